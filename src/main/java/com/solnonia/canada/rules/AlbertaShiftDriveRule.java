@@ -1,0 +1,51 @@
+package com.solnonia.canada.rules;
+
+import com.solnonia.hos.CanadaHosRules;
+import com.solnonia.hos.duration.TimeUtils;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHos;
+import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.DrivingRuleType;
+
+import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
+/**
+ * Inherits evaluateSpan and describeViolation from CanShiftDriveRule. Only the rule type and the
+ * Alberta texts change, so span changes belong in the parent.
+ */
+public class AlbertaShiftDriveRule extends CanShiftDriveRule {
+
+    public AlbertaShiftDriveRule(CanadaHosRules calculator) {
+        super(calculator);
+    }
+
+    @Override
+    public DrivingRuleType getRuleType(){
+        return DrivingRuleType.ALBERTA_SHIFT_DRIVE_HOURS;
+    }
+
+    @Override
+    public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
+        // Same getRestBreakUsed value the inherited span uses as its limit. getStandardHours
+        // truncates, so 13 h 30 min shows as 13 hours.
+        Duration restBreak = activeDay.getCountryRules(Country.Canada).getRestBreakUsed(activeDay);
+        return String.format(Locale.US, "Alberta 6(1) ShiftDriveHours. You have exceeded your shift driving time of %d hours",
+                restBreak.getStandardHours());
+    }
+
+    @Override
+    public String getRuleDescription(){
+        return "Alberta 6(1) ShiftDriveHours. Driving Hours In Shift";
+    }
+
+    @Override
+    public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
+        Duration driveTimeUsed = activeDay.getCountryRules(Country.Canada).getRestBreakUsed(activeDay);
+        return "Alberta 6(1) ShiftDriveHours. " + driveTimeUsed.getStandardHours()
+                + " Shift Driving Hour Violation at "
+                + TimeUtils.formatDateTimeShort(hosId);
+    }
+}

@@ -1,0 +1,51 @@
+package com.solnonia.canada.rules;
+
+import com.solnonia.hos.CanadaHosRules;
+import com.solnonia.hos.duration.TimeUtils;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHos;
+import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.DrivingRuleType;
+
+import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
+/**
+ * Inherits evaluateSpan and describeViolation from CanShiftDutyRule. Only the rule type and the
+ * Alberta texts change, so span changes belong in the parent.
+ */
+public class AlbertaShiftDutyRule extends CanShiftDutyRule {
+
+    public AlbertaShiftDutyRule(CanadaHosRules calculator) {
+        super(calculator);
+    }
+
+    @Override
+    public DrivingRuleType getRuleType(){
+        return DrivingRuleType.ALBERTA_SHIFT_DUTY_HOURS;
+    }
+
+    @Override
+    public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
+        // Same getCycleUsed value the inherited span uses as its limit. getStandardHours
+        // truncates, so 13 h 30 min shows as 13 hours.
+        Duration cycleUsed = activeDay.getCountryRules(Country.Canada).getCycleUsed(activeDay);
+        return String.format(Locale.US, "Alberta 6(1) ShiftDutyHours. You have exceeded your shift duty time of %d hours",
+                cycleUsed.getStandardHours());
+    }
+
+    @Override
+    public String getRuleDescription(){
+        return "Alberta 6(1) ShiftDutyHours. Duty (Work) Hours In Shift";
+    }
+
+    @Override
+    public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
+        Duration cycleUsed = activeDay.getCountryRules(Country.Canada).getCycleUsed(activeDay);
+        return "Alberta 6(1) ShiftDutyHours. " + cycleUsed.getStandardHours()
+                + " Shift Duty Hour Violation at "
+                + TimeUtils.formatDateTimeShort(hosId);
+    }
+}

@@ -1,0 +1,75 @@
+package com.solnonia.canada.rules;
+
+import com.solnonia.hos.CanadaHosRules;
+import com.solnonia.hos.duration.TimeUtils;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHos;
+import com.solnonia.model.IDrivingRule;
+import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.DrivingRuleType;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.TriSpan;
+
+import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
+/**
+ * Shift duty rule. The calculator's on-duty total at the event time is compared against the
+ * getCycleUsed limit. AlbertaShiftDutyRule reuses this span, so changes here apply to both.
+ */
+public class CanShiftDutyRule implements IDrivingRule {
+
+    private final CanadaHosRules calculator;
+
+    /**
+     * The calculator field is private, so subclasses must pass it through this constructor.
+     */
+    public CanShiftDutyRule(CanadaHosRules calculator) {
+        this.calculator = calculator;
+    }
+
+    @Override
+    public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
+        if (currentHos.getEventType() == EventType.Driving && !currentHos.isExempt()) {
+            Duration todayDuty = calculator.getOnDutyTotal(hosTime);
+            Duration timeLimit = activeDay.getCountryRules(Country.Canada).getCycleUsed(activeDay);
+            return new TriSpan(timeLimit, todayDuty);
+        }
+
+        // Non-driving or exempt events get the maximum limit with zero used.
+        return new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);
+    }
+
+    @Override
+    public DrivingRuleType getRuleType() {
+        return DrivingRuleType.CAN_SHIFT_DUTY_HOURS;
+    }
+
+    @Override
+    public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
+        // Whole hours only; for example, 13 h 30 min reads 13.
+        Duration cycleUsed = activeDay.getCountryRules(Country.Canada).getCycleUsed(activeDay);
+        return String.valueOf(cycleUsed.getStandardHours());
+    }
+
+    @Override
+    public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
+        Duration cycleUsed = activeDay.getCountryRules(Country.Canada).getCycleUsed(activeDay);
+        return String.format(Locale.US, "Can Section 13(2). You have exceeded your shift duty time of %d hours",
+                cycleUsed.getStandardHours());
+    }
+
+    @Override
+    public String getRuleDescription(){
+        return "Can Section 13(2). Duty (Work) Hours In Shift";
+    }
+
+    @Override
+    public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
+        Duration cycleUsed = activeDay.getCountryRules(Country.Canada).getCycleUsed(activeDay);
+        return "Can Section 13(2). " + cycleUsed.getStandardHours() + " Shift Duty Hour Violation at "
+                + TimeUtils.formatDateTimeShort(hosId);
+    }
+}

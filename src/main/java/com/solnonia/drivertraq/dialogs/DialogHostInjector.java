@@ -1,0 +1,14 @@
+package com.solnonia.drivertraq.dialogs;
+
+import com.solnonia.vtlib.remote.ReassignPushSender;
+
+public final class DialogHostInjector {
+
+    /**
+     * Stores the given sender in the dialog's package-visible historyNavigator field.
+     */
+    public static void injectComponent(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
+        dialog.historyNavigator = reassignPushSender;
+    }
+
+}

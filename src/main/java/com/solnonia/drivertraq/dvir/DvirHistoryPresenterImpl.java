@@ -1,0 +1,196 @@
+package com.solnonia.drivertraq.dvir;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.util.Log;
+
+import c.b.b.b_2;
+import c.b.c_2;
+import c.b.d.d_2;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IUser;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.form.model.InspectorType;
+import com.solnonia.vtlib.form.view.CheckState;
+import com.solnonia.vtlib.link.LinkHeader;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.DvirArea;
+import com.solnonia.vtlib.model.impl.DvirFormHistory;
+import com.solnonia.vtlib.model.impl.DvirPoint;
+import com.solnonia.vtlib.remote.ApiResult;
+import com.solnonia.vtlib.remote.DvirFormHistoryClient;
+import com.solnonia.vtlib.scheduler.SchedulerProvider;
+import com.solnonia.vtlib.util.AssetManager;
+import com.solnonia.vtlib.util.DateTimeParser;
+import com.solnonia.vtlib.util.NetworkUtils;
+import com.solnonia.vtlib.util.UserPermissionChecker;
+
+import d.b.b.i_2;
+import d.b.b.n;
+import d.b.c.be;
+import d.b.c.h_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.joda.time.DateTime;
+
+/**
+ * Loads defect-only DVIR history for the session's daily equipment over the 30 days ending at the
+ * given date, across all pages, and hands it to the view.
+ */
+public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListener {
+    private static final String TAG = "k";
+
+    private final DvirFormHistoryClient apiClient;
+    private final DvirContracts.DvirListCallbacks view;
+    private final AssetManager assetRepository;
+    private final NetworkUtils networkHelper;
+    private final SchedulerProvider schedulers;
+    private final UserPermissionChecker userRepository;
+    private final Context context;
+
+    /**
+     * The last load started, replaced on each new load.
+     */
+    private b_2 request;
+
+    public DvirHistoryPresenterImpl(
+            Context context,
+            DvirContracts.DvirListCallbacks view,
+            DvirFormHistoryClient apiClient,
+            AssetManager assetRepository,
+            NetworkUtils networkHelper,
+            SchedulerProvider schedulers,
+            UserPermissionChecker userRepository
+    ) {
+        this.context = context;
+        this.view = view;
+        this.apiClient = apiClient;
+        this.assetRepository = assetRepository;
+        this.networkHelper = networkHelper;
+        this.schedulers = schedulers;
+        this.userRepository = userRepository;
+    }
+
+    @Override public void onSessionDate(IUserSession session, DateTime date) {
+        // A previous request is still running
+        if (request != null && !request.b()) return;
+        // With no network the error is reported before onLoadStart, so there is no onLoadEnd to
+        // pair.
+        if (!networkHelper.isNetworkAvailable()) {
+            view.onError(context.getString(R.string.dvir_history_no_network_connection));
+            return;
+        }
+        // Every later path reaches onLoadEnd, in either the success or the error callback.
+        view.onLoadStart();
+        // The callable does the lookups and blocking page fetches. The callbacks below touch
+        // views, so the main scheduler must deliver them.
+        request = c_2
+                .a((Callable<List<DvirReport>>) () -> {
+                    IDriverDaily daily = session.getHosAlgorithm().getDriverDaily(date);
+                    IAsset mainVehicle = assetRepository.getDailyVehicle(daily);
+                    List<IAsset> assets = assetRepository.getDailyAssets(daily);
+                    String idsStr = be.a(assets)
+                            .a((i_2<IAsset, String>) asset -> String.valueOf(asset.getUpdatedAt()))
+                            .a(h_2.a(","));
+                    if (mainVehicle != null) {
+                        long mainVehicleUpdatedAt = mainVehicle.getUpdatedAt();
+                        // The main vehicle goes first: updatedAt 12 with idsStr "34,56" gives
+                        // "12,34,56".
+                        idsStr = mainVehicleUpdatedAt + "," + idsStr;
+                    }
+                    Map<String, String> params = new HashMap<>();
+                    // Both ends of the window use the UTC millis format.
+                    params.put("dvir.from-start-time", DateTimeParser.DATE_TIME_UTC_MILLIS.format(date.minusDays(30)));
+                    params.put("dvir.to-start-time", DateTimeParser.DATE_TIME_UTC_MILLIS.format(date));
+                    params.put("equipment-id", idsStr);
+                    params.put("is-template", "false");
+                    // Only non-template reports with defects are requested; toHistoryItems then
+                    // keeps only the defective points.
+                    params.put("defects-only", "true");
+                    params.put("sort", "-start_time");
+                    ApiResult<List<DvirFormHistory>> result = apiClient.fetchAll(session.getAccount(), params);
+                    return fetchAllPages(session.getAccount(), result);
+                })
+                .b(schedulers.getIoScheduler())
+                .a(schedulers.getMainScheduler())
+                .a((d_2<List<DvirReport>>) items -> {
+                    view.onLoadEnd();
+                    view.onReportsLoaded(items);
+                }, (d_2<Throwable>) throwable -> {
+                    view.onLoadEnd();
+                    Log.e(TAG, "Error retrieving DVIR form history", throwable);
+                    // The network is checked again so a dropped connection shows the localized
+                    // message instead of the exception text.
+                    if (!networkHelper.isNetworkAvailable()) {
+                        view.onError(context.getString(R.string.dvir_history_no_network_connection));
+                        return;
+                    }
+                    // getMessage may be null; the view ignores empty messages and keeps the
+                    // empty-list text.
+                    view.onError(throwable.getMessage());
+                });
+    }
+
+    /**
+     * Blocking. Pages are appended in order until getNext() is empty, so getNext() must return an
+     * empty string, not null, on the last page.
+     */
+    private List<DvirReport> fetchAllPages(Account account, ApiResult<List<DvirFormHistory>> result) {
+        List<DvirReport> items = new ArrayList<>();
+        items.addAll(toHistoryItems(result.getData()));
+        // Follow the "Link" header until there is no next page
+        LinkHeader header = new LinkHeader(result.getResponse().a("Link"));
+        while (!header.getNext().isEmpty()) {
+            ApiResult<List<DvirFormHistory>> nextResult = apiClient.fetchByPath(account, header.getNext());
+            List<DvirFormHistory> nextItems = nextResult.getData();
+            items.addAll(toHistoryItems(nextItems));
+            header = new LinkHeader(nextResult.getResponse().a("Link"));
+        }
+        return items;
+    }
+
+    private List<DvirReport> toHistoryItems(List<DvirFormHistory> historyItems) {
+        final List<DvirReport> items = new ArrayList<>();
+        for (DvirFormHistory item : historyItems) {
+            final IAsset asset = assetRepository.getAssetByRemoteId(item.getEquipmentId());
+            List<DvirPoint> defectPoints = new ArrayList<>();
+            for (DvirArea area : item.getAreas()) {
+                List<DvirPoint> points = be.a(area.getDvirPoints())
+                        .a((n<DvirPoint>) p -> CheckState.fromValue(p.getValue()) == CheckState.DEFECTIVE)
+                        .a(h_2.a());
+                defectPoints.addAll(points);
+            }
+            String creatorName;
+            // Driver inspections show the user's name, or an empty string when the user is
+            // unknown; other inspector types show their label.
+            if (item.getInspectorType() == InspectorType.DRIVER) {
+                IUser creatorUser = userRepository.getUser(item.getUserId());
+                creatorName = creatorUser == null ? "" : creatorUser.getName();
+            } else {
+                creatorName = item.getInspectorType().getLabel(context);
+            }
+
+            // Fields are reused: driverName holds the asset make used by the spinner filter,
+            // vehicleName the inspection type, and location the inspector. remarks holds the
+            // status label that the fragment compares with IN_PROGRESS, and id holds updatedAt.
+            items.add(new DvirReport.DvirReportBuilder()
+                    .setDate(item.getStartTime())
+                    .setPoints(defectPoints)
+                    .setId(item.getUpdatedAt())
+                    .setDriverName(asset.getMake())
+                    .setVehicleName(item.getInspectionType().getLabel(context))
+                    .setLocation(creatorName)
+                    .setRemarks(item.getStatus().getLabel(context))
+                    .build()
+            );
+        }
+        return items;
+    }
+}

@@ -1,0 +1,80 @@
+package com.solnonia.hos_integration.receivers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
+
+import d.b.b.i_2;
+import d.b.b.n;
+import d.b.c.be;
+import d.b.c.h_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class GetEquipmentListReceiver extends AbstractReceiver {
+    private final AssetDbHelper assetDbHelper;
+    private final Gson gson;
+
+    GetEquipmentListReceiver(Context context, AssetDbHelper assetDbHelper, Gson gson, Intent intent) {
+        super(context, intent);
+        this.assetDbHelper = assetDbHelper;
+        this.gson = gson;
+    }
+
+    private static class EquipmentListOptionModel {
+
+        private final long equipmentClientId;
+        private final String equipmentName;
+        private final AssetType equipmentType;
+        private final boolean selected;
+
+        EquipmentListOptionModel(long equipmentClientId, String equipmentName, AssetType equipmentType, boolean selected) {
+            this.equipmentClientId = equipmentClientId;
+            this.equipmentName = equipmentName;
+            this.equipmentType = equipmentType;
+            this.selected = selected;
+        }
+    }
+
+    public void handleRequest() {
+        String requestedEquipmentType = getIntent().getExtras().getString("HOS_EQUIPMENT_TYPE", AssetType.Vehicle.name());
+
+        long[] setIds = getUserSession().getSetIds();
+        List<IAsset> equipments = assetDbHelper.findVisible(setIds);
+
+        if (!requestedEquipmentType.equals("All")) {
+            try {
+                final AssetType requestedType = AssetType.valueOf(requestedEquipmentType);
+                equipments = (List) be.a(equipments)
+                        .a((n<IAsset>) iAsset -> iAsset.getAssetType() == requestedType)
+                        .a(h_2.a(ArrayList::new));
+            } catch (Exception e) {
+                replyError(90, "Unknown specified equipment type");
+                return;
+            }
+        }
+
+        List<EquipmentListOptionModel> result = (List) be.a(equipments)
+                .a((i_2<IAsset, EquipmentListOptionModel>) input -> {
+                    long equipmentClientId = input.getCreatedAt();
+                    String equipmentName = input.getMake();
+                    AssetType equipmentType = input.getAssetType();
+                    boolean selected = getUserPreferences().getSelectedVehicleId() == input.getCreatedAt() || getUserPreferences().getSelectedTrailerIds() != null && getUserPreferences().getSelectedTrailerIds().contains(input.getCreatedAt());
+                    return new EquipmentListOptionModel(equipmentClientId, equipmentName, equipmentType, selected);
+                })
+                .a(h_2.a(ArrayList::new));
+
+        Intent result2 = new Intent(getIntent().getAction().concat("_RESULT"));
+        result2.putExtra("RESULT_CODE", Activity.RESULT_OK);
+        result2.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
+        result2.putExtra("HOS_EXTRA_EQUIPMENTS_JSON", gson.toJson(result));
+
+        getContext().sendBroadcast(result2);
+    }
+}

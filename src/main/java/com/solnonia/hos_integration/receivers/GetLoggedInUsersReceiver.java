@@ -1,0 +1,58 @@
+package com.solnonia.hos_integration.receivers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.solnonia.vtlib.model.IVtAccount;
+import com.solnonia.vtlib.provider.adapters.AccountProvider;
+
+import d.b.b.i_2;
+import d.b.c.be;
+import d.b.c.h_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class GetLoggedInUsersReceiver extends AbstractReceiver {
+    private final Gson gson;
+    private final AccountProvider loggedInUserDbHelper;
+
+    GetLoggedInUsersReceiver(Context context, Gson gson, AccountProvider loggedInUserDbHelper, Intent intent) {
+        super(context, intent);
+        this.loggedInUserDbHelper = loggedInUserDbHelper;
+        this.gson = gson;
+    }
+
+    private static class LoggedInUserModel {
+        private final long userClientId;
+        private final String userEmail;
+
+        LoggedInUserModel(long userClientId, String userEmail) {
+            this.userClientId = userClientId;
+            this.userEmail = userEmail;
+        }
+    }
+
+    public void handleRequest() {
+        List<IVtAccount> loggedInUsers = loggedInUserDbHelper.findAll();
+
+        List<LoggedInUserModel> result = (List) be.a(loggedInUsers)
+                .a((i_2<IVtAccount, LoggedInUserModel>) input -> {
+                            long userClientId = input.getCreatedAt();
+                            String userEmail = input.getEmail();
+                            return new LoggedInUserModel(userClientId, userEmail);
+                        }
+                )
+                .a(h_2.a(ArrayList::new));
+
+        Intent result2 = new Intent(getIntent().getAction().concat("_RESULT"));
+        result2.putExtra("RESULT_CODE", Activity.RESULT_OK);
+        result2.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
+        result2.putExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON", gson.toJson(result));
+
+        getContext().sendBroadcast(result2);
+
+    }
+}

@@ -1,0 +1,33 @@
+package com.solnonia.hvat.message.main;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.solnonia.hvat.message.configure.ConfigureActivity;
+import com.solnonia.vtlib.util.VtActivity;
+
+/**
+ * MessageActivity is the main activity displayed for this application. It hosts the
+ * MessageFragment, or starts the ConfigureActivity if the app has not been configured yet.
+ */
+public class MessageActivity extends VtActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        if (!MessageUtils.getValidationErrors(this).isEmpty()) {
+            // Launch the configure activity so the user can configure the app
+            startActivity(new Intent(this, ConfigureActivity.class));
+            finish();
+        } else {
+            Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+            if (fragment == null) {
+                fragment = MessageFragment.newInstance();
+                getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.solnonia.vtlib.analytics;
+
+import com.solnonia.vtlib.util.MixpanelTracker;
+
+/**
+ * Sends one tracking event per reported outcome. Every event uses the same property name from
+ * OutcomeLabels. Events differ only in the action label and the outcome value.
+ */
+public final class EventReporter {
+    public static final EventReporter INSTANCE = new EventReporter();
+
+    private EventReporter() {
+    }
+
+    /**
+     * Home page outcomes 01 to 11 all use the home page action. Only the outcome value taken from
+     * NotificationEvents changes between methods, so adding an outcome means adding a matching
+     * NotificationEvents getter.
+     */
+    public final void reportEvent01() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome01());
+    }
+
+    public final void reportEvent02() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome02());
+    }
+
+    public final void reportEvent03() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome03());
+    }
+
+    public final void reportEvent04() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome04());
+    }
+
+    public final void reportEvent05() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome05());
+    }
+
+    public final void reportEvent06() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome06());
+    }
+
+    public final void reportEvent07() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome07());
+    }
+
+    public final void reportEvent08() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome08());
+    }
+
+    public final void reportEvent09() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome09());
+    }
+
+    public final void reportEvent10() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome10());
+    }
+
+    public final void reportEvent11() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getHomePageOutcome11());
+    }
+
+    /**
+     * Popup outcomes use the notification popup action rather than the home page action. The
+     * property name is the same one.
+     */
+    public final void reportPopupEvent01() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getNotificationPopup(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getPopupOutcome01());
+    }
+
+    public final void reportPopupEvent02() {
+        MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getNotificationPopup(),
+                OutcomeLabels.INSTANCE.getOutcome(),
+                NotificationEvents.INSTANCE.getPopupOutcome02());
+    }
+}

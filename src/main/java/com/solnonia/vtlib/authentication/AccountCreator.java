@@ -1,0 +1,144 @@
+package com.solnonia.vtlib.authentication;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.authentication.util.AccountHelper;
+import com.solnonia.vtlib.exception.AccountCreationException;
+import com.solnonia.vtlib.exception.OutdatedAppException;
+import com.solnonia.vtlib.model.impl.AccountProperty;
+import com.solnonia.vtlib.remote.AccountPropertyApi;
+import com.solnonia.vtlib.scheduler.SchedulerProvider;
+import com.solnonia.vtlib.util.AppVersionUtil;
+
+import c.b.c_2;
+import c.b.d.d_2;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public class AccountCreator implements AuthCallbacks.CredentialsListener {
+
+    private static final String TAG = "l";
+
+    private final com.solnonia.vtlib.authentication.util.AccountCreationHelper accountHelper;
+    private final AuthCallbacks.LoginFragmentListener view;
+    private final SessionManager app;
+    private final Context context;
+    private final AccountHelper credentialStore;
+    private final AccountPropertyApi accountService;
+    private final boolean allowDuplicateLogin;
+    private final SchedulerProvider schedulers;
+
+    public AccountCreator(AuthCallbacks.LoginFragmentListener view,
+                          SessionManager app,
+                          com.solnonia.vtlib.authentication.util.AccountCreationHelper helper,
+                          Context context,
+                          AccountPropertyApi accountService,
+                          AccountHelper credentialStore,
+                          SchedulerProvider schedulers,
+                          boolean allowDuplicateLogin) {
+        this.view = view;
+        this.accountHelper = helper;
+        this.app = app;
+        this.context = context;
+        this.accountService = accountService;
+        this.credentialStore = credentialStore;
+        this.schedulers = schedulers;
+        this.allowDuplicateLogin = allowDuplicateLogin;
+    }
+
+    @Override
+    public void onCredentials(String username, String password, String accountType, String authTokenType) {
+
+        Account existingAccount = credentialStore.getAccountByName(username);
+        Account defaultAccount = credentialStore.getUnidentifiedDriverAccount();
+
+        if (app.findSessionByUser(username) != null && allowDuplicateLogin) {
+            view.onAccountSelected(String.format(context.getString(R.string.error_account_already_logged_in), username));
+            return;
+        }
+
+        view.onLoadingChanged(true);
+
+        c_2.a((Callable<Intent>)() -> {
+                    Account account = accountHelper.createAccount(username, password, accountType, authTokenType);
+
+                    checkMinimumVersion(account);
+
+                    return new Intent()
+                            .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
+                            .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+
+                })
+                .b(schedulers.getIoScheduler())
+                .a(schedulers.getMainScheduler())
+                .a((d_2<Intent>)(intent) -> {
+                    view.onLoadingChanged(false);
+                    view.onResult(Activity.RESULT_OK, (Intent) intent);
+                }, (d_2<Throwable>)(error) -> {
+                    view.onLoadingChanged(false);
+                    Log.e(TAG, ((Throwable) error).getMessage());
+                    if (error instanceof AccountCreationException) {
+                        if (existingAccount != null && defaultAccount != null &&
+                                ((Throwable)error).getCause() != null &&
+                                ((Throwable)error).getCause().getCause() instanceof IOException) {
+                            view.onErrorShown(username); // connectivity issues
+                        } else {
+                            view.onAccountSelected(((Throwable) error).getMessage());
+                        }
+                    } else if (error instanceof OutdatedAppException) {
+                        view.onPasswordEntered(((Throwable) error).getMessage());
+                    } else {
+                        view.onAccountSelected(context.getString(R.string.account_creator_error_unknown));
+                    }
+
+                });
+
+    }
+
+    @Override
+    public void onCredentials(String username, String password) {
+        if (credentialStore.checkPassword(username, password)) {
+            view.onMessageShown(username);
+        } else {
+            view.onAccountSelected(context.getString(R.string.login_auth_failure));
+        }
+    }
+
+    private void checkMinimumVersion(Account account) {
+        String minVersion;
+
+        try {
+            Map<String, String> options = new HashMap<>();
+            options.put("name", "app.version.minimum"); // $NON-NLS
+            List<AccountProperty> properties = accountService.fetchAll(account, options).b();
+            minVersion = properties.get(0).getValue();
+        } catch (Exception ex) {
+            throw new AccountCreationException("Unable to retrieve minimum app version.", ex); // $NON-NLS
+        }
+
+        String currentVersion = AppVersionUtil.getVersionName(context);
+        if (minVersion.compareTo(currentVersion) > 0) {
+            String message = String.format(context.getString(R.string.error_version_unsupported),
+                    context.getString(R.string.app_name),
+                    currentVersion,
+                    minVersion);
+            throw new OutdatedAppException(message);
+        }
+    }
+
+    public interface OnLoginResultListener {
+
+        void onResult(int resultCode, Intent data);
+    }
+}

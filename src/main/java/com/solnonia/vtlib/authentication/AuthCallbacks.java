@@ -1,0 +1,32 @@
+package com.solnonia.vtlib.authentication;
+
+/**
+ * Callback interfaces shared by the login screens.
+ */
+public interface AuthCallbacks {
+    /**
+     * Callback for when credentials are entered.
+     */
+    interface CredentialsListener {
+        void onCredentials(String username, String password);
+        /**
+         * Variant that also carries the network type and server URL.
+         */
+        void onCredentials(String username, String password, final String networkType, final String url);
+    }
+
+    /**
+     * Callbacks from the login fragment.
+     */
+    interface LoginFragmentListener extends AccountCreator.OnLoginResultListener {
+        void onMessageShown(String message);
+
+        void onErrorShown(String message);
+
+        void onLoadingChanged(boolean loading);
+
+        void onPasswordEntered(String password);
+
+        void onAccountSelected(String user);
+    }
+}

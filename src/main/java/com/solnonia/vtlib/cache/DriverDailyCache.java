@@ -1,0 +1,116 @@
+package com.solnonia.vtlib.cache;
+
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverDailyCache;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.provider.adapters.DriverDailyDao;
+import com.solnonia.vtlib.sync.syncadapter.SyncManager;
+import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.util.DriverDailyUtil;
+
+import d.b.b.n;
+import d.b.c.be;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+/**
+ * Caches dailies by date, keeping only those whose N() equals the preference a(). dailyByDate is
+ * guarded by its own monitor.
+ */
+public class DriverDailyCache implements IDriverDailyCache {
+    private final IUserSession session;
+    private final DriverDailyUtil dailyLoader;
+    private final DriverDailyDao dailyStore;
+    private final Map<LocalDate, IDriverDaily> dailyByDate;
+    private final SyncManager syncAdapter;
+
+    public DriverDailyCache(IUserSession session, DriverDailyUtil dailyLoader, DriverDailyDao dailyStore, SyncManager syncAdapter) {
+        this.session = session;
+        this.dailyLoader = dailyLoader;
+        this.dailyStore = dailyStore;
+        this.syncAdapter = syncAdapter;
+        this.dailyByDate = new HashMap();
+        this.setDailies(dailyStore.f(session.getPreferences().a()));
+    }
+
+    @Override
+    public void setDailies(List<IDriverDaily> dailies) {
+        synchronized (this.dailyByDate) {
+            be.a(dailies).a((n<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
+                this.dailyByDate.put(i.v(), i);
+            });
+        }
+    }
+
+    @Override
+    public void setPendingDailies(List<IDriverDaily> dailies) {
+        // Dropping these dates forces the next getDailyFor to reload them through dailyLoader.
+        synchronized (this.dailyByDate) {
+            be.a(dailies).a((n<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
+                this.dailyByDate.remove(i.v());
+            });
+        }
+    }
+
+    @Override
+    public IDriverDaily getDailyFor(LocalDate date) {
+        // Locks are taken as SessionManager.LOCK, then dailyByDate. Code taking both must use the
+        // same order or it can deadlock.
+        synchronized (SessionManager.LOCK) {
+            synchronized (this.dailyByDate) {
+                if (this.dailyByDate.containsKey(date)) {
+                    return (IDriverDaily) this.dailyByDate.get(date);
+                } else {
+                    IDriverDaily daily1 = this.dailyLoader.b(this.session, date);
+                    // A daily for a future date is returned but neither saved nor cached, so each
+                    // call loads it again.
+                    if (!daily1.v().isAfter(LocalDate.now())) {
+                        this.saveDaily(daily1);
+                        this.dailyByDate.put(daily1.v(), daily1);
+                    }
+
+                    return daily1;
+                }
+            }
+        }
+    }
+
+    @Override
+    public Collection<IDriverDaily> getDailies() {
+        synchronized (this.dailyByDate) {
+            // The view follows later map changes; the lock covers only its creation.
+            return Collections.unmodifiableCollection(this.dailyByDate.values());
+        }
+    }
+
+    @Override
+    public Collection<IDriverDaily> getPendingDailies() {
+        synchronized (this.dailyByDate) {
+            // Unlike getDailies, this is the live modifiable values view; removing from it removes
+            // from the cache.
+            return this.dailyByDate.values();
+        }
+    }
+
+    private void saveDaily(IDriverDaily d) {
+        // Dailies before 2000-01-01 are not stored or synced, though getDailyFor still caches
+        // them.
+        if (d.v().toDateTimeAtStartOfDay().isBefore(new DateTime("2000-01-01"))) {
+            return;
+        }
+
+        this.dailyStore.b(d);
+        // Sync is requested only when session.b() is non-null.
+        if (this.session.b() != null) {
+            this.syncAdapter.e(SyncType.INCREMENTAL_SYNC, this.session);
+        }
+    }
+}

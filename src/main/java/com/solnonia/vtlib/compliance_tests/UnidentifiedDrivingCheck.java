@@ -1,0 +1,213 @@
+package com.solnonia.vtlib.compliance_tests;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RestState;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.malfunction.MalfunctionClearEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.EldMalfunction;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.provider.ProviderDefinition;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
+import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
+import com.solnonia.vtlib.sync.syncadapter.SyncManager;
+import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.util.DeviceUtils;
+import com.solnonia.vtlib.vbus.utils.VbusDataCache;
+
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
+import org.joda.time.Interval;
+
+/**
+ * Periodic check for unidentified driving. It reports a violation when more than 30 minutes of
+ * driving fall in the last 24 hours and there is neither an open DiagUnidentified event nor the
+ * rest flag from getDailies().
+ */
+public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor {
+    private static final Duration CHECK_INTERVAL = Duration.standardMinutes(1);
+
+    private final Duration RESTING_THRESHOLD = Duration.standardMinutes(30);
+    private final Handler handler;
+    private final DriverHistoryDao driverHistoryStore;
+    private final SyncManager syncAdapter2;
+    private Runnable periodicCheck = new Runnable() {
+        @Override
+        public void run() {
+            // The finally block reschedules even when runCheck throws. Removing pending callbacks
+            // first leaves exactly one queued copy, even after isDriving was called twice.
+            try {
+                UnidentifiedDrivingCheck.this.runCheck();
+            } finally {
+                UnidentifiedDrivingCheck.this.handler.removeCallbacks(UnidentifiedDrivingCheck.this.periodicCheck);
+                UnidentifiedDrivingCheck.this.handler.postDelayed(UnidentifiedDrivingCheck.this.periodicCheck, UnidentifiedDrivingCheck.CHECK_INTERVAL.getMillis());
+            }
+
+        }
+    };
+
+    public UnidentifiedDrivingCheck(IUserSession session, Handler handler, DriverHistoryDao driverHistoryStore, EldMalfunctionDao eldMalfunctionDao, AppPreferences prefs, SyncManager syncAdapter) {
+        super(session, EventType.DiagUnidentified, eldMalfunctionDao, prefs);
+        this.handler = handler;
+        this.driverHistoryStore = driverHistoryStore;
+        this.syncAdapter2 = syncAdapter;
+    }
+
+    @Override
+    public void isDriving() {
+        // The first check runs one minute after this call, not immediately.
+        this.handler.postDelayed(this.periodicCheck, CHECK_INTERVAL.getMillis());
+    }
+
+    @Override
+    public void stop() {
+        this.handler.removeCallbacks(this.periodicCheck);
+    }
+
+    @Override
+    public boolean isViolated(VbusData vbusData) {
+        long driverId = this.getDriverId().longValue();
+        boolean isEventOldThanWeek = this.isEventOlderThanWeek(driverId, EventType.DiagUnidentified);
+        boolean hasMalfunction = this.getProvider().hasOpenEvent(driverId, EventType.DiagUnidentified);
+        boolean isRested = this.getDailies().e();
+        // An open event that started more than 7 days ago no longer blocks a new report, and the
+        // rest flag is ignored with it.
+        if (isEventOldThanWeek) {
+            hasMalfunction = false;
+            isRested = false;
+        }
+
+        boolean isDriven = this.drivingDurationSince(driverId, Duration.standardHours(24L)).isLongerThan(this.RESTING_THRESHOLD);
+
+        if (!hasMalfunction && !isRested && isDriven) {
+            return true;
+        }
+        else {
+            // Clearing is considered only when the newest event's e() is null.
+            EldMalfunction malfunction = this.getProvider().findLastByType(driverId, EventType.DiagUnidentified);
+            if (malfunction != null && malfunction.e() == null) {
+                // An open malfunction is cleared once driving over the last 8 days is at most 15 minutes
+                boolean mayCancelMalfunction = !this.drivingDurationSince(driverId, Duration.standardDays(8L)).isLongerThan(Duration.standardMinutes(15L));
+                if (mayCancelMalfunction) {
+                    (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).n();
+                    this.syncAdapter2.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getDailies());
+                }
+            }
+            return false;
+        }
+
+    }
+
+    /**
+     * Sums the driving time that overlaps the window from now minus since to now. With a 24 h
+     * window, a 09:00–10:00 drive that started 24.5 h ago counts 30 minutes. Entries in the
+     * returned list are modified in place.
+     */
+    private Duration drivingDurationSince(long asset, Duration since) {
+        SessionManager sessionManager = VtApplication.a(this.getContext());
+        List<IDriverHistory> historyList = this.driverHistoryStore.a(asset, sessionManager, true);
+        if (historyList.size() > 0) {
+            historyList = DeviceUtils.a(historyList, this.getPendingDailies().a(), true);
+        }
+
+        // A driving event that follows an off-duty event is extended back to the off-duty start
+        int i;
+        // The bound of size - 1 keeps i + 1 in range. Only off-duty entries whose k() is not after
+        // VbusDataCache.d() are merged.
+        for (i = 0; i < historyList.size() - 1; ++i) {
+            if (!historyList.get(i).k().isAfter(VbusDataCache.d()) && ((IDriverHistory) historyList.get(i)).l() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).l() == EventType.Driving) {
+                ((IDriverHistory) historyList.get(i + 1)).f(((IDriverHistory) historyList.get(i)).k());
+                ((IDriverHistory) historyList.get(i + 1)).c(((IDriverHistory) historyList.get(i)).ai());
+            }
+        }
+
+        i = 0;
+        DateTime to = DateTime.now();
+        DateTime from = to.minus(since);
+        Interval interval = new Interval(from, to);
+        Duration duration = new Duration(0L);
+
+        while (true) {
+            while (i < historyList.size()) {
+                IDriverHistory history = historyList.get(i++);
+                if (history.l() == EventType.Driving) {
+                    try {
+                        Interval overlap = interval.overlap(new Interval(((IDriverHistory) history).k(), ((IDriverHistory) history).R()));
+                        if (overlap != null) {
+                            duration = duration.plus(overlap.toDuration());
+                        }
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            return duration;
+        }
+    }
+
+    /**
+     * True only when an open event exists and now is strictly later than its start plus 7 days. A
+     * -1 start means none was found.
+     */
+    private boolean isEventOlderThanWeek(long driverId, EventType type) {
+        long lastTimestamp = this.lastEventStart(driverId, type);
+        if (lastTimestamp != -1L) {
+            DateTime lastDate = new DateTime(lastTimestamp);
+            DateTime now = DateTime.now().toDateTime(DateTimeZone.getDefault());
+            if (now.compareTo(lastDate.plusDays(7)) == 1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Start in millis of the newest open, non-deleting event of this type for the asset. Returns
+     * -1 when there is none, or when the query fails, including a null cursor.
+     */
+    private long lastEventStart(long driverId, EventType eventType) {
+        long timestamp = -1L;
+        String[] whereArray = new String[]{"event_type==?", "asset_id==?", "rest_state!=?", "end_timestamp IS NULL"};
+        String[] selectionArguments = new String[]{eventType.name(), String.valueOf(driverId), RestState.DELETING.name()};
+        String where = TextUtils.join(" and ", whereArray);
+        ContentResolver contentResolver = this.getContext().getContentResolver();
+        // "Limit 1" is appended to the sort order to return at most one row.
+        Cursor cur = contentResolver.query(ProviderDefinition.EldMalfunction2.CONTENT_URI, null, where, selectionArguments, "begin_timestamp DESC Limit 1");
+
+        try {
+            int startCol = cur.getColumnIndex("begin_timestamp");
+            cur.moveToFirst();
+
+            while (true) {
+                if (cur.isAfterLast()) {
+                    return timestamp;
+                }
+
+                timestamp = cur.getLong(startCol);
+                cur.moveToNext();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+
+        }
+
+        return timestamp;
+    }
+}

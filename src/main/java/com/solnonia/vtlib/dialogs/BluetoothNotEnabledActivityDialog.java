@@ -1,0 +1,41 @@
+package com.solnonia.vtlib.dialogs;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.d_2;
+
+import com.solnonia.vtlib.AppResources.StringResources;
+
+public class BluetoothNotEnabledActivityDialog extends d_2 {
+    private Dialog dialog;
+
+    public BluetoothNotEnabledActivityDialog() {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a(StringResources.bluetooth_not_enabled).b(StringResources.bluetooth_not_enabled_message).a(StringResources.yes, (dialog, which) -> {
+            // The action is BluetoothAdapter.ACTION_REQUEST_ENABLE. Flag 268435456 is
+            // FLAG_ACTIVITY_NEW_TASK.
+            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            intent.addFlags(268435456);
+            this.startActivity(intent);
+            this.finish();
+        }).b(StringResources.no, (dialog, which) -> {
+            this.finish();
+        });
+        this.dialog = builder.b();
+        this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.show();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds a new dialog each time, so the old one is dismissed here.
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,79 @@
+package com.solnonia.vtlib.dialogs;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.AppResources.ColorIds;
+import com.solnonia.vtlib.AppResources.RawResources;
+import com.solnonia.vtlib.AppResources.StringResources;
+import com.solnonia.vtlib.util.BaseActivity;
+import com.solnonia.vtlib.util.DeviceUtils;
+
+import java.io.IOException;
+
+public class DeviceOutOfServiceActivityDialog extends BaseActivity {
+    private Dialog dialog;
+
+    public DeviceOutOfServiceActivityDialog() {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // With no intent or no MF_EVENT_TYPE extra, the title stays the generic "Malfunction".
+        EventType eventType = null;
+        if (this.getIntent() != null) {
+            eventType = (EventType) this.getIntent().getSerializableExtra("MF_EVENT_TYPE");
+        }
+
+        String title = "Malfunction";
+        if (eventType == EventType.MalPower) {
+            title = "Power Compliance Malfunction";
+        } else if (eventType == EventType.MalSync) {
+            title = "Engine Sync Compliance Malfunction";
+        }
+
+        TextView titleView = DeviceUtils.a(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, 17);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a(titleView).b("Please check hardware connection or revert to paper log. Call our support for help.").a(false).a(StringResources.ok, (dialog, which) -> {
+            this.finish();
+        });
+        this.dialog = builder.b();
+        this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The warning sound plays only when j().c() returns false for the session.
+        if (!this.getApplicationComponent().j().c(this.getUserSession())) {
+            try {
+                MediaPlayer player = new MediaPlayer();
+                Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + RawResources.hos_warning_sound);
+                player.setDataSource(this, uri);
+                // Stream type 5 is AudioManager.STREAM_NOTIFICATION.
+                player.setAudioStreamType(5);
+                // Synchronous prepare must finish before start. Only IOException is caught here.
+                player.prepare();
+                player.start();
+            } catch (IOException e) {
+                Log.e(DeviceOutOfServiceActivityDialog.class.getSimpleName(), "Error playing sound", e);
+            }
+        }
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A new dialog is built on every onStart, so each one is dismissed on stop.
+        this.dialog.dismiss();
+    }
+}

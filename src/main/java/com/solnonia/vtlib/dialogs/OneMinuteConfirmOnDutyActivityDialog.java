@@ -1,0 +1,95 @@
+package com.solnonia.vtlib.dialogs;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+
+import com.solnonia.vtlib.AppResources.StringResources;
+import com.solnonia.vtlib.driverevents.duty.OnDutyEvent;
+import com.solnonia.vtlib.events.VbusDataHolder;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.util.BaseActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+
+public class OneMinuteConfirmOnDutyActivityDialog extends BaseActivity {
+    private static final String TAG = OneMinuteConfirmOnDutyActivityDialog.class.getSimpleName();
+    /**
+     * Any local KILL_CONFIRM_ON_DUTY_DIALOG broadcast closes this prompt without stopping the
+     * on-duty chain.
+     */
+    private BroadcastReceiver killReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            OneMinuteConfirmOnDutyActivityDialog.this.finish();
+        }
+    };
+    private Dialog dialog;
+
+    public OneMinuteConfirmOnDutyActivityDialog() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered in onCreate and removed in onDestroy, so the receiver stays active while the
+        // activity is stopped.
+        LocalBroadcastManager.a(this).a(this.killReceiver, new IntentFilter("KILL_CONFIRM_ON_DUTY_DIALOG"));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a(StringResources.vehicle_stationary).b(StringResources.vehicle_stationary_message).a(false).a(StringResources.yes, (dialog, which) -> {
+            // Both answers broadcast STOP_ON_DUTY_CHAIN_SUBSCRIPTION. Only Yes also records an
+            // OnDutyEvent.
+            this.stopOnDutyChain();
+            this.goOnDuty();
+            this.finish();
+        }).b(StringResources.no, (dialog, which) -> {
+            this.stopOnDutyChain();
+            this.finish();
+        });
+        this.dialog = builder.b();
+        this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.show();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.dialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.a(this).a(this.killReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    private void goOnDuty() {
+        DateTime now = DateTime.now();
+        Log.i(TAG, "Go OnDuty: " + now.toString("hh:mm:ss"));
+        VbusDataHolder holder = EventBus.a().a(VbusDataHolder.class);
+        VbusData data = holder.getVbusData();
+        (new OnDutyEvent(this.getAppState().c(), data, DateTime.now())).n();
+    }
+
+    private void stopOnDutyChain() {
+        Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
+        LocalBroadcastManager.a(this).a(intent);
+    }
+}

@@ -1,0 +1,144 @@
+package com.solnonia.vtlib.dialogs;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.AppResources.Layout;
+import com.solnonia.vtlib.AppResources.StringResources;
+import com.solnonia.vtlib.AppResources.ViewIds;
+import com.solnonia.vtlib.driverevents.connection.DisconnectedOnDutyEvent;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.events.FlagWrapper;
+import com.solnonia.vtlib.events.VbusDataHolder;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.util.SharedPreferencesUtil;
+import com.solnonia.vtlib.util.VtActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
+public class VbusConnectionFailedActivityDialog extends VtActivity {
+    private static c.b.b.b_2 retryTimer;
+    private static final Duration RETRY_INTERVAL = Duration.standardMinutes(1);
+    private Dialog dialog;
+    private CheckBox dontShowAgainBox;
+
+    public VbusConnectionFailedActivityDialog() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Once the stored flag is true, every later launch finishes immediately.
+        SharedPreferences prefs = this.getSharedPreferences("PREF_VBUS_CONNECTION_FAILED_DIALOG", 0);
+        boolean dontShowAgain = prefs.getBoolean("PREF_DONT_SHOW_AGAIN_KEY", false);
+        if (dontShowAgain) {
+            this.finish();
+        } else {
+            View view = this.getLayoutInflater().inflate(Layout.dialog_hos_warning, null);
+            TextView vbusDataMessage = (TextView) view.findViewById(ViewIds.hosWarningMessageTv);
+            this.dontShowAgainBox = (CheckBox) view.findViewById(ViewIds.dontShowAgainCb);
+            // The box starts checked even when it is not made visible, so OK then stores true and
+            // suppresses later dialogs.
+            this.dontShowAgainBox.setChecked(true);
+            if (this.registerBluetoothReceiver()) {
+                this.dontShowAgainBox.setVisibility(View.VISIBLE);
+            }
+
+            // One checkbox serves both as the don't-show-again flag and as the on-duty switch.
+            this.dontShowAgainBox.setText(StringResources.change_status_to_ondufy);
+            View okButton = view.findViewById(ViewIds.hosWarningOkButton);
+            // The layout's own OK button is hidden in favour of the builder's button.
+            okButton.setVisibility(View.GONE);
+            String message = this.getIntent().getStringExtra("ERROR_MESSAGE");
+            // A null ERROR_MESSAGE shows the literal text. A non-null one shows the resource
+            // string, not the extra itself.
+            vbusDataMessage.setText(message == null ? "Lost connection to device. Attempting to reconnect" : this.getString(StringResources.vbus_connection_failed_message));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.a(StringResources.warning).b(view).a(StringResources.ok, (dialog, which) -> {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("PREF_DONT_SHOW_AGAIN_KEY", this.dontShowAgainBox.isChecked());
+                editor.apply();
+                if (this.dontShowAgainBox.isChecked()) {
+                    this.updateTitleBar();
+                    // FlagWrapper(true) is posted whenever the box is checked, even if
+                    // updateTitleBar posted no event.
+                    EventBus.a().d(new FlagWrapper(true));
+                }
+
+                this.finish();
+            });
+            this.dialog = builder.b();
+            this.dialog.setCanceledOnTouchOutside(false);
+            this.dialog.show();
+            // Clears the "show lost connection dialog" flag once the dialog is shown.
+            SharedPreferencesUtil.putBoolean2("show lost connection dialog", false);
+        }
+    }
+
+    private void initNoop() {
+        if (retryTimer != null) {
+            retryTimer.a();
+        }
+
+    }
+
+    /**
+     * True only when the last history event exists and is Driving.
+     */
+    private boolean registerBluetoothReceiver() {
+        IDriverHistory lastEvent = this.getUserSession().f().b();
+        return lastEvent != null && lastEvent.l() == EventType.Driving;
+    }
+
+    public void updateTitleBar() {
+        // The on-duty event is recorded only while the last event is still Driving and the
+        // connection is down.
+        if (this.registerBluetoothReceiver() && !this.isVbusConnected2()) {
+            VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+            DisconnectedOnDutyEvent event = new DisconnectedOnDutyEvent(this.getAppState().c(), vbusData, DateTime.now());
+            event.n();
+            if (this.dialog != null) {
+                this.dialog.dismiss();
+            }
+
+            this.finish();
+        }
+    }
+
+    @Override
+    public boolean isVbusConnected2() {
+        return EventBus.a().a(ConnectionStatusHolder.class).getConnectionStatus().c();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.initNoop();
+        // dialog is null when onCreate finished early because of the stored flag.
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
+
+    }
+
+    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(ConnectionStatusHolder eventType) {
+        // A restored connection closes the dialog without saving the checkbox.
+        if (eventType.getConnectionStatus().c()) {
+            this.finish();
+        }
+
+    }
+}

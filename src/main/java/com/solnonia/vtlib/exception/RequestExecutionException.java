@@ -1,0 +1,28 @@
+package com.solnonia.vtlib.exception;
+
+import okhttp3.ae;
+
+public class RequestExecutionException extends VtException {
+
+    private final ae response;
+
+    public RequestExecutionException(ae response, String message, Throwable e) {
+        super(ErrorCode.RequestExecutionError, buildMessage(response, message), e);
+        this.response = response;
+    }
+
+    /**
+     * A null message becomes empty. When a response is present, its text is appended after one
+     * space.
+     */
+    private static String buildMessage(ae response, String message) {
+        if (message == null) {
+            message = "";
+        }
+        if (response == null) {
+            return message;
+        } else {
+            return message + " " + response.toString();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.solnonia.vtlib.google_map;
+
+import android.app.FragmentManager;
+import android.view.View;
+
+import com.solnonia.vtlib.poi.data.PoiData;
+import com.solnonia.vtlib.poi.dialog.JumpMapDialog;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Opens a dialog at the point's coordinates and title on each click. A null point throws only on
+ * click, not when the listener is built.
+ */
+final class JumpMapClickListener implements View.OnClickListener {
+    JumpMapClickListener(PoiData poiData, FragmentManager fragmentManager) {
+        this.poiData = poiData;
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        if (poiData == null) {
+            Intrinsics.throwNpe();
+        }
+        double lat = poiData.getPoint().getLatitude();
+        double lng = poiData.getPoint().getLongitude();
+        JumpMapDialog dialog = JumpMapDialog.FACTORY.newInstance(lat, lng, poiData.getPoint().getTitle());
+        dialog.show(fragmentManager, "JumpMapDialog");
+    }
+    final PoiData poiData;
+    final FragmentManager fragmentManager;
+}

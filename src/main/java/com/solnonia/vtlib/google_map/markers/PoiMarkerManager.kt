@@ -1,0 +1,76 @@
+package com.solnonia.vtlib.google_map.markers
+
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.solnonia.vtlib.google_map.MarkerInfo
+import com.solnonia.vtlib.google_map.listeners.MarkerSelectListener
+import com.solnonia.vtlib.poi.fuelprice.FuelPrice
+import com.solnonia.vtlib.poi.place.Place
+
+class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
+
+    fun bindMarkerClickListener(onMarkerClickListener: MarkerSelectListener) {
+        setMarkerClickListener(onMarkerClickListener)
+    }
+
+    override fun addMarkers() {
+        places!!.forEachIndexed { index, place ->
+            val currentLatLng = LatLng(place.latitude, place.longitude)
+            val marker = baseGoogleMap.addMarker(currentLatLng)
+            val markerInfo = MarkerInfo()
+            markerInfo.index = index
+            // The place id is stored in the timestamp field, and updateFuelPrices matches prices
+            // to markers by it.
+            markerInfo.timestamp = place.id
+            markerInfo.session = place.parkingType
+            markerInfo.version = FUEL_STATION_TYPE
+            // The tag must be set before resetMarker runs, because the icon is chosen from the
+            // tag's version.
+            marker.tag = markerInfo
+
+            // call resetMarker at the end
+            resetMarker(marker)
+        }
+    }
+
+    // Applies the given fuel prices to the matching place markers on the main thread.
+    fun updateFuelPrices(fuelPriceList: List<FuelPrice>) {
+        // Marker changes are posted to the main thread, because the map's markers may only be
+        // modified there.
+        Handler(Looper.getMainLooper()).post {
+            baseGoogleMap.markers.forEachIndexed markerLoop@{ index, marker ->
+                if (index == 0) {
+                    // Index 0 is the current-location marker, which has no price.
+                    return@markerLoop
+                }
+
+                val placeId = (marker.tag as MarkerInfo).timestamp
+
+                // get current fuel price by place id
+                val fuelPrice = fuelPriceList.firstOrNull {
+                    it.id == placeId
+                } ?: return@markerLoop
+
+                // A price of exactly 0.0 or 999.99 leaves the marker as it was, like a place with
+                // no matching price.
+                if (fuelPrice.price == 0.0 || fuelPrice.price == 999.99) {
+                    return@markerLoop
+                }
+
+                val markerInfo = (marker.tag as MarkerInfo)
+                markerInfo.ratio = fuelPrice.price
+                markerInfo.version = FUEL_PRICE_TYPE
+                // A selected marker stays highlighted while its icon changes to the price label.
+                if (marker == selectedMarker) {
+                    highlightMarker(marker)
+                } else {
+                    resetMarkerIcon(marker)
+                }
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.solnonia.vtlib.google_map.placehistory;
+
+import android.accounts.Account;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.link.ApiClient;
+import com.solnonia.vtlib.model.IUserSession;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Singleton whose lastHistory holds the most recent parsed response. Each completed callback
+ * overwrites it, so with overlapping requests the last one to finish wins.
+ */
+public final class PlaceHistoryClient {
+
+    private static ResultHistoryResponse lastHistory;
+    public static final PlaceHistoryClient INSTANCE = new PlaceHistoryClient();
+
+    private PlaceHistoryClient() {
+    }
+
+    public final ResultHistoryResponse getLastHistory() {
+        return lastHistory;
+    }
+
+    public final void setLastHistory(ResultHistoryResponse value) {
+        lastHistory = value;
+    }
+
+    /**
+     * Requests place history for id with limit 3 using the foreground account, then posts
+     * backString to eventBus after a parsed response. No request is made when the app component,
+     * session manager, foreground session or account is missing.
+     */
+    public final void requestPlaceHistory(EventBus eventBus, long id, String backString) {
+        VtApplication context = VtApplication.getInstance();
+        AppComponent appComponent = context.getAppComponent();
+        if (appComponent != null) {
+            SessionManager applicationState = appComponent.getApplicationState();
+            if (applicationState != null) {
+                IUserSession foregroundSession = applicationState.getForegroundSession();
+                if (foregroundSession != null) {
+                    Account account = foregroundSession.getAccount();
+                    if (account != null) {
+                        AppComponent appComponent2 = context.getAppComponent();
+                        ApiClient preferences = appComponent2.getPreferences();
+                        AppComponent appComponent3 = context.getAppComponent();
+                        Gson gson = appComponent3.getGson();
+                        Map<String, String> params = new HashMap<>();
+                        params.put("id", String.valueOf(id));
+                        params.put("limit", "3");
+                        String string = context.getString(AppResources.StringResources.api_v2_place_history);
+                        preferences.newGzipGetCall(account, string, params).enqueue(new Callback() {
+                            @Override
+                            public void onResponse(Call call, Response response) {
+                                try {
+                                    ResponseBody body = response.body();
+                                    // A null body makes Gson return null, which clears
+                                    // lastHistory. A read or parse exception is only logged and
+                                    // leaves the previous lastHistory in place, so the check below
+                                    // can see an older result.
+                                    INSTANCE.setLastHistory(gson.fromJson(body != null ? body.string() : null, ResultHistoryResponse.class));
+                                } catch (Exception e) {
+                                    ThrowableExtension.printStackTrace(e);
+                                }
+                                // Post the back string only when a history was parsed
+                                if (response.d() && INSTANCE.getLastHistory() != null) {
+                                    eventBus.d(backString);
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(Call call, IOException e) {
+                                // Failures are ignored
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.solnonia.vtlib.google_map.weights;
+
+import com.google.gson.annotations.SerializedName;
+
+import f.f.b.g_2;
+import f.f.b.k;
+
+/**
+ * Entry of the weights "results" list, filled by Gson from JSON. Any field may be null when the
+ * JSON omits it.
+ */
+public final class Result {
+    @SerializedName("id")
+    private final Long resultId;
+    @SerializedName("status")
+    private final String status;
+    @SerializedName("updated_at")
+    private final String updatedAt;
+
+    public Result(Long resultId, String status, String updatedAt) {
+        this.resultId = resultId;
+        this.status = status;
+        this.updatedAt = updatedAt;
+    }
+
+    /**
+     * Every argument whose bit is set in mask is replaced by null.
+     */
+    public Result(Long resultId, String status, String updatedAt, int mask, g_2 marker) {
+        // Mask bits: 1 clears resultId, 2 clears status, 4 clears updatedAt. For example, mask 5
+        // keeps only status.
+        this((mask & 1) != 0 ? (Long) null : resultId, (mask & 2) != 0 ? (String) null : status, (mask & 4) != 0 ? (String) null : updatedAt);
+    }
+
+    public Result() {
+        // Mask 7 sets all three bits, so every field starts null.
+        this(null, null, null, 7, null);
+    }
+
+    public final Long getResultId() {
+        return this.resultId;
+    }
+
+    public final String getStatus() {
+        return this.status;
+    }
+
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Result) {
+                Result result = (Result) obj;
+                // All three fields take part, including updatedAt, which has no getter.
+                if (k.a(this.resultId, result.resultId) && k.a((Object) this.status, (Object) result.status) && k.a((Object) this.updatedAt, (Object) result.updatedAt)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        Long l = this.resultId;
+        int i = 0;
+        // Fields combine with the multiplier 31, and a null field counts as 0, so an all-null
+        // Result hashes to 0.
+        int hashCode = (l != null ? l.hashCode() : 0) * 31;
+        String str = this.status;
+        hashCode = (hashCode + (str != null ? str.hashCode() : 0)) * 31;
+        String str2 = this.updatedAt;
+        if (str2 != null) {
+            i = str2.hashCode();
+        }
+        return hashCode + i;
+    }
+
+    public String toString() {
+        return "Result(id=" + this.resultId + ", status=" + this.status + ", updated_at=" + this.updatedAt + ")";
+    }
+}

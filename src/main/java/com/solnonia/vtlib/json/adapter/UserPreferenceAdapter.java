@@ -1,0 +1,88 @@
+package com.solnonia.vtlib.json.adapter;
+
+import android.content.Context;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.PrefType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.json.ExcludedFieldsAdapterFactory;
+import com.solnonia.vtlib.model.impl.UserPreference;
+import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
+
+import d.b.m;
+import d.b.b.i_2;
+import d.b.b.n;
+import d.b.c.be;
+import d.b.c.h_2;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sends a preference's string value. For the vehicle, trailer and attached-trailer preferences,
+ * local asset ids are replaced with server ids.
+ */
+public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPreference> {
+
+    private final Context context;
+    private final AssetDbHelper assetProvider;
+
+    public UserPreferenceAdapter(Context context, AssetDbHelper assetProvider) {
+        super(UserPreference.class);
+        this.context = context;
+        this.assetProvider = assetProvider;
+        // Only stringVal is handled here. On read it is taken from JSON as is.
+        excludeFields("stringVal");
+    }
+
+    @Override protected UserPreference applyJson(UserPreference model, Map<String, JsonElement> fields) {
+        for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
+            switch (entry.getKey()) {
+                case "stringVal":
+                    model.setStringVal(entry.getValue().getAsString());
+                    break;
+            }
+        }
+        return model;
+    }
+
+    @Override protected Map<String, JsonElement> extractJson(UserPreference model, List<String> fieldsRequested) {
+        Map<String, JsonElement> fields = new HashMap<>();
+
+        for (String field : fieldsRequested) {
+            switch (field) {
+                case "stringVal":
+                    // getKey() is sent unchanged for every other preference. It is also the
+                    // fallback when no asset is found.
+                    String value = model.getKey();
+                    if (model.getValue().equals(context.getString(R.string.key_prefs_vehicle_asset_id)) || model.getValue().equals(context.getString(R.string.key_prefs_trailer_asset_id))) {
+                        // Only long-typed preferences are converted.
+                        if (model.getPrefType() == PrefType.LONG_PREF) {
+                            IAsset asset = assetProvider.findById(model.getUserId());
+                            if (asset != null) value = String.valueOf(asset.getUpdatedAt());
+                        }
+                    } else if (model.getValue().equals(context.getString(R.string.key_prefs_attached_trailer_ids))) {
+                        // getKey() holds a comma-separated id list, and tokens that are not all
+                        // digits are dropped. For example, "12, 7,x" keeps only "12", because " 7"
+                        // contains a space.
+                        List attachedIds = m.a(model.getKey().split(","))
+                                .a((n<String>) token -> token.matches("^[0-9]+$"))
+                                .a((i_2<String, Long>) Long::valueOf)
+                                .a(h_2.a());
+                        // Ids that match no local asset drop out of the result.
+                        value = (String) be.a(assetProvider.findByIds(attachedIds))
+                                .a((i_2<IAsset, String>) attached -> String.valueOf(attached.getUpdatedAt()))
+                                .a(h_2.a(","));
+                    }
+
+                    JsonPrimitive primitive = new JsonPrimitive(value);
+                    fields.put(field, primitive);
+                    break;
+            }
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,130 @@
+package com.solnonia.vtlib.logging2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.events.VbusDataHolder;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.service_logs.model.LogStatus;
+import com.solnonia.vtlib.services.service_logs.model.StatusResolver;
+import com.solnonia.vtlib.services.service_logs.LogFileWriter;
+import com.solnonia.vtlib.services.service_logs.ServiceLogEntry;
+import com.solnonia.vtlib.util.DeviceUtils;
+import com.solnonia.vtlib.util.MixpanelTracker;
+
+import org.greenrobot.eventbus.c_2;
+import org.joda.time.DateTime;
+
+/**
+ * Default uncaught-exception handler. It logs the crash to file and tracking, hands it to the
+ * previous handler, then writes a service log entry.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
+    public static void install(Context context) {
+        IUserSession userSession = VtApplication.getComponent(context).getUserSession();
+        // Installs only for an existing session with enabled preferences. The instanceof check
+        // stops a second CrashHandler from being chained on top of this one.
+        boolean isLibSessionActive = (null != userSession) && userSession.getPreferences().isEnabled();
+
+        if (isLibSessionActive && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+        }
+    }
+
+    public static void uninstall() {
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
+            // Restores the handler that was current when this one was built.
+            Thread.setDefaultUncaughtExceptionHandler(((CrashHandler) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler);
+        }
+    }
+
+    public CrashHandler() {
+        // Whatever handler is default at construction is the one every crash is passed on to.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable ex) {
+        FileLogger.logException(ex);
+
+        MixpanelTracker.trackEvent("Application End", "App State", "Crash");
+
+        // saveCrashLog runs only after the previous handler returns.
+        defaultHandler.uncaughtException(t, ex);
+
+        saveCrashLog();
+    }
+
+    public boolean isSessionActive() {
+        return c_2.a().a(ConnectionStatusHolder.class).getStatus().isConnected();
+    }
+
+    private void saveCrashLog() {
+
+        LogStatus logStatus = StatusResolver.Companion.getLogStatus();
+        String crashTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        DateTime lastOdometerLogTime = null;
+
+        // Any failure here is printed and leaves the recorded time empty.
+        try {
+            VbusData vbusData = c_2.a().a(VbusDataHolder.class).getVbusData();
+            if (isSessionActive()) {
+                lastOdometerLogTime = vbusData.getOriginVbusTime();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // An empty string means no odometer time was available.
+        String time = lastOdometerLogTime == null ? "" :
+                lastOdometerLogTime.toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        String deviceId = DeviceUtils.getDeviceId();
+        char logCode = 'N';
+
+        // Maps the log status to a one-character code; unlisted statuses become '?'. A null status
+        // throws here.
+        switch (logStatus) {
+            case ALL_GREEN:
+                logCode = 'V';
+                break;
+            case DISCONNECTED:
+                logCode = 'N';
+                break;
+            case NO_DATA:
+                logCode = 'X';
+                break;
+            default:
+                logCode = '?';
+                break;
+        }
+
+        String assetName = "";
+
+        IUserSession context = VtApplication.getInstance().getAppComponent().getAppSettings().getUserSession();
+        // The asset name is recorded only while the session is locked, and is the asset's model.
+        if (context != null && context.isLocked()) {
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetUtils().getAsset(context);
+
+            assetName = asset == null ? "" : asset.getModel();
+        }
+
+        ServiceLogEntry entry = new ServiceLogEntry();
+
+        entry.setTimestamp(crashTime);
+        entry.setVbusTime(time);
+        entry.setEventCode("AE");
+        entry.setDeviceId(deviceId);
+        entry.setStatusCode(logCode);
+        entry.setAssetName(assetName);
+
+        Log.d("apollo", "LogsData: " + entry.getText());
+        Log.d("apollo", "Logs save success: " + LogFileWriter.saveServiceLogEntry(entry));
+    }
+}

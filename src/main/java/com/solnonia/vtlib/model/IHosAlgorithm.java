@@ -1,0 +1,66 @@
+package com.solnonia.vtlib.model;
+
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHos;
+import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.TriSpan;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+/**
+ * Read side of the hours-of-service state for one session. Every span, index and day lookup is
+ * worked out from the time it is given.
+ */
+public interface IHosAlgorithm {
+
+    Country getCountry();
+
+    boolean isActive();
+
+    List<IDriverHos> getDriverHosList(UUID driverId);
+
+    List<IDriverHos> getAllDriverHos();
+
+    IDriverHos getDriverHos();
+
+    IDriverHos getDriverHosById(long driverHosId);
+
+    DateTime getDayStart(DateTime date);
+
+    int getCycleIndex(DateTime date);
+
+    int getHosDayIndex(DateTime date);
+
+    LocalDate toLocalDate2(DateTime date);
+
+    IDriverDaily getDriverDaily(DateTime time);
+
+    IDriverDaily getDailyForDate(LocalDate date);
+
+    TriSpan getBreakSpan(DateTime time);
+
+    TriSpan getDriveSpan(DateTime time);
+
+    /**
+     * The shift, daily and cycle spans take a daily as well as a time. The others take only a
+     * time.
+     */
+    TriSpan getShiftSpan(DateTime time, IDriverDaily driverDaily);
+
+    TriSpan getDailySpan(DateTime time, IDriverDaily driverDaily);
+
+    TriSpan getCycleSpan(DateTime time, IDriverDaily driverDaily);
+
+    TriSpan getOnDutySpan(DateTime time);
+
+    TriSpan getWeeklySpan(DateTime time);
+
+    IDriverHos getPreviousDriverHos();
+
+    void updateDriverHos(DateTime time, IDriverHos driverHos);
+
+}

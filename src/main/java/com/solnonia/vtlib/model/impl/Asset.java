@@ -1,0 +1,589 @@
+package com.solnonia.vtlib.model.impl;
+
+import android.util.Log;
+
+import com.google.gson.annotations.Expose;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.IAssetGroup;
+import com.solnonia.model.IFields;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.IftaState;
+import com.solnonia.model.impl.RegulationMode;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+
+/**
+ * The interface accessors map onto fields with other names. A value written through one name is
+ * read back through another, as the notes below record.
+ */
+public final class Asset extends Model implements IAsset, Serializable {
+
+    private final String TAG = Asset.class.getSimpleName();
+
+    /**
+     * Gson skips this field when serializing, if Expose filtering is on. It stays at -1 until set,
+     * and getLegacyId returns it.
+     */
+    @Expose(serialize = false)
+    private long assetImageId = -1;
+    private String externalId;
+    private String externalUrl;
+    private Long homeTerminalId;
+    private boolean useGpsOdometer;
+    private boolean useManualEngineHours;
+    /**
+     * The field map and form id list are final and only ever added to. setFields and setIds merge
+     * into them and never replace them.
+     */
+    private final HashMap<String, String> fields = new HashMap<>();
+    private final ArrayList<Long> formIds = new ArrayList<>();
+    private GpsSource gpsSource = GpsSource.EITHER_DEVICE;
+    private String licensePlate = "";
+    private IftaState licensePlateState;
+    private String name;
+    private RegulationMode regulationMode = RegulationMode.AOBRD;
+    private boolean selected;
+    private String vin = "";
+    private String videoUrl;
+    private double odometerOffsetKm;
+    private String portType = "";
+    private long[] visibilitySetIds;
+    private DateTime deletedAt;
+    private AssetType assetType;
+    private String imageUrl;
+    private IAssetGroup assetGroup;
+
+    @Override
+    public IAsset setSequence(int sequence) {
+        // Stored as the "Baud" field and read back as an int by getStatus.
+        return setBaud(sequence);
+    }
+
+    @Override
+    public IAsset setGpsSource(GpsSource gpsSource) {
+        return setGpsSource2(gpsSource);
+    }
+
+    @Override
+    public IAsset setRegulationMode(RegulationMode regulationMode) {
+        return setRegulationMode2(regulationMode);
+    }
+
+    @Override
+    public IAsset setName(String name) {
+        // Writes licensePlate, which getPlate reads. getMake reads name, which setDescription
+        // writes.
+        return setLicensePlate(name);
+    }
+
+    @Override
+    public IAsset setIds(List ids) {
+        // Appends to the ids already held. Calling it twice keeps both lists, duplicates included.
+        return addFormIds2(ids);
+    }
+
+    @Override
+    public IAsset setAttributes(Map attributes) {
+        // Merges into the existing fields. Keys not in the given map keep their old values.
+        return setFields(attributes);
+    }
+
+    @Override
+    public IAsset setTimestamp(DateTime timestamp) {
+        // Kept in deletedAt and returned by getLastUpdated.
+        return setDeletedAt2(timestamp);
+    }
+
+    @Override
+    public IAsset setBitmasks(long[] ids) {
+        return setVisibilitySetIds2(ids);
+    }
+
+    @Override
+    public IFields setField(String key, String value) {
+        return putField(key, value);
+    }
+
+    @Override
+    public IAsset setDescription(String description) {
+        return setName2(description);
+    }
+
+    @Override
+    public IAsset setCode(String code) {
+        // Writes vin, which getModel reads.
+        return setVin2(code);
+    }
+
+    @Override
+    public IAsset setEldConnectionTypeText(String value) {
+        return setEldConnectionType(value);
+    }
+
+    @Override
+    public IAsset setEldDeviceText(String eldDevice) {
+        return setEldDevice(eldDevice);
+    }
+
+    @Override
+    public IAsset setEldDeviceDescriptionText(String eldDeviceDescription) {
+        return setEldDeviceDescription(eldDeviceDescription);
+    }
+
+    @Override
+    public IAsset setEldDeviceManufacturerText(String eldDeviceManufacturer) {
+        return setEldDeviceManufacturer(eldDeviceManufacturer);
+    }
+
+    @Override
+    public IAsset setEldDeviceNameText(String eldDeviceName) {
+        return setEldDeviceName(eldDeviceName);
+    }
+
+    @Override
+    public IAsset setEldMacAddressText(String eldMacAddressText) {
+        return setEldMacAddress(eldMacAddressText);
+    }
+
+    @Override
+    public IAsset setEldPinText(String eldPinText) {
+        return setEldPin(eldPinText);
+    }
+
+    @Override
+    public IAsset setEldPasswordText(String eldPasswordText) {
+        return setEldPassword(eldPasswordText);
+    }
+
+    @Override
+    public IAsset setEldWifiSsidText(String eldPasswordText) {
+        return setEldWifiSsid(eldPasswordText);
+    }
+
+    @Override
+    public IAsset setEldWifiApPasswordText(String eldPasswordText) {
+        return setEldWifiApPassword(eldPasswordText);
+    }
+
+    @Override
+    public IAsset setEldWifiApSsidText(String eldPasswordText) {
+        return setEldWifiApSsid(eldPasswordText);
+    }
+
+    @Override
+    public IAsset setVin(String value) {
+        // Writes portType, which getDisplayName returns. The vin field is not touched.
+        portType = value;
+        return this;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return portType;
+    }
+
+    public IAsset setAssetGroup(IAssetGroup value) {
+        assetGroup = value;
+        return this;
+    }
+
+    @Override
+    public IAssetGroup getGroup() {
+        return assetGroup;
+    }
+
+    @Override
+    public long getLegacyId() {
+        return assetImageId;
+    }
+
+    public Asset setAssetImageId(long value) {
+        assetImageId = value;
+        return this;
+    }
+
+    @Override
+    public IAsset setAssetType(AssetType value) {
+        assetType = value;
+        return this;
+    }
+
+    @Override
+    public AssetType getAssetType() {
+        return assetType;
+    }
+
+    @Override
+    public int getStatus() {
+        // A missing or non-numeric "Baud" is logged and gives 0. For example "9600" gives 9600,
+        // while "abc" or no value gives 0.
+        int status = 0;
+
+        try {
+            status = Integer.parseInt(resolveValue("Baud"));
+        }
+        catch (NumberFormatException e) {
+            Log.e(TAG, "Invalid saved Baud rate", e);
+        }
+
+        return status;
+    }
+
+    public Asset setBaud(int value) {
+        putField("Baud", String.valueOf(value));
+        return this;
+    }
+
+    @Override
+    public DateTime getLastUpdated() {
+        return deletedAt;
+    }
+
+    public Asset setDeletedAt2(DateTime value) {
+        deletedAt = value;
+        return this;
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return externalId;
+    }
+
+    public Asset setExternalId(String value) {
+        externalId = value;
+        return this;
+    }
+
+    @Override
+    public String getLegacyCode() {
+        return externalUrl;
+    }
+
+    public Asset setExternalUrl(String externalUrl) {
+        this.externalUrl = externalUrl;
+        return this;
+    }
+
+    public Asset addFormId(long id) {
+        formIds.add(id);
+        return this;
+    }
+
+    public Asset addFormIds2(List<Long> value) {
+        formIds.addAll(value);
+        return this;
+    }
+
+    @Override
+    public List<Long> getIds() {
+        // Returns the live list, so changes made by callers change this asset.
+        return formIds;
+    }
+
+    /**
+     * Copies the ids into a primitive array in list order. For example [3, 7] gives {3, 7}, and an
+     * empty list gives a length-0 array.
+     */
+    public long[] getFormIdsArray() {
+        long[] value = new long[formIds.size()];
+
+        int i = 0;
+        for (long l : formIds) {
+            value[i] = l;
+            ++i;
+        }
+
+        return value;
+    }
+
+    @Override
+    public GpsSource getGpsSourceType() {
+        return gpsSource;
+    }
+
+    public Asset setGpsSource2(GpsSource value) {
+        gpsSource = value;
+        return this;
+    }
+
+    @Override
+    public Long getParentId() {
+        return homeTerminalId;
+    }
+
+    public Asset setHomeTerminalId(Long value) {
+        homeTerminalId = value;
+        return this;
+    }
+
+    @Override
+    public String getLabel() {
+        return imageUrl;
+    }
+
+    public Asset setImageUrl(String value) {
+        imageUrl = value;
+        return this;
+    }
+
+    @Override
+    public String getPlate() {
+        return licensePlate;
+    }
+
+    public Asset setLicensePlate(String value) {
+        licensePlate = value;
+        return this;
+    }
+
+    @Override
+    public IftaState getIftaStateValue() {
+        return licensePlateState;
+    }
+
+    @Override
+    public IAsset setIftaState(IftaState value) {
+        licensePlateState = value;
+        return this;
+    }
+
+    @Override
+    public String getMake() {
+        return name;
+    }
+
+    public Asset setName2(String value) {
+        name = value;
+        return this;
+    }
+
+    @Override
+    public RegulationMode getRegulationModeValue() {
+        return regulationMode;
+    }
+
+    public Asset setRegulationMode2(RegulationMode value) {
+        regulationMode = value;
+        return this;
+    }
+
+    @Override
+    public boolean isSynced() {
+        // Reads useGpsOdometer, which setActive writes.
+        return useGpsOdometer;
+    }
+
+    @Override
+    public IAsset setActive(boolean value) {
+        useGpsOdometer = value;
+        return this;
+    }
+
+    @Override
+    public boolean isOnline() {
+        // Reads useManualEngineHours, which setDeleted writes.
+        return useManualEngineHours;
+    }
+
+    @Override
+    public IAsset setDeleted(boolean value) {
+        useManualEngineHours = value;
+        return this;
+    }
+
+    @Override
+    public boolean isFavorite() {
+        // Reads selected, which setEnabled writes.
+        return selected;
+    }
+
+    @Override
+    public IAsset setEnabled(boolean value) {
+        selected = value;
+        return this;
+    }
+
+    @Override
+    public String getLegacyName() {
+        return videoUrl;
+    }
+
+    public Asset setVideoUrl(String value) {
+        videoUrl = value;
+        return this;
+    }
+
+    @Override
+    public String getModel() {
+        return vin;
+    }
+
+    public Asset setVin2(String value) {
+        vin = value;
+        return this;
+    }
+
+    @Override
+    public String resolveValue(String key) {
+        return fields.get(key);
+    }
+
+    @Override
+    public Map<String, String> getFieldMap() {
+        // A read-only view over the live map, so later puts show through it.
+        return Collections.unmodifiableMap(fields);
+    }
+
+    public Asset setFields(Map<String, String> value) {
+        fields.putAll(value);
+        return this;
+    }
+
+    public Asset putField(String key, String value) {
+        fields.put(key, value);
+        return this;
+    }
+
+    @Override
+    public long[] getBitmaskValues() {
+        // Returns the stored array itself, which is null until set.
+        return visibilitySetIds;
+    }
+
+    public Asset setVisibilitySetIds2(long[] value) {
+        visibilitySetIds = value;
+        return this;
+    }
+
+    @Override
+    public double getCapacity() {
+        return odometerOffsetKm;
+    }
+
+    public Asset setOdometerOffsetKm(double value) {
+        odometerOffsetKm = value;
+        return this;
+    }
+
+    /**
+     * The ELD values live in the field map under "__eld_" keys. setFields with those keys
+     * overwrites them, and getFieldMap exposes them.
+     */
+    @Override
+    public String getConnectionId() {
+        return resolveValue("__eld_connection_type");
+    }
+
+    public Asset setEldConnectionType(String value) {
+        putField("__eld_connection_type", value);
+        return this;
+    }
+
+    @Override
+    public String getConnectionUrl() {
+        return resolveValue("__eld_device");
+    }
+
+    public Asset setEldDevice(String value) {
+        putField("__eld_device", value);
+        return this;
+    }
+
+    @Override
+    public String getConnectionKey() {
+        return resolveValue("__eld_device_description");
+    }
+
+    public Asset setEldDeviceDescription(String value) {
+        putField("__eld_device_description", value);
+        return this;
+    }
+
+    @Override
+    public String getEldProvider() {
+        return resolveValue("__eld_device_manufacturer");
+    }
+
+    public Asset setEldDeviceManufacturer(String value) {
+        putField("__eld_device_manufacturer", value);
+        return this;
+    }
+
+    @Override
+    public String getEldSerial() {
+        return resolveValue("__eld_device_name");
+    }
+
+    public Asset setEldDeviceName(String value) {
+        putField("__eld_device_name", value);
+        return this;
+    }
+
+    @Override
+    public String getEldFirmware() {
+        // Returns the MAC address entry.
+        return resolveValue("__eld_mac_address");
+    }
+
+    public Asset setEldMacAddress(String value) {
+        putField("__eld_mac_address", value);
+        return this;
+    }
+
+    @Override
+    public String getEldHardware() {
+        return resolveValue("__eld_pin");
+    }
+
+    public Asset setEldPin(String value) {
+        putField("__eld_pin", value);
+        return this;
+    }
+
+    @Override
+    public String getEldStatus() {
+        // Returns the password entry.
+        return resolveValue("__eld_password");
+    }
+
+    public Asset setEldPassword(String value) {
+        putField("__eld_password", value);
+        return this;
+    }
+
+    @Override
+    public String getEldMessage() {
+        return resolveValue("__eld_wifi_ssid");
+    }
+
+    public Asset setEldWifiSsid(String value) {
+        putField("__eld_wifi_ssid", value);
+        return this;
+    }
+
+    @Override
+    public String getEldVersion() {
+        // Returns the access-point SSID entry. The access-point password has no getter here and is
+        // reached only through resolveValue or getFieldMap.
+        return resolveValue("__eld_wifi_ap_ssid");
+    }
+
+    public Asset setEldWifiApSsid(String value) {
+        putField("__eld_wifi_ap_ssid", value);
+        return this;
+    }
+
+    public Asset setEldWifiApPassword(String value) {
+        putField("__eld_wifi_ap_password", value);
+        return this;
+    }
+
+}

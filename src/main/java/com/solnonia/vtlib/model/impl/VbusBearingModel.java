@@ -1,0 +1,44 @@
+package com.solnonia.vtlib.model.impl;
+
+import f.f.b.k;
+
+public final class VbusBearingModel implements Comparable {
+
+    private final VbusData vbusdata;
+    private final float bearing;
+
+    public VbusBearingModel(VbusData vbusdata, float bearing) {
+
+        k.b(vbusdata, "vbusdata");
+
+        this.vbusdata = vbusdata;
+        this.bearing = bearing;
+    }
+
+    public final VbusData getVbusData() {
+        return vbusdata;
+    }
+
+    public final float getBearing() {
+        return bearing;
+    }
+
+
+    @Override
+    public int compareTo(Object obj) {
+        // Throws ClassCastException for anything that is not a VbusBearingModel.
+        return compareBearing((VbusBearingModel) obj);
+    }
+
+    /**
+     * Compares by bearing; the difference is truncated to an int.
+     */
+    public int compareBearing(VbusBearingModel vbusBearingModel) {
+
+        k.b(vbusBearingModel, "other");
+
+        // Differences under 1 degree give 0, e.g. 10.7 vs 10.2 gives (int) 0.5 = 0, so those
+        // bearings compare equal.
+        return (int) (bearing - vbusBearingModel.bearing);
+    }
+}

@@ -1,0 +1,79 @@
+package com.solnonia.vtlib.model.impl;
+
+import com.g.a.b.i_2;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+/**
+ * Units default to meters. radius is a boxed Double and stays null until setRadius is called.
+ * Title and description start null.
+ */
+public class Zone extends Model {
+
+    public enum Units {
+        feet,
+        kilometers,
+        miles,
+        meters,
+    }
+
+    private String title;
+    private String description;
+    private i_2 shape;
+    private i_2 center;
+    private Double radius;
+    private Units units = Units.meters;
+    private Map<String, String> fields = new HashMap<String, String>();
+    private Collection<ZoneTag> zoneTags = new HashSet<ZoneTag>();
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Zone setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public Zone setDescription(String description) {
+        this.description = description;
+        return this;
+    }
+
+    public i_2 getShape() {
+        return shape;
+    }
+
+    public Zone setShape(i_2 shape) {
+        this.shape = shape;
+        return this;
+    }
+
+    public i_2 getCenter() {
+        return center;
+    }
+
+    public void setCenter(i_2 center) {
+        this.center = center;
+    }
+
+    public Double getRadius() {
+        return radius;
+    }
+
+    public void setRadius(Double radius) {
+        this.radius = radius;
+    }
+
+    public Units getUnits() {
+        return units;
+    }
+
+    public void setUnits(Units units) {
+        this.units = units;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.solnonia.vtlib.module;
+
+import android.content.Context;
+
+import com.solnonia.vtlib.provider.adapters.FactDao;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Builds a FactDao from a context only. Nothing is cached; each get() calls the module method
+ * again.
+ */
+public final class FormStoreFactory implements Factory<FactDao> {
+   private final Provider<Context> contextProvider;
+
+   @Override
+   public FactDao get() {
+      return provideFormStore();
+   }
+
+   public static Factory<FactDao> create(Provider<Context> contextProvider) {
+      return new FormStoreFactory(contextProvider);
+   }
+
+   public FormStoreFactory(Provider<Context> contextProvider) {
+      this.contextProvider = contextProvider;
+   }
+
+   public FactDao provideFormStore() {
+      // A null result throws NullPointerException with this message; it is never returned.
+      return Preconditions.checkNotNull(Logger.provideFactDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+   }
+}

@@ -1,0 +1,88 @@
+package com.solnonia.vtlib.poi.parking;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * One parking report for a place, as parsed from the parking response. Only status and updatedAt
+ * have getters.
+ */
+public final class ParkingResult {
+
+    public final int getStatus() {
+        return this.status;
+    }
+
+    public final String getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    private final String mid;
+    private final int status;
+    private final long placeId;
+    private final String createdAt;
+    private final String updatedAt;
+
+    public ParkingResult(String mid, int status, long placeId, String createdAt, String updatedAt) {
+        this.mid = mid;
+        this.status = status;
+        this.placeId = placeId;
+        this.createdAt = createdAt;
+        this.updatedAt = updatedAt;
+    }
+
+
+    /**
+     * Each set bit in i2 swaps the matching argument for its default: 1 mid, 2 status, 4 placeId,
+     * 8 createdAt, 16 updatedAt.
+     */
+    public ParkingResult(String str, int i, long j, String str2, String str3, int i2,
+                         DefaultConstructorMarker defaultConstructorMarker) {
+        this((i2 & 1) != 0 ? null : str, (i2 & 2) == 0 ? i : 0, (i2 & 4) == 0 ? j : 0L,
+                (i2 & 8) != 0 ? null : str2, (i2 & 16) != 0 ? null : str3);
+    }
+
+    public ParkingResult() {
+        // 31 sets all five bits, so every field takes its default of null or zero.
+        this(null, 0, 0, null, null, 31, null);
+    }
+
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (!(other instanceof ParkingResult)) {
+                return false;
+            }
+            ParkingResult parkingResult = (ParkingResult) other;
+            if (!Intrinsics.areEqual((Object) this.mid, (Object) parkingResult.mid) || this.status != parkingResult.status
+                    || this.placeId != parkingResult.placeId ||
+                    !Intrinsics.areEqual((Object) this.createdAt, (Object) parkingResult.createdAt) ||
+                    !Intrinsics.areEqual((Object) this.updatedAt, (Object) parkingResult.updatedAt)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Combines the same five fields equals compares, with multiplier 31. The long placeId folds
+     * its high and low 32 bits together.
+     */
+    public int hashCode() {
+        String str = this.mid;
+        int i = 0;
+        int hashCode = (((((str != null ? str.hashCode() : 0) * 31) + this.status) * 31) + ((int) (this.placeId ^
+                (this.placeId >>> 32)))) * 31;
+        String str2 = this.createdAt;
+        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
+        String str3 = this.updatedAt;
+        if (str3 != null) {
+            i = str3.hashCode();
+        }
+        return hashCode2 + i;
+    }
+
+    public String toString() {
+        return "ParkingResult(mid=" + this.mid + ", status=" + this.status + ", placeId=" + this.placeId +
+                ", createdAt=" + this.createdAt + ", updatedAt=" + this.updatedAt + ")";
+    }
+}

@@ -1,0 +1,139 @@
+package com.solnonia.vtlib.poi.place;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class Address2 {
+
+
+    @SerializedName(value = "address")
+    private final String address;
+
+    @SerializedName(value = "state")
+    private final String state;
+
+    @SerializedName(value = "country")
+    private final String country;
+
+    @SerializedName(value = "exit")
+    private final String exit;
+
+    @SerializedName(value = "highway")
+    private final String highway;
+
+    @SerializedName(value = "city")
+    private final String city;
+
+    /**
+     * The JSON key is "zip", not "zipCode".
+     */
+    @SerializedName(value = "zip")
+    private final String zipCode;
+
+    public Address2(String address, String state, String country, String exit, String highway, String city, String zipCode) {
+        this.address = address;
+        this.state = state;
+        this.country = country;
+        this.exit = exit;
+        this.highway = highway;
+        this.city = city;
+        this.zipCode = zipCode;
+    }
+
+    public final String getAddress() {
+        return this.address;
+    }
+
+    public final String getState() {
+        return this.state;
+    }
+
+    public final String getCountry() {
+        return this.country;
+    }
+
+    public final String getExit() {
+        return this.exit;
+    }
+
+    public final String getHighway() {
+        return this.highway;
+    }
+
+    public final String getCity() {
+        return this.city;
+    }
+
+    public final String getZipCode() {
+        return this.zipCode;
+    }
+
+    /**
+     * Each set bit in mask replaces the matching argument with null: 1 address, 2 state, 4
+     * country, 8 exit, 16 highway, 32 city, 64 zipCode.
+     */
+    public Address2(String address, String state, String country, String exit, String highway, String city, String zipCode, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? null : address, (mask & 2) != 0 ? null : state, (mask & 4) != 0 ? null : country, (mask & 8) != 0 ? null : exit, (mask & 16) != 0 ? null : highway, (mask & 32) != 0 ? null : city, (mask & 64) != 0 ? null : zipCode);
+    }
+
+    public Address2() {
+        // 127 sets all seven bits, so every field starts null. This no-arg form lets Gson create
+        // an instance before it fills the fields.
+        this(null, null, null, null, null, null, null, 127, null);
+    }
+
+    /**
+     * The output is labelled "Address", not with the class name.
+     */
+    public String toString() {
+        return "Address(address=" + this.address + ", state=" + this.state + ", country=" +
+                this.country + ", exit=" + this.exit + ", highway=" + this.highway + ", city=" +
+                this.city + ", zipCode=" + this.zipCode + ")";
+    }
+
+    /**
+     * Null fields hash as 0. The fields and their order match equals, so equal objects get equal
+     * hashes.
+     */
+    public int hashCode() {
+        String str = this.address;
+        int i = 0;
+        int hashCode = (str != null ? str.hashCode() : 0) * 31;
+        String str2 = this.state;
+        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
+        String str3 = this.country;
+        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
+        String str4 = this.exit;
+        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
+        String str5 = this.highway;
+        int hashCode5 = (hashCode4 + (str5 != null ? str5.hashCode() : 0)) * 31;
+        String str6 = this.city;
+        int hashCode6 = (hashCode5 + (str6 != null ? str6.hashCode() : 0)) * 31;
+        String str7 = this.zipCode;
+        if (str7 != null) {
+            i = str7.hashCode();
+        }
+        return hashCode6 + i;
+    }
+
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof Address2)) {
+                return false;
+            }
+            Address2 that = (Address2) obj;
+            if (!Intrinsics.areEqual((Object) this.address, (Object) that.address) ||
+                    !Intrinsics.areEqual((Object) this.state, (Object) that.state) ||
+                    !Intrinsics.areEqual((Object) this.country, (Object) that.country) ||
+                    !Intrinsics.areEqual((Object) this.exit, (Object) that.exit) ||
+                    !Intrinsics.areEqual((Object) this.highway, (Object) that.highway) ||
+                    !Intrinsics.areEqual((Object) this.city, (Object) that.city) ||
+                    !Intrinsics.areEqual((Object) this.zipCode, (Object) that.zipCode)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+package com.solnonia.vtlib.provider.base;
+
+import android.content.Context;
+
+import com.solnonia.vtlib.provider.VtContract;
+
+/**
+ * Media repository for rows under the DvirSignature contract URI.
+ */
+public class InspectionMediaRepository extends MediaRepository {
+    public InspectionMediaRepository(Context context) {
+        super(context, VtContract.DvirSignature.CONTENT_URI, VtContract.DvirSignature.COLUMNS);
+    }
+}

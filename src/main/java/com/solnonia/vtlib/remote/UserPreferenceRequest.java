@@ -1,0 +1,96 @@
+package com.solnonia.vtlib.remote;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.IUserPreference;
+import com.solnonia.model.impl.ModelChanges;
+import com.solnonia.model.impl.PrefType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.link.ApiClient;
+import com.solnonia.vtlib.model.impl.UserPreference;
+import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
+import com.solnonia.vtlib.sync.AssetSync;
+
+import d.b.b.i_2;
+import d.b.b.n;
+import d.b.c.be;
+import d.b.c.h_2;
+import d.b.m;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Parses user preferences and rewrites their asset references in onParsed before they reach the
+ * caller.
+ */
+public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
+
+    private final Context context;
+    private final AssetSync assetSync;
+    private final AssetDbHelper assetProvider;
+
+    public UserPreferenceRequest(
+            Context context,
+            String path,
+            ApiClient okHttpHelper,
+            Gson gson,
+            AssetDbHelper assetProvider,
+            AssetSync assetSync
+    ) {
+        super(okHttpHelper, path, new GsonConverter<>(UserPreference.class, gson));
+        this.context = context.getApplicationContext();
+        this.assetSync = assetSync;
+        this.assetProvider = assetProvider;
+    }
+
+    @Override
+    protected void onParsed(List<IUserPreference> items, Account account) {
+        for (IUserPreference preference : items) {
+
+            // Only the vehicle and trailer asset keys fall through to the lookup below. Every
+            // other key is skipped, except the attached-trailer list, which is handled here.
+            if (!preference.getKey().equals(context.getString(R.string.key_prefs_vehicle_asset_id))
+                    && !preference.getKey().equals(context.getString(R.string.key_prefs_trailer_asset_id))) {
+
+                if (preference.getKey().equals(context.getString(R.string.key_prefs_attached_trailer_ids))) {
+                    // Keeps only all-digit pieces, so "12,ab,7" gives 12 and 7, and empty pieces
+                    // or negatives are dropped. A digit run beyond the long range throws
+                    // NumberFormatException.
+                    List<Long> longs = m.a(preference.getStringValue().split(","))
+                            .a((n<String>) s -> s.matches("^[0-9]+$"))
+                            .a((i_2<String, Long>) Long::valueOf)
+                            .a(h_2.a());
+
+                    String newKeyIds = (String) be.a(assetProvider.findByServerIds(longs))
+                            .a((i_2<IAsset, String>) asset -> String.valueOf(asset.getCreatedAt()))
+                            .a(h_2.a(","));
+                    preference.setKey(newKeyIds);
+                }
+                continue;
+            }
+
+            // -1 is the value used when no asset applies.
+            long assetId = -1L;
+
+            if (preference.getType() == PrefType.LONG_PREF) {
+                assetId = preference.getUserId();
+            }
+
+            IAsset asset = assetProvider.findByServerId(assetId);
+            // Only positive ids are fetched from the server when they are missing locally.
+            if (asset == null && assetId > 0) {
+                asset = fetchAndLoadModel(account,
+                        assetSync,
+                        assetProvider,
+                        Collections.singletonList(assetId),
+                        new ModelChanges.Builder<>());
+            }
+            // Falls back to -1 when neither the local store nor the fetch yields the asset.
+            preference.setUserId(asset != null ? asset.getCreatedAt() : -1L);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.solnonia.vtlib.scheduler;
+
+import c.b.h_2;
+
+/**
+ * Passing schedulers in lets callers be given another implementation.
+ */
+public interface SchedulerProvider {
+    h_2 getIoScheduler();
+    h_2 getMainScheduler();
+}

@@ -1,0 +1,15 @@
+package com.solnonia.vtlib.services;
+
+import com.solnonia.vtlib.services.tasks.TaskProvider;
+
+/**
+ * Injects extra data into {@link VtJobService}.
+ */
+public final class VtJobServiceInjector {
+    /**
+     * Assigns the field directly, so it must stay visible within this package.
+     */
+    public static void injectHelper(VtJobService injectee, TaskProvider helper) {
+        injectee.taskRouter = helper;
+    }
+}

@@ -1,0 +1,18 @@
+package com.solnonia.vtlib.services.gps;
+
+import c.b.d.g_2;
+
+import com.solnonia.vtlib.model.impl.VbusData;
+
+/**
+ * Returns true if some vbus data is received with odometerKm present.
+ */
+final class OdometerKmPresentFilter implements g_2<VbusData> {
+    public static final OdometerKmPresentFilter INSTANCE = new OdometerKmPresentFilter();
+
+    @Override
+    public final boolean a(VbusData vbusData) {
+        // Data without an odometer reading is dropped, so distance arithmetic never sees a null.
+        return vbusData.getOdometerKm() != null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.solnonia.vtlib.services.service_vbus;
+
+import android.os.HandlerThread;
+
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.util.AssetManager;
+import com.solnonia.vtlib.util.UserPermissionChecker;
+
+/**
+ * Each method assigns one field of the given service directly, with no check and no other effect.
+ * The class sits in VbusService's package because those fields are not public.
+ */
+public final class VbusServiceFieldSetter {
+
+    public static void setSession(VbusService service, IUserSession session) {
+        service.session = session;
+    }
+
+    public static void setStateStore(VbusService service, AssetManager assetManager) {
+        service.assetManager = assetManager;
+    }
+
+    public static void setWorkerThread(VbusService service, HandlerThread handlerThread) {
+        service.workerThread = handlerThread;
+    }
+
+    public static void setPreferences(VbusService service, AppPreferences sharedPrefs) {
+        service.preferences = sharedPrefs;
+    }
+
+    public static void setDataRecorder(VbusService service, UserPermissionChecker dataRecorder) {
+        service.permissionChecker = dataRecorder;
+    }
+
+    public static void setDeviceServiceFactory(VbusService service, VbusDeviceServiceFactory deviceServiceFactory) {
+        service.deviceServiceFactory = deviceServiceFactory;
+    }
+}

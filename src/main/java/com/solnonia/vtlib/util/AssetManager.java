@@ -1,0 +1,255 @@
+package com.solnonia.vtlib.util;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.IftaState;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.model.impl.RestState;
+import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.DvirForm;
+import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
+import com.solnonia.vtlib.provider.base.DvirFormProvider;
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
+import com.solnonia.vtlib.sync.syncadapter.SyncManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Provider;
+
+import org.joda.time.DateTime;
+
+public class AssetManager {
+
+    /**
+     * Shared static instance. Every AssetManager constructed overwrites its description and code
+     * with the localized "none" string, which affects every holder of this object.
+     */
+    public static IAsset defaultAsset = new Asset().setName2("None").setAssetType(AssetType.Trailer).setCode("None");
+
+    private final AssetDbHelper assetProvider;
+    private final DvirFormProvider dvirFormProvider;
+    private final SyncManager syncRequester;
+    private final Provider<DailyLogManager> sessionManager;
+
+    private final Context context;
+
+    public AssetManager(
+            AssetDbHelper assetProvider,
+            DvirFormProvider dvirFormProvider,
+            SyncManager syncRequester,
+            Provider<DailyLogManager> sessionManager
+    ) {
+        this.assetProvider = assetProvider;
+        this.dvirFormProvider = dvirFormProvider;
+        this.syncRequester = syncRequester;
+        this.sessionManager = sessionManager;
+        context = VtApplication.getInstance().getApplicationContext();
+        initDefaultAsset();
+    }
+
+    public static VbusDeviceType getAssetVbusDevice(IAsset asset) {
+        return getAssetVbusService(asset).getDeviceType();
+    }
+
+    public static VbusDeviceName getAssetVbusService(IAsset asset) {
+        return VbusDeviceName.fromNameOrLabel(asset.getConnectionUrl());
+    }
+
+    private void initDefaultAsset() {
+        Resources resources = context.getResources();
+        defaultAsset.setDescription(resources.getString(AppResources.StringResources.none)).setCode(resources.getString(AppResources.StringResources.none));
+    }
+
+    public boolean saveAsset(AssetType assetType,
+                             String name,
+                             Map<String, String> attributes,
+                             String description,
+                             GpsSource gpsSource,
+                             IftaState iftaState,
+                             RegulationMode regulationMode,
+                             boolean seatbelts,
+                             boolean editable,
+                             String code,
+                             long[] ids,
+                             String vin) {
+
+        IAsset asset = new Asset()
+                .setName2(name)
+                .setAssetType(assetType)
+                .setName(description)
+                .setGpsSource(gpsSource)
+                .setIftaState(iftaState)
+                .setAttributes(attributes)
+                .setRegulationMode(regulationMode)
+                .setActive(seatbelts)
+                .setDeleted(editable)
+                .setCode(code)
+                .setBitmasks(ids)
+                .setVin(vin);
+
+        asset.setRestState(RestState.DIRTY);
+
+        assetProvider.insert2(asset);
+
+        // Success is read from getCreatedAt() on the same object after insert2. The method returns
+        // true only when that value is positive.
+        long insertedId = asset.getCreatedAt();
+        return insertedId > 0;
+    }
+
+    public void touchAsset(IAsset asset) {
+        // Refreshes the timestamp and sets the DIRTY state even when no field changed.
+        asset.setTimestamp(DateTime.now());
+        asset.setRestState(RestState.DIRTY);
+        assetProvider.update2(asset);
+    }
+
+    public int updateAsset(IAsset asset) {
+        asset.setRestState(RestState.DIRTY);
+        return assetProvider.update2(asset);
+    }
+
+    public List<IAsset> findAssets(int pageNumber, int pageSize, long[] permissions) {
+        return assetProvider.findPage(pageNumber, pageSize, permissions);
+    }
+
+    public List<IAsset> findAssetsByIds(List<Long> ids) {
+        return assetProvider.findByIds(ids);
+    }
+
+    public List<IAsset> findAssetsByIdArray(long[] ids) {
+        return assetProvider.findVisible(ids);
+    }
+
+    public int countAssets(long[] permissions) {
+        return assetProvider.countVisible(permissions);
+    }
+
+    public IAsset getAsset(long assetId) {
+        return assetProvider.findById(assetId);
+    }
+
+    public IAsset getAssetByRemoteId(long serverId) {
+        return assetProvider.findByServerId(serverId);
+    }
+
+    /**
+     * Names with no matching asset are skipped, so the result can be shorter than the input. Order
+     * follows the input.
+     */
+    public List<IAsset> findAssetsByNames(List<String> names) {
+        List<IAsset> matchingAssets = new ArrayList<>();
+
+        for (String name : names) {
+            IAsset vehicle = getAssetByName(name);
+            if (vehicle != null) {
+                matchingAssets.add(vehicle);
+            }
+        }
+
+        return matchingAssets;
+    }
+
+    /**
+     * Returns null both when the name is unknown and when the asset has another type.
+     */
+    public IAsset getAssetByNameAndType(String name, AssetType assetType) {
+        IAsset vehicle = getAssetByName(name);
+
+        if ((vehicle == null) || (vehicle.getAssetType() != assetType)) {
+            return null;
+        }
+
+        return vehicle;
+    }
+
+    public IAsset getAssetByName(String name) {
+        return assetProvider.findByName(name);
+    }
+
+    public IAsset getAssetByCode(String code) {
+        return assetProvider.findByVin(code);
+    }
+
+    public boolean assetExists(String assetName) {
+        return getAssetByName(assetName) != null;
+    }
+
+    /**
+     * Each call to copyAssetAssignments makes that linked session the foreground one. After the
+     * loop, the last linked session is in the foreground, not the one passed in.
+     */
+    public void updateSessionAssets(IUserSession foreground) {
+        for (IUserSession session : foreground.getLinkedSessions()) {
+            Account account = session.getAccount();
+            copyAssetAssignments(foreground, session);
+            syncRequester.requestSyncForAccount(account, SyncObjectType.USER_PREFERENCE, SyncType.INCREMENTAL_SYNC);
+        }
+    }
+
+    /**
+     * Copies the primary, assigned and vehicle ids, then switches the foreground session to
+     * copyTo.
+     */
+    public void copyAssetAssignments(IUserSession copyFrom, IUserSession copyTo) {
+        copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getPrimaryAssetId());
+        copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getAssignedAssetId());
+        copyTo.getPreferences().setVehicleId(copyFrom.getPreferences().getVehicleId());
+        sessionManager.get().setForegroundSession(copyTo);
+    }
+
+    /**
+     * The asset's first id is used as the DVIR form id. Returns null for a null asset or an empty
+     * id list.
+     */
+    public DvirForm getFirstDvirForm(IAsset asset) {
+        if(asset == null){
+            return null;
+        }
+        List<Long> equipmentIds = asset.getIds();
+        if (equipmentIds.size() > 0) {
+            return dvirFormProvider.findById(equipmentIds.get(0));
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Never returns null: when nothing is found, the shared defaultAsset stands in.
+     * getPrimaryAsset has no such fallback.
+     */
+    public IAsset getAssignedAsset(IUserSession session) {
+        IAsset asset = assetProvider.findById(session.getPreferences().getAssignedAssetId());
+        return asset == null ? defaultAsset : asset;
+    }
+
+    public IAsset getPrimaryAsset(IUserSession session) {
+        return assetProvider.findById(session.getPreferences().getPrimaryAssetId());
+    }
+
+    public IAsset getAssetById(long assetId) {
+        return assetProvider.findById(assetId);
+    }
+
+    public List<IAsset> getDailyAssets(IDriverDaily daily) {
+        return findAssetsByNames(daily.getAssetNames());
+    }
+
+    public IAsset getDailyVehicle(IDriverDaily daily) {
+        return getAssetByNameAndType(daily.getVehicleName(), AssetType.Vehicle);
+    }
+}

@@ -1,0 +1,211 @@
+package com.solnonia.vtlib.util;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import com.solnonia.vtlib.util.DateTimeFormatter;
+
+/**
+ * Parses date strings in many layouts by trying each formatter in a fixed order and returning the
+ * first result.
+ */
+public class DateTimeParser {
+    /**
+     * The quoted 'Z' is a literal character, not an offset; withZone(UTC) makes the clock time
+     * read as UTC.
+     */
+    public static final DateTimeFormatter DATE_UTC = DateTimeFormat.a("yyyy-MM-dd").withZone(DateTimeZone.UTC);
+
+    public static final DateTimeFormatter DATE_TIME_UTC =
+            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(DateTimeZone.UTC);
+
+    public static final DateTimeFormatter DATE_TIME_UTC_MILLIS =
+            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
+
+    /**
+     * An unquoted Z reads a numeric offset such as +0200 from the text itself.
+     */
+    private static final DateTimeFormatter DATE_TIME_OFFSET =
+            DateTimeFormat.a("yyyy-MM-dd HH:mm:ssZ").e();
+
+    private static final DateTimeFormatter DATE_TIME_OFFSET_MILLIS =
+            DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSSZ").e();
+
+    private static final DateTimeFormatter DATE_OFFSET =
+            DateTimeFormat.a("yyyy-MM-ddZ").e();
+
+    private static final DateTimeFormatter DATE_TIME_SPACE_UTC =
+            DateTimeFormat.a("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DATE_TIME_SPACE_UTC_MILLIS =
+            DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+
+    /**
+     * hh with aa is a 12-hour clock followed by an AM/PM marker.
+     */
+    private static final DateTimeFormatter US_DATE_TIME_AMPM_UTC =
+            DateTimeFormat.a("MM/dd/yyyy hh:mm:ss aa").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter RFC_HTTP_DATE_UTC =
+            DateTimeFormat.a("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DATE_TIME_T_UTC =
+            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DATE_TIME_T_UTC_MILLIS =
+            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DATE_TIME_T_OFFSET =
+            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ssZ").e();
+
+    private static final DateTimeFormatter DATE_TIME_T_OFFSET_MILLIS =
+            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss.SSSZ").e();
+
+    private static final DateTimeFormatter COMPACT_DATE_TIME_UTC =
+            DateTimeFormat.a("yyyyMMdd HH:mm:ss").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter COMPACT_DATE_TIME_UTC_MILLIS =
+            DateTimeFormat.a("yyyyMMdd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter COMPACT_DATE_TIME_OFFSET =
+            DateTimeFormat.a("yyyyMMdd HH:mm:ssZ").e();
+
+    private static final DateTimeFormatter COMPACT_DATE_TIME_OFFSET_MILLIS =
+            DateTimeFormat.a("yyyyMMdd HH:mm:ss.SSSZ").e();
+
+    private static final DateTimeFormatter DAY_FIRST_DATE_TIME_UTC =
+            DateTimeFormat.a("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DAY_FIRST_DATE_TIME_UTC_MILLIS =
+            DateTimeFormat.a("dd-MM-yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DAY_FIRST_DATE_TIME_OFFSET =
+            DateTimeFormat.a("dd-MM-yyyy HH:mm:ssZ").e();
+
+    private static final DateTimeFormatter DAY_FIRST_DATE_TIME_OFFSET_MILLIS =
+            DateTimeFormat.a("dd-MM-yyyy HH:mm:ss.SSSZ").e();
+
+    private static final DateTimeFormatter US_DATE_TIME_UTC =
+            DateTimeFormat.a("MM/dd/yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter US_DATE_TIME_UTC_MILLIS =
+            DateTimeFormat.a("MM/dd/yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter US_DATE_TIME_OFFSET =
+            DateTimeFormat.a("MM/dd/yyyy HH:mm:ssZ").e();
+
+    private static final DateTimeFormatter US_DATE_TIME_OFFSET_MILLIS =
+            DateTimeFormat.a("MM/dd/yyyy HH:mm:ss.SSSZ").e();
+
+    private static final DateTimeFormatter DOT_DATE_TIME_UTC =
+            DateTimeFormat.a("dd.MM.yyyy'T'HH:mm:ss").withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter DOT_DATE_TIME_OFFSET =
+            DateTimeFormat.a("dd.MM.yyyy'T'HH:mm:ssZ").e();
+
+    /**
+     * The order sets precedence: a string that two formatters accept gets the earlier one's
+     * result. Returns null when no formatter accepts the string.
+     */
+    public static DateTime parse(String str) {
+
+        DateTime result = parseWith(str, DATE_TIME_T_OFFSET_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_OFFSET);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_OFFSET_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_OFFSET);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_SPACE_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_SPACE_UTC_MILLIS);
+        if (result != null) return result;
+
+        // A bare date yields midnight UTC of that day.
+        result = parseWith(str, DATE_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, US_DATE_TIME_AMPM_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, RFC_HTTP_DATE_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_T_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_T_UTC_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_T_OFFSET);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, DATE_TIME_UTC_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, COMPACT_DATE_TIME_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, COMPACT_DATE_TIME_UTC_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, COMPACT_DATE_TIME_OFFSET);
+        if (result != null) return result;
+
+        result = parseWith(str, COMPACT_DATE_TIME_OFFSET_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, DAY_FIRST_DATE_TIME_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, DAY_FIRST_DATE_TIME_UTC_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, DAY_FIRST_DATE_TIME_OFFSET);
+        if (result != null) return result;
+
+        result = parseWith(str, DAY_FIRST_DATE_TIME_OFFSET_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, US_DATE_TIME_UTC);
+        if (result != null) return result;
+
+        result = parseWith(str, US_DATE_TIME_UTC_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, US_DATE_TIME_OFFSET);
+        if (result != null) return result;
+
+        result = parseWith(str, US_DATE_TIME_OFFSET_MILLIS);
+        if (result != null) return result;
+
+        result = parseWith(str, DOT_DATE_TIME_UTC);
+        if (result != null) return result;
+
+        // This is the last attempt, and its result, null on failure, is returned as it is.
+        result = parseWith(str, DOT_DATE_TIME_OFFSET);
+
+        return result;
+    }
+
+    /**
+     * Only IllegalArgumentException becomes null; any other exception propagates to the caller.
+     */
+    private static DateTime parseWith(String str, DateTimeFormatter fmt) {
+        try {
+            return fmt.e(str);
+        }
+        catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+}

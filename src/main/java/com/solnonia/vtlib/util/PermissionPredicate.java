@@ -1,0 +1,28 @@
+package com.solnonia.vtlib.util;
+
+import com.solnonia.model.impl.UserPermission;
+
+import java.util.EnumSet;
+
+/**
+ * Tests whether one UserPermission is in the given set. Its argument must be a UserPermission, or
+ * the cast throws.
+ */
+final class PermissionPredicate implements d.b.b.n {
+
+    private final EnumSet permissions;
+
+    private PermissionPredicate(EnumSet permissions) {
+        this.permissions = permissions;
+    }
+
+    static d.b.b.n of(EnumSet permissions) {
+        return new PermissionPredicate(permissions);
+    }
+
+    @Override
+    public boolean a(Object object) {
+        final UserPermission permission = (UserPermission) object;
+        return permissions.contains(permission);
+    }
+}

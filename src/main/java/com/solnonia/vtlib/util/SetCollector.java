@@ -1,0 +1,28 @@
+package com.solnonia.vtlib.util;
+
+import d.b.b.e_2;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Copies each received List into the set given to create. Any other argument type fails the cast.
+ */
+final class SetCollector implements e_2 {
+
+  private final Set set;
+
+  private SetCollector(Set theSet) {
+    set = theSet;
+  }
+
+  static e_2 create(Set set) {
+    return new SetCollector(set);
+  }
+
+  @Override
+  public void a(Object coll) {
+    set.addAll((List)coll);
+  }
+
+}

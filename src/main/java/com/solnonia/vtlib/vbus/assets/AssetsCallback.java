@@ -1,0 +1,58 @@
+package com.solnonia.vtlib.vbus.assets;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.greenrobot.eventbus.EventBus;
+
+public final class AssetsCallback implements Callback {
+     final EventBus eventBus;
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        // The list is emptied before the body is read, so an empty body or a parse error leaves it
+        // empty or only partly filled.
+        AssetsRepository.INSTANCE.getAssets().clear();
+        ResponseBody responseBody = response.body();
+        String value1 = null;
+        if (responseBody != null) {
+            value1 = responseBody.string();
+        }
+        if (value1 != null) {
+            try {
+                // Only the first element of the outer array is used, and it must itself be an
+                // array of asset objects.
+                String obj = com.a.a.a_2.c(value1).get(0).toString();
+
+                com.a.a.b_2 jsonArray2 = com.a.a.a_2.c(obj);
+                Iterator iterator = jsonArray2.iterator();
+                while (iterator.hasNext()) {
+                        Object item = iterator.next();
+                        String val = item.toString();
+                        com.a.a.e_2 assetJson = com.a.a.a_2.b(val);
+                        AssetsRepository repository = AssetsRepository.INSTANCE;
+                        Asset2 asset = repository.parseAsset(assetJson);
+                        AssetsRepository.INSTANCE.getAssets().add(asset);
+                }
+                // Sent only after every element parses; any exception skips it and is only
+                // printed.
+                String message = "assetsGlobal success";
+                eventBus.d(message);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {}
+
+    AssetsCallback(EventBus eventBus) {
+        this.eventBus = eventBus;
+    }
+}

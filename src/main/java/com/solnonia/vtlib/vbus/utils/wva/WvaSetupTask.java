@@ -1,0 +1,419 @@
+package com.solnonia.vtlib.vbus.utils.wva;
+
+import android.net.wifi.WifiConfiguration;
+import android.util.Log;
+
+import c.b.c_2;
+import c.b.e_2;
+
+import com.d.a.a.k;
+import com.solnonia.vtlib.util.NetworkUtils;
+import com.solnonia.vtlib.vbus.utils.pairing.PairingMode;
+
+import org.c.b_2;
+
+/**
+ * Sets up a WVA device over WiFi as a series of steps. Progress, completion and errors go to the
+ * callback, and stepCount tracks how many steps have begun.
+ */
+public class WvaSetupTask {
+
+	private static final String TAG = "a";
+
+	private NetworkUtils helper;
+	private VbusConfigCallback callback;
+	private PairingMode wpsMode;
+	private String wpsPin;
+	private String deviceSerial;
+	private String qrCode;
+	private String wpaPassword;
+	private int canBusRate;
+	private String macAddress;
+	private c_2<String> connectWifiStep;
+	private String ssid;
+
+	private int stepCount;
+
+	private int networkId;
+
+	private c_2<String> parseMacStep = c_2.a((e_2<String>) emitter -> {
+		stepCount++;
+		emitter.a("parseMacAddressStep");
+
+		if (qrCode != null && qrCode.contains("wva-")) {
+			// Drops the four characters of "wva-", so "wva-ABC" yields "ABC". Without the marker
+			// the step fails with a non-retryable flag of false.
+			macAddress = qrCode.substring(4);
+			emitter.a("MAC address parsing complete");
+		} else {
+			emitter.a(new VbusConfigException("The QR code is missing the MAC address", false));
+		}
+
+		emitter.m_();
+	});
+
+	private c_2<String> setupWifiStep = c_2.a((e_2<String>) emitter -> {
+		stepCount++;
+		emitter.a("setupWifiConnectionStep");
+
+		// The QR code doubles as the SSID. Android expects an ASCII SSID and passphrase wrapped in
+		// double quotes, which is why both get quotes here.
+		String asQuotedString = "\"" + qrCode + "\"";
+		// An already-saved network with this SSID is reused, so repeated runs do not add duplicate
+		// entries.
+		WifiConfiguration wifiConfig = helper.findConfiguredNetwork(asQuotedString);
+		if (wifiConfig != null) {
+			networkId = wifiConfig.networkId;
+			emitter.a("using existing network id");
+		} else {
+			WifiConfiguration wifiConfiguration = new WifiConfiguration();
+
+			wifiConfiguration.SSID = asQuotedString;
+			wifiConfiguration.preSharedKey = "\"" + wpaPassword + "\"";
+
+			wifiConfiguration.status = WifiConfiguration.Status.DISABLED;
+			wifiConfiguration.priority = 40;
+
+			wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);   // WPA
+			wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);   // WPA2
+			wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+			wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+			wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+			wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+			wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+			wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+			wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+
+			networkId = helper.addNetwork(wifiConfiguration);
+
+			// -1 from addNetwork is treated as failure; no later step can connect without a
+			// network id.
+			if (networkId == -1) {
+				emitter.a(new VbusConfigException("Unable to add network for device.", true));
+			} else {
+				emitter.a("setupWifiConnection done");
+			}
+		}
+
+		emitter.m_();
+	});
+
+	private c_2<String> initWvaStep;
+
+	{
+		// Built in an initializer, but the lambda reads helper, networkId and qrCode only when the
+		// step runs, after the constructor has set them.
+		connectWifiStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Waiting for WiFi to become available");
+
+			if (helper.reconnectToNetwork(networkId)) {
+				// Wait for the new network to be connected
+				new Thread(() -> {
+					try {
+						// 20 checks one second apart give about 20 seconds before the step reports
+						// it could not connect.
+						int i = 20;
+
+						while (!helper.isConnectedToSsid(qrCode)) {
+							Thread.sleep(1000);
+
+							if (--i <= 0) {
+								emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
+								return;
+							}
+						}
+
+						emitter.a("connectToNetworkStep done");
+						emitter.m_();
+					} catch (InterruptedException e) {
+						emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
+					}
+				}).start();
+			} else {
+				emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
+			}
+		});
+	}
+
+	private com.d.a.a_2 wvaClient;
+	private c_2<String> configWebServerStep;
+	private c_2<String> configWebEventsStep;
+	private c_2<String> configCanBusStep;
+	private c_2<String> configDhcpStep;
+	private c_2<String> configInterfaceStep;
+	private c_2<String> configWirelessStep;
+	private c_2<String> rebootStep;
+	private c.b.b.b_2 subscription;
+
+	{
+		initWvaStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Checking device type.");
+
+			wvaClient = new com.d.a.a_2("192.168.100.1");
+			wvaClient.a("admin", "admin").a(true);
+
+			// See if we're really connected to the WVA.
+			wvaClient.a(new k<Boolean>() {
+				@Override public void a(Throwable throwable, Boolean success) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while checking the device type.", true));
+					} else if (success) {
+						emitter.a("initWvaStep done");
+						emitter.m_();
+					} else {
+						emitter.a(new VbusConfigException("Unable connect to WVA device.", true));
+					}
+				}
+			});
+		});
+
+		// Configure webserver
+		configWebServerStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Configuring web server.");
+
+			org.c.c_2 settings = new org.c.c_2();
+			try {
+				settings.b("enable", "on").b("port", 80);
+			} catch (b_2 e) {
+				Log.e(TAG, "Error creating JSONObject");
+				emitter.a(e);
+			}
+
+			wvaClient.a("http", settings, new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("configWebServerStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+
+		// Configure web events
+		configWebEventsStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Configuring web events.");
+			org.c.c_2 settings = new org.c.c_2();
+			try {
+				settings.b("enable", "on").b("port", 5000);
+			} catch (b_2 e) {
+				Log.e(TAG, "Error creating JSONObject");
+				emitter.a(e);
+			}
+
+			wvaClient.a("ws_events", settings, new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("configureWebEventsStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+
+		// Set the CAN bus rate
+		configCanBusStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Configuring can bus.");
+			org.c.c_2 settings = new org.c.c_2();
+			try {
+				settings.b("enable", "on").b("rate", canBusRate);
+			} catch (b_2 e) {
+				Log.e(TAG, "Error creating JSONObject");
+				emitter.a(e);
+			}
+
+			wvaClient.a("canbus/1", settings, new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("configureCanBusStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+
+		// Set the DHCP server to be active
+		configDhcpStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Configuring DHCP.");
+			org.c.c_2 settings = new org.c.c_2();
+			try {
+				settings.b("enable", "on").b("first_ip", "192.168.43.100").b("last_ip", "192.168.43.150");
+			} catch (b_2 e) {
+				Log.e(TAG, "Error creating JSONObject");
+				emitter.a(e);
+			}
+
+			wvaClient.a("dhcpserver/wlan0", settings, new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("configureDhcpStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+
+		// Set the network and wireless IP settings
+		configInterfaceStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Configuring interface.");
+			org.c.c_2 settings = new org.c.c_2();
+			try {
+				settings.b("enable", "on").b("static", "on").b("dhcp", "off")
+						.b("ip", "192.168.43.1").b("subnet", "255.255.255.0").b("gateway", "0.0.0.0");
+			} catch (b_2 e) {
+				Log.e(TAG, "Error creating JSONObject");
+				emitter.a(e);
+			}
+
+			wvaClient.a("interface/wlan0", settings, new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("configureInterfaceStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+
+		// Set the wireless configuration.
+		configWirelessStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Configuring wireless.");
+
+			org.c.c_2 settings = new org.c.c_2();
+			try {
+				settings.b("mode", "direct").b("ssid", ssid);
+
+				// Push-button mode sends "pbc"; every other mode sends "pin" together with wpsPin.
+				if (wpsMode == PairingMode.PUSH_BUTTON_MODE) {
+					settings.b("wps_method", "pbc");
+				} else {
+					settings.b("wps_method", "pin")
+							.b("wps_pin", wpsPin);
+				}
+			} catch (b_2 e) {
+				Log.e(TAG, "Error creating JSONObject");
+				emitter.a(e);
+			}
+
+			wvaClient.a("wireless/wlan0", settings, new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("configureWirelessStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+
+		rebootStep = c_2.a((e_2<String>) emitter -> {
+			stepCount++;
+			emitter.a("Rebooting device.");
+
+			wvaClient.a("hw/reboot", new org.c.c_2(), new k<Void>() {
+				@Override public void a(Throwable throwable, Void aVoid) {
+					if (throwable != null) {
+						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+					} else {
+						emitter.a("rebootStep done");
+						emitter.m_();
+					}
+				}
+
+			});
+		});
+	}
+
+	public WvaSetupTask(NetworkUtils networkUtils, VbusConfigCallback callback, String ssid,
+						PairingMode wpsType, String wpsPin, String deviceSerial,
+						String qrCode, String wpaPassword, int canBusRate) {
+		helper = networkUtils;
+		this.callback = callback;
+		this.ssid = ssid;
+		this.wpsMode = wpsType;
+		this.wpsPin = wpsPin;
+		this.deviceSerial = deviceSerial;
+		this.qrCode = qrCode;
+		this.wpaPassword = wpaPassword;
+		this.canBusRate = canBusRate;
+	}
+
+	public int getStepCount() {
+		return stepCount;
+	}
+
+	public void start2() {
+		if (subscription != null) {
+			subscription.a();
+		}
+
+		// These ten steps are listed in this order, matching the 10 returned by getTotalSteps.
+		// Each step adds one to stepCount when it begins.
+		subscription = c_2.a(parseMacStep,
+				setupWifiStep)
+				.b(connectWifiStep)
+				.b(initWvaStep)
+				.b(configWebServerStep)
+				.b(configWebEventsStep)
+				.b(configCanBusStep)
+				.b(configDhcpStep)
+				.b(configInterfaceStep)
+				.b(configWirelessStep)
+				.a(c.b.a.b.a_2.a())
+				.c(new c.b.f.a_2<String>() {
+					@Override public void a_(String value) {
+						callback.onProgress(value);
+					}
+
+					@Override public void j_() {
+						Log.v(TAG, "onCompleted");
+						callback.onCompleted();
+					}
+
+					@Override public void a(Throwable e) {
+						callback.onError(e);
+						// stepCount returns to 0 only after an error, not on completion.
+						stepCount = 0;
+					}
+				});
+	}
+
+	/**
+	 * Clearing the field makes a second stop(), or a later start2(), skip the old subscription.
+	 */
+	public void stop() {
+		if (subscription != null) {
+			subscription.a();
+			subscription = null;
+		}
+	}
+
+	public int getTotalSteps() {
+		return 10;
+	}
+
+}

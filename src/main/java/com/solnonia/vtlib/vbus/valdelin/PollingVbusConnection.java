@@ -1,0 +1,62 @@
+package com.solnonia.vtlib.vbus.valdelin;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
+import com.solnonia.vtlib.vbus.utils.DefaultIntervals;
+import com.solnonia.vtlib.vbus.utils.RandomVbusSimulator;
+import c.b.c_2;
+import c.b.g_2;
+import c.b.a.b.a_2;
+import c.b.b.b_2;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Produces generated vehicle-bus data from a RandomVbusSimulator instead of reading a device.
+ */
+public class PollingVbusConnection extends AbstractVbusDataProcessor {
+
+    private RandomVbusSimulator reader;
+    private b_2 subscription;
+
+    PollingVbusConnection(Context context,
+                          AppPreferences appPreferences,
+                          IUserSession userSession,
+                          Handler backgroundWorkHandler,
+                          IAsset asset,
+                          String vehicleKey,
+                          g_2<VbusData> vbusDataReceivedObserver,
+                          ConnectionListener connectionListener) {
+
+        super(context, appPreferences, userSession, backgroundWorkHandler, asset, vehicleKey, vbusDataReceivedObserver, connectionListener);
+        reader = new DefaultIntervals();
+    }
+
+    /**
+     * Emits one generated record per second on getHandler()'s looper. Each record is tagged with
+     * the vehicle key as manager name before processData.
+     */
+    @Override
+    public void start() {
+        // 每秒生成一条数据并处理
+        subscription = c_2.a(1, TimeUnit.SECONDS, a_2.a(getHandler().getLooper()))
+                .c((Long t) -> processData(
+                        reader.createVbusData()
+                                .setManagerName(getVehicleKey())
+                ));
+    }
+
+    @Override
+    public void stop() {
+        // Null when start() never ran.
+        if (subscription != null) {
+            subscription.a();
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.solnonia.vtlib.vbus.valdelin;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
+import com.solnonia.vtlib.vbus.connection.BluetoothConnection;
+import com.solnonia.vtlib.vbus.connection.ParcelFileConnection;
+import com.solnonia.vtlib.vbus.connection.SocketConnection;
+import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
+
+import java.net.InetAddress;
+
+/**
+ * Builds the reader for the device type read from preferences. Each create method handles only its
+ * own types; for any other type it logs and returns null.
+ */
+public class VbusReaderFactory {
+    private static final String TAG = "aa";
+    private final Context context;
+    private final AppPreferences preferences;
+    private final IUserSession session;
+    private Handler handler;
+    private IAsset asset;
+    private String deviceId;
+    private ConnectionListener listener;
+    /**
+     * This same object is handed to every reader and returned by getDataSubject.
+     */
+    private final c.b.i.a_2<VbusData> dataSubject = c.b.i.a_2.e();
+    private VbusDeviceType readerType;
+
+    public VbusReaderFactory(javax.a.a_2<Context> context, javax.a.a_2<AppPreferences> prefs,
+                             javax.a.a_2<IUserSession> session) {
+        this.context = context.b();
+        this.preferences = prefs.b();
+        this.session = session.b();
+        // Read once here, so a later preference change does not affect this factory.
+        this.readerType = this.preferences.getVbusDeviceType().get();
+    }
+
+    /**
+     * Call the setters first: handler, asset, deviceId and listener are passed as they stand now,
+     * and any that are unset are passed as null.
+     */
+    public BaseVbusConnection createBluetoothReader(BluetoothDevice device) {
+        switch (readerType) {
+            case VALDELIN_LMU_4230BLE:
+                return new ValdeLinBleDataReader(context, preferences, session, handler, asset, deviceId, device, getDataObservable(), listener);
+            case XIRGO:
+                return new XirgoVbusConnection(context, preferences, session, handler, asset, deviceId, device, getDataObservable(), listener);
+            case IOSIX:
+                return new BleVbusConnection(context, preferences, session, handler, asset, deviceId,
+                        device, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public BaseVbusReader createInterpreterReader(BluetoothConnection stream) {
+        switch (readerType) {
+            case ATRACK_AU7:
+            case ATRACK_AX7:
+            case ATRACK_AX9_J1939:
+            case ATRACK_AX9_OBD2:
+                return new ATrackVbusReader(context, preferences, session, handler, asset, deviceId,
+                        stream, readerType, getDataObservable(), listener);
+            // The same class also serves VALDELIN_SERIAL in createSerialReader; readerType is what
+            // tells the two apart.
+            case VALDELIN_LMU_4230BT:
+                return new ValdeLinSerialVbusReader(context, preferences, session, handler, asset,
+                        deviceId, stream, readerType, getDataObservable(), listener);
+            case ELM325_J1708:
+            case ELM327_OBD2:
+            case ELM327_J1939:
+                return new Elm32xBluetoothManager(context, preferences, session, handler, asset, deviceId,
+                        stream, readerType, getDataObservable(), listener);
+            // AtbsReader takes no readerType; it has only one command set.
+            case ATBS_INTERPRETER:
+                return new AtbsReader(context, preferences, session, handler, asset, deviceId,
+                        stream, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public ValdeLinMdtVbusReader createCmfReader() {
+        switch (readerType) {
+            case VALDELIN_CMF_MDT:
+                return new ValdeLinMdtVbusReader(context, preferences, session, handler, asset, deviceId,
+                        getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public AbstractVbusDataProcessor createWvaReader(InetAddress inetAddress) {
+        switch (readerType) {
+            case DIGI_WVA:
+                return new DigiVbusClient(context, preferences, session, handler, asset, deviceId,
+                        inetAddress, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public GeometrisVbusReader createGeometrisReader() {
+        switch (readerType) {
+            case GEOMETRIS:
+                return new GeometrisVbusReader(context, preferences, session, handler, asset, deviceId, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public VbusTrackerHandler createTrackReader() {
+        switch (readerType) {
+            case PACIFIC_TRACK:
+            case ATLAS:
+                return new VbusTrackerHandler(context, preferences, session, handler, asset, deviceId,
+                        getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public BaseVbusReader createSerialReader(ParcelFileConnection dataStream) {
+        switch (readerType) {
+            case VALDELIN_SERIAL:
+                return new ValdeLinSerialVbusReader(context, preferences, session, handler, asset,
+                        deviceId, dataStream, readerType, getDataObservable(), listener);
+            case GEOTAB:
+                return new GeotabSerialDataReader(context, preferences, session, handler, asset,
+                        deviceId, dataStream, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public PollingVbusConnection createSimulatorReader() {
+        switch (readerType) {
+            case SIMULATOR:
+                return new PollingVbusConnection(context, preferences, session, handler, asset,
+                        deviceId, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    public AbstractVbusDataProcessor createLytxReader(SocketConnection socketWriter) {
+        switch (readerType) {
+            case LYTX_SV2:
+                return new LytxSv2Connection(context, preferences, session, handler, asset, deviceId,
+                        socketWriter, getDataObservable(), listener);
+            default:
+                Log.e(TAG, "Incorrect Data Reader Creator Called");
+                return null;
+        }
+    }
+
+    /**
+     * handler must be non-null, because its looper is also passed to dataSubject.
+     */
+    public VbusReaderFactory setHandler(Handler handler) {
+        this.handler = handler;
+        dataSubject.b(c.b.a.b.a_2.a(handler.getLooper()));
+        return this;
+    }
+
+    public VbusReaderFactory setDeviceId(String mDeviceId) {
+        this.deviceId = mDeviceId;
+        return this;
+    }
+
+    /**
+     * Returns the same object that getDataObservable passes to the readers.
+     */
+    public c.b.c_2<VbusData> getDataSubject() {
+        return dataSubject;
+    }
+
+    private c.b.g_2<VbusData> getDataObservable() {
+        return dataSubject;
+    }
+
+    public VbusReaderFactory setAsset(IAsset asset) {
+        this.asset = asset;
+        return this;
+    }
+
+    public VbusReaderFactory setListener(ConnectionListener listener) {
+        this.listener = listener;
+        return this;
+    }
+}
