@@ -14,8 +14,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.b_2;
-import org.c.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CHFirmwareMgt {
   public static final String TAG = "WS";
@@ -43,13 +43,13 @@ public class CHFirmwareMgt {
       return firmwares;
     }
 
-    c_2 params = new c_2();
+    JSONObject params = new JSONObject();
     try {
-      params.b("deviceModel", "atlas")
-          .b("deviceAppVersion", info.mvi.text)
-          .b("accountID", "ACCOUNT_ID")
-          .b("accountPassword", "ACCOUNT_PASSWORD");
-    } catch (final b_2 e) {
+      params.put("deviceModel", "atlas")
+          .put("deviceAppVersion", info.mvi.text)
+          .put("accountID", "ACCOUNT_ID")
+          .put("accountPassword", "ACCOUNT_PASSWORD");
+    } catch (final JSONException e) {
       return null;
     }
     PtResponse rsp = client.post(fileUri, params.toString());
@@ -58,8 +58,8 @@ public class CHFirmwareMgt {
       errorInfo.statusCode = rsp.mStatusCode;
       if (rsp.mStatusCode == 200) {
         try {
-          c_2 json = new c_2(rsp.mJson);
-          if (!json.j("Error")) {
+          JSONObject json = new JSONObject(rsp.mJson);
+          if (!json.isNull("Error")) {
             errorInfo.cause = rsp.mJson;
             if (errorInfo.cause.contains("No update")) {
               errorInfo.error = "EC_NONE";
@@ -67,7 +67,7 @@ public class CHFirmwareMgt {
             }
             return null;
           }
-          if (!json.j("Info")) {
+          if (!json.isNull("Info")) {
             errorInfo.cause = rsp.mJson;
             return null;
           }
@@ -76,7 +76,7 @@ public class CHFirmwareMgt {
           Type collectionType = new TypeToken<CHFirmware>(){}.getType();
           CHFirmware CHfirmware = (CHFirmware)gson.fromJson(rsp.mJson, collectionType);
           return CHfirmware.toFirmware();
-        } catch (b_2 error) {
+        } catch (JSONException error) {
           errorInfo.cause = error.getMessage();
         } catch (JsonSyntaxException error) {
           errorInfo.cause = error.getMessage();

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.drivertraq.driver_documents.IftaStateAdapter;
 import com.solnonia.hos.duration.TimeUtils;
 import com.solnonia.model.IAsset;
@@ -284,7 +283,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
      * trace and the spinners keep their current selection.
      */
     private void selectStateFromLocation() {
-        c.b.c_2.a((Callable<Integer>) () -> {
+        io.reactivex.Observable.a((Callable<Integer>) () -> {
                 LatLng mLoc = new LatLng(getAppState().getLastLocation().getLatitude(), getAppState().getLastLocation().getLongitude());
                 // Locale.US is used so the admin area text can be compared with the state names.
                 Geocoder geocoder = new Geocoder(getAppContext(), Locale.US);
@@ -302,14 +301,14 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
                 return selectedPosition;
             })
-            .b(c.b.h.a_2.b())
-            .a(c.b.a.b.a_2.a())
-            .a((c.b.d.d_2<Integer>) selectPos -> {
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .a((io.reactivex.functions.Consumer<Integer>) selectPos -> {
                 // setSelection fires the item listeners, which also sets startIftaState and
                 // endIftaState.
                 startStateSpinner.setSelection(selectPos);
                 endStateSpinner.setSelection(selectPos);
-            }, (c.b.d.d_2<Throwable>) ThrowableExtension::printStackTrace);
+            }, (io.reactivex.functions.Consumer<Throwable>) Throwable::printStackTrace);
     }
 
     @Override

@@ -64,9 +64,9 @@ import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.NestedExpandableListView;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.b.i_2;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -758,8 +758,8 @@ public class EquipmentSwitchDialog extends DialogFragment {
             // Builds event text such as "Switched vehicle T1 to vehicle T2, trailer A to trailer
             // B, C". The comma is only added when a vehicle part came first.
             eventLog.append(isSwitch ? ", " : "")
-                .append("trailer ").append(be.a(daylyAssets).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", ")))
-                .append(" to trailer ").append(be.a(selectedTrailers).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", ")));
+                .append("trailer ").append(StreamSupport.stream(daylyAssets).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")))
+                .append(" to trailer ").append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
         }
 
         // Trailers are stored by getCreatedAt() in user preferences and by make on the log's

@@ -10,7 +10,6 @@ import android.widget.AbsSeekBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.injection.AppComponent;
@@ -141,7 +140,7 @@ public final class RateAppDialog extends BaseDialogFragment {
             f.setAccessible(true);
             f.setFloat(bar, offset);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -61,9 +61,9 @@ import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.util.EnumParser;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.b.i_2;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +170,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     private List<IAsset> selectedTrailers = new ArrayList<>();
 
     private boolean useSpinnerInput = true;
-    private c.b.b.b_2 loadSubscription;
+    private io.reactivex.disposables.Disposable loadSubscription;
 
     private InfoDialog.InfoDialogListener successListener;
 
@@ -477,7 +477,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         final List<IAsset> selectedTrailers = new ArrayList<>();
         final List<IAsset> allAssets = new ArrayList<>();
 
-        this.loadSubscription = c.b.c_2.a(emitter -> {
+        this.loadSubscription = io.reactivex.Observable.a(emitter -> {
 
             // Loads the assets in pages of 250, reporting the loaded count before each page.
             int offset;
@@ -498,7 +498,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             selectedTrailers.addAll(assetHelper.findAssetsByNames(driverDaily.getTrailerNames()));
             emitter.m_();
 
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).a(added -> {
+        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(added -> {
             showLoadingProgress((Integer) added);
         }, error -> {
             Log.e(logTag, "Unknown Error Occurred", error);
@@ -616,8 +616,8 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             // Trailer makes are joined with ", ", and the separator before "trailer" appears only
             // if the vehicle part was written.
             errorMsg.append(vehicleChanged ? ", " : "").append("trailer ")
-                    .append(be.a(currentTrailers).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", "))).append(" to trailer ")
-                    .append(be.a(selectedTrailers).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", ")));
+                    .append(StreamSupport.stream(currentTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "))).append(" to trailer ")
+                    .append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
         }
 
         List<Long> assetIds = new ArrayList<>();

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.b.b_2;
-import c.b.c_2;
-import c.b.d.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.drivertraq.driverlogs.DriverLogAdapter.DailyLogItem;
 import com.solnonia.drivertraq.viewlog.ViewLogActivity;
@@ -42,10 +42,10 @@ import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.SharedPreferencesUtil;
 import com.solnonia.vtlib.util.BaseFragment;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -364,8 +364,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     }
 
     private List<IDriverDaily> getSelectedDailyLogs() {
-        return be.a(dailyLogAdapter.getDailyLogs()).
-                a((n<DailyLogItem>) DailyLogItem::isSelected).
+        return StreamSupport.stream(dailyLogAdapter.getDailyLogs()).
+                a((Predicate<DailyLogItem>) DailyLogItem::isSelected).
                 a((i_2<DailyLogItem, IDriverDaily>) DailyLogItem::getDaily).
                 a(h_2.a());
     }
@@ -387,8 +387,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private void sendLogs(List<IDriverDaily> toSend) {
         // Days lacking a PDF are generated first. Emailing then happens in onPdfReady, which reads
         // the selection again at that point.
-        List<LocalDate> missingPdf = be.a(toSend).
-                a((n<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
+        List<LocalDate> missingPdf = StreamSupport.stream(toSend).
+                a((Predicate<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
                 a((i_2<IDriverDaily, LocalDate>) IDriverDaily::v).
                 a(h_2.a());
 
@@ -449,8 +449,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                     if (driverLog != null) {
                         assets.add(driverLog.ai());
                     }
-                    assets.addAll(be.a(assetManager.a(daily)).
-                            a((n<IAsset>) d.b.r::c).
+                    assets.addAll(StreamSupport.stream(assetManager.a(daily)).
+                            a((Predicate<IAsset>) java8.util.Objects::nonNull).
                             a((i_2<IModel, Long>) IModel::ai).
                             a(h_2.a()));
 
@@ -461,7 +461,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                 }
             }
             return true;
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
+        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a((d_2<Boolean>) result -> dailyLogAdapter.notifyDataSetChanged(),
                 (d_2<Throwable>) error -> {
                     Log.e(TAG, "Error setting DVIRs to driver logs", error);

@@ -33,10 +33,10 @@ import com.solnonia.vtlib.model.impl.DvirPoint;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.util.BaseFragment;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -253,7 +253,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
             return;
         }
         // Entries come from getDriverName, which the presenter fills with the asset make.
-        final List<String> equipmentNames = be.a(items).a((i_2<DvirReport, String>) DvirReport::getDriverName).f().a(h_2.a());
+        final List<String> equipmentNames = StreamSupport.stream(items).map((Function<DvirReport, String>) DvirReport::getDriverName).f().collect(Collectors.toList());
         // Index 0 is the no-filter entry. The label must match the literal checked in
         // onReportsLoaded and filterByEquipment.
         equipmentNames.add(0, "All Equipment");
@@ -313,9 +313,9 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
             }
             this.items = "All Equipment".equals(equipmentName)
                     ? this.allItems
-                    : be.a(this.allItems)
-                        .a((n<DvirReport>) allItem -> equipmentName.equals(allItem.getDriverName()))
-                        .a(h_2.a());
+                    : StreamSupport.stream(this.allItems)
+                        .filter((Predicate<DvirReport>) allItem -> equipmentName.equals(allItem.getDriverName()))
+                        .collect(Collectors.toList());
             notifyDataSetChanged();
         }
 

@@ -4,9 +4,9 @@ import android.accounts.Account;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.b.b_2;
-import c.b.c_2;
-import c.b.d.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
@@ -27,10 +27,10 @@ import com.solnonia.vtlib.util.DateTimeParser;
 import com.solnonia.vtlib.util.NetworkUtils;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,9 +96,9 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     IDriverDaily daily = session.getHosAlgorithm().getDriverDaily(date);
                     IAsset mainVehicle = assetRepository.getDailyVehicle(daily);
                     List<IAsset> assets = assetRepository.getDailyAssets(daily);
-                    String idsStr = be.a(assets)
-                            .a((i_2<IAsset, String>) asset -> String.valueOf(asset.getUpdatedAt()))
-                            .a(h_2.a(","));
+                    String idsStr = StreamSupport.stream(assets)
+                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getUpdatedAt()))
+                            .collect(Collectors.joining(","));
                     if (mainVehicle != null) {
                         long mainVehicleUpdatedAt = mainVehicle.getUpdatedAt();
                         // The main vehicle goes first: updatedAt 12 with idsStr "34,56" gives
@@ -162,9 +162,9 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
             final IAsset asset = assetRepository.getAssetByRemoteId(item.getEquipmentId());
             List<DvirPoint> defectPoints = new ArrayList<>();
             for (DvirArea area : item.getAreas()) {
-                List<DvirPoint> points = be.a(area.getDvirPoints())
-                        .a((n<DvirPoint>) p -> CheckState.fromValue(p.getValue()) == CheckState.DEFECTIVE)
-                        .a(h_2.a());
+                List<DvirPoint> points = StreamSupport.stream(area.getDvirPoints())
+                        .filter((Predicate<DvirPoint>) p -> CheckState.fromValue(p.getValue()) == CheckState.DEFECTIVE)
+                        .collect(Collectors.toList());
                 defectPoints.addAll(points);
             }
             String creatorName;

@@ -64,10 +64,10 @@ import com.solnonia.vtlib.util.BaseListFragment;
 import com.solnonia.vtlib.util.DvirManager;
 import com.solnonia.vtlib.views.HListView;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -401,13 +401,13 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
         setupDvirList();
     }
     
-    private c.b.b.b_2 dvirsSubscription;
+    private io.reactivex.disposables.Disposable dvirsSubscription;
     private void loadDvirs() {
 		if (dvirsSubscription != null && !dvirsSubscription.b()) {
 			return;
 		}
 
-		dvirsSubscription = c.b.c_2.a(new Callable<List<Dvir>>() {
+		dvirsSubscription = io.reactivex.Observable.a(new Callable<List<Dvir>>() {
 			public List<Dvir> call() throws Exception {
 	            // Asset ids are the driver's vehicle first, when there is one, followed by the
 	            // createdAt ids of the daily's assets.
@@ -415,10 +415,10 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 	            if (assetForDriver != null) {
 	            	assetIds.add(assetForDriver.getCreatedAt());
 	            }
-	            assetIds.addAll(be.a(assetRepository.getDailyAssets(driverDaily))
-	                    .a((n<IAsset>) d.b.r::c)
-	                    .a((i_2<IModel, Long>) IModel::getCreatedAt)
-	                    .a(h_2.a()));
+	            assetIds.addAll(StreamSupport.stream(assetRepository.getDailyAssets(driverDaily))
+	                    .filter((Predicate<IAsset>) java8.util.Objects::nonNull)
+	                    .map((Function<IModel, Long>) IModel::getCreatedAt)
+	                    .collect(Collectors.toList()));
 	
 	            DateTime start = driverDaily.getStartOfDay();
 	            // The window runs one calendar day from the start of day. Example: a start of the
@@ -428,23 +428,23 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 	
 	            return dvirManager.findDvirs(assetIds, getUserServerId(), start, end);
 			}
-		}).b(c.b.h.a_2.b())
-				.a(c.b.a.b.a_2.a())
+		}).b(io.reactivex.schedulers.Schedulers.io())
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.c(dvirs -> showDvirList(dvirs));
 	}
 
-    private c.b.b.b_2 formsSubscription;
+    private io.reactivex.disposables.Disposable formsSubscription;
     private void loadForms() {
     	if (formsSubscription != null && !formsSubscription.b()) {
     		return;
     	}
-    	formsSubscription = c.b.c_2.a(new Callable<List<DvirForm>>() {
+    	formsSubscription = io.reactivex.Observable.a(new Callable<List<DvirForm>>() {
 			public List<DvirForm> call() throws Exception {
 				return dvirManager.getDvirForms();
 			}
 		})
-		.b(c.b.h.a_2.b())
-		.a(c.b.a.b.a_2.a())
+		.b(io.reactivex.schedulers.Schedulers.io())
+		.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		.c(forms -> {
 		        final String[] vehicleTypes = {"Hauler-Tanker", "Passenger Bus", "Pickup Truck", "Ready-Mix Truck", "Tractor", "Tractor-Trailer", "Truck"};
 		        // Both lists are cleared and refilled in place, and their adapters are notified

@@ -62,15 +62,15 @@ import com.solnonia.vtlib.util.NestedExpandableListView;
 import com.solnonia.vtlib.util.NetworkUtils;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import c.b.b.b_2;
-import c.b.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
-import d.b.r;
-import d.b.s;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.Objects;
+import java8.util.Optional;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -622,7 +622,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     return false;
                 }
 
-            }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
+            }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(success -> {
                         progressDialog.dismissSafely();
                         if(success){
@@ -666,7 +666,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                         .build();
 
                 return s.a(fmcsaApiRequest.submit(getUserSession().getCredentials(), model));
-            }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
+            }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(response -> {
                         progressDialog.dismissSafely();
 
@@ -684,10 +684,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                         .setAdapter(adapter, null)
                                         .b(AppResources.StringResources.cancel, null).c();
 
-                                String error = be.a(model.getErrors())
-                                        .a((n<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
-                                        .a((n<FmcsaResponseModel.Error>) r::c)
-                                        .a((i_2<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).h()
+                                String error = StreamSupport.stream(model.getErrors())
+                                        .filter((Predicate<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
+                                        .filter((Predicate<FmcsaResponseModel.Error>) Objects::nonNull)
+                                        .map((Function<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).h()
                                         .a(() -> "");
                                 showFailure(error);
                             } else {
@@ -754,7 +754,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                 associatedVehicles = collectAssociatedVehicles(filteredHistoryList);
 
                 return true;
-            }).b(c.b.h.a_2.a()).a(c.b.a.b.a_2.a()).c(populateVehicleList -> {
+            }).b(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(populateVehicleList -> {
                 updateVehicleList();
                 progressDialog.dismissSafely();
             });
@@ -874,9 +874,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // Any selection other than the sentinel restricts the records to that vehicle's id;
         // records without an asset id are dropped.
         if (!selectedVehicle.equals(DUMMY_ALL_VEHICLES)) {
-            resultHistory = be.a(filteredHistoryList)
-                    .a((n<IDriverHos>) hos -> hos.getAssetId() != null && (hos.getAssetId() == selectedVehicle.getId()))
-                    .a(h_2.a());
+            resultHistory = StreamSupport.stream(filteredHistoryList)
+                    .filter((Predicate<IDriverHos>) hos -> hos.getAssetId() != null && (hos.getAssetId() == selectedVehicle.getId()))
+                    .collect(Collectors.toList());
         }
         return resultHistory;
     }
@@ -971,10 +971,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // With no user ids the empty set is returned; ids that resolve to no stored user are
         // dropped.
         if (history.getUserIds() != null) {
-            users = be.a(history.getUserIds())
-                    .a((i_2<Long, User>) userId -> (User) userDbHelper.getUserById(userId))
-                    .a((n<User>) r::c)
-                    .a(h_2.a(LinkedHashSet::new));
+            users = StreamSupport.stream(history.getUserIds())
+                    .map((Function<Long, User>) userId -> (User) userDbHelper.getUserById(userId))
+                    .filter((Predicate<User>) Objects::nonNull)
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
         }
 
         return users;

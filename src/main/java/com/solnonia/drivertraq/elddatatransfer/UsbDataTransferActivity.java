@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import c.b.c_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 

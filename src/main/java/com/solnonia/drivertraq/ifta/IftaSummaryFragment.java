@@ -17,7 +17,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.drivertraq.driver_documents.DriverDocumentListActivity;
 import com.solnonia.drivertraq.driver_documents.QuarterUtils;
@@ -234,7 +234,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
      * db is this range's fuel in gallons. It is reloaded on every onResume.
      */
     private void loadTrips(final double db) {
-        c.b.c_2
+        io.reactivex.Observable
                 .a((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
@@ -265,8 +265,8 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                         return dataManager.fetchTrips(account, startDateS, endDateS, lastUpdate, timeZone);
                     }
                 })
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((d_2<List<TripInformationModel>>) tripInfoModels -> {
                     Double db2 = 0d;
                     if (tripInfoModels != null && tripInfoModels.size() > 0) {

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.drivertraq.driver_documents.QuarterUtils;
 import com.solnonia.model.IAsset;
@@ -127,7 +127,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
         headerLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        c.b.c_2
+        io.reactivex.Observable
                 .a((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
@@ -155,8 +155,8 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                         return dataManager.fetchTrips(account, startDateS, endDateS, lastUpdate, timeZone);
                     }
                 })
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((d_2<List<TripInformationModel>>) tripInformationModels -> {
                     // A null result, meaning no asset for the user, takes the same no-data path as
                     // an empty list.

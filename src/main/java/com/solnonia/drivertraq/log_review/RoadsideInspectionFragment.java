@@ -50,9 +50,9 @@ import com.solnonia.vtlib.util.HosHistoryUtils;
 import com.solnonia.vtlib.util.LogReportUtils;
 import com.solnonia.vtlib.util.VtActivity;
 
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -454,12 +454,12 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         hosEvents = HosHistoryUtils.Companion.filterForPeriod(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
         // Keeps every event except remarks whose note begins with the border-crossing remark
         // prefix, and collects the rest into a new ArrayList.
-        hosEvents = be.a(hosEvents)
-                .a((n<IDriverHos>) hos ->
+        hosEvents = StreamSupport.stream(hosEvents)
+                .filter((Predicate<IDriverHos>) hos ->
                         hos.getEventType() != EventType.Remark || !hos
                                 .getNote()
                                 .startsWith(BorderCrossingEvent.Companion.getRemarkPrefix())
-                ).a(h_2.a(ArrayList::new));
+                ).collect(Collectors.toCollection(ArrayList::new));
 
 
 

@@ -40,10 +40,10 @@ import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.HosHistoryUtils;
 import com.solnonia.vtlib.util.NetworkUtils;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 
@@ -312,9 +312,9 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
    private ArrayList<Account> getUserAccounts() {
       // Maps every current user session to its account, keeps those passing the filter, and
       // collects them into a new ArrayList.
-      return be.a(this.getAppState().getUserSessions())
-                        .a((i_2<IUserSession, Account>) IUserSession::getAccount)
-                        .a((n<Account>) d.b.r::c)
-                        .a(h_2.a(ArrayList::new));
+      return StreamSupport.stream(this.getAppState().getUserSessions())
+                        .map((Function<IUserSession, Account>) IUserSession::getAccount)
+                        .filter((Predicate<Account>) java8.util.Objects::nonNull)
+                        .collect(Collectors.toCollection(ArrayList::new));
    }
 }

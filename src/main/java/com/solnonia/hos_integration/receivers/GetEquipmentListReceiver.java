@@ -9,10 +9,10 @@ import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,24 +51,24 @@ class GetEquipmentListReceiver extends AbstractReceiver {
         if (!requestedEquipmentType.equals("All")) {
             try {
                 final AssetType requestedType = AssetType.valueOf(requestedEquipmentType);
-                equipments = (List) be.a(equipments)
-                        .a((n<IAsset>) iAsset -> iAsset.getAssetType() == requestedType)
-                        .a(h_2.a(ArrayList::new));
+                equipments = (List) StreamSupport.stream(equipments)
+                        .filter((Predicate<IAsset>) iAsset -> iAsset.getAssetType() == requestedType)
+                        .collect(Collectors.toCollection(ArrayList::new));
             } catch (Exception e) {
                 replyError(90, "Unknown specified equipment type");
                 return;
             }
         }
 
-        List<EquipmentListOptionModel> result = (List) be.a(equipments)
-                .a((i_2<IAsset, EquipmentListOptionModel>) input -> {
+        List<EquipmentListOptionModel> result = (List) StreamSupport.stream(equipments)
+                .map((Function<IAsset, EquipmentListOptionModel>) input -> {
                     long equipmentClientId = input.getCreatedAt();
                     String equipmentName = input.getMake();
                     AssetType equipmentType = input.getAssetType();
                     boolean selected = getUserPreferences().getSelectedVehicleId() == input.getCreatedAt() || getUserPreferences().getSelectedTrailerIds() != null && getUserPreferences().getSelectedTrailerIds().contains(input.getCreatedAt());
                     return new EquipmentListOptionModel(equipmentClientId, equipmentName, equipmentType, selected);
                 })
-                .a(h_2.a(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
 
         Intent result2 = new Intent(getIntent().getAction().concat("_RESULT"));
         result2.putExtra("RESULT_CODE", Activity.RESULT_OK);

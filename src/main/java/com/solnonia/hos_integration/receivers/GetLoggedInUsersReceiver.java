@@ -8,9 +8,9 @@ import com.google.gson.Gson;
 import com.solnonia.vtlib.model.IVtAccount;
 import com.solnonia.vtlib.provider.adapters.AccountProvider;
 
-import d.b.b.i_2;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +38,14 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
     public void handleRequest() {
         List<IVtAccount> loggedInUsers = loggedInUserDbHelper.findAll();
 
-        List<LoggedInUserModel> result = (List) be.a(loggedInUsers)
-                .a((i_2<IVtAccount, LoggedInUserModel>) input -> {
+        List<LoggedInUserModel> result = (List) StreamSupport.stream(loggedInUsers)
+                .map((Function<IVtAccount, LoggedInUserModel>) input -> {
                             long userClientId = input.getCreatedAt();
                             String userEmail = input.getEmail();
                             return new LoggedInUserModel(userClientId, userEmail);
                         }
                 )
-                .a(h_2.a(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
 
         Intent result2 = new Intent(getIntent().getAction().concat("_RESULT"));
         result2.putExtra("RESULT_CODE", Activity.RESULT_OK);

@@ -25,7 +25,7 @@ import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.s;
+import java8.util.Optional;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -64,7 +64,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
      */
     private final boolean createOffDutyOnLogout;
 
-    private c.b.b.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     /**
      * Constructor. Initializes dependencies and collects the launch intent extras
@@ -105,7 +105,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
             return;
 
         // Runs the launch work in the background and reports the result to the view
-        disposable = c.b.c_2.a((Callable<s>) () -> {
+        disposable = io.reactivex.Observable.a((Callable<s>) () -> {
 
             switch (launchType) {
                 // Log an account in

@@ -673,9 +673,9 @@ public class MainActivityDrawer extends VtActivity
                                     date.toString(), userPref.getUserName());
 
        if(update) newPref.setServerId(userPref.getPreferenceServerId("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
-       c.b.c_2.a(new c.b.e_2<Object>() {
+       io.reactivex.Observable.a(new io.reactivex.ObservableOnSubscribe<Object>() {
            @Override
-           public void a(final c.b.d_2<Object> objSubscriber) {
+           public void a(final io.reactivex.ObservableEmitter<Object> objSubscriber) {
 
                IUserPreference userPreference = null;
 
@@ -690,9 +690,9 @@ public class MainActivityDrawer extends VtActivity
 
            }
        })
-               .b(c.b.h.a_2.b())
-               .a(c.b.a.b.a_2.a())
-               .a(new c.b.g_2<Object>() {
+               .b(io.reactivex.schedulers.Schedulers.io())
+               .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+               .a(new io.reactivex.Observer<Object>() {
                    @Override
                    public void a(Throwable error) {
                        // Both error and completion schedule an incremental sync for the current
@@ -711,7 +711,7 @@ public class MainActivityDrawer extends VtActivity
                    }
 
                    @Override
-                   public void a(c.b.b.b_2 task) {
+                   public void a(io.reactivex.disposables.Disposable task) {
 
                    }
                });
@@ -719,7 +719,7 @@ public class MainActivityDrawer extends VtActivity
 
 
     private void showLockScreen() {
-        c.b.c_2.a(() -> {
+        io.reactivex.Observable.a(() -> {
             List<IDriverHistory> drivingEvents = new ArrayList<>();
             List<IDriverHistory> unassignedEvents = new ArrayList<>();
 
@@ -785,7 +785,7 @@ public class MainActivityDrawer extends VtActivity
             return graphlogCount + (unassignedEvents.size() /2);
 
 
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
+        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((count) -> {
                     // A result of 0 leaves the current badge count as it is; only a positive count
                     // is shown.
@@ -1882,14 +1882,14 @@ public class MainActivityDrawer extends VtActivity
                     String res = response.h().string();
 
                     try {
-                        org.c.c_2 obj = new org.c.c_2(res);
+                        org.json.JSONObject obj = new org.json.JSONObject(res);
 
-                        obj = obj.f("map");
+                        obj = obj.getJSONObject("map");
 
                         if (obj != null) {
-                            String versionCodeString = obj.h("verson_code");
+                            String versionCodeString = obj.getString("verson_code");
 
-                            String message = obj.h("message");
+                            String message = obj.getString("message");
 
                             latestVersionCode = Integer.valueOf(versionCodeString);
 
@@ -1912,7 +1912,7 @@ public class MainActivityDrawer extends VtActivity
                             }
 
                         }
-                    } catch (org.c.b_2 e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
 
@@ -1951,9 +1951,9 @@ public class MainActivityDrawer extends VtActivity
             if (response.d()) {
                 String res = response.h().string();
                 try {
-                    org.c.c_2 obj = new org.c.c_2(res);
+                    org.json.JSONObject obj = new org.json.JSONObject(res);
 
-                    String password = obj.h("token");
+                    String password = obj.getString("token");
 
                     if (!TextUtils.isEmpty(password)) {
 
@@ -1968,7 +1968,7 @@ public class MainActivityDrawer extends VtActivity
                         return;
 
                     }
-                } catch (org.c.b_2 e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -1982,9 +1982,9 @@ public class MainActivityDrawer extends VtActivity
     private void cancelDayNightCheck() {
 
         if(accountService != null) {
-            c.b.c_2.a(() -> (List) accountService.fetchAll(account, (Map) null).b())
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
+            io.reactivex.Observable.a(() -> (List) accountService.fetchAll(account, (Map) null).b())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((allAccounts) -> {
                         // Only the first account entry is read. Its IFTA flag is stored as "true"
                         // or "false", and errors are dropped.

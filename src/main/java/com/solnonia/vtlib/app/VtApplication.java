@@ -146,10 +146,10 @@ public class VtApplication extends Application {
                 mainHandler = new Handler(Looper.getMainLooper());
             }
 
-            c.b.c_2.a((Callable<Boolean>) () -> {
+            io.reactivex.Observable.a((Callable<Boolean>) () -> {
                 PlacesDbManager.INSTANCE.syncWithServer();
                 return true;
-            }).b(c.b.h.a_2.b()).d();
+            }).b(io.reactivex.schedulers.Schedulers.io()).d();
 
             MixpanelTracker.trackEvent("Application Start", "App State", "Fresh Start");
 
@@ -246,11 +246,11 @@ public class VtApplication extends Application {
 
     private void initServices() {
         // The first lambda ignores the result. The second logs any failure from loadBinaryMaps.
-        c.b.c_2.a((Callable<Boolean>) () -> {
+        io.reactivex.Observable.a((Callable<Boolean>) () -> {
             loadBinaryMaps();
             return true;
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).a((c.b.d.d_2<Boolean>) result -> {
-        }, (c.b.d.d_2<Throwable>) throwable -> {
+        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) result -> {
+        }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
             AppLogger.logError("setup LocationUtils error", throwable);
         });
 

@@ -17,8 +17,8 @@ import com.solnonia.vtlib.remote.AccountPropertyApi;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.util.AppVersionUtil;
 
-import c.b.c_2;
-import c.b.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.util.HashMap;

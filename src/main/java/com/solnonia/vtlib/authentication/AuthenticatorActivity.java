@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.netease.nim.uikit.api.NimUIKit;
 import com.netease.nim.uikit.common.util.log.LogUtil;
 import com.netease.nimlib.sdk.AbortableFuture;
@@ -176,7 +175,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         loginFragment.userRepository.createCall(account, this.getString(AppResources.StringResources.ap_get_message_account_info) + name, null).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -186,8 +185,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 if (response.isSuccessful()) {
                     String respStr = response.body().string();
                     try {
-                        org.c.c_2 jsonObject = new org.c.c_2(respStr);
-                        String token = jsonObject.h("token");
+                        org.json.JSONObject jsonObject = new org.json.JSONObject(respStr);
+                        String token = jsonObject.getString("token");
                         if (!TextUtils.isEmpty(token)) {
                             // Both values are keyed by account name. The account name is stored as
                             // the IM account and the token as its password, and loginToNim reads
@@ -196,8 +195,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                             AppSettings.getInstance().setImAccountPassword(account.name, token);
                             loginToNim(account.name);
                         }
-                    } catch (org.c.b_2 e) {
-                        ThrowableExtension.printStackTrace(e);
+                    } catch (org.json.JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }

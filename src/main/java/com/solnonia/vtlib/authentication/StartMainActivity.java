@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.vtlib.AppResources;
@@ -80,10 +80,10 @@ public class StartMainActivity extends Activity implements ConnectivityErrorDial
 
         // Startup work runs asynchronously. Its result is ignored and errors are only logged, so
         // the launch does not wait for it.
-        c.b.c_2.a((Callable<Boolean>) () -> {
+        io.reactivex.Observable.a((Callable<Boolean>) () -> {
             AppVersionUtil.vtStartup(this, sessionManager.getForegroundSession());
             return true;
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).a((d_2<Boolean>) args -> {}, (d_2<Throwable>) throwable -> {
+        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((d_2<Boolean>) args -> {}, (d_2<Throwable>) throwable -> {
             AppLogger.logError("VtGlobals.vtStartup error", throwable);
         });
 

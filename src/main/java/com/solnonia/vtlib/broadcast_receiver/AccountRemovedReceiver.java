@@ -12,9 +12,9 @@ import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.model.IVtAccount;
 import com.solnonia.vtlib.provider.adapters.AccountProvider;
 
-import d.b.b.n;
-import d.b.c.be;
-import d.b.m;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.J8Arrays;
 
 import java.util.List;
 
@@ -51,8 +51,8 @@ public class AccountRemovedReceiver extends BroadcastReceiver {
 
         // An account counts as removed when no system account has exactly the same name; the
         // comparison is case-sensitive.
-        be.a(installedAccounts)
-                .a((n<IVtAccount>) account -> !m.a(currentAccounts)
+        StreamSupport.stream(installedAccounts)
+                .filter((Predicate<IVtAccount>) account -> !J8Arrays.stream(currentAccounts)
                         .b(systemAccount -> account.getAccountName().equals(systemAccount.name)))
                 .b(vtAccount -> {
                     Log.w(TAG, String.format("Account %s has been removed.", vtAccount.getAccountName()));

@@ -9,8 +9,8 @@ import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.sync.type.SyncType;
 import com.solnonia.vtlib.util.DriverDailyUtil;
 
-import d.b.b.n;
-import d.b.c.be;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class DriverDailyCache implements IDriverDailyCache {
     @Override
     public void setDailies(List<IDriverDaily> dailies) {
         synchronized (this.dailyByDate) {
-            be.a(dailies).a((n<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
                 this.dailyByDate.put(i.v(), i);
             });
         }
@@ -54,7 +54,7 @@ public class DriverDailyCache implements IDriverDailyCache {
     public void setPendingDailies(List<IDriverDaily> dailies) {
         // Dropping these dates forces the next getDailyFor to reload them through dailyLoader.
         synchronized (this.dailyByDate) {
-            be.a(dailies).a((n<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
                 this.dailyByDate.remove(i.v());
             });
         }

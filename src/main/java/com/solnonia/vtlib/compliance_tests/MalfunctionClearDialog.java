@@ -284,7 +284,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             /* clear a malfunction */
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    c.b.c_2.a((Callable<Boolean>) () -> {
+                    io.reactivex.Observable.a((Callable<Boolean>) () -> {
                                 // The malfunction comes back under the same key the row click
                                 // stores in the confirmation arguments.
                                 EldMalfunction mf = (EldMalfunction) data.getSerializableExtra("malfunction_to_clear");
@@ -297,7 +297,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                                 return true;
                             }
-                    ).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).d();
+                    ).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d();
                 }
                 break;
             /* clear all listed entries */
@@ -314,7 +314,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         /* show the progress dialog */
         clearing = true;
         progressDialog.showProgress(getActivity().getFragmentManager());
-        c.b.c_2.a((Callable<Boolean>)
+        io.reactivex.Observable.a((Callable<Boolean>)
                () -> {
                     // Rows are read from the adapter's current cursor before any clear event is
                     // logged.
@@ -338,7 +338,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                     return true;
                 }
-        ).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).c(result -> {
+        ).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(result -> {
             // Reset only in this result callback.
             clearing = false;
             progressDialog.dismissSafely();

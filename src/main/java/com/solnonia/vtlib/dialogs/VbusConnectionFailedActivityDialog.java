@@ -28,7 +28,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
 public class VbusConnectionFailedActivityDialog extends VtActivity {
-    private static c.b.b.b_2 retryTimer;
+    private static io.reactivex.disposables.Disposable retryTimer;
     private static final Duration RETRY_INTERVAL = Duration.standardMinutes(1);
     private Dialog dialog;
     private CheckBox dontShowAgainBox;

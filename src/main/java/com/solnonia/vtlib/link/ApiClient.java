@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.exception.AccessDeniedException;
 import com.solnonia.vtlib.exception.AuthenticationException;
@@ -278,8 +277,8 @@ public class ApiClient {
             } else if (bodyText.contains("User license expired or deactivated")) {
                 throw new AuthenticationException(response, "User license expired or deactivated");
             } else if (bodyText.contains("\"code\":11000,\"message\":\"Your service has been suspended.")) {
-                org.c.c_2 jsonObject = new org.c.c_2(bodyText);
-                String message = jsonObject.h("message");
+                org.json.JSONObject jsonObject = new org.json.JSONObject(bodyText);
+                String message = jsonObject.getString("message");
                 throw new AuthenticationException(response, message);
             } else if (response.code() == 401) {
                 throw new AuthenticationException(response, "The username or password is incorrect, please check them and try again.");
@@ -288,8 +287,8 @@ public class ApiClient {
             throw new AccessDeniedException("Access denied", null);
         } catch (IOException e) {
             throw new IoException("Error reading authentication error from server", e);
-        } catch (org.c.b_2 jsonException) {
-            ThrowableExtension.printStackTrace(jsonException);
+        } catch (org.json.JSONException jsonException) {
+            jsonException.printStackTrace();
         }
     }
 

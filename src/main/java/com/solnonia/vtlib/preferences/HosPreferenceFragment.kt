@@ -53,8 +53,8 @@ import com.solnonia.vtlib.util.EmailSender
 import com.solnonia.vtlib.util.SharedPreferencesUtil
 import com.solnonia.vtlib.util.UserPermissionChecker
 import com.solnonia.model.IAsset
-import d.b.b.n
-import d.b.c.be
+import java8.util.function.Predicate
+import java8.util.stream.StreamSupport
 import java.util.Arrays
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
@@ -770,8 +770,8 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
                 .toTypedArray()
         // The predicate picks entries that are non-blank after trimming and fail isValidEmail, so
         // empty pieces are never reported.
-        val invalidEmails = be.a(Arrays.asList(*emails))
-                .a(n<String> { email -> !TextUtils.isEmpty(email.trim { it <= ' ' }) && !emailUtil.isValidEmail(email) })
+        val invalidEmails = StreamSupport.stream(Arrays.asList(*emails))
+                .a(Predicate<String> { email -> !TextUtils.isEmpty(email.trim { it <= ' ' }) && !emailUtil.isValidEmail(email) })
                 .g()
 
         if (!invalidEmails.isEmpty()) {

@@ -11,10 +11,10 @@ import com.solnonia.vtlib.link.ApiClient;
 import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.util.FileUtils2;
 
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
-import d.b.r;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.Objects;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -57,10 +57,10 @@ public class UserPermissionsRequest extends BaseApiRequest<User> {
             response = getOkHttpHelper().processResponse(call);
 
             // Entries are gathered into an EnumSet created empty, so duplicates collapse.
-            return (EnumSet<UserPermission>) be.a((List<UserPermission>) gson.fromJson(response.body().charStream(), new TypeToken<List<UserPermission>>() {
+            return (EnumSet<UserPermission>) StreamSupport.stream((List<UserPermission>) gson.fromJson(response.body().charStream(), new TypeToken<List<UserPermission>>() {
             }.getType()))
-                    .a((n<UserPermission>) r::c)
-                    .a(h_2.a(() -> EnumSet.noneOf(UserPermission.class)));
+                    .filter((Predicate<UserPermission>) Objects::nonNull)
+                    .collect(Collectors.toCollection(() -> EnumSet.noneOf(UserPermission.class)));
         } finally {
             FileUtils2.closeQuietly(response);
         }

@@ -14,11 +14,11 @@ import com.solnonia.vtlib.model.impl.UserPreference;
 import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
 import com.solnonia.vtlib.sync.AssetSync;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
-import d.b.m;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.J8Arrays;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,14 +60,14 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                     // Keeps only all-digit pieces, so "12,ab,7" gives 12 and 7, and empty pieces
                     // or negatives are dropped. A digit run beyond the long range throws
                     // NumberFormatException.
-                    List<Long> longs = m.a(preference.getStringValue().split(","))
-                            .a((n<String>) s -> s.matches("^[0-9]+$"))
-                            .a((i_2<String, Long>) Long::valueOf)
-                            .a(h_2.a());
+                    List<Long> longs = J8Arrays.stream(preference.getStringValue().split(","))
+                            .filter((Predicate<String>) s -> s.matches("^[0-9]+$"))
+                            .map((Function<String, Long>) Long::valueOf)
+                            .collect(Collectors.toList());
 
-                    String newKeyIds = (String) be.a(assetProvider.findByServerIds(longs))
-                            .a((i_2<IAsset, String>) asset -> String.valueOf(asset.getCreatedAt()))
-                            .a(h_2.a(","));
+                    String newKeyIds = (String) StreamSupport.stream(assetProvider.findByServerIds(longs))
+                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getCreatedAt()))
+                            .collect(Collectors.joining(","));
                     preference.setKey(newKeyIds);
                 }
                 continue;

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.scheduler;
 
-import c.b.h_2;
+import io.reactivex.Scheduler;
 
 /**
  * Nothing is cached here. Each getter makes its lookup on every call.
@@ -11,12 +11,12 @@ public class DefaultSchedulers implements SchedulerProvider {
 
     @Override
     public h_2 getIoScheduler() {
-        return c.b.h.a_2.b();
+        return io.reactivex.schedulers.Schedulers.io();
     }
 
     @Override
     public h_2 getMainScheduler() {
-        return c.b.a.b.a_2.a();
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
 
     // endregion

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.scheduler;
 
-import c.b.h_2;
+import io.reactivex.Scheduler;
 
 /**
  * Passing schedulers in lets callers be given another implementation.

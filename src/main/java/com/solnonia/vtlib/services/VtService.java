@@ -17,7 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.netease.nimlib.sdk.util.NIMUtil;
 import com.solnonia.hos.duration.TimeUtils;
 import com.solnonia.model.IAsset;
@@ -602,7 +601,7 @@ public class VtService extends Service {
     private void startDdStartTimer() {
         // The field is overwritten without disposing the old timer, so callers stop any earlier
         // timer first.
-        Disposable task = c.b.c_2.b(60L, TimeUnit.SECONDS)
+        Disposable task = io.reactivex.Observable.b(60L, TimeUnit.SECONDS)
                 .a(AndroidSchedulers.mainThread())
                 .b(Schedulers.b())
                 .a((Long intervalMillis) -> {
@@ -623,7 +622,7 @@ public class VtService extends Service {
     private void startDdCheckTimer() {
         stopDdCheckTimer();
 
-        Disposable task = c.b.c_2.a(0L, 1L, TimeUnit.MINUTES)
+        Disposable task = io.reactivex.Observable.a(0L, 1L, TimeUnit.MINUTES)
                 .a(AndroidSchedulers.mainThread())
                 .b(Schedulers.b())
                 .a((Long intervalMillis) -> {
@@ -776,7 +775,7 @@ public class VtService extends Service {
                 vehicleTime = vbusData.getOriginVbusTime();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         String coDriverId = "";
         if (vehicleTime != null) {

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public final class AppConfigLoader {
 
-    private static org.c.c_2 config;
+    private static org.json.JSONObject config;
     /**
      * If loading fails, config stays null and revision keeps this default, since loadConfig
      * swallows every exception.
@@ -24,8 +24,8 @@ public final class AppConfigLoader {
 
     private static void loadConfig(Application app) {
         try {
-            config = new org.c.c_2(readAsset(app, "appcfg"));
-            revision = config.h("rev");
+            config = new org.json.JSONObject(readAsset(app, "appcfg"));
+            revision = config.getString("rev");
         }
         catch (Exception ex) {
         }

@@ -29,7 +29,7 @@ public class AssetStatusSync {
     private final AssetStatusDbAdapter assetStatusProvider;
     private final AssetStatusApi statusApi;
     private final ContentResolver contentResolver;
-    private c.b.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     public AssetStatusSync(Context context, AssetDbHelper assetDbHelper, AssetStatusDbAdapter assetStatusDbAdapter, AssetStatusApi statusApi) {
         this.assetRepository = assetDbHelper;
@@ -47,7 +47,7 @@ public class AssetStatusSync {
             subscription.a();
         }
 
-        subscription = c.b.c_2.a((Callable<Boolean>) () -> {
+        subscription = io.reactivex.Observable.a((Callable<Boolean>) () -> {
             IAsset asset = assetRepository.findById(assetId);
 
             // A missing asset or a non-positive getUpdatedAt skips the fetch; the callable still
@@ -68,7 +68,7 @@ public class AssetStatusSync {
                 }
             }
             return true;
-        }).b(c.b.h.a_2.b()).d();
+        }).b(io.reactivex.schedulers.Schedulers.io()).d();
     }
 
     /**

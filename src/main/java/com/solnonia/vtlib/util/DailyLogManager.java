@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.drivertraq.certify.AssetChangeFormatter;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
@@ -38,8 +37,8 @@ import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.vbus.utils.VbusDataCache;
 import com.solnonia.hos.util.HosExceptionChecks;
 
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,9 +169,9 @@ public class DailyLogManager {
         List<IDriverHos> allDriverHos = userSession.getHosAlgorithm().getAllDriverHos();
         DateTime start = daily.getStartTime();
         DateTime end = start.plusDays(1);
-        be.a(HosHistoryUtils.Companion.filterByRange(allDriverHos, start, end, RegulationMode.ELD))
-                .a((d.b.b.n<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getEntries() != null)
-                .a((d.b.b.i_2<IDriverHistory, List>)IDriverHistory::getEntries).c(SetCollector.create(set));
+        StreamSupport.stream(HosHistoryUtils.Companion.filterByRange(allDriverHos, start, end, RegulationMode.ELD))
+                .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getEntries() != null)
+                .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getEntries).c(SetCollector.create(set));
         return set;
     }
 
@@ -186,11 +185,11 @@ public class DailyLogManager {
         DateTime dayEnd = dayStart.plusDays(1);
         List<IDriverHos> histories = HosHistoryUtils.Companion
                 .filterByRange(algorithm.getAllDriverHos(), dayStart, dayEnd, RegulationMode.ELD);
-        return be.a(histories)
-                .a((d.b.b.i_2<IDriverHistory, String>)IDriverHistory::getCode)
-                .a((d.b.b.n<String>)s -> !TextUtils.isEmpty(s))
-                .a((d.b.b.i_2<String, String>)s -> s.startsWith("-")? s.substring(1) : s)
-                .a(h_2.a(TreeSet::new));
+        return StreamSupport.stream(histories)
+                .map((java8.util.function.Function<IDriverHistory, String>)IDriverHistory::getCode)
+                .filter((java8.util.function.Predicate<String>)s -> !TextUtils.isEmpty(s))
+                .map((java8.util.function.Function<String, String>)s -> s.startsWith("-")? s.substring(1) : s)
+                .collect(Collectors.toCollection(TreeSet::new));
     }
 
     /**
@@ -268,9 +267,9 @@ public class DailyLogManager {
         daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), asset.getMake()));
 
         if (preferences.getAttachedAssetIds() != null) {
-            daily.setAttachedAssets(be.a(assetProvider.findAssetsByIds(preferences.getAttachedAssetIds()))
-                    .a((d.b.b.n<IAsset>)d.b.r::c)
-                    .a((d.b.b.i_2<IAsset, String>)IAsset::getMake).a(h_2.a()));
+            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedAssetIds()))
+                    .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
+                    .map((java8.util.function.Function<IAsset, String>)IAsset::getMake).collect(Collectors.toList()));
         }
         IAsset primaryAsset = assetProvider.getPrimaryAsset(session);
         if (primaryAsset != null) {
@@ -298,7 +297,7 @@ public class DailyLogManager {
         try {
             result = this.dailySaver.update(daily);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (result == 0)
             return;
@@ -352,10 +351,10 @@ public class DailyLogManager {
         daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), labAreaAsset.getMake()));
 
         if (preferences.getAttachedAssetIds() != null) {
-            daily.setAttachedAssets(be.a(assetProvider.findAssetsByIds(preferences.getAttachedAssetIds()))
-                    .a((d.b.b.n<IAsset>)d.b.r::c)
-                    .a((d.b.b.i_2<IAsset, String>)IAsset::getMake)
-                    .a(h_2.a())
+            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedAssetIds()))
+                    .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
+                    .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
+                    .collect(Collectors.toList())
             );
         }
 
@@ -402,10 +401,10 @@ public class DailyLogManager {
      * Excludes the logged-in user and joins the remaining display names with the shared separator.
      */
     public String joinCoDriverNames(IUserSession loggedInUser, Set<IUserSession> sessions) {
-        return be.a(sessions)
-                .a((d.b.b.n<IUserSession>)session -> loggedInUser.equals(session) == false)
-                .a((d.b.b.i_2<IUserSession, String>)user -> this.nameFormatter.getUserDisplayName(user.getPreferences()
-                        .getUserId())).a(h_2.a(COMBINE_LINKED_USERS));
+        return StreamSupport.stream(sessions)
+                .filter((java8.util.function.Predicate<IUserSession>)session -> loggedInUser.equals(session) == false)
+                .map((java8.util.function.Function<IUserSession, String>)user -> this.nameFormatter.getUserDisplayName(user.getPreferences()
+                        .getUserId())).collect(Collectors.joining(COMBINE_LINKED_USERS));
     }
 
     public void updateAssets(IUserSession userSession) {
@@ -415,10 +414,10 @@ public class DailyLogManager {
             IAsset currentVehicle = this.assetProvider.getAssignedAsset(userSession);
             daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), currentVehicle.getMake()));
             if (userSession.getPreferences().getAttachedAssetIds() != null) {
-                daily.setAttachedAssets(be.a(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedAssetIds()))
-                        .a((d.b.b.n<IAsset>)d.b.r::c)
-                        .a((d.b.b.i_2<IAsset, String>)IAsset::getMake)
-                        .a(h_2.a())
+                daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedAssetIds()))
+                        .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
+                        .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
+                        .collect(Collectors.toList())
                 );
             }
 

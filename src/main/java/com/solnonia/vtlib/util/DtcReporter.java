@@ -98,18 +98,18 @@ public final class DtcReporter {
             if (model == null) {
                 return;
             }
-            org.c.c_2 dataToUpload = new org.c.c_2();
-            dataToUpload.b("eldTime", model.getEldTime());
-            dataToUpload.b("mobileTime", model.getMobileTime());
-            dataToUpload.b("userId", model.getUserId());
-            dataToUpload.b("assetId", model.getAssetId());
-            dataToUpload.b("accountId", model.getAccountId());
-            dataToUpload.b("vin", model.getVin());
-            dataToUpload.b("fuelFirst", model.getFuelFirst());
-            dataToUpload.b("fuelSecond", model.getFuelSecond());
-            dataToUpload.b("busType", model.getBusType());
-            dataToUpload.b("errCodes", model.getErrCodes());
-            dataToUpload.b("direction", model.getDirection());
+            org.json.JSONObject dataToUpload = new org.json.JSONObject();
+            dataToUpload.put("eldTime", model.getEldTime());
+            dataToUpload.put("mobileTime", model.getMobileTime());
+            dataToUpload.put("userId", model.getUserId());
+            dataToUpload.put("assetId", model.getAssetId());
+            dataToUpload.put("accountId", model.getAccountId());
+            dataToUpload.put("vin", model.getVin());
+            dataToUpload.put("fuelFirst", model.getFuelFirst());
+            dataToUpload.put("fuelSecond", model.getFuelSecond());
+            dataToUpload.put("busType", model.getBusType());
+            dataToUpload.put("errCodes", model.getErrCodes());
+            dataToUpload.put("direction", model.getDirection());
             // The model holds milOn and gpsLocked as Integer flags, but they are uploaded as
             // booleans. Only exactly 1 maps to true. Null, 0 or any other value such as 2 gives
             // false.
@@ -118,17 +118,17 @@ public final class DtcReporter {
             if (milOnValue != null && milOnValue == 1) {
                 enabled = true;
             }
-            dataToUpload.b("milOn", enabled);
-            dataToUpload.b("longitude", model.getLongitude());
-            dataToUpload.b("latitude", model.getLatitude());
-            dataToUpload.b("location", model.getLocation());
+            dataToUpload.put("milOn", enabled);
+            dataToUpload.put("longitude", model.getLongitude());
+            dataToUpload.put("latitude", model.getLatitude());
+            dataToUpload.put("location", model.getLocation());
             Integer gpsLockedValue = model.getGpsLocked();
             enabled = false;
             if (gpsLockedValue != null && gpsLockedValue == 1) {
                 enabled = true;
             }
-            dataToUpload.b("gpsLocked", enabled);
-            dataToUpload.b("osVersion", model.getOsVersion());
+            dataToUpload.put("gpsLocked", enabled);
+            dataToUpload.put("osVersion", model.getOsVersion());
             IUserSession session = this.userSession;
             // The auth token is null when there is no session. The request is queued
             // asynchronously, and its outcome is only logged by AssetUpdateCallback.

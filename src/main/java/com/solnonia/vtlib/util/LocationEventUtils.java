@@ -46,7 +46,7 @@ public class LocationEventUtils {
      * Non-null while periodic inserts are scheduled. startInsertingLocations returns early while
      * it is set.
      */
-    private static c.b.b.b_2 locationSubscription;
+    private static io.reactivex.disposables.Disposable locationSubscription;
     private static boolean isInserting = false;
     /**
      * Whatever value this holds when an event is built gets recorded. It is reset to 0 after every
@@ -128,8 +128,8 @@ public class LocationEventUtils {
         }
 
         // insertInterval is passed in milliseconds, and each tick writes an event of type "ifta".
-        locationSubscription = c.b.c_2.a(insertInterval.getMillis(), TimeUnit.MILLISECONDS)
-            .a(c.b.a.b.a_2.a())
+        locationSubscription = io.reactivex.Observable.a(insertInterval.getMillis(), TimeUnit.MILLISECONDS)
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .c(tick -> insertLocationEvent("insert every three min", "ifta"));
 
     }
@@ -230,12 +230,12 @@ public class LocationEventUtils {
 
         if (dataArray.size() == 1){
             // a single batch holds every stored event, so all of the user's events are deleted
-            c.b.c_2.a((Callable<Boolean>) () -> uploader.upload(
+            io.reactivex.Observable.a((Callable<Boolean>) () -> uploader.upload(
                     userSession.getUser(),
                     dataArray.get(0))
                 )
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((Boolean result) -> {
                     if (result) {
                         boolean deleteResult = eventDao.deleteByUserId(preferences.getUserId());
@@ -250,12 +250,12 @@ public class LocationEventUtils {
             // batch stays stored and is rebuilt on a later pass.
             for (UpdateLocationEventDataModel data : dataArray){
 
-                c.b.c_2.a((Callable<Boolean>) () -> uploader.upload(
+                io.reactivex.Observable.a((Callable<Boolean>) () -> uploader.upload(
                             userSession.getUser(),
                             data)
                     )
-                        .b(c.b.h.a_2.b())
-                        .a(c.b.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((Boolean result) -> {
                             if (result) {
                                 // Deletes by time range rather than by row, using the first and
@@ -478,7 +478,7 @@ public class LocationEventUtils {
         // batches of 100, 100 and 50. Exactly 200 events give two batches and no empty third one,
         // because the 100th event closes its batch through the first branch.
         ArrayList<UpdateLocationEventDataModel> datas = new ArrayList<>();
-        org.c.a_2 dataArray = new org.c.a_2();
+        org.json.JSONArray dataArray = new org.json.JSONArray();
         UpdateLocationEventDataModel data = new UpdateLocationEventDataModel();
 
         List<LocationEventDataModel> dataList = eventDao.getByUserId(preferences.getUserId());
@@ -494,27 +494,27 @@ public class LocationEventUtils {
                         data.startLocationTime = event.getEventTime();
                     }
                     i++;
-                    org.c.c_2 json = new org.c.c_2();
-                    json.b("accountId", event.getAccountId());
-                    json.b("userId", event.getUserId());
-                    json.b("location", event.getLocation());
-                    json.b("latitude", event.getLatitude());
-                    json.b("longitude", event.getLongitude());
-                    json.b("vin", event.getVin());
-                    json.b("username", event.getUsername());
-                    json.b("distanceLastGpsKm", event.getDistanceLastGpsKm());
-                    json.b("eventTime", event.getEventTime().toString());
-                    json.b("assetId", event.getAssetId());
-                    json.b("iftaState", event.getIftaState());
-                    json.b("gpsSource", event.getGpsSource());
-                    json.b("regulationMode", event.getRegulationMode());
-                    json.b("note", event.getNote());
-                    json.b("speed", event.getSpeed());
-                    json.b("type", event.getType());
+                    org.json.JSONObject json = new org.json.JSONObject();
+                    json.put("accountId", event.getAccountId());
+                    json.put("userId", event.getUserId());
+                    json.put("location", event.getLocation());
+                    json.put("latitude", event.getLatitude());
+                    json.put("longitude", event.getLongitude());
+                    json.put("vin", event.getVin());
+                    json.put("username", event.getUsername());
+                    json.put("distanceLastGpsKm", event.getDistanceLastGpsKm());
+                    json.put("eventTime", event.getEventTime().toString());
+                    json.put("assetId", event.getAssetId());
+                    json.put("iftaState", event.getIftaState());
+                    json.put("gpsSource", event.getGpsSource());
+                    json.put("regulationMode", event.getRegulationMode());
+                    json.put("note", event.getNote());
+                    json.put("speed", event.getSpeed());
+                    json.put("type", event.getType());
                     // isLive 1 is sent as true, and any other value as false.
-                    json.b("isLive", event.getIsLive() == 1 ? true : false);
-                    json.b("direction", event.getDirection());
-                    dataArray.a(json);
+                    json.put("isLive", event.getIsLive() == 1 ? true : false);
+                    json.put("direction", event.getDirection());
+                    dataArray.put(json);
                     // at most 100 events per batch
                     if (i > 99){
                         data.locationString = dataArray.toString();
@@ -525,7 +525,7 @@ public class LocationEventUtils {
 
                         //create new
                         data = new UpdateLocationEventDataModel();
-                        dataArray = new org.c.a_2();
+                        dataArray = new org.json.JSONArray();
                         i = 0;
                     }
                     else if (j == dataList.size() - 1 && dataArray != null){

@@ -2,7 +2,6 @@ package com.solnonia.vtlib.util;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverHistory;
@@ -565,7 +564,7 @@ public class LogReportUtils {
                         fromMain = sdf.parse(f).getTime();
                         toMain = sdf.parse(t).getTime();
                     } catch (ParseException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     if (filefolderDate >= fromMain && filefolderDate <= toMain) {
                         if (date.isDirectory()) {
@@ -656,9 +655,9 @@ public class LogReportUtils {
             br.close();
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (br != null) {

@@ -70,7 +70,7 @@ public class LogUploader {
         // The flag is set before the work is queued, so a second call made before a callback runs
         // is ignored.
         uploadInProgress = true;
-        c.b.c_2
+        io.reactivex.Observable
                 .a((Callable<Boolean>) () -> {
                     File logFile = new File(StoragePaths.LOGS_DIR, "data-collection.log");
                     if (logFile.exists() && canUploadLogs(force)) {
@@ -92,8 +92,8 @@ public class LogUploader {
                     }
                     return false;
                 })
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((Boolean success) -> {
                     uploadInProgress = false;
                     if (success) {
@@ -379,7 +379,7 @@ public class LogUploader {
         if (loggingDataDir.exists()) {
             File[] folders = loggingDataDir.listFiles();
             if (folders != null) {
-                c.b.c_2.a(folders)
+                io.reactivex.Observable.a(folders)
                         .b((File folder) -> {
                             if (folder.isDirectory() && isWithinLastWeek(folder)) {
                                 File[] files = folder.listFiles();
@@ -405,9 +405,9 @@ public class LogUploader {
                                 }
                             }
                         })
-                        .b(c.b.h.a_2.b())
-                        .a(c.b.a.b.a_2.a())
-                        .a(new c.b.g_2() {
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a(new io.reactivex.Observer() {
                             public void onDataSent(File file) {
 
                             }
@@ -429,7 +429,7 @@ public class LogUploader {
                             }
 
                             @Override
-                            public void a(c.b.b.b_2 task) {
+                            public void a(io.reactivex.disposables.Disposable task) {
 
                             }
                         });

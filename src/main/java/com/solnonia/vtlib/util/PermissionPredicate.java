@@ -8,7 +8,7 @@ import java.util.EnumSet;
  * Tests whether one UserPermission is in the given set. Its argument must be a UserPermission, or
  * the cast throws.
  */
-final class PermissionPredicate implements d.b.b.n {
+final class PermissionPredicate implements java8.util.function.Predicate {
 
     private final EnumSet permissions;
 
@@ -16,7 +16,7 @@ final class PermissionPredicate implements d.b.b.n {
         this.permissions = permissions;
     }
 
-    static d.b.b.n of(EnumSet permissions) {
+    static java8.util.function.Predicate of(EnumSet permissions) {
         return new PermissionPredicate(permissions);
     }
 

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.util;
 
-import d.b.b.e_2;
+import java8.util.function.Consumer;
 
 import java.util.List;
 import java.util.Set;

@@ -8,7 +8,7 @@ import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.provider.adapters.UserProvider;
 
-import d.b.c.be;
+import java8.util.stream.StreamSupport;
 
 import java.util.EnumSet;
 
@@ -62,7 +62,7 @@ public class UserPermissionChecker {
 
     private boolean hasAnyPermission(EnumSet<UserPermission> permissions, long userId) {
         EnumSet<UserPermission> userPermissions = getPermissions(userId);
-        return be.a(permissions)
+        return StreamSupport.stream(permissions)
                 .b(PermissionPredicate.of(userPermissions));
     }
 

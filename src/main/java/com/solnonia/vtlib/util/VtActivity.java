@@ -201,7 +201,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         @Override
         public void run() {
             updatePendingRequests();
-            c.b.c_2.a((Callable<Boolean>) () -> {
+            io.reactivex.Observable.a((Callable<Boolean>) () -> {
                 IDriverHos driverHos = algorithm.getDriverHos();
                 boolean isPersonalConveyance = driverHos.isDriveLimitReached();
                 boolean _isPersonalConveyance = getUserPreferences().isPersonalConveyance();
@@ -223,8 +223,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     LocalBroadcastManager.getInstance(VtActivity.this).a(intent);
                 }
                 return hasPendingRequests;
-            }).b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a()).c(hasPendingRequests -> {
+            }).b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(hasPendingRequests -> {
             });
         }
     }, 3000);
@@ -325,9 +325,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     private boolean shouldShowConnectionBar = true;
     private boolean isShowTitleBar = true;
     private ConfirmOdometerDialog confirmOdometerDialog;
-    private c.b.b.b_2 dayNightThemeCheckSubscription;
-    private c.b.b.b_2 lockScreenTimeoutSubscription;
-    private c.b.b.b_2 lockScreenRemovalSubscription;
+    private io.reactivex.disposables.Disposable dayNightThemeCheckSubscription;
+    private io.reactivex.disposables.Disposable lockScreenTimeoutSubscription;
+    private io.reactivex.disposables.Disposable lockScreenRemovalSubscription;
     private BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -696,8 +696,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 }
             }
             if (lockScreenRemovalSubscription == null || lockScreenRemovalSubscription.b()) {
-                lockScreenRemovalSubscription = c.b.c_2.b(3L, TimeUnit.SECONDS)
-                        .a(c.b.a.b.a_2.a())
+                lockScreenRemovalSubscription = io.reactivex.Observable.b(3L, TimeUnit.SECONDS)
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .c(elapsed -> {
                                     Log.i(TAG, "threeSecondStationaryTimer " + DateTime.now().toString("hh:mm:ss"));
                                     dismissLockScreenAndCheck(false);
@@ -1035,9 +1035,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     protected void initOdometer() {
         try {
-            c.b.c_2.a(new c.b.e_2<Object>() {
+            io.reactivex.Observable.a(new io.reactivex.ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(c.b.d_2<Object> emitter) {
+                public void a(io.reactivex.ObservableEmitter<Object> emitter) {
                     IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
@@ -1060,16 +1060,16 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     }
                     SharedPreferencesUtil.putString("vehicle_last_odometer" + vehicleModel, "" + vinOdometerKm);
                 }
-            }).b(c.b.h.a_2.c())
-                    .a(c.b.a.b.a_2.a())
-                    .a(new c.b.g_2<Object>() {
+            }).b(io.reactivex.schedulers.Schedulers.trampoline())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a(new io.reactivex.Observer<Object>() {
                         @Override
                         public void j_() {
                             Log.d(TAG, "init odometer complete");
                         }
 
                         @Override
-                        public void a(c.b.b.b_2 disposable) {
+                        public void a(io.reactivex.disposables.Disposable disposable) {
 
                         }
 
@@ -1364,7 +1364,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         if (vehicleId != null) {
             eldMalfunctionDbHelper.countOpenMalfunctions(getUserId(), vehicleId).
-                    a(c.b.a.b.a_2.a()).
+                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     c(integer -> {
                         if (integer > 0) {
                             malUtil.showDiagnosticNotification(vehicleId, getString(R.string.uncleared_malfunctions), true);
@@ -1372,7 +1372,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         }
                     });
             eldMalfunctionDbHelper.countRecentDiagnostics(getUserId(), vehicleId).
-                    a(c.b.a.b.a_2.a()).
+                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     c(diagnosticCount -> {
                         if (diagnosticCount > 0) {
                             malUtil.showDiagnosticNotification(vehicleId, getString(R.string.uncleared_diagnostics), false);
@@ -1393,14 +1393,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         if (vehicleId != null) {
             eldMalfunctionDbHelper.countOpenMalfunctions(userId, vehicleId).
-                    a(c.b.a.b.a_2.a()).
+                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     c(family -> {
                         malfuncCount = family;
                         updateMalfunctionIcon(family > 0);
                     });
 
             eldMalfunctionDbHelper.countRecentDiagnostics(userId, vehicleId).
-                    a(c.b.a.b.a_2.a()).
+                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     c(familyDaignostic -> {
                         dataDaignCount = familyDaignostic;
                         updateMalfunctionIcon(familyDaignostic > 0);
@@ -1456,11 +1456,11 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     private void scheduleDayNightCheck() {
         cancelDayNightCheck();
-        dayNightThemeCheckSubscription = c.b.c_2.a(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
-                .a((c.b.d.g_2<Long>) elapsed -> {
+        dayNightThemeCheckSubscription = io.reactivex.Observable.a(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
+                .a((io.reactivex.functions.Predicate<Long>) elapsed -> {
                     return devicePrefs.isDayNightModeAuto();
                 })
-                .a(c.b.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(elapsed -> refreshDayNightMode());
     }
 
@@ -1477,8 +1477,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             lockScreenTimeoutSubscription = null;
         }
 
-        lockScreenTimeoutSubscription = c.b.c_2.b(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
-                .a(c.b.a.b.a_2.a())
+        lockScreenTimeoutSubscription = io.reactivex.Observable.b(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(elapsed -> dismissLockScreenAndCheck(false));
     }
 

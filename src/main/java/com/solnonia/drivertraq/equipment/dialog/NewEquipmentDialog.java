@@ -718,10 +718,10 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
                 if (response.d()) {
                     try {
                         String body = response.body().string();
-                        org.c.a_2 arr = new org.c.a_2(body);
-                        org.c.c_2 obj = (org.c.c_2) arr.a(0);
-                        String message =obj.h("message");
-                        int code = obj.d("code");
+                        org.json.JSONArray arr = new org.json.JSONArray(body);
+                        org.json.JSONObject obj = (org.json.JSONObject) arr.get(0);
+                        String message =obj.getString("message");
+                        int code = obj.getInt("code");
                         getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 // Only code 200 continues to saveEquipment. Any other code hides
@@ -734,7 +734,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
                                 }
                             }
                         });
-                    } catch (org.c.b_2 e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
                 }

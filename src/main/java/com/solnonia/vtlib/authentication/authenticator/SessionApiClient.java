@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.authentication.authenticator;
 
-import d.b.c.be;
+import java8.util.stream.StreamSupport;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
@@ -53,12 +53,12 @@ public class SessionApiClient {
         final List<Cookie> cookies = Cookie.parseAll(sessionRequest.url(), sessionResp.headers());
 
         // The lambda matches the name "JSESSIONID" ignoring case.
-        final Cookie jSessionIdCookie = be.a(cookies)
+        final Cookie jSessionIdCookie = StreamSupport.stream(cookies)
                 .a((Cookie cookie) -> cookie.a().equalsIgnoreCase("JSESSIONID"))
                 .i()
                 .b(null);
 
-        final Cookie awsElbCookie = be.a(cookies)
+        final Cookie awsElbCookie = StreamSupport.stream(cookies)
                 .a((Cookie cookie) -> cookie.a().equalsIgnoreCase("AWSELB"))
                 .i()
                 .b(null);

@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.title_bar.StatusBarUtils;
 import com.solnonia.vtlib.util.DeviceUtils;
@@ -31,8 +30,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
-import org.c.b_2;
-import org.c.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Form that posts name, phone and email as a lead; the submit button shows a spinner until the
@@ -220,7 +219,7 @@ public class SubmitInformationActivity extends Activity {
             request.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     showToast(getString(AppResources.StringResources.error_try_it_later));
                     resetSubmitButton();
                 }
@@ -229,8 +228,8 @@ public class SubmitInformationActivity extends Activity {
                 public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
                     String responseBody = response.body().string();
                     try {
-                        c_2 jsonObject = new c_2(responseBody);
-                        if (jsonObject.i("state_code") && jsonObject.d("state_code") == 0) {
+                        JSONObject jsonObject = new JSONObject(responseBody);
+                        if (jsonObject.has("state_code") && jsonObject.getInt("state_code") == 0) {
                             // Starting the done screen and finishing must happen on the main
                             // thread.
                             runOnUiThread(new Runnable() {
@@ -241,13 +240,13 @@ public class SubmitInformationActivity extends Activity {
                                     finish();
                                 }
                             });
-                        } else if (jsonObject.i("state_message")) {
-                            showToast(jsonObject.h("state_message"));
+                        } else if (jsonObject.has("state_message")) {
+                            showToast(jsonObject.getString("state_message"));
                             resetSubmitButton();
                         }
-                    } catch (b_2 e) {
+                    } catch (JSONException e) {
                         // A failure here shows the exception text and restores the button.
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         showToast(e.toString());
                         resetSubmitButton();
                     }
@@ -255,7 +254,7 @@ public class SubmitInformationActivity extends Activity {
             });
         } catch (Exception e) {
             // Failures while enqueuing are handled the same way as a failed response.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             showToast(e.toString());
             resetSubmitButton();
         }

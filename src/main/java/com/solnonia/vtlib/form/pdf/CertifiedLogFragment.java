@@ -36,8 +36,8 @@ import com.solnonia.vtlib.util.BaseFragment;
 import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.HosHistoryUtils;
 
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -276,7 +276,7 @@ public class CertifiedLogFragment extends BaseFragment {
             // With no current asset, the AOBRD rules are used.
             RegulationMode regulationMode = asset == null ? RegulationMode.AOBRD : asset.getRegulationModeValue();
             // Remarks whose note carries the border crossing prefix are left out
-            List<IDriverHos> dailyLogEntries = be.a(HosHistoryUtils.Companion.getHistoryInRange(
+            List<IDriverHos> dailyLogEntries = StreamSupport.stream(HosHistoryUtils.Companion.getHistoryInRange(
                 getHosAlgorithm().getAllDriverHos(),
                 start,
                 end,
@@ -285,7 +285,7 @@ public class CertifiedLogFragment extends BaseFragment {
                 (IDriverHos hos) ->
                     hos.getEventType() != EventType.Remark ||
                         !hos.getNote().startsWith(BorderCrossingEvent.companion.getNotePrefix())
-            ).a(h_2.a(ArrayList::new));
+            ).collect(Collectors.toCollection(ArrayList::new));
 
             List<Dvir> dvirs;
             // EventBus returns null when no sticky VbusDataHolder has been posted, so one must

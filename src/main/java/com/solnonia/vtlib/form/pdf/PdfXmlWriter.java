@@ -36,8 +36,8 @@ import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.HosTimeUtils;
 import com.solnonia.vtlib.util.LogReportUtils;
 
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -273,7 +273,7 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "exceptions", be
             .a(daily.getExceptions())
             .a(HosException::getSummary)
-            .a(h_2.a(", ")),
+            .collect(Collectors.joining(", ")),
             namespace
         );
         XmlHelper.writeTag(serializer, "startEndOdometer", distance.toString(), namespace);

@@ -61,11 +61,11 @@ import com.solnonia.vtlib.util.BaseFragment;
 import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.util.DvirManager;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
-import d.b.r;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -536,9 +536,9 @@ public class DvirFinishFragment extends BaseFragment implements
 		dvir.setStatus(DvirStatus.CERTIFIED);
 		saveDvir();
 
-		String assetNames = be.a(dvir.getDvirForms())
-				.a((i_2<DvirForm, IAsset>) dvirForm -> dvirRepository.getAsset(dvirForm.getEquipmentId()))
-				.a((n<IAsset>) r::c).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", "));
+		String assetNames = StreamSupport.stream(dvir.getDvirForms())
+				.map((Function<DvirForm, IAsset>) dvirForm -> dvirRepository.getAsset(dvirForm.getEquipmentId()))
+				.filter((Predicate<IAsset>) Objects::nonNull).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "));
 
 		// The completion note's format arguments are, in order, the inspection type label and then
 		// the asset names.

@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.AppResources;
@@ -287,7 +286,7 @@ public class DvirPerformFragment extends BaseFragment
             }
             catch(NullPointerException ex)
             {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         } 
         else

@@ -5,7 +5,6 @@ import android.accounts.Account;
 import com.a.a.a_2;
 import com.a.a.b_2;
 import com.a.a.e_2;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.IUserPreferences;
@@ -104,7 +103,7 @@ public final class BusinessResults {
                                                 return;
                                             }
                                         } catch (Exception e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                     }
                                 }

@@ -2,7 +2,6 @@ package com.solnonia.vtlib.google_map.parkingstatus;
 
 import android.accounts.Account;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.app.SessionManager;
@@ -119,7 +118,7 @@ public final class ParkingStatusManager {
                 manager.setParkingStatus(localGson.fromJson(body != null ? body.string() : null, ParkingStatusResponse.class));
             } catch (Exception e) {
                 // A read or parse error leaves the earlier stored value in place.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // d is called only for a successful code with a non-null stored result. onFailure

@@ -2,7 +2,6 @@ package com.solnonia.vtlib.google_map.placehistory;
 
 import android.accounts.Account;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.app.SessionManager;
@@ -76,7 +75,7 @@ public final class PlaceHistoryClient {
                                     // can see an older result.
                                     INSTANCE.setLastHistory(gson.fromJson(body != null ? body.string() : null, ResultHistoryResponse.class));
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                                 // Post the back string only when a history was parsed
                                 if (response.d() && INSTANCE.getLastHistory() != null) {

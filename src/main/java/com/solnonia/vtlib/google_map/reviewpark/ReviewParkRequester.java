@@ -2,7 +2,6 @@ package com.solnonia.vtlib.google_map.reviewpark;
 
 import android.accounts.Account;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.app.SessionManager;
@@ -91,7 +90,7 @@ public final class ReviewParkRequester {
                 ReviewParkRequester.INSTANCE.setReviewResponse(this.gson.fromJson(json, ReviewParkResponse.class));
             } catch (Exception e) {
                 // On a read or parse error, the earlier stored reply remains.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // d receives backString only for a successful code with a non-null stored reply.
             // onFailure passes nothing on.

@@ -11,11 +11,11 @@ import com.solnonia.vtlib.json.ExcludedFieldsAdapterFactory;
 import com.solnonia.vtlib.model.impl.UserPreference;
 import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
 
-import d.b.m;
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.J8Arrays;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.HashMap;
 import java.util.List;
@@ -68,14 +68,14 @@ public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPref
                         // getKey() holds a comma-separated id list, and tokens that are not all
                         // digits are dropped. For example, "12, 7,x" keeps only "12", because " 7"
                         // contains a space.
-                        List attachedIds = m.a(model.getKey().split(","))
-                                .a((n<String>) token -> token.matches("^[0-9]+$"))
-                                .a((i_2<String, Long>) Long::valueOf)
-                                .a(h_2.a());
+                        List attachedIds = J8Arrays.stream(model.getKey().split(","))
+                                .filter((Predicate<String>) token -> token.matches("^[0-9]+$"))
+                                .map((Function<String, Long>) Long::valueOf)
+                                .collect(Collectors.toList());
                         // Ids that match no local asset drop out of the result.
-                        value = (String) be.a(assetProvider.findByIds(attachedIds))
-                                .a((i_2<IAsset, String>) attached -> String.valueOf(attached.getUpdatedAt()))
-                                .a(h_2.a(","));
+                        value = (String) StreamSupport.stream(assetProvider.findByIds(attachedIds))
+                                .map((Function<IAsset, String>) attached -> String.valueOf(attached.getUpdatedAt()))
+                                .collect(Collectors.joining(","));
                     }
 
                     JsonPrimitive primitive = new JsonPrimitive(value);

@@ -56,7 +56,7 @@ class PoiInfoCard constructor(
     private var lastTouchY = 0f
     private lateinit var parkingStatusWrapper: LinearLayout
     private lateinit var noParkingStatusView: TextView
-    private var locationSubscription: c.b.b.b_2? = null
+    private var locationSubscription: io.reactivex.disposables.Disposable? = null
     private lateinit var secondDivider: View
     private var screenWidth: Int = 0
     /**
@@ -142,9 +142,9 @@ class PoiInfoCard constructor(
     // Refreshes the distance to the POI from the current GPS position every 10 seconds
     private fun startLocationUpdates() {
         // Each tick dereferences poiData, so bind must run before the first tick.
-        locationSubscription = c.b.c_2.a(10, TimeUnit.SECONDS)
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
+        locationSubscription = io.reactivex.Observable.a(10, TimeUnit.SECONDS)
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c {
                     val appComponent = VtApplication.getInstance().appComponent
                     val applicationState = appComponent.applicationState

@@ -68,7 +68,7 @@ public class DriverCalcCache extends BaseRepository {
         try {
             String jsonViolations = c.getString(c.getColumnIndex("violations"));
             builder.setViolations(DriverViolationJson.parseViolations(jsonViolations));
-        } catch (org.c.b_2 e1) {
+        } catch (org.json.JSONException e1) {
             Log.e(tag2, "DriverViolations json parse error", e1);
         }
 
@@ -90,7 +90,7 @@ public class DriverCalcCache extends BaseRepository {
         try {
             String jsonViolations = DriverViolationJson.buildViolations(calc.getViolations());
             cv.put("violations", jsonViolations);
-        } catch (org.c.b_2 e) {
+        } catch (org.json.JSONException e) {
             Log.e(tag2, "DriverViolations json serialize error", e);
         }
 

@@ -366,7 +366,7 @@ public class EldMalfunctionDao extends BaseRepository {
      * a Callable handed to c.b.c_2.a rather than run here directly. The selection and arguments
      * are captured by the lambda.
      */
-    public c.b.c_2<Integer> countOpenMalfunctions(long userId, long assetId) {
+    public io.reactivex.Observable<Integer> countOpenMalfunctions(long userId, long assetId) {
         String selection =
                 "event_type"
                         + " in "
@@ -400,7 +400,7 @@ public class EldMalfunctionDao extends BaseRepository {
 
         String[] selectionArgs = new String[] { String.valueOf(userId), String.valueOf(assetId), RestState.DELETING.name() };
 
-        return c.b.c_2.a(
+        return io.reactivex.Observable.a(
                 (Callable<Integer>) () -> {
                     ContentResolver r = getResolver();
                     Cursor c =
@@ -419,14 +419,14 @@ public class EldMalfunctionDao extends BaseRepository {
 
                     return count;
                 }
-        ).b(c.b.h.a_2.b());
+        ).b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
      * Counts open diagnostics on the asset. It includes this user's diagnostics, plus
      * DiagUnidentified events from any user that begin between the lower and upper bounds.
      */
-    public c.b.c_2<Integer> countRecentDiagnostics(long userId, long assetId) {
+    public io.reactivex.Observable<Integer> countRecentDiagnostics(long userId, long assetId) {
         // The lower bound is the start of the day seven days back, in the default time zone. At
         // 15:00 on any day it is midnight of the same weekday one week earlier.
         long timestamp = DateTime.now().withTimeAtStartOfDay().plusDays(-7).getMillis();
@@ -490,7 +490,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         RestState.DELETING.name()
                 };
 
-        return c.b.c_2.a(
+        return io.reactivex.Observable.a(
                 (Callable<Integer>) () -> {
                     ContentResolver r = getResolver();
                     Cursor c =
@@ -507,7 +507,7 @@ public class EldMalfunctionDao extends BaseRepository {
 
                     return count;
                 }
-        ).b(c.b.h.a_2.b());
+        ).b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.d.d_2;
-import c.b.d.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import com.crashlytics.android.Crashlytics;
 import com.solnonia.model.IAsset;
@@ -64,11 +64,11 @@ public final class EldPositionService extends PreferenceWatcher {
     private final LocationManager locationManager;
     private final BorderCrossingHandler borderCrossingUtil;
 
-    private final c.b.i.a_2<GpsFix> gpsFixSubject = c.b.i.a_2.e();
-    private final c.b.i.a_2<VbusData> vbusDataSubject = c.b.i.a_2.e();
+    private final io.reactivex.subjects.PublishSubject<GpsFix> gpsFixSubject = io.reactivex.subjects.PublishSubject.create();
+    private final io.reactivex.subjects.PublishSubject<VbusData> vbusDataSubject = io.reactivex.subjects.PublishSubject.create();
 
-    private c.b.b.b_2 gpsFixDisposable;
-    private c.b.b.b_2 vbusDisposable;
+    private io.reactivex.disposables.Disposable gpsFixDisposable;
+    private io.reactivex.disposables.Disposable vbusDisposable;
 
     private GpsFix lastGpsFix;
     private double lastOdometerKm = Double.NaN;
@@ -254,7 +254,7 @@ public final class EldPositionService extends PreferenceWatcher {
         disposeGpsFixes();
         // Steps run in order on the worker looper: clock drift check, state update, clearing open
         // position malfunctions, then the border crossing check.
-        gpsFixDisposable = gpsFixSubject.a(c.b.a.b.a_2.a(getWorkerHandler().getLooper()))
+        gpsFixDisposable = gpsFixSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
                 .b((d_2<GpsFix>) gpsFix -> checkClockDrift(gpsFix))
                 .b((d_2<GpsFix>) gpsFix -> {
                     // The odometer reading at each valid fix becomes the baseline for distance
@@ -303,7 +303,7 @@ public final class EldPositionService extends PreferenceWatcher {
         // position test runs even before any fix, but connection state is only published after the
         // first accepted fix.
         vbusDisposable = vbusDataSubject
-                .a(c.b.a.b.a_2.a(getWorkerHandler().getLooper()))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
                 .a(OdometerKmPresentFilter.INSTANCE)
                 .b((d_2<VbusData>) vbusData -> handleVbusData(vbusData))
                 .a((g_2<VbusData>) it -> lastGpsFix != null)

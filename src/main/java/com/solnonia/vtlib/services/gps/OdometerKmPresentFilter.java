@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.services.gps;
 
-import c.b.d.g_2;
+import io.reactivex.functions.Predicate;
 
 import com.solnonia.vtlib.model.impl.VbusData;
 

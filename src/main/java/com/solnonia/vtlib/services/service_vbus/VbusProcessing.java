@@ -115,13 +115,13 @@ public class VbusProcessing {
             stopStoppedTimer();
         }
     };
-    private c.b.b.b dataSubscription;
+    private io.reactivex.disposables.Disposable dataSubscription;
     private GpsSource gpsSource;
     private double distanceThreshold;
-    private c.b.b.b stoppedTimer;
-    private c.b.b.b dailyTimer;
-    private c.b.b.b syncTimeout;
-    private c.b.b.b gpsTimeout;
+    private io.reactivex.disposables.Disposable stoppedTimer;
+    private io.reactivex.disposables.Disposable dailyTimer;
+    private io.reactivex.disposables.Disposable syncTimeout;
+    private io.reactivex.disposables.Disposable gpsTimeout;
     private Duration saveInterval;
     private boolean vbusSyncEnabled;
     private OdometerUnits odometerUnits;
@@ -129,7 +129,7 @@ public class VbusProcessing {
     private ThresholdCounter speedHysteresis;
     private ThresholdCounter rpmHysteresis;
     private int rpmThreshold;
-    private final c.b.c<VbusData> vbusDataStream;
+    private final io.reactivex.Observable<VbusData> vbusDataStream;
     private IDriverHistory lastHistory;
     private boolean connected = false;
 
@@ -496,7 +496,7 @@ public class VbusProcessing {
 
         stopStoppedTimer();
 
-        stoppedTimer = c.b.c.b(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
+        stoppedTimer = io.reactivex.Observable.b(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
                 .b((Long tick) -> {
                     DateTime now = DateTime.now();
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
@@ -533,7 +533,7 @@ public class VbusProcessing {
         // for monitoring ELD breakdown
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
             if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
-            syncTimeout = c.b.c.b(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
+            syncTimeout = io.reactivex.Observable.b(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                     .c((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
                         driving = false;
@@ -587,7 +587,7 @@ public class VbusProcessing {
     }
 
     private void startGpsTimeout() {
-        gpsTimeout = c.b.c.b(1, TimeUnit.MINUTES)
+        gpsTimeout = io.reactivex.Observable.b(1, TimeUnit.MINUTES)
                 .c((Long tick) -> awaitingGps = false);
     }
 
@@ -671,22 +671,22 @@ public class VbusProcessing {
             delta = Duration.standardSeconds(5).getMillis();
         }
 
-        c.b.c<VbusData> stoppedStream = vbusDataStream
+        io.reactivex.Observable<VbusData> stoppedStream = vbusDataStream
                 .d(delta, TimeUnit.MILLISECONDS)
                 .b(1L);
 
         Duration intDuration = Duration.standardHours(24);
 
-        c.b.c<VbusData> movingStream = vbusDataStream
+        io.reactivex.Observable<VbusData> movingStream = vbusDataStream
                 .d(intDuration.getMillis(), TimeUnit.MILLISECONDS);
 
-        c.b.c<VbusData> allConditionsStream = c.b.c.a(stoppedStream, movingStream);
+        io.reactivex.Observable<VbusData> allConditionsStream = io.reactivex.Observable.a(stoppedStream, movingStream);
 
         Duration emissionFreq = settings.getIntermediateEventFrequency();
-        c.b.c<VbusData> frequencyStream = vbusDataStream
+        io.reactivex.Observable<VbusData> frequencyStream = vbusDataStream
                 .d(emissionFreq.getMillis(), TimeUnit.MILLISECONDS);
 
-        dailyTimer = c.b.c.b(allConditionsStream, frequencyStream)
+        dailyTimer = io.reactivex.Observable.b(allConditionsStream, frequencyStream)
                 .c((VbusData data) -> {
                     RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
                     // Intermediate events are created only in ELD mode.
@@ -771,7 +771,7 @@ public class VbusProcessing {
     private class WarningController {
 
         private boolean active;
-        private c.b.b.b autoDismissTimer;
+        private io.reactivex.disposables.Disposable autoDismissTimer;
 
         public void show() {
 
@@ -779,7 +779,7 @@ public class VbusProcessing {
 
             showNotLoggedInDialog();
             active = true;
-            autoDismissTimer = c.b.c.b(1, TimeUnit.MINUTES)
+            autoDismissTimer = io.reactivex.Observable.b(1, TimeUnit.MINUTES)
                     .c((Long tick) -> killAudibleWarning());
 
         }

@@ -60,10 +60,10 @@ public class VbusService extends Service {
      */
     private static MediaPlayer mediaPlayer = new MediaPlayer();
     private LocalBinder binder = new LocalBinder();
-    private c.b.b.b_2 connectionChain;
+    private io.reactivex.disposables.Disposable connectionChain;
     private PowerManager.WakeLock wakeLock;
-    private c.b.i.a_2<ConnectionStatusHolder> connectionStatusSubject = c.b.i.a_2.e();
-    private c.b.i.a_2<VbusDataHolder> vbusDataSubject = c.b.i.a_2.e();
+    private io.reactivex.subjects.PublishSubject<ConnectionStatusHolder> connectionStatusSubject = io.reactivex.subjects.PublishSubject.create();
+    private io.reactivex.subjects.PublishSubject<VbusDataHolder> vbusDataSubject = io.reactivex.subjects.PublishSubject.create();
     private VbusDeviceService deviceService;
 
     private class LocalBinder extends Binder {
@@ -414,12 +414,12 @@ public class VbusService extends Service {
         boolean isBackgroundLoginService = showProgressDialog;
 
         // Waits for a connection, then for vbus data, and records the ELD login.
-        connectionChain = c.b.c_2.a(
+        connectionChain = io.reactivex.Observable.a(
             connectionStatusSubject.e(30L, TimeUnit.SECONDS)
                 .a(2L)
-                .a((c.b.d.d_2<Throwable>) error -> handleBleSubscriptionError(this, getString(R.string.error_vbus_connection_failed_due_timeout), isBackgroundLoginService)),
+                .a((io.reactivex.functions.Consumer<Throwable>) error -> handleBleSubscriptionError(this, getString(R.string.error_vbus_connection_failed_due_timeout), isBackgroundLoginService)),
             vbusDataSubject.e(60L, TimeUnit.SECONDS)
-                .b((c.b.d.d_2<VbusDataHolder>) event -> {
+                .b((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     // Uses the session's primary asset, not the vehicle passed to onStartCommand.
                     IAsset selectedVehicle = assetManager.getPrimaryAsset(userSession);
 
@@ -444,16 +444,16 @@ public class VbusService extends Service {
                         }
                     }
                 })
-                .b((c.b.d.d_2<VbusDataHolder>) event -> {
+                .b((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     LoginEvent loginEvent = new LoginEvent(userSession, event.getVbusData(), DateTime.now());
                     loginEvent.save();
                     Log.v(TAG, "ELD Login event added");
                     broadcastEldLogin();
                 })
-                .b((c.b.d.d_2<VbusDataHolder>) event -> {
+                .b((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     if (deviceService != null) deviceService.onDriverLoggedIn();
                 })
-                .a((c.b.d.d_2<Throwable>) error -> {
+                .a((io.reactivex.functions.Consumer<Throwable>) error -> {
                     if (preferences.isLoggingEnabled()) FileLogger.logMessage(TAG, "VbusService.setupVbusConnectionChain.doOnError login success with diagnostic event");
                     LoginEvent loginEvent = new LoginEvent(userSession,
                         EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData(),
@@ -463,7 +463,7 @@ public class VbusService extends Service {
                     DiagnosticLog.logMessage("with a diagnostic event");
                     broadcastEldLogin();
                 })
-        ).a(c.b.e.b.a_2.b(), (c.b.d.d_2<Throwable>) error -> {
+        ).a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) error -> {
             if (preferences.isLoggingEnabled()) FileLogger.logMessage(TAG, "VbusService.setupVbusConnectionChainsetup Connection timed out");
             Log.e(TAG, "Vbus Error encountered: " + error.toString());
         });

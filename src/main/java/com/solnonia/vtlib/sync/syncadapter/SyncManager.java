@@ -297,7 +297,7 @@ public class SyncManager {
 
     // Every 10 seconds, while no sync is running, time out requests that have been pending too long
     private void scheduleTimeoutCheck() {
-        c.b.c_2.a(10L, TimeUnit.SECONDS, c.b.h.a_2.a())
+        io.reactivex.Observable.a(10L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
                 .c(timestamp -> {
                     // No timeout fires while the framework reports any sync running, however long
                     // a request has waited.

@@ -121,7 +121,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
     }
 
     @Override
-    public c.b.c_2<VbusData> observeData() {
+    public io.reactivex.Observable<VbusData> observeData() {
         return this.readerFactory.getDataSubject();
     }
 

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pt.sdk.AbstractTrackerStateObserver;
 import com.pt.sdk.SystemVar;
 import com.pt.sdk.TSError;
@@ -70,7 +69,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             getWorkerHandler().removeCallbacks(timeoutRunnable);
             getWorkerHandler().postDelayed(timeoutRunnable, TIMEOUT_DELAY.getMillis());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -92,7 +91,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             // from a closed service.
             TrackerService.getInstance().close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         super.notifyError(errorMessage, retry);

@@ -16,7 +16,7 @@ public interface VbusConnection {
 
     void sendMessage(String message);
 
-    c.b.c_2<VbusData> observeData();
+    io.reactivex.Observable<VbusData> observeData();
 
     int getConnectionState();
 

@@ -272,10 +272,10 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
         Comparator<ScannedDevice> comparator;
         if (checkedId == R.id.sortByName) {
             //Sort by alphanumeric device name
-            comparator = d.b.f_2.a(ScannedDevice::getName, d.b.f_2.a(String::compareToIgnoreCase));
+            comparator = java8.util.Comparators.comparing(ScannedDevice::getName, java8.util.Comparators.comparing(String::compareToIgnoreCase));
         } else {
             //Sort by signal strength
-            comparator = Collections.reverseOrder(d.b.f_2.a(ScannedDevice::getRssi));
+            comparator = Collections.reverseOrder(java8.util.Comparators.comparing(ScannedDevice::getRssi));
         }
 
         Collections.sort(devices, comparator);

@@ -27,8 +27,8 @@ import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.DeviceFeatures;
 
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -282,14 +282,14 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 		// unnamed devices. Every other type keeps all paired devices.
 		switch (connectionInfo.getDeviceType()) {
 			case ATBS_INTERPRETER:
-				d.b.b.n<BluetoothDevice> atbsFilter = device -> {
+				java8.util.function.Predicate<BluetoothDevice> atbsFilter = device -> {
 					if (device.getName() != null) {
 						return device.getName().startsWith("BT") || device.getName().startsWith("MGN");
 					}
 					return false;
 				};
 
-				f = (List<BluetoothDevice>) be.a(f).a(atbsFilter).a(h_2.a());
+				f = (List<BluetoothDevice>) StreamSupport.stream(f).a(atbsFilter).collect(Collectors.toList());
 				break;
 		}
 

@@ -42,7 +42,7 @@ class AtbsReader extends BaseVbusReader {
 
     AtbsReader(Context context, AppPreferences prefs, IUserSession userSession,
                Handler handler, IAsset asset, String deviceId, StreamConnection stream,
-               c.b.g_2<VbusData> vbusDataSource, ConnectionListener connectionListener) {
+               io.reactivex.Observer<VbusData> vbusDataSource, ConnectionListener connectionListener) {
         super(context, prefs, userSession, handler, asset, deviceId, stream, vbusDataSource, connectionListener);
     }
 

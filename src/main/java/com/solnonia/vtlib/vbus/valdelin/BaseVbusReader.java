@@ -85,7 +85,7 @@ public abstract class BaseVbusReader extends AbstractVbusDataProcessor {
  
     BaseVbusReader(Context context, AppPreferences prefs, IUserSession userSession,
                    Handler handler, IAsset asset, String deviceId,
-                   StreamConnection stream, c.b.g_2<VbusData> vbusDataObserver,
+                   StreamConnection stream, io.reactivex.Observer<VbusData> vbusDataObserver,
                    ConnectionListener connectionListener) {
         super(context, prefs, userSession, handler, asset, deviceId, vbusDataObserver, connectionListener);
         this.loop = new ReaderLoop(stream);

@@ -20,7 +20,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import java.util.Arrays;
 

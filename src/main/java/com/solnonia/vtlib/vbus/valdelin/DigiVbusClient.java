@@ -72,7 +72,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
                    IAsset vehicle,
                    String vbusId,
                    InetAddress ipAddress,
-                   c.b.g_2<VbusData> dataObserver,
+                   io.reactivex.Observer<VbusData> dataObserver,
                    ConnectionListener connectionListener)
     {
         super(appContext, appPreferences, userSession, handler, vehicle, vbusId, dataObserver, connectionListener);
@@ -324,7 +324,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
                     }
                 }
             });
-        } catch (org.c.b_2 e) {
+        } catch (org.json.JSONException e) {
             Log.e(logTag, "", e);
         }
 

@@ -48,7 +48,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     
     Elm32xBluetoothManager(Context context, AppPreferences preferences, IUserSession userSession, Handler runtimeInfoHandler,
             IAsset asstBtAddress, String truckName, StreamConnection stream, VbusDeviceType adapterType,
-            c.b.g_2<VbusData> vbusDataSource, ConnectionListener connectionListener) {
+            io.reactivex.Observer<VbusData> vbusDataSource, ConnectionListener connectionListener) {
         super(context, preferences, userSession, runtimeInfoHandler, asstBtAddress, truckName, stream, vbusDataSource,
                 connectionListener);
         this.adapterType = adapterType;

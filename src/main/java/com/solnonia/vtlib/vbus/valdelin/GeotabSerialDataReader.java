@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import org.joda.time.DateTime;
 

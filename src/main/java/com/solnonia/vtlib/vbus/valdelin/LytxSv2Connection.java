@@ -15,7 +15,7 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.vbus.connection.StreamConnection;
 import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,10 +10,10 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
 import com.solnonia.vtlib.vbus.utils.DefaultIntervals;
 import com.solnonia.vtlib.vbus.utils.RandomVbusSimulator;
-import c.b.c_2;
-import c.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 import c.b.a.b.a_2;
-import c.b.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.logging2.FileLogger;

@@ -20,8 +20,8 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
 
-import c.b.g_2;
-import c.b.b.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import org.joda.time.DateTime;
 

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import org.joda.time.DateTime;
 

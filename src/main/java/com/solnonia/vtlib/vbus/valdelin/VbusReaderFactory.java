@@ -33,7 +33,7 @@ public class VbusReaderFactory {
     /**
      * This same object is handed to every reader and returned by getDataSubject.
      */
-    private final c.b.i.a_2<VbusData> dataSubject = c.b.i.a_2.e();
+    private final io.reactivex.subjects.PublishSubject<VbusData> dataSubject = io.reactivex.subjects.PublishSubject.create();
     private VbusDeviceType readerType;
 
     public VbusReaderFactory(javax.a.a_2<Context> context, javax.a.a_2<AppPreferences> prefs,
@@ -177,7 +177,7 @@ public class VbusReaderFactory {
      */
     public VbusReaderFactory setHandler(Handler handler) {
         this.handler = handler;
-        dataSubject.b(c.b.a.b.a_2.a(handler.getLooper()));
+        dataSubject.b(io.reactivex.android.schedulers.AndroidSchedulers.from(handler.getLooper()));
         return this;
     }
 
@@ -189,11 +189,11 @@ public class VbusReaderFactory {
     /**
      * Returns the same object that getDataObservable passes to the readers.
      */
-    public c.b.c_2<VbusData> getDataSubject() {
+    public io.reactivex.Observable<VbusData> getDataSubject() {
         return dataSubject;
     }
 
-    private c.b.g_2<VbusData> getDataObservable() {
+    private io.reactivex.Observer<VbusData> getDataObservable() {
         return dataSubject;
     }
 

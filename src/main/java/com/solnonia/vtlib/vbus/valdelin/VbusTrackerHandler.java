@@ -103,7 +103,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
     VbusTrackerHandler(Context context, AppPreferences appPrefs, IUserSession session,
                        Handler statusHandler, IAsset asset, String vehicleKey,
-                       c.b.g_2<VbusData> rxLatCalcSwipeObserver, ConnectionListener listener) {
+                       io.reactivex.Observer<VbusData> rxLatCalcSwipeObserver, ConnectionListener listener) {
         super(context, appPrefs, session, statusHandler, asset, vehicleKey,
                 rxLatCalcSwipeObserver, listener);
     }

@@ -3,14 +3,14 @@ package com.solnonia.vtlib.vbus.utils.wva;
 import android.net.wifi.WifiConfiguration;
 import android.util.Log;
 
-import c.b.c_2;
-import c.b.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.d.a.a.k;
 import com.solnonia.vtlib.util.NetworkUtils;
 import com.solnonia.vtlib.vbus.utils.pairing.PairingMode;
 
-import org.c.b_2;
+import org.json.JSONException;
 
 /**
  * Sets up a WVA device over WiFi as a series of steps. Progress, completion and errors go to the
@@ -144,7 +144,7 @@ public class WvaSetupTask {
 	private c_2<String> configInterfaceStep;
 	private c_2<String> configWirelessStep;
 	private c_2<String> rebootStep;
-	private c.b.b.b_2 subscription;
+	private io.reactivex.disposables.Disposable subscription;
 
 	{
 		initWvaStep = c_2.a((e_2<String>) emitter -> {
@@ -174,9 +174,9 @@ public class WvaSetupTask {
 			stepCount++;
 			emitter.a("Configuring web server.");
 
-			org.c.c_2 settings = new org.c.c_2();
+			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
-				settings.b("enable", "on").b("port", 80);
+				settings.put("enable", "on").put("port", 80);
 			} catch (b_2 e) {
 				Log.e(TAG, "Error creating JSONObject");
 				emitter.a(e);
@@ -199,9 +199,9 @@ public class WvaSetupTask {
 		configWebEventsStep = c_2.a((e_2<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring web events.");
-			org.c.c_2 settings = new org.c.c_2();
+			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
-				settings.b("enable", "on").b("port", 5000);
+				settings.put("enable", "on").put("port", 5000);
 			} catch (b_2 e) {
 				Log.e(TAG, "Error creating JSONObject");
 				emitter.a(e);
@@ -224,9 +224,9 @@ public class WvaSetupTask {
 		configCanBusStep = c_2.a((e_2<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring can bus.");
-			org.c.c_2 settings = new org.c.c_2();
+			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
-				settings.b("enable", "on").b("rate", canBusRate);
+				settings.put("enable", "on").put("rate", canBusRate);
 			} catch (b_2 e) {
 				Log.e(TAG, "Error creating JSONObject");
 				emitter.a(e);
@@ -249,9 +249,9 @@ public class WvaSetupTask {
 		configDhcpStep = c_2.a((e_2<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring DHCP.");
-			org.c.c_2 settings = new org.c.c_2();
+			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
-				settings.b("enable", "on").b("first_ip", "192.168.43.100").b("last_ip", "192.168.43.150");
+				settings.put("enable", "on").put("first_ip", "192.168.43.100").put("last_ip", "192.168.43.150");
 			} catch (b_2 e) {
 				Log.e(TAG, "Error creating JSONObject");
 				emitter.a(e);
@@ -274,10 +274,10 @@ public class WvaSetupTask {
 		configInterfaceStep = c_2.a((e_2<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring interface.");
-			org.c.c_2 settings = new org.c.c_2();
+			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
-				settings.b("enable", "on").b("static", "on").b("dhcp", "off")
-						.b("ip", "192.168.43.1").b("subnet", "255.255.255.0").b("gateway", "0.0.0.0");
+				settings.put("enable", "on").put("static", "on").put("dhcp", "off")
+						.put("ip", "192.168.43.1").put("subnet", "255.255.255.0").put("gateway", "0.0.0.0");
 			} catch (b_2 e) {
 				Log.e(TAG, "Error creating JSONObject");
 				emitter.a(e);
@@ -301,16 +301,16 @@ public class WvaSetupTask {
 			stepCount++;
 			emitter.a("Configuring wireless.");
 
-			org.c.c_2 settings = new org.c.c_2();
+			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
-				settings.b("mode", "direct").b("ssid", ssid);
+				settings.put("mode", "direct").put("ssid", ssid);
 
 				// Push-button mode sends "pbc"; every other mode sends "pin" together with wpsPin.
 				if (wpsMode == PairingMode.PUSH_BUTTON_MODE) {
-					settings.b("wps_method", "pbc");
+					settings.put("wps_method", "pbc");
 				} else {
-					settings.b("wps_method", "pin")
-							.b("wps_pin", wpsPin);
+					settings.put("wps_method", "pin")
+							.put("wps_pin", wpsPin);
 				}
 			} catch (b_2 e) {
 				Log.e(TAG, "Error creating JSONObject");
@@ -334,7 +334,7 @@ public class WvaSetupTask {
 			stepCount++;
 			emitter.a("Rebooting device.");
 
-			wvaClient.a("hw/reboot", new org.c.c_2(), new k<Void>() {
+			wvaClient.a("hw/reboot", new org.json.JSONObject(), new k<Void>() {
 				@Override public void a(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
@@ -383,8 +383,8 @@ public class WvaSetupTask {
 				.b(configDhcpStep)
 				.b(configInterfaceStep)
 				.b(configWirelessStep)
-				.a(c.b.a.b.a_2.a())
-				.c(new c.b.f.a_2<String>() {
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.c(new io.reactivex.observers.DisposableObserver<String>() {
 					@Override public void a_(String value) {
 						callback.onProgress(value);
 					}
