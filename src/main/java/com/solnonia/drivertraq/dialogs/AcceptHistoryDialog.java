@@ -283,7 +283,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
      * trace and the spinners keep their current selection.
      */
     private void selectStateFromLocation() {
-        io.reactivex.Observable.a((Callable<Integer>) () -> {
+        io.reactivex.Observable.fromCallable((Callable<Integer>) () -> {
                 LatLng mLoc = new LatLng(getAppState().getLastLocation().getLatitude(), getAppState().getLastLocation().getLongitude());
                 // Locale.US is used so the admin area text can be compared with the state names.
                 Geocoder geocoder = new Geocoder(getAppContext(), Locale.US);
@@ -301,9 +301,9 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
                 return selectedPosition;
             })
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((io.reactivex.functions.Consumer<Integer>) selectPos -> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Integer>) selectPos -> {
                 // setSelection fires the item listeners, which also sets startIftaState and
                 // endIftaState.
                 startStateSpinner.setSelection(selectPos);

@@ -344,7 +344,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                     return;
                 }
 
-                // Order matters here. Driving blocks everything, and a certified log must be
+                // Order matters here. Driving blocks everything, and a certified log must StreamSupport
                 // uncertified before any selection is validated or applied.
                 if (isDriving()) {
                     ErrorDialog.newInstance(getAppContext().getString((AppResources.StringResources.st_dialog_currently_driving_msg))).show(getActivity().getFragmentManager(), "MessageDialog");
@@ -413,7 +413,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     public void onDestroy() {
         super.onDestroy();
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
         }
     }
 
@@ -465,7 +465,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         // A new load starts only when there is no earlier subscription, or when its b() reports
         // true. Otherwise the call is ignored, so a burst of content changes does not start
         // overlapping loads.
-        if (loadSubscription != null && !loadSubscription.b()) {
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
             return;
         }
 
@@ -477,7 +477,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         final List<IAsset> selectedTrailers = new ArrayList<>();
         final List<IAsset> allAssets = new ArrayList<>();
 
-        this.loadSubscription = io.reactivex.Observable.a(emitter -> {
+        this.loadSubscription = io.reactivex.Observable.create(emitter -> {
 
             // Loads the assets in pages of 250, reporting the loaded count before each page.
             int offset;
@@ -496,9 +496,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             // Trailers already on the daily log are looked up by name. They replace whatever the
             // user had added in the dialog when loading completes.
             selectedTrailers.addAll(assetHelper.findAssetsByNames(driverDaily.getTrailerNames()));
-            emitter.m_();
+            emitter.onComplete();
 
-        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(added -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(added -> {
             showLoadingProgress((Integer) added);
         }, error -> {
             Log.e(logTag, "Unknown Error Occurred", error);

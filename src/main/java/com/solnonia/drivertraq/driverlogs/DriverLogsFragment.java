@@ -87,7 +87,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private AppPreferences preferences;
     private CertifiedLogFragment pdfFragment;
     private AssetManager assetManager;
-    private b_2 pendingDvirUpdate;
+    private Disposable pendingDvirUpdate;
 
     public static DriverLogsFragment newInstance() {
         DriverLogsFragment fragment = new DriverLogsFragment();
@@ -365,9 +365,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private List<IDriverDaily> getSelectedDailyLogs() {
         return StreamSupport.stream(dailyLogAdapter.getDailyLogs()).
-                a((Predicate<DailyLogItem>) DailyLogItem::isSelected).
-                a((i_2<DailyLogItem, IDriverDaily>) DailyLogItem::getDaily).
-                a(h_2.a());
+                filter((Predicate<DailyLogItem>) DailyLogItem::isSelected).
+                map((Function<DailyLogItem, IDriverDaily>) DailyLogItem::getDaily).
+                collect(Collectors.toList());
     }
 
     public void onSendLogsClick() {
@@ -388,9 +388,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         // Days lacking a PDF are generated first. Emailing then happens in onPdfReady, which reads
         // the selection again at that point.
         List<LocalDate> missingPdf = StreamSupport.stream(toSend).
-                a((Predicate<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
-                a((i_2<IDriverDaily, LocalDate>) IDriverDaily::v).
-                a(h_2.a());
+                filter((Predicate<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
+                map((Function<IDriverDaily, LocalDate>) IDriverDaily::v).
+                collect(Collectors.toList());
 
         if (missingPdf.isEmpty()) {
             emailSender.emailLogs(getUserPreferences(), toSend);
@@ -432,9 +432,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDvirs() {
         if (pendingDvirUpdate != null) {
-            pendingDvirUpdate.a();
+            pendingDvirUpdate.dispose();
         }
-        pendingDvirUpdate = c_2.a((Callable<Boolean>) () -> {
+        pendingDvirUpdate = Observable.fromCallable((Callable<Boolean>) () -> {
             // Holds the same lock as tryReplacingToday, so rows are not inserted or removed while
             // this loop runs.
             synchronized (dailyLogAdapter.getDailyLogs()) {
@@ -450,9 +450,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                         assets.add(driverLog.ai());
                     }
                     assets.addAll(StreamSupport.stream(assetManager.a(daily)).
-                            a((Predicate<IAsset>) java8.util.Objects::nonNull).
-                            a((i_2<IModel, Long>) IModel::ai).
-                            a(h_2.a()));
+                            filter((Predicate<IAsset>) java8.util.Objects::nonNull).
+                            map((Function<IModel, Long>) IModel::ai).
+                            collect(Collectors.toList()));
 
                     DateTime startTime = daily.E();
                     DateTime endTime = startTime.plusDays(1);
@@ -461,9 +461,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                 }
             }
             return true;
-        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((d_2<Boolean>) result -> dailyLogAdapter.notifyDataSetChanged(),
-                (d_2<Throwable>) error -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((Consumer<Boolean>) result -> dailyLogAdapter.notifyDataSetChanged(),
+                (Consumer<Throwable>) error -> {
                     Log.e(TAG, "Error setting DVIRs to driver logs", error);
                     // Rows are redrawn on error as well, so the list still shows whatever DVIRs
                     // were set.

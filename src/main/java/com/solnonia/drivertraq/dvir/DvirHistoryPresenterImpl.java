@@ -58,7 +58,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
     /**
      * The last load started, replaced on each new load.
      */
-    private b_2 request;
+    private Disposable request;
 
     public DvirHistoryPresenterImpl(
             Context context,
@@ -80,7 +80,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
 
     @Override public void onSessionDate(IUserSession session, DateTime date) {
         // A previous request is still running
-        if (request != null && !request.b()) return;
+        if (request != null && !request.isDisposed()) return;
         // With no network the error is reported before onLoadStart, so there is no onLoadEnd to
         // pair.
         if (!networkHelper.isNetworkAvailable()) {
@@ -91,7 +91,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
         view.onLoadStart();
         // The callable does the lookups and blocking page fetches. The callbacks below touch
         // views, so the main scheduler must deliver them.
-        request = c_2
+        request = Observable
                 .a((Callable<List<DvirReport>>) () -> {
                     IDriverDaily daily = session.getHosAlgorithm().getDriverDaily(date);
                     IAsset mainVehicle = assetRepository.getDailyVehicle(daily);
@@ -118,12 +118,12 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     ApiResult<List<DvirFormHistory>> result = apiClient.fetchAll(session.getAccount(), params);
                     return fetchAllPages(session.getAccount(), result);
                 })
-                .b(schedulers.getIoScheduler())
-                .a(schedulers.getMainScheduler())
-                .a((d_2<List<DvirReport>>) items -> {
+                .subscribeOn(schedulers.getIoScheduler())
+                .observeOn(schedulers.getMainScheduler())
+                .subscribe((Consumer<List<DvirReport>>) items -> {
                     view.onLoadEnd();
                     view.onReportsLoaded(items);
-                }, (d_2<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     view.onLoadEnd();
                     Log.e(TAG, "Error retrieving DVIR form history", throwable);
                     // The network is checked again so a dropped connection shows the localized
@@ -132,7 +132,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                         view.onError(context.getString(R.string.dvir_history_no_network_connection));
                         return;
                     }
-                    // getMessage may be null; the view ignores empty messages and keeps the
+                    // getMessage may StreamSupport null; the view ignores empty messages and keeps the
                     // empty-list text.
                     view.onError(throwable.getMessage());
                 });

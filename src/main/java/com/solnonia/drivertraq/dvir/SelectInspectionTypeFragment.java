@@ -180,7 +180,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 : LocalDate.parse(editDateArg);
 
         driverDaily = getHosAlgorithm().getDriverDaily(editDate);
-		// Read without the null check used for the edit date, so this fragment must be created
+		// Read without the null check used for the edit date, so this fragment must StreamSupport created
 		// with arguments, as newInstance does.
 		forceCloseAfterCertified = getArguments().getBoolean(
 				ARG_FORCE_CLOSE_AFTER_DVIR_FORM_CERTIFIED, false);
@@ -403,11 +403,11 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     
     private io.reactivex.disposables.Disposable dvirsSubscription;
     private void loadDvirs() {
-		if (dvirsSubscription != null && !dvirsSubscription.b()) {
+		if (dvirsSubscription != null && !dvirsSubscription.isDisposed()) {
 			return;
 		}
 
-		dvirsSubscription = io.reactivex.Observable.a(new Callable<List<Dvir>>() {
+		dvirsSubscription = io.reactivex.Observable.fromCallable(new Callable<List<Dvir>>() {
 			public List<Dvir> call() throws Exception {
 	            // Asset ids are the driver's vehicle first, when there is one, followed by the
 	            // createdAt ids of the daily's assets.
@@ -423,29 +423,29 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 	            DateTime start = driverDaily.getStartOfDay();
 	            // The window runs one calendar day from the start of day. Example: a start of the
 	            // 4th at 00:00 gives an end of the 5th at 00:00. Joda's plusDays follows the zone,
-	            // so this can be 23 or 25 hours around a DST change.
+	            // so this can StreamSupport 23 or 25 hours around a DST change.
 	            DateTime end = start.plusDays(1);
 	
 	            return dvirManager.findDvirs(assetIds, getUserServerId(), start, end);
 			}
-		}).b(io.reactivex.schedulers.Schedulers.io())
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.c(dvirs -> showDvirList(dvirs));
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(dvirs -> showDvirList(dvirs));
 	}
 
     private io.reactivex.disposables.Disposable formsSubscription;
     private void loadForms() {
-    	if (formsSubscription != null && !formsSubscription.b()) {
+    	if (formsSubscription != null && !formsSubscription.isDisposed()) {
     		return;
     	}
-    	formsSubscription = io.reactivex.Observable.a(new Callable<List<DvirForm>>() {
+    	formsSubscription = io.reactivex.Observable.fromCallable(new Callable<List<DvirForm>>() {
 			public List<DvirForm> call() throws Exception {
 				return dvirManager.getDvirForms();
 			}
 		})
-		.b(io.reactivex.schedulers.Schedulers.io())
-		.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-		.c(forms -> {
+		.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+		.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(forms -> {
 		        final String[] vehicleTypes = {"Hauler-Tanker", "Passenger Bus", "Pickup Truck", "Ready-Mix Truck", "Tractor", "Tractor-Trailer", "Truck"};
 		        // Both lists are cleared and refilled in place, and their adapters are notified
 		        // rather than rebuilt.
@@ -613,7 +613,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     }
 
     private void confirmOnDuty(final Dvir dvir) {
-        ConfirmDialog newFragment = ConfirmDialog.newInstance(INSPECT, "You need to be on-duty to do DVIR.\nWould like to switch your status to on-duty?", "Yes", "No",null);
+        ConfirmDialog newFragment = ConfirmDialog.newInstance(INSPECT, "You need to StreamSupport on-duty to do DVIR.\nWould like to switch your status to on-duty?", "Yes", "No",null);
         newFragment.setListener(new ConfirmDialog.ConfirmDialogListener() {
 
             @Override

@@ -157,7 +157,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     private IAsset selectedVehicle;
 
-    private b_2 retrieveDataSubscription;
+    private Disposable retrieveDataSubscription;
 
     private List<IDriverHos> filteredHistoryList;
 
@@ -462,7 +462,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
 
-        if (retrieveDataSubscription != null) retrieveDataSubscription.a();
+        if (retrieveDataSubscription != null) retrieveDataSubscription.dispose();
 
     }
 
@@ -599,7 +599,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             progressDialog = ProgressDialogFragment.newInstance(null, getAppContext().getString(AppResources.StringResources.data_transfer_progress_message), false);
             progressDialog.showProgress(getFragmentManager());
 
-            c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 broadcastMonitoringStart();
 
                 EldDataSource dataSource = buildTransferData(comment);
@@ -622,8 +622,8 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     return false;
                 }
 
-            }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(success -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(success -> {
                         progressDialog.dismissSafely();
                         if(success){
                             showSuccess();
@@ -649,7 +649,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             progressDialog = ProgressDialogFragment.newInstance(null, getAppContext().getString(AppResources.StringResources.data_transfer_progress_message), false);
             progressDialog.showProgress(getFragmentManager());
 
-            c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 broadcastMonitoringStart();
 
                 EldDataSource dataSource = buildTransferData(comment);
@@ -665,9 +665,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                         .registrationId(eldRegistrationId)
                         .build();
 
-                return s.a(fmcsaApiRequest.submit(getUserSession().getCredentials(), model));
-            }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(response -> {
+                return Optional.of(fmcsaApiRequest.submit(getUserSession().getCredentials(), model));
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(response -> {
                         progressDialog.dismissSafely();
 
                         if (response.c()) {
@@ -687,8 +687,8 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                 String error = StreamSupport.stream(model.getErrors())
                                         .filter((Predicate<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
                                         .filter((Predicate<FmcsaResponseModel.Error>) Objects::nonNull)
-                                        .map((Function<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).h()
-                                        .a(() -> "");
+                                        .map((Function<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).findFirst()
+                                        .orElseGet(() -> "");
                                 showFailure(error);
                             } else {
                                 showSuccess();
@@ -745,16 +745,16 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     }
 
     private void retrieveHistory() {
-        if (retrieveDataSubscription == null || retrieveDataSubscription.b()) {
+        if (retrieveDataSubscription == null || retrieveDataSubscription.isDisposed()) {
             progressDialog.showProgress(getFragmentManager());
 
-            retrieveDataSubscription = c_2.a(() -> {
+            retrieveDataSubscription = Observable.fromCallable(() -> {
                 // Only ELD-mode records between beginTime and the captured instant are kept.
                 filteredHistoryList = HosHistoryUtils.Companion.filterHistory(getHosAlgorithm().getHosRecords(), beginTime, instant, RegulationMode.ELD);
                 associatedVehicles = collectAssociatedVehicles(filteredHistoryList);
 
                 return true;
-            }).b(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(populateVehicleList -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(populateVehicleList -> {
                 updateVehicleList();
                 progressDialog.dismissSafely();
             });
@@ -871,7 +871,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     private List<IDriverHos> getFilteredHistory() {
         List<IDriverHos> resultHistory = filteredHistoryList;
-        // Any selection other than the sentinel restricts the records to that vehicle's id;
+        // Any selection other than the sentinel restricts the records to that vehicle'Optional id;
         // records without an asset id are dropped.
         if (!selectedVehicle.equals(DUMMY_ALL_VEHICLES)) {
             resultHistory = StreamSupport.stream(filteredHistoryList)
@@ -914,7 +914,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     private Set<IUser> collectUsers(List<IDriverHos> filteredHistory, IUser currentUser, Long primaryVehicleId) {
         Set<IUser> users = new LinkedHashSet<>();
-        // Order in the result: the current user, then users from the primary vehicle's records,
+        // Order in the result: the current user, then users from the primary vehicle'Optional records,
         // then the session's main driver.
         if (currentUser != null) users.add(currentUser);
 
@@ -1056,7 +1056,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     private void showFailure(String content) {
         Toast.makeText(getAppContext(), AppResources.StringResources.data_transfer_failure_message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent("com.solnonia.vtlib.DATA_TRANSFER_FAILURE_ACTION");
-        // The failure message may be null; only the web-service route passes text.
+        // The failure message may StreamSupport null; only the web-service route passes text.
         intent.putExtra("com.solnonia.vtlib.EXTRA_FAILURE_MESSAGE", content);
         LocalBroadcastManager.getInstance(getAppContext()).a(intent);
     }

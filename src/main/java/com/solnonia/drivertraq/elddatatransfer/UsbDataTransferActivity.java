@@ -153,7 +153,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                 public void onFileSelected( final DialogFragment dialog, final File file ) {
                     if ( file != null && file.isFile() ) {
                         progressDialog.showProgress( dialog.getFragmentManager() );
-                        c_2.a(() -> {
+                        Observable.fromCallable(() -> {
                             // Both files are read and compared inside this callable. The outcome
                             // is then handled on the main thread.
                             InputStream prevTransferXMLFile =

@@ -265,9 +265,9 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                         return dataManager.fetchTrips(account, startDateS, endDateS, lastUpdate, timeZone);
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((d_2<List<TripInformationModel>>) tripInfoModels -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<TripInformationModel>>) tripInfoModels -> {
                     Double db2 = 0d;
                     if (tripInfoModels != null && tripInfoModels.size() > 0) {
                         for (TripInformationModel tripInformationModel : tripInfoModels) {
@@ -297,7 +297,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                     String a = db == 0 ? "-/-" : FileUtils.formatNumber(averageMPG, true);
 
                     averageMpgView.setText(a + " MPG");
-                }, (d_2<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     AppLogger.logError(TAG, throwable);
                     double averageMPG = 0d;
                     if (!(db == 0)) {

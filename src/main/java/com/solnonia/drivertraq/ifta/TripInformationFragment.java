@@ -155,9 +155,9 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                         return dataManager.fetchTrips(account, startDateS, endDateS, lastUpdate, timeZone);
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((d_2<List<TripInformationModel>>) tripInformationModels -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<TripInformationModel>>) tripInformationModels -> {
                     // A null result, meaning no asset for the user, takes the same no-data path as
                     // an empty list.
                     if (tripInformationModels != null && tripInformationModels.size() > 0) {
@@ -199,7 +199,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                         footerLayout.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                     }
-                }, (d_2<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     AppLogger.logError(TAG, throwable);
                     refreshLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
             return;
 
         // Runs the launch work in the background and reports the result to the view
-        disposable = io.reactivex.Observable.a((Callable<s>) () -> {
+        disposable = io.reactivex.Observable.fromCallable((Callable<s>) () -> {
 
             switch (launchType) {
                 // Log an account in
@@ -123,7 +123,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
                         String title = context.getString(R.string.error_co_driver_login_title);
                         String message = context.getString(R.string.error_co_driver_login_message);
                         LoginError error = new LoginError(title, message);
-                        return s.a(error);
+                        return Optional.of(error);
                     }
 
                     try {
@@ -139,7 +139,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
                             message = context.getString(R.string.error_account_creation_message);
                         }
                         LoginError error = new LoginError(title, message);
-                        return s.a(error);
+                        return Optional.of(error);
                     }
 
                     // The session is added only after setup succeeds. Both error returns above
@@ -165,11 +165,11 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
                     sessionManager.logoutAccounts(loggedOutAccounts, createOffDutyOnLogout);
                     break;
             }
-            return s.a();
+            return Optional.empty();
 
-        }).b(schedulers.background())
-                .a(schedulers.mainThread())
-                .c(result -> {
+        }).subscribeOn(schedulers.background())
+                .observeOn(schedulers.mainThread())
+                .subscribe(result -> {
                     // Checked in this order: error, then no logged-in session, then the foreground
                     // session's driver-logs preference, then the main screen.
                     if (result.c()) {

@@ -673,9 +673,9 @@ public class MainActivityDrawer extends VtActivity
                                     date.toString(), userPref.getUserName());
 
        if(update) newPref.setServerId(userPref.getPreferenceServerId("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
-       io.reactivex.Observable.a(new io.reactivex.ObservableOnSubscribe<Object>() {
+       io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
            @Override
-           public void a(final io.reactivex.ObservableEmitter<Object> objSubscriber) {
+           public void subscribe(final io.reactivex.ObservableEmitter<Object> objSubscriber) {
 
                IUserPreference userPreference = null;
 
@@ -686,32 +686,32 @@ public class MainActivityDrawer extends VtActivity
 
                objSubscriber.a(userPreference);
 
-               objSubscriber.m_();
+               objSubscriber.onComplete();
 
            }
        })
-               .b(io.reactivex.schedulers.Schedulers.io())
-               .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-               .a(new io.reactivex.Observer<Object>() {
+               .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+               .subscribe(new io.reactivex.Observer<Object>() {
                    @Override
-                   public void a(Throwable error) {
+                   public void onError(Throwable error) {
                        // Both error and completion schedule an incremental sync for the current
                        // session.
                        getApplicationComponent().getSyncManager().scheduleSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                    }
 
                    @Override
-                   public void j_() {
+                   public void onComplete() {
                        getApplicationComponent().getSyncManager().scheduleSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                    }
 
                    @Override
-                   public void a_(Object userPreference) {
+                   public void onNext(Object userPreference) {
 
                    }
 
                    @Override
-                   public void a(io.reactivex.disposables.Disposable task) {
+                   public void onSubscribe(io.reactivex.disposables.Disposable task) {
 
                    }
                });
@@ -719,7 +719,7 @@ public class MainActivityDrawer extends VtActivity
 
 
     private void showLockScreen() {
-        io.reactivex.Observable.a(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             List<IDriverHistory> drivingEvents = new ArrayList<>();
             List<IDriverHistory> unassignedEvents = new ArrayList<>();
 
@@ -785,8 +785,8 @@ public class MainActivityDrawer extends VtActivity
             return graphlogCount + (unassignedEvents.size() /2);
 
 
-        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((count) -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((count) -> {
                     // A result of 0 leaves the current badge count as it is; only a positive count
                     // is shown.
                     if (count > 0) {
@@ -1982,10 +1982,10 @@ public class MainActivityDrawer extends VtActivity
     private void cancelDayNightCheck() {
 
         if(accountService != null) {
-            io.reactivex.Observable.a(() -> (List) accountService.fetchAll(account, (Map) null).b())
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((allAccounts) -> {
+            io.reactivex.Observable.fromCallable(() -> (List) accountService.fetchAll(account, (Map) null).b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((allAccounts) -> {
                         // Only the first account entry is read. Its IFTA flag is stored as "true"
                         // or "false", and errors are dropped.
                         if (allAccounts != null && allAccounts.size() > 0) {

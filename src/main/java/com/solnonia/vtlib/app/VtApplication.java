@@ -146,10 +146,10 @@ public class VtApplication extends Application {
                 mainHandler = new Handler(Looper.getMainLooper());
             }
 
-            io.reactivex.Observable.a((Callable<Boolean>) () -> {
+            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                 PlacesDbManager.INSTANCE.syncWithServer();
                 return true;
-            }).b(io.reactivex.schedulers.Schedulers.io()).d();
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
 
             MixpanelTracker.trackEvent("Application Start", "App State", "Fresh Start");
 
@@ -246,10 +246,10 @@ public class VtApplication extends Application {
 
     private void initServices() {
         // The first lambda ignores the result. The second logs any failure from loadBinaryMaps.
-        io.reactivex.Observable.a((Callable<Boolean>) () -> {
+        io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             loadBinaryMaps();
             return true;
-        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) result -> {
         }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
             AppLogger.logError("setup LocationUtils error", throwable);
         });

@@ -70,7 +70,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
 
         view.onLoadingChanged(true);
 
-        c_2.a((Callable<Intent>)() -> {
+        Observable.fromCallable((Callable<Intent>)() -> {
                     Account account = accountHelper.createAccount(username, password, accountType, authTokenType);
 
                     checkMinimumVersion(account);
@@ -80,12 +80,12 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
                             .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 
                 })
-                .b(schedulers.getIoScheduler())
-                .a(schedulers.getMainScheduler())
-                .a((d_2<Intent>)(intent) -> {
+                .subscribeOn(schedulers.getIoScheduler())
+                .observeOn(schedulers.getMainScheduler())
+                .subscribe((Consumer<Intent>)(intent) -> {
                     view.onLoadingChanged(false);
                     view.onResult(Activity.RESULT_OK, (Intent) intent);
-                }, (d_2<Throwable>)(error) -> {
+                }, (Consumer<Throwable>)(error) -> {
                     view.onLoadingChanged(false);
                     Log.e(TAG, ((Throwable) error).getMessage());
                     if (error instanceof AccountCreationException) {

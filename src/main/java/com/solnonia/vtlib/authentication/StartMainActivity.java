@@ -80,10 +80,10 @@ public class StartMainActivity extends Activity implements ConnectivityErrorDial
 
         // Startup work runs asynchronously. Its result is ignored and errors are only logged, so
         // the launch does not wait for it.
-        io.reactivex.Observable.a((Callable<Boolean>) () -> {
+        io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             AppVersionUtil.vtStartup(this, sessionManager.getForegroundSession());
             return true;
-        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((d_2<Boolean>) args -> {}, (d_2<Throwable>) throwable -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) args -> {}, (Consumer<Throwable>) throwable -> {
             AppLogger.logError("VtGlobals.vtStartup error", throwable);
         });
 

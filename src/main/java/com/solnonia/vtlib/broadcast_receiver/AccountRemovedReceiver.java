@@ -53,8 +53,8 @@ public class AccountRemovedReceiver extends BroadcastReceiver {
         // comparison is case-sensitive.
         StreamSupport.stream(installedAccounts)
                 .filter((Predicate<IVtAccount>) account -> !J8Arrays.stream(currentAccounts)
-                        .b(systemAccount -> account.getAccountName().equals(systemAccount.name)))
-                .b(vtAccount -> {
+                        .anyMatch(systemAccount -> account.getAccountName().equals(systemAccount.name)))
+                .forEach(vtAccount -> {
                     Log.w(TAG, String.format("Account %s has been removed.", vtAccount.getAccountName()));
                     appHelper.removeSession(vtAccount.getAccountName());
                 });

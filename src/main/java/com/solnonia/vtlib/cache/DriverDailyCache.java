@@ -44,7 +44,7 @@ public class DriverDailyCache implements IDriverDailyCache {
     @Override
     public void setDailies(List<IDriverDaily> dailies) {
         synchronized (this.dailyByDate) {
-            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
                 this.dailyByDate.put(i.v(), i);
             });
         }
@@ -54,7 +54,7 @@ public class DriverDailyCache implements IDriverDailyCache {
     public void setPendingDailies(List<IDriverDaily> dailies) {
         // Dropping these dates forces the next getDailyFor to reload them through dailyLoader.
         synchronized (this.dailyByDate) {
-            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).b(i -> {
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
                 this.dailyByDate.remove(i.v());
             });
         }

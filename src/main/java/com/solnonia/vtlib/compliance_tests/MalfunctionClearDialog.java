@@ -284,7 +284,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             /* clear a malfunction */
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    io.reactivex.Observable.a((Callable<Boolean>) () -> {
+                    io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                                 // The malfunction comes back under the same key the row click
                                 // stores in the confirmation arguments.
                                 EldMalfunction mf = (EldMalfunction) data.getSerializableExtra("malfunction_to_clear");
@@ -297,7 +297,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                                 return true;
                             }
-                    ).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d();
+                    ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
                 }
                 break;
             /* clear all listed entries */
@@ -314,7 +314,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         /* show the progress dialog */
         clearing = true;
         progressDialog.showProgress(getActivity().getFragmentManager());
-        io.reactivex.Observable.a((Callable<Boolean>)
+        io.reactivex.Observable.fromCallable((Callable<Boolean>)
                () -> {
                     // Rows are read from the adapter's current cursor before any clear event is
                     // logged.
@@ -338,7 +338,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                     return true;
                 }
-        ).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(result -> {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             // Reset only in this result callback.
             clearing = false;
             progressDialog.dismissSafely();

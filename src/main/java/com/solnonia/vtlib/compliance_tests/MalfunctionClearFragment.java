@@ -324,7 +324,7 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
         switch(requestCode) {
             case REQUEST_CODE_CLEAR_MALFUNCTION:
                 if (resultCode == Activity.RESULT_OK) {
-                    final io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.a((Callable<Boolean>) () -> {
+                    final io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                         // The extra key must match the bundle key set in the adapter's click
                         // listener.
                         final EldMalfunction m = (EldMalfunction) intent.getSerializableExtra("malfunction_to_clear");
@@ -340,9 +340,9 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
 
                     // Run on a background thread, deliver on the main thread
                     observable
-                            .b(io.reactivex.schedulers.Schedulers.io())
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .d();
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe();
                 }
                 break;
             case REQUEST_CODE_CLEAR_ALL:
@@ -361,7 +361,7 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
     private void clearAll() {
         clearing = true;
         progressDialog.showProgress(getActivity().getFragmentManager());
-        final io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.a((Callable<Boolean>) () -> {
+        final io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             final List<EldMalfunction> malfunctions = new ArrayList<>();
 
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -385,9 +385,9 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
 
         // Run on a background thread, deliver on the main thread
         observable
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // This runs on the main thread once the background work returns.
                     clearing = false;
                     progressDialog.dismissSafely();

@@ -88,7 +88,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
 
     private void initNoop() {
         if (retryTimer != null) {
-            retryTimer.a();
+            retryTimer.dispose();
         }
 
     }

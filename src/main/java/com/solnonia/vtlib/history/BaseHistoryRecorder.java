@@ -652,7 +652,7 @@ public abstract class BaseHistoryRecorder {
      * the Toast needs.
      */
     private final void checkPreTripDvir(final IDriverHistory driverHistory) {
-        io.reactivex.Observable.a((Callable) new Callable() {
+        io.reactivex.Observable.fromCallable((Callable) new Callable() {
             public final boolean check() {
                 IDriverDaily driverDaily;
                 Long vehicleAssetId;

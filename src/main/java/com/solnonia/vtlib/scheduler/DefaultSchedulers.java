@@ -10,12 +10,12 @@ public class DefaultSchedulers implements SchedulerProvider {
     // region - Public Methods
 
     @Override
-    public h_2 getIoScheduler() {
+    public Scheduler getIoScheduler() {
         return io.reactivex.schedulers.Schedulers.io();
     }
 
     @Override
-    public h_2 getMainScheduler() {
+    public Scheduler getMainScheduler() {
         return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
 

@@ -601,7 +601,7 @@ public class VtService extends Service {
     private void startDdStartTimer() {
         // The field is overwritten without disposing the old timer, so callers stop any earlier
         // timer first.
-        Disposable task = io.reactivex.Observable.b(60L, TimeUnit.SECONDS)
+        Disposable task = io.reactivex.Observable.timer(60L, TimeUnit.SECONDS)
                 .a(AndroidSchedulers.mainThread())
                 .b(Schedulers.b())
                 .a((Long intervalMillis) -> {

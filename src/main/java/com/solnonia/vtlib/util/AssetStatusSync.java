@@ -44,10 +44,10 @@ public class AssetStatusSync {
      */
     public void syncAssetStatus(Account account, final long assetId) {
         if(subscription != null) {
-            subscription.a();
+            subscription.dispose();
         }
 
-        subscription = io.reactivex.Observable.a((Callable<Boolean>) () -> {
+        subscription = io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             IAsset asset = assetRepository.findById(assetId);
 
             // A missing asset or a non-positive getUpdatedAt skips the fetch; the callable still
@@ -68,7 +68,7 @@ public class AssetStatusSync {
                 }
             }
             return true;
-        }).b(io.reactivex.schedulers.Schedulers.io()).d();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     /**

@@ -171,7 +171,7 @@ public class DailyLogManager {
         DateTime end = start.plusDays(1);
         StreamSupport.stream(HosHistoryUtils.Companion.filterByRange(allDriverHos, start, end, RegulationMode.ELD))
                 .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getEntries() != null)
-                .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getEntries).c(SetCollector.create(set));
+                .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getEntries).forEachOrdered(SetCollector.create(set));
         return set;
     }
 

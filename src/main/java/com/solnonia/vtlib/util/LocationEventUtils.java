@@ -123,14 +123,14 @@ public class LocationEventUtils {
 
         //先清掉定时器
         if (null != locationSubscription){
-            locationSubscription.a();
+            locationSubscription.dispose();
             locationSubscription = null;
         }
 
         // insertInterval is passed in milliseconds, and each tick writes an event of type "ifta".
-        locationSubscription = io.reactivex.Observable.a(insertInterval.getMillis(), TimeUnit.MILLISECONDS)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .c(tick -> insertLocationEvent("insert every three min", "ifta"));
+        locationSubscription = io.reactivex.Observable.interval(insertInterval.getMillis(), TimeUnit.MILLISECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(tick -> insertLocationEvent("insert every three min", "ifta"));
 
     }
 
@@ -191,7 +191,7 @@ public class LocationEventUtils {
     private void stopInsertingLocations(String note) {
         //先清掉定时器
         if (null != locationSubscription){
-            locationSubscription.a();
+            locationSubscription.dispose();
             locationSubscription = null;
 
             // The stop event is written only when a timer was running. isInserting is cleared
@@ -230,13 +230,13 @@ public class LocationEventUtils {
 
         if (dataArray.size() == 1){
             // a single batch holds every stored event, so all of the user's events are deleted
-            io.reactivex.Observable.a((Callable<Boolean>) () -> uploader.upload(
+            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.upload(
                     userSession.getUser(),
                     dataArray.get(0))
                 )
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((Boolean result) -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Boolean result) -> {
                     if (result) {
                         boolean deleteResult = eventDao.deleteByUserId(preferences.getUserId());
                         Log.i(TAG, "====delete one  deleteResult=="+deleteResult);
@@ -250,13 +250,13 @@ public class LocationEventUtils {
             // batch stays stored and is rebuilt on a later pass.
             for (UpdateLocationEventDataModel data : dataArray){
 
-                io.reactivex.Observable.a((Callable<Boolean>) () -> uploader.upload(
+                io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.upload(
                             userSession.getUser(),
                             data)
                     )
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((Boolean result) -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((Boolean result) -> {
                             if (result) {
                                 // Deletes by time range rather than by row, using the first and
                                 // last event times of this batch.

@@ -92,9 +92,9 @@ public class LogUploader {
                     }
                     return false;
                 })
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((Boolean success) -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Boolean success) -> {
                     uploadInProgress = false;
                     if (success) {
                         AppLogger.logDebug("logs send success=========");
@@ -405,31 +405,31 @@ public class LogUploader {
                                 }
                             }
                         })
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new io.reactivex.Observer() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.Observer() {
                             public void onDataSent(File file) {
 
                             }
 
                             @Override
-                            public void a_(Object o) {
+                            public void onNext(Object o) {
                                 onDataSent((File) o);
                             }
 
                             @Override
-                            public void j_() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void a(Throwable error) {
+                            public void onError(Throwable error) {
                                 AppLogger.logError("send datas error", error);
                                 com.crashlytics.android.a_2.a(error);
                             }
 
                             @Override
-                            public void a(io.reactivex.disposables.Disposable task) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable task) {
 
                             }
                         });

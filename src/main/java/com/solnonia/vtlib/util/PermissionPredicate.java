@@ -21,7 +21,7 @@ final class PermissionPredicate implements java8.util.function.Predicate {
     }
 
     @Override
-    public boolean a(Object object) {
+    public boolean test(Object object) {
         final UserPermission permission = (UserPermission) object;
         return permissions.contains(permission);
     }

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Copies each received List into the set given to create. Any other argument type fails the cast.
  */
-final class SetCollector implements e_2 {
+final class SetCollector implements Consumer {
 
   private final Set set;
 
@@ -16,12 +16,12 @@ final class SetCollector implements e_2 {
     set = theSet;
   }
 
-  static e_2 create(Set set) {
+  static Consumer create(Set set) {
     return new SetCollector(set);
   }
 
   @Override
-  public void a(Object coll) {
+  public void accept(Object coll) {
     set.addAll((List)coll);
   }
 

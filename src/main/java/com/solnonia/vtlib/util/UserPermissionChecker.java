@@ -63,7 +63,7 @@ public class UserPermissionChecker {
     private boolean hasAnyPermission(EnumSet<UserPermission> permissions, long userId) {
         EnumSet<UserPermission> userPermissions = getPermissions(userId);
         return StreamSupport.stream(permissions)
-                .b(PermissionPredicate.of(userPermissions));
+                .anyMatch(PermissionPredicate.of(userPermissions));
     }
 
     /**

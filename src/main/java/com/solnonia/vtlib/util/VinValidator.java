@@ -73,7 +73,7 @@ public class VinValidator {
             char vin = Character.toUpperCase(vinChar);
 
             for (CharGroup group : TRANSLITERATION_TABLE) {
-                if (java8.util.J8Arrays.stream(group.characters).b(candidate -> candidate == vin)) {
+                if (java8.util.J8Arrays.stream(group.characters).anyMatch(candidate -> candidate == vin)) {
                     return group.value;
                 }
             }

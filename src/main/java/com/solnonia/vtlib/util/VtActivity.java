@@ -201,7 +201,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         @Override
         public void run() {
             updatePendingRequests();
-            io.reactivex.Observable.a((Callable<Boolean>) () -> {
+            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                 IDriverHos driverHos = algorithm.getDriverHos();
                 boolean isPersonalConveyance = driverHos.isDriveLimitReached();
                 boolean _isPersonalConveyance = getUserPreferences().isPersonalConveyance();
@@ -223,8 +223,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     LocalBroadcastManager.getInstance(VtActivity.this).a(intent);
                 }
                 return hasPendingRequests;
-            }).b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(hasPendingRequests -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(hasPendingRequests -> {
             });
         }
     }, 3000);
@@ -689,16 +689,16 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             if ((isLockScreenDisplayed && vehicleSpeedKph > 0.0) || vehicleSpeedKph >= lockScreenSpeedThresholdKph) {
                 if (holder.getVbusData().getLiveEvent().intValue() == 1) {
                     // vehicle is moving: show the lock screen and restart its timeout
-                    if (lockScreenRemovalSubscription != null) lockScreenRemovalSubscription.a();
+                    if (lockScreenRemovalSubscription != null) lockScreenRemovalSubscription.dispose();
                     dismissLockScreenAndCheck(true);
                     scheduleLockScreenTimeout();
                     return;
                 }
             }
-            if (lockScreenRemovalSubscription == null || lockScreenRemovalSubscription.b()) {
-                lockScreenRemovalSubscription = io.reactivex.Observable.b(3L, TimeUnit.SECONDS)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .c(elapsed -> {
+            if (lockScreenRemovalSubscription == null || lockScreenRemovalSubscription.isDisposed()) {
+                lockScreenRemovalSubscription = io.reactivex.Observable.timer(3L, TimeUnit.SECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(elapsed -> {
                                     Log.i(TAG, "threeSecondStationaryTimer " + DateTime.now().toString("hh:mm:ss"));
                                     dismissLockScreenAndCheck(false);
                                 }
@@ -1035,9 +1035,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     protected void initOdometer() {
         try {
-            io.reactivex.Observable.a(new io.reactivex.ObservableOnSubscribe<Object>() {
+            io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(io.reactivex.ObservableEmitter<Object> emitter) {
+                public void subscribe(io.reactivex.ObservableEmitter<Object> emitter) {
                     IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
@@ -1060,26 +1060,26 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     }
                     SharedPreferencesUtil.putString("vehicle_last_odometer" + vehicleModel, "" + vinOdometerKm);
                 }
-            }).b(io.reactivex.schedulers.Schedulers.trampoline())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.Observer<Object>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.trampoline())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.Observer<Object>() {
                         @Override
-                        public void j_() {
+                        public void onComplete() {
                             Log.d(TAG, "init odometer complete");
                         }
 
                         @Override
-                        public void a(io.reactivex.disposables.Disposable disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                         }
                     });
         } catch (Exception e) {
@@ -1364,16 +1364,16 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         if (vehicleId != null) {
             eldMalfunctionDbHelper.countOpenMalfunctions(getUserId(), vehicleId).
-                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
-                    c(integer -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(integer -> {
                         if (integer > 0) {
                             malUtil.showDiagnosticNotification(vehicleId, getString(R.string.uncleared_malfunctions), true);
 
                         }
                     });
             eldMalfunctionDbHelper.countRecentDiagnostics(getUserId(), vehicleId).
-                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
-                    c(diagnosticCount -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(diagnosticCount -> {
                         if (diagnosticCount > 0) {
                             malUtil.showDiagnosticNotification(vehicleId, getString(R.string.uncleared_diagnostics), false);
                         }
@@ -1393,15 +1393,15 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         if (vehicleId != null) {
             eldMalfunctionDbHelper.countOpenMalfunctions(userId, vehicleId).
-                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
-                    c(family -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(family -> {
                         malfuncCount = family;
                         updateMalfunctionIcon(family > 0);
                     });
 
             eldMalfunctionDbHelper.countRecentDiagnostics(userId, vehicleId).
-                    a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
-                    c(familyDaignostic -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(familyDaignostic -> {
                         dataDaignCount = familyDaignostic;
                         updateMalfunctionIcon(familyDaignostic > 0);
                     });
@@ -1456,30 +1456,30 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     private void scheduleDayNightCheck() {
         cancelDayNightCheck();
-        dayNightThemeCheckSubscription = io.reactivex.Observable.a(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
-                .a((io.reactivex.functions.Predicate<Long>) elapsed -> {
+        dayNightThemeCheckSubscription = io.reactivex.Observable.interval(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
+                .filter((io.reactivex.functions.Predicate<Long>) elapsed -> {
                     return devicePrefs.isDayNightModeAuto();
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(elapsed -> refreshDayNightMode());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(elapsed -> refreshDayNightMode());
     }
 
     private void cancelDayNightCheck() {
         if (dayNightThemeCheckSubscription != null) {
-            dayNightThemeCheckSubscription.a();
+            dayNightThemeCheckSubscription.dispose();
             dayNightThemeCheckSubscription = null;
         }
     }
 
     private void scheduleLockScreenTimeout() {
         if (lockScreenTimeoutSubscription != null) {
-            lockScreenTimeoutSubscription.a();
+            lockScreenTimeoutSubscription.dispose();
             lockScreenTimeoutSubscription = null;
         }
 
-        lockScreenTimeoutSubscription = io.reactivex.Observable.b(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(elapsed -> dismissLockScreenAndCheck(false));
+        lockScreenTimeoutSubscription = io.reactivex.Observable.timer(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(elapsed -> dismissLockScreenAndCheck(false));
     }
 
     @Override

@@ -54,14 +54,14 @@ public class SessionApiClient {
 
         // The lambda matches the name "JSESSIONID" ignoring case.
         final Cookie jSessionIdCookie = StreamSupport.stream(cookies)
-                .a((Cookie cookie) -> cookie.a().equalsIgnoreCase("JSESSIONID"))
-                .i()
-                .b(null);
+                .filter((Cookie cookie) -> cookie.a().equalsIgnoreCase("JSESSIONID"))
+                .findAny()
+                .orElse(null);
 
         final Cookie awsElbCookie = StreamSupport.stream(cookies)
-                .a((Cookie cookie) -> cookie.a().equalsIgnoreCase("AWSELB"))
-                .i()
-                .b(null);
+                .filter((Cookie cookie) -> cookie.a().equalsIgnoreCase("AWSELB"))
+                .findAny()
+                .orElse(null);
 
         // A missing cookie yields a null field rather than an exception.
         return new SessionTokens(

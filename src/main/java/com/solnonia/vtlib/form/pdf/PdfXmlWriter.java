@@ -189,7 +189,7 @@ class PdfXmlWriter {
         IDriverDaily daily = entry.getDaily();
 
         // These bounds are fields because writeDriverStatus clips every status to them. They must
-        // be set before the status loop runs.
+        // StreamSupport set before the status loop runs.
         dayStart = daily.getStartOfDay();
         dayEnd = dayStart.plusDays(1);
         List<IDriverHos> events = entry.getEvents();
@@ -270,9 +270,9 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "driverEmail", daily.getDriverEmail(), namespace);
         XmlHelper.writeTag(serializer, "driverName", daily.getDriverName(), namespace);
         XmlHelper.writeTag(serializer, "driverSignature", preferences.getDriverSignature(), namespace);
-        XmlHelper.writeTag(serializer, "exceptions", be
-            .a(daily.getExceptions())
-            .a(HosException::getSummary)
+        XmlHelper.writeTag(serializer, "exceptions", StreamSupport
+            .stream(daily.getExceptions())
+            .map(HosException::getSummary)
             .collect(Collectors.joining(", ")),
             namespace
         );

@@ -142,9 +142,9 @@ class PoiInfoCard constructor(
     // Refreshes the distance to the POI from the current GPS position every 10 seconds
     private fun startLocationUpdates() {
         // Each tick dereferences poiData, so bind must run before the first tick.
-        locationSubscription = io.reactivex.Observable.a(10, TimeUnit.SECONDS)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        locationSubscription = io.reactivex.Observable.interval(10, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c {
                     val appComponent = VtApplication.getInstance().appComponent
                     val applicationState = appComponent.applicationState
@@ -365,7 +365,7 @@ class PoiInfoCard constructor(
     }
 
     override fun onDetachedFromWindow() {
-        locationSubscription?.a()
+        locationSubscription?.dispose()
         super.onDetachedFromWindow()
     }
 

@@ -419,7 +419,7 @@ public class EldMalfunctionDao extends BaseRepository {
 
                     return count;
                 }
-        ).b(io.reactivex.schedulers.Schedulers.io());
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -507,7 +507,7 @@ public class EldMalfunctionDao extends BaseRepository {
 
                     return count;
                 }
-        ).b(io.reactivex.schedulers.Schedulers.io());
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -95,7 +95,7 @@ public final class EldPositionService extends PreferenceWatcher {
             // fixes more precise than that enter the fix pipeline.
             if (loc.getAccuracy() < (1.0 * 1000 * 1.609344) / 2) {
                 GpsFix gpsFix = new GpsFix(loc.getLatitude(), loc.getLongitude(), GpsSource.MOBILE_DEVICE, new DateTime(loc.getTime()), speedKph, loc.getAccuracy());
-                gpsFixSubject.a_(gpsFix);
+                gpsFixSubject.onNext(gpsFix);
             } else {
                 // Fixes that are too inaccurate are reported with an out-of-range position
                 GpsFix gpsFix = new GpsFix(1000.0, 1000.0, GpsSource.MOBILE_DEVICE, new DateTime(loc.getTime()), speedKph, loc.getAccuracy());
@@ -221,7 +221,7 @@ public final class EldPositionService extends PreferenceWatcher {
     public final void onEvent(VbusDataChangedEvent event) {
         lastVbusData = event.getVbusData();
 
-        vbusDataSubject.a_(lastVbusData);
+        vbusDataSubject.onNext(lastVbusData);
     }
 
     @Override
@@ -254,9 +254,9 @@ public final class EldPositionService extends PreferenceWatcher {
         disposeGpsFixes();
         // Steps run in order on the worker looper: clock drift check, state update, clearing open
         // position malfunctions, then the border crossing check.
-        gpsFixDisposable = gpsFixSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
-                .b((d_2<GpsFix>) gpsFix -> checkClockDrift(gpsFix))
-                .b((d_2<GpsFix>) gpsFix -> {
+        gpsFixDisposable = gpsFixSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .doOnNext((Consumer<GpsFix>) gpsFix -> checkClockDrift(gpsFix))
+                .doOnNext((Consumer<GpsFix>) gpsFix -> {
                     // The odometer reading at each valid fix becomes the baseline for distance
                     // since the last fix, and NaN makes handleVbusData take the next reading as
                     // the baseline.
@@ -267,11 +267,11 @@ public final class EldPositionService extends PreferenceWatcher {
                     GpsLocationInfo loc = new GpsLocationInfo(gpsFix, 0.0, false);
                     applicationState.setMobileDeviceGps(loc);
                 })
-                .b((d_2<GpsFix>) gpsFix -> recordPositionMalfunctions())
-                .b((d_2<GpsFix>) gpsFix -> {
+                .doOnNext((Consumer<GpsFix>) gpsFix -> recordPositionMalfunctions())
+                .doOnNext((Consumer<GpsFix>) gpsFix -> {
                     borderCrossingUtil.onLocationChanged(lastVbusData, gpsFix.getLatitude(), gpsFix.getLongitude());
                 })
-                .d();
+                .subscribe();
     }
 
     private void recordPositionMalfunctions() {
@@ -287,7 +287,7 @@ public final class EldPositionService extends PreferenceWatcher {
 
     private void disposeGpsFixes() {
         if (gpsFixDisposable != null) {
-            gpsFixDisposable.a();
+            gpsFixDisposable.dispose();
         }
         gpsFixDisposable = null;
     }
@@ -303,11 +303,11 @@ public final class EldPositionService extends PreferenceWatcher {
         // position test runs even before any fix, but connection state is only published after the
         // first accepted fix.
         vbusDisposable = vbusDataSubject
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
-                .a(OdometerKmPresentFilter.INSTANCE)
-                .b((d_2<VbusData>) vbusData -> handleVbusData(vbusData))
-                .a((g_2<VbusData>) it -> lastGpsFix != null)
-                .b((d_2<VbusData>) vbusData -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .filter(OdometerKmPresentFilter.INSTANCE)
+                .doOnNext((Consumer<VbusData>) vbusData -> handleVbusData(vbusData))
+                .filter((Predicate<VbusData>) it -> lastGpsFix != null)
+                .doOnNext((Consumer<VbusData>) vbusData -> {
                     // For example, odometer 1204.5 km against a baseline of 1200.0 km gives 4.5 km
                     // travelled since the last fix.
                     double distanceTravelled = vbusData.getOdometerKm() - lastOdometerKm;
@@ -316,12 +316,12 @@ public final class EldPositionService extends PreferenceWatcher {
                             distanceTravelled, invalidPositionActive
                     );
                     applicationState.setConnectionState(location);
-                }).d();
+                }).subscribe();
     }
 
     private void disposeVbusData() {
         if (vbusDisposable != null) {
-            vbusDisposable.a();
+            vbusDisposable.dispose();
         }
         vbusDisposable = null;
     }

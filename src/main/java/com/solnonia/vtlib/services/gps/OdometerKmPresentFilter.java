@@ -7,7 +7,7 @@ import com.solnonia.vtlib.model.impl.VbusData;
 /**
  * Returns true if some vbus data is received with odometerKm present.
  */
-final class OdometerKmPresentFilter implements g_2<VbusData> {
+final class OdometerKmPresentFilter implements Predicate<VbusData> {
     public static final OdometerKmPresentFilter INSTANCE = new OdometerKmPresentFilter();
 
     @Override

@@ -167,7 +167,7 @@ public class VbusProcessing {
             } else if (key.equals(context.getString(AppResources.StringResources.preference_debug_intermediate_event_frequency_min_key)) ||
                     key.equals(context.getString(AppResources.StringResources.key_prefs_start_time_of_day))) {
                 // Nothing is rescheduled when no daily timer has been created yet.
-                if (dailyTimer == null || dailyTimer.b()) return;
+                if (dailyTimer == null || dailyTimer.isDisposed()) return;
                 scheduleDailyTimer();
             }
         };
@@ -314,7 +314,7 @@ public class VbusProcessing {
 
     private void unsubscribeVbusData() {
         if (dataSubscription != null) {
-            dataSubscription.a();
+            dataSubscription.dispose();
             dataSubscription = null;
         }
     }
@@ -452,7 +452,7 @@ public class VbusProcessing {
             showNotLoggedInWarning();
             dismissConfirmOnDutyDialog();
             stopStoppedTimer();
-            if (dailyTimer == null || dailyTimer.b()) {
+            if (dailyTimer == null || dailyTimer.isDisposed()) {
                 scheduleDailyTimer();
             }
 
@@ -496,7 +496,7 @@ public class VbusProcessing {
 
         stopStoppedTimer();
 
-        stoppedTimer = io.reactivex.Observable.b(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
+        stoppedTimer = io.reactivex.Observable.timer(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
                 .b((Long tick) -> {
                     DateTime now = DateTime.now();
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
@@ -519,7 +519,7 @@ public class VbusProcessing {
     }
 
     private void stopStoppedTimer() {
-        if (stoppedTimer != null) stoppedTimer.a();
+        if (stoppedTimer != null) stoppedTimer.dispose();
     }
 
     /**
@@ -533,7 +533,7 @@ public class VbusProcessing {
         // for monitoring ELD breakdown
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
             if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
-            syncTimeout = io.reactivex.Observable.b(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
+            syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                     .c((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
                         driving = false;
@@ -565,7 +565,7 @@ public class VbusProcessing {
      */
     private void cancelSyncTimeout() {
         if (syncTimeout != null) {
-            syncTimeout.a();
+            syncTimeout.dispose();
             syncTimeout = null;
             // for monitoring ELD breakdown
             endSyncFailure(DateTime.now());
@@ -587,13 +587,13 @@ public class VbusProcessing {
     }
 
     private void startGpsTimeout() {
-        gpsTimeout = io.reactivex.Observable.b(1, TimeUnit.MINUTES)
+        gpsTimeout = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
                 .c((Long tick) -> awaitingGps = false);
     }
 
     private void cancelGpsTimeout() {
         if (gpsTimeout != null) {
-            gpsTimeout.a();
+            gpsTimeout.dispose();
             gpsTimeout = null;
         }
     }
@@ -697,7 +697,7 @@ public class VbusProcessing {
     }
 
     private void cancelDailyTimer() {
-        if (dailyTimer != null) dailyTimer.a();
+        if (dailyTimer != null) dailyTimer.dispose();
     }
 
     private void showGoOnDutyDialog() {
@@ -779,7 +779,7 @@ public class VbusProcessing {
 
             showNotLoggedInDialog();
             active = true;
-            autoDismissTimer = io.reactivex.Observable.b(1, TimeUnit.MINUTES)
+            autoDismissTimer = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
                     .c((Long tick) -> killAudibleWarning());
 
         }
@@ -795,7 +795,7 @@ public class VbusProcessing {
          * dialog again.
          */
         private void dismiss() {
-            if (autoDismissTimer != null) autoDismissTimer.a();
+            if (autoDismissTimer != null) autoDismissTimer.dispose();
             killAudibleWarning();
             active = false;
         }

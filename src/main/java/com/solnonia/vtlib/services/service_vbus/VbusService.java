@@ -357,7 +357,7 @@ public class VbusService extends Service {
         EventBus.getDefault().unregister(this);
 
         if (connectionChain != null) {
-            connectionChain.a();
+            connectionChain.dispose();
         }
 
         // The tracker is torn down even when it was never initialized. Exceptions are swallowed so
@@ -378,8 +378,8 @@ public class VbusService extends Service {
     {
         FileLogger.logEvent(TAG, "onevnet==VbusChangedEvent===349");
         if (connectionStatusSubject.f() && !vbusDataSubject.f()) {
-            vbusDataSubject.a_(event);
-            vbusDataSubject.j_();
+            vbusDataSubject.onNext(event);
+            vbusDataSubject.onComplete();
             FileLogger.logEvent(TAG, "onevnet==VbusChangedEvent===359");
         }
     }
@@ -392,15 +392,15 @@ public class VbusService extends Service {
         // Only connected statuses are forwarded. Disconnect events are ignored here.
         if (!connectionStatusSubject.f() && event.getConnectionStatus().isConnected()) {
             FileLogger.logEvent(TAG, "onevnet==VbusConnectionChangedEvent===369");
-            connectionStatusSubject.a_(event);
-            connectionStatusSubject.j_();
+            connectionStatusSubject.onNext(event);
+            connectionStatusSubject.onComplete();
         }
     }
 
     private void setupVbusConnectionChain(boolean showProgressDialog)
     {
-        if (connectionChain != null && !connectionChain.b()) {
-            connectionChain.a();
+        if (connectionChain != null && !connectionChain.isDisposed()) {
+            connectionChain.dispose();
         }
 
         FileLogger.logEvent(TAG, "setupVbusConnectionChain========");
@@ -419,7 +419,7 @@ public class VbusService extends Service {
                 .a(2L)
                 .a((io.reactivex.functions.Consumer<Throwable>) error -> handleBleSubscriptionError(this, getString(R.string.error_vbus_connection_failed_due_timeout), isBackgroundLoginService)),
             vbusDataSubject.e(60L, TimeUnit.SECONDS)
-                .b((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
+                .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     // Uses the session's primary asset, not the vehicle passed to onStartCommand.
                     IAsset selectedVehicle = assetManager.getPrimaryAsset(userSession);
 
@@ -444,13 +444,13 @@ public class VbusService extends Service {
                         }
                     }
                 })
-                .b((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
+                .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     LoginEvent loginEvent = new LoginEvent(userSession, event.getVbusData(), DateTime.now());
                     loginEvent.save();
                     Log.v(TAG, "ELD Login event added");
                     broadcastEldLogin();
                 })
-                .b((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
+                .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     if (deviceService != null) deviceService.onDriverLoggedIn();
                 })
                 .a((io.reactivex.functions.Consumer<Throwable>) error -> {
@@ -472,8 +472,8 @@ public class VbusService extends Service {
         ConnectionStatusHolder eventConnectionStatusHolder = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
         if (eventConnectionStatusHolder.getConnectionStatus().isConnected()) {
             FileLogger.logEvent(TAG, "========event.getConnectionStatus().isConnected()====");
-            connectionStatusSubject.a_(eventConnectionStatusHolder);
-            connectionStatusSubject.j_();
+            connectionStatusSubject.onNext(eventConnectionStatusHolder);
+            connectionStatusSubject.onComplete();
         }
     }
 

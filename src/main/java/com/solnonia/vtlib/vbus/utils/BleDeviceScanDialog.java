@@ -272,7 +272,7 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
         Comparator<ScannedDevice> comparator;
         if (checkedId == R.id.sortByName) {
             //Sort by alphanumeric device name
-            comparator = java8.util.Comparators.comparing(ScannedDevice::getName, java8.util.Comparators.comparing(String::compareToIgnoreCase));
+            comparator = java8.util.Comparators.comparing(ScannedDevice::getName, java8.util.Comparators.nullsFirst(String::compareToIgnoreCase));
         } else {
             //Sort by signal strength
             comparator = Collections.reverseOrder(java8.util.Comparators.comparing(ScannedDevice::getRssi));

@@ -142,7 +142,7 @@ class BleVbusConnection extends BaseVbusConnection {
 
     BleVbusConnection(Context context, AppPreferences appPreferences, IUserSession userSession,
                       Handler handler, IAsset asset, String vehicleKey, BluetoothDevice bluetoothDevice,
-                      g_2<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
+                      Observer<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
         super(context, appPreferences, userSession,
                 handler, asset, vehicleKey,
                 bluetoothDevice, vbusDataReceivedObserver, connectionListener);

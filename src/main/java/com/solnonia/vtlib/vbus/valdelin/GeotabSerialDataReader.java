@@ -59,7 +59,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
             IAsset selectedVehicle,
             String managerName,
             StreamConnection streamAdapter,
-            g_2<VbusData> vbusDataObserver,
+            Observer<VbusData> vbusDataObserver,
             ConnectionListener errorHandler
     ) {
         super(

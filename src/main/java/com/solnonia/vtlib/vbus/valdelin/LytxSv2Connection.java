@@ -41,7 +41,7 @@ class LytxSv2Connection extends BaseVbusReader {
      */
     private Runnable handshakeTimeout = () -> VbusService.reportError(getContext(), "The Lytx Sv2 handshake failed", true);
 
-    LytxSv2Connection(Context context, AppPreferences appPreferences, IUserSession userSession, Handler handler, IAsset asset, String vehicleKey, StreamConnection stream, g_2<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
+    LytxSv2Connection(Context context, AppPreferences appPreferences, IUserSession userSession, Handler handler, IAsset asset, String vehicleKey, StreamConnection stream, Observer<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
         super(context, appPreferences, userSession, handler, asset, vehicleKey, stream, vbusDataReceivedObserver, connectionListener);
     }
 

@@ -12,7 +12,7 @@ import com.solnonia.vtlib.vbus.utils.DefaultIntervals;
 import com.solnonia.vtlib.vbus.utils.RandomVbusSimulator;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import c.b.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class PollingVbusConnection extends AbstractVbusDataProcessor {
 
     private RandomVbusSimulator reader;
-    private b_2 subscription;
+    private Disposable subscription;
 
     PollingVbusConnection(Context context,
                           AppPreferences appPreferences,
@@ -31,7 +31,7 @@ public class PollingVbusConnection extends AbstractVbusDataProcessor {
                           Handler backgroundWorkHandler,
                           IAsset asset,
                           String vehicleKey,
-                          g_2<VbusData> vbusDataReceivedObserver,
+                          Observer<VbusData> vbusDataReceivedObserver,
                           ConnectionListener connectionListener) {
 
         super(context, appPreferences, userSession, backgroundWorkHandler, asset, vehicleKey, vbusDataReceivedObserver, connectionListener);
@@ -45,7 +45,7 @@ public class PollingVbusConnection extends AbstractVbusDataProcessor {
     @Override
     public void start() {
         // 每秒生成一条数据并处理
-        subscription = c_2.a(1, TimeUnit.SECONDS, a_2.a(getHandler().getLooper()))
+        subscription = Observable.a(1, TimeUnit.SECONDS, AndroidSchedulers.a(getHandler().getLooper()))
                 .c((Long t) -> processData(
                         reader.createVbusData()
                                 .setManagerName(getVehicleKey())
@@ -56,7 +56,7 @@ public class PollingVbusConnection extends AbstractVbusDataProcessor {
     public void stop() {
         // Null when start() never ran.
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
         }
     }
 }

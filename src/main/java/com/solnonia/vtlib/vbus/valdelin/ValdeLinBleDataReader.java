@@ -43,7 +43,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
     private final BluetoothGattCallback gattCallback;
 
-    public ValdeLinBleDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession, final Handler workerHandler, IAsset selectedVehicle, String managerName, BluetoothDevice btDevice, g_2<VbusData> vbusDataObserver, ConnectionListener errorHandler) {
+    public ValdeLinBleDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession, final Handler workerHandler, IAsset selectedVehicle, String managerName, BluetoothDevice btDevice, Observer<VbusData> vbusDataObserver, ConnectionListener errorHandler) {
         super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, btDevice, vbusDataObserver, errorHandler);
 
         gattCallback = new BluetoothGattCallback() {

@@ -35,8 +35,8 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
                 Parcelable data = intent.getParcelableExtra("com.valdelin.mdt.cmf.extra.DATA_NAME");
 
                 if (data instanceof CmfLmuEvent) {
-                    if (reconnectTimer != null && !reconnectTimer.b()) {
-                        reconnectTimer.a();
+                    if (reconnectTimer != null && !reconnectTimer.isDisposed()) {
+                        reconnectTimer.dispose();
                     }
 
                     CmfLmuEvent cmfLmuEvent = (CmfLmuEvent) data;
@@ -54,7 +54,7 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
     private final int mdtOffset = getContext().getResources().getInteger(
             AppResources.Integers.vbus_valdelin_mdt7_offset);
 
-    private b_2 reconnectTimer;
+    private Disposable reconnectTimer;
 
     ValdeLinMdtVbusReader(
             Context context,
@@ -63,7 +63,7 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
             Handler handler,
             IAsset asset,
             String vin,
-            g_2<VbusData> vbusCallback,
+            Observer<VbusData> vbusCallback,
             ConnectionListener connectionListener
     ) {
         super(context, appPreferences, userSession, handler, asset, vin, vbusCallback, connectionListener);
@@ -80,8 +80,8 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
     public void stop() {
         getHandler().removeCallbacksAndMessages(null);
 
-        if (reconnectTimer != null && !reconnectTimer.b()) {
-            reconnectTimer.a();
+        if (reconnectTimer != null && !reconnectTimer.isDisposed()) {
+            reconnectTimer.dispose();
         }
 
         try {

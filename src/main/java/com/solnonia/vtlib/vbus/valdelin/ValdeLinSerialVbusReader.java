@@ -49,7 +49,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
             String vin,
             StreamConnection stream,
             VbusDeviceType connectionType,
-            g_2<VbusData> vbusCallback,
+            Observer<VbusData> vbusCallback,
             ConnectionListener connectionListener) {
         super(context, appPreferences, userSession, uiThreadHandler, asset, vin, stream,
                 vbusCallback, connectionListener);

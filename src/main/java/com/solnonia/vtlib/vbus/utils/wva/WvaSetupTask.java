@@ -29,14 +29,14 @@ public class WvaSetupTask {
 	private String wpaPassword;
 	private int canBusRate;
 	private String macAddress;
-	private c_2<String> connectWifiStep;
+	private Observable<String> connectWifiStep;
 	private String ssid;
 
 	private int stepCount;
 
 	private int networkId;
 
-	private c_2<String> parseMacStep = c_2.a((e_2<String>) emitter -> {
+	private Observable<String> parseMacStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 		stepCount++;
 		emitter.a("parseMacAddressStep");
 
@@ -49,10 +49,10 @@ public class WvaSetupTask {
 			emitter.a(new VbusConfigException("The QR code is missing the MAC address", false));
 		}
 
-		emitter.m_();
+		emitter.onComplete();
 	});
 
-	private c_2<String> setupWifiStep = c_2.a((e_2<String>) emitter -> {
+	private Observable<String> setupWifiStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 		stepCount++;
 		emitter.a("setupWifiConnectionStep");
 
@@ -95,15 +95,15 @@ public class WvaSetupTask {
 			}
 		}
 
-		emitter.m_();
+		emitter.onComplete();
 	});
 
-	private c_2<String> initWvaStep;
+	private Observable<String> initWvaStep;
 
 	{
 		// Built in an initializer, but the lambda reads helper, networkId and qrCode only when the
 		// step runs, after the constructor has set them.
-		connectWifiStep = c_2.a((e_2<String>) emitter -> {
+		connectWifiStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Waiting for WiFi to become available");
 
@@ -125,7 +125,7 @@ public class WvaSetupTask {
 						}
 
 						emitter.a("connectToNetworkStep done");
-						emitter.m_();
+						emitter.onComplete();
 					} catch (InterruptedException e) {
 						emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
 					}
@@ -137,17 +137,17 @@ public class WvaSetupTask {
 	}
 
 	private com.d.a.a_2 wvaClient;
-	private c_2<String> configWebServerStep;
-	private c_2<String> configWebEventsStep;
-	private c_2<String> configCanBusStep;
-	private c_2<String> configDhcpStep;
-	private c_2<String> configInterfaceStep;
-	private c_2<String> configWirelessStep;
-	private c_2<String> rebootStep;
+	private Observable<String> configWebServerStep;
+	private Observable<String> configWebEventsStep;
+	private Observable<String> configCanBusStep;
+	private Observable<String> configDhcpStep;
+	private Observable<String> configInterfaceStep;
+	private Observable<String> configWirelessStep;
+	private Observable<String> rebootStep;
 	private io.reactivex.disposables.Disposable subscription;
 
 	{
-		initWvaStep = c_2.a((e_2<String>) emitter -> {
+		initWvaStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Checking device type.");
 
@@ -161,7 +161,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while checking the device type.", true));
 					} else if (success) {
 						emitter.a("initWvaStep done");
-						emitter.m_();
+						emitter.onComplete();
 					} else {
 						emitter.a(new VbusConfigException("Unable connect to WVA device.", true));
 					}
@@ -170,7 +170,7 @@ public class WvaSetupTask {
 		});
 
 		// Configure webserver
-		configWebServerStep = c_2.a((e_2<String>) emitter -> {
+		configWebServerStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring web server.");
 
@@ -188,7 +188,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("configWebServerStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
@@ -196,7 +196,7 @@ public class WvaSetupTask {
 		});
 
 		// Configure web events
-		configWebEventsStep = c_2.a((e_2<String>) emitter -> {
+		configWebEventsStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring web events.");
 			org.json.JSONObject settings = new org.json.JSONObject();
@@ -213,7 +213,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("configureWebEventsStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
@@ -221,7 +221,7 @@ public class WvaSetupTask {
 		});
 
 		// Set the CAN bus rate
-		configCanBusStep = c_2.a((e_2<String>) emitter -> {
+		configCanBusStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring can bus.");
 			org.json.JSONObject settings = new org.json.JSONObject();
@@ -238,7 +238,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("configureCanBusStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
@@ -246,7 +246,7 @@ public class WvaSetupTask {
 		});
 
 		// Set the DHCP server to be active
-		configDhcpStep = c_2.a((e_2<String>) emitter -> {
+		configDhcpStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring DHCP.");
 			org.json.JSONObject settings = new org.json.JSONObject();
@@ -263,7 +263,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("configureDhcpStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
@@ -271,7 +271,7 @@ public class WvaSetupTask {
 		});
 
 		// Set the network and wireless IP settings
-		configInterfaceStep = c_2.a((e_2<String>) emitter -> {
+		configInterfaceStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring interface.");
 			org.json.JSONObject settings = new org.json.JSONObject();
@@ -289,7 +289,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("configureInterfaceStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
@@ -297,7 +297,7 @@ public class WvaSetupTask {
 		});
 
 		// Set the wireless configuration.
-		configWirelessStep = c_2.a((e_2<String>) emitter -> {
+		configWirelessStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Configuring wireless.");
 
@@ -323,14 +323,14 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("configureWirelessStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
 			});
 		});
 
-		rebootStep = c_2.a((e_2<String>) emitter -> {
+		rebootStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
 			emitter.a("Rebooting device.");
 
@@ -340,7 +340,7 @@ public class WvaSetupTask {
 						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
 						emitter.a("rebootStep done");
-						emitter.m_();
+						emitter.onComplete();
 					}
 				}
 
@@ -368,12 +368,12 @@ public class WvaSetupTask {
 
 	public void start2() {
 		if (subscription != null) {
-			subscription.a();
+			subscription.dispose();
 		}
 
 		// These ten steps are listed in this order, matching the 10 returned by getTotalSteps.
 		// Each step adds one to stepCount when it begins.
-		subscription = c_2.a(parseMacStep,
+		subscription = Observable.a(parseMacStep,
 				setupWifiStep)
 				.b(connectWifiStep)
 				.b(initWvaStep)
@@ -383,18 +383,18 @@ public class WvaSetupTask {
 				.b(configDhcpStep)
 				.b(configInterfaceStep)
 				.b(configWirelessStep)
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.c(new io.reactivex.observers.DisposableObserver<String>() {
-					@Override public void a_(String value) {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new io.reactivex.observers.DisposableObserver<String>() {
+					@Override public void onNext(String value) {
 						callback.onProgress(value);
 					}
 
-					@Override public void j_() {
+					@Override public void onComplete() {
 						Log.v(TAG, "onCompleted");
 						callback.onCompleted();
 					}
 
-					@Override public void a(Throwable e) {
+					@Override public void onError(Throwable e) {
 						callback.onError(e);
 						// stepCount returns to 0 only after an error, not on completion.
 						stepCount = 0;
@@ -407,7 +407,7 @@ public class WvaSetupTask {
 	 */
 	public void stop() {
 		if (subscription != null) {
-			subscription.a();
+			subscription.dispose();
 			subscription = null;
 		}
 	}
