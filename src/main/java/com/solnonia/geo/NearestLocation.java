@@ -1,12 +1,12 @@
 package com.solnonia.geo;
 
-import com.g.a.b.Coordinate;
-import com.g.a.b.Geometry;
-import com.g.a.b.GeometryFactory;
-import com.g.a.b.Point;
-import com.g.a.d.a.GeometryItemDistance;
-import com.g.a.d.a.STRtree;
-import com.g.a.g.a.DistanceOp;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.index.strtree.GeometryItemDistance;
+import org.locationtech.jts.index.strtree.STRtree;
+import org.locationtech.jts.operation.distance.DistanceOp;
 import com.solnonia.vtlib.model.impl.GeoLocation;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public final class NearestLocation {
         locations.addAll(LocationDataPart11.a());
         
         for (GeoLocation location : locations) {
-            locationCache.a(location.p(), location);
+            locationCache.insert(location.getEnvelopeInternal(), location);
         }
     }
     
@@ -100,7 +100,7 @@ public final class NearestLocation {
         // The query point puts latitude in x and longitude in y, so its axis order must match the
         // indexed entries.
         Geometry point = new GeometryFactory().createPoint(new Coordinate(lat, lng));
-        return (GeoLocation)locationCache.nearestNeighbour(point.p(), point, new GeometryItemDistance());
+        return (GeoLocation)locationCache.nearestNeighbour(point.getEnvelopeInternal(), point, new GeometryItemDistance());
     }
     
     public static String describeNearest(double lat, double lng) {
@@ -145,7 +145,7 @@ public final class NearestLocation {
 
     public static double distanceToLocation(double lat, double lng, Geometry location) {
         Point point = new GeometryFactory().createPoint(new Coordinate(lng, lat));
-        Coordinate[] nearestPoints = DistanceOp.b(location, point);
+        Coordinate[] nearestPoints = DistanceOp.nearestPoints(location, point);
         // Element 0 is read with y as latitude and x as longitude, matching the point built above.
         double distMi = NearestLocation.distanceMiles(lat, lng, nearestPoints[0].y, nearestPoints[0].x);
         return distMi;

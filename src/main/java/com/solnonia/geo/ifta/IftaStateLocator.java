@@ -1,12 +1,12 @@
 package com.solnonia.geo.ifta;
 
-import com.g.a.b.Coordinate;
-import com.g.a.b.Geometry;
-import com.g.a.b.GeometryFactory;
-import com.g.a.b.Point;
-import com.g.a.e.InputStreamInStream;
-import com.g.a.e.ParseException;
-import com.g.a.e.WKBReader;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.io.InputStreamInStream;
+import org.locationtech.jts.io.ParseException;
+import org.locationtech.jts.io.WKBReader;
 import com.solnonia.geo.NearestLocation;
 import com.solnonia.model.impl.IftaState;
 
@@ -144,14 +144,14 @@ public final class IftaStateLocator {
         Point point = new GeometryFactory().createPoint(new Coordinate(longitude, latitude));
         
         // Still inside the last matched region: reuse its result
-        if (cachedLocation != null && point.b(cachedLocation)) {
+        if (cachedLocation != null && point.within(cachedLocation)) {
             return cachedResult; 
         }
         
         // Regions are tested in list order and the first match wins.
         for (int i = 0; i < locations.size(); i++) {
             Geometry location = locations.get(i);
-            if (point.b(location)) { 
+            if (point.within(location)) { 
                 // Only switch regions once more than half a mile away from the cached one
                 if (cachedLocation == null || 0.5 < NearestLocation.distanceToLocation(latitude, longitude, cachedLocation)) {
                     cachedLocation = location;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.g.a.b.w;
+import org.locationtech.jts.geom.Point;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.app.VtApplication;
@@ -140,7 +140,7 @@ public class WorkOrderCheckInManager {
 
     public float distanceToJobSite(WorkOrder wo, Fact fact) {
         JobSite jobSite = jobSiteProvider.getById(wo.getJobSiteId());
-        w loc = (w) fact.getLocation();
+        Point loc = (Point) fact.getLocation();
         // The result stays -1 when the job site is not found or the fact has no location, so
         // callers must read a negative value as unknown.
         float distanceInMeters = -1;
@@ -152,7 +152,7 @@ public class WorkOrderCheckInManager {
 
             // distanceBetween param order is lat1, lon1, lat2, lon2
             float[] distance = new float[1];
-            Location.distanceBetween(loc.u(), loc.t(), jobSite.getLatitude(), jobSite.getLongitude(), distance);
+            Location.distanceBetween(loc.getY(), loc.getX(), jobSite.getLatitude(), jobSite.getLongitude(), distance);
             distanceInMeters = distance[0];
         }
 

@@ -285,7 +285,7 @@ public class VtApplication extends Application {
             // error is reported and startup continues.
             IftaStateLocator.loadLocations(getResources().openRawResource(AppResources.raw.usa), 56);
             IftaStateLocator.loadLocations(getResources().openRawResource(AppResources.raw.can), 13);
-        } catch (IOException | com.g.a.e.h_2 e) {
+        } catch (IOException | org.locationtech.jts.io.ParseException e) {
             com.crashlytics.android.a_2.a(e);
             Log.e(getClass().getSimpleName(), "Error parsing WKB stream.", e);
         }

@@ -47,7 +47,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import okhttp3.v;
+import okhttp3.HttpUrl;
 
 public class AuthenticatorFragment extends Fragment implements AuthCallbacks.LoginFragmentListener,
         ConnectivityErrorDialog.ConnectivityErrorListener  {
@@ -357,7 +357,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
                     int port = 80;
                     if (part.length >= 2)
                         port = Integer.parseInt(part[1]);
-                    new v.a_2().d(ip).a(port);
+                    new HttpUrl.Builder().host(ip).port(port);
                     appPrefs.setServerUrl(input);
                 } catch (Throwable t1) {
                     t1.printStackTrace();

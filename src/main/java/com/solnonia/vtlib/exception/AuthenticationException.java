@@ -1,15 +1,15 @@
 package com.solnonia.vtlib.exception;
 
-import okhttp3.ae;
+import okhttp3.Response;
 
 /**
  * Keeps the given response alongside the AuthenticationError code.
  */
 public class AuthenticationException extends VtException {
 
-    private final ae response;
+    private final Response response;
 
-    public AuthenticationException(ae response, String message) {
+    public AuthenticationException(Response response, String message) {
         super(ErrorCode.AuthenticationError, message);
         this.response = response;
     }

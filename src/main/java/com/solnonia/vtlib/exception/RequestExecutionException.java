@@ -1,12 +1,12 @@
 package com.solnonia.vtlib.exception;
 
-import okhttp3.ae;
+import okhttp3.Response;
 
 public class RequestExecutionException extends VtException {
 
-    private final ae response;
+    private final Response response;
 
-    public RequestExecutionException(ae response, String message, Throwable e) {
+    public RequestExecutionException(Response response, String message, Throwable e) {
         super(ErrorCode.RequestExecutionError, buildMessage(response, message), e);
         this.response = response;
     }
@@ -15,7 +15,7 @@ public class RequestExecutionException extends VtException {
      * A null message becomes empty. When a response is present, its text is appended after one
      * space.
      */
-    private static String buildMessage(ae response, String message) {
+    private static String buildMessage(Response response, String message) {
         if (message == null) {
             message = "";
         }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 /**
  * Shows a progress dialog, sends the registration GET with buildParams(), then classifies the
@@ -49,11 +49,11 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         final String url = getHostActivity().getResources().getString(AppResources.StringResources.api_free_account_registration);
-        e_2 c = apiClient.newGzipGetCall(null, url, buildParams());
+        Call c = apiClient.newGzipGetCall(null, url, buildParams());
 
         try {
             // On success the response body is returned unchanged and classified in showError.
-            return apiClient.processResponse(c).h().string();
+            return apiClient.processResponse(c).body().string();
         } catch (VtException | IOException e) {
             Log.e("SigUpActivity", "Error completing registration process.", e);
             // This exact text is matched in showError, so both copies must stay identical.

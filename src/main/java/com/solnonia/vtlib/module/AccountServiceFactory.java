@@ -11,7 +11,7 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
 
 /**
  * Supplies the ApiClient that most of the client factories in this package take as input. This

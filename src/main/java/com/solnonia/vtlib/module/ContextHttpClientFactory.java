@@ -5,7 +5,7 @@ import android.content.Context;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.w;
+import okhttp3.Interceptor;
 
 /**
  * Supplies a w from NetworkModule.provideLoggingInterceptor, which needs only the Context. Each

@@ -5,8 +5,8 @@ import java.util.Set;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds a z from the whole Set of w through NetworkModule.provideHttpClient. Every element of the

@@ -3,7 +3,7 @@ package com.solnonia.vtlib.module;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.external.parser.model.ParsedObject;
+import org.locationtech.jts.geom.Geometry;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -104,7 +104,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.l;
+import okhttp3.ConnectionSpec;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.joda.time.DateTime;
@@ -154,25 +154,25 @@ public abstract class NetworkModule {
         
         // Arrays.asList keeps this order and returns a fixed-size list. The builder receives
         // exactly these two entries in this order.
-        List<l> availableConnectionSpecs = Arrays.asList(l.c, l.a);
+        List<ConnectionSpec> availableConnectionSpecs = Arrays.asList(ConnectionSpec.CLEARTEXT, ConnectionSpec.MODERN_TLS);
         
         // The 30 and 40 values are read in TimeUnit.SECONDS. Changing the unit rescales them even
         // though the numbers stay the same.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(30L, TimeUnit.SECONDS)
-                .b(40L, TimeUnit.SECONDS)
-                .c(40L, TimeUnit.SECONDS)
-                .b(availableConnectionSpecs);
+                .connectTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(40L, TimeUnit.SECONDS)
+                .writeTimeout(40L, TimeUnit.SECONDS)
+                .connectionSpecs(availableConnectionSpecs);
         
         // Every element of the injected set reaches the builder, and an empty set adds nothing.
         // The order is whatever the Set implementation iterates in, so no interceptor can count on
         // being added before another.
         for (Interceptor interceptor : interceptors)
-            builder.a(interceptor);
+            builder.addInterceptor(interceptor);
         
         // Built after the loop so the client includes every interceptor from the set. A new client
         // is created on each call.
-        return builder.a();
+        return builder.build();
     }
 
     static ApiClient provideApiClient(Context context, OkHttpClient httpClient, 
@@ -211,7 +211,7 @@ public abstract class NetworkModule {
                 .registerTypeAdapter(Duration.class, new DurationAdapter())
                 .registerTypeAdapter(LocalDate.class, new LocalDateAdapter())
                 .registerTypeAdapter(LocalTime.class, new LocalTimeAdapter())
-                .registerTypeAdapter(ParsedObject.class, new ParsedObjectAdapter())
+                .registerTypeAdapter(Geometry.class, new ParsedObjectAdapter())
                 .registerTypeAdapter(IDriverCalc.class, new DriverCalcAdapter(driverHistoryDao))
                 .registerTypeAdapter(UserPermission.class, new UserPermissionAdapter())
                 .registerTypeAdapterFactory(new AssetAdapter(dvirFormProvider))

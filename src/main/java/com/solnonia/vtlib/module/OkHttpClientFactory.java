@@ -8,7 +8,7 @@ import com.solnonia.vtlib.authentication.util.AccountHelper;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.w;
+import okhttp3.Interceptor;
 
 /**
  * Supplies a w from NetworkModule.provideAuthInterceptor, built from Context, AccountHelper and

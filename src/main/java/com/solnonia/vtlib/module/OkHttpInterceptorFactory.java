@@ -6,7 +6,7 @@ import com.solnonia.vtlib.provider.adapters.RequestDataMetricProvider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.w;
+import okhttp3.Interceptor;
 
 /**
  * Supplies a w from NetworkModule.provideCacheInterceptor. It takes no Context, only

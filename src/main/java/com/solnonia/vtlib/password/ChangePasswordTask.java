@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 public class ChangePasswordTask extends AsyncTask<String, Integer, String>
 {
@@ -52,7 +52,7 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, String>
 
         try
         {
-            e_2 response = apiClient.newGzipGetCall(account, path, params);
+            Call response = apiClient.newGzipGetCall(account, path, params);
             apiClient.processResponse(response).close();
             return newPass;
         }

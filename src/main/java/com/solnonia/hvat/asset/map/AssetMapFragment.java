@@ -33,7 +33,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.g.a.b.a_2;
+import org.locationtech.jts.geom.Coordinate;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -822,8 +822,8 @@ public class AssetMapFragment extends BaseFragment
                     .visible(showZones)
                     .zIndex(10f);
 
-            for (a_2 point : model.getShape().j()) {
-                polygonOptions.add(new LatLng(point.b, point.a));
+            for (Coordinate point : model.getShape().getCoordinates()) {
+                polygonOptions.add(new LatLng(point.y, point.x));
             }
 
             Polygon polygon = googleMap.addPolygon(polygonOptions);

@@ -3,7 +3,7 @@ package com.solnonia.hvat.commandalkon.state;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import com.g.a.b.w;
+import org.locationtech.jts.geom.Point;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.AppResources;
@@ -45,9 +45,9 @@ public enum CommandAlkonState
             // Without a valid fix the check always blocks. Being inside any one zone is enough to
             // allow the move.
             if (fact != null && !fact.isGpsInvalid()) {
-                w location = (w) fact.getPosition();
+                Point location = (Point) fact.getPosition();
                 for (Zone zone : zonesList) {
-                    boolean inside = PointInPolygon.isInside(location.t(), location.u(), zone);
+                    boolean inside = PointInPolygon.isInside(location.getX(), location.getY(), zone);
                     if (inside) {
                         return null;
                     }
@@ -121,8 +121,8 @@ public enum CommandAlkonState
                         return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_unknown_plant_for_work_order), new Object[] { next().getLabel() });
                     }
 
-                    w location = (w) fact.getPosition();
-                    boolean inside = PointInPolygon.isInside(location.t(), location.u(), zone);
+                    Point location = (Point) fact.getPosition();
+                    boolean inside = PointInPolygon.isInside(location.getX(), location.getY(), zone);
                     // Blocks while the position is inside the plant zone, so LDS moves on only
                     // after the truck leaves it.
                     if (inside) {
@@ -294,8 +294,8 @@ public enum CommandAlkonState
                         return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_unknown_plant_for_work_order), new Object[] { next().getLabel() });
                     }
 
-                    w location = (w) fact.getPosition();
-                    boolean inside = PointInPolygon.isInside(location.t(), location.u(), zone);
+                    Point location = (Point) fact.getPosition();
+                    boolean inside = PointInPolygon.isInside(location.getX(), location.getY(), zone);
                     if (!inside) {
                         return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_current_location_not_within_geofence),
                                 new Object[] { next().getLabel() });

@@ -1,8 +1,8 @@
 package com.solnonia.vtlib.json.adapters;
 
-import com.g.a.b.i_2;
-import com.g.a.e.h_2;
-import com.g.a.e.k;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.io.ParseException;
+import org.locationtech.jts.io.WKTReader;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -13,36 +13,36 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 
 /**
- * This class, tells Gson how to serialize and deserialize i_2 objects from the JSON body
- * to a i_2
+ * This class, tells Gson how to serialize and deserialize Geometry objects from the JSON body
+ * to a Geometry
  *
- * The string value is parsed to a i_2 object using the deserialize method; on a parse error
+ * The string value is parsed to a Geometry object using the deserialize method; on a parse error
  * null is returned.
  */
 
-public class ParsedObjectAdapter implements JsonDeserializer<i_2>, JsonSerializer<i_2> {
+public class ParsedObjectAdapter implements JsonDeserializer<Geometry>, JsonSerializer<Geometry> {
 
-    public JsonElement serialize(i_2 src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serialize(Geometry src, Type typeOfSrc, JsonSerializationContext context) {
         return serializeParsed(src, typeOfSrc, context);
     }
 
-    public JsonElement serializeParsed(i_2 src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serializeParsed(Geometry src, Type typeOfSrc, JsonSerializationContext context) {
         // Writes the value's toString, which is the text passed to the parser on read.
         return new JsonPrimitive(src.toString());
     }
 
-    public i_2 deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public Geometry deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         return deserializeParsed(json, typeOfT, context);
     }
 
     /**
      * A parse failure does not abort the enclosing document. The field just becomes null.
      */
-    public i_2 deserializeParsed(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        i_2 parsed = null;
+    public Geometry deserializeParsed(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        Geometry parsed = null;
         try {
-            parsed = new k().a(json.getAsJsonPrimitive().getAsString());
-        } catch (h_2 e) {
+            parsed = new WKTReader().read(json.getAsJsonPrimitive().getAsString());
+        } catch (ParseException e) {
             e.printStackTrace();
         }
 

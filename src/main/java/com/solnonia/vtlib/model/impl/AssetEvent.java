@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.g.a.b.a_2;
-import com.g.a.b.i_2;
-import com.g.a.b.m;
-import com.g.a.b.w;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
@@ -24,7 +24,7 @@ public class AssetEvent extends Model implements Serializable
     private long zoneId;
     private String zoneName;
     private String zoneDir;
-    private i_2 position;
+    private Geometry position;
 
     public long getAssetId() {
         return assetId;
@@ -71,7 +71,7 @@ public class AssetEvent extends Model implements Serializable
         return this;
     }
 
-    public i_2 getPosition() {
+    public Geometry getPosition() {
         return position;
     }
 
@@ -119,11 +119,11 @@ public class AssetEvent extends Model implements Serializable
         double lng = Double.NaN;
         double lat = Double.NaN;
 
-        if(getPosition() instanceof w){
-            w point = ((w)getPosition());
-            // The value from t() goes to longitude and u() to latitude.
-            lng = point.t();
-            lat = point.u();
+        if(getPosition() instanceof Point){
+            Point point = ((Point)getPosition());
+            // The value from getX() goes to longitude and getY() to latitude.
+            lng = point.getX();
+            lat = point.getY();
         }
 
 
@@ -131,14 +131,14 @@ public class AssetEvent extends Model implements Serializable
     }
 
     /**
-     * Always replaces position with a new value built by m; there is no setter that takes an i_2
+     * Always replaces position with a new value built by GeometryFactory; there is no setter that takes a Geometry
      * directly. Returns this so calls can be chained.
      */
     public AssetEvent setLatLng(double latitude, double longitude) {
-        a_2 coordinate = new a_2(latitude, longitude);
-        m factory = new m();
+        Coordinate coordinate = new Coordinate(latitude, longitude);
+        GeometryFactory factory = new GeometryFactory();
 
-        position = factory.a(coordinate);
+        position = factory.createPoint(coordinate);
         return this;
     }
 }

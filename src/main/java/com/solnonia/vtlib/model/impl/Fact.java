@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.g.a.b.Coordinate;
-import com.g.a.b.Geometry;
-import com.g.a.b.GeometryFactory;
-import com.g.a.b.Point;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
 import com.google.android.gms.maps.model.LatLng;
 import com.solnonia.model.IFields;
 
@@ -150,8 +150,8 @@ public class Fact extends Model implements IFields, Serializable {
 
         if (getPosition() instanceof Point) {
             Point pos = (Point) getPosition();
-            lng = pos.t();
-            lat = pos.u();
+            lng = pos.getX();
+            lat = pos.getY();
         }
 
         return new LatLng(lat, lng);

@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.g.a.b.Coordinate;
-import com.g.a.b.GeometryFactory;
-import com.g.a.b.Point;
-import com.g.a.b.a.CoordinateArraySequenceFactory;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.impl.CoordinateArraySequenceFactory;
 import com.solnonia.vtlib.model.IGeoLocation;
 
 import org.joda.time.DateTimeZone;
@@ -16,7 +16,7 @@ public final class GeoLocation extends Point implements IGeoLocation {
 
     public GeoLocation(String name, String country, String state, DateTimeZone timeZone, double latitude, double longitude) {
         // The Point is built from a single coordinate with latitude given first.
-        super(CoordinateArraySequenceFactory.a().create(new Coordinate[] { new Coordinate(latitude, longitude) }), new GeometryFactory());
+        super(CoordinateArraySequenceFactory.instance().create(new Coordinate[] { new Coordinate(latitude, longitude) }), new GeometryFactory());
         this.name = name;
         this.country = country;
         this.state = state;

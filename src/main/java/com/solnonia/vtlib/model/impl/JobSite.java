@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.g.a.b.Coordinate;
-import com.g.a.b.Geometry;
-import com.g.a.b.GeometryFactory;
-import com.g.a.b.Point;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
 import com.solnonia.model.IFields;
 
 import java.io.Serializable;
@@ -117,11 +117,11 @@ public class JobSite extends Model implements IFields, Serializable {
     public double getLongitude() {
         // Returns 0.0 when no location is set, which cannot be told apart from a real zero
         // coordinate.
-        return this.location != null ? ((Point) location).u() : 0.0;
+        return this.location != null ? ((Point) location).getY() : 0.0;
     }
 
     public double getLatitude() {
-        return this.location != null ? ((Point) location).t() : 0.0;
+        return this.location != null ? ((Point) location).getX() : 0.0;
     }
 
     public String getName() {

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.g.a.b.i_2;
+import org.locationtech.jts.geom.Geometry;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,8 +22,8 @@ public class Zone extends Model {
 
     private String title;
     private String description;
-    private i_2 shape;
-    private i_2 center;
+    private Geometry shape;
+    private Geometry center;
     private Double radius;
     private Units units = Units.meters;
     private Map<String, String> fields = new HashMap<String, String>();
@@ -43,20 +43,20 @@ public class Zone extends Model {
         return this;
     }
 
-    public i_2 getShape() {
+    public Geometry getShape() {
         return shape;
     }
 
-    public Zone setShape(i_2 shape) {
+    public Zone setShape(Geometry shape) {
         this.shape = shape;
         return this;
     }
 
-    public i_2 getCenter() {
+    public Geometry getCenter() {
         return center;
     }
 
-    public void setCenter(i_2 center) {
+    public void setCenter(Geometry center) {
         this.center = center;
     }
 

@@ -27,12 +27,12 @@ public class ZoneDbAdapter extends BaseRepository {
     }
 
     // Geometry <-> WKB conversion via the bundled geometry library
-    private static byte[] serializeGeometry(com.g.a.b.i_2 geom) {
+    private static byte[] serializeGeometry(org.locationtech.jts.geom.Geometry geom) {
         // A null geometry is stored as a null blob.
         if (geom != null) {
-            com.g.a.e.j wk = new com.g.a.e.j();
+            org.locationtech.jts.io.WKBWriter wk = new org.locationtech.jts.io.WKBWriter();
 
-            return wk.a(geom);
+            return wk.write(geom);
         }
 
         return null;
@@ -42,13 +42,13 @@ public class ZoneDbAdapter extends BaseRepository {
      * Returns null for a null blob and also for bytes that fail to parse. The error is logged, so
      * a damaged row loads with no geometry instead of throwing.
      */
-    private static com.g.a.b.i_2 parseGeometry(byte[] wkb) {
+    private static org.locationtech.jts.geom.Geometry parseGeometry(byte[] wkb) {
         if (wkb != null) {
-            com.g.a.e.i_2 reader = new com.g.a.e.i_2();
+            org.locationtech.jts.io.WKBReader reader = new org.locationtech.jts.io.WKBReader();
 
             try {
-                return reader.a(wkb);
-            } catch (com.g.a.e.h_2 e) {
+                return reader.read(wkb);
+            } catch (org.locationtech.jts.io.ParseException e) {
                 Log.e("ZoneDbAdapter", "Error parsing geometer wkb.", e);
                 return null;
             }

@@ -16,21 +16,21 @@ import com.solnonia.vtlib.vbus.connection2.VbusConnection;
  */
 public class VbusProcessingFactory {
 
-    private final javax.a.a<AssetDbHelper> dataStoreProvider;
-    private final javax.a.a<DeviceManagerConnectionStatusDbAdapter> eventProvider;
-    private final javax.a.a<AppPreferences> settingsProvider;
-    private final javax.a.a<EldMalfunctionDao> malfunctionProvider;
-    private final javax.a.a<SyncManager> syncManagerProvider;
-    private final javax.a.a<VbusDataProvider> vbusDataProvider;
-    private final javax.a.a<IntegrationPointsPublisher> integrationProvider;
+    private final javax.inject.Provider<AssetDbHelper> dataStoreProvider;
+    private final javax.inject.Provider<DeviceManagerConnectionStatusDbAdapter> eventProvider;
+    private final javax.inject.Provider<AppPreferences> settingsProvider;
+    private final javax.inject.Provider<EldMalfunctionDao> malfunctionProvider;
+    private final javax.inject.Provider<SyncManager> syncManagerProvider;
+    private final javax.inject.Provider<VbusDataProvider> vbusDataProvider;
+    private final javax.inject.Provider<IntegrationPointsPublisher> integrationProvider;
 
-    public VbusProcessingFactory(javax.a.a<AssetDbHelper> dataStore,
-                                 javax.a.a<DeviceManagerConnectionStatusDbAdapter> eventProvider,
-                                 javax.a.a<AppPreferences> settingsProvider,
-                                 javax.a.a<EldMalfunctionDao> malfunctionStore,
-                                 javax.a.a<IntegrationPointsPublisher> integrationPublisher,
-                                 javax.a.a<SyncManager> syncManager,
-                                 javax.a.a<VbusDataProvider> vbusDataStore) {
+    public VbusProcessingFactory(javax.inject.Provider<AssetDbHelper> dataStore,
+                                 javax.inject.Provider<DeviceManagerConnectionStatusDbAdapter> eventProvider,
+                                 javax.inject.Provider<AppPreferences> settingsProvider,
+                                 javax.inject.Provider<EldMalfunctionDao> malfunctionStore,
+                                 javax.inject.Provider<IntegrationPointsPublisher> integrationPublisher,
+                                 javax.inject.Provider<SyncManager> syncManager,
+                                 javax.inject.Provider<VbusDataProvider> vbusDataStore) {
         this.dataStoreProvider = dataStore;
         this.eventProvider = eventProvider;
         this.malfunctionProvider = malfunctionStore;
@@ -46,13 +46,13 @@ public class VbusProcessingFactory {
      */
     public VbusProcessing create(IUserSession userSession, VbusConnection vbusConnection) {
 
-        AssetDbHelper dataStore = dataStoreProvider.b();
-        DeviceManagerConnectionStatusDbAdapter dataSource = eventProvider.b();
-        AppPreferences settings = settingsProvider.b();
-        EldMalfunctionDao malfunctionStore = malfunctionProvider.b();
-        IntegrationPointsPublisher integrationPublisher = integrationProvider.b();
-        SyncManager syncManager = syncManagerProvider.b();
-        VbusDataProvider vbusDataStore = vbusDataProvider.b();
+        AssetDbHelper dataStore = dataStoreProvider.get();
+        DeviceManagerConnectionStatusDbAdapter dataSource = eventProvider.get();
+        AppPreferences settings = settingsProvider.get();
+        EldMalfunctionDao malfunctionStore = malfunctionProvider.get();
+        IntegrationPointsPublisher integrationPublisher = integrationProvider.get();
+        SyncManager syncManager = syncManagerProvider.get();
+        VbusDataProvider vbusDataStore = vbusDataProvider.get();
 
         // Constructing the instance already starts the connection and the data subscription.
         return new VbusProcessing(dataStore, dataSource, settings, malfunctionStore, integrationPublisher,

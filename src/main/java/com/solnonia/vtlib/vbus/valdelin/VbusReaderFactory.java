@@ -36,11 +36,11 @@ public class VbusReaderFactory {
     private final io.reactivex.subjects.PublishSubject<VbusData> dataSubject = io.reactivex.subjects.PublishSubject.create();
     private VbusDeviceType readerType;
 
-    public VbusReaderFactory(javax.a.a_2<Context> context, javax.a.a_2<AppPreferences> prefs,
-                             javax.a.a_2<IUserSession> session) {
-        this.context = context.b();
-        this.preferences = prefs.b();
-        this.session = session.b();
+    public VbusReaderFactory(javax.inject.Provider<Context> context, javax.inject.Provider<AppPreferences> prefs,
+                             javax.inject.Provider<IUserSession> session) {
+        this.context = context.get();
+        this.preferences = prefs.get();
+        this.session = session.get();
         // Read once here, so a later preference change does not affect this factory.
         this.readerType = this.preferences.getVbusDeviceType().get();
     }
