@@ -93,7 +93,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     private IDriverHistory endHistory;
     private IDriverHistory lastEndHistory;
 
-    private org.joda.time.e.p timeZone;
+    private org.joda.time.format.PeriodFormatter timeZone;
     private ConfirmDialog confirmDialog;
 
     ReassignPushSender reassignPushSender;

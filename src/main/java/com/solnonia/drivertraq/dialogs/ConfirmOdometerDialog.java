@@ -155,9 +155,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         inject(appComponent);
 
         odometerUnits = userSession.getPreferences().getOdometerUnits();
-        EventBus.a()
+        EventBus.getDefault()
                 .a(this);
-        VbusData vbusData = EventBus.a()
+        VbusData vbusData = EventBus.getDefault()
                 .a(VbusDataHolder.class)
                 .getVbusData();
         engineOdometer = userSession.getHosContainer()
@@ -261,7 +261,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
      * listed.
      */
     private void loadVehicles() {
-        VbusData vbusData = EventBus.a()
+        VbusData vbusData = EventBus.getDefault()
                 .a(VbusDataHolder.class)
                 .getVbusData();
         String vin = vbusData != null ? vbusData.getVin() : "";
@@ -524,7 +524,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     String.valueOf(DateTime.now()
                             .getDayOfYear()));
 
-            EventBus.a()
+            EventBus.getDefault()
                     .d(new HoursEvent(value));
 
             // The kilometer value is passed on as totalMobileDistance.
@@ -547,7 +547,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
     @Override
     public void dismiss() {
         super.dismiss();
-        EventBus.a()
+        EventBus.getDefault()
                 .c(this);
     }
 
@@ -727,7 +727,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         // The daily is saved even when the vehicle did not change.
         dailyLogStore.saveDailyAndSync(userSession, driverDaily);
         if (wasModified) {
-            EventBus.a()
+            EventBus.getDefault()
                     .e(new VbusDataHolder(new VbusData()));
             eventLogger.syncAssetStatus(
                     userSession.getAccount(),
@@ -744,7 +744,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                                 .toString("MMM dd, yyyy"))
                         .append(" log");
             }
-            VbusData vbusData = EventBus.a()
+            VbusData vbusData = EventBus.getDefault()
                     .a(VbusDataHolder.class)
                     .getVbusData();
             DriverEvent event = new DriverEvent(userSession, vbusData, finalLogMsg.toString(), DateTime.now());

@@ -325,7 +325,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                                      List<IAsset> trailers, List<String> selectedTrailerIds) {
         // While the connection is online, tapping the vehicle group header is consumed so it
         // cannot StreamSupport opened. An initial vehicle-group expansion is moved to the trailer group.
-        boolean veServiceOnline = EventBus.getDefault().a(ConnectionStatusHolder.class).getStatus().isOnline();
+        boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isOnline();
         if (veServiceOnline && expandedGroup == 0) {
             expandedGroup = 1;
         }
@@ -787,7 +787,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         // A vehicle change publishes a holder wrapping new VbusData before switchVehicle runs, so
         // the event saved below reads that data rather than the previous vehicle's.
         if (isSwitch) {
-            EventBus.getDefault().e(new VbusDataHolder(new VbusData()));
+            EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
             vehicleSwitcher.switchVehicle(userSession.getAccount(), selectedVehicle.getCreatedAt());
         }
@@ -806,7 +806,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 eventLog.append(" for ").append(dailyLog.getLogDate().toString("MMM dd, yyyy")).append(" log");
             }
 
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DriverEvent bEvent = new DriverEvent(userSession, vbusData, eventLog.toString(), DateTime.now());
             bEvent.save();
 
@@ -816,7 +816,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             // timestamp to the epoch.
             resetDriveState();
 
-            EventBus.getDefault().d(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
         }
         dismiss();
     }

@@ -399,7 +399,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         Double odometer = LogReportUtils.getOdometerAt(getUserSession(), currentDateTime);
         odometer = 0.0;
 
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         Double calculatedDistance = odometer;
 
         if (vbusData.getOdometer() != null) {

@@ -654,7 +654,7 @@ public class HistoryChangeDialog extends VtDialogFragment
 
             // Take the current vehicle odometer if available
             if (isVehicleConnected()) {
-                VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+                VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 // Null readings from the vehicle bus count as 0.0.
                 odometerKm = vbusData.getOdometerKm() == null ? 0.0 : vbusData.getOdometerKm();
                 ecuOdometerKm = vbusData.getEcuOdometerKm() == null ? 0.0 : vbusData.getEcuOdometerKm();
@@ -880,7 +880,7 @@ public class HistoryChangeDialog extends VtDialogFragment
     }
 
     public boolean isVehicleConnected() {
-        return EventBus.getDefault().a(ConnectionStatusHolder.class)
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class)
                 .getConnectionStatus().isConnected();
     }
 
@@ -1493,7 +1493,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         Toast.makeText(getActivity() != null ? getActivity() : getAppContext(),
                 getString(AppResources.StringResources.alert_created_new_event),
                 Toast.LENGTH_SHORT).show();
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         // auto log PU and YM clearing events when leaving those states
         if (!selectStatus.equals("PC") && isPersonalUse) {
             new ClearPersonalUseEvent(
@@ -1594,12 +1594,12 @@ public class HistoryChangeDialog extends VtDialogFragment
         // In case of creating a new event while driving, send the driving started event
         if (!isVehicleConnected()) {
             if (eventType == EventType.Driving) {
-                EventBus.getDefault().d(new EventKey("start_timer"));
+                EventBus.getDefault().post(new EventKey("start_timer"));
             }
 
             // If the user was driving change to something else
             if (originEventType == EventType.Driving && eventType != EventType.Driving) {
-                EventBus.getDefault().d(new EventKey("insert_dd_end_time"));
+                EventBus.getDefault().post(new EventKey("insert_dd_end_time"));
             }
         }
     }
@@ -1787,7 +1787,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         if (session != null) {
             driverPreferences = session.getPreferences();
         }
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         if (vbusData != null && driverPreferences != null) {
             long assetId = driverPreferences.getAssetId();
             IAsset assetService = appComponent.getAssetDao().findById(assetId);
@@ -1901,13 +1901,13 @@ public class HistoryChangeDialog extends VtDialogFragment
         }
 
         new PeriodFormatterBuilder()
-                .g().b(" " + getString(AppResources.StringResources.years) + " ").h()
-                .b(" " + getString(AppResources.StringResources.months) + " ").i()
-                .b(" " + getString(AppResources.StringResources.weeks) + " ").j()
-                .b(" " + getString(AppResources.StringResources.days) + " ").k()
-                .b(" " + getString(AppResources.StringResources.hours) + " ").l()
-                .b(" " + getString(AppResources.StringResources.minutes) + " ").f()
-                .a();
+                .appendYears().appendSuffix(" " + getString(AppResources.StringResources.years) + " ").appendMonths()
+                .appendSuffix(" " + getString(AppResources.StringResources.months) + " ").appendWeeks()
+                .appendSuffix(" " + getString(AppResources.StringResources.weeks) + " ").appendDays()
+                .appendSuffix(" " + getString(AppResources.StringResources.days) + " ").appendHours()
+                .appendSuffix(" " + getString(AppResources.StringResources.hours) + " ").appendMinutes()
+                .appendSuffix(" " + getString(AppResources.StringResources.minutes) + " ").printZeroNever()
+                .toFormatter();
     }
 
     private void checkLogCertification() {

@@ -136,7 +136,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         timeKeeper = getApplicationComponent().getAssetManager();
 
         // Unregistered in onDismiss. onEvent touches views that exist only after onCreateDialog.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             listener.onDismissed(dialog, drivingAdapter.getCount() > 0);
         }
 
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -394,7 +394,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         }
 
         // Publishes the combined count of log edits and unidentified pairs.
-        EventBus.a().d(new CountHolder(logEditsCount + unidentifiedHourCount));
+        EventBus.getDefault().post(new CountHolder(logEditsCount + unidentifiedHourCount));
     }
 
     /**

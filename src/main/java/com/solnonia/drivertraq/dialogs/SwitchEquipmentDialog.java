@@ -650,7 +650,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         if (vehicleChanged) {
 
-            org.greenrobot.eventbus.c_2.a().e(new VbusDataHolder(new VbusData()));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
             switchHelper.syncAssetStatus(getUserSession().getUserServerId(), selectedVehicle.getCreatedAt());
         }
@@ -671,9 +671,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                         .append(" log");
             }
 
-            VbusData vbusData = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
-            org.greenrobot.eventbus.c_2.a().d(new EmptyEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyEvent());
 
             new DriverEvent(getUserSession(), vbusData, errorMsg.toString(), DateTime.now()).save();
 

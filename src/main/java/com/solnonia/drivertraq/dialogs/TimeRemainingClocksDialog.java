@@ -78,7 +78,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         devicePrefs = getApplicationComponent().getDevicePreferences();
         // onDestroy makes the matching EventBus call, so the two stay paired over the fragment's
         // life.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         startTimer(Duration.standardSeconds(1));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         // This applies only when more than one driver is present.
         if (getAppState().getDrivers().size() > 1) {
             builder.c(
@@ -161,7 +161,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -180,7 +180,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         d.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onPositiveClick(DialogFragment dialog) {
-                VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+                VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
                 // The event is chosen from the state before the toggle, then the preference is
                 // flipped.
@@ -220,7 +220,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         d.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onPositiveClick(DialogFragment dialog) {
-                VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+                VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
                 // This follows the same pattern as off road: the event comes from the old state,
                 // then the preference is flipped and re-read.

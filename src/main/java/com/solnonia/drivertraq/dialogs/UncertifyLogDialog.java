@@ -117,7 +117,7 @@ public class UncertifyLogDialog extends BaseDialogFragment {
                     getString(AppResources.StringResources.ok),
                     null
             );
-            EventBus.a().d(new MainDashboardFragment.UncertifiedLogsEvent());
+            EventBus.getDefault().post(new MainDashboardFragment.UncertifiedLogsEvent());
             infoDialog.show(getActivity().getFragmentManager(), null);
 
             AppPreferences pref = getApplicationComponent().getPreferencesManager();

@@ -137,7 +137,7 @@ public class VbusDeviceInfoDialog extends BaseDialogFragment {
     private void bindVbusInfo() {
         VbusDeviceName vbusDeviceName = AssetManager.getAssetVbusService(asset);
         VbusDeviceType vbusType = vbusDeviceName.getDeviceType();
-        VbusData vbusData = org.greenrobot.eventbus.EventBus.a().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
         deviceTypeTv.setText(vbusDeviceName.getLabel());
         deviceConnectedTv.setText(vbusType.getRegistrationId(asset));

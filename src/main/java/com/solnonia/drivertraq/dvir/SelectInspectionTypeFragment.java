@@ -618,7 +618,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 
             @Override
             public void onPositiveClick(DialogFragment f) {
-            	VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            	VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             	OnDutyEvent onDutyEvent = new OnDutyEvent(getUserSession(), vbusData, DateTime.now());
             	// The on-duty event is logged before the DVIR is opened.
             	onDutyEvent.logDriverEvent();

@@ -175,10 +175,10 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * Used for the time-left text when under one minute.
      */
     private PeriodFormatter periodFormatter = new PeriodFormatterBuilder()
-            .e()
-            .a(2)
-            .m()
-            .b("s")
+            .printZeroAlways()
+            .minimumPrintedDigits(2)
+            .appendSeconds()
+            .appendSuffix("s")
             .toFormatter();
 
     @Override
@@ -668,9 +668,9 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         // under a minute the value is formatted separately and shown with an "s" suffix
         if (left.isShorterThan(Duration.standardMinutes(1)) && left.isLongerThan(Duration.ZERO)) {
             PeriodFormatter formatter2sign = new PeriodFormatterBuilder()
-                    .e()
-                    .a(2)
-                    .m()
+                    .printZeroAlways()
+                    .minimumPrintedDigits(2)
+                    .appendSeconds()
                     .toFormatter();
 
             String time = formatter2sign.print(left.toPeriod());

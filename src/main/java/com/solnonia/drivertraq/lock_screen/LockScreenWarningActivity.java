@@ -78,9 +78,9 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
     private boolean tollRoad;
 
     private PeriodFormatter periodFormatter = new PeriodFormatterBuilder()
-            .e()
-            .a(2)
-            .m().b("s")
+            .printZeroAlways()
+            .minimumPrintedDigits(2)
+            .appendSeconds().appendSuffix("s")
             .toFormatter();
 
     private Runnable dimRunnable = () -> setScreenBrightness(0.1f);

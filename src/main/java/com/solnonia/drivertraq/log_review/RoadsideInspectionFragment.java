@@ -68,7 +68,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Shows one day of the driver's log for roadside inspection: the header fields, the status grid
@@ -84,16 +84,16 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
     private Country country;
     private Handler messageHandler = new Handler(this);
     private static final Duration refreshInterval = Duration.standardSeconds(60);
-    private org.joda.time.e.p durationFormatter =
-            new q()
-                    .a(2)
-                    .k()
-                    .b("h ")
-                    .e()
-                    .a(2)
-                    .l()
-                    .b("m")
-                    .a();
+    private org.joda.time.format.PeriodFormatter durationFormatter =
+            new PeriodFormatterBuilder()
+                    .minimumPrintedDigits(2)
+                    .appendHours()
+                    .appendSuffix("h ")
+                    .printZeroAlways()
+                    .minimumPrintedDigits(2)
+                    .appendMinutes()
+                    .appendSuffix("m")
+                    .toFormatter();
 
     private DeviceUtils remarkFormatter;
     private AppPreferences preferences;
@@ -785,7 +785,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
             String duration;
             if (hos.hasDuration()) {
-                duration = durationFormatter.a(new Duration(displayStartDate, displayEndDate).toPeriod());
+                duration = durationFormatter.print(new Duration(displayStartDate, displayEndDate).toPeriod());
                 // When the formatter yields "00m", the row shows "0s", the same as events without
                 // a duration.
                 if (duration.equals("00m")) {

@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Builds and refreshes the drive, break, shift and cycle arc clocks and the off-road and toll-road
@@ -302,7 +302,7 @@ public class TimeRemainingView implements Handler.Callback {
 
         // Under one minute, the value text is replaced by a seconds display with an "s" suffix.
         if( left.isShorterThan( Duration.standardMinutes( 1 ) ) && left.isLongerThan( Duration.ZERO ) ) {
-            String hours = new q().e().a( 2 ).m().a().a( left.toPeriod() );
+            String hours = new PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits( 2 ).appendSeconds().toFormatter().print( left.toPeriod() );
             progress.setValueText( hours );
             progress.setSuffixDisplay( true );
             progress.setSuffixText( "s" );

@@ -76,7 +76,7 @@ public final class UserHelpFragment extends PreferenceFragment {
                         public void onDone() {
                             // On completion the drawer-close event is sent before the hosting
                             // activity finishes.
-                            EventBus.a().d(new MainActivityDrawer.DrawerCloseEvent());
+                            EventBus.getDefault().post(new MainActivityDrawer.DrawerCloseEvent());
 
                             getActivity().finish();
                         }

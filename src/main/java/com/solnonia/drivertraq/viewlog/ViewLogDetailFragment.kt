@@ -489,7 +489,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         private val inflater: LayoutInflater
         private val hosChildMap: android.support.v4.g.f_2<List<IDriverHos>>
 
-        private val formatter: org.joda.time.e.p
+        private val formatter: org.joda.time.format.PeriodFormatter
 
         init {
 
@@ -497,14 +497,14 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             inactiveHosList = ArrayList()
             inflater = LayoutInflater.from(context)
             hosChildMap = android.support.v4.g.f_2()
-            this.formatter = org.joda.time.e.q()
-                    .k()
-                    .b("h ")
-                    .e()
-                    .a(2)
-                    .l()
-                    .b("m")
-                    .a()
+            this.formatter = org.joda.time.format.PeriodFormatterBuilder()
+                    .appendHours()
+                    .appendSuffix("h ")
+                    .printZeroAlways()
+                    .minimumPrintedDigits(2)
+                    .appendMinutes()
+                    .appendSuffix("m")
+                    .toFormatter()
         }
 
         override fun getChild(groupPosition: Int, childPosition: Int): Any? {
@@ -633,7 +633,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                 holder.durationTv.text = ""
             } else {
                 val excludedExemptIntervals = DrivingIntervals.excludeExemptDuration(hos, Interval(beginTime, endTime)).toPeriod()
-                holder.durationTv.text = formatter.a(excludedExemptIntervals)
+                holder.durationTv.text = formatter.print(excludedExemptIntervals)
             }
 
 

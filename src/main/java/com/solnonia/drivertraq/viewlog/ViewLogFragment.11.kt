@@ -86,14 +86,14 @@ class ViewLogFragment : BaseFragment(), Handler.Callback,
     inner class EventListAdapter() : SwipeAdapter() {
         private var container: DriverHistoryEditor? = null
 
-        private val durationFormatter = org.joda.time.e.q()
-            .k()
-            .b("h ")
-            .e()
-            .a(2)
-            .l()
-            .b("m")
-            .a()
+        private val durationFormatter = org.joda.time.format.PeriodFormatterBuilder()
+            .appendHours()
+            .appendSuffix("h ")
+            .printZeroAlways()
+            .minimumPrintedDigits(2)
+            .appendMinutes()
+            .appendSuffix("m")
+            .toFormatter()
 
         private var hosList = mutableListOf<IDriverHos>()
         private var pendingHosList = mutableListOf<IDriverHos>()

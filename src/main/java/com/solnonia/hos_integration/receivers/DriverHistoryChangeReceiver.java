@@ -35,7 +35,7 @@ public class DriverHistoryChangeReceiver extends AbstractReceiver {
                 hosEventTime = new DateTime(eventTime);
             }
 
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             HosIntegrationEvent event = new HosIntegrationEvent(eventReasonCode, eventNote, hosEventTime, hosEventType,
                     eventLocation, getUserSession(), vbusData);
             event.execute();

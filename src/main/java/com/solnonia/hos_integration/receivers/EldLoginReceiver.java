@@ -48,7 +48,7 @@ class EldLoginReceiver extends AbstractReceiver {
         } else {
             IAsset newAsset = equipmentUtil.getAssetByNameAndType(vehicleName, AssetType.Vehicle);
             if (newAsset != null) {
-                if (EventBus.getDefault().a(ConnectionStatusHolder.class).getStatus().isConnected()) {
+                if (EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected()) {
                     replyError(4, "ELD already logged in");
                     return;
                 }
@@ -88,7 +88,7 @@ class EldLoginReceiver extends AbstractReceiver {
 
         // reset VBUS data to empty values
         VbusDataHolder dataHolder = new VbusDataHolder(new VbusData());
-        EventBus.getDefault().e(dataHolder);
+        EventBus.getDefault().postSticky(dataHolder);
 
         new DriverEvent(getUserSession(), new VbusData(), message, DateTime.now()).execute();
     }

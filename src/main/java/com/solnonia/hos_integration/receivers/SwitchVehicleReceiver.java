@@ -116,12 +116,12 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         }
 
         // Reset the VBUS data regardless
-        EventBus.getDefault().e(new VbusDataHolder(new VbusData()));
+        EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         assetStatusUtil.syncAssetStatus(getUserSession().getAccount(), newVehicle.getCreatedAt());
 
         String eventMessage = "Switched vehicle " + (currentVehicle == null ? "" : currentVehicle.getMake())
             + " to vehicle " + newVehicle.getMake();
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         DriverEvent driverEvent = new DriverEvent(getUserSession(), vbusData, eventMessage, DateTime.now());
         driverEvent.logDriverEvent();
     }

@@ -150,7 +150,7 @@ class TrailerReceiver extends AbstractReceiver {
 
         String eventMessage = "Switched trailer " + currentTrailerName
             + " to trailer " + trailerAsset.getMake();
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         DriverEvent driverEvent = new DriverEvent(getUserSession(), vbusData, eventMessage, DateTime.now());
         driverEvent.logDriverEvent();
     }

@@ -22,7 +22,7 @@ public class VbusConnectionChangedReceiver extends AbstractReceiver {
     @Override
     public void validateSession() {
         FileLogger.logEvent("VbusConnectionChangedReceiver","go 34----------");
-        ConnectionStatusHolder holder = EventBus.getDefault().a(ConnectionStatusHolder.class);
+        ConnectionStatusHolder holder = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
         integrationPointsPublisher.publishConnectionStatus(holder.getConnectionStatus());
     }
 

@@ -365,7 +365,7 @@ public class MainActivityDrawer extends VtActivity
 
              }
          }
-         AssetsRepository.INSTANCE.fetchAssets(timestamps, EventBus.a());
+         AssetsRepository.INSTANCE.fetchAssets(timestamps, EventBus.getDefault());
 
 
     }
@@ -521,7 +521,7 @@ public class MainActivityDrawer extends VtActivity
 
         // The firmware bar starts visible only if an EnabledFlag is available and enabled;
         // onEvent(EnabledFlag) toggles it afterwards.
-        EnabledFlag ev = EventBus.a().a (EnabledFlag.class);
+        EnabledFlag ev = EventBus.getDefault().a (EnabledFlag.class);
         if (ev != null && ev.getEnabled()) {
             vbusBarController.show();
         } else {
@@ -1680,7 +1680,7 @@ public class MainActivityDrawer extends VtActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void GeofenceGetEvent(GeofenceSyncEvent evRaw) {
 
-        if(EventBus.a() != null && evRaw.getSuccess()) {
+        if(EventBus.getDefault() != null && evRaw.getSuccess()) {
 
             VtApplication.syncManager.startSync();
 

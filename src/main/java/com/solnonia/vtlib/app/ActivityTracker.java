@@ -19,7 +19,7 @@ import java.util.List;
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public static final ActivityTracker INSTANCE = new ActivityTracker();
     private static final ArrayList<Activity> activities = new ArrayList<>();
-    private static final org.joda.time.e.b_2 dateFormatter = org.joda.time.e.a_2.a("MM/dd/yyyy HH:mm:ss");
+    private static final org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss");
     private static boolean inForeground;
 
     private ActivityTracker() {

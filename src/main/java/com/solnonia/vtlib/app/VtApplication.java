@@ -264,8 +264,8 @@ public class VtApplication extends Application {
             return;
         }
 
-        org.greenrobot.eventbus.c_2.a().e(new VbusDataHolder(new VbusData()));
-        org.greenrobot.eventbus.c_2.a().e(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
 
         apiClient = com.f.a.a_2.a(this);
 

@@ -112,12 +112,12 @@ public abstract class ComplianceCheck {
     }
 
     protected VbusData getVbusData() {
-        VbusDataHolder vbusDataHolder = EventBus.getDefault().a(VbusDataHolder.class);
+        VbusDataHolder vbusDataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
         return vbusDataHolder.getVbusData();
     }
 
     private boolean isDriving() {
-        ConnectionStatusHolder statusHolder = EventBus.getDefault().a(ConnectionStatusHolder.class);
+        ConnectionStatusHolder statusHolder = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
         // True while the connection status reports connected.
         return statusHolder.getConnectionStatus().isConnected();
     }

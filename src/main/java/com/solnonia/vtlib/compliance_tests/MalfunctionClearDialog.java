@@ -289,7 +289,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                                 // stores in the confirmation arguments.
                                 EldMalfunction mf = (EldMalfunction) data.getSerializableExtra("malfunction_to_clear");
 
-                                VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+                                VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                                 new MalfunctionClearEvent(getUserSession(), vbusData, mf, DateTime.now()).logDriverEvent();
 
                                 // Requests a sync after logging so the clear event is sent.
@@ -326,7 +326,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                     // All clear events share one vehicle data snapshot, but each event gets its
                     // own timestamp.
-                    VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+                    VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
                     for (EldMalfunction malfunction : malfunctions) {
                         new MalfunctionClearEvent(getUserSession(), vbusData, malfunction, DateTime.now()).logDriverEvent();

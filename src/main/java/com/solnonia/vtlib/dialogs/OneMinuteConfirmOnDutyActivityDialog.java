@@ -83,7 +83,7 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseActivity {
     private void goOnDuty() {
         DateTime now = DateTime.now();
         Log.i(TAG, "Go OnDuty: " + now.toString("hh:mm:ss"));
-        VbusDataHolder holder = EventBus.a().a(VbusDataHolder.class);
+        VbusDataHolder holder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
         VbusData data = holder.getVbusData();
         (new OnDutyEvent(this.getAppState().c(), data, DateTime.now())).n();
     }

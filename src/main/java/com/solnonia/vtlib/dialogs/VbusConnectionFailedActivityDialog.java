@@ -73,7 +73,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
                     this.updateTitleBar();
                     // FlagWrapper(true) is posted whenever the box is checked, even if
                     // updateTitleBar posted no event.
-                    EventBus.a().d(new FlagWrapper(true));
+                    EventBus.getDefault().post(new FlagWrapper(true));
                 }
 
                 this.finish();
@@ -105,7 +105,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
         // The on-duty event is recorded only while the last event is still Driving and the
         // connection is down.
         if (this.registerBluetoothReceiver() && !this.isVbusConnected2()) {
-            VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DisconnectedOnDutyEvent event = new DisconnectedOnDutyEvent(this.getAppState().c(), vbusData, DateTime.now());
             event.n();
             if (this.dialog != null) {
@@ -118,7 +118,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
 
     @Override
     public boolean isVbusConnected2() {
-        return EventBus.a().a(ConnectionStatusHolder.class).getConnectionStatus().c();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().c();
     }
 
     @Override

@@ -164,7 +164,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         }
         String vbusVersion = "";
         int protocolPluged = 100;
-        BusProtocolEvent busProtocolEvent = EventBus.getDefault().a(BusProtocolEvent.class);
+        BusProtocolEvent busProtocolEvent = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         if(busProtocolEvent != null && busProtocolEvent.getProtocol() != null) {
             String protocol = busProtocolEvent.getProtocol();
             if(protocol != null) {

@@ -56,7 +56,7 @@ public final class LoginEvent extends BaseLogEvent {
       // The event is posted only for online sessions. Offline logins still write the history
       // record.
       if(this.getUserSession().isOnline()) {
-         EventBus.getDefault().e(new EventTypeRecord(this.getEventType()));
+         EventBus.getDefault().postSticky(new EventTypeRecord(this.getEventType()));
       }
 
       if(this.getUserPreferences().shouldCheckIntrastate()) {

@@ -54,7 +54,7 @@ public final class LogoutEvent extends BaseLogEvent {
             // The event type is posted on the default bus only while the session is online, and
             // before the record is written.
             if (this.getUserSession().isOnline()) {
-                EventBus.getDefault().e(new EventTypeRecord(this.getEventType()));
+                EventBus.getDefault().postSticky(new EventTypeRecord(this.getEventType()));
             }
 
             IDriverHistory h = super.logDriverEvent();

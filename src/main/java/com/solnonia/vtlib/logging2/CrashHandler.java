@@ -16,7 +16,7 @@ import com.solnonia.vtlib.services.service_logs.ServiceLogEntry;
 import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.util.MixpanelTracker;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 
 /**
@@ -62,7 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public boolean isSessionActive() {
-        return c_2.a().a(ConnectionStatusHolder.class).getStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected();
     }
 
     private void saveCrashLog() {
@@ -73,7 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // Any failure here is printed and leaves the recorded time empty.
         try {
-            VbusData vbusData = c_2.a().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             if (isSessionActive()) {
                 lastOdometerLogTime = vbusData.getOriginVbusTime();
             }

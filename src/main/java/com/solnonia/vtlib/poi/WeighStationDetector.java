@@ -226,7 +226,7 @@ public final class WeighStationDetector {
         Place nearestPlace = getNearestPlace();
         // The event is posted on every poll until markPlaceDone marks this station passed.
         if (nearestPlace != null) {
-            EventBus.getDefault().d(new EmptyMarker());
+            EventBus.getDefault().post(new EmptyMarker());
             DebugLogWriter.writeVbusLog("WeighStationDetect: found place=" + nearestPlace);
         }
         // The next place is the first candidate more than 2 miles away.

@@ -76,7 +76,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
                 boolean isNightMode1 = !switchBtn.isChecked();
                 switchBtn.setChecked(isNightMode1);
                 userPrefs.setNightMode(isNightMode1);
-                EventBus.getDefault().d(new FlagHolder(isNightMode1));
+                EventBus.getDefault().post(new FlagHolder(isNightMode1));
             });
         }
     }

@@ -160,9 +160,9 @@ class VbusConnectivityReviewFragment : BaseFragment(),
         }
 
         val durationFormatter = PeriodFormatterBuilder()
-            .f().k().a(" hour", " hours").c(" and ")
-            .c().l().a(" minute", " minutes")
-            .a()
+            .printZeroNever().appendHours().appendSuffix(" hour", " hours").appendSeparator(" and ")
+            .printZeroRarelyFirst().appendMinutes().appendSuffix(" minute", " minutes")
+            .toFormatter()
         durationTV.setText("Total Time Disconnected: " + durationFormatter.print(totalDuration.toPeriod()))
         // The loop left the cursor past the last row, so it is put back at the first row before
         // the adapter takes it.

@@ -175,7 +175,7 @@ public class VtService extends Service {
         // soon as it is registered.
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         updateLocationMonitoring();
 
@@ -222,7 +222,7 @@ public class VtService extends Service {
     @Override
     public void onDestroy() {
         stopping = true;
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         stopServices();
         releaseWakeLock();
         userPreferences.removeListener(preferenceListener);
@@ -329,7 +329,7 @@ public class VtService extends Service {
             handler.post(hosCheckRunnable);
             // The detector starts here only when already connected. The connection-status handler
             // starts and stops it later.
-            if (EventBus.getDefault().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected())
+            if (EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected())
                 WeighStationDetector.INSTANCE.start(handler);
         } else {
             handler.removeCallbacks(hosCheckRunnable);
@@ -377,7 +377,7 @@ public class VtService extends Service {
                     (preferences.getLastShiftMillis() > thresholdDuration.getMillis() && minShiftDuration.getMillis() <= thresholdDuration.getMillis()) ||
                     (preferences.getLastDutyMillis() > thresholdDuration.getMillis() && minDutyDuration.getMillis() <= thresholdDuration.getMillis())) {
                 preferences.setHosWarningSent(true);
-                EventBus.getDefault().d(new EmptyMarker());
+                EventBus.getDefault().post(new EmptyMarker());
             }
 
             // Stored after the comparison so the next run compares against this run's values.
@@ -490,7 +490,7 @@ public class VtService extends Service {
         DateTime beginTimestamp = DateTime.now();
         long userServerId = userSession.getPreferences().getUserId();
 
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         FileLogger.logMessage(TAG, "adding Sync Diagnostic ");
         if (insertSyncFailureEvent(userServerId, beginTimestamp, EventType.SyncEngine)) {
             insertSyncDiagnostic(vbusData, beginTimestamp, EventType.DiagSync);
@@ -638,7 +638,7 @@ public class VtService extends Service {
      */
     private void checkDdMalfunctions() {
         if (computeMalfunctionDuration(EventType.SyncEngine).isLongerThan(Duration.standardMinutes(30))) {
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DeviceOutOfServiceEvent linkedEvent = new DeviceOutOfServiceEvent(
                     userSession,
                     vbusData,
@@ -649,7 +649,7 @@ public class VtService extends Service {
             linkedEvent.logDriverEvent();
         }
         if (computeMalfunctionDuration(EventType.TabletNotCharging).isLongerThan(Duration.standardMinutes(30))) {
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DeviceOutOfServiceEvent linkedEvent = new DeviceOutOfServiceEvent(
                     userSession,
                     vbusData,
@@ -750,7 +750,7 @@ public class VtService extends Service {
      * Reflects the sticky connection status, not whether the tracking helper is running.
      */
     public boolean isTrackingActive() {
-        if (EventBus.getDefault().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
+        if (EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
             return true;
         } else {
             return false;
@@ -769,7 +769,7 @@ public class VtService extends Service {
         // Any exception while reading vehicle data is printed and leaves vehicleTime null, which
         // gives an empty coDriverId.
         try {
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             boolean isTrackingActive = isTrackingActive();
             if (isTrackingActive) {
                 vehicleTime = vbusData.getOriginVbusTime();

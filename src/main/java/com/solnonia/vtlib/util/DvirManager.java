@@ -105,7 +105,7 @@ public class DvirManager {
         IUserSession session = appComponent.get().getForegroundSession();
         long userId = session.getPreferences().getUserId();
         long accountId = appPreferences.getAccountId();
-        VbusData vbusData = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         Location location = locationProvider.getLastKnownLocation();
         String locationName = location != null ? NearestLocation.describeNearest(location.getLatitude(), location.getLongitude()) : "";
         // DRIVER and OTHER inspectors get their display name in the certification text. Every
@@ -252,7 +252,7 @@ public class DvirManager {
      * The name is the user server id, a "-", then the DVIR start time in the given pattern.
      */
     public String buildFileName(Dvir dvir) {
-        org.joda.time.e.b_2 formatter = org.joda.time.e.a_2.a("yyyy-MM-dd-HH.mm.ss.SSS");
+        org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd-HH.mm.ss.SSS");
         return dvir.getUserServerId() + "-" + formatter.a(dvir.getStartTime());
     }
 

@@ -135,11 +135,11 @@ public class LocationEventUtils {
     }
 
     private boolean isBusActive(){
-        return EventBus.a().a(ConnectionStatusHolder.class).getStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected();
     }
 
     private boolean isDisconnected() {
-        return EventBus.a().a(ConnectionStatusHolder.class).getStatus() == ConnectionStatus.DISCONNECTED;
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus() == ConnectionStatus.DISCONNECTED;
     }
 
     //写入事件
@@ -377,7 +377,7 @@ public class LocationEventUtils {
 
         Log.i("devlog", "===get mode and insert=="+note);
 
-        VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getData();
 
         if(null == vbusData){
             return null;

@@ -134,7 +134,7 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
         // Under one minute, the hours-minutes text set above is replaced by seconds with an "s"
         // suffix, so this block must come after setValueText.
         if(timeRemaining.isShorterThan(Duration.standardMinutes(1L)) && timeRemaining.isLongerThan(Duration.ZERO)) {
-            PeriodFormatter formatter = new PeriodFormatterBuilder().e().a(2).m().a();
+            PeriodFormatter formatter = new PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter();
 
             progress.setValueText(formatter.print(timeRemaining.toPeriod()));
 

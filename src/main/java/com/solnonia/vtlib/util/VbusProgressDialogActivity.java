@@ -49,19 +49,19 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
         this.setNegativeButton(this.getString(AppResources.StringResources.debug), 0);
         this.setCustomView(this.contentView);
         this.setFinishOnTouchOutside(false);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // This is a global receiver. It must stay paired with unregisterReceiver in onDestroy, and
         // unregistering one that was never registered throws IllegalArgumentException.
         registerReceiver(finishReceiver, new IntentFilter("com.solnonia.intent.action.HOS_ELD_LOGIN_RESULT"));
         // The status obtained here is applied at creation, so steps already reached before the
         // dialog opened show as done.
-        this.updateProgress(EventBus.getDefault().a(ConnectionStatusHolder.class).getConnectionStatus());
+        this.updateProgress(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         unregisterReceiver(finishReceiver);
     }
 

@@ -335,7 +335,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
                         case BluetoothAdapter.STATE_OFF:
-                            EventBus.a().e(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
+                            EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
                             LogFileWriter.write("Bluetooth STATE_OFF");
                             clearAppState();
                             break;
@@ -465,7 +465,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             showLocationDisabledWarning();
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (getResources().getBoolean(R.bool.support_magellan_fleet_navigation)) {
             setupFleetNavButton();
@@ -602,7 +602,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         unregisterReceiver(myReceiver);
         unregisterReceiver(vtBroadcastReceiver);
         unregisterReceiver(mBluetoothStateReceiver);
@@ -761,9 +761,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             if (asset != null) {
                 long assetId = asset.getUpdatedAt();
                 if (userPreferences.getEventsForAsset(assetId).isEmpty()) {
-                    EventBus.a().d(new TimedEvent(assetId, DateTime.now(), false));
+                    EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), false));
                 } else {
-                    EventBus.a().d(new TimedEvent(assetId, DateTime.now(), true));
+                    EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), true));
                 }
                 userPreferences.setLastEventTime(assetId, DateTime.now().toString());
             }
@@ -806,7 +806,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     }
                     Log.d("getDTC", mDTC.toString());
                     DebugLogWriter.writeVbusLog("DTC : " + mDTC.toString());
-                    EventBus.a().e(new BusProtocolEvent(vehicleDTC.mDtc.busType.name(), mDTCForPT.toString(), vehicleDTC.mDtc.version, vehicleDTC.mDtc.mil ? 1 : 0));
+                    EventBus.getDefault().postSticky(new BusProtocolEvent(vehicleDTC.mDtc.busType.name(), mDTCForPT.toString(), vehicleDTC.mDtc.version, vehicleDTC.mDtc.mil ? 1 : 0));
                 }
             }
         }, 2000);
@@ -935,7 +935,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         boolean switchVehicle = true;
 
-        VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         String vin = vbusData.getVin();
 
         if (VinValidator.isValidVin(vin)) {
@@ -1183,7 +1183,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         selectedVehicle.getMake());
             }
             //open select vehicle
-            EventBus.a().d(new MainDashboardFragment.SwitchEquipmentEvent());
+            EventBus.getDefault().post(new MainDashboardFragment.SwitchEquipmentEvent());
         }
     }
 
@@ -1202,7 +1202,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
 
     private void showLockScreen() {
-        VbusData status = EventBus.a().a(VbusDataHolder.class).getVbusData();
+        VbusData status = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         if (isActivityResumed) {
             if (isLockScreenDisplayed && status.getManagerName().equals(VbusDeviceName.Simulator.getLabel())) {
                 return;
@@ -1446,11 +1446,11 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public boolean isVbusConnected() {
-        return EventBus.a().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     private boolean isVbusConnecting() {
-        return EventBus.a().a(ConnectionStatusHolder.class).getConnectionStatus().isConnecting();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnecting();
     }
 
 

@@ -788,7 +788,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         // call, not after its result arrives.
         if (!TextUtils.isEmpty(vehicleVin)) {
             syncAdapter.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
-            EventBus.a().d(new EquipmentChangedEvent());
+            EventBus.getDefault().post(new EquipmentChangedEvent());
         }
     }
 

@@ -43,8 +43,8 @@ import java.util.Locale;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Builds one daily log PDF. It holds the header and graph, one row per history entry, the shipping
@@ -393,10 +393,10 @@ class HosDailyLogPdf extends FormRenderBase {
         // Rows are clipped to this one-day window when start and end are computed.
         DateTime logEnd = logStart.plusDays(1);
 
-        p durationFormat =
-                new q().a(2).k()
-                        .b("h ").e().a(2).l()
-                        .b("m").a();
+        PeriodFormatter durationFormat =
+                new PeriodFormatterBuilder().minimumPrintedDigits(2).appendHours()
+                        .appendSuffix("h ").printZeroAlways().minimumPrintedDigits(2).appendMinutes()
+                        .appendSuffix("m").toFormatter();
 
         // AOBRD state carried across rows: the current group id and the last converted reading
         // seen in it. A reading of 0 means none yet.
@@ -461,7 +461,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
             // A zero total prints an empty cell. Otherwise the clipped start-to-end span is shown.
             String durationStr = hos.getTotalDuration().isEqual(Duration.ZERO) ? "" :
-                    durationFormat.a(new Duration(start, end).toPeriod());
+                    durationFormat.print(new Duration(start, end).toPeriod());
 
             String event = DeviceUtils.getLocalizedString(getAppContext(), hos.getEventType().getLabelKey(),
                     hos.getEventType().getLabel());

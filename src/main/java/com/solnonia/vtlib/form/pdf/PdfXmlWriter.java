@@ -49,8 +49,8 @@ import java.util.Set;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -66,7 +66,7 @@ class PdfXmlWriter {
 
     private DailyLogManager recordUtil;
 
-    private p durationFormatter;
+    private PeriodFormatter durationFormatter;
 
     private final Resources resources;
     private final boolean use24Hour;
@@ -101,9 +101,9 @@ class PdfXmlWriter {
         Context ctx,
         IUserSession session
     ) {
-        this.durationFormatter = new q()
-            .e().a(2).k().b("h ")
-            .e().a(2).l().b("m").a();
+        this.durationFormatter = new PeriodFormatterBuilder()
+            .printZeroAlways().minimumPrintedDigits(2).appendHours().appendSuffix("h ")
+            .printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSuffix("m").toFormatter();
         this.eldIdProvider = eldIdProvider;
         this.accountToken = accountToken;
         this.copyright = copyright;
@@ -423,7 +423,7 @@ class PdfXmlWriter {
         } else {
             Duration duration = new Duration(start, end);
 
-            durationMinutesStr = durationFormatter.a(duration.toPeriod());
+            durationMinutesStr = durationFormatter.print(duration.toPeriod());
         }
 
         // Manual entries blank the engine hours and odometer columns unless the event type code is

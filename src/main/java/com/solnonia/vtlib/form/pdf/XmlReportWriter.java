@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.e.j;
+import org.joda.time.format.ISODateTimeFormat;
 import org.xmlpull.v1.XmlSerializer;
 
 class XmlReportWriter {
@@ -141,12 +141,12 @@ class XmlReportWriter {
         String inspectionType = dvir.getInspectionType() != null ? dvir.getInspectionType().name() : "";
         String inspectorType = dvir.getInspectorType() != null ? dvir.getInspectorType().name() : "";
         String status = dvir.getStatus() != null ? dvir.getStatus().name() : "";
-        String startTime = j.j().a(dvir.getStartTime());
+        String startTime = ISODateTimeFormat.dateTime().print(dvir.getStartTime());
         if (dvir.getStartTime().equals(new DateTime(0L))) {
             startTime = "";
         }
 
-        String endTime = dvir.getEndTime() != null && !dvir.getEndTime().equals(new DateTime(0L)) ? j.j().a(dvir.getEndTime()) : "";
+        String endTime = dvir.getEndTime() != null && !dvir.getEndTime().equals(new DateTime(0L)) ? ISODateTimeFormat.dateTime().print(dvir.getEndTime()) : "";
 
         serializer.startTag(NAMESPACE, "inspection");
         XmlHelper.writeTextElement(serializer, "equipmentCondition", equipmentCondition, NAMESPACE);

@@ -72,7 +72,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
-import org.joda.time.e.p;
+import org.joda.time.format.PeriodFormatter;
 
 /**
  * Last step of a DVIR. It lists the points still incomplete, the equipment condition, the general
@@ -517,7 +517,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		// A certified report uses its stored end time, so the display stays frozen. For example,
 		// 08:00 to 08:25 gives 25 minutes.
 		Period p = new Period(dvir.getStartTime(), endTime);
-		String elapsedTime = periodFormatter.a(p);
+		String elapsedTime = periodFormatter.print(p);
 		elapsedTimeView.setText(elapsedTime);
 		timerHandler.sendEmptyMessageDelayed(0, 500);
 	}
@@ -545,7 +545,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		Object[] objectArray = {dvir.getInspectionType().getLabel(getAppContext()), assetNames};
 		String completionNote = String.format(getAppContext().getString(AppResources.StringResources.dvir_completion_note), objectArray);
 
-		VbusData vbus = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder.class).getVbusData();
+		VbusData vbus = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 		DriverEvent dvirComplete = new DriverEvent(getUserSession(), vbus, completionNote, now);
 		dvirComplete.logDriverEvent();
 		pdfFragment.setDvir(dvir).startGeneration();
@@ -617,8 +617,8 @@ public class DvirFinishFragment extends BaseFragment implements
 	private DialogFragment dialogFragment;
 	private boolean multiPane;
 	private boolean conditionSelected = false;
-	private p periodFormatter = new org.joda.time.e.q().g().b(":").h().b(":").i().b(":").j().b(":").d().a(2).k().b(":").l().b(":").e()
-			.m().a();
+	private PeriodFormatter periodFormatter = new org.joda.time.format.PeriodFormatterBuilder().appendYears().appendSuffix(":").appendMonths().appendSuffix(":").appendWeeks().appendSuffix(":").appendDays().appendSuffix(":").printZeroIfSupported().minimumPrintedDigits(2).appendHours().appendSuffix(":").appendMinutes().appendSuffix(":").printZeroAlways()
+			.appendSeconds().toFormatter();
 	private ContentObserver contentObserver = new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {

@@ -129,7 +129,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
             enableStatus = '9';
         }
 
-        BusProtocolEvent event = EventBus.getDefault().a(BusProtocolEvent.class);
+        BusProtocolEvent event = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         int protocol = 'd';
         // A missing event or a null protocol keeps 'd', the same code as an unknown protocol.
         if (event != null) {

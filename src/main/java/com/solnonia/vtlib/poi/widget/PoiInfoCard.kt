@@ -213,7 +213,7 @@ class PoiInfoCard constructor(
                 if(ev.y - lastTouchY > dpToPx(10f)){
                     // lastTouchY is not reset on move, so every further move past the threshold
                     // posts the event again.
-                    org.greenrobot.eventbus.c_2.a().d("card_hide_event")
+                    org.greenrobot.eventbus.EventBus.getDefault().post("card_hide_event")
                 }
             }
         }

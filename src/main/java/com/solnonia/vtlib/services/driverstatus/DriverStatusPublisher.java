@@ -108,7 +108,7 @@ public class DriverStatusPublisher {
                 IDriverViolation nextViolation = currentHos.getViolation();
 
                 GpsLocation location = VtApplication.getComponent(appContext).getEitherDeviceGps();
-                VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+                VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 Double vehicleSpeed = vbusData.getVehicleSpeedKph();
 
                 DriverStatus.Builder status = new DriverStatus.Builder()

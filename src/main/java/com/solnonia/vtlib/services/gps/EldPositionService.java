@@ -150,7 +150,7 @@ public final class EldPositionService extends PreferenceWatcher {
         subscribeVbusData();
 
         startGpsUpdates();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         if (getDevicePrefs().isDebugMode()) {
             Toast.makeText(getAppContext(), "ELDPosition Service Started", Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public final class EldPositionService extends PreferenceWatcher {
         // torn down.
         stopGpsUpdates();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         disposeGpsFixes();
         disposeVbusData();
 

@@ -288,7 +288,7 @@ public class VbusProcessing {
                     // GPS_ACQUIRED is only emitted when a source reports a fix, never when the
                     // timeout clears the flag.
                     if (!awaitingGps) {
-                        EventBus.getDefault().e(new ConnectionStatusHolder(ConnectionStatus.GPS_ACQUIRED));
+                        EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.GPS_ACQUIRED));
                     }
 
                     return !awaitingGps;
@@ -299,7 +299,7 @@ public class VbusProcessing {
                         vbusConnection.sendMessage("Connected to " + vbusConnection.getDeviceName());
                         connected = true;
                     }
-                    EventBus.getDefault().e(new VbusDataHolder(data));
+                    EventBus.getDefault().postSticky(new VbusDataHolder(data));
                 })
 
                 .b((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
@@ -486,7 +486,7 @@ public class VbusProcessing {
             // Links the saved item to the Driving event just created.
             saveVbusData(data, createdHistory != null ? createdHistory.getId() : null);
         }
-        EventBus.getDefault().d(new ToggleState(driving));
+        EventBus.getDefault().post(new ToggleState(driving));
     }
 
     /**
@@ -537,7 +537,7 @@ public class VbusProcessing {
                     .c((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
                         driving = false;
-                        EventBus.getDefault().d(new ToggleState(driving));
+                        EventBus.getDefault().post(new ToggleState(driving));
 
                         boolean didCreateNewMalfunction;
 
@@ -726,7 +726,7 @@ public class VbusProcessing {
         boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().isOffDutyExemptionOn();
         if (!onDutyExemptOn && !userSession.getPreferences().isYardMovesExemptionOn()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
-            VbusDataHolder dataHolder = EventBus.getDefault().a(VbusDataHolder.class);
+            VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
             VbusData data = dataHolder.getData();
             lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).create();
         }

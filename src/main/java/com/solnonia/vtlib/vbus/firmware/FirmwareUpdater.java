@@ -104,7 +104,7 @@ public class FirmwareUpdater extends FirmwareUpdateNotifier {
         @Override
         protected void onPostExecute(Void v) {
             Log.d(TAG, "Update check successful upgrade availability: " + upgradeAvailable);
-            EventBus.getDefault().e(new EnabledFlag(upgradeAvailable));
+            EventBus.getDefault().postSticky(new EnabledFlag(upgradeAvailable));
             checkInProgress = false;
         }
     }

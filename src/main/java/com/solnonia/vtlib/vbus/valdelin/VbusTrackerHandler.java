@@ -199,7 +199,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                     if (Math.abs(System.currentTimeMillis() - lastFuelFirstAlertMs) > Duration.standardMinutes(5).getMillis()) {
                         lastFuelFirstAlertMs = System.currentTimeMillis();
                         getPreferences().setFuelAlertSent(1, true);
-                        EventBus.getDefault().d(new EmptyMarker());
+                        EventBus.getDefault().post(new EmptyMarker());
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                     if (Math.abs(System.currentTimeMillis() - lastFuelSecondAlertMs) > Duration.standardMinutes(5).getMillis()) {
                         lastFuelSecondAlertMs = System.currentTimeMillis();
                         getPreferences().setFuelAlertSent(2, true);
-                        EventBus.getDefault().d(new EmptyMarker());
+                        EventBus.getDefault().post(new EmptyMarker());
                     }
                 }
             }
@@ -733,7 +733,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
                 VbusDataCache.saveConnectTime(asset.getUpdatedAt(), DateTime.now());
 
-                EventBus.getDefault().d(new Placeholder());
+                EventBus.getDefault().post(new Placeholder());
             }
         }
         // The counter is also 0 right after a non-live event, so this saves the connect time on
@@ -913,7 +913,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStatusHolder connectionStatusHolder) {
         if (connectionStatusHolder.getConnectionStatus().isConnected()) {
-            VbusDataHolder vbusDataHolder = EventBus.getDefault().a(VbusDataHolder.class);
+            VbusDataHolder vbusDataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
             lastTripData = vbusDataHolder.getVbusData();
             // On reconnect, an in-progress trip restarts its start time and odometer from the
             // holder's data. Both trip flags are cleared either way.
