@@ -15,7 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.pt.TLog;
@@ -261,7 +261,7 @@ public class TrackerService {
 
         @TargetApi(25)
         public static void create(Service svc, PendingIntent i) {
-            svc.startForeground(UART_NOTI_ID, new ab.d_2(svc)
+            svc.startForeground(UART_NOTI_ID, new NotificationCompat.Builder(svc)
                     .a((CharSequence) svc.getResources().getString(R.string.app_name))
                     .b((CharSequence) svc.getResources().getString(R.string.tracker_running))
                     .a(R.mipmap.ic_launcher)

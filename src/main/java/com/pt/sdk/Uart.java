@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -308,7 +308,7 @@ public class Uart {
 
 	private void broadcastUpdate(final String action) {
 		final Intent intent = new Intent(action);
-		c_2.a(mClientService).a(intent);
+		LocalBroadcastManager.getInstance(mClientService).sendBroadcast(intent);
 	}
 
      /**

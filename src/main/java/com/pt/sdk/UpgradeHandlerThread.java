@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pt.TLog;
 import com.pt.sdk.request.FileTransferStart;
@@ -565,7 +565,7 @@ public class UpgradeHandlerThread extends HandlerThread
     private void emitNotifications(String action)
     {
         Intent i_n = new Intent(action);
-        c_2.a(TrackerService.getInstance().mUartService.getApplicationContext()).a(i_n);
+        LocalBroadcastManager.getInstance(TrackerService.getInstance().mUartService.getApplicationContext()).sendBroadcast(i_n);
     }
 
     private void emitProgressNotifications(Integer progress)
@@ -573,7 +573,7 @@ public class UpgradeHandlerThread extends HandlerThread
         String action = "com.pt.FUP.ACTION_UPLOAD_PROGRESS";
         Intent i_n = new Intent(action);
         i_n.putExtra("progress", progress);
-        c_2.a(TrackerService.getInstance().mUartService.getApplicationContext()).a(i_n);
+        LocalBroadcastManager.getInstance(TrackerService.getInstance().mUartService.getApplicationContext()).sendBroadcast(i_n);
     }
 
     private void emitErrorNotification(Integer error, String cause)
@@ -582,7 +582,7 @@ public class UpgradeHandlerThread extends HandlerThread
         Intent i_n = new Intent(action);
         i_n.putExtra("errorCode", error);
         i_n.putExtra("errorCause", cause);
-        c_2.a(TrackerService.getInstance().mUartService.getApplicationContext()).a(i_n);
+        LocalBroadcastManager.getInstance(TrackerService.getInstance().mUartService.getApplicationContext()).sendBroadcast(i_n);
     }
 
     Integer mThrottleValue = 0;

@@ -278,7 +278,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         }
 
 
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         builder.a(actionType.getTitleRes()).b(rootView).a(actionType.getButtonRes(), null);
 
         if (showManageButton && featureChecker.canManageEquipment(getUserId())
@@ -322,7 +322,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             loadAssets();
         }
 
-        android.support.v7.app.c_2 dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -332,7 +332,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     @Override
     public void onStart() {
         super.onStart();
-        final android.support.v7.app.c_2 dialog = (android.support.v7.app.c_2) getDialog();
+        final android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
         if (dialog != null) {
             Button neutralButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
 

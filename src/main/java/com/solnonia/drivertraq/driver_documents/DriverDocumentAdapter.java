@@ -61,8 +61,8 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
     /**
      * Entries are keyed by media id, so a thumbnail is decoded once and reused on later binds.
      */
-    private android.support.v4.g.f_2<Bitmap> bitmapCache = new android.support.v4.g.f_2<>();
-    private android.support.v4.g.f_2<DriverDailyDocument> selectedDocuments = new android.support.v4.g.f_2<>();
+    private android.support.v4.util.LongSparseArray<Bitmap> bitmapCache = new android.support.v4.util.LongSparseArray<>();
+    private android.support.v4.util.LongSparseArray<DriverDailyDocument> selectedDocuments = new android.support.v4.util.LongSparseArray<>();
     private IUserSession session;
 
     DriverDocumentAdapter(Context context, Cursor c, DriverDailyCache dailyRepository, DriverDailyDocumentCache documentParser, boolean isFuelReceipt, AppPreferences prefs, IUserSession session) {

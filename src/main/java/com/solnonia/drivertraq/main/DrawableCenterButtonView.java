@@ -3,13 +3,13 @@ package com.solnonia.drivertraq.main;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.i_2;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 /**
  * Centers the left drawable and its text together as one group across the width.
  */
-public class DrawableCenterButtonView extends i_2 {
+public class DrawableCenterButtonView extends AppCompatButton {
 
     public DrawableCenterButtonView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);

@@ -487,7 +487,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         private var inactiveHosList: MutableList<IDriverHos>
         private var selectedIndex: Int = -1
         private val inflater: LayoutInflater
-        private val hosChildMap: android.support.v4.g.f_2<List<IDriverHos>>
+        private val hosChildMap: android.support.v4.util.LongSparseArray<List<IDriverHos>>
 
         private val formatter: org.joda.time.format.PeriodFormatter
 
@@ -496,7 +496,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             activeHosList = ArrayList()
             inactiveHosList = ArrayList()
             inflater = LayoutInflater.from(context)
-            hosChildMap = android.support.v4.g.f_2()
+            hosChildMap = android.support.v4.util.LongSparseArray()
             this.formatter = org.joda.time.format.PeriodFormatterBuilder()
                     .appendHours()
                     .appendSuffix("h ")

@@ -102,7 +102,7 @@ class ViewLogFragment : BaseFragment(), Handler.Callback,
          * -1 means nothing is selected and no extra row is shown.
          */
         private var selectedIndex = -1
-        private val hosListsByIndex = android.support.v4.g.f_2<List<IDriverHos>>()
+        private val hosListsByIndex = android.support.v4.util.LongSparseArray<List<IDriverHos>>()
 
         fun clearHos() {
             hosList.clear()

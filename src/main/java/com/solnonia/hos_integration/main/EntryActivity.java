@@ -2,7 +2,7 @@ package com.solnonia.hos_integration.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.solnonia.vtlib.app.FeatureToggle;
@@ -12,7 +12,7 @@ import com.solnonia.vtlib.authentication.StartMainActivity;
  * Launch entry point. After a logout it returns a HOS_LOGOUT_RESULT with code -1 and finishes.
  * Otherwise it opens the main screen only when it is the task root.
  */
-public class EntryActivity extends d_2 {
+public class EntryActivity extends AppCompatActivity {
    private static final String TAG;
    public static final String EXTRA_IS_LOGOUT_APP = "is_logout_app";
 

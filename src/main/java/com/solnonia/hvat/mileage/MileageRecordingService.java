@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.solnonia.model.IUserPreferences;
@@ -99,7 +99,7 @@ public class MileageRecordingService extends Service {
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, activityIntent, 0);
 
-        ab.d_2 notificationBuilder = new ab.d_2(this, "vt_alert_channel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "vt_alert_channel");
 
         notificationBuilder.a(System.currentTimeMillis()).a(getText(
                 AppResources.StringResources.mileage_service_started)).a(DeviceUtils.selectNotificationIcon(

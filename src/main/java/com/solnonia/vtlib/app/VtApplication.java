@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -62,7 +62,7 @@ public class VtApplication extends Application {
     private MessageWidget messageWidget;
 
     static {
-        f_2.d(0);
+        AppCompatDelegate.setDefaultNightMode(0);
     }
 
     /**
@@ -304,7 +304,6 @@ public class VtApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.d.a_2.a(base);
     }
 
     /**

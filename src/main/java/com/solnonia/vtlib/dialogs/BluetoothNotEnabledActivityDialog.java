@@ -3,11 +3,11 @@ package com.solnonia.vtlib.dialogs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.solnonia.vtlib.AppResources.StringResources;
 
-public class BluetoothNotEnabledActivityDialog extends d_2 {
+public class BluetoothNotEnabledActivityDialog extends AppCompatActivity {
     private Dialog dialog;
 
     public BluetoothNotEnabledActivityDialog() {

@@ -2,14 +2,14 @@ package com.solnonia.vtlib.dialogs;
 
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.solnonia.vtlib.AppResources.StringResources;
 
 /**
  * Informational only: the OK button is the sole way out, and outside touches are ignored.
  */
-public class NoLocationPermissionActivityDialog extends d_2 {
+public class NoLocationPermissionActivityDialog extends AppCompatActivity {
     private Dialog dialog;
 
     public NoLocationPermissionActivityDialog() {

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.eula;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.solnonia.vtlib.AppResources;
@@ -14,7 +14,7 @@ import com.solnonia.vtlib.preferences.AppPreferences;
  * Shows the agreement and stores the driver's choice in device preferences. Either button closes
  * this screen; a view with any other id does nothing.
  */
-public class EulaActivity extends d_2 implements View.OnClickListener {
+public class EulaActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private AppPreferences devicePrefs;
 

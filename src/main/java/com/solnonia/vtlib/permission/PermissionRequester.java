@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.g.f_2;
+import android.support.v4.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class PermissionRequester {
         // region - Private Fields
 
         private static CallbackRegistry instance;
-        private f_2<PendingRequest> callbacks = new f_2<>();
+        private LongSparseArray<PendingRequest> callbacks = new LongSparseArray<>();
 
         // endregion
 

@@ -5,7 +5,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,7 +42,7 @@ public class AppPreferencesActivity extends VtActivity implements
     private int savedPrefsVersion;
     private AppPreferences devicePrefs;
     private int nightMode;
-    private f_2 delegate;
+    private AppCompatDelegate delegate;
     private int oldConfigOrientation;
 
     private SessionManager sessionManager;

@@ -77,7 +77,7 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
         final List<T> localEntities = dataStore.findAllByUser(userId);
 
         //clean up deleted remote entities
-        final android.support.v4.g.f_2<T> sparseArray = new android.support.v4.g.f_2<>();
+        final android.support.v4.util.LongSparseArray<T> sparseArray = new android.support.v4.util.LongSparseArray<>();
         for (T e : allEntities) {
             sparseArray.c(e.getUpdatedAt(), e);
         }

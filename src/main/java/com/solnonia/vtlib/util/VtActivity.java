@@ -220,7 +220,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 }
                 if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
-                    LocalBroadcastManager.getInstance(VtActivity.this).a(intent);
+                    LocalBroadcastManager.getInstance(VtActivity.this).sendBroadcast(intent);
                 }
                 return hasPendingRequests;
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -1283,7 +1283,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     private void dismissLockScreen() {
         Intent intent = new Intent("finish_lock_screen");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         isLockScreenDisplayed = false;
     }

@@ -5,7 +5,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
 import com.solnonia.model.IAsset;
@@ -50,7 +50,7 @@ public class DeviceTypeDialog extends BaseDialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        c_2.a_2 builder = new c_2.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         IAsset asset = (IAsset) getArguments().getSerializable("ARG_SELECTED_VEHICLE");
 
         //check if savedInstance is null

@@ -34,14 +34,14 @@ public abstract class FirmwareUpdateNotifier {
     public void notifyCompleted() {
         Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_COMPLETED");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         onCleanup();
     }
 
     public void notifyFailed() {
         Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_FAILED");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         onCleanup();
     }
 
@@ -50,7 +50,7 @@ public abstract class FirmwareUpdateNotifier {
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_PROGRESS");
         // Boxed Integer, so a null progress is put as a null extra.
         intent.putExtra("PERCENTAGE", progress);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void onCleanup() {
