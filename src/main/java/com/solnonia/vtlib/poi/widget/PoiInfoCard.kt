@@ -145,7 +145,7 @@ class PoiInfoCard constructor(
         locationSubscription = io.reactivex.Observable.interval(10, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c {
+                .subscribe {
                     val appComponent = VtApplication.getInstance().appComponent
                     val applicationState = appComponent.applicationState
                     val gpsLocation = applicationState.mobileDeviceGps
