@@ -88,10 +88,10 @@ import com.solnonia.vtlib.util.SharedPreferencesUtil;
 import com.solnonia.vtlib.util.VtActivity;
 import com.solnonia.vtlib.vehicle_list.PortType;
 
-import stream.lite.collect.FilterableList;
-import stream.lite.collect.ListCollector;
-import stream.lite.function.Condition;
-import stream.lite.function.Mapper;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.function.Predicate;
+import java8.util.function.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2097,10 +2097,10 @@ public class HistoryChangeDialog extends VtDialogFragment
 
     private List<String> getReasonList() {
         // Only enabled edit reasons are offered, by name, in account order.
-        return FilterableList.of(getAcctPropUtil().getEditReasons())
-                .filter((Condition<EditReason>) EditReason::isEnabled)
-                .map((Mapper<EditReason, String>) EditReason::getName)
-                .collect(ListCollector.toList());
+        return StreamSupport.stream(getAcctPropUtil().getEditReasons())
+                .filter((Predicate<EditReason>) EditReason::isEnabled)
+                .map((Function<EditReason, String>) EditReason::getName)
+                .collect(Collectors.toList());
     }
 
     private void scheduleMinuteUpdate() {

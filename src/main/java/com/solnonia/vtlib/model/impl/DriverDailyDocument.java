@@ -8,7 +8,7 @@ import com.solnonia.vtlib.media.Media;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.a.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.joda.time.DateTime;
 
 /**
@@ -204,21 +204,21 @@ public class DriverDailyDocument extends Model {
     }
     final DriverDailyDocument obj = (DriverDailyDocument) object;
 
-    return !new a_2()
-        .a(dateTime, obj.getDateTime())
-        .a(documentType, obj.getDocumentType())
-        .a(media, obj.getMedia())
-        .a(note, obj.getNote())
-        .a(referenceNumber, obj.getReferenceNumber())
-        .a(vehicleAssetId, obj.getVehicleAssetId())
-        .a(city, obj.getCity())
-        .a(country, obj.getCountry())
-        .a(fuelType, obj.getFuelType())
-        .a(odometerKm, obj.getOdometerKm())
-        .a(state, obj.getState())
-        .a(cost, obj.getCost())
-        .a(liters, obj.getLiters())
-        .a();
+    return !new EqualsBuilder()
+        .append(dateTime, obj.getDateTime())
+        .append(documentType, obj.getDocumentType())
+        .append(media, obj.getMedia())
+        .append(note, obj.getNote())
+        .append(referenceNumber, obj.getReferenceNumber())
+        .append(vehicleAssetId, obj.getVehicleAssetId())
+        .append(city, obj.getCity())
+        .append(country, obj.getCountry())
+        .append(fuelType, obj.getFuelType())
+        .append(odometerKm, obj.getOdometerKm())
+        .append(state, obj.getState())
+        .append(cost, obj.getCost())
+        .append(liters, obj.getLiters())
+        .append();
   }
 
   /**

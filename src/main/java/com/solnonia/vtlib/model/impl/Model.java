@@ -115,13 +115,13 @@ public class Model implements IModel, Serializable {
             // Only the base fields are compared, so models of different subclasses, or with
             // different subclass fields, can still be equal.
             IModel model = (IModel) obj;
-            equal = new org.apache.a.b.a.EqualsBuilder()
+            equal = new org.apache.commons.lang3.builder.EqualsBuilder()
                     .append(this.id, model.getCreatedAt())
                     .append(this.versionNum, model.getDeletedAt())
                     .append(this.serverId, model.getUpdatedAt())
                     .append(this.restState, model.getRestStateValue())
                     .append(this.lastChangedDate, model.getSyncedAt())
-                    .b();
+                    .isEquals();
         }
 
         return equal;
@@ -135,13 +135,13 @@ public class Model implements IModel, Serializable {
     @Override
     public int hashCode() {
         // Hashes the same fields that equals compares, so equal models share a hash.
-        return new org.apache.a.b.a.HashCodeBuilder(17, 31)
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 31)
                 .append(this.id)
                 .append(this.versionNum)
                 .append(this.serverId)
                 .append(this.restState)
                 .append(this.lastChangedDate.getMillis())
-                .a();
+                .build();
     }
 
     @Override

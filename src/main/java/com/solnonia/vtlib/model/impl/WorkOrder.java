@@ -306,21 +306,21 @@ public class WorkOrder extends Model implements IFields, Serializable {
 			final WorkOrder otherWorkOrder = (WorkOrder) otherObject;
 			// Times are compared by millis, so equal instants in different zones match. Signature,
 			// view time, user and media are not compared.
-			different = !new org.apache.a.b.a.a_2()
-					.a(actualStartTime.getMillis(),
+			different = !new org.apache.commons.lang3.builder.EqualsBuilder()
+					.append(actualStartTime.getMillis(),
 							otherWorkOrder.getActualStartTime().getMillis())
-					.a(actualStopTime.getMillis(),
+					.append(actualStopTime.getMillis(),
 							otherWorkOrder.getActualStopTime().getMillis())
-					.a(completedTime.getMillis(),
+					.append(completedTime.getMillis(),
 							otherWorkOrder.getCompletedTime().getMillis())
-					.a(totalTimeWorked.getMillis(), otherWorkOrder.getTotalTimeWorked().getMillis())
-					.a(comment, otherWorkOrder.getComment())
-					.a(description, otherWorkOrder.getDescription())
-					.a(jobSiteId, otherWorkOrder.getJobSiteId())
-					.a(requestedStartTime.getMillis(),
+					.append(totalTimeWorked.getMillis(), otherWorkOrder.getTotalTimeWorked().getMillis())
+					.append(comment, otherWorkOrder.getComment())
+					.append(description, otherWorkOrder.getDescription())
+					.append(jobSiteId, otherWorkOrder.getJobSiteId())
+					.append(requestedStartTime.getMillis(),
 							otherWorkOrder.getRequestedStartTime().getMillis())
-					.a(fields, otherWorkOrder.getFieldMap())
-					.a();
+					.append(fields, otherWorkOrder.getFieldMap())
+					.append();
 		} else {
 			// A non-WorkOrder, including null, always counts as different.
 			different = true;

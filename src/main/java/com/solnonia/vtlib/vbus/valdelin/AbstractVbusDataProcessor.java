@@ -42,7 +42,7 @@ import com.solnonia.vtlib.vbus.connection2.DataParameter;
 import com.solnonia.vtlib.vbus.utils.DistanceCalculator;
 import com.solnonia.vtlib.vehicle_list.PortType;
 
-import reactive.stream.RxObserver;
+import io.reactivex.Observer;
 
 import java.util.Set;
 
@@ -63,7 +63,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
     final private AppPreferences preferences;
     private final ConnectionListener vbusDataSource;
     private final String vehicleKey;
-    final private RxObserver<VbusData> dataObserver;
+    final private Observer<VbusData> dataObserver;
     final private Handler handler;
     final private DistanceCalculator odometerCalculator;
     final private IUserSession userSession;
@@ -80,7 +80,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
     //required vars flags
     private boolean requireEventData, requireSpeedData, requireEngineData, requireGpsData, requireHeadingData;
 
-    AbstractVbusDataProcessor(Context context, AppPreferences preferences, IUserSession userSession, Handler handler, IAsset asset, String vehicleKey, RxObserver<VbusData> dataObserver, ConnectionListener vbusDataSource) {
+    AbstractVbusDataProcessor(Context context, AppPreferences preferences, IUserSession userSession, Handler handler, IAsset asset, String vehicleKey, Observer<VbusData> dataObserver, ConnectionListener vbusDataSource) {
         this.context = context;
         this.app = VtApplication.getComponent(context);
         this.preferences = preferences;
@@ -170,7 +170,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         return vehicleKey;
     }
 
-    public RxObserver<? super VbusData> getDataObserver() {
+    public Observer<? super VbusData> getDataObserver() {
         return dataObserver;
     }
 
