@@ -363,7 +363,7 @@ public class EldMalfunctionDao extends BaseRepository {
 
     /**
      * Counts open, non-deleting malfunctions for this user on this asset. The query is wrapped in
-     * a Callable handed to c.b.c_2.a rather than run here directly. The selection and arguments
+     * a Callable handed to Observable.fromCallable rather than run here directly. The selection and arguments
      * are captured by the lambda.
      */
     public io.reactivex.Observable<Integer> countOpenMalfunctions(long userId, long assetId) {
@@ -400,7 +400,7 @@ public class EldMalfunctionDao extends BaseRepository {
 
         String[] selectionArgs = new String[] { String.valueOf(userId), String.valueOf(assetId), RestState.DELETING.name() };
 
-        return io.reactivex.Observable.a(
+        return io.reactivex.Observable.fromCallable(
                 (Callable<Integer>) () -> {
                     ContentResolver r = getResolver();
                     Cursor c =
@@ -490,7 +490,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         RestState.DELETING.name()
                 };
 
-        return io.reactivex.Observable.a(
+        return io.reactivex.Observable.fromCallable(
                 (Callable<Integer>) () -> {
                     ContentResolver r = getResolver();
                     Cursor c =
