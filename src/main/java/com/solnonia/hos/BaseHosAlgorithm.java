@@ -399,6 +399,26 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     @Override
+    public IDriverHos getLastHosDuty() {
+        return lastStatusRecord;
+    }
+
+    @Override
+    public List<IDriverHos> getHosList() {
+        return records;
+    }
+
+    @Override
+    public TriSpan calcBreakTime(DateTime time) {
+        return getDriveSpan(time);
+    }
+
+    @Override
+    public LocalDate getLogDate(DateTime time) {
+        return toLocalDate2(time);
+    }
+
+    @Override
     public boolean isActive() {
         return hasInactiveChange;
     }

@@ -37,7 +37,7 @@ public class Can24OffDutyRule implements IDrivingRule {
                 driverHos.isDrivingExempt()) {
             return new TriSpan(limit, Duration.ZERO);
         }
-        Duration currentOnDuty = calculator.getTimeLeftBefore24HoursOff(dt, driverDaily);
+        Duration currentOnDuty = calculator.hazMatBreakSpan(dt, driverDaily);
 
         return new TriSpan(limit, currentOnDuty);
     }

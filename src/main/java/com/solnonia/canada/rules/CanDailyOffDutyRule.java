@@ -50,7 +50,7 @@ public class CanDailyOffDutyRule implements IDrivingRule {
     private TriSpan evaluateWithExemption(IDriverHos driverHos, DateTime dt,
                                           IDriverDaily driverDaily) {
         boolean dailyOffWithSplitOff = calculator.getPreferences().isOffDutyDeferralEnabled();
-        DateTime startOfDay = calculator.getStartOfDay(dt);
+        DateTime startOfDay = calculator.getDayStart(dt);
         // At exactly the start of a day, the window becomes the day that just ended. With a 00:00
         // start, dt 00:00 gives a window from the previous 00:00 to dt, so no time remains in the
         // window.
@@ -60,11 +60,11 @@ public class CanDailyOffDutyRule implements IDrivingRule {
         DateTime endOfDay = startOfDay.plusDays(1);
         // The previous day's deferral time decides which branch below applies.
         IDriverDaily prevDay = calculator.getDriverDaily(startOfDay.minusDays(1));
-        Duration continuousOffDuty = calculator.getOffDutyDuration(startOfDay, dt);
-        Duration splitOffDutyTimeToday = calculator.getSplitOffDutyDuration(startOfDay, dt);
+        Duration continuousOffDuty = calculator.sumRestBetween(startOfDay, dt);
+        Duration splitOffDutyTimeToday = calculator.sumSplitRestBetween(startOfDay, dt);
         // Consecutive off-duty time so far, plus every remaining minute of the day as if it were
         // spent off duty.
-        Duration workTimeWinLimit = calculator.getConsecutiveOffDutyDuration(startOfDay, dt).plus(new Duration(dt, endOfDay));
+        Duration workTimeWinLimit = calculator.durationSinceLastBreak(startOfDay, dt).plus(new Duration(dt, endOfDay));
         // Time left until the end of the window. It is zero when dt falls on a day boundary.
         Duration offDutyWinLimit = new Duration(dt, endOfDay);
 
@@ -105,10 +105,10 @@ public class CanDailyOffDutyRule implements IDrivingRule {
                 Duration today = (continuousOffDuty.plus(offDutyWinLimit));
                 Duration minusSplit = today.minus(splitOffDutyTimeToday).minus(offDutyLimit);
                 Duration plusConn = today.plus(
-                        calculator.getOffDutyDuration(startOfDay.minusDays(1), startOfDay))
+                        calculator.sumRestBetween(startOfDay.minusDays(1), startOfDay))
                         .minus(Duration.standardHours(20));
-                Duration driven1 = calculator.getDrivingDuration(startOfDay.minusDays(1), startOfDay);
-                Duration driven2 = calculator.getDrivingDuration(startOfDay, dt);
+                Duration driven1 = calculator.sumDrivingBetween(startOfDay.minusDays(1), startOfDay);
+                Duration driven2 = calculator.sumDrivingBetween(startOfDay, dt);
                 requiredToday = TimeUtils.shorterOf(minusSplit, plusConn,
                         Duration.standardHours(26).minus(driven2.plus(driven1)),
                         workTimeWinLimit.minus(Duration.standardHours(8)));
@@ -140,14 +140,14 @@ public class CanDailyOffDutyRule implements IDrivingRule {
      */
     private TriSpan evaluateStandard(IDriverHos driverHos, DateTime dt,
                                      IDriverDaily driverDaily) {
-        DateTime startOfDay = calculator.getStartOfDay(dt);
+        DateTime startOfDay = calculator.getDayStart(dt);
         if (startOfDay.isEqual(dt)) {
             startOfDay = dt.minusDays(1);
         }
         DateTime endOfDay = startOfDay.plusDays(1);
         // The plain calculation never defers, so any stored deferral is cleared.
         driverDaily.setDeferralTime(null);
-        Duration contDutyOff = calculator.getOffDutyDuration(startOfDay, dt)
+        Duration contDutyOff = calculator.sumRestBetween(startOfDay, dt)
                 .plus(new Duration(dt, endOfDay)).minus(offDutyLimit);
         Duration sparePastNeed = offDutyLimit.minus(contDutyOff);
         return new TriSpan(offDutyLimit, sparePastNeed);

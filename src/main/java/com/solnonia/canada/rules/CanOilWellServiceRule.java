@@ -37,7 +37,7 @@ public class CanOilWellServiceRule implements IDrivingRule {
             return new TriSpan(limit, Duration.ZERO);
         }
 
-        Duration remainingWork = calculator.getOilWellServiceTimeLeft(dt);
+        Duration remainingWork = calculator.advanceTo(dt);
         // The limit is the 24-day window. The three off-duty periods are tracked by the
         // calculator.
         Duration total = Duration.standardDays(24);

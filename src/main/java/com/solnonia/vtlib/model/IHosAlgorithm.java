@@ -61,6 +61,20 @@ public interface IHosAlgorithm {
 
     IDriverHos getPreviousDriverHos();
 
+    /**
+     * The last active duty-status record.
+     */
+    IDriverHos getLastHosDuty();
+
+    List<IDriverHos> getHosList();
+
+    /**
+     * The break countdown: the break limit and the break time taken up to the given time.
+     */
+    TriSpan calcBreakTime(DateTime time);
+
+    LocalDate getLogDate(DateTime time);
+
     void updateDriverHos(DateTime time, IDriverHos driverHos);
 
 }

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.services.gps;
 
-import com.solnonia.geo.GeoLocationUtil;
+import com.solnonia.geo.NearestLocation;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.injection.AppComponent;
@@ -103,7 +103,7 @@ public final class GpsLocation {
         // for the other precision triggers a new lookup.
         if (coarse) {
             if (this.coarseCoords == null) {
-                this.coarseCoords = GeoLocationUtil.getGeolocation(this.round(this.gpsFix.getLatitude(), 1), this.round(this.gpsFix.getLongitude(), 1));
+                this.coarseCoords = NearestLocation.describeNearest(this.round(this.gpsFix.getLatitude(), 1), this.round(this.gpsFix.getLongitude(), 1));
             }
 
             location = this.coarseCoords;
@@ -112,7 +112,7 @@ public final class GpsLocation {
             }
         } else {
             if (this.fineCoords == null) {
-                this.fineCoords = GeoLocationUtil.getGeolocation(this.round(this.gpsFix.getLatitude(), 2), this.round(this.gpsFix.getLongitude(), 2));
+                this.fineCoords = NearestLocation.describeNearest(this.round(this.gpsFix.getLatitude(), 2), this.round(this.gpsFix.getLongitude(), 2));
             }
 
             location = this.fineCoords;
@@ -130,13 +130,13 @@ public final class GpsLocation {
      * suppression state.
      */
     public final String formatCoords(double lat, double lon) {
-        String location = GeoLocationUtil.getGeolocation(this.round(lat, 2), this.round(lon, 2));
+        String location = NearestLocation.describeNearest(this.round(lat, 2), this.round(lon, 2));
         Intrinsics.checkExpressionValueIsNotNull(location, "GeoLocationUtil.getGeolo…           round(lon, 2))");
         return location;
     }
 
     public final ArrayList<String> getLocationNames(double lat, double lon) {
-        ArrayList names = GeoLocationUtil.describeNearestList(this.round(lat, 2), this.round(lon, 2));
+        ArrayList names = NearestLocation.describeNearestList(this.round(lat, 2), this.round(lon, 2));
         if (names == null) {
             Intrinsics.throwNpe();
         }

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.services.gps;
 
-import com.solnonia.geo.GeoLocationUtil;
+import com.solnonia.geo.NearestLocation;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.injection.AppComponent;
@@ -107,7 +107,7 @@ public final class GpsLocationInfo {
         // One decimal for coarse and two for fine, each cached in its own field.
         if (coarse) {
             if (this.coarseCoords == null) {
-                this.coarseCoords = GeoLocationUtil.getGeolocation(this.round(this.gpsFix.getLatitude(), 1), this.round(this.gpsFix.getLongitude(), 1));
+                this.coarseCoords = NearestLocation.describeNearest(this.round(this.gpsFix.getLatitude(), 1), this.round(this.gpsFix.getLongitude(), 1));
             }
 
             location = this.coarseCoords;
@@ -116,7 +116,7 @@ public final class GpsLocationInfo {
             }
         } else {
             if (this.fineCoords == null) {
-                this.fineCoords = GeoLocationUtil.getGeolocation(this.round(this.gpsFix.getLatitude(), 2), this.round(this.gpsFix.getLongitude(), 2));
+                this.fineCoords = NearestLocation.describeNearest(this.round(this.gpsFix.getLatitude(), 2), this.round(this.gpsFix.getLongitude(), 2));
             }
 
             location = this.fineCoords;
@@ -134,7 +134,7 @@ public final class GpsLocationInfo {
      * state.
      */
     public final ArrayList<String> getLocationNames(double lat, double lon) {
-        ArrayList names = GeoLocationUtil.describeNearestList(this.round(lat, 2), this.round(lon, 2));
+        ArrayList names = NearestLocation.describeNearestList(this.round(lat, 2), this.round(lon, 2));
         if (names == null) {
             Intrinsics.throwNpe();
         }

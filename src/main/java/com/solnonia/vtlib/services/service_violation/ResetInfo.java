@@ -52,7 +52,7 @@ public class ResetInfo {
         IDriverDaily driverDaily = algo.getDriverDaily(time);
 
         // Example: time 08:00 with 2h left on the shift reset span gives 10:00.
-        DateTime timeAtZero = time.plus(algo.getShiftResetSpan(time).left);
+        DateTime timeAtZero = time.plus(algo.getBreakSpan(time).left);
 
         TriSpan shiftSpan = algo.getShiftSpan(timeAtZero, driverDaily);
         TriSpan cycleSpan = algo.getCycleSpan(timeAtZero, driverDaily);
@@ -60,7 +60,7 @@ public class ResetInfo {
         // reset duration.
         Duration lessRemaining = TimeUtils.shorterOf(shiftSpan.left, cycleSpan.limit);
 
-        DateTime cycleResetTime = time.plus(algo.getCycleResetSpan(time).left);
+        DateTime cycleResetTime = time.plus(algo.getWeeklySpan(time).left);
 
         // If no time is left, timeAtZero equals time and is not after it, so the shift case is
         // skipped.

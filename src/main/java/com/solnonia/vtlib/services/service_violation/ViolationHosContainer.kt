@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationManagerCompat
 import android.util.Log
 import com.solnonia.hos.CanadaHosRules
 import com.solnonia.hos.HosLimitCalculator
-import com.solnonia.hos.duration.JodaUtil
+import com.solnonia.hos.duration.TimeUtils
 import com.solnonia.hos.util.DrivingIntervals
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer
@@ -213,7 +213,7 @@ class ViolationHosContainer(
                 }
             }
             // With no later status-active record, the last status is open-ended.
-            return JodaUtil.MAX_DATE_TIME
+            return TimeUtils.FAR_FUTURE
         }
 
         /**
@@ -261,7 +261,7 @@ class ViolationHosContainer(
                     puPair.isComplete() -> {
                         // laterOf keeps the end from falling before the start, which would make
                         // the Joda Interval constructor throw.
-                        val intervalEnd = JodaUtil.laterOf(puPair.start, puPair.end)
+                        val intervalEnd = TimeUtils.laterOf(puPair.start, puPair.end)
                         puIntervalList.add(Interval(puPair.start, intervalEnd))
                         puPair = PairOfInstants(null, null)
                     }
@@ -269,7 +269,7 @@ class ViolationHosContainer(
 
                 when {
                     ymPair.isComplete() -> {
-                        val intervalEnd = JodaUtil.laterOf(ymPair.start, ymPair.end)
+                        val intervalEnd = TimeUtils.laterOf(ymPair.start, ymPair.end)
                         ymIntervalList.add(Interval(ymPair.start, intervalEnd))
                         ymPair = PairOfInstants(null, null)
                     }
@@ -277,10 +277,10 @@ class ViolationHosContainer(
             }
 
             if (puPair.start != null) {
-                puIntervalList.add(Interval(puPair.start, JodaUtil.MAX_DATE_TIME))
+                puIntervalList.add(Interval(puPair.start, TimeUtils.FAR_FUTURE))
             }
             if (ymPair.start != null) {
-                ymIntervalList.add(Interval(ymPair.start, JodaUtil.MAX_DATE_TIME))
+                ymIntervalList.add(Interval(ymPair.start, TimeUtils.FAR_FUTURE))
             }
 
             return SpanIntervals(puIntervalList, ymIntervalList)
@@ -319,7 +319,7 @@ class ViolationHosContainer(
 
         // Calculate the first change event from uncertified dailies
         val firstDailyChange = dailies.filter { !it.isCertified }
-                .fold(JodaUtil.MAX_DATE_TIME) { first, d -> JodaUtil.earlierOf(first, d.logTime) }
+                .fold(TimeUtils.FAR_FUTURE) { first, d -> TimeUtils.earlierOf(first, d.logTime) }
 
         // Filter and sort the history and prepend the initial off-duty record
         prepareHistoryList(originalHistory)
@@ -343,7 +343,7 @@ class ViolationHosContainer(
     override fun applyHistoryChanges(historyChanges: ModelChanges<IDriverHistory>) {
         if (!historyChanges.hasChanges) return
 
-        var firstAffectedTime = JodaUtil.MAX_DATE_TIME
+        var firstAffectedTime = TimeUtils.FAR_FUTURE
 
         val history = ArrayList<IDriverHistory>()
 
@@ -358,7 +358,7 @@ class ViolationHosContainer(
                 } else {
                     historyById.remove(historyEntry.createdAt)
                 }
-                firstAffectedTime = JodaUtil.earlierOf(firstAffectedTime, historyEntry.eventTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, historyEntry.eventTime)
             }
             for (historyEntry in historyChanges.updated) {
                 if (historyEntry.userServerId != driverId) continue
@@ -367,12 +367,12 @@ class ViolationHosContainer(
                 } else {
                     historyById[historyEntry.createdAt] = historyEntry
                 }
-                firstAffectedTime = JodaUtil.earlierOf(firstAffectedTime, historyEntry.eventTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, historyEntry.eventTime)
             }
             for (historyEntry in historyChanges.deleted) {
                 if (historyEntry.userServerId != driverId) continue
                 historyById.remove(historyEntry.createdAt)
-                firstAffectedTime = JodaUtil.earlierOf(firstAffectedTime, historyEntry.eventTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, historyEntry.eventTime)
             }
 
             // Add all the history records and prepare them for the algorithm
@@ -389,18 +389,18 @@ class ViolationHosContainer(
 
         // Recalculation starts from the earliest logTime among the added, updated and deleted
         // dailies.
-        var firstAffectedTime = JodaUtil.MAX_DATE_TIME
+        var firstAffectedTime = TimeUtils.FAR_FUTURE
         synchronized(dailyCache) {
             for (dailyEntry in dailyChanges.added) {
-                firstAffectedTime = JodaUtil.earlierOf(firstAffectedTime, dailyEntry.logTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.logTime)
             }
             dailyCache.dailies = dailyChanges.added
             for (dailyEntry in dailyChanges.updated) {
-                firstAffectedTime = JodaUtil.earlierOf(firstAffectedTime, dailyEntry.logTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.logTime)
             }
             dailyCache.dailies = dailyChanges.updated
             for (dailyEntry in dailyChanges.deleted) {
-                firstAffectedTime = JodaUtil.earlierOf(firstAffectedTime, dailyEntry.logTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.logTime)
             }
             dailyCache.pendingDailies = dailyChanges.deleted
         }
