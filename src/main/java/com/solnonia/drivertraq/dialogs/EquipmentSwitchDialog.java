@@ -40,7 +40,7 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.dialogs.ErrorDialog;
 import com.solnonia.vtlib.dialogs.InfoDialog;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.EmptyEvent;
 import com.solnonia.vtlib.events.VbusDataHolder;

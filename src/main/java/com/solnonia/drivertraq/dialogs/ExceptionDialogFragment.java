@@ -40,7 +40,7 @@ import com.solnonia.vtlib.dialogs.ErrorDialog;
 import com.solnonia.vtlib.dialogs.InfoDialog;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.history.DriverHistoryEditor;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.injection.DialogComponentImpl;
 import com.solnonia.vtlib.model.impl.VbusData;

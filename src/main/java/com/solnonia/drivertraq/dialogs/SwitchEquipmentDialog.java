@@ -53,7 +53,7 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.sync.type.SyncType;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;
 import com.solnonia.vtlib.util.DailyLogManager;

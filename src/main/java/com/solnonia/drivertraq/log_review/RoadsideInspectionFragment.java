@@ -37,7 +37,7 @@ import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RecordStatus;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.AppResources;
-import com.solnonia.vtlib.driverevent.BorderCrossingEvent;
+import com.solnonia.vtlib.driverevents.BorderCrossingEvent;
 import com.solnonia.vtlib.media.BitmapScaler;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IHosContainerChangedListener;

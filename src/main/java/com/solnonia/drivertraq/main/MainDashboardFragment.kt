@@ -54,8 +54,8 @@ import com.solnonia.vtlib.analytics.EventReporter
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog
-import com.solnonia.vtlib.driverevent.HazMatBreakEndEvent
-import com.solnonia.vtlib.driverevent.HazMatBreakStartEvent
+import com.solnonia.vtlib.driverevents.HazMatBreakEndEvent
+import com.solnonia.vtlib.driverevents.HazMatBreakStartEvent
 import com.solnonia.vtlib.driverevents.BreakTimeEvent
 import com.solnonia.vtlib.driverevents.OnDutyEvent
 import com.solnonia.vtlib.driverevents.ReasonCodeEvent

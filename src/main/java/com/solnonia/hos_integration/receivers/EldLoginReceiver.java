@@ -9,7 +9,7 @@ import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.dialogs.vehicle.VbusConnector;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.impl.VbusData;

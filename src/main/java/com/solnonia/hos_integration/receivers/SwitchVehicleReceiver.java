@@ -14,7 +14,7 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;

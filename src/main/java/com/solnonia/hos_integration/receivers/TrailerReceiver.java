@@ -10,7 +10,7 @@ import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;

@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.solnonia.vtlib.AppResources.StringResources;
-import com.solnonia.vtlib.driverevents.duty.OnDutyEvent;
+import com.solnonia.vtlib.driverevents.OnDutyEvent;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.util.BaseActivity;

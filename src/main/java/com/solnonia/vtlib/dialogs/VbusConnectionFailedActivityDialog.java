@@ -13,7 +13,7 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.AppResources.Layout;
 import com.solnonia.vtlib.AppResources.StringResources;
 import com.solnonia.vtlib.AppResources.ViewIds;
-import com.solnonia.vtlib.driverevents.connection.DisconnectedOnDutyEvent;
+import com.solnonia.vtlib.odometer.event.OnDutyEvent;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.FlagWrapper;
 import com.solnonia.vtlib.events.VbusDataHolder;
@@ -106,7 +106,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
         // connection is down.
         if (this.registerBluetoothReceiver() && !this.isVbusConnected2()) {
             VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
-            DisconnectedOnDutyEvent event = new DisconnectedOnDutyEvent(this.getAppState().c(), vbusData, DateTime.now());
+            OnDutyEvent event = new OnDutyEvent(this.getAppState().c(), vbusData, DateTime.now());
             event.n();
             if (this.dialog != null) {
                 this.dialog.dismiss();

@@ -44,8 +44,8 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
     protected abstract EventType getEventType();
 
     @Override
-    protected DriverHistory.Builder makeBuilder(EventType eventType) {
-        DriverHistory.Builder builder = super.makeBuilder(eventType).setRecordOrigin(RecordOrigin.Driver);
+    protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
+        DriverHistory.Builder builder = super.buildDriverHistory(eventType).setRecordOrigin(RecordOrigin.Driver);
         return builder;
     }
 

@@ -40,8 +40,8 @@ public final class LoginEvent extends BaseLogEvent {
    }
 
    @Override
-   protected DriverHistory.Builder makeBuilder(EventType eventType) {
-      DriverHistory.Builder builder = super.makeBuilder(eventType).note("ELD Connection");
+   protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
+      DriverHistory.Builder builder = super.buildDriverHistory(eventType).note("ELD Connection");
       return builder;
    }
 

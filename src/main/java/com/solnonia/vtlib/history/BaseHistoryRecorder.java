@@ -36,7 +36,7 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.AssetStatusDbAdapter;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.services.gps.GpsLocation;
 import com.solnonia.vtlib.services.gps.GpsLocationInfo;
 import com.solnonia.vtlib.util.AssetManager;

@@ -38,7 +38,7 @@ import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.dialogs.dailylogs.DailyLogsNumberDialog
 import com.solnonia.vtlib.dialogs.dailylogs.OnOkClickListener
 import com.solnonia.vtlib.dialogs.dailylogs.SendReportDialog
-import com.solnonia.vtlib.driverevent.DriverEvent
+import com.solnonia.vtlib.driverevents.DriverEvent
 import com.solnonia.vtlib.events.VbusDataChangedEvent
 import com.solnonia.vtlib.model.impl.User
 import com.solnonia.vtlib.password.ChangePasswordDialog

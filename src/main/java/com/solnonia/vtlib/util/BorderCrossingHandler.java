@@ -12,7 +12,7 @@ import com.solnonia.model.impl.Country;
 import com.solnonia.model.impl.Cycle;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.dialogs.SwitchRulesWarningDialogActivity;
-import com.solnonia.vtlib.driverevent.BorderCrossingEvent;
+import com.solnonia.vtlib.driverevents.BorderCrossingEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.sync.types.SyncType;

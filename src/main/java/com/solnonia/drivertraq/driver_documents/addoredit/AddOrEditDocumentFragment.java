@@ -48,7 +48,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.dialogs.ErrorDialog;
 import com.solnonia.vtlib.dialogs.InfoDialog;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.media.MediaUtils;

@@ -23,7 +23,7 @@ import com.solnonia.vtlib.AppResources.StringResources;
 import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.dialogs.ErrorDialog;
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment;
-import com.solnonia.vtlib.driverevent.BorderCrossingEvent;
+import com.solnonia.vtlib.driverevents.BorderCrossingEvent;
 import com.solnonia.vtlib.driverevents.CertifyLogEvent;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.exception.VtException;

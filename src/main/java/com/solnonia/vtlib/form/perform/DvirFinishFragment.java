@@ -37,7 +37,7 @@ import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.dialogs.InfoDialog;
-import com.solnonia.vtlib.driverevent.DriverEvent;
+import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.form.model.DvirStatus;
 import com.solnonia.vtlib.form.model.InspectorType;

@@ -20,9 +20,9 @@ public final class IntermediateEvent extends DriverEvent {
     }
 
     @Override
-    protected DriverHistory.Builder makeBuilder(EventType eventType) {
+    protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         // Adds the current shipment manifest number to the base builder.
-        return super.makeBuilder(eventType)
+        return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest());
     }
 

@@ -37,13 +37,13 @@ public final class PowerOffEvent extends DriverEvent {
     }
 
     @Override
-    protected DriverHistory.Builder makeBuilder(EventType eventType) {
+    protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         // The trailer number is taken from the asset's make, or is empty when the asset is not
         // found.
         long assetId = getUserPreferences().getAssetId();
         IAsset asset = (IAsset) assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getMake();
-        return super.makeBuilder(eventType)
+        return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest())
                 .setTrailerNumbers(trailerNumber);
     }

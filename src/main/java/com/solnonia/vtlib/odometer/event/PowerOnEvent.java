@@ -30,11 +30,11 @@ public final class PowerOnEvent extends DriverEvent {
     }
 
     @Override
-    protected DriverHistory.Builder makeBuilder(EventType eventType) {
+    protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         long assetId = getUserPreferences().getAssetId();
         IAsset asset = (IAsset) assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getMake();
-        return super.makeBuilder(eventType)
+        return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest())
                 .setTrailerNumbers(trailerNumber);
     }

@@ -33,7 +33,7 @@ import com.solnonia.model.impl.RecordOrigin
 import com.solnonia.model.impl.RecordStatus
 import com.solnonia.model.impl.RestState
 import com.solnonia.vtlib.AppResources
-import com.solnonia.vtlib.driverevent.BorderCrossingEvent
+import com.solnonia.vtlib.driverevents.BorderCrossingEvent
 import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.IHosContainer
 import com.solnonia.vtlib.model.IHosContainerChangedListener
@@ -143,7 +143,7 @@ class ViolationHosContainer(
 
                 if (hos.eventType == EventType.Remark) {
                     val note = hos.note
-                    if (note.contains(BorderCrossingEvent.noteMarker())) {
+                    if (note.contains(BorderCrossingEvent.Companion.notePrefix)) {
                         lastBorderCrossedTimestamp = hos.eventTime
                     }
                 }
