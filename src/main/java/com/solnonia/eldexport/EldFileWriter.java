@@ -205,7 +205,7 @@ public class EldFileWriter {
             output.append("\r");
         }
 
-        final String[] role = {source.getShippingDocumentNumber(), LogFormat.formatDriverType(source.getExemptDriverConfiguration())};
+        final String[] role = {source.getShippingDocumentNumber(), LogFormat.formatEFlag(source.getExemptDriverConfiguration())};
         {
             final int recordLength = writeRecord(role);
             checksum += recordLength;
@@ -257,7 +257,7 @@ public class EldFileWriter {
         }
 
         final String[] result = {
-                source.getRegistrationId(), source.getEldIdentifier(), source.getAuthenticationValue(), LogFormat.formatDriverType(source.getOutputFileComment())
+                source.getRegistrationId(), source.getEldIdentifier(), source.getAuthenticationValue(), LogFormat.truncateToWords(source.getOutputFileComment())
         };
         {
             final int recordLength = writeRecord(result);
@@ -357,11 +357,11 @@ public class EldFileWriter {
                         LogFormat.formatHours(record.getElapsedEngineHours(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatOdometer(record.getLatitude(), record.isReducedPrecision()),
                         LogFormat.formatOdometer(record.getLongitude(), record.isReducedPrecision()),
-                        LogFormat.formatDriverType(record.getDistanceSinceLastValidCoords()),
+                        LogFormat.formatMilesLimited(record.getDistanceSinceLastValidCoords()),
                         String.valueOf(asstRecNum),
                         String.valueOf(usrRecNum),
-                        LogFormat.truncateToWordsMin5(record.getMalfunctionStatus()),
-                        LogFormat.truncateToWordsMin5(record.getDiagnosticStatus()),
+                        LogFormat.truncateToErodMinimum5(record.getMalfunctionStatus()),
+                        LogFormat.truncateToErodMinimum5(record.getDiagnosticStatus()),
                         LogFormat.formatEFlag(record.getDataCheckValue()),
                 };
                 final int recordLength = writeRecord(fields);
@@ -398,7 +398,7 @@ public class EldFileWriter {
                         record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                         // HHmmss
                         record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                        LogFormat.truncateToWordsMin5(record.getLocationDescription()),
+                        LogFormat.truncateToErodMinimum5(record.getLocationDescription()),
                 };
                 final int recordLength = writeRecord(cols);
                 checksum += recordLength;
@@ -629,9 +629,9 @@ public class EldFileWriter {
                         LogFormat.formatHours(durVehicleDist, false, tmpRecord1.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatOdometer(tmpRecord1.getLatitude(), false),
                         LogFormat.formatOdometer(tmpRecord1.getLongitude(), false),
-                        LogFormat.formatDriverType(tmpRecord1.getDistanceSinceLastValidCoords()),
+                        LogFormat.formatMilesLimited(tmpRecord1.getDistanceSinceLastValidCoords()),
                         String.valueOf(asstRecNum),
-                        LogFormat.truncateToWordsMin5(tmpRecord1.getMalfunctionStatus()),
+                        LogFormat.truncateToErodMinimum5(tmpRecord1.getMalfunctionStatus()),
                         LogFormat.formatEFlag(tmpRecord1.getDataCheckValue()),
                 };
                 final int recordLength = writeRecord(columns);
