@@ -685,7 +685,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                         .b(AppResources.StringResources.cancel, null).c();
 
                                 String error = be.a(model.getErrors())
-                                        .a((n<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
+                                        .a((n<FmcsaResponseModel.Error>) x -> x.getValidationStatus() == FmcsaResponseModel.ValidationStatus.Error)
                                         .a((n<FmcsaResponseModel.Error>) r::c)
                                         .a((i_2<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).h()
                                         .a(() -> "");

@@ -208,7 +208,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
 
         currentMileage = lastSeenMileage;
 
-        if (currentMileage.isActive()) {
+        if (currentMileage.isRecording()) {
             showRecordingState();
         } else {
             showIdleState();
@@ -251,7 +251,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
 
         // Also flips the buttons back to recording, undoing the idle state onPause set through
         // stopTimerUpdates.
-        if (currentMileage.isActive()) {
+        if (currentMileage.isRecording()) {
             startTimerUpdates();
         }
 
@@ -361,7 +361,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
 
         Duration duration;
 
-        if (currentMileage.isActive()) {
+        if (currentMileage.isRecording()) {
             // Active trips count to now, finished ones to their stop time; e.g. start 10:00 and
             // now 10:45 gives 45 minutes.
             duration = new Duration(currentMileage.getStartTime(), DateTime.now());
@@ -476,7 +476,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
     private void startTrip() {
         DateTime now = DateTime.now();
         currentMileage = new Mileage();
-        currentMileage.setActive(true);
+        currentMileage.setRecording(true);
         currentMileage.setStartTime(now);
         // The tag is the start time in epoch milliseconds, e.g. 123456789 ms gives the tag
         // "123456789".
@@ -502,7 +502,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
     private void stopTrip() {
         // The inactive flag and stop time are set before update2, so the stored row records the
         // finished trip.
-        currentMileage.setActive(false);
+        currentMileage.setRecording(false);
         currentMileage.setStopTime(DateTime.now());
         mileageStore.update2(currentMileage);
         // Sent before stopService, while the service instance is still running.
@@ -604,7 +604,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
                 holder.stopTimeView.setText(TimeUtils.formatUsDateTime(mileage.getStopTime(), is24Hour));
             }
 
-            if (mileage.isActive()) {
+            if (mileage.isRecording()) {
                 holder.elapsedTimeView.setText("--------");
             } else {
                 Duration duration = new Duration(mileage.getStartTime(), mileage.getStopTime());
@@ -613,11 +613,11 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
 
             // Negative distance shows dashes; otherwise meters convert to miles, e.g. 16093.4 m /
             // 1609.34 = 10.0 mi, with Locale.US keeping '.' as the decimal separator.
-            if (mileage.getDistance() < 0.0) {
+            if (mileage.getMeters() < 0.0) {
                 holder.mileageView.setText("--------");
             } else {
                 // Distance is stored in meters; show it in miles.
-                holder.mileageView.setText(String.format(Locale.US, "%.1f mi", mileage.getDistance() / 1609.34));
+                holder.mileageView.setText(String.format(Locale.US, "%.1f mi", mileage.getMeters() / 1609.34));
             }
         }
     }

@@ -48,8 +48,8 @@ public class WorkOrderCheckInManager {
 
     public void checkIn(WorkOrder wo, IUserPreferences os) {
         WorkOrderCheckInOut chio = new WorkOrderCheckInOut();
-        chio.setCheckInTime(DateTime.now());
-        chio.setWorkOrderCreatedAt(wo.getCreatedAt());
+        chio.setCheckIn(DateTime.now());
+        chio.setWorkOrderId(wo.getCreatedAt());
         chio.setUserServerId(os.getUserServerId());
         checkInOutProvider.insert(chio);
 
@@ -67,15 +67,15 @@ public class WorkOrderCheckInManager {
     public void checkOut(WorkOrder wo) {
         WorkOrderCheckInOut chio = getLastCheckInOut(wo);
 
-        chio.setCheckOutTime(DateTime.now());
+        chio.setCheckOut(DateTime.now());
         checkInOutProvider.update(chio);
 
         // Only this session is added to the running total. For example, a stored total of 30 min
         // and a session from 9:00 to 9:45 give 75 min. Calling this twice for the same session
         // would count it twice.
-        Duration duration = new Duration(chio.getCheckInTime(), chio.getCheckOutTime());
+        Duration duration = new Duration(chio.getCheckIn(), chio.getCheckOut());
         Duration accumulatedDuration = wo.getTotalDuration().plus(duration);
-        wo.setLastCheckOutTime(chio.getCheckOutTime());
+        wo.setLastCheckOutTime(chio.getCheckOut());
         wo.setTotalDuration(accumulatedDuration);
         markDirtyAndSave(wo);
 
@@ -97,7 +97,7 @@ public class WorkOrderCheckInManager {
         if (chio == null)
             return null;
 
-        return workOrderProvider.getByCreatedAt(chio.getWorkOrderCreatedAt());
+        return workOrderProvider.getByCreatedAt(chio.getWorkOrderId());
     }
 
     public WorkOrder findWorkOrderForUser(IUserPreferences user) {
@@ -134,7 +134,7 @@ public class WorkOrderCheckInManager {
         } else {
             // An open session is counted up to now but not stored. For example, a stored total of
             // 1 h plus a check-in 10 min ago reports 1 h 10 min.
-            return totalDuration.plus(new Duration(chio.getCheckInTime(), DateTime.now()));
+            return totalDuration.plus(new Duration(chio.getCheckIn(), DateTime.now()));
         }
     }
 

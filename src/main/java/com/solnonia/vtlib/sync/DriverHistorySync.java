@@ -132,7 +132,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                 // With no server ID match, the server record is always inserted, even when the
                 // UUID match was already synced or the server record is deleted.
                 addInsertOps(account, ops, serverHistory);
-                builder.addInserted(serverHistory);
+                builder.addCreated(serverHistory);
             }
             else if (serverHistory.getUpdatedAt().isAfter(localHistory.getUpdatedAt())) {
                 // Perform an update if the server record was updated more recently than the local
@@ -160,7 +160,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
     protected void onChangesApplied(Account account, ModelChanges<IDriverHistory> changes) {
 
         // For each inserted record, update the row ID.
-        for (IDriverHistory history : changes.getInserted())
+        for (IDriverHistory history : changes.getAdded())
             if (history.getId() == 0) {
                 // Inserted models keep ID 0 until their local row is found. If no row exists, the
                 // ID stays 0.

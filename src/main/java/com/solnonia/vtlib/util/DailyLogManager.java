@@ -304,7 +304,7 @@ public class DailyLogManager {
             return;
 
         ModelChanges.Builder<IDriverDaily> resultBuilder = new ModelChanges.Builder<>();
-        resultBuilder.updated(daily);
+        resultBuilder.addUpdated(daily);
 
         IHosContainer hosContainer = userSession.getHosContainer();
 

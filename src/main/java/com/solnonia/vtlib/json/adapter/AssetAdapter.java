@@ -133,7 +133,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
 
         final JsonObject assetGroupObject = fields.get("assetGroup").getAsJsonObject();
         if (assetGroupObject.has("id") && !assetGroupObject.get("id").isJsonNull()) {
-            assetGroup.setServerId(assetGroupObject.get("id").getAsLong());
+            assetGroup.setUpdatedAt(assetGroupObject.get("id").getAsLong());
         }
         if (assetGroupObject.has("name") && !assetGroupObject.get("name").isJsonNull()) {
             assetGroup.setName(assetGroupObject.get("name").getAsString());

@@ -341,7 +341,7 @@ class ViolationHosContainer(
 
     // -- HISTORY
     override fun applyHistoryChanges(historyChanges: ModelChanges<IDriverHistory>) {
-        if (!historyChanges.hasChanges) return
+        if (!historyChanges.hasChanges()) return
 
         var firstAffectedTime = JodaUtil.MAX_DATE_TIME
 
@@ -385,7 +385,7 @@ class ViolationHosContainer(
 
     // -- DAILIES
     override fun applyDailyChanges(dailyChanges: ModelChanges<IDriverDaily>) {
-        if (!dailyChanges.hasChanges) return
+        if (!dailyChanges.hasChanges()) return
 
         // Recalculation starts from the earliest logTime among the added, updated and deleted
         // dailies.
