@@ -7,22 +7,22 @@ import org.joda.time.DateTime;
 public interface IDriverCalc extends ICalc, IModel {
 
 	@Override
-	public DateTime getStartTime();
+	public DateTime getBreakResetTimestamp();
 
 	@Override
-	public DateTime getEndTime();
+	public DateTime getCycleResetTimestamp();
 
     @Override
-	public DateTime getCalcTime();
+	public DateTime getShiftResetTimestamp();
 
 	@Override
 	public SortedSet<IDriverViolation> getViolations();
 
 	@Override
-	public long getElapsedMillis();
+	public long getDriverHistoryId();
 
 	@Override
-	public long getRemainingMillis();
+	public long getUserId();
 
 	public ICalc getParentCalc();
 

@@ -60,7 +60,7 @@ import com.solnonia.vtlib.driverevents.BreakTimeEvent
 import com.solnonia.vtlib.driverevents.OnDutyEvent
 import com.solnonia.vtlib.driverevents.ReasonCodeEvent
 import com.solnonia.vtlib.events.FlagWrapper
-import com.solnonia.vtlib.events.VbusDataChangedEvent
+import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.logging.DebugLogWriter
 import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.IHosContainerChangedListener
@@ -365,7 +365,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         } else if (requestCode == REQUEST_CODE_END_BREAK) {
             if (resultCode == Activity.RESULT_OK) {
                 if (HosExceptionChecks.hasHazMatAttendanceBreak(d)) {
-                    val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
+                    val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
                     HazMatBreakEndEvent(userSession, vbusData, DateTime.now()).logDriverEvent()
                 } else {
                     setDutyStatus(EventType.OnDuty)
@@ -410,7 +410,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         } else if (requestCode == REQUEST_CODE_START_BREAK) {
             if (resultCode == Activity.RESULT_OK) {
 
-                val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
+                val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
 
                 // A hazmat attendance break is preceded by an OnDuty record when the driver is not
                 // already OnDuty, so the break starts from OnDuty.
@@ -833,9 +833,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         if (!userSession.isOnline && es === EventType.Driving && !singletonLock) {
             // a co-driver session cannot stay in Driving; log an automatic switch to OnDuty once
             singletonLock = true
-            // A sticky VbusDataChangedEvent must already have been posted. getStickyEvent returns
+            // A sticky VbusDataHolder must already have been posted. getStickyEvent returns
             // null when none exists.
-            val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
+            val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
             val eitherDevice = appState.eitherDeviceGps
             eitherDevice.location.refresh()
             val lat = eitherDevice.latitude

@@ -633,7 +633,7 @@ public class MainActivityDrawer extends VtActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusProtocolEvent bpe) {
-        DtcReporter.Companion.sendDtcRecord(apiService, bpe.getVehicleId(), bpe.getCode(), bpe.getDescription(), bpe.getTimestamp());
+        DtcReporter.companion.postDtcData(apiService, bpe.getProtocol(), bpe.getErrCodes(), bpe.getVersion(), bpe.getMilOn());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

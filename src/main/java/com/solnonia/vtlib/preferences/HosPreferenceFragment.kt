@@ -39,7 +39,7 @@ import com.solnonia.vtlib.dialogs.dailylogs.DailyLogsNumberDialog
 import com.solnonia.vtlib.dialogs.dailylogs.OnOkClickListener
 import com.solnonia.vtlib.dialogs.dailylogs.SendReportDialog
 import com.solnonia.vtlib.driverevent.DriverEvent
-import com.solnonia.vtlib.events.VbusDataChangedEvent
+import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.model.impl.User
 import com.solnonia.vtlib.password.ChangePasswordDialog
 import com.solnonia.vtlib.provider.VtContract
@@ -841,7 +841,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     }
 
     private fun postStartTimeChanged(time: LocalTime) {
-        val holder = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java)
+        val holder = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java)
         val e = DriverEvent(
             userSession,
             holder.vbusData,

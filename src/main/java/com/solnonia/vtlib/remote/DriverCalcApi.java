@@ -45,7 +45,7 @@ public class DriverCalcApi extends BaseApiRequest<IDriverCalc> {
         while (itr.hasNext()) {
             IDriverCalc driverCalc = itr.next();
             // The getElapsedMillis value is used as the driver history server id.
-            long driverHistoryServerId = driverCalc.getElapsedMillis();
+            long driverHistoryServerId = driverCalc.getDriverHistoryId();
             IDriverHistory driverHistory = driverHistoryDao.findByServerId(driverHistoryServerId);
 
             if (driverHistory == null) {

@@ -62,7 +62,7 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
             // Only media whose getUpdatedAt is 0 are attached, and only if the file exists; the
             // rest are skipped without error.
             if (media.getUpdatedAt() == 0L) {
-                File dataFile = new File(media.getFilePath());
+                File dataFile = new File(media.getPath());
 
                 if (dataFile.exists()) {
                     RequestBody fileBody =

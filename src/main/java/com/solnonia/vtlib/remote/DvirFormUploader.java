@@ -79,7 +79,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
                 for (Media media : point.getMedia()) {
                     // Media is sent only when it has no server id and its file still exists.
                     if (media.getServerId() == 0L) {
-                        File file = new File(media.getFilePath());
+                        File file = new File(media.getPath());
                         if (file.exists()) {
                             builder.addFormDataPart(media.getFileName(), media.getFileName(), RequestBody.create(ApiClient.MEDIA_TYPE_JPEG, file));
                             filesToMedia.put(media.getFileName(), media);

@@ -89,7 +89,7 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
             // Only media with a getUpdatedAt() of 0 whose file still exists are attached. Others
             // are skipped silently.
             if (media.getUpdatedAt() == 0) {
-                File file = new File(media.getFilePath());
+                File file = new File(media.getPath());
 
                 if (file.exists()) {
                     builder.addFormDataPart(media.getFileName(), media.getFileName() , RequestBody.create(ApiClient.MEDIA_TYPE_JPEG, file));

@@ -92,7 +92,7 @@ public class DriverCalcSync extends ContentProviderSync<IDriverCalc> {
 
         if (localCalc == null)
             localCalc = ((DriverCalcCache)getDataStore()).findByHistoryId(
-                    receivedCalc.getElapsedMillis());
+                    receivedCalc.getDriverHistoryId());
 
         return localCalc;
     }

@@ -102,10 +102,10 @@ class XmlReportWriter {
     }
 
     private void writeHeader() throws IOException {
-        XmlHelper.writeTextElement(serializer, "copyright", copyright, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "accountToken", accountToken, NAMESPACE);
+        XmlHelper.writeTag(serializer, "copyright", copyright, NAMESPACE);
+        XmlHelper.writeTag(serializer, "accountToken", accountToken, NAMESPACE);
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo_large);
-        XmlHelper.writeTextElement(serializer, "logo", ReportUploader.toBase64Png(logo, false), NAMESPACE);
+        XmlHelper.writeTag(serializer, "logo", ReportUploader.toBase64Png(logo, false), NAMESPACE);
     }
 
     private void writeInspections(boolean certifiedOnly) throws IOException {
@@ -113,7 +113,7 @@ class XmlReportWriter {
             return;
         }
         serializer.startTag(NAMESPACE, "inspections");
-        XmlHelper.writeTextElement(
+        XmlHelper.writeTag(
                 serializer,
                 "showAllInsp",
                 context.getResources().getString(R.string.show_all_insp),
@@ -149,27 +149,27 @@ class XmlReportWriter {
         String endTime = dvir.getEndTime() != null && !dvir.getEndTime().equals(new DateTime(0L)) ? j.j().a(dvir.getEndTime()) : "";
 
         serializer.startTag(NAMESPACE, "inspection");
-        XmlHelper.writeTextElement(serializer, "equipmentCondition", equipmentCondition, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "endDate", endTime, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "imeNo", imeNo, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "inspectionType", inspectionType, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "inspectorType", inspectorType, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "remarks", remarks, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "signature", encodeSignature(dvir), NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "startDate", startTime, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "status", status, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "trailerId", trailerIds(dvir), NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "tripType", inspectionType, NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "truckId", truckIds(dvir), NAMESPACE);
+        XmlHelper.writeTag(serializer, "equipmentCondition", equipmentCondition, NAMESPACE);
+        XmlHelper.writeTag(serializer, "endDate", endTime, NAMESPACE);
+        XmlHelper.writeTag(serializer, "imeNo", imeNo, NAMESPACE);
+        XmlHelper.writeTag(serializer, "inspectionType", inspectionType, NAMESPACE);
+        XmlHelper.writeTag(serializer, "inspectorType", inspectorType, NAMESPACE);
+        XmlHelper.writeTag(serializer, "remarks", remarks, NAMESPACE);
+        XmlHelper.writeTag(serializer, "signature", encodeSignature(dvir), NAMESPACE);
+        XmlHelper.writeTag(serializer, "startDate", startTime, NAMESPACE);
+        XmlHelper.writeTag(serializer, "status", status, NAMESPACE);
+        XmlHelper.writeTag(serializer, "trailerId", trailerIds(dvir), NAMESPACE);
+        XmlHelper.writeTag(serializer, "tripType", inspectionType, NAMESPACE);
+        XmlHelper.writeTag(serializer, "truckId", truckIds(dvir), NAMESPACE);
 
         if (driverDaily.getCarrier() != null) {
-            XmlHelper.writeTextElement(serializer, "carrier", driverDaily.getCarrier(), NAMESPACE);
+            XmlHelper.writeTag(serializer, "carrier", driverDaily.getCarrier(), NAMESPACE);
         }
         if (driverDaily.getCarrierDotNumber() != null) {
-            XmlHelper.writeTextElement(serializer, "carrierDotNumber", driverDaily.getCarrierDotNumber(), NAMESPACE);
+            XmlHelper.writeTag(serializer, "carrierDotNumber", driverDaily.getCarrierDotNumber(), NAMESPACE);
         }
-        XmlHelper.writeTextElement(serializer, "driverEmail", driverDaily.getDriverEmail(), NAMESPACE);
-        XmlHelper.writeTextElement(serializer, "driverName", driverDaily.getDriverName(), NAMESPACE);
+        XmlHelper.writeTag(serializer, "driverEmail", driverDaily.getDriverEmail(), NAMESPACE);
+        XmlHelper.writeTag(serializer, "driverName", driverDaily.getDriverName(), NAMESPACE);
 
         // The last data point of the last segment supplies the odometer when the DVIR has none
         List<LogReportUtils.LogSegment> segments = LogReportUtils.buildLogSegments(session, driverDaily);
@@ -180,12 +180,12 @@ class XmlReportWriter {
         double endOdometerKm = Double.isNaN(dvir.getOdometerKm()) ? statusLog[1] : dvir.getOdometerKm();
         OdometerUnits savedUnits = session.getPreferences().getOdometerUnits();
         double odometer = DeviceUtils.convertDistance(endOdometerKm, OdometerUnits.KILOMETERS, savedUnits);
-        XmlHelper.writeTextElement(serializer, "endOdometer", String.valueOf(Math.round(odometer)), NAMESPACE);
+        XmlHelper.writeTag(serializer, "endOdometer", String.valueOf(Math.round(odometer)), NAMESPACE);
 
         if (driverDaily.getMainAddress() != null) {
-            XmlHelper.writeTextElement(serializer, "mainAddress", driverDaily.getMainAddress(), NAMESPACE);
+            XmlHelper.writeTag(serializer, "mainAddress", driverDaily.getMainAddress(), NAMESPACE);
         }
-        XmlHelper.writeTextElement(serializer, "odometerUnit", savedUnits.getLabel(), NAMESPACE);
+        XmlHelper.writeTag(serializer, "odometerUnit", savedUnits.getLabel(), NAMESPACE);
 
         writeForms(dvir.getDvirForms());
 
@@ -239,7 +239,7 @@ class XmlReportWriter {
         serializer.startTag(NAMESPACE, "forms");
         for (DvirForm form : forms) {
             serializer.startTag(NAMESPACE, "form");
-            XmlHelper.writeTextElement(serializer, "name", form.getName(), NAMESPACE);
+            XmlHelper.writeTag(serializer, "name", form.getName(), NAMESPACE);
             writeAreas(form.getAreas());
             serializer.endTag(NAMESPACE, "form");
         }
@@ -250,7 +250,7 @@ class XmlReportWriter {
         serializer.startTag(NAMESPACE, "areas");
         for (DvirArea area : areas) {
             serializer.startTag(NAMESPACE, "area");
-            XmlHelper.writeTextElement(serializer, "name", area.getName(), NAMESPACE);
+            XmlHelper.writeTag(serializer, "name", area.getName(), NAMESPACE);
             writeItems(area.getDvirPoints());
             serializer.endTag(NAMESPACE, "area");
         }
@@ -271,9 +271,9 @@ class XmlReportWriter {
             if (point.getComment() != null) {
                 comment = point.getComment();
             }
-            XmlHelper.writeTextElement(serializer, "name", point.getName(), NAMESPACE);
-            XmlHelper.writeTextElement(serializer, point.getType().getTypeName().replace("Point", "Item"), value, NAMESPACE);
-            XmlHelper.writeTextElement(serializer, "comment", comment, NAMESPACE);
+            XmlHelper.writeTag(serializer, "name", point.getName(), NAMESPACE);
+            XmlHelper.writeTag(serializer, point.getType().getTypeName().replace("Point", "Item"), value, NAMESPACE);
+            XmlHelper.writeTag(serializer, "comment", comment, NAMESPACE);
 
             serializer.startTag(NAMESPACE, "images");
             for (Media image : images) {
@@ -293,6 +293,6 @@ class XmlReportWriter {
                 bitmap,
                 true
         );
-        XmlHelper.writeTextElement(serializer, "image", encodedImage, NAMESPACE);
+        XmlHelper.writeTag(serializer, "image", encodedImage, NAMESPACE);
     }
 }

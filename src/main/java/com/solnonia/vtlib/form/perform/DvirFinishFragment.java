@@ -336,7 +336,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		if (dvir.getSignature() != null) {
 			// decodeFile returns null when the file cannot be decoded, which leaves the image
 			// empty.
-			Bitmap b = BitmapFactory.decodeFile(dvir.getSignature().getFilePath(), null);
+			Bitmap b = BitmapFactory.decodeFile(dvir.getSignature().getPath(), null);
 			signatureImage.setImageBitmap(b);
 		}
 		updateElapsedTime();

@@ -31,7 +31,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
     }
 
     @Override
-    protected Asset applyFields(Asset asset, Map<String, JsonElement> fields) {
+    protected Asset applyExtraFields(Asset asset, Map<String, JsonElement> fields) {
         String key;
 
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
@@ -53,7 +53,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(Asset asset, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(Asset asset, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
 
         for (String field : fields) {

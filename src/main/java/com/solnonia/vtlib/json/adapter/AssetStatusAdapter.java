@@ -27,7 +27,7 @@ public class AssetStatusAdapter extends ExcludedFieldsAdapterFactory<AssetStatus
     }
 
     @Override
-    protected AssetStatus applyFields(AssetStatus assetStatus, Map<String, JsonElement> fields) {
+    protected AssetStatus applyExtraFields(AssetStatus assetStatus, Map<String, JsonElement> fields) {
         String key;
 
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
@@ -49,7 +49,7 @@ public class AssetStatusAdapter extends ExcludedFieldsAdapterFactory<AssetStatus
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(AssetStatus object, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(AssetStatus object, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
 
         for (String field : fields) {

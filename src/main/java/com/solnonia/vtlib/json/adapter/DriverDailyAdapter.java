@@ -35,7 +35,7 @@ public class DriverDailyAdapter extends ExcludedFieldsAdapterFactory<DriverDaily
     }
 
     @Override
-    protected DriverDaily applyFields(DriverDaily driverDaily, Map<String, JsonElement> fields) {
+    protected DriverDaily applyExtraFields(DriverDaily driverDaily, Map<String, JsonElement> fields) {
         String key;
 
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
@@ -90,7 +90,7 @@ public class DriverDailyAdapter extends ExcludedFieldsAdapterFactory<DriverDaily
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(DriverDaily object, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(DriverDaily object, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
 
         for (String field : fields) {

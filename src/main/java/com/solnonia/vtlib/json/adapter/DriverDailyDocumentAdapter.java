@@ -47,7 +47,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
     }
 
     @Override
-    protected DriverDailyDocument applyFields(DriverDailyDocument driverDailyDocument,
+    protected DriverDailyDocument applyExtraFields(DriverDailyDocument driverDailyDocument,
                                               Map<String, JsonElement> fields) {
         // Changes go through a builder copied from the given document, and the built copy is
         // returned instead of the input.
@@ -122,7 +122,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(DriverDailyDocument object,
+    protected Map<String, JsonElement> getExtraFields(DriverDailyDocument object,
                                                      List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
 
@@ -165,8 +165,8 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
         for (Media media : medias) {
             JsonObject mediaObj = new JsonObject();
             mediaObj.addProperty("id", media.getUpdatedAt());
-            mediaObj.addProperty("name", media.getFilename());
-            mediaObj.addProperty("filename", media.getFilename());
+            mediaObj.addProperty("name", media.getFileName());
+            mediaObj.addProperty("filename", media.getFileName());
             array.add(mediaObj);
         }
         return array;

@@ -32,7 +32,7 @@ public class DriverHistoryAdapter extends ExcludedFieldsAdapterFactory<DriverHis
     }
 
     @Override
-    protected DriverHistory applyFields(DriverHistory driverHistory,
+    protected DriverHistory applyExtraFields(DriverHistory driverHistory,
                                         Map<String, JsonElement> fields) {
         String key;
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
@@ -85,7 +85,7 @@ public class DriverHistoryAdapter extends ExcludedFieldsAdapterFactory<DriverHis
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(DriverHistory object, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(DriverHistory object, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
 
         for (String field : fields) {

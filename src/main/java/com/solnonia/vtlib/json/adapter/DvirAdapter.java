@@ -37,7 +37,7 @@ public class DvirAdapter extends ExcludedFieldsAdapterFactory<Dvir> {
         excludeFields("dvirFormIds", "signatureMediaId", "signature");
     }
 
-    @Override protected Dvir applyJson(Dvir model, Map<String, JsonElement> fields) {
+    @Override protected Dvir applyExtraFields(Dvir model, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "dvirFormIds":
@@ -84,8 +84,8 @@ public class DvirAdapter extends ExcludedFieldsAdapterFactory<Dvir> {
                     if (sig != null) {
                         JsonObject obj = new JsonObject();
                         obj.addProperty("id", sig.getUpdatedAt());
-                        obj.addProperty("name", sig.getName());
-                        obj.addProperty("filename", sig.getName());
+                        obj.addProperty("name", sig.getFileName());
+                        obj.addProperty("filename", sig.getFileName());
                         fields.put(field, obj);
                     }
                     break;

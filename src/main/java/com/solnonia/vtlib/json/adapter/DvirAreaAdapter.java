@@ -27,7 +27,7 @@ public class DvirAreaAdapter extends ExcludedFieldsAdapterFactory<DvirArea> {
     }
 
     @Override
-    protected DvirArea applyFields(DvirArea dvirArea, Map<String, JsonElement> fields) {
+    protected DvirArea applyExtraFields(DvirArea dvirArea, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "dvirFormId":
@@ -41,7 +41,7 @@ public class DvirAreaAdapter extends ExcludedFieldsAdapterFactory<DvirArea> {
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(DvirArea object, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(DvirArea object, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
         for (String field : fields) {
             switch (field) {

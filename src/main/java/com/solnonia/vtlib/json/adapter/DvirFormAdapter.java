@@ -39,7 +39,7 @@ public class DvirFormAdapter extends ExcludedFieldsAdapterFactory<DvirForm> {
     }
 
     @Override
-    protected DvirForm applyFields(DvirForm dvirForm, Map<String, JsonElement> fields) {
+    protected DvirForm applyExtraFields(DvirForm dvirForm, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 // An unknown server id leaves the equipment id unchanged.
@@ -70,7 +70,7 @@ public class DvirFormAdapter extends ExcludedFieldsAdapterFactory<DvirForm> {
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(DvirForm object, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(DvirForm object, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
         for (String field : fields) {
             switch (field) {

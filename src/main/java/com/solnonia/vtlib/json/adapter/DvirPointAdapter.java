@@ -37,7 +37,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
         excludeFields("dvirAreaId", "repaired", "media");
     }
 
-    @Override protected DvirPoint applyJson(DvirPoint model, Map<String, JsonElement> fields) {
+    @Override protected DvirPoint applyExtraFields(DvirPoint model, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "dvirAreaId":
@@ -66,7 +66,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
                     break;
             }
         }
-        return super.applyJson(model, fields);
+        return super.applyExtraFields(model, fields);
     }
 
     @Override protected Map<String, JsonElement> extractJson(DvirPoint model, List<String> fieldsRequested) {
@@ -98,8 +98,8 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
                         obj.addProperty("id", media.getUpdatedAt());
                         // Both "name" and "filename" carry the media name, but applyJson reads
                         // back only "filename".
-                        obj.addProperty("name", media.getName());
-                        obj.addProperty("filename", media.getName());
+                        obj.addProperty("name", media.getFileName());
+                        obj.addProperty("filename", media.getFileName());
                         array.add(obj);
                     }
                     fields.put(field, array);

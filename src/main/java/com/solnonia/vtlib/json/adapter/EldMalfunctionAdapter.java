@@ -24,7 +24,7 @@ public class EldMalfunctionAdapter extends ExcludedFieldsAdapterFactory<EldMalfu
         excludeFields("assetId");
     }
 
-    @Override protected EldMalfunction applyJson(EldMalfunction model, Map<String, JsonElement> fields) {
+    @Override protected EldMalfunction applyExtraFields(EldMalfunction model, Map<String, JsonElement> fields) {
         // Builds a new instance from the model instead of changing it, so callers must use the
         // returned object.
         EldMalfunction.Builder builder = new EldMalfunction.Builder(model);

@@ -19,7 +19,7 @@ public class JobSiteAdapter extends ExcludedFieldsAdapterFactory<JobSite> {
         excludeFields("fields");
     }
 
-    @Override protected JobSite applyJson(JobSite model, Map<String, JsonElement> fields) {
+    @Override protected JobSite applyExtraFields(JobSite model, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "fields":

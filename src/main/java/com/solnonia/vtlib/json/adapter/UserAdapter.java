@@ -21,7 +21,7 @@ public class UserAdapter extends ExcludedFieldsAdapterFactory<User> {
         excludeFields("permissions");
     }
 
-    @Override protected User applyJson(User model, Map<String, JsonElement> fields) {
+    @Override protected User applyExtraFields(User model, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "permissions":

@@ -38,7 +38,7 @@ public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPref
         excludeFields("stringVal");
     }
 
-    @Override protected UserPreference applyJson(UserPreference model, Map<String, JsonElement> fields) {
+    @Override protected UserPreference applyExtraFields(UserPreference model, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "stringVal":

@@ -31,7 +31,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
         excludeFields("assetId", "driverHistoryId", "ignition", "ptoStatus", "seatBelt");
     }
 
-    @Override protected VbusData applyJson(VbusData model, Map<String, JsonElement> fields) {
+    @Override protected VbusData applyExtraFields(VbusData model, Map<String, JsonElement> fields) {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             switch (entry.getKey()) {
                 case "assetId":
@@ -63,7 +63,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                     break;
             }
         }
-        return super.applyJson(model, fields);
+        return super.applyExtraFields(model, fields);
     }
 
     @Override protected Map<String, JsonElement> extractJson(VbusData model, List<String> fieldsRequested) {

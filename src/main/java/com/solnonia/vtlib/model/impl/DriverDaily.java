@@ -122,7 +122,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     * The cast throws ClassCastException for anything that is not an IDriverDaily.
     */
    @Override
-   public int compareTo(Object o) {
+   public int compareTo(IDriverDaily o) {
       return this.compareLogDate((IDriverDaily) o);
    }
 

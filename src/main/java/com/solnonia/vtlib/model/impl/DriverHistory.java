@@ -93,7 +93,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private long endHistoryId = -1;
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(IDriverHistory other) {
         return compareByTimes((IDriverHistory) other);
     }
 

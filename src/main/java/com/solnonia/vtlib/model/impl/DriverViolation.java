@@ -22,7 +22,7 @@ public class DriverViolation implements IDriverViolation {
      * ClassCastException.
      */
     @Override
-    public int compareTo(Object obj) {
+    public int compareTo(IDriverViolation obj) {
         return compareToViolation((IDriverViolation)obj);
     }
 

@@ -29,7 +29,7 @@ public class MediaRepository extends BaseRepository<Media> {
         Media media = new Media();
         fillBaseFields(c, media);
 
-        media.setAbsolutePath(c.getString(c.getColumnIndex("absolute_path")));
+        media.setPath(c.getString(c.getColumnIndex("absolute_path")));
         media.setModelReferenceId(c.getLong(c.getColumnIndex("model_reference_id")));
 
         return media;
@@ -42,7 +42,7 @@ public class MediaRepository extends BaseRepository<Media> {
 
     public ContentValues mediaToValues(Media media) {
         ContentValues v = toBaseValues(media);
-        v.put("absolute_path", media.getAbsolutePath());
+        v.put("absolute_path", media.getPath());
         v.put("model_reference_id", media.getModelReferenceId());
         return v;
     }
@@ -52,7 +52,7 @@ public class MediaRepository extends BaseRepository<Media> {
         // The row is read first to find its file; when no row exists, no file is deleted.
         Media media = findById(id);
         if (media != null)
-            MediaUtils.deleteFile(media.getAbsolutePath());
+            MediaUtils.deleteFile(media.getPath());
         return super.deleteById(id);
     }
 

@@ -21,7 +21,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.compliance_tests.PositionMalfunctionTest;
 import com.solnonia.vtlib.compliance_tests.TimeMalfunctionTest;
-import com.solnonia.vtlib.events.VbusDataChangedEvent;
+import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.logging.VbusLogWriter;
 import com.solnonia.vtlib.malfunction.MalfunctionClearEvent;
 import com.solnonia.vtlib.model.IUserSession;
@@ -142,7 +142,7 @@ public final class EldPositionService extends PreferenceWatcher {
         applyDebugMode(getDevicePrefs().isDebugMode());
         // This must be set before the subscriptions, because every fix reads lastVbusData for the
         // odometer baseline.
-        lastVbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent.class).getVbusData();
+        lastVbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
         // Both subscriptions are made before GPS updates start, because startGpsUpdates pushes the
         // last known location into gpsFixSubject at once.
@@ -218,7 +218,7 @@ public final class EldPositionService extends PreferenceWatcher {
     }
 
     @Subscribe
-    public final void onEvent(VbusDataChangedEvent event) {
+    public final void onEvent(VbusDataHolder event) {
         lastVbusData = event.getVbusData();
 
         vbusDataSubject.a_(lastVbusData);

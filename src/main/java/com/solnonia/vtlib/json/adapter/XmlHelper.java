@@ -1,0 +1,23 @@
+package com.solnonia.vtlib.json.adapter;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Writes the simple text elements of the report XML.
+ */
+public class XmlHelper {
+
+    /**
+     * Writes {@code <name>text</name>} in the namespace (null for none); a null text gives an
+     * empty element.
+     */
+    public static void writeTag(XmlSerializer serializer, String name, String text, String namespace) throws IOException {
+        serializer.startTag(namespace, name);
+        if (text != null) {
+            serializer.text(text);
+        }
+        serializer.endTag(namespace, name);
+    }
+}
