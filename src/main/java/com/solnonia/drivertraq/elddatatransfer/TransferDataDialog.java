@@ -685,7 +685,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                         .b(AppResources.StringResources.cancel, null).c();
 
                                 String error = StreamSupport.stream(model.getErrors())
-                                        .filter((Predicate<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
+                                        .filter((Predicate<FmcsaResponseModel.Error>) x -> x.getValidationStatus() == FmcsaResponseModel.ValidationStatus.Error)
                                         .filter((Predicate<FmcsaResponseModel.Error>) Objects::nonNull)
                                         .map((Function<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).findFirst()
                                         .orElseGet(() -> "");

@@ -31,7 +31,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
     }
 
     @Override
-    protected Asset applyFields(Asset asset, Map<String, JsonElement> fields) {
+    protected Asset applyExtraFields(Asset asset, Map<String, JsonElement> fields) {
         String key;
 
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
@@ -53,7 +53,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
     }
 
     @Override
-    protected Map<String, JsonElement> collectFields(Asset asset, List<String> fields) {
+    protected Map<String, JsonElement> getExtraFields(Asset asset, List<String> fields) {
         final Map<String, JsonElement> map = new HashMap<>();
 
         for (String field : fields) {
@@ -133,7 +133,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
 
         final JsonObject assetGroupObject = fields.get("assetGroup").getAsJsonObject();
         if (assetGroupObject.has("id") && !assetGroupObject.get("id").isJsonNull()) {
-            assetGroup.setServerId(assetGroupObject.get("id").getAsLong());
+            assetGroup.setUpdatedAt(assetGroupObject.get("id").getAsLong());
         }
         if (assetGroupObject.has("name") && !assetGroupObject.get("name").isJsonNull()) {
             assetGroup.setName(assetGroupObject.get("name").getAsString());
