@@ -51,7 +51,7 @@ import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;
 import com.solnonia.vtlib.util.DeviceUtils;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.LogReportUtils;
 import com.solnonia.vtlib.util.SharedPreferencesUtil;
@@ -85,7 +85,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
 
     DeviceUtils unitUtils;
     SyncManager syncHelper;
-    DriverDailyUtil dailyLogStore;
+    DailyLogManager dailyLogStore;
     AssetStatusSync eventLogger;
     UserPermissionChecker appHelper;
 

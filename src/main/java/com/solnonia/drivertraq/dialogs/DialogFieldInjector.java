@@ -6,7 +6,7 @@ import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;
 import com.solnonia.vtlib.util.DeviceUtils;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
 /**
@@ -36,7 +36,7 @@ public final class DialogFieldInjector {
         confirmOdometerDialog.syncHelper = syncManager;
     }
 
-    public static void setDailyLogStore(ConfirmOdometerDialog confirmOdometerDialog, DriverDailyUtil driverDailyUtil) {
+    public static void setDailyLogStore(ConfirmOdometerDialog confirmOdometerDialog, DailyLogManager driverDailyUtil) {
         confirmOdometerDialog.dailyLogStore = driverDailyUtil;
     }
 

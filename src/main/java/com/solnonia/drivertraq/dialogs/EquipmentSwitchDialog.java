@@ -54,7 +54,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.services.service_logs.model.LogStatus;
-import com.solnonia.vtlib.sync.types.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;

@@ -46,10 +46,10 @@ import com.solnonia.vtlib.injection.DialogComponentImpl;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DriverDailyCache;
-import com.solnonia.vtlib.sync.types.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.DeviceUtils;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.HosExceptionChecker;
 import com.solnonia.vtlib.util.HosHistoryUtils;
 import com.solnonia.vtlib.util.LogReportUtils;
@@ -104,7 +104,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
     private Country country;
     private ModelObserver<IDriverDaily> dataChangeHelper;
 
-    DriverDailyUtil driverDailyUtil;
+    DailyLogManager driverDailyUtil;
 
     private View empty;
     private Spinner dvOptionCycleTypeSp;

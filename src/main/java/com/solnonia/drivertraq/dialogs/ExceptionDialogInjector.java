@@ -3,7 +3,7 @@ package com.solnonia.drivertraq.dialogs;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DriverDailyCache;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 
 /**
  * These setters fill the dialog's package-visible dependencies and only store their arguments.
@@ -19,7 +19,7 @@ public final class ExceptionDialogInjector {
         dialog.driverDailyDbHelper = driverDailyDbHelper;
     }
 
-    public static void setDriverDailyUtil(ExceptionDialogFragment dialog, DriverDailyUtil driverDailyUtil) {
+    public static void setDriverDailyUtil(ExceptionDialogFragment dialog, DailyLogManager driverDailyUtil) {
         dialog.driverDailyUtil = driverDailyUtil;
     }
 

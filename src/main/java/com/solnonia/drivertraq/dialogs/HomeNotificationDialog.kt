@@ -27,7 +27,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.injection.AppComponent
 import com.solnonia.vtlib.provider.VtContract
 import com.solnonia.vtlib.util.DeviceUtils
-import com.solnonia.vtlib.util.DriverDailyUtil
+import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.vbus.utils.VbusDataCache
 import java.util.ArrayList
 import java.util.concurrent.Executors
@@ -221,8 +221,8 @@ class HomeNotificationDialog : BaseDialogFragment() {
 
                 // A day counts if it is uncertified or was edited after certification, and only
                 // when it has recent duty records.
-                if (!dailyToProcess.isCertified || DriverDailyUtil.hasEditsAfterCertification(hosAlgorithm, dailyToProcess)) {
-                    if (DriverDailyUtil.hasRecentDutyRecords(hosAlgorithm.allDriverHos, dailyToProcess)) {
+                if (!dailyToProcess.isCertified || DailyLogManager.hasEditsAfterCertification(hosAlgorithm, dailyToProcess)) {
+                    if (DailyLogManager.hasRecentDutyRecords(hosAlgorithm.allDriverHos, dailyToProcess)) {
                         uncertifiedCount++
                     }
                 }

@@ -52,7 +52,7 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
-import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.driverevent.DriverEvent;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;

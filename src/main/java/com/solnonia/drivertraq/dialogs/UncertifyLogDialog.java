@@ -11,7 +11,7 @@ import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.dialogs.InfoDialog;
 import com.solnonia.vtlib.preferences.AppPreferences;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.Duration;
@@ -24,7 +24,7 @@ import org.joda.time.LocalDate;
 public class UncertifyLogDialog extends BaseDialogFragment {
 
     private LocalDate logDate;
-    private DriverDailyUtil dailyLogStore;
+    private DailyLogManager dailyLogStore;
 
     /**
      * Instantiates a dialog that will display a confirmation to uncertify a log.

@@ -37,7 +37,7 @@ import com.solnonia.vtlib.permission.PermissionGroup;
 import com.solnonia.vtlib.permission.PermissionRequester;
 import com.solnonia.vtlib.provider.adapters.DriverDailyCache;
 import com.solnonia.vtlib.provider.adapters.DriverDailyDocumentCache;
-import com.solnonia.vtlib.provider.DriverDailyDocument2;
+import com.solnonia.vtlib.provider.VtContract.DriverDailyDocument2;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.BaseFragment;

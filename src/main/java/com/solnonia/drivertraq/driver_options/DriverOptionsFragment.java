@@ -40,7 +40,7 @@ import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.BaseFragment;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.MenuConfig;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         }
     };
     private MenuConfig hosConfiguredButtons;
-    private DriverDailyUtil driverDailyUtil;
+    private DailyLogManager driverDailyUtil;
     private SyncManager syncHelper;
     private RegulationMode regulationMode;
 
@@ -420,7 +420,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         LocalDate today = getDriverDailyCache().getLogDate(DateTime.now());
 
         IDriverDaily todayDaily = getDriverDailyCache().getDaily(today);
-        int daysToCheck = DriverDailyUtil.getShiftHours(todayDaily, getUserPrefs().getCycle());
+        int daysToCheck = DailyLogManager.getShiftHours(todayDaily, getUserPrefs().getCycle());
 
         for (int i = 0; i <= daysToCheck; i++) {
             LocalDate checkDay = today.minusDays(i);

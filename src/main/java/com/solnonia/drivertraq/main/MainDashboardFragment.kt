@@ -66,7 +66,7 @@ import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.IHosContainerChangedListener
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.provider.VtContract
-import com.solnonia.vtlib.sync.types.SyncType
+import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncManager
 import com.solnonia.vtlib.util.AppVersionUtil
 import com.solnonia.vtlib.util.AssetManager

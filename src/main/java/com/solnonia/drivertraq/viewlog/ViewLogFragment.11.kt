@@ -31,7 +31,7 @@ import org.joda.time.LocalDate
 // declared in other parts of the class:
 //   val is24Hour: Boolean
 //   val country: Country
-//   fun getDriverDailyUtil(): DriverDailyUtil
+//   fun getDriverDailyUtil(): DailyLogManager
 //   inner class EventRowHolder(view: View)
 //   EventListAdapter: fun bindHosRow(view: View, holder: EventRowHolder, position: Int, hos: IDriverHos, layout: SwipeLayout): View
 //   EventListAdapter: class SwipeToggleClickListener(layout: SwipeLayout)

@@ -33,7 +33,7 @@ import com.solnonia.vtlib.permission.PermissionCallback;
 import com.solnonia.vtlib.permission.PermissionGroup;
 import com.solnonia.vtlib.permission.PermissionRequester;
 import com.solnonia.vtlib.preferences.AppPreferences;
-import com.solnonia.vtlib.preferences.UserPreferenceStore;
+import com.solnonia.vtlib.preferences.UserPreferences2;
 import com.solnonia.vtlib.provider.adapters.AccountProvider;
 import com.solnonia.vtlib.provider.adapters.UserPreferenceProvider;
 import com.solnonia.vtlib.sync.SyncProgressDialog;
@@ -273,7 +273,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
     private void finishAccountSetup(ArrayList<Account> accounts) {
         Account account = accounts.get(0);
         long userId = accountGeneral.getUserId(account);
-        UserPreferenceStore preferenceStore = new UserPreferenceStore(userId, userPrefsDbHelper);
+        UserPreferences2 preferenceStore = new UserPreferences2(userId, userPrefsDbHelper);
         UserPreferences userPreferences = new UserPreferences(getResources(), acctPropUtils, preferenceStore, account.name, true);
         boolean addDriver = getIntent().getExtras().getBoolean("is_add_account", false);
 

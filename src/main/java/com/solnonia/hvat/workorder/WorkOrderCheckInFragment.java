@@ -53,7 +53,7 @@ import com.solnonia.vtlib.provider.adapters.JobSiteDao;
 import com.solnonia.vtlib.provider.adapters.UserPreferenceProvider;
 import com.solnonia.vtlib.provider.adapters.WorkOrderDbAdapter;
 import com.solnonia.vtlib.signature.SignatureActivity;
-import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.BaseFragment;
 import com.solnonia.vtlib.util.DeviceUtils;

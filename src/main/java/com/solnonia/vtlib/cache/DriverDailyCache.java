@@ -4,10 +4,9 @@ import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverDailyCache;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.provider.adapters.DriverDailyDao;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
-import com.solnonia.vtlib.sync.type.SyncType;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.sync.model.SyncType;
+import com.solnonia.vtlib.util.DailyLogManager;
 
 import d.b.b.n;
 import d.b.c.be;
@@ -27,12 +26,12 @@ import org.joda.time.LocalDate;
  */
 public class DriverDailyCache implements IDriverDailyCache {
     private final IUserSession session;
-    private final DriverDailyUtil dailyLoader;
-    private final DriverDailyDao dailyStore;
+    private final DailyLogManager dailyLoader;
+    private final com.solnonia.vtlib.provider.adapters.DriverDailyCache dailyStore;
     private final Map<LocalDate, IDriverDaily> dailyByDate;
     private final SyncManager syncAdapter;
 
-    public DriverDailyCache(IUserSession session, DriverDailyUtil dailyLoader, DriverDailyDao dailyStore, SyncManager syncAdapter) {
+    public DriverDailyCache(IUserSession session, DailyLogManager dailyLoader, com.solnonia.vtlib.provider.adapters.DriverDailyCache dailyStore, SyncManager syncAdapter) {
         this.session = session;
         this.dailyLoader = dailyLoader;
         this.dailyStore = dailyStore;

@@ -19,7 +19,7 @@ import com.solnonia.vtlib.provider.ProviderDefinition;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
-import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.vbus.utils.VbusDataCache;
 

@@ -9,7 +9,7 @@ import com.solnonia.model.impl.Country;
 import com.solnonia.model.impl.Cycle;
 import com.solnonia.model.impl.IftaState;
 import com.solnonia.vtlib.AppResources.StringResources;
-import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.BaseDialogActivity;
 
 import org.joda.time.DateTime;

@@ -3,7 +3,6 @@ package com.solnonia.vtlib.model;
 import android.content.Context;
 
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
-import com.solnonia.vtlib.daily.DriverDailyRepository;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DriverCalcCache;
 import com.solnonia.vtlib.provider.adapters.DriverDailyCache;
@@ -63,7 +62,7 @@ public class HosContainerFactory {
     public IHosContainer createHosContainer(IUserSession session) {
         // The container takes this session-bound repository, not the raw daily cache, so it has to
         // be built first.
-        DriverDailyRepository driverDailyRepository = new DriverDailyRepository(session, driverDailyUtil, driverDailyDbHelper, syncHelper);
+        com.solnonia.vtlib.cache.DriverDailyCache driverDailyRepository = new com.solnonia.vtlib.cache.DriverDailyCache(session, driverDailyUtil, driverDailyDbHelper, syncHelper);
 
         return new ViolationHosContainer(
                 context,

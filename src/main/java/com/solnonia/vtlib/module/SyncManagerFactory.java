@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.preferences.AppPreferenceHelper;
 import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
-import com.solnonia.vtlib.provider.repository.DvirFormTemplateProvider;
+import com.solnonia.vtlib.provider.base.DvirFormTemplateProvider;
 import com.solnonia.vtlib.remote.DvirFormUploader;
 import com.solnonia.vtlib.sync.DvirFormTemplateSync;
 

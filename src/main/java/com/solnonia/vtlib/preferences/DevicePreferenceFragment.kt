@@ -24,7 +24,7 @@ import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncManager
 import com.solnonia.vtlib.util.AppVersionUtil
 import com.solnonia.vtlib.util.DeviceUtils
-import com.solnonia.vtlib.util.DriverDailyUtil
+import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.EnumParser
 import com.solnonia.vtlib.util.FirmwareUpdateDialog
 import com.solnonia.vtlib.util.HosAccountProperties
@@ -35,7 +35,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
     private lateinit var accountPropertyUtil: HosAccountProperties
     private lateinit var devicePrefs: AppPreferences
-    private lateinit var driverDailyUtil: DriverDailyUtil
+    private lateinit var driverDailyUtil: DailyLogManager
     private lateinit var resolver: ContentResolver
     private lateinit var syncHelper: SyncManager
     private lateinit var userSession: IUserSession

@@ -25,9 +25,9 @@ import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
 import com.solnonia.vtlib.remote.ApiResult;
 import com.solnonia.vtlib.remote.BaseApiRequest;
 import com.solnonia.vtlib.remote.HttpMethod;
-import com.solnonia.vtlib.sync.request.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
 import com.solnonia.vtlib.sync.request.SyncRequest;
-import com.solnonia.vtlib.sync.request.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.DateTimeParser;
 
 import java.util.ArrayList;

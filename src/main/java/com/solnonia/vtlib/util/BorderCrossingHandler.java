@@ -15,7 +15,7 @@ import com.solnonia.vtlib.dialogs.SwitchRulesWarningDialogActivity;
 import com.solnonia.vtlib.driverevent.BorderCrossingEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.sync.types.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 
 import java.util.Set;

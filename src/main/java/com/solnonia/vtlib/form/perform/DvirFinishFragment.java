@@ -54,7 +54,7 @@ import com.solnonia.vtlib.permission.PermissionGroup;
 import com.solnonia.vtlib.permission.PermissionRequester;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.signature.SignatureActivity;
-import com.solnonia.vtlib.sync.type.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.BaseFragment;

@@ -12,7 +12,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Calc;
 import com.solnonia.vtlib.model.impl.DriverCalc;
 import com.solnonia.vtlib.provider.VtContract.DriverCalc2;
-import com.solnonia.vtlib.sync.common.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.DriverViolationJson;
 

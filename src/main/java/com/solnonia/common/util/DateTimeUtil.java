@@ -1,0 +1,4 @@
+package com.solnonia.common.util;
+
+public class DateTimeUtil {
+}

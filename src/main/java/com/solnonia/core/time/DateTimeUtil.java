@@ -1,0 +1,4 @@
+package com.solnonia.core.time;
+
+public class DateTimeUtil {
+}

@@ -1,0 +1,4 @@
+package com.solnonia.vtlib.geofence;
+
+public class GeofenceManager {
+}

@@ -1,0 +1,4 @@
+package com.solnonia.vtlib.provider;
+
+public class ProviderDefinition {
+}

@@ -1,0 +1,4 @@
+package com.solnonia.vtlib.provider.base;
+
+public class DvirFormProvider {
+}

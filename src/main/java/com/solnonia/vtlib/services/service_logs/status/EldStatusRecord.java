@@ -1,0 +1,4 @@
+package com.solnonia.vtlib.services.service_logs.status;
+
+public class EldStatusRecord {
+}

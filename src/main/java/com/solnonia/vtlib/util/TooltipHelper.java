@@ -1,0 +1,4 @@
+package com.solnonia.vtlib.util;
+
+public class TooltipHelper {
+}

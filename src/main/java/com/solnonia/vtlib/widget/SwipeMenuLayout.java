@@ -1,0 +1,4 @@
+package com.solnonia.vtlib.widget;
+
+public class SwipeMenuLayout {
+}
