@@ -73,7 +73,7 @@ import com.solnonia.vtlib.util.AssetManager
 import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.EmailSender
-import com.solnonia.vtlib.util.FileUriUtil
+import com.solnonia.vtlib.util.FileUtils2 as FileUriUtil
 import com.solnonia.vtlib.util.HosHistoryUtils
 import com.solnonia.vtlib.util.MenuConfig
 import com.solnonia.vtlib.util.OdometerUtil

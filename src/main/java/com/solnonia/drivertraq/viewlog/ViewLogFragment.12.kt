@@ -38,7 +38,7 @@ import com.solnonia.vtlib.model.IHosContainerChangedListener
 import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.DeviceUtils
-import com.solnonia.vtlib.util.FONT_SIZE_BIG
+import com.solnonia.vtlib.util.VtActivity.FONT_SIZE_BIG
 import com.solnonia.vtlib.util.HosHistoryUtils
 import com.solnonia.vtlib.util.LogViewHelper
 import com.solnonia.vtlib.util.SharedPreferencesUtil

@@ -40,7 +40,7 @@ import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.HosHistoryUtils
 import com.solnonia.vtlib.util.TooltipHelper
 import com.solnonia.vtlib.util.ViolationCircleRenderer
-import com.solnonia.vtlib.util.VtUtils
+import com.solnonia.vtlib.util.DeviceUtils as VtUtils
 import com.solnonia.vtlib.views.time_picker.BasePickerView
 import com.solnonia.vtlib.views.time_picker.ConfirmDialog
 import com.solnonia.vtlib.views.time_picker.TimePickerBuilder

@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import com.solnonia.common.util.JodaUtil
+import com.solnonia.hos.duration.JodaUtil
 import com.solnonia.drivertraq.dialogs.AddRemarkDialog
 import com.solnonia.drivertraq.dialogs.EditAnnotationDialog
 import com.solnonia.drivertraq.dialogs.HistoryChangeDialog

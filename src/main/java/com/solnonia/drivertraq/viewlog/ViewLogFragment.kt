@@ -11,7 +11,7 @@ import com.solnonia.model.impl.EventType
 import com.solnonia.model.impl.OdometerUnits
 import com.solnonia.vtlib.AppResources
 import com.solnonia.vtlib.services.service_logs.LogRecord
-import com.solnonia.vtlib.util.AppUtils
+import com.solnonia.vtlib.util.DeviceUtils as AppUtils
 import com.solnonia.vtlib.util.LogReportUtils
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty

@@ -6,7 +6,7 @@ import com.solnonia.hos_integration.receivers.CertifiedLogPdfReceiver;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.form.pdf.CertifiedLogFragment;
 import com.solnonia.vtlib.util.BaseActivity;
-import com.solnonia.vtlib.util.LogFileUtils;
+import com.solnonia.vtlib.util.FileUtils2;
 
 import java.io.File;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public class CertifiedLogPdfGeneratorActivity extends BaseActivity implements Ce
    @Override
    public void onPdfReady(int requestCode, String logType, LocalDate day) {
       IDriverDaily daily = this.getHosAlgorithm().getDailyForDate(day);
-      File path = new File(LogFileUtils.getStorageDir(this), LogFileUtils.getDotFileName(daily));
+      File path = new File(FileUtils2.getStorageDir(this), FileUtils2.getDotFileName(daily));
       // The callback only signals completion. The file is checked here, and a missing file is
       // reported with code 2 instead of a path.
       if(path.exists()) {

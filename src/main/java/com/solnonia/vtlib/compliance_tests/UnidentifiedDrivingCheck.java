@@ -15,7 +15,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
-import com.solnonia.vtlib.provider.ProviderDefinition;
+import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
@@ -185,7 +185,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         String where = TextUtils.join(" and ", whereArray);
         ContentResolver contentResolver = this.getContext().getContentResolver();
         // "Limit 1" is appended to the sort order to return at most one row.
-        Cursor cur = contentResolver.query(ProviderDefinition.EldMalfunction2.CONTENT_URI, null, where, selectionArguments, "begin_timestamp DESC Limit 1");
+        Cursor cur = contentResolver.query(VtContract.EldMalfunction2.CONTENT_URI, null, where, selectionArguments, "begin_timestamp DESC Limit 1");
 
         try {
             int startCol = cur.getColumnIndex("begin_timestamp");

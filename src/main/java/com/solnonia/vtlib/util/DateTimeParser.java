@@ -3,7 +3,7 @@ package com.solnonia.vtlib.util;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
-import com.solnonia.vtlib.util.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Parses date strings in many layouts by trying each formatter in a fixed order and returning the

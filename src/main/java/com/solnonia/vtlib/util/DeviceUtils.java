@@ -369,12 +369,14 @@ public class DeviceUtils {
         return label == null ? null : label.replaceFirst(" ", "\n");
     }
 
-    public static boolean isValidText(CharSequence s) {
+    public static boolean isAscii(CharSequence s) {
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) > 127) return false;
         }
         return true;
     }
+
+    public static boolean isValidText(CharSequence s) { return isAscii(s); }
 
     public static String randomString(int length) {
         StringBuilder sb = new StringBuilder();

@@ -18,7 +18,7 @@ import com.solnonia.vtlib.AppResources.Integers;
 import com.solnonia.vtlib.AppResources.StringResources;
 import com.solnonia.vtlib.preferences.UserPreferences2;
 import com.solnonia.vtlib.util.HosAccountProperties;
-import com.solnonia.vtlib.util.EnumUtils;
+import org.apache.commons.lang3.EnumUtils;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;

@@ -101,7 +101,7 @@ public class LogFileWriter {
         return writeToFile(StoragePaths.LOGS_DIR, "data-collection.log", logTextSource.getText());
     }
 
-    public static boolean saveEldStatus(com.solnonia.vtlib.services.service_logs.status.EldStatusRecord record) {
+    public static boolean saveEldStatus(com.solnonia.vtlib.services.service_logs.model.LogRecord record) {
         return writeToFile(StoragePaths.LOGS_DIR, "eld_status_file.txt", record.toString());
     }
 
@@ -109,8 +109,8 @@ public class LogFileWriter {
      * One record per line, and lines that parse to null are skipped. A missing file gives an empty
      * list. After an IO error, the records read so far are returned.
      */
-    public static List<com.solnonia.vtlib.services.service_logs.status.EldStatusRecord> loadEldStatusRecords() {
-        List<com.solnonia.vtlib.services.service_logs.status.EldStatusRecord> resultList = new ArrayList<>();
+    public static List<com.solnonia.vtlib.services.service_logs.model.LogRecord> loadEldStatusRecords() {
+        List<com.solnonia.vtlib.services.service_logs.model.LogRecord> resultList = new ArrayList<>();
         File statusFile = new File(StoragePaths.LOGS_DIR, "eld_status_file.txt");
         if (statusFile.exists() && statusFile.isFile()) {
             try {
@@ -119,7 +119,7 @@ public class LogFileWriter {
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String line;
                 while ((line = buffreader.readLine()) != null) {
-                    com.solnonia.vtlib.services.service_logs.status.EldStatusRecord record = parseEldStatusLine(line);
+                    com.solnonia.vtlib.services.service_logs.model.LogRecord record = parseEldStatusLine(line);
                     if (record == null) continue;
                     resultList.add(record);
                 }
@@ -139,7 +139,7 @@ public class LogFileWriter {
      * and recordType as int, or null is returned. String.split drops trailing empty fields, so an
      * empty remark at line end leaves only five fields.
      */
-    private static com.solnonia.vtlib.services.service_logs.status.EldStatusRecord parseEldStatusLine(String line) {
+    private static com.solnonia.vtlib.services.service_logs.model.LogRecord parseEldStatusLine(String line) {
         if (line != null) {
             try {
                 String[] splits = line.split("\\|");
@@ -149,7 +149,7 @@ public class LogFileWriter {
                 String comment = splits[3];
                 String recordType = splits[4];
                 String remark = splits[5];
-                com.solnonia.vtlib.services.service_logs.status.EldStatusRecord record = new com.solnonia.vtlib.services.service_logs.status.EldStatusRecord(timestampStr);
+                com.solnonia.vtlib.services.service_logs.model.LogRecord record = new com.solnonia.vtlib.services.service_logs.model.LogRecord(timestampStr);
                 record.setDriverId(driverId);
                 record.setTimestamp(Long.parseLong(time));
                 record.setComment(comment);

@@ -1,4 +1,0 @@
-package com.solnonia.common.util;
-
-public class JodaUtil {
-}

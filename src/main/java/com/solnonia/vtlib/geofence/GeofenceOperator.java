@@ -1,4 +1,0 @@
-package com.solnonia.vtlib.geofence;
-
-public class GeofenceOperator {
-}

@@ -1,4 +1,0 @@
-package com.solnonia.vtlib.provider.base;
-
-public class DvirProvider {
-}

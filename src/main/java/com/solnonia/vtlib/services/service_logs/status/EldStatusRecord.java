@@ -1,4 +1,0 @@
-package com.solnonia.vtlib.services.service_logs.status;
-
-public class EldStatusRecord {
-}

@@ -1,4 +1,0 @@
-package com.solnonia.vtlib.util;
-
-public class FileUriUtil {
-}

@@ -1,4 +1,0 @@
-package com.solnonia.vtlib.widget;
-
-public class SwipeMenuLayout {
-}
