@@ -66,14 +66,14 @@ import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.IHosContainerChangedListener
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.provider.VtContract
-import com.solnonia.vtlib.sync.types.SyncType
+import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncManager
 import com.solnonia.vtlib.util.AppVersionUtil
 import com.solnonia.vtlib.util.AssetManager
 import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.EmailSender
-import com.solnonia.vtlib.util.FileUriUtil
+import com.solnonia.vtlib.util.FileUtils2 as FileUriUtil
 import com.solnonia.vtlib.util.HosHistoryUtils
 import com.solnonia.vtlib.util.MenuConfig
 import com.solnonia.vtlib.util.OdometerUtil
