@@ -40,7 +40,7 @@ public class SplashScreenFragment extends Fragment implements SplashContract.Mai
     public void onCreate(Bundle savedInstanceState) {
         // Injection must come before login(), which uses the injected presenter. The component is
         // built with this fragment as the presenter's view.
-        VtApplication.getInstance().getAppComponent().splashScreenComponentBuilder().view(this).build().inject(this);
+        VtApplication.getInstance().getAppComponent().splashScreenComponentBuilder().splashScreenFragment(this).build().inject(this);
         // A retained fragment's onCreate is not called again after rotation, so login starts only
         // once per fragment.
         setRetainInstance(true);

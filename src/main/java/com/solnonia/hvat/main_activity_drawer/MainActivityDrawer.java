@@ -82,7 +82,7 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.analytics.EventReporter;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.authentication.util.AuthAccountHelper;
+import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.chat.ChatMainActivity;
 import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
@@ -407,7 +407,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private AuthAccountHelper authUtil;
+    private AccountHelper authUtil;
 
     private AbortableFuture<LoginInfo> imLoginFuture;
 

@@ -30,7 +30,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
 
     private static final String TAG = "l";
 
-    private final com.solnonia.vtlib.authentication.util.AccountCreationHelper accountHelper;
+    private final com.solnonia.vtlib.authentication.util.AccountCreator accountHelper;
     private final AuthCallbacks.LoginFragmentListener view;
     private final SessionManager app;
     private final Context context;
@@ -41,7 +41,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
 
     public AccountCreator(AuthCallbacks.LoginFragmentListener view,
                           SessionManager app,
-                          com.solnonia.vtlib.authentication.util.AccountCreationHelper helper,
+                          com.solnonia.vtlib.authentication.util.AccountCreator helper,
                           Context context,
                           AccountPropertyApi accountService,
                           AccountHelper credentialStore,

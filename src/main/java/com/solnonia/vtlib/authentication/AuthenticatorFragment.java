@@ -115,7 +115,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
     @Override
     public void onCreate(Bundle savedInstanceState) {
         VtApplication.getInstance().getAppComponent().authenticatorComponentBuilder()
-                .view(this)
+                .authentication(this)
                 .build()
                 .inject(this);
 

@@ -223,9 +223,9 @@ public interface AppComponent {
     LoginDialogComponent.LoginDialogComponentBuilder getDialogBuilder();
 
 
-    JobServiceInjector.Builder getJobServiceInjectorBuilder();
+    VtJobServiceInjector.Builder getJobServiceInjectorBuilder();
 
-    SubcomponentInjector.Builder getSubcomponentInjectorBuilder();
+    EquipmentManageInjector.Builder getSubcomponentInjectorBuilder();
 
     DvirItemInjector.Builder getDvirItemInjectorBuilder();
 
@@ -238,4 +238,125 @@ public interface AppComponent {
     AuthenticatorComponent.AuthenticatorComponentBuilder getAuthenticatorComponentBuilder();
 
     MainActivityInjector.Builder getMainActivityInjectorBuilder();
+
+    /**
+     * The same bindings under the names their callers use.
+     */
+    SessionManager getApplicationState();
+
+    SessionManager getAppState();
+
+    SessionManager getSessionManager();
+
+    SessionManager getSessionStore();
+
+    SessionManager getBackgroundSession();
+
+    SessionManager getUserSessionManager();
+
+    SessionManager getUserComponent();
+
+    SessionManager getUserSession();
+
+    SessionManager getAccountStore();
+
+    Context getApplicationContext();
+
+    AppPreferences getAppPreferences();
+
+    AppPreferences getDevicePreferences();
+
+    AppPreferences getDevicePrefs();
+
+    AppPreferences getServerConfig();
+
+    AppPreferences getDebugOptions();
+
+    AccountHelper getAuthenticationUtil();
+
+    AccountHelper getAccountGeneral();
+
+    HosAccountProperties getAccountPropertyUtil();
+
+    HosAccountProperties getAccountProperties();
+
+    HosAccountProperties getAcctPropUtils();
+
+    HosAccountProperties getAccountUtil();
+
+    AssetManager getEquipmentUtil();
+
+    AssetManager getAssetUtil();
+
+    AssetManager getAssetUtils();
+
+    AssetManager getAssetRepository();
+
+    AssetManager getAssetProvider();
+
+    AssetManager getUtilAn();
+
+    AssetDbHelper getAssetDao();
+
+    AssetDbHelper getEquipmentDao();
+
+    AssetStatusDbAdapter getAssetStatusDbHelper();
+
+    AssetStatusSync getVehicleUtil();
+
+    AssetDtcDbAdapter getDtcHelper();
+
+    DvirManager getDvirUtil();
+
+    EldMalfunctionDao getEldMalfunctionDbHelper();
+
+    DriverHistoryDao getDriverHistoryDbHelper();
+
+    DailyLogManager getDriverDailyUtil();
+
+    DailyLogManager getDriverHistoryUtil();
+
+    SyncManager getSyncHelper();
+
+    UserPermissionChecker getAccountPermissions();
+
+    UserPermissionChecker getUserUtil();
+
+    AccountProvider getUserDao();
+
+    FactDao getFactManager();
+
+    FactDao getFactRepository();
+
+    JobSiteDao getJobSiteDbAdapter();
+
+    WorkOrderCheckInManager getWorkOrderCheckInManager();
+
+    WorkOrderDbAdapter getWorkOrderDbAdapter();
+
+    ZoneDbAdapter getZoneDao();
+
+    IntegrationPointsPublisher getIntegrationPointsPublisher();
+
+    LocationStatusHelper getLocationHelper();
+
+    DeviceUtils getUtilC();
+
+    ApiClient getApiClient();
+
+    LoginDialogComponent.LoginDialogComponentBuilder activityComponentBuilder();
+
+    AuthenticatorComponent.AuthenticatorComponentBuilder authenticatorComponentBuilder();
+
+    MainActivityInjector.Builder splashScreenComponentBuilder();
+
+    VtJobServiceInjector.Builder serviceComponentBuilder();
+
+    VtServiceComponent.VtServiceComponentBuilder getServiceComponent();
+
+    VbusServiceInjector.Builder getVbusServiceComponentBuilder();
+
+    DataLogsServiceInjector.Builder getSubcomponentBuilder8();
+
+    DvirItemInjector.Builder getDvirActivityScopeSubcomponentBuilder();
 }

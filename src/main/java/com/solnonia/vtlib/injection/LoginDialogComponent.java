@@ -1,7 +1,7 @@
 package com.solnonia.vtlib.injection;
 
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
-import com.solnonia.vtlib.authentication.authenticator.AccountAuthenticator;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 
 /**
  * One component injects both the login dialog and the AccountAuthenticator.
@@ -9,7 +9,7 @@ import com.solnonia.vtlib.authentication.authenticator.AccountAuthenticator;
 public interface LoginDialogComponent {
 
     void inject(LoginTaskActivityDialog dialog);
-    void injectAuthenticator(AccountAuthenticator authenticator);
+    void injectAuthenticator(SolnoNiaAccountAuthenticator authenticator);
 
     interface LoginDialogComponentBuilder {
         /**

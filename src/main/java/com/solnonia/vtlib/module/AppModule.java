@@ -77,7 +77,7 @@ import javax.inject.Provider;
  */
 public abstract class AppModule {
 
-    static SessionManager provideApp(Context context,
+    public static SessionManager provideApp(Context context,
                                      AccountHelper accountHelper,
                                      DeviceUtils deviceUtils,
                                      AssetStatusSync assetStatusSync,
@@ -116,33 +116,33 @@ public abstract class AppModule {
      * Returns the package's default SharedPreferences. AppPreferences, AppPreferenceHelper and
      * SessionManager all read this same file when they receive this value.
      */
-    static SharedPreferences provideSharedPreferences(Context context) {
+    public static SharedPreferences provideSharedPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    static Resources provideResources(Context context) {
+    public static Resources provideResources(Context context) {
         return context.getResources();
     }
 
-    static HosAccountProperties provideStorageHelper(Context context,
+    public static HosAccountProperties provideStorageHelper(Context context,
                                                   AccountPropertyDbAdapter accountPropertyDbAdapter) {
         return new HosAccountProperties(context, accountPropertyDbAdapter);
     }
 
-    static DeviceUtils provideDeviceSettings(Context context,
+    public static DeviceUtils provideDeviceSettings(Context context,
                                              AppPreferences appPreferences,
                                              WorkOrderCheckInManager checkInManager) {
         return new DeviceUtils(context, appPreferences, checkInManager);
     }
 
-    static AssetStatusSync provideDataHelper(Context context,
+    public static AssetStatusSync provideDataHelper(Context context,
                                              AssetDbHelper assetDbHelper,
                                              AssetStatusDbAdapter assetStatusDbAdapter,
                                              AssetStatusApi assetStatusApi) {
         return new AssetStatusSync(context, assetDbHelper, assetStatusDbAdapter, assetStatusApi);
     }
 
-    static WorkOrderCheckInManager provideWorkOrder(Context context,
+    public static WorkOrderCheckInManager provideWorkOrder(Context context,
                                          WorkOrderDbAdapter workOrderDbAdapter,
                                          WorkOrderCheckInOutProvider workOrderCheckInOutProvider,
                                          ZoneDbAdapter zoneDbAdapter,
@@ -151,11 +151,11 @@ public abstract class AppModule {
                 jobSiteDao);
     }
 
-    static EmailSender provideNetworkHelper(Context context) {
+    public static EmailSender provideNetworkHelper(Context context) {
         return new EmailSender(context);
     }
 
-    static LocationStatusHelper provideBatteryHelper(Context context, FactDao factDao) {
+    public static LocationStatusHelper provideBatteryHelper(Context context, FactDao factDao) {
         return new LocationStatusHelper(context, factDao);
     }
 
@@ -163,7 +163,7 @@ public abstract class AppModule {
      * Both providers are resolved right here, at construction. The Provider parameters therefore
      * do not postpone creating SessionManager or DailyLogManager.
      */
-    static BorderCrossingHandler provideSessionUtil(
+    public static BorderCrossingHandler provideSessionUtil(
             Context context, Provider<SessionManager> sessionManagerProvider,
             Provider<DailyLogManager> dailyLogManagerProvider,
             SyncManager syncManager) {
@@ -171,25 +171,25 @@ public abstract class AppModule {
                 dailyLogManagerProvider.get(), syncManager);
     }
 
-    static MediaFileHelper provideMediaApi(Context context, ApiClient apiClient) {
+    public static MediaFileHelper provideMediaApi(Context context, ApiClient apiClient) {
         // The media base path comes from a string resource, not from the configured server
         // address.
         return new MediaFileHelper(context.getString(R.string.api_media), apiClient);
     }
 
-    static UserPermissionChecker provideClockUtil(com.solnonia.vtlib.provider.adapters.UserProvider userProvider,
+    public static UserPermissionChecker provideClockUtil(com.solnonia.vtlib.provider.adapters.UserProvider userProvider,
                                                       AccountHelper accountHelper) {
         return new UserPermissionChecker(userProvider, accountHelper);
     }
 
-    static AppPreferences provideUserPreferences(
+    public static AppPreferences provideUserPreferences(
             Context context,
             SharedPreferences prefs,
             AssetDbHelper assetDbHelper) {
         return new AppPreferences(context.getResources(), context.getPackageName(), prefs, assetDbHelper);
     }
 
-    static AppPreferenceHelper provideSettings(Context context, SharedPreferences prefs, UserPreferenceProvider userPreferenceProvider) {
+    public static AppPreferenceHelper provideSettings(Context context, SharedPreferences prefs, UserPreferenceProvider userPreferenceProvider) {
         return new AppPreferenceHelper(prefs, userPreferenceProvider, context.getResources());
     }
 
@@ -198,7 +198,7 @@ public abstract class AppModule {
      * provideLocationUtil needs an AssetManager to build a DailyLogManager; resolving it here
      * would make the two depend on each other at construction.
      */
-    static AssetManager provideAccountUtil(
+    public static AssetManager provideAccountUtil(
             AssetDbHelper assetDbHelper,
             DvirFormProvider dvirFormProvider,
             SyncManager syncManager, Provider<DailyLogManager> dailyLogManagerProvider) {
@@ -206,24 +206,24 @@ public abstract class AppModule {
                 syncManager, dailyLogManagerProvider);
     }
 
-    static DailyLogManager provideLocationUtil(Context context, HosAccountProperties hosAccountProperties, EmailSender emailSender, AssetManager assetManager, ReportUploader reportUploader,
+    public static DailyLogManager provideLocationUtil(Context context, HosAccountProperties hosAccountProperties, EmailSender emailSender, AssetManager assetManager, ReportUploader reportUploader,
                                                UserPermissionChecker userPermissionChecker, SyncManager syncManager, EldMalfunctionDao eldMalfunctionDao,
                                                DriverDailyCache driverDailyCache) {
         return new DailyLogManager(context, hosAccountProperties, emailSender, assetManager, reportUploader,
                 userPermissionChecker, syncManager, eldMalfunctionDao, driverDailyCache);
     }
 
-    static ConnectivityManager provideConnectivityManager(Context context) {
+    public static ConnectivityManager provideConnectivityManager(Context context) {
         return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    static WifiManager provideWifiManager(Context context) {
+    public static WifiManager provideWifiManager(Context context) {
         // Goes through the application context so the WifiManager does not keep a reference to a
         // shorter-lived context such as an Activity.
         return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    static NetworkUtils provideNetworkStatus(ConnectivityManager connectivityManager, WifiManager wifiManager) {
+    public static NetworkUtils provideNetworkStatus(ConnectivityManager connectivityManager, WifiManager wifiManager) {
         return new NetworkUtils(connectivityManager, wifiManager);
     }
 
@@ -231,7 +231,7 @@ public abstract class AppModule {
      * The SessionManager provider is passed on unresolved, so DvirManager decides when it gets
      * resolved.
      */
-    static DvirManager provideTaskUtil(
+    public static DvirManager provideTaskUtil(
             Context context, EmailSender emailSender, UserPermissionChecker userPermissionChecker,
             SyncManager syncManager, DvirAreaProvider dvirAreaProvider, DvirProvider dvirProvider,
             DvirFormProvider dvirFormProvider, DvirPointRepository dvirPointRepository,
@@ -242,7 +242,7 @@ public abstract class AppModule {
                 locationStatusHelper, deviceUtils);
     }
 
-    static ReportUploader provideFormTemplate(Context context, ApiClient apiClient, AppPreferences appPreferences) {
+    public static ReportUploader provideFormTemplate(Context context, ApiClient apiClient, AppPreferences appPreferences) {
         // Every value here is read once, at creation. A later change to the server address does
         // not reach a ReportUploader that already exists.
         String endpoint = appPreferences.getServerAddress();
@@ -260,7 +260,7 @@ public abstract class AppModule {
         return r;
     }
 
-    static LogUploader provideBundleHelper() {
+    public static LogUploader provideBundleHelper() {
         return new LogUploader();
     }
 
@@ -289,36 +289,36 @@ public abstract class AppModule {
         return server;
     }
 
-    static ConnectionDurationCalculator provideDataCache(DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter) {
+    public static ConnectionDurationCalculator provideDataCache(DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter) {
         return new ConnectionDurationCalculator(deviceManagerConnectionStatusDbAdapter);
     }
 
-    static IntegrationPointsPublisher provideIntegrationPublisher(Context context,
+    public static IntegrationPointsPublisher provideIntegrationPublisher(Context context,
                                                                   AssetManager assetManager,
                                                                   AppPreferences appPreferences) {
         return new IntegrationPointsPublisher(context, assetManager, appPreferences);
     }
 
-    static IntegrationPointsDvirHelper provideDvirHelper(DvirFormProvider formProvider,
+    public static IntegrationPointsDvirHelper provideDvirHelper(DvirFormProvider formProvider,
                                                          DvirManager dvirManager, AssetManager assetManager) {
         return new IntegrationPointsDvirHelper(formProvider, dvirManager, assetManager);
     }
 
-    static SyncManager provideSyncClient(Context context, NetworkUtils networkUtils) {
+    public static SyncManager provideSyncClient(Context context, NetworkUtils networkUtils) {
         // The device check is evaluated once, here, and passed as a plain boolean.
         return new SyncManager(context, networkUtils.isRockchipDevice());
     }
 
-    static AccountManager provideAccountManager(Context context) {
+    public static AccountManager provideAccountManager(Context context) {
         return AccountManager.get(context);
     }
 
-    static AccountHelper provideAuthUtil(Context context, AccountManager accountManager, NetworkUtils networkUtils) {
+    public static AccountHelper provideAuthUtil(Context context, AccountManager accountManager, NetworkUtils networkUtils) {
         // Same device check as for SyncManager, also evaluated only at creation.
         return new AccountHelper(context, accountManager, networkUtils.isRockchipDevice());
     }
 
-    static HosContainerFactory provideHosContainerFactory(Context context,
+    public static HosContainerFactory provideHosContainerFactory(Context context,
                                                              SyncManager syncManager,
                                                              DeviceUtils deviceUtils,
                                                              AppPreferences appPreferences,
@@ -333,7 +333,7 @@ public abstract class AppModule {
                 integrationPointsPublisher);
     }
 
-    static UserSessionFactory provideUserSessionFactory(
+    public static UserSessionFactory provideUserSessionFactory(
             AccountHelper accountHelper,
             UserPreferenceProvider userPreferenceProvider,
             HosAccountProperties hosAccountProperties,
@@ -343,18 +343,18 @@ public abstract class AppModule {
                 resources, hosContainerFactory);
     }
 
-    static SchedulerProvider provideLocalStore() {
+    public static SchedulerProvider provideLocalStore() {
         return new DefaultSchedulers();
     }
 
-    static NotificationManager provideNotificationManager(Context context) {
+    public static NotificationManager provideNotificationManager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
      * The AccountHelper goes to UserDataCleaner directly; it is not one of the stores in the set.
      */
-    static UserDataCleaner provideServiceRegistry(AccountHelper accountHelper, DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter,
+    public static UserDataCleaner provideServiceRegistry(AccountHelper accountHelper, DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter,
                                                   DriverCalcCache driverCalcCache, DriverDailyCache driverDailyCache,
                                                   DriverDailyDocumentCache driverDailyDocumentCache,
                                                   DriverHistoryDao driverHistoryDao,

@@ -5,9 +5,8 @@ import android.content.Intent;
 
 import com.solnonia.vtlib.remote.AccountPropertyApi;
 import com.solnonia.vtlib.app.SessionManager;
-import com.solnonia.vtlib.authentication.AuthenticationContract.CredentialsListener;
-import com.solnonia.vtlib.authentication.AuthenticationContract.LoginFragmentListener;
-import com.solnonia.vtlib.authentication.AuthenticationPresenter;
+import com.solnonia.vtlib.authentication.AuthCallbacks.CredentialsListener;
+import com.solnonia.vtlib.authentication.AuthCallbacks.LoginFragmentListener;
 import com.solnonia.vtlib.authentication.AuthenticatorFragment;
 import com.solnonia.vtlib.authentication.util.AccountCreator;
 import com.solnonia.vtlib.authentication.util.AccountHelper;
@@ -27,7 +26,7 @@ public abstract class AuthenticationActivityModule {
          isAddingAccount = false;
       }
 
-      return new AuthenticationPresenter(view, sessionManager, accountCreator, context, accountPropertyApi, accountHelper, schedulerProvider, isAddingAccount);
+      return new com.solnonia.vtlib.authentication.AccountCreator(view, sessionManager, accountCreator, context, accountPropertyApi, accountHelper, schedulerProvider, isAddingAccount);
    }
 
    static Intent getActivityIntent(AuthenticatorFragment fragment) {

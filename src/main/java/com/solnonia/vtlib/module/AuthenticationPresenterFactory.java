@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.solnonia.vtlib.remote.AccountPropertyApi;
 import com.solnonia.vtlib.app.SessionManager;
-import com.solnonia.vtlib.authentication.AuthenticationContract.CredentialsListener;
-import com.solnonia.vtlib.authentication.AuthenticationContract.LoginFragmentListener;
+import com.solnonia.vtlib.authentication.AuthCallbacks.CredentialsListener;
+import com.solnonia.vtlib.authentication.AuthCallbacks.LoginFragmentListener;
 import com.solnonia.vtlib.authentication.util.AccountCreator;
 import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;

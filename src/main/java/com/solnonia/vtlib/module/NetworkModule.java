@@ -122,11 +122,11 @@ public abstract class NetworkModule {
      * Each call returns a new SessionSettings. Both the auth interceptor and ApiClient take one,
      * so whether they see the same instance depends on how this binding is scoped.
      */
-    static SessionSettings provideSerializerHelper() {
+    public static SessionSettings provideSerializerHelper() {
         return new SessionSettings();
     }
 
-    static Interceptor provideCacheInterceptor(RequestDataMetricProvider requestDataMetricProvider, 
+    public static Interceptor provideCacheInterceptor(RequestDataMetricProvider requestDataMetricProvider, 
                                      AppPreferences appPreferences) {
         return new RequestMetricsInterceptor(requestDataMetricProvider, appPreferences);
     }
@@ -135,7 +135,7 @@ public abstract class NetworkModule {
      * The account type is looked up from R.string.account_type on each call rather than held as a
      * code constant.
      */
-    static Interceptor provideAuthInterceptor(Context context, AccountHelper accountHelper, 
+    public static Interceptor provideAuthInterceptor(Context context, AccountHelper accountHelper, 
                                     SessionSettings serializerHelper) {
         return new AccountTokenInterceptor(context.getString(R.string.account_type), 
                 accountHelper, serializerHelper);
@@ -145,12 +145,12 @@ public abstract class NetworkModule {
      * Level.BODY logs request and response lines, headers and bodies, and it buffers the bodies to
      * do so. Every payload passes through HttpLogSink.
      */
-    static Interceptor provideLoggingInterceptor(Context context) {
+    public static Interceptor provideLoggingInterceptor(Context context) {
         return new HttpLoggingInterceptor(new HttpLogSink())
                 .setLevel(HttpLoggingInterceptor.Level.BODY);
     }
 
-    static OkHttpClient provideHttpClient(Set<Interceptor> interceptors) {
+    public static OkHttpClient provideHttpClient(Set<Interceptor> interceptors) {
         
         // Arrays.asList keeps this order and returns a fixed-size list. The builder receives
         // exactly these two entries in this order.
@@ -175,7 +175,7 @@ public abstract class NetworkModule {
         return builder.a();
     }
 
-    static ApiClient provideApiClient(Context context, OkHttpClient httpClient, 
+    public static ApiClient provideApiClient(Context context, OkHttpClient httpClient, 
                                       AppPreferenceHelper appPreferenceHelper, 
                                       AppPreferences appPreferences, AccountManager accountManager,
                                       SessionSettings serializerHelper) {
@@ -185,7 +185,7 @@ public abstract class NetworkModule {
                 httpClient, appPreferences, accountManager, serializerHelper);
     }
 
-    static Gson provideGson(final Context context, final AssetDbHelper assetDbHelper,
+    public static Gson provideGson(final Context context, final AssetDbHelper assetDbHelper,
                             DriverDailyCache driverDailyCache,
                             DocumentMediaCache documentMediaCache,
                             DriverHistoryDao driverHistoryDao,
@@ -273,26 +273,26 @@ public abstract class NetworkModule {
      * Each path-based client below takes its endpoint path from a string resource, read when the
      * client is built, plus the shared ApiClient and Gson.
      */
-    static AccountDetailsRequest provideAccountDetailsService(Context context, 
+    public static AccountDetailsRequest provideAccountDetailsService(Context context, 
                                                               ApiClient apiClient, Gson gson) {
         return new AccountDetailsRequest(context.getString(R.string.api_account_details), 
                 apiClient, gson);
     }
 
-    static AccountPropertyApi provideAccountPropertiesService(Context context, 
+    public static AccountPropertyApi provideAccountPropertiesService(Context context, 
                                                               ApiClient apiClient, Gson gson) {
         return new AccountPropertyApi(context.getString(R.string.api_account_properties), 
                 apiClient, gson);
     }
 
-    static AssetApi provideAssetsService(Context context, ApiClient apiClient, Gson gson,
+    public static AssetApi provideAssetsService(Context context, ApiClient apiClient, Gson gson,
                                          DvirFormProvider dvirFormProvider, 
                                          DvirFormTemplateSync dvirFormTemplateSync) {
         return new AssetApi(context.getString(R.string.api_assets), apiClient, gson, 
                 dvirFormProvider, dvirFormTemplateSync);
     }
 
-    static AssetStatusApi provideAssetStatusService(Context context, ApiClient apiClient, 
+    public static AssetStatusApi provideAssetStatusService(Context context, ApiClient apiClient, 
                                                     Gson gson) {
         return new AssetStatusApi(context.getString(R.string.api_asset_status), apiClient,
                 gson);
@@ -302,7 +302,7 @@ public abstract class NetworkModule {
      * The same DriverHistoryDao instance given here is also handed to DriverCalcAdapter and
      * VbusDataAdapter in provideGson whenever the graph binds it once.
      */
-    static DriverCalcApi provideDriverCalcService(Context context, ApiClient apiClient, Gson gson, 
+    public static DriverCalcApi provideDriverCalcService(Context context, ApiClient apiClient, Gson gson, 
                                                   SessionManager sessionManager, 
                                                   DriverHistoryDao driverHistoryDao, 
                                                   DriverHistorySync driverHistorySync) {
@@ -313,12 +313,12 @@ public abstract class NetworkModule {
     /**
      * Besides the path, DriverDailyApi receives the Context itself.
      */
-    static DriverDailyApi provideDriverDailyService(Context context, ApiClient apiClient, Gson gson) {
+    public static DriverDailyApi provideDriverDailyService(Context context, ApiClient apiClient, Gson gson) {
         return new DriverDailyApi(context, context.getString(R.string.api_driver_daily),
                 apiClient, gson);
     }
 
-    static DriverDailyDocumentApi provideDriverDailyDocumentsService(Context context, 
+    public static DriverDailyDocumentApi provideDriverDailyDocumentsService(Context context, 
                                                                      ApiClient apiClient, 
                                                                      Gson gson,
                                             DocumentMediaCache documentMediaCache, 
@@ -328,13 +328,13 @@ public abstract class NetworkModule {
                 documentMediaCache, mediaFileHelper);
     }
 
-    static DriverHistoryApi provideDriverHistoryService(Context context, ApiClient apiClient, 
+    public static DriverHistoryApi provideDriverHistoryService(Context context, ApiClient apiClient, 
                                                         Gson gson) {
         return new DriverHistoryApi(context.getString(R.string.api_driver_history),
                 apiClient, gson);
     }
 
-    static DriverStatusApi provideDriverStatusService(Context context, ApiClient apiClient,
+    public static DriverStatusApi provideDriverStatusService(Context context, ApiClient apiClient,
                                                       Gson gson) {
         return new DriverStatusApi(context.getString(R.string.api_driver_status), apiClient,
                 gson);
@@ -343,14 +343,14 @@ public abstract class NetworkModule {
     /**
      * DvirUploader also takes the Context, ahead of the path.
      */
-    static DvirUploader provideDvirService(Context context, ApiClient apiClient, Gson gson,
+    public static DvirUploader provideDvirService(Context context, ApiClient apiClient, Gson gson,
                                            InspectionMediaRepository inspectionMediaRepository,
                                            MediaFileHelper mediaFileHelper) {
         return new DvirUploader(context, context.getString(R.string.api_dvir), apiClient, 
                 gson, inspectionMediaRepository, mediaFileHelper);
     }
 
-    static DvirFormUploader provideDvirFormService(Context context, ApiClient apiClient, Gson gson, 
+    public static DvirFormUploader provideDvirFormService(Context context, ApiClient apiClient, Gson gson, 
                                                    DvirFormProvider dvirFormProvider, 
                                                    DvirMediaRepository dvirMediaRepository, 
                                                    MediaFileHelper mediaFileHelper) {
@@ -362,13 +362,13 @@ public abstract class NetworkModule {
      * Shares R.string.api_dvir_form with DvirFormUploader, so both clients address the same path.
      * Editing that resource moves both.
      */
-    static DvirFormHistoryClient provideDvirFormLegacyService(Context context, ApiClient apiClient, 
+    public static DvirFormHistoryClient provideDvirFormLegacyService(Context context, ApiClient apiClient, 
                                                               Gson gson) {
         return new DvirFormHistoryClient(context.getString(R.string.api_dvir_form), 
                 apiClient, gson);
     }
 
-    static EldMalfunctionClient provideEldMalfunctionService(Context context, ApiClient apiClient,
+    public static EldMalfunctionClient provideEldMalfunctionService(Context context, ApiClient apiClient,
                                                              Gson gson, AssetDbHelper assetDbHelper, 
                                                              AssetSync assetSync) {
         return new EldMalfunctionClient(context.getString(R.string.api_eld_malfunction), 
@@ -379,7 +379,7 @@ public abstract class NetworkModule {
      * Takes two paths: the users path and a separate permissions path. It also needs
      * AccountHelper.
      */
-    static UserPermissionsRequest provideUsersService(Context context, AccountHelper accountHelper, 
+    public static UserPermissionsRequest provideUsersService(Context context, AccountHelper accountHelper, 
                                                       ApiClient apiClient, Gson gson) {
         return new UserPermissionsRequest(context.getString(R.string.api_users),
                 context.getString(R.string.api_users_permissions),
@@ -389,7 +389,7 @@ public abstract class NetworkModule {
     /**
      * UserPreferenceRequest receives the Context ahead of its path, like DriverDailyApi.
      */
-    static UserPreferenceRequest provideUserPreferenceService(Context context, ApiClient apiClient,
+    public static UserPreferenceRequest provideUserPreferenceService(Context context, ApiClient apiClient,
                                                               Gson gson, 
                                                               AssetDbHelper assetDbHelper, 
                                                               AssetSync assetSync) {
@@ -398,11 +398,11 @@ public abstract class NetworkModule {
                 apiClient, gson, assetDbHelper, assetSync);
     }
 
-    static VbusDataRequest provideVbusService(Context context, ApiClient apiClient, Gson gson) {
+    public static VbusDataRequest provideVbusService(Context context, ApiClient apiClient, Gson gson) {
         return new VbusDataRequest(context.getString(R.string.api_vbus), apiClient, gson);
     }
 
-    static WorkOrderRequest provideWorkordersService(Context context, ApiClient apiClient,
+    public static WorkOrderRequest provideWorkordersService(Context context, ApiClient apiClient,
                                                      Gson gson, JobSiteSync jobSiteSync,
                                                      JobSiteDao jobSiteDao,
                                                      WorkOrderItemDbAdapter workOrderItemDbAdapter,
@@ -417,7 +417,7 @@ public abstract class NetworkModule {
      * Unlike the clients around it, this depends on the DriverStatusApi from
      * provideDriverStatusService rather than on ApiClient directly.
      */
-    static DriverStatusPublisher provideServicesHelper(Context context, 
+    public static DriverStatusPublisher provideServicesHelper(Context context, 
                                                        DriverStatusApi driverStatusApi, 
                                                        AppPreferences appPreferences, 
                                                        AssetDbHelper assetDbHelper,
@@ -426,7 +426,7 @@ public abstract class NetworkModule {
                 hosIntegrationProxy);
     }
 
-    static TripInformationFetcher provideTripInformationFetcher(Context context, ApiClient apiClient, 
+    public static TripInformationFetcher provideTripInformationFetcher(Context context, ApiClient apiClient, 
                                                        Gson gson) {
         // This client and the others built with context, gson and apiClient take Gson before
         // ApiClient. They receive no endpoint path from resources here, unlike the path-based
@@ -434,49 +434,49 @@ public abstract class NetworkModule {
         return new TripInformationFetcher(context, gson, apiClient);
     }
 
-    static LogDownloader provideLogDownloader(Context context, ApiClient apiClient, Gson gson) {
+    public static LogDownloader provideLogDownloader(Context context, ApiClient apiClient, Gson gson) {
         return new LogDownloader(context, gson, apiClient);
     }
 
-    static JsonRequestClient provideJsonRequestClient(Context context, ApiClient apiClient, Gson gson) {
+    public static JsonRequestClient provideJsonRequestClient(Context context, ApiClient apiClient, Gson gson) {
         return new JsonRequestClient(context, gson, apiClient);
     }
 
     /**
      * Built from context and apiClient only, with no Gson.
      */
-    static DiagnosticReportSender provideDiagnosticReportSender(Context context, ApiClient apiClient) {
+    public static DiagnosticReportSender provideDiagnosticReportSender(Context context, ApiClient apiClient) {
         return new DiagnosticReportSender(context, apiClient);
     }
 
     /**
      * Takes UserPermissionChecker in place of Gson, alongside context and apiClient.
      */
-    static ReassignPushSender provideReassignPushSender(Context context, ApiClient apiClient,
+    public static ReassignPushSender provideReassignPushSender(Context context, ApiClient apiClient,
                                                    UserPermissionChecker userPermissionChecker) {
         return new ReassignPushSender(context, apiClient, userPermissionChecker);
     }
 
-    static FmcsaClient provideFmcsaClient(Context context, ApiClient apiClient, Gson gson) {
+    public static FmcsaClient provideFmcsaClient(Context context, ApiClient apiClient, Gson gson) {
         return new FmcsaClient(context, gson, apiClient);
     }
 
-    static DataCollectionLogClient provideDataCollectionLogClient(Context context, ApiClient apiClient, 
+    public static DataCollectionLogClient provideDataCollectionLogClient(Context context, ApiClient apiClient, 
                                                      Gson gson) {
         return new DataCollectionLogClient(context, gson, apiClient);
     }
 
-    static DriverTripClient provideDriverTripClient(Context context, ApiClient apiClient,
+    public static DriverTripClient provideDriverTripClient(Context context, ApiClient apiClient,
                                                  Gson gson) {
         return new DriverTripClient(context, gson, apiClient);
     }
 
-    static TripInformationUploader provideTripInformationUploader(Context context, ApiClient apiClient, 
+    public static TripInformationUploader provideTripInformationUploader(Context context, ApiClient apiClient, 
                                                         Gson gson) {
         return new TripInformationUploader(context, gson, apiClient);
     }
 
-    static EventUploader provideEventUploader(Context context, ApiClient apiClient, Gson gson) {
+    public static EventUploader provideEventUploader(Context context, ApiClient apiClient, Gson gson) {
         return new EventUploader(context, apiClient);
     }
 
@@ -484,18 +484,18 @@ public abstract class NetworkModule {
      * JobSiteClient follows the path, apiClient, gson pattern, with its path from
      * R.string.api_jobsites.
      */
-    static JobSiteClient provideJobsiteService(Context context, ApiClient apiClient, Gson gson) {
+    public static JobSiteClient provideJobsiteService(Context context, ApiClient apiClient, Gson gson) {
         return new JobSiteClient(context.getString(R.string.api_jobsites), apiClient, gson);
     }
 
-    static MessagingTokenClient provideGoogleCloudMessagingService(Context context, 
+    public static MessagingTokenClient provideGoogleCloudMessagingService(Context context, 
                                                                    ApiClient apiClient, Gson gson) {
         return new MessagingTokenClient(
                 context.getString(R.string.api_google_cloud_messaging_registration),
                 apiClient, gson);
     }
 
-    static UserRequest provideMyUserService(Context context, ApiClient apiClient, Gson gson) {
+    public static UserRequest provideMyUserService(Context context, ApiClient apiClient, Gson gson) {
         return new UserRequest(context.getString(R.string.api_my_user), apiClient, gson);
     }
 }

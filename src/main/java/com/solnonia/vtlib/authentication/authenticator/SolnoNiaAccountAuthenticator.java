@@ -44,7 +44,7 @@ public class SolnoNiaAccountAuthenticator extends AbstractAccountAuthenticator {
 
         // Dependencies must be in place here; the other methods use accountManager, accountHelper
         // and sessionClient without null checks.
-        VtApplication.getInstance().getAppComponent().authenticatorComponentBuilder().build().inject(this);
+        VtApplication.getInstance().getAppComponent().getDialogBuilder().build().injectAuthenticator(this);
 
         this.context = context;
     }
