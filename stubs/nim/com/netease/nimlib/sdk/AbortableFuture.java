@@ -1,0 +1,6 @@
+/* Stand-in for the NetEase NIM chat SDK (not served by Maven Central): keeps the IM login and messages in memory. */
+package com.netease.nimlib.sdk;
+
+public interface AbortableFuture<T> {
+    boolean abort();
+}
