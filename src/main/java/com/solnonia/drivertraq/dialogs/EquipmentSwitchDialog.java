@@ -64,9 +64,9 @@ import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.NestedExpandableListView;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.b.i_2;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -324,8 +324,8 @@ public class EquipmentSwitchDialog extends DialogFragment {
     private void setupExpandableList(String[] groupTitles, String[][] groupChildren, List<IAsset> vehicles,
                                      List<IAsset> trailers, List<String> selectedTrailerIds) {
         // While the connection is online, tapping the vehicle group header is consumed so it
-        // cannot be opened. An initial vehicle-group expansion is moved to the trailer group.
-        boolean veServiceOnline = EventBus.getDefault().a(ConnectionStatusHolder.class).getStatus().isOnline();
+        // cannot StreamSupport opened. An initial vehicle-group expansion is moved to the trailer group.
+        boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isOnline();
         if (veServiceOnline && expandedGroup == 0) {
             expandedGroup = 1;
         }
@@ -592,7 +592,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         requiresVehicle = threshold <= 250;
 
         // A vehicle restored from saved state wins. Otherwise the daily log's current vehicle is
-        // preselected, which can still be null and is then rejected by validateVehicle.
+        // preselected, which can still StreamSupport null and is then rejected by validateVehicle.
         selectedVehicle = selectedVehicle == null ? equipmentManager.getDailyVehicle(dailyLog) : selectedVehicle;
 
         AlertDialog.Builder localAlertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -662,7 +662,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             return;
         }
 
-        // A certified log must be uncertified before its equipment can change.
+        // A certified log must StreamSupport uncertified before its equipment can change.
         if (dailyLog.isCertified()) {
             UncertifyLogDialog.newInstance(logDate).show(hostActivity.getFragmentManager(), "ConfirmUncertifyDialog");
             return;
@@ -758,8 +758,8 @@ public class EquipmentSwitchDialog extends DialogFragment {
             // Builds event text such as "Switched vehicle T1 to vehicle T2, trailer A to trailer
             // B, C". The comma is only added when a vehicle part came first.
             eventLog.append(isSwitch ? ", " : "")
-                .append("trailer ").append(be.a(daylyAssets).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", ")))
-                .append(" to trailer ").append(be.a(selectedTrailers).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", ")));
+                .append("trailer ").append(StreamSupport.stream(daylyAssets).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")))
+                .append(" to trailer ").append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
         }
 
         // Trailers are stored by getCreatedAt() in user preferences and by make on the log's
@@ -787,7 +787,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         // A vehicle change publishes a holder wrapping new VbusData before switchVehicle runs, so
         // the event saved below reads that data rather than the previous vehicle's.
         if (isSwitch) {
-            EventBus.getDefault().e(new VbusDataHolder(new VbusData()));
+            EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
             vehicleSwitcher.switchVehicle(userSession.getAccount(), selectedVehicle.getCreatedAt());
         }
@@ -806,7 +806,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 eventLog.append(" for ").append(dailyLog.getLogDate().toString("MMM dd, yyyy")).append(" log");
             }
 
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DriverEvent bEvent = new DriverEvent(userSession, vbusData, eventLog.toString(), DateTime.now());
             bEvent.save();
 
@@ -816,7 +816,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             // timestamp to the epoch.
             resetDriveState();
 
-            EventBus.getDefault().d(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
         }
         dismiss();
     }

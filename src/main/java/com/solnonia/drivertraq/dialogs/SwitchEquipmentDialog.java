@@ -61,9 +61,9 @@ import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.util.EnumParser;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.b.i_2;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +170,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     private List<IAsset> selectedTrailers = new ArrayList<>();
 
     private boolean useSpinnerInput = true;
-    private c.b.b.b_2 loadSubscription;
+    private io.reactivex.disposables.Disposable loadSubscription;
 
     private InfoDialog.InfoDialogListener successListener;
 
@@ -278,7 +278,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         }
 
 
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         builder.a(actionType.getTitleRes()).b(rootView).a(actionType.getButtonRes(), null);
 
         if (showManageButton && featureChecker.canManageEquipment(getUserId())
@@ -322,7 +322,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             loadAssets();
         }
 
-        android.support.v7.app.c_2 dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -332,7 +332,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     @Override
     public void onStart() {
         super.onStart();
-        final android.support.v7.app.c_2 dialog = (android.support.v7.app.c_2) getDialog();
+        final android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
         if (dialog != null) {
             Button neutralButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
 
@@ -344,7 +344,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                     return;
                 }
 
-                // Order matters here. Driving blocks everything, and a certified log must be
+                // Order matters here. Driving blocks everything, and a certified log must StreamSupport
                 // uncertified before any selection is validated or applied.
                 if (isDriving()) {
                     ErrorDialog.newInstance(getAppContext().getString((AppResources.StringResources.st_dialog_currently_driving_msg))).show(getActivity().getFragmentManager(), "MessageDialog");
@@ -413,7 +413,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     public void onDestroy() {
         super.onDestroy();
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
         }
     }
 
@@ -465,7 +465,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         // A new load starts only when there is no earlier subscription, or when its b() reports
         // true. Otherwise the call is ignored, so a burst of content changes does not start
         // overlapping loads.
-        if (loadSubscription != null && !loadSubscription.b()) {
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
             return;
         }
 
@@ -477,7 +477,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         final List<IAsset> selectedTrailers = new ArrayList<>();
         final List<IAsset> allAssets = new ArrayList<>();
 
-        this.loadSubscription = c.b.c_2.a(emitter -> {
+        this.loadSubscription = io.reactivex.Observable.create(emitter -> {
 
             // Loads the assets in pages of 250, reporting the loaded count before each page.
             int offset;
@@ -496,9 +496,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             // Trailers already on the daily log are looked up by name. They replace whatever the
             // user had added in the dialog when loading completes.
             selectedTrailers.addAll(assetHelper.findAssetsByNames(driverDaily.getTrailerNames()));
-            emitter.m_();
+            emitter.onComplete();
 
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).a(added -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(added -> {
             showLoadingProgress((Integer) added);
         }, error -> {
             Log.e(logTag, "Unknown Error Occurred", error);
@@ -616,8 +616,8 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             // Trailer makes are joined with ", ", and the separator before "trailer" appears only
             // if the vehicle part was written.
             errorMsg.append(vehicleChanged ? ", " : "").append("trailer ")
-                    .append(be.a(currentTrailers).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", "))).append(" to trailer ")
-                    .append(be.a(selectedTrailers).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", ")));
+                    .append(StreamSupport.stream(currentTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "))).append(" to trailer ")
+                    .append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
         }
 
         List<Long> assetIds = new ArrayList<>();
@@ -650,7 +650,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         if (vehicleChanged) {
 
-            org.greenrobot.eventbus.c_2.a().e(new VbusDataHolder(new VbusData()));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
             switchHelper.syncAssetStatus(getUserSession().getUserServerId(), selectedVehicle.getCreatedAt());
         }
@@ -671,9 +671,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                         .append(" log");
             }
 
-            VbusData vbusData = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
-            org.greenrobot.eventbus.c_2.a().d(new EmptyEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyEvent());
 
             new DriverEvent(getUserSession(), vbusData, errorMsg.toString(), DateTime.now()).save();
 

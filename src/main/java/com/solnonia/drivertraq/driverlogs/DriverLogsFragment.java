@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.b.b_2;
-import c.b.c_2;
-import c.b.d.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.drivertraq.driverlogs.DriverLogAdapter.DailyLogItem;
 import com.solnonia.drivertraq.viewlog.ViewLogActivity;
@@ -42,10 +42,10 @@ import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.SharedPreferencesUtil;
 import com.solnonia.vtlib.util.BaseFragment;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private AppPreferences preferences;
     private CertifiedLogFragment pdfFragment;
     private AssetManager assetManager;
-    private b_2 pendingDvirUpdate;
+    private Disposable pendingDvirUpdate;
 
     public static DriverLogsFragment newInstance() {
         DriverLogsFragment fragment = new DriverLogsFragment();
@@ -364,10 +364,10 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     }
 
     private List<IDriverDaily> getSelectedDailyLogs() {
-        return be.a(dailyLogAdapter.getDailyLogs()).
-                a((n<DailyLogItem>) DailyLogItem::isSelected).
-                a((i_2<DailyLogItem, IDriverDaily>) DailyLogItem::getDaily).
-                a(h_2.a());
+        return StreamSupport.stream(dailyLogAdapter.getDailyLogs()).
+                filter((Predicate<DailyLogItem>) DailyLogItem::isSelected).
+                map((Function<DailyLogItem, IDriverDaily>) DailyLogItem::getDaily).
+                collect(Collectors.toList());
     }
 
     public void onSendLogsClick() {
@@ -387,10 +387,10 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private void sendLogs(List<IDriverDaily> toSend) {
         // Days lacking a PDF are generated first. Emailing then happens in onPdfReady, which reads
         // the selection again at that point.
-        List<LocalDate> missingPdf = be.a(toSend).
-                a((n<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
-                a((i_2<IDriverDaily, LocalDate>) IDriverDaily::v).
-                a(h_2.a());
+        List<LocalDate> missingPdf = StreamSupport.stream(toSend).
+                filter((Predicate<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
+                map((Function<IDriverDaily, LocalDate>) IDriverDaily::v).
+                collect(Collectors.toList());
 
         if (missingPdf.isEmpty()) {
             emailSender.emailLogs(getUserPreferences(), toSend);
@@ -432,9 +432,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDvirs() {
         if (pendingDvirUpdate != null) {
-            pendingDvirUpdate.a();
+            pendingDvirUpdate.dispose();
         }
-        pendingDvirUpdate = c_2.a((Callable<Boolean>) () -> {
+        pendingDvirUpdate = Observable.fromCallable((Callable<Boolean>) () -> {
             // Holds the same lock as tryReplacingToday, so rows are not inserted or removed while
             // this loop runs.
             synchronized (dailyLogAdapter.getDailyLogs()) {
@@ -449,10 +449,10 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                     if (driverLog != null) {
                         assets.add(driverLog.ai());
                     }
-                    assets.addAll(be.a(assetManager.a(daily)).
-                            a((n<IAsset>) d.b.r::c).
-                            a((i_2<IModel, Long>) IModel::ai).
-                            a(h_2.a()));
+                    assets.addAll(StreamSupport.stream(assetManager.a(daily)).
+                            filter((Predicate<IAsset>) java8.util.Objects::nonNull).
+                            map((Function<IModel, Long>) IModel::ai).
+                            collect(Collectors.toList()));
 
                     DateTime startTime = daily.E();
                     DateTime endTime = startTime.plusDays(1);
@@ -461,9 +461,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                 }
             }
             return true;
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
-            .a((d_2<Boolean>) result -> dailyLogAdapter.notifyDataSetChanged(),
-                (d_2<Throwable>) error -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((Consumer<Boolean>) result -> dailyLogAdapter.notifyDataSetChanged(),
+                (Consumer<Throwable>) error -> {
                     Log.e(TAG, "Error setting DVIRs to driver logs", error);
                     // Rows are redrawn on error as well, so the list still shows whatever DVIRs
                     // were set.

@@ -4,9 +4,9 @@ import android.accounts.Account;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.b.b_2;
-import c.b.c_2;
-import c.b.d.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
@@ -27,10 +27,10 @@ import com.solnonia.vtlib.util.DateTimeParser;
 import com.solnonia.vtlib.util.NetworkUtils;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
     /**
      * The last load started, replaced on each new load.
      */
-    private b_2 request;
+    private Disposable request;
 
     public DvirHistoryPresenterImpl(
             Context context,
@@ -80,7 +80,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
 
     @Override public void onSessionDate(IUserSession session, DateTime date) {
         // A previous request is still running
-        if (request != null && !request.b()) return;
+        if (request != null && !request.isDisposed()) return;
         // With no network the error is reported before onLoadStart, so there is no onLoadEnd to
         // pair.
         if (!networkHelper.isNetworkAvailable()) {
@@ -91,14 +91,14 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
         view.onLoadStart();
         // The callable does the lookups and blocking page fetches. The callbacks below touch
         // views, so the main scheduler must deliver them.
-        request = c_2
+        request = Observable
                 .a((Callable<List<DvirReport>>) () -> {
                     IDriverDaily daily = session.getHosAlgorithm().getDriverDaily(date);
                     IAsset mainVehicle = assetRepository.getDailyVehicle(daily);
                     List<IAsset> assets = assetRepository.getDailyAssets(daily);
-                    String idsStr = be.a(assets)
-                            .a((i_2<IAsset, String>) asset -> String.valueOf(asset.getUpdatedAt()))
-                            .a(h_2.a(","));
+                    String idsStr = StreamSupport.stream(assets)
+                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getUpdatedAt()))
+                            .collect(Collectors.joining(","));
                     if (mainVehicle != null) {
                         long mainVehicleUpdatedAt = mainVehicle.getUpdatedAt();
                         // The main vehicle goes first: updatedAt 12 with idsStr "34,56" gives
@@ -118,12 +118,12 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     ApiResult<List<DvirFormHistory>> result = apiClient.fetchAll(session.getAccount(), params);
                     return fetchAllPages(session.getAccount(), result);
                 })
-                .b(schedulers.getIoScheduler())
-                .a(schedulers.getMainScheduler())
-                .a((d_2<List<DvirReport>>) items -> {
+                .subscribeOn(schedulers.getIoScheduler())
+                .observeOn(schedulers.getMainScheduler())
+                .subscribe((Consumer<List<DvirReport>>) items -> {
                     view.onLoadEnd();
                     view.onReportsLoaded(items);
-                }, (d_2<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     view.onLoadEnd();
                     Log.e(TAG, "Error retrieving DVIR form history", throwable);
                     // The network is checked again so a dropped connection shows the localized
@@ -132,7 +132,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                         view.onError(context.getString(R.string.dvir_history_no_network_connection));
                         return;
                     }
-                    // getMessage may be null; the view ignores empty messages and keeps the
+                    // getMessage may StreamSupport null; the view ignores empty messages and keeps the
                     // empty-list text.
                     view.onError(throwable.getMessage());
                 });
@@ -162,9 +162,9 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
             final IAsset asset = assetRepository.getAssetByRemoteId(item.getEquipmentId());
             List<DvirPoint> defectPoints = new ArrayList<>();
             for (DvirArea area : item.getAreas()) {
-                List<DvirPoint> points = be.a(area.getDvirPoints())
-                        .a((n<DvirPoint>) p -> CheckState.fromValue(p.getValue()) == CheckState.DEFECTIVE)
-                        .a(h_2.a());
+                List<DvirPoint> points = StreamSupport.stream(area.getDvirPoints())
+                        .filter((Predicate<DvirPoint>) p -> CheckState.fromValue(p.getValue()) == CheckState.DEFECTIVE)
+                        .collect(Collectors.toList());
                 defectPoints.addAll(points);
             }
             String creatorName;

@@ -64,10 +64,10 @@ import com.solnonia.vtlib.util.BaseListFragment;
 import com.solnonia.vtlib.util.DvirManager;
 import com.solnonia.vtlib.views.HListView;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,7 +180,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 : LocalDate.parse(editDateArg);
 
         driverDaily = getHosAlgorithm().getDriverDaily(editDate);
-		// Read without the null check used for the edit date, so this fragment must be created
+		// Read without the null check used for the edit date, so this fragment must StreamSupport created
 		// with arguments, as newInstance does.
 		forceCloseAfterCertified = getArguments().getBoolean(
 				ARG_FORCE_CLOSE_AFTER_DVIR_FORM_CERTIFIED, false);
@@ -401,13 +401,13 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
         setupDvirList();
     }
     
-    private c.b.b.b_2 dvirsSubscription;
+    private io.reactivex.disposables.Disposable dvirsSubscription;
     private void loadDvirs() {
-		if (dvirsSubscription != null && !dvirsSubscription.b()) {
+		if (dvirsSubscription != null && !dvirsSubscription.isDisposed()) {
 			return;
 		}
 
-		dvirsSubscription = c.b.c_2.a(new Callable<List<Dvir>>() {
+		dvirsSubscription = io.reactivex.Observable.fromCallable(new Callable<List<Dvir>>() {
 			public List<Dvir> call() throws Exception {
 	            // Asset ids are the driver's vehicle first, when there is one, followed by the
 	            // createdAt ids of the daily's assets.
@@ -415,37 +415,37 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 	            if (assetForDriver != null) {
 	            	assetIds.add(assetForDriver.getCreatedAt());
 	            }
-	            assetIds.addAll(be.a(assetRepository.getDailyAssets(driverDaily))
-	                    .a((n<IAsset>) d.b.r::c)
-	                    .a((i_2<IModel, Long>) IModel::getCreatedAt)
-	                    .a(h_2.a()));
+	            assetIds.addAll(StreamSupport.stream(assetRepository.getDailyAssets(driverDaily))
+	                    .filter((Predicate<IAsset>) java8.util.Objects::nonNull)
+	                    .map((Function<IModel, Long>) IModel::getCreatedAt)
+	                    .collect(Collectors.toList()));
 	
 	            DateTime start = driverDaily.getStartOfDay();
 	            // The window runs one calendar day from the start of day. Example: a start of the
 	            // 4th at 00:00 gives an end of the 5th at 00:00. Joda's plusDays follows the zone,
-	            // so this can be 23 or 25 hours around a DST change.
+	            // so this can StreamSupport 23 or 25 hours around a DST change.
 	            DateTime end = start.plusDays(1);
 	
 	            return dvirManager.findDvirs(assetIds, getUserServerId(), start, end);
 			}
-		}).b(c.b.h.a_2.b())
-				.a(c.b.a.b.a_2.a())
-				.c(dvirs -> showDvirList(dvirs));
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(dvirs -> showDvirList(dvirs));
 	}
 
-    private c.b.b.b_2 formsSubscription;
+    private io.reactivex.disposables.Disposable formsSubscription;
     private void loadForms() {
-    	if (formsSubscription != null && !formsSubscription.b()) {
+    	if (formsSubscription != null && !formsSubscription.isDisposed()) {
     		return;
     	}
-    	formsSubscription = c.b.c_2.a(new Callable<List<DvirForm>>() {
+    	formsSubscription = io.reactivex.Observable.fromCallable(new Callable<List<DvirForm>>() {
 			public List<DvirForm> call() throws Exception {
 				return dvirManager.getDvirForms();
 			}
 		})
-		.b(c.b.h.a_2.b())
-		.a(c.b.a.b.a_2.a())
-		.c(forms -> {
+		.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+		.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(forms -> {
 		        final String[] vehicleTypes = {"Hauler-Tanker", "Passenger Bus", "Pickup Truck", "Ready-Mix Truck", "Tractor", "Tractor-Trailer", "Truck"};
 		        // Both lists are cleared and refilled in place, and their adapters are notified
 		        // rather than rebuilt.
@@ -613,12 +613,12 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     }
 
     private void confirmOnDuty(final Dvir dvir) {
-        ConfirmDialog newFragment = ConfirmDialog.newInstance(INSPECT, "You need to be on-duty to do DVIR.\nWould like to switch your status to on-duty?", "Yes", "No",null);
+        ConfirmDialog newFragment = ConfirmDialog.newInstance(INSPECT, "You need to StreamSupport on-duty to do DVIR.\nWould like to switch your status to on-duty?", "Yes", "No",null);
         newFragment.setListener(new ConfirmDialog.ConfirmDialogListener() {
 
             @Override
             public void onPositiveClick(DialogFragment f) {
-            	VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            	VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             	OnDutyEvent onDutyEvent = new OnDutyEvent(getUserSession(), vbusData, DateTime.now());
             	// The on-duty event is logged before the DVIR is opened.
             	onDutyEvent.logDriverEvent();

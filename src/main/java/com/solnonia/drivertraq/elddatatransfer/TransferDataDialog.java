@@ -62,15 +62,15 @@ import com.solnonia.vtlib.util.NestedExpandableListView;
 import com.solnonia.vtlib.util.NetworkUtils;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
-import c.b.b.b_2;
-import c.b.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
-import d.b.r;
-import d.b.s;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.Objects;
+import java8.util.Optional;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -157,7 +157,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     private IAsset selectedVehicle;
 
-    private b_2 retrieveDataSubscription;
+    private Disposable retrieveDataSubscription;
 
     private List<IDriverHos> filteredHistoryList;
 
@@ -462,7 +462,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
 
-        if (retrieveDataSubscription != null) retrieveDataSubscription.a();
+        if (retrieveDataSubscription != null) retrieveDataSubscription.dispose();
 
     }
 
@@ -599,7 +599,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             progressDialog = ProgressDialogFragment.newInstance(null, getAppContext().getString(AppResources.StringResources.data_transfer_progress_message), false);
             progressDialog.showProgress(getFragmentManager());
 
-            c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 broadcastMonitoringStart();
 
                 EldDataSource dataSource = buildTransferData(comment);
@@ -622,8 +622,8 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     return false;
                 }
 
-            }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
-                    .a(success -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(success -> {
                         progressDialog.dismissSafely();
                         if(success){
                             showSuccess();
@@ -649,7 +649,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             progressDialog = ProgressDialogFragment.newInstance(null, getAppContext().getString(AppResources.StringResources.data_transfer_progress_message), false);
             progressDialog.showProgress(getFragmentManager());
 
-            c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 broadcastMonitoringStart();
 
                 EldDataSource dataSource = buildTransferData(comment);
@@ -665,9 +665,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                         .registrationId(eldRegistrationId)
                         .build();
 
-                return s.a(fmcsaApiRequest.submit(getUserSession().getCredentials(), model));
-            }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a())
-                    .a(response -> {
+                return Optional.of(fmcsaApiRequest.submit(getUserSession().getCredentials(), model));
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(response -> {
                         progressDialog.dismissSafely();
 
                         if (response.c()) {
@@ -684,11 +684,11 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                         .setAdapter(adapter, null)
                                         .b(AppResources.StringResources.cancel, null).c();
 
-                                String error = be.a(model.getErrors())
-                                        .a((n<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
-                                        .a((n<FmcsaResponseModel.Error>) r::c)
-                                        .a((i_2<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).h()
-                                        .a(() -> "");
+                                String error = StreamSupport.stream(model.getErrors())
+                                        .filter((Predicate<FmcsaResponseModel.Error>) x -> x.getStatus() == FmcsaResponseModel.ValidationStatus.Error)
+                                        .filter((Predicate<FmcsaResponseModel.Error>) Objects::nonNull)
+                                        .map((Function<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage).findFirst()
+                                        .orElseGet(() -> "");
                                 showFailure(error);
                             } else {
                                 showSuccess();
@@ -745,16 +745,16 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     }
 
     private void retrieveHistory() {
-        if (retrieveDataSubscription == null || retrieveDataSubscription.b()) {
+        if (retrieveDataSubscription == null || retrieveDataSubscription.isDisposed()) {
             progressDialog.showProgress(getFragmentManager());
 
-            retrieveDataSubscription = c_2.a(() -> {
+            retrieveDataSubscription = Observable.fromCallable(() -> {
                 // Only ELD-mode records between beginTime and the captured instant are kept.
                 filteredHistoryList = HosHistoryUtils.Companion.filterHistory(getHosAlgorithm().getHosRecords(), beginTime, instant, RegulationMode.ELD);
                 associatedVehicles = collectAssociatedVehicles(filteredHistoryList);
 
                 return true;
-            }).b(c.b.h.a_2.a()).a(c.b.a.b.a_2.a()).c(populateVehicleList -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(populateVehicleList -> {
                 updateVehicleList();
                 progressDialog.dismissSafely();
             });
@@ -871,12 +871,12 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     private List<IDriverHos> getFilteredHistory() {
         List<IDriverHos> resultHistory = filteredHistoryList;
-        // Any selection other than the sentinel restricts the records to that vehicle's id;
+        // Any selection other than the sentinel restricts the records to that vehicle'Optional id;
         // records without an asset id are dropped.
         if (!selectedVehicle.equals(DUMMY_ALL_VEHICLES)) {
-            resultHistory = be.a(filteredHistoryList)
-                    .a((n<IDriverHos>) hos -> hos.getAssetId() != null && (hos.getAssetId() == selectedVehicle.getId()))
-                    .a(h_2.a());
+            resultHistory = StreamSupport.stream(filteredHistoryList)
+                    .filter((Predicate<IDriverHos>) hos -> hos.getAssetId() != null && (hos.getAssetId() == selectedVehicle.getId()))
+                    .collect(Collectors.toList());
         }
         return resultHistory;
     }
@@ -914,7 +914,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     private Set<IUser> collectUsers(List<IDriverHos> filteredHistory, IUser currentUser, Long primaryVehicleId) {
         Set<IUser> users = new LinkedHashSet<>();
-        // Order in the result: the current user, then users from the primary vehicle's records,
+        // Order in the result: the current user, then users from the primary vehicle'Optional records,
         // then the session's main driver.
         if (currentUser != null) users.add(currentUser);
 
@@ -971,10 +971,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // With no user ids the empty set is returned; ids that resolve to no stored user are
         // dropped.
         if (history.getUserIds() != null) {
-            users = be.a(history.getUserIds())
-                    .a((i_2<Long, User>) userId -> (User) userDbHelper.getUserById(userId))
-                    .a((n<User>) r::c)
-                    .a(h_2.a(LinkedHashSet::new));
+            users = StreamSupport.stream(history.getUserIds())
+                    .map((Function<Long, User>) userId -> (User) userDbHelper.getUserById(userId))
+                    .filter((Predicate<User>) Objects::nonNull)
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
         }
 
         return users;
@@ -1056,7 +1056,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     private void showFailure(String content) {
         Toast.makeText(getAppContext(), AppResources.StringResources.data_transfer_failure_message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent("com.solnonia.vtlib.DATA_TRANSFER_FAILURE_ACTION");
-        // The failure message may be null; only the web-service route passes text.
+        // The failure message may StreamSupport null; only the web-service route passes text.
         intent.putExtra("com.solnonia.vtlib.EXTRA_FAILURE_MESSAGE", content);
         LocalBroadcastManager.getInstance(getAppContext()).a(intent);
     }

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import c.b.c_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -153,7 +153,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                 public void onFileSelected( final DialogFragment dialog, final File file ) {
                     if ( file != null && file.isFile() ) {
                         progressDialog.showProgress( dialog.getFragmentManager() );
-                        c_2.a(() -> {
+                        Observable.fromCallable(() -> {
                             // Both files are read and compared inside this callable. The outcome
                             // is then handled on the main thread.
                             InputStream prevTransferXMLFile =

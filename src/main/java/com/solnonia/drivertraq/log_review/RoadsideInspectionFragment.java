@@ -50,9 +50,9 @@ import com.solnonia.vtlib.util.HosHistoryUtils;
 import com.solnonia.vtlib.util.LogReportUtils;
 import com.solnonia.vtlib.util.VtActivity;
 
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,7 +68,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Shows one day of the driver's log for roadside inspection: the header fields, the status grid
@@ -84,16 +84,16 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
     private Country country;
     private Handler messageHandler = new Handler(this);
     private static final Duration refreshInterval = Duration.standardSeconds(60);
-    private org.joda.time.e.p durationFormatter =
-            new q()
-                    .a(2)
-                    .k()
-                    .b("h ")
-                    .e()
-                    .a(2)
-                    .l()
-                    .b("m")
-                    .a();
+    private org.joda.time.format.PeriodFormatter durationFormatter =
+            new PeriodFormatterBuilder()
+                    .minimumPrintedDigits(2)
+                    .appendHours()
+                    .appendSuffix("h ")
+                    .printZeroAlways()
+                    .minimumPrintedDigits(2)
+                    .appendMinutes()
+                    .appendSuffix("m")
+                    .toFormatter();
 
     private DeviceUtils remarkFormatter;
     private AppPreferences preferences;
@@ -454,12 +454,12 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         hosEvents = HosHistoryUtils.Companion.filterForPeriod(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
         // Keeps every event except remarks whose note begins with the border-crossing remark
         // prefix, and collects the rest into a new ArrayList.
-        hosEvents = be.a(hosEvents)
-                .a((n<IDriverHos>) hos ->
+        hosEvents = StreamSupport.stream(hosEvents)
+                .filter((Predicate<IDriverHos>) hos ->
                         hos.getEventType() != EventType.Remark || !hos
                                 .getNote()
                                 .startsWith(BorderCrossingEvent.Companion.getRemarkPrefix())
-                ).a(h_2.a(ArrayList::new));
+                ).collect(Collectors.toCollection(ArrayList::new));
 
 
 
@@ -735,8 +735,8 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
             // Inflate, populate, and add child view
             // The second parameter is used to generate LayoutParams. Passing statusListLayout will give the row the correct parameters for being added to that object.
-            // The third parameter indicates whether or not the view returned from inflate should actually be added to the ViewGroup passed as the second parameter.
-            // Since we are manually adding them later on, this should be set to false.
+            // The third parameter indicates whether or not the view returned from inflate should actually StreamSupport added to the ViewGroup passed as the second parameter.
+            // Since we are manually adding them later on, this should StreamSupport set to false.
             View logEventRow = inflater.inflate(AppResources.Layout.roadside_inspection_row, statusListLayout, false);
             // Attach ViewHolder
             RowHolder holder = new RowHolder(logEventRow);
@@ -785,7 +785,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
             String duration;
             if (hos.hasDuration()) {
-                duration = durationFormatter.a(new Duration(displayStartDate, displayEndDate).toPeriod());
+                duration = durationFormatter.print(new Duration(displayStartDate, displayEndDate).toPeriod());
                 // When the formatter yields "00m", the row shows "0s", the same as events without
                 // a duration.
                 if (duration.equals("00m")) {

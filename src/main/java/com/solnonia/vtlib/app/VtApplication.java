@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -62,7 +62,7 @@ public class VtApplication extends Application {
     private MessageWidget messageWidget;
 
     static {
-        f_2.d(0);
+        AppCompatDelegate.setDefaultNightMode(0);
     }
 
     /**
@@ -146,10 +146,10 @@ public class VtApplication extends Application {
                 mainHandler = new Handler(Looper.getMainLooper());
             }
 
-            c.b.c_2.a((Callable<Boolean>) () -> {
+            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                 PlacesDbManager.INSTANCE.syncWithServer();
                 return true;
-            }).b(c.b.h.a_2.b()).d();
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
 
             MixpanelTracker.trackEvent("Application Start", "App State", "Fresh Start");
 
@@ -246,11 +246,11 @@ public class VtApplication extends Application {
 
     private void initServices() {
         // The first lambda ignores the result. The second logs any failure from loadBinaryMaps.
-        c.b.c_2.a((Callable<Boolean>) () -> {
+        io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             loadBinaryMaps();
             return true;
-        }).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).a((c.b.d.d_2<Boolean>) result -> {
-        }, (c.b.d.d_2<Throwable>) throwable -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) result -> {
+        }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
             AppLogger.logError("setup LocationUtils error", throwable);
         });
 
@@ -264,8 +264,8 @@ public class VtApplication extends Application {
             return;
         }
 
-        org.greenrobot.eventbus.c_2.a().e(new VbusDataHolder(new VbusData()));
-        org.greenrobot.eventbus.c_2.a().e(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
 
         apiClient = com.f.a.a_2.a(this);
 
@@ -285,7 +285,7 @@ public class VtApplication extends Application {
             // error is reported and startup continues.
             IftaStateLocator.loadLocations(getResources().openRawResource(AppResources.raw.usa), 56);
             IftaStateLocator.loadLocations(getResources().openRawResource(AppResources.raw.can), 13);
-        } catch (IOException | com.g.a.e.h_2 e) {
+        } catch (IOException | org.locationtech.jts.io.ParseException e) {
             com.crashlytics.android.a_2.a(e);
             Log.e(getClass().getSimpleName(), "Error parsing WKB stream.", e);
         }
@@ -304,7 +304,6 @@ public class VtApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.d.a_2.a(base);
     }
 
     /**

@@ -17,8 +17,8 @@ import com.solnonia.vtlib.remote.AccountPropertyApi;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.util.AppVersionUtil;
 
-import c.b.c_2;
-import c.b.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
 
         view.onLoadingChanged(true);
 
-        c_2.a((Callable<Intent>)() -> {
+        Observable.fromCallable((Callable<Intent>)() -> {
                     Account account = accountHelper.createAccount(username, password, accountType, authTokenType);
 
                     checkMinimumVersion(account);
@@ -80,12 +80,12 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
                             .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 
                 })
-                .b(schedulers.getIoScheduler())
-                .a(schedulers.getMainScheduler())
-                .a((d_2<Intent>)(intent) -> {
+                .subscribeOn(schedulers.getIoScheduler())
+                .observeOn(schedulers.getMainScheduler())
+                .subscribe((Consumer<Intent>)(intent) -> {
                     view.onLoadingChanged(false);
                     view.onResult(Activity.RESULT_OK, (Intent) intent);
-                }, (d_2<Throwable>)(error) -> {
+                }, (Consumer<Throwable>)(error) -> {
                     view.onLoadingChanged(false);
                     Log.e(TAG, ((Throwable) error).getMessage());
                     if (error instanceof AccountCreationException) {

@@ -284,12 +284,12 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             /* clear a malfunction */
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    c.b.c_2.a((Callable<Boolean>) () -> {
+                    io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                                 // The malfunction comes back under the same key the row click
                                 // stores in the confirmation arguments.
                                 EldMalfunction mf = (EldMalfunction) data.getSerializableExtra("malfunction_to_clear");
 
-                                VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+                                VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                                 new MalfunctionClearEvent(getUserSession(), vbusData, mf, DateTime.now()).logDriverEvent();
 
                                 // Requests a sync after logging so the clear event is sent.
@@ -297,7 +297,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                                 return true;
                             }
-                    ).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).d();
+                    ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
                 }
                 break;
             /* clear all listed entries */
@@ -314,7 +314,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         /* show the progress dialog */
         clearing = true;
         progressDialog.showProgress(getActivity().getFragmentManager());
-        c.b.c_2.a((Callable<Boolean>)
+        io.reactivex.Observable.fromCallable((Callable<Boolean>)
                () -> {
                     // Rows are read from the adapter's current cursor before any clear event is
                     // logged.
@@ -326,7 +326,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                     // All clear events share one vehicle data snapshot, but each event gets its
                     // own timestamp.
-                    VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+                    VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
                     for (EldMalfunction malfunction : malfunctions) {
                         new MalfunctionClearEvent(getUserSession(), vbusData, malfunction, DateTime.now()).logDriverEvent();
@@ -338,7 +338,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
                     return true;
                 }
-        ).b(c.b.h.a_2.b()).a(c.b.a.b.a_2.a()).c(result -> {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             // Reset only in this result callback.
             clearing = false;
             progressDialog.dismissSafely();

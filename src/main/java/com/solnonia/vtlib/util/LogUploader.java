@@ -70,7 +70,7 @@ public class LogUploader {
         // The flag is set before the work is queued, so a second call made before a callback runs
         // is ignored.
         uploadInProgress = true;
-        c.b.c_2
+        io.reactivex.Observable
                 .a((Callable<Boolean>) () -> {
                     File logFile = new File(StoragePaths.LOGS_DIR, "data-collection.log");
                     if (logFile.exists() && canUploadLogs(force)) {
@@ -92,9 +92,9 @@ public class LogUploader {
                     }
                     return false;
                 })
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
-                .a((Boolean success) -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Boolean success) -> {
                     uploadInProgress = false;
                     if (success) {
                         AppLogger.logDebug("logs send success=========");
@@ -379,7 +379,7 @@ public class LogUploader {
         if (loggingDataDir.exists()) {
             File[] folders = loggingDataDir.listFiles();
             if (folders != null) {
-                c.b.c_2.a(folders)
+                io.reactivex.Observable.a(folders)
                         .b((File folder) -> {
                             if (folder.isDirectory() && isWithinLastWeek(folder)) {
                                 File[] files = folder.listFiles();
@@ -405,31 +405,31 @@ public class LogUploader {
                                 }
                             }
                         })
-                        .b(c.b.h.a_2.b())
-                        .a(c.b.a.b.a_2.a())
-                        .a(new c.b.g_2() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.Observer() {
                             public void onDataSent(File file) {
 
                             }
 
                             @Override
-                            public void a_(Object o) {
+                            public void onNext(Object o) {
                                 onDataSent((File) o);
                             }
 
                             @Override
-                            public void j_() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void a(Throwable error) {
+                            public void onError(Throwable error) {
                                 AppLogger.logError("send datas error", error);
                                 com.crashlytics.android.a_2.a(error);
                             }
 
                             @Override
-                            public void a(c.b.b.b_2 task) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable task) {
 
                             }
                         });

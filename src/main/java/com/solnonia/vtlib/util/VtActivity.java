@@ -201,7 +201,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         @Override
         public void run() {
             updatePendingRequests();
-            c.b.c_2.a((Callable<Boolean>) () -> {
+            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                 IDriverHos driverHos = algorithm.getDriverHos();
                 boolean isPersonalConveyance = driverHos.isDriveLimitReached();
                 boolean _isPersonalConveyance = getUserPreferences().isPersonalConveyance();
@@ -220,11 +220,11 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 }
                 if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
-                    LocalBroadcastManager.getInstance(VtActivity.this).a(intent);
+                    LocalBroadcastManager.getInstance(VtActivity.this).sendBroadcast(intent);
                 }
                 return hasPendingRequests;
-            }).b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a()).c(hasPendingRequests -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(hasPendingRequests -> {
             });
         }
     }, 3000);
@@ -325,9 +325,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     private boolean shouldShowConnectionBar = true;
     private boolean isShowTitleBar = true;
     private ConfirmOdometerDialog confirmOdometerDialog;
-    private c.b.b.b_2 dayNightThemeCheckSubscription;
-    private c.b.b.b_2 lockScreenTimeoutSubscription;
-    private c.b.b.b_2 lockScreenRemovalSubscription;
+    private io.reactivex.disposables.Disposable dayNightThemeCheckSubscription;
+    private io.reactivex.disposables.Disposable lockScreenTimeoutSubscription;
+    private io.reactivex.disposables.Disposable lockScreenRemovalSubscription;
     private BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -335,7 +335,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
                         case BluetoothAdapter.STATE_OFF:
-                            EventBus.a().e(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
+                            EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
                             LogFileWriter.write("Bluetooth STATE_OFF");
                             clearAppState();
                             break;
@@ -465,7 +465,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             showLocationDisabledWarning();
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (getResources().getBoolean(R.bool.support_magellan_fleet_navigation)) {
             setupFleetNavButton();
@@ -602,7 +602,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         unregisterReceiver(myReceiver);
         unregisterReceiver(vtBroadcastReceiver);
         unregisterReceiver(mBluetoothStateReceiver);
@@ -689,16 +689,16 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             if ((isLockScreenDisplayed && vehicleSpeedKph > 0.0) || vehicleSpeedKph >= lockScreenSpeedThresholdKph) {
                 if (holder.getVbusData().getLiveEvent().intValue() == 1) {
                     // vehicle is moving: show the lock screen and restart its timeout
-                    if (lockScreenRemovalSubscription != null) lockScreenRemovalSubscription.a();
+                    if (lockScreenRemovalSubscription != null) lockScreenRemovalSubscription.dispose();
                     dismissLockScreenAndCheck(true);
                     scheduleLockScreenTimeout();
                     return;
                 }
             }
-            if (lockScreenRemovalSubscription == null || lockScreenRemovalSubscription.b()) {
-                lockScreenRemovalSubscription = c.b.c_2.b(3L, TimeUnit.SECONDS)
-                        .a(c.b.a.b.a_2.a())
-                        .c(elapsed -> {
+            if (lockScreenRemovalSubscription == null || lockScreenRemovalSubscription.isDisposed()) {
+                lockScreenRemovalSubscription = io.reactivex.Observable.timer(3L, TimeUnit.SECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(elapsed -> {
                                     Log.i(TAG, "threeSecondStationaryTimer " + DateTime.now().toString("hh:mm:ss"));
                                     dismissLockScreenAndCheck(false);
                                 }
@@ -761,9 +761,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             if (asset != null) {
                 long assetId = asset.getUpdatedAt();
                 if (userPreferences.getEventsForAsset(assetId).isEmpty()) {
-                    EventBus.a().d(new TimedEvent(assetId, DateTime.now(), false));
+                    EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), false));
                 } else {
-                    EventBus.a().d(new TimedEvent(assetId, DateTime.now(), true));
+                    EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), true));
                 }
                 userPreferences.setLastEventTime(assetId, DateTime.now().toString());
             }
@@ -806,7 +806,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     }
                     Log.d("getDTC", mDTC.toString());
                     DebugLogWriter.writeVbusLog("DTC : " + mDTC.toString());
-                    EventBus.a().e(new BusProtocolEvent(vehicleDTC.mDtc.busType.name(), mDTCForPT.toString(), vehicleDTC.mDtc.version, vehicleDTC.mDtc.mil ? 1 : 0));
+                    EventBus.getDefault().postSticky(new BusProtocolEvent(vehicleDTC.mDtc.busType.name(), mDTCForPT.toString(), vehicleDTC.mDtc.version, vehicleDTC.mDtc.mil ? 1 : 0));
                 }
             }
         }, 2000);
@@ -935,7 +935,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         boolean switchVehicle = true;
 
-        VbusData vbusData = EventBus.a().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         String vin = vbusData.getVin();
 
         if (VinValidator.isValidVin(vin)) {
@@ -1035,9 +1035,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     protected void initOdometer() {
         try {
-            c.b.c_2.a(new c.b.e_2<Object>() {
+            io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(c.b.d_2<Object> emitter) {
+                public void subscribe(io.reactivex.ObservableEmitter<Object> emitter) {
                     IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
@@ -1060,26 +1060,26 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     }
                     SharedPreferencesUtil.putString("vehicle_last_odometer" + vehicleModel, "" + vinOdometerKm);
                 }
-            }).b(c.b.h.a_2.c())
-                    .a(c.b.a.b.a_2.a())
-                    .a(new c.b.g_2<Object>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.trampoline())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.Observer<Object>() {
                         @Override
-                        public void j_() {
+                        public void onComplete() {
                             Log.d(TAG, "init odometer complete");
                         }
 
                         @Override
-                        public void a(c.b.b.b_2 disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                         }
                     });
         } catch (Exception e) {
@@ -1183,7 +1183,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         selectedVehicle.getMake());
             }
             //open select vehicle
-            EventBus.a().d(new MainDashboardFragment.SwitchEquipmentEvent());
+            EventBus.getDefault().post(new MainDashboardFragment.SwitchEquipmentEvent());
         }
     }
 
@@ -1202,7 +1202,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
 
     private void showLockScreen() {
-        VbusData status = EventBus.a().a(VbusDataHolder.class).getVbusData();
+        VbusData status = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         if (isActivityResumed) {
             if (isLockScreenDisplayed && status.getManagerName().equals(VbusDeviceName.Simulator.getLabel())) {
                 return;
@@ -1283,7 +1283,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     private void dismissLockScreen() {
         Intent intent = new Intent("finish_lock_screen");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         isLockScreenDisplayed = false;
     }
@@ -1364,16 +1364,16 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         if (vehicleId != null) {
             eldMalfunctionDbHelper.countOpenMalfunctions(getUserId(), vehicleId).
-                    a(c.b.a.b.a_2.a()).
-                    c(integer -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(integer -> {
                         if (integer > 0) {
                             malUtil.showDiagnosticNotification(vehicleId, getString(R.string.uncleared_malfunctions), true);
 
                         }
                     });
             eldMalfunctionDbHelper.countRecentDiagnostics(getUserId(), vehicleId).
-                    a(c.b.a.b.a_2.a()).
-                    c(diagnosticCount -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(diagnosticCount -> {
                         if (diagnosticCount > 0) {
                             malUtil.showDiagnosticNotification(vehicleId, getString(R.string.uncleared_diagnostics), false);
                         }
@@ -1393,15 +1393,15 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         if (vehicleId != null) {
             eldMalfunctionDbHelper.countOpenMalfunctions(userId, vehicleId).
-                    a(c.b.a.b.a_2.a()).
-                    c(family -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(family -> {
                         malfuncCount = family;
                         updateMalfunctionIcon(family > 0);
                     });
 
             eldMalfunctionDbHelper.countRecentDiagnostics(userId, vehicleId).
-                    a(c.b.a.b.a_2.a()).
-                    c(familyDaignostic -> {
+                    observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                    subscribe(familyDaignostic -> {
                         dataDaignCount = familyDaignostic;
                         updateMalfunctionIcon(familyDaignostic > 0);
                     });
@@ -1446,40 +1446,40 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public boolean isVbusConnected() {
-        return EventBus.a().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     private boolean isVbusConnecting() {
-        return EventBus.a().a(ConnectionStatusHolder.class).getConnectionStatus().isConnecting();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnecting();
     }
 
 
     private void scheduleDayNightCheck() {
         cancelDayNightCheck();
-        dayNightThemeCheckSubscription = c.b.c_2.a(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
-                .a((c.b.d.g_2<Long>) elapsed -> {
+        dayNightThemeCheckSubscription = io.reactivex.Observable.interval(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
+                .filter((io.reactivex.functions.Predicate<Long>) elapsed -> {
                     return devicePrefs.isDayNightModeAuto();
                 })
-                .a(c.b.a.b.a_2.a())
-                .c(elapsed -> refreshDayNightMode());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(elapsed -> refreshDayNightMode());
     }
 
     private void cancelDayNightCheck() {
         if (dayNightThemeCheckSubscription != null) {
-            dayNightThemeCheckSubscription.a();
+            dayNightThemeCheckSubscription.dispose();
             dayNightThemeCheckSubscription = null;
         }
     }
 
     private void scheduleLockScreenTimeout() {
         if (lockScreenTimeoutSubscription != null) {
-            lockScreenTimeoutSubscription.a();
+            lockScreenTimeoutSubscription.dispose();
             lockScreenTimeoutSubscription = null;
         }
 
-        lockScreenTimeoutSubscription = c.b.c_2.b(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
-                .a(c.b.a.b.a_2.a())
-                .c(elapsed -> dismissLockScreenAndCheck(false));
+        lockScreenTimeoutSubscription = io.reactivex.Observable.timer(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(elapsed -> dismissLockScreenAndCheck(false));
     }
 
     @Override

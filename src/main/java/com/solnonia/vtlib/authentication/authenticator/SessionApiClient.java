@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.authentication.authenticator;
 
-import d.b.c.be;
+import java8.util.stream.StreamSupport;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
@@ -53,15 +53,15 @@ public class SessionApiClient {
         final List<Cookie> cookies = Cookie.parseAll(sessionRequest.url(), sessionResp.headers());
 
         // The lambda matches the name "JSESSIONID" ignoring case.
-        final Cookie jSessionIdCookie = be.a(cookies)
-                .a((Cookie cookie) -> cookie.a().equalsIgnoreCase("JSESSIONID"))
-                .i()
-                .b(null);
+        final Cookie jSessionIdCookie = StreamSupport.stream(cookies)
+                .filter((Cookie cookie) -> cookie.a().equalsIgnoreCase("JSESSIONID"))
+                .findAny()
+                .orElse(null);
 
-        final Cookie awsElbCookie = be.a(cookies)
-                .a((Cookie cookie) -> cookie.a().equalsIgnoreCase("AWSELB"))
-                .i()
-                .b(null);
+        final Cookie awsElbCookie = StreamSupport.stream(cookies)
+                .filter((Cookie cookie) -> cookie.a().equalsIgnoreCase("AWSELB"))
+                .findAny()
+                .orElse(null);
 
         // A missing cookie yields a null field rather than an exception.
         return new SessionTokens(

@@ -36,8 +36,8 @@ import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.HosTimeUtils;
 import com.solnonia.vtlib.util.LogReportUtils;
 
-import d.b.c.be;
-import d.b.c.h_2;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,8 +49,8 @@ import java.util.Set;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -66,7 +66,7 @@ class PdfXmlWriter {
 
     private DailyLogManager recordUtil;
 
-    private p durationFormatter;
+    private PeriodFormatter durationFormatter;
 
     private final Resources resources;
     private final boolean use24Hour;
@@ -101,9 +101,9 @@ class PdfXmlWriter {
         Context ctx,
         IUserSession session
     ) {
-        this.durationFormatter = new q()
-            .e().a(2).k().b("h ")
-            .e().a(2).l().b("m").a();
+        this.durationFormatter = new PeriodFormatterBuilder()
+            .printZeroAlways().minimumPrintedDigits(2).appendHours().appendSuffix("h ")
+            .printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSuffix("m").toFormatter();
         this.eldIdProvider = eldIdProvider;
         this.accountToken = accountToken;
         this.copyright = copyright;
@@ -189,7 +189,7 @@ class PdfXmlWriter {
         IDriverDaily daily = entry.getDaily();
 
         // These bounds are fields because writeDriverStatus clips every status to them. They must
-        // be set before the status loop runs.
+        // StreamSupport set before the status loop runs.
         dayStart = daily.getStartOfDay();
         dayEnd = dayStart.plusDays(1);
         List<IDriverHos> events = entry.getEvents();
@@ -270,10 +270,10 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "driverEmail", daily.getDriverEmail(), namespace);
         XmlHelper.writeTag(serializer, "driverName", daily.getDriverName(), namespace);
         XmlHelper.writeTag(serializer, "driverSignature", preferences.getDriverSignature(), namespace);
-        XmlHelper.writeTag(serializer, "exceptions", be
-            .a(daily.getExceptions())
-            .a(HosException::getSummary)
-            .a(h_2.a(", ")),
+        XmlHelper.writeTag(serializer, "exceptions", StreamSupport
+            .stream(daily.getExceptions())
+            .map(HosException::getSummary)
+            .collect(Collectors.joining(", ")),
             namespace
         );
         XmlHelper.writeTag(serializer, "startEndOdometer", distance.toString(), namespace);
@@ -423,7 +423,7 @@ class PdfXmlWriter {
         } else {
             Duration duration = new Duration(start, end);
 
-            durationMinutesStr = durationFormatter.a(duration.toPeriod());
+            durationMinutesStr = durationFormatter.print(duration.toPeriod());
         }
 
         // Manual entries blank the engine hours and odometer columns unless the event type code is

@@ -61,18 +61,18 @@ import com.solnonia.vtlib.util.BaseFragment;
 import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.util.DvirManager;
 
-import d.b.b.i_2;
-import d.b.b.n;
-import d.b.c.be;
-import d.b.c.h_2;
-import d.b.r;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
+import java8.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
-import org.joda.time.e.p;
+import org.joda.time.format.PeriodFormatter;
 
 /**
  * Last step of a DVIR. It lists the points still incomplete, the equipment condition, the general
@@ -189,7 +189,7 @@ public class DvirFinishFragment extends BaseFragment implements
 			long areaId = dvirPoint.getDvirAreaId();
 			DvirArea area = dvirModel.getArea(areaId);
 
-			// In multi-pane the host must be a PerformDvirActivity. Otherwise the caller gets both
+			// In multi-pane the host must StreamSupport a PerformDvirActivity. Otherwise the caller gets both
 			// createdAt values under these keys with result code 101.
 			if (multiPane) {
 				((PerformDvirActivity)getActivity()).selectArea(area);
@@ -304,7 +304,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		} else {
 			conditionGroup.clearCheck();
 		}
-        // This must be set before updateItemList, because that calls updateCertifiable, which
+        // This must StreamSupport set before updateItemList, because that calls updateCertifiable, which
         // reads conditionSelected.
         conditionSelected = hasSelection;
 
@@ -334,7 +334,7 @@ public class DvirFinishFragment extends BaseFragment implements
         });
 
 		if (dvir.getSignature() != null) {
-			// decodeFile returns null when the file cannot be decoded, which leaves the image
+			// decodeFile returns null when the file cannot StreamSupport decoded, which leaves the image
 			// empty.
 			Bitmap b = BitmapFactory.decodeFile(dvir.getSignature().getFilePath(), null);
 			signatureImage.setImageBitmap(b);
@@ -423,7 +423,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		switch (requestCode) {
             case ACTIVITY_GET_SIGNATURE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // This expects data and its extras to be present on RESULT_OK.
+                    // This expects data and its extras to StreamSupport present on RESULT_OK.
                     String uri = data.getExtras().getString("EXTRA_SIGNATURE_RESULT_KEY");
                     attachSignature(uri);
                     activity = getActivity();
@@ -517,7 +517,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		// A certified report uses its stored end time, so the display stays frozen. For example,
 		// 08:00 to 08:25 gives 25 minutes.
 		Period p = new Period(dvir.getStartTime(), endTime);
-		String elapsedTime = periodFormatter.a(p);
+		String elapsedTime = periodFormatter.print(p);
 		elapsedTimeView.setText(elapsedTime);
 		timerHandler.sendEmptyMessageDelayed(0, 500);
 	}
@@ -536,16 +536,16 @@ public class DvirFinishFragment extends BaseFragment implements
 		dvir.setStatus(DvirStatus.CERTIFIED);
 		saveDvir();
 
-		String assetNames = be.a(dvir.getDvirForms())
-				.a((i_2<DvirForm, IAsset>) dvirForm -> dvirRepository.getAsset(dvirForm.getEquipmentId()))
-				.a((n<IAsset>) r::c).a((i_2<IAsset, String>) IAsset::getMake).a(h_2.a(", "));
+		String assetNames = StreamSupport.stream(dvir.getDvirForms())
+				.map((Function<DvirForm, IAsset>) dvirForm -> dvirRepository.getAsset(dvirForm.getEquipmentId()))
+				.filter((Predicate<IAsset>) Objects::nonNull).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "));
 
 		// The completion note's format arguments are, in order, the inspection type label and then
 		// the asset names.
 		Object[] objectArray = {dvir.getInspectionType().getLabel(getAppContext()), assetNames};
 		String completionNote = String.format(getAppContext().getString(AppResources.StringResources.dvir_completion_note), objectArray);
 
-		VbusData vbus = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder.class).getVbusData();
+		VbusData vbus = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 		DriverEvent dvirComplete = new DriverEvent(getUserSession(), vbus, completionNote, now);
 		dvirComplete.logDriverEvent();
 		pdfFragment.setDvir(dvir).startGeneration();
@@ -617,8 +617,8 @@ public class DvirFinishFragment extends BaseFragment implements
 	private DialogFragment dialogFragment;
 	private boolean multiPane;
 	private boolean conditionSelected = false;
-	private p periodFormatter = new org.joda.time.e.q().g().b(":").h().b(":").i().b(":").j().b(":").d().a(2).k().b(":").l().b(":").e()
-			.m().a();
+	private PeriodFormatter periodFormatter = new org.joda.time.format.PeriodFormatterBuilder().appendYears().appendSuffix(":").appendMonths().appendSuffix(":").appendWeeks().appendSuffix(":").appendDays().appendSuffix(":").printZeroIfSupported().minimumPrintedDigits(2).appendHours().appendSuffix(":").appendMinutes().appendSuffix(":").printZeroAlways()
+			.appendSeconds().toFormatter();
 	private ContentObserver contentObserver = new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {
@@ -698,7 +698,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	}
 
 	/**
-	 * This undoes what certify set so the report can be certified again.
+	 * This undoes what certify set so the report can StreamSupport certified again.
 	 */
 	@Override
 	public void onFailure(Dvir model) {

@@ -56,7 +56,7 @@ class PoiInfoCard constructor(
     private var lastTouchY = 0f
     private lateinit var parkingStatusWrapper: LinearLayout
     private lateinit var noParkingStatusView: TextView
-    private var locationSubscription: c.b.b.b_2? = null
+    private var locationSubscription: io.reactivex.disposables.Disposable? = null
     private lateinit var secondDivider: View
     private var screenWidth: Int = 0
     /**
@@ -142,10 +142,10 @@ class PoiInfoCard constructor(
     // Refreshes the distance to the POI from the current GPS position every 10 seconds
     private fun startLocationUpdates() {
         // Each tick dereferences poiData, so bind must run before the first tick.
-        locationSubscription = c.b.c_2.a(10, TimeUnit.SECONDS)
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
-                .c {
+        locationSubscription = io.reactivex.Observable.interval(10, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe {
                     val appComponent = VtApplication.getInstance().appComponent
                     val applicationState = appComponent.applicationState
                     val gpsLocation = applicationState.mobileDeviceGps
@@ -213,7 +213,7 @@ class PoiInfoCard constructor(
                 if(ev.y - lastTouchY > dpToPx(10f)){
                     // lastTouchY is not reset on move, so every further move past the threshold
                     // posts the event again.
-                    org.greenrobot.eventbus.c_2.a().d("card_hide_event")
+                    org.greenrobot.eventbus.EventBus.getDefault().post("card_hide_event")
                 }
             }
         }
@@ -365,7 +365,7 @@ class PoiInfoCard constructor(
     }
 
     override fun onDetachedFromWindow() {
-        locationSubscription?.a()
+        locationSubscription?.dispose()
         super.onDetachedFromWindow()
     }
 

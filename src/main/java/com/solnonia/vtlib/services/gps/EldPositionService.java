@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.d.d_2;
-import c.b.d.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import com.crashlytics.android.Crashlytics;
 import com.solnonia.model.IAsset;
@@ -64,11 +64,11 @@ public final class EldPositionService extends PreferenceWatcher {
     private final LocationManager locationManager;
     private final BorderCrossingHandler borderCrossingUtil;
 
-    private final c.b.i.a_2<GpsFix> gpsFixSubject = c.b.i.a_2.e();
-    private final c.b.i.a_2<VbusData> vbusDataSubject = c.b.i.a_2.e();
+    private final io.reactivex.subjects.PublishSubject<GpsFix> gpsFixSubject = io.reactivex.subjects.PublishSubject.create();
+    private final io.reactivex.subjects.PublishSubject<VbusData> vbusDataSubject = io.reactivex.subjects.PublishSubject.create();
 
-    private c.b.b.b_2 gpsFixDisposable;
-    private c.b.b.b_2 vbusDisposable;
+    private io.reactivex.disposables.Disposable gpsFixDisposable;
+    private io.reactivex.disposables.Disposable vbusDisposable;
 
     private GpsFix lastGpsFix;
     private double lastOdometerKm = Double.NaN;
@@ -95,7 +95,7 @@ public final class EldPositionService extends PreferenceWatcher {
             // fixes more precise than that enter the fix pipeline.
             if (loc.getAccuracy() < (1.0 * 1000 * 1.609344) / 2) {
                 GpsFix gpsFix = new GpsFix(loc.getLatitude(), loc.getLongitude(), GpsSource.MOBILE_DEVICE, new DateTime(loc.getTime()), speedKph, loc.getAccuracy());
-                gpsFixSubject.a_(gpsFix);
+                gpsFixSubject.onNext(gpsFix);
             } else {
                 // Fixes that are too inaccurate are reported with an out-of-range position
                 GpsFix gpsFix = new GpsFix(1000.0, 1000.0, GpsSource.MOBILE_DEVICE, new DateTime(loc.getTime()), speedKph, loc.getAccuracy());
@@ -150,7 +150,7 @@ public final class EldPositionService extends PreferenceWatcher {
         subscribeVbusData();
 
         startGpsUpdates();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         if (getDevicePrefs().isDebugMode()) {
             Toast.makeText(getAppContext(), "ELDPosition Service Started", Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public final class EldPositionService extends PreferenceWatcher {
         // torn down.
         stopGpsUpdates();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         disposeGpsFixes();
         disposeVbusData();
 
@@ -221,7 +221,7 @@ public final class EldPositionService extends PreferenceWatcher {
     public final void onEvent(VbusDataChangedEvent event) {
         lastVbusData = event.getVbusData();
 
-        vbusDataSubject.a_(lastVbusData);
+        vbusDataSubject.onNext(lastVbusData);
     }
 
     @Override
@@ -254,9 +254,9 @@ public final class EldPositionService extends PreferenceWatcher {
         disposeGpsFixes();
         // Steps run in order on the worker looper: clock drift check, state update, clearing open
         // position malfunctions, then the border crossing check.
-        gpsFixDisposable = gpsFixSubject.a(c.b.a.b.a_2.a(getWorkerHandler().getLooper()))
-                .b((d_2<GpsFix>) gpsFix -> checkClockDrift(gpsFix))
-                .b((d_2<GpsFix>) gpsFix -> {
+        gpsFixDisposable = gpsFixSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .doOnNext((Consumer<GpsFix>) gpsFix -> checkClockDrift(gpsFix))
+                .doOnNext((Consumer<GpsFix>) gpsFix -> {
                     // The odometer reading at each valid fix becomes the baseline for distance
                     // since the last fix, and NaN makes handleVbusData take the next reading as
                     // the baseline.
@@ -267,11 +267,11 @@ public final class EldPositionService extends PreferenceWatcher {
                     GpsLocationInfo loc = new GpsLocationInfo(gpsFix, 0.0, false);
                     applicationState.setMobileDeviceGps(loc);
                 })
-                .b((d_2<GpsFix>) gpsFix -> recordPositionMalfunctions())
-                .b((d_2<GpsFix>) gpsFix -> {
+                .doOnNext((Consumer<GpsFix>) gpsFix -> recordPositionMalfunctions())
+                .doOnNext((Consumer<GpsFix>) gpsFix -> {
                     borderCrossingUtil.onLocationChanged(lastVbusData, gpsFix.getLatitude(), gpsFix.getLongitude());
                 })
-                .d();
+                .subscribe();
     }
 
     private void recordPositionMalfunctions() {
@@ -287,7 +287,7 @@ public final class EldPositionService extends PreferenceWatcher {
 
     private void disposeGpsFixes() {
         if (gpsFixDisposable != null) {
-            gpsFixDisposable.a();
+            gpsFixDisposable.dispose();
         }
         gpsFixDisposable = null;
     }
@@ -303,11 +303,11 @@ public final class EldPositionService extends PreferenceWatcher {
         // position test runs even before any fix, but connection state is only published after the
         // first accepted fix.
         vbusDisposable = vbusDataSubject
-                .a(c.b.a.b.a_2.a(getWorkerHandler().getLooper()))
-                .a(OdometerKmPresentFilter.INSTANCE)
-                .b((d_2<VbusData>) vbusData -> handleVbusData(vbusData))
-                .a((g_2<VbusData>) it -> lastGpsFix != null)
-                .b((d_2<VbusData>) vbusData -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .filter(OdometerKmPresentFilter.INSTANCE)
+                .doOnNext((Consumer<VbusData>) vbusData -> handleVbusData(vbusData))
+                .filter((Predicate<VbusData>) it -> lastGpsFix != null)
+                .doOnNext((Consumer<VbusData>) vbusData -> {
                     // For example, odometer 1204.5 km against a baseline of 1200.0 km gives 4.5 km
                     // travelled since the last fix.
                     double distanceTravelled = vbusData.getOdometerKm() - lastOdometerKm;
@@ -316,12 +316,12 @@ public final class EldPositionService extends PreferenceWatcher {
                             distanceTravelled, invalidPositionActive
                     );
                     applicationState.setConnectionState(location);
-                }).d();
+                }).subscribe();
     }
 
     private void disposeVbusData() {
         if (vbusDisposable != null) {
-            vbusDisposable.a();
+            vbusDisposable.dispose();
         }
         vbusDisposable = null;
     }

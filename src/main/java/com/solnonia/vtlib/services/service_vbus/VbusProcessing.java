@@ -115,13 +115,13 @@ public class VbusProcessing {
             stopStoppedTimer();
         }
     };
-    private c.b.b.b dataSubscription;
+    private io.reactivex.disposables.Disposable dataSubscription;
     private GpsSource gpsSource;
     private double distanceThreshold;
-    private c.b.b.b stoppedTimer;
-    private c.b.b.b dailyTimer;
-    private c.b.b.b syncTimeout;
-    private c.b.b.b gpsTimeout;
+    private io.reactivex.disposables.Disposable stoppedTimer;
+    private io.reactivex.disposables.Disposable dailyTimer;
+    private io.reactivex.disposables.Disposable syncTimeout;
+    private io.reactivex.disposables.Disposable gpsTimeout;
     private Duration saveInterval;
     private boolean vbusSyncEnabled;
     private OdometerUnits odometerUnits;
@@ -129,7 +129,7 @@ public class VbusProcessing {
     private ThresholdCounter speedHysteresis;
     private ThresholdCounter rpmHysteresis;
     private int rpmThreshold;
-    private final c.b.c<VbusData> vbusDataStream;
+    private final io.reactivex.Observable<VbusData> vbusDataStream;
     private IDriverHistory lastHistory;
     private boolean connected = false;
 
@@ -167,7 +167,7 @@ public class VbusProcessing {
             } else if (key.equals(context.getString(AppResources.StringResources.preference_debug_intermediate_event_frequency_min_key)) ||
                     key.equals(context.getString(AppResources.StringResources.key_prefs_start_time_of_day))) {
                 // Nothing is rescheduled when no daily timer has been created yet.
-                if (dailyTimer == null || dailyTimer.b()) return;
+                if (dailyTimer == null || dailyTimer.isDisposed()) return;
                 scheduleDailyTimer();
             }
         };
@@ -288,7 +288,7 @@ public class VbusProcessing {
                     // GPS_ACQUIRED is only emitted when a source reports a fix, never when the
                     // timeout clears the flag.
                     if (!awaitingGps) {
-                        EventBus.getDefault().e(new ConnectionStatusHolder(ConnectionStatus.GPS_ACQUIRED));
+                        EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.GPS_ACQUIRED));
                     }
 
                     return !awaitingGps;
@@ -299,7 +299,7 @@ public class VbusProcessing {
                         vbusConnection.sendMessage("Connected to " + vbusConnection.getDeviceName());
                         connected = true;
                     }
-                    EventBus.getDefault().e(new VbusDataHolder(data));
+                    EventBus.getDefault().postSticky(new VbusDataHolder(data));
                 })
 
                 .b((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
@@ -314,7 +314,7 @@ public class VbusProcessing {
 
     private void unsubscribeVbusData() {
         if (dataSubscription != null) {
-            dataSubscription.a();
+            dataSubscription.dispose();
             dataSubscription = null;
         }
     }
@@ -452,7 +452,7 @@ public class VbusProcessing {
             showNotLoggedInWarning();
             dismissConfirmOnDutyDialog();
             stopStoppedTimer();
-            if (dailyTimer == null || dailyTimer.b()) {
+            if (dailyTimer == null || dailyTimer.isDisposed()) {
                 scheduleDailyTimer();
             }
 
@@ -486,7 +486,7 @@ public class VbusProcessing {
             // Links the saved item to the Driving event just created.
             saveVbusData(data, createdHistory != null ? createdHistory.getId() : null);
         }
-        EventBus.getDefault().d(new ToggleState(driving));
+        EventBus.getDefault().post(new ToggleState(driving));
     }
 
     /**
@@ -496,7 +496,7 @@ public class VbusProcessing {
 
         stopStoppedTimer();
 
-        stoppedTimer = c.b.c.b(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
+        stoppedTimer = io.reactivex.Observable.timer(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
                 .b((Long tick) -> {
                     DateTime now = DateTime.now();
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
@@ -519,7 +519,7 @@ public class VbusProcessing {
     }
 
     private void stopStoppedTimer() {
-        if (stoppedTimer != null) stoppedTimer.a();
+        if (stoppedTimer != null) stoppedTimer.dispose();
     }
 
     /**
@@ -533,11 +533,11 @@ public class VbusProcessing {
         // for monitoring ELD breakdown
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
             if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
-            syncTimeout = c.b.c.b(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
+            syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                     .c((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
                         driving = false;
-                        EventBus.getDefault().d(new ToggleState(driving));
+                        EventBus.getDefault().post(new ToggleState(driving));
 
                         boolean didCreateNewMalfunction;
 
@@ -565,7 +565,7 @@ public class VbusProcessing {
      */
     private void cancelSyncTimeout() {
         if (syncTimeout != null) {
-            syncTimeout.a();
+            syncTimeout.dispose();
             syncTimeout = null;
             // for monitoring ELD breakdown
             endSyncFailure(DateTime.now());
@@ -587,13 +587,13 @@ public class VbusProcessing {
     }
 
     private void startGpsTimeout() {
-        gpsTimeout = c.b.c.b(1, TimeUnit.MINUTES)
+        gpsTimeout = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
                 .c((Long tick) -> awaitingGps = false);
     }
 
     private void cancelGpsTimeout() {
         if (gpsTimeout != null) {
-            gpsTimeout.a();
+            gpsTimeout.dispose();
             gpsTimeout = null;
         }
     }
@@ -671,22 +671,22 @@ public class VbusProcessing {
             delta = Duration.standardSeconds(5).getMillis();
         }
 
-        c.b.c<VbusData> stoppedStream = vbusDataStream
+        io.reactivex.Observable<VbusData> stoppedStream = vbusDataStream
                 .d(delta, TimeUnit.MILLISECONDS)
                 .b(1L);
 
         Duration intDuration = Duration.standardHours(24);
 
-        c.b.c<VbusData> movingStream = vbusDataStream
+        io.reactivex.Observable<VbusData> movingStream = vbusDataStream
                 .d(intDuration.getMillis(), TimeUnit.MILLISECONDS);
 
-        c.b.c<VbusData> allConditionsStream = c.b.c.a(stoppedStream, movingStream);
+        io.reactivex.Observable<VbusData> allConditionsStream = io.reactivex.Observable.a(stoppedStream, movingStream);
 
         Duration emissionFreq = settings.getIntermediateEventFrequency();
-        c.b.c<VbusData> frequencyStream = vbusDataStream
+        io.reactivex.Observable<VbusData> frequencyStream = vbusDataStream
                 .d(emissionFreq.getMillis(), TimeUnit.MILLISECONDS);
 
-        dailyTimer = c.b.c.b(allConditionsStream, frequencyStream)
+        dailyTimer = io.reactivex.Observable.b(allConditionsStream, frequencyStream)
                 .c((VbusData data) -> {
                     RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
                     // Intermediate events are created only in ELD mode.
@@ -697,7 +697,7 @@ public class VbusProcessing {
     }
 
     private void cancelDailyTimer() {
-        if (dailyTimer != null) dailyTimer.a();
+        if (dailyTimer != null) dailyTimer.dispose();
     }
 
     private void showGoOnDutyDialog() {
@@ -726,7 +726,7 @@ public class VbusProcessing {
         boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().isOffDutyExemptionOn();
         if (!onDutyExemptOn && !userSession.getPreferences().isYardMovesExemptionOn()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
-            VbusDataHolder dataHolder = EventBus.getDefault().a(VbusDataHolder.class);
+            VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
             VbusData data = dataHolder.getData();
             lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).create();
         }
@@ -771,7 +771,7 @@ public class VbusProcessing {
     private class WarningController {
 
         private boolean active;
-        private c.b.b.b autoDismissTimer;
+        private io.reactivex.disposables.Disposable autoDismissTimer;
 
         public void show() {
 
@@ -779,7 +779,7 @@ public class VbusProcessing {
 
             showNotLoggedInDialog();
             active = true;
-            autoDismissTimer = c.b.c.b(1, TimeUnit.MINUTES)
+            autoDismissTimer = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
                     .c((Long tick) -> killAudibleWarning());
 
         }
@@ -795,7 +795,7 @@ public class VbusProcessing {
          * dialog again.
          */
         private void dismiss() {
-            if (autoDismissTimer != null) autoDismissTimer.a();
+            if (autoDismissTimer != null) autoDismissTimer.dispose();
             killAudibleWarning();
             active = false;
         }

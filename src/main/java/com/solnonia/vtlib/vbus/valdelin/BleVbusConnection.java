@@ -20,7 +20,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import java.util.Arrays;
 
@@ -142,7 +142,7 @@ class BleVbusConnection extends BaseVbusConnection {
 
     BleVbusConnection(Context context, AppPreferences appPreferences, IUserSession userSession,
                       Handler handler, IAsset asset, String vehicleKey, BluetoothDevice bluetoothDevice,
-                      g_2<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
+                      Observer<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
         super(context, appPreferences, userSession,
                 handler, asset, vehicleKey,
                 bluetoothDevice, vbusDataReceivedObserver, connectionListener);

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.logging2.FileLogger;
@@ -43,7 +43,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
     private final BluetoothGattCallback gattCallback;
 
-    public ValdeLinBleDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession, final Handler workerHandler, IAsset selectedVehicle, String managerName, BluetoothDevice btDevice, g_2<VbusData> vbusDataObserver, ConnectionListener errorHandler) {
+    public ValdeLinBleDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession, final Handler workerHandler, IAsset selectedVehicle, String managerName, BluetoothDevice btDevice, Observer<VbusData> vbusDataObserver, ConnectionListener errorHandler) {
         super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, btDevice, vbusDataObserver, errorHandler);
 
         gattCallback = new BluetoothGattCallback() {

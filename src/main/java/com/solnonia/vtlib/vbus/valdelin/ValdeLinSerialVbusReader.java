@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import c.b.g_2;
+import io.reactivex.Observer;
 
 import org.joda.time.DateTime;
 
@@ -49,7 +49,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
             String vin,
             StreamConnection stream,
             VbusDeviceType connectionType,
-            g_2<VbusData> vbusCallback,
+            Observer<VbusData> vbusCallback,
             ConnectionListener connectionListener) {
         super(context, appPreferences, userSession, uiThreadHandler, asset, vin, stream,
                 vbusCallback, connectionListener);
