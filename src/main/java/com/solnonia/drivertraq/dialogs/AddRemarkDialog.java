@@ -232,12 +232,12 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
     private void showTimePicker(int selectedHour, int selectedMinute) {
         timePicker = new TimePickerBuilder(getActivity())
                 .setLayoutRes(AppResources.Layout.pickerview_custom_time, timePickerListener)
-                .setTextSize(18)
-                .setLineSpacing(2f)
+                .setContentTextSize(18)
+                .setLineSpacingMultiplier(2f)
                 .setCyclic(false)
                 .setDividerColor(getResources().getColor(AppResources.ColorIds.list_view_divider))
-                .setOuterTextColor(getResources().getColor(AppResources.ColorIds.dvir_afb9c2_day_7a8b99_night))
-                .setCenterTextColor(getResources().getColor(AppResources.ColorIds.dvir_4c5c6c_day_afb9c2_night))
+                .setTextColorOut(getResources().getColor(AppResources.ColorIds.dvir_afb9c2_day_7a8b99_night))
+                .setTextColorCenter(getResources().getColor(AppResources.ColorIds.dvir_4c5c6c_day_afb9c2_night))
                 .setHour(selectedHour)
                 .setMinute(selectedMinute)
                 .build();
@@ -246,7 +246,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
     }
 
     TimePickerLayoutListener timePickerListener = new TimePickerLayoutListener() {
-        public void onLayoutCreated(View customView) {
+        public void customLayout(View customView) {
 
             TextView cancelTv = (TextView) customView.findViewById(AppResources.ViewIds.iv_cancel);
             TextView submitTv = (TextView) customView.findViewById(AppResources.ViewIds.tv_finish);

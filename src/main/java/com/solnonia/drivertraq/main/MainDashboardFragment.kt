@@ -33,7 +33,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.solnonia.drivertraq.certify.EventTypeAdapter
 import com.solnonia.drivertraq.dialogs.HistoryChangeDialog
-import com.solnonia.drivertraq.dialogs.TruckPathELDDialog
+import com.solnonia.drivertraq.dialogs.EquipmentSwitchDialog
 import com.solnonia.drivertraq.dialogs.UncertifyLogDialog
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity
@@ -149,7 +149,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     private var odometerKmFromLocal: Double = 0.0
     private var odometerKmFromEld: Double = 0.0
     private var enableEldFeatures: Boolean = false
-    private var switchEquipmentDialog: TruckPathELDDialog? = null
+    private var switchEquipmentDialog: EquipmentSwitchDialog? = null
     private var trailerSpinnerItems: ArrayList<IAsset>? = null
     private var vehicleSpinnerItems: ArrayList<IAsset>? = null
     private var userUtils: UserPermissionChecker? = null
@@ -1309,11 +1309,11 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             }
         }
 
-        val dialog: TruckPathELDDialog
+        val dialog: EquipmentSwitchDialog
         if (vehicles != null && vehicles.size > 0) {
-            dialog = TruckPathELDDialog.newInstance(vehicleSpinnerItems, trailerSpinnerItems, vehicles, trailers, canotDismissDialog, true)
+            dialog = EquipmentSwitchDialog.newInstance(vehicleSpinnerItems, trailerSpinnerItems, vehicles, trailers, canotDismissDialog, true)
         } else {
-            dialog = TruckPathELDDialog.newInstance(vehicleSpinnerItems, trailerSpinnerItems, vehiclesValues, trailers, canotDismissDialog, true)
+            dialog = EquipmentSwitchDialog.newInstance(vehicleSpinnerItems, trailerSpinnerItems, vehiclesValues, trailers, canotDismissDialog, true)
         }
         switchEquipmentDialog = dialog
 

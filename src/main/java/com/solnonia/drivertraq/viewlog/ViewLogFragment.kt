@@ -60,7 +60,7 @@ import com.solnonia.drivertraq.dialogs.TimePickerFragment
 import com.solnonia.drivertraq.dialogs.UncertifyLogDialog
 import com.solnonia.drivertraq.grid.GridToggle
 import com.solnonia.drivertraq.grid.GridView
-import com.solnonia.drivertraq.helpers.DoubleTapButtonHelper
+import com.solnonia.drivertraq.certify.ClickDebounce
 import com.solnonia.drivertraq.swipe_listview.SwipeAdapter
 import com.solnonia.drivertraq.swipe_listview.SwipeLayout
 import com.solnonia.drivertraq.swipe_listview.SwipeModes
@@ -117,7 +117,6 @@ import com.solnonia.vtlib.util.TooltipHelper
 import com.solnonia.vtlib.util.ViolationCircleRenderer
 import com.solnonia.vtlib.util.VtUtils
 import com.solnonia.vtlib.views.time_picker.BasePickerView
-import com.solnonia.vtlib.views.time_picker.ConfirmDialog
 import com.solnonia.vtlib.views.time_picker.TimePickerBuilder
 import com.solnonia.vtlib.views.time_picker.TimePickerDialogB
 import com.solnonia.vtlib.views.time_picker.TimePickerDialogListener
@@ -572,12 +571,12 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private var startDatePicker: TimePickerLayoutListener = object : TimePickerLayoutListener {
-        override fun onCustomLayout(popupView: View) {
+        override fun customLayout(popupView: View) {
             val closeBtn: TextView = popupView.findViewById(R.id.iv_cancel) as TextView
             val saveBtn: TextView = popupView.findViewById(R.id.tv_finish) as TextView
             closeBtn.setOnClickListener { startPicker?.dismiss() }
             saveBtn.setOnClickListener {
-                val timePicker = startPicker?.selectedTime
+                val timePicker = startPicker?.pickedTime
                 // With no selection the time falls back to 00:00.
                 val hour = timePicker?.hour ?: 0
                 val minute = timePicker?.minute ?: 0
@@ -588,12 +587,12 @@ class ViewLogFragment : BaseFragment(),
         }
     }
     private var endDatePicker: TimePickerLayoutListener = object : TimePickerLayoutListener {
-        override fun onCustomLayout(popupView: View) {
+        override fun customLayout(popupView: View) {
             val closeBtn: TextView = popupView.findViewById(R.id.iv_cancel) as TextView
             val saveBtn: TextView = popupView.findViewById(R.id.tv_finish) as TextView
             closeBtn.setOnClickListener { endPicker?.dismiss() }
             saveBtn.setOnClickListener {
-                val timePicker = endPicker?.selectedTime
+                val timePicker = endPicker?.pickedTime
                 val hour = timePicker?.hour ?: 0
                 val minute = timePicker?.minute ?: 0
                 updateLegToStartTime(false, hour, minute)
@@ -617,7 +616,7 @@ class ViewLogFragment : BaseFragment(),
     private val fabClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
             // A second tap in quick succession is ignored.
-            if (DoubleTapButtonHelper.isDoubleClicked()) return
+            if (ClickDebounce.isDebounced()) return
 
             val hosDaily = hosAlg.getDriverDaily(mEditDate)
 
@@ -1945,13 +1944,13 @@ class ViewLogFragment : BaseFragment(),
             return
         }
 
-        dialog = ConfirmDialog.Builder(activity).setNegativeText("Cancel").setPositiveText("Yes").setIconRes(0).setListener(object: ConfirmDialog.Listener{
-            override fun onNegative() {
+        dialog = com.solnonia.vtlib.views.time_picker.ConfirmDialog.Builder(activity).setNegativeText("Cancel").setPositiveText("Yes").setTitleResId(0).setListener(object: com.solnonia.vtlib.views.time_picker.ConfirmDialog.Listener{
+            override fun onNegativeClick() {
                 dialog?.dismiss()
                 dialog = null
             }
 
-            override fun onPositive() {
+            override fun onPositiveClick() {
                 dialog?.dismiss()
                 // Accepting drops the current edit and starts a new one on the same day with
                 // default handles.
@@ -1961,7 +1960,7 @@ class ViewLogFragment : BaseFragment(),
 
             }
 
-        }).setContentView(LayoutInflater.from(activity).inflate(AppResources.Layout.insert_past_state_dialog_layout, null)).build()
+        }).setView(LayoutInflater.from(activity).inflate(AppResources.Layout.insert_past_state_dialog_layout, null)).build()
 
         dialog?.setCancelable(true)
         dialog?.show()
@@ -3192,7 +3191,7 @@ class ViewLogFragment : BaseFragment(),
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut)
 
             // Add drag edge.
-            holder.swipeLayout.addDrawer(SwipeLayout.Edge.Right, holder.bottomWrapper)
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
 
             // The shown span is clamped to the viewed day. For example, an event that began at
             // 22:00 the previous day is shown from the day's start.

@@ -22,7 +22,7 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TableRow
 import android.widget.Toast
-import com.solnonia.drivertraq.certify.DoubleTapButtonHelper
+import com.solnonia.drivertraq.certify.ClickDebounce
 import com.solnonia.drivertraq.dialogs.ExceptionDialogFragment
 import com.solnonia.model.IDriverDaily
 import com.solnonia.model.impl.AlertOnLockScreen
@@ -331,7 +331,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
 
     override fun onClick(v: View) {
         // Rapid repeat taps are ignored so a dialog or activity is not opened twice.
-        if (DoubleTapButtonHelper.isDoubleClicked()) {
+        if (ClickDebounce.isDebounced()) {
             return
         }
 
