@@ -70,7 +70,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
       this.networkUtils = this.getApplicationComponent().getNetworkUtils();
       this.dvirDbHelper = this.getApplicationComponent().getDvirDbHelper();
       this.equipmentUtil = this.getApplicationComponent().getEquipmentUtil();
-      this.integrationPointsDvirHelper = this.getApplicationComponent().getIntegrationPointsDvirHelper();
+      this.integrationPointsDvirHelper = this.getApplicationComponent().getIntegrationDvirHelper();
       // Without a user session, every action is refused with code 1.
       if(this.getUserSession() != null && !this.getAppState().getUserSessions().isEmpty()) {
          // onSaveInstanceState always stores true, so after recreation the action is not run a
@@ -260,7 +260,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          }
 
          Intent intent = new Intent(this, PerformDvirActivity.class);
-         intent.putExtra("dvirId", dvir.getId());
+         intent.putExtra("dvirId", dvir.getCreatedAt());
          // Request code 0 is REQUEST_CODE_INSPECT, which onActivityResult checks for.
          this.startActivityForResult(intent, 0);
       }

@@ -1,7 +1,6 @@
 package com.solnonia.hos_integration.receivers;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,7 +19,9 @@ public abstract class AbstractReceiver {
         this.context = context;
         this.intent = intent;
         userSession = VtApplication.getComponent(context).getCurrentSession();
-        validateSession();
+        if (!hasSession()) {
+            replyError(1, "No Authenticated User");
+        }
     }
 
     protected boolean hasSession() {
@@ -59,7 +60,6 @@ public abstract class AbstractReceiver {
         Intent result = new Intent(action.concat("_RESULT"));
         result.putExtra("REQUEST_CODE", requestCode);
         result.putExtra("RESULT_CODE", Activity.RESULT_OK);
-        result.setComponent(new ComponentName(context, "com.solnonia.hos_integration.receivers.VtBroadcastReceiver"));
         context.sendBroadcast(result);
     }
 
@@ -72,10 +72,11 @@ public abstract class AbstractReceiver {
         context.sendBroadcast(result);
     }
 
-    private void validateSession() {
-        if (!hasSession()) {
-            replyError(1, "No Authenticated User");
-        }
+    public void validateSession() {
+        handleRequest();
+    }
+
+    public void handleRequest() {
     }
 
 }
