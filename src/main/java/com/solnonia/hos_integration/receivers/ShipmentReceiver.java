@@ -10,7 +10,7 @@ import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.EnumParser;
 
 import java.util.Collections;
@@ -23,7 +23,7 @@ import org.joda.time.DateTime;
 public class ShipmentReceiver extends AbstractReceiver {
     private static final String TAG = "ShipmentReceiver";
 
-    private final DriverDailyUtil driverDailyUtil;
+    private final DailyLogManager driverDailyUtil;
     private final SyncManager syncHelper;
 
     //region Public Methods
@@ -31,7 +31,7 @@ public class ShipmentReceiver extends AbstractReceiver {
     ShipmentReceiver(
         Context context,
         Intent intent,
-        DriverDailyUtil driverDailyUtil,
+        DailyLogManager driverDailyUtil,
         SyncManager syncHelper
     ) {
         super(context, intent);

@@ -19,7 +19,7 @@ import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
@@ -27,7 +27,7 @@ import org.joda.time.DateTime;
 class SwitchVehicleReceiver extends AbstractReceiver {
     private final AssetManager equipmentUtil;
     private final SessionManager appState;
-    private final DriverDailyUtil driverDailyUtil;
+    private final DailyLogManager driverDailyUtil;
     private final SyncManager syncHelper;
     private final AppPreferences devicePrefs;
     private final AssetStatusSync assetStatusUtil;
@@ -37,7 +37,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         SessionManager appState,
         AssetStatusSync assetStatusUtil,
         AppPreferences devicePrefs,
-        DriverDailyUtil driverDailyUtil,
+        DailyLogManager driverDailyUtil,
         AssetManager equipmentUtil,
         Intent intent,
         SyncManager syncHelper

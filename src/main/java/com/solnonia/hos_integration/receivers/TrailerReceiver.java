@@ -14,7 +14,7 @@ import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
-import com.solnonia.vtlib.util.DriverDailyUtil;
+import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.EnumParser;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
@@ -25,7 +25,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 class TrailerReceiver extends AbstractReceiver {
-    private final DriverDailyUtil driverDailyUtil;
+    private final DailyLogManager driverDailyUtil;
     private final AssetManager equipmentUtil;
     private final SyncManager syncHelper;
     private final UserPermissionChecker userUtils;
@@ -35,7 +35,7 @@ class TrailerReceiver extends AbstractReceiver {
     TrailerReceiver(
         Context context,
         Intent intent,
-        DriverDailyUtil driverDailyUtil,
+        DailyLogManager driverDailyUtil,
         AssetManager equipmentUtil,
         UserPermissionChecker userUtils,
         SyncManager syncHelper
