@@ -19,7 +19,7 @@ public class AccountDetailsRequest extends BaseApiRequest<AccountDetails> {
         super(okHttpHelper, path, new GsonConverter<AccountDetails>(AccountDetails.class, gson) {
             @SuppressWarnings("unchecked")
             @Override
-            public Object parse(Response response) {
+            public List<AccountDetails> parse(Response response) {
                 return parseList(response);
             }
 

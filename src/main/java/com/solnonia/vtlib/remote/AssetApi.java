@@ -69,7 +69,7 @@ public class AssetApi extends BaseApiRequest<IAsset> {
                 // A fresh builder for each missing form; the changes it collects are not applied
                 // here.
                 ModelChanges.Builder builder = new ModelChanges.Builder();
-                form = this.<DvirForm>syncMissingModel(account, dvirFormTemplateSync, dvirFormProvider, Collections.singletonList(serverId), builder);
+                form = this.<DvirForm>fetchAndLoadModel(account, dvirFormTemplateSync, dvirFormProvider, Collections.singletonList(serverId), builder);
             }
 
             if (form != null) {

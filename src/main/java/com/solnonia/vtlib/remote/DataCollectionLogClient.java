@@ -35,7 +35,7 @@ public class DataCollectionLogClient {
         builder.addFormDataPart("ext", ".log");
         builder.addFormDataPart("file", file.getName(), RequestBody.create(ApiClient.MEDIA_TYPE_TEXT, file));
 
-        Call request = apiClient.newUploadRequest(
+        Call request = apiClient.newLoggedPostCall(
             account,
             context.getString(AppResources.StringResources.api_user_driver_histories),
             builder.build(),

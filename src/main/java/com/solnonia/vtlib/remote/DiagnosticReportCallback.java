@@ -5,7 +5,7 @@ import com.solnonia.vtlib.util.MixpanelTracker;
 import java.io.IOException;
 
 import okhttp3.Call;
-import com.solnonia.vtlib.remote.Callback;
+import okhttp3.Callback;
 import okhttp3.Response;
 
 public final class DiagnosticReportCallback implements Callback {

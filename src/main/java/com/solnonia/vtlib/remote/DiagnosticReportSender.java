@@ -63,7 +63,7 @@ public final class DiagnosticReportSender {
         // Enqueued rather than executed, so this can be called from the main thread without
         // blocking.
         apiClient
-            .newJsonPostCall(userAccount, path, body, null)
+            .newPostCall(userAccount, path, body, null)
             .enqueue(new DiagnosticReportCallback());
     }
 }

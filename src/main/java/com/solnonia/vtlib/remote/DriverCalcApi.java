@@ -51,7 +51,7 @@ public class DriverCalcApi extends BaseApiRequest<IDriverCalc> {
             if (driverHistory == null) {
                 ModelChanges.Builder builder = new ModelChanges.Builder();
                 driverHistory =
-                    this.<IDriverHistory>syncMissingModel(account, driverHistorySync, driverHistoryDao, Collections.singletonList(driverHistoryServerId), builder);
+                    this.<IDriverHistory>fetchAndLoadModel(account, driverHistorySync, driverHistoryDao, Collections.singletonList(driverHistoryServerId), builder);
 
                 // Without a session for account.name, the synced changes are not applied to any
                 // getHosContainer.

@@ -33,7 +33,7 @@ public class DriverTripClient {
 
         RequestBody requestBody = RequestBody.create(ApiClient.MEDIA_TYPE_JSON, json);
 
-        Call request = apiClient.newPostRequest(
+        Call request = apiClient.newPostCall(
             account,
             context.getString(AppResources.StringResources.api_v2_drivertrip),
             requestBody,

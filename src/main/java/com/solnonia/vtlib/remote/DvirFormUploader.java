@@ -92,7 +92,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
         Map<String, String> params = new HashMap<>();
         params.put("_method", item.getServerId() == 0L ? "POST" : "PUT");
 
-        Call call = getOkHttpHelper().newPostRequest(account, getPath(), builder.build(), params);
+        Call call = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), params);
         Response response = getOkHttpHelper().execute(call);
         ApiResult<DvirForm> result = parseModel(response, account);
         DvirForm dvirForm = result.getModel();

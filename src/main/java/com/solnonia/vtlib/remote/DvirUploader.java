@@ -82,7 +82,7 @@ public class DvirUploader extends ModelClient<Dvir> {
         // a server id.
         params.put("_method", item.getServerId() == 0L ? "POST" : "PUT");
 
-        Call call = getOkHttpHelper().newPostRequest(account, getPath(), builder.build(), params);
+        Call call = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), params);
         Response response = getOkHttpHelper().execute(call);
         ApiResult<Dvir> result = parseModel(response, account);
         Dvir dvir = result.getModel();
@@ -142,7 +142,7 @@ public class DvirUploader extends ModelClient<Dvir> {
         builder.addFormDataPart("dvir-timestamp", timestamp);
         builder.addFormDataPart("dvir-type", dvirType);
 
-        Call call = getOkHttpHelper().newUploadRequest(account, context.getString(AppResources.StringResources.api_dvir_reports), builder.build(), new HashMap<String, String>());
+        Call call = getOkHttpHelper().newLoggedPostCall(account, context.getString(AppResources.StringResources.api_dvir_reports), builder.build(), new HashMap<String, String>());
 
         // Upload errors are logged and reported but not rethrown.
         try {

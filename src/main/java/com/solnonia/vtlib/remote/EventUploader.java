@@ -40,7 +40,7 @@ public class EventUploader {
         RequestBody requestBody =
             RequestBody.create(ApiClient.MEDIA_TYPE_JSON, updateLocationEventDataModel.locationString);
         Call call =
-            apiClient.newJsonPostCall(account, context.getString(AppResources.StringResources.ap_update_location_event), requestBody, null);
+            apiClient.newPostCall(account, context.getString(AppResources.StringResources.ap_update_location_event), requestBody, null);
         ResponseBody okResponse = apiClient.executeLogged(call).body();
 
         // Any response with a body counts as success, whatever its status code.
@@ -61,7 +61,7 @@ public class EventUploader {
         RequestBody body = RequestBody.create(ApiClient.MEDIA_TYPE_JSON, payload);
 
 
-        return apiClient.newJsonPostCall(
+        return apiClient.newPostCall(
             account, context.getString(AppResources.StringResources.api_upload_DTC), body, null
         );
     }

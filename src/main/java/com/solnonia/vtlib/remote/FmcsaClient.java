@@ -46,7 +46,7 @@ public class FmcsaClient {
 
         RequestBody requestBody = RequestBody.create(ApiClient.MEDIA_TYPE_JSON, json);
 
-        Call request = apiClient.newPostRequest(
+        Call request = apiClient.newPostCall(
             account,
             context.getString(AppResources.StringResources.api_fmcsa_submit),
             requestBody,
@@ -76,7 +76,7 @@ public class FmcsaClient {
         params.put("eld-identifier", eldIdentifier);
         params.put("eld-registration-id", registrationId);
 
-        Call request = apiClient.newGetRequest(
+        Call request = apiClient.newGzipGetCall(
             account,
             context.getString(AppResources.StringResources.api_fmcsa_ping),
             params);
@@ -108,7 +108,7 @@ public class FmcsaClient {
         builder.addFormDataPart("eld-file", report.getName(), RequestBody.create(ApiClient.MEDIA_TYPE_PDF, report));
         builder.addFormDataPart("email-message", emailMessage);
 
-        Call request = apiClient.newUploadRequest(
+        Call request = apiClient.newLoggedPostCall(
             account,
             context.getString(AppResources.StringResources.api_fmcsa_email),
             builder.build(),

@@ -42,6 +42,10 @@ public class GsonConverter<T extends IModel> implements ModelConverter<List<T>> 
         }
     }
 
+    public List<T> parseList(Response response) {
+        return parse(response);
+    }
+
     @Override
     public List<T> parseAndClose(Response response) {
         try {

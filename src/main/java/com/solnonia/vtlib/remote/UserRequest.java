@@ -19,7 +19,7 @@ public class UserRequest extends BaseApiRequest<User> {
         super(okHttpHelper, path, new GsonConverter<User>(User.class, gson) {
             @SuppressWarnings("unchecked")
             @Override
-            public Object parse(Response response) {
+            public List<User> parse(Response response) {
                 return parseList(response);
             }
 

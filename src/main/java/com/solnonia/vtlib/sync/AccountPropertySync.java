@@ -9,7 +9,7 @@ import com.solnonia.vtlib.preferences.AppPreferenceHelper;
 import com.solnonia.vtlib.provider.adapters.AccountPropertyDbAdapter;
 import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
 import com.solnonia.vtlib.remote.AccountPropertyApi;
-import com.solnonia.vtlib.sync.request.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
 
 import org.joda.time.DateTime;
 

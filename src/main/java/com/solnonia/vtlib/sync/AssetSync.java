@@ -17,8 +17,8 @@ import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
 import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
 import com.solnonia.vtlib.remote.ApiResult;
 import com.solnonia.vtlib.remote.AssetApi;
-import com.solnonia.vtlib.sync.request.SyncObjectType;
-import com.solnonia.vtlib.sync.request.SyncType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.DailyLogManager;
 
 import java.util.Collections;

@@ -17,8 +17,8 @@ import com.solnonia.vtlib.preferences.AppPreferenceHelper;
 import com.solnonia.vtlib.provider.adapters.BaseRepository;
 import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
 import com.solnonia.vtlib.remote.BaseApiRequest;
-import com.solnonia.vtlib.sync.request.SyncObjectType;
-import com.solnonia.vtlib.sync.request.SyncType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.DeviceUtils;
 
 import java.util.ArrayList;

@@ -68,7 +68,7 @@ public class DriverCalcSync extends ContentProviderSync<IDriverCalc> {
     }
 
     @Override
-    protected void addFetchArgs(Account account,
+    protected void addQueryParams(Account account,
                                 Map<String, String> fetchArgs,
                                 SyncType syncType) {
         // These keys are put before super, so the base class can still replace them.
@@ -79,7 +79,7 @@ public class DriverCalcSync extends ContentProviderSync<IDriverCalc> {
         fetchArgs.put("driver-history.to-event-time",
                 DateTimeParser.DATE_TIME.format(DateTime.now().plusMinutes(1)));
 
-        super.addFetchArgs(account, fetchArgs, syncType);
+        super.addQueryParams(account, fetchArgs, syncType);
     }
 
     /**

@@ -97,12 +97,12 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
     }
 
     @Override
-    protected void addFetchArgs(Account account,
+    protected void addQueryParams(Account account,
                                 Map<String, String> fetchArgs,
                                 SyncType syncType) {
         // super runs first, so this from-log-date replaces any value the base class put under the
         // same key.
-        super.addFetchArgs(account, fetchArgs, syncType);
+        super.addQueryParams(account, fetchArgs, syncType);
         fetchArgs.put("from-log-date",
                 DateTimeParser.DATE_UTC.format(getSyncStartTime(account)));
     }

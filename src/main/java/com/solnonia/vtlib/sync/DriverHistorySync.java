@@ -90,13 +90,13 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
     }
 
     @Override
-    protected void addFetchArgs(Account account,
+    protected void addQueryParams(Account account,
                                 Map<String, String> fetchArgs,
                                 SyncType syncType) {
         fetchArgs.put("from-event-time",
                 DateTimeParser.DATE_TIME.format(getSyncStartTime(account)));
 
-        super.addFetchArgs(account, fetchArgs, syncType);
+        super.addQueryParams(account, fetchArgs, syncType);
     }
 
     @Override

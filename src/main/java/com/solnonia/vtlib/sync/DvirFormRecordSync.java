@@ -42,12 +42,12 @@ public class DvirFormRecordSync extends ContentProviderSync<DvirForm> {
     }
 
     @Override
-    protected void addFetchArgs(Account account,
+    protected void addQueryParams(Account account,
                                 Map<String, String> fetchArgs,
                                 SyncType syncType) {
         // Put before super, so the base class may still replace is-template.
         fetchArgs.put("is-template", "false");
 
-        super.addFetchArgs(account, fetchArgs, syncType);
+        super.addQueryParams(account, fetchArgs, syncType);
     }
 }

@@ -68,11 +68,11 @@ public class DvirFormTemplateSync extends ContentProviderSync<DvirForm> {
     }
 
     @Override
-    protected void addFetchArgs(Account account,
+    protected void addQueryParams(Account account,
                                 Map<String, String> fetchArgs,
                                 SyncType syncType) {
         // super runs first, so is-template "true" overrides any value the base class set.
-        super.addFetchArgs(account, fetchArgs, syncType);
+        super.addQueryParams(account, fetchArgs, syncType);
         fetchArgs.put("is-template", "true");
     }
 

@@ -25,9 +25,9 @@ import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
 import com.solnonia.vtlib.remote.ApiResult;
 import com.solnonia.vtlib.remote.BaseApiRequest;
 import com.solnonia.vtlib.remote.HttpMethod;
-import com.solnonia.vtlib.sync.request.SyncObjectType;
-import com.solnonia.vtlib.sync.request.SyncRequest;
-import com.solnonia.vtlib.sync.request.SyncType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequest;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.DateTimeParser;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
         // This syncer runs for its own type, for ALL, or for any type registered with
         // addPendingType. Any other request is ignored.
         if(request.getObjectType() == getSyncType() || request.getObjectType() == SyncObjectType.ALL || pendingTypes.contains(request.getObjectType())) {
-            syncAll(account, request.getType());
+            syncAll(account, request.getSyncType());
         }
     }
 

@@ -65,7 +65,7 @@ public class UserPreferenceSyncer extends ContentProviderSync<IUserPreference> {
             }
 
             // Matched on both id and value.
-            IUserPreference local = findExisting(remote);
+            IUserPreference local = findMatching(remote);
 
             if (local == null) {
                 addInsertOps(account, opList, remote);
@@ -87,7 +87,7 @@ public class UserPreferenceSyncer extends ContentProviderSync<IUserPreference> {
     }
 
     @Override
-    protected IUserPreference findExisting(IUserPreference model) {
+    protected IUserPreference findMatching(IUserPreference model) {
         return ((UserPreferenceProvider) getDataStore()).findPreference(model.getId(),
                 model.getValue());
     }

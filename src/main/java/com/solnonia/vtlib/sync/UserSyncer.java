@@ -10,7 +10,7 @@ import com.solnonia.vtlib.provider.adapters.RequestMetricProvider;
 import com.solnonia.vtlib.provider.adapters.UserProvider;
 import com.solnonia.vtlib.remote.UserPermissionsRequest;
 import com.solnonia.vtlib.sync.model.SyncObjectType;
-import com.solnonia.vtlib.sync.model.SyncOptions;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequest;
 
 import org.joda.time.DateTime;
 
@@ -47,11 +47,11 @@ public class UserSyncer extends ContentProviderSync<User> {
     }
 
     @Override
-    public void syncAccount(Account account, SyncOptions request) {
+    public void handleRequest(Account account, SyncRequest request) {
         // Any failure while syncing users is swallowed. The caller never sees it and carries on as
         // if the sync succeeded.
         try {
-            super.syncAccount(account, request);
+            super.handleRequest(account, request);
         } catch (Exception e) {
             //errors syncing users are ignored
         }

@@ -41,7 +41,7 @@ public class VbusDataSyncer extends ContentProviderSync<VbusData> {
     }
 
     @Override
-    protected List<VbusData> loadChanges(Account account,
+    protected List<VbusData> fetchWithSyncType(Account account,
                                          SyncType type,
                                          ModelChanges.Builder<VbusData> modelChanges) {
 

@@ -75,7 +75,7 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
         ArrayList<ContentProviderOperation> opList = new ArrayList<>(remoteModels.size());
 
         for (WorkOrder remote : remoteModels) {
-            final WorkOrder local = findExisting(remote);
+            final WorkOrder local = findMatching(remote);
 
             if (local == null) {
                 addInsertOps(account, opList, remote);
@@ -207,8 +207,8 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
     }
 
     @Override
-    protected void addSyncParams(Account account, Map<String, String> params, SyncType type) {
-        super.addSyncParams(account, params, type);
+    protected void addQueryParams(Account account, Map<String, String> params, SyncType type) {
+        super.addQueryParams(account, params, type);
         // Added after the base params, so it wins over any same key, for every sync type.
         params.put("allUsers", "true");
     }

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.provider.VtContract;
-import com.solnonia.vtlib.sync.a.SyncObjectType;
-import com.solnonia.vtlib.sync.a.SyncType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 
 import java.util.Collections;
 import java.util.HashMap;

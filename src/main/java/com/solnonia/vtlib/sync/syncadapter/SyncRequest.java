@@ -2,8 +2,8 @@ package com.solnonia.vtlib.sync.syncadapter;
 
 import android.accounts.Account;
 
-import com.solnonia.vtlib.sync.a.SyncObjectType;
-import com.solnonia.vtlib.sync.a.SyncType;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager.SyncPriority;
 
 import org.joda.time.DateTime;

@@ -21,83 +21,83 @@ import com.solnonia.vtlib.sync.VbusDataSyncer;
 import com.solnonia.vtlib.sync.WorkOrderSyncer;
 import com.solnonia.vtlib.util.HosAccountProperties;
 
-/** Assigns dependencies to the fields of a SyncTarget. */
+/** Assigns dependencies to the fields of a SyncAdapter. */
 public final class SyncRequestInjector  {
 
     /**
-     * Each method writes exactly one SyncTarget field, overwriting any earlier value, and stores
+     * Each method writes exactly one SyncAdapter field, overwriting any earlier value, and stores
      * null as is. Because the fields are assigned directly, they must stay visible to this
      * package. Injecting the same target twice leaves the last value.
      */
-    public static void injectSyncController(SyncTarget target, AccountPropertySync syncController) {
+    public static void injectSyncController(SyncAdapter target, AccountPropertySync syncController) {
         target.syncController = syncController;
     }
 
-    public static void injectSyncDataCallback(SyncTarget target, AssetSync syncDataCallback) {
+    public static void injectSyncDataCallback(SyncAdapter target, AssetSync syncDataCallback) {
         target.syncDataCallback = syncDataCallback;
     }
 
-    public static void injectSyncFilter(SyncTarget target, DriverCalcSync syncFilter) {
+    public static void injectSyncFilter(SyncAdapter target, DriverCalcSync syncFilter) {
         target.syncFilter = syncFilter;
     }
 
-    public static void injectSyncTaskListener(SyncTarget target, DriverDailyDocumentSync syncTaskListener) {
+    public static void injectSyncTaskListener(SyncAdapter target, DriverDailyDocumentSync syncTaskListener) {
         target.syncTaskListener = syncTaskListener;
     }
 
-    public static void injectSyncProgressListener(SyncTarget target, DriverDailySync syncProgressListener) {
+    public static void injectSyncProgressListener(SyncAdapter target, DriverDailySync syncProgressListener) {
         target.syncProgressListener = syncProgressListener;
     }
 
-    public static void injectSyncErrorHandler(SyncTarget target, DriverHistorySync syncErrorHandler) {
+    public static void injectSyncErrorHandler(SyncAdapter target, DriverHistorySync syncErrorHandler) {
         target.syncErrorHandler = syncErrorHandler;
     }
 
-    public static void injectSyncResultHandler(SyncTarget target, DvirFormRecordSync syncResultHandler) {
+    public static void injectSyncResultHandler(SyncAdapter target, DvirFormRecordSync syncResultHandler) {
         target.syncResultHandler = syncResultHandler;
     }
 
-    public static void injectSyncStateHandler(SyncTarget target, DvirFormTemplateSync syncStateHandler) {
+    public static void injectSyncStateHandler(SyncAdapter target, DvirFormTemplateSync syncStateHandler) {
         target.syncStateHandler = syncStateHandler;
     }
 
-    public static void injectSyncRetryPolicy(SyncTarget target, DvirSync syncRetryPolicy) {
+    public static void injectSyncRetryPolicy(SyncAdapter target, DvirSync syncRetryPolicy) {
         target.syncRetryPolicy = syncRetryPolicy;
     }
 
-    public static void injectSyncCompletionListener(SyncTarget target, EldMalfunctionSync syncCompletionListener) {
+    public static void injectSyncCompletionListener(SyncAdapter target, EldMalfunctionSync syncCompletionListener) {
         target.syncCompletionListener = syncCompletionListener;
     }
 
-    public static void injectSyncScheduler(SyncTarget target, JobSiteSync syncScheduler) {
+    public static void injectSyncScheduler(SyncAdapter target, JobSiteSync syncScheduler) {
         target.syncScheduler = syncScheduler;
     }
 
-    public static void injectSyncQueue(SyncTarget target, UserPreferenceSyncer syncQueue) {
+    public static void injectSyncQueue(SyncAdapter target, UserPreferenceSyncer syncQueue) {
         target.syncQueue = syncQueue;
     }
 
-    public static void injectSyncCache(SyncTarget target, UserSyncer syncCache) {
+    public static void injectSyncCache(SyncAdapter target, UserSyncer syncCache) {
         target.syncCache = syncCache;
     }
 
-    public static void injectSyncLogger(SyncTarget target, VbusDataSyncer syncLogger) {
+    public static void injectSyncLogger(SyncAdapter target, VbusDataSyncer syncLogger) {
         target.syncLogger = syncLogger;
     }
 
-    public static void injectSyncSettings(SyncTarget target, WorkOrderSyncer syncSettings) {
+    public static void injectSyncSettings(SyncAdapter target, WorkOrderSyncer syncSettings) {
         target.syncSettings = syncSettings;
     }
 
     /**
-     * Like the sync collaborators above, the account helper is stored without a check; SyncTarget
+     * Like the sync collaborators above, the account helper is stored without a check; SyncAdapter
      * must not use it before this has run.
      */
-    public static void injectAuthUtil(SyncTarget target, AccountHelper authUtil) {
+    public static void injectAuthUtil(SyncAdapter target, AccountHelper authUtil) {
         target.authUtil = authUtil;
     }
 
-    public static void injectProviderHelper(SyncTarget target, UserPreferenceProvider providerHelper) {
+    public static void injectProviderHelper(SyncAdapter target, UserPreferenceProvider providerHelper) {
         target.providerHelper = providerHelper;
     }
 
@@ -105,7 +105,7 @@ public final class SyncRequestInjector  {
      * Resources are stored by reference. The target sees whatever configuration the passed
      * Resources reflects.
      */
-    public static void injectResources(SyncTarget target, Resources resources) {
+    public static void injectResources(SyncAdapter target, Resources resources) {
         target.resources = resources;
     }
 
@@ -113,7 +113,7 @@ public final class SyncRequestInjector  {
      * This is the last setter; the class is final and has only static methods, so it is never
      * instantiated for its state.
      */
-    public static void injectUtil(SyncTarget target, HosAccountProperties util) {
+    public static void injectUtil(SyncAdapter target, HosAccountProperties util) {
         target.util = util;
     }
 }
