@@ -1,7 +1,7 @@
 // Stand-in for the app's backend REST server (link.ApiClient's host): a small in-memory HTTP server on the JDK's
 // com.sun.net.httpserver. It serves the api_* paths of src/main/res (values "api/<name>"), keeps users, sessions and
 // every posted record in memory, and starts from a seed file (one driver, one vehicle).
-// Run: java -cp target/classes:$(cat target/cp.txt) stub.backend.BackendServer [port] [seed.json]
+// Run: see README (main class stub.backend.BackendServer [port] [seed.json]).
 package stub.backend;
 
 import com.google.gson.Gson;
