@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import com.solnonia.vtlib.util.MixpanelTracker;
 
-import f.a.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final Activity getTopActivity() {
         // Index 0 holds the most recently started activity, because onActivityStarted inserts at
         // the front of the list.
-        return (Activity) h_2.a((List) activities, 0);
+        return (Activity) CollectionsKt.getOrNull((List) activities, 0);
     }
 
     @Override

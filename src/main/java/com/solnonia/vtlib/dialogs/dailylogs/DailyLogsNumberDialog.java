@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
 import com.solnonia.vtlib.R;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -58,47 +58,47 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
     public final OnOkClickListener getOnOkClickListener() {
         OnOkClickListener listener = this.onOkClickListener;
         if (this.onOkClickListener == null) {
-            k.b("onOkBtnClickListener");
+            Intrinsics.throwUninitializedPropertyAccessException("onOkBtnClickListener");
         }
 
         return listener;
     }
 
     public final void setOnOkClickListener(OnOkClickListener listener) {
-        k.b(listener, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(listener, "<set-?>");
         this.onOkClickListener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = this.getActivity();
-        k.a(activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dialog_change_daily_logs_number, null);
-        k.a(view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.initViews(view);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder((Context)this.getActivity());
         builder.setView(view);
         AlertDialog dialog = builder.create();
-        k.a(dialog, "dialog");
+        Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
         return (Dialog)dialog;
     }
 
     private final void initViews(View view) {
         View found = view.findViewById(R.id.last_7_days);
-        k.a(found, "view.findViewById(R.id.last_7_days)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.last_7_days)");
         this.last7DaysCheckBox = (CheckBox)found;
         found = view.findViewById(R.id.last_30_days);
-        k.a(found, "view.findViewById(R.id.last_30_days)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.last_30_days)");
         this.last30DaysCheckBox = (CheckBox)found;
         found = view.findViewById(R.id.last_60_days);
-        k.a(found, "view.findViewById(R.id.last_60_days)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.last_60_days)");
         this.last60DaysCheckBox = (CheckBox)found;
         found = view.findViewById(R.id.last_3_months);
-        k.a(found, "view.findViewById(R.id.last_3_months)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.last_3_months)");
         this.last3MonthsCheckBox = (CheckBox)found;
         found = view.findViewById(R.id.last_6_months);
-        k.a(found, "view.findViewById(R.id.last_6_months)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.last_6_months)");
         this.last6MonthsCheckBox = (CheckBox)found;
         this.checkBoxes.add(this.last7DaysCheckBox);
         this.checkBoxes.add(this.last30DaysCheckBox);
@@ -134,14 +134,14 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         }
 
         found = view.findViewById(R.id.ok_btn);
-        k.a(found, "view.findViewById(R.id.ok_btn)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.ok_btn)");
         this.okButton = (TextView)found;
         found = view.findViewById(R.id.cancel_btn);
-        k.a(found, "view.findViewById(R.id.cancel_btn)");
+        Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.cancel_btn)");
         this.cancelButton = (TextView)found;
         TextView button = this.okButton;
         if(button == null) {
-            k.b("okBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("okBtn");
         }
 
         // The listener runs before dismiss and must have been set through setOnOkClickListener
@@ -155,7 +155,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         }));
         button = this.cancelButton;
         if(button == null) {
-            k.b("cancelBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelBtn");
         }
 
         button.setOnClickListener((OnClickListener)(new OnClickListener() {
@@ -178,7 +178,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
     @Override
     public void onClick(View view) {
         if(view == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         int option;
@@ -186,7 +186,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         if(view.getId() == R.id.last_7_days) {
             checkBox = this.last7DaysCheckBox;
             if(this.last7DaysCheckBox == null) {
-                k.b("last7Days");
+                Intrinsics.throwUninitializedPropertyAccessException("last7Days");
             }
 
             this.updateSelection(checkBox);
@@ -194,7 +194,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         } else if(view.getId() == R.id.last_30_days) {
             checkBox = this.last30DaysCheckBox;
             if(this.last30DaysCheckBox == null) {
-                k.b("last30Days");
+                Intrinsics.throwUninitializedPropertyAccessException("last30Days");
             }
 
             this.updateSelection(checkBox);
@@ -203,7 +203,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         } else if(view.getId() == R.id.last_60_days) {
             checkBox = this.last60DaysCheckBox;
             if(this.last60DaysCheckBox == null) {
-                k.b("last60Days");
+                Intrinsics.throwUninitializedPropertyAccessException("last60Days");
             }
 
             this.updateSelection(checkBox);
@@ -212,7 +212,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         } else if(view.getId() == R.id.last_3_months) {
             checkBox = this.last3MonthsCheckBox;
             if(this.last3MonthsCheckBox == null) {
-                k.b("last3Months");
+                Intrinsics.throwUninitializedPropertyAccessException("last3Months");
             }
 
             this.updateSelection(checkBox);
@@ -221,7 +221,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         } else if(view.getId() == R.id.last_6_months) {
             checkBox = this.last6MonthsCheckBox;
             if(this.last6MonthsCheckBox == null) {
-                k.b("last6Months");
+                Intrinsics.throwUninitializedPropertyAccessException("last6Months");
             }
 
             this.updateSelection(checkBox);
@@ -238,7 +238,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         if(this.selectedCheckBox != null) {
             CheckBox previous = this.selectedCheckBox;
             if(this.selectedCheckBox == null) {
-                k.a();
+                Intrinsics.throwNpe();
             }
 
             previous.setChecked(false);
@@ -260,23 +260,23 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         String label;
         if(this.selectedOption == factory.getLast7DaysOption()) {
             label = this.getResources().getString(R.string.last_7_days);
-            k.a(label, "resources.getString(R.string.last_7_days)");
+            Intrinsics.checkExpressionValueIsNotNull(label, "resources.getString(R.string.last_7_days)");
             return label;
         } else if(this.selectedOption == factory.getLast30DaysOption()) {
             label = this.getResources().getString(R.string.last_30_days);
-            k.a(label, "resources.getString(R.string.last_30_days)");
+            Intrinsics.checkExpressionValueIsNotNull(label, "resources.getString(R.string.last_30_days)");
             return label;
         } else if(this.selectedOption == factory.getLast60DaysOption()) {
             label = this.getResources().getString(R.string.last_2_months);
-            k.a(label, "resources.getString(R.string.last_2_months)");
+            Intrinsics.checkExpressionValueIsNotNull(label, "resources.getString(R.string.last_2_months)");
             return label;
         } else if(this.selectedOption == factory.getLast90DaysOption()) {
             label = this.getResources().getString(R.string.last_3_months);
-            k.a(label, "resources.getString(R.string.last_3_months)");
+            Intrinsics.checkExpressionValueIsNotNull(label, "resources.getString(R.string.last_3_months)");
             return label;
         } else if(this.selectedOption == factory.getLast180DaysOption()) {
             label = this.getResources().getString(R.string.last_6_months);
-            k.a(label, "resources.getString(R.string.last_6_months)");
+            Intrinsics.checkExpressionValueIsNotNull(label, "resources.getString(R.string.last_6_months)");
             return label;
         } else {
             return "";
@@ -294,7 +294,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
 
     static {
         daysKey = "days";
-        factory = new DailyLogsNumberDialog.Factory((g_2)null);
+        factory = new DailyLogsNumberDialog.Factory((DefaultConstructorMarker)null);
         // The tag is the nested class's binary name, which ends in
         // "DailyLogsNumberDialog$Factory".
         String tag = factory.getClass().getName();
@@ -309,7 +309,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         /**
          * The argument is ignored; the static block passes null.
          */
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 

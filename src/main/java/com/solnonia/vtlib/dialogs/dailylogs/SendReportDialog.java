@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
 import com.solnonia.vtlib.R;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Warns that a changed setting may need a re-login and asks for confirmation. Each button
@@ -35,7 +35,7 @@ public final class SendReportDialog extends BaseDialogFragment {
     public final OnCancelClickListener getOnCancelClickListener() {
         OnCancelClickListener listener = this.onCancelClickListener;
         if(this.onCancelClickListener == null) {
-            k.b("onCancelClickListener");
+            Intrinsics.throwUninitializedPropertyAccessException("onCancelClickListener");
         }
 
         return listener;
@@ -44,7 +44,7 @@ public final class SendReportDialog extends BaseDialogFragment {
     public final OnYesClickListener getOnYesClickListener() {
         OnYesClickListener listener = this.onYesClickListener;
         if(this.onYesClickListener == null) {
-            k.b("onYesClickListener");
+            Intrinsics.throwUninitializedPropertyAccessException("onYesClickListener");
         }
 
         return listener;
@@ -53,15 +53,15 @@ public final class SendReportDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = this.getActivity();
-        k.a(activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dialog_send_report, null);
-        k.a(view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.initViews(view);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder((Context)this.getActivity());
         builder.setView(view);
         AlertDialog dialog = builder.create();
-        k.a(dialog, "dialog");
+        Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
         return (Dialog)dialog;
     }
 
@@ -74,15 +74,15 @@ public final class SendReportDialog extends BaseDialogFragment {
         TextView title = (TextView)found;
         found = view.findViewById(R.id.tv_content);
         TextView content = (TextView)found;
-        k.a(title, "title");
+        Intrinsics.checkExpressionValueIsNotNull(title, "title");
         title.setText((CharSequence)"WARNING");
-        k.a(content, "content");
+        Intrinsics.checkExpressionValueIsNotNull(content, "content");
         content.setText((CharSequence)"You may need to re-login to the application to see the new changes.\n\nDo you want to change this setting?");
         found = view.findViewById(R.id.btn_yes);
         TextView yes = (TextView)found;
         found = view.findViewById(R.id.btn_cancel);
         TextView cancel = (TextView)found;
-        k.a(yes, "yes");
+        Intrinsics.checkExpressionValueIsNotNull(yes, "yes");
         yes.setText((CharSequence)"Yes");
         // Both listeners must be set before the user taps, because the getters are called inside
         // the click handlers.
@@ -103,7 +103,7 @@ public final class SendReportDialog extends BaseDialogFragment {
     }
 
     static {
-        tags = new SendReportDialog.Tags((g_2)null);
+        tags = new SendReportDialog.Tags((DefaultConstructorMarker)null);
         // The tag is the nested class's binary name, which ends in "SendReportDialog$Tags".
         String tag = tags.getClass().getName();
         dialogTag = tag;
@@ -113,7 +113,7 @@ public final class SendReportDialog extends BaseDialogFragment {
         private Tags() {
         }
 
-        public Tags(g_2 marker) {
+        public Tags(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VbusBearingModel implements Comparable {
 
@@ -9,7 +9,7 @@ public final class VbusBearingModel implements Comparable {
 
     public VbusBearingModel(VbusData vbusdata, float bearing) {
 
-        k.b(vbusdata, "vbusdata");
+        Intrinsics.checkParameterIsNotNull(vbusdata, "vbusdata");
 
         this.vbusdata = vbusdata;
         this.bearing = bearing;
@@ -35,7 +35,7 @@ public final class VbusBearingModel implements Comparable {
      */
     public int compareBearing(VbusBearingModel vbusBearingModel) {
 
-        k.b(vbusBearingModel, "other");
+        Intrinsics.checkParameterIsNotNull(vbusBearingModel, "other");
 
         // Differences under 1 degree give 0, e.g. 10.7 vs 10.2 gives (int) 0.5 = 0, so those
         // bearings compare equal.

@@ -27,14 +27,14 @@ public final class AssetsCallback implements Callback {
             try {
                 // Only the first element of the outer array is used, and it must itself be an
                 // array of asset objects.
-                String obj = com.a.a.a_2.c(value1).get(0).toString();
+                String obj = com.alibaba.fastjson.JSON.parseArray(value1).get(0).toString();
 
-                com.a.a.b_2 jsonArray2 = com.a.a.a_2.c(obj);
+                com.alibaba.fastjson.JSONArray jsonArray2 = com.alibaba.fastjson.JSON.parseArray(obj);
                 Iterator iterator = jsonArray2.iterator();
                 while (iterator.hasNext()) {
                         Object item = iterator.next();
                         String val = item.toString();
-                        com.a.a.e_2 assetJson = com.a.a.a_2.b(val);
+                        com.alibaba.fastjson.JSONObject assetJson = com.alibaba.fastjson.JSON.parseObject(val);
                         AssetsRepository repository = AssetsRepository.INSTANCE;
                         Asset2 asset = repository.parseAsset(assetJson);
                         AssetsRepository.INSTANCE.getAssets().add(asset);

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.vbus.assets;
 
 import android.accounts.Account;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.link.ApiClient;
 import com.solnonia.vtlib.app.SessionManager;
@@ -77,7 +77,7 @@ public final class AssetsRepository {
         call.enqueue(new AssetsCallback(finalEventBus));
     }
 
-    public final Asset2 parseAsset(e_2 obj) {
+    public final Asset2 parseAsset(JSONObject obj) {
         // Each value goes through String.valueOf before parsing. A null becomes the text "null",
         // which makes the numeric parses throw NumberFormatException and is stored as is for
         // created and lastChangedDate.

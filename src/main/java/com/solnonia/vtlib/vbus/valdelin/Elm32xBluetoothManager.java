@@ -56,13 +56,13 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
         // string, which is why other methods compare against protocol.
         switch (adapterType) {
             case ELM327_J1939:
-                this.protocolName = com.github.a.a.b.b_2.SAE_J1939_CAN.name();
+                this.protocolName = com.github.pires.obd.enums.ObdProtocols.SAE_J1939_CAN.name();
                 break;
             case ELM325_J1708:
                 this.protocolName = protocol;
                 break;
             default:
-                this.protocolName = com.github.a.a.b.b_2.AUTO.name();
+                this.protocolName = com.github.pires.obd.enums.ObdProtocols.AUTO.name();
                 break;
         }
     }
@@ -146,23 +146,23 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
             ElmCommand elmCommand = keepExecuted ? commands.get(0) : commands.remove(0);
             try {
                 elmCommand.setState(ElmCommand.CommandState.RUNNING);
-                elmCommand.getCommand().a(getStream().getInputStream(), getStream().getOutputStream());
+                elmCommand.getCommand().run(getStream().getInputStream(), getStream().getOutputStream());
                 callback.onSuccess(elmCommand);
                 if (keepExecuted) commands.remove(0);
                 errorCount = 0;
-            } catch (com.github.a.a.c.i_2 e) {
+            } catch (com.github.pires.obd.exceptions.UnsupportedCommandException e) {
                 elmCommand.setState(ElmCommand.CommandState.NOT_SUPPORTED);
-                Log.e(TAG, "Unsupported command: " + elmCommand.getCommand().h(), e);
+                Log.e(TAG, "Unsupported command: " + elmCommand.getCommand().getName(), e);
                 callback.onError(elmCommand, e);
-            } catch (com.github.a.a.c.d_2 e) {
+            } catch (com.github.pires.obd.exceptions.NonNumericResponseException e) {
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
-                Log.e(TAG, "NonNumeric response: " + elmCommand.getCommand().h());
-            } catch (com.github.a.a.c.e_2 e) {
+                Log.e(TAG, "NonNumeric response: " + elmCommand.getCommand().getName());
+            } catch (com.github.pires.obd.exceptions.ResponseException e) {
                 elmCommand.setState(ElmCommand.CommandState.FINISHED);
-                Log.e(TAG, "ResponseException: " + elmCommand.getCommand().h(), e);
+                Log.e(TAG, "ResponseException: " + elmCommand.getCommand().getName(), e);
             } catch (IOException e) {
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
-                Log.e(TAG, "Failed to run ELM327 command." + elmCommand.getCommand().h()  + " -> " + e.getMessage());
+                Log.e(TAG, "Failed to run ELM327 command." + elmCommand.getCommand().getName()  + " -> " + e.getMessage());
                 errorCount++;
                 // Short wait before the next attempt after a stream failure.
                 pause(50);
@@ -171,12 +171,12 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
                 Thread.currentThread().interrupt();
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
                 Log.e(TAG, "Failed to run ELM327 command." +
-                        elmCommand.getCommand().h()  + " -> " + e.getMessage());
+                        elmCommand.getCommand().getName()  + " -> " + e.getMessage());
                 errorCount++;
             } catch (Exception e) {
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
                 Log.e(TAG, "Failed to run ELM327 command." +
-                        elmCommand.getCommand().h()  + " -> " + e.getMessage());
+                        elmCommand.getCommand().getName()  + " -> " + e.getMessage());
             }
             // errorCount resets on any success, so this trips only after more than 30 counted
             // failures in a row across calls. The early return skips onFinished, so init stays
@@ -193,10 +193,10 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     
     private void processResponse(ElmCommand elmCommand) {
         String logMsg;
-        String resp =  elmCommand.getCommand().f();
+        String resp =  elmCommand.getCommand().getCalculatedResult();
         // Cases match on the command name, so both the OBD display names and the VBUS_ names must
         // stay in sync with the command classes.
-        switch (elmCommand.getCommand().h()) {
+        switch (elmCommand.getCommand().getName()) {
         case "Vehicle Speed":
         case "VBUS_VEHICLE_SPEED_KPH":
             try {
@@ -361,15 +361,15 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     private List<ElmCommand> buildInitCommands() {
         LinkedList<ElmCommand> commands = new LinkedList<>();
         addCommand(commands, new ElmCommand(new AtCommand("ATI")));
-        addCommand(commands, new ElmCommand(new com.github.a.a.a.c.d_2()));
-        addCommand(commands, new ElmCommand(new com.github.a.a.a.c.a_2()));
-        addCommand(commands, new ElmCommand(new com.github.a.a.a.c.a_2()));
-        addCommand(commands, new ElmCommand(new com.github.a.a.a.c.b_2()));
-        addCommand(commands, new ElmCommand(new com.github.a.a.a.c.f_2(255)));
+        addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.protocol.ObdResetCommand()));
+        addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
+        addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.protocol.EchoOffCommand()));
+        addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.protocol.LineFeedOffCommand()));
+        addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.protocol.TimeoutCommand(255)));
         // "J1708" names no constant of the protocol enum, so valueOf would throw for it; the
         // selection command is only built for the enum-backed names.
         if (!protocolName.equals(protocol)) {
-            addCommand(commands, new ElmCommand(new com.github.a.a.a.c.e_2(com.github.a.a.b.b_2.valueOf(protocolName))));
+            addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.protocol.SelectProtocolCommand(com.github.pires.obd.enums.ObdProtocols.valueOf(protocolName))));
         }
         return commands;
     }
@@ -377,7 +377,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     private List<ElmCommand> buildPollCommands() {
         LinkedList<ElmCommand> commands = new LinkedList<>();
         ElmCommand engineTotalHoursCmd;
-        if (protocolName.equals(com.github.a.a.b.b_2.SAE_J1939_CAN.name())) {
+        if (protocolName.equals(com.github.pires.obd.enums.ObdProtocols.SAE_J1939_CAN.name())) {
             addCommand(commands, new ElmCommand(new Vin()));
             addCommand(commands, new ElmCommand(new WheelBasedSpeed()));
             addCommand(commands, new ElmCommand(new J1939EngineRpm()));
@@ -387,9 +387,9 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
             addCommand(commands, new ElmCommand(new VehicleSpeed()));
             engineTotalHoursCmd = new ElmCommand(new EngineRpm());
         } else {
-            addCommand(commands, new ElmCommand(new com.github.a.a.a.a.a_2()));
-            addCommand(commands, new ElmCommand(new com.github.a.a.a.c_2()));
-            engineTotalHoursCmd = new ElmCommand(new com.github.a.a.a.b.a_2());
+            addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.control.VinCommand()));
+            addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.SpeedCommand()));
+            engineTotalHoursCmd = new ElmCommand(new com.github.pires.obd.commands.engine.RPMCommand());
         }
         
         // The command added last depends on the protocol; in the J1708 branch it is EngineRpm.
@@ -408,12 +408,12 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
         runCommands(commands, false, new CommandCallback() {
             @Override
             public void onSuccess(ElmCommand command) {
-                Log.d(TAG, message + "successfully: " + command.getCommand().e());
+                Log.d(TAG, message + "successfully: " + command.getCommand().getFormattedResult());
             }
         
             @Override
             public void onError(ElmCommand command, Throwable exception) {
-                Log.d(TAG, message + "unsuccessfully " + command.getCommand().e());
+                Log.d(TAG, message + "unsuccessfully " + command.getCommand().getFormattedResult());
             }
         
             @Override

@@ -12,10 +12,10 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.vbus.connection.StreamConnection;
 import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
 
-import f.f.a.a_2;
-import f.f.b.k;
-import f.f.b.l;
-import f.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,15 +72,15 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
                 streamAdapter,
                 vbusDataObserver,
                 errorHandler);
-        k.b(appContext, "appContext");
-        k.b(devicePreferences, "devicePreferences");
-        k.b(userSession, "userSession");
-        k.b(workerHandler, "workerHandler");
-        k.b(selectedVehicle, "selectedVehicle");
-        k.b(managerName, "managerName");
-        k.b(streamAdapter, "streamAdapter");
-        k.b(vbusDataObserver, "vbusDataObserver");
-        k.b(errorHandler, "errorHandler");
+        Intrinsics.checkParameterIsNotNull(appContext, "appContext");
+        Intrinsics.checkParameterIsNotNull(devicePreferences, "devicePreferences");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(workerHandler, "workerHandler");
+        Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
+        Intrinsics.checkParameterIsNotNull(managerName, "managerName");
+        Intrinsics.checkParameterIsNotNull(streamAdapter, "streamAdapter");
+        Intrinsics.checkParameterIsNotNull(vbusDataObserver, "vbusDataObserver");
+        Intrinsics.checkParameterIsNotNull(errorHandler, "errorHandler");
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
         refreshRequiredFlags();
 
         // The threads are kept so that stop() can interrupt them.
-        stateMachineThread = f.c.a_2.a(false, false, null, null, 0, (a_2) new StateMachineTask(), 31, null);
-        readerThread = f.c.a_2.a(false, false, null, null, 0, (a_2) new ReaderTask(), 31, null);
+        stateMachineThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, (Function0) new StateMachineTask());
+        readerThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, (Function0) new ReaderTask());
     }
 
     // =============================================================================
@@ -122,16 +122,16 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
         WAIT_FOR_ACK
     }
 
-    private final class StateMachineTask extends l implements a_2 {
+    private final class StateMachineTask extends Lambda implements Function0 {
 
         StateMachineTask() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             runStateMachine();
-            return j_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void runStateMachine() {
@@ -208,16 +208,16 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
         }
     }
 
-    private final class ReaderTask extends l implements a_2 {
+    private final class ReaderTask extends Lambda implements Function0 {
 
         ReaderTask() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             runReader();
-            return j_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void runReader() {
@@ -230,7 +230,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
         private final InputStream inputStream;
 
         public GeotabReaderRunnable(InputStream inputStream) {
-            k.b(inputStream, "inputStream");
+            Intrinsics.checkParameterIsNotNull(inputStream, "inputStream");
             this.inputStream = inputStream;
         }
 
@@ -270,7 +270,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
     // =============================================================================
 
     public final void processFrame(byte[] data) {
-        k.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         if (data.length < 6) {
             return;
         }
@@ -401,7 +401,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
     // =============================================================================
 
     public final void write(byte[] abData) {
-        k.b(abData, "abData");
+        Intrinsics.checkParameterIsNotNull(abData, "abData");
         try {
             OutputStream streamAdaptor = getStreamAdapter().getOutputStream();
 
@@ -434,7 +434,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
     }
 
     public final byte[] buildFrame(byte command, byte[] body) {
-        k.b(body, "body");
+        Intrinsics.checkParameterIsNotNull(body, "body");
         // Layout: 0x02, command, body length, body, 2 checksum bytes, 0x03. The total is 6 + body
         // length, so a 4-byte body gives a 10-byte frame.
         byte[] buffer = new byte[6 + body.length];

@@ -193,8 +193,8 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
     }
 
     private void handleData(String data) {
-        if (f.k.g_2.a((CharSequence) data, (CharSequence) "\r\n", false, 2, (Object) null)) {
-            List<String> dataArray = f.k.g_2.b((CharSequence) data, new String[]{"\r\n"}, false, 0, 6, (Object) null);
+        if (kotlin.text.StringsKt.contains((CharSequence) data, (CharSequence) "\r\n", false)) {
+            List<String> dataArray = kotlin.text.StringsKt.split((CharSequence) data, new String[]{"\r\n"}, false, 0);
             messageBuilder.append(dataArray.get(0));
             String message = messageBuilder.toString();
             parseMessage(message);
@@ -207,22 +207,22 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
     }
 
     private void parseMessage(String str) {
-        if (!f.k.g_2.a((CharSequence) str, '[', false, 2, (Object) null)) {
+        if (!kotlin.text.StringsKt.startsWith((CharSequence) str, '[', false)) {
             return;
         }
 
-        if (!f.k.g_2.b((CharSequence) str, ']', false, 2, (Object) null)) {
+        if (!kotlin.text.StringsKt.endsWith((CharSequence) str, ']', false)) {
             return;
         }
 
-        String substring = f.k.g_2.a(str, '[', ']');
-        List<String> msgSplitArray = f.k.g_2.b((CharSequence) substring, new String[]{";"}, false, 0, 6, (Object) null);
+        String substring = kotlin.text.StringsKt.trim(str, '[', ']');
+        List<String> msgSplitArray = kotlin.text.StringsKt.split((CharSequence) substring, new String[]{";"}, false, 0);
 
         // Each entry is read as key at index 0 and value at index 1. A failure in one entry is
         // logged and skipped, so the remaining entries still apply. Keys not listed are ignored.
         for (String msg : msgSplitArray) {
             try {
-                List<String> msgArray = f.k.g_2.b((CharSequence) msg, new String[]{":"}, false, 0, 6, (Object) null);
+                List<String> msgArray = kotlin.text.StringsKt.split((CharSequence) msg, new String[]{":"}, false, 0);
                 String msgValue = msgArray.get(1);
 
                 switch (msgArray.get(0)) {

@@ -1,8 +1,8 @@
 package com.solnonia.vtlib.vbus.utils.j1939;
 
-import com.github.a.a.a.a_2;
+import com.github.pires.obd.commands.ObdCommand;
 
-public class EngineTotalHours extends a_2 {
+public class EngineTotalHours extends ObdCommand {
 
     private double totalHours = 0.0;
 
@@ -11,27 +11,27 @@ public class EngineTotalHours extends a_2 {
     }
 
     @Override
-    protected void a() {
+    protected void performCalculations() {
         // Values 0 to 3 are little-endian, with value 0 lowest. For example, [0x10, 0x27, 0, 0]
         // gives 10000 * 0.05 = 500.0.
-        totalHours = (a.get(3) * 256 * 256 * 256 +
-                a.get(2) * 256 * 256 +
-                a.get(1) * 256 +
-                a.get(0)) * 0.05;
+        totalHours = (buffer.get(3) * 256 * 256 * 256 +
+                buffer.get(2) * 256 * 256 +
+                buffer.get(1) * 256 +
+                buffer.get(0)) * 0.05;
     }
 
     @Override
-    public String e() {
+    public String getFormattedResult() {
         return String.valueOf(totalHours);
     }
 
     @Override
-    public String f() {
+    public String getCalculatedResult() {
         return String.valueOf(totalHours);
     }
 
     @Override
-    public String h() {
+    public String getName() {
         return "VBUS_ENG_TOTAL_HOURS";
     }
 

@@ -1,10 +1,10 @@
 package com.solnonia.vtlib.vbus.utils.j1939;
 
-import com.github.a.a.a.a_2;
+import com.github.pires.obd.commands.ObdCommand;
 
 import java.util.Locale;
 
-public class Odometer extends a_2 {
+public class Odometer extends ObdCommand {
 
     private double km = 0;
 
@@ -13,34 +13,34 @@ public class Odometer extends a_2 {
     }
 
     @Override
-    protected void a() {
+    protected void performCalculations() {
         // Values 4 to 7 are little-endian, with value 4 lowest. For example, 0x40, 0x42, 0x0F,
         // 0x00 gives 1000000 * 0.125 = 125000 km.
-        km = (a.get(7) * 256 * 256 * 256 +
-                a.get(6) * 256 * 256 +
-                a.get(5) * 256 +
-                a.get(4)) * 0.125;
+        km = (buffer.get(7) * 256 * 256 * 256 +
+                buffer.get(6) * 256 * 256 +
+                buffer.get(5) * 256 +
+                buffer.get(4)) * 0.125;
     }
 
     @Override
-    public String e() {
-        if (c) {
+    public String getFormattedResult() {
+        if (useImperialUnits) {
             // %.0f rounds to whole units, so 125000 km shows as "77671 miles" when c is set.
-            return String.format(Locale.US, "%.0f%s", getMiles(), g());
+            return String.format(Locale.US, "%.0f%s", getMiles(), getResultUnit());
         }
-        return String.format(Locale.US, "%.0f%s", km, g());
+        return String.format(Locale.US, "%.0f%s", km, getResultUnit());
     }
 
     @Override
-    public String f() {
-        if (c) {
+    public String getCalculatedResult() {
+        if (useImperialUnits) {
             return String.valueOf(getMiles());
         }
         return String.valueOf(km);
     }
 
     @Override
-    public String h() {
+    public String getName() {
         return "VBUS_ODOMETER_KM";
     }
 
@@ -49,8 +49,8 @@ public class Odometer extends a_2 {
     }
 
     @Override
-    public String g() {
-        return c ? " miles" : " km";
+    public String getResultUnit() {
+        return useImperialUnits ? " miles" : " km";
     }
 
 }

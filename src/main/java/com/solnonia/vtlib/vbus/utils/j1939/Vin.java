@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.vbus.utils.j1939;
 
-import com.github.a.a.a.a_2;
-import com.github.a.a.c.d_2;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.exceptions.NonNumericResponseException;
 
-public class Vin extends a_2 {
+public class Vin extends ObdCommand {
 
     private String vin = "";
 
@@ -12,9 +12,9 @@ public class Vin extends a_2 {
     }
 
     @Override
-    protected void a() {
+    protected void performCalculations() {
         StringBuilder strBuilder = new StringBuilder();
-        for (int val : a) {
+        for (int val : buffer) {
             if (val == 42) {
                 // skip * characters
                 continue;
@@ -28,20 +28,20 @@ public class Vin extends a_2 {
     }
 
     @Override
-    protected void b() {
-        d = d.substring(3);
-        d = d.replaceAll("0[1-3]:", "");
+    protected void fillBuffer() {
+        rawData = rawData.substring(3);
+        rawData = rawData.replaceAll("0[1-3]:", "");
 
-        if (!d.matches("([0-9A-F])+")) {
-            throw new d_2(d);
+        if (!rawData.matches("([0-9A-F])+")) {
+            throw new NonNumericResponseException(rawData);
         }
 
         // read one byte (two hex digits) per value, skipping 0xFF padding
         int begin = 0;
         int end = 2;
-        a.clear();
-        while (end <= d.length()) {
-            String bitString = "0x" + d.substring(begin, end);
+        buffer.clear();
+        while (end <= rawData.length()) {
+            String bitString = "0x" + rawData.substring(begin, end);
             begin = end;
             end += 2;
 
@@ -49,22 +49,22 @@ public class Vin extends a_2 {
                 continue;
             }
 
-            a.add(Integer.decode(bitString));
+            buffer.add(Integer.decode(bitString));
         }
     }
 
     @Override
-    public String e() {
+    public String getFormattedResult() {
         return vin;
     }
 
     @Override
-    public String f() {
+    public String getCalculatedResult() {
         return vin;
     }
 
     @Override
-    public String h() {
+    public String getName() {
         return "VBUS_VIN";
     }
 }

@@ -1,10 +1,10 @@
 package com.solnonia.vtlib.vbus.utils.j1939;
 
-import com.github.a.a.a.a_2;
+import com.github.pires.obd.commands.ObdCommand;
 
 import java.util.Locale;
 
-public class WheelBasedSpeed extends a_2 {
+public class WheelBasedSpeed extends ObdCommand {
 
     private double kph = 0;
 
@@ -13,30 +13,30 @@ public class WheelBasedSpeed extends a_2 {
     }
 
     @Override
-    protected void a() {
+    protected void performCalculations() {
         // Value 2 is high and value 1 low, scaled by 1/256. For example, 0x00, 0x19 gives 6400 /
         // 256 = 25.0 km/h, or 15.53 mph.
-        kph = (a.get(2) * 256 + a.get(1)) * 0.00390625;
+        kph = (buffer.get(2) * 256 + buffer.get(1)) * 0.00390625;
     }
 
     @Override
-    public String e() {
-        if (c) {
-            return String.format(Locale.US, "%.2f%s", getMph(), g());
+    public String getFormattedResult() {
+        if (useImperialUnits) {
+            return String.format(Locale.US, "%.2f%s", getMph(), getResultUnit());
         }
-        return String.format(Locale.US, "%.2f%s", kph, g());
+        return String.format(Locale.US, "%.2f%s", kph, getResultUnit());
     }
 
     @Override
-    public String f() {
-        if (c) {
+    public String getCalculatedResult() {
+        if (useImperialUnits) {
             return String.valueOf(getMph());
         }
         return String.valueOf(kph);
     }
 
     @Override
-    public String h() {
+    public String getName() {
         // Same key as VehicleSpeed, kept even when c selects mph.
         return "VBUS_VEHICLE_SPEED_KPH";
     }
@@ -46,7 +46,7 @@ public class WheelBasedSpeed extends a_2 {
     }
 
     @Override
-    public String g() {
-        return c ? " mph" : " km/h";
+    public String getResultUnit() {
+        return useImperialUnits ? " mph" : " km/h";
     }
 }

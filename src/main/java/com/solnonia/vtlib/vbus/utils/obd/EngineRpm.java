@@ -1,11 +1,11 @@
 package com.solnonia.vtlib.vbus.utils.obd;
 
-import com.github.a.a.a.a_2;
-import com.github.a.a.c.d_2;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.exceptions.NonNumericResponseException;
 
 import java.util.Locale;
 
-public class EngineRpm extends a_2 {
+public class EngineRpm extends ObdCommand {
 
     /**
      * Stays -1 until a value has been computed.
@@ -17,52 +17,52 @@ public class EngineRpm extends a_2 {
     }
 
     @Override
-    protected void a() {
+    protected void performCalculations() {
         // Value 1 is the high byte and value 0 the low byte. Integer division drops the remainder,
         // e.g. [0x1A, 0x0F] gives 3866 / 4 = 966.
-        rpm = (a.get(1) * 256 + a.get(0)) / 4;
+        rpm = (buffer.get(1) * 256 + buffer.get(0)) / 4;
     }
 
     @Override
-    protected void b() {
-        d = d.replaceAll("\\s", "");//removes all [ \t\n\x0B\f\r]
-        d = d.replaceAll("(BUS INIT)|(BUSINIT)|(\\.)", "");
+    protected void fillBuffer() {
+        rawData = rawData.replaceAll("\\s", "");//removes all [ \t\n\x0B\f\r]
+        rawData = rawData.replaceAll("(BUS INIT)|(BUSINIT)|(\\.)", "");
 
-        d = d.substring(4);
+        rawData = rawData.substring(4);
 
-        if (!d.matches("([0-9A-F])+")) {
-            throw new d_2(d);
+        if (!rawData.matches("([0-9A-F])+")) {
+            throw new NonNumericResponseException(rawData);
         }
 
         // read one byte (two hex digits) per value
-        a.clear();
+        buffer.clear();
         int begin = 0;
         int end = 2;
         // A trailing odd hex digit is never read, because end would pass the length.
-        while (end <= d.length()) {
-            a.add(Integer.decode("0x" + d.substring(begin, end)));
+        while (end <= rawData.length()) {
+            buffer.add(Integer.decode("0x" + rawData.substring(begin, end)));
             begin = end;
             end += 2;
         }
     }
 
     @Override
-    public String e() {
-        return String.format(Locale.US, "%d%s", rpm, g());
+    public String getFormattedResult() {
+        return String.format(Locale.US, "%d%s", rpm, getResultUnit());
     }
 
     @Override
-    public String f() {
+    public String getCalculatedResult() {
         return String.valueOf(rpm);
     }
 
     @Override
-    public String g() {
+    public String getResultUnit() {
         return " RPM";
     }
 
     @Override
-    public String h() {
+    public String getName() {
         return "VBUS_ENG_RPM";
     }
 

@@ -1,11 +1,11 @@
 package com.solnonia.vtlib.vbus.utils.obd;
 
-import com.github.a.a.a.a_2;
-import com.github.a.a.c.d_2;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.exceptions.NonNumericResponseException;
 
 import java.util.Locale;
 
-public class VehicleSpeed extends a_2 {
+public class VehicleSpeed extends ObdCommand {
 
     private double kph = 0;
 
@@ -14,55 +14,55 @@ public class VehicleSpeed extends a_2 {
     }
 
     @Override
-    protected void a() {
+    protected void performCalculations() {
         // Only value 0 is used, e.g. 100 * 0.805 = 80.5 km/h.
-        kph = a.get(0) * 0.805;
+        kph = buffer.get(0) * 0.805;
     }
 
     @Override
-    protected void b() {
-        d = d.replaceAll("\\s", "");//removes all [ \t\n\x0B\f\r]
-        d = d.replaceAll("(BUS INIT)|(BUSINIT)|(\\.)", "");
+    protected void fillBuffer() {
+        rawData = rawData.replaceAll("\\s", "");//removes all [ \t\n\x0B\f\r]
+        rawData = rawData.replaceAll("(BUS INIT)|(BUSINIT)|(\\.)", "");
 
         // A cleaned reply shorter than four characters makes substring throw.
-        d = d.substring(4);
+        rawData = rawData.substring(4);
 
         // An empty remainder or lowercase hex fails this check.
-        if (!d.matches("([0-9A-F])+")) {
-            throw new d_2(d);
+        if (!rawData.matches("([0-9A-F])+")) {
+            throw new NonNumericResponseException(rawData);
         }
 
         // read one byte (two hex digits) per value
-        a.clear();
+        buffer.clear();
         int begin = 0;
         int end = 2;
-        while (end <= d.length()) {
-            a.add(Integer.decode("0x" + d.substring(begin, end)));
+        while (end <= rawData.length()) {
+            buffer.add(Integer.decode("0x" + rawData.substring(begin, end)));
             begin = end;
             end += 2;
         }
     }
 
     @Override
-    public String e() {
-        if (c) {
+    public String getFormattedResult() {
+        if (useImperialUnits) {
             // When c is set, both outputs are in mph, e.g. 80.5 km/h shows as "50.02 mph". f()
             // does not round.
-            return String.format(Locale.US, "%.2f%s", getMph(), g());
+            return String.format(Locale.US, "%.2f%s", getMph(), getResultUnit());
         }
-        return String.format(Locale.US, "%.2f%s", kph, g());
+        return String.format(Locale.US, "%.2f%s", kph, getResultUnit());
     }
 
     @Override
-    public String f() {
-        if (c) {
+    public String getCalculatedResult() {
+        if (useImperialUnits) {
             return String.valueOf(getMph());
         }
         return String.valueOf(kph);
     }
 
     @Override
-    public String h() {
+    public String getName() {
         // The key keeps the KPH name even when the value is in mph.
         return "VBUS_VEHICLE_SPEED_KPH";
     }
@@ -72,7 +72,7 @@ public class VehicleSpeed extends a_2 {
     }
 
     @Override
-    public String g() {
-        return c ? " mph" : " km/h";
+    public String getResultUnit() {
+        return useImperialUnits ? " mph" : " km/h";
     }
 }
