@@ -162,9 +162,9 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                                     .openRawResource( AppResources.raw.eldusbtx );
                             // compareStreams closes both streams, whatever the result.
                             return compareStreams( prevTransferXMLFile, baseTransferFile );
-                        }).b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(validTxFile -> {
+                        }).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(validTxFile -> {
                             progressDialog.dismissSafely();
                             if ( validTxFile ) {
                                 showSuccessMessage();

@@ -678,7 +678,7 @@ public abstract class BaseHistoryRecorder {
             public Boolean call() {
                 return Boolean.valueOf(check());
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new Consumer<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean allowed) {
                 if (!allowed) {

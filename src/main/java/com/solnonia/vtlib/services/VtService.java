@@ -602,9 +602,9 @@ public class VtService extends Service {
         // The field is overwritten without disposing the old timer, so callers stop any earlier
         // timer first.
         Disposable task = io.reactivex.Observable.timer(60L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a((Long intervalMillis) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe((Long intervalMillis) -> {
                     Log.d("apollo", "Record dd start time...");
                     recordSyncDiagnostics();
                 }, Throwable::printStackTrace);
@@ -622,10 +622,10 @@ public class VtService extends Service {
     private void startDdCheckTimer() {
         stopDdCheckTimer();
 
-        Disposable task = io.reactivex.Observable.a(0L, 1L, TimeUnit.MINUTES)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a((Long intervalMillis) -> {
+        Disposable task = io.reactivex.Observable.interval(0L, 1L, TimeUnit.MINUTES)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe((Long intervalMillis) -> {
                     Log.d("apollo", "Check dd...");
                     checkDdMalfunctions();
                 }, Throwable::printStackTrace);

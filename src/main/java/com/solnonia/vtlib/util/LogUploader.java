@@ -379,8 +379,8 @@ public class LogUploader {
         if (loggingDataDir.exists()) {
             File[] folders = loggingDataDir.listFiles();
             if (folders != null) {
-                io.reactivex.Observable.a(folders)
-                        .b((File folder) -> {
+                io.reactivex.Observable.fromArray(folders)
+                        .doOnNext((File folder) -> {
                             if (folder.isDirectory() && isWithinLastWeek(folder)) {
                                 File[] files = folder.listFiles();
                                 List<File> fileList = new ArrayList<>();

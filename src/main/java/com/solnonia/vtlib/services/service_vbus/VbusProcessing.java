@@ -672,22 +672,22 @@ public class VbusProcessing {
         }
 
         io.reactivex.Observable<VbusData> stoppedStream = vbusDataStream
-                .d(delta, TimeUnit.MILLISECONDS)
-                .b(1L);
+                .sample(delta, TimeUnit.MILLISECONDS)
+                .take(1L);
 
         Duration intDuration = Duration.standardHours(24);
 
         io.reactivex.Observable<VbusData> movingStream = vbusDataStream
-                .d(intDuration.getMillis(), TimeUnit.MILLISECONDS);
+                .sample(intDuration.getMillis(), TimeUnit.MILLISECONDS);
 
-        io.reactivex.Observable<VbusData> allConditionsStream = io.reactivex.Observable.a(stoppedStream, movingStream);
+        io.reactivex.Observable<VbusData> allConditionsStream = io.reactivex.Observable.concat(stoppedStream, movingStream);
 
         Duration emissionFreq = settings.getIntermediateEventFrequency();
         io.reactivex.Observable<VbusData> frequencyStream = vbusDataStream
-                .d(emissionFreq.getMillis(), TimeUnit.MILLISECONDS);
+                .sample(emissionFreq.getMillis(), TimeUnit.MILLISECONDS);
 
-        dailyTimer = io.reactivex.Observable.b(allConditionsStream, frequencyStream)
-                .c((VbusData data) -> {
+        dailyTimer = io.reactivex.Observable.merge(allConditionsStream, frequencyStream)
+                .subscribe((VbusData data) -> {
                     RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
                     // Intermediate events are created only in ELD mode.
                     if (regMode == RegulationMode.ELD) {

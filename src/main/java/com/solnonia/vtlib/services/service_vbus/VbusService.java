@@ -377,7 +377,7 @@ public class VbusService extends Service {
     public void onEvent(VbusDataHolder event)
     {
         FileLogger.logEvent(TAG, "onevnet==VbusChangedEvent===349");
-        if (connectionStatusSubject.f() && !vbusDataSubject.f()) {
+        if (connectionStatusSubject.hasComplete() && !vbusDataSubject.hasComplete()) {
             vbusDataSubject.onNext(event);
             vbusDataSubject.onComplete();
             FileLogger.logEvent(TAG, "onevnet==VbusChangedEvent===359");
@@ -387,10 +387,10 @@ public class VbusService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStatusHolder event)
     {
-        FileLogger.logEvent(TAG, "onevnet==eldConnectionSubject.hasComplete()===365==" + connectionStatusSubject.f());
+        FileLogger.logEvent(TAG, "onevnet==eldConnectionSubject.hasComplete()===365==" + connectionStatusSubject.hasComplete());
         FileLogger.logEvent(TAG, "onevnet==event.getConnectionStatus().isConnected(\uff09===366==" + event.getConnectionStatus().isConnected());
         // Only connected statuses are forwarded. Disconnect events are ignored here.
-        if (!connectionStatusSubject.f() && event.getConnectionStatus().isConnected()) {
+        if (!connectionStatusSubject.hasComplete() && event.getConnectionStatus().isConnected()) {
             FileLogger.logEvent(TAG, "onevnet==VbusConnectionChangedEvent===369");
             connectionStatusSubject.onNext(event);
             connectionStatusSubject.onComplete();
@@ -414,11 +414,11 @@ public class VbusService extends Service {
         boolean isBackgroundLoginService = showProgressDialog;
 
         // Waits for a connection, then for vbus data, and records the ELD login.
-        connectionChain = io.reactivex.Observable.a(
-            connectionStatusSubject.e(30L, TimeUnit.SECONDS)
-                .a(2L)
-                .a((io.reactivex.functions.Consumer<Throwable>) error -> handleBleSubscriptionError(this, getString(R.string.error_vbus_connection_failed_due_timeout), isBackgroundLoginService)),
-            vbusDataSubject.e(60L, TimeUnit.SECONDS)
+        connectionChain = io.reactivex.Observable.concat(
+            connectionStatusSubject.timeout(30L, TimeUnit.SECONDS)
+                .retry(2L)
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> handleBleSubscriptionError(this, getString(R.string.error_vbus_connection_failed_due_timeout), isBackgroundLoginService)),
+            vbusDataSubject.timeout(60L, TimeUnit.SECONDS)
                 .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     // Uses the session's primary asset, not the vehicle passed to onStartCommand.
                     IAsset selectedVehicle = assetManager.getPrimaryAsset(userSession);
@@ -453,7 +453,7 @@ public class VbusService extends Service {
                 .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     if (deviceService != null) deviceService.onDriverLoggedIn();
                 })
-                .a((io.reactivex.functions.Consumer<Throwable>) error -> {
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> {
                     if (preferences.isLoggingEnabled()) FileLogger.logMessage(TAG, "VbusService.setupVbusConnectionChain.doOnError login success with diagnostic event");
                     LoginEvent loginEvent = new LoginEvent(userSession,
                         EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData(),
@@ -463,7 +463,7 @@ public class VbusService extends Service {
                     DiagnosticLog.logMessage("with a diagnostic event");
                     broadcastEldLogin();
                 })
-        ).a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) error -> {
+        ).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) error -> {
             if (preferences.isLoggingEnabled()) FileLogger.logMessage(TAG, "VbusService.setupVbusConnectionChainsetup Connection timed out");
             Log.e(TAG, "Vbus Error encountered: " + error.toString());
         });

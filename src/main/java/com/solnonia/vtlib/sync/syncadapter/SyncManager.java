@@ -297,8 +297,8 @@ public class SyncManager {
 
     // Every 10 seconds, while no sync is running, time out requests that have been pending too long
     private void scheduleTimeoutCheck() {
-        io.reactivex.Observable.a(10L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
-                .c(timestamp -> {
+        io.reactivex.Observable.interval(10L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .subscribe(timestamp -> {
                     // No timeout fires while the framework reports any sync running, however long
                     // a request has waited.
                     if (pendingRequests.size() > 0 && ContentResolver.getCurrentSyncs().size() == 0) {

@@ -45,8 +45,8 @@ public class PollingVbusConnection extends AbstractVbusDataProcessor {
     @Override
     public void start() {
         // 每秒生成一条数据并处理
-        subscription = Observable.a(1, TimeUnit.SECONDS, AndroidSchedulers.a(getHandler().getLooper()))
-                .c((Long t) -> processData(
+        subscription = Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.from(getHandler().getLooper()))
+                .subscribe((Long t) -> processData(
                         reader.createVbusData()
                                 .setManagerName(getVehicleKey())
                 ));

@@ -373,16 +373,16 @@ public class WvaSetupTask {
 
 		// These ten steps are listed in this order, matching the 10 returned by getTotalSteps.
 		// Each step adds one to stepCount when it begins.
-		subscription = Observable.a(parseMacStep,
+		subscription = Observable.concat(parseMacStep,
 				setupWifiStep)
-				.b(connectWifiStep)
-				.b(initWvaStep)
-				.b(configWebServerStep)
-				.b(configWebEventsStep)
-				.b(configCanBusStep)
-				.b(configDhcpStep)
-				.b(configInterfaceStep)
-				.b(configWirelessStep)
+				.concatWith(connectWifiStep)
+				.concatWith(initWvaStep)
+				.concatWith(configWebServerStep)
+				.concatWith(configWebEventsStep)
+				.concatWith(configCanBusStep)
+				.concatWith(configDhcpStep)
+				.concatWith(configInterfaceStep)
+				.concatWith(configWirelessStep)
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new io.reactivex.observers.DisposableObserver<String>() {
 					@Override public void onNext(String value) {
