@@ -2,17 +2,17 @@ package com.solnonia.vtlib.services;
 
 import android.content.Context;
 
-import com.firebase.jobdispatcher.e_2;
-import com.firebase.jobdispatcher.g_2;
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.y;
-import com.firebase.jobdispatcher.z;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.SimpleJobService;
+import com.firebase.jobdispatcher.Trigger;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.services.tasks.TaskProvider;
 
 import javax.inject.Inject;
 
-public class VtJobService extends y {
+public class VtJobService extends SimpleJobService {
 
     // region - Injected Members
 
@@ -24,29 +24,29 @@ public class VtJobService extends y {
 
     public static void scheduleOldAccountCleanup(Context context) {
         // Uses the application context rather than the caller's.
-        e_2 dispatcher = new e_2(new g_2(context.getApplicationContext()));
-        dispatcher.a(dispatcher.a()
-                .a(VtJobService.class)
-                .a("TASK_REMOVE_OLD_ACCOUNTS")
-                .b(true)
-                .a(2)
-                .a(z.a(86400, 90000))
-                .j());
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(VtJobService.class)
+                .setTag("TASK_REMOVE_OLD_ACCOUNTS")
+                .setRecurring(true)
+                .setLifetime(2)
+                .setTrigger(Trigger.executionWindow(86400, 90000))
+                .build());
     }
 
     public static void scheduleGcmRegistration(Context context) {
         // Built the same way as the cleanup job, with its own dispatcher and the application
         // context.
-        e_2 dispatcher = new e_2(new g_2(context.getApplicationContext()));
-        dispatcher.a(dispatcher.a()
-                .a(VtJobService.class)
-                .a("TASK_GCM_REGISTRATION")
-                .b(true)
-                .a(true)
-                .a(new int[] { 2 })
-                .a(2)
-                .a(z.a(0, 5))
-                .j());
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(VtJobService.class)
+                .setTag("TASK_GCM_REGISTRATION")
+                .setRecurring(true)
+                .setReplaceCurrent(true)
+                .setConstraints(new int[] { 2 })
+                .setLifetime(2)
+                .setTrigger(Trigger.executionWindow(0, 5))
+                .build());
     }
 
     // endregion
@@ -61,10 +61,10 @@ public class VtJobService extends y {
     }
 
     @Override
-    public int c(r params) {
+    public int onRunJob(JobParameters params) {
         // The task is picked by the value from params.e(), and its run result is returned
         // unchanged.
-        return taskRouter.getTask(params.e()).run(params.b());
+        return taskRouter.getTask(params.getTag()).run(params.getExtras());
     }
 
     // endregion

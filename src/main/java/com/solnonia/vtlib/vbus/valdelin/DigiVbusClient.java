@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.d.a.a.h_2;
-import com.d.a.a.j;
+import com.digi.wva.async.VehicleDataEvent;
+import com.digi.wva.async.VehicleDataResponse;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -34,18 +34,18 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
      * Orders queued values by their b() time, earliest first, so the head of pendingQueue is
      * always the oldest sample.
      */
-    private Comparator<QueuedValue> timeComparator = (o1, o2) -> o1.value.b().compareTo(o2.value.b());
+    private Comparator<QueuedValue> timeComparator = (o1, o2) -> o1.value.getTime().compareTo(o2.value.getTime());
     private Queue<QueuedValue> pendingQueue = new PriorityBlockingQueue<>(20, timeComparator);
-    private final com.d.a.a_2 device;
+    private final com.digi.wva.WVA device;
     private String ecuId;
     private String can0EcuId;
     private String vin;
 
     private static class QueuedValue {
         final String name;
-        final j value;
+        final VehicleDataResponse value;
 
-        QueuedValue(String name, j value) {
+        QueuedValue(String name, VehicleDataResponse value) {
             this.name = name;
             this.value = value;
         }
@@ -76,21 +76,21 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
                    ConnectionListener connectionListener)
     {
         super(appContext, appPreferences, userSession, handler, vehicle, vbusId, dataObserver, connectionListener);
-        device = new com.d.a.a_2(ipAddress.getHostAddress());
+        device = new com.digi.wva.WVA(ipAddress.getHostAddress());
     }
     @Override
     public void start() {
-        device.a(5000, new com.d.a.a.b_2() {
+        device.connectEventChannel(5000, new com.digi.wva.async.EventChannelStateListener() {
             @Override
-            public void b(com.d.a.a_2 client, int attempt) {
-                super.b(client, attempt);
-                a(client, 15000L, attempt);
+            public void onFailedConnection(com.digi.wva.WVA client, int attempt) {
+                super.onFailedConnection(client, attempt);
+                reconnectAfter(client, 15000L, attempt);
             }
         });
-        device.a(DateTime.now(), new com.d.a.a.k<DateTime>() {
+        device.setTime(DateTime.now(), new com.digi.wva.async.WvaCallback<DateTime>() {
 
             @Override
-            public void a(Throwable throwable, DateTime dateTime) {
+            public void onResponse(Throwable throwable, DateTime dateTime) {
                 if (throwable != null) {
                     Log.e(logTag, "Error setting Digi Device time.", throwable);
                 } else {
@@ -99,16 +99,16 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
             }
 
             @Override
-            public boolean a() {
+            public boolean runsOnUiThread() {
                 return false;
             }
 
         });
         int updateRate = 2;
         for (String fieldName : vehicleDataFields) {
-            device.a(fieldName, updateRate, new com.d.a.a.k<Void>() {
+            device.subscribeToVehicleData(fieldName, updateRate, new com.digi.wva.async.WvaCallback<Void>() {
                 @Override
-                public void a(Throwable error, Void response) {
+                public void onResponse(Throwable error, Void response) {
                     if (error != null) {
                         Log.e(logTag, "Error subscribing to vehicle data field: " + fieldName, error);
                     } else {
@@ -117,45 +117,45 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
                 }
 
                 @Override
-                public boolean a() {
+                public boolean runsOnUiThread() {
                     return false;
                 }
             });
 
-            device.a(fieldName, new com.d.a.a.i_2() {
+            device.setVehicleDataListener(fieldName, new com.digi.wva.async.VehicleDataListener() {
                 @Override
-                public void a(h_2 response) {
-                    com.d.a.a.j value = response.c();
-                    if (response.a() == com.d.a.a.c_2.a_2.SUBSCRIPTION) {
+                public void onEvent(VehicleDataEvent response) {
+                    VehicleDataResponse value = response.getResponse();
+                    if (response.getType() == com.digi.wva.async.AbstractEvent.Type.SUBSCRIPTION) {
                         // A sample stamped more than 16 s in the past is queued instead of
                         // applied. For example, a sample from 20 s ago is queued, while one from
                         // 10 s ago goes straight to onValue.
-                        if (value.b().plusSeconds(16).isBeforeNow()) {
+                        if (value.getTime().plusSeconds(16).isBeforeNow()) {
                             // this is queueable
                             pendingQueue.add(new QueuedValue(fieldName, value));
-                            Log.d(logTag, "Will be Queued: " + fieldName + ": " + value.a() + " , Time: " + value.b());
+                            Log.d(logTag, "Will be Queued: " + fieldName + ": " + value.getValue() + " , Time: " + value.getTime());
                             // This keeps at most 38000 entries. Because of the comparator, poll
                             // drops the earliest-timed sample, not the one just added.
                             if (pendingQueue.size() > 38000) pendingQueue.poll();
                         } else {
                             // realtime
-                            Log.d(logTag, "Realtime:" + fieldName + ": " + value.a() + " , Time: " + value.b());
+                            Log.d(logTag, "Realtime:" + fieldName + ": " + value.getValue() + " , Time: " + value.getTime());
                             onValue(fieldName, value);
                         }
                     }
                 }
 
                 @Override
-                public boolean a() {
+                public boolean runsOnUiThread() {
                     return false;
                 }
             });
 
         }
 
-        device.b(new com.d.a.a.k<Set<String>>() {
+        device.fetchEcus(new com.digi.wva.async.WvaCallback<Set<String>>() {
             @Override
-            public void a(Throwable error, Set<String> ecus) {
+            public void onResponse(Throwable error, Set<String> ecus) {
                 if (error != null) {
                     Log.e(logTag, "Error fetching ECUs", error);
                 } else {
@@ -169,14 +169,14 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
             }
 
             @Override
-            public boolean a() {
+            public boolean runsOnUiThread() {
                 return false;
             }
         });
 
-        device.a(com.d.a.a.d_2.a_2.CAN0, new com.d.a.a.k<Set<String>>() {
+        device.fetchFaultCodeEcuNames(com.digi.wva.async.FaultCodeCommon.Bus.CAN0, new com.digi.wva.async.WvaCallback<Set<String>>() {
             @Override
-            public void a(Throwable error, Set<String> ecus) {
+            public void onResponse(Throwable error, Set<String> ecus) {
                 if (error != null) {
                     Log.e(logTag, "Error fetching ECUs", error);
                 } else {
@@ -190,7 +190,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
             }
 
             @Override
-            public boolean a() {
+            public boolean runsOnUiThread() {
                 return false;
             }
         });
@@ -198,9 +198,9 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
 
     @Override
     public void stop() {
-        device.b();
-        device.c();
-        device.a();
+        device.disconnectEventChannel();
+        device.removeAllVehicleDataListeners();
+        device.removeFaultCodeListener();
     }
 
     /**
@@ -288,9 +288,9 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
     }
 
     private void mapEventCode(String ecuId) {
-        device.a(ecuId, "VIN", new com.d.a.a.k<String>() {
+        device.fetchEcuElementValue(ecuId, "VIN", new com.digi.wva.async.WvaCallback<String>() {
             @Override
-            public void a(Throwable error, String vin) {
+            public void onResponse(Throwable error, String vin) {
                 if (error != null) {
                     Log.e(logTag, "Error fetching VIN", error);
                 } else {
@@ -307,7 +307,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
             }
 
             @Override
-            public boolean a() {
+            public boolean runsOnUiThread() {
                 return false;
             }
         });
@@ -316,9 +316,9 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
     private void computeEcuOdometer(){
         try {
             int count = 10;
-            device.a(com.d.a.a.d_2.a_2.CAN0, com.d.a.a.d_2.b_2.ACTIVE, can0EcuId, count, new com.d.a.a.k<Void>() {
+            device.createFaultCodeAlarm(com.digi.wva.async.FaultCodeCommon.Bus.CAN0, com.digi.wva.async.FaultCodeCommon.FaultCodeType.ACTIVE, can0EcuId, count, new com.digi.wva.async.WvaCallback<Void>() {
                 @Override
-                public void a(Throwable error, Void args) {
+                public void onResponse(Throwable error, Void args) {
                     if (error != null) {
                         Log.e(logTag, "Error setting up fault code alarm", error);
                     }
@@ -328,22 +328,22 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
             Log.e(logTag, "", e);
         }
 
-        device.a(new com.d.a.a.f_2(){
+        device.setFaultCodeListener(new com.digi.wva.async.FaultCodeListener(){
 
             @Override
-            public void a(com.d.a.a.e_2 event) {
+            public void onEvent(com.digi.wva.async.FaultCodeEvent event) {
                 // This runs on the listener's callback, so it takes lock to avoid racing with
                 // field updates.
                 synchronized (lock) {
-                    Log.d(logTag, "Fault Code -->" + event.c().a() + "<--");
-                    currentVbusData.setDtc(event.c().a());
+                    Log.d(logTag, "Fault Code -->" + event.getResponse().getValue() + "<--");
+                    currentVbusData.setDtc(event.getResponse().getValue());
                     currentVbusData.setDtcTimestamp(DateTime.now());
                 }
             }
         });
     }
-    private void onValue(String name, com.d.a.a.j value) {
-        Double val = value.a();
+    private void onValue(String name, VehicleDataResponse value) {
+        Double val = value.getValue();
         if (val != null) {
             // Null readings are dropped here, which is what lets updateField and applyField unbox
             // without a null check.

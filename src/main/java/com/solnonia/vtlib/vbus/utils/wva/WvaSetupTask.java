@@ -6,7 +6,7 @@ import android.util.Log;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 
-import com.d.a.a.k;
+import com.digi.wva.async.WvaCallback;
 import com.solnonia.vtlib.util.NetworkUtils;
 import com.solnonia.vtlib.vbus.utils.pairing.PairingMode;
 
@@ -38,15 +38,15 @@ public class WvaSetupTask {
 
 	private Observable<String> parseMacStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 		stepCount++;
-		emitter.a("parseMacAddressStep");
+		emitter.onNext("parseMacAddressStep");
 
 		if (qrCode != null && qrCode.contains("wva-")) {
 			// Drops the four characters of "wva-", so "wva-ABC" yields "ABC". Without the marker
 			// the step fails with a non-retryable flag of false.
 			macAddress = qrCode.substring(4);
-			emitter.a("MAC address parsing complete");
+			emitter.onNext("MAC address parsing complete");
 		} else {
-			emitter.a(new VbusConfigException("The QR code is missing the MAC address", false));
+			emitter.onError(new VbusConfigException("The QR code is missing the MAC address", false));
 		}
 
 		emitter.onComplete();
@@ -54,7 +54,7 @@ public class WvaSetupTask {
 
 	private Observable<String> setupWifiStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 		stepCount++;
-		emitter.a("setupWifiConnectionStep");
+		emitter.onNext("setupWifiConnectionStep");
 
 		// The QR code doubles as the SSID. Android expects an ASCII SSID and passphrase wrapped in
 		// double quotes, which is why both get quotes here.
@@ -64,7 +64,7 @@ public class WvaSetupTask {
 		WifiConfiguration wifiConfig = helper.findConfiguredNetwork(asQuotedString);
 		if (wifiConfig != null) {
 			networkId = wifiConfig.networkId;
-			emitter.a("using existing network id");
+			emitter.onNext("using existing network id");
 		} else {
 			WifiConfiguration wifiConfiguration = new WifiConfiguration();
 
@@ -89,9 +89,9 @@ public class WvaSetupTask {
 			// -1 from addNetwork is treated as failure; no later step can connect without a
 			// network id.
 			if (networkId == -1) {
-				emitter.a(new VbusConfigException("Unable to add network for device.", true));
+				emitter.onError(new VbusConfigException("Unable to add network for device.", true));
 			} else {
-				emitter.a("setupWifiConnection done");
+				emitter.onNext("setupWifiConnection done");
 			}
 		}
 
@@ -105,7 +105,7 @@ public class WvaSetupTask {
 		// step runs, after the constructor has set them.
 		connectWifiStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Waiting for WiFi to become available");
+			emitter.onNext("Waiting for WiFi to become available");
 
 			if (helper.reconnectToNetwork(networkId)) {
 				// Wait for the new network to be connected
@@ -119,24 +119,24 @@ public class WvaSetupTask {
 							Thread.sleep(1000);
 
 							if (--i <= 0) {
-								emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
+								emitter.onError(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
 								return;
 							}
 						}
 
-						emitter.a("connectToNetworkStep done");
+						emitter.onNext("connectToNetworkStep done");
 						emitter.onComplete();
 					} catch (InterruptedException e) {
-						emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
+						emitter.onError(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
 					}
 				}).start();
 			} else {
-				emitter.a(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
+				emitter.onError(new VbusConfigException("Could not connect to WiFi network with SSID " + qrCode, true));
 			}
 		});
 	}
 
-	private com.d.a.a_2 wvaClient;
+	private com.digi.wva.WVA wvaClient;
 	private Observable<String> configWebServerStep;
 	private Observable<String> configWebEventsStep;
 	private Observable<String> configCanBusStep;
@@ -149,21 +149,21 @@ public class WvaSetupTask {
 	{
 		initWvaStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Checking device type.");
+			emitter.onNext("Checking device type.");
 
-			wvaClient = new com.d.a.a_2("192.168.100.1");
-			wvaClient.a("admin", "admin").a(true);
+			wvaClient = new com.digi.wva.WVA("192.168.100.1");
+			wvaClient.useBasicAuth("admin", "admin").useSecureHttp(true);
 
 			// See if we're really connected to the WVA.
-			wvaClient.a(new k<Boolean>() {
-				@Override public void a(Throwable throwable, Boolean success) {
+			wvaClient.isWVA(new WvaCallback<Boolean>() {
+				@Override public void onResponse(Throwable throwable, Boolean success) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while checking the device type.", true));
+						emitter.onError(new VbusConfigException("An error occurred while checking the device type.", true));
 					} else if (success) {
-						emitter.a("initWvaStep done");
+						emitter.onNext("initWvaStep done");
 						emitter.onComplete();
 					} else {
-						emitter.a(new VbusConfigException("Unable connect to WVA device.", true));
+						emitter.onError(new VbusConfigException("Unable connect to WVA device.", true));
 					}
 				}
 			});
@@ -172,22 +172,22 @@ public class WvaSetupTask {
 		// Configure webserver
 		configWebServerStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Configuring web server.");
+			emitter.onNext("Configuring web server.");
 
 			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
 				settings.put("enable", "on").put("port", 80);
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				Log.e(TAG, "Error creating JSONObject");
-				emitter.a(e);
+				emitter.onError(e);
 			}
 
-			wvaClient.a("http", settings, new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("http", settings, new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("configWebServerStep done");
+						emitter.onNext("configWebServerStep done");
 						emitter.onComplete();
 					}
 				}
@@ -198,21 +198,21 @@ public class WvaSetupTask {
 		// Configure web events
 		configWebEventsStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Configuring web events.");
+			emitter.onNext("Configuring web events.");
 			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
 				settings.put("enable", "on").put("port", 5000);
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				Log.e(TAG, "Error creating JSONObject");
-				emitter.a(e);
+				emitter.onError(e);
 			}
 
-			wvaClient.a("ws_events", settings, new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("ws_events", settings, new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("configureWebEventsStep done");
+						emitter.onNext("configureWebEventsStep done");
 						emitter.onComplete();
 					}
 				}
@@ -223,21 +223,21 @@ public class WvaSetupTask {
 		// Set the CAN bus rate
 		configCanBusStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Configuring can bus.");
+			emitter.onNext("Configuring can bus.");
 			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
 				settings.put("enable", "on").put("rate", canBusRate);
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				Log.e(TAG, "Error creating JSONObject");
-				emitter.a(e);
+				emitter.onError(e);
 			}
 
-			wvaClient.a("canbus/1", settings, new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("canbus/1", settings, new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("configureCanBusStep done");
+						emitter.onNext("configureCanBusStep done");
 						emitter.onComplete();
 					}
 				}
@@ -248,21 +248,21 @@ public class WvaSetupTask {
 		// Set the DHCP server to be active
 		configDhcpStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Configuring DHCP.");
+			emitter.onNext("Configuring DHCP.");
 			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
 				settings.put("enable", "on").put("first_ip", "192.168.43.100").put("last_ip", "192.168.43.150");
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				Log.e(TAG, "Error creating JSONObject");
-				emitter.a(e);
+				emitter.onError(e);
 			}
 
-			wvaClient.a("dhcpserver/wlan0", settings, new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("dhcpserver/wlan0", settings, new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("configureDhcpStep done");
+						emitter.onNext("configureDhcpStep done");
 						emitter.onComplete();
 					}
 				}
@@ -273,22 +273,22 @@ public class WvaSetupTask {
 		// Set the network and wireless IP settings
 		configInterfaceStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Configuring interface.");
+			emitter.onNext("Configuring interface.");
 			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
 				settings.put("enable", "on").put("static", "on").put("dhcp", "off")
 						.put("ip", "192.168.43.1").put("subnet", "255.255.255.0").put("gateway", "0.0.0.0");
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				Log.e(TAG, "Error creating JSONObject");
-				emitter.a(e);
+				emitter.onError(e);
 			}
 
-			wvaClient.a("interface/wlan0", settings, new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("interface/wlan0", settings, new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("configureInterfaceStep done");
+						emitter.onNext("configureInterfaceStep done");
 						emitter.onComplete();
 					}
 				}
@@ -299,7 +299,7 @@ public class WvaSetupTask {
 		// Set the wireless configuration.
 		configWirelessStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Configuring wireless.");
+			emitter.onNext("Configuring wireless.");
 
 			org.json.JSONObject settings = new org.json.JSONObject();
 			try {
@@ -312,17 +312,17 @@ public class WvaSetupTask {
 					settings.put("wps_method", "pin")
 							.put("wps_pin", wpsPin);
 				}
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				Log.e(TAG, "Error creating JSONObject");
-				emitter.a(e);
+				emitter.onError(e);
 			}
 
-			wvaClient.a("wireless/wlan0", settings, new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("wireless/wlan0", settings, new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("configureWirelessStep done");
+						emitter.onNext("configureWirelessStep done");
 						emitter.onComplete();
 					}
 				}
@@ -332,14 +332,14 @@ public class WvaSetupTask {
 
 		rebootStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 			stepCount++;
-			emitter.a("Rebooting device.");
+			emitter.onNext("Rebooting device.");
 
-			wvaClient.a("hw/reboot", new org.json.JSONObject(), new k<Void>() {
-				@Override public void a(Throwable throwable, Void aVoid) {
+			wvaClient.configure("hw/reboot", new org.json.JSONObject(), new WvaCallback<Void>() {
+				@Override public void onResponse(Throwable throwable, Void aVoid) {
 					if (throwable != null) {
-						emitter.a(new VbusConfigException("An error occurred while configuring the web service.", true));
+						emitter.onError(new VbusConfigException("An error occurred while configuring the web service.", true));
 					} else {
-						emitter.a("rebootStep done");
+						emitter.onNext("rebootStep done");
 						emitter.onComplete();
 					}
 				}
