@@ -120,7 +120,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
             Uri path = data.getData();
             Uri uri = path;
             MoveFileAsyncTask moveFileAsyncTask = new MoveFileAsyncTask(
-                    DocumentFile.a( this, uri ));
+                    DocumentFile.fromTreeUri( this, uri ));
 
             moveFileAsyncTask.execute();
         } else {
@@ -299,7 +299,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
             if ( destinationDir.c() && destinationDir.d() ) {
                 try {
                     // A file with the same name is reused; otherwise one is created as text/csv.
-                    DocumentFile destinationFile = destinationDir.a( generatedFile.getName() );
+                    DocumentFile destinationFile = destinationDir.findFile( generatedFile.getName() );
                     if ( destinationFile == null ) {
                         destinationFile = destinationDir.createFile( "text/csv", generatedFile.getName() );
                     }
@@ -309,7 +309,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                     }
 
                     InputStream sourceInput = getContentResolver().openInputStream( Uri.fromFile( generatedFile ) );
-                    OutputStream destOutput = getContentResolver().openOutputStream( destinationFile.a() );
+                    OutputStream destOutput = getContentResolver().openOutputStream( destinationFile.getUri() );
                     if ( sourceInput != null && destOutput != null ) {
                         // The data is copied in 1024-byte chunks until read returns -1.
                         byte[] buffer = new byte[ 1024 ];

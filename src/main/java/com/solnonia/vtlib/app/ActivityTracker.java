@@ -84,7 +84,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     private final void onForeground() {
         long currentMillis = System.currentTimeMillis();
-        String lastOpenedDate = dateFormatter.f().a(currentMillis);
+        String lastOpenedDate = dateFormatter.withZoneUTC().print(currentMillis);
 
         // Each foreground start drops the first-open-date super property and registers the current
         // time as the last open date.

@@ -71,7 +71,7 @@ public class LogUploader {
         // is ignored.
         uploadInProgress = true;
         io.reactivex.Observable
-                .a((Callable<Boolean>) () -> {
+                .fromCallable((Callable<Boolean>) () -> {
                     File logFile = new File(StoragePaths.LOGS_DIR, "data-collection.log");
                     if (logFile.exists() && canUploadLogs(force)) {
                         Account account = appComponent.getAppSettings().getUserSession().getAccount();

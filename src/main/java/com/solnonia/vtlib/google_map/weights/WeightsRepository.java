@@ -122,7 +122,7 @@ public final class WeightsRepository {
             Intrinsics.checkParameterIsNotNull(response, "response");
 
             try {
-                ResponseBody body = response.h();
+                ResponseBody body = response.body();
                 // If parsing throws, the previous stored response stays in place. A null body
                 // passes null to Gson, which stores null.
                 String json = body != null ? body.string() : null;
@@ -133,7 +133,7 @@ public final class WeightsRepository {
 
             // The check reads the stored response, which can still be an earlier one when this
             // parse failed.
-            if (response.d() && WeightsRepository.INSTANCE.getWeightsResponse() != null) {
+            if (response.isSuccessful() && WeightsRepository.INSTANCE.getWeightsResponse() != null) {
                 EventBus bus = eventBus;
                 PoiMapFragment.Companion companion = PoiMapFragment.Companion;
                 bus.d(companion.getWeighStationEvent());

@@ -7,12 +7,25 @@ import android.util.Log
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.util.DateTimeParser
-import org.apache.a.a.a_2
-import org.b.a.a.c_2
-import org.b.a.a.d_2
-import org.b.a.a.e_2
-import org.b.a.a.i_2
-import org.b.a.a.n
+import org.apache.commons.io.FileUtils
+import org.jetbrains.anko.db.INTEGER
+import org.jetbrains.anko.db.LongParser
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
+import org.jetbrains.anko.db.NOT_NULL
+import org.jetbrains.anko.db.PRIMARY_KEY
+import org.jetbrains.anko.db.REAL
+import org.jetbrains.anko.db.RowParser
+import org.jetbrains.anko.db.TEXT
+import org.jetbrains.anko.db.UNIQUE
+import org.jetbrains.anko.db.createTable
+import org.jetbrains.anko.db.delete
+import org.jetbrains.anko.db.dropTable
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.parseOpt
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.transaction
+import org.jetbrains.anko.db.update
 import java.io.File
 import java.io.IOException
 
@@ -24,7 +37,7 @@ object PlacesDbManager {
     private val MIN_LONGITUDE_RAD = Math.toRadians(-180.0)
     private val MAX_LONGITUDE_RAD = Math.toRadians(180.0)
 
-    private val dbHelper: d_2
+    private val dbHelper: ManagedSQLiteOpenHelper
 
     init {
         val instance = VtApplication.getInstance()
@@ -35,7 +48,7 @@ object PlacesDbManager {
         }
 
         // Must be assigned before the sync-time check below, which reads through it.
-        dbHelper = object : d_2(instance, "places.db", null, 1) {
+        dbHelper = object : ManagedSQLiteOpenHelper(instance, "places.db", null, 1) {
             override fun onCreate(db: SQLiteDatabase) {
                 createTables(db)
             }
@@ -43,44 +56,41 @@ object PlacesDbManager {
             // Dropping both tables loses all places and resets both sync cursors to 0, so the next
             // sync fetches everything again.
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-                c_2.a(db, "places", true)
-                c_2.a(db, "global", true)
+                db.dropTable("places", true)
+                db.dropTable("global", true)
                 createTables(db)
             }
 
             private fun createTables(db: SQLiteDatabase) {
-                c_2.a(
-                    db, "places", true,
-                    "ident" to n.a()
-                        .a(n.d())
-                        .a(n.f())
-                        .a(n.e()),
-                    "address" to n.c(),
-                    "city" to n.c(),
-                    "state" to n.c(),
-                    "country" to n.c(),
-                    "highway" to n.c(),
-                    "exit" to n.c(),
-                    "latitude" to n.b(),
-                    "longitude" to n.b(),
-                    "rating" to n.b(),
-                    "zip" to n.c(),
-                    "title" to n.c(),
-                    "tid" to n.a(),
-                    "sid" to n.a(),
-                    "overNightParking" to n.a()
+                db.createTable(
+                    "places", true,
+                    "ident" to INTEGER + PRIMARY_KEY + UNIQUE + NOT_NULL,
+                    "address" to TEXT,
+                    "city" to TEXT,
+                    "state" to TEXT,
+                    "country" to TEXT,
+                    "highway" to TEXT,
+                    "exit" to TEXT,
+                    "latitude" to REAL,
+                    "longitude" to REAL,
+                    "rating" to REAL,
+                    "zip" to TEXT,
+                    "title" to TEXT,
+                    "tid" to INTEGER,
+                    "sid" to INTEGER,
+                    "overNightParking" to INTEGER
                 )
 
-                c_2.a(
-                    db, "global", true,
-                    "lastUpdatedTime" to n.a(),
-                    "lastRatingUpdatedTime" to n.a()
+                db.createTable(
+                    "global", true,
+                    "lastUpdatedTime" to INTEGER,
+                    "lastRatingUpdatedTime" to INTEGER
                 )
 
                 // Seeds the single global row with zero cursors. getGlobalLong also falls back to
                 // 0 when nothing can be read.
-                c_2.a(
-                    db, "global",
+                db.insert(
+                    "global",
                     "lastUpdatedTime" to 0,
                     "lastRatingUpdatedTime" to 0
                 )
@@ -95,7 +105,7 @@ object PlacesDbManager {
 
     private fun copyDatabaseFromAssets(context: Context, databasePath: File): Boolean {
         return try {
-            a_2.a(context.assets.open("places.db"), databasePath)
+            FileUtils.copyInputStreamToFile(context.assets.open("places.db"), databasePath)
             true
         } catch (e: IOException) {
             Log.e("PlacesDbManager", "Failed copy places.db to database path", e)
@@ -106,11 +116,11 @@ object PlacesDbManager {
     private fun getGlobalLong(colName: String): Long {
         try {
             // Both a null value and any thrown error end up as 0.
-            return dbHelper.a { db: SQLiteDatabase ->
-                c_2.a(
-                    db, "global",
+            return dbHelper.use { db: SQLiteDatabase ->
+                db.select(
+                    "global",
                     colName
-                ).a { i_2.a(it, i_2.a()) }
+                ).exec { it.parseOpt(LongParser) }
             } as Long? ?: 0L
         } catch (t: Throwable) {
             Log.e("PlacesDbManager", "Failed get global value: $colName", t)
@@ -120,7 +130,7 @@ object PlacesDbManager {
     }
 
     private fun putGlobalValue(db: SQLiteDatabase, key: String, value: Any) {
-        c_2.b(db, "global", key to value).a()
+        db.update("global", key to value).exec()
     }
 
     /**
@@ -156,8 +166,8 @@ object PlacesDbManager {
 
                 // An empty page writes nothing, so the cursor stays unchanged.
                 if (!placeResponse.results.isNullOrEmpty()) {
-                    dbHelper.a {
-                        c_2.a(it) { db ->
+                    dbHelper.use {
+                        it.transaction { db ->
                             for (place in placeResponse.results!!) {
                                 if (!place.published) {
                                     deletePlaceByIdent(db, place.id)
@@ -200,8 +210,8 @@ object PlacesDbManager {
                     gson.fromJson(response.body()!!.charStream(), RatingResponse::class.java)
 
                 if (!ratingResponse.results.isNullOrEmpty()) {
-                    dbHelper.a {
-                        c_2.a(it) { db ->
+                    dbHelper.use {
+                        it.transaction { db ->
                             for (rating in ratingResponse.results!!) {
                                 updateRating(db, rating)
                             }
@@ -267,16 +277,16 @@ object PlacesDbManager {
         val ea = (maxLong - minLong) / 2
         val eb = (maxLat - minLat) / 2
 
-        return dbHelper.a {
-            c_2.a(
-                it, "places",
+        return dbHelper.use {
+            it.select(
+                "places",
                 "ident", "address", "city",
                 "state", "country", "highway",
                 "exit", "latitude", "longitude",
                 "rating", "zip", "title",
                 "tid", "sid", "overNightParking"
             )
-                .a(
+                .whereArgs(
                     "latitude >= {minLat} " +
                             "and latitude <= {maxLat} " +
                             "and longitude >= {minLon} " +
@@ -295,8 +305,8 @@ object PlacesDbManager {
                     "longitude" to longitude,
                     "ellipseA" to ea * ea
                 )
-                .a { result ->
-                    i_2.b(result, PlaceRowMapper())
+                .exec { result ->
+                    result.parseList(PlaceRowMapper())
                 }
         } as List<Place>
     }
@@ -389,21 +399,21 @@ object PlacesDbManager {
     }
 
     private fun deletePlaceByIdent(db: SQLiteDatabase, ident: Long) {
-        c_2.a(db, "places", "ident = $ident")
+        db.delete("places", "ident = $ident")
     }
 
     /**
      * A rating for an ident not in the table updates no rows.
      */
     private fun updateRating(db: SQLiteDatabase, rating: RatingResult) {
-        c_2.b(db, "places", "rating" to rating.rating)
-            .a("ident = ${rating.id}")
-            .a()
+        db.update("places", "rating" to rating.rating)
+            .whereArgs("ident = ${rating.id}")
+            .exec()
     }
 
-    private class PlaceRowMapper : e_2 {
+    private class PlaceRowMapper : RowParser<Place> {
 
-        override fun b(row: Array<Any?>): Place = toPlace(row)
+        override fun parseRow(row: Array<Any?>): Place = toPlace(row)
 
         fun toPlace(row: Array<Any?>): Place {
             // A hard cast, so a null ident throws. The other columns fall back to null, 0.0 or 0.

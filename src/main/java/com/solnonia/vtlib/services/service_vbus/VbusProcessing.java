@@ -259,9 +259,9 @@ public class VbusProcessing {
 
         dataSubscription = vbusDataStream
 
-                .b((VbusData data) -> cancelSyncTimeout())
+                .doOnNext((VbusData data) -> cancelSyncTimeout())
 
-                .a((VbusData data) -> {
+                .filter((VbusData data) -> {
                     // Once a fix has arrived, or the GPS timeout has fired, every item returns
                     // true without further checks.
                     if (!awaitingGps) return true;
@@ -294,7 +294,7 @@ public class VbusProcessing {
                     return !awaitingGps;
                 })
 
-                .b((VbusData data) -> { // handle setting connection state
+                .doOnNext((VbusData data) -> { // handle setting connection state
                     if (!connected) {
                         vbusConnection.sendMessage("Connected to " + vbusConnection.getDeviceName());
                         connected = true;
@@ -302,14 +302,14 @@ public class VbusProcessing {
                     EventBus.getDefault().postSticky(new VbusDataHolder(data));
                 })
 
-                .b((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
-                .b((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
-                .b((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
-                .b((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
-                .b((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
+                .doOnNext((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
+                .doOnNext((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
+                .doOnNext((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
+                .doOnNext((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
+                .doOnNext((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
 
-                .d(saveInterval.getMillis(), TimeUnit.MILLISECONDS) // samples at a specified interval
-                .c((VbusData data) -> saveVbusData(data, null)); // saves sampled data if online sync is enabled
+                .sample(saveInterval.getMillis(), TimeUnit.MILLISECONDS) // samples at a specified interval
+                .subscribe((VbusData data) -> saveVbusData(data, null)); // saves sampled data if online sync is enabled
     }
 
     private void unsubscribeVbusData() {
@@ -497,7 +497,7 @@ public class VbusProcessing {
         stopStoppedTimer();
 
         stoppedTimer = io.reactivex.Observable.timer(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
-                .b((Long tick) -> {
+                .doOnNext((Long tick) -> {
                     DateTime now = DateTime.now();
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
                     // The dialog is shown only for an active, identified session that is still
@@ -505,8 +505,8 @@ public class VbusProcessing {
                     if (userSession.isActive()) {
                         if (!userSession.isUnidentifiedDriver() && isDriving()) showGoOnDutyDialog();
                     }
-                }).c(1, TimeUnit.MINUTES)
-                .c((Long tick) -> {
+                }).delay(1, TimeUnit.MINUTES)
+                .subscribe((Long tick) -> {
                     // The dialog is dismissed before the automatic event, so it cannot be answered
                     // after On Duty is created.
                     dismissConfirmOnDutyDialog();
@@ -534,7 +534,7 @@ public class VbusProcessing {
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
             if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
             syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
-                    .c((Long tick) -> {
+                    .subscribe((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
                         driving = false;
                         EventBus.getDefault().post(new ToggleState(driving));
@@ -588,7 +588,7 @@ public class VbusProcessing {
 
     private void startGpsTimeout() {
         gpsTimeout = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
-                .c((Long tick) -> awaitingGps = false);
+                .subscribe((Long tick) -> awaitingGps = false);
     }
 
     private void cancelGpsTimeout() {
@@ -709,7 +709,7 @@ public class VbusProcessing {
 
     private void dismissConfirmOnDutyDialog() {
         Intent killConfirmDialogIntent = new Intent("KILL_CONFIRM_ON_DUTY_DIALOG");
-        LocalBroadcastManager.getInstance(context).a(killConfirmDialogIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(killConfirmDialogIntent);
     }
 
     private void goOnDutyAuto() {
@@ -780,7 +780,7 @@ public class VbusProcessing {
             showNotLoggedInDialog();
             active = true;
             autoDismissTimer = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
-                    .c((Long tick) -> killAudibleWarning());
+                    .subscribe((Long tick) -> killAudibleWarning());
 
         }
 
@@ -802,7 +802,7 @@ public class VbusProcessing {
 
         private void killAudibleWarning() {
             Intent killNotLoggedInAlert = new Intent("KILL_AUDIBLE_WARNING");
-            LocalBroadcastManager.getInstance(context).a(killNotLoggedInAlert);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(killNotLoggedInAlert);
         }
     }
 }

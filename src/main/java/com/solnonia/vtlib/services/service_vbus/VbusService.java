@@ -204,8 +204,8 @@ public class VbusService extends Service {
             .setContentText(message)
             .setContentIntent(pendingIntent)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-            .a(true)
-            .a("VbusService")
+            .setOngoing(true)
+            .setGroup("VbusService")
             .build();
     }
 

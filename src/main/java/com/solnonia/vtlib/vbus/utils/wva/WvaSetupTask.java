@@ -384,7 +384,7 @@ public class WvaSetupTask {
 				.concatWith(configInterfaceStep)
 				.concatWith(configWirelessStep)
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(new io.reactivex.observers.DisposableObserver<String>() {
+				.subscribeWith(new io.reactivex.observers.DisposableObserver<String>() {
 					@Override public void onNext(String value) {
 						callback.onProgress(value);
 					}
