@@ -15,7 +15,6 @@ import org.joda.time.DateTime;
  * IAsset
  */
 public interface IAsset extends IEldConn, IFields, IModel, Serializable {
-
     /**
      * Setters return an IAsset so calls can be written as a chain. The string-typed setters
      * inherited from IEldConn also return IAsset and chain the same way.
@@ -107,4 +106,25 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     double getCapacity();
 
     String getDisplayName();
+    IAsset setEldConnectionTypeText(String value);
+    IAsset setEldDeviceText(String eldDevice);
+    IAsset setEldDeviceDescriptionText(String eldDeviceDescription);
+    IAsset setEldDeviceManufacturerText(String eldDeviceManufacturer);
+    IAsset setEldDeviceNameText(String eldDeviceName);
+    IAsset setEldMacAddressText(String eldMacAddressText);
+    IAsset setEldPinText(String eldPinText);
+    IAsset setEldPasswordText(String eldPasswordText);
+    IAsset setEldWifiSsidText(String eldPasswordText);
+    IAsset setEldWifiApPasswordText(String eldPasswordText);
+    IAsset setEldWifiApSsidText(String eldPasswordText);
+    String getConnectionId();
+    String getConnectionUrl();
+    String getConnectionKey();
+    String getEldProvider();
+    String getEldSerial();
+    String getEldFirmware();
+    String getEldHardware();
+    String getEldStatus();
+    String getEldMessage();
+    String getEldVersion();
 }

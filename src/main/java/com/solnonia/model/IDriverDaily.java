@@ -21,104 +21,90 @@ import org.joda.time.LocalTime;
  */
 public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<IDriverDaily> {
     // Methods
-    String getShipmentNumber();
-    String getVehicleNumber();
-    String getTrailerNumber();
 
-    LocalTime getShiftStart();
-    DateTime getFirstOnDutyTime();
-    String getLocation();
-
-    Duration getDriveTime();
-    Duration getOnDutyTime();
-    Duration getOffDutyTime();
-    Duration getSleeperTime();
-    Duration getPersonalConveyanceTime();
-
-    String getNotes();
     boolean isCertified();
-    long getOdometer();
-    String getRemarks();
-    boolean isExempt();
 
     /**
      * Cycle and drive limits take a Country, so one daily can give different values for each
      * country.
      */
-    Cycle getCycleFor(Country country);
-    String getDriverId();
-    void setOdometer(long odometer);
+    Cycle getCycle(Country country);
     void setCargo(Cargo cargo);
     void setCycle(Cycle cycle);
-    void setDriverId(String driverId);
     void setExceptions(EnumSet<HosException> exceptions);
-    /**
-     * setDocuments takes document ids. Display names are held through setDocumentNames, and
-     * deprecated legacy documents through their own pair.
-     */
-    void setDocuments(List<String> documentIds);
-    void setFirstOnDutyTime(DateTime time);
-    void setTimeZone(DateTimeZone timeZone);
-    void setDriveTime(Duration driveTime);
-    void setDate(LocalDate date);
-    void setShiftStart(LocalTime shiftStart);
     void setCertified(boolean isCertified);
-    IDriveLimits getDriveLimitsFor(Country country);
+    IDriveLimits getDriveLimits(Country country);
     String getVehicleId();
-    /**
-     * Three cycle slots exist: cycle, home cycle and override. Only cycle and home cycle can also
-     * be set by name.
-     */
-    void setHomeCycle(Cycle cycle);
-    void setVehicleId(String vehicleId);
-    @Deprecated void setLegacyDocuments(List<String> documents);
-    void setEndTime(DateTime endTime);
-    void setOnDutyTime(Duration onDutyTime);
-    void setExempt(boolean isExempt);
-    /**
-     * Unlike the void setters here, setCoDriverId returns the daily, so it alone can begin a chain
-     * of calls.
-     */
-    IDriverDaily setCoDriverId(String coDriverId);
-    List<String> getDocuments();
-    void setCycleOverride(Cycle cycle);
-    void setDocumentNames(List<String> names);
-    void setOffDutyTime(Duration offDutyTime);
-    DateTime getStartTime();
-    void setLocation(String location);
-    void setSleeperTime(Duration sleeperTime);
-    String getCoDriverId();
-    void setNotes(String notes);
-    void setPersonalConveyanceTime(Duration duration);
-    String getTimeZoneId();
-    void setTrailerNumber(String trailerNumber);
     Cargo getCargo();
-    void setRemarks(String remarks);
-    void setCertifierName(String certifierName);
-    boolean isLocked();
-    DateTime getEndTime();
-    void setShipmentNumber(String shipmentNumber);
-    String getLabel();
-    void setLabel(String label);
-    Cycle getCycle();
-    void setCycleName(String name);
-    Cycle getHomeCycle();
-    void setHomeCycleName(String name);
-    String getCertifier();
-    void setCertifier(String certifier);
-    String getExtraNotes();
-    void setExtraNotes(String extraNotes);
-    String getSignature();
-    void setSignature(String signature);
     EnumSet<HosException> getExceptions();
-    String getTimeZoneName();
-    DateTimeZone getTimeZone();
-    String getCompany();
     String getCarrier();
-    String getDepot();
-    LocalDate getDate();
-    boolean isDirty();
-    @Deprecated List<String> getLegacyDocuments();
-    List<String> getDocumentNames();
     String getCoDriverName();
+    IDriverDaily withCarrier(String carrier);
+    String getAndroidOsVersion();
+    void setAndroidOsVersion(String androidOsVersion);
+    String getAndroidSoftwareVersion();
+    void setAndroidSoftwareVersion(String androidSoftwareVersion);
+    List<String> getAttachedTrailerNames();
+    void setAttachedTrailerNames(List<String> trailerNames);
+    DateTime getCanOffDutyDeferral();
+    void setCanOffDutyDeferral(DateTime canOffDutyDeferral);
+    String getCarrierUsDotNumber();
+    void setCarrierUsDotNumber(String carrierUsDotNumber);
+    DateTime getCertifyTimestamp();
+    void setCertifyTimestamp(DateTime certifyTimestamp);
+    void setCoDriverName(String coDriverName);
+    Cycle getCycleCan();
+    void setCycleCan(Cycle cycleCan);
+    Cycle getCycleUsa();
+    void setCycleUsa(Cycle cycleUsa);
+    String getDriverEmail();
+    void setDriverEmail(String driverEmail);
+    String getDriverName();
+    void setDriverName(String driverName);
+    String getDriverPhone();
+    void setDriverPhone(String driverPhone);
+    String getExceptionRemarks();
+    void setExceptionRemarks(String exceptionRemarks);
+    DateTimeZone getHomeOfficeTimeZone();
+    void setHomeOfficeTimeZone(DateTimeZone homeOfficeTimeZone);
+    String getHomeTerminalAddress();
+    void setHomeTerminalAddress(String homeTerminalAddress);
+    String getIosOsVersion();
+    String getIosSoftwareVersion();
+    LocalDate getLogDate();
+    void setLogDate(LocalDate logDate);
+    String getMainOfficeAddress();
+    void setMainOfficeAddress(String mainOfficeAddress);
+    boolean isManualLog();
+    List<String> getListOfTrailersUsed();
+    void setListOfTrailersUsed(List<String> listOfTrailersUsed);
+    List<String> getListOfVehiclesUsed();
+    void setListOfVehiclesUsed(List<String> listOfVehiclesUsed);
+    boolean isUseGpsOdometer();
+    void setUseGpsOdometer(boolean useGpsOdometer);
+    String getPdfToken();
+    void setPdfToken(String pdfToken);
+    String getShippingDocsShipperCommodity();
+    void setShippingDocsShipperCommodity(String shippingDocsShipperCommodity);
+    String getShippingDocsManifestNo();
+    void setShippingDocsManifestNo(String shippingDocsManifest);
+    LocalTime getStartTimeOfDay();
+    void setStartTimeOfDay(LocalTime localTime);
+    DateTime getStartDateTime();
+    String getTrailerId();
+    Duration getTotalDrivingHours();
+    void setTotalDrivingHours(Duration totalDrivingHours);
+    Duration getTotalOnDutyNDHours();
+    void setTotalOnDutyNDHours(Duration totalOnDutyNDHours);
+    Duration getTotalSleeperHours();
+    void setTotalSleeperHours(Duration totalSleeperHours);
+    Duration getTotalWaitingAtWellSiteHours();
+    void setTotalWaitingAtWellSiteHours(Duration totalWaitingAtWellSiteHours);
+    Duration getTotalOffDutyHours();
+    void setTotalOffDutyHours(Duration totalOffDutyHours);
+    long getUserServerId();
+    void setUserServerId(long userServerId);
+    String getUserName();
+    void setUserName(String userName);
+    boolean isCurrentLog();
 }

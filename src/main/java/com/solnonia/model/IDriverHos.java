@@ -11,68 +11,37 @@ import org.joda.time.Interval;
  * remaining time. All of it can be set after creation.
  */
 public interface IDriverHos extends IDriverHistory {
-
-    double getHours();
-
-    boolean isWithinLimit();
-
-    Interval getInterval();
-
     ICalc getCalc();
-
-    Duration getRemaining();
-
-    DateTime getReferenceTime();
-
-    boolean isViolation();
-
-    List<Interval> getIntervals();
 
     void setCalc(ICalc calc);
 
-    void setViolation(IDriverViolation violation);
 
-    void addInterval(Interval interval);
-
-    boolean isCompliant();
-
-    List<Interval> getBreaks();
-
-    IDriverHistory getPreviousRecord();
-
-    Duration getRestDuration();
-
-    boolean isDriving();
-
-    Duration getCycleDuration();
-
-    DateTime getWindowStart();
-
-    IDriverViolation getViolation();
-
-    void setRemaining(Duration remaining);
-
-    void setIntervals(List<Interval> intervals);
-
-    void setCycleDuration(Duration cycleDuration);
-
-    void setBreaks(List<Interval> breaks);
-
-    void setCompliant(boolean isCompliant);
-
-    void setDriving(boolean isDriving);
-
-    void setHours(double hours);
-
-    void setWindowStart(DateTime windowStart);
-
-    void setWithinLimit(boolean withinLimit);
-
-    /**
-     * This takes a point in time, so its result can differ from getDuration.
-     */
-    Duration getDurationAt(DateTime date);
-
-    void setReferenceTime(DateTime referenceTime);
-
+    double getAccumulatedOdometerKm();
+    void setAccumulatedOdometerKm(double accumulatedOdometerKm);
+    boolean isAgricultureException();
+    void setAgricultureException(boolean isAgricultureException);
+    Interval getAgriculturalOperationInterval();
+    void setAgriculturalOperationInterval(Interval interval);
+    Duration getCanDoubleDip();
+    void setCanDoubleDip(Duration canDoubleDip);
+    Duration getElapsedEngineHours();
+    void setElapsedEngineHours(Duration elapsedEngineHours);
+    DateTime getEndTimestamp();
+    void setEndTimestamp(DateTime endTimestamp);
+    DateTime getLastStateBorderCrossedTimestamp();
+    void setLastStateBorderCrossedTimestamp(DateTime lastStateBorderCrossedTimestamp);
+    IDriverViolation getNextViolation();
+    void setNextViolation(IDriverViolation nextViolation);
+    boolean isPersonalConveyance();
+    void setPersonalConveyance(boolean isPersonalConveyance);
+    List<Interval> getPersonalUseSpanList();
+    void setPersonalUseSpanList(List<Interval> personalUseSpanList);
+    boolean isYardMoves();
+    void setYardMoves(boolean isYardMoves);
+    List<Interval> getYardMovesSpanList();
+    void setYardMovesSpanList(List<Interval> yardMovesSpanList);
+    void setVersion(long endHistoryId);
+    Duration calculateDurationAt(DateTime time);
+    Duration calculateDurationToEnd();
+    boolean isStatusActive();
 }
