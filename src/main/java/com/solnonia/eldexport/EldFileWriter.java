@@ -135,8 +135,8 @@ public class EldFileWriter {
         // match, the three fields are written empty.
         long drivenAuthor = -1L;
         for (IDriverHos record : records) {
-            if (record.getCoDriverIds() != null && record.getCoDriverIds().size() > 0) {
-                drivenAuthor = record.getCoDriverIds().get(0);
+            if (record.getCoDriverUserIds() != null && record.getCoDriverIds().size() > 0) {
+                drivenAuthor = record.getCoDriverUserIds().get(0);
                 break;
             }
         }
@@ -343,10 +343,10 @@ public class EldFileWriter {
                     || record.getEventType().getType() == eventCodeDateChange) {
                 // An originator or asset missing from the lists is written as record number 1.
                 int usrRecNum = userIndexById.containsKey(record.getOriginatorUserId()) ? userIndexById.get(record.getOriginatorUserId()) : 1;
-                int asstRecNum = assetIndexById.containsKey(record.getAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
+                int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
 
                 fields = new String[]{
-                        LogFormat.truncateToWords(record.getSequenceId()),
+                        LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
                         String.valueOf(record.getRecordStatus().getStatusCode()),
                         String.valueOf(record.getRecordOrigin().getOriginCode()),
                         String.valueOf(record.getEventType().getType()),
@@ -357,12 +357,12 @@ public class EldFileWriter {
                         LogFormat.formatHours(record.getElapsedEngineHours(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatOdometer(record.getLatitude(), record.isReducedPrecision()),
                         LogFormat.formatOdometer(record.getLongitude(), record.isReducedPrecision()),
-                        LogFormat.formatMilesLimited(record.getDistanceSinceLastValidCoords()),
+                        LogFormat.formatMilesLimited(record.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
                         String.valueOf(usrRecNum),
                         LogFormat.truncateToErodMinimum5(record.getMalfunctionStatus()),
                         LogFormat.truncateToErodMinimum5(record.getDiagnosticStatus()),
-                        LogFormat.formatEFlag(record.getDataCheckValue()),
+                        LogFormat.formatEFlag(record.getDataCheck()),
                 };
                 final int recordLength = writeRecord(fields);
                 checksum += recordLength;
@@ -388,12 +388,12 @@ public class EldFileWriter {
             if ((record.getEventType().getType() == 1 && record.getEventType() != EventType.Remark ||
                     record.getEventType().getType() == 2
                     || record.getEventType().getType() == 3)
-                    && (!record.getComment().trim().isEmpty()
+                    && (!record.getNote().trim().isEmpty()
                     || record.getLatitude() == 1001 && record.getLongitude() == 1001)) {
                 final String[] cols = {
-                        LogFormat.truncateToWords(record.getSequenceId()),
+                        LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
                         record.getUsername(),
-                        LogFormat.truncateToWords(record.getComment()),
+                        LogFormat.truncateToWords(record.getNote()),
                         // MMddyy
                         record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                         // HHmmss
@@ -418,23 +418,23 @@ public class EldFileWriter {
         for (IDriverHistory record : source.getDriverRecords()) {
             // Type 4 records without a certified date are skipped. Unlike the event list, records
             // at the epoch are not filtered here.
-            if (record.getEventType().getType() != eventCodeCertification || record.getCertifiedDate() == null) {
+            if (record.getEventType().getType() != eventCodeCertification || record.getCertificationDate() == null) {
                 continue;
             }
 
-            final int asstRecNum = assetIndexById.containsKey(record.getAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
+            final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
 
             // The event time is shown in source.getTimeZone(), while the certified date is
             // formatted in its own zone.
             final String[] columns = {
-                    LogFormat.truncateToWords(record.getSequenceId()),
+                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
                     String.valueOf(record.getCertificationCount()),
                     // MMddyy
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                     // HHmmss
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
                     // MMddyy
-                    record.getCertifiedDate().toString("MMddyy"),
+                    record.getCertificationDate().toString("MMddyy"),
                     String.valueOf(asstRecNum),
             };
             final int recordLength = writeRecord(columns);
@@ -457,10 +457,10 @@ public class EldFileWriter {
             if (type.getType() != eventCodeMlfnDDE) {
                 continue;
             }
-            final int asstRecNum = assetIndexById.containsKey(record.getAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
+            final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
 
             final String[] columns = {
-                    LogFormat.truncateToWords(record.getSequenceId()),
+                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
                     String.valueOf(type.getCode()),
                     // Fault code
                     String.valueOf(type.getMalDiagCode()),
@@ -496,7 +496,7 @@ public class EldFileWriter {
             final String event = String.valueOf(record.getEventType().getCode());
 
             final String[] columns = {
-                    LogFormat.truncateToWords(record.getSequenceId()),
+                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
                     event,
                     record.getUsername(),
                     // MMddyy
@@ -533,10 +533,10 @@ public class EldFileWriter {
             // makes get return null, and unboxing it throws NullPointerException. The index minus
             // 1 maps back to getAssets order only while that order matches the one writeCmvList
             // numbered.
-            IAsset asset = assets.get(assetIndexById.get(record.getAssetId()) - 1);
+            IAsset asset = assets.get(assetIndexById.get(record.getVehicleAssetId()) - 1);
             final String[] cols = {
                     // [0]
-                    LogFormat.truncateToWords(record.getSequenceId()),
+                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
                     String.valueOf(record.getEventType().getCode()),
                     // MMddyy
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
@@ -615,10 +615,10 @@ public class EldFileWriter {
                     durVehicleDist = tmpRecord1.getEngineHours().minus(engineOn.getEngineHours());
                 }
 
-                final int asstRecNum = assetIndexById.containsKey(tmpRecord1.getAssetId()) ? assetIndexById.get(tmpRecord1.getAssetId()) : 1;
+                final int asstRecNum = assetIndexById.containsKey(tmpRecord1.getVehicleAssetId()) ? assetIndexById.get(tmpRecord1.getAssetId()) : 1;
 
                 final String[] columns = {
-                        LogFormat.truncateToWords(tmpRecord1.getSequenceId()),
+                        LogFormat.truncateToWords(tmpRecord1.getEventSequenceIdentifier()),
                         String.valueOf(tmpRecord1.getRecordStatus().getStatusCode()),
                         String.valueOf(tmpRecord1.getRecordOrigin().getOriginCode()),
                         String.valueOf(tmpRecord1.getEventType().getType()),
@@ -629,10 +629,10 @@ public class EldFileWriter {
                         LogFormat.formatHours(durVehicleDist, false, tmpRecord1.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatOdometer(tmpRecord1.getLatitude(), false),
                         LogFormat.formatOdometer(tmpRecord1.getLongitude(), false),
-                        LogFormat.formatMilesLimited(tmpRecord1.getDistanceSinceLastValidCoords()),
+                        LogFormat.formatMilesLimited(tmpRecord1.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
                         LogFormat.truncateToErodMinimum5(tmpRecord1.getMalfunctionStatus()),
-                        LogFormat.formatEFlag(tmpRecord1.getDataCheckValue()),
+                        LogFormat.formatEFlag(tmpRecord1.getDataCheck()),
                 };
                 final int recordLength = writeRecord(columns);
                 checksum += recordLength;

@@ -191,7 +191,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             if (low > high) {
                 break;
             }
-            DateTime midTime = orderedList.get(mid).getEndTime();
+            DateTime midTime = orderedList.get(mid).getEndTimestamp();
             if (midTime.isBefore(lowerBoundTime)) {
                 low = mid + 1;
             } else if (midTime.isAfter(lowerBoundTime)) {
@@ -202,7 +202,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
         }
 
-        while (mid + 1 < orderedList.size() && !orderedList.get(mid).getEndTime().isAfter(lowerBoundTime)) {
+        while (mid + 1 < orderedList.size() && !orderedList.get(mid).getEndTimestamp().isAfter(lowerBoundTime)) {
             ++mid;
         }
 
@@ -312,7 +312,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     break;
                 }
 
-                Interval currentWindow = new Interval(offDutyStart, currentHos.getEndTime());
+                Interval currentWindow = new Interval(offDutyStart, currentHos.getEndTimestamp());
                 Duration offDutyDuration = currentWindow.toDuration();
 
                 // Each limit time is measured from the start of the off-duty run. It is kept only
@@ -429,7 +429,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         for (int i = records.size() - 1; i >= 0; --i) {
             IDriverHos h = records.get(i);
             // If ids repeat, the one latest in the list wins; null when absent.
-            if (h.getId() == id) {
+            if (h.getCreatedAt() == id) {
                 return h;
             }
         }
@@ -532,7 +532,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 .dailyLimitReached(updated.getCalc().getDailyLimitReached())
                 .sleeperLimitReached(updated.getCalc().getSleeperLimitReached())
                 .restLimitReached(updated.getCalc().getRestLimitReached())
-                .id(updated.getId())
+                .id(updated.getCreatedAt())
                 .adjustment(updated.getAdjustment())
                 .violations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
                 .warnings(warnings)
@@ -551,7 +551,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         startIndex = Math.max(1, findBreakStartIndex(records.get(Math.max(startIndex - 1, 0)).getEventTime()));
 
         // Steps back over zero-length and non-active records, stopping at 0.
-        while (firstLive > 0 && (getAllDriverHos().get(firstLive).getDuration().isEqual(Duration.ZERO)
+        while (firstLive > 0 && (getAllDriverHos().get(firstLive).calculateDurationToEnd().isEqual(Duration.ZERO)
                 || getAllDriverHos().get(firstLive).getRecordStatus() != RecordStatus.Active)) {
             --firstLive;
         }
@@ -562,7 +562,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 continue;
             }
 
-            DateTime evaluationEndTime = updated.getEndTime();
+            DateTime evaluationEndTime = updated.getEndTimestamp();
 
             // An open-ended record is evaluated up to the current time.
             if (evaluationEndTime.isEqual(TimeUtils.FAR_FUTURE)) {
@@ -597,7 +597,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                         .dailyLimitReached(updated.getCalc().getDailyLimitReached())
                         .sleeperLimitReached(updated.getCalc().getSleeperLimitReached())
                         .restLimitReached(updated.getCalc().getRestLimitReached())
-                        .id(updated.getId())
+                        .id(updated.getCreatedAt())
                         .adjustment(updated.getAdjustment())
                         .violations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
                         .build();
@@ -631,7 +631,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             return new RuleResult(violations, warnings);
         }
 
-        Duration diff = new Duration(status.getEventTime(), status.getEndTime());
+        Duration diff = new Duration(status.getEventTime(), status.getEndTimestamp());
 
         // Records under one minute long yield no violations or warnings.
         if (diff.isShorterThan(Duration.standardMinutes(1))) {
@@ -641,7 +641,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // The reset happens only after the exempt and short-record returns, so those cases keep
         // the record's earlier next warning. Across the rules below, the record ends up holding
         // the earliest warning time.
-        status.setNextWarning((IDriverViolation) null);
+        status.setNextViolation((IDriverViolation) null);
 
         for (IDrivingRule rule : rulesFor(daily)) {
             Duration timeRemaining = rule.evaluateSpan(status, evaluationTime, daily).left;
@@ -664,9 +664,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     violations.add(violation);
                 } else if (!timeRemaining.isEqual(TimeUtils.MAX_DURATION)) {
                     DateTime warningTime = evaluationTime.plus(timeRemaining);
-                    if (status.getNextWarning() == null || status.getNextWarning().getOccurredAt().isAfter(warningTime)) {
+                    if (status.getNextViolation() == null || status.getNextWarning().getOccurredAt().isAfter(warningTime)) {
                         DriverViolation warning = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, warningTime), warningTime, rule.getCategory(), rule.describeWarning(status, evaluationTime, daily, warningTime));
-                        status.setNextWarning(warning);
+                        status.setNextViolation(warning);
                     }
                 }
             } else {
@@ -710,9 +710,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             if (hos.isDutyStatus()) {
                 return new TriSpan(limit, Duration.ZERO);
-            } else if (hos.getComment().equals("Ending HazMat 30 Minute In-attendance Break")) {
+            } else if (hos.getNote().equals("Ending HazMat 30 Minute In-attendance Break")) {
                 return new TriSpan(limit, Duration.ZERO);
-            } else if (hos.getComment().equals("Beginning HazMat 30 Minute In-attendance Break")) {
+            } else if (hos.getNote().equals("Beginning HazMat 30 Minute In-attendance Break")) {
                 return new TriSpan(limit, new Interval(hos.getEventTime(), time).toDuration());
             }
         }
@@ -734,7 +734,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // Applies only when the nearest duty-status record at or before the time is off duty or
         // personal and carries the comment "Break Time".
-        if ((!offDutyHos.getEventType().isOffDutyOrPersonal() && !offDutyHos.isOffDutyEquivalent()) || !offDutyHos.getComment().equals("Break Time")) {
+        if ((!offDutyHos.getEventType().isOffDutyOrPersonal() && !offDutyHos.isOffDutyEquivalent()) || !offDutyHos.getNote().equals("Break Time")) {
             return new TriSpan(limit, Duration.ZERO);
         }
 
@@ -792,7 +792,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
 
             // Open records are clipped to the current time.
-            DateTime hosEnd = TimeUtils.earlierOf(current2.getEndTime(), DateTime.now());
+            DateTime hosEnd = TimeUtils.earlierOf(current2.getEndTimestamp(), DateTime.now());
             // Keeps the record's interval from ending before it starts, which Interval rejects.
             if (hosEnd.getMillis() < current2.getEventTime().getMillis()) {
                 hosEnd = current2.getEventTime();

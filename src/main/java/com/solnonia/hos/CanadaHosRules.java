@@ -81,29 +81,29 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (int ei = bdi; ei >= edi; ei--) {
             IDriverHos driverHos = getAllDriverHos().get(ei);
             // Inactive and zero-length records are skipped.
-            if (driverHos.getStatus() != RecordStatus.Active || driverHos.getDuration().equals(Duration.ZERO))
+            if (driverHos.getEventType() != RecordStatus.Active || driverHos.calculateDurationToEnd().equals(Duration.ZERO))
                 continue;
 
             EventType eventType = driverHos.getEventType();
-            if (!driverHos.isPersonalUse() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
-                Duration amount = driverHos.getDurationUntil(time);
+            if (!driverHos.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
+                Duration amount = driverHos.calculateDurationAt(time);
                 // The duty record is added before its preceding rest is checked, so the duty that
                 // follows a 24h rest is included in the total.
                 total = total.plus(amount);
 
-                DateTime afterBreak = driverHos.getStartTime();
+                DateTime afterBreak = driverHos.getEventTime();
                 for (int bi = ei - 1; bi >= 0; bi--) {
                     IDriverHos br = getAllDriverHos().get(bi);
                     if (br.isEffective()) {
                         // A preceding duty record ends this rest search, and the outer loop moves
                         // on to earlier records.
-                        if (!br.isPersonalUse() && !br.getEventType().isNotDutyOrDriving())
+                        if (!br.isPersonalConveyance() && !br.getEventType().isNotDutyOrDriving())
                             break;
                         // Measured from the start of the earliest rest record reached so far to
                         // the start of the duty record, so consecutive rest and personal-use
                         // records add up. Example: rest starting at 16:00 with duty at 18:00 the
                         // next day is 26h, which reaches 24h.
-                        Duration breakAmount = new Duration(br.getStartTime(), afterBreak);
+                        Duration breakAmount = new Duration(br.getEventTime(), afterBreak);
                         if (!breakAmount.isShorterThan(Duration.standardHours(24)))
                             return total;
                     }
@@ -130,14 +130,14 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 continue;
 
             EventType eventType = driverHos.getEventType();
-            if (!driverHos.isPersonalUse() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
-                DateTime afterBreak = driverHos.getStartTime();
+            if (!driverHos.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
+                DateTime afterBreak = driverHos.getEventTime();
                 for (int bi = ei - 1; bi >= 0; bi--) {
                     IDriverHos br = getAllDriverHos().get(bi);
                     if (br.isEffective()) {
-                        if (!br.isPersonalUse() && !br.getEventType().isNotDutyOrDriving())
+                        if (!br.isPersonalConveyance() && !br.getEventType().isNotDutyOrDriving())
                             break;
-                        Duration breakAmount = new Duration(br.getStartTime(), afterBreak);
+                        Duration breakAmount = new Duration(br.getEventTime(), afterBreak);
                         if (!breakAmount.isShorterThan(Duration.standardHours(24))) {
                             // Measures from the start of the day containing the duty start, not
                             // from the duty start itself.
@@ -172,18 +172,18 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 continue;
             }
 
-            if (!daySpan.getEndTime().isAfter(startOfWindow)) {
+            if (!daySpan.getEndTimestamp().isAfter(startOfWindow)) {
                 break; // completely out of window
             }
 
             EventType startingEventType = daySpan.getEventType();
-            if (!daySpan.isPersonalUse() && (startingEventType == EventType.Driving
+            if (!daySpan.isPersonalConveyance() && (startingEventType == EventType.Driving
                                              || startingEventType == EventType.OnDuty
                                              || startingEventType == EventType.YardMoves)) {
-                DateTime dutyEnd = daySpan.getStartTime();
+                DateTime dutyEnd = daySpan.getEventTime();
 
                 // go back to the start of the rest run before this duty
-                DateTime dutyStart = daySpan.getStartTime();
+                DateTime dutyStart = daySpan.getEventTime();
                 // Only effective records in the run are walked. When two duty records are
                 // adjacent, the run before the later one is empty, so that run adds nothing and
                 // the same rest is not counted twice.
@@ -191,9 +191,9 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                     IDriverHos daySribe = getAllDriverHos().get(i);
                     if (daySribe.isEffective()) {
                         // rest or personal use that still ends inside the window extends the run
-                        if ((daySribe.getEventType().isNotDutyOrDriving() || daySribe.isPersonalUse())
-                            && daySribe.getEndTime().isAfter(startOfWindow)) {
-                            dutyStart = daySribe.getStartTime();
+                        if ((daySribe.getEventType().isNotDutyOrDriving() || daySribe.isPersonalConveyance())
+                            && daySribe.getEndTimestamp().isAfter(startOfWindow)) {
+                            dutyStart = daySribe.getEventTime();
                         } else {
                             break;
                         }
@@ -241,26 +241,26 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
             // Records starting at or after upto end the scan. getDurationUntil clips the record in
             // progress to upto.
-            if (!day.getStartTime().isBefore(upto))
+            if (!day.getEventTime().isBefore(upto))
                 break; // completely out of range
 
             IDriverHos activeDay = day;
-            Duration daySpan = activeDay.getDurationUntil(upto);
+            Duration daySpan = activeDay.calculateDurationAt(upto);
 
             // A long enough sleeper period does not count toward shift elapsed time and may split the shift
             if (activeDay.getEventType() == EventType.Sleeper) {
-                DateTime dt = activeDay.getStartTime();
+                DateTime dt = activeDay.getEventTime();
                 IDriverDaily driverDaily = getDriverDaily(dt);
                 Duration split1min = isExempt(driverDaily) ? Duration.standardHours(4) : Duration.standardHours(2);
                 Duration split2min = isExempt(driverDaily) ? Duration.standardHours(8)
-                        : driverDaily.getCountryRules(Country.Canada).getResetHours(driverDaily);
+                        : driverDaily.getDriveLimits(Country.Canada).getResetHours(driverDaily);
 
                 if (!daySpan.isShorterThan(split1min)) {
                     // Pairs this sleeper period with the previous qualifying one, each counted up
                     // to upto. Example with the exempt split: a 4h sleeper, then another 4h
                     // sleeper, gives 8h, which meets split2min.
-                    Duration splitDripAmount1 = (splitRest == null ? Duration.ZERO : splitRest.getDurationUntil(upto))
-                            .plus(activeDay.getDurationUntil(upto));
+                    Duration splitDripAmount1 = (splitRest == null ? Duration.ZERO : splitRest.calculateDurationAt(upto))
+                            .plus(activeDay.calculateDurationAt(upto));
                     boolean splitPasses = !splitDripAmount1.isShorterThan(split2min);
 
                     // A shift rule violation since the previous sleeper period prevents the roll back
@@ -297,7 +297,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                         elapsedAmount = elapsedAmount.minus(elapsedBefore);
                     }
                     // Offsets the elapsed time added below for this sleeper period
-                    elapsedAmount = elapsedAmount.minus(activeDay.getDurationUntil(upto));
+                    elapsedAmount = elapsedAmount.minus(activeDay.calculateDurationAt(upto));
 
                     splitRest = activeDay;
                     driveAmountBefore = driveAmountPrior;
@@ -310,13 +310,13 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 driveAmount = driveAmount.plus(daySpan);
             }
 
-            if (!activeDay.isPersonalUse()
+            if (!activeDay.isPersonalConveyance()
                     && (activeDay.getEventType() == EventType.Driving
                             || activeDay.getEventType() == EventType.OnDuty)) {
                 dutyAmount = dutyAmount.plus(daySpan);
             }
 
-            elapsedAmount = elapsedAmount.plus(activeDay.getDurationUntil(upto));
+            elapsedAmount = elapsedAmount.plus(activeDay.calculateDurationAt(upto));
         }
 
         return new Duration[] { driveAmount, dutyAmount, elapsedAmount };
@@ -327,7 +327,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         // Cycle usage is the drive total from computeSplitTotals, compared against the cycle
         // limit.
         Duration used = getDrivingTotal(time);
-        Duration available = driverDaily.getCountryRules(Country.Canada).getCycleLimit(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getCycleLimit(driverDaily);
         return new TriSpan(available, used);
     }
 
@@ -335,7 +335,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     public TriSpan getDailySpan(DateTime time, IDriverDaily driverDaily) {
         // Daily usage is the shift elapsed total, not on-duty time.
         Duration used = getElapsedTotal(time);
-        Duration available = driverDaily.getCountryRules(Country.Canada).getDailyLimit(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getDailyLimit(driverDaily);
         return new TriSpan(available, used);
     }
 
@@ -376,12 +376,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
             // The run's end is clipped to time, so a record still in progress counts only up to
             // time.
-            DateTime spanEnd = TimeUtils.earlierOf(daySpan.getEndTime(), time);
+            DateTime spanEnd = TimeUtils.earlierOf(daySpan.getEndTimestamp(), time);
             // Walk back through the contiguous non-driving records ending at spanEnd
-            while (daySpan.getEventType() != EventType.Driving || daySpan.isPersonalUse()) {
+            while (daySpan.getEventType() != EventType.Driving || daySpan.isPersonalConveyance()) {
                 // The run is measured from the current record's start to the fixed spanEnd, so
                 // each step back lengthens it. Personal-use driving counts as non-driving.
-                if (!new Interval(daySpan.getStartTime(), spanEnd).toDuration().isShorterThan(breakLength))
+                if (!new Interval(daySpan.getEventTime(), spanEnd).toDuration().isShorterThan(breakLength))
                     return new Interval(spanEnd, time).toDuration();
                 // Skips ineffective records while stepping back.
                 do {
@@ -428,12 +428,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (int six = startOfSearch; six <= edix; six++) {
             IDriverHos recordFile = getAllDriverHos().get(six);
             if (!recordFile.isEffective() || recordFile.getEventType() != EventType.Driving
-                    || recordFile.isPersonalUse()) {
+                    || recordFile.isPersonalConveyance()) {
                 continue;
             }
 
             Interval overlappedDuration = collectingWindow
-                    .overlap(new Interval(recordFile.getStartTime(), recordFile.getEndTime()));
+                    .overlap(new Interval(recordFile.getEventTime(), recordFile.getEndTimestamp()));
 
             // Joda returns null when the intervals do not overlap, including when they only touch.
             if (overlappedDuration == null)
@@ -467,7 +467,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
             // Unlike sumDrivingBetween, yard moves count here, and personal use is excluded for
             // every event type.
             if (!recordFile.isEffective()
-                    || recordFile.isPersonalUse()
+                    || recordFile.isPersonalConveyance()
                     || !(recordFile.getEventType() == EventType.Driving
                          || recordFile.getEventType() == EventType.OnDuty
                          || recordFile.getEventType() == EventType.YardMoves)) {
@@ -475,7 +475,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
             }
 
             Interval overlappedDuration = collectingWindow
-                    .overlap(new Interval(recordFile.getStartTime(), recordFile.getEndTime()));
+                    .overlap(new Interval(recordFile.getEventTime(), recordFile.getEndTimestamp()));
 
             if (overlappedDuration == null)
                 continue;
@@ -512,12 +512,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         Duration ret = Duration.ZERO;
         for (int six = startOfSearch; six <= edix; six++) {
             IDriverHos recordFile = getAllDriverHos().get(six);
-            if (!recordFile.isEffective() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalUse()) {
+            if (!recordFile.isEffective() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalConveyance()) {
                 continue;
             }
 
             Interval overlappedDuration = collectingWindow
-                    .overlap(new Interval(recordFile.getStartTime(), recordFile.getEndTime()));
+                    .overlap(new Interval(recordFile.getEventTime(), recordFile.getEndTimestamp()));
 
             // Each record's overlap must reach 30 minutes on its own. Two adjacent 20 minute rests
             // add nothing.
@@ -541,7 +541,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      */
     public Duration durationSinceLastBreak(DateTime lastWindowDept, DateTime dayCreditCountStart) {
         int cycleStartingIndex = findResetStartIndex(dayCreditCountStart);
-        DateTime dayCredCountEnd = getAllDriverHos().get(cycleStartingIndex).getStartTime();
+        DateTime dayCredCountEnd = getAllDriverHos().get(cycleStartingIndex).getEventTime();
         // Starts at zero length, so the result is zero when no rest directly precedes the shift
         // start.
         Interval intv = new Interval(dayCredCountEnd, dayCredCountEnd);
@@ -554,13 +554,13 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
             EventType evCat = spnPtr.getEventType();
 
-            if (spnPtr.getEndTime().isBefore(lastWindowDept))
+            if (spnPtr.getEndTimestamp().isBefore(lastWindowDept))
                 break;
-            if (!spnPtr.isPersonalUse() && (evCat == EventType.Driving || evCat == EventType.OnDuty)) {
+            if (!spnPtr.isPersonalConveyance() && (evCat == EventType.Driving || evCat == EventType.OnDuty)) {
                 break;
             }
 
-            intv = new Interval(TimeUtils.laterOf(spnPtr.getStartTime(), lastWindowDept), dayCredCountEnd);
+            intv = new Interval(TimeUtils.laterOf(spnPtr.getEventTime(), lastWindowDept), dayCredCountEnd);
         }
 
         return intv.toDuration();
@@ -578,7 +578,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (int six = startOfSearch; six <= edix; six++) {
             IDriverHos recordFile = getAllDriverHos().get(six);
 
-            if (!recordFile.isEffective() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalUse())
+            if (!recordFile.isEffective() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalConveyance())
                 continue;
 
             // Walk back to the start of the rest run
@@ -586,24 +586,24 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
             while (aheadIndex >= 0) {
                 if (getAllDriverHos().get(aheadIndex).getEventType().isNotDutyOrDriving()
-                        || getAllDriverHos().get(aheadIndex).isPersonalUse()
-                        || recordFile.getStatus() != RecordStatus.Active
-                        || recordFile.getDuration().equals(Duration.ZERO)) {
+                        || getAllDriverHos().get(aheadIndex).isPersonalConveyance()
+                        || recordFile.getEventType() != RecordStatus.Active
+                        || recordFile.calculateDurationToEnd().equals(Duration.ZERO)) {
                     recordFile = getAllDriverHos().get(aheadIndex);
                     aheadIndex--;
                 } else
                     break;
             }
 
-            DateTime splitStart = recordFile.getStartTime();
+            DateTime splitStart = recordFile.getEventTime();
 
             // Walk forward to the end of the rest run
             int backIndex = -1;
             while (six < getAllDriverHos().size()) {
                 if (!getAllDriverHos().get(six).getEventType().isNotDutyOrDriving()
-                        && !getAllDriverHos().get(six).isPersonalUse()
-                        && recordFile.getStatus() == RecordStatus.Active
-                        && !recordFile.getDuration().equals(Duration.ZERO)) {
+                        && !getAllDriverHos().get(six).isPersonalConveyance()
+                        && recordFile.getEventType() == RecordStatus.Active
+                        && !recordFile.calculateDurationToEnd().equals(Duration.ZERO)) {
                     break;
                 }
                 recordFile = getAllDriverHos().get(six);
@@ -615,7 +615,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
             if (backIndex != -1)
                 six = backIndex;
 
-            Interval driver = new Interval(splitStart, recordFile.getEndTime());
+            Interval driver = new Interval(splitStart, recordFile.getEndTimestamp());
             Interval credited;
             Interval ni = null; // Second credited part of a rest of 8 hours or more
             Duration splitIneligibleLimit = Duration.standardHours(8);
@@ -682,7 +682,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @return whether the exemption note is set
      */
     private boolean isExempt(IDriverDaily driverDaily) {
-        String exemptionNote = driverDaily.getExemptionNote();
+        String exemptionNote = driverDaily.getExceptionRemarks();
         // A null or empty note both mean not exempt.
         if (exemptionNote == null)
             return false;
@@ -694,10 +694,10 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         IDriverHos shift = getAllDriverHos().get(startSearchIdx); // initialize with the current record
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getCountryRules(Country.Canada).getResetHours();
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getResetHours();
 
         // If we're on duty now, the rest taken is zero.
-        if (!shift.isPersonalUse()
+        if (!shift.isPersonalConveyance()
                 && (shift.getEventType() == EventType.OnDuty
                         || shift.getEventType() == EventType.Driving)) {
             // Zero rest is returned while the current record is on duty or driving and not
@@ -714,7 +714,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
                 // Only off duty, sleeper or personal use extend the run. Any other effective event
                 // type ends it.
-                if (evCat != EventType.OffDuty && evCat != EventType.Sleeper && !spanCalendarLocal.isPersonalUse()) {
+                if (evCat != EventType.OffDuty && evCat != EventType.Sleeper && !spanCalendarLocal.isPersonalConveyance()) {
                     break;
                 }
 
@@ -723,7 +723,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         }
 
         // Rest is measured from the start of the earliest record in the run up to time.
-        return new TriSpan(available, new Duration(shift.getStartTime(), time));
+        return new TriSpan(available, new Duration(shift.getEventTime(), time));
     }
 
     /**
@@ -744,10 +744,10 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         }
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getCountryRules(Country.Canada).getRestHours(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestHours(driverDaily);
 
         // If we're on duty now, the rest taken is zero.
-        if (!rest.isPersonalUse()
+        if (!rest.isPersonalConveyance()
                 && (rest.getEventType() == EventType.OnDuty
                         || rest.getEventType() == EventType.Driving)) {
             return new TriSpan(available, Duration.ZERO);
@@ -756,11 +756,11 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         // Walk back to the latest effective duty record
         for (int i = startSearchIdx; i >= 0; i--) {
             rest = getAllDriverHos().get(i);
-            if (rest.isEffective() && !rest.getEventType().isNotDutyOrDriving() && !rest.isPersonalUse())
+            if (rest.isEffective() && !rest.getEventType().isNotDutyOrDriving() && !rest.isPersonalConveyance())
                 break;
         }
 
-        return new TriSpan(available, new Duration(rest.getStartTime(), time));
+        return new TriSpan(available, new Duration(rest.getEventTime(), time));
     }
 
     /**
@@ -769,25 +769,25 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @return index of that record, or 0 if none
      */
     private int findResetStartIndex(DateTime time) {
-        Duration twoHour = getDriverDaily(time).getCountryRules(Country.Canada).getResetHours();
+        Duration twoHour = getDriverDaily(time).getDriveLimits(Country.Canada).getResetHours();
 
         for (int idx = getHosDayIndex(time); idx >= 0; idx--) {
             IDriverHos spnPtr = getAllDriverHos().get(idx);
             if (spnPtr.isEffective()
-                    && !spnPtr.isPersonalUse()
+                    && !spnPtr.isPersonalConveyance()
                     && (spnPtr.getEventType() == EventType.Driving || spnPtr.getEventType() == EventType.OnDuty)) {
                 Duration tot = Duration.ZERO; // rest before this record
 
                 // Survey back until the rest before idx meets or exceeds the reset hours.
                 for (int i = idx - 1; ; i--) {
                     IDriverHos prior = getAllDriverHos().get(i);
-                    if (prior.isEffective() && !prior.getEventType().isNotDutyOrDriving() && !prior.isPersonalUse())
+                    if (prior.isEffective() && !prior.getEventType().isNotDutyOrDriving() && !prior.isPersonalConveyance())
                         break;
 
                     if (prior.isEffective()) {
                         // Rest still in progress counts only up to time, and each record's extra
                         // duration is added to the total.
-                        tot = tot.plus(new Duration(prior.getStartTime(), TimeUtils.earlierOf(prior.getEndTime(), time)))
+                        tot = tot.plus(new Duration(prior.getEventTime(), TimeUtils.earlierOf(prior.getEndTimestamp(), time)))
                                 .plus(prior.getExtraDuration());
                         if (!tot.isShorterThan(twoHour)) {
                             return idx;

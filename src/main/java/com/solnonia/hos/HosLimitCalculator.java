@@ -41,7 +41,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      * Driving since the start of the shift, against the shift driving limit.
      */
     public TriSpan getShiftDriveSpan(DateTime time, IDriverDaily driverDaily) {
-        Duration limit = driverDaily.getHosLimits(Country.USA).getShiftDriveLimit(driverDaily);
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimit(driverDaily);
         DateTime shiftStart = findShiftStart(time);
         return new TriSpan(limit, shiftStart == null ? Duration.ZERO : sumDrivingBetween(shiftStart, time));
     }
@@ -50,7 +50,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      * Time elapsed since the start of the shift, against the shift duty span limit.
      */
     public TriSpan getShiftElapsedSpan(DateTime time, IDriverDaily driverDaily) {
-        Duration limit = driverDaily.getHosLimits(Country.USA).getShiftDutySpanLimit(driverDaily);
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftDutySpanLimit(driverDaily);
         DateTime shiftStart = findShiftStart(time);
         return new TriSpan(limit, shiftStart == null ? Duration.ZERO : new Duration(shiftStart, time));
     }
@@ -61,7 +61,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      */
     public TriSpan getBreakDriveSpan(DateTime time) {
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration limit = driverDaily.getHosLimits(Country.USA).getBreakDriveLimit();
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getBreakDriveLimit();
         Duration breakLength = driverDaily.getDriveLimits(Country.USA).getDailyLimit();
 
         DateTime breakEnd = new DateTime(0L);
@@ -72,15 +72,15 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
             }
 
             // Walk back through the contiguous non-driving records ending here
-            DateTime spanEnd = TimeUtils.earlierOf(daySpan.getEndTime(), time);
-            DateTime spanStart = daySpan.getStartTime();
+            DateTime spanEnd = TimeUtils.earlierOf(daySpan.getEndTimestamp(), time);
+            DateTime spanStart = daySpan.getEventTime();
             for (int i = bi - 1; i >= 0; i--) {
                 IDriverHos prior = getAllDriverHos().get(i);
                 if (!prior.isEffective())
                     continue;
                 if (isDriving(prior))
                     break;
-                spanStart = prior.getStartTime();
+                spanStart = prior.getEventTime();
                 bi = i;
             }
 
@@ -138,8 +138,8 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
             if (!recordFile.isEffective() || !isDriving(recordFile)) {
                 continue;
             }
-            DateTime start = TimeUtils.laterOf(recordFile.getStartTime(), lower);
-            DateTime end = TimeUtils.earlierOf(recordFile.getEndTime(), upper);
+            DateTime start = TimeUtils.laterOf(recordFile.getEventTime(), lower);
+            DateTime end = TimeUtils.earlierOf(recordFile.getEndTimestamp(), upper);
             if (start.isBefore(end)) {
                 ret = ret.plus(new Duration(start, end));
             }
@@ -156,7 +156,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
                 continue;
             if (isDuty(rest))
                 break;
-            restStart = rest.getStartTime();
+            restStart = rest.getEventTime();
         }
         return new TriSpan(available, new Duration(restStart, time));
     }
@@ -174,32 +174,32 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
 
         for (int idx = getHosDayIndex(time); idx > 0; idx--) {
             IDriverHos spnPtr = getAllDriverHos().get(idx);
-            if (!isDuty(spnPtr) || !spnPtr.getStartTime().isBefore(time))
+            if (!isDuty(spnPtr) || !spnPtr.getEventTime().isBefore(time))
                 continue;
 
-            DateTime restStart = spnPtr.getStartTime();
+            DateTime restStart = spnPtr.getEventTime();
             for (int i = idx - 1; i >= 0; i--) {
                 IDriverHos prior = getAllDriverHos().get(i);
                 if (!prior.isEffective())
                     continue;
                 if (isDuty(prior))
                     break;
-                restStart = prior.getStartTime();
+                restStart = prior.getEventTime();
             }
 
-            if (!new Duration(restStart, spnPtr.getStartTime()).isShorterThan(restLimit)) {
-                return spnPtr.getStartTime();
+            if (!new Duration(restStart, spnPtr.getEventTime()).isShorterThan(restLimit)) {
+                return spnPtr.getEventTime();
             }
         }
         return null;
     }
 
     private static boolean isDriving(IDriverHos hos) {
-        return !hos.isPersonalUse() && hos.getEventType() == EventType.Driving;
+        return !hos.isPersonalConveyance() && hos.getEventType() == EventType.Driving;
     }
 
     private static boolean isDuty(IDriverHos hos) {
-        return hos.isEffective() && !hos.isPersonalUse()
+        return hos.isEffective() && !hos.isPersonalConveyance()
                 && (hos.getEventType() == EventType.Driving || hos.getEventType() == EventType.OnDuty);
     }
 }

@@ -26,7 +26,7 @@ public class AlbertaBreakRule implements IDrivingRule {
 
     @Override
     public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
-        if (currentHos.getEventType() == EventType.Driving && !currentHos.isExempt()) {
+        if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
             return calculator.getBreakRequirement(hosTime);
         }
 

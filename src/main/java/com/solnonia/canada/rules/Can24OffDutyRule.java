@@ -34,7 +34,7 @@ public class Can24OffDutyRule implements IDrivingRule {
         // service days. CanOilWellServiceRule evaluates oil well service days.
         if (driverHos.getEventType() != EventType.Driving ||
                 HosExceptionChecks.isOilWellService(driverDaily) ||
-                driverHos.isDrivingExempt()) {
+                driverHos.isAgricultureException()) {
             return new TriSpan(limit, Duration.ZERO);
         }
         Duration currentOnDuty = calculator.hazMatBreakSpan(dt, driverDaily);

@@ -35,7 +35,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
         // with zero remaining. CanCycle2DutyRule returns the same shape.
         if (!HosExceptionChecks.isCycle1(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving || HosExceptionChecks.isOilWellService(driverDaily) ||
-                driverHos.isDrivingExempt()) {
+                driverHos.isAgricultureException()) {
             Duration max = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
             return new TriSpan(max, Duration.ZERO);
         }

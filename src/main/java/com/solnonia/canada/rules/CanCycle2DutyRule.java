@@ -31,7 +31,7 @@ public class CanCycle2DutyRule implements IDrivingRule {
         if (!HosExceptionChecks.isCycle2(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
                 HosExceptionChecks.isOilWellService(driverDaily) ||
-                driverHos.isDrivingExempt()) {
+                driverHos.isAgricultureException()) {
             Duration max = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
             return new TriSpan(max, Duration.ZERO);
         }

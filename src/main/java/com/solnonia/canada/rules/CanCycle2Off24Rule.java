@@ -34,7 +34,7 @@ public class CanCycle2Off24Rule implements IDrivingRule {
         if (!HosExceptionChecks.isCycle2(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
                 HosExceptionChecks.isOilWellService(driverDaily) ||
-                driverHos.isDrivingExempt()) {
+                driverHos.isAgricultureException()) {
             // When the rule does not apply, the limit is MAX_DURATION, not cycle hours as in the
             // cycle duty rules.
             return new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);

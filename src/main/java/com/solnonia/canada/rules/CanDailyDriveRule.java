@@ -29,7 +29,7 @@ public class CanDailyDriveRule implements IDrivingRule {
 
     @Override
     public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
-        if (currentHos.getEventType() == EventType.Driving && !currentHos.isExempt()) {
+        if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
             // At the exact day start, the range from d to hosTime would be empty, so the whole
             // previous day is summed instead. With a 00:00 day start, an event at 00:00 sums the
             // prior day and one at 09:30 sums 00:00 to 09:30. minusDays(1) moves one calendar day,
@@ -39,7 +39,7 @@ public class CanDailyDriveRule implements IDrivingRule {
                     ? calculator.sumDrivingBetween(d.minusDays(1), d)
                     : calculator.sumDrivingBetween(d, hosTime);
 
-            Duration timeLimit = activeDay.getCountryRules(Country.Canada).getDriveTimeUsed(activeDay);
+            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
             return new TriSpan(timeLimit, todayDrive);
         }
 
@@ -55,13 +55,13 @@ public class CanDailyDriveRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only, because getStandardHours drops the minutes.
-        Duration driveTimeUsed = activeDay.getCountryRules(Country.Canada).getDriveTimeUsed(activeDay);
+        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
         return String.valueOf(driveTimeUsed.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getCountryRules(Country.Canada).getDriveTimeUsed(activeDay);
+        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
         return String.format(Locale.US, "Can Section 12(1). You have exceeded your daily driving time of %d hours",
                 restBreak.getStandardHours());
     }
@@ -73,7 +73,7 @@ public class CanDailyDriveRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration driveTimeUsed = activeDay.getCountryRules(Country.Canada).getDriveTimeUsed(activeDay);
+        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
         return "Can Section 12(1). " + driveTimeUsed.getStandardHours() + " Daily Driving Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

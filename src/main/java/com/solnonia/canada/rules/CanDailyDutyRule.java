@@ -29,7 +29,7 @@ public class CanDailyDutyRule implements IDrivingRule {
 
     @Override
     public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
-        if (currentHos.getEventType() == EventType.Driving && !currentHos.isExempt()) {
+        if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
             // At the exact day start, the range from d to hosTime would be empty, so the prior
             // calendar day is summed instead. For example, 00:00 sums the prior day, while 09:30
             // sums 00:00 to 09:30.
@@ -38,7 +38,7 @@ public class CanDailyDutyRule implements IDrivingRule {
                     ? calculator.sumOnDutyBetween(d.minusDays(1), d)
                     : calculator.sumOnDutyBetween(d, hosTime);
 
-            Duration timeLimit = activeDay.getCountryRules(Country.Canada).getBreakUsed(activeDay);
+            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
             return new TriSpan(timeLimit, todayDuty);
         }
 
@@ -54,13 +54,13 @@ public class CanDailyDutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only, because getStandardHours drops the minutes.
-        Duration breakUsed = activeDay.getCountryRules(Country.Canada).getBreakUsed(activeDay);
+        Duration breakUsed = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
         return String.valueOf(breakUsed.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getCountryRules(Country.Canada).getBreakUsed(activeDay);
+        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
         return String.format(Locale.US, "Can Section 12(2). You have exceeded your daily duty time of %d hours",
                 restBreak.getStandardHours());
     }
@@ -72,7 +72,7 @@ public class CanDailyDutyRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration hoursUsed = activeDay.getCountryRules(Country.Canada).getBreakUsed(activeDay);
+        Duration hoursUsed = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
         return "Can Section 12(2). " + hoursUsed.getStandardHours() + " Daily Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

@@ -49,7 +49,7 @@ public class CanDailyOffDutyRule implements IDrivingRule {
 
     private TriSpan evaluateWithExemption(IDriverHos driverHos, DateTime dt,
                                           IDriverDaily driverDaily) {
-        boolean dailyOffWithSplitOff = calculator.getPreferences().isOffDutyDeferralEnabled();
+        boolean dailyOffWithSplitOff = calculator.getPreferences().getCanUseOffDutyDeferral();
         DateTime startOfDay = calculator.getDayStart(dt);
         // At exactly the start of a day, the window becomes the day that just ended. With a 00:00
         // start, dt 00:00 gives a window from the previous 00:00 to dt, so no time remains in the
@@ -73,7 +73,7 @@ public class CanDailyOffDutyRule implements IDrivingRule {
         if (dailyOffWithSplitOff && !HosExceptionChecks.isSplitOffDutyExempt(driverDaily)
                 && !HosExceptionChecks.isBreakRequirementExempt(driverDaily)) {
             // The previous day did not defer, so today may defer up to 2 hours.
-            if (prevDay.getDeferralTime() == null) {
+            if (prevDay.getCanOffDutyDeferral() == null) {
                 Duration today = (continuousOffDuty.plus(offDutyWinLimit));
                 Duration todaySplit = splitOffDutyTimeToday.plus(offDutyWinLimit);
                 // The smaller of the shortfall against 10 hours total and against 2 hours of split
@@ -91,13 +91,13 @@ public class CanDailyOffDutyRule implements IDrivingRule {
                         && workTimeWinLimit.isShorterThan(Duration.standardHours(10))) {
                     // requiredToday is negative here, so this time is before dt. Example: -1h at
                     // 20:00 stores 19:00.
-                    driverDaily.setDeferralTime(dt.plus(requiredToday));
+                    driverDaily.setCanOffDutyDeferral(dt.plus(requiredToday));
                     // Adds back the 2 deferrable hours, capped at the window minus 8 hours.
                     requiredToday = TimeUtils.shorterOf(requiredToday.plus(Duration.standardHours(2)),
                             workTimeWinLimit.minus(Duration.standardHours(8)));
                 } else {
                     // Cleared so no earlier value remains when today does not defer.
-                    driverDaily.setDeferralTime(null);
+                    driverDaily.setCanOffDutyDeferral(null);
                 }
             } else {
                 // The previous day deferred, so today's need is the tightest of the split, the
@@ -128,7 +128,7 @@ public class CanDailyOffDutyRule implements IDrivingRule {
             requiredToday = TimeUtils.shorterOf(today.minus(offDutyLimit),
                     todayWithSplit.minus(splitRequired));
             // This path never defers, so any stored deferral is cleared.
-            driverDaily.setDeferralTime(null);
+            driverDaily.setCanOffDutyDeferral(null);
             Duration sparePastNeed = offDutyLimit.minus(requiredToday);
             return new TriSpan(offDutyLimit, sparePastNeed);
         }
@@ -146,7 +146,7 @@ public class CanDailyOffDutyRule implements IDrivingRule {
         }
         DateTime endOfDay = startOfDay.plusDays(1);
         // The plain calculation never defers, so any stored deferral is cleared.
-        driverDaily.setDeferralTime(null);
+        driverDaily.setCanOffDutyDeferral(null);
         Duration contDutyOff = calculator.sumRestBetween(startOfDay, dt)
                 .plus(new Duration(dt, endOfDay)).minus(offDutyLimit);
         Duration sparePastNeed = offDutyLimit.minus(contDutyOff);

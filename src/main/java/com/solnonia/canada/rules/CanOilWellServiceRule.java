@@ -32,7 +32,7 @@ public class CanOilWellServiceRule implements IDrivingRule {
         // those rules skip.
         if (!HosExceptionChecks.isOilWellService(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
-                driverHos.isDrivingExempt()) {
+                driverHos.isAgricultureException()) {
             Duration limit = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
             return new TriSpan(limit, Duration.ZERO);
         }

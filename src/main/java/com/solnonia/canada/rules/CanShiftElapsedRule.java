@@ -29,7 +29,7 @@ public class CanShiftElapsedRule implements IDrivingRule {
 
     @Override
     public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
-        if (currentHos.getEventType() == EventType.Driving && !currentHos.isExempt()) {
+        if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
             return calculator.getDailySpan(hosTime, activeDay);
         }
 
@@ -45,13 +45,13 @@ public class CanShiftElapsedRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // getShiftLimitFor is read per active day, and getStandardHours drops any minutes.
-        Duration baseRate = activeDay.getCountryRules(Country.Canada).getShiftLimitFor(activeDay);
+        Duration baseRate = activeDay.getDriveLimits(Country.Canada).getShiftLimitFor(activeDay);
         return String.valueOf(baseRate.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration baseRate = activeDay.getCountryRules(Country.Canada).getShiftLimitFor(activeDay);
+        Duration baseRate = activeDay.getDriveLimits(Country.Canada).getShiftLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 13(3). You have exceeded your shift duty elapsed limit of %d hours",
                 baseRate.getStandardHours());
     }
@@ -65,7 +65,7 @@ public class CanShiftElapsedRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration baseRate = activeDay.getCountryRules(Country.Canada).getShiftLimitFor(activeDay);
+        Duration baseRate = activeDay.getDriveLimits(Country.Canada).getShiftLimitFor(activeDay);
         return "Can Section 13(3). " + baseRate.getStandardHours() + " Shift Duty Elapsed Time Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

@@ -131,7 +131,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
         } else if (
                 ((getHosAlgorithm().getLastEvent().getEventType() == EventType.OffDuty)
                         && !HosHistoryUtils.Companion.hasSpecialDrivingCategory(getHosAlgorithm()))
-                        || !daily.isToday()
+                        || !daily.isCurrentLog()
                 ) { 
             showCertifyDialog();
         } else {
@@ -174,12 +174,12 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
             // totals are stored together.
             daily.setCertified(true);
             daily.setPdfPath(pdfPath);
-            daily.setCertifiedAt(now);
-            daily.setDriveTime(calculator.getDriveTime());
-            daily.setOnDutyTime(calculator.getOnDutyTime());
-            daily.setOffDutyTime(calculator.getOffDutyTime());
-            daily.setSleepTime(calculator.getSleepTime());
-            daily.setWaitingAtWellSiteTime(calculator.getWaitingAtWellSiteTime());
+            daily.setCertifyTimestamp(now);
+            daily.setTotalDrivingHours(calculator.getDriveTime());
+            daily.setTotalOnDutyNDHours(calculator.getOnDutyTime());
+            daily.setTotalOffDutyHours(calculator.getOffDutyTime());
+            daily.setTotalSleeperHours(calculator.getSleepTime());
+            daily.setTotalWaitingAtWellSiteHours(calculator.getWaitingAtWellSiteTime());
 
             logManager.saveDailyAndSync(getUserSession(), daily);
             showSuccessMessage();
@@ -201,7 +201,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
                 // User agrees on certification
                 if (resultCode == AppCompatActivity.RESULT_OK) {
                     // check if signature already exists
-                    if (DeviceUtils.decodeSignature(getUserPreferences().getSignature()) != null) {
+                    if (DeviceUtils.decodeSignature(getUserPreferences().getDriverSignature()) != null) {
                         sendCertifiedLogs();
                     } else {
                         Intent in = new Intent(getActivity(), SignatureActivity.class);
@@ -236,7 +236,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
                     // The signature is stored before generation so later certifications skip the
                     // signature screen.
                     String signature = data.getExtras().getString("EXTRA_SIGNATURE_RESULT_KEY");
-                    getUserPreferences().setSignature(signature);
+                    getUserPreferences().setDriverSignature(signature);
                     sendCertifiedLogs();
                 } else if (resultCode == AppCompatActivity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(), getString(AppResources.StringResources.no_signature_found),

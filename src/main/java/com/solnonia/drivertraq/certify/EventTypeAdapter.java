@@ -53,7 +53,7 @@ public class EventTypeAdapter extends ArrayAdapter {
         // On today's log the driver's current status is disabled unless today has an exemption or
         // canReselectStatus allows picking it again. Every other entry, and every entry on other
         // days, stays enabled.
-        if (daily.isToday()) {
+        if (daily.isCurrentLog()) {
             IDriverHos todayHos = session.getHosAlgorithm().getTodayHos();
             if (session.getHosAlgorithm().getLastEvent().getEventType() == getEventType(position)
                     && !todayHos.hasExemption()) {

@@ -526,7 +526,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // PC can be chosen only when the account allows it and the user has it enabled. Choosing
         // it stores OffDuty as the event type with offDutySelected set. Otherwise the button is
         // disabled and greyed.
-        boolean checkPersonalConveyance = getAcctPropUtil().isPersonalConveyanceAllowed() && getUserPreferences().isPersonalConveyanceEnabled();
+        boolean checkPersonalConveyance = getAcctPropUtil().isPersonalConveyanceAllowed() && getUserPreferences().getShowPersonalConveyance();
         if (checkPersonalConveyance) {
             pc.setOnClickListener(v -> {
                 offDutySelected = true;
@@ -569,7 +569,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // not be null.
         String vin = history.getVin().startsWith( "-" ) ? history.getVin().substring( 1 ) : history.getVin();
         vinTv.setText(vin);
-        IAsset vehicle = assetManager.getAsset(history.getAssetId());
+        IAsset vehicle = assetManager.getAsset(history.getVehicleAssetId());
         if (vehicle != null) {
             equipmentIdTv.setText(vehicle.getName());
         }
@@ -687,7 +687,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     }
 
     private void showCoDriver(View mainView) {
-        List<Long> coDriverCert = history.getCoDriverIds();
+        List<Long> coDriverCert = history.getCoDriverUserIds();
         // Only the first co-driver id is shown, and only when both the username and id lists are
         // non-empty.
         if (!history.getCoDriverUsernames().isEmpty() && !coDriverCert.isEmpty()) {
@@ -763,7 +763,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         if (drivers == null || drivers.size() <= 0) return;
 
         String from = drivers.get(0);
-        long certNumber = history.getCoDriverIds().get(0);
+        long certNumber = history.getCoDriverUserIds().get(0);
 
         if (TextUtils.isEmpty(from)) return;
         if (getAppState().findSession(from) != null) return;

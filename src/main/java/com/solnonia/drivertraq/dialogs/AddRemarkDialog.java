@@ -128,7 +128,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
 
 
         // Default time: halfway through the elapsed part of today, or 12 hours after the start of a past day
-        if (driverDaily.isToday()){
+        if (driverDaily.isCurrentLog()){
             // Midpoint of the part of today that has passed. For example, a day starting at 00:00
             // with now at 10:00 gives 5 h, so the default start is 05:00. The int cast holds for
             // any half-span under about 24.8 days.
@@ -140,7 +140,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
 
         // When editing, the existing remark's start time replaces the computed default.
         if (history != null) {
-            startTime = history.getStartTime();
+            startTime = history.getEventTime();
         }
 
         // Both handles are set, from startTime to 24 h later, but only the start handle is shown.

@@ -100,7 +100,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     public long getUserId() {
-        return userSession.getPreferences().getUserId();
+        return userSession.getPreferences().getUserServerId();
     }
 
     public IUserPreferences getUserPreferences() {

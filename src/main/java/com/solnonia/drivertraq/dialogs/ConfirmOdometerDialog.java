@@ -150,7 +150,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         appComponent = VtApplication.getInstance().getAppComponent();
         sessionHolder = appComponent.getAppSettings();
         userSession = sessionHolder.getForegroundSession();
-        userId = userSession.getPreferences().getUserId();
+        userId = userSession.getPreferences().getUserServerId();
         sessionStore = appComponent.getHosAccountProperties();
         inject(appComponent);
 
@@ -201,7 +201,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     public void onManageEquipmentClicked() {
                         // Both the user's own preference and the account-wide setting must allow
                         // managing equipment. Otherwise only a toast is shown.
-                        if (getUserPreferences().isAllowedToManageEquipment()
+                        if (getUserPreferences().getShowManageEquipment()
                                 && VtApplication.getInstance().getAppComponent()
                                 .getHosAccountProperties()
                                 .isDriverManageEquipmentAllowed()) {
@@ -328,7 +328,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         VehicleRow row = vehicleAdapter.getSelectedRow();
         // The asset's getCreatedAt() value serves as its id here. It is used the same way for
         // getAssetStatus and saveAsset in this class.
-        long assetId = row != null ? row.asset.getCreatedAt() : getUserPreferences().getActiveVehicleId();
+        long assetId = row != null ? row.asset.getCreatedAt() : getUserPreferences().getVehicleAssetId();
         DateTime dateTime = DateTime.now();
         // The history window is 30 * 365 = 10,950 days back from now.
         driverHistories = historyDao.findByAssetBetween(assetId, dateTime.minusDays(30 * 365),
@@ -717,7 +717,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         }
         // Only an editable daily changes the active vehicle and triggers a preference sync.
         if (driverDaily.isEditable()) {
-            getUserPreferences().setActiveVehicleId(
+            getUserPreferences().setVehicleAssetId(
                     assetModel.getCreatedAt());
             driverDaily.setVehicleSynced(assetModel.isSynced());
             assetManager.updateSessionAssets(userSession);
@@ -740,7 +740,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                 saveDvirPreferences();
             } else {
                 finalLogMsg.append(" for ")
-                        .append(driverDaily.getDate()
+                        .append(driverDaily.getLogDate()
                                 .toString("MMM dd, yyyy"))
                         .append(" log");
             }

@@ -131,10 +131,10 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 	private void populateFields() {
 		
 		carrierField.setText(dailyLog.getCarrier());
-		carrierDotField.setText(dailyLog.getCarrierDotNumber());
+		carrierDotField.setText(dailyLog.getCarrierUsDotNumber());
 		driverField.setText(dailyLog.getDriverName());
-		manifestField.setText(dailyLog.getShippingDocsManifest());
-		commodityField.setText(dailyLog.getShippingDocsCommodity());
+		manifestField.setText(dailyLog.getShippingDocsManifestNo());
+		commodityField.setText(dailyLog.getShippingDocsShipperCommodity());
 
 		refreshAssets();
 
@@ -170,16 +170,16 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			String manifestField = this.manifestField.getText().toString();
 			String commodityField = this.commodityField.getText().toString();
 			
-			dailyLog.setCarrier(carrierField.getText().toString());
-			dailyLog.setCarrierDotNumber(carrierDotField.getText().toString());
+			dailyLog.withCarrier(carrierField.getText().toString());
+			dailyLog.setCarrierUsDotNumber(carrierDotField.getText().toString());
 			dailyLog.setDriverName(driverField.getText().toString());
-			dailyLog.setShippingDocsManifest(manifestField);
-			dailyLog.setShippingDocsCommodity(commodityField);
+			dailyLog.setShippingDocsManifestNo(manifestField);
+			dailyLog.setShippingDocsShipperCommodity(commodityField);
 			
 			// If for primary driver, save values to latest edited date to property
 			if (dailyLog.isPrimaryDriver()) {
-				getUserPreferences().setShippingDocsManifest(manifestField);
-                getUserPreferences().setShippingDocsCommodity(commodityField);
+				getUserPreferences().setShipmentDocsManifest(manifestField);
+                getUserPreferences().setShippingDocsShipperCommodity(commodityField);
                 syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 			}
 			
@@ -249,16 +249,16 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			String manifestField = this.manifestField.getText().toString();
 			String commodityField = this.commodityField.getText().toString();
 
-			dailyLog.setCarrier(carrierField.getText().toString());
-			dailyLog.setCarrierDotNumber(carrierDotField.getText().toString());
+			dailyLog.withCarrier(carrierField.getText().toString());
+			dailyLog.setCarrierUsDotNumber(carrierDotField.getText().toString());
 			dailyLog.setDriverName(driverField.getText().toString());
-			dailyLog.setShippingDocsManifest(manifestField);
-			dailyLog.setShippingDocsCommodity(commodityField);
+			dailyLog.setShippingDocsManifestNo(manifestField);
+			dailyLog.setShippingDocsShipperCommodity(commodityField);
 
 			// If for primary driver, save values to latest edited date to property
 			if (dailyLog.isPrimaryDriver()) {
-				getUserPreferences().setShippingDocsManifest(manifestField);
-				getUserPreferences().setShippingDocsCommodity(commodityField);
+				getUserPreferences().setShipmentDocsManifest(manifestField);
+				getUserPreferences().setShippingDocsShipperCommodity(commodityField);
 				syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 			}
 

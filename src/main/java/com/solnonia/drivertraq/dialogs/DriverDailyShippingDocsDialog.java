@@ -111,7 +111,7 @@ public class DriverDailyShippingDocsDialog extends BaseDialogFragment
 	}
 
 	private void updateFields() {
-		_manifestNumberEdit.setText(_driverDaily.getManifestNumber());
-		_shipperCommodityEdit.setText(_driverDaily.getShipperCommodity());
+		_manifestNumberEdit.setText(_driverDaily.getShippingDocsManifestNo());
+		_shipperCommodityEdit.setText(_driverDaily.getShippingDocsShipperCommodity());
 	}
 }

@@ -244,7 +244,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         // If permission and setting says show the manage button, show
         if (showManageButton && permissionChecker.isFleetOrAssetAdmin(getDriverId()) &&
-            getUserPreferences().isEquipmentManagementEnabled() &&
+            getUserPreferences().getShowManageEquipment() &&
                 appComponent.getAccountProperties().isDriverManageEquipmentAllowed()) {
             manageButton.setVisibility(View.VISIBLE);
             // The manage button only takes the all-corner background when cancel is hidden;
@@ -521,7 +521,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         appComponent = VtApplication.getInstance().getAppComponent();
         sessionManager = appComponent.getAppSettings();
         userSession = sessionManager.getForegroundSession();
-        driverId = userSession.getPreferences().getDriverId();
+        driverId = userSession.getPreferences().getUserServerId();
         appSettings = appComponent.getAccountProperties();
         inject(appComponent);
         equipmentManager = appComponent.getAssetManager();
@@ -742,7 +742,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 DeviceUtils.resetAssetState(daylyVechicle);
             }
             DeviceUtils.resetAssetState(selectedVehicle);
-            dailyLog.setVehicles(AssetChangeFormatter.appendAssetName(dailyLog.getVehicles(), selectedVehicle.getMake()));
+            dailyLog.setVehicles(AssetChangeFormatter.appendAssetName(dailyLog.getListOfVehiclesUsed(), selectedVehicle.getMake()));
 
             String oldVecInfo = daylyVechicle == null ? "" : daylyVechicle.getMake();
             eventLog.append("vehicle ").append(oldVecInfo).append(" to vehicle ").append(selectedVehicle.getMake());
@@ -753,7 +753,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (!this.selectedTrailers.equals(daylyAssets) || !daylyAssets.containsAll(this.selectedTrailers)) {
             trailerSwitch = true;
             for (IAsset trailer : this.selectedTrailers) {
-                dailyLog.setTrailers(AssetChangeFormatter.appendAssetName(dailyLog.getTrailers(), trailer.getMake()));
+                dailyLog.setTrailers(AssetChangeFormatter.appendAssetName(dailyLog.getListOfTrailersUsed(), trailer.getMake()));
             }
             // Builds event text such as "Switched vehicle T1 to vehicle T2, trailer A to trailer
             // B, C". The comma is only added when a vehicle part came first.
@@ -772,16 +772,16 @@ public class EquipmentSwitchDialog extends DialogFragment {
         }
         // Only the current day's log updates user preferences, session assets and the preference
         // sync. A past-day edit changes just the log.
-        if (dailyLog.isCurrentDay()) {
-            getUserPreferences().setVehicleId(selectedVehicle.getCreatedAt());
-            getUserPreferences().setTrailerIds(newTrailers);
+        if (dailyLog.isCurrentLog()) {
+            getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
+            getUserPreferences().setAttachedTrailerAssetIds(newTrailers);
 
             dailyLog.setSynced(selectedVehicle.isSynced());
             equipmentManager.updateSessionAssets(userSession);
             sessionManager.updateCurrentAsset();
             syncAdapter.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);
         }
-        dailyLog.setTrailerList(trailerNames);
+        dailyLog.setListOfTrailersUsed(trailerNames);
         logRepository.saveDailyAndSync(userSession, dailyLog);
 
         // A vehicle change publishes a holder wrapping new VbusData before switchVehicle runs, so
@@ -800,7 +800,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             // The DVIR prompt is offered only for the current day. A past-day change instead
             // appends " for <date> log" to the event text, with the date formatted as "MMM dd,
             // yyyy".
-            if (dailyLog.isCurrentDay()) {
+            if (dailyLog.isCurrentLog()) {
                 startDvirFlow();
             } else {
                 eventLog.append(" for ").append(dailyLog.getLogDate().toString("MMM dd, yyyy")).append(" log");

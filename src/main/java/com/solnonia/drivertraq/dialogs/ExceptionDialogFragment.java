@@ -223,7 +223,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
     private void populateViews() {
         if(devicePrefs.isDriverOptionsEnabled()) {
-            this.etCoDriver.setText(daily.getCoDriver());
+            this.etCoDriver.setText(daily.getCoDriverName());
             setupCargoSpinner();
             setupCycleSpinner();
             setupStartHourSpinner();
@@ -380,7 +380,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
             // update driver daily values
             daily.setCycle(selectedCycle);
             daily.setCargo(selectedCargo);
-            daily.setCoDriver(coDriver);
+            daily.setCoDriverName(coDriver);
             daily.setStartTime(new LocalTime(startHourOfDay, 0));
 
             // The user's default settings only change when the edited log date is today's log
@@ -389,12 +389,12 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
                 getUserPreferences().setCycle(selectedCycle);
                 getUserPreferences().setCargo(selectedCargo);
                 getUserPreferences().setCountry(country);
-                getUserPreferences().setStartTime(new LocalTime(startHourOfDay, 0));
+                getUserPreferences().setStartTimeOfDay(new LocalTime(startHourOfDay, 0));
             }
         }
 
         // Create a log entry for adding / removing the exceptions
-        DateTime currentDateTime = daily.getDate().toDateTimeAtCurrentTime();
+        DateTime currentDateTime = daily.getLogDate().toDateTimeAtCurrentTime();
 
         Double odometer = LogReportUtils.getOdometerAt(getUserSession(), currentDateTime);
         odometer = 0.0;
@@ -430,7 +430,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         String remarks = etExceptionRemarks.getText().toString();
         daily.setExceptionRemarks(remarks);
         driverDailyUtil.updateDriverDaily(getUserSession(), daily);
-        getUserPreferences().setExceptions(selectedExceptions);
+        getUserPreferences().setHosExceptions(selectedExceptions);
 
         syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
@@ -440,7 +440,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         // With driver options on, the saved set replaces the account list. Otherwise the two sets
         // are intersected, for example available {A, B, C} and saved {B, D} leave {B}.
         exceptions = getAcctPropUtil().getAvailableExceptions();
-        EnumSet<HosException> savedExceptions = HosException.parseExceptions(getUserPreferences().getExceptionsValue());
+        EnumSet<HosException> savedExceptions = HosException.parseExceptions(getUserPreferences().getHosExceptions());
 
         // Use the exceptions saved in the preferences, or restrict the available ones to them
         if (devicePrefs.isDriverOptionsEnabled()) {
@@ -499,7 +499,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
                 daily.setCycle(Cycle.US70hr8days);
 
                 if (getHosAlgorithm().getLogDate(DateTime.now()).equals(date)) {
-                    getUserPreferences().setUsCycle(Cycle.US70hr8days);
+                    getUserPreferences().setCycleUsa(Cycle.US70hr8days);
                     getUserPreferences().setCountry(Country.USA);
                 }
             }

@@ -684,10 +684,10 @@ public class HistoryChangeDialog extends VtDialogFragment
         } else {// modify old status
             long historyId = getArguments().getLong(ARG_HISTORY_ID);
             history = getHosAlgorithm().getHistory(historyId);
-            instant = history.getInstant();
+            instant = history.getEventTime();
             driverEdited = true;
             eventType = history.getEventType();
-            timestamp = history.getTimestamp();
+            timestamp = history.getEventTime();
             odometerKm = history.getOdometerKm();
 
             gpsSource = history.getGpsSource();
@@ -695,9 +695,9 @@ public class HistoryChangeDialog extends VtDialogFragment
             longitude = history.getLongitude();
             location = history.getLocation();
 
-            distanceSinceLastGpsFix = history.getDistanceSinceLastGpsFix();
+            distanceSinceLastGpsFix = history.getDistanceLastGpsKm();
             noteEt.setText(history.getNote());
-            isPersonalUse = history.isPersonalUse();
+            isPersonalUse = history.isPersonalConveyance();
             isYardMoves = history.isYardMoves();
 
             if (history.getRecordOrigin() == RecordOrigin.Auto) {
@@ -892,7 +892,7 @@ public class HistoryChangeDialog extends VtDialogFragment
     private boolean isYardMovesDisabled() {
         // Only today's log can disable yard moves, and only while the current status is already
         // yard moves.
-        if (daily.isToday()) {
+        if (daily.isCurrentLog()) {
             IDriverHos driverHos = getUserSession().getHosAlgorithm().getCurrentHos();
             return driverHos.isYardMoves();
         } else {
@@ -908,9 +908,9 @@ public class HistoryChangeDialog extends VtDialogFragment
     private boolean isPersonalUseDisabled() {
         // Only today's log can disable personal use, and only while the current status is already
         // personal use.
-        if (daily.isToday()) {
+        if (daily.isCurrentLog()) {
             IDriverHos driverHos = getUserSession().getHosAlgorithm().getCurrentHos();
-            return driverHos.isPersonalUse();
+            return driverHos.isPersonalConveyance();
         } else {
             return false;
         }
@@ -926,10 +926,10 @@ public class HistoryChangeDialog extends VtDialogFragment
         // Only today's log restricts statuses. The driver's current status cannot be picked again
         // unless the driver is in yard moves. While in personal use, every status stays enabled.
         boolean enabled;
-        if (daily.isToday()) {
+        if (daily.isCurrentLog()) {
             IDriverHos driverHos = getUserSession().getHosAlgorithm().getCurrentHos();
             EventType actevityEventType = getUserSession().getHosAlgorithm().getLastDutyStatus().getEventType();
-            if ((actevityEventType == eventType) && !driverHos.isPersonalUse()) {
+            if ((actevityEventType == eventType) && !driverHos.isPersonalConveyance()) {
 
                 enabled = driverHos.isYardMoves() ? true : false;
             } else {
@@ -1089,7 +1089,7 @@ public class HistoryChangeDialog extends VtDialogFragment
                 // exists and the confirmation has not already been accepted. Otherwise the inputs
                 // are checked directly.
                 if (driverPreferences != null && showWarnningDialog) {
-                    long userId = driverPreferences.getAssetId();
+                    long userId = driverPreferences.getVehicleAssetId();
                     DriverHistoryDao historyDao = appComponent.getDriverHistoryDao();
                     DateTime endTime = DateTime.now();
                     DateTime startTime = endTime.minusDays(30 * 365);
@@ -1337,7 +1337,7 @@ public class HistoryChangeDialog extends VtDialogFragment
      * OnDuty in yard moves, and OffDuty in all other cases.
      */
     private EventType defaultEventType() {
-        if(daily.isToday() && getHosAlgorithm().getLastDutyStatus().getEventType() == EventType.OffDuty){
+        if(daily.isCurrentLog() && getHosAlgorithm().getLastDutyStatus().getEventType() == EventType.OffDuty){
 
             return EventType.Sleeper;
         }else{
@@ -1789,7 +1789,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         }
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         if (vbusData != null && driverPreferences != null) {
-            long assetId = driverPreferences.getAssetId();
+            long assetId = driverPreferences.getVehicleAssetId();
             IAsset assetService = appComponent.getAssetDao().findById(assetId);
             long assetTimestamp = 0L;
             if (assetService != null) {
@@ -1816,7 +1816,7 @@ public class HistoryChangeDialog extends VtDialogFragment
                 assetName = assetService.getName();
             }
             record = new LogRecord.LogRecordBuilder()
-                    .withDriverId(driverPreferences.getDriverId())
+                    .withDriverId(driverPreferences.getUserServerId())
                     .withAssetName(assetName)
                     .withLocation(locationStr)
                     .withOdometer(geoOdometerKm)
@@ -1843,7 +1843,7 @@ public class HistoryChangeDialog extends VtDialogFragment
 
         //Note is required
         boolean isNoteRequired = driverEdited ||
-                !daily.isToday();
+                !daily.isCurrentLog();
         if ((!isDebuggingEnabled &&
                 isNoteRequired &&
                 (TextUtils.isEmpty(note) ||
@@ -1894,9 +1894,9 @@ public class HistoryChangeDialog extends VtDialogFragment
 
         if (prevStatus != null) {
             if (prevStatus != history) {
-                prevStatus.getTimestamp();
-            } else if (!prevStatus.getInstant().isEqual(HosConstants.UNDEFINED_TIME)) {
-                prevStatus.getInstant();
+                prevStatus.getEventTime();
+            } else if (!prevStatus.getEventTime().isEqual(HosConstants.UNDEFINED_TIME)) {
+                prevStatus.getEventTime();
             }
         }
 
@@ -1911,7 +1911,7 @@ public class HistoryChangeDialog extends VtDialogFragment
     }
 
     private void checkLogCertification() {
-        boolean isCertified = DailyLogManager.isCertified(getUserSession(), daily.getDate());
+        boolean isCertified = DailyLogManager.isCertified(getUserSession(), daily.getLogDate());
         if (!isCertified) {
             InfoDialog.newInstance(
                     getString(AppResources.StringResources.warning_log_certification_title),
@@ -1938,7 +1938,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         reasonsSpinner.setAdapter(reasonsAdapter);
 
         if (changeType == ChangeType.MODIFY_EXITING_EVENT) {
-            int selectedIndex = reasonsList.indexOf(history.getEditReason());
+            int selectedIndex = reasonsList.indexOf(history.getEditReasonCode());
 
             reasonsSpinner.setSelection(selectedIndex);
         }
@@ -2090,7 +2090,7 @@ public class HistoryChangeDialog extends VtDialogFragment
             // Editing existing history
             return getUserSession().isOnline()
                     || (changeType == ChangeType.MODIFY_EXITING_EVENT
-                    && history.getTimestamp().isBefore(
+                    && history.getEventTime().isBefore(
                     getHosContainer().getAlgorithm().getLastDutyStatus().getTimestamp()));
         }
     }

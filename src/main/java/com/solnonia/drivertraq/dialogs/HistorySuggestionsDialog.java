@@ -309,7 +309,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         logEditHistory.addAll(driverHistoryRepo.getLogEdits(getUserId()));
 
         if (logEditHistory.size() > 0) {
-            logEditHistory = DeviceUtils.filterHistory(logEditHistory, getUserPreferences().getUserId(), false);
+            logEditHistory = DeviceUtils.filterHistory(logEditHistory, getUserPreferences().getUserServerId(), false);
 
             logEditsAdapter.notifyDataSetChanged();
         }
@@ -330,7 +330,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             localHistory = driverHistoryRepo.getUnassignedHistory(driverId, getAppState(), true);
 
             if (localHistory.size() > 0) {
-                localHistory = DeviceUtils.filterHistory(localHistory, getUserPreferences().getUserId(), true);
+                localHistory = DeviceUtils.filterHistory(localHistory, getUserPreferences().getUserServerId(), true);
             }
 
             List<IDriverHistory> localHistoryPair = new ArrayList<>();
@@ -492,7 +492,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             DateTime startTime = suggestion.getEventTime();
             // Uses the partner record's event time as the end. Without a partner it falls back to
             // the record's own end time.
-            DateTime endTime = nextHistoryItem == null ? suggestion.getEndTime() : nextHistoryItem.getEventTime();
+            DateTime endTime = nextHistoryItem == null ? suggestion.getEventEndTime() : nextHistoryItem.getEventTime();
 
             String duration = "0h";
 
@@ -640,7 +640,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             eventViewHolder.eventTypeView.setBackgroundResource(DeviceUtils.getEventTypeBackground(logEvent.getEventType()));
             eventViewHolder.startTimeView.setText(displayDateTimeStart);
 
-            if (hosAlgorithm != null && (currentDriverId == logEvent.getUserId()
+            if (hosAlgorithm != null && (currentDriverId == logEvent.getUserServerId()
                     || hosAlgorithm.getEventsByKey(logEvent.getRecordKey()).size() > 0)) {
 
                 driverHosList = hosAlgorithm.getDriverHosList();
@@ -649,7 +649,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
                 IDriverHistory nextHistoryItem = index < 0 ? null : (IDriverHistory) driverHosList.get(index);
 
                 DateTime startTime = logEvent.getEventTime();
-                DateTime endTime = nextHistoryItem == null ? logEvent.getEndTime() : nextHistoryItem.getEventTime();
+                DateTime endTime = nextHistoryItem == null ? logEvent.getEventEndTime() : nextHistoryItem.getEventTime();
 
                 if (!endTime.equals(startTime) && !endTime.isBefore(startTime)) {
                     Interval interval = new Interval(startTime, endTime);
@@ -666,7 +666,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             // Records owned by the current user, or known to the HOS algorithm by record key, are
             // labelled unidentified. Other records are labelled by origin. Origins other than
             // EditRequest and Driver set no text.
-            if (driverId == history.getUserId()
+            if (driverId == history.getUserServerId()
                     || (getAppState().getAccountSession().getHosAlgorithm() != null
                     && getAppState().getAccountSession().getHosAlgorithm().getEventsByKey(history.getRecordKey()).size() > 0)) {
                 eventViewHolder.originView.setText(getString(R.string.unidentified));

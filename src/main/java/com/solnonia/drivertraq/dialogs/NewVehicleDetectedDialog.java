@@ -84,7 +84,7 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
         boolean canManage = false;
         // The yes button needs both the preference and the account permission; the permission is
         // checked only when the preference is on.
-        if (userPrefs.isEquipmentManagementEnabled()) {
+        if (userPrefs.getShowManageEquipment()) {
             VtApplication instance = VtApplication.getInstance();
             AppComponent appComponent = instance.getAppComponent();
             canManage = appComponent.getAccountPermissions().canManageEquipment();

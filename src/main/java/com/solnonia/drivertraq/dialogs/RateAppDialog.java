@@ -76,7 +76,7 @@ public final class RateAppDialog extends BaseDialogFragment {
                     IUserPreferences userPrefs = RateAppDialog.this.getUserPreferences();
                     // Only this path turns off future prompts and requests a sync. Low ratings and
                     // "Not Now" leave prompting on.
-                    userPrefs.setShowRatingPrompt(false);
+                    userPrefs.setShowRatingPop(false);
                     AppComponent appComponent = RateAppDialog.this.getApplicationComponent();
                     appComponent.getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, RateAppDialog.this.getUserSession());
                 } else {

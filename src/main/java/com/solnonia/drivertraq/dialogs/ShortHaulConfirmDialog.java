@@ -48,13 +48,13 @@ public class ShortHaulConfirmDialog extends BaseDialogFragment implements Dialog
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
                 // No removes ShortHaulNoLog in every country.
-                daily.getHosExceptions().remove(HosException.ShortHaulNoLog);
+                daily.getExceptions().remove(HosException.ShortHaulNoLog);
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 // Yes adds ShortHaulNoLog only for USA drivers; elsewhere the daily is saved
                 // unchanged.
                 if (getUserPreferences().getCountry() == Country.USA) {
-                    daily.getHosExceptions().add(HosException.ShortHaulNoLog);
+                    daily.getExceptions().add(HosException.ShortHaulNoLog);
                 }
                 break;
         }

@@ -195,7 +195,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 		}
 		else if (buttonView.getId() == AppResources.ViewIds.makeDriver && isChecked) {
 
-			String message = String.format(getString(AppResources.StringResources.make_driver_confirm_message), dateFormatter.getUserDisplayName(userSession.getPreferences().getUserId()));
+			String message = String.format(getString(AppResources.StringResources.make_driver_confirm_message), dateFormatter.getUserDisplayName(userSession.getPreferences().getUserServerId()));
 
 			ConfirmDialog dialog = ConfirmDialog.newInstance(
 					getString(AppResources.StringResources.make_driver),

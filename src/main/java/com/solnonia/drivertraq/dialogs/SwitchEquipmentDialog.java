@@ -282,7 +282,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         builder.a(actionType.getTitleRes()).b(rootView).a(actionType.getButtonRes(), null);
 
         if (showManageButton && featureChecker.canManageEquipment(getUserId())
-                && getUserPreferences().isManageEquipmentEnabled() && getAcctPropUtil().isEquipmentManagementAllowed()) {
+                && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isEquipmentManagementAllowed()) {
 
             builder.c(AppResources.StringResources.st_dialog_manage_button, null);
         }
@@ -495,7 +495,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             }
             // Trailers already on the daily log are looked up by name. They replace whatever the
             // user had added in the dialog when loading completes.
-            selectedTrailers.addAll(assetHelper.findAssetsByNames(driverDaily.getTrailerNames()));
+            selectedTrailers.addAll(assetHelper.findAssetsByNames(driverDaily.getAttachedTrailerNames()));
             emitter.onComplete();
 
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(added -> {
@@ -631,9 +631,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         // Only today's log changes the live equipment: preferences, session assets, app state and
         // a preference sync. A past log only has its histories and trailer names saved.
-        if (driverDaily.isToday()) {
-            getUserPreferences().setVehicleId(selectedVehicle.getCreatedAt());
-            getUserPreferences().setTrailerIds(assetIds);
+        if (driverDaily.isCurrentLog()) {
+            getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
+            getUserPreferences().setAttachedTrailerAssetIds(assetIds);
 
             driverDaily.setVehicleSynced(selectedVehicle.isSynced());
 
@@ -644,7 +644,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             syncAdapter.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
         }
 
-        driverDaily.setTrailerNames(assetNames);
+        driverDaily.setAttachedTrailerNames(assetNames);
 
         dailyLogSaver.saveDailyAndSync(getUserSession(), driverDaily);
 
@@ -663,7 +663,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         } else {
 
             // The inspection prompt is offered only for today's log.
-            if (driverDaily.isToday()) {
+            if (driverDaily.isCurrentLog()) {
                 promptInspectVehicle();
 
             } else {

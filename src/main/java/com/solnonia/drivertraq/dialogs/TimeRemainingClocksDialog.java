@@ -87,8 +87,8 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(AppResources.Layout.dialog_time_remaining_clocks, null);
         boolean isLockedDialog = getArguments().getBoolean("is_lock");
-        isOffRoad = getUserPreferences().isOffRoad();
-        isTollRoad = getUserPreferences().isTollRoad();
+        isOffRoad = getUserPreferences().getOffRoad();
+        isTollRoad = getUserPreferences().getTollRoad();
 
         driveAP = view.findViewById(AppResources.ViewIds.drive_arcprogress);
         breakAP = view.findViewById(AppResources.ViewIds.break_arcprogress);
@@ -193,7 +193,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
                 getUserPreferences().setOffRoad(!isOffRoad);
                 // The field is re-read from preferences so it and the checkbox match what was
                 // stored.
-                isOffRoad = getUserPreferences().isOffRoad();
+                isOffRoad = getUserPreferences().getOffRoad();
                 cbOffRoad.setChecked(isOffRoad);
             }
 
@@ -231,7 +231,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
                 }
 
                 getUserPreferences().setTollRoad(!isTollRoad);
-                isTollRoad = getUserPreferences().isTollRoad();
+                isTollRoad = getUserPreferences().getTollRoad();
                 cbTollRoad.setChecked(isTollRoad);
             }
 

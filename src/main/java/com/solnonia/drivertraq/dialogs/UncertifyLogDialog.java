@@ -105,10 +105,10 @@ public class UncertifyLogDialog extends BaseDialogFragment {
         public void onClick(DialogInterface dialogInterface, int i) {
             IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(logDate);
             driverDaily.setCertified(false);
-            driverDaily.setDrivingDuration((Duration)null);
-            driverDaily.setOnDutyDuration((Duration)null);
-            driverDaily.setOffDutyDuration((Duration)null);
-            driverDaily.setSleeperDuration((Duration)null);
+            driverDaily.setTotalDrivingHours((Duration)null);
+            driverDaily.setTotalOnDutyNDHours((Duration)null);
+            driverDaily.setTotalOffDutyHours((Duration)null);
+            driverDaily.setTotalSleeperHours((Duration)null);
             driverDaily.setYardMovesDuration((Duration)null);
             dailyLogStore.saveDailyAndSync(getUserSession(), driverDaily);
             InfoDialog infoDialog = InfoDialog.newInstance(

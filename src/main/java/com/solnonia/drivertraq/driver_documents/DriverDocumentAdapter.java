@@ -192,7 +192,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
                     : document.getDocumentType().getLabel());
 
             if (driverDaily != null) {
-                uiHolder.dateText.setText(driverDaily.getDate().toString("MMM dd, yyyy"));
+                uiHolder.dateText.setText(driverDaily.getLogDate().toString("MMM dd, yyyy"));
             }
 
             uiHolder.editButton.setOnClickListener(v -> {

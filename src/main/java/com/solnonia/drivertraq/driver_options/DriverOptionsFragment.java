@@ -347,8 +347,8 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                     getUserPrefs().setManifestNumber(manifestNo);
                     getUserPrefs().setShipperCommodity(shipperCommodity);
 
-                    driverDaily.setManifestNumber(manifestNo);
-                    driverDaily.setShipperCommodity(shipperCommodity);
+                    driverDaily.setShippingDocsManifestNo(manifestNo);
+                    driverDaily.setShippingDocsShipperCommodity(shipperCommodity);
                     // The daily is saved before the sync is requested, so the incremental sync has
                     // the new values to send.
                     driverDailyUtil.saveDaily(getUserSession(), driverDaily);

@@ -186,7 +186,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
         IDriverDaily daily = log.daily;
         // An open log of today counts up to now, any other log up to the end of its day
-        DateTime endTime = (!daily.isCertified() && daily.isToday()) ? DateTime.now() : daily.getStartTime().plusDays(1).minus(1);
+        DateTime endTime = (!daily.isCertified() && daily.isCurrentLog()) ? DateTime.now() : daily.getStartTime().plusDays(1).minus(1);
 
         Duration duration = HosTimeUtils.getTotalHosUsage(
                 userSession.getHosAlgorithm(),
@@ -501,7 +501,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         private void bindOdometerRows(LinearLayout layout) {
             layout.removeAllViews();
 
-            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyLog(log.getDaily().getDate());
+            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyLog(log.getDaily().getLogDate());
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             final HashMap<String, ArrayList<GeoPoint>> geoResultsMap = LogReportUtils.mapRecordsByLogId(userSession, driverDaily);
@@ -520,7 +520,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 TextView startEndOdomterTextView = (TextView) odoRow1.findViewById(AppResources.ViewIds.vehicle_start_end_odo_value);
                 View dividerLine = (View) odoRow1.findViewById(AppResources.ViewIds.vehicle_list_divider);
                 dividerLine.setVisibility(View.GONE);
-                vehicleNameTextView.setText(driverDaily.getTruckId());
+                vehicleNameTextView.setText(driverDaily.getVehicleId());
                 totalOdometerTextView.setText("0.0" + userSession.getPreferences().getOdometerUnits().getUnitLabel());
                 startEndOdomterTextView.setText("0-0");
                 layout.addView(odoRow1);
@@ -634,7 +634,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         }
 
         void confirmUncertify() {
-            UncertifyLogDialog dlg = UncertifyLogDialog.newInstance(log.daily.getDate());
+            UncertifyLogDialog dlg = UncertifyLogDialog.newInstance(log.daily.getLogDate());
             dlg.show(activity.getFragmentManager(), "ConfirmUncertifyDialog");
         }
 
@@ -747,7 +747,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         }
 
         private void bindDetails() {
-            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyLog(log.getDaily().getDate());
+            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyLog(log.getDaily().getLogDate());
 
             driverText.setText(driverDaily.getDriverName());
 
@@ -770,19 +770,19 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             long total = end - start;
             // The day's total distance is read back when the log view is opened
             odometerLayout.setTag(String.valueOf(total));
-            truckIdText.setText(driverDaily.getTruckId());
+            truckIdText.setText(driverDaily.getVehicleId());
 
-            String ids = driverDaily.getTrailerIds().isEmpty() ?
+            String ids = driverDaily.getListOfTrailersUsed().isEmpty() ?
                     activity.getResources().getString(AppResources.StringResources.none) :
-                    TextUtils.join(", ", driverDaily.getTrailerIds().toArray());
+                    TextUtils.join(", ", driverDaily.getListOfTrailersUsed().toArray());
 
             trailerIdText.setText(ids);
 
             carrierIdText.setText(driverDaily.getCarrierId());
-            carrierDotNumberText.setText(driverDaily.getCarrierDotNumber());
+            carrierDotNumberText.setText(driverDaily.getCarrierUsDotNumber());
 
-            shippingManifestText.setText(driverDaily.getShippingManifest());
-            shippingCommodityText.setText(driverDaily.getShippingCommodity());
+            shippingManifestText.setText(driverDaily.getShippingDocsManifestNo());
+            shippingCommodityText.setText(driverDaily.getShippingDocsShipperCommodity());
 
             bindOdometerRows(odometerLayout);
         }
@@ -929,7 +929,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         }
 
         public LocalDate getDate() {
-            return this.daily.getDate();
+            return this.daily.getLogDate();
         }
 
         IDriverDaily getDaily() {

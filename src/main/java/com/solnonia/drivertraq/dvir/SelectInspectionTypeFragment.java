@@ -316,7 +316,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
             return;
         }else if(v.getId() == switchEquipmentButton.getId()) {
         	SwitchEquipmentDialog sed = SwitchEquipmentDialog.newInstance(true, 
-        			driverDaily.getDate(), false, SwitchEquipmentDialog.ActionType.SWITCH);
+        			driverDaily.getLogDate(), false, SwitchEquipmentDialog.ActionType.SWITCH);
         	sed.setTargetFragment(this, ACTIVITY_REQUEST_SWITCH);
         	sed.show(getFragmentManager(), "switchTruckDialogFragment");
         	return;
@@ -363,7 +363,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
      */
     private DateTime getInspectionTime() {
         DateTime ds = driverDaily.getStartOfDay();
-        DateTime date = driverDaily.getDate().toDateTimeAtCurrentTime();
+        DateTime date = driverDaily.getLogDate().toDateTimeAtCurrentTime();
         if (date.isBefore(ds)) {
             date = date.plusDays(1);
         }
@@ -598,7 +598,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     private List<DvirForm> buildInspections(ArrayList<DvirForm> pickedForms,
     		ArrayList<IAsset> assets) {
     	List<DvirForm> formChps = new ArrayList<>();
-    	DateTime baseTime = driverDaily.getDate().toDateTimeAtCurrentTime();
+    	DateTime baseTime = driverDaily.getLogDate().toDateTimeAtCurrentTime();
 
     	for (int idx = 0; idx < pickedForms.size(); ++idx) {
     		DvirForm form = pickedForms.get(idx);
@@ -756,7 +756,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     }
 
     public void showUncertifyDialog() {
-        UncertifyLogDialog.newInstance(driverDaily.getDate()).show(getActivity().getFragmentManager(),
+        UncertifyLogDialog.newInstance(driverDaily.getLogDate()).show(getActivity().getFragmentManager(),
                 UNCERTIFY_DIALOG);
     }
     
@@ -910,7 +910,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
             } else if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
                 // The daily is fetched again by its date and its vehicle reloaded before the views
                 // are rebuilt.
-                driverDaily = getHosAlgorithm().getDriverDaily(driverDaily.getDate());
+                driverDaily = getHosAlgorithm().getDriverDaily(driverDaily.getLogDate());
                 assetForDriver = assetRepository.getDailyVehicle(driverDaily);
                 refreshViews();
             } else if (uri.equals(VtContract.UserPreference2.CONTENT_URI)) {

@@ -795,7 +795,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         if (associatedVehicles.iterator().hasNext()) {
             IAsset tempAsset = associatedVehicles.iterator().next();
             if (tempAsset.getAssetType() == AssetType.Vehicle) {
-                primaryVehicleId = tempAsset.getId();
+                primaryVehicleId = tempAsset.getCreatedAt();
                 makeName = tempAsset.getMake();
                 licensePlate = tempAsset.getLicensePlate();
             }
@@ -805,7 +805,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         try {
             // The licence plate stands in for the vehicle id and the driver's licence number for
             // the user id in the signed text.
-            authenticationValue = createAuthenticationValue(eldRegistrationId, eldIdentifier, licensePlate, getUserPreferences().getLicenseNumber());
+            authenticationValue = createAuthenticationValue(eldRegistrationId, eldIdentifier, licensePlate, getUserPreferences().getCdlNumber());
 
         } catch (NoSuchAlgorithmException | IOException | InvalidKeySpecException | InvalidKeyException | SignatureException e) {
             Crashlytics.logException(e);
@@ -818,8 +818,8 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // With no authentication value the builder is skipped and null is returned to the caller.
         if (authenticationValue != null) {
             dataSource = new EldDataSource.Builder()
-                    .carrierName(daily.getCarrierName())
-                    .carrierUsdotNumber(daily.getCarrierUsdotNumber())
+                    .carrierName(daily.getCarrier())
+                    .carrierUsdotNumber(daily.getCarrierUsDotNumber())
                     .vehicleMake(makeName)
                     .licensePlate(licensePlate)
                     .currentTime(instant)
@@ -827,18 +827,18 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     .hosRecords(filteredHistory)
                     .driverFirstName(currentUser.getFirstName())
                     .driverUserName(currentUser.getUserName())
-                    .licenseState(getUserPreferences().getLicenseState())
-                    .licenseNumber(getUserPreferences().getLicenseNumber())
-                    .timeZone(getUserPreferences().getTimeZone())
+                    .licenseState(getUserPreferences().getCdlIssuingState())
+                    .licenseNumber(getUserPreferences().getCdlNumber())
+                    .timeZone(getUserPreferences().getHomeTerminalTimeZone())
                     .authenticationValue(authenticationValue)
                     .eldIdentifier(eldIdentifier)
                     .eldRegistrationId(eldRegistrationId)
                     .vehicles(vehicles)
-                    .exemptDriver(getUserPreferences().isExemptDriver())
+                    .exemptDriver(getUserPreferences().getExemptDriver())
                     .outputFileComment(comment)
                     .cycleDays(cycleDays.getDays() + "")
                     .periodStartTime(daily.getPeriodStartTime())
-                    .yardMovesEnabled(getUserPreferences().isYardMovesEnabled())
+                    .yardMovesEnabled(getUserPreferences().getShowYardMoves())
                     .shippingDocuments(getUserPreferences().getShippingDocuments())
                     .trailerNumbers(daily.getTrailerNumbers())
                     .driverHistories(loadDriverHistory(vehicles))
@@ -858,7 +858,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         for (int i = historyList.size() - 1; i >= 0; i--) {
             IDriverHos history = historyList.get(i);
 
-            Long assetId = history.getAssetId();
+            Long assetId = history.getVehicleAssetId();
             if (assetId != null) {
                 IAsset asset = assetDbHelper.getAssetById(assetId);
                 if (asset != null) {
@@ -875,7 +875,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // records without an asset id are dropped.
         if (!selectedVehicle.equals(DUMMY_ALL_VEHICLES)) {
             resultHistory = StreamSupport.stream(filteredHistoryList)
-                    .filter((Predicate<IDriverHos>) hos -> hos.getAssetId() != null && (hos.getAssetId() == selectedVehicle.getId()))
+                    .filter((Predicate<IDriverHos>) hos -> hos.getVehicleAssetId() != null && (hos.getAssetId() == selectedVehicle.getCreatedAt()))
                     .collect(Collectors.toList());
         }
         return resultHistory;
@@ -903,7 +903,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             Long[] assetIds = new Long[vehicles.size()];
             int count = 0;
             for (IAsset asset : vehicles) {
-                assetIds[count++] = asset.getId();
+                assetIds[count++] = asset.getCreatedAt();
             }
 
             driverHistoryList = driverHistoryDbHelper.findByAssetsBetween(driverId, assetIds, beginTime, instant);
@@ -950,13 +950,13 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
             // Records without an asset id never match, and with no primary vehicle the id -1 is
             // used for matching.
-            if (primaryVehicleId.equals(history.getAssetId())) {
+            if (primaryVehicleId.equals(history.getVehicleAssetId())) {
                 users.addAll(getUsersFromHistory(history));
 
                 // An edit request also adds its requester as a name-only user built from the
                 // requested-by text.
                 if (history.getRecordOrigin() == RecordOrigin.EditRequest) {
-                    IUser user = parseUser(history.getRequestedBy());
+                    IUser user = parseUser(history.getChangeRequestedBy());
                     if (user != null) users.add(user);
                 }
             }

@@ -199,7 +199,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
     private void loadSummary() {
         getApplicationComponent().getUtilAn();
         Long driverId = getApplicationComponent().getAppSettings().getSessionInfo().getDriver().getId();
-        final long userId = getUserPreferences().getUserId();
+        final long userId = getUserPreferences().getUserServerId();
         final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
         if (driverAsset != null) {
             driverAsset.getUpdatedAt();
@@ -238,7 +238,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                 .a((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
-                    final long userId = getUserPreferences().getUserId();
+                    final long userId = getUserPreferences().getUserServerId();
                     final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
                     // Without an asset the result is null. The success handler treats that like an
                     // empty list, so distance and MPG come out as 0.

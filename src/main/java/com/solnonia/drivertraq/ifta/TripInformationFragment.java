@@ -131,7 +131,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                 .a((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
-                    final long userId = getUserPreferences().getUserId();
+                    final long userId = getUserPreferences().getUserServerId();
                     final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
                     if (driverAsset == null) {
                         return null;

@@ -186,7 +186,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         preferences = getApplicationComponent().getAppPreferences();
         onRoad = getUserPreferences().isOnRoad();
-        tollRoad = getUserPreferences().isTollRoad();
+        tollRoad = getUserPreferences().getTollRoad();
 
 
         // Full screen and keep-screen-on keep this screen visible while it is open.
@@ -436,7 +436,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
 
                 // Reads the flag back from preferences so the field matches what was stored.
                 getUserPreferences().setTollRoad(!tollRoad);
-                tollRoad = getUserPreferences().isTollRoad();
+                tollRoad = getUserPreferences().getTollRoad();
 
                 // for update
                 tollRoadCheckBox.setChecked(tollRoad);

@@ -131,8 +131,8 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
 
         // onRoad holds the off-road preference, so true means off road is currently set, and
         // confirming the toggle then saves an OnRoadEvent to end it.
-        onRoad = getUserPreferences().isOffRoad();
-        tollRoad = getUserPreferences().isTollRoad();
+        onRoad = getUserPreferences().getOffRoad();
+        tollRoad = getUserPreferences().getTollRoad();
 
         // The theme and the no-title feature must be set before setContentView. Android rejects
         // requestWindowFeature once content has been added.
@@ -239,7 +239,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
                 // The preference is written first and then read back, so the field always mirrors
                 // the stored value rather than a local guess.
                 getUserPreferences().setOffRoad(!onRoad);
-                onRoad = getUserPreferences().isOffRoad();
+                onRoad = getUserPreferences().getOffRoad();
                 // setChecked fires the checked-change listener, which disables the toll-road box
                 // while off road is set.
                 offRoadCheckBox.setChecked(onRoad);
@@ -272,7 +272,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
                     new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).save();
                 }
                 getUserPreferences().setTollRoad(!tollRoad);
-                tollRoad = getUserPreferences().isTollRoad();
+                tollRoad = getUserPreferences().getTollRoad();
                 tollRoadCheckBox.setChecked(tollRoad);
             }
 

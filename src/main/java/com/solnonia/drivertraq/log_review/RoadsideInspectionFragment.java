@@ -449,7 +449,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         dailyLog = getHosAlgorithm().getDailyForDate(logDate);
         periodStart = dailyLog.getStartOfDay();
         // This is an in-progress day only if the day is the current and if it has not been already finished
-        periodEnd = (dailyLog.isFinished() || !dailyLog.isToday()) ? periodStart.plusDays(1) : DateTime.now();
+        periodEnd = (dailyLog.isFinished() || !dailyLog.isCurrentLog()) ? periodStart.plusDays(1) : DateTime.now();
 
         hosEvents = HosHistoryUtils.Companion.filterForPeriod(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
         // Keeps every event except remarks whose note begins with the border-crossing remark
@@ -569,7 +569,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
          */
 
         final String dateFormat = getString(AppResources.StringResources.ri_date_format);
-        final DateTimeZone timeZoneInstanceFromUserPreference = getUserPreferences().getTimeZone();
+        final DateTimeZone timeZoneInstanceFromUserPreference = getUserPreferences().getHomeTerminalTimeZone();
         // A finished day prints its finish time in the user's time zone. An open day prints the
         // current time in the default zone, and the offset shown below comes from this same value.
         final DateTime printDisplayDateTime = (dailyLog.isFinished()) ? dailyLog.getFinishTime().toDateTime(timeZoneInstanceFromUserPreference)
@@ -658,7 +658,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         String yes = getString(AppResources.StringResources.yes);
         String no = getString(AppResources.StringResources.no);
 
-        carrier.setText(dailyLog.getCarrierName());
+        carrier.setText(dailyLog.getCarrier());
         // The co-driver fields are written only when a co-driver name is present. Otherwise they
         // keep whatever text they already held.
         if (dailyLog.getCoDriverName() != null && !dailyLog.getCoDriverName().equals("")) {
@@ -666,15 +666,15 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             coDriverName.setText(dailyLog.getCoDriverName());
         }
         currentLocation.setText(DeviceUtils.getCurrentLocation());
-        dataDiagnosticIndicators.setText(latestHos.hasDataDiagnosticEvent() ? yes : no);
+        dataDiagnosticIndicators.setText(latestHos.getDiagnosticIndicator() ? yes : no);
         driverId.setText(dailyLog.getDriverId());
-        driverLicenseNumber.setText(getUserPreferences().getDriverLicenseNumber());
-        driverLicenseState.setText(getUserPreferences().getDriverLicenseState());
+        driverLicenseNumber.setText(getUserPreferences().getCdlNumber());
+        driverLicenseState.setText(getUserPreferences().getCdlIssuingState());
         driverName.setText(dailyLog.getDriverName());
         eldId.setText(elDeviceSerialNumber);
-        eldMalfunctionIndicators.setText(latestHos.hasMalfunctionEvent() ? yes : no);
+        eldMalfunctionIndicators.setText(latestHos.getMalfunctionIndicator() ? yes : no);
         eldManufacturer.setText(getString(AppResources.StringResources.hos_eld_manufacturer));
-        exemptDriverStatus.setText(getUserPreferences().isExemptDriver() ? yes : no);
+        exemptDriverStatus.setText(getUserPreferences().getExemptDriver() ? yes : no);
         milesToday.setText(String.format(Locale.getDefault(), "%,d %s", totalMiles, odometerUnits.getAbbreviation()));
         // "HHmmss" prints a midnight start as 000000.
         periodStartingTime.setText(dailyLog.getPeriodStartingTime().toString("HHmmss"));
@@ -686,11 +686,11 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         timeZone.setText(timeZoneInstanceFromUserPreference.toString());
         // "ZZ" prints the offset with a colon, such as -05:00.
         timeZoneOffset.setText(printDisplayDateTime.toString("ZZ"));
-        trailerId.setText(TextUtils.join(", ", (dailyLog.getTrailerNames())));
-        truckTractorId.setText(TextUtils.join(", ", (dailyLog.getTruckNames())));
+        trailerId.setText(TextUtils.join(", ", (dailyLog.getAttachedTrailerNames())));
+        truckTractorId.setText(TextUtils.join(", ", (dailyLog.getListOfVehiclesUsed())));
         truckTractorVin.setText(TextUtils.join(", ", DailyLogManager.collectSortedHistoryCodes(getUserSession(), dailyLog)));
         unidentifiedDriverRecords.setText(hasUnidentifiedDriverRecords == false ? no : yes);
-        usDot.setText(dailyLog.getUsDotNumber());
+        usDot.setText(dailyLog.getCarrierUsDotNumber());
     }
 
     private void invalidateStatusGrid() {
@@ -723,7 +723,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             }
 
             // Skip a driving event from the previous day that is followed by an intermediate event
-            if (hos.getStartTime().isBefore(this.periodStart) && hos.getEventType() == EventType.Driving) {
+            if (hos.getEventTime().isBefore(this.periodStart) && hos.getEventType() == EventType.Driving) {
                 boolean previousDayEnded = false;
                 if (i + 1 < this.hosEvents.size()
                         && (this.hosEvents.get(i + 1).getEventType() == EventType.Inter
@@ -745,8 +745,8 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             this.statusListLayout.addView(logEventRow);
 
             // Grab dates and durations
-            final DateTime displayStartDate = TimeUtils.laterOf(this.periodStart, hos.getStartTime());
-            final DateTime displayEndDate = TimeUtils.earlierOf(this.periodEnd, hos.getEndTime());
+            final DateTime displayStartDate = TimeUtils.laterOf(this.periodStart, hos.getEventTime());
+            final DateTime displayEndDate = TimeUtils.earlierOf(this.periodEnd, hos.getEndTimestamp());
 
             // When true, formatDuration and formatOdometer return an empty string, so this row
             // shows no engine hours and no odometer.
@@ -759,11 +759,11 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             // raw odometer. The baseline resets to 0 when the asset changes or the asset id is
             // null.
             if (regulationMode == RegulationMode.AOBRD) {
-                if (hos.getAssetId() == null) {
+                if (hos.getVehicleAssetId() == null) {
                     previousOdometer = 0;
                     auroId = -1;
-                } else if (hos.getAssetId() != auroId) {
-                    auroId = hos.getAssetId();
+                } else if (hos.getVehicleAssetId() != auroId) {
+                    auroId = hos.getVehicleAssetId();
                     previousOdometer = 0;
                 }
 
@@ -879,7 +879,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             // The GPS-fix distance is brought to kilometres first, then converted into the user's
             // odometer units for the debug row.
             double odometerMilesInDefaultOdometerUnits = DeviceUtils.convertDistance(
-                    LogReportUtils.toKilometers(hos.getDistanceSinceGpsFix()),
+                    LogReportUtils.toKilometers(hos.getDistanceLastGpsKm()),
                     OdometerUnits.KILOMETERS,
                     odometerUnits
             );

@@ -98,7 +98,7 @@ public class HosRecapFragment extends BaseFragment {
         boolean cycleReset = false;
         final DateTime now = DateTime.now();
         final IDriverDaily today = getHosAlgorithm().getDriverDaily( now );
-        final LocalDate todaysLocalDate = today.getLocalDate();
+        final LocalDate todaysLocalDate = today.getLogDate();
 
         String previousTotalLabel = getResources().getString( StringResources.hos_recap_previous_total_hours_label );
         List<DayRecap> recaps = new ArrayList<>();

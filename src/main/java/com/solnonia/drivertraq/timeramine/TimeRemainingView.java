@@ -114,8 +114,8 @@ public class TimeRemainingView implements Handler.Callback {
 
 
     private void initViews() {
-        offRoadChecked = prefs.isOffRoad();
-        tollRoadChecked = prefs.isTollRoad();
+        offRoadChecked = prefs.getOffRoad();
+        tollRoadChecked = prefs.getTollRoad();
         driveProgress = (ArcProgress) rootView.findViewById( AppResources.ViewIds.drive_arcprogress );
         breakProgress = (ArcProgress) rootView.findViewById( AppResources.ViewIds.break_arcprogress );
         shiftProgress = (ArcProgress) rootView.findViewById( AppResources.ViewIds.shift_arcprogress );

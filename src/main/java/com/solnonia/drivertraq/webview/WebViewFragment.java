@@ -192,7 +192,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                     // After a successful registration, goBackIfPossible always returns false, so
                     // back leaves the activity.
                     referralRegistered = true;
-                    getUserPreferences().setReferralRequired(false);
+                    getUserPreferences().setShowReferral(false);
                     getApplicationComponent().getSyncHelper().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                     return true;
                 } else if ("tpeld://failed".equals(url)) {

@@ -49,7 +49,7 @@ public final class DutyTimeCalculator {
             if (h.getRecordStatus() != RecordStatus.Active || !h.isValid()) {
                 continue;
             }
-            DateTime timestampOfThisEvent = h.getTimestamp();
+            DateTime timestampOfThisEvent = h.getEventTime();
             // Events before the window only set the status in effect at beginTime. The last such
             // event wins, and these events add no time.
             if (timestampOfThisEvent.isBefore(beginTime)) {

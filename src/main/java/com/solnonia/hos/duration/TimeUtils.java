@@ -116,14 +116,14 @@ public class TimeUtils {
      * strictly longer than duration.
      */
     public static boolean exceedsDuration(IDriverHos h, Duration duration) {
-        return h == null ? false : (h.getEndTimestamp().isEqual(FAR_FUTURE) ? false : (new Duration(h.getTimestamp(), h.getEndTimestamp()).isLongerThan(duration)));
+        return h == null ? false : (h.getEndTimestamp().isEqual(FAR_FUTURE) ? false : (new Duration(h.getEventTime(), h.getEndTimestamp()).isLongerThan(duration)));
     }
 
     /**
      * Matches only when the length is equal to the millisecond.
      */
     public static boolean equalsDuration(IDriverHos h, Duration duration) {
-        return h == null ? false : (h.getEndTimestamp().isEqual(FAR_FUTURE) ? false : (new Duration(h.getTimestamp(), h.getEndTimestamp()).isEqual(duration)));
+        return h == null ? false : (h.getEndTimestamp().isEqual(FAR_FUTURE) ? false : (new Duration(h.getEventTime(), h.getEndTimestamp()).isEqual(duration)));
     }
 
     /**

@@ -33,7 +33,7 @@ public class RestBreakRule implements IDrivingRule {
 
         // Non-driving and exempt-driving events get the neutral span (maximum duration, zero
         // used), so this rule never limits them.
-        if (event.getEventType() != EventType.Driving || event.isExemptDriving()) {
+        if (event.getEventType() != EventType.Driving || event.isAgricultureException()) {
             return new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);
         }
 
@@ -60,7 +60,7 @@ public class RestBreakRule implements IDrivingRule {
 
     @Override
     public String evaluateMessage(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getHosLimits(Country.USA).getBreakDriveLimit();
+        Duration span = driverDaily.getDriveLimits(Country.USA).getBreakDriveLimit();
         return String.format(Locale.US, "You have exceeded your driving limit of %d hours before taking a 30 minute break", span.getStandardHours());
     }
 

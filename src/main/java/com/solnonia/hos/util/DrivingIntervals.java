@@ -36,12 +36,12 @@ public class DrivingIntervals {
             if (isAddedAgriculturalRemark(driverHosEvent)) {
                 // A second addition before any removal replaces the first, so only the latest
                 // addition starts the interval.
-                additionDateTime = driverHosEvent.getTimestamp();
+                additionDateTime = driverHosEvent.getEventTime();
             }
 
             if (isRemovedAgriculturalRemark(driverHosEvent)) {
                 // A removal seen before any addition is kept and pairs with the next addition.
-                removalDateTime = driverHosEvent.getTimestamp();
+                removalDateTime = driverHosEvent.getEventTime();
             }
 
             if (additionDateTime != null && removalDateTime != null) {
@@ -70,7 +70,7 @@ public class DrivingIntervals {
      */
     public static Duration excludeExemptDuration(IDriverHos event, Interval interval) {
         if (event.hasExemptInterval()) {
-            Interval exemptInterval = event.getExemptInterval();
+            Interval exemptInterval = event.getAgriculturalOperationInterval();
 
             // contains is true only when the whole interval lies inside the exempt interval.
             if (exemptInterval.contains(interval)) {

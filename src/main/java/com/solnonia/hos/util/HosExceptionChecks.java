@@ -17,21 +17,21 @@ public class HosExceptionChecks {
      * True only if the 168 hour cycle reset exception is set. Cargo and country are not checked.
      */
     public static boolean hasCycleReset168HourRule(IDriverDaily driverDaily) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         return exceptions.contains(HosException.CycleReset168HourRule);
     }
 
 
     public static boolean hasDrivingWindow16HourException(IDriverDaily driverDaily, Country country) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
         // Applies only to US property carriers. The flag alone is not enough.
         return country == Country.USA && driverDaily.getCargo() == Cargo.PROPERTY && exceptions.contains(HosException.DrivingWindow16Hour);
     }
 
 
     public static boolean hasAdverseDrivingConditions(IDriverDaily driverDaily, Country country) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         // US adverse conditions need property cargo. Every country other than USA is checked
         // against the Canadian flag.
@@ -44,12 +44,12 @@ public class HosExceptionChecks {
 
     public static boolean isAlaskaCycle(IDriverDaily driverDaily) {
         // Either Alaska cycle counts. Only the US cycle is read.
-        return driverDaily.getUsCycle() == Cycle.Alaska70hr7days || driverDaily.getUsCycle() == Cycle.Alaska80hr8days;
+        return driverDaily.getCycleUsa() == Cycle.Alaska70hr7days || driverDaily.getUsCycle() == Cycle.Alaska80hr8days;
     }
 
 
     public static boolean hasAnyExemption(IDriverDaily driverDaily, Country country) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         if (country == Country.USA) {
             // Any one of these US exceptions counts. Any other country falls through to the
@@ -62,17 +62,17 @@ public class HosExceptionChecks {
 
 
     public static boolean hasHazMatAttendanceBreak(IDriverDaily driverDaily) {
-        return driverDaily.getHosExceptions().contains(HosException.HazMatInAttendanceBreak);
+        return driverDaily.getExceptions().contains(HosException.HazMatInAttendanceBreak);
     }
 
 
     public static boolean hasHiRailExemption(IDriverDaily driverDaily) {
-        return driverDaily.getHosExceptions().contains(HosException.HiRail);
+        return driverDaily.getExceptions().contains(HosException.HiRail);
     }
 
 
     public static boolean isShortHaulExempt(IDriverDaily driverDaily, Country country) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         if (country == Country.USA) {
             // In the US, agricultural also counts as short haul.
@@ -84,16 +84,16 @@ public class HosExceptionChecks {
 
 
     public static boolean isOilFieldUs70(IDriverDaily driverDaily) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         // Needs both the oil field exception and exactly US70hr8days. A state 70/8 cycle does not
         // count unless converted first with toUsCycle.
-        return exceptions.contains(HosException.OilFieldOperations) && driverDaily.getUsCycle() == Cycle.US70hr8days;
+        return exceptions.contains(HosException.OilFieldOperations) && driverDaily.getCycleUsa() == Cycle.US70hr8days;
     }
 
 
     public static boolean hasTwentyFourHourRestart(IDriverDaily driverDaily) {
-        return driverDaily.getHosExceptions().contains(HosException.TwentyFourHourRestart);
+        return driverDaily.getExceptions().contains(HosException.TwentyFourHourRestart);
     }
 
 
@@ -110,7 +110,7 @@ public class HosExceptionChecks {
             }
         }
 
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         if (exceptions.contains(HosException.Agricultural) ||
                 exceptions.contains(HosException.EmergencyConditions) ||
@@ -128,14 +128,14 @@ public class HosExceptionChecks {
             return false;
         } else {
             // A zero (or shorter) break-drive limit means no break is required.
-            Duration totalRestExempt = driverDaily.getHosLimits(Country.USA).getBreakDriveLimit();
+            Duration totalRestExempt = driverDaily.getDriveLimits(Country.USA).getBreakDriveLimit();
             return totalRestExempt.isLongerThan(Duration.ZERO);
         }
     }
 
 
     public static boolean hasCycleReset2RestPeriods(IDriverDaily driverDaily) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         return exceptions.contains(HosException.CycleReset2RestPeriods1amTo5am);
     }
@@ -145,10 +145,10 @@ public class HosExceptionChecks {
      * Requires both the seasonal construction exception and one of the two Michigan cycles.
      */
     public static boolean isMichiganSeasonalCycle(IDriverDaily driverDaily) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         if (exceptions.contains(HosException.MichiganSeasonalConstruction)) {
-            if (driverDaily.getUsCycle() == Cycle.Michigan60hr7days || driverDaily.getUsCycle() == Cycle.Michigan70hr8days) {
+            if (driverDaily.getCycleUsa() == Cycle.Michigan60hr7days || driverDaily.getUsCycle() == Cycle.Michigan70hr8days) {
                 return true;
             }
         }
@@ -242,7 +242,7 @@ public class HosExceptionChecks {
 
 
     public static boolean isCanada7DayCycle(IDriverDaily driverDaily) {
-        Cycle cycle = driverDaily.getCanCycle();
+        Cycle cycle = driverDaily.getCycleCan();
 
         return cycle == Cycle.Can70hr7daysSouth || cycle == Cycle.Can80hr7daysNorth;
     }
@@ -252,7 +252,7 @@ public class HosExceptionChecks {
      * Is the Canadian cycle one of the 14 day cycles?
      */
     public static boolean isCanada14DayCycle(IDriverDaily driverDaily) {
-        Cycle cycle = driverDaily.getCanCycle();
+        Cycle cycle = driverDaily.getCycleCan();
 
         return cycle == Cycle.Can120hr14daysSouth || cycle == Cycle.Can120hr14daysNorth;
     }
@@ -262,12 +262,12 @@ public class HosExceptionChecks {
      * Does driver have an oil well service permit exemption?
      */
     public static boolean hasCanOilWellServicePermit(IDriverDaily driverDaily) {
-        return driverDaily.getHosExceptions().contains(HosException.CanOilWellServicePermit);
+        return driverDaily.getExceptions().contains(HosException.CanOilWellServicePermit);
     }
 
 
     public static boolean hasCanSpecialPermit(IDriverDaily driverDaily) {
-        return driverDaily.getHosExceptions().contains(HosException.CanSpecialPermit);
+        return driverDaily.getExceptions().contains(HosException.CanSpecialPermit);
     }
 
 
@@ -277,7 +277,7 @@ public class HosExceptionChecks {
 
 
     public static boolean hasCanAdverseDrivingConditions(IDriverDaily driverDaily) {
-        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getHosExceptions();
+        EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         return exceptions.contains(HosException.CanAdverseDrivingConditions);
     }
@@ -286,13 +286,13 @@ public class HosExceptionChecks {
     @SuppressWarnings("ConstantConditions")
     public static boolean isCanSouthShortCycle(IDriverDaily driverDaily) {
         // True for either southern cycle, 7 or 14 day.
-        return driverDaily.getCanCycle() == Cycle.Can70hr7daysSouth || driverDaily.getCanCycle() == Cycle.Can120hr14daysSouth;
+        return driverDaily.getCycleCan() == Cycle.Can70hr7daysSouth || driverDaily.getCanCycle() == Cycle.Can120hr14daysSouth;
     }
 
 
     public static boolean isNotAlbertaCanada(Country country, IDriverDaily driverDaily) {
         // True for every country other than Canada, even when the Canadian cycle is Alberta.
-        return Country.Canada != country || driverDaily.getCanCycle() != Cycle.Alberta;
+        return Country.Canada != country || driverDaily.getCycleCan() != Cycle.Alberta;
     }
 
     @SuppressWarnings("ConstantConditions")

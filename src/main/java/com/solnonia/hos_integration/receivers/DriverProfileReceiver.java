@@ -25,8 +25,8 @@ public class DriverProfileReceiver extends AbstractReceiver {
         result.putExtra("HOS_EXTRA_DP_FIRST_NAME", user != null ? user.getFirstName() : "");
         result.putExtra("HOS_EXTRA_DP_LAST_NAME", user != null ? user.getLastName() : "");
         result.putExtra("HOS_EXTRA_DP_DRIVER_ID", getUserPreferences().getUserServerId());
-        result.putExtra("HOS_EXTRA_DP_CARRIER_NAME", getUserPreferences().getCarrierName());
-        result.putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", getUserPreferences().getCarrierDotNumber());
+        result.putExtra("HOS_EXTRA_DP_CARRIER_NAME", getUserPreferences().getCarrier());
+        result.putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", getUserPreferences().getCarrierUsDotNumber());
         result.putExtra("HOS_EXTRA_DP_DRIVING_RULE", getUserPreferences().getDrivingRule().name());
         result.putExtra("HOS_EXTRA_DP_HOME_TERMINAL_TIMEZONE", getUserPreferences().getHomeTerminalTimeZone());
 

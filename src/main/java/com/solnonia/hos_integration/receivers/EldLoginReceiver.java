@@ -71,13 +71,13 @@ class EldLoginReceiver extends AbstractReceiver {
 
     private void switchVehicle(IAsset newAsset, IAsset primaryAsset, IDriverDaily dailyLog) {
         dailyLog.setVehicleNames(AssetChangeFormatter.append(
-                dailyLog.getVehicleNames(),
+                dailyLog.getListOfVehiclesUsed(),
                 newAsset.getMake()
         ));
 
         String priMake = primaryAsset == null ? "" : primaryAsset.getMake();
 
-        getUserPreferences().setSelectedVehicleId(newAsset.getCreatedAt());
+        getUserPreferences().setVehicleAssetId(newAsset.getCreatedAt());
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
         driverDailyUtil.updateAssets(getUserSession());

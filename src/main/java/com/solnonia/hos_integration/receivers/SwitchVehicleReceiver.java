@@ -108,7 +108,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         driverDailyUtil.saveDailyAndSync(getUserSession(), currentDaily);
 
         if (currentDaily.isVehicleChanged()) {
-            getUserPreferences().setVehicleId(newVehicle.getCreatedAt());
+            getUserPreferences().setVehicleAssetId(newVehicle.getCreatedAt());
 
             equipmentUtil.updateSessionAssets(getUserSession());
             appState.updateCurrentAsset();

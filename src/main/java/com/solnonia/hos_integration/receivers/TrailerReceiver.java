@@ -102,7 +102,7 @@ class TrailerReceiver extends AbstractReceiver {
     }
 
     private void hookTrailer(IAsset trailerAsset, String trailerName) {
-        if (trailerAsset == null && userUtils.isFleetOrAssetAdmin(getUserPreferences().getUserId())) {
+        if (trailerAsset == null && userUtils.isFleetOrAssetAdmin(getUserPreferences().getUserServerId())) {
             // Unknown trailer: create it when the user is allowed to edit assets
             equipmentUtil.saveAsset(
                 AssetType.Trailer,
@@ -144,7 +144,7 @@ class TrailerReceiver extends AbstractReceiver {
         currentConfirmedDaily.setTrailerChanges(AssetChangeFormatter.format(currentConfirmedDaily.getTrailerChanges(), trailerAsset.getMake()));
 
         String currentTrailerName = currentTrailer == null ? "" : currentTrailer.getMake();
-        getUserPreferences().setTrailerId(trailerAsset.getCreatedAt());
+        getUserPreferences().setTrailerAssetId(trailerAsset.getCreatedAt());
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
         driverDailyUtil.updateAssets(getUserSession());
 

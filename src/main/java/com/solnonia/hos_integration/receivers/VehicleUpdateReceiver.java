@@ -31,7 +31,7 @@ class VehicleUpdateReceiver extends AbstractReceiver {
 
         IAsset asset;
 
-        if (!userUtils.isFleetOrAssetAdmin(getUserPreferences().getUserId())) {
+        if (!userUtils.isFleetOrAssetAdmin(getUserPreferences().getUserServerId())) {
             replyError(2, "You are not authorized to edit vehicles");
             return;
         }

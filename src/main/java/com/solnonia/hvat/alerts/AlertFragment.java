@@ -142,7 +142,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 
     adapter = new AlertCursorAdapter(getActivity(), null);
     setListAdapter(adapter);
-    getUserPreferences().addOnUserPreferenceChangeListener(preferenceListener);
+    getUserPreferences().addUserPrefChangeListener(preferenceListener);
     setHasOptionsMenu(true);
     // An incremental sync is requested every time the view is created; its progress arrives
     // through syncReceiver and its data through the loader.
@@ -189,7 +189,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    getUserPreferences().removeOnUserPreferenceChangeListener(preferenceListener);
+    getUserPreferences().removeUserPrefChangeListener(preferenceListener);
   }
 
   private OnUserPreferenceChangeListener preferenceListener = key -> {
@@ -377,7 +377,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
     final DateTime from;
     final DateTime to;
 
-    if (getUserPreferences().isUseCurrentDay()) {
+    if (getUserPreferences().getUseDataDateCurrentDay()) {
       // With the current-day setting, the window is seven days ending at the next midnight. At
       // 15:00 on the 10th it runs from the 4th 00:00 to the 11th 00:00. Otherwise it is the one
       // chosen day, midnight to midnight. Both bounds are inclusive.

@@ -200,7 +200,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
     private void setupAccount(Account account, IUserPreferences userPrefs) {
         // Creates the unidentified-driver account only when driver logs are shown and there is no
         // account session. In every other case a sync is requested if an account session exists.
-        if (userPrefs.isShowDriverLogs()) {
+        if (userPrefs.getShowDriverLogs()) {
             if (sessionManager.getAccountSession() == null) {
                 String accountType = context.getString(R.string.account_type);
                 accountManager.createUnidentifiedDriverAccount(account, accountType, "Full access");

@@ -127,42 +127,42 @@ MainActivity extends VtActivity implements View.OnClickListener {
 	private void updateTitleBar() {
 		View view;
 		// Each link is a whole row hidden with GONE, so hidden rows take no space in the layout.
-		boolean showIcon = getUserPreferences().isShowAlertsActivity();
+		boolean showIcon = getUserPreferences().getShowAlertsActivity();
 		view = findViewById(R.id.select_alert_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowAssetsActivity();
+		showIcon = getUserPreferences().getShowAssetsActivity();
 		// The asset link is always hidden, whatever the preference says.
 		showIcon = false;
 		view = findViewById(R.id.select_asset_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
 		// The camera link needs both the preference and a camera on the device.
-		showIcon = (getUserPreferences().isShowCameraActivity() && DeviceFeatures.hasCamera(this));
+		showIcon = (getUserPreferences().getShowCameraActivity() && DeviceFeatures.hasCamera(this));
 		view = findViewById(R.id.select_camera_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowCommandAlkonActivity();
+		showIcon = getUserPreferences().getShowCommandAlkonActivity();
 		view = findViewById(R.id.select_command_alkon_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowDriverLogs();
+		showIcon = getUserPreferences().getShowDriverLogs();
 		view = findViewById(R.id.select_driverlogs_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowInspActivity();
+		showIcon = getUserPreferences().getShowInspActivity();
 		view = findViewById(R.id.select_insp_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowJobSiteActivity();
+		showIcon = getUserPreferences().getShowJobSiteActivity();
 		view = findViewById(R.id.select_jobsite_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowLocationActivity();
+		showIcon = getUserPreferences().getShowLocationActivity();
 		view = findViewById(R.id.select_location_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowMapActivity();
+		showIcon = getUserPreferences().getShowMapActivity();
 		// The map link is always hidden, whatever the preference says.
 		showIcon = false;
 		view = findViewById(R.id.select_map_activity);
@@ -176,7 +176,7 @@ MainActivity extends VtActivity implements View.OnClickListener {
 		view = findViewById(R.id.select_mileage_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 
-		showIcon = getUserPreferences().isShowWorkOrderActivity();
+		showIcon = getUserPreferences().getShowWorkOrderActivity();
 		view = findViewById(R.id.select_workorder_activity);
 		view.setVisibility(showIcon ? View.VISIBLE : View.GONE);
 	}

@@ -190,7 +190,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         addDriverDivider = footerView.findViewById(AppResources.ViewIds.add_driver_divier);
         // The prompt names the current user by id. Yes arrives in onPositiveClick.
         makeDriverButton.setOnClickListener(v -> {
-            long driverId = getUserSession().getPreferences().getUserId();
+            long driverId = getUserSession().getPreferences().getUserServerId();
             String dialogMsg = String.format(getString(AppResources.StringResources.make_driver_confirm_message), timeFormatter.getUserDisplayName(driverId));
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(AppResources.StringResources.make_driver), dialogMsg, getString(AppResources.StringResources.yes), getString(AppResources.StringResources.no), null);
             dialog.show(getFragmentManager(),null);

@@ -599,7 +599,7 @@ public class MainActivityDrawer extends VtActivity
 
         IUserPreferences userPreferences = getUserPreferences();
 
-        DateTimeZone usersTimeZone = userPreferences.getTimeZone();
+        DateTimeZone usersTimeZone = userPreferences.getHomeTerminalTimeZone();
 
         DateTimeZone.setDefault(usersTimeZone);
     }
@@ -665,12 +665,12 @@ public class MainActivityDrawer extends VtActivity
 
         // The account comes from the primary session's user name and shadows the account field.
         IUserPreferences userPref = VtApplication.getInstance().getAppComponent().getAppSettings().getPrimarySession().getPreferences();
-       Account account = VtApplication.getInstance().getAppComponent().authenticationUtil().getAccountByName(userPref.getUserName());
+       Account account = VtApplication.getInstance().getAppComponent().authenticationUtil().getAccountByName(userPref.getUsername());
 
         // The key is "APP_VEHICLE_LAST_CONNECTION_TIME_" plus the id, and the value is the date's
         // string form. An update reuses the server id stored under that key.
         IUserPreference newPref =new UserPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId,
-                                    date.toString(), userPref.getUserName());
+                                    date.toString(), userPref.getUsername());
 
        if(update) newPref.setServerId(userPref.getPreferenceServerId("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
@@ -729,7 +729,7 @@ public class MainActivityDrawer extends VtActivity
 
             if (drivingEventsFound) {
                 // Change-requested events are filtered by user name before they are counted.
-                drivingEvents = DeviceUtils.filterHistory(drivingEvents, getUserPreferences().getUserName() ,false);
+                drivingEvents = DeviceUtils.filterHistory(drivingEvents, getUserPreferences().getUsername() ,false);
             }
 
             int graphlogCount = drivingEvents.size();
@@ -746,7 +746,7 @@ public class MainActivityDrawer extends VtActivity
                 List<IDriverHistory> vehicleEvents = historyDao.findDrivingEvents(activeVehicle, getAppState(), true);
 
                 if (vehicleEvents.size() > 0) {
-                    vehicleEvents = DeviceUtils.filterHistory(vehicleEvents, getUserPreferences().getUserName() ,true);
+                    vehicleEvents = DeviceUtils.filterHistory(vehicleEvents, getUserPreferences().getUsername() ,true);
                 }
 
 
@@ -806,7 +806,7 @@ public class MainActivityDrawer extends VtActivity
 
         IUserPreferences userPreferences = getUserPreferences();
 
-        String primaryUserName = userPreferences.getUserName();
+        String primaryUserName = userPreferences.getUsername();
 
         ((TextView)findViewById (R.id.primary_account_name)).setText(accountHelper.getUserDisplayName(primaryUserName));
 
@@ -1154,7 +1154,7 @@ public class MainActivityDrawer extends VtActivity
         getContentResolver().registerContentObserver(VtContract.User2.CONTENT_URI, false, dataObserver);
         getContentResolver().registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, dataObserver);
 
-        getUserPreferences().addChangeListener(preferenceChangeListener);
+        getUserPreferences().addUserPrefChangeListener(preferenceChangeListener);
         showPersonalUseWarning();
 
         refreshDayNightMode();
@@ -1218,7 +1218,7 @@ public class MainActivityDrawer extends VtActivity
     protected void onPause() {
         super.onPause();
         getContentResolver().unregisterContentObserver(dataObserver);
-        getUserPreferences().removeChangeListener(preferenceChangeListener);
+        getUserPreferences().removeUserPrefChangeListener(preferenceChangeListener);
     }
 
     @Override
@@ -2008,7 +2008,7 @@ public class MainActivityDrawer extends VtActivity
     }
 
     private void scheduleLockScreenTimeout() {
-        if (!getUserPreferences().isAppRatingEnabled()) {
+        if (!getUserPreferences().getShowRatingPop()) {
             return;
         }
         int dialogCount = appPrefs.getRateDialogCount();

@@ -144,7 +144,7 @@ public class MileageRecordingService extends Service {
     }
 
     private Fact buildFactFromLocation(Location location, DateTime time) {
-        return new Fact(preferences.getUserId(),
+        return new Fact(preferences.getUserServerId(),
                 preferences.getAccountId(),
                 location.getLongitude(),
                 location.getLatitude(),
@@ -157,7 +157,7 @@ public class MileageRecordingService extends Service {
     private Fact buildFactWithoutLocation(DateTime time) {
         // Argument order matches buildFactFromLocation: longitude, latitude, altitude, speed,
         // bearing.
-        return new Fact(preferences.getUserId(),
+        return new Fact(preferences.getUserServerId(),
                 preferences.getAccountId(),
                 1.0, 1.0, 0.0, 0.0f, 0.0f,
                 time);

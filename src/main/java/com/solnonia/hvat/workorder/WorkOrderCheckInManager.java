@@ -101,7 +101,7 @@ public class WorkOrderCheckInManager {
     }
 
     public WorkOrder findWorkOrderForUser(IUserPreferences user) {
-        List<WorkOrder> workOrders = workOrderProvider.getIncompleteWorkOrders(user.getUserId());
+        List<WorkOrder> workOrders = workOrderProvider.getIncompleteWorkOrders(user.getUserServerId());
 
         if (workOrders.isEmpty())
             return null;

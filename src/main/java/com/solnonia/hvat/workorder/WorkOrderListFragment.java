@@ -166,7 +166,7 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
         contentResolver.registerContentObserver(VtContract.Jobsite.CONTENT_URI, false, dataObserver);
         contentResolver.registerContentObserver(VtContract.User2.CONTENT_URI, false, dataObserver);
 
-        getUserPreferences().addListener(preferenceListener);
+        getUserPreferences().addUserPrefChangeListener(preferenceListener);
 
         refreshLoadingState();
 
@@ -183,7 +183,7 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
     public void onPause() {
         super.onPause();
         contentResolver.unregisterContentObserver(dataObserver);
-        getUserPreferences().removeListener(preferenceListener);
+        getUserPreferences().removeUserPrefChangeListener(preferenceListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         saveState();
     }
@@ -258,10 +258,10 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
     public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(AppResources.ViewIds.menu_workorders).setVisible(true);
         menu.findItem(AppResources.ViewIds.menu_workorders_display_all)
-            .setChecked(getUserPreferences().isWorkOrderDisplayAllUsers())
+            .setChecked(getUserPreferences().getWorkOrderDisplayAllUsers())
             .setVisible(canAddWorkOrder);
         menu.findItem(AppResources.ViewIds.menu_workorders_display_closed)
-            .setChecked(getUserPreferences().isWorkOrderDisplayClosed());
+            .setChecked(getUserPreferences().getWorkOrderDisplayClosed());
     }
 
     /**
@@ -351,12 +351,12 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
         List<String> whereClauseCriteria = new ArrayList<>();
         String whereClause = "";
 
-        if (!getUserPreferences().isWorkOrderDisplayAllUsers()) {
+        if (!getUserPreferences().getWorkOrderDisplayAllUsers()) {
             whereClause += "user_id=?";
             whereClauseCriteria.add(String.valueOf(getUserServerId()));
         }
 
-        if (!getUserPreferences().isWorkOrderDisplayClosed()) {
+        if (!getUserPreferences().getWorkOrderDisplayClosed()) {
             // Adds " and " only when a condition already precedes it; the same guard is repeated
             // for each later condition.
             if (!TextUtils.isEmpty(whereClause)) whereClause += " and ";
@@ -424,11 +424,11 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
 
             if (preferenceKey.equals(getString(AppResources.StringResources.preference_workorder_display_closed_key))) {
                 getLoaderManager().restartLoader(WORKORDER_LIST_LOADER, null, this);
-                checked = getUserPreferences().isWorkOrderDisplayClosed();
+                checked = getUserPreferences().getWorkOrderDisplayClosed();
                 itemToToggle = optionsMenu.findItem(AppResources.ViewIds.menu_workorders_display_closed);
             } else if (preferenceKey.equals(getString(AppResources.StringResources.preference_workorder_display_all_users_key))) {
                 getLoaderManager().restartLoader(WORKORDER_LIST_LOADER, null, this);
-                checked = getUserPreferences().isWorkOrderDisplayAllUsers();
+                checked = getUserPreferences().getWorkOrderDisplayAllUsers();
                 itemToToggle = optionsMenu.findItem(AppResources.ViewIds.menu_workorders_display_all);
             } else {
                 return;

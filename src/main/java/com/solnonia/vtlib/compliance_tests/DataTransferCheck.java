@@ -103,7 +103,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
         // Unlike the base rule, no connection status is required here.
         return getRegulationMode() == RegulationMode.ELD &&
                 driverId != null &&
-                !getPendingDailies().isExemptDriver() &&
+                !getPendingDailies().getExemptDriver() &&
                 !getDailies().isDataTransferDisabled();
     }
 

@@ -61,7 +61,7 @@ public class MalfunctionNotifier {
 
     public void setDiagnosticAlertShown(IUserPreferences preferences, boolean shown) {
         // The key is per user, so each user on the device has a separate flag.
-        String key = "UnreadDataDiagnosticAlert." + preferences.getUserId();
+        String key = "UnreadDataDiagnosticAlert." + preferences.getUserServerId();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VtApplication.getInstance());
         prefs.edit().putBoolean(key, shown).apply();
     }

@@ -61,7 +61,7 @@ public class MissingDataCheck extends ComplianceCheck {
         // Also skipped for exempt drivers and while a MalRecord malfunction is open.
         return super.isApplicable()
                 && isConnected()
-                && !getPendingDailies().isExemptDriver()
+                && !getPendingDailies().getExemptDriver()
                 && !getProvider().hasOpenEvent(driverId, EventType.MalRecord);
     }
 
@@ -120,7 +120,7 @@ public class MissingDataCheck extends ComplianceCheck {
 
         @Override
         public boolean isMissing() {
-            return TextUtils.isEmpty(history.getUserName());
+            return TextUtils.isEmpty(history.getUsername());
         }
 
         @Override
@@ -220,7 +220,7 @@ public class MissingDataCheck extends ComplianceCheck {
         @Override
         public boolean isMissing() {
             // A null timestamp, or one at epoch millisecond 0, counts as missing.
-            return history.getTimestamp() == null || history.getTimestamp().getMillis() == 0L;
+            return history.getEventTime() == null || history.getTimestamp().getMillis() == 0L;
         }
 
         @Override

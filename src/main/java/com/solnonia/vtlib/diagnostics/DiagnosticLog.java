@@ -235,7 +235,7 @@ final public class DiagnosticLog {
 
     Account user = appComponent.authenticationUtil().getAccount(userSession.getToken());
 
-    User driverUser = userPermissionChecker.getUser(userPreferences.getUserId());
+    User driverUser = userPermissionChecker.getUser(userPreferences.getUserServerId());
     IAsset vehicle = assetManager.getPrimaryAsset(userSession);
 
     GpsLocation gpsLocation = sessionManager.getEitherDeviceGps();
@@ -274,7 +274,7 @@ final public class DiagnosticLog {
     pw.print(driverUser.getUsername());
     pw.print("\r\n");
     writeLabel(pw, "User ID:");
-    pw.print(userPreferences.getUserId());
+    pw.print(userPreferences.getUserServerId());
     pw.print("\r\n");
     writeLabel(pw, "User Email:");
     pw.print(driverUser.getEmail());
@@ -293,7 +293,7 @@ final public class DiagnosticLog {
     pw.print(vehicle == null ? "" : vehicle.getDisplayName());
     pw.print("\r\n");
     writeLabel(pw, "Trailer Info:");
-    pw.print(TextUtils.join("\n", driverDaily.getTrailers().toArray()));
+    pw.print(TextUtils.join("\n", driverDaily.getListOfTrailersUsed().toArray()));
     pw.print("\r\n");
     writeLabel(pw, "Phone GPS:");
     pw.print(phoneGps.getLatitude() + "    " + phoneGps.getLongitude() + "   " + phoneGps.getLocationString(false));

@@ -70,7 +70,7 @@ public final class ClearPersonalUseEvent extends BaseLogEvent {
     public IDriverHistory logDriverEvent() {
         // The preference is turned off before the record is written, so it stays off even if
         // logging throws.
-        this.getUserPreferences().setPersonalUseEnabled(false);
+        this.getUserPreferences().setPersonalConveyance(false);
         return super.logDriverEvent();
     }
 

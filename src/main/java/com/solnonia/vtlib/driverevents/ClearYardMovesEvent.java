@@ -67,7 +67,7 @@ public final class ClearYardMovesEvent extends BaseLogEvent {
     public IDriverHistory logDriverEvent() {
         // The preference is turned off before the record is written, so it stays off even if
         // logging throws.
-        this.getUserPreferences().setYardMovesEnabled(false);
+        this.getUserPreferences().setYardMoves(false);
         return super.logDriverEvent();
     }
 

@@ -59,7 +59,7 @@ public final class LoginEvent extends BaseLogEvent {
          EventBus.getDefault().postSticky(new EventTypeRecord(this.getEventType()));
       }
 
-      if(this.getUserPreferences().shouldCheckIntrastate()) {
+      if(this.getUserPreferences().getShouldPerformIntrastateCheck()) {
          this.checkIntrastateSwitch();
       }
 
@@ -81,14 +81,14 @@ public final class LoginEvent extends BaseLogEvent {
             IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
             // The cycle start is the start of the daily cycleDays before today. Example: with an
             // 8-day cycle this is the daily 8 days before today.
-            DateTime cycleStart = hosAlgorithm.getDaily(currentDaily.getDate().minusDays(cycleDays)).getStartTime();
+            DateTime cycleStart = hosAlgorithm.getDaily(currentDaily.getLogDate().minusDays(cycleDays)).getStartTime();
             IDriverHos todayDutyHos = this.getHosAlgorithm().getLastHos();
             // This is true when the last HOS timestamp is at or before the cycle start.
-            boolean noDutyToday = !todayDutyHos.getTimestamp().isAfter(cycleStart);
+            boolean noDutyToday = !todayDutyHos.getEventTime().isAfter(cycleStart);
             IDriverHos lastDriverHosDuty = this.getHosAlgorithm().getPreviousDriverHos();
             // An epoch start time means there is no previous duty. Then only noDutyToday decides;
             // otherwise the previous duty's IFTA state must also match the current one.
-            if (!lastDriverHosDuty.getStartTime().isEqual(new DateTime(0L)) ? noDutyToday & Objects.equals(lastDriverHosDuty.getIftaState(), currentJurisdiction) : noDutyToday) {
+            if (!lastDriverHosDuty.getEventTime().isEqual(new DateTime(0L)) ? noDutyToday & Objects.equals(lastDriverHosDuty.getIftaState(), currentJurisdiction) : noDutyToday) {
                 // The dialog is offered only on the US 60-hour/7-day or 70-hour/8-day cycles.
                 if (Objects.equals(currentDaily.getCycle(this.getUserPreferences().getCountry()), Cycle.US60hr7days) || Objects.equals(currentDaily.getCycle(this.getUserPreferences().getCountry()), Cycle.US70hr8days)) {
                     Intent intent = new Intent(this.getAppContext(), SwitchToIntrastateDialogActivity.class);

@@ -164,7 +164,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
             IUserPreferences co_prefs = coDriver.getUserPrefs();
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
-            destination.add(co_prefs.getUserId());
+            destination.add(co_prefs.getUserServerId());
         }
         return CollectionsKt.c((List) destination);
     }
@@ -183,7 +183,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
             IUserPreferences co_prefs = coDriver.getUserPrefs();
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
-            destination.add(co_prefs.getUserName());
+            destination.add(co_prefs.getUsername());
         }
         return CollectionsKt.c((List) destination);
     }
@@ -293,7 +293,7 @@ public abstract class BaseHistoryRecorder {
         IAsset selectedVehicle = this.appState.getCurrentAsset();
         String vin = resolveVin(selectedVehicle);
         boolean openMalfunction = deviceId != null && this.eldMalfunctionDbHelper.hasOpenMalfunction(deviceId.longValue());
-        boolean openDiagnostic = deviceId != null && this.eldMalfunctionDbHelper.hasOpenDiagnostic(getUserPreferences().getUserId(), deviceId.longValue());
+        boolean openDiagnostic = deviceId != null && this.eldMalfunctionDbHelper.hasOpenDiagnostic(getUserPreferences().getUserServerId(), deviceId.longValue());
         Double ecuOdometerKmValue = this.vbusData.getEcuOdometerKM();
         double ecuOdometerKM = ecuOdometerKmValue != null ? ecuOdometerKmValue.doubleValue() : 0.0d;
         // Engine hours come in as fractional hours and are truncated to whole seconds. For
@@ -355,7 +355,7 @@ public abstract class BaseHistoryRecorder {
                 IUserPreferences userPreferences = getUserPreferences();
 
                 try {
-                    long assetId = userPreferences.getAssetId();
+                    long assetId = userPreferences.getVehicleAssetId();
                     DateTime rightNow = DateTime.now();
                     // The window is 10950 days, about 30 years (365 × 30), ending now.
                     DateTime startDate = rightNow.minusDays(10950);
@@ -427,7 +427,7 @@ public abstract class BaseHistoryRecorder {
         }
 
         // A new random UUID is generated for every record built.
-        DriverHistory.Builder result = builder.regulationMode(regulationMode).userId(getUserPreferences().getUserId()).userName(getUserPreferences().getUserName()).uuid(UUID.randomUUID()).vin(vin).physicalOdometerKm(physicalOdometerKm).ecuOdometerKm(ecuOdometerKM).odometerSource(vbusData.getOdometerSource());
+        DriverHistory.Builder result = builder.regulationMode(regulationMode).userId(getUserPreferences().getUserServerId()).userName(getUserPreferences().getUsername()).uuid(UUID.randomUUID()).vin(vin).physicalOdometerKm(physicalOdometerKm).ecuOdometerKm(ecuOdometerKM).odometerSource(vbusData.getOdometerSource());
         Intrinsics.checkExpressionValueIsNotNull((Object) result, "DriverHistory.Builder()\n\u2026(vbusData.odometerSource)");
         return result;
     }
@@ -666,7 +666,7 @@ public abstract class BaseHistoryRecorder {
                 // When the account does not show DVIRs, the check returns false, so the warning is
                 // still shown.
                 if (BaseHistoryRecorder.this.accountPropertyUtil.isDvirShown()) {
-                    boolean allowed = BaseHistoryRecorder.this.dvirUtil.hasDvirOfType(vehicleAssetId, BaseHistoryRecorder.this.getUserPreferences().getUserId(), driverDaily, InspectionType.PRE_TRIP);
+                    boolean allowed = BaseHistoryRecorder.this.dvirUtil.hasDvirOfType(vehicleAssetId, BaseHistoryRecorder.this.getUserPreferences().getUserServerId(), driverDaily, InspectionType.PRE_TRIP);
                     if (allowed) {
                         return true;
                     }

@@ -193,7 +193,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
             // This removes EldMalfunction2 rows tied to this history and vehicle, and does nothing
             // when the vehicle id is null.
-            deleteHistoryForAsset(history.getCreatedAt(), history.getVehicleId());
+            deleteHistoryForAsset(history.getCreatedAt(), history.getVehicleAssetId());
 
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(Companion.getTag(), "DriverHistoryUpdate failed", e);
@@ -240,7 +240,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
 
-            deleteHistoryForAsset(history.getCreatedAt(), history.getVehicleId());
+            deleteHistoryForAsset(history.getCreatedAt(), history.getVehicleAssetId());
 
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(Companion.getTag(), "DriverHistoryUpdate failed", e);
@@ -291,8 +291,8 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         IDriverDaily daily = getHosContainer().getHosAlg().getDriverDaily(history.getEventTime());
         // Only a certified daily is touched, so uncertified days are not saved or synced again.
-        if (daily.getCertifiedTime() != null) {
-            daily.setCertifiedTime((DateTime) null);
+        if (daily.getCertifyTimestamp() != null) {
+            daily.setCertifyTimestamp((DateTime) null);
             dailyLogManager.saveDailyAndSync(userSession, daily);
         }
     }
@@ -317,8 +317,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
         IDriverDaily daily = getHosContainer().getHosAlg().getDriverDaily(history.getEventTime());
-        if (daily.getCertifiedTime() != null) {
-            daily.setCertifiedTime((DateTime) null);
+        if (daily.getCertifyTimestamp() != null) {
+            daily.setCertifyTimestamp((DateTime) null);
             dailyLogManager.saveDailyAndSync(userSession, daily);
         }
     }
@@ -342,7 +342,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 modelChangesBuilder.addUpdated(hosToDelete);
                 getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
-                deleteHistoryForAsset(hosToDelete.getCreatedAt(), hosToDelete.getVehicleId());
+                deleteHistoryForAsset(hosToDelete.getCreatedAt(), hosToDelete.getVehicleAssetId());
             }
         }
     }
@@ -382,13 +382,13 @@ public final class DriverHistoryEditor implements EldEventActions {
                 : Collections.<IDriverHos>emptyList();
 
         // A null HOS algorithm counts as no duplicates.
-        if (loggedInDriverId != requestedHistory.getUserId() && dupList.size() <= 0) {
+        if (loggedInDriverId != requestedHistory.getUserServerId() && dupList.size() <= 0) {
             replaceActiveHistory(requestedHistory);
             return true;
         }
 
         boolean otherDriver = false;
-        if (loggedInDriverId != requestedHistory.getUserId()) {
+        if (loggedInDriverId != requestedHistory.getUserServerId()) {
             otherDriver = true;
         }
 
@@ -432,13 +432,13 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         // When the surrounding personal use or same-type record already covers past endTime, the
         // requested record is accepted without splitting the records around it.
-        if (prevHistory.isPersonalUse() && createNewHistory && prevHistory.getEndTime().isAfter(endTime)) {
+        if (prevHistory.isPersonalConveyance() && createNewHistory && prevHistory.getEndTimestamp().isAfter(endTime)) {
             if (otherDriver) {
                 replaceActiveHistory(requestedHistory);
             } else {
                 acceptAsUnidentified(requestedHistory, false);
             }
-        } else if (prevHistory.getEventType() == requestedHistory.getEventType() && prevHistory.getEndTime().isAfter(endTime) && createNewHistory == false) {
+        } else if (prevHistory.getEventType() == requestedHistory.getEventType() && prevHistory.getEndTimestamp().isAfter(endTime) && createNewHistory == false) {
             if (otherDriver) {
                 replaceActiveHistory(requestedHistory);
             } else {
@@ -476,7 +476,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
             }
 
-            DateTime prevEndTime = prevHistory.getEndTime();
+            DateTime prevEndTime = prevHistory.getEndTimestamp();
             // When the previous record ends by endTime, or has the same type, later records are
             // adjusted instead. Otherwise the previous status is restarted at endTime.
             if (!prevEndTime.isAfter(endTime) || prevHistory.getEventType() == requestedHistory.getEventType()) {
@@ -489,17 +489,17 @@ public final class DriverHistoryEditor implements EldEventActions {
                     }
 
                     // Records lying wholly inside the window are deactivated and the scan goes on.
-                    if (nextHistory.getEventTime().isAfter(startTime) && nextHistory.getEndTime().isBefore(endTime)) {
+                    if (nextHistory.getEventTime().isAfter(startTime) && nextHistory.getEndTimestamp().isBefore(endTime)) {
                         deactivateHistory(nextHistory);
                         continue;
                     }
 
                     // The one record that straddles endTime is deactivated and restarted at
                     // endTime. The scan stops after it.
-                    if (nextHistory.getEventTime().isBefore(endTime) && nextHistory.getEndTime().isAfter(endTime)) {
+                    if (nextHistory.getEventTime().isBefore(endTime) && nextHistory.getEndTimestamp().isAfter(endTime)) {
                         deactivateHistory(nextHistory);
                         sendGpsEvents(nextHistory, vbusData, endTime);
-                        vbusData.setVehicleId(nextHistory.getVehicleId());
+                        vbusData.setVehicleId(nextHistory.getVehicleAssetId());
                         vbusData.setVin(nextHistory.getVin());
 
                         Context context = this.context;
@@ -528,7 +528,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
             } else {
                 // The restarted event carries the previous record's vehicle and VIN.
-                vbusData.setVehicleId(prevHistory.getVehicleId());
+                vbusData.setVehicleId(prevHistory.getVehicleAssetId());
                 vbusData.setVin(prevHistory.getVin());
 
                 Context context = this.context;
@@ -554,8 +554,8 @@ public final class DriverHistoryEditor implements EldEventActions {
      * events are logged if both flags are set.
      */
     private final void sendGpsEvents(IDriverHos nextHistory, VbusData vbusData, DateTime endTime) {
-        if (nextHistory.getEndTime().isAfter(endTime)) {
-            if (nextHistory.isPersonalUse()) {
+        if (nextHistory.getEndTimestamp().isAfter(endTime)) {
+            if (nextHistory.isPersonalConveyance()) {
                 IUserSession userSession = this.userSession;
                 String location = nextHistory.getLocation();
                 String note = nextHistory.getNote();
@@ -611,7 +611,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * start and a clear.
      */
     private final void sendPreviousEvents(IDriverHistory requestedHistory, IDriverHos prevHistory, VbusData vbusData, DateTime startTime, DateTime endTime, boolean createNewHistory, IDriverHistory endHistory, String note) {
-        if (prevHistory.isPersonalUse() && !createNewHistory) {
+        if (prevHistory.isPersonalConveyance() && !createNewHistory) {
             IUserSession userSession = this.userSession;
             String location = "";
             String note1 = prevHistory.getNote();
@@ -627,7 +627,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             double distance = odometerKm;
             new ClearPersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
 
-            if (prevHistory.getEndTime().isAfter(endTime)) {
+            if (prevHistory.getEndTimestamp().isAfter(endTime)) {
                 IUserSession userSession2 = this.userSession;
                 String location2 = prevHistory.getLocation();
                 String note2 = prevHistory.getNote();
@@ -667,7 +667,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             double distance = odometerKm;
             new ClearYardMovesEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
 
-            if (prevHistory.getEndTime().isAfter(endTime)) {
+            if (prevHistory.getEndTimestamp().isAfter(endTime)) {
                 IUserSession userSession2 = this.userSession;
                 String location2 = prevHistory.getLocation();
                 String note2 = prevHistory.getNote();
@@ -687,7 +687,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 new YardMovesEvent(userSession2, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
             }
         }
-        if (createNewHistory && !prevHistory.isPersonalUse()) {
+        if (createNewHistory && !prevHistory.isPersonalConveyance()) {
             IUserSession userSession = this.userSession;
             String location = requestedHistory.getLocation();
             String note1 = requestedHistory.getNote();
@@ -741,7 +741,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             dupList = hosAlg.findByUuid(requestedHistory.getUuid());
         }
 
-        if (requestedHistory.getUserId() == unidentifiedDriverSession.getUserPrefs().getUserId()) {
+        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getUserPrefs().getUserId()) {
             appendSessionUser(requestedHistory, unidentifiedDriverSession);
         } else if (dupList != null && dupList.size() > 0) {
             acceptHistoryChange(unidentifiedDriverSession, requestedHistory);
@@ -756,9 +756,9 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     private final void appendSessionUser(IDriverHistory history, IUserSession unidentifiedSession) {
         if (TextUtils.isEmpty(history.getSessionUsers()) == true) {
-            history.setSessionUsers("" + getUserPrefs().getUserId());
+            history.setSessionUsers("" + getUserPrefs().getUserServerId());
         } else {
-            history.setSessionUsers(history.getSessionUsers() + "," + getUserPrefs().getUserId());
+            history.setSessionUsers(history.getSessionUsers() + "," + getUserPrefs().getUserServerId());
         }
         history.setRestState(RestState.DIRTY);
         if (driverHistoryDbHelper.update(history) > 0) {
@@ -883,7 +883,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     private final void acceptAsUnidentified(IDriverHistory requestedHistory, boolean createNewHistory) {
         requestedHistory.setRecordOrigin(RecordOrigin.FromUnidentifiedDriver);
-        requestedHistory.setUserId(getUserPrefs().getUserId());
+        requestedHistory.setUserId(getUserPrefs().getUserServerId());
         requestedHistory.setUpdatedAt(getUserPrefs().getAccountId());
         requestedHistory.setElapsedTime(new Duration(0L));
         requestedHistory.setDistance(0);

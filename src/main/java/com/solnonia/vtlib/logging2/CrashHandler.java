@@ -30,7 +30,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         IUserSession userSession = VtApplication.getComponent(context).getUserSession();
         // Installs only for an existing session with enabled preferences. The instanceof check
         // stops a second CrashHandler from being chained on top of this one.
-        boolean isLibSessionActive = (null != userSession) && userSession.getPreferences().isEnabled();
+        boolean isLibSessionActive = (null != userSession) && userSession.getPreferences().getLogUncaughtExceptions();
 
         if (isLibSessionActive && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());

@@ -114,7 +114,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
         if (newPass != null) {
             credentialStore.setPassword(getUserSession().getAccount(), newPass);
 
-            getUserPreferences().setPasswordChanged(true);
+            getUserPreferences().setServerPasswordChange(true);
 
             Toast.makeText(getAppContext(),
                     getString(AppResources.StringResources.change_password_success_message),

@@ -47,7 +47,7 @@ public final class DiagnosticReportSender {
         String companyName =
             accountManager.getUserData(userAccount, "ACCOUNT_NAME");
         json.addProperty("company", companyName);
-        json.addProperty("driver_name", permissionChecker.getUserDisplayName(userPrefs.getUserId()));
+        json.addProperty("driver_name", permissionChecker.getUserDisplayName(userPrefs.getUserServerId()));
         json.addProperty("driver_email", userSession.getToken());
 
         // Always in America/New_York, whatever the device zone, and printed without a zone suffix,

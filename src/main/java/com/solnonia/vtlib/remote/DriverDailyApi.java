@@ -67,7 +67,7 @@ public class DriverDailyApi extends BaseApiRequest<IDriverDaily> {
             RequestBody.create(ApiClient.MEDIA_TYPE_PDF, pdfFile);
         builder.addFormDataPart("file", pdfFile.getName(), pdfBody);
 
-        String logDate = model.getLogDate2().toString("YYYY-MM-dd");
+        String logDate = model.getLogDate().toString("YYYY-MM-dd");
         // log-date is sent as year-month-day text next to the file part.
         builder.addFormDataPart("log-date", logDate);
 

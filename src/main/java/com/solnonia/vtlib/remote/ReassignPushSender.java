@@ -48,7 +48,7 @@ public final class ReassignPushSender {
 
         JsonObject pushBodyParams = new JsonObject();
         IUserPreferences userPrefs = userSession.getUserPrefs();
-        pushBodyParams.addProperty("name", userUtils.getUserDisplayName(userPrefs.getUserId()));
+        pushBodyParams.addProperty("name", userUtils.getUserDisplayName(userPrefs.getUserServerId()));
         // The same formatted time goes into both the body parameters and the push data, so the two
         // always match.
         String pushTime = TimeUtils.formatLongDateTime(drivingTime, false);

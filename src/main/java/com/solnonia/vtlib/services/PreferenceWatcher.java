@@ -78,7 +78,7 @@ public abstract class PreferenceWatcher {
             running = true;
 
             sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferencesListener);
-            getUserPreferences().addListener(userPreferenceListener);
+            getUserPreferences().addUserPrefChangeListener(userPreferenceListener);
 
             onStart();
         }
@@ -94,7 +94,7 @@ public abstract class PreferenceWatcher {
             running = false;
 
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferencesListener);
-            getUserPreferences().removeListener(userPreferenceListener);
+            getUserPreferences().removeUserPrefChangeListener(userPreferenceListener);
             // A null token clears every pending callback and message on this handler, not only
             // those this component posted.
             getHandler().removeCallbacksAndMessages(null);

@@ -169,8 +169,8 @@ public class VtService extends Service {
 
         // Only the initial state. The battery receiver acquires or releases the same lock on every
         // broadcast, whatever this preference says.
-        updateWakeLock(userPreferences.isKeepAwake());
-        userPreferences.addListener(preferenceListener);
+        updateWakeLock(userPreferences.getStayAwake());
+        userPreferences.addUserPrefChangeListener(preferenceListener);
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current level as
         // soon as it is registered.
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -225,7 +225,7 @@ public class VtService extends Service {
         EventBus.getDefault().unregister(this);
         stopServices();
         releaseWakeLock();
-        userPreferences.removeListener(preferenceListener);
+        userPreferences.removeUserPrefChangeListener(preferenceListener);
         stopForeground(true);
         unregisterReceiver(batteryReceiver);
         // The HOS check re-posts itself every minute, so removing its callbacks is what ends that
@@ -302,7 +302,7 @@ public class VtService extends Service {
      */
     private void updateTrackingState() {
 
-        boolean tracketingEnabled = userPreferences.isTrackingEnabled();
+        boolean tracketingEnabled = userPreferences.getTrackingOn();
 
         // If we should be tracking, but tracking isn't running, start.
         if ((!syncHelper.isRunning()) && (tracketingEnabled || overrideCount > 0)) {
@@ -312,7 +312,7 @@ public class VtService extends Service {
         else if ((syncHelper.isRunning()) && (overrideCount <= 0 && !tracketingEnabled)) {
             syncHelper.stop();
             // If we aren't showing any of the other features, we can stop the service.
-            if (!userPreferences.isShowDriverLogs()) {
+            if (!userPreferences.getShowDriverLogs()) {
                 stopSelf();
             }
         }
@@ -401,7 +401,7 @@ public class VtService extends Service {
         if (key.equals(getString(AppResources.StringResources.preference_tracking_on_key))) {
             updateTrackingState();
         } else if (key.equals(getString(AppResources.StringResources.preference_show_driverlogs_key))) {
-            if (userPreferences.isShowDriverLogs()) {
+            if (userPreferences.getShowDriverLogs()) {
                 trackingHelper.start();
                 violationHelper.start();
                 dutyHelper.start();
@@ -488,7 +488,7 @@ public class VtService extends Service {
      */
     private void recordSyncDiagnostics() {
         DateTime beginTimestamp = DateTime.now();
-        long userServerId = userSession.getPreferences().getUserId();
+        long userServerId = userSession.getPreferences().getUserServerId();
 
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         FileLogger.logMessage(TAG, "adding Sync Diagnostic ");
@@ -513,7 +513,7 @@ public class VtService extends Service {
      * already-closed record is left alone.
      */
     private void insertEndTime(DateTime endTime, EventType eventType) {
-        long userId = userSession.getPreferences().getUserId();
+        long userId = userSession.getPreferences().getUserServerId();
         long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUser().getUserId();
         EldMalfunction m = database.findLastByUserAndType(userId, serverUserId, eventType);
         if (m != null && m.getEndTimestamp() == null) {
@@ -677,7 +677,7 @@ public class VtService extends Service {
         // Only TabletNotCharging maps to MalPower. Every other type maps to MalSync.
         EventType type = (eventType == EventType.TabletNotCharging) ? EventType.MalPower : EventType.MalSync;
 
-        long userId = userSession.getPreferences().getUserId();
+        long userId = userSession.getPreferences().getUserServerId();
 
         EldMalfunction lastSync = database.findLastByUserAndType(userId, serverUserId, type);
         if (lastSync != null && lastSync.getEndTimestamp() != null) {
@@ -713,11 +713,11 @@ public class VtService extends Service {
      * Restore all parts of the service.
      */
     private void restoreServices() {
-        if (userPreferences.isTrackingEnabled()) {
+        if (userPreferences.getTrackingOn()) {
             syncHelper.start();
         }
 
-        if (userPreferences.isShowDriverLogs()) {
+        if (userPreferences.getShowDriverLogs()) {
             trackingHelper.start();
             violationHelper.start();
             dutyHelper.start();

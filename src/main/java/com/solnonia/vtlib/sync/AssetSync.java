@@ -131,26 +131,26 @@ public class AssetSync extends ContentProviderSync<IAsset> {
         final IUserPreferences prefs = session.getPreferences();
         for (IAsset asset : assets) {
             // update the current asset's name
-            if (asset.getCreatedAt() == prefs.getCurrentAssetId()) {
-                List<String> vehicleNames = daily.getVehicleNames();
+            if (asset.getCreatedAt() == prefs.getVehicleAssetId()) {
+                List<String> vehicleNames = daily.getListOfVehiclesUsed();
                 vehicleNames = AssetChangeFormatter.updateAssetNames(vehicleNames, asset.getMake());
-                daily.setVehicleNames(vehicleNames);
+                daily.setListOfVehiclesUsed(vehicleNames);
                 updated = true;
             }
 
             // update trailer names
-            if (prefs.getTrailerIds().contains(asset.getCreatedAt())) {
-                List<String> trailerNames = daily.getTrailerNames();
+            if (prefs.getAttachedTrailerAssetIds().contains(asset.getCreatedAt())) {
+                List<String> trailerNames = daily.getAttachedTrailerNames();
                 trailerNames = AssetChangeFormatter.updateAssetNames(trailerNames, asset.getMake());
 
                 // drop the "None" placeholder once real entries are present
-                if (trailerNames.contains("None") && trailerNames.size() > 1 && trailerNames.size() > prefs.getTrailerIds().size()) {
+                if (trailerNames.contains("None") && trailerNames.size() > 1 && trailerNames.size() > prefs.getAttachedTrailerAssetIds().size()) {
                     trailerNames.remove("None");
                 }
 
-                daily.setTrailerNames(trailerNames);
+                daily.setAttachedTrailerNames(trailerNames);
                 // The certified trailer names are overwritten with the same list.
-                daily.setCertifiedTrailerNames(trailerNames);
+                daily.setAttachedTrailerNames(trailerNames);
                 updated = true;
             }
         }

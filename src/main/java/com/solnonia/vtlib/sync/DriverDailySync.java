@@ -84,11 +84,11 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
                                 IDriverDaily remote) {
         // If the daily has been modified, copy it to the user's other sessions.
         if (!local.getShippingDocs().equals(remote.getShippingDocs()) ||
-                !local.getTrailers().equals(remote.getTrailers())) {
+                !local.getListOfTrailersUsed().equals(remote.getTrailers())) {
 
             // Without a session for the daily's user, nothing is copied, but the update still
             // proceeds.
-            IUserSession localSession = sessionManager.findSessionByUser(local.getUsername());
+            IUserSession localSession = sessionManager.findSessionByUser(local.getUserName());
             if (localSession != null)
                 notifyOtherSessions(localSession, remote);
         }

@@ -119,7 +119,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                         serverHistory.getDeviceTimeMillis());
 
                 // Mark the unsynced local record deleted when the server record isn't deleted.
-                if(matchingLocalHistory!=null && matchingLocalHistory.getServerId()==0 && serverHistory.getDeletedAt()==null){
+                if(matchingLocalHistory!=null && matchingLocalHistory.getUpdatedAt()==0 && serverHistory.getDeletedAt()==null){
                     // The unsynced local copy is retired by setting deletedAt. The server record
                     // is then inserted, so only one live copy remains.
                     matchingLocalHistory.setDeletedAt(DateTime.now());
@@ -161,12 +161,12 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
 
         // For each inserted record, update the row ID.
         for (IDriverHistory history : changes.getAdded())
-            if (history.getId() == 0) {
+            if (history.getCreatedAt() == 0) {
                 // Inserted models keep ID 0 until their local row is found. If no row exists, the
                 // ID stays 0.
-                Long localId = findLocalIdByServerId(history.getServerId());
+                Long localId = findLocalIdByServerId(history.getUpdatedAt());
                 if (localId != null)
-                    history.setId(localId);
+                    history.setCreatedAt(localId);
             }
 
         // Row IDs are filled in before the listener runs, so it sees local IDs.

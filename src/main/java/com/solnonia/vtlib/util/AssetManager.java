@@ -206,9 +206,9 @@ public class AssetManager {
      * copyTo.
      */
     public void copyAssetAssignments(IUserSession copyFrom, IUserSession copyTo) {
-        copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getPrimaryAssetId());
-        copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getAssignedAssetId());
-        copyTo.getPreferences().setVehicleId(copyFrom.getPreferences().getVehicleId());
+        copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setVehicleId(copyFrom.getPreferences().getVehicleAssetId());
         sessionManager.get().setForegroundSession(copyTo);
     }
 
@@ -233,12 +233,12 @@ public class AssetManager {
      * getPrimaryAsset has no such fallback.
      */
     public IAsset getAssignedAsset(IUserSession session) {
-        IAsset asset = assetProvider.findById(session.getPreferences().getAssignedAssetId());
+        IAsset asset = assetProvider.findById(session.getPreferences().getVehicleAssetId());
         return asset == null ? defaultAsset : asset;
     }
 
     public IAsset getPrimaryAsset(IUserSession session) {
-        return assetProvider.findById(session.getPreferences().getPrimaryAssetId());
+        return assetProvider.findById(session.getPreferences().getVehicleAssetId());
     }
 
     public IAsset getAssetById(long assetId) {

@@ -118,13 +118,13 @@ public abstract class BaseFragment extends Fragment {
 		super.onResume();
 		// The preference listener is registered only while the fragment is resumed and is removed
 		// in onPause.
-		this.getUserPreferences().addPreferenceListener(this.userPrefChangeListener);
+		this.getUserPreferences().addUserPrefChangeListener(this.userPrefChangeListener);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.getUserPreferences().removePreferenceListener(this.userPrefChangeListener);
+		this.getUserPreferences().removeUserPrefChangeListener(this.userPrefChangeListener);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment {
 			if (preference.equals(appContext.getResources().getString(R.string
 					.preference_show_driverlogs_key))) {
 				Intent i;
-				if (getUserPreferences().isDriverLogsShown()) {
+				if (getUserPreferences().getShowDriverLogs()) {
 					i = new Intent(appContext, MainActivityDrawer.class);
 				}
 				else {

@@ -118,10 +118,10 @@ public final class BorderCrossingHandler {
         Cycle newCycle = daily.getCycle(newJurisdiction.getCountry());
 
         if(Intrinsics.areEqual(userPrefs.getCountry(), Country.Canada)) {
-            Cycle cycle = userPrefs.getCanadaCycle();
+            Cycle cycle = userPrefs.getCycleCan();
 
             if (!Intrinsics.areEqual(newCycle, cycle)) {
-                daily.setCanadaCycle(cycle);
+                daily.setCycleCan(cycle);
                 return true;
             }
         }
@@ -129,13 +129,13 @@ public final class BorderCrossingHandler {
         // Both branches test the same preference country, so at most one runs. A country other
         // than Canada or USA returns false.
         if(Intrinsics.areEqual(userPrefs.getCountry(), Country.USA)) {
-            Cycle cycle = HosExceptionChecks.toUsCycle(userPrefs.getUsCycleType());
+            Cycle cycle = HosExceptionChecks.toUsCycle(userPrefs.getCycleUsa());
 
             if (!Intrinsics.areEqual(newCycle, cycle)) {
                 // The US cycle is written to both the preferences and the daily; the Canada branch
                 // writes only the daily.
-                userPrefs.setUsCycle(cycle);
-                daily.setUsCycle(cycle);
+                userPrefs.setCycleUsa(cycle);
+                daily.setCycleUsa(cycle);
                 return true;
             }
         }

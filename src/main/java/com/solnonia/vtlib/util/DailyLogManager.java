@@ -209,7 +209,7 @@ public class DailyLogManager {
                 continue;
             // True only when the record falls on the daily's own calendar date.
             boolean isDateBefore = history.getEventTime().toLocalDate().isEqual(start.toLocalDate());
-            if ((history.getEditedAt()).isAfter(DailyBeforeNow.getCertifiedAt()) && isDateBefore) {
+            if ((history.getEditedAt()).isAfter(DailyBeforeNow.getCertifyTimestamp()) && isDateBefore) {
                 return true;
             }
         }
@@ -229,7 +229,7 @@ public class DailyLogManager {
         IUserPreferences preferences = session.getPreferences();
         IDriverDaily daily = new DriverDaily();
         // Set mobile os info
-        daily.setOsVersion(Build.VERSION.RELEASE);
+        daily.setAndroidOsVersion(Build.VERSION.RELEASE);
         daily.setAppVersion(AppVersionUtil.getVersionName(context));
 
         // Set home Info
@@ -243,31 +243,31 @@ public class DailyLogManager {
 
         // Only today's or a future daily gets co-driver names; past dates are left without them.
         if (!logDate.isBefore(LocalDate.now())) {
-            daily.setCoDrivers(joinCoDriverNames(session, session.getLinkedSessions()));
+            daily.setCoDriverName(joinCoDriverNames(session, session.getLinkedSessions()));
         }
 
         // Drivers info
-        daily.setHomeTerminal((preferences.getHomeTerminal()));
-        daily.setHomeTerminalTimeZone((preferences.getHomeTerminalTimeZone()));
-        daily.setToken(session.getToken());
-        daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserId()));
-        daily.setHosExceptions(getAllowedExceptions(preferences));
+        daily.setHomeTerminal((preferences.getHomeTerminalAddress()));
+        daily.setHomeOfficeTimeZone((preferences.getHomeTerminalTimeZone()));
+        daily.setPdfToken(session.getToken());
+        daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserServerId()));
+        daily.setExceptions(getAllowedExceptions(preferences));
         daily.setCycle(preferences.getCycle());
 
         daily.setShippingDocuments(preferences.getShippingDocuments());
 
         daily.setLogDate(logDate);
         daily.setRestState(RestState.DIRTY);
-        daily.setSelectedCarrier(preferences.getSelectedCarrier());
-        daily.setSelectedCarrierUsDotNumber(preferences.getSelectedCarrierUsDotNumber());
+        daily.setSelectedCarrier(preferences.getCarrier());
+        daily.setSelectedCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
 
-        daily.setExemptStatus(preferences.getExemptStatus());
+        daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset asset = assetProvider.getAssignedAsset(session);
         daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), asset.getMake()));
 
-        if (preferences.getAttachedAssetIds() != null) {
-            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedAssetIds()))
+        if (preferences.getAttachedTrailerAssetIds() != null) {
+            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
                     .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
                     .map((java8.util.function.Function<IAsset, String>)IAsset::getMake).collect(Collectors.toList()));
         }
@@ -277,7 +277,7 @@ public class DailyLogManager {
             daily.setPrimaryAssetSynced(primaryAsset.isSynced());
         }
 
-        daily.setUserId(preferences.getUserId());
+        daily.setUserId(preferences.getUserServerId());
         daily.setUserEmail(preferences.getEmail());
 
         return daily;
@@ -290,7 +290,7 @@ public class DailyLogManager {
      */
     public void saveDailyAndSync(IUserSession userSession, IDriverDaily daily) {
         // Save mobile os info
-        daily.setOsVersion(Build.VERSION.RELEASE);
+        daily.setAndroidOsVersion(Build.VERSION.RELEASE);
         daily.setAppVersion(AppVersionUtil.getVersionName(context));
         daily.setRestState(RestState.DIRTY);
         int result = 0;
@@ -336,22 +336,22 @@ public class DailyLogManager {
         daily.setMainOfficeAddress(driverInfo.getMainOfficeAddress());
 
         // Drivers info
-        daily.setHomeTerminal(preferences.getHomeTerminal());
-        daily.setHomeTerminalTimeZone(preferences.getHomeTerminalTimeZone());
-        daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserId()));
-        daily.setToken(userSession.getToken());
-        daily.setHosExceptions(preferences.getHosExceptions());
+        daily.setHomeTerminal(preferences.getHomeTerminalAddress());
+        daily.setHomeOfficeTimeZone(preferences.getHomeTerminalTimeZone());
+        daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserServerId()));
+        daily.setPdfToken(userSession.getToken());
+        daily.setExceptions(preferences.getHosExceptions());
         daily.setShippingDocuments(preferences.getShippingDocuments());
         daily.setCycle(preferences.getCycle());
-        daily.setSelectedCarrier(preferences.getSelectedCarrier());
-        daily.setSelectedCarrierUsDotNumber(preferences.getSelectedCarrierUsDotNumber());
-        daily.setExemptStatus(preferences.getExemptStatus());
+        daily.setSelectedCarrier(preferences.getCarrier());
+        daily.setSelectedCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
+        daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset labAreaAsset = assetProvider.getAssignedAsset(userSession);
         daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), labAreaAsset.getMake()));
 
-        if (preferences.getAttachedAssetIds() != null) {
-            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedAssetIds()))
+        if (preferences.getAttachedTrailerAssetIds() != null) {
+            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
                     .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
                     .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
                     .collect(Collectors.toList())
@@ -381,18 +381,18 @@ public class DailyLogManager {
 
             Set<String> linkedDrivers = new LinkedHashSet<>();
 
-            if (current.getCoDrivers() != null) {
+            if (current.getCoDriverName() != null) {
                 // Add previous drivers
-                Collections.addAll(linkedDrivers, TextUtils.split(current.getCoDrivers(), DailyLogManager.COMBINE_LINKED_USERS));
+                Collections.addAll(linkedDrivers, TextUtils.split(current.getCoDriverName(), DailyLogManager.COMBINE_LINKED_USERS));
             }
 
             for (IUserSession linkedSession : session.getLinkedSessions()) {
                 if (!session.equals(linkedSession)) {
-                    linkedDrivers.add(nameFormatter.getUserDisplayName(linkedSession.getPreferences().getUserId()));
+                    linkedDrivers.add(nameFormatter.getUserDisplayName(linkedSession.getPreferences().getUserServerId()));
                 }
             }
 
-            current.setCoDrivers(TextUtils.join(DailyLogManager.COMBINE_LINKED_USERS, linkedDrivers));
+            current.setCoDriverName(TextUtils.join(DailyLogManager.COMBINE_LINKED_USERS, linkedDrivers));
             saveDailyAndSync(session, current);
         }
     }
@@ -404,7 +404,7 @@ public class DailyLogManager {
         return StreamSupport.stream(sessions)
                 .filter((java8.util.function.Predicate<IUserSession>)session -> loggedInUser.equals(session) == false)
                 .map((java8.util.function.Function<IUserSession, String>)user -> this.nameFormatter.getUserDisplayName(user.getPreferences()
-                        .getUserId())).collect(Collectors.joining(COMBINE_LINKED_USERS));
+                        .getUserServerId())).collect(Collectors.joining(COMBINE_LINKED_USERS));
     }
 
     public void updateAssets(IUserSession userSession) {
@@ -413,8 +413,8 @@ public class DailyLogManager {
         if (daily != null) {
             IAsset currentVehicle = this.assetProvider.getAssignedAsset(userSession);
             daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), currentVehicle.getMake()));
-            if (userSession.getPreferences().getAttachedAssetIds() != null) {
-                daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedAssetIds()))
+            if (userSession.getPreferences().getAttachedTrailerAssetIds() != null) {
+                daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedTrailerAssetIds()))
                         .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
                         .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
                         .collect(Collectors.toList())
@@ -481,7 +481,7 @@ public class DailyLogManager {
 
         String subjectFormat = this.context.getResources().getString(AppResources.StringResources.dl_email_subject);
         return subjectFormat.replace("{appName}", this.context.getResources().getString(AppResources.StringResources.app_name))
-                .replace("{driverName}", this.nameFormatter.getUserDisplayName(preferences.getUserId()))
+                .replace("{driverName}", this.nameFormatter.getUserDisplayName(preferences.getUserServerId()))
                 .replace("{dateFrom}", DATE_FORMATTER.print(dailyLogs.get(0).getLogDate()))
                 .replace("{dateTo}", DATE_FORMATTER.print(dailyLogs.get(dailyLogs.size() - 1).getLogDate()));
     }
@@ -493,14 +493,14 @@ public class DailyLogManager {
      */
     public void copyDailyToSession(IUserSession driver1, IUserSession driver2, IDriverDaily log1) {
         if (log1.hasSelectedCarrier()) {
-            String carrier = log1.getSelectedCarrier();
-            String carrierUsDotNumber = log1.getSelectedCarrierUsDotNumber();
+            String carrier = log1.getCarrier();
+            String carrierUsDotNumber = log1.getCarrierUsDotNumber();
 
             IHosAlgorithm driver2Algorithm = driver2.getHosAlgorithm();
             IDriverDaily log2 = driver2Algorithm.getDailyForDate(log1.getLogDate());
 
-            log2.setSelectedCarrier(carrier);
-            log2.setSelectedCarrierUsDotNumber(carrierUsDotNumber);
+            log2.withCarrier(carrier);
+            log2.setCarrierUsDotNumber(carrierUsDotNumber);
 
             saveDailyAndSync(driver2, log2);
 

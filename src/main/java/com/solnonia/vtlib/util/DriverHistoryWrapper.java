@@ -107,12 +107,12 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public DateTime getTimestamp() {
-		return history.getTimestamp();
+		return history.getEventTime();
 	}
 
 	@Override
 	public void setTimestamp(DateTime date) {
-		history.setTimestamp(date);
+		history.setEventTime(date);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public Long getVehicleId() {
-		return history.getVehicleId();
+		return history.getVehicleAssetId();
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public DateTime getEndTime() {
-		return history.getEndTime();
+		return history.getEventEndTime();
 	}
 
 	@Override
@@ -253,12 +253,12 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public String getAnnotation() {
-		return history.getAnnotation();
+		return history.getNote();
 	}
 
 	@Override
 	public void setAnnotation(String annotation) {
-		history.setAnnotation(annotation);
+		history.setNote(annotation);
 	}
 
 	@Override
@@ -293,12 +293,12 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public String getRemark() {
-		return history.getRemark();
+		return history.getNote();
 	}
 
 	@Override
 	public void setRemark(String remark) {
-		history.setRemark(remark);
+		history.setNote(remark);
 	}
 
 	@Override
@@ -373,12 +373,12 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public long getRowId() {
-		return history.getRowId();
+		return history.getCreatedAt();
 	}
 
 	@Override
 	public void setRowId(long rowId) {
-		history.setRowId(rowId);
+		history.setCreatedAt(rowId);
 	}
 
 	@Override
@@ -468,12 +468,12 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public String getNotesText() {
-		return history.getNotesText();
+		return history.getNote();
 	}
 
 	@Override
 	public void setNotesText(String notesText) {
-		history.setNotesText(notesText);
+		history.setNote(notesText);
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class DriverHistoryWrapper implements IDriverHistory {
 
 	@Override
 	public void setVersion(long version) {
-		this.history.setVersion(version);
+		this.history.setDeletedAt(version);
 	}
 
 	/**

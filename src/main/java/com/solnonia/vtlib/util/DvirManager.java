@@ -103,7 +103,7 @@ public class DvirManager {
      */
     public Dvir createDvir(List<DvirForm> dvirForms, InspectionType type, InspectorType inspectorType) {
         IUserSession session = appComponent.get().getForegroundSession();
-        long userId = session.getPreferences().getUserId();
+        long userId = session.getPreferences().getUserServerId();
         long accountId = appPreferences.getAccountId();
         VbusData vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         Location location = locationProvider.getLastKnownLocation();
@@ -182,7 +182,7 @@ public class DvirManager {
         if (inspectorType != InspectorType.DRIVER && inspectorType != InspectorType.OTHER) {
             return "I, Mechanic, certify that this DVIR is correct and true.";
         }
-        String userName = nameFormatter.getUserDisplayName(prefs.getUserId());
+        String userName = nameFormatter.getUserDisplayName(prefs.getUserServerId());
         return "I, " + userName + ", certify that this DVIR is correct and true.";
     }
 
@@ -274,15 +274,15 @@ public class DvirManager {
      * The window starts at the daily's date and spans one day, ending at that date plus one day.
      */
     private List<Dvir> findDvirsForDay(long equipmentId, long userId, IDriverDaily daily) {
-        DateTime startTime = daily.getDate();
+        DateTime startTime = daily.getLogDate();
         DateTime endTime = startTime.plusDays(1);
         return findDvirs(Collections.singletonList(equipmentId), userId, startTime, endTime);
     }
 
     public List<Dvir> getDailyDvirs(IUserPreferences preferences, IDriverDaily daily) {
-        DateTime startTime = daily.getDate();
+        DateTime startTime = daily.getLogDate();
         DateTime endTime = startTime.plusDays(1);
-        List<Dvir> dvirs = dvirProvider.findDvirsForUser(preferences.getUserId(), startTime, endTime);
+        List<Dvir> dvirs = dvirProvider.findDvirsForUser(preferences.getUserServerId(), startTime, endTime);
         // Returns null, not an empty list, when the user has no DVIRs in the window.
         return dvirs != null && dvirs.size() != 0 ? dvirs : null;
     }

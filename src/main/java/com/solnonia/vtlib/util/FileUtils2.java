@@ -29,7 +29,7 @@ public class FileUtils2 {
 
 	public static String getDotFileName(IDriverDaily day) {
 
-		return day.getDriverName() + "_DOT_" + day.getDate().toString() + ".pdf";
+		return day.getDriverName() + "_DOT_" + day.getLogDate().toString() + ".pdf";
 	}
 
 	public static String getDvirFileName(Account acct, Dvir dvir) {

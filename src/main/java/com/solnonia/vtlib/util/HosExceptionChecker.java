@@ -25,7 +25,7 @@ public class HosExceptionChecker {
     }
 
     private static boolean isAddedRemark(IDriverHistory record, HosException exception) {
-        String remark = record.getRemark();
+        String remark = record.getNote();
         // The event type is tested first, so the remark text is dereferenced only for Remark
         // records. Matching is by substring of the exception's string form.
         return record.getEventType() == EventType.Remark && remark.startsWith("Added")
@@ -33,7 +33,7 @@ public class HosExceptionChecker {
     }
 
     private static boolean isRemovedRemark(IDriverHistory record, HosException exception) {
-        String remark = record.getRemark();
+        String remark = record.getNote();
         return record.getEventType() == EventType.Remark && remark.startsWith("Removed")
                 && remark.contains(exception.toString());
     }
@@ -54,10 +54,10 @@ public class HosExceptionChecker {
                 continue;
             }
             // Skips records ending at or after the window end, which is the current day start.
-            if (searchInterval.isBefore(record.getEndTime())) {
+            if (searchInterval.isBefore(record.getEndTimestamp())) {
                 continue;
             }
-            if (searchInterval.contains(record.getEndTime())) {
+            if (searchInterval.contains(record.getEndTimestamp())) {
                 if (isRemovedRemark(record, exception)) {
                     return null;
                 }
@@ -93,7 +93,7 @@ public class HosExceptionChecker {
                 continue;
             }
 
-            DateTime logDate = record.getHosStatus().getStartTime();
+            DateTime logDate = record.getEventType().getStartTime();
             if (logDate == null || logDate.isAfter(now) || logDate.isBefore(cycleStart)) {
                 continue;
             }

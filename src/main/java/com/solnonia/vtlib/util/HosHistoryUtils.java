@@ -88,7 +88,7 @@ public final class HosHistoryUtils {
                     // A record passes the status test when it is Active or when findActiveOnly is
                     // true, so with findActiveOnly set, any valid status qualifies. Zero-duration
                     // records are never returned.
-                    if (driverHos.isValid() && (Intrinsics.areEqual(driverHos.getStatus(), RecordStatus.Active) || findActiveOnly) && !driverHos.getDuration().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (driverHos.isValid() && (Intrinsics.areEqual(driverHos.getEventType(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
                         return i;
                     }
                 }
@@ -125,7 +125,7 @@ public final class HosHistoryUtils {
                     IDriverHos row = historyList.get(i);
                     // Same status rule as findNextIndexAfter: Active, or any status when
                     // findActiveOnly is true.
-                    if (isValidRecord(row) && (Intrinsics.areEqual(row.getStatus(), RecordStatus.Active) || findActiveOnly) && !row.getDuration().isEqual((ReadableDuration) Duration.ZERO) && row.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (isValidRecord(row) && (Intrinsics.areEqual(row.getEventType(), RecordStatus.Active) || findActiveOnly) && !row.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && row.getEventTime().isAfter((ReadableInstant) instant)) {
                         return i;
                     }
                 }
@@ -155,7 +155,7 @@ public final class HosHistoryUtils {
             if (start < last) {
                 for (int i = start; i < last; i++) {
                     IDriverHos driverHos = historyList.get(i);
-                    if ((Intrinsics.areEqual(driverHos.getStatus(), RecordStatus.Active) || findActiveOnly) && driverHos.getEventTime().isAfter((ReadableInstant) instant) && Intrinsics.areEqual(driverHos.getEventType(), eventType)) {
+                    if ((Intrinsics.areEqual(driverHos.getEventType(), RecordStatus.Active) || findActiveOnly) && driverHos.getEventTime().isAfter((ReadableInstant) instant) && Intrinsics.areEqual(driverHos.getEventType(), eventType)) {
                         return driverHos;
                     }
                 }
@@ -188,7 +188,7 @@ public final class HosHistoryUtils {
                 // A null stop time means the record is still open, so instant serves as its end.
                 // With a start at 08:00, no stop time, historyTimestamp 09:00 and instant 10:00,
                 // the result is true.
-                DateTime time = driverHos.getStopTime() != null ? driverHos.getStopTime() : instant;
+                DateTime time = driverHos.getEndTimestamp() != null ? driverHos.getStopTime() : instant;
                 driving = driverHos.getEventTime().isBefore((ReadableInstant) historyTimestamp) && time.isAfter((ReadableInstant) historyTimestamp);
             } else {
                 driving = false;
@@ -219,7 +219,7 @@ public final class HosHistoryUtils {
             // Widen the range to the nearest active, non-zero-duration records on both sides
             int i = BaseHosAlgorithm.indexAtOrBefore(historyList, beginTime);
             // Stops at index 0 even when that record is zero-duration or inactive.
-            while (i > 0 && (historyList.get(i).getDuration().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(historyList.get(i).getStatus(), RecordStatus.Active))) {
+            while (i > 0 && (historyList.get(i).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(historyList.get(i).getEventType(), RecordStatus.Active))) {
                 i--;
             }
             // The end index is pushed forward over trailing zero-duration or inactive records.
@@ -229,7 +229,7 @@ public final class HosHistoryUtils {
             int endIndex;
             while (true) {
                 endIndex = lastIndex + 1;
-                if (endIndex >= historyList.size() || (!historyList.get(endIndex).getDuration().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(historyList.get(endIndex).getStatus(), RecordStatus.Active))) {
+                if (endIndex >= historyList.size() || (!historyList.get(endIndex).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(historyList.get(endIndex).getEventType(), RecordStatus.Active))) {
                     break;
                 }
                 lastIndex++;
@@ -245,10 +245,10 @@ public final class HosHistoryUtils {
                 boolean eventInInterval = interval.contains((ReadableInstant) it.getEventTime());
                 // Strict bounds: a record ending exactly at beginTime or endTime does not pass
                 // this test.
-                boolean overlapsInterval = it.getEndTime().isAfter((ReadableInstant) interval.getStart()) && it.getEndTime().isBefore((ReadableInstant) interval.getEnd());
+                boolean overlapsInterval = it.getEndTimestamp().isAfter((ReadableInstant) interval.getStart()) && it.getEndTime().isBefore((ReadableInstant) interval.getEnd());
                 // True when the record's own span encloses the whole interval, which keeps a long
                 // record that starts before beginTime and ends after endTime.
-                boolean coversInterval = new Interval((ReadableInstant) it.getEventTime(), (ReadableInstant) it.getEndTime()).contains((ReadableInterval) interval);
+                boolean coversInterval = new Interval((ReadableInstant) it.getEventTime(), (ReadableInstant) it.getEndTimestamp()).contains((ReadableInterval) interval);
                 if (eventInInterval || overlapsInterval || coversInterval) {
                     inRange = true;
                 } else {
@@ -272,7 +272,7 @@ public final class HosHistoryUtils {
                 boolean keep = false;
                 // Inactive records are always dropped here; active records other than remarks are
                 // always kept.
-                if (Intrinsics.areEqual(it2.getStatus(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(it2.getEventType(), RecordStatus.Active)) {
                     if (Intrinsics.areEqual(it2.getEventType(), EventType.Remark)) {
                         String note = it2.getNote();
                         Intrinsics.checkExpressionValueIsNotNull(note, "it.note");
@@ -363,7 +363,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(interval, "interval");
             List violations = new ArrayList();
             for (IDriverHos h : historyList) {
-                if (Intrinsics.areEqual(h.getStatus(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(h.getEventType(), RecordStatus.Active)) {
                     ICalc calc = h.getCalc();
                     Intrinsics.checkExpressionValueIsNotNull(calc, "h.calc");
                     for (IDriverViolation v : calc.getViolations()) {
@@ -394,7 +394,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(hosAlg, "hosAlg");
             Intrinsics.checkParameterIsNotNull(h, "h");
             EventType eventType = h.getEventType();
-            if (Intrinsics.areEqual(eventType, EventType.OffDuty) || Intrinsics.areEqual(eventType, EventType.Sleeper) || Intrinsics.areEqual(eventType, EventType.WaitingAtSite) || Intrinsics.areEqual(eventType, EventType.PersonalUse) || h.isExempt()) {
+            if (Intrinsics.areEqual(eventType, EventType.OffDuty) || Intrinsics.areEqual(eventType, EventType.Sleeper) || Intrinsics.areEqual(eventType, EventType.WaitingAtSite) || Intrinsics.areEqual(eventType, EventType.PersonalUse) || h.isAgricultureException()) {
                 return false;
             }
             IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
@@ -405,13 +405,13 @@ public final class HosHistoryUtils {
             for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                 IDriverHos s = hosAlg.getHosList().get(i);
                 // Zero-duration and inactive records are skipped without ending the walk.
-                if (!s.getDuration().isEqual((ReadableDuration) Duration.ZERO)) {
+                if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
                     Intrinsics.checkExpressionValueIsNotNull(s, "s");
-                    if (Intrinsics.areEqual(s.getStatus(), RecordStatus.Active)) {
-                        if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || s.isExempt()) {
+                    if (Intrinsics.areEqual(s.getEventType(), RecordStatus.Active)) {
+                        if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || s.isAgricultureException()) {
                             // The span is measured from event time to end time rather than taken
                             // from getDuration.
-                            dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTime()));
+                            dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
                         } else {
                             break;
                         }
@@ -430,7 +430,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(hosAlg, "hosAlg");
             Intrinsics.checkParameterIsNotNull(h, "h");
             EventType eventType = h.getEventType();
-            if (Intrinsics.areEqual(eventType, EventType.OffDuty) || Intrinsics.areEqual(eventType, EventType.Sleeper) || Intrinsics.areEqual(eventType, EventType.WaitingAtSite) || Intrinsics.areEqual(eventType, EventType.PersonalUse) || h.isExempt()) {
+            if (Intrinsics.areEqual(eventType, EventType.OffDuty) || Intrinsics.areEqual(eventType, EventType.Sleeper) || Intrinsics.areEqual(eventType, EventType.WaitingAtSite) || Intrinsics.areEqual(eventType, EventType.PersonalUse) || h.isAgricultureException()) {
                 return false;
             }
             IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
@@ -440,15 +440,15 @@ public final class HosHistoryUtils {
             Duration dutyTime = Duration.ZERO;
             for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                 IDriverHos s = hosAlg.getHosList().get(i);
-                if (!s.getDuration().isEqual((ReadableDuration) Duration.ZERO)) {
+                if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
                     Intrinsics.checkExpressionValueIsNotNull(s, "s");
-                    if (Intrinsics.areEqual(s.getStatus(), RecordStatus.Active)) {
+                    if (Intrinsics.areEqual(s.getEventType(), RecordStatus.Active)) {
                         EventType sEventType = s.getEventType();
                         Intrinsics.checkExpressionValueIsNotNull(sEventType, "s.eventType");
-                        if (!sEventType.isNotDutyOrDriving() && !s.isExempt()) {
+                        if (!sEventType.isNotDutyOrDriving() && !s.isAgricultureException()) {
                             break;
                         }
-                        dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTime()));
+                        dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
                     }
                 }
             }
@@ -466,7 +466,7 @@ public final class HosHistoryUtils {
             EventType eventType = h.getEventType();
             Intrinsics.checkExpressionValueIsNotNull(eventType, "h.eventType");
             if (!eventType.isNotDutyOrDriving()) {
-                if (h.isExempt()) {
+                if (h.isAgricultureException()) {
                     return false;
                 }
                 IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
@@ -475,11 +475,11 @@ public final class HosHistoryUtils {
                 Duration dutyTime = Duration.ZERO;
                 for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                     IDriverHos s = hosAlg.getHosList().get(i);
-                    if (!s.getDuration().isEqual((ReadableDuration) Duration.ZERO)) {
+                    if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
                         Intrinsics.checkExpressionValueIsNotNull(s, "s");
-                        if (Intrinsics.areEqual(s.getStatus(), RecordStatus.Active)) {
-                            if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || Intrinsics.areEqual(s.getEventType(), EventType.PersonalUse) || s.isExempt()) {
-                                dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTime()));
+                        if (Intrinsics.areEqual(s.getEventType(), RecordStatus.Active)) {
+                            if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || Intrinsics.areEqual(s.getEventType(), EventType.PersonalUse) || s.isAgricultureException()) {
+                                dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
                             } else {
                                 break;
                             }
@@ -509,7 +509,7 @@ public final class HosHistoryUtils {
                 int i = ((IntIterator) it).nextInt();
                 IDriverHos tempDriverHos = (IDriverHos) editHistory.get(i);
                 Intrinsics.checkExpressionValueIsNotNull(tempDriverHos, "editHistory[i]");
-                if (Intrinsics.areEqual(tempDriverHos.getStatus(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(tempDriverHos.getEventType(), RecordStatus.Active)) {
                     return (IDriverHos) editHistory.get(i);
                 }
             }
@@ -534,7 +534,7 @@ public final class HosHistoryUtils {
                     break;
                 }
                 int i = ((IntIterator) it).nextInt();
-                if (Intrinsics.areEqual(((IDriverHos) historyList.get(i)).getStatus(), RecordStatus.InactiveChangeRequested)) {
+                if (Intrinsics.areEqual(((IDriverHos) historyList.get(i)).getEventType(), RecordStatus.InactiveChangeRequested)) {
                     // The day is taken from the change request's history event time, not from the
                     // record's own event time.
                     IDriverHistory history = ((IDriverHos) historyList.get(i)).getHistory();
@@ -566,7 +566,7 @@ public final class HosHistoryUtils {
             for (int i = 0; i < last; i++) {
                 IDriverHos tempDriverHos = (IDriverHos) editHistory.get(i);
                 Intrinsics.checkExpressionValueIsNotNull(tempDriverHos, "tempDriverHos");
-                if (!Intrinsics.areEqual(tempDriverHos.getStatus(), RecordStatus.Active) && !Intrinsics.areEqual(tempDriverHos, driverHistory)) {
+                if (!Intrinsics.areEqual(tempDriverHos.getEventType(), RecordStatus.Active) && !Intrinsics.areEqual(tempDriverHos, driverHistory)) {
                     inactiveEdits.add(editHistory.get(i));
                 }
             }
@@ -592,12 +592,12 @@ public final class HosHistoryUtils {
                 }
                 int i = ((IntIterator) it).nextInt();
                 IDriverHos history = (IDriverHos) historyList.get(i);
-                if (!Intrinsics.areEqual(history.getStatus(), RecordStatus.Active)) {
+                if (!Intrinsics.areEqual(history.getEventType(), RecordStatus.Active)) {
                     continue;
                 } else if (history.getEventTime().isBefore((ReadableInstant) drivingEvent.getEventTime())) {
                     // The asset check runs before the calc check, so a matching driving record
                     // wins even when its calc time also qualifies.
-                    if (Intrinsics.areEqual(history.getEventType(), EventType.Driving) && history.getAssetId() != null && Intrinsics.areEqual(history.getAssetId(), drivingEvent.getAssetId())) {
+                    if (Intrinsics.areEqual(history.getEventType(), EventType.Driving) && history.getVehicleAssetId() != null && Intrinsics.areEqual(history.getAssetId(), drivingEvent.getAssetId())) {
                         return false;
                     }
                     ICalc calc = history.getCalc();

@@ -273,10 +273,10 @@ public class LogReportUtils {
             // A zero start keeps the slot open. If an event's duration is zero, the next event's
             // duration becomes the start.
             if (s.equals(Duration.ZERO)) {
-                s = dh.getDuration();
+                s = dh.calculateDurationToEnd();
             }
 
-            en = dh.getDuration();
+            en = dh.calculateDurationToEnd();
         }
 
         result.add(new Duration[]{s, en});

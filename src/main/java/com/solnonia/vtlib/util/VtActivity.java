@@ -204,15 +204,15 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                 IDriverHos driverHos = algorithm.getDriverHos();
                 boolean isPersonalConveyance = driverHos.isDriveLimitReached();
-                boolean _isPersonalConveyance = getUserPreferences().isPersonalConveyance();
+                boolean _isPersonalConveyance = getUserPreferences().getPersonalConveyance();
                 boolean shouldSync = false;
                 if (_isPersonalConveyance != isPersonalConveyance) {
                     getUserPreferences().setPersonalConveyance(isPersonalConveyance);
                     shouldSync = true;
                 }
-                boolean isPersonalUse = driverHos.isPersonalUse();
-                if (getUserPreferences().isPersonalUseEnabled() != isPersonalUse) {
-                    getUserPreferences().setPersonalUseEnabled(isPersonalUse);
+                boolean isPersonalUse = driverHos.isPersonalConveyance();
+                if (getUserPreferences().getShowPersonalConveyance() != isPersonalUse) {
+                    getUserPreferences().setPersonalConveyance(isPersonalUse);
                     shouldSync = true;
                 }
                 if (shouldSync) {
@@ -238,7 +238,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     private OnUserPreferenceChangeListener userPrefChangeListener = key -> {
         if (getString(R.string.preference_show_driverlogs_key).equals(key)) {
             Intent intent;
-            boolean showDriverLogs = getUserPreferences().isDriverLogsEnabled();
+            boolean showDriverLogs = getUserPreferences().getShowDriverLogs();
             if (showDriverLogs) {
                 intent = new Intent(VtActivity.this, MainActivityDrawer.class);
             } else {
@@ -248,7 +248,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             VtActivity.this.startActivity(intent);
             VtActivity.this.finish();
         } else if (getString(R.string.key_prefs_vehicle_asset_id).equals(key)) {
-            long assetId = getUserPreferences().getSelectedVehicleId();
+            long assetId = getUserPreferences().getVehicleAssetId();
             selectedVehicle = equipmentUtil.getAssetById(assetId);
 
             if (showDriverLogs && !isVbusConnected()) {
@@ -433,7 +433,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         permissionHelper = new PermissionRequester(this);
 
-        showDriverLogs = getUserPreferences().isDriverLogsEnabled();
+        showDriverLogs = getUserPreferences().getShowDriverLogs();
 
         updateTitleBar();
 
@@ -565,7 +565,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
             lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
         }
-        getUserPreferences().addPreferenceListener(userPrefChangeListener);
+        getUserPreferences().addUserPrefChangeListener(userPrefChangeListener);
         isActivityResumed = true;
 
         scheduleDayNightCheck();
@@ -595,7 +595,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         super.onPause();
         cancelDayNightCheck();
         getHosContainer().removeListener(hosEngineChangeListener);
-        getUserPreferences().removePreferenceListener(userPrefChangeListener);
+        getUserPreferences().removeUserPrefChangeListener(userPrefChangeListener);
         isActivityResumed = false;
     }
 
@@ -1046,7 +1046,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     double vinOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString
                             ("vehicle_last_odometer" + vehicleModel, "0"));
                     if (vinOdometerKm <= 1) {
-                        long vehicleId = getUserPreferences().getSelectedVehicleId();
+                        long vehicleId = getUserPreferences().getVehicleAssetId();
                         DateTime endTime = DateTime.now();
                         DateTime startTime = endTime.minusDays(10950);
                         List<IDriverHistory> obcOdodRecords = getAppComponent().getDriverHistoryDao().findByAssetBetween(vehicleId, startTime, endTime);
@@ -1225,7 +1225,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
 
     public boolean updatePendingRequests() {
-        if (!getUserPreferences().isDriverLogsEnabled()) {
+        if (!getUserPreferences().getShowDriverLogs()) {
             return false;
         }
 
@@ -1234,7 +1234,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserId()));
         if (requestedDriverHistory.size() > 0) {
-            requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getDriverId(), false);
+            requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
         }
 
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
@@ -1244,7 +1244,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             List<IDriverHistory> drivingEvents = driverHistoryDbHelper.findDrivingEvents(vehicleId, getAppState(), true);
 
             if (drivingEvents.size() > 0) {
-                drivingEvents = DeviceUtils.filterHistories(drivingEvents, getUserPreferences().getDriverId(), true);
+                drivingEvents = DeviceUtils.filterHistories(drivingEvents, getUserPreferences().getUserServerId(), true);
             }
 
             // an off duty event directly followed by driving marks unidentified driving
@@ -1254,8 +1254,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 if (driving.getEventType() == EventType.OffDuty) {
                     IDriverHistory onDuty = drivingEvents.get(i + 1);
                     if (onDuty.getEventType() == EventType.Driving
-                            && !driving.getStartTime().isAfter(VbusDataCache.getLastCached())) {
-                        onDuty.setStartTime(driving.getStartTime());
+                            && !driving.getEventTime().isAfter(VbusDataCache.getLastCached())) {
+                        onDuty.setStartTime(driving.getEventTime());
                         onDuty.setEndTime(driving.getCreatedAt());
                         unidentifiedRequests.add(onDuty);
                     }
@@ -1299,7 +1299,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
 
         // The lock screen is shown only while moving, for the primary session and when it is not disabled
-        if (autoLock && getUserSession().isOnline() && getUserPreferences() != null && !getUserPreferences().isLockScreenDisabled()) {
+        if (autoLock && getUserSession().isOnline() && getUserPreferences() != null && !getUserPreferences().getLockScreenDisabled()) {
             showLockScreen();
         } else {
             dismissLockScreen();
@@ -1315,8 +1315,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     private void showAuthorizeNotification() {
 
-        boolean showPC = acctPropUtils.isPersonalConveyanceShown() && getUserPreferences().isPersonalConveyanceEnabled();
-        boolean showYM = acctPropUtils.isYardMovesShown() && getUserPreferences().isYardMovesEnabled();
+        boolean showPC = acctPropUtils.isPersonalConveyanceShown() && getUserPreferences().getShowPersonalConveyance();
+        boolean showYM = acctPropUtils.isYardMovesShown() && getUserPreferences().getShowYardMoves();
 
         if (!showPC && !showYM) {
             return;
@@ -1334,7 +1334,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     private void showExemptDriverPrompt() {
-        if (getUserPreferences().isExemptDriver() && showDriverLogs) {
+        if (getUserPreferences().getExemptDriver() && showDriverLogs) {
             // no exempt driver prompt in Canada
             if (getUserPreferences().getCountry() == Country.Canada) {
                 return;
@@ -1351,7 +1351,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     private void showPersonalUseWarning() {
-        if (getUserPreferences().isPersonalUseEnabled() && devicePrefs.isPersonalUseActive(getUserSession())) {
+        if (getUserPreferences().getShowPersonalConveyance() && devicePrefs.isPersonalUseActive(getUserSession())) {
             Intent intent = new Intent(this, PersonalUseWarningActivityDialog.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -279,8 +279,8 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         // The asset type cannot be changed when this asset's getCreatedAt matches the selected
         // vehicle or trailer id in user preferences. A trailer is always locked.
         boolean isOdometerEnable = (
-                asset.getCreatedAt() == getUserPreferences().getSelectedVehicleId() ||
-                asset.getCreatedAt() == getUserPreferences().getSelectedTrailerId()
+                asset.getCreatedAt() == getUserPreferences().getVehicleAssetId() ||
+                asset.getCreatedAt() == getUserPreferences().getTrailerAssetId()
         );
 
         assetTypeSpinner.setEnabled(!isOdometerEnable);

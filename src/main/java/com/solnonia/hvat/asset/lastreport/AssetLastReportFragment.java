@@ -188,7 +188,7 @@ public class AssetLastReportFragment
 
 		// Registered here and removed in onDestroyView, so each view lifecycle adds the listener
 		// once.
-		getUserPreferences().addChangeListener(preferenceListener);
+		getUserPreferences().addUserPrefChangeListener(preferenceListener);
 
 		return v;
 	}
@@ -232,7 +232,7 @@ public class AssetLastReportFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		getUserPreferences().removeChangeListener(preferenceListener);
+		getUserPreferences().removeUserPrefChangeListener(preferenceListener);
 	}
 
 	@Override
@@ -433,11 +433,11 @@ public class AssetLastReportFragment
 			selectionArgs.add(nameFilter + "%");
 		}
 
-		if (!getUserPreferences().isUseCurrentDay()) {
+		if (!getUserPreferences().getUseDataDateCurrentDay()) {
 			// The filter covers midnight of the selected day to the next midnight, both ends
 			// inclusive. For a midnight of M ms, that is [M, M + 86,400,000] on an ordinary day.
 			// plusDays keeps the calendar day, so the span differs on DST changes.
-			DateTime lastReportFirstValue = getUserPreferences().getSelectedDate().toDateMidnight().toDateTime();
+			DateTime lastReportFirstValue = getUserPreferences().getDataDate().toDateMidnight().toDateTime();
 			DateTime lastReportSecondValue = lastReportFirstValue.plusDays(1);
 
 			selections.add(COL_LAST_REPORT + ">=?");
@@ -550,7 +550,7 @@ public class AssetLastReportFragment
 			// set the row background to show which reports are "old"
 			view.setBackgroundResource(
 					(assetLastReport.getMillis() == 0) ? staleOddRowBackground
-							: (assetLastReport.getMillis() < (getUserPreferences().getSelectedDate().getMillis() - DateUtils.DAY_IN_MILLIS)) ? staleEvenRowBackground : evenRowBackground);
+							: (assetLastReport.getMillis() < (getUserPreferences().getDataDate().getMillis() - DateUtils.DAY_IN_MILLIS)) ? staleEvenRowBackground : evenRowBackground);
 
 			view.setTag(holder);
 		}

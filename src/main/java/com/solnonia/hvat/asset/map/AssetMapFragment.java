@@ -260,7 +260,7 @@ public class AssetMapFragment extends BaseFragment
         syncRequester = getApplicationComponent().getSyncManager();
         syncRequester.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
-        getUserPreferences().addChangeListener(preferenceListener);
+        getUserPreferences().addUserPrefChangeListener(preferenceListener);
 
         // Load Preferences
         prefs = getActivity().getSharedPreferences(PREFS_NAME_KEY, Activity.MODE_PRIVATE);
@@ -452,7 +452,7 @@ public class AssetMapFragment extends BaseFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getUserPreferences().removeChangeListener(preferenceListener);
+        getUserPreferences().removeUserPrefChangeListener(preferenceListener);
     }
 
     @Override
@@ -907,10 +907,10 @@ public class AssetMapFragment extends BaseFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         DateTime selectedDate = null;
-        if (getUserPreferences().isUseCurrentDay()) {
+        if (getUserPreferences().getUseDataDateCurrentDay()) {
             selectedDate = DateTime.now();
         } else {
-            selectedDate = getUserPreferences().getSelectedDate();
+            selectedDate = getUserPreferences().getDataDate();
         }
         // Range covers the whole selected day.
         DateTime endDate = selectedDate.withTimeAtStartOfDay().plusDays(1);

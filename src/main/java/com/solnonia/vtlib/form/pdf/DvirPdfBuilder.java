@@ -236,8 +236,8 @@ class DvirPdfBuilder extends FormRenderBase {
         // The post-trip date is blank when the list has no POST_TRIP inspection.
         String postTripDate = postTripDvir != null ? postTripDvir.getStartTime().toString("MM/dd/YY"): "";
 
-        ((TextView) headerLay.findViewById(AppResources.ViewIds.carrierNameTv)).setText(driverDaily.getCarrierName());
-        ((TextView) headerLay.findViewById(AppResources.ViewIds.usDotNumberTv)).setText(driverDaily.getUsDotNumber());
+        ((TextView) headerLay.findViewById(AppResources.ViewIds.carrierNameTv)).setText(driverDaily.getCarrier());
+        ((TextView) headerLay.findViewById(AppResources.ViewIds.usDotNumberTv)).setText(driverDaily.getCarrierUsDotNumber());
         ((TextView) headerLay.findViewById(AppResources.ViewIds.driverNameTv)).setText(driverDaily.getDriverName());
         ((TextView) headerLay.findViewById(AppResources.ViewIds.locationTv)).setText(latestDvir.getLocation());
         ((TextView) headerLay.findViewById(AppResources.ViewIds.truckTractorIdTv)).setText(assetNumbers(latestDvir, AssetType.Vehicle));

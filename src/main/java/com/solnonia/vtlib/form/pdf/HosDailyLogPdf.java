@@ -105,7 +105,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
         String dateFormat = getAppContext().getResources().getString(AppResources.StringResources.ri_date_format);
 
-        DateTimeZone tz = getUserSession().getPreferences().getTimeZone();
+        DateTimeZone tz = getUserSession().getPreferences().getHomeTerminalTimeZone();
         DateTime now;
 
         // now is used only for the printed offset. A custom time makes the offset match that
@@ -182,7 +182,7 @@ class HosDailyLogPdf extends FormRenderBase {
         final ViewGroup wrapper = vwgPdf.findViewById(AppResources.ViewIds.dailyLogHeaderWrapper);
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.carrierTv)).setText(
-                daily.getCarrierName()
+                daily.getCarrier()
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.coDriverIdTv)).setText(
@@ -198,7 +198,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.dataDiagnosticIndicatorsTv)).setText(
-                lastHosEntry.hasDataDiagnostics() ? "Yes" : "No"
+                lastHosEntry.getDiagnosticIndicator() ? "Yes" : "No"
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.driverIdTv)).setText(
@@ -206,11 +206,11 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.driverLicenseNumberTv)).setText(
-                getUserSession().getPreferences().getDriverLicenseNumber()
+                getUserSession().getPreferences().getCdlNumber()
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.driverLicenseStateTv)).setText(
-                getUserSession().getPreferences().getDriverLicenseState()
+                getUserSession().getPreferences().getCdlIssuingState()
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.driverNameTv)).setText(
@@ -220,7 +220,7 @@ class HosDailyLogPdf extends FormRenderBase {
         ((TextView) wrapper.findViewById(AppResources.ViewIds.eldIdTv)).setText(eldId);
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.eldMalfunctionIndicatorsTv)).setText(
-                lastHosEntry.hasMalfunction() ? "Yes" : "No"
+                lastHosEntry.getMalfunctionIndicator() ? "Yes" : "No"
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.eldManufacturerTv)).setText(
@@ -228,7 +228,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.exemptDriverStatusTv)).setText(
-                getUserSession().getPreferences().isExemptDriver() ? "Yes" : "No"
+                getUserSession().getPreferences().getExemptDriver() ? "Yes" : "No"
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.homeTerminalAddressTv)).setText(
@@ -252,7 +252,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.recordDateTv)).setText(
-                daily.getRecordDate().toString(dateFormat)
+                daily.getLogDate().toString(dateFormat)
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.shippingIdTv)).setText(
@@ -276,7 +276,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.trailerIdTv)).setText(
-                TextUtils.join(", ", daily.getTrailerIds())
+                TextUtils.join(", ", daily.getListOfTrailersUsed())
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.unidentifiedDriverRecordsTv)).setText(
@@ -284,11 +284,11 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.usDotNumberTv)).setText(
-                daily.getUsDotNumber()
+                daily.getCarrierUsDotNumber()
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.vehicleIdTv)).setText(
-                TextUtils.join(", ", daily.getVehicleIds())
+                TextUtils.join(", ", daily.getListOfVehiclesUsed())
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.vehicleVinTv)).setText(
@@ -412,7 +412,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
             // A Driving entry that started before the log day is skipped when the next entry is
             // Inter or InterRP.
-            if (hos.getStartTime().isBefore(logStart) && hos.getEventType() == EventType.Driving &&
+            if (hos.getEventTime().isBefore(logStart) && hos.getEventType() == EventType.Driving &&
                     (i + 1 < hosEntries.size() && (hosEntries.get(i + 1).getEventType() == EventType.Inter || hosEntries.get(i + 1).getEventType() == EventType.InterRP)))
                 continue;
 
@@ -420,8 +420,8 @@ class HosDailyLogPdf extends FormRenderBase {
             HistoryRowHolder rowHolder = new HistoryRowHolder(historyRowVw);
             historyRowVw.setTag(rowHolder);
 
-            DateTime start = TimeUtils.laterOf(logStart, hos.getStartTime());
-            DateTime end = TimeUtils.earlierOf(logEnd, hos.getEndTime());
+            DateTime start = TimeUtils.laterOf(logStart, hos.getEventTime());
+            DateTime end = TimeUtils.earlierOf(logEnd, hos.getEndTimestamp());
             // Interrupted entries, other than event type 6, print blank engine hours and odometer.
             boolean isInterruption = hos.isInterrupted() && hos.getEventType().getType() != 6;
 
@@ -457,10 +457,10 @@ class HosDailyLogPdf extends FormRenderBase {
             }
 
             // Hours are printed with "%.0f", which rounds half up: 5,400 s is 1.5 and prints "2".
-            double engineHrs = (double) hos.getDuration().getStandardSeconds() / 3600;
+            double engineHrs = (double) hos.calculateDurationToEnd().getStandardSeconds() / 3600;
 
             // A zero total prints an empty cell. Otherwise the clipped start-to-end span is shown.
-            String durationStr = hos.getTotalDuration().isEqual(Duration.ZERO) ? "" :
+            String durationStr = hos.calculateDurationToEnd().isEqual(Duration.ZERO) ? "" :
                     durationFormat.print(new Duration(start, end).toPeriod());
 
             String event = DeviceUtils.getLocalizedString(getAppContext(), hos.getEventType().getLabelKey(),
@@ -561,7 +561,7 @@ class HosDailyLogPdf extends FormRenderBase {
         }
 
         tvShipDoc.setText(daily.getShippingId());
-        tvCommodity.setText(daily.getShippingCommodity());
+        tvCommodity.setText(daily.getShippingDocsShipperCommodity());
         tvFrom.setText(fromName);
         tvTo.setText(toName);
 
@@ -580,9 +580,9 @@ class HosDailyLogPdf extends FormRenderBase {
         ImageView ivSig = vwMilesDriven.findViewById(AppResources.ViewIds.driverSignatureIv);
 
         tvName.setText(daily.getDriverName());
-        tvCarrier.setText(daily.getCarrierName());
+        tvCarrier.setText(daily.getCarrier());
         tvAddress.setText(daily.getMainOfficeAddress());
-        ivSig.setImageBitmap(DeviceUtils.decodeSignature(getUserSession().getPreferences().getSignature()));
+        ivSig.setImageBitmap(DeviceUtils.decodeSignature(getUserSession().getPreferences().getDriverSignature()));
 
         return vwMilesDriven;
     }

@@ -256,8 +256,8 @@ class PdfXmlWriter {
         if (daily.getCarrier() != null)
             XmlHelper.writeTag(serializer, "carrier", daily.getCarrier(), namespace);
 
-        if (daily.getCarrierDotNumber() != null)
-            XmlHelper.writeTag(serializer, "carrierDotNumber", daily.getCarrierDotNumber(), namespace);
+        if (daily.getCarrierUsDotNumber() != null)
+            XmlHelper.writeTag(serializer, "carrierDotNumber", daily.getCarrierUsDotNumber(), namespace);
 
         XmlHelper.writeTag(serializer, "chart", entry.getChartImage(), namespace);
 
@@ -265,8 +265,8 @@ class PdfXmlWriter {
             XmlHelper.writeTag(serializer, "coDriverName", daily.getCoDriverName(), namespace);
 
         XmlHelper.writeTag(serializer, "cycle", daily.getCycle(country).name(), namespace);
-        XmlHelper.writeTag(serializer, "dateTime", daily.getDate().toString(), namespace);
-        XmlHelper.writeTag(serializer, "driverDailyId", String.valueOf(daily.getDriverDailyId()), namespace);
+        XmlHelper.writeTag(serializer, "dateTime", daily.getLogDate().toString(), namespace);
+        XmlHelper.writeTag(serializer, "driverDailyId", String.valueOf(daily.getCreatedAt()), namespace);
         XmlHelper.writeTag(serializer, "driverEmail", daily.getDriverEmail(), namespace);
         XmlHelper.writeTag(serializer, "driverName", daily.getDriverName(), namespace);
         XmlHelper.writeTag(serializer, "driverSignature", preferences.getDriverSignature(), namespace);
@@ -287,19 +287,19 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "imeNo", imeiNo, namespace);
 
         // trailerId and trailersUsed carry the same joined trailer list.
-        XmlHelper.writeTag(serializer, "trailerId", TextUtils.join(", ", daily.getTrailers()), namespace);
-        XmlHelper.writeTag(serializer, "trailersUsed", TextUtils.join(", ", daily.getTrailers()), namespace);
-        XmlHelper.writeTag(serializer, "truckId", daily.getTruckId(), namespace);
-        XmlHelper.writeTag(serializer, "trucksUsed", TextUtils.join(", ", daily.getTrucks()), namespace);
+        XmlHelper.writeTag(serializer, "trailerId", TextUtils.join(", ", daily.getListOfTrailersUsed()), namespace);
+        XmlHelper.writeTag(serializer, "trailersUsed", TextUtils.join(", ", daily.getListOfTrailersUsed()), namespace);
+        XmlHelper.writeTag(serializer, "truckId", daily.getVehicleId(), namespace);
+        XmlHelper.writeTag(serializer, "trucksUsed", TextUtils.join(", ", daily.getListOfVehiclesUsed()), namespace);
 
-        if (daily.getHomeAddress() != null)
-            XmlHelper.writeTag(serializer, "homeAddress", daily.getHomeAddress(), namespace);
+        if (daily.getHomeTerminalAddress() != null)
+            XmlHelper.writeTag(serializer, "homeAddress", daily.getHomeTerminalAddress(), namespace);
 
-        if (daily.getMainAddress() != null)
-            XmlHelper.writeTag(serializer, "mainAddress", daily.getMainAddress(), namespace);
+        if (daily.getMainOfficeAddress() != null)
+            XmlHelper.writeTag(serializer, "mainAddress", daily.getMainOfficeAddress(), namespace);
 
-        if (daily.getManifest() != null)
-            XmlHelper.writeTag(serializer, "manifest", daily.getManifest(), namespace);
+        if (daily.getShippingDocsManifestNo() != null)
+            XmlHelper.writeTag(serializer, "manifest", daily.getShippingDocsManifestNo(), namespace);
 
         if (daily.getShipper() != null)
             XmlHelper.writeTag(serializer, "shipper", daily.getShipper(), namespace);
@@ -325,7 +325,7 @@ class PdfXmlWriter {
             }
 
             // Skip a driving event that began before this day when an inter-segment follows it.
-            if(DRecord.getTimestamp().isBefore(dayStart) && DRecord.getEventType() == EventType.Driving
+            if(DRecord.getEventTime().isBefore(dayStart) && DRecord.getEventType() == EventType.Driving
                 && i + 1 < events.size() && (
                 events.get(i + 1).getEventType() == EventType.Inter
                     || events.get(i + 1).getEventType() == EventType.InterRP
@@ -365,18 +365,18 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "modeEldOrAobrd", regulationMode.name(), namespace);
         XmlHelper.writeTag(serializer, "coDriverId", TextUtils.join(", ", coDriverIds), namespace);
         XmlHelper.writeTag(serializer, "currentLocation", DeviceUtils.getCurrentLocation(), namespace);
-        XmlHelper.writeTag(serializer, "dataDiagnosticIndicators", historyRecord != null && historyRecord.hasDataDiagnostic(), namespace);
+        XmlHelper.writeTag(serializer, "dataDiagnosticIndicators", historyRecord != null && historyRecord.getDiagnosticIndicator(), namespace);
         // dateCertified and timeZoneOffset use the device clock at build time, not the log date.
         XmlHelper.writeTag(serializer, "dateCertified", DateTime.now().toString(), namespace);
         XmlHelper.writeTag(serializer, "driverId", daily.getDriverId(), namespace);
-        XmlHelper.writeTag(serializer, "driverLicenseNumber", preferences.getLicenseNumber(), namespace);
-        XmlHelper.writeTag(serializer, "driverLicenseState", preferences.getLicenseState(), namespace);
+        XmlHelper.writeTag(serializer, "driverLicenseNumber", preferences.getCdlNumber(), namespace);
+        XmlHelper.writeTag(serializer, "driverLicenseState", preferences.getCdlIssuingState(), namespace);
         XmlHelper.writeTag(serializer, "eldId", eldDeviceId, namespace);
-        XmlHelper.writeTag(serializer, "eldMalfunctionIndicators", historyRecord != null && historyRecord.hasMalfunction(), namespace);
+        XmlHelper.writeTag(serializer, "eldMalfunctionIndicators", historyRecord != null && historyRecord.getMalfunctionIndicator(), namespace);
         XmlHelper.writeTag(serializer, "eldManufacturer", resources.getString(StringResources.hos_eld_manufacturer), namespace);
-        XmlHelper.writeTag(serializer, "exemptDriverStatus", preferences.getExemptDriverStatus(), namespace);
+        XmlHelper.writeTag(serializer, "exemptDriverStatus", preferences.getExemptDriver(), namespace);
         XmlHelper.writeTag(serializer, "startEndEngineHours", engineHours.toString(), namespace);
-        XmlHelper.writeTag(serializer, "timeZone", preferences.getTimeZone().toString(), namespace);
+        XmlHelper.writeTag(serializer, "timeZone", preferences.getHomeTerminalTimeZone().toString(), namespace);
         XmlHelper.writeTag(serializer, "timeZoneOffset", DateTime.now().toString("ZZ"), namespace);
         XmlHelper.writeTag(serializer, "truckTractorVin", TextUtils.join(", ", truckVins), namespace);
         XmlHelper.writeTag(serializer, "unidentifiedDriverRecords", udProduced, namespace);
@@ -412,12 +412,12 @@ class PdfXmlWriter {
     private void writeDriverStatus(IDriverHos hos, IDriverDaily daily) throws IOException {
         serializer.startTag(namespace, "driverstatus");
 
-        DateTime start = TimeUtils.laterOf(dayStart, hos.getTimestamp());
-        DateTime end = TimeUtils.earlierOf(dayEnd, hos.getEndTime());
+        DateTime start = TimeUtils.laterOf(dayStart, hos.getEventTime());
+        DateTime end = TimeUtils.earlierOf(dayEnd, hos.getEndTimestamp());
 
         String durationMinutesStr = "";
 
-        if (hos.getDuration().isEqual(Duration.ZERO)) {
+        if (hos.calculateDurationToEnd().isEqual(Duration.ZERO)) {
             durationMinutesStr = "";
 
         } else {
@@ -476,7 +476,7 @@ class PdfXmlWriter {
             TimeUtils.formatShortTime(start, use24Hour),
             namespace);
 
-        XmlHelper.writeTag(serializer, "timestamp", hos.getTimestamp().toString(), namespace);
+        XmlHelper.writeTag(serializer, "timestamp", hos.getEventTime().toString(), namespace);
 
         serializer.endTag(namespace, "driverstatus");
 

@@ -165,8 +165,8 @@ class XmlReportWriter {
         if (driverDaily.getCarrier() != null) {
             XmlHelper.writeTag(serializer, "carrier", driverDaily.getCarrier(), NAMESPACE);
         }
-        if (driverDaily.getCarrierDotNumber() != null) {
-            XmlHelper.writeTag(serializer, "carrierDotNumber", driverDaily.getCarrierDotNumber(), NAMESPACE);
+        if (driverDaily.getCarrierUsDotNumber() != null) {
+            XmlHelper.writeTag(serializer, "carrierDotNumber", driverDaily.getCarrierUsDotNumber(), NAMESPACE);
         }
         XmlHelper.writeTag(serializer, "driverEmail", driverDaily.getDriverEmail(), NAMESPACE);
         XmlHelper.writeTag(serializer, "driverName", driverDaily.getDriverName(), NAMESPACE);
@@ -182,8 +182,8 @@ class XmlReportWriter {
         double odometer = DeviceUtils.convertDistance(endOdometerKm, OdometerUnits.KILOMETERS, savedUnits);
         XmlHelper.writeTag(serializer, "endOdometer", String.valueOf(Math.round(odometer)), NAMESPACE);
 
-        if (driverDaily.getMainAddress() != null) {
-            XmlHelper.writeTag(serializer, "mainAddress", driverDaily.getMainAddress(), NAMESPACE);
+        if (driverDaily.getMainOfficeAddress() != null) {
+            XmlHelper.writeTag(serializer, "mainAddress", driverDaily.getMainOfficeAddress(), NAMESPACE);
         }
         XmlHelper.writeTag(serializer, "odometerUnit", savedUnits.getLabel(), NAMESPACE);
 

@@ -127,7 +127,7 @@ public final class BusinessResults {
          */
         public final void updateEngineHours(long businessValue, IAsset selectVehicle) {
             IUserPreferences pref = VtApplication.getInstance().getAppComponent().getApplicationState().getForegroundSession().getUserPrefs();
-            long mUserId = pref.getUserId();
+            long mUserId = pref.getUserServerId();
             DateTime now = DateTime.now();
             // Look back about 30 years
             DateTime start = now.minusDays(10950);

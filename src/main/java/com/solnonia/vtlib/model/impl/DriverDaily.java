@@ -13,9 +13,9 @@ import com.solnonia.model.impl.Cycle;
 import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.util.EquipmentUtil;
 
-import f.a.h_2;
-import f.d_2;
-import f.k.g_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -172,11 +172,11 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
             IAsset trailerNone = EquipmentUtil.TRAILER_NONE;
             // The third argument stays as written. Changing it changes which entries count as the
             // placeholder make.
-            if(!g_2.a(trailerName, trailerNone.getMake(), true)) {
+            if(!StringsKt.equals(trailerName, trailerNone.getMake(), true)) {
                trailerNames.add(trailerName);
             }
          }
-         attachedTrailerNames = h_2.c((Iterable)((List)trailerNames));
+         attachedTrailerNames = CollectionsKt.toList((Iterable)((List)trailerNames));
       }
       return attachedTrailerNames;
    }
@@ -285,7 +285,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
       case Canada:
          return this.cycleCan;
       default:
-         throw new d_2();
+         throw new NoWhenBranchMatchedException();
       }
    }
 
@@ -710,7 +710,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
          .append(this.totalWaitingAtWellSiteHours)
          .append(this.userServerId)
          .append(this.userName)
-         .append();
+         .toHashCode();
    }
 
    /**

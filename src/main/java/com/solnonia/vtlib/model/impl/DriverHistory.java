@@ -25,7 +25,7 @@ import org.joda.time.LocalDate;
  * event times and type, while equals and hashCode cover nearly every field, so the two do not
  * agree.
  */
-public class DriverHistory extends Model implements IDriverHistory, Serializable, Comparable {
+public class DriverHistory extends Model implements IDriverHistory, Serializable {
 
     private DateTime autoEventEndTimestamp;
     private int certificationCount;
@@ -708,7 +708,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public int hashCode() {
         return
                 new HashCodeBuilder(17, 31)
-                .b(super.hashCode())
+                .appendSuper(super.hashCode())
                 .append(autoEventEndTimestamp)
                 .append(certificationCount)
                 .append(certificationDate)

@@ -229,7 +229,7 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
      */
     @Override
     public boolean isStatusActive() {
-        return RecordStatus.Active.equals(getRecordStatus()) && getStatus().isDutyStatus();
+        return RecordStatus.Active.equals(getRecordStatus()) && getEventType().isDutyStatus();
     }
 
     @Override

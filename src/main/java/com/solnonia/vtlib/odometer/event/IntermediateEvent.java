@@ -12,7 +12,7 @@ public final class IntermediateEvent extends DriverEvent {
     @Override
     public EventType getEventType() {
         // Personal use records InterRP instead of Inter.
-        return getUserPreferences().isPersonalUse() ? EventType.InterRP : EventType.Inter;
+        return getUserPreferences().getPersonalConveyance() ? EventType.InterRP : EventType.Inter;
     }
 
     public IntermediateEvent(IUserSession userSession, VbusData vbusData, DateTime eventTime) {

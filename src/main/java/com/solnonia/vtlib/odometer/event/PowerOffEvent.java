@@ -33,14 +33,14 @@ public final class PowerOffEvent extends DriverEvent {
 
     @Override
     public EventType getEventType() {
-        return getUserPreferences().isPersonalUse() ? EventType.PowerOffRP : EventType.PowerOff;
+        return getUserPreferences().getPersonalConveyance() ? EventType.PowerOffRP : EventType.PowerOff;
     }
 
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         // The trailer number is taken from the asset's make, or is empty when the asset is not
         // found.
-        long assetId = getUserPreferences().getAssetId();
+        long assetId = getUserPreferences().getVehicleAssetId();
         IAsset asset = (IAsset) assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getMake();
         return super.buildDriverHistory(eventType)

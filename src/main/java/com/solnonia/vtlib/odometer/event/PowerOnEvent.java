@@ -21,7 +21,7 @@ public final class PowerOnEvent extends DriverEvent {
 
     @Override
     public EventType getEventType() {
-        return getUserPreferences().isPersonalUse() ? EventType.PowerOnRP : EventType.PowerOn;
+        return getUserPreferences().getPersonalConveyance() ? EventType.PowerOnRP : EventType.PowerOn;
     }
 
     public PowerOnEvent(IUserSession userSession, VbusData vbusData, AssetDbHelper assetDbHelper, DateTime eventTime) {
@@ -31,7 +31,7 @@ public final class PowerOnEvent extends DriverEvent {
 
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
-        long assetId = getUserPreferences().getAssetId();
+        long assetId = getUserPreferences().getVehicleAssetId();
         IAsset asset = (IAsset) assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getMake();
         return super.buildDriverHistory(eventType)
@@ -50,7 +50,7 @@ public final class PowerOnEvent extends DriverEvent {
             return null;
         }
 
-        if (getUserPreferences().isPersonalUse() && getDevicePrefs().shouldShowPersonalUseWarning(getUserSession())) {
+        if (getUserPreferences().getPersonalConveyance() && getDevicePrefs().shouldShowPersonalUseWarning(getUserSession())) {
             Intent warningIntent = new Intent(getAppContext(), PersonalUseWarningActivityDialog.class);
             // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
             warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -213,7 +213,7 @@ public class DriverDailyCache extends BaseRepository {
         putValue(cv, "ios_os_version", daily.getIosOsVersion());
         putValue(cv, "ios_software_version", daily.getIosSoftwareVersion());
 
-        cv.put("log_date", daily.getLogDate2().toString());
+        cv.put("log_date", daily.getLogDate().toString());
         cv.put("main_office_address", daily.getMainOfficeAddress());
         cv.put("manual_log", daily.isManualLog() ? 1 : 0);
         cv.put("pdf_token", daily.getPdfToken());
@@ -254,7 +254,7 @@ public class DriverDailyCache extends BaseRepository {
                 Log.e(tag, "Race condition reached between sync adapter and daily cache.", e);
 
                 long userId = daily.getUserServerId();
-                LocalDate date = daily.getLogDate2();
+                LocalDate date = daily.getLogDate();
 
                 // Recover by updating
                 IDriverDaily dbDaily = findByUserAndDate(userId, date);

@@ -139,7 +139,7 @@ public class DriverStatusPublisher {
                 if (session.isReadOnly()) {
                     assetId = preferences.getDefaultAssetId();
                 } else {
-                    assetId = session.getPreferences().getAssetId();
+                    assetId = session.getPreferences().getVehicleAssetId();
                 }
 
                 if (assetId != null) {

@@ -98,10 +98,10 @@ public class TrackingService extends PreferenceWatcher implements
 
 		AppVersionUtil.checkVersion();
 
-		includeAcceleration = getUserPreferences().isIncludeAcceleration();
-		includeBatteryLevel = getUserPreferences().isIncludeBatteryLevel();
-		includeGeocodedLocation = getUserPreferences().isIncludeGeocodedLocation();
-		showDriverLogs = getUserPreferences().isShowDriverLogs();
+		includeAcceleration = getUserPreferences().getIncludeAccelerationData();
+		includeBatteryLevel = getUserPreferences().getIncludeBatteryLevelData();
+		includeGeocodedLocation = getUserPreferences().getIncludeGeocodedLocationData();
+		showDriverLogs = getUserPreferences().getShowDriverLogs();
 		includeOdometer = getPreferences().isIncludeOdometer();
 		updateInterval = Duration.standardSeconds(getUserPreferences().getGpsUpdateInterval());
 		intervalPolicy = new DefaultIntervalPolicy();
@@ -358,13 +358,13 @@ public class TrackingService extends PreferenceWatcher implements
 		} else if (key.equals(r.getString(R.string.preference_gps_lock_timeout_key))) {
 			setLockTimeout(Duration.standardSeconds(getUserPreferences().getGpsLockTimeout()));
 		} else if (key.equals(r.getString(R.string.preference_include_acceleration_data_key))) {
-			setIncludeAcceleration(getUserPreferences().isIncludeAcceleration());
+			setIncludeAcceleration(getUserPreferences().getIncludeAccelerationData());
 		} else if (key.equals(r.getString(R.string.preference_include_battery_level_data_key))) {
-			includeBatteryLevel = getUserPreferences().isIncludeBatteryLevel();
+			includeBatteryLevel = getUserPreferences().getIncludeBatteryLevelData();
 		} else if (key.equals(r.getString(R.string.preference_include_geocoded_location_data_key))) {
-			includeGeocodedLocation = getUserPreferences().isIncludeGeocodedLocation();
+			includeGeocodedLocation = getUserPreferences().getIncludeGeocodedLocationData();
 		} else if (key.equals(r.getString(R.string.preference_show_driverlogs_key))) {
-			showDriverLogs = getUserPreferences().isShowDriverLogs();
+			showDriverLogs = getUserPreferences().getShowDriverLogs();
 		}
 	}
 

@@ -188,8 +188,8 @@ public class LogsCore extends PreferenceWatcher {
                     odometerValue = odo;
                 }
 
-            } else if (preferences != null && preferences.getAssetId() != 0L) {
-                AssetStatus assetStatus = sessionManager.getAssetStatus(preferences.getAssetId());
+            } else if (preferences != null && preferences.getVehicleAssetId() != 0L) {
+                AssetStatus assetStatus = sessionManager.getAssetStatus(preferences.getVehicleAssetId());
                 if (assetStatus != null && assetStatus.getTotalOdometerKm() > 0) {
                     odometerValue = assetStatus.getTotalOdometerKm();
                 }
@@ -202,7 +202,7 @@ public class LogsCore extends PreferenceWatcher {
             if (null == data || null == preferences) {
                 return;
             } else {
-                long assetId = preferences.getAssetId();
+                long assetId = preferences.getVehicleAssetId();
                 IAsset asset = appComponent.getAssetRepository().getAsset(assetId);
                 if (null == asset) {
                     return;
@@ -228,7 +228,7 @@ public class LogsCore extends PreferenceWatcher {
                 }
                 // The event label is null when the HOS algorithm has no current status. The
                 // timestamp is taken at run time, not from the bus data.
-                com.solnonia.vtlib.services.service_logs.LogRecord record = new com.solnonia.vtlib.services.service_logs.LogRecord.LogRecordBuilder().withDriverId(preferences.getDriverId())   //司机id
+                com.solnonia.vtlib.services.service_logs.LogRecord record = new com.solnonia.vtlib.services.service_logs.LogRecord.LogRecordBuilder().withDriverId(preferences.getUserServerId())   //司机id
                         .withAssetName(assetName)  //车辆名称
                         .withLocation(location)  //经纬度
                         .withOdometer(odometerValue)//里程表读数

@@ -178,7 +178,7 @@ public class VbusProcessing {
             public void onPreferenceChanged(String key) {
                 // Each branch returns early, so one key change triggers exactly one update.
                 if (key.equals(context.getString(AppResources.StringResources.preference_vbus_data_sync_enabled_key))) {
-                    vbusSyncEnabled = userSession.getPreferences().isVbusDataSyncEnabled();
+                    vbusSyncEnabled = userSession.getPreferences().getVbusDataSyncEnabled();
                     return;
                 }
 
@@ -194,7 +194,7 @@ public class VbusProcessing {
                 }
 
                 if (key.equals(context.getString(AppResources.StringResources.preference_vbus_save_interval_key))) {
-                    saveInterval = Duration.standardSeconds(userSession.getPreferences().getVbusSaveIntervalSeconds());
+                    saveInterval = Duration.standardSeconds(userSession.getPreferences().getVbusUpdateInterval());
                     // Resubscribing is required because the sampling interval is fixed when the
                     // chain is built; it also restarts the GPS timeout.
                     subscribeToVbusData();
@@ -216,7 +216,7 @@ public class VbusProcessing {
             }
         };
 
-        userSession.getPreferences().registerListener(preferencesListener);
+        userSession.getPreferences().addUserPrefChangeListener(preferencesListener);
 
         gpsSource = GpsSource.EITHER_DEVICE;
         driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getId();
@@ -228,8 +228,8 @@ public class VbusProcessing {
         speedHysteresis = new ThresholdCounter(distanceThreshold, vbusConnection.getConnectionState());
         rpmThreshold = settings.getEngineRpmThreshold();
         rpmHysteresis = new ThresholdCounter(rpmThreshold, vbusConnection.getConnectionState());
-        saveInterval = Duration.standardSeconds(prefs.getVbusSaveIntervalSeconds());
-        vbusSyncEnabled = prefs.isVbusDataSyncEnabled();
+        saveInterval = Duration.standardSeconds(prefs.getVbusUpdateInterval());
+        vbusSyncEnabled = prefs.getVbusDataSyncEnabled();
         warningController = new WarningController();
         vbusDataStream = vbusConnection.observeData();
 
@@ -324,7 +324,7 @@ public class VbusProcessing {
         disposed = true;
         FileLogger.logMessage(LOG_TAG, "starting dispose VbusProcessing objectId=" + toString());
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(debugPrefsListener);
-        userSession.getPreferences().unregisterListener(preferencesListener);
+        userSession.getPreferences().removeUserPrefChangeListener(preferencesListener);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(stopOnDutyReceiver);
 
         unsubscribeVbusData();
@@ -416,7 +416,7 @@ public class VbusProcessing {
         // Motion is not processed when the latest history is stamped in the future, so events stay
         // in time order.
         IDriverHos driverHos = userSession.getHosAlgorithm().getLatestHistory();
-        if (driverHos != null && driverHos.getTimestamp().isAfter(DateTime.now())) {
+        if (driverHos != null && driverHos.getEventTime().isAfter(DateTime.now())) {
             // We can't log the event if it is in the past, throw a toast to let the user know.
             VtApplication.getMainHandler().post(new Runnable() {
                 @Override
@@ -442,7 +442,7 @@ public class VbusProcessing {
             }
         }
         boolean offDutyExemptionOn = userSession.getPreferences().isOffDutyExemptionOn();
-        boolean yardMovesExemptionOn = userSession.getPreferences().isYardMovesExemptionOn();
+        boolean yardMovesExemptionOn = userSession.getPreferences().getYardMoves();
 
         boolean noExemption = !offDutyExemptionOn && !yardMovesExemptionOn;
 
@@ -458,7 +458,7 @@ public class VbusProcessing {
 
             // A Driving event is created only if the latest history is not Driving and is stamped
             // before now (or there is none), and neither exemption is on.
-            if (!isDriving() && (driverHos == null || driverHos.getTimestamp().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().isYardMovesExemptionOn()) {
+            if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().getYardMoves()) {
                 IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).create();
                 lastHistory = drivingEvent;
                 saveData = true;
@@ -484,7 +484,7 @@ public class VbusProcessing {
 
         if (saveData) {
             // Links the saved item to the Driving event just created.
-            saveVbusData(data, createdHistory != null ? createdHistory.getId() : null);
+            saveVbusData(data, createdHistory != null ? createdHistory.getCreatedAt() : null);
         }
         EventBus.getDefault().post(new ToggleState(driving));
     }
@@ -667,7 +667,7 @@ public class VbusProcessing {
                     "Start: " + now.toString() + " \n" +
                     "End: " + tomorrowTime.toString() + " \n" +
                     "StartTimeOfDay: " + userSession.getPreferences().getStartTimeOfDay().toString() + " \n" +
-                    "User Timezone: " + userSession.getPreferences().getTimezone().toString(), null));
+                    "User Timezone: " + userSession.getPreferences().getHomeTerminalTimeZone().toString(), null));
             delta = Duration.standardSeconds(5).getMillis();
         }
 
@@ -718,13 +718,13 @@ public class VbusProcessing {
         IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
         // lastHistory is used when it is newer, so an event created here counts before
         // getLatestHistory returns it.
-        if (lastHistory != null && last.getTimestamp().isBefore(lastHistory.getTimestamp())) {
+        if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getTimestamp())) {
             last = lastHistory;
         }
         // No automatic On Duty when there is no history, the driver is already On Duty, or either
         // exemption is on.
         boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().isOffDutyExemptionOn();
-        if (!onDutyExemptOn && !userSession.getPreferences().isYardMovesExemptionOn()) {
+        if (!onDutyExemptOn && !userSession.getPreferences().getYardMoves()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
             VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
             VbusData data = dataHolder.getData();
@@ -738,7 +738,7 @@ public class VbusProcessing {
      */
     private boolean isDriving() {
         IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
-        if (lastHistory != null && last != null && last.getTimestamp().isBefore(lastHistory.getTimestamp())){
+        if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getTimestamp())){
             last = lastHistory;
         }
         return last != null && last.getEventType() == EventType.Driving;

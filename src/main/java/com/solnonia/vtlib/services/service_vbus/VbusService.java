@@ -262,7 +262,7 @@ public class VbusService extends Service {
 
         if (preferences.isLoggingEnabled()) FileLogger.logMessage(TAG, "VbusService.onCreate starting");
 
-        setStayAwake(userSession.getPreferences().isStayAwake());
+        setStayAwake(userSession.getPreferences().getStayAwake());
 
         // Registered here and unregistered in onDestroy, so events reach only a live service.
         EventBus.getDefault().register(this);

@@ -302,7 +302,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
             Long assetCreatedAt = getAsset().getCreatedAt();
             statusDbAdapter.insertStatus(
                     ConnectionStatus.CONNECTED,
-                    getUserPreferences().getUserId(),
+                    getUserPreferences().getUserServerId(),
                     assetCreatedAt);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
@@ -331,7 +331,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
             // Also reached from CONNECTING through close2, which records a DISCONNECTED row in
             // that case too.
             Long assetCreatedAt = getAsset().getCreatedAt();
-            statusDbAdapter.insertStatus(ConnectionStatus.DISCONNECTED, getUserPreferences().getUserId(), assetCreatedAt);
+            statusDbAdapter.insertStatus(ConnectionStatus.DISCONNECTED, getUserPreferences().getUserServerId(), assetCreatedAt);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
             integrationPublisher.publishConnectionStatus(ConnectionStatus.DISCONNECTED);
 
@@ -369,7 +369,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
             connectionStatus = ConnectionStatus.CONNECTING;
 
             Long assetCreatedAt = getAsset().getCreatedAt();
-            statusDbAdapter.insertStatus(ConnectionStatus.CONNECTING, getUserPreferences().getUserId(), assetCreatedAt);
+            statusDbAdapter.insertStatus(ConnectionStatus.CONNECTING, getUserPreferences().getUserServerId(), assetCreatedAt);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTING));
             integrationPublisher.publishConnectionStatus(ConnectionStatus.CONNECTING);
@@ -387,7 +387,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
                 .setEventType(EventType.VbusConnected)
                 .build();
 
-        eldMalfunctionDao.recordVbusConnection(eldEvent, DateTime.now(), getUserPreferences().getUserId(), assetCreatedAt);
+        eldMalfunctionDao.recordVbusConnection(eldEvent, DateTime.now(), getUserPreferences().getUserServerId(), assetCreatedAt);
     }
 
     private void closeOpenVbusEvents() {

@@ -940,7 +940,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         GpsLocation gpsLocation = getApp().getEitherDeviceGps();
         IUserPreferences preferences = VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession().getPreferences();
         LogRecord.LogRecordBuilder logRecordBuilder = new LogRecord.LogRecordBuilder()
-                .withDriverId(preferences.getDriverId())
+                .withDriverId(preferences.getUserServerId())
                 .withAssetName(vbusData.getVin())
                 .withLocation(vbusData.getLatitude().toString() + "," + vbusData.getLongitude())
                 .withOdometer(vbusData.getPhyoOdometerKM())//带电机里程的
@@ -953,7 +953,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                 .withRecordType(1);
 
         LogRecord logRecord = logRecordBuilder.build();
-        long assetId = preferences.getAssetId();
+        long assetId = preferences.getVehicleAssetId();
         IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssetById(assetId);
         // Returns false when no asset matches the session's asset id. Otherwise it returns the
         // writer's result.
