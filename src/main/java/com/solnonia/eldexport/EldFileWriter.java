@@ -135,7 +135,7 @@ public class EldFileWriter {
         // match, the three fields are written empty.
         long drivenAuthor = -1L;
         for (IDriverHos record : records) {
-            if (record.getCoDriverUserIds() != null && record.getCoDriverIds().size() > 0) {
+            if (record.getCoDriverUserIds() != null && record.getCoDriverUserIds().size() > 0) {
                 drivenAuthor = record.getCoDriverUserIds().get(0);
                 break;
             }
@@ -343,7 +343,7 @@ public class EldFileWriter {
                     || record.getEventType().getType() == eventCodeDateChange) {
                 // An originator or asset missing from the lists is written as record number 1.
                 int usrRecNum = userIndexById.containsKey(record.getOriginatorUserId()) ? userIndexById.get(record.getOriginatorUserId()) : 1;
-                int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
+                int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getVehicleAssetId()) : 1;
 
                 fields = new String[]{
                         LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
@@ -422,7 +422,7 @@ public class EldFileWriter {
                 continue;
             }
 
-            final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
+            final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getVehicleAssetId()) : 1;
 
             // The event time is shown in source.getTimeZone(), while the certified date is
             // formatted in its own zone.
@@ -457,7 +457,7 @@ public class EldFileWriter {
             if (type.getType() != eventCodeMlfnDDE) {
                 continue;
             }
-            final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getAssetId()) : 1;
+            final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getVehicleAssetId()) : 1;
 
             final String[] columns = {
                     LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
@@ -615,7 +615,7 @@ public class EldFileWriter {
                     durVehicleDist = tmpRecord1.getEngineHours().minus(engineOn.getEngineHours());
                 }
 
-                final int asstRecNum = assetIndexById.containsKey(tmpRecord1.getVehicleAssetId()) ? assetIndexById.get(tmpRecord1.getAssetId()) : 1;
+                final int asstRecNum = assetIndexById.containsKey(tmpRecord1.getVehicleAssetId()) ? assetIndexById.get(tmpRecord1.getVehicleAssetId()) : 1;
 
                 final String[] columns = {
                         LogFormat.truncateToWords(tmpRecord1.getEventSequenceIdentifier()),

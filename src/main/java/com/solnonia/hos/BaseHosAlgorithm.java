@@ -664,7 +664,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     violations.add(violation);
                 } else if (!timeRemaining.isEqual(TimeUtils.MAX_DURATION)) {
                     DateTime warningTime = evaluationTime.plus(timeRemaining);
-                    if (status.getNextViolation() == null || status.getNextWarning().getOccurredAt().isAfter(warningTime)) {
+                    if (status.getNextViolation() == null || status.getNextViolation().getOccurredAt().isAfter(warningTime)) {
                         DriverViolation warning = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, warningTime), warningTime, rule.getCategory(), rule.describeWarning(status, evaluationTime, daily, warningTime));
                         status.setNextViolation(warning);
                     }

@@ -223,7 +223,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // Math.round gives a long for %d, so 99.6 is shown as "100" plus the unit abbreviation.
         double odometer = history.getOdometer() > 0.0D ? history.getOdometer() : LogReportUtils.calculateDistance(history.getRawOdometer());
         odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
-        odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getAbbreviation()));
+        odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getLabel()));
 
         View titleView = inflater.inflate(R.layout.accept_history_dialog_title, null);
         titleView.findViewById(R.id.close_dialog).setOnClickListener(v -> AcceptHistoryDialog.this.dismiss());
@@ -667,7 +667,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             }
             fromTV.setText(fromUserName);
             noteTV.setText(originalHos.getNote());
-            odometerTV.setText(String.format("%s %s", String.valueOf(Math.round(odometer)), odometerUnits.getAbbreviation()));
+            odometerTV.setText(String.format("%s %s", String.valueOf(Math.round(odometer)), odometerUnits.getLabel()));
             startTimeTV.setText(TimeUtils.formatLongDateTime(originalHos.getEventTime(), useFlag));
             String formatState = originalHos.getEventType().getLabel();
 

@@ -338,7 +338,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
             String note = isFmcsaRemark? "FMCSA driving rules":remark;
             DriverHistory.Builder builder =
                     new DriverHistory.Builder(history)
-                            .setStartTime(startTime)
+                            .setEventTime(startTime)
                             .setEventType(EventType.Remark)
                             .setEdited(true)
                             .setLocation(location)

@@ -44,7 +44,7 @@ public class EditAnnotationDialog extends BaseDialogFragment implements DialogIn
         noteText.setText(history.getNote());
 
         String titleFormat = getString(AppResources.StringResources.aod_title_format);
-        String dateFormat = DeviceUtils.formatDateTime(getAppContext(), history.getEventTime().getTime(), history.getTimestamp().getZone());
+        String dateFormat = DeviceUtils.formatDateTime(getAppContext(), history.getEventTime().getTime(), history.getEventTime().getZone());
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(String.format(titleFormat, dateFormat))

@@ -1664,7 +1664,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         IftaState jurisdictionState = iftaJurisdiction != null ? iftaJurisdiction.getState() : null;
 
         DriverHistory.Builder updateDriverHos = new DriverHistory.Builder(history)
-                .withEditReason(reasonString)
+                .setEditReasonCode(reasonString)
                 .withTimestamp(timestamp)
                 .withEventType(eventType)
                 .withIftaState(jurisdictionState)

@@ -308,12 +308,12 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
     }
 
     private void loadThumbnail(Media media, ImageView imageView) {
-        if (bitmapCache.a(media.getId()) == null) {
+        if (bitmapCache.a(media.getCreatedAt()) == null) {
             ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
-            loader.execute(media.getId());
+            loader.execute(media.getCreatedAt());
             loader.setOnThumbnailReadyListener(this);
         } else {
-            imageView.setImageBitmap(bitmapCache.a(media.getId()));
+            imageView.setImageBitmap(bitmapCache.a(media.getCreatedAt()));
         }
     }
 
@@ -322,11 +322,11 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
      */
     @Override
     public void onThumbnailReady(Bitmap bitmap, Media media, ImageView imageView) {
-        if (bitmapCache.a(media.getId()) == null) {
-            bitmapCache.b(media.getId(), bitmap);
+        if (bitmapCache.a(media.getCreatedAt()) == null) {
+            bitmapCache.b(media.getCreatedAt(), bitmap);
         }
 
-        imageView.setImageBitmap(bitmapCache.a(media.getId()));
+        imageView.setImageBitmap(bitmapCache.a(media.getCreatedAt()));
     }
 
     private class DocumentViewHolder {

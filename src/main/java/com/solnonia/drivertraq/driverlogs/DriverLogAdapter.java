@@ -521,7 +521,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 View dividerLine = (View) odoRow1.findViewById(AppResources.ViewIds.vehicle_list_divider);
                 dividerLine.setVisibility(View.GONE);
                 vehicleNameTextView.setText(driverDaily.getVehicleId());
-                totalOdometerTextView.setText("0.0" + userSession.getPreferences().getOdometerUnits().getUnitLabel());
+                totalOdometerTextView.setText("0.0" + userSession.getPreferences().getOdometerUnits().getLabel());
                 startEndOdomterTextView.setText("0-0");
                 layout.addView(odoRow1);
                 return;
@@ -580,7 +580,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 startEndOdomterTextView.setText(startEndOdometer);
                 totalOdometerTextView.setText(
                         DeviceUtils.roundToDecimals(1, totalOdometer) +
-                                userSession.getPreferences().getOdometerUnits().getUnitLabel());
+                                userSession.getPreferences().getOdometerUnits().getLabel());
             }
         }
 
@@ -825,7 +825,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 inspectionListType.setText(dvir.getInspectionType().toDisplayString(context));
                 inspectiorListType.setText(dvir.getInspectorType().toDisplayString(context));
                 inspectionListTime.setText(TimeUtils.formatTimeWithSeconds(dvir.getStartTime(), is24));
-                inspectionListStatus.setText(dvir.getStatus().toDisplayString(context));
+                inspectionListStatus.setText(dvir.getStatus().getLabel(context));
 
                 OverflowMenu.setOnClickListener(view -> {
                     PopupMenu popup = new PopupMenu(activity, view);

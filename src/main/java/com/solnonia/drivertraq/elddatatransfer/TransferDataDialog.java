@@ -875,7 +875,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // records without an asset id are dropped.
         if (!selectedVehicle.equals(DUMMY_ALL_VEHICLES)) {
             resultHistory = StreamSupport.stream(filteredHistoryList)
-                    .filter((Predicate<IDriverHos>) hos -> hos.getVehicleAssetId() != null && (hos.getAssetId() == selectedVehicle.getCreatedAt()))
+                    .filter((Predicate<IDriverHos>) hos -> hos.getVehicleAssetId() != null && (hos.getVehicleAssetId() == selectedVehicle.getCreatedAt()))
                     .collect(Collectors.toList());
         }
         return resultHistory;

@@ -263,10 +263,10 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             rootView.findViewById(AppResources.ViewIds.historyEngineHrsHeaderTv).setVisibility(View.GONE);
             rootView.findViewById(AppResources.ViewIds.historyOriginHeaderTv).setVisibility(View.GONE);
 
-            String startEndOdometerLabelFormatString = String.format(Locale.getDefault(), getAppContext().getString(AppResources.StringResources.ri_header_miles_driven), odometerUnits.getAbbreviation());
+            String startEndOdometerLabelFormatString = String.format(Locale.getDefault(), getAppContext().getString(AppResources.StringResources.ri_header_miles_driven), odometerUnits.getLabel());
             startEndOdometerLabel.setText(startEndOdometerLabelFormatString);
 
-            String statusOdometerLabelFormatString = String.format(Locale.getDefault(), getAppContext().getString(AppResources.StringResources.ri_miles_driven), odometerUnits.getAbbreviation());
+            String statusOdometerLabelFormatString = String.format(Locale.getDefault(), getAppContext().getString(AppResources.StringResources.ri_miles_driven), odometerUnits.getLabel());
             statusOdometerLabel.setText(statusOdometerLabelFormatString);
         }
 
@@ -675,7 +675,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         eldMalfunctionIndicators.setText(latestHos.getMalfunctionIndicator() ? yes : no);
         eldManufacturer.setText(getString(AppResources.StringResources.hos_eld_manufacturer));
         exemptDriverStatus.setText(getUserPreferences().getExemptDriver() ? yes : no);
-        milesToday.setText(String.format(Locale.getDefault(), "%,d %s", totalMiles, odometerUnits.getAbbreviation()));
+        milesToday.setText(String.format(Locale.getDefault(), "%,d %s", totalMiles, odometerUnits.getLabel()));
         // "HHmmss" prints a midnight start as 000000.
         periodStartingTime.setText(dailyLog.getPeriodStartingTime().toString("HHmmss"));
         printDisplayDate.setText(printDisplayDateTime.toString(dateFormat));
@@ -817,7 +817,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
                 // this screen and the event are in ELD mode.
                 html = hos.getRegulationMode() == RegulationMode.ELD && (hos.isEdited() || !isActive) ? "<font color='#0000EE'>*</font>" : "";
                 html += displayLabel;
-                html += isActive ? "" : "/" + hos.getRecordStatus().getDisplayName();
+                html += isActive ? "" : "/" + hos.getRecordStatus().getLabel();
             } else {
                 html = eventLabel;
             }
@@ -861,7 +861,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
                 odoStr = "";
             }
             holder.odometerTv.setText(odoStr);
-            holder.originTv.setText(hos.getRecordOrigin().getDisplayName());
+            holder.originTv.setText(hos.getRecordOrigin().getLabel());
             holder.originTv.setVisibility(regulationMode == RegulationMode.AOBRD ? View.GONE : View.VISIBLE);
             holder.timeTv.setText(TimeUtils.formatShortTime(displayStartDate, is24HrFormat));
 
@@ -889,7 +889,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             holder.latitudeTv.setText(LogFormat.formatOdometer(hos.getLatitude(), hos.isReducedPrecision()));
             holder.longitudeTv.setText(LogFormat.formatOdometer(hos.getLongitude(), hos.isReducedPrecision()));
 
-            holder.distSinceGpsFixTv.setText(String.format(Locale.getDefault(), "%.1f%s", odometerMilesInDefaultOdometerUnits, odometerUnits.getAbbreviation()));
+            holder.distSinceGpsFixTv.setText(String.format(Locale.getDefault(), "%.1f%s", odometerMilesInDefaultOdometerUnits, odometerUnits.getLabel()));
 
         }
     }

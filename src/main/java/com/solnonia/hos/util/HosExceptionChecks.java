@@ -44,7 +44,7 @@ public class HosExceptionChecks {
 
     public static boolean isAlaskaCycle(IDriverDaily driverDaily) {
         // Either Alaska cycle counts. Only the US cycle is read.
-        return driverDaily.getCycleUsa() == Cycle.Alaska70hr7days || driverDaily.getUsCycle() == Cycle.Alaska80hr8days;
+        return driverDaily.getCycleUsa() == Cycle.Alaska70hr7days || driverDaily.getCycleUsa() == Cycle.Alaska80hr8days;
     }
 
 
@@ -148,7 +148,7 @@ public class HosExceptionChecks {
         EnumSet<com.solnonia.model.impl.HosException> exceptions = driverDaily.getExceptions();
 
         if (exceptions.contains(HosException.MichiganSeasonalConstruction)) {
-            if (driverDaily.getCycleUsa() == Cycle.Michigan60hr7days || driverDaily.getUsCycle() == Cycle.Michigan70hr8days) {
+            if (driverDaily.getCycleUsa() == Cycle.Michigan60hr7days || driverDaily.getCycleUsa() == Cycle.Michigan70hr8days) {
                 return true;
             }
         }
@@ -286,7 +286,7 @@ public class HosExceptionChecks {
     @SuppressWarnings("ConstantConditions")
     public static boolean isCanSouthShortCycle(IDriverDaily driverDaily) {
         // True for either southern cycle, 7 or 14 day.
-        return driverDaily.getCycleCan() == Cycle.Can70hr7daysSouth || driverDaily.getCanCycle() == Cycle.Can120hr14daysSouth;
+        return driverDaily.getCycleCan() == Cycle.Can70hr7daysSouth || driverDaily.getCycleCan() == Cycle.Can120hr14daysSouth;
     }
 
 

@@ -100,7 +100,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          // description instead of failing.
          long dvirFinishId = data.getLongExtra("EXTRA_DVIR_FINISH_ID", -1L);
          Dvir dvir = (Dvir)this.dvirDbHelper.findById(dvirFinishId);
-         this.setResult(-1, this.buildResultIntent(-1, dvir != null?dvir.getEquipmentCondition().getDescription():""));
+         this.setResult(-1, this.buildResultIntent(-1, dvir != null?dvir.getEquipmentCondition().getLabel():""));
       } else {
          this.setResult(0, this.buildResultIntent(0, "DVIR Canceled"));
       }

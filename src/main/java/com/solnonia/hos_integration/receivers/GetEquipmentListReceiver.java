@@ -65,7 +65,7 @@ class GetEquipmentListReceiver extends AbstractReceiver {
                     long equipmentClientId = input.getCreatedAt();
                     String equipmentName = input.getMake();
                     AssetType equipmentType = input.getAssetType();
-                    boolean selected = getUserPreferences().getVehicleAssetId() == input.getCreatedAt() || getUserPreferences().getAttachedTrailerAssetIds() != null && getUserPreferences().getSelectedTrailerIds().contains(input.getCreatedAt());
+                    boolean selected = getUserPreferences().getVehicleAssetId() == input.getCreatedAt() || getUserPreferences().getAttachedTrailerAssetIds() != null && getUserPreferences().getAttachedTrailerAssetIds().contains(input.getCreatedAt());
                     return new EquipmentListOptionModel(equipmentClientId, equipmentName, equipmentType, selected);
                 })
                 .collect(Collectors.toCollection(ArrayList::new));

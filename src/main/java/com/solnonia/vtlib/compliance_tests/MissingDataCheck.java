@@ -220,7 +220,7 @@ public class MissingDataCheck extends ComplianceCheck {
         @Override
         public boolean isMissing() {
             // A null timestamp, or one at epoch millisecond 0, counts as missing.
-            return history.getEventTime() == null || history.getTimestamp().getMillis() == 0L;
+            return history.getEventTime() == null || history.getEventTime().getMillis() == 0L;
         }
 
         @Override

@@ -44,7 +44,7 @@ public final class CertifyLogEvent extends BaseLogEvent {
 
         // The count is capped at 9, so a tenth or later certification reuses 9.
         certificationCount = Math.min(certificationCount, 9);
-        DriverHistory.Builder builder = super.buildDriverHistory(EventType.Certify).setRecordOrigin(RecordOrigin.Driver).setCertificationDate(this.certificationDate).setCertificationCount(certificationCount).note(this.certificationNote);
+        DriverHistory.Builder builder = super.buildDriverHistory(EventType.Certify).setRecordOrigin(RecordOrigin.Driver).setCertificationDate(this.certificationDate).setCertificationCount(certificationCount).setNote(this.certificationNote);
         return builder;
     }
 

@@ -41,7 +41,7 @@ public final class LoginEvent extends BaseLogEvent {
 
    @Override
    protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
-      DriverHistory.Builder builder = super.buildDriverHistory(eventType).note("ELD Connection");
+      DriverHistory.Builder builder = super.buildDriverHistory(eventType).setNote("ELD Connection");
       return builder;
    }
 

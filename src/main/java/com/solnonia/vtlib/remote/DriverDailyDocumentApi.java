@@ -70,8 +70,8 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
 
                     // The file key is the part name, the file name and the map key used to match
                     // returned media. A duplicate key keeps only the last media in the map.
-                    builder.addFormDataPart(media.getFileKey(), media.getFileKey(), fileBody);
-                    mediaToSend.put(media.getFileKey(), media);
+                    builder.addFormDataPart(media.getFileName(), media.getFileName(), fileBody);
+                    mediaToSend.put(media.getFileName(), media);
                 }
             }
         }
@@ -97,7 +97,7 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
      */
     private void updateMediaIds(Map<String, Media> mediaToSend, DriverDailyDocument savedDocument) {
         for (Media savedMedia : savedDocument.getMedia()) {
-            Media media = mediaToSend.get(savedMedia.getFileKey());
+            Media media = mediaToSend.get(savedMedia.getFileName());
 
             if (media != null) {
                 media.setUpdatedAt(savedMedia.getUpdatedAt());

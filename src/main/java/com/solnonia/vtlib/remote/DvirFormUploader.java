@@ -78,7 +78,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
             for (DvirPoint point : area.getPoints()) {
                 for (Media media : point.getMedia()) {
                     // Media is sent only when it has no server id and its file still exists.
-                    if (media.getServerId() == 0L) {
+                    if (media.getUpdatedAt() == 0L) {
                         File file = new File(media.getPath());
                         if (file.exists()) {
                             builder.addFormDataPart(media.getFileName(), media.getFileName(), RequestBody.create(ApiClient.MEDIA_TYPE_JPEG, file));
@@ -112,8 +112,8 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
                     // has no entry and is left unchanged.
                     Media localMedia = filesToMedia.get(media.getFileName());
                     if (localMedia != null) {
-                        localMedia.setServerId(media.getServerId());
-                        media.setId(localMedia.getId());
+                        localMedia.setServerId(media.getUpdatedAt());
+                        media.setId(localMedia.getCreatedAt());
                         mediaRepository.update(localMedia);
                     }
                 }

@@ -71,7 +71,7 @@ public class DvirUploader extends ModelClient<Dvir> {
         Media media = item.getSignature();
         // The signature is attached only when it has no server id and its file exists. Otherwise
         // media is cleared, so no local media record is updated after the reply.
-        if (media == null || media.getServerId() != 0L || !(signature = new File(media.getPath())).exists()) {
+        if (media == null || media.getUpdatedAt() != 0L || !(signature = new File(media.getPath())).exists()) {
             media = null;
         } else {
             builder.addFormDataPart(media.getFileName(), media.getFileName(), RequestBody.create(ApiClient.MEDIA_TYPE_JPEG, signature));
@@ -98,8 +98,8 @@ public class DvirUploader extends ModelClient<Dvir> {
         if (media != null) {
             // The local media takes the server id and the returned signature takes the local row
             // id, so both refer to the same stored media.
-            media.setServerId(dvir.getSignature().getServerId());
-            dvir.getSignature().setId(media.getId());
+            media.setServerId(dvir.getSignature().getUpdatedAt());
+            dvir.getSignature().setId(media.getCreatedAt());
             mediaRepository.update(media);
         }
     }

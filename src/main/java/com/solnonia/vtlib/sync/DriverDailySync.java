@@ -84,7 +84,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
                                 IDriverDaily remote) {
         // If the daily has been modified, copy it to the user's other sessions.
         if (!local.getShippingDocs().equals(remote.getShippingDocs()) ||
-                !local.getListOfTrailersUsed().equals(remote.getTrailers())) {
+                !local.getListOfTrailersUsed().equals(remote.getListOfTrailersUsed())) {
 
             // Without a session for the daily's user, nothing is copied, but the update still
             // proceeds.

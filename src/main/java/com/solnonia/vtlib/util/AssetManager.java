@@ -208,7 +208,7 @@ public class AssetManager {
     public void copyAssetAssignments(IUserSession copyFrom, IUserSession copyTo) {
         copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getVehicleAssetId());
-        copyTo.getPreferences().setVehicleId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         sessionManager.get().setForegroundSession(copyTo);
     }
 

@@ -258,8 +258,8 @@ public class DailyLogManager {
 
         daily.setLogDate(logDate);
         daily.setRestState(RestState.DIRTY);
-        daily.setSelectedCarrier(preferences.getCarrier());
-        daily.setSelectedCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
+        daily.withCarrier(preferences.getCarrier());
+        daily.setCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
 
         daily.setExemptStatus(preferences.getExemptDriver());
 
@@ -343,8 +343,8 @@ public class DailyLogManager {
         daily.setExceptions(preferences.getHosExceptions());
         daily.setShippingDocuments(preferences.getShippingDocuments());
         daily.setCycle(preferences.getCycle());
-        daily.setSelectedCarrier(preferences.getCarrier());
-        daily.setSelectedCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
+        daily.withCarrier(preferences.getCarrier());
+        daily.setCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
         daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset labAreaAsset = assetProvider.getAssignedAsset(userSession);

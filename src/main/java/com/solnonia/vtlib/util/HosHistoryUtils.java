@@ -188,7 +188,7 @@ public final class HosHistoryUtils {
                 // A null stop time means the record is still open, so instant serves as its end.
                 // With a start at 08:00, no stop time, historyTimestamp 09:00 and instant 10:00,
                 // the result is true.
-                DateTime time = driverHos.getEndTimestamp() != null ? driverHos.getStopTime() : instant;
+                DateTime time = driverHos.getEndTimestamp() != null ? driverHos.getEndTimestamp() : instant;
                 driving = driverHos.getEventTime().isBefore((ReadableInstant) historyTimestamp) && time.isAfter((ReadableInstant) historyTimestamp);
             } else {
                 driving = false;
@@ -245,7 +245,7 @@ public final class HosHistoryUtils {
                 boolean eventInInterval = interval.contains((ReadableInstant) it.getEventTime());
                 // Strict bounds: a record ending exactly at beginTime or endTime does not pass
                 // this test.
-                boolean overlapsInterval = it.getEndTimestamp().isAfter((ReadableInstant) interval.getStart()) && it.getEndTime().isBefore((ReadableInstant) interval.getEnd());
+                boolean overlapsInterval = it.getEndTimestamp().isAfter((ReadableInstant) interval.getStart()) && it.getEndTimestamp().isBefore((ReadableInstant) interval.getEnd());
                 // True when the record's own span encloses the whole interval, which keeps a long
                 // record that starts before beginTime and ends after endTime.
                 boolean coversInterval = new Interval((ReadableInstant) it.getEventTime(), (ReadableInstant) it.getEndTimestamp()).contains((ReadableInterval) interval);
@@ -597,7 +597,7 @@ public final class HosHistoryUtils {
                 } else if (history.getEventTime().isBefore((ReadableInstant) drivingEvent.getEventTime())) {
                     // The asset check runs before the calc check, so a matching driving record
                     // wins even when its calc time also qualifies.
-                    if (Intrinsics.areEqual(history.getEventType(), EventType.Driving) && history.getVehicleAssetId() != null && Intrinsics.areEqual(history.getAssetId(), drivingEvent.getAssetId())) {
+                    if (Intrinsics.areEqual(history.getEventType(), EventType.Driving) && history.getVehicleAssetId() != null && Intrinsics.areEqual(history.getVehicleAssetId(), drivingEvent.getVehicleAssetId())) {
                         return false;
                     }
                     ICalc calc = history.getCalc();

@@ -59,7 +59,7 @@ public class ThumbnailLoader extends AsyncTask<Long, Void, Bitmap> {
         int exifRotation = MediaUtils.getExifRotation(media);
         // 200 is the size passed to decodeScaledFile. The result is then rotated by the EXIF
         // angle.
-        Bitmap b = MediaUtils.decodeScaledFile(media.getFile(), 200);
+        Bitmap b = MediaUtils.decodeScaledFile(media.getPath(), 200);
 		return MediaUtils.rotateBitmap(b, exifRotation);
 	}
 	

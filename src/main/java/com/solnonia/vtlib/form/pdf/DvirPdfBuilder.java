@@ -243,7 +243,7 @@ class DvirPdfBuilder extends FormRenderBase {
         ((TextView) headerLay.findViewById(AppResources.ViewIds.truckTractorIdTv)).setText(assetNumbers(latestDvir, AssetType.Vehicle));
         ((TextView) headerLay.findViewById(AppResources.ViewIds.trailerIdTv)).setText(assetNumbers(latestDvir, AssetType.Trailer));
         ((TextView) headerLay.findViewById(AppResources.ViewIds.imeNumberTv)).setText(TextUtils.isEmpty(trailerIds) ? "None" : trailerIds);
-        ((TextView) headerLay.findViewById(AppResources.ViewIds.odometerReadingTv)).setText(String.valueOf(outputOdometer) + " " + ou.getAbbreviation());
+        ((TextView) headerLay.findViewById(AppResources.ViewIds.odometerReadingTv)).setText(String.valueOf(outputOdometer) + " " + ou.getLabel());
         ((TextView) headerLay.findViewById(AppResources.ViewIds.startInspectionTv)).setText(sTime);
         ((TextView) headerLay.findViewById(AppResources.ViewIds.endInspectionTv)).setText(eTime);
         ((TextView) headerLay.findViewById(AppResources.ViewIds.dateOfPostTripTv)).setText(postTripDate);

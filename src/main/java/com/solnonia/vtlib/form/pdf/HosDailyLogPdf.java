@@ -240,7 +240,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.milesTodayTv)).setText(
-                String.format(Locale.getDefault(), "%,d %s", milesToday, odUnits.getAbbreviation())
+                String.format(Locale.getDefault(), "%,d %s", milesToday, odUnits.getLabel())
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.periodStartingTimeTv)).setText(
@@ -308,7 +308,7 @@ class HosDailyLogPdf extends FormRenderBase {
                             String.format(
                                     Locale.getDefault(),
                                     getAppContext().getString(AppResources.StringResources.pdf_daily_log_header_miles_driven),
-                                    odUnits.getAbbreviation()
+                                    odUnits.getLabel()
                             )
                     );
         }
@@ -382,7 +382,7 @@ class HosDailyLogPdf extends FormRenderBase {
                     String.format(
                             Locale.getDefault(),
                             getAppContext().getString(AppResources.StringResources.pdf_daily_log_miles_driven),
-                            getUserPreferences().getOdometerUnits().getAbbreviation()
+                            getUserPreferences().getOdometerUnits().getLabel()
                     )
             );
         }
@@ -475,7 +475,7 @@ class HosDailyLogPdf extends FormRenderBase {
                 // Active. Entries that are not Active also get "/" and their status code.
                 String asterisk = (hos.getRegulationMode() == RegulationMode.ELD && (hos.isEdited() || !isCertified) ? "<font color='#0000EE'>*</font>" : "");
 
-                event = asterisk + event + (isCertified ? "" : "/" + hos.getRecordStatus().getDisplayCode());
+                event = asterisk + event + (isCertified ? "" : "/" + hos.getRecordStatus().getLabel());
             }
 
             rowHolder.durationTv.setText(durationStr);

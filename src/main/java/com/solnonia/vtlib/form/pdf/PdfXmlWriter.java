@@ -279,10 +279,10 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "startEndOdometer", distance.toString(), namespace);
         XmlHelper.writeTag(serializer, "milesToday",
             String.format(Locale.getDefault(),
-                "%,d %s", milesToday, distUnit.getAbbreviation()),
+                "%,d %s", milesToday, distUnit.getLabel()),
             namespace
         );
-        XmlHelper.writeTag(serializer, "odometerUnit", distUnit.getAbbreviation(), namespace);
+        XmlHelper.writeTag(serializer, "odometerUnit", distUnit.getLabel(), namespace);
 
         XmlHelper.writeTag(serializer, "imeNo", imeiNo, namespace);
 

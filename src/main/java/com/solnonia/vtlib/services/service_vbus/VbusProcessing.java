@@ -718,7 +718,7 @@ public class VbusProcessing {
         IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
         // lastHistory is used when it is newer, so an event created here counts before
         // getLatestHistory returns it.
-        if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getTimestamp())) {
+        if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getEventTime())) {
             last = lastHistory;
         }
         // No automatic On Duty when there is no history, the driver is already On Duty, or either
@@ -738,7 +738,7 @@ public class VbusProcessing {
      */
     private boolean isDriving() {
         IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
-        if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getTimestamp())){
+        if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getEventTime())){
             last = lastHistory;
         }
         return last != null && last.getEventType() == EventType.Driving;
