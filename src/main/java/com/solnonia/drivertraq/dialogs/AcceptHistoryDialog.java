@@ -223,7 +223,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // Math.round gives a long for %d, so 99.6 is shown as "100" plus the unit abbreviation.
         double odometer = history.getOdometer() > 0.0D ? history.getOdometer() : LogReportUtils.calculateDistance(history.getRawOdometer());
         odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
-        odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getAbbreviation()));
+        odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getLabel()));
 
         View titleView = inflater.inflate(R.layout.accept_history_dialog_title, null);
         titleView.findViewById(R.id.close_dialog).setOnClickListener(v -> AcceptHistoryDialog.this.dismiss());
@@ -526,7 +526,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // PC can be chosen only when the account allows it and the user has it enabled. Choosing
         // it stores OffDuty as the event type with offDutySelected set. Otherwise the button is
         // disabled and greyed.
-        boolean checkPersonalConveyance = getAcctPropUtil().isPersonalConveyanceAllowed() && getUserPreferences().isPersonalConveyanceEnabled();
+        boolean checkPersonalConveyance = getAcctPropUtil().isPersonalConveyanceAllowed() && getUserPreferences().getShowPersonalConveyance();
         if (checkPersonalConveyance) {
             pc.setOnClickListener(v -> {
                 offDutySelected = true;
@@ -569,7 +569,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // not be null.
         String vin = history.getVin().startsWith( "-" ) ? history.getVin().substring( 1 ) : history.getVin();
         vinTv.setText(vin);
-        IAsset vehicle = assetManager.getAsset(history.getAssetId());
+        IAsset vehicle = assetManager.getAsset(history.getVehicleAssetId());
         if (vehicle != null) {
             equipmentIdTv.setText(vehicle.getName());
         }
@@ -667,7 +667,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             }
             fromTV.setText(fromUserName);
             noteTV.setText(originalHos.getNote());
-            odometerTV.setText(String.format("%s %s", String.valueOf(Math.round(odometer)), odometerUnits.getAbbreviation()));
+            odometerTV.setText(String.format("%s %s", String.valueOf(Math.round(odometer)), odometerUnits.getLabel()));
             startTimeTV.setText(TimeUtils.formatLongDateTime(originalHos.getEventTime(), useFlag));
             String formatState = originalHos.getEventType().getLabel();
 
@@ -687,7 +687,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     }
 
     private void showCoDriver(View mainView) {
-        List<Long> coDriverCert = history.getCoDriverIds();
+        List<Long> coDriverCert = history.getCoDriverUserIds();
         // Only the first co-driver id is shown, and only when both the username and id lists are
         // non-empty.
         if (!history.getCoDriverUsernames().isEmpty() && !coDriverCert.isEmpty()) {
@@ -763,7 +763,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         if (drivers == null || drivers.size() <= 0) return;
 
         String from = drivers.get(0);
-        long certNumber = history.getCoDriverIds().get(0);
+        long certNumber = history.getCoDriverUserIds().get(0);
 
         if (TextUtils.isEmpty(from)) return;
         if (getAppState().findSession(from) != null) return;

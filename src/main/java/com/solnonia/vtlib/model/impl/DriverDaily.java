@@ -710,7 +710,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
          .append(this.totalWaitingAtWellSiteHours)
          .append(this.userServerId)
          .append(this.userName)
-         .append();
+         .toHashCode();
    }
 
    /**
