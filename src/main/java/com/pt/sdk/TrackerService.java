@@ -26,6 +26,7 @@ import com.pt.ws.Firmware;
 import com.pt.ws.FirmwareMgt;
 import com.pt.ws.PtError;
 import com.pt.ws.TelemeteryMgt;
+import com.solnonia.vtlib.R;
 
 import java.util.List;
 import java.util.UUID;
@@ -262,13 +263,13 @@ public class TrackerService {
         @TargetApi(25)
         public static void create(Service svc, PendingIntent i) {
             svc.startForeground(UART_NOTI_ID, new NotificationCompat.Builder(svc)
-                    .a((CharSequence) svc.getResources().getString(R.string.app_name))
-                    .b((CharSequence) svc.getResources().getString(R.string.tracker_running))
-                    .a(R.mipmap.ic_launcher)
-                    .a(i)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a());
+                    .setContentTitle((CharSequence) svc.getResources().getString(R.string.app_name))
+                    .setContentText((CharSequence) svc.getResources().getString(R.string.tracker_running))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentIntent(i)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(true)
+                    .build());
         }
 
         @TargetApi(25)

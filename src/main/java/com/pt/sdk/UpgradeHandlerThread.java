@@ -24,6 +24,7 @@ import com.pt.ws.FtpClient;
 import com.pt.ws.PtError;
 import com.pt.ws.TelemeteryMgt;
 import com.pt.ws.VersionInfo;
+import com.solnonia.vtlib.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;

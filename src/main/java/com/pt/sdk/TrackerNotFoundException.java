@@ -1,0 +1,7 @@
+package com.pt.sdk;
+
+public class TrackerNotFoundException extends Exception {
+    public TrackerNotFoundException(String msg) {
+        super(msg);
+    }
+}
