@@ -15,17 +15,14 @@ public class ControlFrame {
     public final String mType;
     protected final LinkedHashMap<String, String> mKV = new LinkedHashMap<>();
 
-    protected ControlFrame(String type) {
-        mType = type;
-    }
-
     protected ControlFrame(ControlFrame frame) {
         mType = frame.mType;
         mKV.putAll(frame.mKV);
     }
 
     /**
-     * Parses the text of a received frame, with or without its leading '$' and trailing '\r'.
+     * Parses the text of a frame, with or without its leading '$' and trailing '\r'; a bare type
+     * gives an empty frame of that type.
      */
     public ControlFrame(CharSequence text) {
         String s = text.toString().trim();

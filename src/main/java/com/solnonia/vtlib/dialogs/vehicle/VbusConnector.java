@@ -297,7 +297,7 @@ public class VbusConnector {
 
         wvaConfigDialog.setListener(new WvaConfigDialog.WvaConfigListener() {
             @Override
-            public void onConfigured(
+            public void onConfigureRequested(
                     DialogFragment dialog,
                     String ipAddress,
                     PairingMode pairingMode,

@@ -10,7 +10,7 @@ import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionStatusDbAdapt
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
 import com.solnonia.vtlib.vbus.valdelin.BaseVbusReader;
 import com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory;
-import com.solnonia.vtlib.vbus.valdelin.connection.BluetoothConnection;
+import com.solnonia.vtlib.vbus.connection.BluetoothConnection;
 
 /**
  * Bluetooth connection that opens an RFCOMM socket through BluetoothSocketConnection and reads it
@@ -34,6 +34,6 @@ public class AtbsInterpreterConnection extends BluetoothSocketConnection {
     protected BaseVbusReader createSocketTransport(BluetoothSocket socket) {
         // Called only after the socket has connected. BluetoothConnection here is the valdelin class
         // wrapping the socket, not this package's base class.
-        return getVbusReaderFactory().createInterpreterReader(new BluetoothConnection(socket));
+        return getReaderFactory().createInterpreterReader(new BluetoothConnection(socket));
     }
 }

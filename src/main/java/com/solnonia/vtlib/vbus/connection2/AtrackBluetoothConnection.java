@@ -10,7 +10,7 @@ import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionStatusDbAdapt
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
 import com.solnonia.vtlib.vbus.valdelin.BaseVbusReader;
 import com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory;
-import com.solnonia.vtlib.vbus.valdelin.connection.BluetoothConnection;
+import com.solnonia.vtlib.vbus.connection.BluetoothConnection;
 
 /**
  * Serves all four ATRACK device types from ConnectionFactory, which share the same socket setup.
@@ -34,6 +34,6 @@ class AtrackBluetoothConnection extends BluetoothSocketConnection {
      * has connected.
      */
     @Override public BaseVbusReader createSocketTransport(BluetoothSocket socket) {
-        return getVbusReaderFactory().createInterpreterReader(new BluetoothConnection(socket));
+        return getReaderFactory().createInterpreterReader(new BluetoothConnection(socket));
     }
 }

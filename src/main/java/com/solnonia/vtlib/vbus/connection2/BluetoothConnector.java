@@ -38,6 +38,6 @@ class BluetoothConnector extends BluetoothDeviceConnection {
     protected BaseVbusConnection createDeviceTransport(@NotNull BluetoothDevice bluetoothDevice) {
         // The factory result passes through unchanged, so a null from it becomes this method's
         // @Nullable return.
-        return getDataReaderFactory().createBluetoothReader(bluetoothDevice);
+        return getReaderFactory().createBluetoothReader(bluetoothDevice);
     }
 }

@@ -33,11 +33,11 @@ public abstract class BluetoothDeviceConnection extends BluetoothConnection {
      * Runs after BluetoothConnection has validated the address and cancelled discovery.
      */
     @Override protected void connectToDevice(BluetoothDevice bluetoothDevice) {
-        setVbusReader(createDeviceTransport(bluetoothDevice));
+        setLifecycle(createDeviceTransport(bluetoothDevice));
     }
 
     /**
-     * The result replaces the current reader through setVbusReader.
+     * The result replaces the current reader through setLifecycle.
      */
     protected abstract BaseVbusConnection createDeviceTransport(BluetoothDevice bluetoothDevice);
 }

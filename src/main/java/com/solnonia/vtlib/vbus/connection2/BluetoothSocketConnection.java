@@ -66,7 +66,7 @@ abstract class BluetoothSocketConnection extends BluetoothConnection {
             // created for a connected socket.
             bluetoothSocket.connect();
 
-            setVbusReader(createSocketTransport(bluetoothSocket));
+            setLifecycle(createSocketTransport(bluetoothSocket));
 
             if (getAppPreferences().isFileLoggingEnabled()) {
                 if (bluetoothAdapter != null) {

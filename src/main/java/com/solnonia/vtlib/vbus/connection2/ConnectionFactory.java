@@ -70,38 +70,38 @@ public class ConnectionFactory {
                 return new XirgoConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case VALDELIN_LMU_4230BT:
-                return new ValdelinLmuBtConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new SocketConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case VALDELIN_LMU_4230BLE:
-                return new ValdelinLmuBleConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new DeviceBluetoothConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case VALDELIN_CMF_MDT:
-                return new ValdelinCmfMdtConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new ValdelinConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case VALDELIN_SERIAL:
-                return new ValdelinSerialConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new UsbConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             // The three ELM types share one class, so it also receives the exact device type.
             case ELM327_OBD2:
             case ELM327_J1939:
             case ELM325_J1708:
-                return new ElmConnection(asset, userSessionProvider.get(), handler, vbusDeviceName.getDeviceType(), settingsProvider.get(),
+                return new Elm32xSocketConnection(asset, userSessionProvider.get(), handler, vbusDeviceName.getDeviceType(), settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case IOSIX:
-                return new BluetoothSocketConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new BluetoothConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case ATLAS:
             case PACIFIC_TRACK:
                 return new TrackerBluetoothConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case DIGI_WVA:
-                return new DigiWvaConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new WifiDirectConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case GEOMETRIS:
-                return new GeometrisConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new LeScanBluetoothConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             case GEOTAB:
-                return new GeotabConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
+                return new UsbAccessoryConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
                         dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
             // The argument order here matches SimulatorConnection's constructor, which takes
             // appPreferences before the two adapters.

@@ -13,7 +13,7 @@ import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
 import com.solnonia.vtlib.vbus.valdelin.BaseVbusReader;
 import com.solnonia.vtlib.vbus.valdelin.Elm32xBluetoothManager;
 import com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory;
-import com.solnonia.vtlib.vbus.valdelin.connection.BluetoothStreamConnection;
+import com.solnonia.vtlib.vbus.connection.BluetoothConnection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -49,7 +49,7 @@ public class Elm32xSocketConnection extends BluetoothSocketConnection {
         baudSwitchRequested = false;
         idleCount = 0;
 
-        BaseVbusReader r = getReaderFactory().createReader(new BluetoothStreamConnection(socket));
+        BaseVbusReader r = getReaderFactory().createInterpreterReader(new BluetoothConnection(socket));
 
         if (r instanceof Elm32xBluetoothManager) {
             Elm32xBluetoothManager elm32xBluetoothManager = (Elm32xBluetoothManager) r;

@@ -18,6 +18,7 @@ import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionStatusDbAdapt
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
 import com.solnonia.vtlib.util.DeviceFeatures;
 import com.solnonia.vtlib.vbus.valdelin.GeometrisBleSmartDataReader;
+import com.solnonia.vtlib.vbus.valdelin.ble.ObdBleService;
 import com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory;
 
 import java.lang.ref.WeakReference;
@@ -142,8 +143,8 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
                         // to recognise failures of this request.
                         byte[] obdMessageType = {(byte) 1};
                         conn.leReader.sendRequest(2,
-                                GeometrisBleSmartDataReader.ObdBleService.OBD_SERVICE.getValue(),
-                                GeometrisBleSmartDataReader.ObdBleService.OBD_MEASUREMENT.getValue(),
+                                ObdBleService.OBD_SERVICE.getUuid(),
+                                ObdBleService.OBD_MEASUREMENT.getUuid(),
                                 conn.measurementHandler,
                                 obdMessageType);
 

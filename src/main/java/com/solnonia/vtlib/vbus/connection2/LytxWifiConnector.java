@@ -178,7 +178,7 @@ public class LytxWifiConnector extends BaseConnection  {
             // Host address comes from preferences, on fixed port 8383. Any IO failure is reported
             // with reconnect=true.
             Socket socket = new Socket(address, 8383);
-            startReader(getDataReaderFactory().createLytxReader(new SocketConnection(socket)));
+            setLifecycle(getReaderFactory().createLytxReader(new SocketConnection(socket)));
         } catch (IOException e) {
             Log.w(TAG, "Lytx connection failed.", e);
             notifyError("Cannot connect to the Lytx device.  Retrying", true);

@@ -34,6 +34,6 @@ class SimulatorConnection extends BaseConnection {
         super.connect();
 
         // super.connect() runs first. Each connect call then installs a new simulator reader.
-        setVbusReader(getVbusReaderFactory().createSimulatorReader());
+        setLifecycle(getReaderFactory().createSimulatorReader());
     }
 }

@@ -10,7 +10,7 @@ import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionStatusDbAdapt
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
 import com.solnonia.vtlib.vbus.valdelin.BaseVbusReader;
 import com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory;
-import com.solnonia.vtlib.vbus.valdelin.connection.BluetoothStreamConnection;
+import com.solnonia.vtlib.vbus.connection.BluetoothConnection;
 
 /**
  * Wraps an already opened BluetoothSocket as a stream for a generic reader. Unlike
@@ -33,6 +33,6 @@ class SocketConnection extends BluetoothSocketConnection {
     @Override protected BaseVbusReader createSocketTransport(BluetoothSocket socket) {
         // The factory carries this connection's deviceId and listener from BaseConnection, so the
         // new reader's callbacks arrive here.
-        return getReaderFactory().createReader(new BluetoothStreamConnection(socket));
+        return getReaderFactory().createInterpreterReader(new BluetoothConnection(socket));
     }
 }

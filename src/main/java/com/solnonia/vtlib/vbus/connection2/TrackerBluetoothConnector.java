@@ -130,7 +130,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             // the reply.
             TrackerService.getInstance().sendRequest(localSetSystemVar, null, 2000);
 
-            startReader(getDataReaderFactory().createTrackReader());
+            setLifecycle(getReaderFactory().createTrackReader());
         }
 
         @Override

@@ -33,6 +33,6 @@ public class UsbAccessoryConnection extends UsbConnection {
     @Override protected BaseVbusReader createStreamTransport(ParcelFileDescriptor fd) {
         // The reader comes from the factory bound in BaseConnection, so its status callbacks reach
         // this connection.
-        return getReaderFactory().createReader(new ParcelFileConnection(fd));
+        return getReaderFactory().createSerialReader(new ParcelFileConnection(fd));
     }
 }

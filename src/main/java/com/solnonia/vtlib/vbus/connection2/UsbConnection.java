@@ -139,7 +139,7 @@ public abstract class UsbConnection extends BaseConnection {
         ParcelFileDescriptor parcelFileDescriptor = usbManager.openAccessory(accessory);
         // No reader is set on failure. The error is shown and logged instead.
         if (parcelFileDescriptor != null) {
-            setVbusReader(createStreamTransport(parcelFileDescriptor));
+            setLifecycle(createStreamTransport(parcelFileDescriptor));
         } else {
             Toast.makeText(getContext(), "Error establishing USB connection. Check your connection.",
                     Toast.LENGTH_LONG).show();

@@ -40,6 +40,6 @@ public final class UsbConnector extends UsbConnection {
             @NotNull ParcelFileDescriptor parcelFileDescriptor) {
         // Each call wraps the descriptor in a new ParcelFileConnection. The factory's result is
         // returned as is, so it may be null per the @Nullable contract.
-        return getDataReaderFactory().createSerialReader(new ParcelFileConnection(parcelFileDescriptor));
+        return getReaderFactory().createSerialReader(new ParcelFileConnection(parcelFileDescriptor));
     }
 }

@@ -34,6 +34,6 @@ public class XirgoConnection extends BluetoothDeviceConnection {
      * installs the returned reader as is.
      */
     @Override protected BaseVbusConnection createDeviceTransport(BluetoothDevice bluetoothDevice) {
-        return getVbusReaderFactory().createBluetoothReader(bluetoothDevice);
+        return getReaderFactory().createBluetoothReader(bluetoothDevice);
     }
 }

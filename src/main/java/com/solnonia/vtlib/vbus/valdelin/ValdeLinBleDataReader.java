@@ -70,13 +70,13 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
                         }
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        if (getDevicePrefs().isDebugLoggingEnabled()) {
+                        if (getPreferences().isDebugLoggingEnabled()) {
                             FileLogger.logMessage(TAG, "gattCallback Bluetooth LE Disconnected");
                         }
 
                         // A disconnect is reported as an error with the reset flag set, so the
                         // connection gets rebuilt.
-                        getWorkerHandler().post(new Runnable() {
+                        getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 String message = String.format("Request time out. %s connection will be reset.", getVehicleKey());
@@ -86,7 +86,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
                         break;
                     default:
                         Log.e(TAG, "gattCallback Bluetooth LE unknown connection status");
-                        if (getDevicePrefs().isDebugLoggingEnabled()) {
+                        if (getPreferences().isDebugLoggingEnabled()) {
                             FileLogger.logMessage(TAG, "gattCallback Bluetooth LE unknown connection status");
                         }
                         break;
@@ -126,7 +126,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "Failed to write credits");
-                    if (getDevicePrefs().isDebugLoggingEnabled()) {
+                    if (getPreferences().isDebugLoggingEnabled()) {
                         FileLogger.logMessage(TAG, "Failed to write credits");
                     }
                 }
@@ -138,7 +138,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "Callback: Error writing GATT Descriptor: " + status);
-                    if (getDevicePrefs().isDebugLoggingEnabled()) {
+                    if (getPreferences().isDebugLoggingEnabled()) {
                         FileLogger.logMessage(TAG, "Callback: Error writing GATT Descriptor: " + status);
                     }
                 }
@@ -167,7 +167,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
                 // Parsing runs on the worker handler, so messageBuilder and currentVbusData are
                 // only touched from that thread, never from the Bluetooth callback thread.
-                getWorkerHandler().post(new Runnable() {
+                getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         handleData(data);
@@ -262,7 +262,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error parsing valdelin data: " + msg);
-                if (getDevicePrefs().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLoggingEnabled()) {
                     FileLogger.logException(e);
                 }
             }

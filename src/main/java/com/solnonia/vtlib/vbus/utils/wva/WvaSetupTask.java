@@ -386,16 +386,16 @@ public class WvaSetupTask {
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new io.reactivex.observers.DisposableObserver<String>() {
 					@Override public void onNext(String value) {
-						callback.onProgress(value);
+						callback.onStatusChanged(value);
 					}
 
 					@Override public void onComplete() {
 						Log.v(TAG, "onCompleted");
-						callback.onCompleted();
+						callback.onConfigured();
 					}
 
 					@Override public void onError(Throwable e) {
-						callback.onError(e);
+						callback.onConfigureFailed(e);
 						// stepCount returns to 0 only after an error, not on completion.
 						stepCount = 0;
 					}
