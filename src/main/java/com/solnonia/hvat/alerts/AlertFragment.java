@@ -75,7 +75,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
       String syncType = intent.getStringExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE");
       // Broadcasts for other object types are ignored. A starting sync returns early and leaves
       // the date text unchanged; any other action refreshes it.
-      if (!SyncObjectType.ASSET_EVENT.getValue().equalsIgnoreCase(syncType) && !SyncObjectType.ALL.getValue().equalsIgnoreCase(syncType)) {
+      if (!SyncObjectType.ASSET_EVENT.getKey().equalsIgnoreCase(syncType) && !SyncObjectType.ALL.getKey().equalsIgnoreCase(syncType)) {
         return;
       }
 

@@ -97,15 +97,15 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         // This is also toggled in onSharedPreferenceChanged when the debug preference changes.
         debugStateButton.setVisibility((getUserSession().isDebugCommandAlkonEnabled()) ? View.VISIBLE : View.GONE);
 
-        workOrderDao = getAppComponent().getWorkOrderDbAdapter();
-        workOrderHelper = getAppComponent().getWorkOrderCheckInManager();
+        workOrderDao = getApplicationComponent().getWorkOrderDbAdapter();
+        workOrderHelper = getApplicationComponent().getWorkOrderCheckInManager();
 
         cmdAlkonPrefs = CommandStatePrefs.getInstance(getApplicationContext());
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        syncManager = getAppComponent().getSyncManager();
+        syncManager = getApplicationComponent().getSyncManager();
         // Completion arrives through syncReceiver, which only listens while resumed.
-        syncManager.requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, getAccount());
+        syncManager.requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
         // The state key lives in the command-state prefs and the debug key in the default prefs,
         // so both are observed. They are removed in onDestroy, not onPause, so state changes made
@@ -172,7 +172,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == AppResources.ViewIds.menu_refresh) {
-            syncManager.requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, getAccount());
+            syncManager.requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, getUserSession());
             // Shows the progress view on the refresh item until the screen is refreshed with no
             // pending sync.
             updateTitleBar();
@@ -202,7 +202,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
      * then button enablement.
      */
     private void registerBluetoothReceiver() {
-        if (syncManager.hasPendingWorkOrderSync(getAccount())) {
+        if (syncManager.hasPendingWorkOrderSync(getUserSession())) {
             updateTitleBar();
         } else {
             initNoop();
@@ -211,7 +211,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         currentState = cmdAlkonPrefs.getCurrentState();
 
         if (workOrder != null) {
-            JobSite site = getAppComponent().getJobSiteDbAdapter().findById(workOrder.getJobSiteId());
+            JobSite site = getApplicationComponent().getJobSiteDbAdapter().findById(workOrder.getJobSiteId());
             String siteTitle = site.getFullAddress();
 
             if (TextUtils.isEmpty(siteTitle)) {
@@ -266,7 +266,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         if (!workOrders.isEmpty()) {
             workOrder = workOrders.get(0);
             clearAppState();
-            currentState.tryAdvance(getAccount());
+            currentState.tryAdvance(getUserSession());
         }
     }
 
@@ -388,7 +388,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         params.put("driverAck", (msgId == null) ? "" : msgId);
         params.put("cfStatus", cmdAlkonPrefs.getCurrentState().name());
 
-        getApiClient().postCommandStatus(getAccount(), params);
+        getApplicationComponent().getCommandMessenger().sendMessage(getUserSession(), params);
     }
 
     @Override

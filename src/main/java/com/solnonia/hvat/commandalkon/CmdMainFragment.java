@@ -126,7 +126,7 @@ public class CmdMainFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         CommandAlkonState currentState = stateStore.getCurrentState();
-        WorkOrder workOrder = getAppComponent().getWorkOrderCheckInManager().findWorkOrderForUser(getUserSession());
+        WorkOrder workOrder = getApplicationComponent().getWorkOrderCheckInManager().findWorkOrderForUser(getUserSession());
 
         // Moving into LDS requires a work order. Otherwise an error is shown and the state stays
         // unchanged.
@@ -142,12 +142,12 @@ public class CmdMainFragment extends BaseFragment implements View.OnClickListene
 
         // A null reason means the step is allowed. Otherwise the user confirms through a dialog
         // whose result returns to onActivityResult with request code 0.
-        String message = currentState.getBlockReason(getAccount());
+        String message = currentState.getBlockReason(getUserSession());
 
         if (message == null) {
             // Writing the state notifies the activity's preference listener, which updates its own
             // view.
-            stateStore.setCurrentState(currentState.advance(getAccount()));
+            stateStore.setCurrentState(currentState.advance(getUserSession()));
             refreshButtons();
         } else {
             message += "\n\n";
@@ -167,7 +167,7 @@ public class CmdMainFragment extends BaseFragment implements View.OnClickListene
         // redrawn on any result, including cancel.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             CommandAlkonState currentState = stateStore.getCurrentState();
-            stateStore.setCurrentState(currentState.advance(getAccount()));
+            stateStore.setCurrentState(currentState.advance(getUserSession()));
         }
         refreshButtons();
     }

@@ -68,8 +68,8 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
             // Only job-site or all-object sync broadcasts are handled. A missing type extra never
             // matches, because equalsIgnoreCase(null) is false.
             String objectType = intent.getStringExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE");
-            if (SyncObjectType.JOB_SITE.getValue().equalsIgnoreCase(objectType) ||
-                SyncObjectType.ALL.getValue().equalsIgnoreCase(objectType)) {
+            if (SyncObjectType.JOB_SITE.getKey().equalsIgnoreCase(objectType) ||
+                SyncObjectType.ALL.getKey().equalsIgnoreCase(objectType)) {
                 // A starting sync returns early, so the date text updates only when a sync
                 // completes, is cancelled or times out.
                 switch (intent.getAction()) {

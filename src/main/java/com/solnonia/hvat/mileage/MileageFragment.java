@@ -114,8 +114,8 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
 
             // A missing object type fails both comparisons and is ignored, as are syncs of other
             // object types.
-            if (!SyncObjectType.MILEAGE.getValue().equalsIgnoreCase(objectType) &&
-                    !SyncObjectType.ALL.getValue().equalsIgnoreCase(objectType)) {
+            if (!SyncObjectType.MILEAGE.getKey().equalsIgnoreCase(objectType) &&
+                    !SyncObjectType.ALL.getKey().equalsIgnoreCase(objectType)) {
                 return;
             }
 

@@ -630,9 +630,9 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             String syncObjectType = intent.getStringExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE");
             
             // Broadcasts for other object types, or with no type extra, are ignored.
-            if(!SyncObjectType.WORK_ORDER.getValue().equalsIgnoreCase(syncObjectType) &&
-                    !SyncObjectType.USER.getValue().equalsIgnoreCase(syncObjectType) &&
-                    !SyncObjectType.ALL.getValue().equalsIgnoreCase(syncObjectType)) {
+            if(!SyncObjectType.WORK_ORDER.getKey().equalsIgnoreCase(syncObjectType) &&
+                    !SyncObjectType.USER.getKey().equalsIgnoreCase(syncObjectType) &&
+                    !SyncObjectType.ALL.getKey().equalsIgnoreCase(syncObjectType)) {
                 return;
             }
             

@@ -445,7 +445,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
         jobSiteNameText.setText(js.getName());
         jobSiteNoteText.setText(js.getNote());
         taskDescriptionText.setText(workOrder.getDescription());
-        WorkOrderUiUtils.displayDate(requestedStartText, workOrder.getRequestedStartTime()
+        AddOrEditWorkOrderFragment.displayDate(requestedStartText, workOrder.getRequestedStartTime()
                 .toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault())));
         if (!workOrder.getFieldMap().isEmpty()) {
             populateCustomFields(customFieldContainer);

@@ -51,12 +51,12 @@ public class WorkOrderCheckInManager {
         chio.setCheckIn(DateTime.now());
         chio.setWorkOrderId(wo.getCreatedAt());
         chio.setUserServerId(os.getUserServerId());
-        checkInOutProvider.insert(chio);
+        checkInOutProvider.insert2(chio);
 
         // Zero millis means the start time was never set, so only the first check-in sets it and
         // later check-ins keep it.
-        if (wo.getStartTime().getMillis() == 0) {
-            wo.setStartTime(DateTime.now());
+        if (wo.getActualStartTime().getMillis() == 0) {
+            wo.setActualStartTime(DateTime.now());
         }
 
         startTrackingService();
@@ -68,15 +68,15 @@ public class WorkOrderCheckInManager {
         WorkOrderCheckInOut chio = getLastCheckInOut(wo);
 
         chio.setCheckOut(DateTime.now());
-        checkInOutProvider.update(chio);
+        checkInOutProvider.update2(chio);
 
         // Only this session is added to the running total. For example, a stored total of 30 min
         // and a session from 9:00 to 9:45 give 75 min. Calling this twice for the same session
         // would count it twice.
         Duration duration = new Duration(chio.getCheckIn(), chio.getCheckOut());
-        Duration accumulatedDuration = wo.getTotalDuration().plus(duration);
-        wo.setLastCheckOutTime(chio.getCheckOut());
-        wo.setTotalDuration(accumulatedDuration);
+        Duration accumulatedDuration = wo.getTotalTimeWorked().plus(duration);
+        wo.setActualStopTime(chio.getCheckOut());
+        wo.setTotalTimeWorked(accumulatedDuration);
         markDirtyAndSave(wo);
 
         stopTrackingService();
@@ -87,17 +87,17 @@ public class WorkOrderCheckInManager {
             checkOut(wo);
 
         // reset the last activity time
-        wo.setLastActivityTime(DateTime.now());
+        wo.setViewTimestamp(DateTime.now());
         markDirtyAndSave(wo);
     }
 
     public WorkOrder getCurrentWorkOrder() {
-        WorkOrderCheckInOut chio = checkInOutProvider.getActiveCheckInOut();
+        WorkOrderCheckInOut chio = checkInOutProvider.findActiveCheckIn();
 
         if (chio == null)
             return null;
 
-        return workOrderProvider.getByCreatedAt(chio.getWorkOrderId());
+        return (WorkOrder) workOrderProvider.findById(chio.getWorkOrderId());
     }
 
     public WorkOrder findWorkOrderForUser(IUserPreferences user) {
@@ -110,11 +110,11 @@ public class WorkOrderCheckInManager {
     }
 
     public boolean isCheckedIn(WorkOrder workOrder) {
-        return checkInOutProvider.getOpenCheckInOut(workOrder) != null;
+        return checkInOutProvider.findOpenCheckIn(workOrder) != null;
     }
 
     public WorkOrderCheckInOut getLastCheckInOut(WorkOrder workOrder) {
-        List<WorkOrderCheckInOut> checkInOuts = checkInOutProvider.getCheckInOuts(workOrder);
+        List<WorkOrderCheckInOut> checkInOuts = checkInOutProvider.findByWorkOrder(workOrder);
         WorkOrderCheckInOut lastCheckInOut = null;
 
         if (checkInOuts.size() > 0) {
@@ -126,8 +126,8 @@ public class WorkOrderCheckInManager {
     }
 
     public Duration getElapsedDuration(WorkOrder wo) {
-        WorkOrderCheckInOut chio = checkInOutProvider.getOpenCheckInOut(wo);
-        Duration totalDuration = wo.getTotalDuration();
+        WorkOrderCheckInOut chio = checkInOutProvider.findOpenCheckIn(wo);
+        Duration totalDuration = wo.getTotalTimeWorked();
 
         if (chio == null) {
             return totalDuration;
@@ -139,8 +139,8 @@ public class WorkOrderCheckInManager {
     }
 
     public float distanceToJobSite(WorkOrder wo, Fact fact) {
-        JobSite jobSite = jobSiteProvider.getById(wo.getJobSiteId());
-        Point loc = (Point) fact.getLocation();
+        JobSite jobSite = (JobSite) jobSiteProvider.findById(wo.getJobSiteId());
+        Point loc = (Point) fact.getPosition();
         // The result stays -1 when the job site is not found or the fact has no location, so
         // callers must read a negative value as unknown.
         float distanceInMeters = -1;
@@ -160,7 +160,7 @@ public class WorkOrderCheckInManager {
     }
 
     public Zone getZoneByPlantId(WorkOrder workOrder, String plantId) {
-        String id = workOrder.getFieldValue(plantId);
+        String id = workOrder.getField(plantId);
         Zone zone = null;
 
         try {
@@ -168,13 +168,13 @@ public class WorkOrderCheckInManager {
             // and null is returned.
             long serverId = Long.parseLong(id);
 
-            Uri uri = VtContract.Zone.CONTENT_URI;
+            Uri uri = VtContract.Zone2.CONTENT_URI;
             String selection = "SERVER_ID=?";
             String[] selectionArgs = new String[]{String.valueOf(serverId)};
             Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
 
             try {
-                zone = zoneProvider.readZone(cursor);
+                zone = (Zone) zoneProvider.readFirst(cursor);
             } finally {
                 // The cursor is closed even if reading the zone throws.
                 if (cursor != null)
@@ -196,7 +196,7 @@ public class WorkOrderCheckInManager {
 
     private void markDirtyAndSave(WorkOrder workOrder) {
         workOrder.setRestState(RestState.DIRTY);
-        workOrderProvider.update(workOrder);
+        workOrderProvider.update2(workOrder);
     }
 
     private void startTrackingService() {

@@ -446,15 +446,15 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
             String syncObjectType = intent.getStringExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE");
             // Only work order, user and "all" syncs affect this list; any other object type is
             // ignored.
-            if (!SyncObjectType.WORK_ORDER.getTypeName().equalsIgnoreCase(syncObjectType) &&
-                !SyncObjectType.USER.getTypeName().equalsIgnoreCase(syncObjectType) &&
-                !SyncObjectType.ALL.getTypeName().equalsIgnoreCase(syncObjectType)
+            if (!SyncObjectType.WORK_ORDER.getKey().equalsIgnoreCase(syncObjectType) &&
+                !SyncObjectType.USER.getKey().equalsIgnoreCase(syncObjectType) &&
+                !SyncObjectType.ALL.getKey().equalsIgnoreCase(syncObjectType)
                 )
                 return;
 
             // A finished USER sync never counts as completed, so it does not clear the loading
             // state. A cancel or timeout of a user sync still does.
-            boolean userTypeSyncObject = SyncObjectType.USER.getTypeName().equalsIgnoreCase(syncObjectType);
+            boolean userTypeSyncObject = SyncObjectType.USER.getKey().equalsIgnoreCase(syncObjectType);
             if (!userTypeSyncObject && intent.getAction().equals("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED")) {
                 syncCompleted = true;
             }

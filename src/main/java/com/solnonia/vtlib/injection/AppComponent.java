@@ -12,6 +12,7 @@ import com.solnonia.drivertraq.ifta.TripInformationFragment;
 import com.solnonia.hos_integration.util.IntegrationPointsDvirHelper;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
+import com.solnonia.hvat.commandalkon.CommandMessenger;
 import com.solnonia.hvat.workorder.WorkOrderCheckInManager;
 import com.solnonia.vtlib.link.ApiClient;
 import com.solnonia.vtlib.app.SessionManager;
@@ -331,6 +332,8 @@ public interface AppComponent {
     JobSiteDao getJobSiteDbAdapter();
 
     WorkOrderCheckInManager getWorkOrderCheckInManager();
+
+    CommandMessenger getCommandMessenger();
 
     WorkOrderDbAdapter getWorkOrderDbAdapter();
 

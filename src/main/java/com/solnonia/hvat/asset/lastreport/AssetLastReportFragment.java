@@ -99,8 +99,8 @@ public class AssetLastReportFragment
 
 			// Only asset or all-object syncs matter here. A missing type matches neither and is
 			// ignored.
-			if (!SyncObjectType.ASSET.getValue().equalsIgnoreCase(objTypeString)
-					&& !SyncObjectType.ALL.getValue().equalsIgnoreCase(objTypeString))
+			if (!SyncObjectType.ASSET.getKey().equalsIgnoreCase(objTypeString)
+					&& !SyncObjectType.ALL.getKey().equalsIgnoreCase(objTypeString))
 				return;
 
 			switch (intent.getAction()) {

@@ -159,7 +159,7 @@ public class AssetMapFragment extends BaseFragment
             final String syncType =
                     intent.getStringExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE");
             // Only syncs of all object types drive the indicator; single-type syncs are ignored.
-            if (!SyncObjectType.ALL.getValue().equalsIgnoreCase(syncType))
+            if (!SyncObjectType.ALL.getKey().equalsIgnoreCase(syncType))
                 return;
 
             // The filter in onResume registers only these four actions. A starting sync shows the

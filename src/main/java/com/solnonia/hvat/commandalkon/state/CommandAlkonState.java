@@ -36,11 +36,11 @@ public enum CommandAlkonState
         {
             VtApplication app = VtApplication.getInstance();
             AppComponent component = app.getAppComponent();
-            Fact fact = component.getFactManager().getLatestFact();
+            Fact fact = component.getFactManager().findLatest();
             ContentResolver resolver = app.getContentResolver();
             // Reads every zone; null projection and selection return all columns and rows.
             Cursor c = resolver.query(VtContract.Zone2.CONTENT_URI, null, null, null, null);
-            List<Zone> zonesList = component.getZoneDao().listFromCursor(c);
+            List<Zone> zonesList = component.getZoneDao().readList(c);
 
             // Without a valid fix the check always blocks. Being inside any one zone is enough to
             // allow the move.
@@ -78,7 +78,7 @@ public enum CommandAlkonState
     {
         public String getBlockReason(IUserSession userSession)
         {
-            boolean exists = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getActiveWorkOrder(userSession.getPreferences()) != null;
+            boolean exists = VtApplication.getInstance().getAppComponent().getWorkOrderManager().findWorkOrderForUser(userSession.getPreferences()) != null;
             if (!exists) {
                 return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_active_ticket_required), new Object[] { next().getLabel() });
             }
@@ -108,15 +108,15 @@ public enum CommandAlkonState
     {
         public String getBlockReason(IUserSession userSession)
         {
-            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getActiveWorkOrder(userSession.getPreferences());
-            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().getLatestFact();
+            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().findWorkOrderForUser(userSession.getPreferences());
+            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().findLatest();
             if (workOrder == null) {
                 return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_active_ticket_required), new Object[] { next().getLabel() });
             }
             else {
                 if (fact != null && !fact.isGpsInvalid()) {
                     // Looks up the zone stored under the "fromPlant" key.
-                    Zone zone = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getPlantZone(workOrder, "fromPlant");
+                    Zone zone = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getZoneByPlantId(workOrder, "fromPlant");
                     if (zone == null) {
                         return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_unknown_plant_for_work_order), new Object[] { next().getLabel() });
                     }
@@ -156,8 +156,8 @@ public enum CommandAlkonState
     {
         public String getBlockReason(IUserSession userSession)
         {
-            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getActiveWorkOrder(userSession.getPreferences());
-            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().getLatestFact();
+            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().findWorkOrderForUser(userSession.getPreferences());
+            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().findLatest();
 
             if (workOrder == null) {
                 return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_active_ticket_required), new Object[] { next().getLabel() });
@@ -166,7 +166,7 @@ public enum CommandAlkonState
                 if (fact != null && !fact.isGpsInvalid()) {
                     // The number passed into the message, 1000, must match the limit compared
                     // here.
-                    float distance = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getDistance(workOrder, fact);
+                    float distance = VtApplication.getInstance().getAppComponent().getWorkOrderManager().distanceToJobSite(workOrder, fact);
                     // Example: 999.9 and exactly 1000 pass; 1000.1 blocks.
                     if (distance > 1000F) {
                         return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_current_location_at_work_order_distance),
@@ -238,14 +238,14 @@ public enum CommandAlkonState
     {
         public String getBlockReason(IUserSession userSession)
         {
-            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getActiveWorkOrder(userSession.getPreferences());
-            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().getLatestFact();
+            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().findWorkOrderForUser(userSession.getPreferences());
+            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().findLatest();
             if (workOrder == null) {
                 return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_active_ticket_required), new Object[] { next().getLabel() });
             }
             else {
                 if (fact != null && !fact.isGpsInvalid()) {
-                    float distance = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getDistance(workOrder, fact);
+                    float distance = VtApplication.getInstance().getAppComponent().getWorkOrderManager().distanceToJobSite(workOrder, fact);
                     // Example: 0 and 1199.9 block, while 1200 and any negative distance pass. The
                     // 1200 in the message must match this limit.
                     if (distance >= 0.0F && distance < 1200F) {
@@ -280,8 +280,8 @@ public enum CommandAlkonState
     {
         public String getBlockReason(IUserSession userSession)
         {
-            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getActiveWorkOrder(userSession.getPreferences());
-            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().getLatestFact();
+            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().findWorkOrderForUser(userSession.getPreferences());
+            Fact fact = VtApplication.getInstance().getAppComponent().getFactManager().findLatest();
             if (workOrder == null) {
                 return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_active_ticket_required), new Object[] { next().getLabel() });
             }
@@ -289,7 +289,7 @@ public enum CommandAlkonState
                 if (fact != null && !fact.isGpsInvalid()) {
                     // Looks up the "toPlant" zone; unlike LDS, the move is allowed only when
                     // inside it.
-                    Zone zone = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getPlantZone(workOrder, "toPlant");
+                    Zone zone = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getZoneByPlantId(workOrder, "toPlant");
                     if (zone == null) {
                         return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_unknown_plant_for_work_order), new Object[] { next().getLabel() });
                     }
@@ -323,7 +323,7 @@ public enum CommandAlkonState
         {
             IUserPreferences prefs = userSession.getPreferences();
             AppComponent component = VtApplication.getInstance().getAppComponent();
-            WorkOrder workOrder = component.getWorkOrderManager().getActiveWorkOrder(prefs);
+            WorkOrder workOrder = component.getWorkOrderManager().findWorkOrderForUser(prefs);
             if (workOrder != null) {
                 // now() is called twice, so the completed and stop times can differ slightly. The
                 // total time is measured from start to completed.
@@ -333,8 +333,8 @@ public enum CommandAlkonState
                 // DIRTY marks the record for upload on the requested sync.
                 workOrder.setRestState(RestState.DIRTY);
 
-                component.getWorkOrderDao().update(workOrder);
-                component.getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, userSession);
+                component.getWorkOrderDao().update2(workOrder);
+                component.getSyncManager().requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, userSession);
             }
 
             return super.advance(userSession);
@@ -350,7 +350,7 @@ public enum CommandAlkonState
     {
         public String getBlockReason(IUserSession userSession)
         {
-            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().getActiveWorkOrder(userSession.getPreferences());
+            WorkOrder workOrder = VtApplication.getInstance().getAppComponent().getWorkOrderManager().findWorkOrderForUser(userSession.getPreferences());
             if (workOrder == null) {
                 return String.format(VtApplication.getInstance().getString(AppResources.StringResources.error_active_ticket_required), new Object[] { next().getLabel() });
             }

@@ -166,7 +166,7 @@ public class ConfigureFragment extends BaseFragment implements TextWatcher {
                 if (resultCode == Activity.RESULT_OK) {
                     // -1 is the fallback when the extra is absent.
                     long id = data.getLongExtra("messageContactId", -1L);
-                    dataStore.messageContacts.delete(id);
+                    dataStore.messageContacts.deleteById(id);
                     refreshContacts();
                 }
                 break;
@@ -188,7 +188,7 @@ public class ConfigureFragment extends BaseFragment implements TextWatcher {
         // Clear before re-adding so the list mirrors the store without duplicates.
         contactAdapter.clear();
 
-        Collection<Contact> contacts = dataStore.messageContacts.getAll();
+        Collection<Contact> contacts = dataStore.messageContacts.findAll();
         for (Contact contact: contacts) {
             contactAdapter.add(contact);
         }

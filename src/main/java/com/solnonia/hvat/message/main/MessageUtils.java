@@ -110,15 +110,15 @@ public class MessageUtils {
 
     public static void sendToContacts(Context ctx, String message) {
         String names = "";
-        for (Contact contact: AppDataStore.getInstance(ctx).contactDao.getAll()) {
-            sendSms(contact.getPhoneNumber(), message);
-            names = contact.getName() + ", " + names;
+        for (Contact contact: AppDataStore.getInstance(ctx).messageContacts.findAll()) {
+            sendSms(contact.getPhone(), message);
+            names = contact.getPhone() + ", " + names;
         }
     }
 
     public static void sendMessageWithLocation(Context ctx, Location l, Address a) {
 
-        List<Contact> contacts = AppDataStore.getInstance(ctx).contactDao.getAll();
+        List<Contact> contacts = AppDataStore.getInstance(ctx).messageContacts.findAll();
 
         String time = DateTimeUtil.formatTime(
                 DateTime.now(),
@@ -187,7 +187,7 @@ public class MessageUtils {
             validationErrors.add(ctx.getString(AppResources.StringResources.error_required_message));
         }
 
-        if (AppDataStore.getInstance(ctx).contactDao.getFirst() == null)
+        if (AppDataStore.getInstance(ctx).messageContacts.findLatest() == null)
             validationErrors.add(ctx.getString(AppResources.StringResources.error_enter_contact));
 
         return validationErrors;

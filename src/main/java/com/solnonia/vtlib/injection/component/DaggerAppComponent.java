@@ -28,6 +28,7 @@ import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.hvat.main_activity.SplashScreenFragment;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawerInjector;
+import com.solnonia.hvat.commandalkon.CommandMessenger;
 import com.solnonia.hvat.workorder.WorkOrderCheckInManager;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.vtlib.R;
@@ -236,6 +237,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<LocationStatusHelper> locationStatusHelperProvider;
     private Provider<UserPermissionChecker> userPermissionCheckerProvider;
     private Provider<WorkOrderCheckInManager> workOrderCheckInManagerProvider;
+    private Provider<CommandMessenger> commandMessengerProvider;
     private Provider<DeviceUtils> deviceUtilsProvider;
     private Provider<SessionSettings> sessionSettingsProvider;
     private Provider<OkHttpClient> okHttpClientProvider;
@@ -348,6 +350,7 @@ public final class DaggerAppComponent implements AppComponent {
             return NetworkModule.provideHttpClient(interceptors);
         });
         apiClientProvider = single(() -> NetworkModule.provideApiClient(contextProvider.get(), okHttpClientProvider.get(), appPreferenceHelperProvider.get(), appPreferencesProvider.get(), accountManagerProvider.get(), sessionSettingsProvider.get()));
+        commandMessengerProvider = single(() -> new CommandMessenger(contextProvider.get(), apiClientProvider.get()));
         mediaFileHelperProvider = single(() -> AppModule.provideMediaApi(contextProvider.get(), apiClientProvider.get()));
         reportUploaderProvider = single(() -> AppModule.provideFormTemplate(contextProvider.get(), apiClientProvider.get(), appPreferencesProvider.get()));
 
@@ -498,6 +501,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public LocationStatusHelper getLocationHelper() { return locationStatusHelperProvider.get(); }
     @Override public DeviceUtils getUtilC() { return deviceUtilsProvider.get(); }
     @Override public ApiClient getApiClient() { return apiClientProvider.get(); }
+    @Override public CommandMessenger getCommandMessenger() { return commandMessengerProvider.get(); }
 
     // ----- members injection -----
 
