@@ -297,7 +297,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
   private void updateLoadingState() {
     // Broadcasts sent while paused were not received, so on resume the empty text and spinner are
     // set from the current sync state.
-    if (syncManager.isSyncing(getUserSession())) {
+    if (syncManager.hasPendingAssetEventSync(getUserSession())) {
       showLoading();
     } else {
       showNoAlerts();
@@ -366,7 +366,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 
   @Override
   public boolean handleMessage(Message message) {
-    syncManager.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+    syncManager.requestAssetEventSync(SyncType.INCREMENTAL_SYNC, getUserSession());
     long interval = getUserPreferences().getUpdateInterval() * 1000;
     handler.sendEmptyMessageDelayed(0, interval);
     return true;
@@ -470,7 +470,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
         holder = (AlertRowHolder) view.getTag();
       }
 
-      AssetEvent event = assetEventMapper.fromCursor6(cursor);
+      AssetEvent event = assetEventMapper.fromCursor(cursor);
       holder.setEvent(event);
 
       // Row parity picks the background: even cursor positions use the first drawable, odd ones

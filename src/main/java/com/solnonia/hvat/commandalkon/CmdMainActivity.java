@@ -95,7 +95,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         debugStateButton = (Button)findViewById(AppResources.ViewIds.debugCmdAlkonStateChangeBtn);
         debugStateButton.setOnClickListener(this);
         // This is also toggled in onSharedPreferenceChanged when the debug preference changes.
-        debugStateButton.setVisibility((getUserSession().isDebugCommandAlkonEnabled()) ? View.VISIBLE : View.GONE);
+        debugStateButton.setVisibility((getUserPreferences().getDebugCommandAlkon()) ? View.VISIBLE : View.GONE);
 
         workOrderDao = getApplicationComponent().getWorkOrderDbAdapter();
         workOrderHelper = getApplicationComponent().getWorkOrderCheckInManager();
@@ -211,7 +211,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         currentState = cmdAlkonPrefs.getCurrentState();
 
         if (workOrder != null) {
-            JobSite site = getApplicationComponent().getJobSiteDbAdapter().findById(workOrder.getJobSiteId());
+            JobSite site = (JobSite) getApplicationComponent().getJobSiteDbAdapter().findById(workOrder.getJobSiteId());
             String siteTitle = site.getFullAddress();
 
             if (TextUtils.isEmpty(siteTitle)) {
@@ -332,7 +332,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
                 recordVehicleUsage();
             } else {
                 // Drops the held work order if its row no longer exists.
-                WorkOrder tmpWorkOrder = workOrderDao.findById(workOrder.getCreatedAt());
+                WorkOrder tmpWorkOrder = (WorkOrder) workOrderDao.findById(workOrder.getCreatedAt());
 
                 if (tmpWorkOrder == null) {
                     workOrder = null;
@@ -344,7 +344,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
     };
 
     @Override
-    public void onDialogDismissed(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
         //Do nothing
     }
 
@@ -410,12 +410,12 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
             registerBluetoothReceiver();
 
         } else if (getString(AppResources.StringResources.preference_debug_command_alkon_key).equals(key)) {
-            debugStateButton.setVisibility((getUserSession().isDebugCommandAlkonEnabled()) ? View.VISIBLE : View.GONE);
+            debugStateButton.setVisibility((getUserPreferences().getDebugCommandAlkon()) ? View.VISIBLE : View.GONE);
         }
     }
 
     private boolean requestDtcCodes() {
         return workOrder != null
-                && workOrderDao.findById(workOrder.getCreatedAt()).isClosed();
+                && ((WorkOrder) workOrderDao.findById(workOrder.getCreatedAt())).isClosed();
     }
 }

@@ -56,7 +56,7 @@ public class AddOrEditJobSiteFragment extends BaseFragment implements ModelObser
         syncRequester = getApplicationComponent().getSyncManager();
 
         // An id with no stored job site starts a new JobSite, and editMode stays false.
-        jobSite = jobSiteProvider.findById(jobSiteId);
+        jobSite = (JobSite) jobSiteProvider.findById(jobSiteId);
         if(jobSite == null) {
             jobSite = new JobSite();
         } else {
@@ -190,7 +190,7 @@ public class AddOrEditJobSiteFragment extends BaseFragment implements ModelObser
     public void onValueChanged(long objectId, long createdAt) {
 
         // Refresh the jobsite instance held by this screen
-        jobSite = jobSiteProvider.findById(objectId);
+        jobSite = (JobSite) jobSiteProvider.findById(objectId);
 
         // Create an "alert" InfoDialog to display to the user
         InfoDialog d = InfoDialog.newInstance(getString(AppResources.StringResources.warning_job_site_updated_title),

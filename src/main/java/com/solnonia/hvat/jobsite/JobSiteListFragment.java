@@ -362,7 +362,7 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
 
             // Each bind builds its own JobSite, so the click listeners capture this row's site
             // even when the view is reused.
-            final JobSite jobSite = jobSiteProvider.fromCursor11(cursor);
+            final JobSite jobSite = jobSiteProvider.fromCursor(cursor);
             vh.fullAddressView.setText(jobSite.getFullAddress());
             vh.nameView.setText(jobSite.getName());
 

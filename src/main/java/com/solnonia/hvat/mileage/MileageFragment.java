@@ -398,7 +398,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     private void updateSyncIndicator() {
-        if (syncManager.isPendingFullSync(getUserSession())) {
+        if (syncManager.hasPendingFullSync(getUserSession())) {
             showLoading();
         } else {
             showNoTrips();

@@ -101,14 +101,14 @@ public class MileageRecordingService extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "vt_alert_channel");
 
-        notificationBuilder.a(System.currentTimeMillis()).a(getText(
-                AppResources.StringResources.mileage_service_started)).a(DeviceUtils.selectNotificationIcon(
+        notificationBuilder.setWhen(System.currentTimeMillis()).setContentTitle(getText(
+                AppResources.StringResources.mileage_service_started)).setSmallIcon(DeviceUtils.pickNotificationIcon(
                 AppResources.Drawables.ic_mileage,
-                AppResources.Drawables.ic_stat_action_mileage_white)).b(
-                getText(AppResources.StringResources.mileage_service_label)).a(pendingIntent);
+                AppResources.Drawables.ic_stat_action_mileage_white)).setContentText(
+                getText(AppResources.StringResources.mileage_service_label)).setContentIntent(pendingIntent);
 
         // Notification id 2 must stay non-zero, or startForeground rejects it.
-        startForeground(2, notificationBuilder.a());
+        startForeground(2, notificationBuilder.build());
     }
 
     //
@@ -117,16 +117,16 @@ public class MileageRecordingService extends Service {
 
     public void sendStartFact(Mileage mileage) {
         Fact fact = buildFact(mileage.getStartTime());
-        fact.putField2("MileageRecordingStart", mileage.getStartTime().toString());
+        fact.putField("MileageRecordingStart", mileage.getStartTime().toString());
         // Start and stop facts carry the same MileageTag, which lets the two be paired.
-        fact.putField2("MileageTag", mileage.getTag());
+        fact.putField("MileageTag", mileage.getTag());
         FactVersionUpdater.recordDeviceVersions(this, fact, session);
     }
 
     public void sendStopFact(Mileage mileage) {
         Fact fact = buildFact(mileage.getStopTime());
-        fact.putField2("MileageRecordingStop", mileage.getStopTime().toString());
-        fact.putField2("MileageTag", mileage.getTag());
+        fact.putField("MileageRecordingStop", mileage.getStopTime().toString());
+        fact.putField("MileageTag", mileage.getTag());
         FactVersionUpdater.recordDeviceVersions(this, fact, session);
     }
 

@@ -144,7 +144,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         long workOrderId = getArguments().getLong(ARG_WORK_ORDER_ID);
 
-        workOrder = workOrderRepository.findById(workOrderId);
+        workOrder = (WorkOrder) workOrderRepository.findById(workOrderId);
 
         // No stored order for the id means add mode, with a fresh order owned by the current user.
         if (workOrder == null) {
@@ -153,12 +153,12 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             workOrder.setUserServerId(getUserServerId());
 
             long jobSiteId = getArguments().getLong(ARG_JOB_SITE_ID);
-            JobSite jobSite = jobSiteRepository.findById(jobSiteId);
+            JobSite jobSite = (JobSite) jobSiteRepository.findById(jobSiteId);
 
             // An unknown job site id leaves the job site unset. Unless one is picked later, save()
             // rejects the order.
             if (jobSite != null) {
-                workOrder.setJobSiteId(jobSite.getId());
+                workOrder.setJobSiteId(jobSite.getCreatedAt());
             }
 
             workOrder.setRequestedStartTime(DateTime.now());
@@ -201,7 +201,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                     // Spinner entries are offset by one from jobSites because index 0 is the
                     // create entry.
                     JobSite s = jobSites.get(position - 1);
-                    workOrder.setJobSiteId(s.getId());
+                    workOrder.setJobSiteId(s.getCreatedAt());
                     jobSiteNameView.setText(s.getName());
                     jobSiteNoteView.setText(s.getNote());
                 }
@@ -227,7 +227,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                     workOrder.setUserServerId(null);
                 } else {
                     User u = users.get(position - 1);
-                    workOrder.setUserServerId(u.getServerId());
+                    workOrder.setUserServerId(u.getUpdatedAt());
                 }
             }
 
@@ -332,7 +332,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         if (editMode) {
             workOrderIdLayout.setVisibility(View.VISIBLE);
             // The server id is zero-padded to nine digits, e.g. 42 becomes "WO-000000042".
-            workOrderIdView.setText(String.format(Locale.US, "WO-%09d", workOrder.getServerId()));
+            workOrderIdView.setText(String.format(Locale.US, "WO-%09d", workOrder.getUpdatedAt()));
             taskDescriptionField.setText(workOrder.getDescription());
             headerView.setText(getResources().getString(R.string.workorder_add_or_edit_edit_header));
         } else {
@@ -434,7 +434,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         JobSite jobSite = null;
 
         for (JobSite js : jobSites) {
-            if (workOrder.getJobSiteId() == js.getId()) {
+            if (workOrder.getJobSiteId() == js.getCreatedAt()) {
                 jobSite = js;
                 break;
             }
@@ -459,7 +459,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         for (User u : users) {
             // The null check keeps orders without an assignee from matching any user.
-            if (workOrder.getUserServerId() != null && workOrder.getUserServerId() == u.getServerId()) {
+            if (workOrder.getUserServerId() != null && workOrder.getUserServerId() == u.getUpdatedAt()) {
                 user = u;
                 break;
             }
@@ -467,7 +467,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         // No match leaves the spinner where it is, which is "unassigned" on first load.
         if (user != null) {
-            int pos = resourceAdapter.getPosition(user.getDisplayName());
+            int pos = resourceAdapter.getPosition(user.getFullName());
             resourceSpinner.setSelection(pos);
         }
     }
@@ -477,7 +477,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         FragmentManager fm = getActivity().getFragmentManager();
         String tag = "";
         // The job site must exist in the repository, not just be set on the order.
-        JobSite jobSite = jobSiteRepository.findById(workOrder.getJobSiteId());
+        JobSite jobSite = (JobSite) jobSiteRepository.findById(workOrder.getJobSiteId());
 
         if (jobSite == null) {
             dialog = com.solnonia.vtlib.dialogs.ErrorDialog.newInstance(getString(R.string.error_required_job_site));
@@ -510,12 +510,12 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
     private void updateWorkOrder(WorkOrder workOrder) {
         workOrder.setRestState(RestState.DIRTY);
-        workOrderRepository.update(workOrder);
+        workOrderRepository.update2(workOrder);
     }
 
     private void createWorkOrder(WorkOrder workOrder) {
         workOrder.setRestState(RestState.DIRTY);
-        workOrderRepository.insert(workOrder);
+        workOrderRepository.insert2(workOrder);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                 resourceNames.add(getString(R.string.unassigned));
 
                 for(User u : users) {
-                    resourceNames.add(u.getDisplayName());
+                    resourceNames.add(u.getFullName());
                 }
 
                 resourceAdapter.notifyDataSetChanged();
@@ -664,7 +664,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
     public void onValueChanged(long modelId, long revolution) {
         // The order is replaced by the stored copy and the form is rebound. Custom fields still
         // show any unsaved edits kept from recreation.
-        workOrder = workOrderRepository.findById(modelId);
+        workOrder = (WorkOrder) workOrderRepository.findById(modelId);
 
         InfoDialog dialog = InfoDialog.newInstance(
                 getString(R.string.warning_work_order_updated_title),

@@ -147,7 +147,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
         workOrderRepo = getApplicationComponent().getWorkOrderDbAdapter();
 
         long workOrderId = getArguments().getLong("ARG_WORK_ORDER_ID");
-        workOrder = workOrderRepo.findById(workOrderId);
+        workOrder = (WorkOrder) workOrderRepo.findById(workOrderId);
 
         // Prepare the loader.  Either re-connect with an existing one,
         // or start a new one.
@@ -332,7 +332,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
                 // The work order is reloaded using the id that the dialog sends back in its
                 // intent.
                 long workOrderId = data.getLongExtra("workOrderId", 0L);
-                workOrder = workOrderRepo.findById(workOrderId);
+                workOrder = (WorkOrder) workOrderRepo.findById(workOrderId);
                 timeTracker.checkOut(workOrder);
                 stopTimer();
                 return;
@@ -363,7 +363,9 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
                 if (resultCode == Activity.RESULT_OK) {
                     // mediaUri was set by launchCamera just before the capture started, and the
                     // camera wrote the photo there.
-                    Media image = new Media(workOrder.getCreatedAt(), mediaUri, Media.VtMediaType.PHOTO);
+                    Media image = new Media();
+                    image.setModelReferenceId(workOrder.getCreatedAt());
+                    image.setPath(mediaUri.getPath());
 
                     // The photo is appended to the existing media list. The rotated copy is saved
                     // asynchronously, so the row update below does not wait for it.
@@ -437,7 +439,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     }
 
     private void populateWorkOrderDetails() {
-        JobSite js = jobSiteRepo.findById(workOrder.getJobSiteId());
+        JobSite js = (JobSite) jobSiteRepo.findById(workOrder.getJobSiteId());
         // Zero-padded to nine digits, so 42 shows as WO-000000042. Longer values are printed in
         // full.
         workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getUpdatedAt()));
@@ -542,7 +544,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
 
         // Expects a check-in or check-out record for this order. startTimer is called only after
         // checkIn or when isCheckedIn is true.
-        DateTime ciTime = timeTracker.getLastCheckInOut(workOrder).getTimestamp();
+        DateTime ciTime = timeTracker.getLastCheckInOut(workOrder).getCheckIn();
 
         checkInTime.setText(TimeUtils.formatTimeWithSeconds(ciTime, DateFormat.is24HourFormat(getActivity())));
 
@@ -687,7 +689,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     public void onValueChanged(long modelServerId, long value) {
         // The order is reloaded from the repository when the stored row changes, and the user is
         // told it was updated elsewhere.
-        workOrder = workOrderRepo.findById(modelServerId);
+        workOrder = (WorkOrder) workOrderRepo.findById(modelServerId);
         String title = getString(AppResources.StringResources.warning_work_order_updated_title);
         String msg = getString(AppResources.StringResources.warning_work_order_updated_message);
         InfoDialog.newInstance(title, msg, getString(AppResources.StringResources.ok), null)
@@ -719,7 +721,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     }
 
     public void handleLoadedCursor(Loader<Cursor> cursorLoader, Cursor data) {
-        WorkOrder wo = workOrderRepo.readFirst(data);
+        WorkOrder wo = (WorkOrder) workOrderRepo.readFirst(data);
         // No matching row means the order no longer exists locally, so the screen is closed.
         if (wo == null) {
             getActivity().finish();

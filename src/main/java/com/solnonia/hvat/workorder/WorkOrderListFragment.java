@@ -312,13 +312,13 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
 
     private void openCheckIn(WorkOrder workOrder) {
         Intent i = new Intent(getActivity(), CheckInActivity.class);
-        i.putExtra("workOrderId", workOrder.getId());
+        i.putExtra("workOrderId", workOrder.getCreatedAt());
         getActivity().startActivity(i);
     }
 
     private void openEditWorkOrder(WorkOrder workOrder) {
         Intent intent = new Intent(getActivity(), AddOrEditWorkOrderActivity.class);
-        intent.putExtra("workOrderId", workOrder.getId());
+        intent.putExtra("workOrderId", workOrder.getCreatedAt());
         getActivity().startActivity(intent);
     }
 
@@ -506,13 +506,13 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
             // Each bind creates a new WorkOrder that the click listeners below capture. The
             // listeners are reset on every bind, so a recycled row never acts on the order it
             // showed before.
-            WorkOrder workOrder = workOrderDao.fromCursor2(cursor);
+            WorkOrder workOrder = workOrderDao.fromCursor(cursor);
 
             boolean unassigned = (workOrder.getUserServerId() == null);
             boolean currentUser = !unassigned && (workOrder.getUserServerId() == getUserPreferences().getUserServerId());
 
             holder.descriptionView.setText(workOrder.getDescription());
-            JobSite site = jobSiteDao.findById(workOrder.getJobSiteId());
+            JobSite site = (JobSite) jobSiteDao.findById(workOrder.getJobSiteId());
             
             // A non-blank city or state is followed by ", ", and a blank one becomes a single
             // space. Example: "Springfield", "IL", "62701" gives "Springfield, IL, 62701". A blank
@@ -610,7 +610,7 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
                 if (workOrder.getUserServerId() == getUserServerId() && workOrder.isNew()) {
                     // Stamps the view time and sets DIRTY on the freshly read record.
                     new Handler().post(() -> {
-                        WorkOrder w = workOrderDao.findById(workOrder.getId());
+                        WorkOrder w = (WorkOrder) workOrderDao.findById(workOrder.getCreatedAt());
                         w.setViewTimestamp(DateTime.now());
                         w.setRestState(RestState.DIRTY);
                         workOrderDao.update2(w);

@@ -263,6 +263,11 @@ public class DeviceUtils {
         return context.getResources().getConfiguration().screenWidthDp < 360;
     }
 
+    /** The white status-bar icon from Lollipop on, the coloured one before. */
+    public static int pickNotificationIcon(int colorIcon, int whiteIcon) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? whiteIcon : colorIcon;
+    }
+
     public static int getThemeColor(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         int color = a.getColor(0, 0);

@@ -125,7 +125,7 @@ public class AssetLastReportFragment
 	private OnUserPreferenceChangeListener preferenceListener = new OnUserPreferenceChangeListener() {
 
 		@Override
-		public void onUserPreferenceChanged(String key) {
+		public void onPreferenceChanged(String key) {
 			// The loader query depends on these two preferences, so a change re-syncs and reloads.
 			if (key.equals(getString(AppResources.string.preference_data_date_key)) || key.equals(getString(AppResources.string.preference_data_use_current_day_key))) {
 				syncManager.requestAssetSync(SyncType.INCREMENTAL_SYNC, getUserSession());
@@ -543,8 +543,8 @@ public class AssetLastReportFragment
 				CharSequence format = DateTimeUtil.formatUsDateTime(assetLastReport, DateFormat.is24HourFormat(getAppContext()));
 				holder.lastReportView.setText(format);
 
-				holder.nameView.setTextColor(DeviceUtils.getColorFromAttr(context, AppResources.attr.dayNightTextColorPrimary));
-				holder.lastReportView.setTextColor(DeviceUtils.getColorFromAttr(context, AppResources.attr.dayNightTextColorPrimary));
+				holder.nameView.setTextColor(DeviceUtils.getThemeColor(context, AppResources.attr.dayNightTextColorPrimary));
+				holder.lastReportView.setTextColor(DeviceUtils.getThemeColor(context, AppResources.attr.dayNightTextColorPrimary));
 			}
 
 			// set the row background to show which reports are "old"

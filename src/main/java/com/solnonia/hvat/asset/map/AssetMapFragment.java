@@ -649,7 +649,7 @@ public class AssetMapFragment extends BaseFragment
         // An empty cursor already counts as past the end, so the loop body never runs.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            AssetEvent assetEvent = assetEventDao.fromCursor6(cursor);
+            AssetEvent assetEvent = assetEventDao.fromCursor(cursor);
 
             String name = assetEvent.getAssetName();
             // Events without an asset name get no marker.
@@ -804,7 +804,7 @@ public class AssetMapFragment extends BaseFragment
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Zone model = zoneDao.fromCursor3(cursor);
+            Zone model = zoneDao.fromCursor(cursor);
             long zoneId = model.getCreatedAt();
 
             Polygon oldPolygon = zonePolygons.get(zoneId);
@@ -888,7 +888,7 @@ public class AssetMapFragment extends BaseFragment
     private String buildLastReportSnippet(Cursor cursor) {
         DateTime lastUpdate = new DateTime(cursor.getLong(4));
 
-        return "Last Report: " + TimeUtils.formatDateTimeShort(lastUpdate, DateFormat.is24HourFormat(getAppContext()));
+        return "Last Report: " + TimeUtils.formatDateTimeShort(lastUpdate);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class CommandAlkonStateService extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        userSession = VtApplication.getComponent(this).getAppSettings();
+        userSession = VtApplication.getComponent(this).getSession();
     }
 
     // Without a requested state, tries to advance from the stored one
