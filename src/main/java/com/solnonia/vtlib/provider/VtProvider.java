@@ -441,7 +441,7 @@ public class VtProvider extends ContentProvider {
                 break;
             case 84:
             case 85:
-                checkProjection(VtContract.DvirSignature.CONTENT_URI, VtContract.DvirSignature.COLUMNS, projection);
+                checkProjection(VtContract.DvirSignature2.CONTENT_URI, VtContract.DvirSignature2.COLUMNS, projection);
                 builder.setTables(getTableName(match));
                 if (TextUtils.isEmpty(sortOrder))
                     sortOrder = "_id ASC";

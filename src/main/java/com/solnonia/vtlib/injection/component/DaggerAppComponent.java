@@ -117,6 +117,7 @@ import com.solnonia.vtlib.provider.base.DatabaseHelper;
 import com.solnonia.vtlib.provider.base.DocumentMediaCache;
 import com.solnonia.vtlib.provider.base.DvirAreaProvider;
 import com.solnonia.vtlib.provider.base.DvirFormProvider;
+import com.solnonia.vtlib.provider.base.DvirFormTemplateProvider;
 import com.solnonia.vtlib.provider.base.DvirMediaRepository;
 import com.solnonia.vtlib.provider.base.DvirPointRepository;
 import com.solnonia.vtlib.provider.base.DvirProvider;
@@ -385,7 +386,7 @@ public final class DaggerAppComponent implements AppComponent {
         eventUploaderProvider = single(() -> NetworkModule.provideEventUploader(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         assetSyncProvider = single(() -> {
             DvirFormUploader dvirFormUploader = NetworkModule.provideDvirFormService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get(), dvirFormProvider.get(), dvirMediaRepositoryProvider.get(), mediaFileHelperProvider.get());
-            DvirFormTemplateSync templateSync = new DvirFormTemplateSync(contextProvider.get(), accountHelperProvider.get(), dvirFormUploader, dvirFormProvider.get(), requestMetricProvider.get(), appPreferenceHelperProvider.get());
+            DvirFormTemplateSync templateSync = new DvirFormTemplateSync(contextProvider.get(), accountHelperProvider.get(), dvirFormUploader, new DvirFormTemplateProvider(contextProvider.get()), requestMetricProvider.get(), appPreferenceHelperProvider.get());
             AssetApi assetApi = NetworkModule.provideAssetsService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get(), dvirFormProvider.get(), templateSync);
             return new AssetSync(contextProvider.get(), sessionManagerProvider.get(), accountHelperProvider.get(), assetApi, assetDbHelperProvider.get(), dailyLogManagerProvider.get(), requestMetricProvider.get(), appPreferenceHelperProvider.get());
         });

@@ -9,6 +9,6 @@ import com.solnonia.vtlib.provider.VtContract;
  */
 public class InspectionMediaRepository extends MediaRepository {
     public InspectionMediaRepository(Context context) {
-        super(context, VtContract.DvirSignature.CONTENT_URI, VtContract.DvirSignature.COLUMNS);
+        super(context, VtContract.DvirSignature2.CONTENT_URI, VtContract.DvirSignature2.COLUMNS);
     }
 }
