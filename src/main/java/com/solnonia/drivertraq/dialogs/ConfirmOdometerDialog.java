@@ -40,7 +40,7 @@ import com.solnonia.vtlib.form.model.InspectorType;
 import com.solnonia.vtlib.driverevents.DriverEvent;
 import com.solnonia.vtlib.driverevents.OdometerConfirmEvent;
 import com.solnonia.vtlib.injection.AppComponent;
-import com.solnonia.vtlib.injection.component.DaggerEquipmentCompoInject;
+import com.solnonia.vtlib.injection.AlertDialogComponentImpl;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.AssetStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -674,9 +674,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
     protected void inject(AppComponent appComponent) {
         // Fills the package-private fields through DialogFieldInjector, so those fields must not
         // become private.
-        DaggerEquipmentCompoInject.builder()
+        AlertDialogComponentImpl.builder()
                 .appComponent(appComponent)
-                .equipmentView(this)
+                .dialog(this)
                 .build()
                 .inject(this);
     }

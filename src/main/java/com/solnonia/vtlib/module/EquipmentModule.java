@@ -2,7 +2,7 @@ package com.solnonia.vtlib.module;
 
 import com.solnonia.drivertraq.equipment.dialog.EquipmentContract.EquipmentPresenter;
 import com.solnonia.drivertraq.equipment.dialog.EquipmentContract.EquipmentView;
-import com.solnonia.drivertraq.equipment.presentation.EquipmentPresenterImpl;
+import com.solnonia.drivertraq.equipment.main.EquipmentPresenterImpl;
 import com.solnonia.vtlib.util.AssetManager;
 
 public abstract class EquipmentModule {

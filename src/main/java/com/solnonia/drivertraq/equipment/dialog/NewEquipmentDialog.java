@@ -165,7 +165,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
     protected void inject(AppComponent appComponent) {
         EquipmentComponentImpl.builder()
             .appComponent(appComponent)
-            .equipmentView(this)
+            .equipment(this)
             .build()
             .inject(this);
     }
@@ -222,12 +222,12 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         setupGpsSpinner();
 
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
-        adBuilder.b(rootView);
+        adBuilder.setView(rootView);
 
         titleView.setText(dialogTitle);
         setupPortTypeSelector(rootView);
 
-        return adBuilder.b();
+        return adBuilder.create();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(v -> verifyVinAndSave());
         }
     }
@@ -396,7 +396,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         // The spinner is editable only when the account allows changing the regulation mode. The
         // delayed color below follows the same flag.
-        boolean inInspection = getAccountProperties().isRegulationModeEditable();
+        boolean inInspection = getAcctPropUtil().isRegulationModeEditable();
         regulationModeSpinner.setEnabled(inInspection);
 
         // 设置Spinner控件的字体颜色
@@ -453,7 +453,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         if (preferences.isDebugMode()) {
             vbusDeviceNamesObjects = Arrays.asList(VbusDeviceName.values());
         } else {
-            vbusDeviceNamesObjects = getAccountProperties().getVbusDevices();
+            vbusDeviceNamesObjects = getAcctPropUtil().getVbusDevices();
         }
 
         // Sorts in place by label. NONE is added only outside debug mode, and only after sorting,
@@ -701,7 +701,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         if(asset!=null){
             // The asset-id sent for verification is getUpdatedAt of the repository asset looked up
             // by this asset's getCreatedAt. New equipment sends 0.
-            assetId=getAppComponent().getAssetRepository().getAsset(asset.getCreatedAt()).getUpdatedAt();
+            assetId=getApplicationComponent().getAssetRepository().getAsset(asset.getCreatedAt()).getUpdatedAt();
         }
         Map<String, String> map = new HashMap<>();
         map.put("vin",vin);
@@ -715,7 +715,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             // OkHttp delivers this callback off the main thread, so every view change is posted
             // through runOnUiThread.
             @Override public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
                         String body = response.body().string();
                         org.json.JSONArray arr = new org.json.JSONArray(body);
@@ -776,7 +776,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         switch (changeType) {
             case CREATE_NEW_EQUIPMENT:
                 presenter.createEquipment(assetType, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, isOnline,
-                    useGpsOdometer, vin, getUserSession().getUserServerId(), port);
+                    useGpsOdometer, vin, getUserId(), port);
                 break;
             case MODIFY_EXITING_EQUIPMENT:
                 presenter.updateEquipment(assetType, equipmentId, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, isOnline,
@@ -787,7 +787,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         // For an imported VIN, the sync request and the event are sent right after the presenter
         // call, not after its result arrives.
         if (!TextUtils.isEmpty(vehicleVin)) {
-            syncAdapter.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+            syncAdapter.requestAssetSync(SyncType.INCREMENTAL_SYNC, getUserSession());
             EventBus.getDefault().post(new EquipmentChangedEvent());
         }
     }

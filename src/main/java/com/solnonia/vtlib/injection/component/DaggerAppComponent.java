@@ -806,8 +806,9 @@ public final class DaggerAppComponent implements AppComponent {
         public EquipmentManageInjector build() {
             if (fragment == null)
                 throw new IllegalStateException(EquipmentManageFragment.class.getCanonicalName() + " must be set");
-            // EquipmentManageFragment declares no injected members yet.
-            return target -> { };
+            return target -> target.equipmentManager = new com.solnonia.vtlib.module.EquipmentManagerProviderFactory(
+                    () -> fragment, sessionManagerProvider, application::getContentResolver, assetManagerProvider,
+                    schedulerProvider, syncManagerProvider).provideEquipmentManager();
         }
     }
 

@@ -1,0 +1,80 @@
+package com.solnonia.drivertraq.equipment.main;
+
+import com.solnonia.drivertraq.equipment.dialog.EquipmentContract;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.IftaState;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.util.AssetManager;
+
+import java.util.Map;
+
+/**
+ * Loads, creates and updates the asset of an equipment dialog through AssetManager. The make is
+ * the equipment's name and must be unique; the port is kept as the asset's display name.
+ */
+public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresenter {
+
+    private final EquipmentContract.EquipmentView view;
+    private final AssetManager assetManager;
+
+    public EquipmentPresenterImpl(EquipmentContract.EquipmentView view, AssetManager assetManager) {
+        this.view = view;
+        this.assetManager = assetManager;
+    }
+
+    @Override
+    public void loadEquipment(long equipmentId) {
+        IAsset asset = assetManager.getAsset(equipmentId);
+        if (asset != null) view.bindAsset(asset);
+    }
+
+    @Override
+    public void createEquipment(AssetType assetType, String make, Map<String, String> configParams, String plate,
+                                GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
+                                boolean isOnline, boolean useGpsOdometer, String vin, long userServerId, String port) {
+        if (assetManager.assetExists(make)) {
+            view.showAlreadyExistsError();
+            return;
+        }
+        view.onEquipmentCreated(assetManager.saveAsset(assetType, make, configParams, plate, gpsSource, iftaState,
+                regulationMode, useGpsOdometer, isOnline, vin, new long[0], port));
+    }
+
+    @Override
+    public void updateEquipment(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
+                                String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
+                                boolean isOnline, boolean useGpsOdometer, String vin, String port) {
+        IAsset asset = assetManager.getAsset(equipmentId);
+        IAsset sameName = assetManager.getAssetByName(make);
+        if (sameName != null && sameName.getCreatedAt() != equipmentId) {
+            view.showAlreadyExistsError();
+            return;
+        }
+        if (asset == null) {
+            view.onEquipmentUpdated(false);
+            return;
+        }
+        asset.setAssetType(assetType);
+        asset.setDescription(make);
+        asset.setName(plate);
+        asset.setAttributes(configParams);
+        asset.setGpsSource(gpsSource);
+        asset.setIftaState(iftaState);
+        asset.setRegulationMode(regulationMode);
+        asset.setActive(useGpsOdometer);
+        asset.setDeleted(isOnline);
+        asset.setCode(vin);
+        asset.setVin(port);
+        view.onEquipmentUpdated(assetManager.updateAsset(asset) > 0);
+    }
+
+    @Override
+    public void saveAsset(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
+                          String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
+                          boolean isOnline, boolean useGpsOdometer, String vin, String port) {
+        updateEquipment(assetType, equipmentId, make, configParams, plate, gpsSource, iftaState, regulationMode,
+                isOnline, useGpsOdometer, vin, port);
+    }
+}
