@@ -178,7 +178,7 @@ public class VbusProcessing {
             public void onPreferenceChanged(String key) {
                 // Each branch returns early, so one key change triggers exactly one update.
                 if (key.equals(context.getString(AppResources.StringResources.preference_vbus_data_sync_enabled_key))) {
-                    vbusSyncEnabled = userSession.getPreferences().isVbusDataSyncEnabled();
+                    vbusSyncEnabled = userSession.getPreferences().getVbusDataSyncEnabled();
                     return;
                 }
 
@@ -194,7 +194,7 @@ public class VbusProcessing {
                 }
 
                 if (key.equals(context.getString(AppResources.StringResources.preference_vbus_save_interval_key))) {
-                    saveInterval = Duration.standardSeconds(userSession.getPreferences().getVbusSaveIntervalSeconds());
+                    saveInterval = Duration.standardSeconds(userSession.getPreferences().getVbusUpdateInterval());
                     // Resubscribing is required because the sampling interval is fixed when the
                     // chain is built; it also restarts the GPS timeout.
                     subscribeToVbusData();
@@ -216,7 +216,7 @@ public class VbusProcessing {
             }
         };
 
-        userSession.getPreferences().registerListener(preferencesListener);
+        userSession.getPreferences().addUserPrefChangeListener(preferencesListener);
 
         gpsSource = GpsSource.EITHER_DEVICE;
         driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getId();
@@ -228,8 +228,8 @@ public class VbusProcessing {
         speedHysteresis = new ThresholdCounter(distanceThreshold, vbusConnection.getConnectionState());
         rpmThreshold = settings.getEngineRpmThreshold();
         rpmHysteresis = new ThresholdCounter(rpmThreshold, vbusConnection.getConnectionState());
-        saveInterval = Duration.standardSeconds(prefs.getVbusSaveIntervalSeconds());
-        vbusSyncEnabled = prefs.isVbusDataSyncEnabled();
+        saveInterval = Duration.standardSeconds(prefs.getVbusUpdateInterval());
+        vbusSyncEnabled = prefs.getVbusDataSyncEnabled();
         warningController = new WarningController();
         vbusDataStream = vbusConnection.observeData();
 
@@ -259,9 +259,9 @@ public class VbusProcessing {
 
         dataSubscription = vbusDataStream
 
-                .b((VbusData data) -> cancelSyncTimeout())
+                .doOnNext((VbusData data) -> cancelSyncTimeout())
 
-                .a((VbusData data) -> {
+                .filter((VbusData data) -> {
                     // Once a fix has arrived, or the GPS timeout has fired, every item returns
                     // true without further checks.
                     if (!awaitingGps) return true;
@@ -294,7 +294,7 @@ public class VbusProcessing {
                     return !awaitingGps;
                 })
 
-                .b((VbusData data) -> { // handle setting connection state
+                .doOnNext((VbusData data) -> { // handle setting connection state
                     if (!connected) {
                         vbusConnection.sendMessage("Connected to " + vbusConnection.getDeviceName());
                         connected = true;
@@ -302,14 +302,14 @@ public class VbusProcessing {
                     EventBus.getDefault().postSticky(new VbusDataHolder(data));
                 })
 
-                .b((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
-                .b((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
-                .b((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
-                .b((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
-                .b((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
+                .doOnNext((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
+                .doOnNext((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
+                .doOnNext((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
+                .doOnNext((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
+                .doOnNext((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
 
-                .d(saveInterval.getMillis(), TimeUnit.MILLISECONDS) // samples at a specified interval
-                .c((VbusData data) -> saveVbusData(data, null)); // saves sampled data if online sync is enabled
+                .sample(saveInterval.getMillis(), TimeUnit.MILLISECONDS) // samples at a specified interval
+                .subscribe((VbusData data) -> saveVbusData(data, null)); // saves sampled data if online sync is enabled
     }
 
     private void unsubscribeVbusData() {
@@ -324,7 +324,7 @@ public class VbusProcessing {
         disposed = true;
         FileLogger.logMessage(LOG_TAG, "starting dispose VbusProcessing objectId=" + toString());
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(debugPrefsListener);
-        userSession.getPreferences().unregisterListener(preferencesListener);
+        userSession.getPreferences().removeUserPrefChangeListener(preferencesListener);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(stopOnDutyReceiver);
 
         unsubscribeVbusData();
@@ -416,7 +416,7 @@ public class VbusProcessing {
         // Motion is not processed when the latest history is stamped in the future, so events stay
         // in time order.
         IDriverHos driverHos = userSession.getHosAlgorithm().getLatestHistory();
-        if (driverHos != null && driverHos.getTimestamp().isAfter(DateTime.now())) {
+        if (driverHos != null && driverHos.getEventTime().isAfter(DateTime.now())) {
             // We can't log the event if it is in the past, throw a toast to let the user know.
             VtApplication.getMainHandler().post(new Runnable() {
                 @Override
@@ -442,7 +442,7 @@ public class VbusProcessing {
             }
         }
         boolean offDutyExemptionOn = userSession.getPreferences().isOffDutyExemptionOn();
-        boolean yardMovesExemptionOn = userSession.getPreferences().isYardMovesExemptionOn();
+        boolean yardMovesExemptionOn = userSession.getPreferences().getYardMoves();
 
         boolean noExemption = !offDutyExemptionOn && !yardMovesExemptionOn;
 
@@ -458,7 +458,7 @@ public class VbusProcessing {
 
             // A Driving event is created only if the latest history is not Driving and is stamped
             // before now (or there is none), and neither exemption is on.
-            if (!isDriving() && (driverHos == null || driverHos.getTimestamp().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().isYardMovesExemptionOn()) {
+            if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().getYardMoves()) {
                 IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).create();
                 lastHistory = drivingEvent;
                 saveData = true;
@@ -484,7 +484,7 @@ public class VbusProcessing {
 
         if (saveData) {
             // Links the saved item to the Driving event just created.
-            saveVbusData(data, createdHistory != null ? createdHistory.getId() : null);
+            saveVbusData(data, createdHistory != null ? createdHistory.getCreatedAt() : null);
         }
         EventBus.getDefault().post(new ToggleState(driving));
     }
@@ -497,7 +497,7 @@ public class VbusProcessing {
         stopStoppedTimer();
 
         stoppedTimer = io.reactivex.Observable.timer(settings.getStoppedTimeout().getMillis(), TimeUnit.MILLISECONDS)
-                .b((Long tick) -> {
+                .doOnNext((Long tick) -> {
                     DateTime now = DateTime.now();
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
                     // The dialog is shown only for an active, identified session that is still
@@ -505,8 +505,8 @@ public class VbusProcessing {
                     if (userSession.isActive()) {
                         if (!userSession.isUnidentifiedDriver() && isDriving()) showGoOnDutyDialog();
                     }
-                }).c(1, TimeUnit.MINUTES)
-                .c((Long tick) -> {
+                }).delay(1, TimeUnit.MINUTES)
+                .subscribe((Long tick) -> {
                     // The dialog is dismissed before the automatic event, so it cannot be answered
                     // after On Duty is created.
                     dismissConfirmOnDutyDialog();
@@ -534,7 +534,7 @@ public class VbusProcessing {
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
             if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
             syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
-                    .c((Long tick) -> {
+                    .subscribe((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
                         driving = false;
                         EventBus.getDefault().post(new ToggleState(driving));
@@ -588,7 +588,7 @@ public class VbusProcessing {
 
     private void startGpsTimeout() {
         gpsTimeout = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
-                .c((Long tick) -> awaitingGps = false);
+                .subscribe((Long tick) -> awaitingGps = false);
     }
 
     private void cancelGpsTimeout() {
@@ -667,27 +667,27 @@ public class VbusProcessing {
                     "Start: " + now.toString() + " \n" +
                     "End: " + tomorrowTime.toString() + " \n" +
                     "StartTimeOfDay: " + userSession.getPreferences().getStartTimeOfDay().toString() + " \n" +
-                    "User Timezone: " + userSession.getPreferences().getTimezone().toString(), null));
+                    "User Timezone: " + userSession.getPreferences().getHomeTerminalTimeZone().toString(), null));
             delta = Duration.standardSeconds(5).getMillis();
         }
 
         io.reactivex.Observable<VbusData> stoppedStream = vbusDataStream
-                .d(delta, TimeUnit.MILLISECONDS)
-                .b(1L);
+                .sample(delta, TimeUnit.MILLISECONDS)
+                .take(1L);
 
         Duration intDuration = Duration.standardHours(24);
 
         io.reactivex.Observable<VbusData> movingStream = vbusDataStream
-                .d(intDuration.getMillis(), TimeUnit.MILLISECONDS);
+                .sample(intDuration.getMillis(), TimeUnit.MILLISECONDS);
 
-        io.reactivex.Observable<VbusData> allConditionsStream = io.reactivex.Observable.a(stoppedStream, movingStream);
+        io.reactivex.Observable<VbusData> allConditionsStream = io.reactivex.Observable.concat(stoppedStream, movingStream);
 
         Duration emissionFreq = settings.getIntermediateEventFrequency();
         io.reactivex.Observable<VbusData> frequencyStream = vbusDataStream
-                .d(emissionFreq.getMillis(), TimeUnit.MILLISECONDS);
+                .sample(emissionFreq.getMillis(), TimeUnit.MILLISECONDS);
 
-        dailyTimer = io.reactivex.Observable.b(allConditionsStream, frequencyStream)
-                .c((VbusData data) -> {
+        dailyTimer = io.reactivex.Observable.merge(allConditionsStream, frequencyStream)
+                .subscribe((VbusData data) -> {
                     RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
                     // Intermediate events are created only in ELD mode.
                     if (regMode == RegulationMode.ELD) {
@@ -709,7 +709,7 @@ public class VbusProcessing {
 
     private void dismissConfirmOnDutyDialog() {
         Intent killConfirmDialogIntent = new Intent("KILL_CONFIRM_ON_DUTY_DIALOG");
-        LocalBroadcastManager.getInstance(context).a(killConfirmDialogIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(killConfirmDialogIntent);
     }
 
     private void goOnDutyAuto() {
@@ -718,13 +718,13 @@ public class VbusProcessing {
         IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
         // lastHistory is used when it is newer, so an event created here counts before
         // getLatestHistory returns it.
-        if (lastHistory != null && last.getTimestamp().isBefore(lastHistory.getTimestamp())) {
+        if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getEventTime())) {
             last = lastHistory;
         }
         // No automatic On Duty when there is no history, the driver is already On Duty, or either
         // exemption is on.
         boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().isOffDutyExemptionOn();
-        if (!onDutyExemptOn && !userSession.getPreferences().isYardMovesExemptionOn()) {
+        if (!onDutyExemptOn && !userSession.getPreferences().getYardMoves()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
             VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
             VbusData data = dataHolder.getData();
@@ -738,7 +738,7 @@ public class VbusProcessing {
      */
     private boolean isDriving() {
         IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
-        if (lastHistory != null && last != null && last.getTimestamp().isBefore(lastHistory.getTimestamp())){
+        if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getEventTime())){
             last = lastHistory;
         }
         return last != null && last.getEventType() == EventType.Driving;
@@ -780,7 +780,7 @@ public class VbusProcessing {
             showNotLoggedInDialog();
             active = true;
             autoDismissTimer = io.reactivex.Observable.timer(1, TimeUnit.MINUTES)
-                    .c((Long tick) -> killAudibleWarning());
+                    .subscribe((Long tick) -> killAudibleWarning());
 
         }
 
@@ -802,7 +802,7 @@ public class VbusProcessing {
 
         private void killAudibleWarning() {
             Intent killNotLoggedInAlert = new Intent("KILL_AUDIBLE_WARNING");
-            LocalBroadcastManager.getInstance(context).a(killNotLoggedInAlert);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(killNotLoggedInAlert);
         }
     }
 }
