@@ -435,8 +435,8 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         // Positions are 1-based and new areas go last. For example, a form with 3 areas gives the
         // new area position 4.
         int order = dvirController.getForm(formId).getAreas().size() + 1;
-        DvirArea newArea = new DvirArea().setDvirFormId(formId).setPosition(order).setName(text);
-        dataManager.getDvirAreaProvider().insert(newArea);
+        DvirArea newArea = new DvirArea().setDvirFormId(formId).setIndex(order).setName(text);
+        dataManager.getDvirAreaProvider().insert2(newArea);
         // Saves first, then reloads, so the cache and list reflect the stored state.
         saveDvir();
         reloadDvir();
@@ -454,14 +454,14 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             return;
         }
         area.setName(newValue);
-        dataManager.getDvirAreaProvider().update(area);
+        dataManager.getDvirAreaProvider().update2(area);
         saveDvir();
         reloadDvir();
     }
 
     private void deleteArea(long areaId) {
         if (areaId == -1) return;
-        dataManager.getDvirAreaProvider().delete(areaId);
+        dataManager.getDvirAreaProvider().deleteById(areaId);
         saveDvir();
         reloadDvir();
     }
@@ -485,7 +485,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         if (TextUtils.isEmpty(newValue) || formId == -1) return;
         if (oldValue.equals(newValue)) return;
         DvirForm form = dvirController.getForm(formId).setName(newValue);
-        dataManager.getDvirFormProvider().update(form);
+        dataManager.getDvirFormProvider().update2(form);
         saveDvir();
         reloadDvir();
     }
@@ -496,7 +496,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         // Forms are only marked DELETING and then updated. Areas and points are deleted through
         // their providers directly.
         form.setRestState(RestState.DELETING);
-        dataManager.getDvirFormProvider().update(form);
+        dataManager.getDvirFormProvider().update2(form);
         saveDvir();
         reloadDvir();
     }
@@ -505,7 +505,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         if (TextUtils.isEmpty(name)) return;
         if (areaId == -1) return;
         // Point names must be unique within their area.
-        DvirPoint existPoint = dataManager.getDvirPointProvider().findByName(areaId, name);
+        DvirPoint existPoint = dataManager.getDvirPointProvider().findByAreaAndName(areaId, name);
 
         if (existPoint != null) {
             showMessage("Point name already exist in Area");
@@ -514,8 +514,8 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
         int order = dvirController.getArea(areaId).getDvirPoints().size() + 1;
         // New points go last with a 1-based position and default to the TRISTATE type.
-        DvirPoint newPoint = new DvirPoint().setDvirAreaId(areaId).setPosition(order).setName(name).setType(DvirPointType.TRISTATE);
-        dataManager.getDvirPointProvider().insert(newPoint);
+        DvirPoint newPoint = new DvirPoint().setDvirAreaId(areaId).setIndex(order).setName(name).setType(DvirPointType.TRISTATE);
+        dataManager.getDvirPointProvider().insert2(newPoint);
         saveDvir();
         reloadDvir();
     }
@@ -526,20 +526,20 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         // same point.
         if (oldValue.equals(newValue)) return;
         DvirPoint point = dvirController.getPoint(pointId);
-        DvirPoint existPoint = dataManager.getDvirPointProvider().findByName(point.getDvirAreaId(), newValue);
+        DvirPoint existPoint = dataManager.getDvirPointProvider().findByAreaAndName(point.getDvirAreaId(), newValue);
         if (existPoint != null) {
             showMessage("Point name already exist in Area");
             return;
         }
         point.setName(newValue);
-        dataManager.getDvirPointProvider().update(point);
+        dataManager.getDvirPointProvider().update2(point);
         saveDvir();
         reloadDvir();
     }
 
     private void deletePoint(long pointId) {
         if (pointId == -1) return;
-        dataManager.getDvirPointProvider().delete(pointId);
+        dataManager.getDvirPointProvider().deleteById(pointId);
         saveDvir();
         reloadDvir();
     }

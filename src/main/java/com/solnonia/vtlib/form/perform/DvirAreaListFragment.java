@@ -360,7 +360,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
                 return 0;
             }
 
-            return area.getPoints().size();
+            return area.getDvirPoints().size();
         }
 
         public DvirArea getArea(int groupPosition) {
@@ -370,7 +370,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
 
         public DvirPoint getPoint(int groupPosition, int childPosition) {
 
-            return (DvirPoint) getArea(groupPosition).getPoints().get(childPosition);
+            return (DvirPoint) getArea(groupPosition).getDvirPoints().get(childPosition);
         }
 
         @Override
@@ -388,13 +388,13 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
         @Override
         public long getGroupId(int groupPosition) {
 
-            return getArea(groupPosition).getId();
+            return getArea(groupPosition).getCreatedAt();
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
 
-            return getPoint(groupPosition, childPosition).getId();
+            return getPoint(groupPosition, childPosition).getCreatedAt();
         }
 
         @Override
@@ -428,7 +428,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
 
             final DvirArea area = getArea(groupPosition);
             final DvirPoint point = getPoint(groupPosition, childPosition);
-            long formId = getDvirCache().getForm(area.getDvirFormId()).getFormId();
+            long formId = getDvirCache().getForm(area.getDvirFormId()).getEquipmentId();
             final View v = bindPointRow(convertView, point, childPosition, area.getName(), formId);
 
             // Point rows only display. They are disabled and not selectable.

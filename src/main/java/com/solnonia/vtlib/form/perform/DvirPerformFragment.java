@@ -395,7 +395,7 @@ public class DvirPerformFragment extends BaseFragment
         final int backgrounds[] = {
             AppResources.DrawableIds.list_view_odd_row, AppResources.DrawableIds.list_view_even_row
         };
-        DvirPoint inDb = dataManager.getDvirPointProvider().findPoint(item, primaryKey, primaryValue);
+        DvirPoint inDb = dataManager.getDvirPointProvider().findPreviousPoint(item, primaryKey, primaryValue);
         final DvirPoint row;
         // The stored point is shown only while item has no value. The listeners below still edit
         // item, not row.

@@ -60,15 +60,15 @@ public class DvirPointsFragment extends DvirPerformFragment implements LoaderMan
 		dvirAreaId = getArguments().getLong("dvirAreaId", 0);
 		dvirAreaName = getArguments().getString("dvirAreaName", "");
 		long dvirFormId = getArguments().getLong("dvirFormId", 0);
-		formSequence = getDataManager().getDvirFormRepository().getFormSequence(dvirFormId);
+		formSequence = getDataManager().getDvirFormProvider().findById(dvirFormId).getEquipmentId();
 
 		adapter = new DvirPointCursorAdapter(getActivity(), null);
 		itemsListView.setAdapter(adapter);
 
 		// The active form id may be null, in which case the observer gets 0.
-		activeFormId = getDataManager().getDvirFormRepository().getActiveFormId(dvirFormId);
+		activeFormId = getDataManager().getDvirFormProvider().getVersionNum(dvirFormId);
 
-		dvirLoader = new ModelObserver<DvirForm>(getActivity().getContentResolver(), getDataManager().getDvirFormRepository(), dvirFormId,
+		dvirLoader = new ModelObserver<DvirForm>(getActivity().getContentResolver(), getDataManager().getDvirFormProvider(), dvirFormId,
 				(activeFormId != null) ? activeFormId : 0L, this);
 		// Loader id 1 must match the cases in onCreateLoader and showPoints.
 		getLoaderManager().initLoader(1, null, this);
@@ -141,7 +141,7 @@ public class DvirPointsFragment extends DvirPerformFragment implements LoaderMan
         DvirPointCursorAdapter(Context context, Cursor cursor) {
             super(context, cursor, 0);
             inflater = LayoutInflater.from(context);
-            pointReader = getDataManager().getDvirPointRepository();
+            pointReader = getDataManager().getDvirPointProvider();
         }
 
         @Override

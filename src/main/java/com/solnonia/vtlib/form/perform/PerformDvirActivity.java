@@ -126,7 +126,7 @@ public class PerformDvirActivity extends VtActivity implements
 
             } else {
 
-                fragment = DvirPointsFragment.newInstance(dvirId, area.getId(), area.getName(),
+                fragment = DvirPointsFragment.newInstance(dvirId, area.getCreatedAt(), area.getName(),
                         area.getDvirFormId());
                 finishButton.setVisibility(View.GONE);
             }
