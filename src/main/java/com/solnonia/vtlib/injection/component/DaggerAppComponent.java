@@ -118,6 +118,7 @@ import com.solnonia.vtlib.provider.base.DatabaseHelper;
 import com.solnonia.vtlib.provider.base.DocumentMediaCache;
 import com.solnonia.vtlib.provider.base.DvirAreaProvider;
 import com.solnonia.vtlib.provider.base.DvirFormProvider;
+import com.solnonia.vtlib.provider.base.DvirFormTemplateProvider;
 import com.solnonia.vtlib.provider.base.DvirMediaRepository;
 import com.solnonia.vtlib.provider.base.DvirPointRepository;
 import com.solnonia.vtlib.provider.base.DvirProvider;
@@ -388,7 +389,7 @@ public final class DaggerAppComponent implements AppComponent {
         eventUploaderProvider = single(() -> NetworkModule.provideEventUploader(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         assetSyncProvider = single(() -> {
             DvirFormUploader dvirFormUploader = NetworkModule.provideDvirFormService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get(), dvirFormProvider.get(), dvirMediaRepositoryProvider.get(), mediaFileHelperProvider.get());
-            DvirFormTemplateSync templateSync = new DvirFormTemplateSync(contextProvider.get(), accountHelperProvider.get(), dvirFormUploader, dvirFormProvider.get(), requestMetricProvider.get(), appPreferenceHelperProvider.get());
+            DvirFormTemplateSync templateSync = new DvirFormTemplateSync(contextProvider.get(), accountHelperProvider.get(), dvirFormUploader, new DvirFormTemplateProvider(contextProvider.get()), requestMetricProvider.get(), appPreferenceHelperProvider.get());
             AssetApi assetApi = NetworkModule.provideAssetsService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get(), dvirFormProvider.get(), templateSync);
             return new AssetSync(contextProvider.get(), sessionManagerProvider.get(), accountHelperProvider.get(), assetApi, assetDbHelperProvider.get(), dailyLogManagerProvider.get(), requestMetricProvider.get(), appPreferenceHelperProvider.get());
         });
@@ -809,8 +810,9 @@ public final class DaggerAppComponent implements AppComponent {
         public EquipmentManageInjector build() {
             if (fragment == null)
                 throw new IllegalStateException(EquipmentManageFragment.class.getCanonicalName() + " must be set");
-            // EquipmentManageFragment declares no injected members yet.
-            return target -> { };
+            return target -> target.equipmentManager = new com.solnonia.vtlib.module.EquipmentManagerProviderFactory(
+                    () -> fragment, sessionManagerProvider, application::getContentResolver, assetManagerProvider,
+                    schedulerProvider, syncManagerProvider).provideEquipmentManager();
         }
     }
 
