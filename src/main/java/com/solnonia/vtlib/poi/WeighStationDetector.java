@@ -207,7 +207,7 @@ public final class WeighStationDetector {
                 // getNearestPlace and the next-place search below stop at the first candidate
                 // beyond 2 miles, so they depend on this ordering.
                 if (nearbyPlaces.size() > 1) {
-                    f.a.h_2.a(nearbyPlaces, new PlaceDistanceComparator());
+                    kotlin.collections.CollectionsKt.sortWith(nearbyPlaces, new PlaceDistanceComparator());
                 }
                 places = nearbyPlaces;
             }
@@ -219,7 +219,7 @@ public final class WeighStationDetector {
                 // Distances have changed, so the list is reordered.
                 List<CandidatePlace> currentPlaces = places;
                 if (currentPlaces.size() > 1) {
-                    f.a.h_2.a(currentPlaces, new PlaceDistanceOrderComparator());
+                    kotlin.collections.CollectionsKt.sortWith(currentPlaces, new PlaceDistanceOrderComparator());
                 }
             }
         }
@@ -313,14 +313,14 @@ public final class WeighStationDetector {
     public static final class PlaceDistanceComparator<T> implements Comparator<T> {
         @Override
         public final int compare(T t, T t2) {
-            return f.b.a_2.a(Double.valueOf(((CandidatePlace) t).getDistance()), Double.valueOf(((CandidatePlace) t2).getDistance()));
+            return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(((CandidatePlace) t).getDistance()), Double.valueOf(((CandidatePlace) t2).getDistance()));
         }
 
     }
     public static final class PlaceDistanceOrderComparator<T> implements Comparator<T> {
         @Override
         public final int compare(T t, T t2) {
-            return f.b.a_2.a(Double.valueOf(((CandidatePlace) t).getDistance()), Double.valueOf(((CandidatePlace) t2).getDistance()));
+            return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(((CandidatePlace) t).getDistance()), Double.valueOf(((CandidatePlace) t2).getDistance()));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.google_map.business;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value for one server entry, and only businessValue has a getter. equals and hashCode
@@ -34,7 +34,7 @@ public final class BusinessResult {
                 BusinessResult businessResult = (BusinessResult) other;
                 // id is compared with Float.compare, so NaN equals NaN and 0.0 differs from -0.0.
                 // This matches floatToIntBits in hashCode.
-                if ((this.businessKey == businessResult.businessKey ? 1 : 0) != 0 && (this.logicFlag == businessResult.logicFlag ? 1 : 0) != 0 && (this.businessValue == businessResult.businessValue ? 1 : 0) != 0 && k.a((Object) this.vin, (Object) businessResult.vin) && Float.compare(this.id, businessResult.id) == 0) {
+                if ((this.businessKey == businessResult.businessKey ? 1 : 0) != 0 && (this.logicFlag == businessResult.logicFlag ? 1 : 0) != 0 && (this.businessValue == businessResult.businessValue ? 1 : 0) != 0 && Intrinsics.areEqual((Object) this.vin, (Object) businessResult.vin) && Float.compare(this.id, businessResult.id) == 0) {
                     isEqual = true;
                 }
             }

@@ -2,9 +2,9 @@ package com.solnonia.vtlib.google_map.business;
 
 import android.accounts.Account;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.IUserPreferences;
@@ -90,10 +90,10 @@ public final class BusinessResults {
                                     }
                                     if (json != null) {
                                         try {
-                                            b_2 array = a_2.c(json);
+                                            JSONArray array = JSON.parseArray(json);
                                             if (array != null && array.size() >= 1) {
                                                 // Only the last entry of the returned list is used
-                                                e_2 obj = a_2.b(array.get(array.size() - 1).toString());
+                                                JSONObject obj = JSON.parseObject(array.get(array.size() - 1).toString());
                                                 BusinessResult result = companion.parseResult(obj);
                                                 companion.getResults().add(result);
                                                 // The result is added before this call. If
@@ -159,7 +159,7 @@ public final class BusinessResults {
          * that is not numeric throws NumberFormatException, which the response callback catches
          * and logs.
          */
-        public final BusinessResult parseResult(e_2 obj) {
+        public final BusinessResult parseResult(JSONObject obj) {
             return new BusinessResult(Integer.parseInt(String.valueOf(obj.get("businessKey"))), Integer.parseInt(String.valueOf(obj.get("logicFlag"))), Long.parseLong(String.valueOf(obj.get("businessValue"))), String.valueOf(obj.get("vin")), Float.parseFloat(String.valueOf(obj.get("id"))));
         }
     }

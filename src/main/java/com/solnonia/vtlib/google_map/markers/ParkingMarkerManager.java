@@ -12,8 +12,8 @@ import com.solnonia.vtlib.google_map.listeners.MarkerSelectListener;
 import com.solnonia.vtlib.poi.map.BaseGoogleMap;
 import com.solnonia.vtlib.poi.place.Place;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -35,11 +35,11 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
 
     public ParkingMarkerManager(GoogleMap mMap) {
         super(mMap);
-        k.b(mMap, "mMap");
+        Intrinsics.checkParameterIsNotNull(mMap, "mMap");
      }
 
     public final void setMarkerSelectListener(MarkerSelectListener onMarkerClickListener) {
-        k.b(onMarkerClickListener, "onMarkerClickListener");
+        Intrinsics.checkParameterIsNotNull(onMarkerClickListener, "onMarkerClickListener");
         this.setMarkerClickListener(onMarkerClickListener);
     }
 
@@ -48,7 +48,7 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
         // Places must be set before addMarkers runs.
         List<Place> places = this.getPlaces();
         if (places == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
         // The index is the place's position in the list and is stored in its tag.
         int index = 0;
@@ -71,7 +71,7 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
     }
 
     public final void updateParkingStatus(final List<ParkingSpotStatus> parkingStatusList) {
-        k.b(parkingStatusList, "parkingStatusList");
+        Intrinsics.checkParameterIsNotNull(parkingStatusList, "parkingStatusList");
         // Map markers may only be changed on the main thread. Posting to the main looper lets
         // callers pass statuses from any thread, such as a network callback.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -87,7 +87,7 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
                     if (index != 0) {
                         List<Place> places = getPlaces();
                         if (places == null) {
-                            k.a();
+                            Intrinsics.throwNpe();
                         }
                         // Marker 3 reads places[2], so the list needs at least as many places as
                         // non-first markers.
@@ -111,7 +111,7 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
                         if (status != null) {
                             String statusName = status.getStatus();
                             if (statusName == null) {
-                                k.a();
+                                Intrinsics.throwNpe();
                             }
                             // An unrecognized status yields -1, which is passed to setMarkerState
                             // as is.
@@ -131,17 +131,17 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
      * Maps "free", "some" and "full" to their marker types. Any other string returns -1.
      */
     private final int colorForStatus(String status) {
-        boolean isFree = k.a((Object) status, (Object) FREE_STATUS);
+        boolean isFree = Intrinsics.areEqual((Object) status, (Object) FREE_STATUS);
         int noType;
         noType = -1;
         if (isFree) {
             return BaseMarkerManager.Companion.getFreeType();
         } else {
-            if (k.a((Object) status, (Object) SOME_STATUS)) {
+            if (Intrinsics.areEqual((Object) status, (Object) SOME_STATUS)) {
                 return BaseMarkerManager.Companion.getSomeType();
             }
 
-            if (k.a((Object) status, (Object) FULL_STATUS)) {
+            if (Intrinsics.areEqual((Object) status, (Object) FULL_STATUS)) {
                 return BaseMarkerManager.Companion.getFullType();
             }else {
                 return noType;
@@ -171,7 +171,7 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
             return ParkingMarkerManager.FREE_STATUS;
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

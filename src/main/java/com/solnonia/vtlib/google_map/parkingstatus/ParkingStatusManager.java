@@ -14,7 +14,7 @@ import com.solnonia.vtlib.poi.place.Place;
 
 import org.greenrobot.eventbus.EventBus;
 
-import f.a.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class ParkingStatusManager {
     // Places that are left out of parking status requests
     public final boolean isIgnoredPlace(long placeId) {
         // The list is built anew on every call, so a change here applies to the next check.
-        List<Long> ignorePlaceList = h_2.c(new Long[]{2579L});
+        List<Long> ignorePlaceList = CollectionsKt.arrayListOf(new Long[]{2579L});
         return ignorePlaceList.contains(placeId);
     }
 

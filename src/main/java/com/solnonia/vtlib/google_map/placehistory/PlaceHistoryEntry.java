@@ -2,8 +2,8 @@ package com.solnonia.vtlib.google_map.placehistory;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One history entry as Gson parses it. created_at and updated_at stay as raw strings and are never
@@ -26,7 +26,7 @@ public final class PlaceHistoryEntry {
     }
 
     // Default-argument constructor: each set bit of the mask replaces that argument with its default
-    public PlaceHistoryEntry(String mid, int status, long placeId, String createdAt, String updatedAt, int mask, g_2 marker) {
+    public PlaceHistoryEntry(String mid, int status, long placeId, String createdAt, String updatedAt, int mask, DefaultConstructorMarker marker) {
         // Bits follow parameter order: 1 mid, 2 status, 4 placeId, 8 createdAt, 16 updatedAt. For
         // example, mask 6 zeroes status and placeId and keeps the rest.
         this((mask & 1) != 0 ? null : mid, (mask & 2) != 0 ? 0 : status, (mask & 4) != 0 ? 0L : placeId,
@@ -73,9 +73,9 @@ public final class PlaceHistoryEntry {
         if (this != other) {
             if (other instanceof PlaceHistoryEntry) {
                 PlaceHistoryEntry placeHistoryEntry = (PlaceHistoryEntry) other;
-                if (k.a((Object) this.mid, (Object) placeHistoryEntry.mid)) {
+                if (Intrinsics.areEqual((Object) this.mid, (Object) placeHistoryEntry.mid)) {
                     if ((this.status == placeHistoryEntry.status ? 1 : 0) != 0) {
-                        if ((this.placeId == placeHistoryEntry.placeId ? 1 : 0) != 0 && k.a((Object) this.createdAt, (Object) placeHistoryEntry.createdAt) && k.a((Object) this.updatedAt, (Object) placeHistoryEntry.updatedAt)) {
+                        if ((this.placeId == placeHistoryEntry.placeId ? 1 : 0) != 0 && Intrinsics.areEqual((Object) this.createdAt, (Object) placeHistoryEntry.createdAt) && Intrinsics.areEqual((Object) this.updatedAt, (Object) placeHistoryEntry.updatedAt)) {
                             isEqual = true;
                         }
                     }

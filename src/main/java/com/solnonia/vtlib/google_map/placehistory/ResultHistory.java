@@ -2,8 +2,8 @@ package com.solnonia.vtlib.google_map.placehistory;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class ResultHistory {
     }
 
     // Default-argument constructor: each set bit of the mask replaces that argument with its default
-    public ResultHistory(String before, int limit, List results, int mask, g_2 marker) {
+    public ResultHistory(String before, int limit, List results, int mask, DefaultConstructorMarker marker) {
         // For example, mask 2 keeps before and results but forces limit to 0. marker is not read.
         this((mask & 1) != 0 ? null : before, (mask & 2) != 0 ? 0 : limit, (mask & 4) != 0 ? null : results);
     }
@@ -47,8 +47,8 @@ public final class ResultHistory {
         if (this != other) {
             if (other instanceof ResultHistory) {
                 ResultHistory resultHistory = (ResultHistory) other;
-                if (k.a((Object) this.before, (Object) resultHistory.before)) {
-                    if ((this.limit == resultHistory.limit ? 1 : 0) != 0 && k.a(this.results, resultHistory.results)) {
+                if (Intrinsics.areEqual((Object) this.before, (Object) resultHistory.before)) {
+                    if ((this.limit == resultHistory.limit ? 1 : 0) != 0 && Intrinsics.areEqual(this.results, resultHistory.results)) {
                         isEqual = true;
                     }
                 }

@@ -2,8 +2,8 @@ package com.solnonia.vtlib.google_map.placehistory;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gson wrapper for the top-level result_history object. resultHistory is null when that key is
@@ -21,7 +21,7 @@ public final class ResultHistoryResponse {
     }
 
     // Default-argument constructor: a set bit of the mask replaces the argument with its default
-    public ResultHistoryResponse(ResultHistory resultHistory, int mask, g_2 marker) {
+    public ResultHistoryResponse(ResultHistory resultHistory, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : resultHistory);
     }
 
@@ -35,7 +35,7 @@ public final class ResultHistoryResponse {
     @Override
     public boolean equals(Object other) {
         if (this != other) {
-            return (other instanceof ResultHistoryResponse) && k.a(this.resultHistory, ((ResultHistoryResponse) other).resultHistory);
+            return (other instanceof ResultHistoryResponse) && Intrinsics.areEqual(this.resultHistory, ((ResultHistoryResponse) other).resultHistory);
         } else {
             return true;
         }

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaceCardViewPager extends ViewPager {
     /**
@@ -18,8 +18,8 @@ public final class PlaceCardViewPager extends ViewPager {
     public PlaceCardViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.touchedToScroll = true;
-        k.b(context, "context");
-        k.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
     }
 
     public final void setTouchedToScroll(boolean touchedToScroll) {

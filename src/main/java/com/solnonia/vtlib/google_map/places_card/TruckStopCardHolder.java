@@ -10,7 +10,7 @@ import com.solnonia.vtlib.poi.map.BaseGoogleMap;
 import com.solnonia.vtlib.poi.place.Place;
 import com.solnonia.vtlib.poi.place.PlaceCategory;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +58,8 @@ public final class TruckStopCardHolder extends PlacesCardController {
         this.lovesLabel = PlacesCardController.companion.getShowState();
         this.kwikTripLabel = PlacesCardController.companion.getShowState();
         this.fuelLabel = PlacesCardController.companion.getShowState();
-        k.b(view, "view");
-        k.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     @Override
@@ -75,37 +75,37 @@ public final class TruckStopCardHolder extends PlacesCardController {
         this.fuelView = (TextView) this.getView().findViewById(R.id.tv_fuel_station);
         TextView textView = this.truckStopsView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.selectItem(textView, R.drawable.ic_list_truckstop);
         textView = this.pilotView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.selectItem(textView, R.drawable.ic_list_pilot_flyingj);
         textView = this.taView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.selectItem(textView, R.drawable.ic_list_ta);
         textView = this.lovesView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.selectItem(textView, R.drawable.ic_list_loves);
         textView = this.kwikTripView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.selectItem(textView, R.drawable.ic_list_kwitrip);
         textView = this.fuelView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.selectItem(textView, R.drawable.ic_list_fuel);
@@ -115,7 +115,7 @@ public final class TruckStopCardHolder extends PlacesCardController {
     public final boolean matchesPoiType(PlaceCategory type) {
         // Returns true only when the stored state equals the hide state. Some categories share one
         // entry, for example ta and petro. Categories without a case return false.
-        k.b(type, "type");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         boolean matches;
         switch (type) {
             case truckstops:
@@ -157,44 +157,44 @@ public final class TruckStopCardHolder extends PlacesCardController {
      * get the same place list and map.
      */
     public final void bindPlaces(final List<Place> list, final BaseGoogleMap baseGoogleMap) {
-        k.b(list, "list");
-        k.b(baseGoogleMap, "baseGoogleMap");
+        Intrinsics.checkParameterIsNotNull(list, "list");
+        Intrinsics.checkParameterIsNotNull(baseGoogleMap, "baseGoogleMap");
         this.collectTextViews();
         this.collectLabels();
         this.collectIcons();
         TextView textView = this.truckStopsView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.bindClickListener(textView, list, baseGoogleMap);
         textView = this.pilotView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.bindClickListener(textView, list, baseGoogleMap);
         textView = this.taView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.bindClickListener(textView, list, baseGoogleMap);
         textView = this.lovesView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.bindClickListener(textView, list, baseGoogleMap);
         textView = this.kwikTripView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.bindClickListener(textView, list, baseGoogleMap);
         textView = this.fuelView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         this.bindClickListener(textView, list, baseGoogleMap);
@@ -204,79 +204,79 @@ public final class TruckStopCardHolder extends PlacesCardController {
         TextView[] views = new TextView[6];
         TextView textView = this.truckStopsView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         views[0] = textView;
         textView = this.pilotView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         views[1] = textView;
         textView = this.taView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         views[2] = textView;
         textView = this.lovesView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         views[3] = textView;
         textView = this.kwikTripView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         views[4] = textView;
         textView = this.fuelView;
         if (textView == null) {
-            k.a();
+            Intrinsics.throwNpe();
         }
 
         views[5] = textView;
         // This order sets each button's index. It must match collectLabels, collectIcons and
         // getItemIndex.
-        this.setTextViews(f.a.h_2.c(views));
+        this.setTextViews(kotlin.collections.CollectionsKt.arrayListOf(views));
     }
 
     private void collectLabels() {
         // Replaces the states with the current label fields, in button order.
-        this.setStates(f.a.h_2.c(new String[]{this.truckStopsLabel, this.pilotLabel, this.taLabel, this.lovesLabel, this.kwikTripLabel, this.fuelLabel}));
+        this.setStates(kotlin.collections.CollectionsKt.arrayListOf(new String[]{this.truckStopsLabel, this.pilotLabel, this.taLabel, this.lovesLabel, this.kwikTripLabel, this.fuelLabel}));
     }
 
     private void collectIcons() {
-        this.setIconResIds(f.a.h_2.c(new Integer[]{R.drawable.ic_list_truckstop, R.drawable.ic_list_pilot_flyingj, R.drawable.ic_list_ta, R.drawable.ic_list_loves, R.drawable.ic_list_kwitrip, R.drawable.ic_list_fuel}));
+        this.setIconResIds(kotlin.collections.CollectionsKt.arrayListOf(new Integer[]{R.drawable.ic_list_truckstop, R.drawable.ic_list_pilot_flyingj, R.drawable.ic_list_ta, R.drawable.ic_list_loves, R.drawable.ic_list_kwitrip, R.drawable.ic_list_fuel}));
     }
 
     @Override
     public List<PlaceCategory> getTargetTypes(TextView tvBtn) {
-        k.b(tvBtn, "tvBtn");
+        Intrinsics.checkParameterIsNotNull(tvBtn, "tvBtn");
         List<PlaceCategory> types = new ArrayList<>();
         PlaceCategory category;
-        if (k.a(tvBtn, this.truckStopsView)) {
+        if (Intrinsics.areEqual(tvBtn, this.truckStopsView)) {
             category = PlaceCategory.truckstops;
             types.add(category);
-        } else if (k.a(tvBtn, this.pilotView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.pilotView)) {
             category = PlaceCategory.pilot;
             types.add(category);
             category = PlaceCategory.flyingj;
             types.add(category);
-        } else if (k.a(tvBtn, this.taView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.taView)) {
             category = PlaceCategory.ta;
             types.add(category);
-        } else if (k.a(tvBtn, this.lovesView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.lovesView)) {
             category = PlaceCategory.loves;
             types.add(category);
             category = PlaceCategory.ambest;
             types.add(category);
-        } else if (k.a(tvBtn, this.kwikTripView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.kwikTripView)) {
             category = PlaceCategory.kwikTrip;
             types.add(category);
-        } else if (k.a(tvBtn, this.fuelView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.fuelView)) {
             category = PlaceCategory.fuel;
             types.add(category);
         }
@@ -286,19 +286,19 @@ public final class TruckStopCardHolder extends PlacesCardController {
 
     @Override
     public int getItemIndex(TextView tvBtn) {
-        k.b(tvBtn, "tvBtn");
+        Intrinsics.checkParameterIsNotNull(tvBtn, "tvBtn");
         int index;
-        if (k.a(tvBtn, this.truckStopsView)) {
+        if (Intrinsics.areEqual(tvBtn, this.truckStopsView)) {
             index = 0;
-        } else if (k.a(tvBtn, this.pilotView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.pilotView)) {
             index = 1;
-        } else if (k.a(tvBtn, this.taView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.taView)) {
             index = 2;
-        } else if (k.a(tvBtn, this.lovesView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.lovesView)) {
             index = 3;
-        } else if (k.a(tvBtn, this.kwikTripView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.kwikTripView)) {
             index = 4;
-        } else if (k.a(tvBtn, this.fuelView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.fuelView)) {
             index = 5;
         } else {
             // Any view that is not one of the six buttons falls back to index 0, the same index as
@@ -313,18 +313,18 @@ public final class TruckStopCardHolder extends PlacesCardController {
     public void onItemSelected(TextView tvBtn) {
         // Sends the button's analytics event, actions 14 to 19 in button order. Any other view
         // sends nothing.
-        k.b(tvBtn, "tvBtn");
-        if (k.a(tvBtn, this.truckStopsView)) {
+        Intrinsics.checkParameterIsNotNull(tvBtn, "tvBtn");
+        if (Intrinsics.areEqual(tvBtn, this.truckStopsView)) {
             MapActionRegistry.INSTANCE.runMapsAction14();
-        } else if (k.a(tvBtn, this.pilotView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.pilotView)) {
             MapActionRegistry.INSTANCE.runMapsAction15();
-        } else if (k.a(tvBtn, this.taView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.taView)) {
             MapActionRegistry.INSTANCE.runMapsAction16();
-        } else if (k.a(tvBtn, this.lovesView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.lovesView)) {
             MapActionRegistry.INSTANCE.runMapsAction17();
-        } else if (k.a(tvBtn, this.kwikTripView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.kwikTripView)) {
             MapActionRegistry.INSTANCE.runMapsAction18();
-        } else if (k.a(tvBtn, this.fuelView)) {
+        } else if (Intrinsics.areEqual(tvBtn, this.fuelView)) {
             MapActionRegistry.INSTANCE.runMapsAction19();
         }
     }

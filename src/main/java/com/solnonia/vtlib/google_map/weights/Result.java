@@ -2,8 +2,8 @@ package com.solnonia.vtlib.google_map.weights;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entry of the weights "results" list, filled by Gson from JSON. Any field may be null when the
@@ -26,7 +26,7 @@ public final class Result {
     /**
      * Every argument whose bit is set in mask is replaced by null.
      */
-    public Result(Long resultId, String status, String updatedAt, int mask, g_2 marker) {
+    public Result(Long resultId, String status, String updatedAt, int mask, DefaultConstructorMarker marker) {
         // Mask bits: 1 clears resultId, 2 clears status, 4 clears updatedAt. For example, mask 5
         // keeps only status.
         this((mask & 1) != 0 ? (Long) null : resultId, (mask & 2) != 0 ? (String) null : status, (mask & 4) != 0 ? (String) null : updatedAt);
@@ -50,7 +50,7 @@ public final class Result {
             if (obj instanceof Result) {
                 Result result = (Result) obj;
                 // All three fields take part, including updatedAt, which has no getter.
-                if (k.a(this.resultId, result.resultId) && k.a((Object) this.status, (Object) result.status) && k.a((Object) this.updatedAt, (Object) result.updatedAt)) {
+                if (Intrinsics.areEqual(this.resultId, result.resultId) && Intrinsics.areEqual((Object) this.status, (Object) result.status) && Intrinsics.areEqual((Object) this.updatedAt, (Object) result.updatedAt)) {
                     return true;
                 }
             }

@@ -2,8 +2,8 @@ package com.solnonia.vtlib.google_map.weights;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public final class Results {
     /**
      * The list is replaced by null when bit 1 of mask is set.
      */
-    public Results(List<Result> results, int mask, g_2 marker) {
+    public Results(List<Result> results, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? (List<Result>) null : results);
     }
 
@@ -36,7 +36,7 @@ public final class Results {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if (!(obj instanceof Results) || !k.a(this.results, ((Results) obj).results)) {
+            if (!(obj instanceof Results) || !Intrinsics.areEqual(this.results, ((Results) obj).results)) {
                 return false;
             }
         }

@@ -14,7 +14,7 @@ import com.solnonia.vtlib.poi.place.Place;
 
 import org.greenrobot.eventbus.EventBus;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,10 +55,10 @@ public final class WeightsRepository {
      * account all exist. Otherwise it returns with nothing sent and no event.
      */
     public final void fetchWeights(EventBus eventBus, List<Place> placeList) {
-        k.b(eventBus, "eventBus");
-        k.b(placeList, "placeList");
+        Intrinsics.checkParameterIsNotNull(eventBus, "eventBus");
+        Intrinsics.checkParameterIsNotNull(placeList, "placeList");
         VtApplication application = VtApplication.getInstance();
-        k.a(application, "context");
+        Intrinsics.checkExpressionValueIsNotNull(application, "context");
         AppComponent appComponent = application.getAppComponent();
         if (appComponent != null) {
             SessionManager sessionManager = appComponent.getAppSettings();
@@ -68,10 +68,10 @@ public final class WeightsRepository {
                     Account account = session.getAccount();
                     if (account != null) {
                         AppComponent component = application.getAppComponent();
-                        k.a(component, "context.appComponent");
+                        Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
                         ApiClient apiClient = component.getPreferences();
                         component = application.getAppComponent();
-                        k.a(component, "context.appComponent");
+                        Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
                         Gson gson = component.getGson();
                         Map params = (Map)(new HashMap());
                         StringBuilder placeIds = new StringBuilder();
@@ -118,8 +118,8 @@ public final class WeightsRepository {
         }
 
         public void onResponse(Call call, Response response) {
-            k.b(call, "call");
-            k.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(response, "response");
 
             try {
                 ResponseBody body = response.h();
@@ -145,8 +145,8 @@ public final class WeightsRepository {
          * A network failure leaves the stored response unchanged and posts no event.
          */
         public void onFailure(Call call, IOException e) {
-            k.b(call, "call");
-            k.b(e, "e");
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(e, "e");
         }
     }
 }

@@ -2,8 +2,8 @@ package com.solnonia.vtlib.google_map.weights;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Top-level body of the weights call. The JSON nests twice, as {"results": {"results": [ ... ]}}.
@@ -19,7 +19,7 @@ public final class WeightsResponse {
     /**
      * The results are replaced by null when bit 1 of mask is set.
      */
-    public WeightsResponse(Results results, int mask, g_2 marker) {
+    public WeightsResponse(Results results, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? (Results) null : results);
     }
 
@@ -34,7 +34,7 @@ public final class WeightsResponse {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if (!(obj instanceof WeightsResponse) || !k.a(this.results, ((WeightsResponse) obj).results)) {
+            if (!(obj instanceof WeightsResponse) || !Intrinsics.areEqual(this.results, ((WeightsResponse) obj).results)) {
                 return false;
             }
         }

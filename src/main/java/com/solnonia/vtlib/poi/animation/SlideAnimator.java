@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton. Both animations run for 200 ms and move the view along Y by its own height.
@@ -22,7 +22,7 @@ public final class SlideAnimator {
    }
 
    public final void slideIn(View view, Animation.AnimationListener listener) {
-      k.b(view, "view");
+      Intrinsics.checkParameterIsNotNull(view, "view");
       // Starts one full view height below the laid-out position and ends on it, so the view rises
       // into place.
       TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 1.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F);
@@ -36,7 +36,7 @@ public final class SlideAnimator {
    }
 
    public final void slideOut(View view, Animation.AnimationListener listener) {
-      k.b(view, "view");
+      Intrinsics.checkParameterIsNotNull(view, "view");
       // This reverses slideIn. It ends one view height below, and fill-after holds it there until
       // another animation replaces it.
       TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 1.0F);

@@ -16,7 +16,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.poi.callback.VoidCallback;
 import com.solnonia.vtlib.poi.data.PoiData;
 
-import f.a.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 
 import java.util.Iterator;
@@ -182,7 +182,7 @@ public class PoiMapController {
    */
   public final void highlightMarkers(List<Long> ids) {
     final Ref.ObjectRef<Set<Long>> selectedIds = new Ref.ObjectRef<>();
-    selectedIds.element = h_2.e((Iterable)ids);
+    selectedIds.element = CollectionsKt.toSet((Iterable)ids);
     Handler mainHandler = new Handler(Looper.getMainLooper());
     mainHandler.post((Runnable)(new Runnable() {
       public final void run() {

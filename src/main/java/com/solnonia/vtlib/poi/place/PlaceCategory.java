@@ -48,7 +48,7 @@ public enum PlaceCategory {
       PlaceCategory[] categories = values();
       // Both lookup and index must be set before the loop, because the loop reaches index through
       // lookup.
-      lookup = new PlaceCategory.PlaceCategoryLookup((f.f.b.g_2) null);
+      lookup = new PlaceCategory.PlaceCategoryLookup((kotlin.jvm.internal.DefaultConstructorMarker) null);
       index = new SparseArray<>();
 
       // Group the categories by category id, then by subtype id.
@@ -85,7 +85,7 @@ public enum PlaceCategory {
       private PlaceCategoryLookup() {
       }
 
-      public PlaceCategoryLookup(f.f.b.g_2 marker) {
+      public PlaceCategoryLookup(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
 

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.poi.place;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -82,7 +82,7 @@ public final class PlaceResult {
    }
 
    // Every parameter whose bit is set in mask takes its default value.
-   public PlaceResult(long id, int tid, int sid, String title, boolean published, Date createdAt, Date updatedAt, Address address, Location2 location, Amenities amenities, int mask, f.f.b.g_2 marker) {
+   public PlaceResult(long id, int tid, int sid, String title, boolean published, Date createdAt, Date updatedAt, Address address, Location2 location, Amenities amenities, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       // Bits follow parameter order, from 1 for id to 512 for amenities. The default for published
       // is true, not false.
       this((mask & 1) != 0 ? 0L : id,
@@ -100,7 +100,7 @@ public final class PlaceResult {
    public PlaceResult() {
       // Mask 1023 sets all ten bits, so every field takes its default: zeros, nulls and published
       // true, whatever is passed here.
-      this(0L, 0, 0, (String)null, false, (Date)null, (Date)null, (Address)null, (Location2)null, (Amenities)null, 1023, (f.f.b.g_2)null);
+      this(0L, 0, 0, (String)null, false, (Date)null, (Date)null, (Address)null, (Location2)null, (Amenities)null, 1023, (kotlin.jvm.internal.DefaultConstructorMarker)null);
    }
 
    @Override
@@ -111,7 +111,7 @@ public final class PlaceResult {
             PlaceResult place = (PlaceResult)other;
             // Every field takes part, including createdAt, which has no getter. hashCode has to
             // combine the same fields so that equal places hash alike.
-            if(this.id == place.id && this.tid == place.tid && this.sid == place.sid && k.a(this.title, place.title) && this.published == place.published && k.a(this.createdAt, place.createdAt) && k.a(this.updatedAt, place.updatedAt) && k.a(this.address, place.address) && k.a(this.location, place.location) && k.a(this.amenities, place.amenities)) {
+            if(this.id == place.id && this.tid == place.tid && this.sid == place.sid && Intrinsics.areEqual(this.title, place.title) && this.published == place.published && Intrinsics.areEqual(this.createdAt, place.createdAt) && Intrinsics.areEqual(this.updatedAt, place.updatedAt) && Intrinsics.areEqual(this.address, place.address) && Intrinsics.areEqual(this.location, place.location) && Intrinsics.areEqual(this.amenities, place.amenities)) {
                return true;
             }
          }

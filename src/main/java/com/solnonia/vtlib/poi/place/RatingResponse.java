@@ -2,7 +2,7 @@ package com.solnonia.vtlib.poi.place;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public final class RatingResponse {
    }
 
    // Every parameter whose bit is set in mask takes its default value.
-   public RatingResponse(boolean moreAvailable, List results, int mask, f.f.b.g_2 marker) {
+   public RatingResponse(boolean moreAvailable, List results, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this((mask & 1) != 0 ? false : moreAvailable, (mask & 2) != 0 ? (List)null : results);
    }
 
@@ -38,7 +38,7 @@ public final class RatingResponse {
     * Mask 3 sets both bits, so this gives moreAvailable false and results null.
     */
    public RatingResponse() {
-      this(false, (List)null, 3, (f.f.b.g_2)null);
+      this(false, (List)null, 3, (kotlin.jvm.internal.DefaultConstructorMarker)null);
    }
 
    @Override
@@ -47,7 +47,7 @@ public final class RatingResponse {
       if(this != other) {
          if(other instanceof RatingResponse) {
             RatingResponse response = (RatingResponse)other;
-            if(this.moreAvailable == response.moreAvailable && k.a(this.results, response.results)) {
+            if(this.moreAvailable == response.moreAvailable && Intrinsics.areEqual(this.results, response.results)) {
                return true;
             }
          }

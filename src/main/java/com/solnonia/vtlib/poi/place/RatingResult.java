@@ -2,7 +2,7 @@ package com.solnonia.vtlib.poi.place;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -36,13 +36,13 @@ public final class RatingResult {
    }
 
    // Every parameter whose bit is set in mask takes its default value.
-   public RatingResult(long id, double rating, Date updatedAt, int mask, f.f.b.g_2 marker) {
+   public RatingResult(long id, double rating, Date updatedAt, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? 0.0D : rating, (mask & 4) != 0 ? (Date)null : updatedAt);
    }
 
    public RatingResult() {
       // Mask 7 sets all three bits, giving id 0, rating 0.0 and updatedAt null.
-      this(0L, 0.0D, (Date)null, 7, (f.f.b.g_2)null);
+      this(0L, 0.0D, (Date)null, 7, (kotlin.jvm.internal.DefaultConstructorMarker)null);
    }
 
    @Override
@@ -53,7 +53,7 @@ public final class RatingResult {
             RatingResult rating = (RatingResult)other;
             // Double.compare makes NaN equal to NaN and tells 0.0 from -0.0. This matches the
             // bit-based hash below.
-            if(this.id == rating.id && Double.compare(this.rating, rating.rating) == 0 && k.a(this.updatedAt, rating.updatedAt)) {
+            if(this.id == rating.id && Double.compare(this.rating, rating.rating) == 0 && Intrinsics.areEqual(this.updatedAt, rating.updatedAt)) {
                return true;
             }
          }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.poi.review;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public final class ReviewsResponse {
       if(this != other) {
          if(other instanceof ReviewsResponse) {
             ReviewsResponse response = (ReviewsResponse)other;
-            if(k.a(this.results, response.results)) {
+            if(Intrinsics.areEqual(this.results, response.results)) {
                return true;
             }
          }

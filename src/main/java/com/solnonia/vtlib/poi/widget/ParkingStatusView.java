@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.poi.enums.ParkingSpotStatus;
 
-import f.f.b.g_2;
-import f.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
 
@@ -23,14 +23,14 @@ import org.joda.time.DateTime;
  */
 public final class ParkingStatusView extends LinearLayout {
 
-   public static final ParkingStatusView.Companion Companion = new ParkingStatusView.Companion((g_2)null);
+   public static final ParkingStatusView.Companion Companion = new ParkingStatusView.Companion((DefaultConstructorMarker)null);
    public TextView tvStatusTime;
    public TextView tvStatusValue;
    private ParkingSpotStatus status;
 
    public ParkingStatusView(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
-      k.b(context, "context");
+      Intrinsics.checkParameterIsNotNull(context, "context");
       // This default lasts until updateStatus or updateStatusForLevel runs. No background is
       // applied at construction.
       this.status = ParkingSpotStatus.LOTS_OF_SPOTS;
@@ -38,7 +38,7 @@ public final class ParkingStatusView extends LinearLayout {
    }
 
    // Uses a null attribute set when bit 2 of the mask is set and a zero style when bit 4 is set.
-   public ParkingStatusView(Context context, AttributeSet attrs, int defStyleAttr, int mask, g_2 marker) {
+   public ParkingStatusView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
       this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
    }
 
@@ -47,35 +47,35 @@ public final class ParkingStatusView extends LinearLayout {
    }
 
    public final void setStatus(ParkingSpotStatus status) {
-      k.b(status, "<set-?>");
+      Intrinsics.checkParameterIsNotNull(status, "<set-?>");
       this.status = status;
    }
 
    public final TextView getTvStatusTime() {
       TextView textView = this.tvStatusTime;
       if(textView == null) {
-         k.b("tvStatusTime");
+         Intrinsics.throwUninitializedPropertyAccessException("tvStatusTime");
       }
 
       return textView;
    }
 
    public final void setTvStatusTime(TextView textView) {
-      k.b(textView, "<set-?>");
+      Intrinsics.checkParameterIsNotNull(textView, "<set-?>");
       this.tvStatusTime = textView;
    }
 
    public final TextView getTvStatusValue() {
       TextView textView = this.tvStatusValue;
       if(textView == null) {
-         k.b("tvStatusValue");
+         Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
       }
 
       return textView;
    }
 
    public final void setTvStatusValue(TextView textView) {
-      k.b(textView, "<set-?>");
+      Intrinsics.checkParameterIsNotNull(textView, "<set-?>");
       this.tvStatusValue = textView;
    }
 
@@ -84,27 +84,27 @@ public final class ParkingStatusView extends LinearLayout {
       // the lookups below can find them.
       LayoutInflater.from(context).inflate(AppResources.Layout.parking_status_view_layout, (ViewGroup)this, true);
       View view = this.findViewById(AppResources.ViewIds.tv_parking_status_time);
-      k.a(view, "findViewById(R.id.tv_parking_status_time)");
+      Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tv_parking_status_time)");
       this.tvStatusTime = (TextView)view;
       view = this.findViewById(AppResources.ViewIds.tv_parking_status_value);
-      k.a(view, "findViewById(R.id.tv_parking_status_value)");
+      Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tv_parking_status_value)");
       this.tvStatusValue = (TextView)view;
    }
 
    public final void updateStatus(ParkingSpotStatus status, String updatedAt) {
-      k.b(status, "status");
-      k.b(updatedAt, "updatedAt");
+      Intrinsics.checkParameterIsNotNull(status, "status");
+      Intrinsics.checkParameterIsNotNull(updatedAt, "updatedAt");
       this.status = status;
       CharSequence timeAgo = this.formatTimeAgo(updatedAt);
       TextView textView = this.tvStatusTime;
       if(textView == null) {
-         k.b("tvStatusTime");
+         Intrinsics.throwUninitializedPropertyAccessException("tvStatusTime");
       }
 
       textView.setText(timeAgo);
       textView = this.tvStatusValue;
       if(textView == null) {
-         k.b("tvStatusValue");
+         Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
       }
 
       String label = status.getLabel();
@@ -117,7 +117,7 @@ public final class ParkingStatusView extends LinearLayout {
       case LOTS_OF_SPOTS:
          textView = this.tvStatusValue;
          if(textView == null) {
-            k.b("tvStatusValue");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
          }
 
          context = this.getContext();
@@ -127,7 +127,7 @@ public final class ParkingStatusView extends LinearLayout {
       case SOME_SPOTS:
          textView = this.tvStatusValue;
          if(textView == null) {
-            k.b("tvStatusValue");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
          }
 
          context = this.getContext();
@@ -137,7 +137,7 @@ public final class ParkingStatusView extends LinearLayout {
       case SPOT_IS_FULL:
          textView = this.tvStatusValue;
          if(textView == null) {
-            k.b("tvStatusValue");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
          }
 
          context = this.getContext();
@@ -152,19 +152,19 @@ public final class ParkingStatusView extends LinearLayout {
     * monitored and closed set, and levels 1 and 2 share the upper-case spot set.
     */
    public final void updateStatusForLevel(ParkingSpotStatus status, String updatedAt, int level) {
-      k.b(status, "status");
-      k.b(updatedAt, "updatedAt");
+      Intrinsics.checkParameterIsNotNull(status, "status");
+      Intrinsics.checkParameterIsNotNull(updatedAt, "updatedAt");
       this.status = status;
       CharSequence timeAgo = this.formatTimeAgo(updatedAt);
       TextView textView = this.tvStatusTime;
       if(textView == null) {
-         k.b("tvStatusTime");
+         Intrinsics.throwUninitializedPropertyAccessException("tvStatusTime");
       }
 
       textView.setText(timeAgo);
       textView = this.tvStatusValue;
       if(textView == null) {
-         k.b("tvStatusValue");
+         Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
       }
 
       String label = status.getLabel();
@@ -180,7 +180,7 @@ public final class ParkingStatusView extends LinearLayout {
          case OPEN_UPPER:
             statusView = this.tvStatusValue;
             if(statusView == null) {
-               k.b("tvStatusValue");
+               Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
             }
 
             context = this.getContext();
@@ -190,7 +190,7 @@ public final class ParkingStatusView extends LinearLayout {
          case ACTIVELY_MONITORED_UPPER:
             statusView = this.tvStatusValue;
             if(statusView == null) {
-               k.b("tvStatusValue");
+               Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
             }
 
             context = this.getContext();
@@ -200,7 +200,7 @@ public final class ParkingStatusView extends LinearLayout {
          case CLOSED:
             statusView = this.tvStatusValue;
             if(statusView == null) {
-               k.b("tvStatusValue");
+               Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
             }
 
             context = this.getContext();
@@ -215,7 +215,7 @@ public final class ParkingStatusView extends LinearLayout {
          case LOTS_OF_SPOTS_UPPER:
             valueView = this.tvStatusValue;
             if(valueView == null) {
-               k.b("tvStatusValue");
+               Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
             }
 
             Context greenContext = this.getContext();
@@ -225,7 +225,7 @@ public final class ParkingStatusView extends LinearLayout {
          case SOME_SPOTS_UPPER:
             valueView = this.tvStatusValue;
             if(valueView == null) {
-               k.b("tvStatusValue");
+               Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
             }
 
             Context yellowContext = this.getContext();
@@ -235,7 +235,7 @@ public final class ParkingStatusView extends LinearLayout {
          case SPOT_IS_FULL_UPPER:
             valueView = this.tvStatusValue;
             if(valueView == null) {
-               k.b("tvStatusValue");
+               Intrinsics.throwUninitializedPropertyAccessException("tvStatusValue");
             }
 
             Context redContext = this.getContext();
@@ -255,7 +255,7 @@ public final class ParkingStatusView extends LinearLayout {
       // Subtracting the update instant's millis from now leaves the elapsed milliseconds as this
       // DateTime's millis.
       DateTime elapsed = DateTime.now().minus(updatedMillis);
-      k.a(elapsed, "minus");
+      Intrinsics.checkExpressionValueIsNotNull(elapsed, "minus");
       long elapsedMillis = elapsed.getMillis();
       // Uses fixed units: a year is 360 days and a month is 30 days. Each smaller unit is taken
       // from the remainder of the next larger one, so weeks range from 0 to 4 and days from 0 to
@@ -316,7 +316,7 @@ public final class ParkingStatusView extends LinearLayout {
       private Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
