@@ -169,14 +169,14 @@ class MapCameraController(
     }
 
     fun updateMap() {
-        val radius = BaseMarkerManager.getCircleRadius()
+        val radius = BaseMarkerManager.SEARCH_RADIUS_METERS
         baseGoogleMap.drawCircle(
             centerLatLng,
             radius,
             resources.getColor(R.color.time_remaining_blue),
             4f
         )
-        baseGoogleMap.setZoom(if (!isLargeScreen) BaseMarkerManager.getDefaultZoom() else BaseMarkerManager.getLargeScreenZoom())
+        baseGoogleMap.setZoom(if (!isLargeScreen) BaseMarkerManager.MIN_ZOOM_LEVEL else BaseMarkerManager.MAX_ZOOM_LEVEL)
         baseGoogleMap.moveCamera(centerLatLng)
 
         // Adopts the exact target the map reports, so the exact LatLng equality checks in the

@@ -29,7 +29,7 @@ import com.solnonia.vtlib.google_map.reviewpark.ReviewParkRequester
 import com.solnonia.vtlib.google_map.weights.WeightsRepository
 import com.solnonia.vtlib.poi.data.PoiData
 import com.solnonia.vtlib.poi.fuelprice.FuelPrice
-import com.solnonia.vtlib.poi.fuelprice.FuelPriceClient
+import com.solnonia.vtlib.poi.fuelprice.FuelPriceCache
 import com.solnonia.vtlib.poi.parking.ParkingResult
 import com.solnonia.vtlib.poi.place.Place
 import com.solnonia.vtlib.poi.place.PlacesDbManager
@@ -127,7 +127,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
     private fun registerEventBusSubscribers() {
         ParkingStatusManager.fetchParkingStatus(eventBus, parkingPois)
-        FuelPriceClient.fetchFuelPrices(eventBus, fuelPois)
+        FuelPriceCache.instance.fetchFuelPrices(eventBus, fuelPois)
         WeightsRepository.fetchWeights(eventBus, weighStationPois)
     }
 
@@ -262,10 +262,10 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFuelPriceObtainFinishedEvent(eventKey: String) {
         if ("fuel_price_success" == eventKey) {
-            val fuelPrices = FuelPriceClient.getCachedResponse()?.results?.results
+            val fuelPrices = FuelPriceCache.instance.cachedResponse?.results?.results
 
             fuelMap.updateFuelPrices(fuelPrices!!)
-            poiList = FuelPriceClient.getCachedResponse()?.results?.results!!
+            poiList = FuelPriceCache.instance.cachedResponse?.results?.results!!
 
             if (poiCardView.isExpanded) {
                 if (placesChooseCardView.currentPage == 2 && poiPending) {

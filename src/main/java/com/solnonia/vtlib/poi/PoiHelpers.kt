@@ -28,7 +28,7 @@ class PoiHelpers
             {
                 // With no top activity, the ?. call starts nothing and throws nothing, so the
                 // store fallback is never reached either.
-                ActivityTracker.topActivity?.startActivity(intent)
+                ActivityTracker.INSTANCE.topActivity?.startActivity(intent)
             } catch (e: ActivityNotFoundException)
             {
                 val marketUri = Uri.parse("market://details?id=com.sixdays.truckerpath")
@@ -36,9 +36,9 @@ class PoiHelpers
                 marketIntent.setPackage("com.android.vending")
                 // The store is launched in its own task rather than on top of the current one.
                 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ActivityTracker.topActivity?.startActivity(marketIntent)
+                ActivityTracker.INSTANCE.topActivity?.startActivity(marketIntent)
             }
-            val topActivity = ActivityTracker.topActivity
+            val topActivity = ActivityTracker.INSTANCE.topActivity
             if (topActivity is PoiActivity)
             {
                 val tracker = PoiTracker()
@@ -137,7 +137,7 @@ class PoiHelpers
             val currentLatLng = LatLng(
                 mDeviceLocation.latitude, mDeviceLocation.longitude
             )
-            poi.currentLatLng = currentLatLng
+            poi.setCurrentLatLng(currentLatLng)
         }
 
         override fun apply(poi: PoiData) = updatePoiLocation(poi)

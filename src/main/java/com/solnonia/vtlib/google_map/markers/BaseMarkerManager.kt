@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.google_map.MarkerInfo
+import com.solnonia.vtlib.google_map.SyncState
 import com.solnonia.vtlib.google_map.icons.MarkerIcon
 import com.solnonia.vtlib.google_map.listeners.MarkerSelectListener
 import com.solnonia.vtlib.poi.map.BaseGoogleMap
@@ -114,7 +114,7 @@ open class BaseMarkerManager(mMap: GoogleMap) {
      * and the icon is redrawn highlighted only when this is the selected marker.
      */
     fun setMarkerState(marker: Marker, state: Int) {
-        val markerInfo = marker.tag as MarkerInfo
+        val markerInfo = marker.tag as SyncState
         if (marker == selectedMarker) {
             if (state != NO_SELECTION) {
                 markerInfo.version = state
@@ -166,7 +166,7 @@ open class BaseMarkerManager(mMap: GoogleMap) {
                 highlightMarker(marker)
 
                 // Notify the listener about the selected place.
-                onMarkerClickListener.onMarkerSelected(marker.tag as MarkerInfo)
+                onMarkerClickListener.onMarkerSelected(marker.tag as SyncState)
 
                 // Returning true consumes the tap, so the map applies no default behavior such as
                 // centering the camera or opening an info window.
@@ -180,7 +180,7 @@ open class BaseMarkerManager(mMap: GoogleMap) {
      * Versions outside the known types keep their current icon, but zIndex is still reset to 0.
      */
     fun resetMarkerIcon(marker: Marker) {
-        val version = (marker.tag as MarkerInfo).version
+        val version = (marker.tag as SyncState).version
         if (version == WEIGH_STATION_TYPE) {
             marker.icon = MarkerIcon.weigh_station.icon
         } else if (version == WEIGH_STATION_CLOSED_TYPE) {
@@ -198,7 +198,7 @@ open class BaseMarkerManager(mMap: GoogleMap) {
                 LayoutInflater.from(context).inflate(R.layout.fuel_price_layout, null)
             val tvPrice: TextView = view.findViewById(R.id.price)
             val layout: LinearLayout = view.findViewById(R.id.price_background)
-            val price = (marker.tag as MarkerInfo).ratio
+            val price = (marker.tag as SyncState).ratio
             tvPrice.text = "%.2f".format(price)
             layout.setBackgroundResource(R.drawable.ic_fuel_price)
             marker.icon = BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view))
@@ -217,7 +217,7 @@ open class BaseMarkerManager(mMap: GoogleMap) {
 
 
     fun highlightMarker(marker: Marker) {
-        val version = (marker.tag as MarkerInfo).version
+        val version = (marker.tag as SyncState).version
         if (version == WEIGH_STATION_TYPE) {
             marker.icon = MarkerIcon.weigh_station.highlightedIcon
         } else if (version == WEIGH_STATION_CLOSED_TYPE) {
@@ -233,7 +233,7 @@ open class BaseMarkerManager(mMap: GoogleMap) {
                 LayoutInflater.from(context).inflate(R.layout.fuel_price_layout, null)
             val tvPrice: TextView = view.findViewById(R.id.price)
             val layout: LinearLayout = view.findViewById(R.id.price_background)
-            val price = (marker.tag as MarkerInfo).ratio
+            val price = (marker.tag as SyncState).ratio
             tvPrice.text = "%.2f".format(price)
             // The highlighted price label uses larger text and a larger background, so it stands
             // out from the unselected price icons.

@@ -55,14 +55,14 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
 
         for (Place place : places) {
             LatLng position = new LatLng(place.getLatitude(), place.getLongitude());
-            Marker marker = BaseGoogleMap.addMarker(getBaseGoogleMap(), position, null, null, 6, null);
+            Marker marker = getBaseGoogleMap().addMarker(position);
             SyncState tag = new SyncState();
             tag.setIndex(Integer.valueOf(index));
             // SyncState fields are reused here: timestamp holds the place id, session the parking
             // type, and version the marker type.
             tag.setTimestamp(Long.valueOf(place.getId()));
             tag.setSession(place.getParkingType());
-            tag.setVersion(BaseMarkerManager.Companion.getDefaultType());
+            tag.setVersion(BaseMarkerManager.Constants.getPARKING_GRAY_TYPE());
             marker.setTag(tag);
             this.resetMarker(marker);
             index++;
@@ -135,14 +135,14 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
         int noType;
         noType = -1;
         if (isFree) {
-            return BaseMarkerManager.Companion.getFreeType();
+            return BaseMarkerManager.Constants.getPARKING_GREEN_TYPE();
         } else {
             if (Intrinsics.areEqual((Object) status, (Object) SOME_STATUS)) {
-                return BaseMarkerManager.Companion.getSomeType();
+                return BaseMarkerManager.Constants.getPARKING_YELLOW_TYPE();
             }
 
             if (Intrinsics.areEqual((Object) status, (Object) FULL_STATUS)) {
-                return BaseMarkerManager.Companion.getFullType();
+                return BaseMarkerManager.Constants.getPARKING_RED_TYPE();
             }else {
                 return noType;
             }

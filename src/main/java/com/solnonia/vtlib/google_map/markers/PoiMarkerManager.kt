@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
-import com.solnonia.vtlib.google_map.MarkerInfo
+import com.solnonia.vtlib.google_map.SyncState
 import com.solnonia.vtlib.google_map.listeners.MarkerSelectListener
 import com.solnonia.vtlib.poi.fuelprice.FuelPrice
 import com.solnonia.vtlib.poi.place.Place
@@ -19,7 +19,7 @@ class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
         places!!.forEachIndexed { index, place ->
             val currentLatLng = LatLng(place.latitude, place.longitude)
             val marker = baseGoogleMap.addMarker(currentLatLng)
-            val markerInfo = MarkerInfo()
+            val markerInfo = SyncState()
             markerInfo.index = index
             // The place id is stored in the timestamp field, and updateFuelPrices matches prices
             // to markers by it.
@@ -46,7 +46,7 @@ class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
                     return@markerLoop
                 }
 
-                val placeId = (marker.tag as MarkerInfo).timestamp
+                val placeId = (marker.tag as SyncState).timestamp
 
                 // get current fuel price by place id
                 val fuelPrice = fuelPriceList.firstOrNull {
@@ -59,7 +59,7 @@ class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
                     return@markerLoop
                 }
 
-                val markerInfo = (marker.tag as MarkerInfo)
+                val markerInfo = (marker.tag as SyncState)
                 markerInfo.ratio = fuelPrice.price
                 markerInfo.version = FUEL_PRICE_TYPE
                 // A selected marker stays highlighted while its icon changes to the price label.

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
-import com.solnonia.vtlib.google_map.MarkerInfo
+import com.solnonia.vtlib.google_map.SyncState
 import com.solnonia.vtlib.google_map.weights.Result
 import com.solnonia.vtlib.google_map.listeners.MarkerSelectListener
 
@@ -22,11 +22,11 @@ class WeighStationMarkers(mMap: GoogleMap) : BaseMarkerManager(mMap) {
 
             val marker = baseGoogleMap.addMarker(latLng)
 
-            val markerInfo = MarkerInfo().apply {
+            val markerInfo = SyncState().apply {
                 this.index = index
                 timestamp = place.id
                 session = place.parkingType
-                version = MarkerType.getWeighStationType()
+                version = WEIGH_STATION_TYPE
             }
 
             marker.tag = markerInfo
@@ -38,10 +38,10 @@ class WeighStationMarkers(mMap: GoogleMap) : BaseMarkerManager(mMap) {
         // Posted to the main looper because GoogleMap markers may only be changed on the main
         // thread.
         Handler(Looper.getMainLooper()).post {
-            baseGoogleMap.hideMarkers().forEachIndexed { i, marker ->
+            baseGoogleMap.markers.forEachIndexed { i, marker ->
                 // Marker 0 has no place; marker i belongs to place i - 1
                 if (i != 0) {
-                    val markerInfo = marker.tag as MarkerInfo
+                    val markerInfo = marker.tag as SyncState
                     val placeId = places!![i - 1].id
 
                     // A place with no matching result keeps its current marker state.
@@ -65,9 +65,9 @@ class WeighStationMarkers(mMap: GoogleMap) : BaseMarkerManager(mMap) {
      */
     private fun String.mapStateToCode(): Int {
         return when {
-            this == closedState -> MarkerType.getFuelPriceType()
-            this == openState -> MarkerType.getFuelStationType()
-            this == monitorState -> MarkerType.getParkingGrayType()
+            this == closedState -> WEIGH_STATION_CLOSED_TYPE
+            this == openState -> WEIGH_STATION_OPEN_TYPE
+            this == monitorState -> WEIGH_STATION_ACTIVE_TYPE
             else -> -1
         }
     }

@@ -125,14 +125,14 @@ class PlaceCard(view: View, private val context: Context) {
             params.height = viewWeightStation.height
             viewPager!!.layoutParams = params
         }
-        viewPager!!.touchedToScroll = false
+        viewPager!!.setTouchedToScroll(false)
     }
 
     fun setWeightStationClickListener(onChooseBtnClickListener: ClickListener) {
         // Only moves the pager; the tab colours change later through onPageScrolled, and only if
         // setPageScrollListener was called.
         weightStationButton!!.setOnClickListener {
-            MapActionRegistry.runMapsAction10()
+            MapActionRegistry.INSTANCE.runMapsAction10()
             viewPager!!.setCurrentItem(weightStationTab, true)
             onChooseBtnClickListener.onClick()
         }
@@ -141,7 +141,7 @@ class PlaceCard(view: View, private val context: Context) {
 
     fun setParkingClickListener(onChooseBtnClickListener: ClickListener) {
         parkingAvailabilityButton!!.setOnClickListener {
-            MapActionRegistry.runMapsAction11()
+            MapActionRegistry.INSTANCE.runMapsAction11()
             viewPager!!.setCurrentItem(parkingTab, true)
             onChooseBtnClickListener.onClick()
         }
@@ -149,7 +149,7 @@ class PlaceCard(view: View, private val context: Context) {
 
     fun setDieselClickListener(onChooseBtnClickListener: ClickListener) {
         dieselPricesButton!!.setOnClickListener {
-            MapActionRegistry.runMapsAction12()
+            MapActionRegistry.INSTANCE.runMapsAction12()
             viewPager!!.setCurrentItem(dieselTab, true)
             onChooseBtnClickListener.onClick()
         }
@@ -242,7 +242,7 @@ class PlaceCard(view: View, private val context: Context) {
                     if (y2 - y > touchSlop && Math.abs(x2 - x) < touchSlop * 10) {
                         linearLayout.visibility = View.GONE
                         setOnPoiCardTouchListener.onUpdate()
-                        MapActionRegistry.runMapsAction07()
+                        MapActionRegistry.INSTANCE.runMapsAction07()
                     }
                 }
             }

@@ -73,7 +73,7 @@ class JumpMapDialog : BaseDialogFragment()
             MapActionRegistry.onCancelClicked()
             dismiss()
             //TrackPoi close popup
-            val topActivity = ActivityTracker.topActivity
+            val topActivity = ActivityTracker.INSTANCE.topActivity
             if (topActivity is PoiActivity)
             {
                 val tracker = PoiTracker()
@@ -87,7 +87,7 @@ class JumpMapDialog : BaseDialogFragment()
             dismiss()
 
             //TrackPoi truckerPath
-            val topActivity = ActivityTracker.topActivity
+            val topActivity = ActivityTracker.INSTANCE.topActivity
             if (topActivity is PoiActivity)
             {
                 val tracker = PoiTracker()
@@ -99,7 +99,7 @@ class JumpMapDialog : BaseDialogFragment()
             navigateToGoogleMaps(latitude, longitude)
             dismiss()
             //TrackPoi others
-            val topActivity = ActivityTracker.topActivity
+            val topActivity = ActivityTracker.INSTANCE.topActivity
             if (topActivity is PoiActivity)
             {
                 val tracker = PoiTracker()
@@ -191,11 +191,11 @@ class JumpMapDialog : BaseDialogFragment()
         // Anchors the dialog to the bottom edge, with a transparent window background and a 16dp
         // bottom margin on the content.
         wlp.gravity = Gravity.BOTTOM
-        val size = DeviceUtils.getScreenSize(ActivityTracker.topActivity)
+        val size = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
         // Phones take size[0] and tablets take size[1], minus 20dp. For a 1080 px phone where
         // dpToPx(20) is 60, the width is 1020 px.
         wlp.width =
-            (if (!DeviceUtils.isTablet(ActivityTracker.topActivity)) size[0] else size[1]) - DeviceUtils.dpToPx(
+            (if (!DeviceUtils.isTablet(ActivityTracker.INSTANCE.topActivity)) size[0] else size[1]) - DeviceUtils.dpToPx(
                 20
             )
         window.attributes = wlp

@@ -20,7 +20,7 @@ import com.solnonia.vtlib.poi.PoiActivity
 import com.solnonia.vtlib.poi.animation.SlideAnimator
 import com.solnonia.vtlib.poi.callback.PlaceFilterCallback
 import com.solnonia.vtlib.poi.enums.CurrentUIType
-import com.solnonia.vtlib.poi.SortType
+import com.solnonia.vtlib.poi.PoiListFragment.SortType
 import com.solnonia.vtlib.poi.tracking.PoiTracker
 import com.solnonia.vtlib.util.DeviceUtils
 
@@ -296,8 +296,8 @@ class PlacesFilterDialog : BaseDialogFragment() {
         }
         // Tracking runs only when PoiActivity is on top, because its state is passed to the
         // tracker.
-        if (ActivityTracker.getTopActivity() is PoiActivity) {
-            val state = (ActivityTracker.getTopActivity() as PoiActivity).state
+        if (ActivityTracker.INSTANCE.topActivity is PoiActivity) {
+            val state = (ActivityTracker.INSTANCE.topActivity as PoiActivity).state
             val tracker = PoiTracker()
             tracker.trackAllPlaces(state, selected)
         }
@@ -360,10 +360,10 @@ class PlacesFilterDialog : BaseDialogFragment() {
         val window = dialog!!.window!!
         val lp = window.attributes
         lp.gravity = Gravity.BOTTOM
-        val screenSize = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+        val screenSize = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
         // Phones use screenSize[0] and tablets use screenSize[1], minus 20dp. For example, if
         // screenSize[0] is 1080 and 20dp is 60px, the width is 1020px.
-        lp.width = if (!DeviceUtils.isTablet(ActivityTracker.getTopActivity()))
+        lp.width = if (!DeviceUtils.isTablet(ActivityTracker.INSTANCE.topActivity))
                 screenSize[0] - DeviceUtils.dpToPx(20) else screenSize[1] - DeviceUtils.dpToPx(20)
         window.attributes = lp
         // With a transparent window background, only the content view's own background is drawn.

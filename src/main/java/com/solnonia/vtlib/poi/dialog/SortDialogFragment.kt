@@ -16,7 +16,7 @@ import com.solnonia.vtlib.app.ActivityTracker
 import com.solnonia.vtlib.poi.PoiListFragment
 import com.solnonia.vtlib.poi.animation.SlideAnimator
 import com.solnonia.vtlib.poi.callback.PlaceFilterCallback
-import com.solnonia.vtlib.poi.enum_type.CurrentUIType
+import com.solnonia.vtlib.poi.enums.CurrentUIType
 import com.solnonia.vtlib.poi.tracking.PoiTracker
 import com.solnonia.vtlib.util.DeviceUtils
 
@@ -136,10 +136,10 @@ class SortDialogFragment : BaseDialogFragment() {
         val window = dialog.window
         val wlp = window!!.attributes
         wlp.gravity = Gravity.BOTTOM
-        val displaySize = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+        val displaySize = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
         // Width is one screen dimension less 20dp, with the index chosen by orientation; e.g. 1080
         // px with 20dp as 60 px gives 1020 px.
-        wlp.width = (if (DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) displaySize[1] else displaySize[0]) - DeviceUtils.dpToPx(20)
+        wlp.width = (if (DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) displaySize[1] else displaySize[0]) - DeviceUtils.dpToPx(20)
         window.attributes = wlp
         // Transparent window background so the area around the narrowed content shows nothing of
         // the dialog frame.

@@ -112,6 +112,54 @@ public class PoiMapController {
     public final double getFarRadius() {
       return PoiMapController.getFAR_RADIUS();
     }
+
+    // Most place ids sent in one fuel price or parking request.
+    public final int getLimit() {
+      return PoiMapController.getMARKER_ID_LIMIT();
+    }
+  }
+
+  /**
+   * Marker tags of the parking and fuel maps. The parking tags equal the server's parking status
+   * (1 lots, 2 some, 3 full). The parking and fuel station tags also name the screen's mode.
+   */
+  public static final class MarkerTags {
+    private MarkerTags() {
+    }
+
+    public static int getParkingGrayTag() { return 0; }
+
+    public static int getParkingGreenTag() { return 1; }
+
+    public static int getParkingYellowTag() { return 2; }
+
+    public static int getParkingRedTag() { return 3; }
+
+    public static int getFuelStationTag() { return 4; }
+
+    public static int getFuelPriceTag() { return 5; }
+
+    public static int getParkingTag() { return 6; }
+
+    public static int parkingState() { return getParkingTag(); }
+
+    public static int fuelState() { return getFuelStationTag(); }
+
+    public static int getParkingMode() { return getParkingTag(); }
+
+    public static int getNormalPriceBubble() { return 0; }
+
+    public static int getBigPriceBubble() { return 1; }
+
+    public static double getCircleRadius() { return FAR_RADIUS; }
+
+    public static float getFuelStationZoom() { return MIN_ZOOM; }
+
+    public static float getParkingZoom() { return MIN_ZOOM; }
+
+    public static int getMaxFuelPriceMarkers() { return MARKER_ID_LIMIT; }
+
+    public static int getMaxParkingMarkers() { return MARKER_ID_LIMIT; }
   }
   public static final MapConstants constants = new MapConstants();
 

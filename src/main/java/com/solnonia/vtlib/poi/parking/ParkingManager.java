@@ -89,7 +89,7 @@ public final class ParkingManager {
         Iterator i2 = placeList.iterator();
         while (i2.hasNext()) {
             Place p = (Place) i2.next();
-            if (i >= PoiMapController.Companion.getLimit()) {
+            if (i >= PoiMapController.constants.getLimit()) {
                 break;
             }
             strb.append(p.getId());

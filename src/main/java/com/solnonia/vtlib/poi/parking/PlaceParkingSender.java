@@ -70,7 +70,7 @@ public final class PlaceParkingSender {
         Iterator i2 = placeList.iterator();
         while (i2.hasNext()) {
             Place p = (Place) i2.next();
-            if (i >= PoiMapController.Companion.getLimit()) {
+            if (i >= PoiMapController.constants.getLimit()) {
                 break;
             }
             strb.append(p.getId());

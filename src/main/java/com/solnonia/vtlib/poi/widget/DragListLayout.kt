@@ -178,12 +178,12 @@ class DragListLayout @JvmOverloads constructor(
     }
 
     fun applyLayoutParams() {
-        val activity = ActivityTracker.topActivity
+        val activity = ActivityTracker.INSTANCE.topActivity
         val size = DeviceUtils.getScreenSize(activity)
         screenWidth = size[0]
         screenHeight = size[1]
 
-        if (DeviceUtils.isTablet(ActivityTracker.topActivity)) {
+        if (DeviceUtils.isTablet(ActivityTracker.INSTANCE.topActivity)) {
             // On tablets the map keeps the left part of the screen and the list sits beside it
             val newWidth = (screenWidth * 0.43928036f).toInt()
             val layoutParams2 = rlDrag.layoutParams as LayoutParams
@@ -250,7 +250,7 @@ class DragListLayout @JvmOverloads constructor(
 
         // Delayed so the views are laid out before screen positions are read in getListMinHeight.
         recy.postDelayed(Runnable {
-            val activity = ActivityTracker.topActivity
+            val activity = ActivityTracker.INSTANCE.topActivity
             if (activity != null) {
                 val size = DeviceUtils.getScreenSize(activity)
                 screenWidth = size[0]
@@ -267,7 +267,7 @@ class DragListLayout @JvmOverloads constructor(
     }
 
     private fun onDragReleased() {
-        val activity = ActivityTracker.topActivity
+        val activity = ActivityTracker.INSTANCE.topActivity
         if (activity is PoiActivity) {
             PoiTracker().trackDragList(activity.state)
         }
@@ -279,7 +279,7 @@ class DragListLayout @JvmOverloads constructor(
      * scrolled to its own top; otherwise the list scrolls.
      */
     private fun isDragAllowed(): Boolean {
-        return if (!DeviceUtils.isTablet(ActivityTracker.topActivity)) {
+        return if (!DeviceUtils.isTablet(ActivityTracker.INSTANCE.topActivity)) {
             if (touchOnDrag) {
                 if (!atTop) {
                     true

@@ -62,7 +62,7 @@ class PoiInfoCard constructor(
     /**
      * The size is read once from the top activity. refresh() reads it again after a rotation.
      */
-    private var screenSizes = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+    private var screenSizes = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
 
     init {
         screenWidth = screenSizes[0]
@@ -115,7 +115,7 @@ class PoiInfoCard constructor(
             val intent = Intent()
             intent.data = Uri.parse("truckerpath://point_details?pointID=" + poiData!!.place.id)
             try {
-                val currentActivity = ActivityTracker.getTopActivity()
+                val currentActivity = ActivityTracker.INSTANCE.topActivity
                 // With no top activity the tap does nothing. A missing handler raises
                 // ActivityNotFoundException, which the catch below handles.
                 if (currentActivity != null) currentActivity.startActivity(intent)
@@ -125,14 +125,14 @@ class PoiInfoCard constructor(
                 val goToMarket = Intent(Intent.ACTION_VIEW, appStoreUri)
                 goToMarket.setPackage("com.android.vending")
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val currentActivity = ActivityTracker.getTopActivity()
+                val currentActivity = ActivityTracker.INSTANCE.topActivity
                 if (currentActivity != null) currentActivity.startActivity(goToMarket)
             }
         }
 
         // The second divider shows only in landscape. refresh() toggles it again when the
         // orientation changes.
-        if (!DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             secondDivider.visibility = View.GONE
         }
 
@@ -288,7 +288,7 @@ class PoiInfoCard constructor(
         val margin = DeviceUtils.dpToPx(10)
         // Landscape uses the same 374/667 share of the screen width that refresh() gives the card,
         // so the row fits the card's actual width.
-        val width = if (DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        val width = if (DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             (screenWidth * 374f / 667).toInt()
         } else {
             screenWidth
@@ -322,7 +322,7 @@ class PoiInfoCard constructor(
     }
 
     fun show2() {
-        if (!DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             SlideAnimator.getInstance().slideIn(this)
         } else {
             SlideAnimator.getInstance().slideIn(this)
@@ -330,7 +330,7 @@ class PoiInfoCard constructor(
     }
 
     fun hide(listener: Animation.AnimationListener) {
-        if (!DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             SlideAnimator.getInstance().slideOut(this, listener)
         } else {
             SlideAnimator.getInstance().slideOut(this, listener)
@@ -338,11 +338,11 @@ class PoiInfoCard constructor(
     }
 
     fun refresh() {
-        screenSizes = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+        screenSizes = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
         screenWidth = screenSizes[0]
         // The card must sit in a RelativeLayout, or this cast throws.
         val params = layoutParams as RelativeLayout.LayoutParams
-        if (DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        if (DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             secondDivider.visibility = View.VISIBLE
             params.width = (screenWidth * 374 / 667f).toInt()
             params.height = LayoutParams.MATCH_PARENT
