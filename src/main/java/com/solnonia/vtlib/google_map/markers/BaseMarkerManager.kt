@@ -182,15 +182,15 @@ open class BaseMarkerManager(mMap: GoogleMap) {
     fun resetMarkerIcon(marker: Marker) {
         val version = (marker.tag as SyncState).version
         if (version == WEIGH_STATION_TYPE) {
-            marker.icon = MarkerIcon.weigh_station.icon
+            marker.setIcon(MarkerIcon.weigh_station.icon)
         } else if (version == WEIGH_STATION_CLOSED_TYPE) {
-            marker.icon = MarkerIcon.weigh_station_closed.icon
+            marker.setIcon(MarkerIcon.weigh_station_closed.icon)
         } else if (version == WEIGH_STATION_OPEN_TYPE) {
-            marker.icon = MarkerIcon.weigh_station_open.icon
+            marker.setIcon(MarkerIcon.weigh_station_open.icon)
         } else if (version == WEIGH_STATION_ACTIVE_TYPE) {
-            marker.icon = MarkerIcon.weigh_station_actively.icon
+            marker.setIcon(MarkerIcon.weigh_station_actively.icon)
         } else if (version == FUEL_STATION_TYPE) {
-            marker.icon = MarkerIcon.FUEL_STATION.icon
+            marker.setIcon(MarkerIcon.FUEL_STATION.icon)
         } else if (version == FUEL_PRICE_TYPE) {
             // The price icon is rendered from a freshly inflated view on every call. A price of
             // 3.459 shows as "3.46".
@@ -201,15 +201,15 @@ open class BaseMarkerManager(mMap: GoogleMap) {
             val price = (marker.tag as SyncState).ratio
             tvPrice.text = "%.2f".format(price)
             layout.setBackgroundResource(R.drawable.ic_fuel_price)
-            marker.icon = BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view))
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view)))
         } else if (version == PARKING_GRAY_TYPE) {
-            marker.icon = MarkerIcon.PARKING_GRAY.icon
+            marker.setIcon(MarkerIcon.PARKING_GRAY.icon)
         } else if (version == PARKING_GREEN_TYPE) {
-            marker.icon = MarkerIcon.PARKING_GREEN.icon
+            marker.setIcon(MarkerIcon.PARKING_GREEN.icon)
         } else if (version == PARKING_YELLOW_TYPE) {
-            marker.icon = MarkerIcon.PARKING_YELLOW.icon
+            marker.setIcon(MarkerIcon.PARKING_YELLOW.icon)
         } else if (version == PARKING_RED_TYPE) {
-            marker.icon = MarkerIcon.PARKING_RED.icon
+            marker.setIcon(MarkerIcon.PARKING_RED.icon)
         }
 
         marker.zIndex = 0f
@@ -219,15 +219,15 @@ open class BaseMarkerManager(mMap: GoogleMap) {
     fun highlightMarker(marker: Marker) {
         val version = (marker.tag as SyncState).version
         if (version == WEIGH_STATION_TYPE) {
-            marker.icon = MarkerIcon.weigh_station.highlightedIcon
+            marker.setIcon(MarkerIcon.weigh_station.highlightedIcon)
         } else if (version == WEIGH_STATION_CLOSED_TYPE) {
-            marker.icon = MarkerIcon.weigh_station_closed.highlightedIcon
+            marker.setIcon(MarkerIcon.weigh_station_closed.highlightedIcon)
         } else if (version == WEIGH_STATION_OPEN_TYPE) {
-            marker.icon = MarkerIcon.weigh_station_open.highlightedIcon
+            marker.setIcon(MarkerIcon.weigh_station_open.highlightedIcon)
         } else if (version == WEIGH_STATION_ACTIVE_TYPE) {
-            marker.icon = MarkerIcon.weigh_station_actively.highlightedIcon
+            marker.setIcon(MarkerIcon.weigh_station_actively.highlightedIcon)
         } else if (version == FUEL_STATION_TYPE) {
-            marker.icon = MarkerIcon.FUEL_STATION.highlightedIcon
+            marker.setIcon(MarkerIcon.FUEL_STATION.highlightedIcon)
         } else if (version == FUEL_PRICE_TYPE) {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.fuel_price_layout, null)
@@ -239,15 +239,15 @@ open class BaseMarkerManager(mMap: GoogleMap) {
             // out from the unselected price icons.
             tvPrice.textSize = 16f
             layout.setBackgroundResource(R.drawable.ic_fuel_price_big)
-            marker.icon = BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view))
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view)))
         } else if (version == PARKING_GRAY_TYPE) {
-            marker.icon = MarkerIcon.PARKING_GRAY.highlightedIcon
+            marker.setIcon(MarkerIcon.PARKING_GRAY.highlightedIcon)
         } else if (version == PARKING_GREEN_TYPE) {
-            marker.icon = MarkerIcon.PARKING_GREEN.highlightedIcon
+            marker.setIcon(MarkerIcon.PARKING_GREEN.highlightedIcon)
         } else if (version == PARKING_YELLOW_TYPE) {
-            marker.icon = MarkerIcon.PARKING_YELLOW.highlightedIcon
+            marker.setIcon(MarkerIcon.PARKING_YELLOW.highlightedIcon)
         } else if (version == PARKING_RED_TYPE) {
-            marker.icon = MarkerIcon.PARKING_RED.highlightedIcon
+            marker.setIcon(MarkerIcon.PARKING_RED.highlightedIcon)
         }
 
         marker.zIndex = 2f

@@ -60,7 +60,7 @@ class JumpMapDialog : BaseDialogFragment()
         title = arguments.getString(TITLE)
         bindViews(contentView)
 
-        SlideAnimator.slideIn(contentView)
+        SlideAnimator.instance.slideIn(contentView, null)
         return dialog
     }
 

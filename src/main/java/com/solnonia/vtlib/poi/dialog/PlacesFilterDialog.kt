@@ -107,7 +107,7 @@ class PlacesFilterDialog : BaseDialogFragment() {
             .create()
         alertDialog.setCanceledOnTouchOutside(true)
         bindViews(contentView)
-        SlideAnimator.slideIn(contentView)
+        SlideAnimator.instance.slideIn(contentView, null)
         return alertDialog
     }
 

@@ -62,7 +62,7 @@ class SortDialogFragment : BaseDialogFragment() {
 
         setupViews(contentView)
 
-        SlideAnimator.slideIn(contentView)
+        SlideAnimator.instance.slideIn(contentView, null)
 
         return dialog
     }
@@ -102,7 +102,7 @@ class SortDialogFragment : BaseDialogFragment() {
 
                 // With no listener set, a click only recolors the labels and records the tracking
                 // event.
-                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.pricesIndex())
+                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.companion.firstOption)
             }
         })
 
@@ -115,7 +115,7 @@ class SortDialogFragment : BaseDialogFragment() {
                 listener?.onFilterChanged(ArrayList<PoiListFragment.SortType>().apply {
                     add(PoiListFragment.SortType.DISTANCES)
                 })
-                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.distancesIndex())
+                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.companion.secondOption)
             }
         })
 

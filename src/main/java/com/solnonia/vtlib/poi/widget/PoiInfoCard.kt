@@ -107,7 +107,7 @@ class PoiInfoCard constructor(
             val lat = poiData!!.place.latitude
             val lng = poiData!!.place.longitude
             // fragmentManager is only set in bind, so the dialog needs a prior bind.
-            JumpMapDialog.FACTORY.newInstance(lat, lng, poiData!!.place.name).show(fragmentManager, "JumpMapDialog")
+            JumpMapDialog.Factory.newInstance(lat, lng, poiData!!.place.title).show(fragmentManager, "JumpMapDialog")
         }
 
         knowMoreLayout.setOnClickListener {
@@ -225,13 +225,13 @@ class PoiInfoCard constructor(
         this.poiData = poiData
         this.fragmentManager = fragmentManager
 
-        val title: CharSequence? = if (poiData.place.name.isNullOrEmpty()) {
+        val title: CharSequence? = if (poiData.place.title.isNullOrEmpty()) {
             VtApplication.getInstance().applicationContext.resources.getText(R.string.poi_no_title)
         } else {
-            poiData.place.name
+            poiData.place.title
         }
         titleView.text = title
-        locationView.text = poiData.place.address
+        locationView.text = poiData.place.fullAddress
         // Formats with one decimal in the default locale, so 4.0 becomes "4.0" and the separator
         // can be a comma.
         val averageScoreStr = String.format("%.1f", poiData.place.rating)
@@ -305,7 +305,7 @@ class PoiInfoCard constructor(
                 3 -> ParkingSpotStatus.SPOT_IS_FULL
                 else -> ParkingSpotStatus.LOTS_OF_SPOTS
             }
-            val parkingStatusView = ParkingStatusView(parkingStatusWrapper.context).apply {
+            val parkingStatusView = ParkingStatusView(parkingStatusWrapper.context, null, 0).apply {
                 // A status with a null updatedAt throws here.
                 updateStatus(parkingSpotStatus, parkingStatus.updatedAt!!)
             }
@@ -323,17 +323,17 @@ class PoiInfoCard constructor(
 
     fun show2() {
         if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
-            SlideAnimator.getInstance().slideIn(this)
+            SlideAnimator.instance.slideIn(this, null)
         } else {
-            SlideAnimator.getInstance().slideIn(this)
+            SlideAnimator.instance.slideIn(this, null)
         }
     }
 
     fun hide(listener: Animation.AnimationListener) {
         if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
-            SlideAnimator.getInstance().slideOut(this, listener)
+            SlideAnimator.instance.slideOut(this, listener)
         } else {
-            SlideAnimator.getInstance().slideOut(this, listener)
+            SlideAnimator.instance.slideOut(this, listener)
         }
     }
 
