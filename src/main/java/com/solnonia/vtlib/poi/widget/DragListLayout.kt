@@ -259,7 +259,7 @@ class DragListLayout @JvmOverloads constructor(
             applyLayoutParams()
 
             touchSlop = dpToPx(
-                if (DeviceUtils.isLandscape(context)) 2F else 0.5F
+                if (DeviceUtils.isLandscape(activity)) 2F else 0.5F
             )
         }, 200)
 
