@@ -192,7 +192,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
                     : document.getDocumentType().getLabel());
 
             if (driverDaily != null) {
-                uiHolder.dateText.setText(driverDaily.getDate().toString("MMM dd, yyyy"));
+                uiHolder.dateText.setText(driverDaily.getLogDate().toString("MMM dd, yyyy"));
             }
 
             uiHolder.editButton.setOnClickListener(v -> {
@@ -308,12 +308,12 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
     }
 
     private void loadThumbnail(Media media, ImageView imageView) {
-        if (bitmapCache.a(media.getId()) == null) {
+        if (bitmapCache.a(media.getCreatedAt()) == null) {
             ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
-            loader.execute(media.getId());
+            loader.execute(media.getCreatedAt());
             loader.setOnThumbnailReadyListener(this);
         } else {
-            imageView.setImageBitmap(bitmapCache.a(media.getId()));
+            imageView.setImageBitmap(bitmapCache.a(media.getCreatedAt()));
         }
     }
 
@@ -322,11 +322,11 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
      */
     @Override
     public void onThumbnailReady(Bitmap bitmap, Media media, ImageView imageView) {
-        if (bitmapCache.a(media.getId()) == null) {
-            bitmapCache.b(media.getId(), bitmap);
+        if (bitmapCache.a(media.getCreatedAt()) == null) {
+            bitmapCache.b(media.getCreatedAt(), bitmap);
         }
 
-        imageView.setImageBitmap(bitmapCache.a(media.getId()));
+        imageView.setImageBitmap(bitmapCache.a(media.getCreatedAt()));
     }
 
     private class DocumentViewHolder {
