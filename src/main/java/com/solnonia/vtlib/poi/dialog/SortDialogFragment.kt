@@ -16,7 +16,7 @@ import com.solnonia.vtlib.app.ActivityTracker
 import com.solnonia.vtlib.poi.PoiListFragment
 import com.solnonia.vtlib.poi.animation.SlideAnimator
 import com.solnonia.vtlib.poi.callback.PlaceFilterCallback
-import com.solnonia.vtlib.poi.enum_type.CurrentUIType
+import com.solnonia.vtlib.poi.enums.CurrentUIType
 import com.solnonia.vtlib.poi.tracking.PoiTracker
 import com.solnonia.vtlib.util.DeviceUtils
 
@@ -62,7 +62,7 @@ class SortDialogFragment : BaseDialogFragment() {
 
         setupViews(contentView)
 
-        SlideAnimator.slideIn(contentView)
+        SlideAnimator.instance.slideIn(contentView, null)
 
         return dialog
     }
@@ -102,7 +102,7 @@ class SortDialogFragment : BaseDialogFragment() {
 
                 // With no listener set, a click only recolors the labels and records the tracking
                 // event.
-                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.pricesIndex())
+                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.companion.firstOption)
             }
         })
 
@@ -115,7 +115,7 @@ class SortDialogFragment : BaseDialogFragment() {
                 listener?.onFilterChanged(ArrayList<PoiListFragment.SortType>().apply {
                     add(PoiListFragment.SortType.DISTANCES)
                 })
-                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.distancesIndex())
+                PoiTracker().trackSortByIndex(currentUIType, PoiTracker.companion.secondOption)
             }
         })
 
@@ -136,10 +136,10 @@ class SortDialogFragment : BaseDialogFragment() {
         val window = dialog.window
         val wlp = window!!.attributes
         wlp.gravity = Gravity.BOTTOM
-        val displaySize = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+        val displaySize = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
         // Width is one screen dimension less 20dp, with the index chosen by orientation; e.g. 1080
         // px with 20dp as 60 px gives 1020 px.
-        wlp.width = (if (DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) displaySize[1] else displaySize[0]) - DeviceUtils.dpToPx(20)
+        wlp.width = (if (DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) displaySize[1] else displaySize[0]) - DeviceUtils.dpToPx(20)
         window.attributes = wlp
         // Transparent window background so the area around the narrowed content shows nothing of
         // the dialog frame.

@@ -62,7 +62,7 @@ class PoiInfoCard constructor(
     /**
      * The size is read once from the top activity. refresh() reads it again after a rotation.
      */
-    private var screenSizes = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+    private var screenSizes = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
 
     init {
         screenWidth = screenSizes[0]
@@ -107,7 +107,7 @@ class PoiInfoCard constructor(
             val lat = poiData!!.place.latitude
             val lng = poiData!!.place.longitude
             // fragmentManager is only set in bind, so the dialog needs a prior bind.
-            JumpMapDialog.FACTORY.newInstance(lat, lng, poiData!!.place.name).show(fragmentManager, "JumpMapDialog")
+            JumpMapDialog.Factory.newInstance(lat, lng, poiData!!.place.title).show(fragmentManager, "JumpMapDialog")
         }
 
         knowMoreLayout.setOnClickListener {
@@ -115,7 +115,7 @@ class PoiInfoCard constructor(
             val intent = Intent()
             intent.data = Uri.parse("truckerpath://point_details?pointID=" + poiData!!.place.id)
             try {
-                val currentActivity = ActivityTracker.getTopActivity()
+                val currentActivity = ActivityTracker.INSTANCE.topActivity
                 // With no top activity the tap does nothing. A missing handler raises
                 // ActivityNotFoundException, which the catch below handles.
                 if (currentActivity != null) currentActivity.startActivity(intent)
@@ -125,14 +125,14 @@ class PoiInfoCard constructor(
                 val goToMarket = Intent(Intent.ACTION_VIEW, appStoreUri)
                 goToMarket.setPackage("com.android.vending")
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val currentActivity = ActivityTracker.getTopActivity()
+                val currentActivity = ActivityTracker.INSTANCE.topActivity
                 if (currentActivity != null) currentActivity.startActivity(goToMarket)
             }
         }
 
         // The second divider shows only in landscape. refresh() toggles it again when the
         // orientation changes.
-        if (!DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             secondDivider.visibility = View.GONE
         }
 
@@ -225,13 +225,13 @@ class PoiInfoCard constructor(
         this.poiData = poiData
         this.fragmentManager = fragmentManager
 
-        val title: CharSequence? = if (poiData.place.name.isNullOrEmpty()) {
+        val title: CharSequence? = if (poiData.place.title.isNullOrEmpty()) {
             VtApplication.getInstance().applicationContext.resources.getText(R.string.poi_no_title)
         } else {
-            poiData.place.name
+            poiData.place.title
         }
         titleView.text = title
-        locationView.text = poiData.place.address
+        locationView.text = poiData.place.fullAddress
         // Formats with one decimal in the default locale, so 4.0 becomes "4.0" and the separator
         // can be a comma.
         val averageScoreStr = String.format("%.1f", poiData.place.rating)
@@ -288,7 +288,7 @@ class PoiInfoCard constructor(
         val margin = DeviceUtils.dpToPx(10)
         // Landscape uses the same 374/667 share of the screen width that refresh() gives the card,
         // so the row fits the card's actual width.
-        val width = if (DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        val width = if (DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             (screenWidth * 374f / 667).toInt()
         } else {
             screenWidth
@@ -305,7 +305,7 @@ class PoiInfoCard constructor(
                 3 -> ParkingSpotStatus.SPOT_IS_FULL
                 else -> ParkingSpotStatus.LOTS_OF_SPOTS
             }
-            val parkingStatusView = ParkingStatusView(parkingStatusWrapper.context).apply {
+            val parkingStatusView = ParkingStatusView(parkingStatusWrapper.context, null, 0).apply {
                 // A status with a null updatedAt throws here.
                 updateStatus(parkingSpotStatus, parkingStatus.updatedAt!!)
             }
@@ -322,27 +322,27 @@ class PoiInfoCard constructor(
     }
 
     fun show2() {
-        if (!DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
-            SlideAnimator.getInstance().slideIn(this)
+        if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
+            SlideAnimator.instance.slideIn(this, null)
         } else {
-            SlideAnimator.getInstance().slideIn(this)
+            SlideAnimator.instance.slideIn(this, null)
         }
     }
 
     fun hide(listener: Animation.AnimationListener) {
-        if (!DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
-            SlideAnimator.getInstance().slideOut(this, listener)
+        if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
+            SlideAnimator.instance.slideOut(this, listener)
         } else {
-            SlideAnimator.getInstance().slideOut(this, listener)
+            SlideAnimator.instance.slideOut(this, listener)
         }
     }
 
     fun refresh() {
-        screenSizes = DeviceUtils.getScreenSize(ActivityTracker.getTopActivity())
+        screenSizes = DeviceUtils.getScreenSize(ActivityTracker.INSTANCE.topActivity)
         screenWidth = screenSizes[0]
         // The card must sit in a RelativeLayout, or this cast throws.
         val params = layoutParams as RelativeLayout.LayoutParams
-        if (DeviceUtils.isLandscape(ActivityTracker.getTopActivity())) {
+        if (DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             secondDivider.visibility = View.VISIBLE
             params.width = (screenWidth * 374 / 667f).toInt()
             params.height = LayoutParams.MATCH_PARENT
