@@ -234,7 +234,7 @@ public class EldFileWriter {
                     || record.getEventType().getType() == 2
                     || record.getEventType().getType() == 3)) {
                 maxDrivAvailHrsWorkHrs = record.getEngineHours();
-                totalMileageOdometer = record.getVehicleMiles();
+                totalMileageOdometer = record.getOdometerKm();
                 break;
             }
         }
@@ -353,7 +353,7 @@ public class EldFileWriter {
                         String.valueOf(record.getEventType().getCode()),
                         record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                         record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                        LogFormat.formatMiles(record.getAccumulatedMiles(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
+                        LogFormat.formatMiles(record.getAccumulatedOdometerKm(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatHours(record.getElapsedEngineHours(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatOdometer(record.getLatitude(), record.isReducedPrecision()),
                         LogFormat.formatOdometer(record.getLongitude(), record.isReducedPrecision()),
@@ -398,7 +398,7 @@ public class EldFileWriter {
                         record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                         // HHmmss
                         record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                        LogFormat.truncateToErodMinimum5(record.getLocationDescription()),
+                        LogFormat.truncateToErodMinimum5(record.getLocation()),
                 };
                 final int recordLength = writeRecord(cols);
                 checksum += recordLength;
@@ -468,7 +468,7 @@ public class EldFileWriter {
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                     // HHmmss
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                    LogFormat.formatMilesCapped(record.getVehicleMiles(), record.isReducedPrecision()),
+                    LogFormat.formatMilesCapped(record.getOdometerKm(), record.isReducedPrecision()),
                     LogFormat.formatHoursCapped(record.getEngineHours(), record.isReducedPrecision()),
                     String.valueOf(asstRecNum),
             };
@@ -503,7 +503,7 @@ public class EldFileWriter {
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                     // HHmmss
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                    LogFormat.formatMilesCapped(record.getVehicleMiles(), record.isReducedPrecision()),
+                    LogFormat.formatMilesCapped(record.getOdometerKm(), record.isReducedPrecision()),
                     LogFormat.formatHoursCapped(record.getEngineHours(), record.isReducedPrecision()),
             };
             final int recordLength = writeRecord(columns);
@@ -542,14 +542,14 @@ public class EldFileWriter {
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                     // HHmmss
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                    LogFormat.formatMilesCapped(record.getVehicleMiles(), false),
+                    LogFormat.formatMilesCapped(record.getOdometerKm(), false),
                     LogFormat.formatHoursCapped(record.getEngineHours(), false),
                     LogFormat.formatOdometer(record.getLatitude(), record.isReducedPrecision()),
                     LogFormat.formatOdometer(record.getLongitude(), record.isReducedPrecision()),
                     LogFormat.truncateToTen(asset.getMake()),
                     record.getVin(),
                     record.getTrailerNumbers(),
-                    record.getShippingDocumentNumber(),
+                    record.getShippingDocsManifestNo(),
             };
             final int recordLength = writeRecord(cols);
             checksum += recordLength;
@@ -611,7 +611,7 @@ public class EldFileWriter {
                 if (engineOn != null) {
                     // For example, 1250.0 miles now and 1200.0 at power-on give 50.0. Engine hours
                     // are subtracted the same way.
-                    vehicleDist = tmpRecord1.getVehicleMiles() - engineOn.getVehicleMiles();
+                    vehicleDist = tmpRecord1.getOdometerKm() - engineOn.getOdometerKm();
                     durVehicleDist = tmpRecord1.getEngineHours().minus(engineOn.getEngineHours());
                 }
 

@@ -14,31 +14,31 @@ public class LogChecksum {
 
     public int computeChecksum(IDriverHistory h, IDriverHistory before, boolean subsequentInspection) {
         int checksum = 0;
-        checksum += h.l().e();
+        checksum += h.getEventType().getType();
         checksum += 0;
         // For Certify records the count from b() is capped at 9, so it adds at most 9.
-        checksum += h.l() == EventType.Certify ? Math.min(h.b(), 9) : h.l().f();
-        checksum += checksumText(h.k().toString("MMddyy"));
-        checksum += checksumText(h.k().toString("HHmmss"));
+        checksum += h.getEventType() == EventType.Certify ? Math.min(h.getCertificationCount(), 9) : h.getEventType().getCode();
+        checksum += checksumText(h.getEventTime().toString("MMddyy"));
+        checksum += checksumText(h.getEventTime().toString("HHmmss"));
         // When autoCap is true, the capped formatters return "" and the field adds nothing.
-        boolean autoCap = subsequentInspection && h.l().e() != 6;
-        if (h.l().e() != 1 && h.l().e() != 2 && h.l().e() != 3) {
-            checksum += checksumText(LogFormat.formatMilesCapped(h.t(), autoCap));
-            checksum += checksumText(LogFormat.formatHoursCapped(h.i(), autoCap));
+        boolean autoCap = subsequentInspection && h.getEventType().getType() != 6;
+        if (h.getEventType().getType() != 1 && h.getEventType().getType() != 2 && h.getEventType().getType() != 3) {
+            checksum += checksumText(LogFormat.formatMilesCapped(h.getOdometerKm(), autoCap));
+            checksum += checksumText(LogFormat.formatHoursCapped(h.getEngineHours(), autoCap));
         } else {
             // With no earlier record the difference is taken against zero, so the full t() and i()
             // values are used.
-            double beforeOdometer = before != null ? before.t() : 0f;
-            org.joda.time.Duration beforeHours = before != null ? before.i() : Duration.ZERO;
-            double distance = h.t() - beforeOdometer;
-            org.joda.time.Duration hours = h.i().minus(beforeHours);
-            checksum += checksumText(LogFormat.formatMiles(distance, autoCap, h.u() == RecordOrigin.Auto));
-            checksum += checksumText(LogFormat.formatHours(hours, autoCap, h.u() == RecordOrigin.Auto));
+            double beforeOdometer = before != null ? before.getOdometerKm() : 0f;
+            org.joda.time.Duration beforeHours = before != null ? before.getEngineHours() : Duration.ZERO;
+            double distance = h.getOdometerKm() - beforeOdometer;
+            org.joda.time.Duration hours = h.getEngineHours().minus(beforeHours);
+            checksum += checksumText(LogFormat.formatMiles(distance, autoCap, h.getRecordOrigin() == RecordOrigin.Auto));
+            checksum += checksumText(LogFormat.formatHours(hours, autoCap, h.getRecordOrigin() == RecordOrigin.Auto));
         }
-        checksum += checksumText(LogFormat.formatOdometer(h.p(), subsequentInspection));
-        checksum += checksumText(LogFormat.formatOdometer(h.q(), subsequentInspection));
-        checksum += checksumText(h.D());
-        checksum += checksumText(h.B());
+        checksum += checksumText(LogFormat.formatOdometer(h.getLatitude(), subsequentInspection));
+        checksum += checksumText(LogFormat.formatOdometer(h.getLongitude(), subsequentInspection));
+        checksum += checksumText(h.getVin());
+        checksum += checksumText(h.getUsername());
         return mixFinal(checksum);
     }
 

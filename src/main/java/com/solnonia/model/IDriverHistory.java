@@ -129,4 +129,5 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     void setPhysicalOdometerKm(double physicalOdometerKm);
     double getVbusOdometerKm();
     void setVbusOdometerKm(double vbusOdometerKm);
+    boolean isActive();
 }

@@ -221,7 +221,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // A positive stored odometer wins; zero or less falls back to a value computed from the
         // raw odometer. Either way it is taken as kilometers and converted to the user's units.
         // Math.round gives a long for %d, so 99.6 is shown as "100" plus the unit abbreviation.
-        double odometer = history.getOdometer() > 0.0D ? history.getOdometer() : LogReportUtils.calculateDistance(history.getRawOdometer());
+        double odometer = history.getOdometerKm() > 0.0D ? history.getOdometerKm() : LogReportUtils.calculateDistance(history.getVbusOdometerKm());
         odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
         odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getLabel()));
 
@@ -589,7 +589,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
                 endLocation = getAppState().getLocationResolver().getLocationName(getUserPreferences().getLastLocationId());
             } else {
                 this.lastEndHistory = endHistory;
-                endOdometer = (endHistory.getOdometer() > 0.0D ? endHistory.getOdometer() : LogReportUtils.calculateDistance(endHistory.getRawOdometer()));
+                endOdometer = (endHistory.getOdometerKm() > 0.0D ? endHistory.getOdometerKm() : LogReportUtils.calculateDistance(endHistory.getVbusOdometerKm()));
                 endDate = endHistory.getEventTime();
                 endLocation = endHistory.getLocation();
             }
@@ -620,9 +620,9 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
             // The start odometer uses the same fallback as above: the stored value if positive,
             // otherwise one computed from the raw odometer.
-            double startEndOdo = history.getOdometer();
+            double startEndOdo = history.getOdometerKm();
             if (startEndOdo <= 0.0D) {
-                startEndOdo = LogReportUtils.calculateDistance(history.getRawOdometer());
+                startEndOdo = LogReportUtils.calculateDistance(history.getVbusOdometerKm());
             }
             startEndOdo = DeviceUtils.convertOdometer(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getUserPreferences().getOdometerUnits());
             endOdometer = DeviceUtils.convertOdometer(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getUserPreferences().getOdometerUnits());
@@ -659,7 +659,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             TextView typeTV = (TextView) mainView.findViewById(R.id.eventTypeOriginalTV);
 
             OdometerUnits odometerUnits = getUserPreferences().getOdometerUnits();
-            double odometer = originalHos.getOdometer() > 0.0D ? originalHos.getOdometer() : LogReportUtils.calculateDistance(originalHos.getRawOdometer());
+            double odometer = originalHos.getOdometerKm() > 0.0D ? originalHos.getOdometerKm() : LogReportUtils.calculateDistance(originalHos.getVbusOdometerKm());
             odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
             String fromUserName = originalHos.getRecordOrigin().getLabel();
             if (originalHos.getRecordOrigin() == RecordOrigin.EditRequest) {

@@ -752,7 +752,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             // shows no engine hours and no odometer.
             boolean hasEngineStatus = hos.isReducedPrecision() && hos.getEventType().getType() != 6;
 
-            double odometerMiles = hos.getOdometer();
+            double odometerMiles = hos.getOdometerKm();
             double distanceFromPreviousRow = odometerMiles;
 
             // AOBRD rows show distance since the previous row of the same asset rather than the
@@ -815,7 +815,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             if (RegulationMode.ELD == regulationMode) {
                 // The blue asterisk marks edited or inactive records. It appears only when both
                 // this screen and the event are in ELD mode.
-                html = hos.getRegulationMode() == RegulationMode.ELD && (hos.isEdited() || !isActive) ? "<font color='#0000EE'>*</font>" : "";
+                html = hos.getRegulationMode() == RegulationMode.ELD && (hos.getDriverEdit() || !isActive) ? "<font color='#0000EE'>*</font>" : "";
                 html += displayLabel;
                 html += isActive ? "" : "/" + hos.getRecordStatus().getLabel();
             } else {

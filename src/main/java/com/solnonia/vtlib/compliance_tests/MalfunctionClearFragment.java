@@ -440,7 +440,7 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
             if (malfunction.getEventType() == EventType.DiagMissing || malfunction.getEventType() == EventType.DiagSync) {
                 List<IDriverHos> logs = getHosAlgorithm().findByUuid(malfunction.getDriverHosUuid());
                 if (logs.size() > 0) {
-                    description = logs.get(0).getDriverName();
+                    description = logs.get(0).getUsername();
                 }
             }
 

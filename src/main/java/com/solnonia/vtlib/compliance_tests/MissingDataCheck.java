@@ -144,7 +144,7 @@ public class MissingDataCheck extends ComplianceCheck {
             // odometer of 0 counts as missing.
             return recordOrigin != RecordOrigin.Driver &&
                     !(history.getRecordOrigin() == RecordOrigin.EditRequest) &&
-                    (history.getOdometer() == 0);
+                    (history.getOdometerKm() == 0);
         }
 
         @Override

@@ -126,8 +126,8 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         // The bound of size - 1 keeps i + 1 in range. Only off-duty entries whose k() is not after
         // VbusDataCache.d() are merged.
         for (i = 0; i < historyList.size() - 1; ++i) {
-            if (!historyList.get(i).k().isAfter(VbusDataCache.d()) && ((IDriverHistory) historyList.get(i)).l() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).l() == EventType.Driving) {
-                ((IDriverHistory) historyList.get(i + 1)).f(((IDriverHistory) historyList.get(i)).k());
+            if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.d()) && ((IDriverHistory) historyList.get(i)).getEventType() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).getEventType() == EventType.Driving) {
+                ((IDriverHistory) historyList.get(i + 1)).setEventTime(((IDriverHistory) historyList.get(i)).getEventTime());
                 ((IDriverHistory) historyList.get(i + 1)).c(((IDriverHistory) historyList.get(i)).ai());
             }
         }
@@ -141,9 +141,9 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         while (true) {
             while (i < historyList.size()) {
                 IDriverHistory history = historyList.get(i++);
-                if (history.l() == EventType.Driving) {
+                if (history.getEventType() == EventType.Driving) {
                     try {
-                        Interval overlap = interval.overlap(new Interval(((IDriverHistory) history).k(), ((IDriverHistory) history).R()));
+                        Interval overlap = interval.overlap(new Interval(((IDriverHistory) history).getEventTime(), ((IDriverHistory) history).getEventEndTime()));
                         if (overlap != null) {
                             duration = duration.plus(overlap.toDuration());
                         }

@@ -98,7 +98,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
      */
     private boolean registerBluetoothReceiver() {
         IDriverHistory lastEvent = this.getUserSession().f().b();
-        return lastEvent != null && lastEvent.l() == EventType.Driving;
+        return lastEvent != null && lastEvent.getEventType() == EventType.Driving;
     }
 
     public void updateTitleBar() {

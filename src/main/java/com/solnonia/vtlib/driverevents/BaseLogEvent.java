@@ -107,8 +107,8 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         }
 
         String closestVbusAdjustType = "";
-        if ((driverHistory != null ? driverHistory.getClosestVbusAdjustType() : null) != null && this.isConnected()) {
-            String adjustType = driverHistory != null ? driverHistory.getClosestVbusAdjustType() : null;
+        if ((driverHistory != null ? driverHistory.getOdometerSource() : null) != null && this.isConnected()) {
+            String adjustType = driverHistory != null ? driverHistory.getOdometerSource() : null;
             if (adjustType != null) {
                 switch (adjustType) {
                     case "ManualChange":
@@ -242,7 +242,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         logsData.setDriverEvent(inputEvent);
         logsData.setSpeed(speed);
         logsData.setOdometer(vehicleOdoMeter);
-        Double historyOdometer = driverHistory != null ? driverHistory.getOdometer() : null;
+        Double historyOdometer = driverHistory != null ? driverHistory.getOdometerKm() : null;
         if (historyOdometer == null) {
             throw new NullPointerException();
         }

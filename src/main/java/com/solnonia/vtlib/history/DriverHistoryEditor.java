@@ -152,10 +152,10 @@ public final class DriverHistoryEditor implements EldEventActions {
         IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(history.getCreatedAt());
         DateTime nNow = DateTime.now();
 
-        origHistory.setSentTime(nNow);
+        origHistory.setValidEndTime(nNow);
         origHistory.setRecordStatus(RecordStatus.InactiveChanged);
         origHistory.setRestState(RestState.DIRTY);
-        origHistory.setDeleted(true);
+        origHistory.setDriverEdit(true);
 
         driverHistoryDbHelper.addUpdateOperation(operationList, origHistory);
         if (createNew) {
@@ -165,9 +165,9 @@ public final class DriverHistoryEditor implements EldEventActions {
             history.setSyncedAt(new DateTime(0L));
             history.setRestState(RestState.DIRTY);
             history.setUpdatedAt(0);
-            history.setUpdatedTime(nNow);
-            history.setSentTime(null);
-            history.setDeleted(true);
+            history.setValidBeginTime(nNow);
+            history.setValidEndTime(null);
+            history.setDriverEdit(true);
 
             // The sequence is assigned before the checksum so the checksum is computed over the
             // record with its final sequence.
@@ -209,19 +209,19 @@ public final class DriverHistoryEditor implements EldEventActions {
         IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(history.getCreatedAt());
         DateTime nNow = DateTime.now();
 
-        origHistory.setSentTime(nNow);
+        origHistory.setValidEndTime(nNow);
         origHistory.setRecordStatus(RecordStatus.InactiveChanged);
         origHistory.setRestState(RestState.DIRTY);
-        origHistory.setDeleted(true);
+        origHistory.setDriverEdit(true);
 
         driverHistoryDbHelper.addUpdateOperation(operationList, origHistory);
         history.setCreatedAt(0);
         history.setSyncedAt(new DateTime(0L));
         history.setRestState(RestState.DIRTY);
         history.setUpdatedAt(0);
-        history.setUpdatedTime(nNow);
-        history.setSentTime(null);
-        history.setDeleted(true);
+        history.setValidBeginTime(nNow);
+        history.setValidEndTime(null);
+        history.setDriverEdit(true);
 
         IDriverHos powerOnHos = findPowerOnHos(history.getEventTime());
         assignSequenceNumber(history);
@@ -275,8 +275,8 @@ public final class DriverHistoryEditor implements EldEventActions {
      * certification is cleared, because its log has changed.
      */
     public void deactivateHistory(IDriverHistory history) {
-        history.setDeleted(true);
-        history.setSentTime(DateTime.now());
+        history.setDriverEdit(true);
+        history.setValidEndTime(DateTime.now());
         history.setRecordStatus(RecordStatus.InactiveChanged);
         history.setRestState(RestState.DIRTY);
         if (driverHistoryDbHelper.update(history) == 0) {
@@ -302,8 +302,8 @@ public final class DriverHistoryEditor implements EldEventActions {
      * cleared in the same way.
      */
     public void activateHistory(IDriverHistory history) {
-        history.setDeleted(true);
-        history.setSentTime(DateTime.now());
+        history.setDriverEdit(true);
+        history.setValidEndTime(DateTime.now());
         history.setRecordStatus(RecordStatus.Active);
         history.setRestState(RestState.DIRTY);
         if (driverHistoryDbHelper.update(history) == 0) {
@@ -332,8 +332,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         if (hosToDelete != null) {
             DateTime nNow = DateTime.now();
             hosToDelete.setDeletedAt(nNow);
-            hosToDelete.setDeleted(true);
-            hosToDelete.setSentTime(nNow);
+            hosToDelete.setDriverEdit(true);
+            hosToDelete.setValidEndTime(nNow);
             hosToDelete.setRestState(RestState.DIRTY);
             if (driverHistoryDbHelper.update(hosToDelete) > 0) {
                 syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
@@ -428,7 +428,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         // This needs a VbusDataHolder sticky event to have been posted already.
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         requestedHistory.setNote("unassigned hour accepted: " + requestedHistory.getNote());
-        requestedHistory.setDistance(0);
+        requestedHistory.setDistanceLastGpsKm(0);
 
         // When the surrounding personal use or same-type record already covers past endTime, the
         // requested record is accepted without splitting the records around it.
@@ -510,7 +510,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                         // coordinates for the restarted event.
                         String location = endHistory == null ? nextHistory.getLocation() : endHistory.getLocation();
                         String note1 = endHistory == null ? nextHistory.getNote() : endHistory.getNote();
-                        double odometer = endHistory != null ? endHistory.getOdometer() : prevHistory.getOdometer();
+                        double odometer = endHistory != null ? endHistory.getOdometerKm() : prevHistory.getOdometerKm();
                         double hr = endHistory != null ? endHistory.getFuelGallons() : prevHistory.getFuelGallons();
                         double lat = endHistory != null ? endHistory.getLatitude() : prevHistory.getLatitude();
                         double lon = endHistory != null ? endHistory.getLongitude() : prevHistory.getLongitude();
@@ -537,7 +537,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 String editReasonCode = prevHistory.getEditReasonCode();
                 String location = endHistory == null ? prevHistory.getLocation() : endHistory.getLocation();
                 String note1 = endHistory == null ? prevHistory.getNote() : endHistory.getNote();
-                double odometer = endHistory != null ? endHistory.getOdometer() : prevHistory.getOdometer();
+                double odometer = endHistory != null ? endHistory.getOdometerKm() : prevHistory.getOdometerKm();
                 double hr = endHistory != null ? endHistory.getFuelGallons() : prevHistory.getFuelGallons();
                 double lat = endHistory != null ? endHistory.getLatitude() : prevHistory.getLatitude();
                 double lon = endHistory != null ? endHistory.getLongitude() : prevHistory.getLongitude();
@@ -619,7 +619,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             GpsSource gpsSource = GpsSource.EITHER_DEVICE;
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
-            double elapsedTime = (double) ((prevHistory.getOdometer()));
+            double elapsedTime = (double) ((prevHistory.getOdometerKm()));
             double fuelGallons = (double) ((prevHistory.getElapsedTime()));
             double odometerKm = prevHistory.getFuelGallons();
             String odometerSource = prevHistory.getOdometerSource();
@@ -639,7 +639,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
-                double elapsedTime2 = (double) ((prevHistory.getOdometer()));
+                double elapsedTime2 = (double) ((prevHistory.getOdometerKm()));
                 double fuelGallons2 = (double) ((prevHistory.getElapsedTime()));
                 double odometerKm2 = prevHistory.getFuelGallons();
                 String odometerSource2 = prevHistory.getOdometerSource();
@@ -659,7 +659,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
-            double elapsedTime = (double) ((prevHistory.getOdometer()));
+            double elapsedTime = (double) ((prevHistory.getOdometerKm()));
             double fuelGallons = (double) ((prevHistory.getElapsedTime()));
             double odometerKm = prevHistory.getFuelGallons();
             String odometerSource = prevHistory.getOdometerSource();
@@ -678,7 +678,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
-                double elapsedTime2 = (double) ((prevHistory.getOdometer()));
+                double elapsedTime2 = (double) ((prevHistory.getOdometerKm()));
                 double fuelGallons2 = (double) ((prevHistory.getElapsedTime()));
                 double odometerKm2 = prevHistory.getFuelGallons();
                 String odometerSource2 = prevHistory.getOdometerSource();
@@ -698,7 +698,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
             double lat = requestedHistory.getLatitude();
             double lon = requestedHistory.getLongitude();
-            double elapsedTime = (double) ((requestedHistory.getOdometer()));
+            double elapsedTime = (double) ((requestedHistory.getOdometerKm()));
             double fuelGallons = (double) ((requestedHistory.getElapsedTime()));
             double odometerKm = requestedHistory.getFuelGallons();
             String odometerSource = requestedHistory.getOdometerSource();
@@ -714,7 +714,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             GpsSource gpsSource2 = GpsSource.EITHER_DEVICE;
             double lat2 = endHistory != null ? endHistory.getLatitude() : 1001;
             double lon2 = endHistory != null ? endHistory.getLongitude() : 1001;
-            double elapsedTime2 = (double) ((endHistory != null ? endHistory.getOdometer() : 0));
+            double elapsedTime2 = (double) ((endHistory != null ? endHistory.getOdometerKm() : 0));
             double fuelGallons2 = (double) ((endHistory != null ? endHistory.getElapsedTime() : 0));
             double odometerKm2 = endHistory != null ? endHistory.getFuelGallons() : 0;
             String odometerSource2 = endHistory != null ? endHistory.getOdometerSource() : null;
@@ -772,7 +772,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
     private final void rejectHistory(IDriverHistory history) {
         history.setRecordStatus(RecordStatus.InactiveChangeRejected);
-        history.setSentTime(DateTime.now());
+        history.setValidEndTime(DateTime.now());
         history.setRestState(RestState.DIRTY);
         if (driverHistoryDbHelper.update(history) > 0) {
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
@@ -796,7 +796,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         origHistory.setNote(requestedHistory.getNote());
         origHistory.setRecordStatus(RecordStatus.InactiveChangeRejected);
         origHistory.setRestState(RestState.DIRTY);
-        origHistory.setSentTime(nNow);
+        origHistory.setValidEndTime(nNow);
 
         driverHistoryDbHelper.addUpdateOperation(operationList, origHistory);
         requestedHistory.setCreatedAt(0);
@@ -807,8 +807,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setUpdatedAt(0);
         requestedHistory.setUserId(unidentifiedDriverSession.getUserPrefs().getUserId());
         requestedHistory.setUpdatedAt(unidentifiedDriverSession.getUserPrefs().getAccountId());
-        requestedHistory.setUpdatedTime(nNow);
-        requestedHistory.setSentTime(null);
+        requestedHistory.setValidBeginTime(nNow);
+        requestedHistory.setValidEndTime(null);
 
         driverHistoryDbHelper.addInsertOperation(operationList, requestedHistory);
 
@@ -855,7 +855,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         IDriverHos active = HosHistoryUtils.Companion.findLatestActiveEdit(getHosContainer().getHosAlg(), new DriverHos(history));
         if (active != null) {
             active.setRecordStatus(RecordStatus.InactiveChanged);
-            active.setSentTime(DateTime.now());
+            active.setValidEndTime(DateTime.now());
             active.setRestState(RestState.DIRTY);
 
             if (driverHistoryDbHelper.update(active) > 0) {
@@ -864,7 +864,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         }
 
         history.setRecordStatus(RecordStatus.Active);
-        history.setUpdatedTime(DateTime.now());
+        history.setValidBeginTime(DateTime.now());
         history.setRestState(RestState.DIRTY);
         assignSequenceNumber(history);
 
@@ -883,10 +883,10 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     private final void acceptAsUnidentified(IDriverHistory requestedHistory, boolean createNewHistory) {
         requestedHistory.setRecordOrigin(RecordOrigin.FromUnidentifiedDriver);
-        requestedHistory.setUserId(getUserPrefs().getUserServerId());
+        requestedHistory.setUserServerId(getUserPrefs().getUserServerId());
         requestedHistory.setUpdatedAt(getUserPrefs().getAccountId());
         requestedHistory.setElapsedTime(new Duration(0L));
-        requestedHistory.setDistance(0);
+        requestedHistory.setDistanceLastGpsKm(0);
         requestedHistory.setEngineHours(0);
         applyHistoryChange(requestedHistory, createNewHistory);
 
@@ -923,7 +923,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         // history and 42 is written back for the next caller.
         synchronized (Companion.getLock()) {
             long seqNum = devicePrefs.getSequenceNumber();
-            history.setSequence(Long.valueOf(seqNum));
+            history.setEventSequenceIdentifier(Long.valueOf(seqNum));
             devicePrefs.setSequenceNumber(seqNum + 1);
         }
     }

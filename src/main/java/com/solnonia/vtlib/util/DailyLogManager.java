@@ -205,7 +205,7 @@ public class DailyLogManager {
 
         for (int index = hosIndex; index <= cycleIndex; index++) {
             IDriverHos history = entries.get(index);
-            if (!history.isEdited() || history.getRecordStatus() != RecordStatus.Active)
+            if (!history.getDriverEdit() || history.getRecordStatus() != RecordStatus.Active)
                 continue;
             // True only when the record falls on the daily's own calendar date.
             boolean isDateBefore = history.getEventTime().toLocalDate().isEqual(start.toLocalDate());

@@ -430,7 +430,7 @@ public class DeviceUtils {
     public static List<IDriverHistory> filterHistory(List<IDriverHistory> list, Object user, boolean vehicleOnly) {
         List<IDriverHistory> result = new ArrayList<>();
         for (IDriverHistory h : list) {
-            if (h.isActive() && (!vehicleOnly || TextUtils.isEmpty(h.getDriverName()))) result.add(h);
+            if (h.isActive() && (!vehicleOnly || TextUtils.isEmpty(h.getUsername()))) result.add(h);
         }
         return result;
     }

@@ -47,9 +47,9 @@ public class DriverHistoryWrapper implements IDriverHistory {
      * Ordering comes from the wrapped record's compareTo, reached through compareRecord.
      */
     @Override
-	public int compareTo(Object another) {
+	public int compareTo(IDriverHistory another) {
 		// The cast throws ClassCastException when the argument is not an IDriverHistory.
-		return compareRecord((IDriverHistory) another);
+		return compareRecord(another);
 	}
 
 	/**
@@ -105,80 +105,17 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		return history.isEqualTo(another);
 	}
 
-	@Override
 	public DateTime getTimestamp() {
 		return history.getEventTime();
 	}
 
-	@Override
 	public void setTimestamp(DateTime date) {
 		history.setEventTime(date);
 	}
 
 	@Override
-	public int getSequence() {
-		return history.getSequence();
-	}
-
-	@Override
-	public void setSequence(int sequence) {
-		history.setSequence(sequence);
-	}
-
-	@Override
-	public LocalDate getLogDate() {
-		return history.getLogDate();
-	}
-
-	@Override
-	public void setLogDate(LocalDate date) {
-		history.setLogDate(date);
-	}
-
-	/**
-	 * The list comes straight from the wrapped record, and this class makes no copy of it.
-	 */
-	@Override
-	public List<Long> getEventIds() {
-		return history.getEventIds();
-	}
-
-	@Override
-	public void setEventIds(List<Long> eventIds) {
-		history.setEventIds(eventIds);
-	}
-
-	/**
-	 * As with the event ids, the notes list is returned as the wrapped record gives it.
-	 */
-	@Override
-	public List<String> getNotes() {
-		return history.getNotes();
-	}
-
-	@Override
-	public void setNotes(List<String> notes) {
-		history.setNotes(notes);
-	}
-
-	@Override
-	public int getCount() {
-		return history.getCount();
-	}
-
-	@Override
-	public void setCount(int count) {
-		history.setCount(count);
-	}
-
-	@Override
 	public boolean isActive() {
 		return history.isActive();
-	}
-
-	@Override
-	public void setActive(boolean active) {
-		history.setActive(active);
 	}
 
 	@Override
@@ -191,34 +128,20 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		history.setLatitude(latitude);
 	}
 
-	@Override
 	public Long getVehicleId() {
 		return history.getVehicleAssetId();
 	}
 
-	@Override
 	public void setVehicleId(Long vehicleId) {
-		history.setVehicleId(vehicleId);
+		history.setVehicleAssetId(vehicleId);
 	}
 
-	@Override
-	public Duration getDuration() {
-		return history.getDuration();
-	}
-
-	@Override
-	public void setDuration(Duration duration) {
-		history.setDuration(duration);
-	}
-
-	@Override
 	public DateTime getEndTime() {
 		return history.getEventEndTime();
 	}
 
-	@Override
 	public void setEndTime(DateTime date) {
-		history.setEndTime(date);
+		history.setEventEndTime(date);
 	}
 
 	@Override
@@ -251,24 +174,20 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		history.setGpsSource(gpsSource);
 	}
 
-	@Override
 	public String getAnnotation() {
 		return history.getNote();
 	}
 
-	@Override
 	public void setAnnotation(String annotation) {
 		history.setNote(annotation);
 	}
 
-	@Override
 	public double getDistance() {
-		return history.getDistance();
+		return history.getDistanceLastGpsKm();
 	}
 
-	@Override
 	public void setDistance(double distance) {
-		history.setDistance(distance);
+		history.setDistanceLastGpsKm(distance);
 	}
 
 	@Override
@@ -281,34 +200,12 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		history.setLongitude(longitude);
 	}
 
-	@Override
-	public boolean isCertified() {
-		return history.isCertified();
-	}
-
-	@Override
-	public void setCertified(boolean certified) {
-		history.setCertified(certified);
-	}
-
-	@Override
 	public String getRemark() {
 		return history.getNote();
 	}
 
-	@Override
 	public void setRemark(String remark) {
 		history.setNote(remark);
-	}
-
-	@Override
-	public double getSpeed() {
-		return history.getSpeed();
-	}
-
-	@Override
-	public void setSpeed(double speed) {
-		history.setSpeed(speed);
 	}
 
 	@Override
@@ -361,44 +258,28 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		history.setLocation(location);
 	}
 
-	@Override
 	public String getShipmentNumber() {
-		return history.getShipmentNumber();
+		return history.getShippingDocsManifestNo();
 	}
 
-	@Override
 	public void setShipmentNumber(String shipmentNumber) {
-		history.setShipmentNumber(shipmentNumber);
+		history.setShippingDocsManifestNo(shipmentNumber);
 	}
 
-	@Override
 	public long getRowId() {
 		return history.getCreatedAt();
 	}
 
-	@Override
 	public void setRowId(long rowId) {
 		history.setCreatedAt(rowId);
 	}
 
-	@Override
 	public String getDriverName() {
-		return history.getDriverName();
+		return history.getUsername();
 	}
 
-	@Override
 	public void setDriverName(String driverName) {
-		history.setDriverName(driverName);
-	}
-
-	@Override
-	public Long getCoDriverId() {
-		return history.getCoDriverId();
-	}
-
-	@Override
-	public void setCoDriverId(Long coDriverId) {
-		history.setCoDriverId(coDriverId);
+		history.setUsername(driverName);
 	}
 
 	@Override
@@ -421,154 +302,399 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		history.setVin(vin);
 	}
 
-	@Override
-	public void setTractorNumber(String tractorNumber) {
-		history.setTractorNumber(tractorNumber);
-	}
-
-	@Override
-	public String getTractorNumber() {
-		return history.getTractorNumber();
-	}
-
-	@Override
-	public String getCarrierName() {
-		return history.getCarrierName();
-	}
-
-	@Override
-	public void setCarrierName(String carrierName) {
-		history.setCarrierName(carrierName);
-	}
-
-	/**
-	 * Deprecated members are still forwarded because the interface declares them.
-	 */
-	@Override
-	@Deprecated
-	public boolean isLegacy() {
-		return history.isLegacy();
-	}
-
-	@Override
-	@Deprecated
-	public void setLegacy(boolean legacy) {
-		history.setLegacy(legacy);
-	}
-
-	@Override
 	public long getCreatedMillis() {
-		return history.getCreatedMillis();
+		return history.getCreatedAt();
 	}
 
-	@Override
 	public void setCreatedMillis(long createdMillis) {
-		history.setCreatedMillis(createdMillis);
+		history.setCreatedAt(createdMillis);
 	}
 
-	@Override
 	public String getNotesText() {
 		return history.getNote();
 	}
 
-	@Override
 	public void setNotesText(String notesText) {
 		history.setNote(notesText);
 	}
 
-	@Override
-	public DateTime getCreatedTime() {
-		return history.getCreatedTime();
-	}
-
-	@Override
-	public void setCreatedTime(DateTime createdTime) {
-		history.setCreatedTime(createdTime);
-	}
-
-	@Override
 	public boolean isEdited() {
-		return history.isEdited();
+		return history.getDriverEdit();
 	}
 
-	@Override
 	public void setEdited(boolean edited) {
-		history.setEdited(edited);
+		history.setDriverEdit(edited);
 	}
 
-	@Override
 	public UUID getOriginUuid() {
-		return history.getOriginUuid();
+		return history.getRelatedUuid();
 	}
 
-	@Override
 	public void setOriginUuid(UUID originUuid) {
-		history.setOriginUuid(originUuid);
+		history.setRelatedUuid(originUuid);
 	}
 
-	@Override
 	public DateTime getUpdatedTime() {
-		return history.getUpdatedTime();
+		return history.getValidBeginTime();
 	}
 
-	@Override
 	public void setUpdatedTime(DateTime updatedTime) {
-		history.setUpdatedTime(updatedTime);
+		history.setValidBeginTime(updatedTime);
 	}
 
-	@Override
 	public DateTime getSentTime() {
-		return history.getSentTime();
+		return history.getValidEndTime();
 	}
 
-	@Override
 	public void setSentTime(DateTime sentTime) {
-		history.setSentTime(sentTime);
+		history.setValidEndTime(sentTime);
 	}
 
-	@Override
-	public String getSignature() {
-		return history.getSignature();
-	}
-
-	@Override
-	public void setSignature(String signature) {
-		history.setSignature(signature);
-	}
-
-	@Override
-	public double getAccuracy() {
-		return history.getAccuracy();
-	}
-
-	@Override
-	public void setAccuracy(double accuracy) {
-		history.setAccuracy(accuracy);
-	}
-
-	@Override
-	public double getHeading() {
-		return history.getHeading();
-	}
-
-	@Override
-	public void setHeading(double heading) {
-		history.setHeading(heading);
-	}
-
-	@Override
 	public DateTime getDeletedTime() {
-		return history.getDeletedTime();
+		return history.getDeletedAt2();
 	}
 
-	@Override
 	public void setDeletedTime(DateTime deletedTime) {
-		history.setDeletedTime(deletedTime);
+		history.setDeletedAt(deletedTime);
 	}
 
-	@Override
 	public void setVersion(long version) {
 		this.history.setDeletedAt(version);
+	}
+
+	@Override
+	public DateTime getEventTime() {
+		return history.getEventTime();
+	}
+
+	@Override
+	public void setEventTime(DateTime eventTime) {
+		history.setEventTime(eventTime);
+	}
+
+	@Override
+	public DateTime getAutoEventEndTimestamp() {
+		return history.getAutoEventEndTimestamp();
+	}
+
+	@Override
+	public void setAutoEventEndTimestamp(DateTime autoEventEndTimestamp) {
+		history.setAutoEventEndTimestamp(autoEventEndTimestamp);
+	}
+
+	@Override
+	public int getCertificationCount() {
+		return history.getCertificationCount();
+	}
+
+	@Override
+	public void setCertificationCount(int certificationCount) {
+		history.setCertificationCount(certificationCount);
+	}
+
+	@Override
+	public LocalDate getCertificationDate() {
+		return history.getCertificationDate();
+	}
+
+	@Override
+	public void setCertificationDate(LocalDate certificationDate) {
+		history.setCertificationDate(certificationDate);
+	}
+
+	@Override
+	public List<Long> getCoDriverUserIds() {
+		return history.getCoDriverUserIds();
+	}
+
+	@Override
+	public void setCoDriverUserIds(List<Long> coDriverUserIds) {
+		history.setCoDriverUserIds(coDriverUserIds);
+	}
+
+	@Override
+	public List<String> getCoDriverUsernames() {
+		return history.getCoDriverUsernames();
+	}
+
+	@Override
+	public void setCoDriverUsernames(List<String> coDriverUsernames) {
+		history.setCoDriverUsernames(coDriverUsernames);
+	}
+
+	@Override
+	public int getDataCheck() {
+		return history.getDataCheck();
+	}
+
+	@Override
+	public void setDataCheck(int dataCheck) {
+		history.setDataCheck(dataCheck);
+	}
+
+	@Override
+	public boolean getDiagnosticIndicator() {
+		return history.getDiagnosticIndicator();
+	}
+
+	@Override
+	public void setDiagnosticIndicator(boolean diagnosticIndicator) {
+		history.setDiagnosticIndicator(diagnosticIndicator);
+	}
+
+	@Override
+	public double getDistanceLastGpsKm() {
+		return history.getDistanceLastGpsKm();
+	}
+
+	@Override
+	public void setDistanceLastGpsKm(double distanceLastGpsKm) {
+		history.setDistanceLastGpsKm(distanceLastGpsKm);
+	}
+
+	@Override
+	public String getEditReasonCode() {
+		return history.getEditReasonCode();
+	}
+
+	@Override
+	public void setEditReasonCode(String editReasonCode) {
+		history.setEditReasonCode(editReasonCode);
+	}
+
+	@Override
+	public Duration getEngineHours() {
+		return history.getEngineHours();
+	}
+
+	@Override
+	public void setEngineHours(Duration engineHours) {
+		history.setEngineHours(engineHours);
+	}
+
+	@Override
+	public Long getEventSequenceIdentifier() {
+		return history.getEventSequenceIdentifier();
+	}
+
+	@Override
+	public void setEventSequenceIdentifier(Long eventSequenceIdentifier) {
+		history.setEventSequenceIdentifier(eventSequenceIdentifier);
+	}
+
+	@Override
+	public DateTime getEventEndTime() {
+		return history.getEventEndTime();
+	}
+
+	@Override
+	public void setEventEndTime(DateTime eventEndTime) {
+		history.setEventEndTime(eventEndTime);
+	}
+
+	@Override
+	public void setEndHistoryId(long endHistoryId) {
+		history.setEndHistoryId(endHistoryId);
+	}
+
+	@Override
+	public boolean getMalfunctionIndicator() {
+		return history.getMalfunctionIndicator();
+	}
+
+	@Override
+	public void setMalfunctionIndicator(boolean malfunctionIndicator) {
+		history.setMalfunctionIndicator(malfunctionIndicator);
+	}
+
+	@Override
+	public String getNote() {
+		return history.getNote();
+	}
+
+	@Override
+	public void setNote(String note) {
+		history.setNote(note);
+	}
+
+	@Override
+	public double getOdometerKm() {
+		return history.getOdometerKm();
+	}
+
+	@Override
+	public void setOdometerKm(double odometerKm) {
+		history.setOdometerKm(odometerKm);
+	}
+
+	@Override
+	public UUID getRelatedUuid() {
+		return history.getRelatedUuid();
+	}
+
+	@Override
+	public void setRelatedUuid(UUID relatedUuid) {
+		history.setRelatedUuid(relatedUuid);
+	}
+
+	@Override
+	public String getShippingDocsManifestNo() {
+		return history.getShippingDocsManifestNo();
+	}
+
+	@Override
+	public void setShippingDocsManifestNo(String shippingDocsManifestNo) {
+		history.setShippingDocsManifestNo(shippingDocsManifestNo);
+	}
+
+	@Override
+	public String getTrailerNumbers() {
+		return history.getTrailerNumbers();
+	}
+
+	@Override
+	public void setTrailerNumbers(String trailerNumbers) {
+		history.setTrailerNumbers(trailerNumbers);
+	}
+
+	@Override
+	public String getUsername() {
+		return history.getUsername();
+	}
+
+	@Override
+	public void setUsername(String username) {
+		history.setUsername(username);
+	}
+
+	@Override
+	public long getUserServerId() {
+		return history.getUserServerId();
+	}
+
+	@Override
+	public void setUserServerId(long userServerId) {
+		history.setUserServerId(userServerId);
+	}
+
+	@Override
+	public Long getVehicleAssetId() {
+		return history.getVehicleAssetId();
+	}
+
+	@Override
+	public void setVehicleAssetId(Long vehicleAssetId) {
+		history.setVehicleAssetId(vehicleAssetId);
+	}
+
+	@Override
+	public void setIgnoredUserIds(String json) {
+		history.setIgnoredUserIds(json);
+	}
+
+	@Override
+	public String getIgnoredUserIds() {
+		return history.getIgnoredUserIds();
+	}
+
+	@Override
+	public boolean getUseCycleReset() {
+		return history.getUseCycleReset();
+	}
+
+	@Override
+	public void setUseCycleReset(boolean useCycleReset) {
+		history.setUseCycleReset(useCycleReset);
+	}
+
+	@Override
+	public long getChangeRequestedBy() {
+		return history.getChangeRequestedBy();
+	}
+
+	@Override
+	public void setChangeRequestedBy(long changeRequestedBy) {
+		history.setChangeRequestedBy(changeRequestedBy);
+	}
+
+	@Override
+	public String getChangeRequestedByName() {
+		return history.getChangeRequestedByName();
+	}
+
+	@Override
+	public void setChangeRequestedByName(String changeRequestedByName) {
+		history.setChangeRequestedByName(changeRequestedByName);
+	}
+
+	@Override
+	public DateTime getDeletedAt2() {
+		return history.getDeletedAt2();
+	}
+
+	@Override
+	public void setDeletedAt(DateTime deletedAt) {
+		history.setDeletedAt(deletedAt);
+	}
+
+	@Override
+	public boolean getDriverEdit() {
+		return history.getDriverEdit();
+	}
+
+	@Override
+	public void setDriverEdit(boolean edit) {
+		history.setDriverEdit(edit);
+	}
+
+	@Override
+	public DateTime getValidBeginTime() {
+		return history.getValidBeginTime();
+	}
+
+	@Override
+	public void setValidBeginTime(DateTime validBeginTime) {
+		history.setValidBeginTime(validBeginTime);
+	}
+
+	@Override
+	public DateTime getValidEndTime() {
+		return history.getValidEndTime();
+	}
+
+	@Override
+	public void setValidEndTime(DateTime validEndTime) {
+		history.setValidEndTime(validEndTime);
+	}
+
+	@Override
+	public String getOdometerSource() {
+		return history.getOdometerSource();
+	}
+
+	@Override
+	public void setOdometerSource(String odometerSource) {
+		history.setOdometerSource(odometerSource);
+	}
+
+	@Override
+	public double getPhysicalOdometerKm() {
+		return history.getPhysicalOdometerKm();
+	}
+
+	@Override
+	public void setPhysicalOdometerKm(double physicalOdometerKm) {
+		history.setPhysicalOdometerKm(physicalOdometerKm);
+	}
+
+	@Override
+	public double getVbusOdometerKm() {
+		return history.getVbusOdometerKm();
+	}
+
+	@Override
+	public void setVbusOdometerKm(double vbusOdometerKm) {
+		history.setVbusOdometerKm(vbusOdometerKm);
 	}
 
 	/**

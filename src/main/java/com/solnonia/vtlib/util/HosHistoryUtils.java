@@ -139,7 +139,7 @@ public final class HosHistoryUtils {
          */
         public final boolean isValidRecord(IDriverHistory history) {
             Intrinsics.checkParameterIsNotNull(history, "history");
-            return Intrinsics.areEqual(history.getStatus(), RecordStatus.Active) && !Intrinsics.areEqual(history.getOrigin(), RecordOrigin.FromUnidentifiedDriver) && history.getRecordId() > 0 && history.getEventTime().getYear() > 1970;
+            return Intrinsics.areEqual(history.getRecordStatus(), RecordStatus.Active) && !Intrinsics.areEqual(history.getRecordOrigin(), RecordOrigin.FromUnidentifiedDriver) && history.getRecordId() > 0 && history.getEventTime().getYear() > 1970;
         }
 
         /**
@@ -184,7 +184,7 @@ public final class HosHistoryUtils {
                 }
                 i--;
             }
-            if (Intrinsics.areEqual(driverHos.getEventType(), EventType.Driving) && Intrinsics.areEqual(driverHos.getOrigin(), RecordOrigin.Auto)) {
+            if (Intrinsics.areEqual(driverHos.getEventType(), EventType.Driving) && Intrinsics.areEqual(driverHos.getRecordOrigin(), RecordOrigin.Auto)) {
                 // A null stop time means the record is still open, so instant serves as its end.
                 // With a start at 08:00, no stop time, historyTimestamp 09:00 and instant 10:00,
                 // the result is true.

@@ -91,7 +91,7 @@ public class LogReportUtils {
             // whole event regardless of its readings.
             if ((dh.getRecordStatus() != RecordStatus.Active)
                     || dh.getEventTime().isBefore(day)
-                    || (dh.getEventType().getCode() == 6 && dh.getOdometer() == 0)
+                    || (dh.getEventType().getCode() == 6 && dh.getOdometerKm() == 0)
                     || dh.getDriverHistory().getRecordOrigin() == RecordOrigin.FromUnidentifiedDriver
                     || dh.getEventType().getType() == 4
                     || dh.getDriverHistory().getEventType().getType() == 5
@@ -119,7 +119,7 @@ public class LogReportUtils {
 
             // An event with no reading of either kind still takes part in id tracking above, but
             // it leaves the range unchanged.
-            if (dh.getVehicleOdometer() == 0 && dh.getOdometer() == 0) {
+            if (dh.getVehicleOdometer() == 0 && dh.getOdometerKm() == 0) {
                 continue;
             }
 
@@ -127,8 +127,8 @@ public class LogReportUtils {
             // wins over the vehicle odometer, and the flag records which one was used (true means
             // manual).
             if (s == 0) {
-                if (dh.getOdometer() > 0) {
-                    s = dh.getOdometer();
+                if (dh.getOdometerKm() > 0) {
+                    s = dh.getOdometerKm();
                     start.setValue(s);
                     start.setFlag(true);
                 } else {
@@ -138,8 +138,8 @@ public class LogReportUtils {
                 }
             }
             // The end follows the last event in the run that has a reading.
-            if (dh.getOdometer() > 0) {
-                en = dh.getOdometer();
+            if (dh.getOdometerKm() > 0) {
+                en = dh.getOdometerKm();
                 end.setValue(en);
                 end.setFlag(true);
             } else {
@@ -229,7 +229,7 @@ public class LogReportUtils {
         return DeviceUtils.convertDistance(
                 DeviceUtils.round(
                         1,
-                        ((dh.getOdometer() > 0) ? dh.getOdometer() : addAssetOffset(dh.getVehicleOdometer()))),
+                        ((dh.getOdometerKm() > 0) ? dh.getOdometerKm() : addAssetOffset(dh.getVehicleOdometer()))),
                 OdometerUnits.KILOMETERS,
                 session.getUserPrefs().getOdometerUnits());
     }
@@ -352,8 +352,8 @@ public class LogReportUtils {
                 RecordOrigin recordOrigin;
                 EventType eventType;
                 eventType = cu.getEventType();
-                curr_measured_odometer = cu.getOdometer();
-                curr_computer_distance = cu.getComputedDistance();
+                curr_measured_odometer = cu.getOdometerKm();
+                curr_computer_distance = cu.getDistanceLastGpsKm();
                 recordOrigin = cu.getRecordOrigin();
                 if (!(curr_measured_odometer <= 0) && !(curr_computer_distance <= 0) && recordOrigin == RecordOrigin.Driver) {
                     // A remark qualifies only when its note is exactly "Confirm Odometer".
@@ -437,7 +437,7 @@ public class LogReportUtils {
             List<IDriverHos> dhArr = algo.getAllDriverHos();
             final int n = algo.getHosDayIndex(driverTime);
             if (dhArr != null && dhArr.size() > 0 && n < dhArr.size()) {
-                estOdometer = dhArr.get(n).getOdometer();
+                estOdometer = dhArr.get(n).getOdometerKm();
             } else {
                 estOdometer = 0.0;
             }

@@ -1255,7 +1255,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     IDriverHistory onDuty = drivingEvents.get(i + 1);
                     if (onDuty.getEventType() == EventType.Driving
                             && !driving.getEventTime().isAfter(VbusDataCache.getLastCached())) {
-                        onDuty.setStartTime(driving.getEventTime());
+                        onDuty.setEventTime(driving.getEventTime());
                         onDuty.setEndTime(driving.getCreatedAt());
                         unidentifiedRequests.add(onDuty);
                     }

@@ -305,7 +305,7 @@ public class CertifiedLogFragment extends BaseFragment {
                     IDriverHos absCert = new DriverHos(certification);
                     // Setting the end to the timestamp gives a zero-length event, which
                     // writeDriverStatus prints with a blank duration.
-                    absCert.setEndTime(absCert.getEventTime());
+                    absCert.setEventEndTime(absCert.getEventTime());
                     dailyLogEntries.add(absCert);
                 }
             }

@@ -427,7 +427,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
             // A positive override replaces the recorded odometer. The result is converted to the
             // user's units.
-            double vvrOdometerKm = hos.getOdometerOverride() > 0 ? hos.getOdometerOverride() : hos.getOdometer();
+            double vvrOdometerKm = hos.getOdometerOverride() > 0 ? hos.getOdometerOverride() : hos.getOdometerKm();
 
             vvrOdometerKm = DeviceUtils.convertDistance(vvrOdometerKm, OdometerUnits.KILOMETERS,
                     getUserPreferences().getOdometerUnits());
@@ -444,7 +444,7 @@ class HosDailyLogPdf extends FormRenderBase {
                 }
 
                 // Show the distance since the previous reading of the same group, 0 for the first one
-                if (hos.getOdometer() != lastVisOdometerKm && hos.getOdometer() != 0) {
+                if (hos.getOdometerKm() != lastVisOdometerKm && hos.getOdometerKm() != 0) {
                     // Keep the full reading so the next row subtracts from it, not from the
                     // printed difference. In one group, readings of 1,000 then 1,012 print 0 then
                     // 12.
@@ -473,7 +473,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
                 // The asterisk applies only to entries recorded in ELD mode that are edited or not
                 // Active. Entries that are not Active also get "/" and their status code.
-                String asterisk = (hos.getRegulationMode() == RegulationMode.ELD && (hos.isEdited() || !isCertified) ? "<font color='#0000EE'>*</font>" : "");
+                String asterisk = (hos.getRegulationMode() == RegulationMode.ELD && (hos.getDriverEdit() || !isCertified) ? "<font color='#0000EE'>*</font>" : "");
 
                 event = asterisk + event + (isCertified ? "" : "/" + hos.getRecordStatus().getLabel());
             }
@@ -488,7 +488,7 @@ class HosDailyLogPdf extends FormRenderBase {
             rowHolder.noteTv.setText(hos.getNote());
             rowHolder.noteTv.setVisibility(regulationMode == RegulationMode.AOBRD ? View.VISIBLE : View.GONE);
             rowHolder.odometerKmTv.setText(isInterruption ? "" : String.format(Locale.getDefault(), "%.0f", vvrOdometerKm));
-            rowHolder.originTv.setText(hos.getOrigin().name());
+            rowHolder.originTv.setText(hos.getRecordOrigin().name());
             rowHolder.originTv.setVisibility(regulationMode == RegulationMode.AOBRD ? View.GONE : View.VISIBLE);
             // The clipped start is shown, so an entry carried over from the day before shows the
             // log start time.

@@ -430,7 +430,7 @@ class PdfXmlWriter {
         // 6. The driverEdited tag itself comes from isDriverEdited.
         boolean driverEdited = hos.isManualEntry() && hos.getEventType().getType() != 6;
 
-        double odometerKm = hos.getOdometer();
+        double odometerKm = hos.getOdometerKm();
         double odometerPreferred = DeviceUtils.convertDistance(odometerKm, OdometerUnits.KILOMETERS, preferences.getOdometerUnits());
 
         // In AOBRD mode the odometer column shows the distance since the previous reading of the same record id.
@@ -446,7 +446,7 @@ class PdfXmlWriter {
             // Example with one record id and readings of 62 and then 100 miles: the first writes 0
             // because there is no earlier reading, and the second writes 38. A zero reading is
             // printed unchanged.
-            if(hos.getOdometer() != lastOdometer && hos.getOdometer() != 0) {
+            if(hos.getOdometerKm() != lastOdometer && hos.getOdometerKm() != 0) {
                 double delta = lastOdometer != 0 ? odometerPreferred - lastOdometer : 0;
                 lastOdometer = odometerPreferred;
                 odometerPreferred = delta;
@@ -456,7 +456,7 @@ class PdfXmlWriter {
         // Engine hours are printed rounded to whole hours.
         double engineHoursRaw = hos.getEngineHours().getStandardSeconds() / 3600.0;
 
-        XmlHelper.writeTag(serializer, "driverEdited", hos.isDriverEdited(), namespace);
+        XmlHelper.writeTag(serializer, "driverEdited", hos.getDriverEdit(), namespace);
         XmlHelper.writeTag(serializer, "duration", durationMinutesStr, namespace);
         XmlHelper.writeTag(serializer, "engineHours",
                 driverEdited ? "" : String.format(Locale.getDefault(), "%.0f", engineHoursRaw),
@@ -468,7 +468,7 @@ class PdfXmlWriter {
             driverEdited ? "" : String.format(Locale.getDefault(), "%.0f", odometerPreferred),
             namespace
         );
-        XmlHelper.writeTag(serializer, "origin", hos.getOrigin().name(), namespace);
+        XmlHelper.writeTag(serializer, "origin", hos.getRecordOrigin().name(), namespace);
         XmlHelper.writeTag(serializer, "recordStatus", hos.getRecordStatus().getLabel(), namespace);
         XmlHelper.writeTag(serializer, "regulationMode", hos.getRegulationMode().name(), namespace);
         XmlHelper.writeTag(serializer, "status", hos.getEventType().getLabel(), namespace);

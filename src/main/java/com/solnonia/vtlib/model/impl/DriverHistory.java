@@ -609,6 +609,14 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
+     * A record counts as active while its record status is Active.
+     */
+    @Override
+    public boolean isActive() {
+        return RecordStatus.Active.equals(recordStatus);
+    }
+
+    /**
      * Orders by eventTime, then validBeginTime, then eventType in EventType's natural order, and
      * the first nonzero result wins. If any of these three is null on this record, a
      * NullPointerException is thrown. The no-argument constructor leaves all three null, and the

@@ -171,7 +171,7 @@ public class LogsCore extends PreferenceWatcher {
                     && userSession.getHosContainer().getDriverHos().getDriverState() != null) {
                 IDriverHistory driverHistory = userSession.getHosContainer().getDriverHos().getDriverState().getDriverHistory();
                 if (driverHistory != null) {
-                    odometerValue = driverHistory.getOdometer();
+                    odometerValue = driverHistory.getOdometerKm();
                 }
             }
             // Needs a sticky VbusDataHolder on the default bus, like isLogsEnabled.
