@@ -472,7 +472,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     @Override
     public DateTime getDayStart(DateTime time) {
-        int millisecondsOfDay = getDailyForDate(time.toLocalDate()).getDayStartTime()
+        int millisecondsOfDay = getDailyForDate(time.toLocalDate()).getStartTimeOfDay()
                 .getMillisOfDay();
         // With a 06:00 day start, 03:00 on Jan 2 shifts back to 21:00 on Jan 1, truncates to Jan 1
         // 00:00 and returns Jan 1 06:00. The daily is chosen by the unshifted calendar date.
@@ -484,7 +484,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     @Override
     public LocalDate toLocalDate2(DateTime dateTime) {
         // Same shift as getDayStart: with a 06:00 day start, 03:00 on Jan 2 maps to Jan 1.
-        return dateTime.minusMillis(getDailyForDate(dateTime.toLocalDate()).getDayStartTime().getMillisOfDay()).toLocalDate();
+        return dateTime.minusMillis(getDailyForDate(dateTime.toLocalDate()).getStartTimeOfDay().getMillisOfDay()).toLocalDate();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     @Override
     protected IDrivingRule[] rulesFor(IDriverDaily driverDaily) {
         // Any rule set not listed here returns null.
-        switch (driverDaily.getRuleSet()) {
+        switch (driverDaily.getCycleCan()) {
             case Can70hr7daysSouth:
             case Can120hr14daysSouth:
             case Can80hr7daysNorth:

@@ -107,4 +107,6 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
     String getUserName();
     void setUserName(String userName);
     boolean isCurrentLog();
+    DateTime getEndTime();
+    boolean hasSelectedCarrier();
 }

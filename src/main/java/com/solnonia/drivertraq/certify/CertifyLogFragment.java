@@ -162,7 +162,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
             // Uses logDate from the PDF callback, not editDate, so the saved totals match the
             // generated PDF.
             IDriverDaily daily = getHosAlgorithm().getDriverDaily(logDate);
-            DateTime fromDate = daily.getStartOfDay();
+            DateTime fromDate = daily.getStartDateTime();
             // minus(1) subtracts one millisecond, so the window closes before the next day's start
             // and that instant is not counted.
             DateTime toDate = fromDate.plusDays(1).minus(1); // Time 00:00:00 000 -> 23:59:59:999

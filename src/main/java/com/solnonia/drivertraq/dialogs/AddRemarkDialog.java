@@ -132,10 +132,10 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
             // Midpoint of the part of today that has passed. For example, a day starting at 00:00
             // with now at 10:00 gives 5 h, so the default start is 05:00. The int cast holds for
             // any half-span under about 24.8 days.
-            long halfDurationInMillis = (DateTime.now().getMillis()-driverDaily.getStartTime().getMillis())/2;
-            startTime = driverDaily.getStartTime().plusMillis((int)halfDurationInMillis);
+            long halfDurationInMillis = (DateTime.now().getMillis()-driverDaily.getStartDateTime().getMillis())/2;
+            startTime = driverDaily.getStartDateTime().plusMillis((int)halfDurationInMillis);
         }else{
-            startTime = driverDaily.getStartTime().plusHours(12);
+            startTime = driverDaily.getStartDateTime().plusHours(12);
         }
 
         // When editing, the existing remark's start time replaces the computed default.

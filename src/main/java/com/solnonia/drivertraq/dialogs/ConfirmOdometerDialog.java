@@ -705,7 +705,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         if (!assetModel.equals(activeAsset)) {
             wasModified = true;
             driverDaily.setChangeNote(
-                    AssetChangeFormatter.format(driverDaily.getLastAssetName(), assetModel.getMake()));
+                    AssetChangeFormatter.format(driverDaily.getVehicleId(), assetModel.getMake()));
             // With no previous vehicle the message reads "Switched vehicle  to vehicle A" for make
             // "A".
             String vehicleName = activeAsset == null ? "" : activeAsset.getMake();
@@ -716,7 +716,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             assetManager.updateAsset(assetModel);
         }
         // Only an editable daily changes the active vehicle and triggers a preference sync.
-        if (driverDaily.isEditable()) {
+        if (driverDaily.isCurrentLog()) {
             getUserPreferences().setVehicleAssetId(
                     assetModel.getCreatedAt());
             driverDaily.setVehicleSynced(assetModel.isSynced());
@@ -734,7 +734,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     assetModel.getCreatedAt());
         }
         if (wasModified) {
-            if (driverDaily.isEditable()) {
+            if (driverDaily.isCurrentLog()) {
                 // DVIR defaults are reset only when the change lands on an editable daily. For any
                 // other day the message names the log date as "MMM dd, yyyy".
                 saveDvirPreferences();

@@ -177,7 +177,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			dailyLog.setShippingDocsShipperCommodity(commodityField);
 			
 			// If for primary driver, save values to latest edited date to property
-			if (dailyLog.isPrimaryDriver()) {
+			if (dailyLog.isCurrentLog()) {
 				getUserPreferences().setShipmentDocsManifest(manifestField);
                 getUserPreferences().setShippingDocsShipperCommodity(commodityField);
                 syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
@@ -256,7 +256,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			dailyLog.setShippingDocsShipperCommodity(commodityField);
 
 			// If for primary driver, save values to latest edited date to property
-			if (dailyLog.isPrimaryDriver()) {
+			if (dailyLog.isCurrentLog()) {
 				getUserPreferences().setShipmentDocsManifest(manifestField);
 				getUserPreferences().setShippingDocsShipperCommodity(commodityField);
 				syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());

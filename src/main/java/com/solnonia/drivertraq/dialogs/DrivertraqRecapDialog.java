@@ -68,10 +68,10 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
         // Only an open current day ends at now. Any other day ends one millisecond before the next
         // day's start, keeping the end inside the day. Example: a day starting at 00:00 ends at
         // 23:59:59.999.
-        if (recapRow.isCompleted() == false && recapRow.isCurrentLog())
+        if (recapRow.isCertified() == false && recapRow.isCurrentLog())
             endTime = DateTime.now();
         else
-            endTime = recapRow.getStartTime().plusDays(1).minus(1);
+            endTime = recapRow.getStartDateTime().plusDays(1).minus(1);
 
         TextView etHoursAvailableTomorrow = (TextView) content.findViewById(ViewIds.etHoursAvailableTomorrow);
         TextView etTotalHoursWithin = (TextView) content.findViewById(ViewIds.etTotalHoursWithin);
@@ -95,7 +95,7 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
                 TimeUtils.formatDurationHoursMinutes(
                         HosTimeUtils.getTotalHosUsage(
                                 getHosAlgorithm(),
-                                recapRow.getStartTime(),
+                                recapRow.getStartDateTime(),
                                 endTime
                         )));
 

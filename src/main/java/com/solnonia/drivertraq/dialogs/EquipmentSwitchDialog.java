@@ -742,7 +742,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 DeviceUtils.resetAssetState(daylyVechicle);
             }
             DeviceUtils.resetAssetState(selectedVehicle);
-            dailyLog.setVehicles(AssetChangeFormatter.appendAssetName(dailyLog.getListOfVehiclesUsed(), selectedVehicle.getMake()));
+            dailyLog.setListOfVehiclesUsed(AssetChangeFormatter.appendAssetName(dailyLog.getListOfVehiclesUsed(), selectedVehicle.getMake()));
 
             String oldVecInfo = daylyVechicle == null ? "" : daylyVechicle.getMake();
             eventLog.append("vehicle ").append(oldVecInfo).append(" to vehicle ").append(selectedVehicle.getMake());
@@ -753,7 +753,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (!this.selectedTrailers.equals(daylyAssets) || !daylyAssets.containsAll(this.selectedTrailers)) {
             trailerSwitch = true;
             for (IAsset trailer : this.selectedTrailers) {
-                dailyLog.setTrailers(AssetChangeFormatter.appendAssetName(dailyLog.getListOfTrailersUsed(), trailer.getMake()));
+                dailyLog.setListOfTrailersUsed(AssetChangeFormatter.appendAssetName(dailyLog.getListOfTrailersUsed(), trailer.getMake()));
             }
             // Builds event text such as "Switched vehicle T1 to vehicle T2, trailer A to trailer
             // B, C". The comma is only added when a vehicle part came first.

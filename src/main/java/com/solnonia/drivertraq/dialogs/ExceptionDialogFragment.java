@@ -381,7 +381,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
             daily.setCycle(selectedCycle);
             daily.setCargo(selectedCargo);
             daily.setCoDriverName(coDriver);
-            daily.setStartTime(new LocalTime(startHourOfDay, 0));
+            daily.setStartTimeOfDay(new LocalTime(startHourOfDay, 0));
 
             // The user's default settings only change when the edited log date is today's log
             // date.
@@ -581,7 +581,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         dvOptionStartHourOfDay.setAdapter(cycleAdapter);
 
         // This is the inverse of saveChanges: the hour is used as the spinner position.
-        int hour = daily.getStartTime().getHourOfDay();
+        int hour = daily.getStartDateTime().getHourOfDay();
         dvOptionStartHourOfDay.setSelection(hour);
     }
 

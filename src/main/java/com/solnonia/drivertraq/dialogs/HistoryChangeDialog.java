@@ -449,7 +449,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         daily = getHosAlgorithm().getDaily(editDate);
         odometerUnit = getUserPreferences().getOdometerUnits();
 
-        logStartTime = daily.getStartTime();
+        logStartTime = daily.getStartDateTime();
         // The last millisecond of the log day, inclusive: start plus one day minus 1 ms. Both
         // arrow buttons clamp to this range.
         logEndTime = logStartTime.plusDays(1).minus(1);

@@ -62,7 +62,7 @@ public class HosRecapDialog extends BaseDialogFragment {
         // no rows.
         for (int i = cycleLimit - 1, j = 0; i > 0; i--, j++) {
             // Each window starts i days before today's start and spans exactly one day.
-            DateTime startTime = today.getStartTime().minusDays(i);
+            DateTime startTime = today.getStartDateTime().minusDays(i);
             DateTime endTime = startTime.plusDays(1);
             Duration recapUsed = HosTimeUtils.getTotalHosUsage(getHosAlgorithm(), startTime, endTime);
             DayRecap recap = new DayRecap(todayDate.minusDays(i), recapUsed);

@@ -34,7 +34,7 @@ public class ShipmentDetailsDialog extends BaseDialogFragment implements DialogI
 
         shipmentEdit = new EditText(getActivity());
         shipmentEdit.setSingleLine(true);
-        shipmentEdit.setText(dailyLog.getShipmentNumber());
+        shipmentEdit.setText(dailyLog.getShippingDocsManifestNo());
         shipmentEdit.setHint(R.string.shipment_number);
 
         return new AlertDialog.Builder(getActivity())
@@ -47,7 +47,7 @@ public class ShipmentDetailsDialog extends BaseDialogFragment implements DialogI
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        dailyLog.setShipmentNumber(shipmentEdit.getText().toString().trim());
+        dailyLog.setShippingDocsManifestNo(shipmentEdit.getText().toString().trim());
         getApplicationComponent().getDailyLogManager().saveDailyAndSync(getUserSession(), dailyLog);
     }
 }

@@ -597,7 +597,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         boolean trailersChanged = false;
 
         if (vehicleChanged) {
-            driverDaily.setVehicleHistory(AssetChangeFormatter.appendName(driverDaily.getVehicleHistory(), selectedVehicle.getMake()));
+            driverDaily.setListOfVehiclesUsed(AssetChangeFormatter.appendName(driverDaily.getListOfVehiclesUsed(), selectedVehicle.getMake()));
             // errorMsg is the text of the saved driver event. For example: "Switched vehicle A to
             // vehicle B, trailer T1 to trailer T2, T3". For a past log, " for " plus the log date
             // in MMM dd, yyyy form and " log" is appended.
@@ -609,7 +609,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             trailersChanged = true;
 
             for (IAsset trailer : selectedTrailers) {
-                driverDaily.setTrailerHistory(AssetChangeFormatter.appendName(driverDaily.getTrailerHistory(), trailer.getMake()));
+                driverDaily.setListOfTrailersUsed(AssetChangeFormatter.appendName(driverDaily.getListOfTrailersUsed(), trailer.getMake()));
             }
 
 

@@ -186,11 +186,11 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
         IDriverDaily daily = log.daily;
         // An open log of today counts up to now, any other log up to the end of its day
-        DateTime endTime = (!daily.isCertified() && daily.isCurrentLog()) ? DateTime.now() : daily.getStartTime().plusDays(1).minus(1);
+        DateTime endTime = (!daily.isCertified() && daily.isCurrentLog()) ? DateTime.now() : daily.getStartDateTime().plusDays(1).minus(1);
 
         Duration duration = HosTimeUtils.getTotalHosUsage(
                 userSession.getHosAlgorithm(),
-                daily.getStartTime(),
+                daily.getStartDateTime(),
                 endTime
         );
 
@@ -726,7 +726,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             if (log.expanded) {
                 cycleText.setText(daily.getCycleSummary(userSession.getHosAlgorithm().getCycle()).getLabel());
 
-                DateTime dt = daily.getStartTime();
+                DateTime dt = daily.getStartDateTime();
                 String format = activity.getResources().getString(AppResources.StringResources.dl_start_hour_default);
                 String format2 = activity.getResources().getString(AppResources.StringResources.dl_start_hour_format);
                 startHourText.setText(String.format(format, dt.toString(format2)));
@@ -778,7 +778,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
             trailerIdText.setText(ids);
 
-            carrierIdText.setText(driverDaily.getCarrierId());
+            carrierIdText.setText(driverDaily.getCarrierUsDotNumber());
             carrierDotNumberText.setText(driverDaily.getCarrierUsDotNumber());
 
             shippingManifestText.setText(driverDaily.getShippingDocsManifestNo());

@@ -389,7 +389,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         // the selection again at that point.
         List<LocalDate> missingPdf = StreamSupport.stream(toSend).
                 filter((Predicate<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
-                map((Function<IDriverDaily, LocalDate>) IDriverDaily::v).
+                map((Function<IDriverDaily, LocalDate>) IDriverDaily::getLogDate).
                 collect(Collectors.toList());
 
         if (missingPdf.isEmpty()) {
@@ -404,8 +404,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         // E(). This assumes the adapter has at least one row.
         final IDriverDaily oldestLog = getHosAlgorithm().a(dailyLogAdapter.getItem(dailyLogAdapter.getItemCount() - 1).getDate());
         final IDriverDaily newestLog = getHosAlgorithm().a(dailyLogAdapter.getItem(0).getDate());
-        final DateTime since = oldestLog.E();
-        final DateTime until = newestLog.E().plusDays(1);
+        final DateTime since = oldestLog.getStartDateTime();
+        final DateTime until = newestLog.getStartDateTime().plusDays(1);
         List<IDriverViolation> violations = HosHistoryUtils.Companion.a(driverHos, new Interval(since, until));
 
         Map<LocalDate, List<IDriverViolation>> violationsByDay = new HashMap<LocalDate, List<IDriverViolation>>();
@@ -454,7 +454,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                             map((Function<IModel, Long>) IModel::ai).
                             collect(Collectors.toList()));
 
-                    DateTime startTime = daily.E();
+                    DateTime startTime = daily.getStartDateTime();
                     DateTime endTime = startTime.plusDays(1);
                     // Searches DVIRs from E() to one day later.
                     logItem.setDvirs(driverDataSource.findDvirs(assets, getUserServerId(), startTime, endTime));

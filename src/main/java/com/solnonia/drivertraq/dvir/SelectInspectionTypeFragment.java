@@ -362,7 +362,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
      * at 09:00.
      */
     private DateTime getInspectionTime() {
-        DateTime ds = driverDaily.getStartOfDay();
+        DateTime ds = driverDaily.getStartDateTime();
         DateTime date = driverDaily.getLogDate().toDateTimeAtCurrentTime();
         if (date.isBefore(ds)) {
             date = date.plusDays(1);
@@ -420,7 +420,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 	                    .map((Function<IModel, Long>) IModel::getCreatedAt)
 	                    .collect(Collectors.toList()));
 	
-	            DateTime start = driverDaily.getStartOfDay();
+	            DateTime start = driverDaily.getStartDateTime();
 	            // The window runs one calendar day from the start of day. Example: a start of the
 	            // 4th at 00:00 gives an end of the 5th at 00:00. Joda's plusDays follows the zone,
 	            // so this can StreamSupport 23 or 25 hours around a DST change.
@@ -732,7 +732,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 
         // The on-duty prompt appears only when the daily needs the check and the latest history
         // event is OffDuty. Otherwise the DVIR opens directly.
-        if (driverDaily.needsOnDutyCheck() && history.getEventType() == EventType.OffDuty) {
+        if (driverDaily.isCurrentLog() && history.getEventType() == EventType.OffDuty) {
             confirmOnDuty(dvir);
         } else {
             openDvir(dvir);

@@ -837,10 +837,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     .exemptDriver(getUserPreferences().getExemptDriver())
                     .outputFileComment(comment)
                     .cycleDays(cycleDays.getDays() + "")
-                    .periodStartTime(daily.getPeriodStartTime())
+                    .periodStartTime(daily.getStartDateTime())
                     .yardMovesEnabled(getUserPreferences().getShowYardMoves())
                     .shippingDocuments(getUserPreferences().getShippingDocuments())
-                    .trailerNumbers(daily.getTrailerNumbers())
+                    .trailerNumbers(daily.getListOfTrailersUsed())
                     .driverHistories(loadDriverHistory(vehicles))
                     .users(collectUsers(filteredHistory, currentUser, primaryVehicleId))
                     .build();

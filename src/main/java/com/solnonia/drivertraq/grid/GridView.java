@@ -174,7 +174,7 @@ public class GridView extends View {
 
     private void loadSegments() {
         segments.clear();
-        if (daily == null || daily.getStartTime() == null) return;
+        if (daily == null || daily.getStartDateTime() == null) return;
         List<IDriverHos> all;
         try {
             IHosAlgorithm algorithm = VtApplication.getInstance().getAppComponent().getApplicationState()
@@ -189,7 +189,7 @@ public class GridView extends View {
             if (hos.isActive() && hos.getEventTime() != null && rowOf(hos.getEventType()) >= 0) duty.add(hos);
         }
         Collections.sort(duty, (a, b) -> a.getEventTime().compareTo(b.getEventTime()));
-        DateTime dayStart = daily.getStartTime();
+        DateTime dayStart = daily.getStartDateTime();
         DateTime dayEnd = getEndTime();
         for (int i = 0; i < duty.size(); i++) {
             IDriverHos hos = duty.get(i);
@@ -223,15 +223,15 @@ public class GridView extends View {
     }
 
     private float xOf(DateTime time) {
-        if (daily == null || daily.getStartTime() == null) return left();
-        double minutes = (time.getMillis() - daily.getStartTime().getMillis()) / 60000.0;
+        if (daily == null || daily.getStartDateTime() == null) return left();
+        double minutes = (time.getMillis() - daily.getStartDateTime().getMillis()) / 60000.0;
         return (float) (left() + (right() - left()) * Math.max(0, Math.min(minutes, 1440)) / 1440.0);
     }
 
     private DateTime timeOf(float x) {
         long minutes = Math.round(1440.0 * (x - left()) / (right() - left()));
         minutes = Math.max(0, Math.min(minutes, 1440));
-        DateTime time = daily.getStartTime().plusMinutes((int) minutes);
+        DateTime time = daily.getStartDateTime().plusMinutes((int) minutes);
         DateTime end = getEndTime();
         return time.isAfter(end) ? end : time;
     }
@@ -289,7 +289,7 @@ public class GridView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (daily == null || daily.getStartTime() == null) return super.onTouchEvent(event);
+        if (daily == null || daily.getStartDateTime() == null) return super.onTouchEvent(event);
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:

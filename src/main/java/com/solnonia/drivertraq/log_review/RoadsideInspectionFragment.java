@@ -447,9 +447,9 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         logDateText.setText(TimeUtils.formatDate(logDate));
 
         dailyLog = getHosAlgorithm().getDailyForDate(logDate);
-        periodStart = dailyLog.getStartOfDay();
+        periodStart = dailyLog.getStartDateTime();
         // This is an in-progress day only if the day is the current and if it has not been already finished
-        periodEnd = (dailyLog.isFinished() || !dailyLog.isCurrentLog()) ? periodStart.plusDays(1) : DateTime.now();
+        periodEnd = (dailyLog.isCertified() || !dailyLog.isCurrentLog()) ? periodStart.plusDays(1) : DateTime.now();
 
         hosEvents = HosHistoryUtils.Companion.filterForPeriod(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
         // Keeps every event except remarks whose note begins with the border-crossing remark
@@ -572,7 +572,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         final DateTimeZone timeZoneInstanceFromUserPreference = getUserPreferences().getHomeTerminalTimeZone();
         // A finished day prints its finish time in the user's time zone. An open day prints the
         // current time in the default zone, and the offset shown below comes from this same value.
-        final DateTime printDisplayDateTime = (dailyLog.isFinished()) ? dailyLog.getFinishTime().toDateTime(timeZoneInstanceFromUserPreference)
+        final DateTime printDisplayDateTime = (dailyLog.isCertified()) ? dailyLog.getCertifyTimestamp().toDateTime(timeZoneInstanceFromUserPreference)
                 : DateTime.now();
 
         final List<Duration[]> durationPairs = LogReportUtils.getDurationPairs(getUserSession(), dailyLog);
@@ -667,7 +667,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         }
         currentLocation.setText(DeviceUtils.getCurrentLocation());
         dataDiagnosticIndicators.setText(latestHos.getDiagnosticIndicator() ? yes : no);
-        driverId.setText(dailyLog.getDriverId());
+        driverId.setText(dailyLog.getUserName());
         driverLicenseNumber.setText(getUserPreferences().getCdlNumber());
         driverLicenseState.setText(getUserPreferences().getCdlIssuingState());
         driverName.setText(dailyLog.getDriverName());
@@ -677,10 +677,10 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         exemptDriverStatus.setText(getUserPreferences().getExemptDriver() ? yes : no);
         milesToday.setText(String.format(Locale.getDefault(), "%,d %s", totalMiles, odometerUnits.getLabel()));
         // "HHmmss" prints a midnight start as 000000.
-        periodStartingTime.setText(dailyLog.getPeriodStartingTime().toString("HHmmss"));
+        periodStartingTime.setText(dailyLog.getStartDateTime().toString("HHmmss"));
         printDisplayDate.setText(printDisplayDateTime.toString(dateFormat));
         recordDate.setText(dailyLog.getLogDate().toString(dateFormat));
-        shippingId.setText(dailyLog.getShippingId());
+        shippingId.setText(dailyLog.getShippingDocsManifestNo());
         startEndEngineHours.setText(engineHrs.toString());
         startEndOdometer.setText(odometerStartEnd.toString());
         timeZone.setText(timeZoneInstanceFromUserPreference.toString());

@@ -110,7 +110,7 @@ public class HosRecapFragment extends BaseFragment {
         for ( int i = previousDays; i > 0; i-- ){
             // Days are walked oldest to newest: i = previousDays is the earliest day and i = 1 is
             // yesterday.
-            final DateTime startOfDay = today.getStartTime().minusDays( i );
+            final DateTime startOfDay = today.getStartDateTime().minusDays( i );
             final DateTime endOfDay = startOfDay.plusDays( 1 );
 
             Duration worked = HosTimeUtils.getTotalHosUsage( getHosAlgorithm(), startOfDay, endOfDay );

@@ -70,7 +70,7 @@ class EldLoginReceiver extends AbstractReceiver {
     }
 
     private void switchVehicle(IAsset newAsset, IAsset primaryAsset, IDriverDaily dailyLog) {
-        dailyLog.setVehicleNames(AssetChangeFormatter.append(
+        dailyLog.setListOfVehiclesUsed(AssetChangeFormatter.append(
                 dailyLog.getListOfVehiclesUsed(),
                 newAsset.getMake()
         ));

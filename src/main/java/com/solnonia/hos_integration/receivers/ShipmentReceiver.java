@@ -91,8 +91,8 @@ public class ShipmentReceiver extends AbstractReceiver {
             getUserPreferences().setShipmentIds(serializedShipmentIds);
             getUserPreferences().setShipmentDescriptions(serializedShipmentDescriptions);
 
-            confirmedDailyLog.setDocumentNumbers(serializedShipmentIds);
-            confirmedDailyLog.setCommodities(serializedShipmentDescriptions);
+            confirmedDailyLog.setShippingDocsManifestNo(serializedShipmentIds);
+            confirmedDailyLog.setShippingDocsShipperCommodity(serializedShipmentDescriptions);
 
             for (IUserSession linkedSessionUser : getUserSession().getLinkedSessions()) {
                 driverDailyUtil.copyDailyToSession(getUserSession(), linkedSessionUser, confirmedDailyLog);
@@ -126,10 +126,10 @@ public class ShipmentReceiver extends AbstractReceiver {
         String intentAction = getIntent().getAction();
         Intent resultIntent = new Intent(intentAction.concat("_RESULT"));
         resultIntent.putExtra("RESULT_CODE", Activity.RESULT_OK);
-        resultIntent.putExtra("HOS_EXTRA_SM_DRIVER_ID",confirmedDailyLog.getDriverId());//司机id
-        resultIntent.putExtra("HOS_EXTRA_SM_SHIPPER_NAME",confirmedDailyLog.getShipperName());//货运商name
-        resultIntent.putExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS",confirmedDailyLog.getDocumentNumbers().split(","));//单号
-        resultIntent.putExtra("HOS_EXTRA_SM_COMMODITY",confirmedDailyLog.getCommodities().split(","));
+        resultIntent.putExtra("HOS_EXTRA_SM_DRIVER_ID",confirmedDailyLog.getUserName());//司机id
+        resultIntent.putExtra("HOS_EXTRA_SM_SHIPPER_NAME",confirmedDailyLog.getShippingDocsShipperCommodity());//货运商name
+        resultIntent.putExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS",confirmedDailyLog.getShippingDocsManifestNo().split(","));//单号
+        resultIntent.putExtra("HOS_EXTRA_SM_COMMODITY",confirmedDailyLog.getShippingDocsShipperCommodity().split(","));
         getContext().sendBroadcast(resultIntent);
     }
 

@@ -104,7 +104,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
             return;
         }
 
-        currentDaily.setVehicleChanges(AssetChangeFormatter.format(currentDaily.getVehicleChanges(), newVehicle.getMake()));
+        currentDaily.setListOfVehiclesUsed(AssetChangeFormatter.format(currentDaily.getListOfVehiclesUsed(), newVehicle.getMake()));
         driverDailyUtil.saveDailyAndSync(getUserSession(), currentDaily);
 
         if (currentDaily.isVehicleChanged()) {

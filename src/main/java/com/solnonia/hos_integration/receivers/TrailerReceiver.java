@@ -141,7 +141,7 @@ class TrailerReceiver extends AbstractReceiver {
         LocalDate currentDate = getHosAlgorithm().getCurrentDate(DateTime.now());
         IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDriverDaily(currentDate);
 
-        currentConfirmedDaily.setTrailerChanges(AssetChangeFormatter.format(currentConfirmedDaily.getTrailerChanges(), trailerAsset.getMake()));
+        currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getMake()));
 
         String currentTrailerName = currentTrailer == null ? "" : currentTrailer.getMake();
         getUserPreferences().setTrailerAssetId(trailerAsset.getCreatedAt());

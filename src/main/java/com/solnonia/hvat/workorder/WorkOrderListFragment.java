@@ -365,8 +365,8 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
 
         if (displayMode != DisplayMode.ALL_DAYS) {
             DateTime startOfDay = (displayMode == DisplayMode.CHOOSE_DATE)
-                ? getHosAlgorithm().getDailyForDate(chosenDate).getStartTime()
-                : getHosAlgorithm().getDailyForDate(LocalDate.now()).getStartTime();
+                ? getHosAlgorithm().getDailyForDate(chosenDate).getStartDateTime()
+                : getHosAlgorithm().getDailyForDate(LocalDate.now()).getStartDateTime();
             // Half-open window [start, start + 1 day) taken from the HOS daily start, not
             // midnight. plusDays keeps the wall-clock time, so a DST day spans 23 or 25 hours.
             DateTime endOfDay = startOfDay.plusDays(1);

@@ -43,8 +43,8 @@ public class DriverDailyCache implements IDriverDailyCache {
     @Override
     public void setDailies(List<IDriverDaily> dailies) {
         synchronized (this.dailyByDate) {
-            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
-                this.dailyByDate.put(i.v(), i);
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.getUserServerId() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
+                this.dailyByDate.put(i.getLogDate(), i);
             });
         }
     }
@@ -53,8 +53,8 @@ public class DriverDailyCache implements IDriverDailyCache {
     public void setPendingDailies(List<IDriverDaily> dailies) {
         // Dropping these dates forces the next getDailyFor to reload them through dailyLoader.
         synchronized (this.dailyByDate) {
-            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.N() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
-                this.dailyByDate.remove(i.v());
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.getUserServerId() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
+                this.dailyByDate.remove(i.getLogDate());
             });
         }
     }
@@ -71,9 +71,9 @@ public class DriverDailyCache implements IDriverDailyCache {
                     IDriverDaily daily1 = this.dailyLoader.b(this.session, date);
                     // A daily for a future date is returned but neither saved nor cached, so each
                     // call loads it again.
-                    if (!daily1.v().isAfter(LocalDate.now())) {
+                    if (!daily1.getLogDate().isAfter(LocalDate.now())) {
                         this.saveDaily(daily1);
-                        this.dailyByDate.put(daily1.v(), daily1);
+                        this.dailyByDate.put(daily1.getLogDate(), daily1);
                     }
 
                     return daily1;
@@ -102,7 +102,7 @@ public class DriverDailyCache implements IDriverDailyCache {
     private void saveDaily(IDriverDaily d) {
         // Dailies before 2000-01-01 are not stored or synced, though getDailyFor still caches
         // them.
-        if (d.v().toDateTimeAtStartOfDay().isBefore(new DateTime("2000-01-01"))) {
+        if (d.getLogDate().toDateTimeAtStartOfDay().isBefore(new DateTime("2000-01-01"))) {
             return;
         }
 

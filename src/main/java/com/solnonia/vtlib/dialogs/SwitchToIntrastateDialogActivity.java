@@ -39,13 +39,13 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
     protected void onDialogButtonClick(View v, DialogButton button) {
         if (button == DialogButton.POSITIVE) {
             // The new cycle depends on the state and the days already used in the USA cycle.
-            Days cycleUsageInUsa = this.driverDaily.b(Country.USA).d();
+            Days cycleUsageInUsa = this.driverDaily.getDriveLimits(Country.USA).getCycleDays();
             Cycle newCycle = DriveLimits.findCycleForState(this.iftaState, cycleUsageInUsa.getDays());
             // When no cycle matches, nothing changes, but the click is still passed to super.
             if (newCycle != null) {
                 // Preference, daily, saved daily and sync request are updated in this order.
                 this.getUserPreferences().c(newCycle);
-                this.driverDaily.c(newCycle);
+                this.driverDaily.setCycle(newCycle);
                 this.getAppComponent().o().c(this.getSession(), this.driverDaily);
                 this.getAppComponent().h().o(SyncType.INCREMENTAL_SYNC, this.getSession());
             }

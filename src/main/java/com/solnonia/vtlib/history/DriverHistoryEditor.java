@@ -348,7 +348,7 @@ public final class DriverHistoryEditor implements EldEventActions {
     }
 
     public void reprocessDaily(IDriverDaily daily) {
-        DateTime dailyStart = daily.getStartOfDay();
+        DateTime dailyStart = daily.getStartDateTime();
         DateTime dailyEnd = dailyStart.plusDays(1);
 
         // The Joda Interval is half-open, so an event at exactly the next day's start is not

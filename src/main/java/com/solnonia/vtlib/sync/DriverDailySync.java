@@ -83,7 +83,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
                                 IDriverDaily local,
                                 IDriverDaily remote) {
         // If the daily has been modified, copy it to the user's other sessions.
-        if (!local.getShippingDocs().equals(remote.getShippingDocs()) ||
+        if (!local.getShippingDocsManifestNo().equals(remote.getShippingDocsManifestNo()) ||
                 !local.getListOfTrailersUsed().equals(remote.getListOfTrailersUsed())) {
 
             // Without a session for the daily's user, nothing is copied, but the update still

@@ -250,6 +250,6 @@ public class AssetManager {
     }
 
     public IAsset getDailyVehicle(IDriverDaily daily) {
-        return getAssetByNameAndType(daily.getVehicleName(), AssetType.Vehicle);
+        return getAssetByNameAndType(daily.getVehicleId(), AssetType.Vehicle);
     }
 }

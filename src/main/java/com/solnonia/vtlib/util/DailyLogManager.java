@@ -147,7 +147,7 @@ public class DailyLogManager {
      * event types and an event time within the last 16 days.
      */
     public static boolean hasRecentDutyRecords(List<IDriverHos> allDriverHos, IDriverDaily daily) {
-        DateTime startDate = daily.getStartTime();
+        DateTime startDate = daily.getStartDateTime();
         DateTime endDate = startDate.plusDays(1);
         List<IDriverHos> histories = HosHistoryUtils.Companion.filterByRange(allDriverHos, startDate, endDate, RegulationMode.ELD);
         for (IDriverHos history : histories) {
@@ -167,7 +167,7 @@ public class DailyLogManager {
     public static Set<String> collectHistoryEntries(IUserSession userSession, IDriverDaily daily) {
         LinkedHashSet<String> set = new LinkedHashSet<>();
         List<IDriverHos> allDriverHos = userSession.getHosAlgorithm().getAllDriverHos();
-        DateTime start = daily.getStartTime();
+        DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
         StreamSupport.stream(HosHistoryUtils.Companion.filterByRange(allDriverHos, start, end, RegulationMode.ELD))
                 .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getEntries() != null)
@@ -181,7 +181,7 @@ public class DailyLogManager {
      */
     public static Set<String> collectSortedHistoryCodes(IUserSession userSession, IDriverDaily daily) {
         IHosAlgorithm algorithm = userSession.getHosAlgorithm();
-        DateTime dayStart = daily.getStartTime();
+        DateTime dayStart = daily.getStartDateTime();
         DateTime dayEnd = dayStart.plusDays(1);
         List<IDriverHos> histories = HosHistoryUtils.Companion
                 .filterByRange(algorithm.getAllDriverHos(), dayStart, dayEnd, RegulationMode.ELD);
@@ -196,7 +196,7 @@ public class DailyLogManager {
      * Returns true if an active edited record on the daily's date was changed after the daily was certified.
      */
     public static boolean hasEditsAfterCertification(IHosAlgorithm algorithm, IDriverDaily DailyBeforeNow) {
-        DateTime start = DailyBeforeNow.getStartTime();
+        DateTime start = DailyBeforeNow.getStartDateTime();
         DateTime end = start.plusDays(1);
         List<IDriverHos> entries = algorithm.getAllDriverHos();
 
@@ -230,7 +230,7 @@ public class DailyLogManager {
         IDriverDaily daily = new DriverDaily();
         // Set mobile os info
         daily.setAndroidOsVersion(Build.VERSION.RELEASE);
-        daily.setAppVersion(AppVersionUtil.getVersionName(context));
+        daily.setAndroidSoftwareVersion(AppVersionUtil.getVersionName(context));
 
         // Set home Info
         daily.setCarrier(driverInfo.getCarrier());
@@ -247,7 +247,7 @@ public class DailyLogManager {
         }
 
         // Drivers info
-        daily.setHomeTerminal((preferences.getHomeTerminalAddress()));
+        daily.setHomeTerminalAddress((preferences.getHomeTerminalAddress()));
         daily.setHomeOfficeTimeZone((preferences.getHomeTerminalTimeZone()));
         daily.setPdfToken(session.getToken());
         daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserServerId()));
@@ -264,20 +264,20 @@ public class DailyLogManager {
         daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset asset = assetProvider.getAssignedAsset(session);
-        daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), asset.getMake()));
+        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), asset.getMake()));
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
-            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
+            daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
                     .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
                     .map((java8.util.function.Function<IAsset, String>)IAsset::getMake).collect(Collectors.toList()));
         }
         IAsset primaryAsset = assetProvider.getPrimaryAsset(session);
         if (primaryAsset != null) {
-            daily.setPrimaryAssets(AssetChangeFormatter.appendAsset(daily.getPrimaryAssets(), primaryAsset.getMake()));
+            daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getMake()));
             daily.setPrimaryAssetSynced(primaryAsset.isSynced());
         }
 
-        daily.setUserId(preferences.getUserServerId());
+        daily.setUserServerId(preferences.getUserServerId());
         daily.setUserEmail(preferences.getEmail());
 
         return daily;
@@ -291,7 +291,7 @@ public class DailyLogManager {
     public void saveDailyAndSync(IUserSession userSession, IDriverDaily daily) {
         // Save mobile os info
         daily.setAndroidOsVersion(Build.VERSION.RELEASE);
-        daily.setAppVersion(AppVersionUtil.getVersionName(context));
+        daily.setAndroidSoftwareVersion(AppVersionUtil.getVersionName(context));
         daily.setRestState(RestState.DIRTY);
         int result = 0;
         try {
@@ -336,7 +336,7 @@ public class DailyLogManager {
         daily.setMainOfficeAddress(driverInfo.getMainOfficeAddress());
 
         // Drivers info
-        daily.setHomeTerminal(preferences.getHomeTerminalAddress());
+        daily.setHomeTerminalAddress(preferences.getHomeTerminalAddress());
         daily.setHomeOfficeTimeZone(preferences.getHomeTerminalTimeZone());
         daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserServerId()));
         daily.setPdfToken(userSession.getToken());
@@ -348,10 +348,10 @@ public class DailyLogManager {
         daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset labAreaAsset = assetProvider.getAssignedAsset(userSession);
-        daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), labAreaAsset.getMake()));
+        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), labAreaAsset.getMake()));
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
-            daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
+            daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
                     .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
                     .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
                     .collect(Collectors.toList())
@@ -361,7 +361,7 @@ public class DailyLogManager {
         IAsset primaryAsset = assetProvider.getPrimaryAsset(userSession);
 
         if (primaryAsset != null) {
-            daily.setPrimaryAssets(AssetChangeFormatter.appendAsset(daily.getPrimaryAssets(), primaryAsset.getMake()));
+            daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getMake()));
         }
 
         saveDailyAndSync(userSession, daily);
@@ -412,9 +412,9 @@ public class DailyLogManager {
         IDriverDaily daily = algorithm.getDailyForDate(algorithm.getLogDate(DateTime.now()));
         if (daily != null) {
             IAsset currentVehicle = this.assetProvider.getAssignedAsset(userSession);
-            daily.setAssignedAssets(AssetChangeFormatter.appendAsset(daily.getAssignedAssets(), currentVehicle.getMake()));
+            daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), currentVehicle.getMake()));
             if (userSession.getPreferences().getAttachedTrailerAssetIds() != null) {
-                daily.setAttachedAssets(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedTrailerAssetIds()))
+                daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedTrailerAssetIds()))
                         .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
                         .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
                         .collect(Collectors.toList())
@@ -423,7 +423,7 @@ public class DailyLogManager {
 
             IAsset primaryAsset = assetProvider.getPrimaryAsset(userSession);
             if (primaryAsset != null) {
-                daily.setPrimaryAssets(AssetChangeFormatter.appendAsset(daily.getPrimaryAssets(), primaryAsset.getMake()));
+                daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getMake()));
                 daily.setPrimaryAssetSynced(primaryAsset.isSynced());
             }
             saveDailyAndSync(userSession, daily);
@@ -521,7 +521,7 @@ public class DailyLogManager {
      */
     public boolean hasUnidentifiedDriving(IDriverDaily daily) {
         IAsset dailyVeh = assetProvider.getDailyVehicle(daily);
-        DateTime startDate = daily.getStartTime();
+        DateTime startDate = daily.getStartDateTime();
         DateTime endDate = startDate.plusDays(1);
         DateTime previousEnd = startDate.plusDays(-7);
         // Start of today plus one millisecond, so events stamped exactly at midnight are included.
@@ -530,7 +530,7 @@ public class DailyLogManager {
         List<EldMalfunction> driverHistory = Collections.emptyList();
 
         if (dailyVeh != null) {
-            List<String> assets = daily.getPrimaryAssets();
+            List<String> assets = daily.getListOfVehiclesUsed();
             if (assets.size() != 0) {
                 for (int lv = 0; lv < assets.size(); lv++) {
                     if (assets.get(lv) != null && !assets.get(lv).isEmpty()) {

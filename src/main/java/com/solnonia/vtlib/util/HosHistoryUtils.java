@@ -347,7 +347,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(userSession, "userSession");
             Intrinsics.checkParameterIsNotNull(daily, "daily");
             IHosAlgorithm hosAlg = userSession.getHosAlgorithm();
-            DateTime curTime = daily.toStartOfDay();
+            DateTime curTime = daily.getStartDateTime();
             DateTime tomorrowTime = curTime.plusDays(1);
             int curHosAlgIndex = hosAlg.getHosDayIndex(curTime);
             int nextHosAlgIndex = hosAlg.getCycleIndex(tomorrowTime);
@@ -525,7 +525,7 @@ public final class HosHistoryUtils {
             // filter because the non-ELD filter drops every inactive record, which would hide
             // InactiveChangeRequested entries.
             Intrinsics.checkExpressionValueIsNotNull(allHistoryList, "hosAlg.hosList");
-            DateTime startOfDay = daily.toStartOfDay();
+            DateTime startOfDay = daily.getStartDateTime();
             Intrinsics.checkExpressionValueIsNotNull(startOfDay, "daily.toStartOfDay()");
             List historyList = filterHistoryForRegulation(allHistoryList, startOfDay, timeToCheckUntil, RegulationMode.ELD);
             Iterator<Integer> it = RangesKt.reversed((IntProgression) CollectionsKt.getIndices((Collection) historyList)).iterator();
@@ -542,7 +542,7 @@ public final class HosHistoryUtils {
                     DateTime eventTime = history.getEventTime();
                     Intrinsics.checkExpressionValueIsNotNull(eventTime, "historyList[i].history.eventTime");
                     int editDayIndex = eventTime.getDayOfYear();
-                    DateTime startOfDay2 = daily.toStartOfDay();
+                    DateTime startOfDay2 = daily.getStartDateTime();
                     Intrinsics.checkExpressionValueIsNotNull(startOfDay2, "daily.toStartOfDay()");
                     if (editDayIndex <= startOfDay2.getDayOfYear()) {
                         return true;

@@ -33,7 +33,7 @@ public class HosTimeUtils {
      */
     static public Duration getLeftDuration(IHosAlgorithm algorithm, DateTime forDay) {
         IDriverDaily dd = algorithm.getDriverDaily(forDay);
-        return algorithm.getShiftSpan(dd.getDayStart().plus(Duration.standardDays(1)), dd).left;
+        return algorithm.getShiftSpan(dd.getStartDateTime().plus(Duration.standardDays(1)), dd).left;
     }
 
     /**

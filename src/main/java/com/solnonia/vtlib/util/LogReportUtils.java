@@ -68,7 +68,7 @@ public class LogReportUtils {
      */
     public static List<LogSegment> buildLogSegments(IUserSession session, IDriverDaily driverDaily) {
         List<LogSegment> result = new ArrayList<LogSegment>();
-        DateTime day = driverDaily.getDayStart();
+        DateTime day = driverDaily.getStartDateTime();
         DateTime nextDay = day.plusDays(1);
         IHosAlgorithm algo = session.getHosAlgorithm();
         List<IDriverHos> dhArr = algo.getAllDriverHos();
@@ -169,7 +169,7 @@ public class LogReportUtils {
         // Keys are log record ids as decimal strings. Only odometer events whose history is active
         // and has a positive odometer are used. Longitude carries the latest reading of a run.
         HashMap<String, ArrayList<GeoPoint>> result = new HashMap<String, ArrayList<GeoPoint>>();
-        DateTime day = driverDaily.getDayStart();
+        DateTime day = driverDaily.getStartDateTime();
         DateTime nextDay = day.plusDays(1);
         IHosAlgorithm algo = session.getHosAlgorithm();
         List<IDriverHos> dhArr = algo.getAllDriverHos();
@@ -241,7 +241,7 @@ public class LogReportUtils {
      */
     public static List<Duration[]> getDurationPairs(IUserSession session, IDriverDaily driverDaily) {
         List<Duration[]> result = new ArrayList<Duration[]>();
-        DateTime day = driverDaily.getDayStart();
+        DateTime day = driverDaily.getStartDateTime();
         DateTime nextDay = day.plusDays(1);
         IHosAlgorithm algo = session.getHosAlgorithm();
         List<IDriverHos> dhArr = algo.getAllDriverHos();

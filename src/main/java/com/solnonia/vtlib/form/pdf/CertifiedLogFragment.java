@@ -269,7 +269,7 @@ public class CertifiedLogFragment extends BaseFragment {
             // Only the first parameter is used; generate passes exactly one date per task.
             currentDate = params[0];
             IDriverDaily daily = getHosAlgorithm().getDailyForDate(currentDate);
-            DateTime start = daily.getStartOfDay();
+            DateTime start = daily.getStartDateTime();
             DateTime end = start.plusDays(1);
 
             IAsset asset = getAppState().getCurrentAsset();

@@ -202,7 +202,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.driverIdTv)).setText(
-                daily.getDriverId()
+                daily.getUserName()
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.driverLicenseNumberTv)).setText(
@@ -244,7 +244,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.periodStartingTimeTv)).setText(
-                daily.getPeriodStartTime().toString("HHmmss")
+                daily.getStartDateTime().toString("HHmmss")
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.printDisplayDateTv)).setText(
@@ -256,7 +256,7 @@ class HosDailyLogPdf extends FormRenderBase {
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.shippingIdTv)).setText(
-                daily.getShippingId()
+                daily.getShippingDocsManifestNo()
         );
 
         ((TextView) wrapper.findViewById(AppResources.ViewIds.startEndEngineHoursTv)).setText(
@@ -389,7 +389,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
         pdfDoc.addSection(header);
 
-        DateTime logStart = daily.getLogStart();
+        DateTime logStart = daily.getStartDateTime();
         // Rows are clipped to this one-day window when start and end are computed.
         DateTime logEnd = logStart.plusDays(1);
 
@@ -560,7 +560,7 @@ class HosDailyLogPdf extends FormRenderBase {
             if (toName == null) toName = "";
         }
 
-        tvShipDoc.setText(daily.getShippingId());
+        tvShipDoc.setText(daily.getShippingDocsManifestNo());
         tvCommodity.setText(daily.getShippingDocsShipperCommodity());
         tvFrom.setText(fromName);
         tvTo.setText(toName);

@@ -190,7 +190,7 @@ class PdfXmlWriter {
 
         // These bounds are fields because writeDriverStatus clips every status to them. They must
         // StreamSupport set before the status loop runs.
-        dayStart = daily.getStartOfDay();
+        dayStart = daily.getStartDateTime();
         dayEnd = dayStart.plusDays(1);
         List<IDriverHos> events = entry.getEvents();
 
@@ -301,12 +301,12 @@ class PdfXmlWriter {
         if (daily.getShippingDocsManifestNo() != null)
             XmlHelper.writeTag(serializer, "manifest", daily.getShippingDocsManifestNo(), namespace);
 
-        if (daily.getShipper() != null)
-            XmlHelper.writeTag(serializer, "shipper", daily.getShipper(), namespace);
+        if (daily.getShippingDocsShipperCommodity() != null)
+            XmlHelper.writeTag(serializer, "shipper", daily.getShippingDocsShipperCommodity(), namespace);
 
         XmlHelper.writeTag(serializer, "from", startLoc, namespace);
         XmlHelper.writeTag(serializer, "to", endLoc, namespace);
-        XmlHelper.writeTag(serializer, "startHourOfDay", daily.getStartHourOfDay().toString("HHmmss"),
+        XmlHelper.writeTag(serializer, "startHourOfDay", daily.getStartTimeOfDay().toString("HHmmss"),
             namespace);
 
 
@@ -368,7 +368,7 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "dataDiagnosticIndicators", historyRecord != null && historyRecord.getDiagnosticIndicator(), namespace);
         // dateCertified and timeZoneOffset use the device clock at build time, not the log date.
         XmlHelper.writeTag(serializer, "dateCertified", DateTime.now().toString(), namespace);
-        XmlHelper.writeTag(serializer, "driverId", daily.getDriverId(), namespace);
+        XmlHelper.writeTag(serializer, "driverId", daily.getUserName(), namespace);
         XmlHelper.writeTag(serializer, "driverLicenseNumber", preferences.getCdlNumber(), namespace);
         XmlHelper.writeTag(serializer, "driverLicenseState", preferences.getCdlIssuingState(), namespace);
         XmlHelper.writeTag(serializer, "eldId", eldDeviceId, namespace);
@@ -499,7 +499,7 @@ class PdfXmlWriter {
         String time = TimeUtils.formatShortTime(status.getCycleChange().getTime(), use24Hour);
         String status1 = status.isCycleUsed() ? "USED" : "NOT USED";
 
-        long cycleHours = currentDlRecord.getCycleRules(country).getCycleDuration(currentDlRecord)
+        long cycleHours = currentDlRecord.getDriveLimits(country).getCycleDuration(currentDlRecord)
             .getStandardHours();
 
         String durationMinutes = String.valueOf(cycleHours);
@@ -516,7 +516,7 @@ class PdfXmlWriter {
     }
 
     private ShiftSummary computeShiftSummary(IDriverDaily daily) {
-        DateTime start = daily.getStartOfDay();
+        DateTime start = daily.getStartDateTime();
         return new ShiftSummary(start);
     }
 

@@ -646,6 +646,22 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    }
 
    /**
+    * The log day ends one day after it starts.
+    */
+   @Override
+   public DateTime getEndTime() {
+      return this.getStartDateTime().plusDays(1);
+   }
+
+   /**
+    * A carrier counts as selected once its name is set and not empty.
+    */
+   @Override
+   public boolean hasSelectedCarrier() {
+      return this.carrier != null && !this.carrier.isEmpty();
+   }
+
+   /**
     * Both checks use the device's default zone and clock. The result is true only on the log date
     * itself, at or after the start time. For example, with a 06:00 start, 05:59 on the log date
     * gives false, and so does any time on the next day.
