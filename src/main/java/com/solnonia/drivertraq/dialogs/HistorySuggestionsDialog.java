@@ -210,7 +210,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         logEditsList.setEmptyView(view.findViewById(android.R.id.empty));
 
         // Read by LogEditsAdapter when it binds rows.
-        currentDriverId = getAppState().getAccountSession().getPreferences().getUserId();
+        currentDriverId = getAppState().getAccountSession().getPreferences().getUserServerId();
 
         // Must run after the adapters and views above exist, since it calls notifyDataSetChanged
         // and sets the tab counts.
@@ -368,7 +368,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
 
             // Fewer than two HOS entries while the user has stored history marks the app state as
             // needing a refresh.
-            if (driverHosList.size() < 2 && driverHistoryRepo.getHistoryForUser(getAppState().getAccountSession().getPreferences().getUserId()).size() > 0) {
+            if (driverHosList.size() < 2 && driverHistoryRepo.getHistoryForUser(getAppState().getAccountSession().getPreferences().getUserServerId()).size() > 0) {
                 getAppState().setRefreshRequired(true);
             }
         }
@@ -656,7 +656,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
                     interval.toDurationMillis();
                 }
             }
-            long driverId = getAppState().getAccountSession().getPreferences().getUserId();
+            long driverId = getAppState().getAccountSession().getPreferences().getUserServerId();
 
             // The stored record is looked up by the createdAt value of the listed event.
             IDriverHistory history = (IDriverHistory) driverHistoryRepo.findById(logEventId);

@@ -244,7 +244,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDaysIfChanged() {
         // The list is rebuilt when getShiftHours no longer equals the item count minus one.
-        if (DailyLogManager.getShiftHours(getHosAlgorithm().c(DateTime.now()), getUserPreferences().R()) != dailyLogAdapter.getItemCount() - 1) {
+        if (DailyLogManager.getShiftHours(getHosAlgorithm().c(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
             dailyLogAdapter.setDailyLogs(buildLogItems());
             dailyLogAdapter.notifyDataSetChanged();
         }
@@ -344,7 +344,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
         List<DailyLogItem> logs = new ArrayList<>();
         LocalDate now = getHosAlgorithm().g(DateTime.now());
-        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().a(now), getUserPreferences().R());
+        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().a(now), getUserPreferences().getCountry());
 
         // Falls back to the resource default when no preference is stored.
         final int retention = SharedPreferencesUtil.getInt3("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));

@@ -839,7 +839,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     .cycleDays(cycleDays.getDays() + "")
                     .periodStartTime(daily.getStartDateTime())
                     .yardMovesEnabled(getUserPreferences().getShowYardMoves())
-                    .shippingDocuments(getUserPreferences().getShippingDocuments())
+                    .shippingDocuments(getUserPreferences().getShipmentDocsManifest())
                     .trailerNumbers(daily.getListOfTrailersUsed())
                     .driverHistories(loadDriverHistory(vehicles))
                     .users(collectUsers(filteredHistory, currentUser, primaryVehicleId))

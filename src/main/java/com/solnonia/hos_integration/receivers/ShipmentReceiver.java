@@ -56,11 +56,11 @@ public class ShipmentReceiver extends AbstractReceiver {
         ShipmentActionType actionType = EnumParser.enumValueOrDefault(ShipmentActionType.class, getIntent().getStringExtra("HOS_ACTION_TYPE"), ShipmentActionType.ADD);
 
         try {
-            String shipmentIdString = getUserPreferences().getShipmentIds();
+            String shipmentIdString = getUserPreferences().getShipmentDocsManifest();
             Set<String> shipmentIds = new LinkedHashSet<>();
             Collections.addAll(shipmentIds, shipmentIdString.split(","));
 
-            String shipmentDescriptionString = getUserPreferences().getShipmentDescriptions();
+            String shipmentDescriptionString = getUserPreferences().getShippingDocsShipperCommodity();
             Set<String> shipmentDescriptions = new LinkedHashSet<>();
             Collections.addAll(shipmentDescriptions, shipmentDescriptionString.split(","));
 
@@ -88,8 +88,8 @@ public class ShipmentReceiver extends AbstractReceiver {
             String serializedShipmentIds = TextUtils.join(",", shipmentIds);
             String serializedShipmentDescriptions = TextUtils.join(",", shipmentDescriptions);
 
-            getUserPreferences().setShipmentIds(serializedShipmentIds);
-            getUserPreferences().setShipmentDescriptions(serializedShipmentDescriptions);
+            getUserPreferences().setShipmentDocsManifest(serializedShipmentIds);
+            getUserPreferences().setShippingDocsShipperCommodity(serializedShipmentDescriptions);
 
             confirmedDailyLog.setShippingDocsManifestNo(serializedShipmentIds);
             confirmedDailyLog.setShippingDocsShipperCommodity(serializedShipmentDescriptions);

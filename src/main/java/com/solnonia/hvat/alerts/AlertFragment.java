@@ -276,7 +276,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
    */
   private void scheduleRefresh() {
     handler.removeMessages(0);
-    long interval = getUserPreferences().getUpdateInterval() * 1000;
+    long interval = getUserPreferences().getApplicationUpdateInterval() * 1000;
     handler.sendEmptyMessageDelayed(0, interval);
   }
 
@@ -367,7 +367,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
   @Override
   public boolean handleMessage(Message message) {
     syncManager.requestAssetEventSync(SyncType.INCREMENTAL_SYNC, getUserSession());
-    long interval = getUserPreferences().getUpdateInterval() * 1000;
+    long interval = getUserPreferences().getApplicationUpdateInterval() * 1000;
     handler.sendEmptyMessageDelayed(0, interval);
     return true;
   }

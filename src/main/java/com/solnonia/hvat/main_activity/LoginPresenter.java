@@ -184,7 +184,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
                             // Launch main module login flow
                             view.navigateToLogin();
                         }
-                    } else if (sessionManager.getForegroundSession().getPreferences().isShowDriverLogs()) {
+                    } else if (sessionManager.getForegroundSession().getPreferences().getShowDriverLogs()) {
                         // Driver logs are shown, so go to the dashboard screen
                         view.navigateToDrawer();
                     } else {

@@ -154,7 +154,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         // forbids it. In every other case the logout dialog is shown.
         boolean canLogOutOfAccount =
                 CommandStatePrefs.getInstance(this).getCurrentState().canLogout();
-        if (getUserPreferences().isWorkOrderEnabled() && !canLogOutOfAccount) {
+        if (getUserPreferences().getShowWorkOrderActivity() && !canLogOutOfAccount) {
             InfoDialog dialog = InfoDialog.newInstance(getString(AppResources.StringResources.logout_not_allowed),
                     getString(AppResources.StringResources.you_cannot_logout_while_assigned_work_order),
                     getString(AppResources.StringResources.ok), null);

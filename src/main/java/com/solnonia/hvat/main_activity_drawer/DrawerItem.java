@@ -71,7 +71,7 @@ class DrawerItem {
             case 0:
                 return userPreferences.isTodayShown();
             case 1:
-                return userPreferences.isLogsShown();
+                return userPreferences.getShowDriverLogs();
             case 2:
                 return canEditToday && featureFlags.isDocumentsShown();
             case 5:

@@ -672,7 +672,7 @@ public class MainActivityDrawer extends VtActivity
         IUserPreference newPref =new UserPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId,
                                     date.toString(), userPref.getUsername());
 
-       if(update) newPref.setServerId(userPref.getPreferenceServerId("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
+       if(update) newPref.setServerId(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
            @Override
            public void subscribe(final io.reactivex.ObservableEmitter<Object> objSubscriber) {
@@ -776,7 +776,7 @@ public class MainActivityDrawer extends VtActivity
             // Unidentified driving is flagged when fewer than two driver HOS entries exist and the
             // driver has any history at all.
             if (hosAlgorithm != null && hosAlgorithm.getAllDriverHos().size() < 2
-                    && historyDao.findAllByUser(getAppState().getDriverSession().getPreferences().getUserName()).size() > 0) {
+                    && historyDao.findAllByUser(getAppState().getDriverSession().getPreferences().getUsername()).size() > 0) {
                 getAppState().setUnidentifiedDrivingFound(true);
             }
 

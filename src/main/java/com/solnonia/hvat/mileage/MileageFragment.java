@@ -389,7 +389,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
     private void scheduleRefresh() {
         handler.removeMessages(ID_REFRESH_LABEL);
         // Seconds to milliseconds, e.g. a 30 s interval gives a 30000 ms delay.
-        long delay = getUserPreferences().getRefreshIntervalSeconds() * 1000;
+        long delay = getUserPreferences().getApplicationUpdateInterval() * 1000;
         handler.sendEmptyMessageDelayed(ID_REFRESH_LABEL, delay);
     }
 
@@ -448,7 +448,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
                 handler.sendEmptyMessageDelayed(ID_ELAPSED_TIME, 500);
                 return true;
             case ID_REFRESH_LABEL:
-                long delayMillis = getUserPreferences().getRefreshIntervalSeconds() * 1000;
+                long delayMillis = getUserPreferences().getApplicationUpdateInterval() * 1000;
                 handler.sendEmptyMessageDelayed(ID_REFRESH_LABEL, delayMillis);
                 return true;
             default:

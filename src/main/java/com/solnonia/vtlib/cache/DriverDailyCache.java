@@ -37,13 +37,13 @@ public class DriverDailyCache implements IDriverDailyCache {
         this.dailyStore = dailyStore;
         this.syncAdapter = syncAdapter;
         this.dailyByDate = new HashMap();
-        this.setDailies(dailyStore.f(session.getPreferences().a()));
+        this.setDailies(dailyStore.f(session.getPreferences().getUserServerId()));
     }
 
     @Override
     public void setDailies(List<IDriverDaily> dailies) {
         synchronized (this.dailyByDate) {
-            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.getUserServerId() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.getUserServerId() == DriverDailyCache.this.session.getPreferences().getUserServerId()).forEach(i -> {
                 this.dailyByDate.put(i.getLogDate(), i);
             });
         }
@@ -53,7 +53,7 @@ public class DriverDailyCache implements IDriverDailyCache {
     public void setPendingDailies(List<IDriverDaily> dailies) {
         // Dropping these dates forces the next getDailyFor to reload them through dailyLoader.
         synchronized (this.dailyByDate) {
-            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.getUserServerId() == DriverDailyCache.this.session.getPreferences().a()).forEach(i -> {
+            StreamSupport.stream(dailies).filter((Predicate<IDriverDaily>) i -> i.getUserServerId() == DriverDailyCache.this.session.getPreferences().getUserServerId()).forEach(i -> {
                 this.dailyByDate.remove(i.getLogDate());
             });
         }

@@ -44,7 +44,7 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
             // When no cycle matches, nothing changes, but the click is still passed to super.
             if (newCycle != null) {
                 // Preference, daily, saved daily and sync request are updated in this order.
-                this.getUserPreferences().c(newCycle);
+                this.getUserPreferences().setCycle(newCycle);
                 this.driverDaily.setCycle(newCycle);
                 this.getAppComponent().o().c(this.getSession(), this.driverDaily);
                 this.getAppComponent().h().o(SyncType.INCREMENTAL_SYNC, this.getSession());

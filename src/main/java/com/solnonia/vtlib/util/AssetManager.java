@@ -206,7 +206,7 @@ public class AssetManager {
      * copyTo.
      */
     public void copyAssetAssignments(IUserSession copyFrom, IUserSession copyTo) {
-        copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         sessionManager.get().setForegroundSession(copyTo);

@@ -254,7 +254,7 @@ public class DailyLogManager {
         daily.setExceptions(getAllowedExceptions(preferences));
         daily.setCycle(preferences.getCycle());
 
-        daily.setShippingDocuments(preferences.getShippingDocuments());
+        daily.setShippingDocuments(preferences.getShipmentDocsManifest());
 
         daily.setLogDate(logDate);
         daily.setRestState(RestState.DIRTY);
@@ -341,7 +341,7 @@ public class DailyLogManager {
         daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserServerId()));
         daily.setPdfToken(userSession.getToken());
         daily.setExceptions(preferences.getHosExceptions());
-        daily.setShippingDocuments(preferences.getShippingDocuments());
+        daily.setShippingDocuments(preferences.getShipmentDocsManifest());
         daily.setCycle(preferences.getCycle());
         daily.withCarrier(preferences.getCarrier());
         daily.setCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
@@ -463,7 +463,7 @@ public class DailyLogManager {
         // Recipients come from a comma-separated preference. The user's own email goes in the
         // second address list.
         emailSender.sendEmail(
-                preferences.getLogEmailRecipients().split(","),
+                preferences.getPdfReceiverEmail().split(","),
                 new String[] {preferences.getEmail()},
                 buildEmailSubject(preferences, dailyLogs),
                 bodyBuilder.toString(),

@@ -129,7 +129,7 @@ public class DvirManager {
      * when the given form is a template; otherwise the new form has no areas.
      */
     public DvirForm createDvirForm(DvirForm template, long equipmentId, DateTime timestamp) {
-        long userId = appComponent.get().getForegroundSession().getPreferences().getUserId();
+        long userId = appComponent.get().getForegroundSession().getPreferences().getUserServerId();
         long accountId = appPreferences.getAccountId();
 
         return new DvirForm()
@@ -243,7 +243,7 @@ public class DvirManager {
      */
     public Media getSignatureMedia(IUserPreferences preferences, Dvir dvir) {
         String mediaName = buildFileName(dvir);
-        String personName = dvir.getInspectorType() == InspectorType.DRIVER ? preferences.getDriverName() : "";
+        String personName = dvir.getInspectorType() == InspectorType.DRIVER ? preferences.getUsername() : "";
         personName = dvir.getInspectorType() == InspectorType.MECHANIC ? preferences.getMechanicName() : personName;
         return mediaStorage.createMedia(DeviceUtils.getMediaType(personName), mediaName);
     }
@@ -311,7 +311,7 @@ public class DvirManager {
         // goes on CC. There is no body text.
         emailSender.sendEmail(
                 session.getPreferences().getFieldMap().split(","),
-                new String[]{session.getPreferences().getEmailAddress()},
+                new String[]{session.getPreferences().getPdfReceiverEmail()},
                 context.getResources().getString(AppResources.StringResources.dvir_email_subject),
                 null,
                 EmailSender.rfc822MimeType,

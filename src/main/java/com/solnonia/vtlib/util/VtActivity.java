@@ -262,7 +262,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             double distanceUnitFactor;
             if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
                 vbusThreshold = acctPropUtils.getVbusSpeedThresholdAobrd();
-                distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
+                distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getOdometerUnits());
             } else {
                 vbusThreshold = eldSpeedThresholdMPH;
                 distanceUnitFactor = 1.609344;
@@ -563,7 +563,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
 
         if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
-            lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
+            lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getOdometerUnits());
         }
         getUserPreferences().addUserPrefChangeListener(userPrefChangeListener);
         isActivityResumed = true;
@@ -760,12 +760,12 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession());
             if (asset != null) {
                 long assetId = asset.getUpdatedAt();
-                if (userPreferences.getEventsForAsset(assetId).isEmpty()) {
+                if (userPreferences.getVehicleLastConnectTime(assetId).isEmpty()) {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), false));
                 } else {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), true));
                 }
-                userPreferences.setLastEventTime(assetId, DateTime.now().toString());
+                userPreferences.setVehicleLastConnectTime(assetId, DateTime.now().toString());
             }
         } catch (Exception e) {
         }

@@ -864,7 +864,7 @@ public class AssetMapFragment extends BaseFragment
         // Drops any pending tick so repeated resumes don't stack refresh loops.
         refreshHandler.removeMessages(0);
         // The interval is in seconds; 300 gives a 300000 ms delay.
-        long delay = (getUserPreferences().getRefreshIntervalSeconds() * 1000);
+        long delay = (getUserPreferences().getApplicationUpdateInterval() * 1000);
         refreshHandler.sendEmptyMessageDelayed(0, delay);
     }
 
@@ -898,7 +898,7 @@ public class AssetMapFragment extends BaseFragment
         syncRequester.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
         // Re-posts itself, so syncs repeat every interval until cancelAutoRefresh runs in onPause.
-        long delay = (getUserPreferences().getRefreshIntervalSeconds() * 1000);
+        long delay = (getUserPreferences().getApplicationUpdateInterval() * 1000);
         refreshHandler.sendEmptyMessageDelayed(0, delay);
 
         return true;
