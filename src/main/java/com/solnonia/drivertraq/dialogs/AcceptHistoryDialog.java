@@ -571,7 +571,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         vinTv.setText(vin);
         IAsset vehicle = assetManager.getAsset(history.getVehicleAssetId());
         if (vehicle != null) {
-            equipmentIdTv.setText(vehicle.getName());
+            equipmentIdTv.setText(vehicle.getMake());
         }
 
         // End data is filled only when the session has unidentified events. Otherwise the end

@@ -384,9 +384,9 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
                     for (int i = 0; i < vehicles.size(); i++) {
                         if (i == childPosition) {
-                            vehicles.get(i).setSelected(true);
+                            vehicles.get(i).setEnabled(true);
                         } else {
-                            vehicles.get(i).setSelected(false);
+                            vehicles.get(i).setEnabled(false);
                         }
                     }
 
@@ -397,13 +397,13 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 } else {
                     // Trailers toggle. Tapping a selected trailer clears it. Tapping an unselected
                     // one is ignored once three are already chosen, and the user gets no message.
-                    if (trailers.get(childPosition).isSelected()) {
-                        trailers.get(childPosition).setSelected(false);
+                    if (trailers.get(childPosition).isFavorite()) {
+                        trailers.get(childPosition).setEnabled(false);
                         EquipmentSwitchDialog.this.selectedTrailers.remove(trailers.get(childPosition));
                         selectedTrailerIds.remove(trailers.get(childPosition).getMake());
                     } else {
                         if (selectedTrailerIds.size() < 3) {
-                            trailers.get(childPosition).setSelected(true);
+                            trailers.get(childPosition).setEnabled(true);
                             EquipmentSwitchDialog.this.selectedTrailers.add(trailers.get(childPosition));
                             selectedTrailerIds.add(trailers.get(childPosition).getMake());
                         }
@@ -530,9 +530,9 @@ public class EquipmentSwitchDialog extends DialogFragment {
         // position i always refers to vehicles.get(i) or trailers.get(i).
         for (int i = 0; i < vehicles.size(); i++) {
             if (selectedVehicleIds.contains(vehicles.get(i).getMake())) {
-                vehicles.get(i).setSelected(true);
+                vehicles.get(i).setEnabled(true);
             } else {
-                vehicles.get(i).setSelected(false);
+                vehicles.get(i).setEnabled(false);
             }
 
             vehicleIds.add(vehicles.get(i).getMake());
@@ -542,9 +542,9 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         for (int i = 0; i < trailers.size(); i++) {
             if (selectedTrailerIds.contains(trailers.get(i).getMake())) {
-                trailers.get(i).setSelected(true);
+                trailers.get(i).setEnabled(true);
             } else {
-                trailers.get(i).setSelected(false);
+                trailers.get(i).setEnabled(false);
             }
             trailerIds.add(trailers.get(i).getMake());
         }

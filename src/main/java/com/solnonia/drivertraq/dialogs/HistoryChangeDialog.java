@@ -750,7 +750,7 @@ public class HistoryChangeDialog extends VtDialogFragment
         // with one leading '-' removed. The default is "0" when nothing is saved. For other assets
         // a non-zero ECU reading is run through calculateDistance.
         if (PortType.OBD2.getLabel().equals(getApplicationComponent().getAppSettings().getCurrentAsset().getPortType())) {
-            String eldDeviceId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getName();
+            String eldDeviceId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getMake();
             // One leading '-' is removed from the asset name before it is used in the preference
             // key.
             eldDeviceId = TextUtils.isEmpty(eldDeviceId) || !eldDeviceId.startsWith("-") ? eldDeviceId : eldDeviceId.substring(1);
@@ -1759,7 +1759,7 @@ public class HistoryChangeDialog extends VtDialogFragment
                             .getAssetDao().findForSession(getAppState().getForegroundSession());
                     // Stores the saved physical odometer as text after a new event is logged. The
                     // OBD2 branch of onCreateDialog reads it back to prefill the field.
-                    SharedPreferencesUtil.putString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset != null ? asset.getName() : ""), "" + physicalOdometerKm);//保存当前最新的odometer
+                    SharedPreferencesUtil.putString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset != null ? asset.getMake() : ""), "" + physicalOdometerKm);//保存当前最新的odometer
                 } else {
                     updateExistingEvent(odometerSource);
                 }
@@ -1813,7 +1813,7 @@ public class HistoryChangeDialog extends VtDialogFragment
 
             // The stored asset name is used when the vehicle bus reports none.
             if(TextUtils.isEmpty(assetName) && assetService != null){
-                assetName = assetService.getName();
+                assetName = assetService.getMake();
             }
             record = new LogRecord.LogRecordBuilder()
                     .withDriverId(driverPreferences.getUserServerId())

@@ -542,7 +542,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 // Keys must parse as a long. Unknown assets fall back to showing the raw id.
                 IAsset asset = assetRepository.getAssetById(Long.valueOf(vehicleId));
                 if (asset != null) {
-                    String vechileUnitNumber = asset.getName();
+                    String vechileUnitNumber = asset.getMake();
                     vehicleNameTextView.setText(vechileUnitNumber);
                 }
                 else {

@@ -797,7 +797,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             if (tempAsset.getAssetType() == AssetType.Vehicle) {
                 primaryVehicleId = tempAsset.getCreatedAt();
                 makeName = tempAsset.getMake();
-                licensePlate = tempAsset.getLicensePlate();
+                licensePlate = tempAsset.getPlate();
             }
         }
 

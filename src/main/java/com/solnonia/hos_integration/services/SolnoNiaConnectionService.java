@@ -138,7 +138,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
         result.putExtra("WVA_IP", ip.toString());
 
         // Check if there is a password defined in asset fields
-        String appPass = selectedVehicle.getWvaAdminPassword();
+        String appPass = selectedVehicle.getEldStatus();
         if (TextUtils.isEmpty(appPass)) {
             appPass = "admin";      // default
         }

@@ -951,7 +951,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         String vbusTimeText = vbusDateTime == null ? "" : vbusDateTime.toString(timeFormat);
 
         String vehicleName = isConnected() ? vbusData.getVehicleName() : "";
-        String assetName = primaryAsset != null ? primaryAsset.getName() : null;
+        String assetName = primaryAsset != null ? primaryAsset.getMake() : null;
 
         int eventCounter = isConnected() ? vbusData.getEventCounter() : -1;
         double lastReportedLat = isConnected() ? vbusData.getLatitude() : -1.0;
@@ -986,7 +986,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         // The port type maps OBD2 to '2', PIN6 to '6' and PIN9 to '9'. Any other port type, or no
         // primary asset, gives '?'.
-        char ruleFlag = PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null) ? '2' : PortType.PIN6.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null) ? '6' : PortType.PIN9.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null) ? '9' : '?';
+        char ruleFlag = PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '2' : PortType.PIN6.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '6' : PortType.PIN9.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '9' : '?';
         String protocol;
         BusProtocolEvent eventBusProtocol = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         // The protocol maps OBD2 to 'c', J1708 to 'b' and J1939 to 'a'. No sticky protocol event,
@@ -1014,11 +1014,11 @@ public final class DriverHistoryEditor implements EldEventActions {
         }
 
         double engineHours;
-        if (PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null)) {
+        if (PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null)) {
             IAsset asset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getCurrentAssetId());
             String assetKey = "";
             if (asset != null) {
-                assetKey = asset.getName();
+                assetKey = asset.getMake();
             }
             // Stored value is in milliseconds; converted to hours
             long engineSeconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.encodeKey(assetKey), 0L) / 1000;

@@ -147,7 +147,7 @@ public class DeviceUtils {
 
     public static void resetAssetState(IAsset asset) {
         if (asset == null) return;
-        SharedPreferencesUtil.putString("vehicle_last_odometer" + toKeySuffix(asset.getName()), "0");
+        SharedPreferencesUtil.putString("vehicle_last_odometer" + toKeySuffix(asset.getMake()), "0");
         SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), 0L);
     }
 
@@ -156,7 +156,7 @@ public class DeviceUtils {
     }
 
     public static void updateAssetTimestamp(IAsset asset) {
-        SharedPreferencesUtil.putLong2("vehicle_last_update" + toKeySuffix(asset.getName()), System.currentTimeMillis());
+        SharedPreferencesUtil.putLong2("vehicle_last_update" + toKeySuffix(asset.getMake()), System.currentTimeMillis());
     }
 
     // --- keys for per-vehicle values kept in SharedPreferencesUtil

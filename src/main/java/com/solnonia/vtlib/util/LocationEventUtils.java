@@ -315,9 +315,9 @@ public class LocationEventUtils {
                 aloneAsset = null;
             }
 
-            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getVin());
+            data.setVin(null == aloneAsset ? vbusData.getModel() : aloneAsset.getModel());
 
-            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getAssetId());
+            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getUpdatedAt());
 
             data.setNote(note);
 
@@ -416,9 +416,9 @@ public class LocationEventUtils {
                 aloneAsset = null;
             }
 
-            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getVin());
+            data.setVin(null == aloneAsset ? vbusData.getModel() : aloneAsset.getModel());
 
-            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getAssetId());
+            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getUpdatedAt());
 
             data.setNote(note);
 

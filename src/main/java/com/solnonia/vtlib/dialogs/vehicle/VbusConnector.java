@@ -92,7 +92,7 @@ public class VbusConnector {
 
     public void connectOrPrompt(Context context, IAsset asset, boolean startEld) {
 
-        String deviceName = asset.getVbusDeviceName();
+        String deviceName = asset.getEldSerial();
 
         //check if device name is supposed to be auto detected
         boolean autoDetect = TextUtils.isEmpty(deviceName) || deviceName.equals(VbusDeviceName.NONE.name());
@@ -135,7 +135,7 @@ public class VbusConnector {
         deviceTypeDialog.setListener(new DeviceTypeDialog.DeviceTypeListener() {
             @Override
             public void onDeviceTypeSelected(DialogFragment dialog, VbusDeviceName deviceName) {
-                asset.setVbusDeviceName(deviceName.name());
+                asset.setEldDeviceNameText(deviceName.name());
                 deviceSettings.updateAsset(asset);
                 connectByDeviceType(context, asset);
             }

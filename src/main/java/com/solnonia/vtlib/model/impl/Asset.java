@@ -10,6 +10,7 @@ import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.model.impl.IftaState;
 import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.util.EnumParser;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -584,6 +585,65 @@ public final class Asset extends Model implements IAsset, Serializable {
     public Asset setEldWifiApPassword(String value) {
         putField("__eld_wifi_ap_password", value);
         return this;
+    }
+
+    /**
+     * The text setters below take stored strings and keep them in the same fields the typed
+     * setters write; enum names parse as the asset table reads them.
+     */
+    @Override
+    public IAsset setSerialNumber(String value) {
+        return setExternalId(value);
+    }
+
+    @Override
+    public IAsset setLegacyCode(String value) {
+        return setExternalUrl(value);
+    }
+
+    @Override
+    public IAsset setParentId(String value) {
+        return setHomeTerminalId(value == null || value.isEmpty() ? null : Long.valueOf(value));
+    }
+
+    @Override
+    public IAsset setGpsSourceType(String value) {
+        return setGpsSource2(EnumParser.enumValueOrDefault(GpsSource.class, value, GpsSource.EITHER_DEVICE));
+    }
+
+    @Override
+    public IAsset setPlate(String value) {
+        return setLicensePlate(value);
+    }
+
+    @Override
+    public IAsset setLabel(String value) {
+        return setImageUrl(value);
+    }
+
+    @Override
+    public IAsset setMake(String value) {
+        return setName2(value);
+    }
+
+    @Override
+    public IAsset setIftaStateValue(String value) {
+        return setIftaState(EnumParser.enumValueOrDefault(IftaState.class, value, null));
+    }
+
+    @Override
+    public IAsset setModel(String value) {
+        return setVin2(value);
+    }
+
+    @Override
+    public IAsset setRegulationModeValue(String value) {
+        return setRegulationMode2(EnumParser.enumValueOrDefault(RegulationMode.class, value, RegulationMode.AOBRD));
+    }
+
+    @Override
+    public IAsset setSynced(String value) {
+        return setActive(Boolean.parseBoolean(value));
     }
 
 }

@@ -134,7 +134,7 @@ public final class EldPositionService extends PreferenceWatcher {
         this.borderCrossingUtil = borderCrossingUtil;
 
         IAsset asset = applicationState.getSelectedVehicle();
-        gpsSource = asset != null ? asset.getGpsSource() : GpsSource.EITHER_DEVICE;
+        gpsSource = asset != null ? asset.getGpsSourceType() : GpsSource.EITHER_DEVICE;
     }
 
     @Override
@@ -240,7 +240,7 @@ public final class EldPositionService extends PreferenceWatcher {
         if (key.equals(getAppContext().getResources().getString(R.string.preference_gps_source_key))) {
             stopGpsUpdates();
             IAsset asset = applicationState.getSelectedVehicle();
-            gpsSource = asset != null ? asset.getGpsSource() : GpsSource.EITHER_DEVICE;
+            gpsSource = asset != null ? asset.getGpsSourceType() : GpsSource.EITHER_DEVICE;
 
             // Updates restart only while the service is running, so a preference change never
             // starts GPS on a stopped service.

@@ -499,8 +499,8 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
         stopScan();
         ScannedDevice device = (ScannedDevice) deviceAdapter.getItem(i);
 
-        selectedAsset.setDeviceAddress(device.getAddress())
-                .setDeviceName(device.getName());
+        selectedAsset.setEldMacAddressText(device.getAddress())
+                .setEldDeviceNameText(device.getName());
         assetUtil.updateAsset(selectedAsset);
 
         DiagnosticLog.logConnectMessage("click device and try to connect to it",true);
