@@ -776,7 +776,7 @@ public class MainActivityDrawer extends VtActivity
             // Unidentified driving is flagged when fewer than two driver HOS entries exist and the
             // driver has any history at all.
             if (hosAlgorithm != null && hosAlgorithm.getAllDriverHos().size() < 2
-                    && historyDao.findAllByUser(getAppState().getDriverSession().getPreferences().getUsername()).size() > 0) {
+                    && historyDao.findAllByUser(getAppState().getDriverSession().getPreferences().getUserServerId()).size() > 0) {
                 getAppState().setUnidentifiedDrivingFound(true);
             }
 

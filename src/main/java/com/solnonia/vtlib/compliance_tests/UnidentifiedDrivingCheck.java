@@ -118,7 +118,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         SessionManager sessionManager = VtApplication.a(this.getContext());
         List<IDriverHistory> historyList = this.driverHistoryStore.a(asset, sessionManager, true);
         if (historyList.size() > 0) {
-            historyList = DeviceUtils.getUserServerId(historyList, this.getPendingDailies().getUserServerId(), true);
+            historyList = DeviceUtils.a(historyList, this.getPendingDailies().getUserServerId(), true);
         }
 
         // A driving event that follows an off-duty event is extended back to the off-duty start

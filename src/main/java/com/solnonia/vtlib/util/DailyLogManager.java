@@ -254,7 +254,7 @@ public class DailyLogManager {
         daily.setExceptions(getAllowedExceptions(preferences));
         daily.setCycle(preferences.getCycle());
 
-        daily.setShippingDocuments(preferences.getShipmentDocsManifest());
+        daily.setShippingDocsManifestNo(preferences.getShipmentDocsManifest());
 
         daily.setLogDate(logDate);
         daily.setRestState(RestState.DIRTY);
@@ -341,7 +341,7 @@ public class DailyLogManager {
         daily.setDriverName(nameFormatter.getUserDisplayName(preferences.getUserServerId()));
         daily.setPdfToken(userSession.getToken());
         daily.setExceptions(preferences.getHosExceptions());
-        daily.setShippingDocuments(preferences.getShipmentDocsManifest());
+        daily.setShippingDocsManifestNo(preferences.getShipmentDocsManifest());
         daily.setCycle(preferences.getCycle());
         daily.withCarrier(preferences.getCarrier());
         daily.setCarrierUsDotNumber(preferences.getCarrierUsDotNumber());

@@ -315,7 +315,7 @@ public class LocationEventUtils {
                 aloneAsset = null;
             }
 
-            data.setVin(null == aloneAsset ? vbusData.getModel() : aloneAsset.getModel());
+            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getModel());
 
             data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getUpdatedAt());
 
@@ -416,7 +416,7 @@ public class LocationEventUtils {
                 aloneAsset = null;
             }
 
-            data.setVin(null == aloneAsset ? vbusData.getModel() : aloneAsset.getModel());
+            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getModel());
 
             data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getUpdatedAt());
 

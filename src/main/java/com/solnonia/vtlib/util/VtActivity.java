@@ -726,7 +726,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldAddress());
+                    LogFileWriter.write("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -744,7 +744,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldAddress());
+                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
