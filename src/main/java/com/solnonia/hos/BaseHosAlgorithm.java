@@ -338,9 +338,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 }
 
                 Calc calc = new Calc.Builder()
-                        .dailyLimitReached(getCountry() == Country.USA ? dailyLimitReached : null)
-                        .sleeperLimitReached(sleeperLimitReached)
-                        .restLimitReached(restLimitReached)
+                        .setBreakResetTimestamp(getCountry() == Country.USA ? dailyLimitReached : null)
+                        .setCycleResetTimestamp(sleeperLimitReached)
+                        .setShiftResetTimestamp(restLimitReached)
                         .build();
 
                 // setCalc replaces the whole calc. Code that later rebuilds calcs copies these
@@ -366,7 +366,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             // Relies on applyLimitWindows having set these times. The most recent qualifying
             // sleeper time not after the given time is returned, or the epoch if there is none.
-            DateTime resetDeadline = getAllDriverHos().get(i).getCalc().getSleeperLimitReached();
+            DateTime resetDeadline = getAllDriverHos().get(i).getCalc().getCycleResetTimestamp();
             if (resetDeadline != null && !resetDeadline.isAfter(time) && getAllDriverHos().get(i).qualifiesForReset()) {
                 return resetDeadline;
             }
@@ -529,13 +529,13 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // setCalc replaces the whole calc, so the limit times, id and adjustment are carried over
         // here.
         Calc updatedCalc = new Calc.Builder()
-                .dailyLimitReached(updated.getCalc().getDailyLimitReached())
-                .sleeperLimitReached(updated.getCalc().getSleeperLimitReached())
-                .restLimitReached(updated.getCalc().getRestLimitReached())
-                .id(updated.getCreatedAt())
-                .adjustment(updated.getAdjustment())
-                .violations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
-                .warnings(warnings)
+                .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
+                .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
+                .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
+                .setDriverHistoryId(updated.getCreatedAt())
+                .setUserId(updated.getUserServerId())
+                .setViolations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
+                .setWarnings(warnings)
                 .build();
 
         updated.setCalc(updatedCalc);
@@ -594,12 +594,12 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             // their next warning and off-duty deferral, but their calc is left as it was.
             if (i >= firstLive) {
                 Calc updatedCalc = new Calc.Builder()
-                        .dailyLimitReached(updated.getCalc().getDailyLimitReached())
-                        .sleeperLimitReached(updated.getCalc().getSleeperLimitReached())
-                        .restLimitReached(updated.getCalc().getRestLimitReached())
-                        .id(updated.getCreatedAt())
-                        .adjustment(updated.getAdjustment())
-                        .violations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
+                        .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
+                        .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
+                        .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
+                        .setDriverHistoryId(updated.getCreatedAt())
+                        .setUserId(updated.getUserServerId())
+                        .setViolations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
                         .build();
 
                 updated.setCalc(updatedCalc);

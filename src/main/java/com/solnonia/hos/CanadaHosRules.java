@@ -744,7 +744,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         }
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestHours(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
 
         // If we're on duty now, the rest taken is zero.
         if (!rest.isPersonalConveyance()

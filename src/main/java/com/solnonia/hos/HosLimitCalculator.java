@@ -41,7 +41,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      * Driving since the start of the shift, against the shift driving limit.
      */
     public TriSpan getShiftDriveSpan(DateTime time, IDriverDaily driverDaily) {
-        Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimit(driverDaily);
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getWeeklyLimitFor(driverDaily);
         DateTime shiftStart = findShiftStart(time);
         return new TriSpan(limit, shiftStart == null ? Duration.ZERO : sumDrivingBetween(shiftStart, time));
     }
@@ -50,7 +50,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      * Time elapsed since the start of the shift, against the shift duty span limit.
      */
     public TriSpan getShiftElapsedSpan(DateTime time, IDriverDaily driverDaily) {
-        Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftDutySpanLimit(driverDaily);
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftLimitFor(driverDaily);
         DateTime shiftStart = findShiftStart(time);
         return new TriSpan(limit, shiftStart == null ? Duration.ZERO : new Duration(shiftStart, time));
     }
@@ -61,7 +61,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      */
     public TriSpan getBreakDriveSpan(DateTime time) {
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration limit = driverDaily.getDriveLimits(Country.USA).getBreakDriveLimit();
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
         Duration breakLength = driverDaily.getDriveLimits(Country.USA).getDailyLimit();
 
         DateTime breakEnd = new DateTime(0L);

@@ -60,7 +60,7 @@ public class RestBreakRule implements IDrivingRule {
 
     @Override
     public String evaluateMessage(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getBreakDriveLimit();
+        Duration span = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
         return String.format(Locale.US, "You have exceeded your driving limit of %d hours before taking a 30 minute break", span.getStandardHours());
     }
 

@@ -47,13 +47,13 @@ public class ShiftDutySpanRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos event, DateTime at, IDriverDaily driverDaily) {
         // Truncated to whole hours: a 14h30m limit is reported as "14".
-        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftDutySpanLimit(driverDaily);
+        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftLimitFor(driverDaily);
         return String.valueOf(span.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftDutySpanLimit(driverDaily);
+        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftLimitFor(driverDaily);
         return String.format(Locale.US, "You have exceeded your shift duty span limit of %d hours", span.getStandardHours());
     }
 
@@ -64,7 +64,7 @@ public class ShiftDutySpanRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftDutySpanLimit(driverDaily);
+        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftLimitFor(driverDaily);
         return String.valueOf(span.getStandardHours()) + " Shift Duty Span Hour Violation at " + TimeUtils.formatDateTimeShort(when);
     }
 

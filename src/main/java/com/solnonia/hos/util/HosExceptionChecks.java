@@ -128,7 +128,7 @@ public class HosExceptionChecks {
             return false;
         } else {
             // A zero (or shorter) break-drive limit means no break is required.
-            Duration totalRestExempt = driverDaily.getDriveLimits(Country.USA).getBreakDriveLimit();
+            Duration totalRestExempt = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
             return totalRestExempt.isLongerThan(Duration.ZERO);
         }
     }
