@@ -174,7 +174,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
         // From here on, this field holds the session user's server id, not a time. Every
         // comparison with history.getUserServerId() asks whether the record belongs to this user.
-        originalTimeMillis = getAppState().getUserSession().getUserPreferences().getUserServerId();
+        originalTimeMillis = getAppState().getUserSession().getPreferences().getUserServerId();
 
         String fromUserName = recordOrigin.getLabel();
 
@@ -429,7 +429,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         String changedNote = noteEditText.getText().toString();
         noteEditText.addTextChangedListener(noteTextWatcher);
 
-        if (TextUtils.isEmpty(changedNote.trim()) && history.getUserServerId() != getAppState().getUserSession().getUserPreferences().getUserServerId()) {
+        if (TextUtils.isEmpty(changedNote.trim()) && history.getUserServerId() != getAppState().getUserSession().getPreferences().getUserServerId()) {
             ErrorDialog.newInstance(getResources().getString(R.string.es_error_message_annotation_empty)).show(getActivity().getFragmentManager(), "ActionAnnotationEmpty");
             noteEditText.setBackgroundResource(R.drawable.edit_text_error_background_style);
             noteEditText.requestFocus();
@@ -471,7 +471,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
                             boolean openPriorLog = originalTimeMillis != history.getUserServerId() && history.getEventType() == EventType.Driving;
                             // The note is written only for another user's record, matching the
                             // rule that only those need one.
-                            if (history.getUserServerId() != getAppState().getUserSession().getUserPreferences().getUserServerId()) {
+                            if (history.getUserServerId() != getAppState().getUserSession().getPreferences().getUserServerId()) {
                                 history.setNote(changedNote);
                             }
                             DriverHistoryEditor editor = new DriverHistoryEditor(getUserSession());
@@ -624,15 +624,15 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             if (startEndOdo <= 0.0D) {
                 startEndOdo = LogReportUtils.calculateDistance(history.getVbusOdometerKm());
             }
-            startEndOdo = DeviceUtils.convertOdometer(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getUserPreferences().getOdometerUnits());
-            endOdometer = DeviceUtils.convertOdometer(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getUserPreferences().getOdometerUnits());
-            String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getUserPreferences().getOdometerUnits().getAbbreviation();
+            startEndOdo = DeviceUtils.convertOdometer(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
+            endOdometer = DeviceUtils.convertOdometer(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
+            String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
             startEndOdoTv.setText(startEndOdoText);
 
             // A zero or negative difference is shown as "0.0". With no end record the end odometer
             // is 0, so it always shows "0.0".
             double milesTravelled = endOdometer - startEndOdo;
-            String milesTravelledStr = milesTravelled > 0.0D ? String.format(Locale.US, "%.1f", milesTravelled) + getUserSession().getUserPreferences().getOdometerUnits().getAbbreviation() : "0.0" + getUserSession().getUserPreferences().getOdometerUnits().getAbbreviation();
+            String milesTravelledStr = milesTravelled > 0.0D ? String.format(Locale.US, "%.1f", milesTravelled) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation() : "0.0" + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
             vehicleMilesTv.setText(milesTravelledStr);
         }
 

@@ -356,7 +356,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                     syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
                     // Each co-driver's daily receives the same manifest and shipper values.
-                    for (IUserSession session : getUserSession().getCoDriverSessions()) {
+                    for (IUserSession session : getUserSession().getLinkedSessions()) {
                         driverDailyUtil.updateCoDriverDaily(getUserSession(), session, driverDaily);
                     }
 

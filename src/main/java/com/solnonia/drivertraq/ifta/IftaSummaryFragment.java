@@ -86,7 +86,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
         iftaLayout = view.findViewById(AppResources.ViewIds.ifta_layout);
 
         accountHelper = VtApplication.getInstance().getAppComponent().authenticationUtil();
-        Account myAccount = accountHelper.getAccountByName(getUserSession().getUsername());
+        Account myAccount = accountHelper.getAccountByName(getUserSession().getToken());
 
         //根据KEY_ACCOUNT_HAS_IFTA标识查看当前用户是否有ifta权限
         AccountManager am = AccountManager.get(getAppContext());

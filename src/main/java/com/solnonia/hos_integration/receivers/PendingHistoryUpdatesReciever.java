@@ -71,8 +71,8 @@ public final class PendingHistoryUpdatesReciever extends AbstractReceiver {
         List<PendingRequestsModel> list = new ArrayList<PendingRequestsModel>();
 
         for (IUserSession session : allSessions) {
-            int pendingRequests = driverHistoryDbHelper.findChangeRequested(session.getUserPrefs().getUserServerId()).size();
-            String accountName = session.getAccountName();
+            int pendingRequests = driverHistoryDbHelper.findChangeRequested(session.getPreferences().getUserServerId()).size();
+            String accountName = session.getToken();
             PendingRequestsModel pendingRequestsModel = new PendingRequestsModel(
                     accountName,
                     pendingRequests);

@@ -27,10 +27,10 @@ public class AutoStartServicesOnBoot extends BroadcastReceiver {
         // positive and whose prefs enable both auto-start and the background service. The null
         // check runs first so the later checks can dereference the session.
         if (session == null
-                || session.getUserPrefs().getUserId() <= 0
+                || session.getPreferences().getUserId() <= 0
                 || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-                || !session.getUserPrefs().isAutoStartEnabled()
-                ||!session.getUserPrefs().isBackgroundServiceEnabled()) {
+                || !session.getPreferences().isAutoStartEnabled()
+                ||!session.getPreferences().isBackgroundServiceEnabled()) {
             return;
         }
 

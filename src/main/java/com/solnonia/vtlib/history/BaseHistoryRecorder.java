@@ -155,14 +155,14 @@ public abstract class BaseHistoryRecorder {
      * One user id per co-driver session, in the set's iteration order.
      */
     private final List<Long> getCoDriverIds() {
-        Set coDrivers = this.userSession.getCoDrivers();
+        Set coDrivers = this.userSession.getLinkedSessions();
         Intrinsics.checkExpressionValueIsNotNull((Object) coDrivers, "userSession.coDrivers");
         Iterable coDriverSessions = coDrivers;
         Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(coDriverSessions, 10));
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
             Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
-            IUserPreferences co_prefs = coDriver.getUserPrefs();
+            IUserPreferences co_prefs = coDriver.getPreferences();
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUserServerId());
         }
@@ -174,14 +174,14 @@ public abstract class BaseHistoryRecorder {
      * only while the set is unchanged between the two calls.
      */
     private final List<String> getCoDriverNames() {
-        Set coDrivers = this.userSession.getCoDrivers();
+        Set coDrivers = this.userSession.getLinkedSessions();
         Intrinsics.checkExpressionValueIsNotNull((Object) coDrivers, "userSession.coDrivers");
         Iterable coDriverSessions = coDrivers;
         Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(coDriverSessions, 10));
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
             Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
-            IUserPreferences co_prefs = coDriver.getUserPrefs();
+            IUserPreferences co_prefs = coDriver.getPreferences();
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUsername());
         }
@@ -323,7 +323,7 @@ public abstract class BaseHistoryRecorder {
         if (physicalOdometerKm <= ((double) 1)) {
             IUserSession foregroundSession = this.appState.getForegroundSession();
             Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
-            IHosAlgorithm hosAlg = foregroundSession.getHosAlg();
+            IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
             Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
             IDriverHos lastHos = hosAlg.getLastHos();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
@@ -343,7 +343,7 @@ public abstract class BaseHistoryRecorder {
             if (engineHoursTooShort || baseHoursUnset) {
                 IUserSession foregroundSession = this.appState.getForegroundSession();
                 Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
-                IHosAlgorithm hosAlg = foregroundSession.getHosAlg();
+                IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
                 Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
                 IDriverHos lastHos = hosAlg.getLastHos();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
@@ -624,7 +624,7 @@ public abstract class BaseHistoryRecorder {
         Intrinsics.checkExpressionValueIsNotNull((Object) appCom2, "VtApplication.getInstance().appComponent");
         SessionManager applicationState = appCom2.getApplicationState();
         Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
-        long assetId = applicationState.getForegroundSession().getUserPrefs().getAssetId();
+        long assetId = applicationState.getForegroundSession().getPreferences().getAssetId();
         DateTime rightNow = DateTime.now();
         List<IDriverHistory> mHistory = driverHistoryDbHelper.findByAssetBetween(assetId, rightNow.minusDays(10950), rightNow);
         Intrinsics.checkExpressionValueIsNotNull((Object) mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");
@@ -642,7 +642,7 @@ public abstract class BaseHistoryRecorder {
     }
 
     protected final IUserPreferences getUserPreferences() {
-        IUserPreferences preferences = this.userSession.getUserPrefs();
+        IUserPreferences preferences = this.userSession.getPreferences();
         Intrinsics.checkExpressionValueIsNotNull((Object) preferences, "userSession.userPrefs");
         return preferences;
     }

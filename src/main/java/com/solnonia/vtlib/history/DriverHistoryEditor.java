@@ -104,7 +104,7 @@ public final class DriverHistoryEditor implements EldEventActions {
     }
 
     public final IUserPreferences getUserPrefs() {
-        IUserPreferences userPrefs = userSession.getUserPrefs();
+        IUserPreferences userPrefs = userSession.getPreferences();
         return userPrefs;
     }
 
@@ -375,7 +375,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * record sharing its uuid is simply made the active version, without window checks.
      */
     public final boolean acceptUnidentifiedHoursWithState(IDriverHistory requestedHistory, long duration, boolean createNewHistory, IDriverHistory endHistory, String location, IftaState state) {
-        long loggedInDriverId = appState.getUnidentifiedDriverSession().getUserPrefs().getUserId();
+        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserId();
         IHosAlgorithm unidentifiedHosAlg = appState.getUnidentifiedDriverSession().getHosAlgorithm();
         List<IDriverHos> dupList = unidentifiedHosAlg != null
                 ? unidentifiedHosAlg.findByUuid(requestedHistory.getUuid())
@@ -741,7 +741,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             dupList = hosAlg.findByUuid(requestedHistory.getUuid());
         }
 
-        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getUserPrefs().getUserId()) {
+        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserId()) {
             appendSessionUser(requestedHistory, unidentifiedDriverSession);
         } else if (dupList != null && dupList.size() > 0) {
             acceptHistoryChange(unidentifiedDriverSession, requestedHistory);
@@ -805,8 +805,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedAt(0);
-        requestedHistory.setUserId(unidentifiedDriverSession.getUserPrefs().getUserId());
-        requestedHistory.setUpdatedAt(unidentifiedDriverSession.getUserPrefs().getAccountId());
+        requestedHistory.setUserId(unidentifiedDriverSession.getPreferences().getUserId());
+        requestedHistory.setUpdatedAt(unidentifiedDriverSession.getPreferences().getAccountId());
         requestedHistory.setValidBeginTime(nNow);
         requestedHistory.setValidEndTime(null);
 

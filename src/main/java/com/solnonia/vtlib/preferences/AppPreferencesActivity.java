@@ -62,7 +62,7 @@ public class AppPreferencesActivity extends VtActivity implements
         sessionManager = appComp.getApplicationState();
         appSettings = appComp.getDeviceUtils();
         devicePrefs = appComp.getPreferencesManager();
-        userPrefs = sessionManager.getForegroundSession().getUserPrefs();
+        userPrefs = sessionManager.getForegroundSession().getPreferences();
         featureGate = appComp.getUserPermissionChecker();
 
         super.onCreate(savedInstanceState);

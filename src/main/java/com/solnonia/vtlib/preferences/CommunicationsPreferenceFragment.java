@@ -37,7 +37,7 @@ public final class CommunicationsPreferenceFragment extends PreferenceFragment {
 
         IUserSession session = applicationState.getForegroundSession();
 
-        userPrefs = session.getUserPrefs();
+        userPrefs = session.getPreferences();
 
         devicePrefs = appComp.getPreferencesManager();
 

@@ -133,7 +133,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
      * The received daily is copied from the given session into each of its other sessions.
      */
     private void notifyOtherSessions(IUserSession session, IDriverDaily receivedDaily) {
-        for (IUserSession s : session.getOtherSessions())
+        for (IUserSession s : session.getLinkedSessions())
             dailyLogManager.copyDailyToSession(session, s, receivedDaily);
     }
 }

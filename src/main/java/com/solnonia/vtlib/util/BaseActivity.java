@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getUserName() {
-		return this.userSession.getUserName();
+		return this.userSession.getToken();
 	}
 
 	public DeviceUtils getAppUtils() {
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public IUserPreferences getUserPreferences() {
-		return this.userSession.getUserPreferences();
+		return this.userSession.getPreferences();
 	}
 
 	public AppComponent getApplicationComponent() {

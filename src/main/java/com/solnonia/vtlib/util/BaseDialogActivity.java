@@ -88,7 +88,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
 	}
 
 	protected IUserPreferences getUserPreferences() {
-		return this.userSession.getUserPreferences();
+		return this.userSession.getPreferences();
 	}
 
 	@Override

@@ -68,11 +68,11 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public String getUserName() {
-		return this.userSession.getUserName();
+		return this.userSession.getToken();
 	}
 
 	public IUserPreferences getUserPreferences() {
-		return this.userSession.getUserPreferences();
+		return this.userSession.getPreferences();
 	}
 
 	@Override

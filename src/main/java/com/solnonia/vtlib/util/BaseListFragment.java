@@ -42,7 +42,7 @@ public abstract class BaseListFragment extends ListFragment {
 	}
 
 	public IUserPreferences getUserPreferences() {
-		return this.userSession.getUserPreferences();
+		return this.userSession.getPreferences();
 	}
 
 	public AppComponent getApplicationComponent() {

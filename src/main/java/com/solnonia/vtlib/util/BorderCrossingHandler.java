@@ -74,7 +74,7 @@ public final class BorderCrossingHandler {
 
         for (IUserSession userSession : sessions) {
             IDriverDaily daily = userSession.getDailyHistory().getDaily(now);
-            IUserPreferences userPrefs = userSession.getUserPreferences();
+            IUserPreferences userPrefs = userSession.getPreferences();
 
             LocationEventUtils.getInstance().insertLocationEvent("Crossed from" + oldJursidiction + " to " + newJurisdiction, "ifta");
             new BorderCrossingEvent(userSession, data, DateTime.now(), newJurisdiction, oldJursidiction).logDriverEvent();

@@ -132,7 +132,7 @@ public final class DtcReporter {
             IUserSession session = this.userSession;
             // The auth token is null when there is no session. The request is queued
             // asynchronously, and its outcome is only logged by AssetUpdateCallback.
-            updateApiRequest.postDtc(session != null ? session.getAuthToken() : null, dataToUpload.toString()).enqueue(new DtcReporter.AssetUpdateCallback());
+            updateApiRequest.postDtc(session != null ? session.getToken() : null, dataToUpload.toString()).enqueue(new DtcReporter.AssetUpdateCallback());
         }
     }
 
@@ -189,7 +189,7 @@ public final class DtcReporter {
             model.setEldTime(timestamp != null ? timestamp.toString() : null);
             model.setMobileTime(DateTime.now().toString());
             IUserSession session = this.userSession;
-            IUserPreferences userPreferences = session != null ? session.getUserPreferences() : null;
+            IUserPreferences userPreferences = session != null ? session.getPreferences() : null;
             Long userServerId = userPreferences != null ? Long.valueOf(userPreferences.getUserServerId()) : null;
             model.setUserId(userServerId);
             model.setAccountId(this.appPreferences != null ? Long.valueOf(this.appPreferences.getAccountId()) : null);

@@ -231,7 +231,7 @@ public class LogReportUtils {
                         1,
                         ((dh.getOdometerKm() > 0) ? dh.getOdometerKm() : addAssetOffset(dh.getVehicleOdometer()))),
                 OdometerUnits.KILOMETERS,
-                session.getUserPrefs().getOdometerUnits());
+                session.getPreferences().getOdometerUnits());
     }
 
     /**

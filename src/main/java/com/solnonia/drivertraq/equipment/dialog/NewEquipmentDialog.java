@@ -706,7 +706,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         Map<String, String> map = new HashMap<>();
         map.put("vin",vin);
         map.put("asset-id",assetId+"");
-        apiService.newCall(getUserSession().getSessionId(),
+        apiService.newCall(getUserSession().getToken(),
                 getString(AppResources.StringResources.verify_vin),map).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 Log.d("EquipmentDialog", "onFailure");

@@ -49,7 +49,7 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v.getId() == AppResources.ViewIds.reauthenticate_btn) {
-            String userEmailAddress = getUserSession().getEmail();
+            String userEmailAddress = getUserSession().getToken();
             // Removes every stored account whose name matches the session email. With no callback
             // given, the removal result is not awaited.
             for (Account account: accountHelper.getAccounts()){

@@ -126,7 +126,7 @@ public final class BusinessResults {
          * becomes 5000. It requires a foreground session with user prefs.
          */
         public final void updateEngineHours(long businessValue, IAsset selectVehicle) {
-            IUserPreferences pref = VtApplication.getInstance().getAppComponent().getApplicationState().getForegroundSession().getUserPrefs();
+            IUserPreferences pref = VtApplication.getInstance().getAppComponent().getApplicationState().getForegroundSession().getPreferences();
             long mUserId = pref.getUserServerId();
             DateTime now = DateTime.now();
             // Look back about 30 years

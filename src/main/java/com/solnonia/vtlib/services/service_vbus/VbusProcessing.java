@@ -346,7 +346,7 @@ public class VbusProcessing {
         // driver is unidentified.
         if (!settings.isNotLoggedInWarningEnabled()) return;
 
-        if ((userSession == null) || (userSession.isUnidentifiedDriver())) {
+        if ((userSession == null) || (userSession.isReadOnly())) {
             warningController.show();
         }
     }
@@ -503,7 +503,7 @@ public class VbusProcessing {
                     // The dialog is shown only for an active, identified session that is still
                     // driving.
                     if (userSession.isActive()) {
-                        if (!userSession.isUnidentifiedDriver() && isDriving()) showGoOnDutyDialog();
+                        if (!userSession.isReadOnly() && isDriving()) showGoOnDutyDialog();
                     }
                 }).delay(1, TimeUnit.MINUTES)
                 .subscribe((Long tick) -> {
