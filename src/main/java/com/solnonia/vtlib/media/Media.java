@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.media;
 
+import android.net.Uri;
+
 import com.solnonia.vtlib.model.impl.Model;
 
 import java.io.File;
@@ -12,6 +14,16 @@ public class Media extends Model {
 
     private String path;
     private long modelReferenceId;
+
+    public Media() {
+    }
+
+    /**
+     * A media for the file a capture was written to; the path is the uri's path.
+     */
+    public Media(Uri uri) {
+        this.path = uri.getPath();
+    }
 
     public String getPath() {
         return path;

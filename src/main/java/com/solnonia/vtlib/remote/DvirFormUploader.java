@@ -112,8 +112,8 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
                     // has no entry and is left unchanged.
                     Media localMedia = filesToMedia.get(media.getFileName());
                     if (localMedia != null) {
-                        localMedia.setServerId(media.getUpdatedAt());
-                        media.setId(localMedia.getCreatedAt());
+                        localMedia.setUpdatedAt(media.getUpdatedAt());
+                        media.setCreatedAt(localMedia.getCreatedAt());
                         mediaRepository.update(localMedia);
                     }
                 }

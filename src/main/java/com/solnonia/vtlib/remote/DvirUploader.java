@@ -98,8 +98,8 @@ public class DvirUploader extends ModelClient<Dvir> {
         if (media != null) {
             // The local media takes the server id and the returned signature takes the local row
             // id, so both refer to the same stored media.
-            media.setServerId(dvir.getSignature().getUpdatedAt());
-            dvir.getSignature().setId(media.getCreatedAt());
+            media.setUpdatedAt(dvir.getSignature().getUpdatedAt());
+            dvir.getSignature().setCreatedAt(media.getCreatedAt());
             mediaRepository.update(media);
         }
     }

@@ -513,7 +513,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
             additionalFieldsContainer.addView(editorView);
 
-            String name = editorView.getEldConfigParam().getName();
+            String name = editorView.getEldConfigParam().getKey();
 
             // Only new equipment gets a 10-character random value for "__eld_password". Edited
             // equipment keeps the value it already has.
@@ -803,7 +803,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         elConfigParams.put("__eld_device", vbusDeviceType.name());
 
         for (EldConfigParamEditor paramEditor : configEditors) {
-            elConfigParams.put(paramEditor.getEldConfigParam().getName(), paramEditor.getEldConfigParam().getValue());
+            elConfigParams.put(paramEditor.getEldConfigParam().getKey(), paramEditor.getEldConfigParam().getValue());
         }
 
         return elConfigParams;

@@ -447,7 +447,7 @@ public class DvirPerformFragment extends BaseFragment
             String repairStatusText;
             String repairNotesText;
             if (row.getRepairedStatus() != null)
-                repairStatusText = getString(row.getRepairedStatus().getStringRes());
+                repairStatusText = getString(row.getRepairedStatus().getLabelResource());
             else
                 repairStatusText = "No update";
             repairNotesText = row.getRepairComment();
