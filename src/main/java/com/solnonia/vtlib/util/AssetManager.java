@@ -207,7 +207,7 @@ public class AssetManager {
      */
     public void copyAssetAssignments(IUserSession copyFrom, IUserSession copyTo) {
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
-        copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setTrailerAssetId(copyFrom.getPreferences().getTrailerAssetId());
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         sessionManager.get().setForegroundSession(copyTo);
     }
@@ -246,7 +246,7 @@ public class AssetManager {
     }
 
     public List<IAsset> getDailyAssets(IDriverDaily daily) {
-        return findAssetsByNames(daily.getAssetNames());
+        return findAssetsByNames(daily.getAttachedTrailerNames());
     }
 
     public IAsset getDailyVehicle(IDriverDaily daily) {

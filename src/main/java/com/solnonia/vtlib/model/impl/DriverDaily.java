@@ -11,7 +11,7 @@ import com.solnonia.model.impl.Cargo;
 import com.solnonia.model.impl.Country;
 import com.solnonia.model.impl.Cycle;
 import com.solnonia.model.impl.HosException;
-import com.solnonia.vtlib.util.EquipmentUtil;
+import com.solnonia.vtlib.util.AssetManager;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.NoWhenBranchMatchedException;
@@ -169,7 +169,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
          Iterable<String> trailersUsed = this.getListOfTrailersUsed();
          Collection<String> trailerNames = new ArrayList<>();
          for (String trailerName : trailersUsed) {
-            IAsset trailerNone = EquipmentUtil.TRAILER_NONE;
+            IAsset trailerNone = AssetManager.defaultAsset;
             // The third argument stays as written. Changing it changes which entries count as the
             // placeholder make.
             if(!StringsKt.equals(trailerName, trailerNone.getMake(), true)) {
