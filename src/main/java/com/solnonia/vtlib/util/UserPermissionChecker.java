@@ -31,7 +31,7 @@ public class UserPermissionChecker {
      * there is no such account does it fall back to the stored driver flag.
      */
     public boolean hasDriverPermission(IUserPreferences userPreferences) {
-        Account account = this.authUtil.getAccountByName(userPreferences.getAccountName());
+        Account account = this.authUtil.getAccountByName(userPreferences.getUsername());
         if (account != null) {
             EnumSet<UserPermission> permissions = this.authUtil.getUserPermissions(account);
             return permissions.contains(UserPermission.PERM_IS_DRIVER);

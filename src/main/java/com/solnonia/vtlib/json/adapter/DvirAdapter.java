@@ -62,7 +62,7 @@ public class DvirAdapter extends ExcludedFieldsAdapterFactory<Dvir> {
         return model;
     }
 
-    @Override protected Map<String, JsonElement> extractJson(Dvir model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(Dvir model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsRequested) {

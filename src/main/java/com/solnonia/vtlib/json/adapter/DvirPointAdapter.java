@@ -69,7 +69,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
         return super.applyExtraFields(model, fields);
     }
 
-    @Override protected Map<String, JsonElement> extractJson(DvirPoint model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(DvirPoint model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsRequested) {

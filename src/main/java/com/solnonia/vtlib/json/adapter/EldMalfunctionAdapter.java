@@ -40,7 +40,7 @@ public class EldMalfunctionAdapter extends ExcludedFieldsAdapterFactory<EldMalfu
         return builder.build();
     }
 
-    @Override protected Map<String, JsonElement> extractJson(EldMalfunction model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(EldMalfunction model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsRequested) {

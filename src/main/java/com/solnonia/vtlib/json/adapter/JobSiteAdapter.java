@@ -30,7 +30,7 @@ public class JobSiteAdapter extends ExcludedFieldsAdapterFactory<JobSite> {
                         // JSON null becomes an empty string, so null and "" look the same after a
                         // round trip. getAsString throws on a nested object.
                         String value = element == null || element.isJsonNull() ? "" : element.getAsString();
-                        model.putField2(key, value);
+                        model.putField(key, value);
                     }
                     break;
             }
@@ -38,7 +38,7 @@ public class JobSiteAdapter extends ExcludedFieldsAdapterFactory<JobSite> {
         return model;
     }
 
-    @Override protected Map<String, JsonElement> extractJson(JobSite model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(JobSite model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsRequested) {

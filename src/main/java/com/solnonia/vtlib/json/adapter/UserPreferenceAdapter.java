@@ -49,7 +49,7 @@ public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPref
         return model;
     }
 
-    @Override protected Map<String, JsonElement> extractJson(UserPreference model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(UserPreference model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsRequested) {

@@ -48,7 +48,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                     break;
                 case "driverHistoryId":
                     long driverHistoryId = entry.getValue().getAsLong();
-                    IDriverHistory driverHistory = driverHistoryProvider.findByServerId(driverHistoryId);
+                    IDriverHistory driverHistory = (IDriverHistory) driverHistoryProvider.findByServerId(driverHistoryId);
                     // Same server-to-local mapping as assetId. An unknown driver history leaves
                     // the field unset.
                     if (driverHistory != null) model.setDriverHistoryId(driverHistory.getCreatedAt());
@@ -66,7 +66,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
         return super.applyExtraFields(model, fields);
     }
 
-    @Override protected Map<String, JsonElement> extractJson(VbusData model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(VbusData model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsRequested) {

@@ -197,7 +197,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
         serializedParentCalc.remove("driverHistoryId");
 
         // The local history ID from the parent calc is swapped for that history's updatedAt.
-        IDriverHistory obj = (IDriverHistory)historyProvider.getById(vtldriverHistoryId);
+        IDriverHistory obj = (IDriverHistory)historyProvider.findById(vtldriverHistoryId);
 
         // Only reference the driver history when its value is above zero.
         if (obj.getUpdatedAt() > 0) {

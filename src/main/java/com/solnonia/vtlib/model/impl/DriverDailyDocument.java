@@ -218,7 +218,7 @@ public class DriverDailyDocument extends Model {
         .append(state, obj.getState())
         .append(cost, obj.getCost())
         .append(liters, obj.getLiters())
-        .append();
+        .isEquals();
   }
 
   /**

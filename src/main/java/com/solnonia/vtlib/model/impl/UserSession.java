@@ -133,12 +133,12 @@ public class UserSession implements IUserSession {
 
     @Override
     public boolean isOnline() {
-        return vtAccount.isOnline();
+        return vtAccount.isPrimary();
     }
 
     @Override
     public void setRecording(boolean recording) {
-        vtAccount.setRecording(recording);
+        vtAccount.setPrimary(recording);
     }
 
     @Override
@@ -150,12 +150,12 @@ public class UserSession implements IUserSession {
 
     @Override
     public boolean isLocked() {
-        return vtAccount.isLocked();
+        return vtAccount.isBackgroundAccount();
     }
 
     @Override
     public void setTracking(boolean tracking) {
-        vtAccount.setTracking(tracking);
+        vtAccount.setBackgroundAccount(tracking);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class UserSession implements IUserSession {
         int ret = 17;
 
         // Keyed on the same two values as equals, which keeps equal sessions hashing alike.
-        ret = 31 * ret + getPreferences().getAccountName().hashCode();
+        ret = 31 * ret + getPreferences().getUsername().hashCode();
         // The cast drops the high 32 bits of the id. This only affects hash spread, not equality.
         ret = 31 * ret + (int) getPreferences().getUserServerId();
 
@@ -218,7 +218,7 @@ public class UserSession implements IUserSession {
         else if (o instanceof UserSession) {
             UserSession that = (UserSession) o;
 
-            return that.getPreferences().getAccountName().equals(getPreferences().getAccountName())
+            return that.getPreferences().getUsername().equals(getPreferences().getUsername())
                     && that.getPreferences().getUserServerId() == getPreferences().getUserServerId();
         } else
             return false;

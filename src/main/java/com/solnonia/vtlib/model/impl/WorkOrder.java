@@ -320,7 +320,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
 					.append(requestedStartTime.getMillis(),
 							otherWorkOrder.getRequestedStartTime().getMillis())
 					.append(fields, otherWorkOrder.getFieldMap())
-					.append();
+					.isEquals();
 		} else {
 			// A non-WorkOrder, including null, always counts as different.
 			different = true;

@@ -208,7 +208,7 @@ public class TrackingService extends PreferenceWatcher implements
 
 		if (result == LocationFinder.FixResult.PositionFound) {
 			fact = new Fact(
-					getUserPreferences().getAccountName(),
+					getUserPreferences().getUsername(),
 					deviceType,
 					location.getLongitude(),
 					location.getLatitude(),
@@ -222,7 +222,7 @@ public class TrackingService extends PreferenceWatcher implements
 			// On timeout the fact carries zero coordinates and the current time, and the geocoding
 			// below looks up those zero coordinates.
 			fact = new Fact(
-					getUserPreferences().getAccountName(),
+					getUserPreferences().getUsername(),
 					deviceType,
 					0.0d,
 					0.0d,
