@@ -1,0 +1,35 @@
+package com.solnonia.vtlib.model.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.RegulationMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetTest {
+
+    @Test
+    public void storedTextParsesIntoTheAssetsValues() {
+        IAsset asset = new Asset().setRegulationModeValue("ELD").setGpsSourceType("VBUS_DEVICE")
+                .setParentId("42").setSynced("true");
+        assertEquals(RegulationMode.ELD, asset.getRegulationModeValue());
+        assertEquals(GpsSource.VBUS_DEVICE, asset.getGpsSourceType());
+        assertEquals(Long.valueOf(42), asset.getParentId());
+        assertTrue(asset.isSynced());
+    }
+
+    @Test
+    public void unknownStoredNamesFallBackToTheDefaults() {
+        IAsset asset = new Asset().setRegulationModeValue("OBRD").setGpsSourceType(null).setParentId("");
+        assertEquals(RegulationMode.AOBRD, asset.getRegulationModeValue());
+        assertEquals(GpsSource.EITHER_DEVICE, asset.getGpsSourceType());
+        assertNull(asset.getParentId());
+    }
+}
