@@ -45,7 +45,7 @@ public class HosDashboardIntegrationFragment extends MainDashboardFragment {
     public void onClick(View v) {
         // The view tag is the menu item key. Items with no match or no action go to the base
         // dashboard handling.
-        MenuConfig.MenuItem2 menuItem2 = hosConfiguredButtons.getDashboardMenu().findItem((String) v.getTag());
+        MenuConfig.MenuItem2 menuItem2 = hosConfiguredButtons.getDashboardMenu().getItem((String) v.getTag());
 
         if (menuItem2 != null && menuItem2.getAction() != null) {
             switch (menuItem2.getAction()) {

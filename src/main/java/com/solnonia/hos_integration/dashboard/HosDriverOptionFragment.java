@@ -41,7 +41,7 @@ public class HosDriverOptionFragment extends DriverOptionsFragment {
     public void onClick(View v) {
         // The view tag is the menu item key. Unmatched or action-less items use the base options
         // handling.
-        MenuConfig.MenuItem2 menuItem2 = hosConfiguredButtons.getDriverMenu().findItem((String) v.getTag());
+        MenuConfig.MenuItem2 menuItem2 = hosConfiguredButtons.getDriverMenu().getItem((String) v.getTag());
 
         if (menuItem2 != null && menuItem2.getAction() != null) {
             switch (menuItem2.getAction()) {

@@ -287,7 +287,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
                 return;
             }
 
-            VtApplication.getComponent(this).getUserSession(account.name);
+            VtApplication.getComponent(this).addSession(account.name);
 
             handleLoginResult(LoginTaskActivityDialog.this, new LoginResult(
                     Activity.RESULT_OK, getString(AppResources.StringResources.login_successfully), null));
@@ -299,7 +299,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 
     private void createOrSyncAccount(Account account, IUserPreferences userPrefs) {
 
-        if (userPrefs.isUnidentifiedDriverProfileEnabled() && accountGeneral.getUnidentifiedDriverAccount() == null) {
+        if (userPrefs.getShowDriverLogs() && accountGeneral.getUnidentifiedDriverAccount() == null) {
             String accountType = getResources().getString(AppResources.StringResources.account_type);
             accountCreator.createUnidentifiedDriverAccount(account, accountType, "Full access");
         } else {

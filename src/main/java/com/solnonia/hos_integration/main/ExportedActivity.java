@@ -135,7 +135,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          return;
       case "com.solnonia.intent.action.HOS_UNCERTIFIED_LOGS_DIALOG": {
          LocalDate today = this.getHosAlgorithm().getLogDate(DateTime.now());
-         if(DailyLogManager.allLogsCertified(this.getUserSession(), today)) {
+         if(DailyLogManager.hasUncertifiedPriorDays(this.getUserSession(), today)) {
             // When there is nothing to certify, the caller gets code 110 both by broadcast and as
             // the activity result.
             AbstractReceiver.broadcastResult(this, -1, action, 110, "No logs needs to StreamSupport certified");
@@ -148,8 +148,8 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
       }
       case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG": {
          DateTime time = DateTime.now();
-         IDriverDaily daily = this.getHosAlgorithm().getDailyAt(time);
-         if(HosHistoryUtils.Companion.hasPendingEditRequests(this.getHosAlgorithm(), DateTime.now(), daily)) {
+         IDriverDaily daily = this.getHosAlgorithm().getDriverDaily(time);
+         if(HosHistoryUtils.Companion.hasChangeRequestBeforeDay(this.getHosAlgorithm(), DateTime.now(), daily)) {
             HistorySuggestionsDialog dialog = HistorySuggestionsDialog.newInstance();
             // The activity ends when the suggestions dialog is dismissed.
             dialog.setDismissListener((dia, pending) -> this.finish());
@@ -177,7 +177,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          HosCycleRecapDialog.newInstance().show(this.getFragmentManager(), "HOS_CYCLE_RECAP_DIALOG_TAG");
          break;
       case "com.solnonia.intent.action.HOS_MALFUNCTION_EVENTS_DIALOG":
-         MalfunctionClearDialog.newInstance(this.getUserPreferences().getComplianceSetting(), true).show(this.getFragmentManager(), MalfunctionClearDialog.class.getSimpleName());
+         MalfunctionClearDialog.newInstance(this.getUserPreferences().getVehicleAssetId(), true).show(this.getFragmentManager(), MalfunctionClearDialog.class.getSimpleName());
          break;
       case "com.solnonia.intent.action.HOS_DASHBOARD":
          this.startActivity(new Intent(this, HosDashboardIntegrationActivity.class));

@@ -43,7 +43,7 @@ public abstract class AbstractReceiver {
         return userSession.getHosContainer().getAlgorithm();
     }
     protected IUserPreferences getUserPreferences() {
-        return userSession.getUserPrefs();
+        return userSession.getPreferences();
     }
 
     protected void replyError(int code, String errorMessage) {

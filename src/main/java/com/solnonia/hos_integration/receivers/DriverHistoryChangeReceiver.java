@@ -38,7 +38,7 @@ public class DriverHistoryChangeReceiver extends AbstractReceiver {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             HosIntegrationEvent event = new HosIntegrationEvent(eventReasonCode, eventNote, hosEventTime, hosEventType,
                     eventLocation, getUserSession(), vbusData);
-            event.execute();
+            event.logDriverEvent();
             replyOk();
             return;
         } catch (Exception e) {

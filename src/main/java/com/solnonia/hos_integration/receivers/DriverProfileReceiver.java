@@ -27,7 +27,7 @@ public class DriverProfileReceiver extends AbstractReceiver {
         result.putExtra("HOS_EXTRA_DP_DRIVER_ID", getUserPreferences().getUserServerId());
         result.putExtra("HOS_EXTRA_DP_CARRIER_NAME", getUserPreferences().getCarrier());
         result.putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", getUserPreferences().getCarrierUsDotNumber());
-        result.putExtra("HOS_EXTRA_DP_DRIVING_RULE", getUserPreferences().getDrivingRule().name());
+        result.putExtra("HOS_EXTRA_DP_DRIVING_RULE", getUserPreferences().getCycle().name());
         result.putExtra("HOS_EXTRA_DP_HOME_TERMINAL_TIMEZONE", getUserPreferences().getHomeTerminalTimeZone());
 
         getContext().sendBroadcast(result);

@@ -48,7 +48,7 @@ class EldLoginReceiver extends AbstractReceiver {
         } else {
             IAsset newAsset = equipmentUtil.getAssetByNameAndType(vehicleName, AssetType.Vehicle);
             if (newAsset != null) {
-                if (EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected()) {
+                if (EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
                     replyError(4, "ELD already logged in");
                     return;
                 }
@@ -70,7 +70,7 @@ class EldLoginReceiver extends AbstractReceiver {
     }
 
     private void switchVehicle(IAsset newAsset, IAsset primaryAsset, IDriverDaily dailyLog) {
-        dailyLog.setVehicleNames(AssetChangeFormatter.append(
+        dailyLog.setListOfVehiclesUsed(AssetChangeFormatter.append(
                 dailyLog.getListOfVehiclesUsed(),
                 newAsset.getMake()
         ));
@@ -90,6 +90,6 @@ class EldLoginReceiver extends AbstractReceiver {
         VbusDataHolder dataHolder = new VbusDataHolder(new VbusData());
         EventBus.getDefault().postSticky(dataHolder);
 
-        new DriverEvent(getUserSession(), new VbusData(), message, DateTime.now()).execute();
+        new DriverEvent(getUserSession(), new VbusData(), message, DateTime.now()).logDriverEvent();
     }
 }

@@ -16,7 +16,7 @@ public class EldLogoutReceiver extends AbstractReceiver {
     }
 
     public void handleRequest() {
-        if (!EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected()) {
+        if (!EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
             replyError(5, "Not logged in");
             return;
         }

@@ -41,7 +41,7 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
         List<LoggedInUserModel> result = (List) StreamSupport.stream(loggedInUsers)
                 .map((Function<IVtAccount, LoggedInUserModel>) input -> {
                             long userClientId = input.getCreatedAt();
-                            String userEmail = input.getEmail();
+                            String userEmail = input.getAccountName();
                             return new LoggedInUserModel(userClientId, userEmail);
                         }
                 )

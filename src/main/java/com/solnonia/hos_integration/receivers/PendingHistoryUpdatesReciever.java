@@ -67,12 +67,12 @@ public final class PendingHistoryUpdatesReciever extends AbstractReceiver {
     }
 
     public void handleRequest() {
-        Set<IUserSession> allSessions = appState.getLoggedInSessions();
+        Set<IUserSession> allSessions = appState.getUserSessions();
         List<PendingRequestsModel> list = new ArrayList<PendingRequestsModel>();
 
         for (IUserSession session : allSessions) {
-            int pendingRequests = driverHistoryDbHelper.findChangeRequested(session.getUserPrefs().getUserServerId()).size();
-            String accountName = session.getAccountName();
+            int pendingRequests = driverHistoryDbHelper.findChangeRequested(session.getPreferences().getUserServerId()).size();
+            String accountName = session.getVtAccount().getAccountName();
             PendingRequestsModel pendingRequestsModel = new PendingRequestsModel(
                     accountName,
                     pendingRequests);

@@ -56,11 +56,11 @@ public class ShipmentReceiver extends AbstractReceiver {
         ShipmentActionType actionType = EnumParser.enumValueOrDefault(ShipmentActionType.class, getIntent().getStringExtra("HOS_ACTION_TYPE"), ShipmentActionType.ADD);
 
         try {
-            String shipmentIdString = getUserPreferences().getShipmentIds();
+            String shipmentIdString = getUserPreferences().getShipmentDocsManifest();
             Set<String> shipmentIds = new LinkedHashSet<>();
             Collections.addAll(shipmentIds, shipmentIdString.split(","));
 
-            String shipmentDescriptionString = getUserPreferences().getShipmentDescriptions();
+            String shipmentDescriptionString = getUserPreferences().getShippingDocsShipperCommodity();
             Set<String> shipmentDescriptions = new LinkedHashSet<>();
             Collections.addAll(shipmentDescriptions, shipmentDescriptionString.split(","));
 
@@ -88,11 +88,11 @@ public class ShipmentReceiver extends AbstractReceiver {
             String serializedShipmentIds = TextUtils.join(",", shipmentIds);
             String serializedShipmentDescriptions = TextUtils.join(",", shipmentDescriptions);
 
-            getUserPreferences().setShipmentIds(serializedShipmentIds);
-            getUserPreferences().setShipmentDescriptions(serializedShipmentDescriptions);
+            getUserPreferences().setShipmentDocsManifest(serializedShipmentIds);
+            getUserPreferences().setShippingDocsShipperCommodity(serializedShipmentDescriptions);
 
-            confirmedDailyLog.setDocumentNumbers(serializedShipmentIds);
-            confirmedDailyLog.setCommodities(serializedShipmentDescriptions);
+            confirmedDailyLog.setShippingDocsManifestNo(serializedShipmentIds);
+            confirmedDailyLog.setShippingDocsShipperCommodity(serializedShipmentDescriptions);
 
             for (IUserSession linkedSessionUser : getUserSession().getLinkedSessions()) {
                 driverDailyUtil.copyDailyToSession(getUserSession(), linkedSessionUser, confirmedDailyLog);
@@ -126,10 +126,10 @@ public class ShipmentReceiver extends AbstractReceiver {
         String intentAction = getIntent().getAction();
         Intent resultIntent = new Intent(intentAction.concat("_RESULT"));
         resultIntent.putExtra("RESULT_CODE", Activity.RESULT_OK);
-        resultIntent.putExtra("HOS_EXTRA_SM_DRIVER_ID",confirmedDailyLog.getDriverId());//司机id
-        resultIntent.putExtra("HOS_EXTRA_SM_SHIPPER_NAME",confirmedDailyLog.getShipperName());//货运商name
-        resultIntent.putExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS",confirmedDailyLog.getDocumentNumbers().split(","));//单号
-        resultIntent.putExtra("HOS_EXTRA_SM_COMMODITY",confirmedDailyLog.getCommodities().split(","));
+        resultIntent.putExtra("HOS_EXTRA_SM_DRIVER_ID",confirmedDailyLog.getUserServerId());//司机id
+        resultIntent.putExtra("HOS_EXTRA_SM_SHIPPER_NAME",confirmedDailyLog.getShippingDocsShipperCommodity());//货运商name
+        resultIntent.putExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS",confirmedDailyLog.getShippingDocsManifestNo().split(","));//单号
+        resultIntent.putExtra("HOS_EXTRA_SM_COMMODITY",confirmedDailyLog.getShippingDocsShipperCommodity().split(","));
         getContext().sendBroadcast(resultIntent);
     }
 

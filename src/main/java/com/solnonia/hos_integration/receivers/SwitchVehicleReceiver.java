@@ -104,10 +104,10 @@ class SwitchVehicleReceiver extends AbstractReceiver {
             return;
         }
 
-        currentDaily.setVehicleChanges(AssetChangeFormatter.format(currentDaily.getVehicleChanges(), newVehicle.getMake()));
+        currentDaily.setListOfVehiclesUsed(AssetChangeFormatter.format(currentDaily.getListOfVehiclesUsed(), newVehicle.getMake()));
         driverDailyUtil.saveDailyAndSync(getUserSession(), currentDaily);
 
-        if (currentDaily.isVehicleChanged()) {
+        if (!newVehicle.equals(currentVehicle)) {
             getUserPreferences().setVehicleAssetId(newVehicle.getCreatedAt());
 
             equipmentUtil.updateSessionAssets(getUserSession());
@@ -127,7 +127,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
     }
 
     private boolean isDrivingOrVbusConnected() {
-        return getHosAlgorithm().getCurrentState().getCurrentEventType() == EventType.Driving ||
+        return getHosAlgorithm().getLastHosDuty().getEventType() == EventType.Driving ||
             VtApplication.getComponent(getContext()).getActiveSession() != null;
     }
 }

@@ -138,10 +138,10 @@ class TrailerReceiver extends AbstractReceiver {
     }
 
     private void applyTrailerSwitch(IAsset trailerAsset, IAsset currentTrailer) {
-        LocalDate currentDate = getHosAlgorithm().getCurrentDate(DateTime.now());
-        IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDriverDaily(currentDate);
+        LocalDate currentDate = getHosAlgorithm().toLocalDate2(DateTime.now());
+        IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDailyForDate(currentDate);
 
-        currentConfirmedDaily.setTrailerChanges(AssetChangeFormatter.format(currentConfirmedDaily.getTrailerChanges(), trailerAsset.getMake()));
+        currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getMake()));
 
         String currentTrailerName = currentTrailer == null ? "" : currentTrailer.getMake();
         getUserPreferences().setTrailerAssetId(trailerAsset.getCreatedAt());

@@ -46,14 +46,14 @@ class VehicleQueryReceiver extends AbstractReceiver {
         IftaState licensePlateState = asset.getIftaStateValue();
         String vrn = asset.getMake();
         String vin = asset.getModel();
-        String vbusDevice = asset.getVbusDevice();
-        String vbusConnectionType = asset.getConnectionType();
-        String deviceDescription = asset.getDeviceDescription();
-		String macAddress = asset.getMacAddress();
-		String manufacturer = asset.getManufacturer();
-		String deviceName = asset.getDeviceName();
-        String wifiApSsid = asset.getWifiApSsid();
-        String wifiSsid = asset.getWifiSsid();
+        String vbusDevice = asset.getConnectionUrl();
+        String vbusConnectionType = asset.getConnectionId();
+        String deviceDescription = asset.getConnectionKey();
+		String macAddress = asset.getEldFirmware();
+		String manufacturer = asset.getEldProvider();
+		String deviceName = asset.getEldSerial();
+        String wifiApSsid = asset.getEldVersion();
+        String wifiSsid = asset.getEldMessage();
 
         String intentAction = getIntent().getAction();
         Intent resultIntent = new Intent(intentAction.concat("_RESULT"));

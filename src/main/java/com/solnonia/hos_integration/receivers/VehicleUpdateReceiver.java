@@ -83,28 +83,28 @@ class VehicleUpdateReceiver extends AbstractReceiver {
         }
 
         if (!TextUtils.isEmpty(vbusDevice))
-            asset.setVbusDevice(vbusDevice);
+            asset.setEldDeviceText(vbusDevice);
 
         if (!TextUtils.isEmpty(vbusConnectionType))
-            asset.setConnectionType(vbusConnectionType);
+            asset.setEldConnectionTypeText(vbusConnectionType);
 
 		if (!TextUtils.isEmpty(deviceDescription))
-			asset.setDeviceDescription(deviceDescription);
+			asset.setEldDeviceDescriptionText(deviceDescription);
 
 		if (!TextUtils.isEmpty(macAddress))
-			asset.setMacAddress(macAddress);
+			asset.setEldMacAddressText(macAddress);
 
 		if (!TextUtils.isEmpty(manufacturer))
-			asset.setManufacturer(manufacturer);
+			asset.setEldDeviceManufacturerText(manufacturer);
 
 		if (!TextUtils.isEmpty(deviceName))
-			asset.setDeviceName(deviceName);
+			asset.setEldDeviceNameText(deviceName);
 
         if (!TextUtils.isEmpty(wifiApSsid))
-            asset.setWifiApSsid(wifiApSsid);
+            asset.setEldWifiApSsidText(wifiApSsid);
 
 		if (!TextUtils.isEmpty(wifiSsid))
-			asset.setWifiSsid(wifiSsid);
+			asset.setEldWifiSsidText(wifiSsid);
 
 		if (equipmentUtil.updateAsset(asset) > 0) {
 			syncHelper.requestAssetSync(SyncType.INCREMENTAL_SYNC, getUserSession());

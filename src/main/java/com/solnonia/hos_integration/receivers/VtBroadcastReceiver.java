@@ -98,7 +98,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 break;
             case "com.solnonia.intent.action.HOS_SET_LOCKSCREEN_DISABLED":
                 Boolean isLockScreenDisabled = intent.getBooleanExtra("DISABLE_LOCKSCREEN", false);
-                appComponent.getAppSettings().getForegroundSession().getUserPrefs().setLockScreenDisabled(isLockScreenDisabled);
+                appComponent.getAppSettings().getForegroundSession().getPreferences().setLockScreenDisabled(isLockScreenDisabled);
                 final int requestId = intent.getIntExtra("REQUEST_CODE", -1);
                 AbstractReceiver.broadcastResultOk(context, requestId, action);
                 break;

@@ -138,7 +138,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
         result.putExtra("WVA_IP", ip.toString());
 
         // Check if there is a password defined in asset fields
-        String appPass = selectedVehicle.getWvaAdminPassword();
+        String appPass = selectedVehicle.getEldStatus();
         if (TextUtils.isEmpty(appPass)) {
             appPass = "admin";      // default
         }
@@ -221,17 +221,17 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 
         String contentText = getString(AppResources.string.connection_service_running_format) + status;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "vt_service_channel")
-                .a(java.lang.System.currentTimeMillis())
-                .a((CharSequence) getString(AppResources.string.app_name))
-                .a(iconID)
-                .b((CharSequence) contentText)
-                .a(pendingIntent)
-                .a(new NotificationCompat.c_2().a(contentText))
-                .a(true)
-                .a("SolnoniaConnectionService");
+                .setWhen(java.lang.System.currentTimeMillis())
+                .setContentTitle(getString(AppResources.string.app_name))
+                .setSmallIcon(iconID)
+                .setContentText(contentText)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+                .setOngoing(true)
+                .setGroup("SolnoniaConnectionService");
 
         try {
-            if (!appUtils.isSoundMuted(appState.getForegroundSession()) && sound != null) {
+            if (!appUtils.isSilenced() && sound != null) {
                 mediaPlayer.reset();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_NOTIFICATION);
@@ -245,7 +245,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
         }
 
         NotificationManagerCompat mNM = NotificationManagerCompat.from(context);
-        mNM.notify(SOLNONIA_CONNECTION_SERVICE_NOTIFICATION_ID, builder.a());
+        mNM.notify(SOLNONIA_CONNECTION_SERVICE_NOTIFICATION_ID, builder.build());
     }
 
 

@@ -345,6 +345,10 @@ public interface AppComponent {
 
     DeviceUtils getUtilC();
 
+    DeviceUtils getVbusManager();
+
+    DvirProvider getDvirDbHelper();
+
     ApiClient getApiClient();
 
     LoginDialogComponent.LoginDialogComponentBuilder activityComponentBuilder();

@@ -501,6 +501,8 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public IntegrationPointsPublisher getIntegrationPointsPublisher() { return integrationPublisherProvider.get(); }
     @Override public LocationStatusHelper getLocationHelper() { return locationStatusHelperProvider.get(); }
     @Override public DeviceUtils getUtilC() { return deviceUtilsProvider.get(); }
+    @Override public DeviceUtils getVbusManager() { return deviceUtilsProvider.get(); }
+    @Override public DvirProvider getDvirDbHelper() { return dvirProvider.get(); }
     @Override public ApiClient getApiClient() { return apiClientProvider.get(); }
     @Override public CommandMessenger getCommandMessenger() { return commandMessengerProvider.get(); }
 
