@@ -73,7 +73,9 @@ public abstract class AbstractReceiver {
     }
 
     public void validateSession() {
-        handleRequest();
+        if (hasSession()) {
+            handleRequest();
+        }
     }
 
     public void handleRequest() {
