@@ -32,6 +32,7 @@ public class IntegrationPointsPublisher {
 
     public static final String ACTION_DRIVER_STATUS = "com.solnonia.intent.action.HOS_DRIVER_STATUS";
     public static final String ACTION_DRIVER_HISTORY = "com.solnonia.intent.action.HOS_DRIVER_HISTORY";
+    public static final String ACTION_DRIVER_DAILY = "com.solnonia.intent.action.HOS_DRIVER_DAILY";
     public static final String ACTION_VIOLATIONS = "com.solnonia.intent.action.HOS_VIOLATIONS";
     public static final String ACTION_WARNINGS = "com.solnonia.intent.action.HOS_WARNINGS";
     public static final String ACTION_VBUS_DATA = "com.solnonia.intent.action.HOS_VBUS_DATA";
@@ -74,6 +75,16 @@ public class IntegrationPointsPublisher {
         intent.putExtra("HOS_EVENT_NOTE", history.getNote());
         intent.putExtra("HOS_EVENT_LOCATION", history.getLocation());
         intent.putExtra("HOS_EVENT_REASON_CODE", history.getEditReasonCode());
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * A certified daily log, by the CL_DATE that HOS_GET_CERTIFIED_LOG_PDF takes to fetch its report.
+     */
+    public void publish(IDriverDaily daily) {
+        Intent intent = new Intent(ACTION_DRIVER_DAILY);
+        intent.putExtra("CL_DATE", daily.getLogDate().toString());
+        intent.putExtra("HOS_EXTRA_CERTIFIED", daily.isCertified());
         context.sendBroadcast(intent);
     }
 
