@@ -246,7 +246,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
             // Runs whenever the success dialog closes, whatever resultCode is: the certified daily
             // is published, then the driver is asked whether to email it.
             case 4:
-                getApplicationComponent().getIntegrationPublisher().publish(getHosAlgorithm().getDriverDaily(editDate));
+                getApplicationComponent().getIntegrationPublisher().publish(getHosAlgorithm().getDailyForDate(editDate));
 
                 DialogFragment f = ConfirmDialog.newInstance(
                         getString(AppResources.StringResources.log_report),
