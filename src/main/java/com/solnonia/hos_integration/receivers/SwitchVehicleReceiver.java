@@ -128,6 +128,6 @@ class SwitchVehicleReceiver extends AbstractReceiver {
 
     private boolean isDrivingOrVbusConnected() {
         return getHosAlgorithm().getLastHosDuty().getEventType() == EventType.Driving ||
-            VtApplication.getComponent(getContext()).getActiveSession() != null;
+            VtApplication.getComponent(getContext()).isVbusConnected();
     }
 }
