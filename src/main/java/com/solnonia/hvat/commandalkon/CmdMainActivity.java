@@ -261,7 +261,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
             return;
         }
 
-        List<WorkOrder> workOrders = workOrderDao.getCompletedWorkOrders(getUserId());
+        List<WorkOrder> workOrders = workOrderDao.getCompletedWorkOrders(getUserServerId());
 
         if (!workOrders.isEmpty()) {
             workOrder = workOrders.get(0);

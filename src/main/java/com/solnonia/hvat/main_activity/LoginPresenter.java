@@ -105,7 +105,7 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
             return;
 
         // Runs the launch work in the background and reports the result to the view
-        disposable = io.reactivex.Observable.fromCallable((Callable<s>) () -> {
+        disposable = io.reactivex.Observable.fromCallable((Callable<Optional<LoginError>>) () -> {
 
             switch (launchType) {
                 // Log an account in
@@ -167,14 +167,14 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
             }
             return Optional.empty();
 
-        }).subscribeOn(schedulers.background())
-                .observeOn(schedulers.mainThread())
+        }).subscribeOn(schedulers.getIoScheduler())
+                .observeOn(schedulers.getMainScheduler())
                 .subscribe(result -> {
                     // Checked in this order: error, then no logged-in session, then the foreground
                     // session's driver-logs preference, then the main screen.
-                    if (result.c()) {
+                    if (result.isPresent()) {
                         // An error occurred, show error dialog
-                        view.showError(result.b());
+                        view.showError(result.get());
                     } else if (sessionManager.getLoggedInSessions().isEmpty()) {
                         // No session is logged in
                         if (!startupHelper.isInitialized()) {

@@ -30,9 +30,9 @@ public class SplashScreenFragment extends Fragment implements SplashContract.Mai
     private static final String TAG = "b";
 
     @Inject
-    SplashContract.MainActivityPresenter presenter;
+    public SplashContract.MainActivityPresenter presenter;
     @Inject
-    NotificationManager notificationManager;
+    public NotificationManager notificationManager;
 
     private Context context;
 

@@ -724,7 +724,7 @@ public class MainActivityDrawer extends VtActivity
             List<IDriverHistory> unassignedEvents = new ArrayList<>();
 
             DriverHistoryDao historyDao = getApplicationComponent().getDriverHistoryDao();
-            drivingEvents.addAll(historyDao.findChangeRequested(getUserId()));
+            drivingEvents.addAll(historyDao.findChangeRequested(getUserServerId()));
             boolean drivingEventsFound = drivingEvents.size() > 0;
 
             if (drivingEventsFound) {

@@ -310,7 +310,7 @@ public class SessionManager {
     }
 
     public long getCurrentUserId() {
-        return foregroundSession == null ? -1 : foregroundSession.getPreferences().getUserId();
+        return foregroundSession == null ? -1 : foregroundSession.getPreferences().getUserServerId();
     }
 
     /**

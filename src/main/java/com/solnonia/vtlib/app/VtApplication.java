@@ -53,12 +53,12 @@ import org.joda.time.DateTime;
  * process.
  */
 public class VtApplication extends Application {
-    public static com.solnonia.vtlib.geofence.GeofenceManager syncManager;
+    public static com.solnonia.vtlib.geofence.GeofenceOperator syncManager;
     public static String appVersion = "";
     private static VtApplication instance;
     private static Handler mainHandler;
     private AppComponent appComponent;
-    private com.f.a.b_2 apiClient;
+    private com.squareup.leakcanary.RefWatcher apiClient;
     private MessageWidget messageWidget;
 
     static {
@@ -88,7 +88,7 @@ public class VtApplication extends Application {
         return application.appComponent.getAppSettings();
     }
 
-    public static com.f.a.b_2 getApiClient(Context context) {
+    public static com.squareup.leakcanary.RefWatcher getApiClient(Context context) {
         // The cast is on the context itself, not its application context. Callers must pass the
         // application object, or the cast fails.
         VtApplication application = (VtApplication) context;
@@ -164,7 +164,7 @@ public class VtApplication extends Application {
 
             logAppStartEntry();
 
-            syncManager = new com.solnonia.vtlib.geofence.GeofenceManager(appComponent, getApplicationContext());
+            syncManager = new com.solnonia.vtlib.geofence.GeofenceOperator(appComponent, getApplicationContext());
 
             // clear any stored registration id on every account
             AccountHelper authUtil = appComponent.getAuthenticationUtil();
@@ -260,14 +260,14 @@ public class VtApplication extends Application {
 
         // When this check is true, the remaining setup is skipped. appComponent, apiClient and
         // messageWidget then stay null.
-        if (com.f.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
 
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
 
-        apiClient = com.f.a.a_2.a(this);
+        apiClient = com.squareup.leakcanary.LeakCanary.install(this);
 
         FirebaseApp.initializeApp(this);
         // getAppComponent returns null until this line has run.
@@ -286,7 +286,7 @@ public class VtApplication extends Application {
             IftaStateLocator.loadLocations(getResources().openRawResource(AppResources.raw.usa), 56);
             IftaStateLocator.loadLocations(getResources().openRawResource(AppResources.raw.can), 13);
         } catch (IOException | org.locationtech.jts.io.ParseException e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             Log.e(getClass().getSimpleName(), "Error parsing WKB stream.", e);
         }
     }

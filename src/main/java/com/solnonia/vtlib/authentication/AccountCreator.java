@@ -121,7 +121,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
         try {
             Map<String, String> options = new HashMap<>();
             options.put("name", "app.version.minimum"); // $NON-NLS
-            List<AccountProperty> properties = accountService.fetchAll(account, options).b();
+            List<AccountProperty> properties = accountService.fetchAll(account, options).getData();
             minVersion = properties.get(0).getValue();
         } catch (Exception ex) {
             throw new AccountCreationException("Unable to retrieve minimum app version.", ex); // $NON-NLS

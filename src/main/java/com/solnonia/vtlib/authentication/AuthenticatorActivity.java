@@ -172,7 +172,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         final String name = account.name;
         // OkHttp enqueue runs the callbacks on a background thread. The request path is a string
         // resource followed by the account name.
-        loginFragment.userRepository.createCall(account, this.getString(AppResources.StringResources.ap_get_message_account_info) + name, null).enqueue(new Callback() {
+        loginFragment.userRepository.getCall(account, this.getString(AppResources.StringResources.ap_get_message_account_info) + name, null).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -501,12 +501,12 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
         }
 
         @Override
-        protected FragmentManager getFragmentManager2() {
+        protected FragmentManager getDialogFragmentManager() {
             return getActivity().getFragmentManager();
         }
 
         @Override
-        protected Activity getActivity2() {
+        protected Activity getHostActivity() {
             return getActivity();
         }
 
@@ -516,7 +516,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
                     getString(R.string.email_resent),
                     String.format(getString(R.string.email_resent_message), signUpEmail),
                     null, null)
-                    .show(getFragmentManager2(), "ResentEmail");
+                    .show(getDialogFragmentManager(), "ResentEmail");
         }
 
     }

@@ -122,7 +122,7 @@ public class ForgetPasswordActivity extends Activity {
         /**
          * @return null on success, otherwise error message
          */
-        private String parseResetResponse(Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+        private String parseResetResponse(Response response) throws java.io.IOException {
             Long maxLength = Long.MAX_VALUE;
 
             // peekBody with Long.MAX_VALUE reads the whole body without consuming it, so
@@ -138,7 +138,7 @@ public class ForgetPasswordActivity extends Activity {
                         VtException cause = (VtException) exception.getCause();
                         // Only these two server codes have their own message shown to the user.
                         // Any other error gets the generic text.
-                        if (cause.getCode().getValue() == 13300 || cause.getCode().getValue() == 11001) {
+                        if (cause.getCode().getCode() == 13300 || cause.getCode().getCode() == 11001) {
                             return cause.getMessage();
                         }
                     }

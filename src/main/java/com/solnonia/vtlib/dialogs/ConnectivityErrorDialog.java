@@ -17,13 +17,13 @@ import com.solnonia.vtlib.R;
 public class ConnectivityErrorDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     public interface ConnectivityErrorListener {
-        void onRetry(DialogFragment dialog);
+        void onNeutralClick(DialogFragment dialog);
 
-        void onContinueWithoutNetwork(DialogFragment dialog, String accountName);
+        void onPositiveClickWithAccount(DialogFragment dialog, String accountName);
 
-        void onAcknowledge(DialogFragment dialog);
+        void onPositiveClick(DialogFragment dialog);
 
-        void onCancel(DialogFragment dialog);
+        void onNegativeClick(DialogFragment dialog);
     }
 
     public static ConnectivityErrorDialog newInstance(Resources res, String accountName, boolean allowLoginWithoutNetwork, boolean showRetry) {
@@ -124,18 +124,18 @@ public class ConnectivityErrorDialog extends DialogFragment implements DialogInt
             switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                     if (allowLoginWithoutNetwork) {
-                        listener.onContinueWithoutNetwork(this, accountName);
+                        listener.onPositiveClickWithAccount(this, accountName);
                     } else {
-                        listener.onAcknowledge(this);
+                        listener.onPositiveClick(this);
                     }
                     break;
 
                 case Dialog.BUTTON_NEGATIVE:
-                    listener.onCancel(this);
+                    listener.onNegativeClick(this);
                     break;
 
                 case Dialog.BUTTON_NEUTRAL:
-                    listener.onRetry(this);
+                    listener.onNeutralClick(this);
                     break;
             }
         }

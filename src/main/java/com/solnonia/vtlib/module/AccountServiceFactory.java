@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 public final class AccountServiceFactory implements Factory<ApiClient> {
   private final Provider<Context> contextProvider;
 
-  private final Provider<z> clientProvider;
+  private final Provider<OkHttpClient> clientProvider;
 
   private final Provider<AppPreferenceHelper> settingsProvider;
 
@@ -37,7 +37,7 @@ public final class AccountServiceFactory implements Factory<ApiClient> {
    */
   public AccountServiceFactory(
       Provider<Context> contextProvider,
-      Provider<z> clientProvider,
+      Provider<OkHttpClient> clientProvider,
       Provider<AppPreferenceHelper> settingsProvider,
       Provider<AppPreferences> preferencesProvider,
       Provider<AccountManager> accountManagerProvider,
@@ -56,7 +56,7 @@ public final class AccountServiceFactory implements Factory<ApiClient> {
   }
 
   /**
-   * Resolves Context, z, AppPreferenceHelper, AppPreferences, AccountManager, then
+   * Resolves Context, OkHttpClient, AppPreferenceHelper, AppPreferences, AccountManager, then
    * SessionSettings, in that order. A throwing provider stops the later ones, and a null result
    * throws NullPointerException with the message below.
    */
@@ -65,7 +65,7 @@ public final class AccountServiceFactory implements Factory<ApiClient> {
   }
 
   public static Factory<ApiClient> create(Provider<Context> contextProvider,
-      Provider<z> clientProvider, Provider<AppPreferenceHelper> settingsProvider,
+      Provider<OkHttpClient> clientProvider, Provider<AppPreferenceHelper> settingsProvider,
       Provider<AppPreferences> preferencesProvider,
       Provider<AccountManager> accountManagerProvider,
       Provider<SessionSettings> sessionProvider) {

@@ -8,10 +8,10 @@ import javax.inject.Provider;
 import okhttp3.Interceptor;
 
 /**
- * Supplies a w from NetworkModule.provideLoggingInterceptor, which needs only the Context. Each
+ * Supplies a Interceptor from NetworkModule.provideLoggingInterceptor, which needs only the Context. Each
  * get() builds a new result.
  */
-public final class ContextHttpClientFactory implements Factory<w> {
+public final class ContextHttpClientFactory implements Factory<Interceptor> {
   private final Provider<Context> contextProvider;
 
   public ContextHttpClientFactory(Provider<Context> contextProvider) {
@@ -19,18 +19,18 @@ public final class ContextHttpClientFactory implements Factory<w> {
   }
 
   @Override
-  public w get() {
+  public Interceptor get() {
     return provideHttpClient();
   }
 
   /**
    * A null from the module throws NullPointerException with the message below.
    */
-  public w provideHttpClient() {
+  public Interceptor provideHttpClient() {
     return Preconditions.checkNotNull(NetworkModule.provideLoggingInterceptor(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<w> create(Provider<Context> contextProvider) {
+  public static Factory<Interceptor> create(Provider<Context> contextProvider) {
     return new ContextHttpClientFactory(contextProvider);
   }
 }

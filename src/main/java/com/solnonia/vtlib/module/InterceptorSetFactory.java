@@ -9,31 +9,31 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 /**
- * Builds a z from the whole Set of w through NetworkModule.provideHttpClient. Every element of the
+ * Builds a OkHttpClient from the whole Set of Interceptor through NetworkModule.provideHttpClient. Every element of the
  * set is passed in, and an empty set is passed on as it is.
  */
-public final class InterceptorSetFactory implements Factory<z> {
-  private final Provider<Set<w>> interceptorsProvider;
+public final class InterceptorSetFactory implements Factory<OkHttpClient> {
+  private final Provider<Set<Interceptor>> interceptorsProvider;
 
   public InterceptorSetFactory(
-      Provider<Set<w>> interceptorsProvider) {
+      Provider<Set<Interceptor>> interceptorsProvider) {
     this.interceptorsProvider = interceptorsProvider;
   }
 
   @Override
-  public z get() {
+  public OkHttpClient get() {
     return provideInterceptors();
   }
 
   /**
-   * A null z from the module throws NullPointerException with the message below.
+   * A null OkHttpClient from the module throws NullPointerException with the message below.
    */
-  public z provideInterceptors() {
+  public OkHttpClient provideInterceptors() {
     return Preconditions.checkNotNull(NetworkModule.provideHttpClient(interceptorsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<z> create(
-      Provider<Set<w>> interceptorsProvider) {
+  public static Factory<OkHttpClient> create(
+      Provider<Set<Interceptor>> interceptorsProvider) {
     return new InterceptorSetFactory(interceptorsProvider);
   }
 }

@@ -11,10 +11,10 @@ import javax.inject.Provider;
 import okhttp3.Interceptor;
 
 /**
- * Supplies a w from NetworkModule.provideAuthInterceptor, built from Context, AccountHelper and
+ * Supplies a Interceptor from NetworkModule.provideAuthInterceptor, built from Context, AccountHelper and
  * SessionSettings. All three are resolved and the module is called again on every get().
  */
-public final class OkHttpClientFactory implements Factory<w> {
+public final class OkHttpClientFactory implements Factory<Interceptor> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AccountHelper> authUtilProvider;
@@ -30,19 +30,19 @@ public final class OkHttpClientFactory implements Factory<w> {
   }
 
   @Override
-  public w get() {
+  public Interceptor get() {
     return provideOkHttpClient();
   }
 
   /**
-   * A null from the module becomes a NullPointerException with the message below, so a null w is
+   * A null from the module becomes a NullPointerException with the message below, so a null Interceptor is
    * never handed on.
    */
-  public w provideOkHttpClient() {
+  public Interceptor provideOkHttpClient() {
     return Preconditions.checkNotNull(NetworkModule.provideAuthInterceptor(contextProvider.get(), authUtilProvider.get(), sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<w> create(Provider<Context> contextProvider,
+  public static Factory<Interceptor> create(Provider<Context> contextProvider,
       Provider<AccountHelper> authUtilProvider,
       Provider<SessionSettings> sessionProvider) {
     return new OkHttpClientFactory(contextProvider, authUtilProvider, sessionProvider);

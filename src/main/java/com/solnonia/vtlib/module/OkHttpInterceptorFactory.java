@@ -9,10 +9,10 @@ import javax.inject.Provider;
 import okhttp3.Interceptor;
 
 /**
- * Supplies a w from NetworkModule.provideCacheInterceptor. It takes no Context, only
+ * Supplies a Interceptor from NetworkModule.provideCacheInterceptor. It takes no Context, only
  * RequestDataMetricProvider and AppPreferences.
  */
-public final class OkHttpInterceptorFactory implements Factory<w> {
+public final class OkHttpInterceptorFactory implements Factory<Interceptor> {
   private final Provider<RequestDataMetricProvider> storeProvider;
 
   private final Provider<AppPreferences> preferencesProvider;
@@ -24,7 +24,7 @@ public final class OkHttpInterceptorFactory implements Factory<w> {
   }
 
   @Override
-  public w get() {
+  public Interceptor get() {
     return provideInterceptor();
   }
 
@@ -32,11 +32,11 @@ public final class OkHttpInterceptorFactory implements Factory<w> {
    * Resolves both providers on every call. A null from the module throws NullPointerException with
    * the message below.
    */
-  public w provideInterceptor() {
+  public Interceptor provideInterceptor() {
     return Preconditions.checkNotNull(NetworkModule.provideCacheInterceptor(storeProvider.get(), preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<w> create(
+  public static Factory<Interceptor> create(
       Provider<RequestDataMetricProvider> storeProvider,
       Provider<AppPreferences> preferencesProvider) {
     return new OkHttpInterceptorFactory(storeProvider, preferencesProvider);

@@ -226,6 +226,8 @@ public class AppPreferences {
 
     public void setFcmToken(String token) { put("fcm_token", token); }
 
+    public String getFcmToken() { return prefs.getString("fcm_token", null); }
+
     public boolean isPersonalUseActive(IUserSession session) { return prefs.getBoolean(sessionKey("personal_use_active", session), false); }
 
     public void setPersonalUseActive(IUserSession session, boolean active) { put(sessionKey("personal_use_active", session), active); }

@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return this.userSession;
 	}
 
-	public long getUserId() {
+	public long getUserServerId() {
 		return getUserPreferences().getUserServerId();
 	}
 
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public IUserPreferences getUserPreferences() {
-		return this.userSession.getUserPreferences();
+		return this.userSession.getPreferences();
 	}
 
 	public AppComponent getApplicationComponent() {

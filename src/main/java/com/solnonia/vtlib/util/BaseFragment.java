@@ -72,7 +72,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public IUserPreferences getUserPreferences() {
-		return this.userSession.getUserPreferences();
+		return this.userSession.getPreferences();
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public abstract class BaseFragment extends Fragment {
 	private OnUserPreferenceChangeListener userPrefChangeListener = new OnUserPreferenceChangeListener() {
 
 		@Override
-		public void onPreferenceChange(String preference) {
+		public void onPreferenceChanged(String preference) {
 			// Only the show-driver-logs preference reacts. The drawer or plain main activity is
 			// chosen to match the new value. CLEAR_TOP with SINGLE_TOP reuses an existing
 			// instance, then the current host activity is finished.

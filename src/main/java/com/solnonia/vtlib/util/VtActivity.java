@@ -1232,7 +1232,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         List<IDriverHistory> rlsDriverHistory = new ArrayList<>();
         List<IDriverHistory> requestedDriverHistory = new ArrayList<>();
 
-        requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserId()));
+        requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserServerId()));
         if (requestedDriverHistory.size() > 0) {
             requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
         }
@@ -1363,7 +1363,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
 
         if (vehicleId != null) {
-            eldMalfunctionDbHelper.countOpenMalfunctions(getUserId(), vehicleId).
+            eldMalfunctionDbHelper.countOpenMalfunctions(getUserServerId(), vehicleId).
                     observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     subscribe(integer -> {
                         if (integer > 0) {
@@ -1371,7 +1371,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                         }
                     });
-            eldMalfunctionDbHelper.countRecentDiagnostics(getUserId(), vehicleId).
+            eldMalfunctionDbHelper.countRecentDiagnostics(getUserServerId(), vehicleId).
                     observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     subscribe(diagnosticCount -> {
                         if (diagnosticCount > 0) {
@@ -1388,7 +1388,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     public void loadMalfunctionCounts() {
 
-        long userId = getUserId();
+        long userId = getUserServerId();
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
 
         if (vehicleId != null) {

@@ -40,8 +40,8 @@ public class SessionApiClient {
 
     private SessionTokens requestSessionCookies(String email, String password) {
         final Request sessionRequest = new Request.Builder()
-                .a(httpService.buildUrl(sessionUrl, null))
-                .a("Authorization", Credentials.basic(email,password))
+                .url(httpService.buildUrl(sessionUrl, null))
+                .header("Authorization", Credentials.basic(email,password))
                 .build();
 
         final Response sessionResp = httpService.execute(sessionRequest);
@@ -54,29 +54,33 @@ public class SessionApiClient {
 
         // The lambda matches the name "JSESSIONID" ignoring case.
         final Cookie jSessionIdCookie = StreamSupport.stream(cookies)
-                .filter((Cookie cookie) -> cookie.a().equalsIgnoreCase("JSESSIONID"))
+                .filter((Cookie cookie) -> cookie.name().equalsIgnoreCase("JSESSIONID"))
                 .findAny()
                 .orElse(null);
 
         final Cookie awsElbCookie = StreamSupport.stream(cookies)
-                .filter((Cookie cookie) -> cookie.a().equalsIgnoreCase("AWSELB"))
+                .filter((Cookie cookie) -> cookie.name().equalsIgnoreCase("AWSELB"))
                 .findAny()
                 .orElse(null);
 
         // A missing cookie yields a null field rather than an exception.
         return new SessionTokens(
-                jSessionIdCookie != null ? jSessionIdCookie.b() : null,
-                awsElbCookie != null ? awsElbCookie.b() : null
+                jSessionIdCookie != null ? jSessionIdCookie.value() : null,
+                awsElbCookie != null ? awsElbCookie.value() : null
         );
     }
 
     private String requestAuthBody(String email, String password) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
         final Request sessionRequest = new Request.Builder()
-                .a(httpService.buildUrl(authUrl, null))
-                .a("Authorization", Credentials.basic(email,password))
+                .url(httpService.buildUrl(authUrl, null))
+                .header("Authorization", Credentials.basic(email,password))
                 .build();
 
-        return httpService.execute(sessionRequest).body().string();
+        try {
+            return httpService.execute(sessionRequest).body().string();
+        } catch (java.io.IOException e) {
+            throw new com.solnonia.vtlib.exception.IoException("Error reading auth response from server", e);
+        }
     }
 
 }

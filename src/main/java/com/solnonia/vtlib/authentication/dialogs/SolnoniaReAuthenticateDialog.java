@@ -31,8 +31,8 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
         // Outside touches are ignored here, and back presses are ignored below.
         setFinishOnTouchOutside(false);
 
-        preferences = getApplicationComponent().userPreferenceProvider();
-        accountHelper = getApplicationComponent().accountHelper();
+        preferences = getApplicationComponent().getUserPreferenceProvider();
+        accountHelper = getApplicationComponent().getAuthenticationUtil();
         accountManager = accountHelper.getAccountManager();
 
         Button okOnClickListener = (Button) findViewById(AppResources.ViewIds.reauthenticate_btn);
@@ -59,7 +59,7 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
             }
 
             // Clears this user's password-changed preference before leaving.
-            preferences.setBoolPreference(getUserId(), getString(AppResources.StringResources.preference_server_password_changed_key), false);
+            preferences.setBoolPreference(getUserServerId(), getString(AppResources.StringResources.preference_server_password_changed_key), false);
 
 
             //go to sign in page

@@ -125,9 +125,9 @@ public class AccountCreator {
         accountManager.setUserData(account, "LAST_LOGOUT_TIME", null);
         accountManager.setUserData(account, "USER_ID", String.valueOf(user.getUpdatedAt()));
         accountManager.setUserData(account, "UUID", accountDetails.getUuid());
-        accountManager.setUserData(account, "VISIBILITY_SET_IDS", user.getVisibilitySetIds());
+        accountManager.setUserData(account, "VISIBILITY_SET_IDS", user.getVisibilitySetIdsString());
         accountManager.setUserData(account, "KEY_USER_PERMISSIONS", TextUtils.join(",", permissions));
-        accountManager.setUserData(account, "KEY_ACCOUNT_HAS_IFTA", String.valueOf(accountDetails.getFeatures().hasIfta()));
+        accountManager.setUserData(account, "KEY_ACCOUNT_HAS_IFTA", String.valueOf(accountDetails.getFeatures().isIfta()));
     }
 
     private void resetOnAccountSwitch(Account account) {
@@ -158,7 +158,7 @@ public class AccountCreator {
     private AccountDetails fetchAccountDetails(Account account) {
         List<AccountDetails> list;
         try {
-            list = accountDetailsLoader.fetchAll(account, null).getResult();
+            list = accountDetailsLoader.fetchAll(account, null).getData();
         } catch (Exception e) {
             removeIfFirstLogin(account);
             throw new AccountCreationException(context.getString(R.string.account_creator_error_requesting_account_details), e);
@@ -175,7 +175,7 @@ public class AccountCreator {
     private IUser fetchUser(Account account) {
         List<User> list;
         try {
-            list = userLoader.fetchAll(account, null).getResult();
+            list = userLoader.fetchAll(account, null).getData();
         } catch (Exception e) {
             removeIfFirstLogin(account);
             throw new AccountCreationException(context.getString(R.string.account_creator_error_retrieving_user_details), e);

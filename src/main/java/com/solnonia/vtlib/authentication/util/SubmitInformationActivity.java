@@ -200,17 +200,17 @@ public class SubmitInformationActivity extends Activity {
     private void submitLead() {
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder()
-                .a("first_name", firstName)
-                .a("last_name", lastName)
-                .a("phone", phone)
-                .a("email", email)
-                .a("utm_source", "Roadco-ELD-Android")
-                .a("utm_medium", "register_button")
-                .a("utm_term", "Roadco-ELD")
+                .add("first_name", firstName)
+                .add("last_name", lastName)
+                .add("phone", phone)
+                .add("email", email)
+                .add("utm_source", "Roadco-ELD-Android")
+                .add("utm_medium", "register_button")
+                .add("utm_term", "Roadco-ELD")
                 .build();
         Call request = client.newCall(new Request.Builder()
-                .a("https://api.roadco-eld.example/api/v1.0/lead")
-                .a(body)
+                .url("https://api.roadco-eld.example/api/v1.0/lead")
+                .post(body)
                 .build());
 
         try {
@@ -225,7 +225,7 @@ public class SubmitInformationActivity extends Activity {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public void onResponse(Call call, Response response) throws IOException {
                     String responseBody = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);

@@ -687,7 +687,7 @@ public final class DaggerAppComponent implements AppComponent {
         Provider<HandlerThread> handlerThread = single(VbusHandlerThreadFactory.create());
         Provider<Handler> handler = single(VbusHandlerFactory.create(handlerThread));
         Provider<IUserSession> userSession = single(UserSessionProvider.create(sessionManagerProvider));
-        Provider<com.solnonia.vtlib.vbus.connection2.VbusReaderFactory> readerFactory = VbusConnectorFactory.create(contextProvider, appPreferencesProvider, userSession);
+        Provider<com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory> readerFactory = VbusConnectorFactory.create(contextProvider, appPreferencesProvider, userSession);
         VbusServiceFieldSetter.setSession(service, userSession.get());
         VbusServiceFieldSetter.setStateStore(service, assetManagerProvider.get());
         VbusServiceFieldSetter.setWorkerThread(service, handlerThread.get());
