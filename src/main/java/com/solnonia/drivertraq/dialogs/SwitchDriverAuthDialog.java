@@ -71,7 +71,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 
 	}
 	
-	public SwitchDriverAuthDialog setCallback( PasswordCallback callback ) {
+	public SwitchDriverAuthDialog setPasswordCallback( PasswordCallback callback ) {
 		this.callback = callback;
 		return this;
 	}

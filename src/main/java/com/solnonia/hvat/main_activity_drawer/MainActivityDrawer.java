@@ -502,7 +502,7 @@ public class MainActivityDrawer extends VtActivity
         });
 
         slideBarButton.setOnClickListener(view -> {
-            drawerLayout.h(sliderMenuLeft);
+            drawerLayout.openDrawer(sliderMenuLeft);
             EventReporter.INSTANCE.reportDrawerOpened();
         });
 
@@ -521,7 +521,7 @@ public class MainActivityDrawer extends VtActivity
 
         // The firmware bar starts visible only if an EnabledFlag is available and enabled;
         // onEvent(EnabledFlag) toggles it afterwards.
-        EnabledFlag ev = EventBus.getDefault().a (EnabledFlag.class);
+        EnabledFlag ev = EventBus.getDefault().getStickyEvent(EnabledFlag.class);
         if (ev != null && ev.getEnabled()) {
             vbusBarController.show();
         } else {
@@ -680,11 +680,11 @@ public class MainActivityDrawer extends VtActivity
                IUserPreference userPreference = null;
 
                if(update)
-                   userPreference = (IUserPreference) userPreferenceService.saveModel(account, newPref, null).b();
+                   userPreference = (IUserPreference) userPreferenceService.saveModel(account, newPref, null).getData();
                else
-                   userPreference = (IUserPreference) userPreferenceService.createModel(account, newPref).b();
+                   userPreference = (IUserPreference) userPreferenceService.createModel(account, newPref).getData();
 
-               objSubscriber.a(userPreference);
+               objSubscriber.onNext(userPreference);
 
                objSubscriber.onComplete();
 
@@ -843,9 +843,9 @@ public class MainActivityDrawer extends VtActivity
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        drawerLayout.a(R.drawable.drawer_shadow_start, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_start, Gravity.START);
 
-        drawerLayout.a(R.drawable.drawer_shadow_end, Gravity.END);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_end, Gravity.END);
         /**
          * menu layout: linear layout
          */
@@ -884,18 +884,18 @@ public class MainActivityDrawer extends VtActivity
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void b(View drawerView) {
-                // onDrawerSlide sets the flag on every slide; only b(View) clears it.
+            public void onDrawerClosed(View drawerView) {
+                // onDrawerSlide sets the flag on every slide; only onDrawerClosed clears it.
                 isDrawerSliding = false;
             }
         });
         if (!isFullFeatureMode) {
-            drawerLayout.b(1, Gravity.END);
+            drawerLayout.setDrawerLockMode(1, Gravity.END);
         }
 
         drawerItems = new ArrayList<>();
@@ -1313,9 +1313,9 @@ public class MainActivityDrawer extends VtActivity
 
         // Back never finishes this activity; it either acts on the drawer or moves the task to the
         // background.
-        if(drawerLayout.j(sliderMenuLeft)) {
+        if(drawerLayout.isDrawerOpen(sliderMenuLeft)) {
 
-            drawerLayout.i(sliderMenuLeft);
+            drawerLayout.closeDrawer(sliderMenuLeft);
 
         } else {
 
@@ -1330,7 +1330,7 @@ public class MainActivityDrawer extends VtActivity
     }
 
     @Override
-    public void onPasswordVerified(String token, SwitchDriverAuthDialog dialog, boolean flag) {
+    public void onPasswordEntered(String token, SwitchDriverAuthDialog dialog, boolean flag) {
         getAppState().activateSession(token, flag);
     }
 
@@ -1501,7 +1501,6 @@ public class MainActivityDrawer extends VtActivity
         return -1;
     }
 
-    @Override
     public void onPreferenceChanged(String preferenceKey) {
         showPersonalUseWarning();
     }
@@ -1703,7 +1702,7 @@ public class MainActivityDrawer extends VtActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DrawerCloseEvent evRaw) {
-        drawerLayout.i(sliderMenuLeft);
+        drawerLayout.closeDrawer(sliderMenuLeft);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1725,7 +1724,7 @@ public class MainActivityDrawer extends VtActivity
 
         // While this drawer check is true, any open update dialog is closed and no new dialog is
         // opened.
-        if (drawerLayout.j(sliderMenuLeft)) {
+        if (drawerLayout.isDrawerOpen(sliderMenuLeft)) {
 
             if (newVersionDialog != null && newVersionDialog.isShowing()) {
 
@@ -1791,7 +1790,7 @@ public class MainActivityDrawer extends VtActivity
             newFeature.setVisibility(View.VISIBLE);
         }
 
-        newVersionDialog = new AlertDialog.Builder(this).b(customizeUpdateDialog).b();
+        newVersionDialog = new AlertDialog.Builder(this).setView(customizeUpdateDialog).create();
 
         // The dialog is not cancelable, so only the two buttons close it. Both buttons store the
         // checkbox state and the show time, and those values drive the daily check.
@@ -1877,9 +1876,9 @@ public class MainActivityDrawer extends VtActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
 
-                    String res = response.h().string();
+                    String res = response.body().string();
 
                     try {
                         org.json.JSONObject obj = new org.json.JSONObject(res);
@@ -1948,8 +1947,8 @@ public class MainActivityDrawer extends VtActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-            if (response.d()) {
-                String res = response.h().string();
+            if (response.isSuccessful()) {
+                String res = response.body().string();
                 try {
                     org.json.JSONObject obj = new org.json.JSONObject(res);
 
@@ -1982,7 +1981,7 @@ public class MainActivityDrawer extends VtActivity
     private void cancelDayNightCheck() {
 
         if(accountService != null) {
-            io.reactivex.Observable.fromCallable(() -> (List) accountService.fetchAll(account, (Map) null).b())
+            io.reactivex.Observable.fromCallable(() -> (List) accountService.fetchAll(account, (Map) null).getData())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((allAccounts) -> {

@@ -11,15 +11,15 @@ import com.solnonia.vtlib.remote.UserPreferenceRequest;
 public final class MainActivityDrawerInjector {
 
     public static void injectPresenter(MainActivityDrawer instance, EventUploader presenter) {
-        instance.eventUploader = presenter;
+        instance.apiService = presenter;
     }
 
     public static void injectSessionHelper(MainActivityDrawer instance, AccountDetailsRequest sessionHelper) {
-        instance.accountDetailsRequest = sessionHelper;
+        instance.accountService = sessionHelper;
     }
 
     public static void injectNavigator(MainActivityDrawer instance, UserPreferenceRequest navigator) {
-        instance.userPreferenceRequest = navigator;
+        instance.userPreferenceService = navigator;
     }
 
 }

@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getUserName() {
-		return this.userSession.getUserName();
+		return this.userSession.getPreferences().getUsername();
 	}
 
 	public DeviceUtils getAppUtils() {

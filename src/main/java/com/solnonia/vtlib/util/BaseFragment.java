@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public String getUserName() {
-		return this.userSession.getUserName();
+		return this.userSession.getPreferences().getUsername();
 	}
 
 	public IUserPreferences getUserPreferences() {

@@ -216,7 +216,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     shouldSync = true;
                 }
                 if (shouldSync) {
-                    getAppComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                 }
                 if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
@@ -260,7 +260,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         } else if (getString(R.string.preference_unit_of_distance_key).equals(key)) {
             double vbusThreshold;
             double distanceUnitFactor;
-            if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
+            if (appState.getCurrentAsset() != null && appState.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD) {
                 vbusThreshold = acctPropUtils.getVbusSpeedThresholdAobrd();
                 distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
             } else {
@@ -408,13 +408,13 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (savedInstanceState != null) {
             shouldShowConnectionBar = savedInstanceState.getBoolean("showConnectionbar");
         }
-        uploadLogsUtil = getAppComponent().getLogUploader();
-        acctPropUtils = getAppComponent().getAccountProperties();
-        devicePrefs = getAppComponent().getDevicePreferences();
-        driverHistoryDbHelper = getAppComponent().getDriverHistoryDao();
-        eldMalfunctionDbHelper = getAppComponent().getEldMalfunctionDao();
-        equipmentUtil = getAppComponent().getAssetManager();
-        enableEldFeatures = getAppComponent().getEldFeatureChecker().isEldEnabled(getUserPreferences());
+        uploadLogsUtil = getApplicationComponent().getLogUploader();
+        acctPropUtils = getApplicationComponent().getAccountProperties();
+        devicePrefs = getApplicationComponent().getDevicePreferences();
+        driverHistoryDbHelper = getApplicationComponent().getDriverHistoryDao();
+        eldMalfunctionDbHelper = getApplicationComponent().getEldMalfunctionDao();
+        equipmentUtil = getApplicationComponent().getAssetManager();
+        enableEldFeatures = getApplicationComponent().getEldFeatureChecker().isEldEnabled(getUserPreferences());
 
         showPendingEldDialogs = savedInstanceState != null &&
                 savedInstanceState.getBoolean(ARG_SHOW_PENDING_ELD_DIALOGS, false);
@@ -562,7 +562,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             getHosContainer().addListener(hosEngineChangeListener);
         }
 
-        if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
+        if (appState.getCurrentAsset() != null && appState.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD) {
             lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
         }
         getUserPreferences().addUserPrefChangeListener(userPrefChangeListener);
@@ -671,18 +671,18 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventTypeHolder event) {
         if (!isFinishing())
             loadMalfunctionCounts();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VbusStatus holder) {
         holder.getVbusData();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VbusDataHolder holder) {
         Double vehicleSpeedKph = holder.getVbusData().getVehicleSpeedKph();
         if (isVbusConnected() && vehicleSpeedKph != null) {
@@ -707,7 +707,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStatusHolder statusHolder) {
 
         VvbusLog.getInstance().log(statusHolder.getConnectionStatus(), "vtActivity 1040");
@@ -724,7 +724,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             appState.setVbusConnected(true);
             requestDtcCodes();
             try {
-                IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppComponent().getSessionStore().getCurrentSession());
+                IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
                     LogFileWriter.write("Connected to ELD: " + asset.getEldName() + ",address: " + asset.getEldAddress());
                 }
@@ -736,13 +736,13 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             isShowConnectionBar = true;
         }
         if (statusHolder.getConnectionStatus().isDisconnected()) {
-            getAppComponent().getLogUploader().uploadLogs(false);
+            getApplicationComponent().getLogUploader().uploadLogs(false);
             clearAppState();
-            getAppComponent().getSessionStore().setVbusData((VbusData) null);
+            getApplicationComponent().getSessionStore().setVbusData((VbusData) null);
             recordVehicleUsage();
             enginueHours = 0;
             try {
-                IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppComponent().getSessionStore().getCurrentSession());
+                IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
                     LogFileWriter.write("Disconnected to ELD: " + asset.getEldName() + ",address: " + asset.getEldAddress());
                 }
@@ -812,7 +812,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }, 2000);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventTypeRecord event) {
         notShowResumeDialog = false;
         showPendingEldDialogs = true;
@@ -824,7 +824,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         showAuthorizeNotification();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EmptyMarker event) {
         showHomeAlerts();
     }
@@ -838,7 +838,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         boolean shouldShow = this instanceof LockScreenActivity;
 
-        AppPreferences pref = getAppComponent().getDevicePreferences();
+        AppPreferences pref = getApplicationComponent().getDevicePreferences();
 
         if (pref.isHomeAlertPending()) {
             pref.setHomeAlertPending(false);
@@ -960,7 +960,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (switchVehicle) {
             List<VehicleRow> list = new ArrayList<>();
             IUserSession userSession = VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession();
-            List<IAsset> assets = equipmentUtil.findAssetsByIds(userSession.getSetIds());
+            List<IAsset> assets = equipmentUtil.findAssetsByIdArray(userSession.getSetIds());
 
             if (TextUtils.isEmpty(vin)) {
                 for (IAsset asset : assets) {
@@ -1030,7 +1030,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void syncDriverHistory() {
-        getAppComponent().getSyncManager().requestObjectSync(getAppComponent().getAccountStore().getActiveAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
+        getApplicationComponent().getSyncManager().requestObjectSync(getApplicationComponent().getAccountStore().getActiveAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
     }
 
     protected void initOdometer() {
@@ -1038,7 +1038,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
                 @Override
                 public void subscribe(io.reactivex.ObservableEmitter<Object> emitter) {
-                    IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
+                    IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
                         vehicleModel = DeviceUtils.normalizeName(asset.getModel());
@@ -1049,7 +1049,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         long vehicleId = getUserPreferences().getVehicleAssetId();
                         DateTime endTime = DateTime.now();
                         DateTime startTime = endTime.minusDays(10950);
-                        List<IDriverHistory> obcOdodRecords = getAppComponent().getDriverHistoryDao().findByAssetBetween(vehicleId, startTime, endTime);
+                        List<IDriverHistory> obcOdodRecords = getApplicationComponent().getDriverHistoryDao().findByAssetBetween(vehicleId, startTime, endTime);
                         int len = obcOdodRecords.size();
                         for (int i = len - 1; i >= 0; i--) {
                             if (obcOdodRecords.get(i).getOdometerKm() > 1) {
@@ -1133,7 +1133,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void refreshDayNightMode() {
-        getDelegate().j();
+        getDelegate().applyDayNight();
         final int resMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (lastResMode != resMode) {
             lastResMode = resMode;
@@ -1165,7 +1165,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     FileLogger.logMessage(TAG, "VtActivity.connectToVbusDevice" +
                             " finishing isVbusConnecting()==true");
                 }
-                getAppComponent().getVbusManager().setConnecting(false, getUserSession());
+                getApplicationComponent().getVbusManager().setConnecting(false, getUserSession());
 
             }
             VbusConnector.getInstance()
@@ -1294,7 +1294,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IDriverHos driverHos = getHosAlgorithm().getCurrentDriverHos();
             IDriverViolation violation = driverHos.getViolation();
             if (violation != null) {
-                getAppComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
+                getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
             }
         }
 
@@ -1450,7 +1450,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     private boolean isVbusConnecting() {
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnecting();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnectingOrLater();
     }
 
 
@@ -1567,8 +1567,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (!gps_enabled) {
             if (gpsRemindDialog == null || !gpsRemindDialog.isShowing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VtActivity.this);
-                builder.b(content);
-                builder.a("ok", new DialogInterface.OnClickListener() {
+                builder.setMessage(content);
+                builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent myIntent = new Intent(
@@ -1576,14 +1576,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         startActivityForResult(myIntent, 0);
                     }
                 });
-                builder.c("No", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.a(false);
-                gpsRemindDialog = builder.b();
+                builder.setCancelable(false);
+                gpsRemindDialog = builder.create();
                 gpsRemindDialog.show();
             }
             return false;
@@ -1629,13 +1629,13 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         HomeNotificationDialog homeNotificationDialog = (HomeNotificationDialog) getFragmentManager().findFragmentByTag("HomeNotificationDialog");
         if (homeNotificationDialog == null) {
             int assignCount = 0;
-            Long vehicleId = getAppComponent().getDevicePreferences().getLastVehicleAssetId();
+            Long vehicleId = getApplicationComponent().getDevicePreferences().getLastVehicleAssetId();
             if (vehicleId != null) {
-                long userId = getAppComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
-                assignCount = getAppComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
+                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
+                assignCount = getApplicationComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
             }
 
-            IUserSession userSession = getAppComponent().getSessionStore().getCurrentSession();
+            IUserSession userSession = getApplicationComponent().getSessionStore().getCurrentSession();
             IHosAlgorithm algorithm = userSession.getHosAlgorithm();
             int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getSpan(algorithm.getCycle()).toPeriod().getDays() - 1;
             LocalDate today = algorithm.getLogDate(DateTime.now());
@@ -1655,11 +1655,11 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EquipmentChangedEvent event) {
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TestLocationEventDataModel model) {
     }
 
