@@ -44,7 +44,7 @@ public final class DeviceServiceProvider implements Factory<TrackingService> {
     // Every call re-resolves all five providers in parameter order. A null TrackingService throws
     // NullPointerException instead of being injected.
     return Preconditions.checkNotNull(
-        DaggerModule.provideDeviceService(context.get(), handler.get(), userSession.get(), preferences.get(), sharedPreferences.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideDeviceService(context.get(), handler.get(), userSession.get(), preferences.get(), sharedPreferences.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<TrackingService> create(Provider<Context> context,

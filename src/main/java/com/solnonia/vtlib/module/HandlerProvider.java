@@ -21,15 +21,15 @@ public final class HandlerProvider implements Factory<Handler> {
   @Override
   public Handler get() {
     return Preconditions.checkNotNull(
-        DaggerModule.provideHandler(handlerThreadProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.createHandler(handlerThreadProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Handler> create(Provider<HandlerThread> handlerThreadProvider) {
     return new HandlerProvider(handlerThreadProvider);
   }
 
-  /** Proxies {@link DaggerModule#provideHandler}. */
+  /** Proxies {@link ServiceModule#createHandler}. */
   public static Handler provideHandler(HandlerThread handlerThread) {
-    return DaggerModule.provideHandler(handlerThread);
+    return ServiceModule.createHandler(handlerThread);
   }
 }

@@ -16,7 +16,7 @@ public final class HandlerThreadProvider implements Factory<HandlerThread> {
   @Override
   public HandlerThread get() {
     return Preconditions.checkNotNull(
-        DaggerModule.provideHandlerThread(), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.createHandlerThread(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<HandlerThread> create() {

@@ -19,7 +19,7 @@ public final class LocationManagerProvider implements Factory<LocationManager> {
     // Context is resolved on each call. A null LocationManager from the module becomes a
     // NullPointerException here instead of reaching injection sites.
     return Preconditions.checkNotNull(
-        DaggerModule.provideLocationManager(context.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideLocationManager(context.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<LocationManager> create(Provider<Context> context) {

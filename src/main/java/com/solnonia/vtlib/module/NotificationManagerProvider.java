@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Backed by AppModule, not DaggerModule. Context is resolved on each call, and a null
+ * Backed by AppModule, not ServiceModule. Context is resolved on each call, and a null
  * NotificationManager throws NullPointerException with the message below.
  */
 public final class NotificationManagerProvider implements Factory<NotificationManager> {

@@ -44,7 +44,7 @@ public final class ServiceLogsProvider implements Factory<LogsCore> {
     // Providers resolve in parameter order on each call. A null LogsCore throws
     // NullPointerException with the message below.
     return Preconditions.checkNotNull(
-        DaggerModule.provideServiceLogs(context.get(), handler.get(), userSession.get(), preferences.get(), sharedPreferences.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.createServiceLogger(context.get(), handler.get(), userSession.get(), preferences.get(), sharedPreferences.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<LogsCore> create(Provider<Context> context,

@@ -5,7 +5,19 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import android.location.LocationManager;
+
+import com.solnonia.model.IUserPreferences;
 import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.compliance_tests.Monitor;
+import com.solnonia.vtlib.compliance_tests.StorageSpaceCheck;
+import com.solnonia.vtlib.compliance_tests.UnidentifiedDrivingCheck;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
+import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
+import com.solnonia.vtlib.services.gps.EldPositionService;
+import com.solnonia.vtlib.services.gps2.TrackingService;
+import com.solnonia.vtlib.sync.syncadapter.SyncManager;
+import com.solnonia.vtlib.util.BorderCrossingHandler;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.services.service_logs.LogsCore;
@@ -32,5 +44,29 @@ public abstract class ServiceModule {
 
    static LogsCore createServiceLogger(Context context, Handler handler, IUserSession userSession, AppPreferences appPreferences, SharedPreferences sharedPreferences) {
       return new LogsCore(context, handler, userSession, appPreferences, sharedPreferences);
+   }
+
+   static IUserPreferences provideUserPreferences(IUserSession userSession) {
+      return userSession.getPreferences();
+   }
+
+   static LocationManager provideLocationManager(Context context) {
+      return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+   }
+
+   static EldPositionService provideServiceComponent(SessionManager sessionManager, Context context, Handler handler, IUserSession userSession, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences, SharedPreferences sharedPreferences, LocationManager locationManager, BorderCrossingHandler borderCrossingHandler) {
+      return new EldPositionService(sessionManager, context, handler, userSession, eldMalfunctionDao, appPreferences, sharedPreferences, locationManager, borderCrossingHandler);
+   }
+
+   static TrackingService provideDeviceService(Context context, Handler handler, IUserSession userSession, AppPreferences appPreferences, SharedPreferences sharedPreferences) {
+      return new TrackingService(context, handler, userSession, appPreferences, sharedPreferences);
+   }
+
+   static Monitor provideComplianceTest(IUserSession userSession, Handler handler, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences) {
+      return new StorageSpaceCheck(userSession, handler, eldMalfunctionDao, appPreferences);
+   }
+
+   static Monitor provideComplianceTestSync(IUserSession userSession, Handler handler, DriverHistoryDao driverHistoryDao, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences, SyncManager syncManager) {
+      return new UnidentifiedDrivingCheck(userSession, handler, driverHistoryDao, eldMalfunctionDao, appPreferences, syncManager);
    }
 }

@@ -21,7 +21,7 @@ public final class UserPreferencesProvider implements Factory<IUserPreferences> 
   @Override
   public IUserPreferences get() {
     return Preconditions.checkNotNull(
-        DaggerModule.provideUserPreferences(userSession.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideUserPreferences(userSession.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<IUserPreferences> create(Provider<IUserSession> userSession) {

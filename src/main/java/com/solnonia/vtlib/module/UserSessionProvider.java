@@ -21,7 +21,7 @@ public final class UserSessionProvider implements Factory<IUserSession> {
   @Override
   public IUserSession get() {
     return Preconditions.checkNotNull(
-        DaggerModule.provideUserSession(appComponent.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideUserSession(appComponent.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<IUserSession> create(Provider<SessionManager> appComponent) {
