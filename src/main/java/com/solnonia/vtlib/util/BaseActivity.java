@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return this.userSession;
 	}
 
-	public long getUserId() {
+	public long getUserServerId() {
 		return getUserPreferences().getUserServerId();
 	}
 
