@@ -486,6 +486,23 @@ public class VtContract {
         )));
     }
 
+    public static abstract class DvirMedia implements VtColumns {
+
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/dvir_media");
+
+        public static final Set<String> COLUMNS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+                BaseColumns._ID,
+                "version_num",
+                "server_id",
+                "last_mod_date",
+                "rest_state",
+                "account_id",
+                "filename",
+                "media",
+                "name"
+        )));
+    }
+
     public static abstract class DvirPoint2 implements VtColumns {
 
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/dvir_point");

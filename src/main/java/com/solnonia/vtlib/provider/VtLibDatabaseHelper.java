@@ -1423,7 +1423,7 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // Account lookup is by the stored email string exactly as written in logged_in_user.
-        return VtApplication.getInstance().getAppComponent().getAccountManager().findAccount(email);
+        return VtApplication.getInstance().getAppComponent().getAuthenticationUtil().getAccountByName(email);
     }
 
     /**

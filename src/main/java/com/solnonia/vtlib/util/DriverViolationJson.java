@@ -34,11 +34,11 @@ public class DriverViolationJson {
         // A TreeSet with no comparator uses the natural ordering of the violations. Entries that
         // compare equal are kept only once.
         SortedSet<IDriverViolation> vieolations = new TreeSet<>();
-        JSONArray violationArray = json.n("DriverViolations");
+        JSONArray violationArray = json.getJSONArray("DriverViolations");
         int count = violationArray.length();
 
         for (int i = 0; i < count; i++) {
-            JSONObject violationJson = violationArray.f(i);
+            JSONObject violationJson = violationArray.getJSONObject(i);
             IDriverViolation violation = parseViolation(violationJson);
             vieolations.add(violation);
         }
@@ -48,18 +48,18 @@ public class DriverViolationJson {
 
     private static IDriverViolation parseViolation(JSONObject json) {
         // BREAK_DRIVE_HOURS is the fallback passed for the rule type.
-        DrivingRuleType ruleType = EnumParser.enumValueOrDefault(DrivingRuleType.class, json.q("drivingRuleType"), DrivingRuleType.BREAK_DRIVE_HOURS);
-        String ruleName = json.q("iconLabel");
-        String description = json.q("message");
+        DrivingRuleType ruleType = EnumParser.enumValueOrDefault(DrivingRuleType.class, json.optString("drivingRuleType"), DrivingRuleType.BREAK_DRIVE_HOURS);
+        String ruleName = json.optString("iconLabel");
+        String description = json.optString("message");
         // The timestamp value goes to Joda's DateTime constructor, which expects an ISO form like
         // the one toString writes in violationToJson.
-        DateTime occurredAt = new DateTime(json.q("timestamp"));
-        String severity = json.q("title");
-        String reason = json.q("toolTipText");
+        DateTime occurredAt = new DateTime(json.optString("timestamp"));
+        String severity = json.optString("title");
+        String reason = json.optString("toolTipText");
         return new DriverViolation(ruleName, ruleType, description, occurredAt, severity, reason);
     }
 
-    public static String toJson(Set<IDriverViolation> violations) {
+    public static String toJson(Set<IDriverViolation> violations) throws JSONException {
         JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();
         Iterator iterator = violations.iterator();
@@ -69,14 +69,14 @@ public class DriverViolationJson {
             array.put((Object)violationToJson(violation));
         }
 
-        json.b("DriverViolations", array);
+        json.put("DriverViolations", array);
         return json.toString();
     }
 
-    private static JSONObject violationToJson(IDriverViolation event) {
+    private static JSONObject violationToJson(IDriverViolation event) throws JSONException {
         JSONObject json = new JSONObject();
         // These keys must match the ones read in parseViolation.
-        json.b("drivingRuleType", event.getRuleType().name()).b("iconLabel", event.getRuleName()).b("message", event.getDescription()).b("timestamp", event.getOccurredAt().toString()).b("title", event.getSeverity()).b("toolTipText", event.getReason());
+        json.put("drivingRuleType", event.getRuleType().name()).put("iconLabel", event.getRuleName()).put("message", event.getDescription()).put("timestamp", event.getOccurredAt().toString()).put("title", event.getSeverity()).put("toolTipText", event.getReason());
         return json;
     }
 }

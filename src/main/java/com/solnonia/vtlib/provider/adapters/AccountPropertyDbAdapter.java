@@ -24,7 +24,6 @@ public class AccountPropertyDbAdapter extends BaseRepository {
 		return toValues((AccountProperty) model);
 	}
 
-	@Override
 	public IModel modelFromCursor(Cursor cursor) {
 		return fromCursor(cursor);
 	}

@@ -19,7 +19,6 @@ public final class AssetDtcDbAdapter extends BaseRepository {
         return toValues((AssetDTCModel)model);
     }
 
-    @Override
     public IModel modelFromCursor(Cursor cursor) {
         return fromCursor(cursor);
     }

@@ -22,7 +22,6 @@ public class AssetEventDbAdapter extends BaseRepository {
 		return toValues((AssetEvent) model);
 	}
 
-	@Override
 	public IModel modelFromCursor(Cursor cursor) {
 		return fromCursor(cursor);
 	}

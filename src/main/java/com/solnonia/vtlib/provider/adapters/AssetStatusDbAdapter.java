@@ -23,7 +23,6 @@ public class AssetStatusDbAdapter extends BaseRepository {
 		return toValues((AssetStatus) model);
 	}
 
-	@Override
 	public IModel modelFromCursor(Cursor cursor) {
 		return fromCursor(cursor);
 	}

@@ -33,7 +33,6 @@ public class DeviceManagerConnectionStatusDbAdapter extends BaseRepository {
 		return toValues((DeviceManagerConnectionStatus) model);
 	}
 
-	@Override
 	public IModel modelFromCursor(Cursor cursor) {
 		return fromCursor(cursor);
 	}
@@ -116,7 +115,7 @@ public class DeviceManagerConnectionStatusDbAdapter extends BaseRepository {
         // Close the currently open record before starting a new one
         if (openStatus != null) {
             openStatus.setEndTimestamp(timestamp);
-            addUpdate(batch, openStatus);
+            addUpdateOperation(batch, openStatus);
         }
 
         DeviceManagerConnectionStatus status = new DeviceManagerConnectionStatus();

@@ -88,7 +88,7 @@ public class DriverCalcCache extends BaseRepository {
         // A serialize failure is logged and leaves the violations column out of the values, so the
         // other columns are still written.
         try {
-            String jsonViolations = DriverViolationJson.buildViolations(calc.getViolations());
+            String jsonViolations = DriverViolationJson.toJson(calc.getViolations());
             cv.put("violations", jsonViolations);
         } catch (org.json.JSONException e) {
             Log.e(tag2, "DriverViolations json serialize error", e);
@@ -111,7 +111,7 @@ public class DriverCalcCache extends BaseRepository {
         // The row is kept with state DELETING rather than removed. The state is written first, and
         // only then is a sync requested.
         calc.setRestState(RestState.DELETING);
-        update(calc);
+        update2(calc);
         syncAdapter.requestDriverCalcSync(SyncType.INCREMENTAL_SYNC, userSession);
     }
 

@@ -43,17 +43,17 @@ public class DriverDailyCache extends BaseRepository {
     }
 
     @Override
-    public void appendOperations(List<ContentProviderOperation> ops, IModel model) {
+    public void addInsertOperation(List ops, IModel model) {
         appendOperations(ops, (IDriverDaily) model);
     }
 
     @Override
-    public void appendOperations(List<ContentProviderOperation> ops, IModel model, boolean wasDirty, boolean markAsDirty) {
+    public void addUpdateOperation(List ops, IModel model, boolean wasDirty, boolean markAsDirty) {
         appendOperations(ops, (IDriverDaily) model, wasDirty, markAsDirty);
     }
 
     @Override
-    public Uri insert(IModel model) {
+    public Uri insert2(IModel model) {
         return insert((IDriverDaily) model);
     }
 
@@ -169,7 +169,7 @@ public class DriverDailyCache extends BaseRepository {
         daily.setUserName(c.getString(c.getColumnIndex("username")));
         // Field values are looked up by createdAt, which fillBaseFields must have set before this
         // call.
-        daily.setFieldValues(FieldValueTableHelper.queryFieldMap(getResolver(), DriverDaily2.FIELD_URI, "daily_id", daily.getCreatedAt()));
+        daily.setFields(FieldValueTableHelper.queryFieldMap(getResolver(), DriverDaily2.FIELD_URI, "daily_id", daily.getCreatedAt()));
 
         return daily;
     }
@@ -244,7 +244,7 @@ public class DriverDailyCache extends BaseRepository {
 
     public Uri insert(IDriverDaily daily) {
         try {
-            return super.insert(daily);
+            return super.insert2(daily);
         } catch (SqlException e) {
             // A constraint failure means a row for this user and log date was already inserted by
             // another writer. The existing row's createdAt is copied onto this daily and that row
@@ -259,7 +259,7 @@ public class DriverDailyCache extends BaseRepository {
                 // Recover by updating
                 IDriverDaily dbDaily = findByUserAndDate(userId, date);
                 daily.setCreatedAt(dbDaily.getCreatedAt());
-                update(daily);
+                update2(daily);
 
                 return null;
             } else {
@@ -284,13 +284,13 @@ public class DriverDailyCache extends BaseRepository {
     }
 
     public void appendOperations(List<ContentProviderOperation> ops, IDriverDaily daily, boolean wasDirty, boolean markAsDirty) {
-        super.appendOperations(ops, daily, wasDirty, markAsDirty);
+        super.addUpdateOperation(ops, daily, wasDirty, markAsDirty);
         // Field value operations are added only after the daily's own operation.
         FieldValueTableHelper.addReplaceOperations(ops, getResolver(), DriverDaily2.FIELD_URI, "daily_id", daily);
     }
 
     public void appendOperations(List<ContentProviderOperation> ops, IDriverDaily daily) {
-        super.appendOperations(ops, daily);
+        super.addInsertOperation(ops, daily);
         // This is the index of the daily's operation just appended. It is taken before any field
         // rows are added, so that those inserts can refer back to it.
         int index = ops.size() - 1;

@@ -35,12 +35,12 @@ public class DriverDailyDocumentCache extends BaseRepository {
     }
 
     @Override
-    public void appendOperations(List<ContentProviderOperation> ops, IModel model) {
+    public void addInsertOperation(List ops, IModel model) {
         appendOperations(ops, (DriverDailyDocument) model);
     }
 
     @Override
-    public void appendOperations(List<ContentProviderOperation> ops, IModel model, boolean wasDirty, boolean markAsDirty) {
+    public void addUpdateOperation(List ops, IModel model, boolean wasDirty, boolean markAsDirty) {
         appendOperations(ops, (DriverDailyDocument) model, wasDirty, markAsDirty);
     }
 
@@ -145,14 +145,14 @@ public class DriverDailyDocumentCache extends BaseRepository {
     }
 
     public void appendOperations(List<ContentProviderOperation> ops, DriverDailyDocument doc) {
-        super.appendOperations(ops, doc);
+        super.addInsertOperation(ops, doc);
         // ops.size() - 1 is the document's own operation just appended. It is passed to the media
         // operations as their parent index, so it must be read before they are added.
         mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getCreatedAt(), ops.size() - 1);
     }
 
     public void appendOperations(List<ContentProviderOperation> ops, DriverDailyDocument doc, boolean wasDirty, boolean markAsDirty) {
-        super.appendOperations(ops, doc, wasDirty, markAsDirty);
+        super.addUpdateOperation(ops, doc, wasDirty, markAsDirty);
         mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getCreatedAt(), ops.size() - 1);
     }
 

@@ -46,7 +46,7 @@ public class DriverHistoryDao extends BaseRepository {
     }
 
     public DriverHistoryDao(Context mContext) {
-        super(mContext, VtContract.DriverHistory.CONTENT_URI, VtContract.DriverHistory.COLUMNS);
+        super(mContext, VtContract.DriverHistory2.CONTENT_URI, VtContract.DriverHistory2.COLUMNS);
     }
 
     public IDriverHistory readHistory(Cursor cursor) {
@@ -269,7 +269,7 @@ public class DriverHistoryDao extends BaseRepository {
         // Rows pending deletion and soft-deleted rows are excluded, and no sort order is
         // requested.
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 "rest_state!=? AND user_id==? AND deleted_at is null",
                 new String[]{
@@ -310,7 +310,7 @@ public class DriverHistoryDao extends BaseRepository {
                     "event_time>=?"};
 
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 TextUtils.join(" and ", whereList),
                 new String[]{
@@ -344,7 +344,7 @@ public class DriverHistoryDao extends BaseRepository {
                 "event_time>=?"};
 
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 TextUtils.join(" and ", whereList),
                 new String[]{
@@ -379,7 +379,7 @@ public class DriverHistoryDao extends BaseRepository {
 
         // The latest active record of any event type, across all assets.
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 TextUtils.join(" and ", whereList),
                 new String[]{
@@ -405,7 +405,7 @@ public class DriverHistoryDao extends BaseRepository {
         };
 
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 TextUtils.join(" and ", whereList),
                 new String[]{
@@ -431,7 +431,7 @@ public class DriverHistoryDao extends BaseRepository {
         };
 
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 TextUtils.join(" and ", whereList),
                 new String[]{
@@ -482,7 +482,7 @@ public class DriverHistoryDao extends BaseRepository {
                 "deleted_at is null"
         };
         Cursor cursor = getResolver().query(
-                VtContract.DriverHistory.CONTENT_URI,
+                VtContract.DriverHistory2.CONTENT_URI,
                 null,
                 TextUtils.join(" and ", where),
                 new String[]{

@@ -125,7 +125,6 @@ public class EldMalfunctionDao extends BaseRepository {
         return toContentValues((EldMalfunction) model);
     }
 
-    @Override
     public IModel modelFromCursor(Cursor c) {
         return fromCursor(c);
     }
@@ -478,7 +477,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         + " IS NULL";
 
         // upper bound for unidentified diagnostics comes from the asset's value
-        IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().findById(assetId);
+        IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAsset(assetId);
         // If the asset is not found, 0 is passed to VbusDataCache.getConnectTime.
         long lastChargedDate = asset != null ? asset.getUpdatedAt() : 0L;
 

@@ -106,7 +106,6 @@ public class FactDao extends BaseRepository {
         return toContentValues((Fact) model);
     }
 
-    @Override
     public IModel modelFromCursor(Cursor c) {
         return fromCursor(c);
     }

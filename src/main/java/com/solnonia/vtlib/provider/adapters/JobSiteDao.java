@@ -82,11 +82,10 @@ public class JobSiteDao extends BaseRepository {
     }
 
     @Override
-    public void addSaveOperations(List ops, IModel model, boolean canRemove, boolean insert) {
+    public void addUpdateOperation(List ops, IModel model, boolean canRemove, boolean insert) {
         addSaveOperations(ops, (JobSite) model, canRemove, insert);
     }
 
-    @Override
     public IModel modelFromCursor(Cursor c) {
         return fromCursor(c);
     }
@@ -96,7 +95,7 @@ public class JobSiteDao extends BaseRepository {
     ) {
         // The field replacement is queued after the base save operations and uses
         // jobSite.getCreatedAt() as a literal key, not a back-reference.
-        super.addSaveOperations(ops, jobSite, preserveState, insert);
+        super.addUpdateOperation(ops, jobSite, preserveState, insert);
 
         FieldValueTableHelper.addReplaceOperations(
                 ops, getResolver(), Jobsite.FIELD_URI, "jobsite_id", jobSite

@@ -47,7 +47,7 @@ public class UserProvider extends BaseRepository {
         // A permissions string that fails to parse is ignored, and no permissions are added from
         // this row.
         try {
-            user.addPermission(User.parsePermissions(permissionsString));
+            user.addPermissions(User.parsePermissions(permissionsString));
         } catch (Exception ignored) {
         }
 

@@ -171,7 +171,7 @@ public class VbusDataProvider extends BaseRepository {
 	 * table.
 	 */
 	public void addOperations(List<ContentProviderOperation> ops, VbusData vbusData, boolean enforceRestState, boolean ignoreSeqNums) {
-		super.addOperations(ops, vbusData, enforceRestState, ignoreSeqNums);
+		super.addUpdateOperation(ops, vbusData, enforceRestState, ignoreSeqNums);
 		FieldValueTableHelper.addReplaceOperations(ops,getResolver(), VtContract.VbusData2.FIELD_URI, "vbus_data_id", vbusData);
 	}
 
@@ -179,7 +179,7 @@ public class VbusDataProvider extends BaseRepository {
      * Insert path: the field-table inserts point back at the operation that creates the row.
      */
     public void addOperations(List<ContentProviderOperation> ops, VbusData vbusData) {
-        super.addOperations(ops, vbusData);
+        super.addInsertOperation(ops, vbusData);
         // Taken right after super.addOperations, this is the last queued operation. For example,
         // if the list grows from 3 to 4 entries, the index is 3. Queuing anything in between would
         // point the field inserts at the wrong operation.
@@ -232,12 +232,12 @@ public class VbusDataProvider extends BaseRepository {
 	 * ignoreSeqNums of the VbusData overload.
 	 */
 	@Override
-	public void addOperations(List<ContentProviderOperation> ops, IModel model, boolean enforceSeqNum, boolean enforceRestState) {
+	public void addUpdateOperation(List ops, IModel model, boolean enforceSeqNum, boolean enforceRestState) {
 		addOperations(ops, ((VbusData) model), enforceSeqNum, enforceRestState);
 		
 	}
     @Override
-    public void addOperations(List<ContentProviderOperation> ops, IModel model) {
+    public void addInsertOperation(List ops, IModel model) {
         addOperations(ops, ((VbusData) model));
     }
 }

@@ -45,7 +45,6 @@ public class WorkOrderDbAdapter extends BaseRepository {
         addUpdateOperations(operations, (WorkOrder) model, isNew, syncing);
     }
 
-    @Override
     public IModel modelFromCursor(Cursor cursor) {
         return fromCursor(cursor);
     }

@@ -21,7 +21,6 @@ public class ZoneDbAdapter extends BaseRepository {
         return toValues((Zone) model);
     }
 
-    @Override
     public IModel modelFromCursor(Cursor cursor) {
         return fromCursor(cursor);
     }
