@@ -289,8 +289,8 @@ public class VtService extends Service {
                 .setSmallIcon(AppResources.DrawableIds.news_truck)
                 .setContentText(getString(AppResources.StringResources.app_name) + " " + getString(AppResources.StringResources.service_running_format))
                 .setContentIntent(startMainActivityPending)
-                .a(true)
-                .a("VtService");
+                .setOngoing(true)
+                .setTicker("VtService");
 
         // The id is fixed, so repeated calls update the same notification instead of adding one.
         startForeground(177171, builder.build());
@@ -363,7 +363,7 @@ public class VtService extends Service {
             Duration minShiftDuration = shiftSpan.left;
             // Uses the drive span or the on-duty span depending on the algorithm, then caps the
             // result by the cycle value.
-            Duration minDutyDuration = TimeUtils.shorterOf(HosHistoryUtils.INSTANCE.usesDriveSpan(hosAlgorithm) ? hosAlgorithm.getDriveSpan(now).left : hosAlgorithm.getOnDutySpan(now).left, minCycleDuration);
+            Duration minDutyDuration = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(hosAlgorithm) ? hosAlgorithm.getDriveSpan(now).left : hosAlgorithm.getOnDutySpan(now).left, minCycleDuration);
 
             // Never below zero.
             minDutyDuration = TimeUtils.longerOf(minDutyDuration, Duration.ZERO);
@@ -514,7 +514,7 @@ public class VtService extends Service {
      */
     private void insertEndTime(DateTime endTime, EventType eventType) {
         long userId = userSession.getPreferences().getUserServerId();
-        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUser().getUserId();
+        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUserId();
         EldMalfunction m = database.findLastByUserAndType(userId, serverUserId, eventType);
         if (m != null && m.getEndTimestamp() == null) {
             EldMalfunction.Builder malBuilder = new EldMalfunction.Builder(m);
@@ -532,7 +532,7 @@ public class VtService extends Service {
      */
     private boolean insertSyncFailureEvent(long userId, DateTime beginTimestamp, EventType eventType) {
         boolean syncFailureEventInserted = false;
-        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUser().getUserId();
+        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUserId();
         EldMalfunction syncFail = database.findLastByUserAndType(userId, serverUserId, eventType);
         FileLogger.logMessage(TAG, "insertFiveSecondSyncFailureMonitoringEvent syncFail=" + (syncFail != null ? syncFail.toString() : "null"));
 
@@ -672,7 +672,7 @@ public class VtService extends Service {
         DateTime yesterday = now.minus(Duration.standardDays(1));
         DateTime effectiveStart = yesterday;
 
-        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUser().getUserId();
+        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUserId();
 
         // Only TabletNotCharging maps to MalPower. Every other type maps to MalSync.
         EventType type = (eventType == EventType.TabletNotCharging) ? EventType.MalPower : EventType.MalSync;
@@ -759,7 +759,7 @@ public class VtService extends Service {
 
     private void saveForceKillLog() {
 
-        LogStatus logStatus = StatusResolver.Companion.getLogStatus();
+        LogStatus logStatus = StatusResolver.Companion.resolve();
         // The entry's field names do not match what is stored: driverName holds the current time,
         // coDriverId the vehicle time, remarks the device id, and trailerId the asset model.
         String driverName = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -808,7 +808,7 @@ public class VtService extends Service {
         IUserSession userSession = VtApplication.getInstance().getAppComponent().getUserComponent().getUserSession();
         // The asset model is read only for a locked session. Otherwise the trailer id stays empty.
         if (userSession != null && userSession.isLocked()) {
-            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssetForSession(userSession);
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getPrimaryAsset(userSession);
             trailerId = (asset == null) ? "" : asset.getModel();
         }
 

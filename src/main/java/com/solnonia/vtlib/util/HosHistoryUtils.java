@@ -37,6 +37,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import com.solnonia.hos.util.HosExceptionChecks;
+
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
@@ -194,6 +196,14 @@ public final class HosHistoryUtils {
                 driving = false;
             }
             return driving;
+        }
+
+        /**
+         * The break clock counts down to a required rest break (drive span) only where the rule
+         * has one: not in Canada and not for passenger cargo or the exceptions that lift it.
+         */
+        public final boolean shouldShowBreakTimeLeft(IHosAlgorithm hosAlg) {
+            return HosExceptionChecks.requiresRestBreak(hosAlg.getCountry(), hosAlg.getDriverDaily(DateTime.now()));
         }
 
         /**

@@ -111,8 +111,9 @@ public class DriverStatus extends Model {
             return this;
         }
 
-        public void availableBreak(Duration availableBreak) {
+        public Builder availableBreak(Duration availableBreak) {
             this.availableBreak = availableBreak;
+            return this;
         }
 
         public Builder availableCycle(Duration availableCycle) {

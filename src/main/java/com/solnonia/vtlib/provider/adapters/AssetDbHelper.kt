@@ -31,11 +31,11 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         val item = Asset()
         super.fillBaseFields(c, item)
 
-        item.group = ObjectSerializer.deserializeObject(
+        item.setAssetGroup(ObjectSerializer.deserializeObject(
             c.getBlob(c.getColumnIndex("asset_group"))
-        ) as IAssetGroup
+        ) as IAssetGroup)
 
-        item.assetImageId = c.getLong(c.getColumnIndex("image"))
+        item.setAssetImageId(c.getLong(c.getColumnIndex("image")))
 
         // A null asset_type leaves the Asset default untouched; a stored name that does not parse
         // falls back to Vehicle.
@@ -48,39 +48,39 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             item.assetType = assetType
         }
 
-        item.externalId = c.getString(c.getColumnIndex("external_id"))
+        item.setExternalId(c.getString(c.getColumnIndex("external_id")))
 
-        item.externalUrl = c.getString(c.getColumnIndex("external_url"))
+        item.setExternalUrl(c.getString(c.getColumnIndex("external_url")))
 
         val gpsSourceString = c.getString(c.getColumnIndex("gps_source"))
         // A stored name that does not parse falls back to EITHER_DEVICE instead of failing the
         // read.
         val gpsSource = EnumParser.enumValueOrDefault(GpsSource::class.java, gpsSourceString, GpsSource.EITHER_DEVICE)
-        item.gpsSource = gpsSource
+        item.setGpsSource2(gpsSource)
 
         // deleted_at holds epoch milliseconds and stays unset when null.
         if (!c.isNull(c.getColumnIndex("deleted_at"))) {
             val deletedAt = c.getLong(c.getColumnIndex("deleted_at"))
-            item.deletedAt = DateTime(deletedAt)
+            item.setDeletedAt2(DateTime(deletedAt))
         }
 
         if (!c.isNull(c.getColumnIndex("home_terminal_id"))) {
-            item.homeTerminalId = c.getLong(c.getColumnIndex("home_terminal_id"))
+            item.setHomeTerminalId(c.getLong(c.getColumnIndex("home_terminal_id")))
         }
 
-        item.imageUrl = c.getString(c.getColumnIndex("image_url"))
+        item.setImageUrl(c.getString(c.getColumnIndex("image_url")))
 
-        item.name = c.getString(c.getColumnIndex("name"))
+        item.setName2(c.getString(c.getColumnIndex("name")))
 
         if (!c.isNull(c.getColumnIndex("license_plate"))) {
-            item.licensePlate = c.getString(c.getColumnIndex("license_plate"))
+            item.setLicensePlate(c.getString(c.getColumnIndex("license_plate")))
         }
 
         if (!c.isNull(c.getColumnIndex("license_plate_state"))) {
             // An unknown state name leaves iftaState unset rather than failing the whole row.
             try {
                 val iftaStateString = c.getString(c.getColumnIndex("license_plate_state"))
-                item.iftaState = IftaState.valueOf(iftaStateString)
+                item.setIftaState(IftaState.valueOf(iftaStateString))
 
             } catch (_: IllegalArgumentException) {
             }
@@ -90,35 +90,35 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // A stored name that does not parse falls back to AOBRD.
         val regulationMode =
             EnumParser.enumValueOrDefault(RegulationMode::class.java, regulationModeString, RegulationMode.AOBRD)
-        item.regulationMode = regulationMode
+        item.setRegulationMode2(regulationMode)
 
         if (!c.isNull(c.getColumnIndex("use_manual_engine_hours"))) {
             // Only 1 reads as true; any other stored integer reads as false.
-            item.useManualEngineHours = c.getInt(c.getColumnIndex("use_manual_engine_hours")) == 1
+            item.setDeleted(c.getInt(c.getColumnIndex("use_manual_engine_hours")) == 1)
         }
 
         if (!c.isNull(c.getColumnIndex("use_gps_odometer"))) {
-            item.useGpsOdometer = c.getInt(c.getColumnIndex("use_gps_odometer")) == 1
+            item.setActive(c.getInt(c.getColumnIndex("use_gps_odometer")) == 1)
         }
 
-        item.videoUrl = c.getString(c.getColumnIndex("video_url"))
+        item.setVideoUrl(c.getString(c.getColumnIndex("video_url")))
 
-        item.vin = c.getString(c.getColumnIndex("vin"))
+        item.setVin2(c.getString(c.getColumnIndex("vin")))
 
-        item.portType = c.getString(c.getColumnIndex("portType"))
+        item.setVin(c.getString(c.getColumnIndex("portType")))
 
         // Each row read here runs further queries for visibility sets, fields and forms, so
         // reading a list of N assets costs about 3N extra queries.
-        item.visibilitySetIds = getVisibilitySetIds(item.id)
+        item.setVisibilitySetIds2(getVisibilitySetIds(item.createdAt))
 
         if (!c.isNull(c.getColumnIndex("odometer_offset_km"))) {
-            item.odometerOffsetKm = c.getDouble(c.getColumnIndex("odometer_offset_km"))
+            item.setOdometerOffsetKm(c.getDouble(c.getColumnIndex("odometer_offset_km")))
         }
 
-        val fields = FieldValueTableHelper.queryFieldMap(resolver, VtContract.Asset2.FIELD_URI, "asset_id", item.id)
-        item.fields = fields
+        val fields = FieldValueTableHelper.queryFieldMap(resolver, VtContract.Asset2.FIELD_URI, "asset_id", item.createdAt)
+        item.setFields(fields)
 
-        item.formIds = getFormIds(item.id)
+        item.addFormIds2(getFormIds(item.createdAt))
 
         return item
     }
@@ -130,7 +130,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // fromCursor, so the two must stay in step.
         v.put("asset_group", ObjectSerializer.serializeObject(asset.group))
 
-        v.put("image", asset.assetImageId)
+        v.put("image", asset.legacyId)
 
         if (asset.assetType == null) {
             v.putNull("asset_type")
@@ -141,51 +141,51 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             v.put("asset_type", asset.assetType!!.name)
         }
 
-        if (asset.regulationMode == null) {
+        if (asset.regulationModeValue == null) {
             v.putNull("regulation_mode")
 
         } else {
-            v.put("regulation_mode", asset.regulationMode!!.name)
+            v.put("regulation_mode", asset.regulationModeValue!!.name)
         }
 
-        if (asset.gpsSource == null) {
+        if (asset.gpsSourceType == null) {
             v.putNull("gps_source")
 
         } else {
-            v.put("gps_source", asset.gpsSource!!.name)
+            v.put("gps_source", asset.gpsSourceType!!.name)
         }
 
-        v.putValue("deleted_at", asset.deletedAt)
+        putValue(v, "deleted_at", asset.lastUpdated)
 
-        v.putValue("external_id", asset.externalId)
+        putValue(v, "external_id", asset.serialNumber)
 
-        v.putValue("external_url", asset.externalUrl)
+        putValue(v, "external_url", asset.legacyCode)
 
-        v.putValue("home_terminal_id", asset.homeTerminalId)
+        putValue(v, "home_terminal_id", asset.parentId)
 
-        v.putValue("image_url", asset.imageUrl)
+        putValue(v, "image_url", asset.label)
 
-        v.putValue("license_plate", asset.licensePlate)
+        putValue(v, "license_plate", asset.plate)
 
-        v.putValue("license_plate_state", asset.iftaState)
+        putValue(v, "license_plate_state", asset.iftaStateValue)
 
-        v.putValue("name", asset.name)
+        putValue(v, "name", asset.make)
 
-        v.putValue("use_gps_odometer", asset.useGpsOdometer)
+        putValue(v, "use_gps_odometer", asset.isSynced)
 
-        v.putValue("use_manual_engine_hours", asset.useManualEngineHours)
+        putValue(v, "use_manual_engine_hours", asset.isOnline)
 
-        v.putValue("video_url", asset.videoUrl)
+        putValue(v, "video_url", asset.legacyName)
 
-        v.putValue("vin", asset.vin)
+        putValue(v, "vin", asset.model)
 
-        if (TextUtils.isEmpty(asset.portType)) {
-            v.putValue("portType", asset.portType)
+        if (TextUtils.isEmpty(asset.displayName)) {
+            putValue(v, "portType", asset.displayName)
         } else {
-            v.put("portType", asset.portType)
+            v.put("portType", asset.displayName)
         }
 
-        v.putValue("odometer_offset_km", asset.odometerOffsetKm)
+        putValue(v, "odometer_offset_km", asset.capacity)
 
         return v
     }
@@ -201,15 +201,15 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // too.
         val delOp = ContentProviderOperation
             .newDelete(VtContract.Asset2.VISIBILITY_SET_URI)
-            .withSelection("asset_id=?", arrayOf(o.id.toString()))
+            .withSelection("asset_id=?", arrayOf(o.createdAt.toString()))
             .build()
 
         ops.add(delOp)
 
-        for (setId in o.visibilitySetIds) {
+        for (setId in o.bitmaskValues) {
             val insOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.VISIBILITY_SET_URI)
-                .withValue("asset_id", o.id)
+                .withValue("asset_id", o.createdAt)
                 .withValue("visibility_set_id", setId)
                 .build()
 
@@ -220,15 +220,15 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // update.
         val deleteFormsOp = ContentProviderOperation
             .newDelete(VtContract.Asset2.FORM_URI)
-            .withSelection("asset_id=?", arrayOf(o.id.toString()))
+            .withSelection("asset_id=?", arrayOf(o.createdAt.toString()))
             .build()
 
         ops.add(deleteFormsOp)
 
-        for (fid in o.formIds) {
+        for (fid in o.ids) {
             val insertFormOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.FORM_URI)
-                .withValue("asset_id", o.id)
+                .withValue("asset_id", o.createdAt)
                 .withValue("form_id", fid)
                 .build()
 
@@ -250,7 +250,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             resolver, VtContract.Asset2.FIELD_URI, "asset_id", o, assetRefIndex
         )
 
-        for (setId in o.visibilitySetIds) {
+        for (setId in o.bitmaskValues) {
             val insOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.VISIBILITY_SET_URI)
                 .withValueBackReference("asset_id", assetRefIndex)
@@ -260,7 +260,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             ops.add(insOp)
         }
 
-        for (fid in o.formIds) {
+        for (fid in o.ids) {
 
             val insertFormOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.FORM_URI)

@@ -120,8 +120,9 @@ public class DriverStatusPublisher {
                         .accountServerId(currentHos.getAccountServerId())
                         .gainTimeHowMuch(gainedTime)
                         .gainTimeWhen(resetTime)
-                        .eventType(resetInfo.getType().getEventType())
-                        .gpsSource(location.getGpsFix().getSource())
+                        .gainTimeWhich(resetInfo.getType().getLabel())
+                        .eventType(currentHos.getEventType())
+                        .gpsSource(location.getGpsFix().getGpsSource())
                         .latitude(location.getLatitude())
                         .longitude(location.getLongitude())
                         .location(location.getLocationString(false))
@@ -216,7 +217,7 @@ public class DriverStatusPublisher {
 
             synchronized (LOCK) {
                 try {
-                    driverStatusStore.saveModel(account, ds);
+                    driverStatusStore.saveModel(account, ds, null);
                 } catch (Exception e) {
                     Log.e(TAG, "Error Creating DriverStatus", e);
                 }

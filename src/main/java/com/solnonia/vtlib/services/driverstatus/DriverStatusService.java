@@ -65,7 +65,7 @@ public class DriverStatusService extends PreferenceWatcher {
         public void run() {
             try {
                 SessionManager sessionManager = VtApplication.getComponent(getContext());
-                Set<IUserSession> session = sessionManager.getLoggedInSessions();
+                Set<IUserSession> session = sessionManager.getUserSessions();
                 publisher.publishStatuses(session, true);
             } finally {
                 getHandler().postDelayed(refreshRunnable, updateInterval.getMillis());

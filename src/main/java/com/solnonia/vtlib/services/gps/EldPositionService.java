@@ -139,7 +139,7 @@ public final class EldPositionService extends PreferenceWatcher {
 
     @Override
     public void onStart() {
-        applyDebugMode(getDevicePrefs().isDebugMode());
+        applyDebugMode(getPreferences().isDebugMode());
         // This must be set before the subscriptions, because every fix reads lastVbusData for the
         // odometer baseline.
         lastVbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
@@ -152,8 +152,8 @@ public final class EldPositionService extends PreferenceWatcher {
         startGpsUpdates();
         EventBus.getDefault().register(this);
 
-        if (getDevicePrefs().isDebugMode()) {
-            Toast.makeText(getAppContext(), "ELDPosition Service Started", Toast.LENGTH_LONG).show();
+        if (getPreferences().isDebugMode()) {
+            Toast.makeText(getContext(), "ELDPosition Service Started", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -167,8 +167,8 @@ public final class EldPositionService extends PreferenceWatcher {
         disposeGpsFixes();
         disposeVbusData();
 
-        if (getDevicePrefs().isDebugMode()) {
-            Toast.makeText(getAppContext(), "ELDPosition Service Stopped", Toast.LENGTH_LONG).show();
+        if (getPreferences().isDebugMode()) {
+            Toast.makeText(getContext(), "ELDPosition Service Stopped", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -187,7 +187,7 @@ public final class EldPositionService extends PreferenceWatcher {
     }
 
     private void startGpsUpdates() {
-        if (DeviceFeatures.hasGps(getAppContext()) && PermissionRequester.isGranted(getAppContext(), PermissionGroup.Location)) {
+        if (DeviceFeatures.hasGps(getContext()) && PermissionRequester.isGranted(getContext(), PermissionGroup.Location)) {
             // Replaying the last known location gives a position before the first callback
             // arrives.
             Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -203,7 +203,7 @@ public final class EldPositionService extends PreferenceWatcher {
                         gpsCallbackFrequency.getMillis(),
                         0f,
                         locationListener,
-                        getWorkerHandler().getLooper()
+                        getHandler().getLooper()
                 );
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
@@ -212,7 +212,7 @@ public final class EldPositionService extends PreferenceWatcher {
     }
 
     private void stopGpsUpdates() {
-        if (PermissionRequester.isGranted(getAppContext(), PermissionGroup.Location)) {
+        if (PermissionRequester.isGranted(getContext(), PermissionGroup.Location)) {
             locationManager.removeUpdates(locationListener);
         }
     }
@@ -228,7 +228,7 @@ public final class EldPositionService extends PreferenceWatcher {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         super.onSharedPreferenceChanged(sharedPreferences, key);
         // The new callback interval takes effect the next time startGpsUpdates runs.
-        if (key.equals(getAppContext().getResources().getString(R.string.preference_is_debug_mode_key))) {
+        if (key.equals(getContext().getResources().getString(R.string.preference_is_debug_mode_key))) {
             applyDebugMode(sharedPreferences.getBoolean(key, false));
         }
     }
@@ -237,7 +237,7 @@ public final class EldPositionService extends PreferenceWatcher {
     public void onUserPreferenceChanged(String key) {
         super.onUserPreferenceChanged(key);
 
-        if (key.equals(getAppContext().getResources().getString(R.string.preference_gps_source_key))) {
+        if (key.equals(getContext().getResources().getString(R.string.preference_gps_source_key))) {
             stopGpsUpdates();
             IAsset asset = applicationState.getSelectedVehicle();
             gpsSource = asset != null ? asset.getGpsSource() : GpsSource.EITHER_DEVICE;
@@ -254,7 +254,7 @@ public final class EldPositionService extends PreferenceWatcher {
         disposeGpsFixes();
         // Steps run in order on the worker looper: clock drift check, state update, clearing open
         // position malfunctions, then the border crossing check.
-        gpsFixDisposable = gpsFixSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
+        gpsFixDisposable = gpsFixSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getHandler().getLooper()))
                 .doOnNext((Consumer<GpsFix>) gpsFix -> checkClockDrift(gpsFix))
                 .doOnNext((Consumer<GpsFix>) gpsFix -> {
                     // The odometer reading at each valid fix becomes the baseline for distance
@@ -275,7 +275,7 @@ public final class EldPositionService extends PreferenceWatcher {
     }
 
     private void recordPositionMalfunctions() {
-        Long userId = getDevicePrefs().getUserId();
+        Long userId = getPreferences().getUserId();
         if (userId != null) {
             // Every accepted fix clears all open position malfunctions for the user, and nothing
             // is cleared when no user ID is stored.
@@ -293,7 +293,7 @@ public final class EldPositionService extends PreferenceWatcher {
     }
 
     private void checkClockDrift(GpsFix gpsFix) {
-        new TimeMalfunctionTest(getUserSession(), eldMalfunctionDb, getDevicePrefs(),
+        new TimeMalfunctionTest(getUserSession(), eldMalfunctionDb, getPreferences(),
                 gpsFix.getFixTimestamp(), gpsFix.getReceivedAt(), malfunctionThresholdForDeviceClockDrift).runCheck();
     }
 
@@ -303,7 +303,7 @@ public final class EldPositionService extends PreferenceWatcher {
         // position test runs even before any fix, but connection state is only published after the
         // first accepted fix.
         vbusDisposable = vbusDataSubject
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(getHandler().getLooper()))
                 .filter(OdometerKmPresentFilter.INSTANCE)
                 .doOnNext((Consumer<VbusData>) vbusData -> handleVbusData(vbusData))
                 .filter((Predicate<VbusData>) it -> lastGpsFix != null)
@@ -315,7 +315,7 @@ public final class EldPositionService extends PreferenceWatcher {
                             new GpsFix(vbusData.getLatitude(), vbusData.getLongitude(), GpsSource.VBUS_DEVICE, DateTime.now(), vbusData.getVehicleSpeedKph()),
                             distanceTravelled, invalidPositionActive
                     );
-                    applicationState.setConnectionState(location);
+                    applicationState.setGpsLocation(location);
                 }).subscribe();
     }
 
@@ -340,6 +340,6 @@ public final class EldPositionService extends PreferenceWatcher {
         double distanceTravelled = vbusData.getOdometerKm() - lastOdometerKm;
         // The result is kept and sent with the next published VBUS location.
         invalidPositionActive = new PositionMalfunctionTest(getUserSession(), distanceThresholdKm, gpsInvalidPositionDailyTimeLimit,
-                distanceTravelled, lastFixTime, eldMalfunctionDb, getDevicePrefs()).runCheck();
+                distanceTravelled, lastFixTime, eldMalfunctionDb, getPreferences()).runCheck();
     }
 }

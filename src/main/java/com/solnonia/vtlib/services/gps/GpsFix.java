@@ -72,6 +72,10 @@ public final class GpsFix {
         this(latitude, longitude, gpsSource, gpsFixTimestamp, 0.0D, 0.0D);
     }
 
+    public GpsFix(double latitude, double longitude, GpsSource gpsSource, DateTime gpsFixTimestamp, double speed) {
+        this(latitude, longitude, gpsSource, gpsFixTimestamp, speed, 0.0D);
+    }
+
     private final double latitude;
 
     private final double longitude;
