@@ -126,7 +126,7 @@ public class ShipmentReceiver extends AbstractReceiver {
         String intentAction = getIntent().getAction();
         Intent resultIntent = new Intent(intentAction.concat("_RESULT"));
         resultIntent.putExtra("RESULT_CODE", Activity.RESULT_OK);
-        resultIntent.putExtra("HOS_EXTRA_SM_DRIVER_ID",confirmedDailyLog.getUserName());//司机id
+        resultIntent.putExtra("HOS_EXTRA_SM_DRIVER_ID",confirmedDailyLog.getUserServerId());//司机id
         resultIntent.putExtra("HOS_EXTRA_SM_SHIPPER_NAME",confirmedDailyLog.getShippingDocsShipperCommodity());//货运商name
         resultIntent.putExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS",confirmedDailyLog.getShippingDocsManifestNo().split(","));//单号
         resultIntent.putExtra("HOS_EXTRA_SM_COMMODITY",confirmedDailyLog.getShippingDocsShipperCommodity().split(","));
