@@ -180,6 +180,8 @@ public interface AppComponent {
 
     AccountManager getAccountManager();
 
+    com.solnonia.vtlib.services.ServiceStarter getServiceStarter();
+
     ContentResolver getContentResolver();
 
     /**

@@ -62,12 +62,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public boolean isSessionActive() {
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     private void saveCrashLog() {
 
-        LogStatus logStatus = StatusResolver.Companion.getLogStatus();
+        LogStatus logStatus = StatusResolver.Companion.resolve();
         String crashTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         DateTime lastOdometerLogTime = null;
 
@@ -110,7 +110,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         IUserSession context = VtApplication.getInstance().getAppComponent().getAppSettings().getUserSession();
         // The asset name is recorded only while the session is locked, and is the asset's model.
         if (context != null && context.isLocked()) {
-            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetUtils().getAsset(context);
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetUtils().getPrimaryAsset(context);
 
             assetName = asset == null ? "" : asset.getModel();
         }

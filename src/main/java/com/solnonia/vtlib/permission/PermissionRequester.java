@@ -82,7 +82,7 @@ public class PermissionRequester {
             PendingRequest pendingRequest = new PendingRequest(groups, requestCode, callback);
             // Registered before the system request is made, so the result can find it.
             registry.put(requestCode, pendingRequest);
-            android.support.v4.app.a_2.a(activity, pendingRequest.getPermissionNames(), requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, pendingRequest.getPermissionNames(), requestCode);
         }
     }
 
@@ -136,7 +136,7 @@ public class PermissionRequester {
      * ACCESS_FINE_LOCATION is granted.
      */
     private static boolean hasPermission(Context context, PermissionGroup permissionGroup) {
-        return android.support.v4.content.a_2.b(context, permissionGroup.getPrimaryPermission()) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permissionGroup.getPrimaryPermission()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private PermissionGroup[] filterUngranted(PermissionGroup[] permissionGroups) {
@@ -179,15 +179,15 @@ public class PermissionRequester {
         // region - Public Methods
 
         public void put(int requestCode, PendingRequest pendingRequest) {
-            callbacks.b(requestCode, pendingRequest);
+            callbacks.put(requestCode, pendingRequest);
         }
 
         public PendingRequest get(int requestCode) {
-            return callbacks.a((long) requestCode);
+            return callbacks.get((long) requestCode);
         }
 
         public void remove(int requestCode) {
-            callbacks.c((long) requestCode);
+            callbacks.remove((long) requestCode);
         }
 
         // endregion

@@ -72,7 +72,7 @@ public class LogUploader {
         uploadInProgress = true;
         io.reactivex.Observable
                 .fromCallable((Callable<Boolean>) () -> {
-                    File logFile = new File(StoragePaths.LOGS_DIR, "data-collection.log");
+                    File logFile = new File(StoragePaths.logsDir, "data-collection.log");
                     if (logFile.exists() && canUploadLogs(force)) {
                         Account account = appComponent.getAppSettings().getUserSession().getAccount();
                         if (account == null)
@@ -375,7 +375,7 @@ public class LogUploader {
      * leaves the folder where it is.
      */
     public void uploadDatas() {
-        File loggingDataDir = new File(StoragePaths.DATA_DIR);
+        File loggingDataDir = new File(StoragePaths.dataDir);
         if (loggingDataDir.exists()) {
             File[] folders = loggingDataDir.listFiles();
             if (folders != null) {
@@ -468,7 +468,7 @@ public class LogUploader {
      * needed. Failures are logged and reported.
      */
     private void moveToSent(File source) {
-        File sentDir = new File(StoragePaths.DATA_DIR_ALIAS);
+        File sentDir = new File(StoragePaths.dataDirAlias);
         if (!sentDir.exists()) {
             sentDir.mkdirs();
         }
@@ -486,7 +486,7 @@ public class LogUploader {
      * 清理14天前已经发送的数据
      */
     public void cleanupOldSent() {
-        File sentDir = new File(StoragePaths.DATA_DIR_ALIAS);
+        File sentDir = new File(StoragePaths.dataDirAlias);
         if (sentDir.exists() && sentDir.isDirectory()) {
             File[] dataDirs = sentDir.listFiles();
             for (File dataDir : dataDirs) {

@@ -438,6 +438,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public IntegrationPointsPublisher getIntegrationPublisher() { return integrationPublisherProvider.get(); }
     @Override public Context getContext() { return contextProvider.get(); }
     @Override public AccountManager getAccountManager() { return accountManagerProvider.get(); }
+    @Override public com.solnonia.vtlib.services.ServiceStarter getServiceStarter() { return new com.solnonia.vtlib.services.ServiceStarter(contextProvider.get()); }
     @Override public ContentResolver getContentResolver() { return application.getContentResolver(); }
     @Override public SessionManager getAppSettings() { return sessionManagerProvider.get(); }
     @Override public SyncManager getSyncManager() { return syncManagerProvider.get(); }

@@ -11,7 +11,7 @@ final class OdometerKmPresentFilter implements Predicate<VbusData> {
     public static final OdometerKmPresentFilter INSTANCE = new OdometerKmPresentFilter();
 
     @Override
-    public final boolean a(VbusData vbusData) {
+    public final boolean test(VbusData vbusData) {
         // Data without an odometer reading is dropped, so distance arithmetic never sees a null.
         return vbusData.getOdometerKm() != null;
     }

@@ -40,7 +40,7 @@ public class LogFileWriter {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String currentDate = sdf.format(new Date(System.currentTimeMillis()));
         String fileName = currentDate + "-" + logId + ".txt";
-        File dataDir = new File(StoragePaths.DATA_DIR);
+        File dataDir = new File(StoragePaths.dataDir);
         File todayDir = new File(dataDir, currentDate);
         // The mkdirs result is ignored. A failure shows up as writeToFile returning false.
         if (!todayDir.exists() || !todayDir.isDirectory()) {
@@ -98,11 +98,11 @@ public class LogFileWriter {
     }
 
     public static boolean saveDataCollectionLog(LogTextSource logTextSource) {
-        return writeToFile(StoragePaths.LOGS_DIR, "data-collection.log", logTextSource.getText());
+        return writeToFile(StoragePaths.logsDir, "data-collection.log", logTextSource.getText());
     }
 
     public static boolean saveEldStatus(com.solnonia.vtlib.services.service_logs.model.LogRecord record) {
-        return writeToFile(StoragePaths.LOGS_DIR, "eld_status_file.txt", record.toString());
+        return writeToFile(StoragePaths.logsDir, "eld_status_file.txt", record.toString());
     }
 
     /**
@@ -111,7 +111,7 @@ public class LogFileWriter {
      */
     public static List<com.solnonia.vtlib.services.service_logs.model.LogRecord> loadEldStatusRecords() {
         List<com.solnonia.vtlib.services.service_logs.model.LogRecord> resultList = new ArrayList<>();
-        File statusFile = new File(StoragePaths.LOGS_DIR, "eld_status_file.txt");
+        File statusFile = new File(StoragePaths.logsDir, "eld_status_file.txt");
         if (statusFile.exists() && statusFile.isFile()) {
             try {
                 FileInputStream instream = new FileInputStream(statusFile);
@@ -167,7 +167,7 @@ public class LogFileWriter {
      * Returns false when the file is absent or the delete fails.
      */
     public static boolean deleteEldStatusFile() {
-        File statusFile = new File(StoragePaths.LOGS_DIR, "eld_status_file.txt");
+        File statusFile = new File(StoragePaths.logsDir, "eld_status_file.txt");
         if (statusFile.exists() && statusFile.isFile()) {
             try {
                 return statusFile.delete();

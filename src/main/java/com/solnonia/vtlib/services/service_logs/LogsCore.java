@@ -102,7 +102,7 @@ public class LogsCore extends PreferenceWatcher {
     private boolean isLogsEnabled() {
         // Needs a sticky ConnectionStatusHolder on the default bus. With none posted, the chained
         // call throws.
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     @Override

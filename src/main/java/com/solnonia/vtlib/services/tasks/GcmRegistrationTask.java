@@ -78,7 +78,7 @@ public class GcmRegistrationTask implements SyncTask {
         try {
             long internalUserId = accountHelper.getUserId(account);
             MessagingToken token = new MessagingToken(gcmToken, "gcm", internalUserId);
-            tokenRegistrar.sendToken(account, token);
+            tokenRegistrar.createModel(account, token);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Error registering GCM token with SolnoNia server:", e);

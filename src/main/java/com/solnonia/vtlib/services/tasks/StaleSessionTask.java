@@ -84,7 +84,7 @@ public class StaleSessionTask implements SyncTask {
             String prevUserId = manager.getUserData(account, "USER_ID");
             // A missing or non-numeric USER_ID throws and is caught below, so the account is kept.
             long userId = Long.parseLong(prevUserId);
-            List<User> users = userDataSource.fetchAll(account, null).getResult();
+            List<User> users = userDataSource.fetchAll(account, null).getData();
 
             // An empty result keeps the account; only the first returned user is compared.
             if (!users.isEmpty() && users.get(0).getUpdatedAt() != userId) {
