@@ -70,6 +70,9 @@ public class SessionManager {
     private final UserPermissionChecker userPermissionChecker;
     private final AppPreferences appPreferences;
 
+    // Taken before a session daily cache's own lock (see cache.DriverDailyCache).
+    public static final Object LOCK = new Object();
+
     // Logged-in sessions by account name, in login order
     private final Map<String, IUserSession> sessions = new LinkedHashMap<>();
     private IUserSession foregroundSession;

@@ -68,7 +68,7 @@ public class DriverDailyCache implements IDriverDailyCache {
                 if (this.dailyByDate.containsKey(date)) {
                     return (IDriverDaily) this.dailyByDate.get(date);
                 } else {
-                    IDriverDaily daily1 = this.dailyLoader.b(this.session, date);
+                    IDriverDaily daily1 = this.dailyLoader.createDailyLog(this.session, date);
                     // A daily for a future date is returned but neither saved nor cached, so each
                     // call loads it again.
                     if (!daily1.v().isAfter(LocalDate.now())) {
@@ -106,7 +106,7 @@ public class DriverDailyCache implements IDriverDailyCache {
             return;
         }
 
-        this.dailyStore.b(d);
+        this.dailyStore.save(d);
         // Sync is requested only when session.b() is non-null.
         if (this.session.b() != null) {
             this.syncAdapter.e(SyncType.INCREMENTAL_SYNC, this.session);

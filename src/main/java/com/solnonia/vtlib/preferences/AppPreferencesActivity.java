@@ -86,10 +86,10 @@ public class AppPreferencesActivity extends VtActivity implements
 
         AppVersionUtil.checkVersion(this, userPrefs);
 
-        android.support.v7.app.a_2 actionBar = getDelegate().a();
+        android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
     }
 
@@ -120,7 +120,7 @@ public class AppPreferencesActivity extends VtActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (delegate != null)
-            delegate.g();
+            delegate.onDestroy();
     }
 
     @Override

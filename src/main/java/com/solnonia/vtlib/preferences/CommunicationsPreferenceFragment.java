@@ -57,7 +57,7 @@ public final class CommunicationsPreferenceFragment extends PreferenceFragment {
         Preference preference = this.findPreference(serverKey);
         // If the key is not in the XML, nothing is updated.
         if (preference != null) {
-            preference.a(serverUrl);
+            preference.setSummary(serverUrl);
         }
 
     }

@@ -378,8 +378,8 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     private fun updateRetentionHint() {
         // Every call resets the "changed" flag and republishes the current day count, including
         // calls made from the observer.
-        SharedPreferencesUtil.putBoolean(SendReportDialog.tags.retentionDaysChangedKey, false)
-        SharedPreferencesUtil.putInt(SendReportDialog.tags.retentionDaysKey, dailyDataRetentionDays)
+        SharedPreferencesUtil.putBoolean(SendReportDialog.tags.changedMessage, false)
+        SharedPreferencesUtil.putInt(SendReportDialog.tags.tempStorageTag, dailyDataRetentionDays)
         when (dailyDataRetentionDays) {
             DailyLogsNumberDialog.factory.last7DaysOption -> dailyLogsNum!!.hint = resources.getString(R.string.last_7_days)
             DailyLogsNumberDialog.factory.last30DaysOption -> dailyLogsNum!!.hint = resources.getString(R.string.last_30_days)
@@ -407,8 +407,8 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
                         // Compared against the persisted retention key, not the previous
                         // selection. Picking 30 then 7 with 7 stored therefore reports no change.
                         daysChanged = SharedPreferencesUtil.getInt(DRIVER_DAILY_DATA_RETENTION_DAYS) != dailyDataRetentionDays
-                        SharedPreferencesUtil.putBoolean(SendReportDialog.tags.retentionDaysChangedKey, daysChanged)
-                        SharedPreferencesUtil.putInt(SendReportDialog.tags.retentionDaysKey, dailyDataRetentionDays)
+                        SharedPreferencesUtil.putBoolean(SendReportDialog.tags.changedMessage, daysChanged)
+                        SharedPreferencesUtil.putInt(SendReportDialog.tags.tempStorageTag, dailyDataRetentionDays)
                     }
                 })
             }

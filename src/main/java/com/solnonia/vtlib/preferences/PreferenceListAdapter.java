@@ -23,7 +23,7 @@ import java.util.List;
  * Adapter for the preference list. The row kind depends on each item's actionId: a night-mode
  * slide button, a switch row, or a header row.
  */
-public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
+public class PreferenceListAdapter extends ArrayAdapter<SettingItem> {
 
     /**
      * These type values must stay within 0 to getViewTypeCount() - 1, because ListView uses them
@@ -62,7 +62,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
          * The checked state comes from stored preferences rather than the item, so a recycled row
          * always shows the current night-mode setting.
          */
-        void bind(final PreferenceItem item) {
+        void bind(final SettingItem item) {
             title.setText(item.title);
             summary.setText(item.summary);
 
@@ -96,7 +96,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
     @Override
     public int getItemViewType(int position) {
         // Request view type for position
-        PreferenceItem item = getItem(position);
+        SettingItem item = getItem(position);
 
         // actionId -1 selects the night-mode row and 11 selects the switch row. Every other id is
         // treated as a header.
@@ -119,7 +119,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
         this.headerClickListener = headerClickListener;
     }
 
-    public PreferenceListAdapter(Context context, List<PreferenceItem> actionItems) {
+    public PreferenceListAdapter(Context context, List<SettingItem> actionItems) {
         super(context, 0, actionItems);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         userPrefs = VtApplication.getInstance().getAppComponent().getAppPreferences();
@@ -128,7 +128,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
-        final PreferenceItem item = getItem(position);
+        final SettingItem item = getItem(position);
         int type = getItemViewType(position);
 
         // Night-mode rows are inflated fresh on every call and convertView is never reused for

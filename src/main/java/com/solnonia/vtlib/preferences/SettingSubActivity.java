@@ -87,10 +87,10 @@ public class SettingSubActivity extends VtActivity {
         int type = getIntent().getIntExtra("fragment_type", 1);
         // Leaving the HOS screen with the send-report flag set asks first. Yes syncs the current
         // account and then logs out; Cancel just closes.
-        if (type == 1 && SharedPreferencesUtil.getBoolean(SendReportDialog.tags.getFlagKey(), false)) {
+        if (type == 1 && SharedPreferencesUtil.getBoolean(SendReportDialog.tags.getChangedMessage(), false)) {
 
             SendReportDialog sendReportDialog = new SendReportDialog();
-            sendReportDialog.show(getFragmentManager(), SendReportDialog.tags.getTagName());
+            sendReportDialog.show(getFragmentManager(), SendReportDialog.tags.getDialogTag());
             sendReportDialog.onYesClickListener = new OnYesClickListener() {
                 @Override
                 public void onYes() {
@@ -135,7 +135,7 @@ public class SettingSubActivity extends VtActivity {
     private void finishLogoutIfSyncing(ArrayList<Account> accounts) {
         if (getFragmentManager().findFragmentByTag("syncDialogLogout") != null) {
 
-            int logoutDuration = SharedPreferencesUtil.getInt(SendReportDialog.tags.getRetentionKey(), 0);
+            int logoutDuration = SharedPreferencesUtil.getInt(SendReportDialog.tags.getTempStorageTag(), 0);
             SharedPreferencesUtil.putInt("preference_driver_daily_data_retention_days", logoutDuration);
 
             if (logoutDuration > 16) {

@@ -209,7 +209,7 @@ public class AssetManager {
         copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
-        sessionManager.get().setForegroundSession(copyTo);
+        VtApplication.getInstance().getAppComponent().getUserComponent().setForegroundSession(copyTo);
     }
 
     /**

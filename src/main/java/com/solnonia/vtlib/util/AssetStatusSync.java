@@ -58,7 +58,7 @@ public class AssetStatusSync {
                 List<AssetStatus> assetStatuses = new ArrayList<>();
                 // A failed fetch is logged and leaves the list empty, so nothing is written.
                 try{
-                    assetStatuses = statusApi.fetchAll(account, params).b();
+                    assetStatuses = statusApi.fetchAll(account, params).getData();
                 } catch (Exception e) {
                     Log.e(logTag, "Error Retrieving Asset Status", e);
                 }
@@ -90,7 +90,7 @@ public class AssetStatusSync {
         }
 
         // All changes are applied as one batch after the loop.
-        ContentProviderUtils.applyBatch(contentResolver, operations);
+        DeviceUtils.applyBatch(contentResolver, operations);
     }
 
     public AssetStatus getAssetStatus(long assetId) {

@@ -38,7 +38,7 @@ public class FileUtils2 {
 
 	public static String buildDvirFileName(String username, Dvir dvir) {
 		// The pattern has no colons or spaces, so the timestamp stays usable in a file name.
-		String dateString = dvir.getTimestamp().toString("yyyy-MM-dd_HH-mm-ss");
+		String dateString = dvir.getStartTime().toString("yyyy-MM-dd_HH-mm-ss");
 		return username + "_DVIR_" + dateString + ".pdf";
 	}
 

@@ -93,7 +93,7 @@ public class HosExceptionChecker {
                 continue;
             }
 
-            DateTime logDate = record.getEventType().getStartTime();
+            DateTime logDate = record.getEventTime();
             if (logDate == null || logDate.isAfter(now) || logDate.isBefore(cycleStart)) {
                 continue;
             }

@@ -43,7 +43,7 @@ public class HosTimeUtils {
     public static boolean hasEventInRange(IHosAlgorithm hosAlgorithm, DateTime fromTime, DateTime toTime) {
         HosHistoryUtils.Companion hosHistoryUtils = HosHistoryUtils.Companion;
         List<IDriverHos> allDriverHos = hosAlgorithm.getAllDriverHos();
-        List<IDriverHos> data = hosHistoryUtils.getEventsBetween(allDriverHos, fromTime, toTime, RegulationMode.ELD);
+        List<IDriverHos> data = hosHistoryUtils.filterHistoryForRegulation(allDriverHos, fromTime, toTime, RegulationMode.ELD);
         for (IDriverHos event : data) {
 
             if (event.getRecordStatus() != RecordStatus.Active) {

@@ -24,7 +24,7 @@ public class LocationStatusHelper {
     }
 
     public Fact getFact() {
-        return factProvider.getFact();
+        return factProvider.findLatest();
     }
 
     public boolean isLocationEnabled() {

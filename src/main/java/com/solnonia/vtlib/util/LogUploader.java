@@ -425,7 +425,7 @@ public class LogUploader {
                             @Override
                             public void onError(Throwable error) {
                                 AppLogger.logError("send datas error", error);
-                                com.crashlytics.android.a_2.a(error);
+                                com.crashlytics.android.Crashlytics.logException(error);
                             }
 
                             @Override
@@ -477,7 +477,7 @@ public class LogUploader {
                 FileUtils.moveFile(source.getPath(), sentDir.getAbsolutePath() + File.separator + source.getName(), true);
             } catch (Exception e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
     }

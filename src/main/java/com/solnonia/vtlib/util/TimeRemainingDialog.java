@@ -114,7 +114,7 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
 
         // A non-positive remaining time fills the arc.
         int progressTime = (!timeRemaining.isLongerThan(Duration.ZERO)) ? maxSeconds : currentSeconds;
-        int strokeColor = ContextCompat.c(getAppContext(), usedColor);
+        int strokeColor = ContextCompat.getColor(getAppContext(), usedColor);
 
         progress.setMax(maxSeconds);
         progress.setProgress(progressTime);

@@ -44,7 +44,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
                         // closes.
                         Intent intentstop = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
                         intentstop.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).a(intentstop);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentstop);
                         finish();
                     }
                     break;
@@ -53,7 +53,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
                 case "FW_UPGRADE_FAILED":
                     Intent intentstop = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
                     intentstop.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(intentstop);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentstop);
                     finish();
             }
         }
@@ -86,10 +86,10 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
                 if (this.upgradeStatus != FirmwareUpgradeStatus.POST_UPGRADE_CHECK) {
                     Intent intentstop = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
                     intentstop.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(intentstop);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentstop);
                     this.finish();
                 } else {
-                    (new AlertDialog.Builder(this, AppResources.Styles.AppBaseTheme_Dialog_HosRecap)).a(AppResources.StringResources.error).a("WARNING! Firmware Upgrade", new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder(this, AppResources.Styles.AppBaseTheme_Dialog_HosRecap)).setTitle(AppResources.StringResources.error).setPositiveButton("WARNING! Firmware Upgrade", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The start request is sent only from this confirmation, and the
@@ -98,20 +98,20 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
                             VbusFirmwareProgressDialogActivity.this.showUpdateInProgress();
                             Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
                             intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_START_UPGRADE");
-                            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                             finish();
                         }
-                    }).b("cancel", (dialog, which) -> {
+                    }).setNegativeButton("cancel", (dialog, which) -> {
                         dialog.cancel();
                         finish();
-                    }).b("1. Make sure your phone has enough of battery\n2. Do NOT disconnect the bluetooth from your ELD device\n3. Do NOT quit the application during the upgrade ").b().show();
+                    }).setMessage("1. Make sure your phone has enough of battery\n2. Do NOT disconnect the bluetooth from your ELD device\n3. Do NOT quit the application during the upgrade ").create().show();
                 }
                 break;
             case NEUTRAL:
                 // Stop sends the stop message whatever the current status is.
                 Intent intentstop = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
                 intentstop.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intentstop);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentstop);
                 this.finish();
         }
 
@@ -132,7 +132,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
                  // break below.
                  intentstop = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
                 intentstop.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_CHECK_IF_UPGRADE_AVAILABLE");
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intentstop);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentstop);
             case UPGRADE_CHECK_IN_PROGRESS:
             default:
                 break;
