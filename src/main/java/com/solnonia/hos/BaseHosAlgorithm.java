@@ -338,9 +338,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 }
 
                 Calc calc = new Calc.Builder()
-                        .dailyLimitReached(getCountry() == Country.USA ? dailyLimitReached : null)
-                        .sleeperLimitReached(sleeperLimitReached)
-                        .restLimitReached(restLimitReached)
+                        .setBreakResetTimestamp(getCountry() == Country.USA ? dailyLimitReached : null)
+                        .setCycleResetTimestamp(sleeperLimitReached)
+                        .setShiftResetTimestamp(restLimitReached)
                         .build();
 
                 // setCalc replaces the whole calc. Code that later rebuilds calcs copies these
@@ -366,7 +366,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             // Relies on applyLimitWindows having set these times. The most recent qualifying
             // sleeper time not after the given time is returned, or the epoch if there is none.
-            DateTime resetDeadline = getAllDriverHos().get(i).getCalc().getSleeperLimitReached();
+            DateTime resetDeadline = getAllDriverHos().get(i).getCalc().getCycleResetTimestamp();
             if (resetDeadline != null && !resetDeadline.isAfter(time) && getAllDriverHos().get(i).qualifiesForReset()) {
                 return resetDeadline;
             }
@@ -472,7 +472,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     @Override
     public DateTime getDayStart(DateTime time) {
-        int millisecondsOfDay = getDailyForDate(time.toLocalDate()).getDayStartTime()
+        int millisecondsOfDay = getDailyForDate(time.toLocalDate()).getStartTimeOfDay()
                 .getMillisOfDay();
         // With a 06:00 day start, 03:00 on Jan 2 shifts back to 21:00 on Jan 1, truncates to Jan 1
         // 00:00 and returns Jan 1 06:00. The daily is chosen by the unshifted calendar date.
@@ -484,7 +484,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     @Override
     public LocalDate toLocalDate2(DateTime dateTime) {
         // Same shift as getDayStart: with a 06:00 day start, 03:00 on Jan 2 maps to Jan 1.
-        return dateTime.minusMillis(getDailyForDate(dateTime.toLocalDate()).getDayStartTime().getMillisOfDay()).toLocalDate();
+        return dateTime.minusMillis(getDailyForDate(dateTime.toLocalDate()).getStartTimeOfDay().getMillisOfDay()).toLocalDate();
     }
 
     @Override
@@ -529,13 +529,13 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // setCalc replaces the whole calc, so the limit times, id and adjustment are carried over
         // here.
         Calc updatedCalc = new Calc.Builder()
-                .dailyLimitReached(updated.getCalc().getDailyLimitReached())
-                .sleeperLimitReached(updated.getCalc().getSleeperLimitReached())
-                .restLimitReached(updated.getCalc().getRestLimitReached())
-                .id(updated.getCreatedAt())
-                .adjustment(updated.getAdjustment())
-                .violations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
-                .warnings(warnings)
+                .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
+                .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
+                .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
+                .setDriverHistoryId(updated.getCreatedAt())
+                .setUserId(updated.getUserServerId())
+                .setViolations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
+                .setWarnings(warnings)
                 .build();
 
         updated.setCalc(updatedCalc);
@@ -594,12 +594,12 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             // their next warning and off-duty deferral, but their calc is left as it was.
             if (i >= firstLive) {
                 Calc updatedCalc = new Calc.Builder()
-                        .dailyLimitReached(updated.getCalc().getDailyLimitReached())
-                        .sleeperLimitReached(updated.getCalc().getSleeperLimitReached())
-                        .restLimitReached(updated.getCalc().getRestLimitReached())
-                        .id(updated.getCreatedAt())
-                        .adjustment(updated.getAdjustment())
-                        .violations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
+                        .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
+                        .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
+                        .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
+                        .setDriverHistoryId(updated.getCreatedAt())
+                        .setUserId(updated.getUserServerId())
+                        .setViolations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
                         .build();
 
                 updated.setCalc(updatedCalc);

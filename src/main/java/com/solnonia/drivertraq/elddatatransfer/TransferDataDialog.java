@@ -797,7 +797,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             if (tempAsset.getAssetType() == AssetType.Vehicle) {
                 primaryVehicleId = tempAsset.getCreatedAt();
                 makeName = tempAsset.getMake();
-                licensePlate = tempAsset.getLicensePlate();
+                licensePlate = tempAsset.getPlate();
             }
         }
 
@@ -837,10 +837,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     .exemptDriver(getUserPreferences().getExemptDriver())
                     .outputFileComment(comment)
                     .cycleDays(cycleDays.getDays() + "")
-                    .periodStartTime(daily.getPeriodStartTime())
+                    .periodStartTime(daily.getStartDateTime())
                     .yardMovesEnabled(getUserPreferences().getShowYardMoves())
-                    .shippingDocuments(getUserPreferences().getShippingDocuments())
-                    .trailerNumbers(daily.getTrailerNumbers())
+                    .shippingDocuments(getUserPreferences().getShipmentDocsManifest())
+                    .trailerNumbers(daily.getListOfTrailersUsed())
                     .driverHistories(loadDriverHistory(vehicles))
                     .users(collectUsers(filteredHistory, currentUser, primaryVehicleId))
                     .build();

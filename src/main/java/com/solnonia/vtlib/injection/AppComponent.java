@@ -347,6 +347,10 @@ public interface AppComponent {
 
     DeviceUtils getUtilC();
 
+    DeviceUtils getVbusManager();
+
+    DvirProvider getDvirDbHelper();
+
     ApiClient getApiClient();
 
     LoginDialogComponent.LoginDialogComponentBuilder activityComponentBuilder();
