@@ -37,7 +37,7 @@ public class DriverDailyCache implements IDriverDailyCache {
         this.dailyStore = dailyStore;
         this.syncAdapter = syncAdapter;
         this.dailyByDate = new HashMap();
-        this.setDailies(dailyStore.f(session.getPreferences().getUserServerId()));
+        this.setDailies(dailyStore.findAllByUser(session.getPreferences().getUserServerId()));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DriverDailyCache implements IDriverDailyCache {
         this.dailyStore.save(d);
         // Sync is requested only when session.b() is non-null.
         if (this.session.b() != null) {
-            this.syncAdapter.e(SyncType.INCREMENTAL_SYNC, this.session);
+            this.syncAdapter.requestDriverDailySync(SyncType.INCREMENTAL_SYNC, this.session);
         }
     }
 }

@@ -114,6 +114,8 @@ public class AppPreferences {
 
     public boolean isDebugMode() { return bool("preference_is_debug_mode_key", false); }
 
+    public void setDebugMode(boolean debugMode) { put(key("preference_is_debug_mode_key"), debugMode); }
+
     public boolean isDebugEnabled() { return isDebugMode(); }
 
     public boolean isDebuggingEnabled() { return bool("preference_show_debugging_features_key", false); }

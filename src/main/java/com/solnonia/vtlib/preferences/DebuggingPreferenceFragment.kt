@@ -55,8 +55,8 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         accountGeneral = appComp.accountGeneral
         acctPropUtil = appComp.accountPropertyUtil
         devicePrefs = appComp.devicePrefs
-        emailUtil = appComp.emailUtil
-        userPrefs = appComp.applicationState.foregroundSession.userPrefs
+        emailUtil = appComp.emailSender
+        userPrefs = appComp.applicationState.foregroundSession.preferences
 
         // The dependencies above are resolved before super.onCreate because the base fragment
         // calls onCreatePreferences from its onCreate, and setupPreferences reads userPrefs,
@@ -84,7 +84,7 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
 
     private fun setupPreferences() {
         val debuggingFeaturesPref = findPreference(getString(AppResources.StringResources.preference_debugging_features_key))
-        debuggingFeaturesPref?.a(userPrefs.isShowDebuggingFeatures)
+        debuggingFeaturesPref?.setVisible(userPrefs.showDebuggingFeatures)
 
         val viewLogFilePref = findPreference(getString(AppResources.StringResources.preference_debug_view_debug_log))
         viewLogFilePref?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
@@ -161,10 +161,10 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         alkonPref?.preferenceDataStore = preferenceManager
         // The initial state comes from userPrefs, so the switch shows the stored value even when
         // the data store holds nothing for its key.
-        alkonPref?.isChecked = userPrefs.isDebugCommandAlkon
+        alkonPref?.isChecked = userPrefs.debugCommandAlkon
         alkonPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                userPrefs.isDebugCommandAlkon = newValue as Boolean
+                userPrefs.debugCommandAlkon = newValue as Boolean
                 return true
             }
         }
@@ -174,11 +174,11 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
          */
         val exceptionPref = findPreference(getString(AppResources.StringResources.preference_debug_log_uncaught_exceptions_key)) as? VtSwitchPreferenceCompat
         exceptionPref?.preferenceDataStore = preferenceManager
-        exceptionPref?.isChecked = userPrefs.isLogUncaughtExceptions
+        exceptionPref?.isChecked = userPrefs.logUncaughtExceptions
         exceptionPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 val log = newValue as Boolean
-                userPrefs.isLogUncaughtExceptions = log
+                userPrefs.logUncaughtExceptions = log
                 // The handler is installed or removed as soon as the switch flips, not on the next
                 // start.
                 if (log) {
@@ -193,40 +193,40 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
 
         val discardInvalidFactsPref = findPreference(getString(AppResources.StringResources.preference_discard_invalid_facts_key)) as? VtSwitchPreferenceCompat
         discardInvalidFactsPref?.preferenceDataStore = preferenceManager
-        discardInvalidFactsPref?.isChecked = userPrefs.isDiscardInvalidFacts
+        discardInvalidFactsPref?.isChecked = userPrefs.discardInvalidFacts
         discardInvalidFactsPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                userPrefs.isDiscardInvalidFacts = newValue as Boolean
+                userPrefs.discardInvalidFacts = newValue as Boolean
                 return true
             }
         }
 
         val enableEditPref = findPreference(getString(AppResources.StringResources.preference_enable_edit_driving_time_key)) as? VtSwitchPreferenceCompat
         enableEditPref?.preferenceDataStore = preferenceManager
-        enableEditPref?.isChecked = userPrefs.isEditDrivingTimeEnabled
+        enableEditPref?.isChecked = userPrefs.editDrivingTimeEnabled
         enableEditPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                userPrefs.isEditDrivingTimeEnabled = newValue as Boolean
+                userPrefs.editDrivingTimeEnabled = newValue as Boolean
                 return true
             }
         }
 
         val disableLockScreenPref = findPreference(getString(AppResources.StringResources.preference_disable_lock_screen_key)) as? VtSwitchPreferenceCompat
         disableLockScreenPref?.preferenceDataStore = preferenceManager
-        disableLockScreenPref?.isChecked = userPrefs.isLockScreenDisabled
+        disableLockScreenPref?.isChecked = userPrefs.lockScreenDisabled
         disableLockScreenPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                userPrefs.isLockScreenDisabled = newValue as Boolean
+                userPrefs.lockScreenDisabled = newValue as Boolean
                 return true
             }
         }
 
         val showLocationPref = findPreference(getString(AppResources.StringResources.preference_show_location_key)) as? VtSwitchPreferenceCompat
         showLocationPref?.preferenceDataStore = preferenceManager
-        showLocationPref?.isChecked = userPrefs.isShowLocationActivity
+        showLocationPref?.isChecked = userPrefs.showLocationActivity
         showLocationPref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                userPrefs.isShowLocationActivity = newValue as Boolean
+                userPrefs.showLocationActivity = newValue as Boolean
                 return true
             }
         }

@@ -52,7 +52,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         resolver = appComponent.contentResolver
         syncHelper = appComponent.syncHelper
         userSession = appComponent.applicationState.foregroundSession
-        userPrefs = userSession.userPrefs
+        userPrefs = userSession.preferences
 
         // Runs after the fields are set because the base onCreate calls onCreatePreferences, which
         // reads userPrefs, syncHelper and the other fields.
@@ -65,8 +65,8 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
         val unitOfDistanceKey = findPreference(getString(R.string.preference_unit_of_distance_key)) as? ListPreference
 
-        unitOfDistanceKey?.b(userPrefs.odometerUnits.toString())
-        unitOfDistanceKey?.a(datastore)
+        unitOfDistanceKey?.setValue(userPrefs.odometerUnits.toString())
+        unitOfDistanceKey?.setPreferenceDataStore(datastore)
         unitOfDistanceKey?.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { _, newValue ->
             userPrefs.odometerUnits = EnumParser.enumValueOrDefault(
                     OdometerUnits::class.java,
@@ -82,8 +82,8 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
         val keepScreenOnKey = findPreference(getString(R.string.preference_keep_screen_on_key)) as? VtSwitchPreferenceCompat
 
-        keepScreenOnKey?.f(userPrefs.isKeepScreenOn)
-        keepScreenOnKey?.a(datastore)
+        keepScreenOnKey?.setChecked(userPrefs.keepScreenOn)
+        keepScreenOnKey?.setPreferenceDataStore(datastore)
         keepScreenOnKey?.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { _, newValue ->
             userPrefs.setKeepScreenOn((newValue  as Boolean))
             syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession)
@@ -94,7 +94,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         })
 
         val firmwareDowngradeKey = findPreference(getString(R.string.key_prefs_downgrade))
-        firmwareDowngradeKey.b(false)
+        firmwareDowngradeKey.setEnabled(false)
         firmwareDowngradeKey.setOnPreferenceClickListener(FirmwareDowngradeClickListener)
 
         //set themes
@@ -125,8 +125,8 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
                 entryValues[i] = values[i].name
             }
 
-            unitOfDistance.a(entries)
-            unitOfDistance.b(entryValues)
+            unitOfDistance.setEntries(entries)
+            unitOfDistance.setEntryValues(entryValues)
         }
     }
 
@@ -146,7 +146,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
         // The TypedArray must not be read after recycle, so all names are copied out first.
         colorThemesResoures.recycle()
-        colorThemes?.b(namedColorIndex)
+        colorThemes?.setEntryValues(namedColorIndex)
     }
 
     private fun setFontStyleEntries() {
@@ -165,15 +165,15 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
         if (fontStyle != null) {
             if (DeviceUtils.isSmallScreen(activity)) {
-                fontStyle.b(false)
+                fontStyle.setEnabled(false)
             }
 
             for (index in themelist.indices) {
                 namedFontIndex[index] = resources.getResourceEntryName(themelist[index])
                 namedFontValues[index] = fontStyleValues[index]
             }
-            fontStyle.a(namedFontValues)
-            fontStyle.b(namedFontIndex)
+            fontStyle.setEntries(namedFontValues)
+            fontStyle.setEntryValues(namedFontIndex)
         }
     }
 
@@ -213,7 +213,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
                         dutyDriveMinutes / 60
                 )
             }
-            driverStatusUpdateFreq.a(message)
+            driverStatusUpdateFreq.setSummary(message)
         }
     }
 
@@ -222,7 +222,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         val message = String.format(getString(R.string.unit_of_distance_summary), odometerUnits.displayName)
         val unitOfDistance = findPreference(getString(R.string.preference_unit_of_distance_key))
 
-        unitOfDistance?.a(message)
+        unitOfDistance?.setSummary(message)
     }
 
     private fun updateVbusIntervalSummary() {
@@ -240,7 +240,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
                 String.format(getString(R.string.vbus_interval_minutes_summary), seconds / 60)
             }
 
-            interval.a(inWords)
+            interval.setSummary(inWords)
         }
     }
 
@@ -252,16 +252,16 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
             // With no stored value, falls back to the theme saved in devicePrefs, matched by its
             // resource entry name, the same form setThemeEntries builds.
-            val themeValue = if (initThemeValue.o() == null) {
+            val themeValue = if (initThemeValue.value == null) {
                 val themeKey = resources.getResourceEntryName(devicePrefs.themeResId)
-                val themeIndex = initThemeValue.l().toList().indexOf(themeKey)
+                val themeIndex = initThemeValue.entryValues.toList().indexOf(themeKey)
 
-                initThemeValue.a(themeIndex)
-                initThemeValue.k()[themeIndex]
+                initThemeValue.setValueIndex(themeIndex)
+                initThemeValue.entries[themeIndex]
             } else {
-                initThemeValue.o()
+                initThemeValue.value
             }
-            initThemeValue.a(themeValue)
+            initThemeValue.setSummary(themeValue)
         }
     }
 
@@ -272,13 +272,13 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         if (indexValue != null) {
             // With no stored value, falls back to index 0, which is FontStyleNormal by the order
             // in setFontStyleEntries.
-            val indexValueDefault = if (indexValue.o() == null) {
-                indexValue.a(0)
-                indexValue.k()[0]
+            val indexValueDefault = if (indexValue.value == null) {
+                indexValue.setValueIndex(0)
+                indexValue.entries[0]
             } else {
-                indexValue.o()
+                indexValue.value
             }
-            indexValue.a(indexValueDefault)
+            indexValue.setSummary(indexValueDefault)
 
         }
     }

@@ -24,7 +24,7 @@ class GpsPreferenceFragment : PreferenceFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Assigned before super.onCreate because that call runs onCreatePreferences, which reads
         // userPrefs; a lateinit read before assignment would throw.
-        userPrefs = VtApplication.getApplicationState(activity).foregroundSession.userPrefs
+        userPrefs = VtApplication.getComponent(activity).foregroundSession.preferences
 
         super.onCreate(savedInstanceState)
     }
@@ -77,11 +77,11 @@ class GpsPreferenceFragment : PreferenceFragment() {
         ) as? VtSwitchPreferenceCompat
         trackingOnPreference?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.isTrackingOn = newValue as Boolean
+                userPrefs.trackingOn = newValue as Boolean
 
                 // Only switching tracking on starts the service; switching it off does not stop it
                 // here.
-                if (userPrefs.isTrackingOn) {
+                if (userPrefs.trackingOn) {
                     // From API 26 a service started while the app may be in the background must
                     // use startForegroundService, and the service then has to call startForeground
                     // shortly after.
@@ -115,7 +115,7 @@ class GpsPreferenceFragment : PreferenceFragment() {
 
         // Under server control, the interval and tracking switches are hidden, but accuracy and
         // lock timeout stay editable.
-        if (userPrefs.isServerControlsSettings) {
+        if (userPrefs.serverControlsSettings) {
             findPreference(getString(R.string.preference_gps_update_interval_key))?.isVisible =
                 false
             findPreference(getString(R.string.preference_tracking_on_key))?.isVisible = false

@@ -91,7 +91,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
      * Read once when the fragment is constructed. Because the instance is retained, the value
      * survives configuration changes instead of being re-read.
      */
-    private var dailyDataRetentionDays = SharedPreferencesUtil.getInt(DRIVER_DAILY_DATA_RETENTION_DAYS)
+    private var dailyDataRetentionDays = SharedPreferencesUtil.getInt(DRIVER_DAILY_DATA_RETENTION_DAYS, 0)
 
     private lateinit var cdlIssuingStateET: EditText
     private lateinit var cdlNumberET: EditText
@@ -192,12 +192,12 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         // onCreateView, which is why every view field is re-bound there.
         retainInstance = true
 
-        daily = hosAlg.getDaily(DateTime.now())
+        daily = hosAlgorithm.getDriverDaily(DateTime.now())
         resolver = appContext.contentResolver
-        driverDailyUtil = appComponent.driverDailyUtil
-        emailUtil = appComponent.emailUtil
-        userUtils = appComponent.userUtils
-        syncHelper = appComponent.syncHelper
+        driverDailyUtil = applicationComponent.driverDailyUtil
+        emailUtil = applicationComponent.emailSender
+        userUtils = applicationComponent.userUtil
+        syncHelper = applicationComponent.syncHelper
         selectedVehicle = VtApplication.getComponent(appContext).selectedVehicle
     }
 
@@ -288,7 +288,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == exceptionRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                val exceptions = userPrefs.hosExceptions
+                val exceptions = userPreferences.hosExceptions
                 if (exceptions != null && exceptions.contains(HosException.OilFieldOperations)) {
                     // The enum ordinal is used as the spinner position. This relies on
                     // hos_cycle_usa_values listing the cycles in Cycle declaration order.
@@ -347,7 +347,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
                 // dialog is open. Its result is read back from userPrefs in onActivityResult.
                 saveAll()
                 val title = getString(R.string.add_exception)
-                val dialog = ExceptionDialogFragment.newInstance(title, daily.exceptions)
+                val dialog = ExceptionDialogFragment.newInstance(title, daily.logDate)
                 // The dialog reports back through onActivityResult with exceptionRequestCode.
                 dialog.setTargetFragment(this, exceptionRequestCode)
                 dialog.show(activity.fragmentManager, "AddException")
@@ -400,13 +400,13 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
                 val dialog = DailyLogsNumberDialog.factory.newInstance(dailyDataRetentionDays)
                 dialog.show(fragmentManager, DailyLogsNumberDialog.factory.dialogTag)
                 dialog.setOnOkClickListener(object : OnOkClickListener {
-                    override fun onOkClick() {
+                    override fun onOk() {
                         dailyDataRetentionDays = dialog.selectedOption
                         dailyLogsNum!!.setText(dialog.selectedLabel)
                         val daysChanged: Boolean
                         // Compared against the persisted retention key, not the previous
                         // selection. Picking 30 then 7 with 7 stored therefore reports no change.
-                        daysChanged = SharedPreferencesUtil.getInt(DRIVER_DAILY_DATA_RETENTION_DAYS) != dailyDataRetentionDays
+                        daysChanged = SharedPreferencesUtil.getInt(DRIVER_DAILY_DATA_RETENTION_DAYS, 0) != dailyDataRetentionDays
                         SharedPreferencesUtil.putBoolean(SendReportDialog.tags.changedMessage, daysChanged)
                         SharedPreferencesUtil.putInt(SendReportDialog.tags.tempStorageTag, dailyDataRetentionDays)
                     }
@@ -428,28 +428,28 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         driverFirstNameET.setText(user.firstName)
         driverLastNameET.setText(user.lastName)
         driverSuffixET.setText(user.suffix)
-        cdlNumberET.setText(userPrefs.cdlNumber)
+        cdlNumberET.setText(userPreferences.cdlNumber)
 
-        cdlIssuingStateET.setText(userPrefs.cdlIssuingState)
+        cdlIssuingStateET.setText(userPreferences.cdlIssuingState)
         driverEmailET.setText(userSession.token)
-        carrierNameET.setText(acctPropUtils.carrier)
-        carrierDotNumberET.setText(acctPropUtils.carrierUsDotNumber)
+        carrierNameET.setText(acctPropUtils.getCarrier())
+        carrierDotNumberET.setText(acctPropUtils.getCarrierUsDotNumber())
         mainOfficeStreetET.setText(acctPropUtils.mainOfficeStreet)
         mainOfficeCityET.setText(acctPropUtils.mainOfficeCity)
         mainOfficeStateET.setText(acctPropUtils.mainOfficeState)
         mainOfficeZipET.setText(acctPropUtils.mainOfficeZip)
         phoneET.setText(acctPropUtils.mainOfficePhone)
-        homeTerminalStreetET.setText(userPrefs.homeTerminalStreet)
-        homeTerminalCityET.setText(userPrefs.homeTerminalCity)
-        homeTerminalStateET.setText(userPrefs.homeTerminalState)
-        homeTerminalZipET.setText(userPrefs.homeTerminalZip)
-        performIntrastateSwitch.isChecked = userPrefs.performIntrastate
-        useCanDeferralSwitch.isChecked = userPrefs.useCanDeferral
-        use34HourResetSwitch.isChecked = userPrefs.use34HourReset
+        homeTerminalStreetET.setText(userPreferences.homeTerminalStreet)
+        homeTerminalCityET.setText(userPreferences.homeTerminalCity)
+        homeTerminalStateET.setText(userPreferences.homeTerminalState)
+        homeTerminalZipET.setText(userPreferences.homeTerminalZip)
+        performIntrastateSwitch.isChecked = userPreferences.shouldPerformIntrastateCheck
+        useCanDeferralSwitch.isChecked = userPreferences.canUseOffDutyDeferral
+        use34HourResetSwitch.isChecked = userPreferences.use34HourRestart
 
-        useGridViewEditing.isChecked = userPrefs.useGridViewEditing
+        useGridViewEditing.isChecked = userPreferences.useGridViewEditing
         updateGridViewRowVisibility()
-        pdfReportDefaultEmailAddressET.setText(userPrefs.pdfReportDefaultEmailAddress)
+        pdfReportDefaultEmailAddressET.setText(userPreferences.pdfReceiverEmail)
 
         updateSignatureImage()
     }
@@ -473,7 +473,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
 
         hosUsaCargoValues = resources.getStringArray(R.array.hos_cargo_values)
         spinnerCargoType.adapter = adapter
-        val cargo = userPrefs.cargo
+        val cargo = userPreferences.cargo
         // No break, so the last matching index wins; with no match the spinner stays at position
         // 0. Cargo.valueOf throws if an entry in hos_cargo_values is not a Cargo constant name.
         // The values must StreamSupport parallel to hos_cargo_options.
@@ -488,7 +488,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         val adapter = ArrayAdapter(activity, R.layout.hos_spinner_item, LockScreenStyle.labels())
         adapter.setDropDownViewResource(R.layout.hos_spinner_item_dropdown)
         spinnerLockScreenStyle.adapter = adapter
-        val style = userPrefs.lockScreenStyle
+        val style = userPreferences.lockScreenStyle
         for (i in LockScreenStyle.values().indices) {
             if (style == LockScreenStyle.values()[i]) {
                 spinnerLockScreenStyle.setSelection(i)
@@ -503,7 +503,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         adapter.setDropDownViewResource(R.layout.hos_spinner_item_dropdown)
         spinnerAlertOnLockScreen.adapter = adapter
 
-        val alertVal = userPrefs.alertOnLockScreen
+        val alertVal = userPreferences.alertOnLockScreen
         spinnerAlertOnLockScreen.setSelection(AlertOnLockScreen.values().indexOf(alertVal))
     }
 
@@ -517,7 +517,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
 
         gridViewEditingIncrementValues = resources.getStringArray(R.array.gridview_edit_increment_values)
         spinnerGridViewEditingIncrement.adapter = adapter
-        val value = userPrefs.gridViewEditIncrement
+        val value = userPreferences.gridViewEditIncrementMin
 
         for (i in gridViewEditingIncrementValues.indices) {
             // Each entry in gridview_edit_increment_values must parse as an Int, or toInt throws
@@ -537,7 +537,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         val adapter = ArrayAdapter(activity, R.layout.hos_spinner_item, Country.values())
         adapter.setDropDownViewResource(R.layout.hos_spinner_item_dropdown)
         spinnerCountry.adapter = adapter
-        val country = userPrefs.country
+        val country = userPreferences.country
         for (i in Country.values().indices) {
             if (country == Country.values()[i]) {
                 spinnerCountry.setSelection(i)
@@ -563,7 +563,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
 
         hosUsaCycleValues = resources.getStringArray(R.array.hos_cycle_usa_values)
         spinnerUsaCycleType.adapter = adapter
-        val usaCycle = userPrefs.usaCycle
+        val usaCycle = userPreferences.cycleUsa
 
         // hos_cycle_usa_values must StreamSupport parallel to hos_cycle_usa_options and hold Cycle constant
         // names; savePreferences maps positions back through the same array.
@@ -592,7 +592,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         hosCanCycleValues = resources.getStringArray(R.array.hos_cycle_canada_values)
         spinnerCanCycleType.adapter = adapter
 
-        val canCycle = userPrefs.canCycle
+        val canCycle = userPreferences.cycleCan
 
         for (i in hosCanCycleValues.indices) {
             if (canCycle == Cycle.valueOf(hosCanCycleValues[i])) {
@@ -601,7 +601,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
             }
         }
 
-        val country = userPrefs.country
+        val country = userPreferences.country
         // Applied from the stored country, so the cycle rows and cargo spinner match it before the
         // country spinner reports a selection.
         applyCountry(country)
@@ -673,7 +673,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         adapter.setDropDownViewResource(R.layout.hos_spinner_item_dropdown)
         hosTimezoneValues = resources.getStringArray(R.array.hos_timezone_values)
         spinnerHomeTerminalTimeZone.adapter = adapter
-        val timeZone = userPrefs.homeTerminalTimeZone
+        val timeZone = userPreferences.homeTerminalTimeZone
 
         for (i in hosTimezoneValues.indices) {
             if (timeZone === DateTimeZone.forID(hosTimezoneValues[i])) {
@@ -695,7 +695,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         )
         adapter.setDropDownViewResource(R.layout.hos_spinner_item_dropdown)
         spinnerStartHourOfDay.adapter = adapter
-        val time = userPrefs.startTimeOfDay
+        val time = userPreferences.startTimeOfDay
         // The spinner position is the hour of day, so both option arrays must list hours 0 to 23
         // in order. Position 14 is 14:00.
         spinnerStartHourOfDay.setSelection(time.hourOfDay)
@@ -708,59 +708,59 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         }
         savePreferences()
         // Dailies are updated after the preferences so they pick up the values just saved.
-        driverDailyUtil.updateDailies(userSession)
-        driverDailyUtil.updateAllDailies(appState.activeSessions)
+        driverDailyUtil.refreshDaily(userSession)
+        driverDailyUtil.updateTeamDrivers(appState.userSessions)
     }
 
     private fun saveCarrierInfo() {
         // An empty name is accepted, which clears it. Otherwise the trimmed length must reach the
         // minimum; shorter text is not saved and the stored value stays.
         if (TextUtils.isEmpty(carrierNameET.text) || TextUtils.getTrimmedLength(carrierNameET.text) >= carrierNameMinLength) {
-            acctPropUtils.carrier = carrierNameET.text.toString()
+            acctPropUtils.setCarrier(carrierNameET.text.toString())
         }
         // The DOT number is held to the same minimum length as the carrier name, with the same
         // empty-or-long-enough rule.
         if (TextUtils.isEmpty(carrierDotNumberET.text) || TextUtils.getTrimmedLength(carrierDotNumberET.text) >= carrierNameMinLength) {
-            acctPropUtils.carrierUsDotNumber = carrierDotNumberET.text.toString()
+            acctPropUtils.setCarrierUsDotNumber(carrierDotNumberET.text.toString())
         }
-        acctPropUtils.mainOfficeStreet = mainOfficeStreetET.text.toString()
-        acctPropUtils.mainOfficeCity = mainOfficeCityET.text.toString()
-        acctPropUtils.mainOfficeState = mainOfficeStateET.text.toString()
-        acctPropUtils.mainOfficeZip = mainOfficeZipET.text.toString()
-        acctPropUtils.mainOfficePhone = phoneET.text.toString()
+        acctPropUtils.setMainOfficeStreet(mainOfficeStreetET.text.toString())
+        acctPropUtils.setMainOfficeCity(mainOfficeCityET.text.toString())
+        acctPropUtils.setMainOfficeState(mainOfficeStateET.text.toString())
+        acctPropUtils.setMainOfficeZip(mainOfficeZipET.text.toString())
+        acctPropUtils.setMainOfficePhone(phoneET.text.toString())
 
         syncHelper.requestAccountPropertySync(SyncType.INCREMENTAL_SYNC, userSession)
     }
 
     private fun savePreferences() {
-        userPrefs.signature = signature
+        userPreferences.driverSignature = signature
 
-        userPrefs.homeTerminalStreet = homeTerminalStreetET.text.toString()
-        userPrefs.homeTerminalCity = homeTerminalCityET.text.toString()
-        userPrefs.homeTerminalState = homeTerminalStateET.text.toString()
-        userPrefs.homeTerminalZip = homeTerminalZipET.text.toString()
+        userPreferences.homeTerminalStreet = homeTerminalStreetET.text.toString()
+        userPreferences.homeTerminalCity = homeTerminalCityET.text.toString()
+        userPreferences.homeTerminalState = homeTerminalStateET.text.toString()
+        userPreferences.homeTerminalZip = homeTerminalZipET.text.toString()
 
         val usaCycle = Cycle.valueOf(hosUsaCycleValues[spinnerUsaCycleType.selectedItemPosition])
-        userPrefs.usaCycle = usaCycle
+        userPreferences.cycleUsa = usaCycle
 
         val canCycle = Cycle.valueOf(hosCanCycleValues[spinnerCanCycleType.selectedItemPosition])
-        userPrefs.canCycle = canCycle
+        userPreferences.cycleCan = canCycle
 
         // The oil field exception is kept only with the US 70-hour/8-day cycle. This mirrors
         // onActivityResult, which selects that cycle when the exception is added.
         if (usaCycle != Cycle.US70hr8days) {
-            val exceptions = userPrefs.hosExceptions
+            val exceptions = userPreferences.hosExceptions
             exceptions.remove(HosException.OilFieldOperations)
-            userPrefs.hosExceptions = exceptions
+            userPreferences.hosExceptions = exceptions
         }
 
         // Positions map through hosUsaCargoValues even while the single special cargo option is
         // shown. In that case position 0 is saved as hosUsaCargoValues[0].
         val cargo = Cargo.valueOf(hosUsaCargoValues[spinnerCargoType.selectedItemPosition])
-        userPrefs.cargo = cargo
+        userPreferences.cargo = cargo
 
         val timeZone = DateTimeZone.forID(hosTimezoneValues[spinnerHomeTerminalTimeZone.selectedItemPosition])
-        userPrefs.homeTerminalTimeZone = timeZone
+        userPreferences.homeTerminalTimeZone = timeZone
 
         // trim with it <= ' ' strips spaces and control characters at both ends.
         val emailStr = pdfReportDefaultEmailAddressET.text.toString().trim { it <= ' ' }
@@ -786,58 +786,58 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         }
 
         // The whole string is stored even when some addresses are invalid; the toast only warns.
-        userPrefs.pdfReportDefaultEmailAddress = emailStr
+        userPreferences.pdfReceiverEmail = emailStr
 
         val country = Country.values()[spinnerCountry.selectedItemPosition]
 
         val startHour = spinnerStartHourOfDay.selectedItemPosition
         // Any change to these settings requires the HOS rules to StreamSupport recalculated
-        val cycleChanged = startHour != userPrefs.startTimeOfDay.hourOfDay ||
-                useCanDeferralSwitch.isChecked != userPrefs.useCanDeferral ||
-                country != userPrefs.country ||
-                use34HourResetSwitch.isChecked != userPrefs.use34HourReset
+        val cycleChanged = startHour != userPreferences.startTimeOfDay.hourOfDay ||
+                useCanDeferralSwitch.isChecked != userPreferences.canUseOffDutyDeferral ||
+                country != userPreferences.country ||
+                use34HourResetSwitch.isChecked != userPreferences.use34HourRestart
 
         // Compared before writing, so a driver event is saved only when the hour actually changes.
-        if (startHour != userPrefs.startTimeOfDay.hourOfDay) {
+        if (startHour != userPreferences.startTimeOfDay.hourOfDay) {
             val time = LocalTime(startHour, 0)
-            userPrefs.startTimeOfDay = time
+            userPreferences.startTimeOfDay = time
             // The label uses the Joda pattern "ha". Hour 14 gives "2PM" and hour 0 gives "12AM".
             postStartTimeChanged(time)
         }
 
-        userPrefs.performIntrastate = performIntrastateSwitch.isChecked
-        userPrefs.use34HourReset = use34HourResetSwitch.isChecked
-        userPrefs.useCanDeferral = useCanDeferralSwitch.isChecked
+        userPreferences.shouldPerformIntrastateCheck = performIntrastateSwitch.isChecked
+        userPreferences.use34HourRestart = use34HourResetSwitch.isChecked
+        userPreferences.canUseOffDutyDeferral = useCanDeferralSwitch.isChecked
 
         // Odometer units switch only when the country changes, so this must run before
-        // userPrefs.country is overwritten. USA gets miles; any other country gets kilometers.
-        if (country != userPrefs.country) {
+        // userPreferences.country is overwritten. USA gets miles; any other country gets kilometers.
+        if (country != userPreferences.country) {
             if (country == Country.USA) {
-                userPrefs.odometerUnits = OdometerUnits.MILES
+                userPreferences.odometerUnits = OdometerUnits.MILES
             } else {
-                userPrefs.odometerUnits = OdometerUnits.KILOMETERS
+                userPreferences.odometerUnits = OdometerUnits.KILOMETERS
             }
         }
 
-        userPrefs.country = country
+        userPreferences.country = country
 
-        userPrefs.useGridViewEditing = useGridViewEditing.isChecked
+        userPreferences.useGridViewEditing = useGridViewEditing.isChecked
 
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession)
 
         // Recalculation is limited to the four settings compared in cycleChanged.
         if (cycleChanged) {
-            hosContainer.recalculate()
+            hosContainer.reload()
         }
 
         val lockScreenStyle = LockScreenStyle.values()[spinnerLockScreenStyle.selectedItemPosition]
-        userPrefs.lockScreenStyle = lockScreenStyle
+        userPreferences.lockScreenStyle = lockScreenStyle
 
         val alertOnLockScreen = AlertOnLockScreen.values()[spinnerAlertOnLockScreen.selectedItemPosition]
-        userPrefs.alertOnLockScreen = alertOnLockScreen
+        userPreferences.alertOnLockScreen = alertOnLockScreen
 
         val gridEditIncrement = gridViewEditingIncrementValues[spinnerGridViewEditingIncrement.selectedItemPosition].toInt()
-        userPrefs.gridViewEditIncrement = gridEditIncrement
+        userPreferences.gridViewEditIncrementMin = gridEditIncrement
     }
 
     private fun postStartTimeChanged(time: LocalTime) {
@@ -848,14 +848,14 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
             "New Start Time Of Day: " + time.toString("ha"),
             DateTime.now()
         )
-        e.save()
+        e.logDriverEvent()
     }
 
     private fun updateSignatureImage() {
         // A signature picked on this screen wins over the stored one; the stored one is read only
         // while none is pending.
         if (signature == null) {
-            signature = userPrefs.signature
+            signature = userPreferences.driverSignature
         }
         signatureIV.setImageBitmap(DeviceUtils.decodeBitmap(signature))
     }
@@ -870,7 +870,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         // getString needs an attached fragment; focus can StreamSupport lost while the fragment is being
         // removed.
         if (!isAdded) return
-        val errorText: String
+        var errorText: String
         val errorStringResId = R.string.settings_carrier_error_msg
         // Validation runs only when focus leaves a field. Empty is allowed; non-empty text shorter
         // than the minimum after trimming shows an error and takes focus back. This matches the

@@ -106,8 +106,8 @@ class VbusConnectivityReviewFragment : BaseFragment(),
                 "user_id = ?"
             )
 
-            val daily = hosAlgorithm.getDaily(selectedDate)
-            val beginTime = daily.toStartOfDay()
+            val daily = hosAlgorithm.getDailyForDate(selectedDate)
+            val beginTime = daily.startDateTime
             val endTime = beginTime.plusDays(1)
 
             // The order must match the placeholders in conditions: status, then end of day for
@@ -203,9 +203,9 @@ class VbusConnectivityReviewFragment : BaseFragment(),
             view.setBackgroundResource(rowBackgrounds[cursor.position % 2])
 
             var begin = DateTime(cursor.getLong(beginTimestampColumn))
-            val daily = hosAlgorithm.getDaily(selectedDate)
-            if (begin.isBefore(daily.toStartOfDay())) {
-                begin = daily.toStartOfDay()
+            val daily = hosAlgorithm.getDailyForDate(selectedDate)
+            if (begin.isBefore(daily.startDateTime)) {
+                begin = daily.startDateTime
             }
             var end: DateTime? = if (cursor.isNull(endTimestampColumn)) {
                 null

@@ -42,7 +42,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         this.devicePrefs = appComp.devicePrefs
 
         val userSession = appComp.applicationState.userSession
-        this.userPrefs = userSession.userPrefs
+        this.userPrefs = userSession.preferences
 
         val asset = appComp.applicationState.getCurrentAsset()
         // With no current asset the mode falls back to AOBRD, which keeps the speed threshold
@@ -58,7 +58,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         val ds = (userPrefs as UserPreferences).getPrefsDataStore()
 
         serviceDebugPref = findPreference(getString(R.string.preference_vbus_service_debug_btn))
-        serviceDebugPref?.a(devicePrefs.getPreviouslyStarted())
+        serviceDebugPref?.setVisible(devicePrefs.getPreviouslyStarted())
 
         speedThresholdPref = findPreference(getString(R.string.preference_vbus_speed_threshold_aobrd_key))
         updateSpeedThresholdSummary()
@@ -104,7 +104,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
 
     override fun onSharedPreferenceChanged(sharedPref: SharedPreferences, key: String) {
         when (key) {
-            getString(R.string.preference_vbus_previously_started_key) -> serviceDebugPref?.a(devicePrefs.getPreviouslyStarted())
+            getString(R.string.preference_vbus_previously_started_key) -> serviceDebugPref?.setVisible(devicePrefs.getPreviouslyStarted())
             else -> Log.w(TAG, "Unknown preference (need to add): $key")
         }
     }
@@ -130,7 +130,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
             preferenceScreen.removePreference(speedThresholdPref)
         } else {
             val units = userPrefs.getOdometerUnits()
-            val vbusSpeedThreshold = acctPropUtil.getVbusSpeedThresholdAobrd()
+            val vbusSpeedThreshold = acctPropUtil.vbusSpeedThresholdAobrd
             val summaryFormat = getString(R.string.speed_threshold_summary)
             speedThresholdPref?.setSummary(String.format(
                 summaryFormat,

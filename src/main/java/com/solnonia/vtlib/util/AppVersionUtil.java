@@ -63,6 +63,15 @@ public class AppVersionUtil {
         }
     }
 
+    /** Keeps the activity's screen on while the keep-screen-on preference is set. */
+    public static void applyKeepScreenOn(Activity activity, IUserPreferences prefs) {
+        if (prefs.getKeepScreenOn()) {
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
     /** Kilometres per one unit of the given distance unit. */
     public static double unitFactor(OdometerUnits units) {
         return units == OdometerUnits.MILES ? 1.609344 : 1.0;

@@ -229,7 +229,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
             applyTheme()
 
             if (dialogType == DialogType.IF_UPGRADE) {
-                PoiTracker().trackBack(ScreenLabels.cancelLabel)
+                PoiTracker().trackFirmwareUpdateNow(ScreenLabels.companion.cancelLabel)
             }
 
             finish()
@@ -270,7 +270,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         val layoutParams = titleView.layoutParams as LinearLayout.LayoutParams
         // The same LayoutParams object carries over between screens. The prompt and progress
         // screens reset the 21 dp margin that the result screens add.
-        layoutParams.bottomMargin = dpToPx(0)
+        layoutParams.bottomMargin = DeviceUtils.dpToPx(0)
         titleView.layoutParams = layoutParams
 
         dialogType = DialogType.IF_UPGRADE
@@ -279,7 +279,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         // replace it with finish().
         yesButton.setOnClickListener {
             startUpgradeIfConnected()
-            PoiTracker().trackBack(ScreenLabels.yesLabel)
+            PoiTracker().trackFirmwareUpdateNow(ScreenLabels.companion.yesLabel)
         }
     }
 
@@ -322,7 +322,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         titleView.text = "Do not unplug your ELD device \nwhile updating."
 
         val layoutParams = titleView.layoutParams as LinearLayout.LayoutParams
-        layoutParams.bottomMargin = dpToPx(0)
+        layoutParams.bottomMargin = DeviceUtils.dpToPx(0)
         titleView.layoutParams = layoutParams
 
         // The bar starts at 0 and is moved only by FW_UPGRADE_PROGRESS broadcasts.
@@ -353,7 +353,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         yesButton.text = "OK"
 
         val params = titleView.layoutParams as LinearLayout.LayoutParams
-        params.bottomMargin = dpToPx(21)
+        params.bottomMargin = DeviceUtils.dpToPx(21)
         titleView.layoutParams = params
 
         dialogType = DialogType.UPGRADE_SUCCESS
@@ -385,7 +385,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         yesButton.text = "OK"
 
         val params = titleView.layoutParams as LinearLayout.LayoutParams
-        params.bottomMargin = dpToPx(21)
+        params.bottomMargin = DeviceUtils.dpToPx(21)
         titleView.layoutParams = params
 
         dialogType = DialogType.UPGRADE_FAILED

@@ -217,7 +217,7 @@ public class TrackingService extends PreferenceWatcher implements
 					location.getBearing(),
 					new DateTime(location.getTime())
 			);
-			fact.putField2("accuracy", String.valueOf(location.getAccuracy()));
+			fact.putField("accuracy", String.valueOf(location.getAccuracy()));
 		} else {
 			// On timeout the fact carries zero coordinates and the current time, and the geocoding
 			// below looks up those zero coordinates.
@@ -231,7 +231,7 @@ public class TrackingService extends PreferenceWatcher implements
 					0F,
 					DateTime.now()
 			);
-			fact.putField2("GpsTimeOut", "true");
+			fact.putField("GpsTimeOut", "true");
 		}
 
 		if (includeAcceleration) {
@@ -240,7 +240,7 @@ public class TrackingService extends PreferenceWatcher implements
 
 		if (this.includeBatteryLevel) {
 			// Locale.US keeps a dot as the decimal separator; 0.8567 becomes "0.86".
-			fact.putField2("BatteryLevel", String.format(Locale.US, "%.2f", Double.valueOf(service.getBatteryLevel())));
+			fact.putField("BatteryLevel", String.format(Locale.US, "%.2f", Double.valueOf(service.getBatteryLevel())));
 		}
 
 		if (includeGeocodedLocation) {
@@ -260,8 +260,8 @@ public class TrackingService extends PreferenceWatcher implements
 						builder.append(i > 0 ? ", " : "");
 						builder.append(result2.getAddressLine(i));
 					}
-					fact.putField2("__state", result2.getAdminArea());
-					fact.putField2("__address", builder.toString());
+					fact.putField("__state", result2.getAdminArea());
+					fact.putField("__address", builder.toString());
 				}
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Geocoding Location Error", e);
@@ -275,7 +275,7 @@ public class TrackingService extends PreferenceWatcher implements
 			VbusDataHolder stickyEvent = eventBus.getStickyEvent(VbusDataHolder.class);
 			VbusData vbusData1 = stickyEvent.getVbusData();
 			if (vbusData1.getOdometerKm() != null) {
-				fact.putField2("VBUS_ODOMETER_KM", vbusData1.getOdometerKm().toString());
+				fact.putField("VBUS_ODOMETER_KM", vbusData1.getOdometerKm().toString());
 			}
 		}
 
@@ -295,20 +295,20 @@ public class TrackingService extends PreferenceWatcher implements
 			Duration availableDrive2 = TimeUtils.shorterOf(availableCycleDrive, availableDrive);
 			Duration available = TimeUtils.shorterOf(availableDrive2, availableShift);
 
-			fact.putField2("availableCycle", TimeUtils.formatDurationHoursMinutes(availableCycleDrive));
-			fact.putField2("availableShift", TimeUtils.formatDurationHoursMinutes(availableDrive2));
-			fact.putField2("availableDrive", TimeUtils.formatDurationHoursMinutes(available));
+			fact.putField("availableCycle", TimeUtils.formatDurationHoursMinutes(availableCycleDrive));
+			fact.putField("availableShift", TimeUtils.formatDurationHoursMinutes(availableDrive2));
+			fact.putField("availableDrive", TimeUtils.formatDurationHoursMinutes(available));
 
 			if (HosExceptionChecks.requiresRestBreak(algorithm.getCountry(), driverDaily)) {
 				Duration shiftDriveRemaining = algorithm.getOnDutySpan(eventTime).left;
-				fact.putField2("hoursUntil30MinuteBreak", TimeUtils.formatDurationHoursMinutes(shiftDriveRemaining));
+				fact.putField("hoursUntil30MinuteBreak", TimeUtils.formatDurationHoursMinutes(shiftDriveRemaining));
 			}
 
 			ResetInfo resetInfo = new ResetInfo(getUserSession().getHosAlgorithm(), eventTime);
-			fact.putField2("gainTimeWhich", resetInfo.getType().getLabel());
+			fact.putField("gainTimeWhich", resetInfo.getType().getLabel());
 			// 12-hour clock with an AM/PM marker; month names follow the default locale.
-			fact.putField2("gainTimeWhen", DateTimeFormat.forPattern("dd-MMM-yy hh:mm a").print(resetInfo.getResetTime()));
-			fact.putField2("gainTimeHowMuch", TimeUtils.formatDurationHoursMinutes(resetInfo.getDuration()));
+			fact.putField("gainTimeWhen", DateTimeFormat.forPattern("dd-MMM-yy hh:mm a").print(resetInfo.getResetTime()));
+			fact.putField("gainTimeHowMuch", TimeUtils.formatDurationHoursMinutes(resetInfo.getDuration()));
 		}
 
 		FactVersionUpdater.recordDeviceVersions(getContext(), fact, getUserSession());
