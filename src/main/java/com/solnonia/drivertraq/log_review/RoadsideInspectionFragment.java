@@ -447,9 +447,9 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         logDateText.setText(TimeUtils.formatDate(logDate));
 
         dailyLog = getHosAlgorithm().getDailyForDate(logDate);
-        periodStart = dailyLog.getStartOfDay();
+        periodStart = dailyLog.getStartDateTime();
         // This is an in-progress day only if the day is the current and if it has not been already finished
-        periodEnd = (dailyLog.isFinished() || !dailyLog.isCurrentLog()) ? periodStart.plusDays(1) : DateTime.now();
+        periodEnd = (dailyLog.isCertified() || !dailyLog.isCurrentLog()) ? periodStart.plusDays(1) : DateTime.now();
 
         hosEvents = HosHistoryUtils.Companion.filterForPeriod(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
         // Keeps every event except remarks whose note begins with the border-crossing remark
@@ -572,7 +572,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         final DateTimeZone timeZoneInstanceFromUserPreference = getUserPreferences().getHomeTerminalTimeZone();
         // A finished day prints its finish time in the user's time zone. An open day prints the
         // current time in the default zone, and the offset shown below comes from this same value.
-        final DateTime printDisplayDateTime = (dailyLog.isFinished()) ? dailyLog.getFinishTime().toDateTime(timeZoneInstanceFromUserPreference)
+        final DateTime printDisplayDateTime = (dailyLog.isCertified()) ? dailyLog.getCertifyTimestamp().toDateTime(timeZoneInstanceFromUserPreference)
                 : DateTime.now();
 
         final List<Duration[]> durationPairs = LogReportUtils.getDurationPairs(getUserSession(), dailyLog);
@@ -667,7 +667,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         }
         currentLocation.setText(DeviceUtils.getCurrentLocation());
         dataDiagnosticIndicators.setText(latestHos.getDiagnosticIndicator() ? yes : no);
-        driverId.setText(dailyLog.getDriverId());
+        driverId.setText(dailyLog.getUserName());
         driverLicenseNumber.setText(getUserPreferences().getCdlNumber());
         driverLicenseState.setText(getUserPreferences().getCdlIssuingState());
         driverName.setText(dailyLog.getDriverName());
@@ -677,10 +677,10 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         exemptDriverStatus.setText(getUserPreferences().getExemptDriver() ? yes : no);
         milesToday.setText(String.format(Locale.getDefault(), "%,d %s", totalMiles, odometerUnits.getLabel()));
         // "HHmmss" prints a midnight start as 000000.
-        periodStartingTime.setText(dailyLog.getPeriodStartingTime().toString("HHmmss"));
+        periodStartingTime.setText(dailyLog.getStartDateTime().toString("HHmmss"));
         printDisplayDate.setText(printDisplayDateTime.toString(dateFormat));
         recordDate.setText(dailyLog.getLogDate().toString(dateFormat));
-        shippingId.setText(dailyLog.getShippingId());
+        shippingId.setText(dailyLog.getShippingDocsManifestNo());
         startEndEngineHours.setText(engineHrs.toString());
         startEndOdometer.setText(odometerStartEnd.toString());
         timeZone.setText(timeZoneInstanceFromUserPreference.toString());
@@ -752,7 +752,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             // shows no engine hours and no odometer.
             boolean hasEngineStatus = hos.isReducedPrecision() && hos.getEventType().getType() != 6;
 
-            double odometerMiles = hos.getOdometer();
+            double odometerMiles = hos.getOdometerKm();
             double distanceFromPreviousRow = odometerMiles;
 
             // AOBRD rows show distance since the previous row of the same asset rather than the
@@ -815,7 +815,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             if (RegulationMode.ELD == regulationMode) {
                 // The blue asterisk marks edited or inactive records. It appears only when both
                 // this screen and the event are in ELD mode.
-                html = hos.getRegulationMode() == RegulationMode.ELD && (hos.isEdited() || !isActive) ? "<font color='#0000EE'>*</font>" : "";
+                html = hos.getRegulationMode() == RegulationMode.ELD && (hos.getDriverEdit() || !isActive) ? "<font color='#0000EE'>*</font>" : "";
                 html += displayLabel;
                 html += isActive ? "" : "/" + hos.getRecordStatus().getLabel();
             } else {

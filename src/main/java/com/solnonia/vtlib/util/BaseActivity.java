@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getUserName() {
-		return this.userSession.getPreferences().getUsername();
+		return this.userSession.getToken();
 	}
 
 	public DeviceUtils getAppUtils() {

@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public String getUserName() {
-		return this.userSession.getPreferences().getUsername();
+		return this.userSession.getToken();
 	}
 
 	public IUserPreferences getUserPreferences() {

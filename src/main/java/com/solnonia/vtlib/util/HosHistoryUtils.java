@@ -139,7 +139,7 @@ public final class HosHistoryUtils {
          */
         public final boolean isValidRecord(IDriverHistory history) {
             Intrinsics.checkParameterIsNotNull(history, "history");
-            return Intrinsics.areEqual(history.getStatus(), RecordStatus.Active) && !Intrinsics.areEqual(history.getOrigin(), RecordOrigin.FromUnidentifiedDriver) && history.getRecordId() > 0 && history.getEventTime().getYear() > 1970;
+            return Intrinsics.areEqual(history.getRecordStatus(), RecordStatus.Active) && !Intrinsics.areEqual(history.getRecordOrigin(), RecordOrigin.FromUnidentifiedDriver) && history.getRecordId() > 0 && history.getEventTime().getYear() > 1970;
         }
 
         /**
@@ -184,7 +184,7 @@ public final class HosHistoryUtils {
                 }
                 i--;
             }
-            if (Intrinsics.areEqual(driverHos.getEventType(), EventType.Driving) && Intrinsics.areEqual(driverHos.getOrigin(), RecordOrigin.Auto)) {
+            if (Intrinsics.areEqual(driverHos.getEventType(), EventType.Driving) && Intrinsics.areEqual(driverHos.getRecordOrigin(), RecordOrigin.Auto)) {
                 // A null stop time means the record is still open, so instant serves as its end.
                 // With a start at 08:00, no stop time, historyTimestamp 09:00 and instant 10:00,
                 // the result is true.
@@ -347,7 +347,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(userSession, "userSession");
             Intrinsics.checkParameterIsNotNull(daily, "daily");
             IHosAlgorithm hosAlg = userSession.getHosAlgorithm();
-            DateTime curTime = daily.toStartOfDay();
+            DateTime curTime = daily.getStartDateTime();
             DateTime tomorrowTime = curTime.plusDays(1);
             int curHosAlgIndex = hosAlg.getHosDayIndex(curTime);
             int nextHosAlgIndex = hosAlg.getCycleIndex(tomorrowTime);
@@ -525,7 +525,7 @@ public final class HosHistoryUtils {
             // filter because the non-ELD filter drops every inactive record, which would hide
             // InactiveChangeRequested entries.
             Intrinsics.checkExpressionValueIsNotNull(allHistoryList, "hosAlg.hosList");
-            DateTime startOfDay = daily.toStartOfDay();
+            DateTime startOfDay = daily.getStartDateTime();
             Intrinsics.checkExpressionValueIsNotNull(startOfDay, "daily.toStartOfDay()");
             List historyList = filterHistoryForRegulation(allHistoryList, startOfDay, timeToCheckUntil, RegulationMode.ELD);
             Iterator<Integer> it = RangesKt.reversed((IntProgression) CollectionsKt.getIndices((Collection) historyList)).iterator();
@@ -542,7 +542,7 @@ public final class HosHistoryUtils {
                     DateTime eventTime = history.getEventTime();
                     Intrinsics.checkExpressionValueIsNotNull(eventTime, "historyList[i].history.eventTime");
                     int editDayIndex = eventTime.getDayOfYear();
-                    DateTime startOfDay2 = daily.toStartOfDay();
+                    DateTime startOfDay2 = daily.getStartDateTime();
                     Intrinsics.checkExpressionValueIsNotNull(startOfDay2, "daily.toStartOfDay()");
                     if (editDayIndex <= startOfDay2.getDayOfYear()) {
                         return true;

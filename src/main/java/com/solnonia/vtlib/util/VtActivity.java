@@ -262,7 +262,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             double distanceUnitFactor;
             if (appState.getCurrentAsset() != null && appState.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD) {
                 vbusThreshold = acctPropUtils.getVbusSpeedThresholdAobrd();
-                distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
+                distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getOdometerUnits());
             } else {
                 vbusThreshold = eldSpeedThresholdMPH;
                 distanceUnitFactor = 1.609344;
@@ -563,7 +563,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
 
         if (appState.getCurrentAsset() != null && appState.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD) {
-            lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
+            lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getOdometerUnits());
         }
         getUserPreferences().addUserPrefChangeListener(userPrefChangeListener);
         isActivityResumed = true;
@@ -726,7 +726,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Connected to ELD: " + asset.getEldName() + ",address: " + asset.getEldAddress());
+                    LogFileWriter.write("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -744,7 +744,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldName() + ",address: " + asset.getEldAddress());
+                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -760,12 +760,12 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession());
             if (asset != null) {
                 long assetId = asset.getUpdatedAt();
-                if (userPreferences.getEventsForAsset(assetId).isEmpty()) {
+                if (userPreferences.getVehicleLastConnectTime(assetId).isEmpty()) {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), false));
                 } else {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), true));
                 }
-                userPreferences.setLastEventTime(assetId, DateTime.now().toString());
+                userPreferences.setVehicleLastConnectTime(assetId, DateTime.now().toString());
             }
         } catch (Exception e) {
         }
@@ -1255,7 +1255,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     IDriverHistory onDuty = drivingEvents.get(i + 1);
                     if (onDuty.getEventType() == EventType.Driving
                             && !driving.getEventTime().isAfter(VbusDataCache.getLastCached())) {
-                        onDuty.setStartTime(driving.getEventTime());
+                        onDuty.setEventTime(driving.getEventTime());
                         onDuty.setEndTime(driving.getCreatedAt());
                         unidentifiedRequests.add(onDuty);
                     }

@@ -269,7 +269,7 @@ public class CertifiedLogFragment extends BaseFragment {
             // Only the first parameter is used; generate passes exactly one date per task.
             currentDate = params[0];
             IDriverDaily daily = getHosAlgorithm().getDailyForDate(currentDate);
-            DateTime start = daily.getStartOfDay();
+            DateTime start = daily.getStartDateTime();
             DateTime end = start.plusDays(1);
 
             IAsset asset = getAppState().getCurrentAsset();
@@ -305,7 +305,7 @@ public class CertifiedLogFragment extends BaseFragment {
                     IDriverHos absCert = new DriverHos(certification);
                     // Setting the end to the timestamp gives a zero-length event, which
                     // writeDriverStatus prints with a blank duration.
-                    absCert.setEndTime(absCert.getEventTime());
+                    absCert.setEventEndTime(absCert.getEventTime());
                     dailyLogEntries.add(absCert);
                 }
             }
