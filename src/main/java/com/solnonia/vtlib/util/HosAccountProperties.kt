@@ -194,30 +194,30 @@ class HosAccountProperties(context: Context, acctPropDbHelper: AccountPropertyDb
     val mainOfficeAddress: String
         get() = "$mainOfficeStreet $mainOfficeCity $mainOfficeState $mainOfficeZip".trim { it <= ' ' }
 
-    fun getButtonConfiguration(orientation: Int): HosConfiguredButtons {
+    fun getButtonConfiguration(orientation: Int): MenuConfig {
         val key = getButtonsLayoutKey(resources, orientation)
         val defaultValue = resources.getString(AppResources.StringResources.empty_string)
         val json = getStringProperty(key, defaultValue)
 
         // A blank stored layout gives the built-in buttons without trying to parse it.
         if (TextUtils.isEmpty(json.trim { it <= ' ' })) {
-            return HosConfiguredButtons.DEFAULT_BUTTONS
+            return MenuConfig.instance
         }
 
         try {
             val jsonObject = JSONObject(json)
             val driverOptions = parseButtonContainer(jsonObject, "driverOptions")
             val mainDashboard = parseButtonContainer(jsonObject, "mainDashboard")
-            return HosConfiguredButtons(driverOptions, mainDashboard)
+            return MenuConfig(driverOptions, mainDashboard)
         } catch (e: Exception) {
             Log.e(TAG, "Error processing JSON", e)
-            return HosConfiguredButtons.DEFAULT_BUTTONS
+            return MenuConfig.instance
         }
 
     }
 
-    private fun parseButtonContainer(root: JSONObject, name: String): HosConfiguredButtons.ButtonContainer {
-        val builder = HosConfiguredButtons.ButtonContainer.ButtonContainerBuilder()
+    private fun parseButtonContainer(root: JSONObject, name: String): MenuConfig.Menu2 {
+        val builder = MenuConfig.Menu2.MenuBuilder()
         val container = root.getJSONObject(name)
         for (key in container.keys()) {
             val keyString = key.toString()
@@ -225,8 +225,8 @@ class HosAccountProperties(context: Context, acctPropDbHelper: AccountPropertyDb
 
             // optString returns "" for a missing field, so an absent or empty "key" gives a null
             // ButtonKey. Any other value must exactly match a ButtonKey name, or valueOf throws.
-            val buttonKey: HosConfiguredButtons.ButtonKey? = if (TextUtils.isEmpty(entry.optString("key"))) null else HosConfiguredButtons.ButtonKey.valueOf(entry.optString("key"))
-            builder.addButton(keyString, HosConfiguredButtons.ButtonEntry(buttonKey, entry.optString("name")))
+            val buttonKey: MenuConfig.MenuAction? = if (TextUtils.isEmpty(entry.optString("key"))) null else MenuConfig.MenuAction.valueOf(entry.optString("key"))
+            builder.addItem(keyString, MenuConfig.MenuItem2(buttonKey, entry.optString("name")))
         }
         return builder.build()
     }

@@ -47,7 +47,7 @@ class ServiceLogEntry(
      * Device id and revision are read once, when the entry is constructed. Construction therefore
      * needs VtApplication.instance to be set.
      */
-    private val deviceId: String? = DeviceUtils.getDeviceId(VtApplication.instance.applicationContext)
+    private val deviceId: String? = DeviceUtils.getDeviceId()
     private val buildVersion: String? = AppConfigLoader.getRevision()
 
     fun setDriverName(driverName: String?) {

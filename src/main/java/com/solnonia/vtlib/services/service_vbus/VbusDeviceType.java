@@ -447,7 +447,7 @@ public enum VbusDeviceType {
         return desc;
     }
 
-    public String getDisplayName(Context context) {
+    public String getEldRegistrationIdAcctPropKey(Context context) {
         return context.getString(resourceId);
     }
 
