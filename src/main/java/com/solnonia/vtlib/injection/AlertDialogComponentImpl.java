@@ -55,7 +55,7 @@ public final class AlertDialogComponentImpl implements AlertDialogComponent {
     private ConfirmOdometerDialog injectDialog(ConfirmOdometerDialog instance) {
         DialogFieldInjector.setAssetManager(instance, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
         DialogFieldInjector.setPreferences(instance, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldInjector.setDeviceUtils(instance, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldInjector.setUnitUtils(instance, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
         // Setter names differ from the types they receive. Here SyncManager goes to setSyncHelper,
         // and below AssetStatusSync goes to setEventLogger and UserPermissionChecker to
         // setAppHelper.

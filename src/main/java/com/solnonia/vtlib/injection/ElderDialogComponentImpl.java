@@ -30,19 +30,16 @@ public final class ElderDialogComponentImpl implements EquipmentSwitchDialogInje
     }
 
     /**
-     * Setter names do not describe their arguments; go by the getter. For example,
-     * setDialogTitleFactory receives SyncManager and setSystemClock receives
-     * UserPermissionChecker. A null throws NullPointerException and leaves earlier setters
-     * applied.
+     * A null throws NullPointerException and leaves earlier setters applied.
      */
     private EquipmentSwitchDialog injectDialog(EquipmentSwitchDialog equipmentSwitchDialog) {
-        DialogFieldSetters.setApplicationState(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldSetters.setUserPreferences(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldSetters.setDeviceUtils(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldSetters.setDialogTitleFactory(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldSetters.setHosRules(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldSetters.setColorResolver(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getAssetStatusSync(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldSetters.setSystemClock(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectEquipmentManager(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectPreferences(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectEquipmentHelper(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectSyncAdapter(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectLogRepository(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectVehicleSwitcher(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getAssetStatusSync(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldSetters.injectPermissionChecker(equipmentSwitchDialog, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
         return equipmentSwitchDialog;
     }
 
@@ -54,7 +51,7 @@ public final class ElderDialogComponentImpl implements EquipmentSwitchDialogInje
         }
 
         @Override
-        public Builder dialog(EquipmentSwitchDialog dialog) {
+        public Builder equipmentSwitchDialog(EquipmentSwitchDialog dialog) {
             return this.setDialog(dialog);
         }
 

@@ -35,14 +35,14 @@ public final class ReportDialogComponentImpl implements SwitchEquipmentDialogInj
      * setters that already ran stay applied, so the dialog may be left partly filled.
      */
     private SwitchEquipmentDialog injectDialog(SwitchEquipmentDialog switchEquipmentDialog) {
-        DialogDependencyInjector.setAssetStatusSync(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getAssetStatusSync(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setDeviceUtils(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setContentResolver(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getContentResolver(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setAppPreferences(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setDailyLogManager(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setAssetManager(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setSyncManager(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogDependencyInjector.setUserPermissionChecker(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectSwitchHelper(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getAssetStatusSync(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectConnectionManager(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectContentResolver(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getContentResolver(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectPreferences(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectDailyLogSaver(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectAssetHelper(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectSyncAdapter(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogDependencyInjector.injectFeatureChecker(switchEquipmentDialog, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
         return switchEquipmentDialog;
     }
 
@@ -54,7 +54,7 @@ public final class ReportDialogComponentImpl implements SwitchEquipmentDialogInj
         }
 
         @Override
-        public SwitchEquipmentDialogInjector.Builder dialog(SwitchEquipmentDialog dialog) {
+        public SwitchEquipmentDialogInjector.Builder switchEquipmentDialog(SwitchEquipmentDialog dialog) {
             return this.setDialog(dialog);
         }
 

@@ -30,14 +30,12 @@ public final class ServiceComponentImpl implements DvirListInjector {
     }
 
     /**
-     * Setter names do not match their arguments: setPreferences receives DvirManager and
-     * setUserSession receives AssetManager. A null from any getter throws NullPointerException and
-     * leaves earlier setters applied.
+     * A null from any getter throws NullPointerException and leaves earlier setters applied.
      */
     private SelectInspectionTypeFragment injectDvir(SelectInspectionTypeFragment inspectionTypeFragment) {
         DvirFormBinder.setContentResolver(inspectionTypeFragment, Preconditions.checkNotNull(this.appComponent.getContentResolver(), "Cannot return null from a non-@Nullable component method"));
-        DvirFormBinder.setPreferences(inspectionTypeFragment, Preconditions.checkNotNull(this.appComponent.getDvirManager(), "Cannot return null from a non-@Nullable component method"));
-        DvirFormBinder.setUserSession(inspectionTypeFragment, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
+        DvirFormBinder.setDvirManager(inspectionTypeFragment, Preconditions.checkNotNull(this.appComponent.getDvirManager(), "Cannot return null from a non-@Nullable component method"));
+        DvirFormBinder.setAssetManager(inspectionTypeFragment, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
         DvirFormBinder.setSyncAdapter(inspectionTypeFragment, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
         return inspectionTypeFragment;
     }
@@ -50,7 +48,7 @@ public final class ServiceComponentImpl implements DvirListInjector {
         }
 
         @Override
-        public DvirListInjector.Builder fragment(SelectInspectionTypeFragment fragment) {
+        public DvirListInjector.Builder selectInspectionTypeFragment(SelectInspectionTypeFragment fragment) {
             return this.setFragment(fragment);
         }
 

@@ -55,7 +55,7 @@ public final class TransferDataDialogComponentImpl implements TransferDataDialog
         }
 
         @Override
-        public Builder dialog(TransferDataDialog dialog) {
+        public Builder transferDataDialog(TransferDataDialog dialog) {
             return this.setDialog(dialog);
         }
 
