@@ -383,4 +383,43 @@ public abstract class AppModule {
         caches.add(workOrderDbAdapter);
         return new UserDataCleaner(caches, accountHelper);
     }
+
+    public static JobSiteDao provideJobSiteDao(Context context) {
+        return new JobSiteDao(context);
+    }
+
+    public static FactDao provideFactDao(Context context) {
+        return new FactDao(context);
+    }
+
+    public static EldMalfunctionDao provideEldMalfunctionDao(Context context) {
+        return new EldMalfunctionDao(context);
+    }
+
+    public static com.solnonia.vtlib.provider.base.DvirMediaRepository provideDvirMediaRepository(Context context) {
+        return new com.solnonia.vtlib.provider.base.DvirMediaRepository(context);
+    }
+
+    public static com.solnonia.vtlib.provider.base.InspectionMediaRepository provideInspectionMediaRepository(Context context) {
+        return new com.solnonia.vtlib.provider.base.InspectionMediaRepository(context);
+    }
+
+    public static com.solnonia.vtlib.provider.base.DvirPointRepository provideDvirPointRepository(Context context, com.solnonia.vtlib.provider.base.DvirMediaRepository mediaRepository) {
+        return new com.solnonia.vtlib.provider.base.DvirPointRepository(context, mediaRepository);
+    }
+
+    public static com.solnonia.vtlib.sync.DvirSync provideDvirSync(Context context, AccountHelper accountHelper, com.solnonia.vtlib.remote.DvirUploader uploader,
+            com.solnonia.vtlib.provider.base.DvirProvider dvirProvider, RequestMetricProvider requestMetricProvider, com.solnonia.vtlib.preferences.AppPreferenceHelper prefs) {
+        return new com.solnonia.vtlib.sync.DvirSync(context, accountHelper, uploader, dvirProvider, requestMetricProvider, prefs);
+    }
+
+    public static com.solnonia.vtlib.sync.DvirFormTemplateSync provideDvirFormTemplateSync(Context context, AccountHelper accountHelper, com.solnonia.vtlib.remote.DvirFormUploader uploader,
+            com.solnonia.vtlib.provider.base.DvirFormTemplateProvider templateProvider, RequestMetricProvider requestMetricProvider, com.solnonia.vtlib.preferences.AppPreferenceHelper prefs) {
+        return new com.solnonia.vtlib.sync.DvirFormTemplateSync(context, accountHelper, uploader, templateProvider, requestMetricProvider, prefs);
+    }
+
+    public static com.solnonia.vtlib.sync.EldMalfunctionSync provideEldMalfunctionSync(Context context, AccountHelper accountHelper, com.solnonia.vtlib.remote.EldMalfunctionClient client,
+            EldMalfunctionDao eldMalfunctionDao, RequestMetricProvider requestMetricProvider, com.solnonia.vtlib.preferences.AppPreferenceHelper prefs) {
+        return new com.solnonia.vtlib.sync.EldMalfunctionSync(context, accountHelper, client, eldMalfunctionDao, requestMetricProvider, prefs);
+    }
 }

@@ -30,6 +30,6 @@ public final class CacheFactory implements Factory<InspectionMediaRepository> {
 
    public InspectionMediaRepository provideCache() {
       // A null result throws NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideInspectionMediaRepository(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideInspectionMediaRepository(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

@@ -30,6 +30,6 @@ public final class DatabaseFactory implements Factory<DvirMediaRepository> {
 
    public DvirMediaRepository provideDatabase() {
       // A null result throws NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideDvirMediaRepository(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideDvirMediaRepository(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

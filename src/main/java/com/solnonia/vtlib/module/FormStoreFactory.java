@@ -30,6 +30,6 @@ public final class FormStoreFactory implements Factory<FactDao> {
 
    public FactDao provideFormStore() {
       // A null result throws NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideFactDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideFactDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

@@ -34,6 +34,6 @@ public final class ProviderHelperFactory implements Factory<DvirPointRepository>
    public DvirPointRepository provideHelper() {
       // A null result from the module method throws NullPointerException with this message; it is
       // never returned.
-      return Preconditions.checkNotNull(Logger.provideDvirPointRepository(this.contextProvider.get(), this.storeProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideDvirPointRepository(this.contextProvider.get(), this.storeProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

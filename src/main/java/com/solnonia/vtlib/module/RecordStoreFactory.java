@@ -30,6 +30,6 @@ public final class RecordStoreFactory implements Factory<EldMalfunctionDao> {
 
    public EldMalfunctionDao provideRecordStore() {
       // A null result throws NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideEldMalfunctionDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideEldMalfunctionDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

@@ -30,6 +30,6 @@ public final class SettingsStoreFactory implements Factory<JobSiteDao> {
 
    public JobSiteDao provideSettingsStore() {
       // A null result throws NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideJobSiteDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideJobSiteDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

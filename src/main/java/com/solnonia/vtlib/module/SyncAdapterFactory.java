@@ -62,8 +62,8 @@ public final class SyncAdapterFactory implements Factory<DvirSync> {
 
    public DvirSync provideSyncAdapter() {
       // Providers are resolved left to right in argument order, so one that throws stops the later
-      // ones from being resolved. A null result from Logger.provideDvirSync throws
+      // ones from being resolved. A null result from AppModule.provideDvirSync throws
       // NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideDvirSync(this.contextProvider.get(), this.authProvider.get(), this.dvirUploaderProvider.get(), this.dvirProvider.get(), this.requestMetricProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideDvirSync(this.contextProvider.get(), this.authProvider.get(), this.dvirUploaderProvider.get(), this.dvirProvider.get(), this.requestMetricProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

@@ -55,8 +55,8 @@ public final class SyncManagerFactory implements Factory<DvirFormTemplateSync> {
 
    public DvirFormTemplateSync provideSyncManager() {
       // Providers are resolved left to right in argument order, so one that throws stops the later
-      // ones from being resolved. A null result from Logger.provideDvirFormTemplateSync throws
+      // ones from being resolved. A null result from AppModule.provideDvirFormTemplateSync throws
       // NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideDvirFormTemplateSync(this.contextProvider.get(), this.authProvider.get(), this.sessionProvider.get(), this.storeProvider.get(), this.dbProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideDvirFormTemplateSync(this.contextProvider.get(), this.authProvider.get(), this.sessionProvider.get(), this.storeProvider.get(), this.dbProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }

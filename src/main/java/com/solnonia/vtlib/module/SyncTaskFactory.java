@@ -62,8 +62,8 @@ public final class SyncTaskFactory implements Factory<EldMalfunctionSync> {
 
    public EldMalfunctionSync provideSyncTask() {
       // Providers are resolved left to right in argument order, so one that throws stops the later
-      // ones from being resolved. A null result from Logger.provideEldMalfunctionSync throws
+      // ones from being resolved. A null result from AppModule.provideEldMalfunctionSync throws
       // NullPointerException with this message; it is never returned.
-      return Preconditions.checkNotNull(Logger.provideEldMalfunctionSync(this.contextProvider.get(), this.authProvider.get(), this.eldMalfunctionClientProvider.get(), this.eldMalfunctionDaoProvider.get(), this.requestMetricProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.provideEldMalfunctionSync(this.contextProvider.get(), this.authProvider.get(), this.eldMalfunctionClientProvider.get(), this.eldMalfunctionDaoProvider.get(), this.requestMetricProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 }
