@@ -153,7 +153,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         // Logout is blocked only when work orders are enabled and the current command state
         // forbids it. In every other case the logout dialog is shown.
         boolean canLogOutOfAccount =
-                CommandStatePrefs.getInstance(this).getCurrentState().canLogout();
+                CommandStatePrefs.getInstance(this).getCurrentState().isStable();
         if (getUserPreferences().getShowWorkOrderActivity() && !canLogOutOfAccount) {
             InfoDialog dialog = InfoDialog.newInstance(getString(AppResources.StringResources.logout_not_allowed),
                     getString(AppResources.StringResources.you_cannot_logout_while_assigned_work_order),
@@ -214,7 +214,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
      * When the current session is online, the button and its divider are hidden.
      */
     private void initNoop(){
-        EventType status = selectedSession.getHosAlgorithm().getCurrentEvent().getEventType();
+        EventType status = selectedSession.getHosAlgorithm().getDriverHos().getEventType();
         boolean enabled = true;
         if(isMoving || status == EventType.Driving){
             makeDriverButton.setText(AppResources.StringResources.updated_string_id);

@@ -88,7 +88,7 @@ class DrawerItem {
             case 14:
                 return canEditToday;
             case 25:
-                return userPreferences.isAccountShown();
+                return userPreferences.getShowReferral();
             default:
                 return true;
         }

@@ -186,8 +186,8 @@ public class VtApplication extends Application {
         // or the asset lookup returns null.
         String vehicle = "";
         IUserSession currentSession = getAppComponent().getAppSettings().getCurrentForegroundSession();
-        if (currentSession != null && currentSession.hasAsset()) {
-            IAsset asset = appComponent.getAssetUtil().getCurrentAsset(currentSession);
+        if (currentSession != null && currentSession.getPreferences().getVehicleAssetId() > 0) {
+            IAsset asset = appComponent.getAssetUtil().getPrimaryAsset(currentSession);
             if (asset != null) {
                 vehicle = asset.getModel();
             }

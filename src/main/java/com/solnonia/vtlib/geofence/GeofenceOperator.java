@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.geofence.region.GeofenceRegionChecker;
 import com.solnonia.vtlib.geofence.sync.GeofenceGetData;
 import com.solnonia.vtlib.geofence.sync.GeofencePoint;
@@ -95,8 +94,7 @@ public class GeofenceOperator {
         if (geofences == null || session == null || location == null) {
             return;
         }
-        IAsset asset = appComponent.getAssetManager().getPrimaryAsset(session);
-        long assetId = asset == null ? 0 : asset.getId();
+        long assetId = session.getPreferences().getVehicleAssetId();
         LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
         for (GeofenceGetData geofence : geofences) {
             List<LatLng> region = new ArrayList<>();
@@ -110,7 +108,7 @@ public class GeofenceOperator {
                 } else {
                     insideIds.remove(geofence.getId());
                 }
-                pending.add(new GeofencePostData(session.getPreferences().getUserId(), assetId, geofence.getId(),
+                pending.add(new GeofencePostData(session.getPreferences().getUserServerId(), assetId, geofence.getId(),
                         inside ? "IN" : "OUT", DateTime.now().toString()));
             }
         }

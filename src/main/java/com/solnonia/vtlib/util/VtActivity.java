@@ -218,7 +218,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 if (shouldSync) {
                     getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                 }
-                if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
+                if (getUserSession().isOnline() && algorithm.getDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
                     LocalBroadcastManager.getInstance(VtActivity.this).sendBroadcast(intent);
                 }
@@ -1096,8 +1096,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     protected void requestLogout(final Account account) {
-        final boolean hasWorkOrder = CommandStatePrefs.getInstance(this).getCurrentState().isWorkOrderActive();
-        if (getUserPreferences().hasAssignedWorkOrder() && !hasWorkOrder) {
+        final boolean hasWorkOrder = CommandStatePrefs.getInstance(this).getCurrentState().isStable();
+        if (getUserPreferences().getShowWorkOrderActivity() && !hasWorkOrder) {
             InfoDialog.newInstance(getString(R.string.logout_not_allowed),
                     getString(R.string.you_cannot_logout_while_assigned_work_order),
                     getString(R.string.ok), null).show(getFragmentManager(), null);
@@ -1291,7 +1291,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     protected void dismissLockScreenAndCheck(boolean autoLock) {
         if (autoLock) {
             // log stationary, in motion violation
-            IDriverHos driverHos = getHosAlgorithm().getCurrentDriverHos();
+            IDriverHos driverHos = getHosAlgorithm().getDriverHos();
             IDriverViolation violation = driverHos.getViolation();
             if (violation != null) {
                 getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
