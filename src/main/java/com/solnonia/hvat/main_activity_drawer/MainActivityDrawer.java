@@ -163,7 +163,6 @@ import org.joda.time.LocalDate;
  */
 public class MainActivityDrawer extends VtActivity
         implements SwitchDriverAuthDialog.PasswordCallback,
-        SwitchDriverAuthDialog.AccountNotFoundListener,
         SwitchEquipmentDialog.DismissListener,
         CoDriverAdapter.SessionSelectListener,
         ConfirmDialog.ConfirmDialogListener,
@@ -448,7 +447,7 @@ public class MainActivityDrawer extends VtActivity
         vbusBarController.setListener (this);
         vbusBarController.hide();
         connectionIcon = (ImageView) findViewById (R.id.connection_icon);
-        connectionIcon.setImageResource (isVbusConnected2() ? R.drawable.ic_vbus_connected_white : R.drawable.home_title_bar_not_connected);
+        connectionIcon.setImageResource (isVbusConnected() ? R.drawable.ic_vbus_connected_white : R.drawable.home_title_bar_not_connected);
         slideBarButton = (ImageView) findViewById(R.id.slide_bar_button);
         syncButton = (ImageView) findViewById(R.id.more_or_icon);
 
@@ -491,9 +490,9 @@ public class MainActivityDrawer extends VtActivity
             LocationEventUtils.getInstance().uploadLocationEvents(apiService);
             getApplicationComponent().getDeviceConnector().connect(true);
 
-            getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+            getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
-            getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getAppSettings().getDriverSession());
+            getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getAppSettings().getDriverSession());
 
             VtApplication.syncManager.triggerSync();
 
@@ -532,7 +531,7 @@ public class MainActivityDrawer extends VtActivity
     private void toggleVbusConnectionOrNoop () {
         // Connecting needs GPS enabled; if the check fails, nothing happens. Disconnecting skips
         // the check.
-        if (!isVbusConnected2()) {
+        if (!isVbusConnected()) {
             if (!checkGpsEnabled(true)) {
                 return;
             }
@@ -697,12 +696,12 @@ public class MainActivityDrawer extends VtActivity
                    public void onError(Throwable error) {
                        // Both error and completion schedule an incremental sync for the current
                        // session.
-                       getApplicationComponent().getSyncManager().scheduleSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                       getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                    }
 
                    @Override
                    public void onComplete() {
-                       getApplicationComponent().getSyncManager().scheduleSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                       getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                    }
 
                    @Override
@@ -1163,7 +1162,7 @@ public class MainActivityDrawer extends VtActivity
 
         showVbusRestrictionError();
 
-        connectionIcon.setImageResource(isVbusConnected2() ? R.drawable.ic_vbus_connected_white : R.drawable.home_title_bar_not_connected);
+        connectionIcon.setImageResource(isVbusConnected() ? R.drawable.ic_vbus_connected_white : R.drawable.home_title_bar_not_connected);
 
 
         scheduleDayNightCheck();
@@ -1430,7 +1429,7 @@ public class MainActivityDrawer extends VtActivity
 
             case 20:
                 // Only a disconnected device shows the hint; a connected one does nothing.
-                if (isVbusConnected2()) {
+                if (isVbusConnected()) {
                     return;
                 }
                 Toast.makeText(this, "Please connect with ELD first!", Toast.LENGTH_LONG).show();
@@ -1861,7 +1860,7 @@ public class MainActivityDrawer extends VtActivity
 
         params.put("platform", "android");
 
-        apiService.requestLatestVersion(getUserSession().getAccount(), getString(R.string.api_update_new_version), params).a(new Callback() {
+        apiService.getCall(getUserSession().getAccount(), getString(R.string.api_update_new_version), params).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Work that touches the UI is posted with runOnUiThread; a failed request changes
@@ -1935,7 +1934,7 @@ public class MainActivityDrawer extends VtActivity
 
         String url = getString(R.string.ap_get_message_account_info) + userName;
 
-        apiService.requestAccountInfo(getUserSession().getAccount(), url, null).a(new Callback() {
+        apiService.getCall(getUserSession().getAccount(), url, null).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -1993,7 +1992,7 @@ public class MainActivityDrawer extends VtActivity
 
                             if (details != null) {
 
-                                authUtil.getAccountManager().setUserData(account, "KEY_ACCOUNT_HAS_IFTA", String.valueOf(details.getProperties().hasIfta()));
+                                authUtil.getAccountManager().setUserData(account, "KEY_ACCOUNT_HAS_IFTA", String.valueOf(details.getFeatures().isIfta()));
 
                             }
 

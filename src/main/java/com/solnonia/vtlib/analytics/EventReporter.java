@@ -17,37 +17,37 @@ public final class EventReporter {
      * NotificationEvents changes between methods, so adding an outcome means adding a matching
      * NotificationEvents getter.
      */
-    public final void reportEvent01() {
+    public final void reportDrawerOpened() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome01());
     }
 
-    public final void reportEvent02() {
+    public final void reportSyncClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome02());
     }
 
-    public final void reportEvent03() {
+    public final void reportConnectionIconClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome03());
     }
 
-    public final void reportEvent04() {
+    public final void reportPendingClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome04());
     }
 
-    public final void reportEvent05() {
+    public final void reportConnectClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome05());
     }
 
-    public final void reportEvent06() {
+    public final void trackSwitchEquipment() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome06());
@@ -87,13 +87,13 @@ public final class EventReporter {
      * Popup outcomes use the notification popup action rather than the home page action. The
      * property name is the same one.
      */
-    public final void reportPopupEvent01() {
+    public final void reportNotificationPermissionAccepted() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getNotificationPopup(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getPopupOutcome01());
     }
 
-    public final void reportPopupEvent02() {
+    public final void reportNotificationPermissionDismissed() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getNotificationPopup(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getPopupOutcome02());

@@ -216,7 +216,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     shouldSync = true;
                 }
                 if (shouldSync) {
-                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                 }
                 if (getUserSession().isOnline() && algorithm.getDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
