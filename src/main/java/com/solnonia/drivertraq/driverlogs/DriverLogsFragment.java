@@ -108,9 +108,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         setRetainInstance(true);
 
         if (!initialized) {
-            preferences = getApplicationComponent().n();
-            emailSender = getApplicationComponent().o();
-            driverDataSource = getApplicationComponent().p();
+            preferences = getApplicationComponent().getAppPreferences();
+            emailSender = getApplicationComponent().getDailyLogManager();
+            driverDataSource = getApplicationComponent().getDvirManager();
 
             initialized = true;
 
@@ -148,7 +148,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         emailButton = (ImageView) rootView.findViewById(R.id.multipleLogEmailBTN);
         emailButton.setOnClickListener(view -> onSendLogsClick());
 
-        assetManager = getApplicationComponent().r();
+        assetManager = getApplicationComponent().getAssetManager();
 
         // Both fields point to the same list here, so the first tryPartialRefresh compares a list
         // with itself.
@@ -440,7 +440,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             synchronized (dailyLogAdapter.getDailyLogs()) {
                 for (DailyLogItem logItem : dailyLogAdapter.getDailyLogs()) {
                     IDriverDaily daily = getHosAlgorithm().a(logItem.getDate());
-                    AssetManager assetManager = getApplicationComponent().r();
+                    AssetManager assetManager = getApplicationComponent().getAssetManager();
                     IAsset driverLog = assetManager.b(daily);
 
                     List<Long> assets = new ArrayList<>();

@@ -323,6 +323,18 @@ public interface AppComponent {
 
     UserPermissionChecker getUserUtil();
 
+    UserPermissionChecker userPermissionChecker();
+
+    AppPreferences appPreferences();
+
+    DriverHistoryDao driverHistoryDao();
+
+    AssetManager assetManager();
+
+    AccountHelper getAccountHelper();
+
+    ReportUploader getReportUploader();
+
     AccountProvider getUserDao();
 
     FactDao getFactManager();

@@ -491,6 +491,12 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public SyncManager getSyncHelper() { return syncManagerProvider.get(); }
     @Override public UserPermissionChecker getAccountPermissions() { return userPermissionCheckerProvider.get(); }
     @Override public UserPermissionChecker getUserUtil() { return userPermissionCheckerProvider.get(); }
+    @Override public UserPermissionChecker userPermissionChecker() { return userPermissionCheckerProvider.get(); }
+    @Override public AppPreferences appPreferences() { return appPreferencesProvider.get(); }
+    @Override public DriverHistoryDao driverHistoryDao() { return driverHistoryDaoProvider.get(); }
+    @Override public AssetManager assetManager() { return assetManagerProvider.get(); }
+    @Override public AccountHelper getAccountHelper() { return accountHelperProvider.get(); }
+    @Override public ReportUploader getReportUploader() { return reportUploaderProvider.get(); }
     @Override public AccountProvider getUserDao() { return accountProvider.get(); }
     @Override public FactDao getFactManager() { return factDaoProvider.get(); }
     @Override public FactDao getFactRepository() { return factDaoProvider.get(); }
