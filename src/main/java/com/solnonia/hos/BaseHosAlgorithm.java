@@ -3,6 +3,7 @@ package com.solnonia.hos;
 import com.solnonia.hos.util.HosExceptionChecks;
 import com.solnonia.hos.util.DrivingIntervals;
 import com.solnonia.hos.duration.TimeUtils;
+import com.solnonia.model.ICalc;
 import com.solnonia.model.IDriveLimits;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverDailyCache;
@@ -110,11 +111,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     private static Map<UUID, SortedSet<IDriverHos>> indexByUuid(List<IDriverHos> records) {
         Map<UUID, SortedSet<IDriverHos>> map = new HashMap<UUID, SortedSet<IDriverHos>>();
         for (IDriverHos dh : records) {
-            SortedSet<IDriverHos> set = map.get(dh.getDeviceEventUuid());
+            SortedSet<IDriverHos> set = map.get(dh.getUuid());
             if (set == null) {
                 // A record with a null revision is skipped only when it would open the set for its
                 // UUID.
-                if (dh.getRevision() == null) {
+                if (dh.getValidBeginTime() == null) {
                     continue;
                 }
                 // Newest revision first. Two records with equal revisions count as one in a
@@ -122,11 +123,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 set = new TreeSet<IDriverHos>(new Comparator<IDriverHos>() {
                     @Override
                     public int compare(IDriverHos o1, IDriverHos o2) {
-                        return o2.getRevision().compareTo(o1.getRevision());
+                        return o2.getValidBeginTime().compareTo(o1.getValidBeginTime());
                     }
                 });
                 set.add(dh);
-                map.put(dh.getDeviceEventUuid(), set);
+                map.put(dh.getUuid(), set);
             } else {
                 set.add(dh);
             }
@@ -222,7 +223,6 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         Duration breakDuration = daily.getDriveLimits(getCountry()).getDailyLimitFor(daily);
 
         HosExceptionChecks.prepareExceptions(daily);
-        HosExceptionChecks.prepareDaily(daily);
 
         /*
          * Scan backwards from the given time for a driving or on duty record that is preceded by non-driving time
@@ -230,18 +230,18 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
          */
         for (int i = getHosDayIndex(time); i >= 0; --i) {
             IDriverHos currentHos = getAllDriverHos().get(i);
-            if (!currentHos.isDutyStatus() || currentHos.isOffDutyEquivalent()) {
+            if (!currentHos.isStatusActive() || currentHos.isPersonalConveyance()) {
                 continue;
             }
 
-            if (currentHos.getEventType() != EventType.Driving && !currentHos.getEventType().isOnDutyOrYardMoves() && !currentHos.isOnDutyEquivalent()) {
+            if (currentHos.getEventType() != EventType.Driving && !currentHos.getEventType().isOnDutyOrYardMoves() && !currentHos.isYardMoves()) {
                 continue;
             }
 
             DateTime deltaWindowEnd = currentHos.getEventTime(); // The end of our delta window is always the beginning of this driving record
             for (int j = i - 1; j >= 0; --j) {
                 IDriverHos breakHos = getAllDriverHos().get(j);
-                if (!breakHos.isDutyStatus()) {
+                if (!breakHos.isStatusActive()) {
                     continue;
                 }
 
@@ -249,7 +249,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 // It grows as j moves back through a contiguous off-duty run; non-duty-status
                 // records do not end the run, but an on-duty one does. Driving at 14:00 after off
                 // duty since 10:00 gives a 4h window.
-                if (breakHos.isOffDutyEquivalent() || breakHos.getEventType().isOffDutyOrPersonal()) {
+                if (breakHos.isPersonalConveyance() || breakHos.getEventType().isOffDutyOrPersonal()) {
                     DateTime inspectionStart = breakHos.getEventTime();
                     DateTime inspectionEnd = deltaWindowEnd;
                     Duration window = new Interval(inspectionStart, inspectionEnd).toDuration();
@@ -259,7 +259,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     }
 
                     // We've found the start of the 'break window'
-                    if (breakHos.qualifiesForReset()) {
+                    if (breakHos.getUseCycleReset()) {
                         // Returns the driving record's index, not the break's. A long enough
                         // window whose record does not qualify for reset keeps the search going
                         // back.
@@ -278,14 +278,14 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     private void applyLimitWindows(DateTime time) {
         for (int sleeperWindowIndex = getHosDayIndex(time); sleeperWindowIndex < getAllDriverHos().size(); ++sleeperWindowIndex) {
             IDriverHos offDutyHos = getAllDriverHos().get(sleeperWindowIndex);
-            if (!offDutyHos.isDutyStatus()) {
+            if (!offDutyHos.isStatusActive()) {
                 continue;
             }
 
             if (!offDutyHos.getEventType().isOffDutyOrPersonal()
                     && offDutyHos.getEventType() != EventType.Sleeper
                     && offDutyHos.getEventType() != EventType.WaitingAtSite
-                    && !offDutyHos.isOffDutyEquivalent()) {
+                    && !offDutyHos.isPersonalConveyance()) {
                 continue;
             }
 
@@ -301,14 +301,14 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             // Shares the outer index, so each run of off-duty records is processed once from its start
             for (; sleeperWindowIndex < getAllDriverHos().size(); ++sleeperWindowIndex) {
                 IDriverHos currentHos = getAllDriverHos().get(sleeperWindowIndex);
-                if (!currentHos.isDutyStatus()) {
+                if (!currentHos.isStatusActive()) {
                     continue;
                 }
 
                 if (!currentHos.getEventType().isOffDutyOrPersonal()
                         && currentHos.getEventType() != EventType.Sleeper
                         && currentHos.getEventType() != EventType.WaitingAtSite
-                        && !currentHos.isOffDutyEquivalent()) {
+                        && !currentHos.isPersonalConveyance()) {
                     break;
                 }
 
@@ -327,7 +327,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                 // Stays null while the sleeper-limit preference is off, which leaves findResetTime
                 // nothing to return but the epoch.
-                DateTime sleeperLimitReached = getPreferences().isSleeperLimitEnabled() && !offDutyDuration.isShorterThan(sleeperLimit) ? offDutyStart.plus(sleeperLimit) : null;
+                DateTime sleeperLimitReached = getPreferences().getUse34HourRestart() && !offDutyDuration.isShorterThan(sleeperLimit) ? offDutyStart.plus(sleeperLimit) : null;
                 if (sleeperLimitReached != null && sleeperLimitReached.isBefore(currentHos.getEventTime())) {
                     sleeperLimitReached = null;
                 }
@@ -337,7 +337,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     restLimitReached = null;
                 }
 
-                Calc calc = new Calc.Builder()
+                ICalc calc = new Calc.Builder()
                         .setBreakResetTimestamp(getCountry() == Country.USA ? dailyLimitReached : null)
                         .setCycleResetTimestamp(sleeperLimitReached)
                         .setShiftResetTimestamp(restLimitReached)
@@ -352,7 +352,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     protected DateTime findResetTime(DateTime time) {
         for (int i = getCycleIndex(time); i >= 0; --i) {
-            if (!getAllDriverHos().get(i).isDutyStatus()) {
+            if (!getAllDriverHos().get(i).isStatusActive()) {
                 continue;
             }
 
@@ -360,14 +360,14 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             if (!hos.getEventType().isOffDutyOrPersonal()
                     && hos.getEventType() != EventType.Sleeper
                     && hos.getEventType() != EventType.WaitingAtSite
-                    && !hos.isOffDutyEquivalent()) {
+                    && !hos.isPersonalConveyance()) {
                 continue;
             }
 
             // Relies on applyLimitWindows having set these times. The most recent qualifying
             // sleeper time not after the given time is returned, or the epoch if there is none.
             DateTime resetDeadline = getAllDriverHos().get(i).getCalc().getCycleResetTimestamp();
-            if (resetDeadline != null && !resetDeadline.isAfter(time) && getAllDriverHos().get(i).qualifiesForReset()) {
+            if (resetDeadline != null && !resetDeadline.isAfter(time) && getAllDriverHos().get(i).getUseCycleReset()) {
                 return resetDeadline;
             }
         }
@@ -377,7 +377,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     @Override
     public IDriverDaily getDailyForDate(LocalDate date) {
-        return dailyCache.getDaily(date);
+        return dailyCache.getDailyFor(date);
     }
 
     /**
@@ -528,7 +528,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // setCalc replaces the whole calc, so the limit times, id and adjustment are carried over
         // here.
-        Calc updatedCalc = new Calc.Builder()
+        ICalc updatedCalc = new Calc.Builder()
                 .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
                 .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
                 .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
@@ -558,7 +558,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         for (int i = startIndex; i < getAllDriverHos().size(); ++i) {
             IDriverHos updated = getAllDriverHos().get(i);
-            if (!updated.isDutyStatus()) {
+            if (!updated.isStatusActive()) {
                 continue;
             }
 
@@ -593,7 +593,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             // Records before firstLive are still evaluated, and collectViolations still updates
             // their next warning and off-duty deferral, but their calc is left as it was.
             if (i >= firstLive) {
-                Calc updatedCalc = new Calc.Builder()
+                ICalc updatedCalc = new Calc.Builder()
                         .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
                         .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
                         .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
@@ -627,7 +627,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         IDriverDaily daily = dayStart.isEqual(evaluationTime) ? getDriverDaily(evaluationTime.minusDays(1)) : getDriverDaily(evaluationTime);
 
         // Exempt days produce no violations or warnings
-        if (HosExceptionChecks.isExempt(daily, getCountry())) {
+        if (HosExceptionChecks.hasAnyExemption(daily, getCountry())) {
             return new RuleResult(violations, warnings);
         }
 
@@ -646,39 +646,39 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         for (IDrivingRule rule : rulesFor(daily)) {
             Duration timeRemaining = rule.evaluateSpan(status, evaluationTime, daily).left;
 
-            if (!status.getEventType().isNotDutyOrDriving() && !status.isOffDutyEquivalent()) {
+            if (!status.getEventType().isNotDutyOrDriving() && !status.isPersonalConveyance()) {
                 if (timeRemaining.isShorterThan(Duration.ZERO)) {
                     DateTime violationTime = evaluationTime.plus(timeRemaining);
                     // The violation cannot start before the record itself
                     if (violationTime.isBefore(status.getEventTime())) {
                         violationTime = status.getEventTime();
                     }
-                    DriverViolation violation = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, violationTime), violationTime, rule.getCategory(), rule.describeWarning(status, evaluationTime, daily, violationTime));
+                    DriverViolation violation = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, violationTime), violationTime, rule.getRuleDescription(), rule.describeWarning(status, evaluationTime, daily, violationTime));
 
                     // A violation not already in the previous set that falls before the daily's expected time is moved to that time
-                    DateTime expectedCurrentTime = daily.getExpectedCurrentTime();
+                    DateTime expectedCurrentTime = daily.getStartDateTime();
                     if (violationTime.isBefore(expectedCurrentTime) && !previous.contains(violation)) {
-                        violation = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, expectedCurrentTime), expectedCurrentTime, rule.getCategory(), rule.describeWarning(status, evaluationTime, daily, expectedCurrentTime));
+                        violation = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, expectedCurrentTime), expectedCurrentTime, rule.getRuleDescription(), rule.describeWarning(status, evaluationTime, daily, expectedCurrentTime));
                     }
 
                     violations.add(violation);
                 } else if (!timeRemaining.isEqual(TimeUtils.MAX_DURATION)) {
                     DateTime warningTime = evaluationTime.plus(timeRemaining);
                     if (status.getNextViolation() == null || status.getNextViolation().getOccurredAt().isAfter(warningTime)) {
-                        DriverViolation warning = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, warningTime), warningTime, rule.getCategory(), rule.describeWarning(status, evaluationTime, daily, warningTime));
+                        DriverViolation warning = new DriverViolation(rule.describeViolation(status, evaluationTime, daily), rule.getRuleType(), rule.evaluateMessage(status, evaluationTime, daily, warningTime), warningTime, rule.getRuleDescription(), rule.describeWarning(status, evaluationTime, daily, warningTime));
                         status.setNextViolation(warning);
                     }
                 }
             } else {
                 if (rule.getRuleType() == DrivingRuleType.CAN_DAILY_OFF_DUTY_HOURS) {
-                    if (timeRemaining.isShorterThan(Duration.ZERO) && !getPreferences().isOffDutyDeferralDisabled()) {
-                        Duration hDiff = status.getDeferrableOffDuty(evaluationTime);
+                    if (timeRemaining.isShorterThan(Duration.ZERO) && getPreferences().getCanUseOffDutyDeferral()) {
+                        Duration hDiff = status.getCanDoubleDip() != null ? status.getCanDoubleDip() : Duration.ZERO;
                         // Deferral happens only when the deferrable off-duty time covers the
                         // shortfall. Being 30 minutes short with 45 minutes deferrable defers;
                         // being 60 minutes short with 45 deferrable does not. deferOffDuty
                         // receives the negative remaining time.
                         if (!hDiff.plus(timeRemaining).isShorterThan(Duration.ZERO)) {
-                            status.deferOffDuty(timeRemaining);
+                            status.setCanDoubleDip(hDiff.plus(timeRemaining));
                         }
                     }
                 }
@@ -691,7 +691,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     @Override
     public TriSpan getDriveSpan(DateTime time) {
         IDriverDaily daily = getDriverDaily(time);
-        if (getCountry() == Country.USA && HosExceptionChecks.isHazMat(daily)) {
+        if (getCountry() == Country.USA && HosExceptionChecks.hasHazMatAttendanceBreak(daily)) {
             return hazMatBreakSpan(time, daily);
         } else {
             return breakTimeSpan(time, daily);
@@ -708,7 +708,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 continue;
             }
 
-            if (hos.isDutyStatus()) {
+            if (hos.isStatusActive()) {
                 return new TriSpan(limit, Duration.ZERO);
             } else if (hos.getNote().equals("Ending HazMat 30 Minute In-attendance Break")) {
                 return new TriSpan(limit, Duration.ZERO);
@@ -726,7 +726,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         IDriverHos offDutyHos;
         for (int i = getHosDayIndex(time); ; --i) {
-            if (getAllDriverHos().get(i).isDutyStatus()) {
+            if (getAllDriverHos().get(i).isStatusActive()) {
                 offDutyHos = getAllDriverHos().get(i);
                 break;
             }
@@ -734,19 +734,19 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // Applies only when the nearest duty-status record at or before the time is off duty or
         // personal and carries the comment "Break Time".
-        if ((!offDutyHos.getEventType().isOffDutyOrPersonal() && !offDutyHos.isOffDutyEquivalent()) || !offDutyHos.getNote().equals("Break Time")) {
+        if ((!offDutyHos.getEventType().isOffDutyOrPersonal() && !offDutyHos.isPersonalConveyance()) || !offDutyHos.getNote().equals("Break Time")) {
             return new TriSpan(limit, Duration.ZERO);
         }
 
         // Walks back to the start of the contiguous off-duty run; earlier records in the run need
         // not carry the comment.
         for (int i = getHosDayIndex(time); i >= 0; --i) {
-            if (!getAllDriverHos().get(i).isDutyStatus()) {
+            if (!getAllDriverHos().get(i).isStatusActive()) {
                 continue;
             }
 
             IDriverHos hos = getAllDriverHos().get(i);
-            if (!hos.getEventType().isOffDutyOrPersonal() && !hos.isOffDutyEquivalent()) {
+            if (!hos.getEventType().isOffDutyOrPersonal() && !hos.isPersonalConveyance()) {
                 break;
             }
 
@@ -783,11 +783,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // Only records from the break start onward count toward shift time.
         for (int i = getCycleIndex(serverTimeNow); i >= breakStart; --i) {
             IDriverHos current2 = getAllDriverHos().get(i);
-            if (!current2.isDutyStatus() || current2.isOffDutyEquivalent()) {
+            if (!current2.isStatusActive() || current2.isPersonalConveyance()) {
                 continue;
             }
 
-            if (current2.getEventType() != EventType.Driving && !current2.getEventType().isOnDutyOrYardMoves() && !current2.isOnDutyEquivalent()) {
+            if (current2.getEventType() != EventType.Driving && !current2.getEventType().isOnDutyOrYardMoves() && !current2.isYardMoves()) {
                 continue;
             }
 

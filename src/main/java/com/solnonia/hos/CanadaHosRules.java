@@ -75,13 +75,13 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      */
     public Duration applyLimitWindows(DateTime time) {
         Duration total = Duration.ZERO;
-        int edi = getDayStartOfBreak(time);
+        int edi = findBreakStartIndex(time);
         int bdi = getCycleIndex(time);
 
         for (int ei = bdi; ei >= edi; ei--) {
             IDriverHos driverHos = getAllDriverHos().get(ei);
             // Inactive and zero-length records are skipped.
-            if (driverHos.getEventType() != RecordStatus.Active || driverHos.calculateDurationToEnd().equals(Duration.ZERO))
+            if (driverHos.getRecordStatus() != RecordStatus.Active || driverHos.calculateDurationToEnd().equals(Duration.ZERO))
                 continue;
 
             EventType eventType = driverHos.getEventType();
@@ -94,7 +94,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 DateTime afterBreak = driverHos.getEventTime();
                 for (int bi = ei - 1; bi >= 0; bi--) {
                     IDriverHos br = getAllDriverHos().get(bi);
-                    if (br.isEffective()) {
+                    if (br.isStatusActive()) {
                         // A preceding duty record ends this rest search, and the outer loop moves
                         // on to earlier records.
                         if (!br.isPersonalConveyance() && !br.getEventType().isNotDutyOrDriving())
@@ -121,12 +121,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @return The time from the start of that duty period's day until time, else zero
      */
     public Duration hazMatBreakSpan(DateTime time, IDriverDaily daily) {
-        int edi = getDayStartOfBreak(time);
+        int edi = findBreakStartIndex(time);
         int bdi = getCycleIndex(time);
 
         for (int ei = bdi; ei >= edi; ei--) {
             IDriverHos driverHos = getAllDriverHos().get(ei);
-            if (!driverHos.isEffective())
+            if (!driverHos.isStatusActive())
                 continue;
 
             EventType eventType = driverHos.getEventType();
@@ -134,7 +134,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 DateTime afterBreak = driverHos.getEventTime();
                 for (int bi = ei - 1; bi >= 0; bi--) {
                     IDriverHos br = getAllDriverHos().get(bi);
-                    if (br.isEffective()) {
+                    if (br.isStatusActive()) {
                         if (!br.isPersonalConveyance() && !br.getEventType().isNotDutyOrDriving())
                             break;
                         Duration breakAmount = new Duration(br.getEventTime(), afterBreak);
@@ -168,7 +168,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
         for (int bi = ei; bi >= 0; bi--) {
             IDriverHos daySpan = getAllDriverHos().get(bi);
-            if (!daySpan.isEffective()) {
+            if (!daySpan.isStatusActive()) {
                 continue;
             }
 
@@ -189,7 +189,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 // the same rest is not counted twice.
                 for (int i = bi - 1; i >= 0; i--) {
                     IDriverHos daySribe = getAllDriverHos().get(i);
-                    if (daySribe.isEffective()) {
+                    if (daySribe.isStatusActive()) {
                         // rest or personal use that still ends inside the window extends the run
                         if ((daySribe.getEventType().isNotDutyOrDriving() || daySribe.isPersonalConveyance())
                             && daySribe.getEndTimestamp().isAfter(startOfWindow)) {
@@ -236,7 +236,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
         for (; ei < getAllDriverHos().size(); ei++) {
             IDriverHos day = getAllDriverHos().get(ei);
-            if (!day.isEffective())
+            if (!day.isStatusActive())
                 continue;
 
             // Records starting at or after upto end the scan. getDurationUntil clips the record in
@@ -253,7 +253,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 IDriverDaily driverDaily = getDriverDaily(dt);
                 Duration split1min = isExempt(driverDaily) ? Duration.standardHours(4) : Duration.standardHours(2);
                 Duration split2min = isExempt(driverDaily) ? Duration.standardHours(8)
-                        : driverDaily.getDriveLimits(Country.Canada).getResetHours(driverDaily);
+                        : driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
 
                 if (!daySpan.isShorterThan(split1min)) {
                     // Pairs this sleeper period with the previous qualifying one, each counted up
@@ -269,11 +269,11 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                     // elapsed violation on the records in between blocks the roll back.
                     for (int i = ei - 1; i > 0; i--) {
                         IDriverHos hos = getAllDriverHos().get(i);
-                        if (hos.isEffective()) {
+                        if (hos.isStatusActive()) {
                             if (hos.getEventType() == EventType.Sleeper)
                                 break;
 
-                            for (IDriverViolation violation : hos.getViolationSet().getItems()) {
+                            for (IDriverViolation violation : hos.getCalc().getViolations()) {
                                 if (violation.getRuleType() == DrivingRuleType.CAN_SHIFT_DRIVE_HOURS
                                         || violation.getRuleType() == DrivingRuleType.CAN_SHIFT_DUTY_HOURS
                                         || violation.getRuleType() == DrivingRuleType.CAN_SHIFT_ELAPSED_HOURS) {
@@ -327,7 +327,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         // Cycle usage is the drive total from computeSplitTotals, compared against the cycle
         // limit.
         Duration used = getDrivingTotal(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getCycleLimit(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestBreakUsed(driverDaily);
         return new TriSpan(available, used);
     }
 
@@ -335,7 +335,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     public TriSpan getDailySpan(DateTime time, IDriverDaily driverDaily) {
         // Daily usage is the shift elapsed total, not on-duty time.
         Duration used = getElapsedTotal(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getDailyLimit(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getShiftLimitFor(driverDaily);
         return new TriSpan(available, used);
     }
 
@@ -370,7 +370,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
         for (int bi = ei; bi >= 0; bi--) {
             IDriverHos daySpan = getAllDriverHos().get(bi);
-            if (!daySpan.isEffective()) {
+            if (!daySpan.isStatusActive()) {
                 continue;
             }
 
@@ -387,7 +387,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 do {
                     bi--;
                     daySpan = getAllDriverHos().get(bi);
-                } while (!daySpan.isEffective());
+                } while (!daySpan.isStatusActive());
             }
         }
 
@@ -427,7 +427,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         Duration ret = Duration.ZERO;
         for (int six = startOfSearch; six <= edix; six++) {
             IDriverHos recordFile = getAllDriverHos().get(six);
-            if (!recordFile.isEffective() || recordFile.getEventType() != EventType.Driving
+            if (!recordFile.isStatusActive() || recordFile.getEventType() != EventType.Driving
                     || recordFile.isPersonalConveyance()) {
                 continue;
             }
@@ -466,7 +466,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
             IDriverHos recordFile = getAllDriverHos().get(six);
             // Unlike sumDrivingBetween, yard moves count here, and personal use is excluded for
             // every event type.
-            if (!recordFile.isEffective()
+            if (!recordFile.isStatusActive()
                     || recordFile.isPersonalConveyance()
                     || !(recordFile.getEventType() == EventType.Driving
                          || recordFile.getEventType() == EventType.OnDuty
@@ -504,7 +504,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
         // Step the starting index back to the nearest effective HOS
         List<IDriverHos> hosRecords = getAllDriverHos();
-         while (!hosRecords.get(startOfSearch).isEffective()) {
+         while (!hosRecords.get(startOfSearch).isStatusActive()) {
              hosRecords = getAllDriverHos();
              startOfSearch--;
          }
@@ -512,7 +512,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         Duration ret = Duration.ZERO;
         for (int six = startOfSearch; six <= edix; six++) {
             IDriverHos recordFile = getAllDriverHos().get(six);
-            if (!recordFile.isEffective() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalConveyance()) {
+            if (!recordFile.isStatusActive() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalConveyance()) {
                 continue;
             }
 
@@ -549,7 +549,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (; i >= 0; i--) {
             IDriverHos spnPtr = getAllDriverHos().get(i);
 
-            if (!spnPtr.isEffective())
+            if (!spnPtr.isStatusActive())
                 continue;
 
             EventType evCat = spnPtr.getEventType();
@@ -578,7 +578,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (int six = startOfSearch; six <= edix; six++) {
             IDriverHos recordFile = getAllDriverHos().get(six);
 
-            if (!recordFile.isEffective() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalConveyance())
+            if (!recordFile.isStatusActive() || !recordFile.getEventType().isNotDutyOrDriving() && !recordFile.isPersonalConveyance())
                 continue;
 
             // Walk back to the start of the rest run
@@ -587,7 +587,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
             while (aheadIndex >= 0) {
                 if (getAllDriverHos().get(aheadIndex).getEventType().isNotDutyOrDriving()
                         || getAllDriverHos().get(aheadIndex).isPersonalConveyance()
-                        || recordFile.getEventType() != RecordStatus.Active
+                        || recordFile.getRecordStatus() != RecordStatus.Active
                         || recordFile.calculateDurationToEnd().equals(Duration.ZERO)) {
                     recordFile = getAllDriverHos().get(aheadIndex);
                     aheadIndex--;
@@ -602,7 +602,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
             while (six < getAllDriverHos().size()) {
                 if (!getAllDriverHos().get(six).getEventType().isNotDutyOrDriving()
                         && !getAllDriverHos().get(six).isPersonalConveyance()
-                        && recordFile.getEventType() == RecordStatus.Active
+                        && recordFile.getRecordStatus() == RecordStatus.Active
                         && !recordFile.calculateDurationToEnd().equals(Duration.ZERO)) {
                     break;
                 }
@@ -694,7 +694,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         IDriverHos shift = getAllDriverHos().get(startSearchIdx); // initialize with the current record
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getResetHours();
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestLimit();
 
         // If we're on duty now, the rest taken is zero.
         if (!shift.isPersonalConveyance()
@@ -709,7 +709,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (int i = startSearchIdx; i >= 0; i--) {
             IDriverHos spanCalendarLocal = getAllDriverHos().get(i);
 
-            if (spanCalendarLocal.isEffective()) {
+            if (spanCalendarLocal.isStatusActive()) {
                 EventType evCat = spanCalendarLocal.getEventType();
 
                 // Only off duty, sleeper or personal use extend the run. Any other effective event
@@ -738,13 +738,13 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         List<IDriverHos> spanCalendar = getAllDriverHos();
         IDriverHos rest = spanCalendar.get(startSearchIdx);
 
-        while (!rest.isEffective()) {
+        while (!rest.isStatusActive()) {
             spanCalendar = getAllDriverHos();
             rest = spanCalendar.get(--startSearchIdx);
         }
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getDailyLimitFor(driverDaily);
 
         // If we're on duty now, the rest taken is zero.
         if (!rest.isPersonalConveyance()
@@ -756,7 +756,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         // Walk back to the latest effective duty record
         for (int i = startSearchIdx; i >= 0; i--) {
             rest = getAllDriverHos().get(i);
-            if (rest.isEffective() && !rest.getEventType().isNotDutyOrDriving() && !rest.isPersonalConveyance())
+            if (rest.isStatusActive() && !rest.getEventType().isNotDutyOrDriving() && !rest.isPersonalConveyance())
                 break;
         }
 
@@ -769,11 +769,11 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @return index of that record, or 0 if none
      */
     private int findResetStartIndex(DateTime time) {
-        Duration twoHour = getDriverDaily(time).getDriveLimits(Country.Canada).getResetHours();
+        Duration twoHour = getDriverDaily(time).getDriveLimits(Country.Canada).getRestLimit();
 
         for (int idx = getHosDayIndex(time); idx >= 0; idx--) {
             IDriverHos spnPtr = getAllDriverHos().get(idx);
-            if (spnPtr.isEffective()
+            if (spnPtr.isStatusActive()
                     && !spnPtr.isPersonalConveyance()
                     && (spnPtr.getEventType() == EventType.Driving || spnPtr.getEventType() == EventType.OnDuty)) {
                 Duration tot = Duration.ZERO; // rest before this record
@@ -781,14 +781,14 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 // Survey back until the rest before idx meets or exceeds the reset hours.
                 for (int i = idx - 1; ; i--) {
                     IDriverHos prior = getAllDriverHos().get(i);
-                    if (prior.isEffective() && !prior.getEventType().isNotDutyOrDriving() && !prior.isPersonalConveyance())
+                    if (prior.isStatusActive() && !prior.getEventType().isNotDutyOrDriving() && !prior.isPersonalConveyance())
                         break;
 
-                    if (prior.isEffective()) {
+                    if (prior.isStatusActive()) {
                         // Rest still in progress counts only up to time, and each record's extra
                         // duration is added to the total.
                         tot = tot.plus(new Duration(prior.getEventTime(), TimeUtils.earlierOf(prior.getEndTimestamp(), time)))
-                                .plus(prior.getExtraDuration());
+                                .plus(prior.getCanDoubleDip());
                         if (!tot.isShorterThan(twoHour)) {
                             return idx;
                         }

@@ -67,7 +67,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
         DateTime breakEnd = new DateTime(0L);
         for (int bi = getHosDayIndex(time); bi >= 0; bi--) {
             IDriverHos daySpan = getAllDriverHos().get(bi);
-            if (!daySpan.isEffective() || isDriving(daySpan)) {
+            if (!daySpan.isStatusActive() || isDriving(daySpan)) {
                 continue;
             }
 
@@ -76,7 +76,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
             DateTime spanStart = daySpan.getEventTime();
             for (int i = bi - 1; i >= 0; i--) {
                 IDriverHos prior = getAllDriverHos().get(i);
-                if (!prior.isEffective())
+                if (!prior.isStatusActive())
                     continue;
                 if (isDriving(prior))
                     break;
@@ -135,7 +135,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     public Duration sumDrivingBetween(DateTime lower, DateTime upper) {
         Duration ret = Duration.ZERO;
         for (IDriverHos recordFile : getAllDriverHos()) {
-            if (!recordFile.isEffective() || !isDriving(recordFile)) {
+            if (!recordFile.isStatusActive() || !isDriving(recordFile)) {
                 continue;
             }
             DateTime start = TimeUtils.laterOf(recordFile.getEventTime(), lower);
@@ -152,7 +152,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
         DateTime restStart = time;
         for (int i = getHosDayIndex(time); i >= 0; i--) {
             IDriverHos rest = getAllDriverHos().get(i);
-            if (!rest.isEffective())
+            if (!rest.isStatusActive())
                 continue;
             if (isDuty(rest))
                 break;
@@ -180,7 +180,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
             DateTime restStart = spnPtr.getEventTime();
             for (int i = idx - 1; i >= 0; i--) {
                 IDriverHos prior = getAllDriverHos().get(i);
-                if (!prior.isEffective())
+                if (!prior.isStatusActive())
                     continue;
                 if (isDuty(prior))
                     break;
@@ -199,7 +199,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     }
 
     private static boolean isDuty(IDriverHos hos) {
-        return hos.isEffective() && !hos.isPersonalConveyance()
+        return hos.isStatusActive() && !hos.isPersonalConveyance()
                 && (hos.getEventType() == EventType.Driving || hos.getEventType() == EventType.OnDuty);
     }
 }

@@ -33,7 +33,7 @@ public class Can24OffDutyRule implements IDrivingRule {
         // Returns zero remaining for non-driving events, driving-exempt events and oil well
         // service days. CanOilWellServiceRule evaluates oil well service days.
         if (driverHos.getEventType() != EventType.Driving ||
-                HosExceptionChecks.isOilWellService(driverDaily) ||
+                HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.isAgricultureException()) {
             return new TriSpan(limit, Duration.ZERO);
         }

@@ -33,16 +33,16 @@ public class CanCycle1DutyRule implements IDrivingRule {
                                 IDriverDaily driverDaily) {
         // When the rule does not apply, the result keeps the cycle's on-duty hours as the limit
         // with zero remaining. CanCycle2DutyRule returns the same shape.
-        if (!HosExceptionChecks.isCycle1(driverDaily) ||
-                driverHos.getEventType() != EventType.Driving || HosExceptionChecks.isOilWellService(driverDaily) ||
+        if (!HosExceptionChecks.isCanada7DayCycle(driverDaily) ||
+                driverHos.getEventType() != EventType.Driving || HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.isAgricultureException()) {
-            Duration max = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
+            Duration max = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
             return new TriSpan(max, Duration.ZERO);
         }
 
         // CanCycle2DutyRule uses the same calculation, so the two rules differ only in their
         // gating.
-        return calculator.getCycleSpan(dt, driverDaily);
+        return calculator.getShiftSpan(dt, driverDaily);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos driverHos, DateTime dt,
                                     IDriverDaily driverDaily) {
-        return String.valueOf(driverDaily.getCycle(Country.Canada).getCycleOnDutyHours().getStandardHours());
+        return String.valueOf(driverDaily.getDriveLimits(Country.Canada).getBreakLimit().getStandardHours());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
                                   DateTime violationTime) {
         // Reads the limit straight from the cycle and formats the violationTime given by the
         // caller.
-        Duration limit = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
+        Duration limit = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
         return String.format(Locale.US, "Can Section 26. Driving after %d hours on-duty in 7 days at %s",
                 limit.getStandardHours(),
                 TimeUtils.formatDateTimeShort(violationTime));

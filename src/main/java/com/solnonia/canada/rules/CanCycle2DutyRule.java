@@ -28,16 +28,16 @@ public class CanCycle2DutyRule implements IDrivingRule {
     @Override
     public TriSpan evaluateSpan(IDriverHos driverHos, DateTime dt,
                                 IDriverDaily driverDaily) {
-        if (!HosExceptionChecks.isCycle2(driverDaily) ||
+        if (!HosExceptionChecks.isCanada14DayCycle(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
-                HosExceptionChecks.isOilWellService(driverDaily) ||
+                HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.isAgricultureException()) {
-            Duration max = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
+            Duration max = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
             return new TriSpan(max, Duration.ZERO);
         }
 
         // Same calculation as the cycle 1 rule.
-        return calculator.getCycleSpan(dt, driverDaily);
+        return calculator.getShiftSpan(dt, driverDaily);
     }
 
     @Override

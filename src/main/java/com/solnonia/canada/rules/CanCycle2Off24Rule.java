@@ -31,9 +31,9 @@ public class CanCycle2Off24Rule implements IDrivingRule {
     @Override
     public TriSpan evaluateSpan(IDriverHos driverHos, DateTime dt,
                                 IDriverDaily driverDaily) {
-        if (!HosExceptionChecks.isCycle2(driverDaily) ||
+        if (!HosExceptionChecks.isCanada14DayCycle(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
-                HosExceptionChecks.isOilWellService(driverDaily) ||
+                HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.isAgricultureException()) {
             // When the rule does not apply, the limit is MAX_DURATION, not cycle hours as in the
             // cycle duty rules.
@@ -43,7 +43,7 @@ public class CanCycle2Off24Rule implements IDrivingRule {
         // Time left before a 24-hour off-duty period is required, counted from dt.
         Duration unpaidBreak = calculator.applyLimitWindows(dt);
         // The on-duty hours allowed before the 24 hours off come from the day's Canadian cycle.
-        Duration limit = driverDaily.getCycle(Country.Canada).getOnDutyHoursBefore24Off();
+        Duration limit = driverDaily.getDriveLimits(Country.Canada).getMaxDriveLimit();
 
         return new TriSpan(limit, unpaidBreak);
     }
@@ -85,7 +85,7 @@ public class CanCycle2Off24Rule implements IDrivingRule {
         // Unlike evaluateMessage, this reads the hours from the cycle directly.
         return String.format("Can Section 27(b),52(b). " +
                         " No driving after %d hours on-duty at any time in the cycle without taking 24 consecutive hours off-duty at %s",
-                driverDaily.getCycle(Country.Canada).getOnDutyHoursBefore24Off().getStandardHours(),
+                driverDaily.getDriveLimits(Country.Canada).getMaxDriveLimit().getStandardHours(),
                 TimeUtils.formatDateTimeShort(violationTime));
     }
 

@@ -36,11 +36,11 @@ public class CanDailyOffDutyRule implements IDrivingRule {
     public TriSpan evaluateSpan(IDriverHos driverHos, DateTime dt,
                                 IDriverDaily driverDaily) {
         // Recomputed on every call because the limit depends on the day's Canadian cycle.
-        offDutyLimit = driverDaily.getCycle(Country.Canada).getDailyOffDutyHours(driverDaily);
+        offDutyLimit = driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
 
         // Days with the off-duty split exception allow deferral and split credit. All other days
         // use the plain calculation.
-        if (HosExceptionChecks.hasDailyOffDutySplit(driverDaily)) {
+        if (HosExceptionChecks.isNotAlbertaCanada(Country.Canada, driverDaily)) {
             return evaluateWithExemption(driverHos, dt, driverDaily);
         } else {
             return evaluateStandard(driverHos, dt, driverDaily);
@@ -70,8 +70,8 @@ public class CanDailyOffDutyRule implements IDrivingRule {
 
         Duration requiredToday;
         // Deferral is used only when the preference is enabled and neither exemption applies.
-        if (dailyOffWithSplitOff && !HosExceptionChecks.isSplitOffDutyExempt(driverDaily)
-                && !HosExceptionChecks.isBreakRequirementExempt(driverDaily)) {
+        if (dailyOffWithSplitOff && !HosExceptionChecks.hasCanSpecialPermit(driverDaily)
+                && !HosExceptionChecks.hasAnyExemption(driverDaily, Country.Canada)) {
             // The previous day did not defer, so today may defer up to 2 hours.
             if (prevDay.getCanOffDutyDeferral() == null) {
                 Duration today = (continuousOffDuty.plus(offDutyWinLimit));
@@ -122,8 +122,8 @@ public class CanDailyOffDutyRule implements IDrivingRule {
             // 2-hour split minimum.
             Duration today = continuousOffDuty.plus(offDutyWinLimit);
             Duration todayWithSplit = splitOffDutyTimeToday.plus(offDutyWinLimit);
-            Duration splitRequired = ((HosExceptionChecks.isSplitOffDutyExempt(driverDaily) ||
-                    HosExceptionChecks.isBreakRequirementExempt(driverDaily)))
+            Duration splitRequired = ((HosExceptionChecks.hasCanSpecialPermit(driverDaily) ||
+                    HosExceptionChecks.hasAnyExemption(driverDaily, Country.Canada)))
                     ? Duration.ZERO : Duration.standardHours(2);
             requiredToday = TimeUtils.shorterOf(today.minus(offDutyLimit),
                     todayWithSplit.minus(splitRequired));

@@ -30,14 +30,16 @@ public class CanOilWellServiceRule implements IDrivingRule {
                                 IDriverDaily driverDaily) {
         // The inverse of the other Canadian rules: it applies only on oil well service days, which
         // those rules skip.
-        if (!HosExceptionChecks.isOilWellService(driverDaily) ||
+        if (!HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
                 driverHos.isAgricultureException()) {
-            Duration limit = driverDaily.getCycle(Country.Canada).getCycleOnDutyHours();
+            Duration limit = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
             return new TriSpan(limit, Duration.ZERO);
         }
 
-        Duration remainingWork = calculator.advanceTo(dt);
+        // advanceTo gives the whole days of 24-hour off-duty periods in the 24-day window; each
+        // day short of the three required counts as a day over the window.
+        Duration remainingWork = Duration.standardDays(27).minus(calculator.advanceTo(dt));
         // The limit is the 24-day window. The three off-duty periods are tracked by the
         // calculator.
         Duration total = Duration.standardDays(24);

@@ -46,7 +46,7 @@ public final class DutyTimeCalculator {
         EventType beginEventType = beginEvent.getEventType();
         DateTime timestampOfPreviousEvent = beginTime;
         for (IDriverHos h : historyList) {
-            if (h.getRecordStatus() != RecordStatus.Active || !h.isValid()) {
+            if (h.getRecordStatus() != RecordStatus.Active || h.getDeletedAt2() != null) {
                 continue;
             }
             DateTime timestampOfThisEvent = h.getEventTime();
@@ -66,13 +66,13 @@ public final class DutyTimeCalculator {
                 // Time goes to the status in force since the previous boundary. Counted-as-on-duty
                 // overrides every type, and counted-as-off-duty overrides the rest. A type that
                 // matches no branch adds nothing.
-                if (beginEventType == EventType.Driving && !beginEvent.isCountedAsOffDuty() && !beginEvent.isCountedAsOnDuty()) {
+                if (beginEventType == EventType.Driving && !beginEvent.isPersonalConveyance() && !beginEvent.isYardMoves()) {
                     totalDriveTime = totalDriveTime.plus(duration);
-                } else if ((beginEventType.isOffDuty() || beginEvent.isCountedAsOffDuty()) && !beginEvent.isCountedAsOnDuty()) {
+                } else if ((beginEventType.isOffDutyOrPersonal() || beginEvent.isPersonalConveyance()) && !beginEvent.isYardMoves()) {
                     totalOffDutyTime = totalOffDutyTime.plus(duration);
-                } else if (beginEventType == EventType.Sleeper && !beginEvent.isCountedAsOnDuty()) {
+                } else if (beginEventType == EventType.Sleeper && !beginEvent.isYardMoves()) {
                     totalSleepTime = totalSleepTime.plus(duration);
-                } else if (beginEventType.isOnDuty() || beginEvent.isCountedAsOnDuty()) {
+                } else if (beginEventType.isOnDutyOrYardMoves() || beginEvent.isYardMoves()) {
                     totalOnDutyTime = totalOnDutyTime.plus(duration);
                 } else if (beginEventType == EventType.WaitingAtSite) {
                     totalWaitingAtWellSiteTime = totalWaitingAtWellSiteTime.plus(duration);
@@ -90,13 +90,13 @@ public final class DutyTimeCalculator {
 
         // Closes the last status from the final boundary to endTime, using the same bucket rules.
         Duration duration = DrivingIntervals.excludeExemptDuration(beginEvent, new Interval(timestampOfPreviousEvent, endTime));
-        if (beginEventType == EventType.Driving && (!beginEvent.isCountedAsOffDuty() && !beginEvent.isCountedAsOnDuty())) {
+        if (beginEventType == EventType.Driving && (!beginEvent.isPersonalConveyance() && !beginEvent.isYardMoves())) {
             totalDriveTime = totalDriveTime.plus(duration);
-        } else if ((beginEventType.isOffDuty() || beginEvent.isCountedAsOffDuty()) && !beginEvent.isCountedAsOnDuty()) {
+        } else if ((beginEventType.isOffDutyOrPersonal() || beginEvent.isPersonalConveyance()) && !beginEvent.isYardMoves()) {
             totalOffDutyTime = totalOffDutyTime.plus(duration);
-        } else if (beginEventType == EventType.Sleeper && !beginEvent.isCountedAsOnDuty()) {
+        } else if (beginEventType == EventType.Sleeper && !beginEvent.isYardMoves()) {
             totalSleepTime = totalSleepTime.plus(duration);
-        } else if (beginEventType.isOnDuty() || beginEvent.isCountedAsOnDuty()) {
+        } else if (beginEventType.isOnDutyOrYardMoves() || beginEvent.isYardMoves()) {
             totalOnDutyTime = totalOnDutyTime.plus(duration);
         } else if (beginEventType == EventType.WaitingAtSite) {
             totalWaitingAtWellSiteTime = totalWaitingAtWellSiteTime.plus(duration);

@@ -69,7 +69,7 @@ public class DrivingIntervals {
      * zero is returned. If they overlap then the overlap is subtracted.
      */
     public static Duration excludeExemptDuration(IDriverHos event, Interval interval) {
-        if (event.hasExemptInterval()) {
+        if (event.isAgricultureException()) {
             Interval exemptInterval = event.getAgriculturalOperationInterval();
 
             // contains is true only when the whole interval lies inside the exempt interval.

@@ -61,6 +61,16 @@ public class HosExceptionChecks {
     }
 
 
+    /**
+     * A daily read from storage may carry no exception set; it is read as an empty one.
+     */
+    public static void prepareExceptions(IDriverDaily driverDaily) {
+        if (driverDaily.getExceptions() == null) {
+            driverDaily.setExceptions(EnumSet.noneOf(HosException.class));
+        }
+    }
+
+
     public static boolean hasHazMatAttendanceBreak(IDriverDaily driverDaily) {
         return driverDaily.getExceptions().contains(HosException.HazMatInAttendanceBreak);
     }
@@ -272,7 +282,7 @@ public class HosExceptionChecks {
 
 
     public static boolean hasDailyDetails(IDriverDaily driverDaily) {
-        return driverDaily.getDailyDetails() != null;
+        return driverDaily.getCanOffDutyDeferral() != null;
     }
 
 
