@@ -107,7 +107,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         currentDaily.setListOfVehiclesUsed(AssetChangeFormatter.format(currentDaily.getListOfVehiclesUsed(), newVehicle.getMake()));
         driverDailyUtil.saveDailyAndSync(getUserSession(), currentDaily);
 
-        if (currentDaily.isVehicleChanged()) {
+        if (!newVehicle.equals(currentVehicle)) {
             getUserPreferences().setVehicleAssetId(newVehicle.getCreatedAt());
 
             equipmentUtil.updateSessionAssets(getUserSession());
@@ -127,7 +127,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
     }
 
     private boolean isDrivingOrVbusConnected() {
-        return getHosAlgorithm().getCurrentState().getCurrentEventType() == EventType.Driving ||
-            VtApplication.getComponent(getContext()).getActiveSession() != null;
+        return getHosAlgorithm().getLastHosDuty().getEventType() == EventType.Driving ||
+            VtApplication.getComponent(getContext()).isVbusConnected();
     }
 }

@@ -138,8 +138,8 @@ class TrailerReceiver extends AbstractReceiver {
     }
 
     private void applyTrailerSwitch(IAsset trailerAsset, IAsset currentTrailer) {
-        LocalDate currentDate = getHosAlgorithm().getCurrentDate(DateTime.now());
-        IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDriverDaily(currentDate);
+        LocalDate currentDate = getHosAlgorithm().toLocalDate2(DateTime.now());
+        IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDailyForDate(currentDate);
 
         currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getMake()));
 
