@@ -51,7 +51,7 @@ public class EldFileWriter {
                 return rv;
             }
 
-            rv = r.getSortKey().compareTo(l.getSortKey());
+            rv = r.getValidBeginTime().compareTo(l.getValidBeginTime());
             if (rv != 0) {
                 return rv;
             }
@@ -147,7 +147,7 @@ public class EldFileWriter {
 
         for (IUser user : source.getUsers()) {
             if (user.getUpdatedAt() == drivenAuthor) {
-                track = user.getUsername();
+                track = user.getEmail();
                 first = user.getFirstName();
                 last = user.getLastName();
                 break;
@@ -222,8 +222,8 @@ public class EldFileWriter {
         IDriverHos oldestRec = records.size() > 0 ? records.get(0) : null;
 
         {
-            oldestEld = oldestRec != null ? LogFormat.formatOdometer(oldestRec.getLatitude(), oldestRec.isReducedPrecision()) : "";
-            newestEld = oldestRec != null ? LogFormat.formatOdometer(oldestRec.getLongitude(), oldestRec.isReducedPrecision()) : "";
+            oldestEld = oldestRec != null ? LogFormat.formatOdometer(oldestRec.getLatitude(), oldestRec.isPersonalConveyance()) : "";
+            newestEld = oldestRec != null ? LogFormat.formatOdometer(oldestRec.getLongitude(), oldestRec.isPersonalConveyance()) : "";
         }
 
         // This takes the first qualifying record in newest-first order, so it uses the latest
@@ -281,7 +281,7 @@ public class EldFileWriter {
         for (IUser user : source.getUsers()) {
             final String[] cols = {
                     String.valueOf(++recNum),
-                    LogFormat.formatDriverType(user.getAccountType()),
+                    LogFormat.formatDriverType(user.getPermissions()),
                     user.getLastName(),
                     user.getFirstName(),
             };
@@ -342,27 +342,27 @@ public class EldFileWriter {
                     || record.getEventType().getType() == eventCodeIntermediate
                     || record.getEventType().getType() == eventCodeDateChange) {
                 // An originator or asset missing from the lists is written as record number 1.
-                int usrRecNum = userIndexById.containsKey(record.getOriginatorUserId()) ? userIndexById.get(record.getOriginatorUserId()) : 1;
+                int usrRecNum = userIndexById.containsKey(record.getUserServerId()) ? userIndexById.get(record.getUserServerId()) : 1;
                 int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getVehicleAssetId()) : 1;
 
                 fields = new String[]{
-                        LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
+                        LogFormat.truncateToWords(LogFormat.formatHexLong(record.getEventSequenceIdentifier())),
                         String.valueOf(record.getRecordStatus().getStatusCode()),
                         String.valueOf(record.getRecordOrigin().getOriginCode()),
                         String.valueOf(record.getEventType().getType()),
                         String.valueOf(record.getEventType().getCode()),
                         record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                         record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                        LogFormat.formatMiles(record.getAccumulatedOdometerKm(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
-                        LogFormat.formatHours(record.getElapsedEngineHours(), record.isReducedPrecision(), record.getRecordOrigin() == RecordOrigin.Auto),
-                        LogFormat.formatOdometer(record.getLatitude(), record.isReducedPrecision()),
-                        LogFormat.formatOdometer(record.getLongitude(), record.isReducedPrecision()),
+                        LogFormat.formatMiles(record.getAccumulatedOdometerKm(), record.isPersonalConveyance(), record.getRecordOrigin() == RecordOrigin.Auto),
+                        LogFormat.formatHours(record.getElapsedEngineHours(), record.isPersonalConveyance(), record.getRecordOrigin() == RecordOrigin.Auto),
+                        LogFormat.formatOdometer(record.getLatitude(), record.isPersonalConveyance()),
+                        LogFormat.formatOdometer(record.getLongitude(), record.isPersonalConveyance()),
                         LogFormat.formatMilesLimited(record.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
                         String.valueOf(usrRecNum),
-                        LogFormat.truncateToErodMinimum5(record.getMalfunctionStatus()),
-                        LogFormat.truncateToErodMinimum5(record.getDiagnosticStatus()),
-                        LogFormat.formatEFlag(record.getDataCheck()),
+                        LogFormat.formatFlag(record.getMalfunctionIndicator()),
+                        LogFormat.formatFlag(record.getDiagnosticIndicator()),
+                        LogFormat.toHexByte(record.getDataCheck()),
                 };
                 final int recordLength = writeRecord(fields);
                 checksum += recordLength;
@@ -391,7 +391,7 @@ public class EldFileWriter {
                     && (!record.getNote().trim().isEmpty()
                     || record.getLatitude() == 1001 && record.getLongitude() == 1001)) {
                 final String[] cols = {
-                        LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
+                        LogFormat.truncateToWords(LogFormat.formatHexLong(record.getEventSequenceIdentifier())),
                         record.getUsername(),
                         LogFormat.truncateToWords(record.getNote()),
                         // MMddyy
@@ -427,7 +427,7 @@ public class EldFileWriter {
             // The event time is shown in source.getTimeZone(), while the certified date is
             // formatted in its own zone.
             final String[] columns = {
-                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
+                    LogFormat.truncateToWords(LogFormat.formatHexLong(record.getEventSequenceIdentifier())),
                     String.valueOf(record.getCertificationCount()),
                     // MMddyy
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
@@ -460,7 +460,7 @@ public class EldFileWriter {
             final int asstRecNum = assetIndexById.containsKey(record.getVehicleAssetId()) ? assetIndexById.get(record.getVehicleAssetId()) : 1;
 
             final String[] columns = {
-                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
+                    LogFormat.truncateToWords(LogFormat.formatHexLong(record.getEventSequenceIdentifier())),
                     String.valueOf(type.getCode()),
                     // Fault code
                     String.valueOf(type.getMalDiagCode()),
@@ -468,8 +468,8 @@ public class EldFileWriter {
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                     // HHmmss
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                    LogFormat.formatMilesCapped(record.getOdometerKm(), record.isReducedPrecision()),
-                    LogFormat.formatHoursCapped(record.getEngineHours(), record.isReducedPrecision()),
+                    LogFormat.formatMilesCapped(record.getOdometerKm(), record.isPersonalConveyance()),
+                    LogFormat.formatHoursCapped(record.getEngineHours(), record.isPersonalConveyance()),
                     String.valueOf(asstRecNum),
             };
             final int recordLength = writeRecord(columns);
@@ -496,15 +496,15 @@ public class EldFileWriter {
             final String event = String.valueOf(record.getEventType().getCode());
 
             final String[] columns = {
-                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
+                    LogFormat.truncateToWords(LogFormat.formatHexLong(record.getEventSequenceIdentifier())),
                     event,
                     record.getUsername(),
                     // MMddyy
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
                     // HHmmss
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                    LogFormat.formatMilesCapped(record.getOdometerKm(), record.isReducedPrecision()),
-                    LogFormat.formatHoursCapped(record.getEngineHours(), record.isReducedPrecision()),
+                    LogFormat.formatMilesCapped(record.getOdometerKm(), record.isPersonalConveyance()),
+                    LogFormat.formatHoursCapped(record.getEngineHours(), record.isPersonalConveyance()),
             };
             final int recordLength = writeRecord(columns);
             checksum += recordLength;
@@ -536,7 +536,7 @@ public class EldFileWriter {
             IAsset asset = assets.get(assetIndexById.get(record.getVehicleAssetId()) - 1);
             final String[] cols = {
                     // [0]
-                    LogFormat.truncateToWords(record.getEventSequenceIdentifier()),
+                    LogFormat.truncateToWords(LogFormat.formatHexLong(record.getEventSequenceIdentifier())),
                     String.valueOf(record.getEventType().getCode()),
                     // MMddyy
                     record.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
@@ -544,8 +544,8 @@ public class EldFileWriter {
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
                     LogFormat.formatMilesCapped(record.getOdometerKm(), false),
                     LogFormat.formatHoursCapped(record.getEngineHours(), false),
-                    LogFormat.formatOdometer(record.getLatitude(), record.isReducedPrecision()),
-                    LogFormat.formatOdometer(record.getLongitude(), record.isReducedPrecision()),
+                    LogFormat.formatOdometer(record.getLatitude(), record.isPersonalConveyance()),
+                    LogFormat.formatOdometer(record.getLongitude(), record.isPersonalConveyance()),
                     LogFormat.truncateToTen(asset.getMake()),
                     record.getVin(),
                     record.getTrailerNumbers(),
@@ -618,7 +618,7 @@ public class EldFileWriter {
                 final int asstRecNum = assetIndexById.containsKey(tmpRecord1.getVehicleAssetId()) ? assetIndexById.get(tmpRecord1.getVehicleAssetId()) : 1;
 
                 final String[] columns = {
-                        LogFormat.truncateToWords(tmpRecord1.getEventSequenceIdentifier()),
+                        LogFormat.truncateToWords(LogFormat.formatHexLong(tmpRecord1.getEventSequenceIdentifier())),
                         String.valueOf(tmpRecord1.getRecordStatus().getStatusCode()),
                         String.valueOf(tmpRecord1.getRecordOrigin().getOriginCode()),
                         String.valueOf(tmpRecord1.getEventType().getType()),
@@ -631,8 +631,8 @@ public class EldFileWriter {
                         LogFormat.formatOdometer(tmpRecord1.getLongitude(), false),
                         LogFormat.formatMilesLimited(tmpRecord1.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
-                        LogFormat.truncateToErodMinimum5(tmpRecord1.getMalfunctionStatus()),
-                        LogFormat.formatEFlag(tmpRecord1.getDataCheck()),
+                        LogFormat.formatFlag(tmpRecord1.getMalfunctionIndicator()),
+                        LogFormat.toHexByte(tmpRecord1.getDataCheck()),
                 };
                 final int recordLength = writeRecord(columns);
                 checksum += recordLength;
@@ -660,7 +660,7 @@ public class EldFileWriter {
     private void writeEndOfFile(int checksum) {
         writeRow(new String[]{"End of File:"});
         output.append(
-                LogFormat.truncateToTen(this.checksum.mixShort(checksum)));
+                LogFormat.truncateToTen(LogFormat.toHexShort(this.checksum.mixShort(checksum))));
         output.append("\r");
     }
 
