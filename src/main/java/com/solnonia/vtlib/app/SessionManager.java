@@ -288,6 +288,11 @@ public class SessionManager {
         return getLoggedInSessions();
     }
 
+    /** Preferences received by a sync: each logged-in session re-reads its stored preferences. */
+    public void onUserPreferencesChanged(com.solnonia.model.impl.ModelChanges<com.solnonia.model.IUserPreference> changes) {
+        for (IUserSession session : getLoggedInSessions()) session.getPreferences().reload();
+    }
+
     public List<IUserSession> getActiveSessions() {
         return getLoggedInSessions();
     }

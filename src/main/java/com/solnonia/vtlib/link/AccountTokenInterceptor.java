@@ -84,7 +84,7 @@ public class AccountTokenInterceptor implements Interceptor {
                     // update cookie and retry the original request
                     Request newRequest = response.request()
                             .newBuilder()
-                            .a("Cookie", String.format("JSESSIONID=%s; AWSELB=%s", sessionToken, loadBalancerSessionToken))
+                            .header("Cookie", String.format("JSESSIONID=%s; AWSELB=%s", sessionToken, loadBalancerSessionToken))
                             .build();
 
                     // Proceeds from this interceptor's place in the chain, so later interceptors

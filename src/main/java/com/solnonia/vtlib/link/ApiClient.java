@@ -41,12 +41,12 @@ import okio.Okio;
  */
 public class ApiClient {
 
-    public static final MediaType MEDIA_TYPE_JPEG = MediaType.a("image/jpeg");
-    public static final MediaType MEDIA_TYPE_PDF = MediaType.a("application/pdf");
-    public static final MediaType MEDIA_TYPE_JSON = MediaType.a("application/json; charset=utf-8");
-    public static final MediaType MEDIA_TYPE_TEXT = MediaType.a("text/plain; charset=utf-8");
-    public static final MediaType MEDIA_TYPE_TEXT_XML = MediaType.a("text/xml");
-    public static final MediaType MEDIA_TYPE_APP_XML = MediaType.a("application/xml; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
+    public static final MediaType MEDIA_TYPE_PDF = MediaType.parse("application/pdf");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_TEXT_XML = MediaType.parse("text/xml");
+    public static final MediaType MEDIA_TYPE_APP_XML = MediaType.parse("application/xml; charset=utf-8");
 
     private final String host;
     private final String basePath;
@@ -67,7 +67,7 @@ public class ApiClient {
 
     public Call newGzipGetCall(Account driver, String action, Map<String, String> params) {
         Request.Builder builder = newRequestBuilder(driver, action, params)
-                .a("Content-Encoding", "gzip");
+                .header("Content-Encoding", "gzip");
 
         return okHttpClient.newCall(builder.build());
     }
@@ -79,10 +79,10 @@ public class ApiClient {
     public Call newBasicCall(Account account, String url) {
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .b("X-Source", "Android App " + Build.MODEL)
-                .b("X-Source-Version", AppVersionUtil.getVersionName(VtApplication.getInstance()))
-                .b("Cookie", buildSessionCookie(account))
-                .b("vt-account", account != null ? account.name : "");
+                .addHeader("X-Source", "Android App " + Build.MODEL)
+                .addHeader("X-Source-Version", AppVersionUtil.getVersionName(VtApplication.getInstance()))
+                .addHeader("Cookie", buildSessionCookie(account))
+                .addHeader("vt-account", account != null ? account.name : "");
 
         return okHttpClient.newCall(builder.build());
     }
@@ -95,7 +95,7 @@ public class ApiClient {
 
         OkHttpClient client = createLoggingClient();
         Request.Builder builder = newRequestBuilder(driver, action, params)
-                .a(body);
+                .post(body);
 
         return client.newCall(builder.build());
     }
@@ -104,15 +104,15 @@ public class ApiClient {
                                 Map<String, String> params) {
 
         Request.Builder builder = newRequestBuilder(account, action, params)
-                .a("Content-Encoding", "gzip")
-                .a(gzipBody(body));
+                .header("Content-Encoding", "gzip")
+                .post(gzipBody(body));
 
         return okHttpClient.newCall(builder.build());
     }
 
     public Call newPostCall(Account account, String action, RequestBody body, Map<String, String> params) {
         Request.Builder builder = newRequestBuilder(account, action, params)
-                .a(body);
+                .post(body);
 
         return okHttpClient.newCall(builder.build());
     }
@@ -121,16 +121,16 @@ public class ApiClient {
                                Map<String, String> params) {
 
         Request.Builder builder = newRequestBuilder(account, action, params)
-                .a("Content-Encoding", "gzip")
-                .c(gzipBody(body));
+                .header("Content-Encoding", "gzip")
+                .put(gzipBody(body));
 
         return okHttpClient.newCall(builder.build());
     }
 
     public Call newEmptyGzipCall(Account account, String action) {
         Request.Builder builder = newRequestBuilder(account, action, null)
-                .a("Content-Encoding", "gzip")
-                .a();
+                .header("Content-Encoding", "gzip")
+                .get();
 
         return okHttpClient.newCall(builder.build());
     }
@@ -143,10 +143,10 @@ public class ApiClient {
         HttpUrl url = buildUrl(action, params);
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .b("X-Source", "Android App " + Build.MODEL)
-                .b("X-Source-Version", AppVersionUtil.getVersionName(VtApplication.getInstance()))
-                .b("Cookie", buildSessionCookie(account))
-                .b("vt-account", account != null ? account.name : "");
+                .addHeader("X-Source", "Android App " + Build.MODEL)
+                .addHeader("X-Source-Version", AppVersionUtil.getVersionName(VtApplication.getInstance()))
+                .addHeader("Cookie", buildSessionCookie(account))
+                .addHeader("vt-account", account != null ? account.name : "");
 
         return builder;
     }
@@ -200,13 +200,15 @@ public class ApiClient {
         String scheme = preferences.getScheme();
 
         HttpUrl.Builder builder = new HttpUrl.Builder()
-                .a(scheme)
-                .d(host)
-                .e(action);
+                .scheme(scheme)
+                .host(host.split(":")[0])
+                .addPathSegments(action);
+        // a server setting of host:port (a local server) also sets the port
+        if (host.contains(":")) builder.port(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
 
         if (queryParams != null) {
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
 
@@ -217,6 +219,14 @@ public class ApiClient {
         OkHttpClient okClient = createLoggingClient();
         Call call = okClient.newCall(request);
 
+        return processResponse(call);
+    }
+
+    public Response executeLogged(Call call) {
+        return executeLogged(call.request());
+    }
+
+    public Response execute(Call call) {
         return processResponse(call);
     }
 
@@ -309,9 +319,9 @@ public class ApiClient {
         // A new client is built on every call. Because it comes from okHttpClient.newBuilder(), it
         // shares the base client's configuration.
         return okHttpClient.newBuilder()
-                .b(180L, TimeUnit.SECONDS)
-                .c(180L, TimeUnit.SECONDS)
-                .a(true)
+                .connectTimeout(180L, TimeUnit.SECONDS)
+                .readTimeout(180L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
                 .build();
     }
 }

@@ -46,7 +46,7 @@ public class DriverCalcApi extends BaseApiRequest<IDriverCalc> {
             IDriverCalc driverCalc = itr.next();
             // The getElapsedMillis value is used as the driver history server id.
             long driverHistoryServerId = driverCalc.getDriverHistoryId();
-            IDriverHistory driverHistory = driverHistoryDao.findByServerId(driverHistoryServerId);
+            IDriverHistory driverHistory = (IDriverHistory) driverHistoryDao.findByServerId(driverHistoryServerId);
 
             if (driverHistory == null) {
                 ModelChanges.Builder builder = new ModelChanges.Builder();
@@ -57,7 +57,7 @@ public class DriverCalcApi extends BaseApiRequest<IDriverCalc> {
                 // getHosContainer.
                 IUserSession userSession = sessionManager.findSessionByUser(account.name);
                 if (userSession != null) {
-                    userSession.getHosContainer().applyChanges(builder.build());
+                    userSession.getHosContainer().applyHistoryChanges(builder.build());
                 }
             }
 

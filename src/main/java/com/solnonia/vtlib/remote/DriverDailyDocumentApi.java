@@ -49,7 +49,7 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
 
     private ApiResult<DriverDailyDocument> saveDocument(Account account, DriverDailyDocument model) {
         // The document goes as a one-element JSON list in the "json" part.
-        RequestBody documentBody = getParser().serializeList(Collections.singletonList(model));
+        RequestBody documentBody = getParser().serialize(Collections.singletonList(model));
 
         MultipartBody.Builder builder =
             new MultipartBody.Builder()

@@ -37,7 +37,7 @@ import okhttp3.Response;
  * Incomplete forms that come back from the server are merged with the stored form of the same
  * name.
  */
-public class DvirFormUploader extends ModelClient<DvirForm> {
+public class DvirFormUploader extends BaseApiRequest<DvirForm> {
     private final DvirFormProvider formProvider;
     private final DvirMediaRepository mediaRepository;
     private final MediaFileHelper mediaHelper;
@@ -114,7 +114,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
                     if (localMedia != null) {
                         localMedia.setServerId(media.getUpdatedAt());
                         media.setId(localMedia.getCreatedAt());
-                        mediaRepository.update(localMedia);
+                        mediaRepository.update2(localMedia);
                     }
                 }
             }

@@ -33,7 +33,7 @@ import okhttp3.Response;
  * Uploads a DVIR as a multipart form: the model as a one-element JSON list, plus its signature
  * image when that has not been sent yet. A stored PDF report goes to a separate endpoint first.
  */
-public class DvirUploader extends ModelClient<Dvir> {
+public class DvirUploader extends BaseApiRequest<Dvir> {
     private static final String TAG = "n";
     private final Context context;
     private final InspectionMediaRepository mediaRepository;
@@ -100,7 +100,7 @@ public class DvirUploader extends ModelClient<Dvir> {
             // id, so both refer to the same stored media.
             media.setServerId(dvir.getSignature().getUpdatedAt());
             dvir.getSignature().setId(media.getCreatedAt());
-            mediaRepository.update(media);
+            mediaRepository.update2(media);
         }
     }
 

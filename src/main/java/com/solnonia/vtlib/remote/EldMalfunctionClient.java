@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 
-public class EldMalfunctionClient extends ModelClient<EldMalfunction> {
+public class EldMalfunctionClient extends BaseApiRequest<EldMalfunction> {
     private final AssetDbHelper assetProvider;
     private final AssetSync assetSync;
 
@@ -31,14 +31,14 @@ public class EldMalfunctionClient extends ModelClient<EldMalfunction> {
         for (ListIterator<EldMalfunction> iterator = list.listIterator(); iterator.hasNext(); ) {
             EldMalfunction item = iterator.next();
 
-            IAsset asset = (IAsset) assetProvider.findByServerId(item.getAssetServerId());
+            IAsset asset = (IAsset) assetProvider.findByServerId(item.getVehicleAssetId());
 
             if (asset == null) {
-                asset = fetchAsset(
+                asset = fetchAndLoadModel(
                     account,
                     assetSync,
                     assetProvider,
-                    Collections.singletonList(item.getAssetServerId()),
+                    Collections.singletonList(item.getVehicleAssetId()),
                     new ModelChanges.Builder());
             }
 
@@ -50,7 +50,7 @@ public class EldMalfunctionClient extends ModelClient<EldMalfunction> {
                 // Replaced through the iterator with a copy carrying the local asset id, so the
                 // list keeps its order.
                 iterator.set(new EldMalfunction.Builder(item)
-                    .assetId(asset.getCreatedAt())
+                    .setVehicleAssetId(asset.getCreatedAt())
                     .build());
             }
         }

@@ -7,7 +7,7 @@ import com.solnonia.vtlib.model.impl.JobSite;
 /**
  * Model client for job sites, parsed as lists of JobSite with Gson.
  */
-public class JobSiteClient extends ModelClient<JobSite> {
+public class JobSiteClient extends BaseApiRequest<JobSite> {
     public JobSiteClient(String endpoint, ApiClient apiClient, Gson gson) {
         super(apiClient, endpoint, new GsonConverter<>(JobSite.class, gson));
     }

@@ -47,7 +47,7 @@ public final class ReassignPushSender {
         pushObject.addProperty("push_title_param", "{}");
 
         JsonObject pushBodyParams = new JsonObject();
-        IUserPreferences userPrefs = userSession.getUserPrefs();
+        IUserPreferences userPrefs = userSession.getPreferences();
         pushBodyParams.addProperty("name", userUtils.getUserDisplayName(userPrefs.getUserServerId()));
         // The same formatted time goes into both the body parameters and the push data, so the two
         // always match.

@@ -76,7 +76,7 @@ public class UserPermissionsRequest extends BaseApiRequest<User> {
             for (IUser user : users) {
                 // Compares getUpdatedAt() with the account's user id; the first match wins.
                 if (user.getUpdatedAt() == currentUserId) {
-                    accountHelper.getAccountManager().setUserData(account, "VISIBILITY_SET_IDS", user.getVisibilitySetIds());
+                    accountHelper.getAccountManager().setUserData(account, "VISIBILITY_SET_IDS", user.getVisibilitySetIdsString());
                     break;
                 }
             }

@@ -60,7 +60,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                     // Keeps only all-digit pieces, so "12,ab,7" gives 12 and 7, and empty pieces
                     // or negatives are dropped. A digit run beyond the long range throws
                     // NumberFormatException.
-                    List<Long> longs = J8Arrays.stream(preference.getStringValue().split(","))
+                    List<Long> longs = J8Arrays.stream(preference.getValue().split(","))
                             .filter((Predicate<String>) s -> s.matches("^[0-9]+$"))
                             .map((Function<String, Long>) Long::valueOf)
                             .collect(Collectors.toList());
@@ -76,7 +76,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
             // -1 is the value used when no asset applies.
             long assetId = -1L;
 
-            if (preference.getType() == PrefType.LONG_PREF) {
+            if (preference.getPrefType() == PrefType.LONG_PREF) {
                 assetId = preference.getUserId();
             }
 

@@ -134,7 +134,7 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
             if (desiredMedia != null) {
                 desiredMedia.setUpdatedAt(media.getUpdatedAt());
                 media.setCreatedAt(desiredMedia.getCreatedAt());
-                workOrderProvider.update(desiredMedia);
+                workOrderProvider.update2(desiredMedia);
             }
         }
     }
@@ -145,7 +145,7 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
 
         for (WorkOrder item : items) {
             // If the job site is not stored locally, it is fetched once from the server.
-            JobSite matched = jobSiteProvider.findByServerId(item.getJobSiteId());
+            JobSite matched = (JobSite) jobSiteProvider.findByServerId(item.getJobSiteId());
 
             if (matched == null) {
                 matched = fetchAndLoadModel(account,

@@ -79,13 +79,13 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
         //clean up deleted remote entities
         final android.support.v4.util.LongSparseArray<T> sparseArray = new android.support.v4.util.LongSparseArray<>();
         for (T e : allEntities) {
-            sparseArray.c(e.getUpdatedAt(), e);
+            sparseArray.put(e.getUpdatedAt(), e);
         }
 
         // Local rows with a getUpdatedAt() of 0 have not reached the server yet, so this pass
         // never removes them.
         for (T localEntity : localEntities) {
-            if (localEntity.getUpdatedAt() != 0 && sparseArray.a(localEntity.getUpdatedAt()) == null) {
+            if (localEntity.getUpdatedAt() != 0 && sparseArray.get(localEntity.getUpdatedAt()) == null) {
                 // no longer on the server, delete locally
                 dataStore.deleteById(localEntity.getCreatedAt());
                 changeSet.addDeleted(localEntity);

@@ -73,11 +73,11 @@ public class DriverCalcSync extends ContentProviderSync<IDriverCalc> {
                                 SyncType syncType) {
         // These keys are put before super, so the base class can still replace them.
         fetchArgs.put("driver-history.from-event-time",
-                DateTimeParser.DATE_TIME.format(getSyncStartTime(account)));
+                DateTimeParser.DATE_TIME_UTC.print(getSyncStartTime(account)));
         // The upper bound is one minute past now, so records stamped just after the request are
         // still returned.
         fetchArgs.put("driver-history.to-event-time",
-                DateTimeParser.DATE_TIME.format(DateTime.now().plusMinutes(1)));
+                DateTimeParser.DATE_TIME_UTC.print(DateTime.now().plusMinutes(1)));
 
         super.addQueryParams(account, fetchArgs, syncType);
     }
@@ -88,7 +88,7 @@ public class DriverCalcSync extends ContentProviderSync<IDriverCalc> {
      */
     @Override
     protected IDriverCalc findMatching(IDriverCalc receivedCalc) {
-        IDriverCalc localCalc = findByServerId(receivedCalc.getServerId());
+        IDriverCalc localCalc = findByServerId(receivedCalc.getUpdatedAt());
 
         if (localCalc == null)
             localCalc = ((DriverCalcCache)getDataStore()).findByHistoryId(

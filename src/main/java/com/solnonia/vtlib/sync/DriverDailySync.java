@@ -54,7 +54,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
         this.sessionManager = sessionManager;
         this.dailyLogManager = dailyLogManager;
         // Registers the daily document sync as a dependency of this sync.
-        addDependency(SyncObjectType.DRIVER_DAILY_DOCUMENT);
+        addPendingType(SyncObjectType.DRIVER_DAILY_DOCUMENT);
     }
 
     /**
@@ -83,7 +83,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
                                 IDriverDaily local,
                                 IDriverDaily remote) {
         // If the daily has been modified, copy it to the user's other sessions.
-        if (!local.getShippingDocs().equals(remote.getShippingDocs()) ||
+        if (!local.getShippingDocsManifestNo().equals(remote.getShippingDocsManifestNo()) ||
                 !local.getListOfTrailersUsed().equals(remote.getListOfTrailersUsed())) {
 
             // Without a session for the daily's user, nothing is copied, but the update still
@@ -104,7 +104,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
         // same key.
         super.addQueryParams(account, fetchArgs, syncType);
         fetchArgs.put("from-log-date",
-                DateTimeParser.DATE_UTC.format(getSyncStartTime(account)));
+                DateTimeParser.DATE_UTC.print(getSyncStartTime(account)));
     }
 
     /**
@@ -123,17 +123,17 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
         // The account name serves as the username. A missing session or listener just skips the
         // notification.
         IUserSession session = sessionManager.findSessionByUser(account.name);
-        if (session == null || session.getChangeListener() == null)
+        if (session == null || session.getHosContainer() == null)
             return;
 
-        session.getChangeListener().onDriverDailyChanged(changes);
+        session.getHosContainer().applyDailyChanges(changes);
     }
 
     /**
      * The received daily is copied from the given session into each of its other sessions.
      */
     private void notifyOtherSessions(IUserSession session, IDriverDaily receivedDaily) {
-        for (IUserSession s : session.getOtherSessions())
+        for (IUserSession s : session.getLinkedSessions())
             dailyLogManager.copyDailyToSession(session, s, receivedDaily);
     }
 }

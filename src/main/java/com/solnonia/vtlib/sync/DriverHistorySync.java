@@ -53,8 +53,8 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
 
         this.sessionManager = sessionManager;
         // Calc and vehicle bus data are registered as dependencies of this sync.
-        addDependency(SyncObjectType.DRIVER_CALC);
-        addDependency(SyncObjectType.VBUS_DATA);
+        addPendingType(SyncObjectType.DRIVER_CALC);
+        addPendingType(SyncObjectType.VBUS_DATA);
     }
 
     /**
@@ -82,7 +82,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
         Map<String, String> fetchArgs = new HashMap<>();
         fetchArgs.put("from-deleted-at", "*");
         List<IDriverHistory> historyItems =
-                (List<IDriverHistory>) getDataSource().fetch(account, fetchArgs, ids).getModels();
+                (List<IDriverHistory>) getDataSource().fetchByIds(account, fetchArgs, ids).getData();
 
         onModelsReceived(account, historyItems, builder);
 
@@ -94,7 +94,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                                 Map<String, String> fetchArgs,
                                 SyncType syncType) {
         fetchArgs.put("from-event-time",
-                DateTimeParser.DATE_TIME.format(getSyncStartTime(account)));
+                DateTimeParser.DATE_TIME_UTC.print(getSyncStartTime(account)));
 
         super.addQueryParams(account, fetchArgs, syncType);
     }
@@ -115,11 +115,11 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                 // No local record has been inserted yet with this server ID. A matching local
                 // record may exist which hasn't been synced with the server yet.
                 IDriverHistory matchingLocalHistory = ((DriverHistoryDao)getDataStore()).findByUuid(
-                        serverHistory.getUuid(),
-                        serverHistory.getDeviceTimeMillis());
+                        serverHistory.getUserServerId(),
+                        serverHistory.getUuid());
 
                 // Mark the unsynced local record deleted when the server record isn't deleted.
-                if(matchingLocalHistory!=null && matchingLocalHistory.getUpdatedAt()==0 && serverHistory.getDeletedAt()==null){
+                if(matchingLocalHistory!=null && matchingLocalHistory.getUpdatedAt()==0 && serverHistory.getDeletedAt2()==null){
                     // The unsynced local copy is retired by setting deletedAt. The server record
                     // is then inserted, so only one live copy remains.
                     matchingLocalHistory.setDeletedAt(DateTime.now());
@@ -134,7 +134,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                 addInsertOps(account, ops, serverHistory);
                 builder.addCreated(serverHistory);
             }
-            else if (serverHistory.getUpdatedAt().isAfter(localHistory.getUpdatedAt())) {
+            else if (serverHistory.getSyncedAt().isAfter(localHistory.getSyncedAt())) {
                 // Perform an update if the server record was updated more recently than the local
                 // record.
                 addUpdateOps(account, ops, localHistory, serverHistory);
@@ -171,9 +171,9 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
 
         // Row IDs are filled in before the listener runs, so it sees local IDs.
         IUserSession session = sessionManager.findSessionByUser(account.name);
-        if (session == null || session.getChangeListener() == null)
+        if (session == null || session.getHosContainer() == null)
             return;
 
-        session.getChangeListener().onDriverHistoryChanged(changes);
+        session.getHosContainer().applyHistoryChanges(changes);
     }
 }

@@ -38,7 +38,7 @@ public class DvirFormRecordSync extends ContentProviderSync<DvirForm> {
                 prefs);
 
         // Registers DVIR sync as a dependency of this sync.
-        addDependency(SyncObjectType.DVIR);
+        addPendingType(SyncObjectType.DVIR);
     }
 
     @Override

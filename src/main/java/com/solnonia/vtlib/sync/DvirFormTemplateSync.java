@@ -59,8 +59,8 @@ public class DvirFormTemplateSync extends ContentProviderSync<DvirForm> {
         // here.
         Map<String, String> fetchArgs = new HashMap<>();
         fetchArgs.put("is-template", "true");
-        List<DvirForm> forms = (List<DvirForm>) getDataSource().fetch(account, fetchArgs, ids)
-                .getModels();
+        List<DvirForm> forms = (List<DvirForm>) getDataSource().fetchByIds(account, fetchArgs, ids)
+                .getData();
 
         onModelsReceived(account, forms, builder);
 

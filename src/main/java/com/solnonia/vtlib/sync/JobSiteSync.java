@@ -35,7 +35,7 @@ public class JobSiteSync extends ContentProviderSync<JobSite> {
 
         // Registers work order sync as a dependency of this sync. User ID use is also turned off
         // here.
-        addDependency(SyncObjectType.WORK_ORDER);
+        addPendingType(SyncObjectType.WORK_ORDER);
         setUseUserId(false);
     }
 

@@ -181,12 +181,12 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
         // Paging follows the "next" link of the Link header until it is empty. Each page is
         // applied as it arrives, so a failure on a later page leaves the earlier pages already
         // applied.
-        LinkHeader pageLinks = new LinkHeader(response.getResponse().getHeader("Link"));
+        LinkHeader pageLinks = new LinkHeader(response.getResponse().header("Link"));
         while (!pageLinks.getNext().isEmpty()) {
             response = dataSource.fetchByPath(account, pageLinks.getNext());
             final List<T> nextPageResponseData = response.getData();
             res.addAll(processModels(account, nextPageResponseData, changeSet));
-            pageLinks = new LinkHeader(response.getResponse().getHeader("Link"));
+            pageLinks = new LinkHeader(response.getResponse().header("Link"));
         }
         return res;
     }
@@ -227,7 +227,7 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
         // Deletions keep their own DELETE metric, separate from the GET metric, so the two lower
         // bounds advance independently.
         final DateTime lastRequestTime = lastRequestTime(account, HttpMethod.DELETE);
-        params.put(fromDeleted, DateTimeParser.DATE_TIME_UTC_MILLIS.format(lastRequestTime));
+        params.put(fromDeleted, DateTimeParser.DATE_TIME_UTC_MILLIS.print(lastRequestTime));
         List<T> deleted = dataSource.fetchList(account, params).getData();
         if (deleted.size() > 0) {
             for (T model : deleted) {
@@ -572,10 +572,10 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
         if (syncType == SyncType.FULL_SYNC) {
             // set from change timestamp
             final DateTime fromServerChangesSince = getSyncStartTime(account);
-            params.put(fromChangeTimestamp, DateTimeParser.DATE_TIME_UTC_MILLIS.format(fromServerChangesSince));
+            params.put(fromChangeTimestamp, DateTimeParser.DATE_TIME_UTC_MILLIS.print(fromServerChangesSince));
         } else {
             final DateTime lastRequestTime = lastRequestTime(account, HttpMethod.GET);
-            params.put(fromChangeTimestamp, DateTimeParser.DATE_TIME_UTC_MILLIS.format(lastRequestTime));
+            params.put(fromChangeTimestamp, DateTimeParser.DATE_TIME_UTC_MILLIS.print(lastRequestTime));
         }
     }
 

@@ -135,12 +135,12 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(),
                     "vt_alert_channel")
-                    .a((CharSequence) getContext().getResources().
+                    .setContentTitle((CharSequence) getContext().getResources().
                             getString(R.string.workorder_notification_title))
-                    .b((CharSequence) ((JobSite) jobSiteDao.findById(workOrder.getJobSiteId())).getFullAddress())
-                    .a(DeviceUtils.pickNotificationIcon(R.drawable.ic_workorder_insp,
+                    .setContentText((CharSequence) ((JobSite) jobSiteDao.findById(workOrder.getJobSiteId())).getFullAddress())
+                    .setSmallIcon(DeviceUtils.pickNotificationIcon(R.drawable.ic_workorder_insp,
                             R.drawable.ic_stat_action_workorder_white))
-                    .c(workOrder.getDescription());
+                    .setSubText(workOrder.getDescription());
 
             Intent resultIntent = new Intent(getContext(), WorkOrderListActivity.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
@@ -149,8 +149,8 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                     getContext(), notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.a(resultPendingIntent);
-            mBuilder.b(true);
+            mBuilder.setContentIntent(resultPendingIntent);
+            mBuilder.setAutoCancel(true);
 
             // No sound while the session is driving.
             if (!deviceUtils.isDriving(userSession)) {
@@ -162,7 +162,7 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
             NotificationManagerCompat notificationManager =
                     NotificationManagerCompat.from(getContext());
 
-            Notification woNotification = mBuilder.a();
+            Notification woNotification = mBuilder.build();
             // With the fixed id 0, each new alert replaces the previous one.
             notificationManager.notify(0, woNotification);
         }

@@ -14,94 +14,94 @@ public class DateTimeParser {
      * The quoted 'Z' is a literal character, not an offset; withZone(UTC) makes the clock time
      * read as UTC.
      */
-    public static final DateTimeFormatter DATE_UTC = DateTimeFormat.a("yyyy-MM-dd").withZone(DateTimeZone.UTC);
+    public static final DateTimeFormatter DATE_UTC = DateTimeFormat.forPattern("yyyy-MM-dd").withZone(DateTimeZone.UTC);
 
     public static final DateTimeFormatter DATE_TIME_UTC =
-            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(DateTimeZone.UTC);
 
     public static final DateTimeFormatter DATE_TIME_UTC_MILLIS =
-            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
 
     /**
      * An unquoted Z reads a numeric offset such as +0200 from the text itself.
      */
     private static final DateTimeFormatter DATE_TIME_OFFSET =
-            DateTimeFormat.a("yyyy-MM-dd HH:mm:ssZ").e();
+            DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ssZ").withOffsetParsed();
 
     private static final DateTimeFormatter DATE_TIME_OFFSET_MILLIS =
-            DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSSZ").e();
+            DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter DATE_OFFSET =
-            DateTimeFormat.a("yyyy-MM-ddZ").e();
+            DateTimeFormat.forPattern("yyyy-MM-ddZ").withOffsetParsed();
 
     private static final DateTimeFormatter DATE_TIME_SPACE_UTC =
-            DateTimeFormat.a("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DATE_TIME_SPACE_UTC_MILLIS =
-            DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
 
     /**
      * hh with aa is a 12-hour clock followed by an AM/PM marker.
      */
     private static final DateTimeFormatter US_DATE_TIME_AMPM_UTC =
-            DateTimeFormat.a("MM/dd/yyyy hh:mm:ss aa").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("MM/dd/yyyy hh:mm:ss aa").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter RFC_HTTP_DATE_UTC =
-            DateTimeFormat.a("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DATE_TIME_T_UTC =
-            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DATE_TIME_T_UTC_MILLIS =
-            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DATE_TIME_T_OFFSET =
-            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ssZ").e();
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").withOffsetParsed();
 
     private static final DateTimeFormatter DATE_TIME_T_OFFSET_MILLIS =
-            DateTimeFormat.a("yyyy-MM-dd'T'HH:mm:ss.SSSZ").e();
+            DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter COMPACT_DATE_TIME_UTC =
-            DateTimeFormat.a("yyyyMMdd HH:mm:ss").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter COMPACT_DATE_TIME_UTC_MILLIS =
-            DateTimeFormat.a("yyyyMMdd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter COMPACT_DATE_TIME_OFFSET =
-            DateTimeFormat.a("yyyyMMdd HH:mm:ssZ").e();
+            DateTimeFormat.forPattern("yyyyMMdd HH:mm:ssZ").withOffsetParsed();
 
     private static final DateTimeFormatter COMPACT_DATE_TIME_OFFSET_MILLIS =
-            DateTimeFormat.a("yyyyMMdd HH:mm:ss.SSSZ").e();
+            DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter DAY_FIRST_DATE_TIME_UTC =
-            DateTimeFormat.a("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DAY_FIRST_DATE_TIME_UTC_MILLIS =
-            DateTimeFormat.a("dd-MM-yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DAY_FIRST_DATE_TIME_OFFSET =
-            DateTimeFormat.a("dd-MM-yyyy HH:mm:ssZ").e();
+            DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ssZ").withOffsetParsed();
 
     private static final DateTimeFormatter DAY_FIRST_DATE_TIME_OFFSET_MILLIS =
-            DateTimeFormat.a("dd-MM-yyyy HH:mm:ss.SSSZ").e();
+            DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter US_DATE_TIME_UTC =
-            DateTimeFormat.a("MM/dd/yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter US_DATE_TIME_UTC_MILLIS =
-            DateTimeFormat.a("MM/dd/yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter US_DATE_TIME_OFFSET =
-            DateTimeFormat.a("MM/dd/yyyy HH:mm:ssZ").e();
+            DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ssZ").withOffsetParsed();
 
     private static final DateTimeFormatter US_DATE_TIME_OFFSET_MILLIS =
-            DateTimeFormat.a("MM/dd/yyyy HH:mm:ss.SSSZ").e();
+            DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter DOT_DATE_TIME_UTC =
-            DateTimeFormat.a("dd.MM.yyyy'T'HH:mm:ss").withZone(DateTimeZone.UTC);
+            DateTimeFormat.forPattern("dd.MM.yyyy'T'HH:mm:ss").withZone(DateTimeZone.UTC);
 
     private static final DateTimeFormatter DOT_DATE_TIME_OFFSET =
-            DateTimeFormat.a("dd.MM.yyyy'T'HH:mm:ssZ").e();
+            DateTimeFormat.forPattern("dd.MM.yyyy'T'HH:mm:ssZ").withOffsetParsed();
 
     /**
      * The order sets precedence: a string that two formatters accept gets the earlier one's
@@ -202,7 +202,7 @@ public class DateTimeParser {
      */
     private static DateTime parseWith(String str, DateTimeFormatter fmt) {
         try {
-            return fmt.e(str);
+            return fmt.parseDateTime(str);
         }
         catch (IllegalArgumentException e) {
             return null;

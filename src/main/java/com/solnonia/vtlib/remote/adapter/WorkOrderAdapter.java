@@ -36,7 +36,7 @@ public class WorkOrderAdapter extends ExcludedFieldsAdapterFactory<WorkOrder> {
         excludeFields("jobSiteId");
     }
 
-    @Override protected WorkOrder applyJson(WorkOrder model, Map<String, JsonElement> fields) {
+    @Override protected WorkOrder applyExtraFields(WorkOrder model, Map<String, JsonElement> fields) {
         JsonElement jobSiteId = fields.get("jobSiteId");
         if (jobSiteId != null && !jobSiteId.isJsonNull()) {
             model.setJobSiteId(jobSiteId.getAsLong());
@@ -44,7 +44,7 @@ public class WorkOrderAdapter extends ExcludedFieldsAdapterFactory<WorkOrder> {
         return model;
     }
 
-    @Override protected Map<String, JsonElement> extractJson(WorkOrder model, List<String> fieldsRequested) {
+    @Override protected Map<String, JsonElement> getExtraFields(WorkOrder model, List<String> fieldsRequested) {
         Map<String, JsonElement> fields = new HashMap<>();
         if (fieldsRequested.contains("jobSiteId")) {
             JobSite jobSite = (JobSite) jobSiteDao.findById(model.getJobSiteId());
