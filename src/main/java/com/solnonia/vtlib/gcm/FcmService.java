@@ -176,7 +176,7 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         /* Clear the stored registration id from every account */
-        List<Account> accounts = accountHelper.getAccounts();
+        Account[] accounts = accountHelper.getAccounts();
 
         // Each account's stored registration id is cleared so none keeps the id tied to the old
         // token. The job scheduled below registers again.
@@ -206,7 +206,7 @@ public class FcmService extends FirebaseMessagingService {
                 jsonData.getBytes().length
         );
 
-        dataMetricRecorder.insert(dataMetric);
+        dataMetricRecorder.insert2(dataMetric);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FcmService extends FirebaseMessagingService {
                 uri = VtContract.Zone2.CONTENT_URI;
                 break;
             case USER:
-                VtApplication.getInstance().getAppComponent().getServiceManager().handleUserDeleted(recordServerId);
+                VtApplication.getInstance().getAppComponent().getServiceManager().removeAccountById(recordServerId);
                 return;
             case DRIVER_DAILY:
                 uri = VtContract.DriverDaily2.CONTENT_URI;
@@ -294,18 +294,18 @@ public class FcmService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vt_alert_channel")
-                .a(AppResources.DrawableIds.ic_stat_cloud)
-                .a(getString(AppResources.StringResources.gcm_notification))
-                .setStyle(new NotificationCompat.BigTextStyle().a(message))
-                .b(message)
-                .d(message)
+                .setSmallIcon(AppResources.DrawableIds.ic_stat_cloud)
+                .setContentTitle(getString(AppResources.StringResources.gcm_notification))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setTicker(message)
                 .setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI)
-                .b(true);
+                .setAutoCancel(true);
 
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         // Id 0 is fixed, so each new notification replaces the previous one.
-        NotificationManagerCompat.from(getApplicationContext()).notify(0, builder.a());
+        NotificationManagerCompat.from(getApplicationContext()).notify(0, builder.build());
     }
 
     private void showViewLogNotification(Map<String, String> data) {
@@ -313,7 +313,7 @@ public class FcmService extends FirebaseMessagingService {
         String body =  data.get("body");
         String time = data.get("time");
 
-        long timeLong = DateTimeFormat.a("MMM dd, yyyy  hh:mm a").withZone(DateTimeZone.getDefault()).a(time);
+        long timeLong = DateTimeFormat.forPattern("MMM dd, yyyy  hh:mm a").withZone(DateTimeZone.getDefault()).parseMillis(time);
         long toUserId = Long.parseLong(data.get("toUserId"));
 
         IUserSession userSession = sessionProvider.getForegroundSession();
@@ -335,16 +335,16 @@ public class FcmService extends FirebaseMessagingService {
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vt_alert_channel")
-                    .a(AppResources.DrawableIds.news_truck)
-                    .a(title)
-                    .b(body)
-                    .d(body)
-                    .a(pi)
-                    .b(true);
+                    .setSmallIcon(AppResources.DrawableIds.news_truck)
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setTicker(body)
+                    .setContentIntent(pi)
+                    .setAutoCancel(true);
 
             // The cast keeps only the low 32 bits of timeLong. Messages with the same time replace
             // each other's notification.
-            NotificationManagerCompat.from(this).notify((int) timeLong, builder.a());
+            NotificationManagerCompat.from(this).notify((int) timeLong, builder.build());
         }
     }
 }

@@ -202,9 +202,9 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
         bindObjectViews(view);
 
         Dialog dialog = new AlertDialog.Builder(getActivity()).
-                b(view).
-                a(false).
-                b();
+                setView(view).
+                setCancelable(false).
+                create();
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
@@ -255,7 +255,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
                     setSyncType(
                             (SyncType) getArguments().getSerializable("syncRequestType")).
                     setPriority(SyncManager.SyncPriority.SYNC_EXPEDITED).
-                    setDismissObjectType(dismissSyncRequestType).
+                    setCountServerType(dismissSyncRequestType).
                     setAccount(account).
                     setCancelOnError(cancelOnError).
                     build();
@@ -557,7 +557,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
     }
 
     @Override
-    public void onNeutralClick(DialogFragment dialog) {
+    public void onRetry(DialogFragment dialog) {
         // Retries only if a connection is now present. Otherwise a new dialog is forced, even
         // though one with the tag may still exist.
         if (networkMonitor.isNetworkConnected()) {
@@ -568,19 +568,19 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
     }
 
     @Override
-    public void onPositiveClick(DialogFragment dialog) {
+    public void onAcknowledge(DialogFragment dialog) {
         // Both plain buttons of the connectivity dialog report failure.
         finishWithResult(2);
     }
 
     @Override
-    public void onPositiveClickWithAccount(DialogFragment dialog, String accountName) {
+    public void onContinueWithoutNetwork(DialogFragment dialog, String accountName) {
         // Picking an account reports completed, not skipped.
         finishWithResult(0);
     }
 
     @Override
-    public void onNegativeClick(DialogFragment dialog) {
+    public void onCancel(DialogFragment dialog) {
         finishWithResult(2);
     }
 }

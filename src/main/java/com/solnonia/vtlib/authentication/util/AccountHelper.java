@@ -152,7 +152,7 @@ public class AccountHelper {
         ContentResolver.setSyncAutomatically(account, VtContract.AUTHORITY, true);
 
         Bundle extras = new Bundle();
-        extras.putString("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_TYPE", SyncType.FULL_SYNC.getValue());
+        extras.putString("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_TYPE", SyncType.FULL_SYNC.getKey());
         extras.putInt("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
 
         ContentResolver.addPeriodicSync(account, VtContract.AUTHORITY, extras, 12L * 60L * 60L);  // 12 hours

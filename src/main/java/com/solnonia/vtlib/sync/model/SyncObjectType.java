@@ -15,6 +15,7 @@ public enum SyncObjectType {
     DRIVER_DAILY,
     DRIVER_DAILY_DOCUMENT,
     DRIVER_HISTORY,
+    DRIVER_VIOLATION,
     DVIR,
     DVIR_FORM_RECORD,
     DVIR_FORM_TEMPLATE,
@@ -24,7 +25,8 @@ public enum SyncObjectType {
     USER,
     USER_PREFERENCE,
     VBUS_DATA,
-    WORK_ORDER;
+    WORK_ORDER,
+    ZONE;
 
     public String getKey() {
         return name().toLowerCase(Locale.US);
