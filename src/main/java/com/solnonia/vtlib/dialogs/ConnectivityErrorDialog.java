@@ -17,13 +17,13 @@ import com.solnonia.vtlib.R;
 public class ConnectivityErrorDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     public interface ConnectivityErrorListener {
-        void onRetry(DialogFragment dialog);
+        void onNeutralClick(DialogFragment dialog);
 
-        void onContinueWithoutNetwork(DialogFragment dialog, String accountName);
+        void onPositiveClickWithAccount(DialogFragment dialog, String accountName);
 
-        void onAcknowledge(DialogFragment dialog);
+        void onPositiveClick(DialogFragment dialog);
 
-        void onCancel(DialogFragment dialog);
+        void onNegativeClick(DialogFragment dialog);
     }
 
     public static ConnectivityErrorDialog newInstance(Resources res, String accountName, boolean allowLoginWithoutNetwork, boolean showRetry) {
@@ -92,21 +92,21 @@ public class ConnectivityErrorDialog extends DialogFragment implements DialogInt
         // The positive button is always present, and tapping outside does not close the dialog.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style
                 .AppBaseTheme_Dialog_HosRecap)
-                .a(positiveButtonText, this)
-                .a(false)
-                .a(title)
-                .b(message);
+                .setPositiveButton(positiveButtonText, this)
+                .setCancelable(false)
+                .setTitle(title)
+                .setMessage(message);
 
         // Null and empty texts both leave the button out.
         if (!TextUtils.isEmpty(negativeButtonText)) {
-            dialogBuilder.b(negativeButtonText, this);
+            dialogBuilder.setNegativeButton(negativeButtonText, this);
         }
 
         if (!TextUtils.isEmpty(neutralButtonText)) {
-            dialogBuilder.c(neutralButtonText, this);
+            dialogBuilder.setNeutralButton(neutralButtonText, this);
         }
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
@@ -124,18 +124,18 @@ public class ConnectivityErrorDialog extends DialogFragment implements DialogInt
             switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                     if (allowLoginWithoutNetwork) {
-                        listener.onContinueWithoutNetwork(this, accountName);
+                        listener.onPositiveClickWithAccount(this, accountName);
                     } else {
-                        listener.onAcknowledge(this);
+                        listener.onPositiveClick(this);
                     }
                     break;
 
                 case Dialog.BUTTON_NEGATIVE:
-                    listener.onCancel(this);
+                    listener.onNegativeClick(this);
                     break;
 
                 case Dialog.BUTTON_NEUTRAL:
-                    listener.onRetry(this);
+                    listener.onNeutralClick(this);
                     break;
             }
         }

@@ -37,7 +37,7 @@ import okhttp3.Response;
  * Incomplete forms that come back from the server are merged with the stored form of the same
  * name.
  */
-public class DvirFormUploader extends BaseApiRequest<DvirForm> {
+public class DvirFormUploader extends ModelClient<DvirForm> {
     private final DvirFormProvider formProvider;
     private final DvirMediaRepository mediaRepository;
     private final MediaFileHelper mediaHelper;
@@ -112,9 +112,9 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
                     // has no entry and is left unchanged.
                     Media localMedia = filesToMedia.get(media.getFileName());
                     if (localMedia != null) {
-                        localMedia.setServerId(media.getUpdatedAt());
-                        media.setId(localMedia.getCreatedAt());
-                        mediaRepository.update2(localMedia);
+                        localMedia.setUpdatedAt(media.getUpdatedAt());
+                        media.setCreatedAt(localMedia.getCreatedAt());
+                        mediaRepository.update(localMedia);
                     }
                 }
             }

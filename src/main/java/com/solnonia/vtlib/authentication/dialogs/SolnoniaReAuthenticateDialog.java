@@ -31,8 +31,8 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
         // Outside touches are ignored here, and back presses are ignored below.
         setFinishOnTouchOutside(false);
 
-        preferences = getApplicationComponent().userPreferenceProvider();
-        accountHelper = getApplicationComponent().accountHelper();
+        preferences = getApplicationComponent().getUserPreferenceProvider();
+        accountHelper = getApplicationComponent().getAuthenticationUtil();
         accountManager = accountHelper.getAccountManager();
 
         Button okOnClickListener = (Button) findViewById(AppResources.ViewIds.reauthenticate_btn);
@@ -49,7 +49,7 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v.getId() == AppResources.ViewIds.reauthenticate_btn) {
-            String userEmailAddress = getUserSession().getEmail();
+            String userEmailAddress = getUserSession().getToken();
             // Removes every stored account whose name matches the session email. With no callback
             // given, the removal result is not awaited.
             for (Account account: accountHelper.getAccounts()){
@@ -59,7 +59,7 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
             }
 
             // Clears this user's password-changed preference before leaving.
-            preferences.setBoolPreference(getUserId(), getString(AppResources.StringResources.preference_server_password_changed_key), false);
+            preferences.setBoolPreference(getUserServerId(), getString(AppResources.StringResources.preference_server_password_changed_key), false);
 
 
             //go to sign in page

@@ -190,7 +190,7 @@ class PdfXmlWriter {
 
         // These bounds are fields because writeDriverStatus clips every status to them. They must
         // StreamSupport set before the status loop runs.
-        dayStart = daily.getStartOfDay();
+        dayStart = daily.getStartDateTime();
         dayEnd = dayStart.plusDays(1);
         List<IDriverHos> events = entry.getEvents();
 
@@ -301,12 +301,12 @@ class PdfXmlWriter {
         if (daily.getShippingDocsManifestNo() != null)
             XmlHelper.writeTag(serializer, "manifest", daily.getShippingDocsManifestNo(), namespace);
 
-        if (daily.getShipper() != null)
-            XmlHelper.writeTag(serializer, "shipper", daily.getShipper(), namespace);
+        if (daily.getShippingDocsShipperCommodity() != null)
+            XmlHelper.writeTag(serializer, "shipper", daily.getShippingDocsShipperCommodity(), namespace);
 
         XmlHelper.writeTag(serializer, "from", startLoc, namespace);
         XmlHelper.writeTag(serializer, "to", endLoc, namespace);
-        XmlHelper.writeTag(serializer, "startHourOfDay", daily.getStartHourOfDay().toString("HHmmss"),
+        XmlHelper.writeTag(serializer, "startHourOfDay", daily.getStartTimeOfDay().toString("HHmmss"),
             namespace);
 
 
@@ -368,7 +368,7 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "dataDiagnosticIndicators", historyRecord != null && historyRecord.getDiagnosticIndicator(), namespace);
         // dateCertified and timeZoneOffset use the device clock at build time, not the log date.
         XmlHelper.writeTag(serializer, "dateCertified", DateTime.now().toString(), namespace);
-        XmlHelper.writeTag(serializer, "driverId", daily.getDriverId(), namespace);
+        XmlHelper.writeTag(serializer, "driverId", daily.getUserName(), namespace);
         XmlHelper.writeTag(serializer, "driverLicenseNumber", preferences.getCdlNumber(), namespace);
         XmlHelper.writeTag(serializer, "driverLicenseState", preferences.getCdlIssuingState(), namespace);
         XmlHelper.writeTag(serializer, "eldId", eldDeviceId, namespace);
@@ -430,7 +430,7 @@ class PdfXmlWriter {
         // 6. The driverEdited tag itself comes from isDriverEdited.
         boolean driverEdited = hos.isManualEntry() && hos.getEventType().getType() != 6;
 
-        double odometerKm = hos.getOdometer();
+        double odometerKm = hos.getOdometerKm();
         double odometerPreferred = DeviceUtils.convertDistance(odometerKm, OdometerUnits.KILOMETERS, preferences.getOdometerUnits());
 
         // In AOBRD mode the odometer column shows the distance since the previous reading of the same record id.
@@ -446,7 +446,7 @@ class PdfXmlWriter {
             // Example with one record id and readings of 62 and then 100 miles: the first writes 0
             // because there is no earlier reading, and the second writes 38. A zero reading is
             // printed unchanged.
-            if(hos.getOdometer() != lastOdometer && hos.getOdometer() != 0) {
+            if(hos.getOdometerKm() != lastOdometer && hos.getOdometerKm() != 0) {
                 double delta = lastOdometer != 0 ? odometerPreferred - lastOdometer : 0;
                 lastOdometer = odometerPreferred;
                 odometerPreferred = delta;
@@ -456,7 +456,7 @@ class PdfXmlWriter {
         // Engine hours are printed rounded to whole hours.
         double engineHoursRaw = hos.getEngineHours().getStandardSeconds() / 3600.0;
 
-        XmlHelper.writeTag(serializer, "driverEdited", hos.isDriverEdited(), namespace);
+        XmlHelper.writeTag(serializer, "driverEdited", hos.getDriverEdit(), namespace);
         XmlHelper.writeTag(serializer, "duration", durationMinutesStr, namespace);
         XmlHelper.writeTag(serializer, "engineHours",
                 driverEdited ? "" : String.format(Locale.getDefault(), "%.0f", engineHoursRaw),
@@ -468,7 +468,7 @@ class PdfXmlWriter {
             driverEdited ? "" : String.format(Locale.getDefault(), "%.0f", odometerPreferred),
             namespace
         );
-        XmlHelper.writeTag(serializer, "origin", hos.getOrigin().name(), namespace);
+        XmlHelper.writeTag(serializer, "origin", hos.getRecordOrigin().name(), namespace);
         XmlHelper.writeTag(serializer, "recordStatus", hos.getRecordStatus().getLabel(), namespace);
         XmlHelper.writeTag(serializer, "regulationMode", hos.getRegulationMode().name(), namespace);
         XmlHelper.writeTag(serializer, "status", hos.getEventType().getLabel(), namespace);
@@ -499,7 +499,7 @@ class PdfXmlWriter {
         String time = TimeUtils.formatShortTime(status.getCycleChange().getTime(), use24Hour);
         String status1 = status.isCycleUsed() ? "USED" : "NOT USED";
 
-        long cycleHours = currentDlRecord.getCycleRules(country).getCycleDuration(currentDlRecord)
+        long cycleHours = currentDlRecord.getDriveLimits(country).getCycleDuration(currentDlRecord)
             .getStandardHours();
 
         String durationMinutes = String.valueOf(cycleHours);
@@ -516,7 +516,7 @@ class PdfXmlWriter {
     }
 
     private ShiftSummary computeShiftSummary(IDriverDaily daily) {
-        DateTime start = daily.getStartOfDay();
+        DateTime start = daily.getStartDateTime();
         return new ShiftSummary(start);
     }
 
