@@ -37,7 +37,7 @@ import okhttp3.Response;
  * Incomplete forms that come back from the server are merged with the stored form of the same
  * name.
  */
-public class DvirFormUploader extends ModelClient<DvirForm> {
+public class DvirFormUploader extends BaseApiRequest<DvirForm> {
     private final DvirFormProvider formProvider;
     private final DvirMediaRepository mediaRepository;
     private final MediaFileHelper mediaHelper;
@@ -75,7 +75,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
         item.setRestState(RestState.DIRTY);
 
         for (DvirArea area : item.getAreas()) {
-            for (DvirPoint point : area.getPoints()) {
+            for (DvirPoint point : area.getDvirPoints()) {
                 for (Media media : point.getMedia()) {
                     // Media is sent only when it has no server id and its file still exists.
                     if (media.getUpdatedAt() == 0L) {
@@ -90,12 +90,12 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("_method", item.getServerId() == 0L ? "POST" : "PUT");
+        params.put("_method", item.getUpdatedAt() == 0L ? "POST" : "PUT");
 
         Call call = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), params);
         Response response = getOkHttpHelper().execute(call);
         ApiResult<DvirForm> result = parseModel(response, account);
-        DvirForm dvirForm = result.getModel();
+        DvirForm dvirForm = result.getData();
 
         if (dvirForm != null) {
             applyMediaResponse(filesToMedia, dvirForm);
@@ -106,7 +106,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
 
     private void applyMediaResponse(Map<String, Media> filesToMedia, DvirForm responseForm) {
         for (DvirArea area : responseForm.getAreas()) {
-            for (DvirPoint point : area.getPoints()) {
+            for (DvirPoint point : area.getDvirPoints()) {
                 for (Media media : point.getMedia()) {
                     // Reply media is matched by file name. Media that was not sent in this request
                     // has no entry and is left unchanged.
@@ -114,7 +114,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
                     if (localMedia != null) {
                         localMedia.setUpdatedAt(media.getUpdatedAt());
                         media.setCreatedAt(localMedia.getCreatedAt());
-                        mediaRepository.update(localMedia);
+                        mediaRepository.update2(localMedia);
                     }
                 }
             }
@@ -126,7 +126,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
         for (DvirForm dvirForm : list) {
             // Only incomplete forms are merged with the stored form. Complete forms are used as
             // the server returned them.
-            if (!dvirForm.isComplete()) {
+            if (dvirForm.isTemplate()) {
                 dvirForm = mergeServerForm(dvirForm);
             }
 
@@ -167,7 +167,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
             DvirArea serverArea = lookup.get(localArea.getName());
             // This is the server area's own list, so points added to it also appear in the
             // returned response form.
-            List<DvirPoint> newPoints = serverArea.getPoints();
+            List<DvirPoint> newPoints = serverArea.getDvirPoints();
             Set<String> existing = new HashSet<>();
             for (DvirPoint serverPoint : newPoints) {
                 existing.add(serverPoint.getName());
@@ -176,22 +176,22 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
             // Stored points whose name the server area lacks are added as custom points with the
             // server area's id and rest state. Points present on both sides keep the server
             // version.
-            for (DvirPoint localPoint : localArea.getPoints()) {
+            for (DvirPoint localPoint : localArea.getDvirPoints()) {
                 if (!existing.contains(localPoint.getName())) {
                     DvirPoint point = new DvirPoint();
-                    point.setAreaId(serverArea.getId());
-                    point.setDescription(localPoint.getDescription());
+                    point.setDvirAreaId(serverArea.getUpdatedAt());
+                    point.setComment(localPoint.getComment());
                     point.setName(localPoint.getName());
                     point.setCustom("true");
-                    point.setRestState(serverArea.getRestState());
+                    point.setRestState(serverArea.getRestStateValue());
                     newPoints.add(point);
                 }
             }
-            localArea.setId(serverArea.getId());
+            localArea.setUpdatedAt(serverArea.getUpdatedAt());
             // Arrays.asList gives a fixed-size list, so later add or remove calls on the area's
             // points throw.
-            localArea.setPoints(Arrays.asList(newPoints.toArray(new DvirPoint[newPoints.size()])));
-            localArea.setFormId(responseForm.getId());
+            localArea.setDvirPoints(Arrays.asList(newPoints.toArray(new DvirPoint[newPoints.size()])));
+            localArea.setDvirFormId(responseForm.getUpdatedAt());
         }
 
         return responseForm;
@@ -200,8 +200,8 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
     private DvirForm removeEmptyPoints(DvirForm dvirForm) {
         List<DvirArea> areas = dvirForm.getAreas();
         for (DvirArea area : areas) {
-            List<DvirPoint> points = area.getPoints();
-            area.setPoints(StreamSupport.stream(points)
+            List<DvirPoint> points = area.getDvirPoints();
+            area.setDvirPoints(StreamSupport.stream(points)
                 .filter(new Predicate<DvirPoint>() {
                     @Override
                     public boolean test(DvirPoint point) {
@@ -209,8 +209,8 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
                         // (compared ignoring case), or has notes. For example, a passed point with
                         // no media and empty notes is dropped.
                         return !point.getMedia().isEmpty()
-                            || !CheckState.PASSED.getValue().equalsIgnoreCase(point.getStatus())
-                            || !TextUtils.isEmpty(point.getNotes());
+                            || !CheckState.PASSED.getValue().equalsIgnoreCase(point.getValue())
+                            || !TextUtils.isEmpty(point.getComment());
                     }
                 })
                 .collect(Collectors.toList()));
@@ -221,7 +221,7 @@ public class DvirFormUploader extends ModelClient<DvirForm> {
 
     private void downloadFormMedia(MediaFileHelper mediaHelper, DvirForm item, Account account) {
         for (DvirArea area : item.getAreas()) {
-            for (DvirPoint point : area.getPoints()) {
+            for (DvirPoint point : area.getDvirPoints()) {
                 for (Media media : point.getMedia()) {
                     mediaHelper.downloadMedia(media, account);
                 }

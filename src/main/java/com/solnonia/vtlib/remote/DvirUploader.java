@@ -33,7 +33,7 @@ import okhttp3.Response;
  * Uploads a DVIR as a multipart form: the model as a one-element JSON list, plus its signature
  * image when that has not been sent yet. A stored PDF report goes to a separate endpoint first.
  */
-public class DvirUploader extends ModelClient<Dvir> {
+public class DvirUploader extends BaseApiRequest<Dvir> {
     private static final String TAG = "n";
     private final Context context;
     private final InspectionMediaRepository mediaRepository;
@@ -80,12 +80,12 @@ public class DvirUploader extends ModelClient<Dvir> {
         Map<String, String> params = new HashMap<>();
         // The request is always a POST. This field asks the server for an update once the DVIR has
         // a server id.
-        params.put("_method", item.getServerId() == 0L ? "POST" : "PUT");
+        params.put("_method", item.getUpdatedAt() == 0L ? "POST" : "PUT");
 
         Call call = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), params);
         Response response = getOkHttpHelper().execute(call);
         ApiResult<Dvir> result = parseModel(response, account);
-        Dvir dvir = result.getModel();
+        Dvir dvir = result.getData();
 
         if (dvir != null) {
             applyMediaResponse(media, dvir);
@@ -100,7 +100,7 @@ public class DvirUploader extends ModelClient<Dvir> {
             // id, so both refer to the same stored media.
             media.setUpdatedAt(dvir.getSignature().getUpdatedAt());
             dvir.getSignature().setCreatedAt(media.getCreatedAt());
-            mediaRepository.update(media);
+            mediaRepository.update2(media);
         }
     }
 
@@ -115,14 +115,14 @@ public class DvirUploader extends ModelClient<Dvir> {
 
         for (Dvir item : list) {
             if (item.getSignature() != null) {
-                mediaHelper.downloadImage(item.getSignature(), account, Bitmap.CompressFormat.PNG);
+                mediaHelper.downloadMedia(item.getSignature(), account, Bitmap.CompressFormat.PNG);
             }
         }
 
     }
 
     private void uploadPdf(Account account, Dvir dvir) {
-        if (!dvir.hasPdfReport()) {
+        if (!dvir.isCertified()) {
             return;
         }
 
@@ -135,8 +135,8 @@ public class DvirUploader extends ModelClient<Dvir> {
 
         // The PDF is labelled with the DVIR type's display name in lower case and its timestamp in
         // the UTC millisecond format.
-        String dvirType = dvir.getType().getDisplayName(context).toLowerCase();
-        String timestamp = DateTimeParser.DATE_TIME_UTC_MILLIS.format(dvir.getTimestamp());
+        String dvirType = dvir.getInspectionType().getLabel(context).toLowerCase();
+        String timestamp = DateTimeParser.DATE_TIME_UTC_MILLIS.print(dvir.getStartTime());
 
         builder.addFormDataPart("file", pdf.getName(), RequestBody.create(ApiClient.MEDIA_TYPE_PDF, pdf));
         builder.addFormDataPart("dvir-timestamp", timestamp);

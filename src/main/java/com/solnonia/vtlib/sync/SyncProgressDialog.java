@@ -557,7 +557,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
     }
 
     @Override
-    public void onRetry(DialogFragment dialog) {
+    public void onNeutralClick(DialogFragment dialog) {
         // Retries only if a connection is now present. Otherwise a new dialog is forced, even
         // though one with the tag may still exist.
         if (networkMonitor.isNetworkConnected()) {
@@ -568,19 +568,19 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
     }
 
     @Override
-    public void onAcknowledge(DialogFragment dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
         // Both plain buttons of the connectivity dialog report failure.
         finishWithResult(2);
     }
 
     @Override
-    public void onContinueWithoutNetwork(DialogFragment dialog, String accountName) {
+    public void onPositiveClickWithAccount(DialogFragment dialog, String accountName) {
         // Picking an account reports completed, not skipped.
         finishWithResult(0);
     }
 
     @Override
-    public void onCancel(DialogFragment dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
         finishWithResult(2);
     }
 }

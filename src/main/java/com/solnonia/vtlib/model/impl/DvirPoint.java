@@ -32,6 +32,8 @@ public class DvirPoint extends Model {
     private String repairOrderNumber;
     private String repairComment;
     private String comment;
+    /** "true" for a point the driver added to a form area, sent as "custom". */
+    private String custom;
     /**
      * Starts empty, so addMedia works without an earlier setMedia call.
      */
@@ -43,6 +45,11 @@ public class DvirPoint extends Model {
 
     public DvirPoint setComment(String comment) {
         this.comment = comment;
+        return this;
+    }
+
+    public DvirPoint setCustom(String custom) {
+        this.custom = custom;
         return this;
     }
 
