@@ -1,0 +1,145 @@
+package com.solnonia.vtlib.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
+import com.solnonia.model.impl.RestState;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.authenticator.SessionApiClient;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.model.impl.JobSite;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.Response;
+import stub.backend.BackendServer;
+
+/** Job 67: the sync adapter against the backend stand-in on a free localhost port. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncBackendTest.SystemAccountManager.class)
+public class SyncBackendTest {
+
+    /** Plays the system's part: a token that is not cached is asked of the app's authenticator. */
+    @Implements(AccountManager.class)
+    public static class SystemAccountManager extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String type, boolean notify) {
+            String token = peekAuthToken(account, type);
+            if (token != null) return token;
+            try {
+                token = new SolnoNiaAccountAuthenticator(ApplicationProvider.getApplicationContext())
+                        .getAuthToken(null, account, type, null).getString(AccountManager.KEY_AUTHTOKEN);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            setAuthToken(account, type, token);
+            return token;
+        }
+    }
+
+    private BackendServer server;
+    private AppComponent component;
+    private Account account;
+
+    @Before
+    public void logIn() throws Exception {
+        server = new BackendServer(0, "stubs/backend/seed.json");
+        server.start();
+        Context app = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+        component = VtApplication.getInstance().getAppComponent();
+        account = new Account("driver@sample.example", app.getString(R.string.account_type));
+        AccountManager am = AccountManager.get(app);
+        am.addAccountExplicitly(account, "driver123", null);
+        am.setUserData(account, "USER_ID", "1");
+        am.setAuthToken(account, "Full access", new SessionApiClient(component.getApiClient(), app.getString(R.string.api_login),
+                app.getString(R.string.api_accept_eula)).login(account.name, "driver123").getJsessionId());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void syncJobSites() {
+        Bundle extras = new Bundle();
+        extras.putString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", "job_site");
+        new SyncAdapter(ApplicationProvider.getApplicationContext())
+                .onPerformSync(account, extras, "com.solnonia.vtlib.provider.v1", null, new SyncResult());
+    }
+
+    @Test
+    public void aJobSiteWrittenOnTheDeviceIsUploadedAndFetchedBack() throws Exception {
+        JobSite site = new JobSite().setName("Yard 7");
+        site.setRestState(RestState.DIRTY);
+        component.getJobSiteDao().insert2(site);
+
+        syncJobSites();
+
+        List<JsonObject> onServer = server.getRecords("api/jobsites");
+        assertEquals("Yard 7", onServer.get(0).get("name").getAsString());
+        long serverId = onServer.get(0).get("id").getAsLong();
+        assertEquals(serverId, component.getJobSiteDao().findAll().get(0).getUpdatedAt());
+        Response fetched = component.getApiClient().execute(component.getApiClient()
+                .newGzipGetCall(account, "api/jobsites/" + serverId, null));
+        assertTrue(fetched.body().string().contains("Yard 7"));
+    }
+
+    @Test
+    public void aJobSiteChangedOnTheServerArrivesOnTheNextSync() {
+        JsonObject record = new JsonObject();
+        record.addProperty("name", "North gate");
+        long serverId = server.putRecord("api/jobsites", record).get("id").getAsLong();
+        syncJobSites();
+
+        record.addProperty("name", "North gate 2");
+        server.putRecord("api/jobsites", record);
+        syncJobSites();
+
+        JobSite local = (JobSite) component.getJobSiteDao().findByServerId(serverId);
+        assertEquals("North gate 2", local.getName());
+    }
+
+    @Test
+    public void anExpiredSessionIsRefreshedAndTheCallRetried() {
+        AccountManager am = AccountManager.get(ApplicationProvider.getApplicationContext());
+        String expired = am.peekAuthToken(account, "Full access");
+        server.expireSessions();
+
+        // The token interceptor asks the account's authenticator for a new session and sends the request again
+        // with the new cookie.
+        Response response = component.getApiClient().execute(component.getApiClient()
+                .newGzipGetCall(account, "api/my_user", Collections.<String, String>emptyMap()));
+
+        assertEquals(200, response.code());
+        assertNotEquals(expired, am.peekAuthToken(account, "Full access"));
+    }
+}
