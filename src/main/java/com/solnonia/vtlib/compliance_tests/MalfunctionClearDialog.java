@@ -147,15 +147,15 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
          /* create the dialog */
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.Style.AppTheme_Dialog_Large_fullScreen)
-                .a(DeviceUtils.createTitleView(getActivity(), AppResources.ColorIds.title_bar_text_color, AppResources.ColorIds.title_bar_color,
+                .setCustomTitle(DeviceUtils.createTitleView(getActivity(), AppResources.ColorIds.title_bar_text_color, AppResources.ColorIds.title_bar_color,
                         getString(title), Gravity.LEFT | Gravity.CENTER_VERTICAL))
-                .b(view)
-                .b(android.R.string.cancel, null);
+                .setView(view)
+                .setNegativeButton(android.R.string.cancel, null);
 
         // Only the diagnostics list offers clear all.
-        if(!isMalfunction) builder.c(AppResources.StringResources.clear_all, null);
+        if(!isMalfunction) builder.setNeutralButton(AppResources.StringResources.clear_all, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         super.onStart();
         final AlertDialog dialog = (AlertDialog) getDialog();
         if(dialog != null) {
-            Button clearAll = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            Button clearAll = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
             // Decided once per start from the row count at that moment; rows delivered later by
             // the loader do not change it.

@@ -32,9 +32,9 @@ public class MalfunctionNotifier {
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(application, "vt_alert_channel")
-                .a(isMalfunction ? application.getString(AppResources.StringResources.menu_malfunction_indicator) : application.getString(AppResources.StringResources.menu_diagnostic_indicator))
-                .b(message)
-                .a(isMalfunction ? AppResources.DrawableIds.home_title_bar_malfunction : AppResources.DrawableIds.home_title_bar_data);
+                .setContentTitle(isMalfunction ? application.getString(AppResources.StringResources.menu_malfunction_indicator) : application.getString(AppResources.StringResources.menu_diagnostic_indicator))
+                .setContentText(message)
+                .setSmallIcon(isMalfunction ? AppResources.DrawableIds.home_title_bar_malfunction : AppResources.DrawableIds.home_title_bar_data);
 
         Intent notificationIntent = new Intent(application, MainActivityDrawer.class);
         notificationIntent.putExtra("show_maul_dialog", true);
@@ -44,10 +44,10 @@ public class MalfunctionNotifier {
         // Separate request codes 1 and 2 keep the malfunction and diagnostic intents apart.
         // FLAG_UPDATE_CURRENT refreshes the extras of the existing intent with the same code.
         PendingIntent contentIntent = PendingIntent.getActivity(application, isMalfunction ? 1 : 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
         // Each kind uses a fixed id, so a new alert replaces the previous one of the same kind.
-        NotificationManagerCompat.from(application).a(isMalfunction ? 13387 : 13381, mBuilder.a());
+        NotificationManagerCompat.from(application).notify(isMalfunction ? 13387 : 13381, mBuilder.build());
     }
 
     public void launchMalfunctionPopup(final Context context, final EventType eventType) {

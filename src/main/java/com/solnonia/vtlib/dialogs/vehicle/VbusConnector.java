@@ -92,7 +92,7 @@ public class VbusConnector {
 
     public void connectOrPrompt(Context context, IAsset asset, boolean startEld) {
 
-        String deviceName = asset.getVbusDeviceName();
+        String deviceName = asset.getConnectionUrl();
 
         //check if device name is supposed to be auto detected
         boolean autoDetect = TextUtils.isEmpty(deviceName) || deviceName.equals(VbusDeviceName.NONE.name());
@@ -135,7 +135,7 @@ public class VbusConnector {
         deviceTypeDialog.setListener(new DeviceTypeDialog.DeviceTypeListener() {
             @Override
             public void onDeviceTypeSelected(DialogFragment dialog, VbusDeviceName deviceName) {
-                asset.setVbusDeviceName(deviceName.name());
+                asset.setEldDeviceText(deviceName.name());
                 deviceSettings.updateAsset(asset);
                 connectByDeviceType(context, asset);
             }
@@ -201,9 +201,9 @@ public class VbusConnector {
             case PACIFIC_TRACK: {
 
                 BleDeviceScanDialog bleDeviceScanDialog = BleDeviceScanDialog.newInstance(asset);
-                bleDeviceScanDialog.setListener(new BleDeviceScanDialog.ScanListener() {
+                bleDeviceScanDialog.inject(new BleDeviceScanDialog.ScanListener() {
                     @Override
-                    public void onDismiss(DialogFragment fragment) {
+                    public void onScanDismissed(DialogFragment fragment) {
                         showConfirmConnect(context);
                     }
                 });
@@ -232,7 +232,7 @@ public class VbusConnector {
 
                 vbusWifiScanDialog.setListener(new VbusWifiScanDialog.ScanDialogListener() {
                     @Override
-                    public void onDismiss(DialogFragment dialog) {
+                    public void onBackClicked(DialogFragment dialog) {
                         selectDeviceType(context, asset);
                     }
                 });
@@ -279,7 +279,7 @@ public class VbusConnector {
 
         scanDialog.setDismissListener(new BluetoothScanDialogFragment.DismissListener() {
             @Override
-            public void onDismiss(DialogFragment dialog) {
+            public void onDialogClosed(DialogFragment dialog) {
                 selectDeviceType(context, asset);
             }
         });
@@ -311,13 +311,13 @@ public class VbusConnector {
                         context.getResources().getString(StringResources.wifi_direct_pin_mode) :
                         context.getResources().getString(StringResources.wifi_direct_push_button_mode);
 
-                asset.setIpAddress(ipAddress)
-                        .setPairingMode(strPairingMode)
-                        .setPinCode(pinCode)
-                        .setCommsKey(commsKey)
-                        .setDeviceName(deviceName)
-                        .setStateKey(stateKey)
-                        .setCity(city);
+                asset.setEldDeviceNameText(ipAddress)
+                        .setEldConnectionTypeText(strPairingMode)
+                        .setEldMacAddressText(pinCode)
+                        .setEldPinText(commsKey)
+                        .setEldPasswordText(deviceName)
+                        .setEldDeviceDescriptionText(stateKey)
+                        .setEldDeviceManufacturerText(city);
 
                 deviceSettings.updateAsset(asset);
 

@@ -188,7 +188,7 @@ public class VbusProcessing {
                     // current units; otherwise it falls back to the fixed default used at
                     // construction.
                     distanceThreshold = appComponent.getCurrentAsset().getRegulationMode() == RegulationMode.AOBRD ?
-                            distanceTracker.getAobrdSpeedThreshold() * AppVersionUtil.getSpeedFactor(odometerUnits) : 8.04672;
+                            distanceTracker.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(odometerUnits) : 8.04672;
                     speedHysteresis.setReferenceValue(distanceThreshold);
                     return;
                 }
@@ -207,8 +207,8 @@ public class VbusProcessing {
                     // current threshold.
                     if (regMode != RegulationMode.AOBRD) return;
 
-                    double aobrdThreshold = distanceTracker.getAobrdSpeedThreshold();
-                    double unitFactor = AppVersionUtil.getSpeedFactor(odometerUnits);
+                    double aobrdThreshold = distanceTracker.getVbusSpeedThresholdAobrd();
+                    double unitFactor = AppVersionUtil.unitFactor(odometerUnits);
                     double aobrdBaseRate = aobrdThreshold * unitFactor;
                     distanceThreshold = aobrdBaseRate;
                     speedHysteresis.setReferenceValue(distanceThreshold);
@@ -303,8 +303,8 @@ public class VbusProcessing {
                 })
 
                 .doOnNext((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
-                .doOnNext((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
-                .doOnNext((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
+                .doOnNext((VbusData data) -> { if (data.getEngineSpeedRpm() != null) handlePowerChange(data); }) // handle RPM check
+                .doOnNext((VbusData data) -> { if (data.getLiveEvent() != null && data.getLiveEvent() == 1 && data.getVehicleSpeedKph() != null) processMotion(data); })
                 .doOnNext((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
                 .doOnNext((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
 
@@ -357,16 +357,16 @@ public class VbusProcessing {
      */
     private void saveVbusData(VbusData data, Long historyId) {
         if (!vbusSyncEnabled) return;
-        if (data == null || data.getId() != 0) return;
+        if (data == null || data.getCreatedAt() != 0) return;
 
         if (historyId != null) {
             data.setDriverHistoryId(historyId);
         }
-        data.setDriverId(driverId);
+        data.setVehicleAssetId(driverId);
         data.setUserServerId(userSession.getPreferences().getUserServerId());
         data.setRestState(RestState.DIRTY);
 
-        vbusDataStore.insert(data);
+        vbusDataStore.insert2(data);
         syncManager.requestSync(SyncType.INCREMENTAL_SYNC, userSession);
     }
 
@@ -388,8 +388,8 @@ public class VbusProcessing {
     private void handlePowerChange(VbusData data) {
         // Captured before the update so a change can be detected below.
         boolean oldPowerOn = powerOn;
-        rpmHysteresis.update(data.getEngineRpm());
-        Double speed = data.getSpeed();
+        rpmHysteresis.update(data.getEngineSpeedRpm());
+        Double speed = data.getVehicleSpeedKph();
 
         // Power turns on with a rise in RPM alone, but turns off only when RPM has fallen and the
         // speed is null or 0. Otherwise the previous state is kept.
@@ -403,11 +403,11 @@ public class VbusProcessing {
             DateTime timestamp = DateTime.now();
             if (powerOn) {
                 Log.i(LOG_TAG, "PowerOn: " + timestamp.toString("hh:mm:ss"));
-                new PowerOnEvent(userSession, data, dataStore, timestamp).create();
+                new PowerOnEvent(userSession, data, dataStore, timestamp).logDriverEvent();
                 VtApplication.getInstance().getAppComponent().getAppSettings().setPowerOn(true);
             } else {
                 Log.i(LOG_TAG, "PowerOff: " + DateTime.now().toString("hh:mm:ss"));
-                new PowerOffEvent(userSession, data, dataStore, timestamp).create();
+                new PowerOffEvent(userSession, data, dataStore, timestamp).logDriverEvent();
             }
         }
     }
@@ -427,7 +427,7 @@ public class VbusProcessing {
             return;
         }
 
-        Double speed = data.getSpeed();
+        Double speed = data.getVehicleSpeedKph();
         boolean oldMoving = moving;
         boolean saveData = false;
         IDriverHistory createdHistory = null;
@@ -459,7 +459,7 @@ public class VbusProcessing {
             // A Driving event is created only if the latest history is not Driving and is stamped
             // before now (or there is none), and neither exemption is on.
             if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().getYardMoves()) {
-                IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).create();
+                IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).logDriverEvent();
                 lastHistory = drivingEvent;
                 saveData = true;
                 createdHistory = drivingEvent;
@@ -532,7 +532,7 @@ public class VbusProcessing {
 
         // for monitoring ELD breakdown
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
-            if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
+            if (malfunctionStore.hasOpenEvent(driverId, EventType.MalSync)) return;
             syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                     .subscribe((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
@@ -581,7 +581,7 @@ public class VbusProcessing {
         if (userSession.getEndTime().plusMinutes(1).isBeforeNow() ) {
             FileLogger.logMessage(LOG_TAG, "adding sync diagnostic");
             final String notes = "Engine Sync Diagnostic (did not acquire data fields within 5 seconds)";
-            new DeviceOutOfServiceEvent(userSession, data, EventType.DiagSync, notes, timestamp).create();
+            new DeviceOutOfServiceEvent(userSession, data, EventType.DiagSync, notes, timestamp).logDriverEvent();
             userSession.setEndTime(timestamp); // remember when the last sync diagnostic was logged
         }
     }
@@ -602,12 +602,12 @@ public class VbusProcessing {
      * Closes only the latest SyncEngine malfunction, and only if it is still open.
      */
     private void endSyncFailure(DateTime timestamp) {
-        EldMalfunction syncFail = malfunctionStore.getLatestMalfunction(driverId, EventType.SyncEngine);
+        EldMalfunction syncFail = malfunctionStore.findLastByType(driverId, EventType.SyncEngine);
 
         if (syncFail != null && syncFail.getEndTimestamp() == null) {
             EldMalfunction.Builder b = new EldMalfunction.Builder(syncFail);
-            b.endTimestamp(timestamp);
-            malfunctionStore.update(b.build());
+            b.setEndTimestamp(timestamp);
+            malfunctionStore.update2(b.build());
         }
     }
 
@@ -618,7 +618,7 @@ public class VbusProcessing {
     private boolean insertSyncFailureMalfunction(long userServerId, DateTime timestamp) {
 
 
-        EldMalfunction syncFail = malfunctionStore.getLatestMalfunction(driverId, EventType.SyncEngine);
+        EldMalfunction syncFail = malfunctionStore.findLastByType(driverId, EventType.SyncEngine);
         FileLogger.logMessage(LOG_TAG, "insertFiveSecondSyncFailureMonitoringEvent syncFail=" + (syncFail != null ? syncFail.toString() : "null"));
 
         boolean didCreateNewMalfunction = true;
@@ -627,20 +627,19 @@ public class VbusProcessing {
         if (syncFail == null || syncFail.getEndTimestamp() != null) {
             FileLogger.logMessage(LOG_TAG, "syncFail.getEndTimestamp()=" + (syncFail != null ? syncFail.getEndTimestamp() : "null"));
             EldMalfunction.Builder b = new EldMalfunction.Builder()
-                    .startTimestamp(timestamp)
-                    .eventCode(EventType.SyncEngine.getCode())
-                    .eventType(EventType.SyncEngine)
-                    .userServerId(userServerId)
-                    .driverId(driverId)
-                    .restState(RestState.DIRTY);
+                    .setBeginTimestamp(timestamp)
+                    .setEventType(EventType.SyncEngine)
+                    .setUserServerId(userServerId)
+                    .setVehicleAssetId(driverId)
+                    .setRestState(RestState.DIRTY);
             FileLogger.logMessage(LOG_TAG, "SyncEngine inserted");
 
-            malfunctionStore.insert(b.build());
+            malfunctionStore.insert2(b.build());
 
             // only log the Engine Sync Diagnostic event if no open one was started in the last 24 hours
             DateTime yesterday = DateTime.now().minusDays(1);
-            syncFail = malfunctionStore.getLatestMalfunctionForUser(userServerId, driverId, EventType.DiagSync);
-            if (syncFail != null && syncFail.getEndTimestamp() == null && syncFail.getStartTimestamp().isAfter(yesterday) ) {
+            syncFail = malfunctionStore.findLastByUserAndType(userServerId, driverId, EventType.DiagSync);
+            if (syncFail != null && syncFail.getEndTimestamp() == null && syncFail.getBeginTimestamp().isAfter(yesterday) ) {
                 didCreateNewMalfunction = false;
             }
         } else {
@@ -691,7 +690,7 @@ public class VbusProcessing {
                     RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
                     // Intermediate events are created only in ELD mode.
                     if (regMode == RegulationMode.ELD) {
-                        new IntermediateEvent(userSession, data, DateTime.now()).create();
+                        new IntermediateEvent(userSession, data, DateTime.now()).logDriverEvent();
                     }
                 });
     }
@@ -727,8 +726,8 @@ public class VbusProcessing {
         if (!onDutyExemptOn && !userSession.getPreferences().getYardMoves()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
             VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
-            VbusData data = dataHolder.getData();
-            lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).create();
+            VbusData data = dataHolder.getVbusData();
+            lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).logDriverEvent();
         }
     }
 

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * A two-way byte stream to a vehicle-bus device (Bluetooth socket, TCP socket, USB accessory).
  */
-public interface StreamConnection {
+public interface StreamConnection extends java.io.Closeable {
     InputStream getInputStream();
 
     OutputStream getOutputStream() throws IOException;

@@ -59,7 +59,7 @@ abstract class BluetoothConnection extends BaseConnection {
                         // Skipped once disposed, because the receiver stays registered until
                         // close2 finishes.
                         if (!isDisposed()) {
-                            resetConnection("Bluetooth re-enabled. Bluetooth connection will be reset.", false);
+                            notifyError("Bluetooth re-enabled. Bluetooth connection will be reset.", false);
                         }
                         break;
                 }
@@ -116,7 +116,7 @@ abstract class BluetoothConnection extends BaseConnection {
         // only while the app is in the foreground.
         if (btAdapter == null || !btAdapter.isEnabled()) {
 
-            reportConnectionError("Bluetooth not enabled");
+            notifyError("Bluetooth not enabled", false);
             if (ActivityTracker.INSTANCE.isInForeground()) {
                 Intent i = new Intent(getContext(), BluetoothNotEnabledActivityDialog.class);
                 // Required when starting an activity from a non-activity context.
@@ -134,7 +134,7 @@ abstract class BluetoothConnection extends BaseConnection {
 
         if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
             String deviceNameLabel = "No Bluetooth device has been selected or an invalid MAC address has been entered.";
-            reportConnectionError(deviceNameLabel);
+            notifyError(deviceNameLabel, false);
             return;
         }
 
@@ -146,7 +146,7 @@ abstract class BluetoothConnection extends BaseConnection {
         String filterDeviceHead = filterDeviceName(device.getName());
         if (!TextUtils.isEmpty(filterDeviceHead)) {
             Log.e(logTag, filterDeviceHead);
-            reportConnectionError(filterDeviceHead);
+            notifyError(filterDeviceHead, false);
             return;
         }
 

@@ -92,7 +92,7 @@ abstract class BluetoothSocketConnection extends BluetoothConnection {
                     // and followed by a connection reset.
                     Crashlytics.logException(new ReportException(logTag + "." + message, ioe));
 
-                    resetConnection("Cannot connect to the Bluetooth device. Retrying", true);
+                    notifyError("Cannot connect to the Bluetooth device. Retrying", true);
                 }
             }
 

@@ -44,7 +44,7 @@ public class LytxWifiConnector extends BaseConnection  {
             // comparing with the bare ssid.
             if (info != null && info.isConnected() && info.getExtraInfo().replace("\"", "").equals(ssid)) {
                 getContext().unregisterReceiver(wifiStateReceiver);
-                getWorkerHandler().post(() -> connectToLytx(info));
+                getHandler().post(() -> connectToLytx(info));
             }
 		}
 	};
@@ -118,7 +118,7 @@ public class LytxWifiConnector extends BaseConnection  {
 	protected void connect() {
 		super.connect();
         // The vehicle's ELD message is used as the Wi-Fi SSID to join.
-        ssid = getSelectedVehicle().getEldMessage();
+        ssid = getAsset().getEldMessage();
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // If already on that network, connect at once. Otherwise register for connectivity changes
         // before joining, so the switch to the new network is not missed.
@@ -173,7 +173,7 @@ public class LytxWifiConnector extends BaseConnection  {
 
 	private void connectToLytx(NetworkInfo info) {
         Log.d(TAG, "Starting LytxSv2 connection..");
-		String address = getDevicePrefs().getHostAddress();
+		String address = getAppPreferences().getHostAddress();
         try {
             // Host address comes from preferences, on fixed port 8383. Any IO failure is reported
             // with reconnect=true.

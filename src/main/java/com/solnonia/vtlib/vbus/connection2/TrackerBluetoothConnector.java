@@ -66,8 +66,8 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             TrackerService.getInstance().connect(device.getAddress());
             // Removing first keeps a single timeout pending. If onConnected does not arrive within
             // 15 s, the timeout reports an error and asks for a reconnect.
-            getWorkerHandler().removeCallbacks(timeoutRunnable);
-            getWorkerHandler().postDelayed(timeoutRunnable, TIMEOUT_DELAY.getMillis());
+            getHandler().removeCallbacks(timeoutRunnable);
+            getHandler().postDelayed(timeoutRunnable, TIMEOUT_DELAY.getMillis());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,7 +82,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     @Override
     public void notifyError(@NotNull String errorMessage, boolean retry) {
         // After close, errors are ignored, so late SDK callbacks have no effect.
-        if (isClosed()) {
+        if (isDisposed()) {
             return;
         }
 
@@ -113,7 +113,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
         public void onConnected() {
             Log.e(TAG, "connect");
             // Cancels the connect timeout armed in connectToDevice.
-            getWorkerHandler().removeCallbacks(timeoutRunnable);
+            getHandler().removeCallbacks(timeoutRunnable);
             statusHelper.onDeviceConnected();
             SharedPreferencesUtil.putBoolean2("show lost connection dialog", true);
         }

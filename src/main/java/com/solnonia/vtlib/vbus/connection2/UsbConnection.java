@@ -51,7 +51,7 @@ public abstract class UsbConnection extends BaseConnection {
             }
 
             if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
-                resetConnection("Usb Device Disconnected", true);
+                notifyError("Usb Device Disconnected", true);
             }
 
             // Waits 3000 ms and then reconnects, but only when not already connected.

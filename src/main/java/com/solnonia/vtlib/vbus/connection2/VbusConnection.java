@@ -20,7 +20,7 @@ public interface VbusConnection {
 
     int getConnectionState();
 
-    void setListener(BaseConnection.StateListener stateListener);
+    void setListener(BaseConnection.ConnectingListener stateListener);
 
     void close2();
 }

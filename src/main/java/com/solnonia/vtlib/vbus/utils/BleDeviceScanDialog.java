@@ -499,7 +499,7 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
         stopScan();
         ScannedDevice device = (ScannedDevice) deviceAdapter.getItem(i);
 
-        selectedAsset.setDeviceAddress(device.getAddress())
+        selectedAsset.setEldMacAddressText(device.getAddress())
                 .setDeviceName(device.getName());
         assetUtil.updateAsset(selectedAsset);
 

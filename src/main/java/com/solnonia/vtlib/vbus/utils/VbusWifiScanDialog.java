@@ -104,7 +104,7 @@ public class VbusWifiScanDialog extends BaseDialogFragment {
         ScanResult result = (ScanResult) adapter.getItem(position);
         // The SSID is stored on the asset and persisted before the service starts, so the service
         // sees the new network.
-        selectedVehicle.setWifiSsid(result.SSID);
+        selectedVehicle.setEldWifiSsidText(result.SSID);
 
         assetManager.updateAsset(selectedVehicle);
         VbusConnector.getInstance().startVbusService(selectedVehicle, true);

@@ -240,7 +240,7 @@ public class WifiDirectPeerDialog extends BaseDialogFragment implements Progress
                 getAppContext().getResources().getString(R.string.wifi_direct_pin_mode);
 
         // The asset is saved with these fields before the service receives it.
-        asset.setEldDeviceName(device.deviceName).setEldConnectionMode(mode).setEldDeviceAddress(device.deviceAddress).setEldDevicePassword(password);
+        asset.setEldDeviceNameText(device.deviceName).setEldConnectionTypeText(mode).setEldMacAddressText(device.deviceAddress).setEldPasswordText(password);
         dataStore.updateAsset(asset);
 
         VbusConnector.getInstance().startVbusService(asset, true);

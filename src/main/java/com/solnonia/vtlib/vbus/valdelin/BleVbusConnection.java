@@ -74,7 +74,7 @@ class BleVbusConnection extends BaseVbusConnection {
                 // A disconnect is reported as a timeout error with reset set to true. It is posted
                 // to getHandler() so the data source hears it on the same thread as the data.
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    if (getPreferences().isDebugLoggingEnabled()) {
+                    if (getPreferences().isDebugLogging()) {
                         FileLogger.logMessage(TAG, "gattCallback Bluetooth LE Disconnected");
                     }
                     getHandler().post(() -> {
@@ -85,7 +85,7 @@ class BleVbusConnection extends BaseVbusConnection {
                 // Any other state, such as connecting or disconnecting, is only logged.
                 default:
                     Log.e(TAG, "gattCallback Bluetooth LE unknown connection status");
-                    if (getPreferences().isDebugLoggingEnabled()) {
+                    if (getPreferences().isDebugLogging()) {
                         FileLogger.logMessage(TAG, "gattCallback Bluetooth LE unknown connection status");
                     }
             }
@@ -163,7 +163,7 @@ class BleVbusConnection extends BaseVbusConnection {
             currentVbusData = processData(currentVbusData);
         } catch (final EmptyVtException e) {
             Log.e(TAG, "Data could not be broadcast", e);
-            if (getPreferences().isDebugLoggingEnabled()) {
+            if (getPreferences().isDebugLogging()) {
                 FileLogger.logException(e);
             }
         }
@@ -299,7 +299,7 @@ class BleVbusConnection extends BaseVbusConnection {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Bad VIN Data: ");
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, "Bad VIN Data: ");
                 }
             }
@@ -313,7 +313,7 @@ class BleVbusConnection extends BaseVbusConnection {
             } catch (Exception e) {
                 String errorMessage = "Bad RPM Data: " + rpm;
                 Log.e(TAG, errorMessage);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, errorMessage);
                 }
             }
@@ -325,7 +325,7 @@ class BleVbusConnection extends BaseVbusConnection {
             } catch (Exception e) {
                 String errorMessage = "Bad Speed Data: " + speed;
                 Log.e(TAG, errorMessage);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, errorMessage);
                 }
             }
@@ -341,7 +341,7 @@ class BleVbusConnection extends BaseVbusConnection {
             } catch (Exception e) {
                 String errorMessage = "Bad Eng Hours Data: " + engHours;
                 Log.e(TAG, errorMessage);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, errorMessage);
                 }
             }
@@ -353,7 +353,7 @@ class BleVbusConnection extends BaseVbusConnection {
             } catch (Exception e) {
                 String errorMessage = "Bad Odometer Data: " + odometer;
                 Log.e(TAG, errorMessage);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, errorMessage);
                 }
             }
@@ -381,7 +381,7 @@ class BleVbusConnection extends BaseVbusConnection {
             } catch (Exception e) {
                 String errorMessage = "Bad Latitude Data: " + latitude;
                 Log.e(TAG, errorMessage);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, errorMessage);
                 }
             }
@@ -391,7 +391,7 @@ class BleVbusConnection extends BaseVbusConnection {
             } catch (Exception e) {
                 String errorMessage = "Bad Firmware Version: " + firmwareVersion;
                 Log.e(TAG, errorMessage);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logMessage(TAG, errorMessage);
                 }
             }
@@ -399,7 +399,7 @@ class BleVbusConnection extends BaseVbusConnection {
         } else {
             String errorMessage = "Bad Data: not enough fields: " + fields.length;
             Log.e(TAG, errorMessage);
-            if (getPreferences().isDebugLoggingEnabled()) {
+            if (getPreferences().isDebugLogging()) {
                 FileLogger.logMessage(TAG, errorMessage);
             }
         }

@@ -221,7 +221,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
         }
 
         public final void runReader() {
-            new GeotabReaderRunnable(getStreamAdapter().getInputStream()).run();
+            new GeotabReaderRunnable(getStream().getInputStream()).run();
         }
     }
 
@@ -259,7 +259,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
                     String ioErrorMsg = "Error reading from the Geotab";
                     FileLogger.logMessage(tag, ioErrorMsg);
                     ex.printStackTrace();
-                    getErrorHandler().notifyError(ioErrorMsg, true);
+                    getVbusDataSource().notifyError(ioErrorMsg, true);
                 }
             }
         }
@@ -375,25 +375,25 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
     private void updateVbusData(byte[] data) {
         DateTime time = DateTime.now();
 
-        vbusData.f(time);
-        vbusData.t(parseField(data, "VBUS_ODOMETER_KM"));
+        currentVbusData.setOdometerKmTimestamp(time);
+        currentVbusData.setOdometerKm(parseField(data, "VBUS_ODOMETER_KM"));
 
-        vbusData.e(time);
-        vbusData.i(parseField(data, "VBUS_ENG_TOTAL_HOURS"));
+        currentVbusData.setEngineTotalHoursTimestamp(time);
+        currentVbusData.setEngineTotalHours(parseField(data, "VBUS_ENG_TOTAL_HOURS"));
 
-        vbusData.c(time);
-        vbusData.y(parseField(data, "VBUS_VEHICLE_SPEED_KPH"));
+        currentVbusData.setVehicleSpeedKphTimestamp(time);
+        currentVbusData.setVehicleSpeedKph(parseField(data, "VBUS_VEHICLE_SPEED_KPH"));
 
-        vbusData.g(time);
-        vbusData.h(parseField(data, "VBUS_ENG_RPM"));
+        currentVbusData.setEngineSpeedRpmTimestamp(time);
+        currentVbusData.setEngineSpeedRpm(parseField(data, "VBUS_ENG_RPM"));
 
-        vbusData.b(time);
-        vbusData.q(parseField(data, "VBUS_LATITUDE"));
-        vbusData.r(parseField(data, "VBUS_LONGITUDE"));
-        vbusData.d(time);
+        currentVbusData.setLatlonTimestamp(time);
+        currentVbusData.setLatitude(parseField(data, "VBUS_LATITUDE"));
+        currentVbusData.setLongitude(parseField(data, "VBUS_LONGITUDE"));
+        currentVbusData.setTimestamp(time);
 
         // processData's result replaces the current vbusData.
-        vbusData = processData(vbusData);
+        currentVbusData = processData(currentVbusData);
     }
 
     // =============================================================================
@@ -403,20 +403,20 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
     public final void write(byte[] abData) {
         Intrinsics.checkParameterIsNotNull(abData, "abData");
         try {
-            OutputStream streamAdaptor = getStreamAdapter().getOutputStream();
+            OutputStream streamAdaptor = getStream().getOutputStream();
 
             // Both the state machine thread and the reader thread write frames. Locking on the
             // stream keeps their bytes from interleaving.
             synchronized (streamAdaptor) {
-                StreamConnection connection = getStreamAdapter();
+                StreamConnection connection = getStream();
                 OutputStream stream = connection != null ? connection.getOutputStream() : null;
                 if (stream == null) throw new IOException();
                 stream.write(abData);
-                getStreamAdapter().getOutputStream().flush();
+                getStream().getOutputStream().flush();
             }
         } catch (IOException ex) {
             Log.w("GeotabSerialDataReader", "Exception writing to Geotab", ex);
-            if (getDevicePrefs().isDebugLogging()) {
+            if (getPreferences().isDebugLogging()) {
                 FileLogger.logMessage("GeotabSerialDataReader", "Exception writing to Geotab");
             }
             // A failed write stops both threads through stop().

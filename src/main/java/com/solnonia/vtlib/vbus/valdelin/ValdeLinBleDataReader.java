@@ -70,7 +70,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
                         }
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        if (getPreferences().isDebugLoggingEnabled()) {
+                        if (getPreferences().isDebugLogging()) {
                             FileLogger.logMessage(TAG, "gattCallback Bluetooth LE Disconnected");
                         }
 
@@ -86,7 +86,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
                         break;
                     default:
                         Log.e(TAG, "gattCallback Bluetooth LE unknown connection status");
-                        if (getPreferences().isDebugLoggingEnabled()) {
+                        if (getPreferences().isDebugLogging()) {
                             FileLogger.logMessage(TAG, "gattCallback Bluetooth LE unknown connection status");
                         }
                         break;
@@ -126,7 +126,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "Failed to write credits");
-                    if (getPreferences().isDebugLoggingEnabled()) {
+                    if (getPreferences().isDebugLogging()) {
                         FileLogger.logMessage(TAG, "Failed to write credits");
                     }
                 }
@@ -138,7 +138,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
 
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "Callback: Error writing GATT Descriptor: " + status);
-                    if (getPreferences().isDebugLoggingEnabled()) {
+                    if (getPreferences().isDebugLogging()) {
                         FileLogger.logMessage(TAG, "Callback: Error writing GATT Descriptor: " + status);
                     }
                 }
@@ -262,7 +262,7 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error parsing valdelin data: " + msg);
-                if (getPreferences().isDebugLoggingEnabled()) {
+                if (getPreferences().isDebugLogging()) {
                     FileLogger.logException(e);
                 }
             }

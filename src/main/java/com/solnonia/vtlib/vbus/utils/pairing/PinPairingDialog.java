@@ -70,9 +70,9 @@ public class PinPairingDialog extends BaseDialogFragment {
         // With no matching asset or an empty stored PIN, the field is left blank.
         IAsset asset = assetRepository.findByMacAddress(macAddress);
 
-        if (asset != null && !TextUtils.isEmpty(asset.getPin()))
+        if (asset != null && !TextUtils.isEmpty(asset.getEldHardware()))
         {
-            pinField.setText(asset.getPin());
+            pinField.setText(asset.getEldHardware());
         }
 
         // The buttons get null handlers here because AlertDialog's own button handling dismisses

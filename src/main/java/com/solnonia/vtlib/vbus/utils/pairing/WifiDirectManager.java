@@ -324,8 +324,8 @@ public class WifiDirectManager {
             boolean deviceFound = false;
             for (WifiP2pDevice devDisc : peers.getDeviceList()) {
                 // MAC addresses compare case-insensitively, and the first match wins.
-                if (devDisc.deviceAddress.equalsIgnoreCase(asset.getWifiDirectMacAddress())) {
-                    connectToDevice(devDisc, asset.getWifiDirectPin());
+                if (devDisc.deviceAddress.equalsIgnoreCase(asset.getEldFirmware())) {
+                    connectToDevice(devDisc, asset.getEldHardware());
                     deviceFound = true;
                     break;
                 }
