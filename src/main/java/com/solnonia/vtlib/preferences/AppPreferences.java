@@ -269,7 +269,7 @@ public class AppPreferences {
 
     public Set<DataParameter> getDataParameters() { return EnumSet.allOf(DataParameter.class); }
 
-    public Set<String> getRequiredVars() { return prefs.getStringSet(key("preference_required_vars_key"), new HashSet<String>()); }
+    public Set<DataParameter> getRequiredVars() { Set<DataParameter> vars = EnumSet.noneOf(DataParameter.class); for (String v : prefs.getStringSet(key("preference_required_vars_key"), new HashSet<String>())) vars.add(DataParameter.valueOf(v)); return vars; }
 
     public Long getLastVehicleAssetId() { return longOrNull("last_vehicle_asset_id"); }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /** A random generator that each thread may use without locking. */
 public class ThreadSafeRandom {
 
-    public static Random getInstance() {
+    public static ThreadLocalRandom getInstance() {
         return ThreadLocalRandom.current();
     }
 }

@@ -67,7 +67,7 @@ public class QrScanDialog extends BaseDialogFragment {
         // The dialog stays open while scanning. The integrator was given this fragment, so the
         // result returns to this onActivityResult.
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> {
-            getApplicationComponent().getUtilBg().prepareForScan();
+            getApplicationComponent().getNetworkUtils().enableWifi();
             startQrScan();
             if (listener != null) listener.onScanRequested(this);
         });

@@ -253,7 +253,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             adminPasswordInput.setEnabled(false);
             baudRateSpinner.setEnabled(false);
             progressContainer.setVisibility(View.VISIBLE);
-            configurator = new WvaSetupTask(getApplicationComponent().getUtilBg(), this, deviceName, pairingMode,
+            configurator = new WvaSetupTask(getApplicationComponent().getNetworkUtils(), this, deviceName, pairingMode,
                     pin, adminPassword, vehicleSerial,vehicleModel, baudRate);
             configurator.start2();
         });

@@ -49,6 +49,12 @@ class VbusDeviceService extends PreferenceWatcher {
     }
 
     /**
+     * The driver's ELD login was recorded; the monitor keeps running for the logged-in session.
+     */
+    void onDriverLoggedIn() {
+    }
+
+    /**
      * Needs a prior onStart. Before that, connection is null.
      */
     void resetConnection() {

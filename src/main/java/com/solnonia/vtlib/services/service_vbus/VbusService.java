@@ -140,7 +140,7 @@ public class VbusService extends Service {
         }
 
         appComponent.getPreferencesManager().setVbusServiceStarted(false);
-        appComponent.getVbusManager().setVbusEnabled(false, appComponent.getAppSettings().getCurrentUserId());
+        appComponent.getPreferencesManager().setVbusConnectionEnabled(false);
     }
 
     private static void showVbusErrorDialog(Context context, String entryPointTitle, String errorMsg, boolean showRetryButton)
@@ -226,7 +226,7 @@ public class VbusService extends Service {
             AppComponent appComponent = VtApplication.getInstance().getAppComponent();
 
             // Sound plays only while vbus is disabled for the current user and a sound is given.
-            if (!appComponent.getVbusManager().isVbusEnabled(appComponent.getAppSettings().getCurrentUserId()) && sound != null) {
+            if (!appComponent.getPreferencesManager().isVbusConnectionEnabled() && sound != null) {
                 mediaPlayer.reset();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -244,6 +244,16 @@ public class VbusService extends Service {
             = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
 
         notificationManager.notify(171717, notification);
+    }
+
+    /**
+     * Tells the app the device manager's connection status: the ongoing notification (with an
+     * optional sound) and the sticky ConnectionStatusHolder the screens and this service read.
+     */
+    public static void broadcastConnectionStatus(Context context, String message, Uri sound, ConnectionStatus connectionStatus)
+    {
+        showNotification(context, message, sound, connectionStatus);
+        EventBus.getDefault().postSticky(new ConnectionStatusHolder(connectionStatus));
     }
 
     @Override
@@ -446,7 +456,7 @@ public class VbusService extends Service {
                 })
                 .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
                     LoginEvent loginEvent = new LoginEvent(userSession, event.getVbusData(), DateTime.now());
-                    loginEvent.save();
+                    loginEvent.logDriverEvent();
                     Log.v(TAG, "ELD Login event added");
                     broadcastEldLogin();
                 })
@@ -458,7 +468,7 @@ public class VbusService extends Service {
                     LoginEvent loginEvent = new LoginEvent(userSession,
                         EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData(),
                         DateTime.now());
-                    loginEvent.save();
+                    loginEvent.logDriverEvent();
                     Log.v(TAG, "ELD Login event added with a diagnostic event");
                     DiagnosticLog.logMessage("with a diagnostic event");
                     broadcastEldLogin();

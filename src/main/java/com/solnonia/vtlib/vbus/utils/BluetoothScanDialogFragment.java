@@ -205,7 +205,7 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 		boolean deviceWasChanged = !TextUtils.isEmpty(deviceAddress) && !TextUtils.equals(asset.getEldFirmware(), deviceAddress);
 		if (deviceWasChanged) {
 			asset.setEldMacAddressText(deviceAddress).setEldDeviceNameText(deviceName);
-			getApplicationComponent().getAssetRepository().save(asset);
+			getApplicationComponent().getAssetRepository().updateAsset(asset);
 		}
 
 		VbusConnector.getInstance().startVbusService(asset, true);
@@ -289,7 +289,7 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 					return false;
 				};
 
-				f = (List<BluetoothDevice>) StreamSupport.stream(f).a(atbsFilter).collect(Collectors.toList());
+				f = (List<BluetoothDevice>) StreamSupport.stream(f).filter(atbsFilter).collect(Collectors.toList());
 				break;
 		}
 

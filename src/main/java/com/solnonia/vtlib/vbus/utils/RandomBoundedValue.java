@@ -15,6 +15,6 @@ public class RandomBoundedValue extends BoundedValue {
     @Override
     protected Double compute() {
         // Equal bounds return that value without drawing a random number.
-        return this.getMin().equals(this.getMax()) ? this.getMax() : ThreadSafeRandom.getInstance().nextDoubleInRange(this.getMin(), this.getMax());
+        return this.getMin().equals(this.getMax()) ? this.getMax() : ThreadSafeRandom.getInstance().nextDouble(this.getMin(), this.getMax());
     }
 }

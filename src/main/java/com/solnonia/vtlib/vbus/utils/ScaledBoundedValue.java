@@ -14,7 +14,7 @@ public class ScaledBoundedValue extends BoundedValue {
         this.rangeMax = rangeMax;
 
         // Initial value.
-        double start = ThreadSafeRandom.getInstance().nextDoubleInRange(min, max);
+        double start = ThreadSafeRandom.getInstance().nextDouble(min, max);
         // The start value is rounded to one decimal: 12.345 becomes 12.3.
         this.setValue(Math.round(start * 10D) / 10D);
     }
@@ -33,6 +33,6 @@ public class ScaledBoundedValue extends BoundedValue {
 
     private Double pickRate() {
         // Equal bounds give a fixed step, such as 0.5 on every refresh.
-        return this.rangeMin == this.rangeMax ? this.rangeMax : ThreadSafeRandom.getInstance().nextDoubleInRange(this.rangeMin, this.rangeMax);
+        return this.rangeMin == this.rangeMax ? this.rangeMax : ThreadSafeRandom.getInstance().nextDouble(this.rangeMin, this.rangeMax);
     }
 }

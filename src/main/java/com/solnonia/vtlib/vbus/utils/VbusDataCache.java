@@ -23,7 +23,7 @@ import org.joda.time.DateTime;
 public class VbusDataCache {
     public static boolean writeCache(List<VbusData> datas) {
         deleteCache();
-        File dir = new File(StoragePaths.UNIDENTIFIED_DIR);
+        File dir = new File(StoragePaths.unidentifiedDir);
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdir();
         }
@@ -52,7 +52,7 @@ public class VbusDataCache {
     }
 
     public static List<VbusData> readCache() {
-        File file = new File(StoragePaths.UNIDENTIFIED_DIR, "unidentified_file");
+        File file = new File(StoragePaths.unidentifiedDir, "unidentified_file");
         if (!file.exists() || !file.isFile()) {
             return null;
         }
@@ -98,7 +98,7 @@ public class VbusDataCache {
     }
 
     public static boolean deleteCache() {
-        File file = new File(StoragePaths.UNIDENTIFIED_DIR, "unidentified_file");
+        File file = new File(StoragePaths.unidentifiedDir, "unidentified_file");
         if (!file.exists() || !file.isFile()) {
             return false;
         }
@@ -122,7 +122,7 @@ public class VbusDataCache {
 
     public static DateTime getAssetConnectTime(){
         IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager()
-                .getAssetForUser(VtApplication.getInstance().getAppComponent().getUserSession().getCurrentUser());
+                .getAssignedAsset(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession());
         if(asset!=null){
             return getConnectTime(asset.getUpdatedAt());
         }
@@ -140,7 +140,7 @@ public class VbusDataCache {
             }
         }else{
             try{
-                return DateTime.parse(VtApplication.getInstance().getAppComponent().getUserSession().getCurrentUser()
+                return DateTime.parse(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession()
                         .getPreferences().getEldConnectTime(assetActiveTime));
             }catch (Exception e){
                 e.printStackTrace();

@@ -262,7 +262,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
     private void updateOdometer(VbusData vbusData) {
         // When GPS is valid, the distance comes from the bus fix. Otherwise it comes from the
         // phone's GPS. Either way it is added to the session odometer.
-        if (vbusData.isGpsValid()) {
+        if (vbusData.isLocked()) {
             getApp().setOdometer(getOdometerCalculator().gpsDistance(lastGpsLocation) + getApp().getOdometer());
         } else {
             getApp().setOdometer(getOdometerCalculator().mobileDistance(getApp().getMobileDeviceGps()) + getApp().getOdometer());
@@ -421,7 +421,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         if (as == null || as.getTotalEngineHours() == null) {
             engPreviousHour = 0.01;
             lastTime = timeNow;
-            getApp().refreshDriverData();
+            getApp().setNeedsRefresh(true);
         } else {
             lastTime = as.getEventTime();
             // Milliseconds to hours, for example 7,200,000 ms gives 2.0.
@@ -464,10 +464,10 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
 
         Log.d("apollo", "vbusEvType: " + vbusEvType);
-        LogStatus logStatus = StatusResolver.Companion.getLogStatus();
+        LogStatus logStatus = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager session = appComponent.getAppSettings();
-        IAsset asset = appComponent.getUtilAn().getAssetForSession(session.getForegroundSession());
+        IAsset asset = appComponent.getUtilAn().getAssignedAsset(session.getForegroundSession());
         // driverId holds the current time and coDriverId holds the bus event time. Both use an ISO
         // format with a zone offset.
         String driverId = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -512,9 +512,9 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
                     break;
             }
         }
-        char eventType2 = vbusData.isGpsValid() ? 'Y' : 'N';
+        char eventType2 = vbusData.isLocked() ? 'Y' : 'N';
         double speed = vbusData.getOriginVbusLat();
-        double odometer2 = vbusData.getOriginVbusLng();
+        double odometer2 = vbusData.getOriginVbusLon();
         double fuelAmount = session.getMobileDeviceGps().getLatitude();
         double engineHours = session.getMobileDeviceGps().getLongitude();
         char eventStatus = '0';
@@ -565,7 +565,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         double averageSpeed;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            IAsset foregroundAsset = appComponent.getUtilAn().getAssetForSession(getApp().getForegroundSession());
+            IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
             String as = DeviceUtils.normalizeModel(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
@@ -627,10 +627,10 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         } else {
             lastLogTimeMillis = System.currentTimeMillis();
         }
-        LogStatus logStatus = StatusResolver.Companion.getLogStatus();
+        LogStatus logStatus = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager session = appComponent.getAppSettings();
-        IAsset asset = appComponent.getUtilAn().getAssetForSession(session.getForegroundSession());
+        IAsset asset = appComponent.getUtilAn().getAssignedAsset(session.getForegroundSession());
         String driverId = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         DateTime time = vbusData.getOriginVbusTime();
         // May be null for an unrecognised event code.
@@ -672,9 +672,9 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
                     break;
             }
         }
-        char eventType = vbusData.isGpsValid() ? 'Y' : 'N';
+        char eventType = vbusData.isLocked() ? 'Y' : 'N';
         double speed = vbusData.getOriginVbusLat();
-        double odometer2 = vbusData.getOriginVbusLng();
+        double odometer2 = vbusData.getOriginVbusLon();
         double fuelAmount = session.getMobileDeviceGps().getLatitude();
         double engineHours = session.getMobileDeviceGps().getLongitude();
         char eventStatus = '0';
@@ -724,7 +724,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
         double averageSpeed;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            IAsset foregroundAsset = appComponent.getUtilAn().getAssetForSession(getApp().getForegroundSession());
+            IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
             String as = DeviceUtils.normalizeModel(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;

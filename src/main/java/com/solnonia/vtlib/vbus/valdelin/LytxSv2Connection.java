@@ -39,7 +39,7 @@ class LytxSv2Connection extends BaseVbusReader {
      * Fires unless a HOS message arrives within 15 s of refreshRequiredFlags, and reports the
      * failure with reset set to true.
      */
-    private Runnable handshakeTimeout = () -> VbusService.reportError(getContext(), "The Lytx Sv2 handshake failed", true);
+    private Runnable handshakeTimeout = () -> VbusService.handleSubscriptionError(getContext(), "The Lytx Sv2 handshake failed", true);
 
     LytxSv2Connection(Context context, AppPreferences appPreferences, IUserSession userSession, Handler handler, IAsset asset, String vehicleKey, StreamConnection stream, Observer<VbusData> vbusDataReceivedObserver, ConnectionListener connectionListener) {
         super(context, appPreferences, userSession, handler, asset, vehicleKey, stream, vbusDataReceivedObserver, connectionListener);

@@ -70,7 +70,7 @@ public class VbusReaderFactory {
             case ATRACK_AX7:
             case ATRACK_AX9_J1939:
             case ATRACK_AX9_OBD2:
-                return new ATrackVbusReader(context, preferences, session, handler, asset, deviceId,
+                return new ValdeLinSerialVbusReader(context, preferences, session, handler, asset, deviceId,
                         stream, readerType, getDataObservable(), listener);
             // The same class also serves VALDELIN_SERIAL in createSerialReader; readerType is what
             // tells the two apart.
@@ -177,7 +177,7 @@ public class VbusReaderFactory {
      */
     public VbusReaderFactory setHandler(Handler handler) {
         this.handler = handler;
-        dataSubject.b(io.reactivex.android.schedulers.AndroidSchedulers.from(handler.getLooper()));
+        dataSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(handler.getLooper()));
         return this;
     }
 

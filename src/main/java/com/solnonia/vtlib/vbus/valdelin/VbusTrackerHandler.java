@@ -117,7 +117,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                 spnEventHandler = new SPNEventHandler(req);
                 Intent intent = new Intent("SPN-REFRESH");
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 refreshRequiredFlags();
             } catch (Exception e) {
                 android.util.Log.e("w", "Parse error", e.fillInStackTrace());
@@ -323,8 +323,8 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         if (req.getValue(BaseRequest.Key.GEOLOC) != null) {
             try {
                 GeolocParam geolocParam = new GeolocParam(req);
-                currentVbusData.setOriginVbusLat(geolocParam.latitude);
-                currentVbusData.setOriginVbusLon(geolocParam.longitude);
+                currentVbusData.setOriginVbusLat(geolocParam.latitude.doubleValue());
+                currentVbusData.setOriginVbusLon(geolocParam.longitude.doubleValue());
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -380,13 +380,13 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                 if (Integer.valueOf(req.getValue(BaseRequest.Key.LIVE_EVENT)).intValue() == 1 && Double.valueOf(req.getValue(BaseRequest.Key.RPM)).intValue() > 300) {
                     if (VtActivity.enginueHours > 0) {
                         IUserSession driverSession = getApp().getForegroundSession();
-                        IAsset vehicle = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssetForSession(driverSession);
+                        IAsset vehicle = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssignedAsset(driverSession);
                         String modelId = vehicle.getModel();
                         long engineHourPrev = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.getVehicleKeySuffix(modelId), 0);
                         // Only a positive gap is added, so a clock that moved backwards adds
                         // nothing.
                         engineHourPrev = (System.currentTimeMillis() - VtActivity.enginueHours) > 0 ? engineHourPrev + (System.currentTimeMillis() - VtActivity.enginueHours) : engineHourPrev;
-                        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + DeviceUtils.getVehicleKeySuffix(modelId), engineHourPrev);
+                        SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + DeviceUtils.getVehicleKeySuffix(modelId), engineHourPrev);
                     }
                     VtActivity.enginueHours = System.currentTimeMillis();
                 }
@@ -499,14 +499,14 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                 // A coordinate is taken only from a locked, non-null, non-zero fix. Otherwise
                 // 1000.0 is stored, which is outside any valid latitude or longitude and is
                 // rejected by isValidCoordinate.
-                if (geolocParam.latitude != null && geolocParam.latitude != 0 && geolocParam.isLocked == true) {
-                    currentVbusData.setLatitude(geolocParam.latitude);
+                if (geolocParam.latitude != null && geolocParam.latitude.doubleValue() != 0 && geolocParam.isLocked == true) {
+                    currentVbusData.setLatitude(geolocParam.latitude.doubleValue());
                     currentVbusData.setLatlonTimestamp(DateTime.now());
                 } else {
                     currentVbusData.setLatitude(1000.0);
                 }
-                if (geolocParam.longitude != null && geolocParam.longitude != 0 && geolocParam.isLocked == true) {
-                    currentVbusData.setLongitude(geolocParam.longitude);
+                if (geolocParam.longitude != null && geolocParam.longitude.doubleValue() != 0 && geolocParam.isLocked == true) {
+                    currentVbusData.setLongitude(geolocParam.longitude.doubleValue());
                     currentVbusData.setLatlonTimestamp(DateTime.now());
                 } else {
                     currentVbusData.setLongitude(1000.0);
@@ -603,7 +603,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
                 // The debug test-location option forces a locked fix at
                 // VtActivity.testLat/testLon, whatever the device reported.
-                if (VtApplication.getInstance().getAppComponent().getDebugOptions().isTestLocationEnabled()) {
+                if (VtApplication.getInstance().getAppComponent().getDebugOptions().isFakeGps()) {
                     isLocked = 1;
                     latitude = VtActivity.testLat;
                     longtitude = VtActivity.testLon;
@@ -727,7 +727,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
 
         if (periodicCounter.get() == 5) {
-            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssetForSession(
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssignedAsset(
                     VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession());
             if (asset != null) {
 
@@ -739,7 +739,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         // The counter is also 0 right after a non-live event, so this saves the connect time on
         // every non-live event as well as on every 30th live one.
         if (periodicCounter.get() % 30 == 0) {
-            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssetForSession(
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssignedAsset(
                     VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession());
             if (asset != null) {
 
