@@ -142,7 +142,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
 
         boolean isOutOfServiceDiagOrMal = false;
         try {
-            VbusDeviceType deviceType = getPreferences().getVbusDeviceType().getValue();
+            VbusDeviceType deviceType = getPreferences().getVbusDeviceType().get();
             String vbusSerial = deviceInfo.getEldIdentifier();
             String macAddress = deviceInfo.getDeviceIdentifier(deviceType);
             FmcsaPingResponseModel pingResponse = pingClient.ping(getDailies().getAccount(), vbusSerial, macAddress);

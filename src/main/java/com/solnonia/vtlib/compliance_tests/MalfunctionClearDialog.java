@@ -293,7 +293,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                                 new MalfunctionClearEvent(getUserSession(), vbusData, mf, DateTime.now()).logDriverEvent();
 
                                 // Requests a sync after logging so the clear event is sent.
-                                getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                                getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
                                 return true;
                             }
@@ -321,7 +321,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                     List<EldMalfunction> malfunctions = new ArrayList<>();
                     for (int i = 0; i < adapter.getCount(); i++) {
                         Cursor c = (Cursor)adapter.getItem(i);
-                        malfunctions.add(malfunctionMapper.fromCursor9(c));
+                        malfunctions.add(malfunctionMapper.fromCursor(c));
                     }
 
                     // All clear events share one vehicle data snapshot, but each event gets its
@@ -332,9 +332,9 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                         new MalfunctionClearEvent(getUserSession(), vbusData, malfunction, DateTime.now()).logDriverEvent();
                     }
 
-                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                     // Syncs both the user's session and the default session.
-                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getUserSessionManager().getDefaultSession());
+                    getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getUserSessionManager().getDefaultSession());
 
                     return true;
                 }
@@ -392,7 +392,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                 holder = new RowViewHolder(view);
             }
 
-            final EldMalfunction malfunction = malfunctionMapper.fromCursor9(cursor);
+            final EldMalfunction malfunction = malfunctionMapper.fromCursor(cursor);
             holder.codeView.setText(String.valueOf(malfunction.getEventType().getMalDiagCode()));
             holder.dateView.setText(TimeUtils.formatDate(malfunction.getBeginTimestamp().toLocalDate()));
             holder.timeView.setText(TimeUtils.formatTime(malfunction.getBeginTimestamp(), android.text.format.DateFormat.is24HourFormat(getAppContext())));

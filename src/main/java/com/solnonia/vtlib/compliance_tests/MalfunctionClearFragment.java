@@ -334,7 +334,7 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
                         final MalfunctionClearEvent ce = new MalfunctionClearEvent(getUserSession(),  data, m, DateTime.now());
                         ce.logDriverEvent();
                         // The sync starts only after the clear event has been logged.
-                        getApplicationComponent().getSyncManager().startSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                        getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                         return true;
                     });
 
@@ -366,7 +366,7 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
 
             for (int i = 0; i < adapter.getCount(); i++) {
                 Cursor c = (Cursor)adapter.getItem(i);
-                malfunctions.add(malfunctionMapper.fromCursor9(c));
+                malfunctions.add(malfunctionMapper.fromCursor(c));
             }
             final VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
@@ -375,11 +375,11 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
                 final MalfunctionClearEvent ce = new MalfunctionClearEvent(getUserSession(), data, m, DateTime.now());
                 ce.logDriverEvent();
             }
-            getApplicationComponent().getSyncManager().startSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+            getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
             // A second sync runs for the app state's current session, which can differ from this
             // fragment's session.
-            getApplicationComponent().getSyncManager().startSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getAppState().getCurrentSession());
+            getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getAppState().getCurrentSession());
             return true;
         });
 
@@ -429,16 +429,16 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
                 holder = new MalfunctionViewHolder(view);
             }
 
-            final EldMalfunction malfunction = malfunctionMapper.fromCursor9(cursor);
-            holder.codeView.setText(String.valueOf(malfunction.getEventType().getMalfunctionCode()));
+            final EldMalfunction malfunction = malfunctionMapper.fromCursor(cursor);
+            holder.codeView.setText(String.valueOf(malfunction.getEventType().getMalDiagCode()));
             holder.dateView.setText(TimeUtils.formatDate(malfunction.getBeginTimestamp().toLocalDate()));
             holder.timeView.setText(TimeUtils.formatTimeWithSeconds(malfunction.getBeginTimestamp(), DateFormat.is24HourFormat(getAppContext())));
 
-            String description = DeviceUtils.getEventText(getAppContext(), malfunction.getEventType().getEldEventType(), malfunction.getEventType().getEldEventCode());
+            String description = DeviceUtils.getEventText(getAppContext(), malfunction.getEventType().getType(), malfunction.getEventType().getCode());
             // For missing-data and sync diagnostics, the description becomes the driver name from
             // the first HOS log with the event's uuid. The event text stays when no log is found.
             if (malfunction.getEventType() == EventType.DiagMissing || malfunction.getEventType() == EventType.DiagSync) {
-                List<IDriverHos> logs = getHosAlgorithm().findByUuid(malfunction.getDriverHosUuid());
+                List<IDriverHos> logs = getHosAlgorithm().findByUuid(malfunction.getDriverHistoryUuid());
                 if (logs.size() > 0) {
                     description = logs.get(0).getDriverName();
                 }
@@ -457,10 +457,10 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
                             getString(AppResources.StringResources.clear_malfunction) :
                             getString(AppResources.StringResources.clear_data_diagnostic);
 
-                    String eventText = DeviceUtils.getEventText(getAppContext(),malfunction.getEventType().getEldEventType(), malfunction.getEventType().getEldEventCode());
+                    String eventText = DeviceUtils.getEventText(getAppContext(),malfunction.getEventType().getType(), malfunction.getEventType().getCode());
                     final DialogFragment dialog = ConfirmDialog.newInstance(
                             clearMfTitle,
-                            String.format(getString(AppResources.StringResources.clear_malfunction_confirmation_message_format), eventText, malfunction.getEventType().getMalfunctionCode()),
+                            String.format(getString(AppResources.StringResources.clear_malfunction_confirmation_message_format), eventText, malfunction.getEventType().getMalDiagCode()),
                             getResources().getString(AppResources.StringResources.yes),
                             getResources().getString(AppResources.StringResources.no), bundle);
                     // Targeting this fragment makes the confirm result arrive in onActivityResult

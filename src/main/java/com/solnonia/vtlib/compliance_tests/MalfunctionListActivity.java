@@ -53,7 +53,7 @@ public class MalfunctionListActivity extends VtActivity {
         clearAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getDefault().post(new MalfunctionClearFragment.ClearAllEvent());
+                EventBus.getDefault().post(new MalfunctionClearFragment.Placeholder());
             }
         });
         return clearAllView;

@@ -85,18 +85,18 @@ public class PositionMalfunctionTest extends ComplianceCheck {
 
     private void createGpsNoFix() {
         EldMalfunction.Builder builder = new EldMalfunction.Builder()
-                .driverId(driverId)
-                .beginTimestamp(time)
-                .eventType(EventType.GpsNoFix)
-                .lastUpdated(DateTime.now())
-                .userServerId(getPendingDailies().getUserServerId()
+                .setVehicleAssetId(driverId)
+                .setBeginTimestamp(time)
+                .setEventType(EventType.GpsNoFix)
+                .setLastChangedDate(DateTime.now())
+                .setUserServerId(getPendingDailies().getUserServerId()
         );
         getProvider().insert2(builder.build());
     }
 
     private void updateGpsNoFix(EldMalfunction existingMalfunction) {
         EldMalfunction.Builder builder = new EldMalfunction.Builder(existingMalfunction);
-        builder.lastUpdated(DateTime.now());
+        builder.setLastChangedDate(DateTime.now());
         getProvider().update2(builder.build());
     }
 

@@ -49,7 +49,7 @@ public class SyncMalfunctionTest extends ComplianceCheck implements Monitor {
     }
 
     @Override
-    public void isDriving() {
+    public void start() {
         // Repeated calls can queue several runs. The first run removes the rest before it
         // reschedules.
         handler.postDelayed(periodicCheck, CHECK_INTERVAL.getMillis());

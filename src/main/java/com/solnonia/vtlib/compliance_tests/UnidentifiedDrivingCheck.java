@@ -65,7 +65,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
     }
 
     @Override
-    public void isDriving() {
+    public void start() {
         // The first check runs one minute after this call, not immediately.
         this.handler.postDelayed(this.periodicCheck, CHECK_INTERVAL.getMillis());
     }

@@ -187,7 +187,7 @@ public class VbusProcessing {
                     // In AOBRD mode the threshold is the account speed threshold scaled to the
                     // current units; otherwise it falls back to the fixed default used at
                     // construction.
-                    distanceThreshold = appComponent.getCurrentAsset().getRegulationMode() == RegulationMode.AOBRD ?
+                    distanceThreshold = appComponent.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD ?
                             distanceTracker.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(odometerUnits) : 8.04672;
                     speedHysteresis.setReferenceValue(distanceThreshold);
                     return;
@@ -202,7 +202,7 @@ public class VbusProcessing {
                 }
 
                 if (key.equals(context.getString(AppResources.StringResources.preference_vbus_speed_threshold_aobrd_key))) {
-                    RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
+                    RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
                     // A changed AOBRD threshold is ignored in other modes, which keep their
                     // current threshold.
                     if (regMode != RegulationMode.AOBRD) return;
@@ -219,8 +219,8 @@ public class VbusProcessing {
         userSession.getPreferences().addUserPrefChangeListener(preferencesListener);
 
         gpsSource = GpsSource.EITHER_DEVICE;
-        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getId();
-        deviceSerial = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getVin();
+        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getCreatedAt();
+        deviceSerial = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
         // The same default is used by the unit-change listener for non-AOBRD modes.
         distanceThreshold = 8.04672;
         // Both hysteresis counters must exist before subscribeToVbusData runs, because the chain
@@ -367,7 +367,7 @@ public class VbusProcessing {
         data.setRestState(RestState.DIRTY);
 
         vbusDataStore.insert2(data);
-        syncManager.requestSync(SyncType.INCREMENTAL_SYNC, userSession);
+        syncManager.requestAllSync(SyncType.INCREMENTAL_SYNC, userSession);
     }
 
     private void checkVin(VbusData data) {
@@ -528,7 +528,7 @@ public class VbusProcessing {
      */
     private void startSyncTimeout(VbusData data) {
         final long userServerId = userSession.getPreferences().getUserServerId();
-        RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
+        RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
 
         // for monitoring ELD breakdown
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
@@ -687,7 +687,7 @@ public class VbusProcessing {
 
         dailyTimer = io.reactivex.Observable.merge(allConditionsStream, frequencyStream)
                 .subscribe((VbusData data) -> {
-                    RegulationMode regMode = appComponent.getCurrentAsset().getRegulationMode();
+                    RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
                     // Intermediate events are created only in ELD mode.
                     if (regMode == RegulationMode.ELD) {
                         new IntermediateEvent(userSession, data, DateTime.now()).logDriverEvent();

@@ -14,7 +14,7 @@ import com.solnonia.vtlib.util.UserPermissionChecker;
 public final class VbusServiceFieldSetter {
 
     public static void setSession(VbusService service, IUserSession session) {
-        service.session = session;
+        service.userSession = session;
     }
 
     public static void setStateStore(VbusService service, AssetManager assetManager) {
@@ -22,7 +22,7 @@ public final class VbusServiceFieldSetter {
     }
 
     public static void setWorkerThread(VbusService service, HandlerThread handlerThread) {
-        service.workerThread = handlerThread;
+        service.handlerThread = handlerThread;
     }
 
     public static void setPreferences(VbusService service, AppPreferences sharedPrefs) {
@@ -30,7 +30,7 @@ public final class VbusServiceFieldSetter {
     }
 
     public static void setDataRecorder(VbusService service, UserPermissionChecker dataRecorder) {
-        service.permissionChecker = dataRecorder;
+        service.userPermissionChecker = dataRecorder;
     }
 
     public static void setDeviceServiceFactory(VbusService service, VbusDeviceServiceFactory deviceServiceFactory) {

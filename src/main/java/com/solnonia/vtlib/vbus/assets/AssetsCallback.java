@@ -42,7 +42,7 @@ public final class AssetsCallback implements Callback {
                 // Sent only after every element parses; any exception skips it and is only
                 // printed.
                 String message = "assetsGlobal success";
-                eventBus.d(message);
+                eventBus.post(message);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

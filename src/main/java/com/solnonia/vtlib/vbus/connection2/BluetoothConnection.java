@@ -198,4 +198,14 @@ abstract class BluetoothConnection extends BaseConnection {
     }
 
     protected abstract void connectToDevice(BluetoothDevice bluetoothDevice);
+
+    /**
+     * Hook for subclasses that listen to their SDK's state; runs once when the connection starts.
+     */
+    protected void registerObserver() {
+    }
+
+    @Override protected void onStart() {
+        registerObserver();
+    }
 }

@@ -76,7 +76,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     @Override
     public void stop() {
         // Only halts the firmware helper. The SDK link stays up until close2 or an error.
-        statusHelper.stop();
+        statusHelper.onCleanup();
     }
 
     @Override
@@ -114,7 +114,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             Log.e(TAG, "connect");
             // Cancels the connect timeout armed in connectToDevice.
             getHandler().removeCallbacks(timeoutRunnable);
-            statusHelper.onDeviceConnected();
+            statusHelper.checkForUpdates();
             SharedPreferencesUtil.putBoolean2("show lost connection dialog", true);
         }
 
@@ -135,7 +135,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
 
         @Override
         public void onDisconnected() {
-            statusHelper.onDeviceDisconnected();
+            statusHelper.onUpgradeError();
             notifyError(
                     String.format("Disconnected from %s. Reconnecting...", getDeviceName()), true);
         }
@@ -144,7 +144,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
         public void onError(TSError error) {
             com.solnonia.vtlib.diagnostics.DiagnosticLog.logMessage("onError!!!!  " + error.mCode + " " + error.mCause);
             Log.e(TAG, "Error: " + error.mCode + " " + error.mCause);
-            statusHelper.onDeviceDisconnected();
+            statusHelper.onUpgradeError();
             // Unlike onDisconnected, an SDK error is reported with retry=false.
             notifyError(String.format("Error Occurred. %s connection will be reset.", getDeviceName()), false);
         }
@@ -155,18 +155,18 @@ class TrackerBluetoothConnector extends BluetoothConnection {
 
         @Override
         public void onFwUpgradeCompleted() {
-            statusHelper.onUpgradeCompleted();
+            statusHelper.notifyCompleted();
         }
 
         @Override
         public void onFwUpgradeFailed(TSError error) {
             Log.e(TAG, "Error: " + error.mCode + " " + error.mCause);
-            statusHelper.onUpgradeFailed();
+            statusHelper.notifyFailed();
         }
 
         @Override
         public void onFwUpgradeProgress(Integer progress) {
-            statusHelper.onUpgradeProgress(progress);
+            statusHelper.notifyProgress(progress);
         }
 
         @Override

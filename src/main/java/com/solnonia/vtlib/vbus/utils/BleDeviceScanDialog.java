@@ -500,7 +500,7 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
         ScannedDevice device = (ScannedDevice) deviceAdapter.getItem(i);
 
         selectedAsset.setEldMacAddressText(device.getAddress())
-                .setDeviceName(device.getName());
+                .setEldDeviceNameText(device.getName());
         assetUtil.updateAsset(selectedAsset);
 
         DiagnosticLog.logConnectMessage("click device and try to connect to it",true);
