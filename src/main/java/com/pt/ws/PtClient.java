@@ -70,7 +70,7 @@ public class PtClient
     {
         BufferedReader in = null;
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(Configuration.mStringProps.get("service.scheme")).authority(Configuration.mStringProps.get("service.host"));
+        builder.scheme(Configuration.mStringProps.get("service.scheme")).encodedAuthority(Configuration.mStringProps.get("service.host"));
         builder.appendPath(API_NAME);
         String env = (TrackerService.getInstance().isDevMode()) ? DEV_STAGE : PROD_STAGE;
         builder.appendPath(env);
@@ -159,7 +159,7 @@ public class PtClient
     public PtResponse post(String service, String query, String body)
     {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(Configuration.mStringProps.get("service.scheme")).authority(Configuration.mStringProps.get("service.host"));
+        builder.scheme(Configuration.mStringProps.get("service.scheme")).encodedAuthority(Configuration.mStringProps.get("service.host"));
         builder.appendPath(API_NAME);
         String env = (TrackerService.getInstance().isDevMode()) ? DEV_STAGE : PROD_STAGE;
         builder.appendPath(env);
@@ -250,7 +250,7 @@ public class PtClient
     protected PtResponse put(String diag, String SN, String diagSession, String action, String body)
     {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(Configuration.mStringProps.get("service.scheme")).authority(Configuration.mStringProps.get("service.host"));
+        builder.scheme(Configuration.mStringProps.get("service.scheme")).encodedAuthority(Configuration.mStringProps.get("service.host"));
         builder.appendPath(diag);
         builder.appendPath(SN);
         builder.appendEncodedPath(diagSession);

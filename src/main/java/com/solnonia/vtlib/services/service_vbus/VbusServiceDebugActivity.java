@@ -187,43 +187,43 @@ public class VbusServiceDebugActivity extends VtActivity {
         final Map<String, View> fieldViews = this.fieldViews;
 
         String odometer = null;
-        if (data.H() != null) {
+        if (data.getOdometerKm() != null) {
             // For example, 100.0 km gives "100.0 (62.1 mi)", using 0.621371192 miles per
             // kilometre.
-            odometer = String.format(Locale.US, "%.1f", data.H()) + String.format(Locale.US, " (%.1f mi)", (0.621371192 * data.H()));
+            odometer = String.format(Locale.US, "%.1f", data.getOdometerKm()) + String.format(Locale.US, " (%.1f mi)", (0.621371192 * data.getOdometerKm()));
         }
         String odometerTimestamp = null;
-        if (data.t() != null) {
-            odometerTimestamp = data.u().toString(timeFormat);
+        if (data.getOdometerKmTimestamp() != null) {
+            odometerTimestamp = data.getOdometerKmTimestamp().toString(timeFormat);
         }
         String speed = null;
 
-        if (data.C() != null) {
+        if (data.getVehicleSpeedKph() != null) {
             // Same conversion, for example 80.0 gives "80.0 (49.7 mph)".
-            speed = String.format(Locale.US, "%.1f", data.C()) + String.format(Locale.US, " (%.1f mph)", (0.621371192 * data.C()));
+            speed = String.format(Locale.US, "%.1f", data.getVehicleSpeedKph()) + String.format(Locale.US, " (%.1f mph)", (0.621371192 * data.getVehicleSpeedKph()));
         }
         String speedTimestamp = null;
-        if (data.C() != null) {
-            speedTimestamp = data.D().toString(timeFormat);
+        if (data.getVehicleSpeedKph() != null) {
+            speedTimestamp = data.getVehicleSpeedKphTimestamp().toString(timeFormat);
         }
         String engineHourValue = null;
-        if (data.g() != null) {
-            engineHourValue = String.format(Locale.US, "%.1f", data.g());
+        if (data.getEngineTotalHours() != null) {
+            engineHourValue = String.format(Locale.US, "%.1f", data.getEngineTotalHours());
         }
         String engineHoursTimestamp = null;
-        if (data.g() != null) {
-            engineHoursTimestamp = data.h().toString(timeFormat);
+        if (data.getEngineTotalHours() != null) {
+            engineHoursTimestamp = data.getEngineTotalHoursTimestamp().toString(timeFormat);
         }
         String rpm = null;
-        if (data.e() != null) {
+        if (data.getEngineSpeedRpm() != null) {
             // Rounded to a whole number of revolutions.
-            rpm = String.format(Locale.US, "%.0f", data.e());
+            rpm = String.format(Locale.US, "%.0f", data.getEngineSpeedRpm());
         }
         // Stays "" if formatting throws, and becomes null when there is no RPM value.
         String rpmTimestamp = "";
         try {
-            if (data.e() != null) {
-                rpmTimestamp = data.f().toString(timeFormat);
+            if (data.getEngineSpeedRpm() != null) {
+                rpmTimestamp = data.getEngineSpeedRpmTimestamp().toString(timeFormat);
             } else {
                 rpmTimestamp = null;
             }
@@ -275,9 +275,9 @@ public class VbusServiceDebugActivity extends VtActivity {
         setFieldValue(fieldContainer, fieldViews.get(vehicle_last_engine_hours_second), vehicle_last_engine_hours_second, liveValue2 + "s");
         setFieldValue(fieldContainer, fieldViews.get(vehicle_last_engine_hours_hour), vehicle_last_engine_hours_hour, String.format(Locale.US, "%.1f", liveValue) + "hour");
 
-        setFieldValue(fieldContainer, fieldViews.get(vbusData_manager), "Manager", data.s());
-        setFieldValue(fieldContainer, fieldViews.get(vbusData_firmwareVersion), "Firmware Version", data.i());
-        setFieldValue(fieldContainer, fieldViews.get(vbusData_vin), "VIN", data.E());
+        setFieldValue(fieldContainer, fieldViews.get(vbusData_manager), "Manager", data.getManagerName());
+        setFieldValue(fieldContainer, fieldViews.get(vbusData_firmwareVersion), "Firmware Version", data.getFirmwareVersion());
+        setFieldValue(fieldContainer, fieldViews.get(vbusData_vin), "VIN", data.getVin());
         setFieldValue(fieldContainer, fieldViews.get(vbusData_odometerKph), "Odometer (km)", odometer);
         setFieldValue(fieldContainer, fieldViews.get(vbusData_odometerKphTimestamp), "Odometer Timestamp", odometerTimestamp);
 
@@ -308,8 +308,8 @@ public class VbusServiceDebugActivity extends VtActivity {
         setFieldValue(fieldContainer, fieldViews.get(vbusData_longitude), "Longitude", longitude);
 
         // Both rows come from the same boolean: true shows "ELD" and "true".
-        setFieldValue(fieldContainer, fieldViews.get(GPS_SOURCE), "Gps Source", data.F() ? "ELD" : "mobile");
-        setFieldValue(fieldContainer, fieldViews.get(is_Locked), is_Locked, data.F() + "");
+        setFieldValue(fieldContainer, fieldViews.get(GPS_SOURCE), "Gps Source", data.isLocked() ? "ELD" : "mobile");
+        setFieldValue(fieldContainer, fieldViews.get(is_Locked), is_Locked, data.isLocked() + "");
 
         GpsLocationInfo laPlaceLocation = getAppState().getGpsLocationInfo();
 
