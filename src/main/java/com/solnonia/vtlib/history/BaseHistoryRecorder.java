@@ -155,14 +155,14 @@ public abstract class BaseHistoryRecorder {
      * One user id per co-driver session, in the set's iteration order.
      */
     private final List<Long> getCoDriverIds() {
-        Set coDrivers = this.userSession.getCoDrivers();
+        Set coDrivers = this.userSession.getLinkedSessions();
         Intrinsics.checkExpressionValueIsNotNull((Object) coDrivers, "userSession.coDrivers");
         Iterable coDriverSessions = coDrivers;
         Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(coDriverSessions, 10));
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
             Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
-            IUserPreferences co_prefs = coDriver.getUserPrefs();
+            IUserPreferences co_prefs = coDriver.getPreferences();
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUserServerId());
         }
@@ -174,14 +174,14 @@ public abstract class BaseHistoryRecorder {
      * only while the set is unchanged between the two calls.
      */
     private final List<String> getCoDriverNames() {
-        Set coDrivers = this.userSession.getCoDrivers();
+        Set coDrivers = this.userSession.getLinkedSessions();
         Intrinsics.checkExpressionValueIsNotNull((Object) coDrivers, "userSession.coDrivers");
         Iterable coDriverSessions = coDrivers;
         Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(coDriverSessions, 10));
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
             Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
-            IUserPreferences co_prefs = coDriver.getUserPrefs();
+            IUserPreferences co_prefs = coDriver.getPreferences();
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUsername());
         }
@@ -307,11 +307,11 @@ public abstract class BaseHistoryRecorder {
         if (PortType.OBD2.getLabel().equals(selectedVehicle != null ? selectedVehicle.getDisplayName() : null)) {
             // A stored odometer that is not numeric makes parseDouble throw. This line is outside
             // the fallback try, so the exception leaves the method.
-            physicalOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString(new StringBuilder().append("vehicle_last_odometer").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getVin() : null)).toString(), "0"));
+            physicalOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString(new StringBuilder().append("vehicle_last_odometer").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), "0"));
             // The stored hours are divided by 1000 before being used as seconds, so they are
             // treated as milliseconds. For example, 5,000,000 becomes 5000 s, and integer division
             // drops any remainder.
-            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_last_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getVin() : null)).toString(), 0) / ((long) 1000));
+            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_last_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) / ((long) 1000));
         } else if (ecuOdometerKM >= 0) {
             Double handledOdometerKm = OdometerUtil.handleOdometerKM(Double.valueOf(ecuOdometerKM));
             Intrinsics.checkExpressionValueIsNotNull((Object) handledOdometerKm, "OdometerUtil.handleOdometerKM(vbusOdometerKm)");
@@ -323,7 +323,7 @@ public abstract class BaseHistoryRecorder {
         if (physicalOdometerKm <= ((double) 1)) {
             IUserSession foregroundSession = this.appState.getForegroundSession();
             Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
-            IHosAlgorithm hosAlg = foregroundSession.getHosAlg();
+            IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
             Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
             IDriverHos lastHos = hosAlg.getLastHos();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
@@ -333,7 +333,7 @@ public abstract class BaseHistoryRecorder {
         }
         // Engine hours are also replaced whenever this vehicle has no stored base engine hours.
         // This happens even if the vehicle reported a valid value.
-        boolean baseHoursUnset = SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_current_base_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getVin() : null)).toString(), 0) == 0;
+        boolean baseHoursUnset = SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_current_base_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) == 0;
         boolean engineHoursTooShort = physicalHours.isShorterThan(Duration.standardSeconds(10));
         // Fall back to stored history when the vehicle reports no usable odometer or engine hours;
         // any failure keeps the values found so far.
@@ -343,7 +343,7 @@ public abstract class BaseHistoryRecorder {
             if (engineHoursTooShort || baseHoursUnset) {
                 IUserSession foregroundSession = this.appState.getForegroundSession();
                 Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
-                IHosAlgorithm hosAlg = foregroundSession.getHosAlg();
+                IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
                 Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
                 IDriverHos lastHos = hosAlg.getLastHos();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
@@ -524,10 +524,10 @@ public abstract class BaseHistoryRecorder {
         if (VinValidator.isValidVin(str)) {
             str2 = "vbusVin";
         } else {
-            if (selectedVehicle == null || TextUtils.isEmpty(selectedVehicle.getVin())) {
+            if (selectedVehicle == null || TextUtils.isEmpty(selectedVehicle.getModel())) {
                 return Companion.getUnknownVin();
             }
-            str = selectedVehicle.getVin();
+            str = selectedVehicle.getModel();
             str2 = "selectedVehicle.vin";
         }
         Intrinsics.checkExpressionValueIsNotNull((Object) str, str2);
@@ -624,7 +624,7 @@ public abstract class BaseHistoryRecorder {
         Intrinsics.checkExpressionValueIsNotNull((Object) appCom2, "VtApplication.getInstance().appComponent");
         SessionManager applicationState = appCom2.getApplicationState();
         Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
-        long assetId = applicationState.getForegroundSession().getUserPrefs().getAssetId();
+        long assetId = applicationState.getForegroundSession().getPreferences().getAssetId();
         DateTime rightNow = DateTime.now();
         List<IDriverHistory> mHistory = driverHistoryDbHelper.findByAssetBetween(assetId, rightNow.minusDays(10950), rightNow);
         Intrinsics.checkExpressionValueIsNotNull((Object) mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");
@@ -642,7 +642,7 @@ public abstract class BaseHistoryRecorder {
     }
 
     protected final IUserPreferences getUserPreferences() {
-        IUserPreferences preferences = this.userSession.getUserPrefs();
+        IUserPreferences preferences = this.userSession.getPreferences();
         Intrinsics.checkExpressionValueIsNotNull((Object) preferences, "userSession.userPrefs");
         return preferences;
     }

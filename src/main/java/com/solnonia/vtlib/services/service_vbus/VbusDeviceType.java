@@ -40,7 +40,11 @@ public enum VbusDeviceType {
         public String getRegistrationId(IAsset asset) {
             // A stored MAC that the adapter accepts is shown as a device name. A null lookup
             // result falls back to the raw stored registration id.
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -54,7 +58,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -68,7 +76,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -82,7 +94,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -96,7 +112,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -110,7 +130,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -137,7 +161,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -151,7 +179,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -250,7 +282,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -264,7 +300,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -278,7 +318,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -292,7 +336,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -322,7 +370,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -365,7 +417,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -379,7 +435,11 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
+=======
+            String desc = lookupDeviceName(asset.getConnectionUrl());
+>>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -452,7 +512,11 @@ public enum VbusDeviceType {
     }
 
     public String getRegistrationId(IAsset asset) {
+<<<<<<< HEAD
         return asset.getEldFirmware();
+=======
+        return asset.getConnectionUrl();
+>>>>>>> main
     }
 
     /**
