@@ -92,11 +92,7 @@ public class VbusConnector {
 
     public void connectOrPrompt(Context context, IAsset asset, boolean startEld) {
 
-<<<<<<< HEAD
         String deviceName = asset.getConnectionUrl();
-=======
-        String deviceName = asset.getEldSerial();
->>>>>>> main
 
         //check if device name is supposed to be auto detected
         boolean autoDetect = TextUtils.isEmpty(deviceName) || deviceName.equals(VbusDeviceName.NONE.name());
@@ -139,11 +135,7 @@ public class VbusConnector {
         deviceTypeDialog.setListener(new DeviceTypeDialog.DeviceTypeListener() {
             @Override
             public void onDeviceTypeSelected(DialogFragment dialog, VbusDeviceName deviceName) {
-<<<<<<< HEAD
                 asset.setEldDeviceText(deviceName.name());
-=======
-                asset.setEldDeviceNameText(deviceName.name());
->>>>>>> main
                 deviceSettings.updateAsset(asset);
                 connectByDeviceType(context, asset);
             }

@@ -40,11 +40,7 @@ public enum VbusDeviceType {
         public String getRegistrationId(IAsset asset) {
             // A stored MAC that the adapter accepts is shown as a device name. A null lookup
             // result falls back to the raw stored registration id.
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -58,11 +54,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -76,11 +68,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -94,11 +82,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -112,11 +96,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -130,11 +110,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -161,11 +137,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -179,11 +151,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -282,11 +250,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -300,11 +264,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -318,11 +278,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -336,11 +292,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -370,11 +322,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -417,11 +365,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -435,11 +379,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
             String desc = lookupDeviceName(asset.getEldFirmware());
-=======
-            String desc = lookupDeviceName(asset.getConnectionUrl());
->>>>>>> main
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -512,11 +452,7 @@ public enum VbusDeviceType {
     }
 
     public String getRegistrationId(IAsset asset) {
-<<<<<<< HEAD
         return asset.getEldFirmware();
-=======
-        return asset.getConnectionUrl();
->>>>>>> main
     }
 
     /**
