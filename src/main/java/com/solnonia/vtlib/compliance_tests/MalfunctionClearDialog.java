@@ -403,9 +403,9 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             // by driver history uuid replaces the localized event description. With no such entry,
             // the event description is kept.
             if(malfunction.getEventType() == EventType.DiagMissing || malfunction.getEventType() == EventType.DiagSync) {
-                List<IDriverHos> driverHoses = getHosAlgorithm().findByDriverHistoryUuid(malfunction.getDriverHistoryUuid());
+                List<IDriverHos> driverHoses = getHosAlgorithm().getDriverHosList(malfunction.getDriverHistoryUuid());
                 if(driverHoses.size() > 0) {
-                  description = driverHoses.get(0).getDescription();
+                  description = driverHoses.get(0).getNote();
                 }
             }
             holder.descriptionView.setText(description);

@@ -434,11 +434,11 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
             holder.dateView.setText(TimeUtils.formatDate(malfunction.getBeginTimestamp().toLocalDate()));
             holder.timeView.setText(TimeUtils.formatTimeWithSeconds(malfunction.getBeginTimestamp(), DateFormat.is24HourFormat(getAppContext())));
 
-            String description = DeviceUtils.getEventText(getAppContext(), malfunction.getEventType().getType(), malfunction.getEventType().getCode());
+            String description = DeviceUtils.getLocalizedString(getAppContext(), malfunction.getEventType().getDescriptionKey(), malfunction.getEventType().getDescription());
             // For missing-data and sync diagnostics, the description becomes the driver name from
             // the first HOS log with the event's uuid. The event text stays when no log is found.
             if (malfunction.getEventType() == EventType.DiagMissing || malfunction.getEventType() == EventType.DiagSync) {
-                List<IDriverHos> logs = getHosAlgorithm().findByUuid(malfunction.getDriverHistoryUuid());
+                List<IDriverHos> logs = getHosAlgorithm().getDriverHosList(malfunction.getDriverHistoryUuid());
                 if (logs.size() > 0) {
                     description = logs.get(0).getUsername();
                 }
@@ -457,7 +457,7 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
                             getString(AppResources.StringResources.clear_malfunction) :
                             getString(AppResources.StringResources.clear_data_diagnostic);
 
-                    String eventText = DeviceUtils.getEventText(getAppContext(),malfunction.getEventType().getType(), malfunction.getEventType().getCode());
+                    String eventText = DeviceUtils.getLocalizedString(getAppContext(), malfunction.getEventType().getDescriptionKey(), malfunction.getEventType().getDescription());
                     final DialogFragment dialog = ConfirmDialog.newInstance(
                             clearMfTitle,
                             String.format(getString(AppResources.StringResources.clear_malfunction_confirmation_message_format), eventText, malfunction.getEventType().getMalDiagCode()),

@@ -334,7 +334,7 @@ public class VbusProcessing {
         cancelDailyTimer(); // for monitoring ELD breakdown
         // The connection is closed last, after all subscriptions and timers that could use it are
         // cancelled.
-        dataSource.close();
+        dataSource.closeOpenConnections();
         warningController.dismiss();
         vbusConnection.close2();
         FileLogger.logMessage(LOG_TAG, "ending dispose VbusProcessing objectId=" + toString());
@@ -415,7 +415,7 @@ public class VbusProcessing {
     private void processMotion(VbusData data) {
         // Motion is not processed when the latest history is stamped in the future, so events stay
         // in time order.
-        IDriverHos driverHos = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHos driverHos = userSession.getHosAlgorithm().getDriverHos();
         if (driverHos != null && driverHos.getEventTime().isAfter(DateTime.now())) {
             // We can't log the event if it is in the past, throw a toast to let the user know.
             VtApplication.getMainHandler().post(new Runnable() {
@@ -441,7 +441,7 @@ public class VbusProcessing {
                 moving = false; // low enough for us to just consider it a "stop"
             }
         }
-        boolean offDutyExemptionOn = userSession.getPreferences().isOffDutyExemptionOn();
+        boolean offDutyExemptionOn = userSession.getPreferences().getPersonalConveyance();
         boolean yardMovesExemptionOn = userSession.getPreferences().getYardMoves();
 
         boolean noExemption = !offDutyExemptionOn && !yardMovesExemptionOn;
@@ -458,7 +458,7 @@ public class VbusProcessing {
 
             // A Driving event is created only if the latest history is not Driving and is stamped
             // before now (or there is none), and neither exemption is on.
-            if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().getYardMoves()) {
+            if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().getPersonalConveyance() && !userSession.getPreferences().getYardMoves()) {
                 IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).logDriverEvent();
                 lastHistory = drivingEvent;
                 saveData = true;
@@ -502,7 +502,7 @@ public class VbusProcessing {
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
                     // The dialog is shown only for an active, identified session that is still
                     // driving.
-                    if (userSession.isActive()) {
+                    if (userSession.isRecording()) {
                         if (!userSession.isReadOnly() && isDriving()) showGoOnDutyDialog();
                     }
                 }).delay(1, TimeUnit.MINUTES)
@@ -657,7 +657,7 @@ public class VbusProcessing {
         cancelDailyTimer();
         DateTime now = DateTime.now();
         DateTime tomorrow = now.plusDays(1);
-        DateTime tomorrowTime = userSession.getHosAlgorithm().getStartOfDay(tomorrow);
+        DateTime tomorrowTime = userSession.getHosAlgorithm().getDayStart(tomorrow);
 
         long delta = new Duration(now, tomorrowTime).getMillis();
         // A zero or negative wait is reported and replaced with 5 s, so the timer still runs.
@@ -714,7 +714,7 @@ public class VbusProcessing {
     private void goOnDutyAuto() {
         DateTime eventTimestamp = DateTime.now();
         Log.i(LOG_TAG, "goOnDutyAuto: " + eventTimestamp.toString("hh:mm:ss"));
-        IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
         // lastHistory is used when it is newer, so an event created here counts before
         // getLatestHistory returns it.
         if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getEventTime())) {
@@ -722,7 +722,7 @@ public class VbusProcessing {
         }
         // No automatic On Duty when there is no history, the driver is already On Duty, or either
         // exemption is on.
-        boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().isOffDutyExemptionOn();
+        boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().getPersonalConveyance();
         if (!onDutyExemptOn && !userSession.getPreferences().getYardMoves()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
             VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
@@ -736,7 +736,7 @@ public class VbusProcessing {
      * history it is false.
      */
     private boolean isDriving() {
-        IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
         if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getEventTime())){
             last = lastHistory;
         }

@@ -141,7 +141,7 @@ public class VbusDataCache {
         }else{
             try{
                 return DateTime.parse(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession()
-                        .getPreferences().getEldConnectTime(assetActiveTime));
+                        .getPreferences().getVehicleLastConnectTime(assetActiveTime));
             }catch (Exception e){
                 e.printStackTrace();
             }
