@@ -395,7 +395,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             final EldMalfunction malfunction = malfunctionMapper.fromCursor(cursor);
             holder.codeView.setText(String.valueOf(malfunction.getEventType().getMalDiagCode()));
             holder.dateView.setText(TimeUtils.formatDate(malfunction.getBeginTimestamp().toLocalDate()));
-            holder.timeView.setText(TimeUtils.formatTime(malfunction.getBeginTimestamp(), android.text.format.DateFormat.is24HourFormat(getAppContext())));
+            holder.timeView.setText(TimeUtils.formatWithPatterns("h:mm a", "HH:mm", malfunction.getBeginTimestamp(), android.text.format.DateFormat.is24HourFormat(getAppContext())));
 
 
             String description = DeviceUtils.getLocalizedString(getAppContext(), malfunction.getEventType().getDescriptionKey(), malfunction.getEventType().getDescription());

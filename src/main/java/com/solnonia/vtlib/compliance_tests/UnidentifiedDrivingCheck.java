@@ -96,11 +96,11 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         else {
             // Clearing is considered only when the newest event's e() is null.
             EldMalfunction malfunction = this.getProvider().findLastByType(driverId, EventType.DiagUnidentified);
-            if (malfunction != null && malfunction.e() == null) {
+            if (malfunction != null && malfunction.getEndTimestamp() == null) {
                 // An open malfunction is cleared once driving over the last 8 days is at most 15 minutes
                 boolean mayCancelMalfunction = !this.drivingDurationSince(driverId, Duration.standardDays(8L)).isLongerThan(Duration.standardMinutes(15L));
                 if (mayCancelMalfunction) {
-                    (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).n();
+                    (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).logDriverEvent();
                     this.syncAdapter2.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getDailies());
                 }
             }
@@ -126,7 +126,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         // The bound of size - 1 keeps i + 1 in range. Only off-duty entries whose k() is not after
         // VbusDataCache.d() are merged.
         for (i = 0; i < historyList.size() - 1; ++i) {
-            if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.d()) && ((IDriverHistory) historyList.get(i)).getEventType() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).getEventType() == EventType.Driving) {
+            if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.getAssetConnectTime()) && ((IDriverHistory) historyList.get(i)).getEventType() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).getEventType() == EventType.Driving) {
                 ((IDriverHistory) historyList.get(i + 1)).setEventTime(((IDriverHistory) historyList.get(i)).getEventTime());
                 ((IDriverHistory) historyList.get(i + 1)).c(((IDriverHistory) historyList.get(i)).ai());
             }

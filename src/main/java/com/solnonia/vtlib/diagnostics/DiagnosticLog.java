@@ -233,7 +233,7 @@ final public class DiagnosticLog {
 
     IUserPreferences userPreferences = userSession.getPreferences();
 
-    Account user = appComponent.authenticationUtil().getAccount(userSession.getToken());
+    Account user = appComponent.authenticationUtil().getAccountByUserId(userPreferences.getUserServerId());
 
     User driverUser = userPermissionChecker.getUser(userPreferences.getUserServerId());
     IAsset vehicle = assetManager.getPrimaryAsset(userSession);
@@ -271,7 +271,7 @@ final public class DiagnosticLog {
     pw.print("\r\n");
 
     writeLabel(pw, "User Name:");
-    pw.print(driverUser.getUsername());
+    pw.print(driverUser.getEmail());
     pw.print("\r\n");
     writeLabel(pw, "User ID:");
     pw.print(userPreferences.getUserServerId());

@@ -449,7 +449,7 @@ public class VbusService extends Service {
                     // The asset is updated only for a valid VIN that differs from the model, and
                     // only for users with the driver preference.
                     if (isValidVin && !vin.equals(desc)) {
-                        if (userPermissionChecker.isDriverPreference(userSession.getPreferences().getUser())) {
+                        if (userPermissionChecker.isDriverPreference(userSession.getPreferences())) {
                             assetManager.updateAsset(selectedVehicle);
                         }
                     }

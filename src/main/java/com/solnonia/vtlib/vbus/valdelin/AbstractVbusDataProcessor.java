@@ -432,7 +432,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         Duration engineHoursDuration = new Duration(lastTime, timeNow);
         Double engineHours = Double.valueOf((double) engineHoursDuration.getMillis() / 3600000);
-        double dutyHours = getUserSession().getHosAlgorithm().getDriverHos().getHosRules().getDutyDuration().getStandardSeconds() / 3600.0;
+        double dutyHours = getUserSession().getHosAlgorithm().getDriverHos().calculateDurationAt(timeNow).getStandardSeconds() / 3600.0;
         return dutyHours + engineHours;
     }
 
