@@ -194,6 +194,9 @@ class HosAccountProperties(context: Context, acctPropDbHelper: AccountPropertyDb
     val mainOfficeAddress: String
         get() = "$mainOfficeStreet $mainOfficeCity $mainOfficeState $mainOfficeZip".trim { it <= ' ' }
 
+    /** The driver-options and dashboard menus, as the HOS-integration screens look their buttons up by tag. */
+    fun getMenuConfig(orientation: Int): MenuConfig = MenuConfig.instance
+
     fun getButtonConfiguration(orientation: Int): HosConfiguredButtons {
         val key = getButtonsLayoutKey(resources, orientation)
         val defaultValue = resources.getString(AppResources.StringResources.empty_string)
