@@ -142,7 +142,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
             this.setResult(110, this.buildResultIntent(110, "No logs needs to StreamSupport certified"));
             this.finish();
          } else {
-            HosUncertifiedLogsDialog.newInstance().show(this.getFragmentManager(), "HosUncertifiedLogsDialog");
+            HosUncertifiedLogsDialog.newHosInstance().show(this.getFragmentManager(), "HosUncertifiedLogsDialog");
          }
          break;
       }
