@@ -33,7 +33,7 @@ public class HosDriverOptionFragment extends DriverOptionsFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The configuration depends on the orientation when the view is created. It reloads when a
         // rotation rebuilds the view.
-        hosConfiguredButtons = getAcctPropUtils().getMenuConfig(getAppContext().getResources().getConfiguration().orientation);
+        hosConfiguredButtons = getAcctPropUtils().getButtonConfiguration(getAppContext().getResources().getConfiguration().orientation);
         return view;
     }
 

@@ -83,7 +83,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
                                 IDriverDaily local,
                                 IDriverDaily remote) {
         // If the daily has been modified, copy it to the user's other sessions.
-        if (!local.getShippingDocs().equals(remote.getShippingDocs()) ||
+        if (!local.getShippingDocsManifestNo().equals(remote.getShippingDocsManifestNo()) ||
                 !local.getListOfTrailersUsed().equals(remote.getListOfTrailersUsed())) {
 
             // Without a session for the daily's user, nothing is copied, but the update still
@@ -133,7 +133,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
      * The received daily is copied from the given session into each of its other sessions.
      */
     private void notifyOtherSessions(IUserSession session, IDriverDaily receivedDaily) {
-        for (IUserSession s : session.getOtherSessions())
+        for (IUserSession s : session.getLinkedSessions())
             dailyLogManager.copyDailyToSession(session, s, receivedDaily);
     }
 }
