@@ -129,7 +129,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
                     getString(AppResources.StringResources.ok), null)
                     .show(getActivity().getFragmentManager(), null);
         } else if (
-                ((getHosAlgorithm().getLastEvent().getEventType() == EventType.OffDuty)
+                ((getHosAlgorithm().getDriverHos().getEventType() == EventType.OffDuty)
                         && !HosHistoryUtils.Companion.hasSpecialDrivingCategory(getHosAlgorithm()))
                         || !daily.isCurrentLog()
                 ) { 

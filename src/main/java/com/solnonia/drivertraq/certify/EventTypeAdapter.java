@@ -55,7 +55,7 @@ public class EventTypeAdapter extends ArrayAdapter {
         // days, stays enabled.
         if (daily.isCurrentLog()) {
             IDriverHos todayHos = session.getHosAlgorithm().getTodayHos();
-            if (session.getHosAlgorithm().getLastEvent().getEventType() == getEventType(position)
+            if (session.getHosAlgorithm().getDriverHos().getEventType() == getEventType(position)
                     && !todayHos.hasExemption()) {
                 if (todayHos.canReselectStatus()) {
                     return true;

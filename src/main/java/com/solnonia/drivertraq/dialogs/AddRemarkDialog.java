@@ -92,7 +92,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
         historyId = getArguments().getLong("History_ID");
 
         if (historyId != -1) {
-            history = getHosAlgorithm().findHistory(historyId);
+            history = getHosAlgorithm().getDriverHosById(historyId);
         } else {
             history = null;
         }

@@ -91,7 +91,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 		syncController = getApplicationComponent().getSyncManager();
 
 		String editDateString = getArguments().getString("editDate");
-		LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(editDateString);
+		LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(editDateString);
 		dailyLog = getHosAlgorithm().getDriverDaily( editDate );
 		dailyLogController = new ModelObserver<>(getAppContext().getContentResolver(), dailyLogProvider, dailyLog, this);
 	}

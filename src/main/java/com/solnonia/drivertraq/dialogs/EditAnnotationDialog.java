@@ -38,7 +38,7 @@ public class EditAnnotationDialog extends BaseDialogFragment implements DialogIn
 
         long annotationId = getArguments().getLong("historyId");
         // The id must resolve to an entry, because its note and timestamp are read right away.
-        history = getHosAlgorithm().findHistory(annotationId);
+        history = getHosAlgorithm().getDriverHosById(annotationId);
 
         noteText = (EditText) dlgView.findViewById(AppResources.ViewIds.noteET);
         noteText.setText(history.getNote());

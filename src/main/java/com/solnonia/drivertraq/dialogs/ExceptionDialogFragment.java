@@ -402,8 +402,8 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         Double calculatedDistance = odometer;
 
-        if (vbusData.getOdometer() != null) {
-            calculatedDistance = LogReportUtils.calculateDistance(vbusData.getOdometer());
+        if (vbusData.getOdometerKm() != null) {
+            calculatedDistance = LogReportUtils.calculateDistance(vbusData.getOdometerKm());
         }
 
         // Each direction gets at most one event. For example, two added exceptions produce "Added

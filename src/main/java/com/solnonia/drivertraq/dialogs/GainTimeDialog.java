@@ -41,7 +41,7 @@ public class GainTimeDialog extends BaseDialogFragment implements DialogInterfac
 		DateTime now = DateTime.now();
 		ResetInfo resetInfo = new ResetInfo(getHosAlgorithm(), now);
 		
-		EventType status = getHosAlgorithm().getLastEvent().getEventType();	
+		EventType status = getHosAlgorithm().getDriverHos().getEventType();	
 		LinearLayout infoLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.gainTimeDetailsLL);
 		TextView noGainMessage = (TextView) view.findViewById(AppResources.ViewIds.gainTimeNaMessage);
 		

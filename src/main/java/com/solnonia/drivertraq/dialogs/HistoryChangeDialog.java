@@ -657,8 +657,8 @@ public class HistoryChangeDialog extends VtDialogFragment
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 // Null readings from the vehicle bus count as 0.0.
                 odometerKm = vbusData.getOdometerKm() == null ? 0.0 : vbusData.getOdometerKm();
-                ecuOdometerKm = vbusData.getEcuOdometerKm() == null ? 0.0 : vbusData.getEcuOdometerKm();
-                physicalOdometerKm = vbusData.getPhysicalOdometerKm() == null ? 0.0 : vbusData.getPhysicalOdometerKm();
+                ecuOdometerKm = vbusData.getEcuOdometerKM() == null ? 0.0 : vbusData.getEcuOdometerKM();
+                physicalOdometerKm = vbusData.getPhyoOdometerKM() == null ? 0.0 : vbusData.getPhyoOdometerKM();
                 // A negative physical reading falls back to the main odometer value.
                 if(physicalOdometerKm < 0.0){
                     physicalOdometerKm = odometerKm;
@@ -1807,7 +1807,7 @@ public class HistoryChangeDialog extends VtDialogFragment
 
             double geoOdometerKm = physicalOdometerKm;
             // Missing engine hours are logged as 0.0.
-            double engHour = vbusData.getEngineHours() != null ? vbusData.getEngineHours() : 0.0;
+            double engHour = vbusData.getEngineTotalHours() != null ? vbusData.getEngineTotalHours() : 0.0;
 
             String assetName = vbusData.getAssetName();
 

@@ -82,7 +82,7 @@ public class MilesDrivenTodayDialog extends BaseDialogFragment implements Dialog
 
         // Empty means the log date of now as computed by the HOS algorithm, not simply the
         // calendar date. Otherwise the string written by LocalDate.toString is parsed back.
-        this.selectedDate = TextUtils.isEmpty(serializedEditDate) ? getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(serializedEditDate);
+        this.selectedDate = TextUtils.isEmpty(serializedEditDate) ? getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(serializedEditDate);
 
     }
 

@@ -29,7 +29,7 @@ public class ShipmentDetailsDialog extends BaseDialogFragment implements DialogI
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String editDateString = getArguments().getString("editDate");
-        LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(editDateString);
+        LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(editDateString);
         dailyLog = getHosAlgorithm().getDriverDaily(editDate);
 
         shipmentEdit = new EditText(getActivity());

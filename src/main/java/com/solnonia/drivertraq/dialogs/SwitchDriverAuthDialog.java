@@ -101,7 +101,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 		userSession = getAppState().getSession(accountName);
 		
 		// If accountName already currently driving, then no need to set as driver
-		if (getAppState().getActiveSession().getHosAlgorithm().getLastEvent().getEventType() == EventType.Driving)
+		if (getAppState().getActiveSession().getHosAlgorithm().getDriverHos().getEventType() == EventType.Driving)
 			disableMakeDriver = true;
 			
 

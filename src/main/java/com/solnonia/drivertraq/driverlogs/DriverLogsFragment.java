@@ -244,7 +244,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDaysIfChanged() {
         // The list is rebuilt when getShiftHours no longer equals the item count minus one.
-        if (DailyLogManager.getShiftHours(getHosAlgorithm().c(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
+        if (DailyLogManager.getShiftHours(getHosAlgorithm().getDriverDaily(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
             dailyLogAdapter.setDailyLogs(buildLogItems());
             dailyLogAdapter.notifyDataSetChanged();
         }
@@ -336,7 +336,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     @SuppressWarnings("ConstantConditions")
     private DailyLogItem createLogItem(LocalDate date) {
-        IDriverDaily daily = getHosAlgorithm().a(date);
+        IDriverDaily daily = getHosAlgorithm().getDailyForDate(date);
         return new DailyLogItem(daily);
     }
 
@@ -344,7 +344,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
         List<DailyLogItem> logs = new ArrayList<>();
         LocalDate now = getHosAlgorithm().g(DateTime.now());
-        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().a(now), getUserPreferences().getCountry());
+        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().getDailyForDate(now), getUserPreferences().getCountry());
 
         // Falls back to the resource default when no preference is stored.
         final int retention = SharedPreferencesUtil.getInt3("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));
@@ -439,7 +439,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             // this loop runs.
             synchronized (dailyLogAdapter.getDailyLogs()) {
                 for (DailyLogItem logItem : dailyLogAdapter.getDailyLogs()) {
-                    IDriverDaily daily = getHosAlgorithm().a(logItem.getDate());
+                    IDriverDaily daily = getHosAlgorithm().getDailyForDate(logItem.getDate());
                     AssetManager assetManager = getApplicationComponent().r();
                     IAsset driverLog = assetManager.b(daily);
 
@@ -525,7 +525,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDailyRecords() {
         for (DailyLogItem item : dailyLogAdapter.getDailyLogs()) {
-            IDriverDaily daily = getHosAlgorithm().a(item.getDate());
+            IDriverDaily daily = getHosAlgorithm().getDailyForDate(item.getDate());
             // Replaces each row's daily record with a fresh lookup for the same date.
             item.setDaily(daily);
         }

@@ -176,7 +176,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 ? ""
                 : getArguments().getString(ARG_EDIT_DATE);
         LocalDate editDate = TextUtils.isEmpty(editDateArg)
-                ? getHosAlgorithm().toLocalDate(DateTime.now())
+                ? getHosAlgorithm().toLocalDate2(DateTime.now())
                 : LocalDate.parse(editDateArg);
 
         driverDaily = getHosAlgorithm().getDriverDaily(editDate);
@@ -728,7 +728,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 
         Dvir dvir = dvirManager.createDvir(buildInspections(forms, assets),
                 getSelectedInspectionType(), getSelectedInspectorType());
-        IDriverHistory history = getHosAlgorithm().getLatestHistory();
+        IDriverHistory history = getHosAlgorithm().getDriverHos();
 
         // The on-duty prompt appears only when the daily needs the check and the latest history
         // event is OffDuty. Otherwise the DVIR opens directly.

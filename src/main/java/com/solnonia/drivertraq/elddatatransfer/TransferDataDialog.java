@@ -750,7 +750,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
             retrieveDataSubscription = Observable.fromCallable(() -> {
                 // Only ELD-mode records between beginTime and the captured instant are kept.
-                filteredHistoryList = HosHistoryUtils.Companion.filterHistory(getHosAlgorithm().getHosRecords(), beginTime, instant, RegulationMode.ELD);
+                filteredHistoryList = HosHistoryUtils.Companion.filterHistory(getHosAlgorithm().getAllDriverHos(), beginTime, instant, RegulationMode.ELD);
                 associatedVehicles = collectAssociatedVehicles(filteredHistoryList);
 
                 return true;

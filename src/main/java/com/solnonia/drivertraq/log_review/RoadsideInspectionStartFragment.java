@@ -114,7 +114,7 @@ public class RoadsideInspectionStartFragment extends BaseFragment {
 
     private void updateViews() {
 
-        IDriverDaily today = getHosAlgorithm().getDailyAt(DateTime.now());
+        IDriverDaily today = getHosAlgorithm().getDriverDaily(DateTime.now());
         // US logs go back 7 days. Elsewhere it is 14, or 24 when today's daily has the oil well
         // service permit.
         if (getUserPreferences().getCountry() == Country.USA) {
@@ -162,11 +162,11 @@ public class RoadsideInspectionStartFragment extends BaseFragment {
     private List<IDriverDaily> getCertifiedLogs() {
         List<IDriverDaily> certifiedLogs = new ArrayList<>();
 
-        LocalDate date = getHosAlgorithm().getLocalDateAt(DateTime.now());
+        LocalDate date = getHosAlgorithm().toLocalDate2(DateTime.now());
         // Inclusive bound, so reviewDays 7 scans 8 dailies, today plus the 7 before it.
         for (int i = 0; i <= reviewDays; i++) {
             LocalDate currentDate = date.minusDays(i);
-            IDriverDaily daily = getHosAlgorithm().getDailyOn(currentDate);
+            IDriverDaily daily = getHosAlgorithm().getDailyForDate(currentDate);
             if (daily.isCertified()) {
                 certifiedLogs.add(daily);
             }

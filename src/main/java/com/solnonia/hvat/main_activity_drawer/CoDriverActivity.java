@@ -214,7 +214,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
      * When the current session is online, the button and its divider are hidden.
      */
     private void initNoop(){
-        EventType status = selectedSession.getHosAlgorithm().getCurrentEvent().getEventType();
+        EventType status = selectedSession.getHosAlgorithm().getDriverHos().getEventType();
         boolean enabled = true;
         if(isMoving || status == EventType.Driving){
             makeDriverButton.setText(AppResources.StringResources.updated_string_id);

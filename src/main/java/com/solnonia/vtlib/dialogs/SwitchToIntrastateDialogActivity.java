@@ -26,7 +26,7 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The daily is captured when the dialog is created and used later when the user clicks.
-        this.driverDaily = this.getHosAlgorithm().c(DateTime.now());
+        this.driverDaily = this.getHosAlgorithm().getDriverDaily(DateTime.now());
         this.iftaState = (IftaState) this.getIntent().getSerializableExtra("ARG_STATE");
         this.setTitle(this.getString(StringResources.switch_to_intrastate_title));
         this.setMessage(this.getString(StringResources.switch_to_intrastate_message));

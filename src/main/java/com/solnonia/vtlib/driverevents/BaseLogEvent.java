@@ -136,12 +136,12 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         Double event_lat = null;
         if (this.isConnected()) {
-            event_lat = this.getVbusData().getOriginLatitude();
+            event_lat = this.getVbusData().getOriginVbusLat();
         }
 
         Double event_long = null;
         if (this.isConnected()) {
-            event_long = this.getVbusData().getOriginLongitude();
+            event_long = this.getVbusData().getOriginVbusLon();
         }
 
         double gps_lat = applicationState.getMobileDeviceGps().getLatitude();
@@ -149,7 +149,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         int engineRPM = -1;
         if (this.isConnected()) {
-            engineRPM = this.getVbusData().getOriginEngineRpm();
+            engineRPM = this.getVbusData().getOriginRpm();
         }
 
         int type = 63;
@@ -184,7 +184,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         String androidVersion = DeviceUtils.getAndroidVersion();
 
         if(isConnected()) {
-            vbusVersion = getVbusData().getOriginVbusVersion();
+            vbusVersion = getVbusData().getOriginFirmwareVersion();
         }
 
 

@@ -325,7 +325,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
             IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
             Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
-            IDriverHos lastHos = hosAlg.getLastHos();
+            IDriverHos lastHos = hosAlg.getDriverHos();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
             IDriverHistory lastHistory = lastHos.getHistory();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory, "appState.foregroundSession.hosAlg.lastHos.history");
@@ -345,7 +345,7 @@ public abstract class BaseHistoryRecorder {
                 Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
                 IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
                 Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
-                IDriverHos lastHos = hosAlg.getLastHos();
+                IDriverHos lastHos = hosAlg.getDriverHos();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
                 IDriverHistory lastHistory2 = lastHos.getHistory();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");

@@ -203,7 +203,7 @@ public final class DtcReporter {
             model.setBusType(busType);
             model.setErrCodes(errCodes);
             // The fraction is dropped when cast to int, for example 359.7 becomes 359.
-            model.setDirection(Integer.valueOf((int) vbusData.getDirection().doubleValue()));
+            model.setDirection(Integer.valueOf((int) vbusData.getHeading().doubleValue()));
             model.setVersion(Integer.valueOf(version));
             model.setMilOn(Integer.valueOf(milOn));
 

@@ -290,7 +290,7 @@ public class LocationEventUtils {
             }
 
             mobileLocationProvider = VtApplication.getInstance().getAppComponent().getAppState().getGpsLocationInfo();
-            vbusLocationProvider = new GpsLocation(new GpsFix(vbusData.getLatitude(), vbusData.getLongitude(), GpsSource.VBUS_DEVICE, vbusData.getGpsTime()), 0, false);
+            vbusLocationProvider = new GpsLocation(new GpsFix(vbusData.getLatitude(), vbusData.getLongitude(), GpsSource.VBUS_DEVICE, vbusData.getLatlonTimestamp()), 0, false);
 
             LocationEventDataModel data = new LocationEventDataModel();
             data.setUserId(preferences.getUserId());
@@ -353,7 +353,7 @@ public class LocationEventUtils {
 
             data.setIftaState(array.get(1));
 
-            data.setOdometer(vbusData.getOdometer());
+            data.setOdometer(vbusData.getOdometerKm());
             data.setType(type);
             data.setIsLive(isLive);
             data.setDirection(direction);
@@ -389,7 +389,7 @@ public class LocationEventUtils {
             }
 
             mobileLocationProvider = VtApplication.getInstance().getAppComponent().getAppState().getGpsLocationInfo();
-            vbusLocationProvider = new GpsLocation(new GpsFix(vbusData.getLatitude(), vbusData.getLongitude(), GpsSource.VBUS_DEVICE, vbusData.getGpsTime()), 0, false);
+            vbusLocationProvider = new GpsLocation(new GpsFix(vbusData.getLatitude(), vbusData.getLongitude(), GpsSource.VBUS_DEVICE, vbusData.getLatlonTimestamp()), 0, false);
 
             LocationEventDataModel data = new LocationEventDataModel();
             data.setUserId(preferences.getUserId());
@@ -458,7 +458,7 @@ public class LocationEventUtils {
 
             data.setIftaState(array.get(1));
 
-            data.setOdometer(vbusData.getOdometer());
+            data.setOdometer(vbusData.getOdometerKm());
             data.setType(type);
             data.setIsLive(isLive);
             data.setDirection(direction);

@@ -218,7 +218,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 if (shouldSync) {
                     getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                 }
-                if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
+                if (getUserSession().isOnline() && algorithm.getDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
                     LocalBroadcastManager.getInstance(VtActivity.this).sendBroadcast(intent);
                 }
@@ -1291,7 +1291,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     protected void dismissLockScreenAndCheck(boolean autoLock) {
         if (autoLock) {
             // log stationary, in motion violation
-            IDriverHos driverHos = getHosAlgorithm().getCurrentDriverHos();
+            IDriverHos driverHos = getHosAlgorithm().getDriverHos();
             IDriverViolation violation = driverHos.getViolation();
             if (violation != null) {
                 getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
@@ -1641,10 +1641,10 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             LocalDate today = algorithm.getLogDate(DateTime.now());
             int needCertDays = 0;
             for (dayIndex = currentCycDays; dayIndex > 0; dayIndex--) {
-                final IDriverDaily hosDailyLog = algorithm.getDailyLog(today.minusDays(dayIndex));
+                final IDriverDaily hosDailyLog = algorithm.getDailyForDate(today.minusDays(dayIndex));
                 boolean needsCertification = !hosDailyLog.isCertified() || DailyLogManager.hasEditsAfterCertification(algorithm, hosDailyLog);
 
-                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getHistories(), hosDailyLog)) {
+                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getAllDriverHos(), hosDailyLog)) {
                     needCertDays++;
                 }
             }

@@ -576,14 +576,14 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             return;
         }
 
-        LocalDate carrierToday = getHosAlgorithm().toCarrierDate(DateTime.now());
-        List<String> assignVehicles = getHosAlgorithm().getDailyLog(carrierToday).getVehicles();
+        LocalDate carrierToday = getHosAlgorithm().toLocalDate2(DateTime.now());
+        List<String> assignVehicles = getHosAlgorithm().getDailyForDate(carrierToday).getListOfVehiclesUsed();
 
         if (assignVehicles.size() > 0) {
             assignVehicles.remove(0);
         }
 
-        getHosAlgorithm().getDailyLog(carrierToday).setVehicles(assignVehicles);
+        getHosAlgorithm().getDailyForDate(carrierToday).setListOfVehiclesUsed(assignVehicles);
     }
 
     private void updateTrailerAssignments() {
@@ -600,15 +600,15 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             return;
         }
 
-        LocalDate carrierToday = getHosAlgorithm().toCarrierDate(org.joda.time.DateTime.now());
-        List<String> assignedTrailers = getHosAlgorithm().getDailyLog(carrierToday).getTrailers();
+        LocalDate carrierToday = getHosAlgorithm().toLocalDate2(org.joda.time.DateTime.now());
+        List<String> assignedTrailers = getHosAlgorithm().getDailyForDate(carrierToday).getListOfTrailersUsed();
 
         // The trailer is matched by its make. remove(Object) drops only the first matching entry.
         if (assignedTrailers.size() > 0 && assignedTrailers.contains(asset.getMake())) {
             assignedTrailers.remove(asset.getMake());
         }
 
-        getHosAlgorithm().getDailyLog(carrierToday).setTrailers(assignedTrailers);
+        getHosAlgorithm().getDailyForDate(carrierToday).setListOfTrailersUsed(assignedTrailers);
     }
 
     /**

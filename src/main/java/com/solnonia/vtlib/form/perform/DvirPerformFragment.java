@@ -644,7 +644,7 @@ public class DvirPerformFragment extends BaseFragment
                 refreshDvir();
                 // The daily log for the DVIR start time also loses its certification and is saved
                 // and synced.
-                IDriverDaily driverDaily = getHosAlgorithm().getDailyLog(dvir.getStartTime());
+                IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(dvir.getStartTime());
                 driverDaily.setCertified(false);
                 dailyLogManager.saveDailyAndSync(getUserSession(), driverDaily);
                 toast = Toast.makeText(getActivity(), getResources().getString(AppResources.StringResources.message_dvir_uncertified), Toast.LENGTH_LONG);

@@ -195,8 +195,8 @@ public class LogsCore extends PreferenceWatcher {
                 }
             }
             if (userSession != null && userSession.getHosAlgorithm() != null
-                    && userSession.getHosAlgorithm().getCurrentStatus() != null) {
-                eventType = userSession.getHosAlgorithm().getCurrentStatus().getEventType();
+                    && userSession.getHosAlgorithm().getLastHosDuty() != null) {
+                eventType = userSession.getHosAlgorithm().getLastHosDuty().getEventType();
             }
             // Nothing is written without a foreground session's preferences.
             if (null == data || null == preferences) {

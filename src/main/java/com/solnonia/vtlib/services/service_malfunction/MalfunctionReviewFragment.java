@@ -155,7 +155,7 @@ public class MalfunctionReviewFragment extends BaseFragment implements LoaderMan
 
         // Day bounds come from the HOS algorithm for the date, not plain midnight. Both ends are
         // inclusive, so a row beginning exactly at the next day's start is listed too.
-        DateTime startOfDay = getHosAlgorithm().forDate(date).getStartOfDay();
+        DateTime startOfDay = getHosAlgorithm().getDailyForDate(date).getStartOfDay();
         DateTime endOfDay = startOfDay.plusDays(1);
 
         String[] selArgs = new String[]{
@@ -219,7 +219,7 @@ public class MalfunctionReviewFragment extends BaseFragment implements LoaderMan
             EldMalfunction li = malfunctionReader.fromCursor(cursor);
 
             // Recomputed for each row from the currently viewed date.
-            final DateTime startOfDay = getHosAlgorithm().forDate(date).getStartOfDay();
+            final DateTime startOfDay = getHosAlgorithm().getDailyForDate(date).getStartOfDay();
 
             DateTime endTimestamp = li.getEndTimestamp();
             // Open-ended events run until now, so their shown duration grows on each bind.

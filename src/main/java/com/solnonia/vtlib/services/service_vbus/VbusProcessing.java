@@ -303,8 +303,8 @@ public class VbusProcessing {
                 })
 
                 .doOnNext((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
-                .doOnNext((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
-                .doOnNext((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
+                .doOnNext((VbusData data) -> { if (data.getEngineSpeedRpm() != null) handlePowerChange(data); }) // handle RPM check
+                .doOnNext((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getVehicleSpeedKph() != null) processMotion(data); })
                 .doOnNext((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
                 .doOnNext((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
 
@@ -357,7 +357,7 @@ public class VbusProcessing {
      */
     private void saveVbusData(VbusData data, Long historyId) {
         if (!vbusSyncEnabled) return;
-        if (data == null || data.getId() != 0) return;
+        if (data == null || data.getCreatedAt() != 0) return;
 
         if (historyId != null) {
             data.setDriverHistoryId(historyId);
@@ -388,8 +388,8 @@ public class VbusProcessing {
     private void handlePowerChange(VbusData data) {
         // Captured before the update so a change can be detected below.
         boolean oldPowerOn = powerOn;
-        rpmHysteresis.update(data.getEngineRpm());
-        Double speed = data.getSpeed();
+        rpmHysteresis.update(data.getEngineSpeedRpm());
+        Double speed = data.getVehicleSpeedKph();
 
         // Power turns on with a rise in RPM alone, but turns off only when RPM has fallen and the
         // speed is null or 0. Otherwise the previous state is kept.
@@ -415,7 +415,7 @@ public class VbusProcessing {
     private void processMotion(VbusData data) {
         // Motion is not processed when the latest history is stamped in the future, so events stay
         // in time order.
-        IDriverHos driverHos = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHos driverHos = userSession.getHosAlgorithm().getDriverHos();
         if (driverHos != null && driverHos.getEventTime().isAfter(DateTime.now())) {
             // We can't log the event if it is in the past, throw a toast to let the user know.
             VtApplication.getMainHandler().post(new Runnable() {
@@ -427,7 +427,7 @@ public class VbusProcessing {
             return;
         }
 
-        Double speed = data.getSpeed();
+        Double speed = data.getVehicleSpeedKph();
         boolean oldMoving = moving;
         boolean saveData = false;
         IDriverHistory createdHistory = null;
@@ -658,7 +658,7 @@ public class VbusProcessing {
         cancelDailyTimer();
         DateTime now = DateTime.now();
         DateTime tomorrow = now.plusDays(1);
-        DateTime tomorrowTime = userSession.getHosAlgorithm().getStartOfDay(tomorrow);
+        DateTime tomorrowTime = userSession.getHosAlgorithm().getDayStart(tomorrow);
 
         long delta = new Duration(now, tomorrowTime).getMillis();
         // A zero or negative wait is reported and replaced with 5 s, so the timer still runs.
@@ -715,7 +715,7 @@ public class VbusProcessing {
     private void goOnDutyAuto() {
         DateTime eventTimestamp = DateTime.now();
         Log.i(LOG_TAG, "goOnDutyAuto: " + eventTimestamp.toString("hh:mm:ss"));
-        IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
         // lastHistory is used when it is newer, so an event created here counts before
         // getLatestHistory returns it.
         if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getEventTime())) {
@@ -737,7 +737,7 @@ public class VbusProcessing {
      * history it is false.
      */
     private boolean isDriving() {
-        IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
         if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getEventTime())){
             last = lastHistory;
         }

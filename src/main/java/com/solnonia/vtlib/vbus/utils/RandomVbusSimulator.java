@@ -67,7 +67,7 @@ public class RandomVbusSimulator {
         return new VbusData()
                 .setManagerName("SimulatorManager")
                 .setBatteryVoltage(ignitionVoltage.get())
-                .setEngineCoolantTemp(vehicleSpeed.get())
+                .setEngineCoolantTemperature(vehicleSpeed.get())
                 .setEngineOilPressure(gpsSpeed.get())
                 .setEngineSpeedRpm(engineRpm.get())
                 .setEngineSpeedRpmTimestamp(now)

@@ -514,7 +514,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         char eventType2 = vbusData.isGpsValid() ? 'Y' : 'N';
         double speed = vbusData.getOriginVbusLat();
-        double odometer2 = vbusData.getOriginVbusLng();
+        double odometer2 = vbusData.getOriginVbusLon();
         double fuelAmount = session.getMobileDeviceGps().getLatitude();
         double engineHours = session.getMobileDeviceGps().getLongitude();
         char eventStatus = '0';
@@ -674,7 +674,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         char eventType = vbusData.isGpsValid() ? 'Y' : 'N';
         double speed = vbusData.getOriginVbusLat();
-        double odometer2 = vbusData.getOriginVbusLng();
+        double odometer2 = vbusData.getOriginVbusLon();
         double fuelAmount = session.getMobileDeviceGps().getLatitude();
         double engineHours = session.getMobileDeviceGps().getLongitude();
         char eventStatus = '0';

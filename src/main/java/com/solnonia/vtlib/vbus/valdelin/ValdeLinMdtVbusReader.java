@@ -116,27 +116,27 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
             switch (i) {
                 case 0:
                     double kph = values[mdtOffset + i] * 3600.0d / 100000;
-                    currentVbusData.setSpeedKph(kph);
+                    currentVbusData.setVehicleSpeedKph(kph);
                     break;
                 case 1:
-                    currentVbusData.setEngineRpm(values[mdtOffset + i] / 10.0);
+                    currentVbusData.setEngineSpeedRpm(values[mdtOffset + i] / 10.0);
                     break;
                 case 2:
                     currentVbusData.setOdometerKm(values[mdtOffset + i] / 1000.0d);
                     break;
                 case 3:
-                    currentVbusData.setEngineHours(values[mdtOffset + i] / 20.0d);
+                    currentVbusData.setEngineTotalHours(values[mdtOffset + i] / 20.0d);
                     break;
                 case 4:
                     currentVbusData.setFuelLevel(values[mdtOffset + i] / 100.0d);
                     break;
                 case 6:
                     int gear = values[6 + mdtOffset] - 125;
-                    currentVbusData.setTransmissionGear(gear);
+                    currentVbusData.setTransCurrentGear(gear);
                     currentVbusData.setParkingBrake(gear == 1 ? 1 : 0);
                     break;
                 case 7:
-                    currentVbusData.setEngineCoolantTemp(values[mdtOffset + i] / 16.0d);
+                    currentVbusData.setEngineCoolantTemperature(values[mdtOffset + i] / 16.0d);
                     break;
                 case 8:
                     currentVbusData.setFuelEconomy(values[mdtOffset + i] / 1000.0d);

@@ -100,8 +100,8 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_ENG_RPM"))) {
             try {
-                vbusData.setEngineRpm(parseRpm(ecuData1.get("VBUS_ENG_RPM")));
-                vbusData.setEngineRpmTime(new DateTime());
+                vbusData.setEngineSpeedRpm(parseRpm(ecuData1.get("VBUS_ENG_RPM")));
+                vbusData.setEngineSpeedRpmTimestamp(new DateTime());
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_ENG_RPM " + ecuData1.get("VBUS_ENG_RPM");
                 Log.e(TAG, msg);
@@ -113,8 +113,8 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_ENG_TOTAL_HOURS"))) {
             try {
-                vbusData.setEngineHours(parseEngineHours(ecuData1.get("VBUS_ENG_TOTAL_HOURS")));
-                vbusData.setEngineHoursTime(new DateTime());
+                vbusData.setEngineTotalHours(parseEngineHours(ecuData1.get("VBUS_ENG_TOTAL_HOURS")));
+                vbusData.setEngineTotalHoursTimestamp(new DateTime());
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_ENG_TOTAL_HOURS " + ecuData1.get("VBUS_ENG_TOTAL_HOURS");
                 Log.e(TAG, msg);
@@ -139,7 +139,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_LATITUDE"))) {
             try {
                 vbusData.setLatitude(parseCoordinate(ecuData1.get("VBUS_LATITUDE")));
-                vbusData.setLocationTime(new DateTime());
+                vbusData.setLatlonTimestamp(new DateTime());
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_LATITUDE " + ecuData1.get("VBUS_LATITUDE");
                 Log.e(TAG, msg);
@@ -152,7 +152,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_LONGITUDE"))) {
             try {
                 vbusData.setLongitude(parseCoordinate(ecuData1.get("VBUS_LONGITUDE")));
-                vbusData.setLocationTime(new DateTime());
+                vbusData.setLatlonTimestamp(new DateTime());
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_LONGITUDE " + ecuData1.get("VBUS_LONGITUDE");
                 Log.e(TAG, msg);
@@ -165,7 +165,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_ODOMETER_KM"))) {
             try {
                 vbusData.setOdometerKm(parseOdometerKm(ecuData1.get("VBUS_ODOMETER_KM")));
-                vbusData.setOdometerKmTime(new DateTime());
+                vbusData.setOdometerKmTimestamp(new DateTime());
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_ODOMETER_KM " + ecuData1.get("VBUS_ODOMETER_KM");
                 Log.e(TAG, msg);
@@ -177,8 +177,8 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_VEHICLE_SPEED_KPH"))) {
             try {
-                vbusData.setSpeedKph(parseSpeedKph(ecuData1.get("VBUS_VEHICLE_SPEED_KPH")));
-                vbusData.setSpeedKphTime(new DateTime());
+                vbusData.setVehicleSpeedKph(parseSpeedKph(ecuData1.get("VBUS_VEHICLE_SPEED_KPH")));
+                vbusData.setVehicleSpeedKphTimestamp(new DateTime());
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_VEHICLE_SPEED_KPH " + ecuData1.get("VBUS_VEHICLE_SPEED_KPH");
                 Log.e(TAG, msg);
@@ -218,7 +218,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_TRANS_GEAR"))) {
             try {
-                vbusData.setTransmissionGear(Integer.valueOf(ecuData1.get("VBUS_TRANS_GEAR")));
+                vbusData.setTransCurrentGear(Integer.valueOf(ecuData1.get("VBUS_TRANS_GEAR")));
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_TRANS_GEAR " + ecuData1.get("VBUS_TRANS_GEAR");
                 Log.e(TAG, msg);
@@ -230,7 +230,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_ENG_COOLANT_TEMP"))) {
             try {
-                vbusData.setEngineCoolantTemp(parseCoolantTemp(ecuData1.get("VBUS_ENG_COOLANT_TEMP")));
+                vbusData.setEngineCoolantTemperature(parseCoolantTemp(ecuData1.get("VBUS_ENG_COOLANT_TEMP")));
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_ENG_COOLANT_TEMP " + ecuData1.get("VBUS_ENG_COOLANT_TEMP");
                 Log.e(TAG, msg);
@@ -242,7 +242,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_FUEL_USED"))) {
             try {
-                vbusData.setFuelUsed(mapEventCode(ecuData1.get("VBUS_FUEL_USED")));
+                vbusData.setTotalFuelUsed(mapEventCode(ecuData1.get("VBUS_FUEL_USED")));
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_FUEL_USED " + ecuData1.get("VBUS_FUEL_USED");
                 Log.e(TAG, msg);
@@ -258,16 +258,16 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         if (eventType != null && "IGOFF".equals(eventType)) {
             VbusData lastData = getLastVbusData();
 
-            vbusData.setSpeedKph(0.0d);
-            vbusData.setSpeedKphTime(new DateTime());
-            vbusData.setEngineRpm(0.0d);
-            vbusData.setEngineRpmTime(new DateTime());
+            vbusData.setVehicleSpeedKph(0.0d);
+            vbusData.setVehicleSpeedKphTimestamp(new DateTime());
+            vbusData.setEngineSpeedRpm(0.0d);
+            vbusData.setEngineSpeedRpmTimestamp(new DateTime());
 
-            vbusData.setEngineHours(lastData.getEngineHours());
-            vbusData.setEngineHoursTime(lastData.getEngineHoursTime());
+            vbusData.setEngineHours(lastData.getEngineTotalHours());
+            vbusData.setEngineHoursTime(lastData.getEngineTotalHoursTimestamp());
 
             vbusData.setOdometerKm(lastData.getOdometerKm());
-            vbusData.setOdometerKmTime(lastData.getOdometerKmTime());
+            vbusData.setOdometerKmTime(lastData.getOdometerKmTimestamp());
         }
     }
 
