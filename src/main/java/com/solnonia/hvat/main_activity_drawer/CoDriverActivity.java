@@ -153,7 +153,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         // Logout is blocked only when work orders are enabled and the current command state
         // forbids it. In every other case the logout dialog is shown.
         boolean canLogOutOfAccount =
-                CommandStatePrefs.getInstance(this).getCurrentState().canLogout();
+                CommandStatePrefs.getInstance(this).getCurrentState().isStable();
         if (getUserPreferences().getShowWorkOrderActivity() && !canLogOutOfAccount) {
             InfoDialog dialog = InfoDialog.newInstance(getString(AppResources.StringResources.logout_not_allowed),
                     getString(AppResources.StringResources.you_cannot_logout_while_assigned_work_order),

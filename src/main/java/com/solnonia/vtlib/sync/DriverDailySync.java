@@ -54,7 +54,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
         this.sessionManager = sessionManager;
         this.dailyLogManager = dailyLogManager;
         // Registers the daily document sync as a dependency of this sync.
-        addDependency(SyncObjectType.DRIVER_DAILY_DOCUMENT);
+        addPendingType(SyncObjectType.DRIVER_DAILY_DOCUMENT);
     }
 
     /**
@@ -104,7 +104,7 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
         // same key.
         super.addQueryParams(account, fetchArgs, syncType);
         fetchArgs.put("from-log-date",
-                DateTimeParser.DATE_UTC.format(getSyncStartTime(account)));
+                DateTimeParser.DATE_UTC.print(getSyncStartTime(account)));
     }
 
     /**
@@ -123,10 +123,10 @@ public class DriverDailySync extends ContentProviderSync<IDriverDaily> {
         // The account name serves as the username. A missing session or listener just skips the
         // notification.
         IUserSession session = sessionManager.findSessionByUser(account.name);
-        if (session == null || session.getChangeListener() == null)
+        if (session == null || session.getHosContainer() == null)
             return;
 
-        session.getChangeListener().onDriverDailyChanged(changes);
+        session.getHosContainer().applyDailyChanges(changes);
     }
 
     /**

@@ -145,7 +145,7 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
                     currentVbusData.setBatteryVoltage(Double.valueOf(values[mdtOffset + i] / 1000.0d));
                     break;
                 case 11:
-                    currentVbusData.setTotalIdleFuelUsed(values[mdtOffset + i] / 1000.0d);
+                    currentVbusData.setTotalFuelUsed(values[mdtOffset + i] / 1000.0d);
                     break;
                 case 12:
                     currentVbusData.setTotalFuelUsed(values[mdtOffset + i] / 1000.0d);

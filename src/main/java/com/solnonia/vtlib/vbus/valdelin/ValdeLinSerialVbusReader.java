@@ -263,11 +263,11 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
             vbusData.setEngineSpeedRpm(0.0d);
             vbusData.setEngineSpeedRpmTimestamp(new DateTime());
 
-            vbusData.setEngineHours(lastData.getEngineTotalHours());
-            vbusData.setEngineHoursTime(lastData.getEngineTotalHoursTimestamp());
+            vbusData.setEngineTotalHours(lastData.getEngineTotalHours());
+            vbusData.setEngineTotalHoursTimestamp(lastData.getEngineTotalHoursTimestamp());
 
             vbusData.setOdometerKm(lastData.getOdometerKm());
-            vbusData.setOdometerKmTime(lastData.getOdometerKmTimestamp());
+            vbusData.setOdometerKmTimestamp(lastData.getOdometerKmTimestamp());
         }
     }
 
