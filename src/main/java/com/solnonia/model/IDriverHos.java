@@ -44,4 +44,5 @@ public interface IDriverHos extends IDriverHistory {
     Duration calculateDurationAt(DateTime time);
     Duration calculateDurationToEnd();
     boolean isStatusActive();
+    IDriverHistory getHistory();
 }

@@ -257,8 +257,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         if (lastHosDuty.getEventType() == EventType.Driving
                 && lastHosDuty.getRecordOrigin() == RecordOrigin.Auto
                 && lastHosDuty.getEventTime().isAfter(autoDrivingEndTimestamp) == false
-                && lastHosDuty.getDrivingEndTime() == null) {
-            lastHosDuty.setDrivingEndTime(autoDrivingEndTimestamp);
+                && lastHosDuty.getAutoEventEndTimestamp() == null) {
+            lastHosDuty.setAutoEventEndTimestamp(autoDrivingEndTimestamp);
             lastHosDuty.setRestState(RestState.DIRTY);
             if (driverHistoryDbHelper.update(lastHosDuty) > 0) {
                 ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();

@@ -209,7 +209,7 @@ public class DailyLogManager {
                 continue;
             // True only when the record falls on the daily's own calendar date.
             boolean isDateBefore = history.getEventTime().toLocalDate().isEqual(start.toLocalDate());
-            if ((history.getEditedAt()).isAfter(DailyBeforeNow.getCertifyTimestamp()) && isDateBefore) {
+            if ((history.getValidBeginTime()).isAfter(DailyBeforeNow.getCertifyTimestamp()) && isDateBefore) {
                 return true;
             }
         }

@@ -439,8 +439,8 @@ public class DeviceUtils {
         StringBuilder sb = new StringBuilder();
         int i = 1;
         for (IDriverHos hos : events) {
-            if (!TextUtils.isEmpty(hos.getComment())) {
-                sb.append("<b>").append(i).append("</b> ").append(TextUtils.htmlEncode(hos.getComment())).append("<br/>");
+            if (!TextUtils.isEmpty(hos.getNote())) {
+                sb.append("<b>").append(i).append("</b> ").append(TextUtils.htmlEncode(hos.getNote())).append("<br/>");
             }
             i++;
         }

@@ -71,7 +71,7 @@ public final class HosHistoryUtils {
                 for (int i = end; i >= 0; i--) {
                     IDriverHos driverHos = historyList.get(i);
                     // Strict comparison: a record starting exactly at instant is skipped.
-                    if (driverHos.isValid() && driverHos.getEventTime().isBefore((ReadableInstant) instant)) {
+                    if (driverHos.isActive() && driverHos.getEventTime().isBefore((ReadableInstant) instant)) {
                         return i;
                     }
                 }
@@ -90,7 +90,7 @@ public final class HosHistoryUtils {
                     // A record passes the status test when it is Active or when findActiveOnly is
                     // true, so with findActiveOnly set, any valid status qualifies. Zero-duration
                     // records are never returned.
-                    if (driverHos.isValid() && (Intrinsics.areEqual(driverHos.getEventType(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (driverHos.isActive() && (Intrinsics.areEqual(driverHos.getEventType(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
                         return i;
                     }
                 }
@@ -181,7 +181,7 @@ public final class HosHistoryUtils {
             int i = BaseHosAlgorithm.indexAtOrBefore(historyList, historyTimestamp);
             while (true) {
                 driverHos = historyList.get(i);
-                if (driverHos.isValid()) {
+                if (driverHos.isActive()) {
                     break;
                 }
                 i--;

@@ -92,11 +92,11 @@ public class LogReportUtils {
             if ((dh.getRecordStatus() != RecordStatus.Active)
                     || dh.getEventTime().isBefore(day)
                     || (dh.getEventType().getCode() == 6 && dh.getOdometerKm() == 0)
-                    || dh.getDriverHistory().getRecordOrigin() == RecordOrigin.FromUnidentifiedDriver
+                    || dh.getHistory().getRecordOrigin() == RecordOrigin.FromUnidentifiedDriver
                     || dh.getEventType().getType() == 4
-                    || dh.getDriverHistory().getEventType().getType() == 5
-                    || dh.getDriverHistory().getEventType().getType() == 6
-                    || dh.getDriverHistory().getEventType().getType() == 7)
+                    || dh.getHistory().getEventType().getType() == 5
+                    || dh.getHistory().getEventType().getType() == 6
+                    || dh.getHistory().getEventType().getType() == 7)
                 continue; // Skip inactive, earlier, unidentified-driver and excluded event types
 
             // The first qualifying event sets the current id. A different id closes the current
@@ -119,7 +119,7 @@ public class LogReportUtils {
 
             // An event with no reading of either kind still takes part in id tracking above, but
             // it leaves the range unchanged.
-            if (dh.getVehicleOdometer() == 0 && dh.getOdometerKm() == 0) {
+            if (dh.getVbusOdometerKm() == 0 && dh.getOdometerKm() == 0) {
                 continue;
             }
 
@@ -132,7 +132,7 @@ public class LogReportUtils {
                     start.setValue(s);
                     start.setFlag(true);
                 } else {
-                    s = dh.getVehicleOdometer();
+                    s = dh.getVbusOdometerKm();
                     start.setValue(s);
                     start.setFlag(false);
                 }
@@ -143,7 +143,7 @@ public class LogReportUtils {
                 end.setValue(en);
                 end.setFlag(true);
             } else {
-                en = dh.getVehicleOdometer();
+                en = dh.getVbusOdometerKm();
                 end.setValue(en);
                 end.setFlag(false);
             }
@@ -182,7 +182,7 @@ public class LogReportUtils {
 
             if (dh.getLogRecordId() == null) continue;
 
-            if (DeviceUtils.isOdometerEvent(dh) && dh.getDriverHistory().getRecordStatus() == RecordStatus.Active && !(dh.getDriverHistory().getOdometer() <= 0)) {
+            if (DeviceUtils.isOdometerEvent(dh) && dh.getHistory().getRecordStatus() == RecordStatus.Active && !(dh.getHistory().getOdometerKm() <= 0)) {
                 if (logRecordId == -1) {
                     logRecordId = dh.getLogRecordId();
                     // A new point starts with both coordinates at this reading.
@@ -229,7 +229,7 @@ public class LogReportUtils {
         return DeviceUtils.convertDistance(
                 DeviceUtils.round(
                         1,
-                        ((dh.getOdometerKm() > 0) ? dh.getOdometerKm() : addAssetOffset(dh.getVehicleOdometer()))),
+                        ((dh.getOdometerKm() > 0) ? dh.getOdometerKm() : addAssetOffset(dh.getVbusOdometerKm()))),
                 OdometerUnits.KILOMETERS,
                 session.getPreferences().getOdometerUnits());
     }

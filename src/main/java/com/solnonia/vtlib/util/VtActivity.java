@@ -1292,9 +1292,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (autoLock) {
             // log stationary, in motion violation
             IDriverHos driverHos = getHosAlgorithm().getDriverHos();
-            IDriverViolation violation = driverHos.getViolation();
+            IDriverViolation violation = driverHos.getNextViolation();
             if (violation != null) {
-                getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
+                getApplicationComponent().getViolationLogger().logViolation(driverHos.getCreatedAt(), violation.getOccurredAt());
             }
         }
 

@@ -77,7 +77,7 @@ public class DriverStatusPublisher {
 
                 IHosAlgorithm hosAlgorithm = session.getHosContainer().getHosAlgorithm();
                 IDriverHos currentHos = hosAlgorithm.getPreviousDriverHos();
-                DateTime occurredAt = currentHos.getLastEventTime();
+                DateTime occurredAt = currentHos.getEventTime();
 
                 // Compares instants, so the time zone does not matter. The replacement time is
                 // taken fresh and is slightly later than now.
@@ -105,7 +105,7 @@ public class DriverStatusPublisher {
                 Duration gainedTime = resetInfo.getDuration();
                 DateTime resetTime = resetInfo.getResetTime();
 
-                IDriverViolation nextViolation = currentHos.getViolation();
+                IDriverViolation nextViolation = currentHos.getNextViolation();
 
                 GpsLocation location = VtApplication.getComponent(appContext).getEitherDeviceGps();
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
