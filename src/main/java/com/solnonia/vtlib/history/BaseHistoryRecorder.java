@@ -624,7 +624,7 @@ public abstract class BaseHistoryRecorder {
         Intrinsics.checkExpressionValueIsNotNull((Object) appCom2, "VtApplication.getInstance().appComponent");
         SessionManager applicationState = appCom2.getApplicationState();
         Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
-        long assetId = applicationState.getForegroundSession().getPreferences().getAssetId();
+        long assetId = applicationState.getForegroundSession().getPreferences().getVehicleAssetId();
         DateTime rightNow = DateTime.now();
         List<IDriverHistory> mHistory = driverHistoryDbHelper.findByAssetBetween(assetId, rightNow.minusDays(10950), rightNow);
         Intrinsics.checkExpressionValueIsNotNull((Object) mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");

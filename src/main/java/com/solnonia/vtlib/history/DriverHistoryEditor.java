@@ -375,7 +375,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * record sharing its uuid is simply made the active version, without window checks.
      */
     public final boolean acceptUnidentifiedHoursWithState(IDriverHistory requestedHistory, long duration, boolean createNewHistory, IDriverHistory endHistory, String location, IftaState state) {
-        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserId();
+        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserServerId();
         IHosAlgorithm unidentifiedHosAlg = appState.getUnidentifiedDriverSession().getHosAlgorithm();
         List<IDriverHos> dupList = unidentifiedHosAlg != null
                 ? unidentifiedHosAlg.findByUuid(requestedHistory.getUuid())
@@ -741,7 +741,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             dupList = hosAlg.findByUuid(requestedHistory.getUuid());
         }
 
-        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserId()) {
+        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserServerId()) {
             appendSessionUser(requestedHistory, unidentifiedDriverSession);
         } else if (dupList != null && dupList.size() > 0) {
             acceptHistoryChange(unidentifiedDriverSession, requestedHistory);
@@ -805,7 +805,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedAt(0);
-        requestedHistory.setUserId(unidentifiedDriverSession.getPreferences().getUserId());
+        requestedHistory.setUserId(unidentifiedDriverSession.getPreferences().getUserServerId());
         requestedHistory.setUpdatedAt(unidentifiedDriverSession.getPreferences().getAccountId());
         requestedHistory.setValidBeginTime(nNow);
         requestedHistory.setValidEndTime(null);
