@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EldFileWriterTest {
 
     private static IDriverHos record(DateTime at, EventType type, long sequence) {
-        DriverHistory history = new DriverHistory.Builder().setEventTime(at).setEventType(type).build();
+        DriverHistory history = (DriverHistory) new DriverHistory.Builder().setEventTime(at).setEventType(type).build();
         history.setEventSequenceIdentifier(sequence);
         history.setValidBeginTime(at);
         history.setUsername("jdoe");
