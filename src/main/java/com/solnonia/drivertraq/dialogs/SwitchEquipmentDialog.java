@@ -207,7 +207,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         editDate = TextUtils.isEmpty(editDateStr) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(editDateStr);
 
         driverDaily = getHosAlgorithm().getDriverDaily(editDate);
-        assetCount = assetHelper.countAssets(getUserSession().getAccountId());
+        assetCount = assetHelper.countAssets(getUserSession().getSetIds());
         // At most 250 assets shows spinners; above that, autocomplete text inputs are used
         // instead. The limit matches the page size in loadAssets, so spinner mode always fits in
         // one page. With 600 assets, text inputs are shown.
@@ -491,7 +491,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                     break;
                 }
 
-                allAssets.addAll(assetHelper.findAssets(250, offset, getUserSession().getAccountId()));
+                allAssets.addAll(assetHelper.findAssets(250, offset, getUserSession().getSetIds()));
             }
             // Trailers already on the daily log are looked up by name. They replace whatever the
             // user had added in the dialog when loading completes.

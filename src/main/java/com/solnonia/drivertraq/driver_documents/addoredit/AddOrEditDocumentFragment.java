@@ -236,7 +236,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
         isFuelReceipt = getArguments().getBoolean(ARG_IS_FUEL_RECEIPT, false);
         dataSource = getArguments().getInt(EXTRA_DATA_SOURCE, LOCAL_DATA_SOURCE);
 
-        assetCount = assetRepository.countAssets(getUserSession().getAccountId());
+        assetCount = assetRepository.countAssets(getUserSession().getSetIds());
         // Above 250 assets a spinner gets too long, so an autocomplete field is used instead.
         // Vehicle lookup on save then goes by the typed name rather than the spinner selection.
         useVehicleSpinner = assetCount <= 250;
@@ -1160,7 +1160,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
 
             // load assets in pages of 250 until all are loaded or no more arrive
             while (assets.size() < assetCount) {
-                assets.addAll(assetRepository.findAssets(250, assets.size(), getUserSession().getAccountId()));
+                assets.addAll(assetRepository.findAssets(250, assets.size(), getUserSession().getSetIds()));
                 publishProgress(assets.size());
 
                 if (isCancelled())
