@@ -161,7 +161,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                 .a(VbusDataHolder.class)
                 .getVbusData();
         engineOdometer = userSession.getHosContainer()
-                .getHosAlgorithm()
+                .getAlgorithm()
                 .getState()
                 .getSettings()
                 .getOdometerReading();

@@ -278,14 +278,14 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
                 Cursor obj = (Cursor) adapter.getItem(i);
                 DriverDailyDocument document = documentRepository.readDocument(obj);
                 if (document != null) {
-                    double totalLiter = document.getFuelQuantity() == null ? 0.0d : document.getFuelQuantity();
+                    double totalLiter = document.getLiters() == null ? 0.0d : document.getLiters();
                     totalGallon += totalLiter;
-                    totalCost += document.getFuelCost() == null ? 0.0d : document.getFuelCost();
+                    totalCost += document.getCost() == null ? 0.0d : document.getCost();
                     if (i == 0) {
-                        document.getDocumentDate();
+                        document.getDateTime();
                     }
                     if (c >= 1 && i == c - 1) {
-                        document.getDocumentDate();
+                        document.getDateTime();
                     }
                 }
             }
@@ -574,7 +574,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onDelete(final DriverDailyDocument document) {
-        long id = document.getDocumentId();
+        long id = document.getCreatedAt();
         onDocumentIdDeleted(id);
     }
 

@@ -181,7 +181,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         refreshDvirs();
         // Registered here and removed in onPause, so algorithm callbacks only arrive while
         // resumed.
-        getHosContainer().a(this);
+        getHosContainer().addListener(this);
 
         // Starts the refresh loop. handleMessage reschedules itself, and onPause removes every
         // pending message to stop it.
@@ -193,7 +193,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     public void onPause() {
         super.onPause();
 
-        getHosContainer().b(this);
+        getHosContainer().removeListener(this);
         handler.removeCallbacksAndMessages(null);
     }
 

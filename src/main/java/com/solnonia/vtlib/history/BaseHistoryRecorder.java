@@ -193,7 +193,7 @@ public abstract class BaseHistoryRecorder {
     protected final IHosAlgorithm getHosAlgorithm() {
         IHosContainer hosContainer = this.userSession.getHosContainer();
         Intrinsics.checkExpressionValueIsNotNull((Object) hosContainer, "userSession.hosContainer");
-        IHosAlgorithm hosAlg = hosContainer.getHosAlg();
+        IHosAlgorithm hosAlg = hosContainer.getAlgorithm();
         Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "userSession.hosContainer.hosAlg");
         return hosAlg;
     }

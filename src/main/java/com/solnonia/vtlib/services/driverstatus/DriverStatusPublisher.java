@@ -75,7 +75,7 @@ public class DriverStatusPublisher {
                     continue;
                 }
 
-                IHosAlgorithm hosAlgorithm = session.getHosContainer().getHosAlgorithm();
+                IHosAlgorithm hosAlgorithm = session.getHosContainer().getAlgorithm();
                 IDriverHos currentHos = hosAlgorithm.getPreviousDriverHos();
                 DateTime occurredAt = currentHos.getEventTime();
 
