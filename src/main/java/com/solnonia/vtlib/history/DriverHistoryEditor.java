@@ -755,10 +755,10 @@ public final class DriverHistoryEditor implements EldEventActions {
      * "12,34". An id already present is appended again.
      */
     private final void appendSessionUser(IDriverHistory history, IUserSession unidentifiedSession) {
-        if (TextUtils.isEmpty(history.getSessionUsers()) == true) {
-            history.setSessionUsers("" + getUserPrefs().getUserServerId());
+        if (TextUtils.isEmpty(history.getIgnoredUserIds()) == true) {
+            history.setIgnoredUserIds("" + getUserPrefs().getUserServerId());
         } else {
-            history.setSessionUsers(history.getSessionUsers() + "," + getUserPrefs().getUserServerId());
+            history.setIgnoredUserIds(history.getIgnoredUserIds() + "," + getUserPrefs().getUserServerId());
         }
         history.setRestState(RestState.DIRTY);
         if (driverHistoryDbHelper.update(history) > 0) {
@@ -805,7 +805,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedAt(0);
-        requestedHistory.setUserId(unidentifiedDriverSession.getPreferences().getUserServerId());
+        requestedHistory.setUserServerId(unidentifiedDriverSession.getPreferences().getUserServerId());
         requestedHistory.setUpdatedAt(unidentifiedDriverSession.getPreferences().getAccountId());
         requestedHistory.setValidBeginTime(nNow);
         requestedHistory.setValidEndTime(null);
