@@ -166,7 +166,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
             // minus(1) subtracts one millisecond, so the window closes before the next day's start
             // and that instant is not counted.
             DateTime toDate = fromDate.plusDays(1).minus(1); // Time 00:00:00 000 -> 23:59:59:999
-            DutyTimeCalculator calculator = new DutyTimeCalculator(getHosAlgorithm().getDriverHistory(), fromDate, toDate);
+            DutyTimeCalculator calculator = new DutyTimeCalculator(getHosAlgorithm().getAllDriverHos(), fromDate, toDate);
 
             DateTime now = DateTime.now();
 

@@ -54,7 +54,7 @@ public class EventTypeAdapter extends ArrayAdapter {
         // canReselectStatus allows picking it again. Every other entry, and every entry on other
         // days, stays enabled.
         if (daily.isCurrentLog()) {
-            IDriverHos todayHos = session.getHosAlgorithm().getTodayHos();
+            IDriverHos todayHos = session.getHosAlgorithm().getDriverHos();
             if (session.getHosAlgorithm().getDriverHos().getEventType() == getEventType(position)
                     && !todayHos.hasExemption()) {
                 if (todayHos.canReselectStatus()) {

@@ -290,7 +290,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
      * Only ELD events are checked, from the daily's start time to the same time one day later.
      */
     private boolean hasWaitingAtSite() {
-        List<IDriverHos> hosRecords = getHosAlgorithm().getDriverHistory();
+        List<IDriverHos> hosRecords = getHosAlgorithm().getAllDriverHos();
 
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);

@@ -311,11 +311,11 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         // On a break the arc shows break time left; otherwise it shows time until a break is due.
         // Both paths draw on breakAP.
         if (HosHistoryUtils.Companion.isOnBreak(getHosContainer().getHistory())) {
-            breakTime = getHosAlgorithm().getBreakLeftSpan(now);
+            breakTime = getHosAlgorithm().getBreakSpan(now);
             ap = breakAP;
             bottomSubText = getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text);
         } else {
-            breakTime = getHosAlgorithm().getTimeUntilBreakSpan(now);
+            breakTime = getHosAlgorithm().calcBreakTime(now);
             ap = breakAP;
             bottomSubText = getResources().getString(
                     AppResources.StringResources.apc_break_time_till_bottom_sub_text);

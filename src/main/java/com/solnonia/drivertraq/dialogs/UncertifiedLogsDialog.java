@@ -252,7 +252,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
 
             // A day is listed only if it is uncertified or edited after certification, and it also
             // has recent duty records.
-            if (isUncertified && DailyLogManager.hasRecentDutyRecords(hosAlg.getDriverHistory(), currentLog)) {
+            if (isUncertified && DailyLogManager.hasRecentDutyRecords(hosAlg.getAllDriverHos(), currentLog)) {
                 uncertifiedLogs.add(currentLog);
             }
         }

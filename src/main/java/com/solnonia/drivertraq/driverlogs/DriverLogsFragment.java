@@ -176,7 +176,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
         // first update the list if necessary, then refresh violations, daily records and DVIRs
         refreshDaysIfChanged();
-        attachViolations(getHosAlgorithm().d());
+        attachViolations(getHosAlgorithm().getAllDriverHos());
         refreshDailyRecords();
         refreshDvirs();
         // Registered here and removed in onPause, so algorithm callbacks only arrive while
@@ -244,7 +244,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDaysIfChanged() {
         // The list is rebuilt when getShiftHours no longer equals the item count minus one.
-        if (DailyLogManager.getShiftHours(getHosAlgorithm().c(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
+        if (DailyLogManager.getShiftHours(getHosAlgorithm().getDriverDaily(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
             dailyLogAdapter.setDailyLogs(buildLogItems());
             dailyLogAdapter.notifyDataSetChanged();
         }
@@ -267,7 +267,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             final int firstDay = 0;
             final int lastDay = dailyLogAdapter.getItemCount() - 1;
             LocalDate latestDate = dailyLogAdapter.getDailyLogs().get(firstDay).getDate();
-            LocalDate today = getHosAlgorithm().g(DateTime.now());
+            LocalDate today = getHosAlgorithm().toLocalDate2(DateTime.now());
             int daysAgo = Days.daysBetween(latestDate, today).getDays();
             if (daysAgo == 1) {
                 synchronized (dailyLogAdapter.getDailyLogs()) {
@@ -288,7 +288,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         if (dailyLogAdapter.getItemCount() > 0) {
             final int firstDay = 0;
             LocalDate latestDate = dailyLogAdapter.getDailyLogs().get(firstDay).getDate();
-            LocalDate today = getHosAlgorithm().g(DateTime.now());
+            LocalDate today = getHosAlgorithm().toLocalDate2(DateTime.now());
             int daysAgo = Days.daysBetween(latestDate, today).getDays();
             // Reached only when the gap is not 1, so this covers gaps of two or more days and
             // negative gaps. The whole list and the adapter are replaced.
@@ -336,15 +336,15 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     @SuppressWarnings("ConstantConditions")
     private DailyLogItem createLogItem(LocalDate date) {
-        IDriverDaily daily = getHosAlgorithm().a(date);
+        IDriverDaily daily = getHosAlgorithm().getDailyForDate(date);
         return new DailyLogItem(daily);
     }
 
     private List<DailyLogItem> buildLogItems() {
 
         List<DailyLogItem> logs = new ArrayList<>();
-        LocalDate now = getHosAlgorithm().g(DateTime.now());
-        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().a(now), getUserPreferences().getCountry());
+        LocalDate now = getHosAlgorithm().toLocalDate2(DateTime.now());
+        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().getDailyForDate(now), getUserPreferences().getCountry());
 
         // Falls back to the resource default when no preference is stored.
         final int retention = SharedPreferencesUtil.getInt3("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));
@@ -439,7 +439,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             // this loop runs.
             synchronized (dailyLogAdapter.getDailyLogs()) {
                 for (DailyLogItem logItem : dailyLogAdapter.getDailyLogs()) {
-                    IDriverDaily daily = getHosAlgorithm().a(logItem.getDate());
+                    IDriverDaily daily = getHosAlgorithm().getDailyForDate(logItem.getDate());
                     AssetManager assetManager = getApplicationComponent().getAssetManager();
                     IAsset driverLog = assetManager.b(daily);
 
@@ -525,7 +525,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDailyRecords() {
         for (DailyLogItem item : dailyLogAdapter.getDailyLogs()) {
-            IDriverDaily daily = getHosAlgorithm().a(item.getDate());
+            IDriverDaily daily = getHosAlgorithm().getDailyForDate(item.getDate());
             // Replaces each row's daily record with a fresh lookup for the same date.
             item.setDaily(daily);
         }
@@ -561,7 +561,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     @Override
     public void onAlgorithmChanged(IHosAlgorithm algorithm) {
-        attachViolations(algorithm.d());
+        attachViolations(algorithm.getAllDriverHos());
         refreshDailyRecords();
         refreshDvirs();
         dailyLogAdapter.notifyDataSetChanged();

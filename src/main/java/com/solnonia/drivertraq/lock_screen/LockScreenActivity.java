@@ -562,7 +562,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
             updateArcProgress(breakArcProgress, breakSpan.limit, TimeUtils.longerOf(breakSpan.left, Duration.ZERO),
                     getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text), false);
         } else {
-            TriSpan breakTillSpan = getHosAlgorithm().getBreakTillSpan(now);
+            TriSpan breakTillSpan = getHosAlgorithm().calcBreakTime(now);
             updateArcProgress(breakArcProgress, breakTillSpan.limit, TimeUtils.longerOf(breakTillSpan.left, Duration.ZERO),
                     getResources().getString(AppResources.StringResources.apc_break_time_till_bottom_sub_text), false);
         }
