@@ -193,7 +193,7 @@ public abstract class BaseHistoryRecorder {
     protected final IHosAlgorithm getHosAlgorithm() {
         IHosContainer hosContainer = this.userSession.getHosContainer();
         Intrinsics.checkExpressionValueIsNotNull((Object) hosContainer, "userSession.hosContainer");
-        IHosAlgorithm hosAlg = hosContainer.getHosAlg();
+        IHosAlgorithm hosAlg = hosContainer.getAlgorithm();
         Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "userSession.hosContainer.hosAlg");
         return hosAlg;
     }
@@ -325,7 +325,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
             IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
             Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
-            IDriverHos lastHos = hosAlg.getLastHos();
+            IDriverHos lastHos = hosAlg.getDriverHos();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
             IDriverHistory lastHistory = lastHos.getHistory();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory, "appState.foregroundSession.hosAlg.lastHos.history");
@@ -345,7 +345,7 @@ public abstract class BaseHistoryRecorder {
                 Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
                 IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
                 Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
-                IDriverHos lastHos = hosAlg.getLastHos();
+                IDriverHos lastHos = hosAlg.getDriverHos();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
                 IDriverHistory lastHistory2 = lastHos.getHistory();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");
@@ -624,7 +624,7 @@ public abstract class BaseHistoryRecorder {
         Intrinsics.checkExpressionValueIsNotNull((Object) appCom2, "VtApplication.getInstance().appComponent");
         SessionManager applicationState = appCom2.getApplicationState();
         Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
-        long assetId = applicationState.getForegroundSession().getPreferences().getAssetId();
+        long assetId = applicationState.getForegroundSession().getPreferences().getVehicleAssetId();
         DateTime rightNow = DateTime.now();
         List<IDriverHistory> mHistory = driverHistoryDbHelper.findByAssetBetween(assetId, rightNow.minusDays(10950), rightNow);
         Intrinsics.checkExpressionValueIsNotNull((Object) mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");

@@ -1292,9 +1292,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (autoLock) {
             // log stationary, in motion violation
             IDriverHos driverHos = getHosAlgorithm().getDriverHos();
-            IDriverViolation violation = driverHos.getViolation();
+            IDriverViolation violation = driverHos.getNextViolation();
             if (violation != null) {
-                getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
+                getApplicationComponent().getViolationLogger().logViolation(driverHos.getCreatedAt(), violation.getOccurredAt());
             }
         }
 
@@ -1631,7 +1631,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             int assignCount = 0;
             Long vehicleId = getApplicationComponent().getDevicePreferences().getLastVehicleAssetId();
             if (vehicleId != null) {
-                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
+                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getUserServerId();
                 assignCount = getApplicationComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
             }
 
@@ -1641,10 +1641,10 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             LocalDate today = algorithm.getLogDate(DateTime.now());
             int needCertDays = 0;
             for (dayIndex = currentCycDays; dayIndex > 0; dayIndex--) {
-                final IDriverDaily hosDailyLog = algorithm.getDailyLog(today.minusDays(dayIndex));
+                final IDriverDaily hosDailyLog = algorithm.getDailyForDate(today.minusDays(dayIndex));
                 boolean needsCertification = !hosDailyLog.isCertified() || DailyLogManager.hasEditsAfterCertification(algorithm, hosDailyLog);
 
-                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getHistories(), hosDailyLog)) {
+                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getAllDriverHos(), hosDailyLog)) {
                     needCertDays++;
                 }
             }
