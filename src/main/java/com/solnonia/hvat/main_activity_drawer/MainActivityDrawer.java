@@ -352,7 +352,7 @@ public class MainActivityDrawer extends VtActivity
          List<IAsset> allCars = new ArrayList<>();
 
          // Only vehicle assets contribute a timestamp; the list passed on may be empty.
-         allCars.addAll(equipmentUtil.getAssets(getUserSession().getSetIds()));
+         allCars.addAll(equipmentUtil.findAssetsByIdArray(getUserSession().getSetIds()));
 
          for (int j = 0; j < allCars.size(); j++) {
 
@@ -807,9 +807,9 @@ public class MainActivityDrawer extends VtActivity
 
         String primaryUserName = userPreferences.getUsername();
 
-        ((TextView)findViewById (R.id.primary_account_name)).setText(accountHelper.getUserDisplayName(primaryUserName));
+        ((TextView)findViewById (R.id.primary_account_name)).setText(accountHelper.getUserDisplayName(userPreferences.getUserServerId()));
 
-        ((TextView)findViewById (R.id.primary_account_email)).setText(getUserSession().getPreferences().getEmail());
+        ((TextView)findViewById (R.id.primary_account_email)).setText(getUserSession().getPreferences().getUsername());
     }
 
 
@@ -1177,10 +1177,10 @@ public class MainActivityDrawer extends VtActivity
 
                 String session = AppSettings.getInstance().getLastForegroundSession();
 
-                if (TextUtils.isEmpty(session) || !session.equals(getAppState().getPrimarySession().getPreferences().getEmail())) {
+                if (TextUtils.isEmpty(session) || !session.equals(getAppState().getPrimarySession().getPreferences().getUsername())) {
                     NIMClient.getService(AuthService.class).logout();
 
-                    AppSettings.getInstance().setLastForegroundSession(getAppState().getPrimarySession().getPreferences().getEmail());
+                    AppSettings.getInstance().setLastForegroundSession(getAppState().getPrimarySession().getPreferences().getUsername());
                     loginImService();
                 }
             }

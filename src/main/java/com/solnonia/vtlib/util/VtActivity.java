@@ -1030,7 +1030,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void syncDriverHistory() {
-        getApplicationComponent().getSyncManager().requestObjectSync(getApplicationComponent().getAccountStore().getActiveAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
+        getApplicationComponent().getSyncManager().requestSyncForUser(getApplicationComponent().getAccountStore().getActiveSession(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
     }
 
     protected void initOdometer() {
@@ -1631,7 +1631,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             int assignCount = 0;
             Long vehicleId = getApplicationComponent().getDevicePreferences().getLastVehicleAssetId();
             if (vehicleId != null) {
-                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
+                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getUserServerId();
                 assignCount = getApplicationComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
             }
 
