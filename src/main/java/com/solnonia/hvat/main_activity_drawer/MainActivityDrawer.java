@@ -669,7 +669,7 @@ public class MainActivityDrawer extends VtActivity
         // The key is "APP_VEHICLE_LAST_CONNECTION_TIME_" plus the id, and the value is the date's
         // string form. An update reuses the server id stored under that key.
         IUserPreference newPref =new UserPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId,
-                                    date.toString(), userPref.getUsername());
+                                    date.toString(), userPref.getUserServerId());
 
        if(update) newPref.setServerId(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {

@@ -402,7 +402,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
     @Override
     public void onErrorShown(String username) {
         try {
-            if (!isResumed()) {
+            if (isResumed()) {
                 ConnectivityErrorDialog dlg = ConnectivityErrorDialog.newInstance(getResources(), username, true, false);
                 dlg.setTargetFragment(this, 2);
                 dlg.show(getFragmentManager(), null);
