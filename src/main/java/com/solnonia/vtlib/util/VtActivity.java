@@ -101,8 +101,8 @@ import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.permission.PermissionRequester;
 import com.solnonia.vtlib.poi.WeighStationDetector;
-import com.solnonia.vtlib.poi.dialog.PlaceAlertDialog;
-import com.solnonia.vtlib.poi.dialog.WeighStationAlertDialog;
+import com.solnonia.vtlib.poi.dialog.LowFuelDialog;
+import com.solnonia.vtlib.poi.dialog.HosApproachDialog;
 import com.solnonia.vtlib.poi.place.Place;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
@@ -859,7 +859,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             if (driving24HR.getMillis() <= timeOffset || driving14HR.getMillis() <= timeOffset
                     || driving11HR.getMillis() <= timeOffset || cycleOnDutyAmend.getMillis() <= timeOffset) {
                 int timeOut = shouldShow ? 10_000 : 30_000;
-                WeighStationAlertDialog.Companion.newInstance(timeOut, shouldShow)
+                HosApproachDialog.factory.newInstance(timeOut, shouldShow)
                         .show(getFragmentManager(), "HomeAlertDialog");
                 return;
             }
@@ -877,14 +877,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (suitableAlertType != -1) { //there is alert suitable for showing
             pref.setAlertPending(suitableAlertType, false);
             int timeOut = shouldShow ? 10_000 : 30_000;
-            PlaceAlertDialog.Companion.newInstance(timeOut, shouldShow, suitableAlertType)
+            LowFuelDialog.factory.newInstance(timeOut, shouldShow, suitableAlertType)
                     .show(getFragmentManager(), "HomeAlertDialog");
         } else { //show weigh station alert
             Place nearestPlace = WeighStationDetector.INSTANCE.getNearestPlace();
             if (nearestPlace != null) {
                 int timeOut = shouldShow ? 10_000 : 30_000;
                 String fullAddress = nearestPlace.getFullAddress();
-                WeighStationDialog.Companion.newInstance(timeOut, shouldShow, fullAddress)
+                WeighStationDialog.factory.newInstance(timeOut, shouldShow, fullAddress)
                         .show(getFragmentManager(), "HomeAlertDialog");
                 WeighStationDetector.INSTANCE.markPlaceDone(nearestPlace.getId());
             }
@@ -983,7 +983,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             }
             if (VinValidator.isValidVin(vin) && list.size() == 0 && !updatePrimaryAsset) {
                 if (newVehicleDetectDialog == null || newVehicleDetectDialog.getDialog() == null || !newVehicleDetectDialog.getDialog().isShowing()) {
-                    newVehicleDetectDialog = NewVehicleDetectedDialog.Companion.newInstance();
+                    newVehicleDetectDialog = NewVehicleDetectedDialog.factory.createInstance();
                     newVehicleDetectDialog.show(getFragmentManager(), "NewVehicleDetectDialog");
                 }
             } else {
@@ -1234,7 +1234,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserServerId()));
         if (requestedDriverHistory.size() > 0) {
-            requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
+            requestedDriverHistory = DeviceUtils.filterHistory(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
         }
 
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
@@ -1244,7 +1244,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             List<IDriverHistory> drivingEvents = driverHistoryDbHelper.findDrivingEvents(vehicleId, getAppState(), true);
 
             if (drivingEvents.size() > 0) {
-                drivingEvents = DeviceUtils.filterHistories(drivingEvents, getUserPreferences().getUserServerId(), true);
+                drivingEvents = DeviceUtils.filterHistory(drivingEvents, getUserPreferences().getUserServerId(), true);
             }
 
             // an off duty event directly followed by driving marks unidentified driving
