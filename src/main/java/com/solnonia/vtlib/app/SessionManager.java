@@ -70,6 +70,9 @@ public class SessionManager {
     private final UserPermissionChecker userPermissionChecker;
     private final AppPreferences appPreferences;
 
+    // Taken before a session daily cache's own lock (see cache.DriverDailyCache).
+    public static final Object LOCK = new Object();
+
     // Logged-in sessions by account name, in login order
     private final Map<String, IUserSession> sessions = new LinkedHashMap<>();
     private IUserSession foregroundSession;
@@ -286,6 +289,11 @@ public class SessionManager {
 
     public List<IUserSession> getSessions() {
         return getLoggedInSessions();
+    }
+
+    /** Preferences received by a sync: each logged-in session re-reads its stored preferences. */
+    public void onUserPreferencesChanged(com.solnonia.model.impl.ModelChanges<com.solnonia.model.IUserPreference> changes) {
+        for (IUserSession session : getLoggedInSessions()) session.getPreferences().reload();
     }
 
     public List<IUserSession> getActiveSessions() {
