@@ -1,0 +1,130 @@
+package com.solnonia.vtlib.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solnonia.drivertraq.main.MainDashboardFragment;
+import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hvat.main_activity.SplashActivity;
+import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.StartMainActivity;
+import com.solnonia.vtlib.eula.EulaActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.backend.BackendServer;
+
+/** Jobs 1 to 4, 9, 10 and 12: launch, EULA, login against the backend stand-in, the main screen, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+    private BackendServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() throws Exception {
+        server = StartPath.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Logs in on the login screen and follows the splash (launch type 0, as StartMainActivity opens it) to the next screen. */
+    private Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
+        AuthenticatorActivity login = StartPath.launchToLogin();
+        StartPath.logIn(login, user, password);
+        StartPath.waitFor(login::isFinishing);
+        Intent splashIntent = new Intent(app, SplashActivity.class).putExtra("launch_type", 0)
+                .putExtra("account_name", user).putExtra("is_add_account", addAccount);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return StartPath.follow(splash);
+    }
+
+    @Test
+    public void aNewUserLogsInAndReachesTheDashboard() throws Exception {
+        Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+
+        assertTrue(home instanceof MainActivityDrawer);
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.frame_container) instanceof MainDashboardFragment);
+        assertEquals(1, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
+        assertEquals(StartPath.USER, VtApplication.getComponent(app).getForegroundSession().getToken());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheLoginFailedMessage() throws Exception {
+        AuthenticatorActivity login = StartPath.launchToLogin();
+        StartPath.logIn(login, StartPath.USER, "wrong-password");
+        StartPath.waitFor(() -> login.getFragmentManager().findFragmentByTag("LoginFailedDialog") != null);
+
+        DialogFragment failed = (DialogFragment) login.getFragmentManager().findFragmentByTag("LoginFailedDialog");
+        String message = failed.getArguments().getString("errorMessage");
+        System.out.println("Refused: " + message);
+        assertFalse(message.isEmpty());
+        assertFalse(login.isFinishing());
+        assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
+    }
+
+    @Test
+    public void theEulaIsAcceptedOnce() throws Exception {
+        StartPath.launchToLogin();
+
+        Activity start = StartPath.follow(Robolectric.buildActivity(EntryActivity.class).setup().get());
+        assertTrue(start instanceof StartMainActivity);
+        Intent next = shadowOf(start).peekNextStartedActivity();
+        assertTrue(next == null || !EulaActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void loggingOutReturnsToLogin() throws Exception {
+        Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+
+        home.findViewById(R.id.logout).performClick();
+        StartPath.waitFor(() -> home.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog));
+        ((android.support.v7.app.AlertDialog) ((DialogFragment) home.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog).findFirst().get()).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the logout syncs first, then hands the accounts to the splash (launch type 2)
+        StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        Intent logout = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(2, logout.getIntExtra("launch_type", -1));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, logout).setup().get();
+        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        assertTrue(VtApplication.getComponent(app).getLoggedInSessions().isEmpty());
+        assertTrue(StartPath.follow(splash) instanceof StartMainActivity);
+    }
+
+    @Test
+    public void aSecondDriverIsAddedAndSwitchedTo() throws Exception {
+        logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+        logInToHome("codriver@sample.example", "codriver123", true);
+
+        SessionManager sessions = VtApplication.getComponent(app);
+        assertEquals(2, sessions.getLoggedInSessions().size());
+        sessions.activateSession("codriver@sample.example", true);
+        assertEquals("codriver@sample.example", sessions.getForegroundSession().getToken());
+        assertNotEquals(sessions.getForegroundSession(), sessions.findSessionByUser(StartPath.USER));
+    }
+}
