@@ -54,7 +54,7 @@ public final class Place {
      * Not stored; it is worked out on each call from tid and sid.
      */
     public final PlaceCategory getParkingType() {
-        return PlaceCategory.lookup.fromIds(this.tid, this.sid);
+        return PlaceCategory.lookup.find(this.tid, this.sid);
     }
 
     /**

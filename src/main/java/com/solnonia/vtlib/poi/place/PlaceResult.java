@@ -26,13 +26,13 @@ public final class PlaceResult {
    @SerializedName("updated_at")
    private final Date updatedAt;
    @SerializedName("address")
-   private final Address address;
+   private final Address2 address;
    @SerializedName("location")
    private final Location2 location;
    @SerializedName("amenities")
    private final Amenities amenities;
 
-   public PlaceResult(long id, int tid, int sid, String title, boolean published, Date createdAt, Date updatedAt, Address address, Location2 location, Amenities amenities) {
+   public PlaceResult(long id, int tid, int sid, String title, boolean published, Date createdAt, Date updatedAt, Address2 address, Location2 location, Amenities amenities) {
       this.id = id;
       this.tid = tid;
       this.sid = sid;
@@ -69,7 +69,7 @@ public final class PlaceResult {
       return this.updatedAt;
    }
 
-   public Address getAddress() {
+   public Address2 getAddress() {
       return this.address;
    }
 
@@ -82,7 +82,7 @@ public final class PlaceResult {
    }
 
    // Every parameter whose bit is set in mask takes its default value.
-   public PlaceResult(long id, int tid, int sid, String title, boolean published, Date createdAt, Date updatedAt, Address address, Location2 location, Amenities amenities, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+   public PlaceResult(long id, int tid, int sid, String title, boolean published, Date createdAt, Date updatedAt, Address2 address, Location2 location, Amenities amenities, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       // Bits follow parameter order, from 1 for id to 512 for amenities. The default for published
       // is true, not false.
       this((mask & 1) != 0 ? 0L : id,
@@ -92,7 +92,7 @@ public final class PlaceResult {
             (mask & 16) != 0 ? true : published,
             (mask & 32) != 0 ? (Date)null : createdAt,
             (mask & 64) != 0 ? (Date)null : updatedAt,
-            (mask & 128) != 0 ? (Address)null : address,
+            (mask & 128) != 0 ? (Address2)null : address,
             (mask & 256) != 0 ? (Location2)null : location,
             (mask & 512) != 0 ? (Amenities)null : amenities);
    }
@@ -100,7 +100,7 @@ public final class PlaceResult {
    public PlaceResult() {
       // Mask 1023 sets all ten bits, so every field takes its default: zeros, nulls and published
       // true, whatever is passed here.
-      this(0L, 0, 0, (String)null, false, (Date)null, (Date)null, (Address)null, (Location2)null, (Amenities)null, 1023, (kotlin.jvm.internal.DefaultConstructorMarker)null);
+      this(0L, 0, 0, (String)null, false, (Date)null, (Date)null, (Address2)null, (Location2)null, (Amenities)null, 1023, (kotlin.jvm.internal.DefaultConstructorMarker)null);
    }
 
    @Override

@@ -151,7 +151,7 @@ object PlacesDbManager {
             do {
                 val params = HashMap<String, String>()
                 params["updated_at"] =
-                    DateTimeParser.DATE_TIME_UTC_MILLIS.format(getGlobalLong("lastUpdatedTime"))
+                    DateTimeParser.DATE_TIME_UTC_MILLIS.print(getGlobalLong("lastUpdatedTime"))
 
                 val response = apiClient.executeLogged(
                     apiClient.newGzipGetCall(
@@ -186,7 +186,7 @@ object PlacesDbManager {
                         }
                     }
                 }
-            } while (placeResponse.moreAvailable)
+            } while (placeResponse.isMoreAvailable)
 
             // Marks the phase in the error log. An error while syncing places skips the rating
             // sync entirely.
@@ -196,7 +196,7 @@ object PlacesDbManager {
             do {
                 val params = HashMap<String, String>()
                 params["updated_at"] =
-                    DateTimeParser.DATE_TIME_UTC_MILLIS.format(getGlobalLong("lastRatingUpdatedTime"))
+                    DateTimeParser.DATE_TIME_UTC_MILLIS.print(getGlobalLong("lastRatingUpdatedTime"))
 
                 val response = apiClient.executeLogged(
                     apiClient.newGzipGetCall(
