@@ -34,7 +34,7 @@ class HosAccountProperties(context: Context, acctPropDbHelper: AccountPropertyDb
 
     fun getEldRegistrationId(vbusDevice: VbusDeviceType): String {
         val defaultRegistrationId = resources.getString(AppResources.StringResources.account_prop_hos_eld_registration_id_default)
-        val key = vbusDevice.getDisplayName(appContext)
+        val key = vbusDevice.getEldRegistrationIdAcctPropKey(appContext)
         return getStringProperty(key, defaultRegistrationId)
     }
 
