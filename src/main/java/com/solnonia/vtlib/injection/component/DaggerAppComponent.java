@@ -150,9 +150,23 @@ import com.solnonia.vtlib.services.tasks.GcmRegistrationTask;
 import com.solnonia.vtlib.services.tasks.StaleSessionTask;
 import com.solnonia.vtlib.services.tasks.TaskProvider;
 import com.solnonia.vtlib.services.tasks.UserDataCleaner;
+import com.solnonia.vtlib.sync.AccountPropertySync;
 import com.solnonia.vtlib.sync.AssetSync;
+import com.solnonia.vtlib.sync.DriverCalcSync;
+import com.solnonia.vtlib.sync.DriverDailyDocumentSync;
+import com.solnonia.vtlib.sync.DriverDailySync;
+import com.solnonia.vtlib.sync.DriverHistorySync;
+import com.solnonia.vtlib.sync.DvirFormRecordSync;
 import com.solnonia.vtlib.sync.DvirFormTemplateSync;
+import com.solnonia.vtlib.sync.DvirSync;
+import com.solnonia.vtlib.sync.EldMalfunctionSync;
+import com.solnonia.vtlib.sync.JobSiteSync;
+import com.solnonia.vtlib.sync.UserPreferenceSyncer;
+import com.solnonia.vtlib.sync.UserSyncer;
+import com.solnonia.vtlib.sync.VbusDataSyncer;
+import com.solnonia.vtlib.sync.WorkOrderSyncer;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequestInjector;
 import com.solnonia.vtlib.sync.syncadapter.SyncManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.AssetStatusSync;
@@ -555,7 +569,36 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SyncAdapter syncAdapter) {
-        // SyncAdapter declares no injected members yet.
+        // Each entity syncer on its API client (NetworkModule) and its local store.
+        Context c = contextProvider.get();
+        AccountHelper ah = accountHelperProvider.get();
+        RequestMetricProvider rm = requestMetricProvider.get();
+        AppPreferenceHelper ph = appPreferenceHelperProvider.get();
+        ApiClient api = apiClientProvider.get();
+        Gson gson = gsonProvider.get();
+        JobSiteSync jobSiteSync = new JobSiteSync(c, ah, NetworkModule.provideJobsiteService(c, api, gson), jobSiteDaoProvider.get(), rm, ph);
+        DriverHistorySync historySync = new DriverHistorySync(c, sessionManagerProvider.get(), ah, NetworkModule.provideDriverHistoryService(c, api, gson), driverHistoryDaoProvider.get(), rm, ph);
+        DvirFormUploader formUploader = NetworkModule.provideDvirFormService(c, api, gson, dvirFormProvider.get(), dvirMediaRepositoryProvider.get(), mediaFileHelperProvider.get());
+        SyncRequestInjector.injectSyncController(syncAdapter, new AccountPropertySync(c, ah, accountPropertyApiProvider.get(), accountPropertyDbAdapterProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncDataCallback(syncAdapter, assetSyncProvider.get());
+        SyncRequestInjector.injectSyncFilter(syncAdapter, new DriverCalcSync(c, ah, NetworkModule.provideDriverCalcService(c, api, gson, sessionManagerProvider.get(), driverHistoryDaoProvider.get(), historySync), driverCalcCacheProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncTaskListener(syncAdapter, new DriverDailyDocumentSync(c, ah, NetworkModule.provideDriverDailyDocumentsService(c, api, gson, documentMediaCacheProvider.get(), mediaFileHelperProvider.get()), driverDailyDocumentCacheProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncProgressListener(syncAdapter, new DriverDailySync(c, sessionManagerProvider.get(), ah, NetworkModule.provideDriverDailyService(c, api, gson), driverDailyCacheProvider.get(), rm, dailyLogManagerProvider.get(), ph));
+        SyncRequestInjector.injectSyncErrorHandler(syncAdapter, historySync);
+        SyncRequestInjector.injectSyncResultHandler(syncAdapter, new DvirFormRecordSync(c, ah, formUploader, dvirFormProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncStateHandler(syncAdapter, new DvirFormTemplateSync(c, ah, formUploader, new DvirFormTemplateProvider(c), rm, ph));
+        SyncRequestInjector.injectSyncRetryPolicy(syncAdapter, new DvirSync(c, ah, NetworkModule.provideDvirService(c, api, gson, inspectionMediaRepositoryProvider.get(), mediaFileHelperProvider.get()), dvirProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncCompletionListener(syncAdapter, new EldMalfunctionSync(c, ah, NetworkModule.provideEldMalfunctionService(c, api, gson, assetDbHelperProvider.get(), assetSyncProvider.get()), eldMalfunctionDaoProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncScheduler(syncAdapter, jobSiteSync);
+        SyncRequestInjector.injectSyncQueue(syncAdapter, new UserPreferenceSyncer(c, ah, userPreferenceRequestProvider.get(), userPreferenceProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncCache(syncAdapter, new UserSyncer(c, ah, userPermissionsRequestProvider.get(), userProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncLogger(syncAdapter, new VbusDataSyncer(c, ah, NetworkModule.provideVbusService(c, api, gson), vbusDataProvider.get(), rm, ph));
+        SyncRequestInjector.injectSyncSettings(syncAdapter, new WorkOrderSyncer(c, sessionManagerProvider.get(), ah, deviceUtilsProvider.get(), userPermissionCheckerProvider.get(),
+                NetworkModule.provideWorkordersService(c, api, gson, jobSiteSync, jobSiteDaoProvider.get(), workOrderItemDbAdapterProvider.get(), mediaFileHelperProvider.get()), workOrderDbAdapterProvider.get(), jobSiteDaoProvider.get(), rm, ph));
+        SyncRequestInjector.injectAuthUtil(syncAdapter, ah);
+        SyncRequestInjector.injectProviderHelper(syncAdapter, userPreferenceProvider.get());
+        SyncRequestInjector.injectResources(syncAdapter, resourcesProvider.get());
+        SyncRequestInjector.injectUtil(syncAdapter, hosAccountPropertiesProvider.get());
     }
 
     @Override
