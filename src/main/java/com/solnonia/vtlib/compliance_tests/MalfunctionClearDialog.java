@@ -147,15 +147,15 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
          /* create the dialog */
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.Style.AppTheme_Dialog_Large_fullScreen)
-                .a(DeviceUtils.createTitleView(getActivity(), AppResources.ColorIds.title_bar_text_color, AppResources.ColorIds.title_bar_color,
+                .setCustomTitle(DeviceUtils.createTitleView(getActivity(), AppResources.ColorIds.title_bar_text_color, AppResources.ColorIds.title_bar_color,
                         getString(title), Gravity.LEFT | Gravity.CENTER_VERTICAL))
-                .b(view)
-                .b(android.R.string.cancel, null);
+                .setView(view)
+                .setNegativeButton(android.R.string.cancel, null);
 
         // Only the diagnostics list offers clear all.
-        if(!isMalfunction) builder.c(AppResources.StringResources.clear_all, null);
+        if(!isMalfunction) builder.setNeutralButton(AppResources.StringResources.clear_all, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         super.onStart();
         final AlertDialog dialog = (AlertDialog) getDialog();
         if(dialog != null) {
-            Button clearAll = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            Button clearAll = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
             // Decided once per start from the row count at that moment; rows delivered later by
             // the loader do not change it.
@@ -293,7 +293,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                                 new MalfunctionClearEvent(getUserSession(), vbusData, mf, DateTime.now()).logDriverEvent();
 
                                 // Requests a sync after logging so the clear event is sent.
-                                getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                                getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
                                 return true;
                             }
@@ -321,7 +321,7 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                     List<EldMalfunction> malfunctions = new ArrayList<>();
                     for (int i = 0; i < adapter.getCount(); i++) {
                         Cursor c = (Cursor)adapter.getItem(i);
-                        malfunctions.add(malfunctionMapper.fromCursor9(c));
+                        malfunctions.add(malfunctionMapper.fromCursor(c));
                     }
 
                     // All clear events share one vehicle data snapshot, but each event gets its
@@ -332,9 +332,9 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                         new MalfunctionClearEvent(getUserSession(), vbusData, malfunction, DateTime.now()).logDriverEvent();
                     }
 
-                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                     // Syncs both the user's session and the default session.
-                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getUserSessionManager().getDefaultSession());
+                    getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getUserSessionManager().getDefaultSession());
 
                     return true;
                 }
@@ -392,10 +392,10 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                 holder = new RowViewHolder(view);
             }
 
-            final EldMalfunction malfunction = malfunctionMapper.fromCursor9(cursor);
+            final EldMalfunction malfunction = malfunctionMapper.fromCursor(cursor);
             holder.codeView.setText(String.valueOf(malfunction.getEventType().getMalDiagCode()));
             holder.dateView.setText(TimeUtils.formatDate(malfunction.getBeginTimestamp().toLocalDate()));
-            holder.timeView.setText(TimeUtils.formatTime(malfunction.getBeginTimestamp(), android.text.format.DateFormat.is24HourFormat(getAppContext())));
+            holder.timeView.setText(TimeUtils.formatWithPatterns("h:mm a", "HH:mm", malfunction.getBeginTimestamp(), android.text.format.DateFormat.is24HourFormat(getAppContext())));
 
 
             String description = DeviceUtils.getLocalizedString(getAppContext(), malfunction.getEventType().getDescriptionKey(), malfunction.getEventType().getDescription());
@@ -403,9 +403,9 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             // by driver history uuid replaces the localized event description. With no such entry,
             // the event description is kept.
             if(malfunction.getEventType() == EventType.DiagMissing || malfunction.getEventType() == EventType.DiagSync) {
-                List<IDriverHos> driverHoses = getHosAlgorithm().findByDriverHistoryUuid(malfunction.getDriverHistoryUuid());
+                List<IDriverHos> driverHoses = getHosAlgorithm().getDriverHosList(malfunction.getDriverHistoryUuid());
                 if(driverHoses.size() > 0) {
-                  description = driverHoses.get(0).getDescription();
+                  description = driverHoses.get(0).getNote();
                 }
             }
             holder.descriptionView.setText(description);
