@@ -162,6 +162,20 @@ public class BackendServer {
                     ping.addProperty("status", q.containsKey("eld-identifier") && q.containsKey("eld-registration-id") ? "OK" : "ERROR");
                     json(ex, 200, ping);
                     return;
+                case "api/v2/push":
+                    // Kept per recipient (as a push service would queue it); "push_data" is what the recipient's FcmService gets.
+                    JsonObject push = parseObject(body);
+                    push.addProperty("to_email", q.get("to_email"));
+                    json(ex, 200, save(path, push));
+                    return;
+                case "api/trip_information":
+                    if (body.length == 0) break;
+                    save(path, multipart(path, ex.getRequestHeaders().getFirst("Content-Type"), body).getAsJsonObject());
+                    JsonObject done = new JsonObject();
+                    done.addProperty("code", 200);
+                    done.addProperty("message", "OK");
+                    json(ex, 200, done);
+                    return;
                 case "api/fmcsa_submit":
                     JsonObject submission = save(path, body.length > 0 ? parseObject(body) : new JsonObject());
                     JsonObject result = new JsonObject();
