@@ -29,7 +29,7 @@ public class HosDashboardIntegrationFragment extends MainDashboardFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The menu configuration depends on the orientation at view creation. A rotation recreates
         // the view and reloads it.
-        hosConfiguredButtons = getAcctPropUtils().getMenuConfig(getAppContext().getResources().getConfiguration().orientation);
+        hosConfiguredButtons = getAcctPropUtils().getButtonConfiguration(getAppContext().getResources().getConfiguration().orientation);
         return view;
     }
 

@@ -209,7 +209,7 @@ public class AssetManager {
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setTrailerAssetId(copyFrom.getPreferences().getTrailerAssetId());
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
-        sessionManager.get().setForegroundSession(copyTo);
+        VtApplication.getInstance().getAppComponent().getUserComponent().setForegroundSession(copyTo);
     }
 
     /**
