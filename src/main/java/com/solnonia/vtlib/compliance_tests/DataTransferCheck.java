@@ -104,7 +104,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
         return getRegulationMode() == RegulationMode.ELD &&
                 driverId != null &&
                 !getPendingDailies().getExemptDriver() &&
-                !getDailies().isDataTransferDisabled();
+                !getDailies().isRecording();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         long driverId = this.getDriverId().longValue();
         boolean isEventOldThanWeek = this.isEventOlderThanWeek(driverId, EventType.DiagUnidentified);
         boolean hasMalfunction = this.getProvider().hasOpenEvent(driverId, EventType.DiagUnidentified);
-        boolean isRested = this.getDailies().e();
+        boolean isRested = this.getDailies().isTracking();
         // An open event that started more than 7 days ago no longer blocks a new report, and the
         // rest flag is ignored with it.
         if (isEventOldThanWeek) {
@@ -115,10 +115,10 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
      * returned list are modified in place.
      */
     private Duration drivingDurationSince(long asset, Duration since) {
-        SessionManager sessionManager = VtApplication.a(this.getContext());
-        List<IDriverHistory> historyList = this.driverHistoryStore.a(asset, sessionManager, true);
+        SessionManager sessionManager = VtApplication.getInstance().getAppComponent().getAppSettings();
+        List<IDriverHistory> historyList = this.driverHistoryStore.findDrivingEvents(asset, sessionManager, true);
         if (historyList.size() > 0) {
-            historyList = DeviceUtils.a(historyList, this.getPendingDailies().getUserServerId(), true);
+            historyList = DeviceUtils.filterHistory(historyList, this.getPendingDailies().getUserServerId(), true);
         }
 
         // A driving event that follows an off-duty event is extended back to the off-duty start

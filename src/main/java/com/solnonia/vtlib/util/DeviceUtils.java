@@ -473,4 +473,15 @@ public class DeviceUtils {
     }
 
     public static Uri getMediaType(String path) { return toUri(path); }
+
+    public static TextView createTitleView(Activity activity, int textColorRes, int backgroundColorRes, String title, int gravity) {
+        TextView view = new TextView(activity);
+        int px10 = dpToPx(10);
+        view.setPadding(px10, px10, px10, px10);
+        view.setText(title);
+        view.setGravity(gravity);
+        view.setTextColor(activity.getResources().getColor(textColorRes));
+        view.setBackgroundColor(activity.getResources().getColor(backgroundColorRes));
+        return view;
+    }
 }

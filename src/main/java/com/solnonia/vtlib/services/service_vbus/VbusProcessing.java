@@ -502,7 +502,7 @@ public class VbusProcessing {
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
                     // The dialog is shown only for an active, identified session that is still
                     // driving.
-                    if (userSession.isRecording()) {
+                    if (userSession.isOnline()) {
                         if (!userSession.isReadOnly() && isDriving()) showGoOnDutyDialog();
                     }
                 }).delay(1, TimeUnit.MINUTES)
