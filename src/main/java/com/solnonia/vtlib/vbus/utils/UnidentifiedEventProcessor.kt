@@ -276,7 +276,7 @@ object UnidentifiedEventProcessor {
         // computeUnidentified.
         var latitude = vbusData.latitude!!
         var longitude = vbusData.longitude!!
-        val validLatLon = vbusData.hasValidLatLon
+        val validLatLon = vbusData.isLocked
         // 1000.0 marks a missing coordinate
         if (latitude == 0.0) latitude = 1000.0
         if (longitude == 0.0) longitude = 1000.0
