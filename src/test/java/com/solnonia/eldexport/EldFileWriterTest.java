@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.solnonia.logformat.LogChecksum;
 import com.solnonia.logformat.LogFormat;
+import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.DriverHos;
 
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 public class EldFileWriterTest {
 
     private static IDriverHos record(DateTime at, EventType type, long sequence) {
-        DriverHistory history = new DriverHistory.Builder().setEventTime(at).setEventType(type).build();
+        IDriverHistory history = new DriverHistory.Builder().setEventTime(at).setEventType(type).build();
         history.setEventSequenceIdentifier(sequence);
         history.setValidBeginTime(at);
         history.setUsername("jdoe");
+        history.setRecordOrigin(RecordOrigin.Driver);
+        history.setEngineHours(Duration.standardHours(100));
         history.setVin("1FUJGLDR12LM12345");
         return new DriverHos(history);
     }
@@ -39,7 +44,7 @@ public class EldFileWriterTest {
         records.add(record(day.plusMinutes(30), EventType.Driving, 0x1B));
         EldDataSource source = new EldDataSource.Builder().driverLastName("Doe").driverFirstName("Jane")
                 .driverUserName("jdoe").licenseState("TX").licenseNumber("D1234567").carrierName("Acme Freight")
-                .timeZone(DateTimeZone.UTC).currentTime(day.plusHours(1)).hosRecords(records).build();
+                .timeZone(DateTimeZone.UTC).currentTime(day.plusHours(1)).periodStartTime(day).cycleDays("8").hosRecords(records).build();
 
         String file = new EldFileWriter(source).render();
         String[] lines = file.split("\r");

@@ -198,7 +198,7 @@ public class HosRulesTest {
         DateTime at = DAY.plusHours(50);
         assertEquals(h(2), can.getShiftSpan(at, can.getDriverDaily(at)).used);
         assertEquals(h(36), can.getWeeklySpan(DAY.plusHours(48)).limit);
-        assertTrue(can.getWeeklySpan(DAY.plusHours(47)).left.isLongerThan(Duration.ZERO));
+        assertEquals(Duration.ZERO, can.getBreakSpan(DAY.plusHours(20)).left); // 8h off resets the shift
     }
 
     @Test
