@@ -340,6 +340,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     }
 
     @Override
+    public TriSpan getDrivingSpan(DateTime time, IDriverDaily driverDaily) {
+        // Shift driving, as CanShiftDriveRule counts it.
+        return getCycleSpan(time, driverDaily);
+    }
+
+    @Override
     public TriSpan getOnDutySpan(DateTime time) {
         // No on-duty limit applies: the maximum duration is available and nothing is used.
         TriSpan onDutySpan = new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);

@@ -111,6 +111,11 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     }
 
     @Override
+    public TriSpan getDrivingSpan(DateTime time, IDriverDaily driverDaily) {
+        return getShiftDriveSpan(time, driverDaily);
+    }
+
+    @Override
     public TriSpan getOnDutySpan(DateTime time) {
         return getBreakDriveSpan(time);
     }

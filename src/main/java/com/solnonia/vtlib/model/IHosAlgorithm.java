@@ -57,6 +57,11 @@ public interface IHosAlgorithm {
 
     TriSpan getOnDutySpan(DateTime time);
 
+    /**
+     * Driving since the start of the shift, against the shift driving limit.
+     */
+    TriSpan getDrivingSpan(DateTime time, IDriverDaily driverDaily);
+
     TriSpan getWeeklySpan(DateTime time);
 
     IDriverHos getPreviousDriverHos();

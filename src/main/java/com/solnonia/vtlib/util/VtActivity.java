@@ -845,14 +845,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IHosAlgorithm algorithm = getHosAlgorithm();
             DateTime now = DateTime.now();
             IDriverDaily driverDaily = algorithm.getDriverDaily(now);
-            TriSpan offDuty = algorithm.getOffDutySpan(now, driverDaily);
-            TriSpan sleeper = algorithm.getSleeperSpan(now, driverDaily);
+            TriSpan offDuty = algorithm.getOnDutySpan(now);
+            TriSpan sleeper = algorithm.getDailySpan(now, driverDaily);
             TriSpan drivingDRL = algorithm.getDrivingSpan(now, driverDaily);
             Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
             Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
             Duration driving11HR = drivingDRL.left;
             Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.isDriveRuleApplicable(algorithm)
-                    ? algorithm.getRuleCycleSpan(now).left : algorithm.getCycleSpan(now).left, driving24HR);
+                    ? algorithm.getShiftSpan(now, driverDaily).left : algorithm.getShiftSpan(now, driverDaily).left, driving24HR);
             Duration cycleOnDutyAmend = TimeUtils.longerOf(cycleOnDuty, Duration.ZERO);
             long timeOffset = 30_000 + 1_800_000;
 
