@@ -352,9 +352,9 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
             // New events get "" instead of a null location.
             String finalLocation = location == null ? "" : location;
             if (isFmcsaRemark) {
-                new FmcsaDrivingRulesEvent(getUserSession(),vbusData, finalLocation, startTime, 0.0).execute();
+                new FmcsaDrivingRulesEvent(getUserSession(),vbusData, finalLocation, startTime, 0.0).logDriverEvent();
             } else {
-                new DriverEvent(getUserSession(), vbusData, remark, finalLocation, startTime, 0.0).execute();
+                new DriverEvent(getUserSession(), vbusData, remark, finalLocation, startTime, 0.0).logDriverEvent();
             }
         }
 

@@ -675,7 +675,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
             org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyEvent());
 
-            new DriverEvent(getUserSession(), vbusData, errorMsg.toString(), DateTime.now()).save();
+            new DriverEvent(getUserSession(), vbusData, errorMsg.toString(), DateTime.now()).logDriverEvent();
 
             Toast.makeText(getAppContext(), getAppContext().getString(AppResources.StringResources.changes_saved), Toast.LENGTH_LONG).show();
         }

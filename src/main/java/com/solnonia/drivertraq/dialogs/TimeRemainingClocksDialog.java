@@ -185,9 +185,9 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
                 // The event is chosen from the state before the toggle, then the preference is
                 // flipped.
                 if (isOffRoad) {
-                    new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
-                    new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
 
                 getUserPreferences().setOffRoad(!isOffRoad);
@@ -225,9 +225,9 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
                 // This follows the same pattern as off road: the event comes from the old state,
                 // then the preference is flipped and re-read.
                 if (isTollRoad) {
-                    new EndTollRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new EndTollRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
-                    new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
 
                 getUserPreferences().setTollRoad(!isTollRoad);

@@ -232,9 +232,9 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
             public void onPositiveClick(DialogFragment dialogFragment) {
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 if (onRoad) {
-                    new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).save();
+                    new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
-                    new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).save();
+                    new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
                 // The preference is written first and then read back, so the field always mirrors
                 // the stored value rather than a local guess.
@@ -267,9 +267,9 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
             public void onPositiveClick(DialogFragment dialogFragment) {
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 if (tollRoad) {
-                    new EndTollRoadEvent(getUserSession(), vbusData, DateTime.now()).save();
+                    new EndTollRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
-                    new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).save();
+                    new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
                 getUserPreferences().setTollRoad(!tollRoad);
                 tollRoad = getUserPreferences().getTollRoad();

@@ -100,7 +100,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
                 // An open malfunction is cleared once driving over the last 8 days is at most 15 minutes
                 boolean mayCancelMalfunction = !this.drivingDurationSince(driverId, Duration.standardDays(8L)).isLongerThan(Duration.standardMinutes(15L));
                 if (mayCancelMalfunction) {
-                    (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).n();
+                    (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).logDriverEvent();
                     this.syncAdapter2.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getDailies());
                 }
             }

@@ -85,7 +85,7 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseActivity {
         Log.i(TAG, "Go OnDuty: " + now.toString("hh:mm:ss"));
         VbusDataHolder holder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
         VbusData data = holder.getVbusData();
-        (new OnDutyEvent(this.getAppState().c(), data, DateTime.now())).n();
+        (new OnDutyEvent(this.getAppState().c(), data, DateTime.now())).logDriverEvent();
     }
 
     private void stopOnDutyChain() {

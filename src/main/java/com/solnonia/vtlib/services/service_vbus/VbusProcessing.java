@@ -403,11 +403,11 @@ public class VbusProcessing {
             DateTime timestamp = DateTime.now();
             if (powerOn) {
                 Log.i(LOG_TAG, "PowerOn: " + timestamp.toString("hh:mm:ss"));
-                new PowerOnEvent(userSession, data, dataStore, timestamp).create();
+                new PowerOnEvent(userSession, data, dataStore, timestamp).logDriverEvent();
                 VtApplication.getInstance().getAppComponent().getAppSettings().setPowerOn(true);
             } else {
                 Log.i(LOG_TAG, "PowerOff: " + DateTime.now().toString("hh:mm:ss"));
-                new PowerOffEvent(userSession, data, dataStore, timestamp).create();
+                new PowerOffEvent(userSession, data, dataStore, timestamp).logDriverEvent();
             }
         }
     }
@@ -459,7 +459,7 @@ public class VbusProcessing {
             // A Driving event is created only if the latest history is not Driving and is stamped
             // before now (or there is none), and neither exemption is on.
             if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().getYardMoves()) {
-                IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).create();
+                IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).logDriverEvent();
                 lastHistory = drivingEvent;
                 saveData = true;
                 createdHistory = drivingEvent;
@@ -581,7 +581,7 @@ public class VbusProcessing {
         if (userSession.getEndTime().plusMinutes(1).isBeforeNow() ) {
             FileLogger.logMessage(LOG_TAG, "adding sync diagnostic");
             final String notes = "Engine Sync Diagnostic (did not acquire data fields within 5 seconds)";
-            new DeviceOutOfServiceEvent(userSession, data, EventType.DiagSync, notes, timestamp).create();
+            new DeviceOutOfServiceEvent(userSession, data, EventType.DiagSync, notes, timestamp).logDriverEvent();
             userSession.setEndTime(timestamp); // remember when the last sync diagnostic was logged
         }
     }
@@ -691,7 +691,7 @@ public class VbusProcessing {
                     RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
                     // Intermediate events are created only in ELD mode.
                     if (regMode == RegulationMode.ELD) {
-                        new IntermediateEvent(userSession, data, DateTime.now()).create();
+                        new IntermediateEvent(userSession, data, DateTime.now()).logDriverEvent();
                     }
                 });
     }
@@ -728,7 +728,7 @@ public class VbusProcessing {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
             VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
             VbusData data = dataHolder.getData();
-            lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).create();
+            lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).logDriverEvent();
         }
     }
 
