@@ -53,7 +53,7 @@ public final class CertifyLogEvent extends BaseLogEvent {
         this.certificationDate = certificationDate;
         // The certification date must be assigned before this lookup, and the daily returned must
         // be non-null.
-        IDriverDaily daily = this.getHosContainer().getHosAlg().getDaily(this.certificationDate);
+        IDriverDaily daily = this.getHosContainer().getAlgorithm().getDailyForDate(this.certificationDate);
         // The note is empty when the day is already certified, so only the first certification
         // gets the descriptive text.
         this.certificationNote = daily.isCertified() ? "" : "Certified log for " + this.certificationDate.toString("MMM dd, yyyy");

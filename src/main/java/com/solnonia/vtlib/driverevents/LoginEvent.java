@@ -81,8 +81,8 @@ public final class LoginEvent extends BaseLogEvent {
             IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
             // The cycle start is the start of the daily cycleDays before today. Example: with an
             // 8-day cycle this is the daily 8 days before today.
-            DateTime cycleStart = hosAlgorithm.getDaily(currentDaily.getLogDate().minusDays(cycleDays)).getStartTime();
-            IDriverHos todayDutyHos = this.getHosAlgorithm().getLastHos();
+            DateTime cycleStart = hosAlgorithm.getDailyForDate(currentDaily.getLogDate().minusDays(cycleDays)).getStartDateTime();
+            IDriverHos todayDutyHos = this.getHosAlgorithm().getDriverHos();
             // This is true when the last HOS timestamp is at or before the cycle start.
             boolean noDutyToday = !todayDutyHos.getEventTime().isAfter(cycleStart);
             IDriverHos lastDriverHosDuty = this.getHosAlgorithm().getPreviousDriverHos();

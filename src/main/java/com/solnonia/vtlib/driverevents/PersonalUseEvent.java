@@ -131,7 +131,7 @@ public final class PersonalUseEvent extends BaseLogEvent {
             if (assetStatus != null) {
                 assetStatus.setTotalOdometerKm(h.getPhysicalOdometerKm());
                 // The database is written before the in-memory status is replaced.
-                getAssetStatusDbHelper().update((IModel) assetStatus);
+                getAssetStatusDbHelper().update2(assetStatus);
                 getAppState().setAssetStatus(assetStatus);
             }
         }

@@ -130,7 +130,7 @@ public final class YardMovesEvent extends BaseLogEvent {
             if (assetStatus != null) {
                 assetStatus.setTotalOdometerKm(h.getPhysicalOdometerKm());
                 // The database is written before the in-memory status is replaced.
-                getAssetStatusDbHelper().update((IModel) assetStatus);
+                getAssetStatusDbHelper().update2(assetStatus);
                 getAppState().setAssetStatus(assetStatus);
             }
         }

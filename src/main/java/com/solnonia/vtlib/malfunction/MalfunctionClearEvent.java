@@ -48,7 +48,7 @@ public class MalfunctionClearEvent extends BaseHistoryRecorder {
     public IDriverHistory logDriverEvent() {
         IDriverHistory history = super.logDriverEvent();
         if (malfunction.getEndTimestamp() == null) {
-            getEldMalfunctionDbHelper().update(new EldMalfunction.Builder(malfunction).setEndTimestamp(getEventTime()).build());
+            getEldMalfunctionDbHelper().update2(new EldMalfunction.Builder(malfunction).setEndTimestamp(getEventTime()).build());
         }
         return history;
     }

@@ -54,7 +54,7 @@ public final class OnDutyEvent extends DriverEvent {
             if (eldMalfunction.getEndTimestamp() == null) {
                 EldMalfunction.Builder builder = new EldMalfunction.Builder(eldMalfunction);
                 builder.setEndTimestamp(dateTime);
-                getEldMalfunctionDbHelper().update(builder.build());
+                getEldMalfunctionDbHelper().update2(builder.build());
                 Log.d("apollo", eld_malfunction_type.getLabel() + " insert end time: " + dateTime.toString());
             }
         }
