@@ -37,7 +37,7 @@ public class DriverDailyCache implements IDriverDailyCache {
         this.dailyStore = dailyStore;
         this.syncAdapter = syncAdapter;
         this.dailyByDate = new HashMap();
-        this.setDailies(dailyStore.f(session.getPreferences().getUserServerId()));
+        this.setDailies(dailyStore.findAllByUser(session.getPreferences().getUserServerId()));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DriverDailyCache implements IDriverDailyCache {
                 if (this.dailyByDate.containsKey(date)) {
                     return (IDriverDaily) this.dailyByDate.get(date);
                 } else {
-                    IDriverDaily daily1 = this.dailyLoader.b(this.session, date);
+                    IDriverDaily daily1 = this.dailyLoader.createDailyLog(this.session, date);
                     // A daily for a future date is returned but neither saved nor cached, so each
                     // call loads it again.
                     if (!daily1.getLogDate().isAfter(LocalDate.now())) {
@@ -106,10 +106,10 @@ public class DriverDailyCache implements IDriverDailyCache {
             return;
         }
 
-        this.dailyStore.b(d);
+        this.dailyStore.save(d);
         // Sync is requested only when session.b() is non-null.
         if (this.session.b() != null) {
-            this.syncAdapter.e(SyncType.INCREMENTAL_SYNC, this.session);
+            this.syncAdapter.requestDriverDailySync(SyncType.INCREMENTAL_SYNC, this.session);
         }
     }
 }

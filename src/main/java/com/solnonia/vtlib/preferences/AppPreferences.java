@@ -114,6 +114,8 @@ public class AppPreferences {
 
     public boolean isDebugMode() { return bool("preference_is_debug_mode_key", false); }
 
+    public void setDebugMode(boolean debugMode) { put(key("preference_is_debug_mode_key"), debugMode); }
+
     public boolean isDebugEnabled() { return isDebugMode(); }
 
     public boolean isDebuggingEnabled() { return bool("preference_show_debugging_features_key", false); }
@@ -271,7 +273,7 @@ public class AppPreferences {
 
     public Set<DataParameter> getDataParameters() { return EnumSet.allOf(DataParameter.class); }
 
-    public Set<String> getRequiredVars() { return prefs.getStringSet(key("preference_required_vars_key"), new HashSet<String>()); }
+    public Set<DataParameter> getRequiredVars() { Set<DataParameter> vars = EnumSet.noneOf(DataParameter.class); for (String v : prefs.getStringSet(key("preference_required_vars_key"), new HashSet<String>())) vars.add(DataParameter.valueOf(v)); return vars; }
 
     public Long getLastVehicleAssetId() { return longOrNull("last_vehicle_asset_id"); }
 

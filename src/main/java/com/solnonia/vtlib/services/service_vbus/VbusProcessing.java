@@ -188,7 +188,7 @@ public class VbusProcessing {
                     // current units; otherwise it falls back to the fixed default used at
                     // construction.
                     distanceThreshold = appComponent.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD ?
-                            distanceTracker.getAobrdSpeedThreshold() * AppVersionUtil.getSpeedFactor(odometerUnits) : 8.04672;
+                            distanceTracker.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(odometerUnits) : 8.04672;
                     speedHysteresis.setReferenceValue(distanceThreshold);
                     return;
                 }
@@ -207,8 +207,8 @@ public class VbusProcessing {
                     // current threshold.
                     if (regMode != RegulationMode.AOBRD) return;
 
-                    double aobrdThreshold = distanceTracker.getAobrdSpeedThreshold();
-                    double unitFactor = AppVersionUtil.getSpeedFactor(odometerUnits);
+                    double aobrdThreshold = distanceTracker.getVbusSpeedThresholdAobrd();
+                    double unitFactor = AppVersionUtil.unitFactor(odometerUnits);
                     double aobrdBaseRate = aobrdThreshold * unitFactor;
                     distanceThreshold = aobrdBaseRate;
                     speedHysteresis.setReferenceValue(distanceThreshold);
@@ -219,7 +219,7 @@ public class VbusProcessing {
         userSession.getPreferences().addUserPrefChangeListener(preferencesListener);
 
         gpsSource = GpsSource.EITHER_DEVICE;
-        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getId();
+        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getCreatedAt();
         deviceSerial = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
         // The same default is used by the unit-change listener for non-AOBRD modes.
         distanceThreshold = 8.04672;
@@ -303,8 +303,8 @@ public class VbusProcessing {
                 })
 
                 .doOnNext((VbusData data) -> { if (data.getVin() != null) checkVin(data); }) // handle VIN check
-                .doOnNext((VbusData data) -> { if (data.getEngineRpm() != null) handlePowerChange(data); }) // handle RPM check
-                .doOnNext((VbusData data) -> { if (data.getSpeedStatus() != null && data.getSpeedStatus() == 1 && data.getSpeed() != null) processMotion(data); })
+                .doOnNext((VbusData data) -> { if (data.getEngineSpeedRpm() != null) handlePowerChange(data); }) // handle RPM check
+                .doOnNext((VbusData data) -> { if (data.getLiveEvent() != null && data.getLiveEvent() == 1 && data.getVehicleSpeedKph() != null) processMotion(data); })
                 .doOnNext((VbusData data) -> integrationPublisher.publish(data, driving)) // handle posting VbusData to integrations
                 .doOnNext((VbusData data) -> { if (!disposed) startSyncTimeout(data); }) // for monitoring ELD breakdown
 
@@ -334,7 +334,7 @@ public class VbusProcessing {
         cancelDailyTimer(); // for monitoring ELD breakdown
         // The connection is closed last, after all subscriptions and timers that could use it are
         // cancelled.
-        dataSource.close();
+        dataSource.closeOpenConnections();
         warningController.dismiss();
         vbusConnection.close2();
         FileLogger.logMessage(LOG_TAG, "ending dispose VbusProcessing objectId=" + toString());
@@ -357,17 +357,17 @@ public class VbusProcessing {
      */
     private void saveVbusData(VbusData data, Long historyId) {
         if (!vbusSyncEnabled) return;
-        if (data == null || data.getId() != 0) return;
+        if (data == null || data.getCreatedAt() != 0) return;
 
         if (historyId != null) {
             data.setDriverHistoryId(historyId);
         }
-        data.setDriverId(driverId);
+        data.setVehicleAssetId(driverId);
         data.setUserServerId(userSession.getPreferences().getUserServerId());
         data.setRestState(RestState.DIRTY);
 
-        vbusDataStore.insert(data);
-        syncManager.requestSync(SyncType.INCREMENTAL_SYNC, userSession);
+        vbusDataStore.insert2(data);
+        syncManager.requestAllSync(SyncType.INCREMENTAL_SYNC, userSession);
     }
 
     private void checkVin(VbusData data) {
@@ -388,8 +388,8 @@ public class VbusProcessing {
     private void handlePowerChange(VbusData data) {
         // Captured before the update so a change can be detected below.
         boolean oldPowerOn = powerOn;
-        rpmHysteresis.update(data.getEngineRpm());
-        Double speed = data.getSpeed();
+        rpmHysteresis.update(data.getEngineSpeedRpm());
+        Double speed = data.getVehicleSpeedKph();
 
         // Power turns on with a rise in RPM alone, but turns off only when RPM has fallen and the
         // speed is null or 0. Otherwise the previous state is kept.
@@ -415,7 +415,7 @@ public class VbusProcessing {
     private void processMotion(VbusData data) {
         // Motion is not processed when the latest history is stamped in the future, so events stay
         // in time order.
-        IDriverHos driverHos = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHos driverHos = userSession.getHosAlgorithm().getDriverHos();
         if (driverHos != null && driverHos.getEventTime().isAfter(DateTime.now())) {
             // We can't log the event if it is in the past, throw a toast to let the user know.
             VtApplication.getMainHandler().post(new Runnable() {
@@ -427,7 +427,7 @@ public class VbusProcessing {
             return;
         }
 
-        Double speed = data.getSpeed();
+        Double speed = data.getVehicleSpeedKph();
         boolean oldMoving = moving;
         boolean saveData = false;
         IDriverHistory createdHistory = null;
@@ -441,7 +441,7 @@ public class VbusProcessing {
                 moving = false; // low enough for us to just consider it a "stop"
             }
         }
-        boolean offDutyExemptionOn = userSession.getPreferences().isOffDutyExemptionOn();
+        boolean offDutyExemptionOn = userSession.getPreferences().getPersonalConveyance();
         boolean yardMovesExemptionOn = userSession.getPreferences().getYardMoves();
 
         boolean noExemption = !offDutyExemptionOn && !yardMovesExemptionOn;
@@ -458,7 +458,7 @@ public class VbusProcessing {
 
             // A Driving event is created only if the latest history is not Driving and is stamped
             // before now (or there is none), and neither exemption is on.
-            if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().isOffDutyExemptionOn() && !userSession.getPreferences().getYardMoves()) {
+            if (!isDriving() && (driverHos == null || driverHos.getEventTime().isBefore(DateTime.now())) && !userSession.getPreferences().getPersonalConveyance() && !userSession.getPreferences().getYardMoves()) {
                 IDriverHistory drivingEvent = new DrivingEvent(userSession, data, DateTime.now()).logDriverEvent();
                 lastHistory = drivingEvent;
                 saveData = true;
@@ -502,7 +502,7 @@ public class VbusProcessing {
                     Log.i(LOG_TAG, "fiveMinuteStoppedTimer: " + now.toString("hh:mm:ss"));
                     // The dialog is shown only for an active, identified session that is still
                     // driving.
-                    if (userSession.isActive()) {
+                    if (userSession.isRecording()) {
                         if (!userSession.isReadOnly() && isDriving()) showGoOnDutyDialog();
                     }
                 }).delay(1, TimeUnit.MINUTES)
@@ -532,7 +532,7 @@ public class VbusProcessing {
 
         // for monitoring ELD breakdown
         if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
-            if (malfunctionStore.hasMalfunction(driverId, EventType.MalSync)) return;
+            if (malfunctionStore.hasOpenEvent(driverId, EventType.MalSync)) return;
             syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                     .subscribe((Long tick) -> {
                         FileLogger.logMessage(LOG_TAG, "sync timeout fired " );
@@ -602,12 +602,12 @@ public class VbusProcessing {
      * Closes only the latest SyncEngine malfunction, and only if it is still open.
      */
     private void endSyncFailure(DateTime timestamp) {
-        EldMalfunction syncFail = malfunctionStore.getLatestMalfunction(driverId, EventType.SyncEngine);
+        EldMalfunction syncFail = malfunctionStore.findLastByType(driverId, EventType.SyncEngine);
 
         if (syncFail != null && syncFail.getEndTimestamp() == null) {
             EldMalfunction.Builder b = new EldMalfunction.Builder(syncFail);
-            b.endTimestamp(timestamp);
-            malfunctionStore.update(b.build());
+            b.setEndTimestamp(timestamp);
+            malfunctionStore.update2(b.build());
         }
     }
 
@@ -618,7 +618,7 @@ public class VbusProcessing {
     private boolean insertSyncFailureMalfunction(long userServerId, DateTime timestamp) {
 
 
-        EldMalfunction syncFail = malfunctionStore.getLatestMalfunction(driverId, EventType.SyncEngine);
+        EldMalfunction syncFail = malfunctionStore.findLastByType(driverId, EventType.SyncEngine);
         FileLogger.logMessage(LOG_TAG, "insertFiveSecondSyncFailureMonitoringEvent syncFail=" + (syncFail != null ? syncFail.toString() : "null"));
 
         boolean didCreateNewMalfunction = true;
@@ -627,20 +627,19 @@ public class VbusProcessing {
         if (syncFail == null || syncFail.getEndTimestamp() != null) {
             FileLogger.logMessage(LOG_TAG, "syncFail.getEndTimestamp()=" + (syncFail != null ? syncFail.getEndTimestamp() : "null"));
             EldMalfunction.Builder b = new EldMalfunction.Builder()
-                    .startTimestamp(timestamp)
-                    .eventCode(EventType.SyncEngine.getCode())
-                    .eventType(EventType.SyncEngine)
-                    .userServerId(userServerId)
-                    .driverId(driverId)
-                    .restState(RestState.DIRTY);
+                    .setBeginTimestamp(timestamp)
+                    .setEventType(EventType.SyncEngine)
+                    .setUserServerId(userServerId)
+                    .setVehicleAssetId(driverId)
+                    .setRestState(RestState.DIRTY);
             FileLogger.logMessage(LOG_TAG, "SyncEngine inserted");
 
-            malfunctionStore.insert(b.build());
+            malfunctionStore.insert2(b.build());
 
             // only log the Engine Sync Diagnostic event if no open one was started in the last 24 hours
             DateTime yesterday = DateTime.now().minusDays(1);
-            syncFail = malfunctionStore.getLatestMalfunctionForUser(userServerId, driverId, EventType.DiagSync);
-            if (syncFail != null && syncFail.getEndTimestamp() == null && syncFail.getStartTimestamp().isAfter(yesterday) ) {
+            syncFail = malfunctionStore.findLastByUserAndType(userServerId, driverId, EventType.DiagSync);
+            if (syncFail != null && syncFail.getEndTimestamp() == null && syncFail.getBeginTimestamp().isAfter(yesterday) ) {
                 didCreateNewMalfunction = false;
             }
         } else {
@@ -658,7 +657,7 @@ public class VbusProcessing {
         cancelDailyTimer();
         DateTime now = DateTime.now();
         DateTime tomorrow = now.plusDays(1);
-        DateTime tomorrowTime = userSession.getHosAlgorithm().getStartOfDay(tomorrow);
+        DateTime tomorrowTime = userSession.getHosAlgorithm().getDayStart(tomorrow);
 
         long delta = new Duration(now, tomorrowTime).getMillis();
         // A zero or negative wait is reported and replaced with 5 s, so the timer still runs.
@@ -715,7 +714,7 @@ public class VbusProcessing {
     private void goOnDutyAuto() {
         DateTime eventTimestamp = DateTime.now();
         Log.i(LOG_TAG, "goOnDutyAuto: " + eventTimestamp.toString("hh:mm:ss"));
-        IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
         // lastHistory is used when it is newer, so an event created here counts before
         // getLatestHistory returns it.
         if (lastHistory != null && last.getEventTime().isBefore(lastHistory.getEventTime())) {
@@ -723,11 +722,11 @@ public class VbusProcessing {
         }
         // No automatic On Duty when there is no history, the driver is already On Duty, or either
         // exemption is on.
-        boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().isOffDutyExemptionOn();
+        boolean onDutyExemptOn = last == null || last.getEventType() == EventType.OnDuty || userSession.getPreferences().getPersonalConveyance();
         if (!onDutyExemptOn && !userSession.getPreferences().getYardMoves()) {
             // Uses the data held in the latest VbusDataHolder rather than a specific sample.
             VbusDataHolder dataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
-            VbusData data = dataHolder.getData();
+            VbusData data = dataHolder.getVbusData();
             lastHistory = new OnDutyEvent(userSession, data, eventTimestamp).logDriverEvent();
         }
     }
@@ -737,7 +736,7 @@ public class VbusProcessing {
      * history it is false.
      */
     private boolean isDriving() {
-        IDriverHistory last = userSession.getHosAlgorithm().getLatestHistory();
+        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
         if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getEventTime())){
             last = lastHistory;
         }

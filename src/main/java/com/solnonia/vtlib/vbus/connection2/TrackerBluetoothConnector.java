@@ -66,8 +66,8 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             TrackerService.getInstance().connect(device.getAddress());
             // Removing first keeps a single timeout pending. If onConnected does not arrive within
             // 15 s, the timeout reports an error and asks for a reconnect.
-            getWorkerHandler().removeCallbacks(timeoutRunnable);
-            getWorkerHandler().postDelayed(timeoutRunnable, TIMEOUT_DELAY.getMillis());
+            getHandler().removeCallbacks(timeoutRunnable);
+            getHandler().postDelayed(timeoutRunnable, TIMEOUT_DELAY.getMillis());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,13 +76,13 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     @Override
     public void stop() {
         // Only halts the firmware helper. The SDK link stays up until close2 or an error.
-        statusHelper.stop();
+        statusHelper.onCleanup();
     }
 
     @Override
     public void notifyError(@NotNull String errorMessage, boolean retry) {
         // After close, errors are ignored, so late SDK callbacks have no effect.
-        if (isClosed()) {
+        if (isDisposed()) {
             return;
         }
 
@@ -113,8 +113,8 @@ class TrackerBluetoothConnector extends BluetoothConnection {
         public void onConnected() {
             Log.e(TAG, "connect");
             // Cancels the connect timeout armed in connectToDevice.
-            getWorkerHandler().removeCallbacks(timeoutRunnable);
-            statusHelper.onDeviceConnected();
+            getHandler().removeCallbacks(timeoutRunnable);
+            statusHelper.checkForUpdates();
             SharedPreferencesUtil.putBoolean2("show lost connection dialog", true);
         }
 
@@ -135,7 +135,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
 
         @Override
         public void onDisconnected() {
-            statusHelper.onDeviceDisconnected();
+            statusHelper.onUpgradeError();
             notifyError(
                     String.format("Disconnected from %s. Reconnecting...", getDeviceName()), true);
         }
@@ -144,7 +144,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
         public void onError(TSError error) {
             com.solnonia.vtlib.diagnostics.DiagnosticLog.logMessage("onError!!!!  " + error.mCode + " " + error.mCause);
             Log.e(TAG, "Error: " + error.mCode + " " + error.mCause);
-            statusHelper.onDeviceDisconnected();
+            statusHelper.onUpgradeError();
             // Unlike onDisconnected, an SDK error is reported with retry=false.
             notifyError(String.format("Error Occurred. %s connection will be reset.", getDeviceName()), false);
         }
@@ -155,18 +155,18 @@ class TrackerBluetoothConnector extends BluetoothConnection {
 
         @Override
         public void onFwUpgradeCompleted() {
-            statusHelper.onUpgradeCompleted();
+            statusHelper.notifyCompleted();
         }
 
         @Override
         public void onFwUpgradeFailed(TSError error) {
             Log.e(TAG, "Error: " + error.mCode + " " + error.mCause);
-            statusHelper.onUpgradeFailed();
+            statusHelper.notifyFailed();
         }
 
         @Override
         public void onFwUpgradeProgress(Integer progress) {
-            statusHelper.onUpgradeProgress(progress);
+            statusHelper.notifyProgress(progress);
         }
 
         @Override
