@@ -83,7 +83,7 @@ import com.solnonia.model.impl.RegulationMode
 import com.solnonia.vtlib.AppResources
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
-import com.solnonia.vtlib.bus.VbusChangedEvent
+import com.solnonia.vtlib.events.VbusDataHolder as VbusChangedEvent
 import com.solnonia.vtlib.circularprogressbar.DimenUtil
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
