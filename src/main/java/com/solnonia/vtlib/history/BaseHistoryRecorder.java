@@ -166,7 +166,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUserServerId());
         }
-        return CollectionsKt.c((List) destination);
+        return CollectionsKt.toList((Iterable) destination);
     }
 
     /**
@@ -185,7 +185,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUsername());
         }
-        return CollectionsKt.c((List) destination);
+        return CollectionsKt.toList((Iterable) destination);
     }
 
     protected abstract EventType getEventType();
@@ -193,7 +193,7 @@ public abstract class BaseHistoryRecorder {
     protected final IHosAlgorithm getHosAlgorithm() {
         IHosContainer hosContainer = this.userSession.getHosContainer();
         Intrinsics.checkExpressionValueIsNotNull((Object) hosContainer, "userSession.hosContainer");
-        IHosAlgorithm hosAlg = hosContainer.getHosAlg();
+        IHosAlgorithm hosAlg = hosContainer.getAlgorithm();
         Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "userSession.hosContainer.hosAlg");
         return hosAlg;
     }
@@ -274,19 +274,19 @@ public abstract class BaseHistoryRecorder {
         double effectiveOdometerKm = effectiveOdometerKmValue != null ? effectiveOdometerKmValue.doubleValue() : 0.0d;
         GpsLocation gps = this.appState.getEitherDeviceGps();
         IftaJurisdiction state = IftaStateLocator.findState(gps.getLatitude(), gps.getLongitude());
-        String str = gps.getLocationString(getUserPreferences().getLocationFormat());
+        String str = gps.getLocationString(getUserPreferences().getPersonalConveyance());
         double latitude = gps.getLatitude();
         double longitude = gps.getLongitude();
-        GpsSource gpsSource = gps.getGpsFix().getSource();
+        GpsSource gpsSource = gps.getGpsFix().getGpsSource();
         // When the first fix gives no location text, the mobile fix replaces the text,
         // coordinates, source and jurisdiction. Accuracy is still taken from the first fix at the
         // builder call below.
         if (str == null || Intrinsics.areEqual((Object) str, (Object) "")) {
             GpsLocationInfo mobileGps = this.appState.getMobileDeviceGps();
-            str = mobileGps.getLocationString(getUserPreferences().getLocationFormat());
+            str = mobileGps.getLocationString(getUserPreferences().getPersonalConveyance());
             latitude = mobileGps.getLatitude();
             longitude = mobileGps.getLongitude();
-            gpsSource = mobileGps.getGpsFix().getSource();
+            gpsSource = mobileGps.getGpsFix().getGpsSource();
             state = IftaStateLocator.findState(latitude, longitude);
         }
         Long deviceId = this.devicePrefs.getDeviceId();
@@ -325,9 +325,9 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
             IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
             Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
-            IDriverHos lastHos = hosAlg.getLastHos();
+            IDriverHos lastHos = hosAlg.getDriverHos();
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
-            IDriverHistory lastHistory = lastHos.getHistory();
+            IDriverHistory lastHistory = lastHos;
             Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory, "appState.foregroundSession.hosAlg.lastHos.history");
             physicalOdometerKm = lastHistory.getPhysicalOdometerKm();
         }
@@ -345,9 +345,9 @@ public abstract class BaseHistoryRecorder {
                 Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
                 IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
                 Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
-                IDriverHos lastHos = hosAlg.getLastHos();
+                IDriverHos lastHos = hosAlg.getDriverHos();
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
-                IDriverHistory lastHistory2 = lastHos.getHistory();
+                IDriverHistory lastHistory2 = lastHos;
                 Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");
                 physicalHours = lastHistory2.getEngineHours();
             }
@@ -418,7 +418,7 @@ public abstract class BaseHistoryRecorder {
             }
         } catch (Exception ignored) {
         }
-        DriverHistory.Builder builder = new DriverHistory.Builder().deviceId(deviceId).coDriverIds(getCoDriverIds()).coDriverNames(getCoDriverNames()).diagnosticIndicator(openDiagnostic).accuracy(gps.getAccuracy()).engineHours(physicalHours).eventType(eventType).eventTime(this.eventTime).jurisdiction(state != null ? state.getCode() : null).gpsSource(gpsSource).latitude(latitude).longitude(longitude).location(str).malfunctionIndicator(openMalfunction).odometerKm(effectiveOdometerKm).recordStatus(RecordStatus.Active);
+        DriverHistory.Builder builder = new DriverHistory.Builder().setCoDriverUserIds(getCoDriverIds()).setCoDriverUsernames(getCoDriverNames()).setDiagnosticIndicator(openDiagnostic).setEngineHours(physicalHours).setEventType(eventType).setEventTime(this.eventTime).setIftaState(state != null ? state.getState() : null).setGpsSource(gpsSource).setLatitude(latitude).setLongitude(longitude).setLocation(str).setMalfunctionIndicator(openMalfunction).setOdometerKm(effectiveOdometerKm).setRecordStatus(RecordStatus.Active);
         // The record's regulation mode is read again from the asset current now. It can differ
         // from the constructor's snapshot, which gates logging.
         RegulationMode regulationMode = selectedVehicle != null ? selectedVehicle.getRegulationModeValue() : null;
@@ -438,7 +438,7 @@ public abstract class BaseHistoryRecorder {
      */
     protected void applyComplianceTests(IDriverHistory h) {
         Intrinsics.checkParameterIsNotNull(h, "h");
-        if (new MissingDataCheck(h, this.userSession, this.eldMalfunctionDbHelper, this.devicePrefs).hasMissingData()) {
+        if (new MissingDataCheck(h, this.userSession, this.eldMalfunctionDbHelper, this.devicePrefs).runCheck()) {
             h.setDiagnosticIndicator(true);
         }
     }
@@ -602,7 +602,7 @@ public abstract class BaseHistoryRecorder {
                 }
                 // The status is persisted and then cached in the session manager. Location and
                 // time are updated even when the engine hours are left unchanged.
-                this.assetStatusDbHelper.update(assetStatus);
+                this.assetStatusDbHelper.update2(assetStatus);
                 this.appState.setAssetStatus(assetStatus);
             }
         }
@@ -624,7 +624,7 @@ public abstract class BaseHistoryRecorder {
         Intrinsics.checkExpressionValueIsNotNull((Object) appCom2, "VtApplication.getInstance().appComponent");
         SessionManager applicationState = appCom2.getApplicationState();
         Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
-        long assetId = applicationState.getForegroundSession().getPreferences().getAssetId();
+        long assetId = applicationState.getForegroundSession().getPreferences().getVehicleAssetId();
         DateTime rightNow = DateTime.now();
         List<IDriverHistory> mHistory = driverHistoryDbHelper.findByAssetBetween(assetId, rightNow.minusDays(10950), rightNow);
         Intrinsics.checkExpressionValueIsNotNull((Object) mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");

@@ -92,7 +92,7 @@ public class OdometerEstimator {
             if (preferencesManager.getOdometerAssetId() != null) {
                 long assetId = preferencesManager.getOdometerAssetId();
                 if (appSettings.getAssetStatus(assetId) != null) {
-                    double lastGoodOdo = appSettings.getAssetStatus(assetId).getOdometer();
+                    double lastGoodOdo = appSettings.getAssetStatus(assetId).getTotalOdometerKm();
                     if (lastGoodOdo > 0) return lastGoodOdo;
                 }
             }
