@@ -252,7 +252,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
     @Override
     public void recordEldEventAt(DateTime autoDrivingEndTimestamp) {
-        IHosAlgorithm hosAlg = getHosContainer().getHosAlg();
+        IHosAlgorithm hosAlg = getHosContainer().getAlgorithm();
         IDriverHos lastHosDuty = hosAlg.getPreviousDriverHos();
         if (lastHosDuty.getEventType() == EventType.Driving
                 && lastHosDuty.getRecordOrigin() == RecordOrigin.Auto
@@ -289,7 +289,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         modelChangesBuilder.addUpdated(history);
         getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
-        IDriverDaily daily = getHosContainer().getHosAlg().getDriverDaily(history.getEventTime());
+        IDriverDaily daily = getHosContainer().getAlgorithm().getDriverDaily(history.getEventTime());
         // Only a certified daily is touched, so uncertified days are not saved or synced again.
         if (daily.getCertifyTimestamp() != null) {
             daily.setCertifyTimestamp((DateTime) null);
@@ -316,7 +316,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         modelChangesBuilder.addUpdated(history);
         getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
-        IDriverDaily daily = getHosContainer().getHosAlg().getDriverDaily(history.getEventTime());
+        IDriverDaily daily = getHosContainer().getAlgorithm().getDriverDaily(history.getEventTime());
         if (daily.getCertifyTimestamp() != null) {
             daily.setCertifyTimestamp((DateTime) null);
             dailyLogManager.saveDailyAndSync(userSession, daily);
@@ -328,7 +328,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * only a successful row update.
      */
     public void markHosInactiveById(long historyId) {
-        IDriverHos hosToDelete = getHosContainer().getHosAlg().findHosById(historyId);
+        IDriverHos hosToDelete = getHosContainer().getAlgorithm().findHosById(historyId);
         if (hosToDelete != null) {
             DateTime nNow = DateTime.now();
             hosToDelete.setDeletedAt(nNow);
@@ -354,7 +354,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         // The Joda Interval is half-open, so an event at exactly the next day's start is not
         // reprocessed.
         Interval intv = new Interval(dailyStart, dailyEnd);
-        IHosAlgorithm hosAlg = getHosContainer().getHosAlg();
+        IHosAlgorithm hosAlg = getHosContainer().getAlgorithm();
         List<IDriverHos> historyList = hosAlg.getHosList();
 
         for (int i = 0, historyListSize = historyList.size(); i < historyListSize; i++) {
@@ -852,7 +852,7 @@ public final class DriverHistoryEditor implements EldEventActions {
     private final void replaceActiveHistory(IDriverHistory history) {
         ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
 
-        IDriverHos active = HosHistoryUtils.Companion.findLatestActiveEdit(getHosContainer().getHosAlg(), new DriverHos(history));
+        IDriverHos active = HosHistoryUtils.Companion.findLatestActiveEdit(getHosContainer().getAlgorithm(), new DriverHos(history));
         if (active != null) {
             active.setRecordStatus(RecordStatus.InactiveChanged);
             active.setValidEndTime(DateTime.now());
@@ -901,7 +901,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * with equal times included. It returns null if none is found.
      */
     private final IDriverHos findPowerOnHos(DateTime nNow) {
-        IHosAlgorithm hosAlg = getHosContainer().getHosAlg();
+        IHosAlgorithm hosAlg = getHosContainer().getAlgorithm();
         List<IDriverHos> historyList = hosAlg.getHosList();
 
         // Newest entries first
