@@ -19,6 +19,7 @@ import com.solnonia.model.impl.HosException;
 import com.solnonia.model.impl.TriSpan;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.DriverHos;
+import com.solnonia.vtlib.services.service_violation.ResetInfo;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -142,6 +143,21 @@ public class HosRulesTest {
         IDriverViolation v = violation(list.get(4), DrivingRuleType.SHIFT_DRIVE_HOURS);
         assertEquals(DAY.plusHours(18), v.getOccurredAt());
         assertEquals(null, violation(list.get(4), DrivingRuleType.BREAK_DRIVE_HOURS));
+    }
+
+    @Test
+    public void nextResetIsTheShiftResetThenTheCycleRestart() {
+        List<IDriverHos> list = records(-30, EventType.OffDuty, 6, EventType.Driving, 14, EventType.OnDuty,
+                18.5, EventType.OffDuty);
+        HosLimitCalculator us = new HosLimitCalculator(prefs(), dailies(Cycle.US70hr8days), list, 0);
+
+        ResetInfo shift = new ResetInfo(us, DAY.plusHours(19));
+        assertEquals(ResetInfo.ResetType.SHIFT_RESET, shift.getType());
+        assertEquals(DAY.plusHours(28).plusMinutes(30), shift.getResetTime()); // 10h after 18:30
+
+        ResetInfo cycle = new ResetInfo(us, DAY.plusHours(29));
+        assertEquals(ResetInfo.ResetType.CYCLE_RESET, cycle.getType());
+        assertEquals(DAY.plusHours(52).plusMinutes(30), cycle.getResetTime()); // 34h after 18:30
     }
 
     @Test
