@@ -126,7 +126,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setChecksum(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().isChecksumEnabled()));
         history.setRestState(RestState.DIRTY);
 
-        Uri saveHistoryUri = driverHistoryDbHelper.insert(history);
+        Uri saveHistoryUri = driverHistoryDbHelper.insert2(history);
         // The last path segment of the returned uri is the new row id. Only a positive id counts
         // as saved. Otherwise no model change is applied and no sync is requested, and the history
         // is still returned.
@@ -260,7 +260,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 && lastHosDuty.getDrivingEndTime() == null) {
             lastHosDuty.setDrivingEndTime(autoDrivingEndTimestamp);
             lastHosDuty.setRestState(RestState.DIRTY);
-            if (driverHistoryDbHelper.update(lastHosDuty) > 0) {
+            if (driverHistoryDbHelper.update2(lastHosDuty) > 0) {
                 ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
                 modelChangesBuilder.addUpdated(lastHosDuty);
                 getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
@@ -279,7 +279,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setValidEndTime(DateTime.now());
         history.setRecordStatus(RecordStatus.InactiveChanged);
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) == 0) {
+        if (driverHistoryDbHelper.update2(history) == 0) {
             return;
         }
 
@@ -306,7 +306,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setValidEndTime(DateTime.now());
         history.setRecordStatus(RecordStatus.Active);
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) == 0) {
+        if (driverHistoryDbHelper.update2(history) == 0) {
             return;
         }
 
@@ -335,7 +335,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             hosToDelete.setDriverEdit(true);
             hosToDelete.setValidEndTime(nNow);
             hosToDelete.setRestState(RestState.DIRTY);
-            if (driverHistoryDbHelper.update(hosToDelete) > 0) {
+            if (driverHistoryDbHelper.update2(hosToDelete) > 0) {
                 syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
 
                 ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
@@ -375,10 +375,10 @@ public final class DriverHistoryEditor implements EldEventActions {
      * record sharing its uuid is simply made the active version, without window checks.
      */
     public final boolean acceptUnidentifiedHoursWithState(IDriverHistory requestedHistory, long duration, boolean createNewHistory, IDriverHistory endHistory, String location, IftaState state) {
-        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserId();
+        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserServerId();
         IHosAlgorithm unidentifiedHosAlg = appState.getUnidentifiedDriverSession().getHosAlgorithm();
         List<IDriverHos> dupList = unidentifiedHosAlg != null
-                ? unidentifiedHosAlg.findByUuid(requestedHistory.getUuid())
+                ? unidentifiedHosAlg.getDriverHosList(requestedHistory.getUuid())
                 : Collections.<IDriverHos>emptyList();
 
         // A null HOS algorithm counts as no duplicates.
@@ -454,7 +454,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                     endHistory.setIftaState(state);
                     // With a state, the location becomes the note, a comma and the state
                     // abbreviation.
-                    endHistory.setLocation(note + "," + state.getAbbreviation());
+                    endHistory.setLocation(note + "," + state.getCode());
                 }
             }
             // Clear and resume events for the surrounding record are logged before the requested
@@ -738,10 +738,10 @@ public final class DriverHistoryEditor implements EldEventActions {
         IHosAlgorithm hosAlg = unidentifiedDriverSession.getHosAlgorithm();
         List<IDriverHos> dupList = null;
         if (hosAlg != null) {
-            dupList = hosAlg.findByUuid(requestedHistory.getUuid());
+            dupList = hosAlg.getDriverHosList(requestedHistory.getUuid());
         }
 
-        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserId()) {
+        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserServerId()) {
             appendSessionUser(requestedHistory, unidentifiedDriverSession);
         } else if (dupList != null && dupList.size() > 0) {
             acceptHistoryChange(unidentifiedDriverSession, requestedHistory);
@@ -761,7 +761,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             history.setSessionUsers(history.getSessionUsers() + "," + getUserPrefs().getUserServerId());
         }
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) > 0) {
+        if (driverHistoryDbHelper.update2(history) > 0) {
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
             modelChangesBuilder.addUpdated(history);
             getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
@@ -774,7 +774,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setRecordStatus(RecordStatus.InactiveChangeRejected);
         history.setValidEndTime(DateTime.now());
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) > 0) {
+        if (driverHistoryDbHelper.update2(history) > 0) {
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
 
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
@@ -805,7 +805,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedAt(0);
-        requestedHistory.setUserId(unidentifiedDriverSession.getPreferences().getUserId());
+        requestedHistory.setUserServerId(unidentifiedDriverSession.getPreferences().getUserServerId());
         requestedHistory.setUpdatedAt(unidentifiedDriverSession.getPreferences().getAccountId());
         requestedHistory.setValidBeginTime(nNow);
         requestedHistory.setValidEndTime(null);
@@ -858,7 +858,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             active.setValidEndTime(DateTime.now());
             active.setRestState(RestState.DIRTY);
 
-            if (driverHistoryDbHelper.update(active) > 0) {
+            if (driverHistoryDbHelper.update2(active) > 0) {
                 modelChangesBuilder.addUpdated(active);
             }
         }
@@ -868,7 +868,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setRestState(RestState.DIRTY);
         assignSequenceNumber(history);
 
-        if (driverHistoryDbHelper.update(history) > 0) {
+        if (driverHistoryDbHelper.update2(history) > 0) {
             modelChangesBuilder.addUpdated(history);
         }
 
