@@ -131,7 +131,7 @@ public class DailyLogManager {
         DateTime now = DateTime.now();
         // For example, an 8-day cycle gives 7. With date equal to the current log date, startCycle
         // is then 7 and the seven preceding days are checked.
-        int daysInCycle = algorithm.getCycleAt(now).forCountry(algorithm.getCountry()).getCycleLength().getDays() - 1;
+        int daysInCycle = algorithm.getDriverDaily(now).getDriveLimits(algorithm.getCountry()).getCycleDays().getDays() - 1;
         int startCycle = Days.daysBetween(algorithm.getLogDate(now).minusDays(daysInCycle), date).getDays();
         for (int i = 1; i <= startCycle; i++) {
             IDriverDaily daily = algorithm.getDailyForDate(date.minusDays(i));

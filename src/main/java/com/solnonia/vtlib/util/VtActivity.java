@@ -1637,14 +1637,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
             IUserSession userSession = getApplicationComponent().getSessionStore().getCurrentSession();
             IHosAlgorithm algorithm = userSession.getHosAlgorithm();
-            int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getSpan(algorithm.getCycle()).toPeriod().getDays() - 1;
+            int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getDriveLimits(algorithm.getCountry()).getCycleDays().getDays() - 1;
             LocalDate today = algorithm.getLogDate(DateTime.now());
             int needCertDays = 0;
             for (dayIndex = currentCycDays; dayIndex > 0; dayIndex--) {
-                final IDriverDaily hosDailyLog = algorithm.getDailyLog(today.minusDays(dayIndex));
+                final IDriverDaily hosDailyLog = algorithm.getDailyForDate(today.minusDays(dayIndex));
                 boolean needsCertification = !hosDailyLog.isCertified() || DailyLogManager.hasEditsAfterCertification(algorithm, hosDailyLog);
 
-                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getHistories(), hosDailyLog)) {
+                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getAllDriverHos(), hosDailyLog)) {
                     needCertDays++;
                 }
             }
