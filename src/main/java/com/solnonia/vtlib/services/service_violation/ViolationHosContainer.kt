@@ -126,8 +126,8 @@ class ViolationHosContainer(
                     }
                 }
 
-                hos.personalConveyance = puOn
-                hos.yardMoves = ymOn
+                hos.isPersonalConveyance = puOn
+                hos.isYardMoves = ymOn
 
                 if (DrivingIntervals.isAddedAgriculturalRemark(hos)) {
                     agricultureOn = true
@@ -139,7 +139,7 @@ class ViolationHosContainer(
                     agricultureOn = false
                 }
 
-                hos.agricultureException = agricultureOn
+                hos.isAgricultureException = agricultureOn
 
                 if (hos.eventType == EventType.Remark) {
                     val note = hos.note
@@ -183,7 +183,7 @@ class ViolationHosContainer(
                             .filter { it.overlaps(currInterval) }
                             .forEach {
                                 hos.agriculturalOperationInterval = it
-                                hos.agricultureException = true
+                                hos.isAgricultureException = true
                             }
                 }
                 // Spans are clipped to this record. A personal-use span of 09:00–11:00 on a record
@@ -295,7 +295,7 @@ class ViolationHosContainer(
      */
     private val listeners = CopyOnWriteArraySet<IHosContainerChangedListener>()
     private val warningsById = HashMap<Long, MutableSet<IDriverWarning>>()
-    private val driverId = userSession.userPrefs.driverId
+    private val driverId = userSession.preferences.driverId
     /**
      * Keyed by createdAt. Each reader copies the values and prepares the list under this lock, so
      * the recalculation works on a consistent snapshot.
@@ -309,8 +309,7 @@ class ViolationHosContainer(
     private var hosAlgorithm: IHosAlgorithm
     private val checksEnabled = userSession.isSyncing
 
-    override val algorithm: IHosAlgorithm
-        get() = hosAlgorithm
+    override fun getAlgorithm(): IHosAlgorithm = hosAlgorithm
 
     init {
         val dailies = dailyCache.dailies
@@ -319,7 +318,7 @@ class ViolationHosContainer(
 
         // Calculate the first change event from uncertified dailies
         val firstDailyChange = dailies.filter { !it.isCertified }
-                .fold(TimeUtils.FAR_FUTURE) { first, d -> TimeUtils.earlierOf(first, d.logTime) }
+                .fold(TimeUtils.FAR_FUTURE) { first, d -> TimeUtils.earlierOf(first, d.startDateTime) }
 
         // Filter and sort the history and prepend the initial off-duty record
         prepareHistoryList(originalHistory)
@@ -392,17 +391,17 @@ class ViolationHosContainer(
         var firstAffectedTime = TimeUtils.FAR_FUTURE
         synchronized(dailyCache) {
             for (dailyEntry in dailyChanges.added) {
-                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.logTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.startDateTime)
             }
-            dailyCache.dailies = dailyChanges.added
+            dailyCache.setDailies(dailyChanges.added)
             for (dailyEntry in dailyChanges.updated) {
-                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.logTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.startDateTime)
             }
-            dailyCache.dailies = dailyChanges.updated
+            dailyCache.setDailies(dailyChanges.updated)
             for (dailyEntry in dailyChanges.deleted) {
-                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.logTime)
+                firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, dailyEntry.startDateTime)
             }
-            dailyCache.pendingDailies = dailyChanges.deleted
+            dailyCache.setPendingDailies(dailyChanges.deleted)
         }
 
         val history = ArrayList<IDriverHistory>()
@@ -453,7 +452,7 @@ class ViolationHosContainer(
     private fun buildAlgorithm(orderedHistory: List<IDriverHistory>, startCalcTimeIndex: Int): IHosAlgorithm {
         val hosApplicationList = toHosList(orderedHistory)
 
-        val prefs = userSession.userPrefs
+        val prefs = userSession.preferences
 
         val hosAlgorithm = if (prefs.country == Country.USA) {
             HosLimitCalculator(prefs, dailyCache, hosApplicationList, startCalcTimeIndex)
@@ -496,7 +495,7 @@ class ViolationHosContainer(
             if (isCertifyTimeTracked) {
                 val dailies = dailyCache.pendingDailies
                 for (daily in dailies) {
-                    certifyTimesByLogDate[daily.logDate] = daily.certifiedTime
+                    certifyTimesByLogDate[daily.logDate] = daily.certifyTimestamp
                 }
             }
         }
@@ -508,7 +507,7 @@ class ViolationHosContainer(
                 if (userPrefs.isCertifyTimeTracked) {
                     for ((logDate, originalCertifyTime) in certifyTimesByLogDate) {
                         val daily = dailyCache.getDailyFor(logDate)
-                        val certifiedTime = daily.certifiedTime
+                        val certifiedTime = daily.certifyTimestamp
 
                         // The times match when both are null or both are the same instant.
                         val timesMatch = (certifiedTime == null && originalCertifyTime == null) || (certifiedTime != null && originalCertifyTime != null && originalCertifyTime.isEqual(certifiedTime))
@@ -528,7 +527,7 @@ class ViolationHosContainer(
         val now = DateTime.now()
         val lastHos = hosAlgorithm.lastHosDuty
         val daily = hosAlgorithm.getDriverDaily(now)
-        val oldCertifiedTime = daily.certifiedTime
+        val oldCertifiedTime = daily.certifyTimestamp
 
         // An epoch event time means the last duty is the prepended off-duty placeholder, so there
         // is nothing to check.
@@ -549,7 +548,7 @@ class ViolationHosContainer(
         persistCalc(lastHos)
 
         val updatedDaily = hosAlgorithm.getDriverDaily(now)
-        val updatedCertifiedTime = updatedDaily.certifiedTime
+        val updatedCertifiedTime = updatedDaily.certifyTimestamp
 
         // This is true when the certified time is the same before and after the update, and a null
         // old time matches only a null new time. The daily is saved and synced only when the two
