@@ -295,7 +295,7 @@ class ViolationHosContainer(
      */
     private val listeners = CopyOnWriteArraySet<IHosContainerChangedListener>()
     private val warningsById = HashMap<Long, MutableSet<IDriverWarning>>()
-    private val driverId = userSession.preferences.driverId
+    private val driverId = userSession.preferences.userServerId
     /**
      * Keyed by createdAt. Each reader copies the values and prepares the list under this lock, so
      * the recalculation works on a consistent snapshot.
@@ -576,7 +576,7 @@ class ViolationHosContainer(
         // sorted set is shown. All new entries are still published below.
         when {
             violations.isNotEmpty() -> with(violations.first()) {
-                notifyViolation(context, title, message, drivingRuleType)
+                notifyViolation(context, severity, description, ruleType)
             }
             warnings.isNotEmpty() -> {
                 prevWarnings.addAll(warnings)
