@@ -19,6 +19,7 @@ import com.solnonia.model.impl.HosException;
 import com.solnonia.model.impl.TriSpan;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.DriverHos;
+import com.solnonia.vtlib.services.service_violation.ResetInfo;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -145,6 +146,21 @@ public class HosRulesTest {
     }
 
     @Test
+    public void nextResetIsTheShiftResetThenTheCycleRestart() {
+        List<IDriverHos> list = records(-30, EventType.OffDuty, 6, EventType.Driving, 14, EventType.OnDuty,
+                18.5, EventType.OffDuty);
+        HosLimitCalculator us = new HosLimitCalculator(prefs(), dailies(Cycle.US70hr8days), list, 0);
+
+        ResetInfo shift = new ResetInfo(us, DAY.plusHours(19));
+        assertEquals(ResetInfo.ResetType.SHIFT_RESET, shift.getType());
+        assertEquals(DAY.plusHours(28).plusMinutes(30), shift.getResetTime()); // 10h after 18:30
+
+        ResetInfo cycle = new ResetInfo(us, DAY.plusHours(29));
+        assertEquals(ResetInfo.ResetType.CYCLE_RESET, cycle.getType());
+        assertEquals(DAY.plusHours(52).plusMinutes(30), cycle.getResetTime()); // 34h after 18:30
+    }
+
+    @Test
     public void usBreakRuleFiresAfterEightHoursDriving() {
         List<IDriverHos> list = records(-30, EventType.OffDuty, 6, EventType.Driving, 15, EventType.OffDuty);
         new HosLimitCalculator(prefs(), dailies(Cycle.US70hr8days), list, 0);
@@ -198,7 +214,7 @@ public class HosRulesTest {
         DateTime at = DAY.plusHours(50);
         assertEquals(h(2), can.getShiftSpan(at, can.getDriverDaily(at)).used);
         assertEquals(h(36), can.getWeeklySpan(DAY.plusHours(48)).limit);
-        assertTrue(can.getWeeklySpan(DAY.plusHours(47)).left.isLongerThan(Duration.ZERO));
+        assertEquals(Duration.ZERO, can.getBreakSpan(DAY.plusHours(20)).left); // 8h off resets the shift
     }
 
     @Test
