@@ -208,7 +208,7 @@ public class VtApplication extends Application {
         Log.d("apollo", "LogsData: " + entry.getText());
         // The save call sits inside the log argument, but Java evaluates the argument regardless
         // of log level, so the entry is always saved.
-        Log.d("apollo", "Logs save success: " + LogFileWriter.save(entry));
+        Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));
     }
 
     private void registerLifecycleCallbacks() {

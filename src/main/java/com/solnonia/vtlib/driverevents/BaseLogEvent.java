@@ -266,7 +266,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         logsData.setEngineHours(engineHour);
         Log.d("apollo", "LogsData: " + logsData.format());
 
-        Log.d("apollo", "Logs save success: " + LogFileWriter.save(logsData));
+        Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(logsData));
     }
 
 }

@@ -125,6 +125,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         entry.setAssetName(assetName);
 
         Log.d("apollo", "LogsData: " + entry.getText());
-        Log.d("apollo", "Logs save success: " + LogFileWriter.saveServiceLogEntry(entry));
+        Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));
     }
 }

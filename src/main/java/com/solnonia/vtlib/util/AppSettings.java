@@ -82,6 +82,14 @@ public class AppSettings {
         editor.putLong("last_show_update_dialog_time", lastShowUpdateDialogTime).commit();
     }
 
+    public long getLastLocationUploadTime() {
+        return prefs.getLong("last_location_upload_time", 0);
+    }
+
+    public void setLastLocationUploadTime(long lastLocationUploadTime) {
+        editor.putLong("last_location_upload_time", lastLocationUploadTime).commit();
+    }
+
     public long getOdlServerVersionCode() {
         // Defaults to the installed app's version code when unset.
         return prefs.getLong("odl_server_version_code", AppVersionUtil.getVersionCode(VtApplication.getInstance()));

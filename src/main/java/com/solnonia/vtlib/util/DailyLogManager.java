@@ -149,7 +149,7 @@ public class DailyLogManager {
     public static boolean hasRecentDutyRecords(List<IDriverHos> allDriverHos, IDriverDaily daily) {
         DateTime startDate = daily.getStartDateTime();
         DateTime endDate = startDate.plusDays(1);
-        List<IDriverHos> histories = HosHistoryUtils.Companion.filterByRange(allDriverHos, startDate, endDate, RegulationMode.ELD);
+        List<IDriverHos> histories = HosHistoryUtils.Companion.filterHistoryForRegulation(allDriverHos, startDate, endDate, RegulationMode.ELD);
         for (IDriverHos history : histories) {
             if (history.getRecordStatus() != RecordStatus.Active)
                 continue;
@@ -169,7 +169,7 @@ public class DailyLogManager {
         List<IDriverHos> allDriverHos = userSession.getHosAlgorithm().getAllDriverHos();
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
-        StreamSupport.stream(HosHistoryUtils.Companion.filterByRange(allDriverHos, start, end, RegulationMode.ELD))
+        StreamSupport.stream(HosHistoryUtils.Companion.filterHistoryForRegulation(allDriverHos, start, end, RegulationMode.ELD))
                 .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getEntries() != null)
                 .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getEntries).forEachOrdered(SetCollector.create(set));
         return set;
@@ -184,7 +184,7 @@ public class DailyLogManager {
         DateTime dayStart = daily.getStartDateTime();
         DateTime dayEnd = dayStart.plusDays(1);
         List<IDriverHos> histories = HosHistoryUtils.Companion
-                .filterByRange(algorithm.getAllDriverHos(), dayStart, dayEnd, RegulationMode.ELD);
+                .filterHistoryForRegulation(algorithm.getAllDriverHos(), dayStart, dayEnd, RegulationMode.ELD);
         return StreamSupport.stream(histories)
                 .map((java8.util.function.Function<IDriverHistory, String>)IDriverHistory::getCode)
                 .filter((java8.util.function.Predicate<String>)s -> !TextUtils.isEmpty(s))
@@ -295,7 +295,7 @@ public class DailyLogManager {
         daily.setRestState(RestState.DIRTY);
         int result = 0;
         try {
-            result = this.dailySaver.update(daily);
+            result = this.dailySaver.update2(daily);
         } catch (Throwable e) {
             e.printStackTrace();
         }

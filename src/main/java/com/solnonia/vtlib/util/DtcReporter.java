@@ -233,7 +233,7 @@ public final class DtcReporter {
                 longitude = mobileGps.getLongitude();
             }
             // Only the first reverse-geocode result is stored as the location.
-            model.setLocation(this.geocoder.reverseGeocode(latitude, longitude).get(0));
+            model.setLocation(this.geocoder.getLocationNames(latitude, longitude).get(0));
             model.setOsVersion("Android");
         }
         return model;
@@ -272,7 +272,7 @@ public final class DtcReporter {
 
         @Override
         public void onResponse(Call call, Response response) {
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 Log.d("qrx", "Asset successful");
             }
         }

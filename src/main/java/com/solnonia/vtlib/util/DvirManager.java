@@ -199,7 +199,7 @@ public class DvirManager {
     }
 
     public int savePoint(DvirPoint point) {
-        return dvirPointProvider.update(point);
+        return dvirPointProvider.update2(point);
     }
 
     /**
@@ -253,7 +253,7 @@ public class DvirManager {
      */
     public String buildFileName(Dvir dvir) {
         org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd-HH.mm.ss.SSS");
-        return dvir.getUserServerId() + "-" + formatter.a(dvir.getStartTime());
+        return dvir.getUserServerId() + "-" + formatter.print(dvir.getStartTime());
     }
 
     /**
@@ -274,13 +274,13 @@ public class DvirManager {
      * The window starts at the daily's date and spans one day, ending at that date plus one day.
      */
     private List<Dvir> findDvirsForDay(long equipmentId, long userId, IDriverDaily daily) {
-        DateTime startTime = daily.getLogDate();
+        DateTime startTime = daily.getStartDateTime();
         DateTime endTime = startTime.plusDays(1);
         return findDvirs(Collections.singletonList(equipmentId), userId, startTime, endTime);
     }
 
     public List<Dvir> getDailyDvirs(IUserPreferences preferences, IDriverDaily daily) {
-        DateTime startTime = daily.getLogDate();
+        DateTime startTime = daily.getStartDateTime();
         DateTime endTime = startTime.plusDays(1);
         List<Dvir> dvirs = dvirProvider.findDvirsForUser(preferences.getUserServerId(), startTime, endTime);
         // Returns null, not an empty list, when the user has no DVIRs in the window.

@@ -289,40 +289,40 @@ public final class HosHistoryUtils {
                         // Case-sensitive substring tests: an active remark whose note contains any
                         // of these texts is dropped. A null note on an active remark makes the
                         // not-null check throw.
-                        if (!StringsKt.contains$default((CharSequence) note, (CharSequence) "Pre-trip DVIR", false, 2, (Object) null)) {
+                        if (!StringsKt.contains((CharSequence) note, (CharSequence) "Pre-trip DVIR", false)) {
                             String note2 = it2.getNote();
                             Intrinsics.checkExpressionValueIsNotNull(note2, "it.note");
-                            if (!StringsKt.contains$default((CharSequence) note2, (CharSequence) "Switched vehicle", false, 2, (Object) null)) {
+                            if (!StringsKt.contains((CharSequence) note2, (CharSequence) "Switched vehicle", false)) {
                                 String note3 = it2.getNote();
                                 Intrinsics.checkExpressionValueIsNotNull(note3, "it.note");
-                                if (!StringsKt.contains$default((CharSequence) note3, (CharSequence) "Switched trailer", false, 2, (Object) null)) {
+                                if (!StringsKt.contains((CharSequence) note3, (CharSequence) "Switched trailer", false)) {
                                     String note4 = it2.getNote();
                                     Intrinsics.checkExpressionValueIsNotNull(note4, "it.note");
-                                    if (!StringsKt.contains$default(note4, BorderCrossingEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                    if (!StringsKt.contains(note4, BorderCrossingEvent.Companion.getNotePrefix(), false)) {
                                         String note5 = it2.getNote();
                                         Intrinsics.checkExpressionValueIsNotNull(note5, "it.note");
-                                        if (!StringsKt.contains$default(note5, HazMatBreakStartEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                        if (!StringsKt.contains(note5, HazMatBreakStartEvent.Companion.getNotePrefix(), false)) {
                                             String note6 = it2.getNote();
                                             Intrinsics.checkExpressionValueIsNotNull(note6, "it.note");
-                                            if (!StringsKt.contains$default(note6, HazMatBreakEndEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                            if (!StringsKt.contains(note6, HazMatBreakEndEvent.Companion.getNotePrefix(), false)) {
                                                 String note7 = it2.getNote();
                                                 Intrinsics.checkExpressionValueIsNotNull(note7, "it.note");
-                                                if (!StringsKt.contains$default(note7, OffRoadEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                                if (!StringsKt.contains(note7, OffRoadEvent.Companion.getNotePrefix(), false)) {
                                                     String note8 = it2.getNote();
                                                     Intrinsics.checkExpressionValueIsNotNull(note8, "it.note");
-                                                    if (!StringsKt.contains$default(note8, OnRoadEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                                    if (!StringsKt.contains(note8, OnRoadEvent.Companion.getNotePrefix(), false)) {
                                                         String note9 = it2.getNote();
                                                         Intrinsics.checkExpressionValueIsNotNull(note9, "it.note");
-                                                        if (!StringsKt.contains$default(note9, StartTollRoadEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                                        if (!StringsKt.contains(note9, StartTollRoadEvent.Companion.getNotePrefix(), false)) {
                                                             String note10 = it2.getNote();
                                                             Intrinsics.checkExpressionValueIsNotNull(note10, "it.note");
-                                                            if (!StringsKt.contains$default(note10, EndTollRoadEvent.Companion.getNotePrefix(), false, 2, (Object) null)) {
+                                                            if (!StringsKt.contains(note10, EndTollRoadEvent.Companion.getNotePrefix(), false)) {
                                                                 String note11 = it2.getNote();
                                                                 Intrinsics.checkExpressionValueIsNotNull(note11, "it.note");
-                                                                if (!StringsKt.contains$default(note11, AuthenticationEvent.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false, 2, (Object) null)) {
+                                                                if (!StringsKt.contains(note11, AuthenticationEvent.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false)) {
                                                                     String note12 = it2.getNote();
                                                                     Intrinsics.checkExpressionValueIsNotNull(note12, "it.note");
-                                                                    if (!StringsKt.contains$default(note12, AuthenticationEvent.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false, 2, (Object) null)) {
+                                                                    if (!StringsKt.contains(note12, AuthenticationEvent.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)) {
                                                                         keep = true;
                                                                     }
                                                                 }

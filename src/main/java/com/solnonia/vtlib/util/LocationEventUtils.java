@@ -135,11 +135,11 @@ public class LocationEventUtils {
     }
 
     private boolean isBusActive(){
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isConnected();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     private boolean isDisconnected() {
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus() == ConnectionStatus.DISCONNECTED;
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus() == ConnectionStatus.DISCONNECTED;
     }
 
     //写入事件
@@ -161,9 +161,9 @@ public class LocationEventUtils {
                 return;
             }
 
-            eventDao.insert(data);
+            eventDao.insert2(data);
             // An id above zero is only used to log success. A failed insert is silent.
-            if (data.getId() > 0){
+            if (data.getCreatedAt() > 0){
                 Log.i(TAG, "insert location event successfully----"+note);
             }
         }
@@ -181,8 +181,8 @@ public class LocationEventUtils {
             return;
         }
 
-        eventDao.insert(data);
-        if (data.getId() > 0){
+        eventDao.insert2(data);
+        if (data.getCreatedAt() > 0){
             Log.i(TAG, "insert location event successfully----"+"start insert location event==PacificTrackBleDataReader");
         }
     }
@@ -238,7 +238,7 @@ public class LocationEventUtils {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Boolean result) -> {
                     if (result) {
-                        boolean deleteResult = eventDao.deleteByUserId(preferences.getUserId());
+                        boolean deleteResult = eventDao.deleteByUserId(preferences.getUserId()) > 0;
                         Log.i(TAG, "====delete one  deleteResult=="+deleteResult);
 
                     }
@@ -260,7 +260,7 @@ public class LocationEventUtils {
                             if (result) {
                                 // Deletes by time range rather than by row, using the first and
                                 // last event times of this batch.
-                                boolean deleteResult = eventDao.deleteBetween(data.startLocationTime, data.endLocationTime, preferences.getUserId());
+                                boolean deleteResult = eventDao.deleteByEventTimeRange(data.startLocationTime, data.endLocationTime, preferences.getUserId()) > 0;
 
                                 Log.i(TAG, "====delete a page  deleteResult=="+deleteResult);
 
@@ -300,10 +300,10 @@ public class LocationEventUtils {
             data.setEventTime(DateTime.now());
 
             IAsset aloneAsset;
-            if (null != assetRepository.getSessionAsset(userSession)){
-                aloneAsset = assetRepository.getSessionAsset(userSession);
+            if (null != assetRepository.getPrimaryAsset(userSession)){
+                aloneAsset = assetRepository.getPrimaryAsset(userSession);
             }
-            else if (null == assetRepository.getSessionAsset(userSession)){
+            else if (null == assetRepository.getPrimaryAsset(userSession)){
                 if (null != assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()))){
                     aloneAsset = assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()));
                 }
@@ -326,14 +326,14 @@ public class LocationEventUtils {
                 data.setLatitude(vbusData.getLatitude());
                 data.setLongitude(vbusData.getLongitude());
                 data.setGpsSource(GpsSource.VBUS_DEVICE.name());
-                array = vbusLocationProvider.getLocationAndState(vbusData.getLatitude(), vbusData.getLongitude());
+                array = vbusLocationProvider.getLocationNames(vbusData.getLatitude(), vbusData.getLongitude());
             }
             else{
                 if (isValidCoordinate(mobileLocationProvider.getLatitude()) && isValidCoordinate(mobileLocationProvider.getLongitude())) {
                     data.setGpsSource(GpsSource.MOBILE_DEVICE.name());
                     data.setLatitude(mobileLocationProvider.getLatitude());
                     data.setLongitude(mobileLocationProvider.getLongitude());
-                    array = mobileLocationProvider.getLocationAndState(mobileLocationProvider.getLatitude(), mobileLocationProvider.getLongitude());
+                    array = mobileLocationProvider.getLocationNames(mobileLocationProvider.getLatitude(), mobileLocationProvider.getLongitude());
                 }
                 else{
                     data.setGpsSource(GpsSource.EITHER_DEVICE.name());
@@ -353,7 +353,7 @@ public class LocationEventUtils {
 
             data.setIftaState(array.get(1));
 
-            data.setOdometer(vbusData.getOdometer());
+            data.setOdometer(vbusData.getPhyoOdometerKM());
             data.setType(type);
             data.setIsLive(isLive);
             data.setDirection(direction);
@@ -377,7 +377,7 @@ public class LocationEventUtils {
 
         Log.i("devlog", "===get mode and insert=="+note);
 
-        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
         if(null == vbusData){
             return null;
@@ -401,10 +401,10 @@ public class LocationEventUtils {
             IAsset aloneAsset;
             // The session asset wins. Otherwise the asset assigned for today in the driver history
             // is used. With neither, the VIN comes from the bus data and the asset id is 0.
-            if (null != assetRepository.getSessionAsset(userSession)){
-                aloneAsset = assetRepository.getSessionAsset(userSession);
+            if (null != assetRepository.getPrimaryAsset(userSession)){
+                aloneAsset = assetRepository.getPrimaryAsset(userSession);
             }
-            else if (null == assetRepository.getSessionAsset(userSession)){
+            else if (null == assetRepository.getPrimaryAsset(userSession)){
                 if (null != assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()))){
                     aloneAsset = assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()));
                 }
@@ -427,14 +427,14 @@ public class LocationEventUtils {
                 data.setLatitude(vbusData.getLatitude());
                 data.setLongitude(vbusData.getLongitude());
                 data.setGpsSource(GpsSource.VBUS_DEVICE.name());
-                array = vbusLocationProvider.getLocationAndState(vbusData.getLatitude(), vbusData.getLongitude());
+                array = vbusLocationProvider.getLocationNames(vbusData.getLatitude(), vbusData.getLongitude());
             }
             else{
                 if (isValidCoordinate(mobileLocationProvider.getLatitude()) && isValidCoordinate(mobileLocationProvider.getLongitude())) {
                     data.setGpsSource(GpsSource.MOBILE_DEVICE.name());
                     data.setLatitude(mobileLocationProvider.getLatitude());
                     data.setLongitude(mobileLocationProvider.getLongitude());
-                    array = mobileLocationProvider.getLocationAndState(mobileLocationProvider.getLatitude(), mobileLocationProvider.getLongitude());
+                    array = mobileLocationProvider.getLocationNames(mobileLocationProvider.getLatitude(), mobileLocationProvider.getLongitude());
                 }
                 else{
                     data.setGpsSource(GpsSource.EITHER_DEVICE.name());
@@ -458,7 +458,7 @@ public class LocationEventUtils {
 
             data.setIftaState(array.get(1));
 
-            data.setOdometer(vbusData.getOdometer());
+            data.setOdometer(vbusData.getPhyoOdometerKM());
             data.setType(type);
             data.setIsLive(isLive);
             data.setDirection(direction);
@@ -481,7 +481,7 @@ public class LocationEventUtils {
         org.json.JSONArray dataArray = new org.json.JSONArray();
         UpdateLocationEventDataModel data = new UpdateLocationEventDataModel();
 
-        List<LocationEventDataModel> dataList = eventDao.getByUserId(preferences.getUserId());
+        List<LocationEventDataModel> dataList = eventDao.findAllByUser(preferences.getUserId());
         Log.i(TAG, "==dataList.size()=="+dataList.size());
         if(null != dataList && dataList.size() > 0){
             try {

@@ -317,7 +317,7 @@ public class LogReportUtils {
         IUserSession userSession = appComponent.getAppSettings().getUserSession();
         IAsset asset = null;
         if (userSession != null) {
-            asset = appComponent.getAssetProvider().getAssetForSession(userSession);
+            asset = appComponent.getAssetProvider().getPrimaryAsset(userSession);
         }
         if (asset != null) {
             asset.getCreatedAt();

@@ -216,7 +216,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     shouldSync = true;
                 }
                 if (shouldSync) {
-                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncManager().requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                 }
                 if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
@@ -336,17 +336,17 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
                         case BluetoothAdapter.STATE_OFF:
                             EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
-                            LogFileWriter.write("Bluetooth STATE_OFF");
+                            LogFileWriter.isEnabled("Bluetooth STATE_OFF");
                             clearAppState();
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            LogFileWriter.write("Bluetooth STATE_ON");
+                            LogFileWriter.isEnabled("Bluetooth STATE_ON");
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            LogFileWriter.write("Bluetooth STATE_TURNING_OFF");
+                            LogFileWriter.isEnabled("Bluetooth STATE_TURNING_OFF");
                             break;
                         case BluetoothAdapter.STATE_TURNING_ON:
-                            LogFileWriter.write("Bluetooth TURNING_ON");
+                            LogFileWriter.isEnabled("Bluetooth TURNING_ON");
                             break;
                     }
                     break;
@@ -356,7 +356,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                             BluetoothDevice connectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (connectedDevice != null) {
-                                LogFileWriter.write("device " + connectedDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + connectedDevice.getName() + ",address: " +
                                         connectedDevice.getAddress() + " connected");
                             }
                             break;
@@ -364,7 +364,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                             BluetoothDevice connectingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (connectingDevice != null) {
-                                LogFileWriter.write("device " + connectingDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + connectingDevice.getName() + ",address: " +
                                         connectingDevice.getAddress() + " connecting");
                             }
                             break;
@@ -372,14 +372,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                             BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (disconnectedDevice != null) {
-                                LogFileWriter.write("device " + disconnectedDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + disconnectedDevice.getName() + ",address: " +
                                         disconnectedDevice.getAddress() + " disconnected");
                             }
                             break;
                         case BluetoothProfile.STATE_DISCONNECTING:
                             BluetoothDevice disconnectingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (disconnectingDevice != null) {
-                                LogFileWriter.write("device " + disconnectingDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + disconnectingDevice.getName() + ",address: " +
                                         disconnectingDevice.getAddress() + " disconnecting");
                             }
                             break;
@@ -726,7 +726,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
+                    LogFileWriter.isEnabled("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -744,7 +744,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
+                    LogFileWriter.isEnabled("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1234,7 +1234,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserServerId()));
         if (requestedDriverHistory.size() > 0) {
-            requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
+            requestedDriverHistory = DeviceUtils.filterHistory(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
         }
 
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
@@ -1244,7 +1244,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             List<IDriverHistory> drivingEvents = driverHistoryDbHelper.findDrivingEvents(vehicleId, getAppState(), true);
 
             if (drivingEvents.size() > 0) {
-                drivingEvents = DeviceUtils.filterHistories(drivingEvents, getUserPreferences().getUserServerId(), true);
+                drivingEvents = DeviceUtils.filterHistory(drivingEvents, getUserPreferences().getUserServerId(), true);
             }
 
             // an off duty event directly followed by driving marks unidentified driving

@@ -36,6 +36,7 @@ public class LocationEventDataModel extends Model {
      */
     private int isLive;
     private int direction;
+    private int accuracy;
 
     /**
      * Setters up to setRegulationMode return this for chaining. setSpeed, setType, setIsLive and
@@ -165,6 +166,18 @@ public class LocationEventDataModel extends Model {
 
     public double getPhysicalOdometerKm() {
         return physicalOdometerKm;
+    }
+
+    /** The bus's physical odometer; an unknown (null) reading leaves the stored value. */
+    public LocationEventDataModel setOdometer(Double odometerKm) {
+        if (odometerKm != null) physicalOdometerKm = odometerKm;
+        return this;
+    }
+
+    /** Fix accuracy in metres; not stored in the location event table. */
+    public LocationEventDataModel setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
+        return this;
     }
 
     public LocationEventDataModel setRegulationMode(String regulationMode) {

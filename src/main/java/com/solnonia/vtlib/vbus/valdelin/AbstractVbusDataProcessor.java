@@ -609,7 +609,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         newEntry.setAverageSpeed(averageSpeed);
         Log.d("apollo", "LogsData: " + newEntry.getText());
         // The save result is only logged. A failed write is not retried.
-        Log.d("apollo", "Logs save success: " + LogFileWriter.saveLogEntry(newEntry));
+        Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(newEntry));
     }
 
     private void saveLogEntry(VbusData vbusData) {
@@ -766,7 +766,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         newEntry.setDutyStatus((char) dutyStatus);
         newEntry.setAverageSpeed(averageSpeed);
         Log.d("apollo", "LogsData: " + newEntry.getText());
-        Log.d("apollo", "Logs save success: " + LogFileWriter.saveLogEntry(newEntry));
+        Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(newEntry));
     }
 
     /**
