@@ -122,7 +122,7 @@ public class VbusDataCache {
 
     public static DateTime getAssetConnectTime(){
         IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager()
-                .getAssetForUser(VtApplication.getInstance().getAppComponent().getUserSession().getCurrentUser());
+                .getAssignedAsset(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession());
         if(asset!=null){
             return getConnectTime(asset.getUpdatedAt());
         }
@@ -140,8 +140,8 @@ public class VbusDataCache {
             }
         }else{
             try{
-                return DateTime.parse(VtApplication.getInstance().getAppComponent().getUserSession().getCurrentUser()
-                        .getPreferences().getEldConnectTime(assetActiveTime));
+                return DateTime.parse(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession()
+                        .getPreferences().getVehicleLastConnectTime(assetActiveTime));
             }catch (Exception e){
                 e.printStackTrace();
             }
