@@ -27,10 +27,10 @@ public class AutoStartServicesOnBoot extends BroadcastReceiver {
         // positive and whose prefs enable both auto-start and the background service. The null
         // check runs first so the later checks can dereference the session.
         if (session == null
-                || session.getPreferences().getUserId() <= 0
+                || session.getPreferences().getUserServerId() <= 0
                 || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-                || !session.getPreferences().isAutoStartEnabled()
-                ||!session.getPreferences().isBackgroundServiceEnabled()) {
+                || !session.getPreferences().getAutoLoadTrackingOn()
+                ||!session.getPreferences().getTrackingOn()) {
             return;
         }
 
