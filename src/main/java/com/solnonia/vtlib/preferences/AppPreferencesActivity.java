@@ -189,7 +189,7 @@ public class AppPreferencesActivity extends VtActivity implements
                 getResources().getString(AppResources.StringResources.preference_summary_user_preference), -1, 10);
 
 
-        if (userPrefs.isHosEnabled() && featureGate.isDriverPreference(userPrefs)) {
+        if (userPrefs.getShowDriverLogs() && featureGate.isDriverPreference(userPrefs)) {
             settingItems.add(hoursOfService);
         } else {
             settingItems.add(userPreference);

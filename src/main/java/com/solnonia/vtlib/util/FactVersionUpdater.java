@@ -20,8 +20,8 @@ public class FactVersionUpdater {
         class VersionUpdateTask extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... params) {
-                fact.putField2("ANDROID_VERSION", Build.VERSION.RELEASE);
-                fact.putField2("SOFTWARE_VERSION", AppVersionUtil.getVersionName(context));
+                fact.putField("ANDROID_VERSION", Build.VERSION.RELEASE);
+                fact.putField("SOFTWARE_VERSION", AppVersionUtil.getVersionName(context));
                 // Sets DIRTY before insert2, so the stored fact carries the new version fields in
                 // that state.
                 fact.setRestState(RestState.DIRTY);

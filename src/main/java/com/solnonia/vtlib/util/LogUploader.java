@@ -190,7 +190,7 @@ public class LogUploader {
             if (allSameStatus(logRecords)) {
                 String comment = logRecords.get(logRecords.size() - 1).getComment();
                 LogRecord first = logRecords.get(0);
-                first.setEndComment(comment);
+                first.setRemark(comment);
                 result.add(first);
                 return result;
             }
@@ -201,7 +201,7 @@ public class LogUploader {
             int current = 0, next = current + 1;
             while (current < logRecords.size() - 1) {
                 //如果当前的状态和下一个状态不一样
-                if (logRecords.get(current).getStatus() != logRecords.get(next).getStatus()) {
+                if (logRecords.get(current).getRecordType() != logRecords.get(next).getRecordType()) {
                     result.add(logRecords.get(next));
                 }
                 current++;
@@ -224,7 +224,7 @@ public class LogUploader {
         int current = 0, next = current + 1;
         while (current < logs.size() - 1) {
             String comment = logs.get(next).getComment();
-            logs.get(current).setEndComment(comment);
+            logs.get(current).setRemark(comment);
             current++;
             next = current + 1;
         }
@@ -237,7 +237,7 @@ public class LogUploader {
     private boolean allSameStatus(List<LogRecord> logRecords) {
         LogRecord firstRecord = logRecords.get(0);
         for (int i = 0; i < logRecords.size(); i++) {
-            if (logRecords.get(i).getStatus() != firstRecord.getStatus())
+            if (logRecords.get(i).getRecordType() != firstRecord.getRecordType())
                 return false;
         }
         return true;
@@ -358,12 +358,12 @@ public class LogUploader {
         }
 
         LogRecord lr = new LogRecord(deviceCode);
-        lr.setAssetUpdatedAt(assetUpdatedAt);
-        lr.setUserCode(userCode);
+        lr.setTimestamp(assetUpdatedAt);
+        lr.setDriverId(userCode);
         lr.setComment(comment);
-        lr.setSendStatus(sendStatus);
+        lr.setRecordType(sendStatus);
         // The end comment starts out equal to the comment. fillEndTimes may replace it later.
-        lr.setEndComment(comment);
+        lr.setRemark(comment);
 
         return lr;
     }
@@ -393,7 +393,7 @@ public class LogUploader {
                                 if (account == null) {
                                     return;
                                 }
-                                TripInformationResponse response = dataSender.uploadTripFiles(account, fileList);
+                                TripInformationResponse response = dataSender.upload(account, fileList);
                                 if (response != null) {
                                     if (response.getCode() == 200) {
                                         AppLogger.logDebug(folder.getName() + " datas send success=========");
@@ -522,6 +522,6 @@ public class LogUploader {
      */
     public boolean sendEventData(long time, String json) {
         Account account = appComponent.getAppSettings().getUserSession().getAccount();
-        return eventSender.uploadEvent(account, time, json);
+        return eventSender.download(account, time, json);
     }
 }
