@@ -414,7 +414,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         driverHistoryDbHelper = getApplicationComponent().getDriverHistoryDao();
         eldMalfunctionDbHelper = getApplicationComponent().getEldMalfunctionDao();
         equipmentUtil = getApplicationComponent().getAssetManager();
-        enableEldFeatures = getApplicationComponent().getEldFeatureChecker().isEldEnabled(getUserPreferences());
+        enableEldFeatures = getApplicationComponent().getUserPermissionChecker().isDriverPreference(getUserPreferences());
 
         showPendingEldDialogs = savedInstanceState != null &&
                 savedInstanceState.getBoolean(ARG_SHOW_PENDING_ELD_DIALOGS, false);
