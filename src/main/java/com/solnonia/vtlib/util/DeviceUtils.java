@@ -473,4 +473,17 @@ public class DeviceUtils {
     }
 
     public static Uri getMediaType(String path) { return toUri(path); }
+
+    /** A dialog title view: the text in the given color resources, padded, with the given gravity. */
+    public static android.widget.TextView createDialogTitle(Activity activity, int textColorRes, int backgroundColorRes, String text, int gravity) {
+        android.widget.TextView title = new android.widget.TextView(activity);
+        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        title.setPadding(padding, padding, padding, padding);
+        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
+        title.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, textColorRes));
+        title.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, backgroundColorRes));
+        title.setGravity(gravity);
+        title.setText(text);
+        return title;
+    }
 }
