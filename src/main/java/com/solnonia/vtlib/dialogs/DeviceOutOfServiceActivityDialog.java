@@ -39,7 +39,7 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
             title = "Engine Sync Compliance Malfunction";
         }
 
-        TextView titleView = DeviceUtils.createDialogTitle(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, 17);
+        TextView titleView = DeviceUtils.createTitleView(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, 17);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(titleView).setMessage("Please check hardware connection or revert to paper log. Call our support for help.").setCancelable(false).setPositiveButton(StringResources.ok, (dialog, which) -> {
             this.finish();

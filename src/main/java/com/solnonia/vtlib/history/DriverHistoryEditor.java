@@ -126,7 +126,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setChecksum(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().isChecksumEnabled()));
         history.setRestState(RestState.DIRTY);
 
-        Uri saveHistoryUri = driverHistoryDbHelper.insert(history);
+        Uri saveHistoryUri = driverHistoryDbHelper.insert2(history);
         // The last path segment of the returned uri is the new row id. Only a positive id counts
         // as saved. Otherwise no model change is applied and no sync is requested, and the history
         // is still returned.
@@ -252,15 +252,15 @@ public final class DriverHistoryEditor implements EldEventActions {
 
     @Override
     public void recordEldEventAt(DateTime autoDrivingEndTimestamp) {
-        IHosAlgorithm hosAlg = getHosContainer().getHosAlg();
+        IHosAlgorithm hosAlg = getHosContainer().getAlgorithm();
         IDriverHos lastHosDuty = hosAlg.getPreviousDriverHos();
         if (lastHosDuty.getEventType() == EventType.Driving
                 && lastHosDuty.getRecordOrigin() == RecordOrigin.Auto
                 && lastHosDuty.getEventTime().isAfter(autoDrivingEndTimestamp) == false
-                && lastHosDuty.getDrivingEndTime() == null) {
-            lastHosDuty.setDrivingEndTime(autoDrivingEndTimestamp);
+                && lastHosDuty.getAutoEventEndTimestamp() == null) {
+            lastHosDuty.setAutoEventEndTimestamp(autoDrivingEndTimestamp);
             lastHosDuty.setRestState(RestState.DIRTY);
-            if (driverHistoryDbHelper.update(lastHosDuty) > 0) {
+            if (driverHistoryDbHelper.update2(lastHosDuty) > 0) {
                 ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
                 modelChangesBuilder.addUpdated(lastHosDuty);
                 getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
@@ -279,7 +279,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setValidEndTime(DateTime.now());
         history.setRecordStatus(RecordStatus.InactiveChanged);
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) == 0) {
+        if (driverHistoryDbHelper.update2(history) == 0) {
             return;
         }
 
@@ -289,7 +289,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         modelChangesBuilder.addUpdated(history);
         getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
-        IDriverDaily daily = getHosContainer().getHosAlg().getDriverDaily(history.getEventTime());
+        IDriverDaily daily = getHosContainer().getAlgorithm().getDriverDaily(history.getEventTime());
         // Only a certified daily is touched, so uncertified days are not saved or synced again.
         if (daily.getCertifyTimestamp() != null) {
             daily.setCertifyTimestamp((DateTime) null);
@@ -306,7 +306,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setValidEndTime(DateTime.now());
         history.setRecordStatus(RecordStatus.Active);
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) == 0) {
+        if (driverHistoryDbHelper.update2(history) == 0) {
             return;
         }
 
@@ -316,7 +316,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         modelChangesBuilder.addUpdated(history);
         getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
-        IDriverDaily daily = getHosContainer().getHosAlg().getDriverDaily(history.getEventTime());
+        IDriverDaily daily = getHosContainer().getAlgorithm().getDriverDaily(history.getEventTime());
         if (daily.getCertifyTimestamp() != null) {
             daily.setCertifyTimestamp((DateTime) null);
             dailyLogManager.saveDailyAndSync(userSession, daily);
@@ -328,14 +328,14 @@ public final class DriverHistoryEditor implements EldEventActions {
      * only a successful row update.
      */
     public void markHosInactiveById(long historyId) {
-        IDriverHos hosToDelete = getHosContainer().getHosAlg().findHosById(historyId);
+        IDriverHos hosToDelete = getHosContainer().getAlgorithm().findHosById(historyId);
         if (hosToDelete != null) {
             DateTime nNow = DateTime.now();
             hosToDelete.setDeletedAt(nNow);
             hosToDelete.setDriverEdit(true);
             hosToDelete.setValidEndTime(nNow);
             hosToDelete.setRestState(RestState.DIRTY);
-            if (driverHistoryDbHelper.update(hosToDelete) > 0) {
+            if (driverHistoryDbHelper.update2(hosToDelete) > 0) {
                 syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
 
                 ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
@@ -354,7 +354,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         // The Joda Interval is half-open, so an event at exactly the next day's start is not
         // reprocessed.
         Interval intv = new Interval(dailyStart, dailyEnd);
-        IHosAlgorithm hosAlg = getHosContainer().getHosAlg();
+        IHosAlgorithm hosAlg = getHosContainer().getAlgorithm();
         List<IDriverHos> historyList = hosAlg.getHosList();
 
         for (int i = 0, historyListSize = historyList.size(); i < historyListSize; i++) {
@@ -375,10 +375,10 @@ public final class DriverHistoryEditor implements EldEventActions {
      * record sharing its uuid is simply made the active version, without window checks.
      */
     public final boolean acceptUnidentifiedHoursWithState(IDriverHistory requestedHistory, long duration, boolean createNewHistory, IDriverHistory endHistory, String location, IftaState state) {
-        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserId();
+        long loggedInDriverId = appState.getUnidentifiedDriverSession().getPreferences().getUserServerId();
         IHosAlgorithm unidentifiedHosAlg = appState.getUnidentifiedDriverSession().getHosAlgorithm();
         List<IDriverHos> dupList = unidentifiedHosAlg != null
-                ? unidentifiedHosAlg.findByUuid(requestedHistory.getUuid())
+                ? unidentifiedHosAlg.getDriverHosList(requestedHistory.getUuid())
                 : Collections.<IDriverHos>emptyList();
 
         // A null HOS algorithm counts as no duplicates.
@@ -454,7 +454,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                     endHistory.setIftaState(state);
                     // With a state, the location becomes the note, a comma and the state
                     // abbreviation.
-                    endHistory.setLocation(note + "," + state.getAbbreviation());
+                    endHistory.setLocation(note + "," + state.getCode());
                 }
             }
             // Clear and resume events for the surrounding record are logged before the requested
@@ -499,7 +499,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                     if (nextHistory.getEventTime().isBefore(endTime) && nextHistory.getEndTimestamp().isAfter(endTime)) {
                         deactivateHistory(nextHistory);
                         sendGpsEvents(nextHistory, vbusData, endTime);
-                        vbusData.setVehicleId(nextHistory.getVehicleAssetId());
+                        vbusData.setVehicleAssetId(nextHistory.getVehicleAssetId());
                         vbusData.setVin(nextHistory.getVin());
 
                         Context context = this.context;
@@ -528,7 +528,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
             } else {
                 // The restarted event carries the previous record's vehicle and VIN.
-                vbusData.setVehicleId(prevHistory.getVehicleAssetId());
+                vbusData.setVehicleAssetId(prevHistory.getVehicleAssetId());
                 vbusData.setVin(prevHistory.getVin());
 
                 Context context = this.context;
@@ -738,10 +738,10 @@ public final class DriverHistoryEditor implements EldEventActions {
         IHosAlgorithm hosAlg = unidentifiedDriverSession.getHosAlgorithm();
         List<IDriverHos> dupList = null;
         if (hosAlg != null) {
-            dupList = hosAlg.findByUuid(requestedHistory.getUuid());
+            dupList = hosAlg.getDriverHosList(requestedHistory.getUuid());
         }
 
-        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserId()) {
+        if (requestedHistory.getUserServerId() == unidentifiedDriverSession.getPreferences().getUserServerId()) {
             appendSessionUser(requestedHistory, unidentifiedDriverSession);
         } else if (dupList != null && dupList.size() > 0) {
             acceptHistoryChange(unidentifiedDriverSession, requestedHistory);
@@ -755,13 +755,13 @@ public final class DriverHistoryEditor implements EldEventActions {
      * "12,34". An id already present is appended again.
      */
     private final void appendSessionUser(IDriverHistory history, IUserSession unidentifiedSession) {
-        if (TextUtils.isEmpty(history.getSessionUsers()) == true) {
-            history.setSessionUsers("" + getUserPrefs().getUserServerId());
+        if (TextUtils.isEmpty(history.getIgnoredUserIds()) == true) {
+            history.setIgnoredUserIds("" + getUserPrefs().getUserServerId());
         } else {
-            history.setSessionUsers(history.getSessionUsers() + "," + getUserPrefs().getUserServerId());
+            history.setIgnoredUserIds(history.getIgnoredUserIds() + "," + getUserPrefs().getUserServerId());
         }
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) > 0) {
+        if (driverHistoryDbHelper.update2(history) > 0) {
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
             modelChangesBuilder.addUpdated(history);
             getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
@@ -774,7 +774,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setRecordStatus(RecordStatus.InactiveChangeRejected);
         history.setValidEndTime(DateTime.now());
         history.setRestState(RestState.DIRTY);
-        if (driverHistoryDbHelper.update(history) > 0) {
+        if (driverHistoryDbHelper.update2(history) > 0) {
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
 
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
@@ -805,7 +805,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedAt(0);
-        requestedHistory.setUserId(unidentifiedDriverSession.getPreferences().getUserId());
+        requestedHistory.setUserServerId(unidentifiedDriverSession.getPreferences().getUserServerId());
         requestedHistory.setUpdatedAt(unidentifiedDriverSession.getPreferences().getAccountId());
         requestedHistory.setValidBeginTime(nNow);
         requestedHistory.setValidEndTime(null);
@@ -852,13 +852,13 @@ public final class DriverHistoryEditor implements EldEventActions {
     private final void replaceActiveHistory(IDriverHistory history) {
         ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
 
-        IDriverHos active = HosHistoryUtils.Companion.findLatestActiveEdit(getHosContainer().getHosAlg(), new DriverHos(history));
+        IDriverHos active = HosHistoryUtils.Companion.findLatestActiveEdit(getHosContainer().getAlgorithm(), new DriverHos(history));
         if (active != null) {
             active.setRecordStatus(RecordStatus.InactiveChanged);
             active.setValidEndTime(DateTime.now());
             active.setRestState(RestState.DIRTY);
 
-            if (driverHistoryDbHelper.update(active) > 0) {
+            if (driverHistoryDbHelper.update2(active) > 0) {
                 modelChangesBuilder.addUpdated(active);
             }
         }
@@ -868,7 +868,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         history.setRestState(RestState.DIRTY);
         assignSequenceNumber(history);
 
-        if (driverHistoryDbHelper.update(history) > 0) {
+        if (driverHistoryDbHelper.update2(history) > 0) {
             modelChangesBuilder.addUpdated(history);
         }
 
@@ -901,7 +901,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * with equal times included. It returns null if none is found.
      */
     private final IDriverHos findPowerOnHos(DateTime nNow) {
-        IHosAlgorithm hosAlg = getHosContainer().getHosAlg();
+        IHosAlgorithm hosAlg = getHosContainer().getAlgorithm();
         List<IDriverHos> historyList = hosAlg.getHosList();
 
         // Newest entries first
@@ -947,7 +947,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         EventType historyEventType = history != null ? history.getEventType() : null;
         String eventCode = historyEventType != null ? historyEventType.getCode() : null;
 
-        DateTime vbusDateTime = isConnected() ? vbusData.getLastUpdateTime() : null;
+        DateTime vbusDateTime = isConnected() ? vbusData.getTimestamp() : null;
         String vbusTimeText = vbusDateTime == null ? "" : vbusDateTime.toString(timeFormat);
 
         String vehicleName = isConnected() ? vbusData.getVehicleName() : "";
@@ -978,8 +978,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         }
 
         char engineFlag = isConnected() ? (vbusData.getSaveEventQueue() ? 'Y' : 'N') : '*';
-        Double vbusSpeed = isConnected() ? vbusData.getSpeed() : null;
-        Double vbusOdometer = isConnected() ? vbusData.getOdometer() : null;
+        Double vbusSpeed = isConnected() ? vbusData.getVehicleSpeedKph() : null;
+        Double vbusOdometer = isConnected() ? vbusData.getOdometerKm() : null;
         double currentLatitude = applicationState.getGpsLocationInfo().getLatitude();
         double currentLongitude = applicationState.getGpsLocationInfo().getLongitude();
         int recordNumber = isConnected() ? vbusData.getRecordNumber() : -1;
@@ -1029,7 +1029,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             // engineHours is 1.5.
             engineHours = (engineSeconds - secondsPerHour * wholeHours) / 60.0 / 60 + wholeHours;
         } else {
-            engineHours = vbusData.getEngineHours();
+            engineHours = vbusData.getEngineTotalHours();
         }
 
         VbusGpsInfo latestGPS = applicationState.getVbusGpsInfo();

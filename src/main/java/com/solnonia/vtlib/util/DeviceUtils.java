@@ -439,8 +439,8 @@ public class DeviceUtils {
         StringBuilder sb = new StringBuilder();
         int i = 1;
         for (IDriverHos hos : events) {
-            if (!TextUtils.isEmpty(hos.getComment())) {
-                sb.append("<b>").append(i).append("</b> ").append(TextUtils.htmlEncode(hos.getComment())).append("<br/>");
+            if (!TextUtils.isEmpty(hos.getNote())) {
+                sb.append("<b>").append(i).append("</b> ").append(TextUtils.htmlEncode(hos.getNote())).append("<br/>");
             }
             i++;
         }
@@ -474,16 +474,14 @@ public class DeviceUtils {
 
     public static Uri getMediaType(String path) { return toUri(path); }
 
-    /** A dialog title view: the text in the given color resources, padded, with the given gravity. */
-    public static android.widget.TextView createDialogTitle(Activity activity, int textColorRes, int backgroundColorRes, String text, int gravity) {
-        android.widget.TextView title = new android.widget.TextView(activity);
-        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
-        title.setPadding(padding, padding, padding, padding);
-        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
-        title.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, textColorRes));
-        title.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, backgroundColorRes));
-        title.setGravity(gravity);
-        title.setText(text);
-        return title;
+    public static TextView createTitleView(Activity activity, int textColorRes, int backgroundColorRes, String title, int gravity) {
+        TextView view = new TextView(activity);
+        int px10 = dpToPx(10);
+        view.setPadding(px10, px10, px10, px10);
+        view.setText(title);
+        view.setGravity(gravity);
+        view.setTextColor(activity.getResources().getColor(textColorRes));
+        view.setBackgroundColor(activity.getResources().getColor(backgroundColorRes));
+        return view;
     }
 }

@@ -336,17 +336,17 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
                         case BluetoothAdapter.STATE_OFF:
                             EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
-                            LogFileWriter.write("Bluetooth STATE_OFF");
+                            LogFileWriter.isEnabled("Bluetooth STATE_OFF");
                             clearAppState();
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            LogFileWriter.write("Bluetooth STATE_ON");
+                            LogFileWriter.isEnabled("Bluetooth STATE_ON");
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            LogFileWriter.write("Bluetooth STATE_TURNING_OFF");
+                            LogFileWriter.isEnabled("Bluetooth STATE_TURNING_OFF");
                             break;
                         case BluetoothAdapter.STATE_TURNING_ON:
-                            LogFileWriter.write("Bluetooth TURNING_ON");
+                            LogFileWriter.isEnabled("Bluetooth TURNING_ON");
                             break;
                     }
                     break;
@@ -356,7 +356,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                             BluetoothDevice connectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (connectedDevice != null) {
-                                LogFileWriter.write("device " + connectedDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + connectedDevice.getName() + ",address: " +
                                         connectedDevice.getAddress() + " connected");
                             }
                             break;
@@ -364,7 +364,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                             BluetoothDevice connectingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (connectingDevice != null) {
-                                LogFileWriter.write("device " + connectingDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + connectingDevice.getName() + ",address: " +
                                         connectingDevice.getAddress() + " connecting");
                             }
                             break;
@@ -372,14 +372,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                             BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (disconnectedDevice != null) {
-                                LogFileWriter.write("device " + disconnectedDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + disconnectedDevice.getName() + ",address: " +
                                         disconnectedDevice.getAddress() + " disconnected");
                             }
                             break;
                         case BluetoothProfile.STATE_DISCONNECTING:
                             BluetoothDevice disconnectingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (disconnectingDevice != null) {
-                                LogFileWriter.write("device " + disconnectingDevice.getName() + ",address: " +
+                                LogFileWriter.isEnabled("device " + disconnectingDevice.getName() + ",address: " +
                                         disconnectingDevice.getAddress() + " disconnecting");
                             }
                             break;
@@ -726,7 +726,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
+                    LogFileWriter.isEnabled("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -744,7 +744,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
+                    LogFileWriter.isEnabled("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -845,14 +845,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IHosAlgorithm algorithm = getHosAlgorithm();
             DateTime now = DateTime.now();
             IDriverDaily driverDaily = algorithm.getDriverDaily(now);
-            TriSpan offDuty = algorithm.getOffDutySpan(now, driverDaily);
-            TriSpan sleeper = algorithm.getSleeperSpan(now, driverDaily);
+            TriSpan offDuty = algorithm.getOnDutySpan(now);
+            TriSpan sleeper = algorithm.getDailySpan(now, driverDaily);
             TriSpan drivingDRL = algorithm.getDrivingSpan(now, driverDaily);
             Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
             Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
             Duration driving11HR = drivingDRL.left;
             Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.isDriveRuleApplicable(algorithm)
-                    ? algorithm.getRuleCycleSpan(now).left : algorithm.getCycleSpan(now).left, driving24HR);
+                    ? algorithm.getShiftSpan(now, driverDaily).left : algorithm.getShiftSpan(now, driverDaily).left, driving24HR);
             Duration cycleOnDutyAmend = TimeUtils.longerOf(cycleOnDuty, Duration.ZERO);
             long timeOffset = 30_000 + 1_800_000;
 
@@ -1292,9 +1292,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (autoLock) {
             // log stationary, in motion violation
             IDriverHos driverHos = getHosAlgorithm().getDriverHos();
-            IDriverViolation violation = driverHos.getViolation();
+            IDriverViolation violation = driverHos.getNextViolation();
             if (violation != null) {
-                getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
+                getApplicationComponent().getViolationLogger().logViolation(driverHos.getCreatedAt(), violation.getOccurredAt());
             }
         }
 
@@ -1637,14 +1637,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
             IUserSession userSession = getApplicationComponent().getSessionStore().getCurrentSession();
             IHosAlgorithm algorithm = userSession.getHosAlgorithm();
-            int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getSpan(algorithm.getCycle()).toPeriod().getDays() - 1;
+            int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getDriveLimits(algorithm.getCountry()).getCycleDays().getDays() - 1;
             LocalDate today = algorithm.getLogDate(DateTime.now());
             int needCertDays = 0;
             for (dayIndex = currentCycDays; dayIndex > 0; dayIndex--) {
-                final IDriverDaily hosDailyLog = algorithm.getDailyLog(today.minusDays(dayIndex));
+                final IDriverDaily hosDailyLog = algorithm.getDailyForDate(today.minusDays(dayIndex));
                 boolean needsCertification = !hosDailyLog.isCertified() || DailyLogManager.hasEditsAfterCertification(algorithm, hosDailyLog);
 
-                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getHistories(), hosDailyLog)) {
+                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getAllDriverHos(), hosDailyLog)) {
                     needCertDays++;
                 }
             }
