@@ -755,7 +755,7 @@ public class MainActivityDrawer extends VtActivity
                 // an off-duty event followed by driving is counted as unassigned driving
                 for (int i = 0; i < vehicleEvents.size() - 1; i++) {
                     DateTime thisEventTime = vehicleEvents.get(i).getEventTime();
-                    if (thisEventTime.isAfter(VbusDataCache.getConnectionStartTime())) continue;
+                    if (thisEventTime.isAfter(VbusDataCache.getAssetConnectTime())) continue;
 
                     if (vehicleEvents.get(i).getEventType() == EventType.OffDuty) {
                         if (vehicleEvents.get(i + 1).getEventType() == EventType.Driving) {
