@@ -69,7 +69,7 @@ public class ChooseDriverDialog extends BaseDialogFragment implements SwitchDriv
 		driverAdapter = new ArrayAdapter<>(getActivity(),
 				android.R.layout.select_dialog_singlechoice);
 		for (IUserSession session: sessions)
-			driverAdapter.addAll(session.getVtAccount().getName());
+			driverAdapter.addAll(session.getVtAccount().getAccountName());
 
 		int selectedItem = findActiveSessionIndex();
 

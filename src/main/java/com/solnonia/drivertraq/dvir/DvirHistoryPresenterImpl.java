@@ -172,7 +172,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
             // unknown; other inspector types show their label.
             if (item.getInspectorType() == InspectorType.DRIVER) {
                 IUser creatorUser = userRepository.getUser(item.getUserId());
-                creatorName = creatorUser == null ? "" : creatorUser.getName();
+                creatorName = creatorUser == null ? "" : creatorUser.getFullName();
             } else {
                 creatorName = item.getInspectorType().getLabel(context);
             }

@@ -931,9 +931,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // Where a device account exists for a user, the user's roles are replaced in place with
         // that account's roles.
         for (IUser user : users) {
-            Account account = accountGeneral.getAccount(user.getAccountName());
+            Account account = accountGeneral.getAccount(user.getEmail());
             if (account != null) {
-                user.getRoles().clear();
+                user.getPermissions().clear();
                 user.addRoles(accountGeneral.getAccountRoles(account));
             }
         }

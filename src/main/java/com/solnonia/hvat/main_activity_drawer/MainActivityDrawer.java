@@ -671,7 +671,7 @@ public class MainActivityDrawer extends VtActivity
         IUserPreference newPref =new UserPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId,
                                     date.toString(), userPref.getUserServerId());
 
-       if(update) newPref.setServerId(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
+       if(update) newPref.setUpdatedAt(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
            @Override
            public void subscribe(final io.reactivex.ObservableEmitter<Object> objSubscriber) {

@@ -328,7 +328,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * only a successful row update.
      */
     public void markHosInactiveById(long historyId) {
-        IDriverHos hosToDelete = getHosContainer().getAlgorithm().findHosById(historyId);
+        IDriverHos hosToDelete = getHosContainer().getAlgorithm().getDriverHosById(historyId);
         if (hosToDelete != null) {
             DateTime nNow = DateTime.now();
             hosToDelete.setDeletedAt(nNow);
