@@ -85,7 +85,7 @@ public class LogReportUtils {
             IDriverHos dh = dhArr.get(i);
 
             // Events without a log record id belong to no segment and never change the current id.
-            if (dh.getLogRecordId() == null) continue;
+            if (dh.getVehicleAssetId() == null) continue;
 
             // Event code 6 is dropped only when its odometer is zero. The other checks drop the
             // whole event regardless of its readings.
@@ -103,14 +103,14 @@ public class LogReportUtils {
             // run with the range seen so far and stores the event that opens the next run. Then
             // the range is reset to 0.
             if (logRecordId == -1) {
-                logRecordId = dh.getLogRecordId();
-            } else if (logRecordId != dh.getLogRecordId()) {
+                logRecordId = dh.getVehicleAssetId();
+            } else if (logRecordId != dh.getVehicleAssetId()) {
 
                 start.setValue(s);
                 end.setValue(en);
                 segments.add(s, en, dh, start, end);
                 result.add(segments);
-                logRecordId = dh.getLogRecordId();
+                logRecordId = dh.getVehicleAssetId();
 
                 segments = new LogSegment();
                 s = 0;
@@ -180,18 +180,18 @@ public class LogReportUtils {
         for (; i <= n; i++) {
             IDriverHos dh = dhArr.get(i);
 
-            if (dh.getLogRecordId() == null) continue;
+            if (dh.getVehicleAssetId() == null) continue;
 
             if (DeviceUtils.isOdometerEvent(dh) && dh.getHistory().getRecordStatus() == RecordStatus.Active && !(dh.getHistory().getOdometerKm() <= 0)) {
                 if (logRecordId == -1) {
-                    logRecordId = dh.getLogRecordId();
+                    logRecordId = dh.getVehicleAssetId();
                     // A new point starts with both coordinates at this reading.
                     GeoPoint gp = new GeoPoint(getOdometerKm(dh, session), getOdometerKm(dh, session));
                     ArrayList<GeoPoint> records = new ArrayList<GeoPoint>();
                     records.add(gp);
                     result.put(logRecordId + "", records);
                 } else {
-                    if (logRecordId == dh.getLogRecordId()) {
+                    if (logRecordId == dh.getVehicleAssetId()) {
 
                         // Get the last point and extend it out
                         ArrayList<GeoPoint> records = result.get(logRecordId + "");
@@ -204,7 +204,7 @@ public class LogReportUtils {
                     } else {
                         // When an id comes back after a different id, a new point is appended to
                         // that id's existing list instead of replacing it.
-                        logRecordId = dh.getLogRecordId();
+                        logRecordId = dh.getVehicleAssetId();
                         GeoPoint gp = new GeoPoint(getOdometerKm(dh, session), getOdometerKm(dh, session));
                         ArrayList<GeoPoint> records = result.get(logRecordId + "");
                         if (records == null) records = new ArrayList<GeoPoint>();
@@ -254,7 +254,7 @@ public class LogReportUtils {
         for (; i <= n; i++) {
             IDriverHos dh = dhArr.get(i);
 
-            if (dh.getLogRecordId() == null) continue;
+            if (dh.getVehicleAssetId() == null) continue;
 
             if ((dh.getRecordStatus() != RecordStatus.Active)
                     || dh.getEventTime().isBefore(day)
@@ -262,11 +262,11 @@ public class LogReportUtils {
                 continue; // Skip inactive, earlier and remark events
 
             if (logRecordId == -1) {
-                logRecordId = dh.getLogRecordId();
-            } else if (logRecordId != dh.getLogRecordId()) {
+                logRecordId = dh.getVehicleAssetId();
+            } else if (logRecordId != dh.getVehicleAssetId()) {
 
                 result.add(new Duration[]{s, en});
-                logRecordId = dh.getLogRecordId();
+                logRecordId = dh.getVehicleAssetId();
                 s = Duration.ZERO;
             }
 

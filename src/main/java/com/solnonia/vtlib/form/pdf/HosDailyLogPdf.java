@@ -435,11 +435,11 @@ class HosDailyLogPdf extends FormRenderBase {
             if (regulationMode == RegulationMode.AOBRD) {
                 // A null group, or a change of group, resets the last reading. The next reading
                 // then prints 0.
-                if (hos.getGroupId() == null) {
+                if (hos.getVehicleAssetId() == null) {
                     lastBillableMinutesId = -1;
                     lastVisOdometerKm = 0;
-                } else if (hos.getGroupId() != lastBillableMinutesId) {
-                    lastBillableMinutesId = hos.getGroupId();
+                } else if (hos.getVehicleAssetId() != lastBillableMinutesId) {
+                    lastBillableMinutesId = hos.getVehicleAssetId();
                     lastVisOdometerKm = 0;
                 }
 

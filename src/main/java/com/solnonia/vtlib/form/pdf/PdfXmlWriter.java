@@ -435,11 +435,11 @@ class PdfXmlWriter {
 
         // In AOBRD mode the odometer column shows the distance since the previous reading of the same record id.
         if(regulationMode == RegulationMode.AOBRD) {
-            if(hos.getRecordId() == null) {
+            if(hos.getVehicleAssetId() == null) {
                 lastRecordId = -1;
                 lastOdometer = 0;
-            } else if(hos.getRecordId() != lastRecordId) {
-                lastRecordId = hos.getRecordId();
+            } else if(hos.getVehicleAssetId() != lastRecordId) {
+                lastRecordId = hos.getVehicleAssetId();
                 lastOdometer = 0;
             }
 
