@@ -39,7 +39,7 @@ import com.solnonia.drivertraq.dvir.SelectDvirFormActivity
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity
 import com.solnonia.drivertraq.timeramine.TimeRemainActivity
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity
-import com.solnonia.hos.duration.JodaUtil
+import com.solnonia.hos.duration.TimeUtils
 import com.solnonia.hos.util.HosExceptionChecks
 import com.solnonia.model.IAsset
 import com.solnonia.model.IDriverDaily
@@ -983,7 +983,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         endBreakBtn!!.visibility = View.GONE
 
         if (HosHistoryUtils.isBreakCovered(hosAlg)) {
-            var sd = JodaUtil.format(timeRemaining, true)
+            var sd = TimeUtils.formatDuration(timeRemaining, true)
             // Drops the first three characters of the formatted duration before display.
             sd = sd.substring(3)
             timeRemainingTV!!.text = sd
@@ -1020,16 +1020,16 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      */
     private fun updateTimeRemaining(now: DateTime, d: IDriverDaily, eventType: EventType) {
 
-        var timeRemaining: Duration = JodaUtil.MAX_DURATION
+        var timeRemaining: Duration = TimeUtils.MAX_DURATION
         // Thresholds for the color: under 1 h red, under 3 h amber, otherwise green. A remaining
         // time equal to MAX_DURATION matches no interval and keeps the green default.
-        val intervals = arrayOf(Duration.standardHours(1), Duration.standardHours(3), JodaUtil.MAX_DURATION)
+        val intervals = arrayOf(Duration.standardHours(1), Duration.standardHours(3), TimeUtils.MAX_DURATION)
         val colors = intArrayOf(R.color.time_remaining_material_red, R.color.time_remaining_material_amber, R.color.time_remaining_material_green)
         val drawables = intArrayOf(R.drawable.stateful_time_remaining_red, R.drawable.stateful_time_remaining_amber, R.drawable.stateful_time_remaining_green)
         var colorId: Int = R.color.time_remaining_material_green
         var drawableId: Int = R.drawable.stateful_time_remaining_green
 
-        var onDutyTimeTilBreak: Duration = JodaUtil.MAX_DURATION
+        var onDutyTimeTilBreak: Duration = TimeUtils.MAX_DURATION
 
         if (HosExceptionChecks.requiresRestBreak(hosAlg.country, d)) {
             onDutyTimeTilBreak = hosAlg.getOnDutySpan(now).left
@@ -1040,7 +1040,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         val shiftTimeRemaining = hosAlg.getShiftSpan(now, d).left
         val limit = hosAlg.getCycleSpan(now, d).limit
 
-        timeRemaining = JodaUtil.shorterOf(onDutyTimeTilBreak, cycleTimeRemaining, dailyTimeRemaining, shiftTimeRemaining)
+        timeRemaining = TimeUtils.shorterOf(onDutyTimeTilBreak, cycleTimeRemaining, dailyTimeRemaining, shiftTimeRemaining)
 
         var cycleTitle = ""
         val limitDuration: TriSpan
@@ -1091,7 +1091,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
         HosHistoryUtils.isBreakCovered(hosAlg)
 
-        timeRemainingTV!!.text = JodaUtil.formatDurationHoursMinutes(timeRemaining)
+        timeRemainingTV!!.text = TimeUtils.formatDurationHoursMinutes(timeRemaining)
         clock!!.setProgress(timeRemaining.standardMinutes, limitDuration.limit.standardMinutes)
         // Hides the clock at or below 1/120 of the limit. With a 660-minute limit it is hidden at
         // 5 minutes or less, and always when the time remaining was forced to zero.
@@ -1440,7 +1440,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      * notification is posted.
      */
     private fun onBreakTimerTick() {
-        val now = JodaUtil.truncateToSecond(DateTime.now())
+        val now = TimeUtils.truncateToSecond(DateTime.now())
         updateBreakUi(now)
         val driveSpanTimeRemaining = hosAlg.calcBreakTime(now).left
         val previousHos = hosAlg.lastHosDuty

@@ -48,7 +48,6 @@ import android.widget.TimePicker
 import android.widget.Toast
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
-import com.solnonia.hos.duration.JodaUtil
 import com.solnonia.drivertraq.certify.ClickDebounce
 import com.solnonia.drivertraq.certify.SingleClickListener
 import com.solnonia.drivertraq.dialogs.AddRemarkDialog
@@ -2585,18 +2584,18 @@ class ViewLogFragment : BaseFragment(),
                 // endTime. Example: PU at 10:00 and ClearPU at 12:00 give handles 10:00–12:00.
                 // Without a ClearPU the handles run 10:00–endTime.
                 if (hisNext != null && hisNext.eventTime.isBefore(endTime)) {
-                    begin = JodaUtil.formatZ(history.eventTime)
-                    end = JodaUtil.formatZ(hisNext.eventTime)
+                    begin = TimeUtils.parseIsoDateTime(history.eventTime)
+                    end = TimeUtils.parseIsoDateTime(hisNext.eventTime)
                 } else {
-                    begin = JodaUtil.formatZ(history.eventTime)
+                    begin = TimeUtils.parseIsoDateTime(history.eventTime)
                     end = endTime
                 }
                 setHandles(true, begin, end)
             } else {
                 // Determine beginTime and endTime
-                val begin = JodaUtil.formatZ(history.eventTime)
+                val begin = TimeUtils.parseIsoDateTime(history.eventTime)
                 // Other duty statuses span from their own event time to their endTimestamp.
-                val end = JodaUtil.formatZ(history.endTimestamp)
+                val end = TimeUtils.parseIsoDateTime(history.endTimestamp)
                 setHandles(true, begin, end)
             }
 
