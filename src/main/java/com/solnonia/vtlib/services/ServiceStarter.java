@@ -7,8 +7,8 @@ import android.os.Build;
 import com.solnonia.vtlib.model.IUserSession;
 
 /**
- * Starts the app's background services for a session (the boot receiver's auto-start). VtService
- * restores its helpers from the session's own prefs.
+ * Starts the app's background services for a session (the boot receiver's auto-start): VtService,
+ * which restores its helpers from the session's own prefs, and the data-collection log service.
  */
 public class ServiceStarter {
     private final Context context;
@@ -25,5 +25,6 @@ public class ServiceStarter {
         } else {
             context.startService(serviceIntent);
         }
+        context.startService(new Intent(context, com.solnonia.vtlib.services.service_logs.DataLogsService.class));
     }
 }
