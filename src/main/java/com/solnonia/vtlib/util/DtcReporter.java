@@ -99,6 +99,7 @@ public final class DtcReporter {
                 return;
             }
             org.json.JSONObject dataToUpload = new org.json.JSONObject();
+            try {
             dataToUpload.put("eldTime", model.getEldTime());
             dataToUpload.put("mobileTime", model.getMobileTime());
             dataToUpload.put("userId", model.getUserId());
@@ -129,10 +130,14 @@ public final class DtcReporter {
             }
             dataToUpload.put("gpsLocked", enabled);
             dataToUpload.put("osVersion", model.getOsVersion());
+            } catch (org.json.JSONException e) {
+                Log.e("qrx", "DTC record not built", e);
+                return;
+            }
             IUserSession session = this.userSession;
             // The auth token is null when there is no session. The request is queued
             // asynchronously, and its outcome is only logged by AssetUpdateCallback.
-            updateApiRequest.postDtc(session != null ? session.getToken() : null, dataToUpload.toString()).enqueue(new DtcReporter.AssetUpdateCallback());
+            updateApiRequest.uploadDtc(session != null ? session.getAccount() : null, dataToUpload.toString()).enqueue(new DtcReporter.AssetUpdateCallback());
         }
     }
 

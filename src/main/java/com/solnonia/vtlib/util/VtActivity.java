@@ -1254,7 +1254,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 if (driving.getEventType() == EventType.OffDuty) {
                     IDriverHistory onDuty = drivingEvents.get(i + 1);
                     if (onDuty.getEventType() == EventType.Driving
-                            && !driving.getEventTime().isAfter(VbusDataCache.getLastCached())) {
+                            && !driving.getEventTime().isAfter(VbusDataCache.getAssetConnectTime())) {
                         onDuty.setEventTime(driving.getEventTime());
                         onDuty.setEndTime(driving.getCreatedAt());
                         unidentifiedRequests.add(onDuty);
