@@ -185,9 +185,9 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
                 // The event is chosen from the state before the toggle, then the preference is
                 // flipped.
                 if (isOffRoad) {
-                    new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
-                    new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
 
                 getUserPreferences().setOffRoad(!isOffRoad);
@@ -225,9 +225,9 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
                 // This follows the same pattern as off road: the event comes from the old state,
                 // then the preference is flipped and re-read.
                 if (isTollRoad) {
-                    new EndTollRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new EndTollRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
-                    new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).process();
+                    new StartTollRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
 
                 getUserPreferences().setTollRoad(!isTollRoad);
@@ -311,11 +311,11 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         // On a break the arc shows break time left; otherwise it shows time until a break is due.
         // Both paths draw on breakAP.
         if (HosHistoryUtils.Companion.isOnBreak(getHosContainer().getHistory())) {
-            breakTime = getHosAlgorithm().getBreakLeftSpan(now);
+            breakTime = getHosAlgorithm().getBreakSpan(now);
             ap = breakAP;
             bottomSubText = getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text);
         } else {
-            breakTime = getHosAlgorithm().getTimeUntilBreakSpan(now);
+            breakTime = getHosAlgorithm().calcBreakTime(now);
             ap = breakAP;
             bottomSubText = getResources().getString(
                     AppResources.StringResources.apc_break_time_till_bottom_sub_text);
