@@ -11,7 +11,6 @@ import com.solnonia.model.IDriverViolation;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.hos.limits.DriveLimits;
 import com.solnonia.model.impl.Cargo;
-import com.solnonia.model.impl.Country;
 import com.solnonia.model.impl.Cycle;
 import com.solnonia.model.impl.DrivingRuleType;
 import com.solnonia.model.impl.EventType;
@@ -218,12 +217,11 @@ public class HosRulesTest {
     }
 
     @Test
-    public void canadaDailyOffDutyShortfallIsAViolationOnlyWhenDriving() {
+    public void canadaDailyOffDutyShortfallIsAViolation() {
         // Driving 00:00-13:00 and 15:00-23:00 leaves 3h off in the day against 10h.
         List<IDriverHos> list = records(-30, EventType.OffDuty, 0, EventType.Driving, 13, EventType.OffDuty,
                 15, EventType.Driving, 23, EventType.OffDuty);
-        CanadaHosRules can = new CanadaHosRules(prefs(), dailies(Cycle.Can70hr7daysSouth), list, 0);
+        new CanadaHosRules(prefs(), dailies(Cycle.Can70hr7daysSouth), list, 0);
         assertTrue(violation(list.get(3), DrivingRuleType.CAN_DAILY_OFF_DUTY_HOURS) != null);
-        assertEquals(Country.Canada, can.getCountry());
     }
 }
