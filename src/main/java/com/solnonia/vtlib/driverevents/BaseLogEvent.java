@@ -129,19 +129,19 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         int event;
         if (this.isConnected()) {
-            event = !this.getVbusData().isOriginVbusValid() ? 78 : 89;
+            event = !this.getVbusData().isOriginLiveEvent() ? 78 : 89;
         } else {
             event = 42;
         }
 
         Double event_lat = null;
         if (this.isConnected()) {
-            event_lat = this.getVbusData().getOriginLatitude();
+            event_lat = this.getVbusData().getOriginVbusLat();
         }
 
         Double event_long = null;
         if (this.isConnected()) {
-            event_long = this.getVbusData().getOriginLongitude();
+            event_long = this.getVbusData().getOriginVbusLon();
         }
 
         double gps_lat = applicationState.getMobileDeviceGps().getLatitude();
@@ -149,7 +149,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         int engineRPM = -1;
         if (this.isConnected()) {
-            engineRPM = this.getVbusData().getOriginEngineRpm();
+            engineRPM = this.getVbusData().getOriginRpm();
         }
 
         int type = 63;
@@ -184,7 +184,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         String androidVersion = DeviceUtils.getAndroidVersion();
 
         if(isConnected()) {
-            vbusVersion = getVbusData().getOriginVbusVersion();
+            vbusVersion = getVbusData().getOriginFirmwareVersion();
         }
 
 
@@ -227,7 +227,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         GpsLocationInfo phoneGps = applicationState.getMobileDeviceGps();
         Double vbusGpsHeading = (Double)null;
         if(vbusGps != null) {
-            vbusGpsHeading = vbusGps.getHeading();
+            vbusGpsHeading = (double) vbusGps.getHeading();
         }
 
         Double phoneGpsHeading = (Double)null;

@@ -499,7 +499,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                     if (nextHistory.getEventTime().isBefore(endTime) && nextHistory.getEndTimestamp().isAfter(endTime)) {
                         deactivateHistory(nextHistory);
                         sendGpsEvents(nextHistory, vbusData, endTime);
-                        vbusData.setVehicleId(nextHistory.getVehicleAssetId());
+                        vbusData.setVehicleAssetId(nextHistory.getVehicleAssetId());
                         vbusData.setVin(nextHistory.getVin());
 
                         Context context = this.context;
@@ -528,7 +528,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
             } else {
                 // The restarted event carries the previous record's vehicle and VIN.
-                vbusData.setVehicleId(prevHistory.getVehicleAssetId());
+                vbusData.setVehicleAssetId(prevHistory.getVehicleAssetId());
                 vbusData.setVin(prevHistory.getVin());
 
                 Context context = this.context;
@@ -887,7 +887,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setUpdatedAt(getUserPrefs().getAccountId());
         requestedHistory.setElapsedTime(new Duration(0L));
         requestedHistory.setDistanceLastGpsKm(0);
-        requestedHistory.setEngineHours(0);
+        requestedHistory.setEngineHours(Duration.ZERO);
         applyHistoryChange(requestedHistory, createNewHistory);
 
         VtApplication application = VtApplication.getInstance();
@@ -945,9 +945,9 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         String nowText = DateTime.now().toString(timeFormat);
         EventType historyEventType = history != null ? history.getEventType() : null;
-        String eventCode = historyEventType != null ? historyEventType.getCode() : null;
+        String eventCode = historyEventType != null ? String.valueOf(historyEventType.getCode()) : null;
 
-        DateTime vbusDateTime = isConnected() ? vbusData.getLastUpdateTime() : null;
+        DateTime vbusDateTime = isConnected() ? vbusData.getTimestamp() : null;
         String vbusTimeText = vbusDateTime == null ? "" : vbusDateTime.toString(timeFormat);
 
         String vehicleName = isConnected() ? vbusData.getVehicleName() : "";
@@ -978,8 +978,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         }
 
         char engineFlag = isConnected() ? (vbusData.getSaveEventQueue() ? 'Y' : 'N') : '*';
-        Double vbusSpeed = isConnected() ? vbusData.getSpeed() : null;
-        Double vbusOdometer = isConnected() ? vbusData.getOdometer() : null;
+        Double vbusSpeed = isConnected() ? vbusData.getVehicleSpeedKph() : null;
+        Double vbusOdometer = isConnected() ? vbusData.getOdometerKm() : null;
         double currentLatitude = applicationState.getGpsLocationInfo().getLatitude();
         double currentLongitude = applicationState.getGpsLocationInfo().getLongitude();
         int recordNumber = isConnected() ? vbusData.getRecordNumber() : -1;
@@ -1029,7 +1029,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             // engineHours is 1.5.
             engineHours = (engineSeconds - secondsPerHour * wholeHours) / 60.0 / 60 + wholeHours;
         } else {
-            engineHours = vbusData.getEngineHours();
+            engineHours = vbusData.getEngineTotalHours();
         }
 
         VbusGpsInfo latestGPS = applicationState.getVbusGpsInfo();
