@@ -72,11 +72,11 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
     // Writes a service log entry describing the recorded event and the current vehicle bus state
     private final void checkPreTripDvir(IDriverHistory driverHistory) {
-        LogStatus logStatus = StatusResolver.Companion.getCurrentStatus();
+        LogStatus logStatus = StatusResolver.Companion.resolve();
         VtApplication application = VtApplication.getInstance();
         AppComponent appComponent = application.getAppComponent();
         SessionManager applicationState = appComponent.getAppSettings();
-        IAsset asset = appComponent.getAssetRepository().findAsset(this.getAppState().getForegroundSession());
+        IAsset asset = appComponent.getAssetRepository().getPrimaryAsset(this.getAppState().getForegroundSession());
         DateTime now = DateTime.now();
         String serviceFromTimeStr = now.toString("yyyy-MM-dd'T'HH:mm:ssZ");
 
@@ -205,7 +205,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         double engineHour;
         if (Objects.equals(PortType.OBD2.getLabel(), asset != null ? asset.getDisplayName() : null)) {
-            IAsset asset1 = appComponent.getAssetRepository().findAsset(applicationState.getForegroundSession());
+            IAsset asset1 = appComponent.getAssetRepository().getPrimaryAsset(applicationState.getForegroundSession());
             String model = "";
             if (asset1 != null) {
                 model = asset1.getModel();

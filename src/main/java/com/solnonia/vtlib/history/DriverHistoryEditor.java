@@ -328,7 +328,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      * only a successful row update.
      */
     public void markHosInactiveById(long historyId) {
-        IDriverHos hosToDelete = getHosContainer().getAlgorithm().findHosById(historyId);
+        IDriverHos hosToDelete = getHosContainer().getAlgorithm().getDriverHosById(historyId);
         if (hosToDelete != null) {
             DateTime nNow = DateTime.now();
             hosToDelete.setDeletedAt(nNow);
@@ -936,12 +936,12 @@ public final class DriverHistoryEditor implements EldEventActions {
         String timeFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
 
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-        LogStatus currentStatus = StatusResolver.Companion.getCurrentStatus();
+        LogStatus currentStatus = StatusResolver.Companion.resolve();
         VtApplication vTrackingApplication = VtApplication.getInstance();
         AppComponent appComponent = vTrackingApplication.getAppComponent();
         SessionManager applicationState = appComponent.getApplicationState();
         AssetManager assetManager = appComponent.getAssetManager();
-        IAsset primaryAsset = assetManager.getPrimaryAsset(applicationState.getCurrentAssetId());
+        IAsset primaryAsset = assetManager.getPrimaryAsset(applicationState.getForegroundSession());
 
         String nowText = DateTime.now().toString(timeFormat);
         EventType historyEventType = history != null ? history.getEventType() : null;
@@ -1015,7 +1015,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         double engineHours;
         if (PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null)) {
-            IAsset asset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getCurrentAssetId());
+            IAsset asset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getForegroundSession());
             String assetKey = "";
             if (asset != null) {
                 assetKey = asset.getMake();

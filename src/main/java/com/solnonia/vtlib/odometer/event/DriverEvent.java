@@ -56,10 +56,10 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
      * Each entry field holds the value noted at its setter, not the value its name suggests.
      */
     private void checkPreTripDvir(IDriverHistory history) {
-        LogStatus status = StatusResolver.Companion.getLogStatus();
+        LogStatus status = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager applicationState = appComponent.getApplicationState();
-        IAsset asset = appComponent.getUtilAn().findAssetForSession(
+        IAsset asset = appComponent.getUtilAn().getPrimaryAsset(
                 getAppState().getForegroundSession());
 
         // Second precision with a zone offset, e.g. +0000.
@@ -174,7 +174,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         if (PortType.OBD2.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
             // The asset is looked up again from the foreground session. With none, the key suffix
             // is built from an empty model.
-            IAsset currentAsset = appComponent.getUtilAn().findAssetForSession(applicationState.getForegroundSession());
+            IAsset currentAsset = appComponent.getUtilAn().getPrimaryAsset(applicationState.getForegroundSession());
             String keySuffix = "";
             if (currentAsset != null) {
                 keySuffix = currentAsset.getModel();
