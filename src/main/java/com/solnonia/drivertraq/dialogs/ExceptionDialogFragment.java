@@ -290,7 +290,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
      * Only ELD events are checked, from the daily's start time to the same time one day later.
      */
     private boolean hasWaitingAtSite() {
-        List<IDriverHos> hosRecords = getHosAlgorithm().getDriverHistory();
+        List<IDriverHos> hosRecords = getHosAlgorithm().getAllDriverHos();
 
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
@@ -402,8 +402,8 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         Double calculatedDistance = odometer;
 
-        if (vbusData.getOdometer() != null) {
-            calculatedDistance = LogReportUtils.calculateDistance(vbusData.getOdometer());
+        if (vbusData.getOdometerKm() != null) {
+            calculatedDistance = LogReportUtils.calculateDistance(vbusData.getOdometerKm());
         }
 
         // Each direction gets at most one event. For example, two added exceptions produce "Added

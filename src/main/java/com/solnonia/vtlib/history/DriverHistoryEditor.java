@@ -257,8 +257,8 @@ public final class DriverHistoryEditor implements EldEventActions {
         if (lastHosDuty.getEventType() == EventType.Driving
                 && lastHosDuty.getRecordOrigin() == RecordOrigin.Auto
                 && lastHosDuty.getEventTime().isAfter(autoDrivingEndTimestamp) == false
-                && lastHosDuty.getDrivingEndTime() == null) {
-            lastHosDuty.setDrivingEndTime(autoDrivingEndTimestamp);
+                && lastHosDuty.getAutoEventEndTimestamp() == null) {
+            lastHosDuty.setAutoEventEndTimestamp(autoDrivingEndTimestamp);
             lastHosDuty.setRestState(RestState.DIRTY);
             if (driverHistoryDbHelper.update2(lastHosDuty) > 0) {
                 ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
@@ -755,10 +755,10 @@ public final class DriverHistoryEditor implements EldEventActions {
      * "12,34". An id already present is appended again.
      */
     private final void appendSessionUser(IDriverHistory history, IUserSession unidentifiedSession) {
-        if (TextUtils.isEmpty(history.getSessionUsers()) == true) {
-            history.setSessionUsers("" + getUserPrefs().getUserServerId());
+        if (TextUtils.isEmpty(history.getIgnoredUserIds()) == true) {
+            history.setIgnoredUserIds("" + getUserPrefs().getUserServerId());
         } else {
-            history.setSessionUsers(history.getSessionUsers() + "," + getUserPrefs().getUserServerId());
+            history.setIgnoredUserIds(history.getIgnoredUserIds() + "," + getUserPrefs().getUserServerId());
         }
         history.setRestState(RestState.DIRTY);
         if (driverHistoryDbHelper.update2(history) > 0) {

@@ -203,7 +203,7 @@ public final class DtcReporter {
             model.setBusType(busType);
             model.setErrCodes(errCodes);
             // The fraction is dropped when cast to int, for example 359.7 becomes 359.
-            model.setDirection(Integer.valueOf((int) vbusData.getDirection().doubleValue()));
+            model.setDirection(Integer.valueOf((int) vbusData.getHeading().doubleValue()));
             model.setVersion(Integer.valueOf(version));
             model.setMilOn(Integer.valueOf(milOn));
 
@@ -233,7 +233,7 @@ public final class DtcReporter {
                 longitude = mobileGps.getLongitude();
             }
             // Only the first reverse-geocode result is stored as the location.
-            model.setLocation(this.geocoder.reverseGeocode(latitude, longitude).get(0));
+            model.setLocation(this.geocoder.getLocationNames(latitude, longitude).get(0));
             model.setOsVersion("Android");
         }
         return model;
@@ -272,7 +272,7 @@ public final class DtcReporter {
 
         @Override
         public void onResponse(Call call, Response response) {
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 Log.d("qrx", "Asset successful");
             }
         }
