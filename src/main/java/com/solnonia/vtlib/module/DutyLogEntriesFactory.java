@@ -50,7 +50,7 @@ public final class DutyLogEntriesFactory implements Factory<EldMalfunctionClient
    * order, and rejects a null result with NullPointerException. Nothing is cached here.
    */
   public EldMalfunctionClient provide() {
-    return Preconditions.checkNotNull(NetworkModule.provideAssetsService(context.get(), config.get(), gson.get(), databaseHelper.get(), syncManager.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(NetworkModule.provideEldMalfunctionService(context.get(), config.get(), gson.get(), databaseHelper.get(), syncManager.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<EldMalfunctionClient> create(Provider<Context> context,

@@ -10,7 +10,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.solnonia.vtlib.R;
@@ -37,7 +37,7 @@ public class FcmServiceTest {
 
     @Before
     public void signIn() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         account = new Account("driver@sample.example", app.getString(R.string.account_type));
         AccountManager am = AccountManager.get(app);
         am.addAccountExplicitly(account, "driver123", null);

@@ -11,7 +11,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 import com.solnonia.model.impl.RestState;
@@ -53,7 +53,7 @@ public class SyncBackendTest {
             String token = peekAuthToken(account, type);
             if (token != null) return token;
             try {
-                token = new SolnoNiaAccountAuthenticator(ApplicationProvider.getApplicationContext())
+                token = new SolnoNiaAccountAuthenticator(RuntimeEnvironment.getApplication())
                         .getAuthToken(null, account, type, null).getString(AccountManager.KEY_AUTHTOKEN);
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -71,7 +71,7 @@ public class SyncBackendTest {
     public void logIn() throws Exception {
         server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
                 .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
@@ -92,7 +92,7 @@ public class SyncBackendTest {
     private void syncJobSites() {
         Bundle extras = new Bundle();
         extras.putString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", "job_site");
-        new SyncAdapter(ApplicationProvider.getApplicationContext())
+        new SyncAdapter(RuntimeEnvironment.getApplication())
                 .onPerformSync(account, extras, "com.solnonia.vtlib.provider.v1", null, new SyncResult());
     }
 
@@ -107,7 +107,7 @@ public class SyncBackendTest {
         List<JsonObject> onServer = server.getRecords("api/jobsites");
         assertEquals("Yard 7", onServer.get(0).get("name").getAsString());
         long serverId = onServer.get(0).get("id").getAsLong();
-        assertEquals(serverId, component.getJobSiteDao().findAll().get(0).getUpdatedAt());
+        assertEquals(serverId, ((JobSite) component.getJobSiteDao().findAll().get(0)).getUpdatedAt());
         Response fetched = component.getApiClient().execute(component.getApiClient()
                 .newGzipGetCall(account, "api/jobsites/" + serverId, null));
         assertTrue(fetched.body().string().contains("Yard 7"));
@@ -130,7 +130,7 @@ public class SyncBackendTest {
 
     @Test
     public void anExpiredSessionIsRefreshedAndTheCallRetried() {
-        AccountManager am = AccountManager.get(ApplicationProvider.getApplicationContext());
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         String expired = am.peekAuthToken(account, "Full access");
         server.expireSessions();
 
