@@ -284,7 +284,7 @@ public class DeviceUtils {
 
     public static void applyBatch(ContentResolver resolver, ArrayList<ContentProviderOperation> ops) {
         try {
-            resolver.applyBatch(com.solnonia.vtlib.provider.VtProviderAuthority.CONTENT_AUTHORITY, ops);
+            resolver.applyBatch(com.solnonia.vtlib.provider.VtContract.AUTHORITY, ops);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

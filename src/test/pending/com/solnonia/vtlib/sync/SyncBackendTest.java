@@ -23,8 +23,9 @@ import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +35,37 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import java.util.Collections;
-import java.util.List;
 
 import okhttp3.Response;
 import stub.backend.BackendServer;
 
 /** Job 67: the sync adapter against the backend stand-in on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncBackendTest.SystemAccountManager.class)
+@Config(application = SyncBackendTest.LocalServerApp.class, shadows = SyncBackendTest.SystemAccountManager.class)
 public class SyncBackendTest {
+    private static BackendServer server;
+
+    /** The app as installed on a device whose server setting points at the stand-in (set before the app starts). */
+    public static class LocalServerApp extends VtApplication {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString(getString(R.string.preference_server_key), "localhost:" + server.getPort())
+                    .putBoolean(getString(R.string.preference_use_http_protocol_key), true).commit();
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(0, "stubs/backend/seed.json");
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     /** Plays the system's part: a token that is not cached is asked of the app's authenticator. */
     @Implements(AccountManager.class)
@@ -63,18 +86,12 @@ public class SyncBackendTest {
         }
     }
 
-    private BackendServer server;
     private AppComponent component;
     private Account account;
 
     @Before
     public void logIn() throws Exception {
-        server = new BackendServer(0, "stubs/backend/seed.json");
-        server.start();
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
-                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
         component = VtApplication.getInstance().getAppComponent();
         account = new Account("driver@sample.example", app.getString(R.string.account_type));
         AccountManager am = AccountManager.get(app);
@@ -82,11 +99,6 @@ public class SyncBackendTest {
         am.setUserData(account, "USER_ID", "1");
         am.setAuthToken(account, "Full access", new SessionApiClient(component.getApiClient(), app.getString(R.string.api_login),
                 app.getString(R.string.api_accept_eula)).login(account.name, "driver123").getJsessionId());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private void syncJobSites() {
@@ -104,9 +116,11 @@ public class SyncBackendTest {
 
         syncJobSites();
 
-        List<JsonObject> onServer = server.getRecords("api/jobsites");
-        assertEquals("Yard 7", onServer.get(0).get("name").getAsString());
-        long serverId = onServer.get(0).get("id").getAsLong();
+        long serverId = 0;
+        for (JsonObject r : server.getRecords("api/jobsites")) {
+            if (r.get("name").getAsString().equals("Yard 7")) serverId = r.get("id").getAsLong();
+        }
+        assertNotEquals(0, serverId);
         assertEquals(serverId, ((JobSite) component.getJobSiteDao().findAll().get(0)).getUpdatedAt());
         Response fetched = component.getApiClient().execute(component.getApiClient()
                 .newGzipGetCall(account, "api/jobsites/" + serverId, null));
