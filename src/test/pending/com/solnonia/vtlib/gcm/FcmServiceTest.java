@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 /** Job 69: each kind of push message FcmService handles, delivered as Firebase would deliver it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
 public class FcmServiceTest {
     private Context app;
     private Account account;
