@@ -54,8 +54,8 @@ public class EventTypeAdapter extends ArrayAdapter {
         // canReselectStatus allows picking it again. Every other entry, and every entry on other
         // days, stays enabled.
         if (daily.isCurrentLog()) {
-            IDriverHos todayHos = session.getHosAlgorithm().getTodayHos();
-            if (session.getHosAlgorithm().getLastEvent().getEventType() == getEventType(position)
+            IDriverHos todayHos = session.getHosAlgorithm().getDriverHos();
+            if (session.getHosAlgorithm().getDriverHos().getEventType() == getEventType(position)
                     && !todayHos.hasExemption()) {
                 if (todayHos.canReselectStatus()) {
                     return true;
