@@ -2,7 +2,8 @@
 // Configuration "service.scheme"/"service.host"): a small in-memory HTTP server on the JDK's com.sun.net.httpserver.
 // It serves the firmware list (GET device-api/<stage>/fw, the images newer than the device's main version),
 // telemetry (POST device-api/<stage>/tm) and diagnostic uploads (PUT diags-api/...), keeps what was posted,
-// and answers 403 unless the x-api-key header carries the key it was started with.
+// and answers 403 on device-api unless the x-api-key header carries the key it was started with (the SDK sends
+// diagnostic uploads without a key).
 package stub.ptcloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,7 +63,7 @@ public class PtCloudServer {
         String body = read(ex.getRequestBody());
         if (!body.isEmpty()) bodies.add(body);
 
-        if (!apiKey.equals(ex.getRequestHeaders().getFirst("x-api-key"))) { reply(ex, 403, "{\"message\":\"Forbidden\"}"); return; }
+        if (path.startsWith("/device-api/") && !apiKey.equals(ex.getRequestHeaders().getFirst("x-api-key"))) { reply(ex, 403, "{\"message\":\"Forbidden\"}"); return; }
         if (path.matches("/device-api/[^/]+/fw") && "GET".equals(ex.getRequestMethod())) {
             reply(ex, 200, firmwareList(params(query)));
         } else if (path.matches("/device-api/[^/]+/tm") || path.startsWith("/diags-api/")) {

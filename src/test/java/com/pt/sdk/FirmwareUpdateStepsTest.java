@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pt.ws.DeviceInfo;
+import com.pt.ws.DiagsMgt;
 import com.pt.ws.Firmware;
 import com.pt.ws.FirmwareMgt;
 import com.pt.ws.PtError;
@@ -67,5 +68,13 @@ public class FirmwareUpdateStepsTest {
         PtError err = new PtError();
         assertNull(FirmwareMgt.get("aa:bb:cc:dd:ee:ff", info, err));
         assertEquals(403, err.statusCode);
+    }
+
+    @Test
+    public void diagnosticDumpIsUploadedUnderTheDeviceSerial() {
+        PtError err = new DiagsMgt().put("session7/dump.txt", "RPM=1450");
+        assertEquals(200, err.statusCode);
+        assertEquals("PUT /diags-api/SN0042/session7/dump.txt", cloud.requests.get(0));
+        assertEquals("RPM=1450", cloud.bodies.get(0));
     }
 }
