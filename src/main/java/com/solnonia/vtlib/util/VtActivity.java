@@ -101,8 +101,8 @@ import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.permission.PermissionRequester;
 import com.solnonia.vtlib.poi.WeighStationDetector;
-import com.solnonia.vtlib.poi.dialog.PlaceAlertDialog;
-import com.solnonia.vtlib.poi.dialog.WeighStationAlertDialog;
+import com.solnonia.vtlib.poi.dialog.LowFuelDialog;
+import com.solnonia.vtlib.poi.dialog.HosApproachDialog;
 import com.solnonia.vtlib.poi.place.Place;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryDao;
@@ -845,21 +845,21 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IHosAlgorithm algorithm = getHosAlgorithm();
             DateTime now = DateTime.now();
             IDriverDaily driverDaily = algorithm.getDriverDaily(now);
-            TriSpan offDuty = algorithm.getOffDutySpan(now, driverDaily);
-            TriSpan sleeper = algorithm.getSleeperSpan(now, driverDaily);
+            TriSpan offDuty = algorithm.getOnDutySpan(now);
+            TriSpan sleeper = algorithm.getDailySpan(now, driverDaily);
             TriSpan drivingDRL = algorithm.getDrivingSpan(now, driverDaily);
             Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
             Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
             Duration driving11HR = drivingDRL.left;
             Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.isDriveRuleApplicable(algorithm)
-                    ? algorithm.getRuleCycleSpan(now).left : algorithm.getCycleSpan(now).left, driving24HR);
+                    ? algorithm.getShiftSpan(now, driverDaily).left : algorithm.getShiftSpan(now, driverDaily).left, driving24HR);
             Duration cycleOnDutyAmend = TimeUtils.longerOf(cycleOnDuty, Duration.ZERO);
             long timeOffset = 30_000 + 1_800_000;
 
             if (driving24HR.getMillis() <= timeOffset || driving14HR.getMillis() <= timeOffset
                     || driving11HR.getMillis() <= timeOffset || cycleOnDutyAmend.getMillis() <= timeOffset) {
                 int timeOut = shouldShow ? 10_000 : 30_000;
-                WeighStationAlertDialog.Companion.newInstance(timeOut, shouldShow)
+                HosApproachDialog.factory.newInstance(timeOut, shouldShow)
                         .show(getFragmentManager(), "HomeAlertDialog");
                 return;
             }
@@ -877,14 +877,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (suitableAlertType != -1) { //there is alert suitable for showing
             pref.setAlertPending(suitableAlertType, false);
             int timeOut = shouldShow ? 10_000 : 30_000;
-            PlaceAlertDialog.Companion.newInstance(timeOut, shouldShow, suitableAlertType)
+            LowFuelDialog.factory.newInstance(timeOut, shouldShow, suitableAlertType)
                     .show(getFragmentManager(), "HomeAlertDialog");
         } else { //show weigh station alert
             Place nearestPlace = WeighStationDetector.INSTANCE.getNearestPlace();
             if (nearestPlace != null) {
                 int timeOut = shouldShow ? 10_000 : 30_000;
                 String fullAddress = nearestPlace.getFullAddress();
-                WeighStationDialog.Companion.newInstance(timeOut, shouldShow, fullAddress)
+                WeighStationDialog.factory.newInstance(timeOut, shouldShow, fullAddress)
                         .show(getFragmentManager(), "HomeAlertDialog");
                 WeighStationDetector.INSTANCE.markPlaceDone(nearestPlace.getId());
             }
@@ -983,7 +983,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             }
             if (VinValidator.isValidVin(vin) && list.size() == 0 && !updatePrimaryAsset) {
                 if (newVehicleDetectDialog == null || newVehicleDetectDialog.getDialog() == null || !newVehicleDetectDialog.getDialog().isShowing()) {
-                    newVehicleDetectDialog = NewVehicleDetectedDialog.Companion.newInstance();
+                    newVehicleDetectDialog = NewVehicleDetectedDialog.factory.createInstance();
                     newVehicleDetectDialog.show(getFragmentManager(), "NewVehicleDetectDialog");
                 }
             } else {
@@ -1030,7 +1030,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void syncDriverHistory() {
-        getApplicationComponent().getSyncManager().requestObjectSync(getApplicationComponent().getAccountStore().getActiveAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
+        getApplicationComponent().getSyncManager().requestSyncForUser(getApplicationComponent().getAccountStore().getActiveSession(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
     }
 
     protected void initOdometer() {
@@ -1234,7 +1234,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserServerId()));
         if (requestedDriverHistory.size() > 0) {
-            requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
+            requestedDriverHistory = DeviceUtils.filterHistory(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
         }
 
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
@@ -1244,7 +1244,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             List<IDriverHistory> drivingEvents = driverHistoryDbHelper.findDrivingEvents(vehicleId, getAppState(), true);
 
             if (drivingEvents.size() > 0) {
-                drivingEvents = DeviceUtils.filterHistories(drivingEvents, getUserPreferences().getUserServerId(), true);
+                drivingEvents = DeviceUtils.filterHistory(drivingEvents, getUserPreferences().getUserServerId(), true);
             }
 
             // an off duty event directly followed by driving marks unidentified driving
@@ -1292,9 +1292,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (autoLock) {
             // log stationary, in motion violation
             IDriverHos driverHos = getHosAlgorithm().getDriverHos();
-            IDriverViolation violation = driverHos.getViolation();
+            IDriverViolation violation = driverHos.getNextViolation();
             if (violation != null) {
-                getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
+                getApplicationComponent().getViolationLogger().logViolation(driverHos.getCreatedAt(), violation.getOccurredAt());
             }
         }
 
@@ -1631,20 +1631,20 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             int assignCount = 0;
             Long vehicleId = getApplicationComponent().getDevicePreferences().getLastVehicleAssetId();
             if (vehicleId != null) {
-                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
+                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getUserServerId();
                 assignCount = getApplicationComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
             }
 
             IUserSession userSession = getApplicationComponent().getSessionStore().getCurrentSession();
             IHosAlgorithm algorithm = userSession.getHosAlgorithm();
-            int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getSpan(algorithm.getCycle()).toPeriod().getDays() - 1;
+            int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getDriveLimits(algorithm.getCountry()).getCycleDays().getDays() - 1;
             LocalDate today = algorithm.getLogDate(DateTime.now());
             int needCertDays = 0;
             for (dayIndex = currentCycDays; dayIndex > 0; dayIndex--) {
-                final IDriverDaily hosDailyLog = algorithm.getDailyLog(today.minusDays(dayIndex));
+                final IDriverDaily hosDailyLog = algorithm.getDailyForDate(today.minusDays(dayIndex));
                 boolean needsCertification = !hosDailyLog.isCertified() || DailyLogManager.hasEditsAfterCertification(algorithm, hosDailyLog);
 
-                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getHistories(), hosDailyLog)) {
+                if (needsCertification && DailyLogManager.hasRecentDutyRecords(algorithm.getAllDriverHos(), hosDailyLog)) {
                     needCertDays++;
                 }
             }
