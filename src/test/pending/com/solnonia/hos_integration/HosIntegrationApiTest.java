@@ -1,0 +1,227 @@
+package com.solnonia.hos_integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
+import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
+import com.solnonia.model.IUserPreferences;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.ConnectionStatus;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stub.backend.BackendServer;
+
+/**
+ * The HOS_* API as a partner app uses it: intents to the activities and broadcasts to the
+ * receiver the manifest registers, answered by "_RESULT" broadcasts (jobs 72 to 76).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HosIntegrationApiTest {
+    private static final String HOS = "com.solnonia.intent.action.HOS_";
+    private BackendServer backend;
+    private VtApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer(0, "stubs/backend/seed.json");
+        backend.start();
+        app = (VtApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_server_key), "localhost:" + backend.getPort())
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void loginAnswersTimesAndWrongPasswordItsCode() throws Exception {
+        assertEquals(12, login("wrong").getIntExtra("RESULT_CODE", 0));
+
+        Intent result = login("driver123");
+        assertEquals(Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
+        Duration shift = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_SHIFT"));
+        Duration drive = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_DRIVE"));
+        assertTrue(drive.isShorterThan(shift) || drive.equals(shift));
+        assertEquals("driver@sample.example", session().getAccount().name);
+    }
+
+    @Test
+    public void queriesAnswerTheDataHeld() throws Exception {
+        login("driver123");
+        IUserPreferences prefs = session().getPreferences();
+        addAsset(AssetType.Vehicle, "Truck 7");
+
+        Intent profile = send(new Intent(HOS + "GET_DRIVERS_PROFILE"));
+        assertEquals(prefs.getUserServerId(), profile.getLongExtra("HOS_EXTRA_DP_DRIVER_ID", 0));
+        assertEquals(prefs.getCarrier(), profile.getStringExtra("HOS_EXTRA_DP_CARRIER_NAME"));
+        assertTrue(send(new Intent(HOS + "GET_EQUIPMENT_LIST")).getStringExtra("HOS_EXTRA_EQUIPMENTS_JSON").contains("Truck 7"));
+        assertTrue(send(new Intent(HOS + "GET_LOGGED_IN_USERS")).getStringExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON").contains("driver@sample.example"));
+        assertNotNull(send(new Intent(HOS + "ACCOUNT_SETTINGS")).getStringExtra("HOS_EXTRA_ACCOUNT_SETTINGS_JSON"));
+        assertTrue(send(new Intent(HOS + "PENDING_EDIT_REQUESTS")).getStringExtra("HOS_EXTRA_NUMBER_OF_PENDING_REQUESTS_JSON").contains("\"pendingRequestCount\":0"));
+        assertEquals("Truck 7", send(new Intent(HOS + "VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "Truck 7")).getStringExtra("HOS_EXTRA_VQ_VEHICLE_NAME"));
+        assertEquals(62, send(new Intent(HOS + "VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "Nope")).getIntExtra("RESULT_CODE", 0));
+        assertEquals(81, send(new Intent(HOS + "GET_CERTIFIED_LOG_PDF").putExtra("CL_DATE", "2020-01-01")).getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void commandsChangeWhatTheCodeSays() throws Exception {
+        login("driver123");
+        addAsset(AssetType.Vehicle, "Truck 7");
+        addAsset(AssetType.Trailer, "Trailer 9");
+
+        assertOk(send(new Intent(HOS + "SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 7")));
+        assertEquals("Truck 7", app.getAppComponent().getEquipmentUtil().getPrimaryAsset(session()).getMake());
+        // The seeded user is a driver, not a fleet or asset admin
+        assertEquals(2, send(new Intent(HOS + "VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck 7")).getIntExtra("RESULT_CODE", 0));
+        assertEquals("Truck 7", send(new Intent(HOS + "VEHICLE_QUERY")).getStringExtra("HOS_EXTRA_VQ_VEHICLE_NAME"));
+
+        assertOk(send(new Intent(HOS + "CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "Trailer 9")));
+        assertEquals(app.getAppComponent().getEquipmentUtil().getAssetByNameAndType("Trailer 9", AssetType.Trailer).getCreatedAt(),
+                session().getPreferences().getTrailerAssetId());
+        assertEquals(31, send(new Intent(HOS + "CHANGE_TRAILER").putExtra("HOS_ACTION_TYPE", "DROP").putExtra("HOS_TRAILER_NAME", "Trailer 0")).getIntExtra("RESULT_CODE", 0));
+
+        assertOk(send(new Intent(HOS + "CHANGE_SHIPPING_MANIFEST").putExtra("HOS_SHIPMENT_ID", new String[] {"M1", "M2"}).putExtra("HOS_SHIPMENT_DESCRIPTION", new String[] {"Steel"})));
+        assertOk(send(new Intent(HOS + "CHANGE_SHIPPING_MANIFEST").putExtra("HOS_ACTION_TYPE", "REMOVE").putExtra("HOS_SHIPMENT_ID", new String[] {"M1"}).putExtra("HOS_SHIPMENT_DESCRIPTION", new String[0])));
+        String[] documents = send(new Intent(HOS + "GET_SHIPPING_MANIFEST")).getStringArrayExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS");
+        assertEquals("M2", String.join(",", documents));
+
+        assertOk(send(new Intent(HOS + "SET_LOCKSCREEN_DISABLED").putExtra("DISABLE_LOCKSCREEN", true)));
+        assertTrue(session().getPreferences().getLockScreenDisabled());
+
+        assertEquals(5, send(new Intent(HOS + "ELD_LOGOUT")).getIntExtra("RESULT_CODE", 0));
+        assertEquals(3, send(new Intent(HOS + "ELD_LOGIN").putExtra("ELD_VEHICLE_NAME", "Nope")).getIntExtra("RESULT_CODE", 0));
+        EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
+        assertEquals(4, send(new Intent(HOS + "ELD_LOGIN").putExtra("ELD_VEHICLE_NAME", "Truck 7")).getIntExtra("RESULT_CODE", 0));
+        assertOk(send(new Intent(HOS + "ELD_LOGOUT")));
+        assertEquals(100, send(new Intent(HOS + "SWITCH_DRIVER").putExtra("HOS_SD_DRIVER_EMAIL", "nobody@sample.example")).getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void withoutDriverEveryQueryAnswersCodeOne() throws Exception {
+        assertEquals(1, send(new Intent(HOS + "GET_DRIVERS_PROFILE")).getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void exportedActionsOpenTheirScreens() throws Exception {
+        login("driver123");
+        String[][] screens = {{"VIEW_LOGS_DIALOG", "DriverLogsCardActivity"}, {"DASHBOARD", "HosDashboardIntegrationActivity"},
+                {"LOG_REVIEW", "RoadsideInspectionStartActivity"}};
+        for (String[] screen : screens) {
+            Activity activity = open(screen[0]);
+            assertTrue(screen[0], shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith(screen[1]));
+        }
+        String[][] dialogs = {{"RECAP", "HOS_CYCLE_RECAP_DIALOG_TAG"}, {"TIME_REMAINING", "TimeRemainingDialog"},
+                {"GAIN_TIME", "GainTimeAtDialog"}, {"HISTORY_CHANGE_DIALOG", "HosHistoryChangeDialog"}, {"EXCEPTION", "HosExceptionDialog"},
+                {"LOGOUT", "LogoutDialog"}, {"MALFUNCTION_EVENTS_DIALOG", "MalfunctionClearDialog"}};
+        for (String[] dialog : dialogs) {
+            assertNotNull(dialog[0], open(dialog[0]).getFragmentManager().findFragmentByTag(dialog[1]));
+        }
+        // Nothing to show for a new driver without a vehicle: the action answers its code
+        String[][] codes = {{"UNCERTIFIED_LOGS_DIALOG", "110"}, {"PENDING_HISTORY_CHANGES_DIALOG", "111"},
+                {"MANUAL_VBUS_CONNECTION_DIALOG", "115"}, {"DVIR", "62"}};
+        for (String[] code : codes) {
+            Activity activity = open(code[0]);
+            assertEquals(code[0], Integer.parseInt(code[1]), shadowOf(activity).getResultCode());
+            assertEquals(HOS + code[0] + "_RESULT", shadowOf(activity).getResultIntent().getAction());
+        }
+    }
+
+    @Test
+    public void statusChangesAreBroadcastByThePublisher() throws Exception {
+        login("driver123");
+        assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
+        assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
+        Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
+        assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));
+        assertEquals("Loading", history.getStringExtra("HOS_EVENT_NOTE"));
+
+        Intent result = send(new Intent(HOS + "VBUS_CONNECTION_CHANGED"));
+        assertEquals(IntegrationPointsPublisher.ACTION_CONNECTION_STATUS, result.getAction());
+        assertEquals("DISCONNECTED", result.getStringExtra("HOS_EXTRA_VBUS_CONNECTION_STATUS"));
+    }
+
+    // ----- as a partner app: resolve through the manifest, send, wait for the answer
+
+    private Intent login(String password) throws Exception {
+        Intent intent = new Intent(HOS + "LOGIN").putExtra("HOS_USER_ID", "driver").putExtra("HOS_DOMAIN", "sample.example")
+                .putExtra("HOS_PASSWORD", password).putExtra("HOS_SHOW_LOGIN_FAILED_DIALOG", false);
+        shadowOf(app).clearBroadcastIntents();
+        Robolectric.buildActivity(resolve(intent), intent).setup();
+        return awaitResult(HOS + "LOGIN_RESULT");
+    }
+
+    private Activity open(String action) throws Exception {
+        Intent intent = new Intent(HOS + action);
+        return Robolectric.buildActivity(resolve(intent), intent).setup().get();
+    }
+
+    private Intent send(Intent intent) throws Exception {
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(intent);
+        return awaitResult(intent.getAction() + "_RESULT");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolve(Intent intent) throws Exception {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+    }
+
+    private Intent awaitResult(String action) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (Intent intent : sent) {
+                if (action.equals(intent.getAction())) return intent;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private void assertOk(Intent result) {
+        assertEquals(result.getStringExtra("RESULT_DESC"), Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
+    }
+
+    private IUserSession session() {
+        return VtApplication.getComponent(app).getCurrentSession();
+    }
+
+    private void addAsset(AssetType type, String name) {
+        app.getAppComponent().getEquipmentUtil().saveAsset(type, name, new HashMap<>(), "", null, null, null,
+                false, false, "", session().getSetIds(), "");
+    }
+}
