@@ -641,7 +641,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             eventViewHolder.startTimeView.setText(displayDateTimeStart);
 
             if (hosAlgorithm != null && (currentDriverId == logEvent.getUserServerId()
-                    || hosAlgorithm.getEventsByKey(logEvent.getRecordKey()).size() > 0)) {
+                    || hosAlgorithm.getDriverHosList(logEvent.getUuid()).size() > 0)) {
 
                 driverHosList = hosAlgorithm.getDriverHosList();
 
@@ -668,7 +668,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             // EditRequest and Driver set no text.
             if (driverId == history.getUserServerId()
                     || (getAppState().getAccountSession().getHosAlgorithm() != null
-                    && getAppState().getAccountSession().getHosAlgorithm().getEventsByKey(history.getRecordKey()).size() > 0)) {
+                    && getAppState().getAccountSession().getHosAlgorithm().getDriverHosList(history.getUuid()).size() > 0)) {
                 eventViewHolder.originView.setText(getString(R.string.unidentified));
             } else {
                 if (origin == RecordOrigin.EditRequest) {
