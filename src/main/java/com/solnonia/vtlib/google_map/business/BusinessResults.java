@@ -131,7 +131,7 @@ public final class BusinessResults {
             DateTime now = DateTime.now();
             // Look back about 30 years
             DateTime start = now.minusDays(10950);
-            List mHistory = VtApplication.getInstance().getAppComponent().getDriverHistoryDao().getDriverHistories(mUserId, start, now);
+            List mHistory = VtApplication.getInstance().getAppComponent().getDriverHistoryDao().findAllByUser(mUserId);
             // Stays zero when no entry has positive hours. Any non-negative businessValue then
             // takes the store path, since 0 < 0 is false.
             Duration duration = Duration.standardSeconds(0);
