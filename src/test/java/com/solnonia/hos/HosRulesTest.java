@@ -167,6 +167,22 @@ public class HosRulesTest {
     }
 
     @Test
+    public void usCycleDutyViolationAfterSeventyHoursInEightDays() {
+        // Five days of 12h on duty, then 11h driving: the 70th hour falls at 10:00 on day 6.
+        List<Object> spec = new ArrayList<>();
+        spec.add(-30); spec.add(EventType.OffDuty);
+        for (int d = 0; d < 6; d++) {
+            spec.add(d * 24); spec.add(d < 5 ? EventType.OnDuty : EventType.Driving);
+            spec.add(d * 24 + (d < 5 ? 12 : 11)); spec.add(EventType.OffDuty);
+        }
+        List<IDriverHos> list = records(spec.toArray());
+        new HosLimitCalculator(prefs(), dailies(Cycle.US70hr8days), list, 0);
+        IDriverViolation v = violation(list.get(11), DrivingRuleType.CYCLE_DUTY_HOURS);
+        assertEquals(DAY.plusDays(5).plusHours(10), v.getOccurredAt());
+        assertEquals(null, violation(list.get(11), DrivingRuleType.SHIFT_DRIVE_HOURS));
+    }
+
+    @Test
     public void canadaCycle1DayClocksAndDailyDriveViolation() {
         List<IDriverHos> list = records(-30, EventType.OffDuty, 6, EventType.Driving, 20, EventType.OffDuty);
         CanadaHosRules can = new CanadaHosRules(prefs(), dailies(Cycle.Can70hr7daysSouth), list, 0);
