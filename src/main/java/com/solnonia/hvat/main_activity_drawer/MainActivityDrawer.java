@@ -671,7 +671,7 @@ public class MainActivityDrawer extends VtActivity
         IUserPreference newPref =new UserPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId,
                                     date.toString(), userPref.getUserServerId());
 
-       if(update) newPref.setServerId(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
+       if(update) newPref.setUpdatedAt(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
            @Override
            public void subscribe(final io.reactivex.ObservableEmitter<Object> objSubscriber) {
@@ -755,7 +755,7 @@ public class MainActivityDrawer extends VtActivity
                 // an off-duty event followed by driving is counted as unassigned driving
                 for (int i = 0; i < vehicleEvents.size() - 1; i++) {
                     DateTime thisEventTime = vehicleEvents.get(i).getEventTime();
-                    if (thisEventTime.isAfter(VbusDataCache.getConnectionStartTime())) continue;
+                    if (thisEventTime.isAfter(VbusDataCache.getAssetConnectTime())) continue;
 
                     if (vehicleEvents.get(i).getEventType() == EventType.OffDuty) {
                         if (vehicleEvents.get(i + 1).getEventType() == EventType.Driving) {
