@@ -29,8 +29,8 @@ public class AutoStartServicesOnBoot extends BroadcastReceiver {
         if (session == null
                 || session.getPreferences().getUserServerId() <= 0
                 || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-                || !session.getPreferences().isAutoStartEnabled()
-                ||!session.getPreferences().isBackgroundServiceEnabled()) {
+                || !session.getPreferences().getAutoLoadTrackingOn()
+                ||!session.getPreferences().getTrackingOn()) {
             return;
         }
 

@@ -99,6 +99,7 @@ public final class DtcReporter {
                 return;
             }
             org.json.JSONObject dataToUpload = new org.json.JSONObject();
+            try {
             dataToUpload.put("eldTime", model.getEldTime());
             dataToUpload.put("mobileTime", model.getMobileTime());
             dataToUpload.put("userId", model.getUserId());
@@ -129,10 +130,14 @@ public final class DtcReporter {
             }
             dataToUpload.put("gpsLocked", enabled);
             dataToUpload.put("osVersion", model.getOsVersion());
+            } catch (org.json.JSONException e) {
+                Log.e("qrx", "DTC record not built", e);
+                return;
+            }
             IUserSession session = this.userSession;
             // The auth token is null when there is no session. The request is queued
             // asynchronously, and its outcome is only logged by AssetUpdateCallback.
-            updateApiRequest.postDtc(session != null ? session.getToken() : null, dataToUpload.toString()).enqueue(new DtcReporter.AssetUpdateCallback());
+            updateApiRequest.uploadDtc(session != null ? session.getAccount() : null, dataToUpload.toString()).enqueue(new DtcReporter.AssetUpdateCallback());
         }
     }
 
@@ -233,7 +238,7 @@ public final class DtcReporter {
                 longitude = mobileGps.getLongitude();
             }
             // Only the first reverse-geocode result is stored as the location.
-            model.setLocation(this.geocoder.reverseGeocode(latitude, longitude).get(0));
+            model.setLocation(this.geocoder.getLocationNames(latitude, longitude).get(0));
             model.setOsVersion("Android");
         }
         return model;
@@ -272,7 +277,7 @@ public final class DtcReporter {
 
         @Override
         public void onResponse(Call call, Response response) {
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 Log.d("qrx", "Asset successful");
             }
         }

@@ -10,7 +10,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.solnonia.vtlib.R;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 /** Job 69: each kind of push message FcmService handles, delivered as Firebase would deliver it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
 public class FcmServiceTest {
     private Context app;
     private Account account;
@@ -37,7 +39,7 @@ public class FcmServiceTest {
 
     @Before
     public void signIn() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         account = new Account("driver@sample.example", app.getString(R.string.account_type));
         AccountManager am = AccountManager.get(app);
         am.addAccountExplicitly(account, "driver123", null);
