@@ -36,7 +36,7 @@ public final class MapActivity extends VtActivity {
     private final void updateTitleBar() {
         Context context = this;
         TextView titleView = TitleBarViews.createPlainTextView(context);
-        titleView.setTextColor(ContextCompat.c(context,
+        titleView.setTextColor(ContextCompat.getColor(context,
                 AppResources.ColorIds.title_bar_text_color));
         titleView.setText("Maps");
         getTitleBar().setMiddleView(titleView);

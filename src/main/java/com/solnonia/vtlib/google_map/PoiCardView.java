@@ -400,7 +400,7 @@ public final class PoiCardView {
         Intrinsics.checkParameterIsNotNull(poiData, "poiData");
         Intrinsics.checkParameterIsNotNull(fm, "fm");
         CharSequence text;
-        CharSequence title = poiData.getPoint().getTitle();
+        CharSequence title = poiData.getPlace().getTitle();
         // A null or empty title falls back to the poi_no_title string resource.
         if (title == null || title.length() == 0) {
             if (tvTitle == null) {
@@ -417,7 +417,7 @@ public final class PoiCardView {
                 Intrinsics.throwUninitializedPropertyAccessException("tvTitile");
             }
 
-            text = poiData.getPoint().getTitle();
+            text = poiData.getPlace().getTitle();
         }
 
         tvTitle.setText(text);
@@ -425,7 +425,7 @@ public final class PoiCardView {
         if (tvLocation == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvLocation");
         }
-        tvLocation.setText(poiData.getPoint().getLocation());
+        tvLocation.setText(poiData.getPlace().getFullAddress());
         if (tvRating == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvRating");
         }
@@ -433,7 +433,7 @@ public final class PoiCardView {
         // "4.3" or "4,3".
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "%.1f";
-        Object[] args = new Object[]{poiData.getPoint().getRating()};
+        Object[] args = new Object[]{poiData.getPlace().getRating()};
         String rating = String.format(format, Arrays.copyOf(args, args.length));
         Intrinsics.checkExpressionValueIsNotNull(rating, "java.lang.String.format(format, *args)");
         tvRating.setText(rating);
@@ -447,7 +447,7 @@ public final class PoiCardView {
             Intrinsics.throwUninitializedPropertyAccessException("tvDistance");
         }
         // The distance is shown as it comes, with no rounding; a value of 2.5 reads "2.5 mi".
-        tvDistance.setText(poiData.getDistance() + " mi");
+        tvDistance.setText(poiData.getRoundedDistance() + " mi");
         if (llParkingStatusWrapper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("llParkingStatusWrapper");
         }
@@ -620,7 +620,7 @@ public final class PoiCardView {
                             if (updatedAt == null) {
                                 Intrinsics.throwNpe();
                             }
-                            statusView.setStatus(statusx, updatedAt, type);
+                            statusView.updateStatusForLevel(statusx, updatedAt, type);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                             params.width = singleWidth;
                             // Only the first two list positions get the 10 dp right margin, so
@@ -671,7 +671,7 @@ public final class PoiCardView {
     public final void requestPlaceHistory(EventBus eventBus, long reference, String tag) {
         Intrinsics.checkParameterIsNotNull(eventBus, "eventBus");
         Intrinsics.checkParameterIsNotNull(tag, "backString");
-        PlaceHistoryClient.instance.fetchPlaceHistory(eventBus, reference, tag);
+        PlaceHistoryClient.INSTANCE.requestPlaceHistory(eventBus, reference, tag);
     }
 
     /**

@@ -126,9 +126,9 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun registerEventBusSubscribers() {
-        ParkingStatusManager.fetchParkingStatus(eventBus, parkingPois)
+        ParkingStatusManager.INSTANCE.fetchParkingStatus(eventBus, parkingPois)
         FuelPriceCache.instance.fetchFuelPrices(eventBus, fuelPois)
-        WeightsRepository.fetchWeights(eventBus, weighStationPois)
+        WeightsRepository.INSTANCE.fetchWeights(eventBus, weighStationPois)
     }
 
     private fun loadCurrentLocation() {
@@ -141,9 +141,9 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             override fun run() {
                 // Runs on a worker thread; the fields are read on the main thread only after
                 // dataObtainFinishedEvent, which the MAIN thread mode delivers there.
-                fuelPois = PlacesDbManager.findServicePlacesNear(currentLatLng.latitude, currentLatLng.longitude, BaseMarkerManager.searchRadius())
-                parkingPois = PlacesDbManager.findParkingPlacesNear(currentLatLng.latitude, currentLatLng.longitude, BaseMarkerManager.searchRadius())
-                weighStationPois = PlacesDbManager.findWeighStationsNear(currentLatLng.latitude, currentLatLng.longitude, BaseMarkerManager.searchRadius())
+                fuelPois = PlacesDbManager.findServicePlacesNear(currentLatLng.latitude, currentLatLng.longitude, BaseMarkerManager.SEARCH_RADIUS_MILES)
+                parkingPois = PlacesDbManager.findParkingPlacesNear(currentLatLng.latitude, currentLatLng.longitude, BaseMarkerManager.SEARCH_RADIUS_MILES)
+                weighStationPois = PlacesDbManager.findWeighStationsNear(currentLatLng.latitude, currentLatLng.longitude, BaseMarkerManager.SEARCH_RADIUS_MILES)
 
                 fuelPois = sortByDistance(fuelPois)
                 parkingPois = sortByDistance(parkingPois)
@@ -207,7 +207,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         weighStationMap.initialize(resources, currentLatLng, activity, weighStationPois)
         // Only weigh stations get a select listener here; the other kinds get theirs in
         // updateMapsForModes when their tab is left.
-        weighStationMap.setMarkerSelectListener(object : MarkerSelectListener {
+        weighStationMap.bindMarkerClickListener(object : MarkerSelectListener {
             override fun onMarkerSelected(markerInfo: SyncState): Unit {
                 placeQuery = formatEventKey(weighStationLabel, markerInfo.timestamp!!)
                 showPoiCard(markerInfo, weighStationPois)
@@ -221,17 +221,17 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
         placesChooseCardView.setWeightStationClickListener(object : ClickListener {
             override fun onClick() {
-                updateMapsForModes(PlaceCard.tabIds.weighStationTab(), placesChooseCardView.selectedTab)
+                updateMapsForModes(PlaceCard.weightStationTab, placesChooseCardView.selectedTab)
             }
         })
         placesChooseCardView.setParkingClickListener(object : ClickListener {
             override fun onClick() {
-                updateMapsForModes(PlaceCard.tabIds.parkingTab(), placesChooseCardView.selectedTab)
+                updateMapsForModes(PlaceCard.parkingTab, placesChooseCardView.selectedTab)
             }
         })
         placesChooseCardView.setDieselClickListener(object : ClickListener {
             override fun onClick() {
-                updateMapsForModes(PlaceCard.tabIds.fuelTab(), placesChooseCardView.selectedTab)
+                updateMapsForModes(PlaceCard.dieselTab, placesChooseCardView.selectedTab)
             }
         })
         placesChooseCardView.setPageScrollListener(object : PixelListener {
@@ -254,7 +254,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onParkingObtainFinishedEvent(eventKey: String) {
         if (parkingStatusEvent == eventKey) {
-            val parkingStatuses = ParkingStatusManager.parkingStatus!!.results!!.results
+            val parkingStatuses = ParkingStatusManager.INSTANCE.parkingStatus!!.results!!.results
             parkingMap.updateParkingStatus(parkingStatuses!!)
         }
     }
@@ -279,7 +279,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onWeighObtainFinishedEvent(eventKey: String) {
         if (weighStationEvent == eventKey) {
-            val weighPois = WeightsRepository.weightsResponse?.results?.results!!
+            val weighPois = WeightsRepository.INSTANCE.weightsResponse?.results?.results!!
             weighStationMap.updateWeighStationMarkers(weighPois)
         }
     }
@@ -289,7 +289,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         // Matches only the place most recently selected; a late reply for an earlier place has a
         // different placeQuery and is dropped.
         if (placeQuery + reviewParkSuffix == eventKey) {
-            val reviewParks = ReviewParkRequester.reviewResponse?.reviewResult
+            val reviewParks = ReviewParkRequester.INSTANCE.reviewResponse?.reviewResult
 
             if (reviewParks != null && reviewParks.size > 0) {
                 val reviewPark = reviewParks[0]
@@ -298,7 +298,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
                 }
             }
 
-            val parkingList = ReviewParkRequester.reviewResponse?.lastParkingInfo?.results
+            val parkingList = ReviewParkRequester.INSTANCE.reviewResponse?.lastParkingInfo?.results
 
             // Page 1 is the parking tab. Parking takes its statuses from this review reply, while
             // the history handler fills them for the other tabs, so each tab is filled by exactly
@@ -318,7 +318,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onHistoryObtainFinishedEvent(eventKey: String) {
         if (placeQuery + historySuffix == eventKey) {
-            val parkingList = PlaceHistoryClient.getLastHistory()?.resultHistory?.results
+            val parkingList = PlaceHistoryClient.INSTANCE.lastHistory?.resultHistory?.results
 
             if (placesChooseCardView.currentPage != 1) {
                 val parkingResults = ArrayList<ParkingResult>()
@@ -363,11 +363,11 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         // Delayed so placeCard has been laid out and its height is non-zero.
         placeCard.postDelayed(object : Runnable {
             override fun run() {
-                placesChooseCardView.setScrollOffset(placeCard.height)
+                placesChooseCardView.scrollOffset = placeCard.height
             }
         }, 200)
 
-        poiCardView.setupSwipeListener(activity, object : UpdateListener {
+        poiCardView.setOnPoiCardTouchListener(activity, object : UpdateListener {
             override fun onUpdate() {
                 // Pages map as 0 weigh stations, 1 parking, 2 fuel, the same as in the map click
                 // handler.
@@ -450,16 +450,16 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         }
         // Leaving a tab hides its markers, reinstalls its select listener and refreshes the card's
         // list for it; entering a tab only shows its markers.
-        if (oldPage == PlaceCard.tabIds.weighStationTab()) {
+        if (oldPage == PlaceCard.weightStationTab) {
             weighStationMap.hideMarkers()
-            weighStationMap.setMarkerSelectListener(object : MarkerSelectListener {
+            weighStationMap.bindMarkerClickListener(object : MarkerSelectListener {
                 override fun onMarkerSelected(markerInfo: SyncState) {
                     placeQuery = formatEventKey(weighStationLabel, markerInfo.timestamp!!)
                     showPoiCard(markerInfo, weighStationPois)
                 }
             })
             placesChooseCardView.updateWeighStationMarkers(weighStationPois, weighStationMap.baseGoogleMap)
-        } else if (oldPage == PlaceCard.tabIds.parkingTab()) {
+        } else if (oldPage == PlaceCard.parkingTab) {
             parkingMap.hideMarkers()
             parkingMap.setMarkerSelectListener(object : MarkerSelectListener {
                 override fun onMarkerSelected(markerInfo: SyncState) {
@@ -468,9 +468,9 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
                 }
             })
             placesChooseCardView.updateParkingMarkers(parkingPois, parkingMap.baseGoogleMap)
-        } else if (oldPage == PlaceCard.tabIds.fuelTab()) {
+        } else if (oldPage == PlaceCard.dieselTab) {
             fuelMap.hideMarkers()
-            fuelMap.setMarkerSelectListener(object : MarkerSelectListener {
+            fuelMap.bindMarkerClickListener(object : MarkerSelectListener {
                 override fun onMarkerSelected(markerInfo: SyncState) {
                     placeQuery = formatEventKey(fuelLabel, markerInfo.timestamp!!)
                     showPoiCard(markerInfo, fuelPois)
@@ -479,11 +479,11 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             placesChooseCardView.updateDieselMarkers(fuelPois, fuelMap.baseGoogleMap)
         }
 
-        if (newPage == PlaceCard.tabIds.weighStationTab()) {
+        if (newPage == PlaceCard.weightStationTab) {
             weighStationMap.showMarkers()
-        } else if (newPage == PlaceCard.tabIds.parkingTab()) {
+        } else if (newPage == PlaceCard.parkingTab) {
             parkingMap.showMarkers()
-        } else if (newPage == PlaceCard.tabIds.fuelTab()) {
+        } else if (newPage == PlaceCard.dieselTab) {
             fuelMap.showMarkers()
         }
     }
@@ -519,16 +519,16 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
         // The reply comes back as placeQuery + reviewParkSuffix and is matched in
         // onReviewParkObtainFinishedEvent.
-        poiCardView.notifyPoiSelected(eventBus, markerInfo.timestamp!!, placeQuery + reviewParkSuffix)
+        poiCardView.requestReview(eventBus, markerInfo.timestamp!!, placeQuery + reviewParkSuffix)
 
         // The parking tab (page 1) sends no history request; its statuses come from the review
         // reply.
         when (placesChooseCardView.currentPage) {
             0 -> {
-                poiCardView.notifyPoiDeselected(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
+                poiCardView.requestPlaceHistory(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
             }
             2 -> {
-                poiCardView.notifyPoiDeselected(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
+                poiCardView.requestPlaceHistory(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
                 if (poiList != null) {
                     poiCardView.setDieselPrice(poiList!![poiIndex].price)
                     poiPending = false

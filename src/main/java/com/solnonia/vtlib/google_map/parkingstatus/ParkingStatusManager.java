@@ -126,8 +126,8 @@ public final class ParkingStatusManager {
             if (response.isSuccessful()) {
                 if (ParkingStatusManager.INSTANCE.getParkingStatus() != null) {
                     EventBus localBus = this.eventBus;
-                    PoiMapFragment.Companion companion = PoiMapFragment.companion;
-                    localBus.d(companion.getParkingStatusEvent());
+                    PoiMapFragment.Companion companion = PoiMapFragment.Companion;
+                    localBus.post(companion.getParkingStatusEvent());
                 }
             }
 

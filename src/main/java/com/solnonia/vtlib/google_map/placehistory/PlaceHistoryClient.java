@@ -78,8 +78,8 @@ public final class PlaceHistoryClient {
                                     e.printStackTrace();
                                 }
                                 // Post the back string only when a history was parsed
-                                if (response.d() && INSTANCE.getLastHistory() != null) {
-                                    eventBus.d(backString);
+                                if (response.isSuccessful() && INSTANCE.getLastHistory() != null) {
+                                    eventBus.post(backString);
                                 }
                             }
 

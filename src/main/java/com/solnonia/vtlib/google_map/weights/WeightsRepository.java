@@ -136,7 +136,7 @@ public final class WeightsRepository {
             if (response.isSuccessful() && WeightsRepository.INSTANCE.getWeightsResponse() != null) {
                 EventBus bus = eventBus;
                 PoiMapFragment.Companion companion = PoiMapFragment.Companion;
-                bus.d(companion.getWeighStationEvent());
+                bus.post(companion.getWeighStationEvent());
             }
 
         }

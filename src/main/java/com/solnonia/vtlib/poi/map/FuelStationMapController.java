@@ -76,9 +76,9 @@ public final class FuelStationMapController extends PoiMapController {
                         // against the latest level.
                         if (cameraPosition != null && !Float.valueOf(getZoom()).equals(cameraPosition.zoom)) {
                             if (cameraPosition.zoom > getZoom()) {
-                                MixpanelTracker.trackEvent(PageActions.Companion.getFuelMapAction(), EventKeys.Companion.getOutcomeKey(), ScreenLabels.Companion.getZoomInLabel());
+                                MixpanelTracker.trackEvent(PageActions.companion.getFuelMapAction(), EventKeys.companion.getOutcomeKey(), ScreenLabels.companion.getZoomInLabel());
                             } else {
-                                MixpanelTracker.trackEvent(PageActions.Companion.getFuelMapAction(), EventKeys.Companion.getOutcomeKey(), ScreenLabels.Companion.getZoomOutLabel());
+                                MixpanelTracker.trackEvent(PageActions.companion.getFuelMapAction(), EventKeys.companion.getOutcomeKey(), ScreenLabels.companion.getZoomOutLabel());
                             }
                             setZoom(cameraPosition.zoom);
                         }
@@ -94,7 +94,7 @@ public final class FuelStationMapController extends PoiMapController {
                             // A zoom can also move the target, so one callback may log both a zoom
                             // and a drag.
                             if (!lastLatLng.equals(cameraPosition.target)) {
-                                MixpanelTracker.trackEvent(PageActions.Companion.getFuelMapAction(), EventKeys.Companion.getOutcomeKey(), ScreenLabels.Companion.getDragMapLabel());
+                                MixpanelTracker.trackEvent(PageActions.companion.getFuelMapAction(), EventKeys.companion.getOutcomeKey(), ScreenLabels.companion.getDragMapLabel());
                                 setLastCenterLatLng(cameraPosition.target);
                             }
                         }
@@ -209,7 +209,7 @@ public final class FuelStationMapController extends PoiMapController {
 
     private final void addStationMarkers() {
         // Added first so it sits at index 0, which setFuelPrices and the click handler rely on.
-        BaseGoogleMap.addMarker$default(getBaseMap(), getCurrentLatLng(), null, null, 6, null);
+        getBaseMap().addMarker(getCurrentLatLng(), null, null);
 
         for (PoiData poi : getPoiList()) {
             LatLng latLng = new LatLng(poi.getPlace().getLatitude(), poi.getPlace().getLongitude());

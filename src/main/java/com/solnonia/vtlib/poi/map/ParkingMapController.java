@@ -63,9 +63,9 @@ public final class ParkingMapController extends PoiMapController {
                         // next event compares against it.
                         if (cameraPosition != null && !Float.valueOf(getZoom()).equals(cameraPosition.zoom)) {
                             if (cameraPosition.zoom > getZoom()) {
-                                MixpanelTracker.trackEvent(PageActions.Companion.getParkingMapAction(), EventKeys.Companion.getOutcomeKey(), ScreenLabels.Companion.getZoomInLabel());
+                                MixpanelTracker.trackEvent(PageActions.companion.getParkingMapAction(), EventKeys.companion.getOutcomeKey(), ScreenLabels.companion.getZoomInLabel());
                             } else {
-                                MixpanelTracker.trackEvent(PageActions.Companion.getParkingMapAction(), EventKeys.Companion.getOutcomeKey(), ScreenLabels.Companion.getZoomOutLabel());
+                                MixpanelTracker.trackEvent(PageActions.companion.getParkingMapAction(), EventKeys.companion.getOutcomeKey(), ScreenLabels.companion.getZoomOutLabel());
                             }
                             setZoom(cameraPosition.zoom);
                         }
@@ -79,7 +79,7 @@ public final class ParkingMapController extends PoiMapController {
                             }
 
                             if (!lastLatLng.equals(cameraPosition.target)) {
-                                MixpanelTracker.trackEvent(PageActions.Companion.getParkingMapAction(), EventKeys.Companion.getOutcomeKey(), ScreenLabels.Companion.getDragMapLabel());
+                                MixpanelTracker.trackEvent(PageActions.companion.getParkingMapAction(), EventKeys.companion.getOutcomeKey(), ScreenLabels.companion.getDragMapLabel());
                                 setLastCenterLatLng(cameraPosition.target);
                             }
                         }
@@ -200,7 +200,7 @@ public final class ParkingMapController extends PoiMapController {
     private final void addParkingMarkers() {
         // Added first so it sits at index 0, which updateParkingStates and the click handler rely
         // on.
-        BaseGoogleMap.addMarker$default(getBaseMap(), getCurrentLatLng(), null, null, 6, null);
+        getBaseMap().addMarker(getCurrentLatLng(), null, null);
 
         for (PoiData poi : getPoiList()) {
             LatLng latLng = new LatLng(poi.getPlace().getLatitude(), poi.getPlace().getLongitude());

@@ -27,14 +27,14 @@ public final class ParkingCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+    public void onResponse(Call call, Response response) throws IOException {
         Intrinsics.checkParameterIsNotNull(call, "call");
         Intrinsics.checkParameterIsNotNull(response, "response");
 
 
         // Only 500 is singled out. Other error codes fall through, and their body is parsed.
         if (response.code() == 500) {
-            eventBus.d("response 500");
+            eventBus.post("response 500");
             return;
         }
 
@@ -60,7 +60,7 @@ public final class ParkingCallback implements Callback {
         }
         try {
             ParkingManager.INSTANCE.parseParkingResults(str);
-            eventBus.d("parking_success");
+            eventBus.post("parking_success");
         } catch (Exception e) {
             // A malformed body is dropped without any event.
             return;

@@ -76,7 +76,7 @@ public final class ReviewsRepository {
                      Place place = places.next();
                      // The limit is checked before appending, so at most that many ids are sent. A
                      // limit of 0 or less sends none.
-                     if(count >= PoiMapController.constants.getMaxReviewRequestSize()) {
+                     if(count >= PoiMapController.constants.getLimit()) {
                         break;
                      }
 
@@ -147,7 +147,7 @@ public final class ReviewsRepository {
                // If parsing throws, reviews keeps its old list and the event below is skipped. A
                // response without results stores null.
                repository.setReviews(((ReviewsResponse)gson.fromJson(body, type)).getResults());
-               this.eventBus.d("request_reviews_success");
+               this.eventBus.post("request_reviews_success");
             } catch (Exception e) {
                e.printStackTrace();
             }
