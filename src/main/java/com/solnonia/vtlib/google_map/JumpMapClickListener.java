@@ -23,9 +23,9 @@ final class JumpMapClickListener implements View.OnClickListener {
         if (poiData == null) {
             Intrinsics.throwNpe();
         }
-        double lat = poiData.getPoint().getLatitude();
-        double lng = poiData.getPoint().getLongitude();
-        JumpMapDialog dialog = JumpMapDialog.FACTORY.newInstance(lat, lng, poiData.getPoint().getTitle());
+        double lat = poiData.getPlace().getLatitude();
+        double lng = poiData.getPlace().getLongitude();
+        JumpMapDialog dialog = JumpMapDialog.FACTORY.newInstance(lat, lng, poiData.getPlace().getTitle());
         dialog.show(fragmentManager, "JumpMapDialog");
     }
     final PoiData poiData;

@@ -28,7 +28,7 @@ final class PointDetailsClickListener implements View.OnClickListener {
         if (poiData == null) {
             Intrinsics.throwNpe();
         }
-        trScreen.setData(Uri.parse("truckerpath://point_details?pointID=" + poiData.getPoint().getPointId()));
+        trScreen.setData(Uri.parse("truckerpath://point_details?pointID=" + poiData.getPlace().getId()));
         try {
             Activity activity = ActivityTracker.INSTANCE.getTopActivity();
             if (activity != null) {

@@ -50,7 +50,7 @@ public final class HosApproachDialog extends AutoCloseDialog {
     @Override
     public void onPositiveClick() {
         MixpanelTracker.trackEvent(getScreenName(), "Outcome", "Find Parking");
-        PoiActivity.Companion companion = PoiActivity.companion;
+        PoiActivity.PoiActivityCompanion companion = PoiActivity.Companion;
         Activity activity = this.getActivity();
         // Throws if the dialog is no longer attached to an activity.
         Intrinsics.checkExpressionValueIsNotNull(activity, "activity");

@@ -62,7 +62,7 @@ public final class LowFuelDialog extends AutoCloseDialog {
     @Override
     public void onPositiveClick() {
         MixpanelTracker.trackEvent(getScreenName(), "Outcome", "Find Fuel Station");
-        PoiActivity.Companion companion = PoiActivity.companion;
+        PoiActivity.PoiActivityCompanion companion = PoiActivity.Companion;
         Activity activity = this.getActivity();
         // Throws if the dialog is no longer attached to an activity.
         Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
