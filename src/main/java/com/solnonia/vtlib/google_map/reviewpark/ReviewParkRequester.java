@@ -96,7 +96,7 @@ public final class ReviewParkRequester {
             // onFailure passes nothing on.
             if (response.isSuccessful()) {
                 if (ReviewParkRequester.INSTANCE.getReviewResponse() != null) {
-                    this.eventBus.d(this.backString);
+                    this.eventBus.post(this.backString);
                 }
             }
         }
