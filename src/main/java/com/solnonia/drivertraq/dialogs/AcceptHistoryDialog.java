@@ -229,8 +229,8 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         titleView.findViewById(R.id.close_dialog).setOnClickListener(v -> AcceptHistoryDialog.this.dismiss());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Large)
-                .b(view)
-                .a(titleView);
+                .setView(view)
+                .setCustomTitle(titleView);
 
         // In VIEW mode the button texts stay as the layout sets them. The reject text changes only
         // when showReject is true: "Ignore" for the user's own record, "Reject" otherwise.
@@ -273,7 +273,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
         selectStateFromLocation();
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -48,7 +48,7 @@ public class ChooseDriverDialog extends BaseDialogFragment implements SwitchDriv
 		if (which == findActiveSessionIndex()) return;
 
 		boolean hideMakeDriver = getArguments().getBoolean("HIDE_MAKE_DRIVER", false);
-		ListView listView = ((AlertDialog) dialog).a();
+		ListView listView = ((AlertDialog) dialog).getListView();
 		// Moves the check back to the active driver, so the list shows no change unless
 		// authentication succeeds and dismisses this dialog.
 		listView.setItemChecked(findActiveSessionIndex(), true);
@@ -74,10 +74,10 @@ public class ChooseDriverDialog extends BaseDialogFragment implements SwitchDriv
 		int selectedItem = findActiveSessionIndex();
 
 		return new AlertDialog.Builder(getActivity())
-				.a(getString(AppResources.StringResources.choose_driver))
+				.setTitle(getString(AppResources.StringResources.choose_driver))
 				.setSingleChoiceItems(driverAdapter, selectedItem, driverSelectListener)
-				.b(android.R.string.cancel, cancelListener)
-				.b();
+				.setNegativeButton(android.R.string.cancel, cancelListener)
+				.create();
 	}
 
 	/**

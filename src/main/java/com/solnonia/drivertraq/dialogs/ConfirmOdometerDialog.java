@@ -156,9 +156,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
 
         odometerUnits = userSession.getPreferences().getOdometerUnits();
         EventBus.getDefault()
-                .a(this);
+                .register(this);
         VbusData vbusData = EventBus.getDefault()
-                .a(VbusDataHolder.class)
+                .getStickyEvent(VbusDataHolder.class)
                 .getVbusData();
         engineOdometer = userSession.getHosContainer()
                 .getHosAlgorithm()
@@ -222,9 +222,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         loadVehicles();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 getActivity());
-        dialogBuilder.b(dialogView)
-                .a(false);
-        AlertDialog alertDialog = dialogBuilder.b();
+        dialogBuilder.setView(dialogView)
+                .setCancelable(false);
+        AlertDialog alertDialog = dialogBuilder.create();
         setupViews(vbusData);
         return alertDialog;
     }
@@ -262,7 +262,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
      */
     private void loadVehicles() {
         VbusData vbusData = EventBus.getDefault()
-                .a(VbusDataHolder.class)
+                .getStickyEvent(VbusDataHolder.class)
                 .getVbusData();
         String vin = vbusData != null ? vbusData.getVin() : "";
         // A leading "-" is dropped before comparing, as it is from each asset model below. For
@@ -424,8 +424,8 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         if (mileageValue > 1609.344 || mileageValue < 0.00) {
                             AlertDialog.Builder collisionDialogBuilder = new AlertDialog.Builder(
                                     getActivity())
-                                    .b(collisionView)
-                                    .a("Yes",
+                                    .setView(collisionView)
+                                    .setPositiveButton("Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int id) {
@@ -435,7 +435,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                                                     saveOdometer(vbusData);
                                                 }
                                             })
-                                    .b("Cancel",
+                                    .setNegativeButton("Cancel",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int id) {
@@ -449,7 +449,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                                     .setText(getString(AppResources.StringResources.odometer_str,
                                             odometerInput.getText()
                                                     .toString()));
-                            collisionDialogBuilder.b()
+                            collisionDialogBuilder.create()
                                     .show();
                             // Saving waits for the driver's answer in the warning dialog.
                             return;
@@ -525,7 +525,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                             .getDayOfYear()));
 
             EventBus.getDefault()
-                    .d(new HoursEvent(value));
+                    .post(new HoursEvent(value));
 
             // The kilometer value is passed on as totalMobileDistance.
             updateSelectedAsset(vbusData, value);
@@ -548,7 +548,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
     public void dismiss() {
         super.dismiss();
         EventBus.getDefault()
-                .c(this);
+                .unregister(this);
     }
 
     /**
@@ -728,7 +728,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         dailyLogStore.saveDailyAndSync(userSession, driverDaily);
         if (wasModified) {
             EventBus.getDefault()
-                    .e(new VbusDataHolder(new VbusData()));
+                    .postSticky(new VbusDataHolder(new VbusData()));
             eventLogger.syncAssetStatus(
                     userSession.getAccount(),
                     assetModel.getCreatedAt());
@@ -745,7 +745,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         .append(" log");
             }
             VbusData vbusData = EventBus.getDefault()
-                    .a(VbusDataHolder.class)
+                    .getStickyEvent(VbusDataHolder.class)
                     .getVbusData();
             DriverEvent event = new DriverEvent(userSession, vbusData, finalLogMsg.toString(), DateTime.now());
             event.record();

@@ -78,12 +78,12 @@ public class DriverDailyShippingDocsDialog extends BaseDialogFragment
 		String title = (String) getArguments().getSerializable("optionTitle");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.a(title)
-		       .b(content)
-		       .a(android.R.string.ok, this)
-		       .b(android.R.string.cancel, null);
+		builder.setTitle(title)
+		       .setView(content)
+		       .setPositiveButton(android.R.string.ok, this)
+		       .setNegativeButton(android.R.string.cancel, null);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override public void onClick(DialogInterface dialog, int which) {

@@ -110,9 +110,9 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
                 (Gravity.CENTER_VERTICAL | Gravity.LEFT));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(titleTv)
-                .b(content);
-        return builder.b();
+        builder.setCustomTitle(titleTv)
+                .setView(content);
+        return builder.create();
     }
 
     /**

@@ -597,8 +597,8 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         AlertDialog.Builder localAlertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        localAlertDialogBuilder.b(dialogView);
-        AlertDialog dialog = localAlertDialogBuilder.b();
+        localAlertDialogBuilder.setView(dialogView);
+        AlertDialog dialog = localAlertDialogBuilder.create();
 
         // The dialog is anchored to the bottom at full display width. Its height is the display
         // height minus the status bar. The transparent window background lets the card's own

@@ -213,12 +213,12 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // The buttons are declared without listeners. onStart attaches the real handlers.
         builder
-                .a(customTitle)
-                .b(view)
-                .b(AppResources.StringResources.cancel, null)
-                .a("Save", null);
+                .setCustomTitle(customTitle)
+                .setView(view)
+                .setNegativeButton(AppResources.StringResources.cancel, null)
+                .setPositiveButton("Save", null);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void populateViews() {

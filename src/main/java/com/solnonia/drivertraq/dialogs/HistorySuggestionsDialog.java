@@ -228,9 +228,9 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Large)
-                .b(view)
-                .a(title)
-                .b();
+                .setView(view)
+                .setCustomTitle(title)
+                .create();
 
         return dialog;
     }

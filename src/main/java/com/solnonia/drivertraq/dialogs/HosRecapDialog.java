@@ -118,11 +118,11 @@ public class HosRecapDialog extends BaseDialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleIds.AppBaseTheme_Dialog_HosRecap);
-        builder.a(getString(StringResources.recap))
-                .b(content)
-                .a(android.R.string.ok, null);
+        builder.setTitle(getString(StringResources.recap))
+                .setView(content)
+                .setPositiveButton(android.R.string.ok, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -279,16 +279,16 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        builder.a(actionType.getTitleRes()).b(rootView).a(actionType.getButtonRes(), null);
+        builder.setTitle(actionType.getTitleRes()).setView(rootView).setPositiveButton(actionType.getButtonRes(), null);
 
         if (showManageButton && featureChecker.canManageEquipment(getUserId())
                 && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isEquipmentManagementAllowed()) {
 
-            builder.c(AppResources.StringResources.st_dialog_manage_button, null);
+            builder.setNeutralButton(AppResources.StringResources.st_dialog_manage_button, null);
         }
 
         if (isCancelable()) {
-            builder.b(android.R.string.cancel, null);
+            builder.setNegativeButton(android.R.string.cancel, null);
         }
 
         if (message != null) {
@@ -322,7 +322,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             loadAssets();
         }
 
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -334,11 +334,11 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         super.onStart();
         final android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
         if (dialog != null) {
-            Button neutralButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
             // Clicks go through these checks. The dialog closes only through dismiss() in
             // applySwitch, so a failed validation leaves it open.
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
 
                 if(ClickDebounce.isDebounced()){
                     return;
@@ -486,7 +486,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             // ends at the full count. With 600 assets, the offsets are 0, 250, 500 and 600. With 0
             // assets, only 0 is emitted and no page is read.
             for (offset = 0; ; offset = allAssets.size()) {
-                emitter.a(Integer.valueOf(offset));
+                emitter.onNext(Integer.valueOf(offset));
                 if (allAssets.size() >= assetCount) {
                     break;
                 }

@@ -117,7 +117,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         // This applies only when more than one driver is present.
         if (getAppState().getDrivers().size() > 1) {
-            builder.c(
+            builder.setNeutralButton(
                     getString(AppResources.StringResources.lsw_access_codriver_logs_button_text), null);
         }
 
@@ -125,7 +125,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         if (isLockedDialog && !devicePrefs.isLockOverride() && !vbusData.getDeviceName()
                 .equals(VbusDeviceName.Simulator.getValue())) {
         } else {
-            builder.a(AppResources.StringResources.ok, null);
+            builder.setPositiveButton(AppResources.StringResources.ok, null);
         }
 
         // The off-road and toll-road checkboxes are shown only on the locked dialog.
@@ -152,8 +152,8 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
 
         cbOffRoad.setOnCheckedChangeListener((buttonView, isChecked) -> cbTollRoad.setEnabled(!isChecked));
 
-        builder.a(getString(AppResources.StringResources.main_hos_time_remaining));
-        AlertDialog dialog = builder.b();
+        builder.setTitle(getString(AppResources.StringResources.main_hos_time_remaining));
+        AlertDialog dialog = builder.create();
         dialog.setView(view, 0, 0, 0, 0);
         return dialog;
     }
@@ -257,7 +257,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         // only when a dialog exists.
         AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            alertDialog.a(AlertDialog.BUTTON_NEUTRAL)
+            alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
                     .setOnClickListener(view -> ChooseDriverDialog.newInstance(true)
                             .show(getFragmentManager(), "SwitchDriver"));
         }

@@ -133,9 +133,9 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.StyleIds.AppBaseTheme_Dialog_HosRecap)
-                .a(titleBar)
-                .b(view)
-                .a(negBtnText, null);
+                .setCustomTitle(titleBar)
+                .setView(view)
+                .setPositiveButton(negBtnText, null);
 
         FragmentManager fm = getFragmentManager();
         // Reusing the helper found by tag stops a recreated dialog from adding a second
@@ -148,7 +148,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
             fm.beginTransaction().add(certifyLogFragmentHelper, TAG_CERTIFY_LOG_HELPER).commit();
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -80,11 +80,11 @@ public class UncertifyLogDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-                .a(getString(AppResources.StringResources.uncertify_daily_log))
-                .b(message)
-                .a(getString(AppResources.StringResources.uncertify_now), new UncertifyClickListener())
-                .b(getString(AppResources.StringResources.cancel), new CancelClickListener());
-        return builder.b();
+                .setTitle(getString(AppResources.StringResources.uncertify_daily_log))
+                .setMessage(message)
+                .setPositiveButton(getString(AppResources.StringResources.uncertify_now), new UncertifyClickListener())
+                .setNegativeButton(getString(AppResources.StringResources.cancel), new CancelClickListener());
+        return builder.create();
     }
 
     private class CancelClickListener implements DialogInterface.OnClickListener {

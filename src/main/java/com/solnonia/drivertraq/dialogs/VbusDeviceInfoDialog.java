@@ -91,17 +91,17 @@ public class VbusDeviceInfoDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleIds.AppBaseTheme_Dialog_HosRecap);
         builder
-                .a(getString(StringResources.connection_details))
-                .b(content)
-                .a(getString(StringResources.cancel), null)
-                .c(getString(StringResources.disconnect), null);
+                .setTitle(getString(StringResources.connection_details))
+                .setView(content)
+                .setPositiveButton(getString(StringResources.cancel), null)
+                .setNeutralButton(getString(StringResources.disconnect), null);
 
-        builder.b(StringResources.debug, (dialog, which) -> {
+        builder.setNegativeButton(StringResources.debug, (dialog, which) -> {
             Intent intent = new Intent(getAppContext(), VbusServiceDebugActivity.class);
             startActivity(intent);
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -114,11 +114,11 @@ public class VbusDeviceInfoDialog extends BaseDialogFragment {
         // button's click listener also replaces its default dismiss, so the positive button
         // dismisses explicitly.
         if (d != null) {
-            d.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> dismiss());
+            d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> dismiss());
 
             // Disconnect only asks for confirmation here. This dialog stays open until the user
             // confirms.
-            d.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> confirmDisconnect());
+            d.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> confirmDisconnect());
         }
     }
 

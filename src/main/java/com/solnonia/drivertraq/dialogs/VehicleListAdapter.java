@@ -177,7 +177,7 @@ public class VehicleListAdapter extends BaseExpandableListAdapter {
         }
         // Oreo styles
         VehicleListAdapter.GroupViewHolder tags = (VehicleListAdapter.GroupViewHolder) convertView.getTag();
-        int mode = AppCompatDelegate.k();
+        int mode = AppCompatDelegate.getDefaultNightMode();
         // In a Java switch the default matches only values not listed, wherever it is placed.
         // MODE_NIGHT_NO gives light colours, MODE_NIGHT_AUTO follows nightMode, and anything else
         // gives dark colours.
@@ -243,7 +243,7 @@ public class VehicleListAdapter extends BaseExpandableListAdapter {
         if (Build.VERSION.SDK_INT < 26 /*Build.VERSION_CODES.O*/) {
             return;
         }
-        int mode = AppCompatDelegate.k();
+        int mode = AppCompatDelegate.getDefaultNightMode();
         Resources resources;
         switch (mode) {
             default:

@@ -108,9 +108,9 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         setRetainInstance(true);
 
         if (!initialized) {
-            preferences = getApplicationComponent().n();
-            emailSender = getApplicationComponent().o();
-            driverDataSource = getApplicationComponent().p();
+            preferences = getApplicationComponent().getAppPreferences();
+            emailSender = getApplicationComponent().getDailyLogManager();
+            driverDataSource = getApplicationComponent().getDvirManager();
 
             initialized = true;
 
@@ -148,14 +148,14 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         emailButton = (ImageView) rootView.findViewById(R.id.multipleLogEmailBTN);
         emailButton.setOnClickListener(view -> onSendLogsClick());
 
-        assetManager = getApplicationComponent().r();
+        assetManager = getApplicationComponent().getAssetManager();
 
         // Both fields point to the same list here, so the first tryPartialRefresh compares a list
         // with itself.
         previousDailyLogs = dailyLogs;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().s(), assetManager);
+        dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().isDvirShown(), assetManager);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
@@ -176,12 +176,12 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
         // first update the list if necessary, then refresh violations, daily records and DVIRs
         refreshDaysIfChanged();
-        attachViolations(getHosAlgorithm().d());
+        attachViolations(getHosAlgorithm().getAllDriverHos());
         refreshDailyRecords();
         refreshDvirs();
         // Registered here and removed in onPause, so algorithm callbacks only arrive while
         // resumed.
-        getHosContainer().a(this);
+        getHosContainer().addListener(this);
 
         // Starts the refresh loop. handleMessage reschedules itself, and onPause removes every
         // pending message to stop it.
@@ -193,7 +193,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     public void onPause() {
         super.onPause();
 
-        getHosContainer().b(this);
+        getHosContainer().removeListener(this);
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -235,7 +235,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private int countSelected() {
         int selected = 0;
         for (DailyLogItem i : dailyLogAdapter.getDailyLogs()) {
-            if (i.getDaily().h()) {
+            if (i.getDaily().isCertified()) {
                 selected++;
             }
         }
@@ -244,7 +244,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDaysIfChanged() {
         // The list is rebuilt when getShiftHours no longer equals the item count minus one.
-        if (DailyLogManager.getShiftHours(getHosAlgorithm().c(DateTime.now()), getUserPreferences().R()) != dailyLogAdapter.getItemCount() - 1) {
+        if (DailyLogManager.getShiftHours(getHosAlgorithm().getDriverDaily(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
             dailyLogAdapter.setDailyLogs(buildLogItems());
             dailyLogAdapter.notifyDataSetChanged();
         }
@@ -267,7 +267,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             final int firstDay = 0;
             final int lastDay = dailyLogAdapter.getItemCount() - 1;
             LocalDate latestDate = dailyLogAdapter.getDailyLogs().get(firstDay).getDate();
-            LocalDate today = getHosAlgorithm().g(DateTime.now());
+            LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
             int daysAgo = Days.daysBetween(latestDate, today).getDays();
             if (daysAgo == 1) {
                 synchronized (dailyLogAdapter.getDailyLogs()) {
@@ -288,13 +288,13 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         if (dailyLogAdapter.getItemCount() > 0) {
             final int firstDay = 0;
             LocalDate latestDate = dailyLogAdapter.getDailyLogs().get(firstDay).getDate();
-            LocalDate today = getHosAlgorithm().g(DateTime.now());
+            LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
             int daysAgo = Days.daysBetween(latestDate, today).getDays();
             // Reached only when the gap is not 1, so this covers gaps of two or more days and
             // negative gaps. The whole list and the adapter are replaced.
             if (Math.abs(daysAgo) >= 1) {
                 dailyLogs = buildLogItems();
-                dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().s(), assetManager);
+                dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().isDvirShown(), assetManager);
                 recyclerView.setAdapter(dailyLogAdapter);
                 dailyLogAdapter.setRecyclerView(recyclerView);
                 // Resets the baseline so the next tryPartialRefresh starts from the new list.
@@ -313,17 +313,17 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             IDriverDaily previousDaily = previousDailyLogs.get(0).getDaily();
             if (dailyLogs.get(0).getDate() == previousDailyLogs.get(0).getDate() &&
                 dailyLogs.get(0).getViolations().size() == previousDailyLogs.get(0).getViolations().size() &&
-                currentDaily.M() == previousDaily.M() &&
+                currentDaily.isCertified() == previousDaily.isCertified() &&
                 dailyLogs.get(0).getDvirs().size() == previousDailyLogs.get(0).getDvirs().size() &&
-                currentDaily.w() == previousDaily.w() &&
-                currentDaily.c() == previousDaily.c() &&
-                currentDaily.j() == previousDaily.j() &&
-                currentDaily.e() == previousDaily.e() &&
-                currentDaily.n() == previousDaily.n() &&
-                currentDaily.O() == previousDaily.O() &&
-                currentDaily.j() == previousDaily.j() &&
-                currentDaily.L() == previousDaily.L() &&
-                currentDaily.F() == previousDaily.F()
+                currentDaily.getTotalDrivingHours() == previousDaily.getTotalDrivingHours() &&
+                currentDaily.getTotalOnDutyNDHours() == previousDaily.getTotalOnDutyNDHours() &&
+                currentDaily.getTotalSleeperHours() == previousDaily.getTotalSleeperHours() &&
+                currentDaily.getTotalOffDutyHours() == previousDaily.getTotalOffDutyHours() &&
+                currentDaily.getTotalWaitingAtWellSiteHours() == previousDaily.getTotalWaitingAtWellSiteHours() &&
+                currentDaily.getShippingDocsManifestNo() == previousDaily.getShippingDocsManifestNo() &&
+                currentDaily.getTotalSleeperHours() == previousDaily.getTotalSleeperHours() &&
+                currentDaily.getCoDriverName() == previousDaily.getCoDriverName() &&
+                currentDaily.getCertifyTimestamp() == previousDaily.getCertifyTimestamp()
             ) {
                 previousDailyLogs = dailyLogs;
                 return true;
@@ -336,15 +336,15 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     @SuppressWarnings("ConstantConditions")
     private DailyLogItem createLogItem(LocalDate date) {
-        IDriverDaily daily = getHosAlgorithm().a(date);
+        IDriverDaily daily = getHosAlgorithm().getDailyForDate(date);
         return new DailyLogItem(daily);
     }
 
     private List<DailyLogItem> buildLogItems() {
 
         List<DailyLogItem> logs = new ArrayList<>();
-        LocalDate now = getHosAlgorithm().g(DateTime.now());
-        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().a(now), getUserPreferences().R());
+        LocalDate now = getHosAlgorithm().getLogDate(DateTime.now());
+        int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().getDailyForDate(now), getUserPreferences().getCountry());
 
         // Falls back to the resource default when no preference is stored.
         final int retention = SharedPreferencesUtil.getInt3("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));
@@ -402,15 +402,15 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private void attachViolations(List<IDriverHos> driverHos) {
         // The violation window runs from the oldest row's E() to one day after the newest row's
         // E(). This assumes the adapter has at least one row.
-        final IDriverDaily oldestLog = getHosAlgorithm().a(dailyLogAdapter.getItem(dailyLogAdapter.getItemCount() - 1).getDate());
-        final IDriverDaily newestLog = getHosAlgorithm().a(dailyLogAdapter.getItem(0).getDate());
-        final DateTime since = oldestLog.E();
-        final DateTime until = newestLog.E().plusDays(1);
-        List<IDriverViolation> violations = HosHistoryUtils.Companion.a(driverHos, new Interval(since, until));
+        final IDriverDaily oldestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getItem(dailyLogAdapter.getItemCount() - 1).getDate());
+        final IDriverDaily newestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getItem(0).getDate());
+        final DateTime since = oldestLog.getStartDateTime();
+        final DateTime until = newestLog.getStartDateTime().plusDays(1);
+        List<IDriverViolation> violations = HosHistoryUtils.Companion.getViolationsInInterval(driverHos, new Interval(since, until));
 
         Map<LocalDate, List<IDriverViolation>> violationsByDay = new HashMap<LocalDate, List<IDriverViolation>>();
         for (IDriverViolation violation : violations) {
-            LocalDate date = getHosAlgorithm().f(violation.d()).toLocalDate();
+            LocalDate date = getHosAlgorithm().getDayStart(violation.getOccurredAt()).toLocalDate();
             List<IDriverViolation> currentViolations = violationsByDay.get(date);
             if (currentViolations == null) {
                 currentViolations = new ArrayList<>();
@@ -439,22 +439,22 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             // this loop runs.
             synchronized (dailyLogAdapter.getDailyLogs()) {
                 for (DailyLogItem logItem : dailyLogAdapter.getDailyLogs()) {
-                    IDriverDaily daily = getHosAlgorithm().a(logItem.getDate());
-                    AssetManager assetManager = getApplicationComponent().r();
-                    IAsset driverLog = assetManager.b(daily);
+                    IDriverDaily daily = getHosAlgorithm().getDailyForDate(logItem.getDate());
+                    AssetManager assetManager = getApplicationComponent().getAssetManager();
+                    IAsset driverLog = assetManager.getDailyVehicle(daily);
 
                     List<Long> assets = new ArrayList<>();
                     // Collects the asset ids for the day: first the one from b(daily) if present,
                     // then the filtered ids from a(daily).
                     if (driverLog != null) {
-                        assets.add(driverLog.ai());
+                        assets.add(driverLog.getUpdatedAt());
                     }
-                    assets.addAll(StreamSupport.stream(assetManager.a(daily)).
+                    assets.addAll(StreamSupport.stream(assetManager.getDailyAssets(daily)).
                             filter((Predicate<IAsset>) java8.util.Objects::nonNull).
-                            map((Function<IModel, Long>) IModel::ai).
+                            map((Function<IModel, Long>) IModel::getUpdatedAt).
                             collect(Collectors.toList()));
 
-                    DateTime startTime = daily.E();
+                    DateTime startTime = daily.getStartDateTime();
                     DateTime endTime = startTime.plusDays(1);
                     // Searches DVIRs from E() to one day later.
                     logItem.setDvirs(driverDataSource.findDvirs(assets, getUserServerId(), startTime, endTime));
@@ -525,7 +525,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     private void refreshDailyRecords() {
         for (DailyLogItem item : dailyLogAdapter.getDailyLogs()) {
-            IDriverDaily daily = getHosAlgorithm().a(item.getDate());
+            IDriverDaily daily = getHosAlgorithm().getDailyForDate(item.getDate());
             // Replaces each row's daily record with a fresh lookup for the same date.
             item.setDaily(daily);
         }
@@ -561,7 +561,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
     @Override
     public void onAlgorithmChanged(IHosAlgorithm algorithm) {
-        attachViolations(algorithm.d());
+        attachViolations(algorithm.getAllDriverHos());
         refreshDailyRecords();
         refreshDvirs();
         dailyLogAdapter.notifyDataSetChanged();

@@ -53,11 +53,11 @@ public class CommentOutputFileDialog extends BaseDialogFragment implements TextW
         // The OK button gets a null listener here. Its real handler is attached in onStart so that
         // a comment that is too short leaves the dialog open.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(AppResources.StringResources.transfer_eld_output_file_comment_title)
-                .b(dialogLayout)
-                .a(android.R.string.ok, null)
-                .b(android.R.string.cancel, null);
-        return builder.b();
+                .setTitle(AppResources.StringResources.transfer_eld_output_file_comment_title)
+                .setView(dialogLayout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CommentOutputFileDialog extends BaseDialogFragment implements TextW
         super.onStart();
         final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             // With this handler in place, the dialog closes only through dismiss() in
             // submitComment.
             positiveButton.setOnClickListener(v -> submitComment());

@@ -87,7 +87,7 @@ public class FmcsaErrorListAdapter extends BaseAdapter {
                 break;
         }
 
-        int colorId = ContextCompat.c(context, statusColorId);
+        int colorId = ContextCompat.getColor(context, statusColorId);
 
         holder.errorTypeCv.setCardBackgroundColor(colorId);
         // The badge shows the enum constant name exactly as declared, for example "Warning".

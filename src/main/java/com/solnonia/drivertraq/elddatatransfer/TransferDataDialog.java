@@ -273,9 +273,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
                 new android.support.v7.app.AlertDialog.Builder(getActivity(), AppResources.Style.AppBaseTheme_Dialog_HosRecap_transfer);
 
-        alertDialogBuilder.b(v);
+        alertDialogBuilder.setView(v);
 
-        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(true);
 
         Window window = alertDialog.getWindow();
@@ -469,7 +469,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         // The debounce keeps a double tap from opening two comment dialogs.
-        if (ClickDebounce.isDoubleClick()) return;
+        if (ClickDebounce.isDebounced()) return;
 
         int requestCode = 0;
         int id = v.getId();
@@ -670,8 +670,8 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     .subscribe(response -> {
                         progressDialog.dismissSafely();
 
-                        if (response.c()) {
-                            FmcsaResponseModel model = response.b();
+                        if (response.isPresent()) {
+                            FmcsaResponseModel model = response.get();
                             // Failure means an Error status with at least one error listed. Any
                             // other status, including Error with an empty list, is reported as
                             // success.
@@ -680,9 +680,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                 FmcsaErrorListAdapter adapter = new FmcsaErrorListAdapter(getActivity(), AppResources.Layout.fmcsa_error_list_row, model.getErrors());
 
                                 new android.support.v7.app.AlertDialog.Builder(getActivity())
-                                        .a("Data Transfer Error")
+                                        .setTitle("Data Transfer Error")
                                         .setAdapter(adapter, null)
-                                        .b(AppResources.StringResources.cancel, null).c();
+                                        .setNegativeButton(AppResources.StringResources.cancel, null).show();
 
                                 String error = StreamSupport.stream(model.getErrors())
                                         .filter((Predicate<FmcsaResponseModel.Error>) x -> x.getValidationStatus() == FmcsaResponseModel.ValidationStatus.Error)
@@ -1050,7 +1050,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     private void broadcastMonitoringStart() {
         // Sent through LocalBroadcastManager, so only receivers inside this app see it.
         Intent intent = new Intent("com.solnonia.vtlib.DATA_TRANSFER_MONITORING_ACTION");
-        LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
     private void showFailure(String content) {
@@ -1058,13 +1058,13 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         Intent intent = new Intent("com.solnonia.vtlib.DATA_TRANSFER_FAILURE_ACTION");
         // The failure message may StreamSupport null; only the web-service route passes text.
         intent.putExtra("com.solnonia.vtlib.EXTRA_FAILURE_MESSAGE", content);
-        LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
     private void showSuccess() {
         Toast.makeText(getAppContext(), AppResources.StringResources.data_transfer_success_message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent("com.solnonia.vtlib.DATA_TRANSFER_SUCCESS_ACTION");
-        LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
 }

@@ -296,7 +296,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            if ( destinationDir.c() && destinationDir.d() ) {
+            if ( destinationDir.isDirectory() && destinationDir.canWrite() ) {
                 try {
                     // A file with the same name is reused; otherwise one is created as text/csv.
                     DocumentFile destinationFile = destinationDir.findFile( generatedFile.getName() );

@@ -145,7 +145,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         Button positiveButton = (Button) findViewById(AppResources.ViewIds.positive);

@@ -17,17 +17,17 @@ public class BluetoothNotEnabledActivityDialog extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(StringResources.bluetooth_not_enabled).b(StringResources.bluetooth_not_enabled_message).a(StringResources.yes, (dialog, which) -> {
+        builder.setTitle(StringResources.bluetooth_not_enabled).setMessage(StringResources.bluetooth_not_enabled_message).setPositiveButton(StringResources.yes, (dialog, which) -> {
             // The action is BluetoothAdapter.ACTION_REQUEST_ENABLE. Flag 268435456 is
             // FLAG_ACTIVITY_NEW_TASK.
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             intent.addFlags(268435456);
             this.startActivity(intent);
             this.finish();
-        }).b(StringResources.no, (dialog, which) -> {
+        }).setNegativeButton(StringResources.no, (dialog, which) -> {
             this.finish();
         });
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }

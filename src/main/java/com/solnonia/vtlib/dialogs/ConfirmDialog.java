@@ -87,17 +87,17 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style
                 .AppBaseTheme_Dialog_HosRecap)
-                .b(negativeButtonText, this)
-                .a(positiveButtonText, this).a(false)
-                .a(title)
-                .b(message);
+                .setNegativeButton(negativeButtonText, this)
+                .setPositiveButton(positiveButtonText, this).setCancelable(false)
+                .setTitle(title)
+                .setMessage(message);
 
         // The neutral button appears only for non-empty text, so both null and "" hide it.
         if (!TextUtils.isEmpty(neutralButtonText)) {
-            dialogBuilder.c(neutralButtonText, this);
+            dialogBuilder.setNeutralButton(neutralButtonText, this);
         }
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
 
         // Tapping outside does nothing; only a button closes the dialog.
         dialog.setCanceledOnTouchOutside(false);

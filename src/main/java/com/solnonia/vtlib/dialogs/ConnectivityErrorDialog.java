@@ -92,21 +92,21 @@ public class ConnectivityErrorDialog extends DialogFragment implements DialogInt
         // The positive button is always present, and tapping outside does not close the dialog.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style
                 .AppBaseTheme_Dialog_HosRecap)
-                .a(positiveButtonText, this)
-                .a(false)
-                .a(title)
-                .b(message);
+                .setPositiveButton(positiveButtonText, this)
+                .setCancelable(false)
+                .setTitle(title)
+                .setMessage(message);
 
         // Null and empty texts both leave the button out.
         if (!TextUtils.isEmpty(negativeButtonText)) {
-            dialogBuilder.b(negativeButtonText, this);
+            dialogBuilder.setNegativeButton(negativeButtonText, this);
         }
 
         if (!TextUtils.isEmpty(neutralButtonText)) {
-            dialogBuilder.c(neutralButtonText, this);
+            dialogBuilder.setNeutralButton(neutralButtonText, this);
         }
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;

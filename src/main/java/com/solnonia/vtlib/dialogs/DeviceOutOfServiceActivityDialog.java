@@ -39,12 +39,12 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
             title = "Engine Sync Compliance Malfunction";
         }
 
-        TextView titleView = DeviceUtils.a(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, 17);
+        TextView titleView = DeviceUtils.createTitleView(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, 17);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(titleView).b("Please check hardware connection or revert to paper log. Call our support for help.").a(false).a(StringResources.ok, (dialog, which) -> {
+        builder.setCustomTitle(titleView).setMessage("Please check hardware connection or revert to paper log. Call our support for help.").setCancelable(false).setPositiveButton(StringResources.ok, (dialog, which) -> {
             this.finish();
         });
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }

@@ -34,13 +34,13 @@ public class ErrorDialog extends DialogFragment {
         String title = getArguments().getString("errorTitle");
         String message = getArguments().getString("errorMessage");
         AlertDialog errorDialog = new AlertDialog.Builder(getActivity(),
-                R.style.AppBaseTheme_Dialog_HosRecap).a((title == null) ? getString(R.string.error) : title)
-                .a(R.string.ok, (dialog, which) -> {
+                R.style.AppBaseTheme_Dialog_HosRecap).setTitle((title == null) ? getString(R.string.error) : title)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     // Only closes the dialog. No result or callback reaches the caller.
                     dialog.cancel();
                 })
-                .b(message)
-                .b();
+                .setMessage(message)
+                .create();
         return errorDialog;
     }
 }

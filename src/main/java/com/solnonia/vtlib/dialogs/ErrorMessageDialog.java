@@ -25,8 +25,8 @@ public class ErrorMessageDialog extends DialogFragment {
         String errorMessage = getArguments().getString("errorMessage");
         // Uses the HosRecap dialog theme with the account_unable_layout view.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleResources.AppBaseTheme_Dialog_HosRecap);
-        builder.c(Layout.account_unable_layout);
+        builder.setView(Layout.account_unable_layout);
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -84,9 +84,9 @@ public class InfoDialog extends DialogFragment {
         messageText.setText(message);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppBaseTheme_Dialog_HosRecap)
-                .a(customTitle)
-                .b(layout)
-                .a(buttonText, (DialogInterface dialog1, int which) -> {
+                .setCustomTitle(customTitle)
+                .setView(layout)
+                .setPositiveButton(buttonText, (DialogInterface dialog1, int which) -> {
                     // The target fragment gets resultCode 1 with null data. Listeners are not
                     // called when a target is set.
                     if (getTargetFragment() != null) {
@@ -105,8 +105,8 @@ public class InfoDialog extends DialogFragment {
 
                     listener.onConfirm(InfoDialog.this);
                 })
-                .a(isCancelable)
-                .b();
+                .setCancelable(isCancelable)
+                .create();
 
         // Tapping outside closes the dialog only when it is cancelable.
         dialog.setCanceledOnTouchOutside(isCancelable);

@@ -85,10 +85,10 @@ public class LogoutDialog extends BaseDialogFragment {
                 R.color.bg_white_day_293035_night, getString(R.string.logout), Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
         return new AlertDialog.Builder(getActivity())
-                .a(customTitle)
-                .b(layout)
-                .a(false)
-                .a(getString(R.string.logout), (dialog1, which) -> {
+                .setCustomTitle(customTitle)
+                .setView(layout)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.logout), (dialog1, which) -> {
                     Activity activity = getActivity();
                     if ((activity instanceof LogoutDialogListener)) {
                         Account account = (Account) getArguments().getParcelable(ARG_ACCOUNT);
@@ -105,9 +105,9 @@ public class LogoutDialog extends BaseDialogFragment {
                     dismissAllowingStateLoss();
                     NIMClient.getService(AuthService.class).logout();
                     AppSettings.getInstance().setLastForegroundSession(null);
-                }).b(getString(R.string.cancel), (dialog1, which) -> {
+                }).setNegativeButton(getString(R.string.cancel), (dialog1, which) -> {
                     // Cancel only dismisses; nothing is logged out.
                     dismiss();
-                }).b();
+                }).create();
     }
 }

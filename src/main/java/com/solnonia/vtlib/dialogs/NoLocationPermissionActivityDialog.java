@@ -19,10 +19,10 @@ public class NoLocationPermissionActivityDialog extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(StringResources.warning).b(StringResources.location_permission_turned_off_message).a(false).a(StringResources.ok, (dialog, which) -> {
+        builder.setTitle(StringResources.warning).setMessage(StringResources.location_permission_turned_off_message).setCancelable(false).setPositiveButton(StringResources.ok, (dialog, which) -> {
             this.finish();
         });
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }

@@ -41,24 +41,24 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Registered in onCreate and removed in onDestroy, so the receiver stays active while the
         // activity is stopped.
-        LocalBroadcastManager.a(this).a(this.killReceiver, new IntentFilter("KILL_CONFIRM_ON_DUTY_DIALOG"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.killReceiver, new IntentFilter("KILL_CONFIRM_ON_DUTY_DIALOG"));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(StringResources.vehicle_stationary).b(StringResources.vehicle_stationary_message).a(false).a(StringResources.yes, (dialog, which) -> {
+        builder.setTitle(StringResources.vehicle_stationary).setMessage(StringResources.vehicle_stationary_message).setCancelable(false).setPositiveButton(StringResources.yes, (dialog, which) -> {
             // Both answers broadcast STOP_ON_DUTY_CHAIN_SUBSCRIPTION. Only Yes also records an
             // OnDutyEvent.
             this.stopOnDutyChain();
             this.goOnDuty();
             this.finish();
-        }).b(StringResources.no, (dialog, which) -> {
+        }).setNegativeButton(StringResources.no, (dialog, which) -> {
             this.stopOnDutyChain();
             this.finish();
         });
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }
@@ -71,7 +71,7 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.a(this).a(this.killReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.killReceiver);
         super.onDestroy();
     }
 
@@ -85,11 +85,11 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseActivity {
         Log.i(TAG, "Go OnDuty: " + now.toString("hh:mm:ss"));
         VbusDataHolder holder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
         VbusData data = holder.getVbusData();
-        (new OnDutyEvent(this.getAppState().c(), data, DateTime.now())).n();
+        (new OnDutyEvent(this.getAppState().getForegroundSession(), data, DateTime.now())).logDriverEvent();
     }
 
     private void stopOnDutyChain() {
         Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
-        LocalBroadcastManager.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -26,7 +26,7 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The daily is captured when the dialog is created and used later when the user clicks.
-        this.driverDaily = this.getHosAlgorithm().c(DateTime.now());
+        this.driverDaily = this.getHosAlgorithm().getDriverDaily(DateTime.now());
         this.iftaState = (IftaState) this.getIntent().getSerializableExtra("ARG_STATE");
         this.setTitle(this.getString(StringResources.switch_to_intrastate_title));
         this.setMessage(this.getString(StringResources.switch_to_intrastate_message));
@@ -39,15 +39,15 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
     protected void onDialogButtonClick(View v, DialogButton button) {
         if (button == DialogButton.POSITIVE) {
             // The new cycle depends on the state and the days already used in the USA cycle.
-            Days cycleUsageInUsa = this.driverDaily.b(Country.USA).d();
+            Days cycleUsageInUsa = this.driverDaily.getDriveLimits(Country.USA).getCycleDays();
             Cycle newCycle = DriveLimits.findCycleForState(this.iftaState, cycleUsageInUsa.getDays());
             // When no cycle matches, nothing changes, but the click is still passed to super.
             if (newCycle != null) {
                 // Preference, daily, saved daily and sync request are updated in this order.
-                this.getUserPreferences().c(newCycle);
-                this.driverDaily.c(newCycle);
-                this.getAppComponent().o().c(this.getSession(), this.driverDaily);
-                this.getAppComponent().h().o(SyncType.INCREMENTAL_SYNC, this.getSession());
+                this.getUserPreferences().setCycle(newCycle);
+                this.driverDaily.setCycle(newCycle);
+                this.getAppComponent().getDailyLogManager().saveDailyAndSync(this.getSession(), this.driverDaily);
+                this.getAppComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, this.getSession());
             }
         }
 

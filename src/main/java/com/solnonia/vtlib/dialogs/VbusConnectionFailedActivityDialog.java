@@ -65,7 +65,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
             // string, not the extra itself.
             vbusDataMessage.setText(message == null ? "Lost connection to device. Attempting to reconnect" : this.getString(StringResources.vbus_connection_failed_message));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(StringResources.warning).b(view).a(StringResources.ok, (dialog, which) -> {
+            builder.setTitle(StringResources.warning).setView(view).setPositiveButton(StringResources.ok, (dialog, which) -> {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("PREF_DONT_SHOW_AGAIN_KEY", this.dontShowAgainBox.isChecked());
                 editor.apply();
@@ -78,7 +78,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
 
                 this.finish();
             });
-            this.dialog = builder.b();
+            this.dialog = builder.create();
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
             // Clears the "show lost connection dialog" flag once the dialog is shown.
@@ -98,7 +98,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
      */
     private boolean registerBluetoothReceiver() {
         IDriverHistory lastEvent = this.getUserSession().f().b();
-        return lastEvent != null && lastEvent.l() == EventType.Driving;
+        return lastEvent != null && lastEvent.getEventType() == EventType.Driving;
     }
 
     public void updateTitleBar() {
@@ -106,8 +106,8 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
         // connection is down.
         if (this.registerBluetoothReceiver() && !this.isVbusConnected2()) {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-            OnDutyEvent event = new OnDutyEvent(this.getAppState().c(), vbusData, DateTime.now());
-            event.n();
+            OnDutyEvent event = new OnDutyEvent(this.getAppState().getForegroundSession(), vbusData, DateTime.now());
+            event.logDriverEvent();
             if (this.dialog != null) {
                 this.dialog.dismiss();
             }
@@ -118,7 +118,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
 
     @Override
     public boolean isVbusConnected2() {
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().c();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStatusHolder eventType) {
         // A restored connection closes the dialog without saving the checkbox.
-        if (eventType.getConnectionStatus().c()) {
+        if (eventType.getConnectionStatus().isConnected()) {
             this.finish();
         }
 

@@ -69,12 +69,12 @@ public class ConnectVehicleDialog extends BaseDialogFragment
     {
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
         String message = String.format(getString(R.string.connect_to_vehicle_format), asset.getMake());
-        adBuilder.a(getString(R.string.connect_to_vehicle))
-                .b(message)
-                .a(getString(R.string.connect), this)
-                .b(getString(R.string.cancel), this)
-                .c(getString(R.string.manual_connection), this);
-        return adBuilder.b();
+        adBuilder.setTitle(getString(R.string.connect_to_vehicle))
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.connect), this)
+                .setNegativeButton(getString(R.string.cancel), this)
+                .setNeutralButton(getString(R.string.manual_connection), this);
+        return adBuilder.create();
     }
 
     @Override

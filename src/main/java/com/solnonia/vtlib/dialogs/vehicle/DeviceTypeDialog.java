@@ -83,21 +83,21 @@ public class DeviceTypeDialog extends BaseDialogFragment implements DialogInterf
             valueList.add(device.name());
         }
 
-        builder.a(getString(StringResources.supported_vbus_devices));
+        builder.setTitle(getString(StringResources.supported_vbus_devices));
 
         int checked = valueList.indexOf(selectedDeviceType.name());
 
-        builder.a((CharSequence[]) labelList.toArray(new String[labelList.size()]), checked,
+        builder.setSingleChoiceItems((CharSequence[]) labelList.toArray(new String[labelList.size()]), checked,
                 (dialog, which) -> selectedDeviceType = VbusDeviceName.valueOf(valueList.get(which))
         );
 
-        builder.a(getString(StringResources.next), this);
+        builder.setPositiveButton(getString(StringResources.next), this);
 
-        builder.c(getString(StringResources.back), this);
+        builder.setNeutralButton(getString(StringResources.back), this);
 
-        builder.a(true);
+        builder.setCancelable(true);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

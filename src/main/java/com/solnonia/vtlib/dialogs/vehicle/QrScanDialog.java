@@ -37,13 +37,13 @@ public class QrScanDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.configure_vbus_device)
-                .b(R.string.configure_digi_confirmation_message)
-                .a(R.string.skip, null)
-                .b(R.string.scan_qr_code, null)
-                .c(R.string.back, null);
+        builder.setTitle(R.string.configure_vbus_device)
+                .setMessage(R.string.configure_digi_confirmation_message)
+                .setPositiveButton(R.string.skip, null)
+                .setNegativeButton(R.string.scan_qr_code, null)
+                .setNeutralButton(R.string.back, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -54,19 +54,19 @@ public class QrScanDialog extends BaseDialogFragment {
 
         // Listeners are attached to the shown buttons here so that a click does not close the
         // dialog by itself. Only skip and back call dismiss().
-        dlg.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
             if (listener != null) listener.onSkipped(this);
             this.dismiss();
         });
 
-        dlg.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view -> {
+        dlg.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view -> {
             if (listener != null) listener.onBack(this);
             this.dismiss();
         });
 
         // The dialog stays open while scanning. The integrator was given this fragment, so the
         // result returns to this onActivityResult.
-        dlg.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> {
+        dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> {
             getApplicationComponent().getUtilBg().prepareForScan();
             startQrScan();
             if (listener != null) listener.onScanRequested(this);

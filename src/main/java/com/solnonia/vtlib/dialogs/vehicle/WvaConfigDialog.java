@@ -147,16 +147,16 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
         adminPasswordInput.setText(initialAdminPass);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.configure_vbus_device)
-                .b(contentView)
-                .a(R.string.configure_device, null)
-                .c(R.string.back, null);
+        builder.setTitle(R.string.configure_vbus_device)
+                .setView(contentView)
+                .setPositiveButton(R.string.configure_device, null)
+                .setNeutralButton(R.string.back, null);
 
         // Restores progress and input state after recreation. The keys must match those written in
         // onSaveInstanceState.
         if (savedInstanceState != null) restoreProgressState(savedInstanceState);
 
-        return builder.b();
+        return builder.create();
     }
 
     private long derivePin(String deviceId){
@@ -210,7 +210,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
 
         // Clicks go through this listener and do not close the dialog on their own. A failed check
         // returns and leaves the dialog open with the inputs editable.
-        configureButton = configDialog.a(DialogInterface.BUTTON_POSITIVE);
+        configureButton = configDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         configureButton.setOnClickListener(view -> {
 
             //Device Name
@@ -258,7 +258,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             configurator.start2();
         });
 
-        Button backButton = configDialog.a(DialogInterface.BUTTON_NEUTRAL);
+        Button backButton = configDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         backButton.setOnClickListener(view -> {
             if (listener != null) listener.onCancelled(this);
             this.dismiss();

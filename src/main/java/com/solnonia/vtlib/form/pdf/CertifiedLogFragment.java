@@ -281,7 +281,7 @@ public class CertifiedLogFragment extends BaseFragment {
                 start,
                 end,
                 regulationMode
-            )).a(
+            )).filter(
                 (IDriverHos hos) ->
                     hos.getEventType() != EventType.Remark ||
                         !hos.getNote().startsWith(BorderCrossingEvent.companion.getNotePrefix())
