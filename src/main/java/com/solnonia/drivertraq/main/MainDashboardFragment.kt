@@ -100,7 +100,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     private val observer = object : ContentObserver(Handler()) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
             if (uri == VtContract.User.CONTENT_URI) {
-                enableEldFeatures = userUtils!!.isDriverPreference(userPrefs)
+                enableEldFeatures = userUtils!!.isDriverPreference(userPreferences)
             } else if (uri == VtContract.LoggedInUser.CONTENT_URI) {
                 userSessions = ArrayList(appState.loggedInSessions)
                 return
@@ -217,10 +217,10 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         }
 
         eventTypeValues.add(EventType.OnDuty)
-        driverDailyUtil = appComponent.driverDailyUtil
-        equipmentUtil = appComponent.equipmentUtil
-        userUtils = appComponent.userUtils
-        syncHelper = appComponent.syncHelper
+        driverDailyUtil = applicationComponent.driverDailyUtil
+        equipmentUtil = applicationComponent.equipmentUtil
+        userUtils = applicationComponent.userUtils
+        syncHelper = applicationComponent.syncHelper
         totalEquipmentCount = equipmentUtil!!.countAssets(userSession.setIds)
         EventBus.getDefault().register(this)
     }
@@ -238,7 +238,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val indashView = inflater.inflate(R.layout.main_dash_board_layout, container, false)
 
-        enableEldFeatures = userUtils!!.isDriverPreference(userPrefs)
+        enableEldFeatures = userUtils!!.isDriverPreference(userPreferences)
         hosConfiguredButtons = acctPropUtils.getButtonConfiguration(appContext.resources.configuration.orientation)
 
         driverNameTV = indashView.findViewById(R.id.driverNameTV) as TextView?
@@ -341,7 +341,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         var stringId: Int
-        val d = hosAlg.getDriverDaily(DateTime.now())
+        val d = hosAlgorithm.getDriverDaily(DateTime.now())
         if (requestCode == REQUEST_CODE_ADD_EXCEPTION) {
             if (resultCode == Activity.RESULT_OK) {
                 stringId = R.string.alert_exception_saved
@@ -387,8 +387,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 val manifestNumber = intent!!.getStringExtra("manifestNumber")
                 val shipperCommodity = intent.getStringExtra("shipperCommodity")
 
-                userPrefs.setManifestNumber(manifestNumber)
-                userPrefs.setShipperCommodity(shipperCommodity)
+                userPreferences.setManifestNumber(manifestNumber)
+                userPreferences.setShipperCommodity(shipperCommodity)
 
                 d.manifestNumber = manifestNumber
                 d.shipperCommodity = shipperCommodity
@@ -415,7 +415,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 // A hazmat attendance break is preceded by an OnDuty record when the driver is not
                 // already OnDuty, so the break starts from OnDuty.
                 if (HosExceptionChecks.hasHazMatAttendanceBreak(d)) {
-                    val previousHos = hosAlg.lastHosDuty
+                    val previousHos = hosAlgorithm.lastHosDuty
                     if (previousHos.eventType !== EventType.OnDuty) {
                         OnDutyEvent(userSession, vbusData, "Switch Driver to OnDuty ND", DateTime.now()).logDriverEvent()
                     }
@@ -437,8 +437,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun setupHistorySpinner() {
-        val currentDate = hosAlg.toLocalDate(DateTime.now())
-        val d = hosAlg.getDailyForDate(currentDate)
+        val currentDate = hosAlgorithm.toLocalDate(DateTime.now())
+        val d = hosAlgorithm.getDailyForDate(currentDate)
 
         historyAdapter = EventTypeAdapter(activity,
                 R.layout.driver_history_spinner_squares_row,
@@ -455,7 +455,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val eventType = historyAdapter!!.getEventType(position)
-        val dh = hosAlg.lastHos
+        val dh = hosAlgorithm.lastHos
 
         // Skips a repeated report of the position already shown, because a programmatic
         // setSelection can fire this callback again. Personal conveyance and yard moves share the
@@ -474,7 +474,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      * When change is cancelled from dialog, revert the spinner to the current status
      */
     override fun onChangeCancelled() {
-        val previousHos = hosAlg.lastHosDuty
+        val previousHos = hosAlgorithm.lastHosDuty
         val eventType = resolveDisplayedEventType(previousHos.eventType)
 
         // hackForSpinnerPos is set before setSelection so the resulting callback is recognized as
@@ -570,18 +570,18 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             tvOd!!.setTextColor(resources.getColor(R.color.common_33_ffffff))
         } else if (id == R.id.tv_status) {
             EventReporter.reportStatusClicked()
-            val previousHos = hosAlg.lastHosDuty
+            val previousHos = hosAlgorithm.lastHosDuty
             val eventType = previousHos.eventType
             changeDutyStatus(eventType)
         } else if (id == R.id.iv_up) {
             EventReporter.reportStatusClicked()
-            val previousHos = hosAlg.lastHosDuty
+            val previousHos = hosAlgorithm.lastHosDuty
             val eventType = previousHos.eventType
             changeDutyStatus(eventType)
         } else if (id == R.id.send_email) {
             val files = ArrayList<Uri>()
 
-            val emailSender = appComponent.emailSender
+            val emailSender = applicationComponent.emailSender
 
             val mainFile = DebugLogWriter.getPrefixedLogFile("IOSIx_")
 
@@ -604,12 +604,12 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
         } else if (id == R.id.iv_down) {
 
-            val previousHos = hosAlg.lastHosDuty
+            val previousHos = hosAlgorithm.lastHosDuty
             val eventType = previousHos.eventType
             changeDutyStatus(eventType)
         } else if (id == R.id.endBreakBtn) {
 
-            val span = hosAlg.calcBreakTime(DateTime.now())
+            val span = hosAlgorithm.calcBreakTime(DateTime.now())
             var msg = getString(R.string.confirm_end_break_message)
             // When break time is still left, the confirmation is prefixed with the not-complete
             // warning.
@@ -645,7 +645,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                     dialog.show(fragmentManager, null)
                     return
                 }
-                val d = hosAlg.getDriverDaily(DateTime.now())
+                val d = hosAlgorithm.getDriverDaily(DateTime.now())
                 val asset = equipmentUtil!!.getSelectedVehicle(userSession)
                 trailersValues.clear()
                 vehiclesValues.clear()
@@ -732,7 +732,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun changeDutyStatus(eventType: EventType) {
-        val dh = hosAlg.lastHos
+        val dh = hosAlgorithm.lastHos
 
         val es = eventType.code
 
@@ -740,7 +740,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun openDvirForm() {
-        val d = hosAlg.getDriverDaily(DateTime.now())
+        val d = hosAlgorithm.getDriverDaily(DateTime.now())
         if (d.isUncertified) {
             showConfirmUncertifyDialog()
         } else {
@@ -757,8 +757,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
     private fun updateDashboard() {
         val now = DateTime.now()
-        val d = hosAlg.getDriverDaily(now)
-        var driverName = userUtils!!.getUserDisplayName(userPrefs.userId)
+        val d = hosAlgorithm.getDriverDaily(now)
+        var driverName = userUtils!!.getUserDisplayName(userPreferences.userId)
 
         if (driverName.isEmpty()) driverName = d.driverName
         var powerUnit: String
@@ -823,9 +823,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         driverNameTV!!.text = driverName
         vehiclesValues.add(powerUnit)
 
-        var previousHos = hosAlg.lastHosDuty
+        var previousHos = hosAlgorithm.lastHosDuty
         var es = previousHos.eventType
-        var dh = hosAlg.lastHosDuty
+        var dh = hosAlgorithm.lastHosDuty
 
         dh.isUncertified
         // singletonLock is set here and never reset in this class, so the automatic co-driver
@@ -840,11 +840,11 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             eitherDevice.location.refresh()
             val lat = eitherDevice.latitude
             val lon = eitherDevice.longitude
-            val address = eitherDevice.getLocationString(userPrefs.distanceUnits)
+            val address = eitherDevice.getLocationString(userPreferences.distanceUnits)
             val localTime = LocalTime.now()
             // Combines the current HOS log date with the wall-clock time, so the event falls on
             // the log day the algorithm considers current.
-            val dateTime = hosAlg.toLocalDate(DateTime.now()).toDateTime(localTime)
+            val dateTime = hosAlgorithm.toLocalDate(DateTime.now()).toDateTime(localTime)
             // When the vbus data has no odometer, the values from the previous call stay in the
             // fields, starting at 0.0, and are logged unchanged.
             if (vbusData.odometerKm != null) {
@@ -858,7 +858,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             }
 
             ReasonCodeEvent(userSession, vbusData, false, EventType.OnDuty, "", GpsSource.EITHER_DEVICE,
-                    lat, lon, address, "Co-driver " + userUtils!!.getUserDisplayName(userPrefs.userId) + " switches to OnDuty automatically", odometerKm, "ECU",
+                    lat, lon, address, "Co-driver " + userUtils!!.getUserDisplayName(userPreferences.userId) + " switches to OnDuty automatically", odometerKm, "ECU",
                     physicalOdometerKm, vbusOdometerKm, dateTime).logDriverEvent()
         }
         // The displayed type comes from the last record. Personal conveyance shows as OffDuty and
@@ -877,8 +877,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      * the argument.
      */
     private fun resolveDisplayedEventType(es: EventType): EventType {
-        val isPersonalConveyance = hosAlg.lastHos.isPersonalConveyance
-        val isYardMoves = hosAlg.lastHos.isYardMoves
+        val isPersonalConveyance = hosAlgorithm.lastHos.isPersonalConveyance
+        val isYardMoves = hosAlgorithm.lastHos.isYardMoves
         if (isPersonalConveyance) {
             return EventType.OffDuty
         } else if (isYardMoves) {
@@ -973,8 +973,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      * greyed when disabled.
      */
     private fun updateBreakUi(now: DateTime) {
-        var timeRemaining = hosAlg.calcBreakTime(now).left
-        val previousHos = hosAlg.lastHosDuty
+        var timeRemaining = hosAlgorithm.calcBreakTime(now).left
+        val previousHos = hosAlgorithm.lastHosDuty
         var eventType = previousHos.eventType
 
         eventType = resolveDisplayedEventType(eventType)
@@ -982,14 +982,14 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         startBreakBtn!!.visibility = View.VISIBLE
         endBreakBtn!!.visibility = View.GONE
 
-        if (HosHistoryUtils.isBreakCovered(hosAlg)) {
+        if (HosHistoryUtils.isBreakCovered(hosAlgorithm)) {
             var sd = JodaUtil.format(timeRemaining, true)
             // Drops the first three characters of the formatted duration before display.
             sd = sd.substring(3)
             timeRemainingTV!!.text = sd
-            clock!!.setProgress(timeRemaining.standardSeconds, hosAlg.calcBreakTime(now).limit.standardSeconds)
+            clock!!.setProgress(timeRemaining.standardSeconds, hosAlgorithm.calcBreakTime(now).limit.standardSeconds)
             // hide the clock once less than 1/120 of the break limit remains
-            if (1.0 / 120 >= timeRemaining.standardSeconds.toDouble() / (hosAlg.calcBreakTime(now).limit.standardSeconds + 0.0)) {
+            if (1.0 / 120 >= timeRemaining.standardSeconds.toDouble() / (hosAlgorithm.calcBreakTime(now).limit.standardSeconds + 0.0)) {
                 if (clock!!.visibility == View.VISIBLE) {
                     clock!!.visibility = View.GONE
                 }
@@ -1031,14 +1031,14 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
         var onDutyTimeTilBreak: Duration = JodaUtil.MAX_DURATION
 
-        if (HosExceptionChecks.requiresRestBreak(hosAlg.country, d)) {
-            onDutyTimeTilBreak = hosAlg.getOnDutySpan(now).left
+        if (HosExceptionChecks.requiresRestBreak(hosAlgorithm.country, d)) {
+            onDutyTimeTilBreak = hosAlgorithm.getOnDutySpan(now).left
         }
 
-        val cycleTimeRemaining = hosAlg.getCycleSpan(now, d).left
-        val dailyTimeRemaining = hosAlg.getDailySpan(now, d).left
-        val shiftTimeRemaining = hosAlg.getShiftSpan(now, d).left
-        val limit = hosAlg.getCycleSpan(now, d).limit
+        val cycleTimeRemaining = hosAlgorithm.getCycleSpan(now, d).left
+        val dailyTimeRemaining = hosAlgorithm.getDailySpan(now, d).left
+        val shiftTimeRemaining = hosAlgorithm.getShiftSpan(now, d).left
+        val limit = hosAlgorithm.getCycleSpan(now, d).limit
 
         timeRemaining = JodaUtil.shorterOf(onDutyTimeTilBreak, cycleTimeRemaining, dailyTimeRemaining, shiftTimeRemaining)
 
@@ -1046,16 +1046,16 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         val limitDuration: TriSpan
         if (timeRemaining.isEqual(onDutyTimeTilBreak)) {
             cycleTitle = getString(R.string.on_duty_time_til_break)
-            limitDuration = hosAlg.getOnDutySpan(now)
+            limitDuration = hosAlgorithm.getOnDutySpan(now)
         } else if (timeRemaining.isEqual(cycleTimeRemaining)) {
             cycleTitle = getString(R.string.drive_time_in_shift)
-            limitDuration = hosAlg.getCycleSpan(now, d)
+            limitDuration = hosAlgorithm.getCycleSpan(now, d)
         } else if (timeRemaining.isEqual(dailyTimeRemaining)) {
             cycleTitle = getString(R.string.duty_time_in_shift)
-            limitDuration = hosAlg.getDailySpan(now, d)
+            limitDuration = hosAlgorithm.getDailySpan(now, d)
         } else {
             cycleTitle = getString(R.string.duty_time_in_cycle)
-            limitDuration = hosAlg.getShiftSpan(now, d)
+            limitDuration = hosAlgorithm.getShiftSpan(now, d)
         }
 
         // Select a color to code the indicator
@@ -1063,8 +1063,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         var selectedColor = R.color.time_remaining_material_green
         var selectedDrawable = R.drawable.stateful_time_remaining_green
 
-        val hasExemption = HosExceptionChecks.hasAnyExemption(d, hosAlg.country)
-        val lastHos = hosAlg.lastHos
+        val hasExemption = HosExceptionChecks.hasAnyExemption(d, hosAlgorithm.country)
+        val lastHos = hosAlgorithm.lastHos
         // An exemption, or a non-driving status or hazmat break record, shows zero time in gray,
         // which also hides the clock below.
         if (hasExemption) {
@@ -1089,7 +1089,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             }
         }
 
-        HosHistoryUtils.isBreakCovered(hosAlg)
+        HosHistoryUtils.isBreakCovered(hosAlgorithm)
 
         timeRemainingTV!!.text = JodaUtil.formatDurationHoursMinutes(timeRemaining)
         clock!!.setProgress(timeRemaining.standardMinutes, limitDuration.limit.standardMinutes)
@@ -1133,9 +1133,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 startBreakBtn!!.isEnabled = false
 
             val s: String
-            if (hosAlg.lastHos.isPersonalConveyance) {
+            if (hosAlgorithm.lastHos.isPersonalConveyance) {
                 s = "PC"
-            } else if (hosAlg.lastHos.isYardMoves) {
+            } else if (hosAlgorithm.lastHos.isYardMoves) {
                 s = "Yard Moves"
             } else {
                 s = es.name
@@ -1158,11 +1158,11 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      * record, and no break is being covered.
      */
     override fun onHistoryChanged(dialog: Dialog, history: IDriverHistory, daily: IDriverDaily) {
-        val lastHistory = hosAlg.lastHosDuty
+        val lastHistory = hosAlgorithm.lastHosDuty
         val shouldNotify = lastHistory.timestamp.isBefore(history.timestamp) &&
                 history.eventType == EventType.OffDuty
 
-        if (shouldNotify && !HosHistoryUtils.isBreakCovered(hosAlg)) {
+        if (shouldNotify && !HosHistoryUtils.isBreakCovered(hosAlgorithm)) {
             val msg = getString(R.string.alert_logout_if_shift_complete)
             SnackbarBuilder(activity, percentRelativelayout, msg).show()
         }
@@ -1176,14 +1176,14 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         get() {
             val logs = ArrayList<IDriverDaily>()
             val now = DateTime.now()
-            val currentDate = hosAlg.toLocalDate(now)
-            val currentDaily = hosAlg.getDailyForDate(currentDate)
-            val sd = DailyLogManager.getShiftHours(currentDaily, userPrefs.country)
+            val currentDate = hosAlgorithm.toLocalDate(now)
+            val currentDaily = hosAlgorithm.getDailyForDate(currentDate)
+            val sd = DailyLogManager.getShiftHours(currentDaily, userPreferences.country)
 
             if (sd >= 0) {
                 for (i in 0..sd) {
                     val date = currentDate.minusDays(i)
-                    val d = hosAlg.getDailyForDate(date)
+                    val d = hosAlgorithm.getDailyForDate(date)
                     if (d.isUncertified) {
                         logs.add(d)
                     }
@@ -1214,8 +1214,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                     return
                 }
 
-                val currentDate = hosAlg.toLocalDate(DateTime.now())
-                val d = hosAlg.getDailyForDate(currentDate)
+                val currentDate = hosAlgorithm.toLocalDate(DateTime.now())
+                val d = hosAlgorithm.getDailyForDate(currentDate)
                 if (d.isUncertified) {
                     showConfirmUncertifyDialog()
                 } else if (!isNewEvent) {
@@ -1236,7 +1236,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun showConfirmUncertifyDialog() {
-        val currentDate = hosAlg.toLocalDate(DateTime.now())
+        val currentDate = hosAlgorithm.toLocalDate(DateTime.now())
 
         val df = UncertifyLogDialog.newInstance(currentDate)
         df.show(activity.fragmentManager, CONFIRM_UNCERTIFY_DIALOG_TAG)
@@ -1252,7 +1252,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             return
         }
 
-        if (!userPrefs.isSwitchEquipmentPrompt) {
+        if (!userPreferences.isSwitchEquipmentPrompt) {
             return
         }
 
@@ -1273,7 +1273,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             }
             trailersValues.clear()
             val now = DateTime.now()
-            val d = hosAlg.getDriverDaily(now)
+            val d = hosAlgorithm.getDriverDaily(now)
             if (enableEldFeatures) {
                 if (!d.attachedTrailerNames.isEmpty()) trailersValues.addAll(d.attachedTrailerNames)
             }
@@ -1335,7 +1335,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      */
     private fun isDriving(): Boolean {
 
-        val currHist = hosAlg.lastHosDuty
+        val currHist = hosAlgorithm.lastHosDuty
         return currHist != null && currHist.eventType == EventType.Driving
     }
 
@@ -1389,7 +1389,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         timerHandler.removeMessages(TIMER_UPDATE_MESSAGE_ID)
         timerHandler.sendEmptyMessageDelayed(TIMER_UPDATE_MESSAGE_ID, refreshDelay.millis)
 
-        if (HosHistoryUtils.isBreakCovered(hosAlg)) {
+        if (HosHistoryUtils.isBreakCovered(hosAlgorithm)) {
             scheduleBreakTimer()
         }
     }
@@ -1442,12 +1442,12 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     private fun onBreakTimerTick() {
         val now = JodaUtil.truncateToSecond(DateTime.now())
         updateBreakUi(now)
-        val driveSpanTimeRemaining = hosAlg.calcBreakTime(now).left
-        val previousHos = hosAlg.lastHosDuty
-        if (driveSpanTimeRemaining.isLongerThan(Duration.ZERO) && HosHistoryUtils.isBreakCovered(hosAlg)) {
+        val driveSpanTimeRemaining = hosAlgorithm.calcBreakTime(now).left
+        val previousHos = hosAlgorithm.lastHosDuty
+        if (driveSpanTimeRemaining.isLongerThan(Duration.ZERO) && HosHistoryUtils.isBreakCovered(hosAlgorithm)) {
             return
         } else {
-            hosAlg.updateDriverHos(now, previousHos)
+            hosAlgorithm.updateDriverHos(now, previousHos)
             cancelBreakTimer()
             showBreakOverNotification()
         }
@@ -1485,11 +1485,11 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     private fun updateUncertifiedLogsAlert() {
 
         val now = DateTime.now()
-        val d = hosAlg.getDriverDaily(now)
-        val country = hosAlg.country
+        val d = hosAlgorithm.getDriverDaily(now)
+        val country = hosAlgorithm.country
         val limits = d.getDriveLimits(country)
         val cycleDays = limits.cycleDays
-        val currentDate = hosAlg.toLocalDate(now)
+        val currentDate = hosAlgorithm.toLocalDate(now)
         var totalUncertifiedLogs = 0
         var curDate: LocalDate
         var curDaily: IDriverDaily
@@ -1497,13 +1497,13 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         // skip today.
         for (day in cycleDays.days - 1 downTo 1) {
             curDate = currentDate.minusDays(day)
-            curDaily = hosAlg.getDailyForDate(curDate)
+            curDaily = hosAlgorithm.getDailyForDate(curDate)
 
-            if (curDaily.isUncertified && !DailyLogManager.hasEditsAfterCertification(hosAlg, curDaily)) {
+            if (curDaily.isUncertified && !DailyLogManager.hasEditsAfterCertification(hosAlgorithm, curDaily)) {
                 continue
             }
 
-            if (DailyLogManager.hasRecentDutyRecords(hosAlg.allDriverHos, curDaily)) {
+            if (DailyLogManager.hasRecentDutyRecords(hosAlgorithm.allDriverHos, curDaily)) {
                 totalUncertifiedLogs++
             }
         }

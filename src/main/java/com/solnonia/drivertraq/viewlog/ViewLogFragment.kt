@@ -118,7 +118,6 @@ import com.solnonia.vtlib.util.ViolationCircleRenderer
 import com.solnonia.vtlib.util.DeviceUtils as VtUtils
 import com.solnonia.vtlib.views.time_picker.BasePickerView
 import com.solnonia.vtlib.views.time_picker.TimePickerBuilder
-import com.solnonia.vtlib.views.time_picker.TimePickerDialogB
 import com.solnonia.vtlib.views.time_picker.TimePickerDialogListener
 import com.solnonia.vtlib.views.time_picker.TimePickerLayoutListener
 import com.solnonia.vtlib.views.time_picker.TimePickerView
@@ -255,7 +254,7 @@ class ViewLogFragment : BaseFragment(),
         override fun run() {
 
             // Get asset mobileId
-            val assetId = userPrefs.getSelectedAssetId()
+            val assetId = userPreferences.getSelectedAssetId()
             val asset = applicationComponent.getAssetDbHelper().getAsset(assetId)
             // With no asset, nothing is posted and the fields keep their current values.
             if (asset != null) {
@@ -276,8 +275,8 @@ class ViewLogFragment : BaseFragment(),
                 if (odometerList != null && odometerList.size > 0) {
                     // Stored readings are kilometres, converted to the user's unit and rounded to
                     // one decimal, e.g. 100 km shows as 62.1 in miles.
-                    startOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[0].getOdometer(), OdometerUnits.KILOMETERS, userPrefs.getOdometerUnits())).toString())
-                    endOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[odometerList.size - 1].getOdometer(), OdometerUnits.KILOMETERS, userPrefs.getOdometerUnits())).toString())
+                    startOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[0].getOdometer(), OdometerUnits.KILOMETERS, userPreferences.getOdometerUnits())).toString())
+                    endOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[odometerList.size - 1].getOdometer(), OdometerUnits.KILOMETERS, userPreferences.getOdometerUnits())).toString())
                     startLocationEdit.setText(odometerList[0].getZone())
                     endLocationEdit.setText(odometerList[odometerList.size - 1].getZone())
 
@@ -409,7 +408,6 @@ class ViewLogFragment : BaseFragment(),
 
     private var _editingHos: IDriverHos? = null
 
-    private val allowedEventTypes: Set<EventType>
 
     private var isShow: Boolean = false
 
@@ -425,12 +423,6 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var createExceptionButton: FloatingActionButton
 
 
-    /**
-     * Nullable because the pickers exist only while shown and may be dropped afterwards. Check for
-     * null before use.
-     */
-    private  var startPicker: TimePickerDialogB? = null
-    private  var endPicker: TimePickerDialogB? = null
 
     /**
      * Null when no dialog has been created.
@@ -544,29 +536,29 @@ class ViewLogFragment : BaseFragment(),
         override fun onSingleClick(view: View) {
             when (view.id) {
                 R.id.viewLogLeftArrowIB -> {
-                    mEditDate = mEditDate.minusDays(1)
+                    editDate = editDate.minusDays(1)
                     selectedHos = null
-                    highlightedHos = null
-                    setEditMode(false, beginTime, endTime)
+                    editingHos = null
+                    applyRange(false, beginTime, endTime)
                 }
                 R.id.viewLogRightArrowIB -> {
-                    mEditDate = mEditDate.plusDays(1)
+                    editDate = editDate.plusDays(1)
                     // Never move past the current day
-                    if (mEditDate.isAfter(hosAlg.toLocalDate(DateTime.now()))) {
+                    if (editDate.isAfter(hosAlgorithm.toLocalDate(DateTime.now()))) {
                         // When clamped, the selection, edit mode and grid handles stay as they
                         // were; the log is still refreshed below.
-                        mEditDate = hosAlg.toLocalDate(DateTime.now())
+                        editDate = hosAlgorithm.toLocalDate(DateTime.now())
                     } else {
                         selectedHos = null
-                        highlightedHos = null
-                        setEditMode(false, beginTime, endTime)
+                        editingHos = null
+                        applyRange(false, beginTime, endTime)
                         gridView.setShowHandles(false)
                     }
                 }
             }
-            // Both arrows collapse the menu and reload the log for the new mEditDate.
+            // Both arrows collapse the menu and reload the log for the new editDate.
             fabMenu.collapse(true)
-            refreshLog()
+            refreshViews()
         }
     }
 
@@ -581,7 +573,7 @@ class ViewLogFragment : BaseFragment(),
                 val hour = timePicker?.hour ?: 0
                 val minute = timePicker?.minute ?: 0
                 // true edits the start time; the end picker passes false.
-                updateLegToStartTime(true, hour, minute)
+                updateHandleTimes(true, hour, minute)
                 startPicker?.dismiss()
             }
         }
@@ -595,7 +587,7 @@ class ViewLogFragment : BaseFragment(),
                 val timePicker = endPicker?.pickedTime
                 val hour = timePicker?.hour ?: 0
                 val minute = timePicker?.minute ?: 0
-                updateLegToStartTime(false, hour, minute)
+                updateHandleTimes(false, hour, minute)
                 endPicker?.dismiss()
             }
         }
@@ -618,7 +610,7 @@ class ViewLogFragment : BaseFragment(),
             // A second tap in quick succession is ignored.
             if (ClickDebounce.isDebounced()) return
 
-            val hosDaily = hosAlg.getDriverDaily(mEditDate)
+            val hosDaily = hosAlgorithm.getDriverDaily(editDate)
 
             // A certified day sends every menu action to the certified-edit flow before the menu
             // is closed.
@@ -636,11 +628,11 @@ class ViewLogFragment : BaseFragment(),
                     processCreateNewDuty(hosDaily)
                 }
                 R.id.fabRemarkButton -> {
-                    val dlg = AddRemarkDialog.newInstance(mEditDate, -1L)
+                    val dlg = AddRemarkDialog.newInstance(editDate, -1L)
                     dlg.show(activity.fragmentManager, null)
                 }
                 R.id.fabExceptionButton, R.id.launchExceptionsDialogBtn -> {
-                    val dlg = ExceptionDialogFragment.newInstance(getString(R.string.add_exception), mEditDate)
+                    val dlg = ExceptionDialogFragment.newInstance(getString(R.string.add_exception), editDate)
                     // The dialog reports back to this fragment under REQUEST_CODE_ADD_EXCEPTION.
                     dlg.setTargetFragment(this@ViewLogFragment, REQUEST_CODE_ADD_EXCEPTION)
                     dlg.show(activity.fragmentManager, "AddException")
@@ -686,8 +678,8 @@ class ViewLogFragment : BaseFragment(),
             }
 
             selectedHos = null
-            setEditMode(false, beginTime, endTime)
-            refreshLog()
+            applyRange(false, beginTime, endTime)
+            refreshViews()
         }
 
         private fun deactivateEvent() {
@@ -751,8 +743,8 @@ class ViewLogFragment : BaseFragment(),
 
         private fun cancelEventEdit() {
             selectedHos = null
-            setEditMode(false, beginTime, endTime)
-            refreshLog()
+            applyRange(false, beginTime, endTime)
+            refreshViews()
         }
 
         fun submitChange() {
@@ -777,14 +769,14 @@ class ViewLogFragment : BaseFragment(),
                 var driverName      = editedHos.driverName
                 var recordStatus    = editedHos.recordStatus
                 // Driving time is reassigned when a co-driver is picked
-                val toCoDriver      = coDriverSelectedPos > 0 && mEventType == EventType.Driving
+                val toCoDriver      = selectedPosition > 0 && mEventType == EventType.Driving
 
                 if (toCoDriver) {
                     codriverIds.add(0, coDriverDriverId)
                     codriverNames.add(0, driverName)
-                    val firstCodriverId = (codriverIds).removeAt(coDriverSelectedPos)
+                    val firstCodriverId = (codriverIds).removeAt(selectedPosition)
                     coDriverDriverId = firstCodriverId
-                    driverName = (codriverNames).removeAt(coDriverSelectedPos)
+                    driverName = (codriverNames).removeAt(selectedPosition)
                     recordStatus = RecordStatus.InactiveChangeRequested
                 }
 
@@ -793,7 +785,7 @@ class ViewLogFragment : BaseFragment(),
                         beginTime, editOdometer, editOdometer, coDriverDriverId, driverName, codriverIds, codriverNames, recordStatus)
 
                 if (toCoDriver) {
-                    val coDriverName = appComponent.userUtils().getName(coDriverDriverId)
+                    val coDriverName = applicationComponent.userUtils().getName(coDriverDriverId)
                     // The admin note records the current wall-clock time, while the event itself
                     // is placed at beginTime.
                     val formattedTime = TimeUtils.formatTime(DateTime.now(), false)
@@ -848,8 +840,8 @@ class ViewLogFragment : BaseFragment(),
 
             // A new event is dropped when it falls inside an ongoing yard-move or personal-use
             // period that outlasts it and the driver is in that same mode.
-            if (prevHistory.isYardMoves && prevHistory.endTime.isAfter(endTime) && mDriverHasYm) return
-            if (prevHistory.isPersonalUse && prevHistory.endTime.isAfter(endTime) && mDriverHasPu) return
+            if (prevHistory.isYardMoves && prevHistory.endTime.isAfter(endTime) && isYardMoves) return
+            if (prevHistory.isPersonalUse && prevHistory.endTime.isAfter(endTime) && isPersonalUse) return
 
             updateHosTimes(idx, vbusData)
             latitude = 1001.0
@@ -857,7 +849,7 @@ class ViewLogFragment : BaseFragment(),
 
             // No duty event is written when the status at beginTime already matches, unless a
             // special-driving mode is on.
-            if (prevHistory.eventType != mEventType || mDriverHasPu || mDriverHasYm) {
+            if (prevHistory.eventType != mEventType || isPersonalUse || isYardMoves) {
                 createEvent(appContext, userSession, vbusData, mEventType, reasonSpinner.selectedItem.toString(),
                         startLocation, editNote, beginTime, startOdometer, latitude, longitude)
             }
@@ -921,7 +913,7 @@ class ViewLogFragment : BaseFragment(),
             val gpsSource: GpsSource = hos.gpsSource ?: GpsSource.EITHER_DEVICE
             // The span begins inside personal use while the driver is not in that mode, so
             // personal use is cleared at beginTime.
-            if (hos.isPersonalUse && !mDriverHasPu) {
+            if (hos.isPersonalUse && !isPersonalUse) {
                 if (selectedHos != null) {
                     ClearPersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
@@ -933,7 +925,7 @@ class ViewLogFragment : BaseFragment(),
                 }
             }
 
-            if (hos.isYardMoves && !mDriverHasYm) {
+            if (hos.isYardMoves && !isYardMoves) {
                 if (selectedHos != null) {
                     ClearYardMovesEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
@@ -947,7 +939,7 @@ class ViewLogFragment : BaseFragment(),
 
             // In personal-use mode the span is opened as personal use, unless it already is, and
             // closed again at endTime.
-            if (mDriverHasPu) {
+            if (isPersonalUse) {
                 if (!hos.isPersonalUse) {
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
@@ -971,7 +963,7 @@ class ViewLogFragment : BaseFragment(),
                 }
             }
 
-            if (mDriverHasYm) {
+            if (isYardMoves) {
                 if (!hos.isYardMoves) {
                     if (selectedHos != null) {
                         YardMovesEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
@@ -1116,7 +1108,7 @@ class ViewLogFragment : BaseFragment(),
             selectedPosition = 0
         }
         reassignCoDriversSpinner.setSelection(selectedPosition)
-        val units = userPrefs.odometerUnits
+        val units = userPreferences.odometerUnits
         // defaultOdometer is kept in kilometers and converted only for display.
         val distDbUnits = DeviceUtils.convertDistance(defaultOdometer, OdometerUnits.KILOMETERS, units)
         editEventOdometerTv.text = String.format(Locale.US, "%.0f", distDbUnits)
@@ -1188,7 +1180,7 @@ class ViewLogFragment : BaseFragment(),
     private fun validateReassign(): Boolean {
         // Reassignment is checked only for Driving events with a co-driver chosen. The named
         // co-driver must be found in the app state, or the save is blocked with an error dialog.
-        if (selectedPosition > 0 && getEventType() == EventType.Driving) {
+        if (selectedPosition > 0 && mEventType == EventType.Driving) {
             // The minus one skips the "no driver" entry at position 0. A missing name becomes "",
             // which the lookup then has to reject.
             val reassignedCodriverName = editingHos?.coDriverNames?.get(selectedPosition - 1) ?: ""
@@ -1258,7 +1250,7 @@ class ViewLogFragment : BaseFragment(),
             try {
                 // The shown text is converted back to kilometers. Text that does not parse becomes
                 // 0.0, which blocks saving an existing entry further down.
-                defaultOdometer = DeviceUtils.convertDistanceToKm(editEventOdometerTv.text.toString().toDouble(), userPrefs.odometerUnits)
+                defaultOdometer = DeviceUtils.convertDistanceToKm(editEventOdometerTv.text.toString().toDouble(), userPreferences.odometerUnits)
             } catch (ex: NumberFormatException) {
                 defaultOdometer = 0.0
             }
@@ -1273,22 +1265,22 @@ class ViewLogFragment : BaseFragment(),
             isSaving = false
 
 
-            if (getEventType() === EventType.PersonalUse) {
+            if (mEventType === EventType.PersonalUse) {
                 isDeleting = true
             }
 
-            if (getEventType() === EventType.YardMoves) {
+            if (mEventType === EventType.YardMoves) {
                 isSaving = true
             }
 
             // PersonalUse is stored as OffDuty and YardMoves as OnDuty. The two flags above are
             // the only record of which special category was picked.
-            setEventType(if (getEventType() === EventType.PersonalUse)
+            mEventType = (if (mEventType === EventType.PersonalUse)
                 EventType.OffDuty
-            else if (getEventType() === EventType.YardMoves)
+            else if (mEventType === EventType.YardMoves)
                 EventType.OnDuty
             else
-                getEventType())
+                mEventType)
 
             // Location and odometer are required only when an existing entry is edited, not when
             // one is added.
@@ -1582,7 +1574,7 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var showAllEventsCB: CheckBox
 
 
-    private lateinit var arrowClickListener: View.OnClickListener
+    private val arrowClickListener: View.OnClickListener get() = dayArrowClickListener
 
 
     private lateinit var leftHandleTv: TextView
@@ -1622,8 +1614,8 @@ class ViewLogFragment : BaseFragment(),
 
         // Both header buttons are hidden in ELD mode. INVISIBLE rather than GONE keeps their
         // space, so the header layout does not shift between modes.
-        newEventBtn.visibility = if (userPrefs.isEldMode()) View.INVISIBLE else View.VISIBLE
-        btnExceptions.visibility = if (!userPrefs.isEldMode()) View.VISIBLE else View.INVISIBLE
+        newEventBtn.visibility = if (userPreferences.isEldMode()) View.INVISIBLE else View.VISIBLE
+        btnExceptions.visibility = if (!userPreferences.isEldMode()) View.VISIBLE else View.INVISIBLE
 
         createCurrentHistoryButton = view.findViewById(R.id.fabChangeCurrentDutyButton) as com.github.clans.fab.FloatingActionButton
         createPastHistoryButton = view.findViewById(R.id.fabCreateDutyButton) as com.github.clans.fab.FloatingActionButton
@@ -1639,7 +1631,7 @@ class ViewLogFragment : BaseFragment(),
 
         // Which floating buttons show depends on the daily record for the date being viewed, so
         // editDate has to be set already.
-        val hosAlgorithm = hosAlg
+        val hosAlgorithm = hosAlgorithm
         val daily = hosAlgorithm.getDaily(editDate)
         updateFabVisibility(daily)
 
@@ -1676,7 +1668,7 @@ class ViewLogFragment : BaseFragment(),
         showAllEventsCB = view.findViewById(R.id.showAllEvents) as CheckBox
         // The saved preference is applied before the listener is attached, so restoring it does
         // not fire onCheckedChanged as if the user had toggled it.
-        showAllEventsCB.isChecked = userPrefs.isShowAllEvents()
+        showAllEventsCB.isChecked = userPreferences.isShowAllEvents()
         showAllEventsCB.setOnCheckedChangeListener(this)
 
         dateView = view.findViewById(R.id.puYmLegendTv) as TextView
@@ -1803,6 +1795,10 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var startHandleView: View
     private lateinit var endHandleView: View
     private var isHandlesShown: Boolean = false
+    /**
+     * Nullable because the pickers exist only while shown and may be dropped afterwards. Check for
+     * null before use.
+     */
     private var startPicker: TimePickerView? = null
     private var endPicker: TimePickerView? = null
     private lateinit var totalText: TextView
@@ -1898,7 +1894,7 @@ class ViewLogFragment : BaseFragment(),
             // Odometer values are held in kilometers. They are converted to the user's unit and
             // rounded to one decimal place before display.
             startOdometerEdit.setText("" + VtUtils.round(1,
-                    VtUtils.convertDistance(startH.odometer, OdometerUnits.KILOMETERS, userPrefs.odometerUnits)))
+                    VtUtils.convertDistance(startH.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
 
             startLocationEdit.setText(startH.location)
         } else {
@@ -1910,7 +1906,7 @@ class ViewLogFragment : BaseFragment(),
 
         if (endH != null) {
             endOdometerEdit.setText("" + VtUtils.round(1,
-                    VtUtils.convertDistance(endH.odometer, OdometerUnits.KILOMETERS, userPrefs.odometerUnits)))
+                    VtUtils.convertDistance(endH.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
             endLocationEdit.setText(endH.location)
         } else {
             endLocationEdit.setText("")
@@ -1954,7 +1950,7 @@ class ViewLogFragment : BaseFragment(),
                 dialog?.dismiss()
                 // Accepting drops the current edit and starts a new one on the same day with
                 // default handles.
-                var daily = hosAlg.getDaily(editDate)
+                var daily = hosAlgorithm.getDaily(editDate)
                 applyDaily(daily)
                 dialog = null
 
@@ -2017,7 +2013,7 @@ class ViewLogFragment : BaseFragment(),
         hosContainer.addListener(this)
         // Reapplies the stored handle range once the views are rebuilt and listeners are attached.
         // onPause removes the same listeners.
-        setHandleRange(isHandlesShown, leftHandleTime, rightHandleTime)
+        applyRange(isHandlesShown, leftHandleTime, rightHandleTime)
     }
 
     override fun onPause() {
@@ -2037,7 +2033,7 @@ class ViewLogFragment : BaseFragment(),
         if (listView.visibility == View.GONE) {
             editingHos = null
             startEdition(null)
-            setHandleRange(false, leftHandleTime, rightHandleTime)
+            applyRange(false, leftHandleTime, rightHandleTime)
             refreshViews()
             return true
         }
@@ -2045,7 +2041,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun checkStatusRadio() {
-        val button = when (getEventType()) {
+        val button = when (mEventType) {
             EventType.OffDuty -> offDutyRb
             EventType.Sleeper -> sleeperRb
             EventType.Driving -> drivingRb
@@ -2102,12 +2098,12 @@ class ViewLogFragment : BaseFragment(),
         startEdition(null)
         // Off duty takes precedence over on duty when both defaults are set. With neither set,
         // Driving is used.
-        val type = if (userPrefs.isDefaultOffDuty) {
+        val type = if (userPreferences.isDefaultOffDuty) {
             EventType.OffDuty
         } else {
-            if (userPrefs.isDefaultOnDuty) EventType.OnDuty else EventType.Driving
+            if (userPreferences.isDefaultOnDuty) EventType.OnDuty else EventType.Driving
         }
-        setEventType(type)
+        mEventType = type
         // Clears the values entered for any earlier edit, so the new edit starts blank.
         editLocation = ""
         editNote = ""
@@ -2122,11 +2118,11 @@ class ViewLogFragment : BaseFragment(),
             // converted value stays well within Int range.
             val difference = ((now.millis - daily.toStartOfDay().millis) / 3).toInt()
             val leftHandleTs = daily.toStartOfDay().plusMillis(difference)
-            setHandleRange(true, leftHandleTs, leftHandleTs.plusMillis(difference))
+            applyRange(true, leftHandleTs, leftHandleTs.plusMillis(difference))
         } else {
             // Past days have no "now", so the handles use a fixed 08:00 to 16:00 window from the
             // start of that day.
-            setHandleRange(true, daily.toStartOfDay().plusHours(8), daily.toStartOfDay().plusHours(16))
+            applyRange(true, daily.toStartOfDay().plusHours(8), daily.toStartOfDay().plusHours(16))
         }
         refreshViews()
     }
@@ -2136,7 +2132,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun refreshViews() {
-        val daily = hosAlg.getDaily(editDate)
+        val daily = hosAlgorithm.getDaily(editDate)
         updateBeginEndTimes(daily)
         // Only events inside the begin and end window that apply to the current regulation mode
         // are shown in the header and list.
@@ -2227,9 +2223,9 @@ class ViewLogFragment : BaseFragment(),
         }
 
         // Personal use is offered only when both the account and the user allow it.
-        val bPU = if (acctPropUtils.isPersonalUseEnabled()) userPrefs.isPersonalUseAllowed else false //Personal use support
+        val bPU = if (acctPropUtils.isPersonalUseEnabled()) userPreferences.isPersonalUseAllowed else false //Personal use support
 
-        val bPM = acctPropUtils.isYardMovesEnabled() && userPrefs.isYardMovesAllowed //Yard moves support
+        val bPM = acctPropUtils.isYardMovesEnabled() && userPreferences.isYardMovesAllowed //Yard moves support
         puRb.visibility = if (bPU) View.VISIBLE else View.GONE
         ymRb.visibility = if (bPM && !eventEnabled) View.VISIBLE else View.GONE
 
@@ -2266,11 +2262,11 @@ class ViewLogFragment : BaseFragment(),
             getString(R.string.dl_start_hour_24hours_format)
         else
             getString(R.string.dl_start_hour_format)
-        val crr = daily.getCycle(hosAlg.country)
+        val crr = daily.getCycle(hosAlgorithm.country)
         cycleTV.text = crr.displayName
         startHour.text = String.format(lblStartHour, beginTime.toString(formatter))
 
-        val yesterday = hosAlg.getDailyForDate(editDate.minusDays(1))
+        val yesterday = hosAlgorithm.getDailyForDate(editDate.minusDays(1))
 
         // Today's deferral takes precedence and is labelled day 1. Yesterday's deferral is shown
         // as day 2 only when today has none.
@@ -2287,7 +2283,7 @@ class ViewLogFragment : BaseFragment(),
         // The legend is hidden first so text from a previously shown day is not left visible when
         // this day has no legend.
         puYmLegendView.visibility = View.GONE
-        val sDlTip = appComponent.legendUtils.getPuYmLegend(hosList)
+        val sDlTip = applicationComponent.legendUtils.getPuYmLegend(hosList)
         if (sDlTip != null) {
             puYmLegendView.visibility = View.VISIBLE
             puYmLegendView.text = sDlTip
@@ -2347,7 +2343,7 @@ class ViewLogFragment : BaseFragment(),
             if (isEditableAutoEvent(editingHos)) {
                 setFieldEditable(editEventLocationEt, true)
                 setFieldEditable(editEventOdometerTv, true)
-                if(getEventType() == EventType.Driving)
+                if(mEventType == EventType.Driving)
                     reassignDrivingTimeLayout.visibility = View.VISIBLE
                 else
                     reassignDrivingTimeLayout.visibility = View.GONE
@@ -2407,20 +2403,20 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun updateArrowButtons() {
-        val daily = hosAlg.getDailyForDate(editDate)
-        val shiftstartHours = DailyLogManager.getShiftHours(daily, hosAlg.country)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
+        val shiftstartHours = DailyLogManager.getShiftHours(daily, hosAlgorithm.country)
 
         // The right arrow is disabled on today so navigation cannot move past the current day.
-        val isToDay = editDate.isEqual(hosAlg.toLocalDate2(DateTime.now()))
+        val isToDay = editDate.isEqual(hosAlgorithm.toLocalDate2(DateTime.now()))
 
         rightArrowIB.isEnabled = !isToDay
         // The left arrow stays enabled down to today minus (shiftstartHours - 1) days. For
         // example, a value of 8 allows today and the 7 days before it.
-        leftArrowIB.isEnabled = !editDate.isBefore(hosAlg.toLocalDate2(DateTime.now()).minusDays(shiftstartHours - 1))
+        leftArrowIB.isEnabled = !editDate.isBefore(hosAlgorithm.toLocalDate2(DateTime.now()).minusDays(shiftstartHours - 1))
     }
 
     private fun refreshGrid() {
-        val daily = hosAlg.getDailyForDate(editDate)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
         gridView
             .setDaily(daily)
             .invalidate()
@@ -2555,7 +2551,7 @@ class ViewLogFragment : BaseFragment(),
             history.eventType == EventType.WaitingAtSite ||
             history.eventType == EventType.PersonalUse ||
             history.eventType == EventType.YardMoves) &&
-            userPrefs.showAllEvents
+            userPreferences.showAllEvents
         ) {
             // Duty-status events become editable in place only while showAllEvents is on.
             // Otherwise they fall through to the other dialogs.
@@ -2591,13 +2587,13 @@ class ViewLogFragment : BaseFragment(),
                     begin = JodaUtil.formatZ(history.eventTime)
                     end = endTime
                 }
-                setHandles(true, begin, end)
+                applyRange(true, begin, end)
             } else {
                 // Determine beginTime and endTime
                 val begin = JodaUtil.formatZ(history.eventTime)
                 // Other duty statuses span from their own event time to their endTimestamp.
                 val end = JodaUtil.formatZ(history.endTimestamp)
-                setHandles(true, begin, end)
+                applyRange(true, begin, end)
             }
 
             getNotesText()
@@ -2637,7 +2633,7 @@ class ViewLogFragment : BaseFragment(),
             showAllEventsCB.id -> {
                 // The preference is stored before the notes refresh, so the refresh sees the new
                 // value.
-                userPrefs.showAllEvents = isChecked
+                userPreferences.showAllEvents = isChecked
                 ViewLogFragment@ getNotesText()
             }
         }
@@ -2821,37 +2817,37 @@ class ViewLogFragment : BaseFragment(),
         // Rows are recycled, so a struck-through view has to be reset before it shows an active
         // event. Only the strike-through bit is cleared and other paint flags are kept.
         private fun clearStrikethrough(holder: LogRowHolder) {
-            holder.beginTimeTv.setTypeface(null, Typeface.NORMAL)
-            holder.beginTimeTv.paintFlags = holder.beginTimeTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.beginTimeTV.setTypeface(null, Typeface.NORMAL)
+            holder.beginTimeTV.paintFlags = holder.beginTimeTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.durationTv.setTypeface(null, Typeface.NORMAL)
-            holder.durationTv.paintFlags = holder.durationTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.durationTV.setTypeface(null, Typeface.NORMAL)
+            holder.durationTV.paintFlags = holder.durationTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.dutyTv.setTypeface(null, Typeface.NORMAL)
-            holder.dutyTv.paintFlags = holder.dutyTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.dutyTV.setTypeface(null, Typeface.NORMAL)
+            holder.dutyTV.paintFlags = holder.dutyTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.locationTv.setTypeface(null, Typeface.NORMAL)
-            holder.locationTv.paintFlags = holder.locationTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.locationTV.setTypeface(null, Typeface.NORMAL)
+            holder.locationTV.paintFlags = holder.locationTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.notesTv.setTypeface(null, Typeface.NORMAL)
-            holder.notesTv.paintFlags = holder.notesTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.notesTV.setTypeface(null, Typeface.NORMAL)
+            holder.notesTV.paintFlags = holder.notesTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
         }
 
         private fun applyStrikethrough(holder: LogRowHolder) {
-            holder.beginTimeTv.setTypeface(null, Typeface.ITALIC)
-            holder.beginTimeTv.paintFlags = holder.beginTimeTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.beginTimeTV.setTypeface(null, Typeface.ITALIC)
+            holder.beginTimeTV.paintFlags = holder.beginTimeTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.durationTv.setTypeface(null, Typeface.ITALIC)
-            holder.durationTv.paintFlags = holder.durationTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.durationTV.setTypeface(null, Typeface.ITALIC)
+            holder.durationTV.paintFlags = holder.durationTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.dutyTv.setTypeface(null, Typeface.ITALIC)
-            holder.dutyTv.paintFlags = holder.dutyTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.dutyTV.setTypeface(null, Typeface.ITALIC)
+            holder.dutyTV.paintFlags = holder.dutyTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.locationTv.setTypeface(null, Typeface.ITALIC)
-            holder.locationTv.paintFlags = holder.locationTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.locationTV.setTypeface(null, Typeface.ITALIC)
+            holder.locationTV.paintFlags = holder.locationTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.notesTv.setTypeface(null, Typeface.ITALIC)
-            holder.notesTv.paintFlags = holder.notesTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.notesTV.setTypeface(null, Typeface.ITALIC)
+            holder.notesTV.paintFlags = holder.notesTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         private fun bindEventRow(rowView: View, holder: LogRowHolder,
@@ -2862,7 +2858,7 @@ class ViewLogFragment : BaseFragment(),
             val hosIndex = childHosList.indexOf(hos)
             // The number comes from childHosList, so an event not found there gets -1 and is shown
             // as 0.
-            holder.rowNumTv.text = (hosIndex + 1).toString()
+            holder.rowNumTV.text = (hosIndex + 1).toString()
 
             // Clamp the event to this log's day window, so a record crossing the day boundary
             // shows only the part that falls on this day.
@@ -2876,16 +2872,16 @@ class ViewLogFragment : BaseFragment(),
                 endTime = this@ViewLogFragment.endTime
             }
 
-            holder.beginTimeTv.text = TimeUtils.formatShortTime(beginTime, is24Hour)
+            holder.beginTimeTV.text = TimeUtils.formatShortTime(beginTime, is24TimeFormat)
 
             // Zero-length events show a blank duration. Otherwise the exempt part of the clamped
             // interval is left out, and 1 h 5 min prints as "1:05m".
             if (hos.duration.isEqual(Duration.ZERO)) {
-                holder.durationTv.text = ""
+                holder.durationTV.text = ""
             } else {
                 val duration = DrivingIntervals.excludeExemptDuration(hos, Interval(beginTime, endTime))
 
-                holder.durationTv.text = durationFormatter.print(duration.toPeriod())
+                holder.durationTV.text = durationFormatter.print(duration.toPeriod())
             }
 
             val daily = hosAlgorithm.getDailyForDate(editDate)
@@ -2910,7 +2906,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             // Parsed as HTML so the font tag in the label is drawn instead of shown as text.
-            holder.dutyTv.text = Html.fromHtml(dutyText)
+            holder.dutyTV.text = Html.fromHtml(dutyText)
 
             if (hos.recordStatus == RecordStatus.Active) {
                 clearStrikethrough(holder)
@@ -2918,15 +2914,15 @@ class ViewLogFragment : BaseFragment(),
                 applyStrikethrough(holder)
             }
 
-            holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.locationTV.text = hos.location
+            holder.notesTV.text = hos.notes
 
             val driverDaily = hosAlgorithm.getDriverDaily(this@ViewLogFragment.beginTime)
             val algorithm = hosAlgorithm
             val country = algorithm.country
             val shiftHours = DailyLogManager.getShiftHours(driverDaily, country)
 
-            holder.deleteEventsBtn.setVisibility(if (appPreferences.canDeleteEvents()) View.VISIBLE else GONE)
+            holder.deleteEventsButton.setVisibility(if (devicePrefs.canDeleteEvents()) View.VISIBLE else GONE)
 
             val calc = hos.calc
 
@@ -2941,17 +2937,17 @@ class ViewLogFragment : BaseFragment(),
 
             val cannotEdit = !active && hos.recordOrigin == RecordOrigin.Auto
 
-            holder.editEventsBtn.text = getString(if (hos.eventType.isNonDutyRecordType) R.string.dl_note else R.string.dl_event)
-            holder.editEventsBtn.setVisibility(if (hideButtons) View.INVISIBLE else View.VISIBLE)
+            holder.editEventButton.text = getString(if (hos.eventType.isNonDutyRecordType) R.string.dl_note else R.string.dl_event)
+            holder.editEventButton.setVisibility(if (hideButtons) View.INVISIBLE else View.VISIBLE)
             // Editing is blocked on certified days, on inactive auto-recorded events, and while a
             // change is requested or rejected.
-            holder.editEventsBtn.setEnabled(!(daily.isCertified || cannotEdit || isPendingCancelOrRejected))
+            holder.editEventButton.setEnabled(!(daily.isCertified || cannotEdit || isPendingCancelOrRejected))
 
             holder.nonCycleResetLl.setEnabled(!daily.isCertified)
 
             // Listeners are set again on every bind because recycled rows would otherwise keep the
             // handlers of an earlier event.
-            holder.editEventsBtn.setOnClickListener(object : View.OnClickListener {
+            holder.editEventButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     if (!ClickDebounce.isDebounced()) {
                         val localDate = hos.eventTime.toLocalDate()
@@ -2990,7 +2986,7 @@ class ViewLogFragment : BaseFragment(),
                 }
             })
 
-            holder.deleteEventsBtn.setOnClickListener(object : View.OnClickListener {
+            holder.deleteEventsButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     if (!ClickDebounce.isDebounced()) {
                         val args = Bundle()
@@ -3035,12 +3031,12 @@ class ViewLogFragment : BaseFragment(),
 
             val time = hos.eventTime
 
-            holder.beginTimeTv.text = TimeUtils.formatShortTime(time, is24Hour)
+            holder.beginTimeTV.text = TimeUtils.formatShortTime(time, is24TimeFormat)
 
             val active = hos.recordStatus == RecordStatus.Active
             val dutyText = DeviceUtils.getEventLabel(appContext, hos.eventType.labelKey, hos.eventType.label)
             val status = if (active) "" else "/" + hos.recordStatus.label
-            holder.dutyTv.text = Html.fromHtml(dutyText + status)
+            holder.dutyTV.text = Html.fromHtml(dutyText + status)
 
             if (hos.isEdited) {
                 applyStrikethrough(holder)
@@ -3048,8 +3044,8 @@ class ViewLogFragment : BaseFragment(),
                 applyStrikethrough(holder)
             }
 
-            holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.locationTV.text = hos.location
+            holder.notesTV.text = hos.notes
 
             // The violations are looked up per record id. A record with no calc shows none.
             val driverCalc: IDriverCalc? = driverCalcDbHelper.getByHosId(hos.id)
@@ -3059,9 +3055,9 @@ class ViewLogFragment : BaseFragment(),
             showViolations(violations, holder.violationsWrapperLl)
 
             // History rows cannot be edited, deleted or expanded.
-            holder.editEventsBtn.visibility = View.INVISIBLE
+            holder.editEventButton.visibility = View.INVISIBLE
             holder.expandEditHistoryBtn.visibility = GONE
-            holder.deleteEventsBtn.visibility = GONE
+            holder.deleteEventsButton.visibility = GONE
 
             return rowView
         }
@@ -3073,8 +3069,8 @@ class ViewLogFragment : BaseFragment(),
 
             rowView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.AliceBlue))
 
-            holder.cycleResetStatusTv.text = (if (hos.isUsed) getString(R.string.used) else getString(R.string.not_used)).toUpperCase()
-            holder.calcTimeTv.text = TimeUtils.formatShortTime(hos.calc.calcTime, is24Hour)
+            holder.cycleResetStatusTV.text = (if (hos.isUsed) getString(R.string.used) else getString(R.string.not_used)).toUpperCase()
+            holder.cycleResetTimestampTV.text = TimeUtils.formatShortTime(hos.calc.calcTime, is24TimeFormat)
 
 
             val driverDaily = hosAlgorithm.getDailyForDate(editDate)
@@ -3085,8 +3081,8 @@ class ViewLogFragment : BaseFragment(),
             val cycleLimit = driveLimits.getCycleResetLimit(driverDaily)
             val standardHours = cycleLimit.standardHours
 
-            holder.cycleHoursTv.setText(standardHours.toString())
-            holder.cycleTextTv.text = String.format(getString(R.string.dl_cycle_text), standardHours)
+            holder.cycleHoursTV.setText(standardHours.toString())
+            holder.cycleTextTV.text = String.format(getString(R.string.dl_cycle_text), standardHours)
 
             return rowView
         }
@@ -3165,8 +3161,8 @@ class ViewLogFragment : BaseFragment(),
 
             // Events with type code 6 can be switched between active and inactive from the swipe menu
             if (record.eventType.code == 6) {
-                holder.statusToggleButton.visibility = View.VISIBLE
-                holder.statusToggleButton.setOnClickListener(object : View.OnClickListener {
+                holder.debugButton.visibility = View.VISIBLE
+                holder.debugButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // A fresh editor is made before each toggle, since deactivateHos and
                         // activateHos do nothing while container is null.
@@ -3180,7 +3176,7 @@ class ViewLogFragment : BaseFragment(),
                     }
                 })
             } else {
-                holder.statusToggleButton.visibility = View.GONE
+                holder.debugButton.visibility = View.GONE
             }
 
             holder.nonCycleResetLayout.visibility = View.VISIBLE
@@ -3313,7 +3309,7 @@ class ViewLogFragment : BaseFragment(),
                     hosAlgorithm.country
             )
 
-            if (appPreferences.canDeleteEvents()) {
+            if (devicePrefs.canDeleteEvents()) {
                 holder.deleteButton.visibility = View.VISIBLE
             } else {
                 holder.deleteButton.visibility = View.GONE
@@ -3612,7 +3608,7 @@ class ViewLogFragment : BaseFragment(),
             // The extra row's item is an Int index, so it is bound from hosList[index] as a
             // cycle-reset row.
             val result = if (item is IDriverHos) {
-                bindHosRow(view, holder, position, item, swipe)
+                bindRow(view, holder, position, item, swipe)
             }
             else {
                 val hosIndex = item as Int
@@ -3669,7 +3665,7 @@ class ViewLogFragment : BaseFragment(),
 
             // The status is shown upper-cased, as used or not used, depending on hos.isUsed.
             holder.cycleResetStatusView.text = if (hos.isUsed) getString(AppResources.StringResources.used).toUpperCase() else getString(AppResources.StringResources.not_used).toUpperCase()
-            holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.timestamp, is24Hour)
+            holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.timestamp, is24TimeFormat)
 
             // The limit comes from the daily record for editDate, not from the event's own
             // timestamp. editDate must be set before any row is bound, or this read throws.
@@ -3739,6 +3735,8 @@ class ViewLogFragment : BaseFragment(),
          * One minute is the smallest duration this fragment works with.
          */
         private val MIN_DURATION = Duration.standardMinutes(1)
+        private val REFRESH_DELAY_MS = Duration.standardSeconds(60)
+        private const val refreshWhat = 0
 
 
         private val eventTypeArg = "eventType"
