@@ -43,7 +43,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     @Override
     protected IDrivingRule[] rulesFor(IDriverDaily driverDaily) {
         // Any rule set not listed here returns null.
-        switch (driverDaily.getRuleSet()) {
+        switch (driverDaily.getCycleCan()) {
             case Can70hr7daysSouth:
             case Can120hr14daysSouth:
             case Can80hr7daysNorth:
@@ -744,7 +744,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         }
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestHours(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
 
         // If we're on duty now, the rest taken is zero.
         if (!rest.isPersonalConveyance()

@@ -174,7 +174,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
         // From here on, this field holds the session user's server id, not a time. Every
         // comparison with history.getUserServerId() asks whether the record belongs to this user.
-        originalTimeMillis = getAppState().getUserSession().getUserPreferences().getUserServerId();
+        originalTimeMillis = getAppState().getUserSession().getPreferences().getUserServerId();
 
         String fromUserName = recordOrigin.getLabel();
 
@@ -221,7 +221,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // A positive stored odometer wins; zero or less falls back to a value computed from the
         // raw odometer. Either way it is taken as kilometers and converted to the user's units.
         // Math.round gives a long for %d, so 99.6 is shown as "100" plus the unit abbreviation.
-        double odometer = history.getOdometer() > 0.0D ? history.getOdometer() : LogReportUtils.calculateDistance(history.getRawOdometer());
+        double odometer = history.getOdometerKm() > 0.0D ? history.getOdometerKm() : LogReportUtils.calculateDistance(history.getVbusOdometerKm());
         odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
         odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getLabel()));
 
@@ -429,7 +429,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         String changedNote = noteEditText.getText().toString();
         noteEditText.addTextChangedListener(noteTextWatcher);
 
-        if (TextUtils.isEmpty(changedNote.trim()) && history.getUserServerId() != getAppState().getUserSession().getUserPreferences().getUserServerId()) {
+        if (TextUtils.isEmpty(changedNote.trim()) && history.getUserServerId() != getAppState().getUserSession().getPreferences().getUserServerId()) {
             ErrorDialog.newInstance(getResources().getString(R.string.es_error_message_annotation_empty)).show(getActivity().getFragmentManager(), "ActionAnnotationEmpty");
             noteEditText.setBackgroundResource(R.drawable.edit_text_error_background_style);
             noteEditText.requestFocus();
@@ -471,7 +471,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
                             boolean openPriorLog = originalTimeMillis != history.getUserServerId() && history.getEventType() == EventType.Driving;
                             // The note is written only for another user's record, matching the
                             // rule that only those need one.
-                            if (history.getUserServerId() != getAppState().getUserSession().getUserPreferences().getUserServerId()) {
+                            if (history.getUserServerId() != getAppState().getUserSession().getPreferences().getUserServerId()) {
                                 history.setNote(changedNote);
                             }
                             DriverHistoryEditor editor = new DriverHistoryEditor(getUserSession());
@@ -571,7 +571,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         vinTv.setText(vin);
         IAsset vehicle = assetManager.getAsset(history.getVehicleAssetId());
         if (vehicle != null) {
-            equipmentIdTv.setText(vehicle.getName());
+            equipmentIdTv.setText(vehicle.getMake());
         }
 
         // End data is filled only when the session has unidentified events. Otherwise the end
@@ -589,7 +589,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
                 endLocation = getAppState().getLocationResolver().getLocationName(getUserPreferences().getLastLocationId());
             } else {
                 this.lastEndHistory = endHistory;
-                endOdometer = (endHistory.getOdometer() > 0.0D ? endHistory.getOdometer() : LogReportUtils.calculateDistance(endHistory.getRawOdometer()));
+                endOdometer = (endHistory.getOdometerKm() > 0.0D ? endHistory.getOdometerKm() : LogReportUtils.calculateDistance(endHistory.getVbusOdometerKm()));
                 endDate = endHistory.getEventTime();
                 endLocation = endHistory.getLocation();
             }
@@ -620,19 +620,19 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
             // The start odometer uses the same fallback as above: the stored value if positive,
             // otherwise one computed from the raw odometer.
-            double startEndOdo = history.getOdometer();
+            double startEndOdo = history.getOdometerKm();
             if (startEndOdo <= 0.0D) {
-                startEndOdo = LogReportUtils.calculateDistance(history.getRawOdometer());
+                startEndOdo = LogReportUtils.calculateDistance(history.getVbusOdometerKm());
             }
-            startEndOdo = DeviceUtils.convertOdometer(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getUserPreferences().getOdometerUnits());
-            endOdometer = DeviceUtils.convertOdometer(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getUserPreferences().getOdometerUnits());
-            String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getUserPreferences().getOdometerUnits().getAbbreviation();
+            startEndOdo = DeviceUtils.convertOdometer(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
+            endOdometer = DeviceUtils.convertOdometer(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
+            String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
             startEndOdoTv.setText(startEndOdoText);
 
             // A zero or negative difference is shown as "0.0". With no end record the end odometer
             // is 0, so it always shows "0.0".
             double milesTravelled = endOdometer - startEndOdo;
-            String milesTravelledStr = milesTravelled > 0.0D ? String.format(Locale.US, "%.1f", milesTravelled) + getUserSession().getUserPreferences().getOdometerUnits().getAbbreviation() : "0.0" + getUserSession().getUserPreferences().getOdometerUnits().getAbbreviation();
+            String milesTravelledStr = milesTravelled > 0.0D ? String.format(Locale.US, "%.1f", milesTravelled) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation() : "0.0" + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
             vehicleMilesTv.setText(milesTravelledStr);
         }
 
@@ -659,7 +659,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             TextView typeTV = (TextView) mainView.findViewById(R.id.eventTypeOriginalTV);
 
             OdometerUnits odometerUnits = getUserPreferences().getOdometerUnits();
-            double odometer = originalHos.getOdometer() > 0.0D ? originalHos.getOdometer() : LogReportUtils.calculateDistance(originalHos.getRawOdometer());
+            double odometer = originalHos.getOdometerKm() > 0.0D ? originalHos.getOdometerKm() : LogReportUtils.calculateDistance(originalHos.getVbusOdometerKm());
             odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
             String fromUserName = originalHos.getRecordOrigin().getLabel();
             if (originalHos.getRecordOrigin() == RecordOrigin.EditRequest) {

@@ -389,7 +389,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         // the selection again at that point.
         List<LocalDate> missingPdf = StreamSupport.stream(toSend).
                 filter((Predicate<IDriverDaily>) daily -> !DailyLogManager.hasPdf(daily)).
-                map((Function<IDriverDaily, LocalDate>) IDriverDaily::v).
+                map((Function<IDriverDaily, LocalDate>) IDriverDaily::getLogDate).
                 collect(Collectors.toList());
 
         if (missingPdf.isEmpty()) {

@@ -206,8 +206,8 @@ public class AssetManager {
      * copyTo.
      */
     public void copyAssetAssignments(IUserSession copyFrom, IUserSession copyTo) {
-        copyTo.getPreferences().setPrimaryAssetId(copyFrom.getPreferences().getVehicleAssetId());
-        copyTo.getPreferences().setAssignedAssetId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
+        copyTo.getPreferences().setTrailerAssetId(copyFrom.getPreferences().getTrailerAssetId());
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         sessionManager.get().setForegroundSession(copyTo);
     }
@@ -246,10 +246,10 @@ public class AssetManager {
     }
 
     public List<IAsset> getDailyAssets(IDriverDaily daily) {
-        return findAssetsByNames(daily.getAssetNames());
+        return findAssetsByNames(daily.getAttachedTrailerNames());
     }
 
     public IAsset getDailyVehicle(IDriverDaily daily) {
-        return getAssetByNameAndType(daily.getVehicleName(), AssetType.Vehicle);
+        return getAssetByNameAndType(daily.getVehicleId(), AssetType.Vehicle);
     }
 }

@@ -216,7 +216,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     shouldSync = true;
                 }
                 if (shouldSync) {
-                    getAppComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                 }
                 if (getUserSession().isOnline() && algorithm.getCurrentDriverHos().getEventType() != EventType.Driving) {
                     Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
@@ -260,9 +260,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         } else if (getString(R.string.preference_unit_of_distance_key).equals(key)) {
             double vbusThreshold;
             double distanceUnitFactor;
-            if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
+            if (appState.getCurrentAsset() != null && appState.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD) {
                 vbusThreshold = acctPropUtils.getVbusSpeedThresholdAobrd();
-                distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
+                distanceUnitFactor = AppVersionUtil.unitFactor(getUserPreferences().getOdometerUnits());
             } else {
                 vbusThreshold = eldSpeedThresholdMPH;
                 distanceUnitFactor = 1.609344;
@@ -408,13 +408,13 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (savedInstanceState != null) {
             shouldShowConnectionBar = savedInstanceState.getBoolean("showConnectionbar");
         }
-        uploadLogsUtil = getAppComponent().getLogUploader();
-        acctPropUtils = getAppComponent().getAccountProperties();
-        devicePrefs = getAppComponent().getDevicePreferences();
-        driverHistoryDbHelper = getAppComponent().getDriverHistoryDao();
-        eldMalfunctionDbHelper = getAppComponent().getEldMalfunctionDao();
-        equipmentUtil = getAppComponent().getAssetManager();
-        enableEldFeatures = getAppComponent().getEldFeatureChecker().isEldEnabled(getUserPreferences());
+        uploadLogsUtil = getApplicationComponent().getLogUploader();
+        acctPropUtils = getApplicationComponent().getAccountProperties();
+        devicePrefs = getApplicationComponent().getDevicePreferences();
+        driverHistoryDbHelper = getApplicationComponent().getDriverHistoryDao();
+        eldMalfunctionDbHelper = getApplicationComponent().getEldMalfunctionDao();
+        equipmentUtil = getApplicationComponent().getAssetManager();
+        enableEldFeatures = getApplicationComponent().getEldFeatureChecker().isEldEnabled(getUserPreferences());
 
         showPendingEldDialogs = savedInstanceState != null &&
                 savedInstanceState.getBoolean(ARG_SHOW_PENDING_ELD_DIALOGS, false);
@@ -562,8 +562,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             getHosContainer().addListener(hosEngineChangeListener);
         }
 
-        if (appState.getAccountSettings() != null && appState.getAccountSettings().getRegulationMode() == RegulationMode.AOBRD) {
-            lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getDistanceUnit());
+        if (appState.getCurrentAsset() != null && appState.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD) {
+            lockScreenSpeedThresholdKph = acctPropUtils.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(getUserPreferences().getOdometerUnits());
         }
         getUserPreferences().addUserPrefChangeListener(userPrefChangeListener);
         isActivityResumed = true;
@@ -671,18 +671,18 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventTypeHolder event) {
         if (!isFinishing())
             loadMalfunctionCounts();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VbusStatus holder) {
         holder.getVbusData();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VbusDataHolder holder) {
         Double vehicleSpeedKph = holder.getVbusData().getVehicleSpeedKph();
         if (isVbusConnected() && vehicleSpeedKph != null) {
@@ -707,7 +707,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStatusHolder statusHolder) {
 
         VvbusLog.getInstance().log(statusHolder.getConnectionStatus(), "vtActivity 1040");
@@ -724,9 +724,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             appState.setVbusConnected(true);
             requestDtcCodes();
             try {
-                IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppComponent().getSessionStore().getCurrentSession());
+                IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Connected to ELD: " + asset.getEldName() + ",address: " + asset.getEldAddress());
+                    LogFileWriter.write("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -736,15 +736,15 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             isShowConnectionBar = true;
         }
         if (statusHolder.getConnectionStatus().isDisconnected()) {
-            getAppComponent().getLogUploader().uploadLogs(false);
+            getApplicationComponent().getLogUploader().uploadLogs(false);
             clearAppState();
-            getAppComponent().getSessionStore().setVbusData((VbusData) null);
+            getApplicationComponent().getSessionStore().setVbusData((VbusData) null);
             recordVehicleUsage();
             enginueHours = 0;
             try {
-                IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppComponent().getSessionStore().getCurrentSession());
+                IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldName() + ",address: " + asset.getEldAddress());
+                    LogFileWriter.write("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -760,12 +760,12 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession());
             if (asset != null) {
                 long assetId = asset.getUpdatedAt();
-                if (userPreferences.getEventsForAsset(assetId).isEmpty()) {
+                if (userPreferences.getVehicleLastConnectTime(assetId).isEmpty()) {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), false));
                 } else {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), true));
                 }
-                userPreferences.setLastEventTime(assetId, DateTime.now().toString());
+                userPreferences.setVehicleLastConnectTime(assetId, DateTime.now().toString());
             }
         } catch (Exception e) {
         }
@@ -812,7 +812,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }, 2000);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventTypeRecord event) {
         notShowResumeDialog = false;
         showPendingEldDialogs = true;
@@ -824,7 +824,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         showAuthorizeNotification();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EmptyMarker event) {
         showHomeAlerts();
     }
@@ -838,7 +838,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
         boolean shouldShow = this instanceof LockScreenActivity;
 
-        AppPreferences pref = getAppComponent().getDevicePreferences();
+        AppPreferences pref = getApplicationComponent().getDevicePreferences();
 
         if (pref.isHomeAlertPending()) {
             pref.setHomeAlertPending(false);
@@ -960,7 +960,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (switchVehicle) {
             List<VehicleRow> list = new ArrayList<>();
             IUserSession userSession = VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession();
-            List<IAsset> assets = equipmentUtil.findAssetsByIds(userSession.getSetIds());
+            List<IAsset> assets = equipmentUtil.findAssetsByIdArray(userSession.getSetIds());
 
             if (TextUtils.isEmpty(vin)) {
                 for (IAsset asset : assets) {
@@ -1030,7 +1030,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void syncDriverHistory() {
-        getAppComponent().getSyncManager().requestObjectSync(getAppComponent().getAccountStore().getActiveAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
+        getApplicationComponent().getSyncManager().requestObjectSync(getApplicationComponent().getAccountStore().getActiveAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
     }
 
     protected void initOdometer() {
@@ -1038,7 +1038,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
                 @Override
                 public void subscribe(io.reactivex.ObservableEmitter<Object> emitter) {
-                    IAsset asset = getAppComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
+                    IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
                         vehicleModel = DeviceUtils.normalizeName(asset.getModel());
@@ -1049,7 +1049,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         long vehicleId = getUserPreferences().getVehicleAssetId();
                         DateTime endTime = DateTime.now();
                         DateTime startTime = endTime.minusDays(10950);
-                        List<IDriverHistory> obcOdodRecords = getAppComponent().getDriverHistoryDao().findByAssetBetween(vehicleId, startTime, endTime);
+                        List<IDriverHistory> obcOdodRecords = getApplicationComponent().getDriverHistoryDao().findByAssetBetween(vehicleId, startTime, endTime);
                         int len = obcOdodRecords.size();
                         for (int i = len - 1; i >= 0; i--) {
                             if (obcOdodRecords.get(i).getOdometerKm() > 1) {
@@ -1133,7 +1133,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void refreshDayNightMode() {
-        getDelegate().j();
+        getDelegate().applyDayNight();
         final int resMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (lastResMode != resMode) {
             lastResMode = resMode;
@@ -1165,7 +1165,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     FileLogger.logMessage(TAG, "VtActivity.connectToVbusDevice" +
                             " finishing isVbusConnecting()==true");
                 }
-                getAppComponent().getVbusManager().setConnecting(false, getUserSession());
+                getApplicationComponent().getVbusManager().setConnecting(false, getUserSession());
 
             }
             VbusConnector.getInstance()
@@ -1232,7 +1232,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         List<IDriverHistory> rlsDriverHistory = new ArrayList<>();
         List<IDriverHistory> requestedDriverHistory = new ArrayList<>();
 
-        requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserId()));
+        requestedDriverHistory.addAll(driverHistoryDbHelper.findChangeRequested(getUserServerId()));
         if (requestedDriverHistory.size() > 0) {
             requestedDriverHistory = DeviceUtils.filterHistories(requestedDriverHistory, getUserPreferences().getUserServerId(), false);
         }
@@ -1255,7 +1255,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     IDriverHistory onDuty = drivingEvents.get(i + 1);
                     if (onDuty.getEventType() == EventType.Driving
                             && !driving.getEventTime().isAfter(VbusDataCache.getLastCached())) {
-                        onDuty.setStartTime(driving.getEventTime());
+                        onDuty.setEventTime(driving.getEventTime());
                         onDuty.setEndTime(driving.getCreatedAt());
                         unidentifiedRequests.add(onDuty);
                     }
@@ -1294,7 +1294,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IDriverHos driverHos = getHosAlgorithm().getCurrentDriverHos();
             IDriverViolation violation = driverHos.getViolation();
             if (violation != null) {
-                getAppComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
+                getApplicationComponent().getViolationLogger().logViolation(driverHos.getHosId(), violation.getOccurredAt());
             }
         }
 
@@ -1363,7 +1363,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
 
         if (vehicleId != null) {
-            eldMalfunctionDbHelper.countOpenMalfunctions(getUserId(), vehicleId).
+            eldMalfunctionDbHelper.countOpenMalfunctions(getUserServerId(), vehicleId).
                     observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     subscribe(integer -> {
                         if (integer > 0) {
@@ -1371,7 +1371,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
                         }
                     });
-            eldMalfunctionDbHelper.countRecentDiagnostics(getUserId(), vehicleId).
+            eldMalfunctionDbHelper.countRecentDiagnostics(getUserServerId(), vehicleId).
                     observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     subscribe(diagnosticCount -> {
                         if (diagnosticCount > 0) {
@@ -1388,7 +1388,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     public void loadMalfunctionCounts() {
 
-        long userId = getUserId();
+        long userId = getUserServerId();
         Long vehicleId = devicePrefs.getLastVehicleAssetId();
 
         if (vehicleId != null) {
@@ -1450,7 +1450,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     private boolean isVbusConnecting() {
-        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnecting();
+        return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnectingOrLater();
     }
 
 
@@ -1567,8 +1567,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (!gps_enabled) {
             if (gpsRemindDialog == null || !gpsRemindDialog.isShowing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VtActivity.this);
-                builder.b(content);
-                builder.a("ok", new DialogInterface.OnClickListener() {
+                builder.setMessage(content);
+                builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent myIntent = new Intent(
@@ -1576,14 +1576,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         startActivityForResult(myIntent, 0);
                     }
                 });
-                builder.c("No", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.a(false);
-                gpsRemindDialog = builder.b();
+                builder.setCancelable(false);
+                gpsRemindDialog = builder.create();
                 gpsRemindDialog.show();
             }
             return false;
@@ -1629,13 +1629,13 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         HomeNotificationDialog homeNotificationDialog = (HomeNotificationDialog) getFragmentManager().findFragmentByTag("HomeNotificationDialog");
         if (homeNotificationDialog == null) {
             int assignCount = 0;
-            Long vehicleId = getAppComponent().getDevicePreferences().getLastVehicleAssetId();
+            Long vehicleId = getApplicationComponent().getDevicePreferences().getLastVehicleAssetId();
             if (vehicleId != null) {
-                long userId = getAppComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
-                assignCount = getAppComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
+                long userId = getApplicationComponent().getSessionStore().getPrimarySession().getPreferences().getDriverId();
+                assignCount = getApplicationComponent().getDriverHistoryDao().countDrivingAndOnDuty(userId, vehicleId);
             }
 
-            IUserSession userSession = getAppComponent().getSessionStore().getCurrentSession();
+            IUserSession userSession = getApplicationComponent().getSessionStore().getCurrentSession();
             IHosAlgorithm algorithm = userSession.getHosAlgorithm();
             int currentCycDays = algorithm.getDriverDaily(DateTime.now()).getSpan(algorithm.getCycle()).toPeriod().getDays() - 1;
             LocalDate today = algorithm.getLogDate(DateTime.now());
@@ -1655,11 +1655,11 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EquipmentChangedEvent event) {
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TestLocationEventDataModel model) {
     }
 

@@ -501,6 +501,8 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public IntegrationPointsPublisher getIntegrationPointsPublisher() { return integrationPublisherProvider.get(); }
     @Override public LocationStatusHelper getLocationHelper() { return locationStatusHelperProvider.get(); }
     @Override public DeviceUtils getUtilC() { return deviceUtilsProvider.get(); }
+    @Override public DeviceUtils getVbusManager() { return deviceUtilsProvider.get(); }
+    @Override public DvirProvider getDvirDbHelper() { return dvirProvider.get(); }
     @Override public ApiClient getApiClient() { return apiClientProvider.get(); }
     @Override public CommandMessenger getCommandMessenger() { return commandMessengerProvider.get(); }
 
@@ -687,7 +689,7 @@ public final class DaggerAppComponent implements AppComponent {
         Provider<HandlerThread> handlerThread = single(VbusHandlerThreadFactory.create());
         Provider<Handler> handler = single(VbusHandlerFactory.create(handlerThread));
         Provider<IUserSession> userSession = single(UserSessionProvider.create(sessionManagerProvider));
-        Provider<com.solnonia.vtlib.vbus.connection2.VbusReaderFactory> readerFactory = VbusConnectorFactory.create(contextProvider, appPreferencesProvider, userSession);
+        Provider<com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory> readerFactory = VbusConnectorFactory.create(contextProvider, appPreferencesProvider, userSession);
         VbusServiceFieldSetter.setSession(service, userSession.get());
         VbusServiceFieldSetter.setStateStore(service, assetManagerProvider.get());
         VbusServiceFieldSetter.setWorkerThread(service, handlerThread.get());
