@@ -122,10 +122,10 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getApplicationComponent().appPreferences();
-        dataProvider = getApplicationComponent().driverHistoryDao();
-        assetManager = getApplicationComponent().assetManager();
-        dateTimeUtil = getApplicationComponent().userPermissionChecker();
+        preferences = getApplicationComponent().getAppPreferences();
+        dataProvider = getApplicationComponent().getDriverHistoryDao();
+        assetManager = getApplicationComponent().getAssetManager();
+        dateTimeUtil = getApplicationComponent().getUserPermissionChecker();
     }
 
     @Override
@@ -342,7 +342,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             // Under ELD, accepting a non-remark record from another user is refused if it would
             // shorten prior driving, measured from the event time to the time the dialog was
             // built.
-            if (mode == HistoryChangeType.ACCEPT && RegulationMode.ELD == getAppState().getAccountProperties().getRegulationMode() && history.getEventType() != EventType.Remark && originalTimeMillis != history.getUserServerId() && HosHistoryUtils.Companion.isShorteningPriorDriving(getAlgorithm().getDriverHistories(), history.getEventTime(), currentTime)) {
+            if (mode == HistoryChangeType.ACCEPT && RegulationMode.ELD == getAppState().getAccountProperties().getRegulationMode() && history.getEventType() != EventType.Remark && originalTimeMillis != history.getUserServerId() && HosHistoryUtils.Companion.isShorteningPriorDriving(getHosAlgorithm().getDriverHistories(), history.getEventTime(), currentTime)) {
                 ErrorDialog.newInstance(getAppContext().getString(R.string.error_shortening_of_prior_driving_message)).show(getFragmentManager(), "ErrorDialog");
                 return;
             }
@@ -650,7 +650,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     private void showOriginalHistory(View mainView) {
         // The original panel appears only when a matching original entry is found; otherwise the
         // layout is left hidden.
-        IDriverHos originalHos = HosHistoryUtils.Companion.findOriginalHos(getAlgorithm(), new DriverHos(history));
+        IDriverHos originalHos = HosHistoryUtils.Companion.findOriginalHos(getHosAlgorithm(), new DriverHos(history));
         if (originalHos != null) {
             TextView fromTV = (TextView) mainView.findViewById(R.id.eventFromOriginalTV);
             TextView noteTV = (TextView) mainView.findViewById(R.id.eventNoteOriginalTV);

@@ -180,7 +180,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			if (dailyLog.isCurrentLog()) {
 				getUserPreferences().setShipmentDocsManifest(manifestField);
                 getUserPreferences().setShippingDocsShipperCommodity(commodityField);
-                syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                syncController.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 			}
 			
 			// Save the changes
@@ -259,7 +259,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			if (dailyLog.isCurrentLog()) {
 				getUserPreferences().setShipmentDocsManifest(manifestField);
 				getUserPreferences().setShippingDocsShipperCommodity(commodityField);
-				syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+				syncController.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 			}
 
 			// Save the changes

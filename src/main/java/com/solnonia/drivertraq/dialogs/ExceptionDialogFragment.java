@@ -432,7 +432,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         driverDailyUtil.updateDriverDaily(getUserSession(), daily);
         getUserPreferences().setHosExceptions(selectedExceptions);
 
-        syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+        syncHelper.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
     }
 

@@ -78,7 +78,7 @@ public final class RateAppDialog extends BaseDialogFragment {
                     // "Not Now" leave prompting on.
                     userPrefs.setShowRatingPop(false);
                     AppComponent appComponent = RateAppDialog.this.getApplicationComponent();
-                    appComponent.getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, RateAppDialog.this.getUserSession());
+                    appComponent.getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, RateAppDialog.this.getUserSession());
                 } else {
                     RatingFeedbackDialog.factory.createInstance(rating).show(RateAppDialog.this.getFragmentManager(), null);
                 }

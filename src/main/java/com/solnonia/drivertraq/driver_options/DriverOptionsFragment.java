@@ -83,7 +83,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             if (uri.equals(VtContract.AccountProperty.CONTENT_URI)) {
-                hosConfiguredButtons = getAccountPropertyUtil().getMenuConfig(getAppContext().getResources().getConfiguration().orientation);
+                hosConfiguredButtons = getAcctPropUtils().getButtonConfiguration(getAppContext().getResources().getConfiguration().orientation);
                 // getView() is null when no view exists yet, and populateButtons then returns at
                 // once.
                 populateButtons(getView());
@@ -105,10 +105,10 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        driverDailyUtil = getAppComponent().getDriverDailyUtil();
+        driverDailyUtil = getApplicationComponent().getDriverDailyUtil();
         // Read once at creation. A retained instance keeps this value for its whole life.
-        regulationMode = getUserManager().getActiveSession().getRegulationMode();
-        syncHelper = getAppComponent().getSyncHelper();
+        regulationMode = getAppState().getActiveSession().getRegulationMode();
+        syncHelper = getApplicationComponent().getSyncHelper();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
 
         // Reloaded each time the view is created, because the menu config depends on the current
         // orientation.
-        hosConfiguredButtons = getAccountPropertyUtil().getMenuConfig(getAppContext().getResources().getConfiguration().orientation);
+        hosConfiguredButtons = getAcctPropUtils().getButtonConfiguration(getAppContext().getResources().getConfiguration().orientation);
         populateButtons(view);
 
         return view;
@@ -169,7 +169,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         switch (menuAction) {
             case LOGON_CODRIVER:
             case SWITCH_CODRIVER:
-                return getAccountPropertyUtil().isCoDriverAllowed();
+                return getAcctPropUtils().isCoDriverAllowed();
 
             default:
                 return true;
@@ -179,10 +179,10 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     private boolean isButtonVisible(MenuConfig.MenuAction menuAction) {
         switch (menuAction) {
             case DOCUMENT:
-                return getAccountPropertyUtil().isDocumentsEnabled();
+                return getAcctPropUtils().isDocumentsEnabled();
 
             case DVIR:
-                return getAccountPropertyUtil().isDvirEnabled();
+                return getAcctPropUtils().isDvirEnabled();
 
             default:
                 return true;
@@ -220,7 +220,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         }
 
         // The log date for the current time, which may differ from the calendar date.
-        LocalDate today = getDriverDailyCache().getLogDate(DateTime.now());
+        LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
 
         DialogFragment dialogFragment = null;
         String dialogTag = "";
@@ -336,7 +336,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         String messageString = "";
 
         // Fetched for every request code, including those that never use it.
-        IDriverDaily driverDaily = getDriverDailyCache().getDailyAt(DateTime.now());
+        IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(DateTime.now());
 
         switch (requestCode) {
             case REQUEST_CODE_SHIPPING_DOCS:
@@ -344,8 +344,8 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                     String manifestNo = data.getStringExtra(DRIVER_MANIFEST_NO);
                     String shipperCommodity = data.getStringExtra(DRIVER_SHIPPER_COMMODITY);
 
-                    getUserPrefs().setManifestNumber(manifestNo);
-                    getUserPrefs().setShipperCommodity(shipperCommodity);
+                    getUserPreferences().setManifestNumber(manifestNo);
+                    getUserPreferences().setShipperCommodity(shipperCommodity);
 
                     driverDaily.setShippingDocsManifestNo(manifestNo);
                     driverDaily.setShippingDocsShipperCommodity(shipperCommodity);
@@ -353,7 +353,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                     // the new values to send.
                     driverDailyUtil.saveDaily(getUserSession(), driverDaily);
 
-                    syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    syncHelper.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
                     // Each co-driver's daily receives the same manifest and shipper values.
                     for (IUserSession session : getUserSession().getLinkedSessions()) {
@@ -380,7 +380,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                 if(resultCode == Activity.RESULT_OK) {
                     // The certified list is rebuilt at confirm time, so it can differ from the
                     // count shown in the confirmation.
-                    driverDailyUtil.emailDriverLogs(getUserPrefs(), getCertifiedDailies());
+                    driverDailyUtil.emailDriverLogs(getUserPreferences(), getCertifiedDailies());
                 }
                 break;
 
@@ -417,14 +417,14 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     private List<IDriverDaily> getCertifiedDailies() {
         List<IDriverDaily> dailies = new ArrayList<>();
 
-        LocalDate today = getDriverDailyCache().getLogDate(DateTime.now());
+        LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
 
-        IDriverDaily todayDaily = getDriverDailyCache().getDaily(today);
-        int daysToCheck = DailyLogManager.getShiftHours(todayDaily, getUserPrefs().getCycle());
+        IDriverDaily todayDaily = getHosAlgorithm().getDailyForDate(today);
+        int daysToCheck = DailyLogManager.getShiftHours(todayDaily, getUserPreferences().getCountry());
 
         for (int i = 0; i <= daysToCheck; i++) {
             LocalDate checkDay = today.minusDays(i);
-            IDriverDaily driverDaily = getDriverDailyCache().getDaily(checkDay);
+            IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(checkDay);
             if (driverDaily.isCertified())
                 dailies.add(driverDaily);
         }
@@ -435,7 +435,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     private void showSwitchDriver() {
         // If we have more than 1 driver to switch to then show the dialog, otherwise show a
         // message.
-        if(getUserManager().getUserSessions().size() > 1) {
+        if(getAppState().getUserSessions().size() > 1) {
             DialogFragment dialogFragment = ChooseDriverDialog.newInstance();
             dialogFragment.show(getActivity().getFragmentManager(), "SwitchDriver");
         }
@@ -450,7 +450,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
      * uncertify dialog and returns false, and the caller must not open its own dialog.
      */
     private boolean confirmNotCertified(LocalDate day) {
-        boolean dayIsCertified = getDriverDailyCache().getDaily(day).isCertified();
+        boolean dayIsCertified = getHosAlgorithm().getDailyForDate(day).isCertified();
         if (dayIsCertified) {
             DialogFragment uncertifyDialogFragment = UncertifyLogDialog.newInstance(day);
             uncertifyDialogFragment.show(getActivity().getFragmentManager(), "ConfirmUncertifyDialog");
@@ -468,7 +468,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
 
     private void showDvir() {
         // Looked up by time, while showUncertifyDialog converts the same moment to a log date.
-        IDriverDaily today = getDriverDailyCache().getDailyAt(DateTime.now());
+        IDriverDaily today = getHosAlgorithm().getDriverDaily(DateTime.now());
         if (today.isCertified()) {
             showUncertifyDialog();
         }
@@ -484,7 +484,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void showUncertifyDialog() {
-        LocalDate today = getDriverDailyCache().getLogDate(DateTime.now());
+        LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
         UncertifyLogDialog dialogFragment = UncertifyLogDialog.newInstance(today);
         dialogFragment.show(getActivity().getFragmentManager(), "ConfirmUncertifyDialog");
     }

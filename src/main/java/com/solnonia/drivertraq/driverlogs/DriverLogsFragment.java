@@ -402,8 +402,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private void attachViolations(List<IDriverHos> driverHos) {
         // The violation window runs from the oldest row's E() to one day after the newest row's
         // E(). This assumes the adapter has at least one row.
-        final IDriverDaily oldestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getItem(dailyLogAdapter.getItemCount() - 1).getDate());
-        final IDriverDaily newestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getItem(0).getDate());
+        final IDriverDaily oldestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getDailyLogs().get(dailyLogAdapter.getItemCount() - 1).getDate());
+        final IDriverDaily newestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getDailyLogs().get(0).getDate());
         final DateTime since = oldestLog.getStartDateTime();
         final DateTime until = newestLog.getStartDateTime().plusDays(1);
         List<IDriverViolation> violations = HosHistoryUtils.Companion.getViolationsInInterval(driverHos, new Interval(since, until));

@@ -63,7 +63,7 @@ public class ViewLogActivity extends VtActivity {
                         isViewMode = true;
                     }
 
-                    setTitle2(titleText);
+                    setTitleText(titleText);
                 }
             });
 
@@ -136,7 +136,7 @@ public class ViewLogActivity extends VtActivity {
 
                     if (saved) {
                         actionText.setText("Detail");
-                        setTitle2(titleText);
+                        setTitleText(titleText);
                     }
                 }
             }

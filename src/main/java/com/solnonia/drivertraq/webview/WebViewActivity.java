@@ -45,9 +45,9 @@ public class WebViewActivity extends VtActivity {
             int webViewTag = i.getIntExtra("type", 0);
 
             if (!TextUtils.isEmpty(title)) {
-                setTitle2(title);
+                setTitleText(title);
             } else {
-                setTitle2(getString(AppResources.StringResources.activity_webview));
+                setTitleText(getString(AppResources.StringResources.activity_webview));
             }
 
             // After recreation the fragment manager restores the existing fragment, so a new one

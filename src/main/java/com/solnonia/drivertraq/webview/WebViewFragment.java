@@ -193,7 +193,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                     // back leaves the activity.
                     referralRegistered = true;
                     getUserPreferences().setShowReferral(false);
-                    getApplicationComponent().getSyncHelper().requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                    getApplicationComponent().getSyncHelper().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
                     return true;
                 } else if ("tpeld://failed".equals(url)) {
                     MixpanelTracker.trackEvent("Referral Register Result", "Register Successful", "false");

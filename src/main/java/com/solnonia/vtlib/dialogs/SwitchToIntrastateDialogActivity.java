@@ -47,7 +47,7 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
                 this.getUserPreferences().setCycle(newCycle);
                 this.driverDaily.setCycle(newCycle);
                 this.getAppComponent().getDailyLogManager().saveDailyAndSync(this.getSession(), this.driverDaily);
-                this.getAppComponent().getSyncManager().requestSync(SyncType.INCREMENTAL_SYNC, this.getSession());
+                this.getAppComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, this.getSession());
             }
         }
 
