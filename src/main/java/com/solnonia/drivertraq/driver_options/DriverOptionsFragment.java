@@ -82,7 +82,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            if (uri.equals(VtContract.AccountProperty.CONTENT_URI)) {
+            if (uri.equals(VtContract.AccountProperty2.CONTENT_URI)) {
                 hosConfiguredButtons = getAcctPropUtils().getButtonConfiguration(getAppContext().getResources().getConfiguration().orientation);
                 // getView() is null when no view exists yet, and populateButtons then returns at
                 // once.
@@ -195,7 +195,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         super.onResume();
         // Observed only while resumed. A change made while paused is picked up the next time the
         // view is created.
-        getAppContext().getContentResolver().registerContentObserver(VtContract.AccountProperty.CONTENT_URI, false, observer);
+        getAppContext().getContentResolver().registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, observer);
     }
 
     @Override
@@ -344,8 +344,8 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                     String manifestNo = data.getStringExtra(DRIVER_MANIFEST_NO);
                     String shipperCommodity = data.getStringExtra(DRIVER_SHIPPER_COMMODITY);
 
-                    getUserPreferences().setManifestNumber(manifestNo);
-                    getUserPreferences().setShipperCommodity(shipperCommodity);
+                    getUserPreferences().setShipmentDocsManifest(manifestNo);
+                    getUserPreferences().setShippingDocsShipperCommodity(shipperCommodity);
 
                     driverDaily.setShippingDocsManifestNo(manifestNo);
                     driverDaily.setShippingDocsShipperCommodity(shipperCommodity);

@@ -39,7 +39,7 @@ import com.solnonia.drivertraq.dvir.SelectDvirFormActivity
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity
 import com.solnonia.drivertraq.timeramine.TimeRemainActivity
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity
-import com.solnonia.hos.duration.JodaUtil
+import com.solnonia.hos.duration.TimeUtils as JodaUtil
 import com.solnonia.hos.util.HosExceptionChecks
 import com.solnonia.model.IAsset
 import com.solnonia.model.IDriverDaily
@@ -99,12 +99,12 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      */
     private val observer = object : ContentObserver(Handler()) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
-            if (uri == VtContract.User.CONTENT_URI) {
+            if (uri == VtContract.User2.CONTENT_URI) {
                 enableEldFeatures = userUtils!!.isDriverPreference(userPreferences)
             } else if (uri == VtContract.LoggedInUser.CONTENT_URI) {
                 userSessions = ArrayList(appState.loggedInSessions)
                 return
-            } else if (uri == VtContract.AccountProperty.CONTENT_URI) {
+            } else if (uri == VtContract.AccountProperty2.CONTENT_URI) {
                 hosConfiguredButtons = acctPropUtils.getButtonConfiguration(appContext.resources.configuration.orientation)
             } else {
                 return
@@ -219,7 +219,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         eventTypeValues.add(EventType.OnDuty)
         driverDailyUtil = applicationComponent.driverDailyUtil
         equipmentUtil = applicationComponent.equipmentUtil
-        userUtils = applicationComponent.userUtils
+        userUtils = applicationComponent.userUtil
         syncHelper = applicationComponent.syncHelper
         totalEquipmentCount = equipmentUtil!!.countAssets(userSession.setIds)
         EventBus.getDefault().register(this)
@@ -358,7 +358,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             if (resultCode == Activity.RESULT_OK) {
                 val logs = uncertifiedDailyLogs
 
-                driverDailyUtil!!.emailLogs(this.userPrefs, logs)
+                driverDailyUtil!!.emailLogs(this.userPreferences, logs)
 
             }
             return
@@ -387,11 +387,11 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 val manifestNumber = intent!!.getStringExtra("manifestNumber")
                 val shipperCommodity = intent.getStringExtra("shipperCommodity")
 
-                userPreferences.setManifestNumber(manifestNumber)
-                userPreferences.setShipperCommodity(shipperCommodity)
+                userPreferences.setShipmentDocsManifest(manifestNumber)
+                userPreferences.setShippingDocsShipperCommodity(shipperCommodity)
 
-                d.manifestNumber = manifestNumber
-                d.shipperCommodity = shipperCommodity
+                d.shippingDocsManifestNo = manifestNumber
+                d.shippingDocsShipperCommodity = shipperCommodity
 
                 driverDailyUtil!!.saveDailyAndSync(userSession, d)
 
@@ -891,8 +891,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         // Buttons are looked up by tag in the whole activity content view. Menu entries without a
         // matching button are skipped.
         val root = activity.findViewById<View>(android.R.id.content)
-        val dashboardMenu = hosConfiguredButtons!!.mainDashboardButtons
-        val menuItems = dashboardMenu.allButtons
+        val dashboardMenu = hosConfiguredButtons!!.dashboardMenu
+        val menuItems = dashboardMenu.items
         for ((key, hosButtonModel) in menuItems) {
 
             val btn: Button = root.findViewWithTag<Button>(key) ?: continue
@@ -983,7 +983,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         endBreakBtn!!.visibility = View.GONE
 
         if (HosHistoryUtils.isBreakCovered(hosAlgorithm)) {
-            var sd = JodaUtil.format(timeRemaining, true)
+            var sd = JodaUtil.formatDuration(timeRemaining, true)
             // Drops the first three characters of the formatted duration before display.
             sd = sd.substring(3)
             timeRemainingTV!!.text = sd
@@ -1347,9 +1347,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         super.onResume()
         scheduleRefreshTimer()
         hosContainer.addListener(this)
-        resolver!!.registerContentObserver(VtContract.User.CONTENT_URI, false, observer)
+        resolver!!.registerContentObserver(VtContract.User2.CONTENT_URI, false, observer)
         resolver!!.registerContentObserver(VtContract.LoggedInUser.CONTENT_URI, false, observer)
-        resolver!!.registerContentObserver(VtContract.AccountProperty.CONTENT_URI, false, observer)
+        resolver!!.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, observer)
 
         updateDashboard()
         // Runs after updateDashboard because it reads canotDismissDialog and vehiclesValues, which

@@ -48,7 +48,7 @@ import android.widget.TimePicker
 import android.widget.Toast
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
-import com.solnonia.hos.duration.JodaUtil
+import com.solnonia.hos.duration.TimeUtils as JodaUtil
 import com.solnonia.drivertraq.certify.ClickDebounce
 import com.solnonia.drivertraq.certify.SingleClickListener
 import com.solnonia.drivertraq.dialogs.AddRemarkDialog
@@ -2581,18 +2581,18 @@ class ViewLogFragment : BaseFragment(),
                 // endTime. Example: PU at 10:00 and ClearPU at 12:00 give handles 10:00–12:00.
                 // Without a ClearPU the handles run 10:00–endTime.
                 if (hisNext != null && hisNext.eventTime.isBefore(endTime)) {
-                    begin = JodaUtil.formatZ(history.eventTime)
-                    end = JodaUtil.formatZ(hisNext.eventTime)
+                    begin = JodaUtil.parseIsoDateTime(history.eventTime)
+                    end = JodaUtil.parseIsoDateTime(hisNext.eventTime)
                 } else {
-                    begin = JodaUtil.formatZ(history.eventTime)
+                    begin = JodaUtil.parseIsoDateTime(history.eventTime)
                     end = endTime
                 }
                 applyRange(true, begin, end)
             } else {
                 // Determine beginTime and endTime
-                val begin = JodaUtil.formatZ(history.eventTime)
+                val begin = JodaUtil.parseIsoDateTime(history.eventTime)
                 // Other duty statuses span from their own event time to their endTimestamp.
-                val end = JodaUtil.formatZ(history.endTimestamp)
+                val end = JodaUtil.parseIsoDateTime(history.endTimestamp)
                 applyRange(true, begin, end)
             }
 
