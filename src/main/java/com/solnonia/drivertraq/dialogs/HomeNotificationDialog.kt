@@ -256,7 +256,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
 
         private fun computeDrivingDuration(appComponent: AppComponent, cycleId: Long, uiHandler: Handler): Long {
             val hosAlgorithm = appComponent.applicationState?.accountSession?.hosAlgorithm
-            val driverCycleId = appComponent.applicationState?.accountSession?.userPrefs?.cycleId
+            val driverCycleId = appComponent.applicationState?.accountSession?.preferences?.cycleId
             val devicePrefsId = appComponent.devicePrefs.deviceSessionId
 
             if (devicePrefsId != null) {
@@ -269,7 +269,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
                 var unidentifiedHistory = appComponent.driverHistoryDao.findUnidentifiedHistory(devicePrefsId, appComponent.applicationState, true)
 
                 if (unidentifiedHistory.size > 0) {
-                    unidentifiedHistory = DeviceUtils.filterHistory(unidentifiedHistory, appComponent.applicationState.foregroundSession.userPrefs.cycleId, true)
+                    unidentifiedHistory = DeviceUtils.filterHistory(unidentifiedHistory, appComponent.applicationState.foregroundSession.preferences.cycleId, true)
                 }
 
                 val result = ArrayList<IDriverHistory>()

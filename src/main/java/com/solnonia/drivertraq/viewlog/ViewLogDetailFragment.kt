@@ -568,7 +568,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                     if (RegulationMode.AOBRD != hos.regulationMode) {
                         val inactiveEdits = HosHistoryUtils.getInactiveEdits(algorithm, hos)
                         if (!inactiveEdits.isEmpty()) {
-                            hosChildMap.b(hos.id, inactiveEdits)
+                            hosChildMap.put(hos.id, inactiveEdits)
                         }
                     }
                 }
@@ -716,7 +716,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.nonCycleResetLL.isEnabled = !daily.isSigned
 
 
-            hosChildMap.a(hos.id)
+            hosChildMap.get(hos.id)
 
             // Identity comparison: only the very same object as selectedHos is highlighted.
             if (selectedHos === hos) {
@@ -791,7 +791,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
          */
         fun getHosChild(groupPosition: Int, childPosition: Int): IDriverHos? {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.a(driverHos.id)
+            val inactiveEdits = hosChildMap.get(driverHos.id)
             return inactiveEdits?.get(childPosition)
         }
 
@@ -822,7 +822,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.a(driverHos.id)
+            val inactiveEdits = hosChildMap.get(driverHos.id)
             Log.d("logdebug", "" + inactiveEdits?.size)
             return inactiveEdits?.size ?: 0
         }

@@ -60,7 +60,6 @@ import com.solnonia.drivertraq.dialogs.TimePickerFragment
 import com.solnonia.drivertraq.dialogs.UncertifyLogDialog
 import com.solnonia.drivertraq.grid.GridToggle
 import com.solnonia.drivertraq.grid.GridView
-import com.solnonia.drivertraq.certify.ClickDebounce
 import com.solnonia.drivertraq.swipe_listview.SwipeAdapter
 import com.solnonia.drivertraq.swipe_listview.SwipeLayout
 import com.solnonia.drivertraq.swipe_listview.SwipeModes
@@ -391,7 +390,8 @@ class ViewLogFragment : BaseFragment(),
     private var defaultOdometer: Double = 0.0
 
     private var selectedPosition: Int = 0
-    override var selectedHos: IDriverHos? = null
+    private var selectedHos: IDriverHos? = null
+    override fun getSelectedHos(): IDriverHos? = selectedHos
     /**
      * Zero until assigned, like the default odometer.
      */
@@ -557,7 +557,7 @@ class ViewLogFragment : BaseFragment(),
                 }
             }
             // Both arrows collapse the menu and reload the log for the new editDate.
-            fabMenu.collapse(true)
+            fabMenu.close(true)
             refreshViews()
         }
     }
@@ -2158,7 +2158,7 @@ class ViewLogFragment : BaseFragment(),
         if (daily.isToday) {
             // INVISIBLE keeps the button's layout space, while GONE on past days removes it from
             // the layout.
-            createCurrentHistoryButton.visibility = if (fabMenuButton.b()) View.VISIBLE else View.INVISIBLE
+            createCurrentHistoryButton.visibility = if (fabMenuButton.isOpened) View.VISIBLE else View.INVISIBLE
             return
         }
         createCurrentHistoryButton.visibility = View.GONE
