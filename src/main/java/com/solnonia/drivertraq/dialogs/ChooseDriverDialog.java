@@ -91,12 +91,12 @@ public class ChooseDriverDialog extends BaseDialogFragment implements SwitchDriv
 	}
 
 
-	@Override public void onPasswordChecked(String accountName) {
+	@Override public void onAccountNotFound(String accountName) {
 		dismiss();
 	}
 
 	@Override
-	public void onAccountNotFound(String accountName, SwitchDriverAuthDialog dialog, boolean hideMakeDriver) {
+	public void onPasswordEntered(String accountName, SwitchDriverAuthDialog dialog, boolean hideMakeDriver) {
 		getAppState().setUserSession(accountName, hideMakeDriver);
 	}
 

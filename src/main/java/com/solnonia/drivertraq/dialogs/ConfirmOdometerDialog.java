@@ -179,7 +179,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         vehicleAdapter.setSelectionListener(
                 new VehicleAdapter.VehicleSelectionListener() {
                     @Override
-                    public void onVehicleSelected() {
+                    public void onSelectionChanged() {
                         // The confirm button turns blue only when the text is non-empty, parses as
                         // a whole number above zero, and a row is selected. Otherwise it gets the
                         // dimmed color.
@@ -198,7 +198,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     }
 
                     @Override
-                    public void onManageEquipmentClicked() {
+                    public void onAddVehicleClicked() {
                         // Both the user's own preference and the account-wide setting must allow
                         // managing equipment. Otherwise only a toast is shown.
                         if (getUserPreferences().getShowManageEquipment()
@@ -483,7 +483,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                 DeviceUtils.updateAssetTimestamp(assetModel);
             }
             // Resets the static mobile-distance total kept on VtActivity.
-            VtActivity.totalMobileDistance = 0;
+            VtActivity.totalMobileDistance = 0.0;
             // Records when this confirmation happened, under the "showConfirmOdometer" key.
             SharedPreferencesUtil.putString("showConfirmOdometer",
                     DateTime.now()

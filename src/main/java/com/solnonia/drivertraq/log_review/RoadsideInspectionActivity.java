@@ -69,7 +69,7 @@ public class RoadsideInspectionActivity extends VtActivity implements
     }
 
     @Override
-    public void onPasswordChecked(String password, SwitchDriverAuthDialog dialog, boolean
+    public void onPasswordEntered(String password, SwitchDriverAuthDialog dialog, boolean
             isPasswordValid) {
         // Ignores both the password and isPasswordValid and always goes back.
         super.onBackPressed();

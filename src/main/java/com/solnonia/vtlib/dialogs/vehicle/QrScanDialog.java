@@ -74,8 +74,8 @@ public class QrScanDialog extends BaseDialogFragment {
     }
 
     private void startQrScan() {
-        IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
+        IntentIntegrator integrator = IntentIntegrator.forFragment(this);
+        integrator.initiateScan(java.util.Collections.singleton(IntentIntegrator.QR_CODE));
     }
 
     @Override
