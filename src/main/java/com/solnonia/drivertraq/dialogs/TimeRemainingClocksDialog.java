@@ -111,7 +111,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
 
         // One second is passed as the tick interval. Each tick recomputes every clock from
         // DateTime.now().
-        startTimer(Duration.standardSeconds(1));
+        setTimerInterval(Duration.standardSeconds(1));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();

@@ -186,7 +186,7 @@ public class GridView extends View {
         if (all == null) return;
         List<IDriverHos> duty = new ArrayList<>();
         for (IDriverHos hos : all) {
-            if (hos.isActive() && hos.getEventTime() != null && rowOf(hos.getEventType()) >= 0) duty.add(hos);
+            if (hos.isStatusActive() && hos.getEventTime() != null && rowOf(hos.getEventType()) >= 0) duty.add(hos);
         }
         Collections.sort(duty, (a, b) -> a.getEventTime().compareTo(b.getEventTime()));
         DateTime dayStart = daily.getStartDateTime();
@@ -256,7 +256,7 @@ public class GridView extends View {
         for (Segment s : segments) {
             float y = top + s.row * rowH + rowH / 2;
             boolean selected = listener != null && listener.isSelected(s.hos);
-            paint.setColor(selected ? SELECTED_COLOR : s.hos.isViolation() ? (altViolationColor ? ALT_VIOLATION_COLOR : VIOLATION_COLOR) : DUTY_COLOR);
+            paint.setColor(selected ? SELECTED_COLOR : s.hos.hasViolation() ? (altViolationColor ? ALT_VIOLATION_COLOR : VIOLATION_COLOR) : DUTY_COLOR);
             canvas.drawLine(xOf(s.start), y, xOf(s.end), y, paint);
             if (previous != null) {
                 float py = top + previous.row * rowH + rowH / 2;
