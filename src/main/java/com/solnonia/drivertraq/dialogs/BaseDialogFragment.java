@@ -111,8 +111,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancels API requests tagged with this fragment so none complete after it is destroyed.
-        VtApplication.getApiClient(appContext).cancelRequests(this);
+        // Watches this fragment for leaks once it is destroyed.
+        VtApplication.getApiClient(appContext).watch(this);
     }
 
     @Override
