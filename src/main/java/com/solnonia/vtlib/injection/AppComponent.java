@@ -180,6 +180,8 @@ public interface AppComponent {
 
     AccountManager getAccountManager();
 
+    com.solnonia.vtlib.services.ServiceStarter getServiceStarter();
+
     ContentResolver getContentResolver();
 
     /**
@@ -322,6 +324,18 @@ public interface AppComponent {
     UserPermissionChecker getAccountPermissions();
 
     UserPermissionChecker getUserUtil();
+
+    UserPermissionChecker userPermissionChecker();
+
+    AppPreferences appPreferences();
+
+    DriverHistoryDao driverHistoryDao();
+
+    AssetManager assetManager();
+
+    AccountHelper getAccountHelper();
+
+    ReportUploader getReportUploader();
 
     AccountProvider getUserDao();
 

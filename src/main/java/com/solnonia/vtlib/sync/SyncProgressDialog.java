@@ -202,9 +202,9 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
         bindObjectViews(view);
 
         Dialog dialog = new AlertDialog.Builder(getActivity()).
-                b(view).
-                a(false).
-                b();
+                setView(view).
+                setCancelable(false).
+                create();
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
@@ -255,7 +255,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
                     setSyncType(
                             (SyncType) getArguments().getSerializable("syncRequestType")).
                     setPriority(SyncManager.SyncPriority.SYNC_EXPEDITED).
-                    setDismissObjectType(dismissSyncRequestType).
+                    setCountServerType(dismissSyncRequestType).
                     setAccount(account).
                     setCancelOnError(cancelOnError).
                     build();

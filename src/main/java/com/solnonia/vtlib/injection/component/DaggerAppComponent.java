@@ -438,6 +438,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public IntegrationPointsPublisher getIntegrationPublisher() { return integrationPublisherProvider.get(); }
     @Override public Context getContext() { return contextProvider.get(); }
     @Override public AccountManager getAccountManager() { return accountManagerProvider.get(); }
+    @Override public com.solnonia.vtlib.services.ServiceStarter getServiceStarter() { return new com.solnonia.vtlib.services.ServiceStarter(contextProvider.get()); }
     @Override public ContentResolver getContentResolver() { return application.getContentResolver(); }
     @Override public SessionManager getAppSettings() { return sessionManagerProvider.get(); }
     @Override public SyncManager getSyncManager() { return syncManagerProvider.get(); }
@@ -491,6 +492,12 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public SyncManager getSyncHelper() { return syncManagerProvider.get(); }
     @Override public UserPermissionChecker getAccountPermissions() { return userPermissionCheckerProvider.get(); }
     @Override public UserPermissionChecker getUserUtil() { return userPermissionCheckerProvider.get(); }
+    @Override public UserPermissionChecker userPermissionChecker() { return userPermissionCheckerProvider.get(); }
+    @Override public AppPreferences appPreferences() { return appPreferencesProvider.get(); }
+    @Override public DriverHistoryDao driverHistoryDao() { return driverHistoryDaoProvider.get(); }
+    @Override public AssetManager assetManager() { return assetManagerProvider.get(); }
+    @Override public AccountHelper getAccountHelper() { return accountHelperProvider.get(); }
+    @Override public ReportUploader getReportUploader() { return reportUploaderProvider.get(); }
     @Override public AccountProvider getUserDao() { return accountProvider.get(); }
     @Override public FactDao getFactManager() { return factDaoProvider.get(); }
     @Override public FactDao getFactRepository() { return factDaoProvider.get(); }
