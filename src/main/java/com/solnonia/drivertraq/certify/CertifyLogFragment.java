@@ -108,7 +108,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
     }
 
     public void tryCertify() {
-        IDriverDaily daily = getHosAlgorithm().getDriverDaily(editDate);
+        IDriverDaily daily = getHosAlgorithm().getDailyForDate(editDate);
 
         // The connectivity check applies only below API 19; on newer devices certification goes
         // ahead offline.
@@ -161,7 +161,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
         if (status == Activity.RESULT_OK) {
             // Uses logDate from the PDF callback, not editDate, so the saved totals match the
             // generated PDF.
-            IDriverDaily daily = getHosAlgorithm().getDriverDaily(logDate);
+            IDriverDaily daily = getHosAlgorithm().getDailyForDate(logDate);
             DateTime fromDate = daily.getStartDateTime();
             // minus(1) subtracts one millisecond, so the window closes before the next day's start
             // and that instant is not counted.
@@ -213,7 +213,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
                 // Ask if logs should be mailed
                 if (resultCode == AppCompatActivity.RESULT_OK) {
                     List<IDriverDaily> logs = new ArrayList<>();
-                    IDriverDaily daily = getHosAlgorithm().getDriverDaily(editDate);
+                    IDriverDaily daily = getHosAlgorithm().getDailyForDate(editDate);
                     logs.add(daily);
                     logManager.emailLogs(getUserPreferences(), logs);
                 }

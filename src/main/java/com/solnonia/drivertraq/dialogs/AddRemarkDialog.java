@@ -101,7 +101,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
         // date.
         logDate = TextUtils.isEmpty(logDateStr) ? getUserSession().getDriverCalendar().toLogDate(DateTime.now()) : LocalDate.parse(logDateStr);
 
-        IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(logDate);
+        IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(logDate);
 
         locationText = (EditText) dialogView.findViewById(AppResources.ViewIds.driverOptionRemarkLocationEt);
         remarkText = (EditText) dialogView.findViewById(AppResources.ViewIds.driverOptionRemarkTextEt);

@@ -473,9 +473,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             if (assetManager.getPrimaryAsset(userSession) != null) {
                 assetModel = assetManager.getPrimaryAsset(userSession);
             } else if (assetManager.getPrimaryAsset(userSession) == null && assetManager.getDailyVehicle(
-                    userSession.getHosAlgorithm().getDriverDaily(LocalDate.now())) != null) {
+                    userSession.getHosAlgorithm().getDailyForDate(LocalDate.now())) != null) {
                 assetModel = assetManager.getDailyVehicle(
-                        userSession.getHosAlgorithm().getDriverDaily(LocalDate.now()));
+                        userSession.getHosAlgorithm().getDailyForDate(LocalDate.now()));
             }
             AssetStatus assetStatus = null;
             if (assetModel != null) {
@@ -696,7 +696,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         logDate = TextUtils.isEmpty(logLocalDate) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(
                 logLocalDate);
         driverDaily = getHosAlgorithm()
-                .getDriverDaily(logDate);
+                .getDailyForDate(logDate);
         IAsset activeAsset = assetManager.getDailyVehicle(driverDaily);
         StringBuilder finalLogMsg = new StringBuilder(
                 "Switched ");

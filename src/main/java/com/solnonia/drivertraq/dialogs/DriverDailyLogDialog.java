@@ -58,7 +58,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 
 			if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
 
-				dailyLog = getHosAlgorithm().getDriverDaily(dailyLog.getLogDate());
+				dailyLog = getHosAlgorithm().getDailyForDate(dailyLog.getLogDate());
 				currentAsset = assetUtil.getVehicle(dailyLog);
 				assets = assetUtil.getTrailers(dailyLog);
 
@@ -91,8 +91,8 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 		syncController = getApplicationComponent().getSyncManager();
 
 		String editDateString = getArguments().getString("editDate");
-		LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(editDateString);
-		dailyLog = getHosAlgorithm().getDriverDaily( editDate );
+		LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(editDateString);
+		dailyLog = getHosAlgorithm().getDailyForDate( editDate );
 		dailyLogController = new ModelObserver<>(getAppContext().getContentResolver(), dailyLogProvider, dailyLog, this);
 	}
 

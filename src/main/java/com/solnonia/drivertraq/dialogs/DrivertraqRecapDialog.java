@@ -56,7 +56,7 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
         String hoursWithin = getResources().getString(StringResources.recapTotalHoursWithin);
 
         LocalDate logDate = (LocalDate) getArguments().getSerializable(ARG_RECAP_DAY);
-        IDriverDaily recapRow = getHosAlgorithm().getDriverDaily(logDate);
+        IDriverDaily recapRow = getHosAlgorithm().getDailyForDate(logDate);
         // Limits follow the HOS algorithm's country.
         IDriveLimits recapPolicy = recapRow.getDriveLimits(getHosAlgorithm().getCountry());
 

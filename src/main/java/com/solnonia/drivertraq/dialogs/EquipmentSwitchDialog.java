@@ -579,9 +579,9 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         // logDate is the log date the HOS algorithm assigns to now. dailyLog is the record that a
         // switch edits.
-        String dateString = getHosAlgorithm().toLogDate(DateTime.now()).toString();
+        String dateString = getHosAlgorithm().getLogDate(DateTime.now()).toString();
         logDate = TextUtils.isEmpty(dateString) ?
-            getHosAlgorithm().toLogDate(DateTime.now())
+            getHosAlgorithm().getLogDate(DateTime.now())
             : LocalDate.parse(dateString);
         dailyLog = getHosAlgorithm().getDailyForDate(logDate);
 

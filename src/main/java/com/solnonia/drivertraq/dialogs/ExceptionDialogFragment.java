@@ -139,7 +139,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
         date = (LocalDate) getArguments().getSerializable(ARG_DATE);
 
-        daily = getHosAlgorithm().getDriverDaily(date);
+        daily = getHosAlgorithm().getDailyForDate(date);
         country = getHosAlgorithm().getCountry();
 
         // Registered in onResume and unregistered in onPause. Outside changes to this daily arrive

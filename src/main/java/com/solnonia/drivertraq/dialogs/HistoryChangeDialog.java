@@ -446,7 +446,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
         changeType = (ChangeType) getArguments().getSerializable(ARG_CHANGE_TYPE);
 
-        daily = getHosAlgorithm().getDaily(editDate);
+        daily = getHosAlgorithm().getDailyForDate(editDate);
         odometerUnit = getUserPreferences().getOdometerUnits();
 
         logStartTime = daily.getStartDateTime();
@@ -630,7 +630,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
             // For a new event the instant equals the proposed timestamp. validateAndSave passes it
             // to the prior-driving check.
             instant = timestamp;
-            IDriverHistory lastNotNullOdometerHistory = getHosAlgorithm().getCurrentHos().getLastOdometerHistory();
+            IDriverHistory lastNotNullOdometerHistory = getHosAlgorithm().getDriverHos().getLastOdometerHistory();
             preOdometerKm = lastNotNullOdometerHistory.getOdometerKm();
             prePhysicalOdometerKm = lastNotNullOdometerHistory.getPhysicalOdometerKm();
             //  loop history record, make sure prePhysicalOdometerKm > 0.0,
@@ -893,7 +893,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // Only today's log can disable yard moves, and only while the current status is already
         // yard moves.
         if (daily.isCurrentLog()) {
-            IDriverHos driverHos = getUserSession().getHosAlgorithm().getCurrentHos();
+            IDriverHos driverHos = getUserSession().getHosAlgorithm().getDriverHos();
             return driverHos.isYardMoves();
         } else {
             return false;
@@ -909,7 +909,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // Only today's log can disable personal use, and only while the current status is already
         // personal use.
         if (daily.isCurrentLog()) {
-            IDriverHos driverHos = getUserSession().getHosAlgorithm().getCurrentHos();
+            IDriverHos driverHos = getUserSession().getHosAlgorithm().getDriverHos();
             return driverHos.isPersonalConveyance();
         } else {
             return false;
@@ -927,8 +927,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // unless the driver is in yard moves. While in personal use, every status stays enabled.
         boolean enabled;
         if (daily.isCurrentLog()) {
-            IDriverHos driverHos = getUserSession().getHosAlgorithm().getCurrentHos();
-            EventType actevityEventType = getUserSession().getHosAlgorithm().getLastDutyStatus().getEventType();
+            IDriverHos driverHos = getUserSession().getHosAlgorithm().getDriverHos();
+            EventType actevityEventType = getUserSession().getHosAlgorithm().getLastHosDuty().getEventType();
             if ((actevityEventType == eventType) && !driverHos.isPersonalConveyance()) {
 
                 enabled = driverHos.isYardMoves() ? true : false;
@@ -1337,7 +1337,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
      * OnDuty in yard moves, and OffDuty in all other cases.
      */
     private EventType defaultEventType() {
-        if(daily.isCurrentLog() && getHosAlgorithm().getLastDutyStatus().getEventType() == EventType.OffDuty){
+        if(daily.isCurrentLog() && getHosAlgorithm().getLastHosDuty().getEventType() == EventType.OffDuty){
 
             return EventType.Sleeper;
         }else{
@@ -1706,7 +1706,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
             if (eventType != EventType.Remark) {
                 // In ELD mode, any non-Remark event whose new timestamp would shorten earlier
                 // driving is refused before any other validation runs.
-                if (HosHistoryUtils.Companion.shortensPriorDriving(getHosAlgorithm().getHistoryList(), timestamp, instant)) {
+                if (HosHistoryUtils.Companion.shortensPriorDriving(getHosAlgorithm().getHosList(), timestamp, instant)) {
                     ErrorDialog.newInstance(
                             getAppContext().getString(
                                     AppResources.StringResources.error_shortening_of_prior_driving_message))
@@ -1887,9 +1887,9 @@ public class HistoryChangeDialog extends BaseDialogFragment
         DateTime.now();
 
         IDriverHos prevStatus = null;
-        int historyIndex = HosHistoryUtils.Companion.indexOfStatusAt(getHosAlgorithm().getHistoryList(), timestamp, true);
+        int historyIndex = HosHistoryUtils.Companion.indexOfStatusAt(getHosAlgorithm().getHosList(), timestamp, true);
         if (historyIndex >= 0) {
-            prevStatus = (IDriverHos) getHosAlgorithm().getHistoryList().get(historyIndex);
+            prevStatus = (IDriverHos) getHosAlgorithm().getHosList().get(historyIndex);
         }
 
         if (prevStatus != null) {

@@ -39,7 +39,7 @@ public class HosRecapDialog extends BaseDialogFragment {
         View content = inflater.inflate(Layout.dialog_hos_recap, null);
 
         DateTime now = DateTime.now();
-        IDriverDaily today = getHosAlgorithm().getDriverDailyAt(now);
+        IDriverDaily today = getHosAlgorithm().getDriverDaily(now);
 
         LocalDate todayDate = today.getLogDate();
         String previousTotalHoursTemplate = getResources().getString(StringResources.hos_recap_previous_total_hours_label);
@@ -83,7 +83,7 @@ public class HosRecapDialog extends BaseDialogFragment {
         Duration timeLeftToday = getHosAlgorithm().getRemainingTime(now, today).left;
 
         // Total hours work today
-        Duration totalHosToday = HosTimeUtils.getTotalHosUsage(getHosAlgorithm(), getHosAlgorithm().getStartOfDay(now), now);
+        Duration totalHosToday = HosTimeUtils.getTotalHosUsage(getHosAlgorithm(), getHosAlgorithm().getDayStart(now), now);
 
         // Total hours available for tomorrow
         Duration timeLeftTomorrow = HosTimeUtils.getLeftDuration(getHosAlgorithm(), now);
@@ -109,7 +109,7 @@ public class HosRecapDialog extends BaseDialogFragment {
             tvTotalHoursPreviousDaysLabel.setText(String.format(previousTotalHoursTemplate, cycleLimit - 1));
 
         // Set cycle reset today message
-        if (HosTimeUtils.hasEventInRange(getHosAlgorithm(), getHosAlgorithm().getStartOfDay(now), now)) {
+        if (HosTimeUtils.hasEventInRange(getHosAlgorithm(), getHosAlgorithm().getDayStart(now), now)) {
             // Shown only when a reset event falls between the start of today and now. Otherwise
             // the view keeps its layout visibility.
             tvRecapCycleReset.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class HosRecapDialog extends BaseDialogFragment {
                 String day = recap.getDate().toString("EEEE");
                 LocalDate date = recap.getDate();
                 // Reset hours come from that day's own daily record, not from today's.
-                String message = String.format(getAppContext().getString(StringResources.hos_recap_cycle_reset), getCycleResetHours(getHosAlgorithm().getDriverDaily(date)));
+                String message = String.format(getAppContext().getString(StringResources.hos_recap_cycle_reset), getCycleResetHours(getHosAlgorithm().getDailyForDate(date)));
 
                 message = String.format(getAppContext().getString(StringResources.hos_recap_cycle_reset_on), message, day);
 

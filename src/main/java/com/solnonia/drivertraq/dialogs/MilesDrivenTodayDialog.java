@@ -82,7 +82,7 @@ public class MilesDrivenTodayDialog extends BaseDialogFragment implements Dialog
 
         // Empty means the log date of now as computed by the HOS algorithm, not simply the
         // calendar date. Otherwise the string written by LocalDate.toString is parsed back.
-        this.selectedDate = TextUtils.isEmpty(serializedEditDate) ? getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(serializedEditDate);
+        this.selectedDate = TextUtils.isEmpty(serializedEditDate) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(serializedEditDate);
 
     }
 
@@ -174,7 +174,7 @@ public class MilesDrivenTodayDialog extends BaseDialogFragment implements Dialog
             case DialogInterface.BUTTON_POSITIVE:
                 // All six rows are written, blanks as empty strings. The daily is then saved and
                 // synced once.
-                IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(selectedDate);
+                IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(selectedDate);
                 for(int i = 1; i <= 6; i++) {
 
                     codeFieldName   = "etCode".concat(Integer.toString(i));
@@ -212,7 +212,7 @@ public class MilesDrivenTodayDialog extends BaseDialogFragment implements Dialog
 
         // The daily is looked up again for every field. A key missing from the map leaves the
         // view's layout text unchanged.
-        IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(selectedDate);
+        IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(selectedDate);
         Map<String, String> fieldMap = driverDaily.getFieldMap();
         if(fieldMap.containsKey(mFieldName))
             mEditText.setText(fieldMap.get(mFieldName));

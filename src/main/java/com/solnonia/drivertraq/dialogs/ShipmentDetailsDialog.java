@@ -29,8 +29,8 @@ public class ShipmentDetailsDialog extends BaseDialogFragment implements DialogI
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String editDateString = getArguments().getString("editDate");
-        LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(editDateString);
-        dailyLog = getHosAlgorithm().getDriverDaily(editDate);
+        LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(editDateString);
+        dailyLog = getHosAlgorithm().getDailyForDate(editDate);
 
         shipmentEdit = new EditText(getActivity());
         shipmentEdit.setSingleLine(true);

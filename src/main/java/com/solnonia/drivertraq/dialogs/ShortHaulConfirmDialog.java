@@ -43,7 +43,7 @@ public class ShortHaulConfirmDialog extends BaseDialogFragment implements Dialog
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Works on the daily containing the current time, not a chosen date.
-        IDriverDaily daily = getHosAlgorithm().getDriverDailyAt(DateTime.now());
+        IDriverDaily daily = getHosAlgorithm().getDriverDaily(DateTime.now());
 
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:

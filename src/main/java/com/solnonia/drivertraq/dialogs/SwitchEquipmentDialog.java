@@ -206,7 +206,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         editDate = TextUtils.isEmpty(editDateStr) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(editDateStr);
 
-        driverDaily = getHosAlgorithm().getDriverDaily(editDate);
+        driverDaily = getHosAlgorithm().getDailyForDate(editDate);
         assetCount = assetHelper.countAssets(getUserSession().getAccountId());
         // At most 250 assets shows spinners; above that, autocomplete text inputs are used
         // instead. The limit matches the page size in loadAssets, so spinner mode always fits in

@@ -243,7 +243,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
         for (int i = deltaDateTime.getDays() - 1; i >= 1 ; i--) {
             LocalDate date = dateNow.minusDays(i);
 
-            IDriverDaily currentLog = hosAlg.getDriverDaily(date);
+            IDriverDaily currentLog = hosAlg.getDailyForDate(date);
 
             boolean logIsCertified = currentLog.isCertified();
 

@@ -103,7 +103,7 @@ public class UncertifyLogDialog extends BaseDialogFragment {
          */
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(logDate);
+            IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(logDate);
             driverDaily.setCertified(false);
             driverDaily.setTotalDrivingHours((Duration)null);
             driverDaily.setTotalOnDutyNDHours((Duration)null);

@@ -501,7 +501,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         private void bindOdometerRows(LinearLayout layout) {
             layout.removeAllViews();
 
-            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyLog(log.getDaily().getLogDate());
+            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyForDate(log.getDaily().getLogDate());
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             final HashMap<String, ArrayList<GeoPoint>> geoResultsMap = LogReportUtils.mapRecordsByLogId(userSession, driverDaily);
@@ -747,7 +747,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         }
 
         private void bindDetails() {
-            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyLog(log.getDaily().getLogDate());
+            IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyForDate(log.getDaily().getLogDate());
 
             driverText.setText(driverDaily.getDriverName());
 

@@ -167,7 +167,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
         // Opens on today as the hos algorithm reckons the day boundary, not the calendar day of
         // the device.
-        logDate = getHosAlgorithm().toLocalDate(DateTime.now());
+        logDate = getHosAlgorithm().getLogDate(DateTime.now());
 
         remarkFormatter = getApplicationComponent().getDeviceUtils();
         preferences = getApplicationComponent().getAppPreferences();
@@ -926,19 +926,19 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         IDriverDaily todaysLog = getHosAlgorithm().getDriverDaily(now);
 
         // Never lets the user move past today as the hos algorithm reckons the day.
-        rightArrow.setEnabled(!logDate.isEqual(getHosAlgorithm().toLocalDate(now)));
+        rightArrow.setEnabled(!logDate.isEqual(getHosAlgorithm().getLogDate(now)));
 
         int daysInDutyCycle;
         LocalDate cycleStartDate;
         LocalDate dutyCycleStart;
         if (country == Country.USA) {
             daysInDutyCycle = 6;
-            cycleStartDate = getHosAlgorithm().toLocalDate(now);
+            cycleStartDate = getHosAlgorithm().getLogDate(now);
             dutyCycleStart = cycleStartDate.minusDays(daysInDutyCycle);
         } else {
             // days to trace back
             daysInDutyCycle = HosExceptionChecks.hasCanOilWellServicePermit(todaysLog) ? 24 : 14;
-            cycleStartDate = getHosAlgorithm().toLocalDate(now);
+            cycleStartDate = getHosAlgorithm().getLogDate(now);
             // Outside the USA the window counts today, so 14 days gives a start of today minus 13.
             dutyCycleStart = cycleStartDate.minusDays(daysInDutyCycle - 1);
         }
@@ -990,8 +990,8 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             } else if (v.getId() == AppResources.ViewIds.viewLogRightArrowIB) {
                 logDate = logDate.plusDays(1);
                 // Moving right clamps to today, so a fast repeat can never land on a future date.
-                if (logDate.isAfter(getHosAlgorithm().toLocalDate(DateTime.now()))) {
-                    logDate = getHosAlgorithm().toLocalDate(DateTime.now());
+                if (logDate.isAfter(getHosAlgorithm().getLogDate(DateTime.now()))) {
+                    logDate = getHosAlgorithm().getLogDate(DateTime.now());
                 }
             }
             refresh();

@@ -437,7 +437,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun setupHistorySpinner() {
-        val currentDate = hosAlgorithm.toLocalDate(DateTime.now())
+        val currentDate = hosAlgorithm.getLogDate(DateTime.now())
         val d = hosAlgorithm.getDailyForDate(currentDate)
 
         historyAdapter = EventTypeAdapter(activity,
@@ -844,7 +844,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             val localTime = LocalTime.now()
             // Combines the current HOS log date with the wall-clock time, so the event falls on
             // the log day the algorithm considers current.
-            val dateTime = hosAlgorithm.toLocalDate(DateTime.now()).toDateTime(localTime)
+            val dateTime = hosAlgorithm.getLogDate(DateTime.now()).toDateTime(localTime)
             // When the vbus data has no odometer, the values from the previous call stay in the
             // fields, starting at 0.0, and are logged unchanged.
             if (vbusData.odometerKm != null) {
@@ -1176,7 +1176,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         get() {
             val logs = ArrayList<IDriverDaily>()
             val now = DateTime.now()
-            val currentDate = hosAlgorithm.toLocalDate(now)
+            val currentDate = hosAlgorithm.getLogDate(now)
             val currentDaily = hosAlgorithm.getDailyForDate(currentDate)
             val sd = DailyLogManager.getShiftHours(currentDaily, userPreferences.country)
 
@@ -1214,7 +1214,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                     return
                 }
 
-                val currentDate = hosAlgorithm.toLocalDate(DateTime.now())
+                val currentDate = hosAlgorithm.getLogDate(DateTime.now())
                 val d = hosAlgorithm.getDailyForDate(currentDate)
                 if (d.isUncertified) {
                     showConfirmUncertifyDialog()
@@ -1236,7 +1236,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun showConfirmUncertifyDialog() {
-        val currentDate = hosAlgorithm.toLocalDate(DateTime.now())
+        val currentDate = hosAlgorithm.getLogDate(DateTime.now())
 
         val df = UncertifyLogDialog.newInstance(currentDate)
         df.show(activity.fragmentManager, CONFIRM_UNCERTIFY_DIALOG_TAG)
@@ -1489,7 +1489,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         val country = hosAlgorithm.country
         val limits = d.getDriveLimits(country)
         val cycleDays = limits.cycleDays
-        val currentDate = hosAlgorithm.toLocalDate(now)
+        val currentDate = hosAlgorithm.getLogDate(now)
         var totalUncertifiedLogs = 0
         var curDate: LocalDate
         var curDaily: IDriverDaily

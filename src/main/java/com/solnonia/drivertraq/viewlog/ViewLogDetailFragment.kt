@@ -135,7 +135,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         totalMilesToday = arguments.getString(TOTAL_MILES_TODAY_KEY)
         // An empty date argument, which newInstance stores for a null date, means today as the HOS
         // algorithm reckons the local date.
-        val date = if (TextUtils.isEmpty(serializable)) hosAlgorithm.toLocalDate(DateTime.now()) else LocalDate.parse(serializable)
+        val date = if (TextUtils.isEmpty(serializable)) hosAlgorithm.getLogDate(DateTime.now()) else LocalDate.parse(serializable)
         editDate = date
         country = userPreferences.country
         hosList = hosAlgorithm.allDriverHos

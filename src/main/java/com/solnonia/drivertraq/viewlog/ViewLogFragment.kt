@@ -544,10 +544,10 @@ class ViewLogFragment : BaseFragment(),
                 R.id.viewLogRightArrowIB -> {
                     editDate = editDate.plusDays(1)
                     // Never move past the current day
-                    if (editDate.isAfter(hosAlgorithm.toLocalDate(DateTime.now()))) {
+                    if (editDate.isAfter(hosAlgorithm.getLogDate(DateTime.now()))) {
                         // When clamped, the selection, edit mode and grid handles stay as they
                         // were; the log is still refreshed below.
-                        editDate = hosAlgorithm.toLocalDate(DateTime.now())
+                        editDate = hosAlgorithm.getLogDate(DateTime.now())
                     } else {
                         selectedHos = null
                         editingHos = null
@@ -1556,7 +1556,7 @@ class ViewLogFragment : BaseFragment(),
         // The editDateKey argument must be present. An empty string selects the current day as
         // hosAlgorithm computes it; anything else is parsed as a LocalDate.
         val str = arguments.getSerializable(editDateKey) as String
-        editDate = if (TextUtils.isEmpty(str)) hosAlgorithm.toLocalDate(DateTime.now()) else LocalDate.parse(str)
+        editDate = if (TextUtils.isEmpty(str)) hosAlgorithm.getLogDate(DateTime.now()) else LocalDate.parse(str)
         country = userPreferences.country
         // The entry list is read once here. The range and validation checks run against this list.
         hosList = hosAlgorithm.allDriverHos
@@ -1632,7 +1632,7 @@ class ViewLogFragment : BaseFragment(),
         // Which floating buttons show depends on the daily record for the date being viewed, so
         // editDate has to be set already.
         val hosAlgorithm = hosAlgorithm
-        val daily = hosAlgorithm.getDaily(editDate)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
         updateFabVisibility(daily)
 
         leftArrowIB.setOnClickListener(arrowClickListener)
@@ -1950,7 +1950,7 @@ class ViewLogFragment : BaseFragment(),
                 dialog?.dismiss()
                 // Accepting drops the current edit and starts a new one on the same day with
                 // default handles.
-                var daily = hosAlgorithm.getDaily(editDate)
+                var daily = hosAlgorithm.getDailyForDate(editDate)
                 applyDaily(daily)
                 dialog = null
 
@@ -2132,7 +2132,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun refreshViews() {
-        val daily = hosAlgorithm.getDaily(editDate)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
         updateBeginEndTimes(daily)
         // Only events inside the begin and end window that apply to the current regulation mode
         // are shown in the header and list.
