@@ -170,7 +170,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
         noteEditText = (EditText)view.findViewById(R.id.noteET);
         noteEditText.setVisibility(View.VISIBLE);
-        noteEditText.addTextChangedListener(DeviceUtils.createErrorWatcher(noteWarningTv, noteEditText, R.drawable.border_raduis_7a8b99_fill_e2eaee));
+        noteEditText.addTextChangedListener(DeviceUtils.createWarningWatcher(noteWarningTv, noteEditText, R.drawable.border_raduis_7a8b99_fill_e2eaee));
 
         // From here on, this field holds the session user's server id, not a time. Every
         // comparison with history.getUserServerId() asks whether the record belongs to this user.
@@ -222,7 +222,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // raw odometer. Either way it is taken as kilometers and converted to the user's units.
         // Math.round gives a long for %d, so 99.6 is shown as "100" plus the unit abbreviation.
         double odometer = history.getOdometerKm() > 0.0D ? history.getOdometerKm() : LogReportUtils.calculateDistance(history.getVbusOdometerKm());
-        odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
+        odometer = DeviceUtils.convertDistance(odometer, OdometerUnits.KILOMETERS, odometerUnits);
         odometerTv.setText(String.format(Locale.US, "%d %s",  Math.round(odometer), odometerUnits.getLabel()));
 
         View titleView = inflater.inflate(R.layout.accept_history_dialog_title, null);
@@ -520,8 +520,8 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         startLocationEdit = (EditText) mainView.findViewById(R.id.start_location_edit);
         endLocationEdit = (EditText) mainView.findViewById(R.id.end_location_edit);
 
-        startLocationEdit.addTextChangedListener(DeviceUtils.createErrorWatcher(startLocationWarningTv, startLocationEdit, R.drawable.border_raduis_4c5c6a));
-        endLocationEdit.addTextChangedListener(DeviceUtils.createErrorWatcher(endLocationWarningTv, endLocationEdit, R.drawable.border_raduis_4c5c6a));
+        startLocationEdit.addTextChangedListener(DeviceUtils.createWarningWatcher(startLocationWarningTv, startLocationEdit, R.drawable.border_raduis_4c5c6a));
+        endLocationEdit.addTextChangedListener(DeviceUtils.createWarningWatcher(endLocationWarningTv, endLocationEdit, R.drawable.border_raduis_4c5c6a));
 
         // PC can be chosen only when the account allows it and the user has it enabled. Choosing
         // it stores OffDuty as the event type with offDutySelected set. Otherwise the button is
@@ -624,8 +624,8 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             if (startEndOdo <= 0.0D) {
                 startEndOdo = LogReportUtils.calculateDistance(history.getVbusOdometerKm());
             }
-            startEndOdo = DeviceUtils.convertOdometer(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
-            endOdometer = DeviceUtils.convertOdometer(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
+            startEndOdo = DeviceUtils.convertDistance(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
+            endOdometer = DeviceUtils.convertDistance(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
             String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
             startEndOdoTv.setText(startEndOdoText);
 
@@ -660,7 +660,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
             OdometerUnits odometerUnits = getUserPreferences().getOdometerUnits();
             double odometer = originalHos.getOdometerKm() > 0.0D ? originalHos.getOdometerKm() : LogReportUtils.calculateDistance(originalHos.getVbusOdometerKm());
-            odometer = DeviceUtils.convertOdometer(odometer, OdometerUnits.KILOMETERS, odometerUnits);
+            odometer = DeviceUtils.convertDistance(odometer, OdometerUnits.KILOMETERS, odometerUnits);
             String fromUserName = originalHos.getRecordOrigin().getLabel();
             if (originalHos.getRecordOrigin() == RecordOrigin.EditRequest) {
                 fromUserName = "Personnel";

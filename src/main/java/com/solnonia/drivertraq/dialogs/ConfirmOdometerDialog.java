@@ -408,7 +408,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         }
                         // The input is converted to kilometers so it is compared in the same unit
                         // as getOdometerKm.
-                        double currentOdometerValue = DeviceUtils.convertOdometer(
+                        double currentOdometerValue = DeviceUtils.convertDistance(
                                 Double.parseDouble(odometerInput.getText()
                                         .toString()), odometerUnits,
                                 OdometerUnits.KILOMETERS);
@@ -489,7 +489,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     DateTime.now()
                             .toString());
             // From here on the odometer is handled in kilometers, whatever unit the driver typed.
-            double value = DeviceUtils.convertOdometer(
+            double value = DeviceUtils.convertDistance(
                     Double.parseDouble(odometerInput.getText()
                             .toString()), odometerUnits,
                     OdometerUnits.KILOMETERS);

@@ -765,8 +765,8 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             // Readings are in kilometers. They are converted to the user's unit, and each end is
             // rounded before subtracting. For example, 1000.4 and 1100.6 give 1000 and 1101, so
             // the total is 101.
-            long start = Math.round(DeviceUtils.convertOdometer(StartOdo, OdometerUnits.KILOMETERS, unit));
-            long end = Math.round(DeviceUtils.convertOdometer(EndOdo, OdometerUnits.KILOMETERS, unit));
+            long start = Math.round(DeviceUtils.convertDistance(StartOdo, OdometerUnits.KILOMETERS, unit));
+            long end = Math.round(DeviceUtils.convertDistance(EndOdo, OdometerUnits.KILOMETERS, unit));
             long total = end - start;
             // The day's total distance is read back when the log view is opened
             odometerLayout.setTag(String.valueOf(total));
