@@ -82,7 +82,7 @@ import com.solnonia.model.impl.RegulationMode
 import com.solnonia.vtlib.AppResources
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
-import com.solnonia.vtlib.bus.VbusChangedEvent
+import com.solnonia.vtlib.events.VbusDataHolder as VbusChangedEvent
 import com.solnonia.vtlib.circularprogressbar.DimenUtil
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
@@ -110,7 +110,6 @@ import com.solnonia.vtlib.util.VtActivity.FONT_SIZE_BIG
 import com.solnonia.vtlib.util.HasAutoDrivingDialog
 import com.solnonia.vtlib.util.HosHistoryUtils
 import com.solnonia.vtlib.util.LogReportUtils
-import com.solnonia.vtlib.util.LogViewHelper
 import com.solnonia.vtlib.util.SharedPreferencesUtil
 import com.solnonia.vtlib.util.TooltipHelper
 import com.solnonia.vtlib.util.ViolationCircleRenderer
@@ -3123,7 +3122,6 @@ class ViewLogFragment : BaseFragment(),
     }
 
 
-    private var logViewHelper: LogViewHelper? = null
     private var titleTv: TextView? = null
     private var leftRadioButton: RadioButton? = null
     private var rightRadioButton: RadioButton? = null
