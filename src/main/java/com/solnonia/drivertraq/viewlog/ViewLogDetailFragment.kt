@@ -568,7 +568,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                     if (RegulationMode.AOBRD != hos.regulationMode) {
                         val inactiveEdits = HosHistoryUtils.getInactiveEdits(algorithm, hos)
                         if (!inactiveEdits.isEmpty()) {
-                            hosChildMap.put(hos.id, inactiveEdits)
+                            hosChildMap.put(hos.createdAt, inactiveEdits)
                         }
                     }
                 }
@@ -716,7 +716,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.nonCycleResetLL.isEnabled = !daily.isSigned
 
 
-            hosChildMap.get(hos.id)
+            hosChildMap.get(hos.createdAt)
 
             // Identity comparison: only the very same object as selectedHos is highlighted.
             if (selectedHos === hos) {
@@ -777,7 +777,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.notesTv.text = hos.notes
 
 
-            val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.id)
+            val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.createdAt)
             var mViolations: List<Any> = emptyList()
             if (drivderCalc != null) {
                 mViolations = ArrayList(drivderCalc.violations)
@@ -791,7 +791,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
          */
         fun getHosChild(groupPosition: Int, childPosition: Int): IDriverHos? {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.get(driverHos.id)
+            val inactiveEdits = hosChildMap.get(driverHos.createdAt)
             return inactiveEdits?.get(childPosition)
         }
 
@@ -822,7 +822,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.get(driverHos.id)
+            val inactiveEdits = hosChildMap.get(driverHos.createdAt)
             Log.d("logdebug", "" + inactiveEdits?.size)
             return inactiveEdits?.size ?: 0
         }

@@ -632,8 +632,8 @@ class ViewLogFragment : BaseFragment(),
                 }
                 R.id.fabExceptionButton, R.id.launchExceptionsDialogBtn -> {
                     val dlg = ExceptionDialogFragment.newInstance(getString(R.string.add_exception), editDate)
-                    // The dialog reports back to this fragment under REQUEST_CODE_ADD_EXCEPTION.
-                    dlg.setTargetFragment(this@ViewLogFragment, REQUEST_CODE_ADD_EXCEPTION)
+                    // The dialog reports back to this fragment under MODE_1.
+                    dlg.setTargetFragment(this@ViewLogFragment, MODE_1)
                     dlg.show(activity.fragmentManager, "AddException")
                 }
             }
@@ -736,7 +736,7 @@ class ViewLogFragment : BaseFragment(),
 
         private fun deleteHistory(hos: IDriverHos?) {
             hos?.let {
-                DriverHistoryEditor(userSession).delete(hos.id)
+                DriverHistoryEditor(userSession).delete(hos.createdAt)
             }
         }
 
@@ -1554,7 +1554,7 @@ class ViewLogFragment : BaseFragment(),
 
         // The editDateKey argument must be present. An empty string selects the current day as
         // hosAlgorithm computes it; anything else is parsed as a LocalDate.
-        val str = arguments.getSerializable(editDateKey) as String
+        val str = arguments.getSerializable(dateArg) as String
         editDate = if (TextUtils.isEmpty(str)) hosAlgorithm.getLogDate(DateTime.now()) else LocalDate.parse(str)
         country = userPreferences.country
         // The entry list is read once here. The range and validation checks run against this list.
@@ -2067,7 +2067,7 @@ class ViewLogFragment : BaseFragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val messageId: Int
-        if (requestCode == EXCEPTION_REQUEST_CODE) {
+        if (requestCode == MODE_1) {
             // An exception result shows its toast only on RESULT_OK. Any request code other than
             // these two returns without a toast.
             if (resultCode != Activity.RESULT_OK) {
@@ -2075,11 +2075,11 @@ class ViewLogFragment : BaseFragment(),
             }
             messageId = AppResources.StringResources.alert_exception_saved
         } else {
-            if (requestCode != DELETE_EVENT_REQUEST_CODE || resultCode != Activity.RESULT_OK) {
+            if (requestCode != MODE_2 || resultCode != Activity.RESULT_OK) {
                 return
             }
             // A missing intent or extra yields -1 as the event id.
-            val eventId = data?.getLongExtra(EXTRA_EVENT_ID, -1L) ?: -1L
+            val eventId = data?.getLongExtra(EXTRA_EVENT_TAG, -1L) ?: -1L
             DriverHistoryEditor(userSession).deleteEvent(eventId)
             messageId = AppResources.StringResources.deleted_event
         }
@@ -2742,14 +2742,14 @@ class ViewLogFragment : BaseFragment(),
         // event has none.
         fun getChildHos(groupPosition: Int, childPosition: Int): IDriverHos? {
             val hos = getGroup(groupPosition) as IDriverHos
-            val children = childrenById[hos.id]
+            val children = childrenById[hos.createdAt]
 
             return children?.get(childPosition)
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val hos = getGroup(groupPosition) as IDriverHos
-            val children = childrenById[hos.id]
+            val children = childrenById[hos.createdAt]
 
             // An event with no entry in childrenById has no children.
             return children?.size ?: 0
@@ -2990,17 +2990,17 @@ class ViewLogFragment : BaseFragment(),
                     if (!ClickDebounce.isDebounced()) {
                         val args = Bundle()
                         // The event id goes in the dialog arguments. The answer comes back to this
-                        // fragment under REQUEST_DELETE_HOS.
-                        args.putSerializable(ARG_HOS_ID, hos.id)
+                        // fragment under MODE_2.
+                        args.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
 
                         val dialog = ConfirmDialog.newInstance(getString(R.string.delete_event), getString(R.string.delete_event_message), args)
-                        dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_HOS)
+                        dialog.setTargetFragment(this@ViewLogFragment, MODE_2)
                         dialog.show(activity.fragmentManager, null)
                     }
                 }
             })
 
-            val children = childrenById[hos.id]
+            val children = childrenById[hos.createdAt]
             val hasChildren = children != null && !children.isEmpty()
 
             if (hasChildren) {
@@ -3047,7 +3047,7 @@ class ViewLogFragment : BaseFragment(),
             holder.notesTV.text = hos.notes
 
             // The violations are looked up per record id. A record with no calc shows none.
-            val driverCalc: IDriverCalc? = driverCalcDbHelper.getByHosId(hos.id)
+            val driverCalc: IDriverCalc? = driverCalcDbHelper.getByHosId(hos.createdAt)
 
             val violations = if (driverCalc != null) ArrayList(driverCalc.violations) else emptyList<IDriverViolation>()
 
@@ -3380,14 +3380,14 @@ class ViewLogFragment : BaseFragment(),
                     if (!ClickDebounce.isDebounced()) {
                         val data = Bundle()
                         // The event is identified by its createdAt time. The answer comes back to
-                        // this fragment under REQUEST_DELETE_EVENT.
-                        data.putSerializable(ARG_EVENT_ID, hos.createdAt)
+                        // this fragment under MODE_2.
+                        data.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
                         val dialog = ConfirmDialog.newInstance(
                                 getString(R.string.delete_event),
                                 getString(R.string.delete_event_message),
                                 data
                         )
-                        dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_EVENT)
+                        dialog.setTargetFragment(this@ViewLogFragment, MODE_2)
                         dialog.show(activity.fragmentManager, null)
                     }
                 }
@@ -3728,6 +3728,7 @@ class ViewLogFragment : BaseFragment(),
         private const val MODE_3 = 3
         private const val MODE_4 = 4
         private const val DEFAULT_MODE = 0
+        private const val TAG = "ViewLogFragment"
 
         /**
          * One minute is the smallest duration this fragment works with.
