@@ -420,10 +420,10 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
     }
 
     private fun updateTimeRange(daily: IDriverDaily) {
-        beginTime = daily.toStartOfDay()
+        beginTime = daily.startDateTime
         // A signed or past day spans a full calendar day from its start; an unsigned today ends
         // now. plusDays keeps wall-clock time, so the span is 23 or 25 hours across a DST change.
-        endTime = if (daily.isSigned || !daily.isToday) beginTime.plusDays(1) else DateTime.now()
+        endTime = if (daily.isSigned || !daily.isCurrentLog) beginTime.plusDays(1) else DateTime.now()
     }
 
     private fun updateLegendsAndViolations(regulationMode: RegulationMode, daily: IDriverDaily, drawHistoryList: List<IDriverHos>) {
@@ -685,7 +685,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             }
 
             holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.notesTv.text = hos.note
 
             val dailyNew = hosAlgorithm.getDriverDaily(this@ViewLogDetailFragment.beginTime)
             val shiftHours = DailyLogManager.getShiftHours(dailyNew, hosAlgorithm.country)
@@ -705,7 +705,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.violationsLabelTv.text = violationsString.toString()
 
             if (!hos.eventTime.isEqual(DateTime(0L))) {
-                hos.endTimestamp.isBefore(daily.toStartOfDay().minusDays(shiftHours))
+                hos.endTimestamp.isBefore(daily.startDateTime.minusDays(shiftHours))
             }
 
             if (hos.recordStatus == RecordStatus.InactiveChangeRejected) {
@@ -774,7 +774,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             }
 
             holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.notesTv.text = hos.note
 
 
             val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.createdAt)

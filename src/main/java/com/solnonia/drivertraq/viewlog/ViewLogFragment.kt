@@ -2108,20 +2108,20 @@ class ViewLogFragment : BaseFragment(),
         editNote = ""
         editOdometer = 0.0
         editEngineHours = 0
-        if (daily.isToday) {
+        if (daily.isCurrentLog) {
             // Split the part of the day that has passed into thirds.
             val now = DateTime.now()
             // Splits the time elapsed today into thirds so both handles fall inside the part of
             // the day that has passed. At 09:00, 9 h = 32,400,000 ms gives a third of 10,800,000
             // ms, so the handles go to 03:00 and 06:00. A full day is 86,400,000 ms, so the
             // converted value stays well within Int range.
-            val difference = ((now.millis - daily.toStartOfDay().millis) / 3).toInt()
-            val leftHandleTs = daily.toStartOfDay().plusMillis(difference)
+            val difference = ((now.millis - daily.startDateTime.millis) / 3).toInt()
+            val leftHandleTs = daily.startDateTime.plusMillis(difference)
             applyRange(true, leftHandleTs, leftHandleTs.plusMillis(difference))
         } else {
             // Past days have no "now", so the handles use a fixed 08:00 to 16:00 window from the
             // start of that day.
-            applyRange(true, daily.toStartOfDay().plusHours(8), daily.toStartOfDay().plusHours(16))
+            applyRange(true, daily.startDateTime.plusHours(8), daily.startDateTime.plusHours(16))
         }
         refreshViews()
     }
@@ -2154,7 +2154,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun updateFabVisibility(daily: IDriverDaily) {
-        if (daily.isToday) {
+        if (daily.isCurrentLog) {
             // INVISIBLE keeps the button's layout space, while GONE on past days removes it from
             // the layout.
             createCurrentHistoryButton.visibility = if (fabMenuButton.isOpened) View.VISIBLE else View.INVISIBLE
@@ -2164,10 +2164,10 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun updateBeginEndTimes(daily: IDriverDaily) {
-        beginTime = daily.toStartOfDay()
+        beginTime = daily.startDateTime
         // Only an open daily for today ends at the current moment. Closed or past dailies cover a
         // full day from their start.
-        endTime = if (!daily.isClosed && daily.isToday) {
+        endTime = if (!daily.isClosed && daily.isCurrentLog) {
             DateTime.now()
         } else {
             beginTime.plusDays(1)
@@ -2914,7 +2914,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             holder.locationTV.text = hos.location
-            holder.notesTV.text = hos.notes
+            holder.notesTV.text = hos.note
 
             val driverDaily = hosAlgorithm.getDriverDaily(this@ViewLogFragment.beginTime)
             val algorithm = hosAlgorithm
@@ -2930,7 +2930,7 @@ class ViewLogFragment : BaseFragment(),
 
             // Edit is hidden for events at epoch 0 and for events ending more than shiftHours days
             // before the day start. INVISIBLE keeps the row's layout in place.
-            val hideButtons = hos.eventTime.isEqual(DateTime(0L)) || hos.endTimestamp.isBefore(daily.dayStart.minusDays(shiftHours))
+            val hideButtons = hos.eventTime.isEqual(DateTime(0L)) || hos.endTimestamp.isBefore(daily.startDateTime.minusDays(shiftHours))
 
             val isPendingCancelOrRejected = hos.recordStatus == RecordStatus.InactiveChangeRejected || hos.recordStatus == RecordStatus.InactiveChangeRequested
 
@@ -3044,7 +3044,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             holder.locationTV.text = hos.location
-            holder.notesTV.text = hos.notes
+            holder.notesTV.text = hos.note
 
             // The violations are looked up per record id. A record with no calc shows none.
             val driverCalc: IDriverCalc? = driverCalcDbHelper.getByHosId(hos.createdAt)
@@ -3165,7 +3165,7 @@ class ViewLogFragment : BaseFragment(),
                         // A fresh editor is made before each toggle, since deactivateHos and
                         // activateHos do nothing while container is null.
                         container = DriverHistoryEditor(userSession)
-                        if (hos.status === RecordStatus.Active) {
+                        if (hos.recordStatus === RecordStatus.Active) {
                             deactivateHos(hos)
                         } else {
                             activateHos(hos)
@@ -3189,18 +3189,18 @@ class ViewLogFragment : BaseFragment(),
 
             // The shown span is clamped to the viewed day. For example, an event that began at
             // 22:00 the previous day is shown from the day's start.
-            var time1 = hos.beginningTime
+            var time1 = hos.eventTime
             if (time1.isBefore(beginTime)) {
                 time1 = beginTime
             }
-            var time2 = hos.endingTime
+            var time2 = hos.endTimestamp
             // A yard-move or personal-use period runs until its matching clear event. If no clear
             // event starts before endTime, it runs to the end of the day.
             if (hos.eventType === EventType.YardMoves || hos.eventType === EventType.PersonalUse) {
                 val clearType = if (hos.eventType === EventType.YardMoves) EventType.ClearYM else EventType.ClearPU
-                val h1 = HosHistoryUtils.findFirstEventAfter(allHosList, hos.beginningTime, false, clearType)
-                if (h1 != null && h1.beginningTime.isBefore(endTime)) {
-                    time2 = h1.beginningTime
+                val h1 = HosHistoryUtils.findFirstEventAfter(allHosList, hos.eventTime, false, clearType)
+                if (h1 != null && h1.eventTime.isBefore(endTime)) {
+                    time2 = h1.eventTime
                 } else {
                     time2 = endTime
                 }
@@ -3224,7 +3224,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             val dailyLog = hosAlgorithm.getDailyForDate(logDate)
-            val isStatusActive = hos.status === RecordStatus.Active
+            val isStatusActive = hos.recordStatus === RecordStatus.Active
             var duty = DeviceUtils.formatEventLabel(appContext, hos.eventType.labelKey, hos.eventType.label)
             hos.eventType.type
             duty = DeviceUtils.wrapLabel(duty)
@@ -3232,7 +3232,7 @@ class ViewLogFragment : BaseFragment(),
                 // In ELD mode an asterisk marks an active ELD event that has a violation. An
                 // inactive event gets "/" and its status short label appended.
                 val hosE = if (hos.regulationMode == RegulationMode.ELD && hos.hasViolation() && isStatusActive) "<font color='#FFFFFF'>*</font>" else ""
-                val status = if (isStatusActive) "" else "/" + hos.status.shortLabel
+                val status = if (isStatusActive) "" else "/" + hos.recordStatus.shortLabel
                 duty = hosE + duty + status
             }
             holder.dutyView.setTextColor(resources.getColor(R.color.white))
@@ -3262,7 +3262,7 @@ class ViewLogFragment : BaseFragment(),
                         R.drawable.pending_request_off_background
                     })
 
-            if (hos.status === RecordStatus.Active) {
+            if (hos.recordStatus === RecordStatus.Active) {
                 setNormalStyle(holder)
             } else {
                 setStrikeThroughStyle(holder)
@@ -3289,7 +3289,7 @@ class ViewLogFragment : BaseFragment(),
                 holder.titleLayout.visibility = View.GONE
             }
 
-            if (hos.notes != null && hos.notes != "") {
+            if (hos.note != null && hos.note != "") {
                 holder.notesView.visibility = View.VISIBLE
             } else {
                 holder.notesView.visibility = View.GONE
@@ -3300,7 +3300,7 @@ class ViewLogFragment : BaseFragment(),
                 holder.bottomLocationView.layoutParams = params
             }
 
-            holder.notesView.text = "" + hos.notes
+            holder.notesView.text = "" + hos.note
 
             val shiftHours = DailyLogManager.getShiftHours(
                     hosAlgorithm.getDriverDaily(beginTime),
@@ -3319,12 +3319,12 @@ class ViewLogFragment : BaseFragment(),
 
             // Editing is hidden for an event with a zero (epoch) start. It is also hidden for one
             // that ended before the daily log's start moved back by shiftHours days.
-            val inCertifiedLog = (hos.beginningTime.isEqual(DateTime(0L))
-                    || hos.endingTime.isBefore(dailyLog.beginningDateTime.minusDays(shiftHours)))
+            val inCertifiedLog = (hos.eventTime.isEqual(DateTime(0L))
+                    || hos.endTimestamp.isBefore(dailyLog.beginningDateTime.minusDays(shiftHours)))
 
             // Events with a pending or rejected change request cannot be edited. Neither can
             // inactive events recorded automatically.
-            val disableForMisMatchLog = hos.status == RecordStatus.InactiveChangeRejected || hos.status == RecordStatus.InactiveChangeRequested
+            val disableForMisMatchLog = hos.recordStatus == RecordStatus.InactiveChangeRejected || hos.recordStatus == RecordStatus.InactiveChangeRequested
             val disableForAutoLog = !isStatusActive && hos.recordOrigin == RecordOrigin.Auto
 
             holder.editButton.text = getString(if (!hos.eventType.isNonDutyRecordType) R.string.dl_event else R.string.dl_note)
@@ -3341,7 +3341,7 @@ class ViewLogFragment : BaseFragment(),
                 } else {
                     // The debounce keeps a double tap from opening two screens or dialogs.
                     if (!ClickDebounce.isDebounced()) {
-                        val logDate = hos.beginningTime.toLocalDate()
+                        val logDate = hos.eventTime.toLocalDate()
                         val daily = hosAlgorithm.getDailyForDate(logDate)
 
                         // The event's own day can differ from the viewed day. If that day is
@@ -3457,7 +3457,7 @@ class ViewLogFragment : BaseFragment(),
 
                 // selectedHosList keeps active events. It also keeps inactive events that have no
                 // later active edit.
-                if (h.status !== RecordStatus.Active) {
+                if (h.recordStatus !== RecordStatus.Active) {
                     if (HosHistoryUtils.findLatestActiveEdit(algorithm, h) == null) {
                         selectedHosList.add(h)
                     }
@@ -3465,9 +3465,9 @@ class ViewLogFragment : BaseFragment(),
                     selectedHosList.add(h)
                 }
 
-                if (isDrivingCategory(h.eventType) && h.status === RecordStatus.Active) {
+                if (isDrivingCategory(h.eventType) && h.recordStatus === RecordStatus.Active) {
 
-                    when (h.status) {
+                    when (h.recordStatus) {
 
                         RecordStatus.Active ->
 
