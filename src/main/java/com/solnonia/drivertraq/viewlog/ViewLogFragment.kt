@@ -1661,7 +1661,7 @@ class ViewLogFragment : BaseFragment(),
 
         listView.setOnScrollListener(scrollListener)
         editLogListAdapter = EventListAdapter()
-        editLogListAdapter.SWIPE_MODE = SwipeModes.ChoiceMode.Single
+        editLogListAdapter.setMode(SwipeModes.ChoiceMode.Single)
         listView.adapter = editLogListAdapter
 
         showAllEventsCB = view.findViewById(R.id.showAllEvents) as CheckBox
@@ -2428,7 +2428,7 @@ class ViewLogFragment : BaseFragment(),
         // The adapter is cleared before the new list is set so events from the previous day are
         // not kept.
         editLogListAdapter.clearHos()
-        editLogListAdapter.setHosList(hosList)
+        editLogListAdapter.setData(hosList)
     }
 
 
