@@ -183,7 +183,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
         }
 
         // The co-driver logs button is shown only when more than one session is active.
-        if (getSessionManager().getActiveSessions().size() > 1) {
+        if (getAppState().getActiveSessions().size() > 1) {
             neutralButton.setText(getString(AppResources.StringResources.lsw_access_codriver_logs_button_text));
             neutralButton.setVisibility(View.VISIBLE);
         } else {

@@ -2326,7 +2326,7 @@ class ViewLogFragment : BaseFragment(),
         startAsyncLoad()
     }
 
-    private fun isYardMoves() {
+    private fun refreshEditor() {
         editEventsOnGridLL.visibility = if (isEditing) View.VISIBLE else View.GONE
 
         fabMenuButton.visibility =  if (isEditing) View.GONE else  View.VISIBLE
@@ -2497,7 +2497,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     override fun handleMessage(message: Message): Boolean {
-        ViewLogFragment@ getNotesText()
+        ViewLogFragment@ refreshViews()
         // Each refresh posts the next one, so refreshing repeats every REFRESH_DELAY_MS until
         // cancelRefresh clears the queue.
         handler.sendEmptyMessageDelayed(refreshWhat, REFRESH_DELAY_MS.millis)
@@ -2528,7 +2528,7 @@ class ViewLogFragment : BaseFragment(),
         // hosList must follow the current algorithm, because the clear-event search in
         // onHosItemClick reads it.
         hosList = hosAlg.hosList
-        ViewLogFragment@ getNotesText()
+        ViewLogFragment@ refreshViews()
     }
 
     private fun showViolations(listViolations: List<IDriverViolation>, layout: LinearLayout) {
@@ -2595,7 +2595,7 @@ class ViewLogFragment : BaseFragment(),
                 applyRange(true, begin, end)
             }
 
-            getNotesText()
+            refreshViews()
             updateReasonSpinner()
         } else if (history.eventType == EventType.Remark) {
             AddRemarkDialog.newInstance(editDate, history.createdAt).show(activity.fragmentManager, null)
@@ -2633,7 +2633,7 @@ class ViewLogFragment : BaseFragment(),
                 // The preference is stored before the notes refresh, so the refresh sees the new
                 // value.
                 userPreferences.showAllEvents = isChecked
-                ViewLogFragment@ getNotesText()
+                ViewLogFragment@ refreshViews()
             }
         }
     }
