@@ -86,7 +86,7 @@ import com.solnonia.vtlib.events.VbusDataHolder as VbusChangedEvent
 import com.solnonia.vtlib.circularprogressbar.DimenUtil
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
-import com.solnonia.vtlib.driverevent.DriverEvent
+import com.solnonia.vtlib.driverevents.DriverEvent
 import com.solnonia.vtlib.driverevents.ClearPersonalUseEvent
 import com.solnonia.vtlib.driverevents.ClearYardMovesEvent
 import com.solnonia.vtlib.driverevents.PersonalUseEvent
@@ -790,7 +790,7 @@ class ViewLogFragment : BaseFragment(),
                     val formattedTime = TimeUtils.formatTime(DateTime.now(), false)
                     val notes = "Assigned driving time to Co-driver $coDriverName at $formattedTime."
                     val adminEvent = DriverEvent(userSession, vbusData, notes, beginTime)
-                    adminEvent.execute()
+                    adminEvent.logDriverEvent()
 
                     instantiateEditedHos()
                 }
@@ -891,12 +891,12 @@ class ViewLogFragment : BaseFragment(),
                 if (hos.isPersonalUse) {
                     PersonalUseEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "").execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "").logDriverEvent()
                 }
                 if (hos.isYardMoves) {
                     YardMovesEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "").execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "").logDriverEvent()
                 }
             }
         }
@@ -916,11 +916,11 @@ class ViewLogFragment : BaseFragment(),
                 if (selectedHos != null) {
                     ClearPersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearPersonalUseEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
@@ -928,11 +928,11 @@ class ViewLogFragment : BaseFragment(),
                 if (selectedHos != null) {
                     ClearYardMovesEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearYardMovesEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
@@ -943,22 +943,22 @@ class ViewLogFragment : BaseFragment(),
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         PersonalUseEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
 
                 if (selectedHos != null) {
                     ClearPersonalUseEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearPersonalUseEvent(userSession, vbusData, endTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
@@ -967,22 +967,22 @@ class ViewLogFragment : BaseFragment(),
                     if (selectedHos != null) {
                         YardMovesEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         YardMovesEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
 
                 if (selectedHos != null) {
                     ClearYardMovesEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearYardMovesEvent(userSession, vbusData, endTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
@@ -993,11 +993,11 @@ class ViewLogFragment : BaseFragment(),
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         PersonalUseEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
 
@@ -1005,11 +1005,11 @@ class ViewLogFragment : BaseFragment(),
                     if (selectedHos != null) {
                         YardMovesEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         YardMovesEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
             }
