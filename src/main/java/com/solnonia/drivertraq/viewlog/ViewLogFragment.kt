@@ -839,8 +839,8 @@ class ViewLogFragment : BaseFragment(),
 
             // A new event is dropped when it falls inside an ongoing yard-move or personal-use
             // period that outlasts it and the driver is in that same mode.
-            if (prevHistory.isYardMoves && prevHistory.endTime.isAfter(endTime) && isYardMoves) return
-            if (prevHistory.isPersonalUse && prevHistory.endTime.isAfter(endTime) && isPersonalUse) return
+            if (prevHistory.isYardMoves && prevHistory.endTimestamp.isAfter(endTime) && isYardMoves) return
+            if (prevHistory.isPersonalConveyance && prevHistory.endTimestamp.isAfter(endTime) && isPersonalUse) return
 
             updateHosTimes(idx, vbusData)
             latitude = 1001.0
@@ -855,7 +855,7 @@ class ViewLogFragment : BaseFragment(),
 
             // If the prior event ends by endTime, later events overlapping the new span are
             // trimmed. Otherwise the prior status resumes at endTime below.
-            if (!prevHistory.endTime.isAfter(endTime)) {
+            if (!prevHistory.endTimestamp.isAfter(endTime)) {
                 for (ii in idx + 1..hosList.size - 1) {
                     val event = hosList[ii]
                     if (!event.isActive
@@ -887,8 +887,8 @@ class ViewLogFragment : BaseFragment(),
         }
 
         private fun resumeSpecialDriving(hos: IDriverHos, vbusData: VbusData) {
-            if (hos.endTime.isAfter(endTime)) {
-                if (hos.isPersonalUse) {
+            if (hos.endTimestamp.isAfter(endTime)) {
+                if (hos.isPersonalConveyance) {
                     PersonalUseEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
                             endOdometer, endOdometer, vbusData.odometerKm, "").logDriverEvent()
@@ -912,7 +912,7 @@ class ViewLogFragment : BaseFragment(),
             val gpsSource: GpsSource = hos.gpsSource ?: GpsSource.EITHER_DEVICE
             // The span begins inside personal use while the driver is not in that mode, so
             // personal use is cleared at beginTime.
-            if (hos.isPersonalUse && !isPersonalUse) {
+            if (hos.isPersonalConveyance && !isPersonalUse) {
                 if (selectedHos != null) {
                     ClearPersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
@@ -939,7 +939,7 @@ class ViewLogFragment : BaseFragment(),
             // In personal-use mode the span is opened as personal use, unless it already is, and
             // closed again at endTime.
             if (isPersonalUse) {
-                if (!hos.isPersonalUse) {
+                if (!hos.isPersonalConveyance) {
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
@@ -988,8 +988,8 @@ class ViewLogFragment : BaseFragment(),
 
             // When the event at beginTime continues past endTime, its personal-use or yard-move
             // state is reopened at endTime, so the remainder keeps that mode.
-            if (hos.endTime.isAfter(endTime)) {
-                if (hos.isPersonalUse) {
+            if (hos.endTimestamp.isAfter(endTime)) {
+                if (hos.isPersonalConveyance) {
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
