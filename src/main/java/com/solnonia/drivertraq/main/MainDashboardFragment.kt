@@ -455,7 +455,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val eventType = historyAdapter!!.getEventType(position)
-        val dh = hosAlgorithm.lastHos
+        val dh = hosAlgorithm.driverHos
 
         // Skips a repeated report of the position already shown, because a programmatic
         // setSelection can fire this callback again. Personal conveyance and yard moves share the
@@ -646,7 +646,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                     return
                 }
                 val d = hosAlgorithm.getDriverDaily(DateTime.now())
-                val asset = equipmentUtil!!.getSelectedVehicle(userSession)
+                val asset = equipmentUtil!!.getPrimaryAsset(userSession)
                 trailersValues.clear()
                 vehiclesValues.clear()
                 if (enableEldFeatures) {
@@ -732,7 +732,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     private fun changeDutyStatus(eventType: EventType) {
-        val dh = hosAlgorithm.lastHos
+        val dh = hosAlgorithm.driverHos
 
         val es = eventType.code
 
@@ -741,7 +741,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
     private fun openDvirForm() {
         val d = hosAlgorithm.getDriverDaily(DateTime.now())
-        if (d.isUncertified) {
+        if (!d.isCertified) {
             showConfirmUncertifyDialog()
         } else {
             val i = Intent(activity, SelectDvirFormActivity::class.java)
@@ -758,7 +758,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     private fun updateDashboard() {
         val now = DateTime.now()
         val d = hosAlgorithm.getDriverDaily(now)
-        var driverName = userUtils!!.getUserDisplayName(userPreferences.userId)
+        var driverName = userUtils!!.getUserDisplayName(userPreferences.userServerId)
 
         if (driverName.isEmpty()) driverName = d.driverName
         var powerUnit: String
@@ -770,9 +770,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 "N/A"
             }
             else -> {
-                if (equipmentUtil!!.getSelectedVehicle(userSession) != null) {
-                    equipmentUtil!!.getSelectedVehicle(userSession).make
-                } else if (equipmentUtil!!.getSelectedVehicle(userSession) == null) {
+                if (equipmentUtil!!.getPrimaryAsset(userSession) != null) {
+                    equipmentUtil!!.getPrimaryAsset(userSession).make
+                } else if (equipmentUtil!!.getPrimaryAsset(userSession) == null) {
                     if (!d.vehicleId.isEmpty()) d.vehicleId else ""
                 } else {
                     ""
@@ -858,7 +858,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             }
 
             ReasonCodeEvent(userSession, vbusData, false, EventType.OnDuty, "", GpsSource.EITHER_DEVICE,
-                    lat, lon, address, "Co-driver " + userUtils!!.getUserDisplayName(userPreferences.userId) + " switches to OnDuty automatically", odometerKm, "ECU",
+                    lat, lon, address, "Co-driver " + userUtils!!.getUserDisplayName(userPreferences.userServerId) + " switches to OnDuty automatically", odometerKm, "ECU",
                     physicalOdometerKm, vbusOdometerKm, dateTime).logDriverEvent()
         }
         // The displayed type comes from the last record. Personal conveyance shows as OffDuty and
@@ -877,8 +877,8 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      * the argument.
      */
     private fun resolveDisplayedEventType(es: EventType): EventType {
-        val isPersonalConveyance = hosAlgorithm.lastHos.isPersonalConveyance
-        val isYardMoves = hosAlgorithm.lastHos.isYardMoves
+        val isPersonalConveyance = hosAlgorithm.driverHos.isPersonalConveyance
+        val isYardMoves = hosAlgorithm.driverHos.isYardMoves
         if (isPersonalConveyance) {
             return EventType.OffDuty
         } else if (isYardMoves) {
@@ -1064,7 +1064,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         var selectedDrawable = R.drawable.stateful_time_remaining_green
 
         val hasExemption = HosExceptionChecks.hasAnyExemption(d, hosAlgorithm.country)
-        val lastHos = hosAlgorithm.lastHos
+        val lastHos = hosAlgorithm.driverHos
         // An exemption, or a non-driving status or hazmat break record, shows zero time in gray,
         // which also hides the clock below.
         if (hasExemption) {
@@ -1133,9 +1133,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 startBreakBtn!!.isEnabled = false
 
             val s: String
-            if (hosAlgorithm.lastHos.isPersonalConveyance) {
+            if (hosAlgorithm.driverHos.isPersonalConveyance) {
                 s = "PC"
-            } else if (hosAlgorithm.lastHos.isYardMoves) {
+            } else if (hosAlgorithm.driverHos.isYardMoves) {
                 s = "Yard Moves"
             } else {
                 s = es.name
@@ -1159,7 +1159,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
      */
     override fun onHistoryChanged(dialog: Dialog, history: IDriverHistory, daily: IDriverDaily) {
         val lastHistory = hosAlgorithm.lastHosDuty
-        val shouldNotify = lastHistory.timestamp.isBefore(history.timestamp) &&
+        val shouldNotify = lastHistory.eventTime.isBefore(history.eventTime) &&
                 history.eventType == EventType.OffDuty
 
         if (shouldNotify && !HosHistoryUtils.isBreakCovered(hosAlgorithm)) {
@@ -1184,7 +1184,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                 for (i in 0..sd) {
                     val date = currentDate.minusDays(i)
                     val d = hosAlgorithm.getDailyForDate(date)
-                    if (d.isUncertified) {
+                    if (!d.isCertified) {
                         logs.add(d)
                     }
                 }
@@ -1216,7 +1216,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
                 val currentDate = hosAlgorithm.getLogDate(DateTime.now())
                 val d = hosAlgorithm.getDailyForDate(currentDate)
-                if (d.isUncertified) {
+                if (!d.isCertified) {
                     showConfirmUncertifyDialog()
                 } else if (!isNewEvent) {
                     showHistoryChangeDialog(currentDate, eventType)
@@ -1264,7 +1264,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             return
         }
 
-        val asset = equipmentUtil!!.getSelectedVehicle(userSession)
+        val asset = equipmentUtil!!.getPrimaryAsset(userSession)
 
         if (asset == null || asset.lastUpdated != null) {
             if (asset != null && asset.lastUpdated != null) {
@@ -1499,7 +1499,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             curDate = currentDate.minusDays(day)
             curDaily = hosAlgorithm.getDailyForDate(curDate)
 
-            if (curDaily.isUncertified && !DailyLogManager.hasEditsAfterCertification(hosAlgorithm, curDaily)) {
+            if (!curDaily.isCertified && !DailyLogManager.hasEditsAfterCertification(hosAlgorithm, curDaily)) {
                 continue
             }
 
