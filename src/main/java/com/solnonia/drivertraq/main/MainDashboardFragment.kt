@@ -74,7 +74,7 @@ import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.EmailSender
 import com.solnonia.vtlib.util.FileUtils2 as FileUriUtil
-import com.solnonia.vtlib.util.HosHistoryUtils
+import com.solnonia.vtlib.util.HosHistoryUtils.Companion as HosHistoryUtils
 import com.solnonia.vtlib.util.MenuConfig
 import com.solnonia.vtlib.util.OdometerUtil
 import com.solnonia.vtlib.util.SharedPreferencesUtil

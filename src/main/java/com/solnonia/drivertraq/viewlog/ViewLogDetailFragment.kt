@@ -51,7 +51,7 @@ import com.solnonia.vtlib.provider.adapters.DriverCalcCache
 import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.DeviceUtils
-import com.solnonia.vtlib.util.HosHistoryUtils
+import com.solnonia.vtlib.util.HosHistoryUtils.Companion as HosHistoryUtils
 import com.solnonia.vtlib.util.TooltipHelper
 
 import org.joda.time.DateTime

@@ -64,6 +64,7 @@ import com.solnonia.drivertraq.swipe_listview.SwipeAdapter
 import com.solnonia.drivertraq.swipe_listview.SwipeLayout
 import com.solnonia.drivertraq.swipe_listview.SwipeModes
 import com.solnonia.hos.duration.TimeUtils
+import com.solnonia.hos.BaseHosAlgorithm
 import com.solnonia.hos.util.DrivingIntervals
 import com.solnonia.hos.util.HosExceptionChecks
 import com.solnonia.model.IDriverCalc
@@ -108,7 +109,7 @@ import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.DeviceUtils
 import com.solnonia.vtlib.util.VtActivity.FONT_SIZE_BIG
 import com.solnonia.vtlib.util.HasAutoDrivingDialog
-import com.solnonia.vtlib.util.HosHistoryUtils
+import com.solnonia.vtlib.util.HosHistoryUtils.Companion as HosHistoryUtils
 import com.solnonia.vtlib.util.LogReportUtils
 import com.solnonia.vtlib.util.SharedPreferencesUtil
 import com.solnonia.vtlib.util.TooltipHelper
@@ -687,7 +688,7 @@ class ViewLogFragment : BaseFragment(),
             // event of another type is met. Inactive events neither stop the run nor are touched.
             // If selectedHos is null or not in the list, indexOf gives -1 and the scan starts from
             // the first event.
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val currentEvent = hosList[idx]
             markEventInactive(selectedHos)
 
@@ -717,7 +718,7 @@ class ViewLogFragment : BaseFragment(),
 
         private fun deleteEvent() {
             // Follows the same run rule as deactivation, but the events are deleted by id.
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val currentEvent = hosList[idx]
             deleteHistory(selectedHos)
 
@@ -750,7 +751,7 @@ class ViewLogFragment : BaseFragment(),
             // Requires a sticky VbusChangedEvent to have been posted; getStickyEvent returns null
             // otherwise.
             val vbusData = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java).vbusData
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val hos = hosList[idx]
 
             updateHosTimes(idx, vbusData)
@@ -834,7 +835,7 @@ class ViewLogFragment : BaseFragment(),
 
         fun submitNewEvent() {
             val vbusData = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java).vbusData
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val prevHistory = hosList[idx]
 
             // A new event is dropped when it falls inside an ongoing yard-move or personal-use
@@ -1878,14 +1879,14 @@ class ViewLogFragment : BaseFragment(),
      * Load the odometer value and location of the events at the left and right handles.
      */
     fun fillOdometerAndLocation() {
-        val startIndex = HosHistoryUtils.findIndexForTime(hosList, leftHandleTime)
+        val startIndex = BaseHosAlgorithm.indexAtOrBefore(hosList, leftHandleTime)
         val startH: IDriverHos? = if (startIndex != -1) hosList[startIndex] else null
 
         // For the end handle, the next valid event after the handle time is preferred. If there is
         // none, the event that contains the handle time is used.
         var endIndex = HosHistoryUtils.findNextValidIndexAfter(hosList, rightHandleTime, true)
         if (endIndex == -1) {
-            endIndex = HosHistoryUtils.findIndexForTime(hosList, rightHandleTime)
+            endIndex = BaseHosAlgorithm.indexAtOrBefore(hosList, rightHandleTime)
         }
         val endH: IDriverHos? = if (endIndex != -1) hosList[endIndex] else null
 
