@@ -125,7 +125,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         // recreating it.
         retainInstance = true
 
-        driverCalcDbHelper = applicationComponent.driverCalcDbHelper
+        driverCalcDbHelper = applicationComponent.driverCalcCache
         devicePrefs = applicationComponent.preferencesManager
         // Without a current asset the ELD regulation mode is assumed.
         regulationMode = if (applicationComponent.appSettings.currentAsset == null) {
@@ -234,7 +234,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             // The document lookup runs off the main thread; the text is posted back with
             // runOnUiThread because views may only be touched on the UI thread.
             var documents: String = ""
-            val dbDoc = applicationComponent.driverDailyDocumentDbHelper.findAllByUser(daily.userId)
+            val dbDoc = applicationComponent.driverDailyDocumentCache.findAllByUser(daily.userId)
             for (d in dbDoc) {
                 if (d.syncedAt != null && d.syncedAt.dayOfYear == editDate.dayOfYear) {
                     documents += "${d.referenceNumber}  "

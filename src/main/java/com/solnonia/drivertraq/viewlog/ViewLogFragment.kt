@@ -1038,7 +1038,6 @@ class ViewLogFragment : BaseFragment(),
     private var performListener: ActionCallback? = null
     private var editingHos: IDriverHos? = null
 
-    private lateinit var driverCalcDbHelper: DriverCalcCache
     private lateinit var regulationMode: RegulationMode
 
 
@@ -1548,7 +1547,7 @@ class ViewLogFragment : BaseFragment(),
 
         EventBus.getDefault().register(this)
 
-        calcDbHelper = getApplicationComponent().driverCalcDbHelper
+        calcDbHelper = getApplicationComponent().driverCalcCache
         devicePrefs = getApplicationComponent().devicePrefs
         // ELD is used when no current asset is set.
         regulationMode = if (getApplicationComponent().appSettings.currentAsset == null) RegulationMode.ELD else getApplicationComponent().appSettings.currentAsset.regulationModeValue
@@ -3048,7 +3047,7 @@ class ViewLogFragment : BaseFragment(),
             holder.notesTV.text = hos.note
 
             // The violations are looked up per record id. A record with no calc shows none.
-            val driverCalc: IDriverCalc? = driverCalcDbHelper.getByHosId(hos.createdAt)
+            val driverCalc: IDriverCalc? = calcDbHelper.findByHistoryId(hos.createdAt)
 
             val violations = if (driverCalc != null) ArrayList(driverCalc.violations) else emptyList<IDriverViolation>()
 
