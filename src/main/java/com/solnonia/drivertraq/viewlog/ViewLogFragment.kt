@@ -785,7 +785,7 @@ class ViewLogFragment : BaseFragment(),
                         beginTime, editOdometer, editOdometer, coDriverDriverId, driverName, codriverIds, codriverNames, recordStatus)
 
                 if (toCoDriver) {
-                    val coDriverName = applicationComponent.userUtils().getName(coDriverDriverId)
+                    val coDriverName = applicationComponent.userUtil.getUserDisplayName(coDriverDriverId)
                     // The admin note records the current wall-clock time, while the event itself
                     // is placed at beginTime.
                     val formattedTime = TimeUtils.formatTime(DateTime.now(), false)
@@ -1982,7 +1982,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun buildReasonList(): MutableList<String> {
-        val tempList = acctPropUtils.editReasons.filter {
+        val tempList = acctPropUtils.getEditReasons().filter {
             it.isEnabled
         }.map { it.description }.toMutableList()
 
@@ -2222,9 +2222,9 @@ class ViewLogFragment : BaseFragment(),
         }
 
         // Personal use is offered only when both the account and the user allow it.
-        val bPU = if (acctPropUtils.isPersonalUseEnabled()) userPreferences.isPersonalUseAllowed else false //Personal use support
+        val bPU = if (acctPropUtils.isPersonalConveyanceShown) userPreferences.isPersonalUseAllowed else false //Personal use support
 
-        val bPM = acctPropUtils.isYardMovesEnabled() && userPreferences.isYardMovesAllowed //Yard moves support
+        val bPM = acctPropUtils.isYardMovesShown && userPreferences.isYardMovesAllowed //Yard moves support
         puRb.visibility = if (bPU) View.VISIBLE else View.GONE
         ymRb.visibility = if (bPM && !eventEnabled) View.VISIBLE else View.GONE
 
