@@ -86,7 +86,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 		super.onAttach(activity);
 
 		logUtil = getApplicationComponent().getDailyLogManager();
-		dailyLogProvider = getApplicationComponent().getDriverDailyRepository();
+		dailyLogProvider = getApplicationComponent().getDriverDailyCache();
 		assetUtil = getApplicationComponent().getAssetManager();
 		syncController = getApplicationComponent().getSyncManager();
 

@@ -45,7 +45,7 @@ public class DriverDailyShippingDocsDialog extends BaseDialogFragment
 		// This is set up here, before onCreateDialog, because updateFields reads _driverDaily when
 		// the view is first filled.
 		_driverDaily = getHosAlgorithm().getDriverDaily(DateTime.now());
-		_driverDailyProvider = getApplicationComponent().getDriverDailyRepository();
+		_driverDailyProvider = getApplicationComponent().getDriverDailyCache();
 		_driverDailySync = new ModelObserver<IDriverDaily>(
 				getAppContext().getContentResolver(), _driverDailyProvider, _driverDaily, this);
 	}

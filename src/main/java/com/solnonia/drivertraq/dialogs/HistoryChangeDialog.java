@@ -1740,7 +1740,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                 try {
                     // Unparsable odometer text saves as 0 km. The entered value is used for both
                     // the odometer and the physical odometer.
-                    odometerKm = DeviceUtils.toKilometers(Double.parseDouble(odometerEt.getText().toString()), odometerUnit);
+                    odometerKm = DeviceUtils.convertDistanceToKm(Double.parseDouble(odometerEt.getText().toString()), odometerUnit);
                 } catch (Exception e) {
                     odometerKm = 0.0;
                 }

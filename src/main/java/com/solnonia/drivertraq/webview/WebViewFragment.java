@@ -114,7 +114,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
      */
     private void applyCacheMode() {
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
-        if (getApplicationComponent().getNetworkUtils().isNetworkAvailable()) {
+        if (getApplicationComponent().getNetworkUtils().isNetworkConnected()) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
     }
