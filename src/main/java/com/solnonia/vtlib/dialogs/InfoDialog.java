@@ -76,7 +76,7 @@ public class InfoDialog extends DialogFragment {
         View layout = getActivity().getLayoutInflater().inflate(R.layout.error_dialog, null);
         final TextView messageText = (TextView) layout.findViewById(R.id.message);
 
-        TextView customTitle = DeviceUtils.createDialogTitle(
+        TextView customTitle = DeviceUtils.createTitleView(
                 getActivity(),
                 R.color.certified_title_color,
                 R.color.certified_title_background_color, title, Gravity.CENTER_VERTICAL | Gravity.LEFT);

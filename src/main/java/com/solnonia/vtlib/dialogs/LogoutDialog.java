@@ -79,7 +79,7 @@ public class LogoutDialog extends BaseDialogFragment {
             createOffDutyOnLogout.setVisibility(View.VISIBLE);
         }
 
-        TextView customTitle = DeviceUtils.createDialogTitle(
+        TextView customTitle = DeviceUtils.createTitleView(
                 getActivity(),
                 R.color.dvir_4c5c6c_day_afb9c2_night,
                 R.color.bg_white_day_293035_night, getString(R.string.logout), Gravity.CENTER_VERTICAL | Gravity.LEFT);

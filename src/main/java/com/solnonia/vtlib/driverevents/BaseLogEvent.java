@@ -72,11 +72,11 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
     // Writes a service log entry describing the recorded event and the current vehicle bus state
     private final void checkPreTripDvir(IDriverHistory driverHistory) {
-        LogStatus logStatus = StatusResolver.Companion.getCurrentStatus();
+        LogStatus logStatus = StatusResolver.Companion.resolve();
         VtApplication application = VtApplication.getInstance();
         AppComponent appComponent = application.getAppComponent();
         SessionManager applicationState = appComponent.getAppSettings();
-        IAsset asset = appComponent.getAssetRepository().findAsset(this.getAppState().getForegroundSession());
+        IAsset asset = appComponent.getAssetRepository().getPrimaryAsset(this.getAppState().getForegroundSession());
         DateTime now = DateTime.now();
         String serviceFromTimeStr = now.toString("yyyy-MM-dd'T'HH:mm:ssZ");
 
@@ -129,7 +129,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         int event;
         if (this.isConnected()) {
-            event = !this.getVbusData().isOriginVbusValid() ? 78 : 89;
+            event = !this.getVbusData().isOriginLiveEvent() ? 78 : 89;
         } else {
             event = 42;
         }
@@ -205,7 +205,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         double engineHour;
         if (Objects.equals(PortType.OBD2.getLabel(), asset != null ? asset.getDisplayName() : null)) {
-            IAsset asset1 = appComponent.getAssetRepository().findAsset(applicationState.getForegroundSession());
+            IAsset asset1 = appComponent.getAssetRepository().getPrimaryAsset(applicationState.getForegroundSession());
             String model = "";
             if (asset1 != null) {
                 model = asset1.getModel();
@@ -227,7 +227,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         GpsLocationInfo phoneGps = applicationState.getMobileDeviceGps();
         Double vbusGpsHeading = (Double)null;
         if(vbusGps != null) {
-            vbusGpsHeading = vbusGps.getHeading();
+            vbusGpsHeading = (double) vbusGps.getHeading();
         }
 
         Double phoneGpsHeading = (Double)null;

@@ -414,7 +414,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         driverHistoryDbHelper = getApplicationComponent().getDriverHistoryDao();
         eldMalfunctionDbHelper = getApplicationComponent().getEldMalfunctionDao();
         equipmentUtil = getApplicationComponent().getAssetManager();
-        enableEldFeatures = getApplicationComponent().getEldFeatureChecker().isEldEnabled(getUserPreferences());
+        enableEldFeatures = getApplicationComponent().getUserPermissionChecker().isDriverPreference(getUserPreferences());
 
         showPendingEldDialogs = savedInstanceState != null &&
                 savedInstanceState.getBoolean(ARG_SHOW_PENDING_ELD_DIALOGS, false);
@@ -1254,9 +1254,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                 if (driving.getEventType() == EventType.OffDuty) {
                     IDriverHistory onDuty = drivingEvents.get(i + 1);
                     if (onDuty.getEventType() == EventType.Driving
-                            && !driving.getEventTime().isAfter(VbusDataCache.getLastCached())) {
+                            && !driving.getEventTime().isAfter(VbusDataCache.getAssetConnectTime())) {
                         onDuty.setEventTime(driving.getEventTime());
-                        onDuty.setEndTime(driving.getCreatedAt());
+                        onDuty.setEndHistoryId(driving.getCreatedAt());
                         unidentifiedRequests.add(onDuty);
                     }
                 }
