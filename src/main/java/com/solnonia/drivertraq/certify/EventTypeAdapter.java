@@ -34,7 +34,7 @@ public class EventTypeAdapter extends ArrayAdapter {
         eventTypes = objects;
         layoutResource = resource;
         textViewResId = textViewResourceId;
-        VtApplication globalState = VtApplication.getComponent(context);
+        com.solnonia.vtlib.app.SessionManager globalState = VtApplication.getComponent(context);
         session = globalState.getUserSession();
         this.daily = daily;
     }

@@ -620,7 +620,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             switchVehicle(assetModel);
             event = new OdometerConfirmEvent(userSession, vbusData, "", DateTime.now());
         }
-        event.record();
+        event.logDriverEvent();
     }
 
     /**
@@ -748,7 +748,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     .getStickyEvent(VbusDataHolder.class)
                     .getVbusData();
             DriverEvent event = new DriverEvent(userSession, vbusData, finalLogMsg.toString(), DateTime.now());
-            event.record();
+            event.logDriverEvent();
             message = getAppContext().getString(AppResources.StringResources.changes_saved);
         } else {
             message = getAppContext().getString(AppResources.StringResources.no_changes);

@@ -325,7 +325,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                                      List<IAsset> trailers, List<String> selectedTrailerIds) {
         // While the connection is online, tapping the vehicle group header is consumed so it
         // cannot StreamSupport opened. An initial vehicle-group expansion is moved to the trailer group.
-        boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isOnline();
+        boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
         if (veServiceOnline && expandedGroup == 0) {
             expandedGroup = 1;
         }
@@ -808,7 +808,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DriverEvent bEvent = new DriverEvent(userSession, vbusData, eventLog.toString(), DateTime.now());
-            bEvent.save();
+            bEvent.logDriverEvent();
 
             Toast.makeText(getAppContext(), getAppContext().getString(AppResources.StringResources.changes_saved), Toast.LENGTH_LONG).show();
 

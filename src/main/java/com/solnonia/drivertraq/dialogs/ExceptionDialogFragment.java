@@ -413,7 +413,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
             logText += added.size() > 1 ? " exceptions" : " exception";
             DriverEvent event = new DriverEvent(getUserSession(), vbusData, logText, currentDateTime, calculatedDistance);
-            event.save();
+            event.logDriverEvent();
         }
 
         if (removed.size() > 0) {
@@ -421,7 +421,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
             logText += removed.size() > 1 ? " exceptions" : " exception";
             DriverEvent event = new DriverEvent(getUserSession(), vbusData, logText, currentDateTime, calculatedDistance);
-            event.save();
+            event.logDriverEvent();
         }
 
         // The new selection is stored on the daily and also becomes the user's default exception

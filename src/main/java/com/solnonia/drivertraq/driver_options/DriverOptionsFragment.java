@@ -128,7 +128,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        Map<String, MenuConfig.MenuItem2> driverMenuMap = hosConfiguredButtons.getDriverMenu().getItemMap();
+        Map<String, MenuConfig.MenuItem2> driverMenuMap = hosConfiguredButtons.getDriverMenu().getItems();
 
         for (Map.Entry<String, MenuConfig.MenuItem2> mapEntry : driverMenuMap.entrySet()) {
             // Menu keys with no matching tagged button in this layout are skipped.

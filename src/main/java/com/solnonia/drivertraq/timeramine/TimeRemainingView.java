@@ -226,7 +226,7 @@ public class TimeRemainingView implements Handler.Callback {
         Duration max;
         Duration left;
         String subtext;
-        if ( HosHistoryUtils.INSTANCE.shouldShowBreakTimeLeft( hosContainer.getAlgorithm() ) ) {
+        if ( HosHistoryUtils.Companion.shouldShowBreakTimeLeft( hosContainer.getAlgorithm() ) ) {
             TriSpan dailyDrive = hosAlgorithm.getDriveSpan( now );
             progress = breakProgress;
             max = dailyDrive.limit;
