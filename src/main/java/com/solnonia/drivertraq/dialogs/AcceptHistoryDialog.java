@@ -692,7 +692,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // non-empty.
         if (!history.getCoDriverUsernames().isEmpty() && !coDriverCert.isEmpty()) {
             TextView coDriverTV = (TextView) mainView.findViewById(R.id.eventCoDriverNameTV);
-            coDriverTV.setText(dateTimeUtil.getDriverName(coDriverCert.get(0)));
+            coDriverTV.setText(dateTimeUtil.getUserDisplayName(coDriverCert.get(0)));
             mainView.findViewById(R.id.eventCoDriverNameLL).setVisibility(View.VISIBLE);
         }
     }

@@ -176,7 +176,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         SampleVehicle.pickRandom();
         final String vin = vbusData != null ? vbusData.getVin() : "";
         vehicleAdapter = new VehicleAdapter();
-        vehicleAdapter.setSelectionListener(
+        vehicleAdapter.setListener(
                 new VehicleAdapter.VehicleSelectionListener() {
                     @Override
                     public void onSelectionChanged() {

@@ -281,7 +281,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         builder.setTitle(actionType.getTitleRes()).setView(rootView).setPositiveButton(actionType.getButtonRes(), null);
 
-        if (showManageButton && featureChecker.canManageEquipment(getUserId())
+        if (showManageButton && featureChecker.isFleetOrAssetAdmin(getUserId())
                 && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isEquipmentManagementAllowed()) {
 
             builder.setNeutralButton(AppResources.StringResources.st_dialog_manage_button, null);
