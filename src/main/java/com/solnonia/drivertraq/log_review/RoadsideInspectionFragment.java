@@ -458,7 +458,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
                 .filter((Predicate<IDriverHos>) hos ->
                         hos.getEventType() != EventType.Remark || !hos
                                 .getNote()
-                                .startsWith(BorderCrossingEvent.Companion.getRemarkPrefix())
+                                .startsWith(BorderCrossingEvent.Companion.getNotePrefix())
                 ).collect(Collectors.toCollection(ArrayList::new));
 
 

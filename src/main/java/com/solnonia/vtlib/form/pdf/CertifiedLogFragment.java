@@ -239,7 +239,7 @@ public class CertifiedLogFragment extends BaseFragment {
 
         try {
             return ReportUploader.captureView(page);
-        } catch (FileNotFoundException e) {
+        } catch (RuntimeException e) {
             Log.e(logTag, "Chart Exception", e);
             return null;
         }
@@ -284,7 +284,7 @@ public class CertifiedLogFragment extends BaseFragment {
             )).filter(
                 (IDriverHos hos) ->
                     hos.getEventType() != EventType.Remark ||
-                        !hos.getNote().startsWith(BorderCrossingEvent.companion.getNotePrefix())
+                        !hos.getNote().startsWith(BorderCrossingEvent.Companion.getNotePrefix())
             ).collect(Collectors.toCollection(ArrayList::new));
 
             List<Dvir> dvirs;
