@@ -375,7 +375,7 @@ public class CertifiedLogFragment extends BaseFragment {
             IDriverDaily daily,
             List<IDriverHos> dailyLogEntries,
             List<Dvir> dvirs
-        ) throws java.io.EOFException, java.io.InterruptedIOException, java.net.ProtocolException, StreamResetException {
+        ) throws java.io.EOFException, java.io.InterruptedIOException, java.net.ProtocolException, StreamResetException, IOException {
             List<DailyLogEntry> entries = new ArrayList<>();
             entries.add(new DailyLogEntry(daily, dailyLogEntries, encodeChart(daily)));
 

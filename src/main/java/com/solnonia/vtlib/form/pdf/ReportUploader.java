@@ -100,7 +100,7 @@ public class ReportUploader {
     }
 
     public String postForBody(Account account, String postBody)
-            throws EOFException, InterruptedIOException, ProtocolException, StreamResetException
+            throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException
     {
         if (TextUtils.isEmpty(postBody)) {
             return null;
