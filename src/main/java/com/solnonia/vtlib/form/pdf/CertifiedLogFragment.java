@@ -205,7 +205,7 @@ public class CertifiedLogFragment extends BaseFragment {
      * FileNotFoundException.
      */
     private Bitmap renderChart(IDriverDaily daily) {
-        getAppContext().setTheme(getApplicationComponent().getThemeSettings().getThemeResId());
+        getAppContext().setTheme(getApplicationComponent().getPreferencesManager().getThemeResId());
 
         LinearLayout page = new LinearLayout(getAppContext());
         page.setOrientation(LinearLayout.VERTICAL);
@@ -276,7 +276,7 @@ public class CertifiedLogFragment extends BaseFragment {
             // With no current asset, the AOBRD rules are used.
             RegulationMode regulationMode = asset == null ? RegulationMode.AOBRD : asset.getRegulationModeValue();
             // Remarks whose note carries the border crossing prefix are left out
-            List<IDriverHos> dailyLogEntries = StreamSupport.stream(HosHistoryUtils.Companion.getHistoryInRange(
+            List<IDriverHos> dailyLogEntries = StreamSupport.stream(HosHistoryUtils.Companion.filterHistoryForRegulation(
                 getHosAlgorithm().getAllDriverHos(),
                 start,
                 end,
@@ -310,7 +310,7 @@ public class CertifiedLogFragment extends BaseFragment {
                 }
             }
 
-            dvirs = getApplicationComponent().getDvirManager().getDvirs(getUserPreferences(), daily);
+            dvirs = getApplicationComponent().getDvirManager().getDailyDvirs(getUserPreferences(), daily);
 
             String resultUrl;
             try {
