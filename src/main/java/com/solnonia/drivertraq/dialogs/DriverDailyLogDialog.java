@@ -59,8 +59,8 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
 
 				dailyLog = getHosAlgorithm().getDailyForDate(dailyLog.getLogDate());
-				currentAsset = assetUtil.getVehicle(dailyLog);
-				assets = assetUtil.getTrailers(dailyLog);
+				currentAsset = assetUtil.getDailyVehicle(dailyLog);
+				assets = assetUtil.getDailyAssets(dailyLog);
 
 				refreshAssets();
 			}
@@ -142,8 +142,8 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 
 	private void refreshAssets() {
 		
-		assets = assetUtil.getTrailers(dailyLog);
-		IAsset asset = assetUtil.getVehicle(dailyLog);
+		assets = assetUtil.getDailyAssets(dailyLog);
+		IAsset asset = assetUtil.getDailyVehicle(dailyLog);
 		currentAsset = currentAsset != null? currentAsset : asset;
 
 		vehicleField.setText(currentAsset == null? "" : currentAsset.getMake());

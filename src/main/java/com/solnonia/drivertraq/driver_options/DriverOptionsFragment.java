@@ -351,7 +351,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                     driverDaily.setShippingDocsShipperCommodity(shipperCommodity);
                     // The daily is saved before the sync is requested, so the incremental sync has
                     // the new values to send.
-                    driverDailyUtil.saveDaily(getUserSession(), driverDaily);
+                    driverDailyUtil.saveDailyAndSync(getUserSession(), driverDaily);
 
                     syncHelper.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
@@ -380,7 +380,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                 if(resultCode == Activity.RESULT_OK) {
                     // The certified list is rebuilt at confirm time, so it can differ from the
                     // count shown in the confirmation.
-                    driverDailyUtil.emailDriverLogs(getUserPreferences(), getCertifiedDailies());
+                    driverDailyUtil.emailLogs(getUserPreferences(), getCertifiedDailies());
                 }
                 break;
 

@@ -138,6 +138,21 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         return this;
     }
 
+    // Opens the cards of the days still to certify and closes the others.
+    DriverLogAdapter expandUncertified() {
+        for (DailyLogItem log : dailyLogs) {
+            log.setExpanded(!log.getDaily().isCertified());
+        }
+        return this;
+    }
+
+    DriverLogAdapter collapseAll() {
+        for (DailyLogItem log : dailyLogs) {
+            log.setExpanded(false);
+        }
+        return this;
+    }
+
     DriverLogAdapter deselectAll() {
         for (DailyLogItem log : dailyLogs) {
             log.setSelected(false);
