@@ -487,7 +487,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                     HosHistoryUtils.Companion hosHelper = HosHistoryUtils.Companion;
                     // When history edits are pending, the suggestions dialog is shown first.
                     // Certification goes ahead only if that dialog is not cancelled.
-                    if (hosHelper.hasPendingEdits(userSession.getHosAlgorithm(), DateTime.now(), daily)) {
+                    if (hosHelper.hasChangeRequestBeforeDay(userSession.getHosAlgorithm(), DateTime.now(), daily)) {
                         HistorySuggestionsDialog dlg = HistorySuggestionsDialog.newInstance();
                         dlg.setDismissListener((dialog, isCancelled) -> {
                             if (!isCancelled) {
