@@ -295,7 +295,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
 
-        for (IDriverHos hos : HosHistoryUtils.Companion.getEventsBetween(hosRecords, start, end, RegulationMode.ELD)) {
+        for (IDriverHos hos : HosHistoryUtils.Companion.filterHistoryForRegulation(hosRecords, start, end, RegulationMode.ELD)) {
             if (hos.getEventType() == EventType.WaitingAtSite) return true;
         }
 
@@ -429,7 +429,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         daily.setExceptions(selectedExceptions);
         String remarks = etExceptionRemarks.getText().toString();
         daily.setExceptionRemarks(remarks);
-        driverDailyUtil.updateDriverDaily(getUserSession(), daily);
+        driverDailyUtil.saveDailyAndSync(getUserSession(), daily);
         getUserPreferences().setHosExceptions(selectedExceptions);
 
         syncHelper.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
@@ -440,7 +440,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         // With driver options on, the saved set replaces the account list. Otherwise the two sets
         // are intersected, for example available {A, B, C} and saved {B, D} leave {B}.
         exceptions = getAcctPropUtil().getAvailableExceptions();
-        EnumSet<HosException> savedExceptions = HosException.parseExceptions(getUserPreferences().getHosExceptions());
+        EnumSet<HosException> savedExceptions = getUserPreferences().getHosExceptions();
 
         // Use the exceptions saved in the preferences, or restrict the available ones to them
         if (devicePrefs.isDriverOptionsEnabled()) {
@@ -629,7 +629,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
     public void onValueChanged(long id, long row) {
         // An outside change replaces daily with the stored copy. Unsaved edits in the dialog are
         // discarded and the views are filled again.
-        daily = driverDailyDbHelper.findById(id);
+        daily = (IDriverDaily) driverDailyDbHelper.findById(id);
 
         String title = getString(AppResources.StringResources.warning_driver_daily_updated_title);
         String message = getString(AppResources.StringResources.warning_driver_daily_updated_message);
