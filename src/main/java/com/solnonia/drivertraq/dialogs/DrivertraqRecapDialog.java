@@ -104,7 +104,7 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
         // Passes one less than the cycle length, so an 8-day cycle yields 7.
         tvTotalHoursWithin.setText(String.format(hoursWithin, cycleDays - 1));
 
-        TextView titleTv = DeviceUtils.createTitleTextView(
+        TextView titleTv = DeviceUtils.createTitleView(
                 getActivity(), ColorIds.title_bar_text_color,
                 ColorIds.title_bar_color, getActivity().getResources().getString(StringResources.daily_recap_title),
                 (Gravity.CENTER_VERTICAL | Gravity.LEFT));
