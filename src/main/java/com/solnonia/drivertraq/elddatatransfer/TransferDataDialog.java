@@ -633,7 +633,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                         }
 
                     }, error -> {
-                        if (devicePrefs.isFileLoggingEnabled()) FileLogger.log(error);
+                        if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(error);
                         progressDialog.dismissSafely();
                         Log.e(TAG, "Unknown Error Occurred", error);
                         showFailure((String) null);
@@ -698,7 +698,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                             showFailure((String) null);
                         }
                     }, error -> {
-                        if (devicePrefs.isFileLoggingEnabled()) FileLogger.log(error);
+                        if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(error);
                         progressDialog.dismissSafely();
                         Log.e(TAG, "Unknown Error Occurred", error);
                         showFailure((String) null);
@@ -732,12 +732,12 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
             startActivityForResult(usbTransferIntent, REQUEST_CODE_USB_TRANSFER);
         } catch (FileNotFoundException e) {
-            if (devicePrefs.isFileLoggingEnabled()) FileLogger.log(e);
+            if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(e);
             Log.e(TAG, "CSV File not found", e);
 
             showFailure((String) null);
         } catch (IOException e) {
-            if (devicePrefs.isFileLoggingEnabled()) FileLogger.log(e);
+            if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(e);
             Log.e(TAG, "There was a problem writing to csv file", e);
 
             showFailure((String) null);
@@ -750,7 +750,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
             retrieveDataSubscription = Observable.fromCallable(() -> {
                 // Only ELD-mode records between beginTime and the captured instant are kept.
-                filteredHistoryList = HosHistoryUtils.Companion.filterHistory(getHosAlgorithm().getAllDriverHos(), beginTime, instant, RegulationMode.ELD);
+                filteredHistoryList = HosHistoryUtils.Companion.filterHistoryForRegulation(getHosAlgorithm().getAllDriverHos(), beginTime, instant, RegulationMode.ELD);
                 associatedVehicles = collectAssociatedVehicles(filteredHistoryList);
 
                 return true;
