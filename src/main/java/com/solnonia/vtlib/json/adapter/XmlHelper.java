@@ -20,4 +20,9 @@ public class XmlHelper {
         }
         serializer.endTag(namespace, name);
     }
+
+    /** Writes a flag as {@code true} or {@code false}. */
+    public static void writeTag(XmlSerializer serializer, String name, boolean value, String namespace) throws IOException {
+        writeTag(serializer, name, String.valueOf(value), namespace);
+    }
 }
