@@ -2091,7 +2091,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
             return getUserSession().isOnline()
                     || (changeType == ChangeType.MODIFY_EXITING_EVENT
                     && history.getEventTime().isBefore(
-                    getHosContainer().getAlgorithm().getLastHosDuty().getTimestamp()));
+                    getHosContainer().getAlgorithm().getLastHosDuty().getEventTime()));
         }
     }
 
