@@ -156,9 +156,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
 
         odometerUnits = userSession.getPreferences().getOdometerUnits();
         EventBus.getDefault()
-                .a(this);
+                .register(this);
         VbusData vbusData = EventBus.getDefault()
-                .a(VbusDataHolder.class)
+                .getStickyEvent(VbusDataHolder.class)
                 .getVbusData();
         engineOdometer = userSession.getHosContainer()
                 .getAlgorithm()
@@ -176,10 +176,10 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         SampleVehicle.pickRandom();
         final String vin = vbusData != null ? vbusData.getVin() : "";
         vehicleAdapter = new VehicleAdapter();
-        vehicleAdapter.setSelectionListener(
+        vehicleAdapter.setListener(
                 new VehicleAdapter.VehicleSelectionListener() {
                     @Override
-                    public void onVehicleSelected() {
+                    public void onSelectionChanged() {
                         // The confirm button turns blue only when the text is non-empty, parses as
                         // a whole number above zero, and a row is selected. Otherwise it gets the
                         // dimmed color.
@@ -198,7 +198,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     }
 
                     @Override
-                    public void onManageEquipmentClicked() {
+                    public void onAddVehicleClicked() {
                         // Both the user's own preference and the account-wide setting must allow
                         // managing equipment. Otherwise only a toast is shown.
                         if (getUserPreferences().getShowManageEquipment()
@@ -222,9 +222,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         loadVehicles();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 getActivity());
-        dialogBuilder.b(dialogView)
-                .a(false);
-        AlertDialog alertDialog = dialogBuilder.b();
+        dialogBuilder.setView(dialogView)
+                .setCancelable(false);
+        AlertDialog alertDialog = dialogBuilder.create();
         setupViews(vbusData);
         return alertDialog;
     }
@@ -262,7 +262,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
      */
     private void loadVehicles() {
         VbusData vbusData = EventBus.getDefault()
-                .a(VbusDataHolder.class)
+                .getStickyEvent(VbusDataHolder.class)
                 .getVbusData();
         String vin = vbusData != null ? vbusData.getVin() : "";
         // A leading "-" is dropped before comparing, as it is from each asset model below. For
@@ -408,7 +408,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         }
                         // The input is converted to kilometers so it is compared in the same unit
                         // as getOdometerKm.
-                        double currentOdometerValue = DeviceUtils.convertOdometer(
+                        double currentOdometerValue = DeviceUtils.convertDistance(
                                 Double.parseDouble(odometerInput.getText()
                                         .toString()), odometerUnits,
                                 OdometerUnits.KILOMETERS);
@@ -424,8 +424,8 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         if (mileageValue > 1609.344 || mileageValue < 0.00) {
                             AlertDialog.Builder collisionDialogBuilder = new AlertDialog.Builder(
                                     getActivity())
-                                    .b(collisionView)
-                                    .a("Yes",
+                                    .setView(collisionView)
+                                    .setPositiveButton("Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int id) {
@@ -435,7 +435,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                                                     saveOdometer(vbusData);
                                                 }
                                             })
-                                    .b("Cancel",
+                                    .setNegativeButton("Cancel",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int id) {
@@ -449,7 +449,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                                     .setText(getString(AppResources.StringResources.odometer_str,
                                             odometerInput.getText()
                                                     .toString()));
-                            collisionDialogBuilder.b()
+                            collisionDialogBuilder.create()
                                     .show();
                             // Saving waits for the driver's answer in the warning dialog.
                             return;
@@ -473,9 +473,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             if (assetManager.getPrimaryAsset(userSession) != null) {
                 assetModel = assetManager.getPrimaryAsset(userSession);
             } else if (assetManager.getPrimaryAsset(userSession) == null && assetManager.getDailyVehicle(
-                    userSession.getHosAlgorithm().getDriverDaily(LocalDate.now())) != null) {
+                    userSession.getHosAlgorithm().getDailyForDate(LocalDate.now())) != null) {
                 assetModel = assetManager.getDailyVehicle(
-                        userSession.getHosAlgorithm().getDriverDaily(LocalDate.now()));
+                        userSession.getHosAlgorithm().getDailyForDate(LocalDate.now()));
             }
             AssetStatus assetStatus = null;
             if (assetModel != null) {
@@ -483,13 +483,13 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                 DeviceUtils.updateAssetTimestamp(assetModel);
             }
             // Resets the static mobile-distance total kept on VtActivity.
-            VtActivity.totalMobileDistance = 0;
+            VtActivity.totalMobileDistance = 0.0;
             // Records when this confirmation happened, under the "showConfirmOdometer" key.
             SharedPreferencesUtil.putString("showConfirmOdometer",
                     DateTime.now()
                             .toString());
             // From here on the odometer is handled in kilometers, whatever unit the driver typed.
-            double value = DeviceUtils.convertOdometer(
+            double value = DeviceUtils.convertDistance(
                     Double.parseDouble(odometerInput.getText()
                             .toString()), odometerUnits,
                     OdometerUnits.KILOMETERS);
@@ -525,7 +525,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                             .getDayOfYear()));
 
             EventBus.getDefault()
-                    .d(new HoursEvent(value));
+                    .post(new HoursEvent(value));
 
             // The kilometer value is passed on as totalMobileDistance.
             updateSelectedAsset(vbusData, value);
@@ -548,7 +548,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
     public void dismiss() {
         super.dismiss();
         EventBus.getDefault()
-                .c(this);
+                .unregister(this);
     }
 
     /**
@@ -620,7 +620,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             switchVehicle(assetModel);
             event = new OdometerConfirmEvent(userSession, vbusData, "", DateTime.now());
         }
-        event.record();
+        event.logDriverEvent();
     }
 
     /**
@@ -696,7 +696,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         logDate = TextUtils.isEmpty(logLocalDate) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(
                 logLocalDate);
         driverDaily = getHosAlgorithm()
-                .getDriverDaily(logDate);
+                .getDailyForDate(logDate);
         IAsset activeAsset = assetManager.getDailyVehicle(driverDaily);
         StringBuilder finalLogMsg = new StringBuilder(
                 "Switched ");
@@ -728,7 +728,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         dailyLogStore.saveDailyAndSync(userSession, driverDaily);
         if (wasModified) {
             EventBus.getDefault()
-                    .e(new VbusDataHolder(new VbusData()));
+                    .postSticky(new VbusDataHolder(new VbusData()));
             eventLogger.syncAssetStatus(
                     userSession.getAccount(),
                     assetModel.getCreatedAt());
@@ -745,10 +745,10 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         .append(" log");
             }
             VbusData vbusData = EventBus.getDefault()
-                    .a(VbusDataHolder.class)
+                    .getStickyEvent(VbusDataHolder.class)
                     .getVbusData();
             DriverEvent event = new DriverEvent(userSession, vbusData, finalLogMsg.toString(), DateTime.now());
-            event.record();
+            event.logDriverEvent();
             message = getAppContext().getString(AppResources.StringResources.changes_saved);
         } else {
             message = getAppContext().getString(AppResources.StringResources.no_changes);

@@ -58,9 +58,9 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 
 			if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
 
-				dailyLog = getHosAlgorithm().getDriverDaily(dailyLog.getLogDate());
-				currentAsset = assetUtil.getVehicle(dailyLog);
-				assets = assetUtil.getTrailers(dailyLog);
+				dailyLog = getHosAlgorithm().getDailyForDate(dailyLog.getLogDate());
+				currentAsset = assetUtil.getDailyVehicle(dailyLog);
+				assets = assetUtil.getDailyAssets(dailyLog);
 
 				refreshAssets();
 			}
@@ -86,13 +86,13 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 		super.onAttach(activity);
 
 		logUtil = getApplicationComponent().getDailyLogManager();
-		dailyLogProvider = getApplicationComponent().getDriverDailyRepository();
+		dailyLogProvider = getApplicationComponent().getDriverDailyCache();
 		assetUtil = getApplicationComponent().getAssetManager();
 		syncController = getApplicationComponent().getSyncManager();
 
 		String editDateString = getArguments().getString("editDate");
-		LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(editDateString);
-		dailyLog = getHosAlgorithm().getDriverDaily( editDate );
+		LocalDate editDate = TextUtils.isEmpty(editDateString) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(editDateString);
+		dailyLog = getHosAlgorithm().getDailyForDate( editDate );
 		dailyLogController = new ModelObserver<>(getAppContext().getContentResolver(), dailyLogProvider, dailyLog, this);
 	}
 
@@ -142,8 +142,8 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 
 	private void refreshAssets() {
 		
-		assets = assetUtil.getTrailers(dailyLog);
-		IAsset asset = assetUtil.getVehicle(dailyLog);
+		assets = assetUtil.getDailyAssets(dailyLog);
+		IAsset asset = assetUtil.getDailyVehicle(dailyLog);
 		currentAsset = currentAsset != null? currentAsset : asset;
 
 		vehicleField.setText(currentAsset == null? "" : currentAsset.getMake());
@@ -180,7 +180,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			if (dailyLog.isCurrentLog()) {
 				getUserPreferences().setShipmentDocsManifest(manifestField);
                 getUserPreferences().setShippingDocsShipperCommodity(commodityField);
-                syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                syncController.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 			}
 			
 			// Save the changes
@@ -259,7 +259,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 			if (dailyLog.isCurrentLog()) {
 				getUserPreferences().setShipmentDocsManifest(manifestField);
 				getUserPreferences().setShippingDocsShipperCommodity(commodityField);
-				syncController.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+				syncController.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 			}
 
 			// Save the changes

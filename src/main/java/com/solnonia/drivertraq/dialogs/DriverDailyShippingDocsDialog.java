@@ -45,7 +45,7 @@ public class DriverDailyShippingDocsDialog extends BaseDialogFragment
 		// This is set up here, before onCreateDialog, because updateFields reads _driverDaily when
 		// the view is first filled.
 		_driverDaily = getHosAlgorithm().getDriverDaily(DateTime.now());
-		_driverDailyProvider = getApplicationComponent().getDriverDailyRepository();
+		_driverDailyProvider = getApplicationComponent().getDriverDailyCache();
 		_driverDailySync = new ModelObserver<IDriverDaily>(
 				getAppContext().getContentResolver(), _driverDailyProvider, _driverDaily, this);
 	}
@@ -78,12 +78,12 @@ public class DriverDailyShippingDocsDialog extends BaseDialogFragment
 		String title = (String) getArguments().getSerializable("optionTitle");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.a(title)
-		       .b(content)
-		       .a(android.R.string.ok, this)
-		       .b(android.R.string.cancel, null);
+		builder.setTitle(title)
+		       .setView(content)
+		       .setPositiveButton(android.R.string.ok, this)
+		       .setNegativeButton(android.R.string.cancel, null);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override public void onClick(DialogInterface dialog, int which) {

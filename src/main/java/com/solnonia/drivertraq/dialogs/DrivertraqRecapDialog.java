@@ -56,7 +56,7 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
         String hoursWithin = getResources().getString(StringResources.recapTotalHoursWithin);
 
         LocalDate logDate = (LocalDate) getArguments().getSerializable(ARG_RECAP_DAY);
-        IDriverDaily recapRow = getHosAlgorithm().getDriverDaily(logDate);
+        IDriverDaily recapRow = getHosAlgorithm().getDailyForDate(logDate);
         // Limits follow the HOS algorithm's country.
         IDriveLimits recapPolicy = recapRow.getDriveLimits(getHosAlgorithm().getCountry());
 
@@ -104,15 +104,15 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
         // Passes one less than the cycle length, so an 8-day cycle yields 7.
         tvTotalHoursWithin.setText(String.format(hoursWithin, cycleDays - 1));
 
-        TextView titleTv = DeviceUtils.createTitleTextView(
+        TextView titleTv = DeviceUtils.createTitleView(
                 getActivity(), ColorIds.title_bar_text_color,
                 ColorIds.title_bar_color, getActivity().getResources().getString(StringResources.daily_recap_title),
                 (Gravity.CENTER_VERTICAL | Gravity.LEFT));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(titleTv)
-                .b(content);
-        return builder.b();
+        builder.setCustomTitle(titleTv)
+                .setView(content);
+        return builder.create();
     }
 
     /**

@@ -325,7 +325,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                                      List<IAsset> trailers, List<String> selectedTrailerIds) {
         // While the connection is online, tapping the vehicle group header is consumed so it
         // cannot StreamSupport opened. An initial vehicle-group expansion is moved to the trailer group.
-        boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getStatus().isOnline();
+        boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
         if (veServiceOnline && expandedGroup == 0) {
             expandedGroup = 1;
         }
@@ -579,9 +579,9 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         // logDate is the log date the HOS algorithm assigns to now. dailyLog is the record that a
         // switch edits.
-        String dateString = getHosAlgorithm().toLocalDate2(DateTime.now()).toString();
+        String dateString = getHosAlgorithm().getLogDate(DateTime.now()).toString();
         logDate = TextUtils.isEmpty(dateString) ?
-            getHosAlgorithm().toLocalDate2(DateTime.now())
+            getHosAlgorithm().getLogDate(DateTime.now())
             : LocalDate.parse(dateString);
         dailyLog = getHosAlgorithm().getDailyForDate(logDate);
 
@@ -597,8 +597,8 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         AlertDialog.Builder localAlertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        localAlertDialogBuilder.b(dialogView);
-        AlertDialog dialog = localAlertDialogBuilder.b();
+        localAlertDialogBuilder.setView(dialogView);
+        AlertDialog dialog = localAlertDialogBuilder.create();
 
         // The dialog is anchored to the bottom at full display width. Its height is the display
         // height minus the status bar. The transparent window background lets the card's own
@@ -808,7 +808,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             DriverEvent bEvent = new DriverEvent(userSession, vbusData, eventLog.toString(), DateTime.now());
-            bEvent.save();
+            bEvent.logDriverEvent();
 
             Toast.makeText(getAppContext(), getAppContext().getString(AppResources.StringResources.changes_saved), Toast.LENGTH_LONG).show();
 

@@ -139,7 +139,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
         date = (LocalDate) getArguments().getSerializable(ARG_DATE);
 
-        daily = getHosAlgorithm().getDriverDaily(date);
+        daily = getHosAlgorithm().getDailyForDate(date);
         country = getHosAlgorithm().getCountry();
 
         // Registered in onResume and unregistered in onPause. Outside changes to this daily arrive
@@ -213,12 +213,12 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // The buttons are declared without listeners. onStart attaches the real handlers.
         builder
-                .a(customTitle)
-                .b(view)
-                .b(AppResources.StringResources.cancel, null)
-                .a("Save", null);
+                .setCustomTitle(customTitle)
+                .setView(view)
+                .setNegativeButton(AppResources.StringResources.cancel, null)
+                .setPositiveButton("Save", null);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void populateViews() {
@@ -295,7 +295,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
 
-        for (IDriverHos hos : HosHistoryUtils.Companion.getEventsBetween(hosRecords, start, end, RegulationMode.ELD)) {
+        for (IDriverHos hos : HosHistoryUtils.Companion.filterHistoryForRegulation(hosRecords, start, end, RegulationMode.ELD)) {
             if (hos.getEventType() == EventType.WaitingAtSite) return true;
         }
 
@@ -413,7 +413,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
             logText += added.size() > 1 ? " exceptions" : " exception";
             DriverEvent event = new DriverEvent(getUserSession(), vbusData, logText, currentDateTime, calculatedDistance);
-            event.save();
+            event.logDriverEvent();
         }
 
         if (removed.size() > 0) {
@@ -421,7 +421,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
             logText += removed.size() > 1 ? " exceptions" : " exception";
             DriverEvent event = new DriverEvent(getUserSession(), vbusData, logText, currentDateTime, calculatedDistance);
-            event.save();
+            event.logDriverEvent();
         }
 
         // The new selection is stored on the daily and also becomes the user's default exception
@@ -429,10 +429,10 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         daily.setExceptions(selectedExceptions);
         String remarks = etExceptionRemarks.getText().toString();
         daily.setExceptionRemarks(remarks);
-        driverDailyUtil.updateDriverDaily(getUserSession(), daily);
+        driverDailyUtil.saveDailyAndSync(getUserSession(), daily);
         getUserPreferences().setHosExceptions(selectedExceptions);
 
-        syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+        syncHelper.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
     }
 
@@ -440,7 +440,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         // With driver options on, the saved set replaces the account list. Otherwise the two sets
         // are intersected, for example available {A, B, C} and saved {B, D} leave {B}.
         exceptions = getAcctPropUtil().getAvailableExceptions();
-        EnumSet<HosException> savedExceptions = HosException.parseExceptions(getUserPreferences().getHosExceptions());
+        EnumSet<HosException> savedExceptions = getUserPreferences().getHosExceptions();
 
         // Use the exceptions saved in the preferences, or restrict the available ones to them
         if (devicePrefs.isDriverOptionsEnabled()) {
@@ -629,7 +629,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
     public void onValueChanged(long id, long row) {
         // An outside change replaces daily with the stored copy. Unsaved edits in the dialog are
         // discarded and the views are filled again.
-        daily = driverDailyDbHelper.findById(id);
+        daily = (IDriverDaily) driverDailyDbHelper.findById(id);
 
         String title = getString(AppResources.StringResources.warning_driver_daily_updated_title);
         String message = getString(AppResources.StringResources.warning_driver_daily_updated_message);

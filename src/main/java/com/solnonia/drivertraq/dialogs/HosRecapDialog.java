@@ -118,11 +118,11 @@ public class HosRecapDialog extends BaseDialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleIds.AppBaseTheme_Dialog_HosRecap);
-        builder.a(getString(StringResources.recap))
-                .b(content)
-                .a(android.R.string.ok, null);
+        builder.setTitle(getString(StringResources.recap))
+                .setView(content)
+                .setPositiveButton(android.R.string.ok, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -158,7 +158,7 @@ public class HosRecapDialog extends BaseDialogFragment {
                 String day = recap.getDate().toString("EEEE");
                 LocalDate date = recap.getDate();
                 // Reset hours come from that day's own daily record, not from today's.
-                String message = String.format(getAppContext().getString(StringResources.hos_recap_cycle_reset), getCycleResetHours(getHosAlgorithm().getDriverDaily(date)));
+                String message = String.format(getAppContext().getString(StringResources.hos_recap_cycle_reset), getCycleResetHours(getHosAlgorithm().getDailyForDate(date)));
 
                 message = String.format(getAppContext().getString(StringResources.hos_recap_cycle_reset_on), message, day);
 

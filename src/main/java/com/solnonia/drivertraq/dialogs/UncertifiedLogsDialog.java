@@ -133,9 +133,9 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.StyleIds.AppBaseTheme_Dialog_HosRecap)
-                .a(titleBar)
-                .b(view)
-                .a(negBtnText, null);
+                .setCustomTitle(titleBar)
+                .setView(view)
+                .setPositiveButton(negBtnText, null);
 
         FragmentManager fm = getFragmentManager();
         // Reusing the helper found by tag stops a recreated dialog from adding a second
@@ -148,7 +148,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
             fm.beginTransaction().add(certifyLogFragmentHelper, TAG_CERTIFY_LOG_HELPER).commit();
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
         for (int i = deltaDateTime.getDays() - 1; i >= 1 ; i--) {
             LocalDate date = dateNow.minusDays(i);
 
-            IDriverDaily currentLog = hosAlg.getDriverDaily(date);
+            IDriverDaily currentLog = hosAlg.getDailyForDate(date);
 
             boolean logIsCertified = currentLog.isCertified();
 

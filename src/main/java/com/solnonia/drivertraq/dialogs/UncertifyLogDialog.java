@@ -80,11 +80,11 @@ public class UncertifyLogDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-                .a(getString(AppResources.StringResources.uncertify_daily_log))
-                .b(message)
-                .a(getString(AppResources.StringResources.uncertify_now), new UncertifyClickListener())
-                .b(getString(AppResources.StringResources.cancel), new CancelClickListener());
-        return builder.b();
+                .setTitle(getString(AppResources.StringResources.uncertify_daily_log))
+                .setMessage(message)
+                .setPositiveButton(getString(AppResources.StringResources.uncertify_now), new UncertifyClickListener())
+                .setNegativeButton(getString(AppResources.StringResources.cancel), new CancelClickListener());
+        return builder.create();
     }
 
     private class CancelClickListener implements DialogInterface.OnClickListener {
@@ -103,7 +103,7 @@ public class UncertifyLogDialog extends BaseDialogFragment {
          */
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(logDate);
+            IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(logDate);
             driverDaily.setCertified(false);
             driverDaily.setTotalDrivingHours((Duration)null);
             driverDaily.setTotalOnDutyNDHours((Duration)null);

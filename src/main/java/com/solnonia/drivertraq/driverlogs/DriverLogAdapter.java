@@ -138,6 +138,21 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         return this;
     }
 
+    // Opens the cards of the days still to certify and closes the others.
+    DriverLogAdapter expandUncertified() {
+        for (DailyLogItem log : dailyLogs) {
+            log.setExpanded(!log.getDaily().isCertified());
+        }
+        return this;
+    }
+
+    DriverLogAdapter collapseAll() {
+        for (DailyLogItem log : dailyLogs) {
+            log.setExpanded(false);
+        }
+        return this;
+    }
+
     DriverLogAdapter deselectAll() {
         for (DailyLogItem log : dailyLogs) {
             log.setSelected(false);
@@ -472,7 +487,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                     HosHistoryUtils.Companion hosHelper = HosHistoryUtils.Companion;
                     // When history edits are pending, the suggestions dialog is shown first.
                     // Certification goes ahead only if that dialog is not cancelled.
-                    if (hosHelper.hasPendingEdits(userSession.getHosAlgorithm(), DateTime.now(), daily)) {
+                    if (hosHelper.hasChangeRequestBeforeDay(userSession.getHosAlgorithm(), DateTime.now(), daily)) {
                         HistorySuggestionsDialog dlg = HistorySuggestionsDialog.newInstance();
                         dlg.setDismissListener((dialog, isCancelled) -> {
                             if (!isCancelled) {
@@ -765,8 +780,8 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             // Readings are in kilometers. They are converted to the user's unit, and each end is
             // rounded before subtracting. For example, 1000.4 and 1100.6 give 1000 and 1101, so
             // the total is 101.
-            long start = Math.round(DeviceUtils.convertOdometer(StartOdo, OdometerUnits.KILOMETERS, unit));
-            long end = Math.round(DeviceUtils.convertOdometer(EndOdo, OdometerUnits.KILOMETERS, unit));
+            long start = Math.round(DeviceUtils.convertDistance(StartOdo, OdometerUnits.KILOMETERS, unit));
+            long end = Math.round(DeviceUtils.convertDistance(EndOdo, OdometerUnits.KILOMETERS, unit));
             long total = end - start;
             // The day's total distance is read back when the log view is opened
             odometerLayout.setTag(String.valueOf(total));

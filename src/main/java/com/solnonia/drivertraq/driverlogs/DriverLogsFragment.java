@@ -155,7 +155,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         previousDailyLogs = dailyLogs;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().s(), assetManager);
+        dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().isDvirShown(), assetManager);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
@@ -235,7 +235,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private int countSelected() {
         int selected = 0;
         for (DailyLogItem i : dailyLogAdapter.getDailyLogs()) {
-            if (i.getDaily().h()) {
+            if (i.getDaily().isCertified()) {
                 selected++;
             }
         }
@@ -267,7 +267,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             final int firstDay = 0;
             final int lastDay = dailyLogAdapter.getItemCount() - 1;
             LocalDate latestDate = dailyLogAdapter.getDailyLogs().get(firstDay).getDate();
-            LocalDate today = getHosAlgorithm().toLocalDate2(DateTime.now());
+            LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
             int daysAgo = Days.daysBetween(latestDate, today).getDays();
             if (daysAgo == 1) {
                 synchronized (dailyLogAdapter.getDailyLogs()) {
@@ -288,13 +288,13 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         if (dailyLogAdapter.getItemCount() > 0) {
             final int firstDay = 0;
             LocalDate latestDate = dailyLogAdapter.getDailyLogs().get(firstDay).getDate();
-            LocalDate today = getHosAlgorithm().toLocalDate2(DateTime.now());
+            LocalDate today = getHosAlgorithm().getLogDate(DateTime.now());
             int daysAgo = Days.daysBetween(latestDate, today).getDays();
             // Reached only when the gap is not 1, so this covers gaps of two or more days and
             // negative gaps. The whole list and the adapter are replaced.
             if (Math.abs(daysAgo) >= 1) {
                 dailyLogs = buildLogItems();
-                dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().s(), assetManager);
+                dailyLogAdapter = new DriverLogAdapter(dailyLogs, getActivity(), getUserSession(), this, driverDataSource, getAcctPropUtils().isDvirShown(), assetManager);
                 recyclerView.setAdapter(dailyLogAdapter);
                 dailyLogAdapter.setRecyclerView(recyclerView);
                 // Resets the baseline so the next tryPartialRefresh starts from the new list.
@@ -313,17 +313,17 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
             IDriverDaily previousDaily = previousDailyLogs.get(0).getDaily();
             if (dailyLogs.get(0).getDate() == previousDailyLogs.get(0).getDate() &&
                 dailyLogs.get(0).getViolations().size() == previousDailyLogs.get(0).getViolations().size() &&
-                currentDaily.M() == previousDaily.M() &&
+                currentDaily.isCertified() == previousDaily.isCertified() &&
                 dailyLogs.get(0).getDvirs().size() == previousDailyLogs.get(0).getDvirs().size() &&
-                currentDaily.w() == previousDaily.w() &&
-                currentDaily.c() == previousDaily.c() &&
-                currentDaily.j() == previousDaily.j() &&
-                currentDaily.e() == previousDaily.e() &&
-                currentDaily.n() == previousDaily.n() &&
-                currentDaily.O() == previousDaily.O() &&
-                currentDaily.j() == previousDaily.j() &&
-                currentDaily.L() == previousDaily.L() &&
-                currentDaily.F() == previousDaily.F()
+                currentDaily.getTotalDrivingHours() == previousDaily.getTotalDrivingHours() &&
+                currentDaily.getTotalOnDutyNDHours() == previousDaily.getTotalOnDutyNDHours() &&
+                currentDaily.getTotalSleeperHours() == previousDaily.getTotalSleeperHours() &&
+                currentDaily.getTotalOffDutyHours() == previousDaily.getTotalOffDutyHours() &&
+                currentDaily.getTotalWaitingAtWellSiteHours() == previousDaily.getTotalWaitingAtWellSiteHours() &&
+                currentDaily.getShippingDocsManifestNo() == previousDaily.getShippingDocsManifestNo() &&
+                currentDaily.getTotalSleeperHours() == previousDaily.getTotalSleeperHours() &&
+                currentDaily.getCoDriverName() == previousDaily.getCoDriverName() &&
+                currentDaily.getCertifyTimestamp() == previousDaily.getCertifyTimestamp()
             ) {
                 previousDailyLogs = dailyLogs;
                 return true;
@@ -343,7 +343,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private List<DailyLogItem> buildLogItems() {
 
         List<DailyLogItem> logs = new ArrayList<>();
-        LocalDate now = getHosAlgorithm().toLocalDate2(DateTime.now());
+        LocalDate now = getHosAlgorithm().getLogDate(DateTime.now());
         int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().getDailyForDate(now), getUserPreferences().getCountry());
 
         // Falls back to the resource default when no preference is stored.
@@ -402,15 +402,15 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     private void attachViolations(List<IDriverHos> driverHos) {
         // The violation window runs from the oldest row's E() to one day after the newest row's
         // E(). This assumes the adapter has at least one row.
-        final IDriverDaily oldestLog = getHosAlgorithm().a(dailyLogAdapter.getItem(dailyLogAdapter.getItemCount() - 1).getDate());
-        final IDriverDaily newestLog = getHosAlgorithm().a(dailyLogAdapter.getItem(0).getDate());
+        final IDriverDaily oldestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getDailyLogs().get(dailyLogAdapter.getItemCount() - 1).getDate());
+        final IDriverDaily newestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getDailyLogs().get(0).getDate());
         final DateTime since = oldestLog.getStartDateTime();
         final DateTime until = newestLog.getStartDateTime().plusDays(1);
-        List<IDriverViolation> violations = HosHistoryUtils.Companion.a(driverHos, new Interval(since, until));
+        List<IDriverViolation> violations = HosHistoryUtils.Companion.getViolationsInInterval(driverHos, new Interval(since, until));
 
         Map<LocalDate, List<IDriverViolation>> violationsByDay = new HashMap<LocalDate, List<IDriverViolation>>();
         for (IDriverViolation violation : violations) {
-            LocalDate date = getHosAlgorithm().f(violation.d()).toLocalDate();
+            LocalDate date = getHosAlgorithm().getDayStart(violation.getOccurredAt()).toLocalDate();
             List<IDriverViolation> currentViolations = violationsByDay.get(date);
             if (currentViolations == null) {
                 currentViolations = new ArrayList<>();
@@ -441,17 +441,17 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                 for (DailyLogItem logItem : dailyLogAdapter.getDailyLogs()) {
                     IDriverDaily daily = getHosAlgorithm().getDailyForDate(logItem.getDate());
                     AssetManager assetManager = getApplicationComponent().getAssetManager();
-                    IAsset driverLog = assetManager.b(daily);
+                    IAsset driverLog = assetManager.getDailyVehicle(daily);
 
                     List<Long> assets = new ArrayList<>();
                     // Collects the asset ids for the day: first the one from b(daily) if present,
                     // then the filtered ids from a(daily).
                     if (driverLog != null) {
-                        assets.add(driverLog.ai());
+                        assets.add(driverLog.getUpdatedAt());
                     }
-                    assets.addAll(StreamSupport.stream(assetManager.a(daily)).
+                    assets.addAll(StreamSupport.stream(assetManager.getDailyAssets(daily)).
                             filter((Predicate<IAsset>) java8.util.Objects::nonNull).
-                            map((Function<IModel, Long>) IModel::ai).
+                            map((Function<IModel, Long>) IModel::getUpdatedAt).
                             collect(Collectors.toList()));
 
                     DateTime startTime = daily.getStartDateTime();

@@ -51,7 +51,7 @@ import com.solnonia.vtlib.provider.adapters.DriverCalcCache
 import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.DeviceUtils
-import com.solnonia.vtlib.util.HosHistoryUtils
+import com.solnonia.vtlib.util.HosHistoryUtils.Companion as HosHistoryUtils
 import com.solnonia.vtlib.util.TooltipHelper
 
 import org.joda.time.DateTime
@@ -125,7 +125,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         // recreating it.
         retainInstance = true
 
-        driverCalcDbHelper = applicationComponent.driverCalcDbHelper
+        driverCalcDbHelper = applicationComponent.driverCalcCache
         devicePrefs = applicationComponent.preferencesManager
         // Without a current asset the ELD regulation mode is assumed.
         regulationMode = if (applicationComponent.appSettings.currentAsset == null) {
@@ -135,7 +135,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         totalMilesToday = arguments.getString(TOTAL_MILES_TODAY_KEY)
         // An empty date argument, which newInstance stores for a null date, means today as the HOS
         // algorithm reckons the local date.
-        val date = if (TextUtils.isEmpty(serializable)) hosAlgorithm.toLocalDate(DateTime.now()) else LocalDate.parse(serializable)
+        val date = if (TextUtils.isEmpty(serializable)) hosAlgorithm.getLogDate(DateTime.now()) else LocalDate.parse(serializable)
         editDate = date
         country = userPreferences.country
         hosList = hosAlgorithm.allDriverHos
@@ -234,7 +234,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             // The document lookup runs off the main thread; the text is posted back with
             // runOnUiThread because views may only be touched on the UI thread.
             var documents: String = ""
-            val dbDoc = applicationComponent.driverDailyDocumentDbHelper.findAllByUser(daily.userId)
+            val dbDoc = applicationComponent.driverDailyDocumentCache.findAllByUser(daily.userId)
             for (d in dbDoc) {
                 if (d.syncedAt != null && d.syncedAt.dayOfYear == editDate.dayOfYear) {
                     documents += "${d.referenceNumber}  "
@@ -420,10 +420,10 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
     }
 
     private fun updateTimeRange(daily: IDriverDaily) {
-        beginTime = daily.toStartOfDay()
+        beginTime = daily.startDateTime
         // A signed or past day spans a full calendar day from its start; an unsigned today ends
         // now. plusDays keeps wall-clock time, so the span is 23 or 25 hours across a DST change.
-        endTime = if (daily.isSigned || !daily.isToday) beginTime.plusDays(1) else DateTime.now()
+        endTime = if (daily.isSigned || !daily.isCurrentLog) beginTime.plusDays(1) else DateTime.now()
     }
 
     private fun updateLegendsAndViolations(regulationMode: RegulationMode, daily: IDriverDaily, drawHistoryList: List<IDriverHos>) {
@@ -568,7 +568,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                     if (RegulationMode.AOBRD != hos.regulationMode) {
                         val inactiveEdits = HosHistoryUtils.getInactiveEdits(algorithm, hos)
                         if (!inactiveEdits.isEmpty()) {
-                            hosChildMap.b(hos.id, inactiveEdits)
+                            hosChildMap.put(hos.createdAt, inactiveEdits)
                         }
                     }
                 }
@@ -685,7 +685,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             }
 
             holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.notesTv.text = hos.note
 
             val dailyNew = hosAlgorithm.getDriverDaily(this@ViewLogDetailFragment.beginTime)
             val shiftHours = DailyLogManager.getShiftHours(dailyNew, hosAlgorithm.country)
@@ -705,7 +705,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.violationsLabelTv.text = violationsString.toString()
 
             if (!hos.eventTime.isEqual(DateTime(0L))) {
-                hos.endTimestamp.isBefore(daily.toStartOfDay().minusDays(shiftHours))
+                hos.endTimestamp.isBefore(daily.startDateTime.minusDays(shiftHours))
             }
 
             if (hos.recordStatus == RecordStatus.InactiveChangeRejected) {
@@ -716,7 +716,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.nonCycleResetLL.isEnabled = !daily.isSigned
 
 
-            hosChildMap.a(hos.id)
+            hosChildMap.get(hos.createdAt)
 
             // Identity comparison: only the very same object as selectedHos is highlighted.
             if (selectedHos === hos) {
@@ -774,10 +774,10 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             }
 
             holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.notesTv.text = hos.note
 
 
-            val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.id)
+            val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.createdAt)
             var mViolations: List<Any> = emptyList()
             if (drivderCalc != null) {
                 mViolations = ArrayList(drivderCalc.violations)
@@ -791,7 +791,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
          */
         fun getHosChild(groupPosition: Int, childPosition: Int): IDriverHos? {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.a(driverHos.id)
+            val inactiveEdits = hosChildMap.get(driverHos.createdAt)
             return inactiveEdits?.get(childPosition)
         }
 
@@ -822,7 +822,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.a(driverHos.id)
+            val inactiveEdits = hosChildMap.get(driverHos.createdAt)
             Log.d("logdebug", "" + inactiveEdits?.size)
             return inactiveEdits?.size ?: 0
         }

@@ -59,11 +59,11 @@ import com.solnonia.drivertraq.dialogs.TimePickerFragment
 import com.solnonia.drivertraq.dialogs.UncertifyLogDialog
 import com.solnonia.drivertraq.grid.GridToggle
 import com.solnonia.drivertraq.grid.GridView
-import com.solnonia.drivertraq.certify.ClickDebounce
 import com.solnonia.drivertraq.swipe_listview.SwipeAdapter
 import com.solnonia.drivertraq.swipe_listview.SwipeLayout
 import com.solnonia.drivertraq.swipe_listview.SwipeModes
 import com.solnonia.hos.duration.TimeUtils
+import com.solnonia.hos.BaseHosAlgorithm
 import com.solnonia.hos.util.DrivingIntervals
 import com.solnonia.hos.util.HosExceptionChecks
 import com.solnonia.model.IDriverCalc
@@ -86,7 +86,7 @@ import com.solnonia.vtlib.events.VbusDataHolder as VbusChangedEvent
 import com.solnonia.vtlib.circularprogressbar.DimenUtil
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
-import com.solnonia.vtlib.driverevent.DriverEvent
+import com.solnonia.vtlib.driverevents.DriverEvent
 import com.solnonia.vtlib.driverevents.ClearPersonalUseEvent
 import com.solnonia.vtlib.driverevents.ClearYardMovesEvent
 import com.solnonia.vtlib.driverevents.PersonalUseEvent
@@ -108,16 +108,14 @@ import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.DeviceUtils
 import com.solnonia.vtlib.util.VtActivity.FONT_SIZE_BIG
 import com.solnonia.vtlib.util.HasAutoDrivingDialog
-import com.solnonia.vtlib.util.HosHistoryUtils
+import com.solnonia.vtlib.util.HosHistoryUtils.Companion as HosHistoryUtils
 import com.solnonia.vtlib.util.LogReportUtils
-import com.solnonia.vtlib.util.LogViewHelper
 import com.solnonia.vtlib.util.SharedPreferencesUtil
 import com.solnonia.vtlib.util.TooltipHelper
 import com.solnonia.vtlib.util.ViolationCircleRenderer
 import com.solnonia.vtlib.util.DeviceUtils as VtUtils
 import com.solnonia.vtlib.views.time_picker.BasePickerView
 import com.solnonia.vtlib.views.time_picker.TimePickerBuilder
-import com.solnonia.vtlib.views.time_picker.TimePickerDialogB
 import com.solnonia.vtlib.views.time_picker.TimePickerDialogListener
 import com.solnonia.vtlib.views.time_picker.TimePickerLayoutListener
 import com.solnonia.vtlib.views.time_picker.TimePickerView
@@ -254,7 +252,7 @@ class ViewLogFragment : BaseFragment(),
         override fun run() {
 
             // Get asset mobileId
-            val assetId = userPrefs.getSelectedAssetId()
+            val assetId = userPreferences.getSelectedAssetId()
             val asset = applicationComponent.getAssetDbHelper().getAsset(assetId)
             // With no asset, nothing is posted and the fields keep their current values.
             if (asset != null) {
@@ -275,8 +273,8 @@ class ViewLogFragment : BaseFragment(),
                 if (odometerList != null && odometerList.size > 0) {
                     // Stored readings are kilometres, converted to the user's unit and rounded to
                     // one decimal, e.g. 100 km shows as 62.1 in miles.
-                    startOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[0].getOdometer(), OdometerUnits.KILOMETERS, userPrefs.getOdometerUnits())).toString())
-                    endOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[odometerList.size - 1].getOdometer(), OdometerUnits.KILOMETERS, userPrefs.getOdometerUnits())).toString())
+                    startOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[0].getOdometer(), OdometerUnits.KILOMETERS, userPreferences.getOdometerUnits())).toString())
+                    endOdometerEdit.setText(AppUtils.round(1, AppUtils.convertDistance(odometerList[odometerList.size - 1].getOdometer(), OdometerUnits.KILOMETERS, userPreferences.getOdometerUnits())).toString())
                     startLocationEdit.setText(odometerList[0].getZone())
                     endLocationEdit.setText(odometerList[odometerList.size - 1].getZone())
 
@@ -391,7 +389,8 @@ class ViewLogFragment : BaseFragment(),
     private var defaultOdometer: Double = 0.0
 
     private var selectedPosition: Int = 0
-    override var selectedHos: IDriverHos? = null
+    private var selectedHos: IDriverHos? = null
+    override fun getSelectedHos(): IDriverHos? = selectedHos
     /**
      * Zero until assigned, like the default odometer.
      */
@@ -408,7 +407,6 @@ class ViewLogFragment : BaseFragment(),
 
     private var _editingHos: IDriverHos? = null
 
-    private val allowedEventTypes: Set<EventType>
 
     private var isShow: Boolean = false
 
@@ -424,12 +422,6 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var createExceptionButton: FloatingActionButton
 
 
-    /**
-     * Nullable because the pickers exist only while shown and may be dropped afterwards. Check for
-     * null before use.
-     */
-    private  var startPicker: TimePickerDialogB? = null
-    private  var endPicker: TimePickerDialogB? = null
 
     /**
      * Null when no dialog has been created.
@@ -543,29 +535,29 @@ class ViewLogFragment : BaseFragment(),
         override fun onSingleClick(view: View) {
             when (view.id) {
                 R.id.viewLogLeftArrowIB -> {
-                    mEditDate = mEditDate.minusDays(1)
+                    editDate = editDate.minusDays(1)
                     selectedHos = null
-                    highlightedHos = null
-                    setEditMode(false, beginTime, endTime)
+                    editingHos = null
+                    applyRange(false, beginTime, endTime)
                 }
                 R.id.viewLogRightArrowIB -> {
-                    mEditDate = mEditDate.plusDays(1)
+                    editDate = editDate.plusDays(1)
                     // Never move past the current day
-                    if (mEditDate.isAfter(hosAlg.toLocalDate(DateTime.now()))) {
+                    if (editDate.isAfter(hosAlgorithm.getLogDate(DateTime.now()))) {
                         // When clamped, the selection, edit mode and grid handles stay as they
                         // were; the log is still refreshed below.
-                        mEditDate = hosAlg.toLocalDate(DateTime.now())
+                        editDate = hosAlgorithm.getLogDate(DateTime.now())
                     } else {
                         selectedHos = null
-                        highlightedHos = null
-                        setEditMode(false, beginTime, endTime)
+                        editingHos = null
+                        applyRange(false, beginTime, endTime)
                         gridView.setShowHandles(false)
                     }
                 }
             }
-            // Both arrows collapse the menu and reload the log for the new mEditDate.
-            fabMenu.collapse(true)
-            refreshLog()
+            // Both arrows collapse the menu and reload the log for the new editDate.
+            fabMenu.close(true)
+            refreshViews()
         }
     }
 
@@ -580,7 +572,7 @@ class ViewLogFragment : BaseFragment(),
                 val hour = timePicker?.hour ?: 0
                 val minute = timePicker?.minute ?: 0
                 // true edits the start time; the end picker passes false.
-                updateLegToStartTime(true, hour, minute)
+                updateHandleTimes(true, hour, minute)
                 startPicker?.dismiss()
             }
         }
@@ -594,7 +586,7 @@ class ViewLogFragment : BaseFragment(),
                 val timePicker = endPicker?.pickedTime
                 val hour = timePicker?.hour ?: 0
                 val minute = timePicker?.minute ?: 0
-                updateLegToStartTime(false, hour, minute)
+                updateHandleTimes(false, hour, minute)
                 endPicker?.dismiss()
             }
         }
@@ -617,7 +609,7 @@ class ViewLogFragment : BaseFragment(),
             // A second tap in quick succession is ignored.
             if (ClickDebounce.isDebounced()) return
 
-            val hosDaily = hosAlg.getDriverDaily(mEditDate)
+            val hosDaily = hosAlgorithm.getDriverDaily(editDate)
 
             // A certified day sends every menu action to the certified-edit flow before the menu
             // is closed.
@@ -635,13 +627,13 @@ class ViewLogFragment : BaseFragment(),
                     processCreateNewDuty(hosDaily)
                 }
                 R.id.fabRemarkButton -> {
-                    val dlg = AddRemarkDialog.newInstance(mEditDate, -1L)
+                    val dlg = AddRemarkDialog.newInstance(editDate, -1L)
                     dlg.show(activity.fragmentManager, null)
                 }
                 R.id.fabExceptionButton, R.id.launchExceptionsDialogBtn -> {
-                    val dlg = ExceptionDialogFragment.newInstance(getString(R.string.add_exception), mEditDate)
-                    // The dialog reports back to this fragment under REQUEST_CODE_ADD_EXCEPTION.
-                    dlg.setTargetFragment(this@ViewLogFragment, REQUEST_CODE_ADD_EXCEPTION)
+                    val dlg = ExceptionDialogFragment.newInstance(getString(R.string.add_exception), editDate)
+                    // The dialog reports back to this fragment under MODE_1.
+                    dlg.setTargetFragment(this@ViewLogFragment, MODE_1)
                     dlg.show(activity.fragmentManager, "AddException")
                 }
             }
@@ -685,8 +677,8 @@ class ViewLogFragment : BaseFragment(),
             }
 
             selectedHos = null
-            setEditMode(false, beginTime, endTime)
-            refreshLog()
+            applyRange(false, beginTime, endTime)
+            refreshViews()
         }
 
         private fun deactivateEvent() {
@@ -695,7 +687,7 @@ class ViewLogFragment : BaseFragment(),
             // event of another type is met. Inactive events neither stop the run nor are touched.
             // If selectedHos is null or not in the list, indexOf gives -1 and the scan starts from
             // the first event.
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val currentEvent = hosList[idx]
             markEventInactive(selectedHos)
 
@@ -725,7 +717,7 @@ class ViewLogFragment : BaseFragment(),
 
         private fun deleteEvent() {
             // Follows the same run rule as deactivation, but the events are deleted by id.
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val currentEvent = hosList[idx]
             deleteHistory(selectedHos)
 
@@ -744,21 +736,21 @@ class ViewLogFragment : BaseFragment(),
 
         private fun deleteHistory(hos: IDriverHos?) {
             hos?.let {
-                DriverHistoryEditor(userSession).delete(hos.id)
+                DriverHistoryEditor(userSession).delete(hos.createdAt)
             }
         }
 
         private fun cancelEventEdit() {
             selectedHos = null
-            setEditMode(false, beginTime, endTime)
-            refreshLog()
+            applyRange(false, beginTime, endTime)
+            refreshViews()
         }
 
         fun submitChange() {
             // Requires a sticky VbusChangedEvent to have been posted; getStickyEvent returns null
             // otherwise.
             val vbusData = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java).vbusData
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val hos = hosList[idx]
 
             updateHosTimes(idx, vbusData)
@@ -776,14 +768,14 @@ class ViewLogFragment : BaseFragment(),
                 var driverName      = editedHos.driverName
                 var recordStatus    = editedHos.recordStatus
                 // Driving time is reassigned when a co-driver is picked
-                val toCoDriver      = coDriverSelectedPos > 0 && mEventType == EventType.Driving
+                val toCoDriver      = selectedPosition > 0 && mEventType == EventType.Driving
 
                 if (toCoDriver) {
                     codriverIds.add(0, coDriverDriverId)
                     codriverNames.add(0, driverName)
-                    val firstCodriverId = (codriverIds).removeAt(coDriverSelectedPos)
+                    val firstCodriverId = (codriverIds).removeAt(selectedPosition)
                     coDriverDriverId = firstCodriverId
-                    driverName = (codriverNames).removeAt(coDriverSelectedPos)
+                    driverName = (codriverNames).removeAt(selectedPosition)
                     recordStatus = RecordStatus.InactiveChangeRequested
                 }
 
@@ -792,13 +784,13 @@ class ViewLogFragment : BaseFragment(),
                         beginTime, editOdometer, editOdometer, coDriverDriverId, driverName, codriverIds, codriverNames, recordStatus)
 
                 if (toCoDriver) {
-                    val coDriverName = appComponent.userUtils().getName(coDriverDriverId)
+                    val coDriverName = applicationComponent.userUtil.getUserDisplayName(coDriverDriverId)
                     // The admin note records the current wall-clock time, while the event itself
                     // is placed at beginTime.
                     val formattedTime = TimeUtils.formatTime(DateTime.now(), false)
                     val notes = "Assigned driving time to Co-driver $coDriverName at $formattedTime."
                     val adminEvent = DriverEvent(userSession, vbusData, notes, beginTime)
-                    adminEvent.execute()
+                    adminEvent.logDriverEvent()
 
                     instantiateEditedHos()
                 }
@@ -842,13 +834,13 @@ class ViewLogFragment : BaseFragment(),
 
         fun submitNewEvent() {
             val vbusData = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java).vbusData
-            val idx = HosHistoryUtils.indexOfHosAt(hosList, beginTime)
+            val idx = BaseHosAlgorithm.indexAtOrBefore(hosList, beginTime)
             val prevHistory = hosList[idx]
 
             // A new event is dropped when it falls inside an ongoing yard-move or personal-use
             // period that outlasts it and the driver is in that same mode.
-            if (prevHistory.isYardMoves && prevHistory.endTime.isAfter(endTime) && mDriverHasYm) return
-            if (prevHistory.isPersonalUse && prevHistory.endTime.isAfter(endTime) && mDriverHasPu) return
+            if (prevHistory.isYardMoves && prevHistory.endTimestamp.isAfter(endTime) && isYardMoves) return
+            if (prevHistory.isPersonalConveyance && prevHistory.endTimestamp.isAfter(endTime) && isPersonalUse) return
 
             updateHosTimes(idx, vbusData)
             latitude = 1001.0
@@ -856,14 +848,14 @@ class ViewLogFragment : BaseFragment(),
 
             // No duty event is written when the status at beginTime already matches, unless a
             // special-driving mode is on.
-            if (prevHistory.eventType != mEventType || mDriverHasPu || mDriverHasYm) {
+            if (prevHistory.eventType != mEventType || isPersonalUse || isYardMoves) {
                 createEvent(appContext, userSession, vbusData, mEventType, reasonSpinner.selectedItem.toString(),
                         startLocation, editNote, beginTime, startOdometer, latitude, longitude)
             }
 
             // If the prior event ends by endTime, later events overlapping the new span are
             // trimmed. Otherwise the prior status resumes at endTime below.
-            if (!prevHistory.endTime.isAfter(endTime)) {
+            if (!prevHistory.endTimestamp.isAfter(endTime)) {
                 for (ii in idx + 1..hosList.size - 1) {
                     val event = hosList[ii]
                     if (!event.isActive
@@ -895,16 +887,16 @@ class ViewLogFragment : BaseFragment(),
         }
 
         private fun resumeSpecialDriving(hos: IDriverHos, vbusData: VbusData) {
-            if (hos.endTime.isAfter(endTime)) {
-                if (hos.isPersonalUse) {
+            if (hos.endTimestamp.isAfter(endTime)) {
+                if (hos.isPersonalConveyance) {
                     PersonalUseEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "").execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "").logDriverEvent()
                 }
                 if (hos.isYardMoves) {
                     YardMovesEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "").execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "").logDriverEvent()
                 }
             }
         }
@@ -920,92 +912,92 @@ class ViewLogFragment : BaseFragment(),
             val gpsSource: GpsSource = hos.gpsSource ?: GpsSource.EITHER_DEVICE
             // The span begins inside personal use while the driver is not in that mode, so
             // personal use is cleared at beginTime.
-            if (hos.isPersonalUse && !mDriverHasPu) {
+            if (hos.isPersonalConveyance && !isPersonalUse) {
                 if (selectedHos != null) {
                     ClearPersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearPersonalUseEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
-            if (hos.isYardMoves && !mDriverHasYm) {
+            if (hos.isYardMoves && !isYardMoves) {
                 if (selectedHos != null) {
                     ClearYardMovesEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearYardMovesEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
             // In personal-use mode the span is opened as personal use, unless it already is, and
             // closed again at endTime.
-            if (mDriverHasPu) {
-                if (!hos.isPersonalUse) {
+            if (isPersonalUse) {
+                if (!hos.isPersonalConveyance) {
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         PersonalUseEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
 
                 if (selectedHos != null) {
                     ClearPersonalUseEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearPersonalUseEvent(userSession, vbusData, endTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
-            if (mDriverHasYm) {
+            if (isYardMoves) {
                 if (!hos.isYardMoves) {
                     if (selectedHos != null) {
                         YardMovesEvent(userSession, vbusData, beginTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         YardMovesEvent(userSession, vbusData, beginTime, startLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                startOdometer, startOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
 
                 if (selectedHos != null) {
                     ClearYardMovesEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 } else {
                     ClearYardMovesEvent(userSession, vbusData, endTime, startLocation, editNote, false,
                             reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                            endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                 }
             }
 
             // When the event at beginTime continues past endTime, its personal-use or yard-move
             // state is reopened at endTime, so the remainder keeps that mode.
-            if (hos.endTime.isAfter(endTime)) {
-                if (hos.isPersonalUse) {
+            if (hos.endTimestamp.isAfter(endTime)) {
+                if (hos.isPersonalConveyance) {
                     if (selectedHos != null) {
                         PersonalUseEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         PersonalUseEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
 
@@ -1013,11 +1005,11 @@ class ViewLogFragment : BaseFragment(),
                     if (selectedHos != null) {
                         YardMovesEvent(userSession, vbusData, endTime, editLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), gpsSource, hos.latitude, hos.longitude,
-                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                editOdometer, editOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     } else {
                         YardMovesEvent(userSession, vbusData, endTime, endLocation, editNote, false,
                                 reasonSpinner.selectedItem.toString(), GpsSource.EITHER_DEVICE, latitude, longitude,
-                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).execute()
+                                endOdometer, endOdometer, vbusData.odometerKm, "", 0.0).logDriverEvent()
                     }
                 }
             }
@@ -1045,7 +1037,6 @@ class ViewLogFragment : BaseFragment(),
     private var performListener: ActionCallback? = null
     private var editingHos: IDriverHos? = null
 
-    private lateinit var driverCalcDbHelper: DriverCalcCache
     private lateinit var regulationMode: RegulationMode
 
 
@@ -1115,7 +1106,7 @@ class ViewLogFragment : BaseFragment(),
             selectedPosition = 0
         }
         reassignCoDriversSpinner.setSelection(selectedPosition)
-        val units = userPrefs.odometerUnits
+        val units = userPreferences.odometerUnits
         // defaultOdometer is kept in kilometers and converted only for display.
         val distDbUnits = DeviceUtils.convertDistance(defaultOdometer, OdometerUnits.KILOMETERS, units)
         editEventOdometerTv.text = String.format(Locale.US, "%.0f", distDbUnits)
@@ -1187,7 +1178,7 @@ class ViewLogFragment : BaseFragment(),
     private fun validateReassign(): Boolean {
         // Reassignment is checked only for Driving events with a co-driver chosen. The named
         // co-driver must be found in the app state, or the save is blocked with an error dialog.
-        if (selectedPosition > 0 && getEventType() == EventType.Driving) {
+        if (selectedPosition > 0 && mEventType == EventType.Driving) {
             // The minus one skips the "no driver" entry at position 0. A missing name becomes "",
             // which the lookup then has to reject.
             val reassignedCodriverName = editingHos?.coDriverNames?.get(selectedPosition - 1) ?: ""
@@ -1257,7 +1248,7 @@ class ViewLogFragment : BaseFragment(),
             try {
                 // The shown text is converted back to kilometers. Text that does not parse becomes
                 // 0.0, which blocks saving an existing entry further down.
-                defaultOdometer = DeviceUtils.convertDistanceToKm(editEventOdometerTv.text.toString().toDouble(), userPrefs.odometerUnits)
+                defaultOdometer = DeviceUtils.convertDistanceToKm(editEventOdometerTv.text.toString().toDouble(), userPreferences.odometerUnits)
             } catch (ex: NumberFormatException) {
                 defaultOdometer = 0.0
             }
@@ -1272,22 +1263,22 @@ class ViewLogFragment : BaseFragment(),
             isSaving = false
 
 
-            if (getEventType() === EventType.PersonalUse) {
+            if (mEventType === EventType.PersonalUse) {
                 isDeleting = true
             }
 
-            if (getEventType() === EventType.YardMoves) {
+            if (mEventType === EventType.YardMoves) {
                 isSaving = true
             }
 
             // PersonalUse is stored as OffDuty and YardMoves as OnDuty. The two flags above are
             // the only record of which special category was picked.
-            setEventType(if (getEventType() === EventType.PersonalUse)
+            mEventType = (if (mEventType === EventType.PersonalUse)
                 EventType.OffDuty
-            else if (getEventType() === EventType.YardMoves)
+            else if (mEventType === EventType.YardMoves)
                 EventType.OnDuty
             else
-                getEventType())
+                mEventType)
 
             // Location and odometer are required only when an existing entry is edited, not when
             // one is added.
@@ -1555,15 +1546,15 @@ class ViewLogFragment : BaseFragment(),
 
         EventBus.getDefault().register(this)
 
-        calcDbHelper = getApplicationComponent().driverCalcDbHelper
+        calcDbHelper = getApplicationComponent().driverCalcCache
         devicePrefs = getApplicationComponent().devicePrefs
         // ELD is used when no current asset is set.
         regulationMode = if (getApplicationComponent().appSettings.currentAsset == null) RegulationMode.ELD else getApplicationComponent().appSettings.currentAsset.regulationModeValue
 
         // The editDateKey argument must be present. An empty string selects the current day as
         // hosAlgorithm computes it; anything else is parsed as a LocalDate.
-        val str = arguments.getSerializable(editDateKey) as String
-        editDate = if (TextUtils.isEmpty(str)) hosAlgorithm.toLocalDate(DateTime.now()) else LocalDate.parse(str)
+        val str = arguments.getSerializable(dateArg) as String
+        editDate = if (TextUtils.isEmpty(str)) hosAlgorithm.getLogDate(DateTime.now()) else LocalDate.parse(str)
         country = userPreferences.country
         // The entry list is read once here. The range and validation checks run against this list.
         hosList = hosAlgorithm.allDriverHos
@@ -1581,7 +1572,7 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var showAllEventsCB: CheckBox
 
 
-    private lateinit var arrowClickListener: View.OnClickListener
+    private val arrowClickListener: View.OnClickListener get() = dayArrowClickListener
 
 
     private lateinit var leftHandleTv: TextView
@@ -1621,8 +1612,8 @@ class ViewLogFragment : BaseFragment(),
 
         // Both header buttons are hidden in ELD mode. INVISIBLE rather than GONE keeps their
         // space, so the header layout does not shift between modes.
-        newEventBtn.visibility = if (userPrefs.isEldMode()) View.INVISIBLE else View.VISIBLE
-        btnExceptions.visibility = if (!userPrefs.isEldMode()) View.VISIBLE else View.INVISIBLE
+        newEventBtn.visibility = if (userPreferences.isEldMode()) View.INVISIBLE else View.VISIBLE
+        btnExceptions.visibility = if (!userPreferences.isEldMode()) View.VISIBLE else View.INVISIBLE
 
         createCurrentHistoryButton = view.findViewById(R.id.fabChangeCurrentDutyButton) as com.github.clans.fab.FloatingActionButton
         createPastHistoryButton = view.findViewById(R.id.fabCreateDutyButton) as com.github.clans.fab.FloatingActionButton
@@ -1638,8 +1629,8 @@ class ViewLogFragment : BaseFragment(),
 
         // Which floating buttons show depends on the daily record for the date being viewed, so
         // editDate has to be set already.
-        val hosAlgorithm = hosAlg
-        val daily = hosAlgorithm.getDaily(editDate)
+        val hosAlgorithm = hosAlgorithm
+        val daily = hosAlgorithm.getDailyForDate(editDate)
         updateFabVisibility(daily)
 
         leftArrowIB.setOnClickListener(arrowClickListener)
@@ -1669,13 +1660,13 @@ class ViewLogFragment : BaseFragment(),
 
         listView.setOnScrollListener(scrollListener)
         editLogListAdapter = EventListAdapter()
-        editLogListAdapter.SWIPE_MODE = SwipeModes.ChoiceMode.Single
+        editLogListAdapter.setMode(SwipeModes.ChoiceMode.Single)
         listView.adapter = editLogListAdapter
 
         showAllEventsCB = view.findViewById(R.id.showAllEvents) as CheckBox
         // The saved preference is applied before the listener is attached, so restoring it does
         // not fire onCheckedChanged as if the user had toggled it.
-        showAllEventsCB.isChecked = userPrefs.isShowAllEvents()
+        showAllEventsCB.isChecked = userPreferences.isShowAllEvents()
         showAllEventsCB.setOnCheckedChangeListener(this)
 
         dateView = view.findViewById(R.id.puYmLegendTv) as TextView
@@ -1802,6 +1793,10 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var startHandleView: View
     private lateinit var endHandleView: View
     private var isHandlesShown: Boolean = false
+    /**
+     * Nullable because the pickers exist only while shown and may be dropped afterwards. Check for
+     * null before use.
+     */
     private var startPicker: TimePickerView? = null
     private var endPicker: TimePickerView? = null
     private lateinit var totalText: TextView
@@ -1882,14 +1877,14 @@ class ViewLogFragment : BaseFragment(),
      * Load the odometer value and location of the events at the left and right handles.
      */
     fun fillOdometerAndLocation() {
-        val startIndex = HosHistoryUtils.findIndexForTime(hosList, leftHandleTime)
+        val startIndex = BaseHosAlgorithm.indexAtOrBefore(hosList, leftHandleTime)
         val startH: IDriverHos? = if (startIndex != -1) hosList[startIndex] else null
 
         // For the end handle, the next valid event after the handle time is preferred. If there is
         // none, the event that contains the handle time is used.
         var endIndex = HosHistoryUtils.findNextValidIndexAfter(hosList, rightHandleTime, true)
         if (endIndex == -1) {
-            endIndex = HosHistoryUtils.findIndexForTime(hosList, rightHandleTime)
+            endIndex = BaseHosAlgorithm.indexAtOrBefore(hosList, rightHandleTime)
         }
         val endH: IDriverHos? = if (endIndex != -1) hosList[endIndex] else null
 
@@ -1897,7 +1892,7 @@ class ViewLogFragment : BaseFragment(),
             // Odometer values are held in kilometers. They are converted to the user's unit and
             // rounded to one decimal place before display.
             startOdometerEdit.setText("" + VtUtils.round(1,
-                    VtUtils.convertDistance(startH.odometer, OdometerUnits.KILOMETERS, userPrefs.odometerUnits)))
+                    VtUtils.convertDistance(startH.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
 
             startLocationEdit.setText(startH.location)
         } else {
@@ -1909,7 +1904,7 @@ class ViewLogFragment : BaseFragment(),
 
         if (endH != null) {
             endOdometerEdit.setText("" + VtUtils.round(1,
-                    VtUtils.convertDistance(endH.odometer, OdometerUnits.KILOMETERS, userPrefs.odometerUnits)))
+                    VtUtils.convertDistance(endH.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
             endLocationEdit.setText(endH.location)
         } else {
             endLocationEdit.setText("")
@@ -1953,7 +1948,7 @@ class ViewLogFragment : BaseFragment(),
                 dialog?.dismiss()
                 // Accepting drops the current edit and starts a new one on the same day with
                 // default handles.
-                var daily = hosAlg.getDaily(editDate)
+                var daily = hosAlgorithm.getDailyForDate(editDate)
                 applyDaily(daily)
                 dialog = null
 
@@ -1986,7 +1981,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun buildReasonList(): MutableList<String> {
-        val tempList = acctPropUtils.editReasons.filter {
+        val tempList = acctPropUtils.getEditReasons().filter {
             it.isEnabled
         }.map { it.description }.toMutableList()
 
@@ -2016,7 +2011,7 @@ class ViewLogFragment : BaseFragment(),
         hosContainer.addListener(this)
         // Reapplies the stored handle range once the views are rebuilt and listeners are attached.
         // onPause removes the same listeners.
-        setHandleRange(isHandlesShown, leftHandleTime, rightHandleTime)
+        applyRange(isHandlesShown, leftHandleTime, rightHandleTime)
     }
 
     override fun onPause() {
@@ -2036,7 +2031,7 @@ class ViewLogFragment : BaseFragment(),
         if (listView.visibility == View.GONE) {
             editingHos = null
             startEdition(null)
-            setHandleRange(false, leftHandleTime, rightHandleTime)
+            applyRange(false, leftHandleTime, rightHandleTime)
             refreshViews()
             return true
         }
@@ -2044,7 +2039,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun checkStatusRadio() {
-        val button = when (getEventType()) {
+        val button = when (mEventType) {
             EventType.OffDuty -> offDutyRb
             EventType.Sleeper -> sleeperRb
             EventType.Driving -> drivingRb
@@ -2071,7 +2066,7 @@ class ViewLogFragment : BaseFragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val messageId: Int
-        if (requestCode == EXCEPTION_REQUEST_CODE) {
+        if (requestCode == MODE_1) {
             // An exception result shows its toast only on RESULT_OK. Any request code other than
             // these two returns without a toast.
             if (resultCode != Activity.RESULT_OK) {
@@ -2079,11 +2074,11 @@ class ViewLogFragment : BaseFragment(),
             }
             messageId = AppResources.StringResources.alert_exception_saved
         } else {
-            if (requestCode != DELETE_EVENT_REQUEST_CODE || resultCode != Activity.RESULT_OK) {
+            if (requestCode != MODE_2 || resultCode != Activity.RESULT_OK) {
                 return
             }
             // A missing intent or extra yields -1 as the event id.
-            val eventId = data?.getLongExtra(EXTRA_EVENT_ID, -1L) ?: -1L
+            val eventId = data?.getLongExtra(EXTRA_EVENT_TAG, -1L) ?: -1L
             DriverHistoryEditor(userSession).deleteEvent(eventId)
             messageId = AppResources.StringResources.deleted_event
         }
@@ -2101,31 +2096,31 @@ class ViewLogFragment : BaseFragment(),
         startEdition(null)
         // Off duty takes precedence over on duty when both defaults are set. With neither set,
         // Driving is used.
-        val type = if (userPrefs.isDefaultOffDuty) {
+        val type = if (userPreferences.isDefaultOffDuty) {
             EventType.OffDuty
         } else {
-            if (userPrefs.isDefaultOnDuty) EventType.OnDuty else EventType.Driving
+            if (userPreferences.isDefaultOnDuty) EventType.OnDuty else EventType.Driving
         }
-        setEventType(type)
+        mEventType = type
         // Clears the values entered for any earlier edit, so the new edit starts blank.
         editLocation = ""
         editNote = ""
         editOdometer = 0.0
         editEngineHours = 0
-        if (daily.isToday) {
+        if (daily.isCurrentLog) {
             // Split the part of the day that has passed into thirds.
             val now = DateTime.now()
             // Splits the time elapsed today into thirds so both handles fall inside the part of
             // the day that has passed. At 09:00, 9 h = 32,400,000 ms gives a third of 10,800,000
             // ms, so the handles go to 03:00 and 06:00. A full day is 86,400,000 ms, so the
             // converted value stays well within Int range.
-            val difference = ((now.millis - daily.toStartOfDay().millis) / 3).toInt()
-            val leftHandleTs = daily.toStartOfDay().plusMillis(difference)
-            setHandleRange(true, leftHandleTs, leftHandleTs.plusMillis(difference))
+            val difference = ((now.millis - daily.startDateTime.millis) / 3).toInt()
+            val leftHandleTs = daily.startDateTime.plusMillis(difference)
+            applyRange(true, leftHandleTs, leftHandleTs.plusMillis(difference))
         } else {
             // Past days have no "now", so the handles use a fixed 08:00 to 16:00 window from the
             // start of that day.
-            setHandleRange(true, daily.toStartOfDay().plusHours(8), daily.toStartOfDay().plusHours(16))
+            applyRange(true, daily.startDateTime.plusHours(8), daily.startDateTime.plusHours(16))
         }
         refreshViews()
     }
@@ -2135,7 +2130,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun refreshViews() {
-        val daily = hosAlg.getDaily(editDate)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
         updateBeginEndTimes(daily)
         // Only events inside the begin and end window that apply to the current regulation mode
         // are shown in the header and list.
@@ -2158,20 +2153,20 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun updateFabVisibility(daily: IDriverDaily) {
-        if (daily.isToday) {
+        if (daily.isCurrentLog) {
             // INVISIBLE keeps the button's layout space, while GONE on past days removes it from
             // the layout.
-            createCurrentHistoryButton.visibility = if (fabMenuButton.b()) View.VISIBLE else View.INVISIBLE
+            createCurrentHistoryButton.visibility = if (fabMenuButton.isOpened) View.VISIBLE else View.INVISIBLE
             return
         }
         createCurrentHistoryButton.visibility = View.GONE
     }
 
     private fun updateBeginEndTimes(daily: IDriverDaily) {
-        beginTime = daily.toStartOfDay()
+        beginTime = daily.startDateTime
         // Only an open daily for today ends at the current moment. Closed or past dailies cover a
         // full day from their start.
-        endTime = if (!daily.isClosed && daily.isToday) {
+        endTime = if (!daily.isClosed && daily.isCurrentLog) {
             DateTime.now()
         } else {
             beginTime.plusDays(1)
@@ -2226,9 +2221,9 @@ class ViewLogFragment : BaseFragment(),
         }
 
         // Personal use is offered only when both the account and the user allow it.
-        val bPU = if (acctPropUtils.isPersonalUseEnabled()) userPrefs.isPersonalUseAllowed else false //Personal use support
+        val bPU = if (acctPropUtils.isPersonalConveyanceShown) userPreferences.isPersonalUseAllowed else false //Personal use support
 
-        val bPM = acctPropUtils.isYardMovesEnabled() && userPrefs.isYardMovesAllowed //Yard moves support
+        val bPM = acctPropUtils.isYardMovesShown && userPreferences.isYardMovesAllowed //Yard moves support
         puRb.visibility = if (bPU) View.VISIBLE else View.GONE
         ymRb.visibility = if (bPM && !eventEnabled) View.VISIBLE else View.GONE
 
@@ -2265,11 +2260,11 @@ class ViewLogFragment : BaseFragment(),
             getString(R.string.dl_start_hour_24hours_format)
         else
             getString(R.string.dl_start_hour_format)
-        val crr = daily.getCycle(hosAlg.country)
+        val crr = daily.getCycle(hosAlgorithm.country)
         cycleTV.text = crr.displayName
         startHour.text = String.format(lblStartHour, beginTime.toString(formatter))
 
-        val yesterday = hosAlg.getDailyForDate(editDate.minusDays(1))
+        val yesterday = hosAlgorithm.getDailyForDate(editDate.minusDays(1))
 
         // Today's deferral takes precedence and is labelled day 1. Yesterday's deferral is shown
         // as day 2 only when today has none.
@@ -2286,7 +2281,7 @@ class ViewLogFragment : BaseFragment(),
         // The legend is hidden first so text from a previously shown day is not left visible when
         // this day has no legend.
         puYmLegendView.visibility = View.GONE
-        val sDlTip = appComponent.legendUtils.getPuYmLegend(hosList)
+        val sDlTip = applicationComponent.legendUtils.getPuYmLegend(hosList)
         if (sDlTip != null) {
             puYmLegendView.visibility = View.VISIBLE
             puYmLegendView.text = sDlTip
@@ -2330,7 +2325,7 @@ class ViewLogFragment : BaseFragment(),
         startAsyncLoad()
     }
 
-    private fun isYardMoves() {
+    private fun refreshEditor() {
         editEventsOnGridLL.visibility = if (isEditing) View.VISIBLE else View.GONE
 
         fabMenuButton.visibility =  if (isEditing) View.GONE else  View.VISIBLE
@@ -2346,7 +2341,7 @@ class ViewLogFragment : BaseFragment(),
             if (isEditableAutoEvent(editingHos)) {
                 setFieldEditable(editEventLocationEt, true)
                 setFieldEditable(editEventOdometerTv, true)
-                if(getEventType() == EventType.Driving)
+                if(mEventType == EventType.Driving)
                     reassignDrivingTimeLayout.visibility = View.VISIBLE
                 else
                     reassignDrivingTimeLayout.visibility = View.GONE
@@ -2406,20 +2401,20 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun updateArrowButtons() {
-        val daily = hosAlg.getDailyForDate(editDate)
-        val shiftstartHours = DailyLogManager.getShiftHours(daily, hosAlg.country)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
+        val shiftstartHours = DailyLogManager.getShiftHours(daily, hosAlgorithm.country)
 
         // The right arrow is disabled on today so navigation cannot move past the current day.
-        val isToDay = editDate.isEqual(hosAlg.toLocalDate2(DateTime.now()))
+        val isToDay = editDate.isEqual(hosAlgorithm.toLocalDate2(DateTime.now()))
 
         rightArrowIB.isEnabled = !isToDay
         // The left arrow stays enabled down to today minus (shiftstartHours - 1) days. For
         // example, a value of 8 allows today and the 7 days before it.
-        leftArrowIB.isEnabled = !editDate.isBefore(hosAlg.toLocalDate2(DateTime.now()).minusDays(shiftstartHours - 1))
+        leftArrowIB.isEnabled = !editDate.isBefore(hosAlgorithm.toLocalDate2(DateTime.now()).minusDays(shiftstartHours - 1))
     }
 
     private fun refreshGrid() {
-        val daily = hosAlg.getDailyForDate(editDate)
+        val daily = hosAlgorithm.getDailyForDate(editDate)
         gridView
             .setDaily(daily)
             .invalidate()
@@ -2432,7 +2427,7 @@ class ViewLogFragment : BaseFragment(),
         // The adapter is cleared before the new list is set so events from the previous day are
         // not kept.
         editLogListAdapter.clearHos()
-        editLogListAdapter.setHosList(hosList)
+        editLogListAdapter.setData(hosList)
     }
 
 
@@ -2501,7 +2496,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     override fun handleMessage(message: Message): Boolean {
-        ViewLogFragment@ getNotesText()
+        ViewLogFragment@ refreshViews()
         // Each refresh posts the next one, so refreshing repeats every REFRESH_DELAY_MS until
         // cancelRefresh clears the queue.
         handler.sendEmptyMessageDelayed(refreshWhat, REFRESH_DELAY_MS.millis)
@@ -2532,7 +2527,7 @@ class ViewLogFragment : BaseFragment(),
         // hosList must follow the current algorithm, because the clear-event search in
         // onHosItemClick reads it.
         hosList = hosAlg.hosList
-        ViewLogFragment@ getNotesText()
+        ViewLogFragment@ refreshViews()
     }
 
     private fun showViolations(listViolations: List<IDriverViolation>, layout: LinearLayout) {
@@ -2554,7 +2549,7 @@ class ViewLogFragment : BaseFragment(),
             history.eventType == EventType.WaitingAtSite ||
             history.eventType == EventType.PersonalUse ||
             history.eventType == EventType.YardMoves) &&
-            userPrefs.showAllEvents
+            userPreferences.showAllEvents
         ) {
             // Duty-status events become editable in place only while showAllEvents is on.
             // Otherwise they fall through to the other dialogs.
@@ -2590,7 +2585,7 @@ class ViewLogFragment : BaseFragment(),
                     begin = TimeUtils.parseIsoDateTime(history.eventTime)
                     end = endTime
                 }
-                setHandles(true, begin, end)
+                applyRange(true, begin, end)
             } else {
                 // Determine beginTime and endTime
                 val begin = TimeUtils.parseIsoDateTime(history.eventTime)
@@ -2599,7 +2594,7 @@ class ViewLogFragment : BaseFragment(),
                 setHandles(true, begin, end)
             }
 
-            getNotesText()
+            refreshViews()
             updateReasonSpinner()
         } else if (history.eventType == EventType.Remark) {
             AddRemarkDialog.newInstance(editDate, history.createdAt).show(activity.fragmentManager, null)
@@ -2636,8 +2631,8 @@ class ViewLogFragment : BaseFragment(),
             showAllEventsCB.id -> {
                 // The preference is stored before the notes refresh, so the refresh sees the new
                 // value.
-                userPrefs.showAllEvents = isChecked
-                ViewLogFragment@ getNotesText()
+                userPreferences.showAllEvents = isChecked
+                ViewLogFragment@ refreshViews()
             }
         }
     }
@@ -2746,14 +2741,14 @@ class ViewLogFragment : BaseFragment(),
         // event has none.
         fun getChildHos(groupPosition: Int, childPosition: Int): IDriverHos? {
             val hos = getGroup(groupPosition) as IDriverHos
-            val children = childrenById[hos.id]
+            val children = childrenById[hos.createdAt]
 
             return children?.get(childPosition)
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val hos = getGroup(groupPosition) as IDriverHos
-            val children = childrenById[hos.id]
+            val children = childrenById[hos.createdAt]
 
             // An event with no entry in childrenById has no children.
             return children?.size ?: 0
@@ -2820,37 +2815,37 @@ class ViewLogFragment : BaseFragment(),
         // Rows are recycled, so a struck-through view has to be reset before it shows an active
         // event. Only the strike-through bit is cleared and other paint flags are kept.
         private fun clearStrikethrough(holder: LogRowHolder) {
-            holder.beginTimeTv.setTypeface(null, Typeface.NORMAL)
-            holder.beginTimeTv.paintFlags = holder.beginTimeTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.beginTimeTV.setTypeface(null, Typeface.NORMAL)
+            holder.beginTimeTV.paintFlags = holder.beginTimeTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.durationTv.setTypeface(null, Typeface.NORMAL)
-            holder.durationTv.paintFlags = holder.durationTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.durationTV.setTypeface(null, Typeface.NORMAL)
+            holder.durationTV.paintFlags = holder.durationTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.dutyTv.setTypeface(null, Typeface.NORMAL)
-            holder.dutyTv.paintFlags = holder.dutyTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.dutyTV.setTypeface(null, Typeface.NORMAL)
+            holder.dutyTV.paintFlags = holder.dutyTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.locationTv.setTypeface(null, Typeface.NORMAL)
-            holder.locationTv.paintFlags = holder.locationTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.locationTV.setTypeface(null, Typeface.NORMAL)
+            holder.locationTV.paintFlags = holder.locationTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 
-            holder.notesTv.setTypeface(null, Typeface.NORMAL)
-            holder.notesTv.paintFlags = holder.notesTv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            holder.notesTV.setTypeface(null, Typeface.NORMAL)
+            holder.notesTV.paintFlags = holder.notesTV.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
         }
 
         private fun applyStrikethrough(holder: LogRowHolder) {
-            holder.beginTimeTv.setTypeface(null, Typeface.ITALIC)
-            holder.beginTimeTv.paintFlags = holder.beginTimeTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.beginTimeTV.setTypeface(null, Typeface.ITALIC)
+            holder.beginTimeTV.paintFlags = holder.beginTimeTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.durationTv.setTypeface(null, Typeface.ITALIC)
-            holder.durationTv.paintFlags = holder.durationTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.durationTV.setTypeface(null, Typeface.ITALIC)
+            holder.durationTV.paintFlags = holder.durationTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.dutyTv.setTypeface(null, Typeface.ITALIC)
-            holder.dutyTv.paintFlags = holder.dutyTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.dutyTV.setTypeface(null, Typeface.ITALIC)
+            holder.dutyTV.paintFlags = holder.dutyTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.locationTv.setTypeface(null, Typeface.ITALIC)
-            holder.locationTv.paintFlags = holder.locationTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.locationTV.setTypeface(null, Typeface.ITALIC)
+            holder.locationTV.paintFlags = holder.locationTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-            holder.notesTv.setTypeface(null, Typeface.ITALIC)
-            holder.notesTv.paintFlags = holder.notesTv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            holder.notesTV.setTypeface(null, Typeface.ITALIC)
+            holder.notesTV.paintFlags = holder.notesTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         private fun bindEventRow(rowView: View, holder: LogRowHolder,
@@ -2861,7 +2856,7 @@ class ViewLogFragment : BaseFragment(),
             val hosIndex = childHosList.indexOf(hos)
             // The number comes from childHosList, so an event not found there gets -1 and is shown
             // as 0.
-            holder.rowNumTv.text = (hosIndex + 1).toString()
+            holder.rowNumTV.text = (hosIndex + 1).toString()
 
             // Clamp the event to this log's day window, so a record crossing the day boundary
             // shows only the part that falls on this day.
@@ -2875,16 +2870,16 @@ class ViewLogFragment : BaseFragment(),
                 endTime = this@ViewLogFragment.endTime
             }
 
-            holder.beginTimeTv.text = TimeUtils.formatShortTime(beginTime, is24Hour)
+            holder.beginTimeTV.text = TimeUtils.formatShortTime(beginTime, is24TimeFormat)
 
             // Zero-length events show a blank duration. Otherwise the exempt part of the clamped
             // interval is left out, and 1 h 5 min prints as "1:05m".
             if (hos.duration.isEqual(Duration.ZERO)) {
-                holder.durationTv.text = ""
+                holder.durationTV.text = ""
             } else {
                 val duration = DrivingIntervals.excludeExemptDuration(hos, Interval(beginTime, endTime))
 
-                holder.durationTv.text = durationFormatter.print(duration.toPeriod())
+                holder.durationTV.text = durationFormatter.print(duration.toPeriod())
             }
 
             val daily = hosAlgorithm.getDailyForDate(editDate)
@@ -2909,7 +2904,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             // Parsed as HTML so the font tag in the label is drawn instead of shown as text.
-            holder.dutyTv.text = Html.fromHtml(dutyText)
+            holder.dutyTV.text = Html.fromHtml(dutyText)
 
             if (hos.recordStatus == RecordStatus.Active) {
                 clearStrikethrough(holder)
@@ -2917,15 +2912,15 @@ class ViewLogFragment : BaseFragment(),
                 applyStrikethrough(holder)
             }
 
-            holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.locationTV.text = hos.location
+            holder.notesTV.text = hos.note
 
             val driverDaily = hosAlgorithm.getDriverDaily(this@ViewLogFragment.beginTime)
             val algorithm = hosAlgorithm
             val country = algorithm.country
             val shiftHours = DailyLogManager.getShiftHours(driverDaily, country)
 
-            holder.deleteEventsBtn.setVisibility(if (appPreferences.canDeleteEvents()) View.VISIBLE else GONE)
+            holder.deleteEventsButton.setVisibility(if (devicePrefs.canDeleteEvents()) View.VISIBLE else GONE)
 
             val calc = hos.calc
 
@@ -2934,23 +2929,23 @@ class ViewLogFragment : BaseFragment(),
 
             // Edit is hidden for events at epoch 0 and for events ending more than shiftHours days
             // before the day start. INVISIBLE keeps the row's layout in place.
-            val hideButtons = hos.eventTime.isEqual(DateTime(0L)) || hos.endTimestamp.isBefore(daily.dayStart.minusDays(shiftHours))
+            val hideButtons = hos.eventTime.isEqual(DateTime(0L)) || hos.endTimestamp.isBefore(daily.startDateTime.minusDays(shiftHours))
 
             val isPendingCancelOrRejected = hos.recordStatus == RecordStatus.InactiveChangeRejected || hos.recordStatus == RecordStatus.InactiveChangeRequested
 
             val cannotEdit = !active && hos.recordOrigin == RecordOrigin.Auto
 
-            holder.editEventsBtn.text = getString(if (hos.eventType.isNonDutyRecordType) R.string.dl_note else R.string.dl_event)
-            holder.editEventsBtn.setVisibility(if (hideButtons) View.INVISIBLE else View.VISIBLE)
+            holder.editEventButton.text = getString(if (hos.eventType.isNonDutyRecordType) R.string.dl_note else R.string.dl_event)
+            holder.editEventButton.setVisibility(if (hideButtons) View.INVISIBLE else View.VISIBLE)
             // Editing is blocked on certified days, on inactive auto-recorded events, and while a
             // change is requested or rejected.
-            holder.editEventsBtn.setEnabled(!(daily.isCertified || cannotEdit || isPendingCancelOrRejected))
+            holder.editEventButton.setEnabled(!(daily.isCertified || cannotEdit || isPendingCancelOrRejected))
 
             holder.nonCycleResetLl.setEnabled(!daily.isCertified)
 
             // Listeners are set again on every bind because recycled rows would otherwise keep the
             // handlers of an earlier event.
-            holder.editEventsBtn.setOnClickListener(object : View.OnClickListener {
+            holder.editEventButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     if (!ClickDebounce.isDebounced()) {
                         val localDate = hos.eventTime.toLocalDate()
@@ -2989,22 +2984,22 @@ class ViewLogFragment : BaseFragment(),
                 }
             })
 
-            holder.deleteEventsBtn.setOnClickListener(object : View.OnClickListener {
+            holder.deleteEventsButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     if (!ClickDebounce.isDebounced()) {
                         val args = Bundle()
                         // The event id goes in the dialog arguments. The answer comes back to this
-                        // fragment under REQUEST_DELETE_HOS.
-                        args.putSerializable(ARG_HOS_ID, hos.id)
+                        // fragment under MODE_2.
+                        args.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
 
                         val dialog = ConfirmDialog.newInstance(getString(R.string.delete_event), getString(R.string.delete_event_message), args)
-                        dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_HOS)
+                        dialog.setTargetFragment(this@ViewLogFragment, MODE_2)
                         dialog.show(activity.fragmentManager, null)
                     }
                 }
             })
 
-            val children = childrenById[hos.id]
+            val children = childrenById[hos.createdAt]
             val hasChildren = children != null && !children.isEmpty()
 
             if (hasChildren) {
@@ -3034,12 +3029,12 @@ class ViewLogFragment : BaseFragment(),
 
             val time = hos.eventTime
 
-            holder.beginTimeTv.text = TimeUtils.formatShortTime(time, is24Hour)
+            holder.beginTimeTV.text = TimeUtils.formatShortTime(time, is24TimeFormat)
 
             val active = hos.recordStatus == RecordStatus.Active
             val dutyText = DeviceUtils.getEventLabel(appContext, hos.eventType.labelKey, hos.eventType.label)
             val status = if (active) "" else "/" + hos.recordStatus.label
-            holder.dutyTv.text = Html.fromHtml(dutyText + status)
+            holder.dutyTV.text = Html.fromHtml(dutyText + status)
 
             if (hos.isEdited) {
                 applyStrikethrough(holder)
@@ -3047,20 +3042,20 @@ class ViewLogFragment : BaseFragment(),
                 applyStrikethrough(holder)
             }
 
-            holder.locationTv.text = hos.location
-            holder.notesTv.text = hos.notes
+            holder.locationTV.text = hos.location
+            holder.notesTV.text = hos.note
 
             // The violations are looked up per record id. A record with no calc shows none.
-            val driverCalc: IDriverCalc? = driverCalcDbHelper.getByHosId(hos.id)
+            val driverCalc: IDriverCalc? = calcDbHelper.findByHistoryId(hos.createdAt)
 
             val violations = if (driverCalc != null) ArrayList(driverCalc.violations) else emptyList<IDriverViolation>()
 
             showViolations(violations, holder.violationsWrapperLl)
 
             // History rows cannot be edited, deleted or expanded.
-            holder.editEventsBtn.visibility = View.INVISIBLE
+            holder.editEventButton.visibility = View.INVISIBLE
             holder.expandEditHistoryBtn.visibility = GONE
-            holder.deleteEventsBtn.visibility = GONE
+            holder.deleteEventsButton.visibility = GONE
 
             return rowView
         }
@@ -3072,8 +3067,8 @@ class ViewLogFragment : BaseFragment(),
 
             rowView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.AliceBlue))
 
-            holder.cycleResetStatusTv.text = (if (hos.isUsed) getString(R.string.used) else getString(R.string.not_used)).toUpperCase()
-            holder.calcTimeTv.text = TimeUtils.formatShortTime(hos.calc.calcTime, is24Hour)
+            holder.cycleResetStatusTV.text = (if (hos.isUsed) getString(R.string.used) else getString(R.string.not_used)).toUpperCase()
+            holder.cycleResetTimestampTV.text = TimeUtils.formatShortTime(hos.calc.calcTime, is24TimeFormat)
 
 
             val driverDaily = hosAlgorithm.getDailyForDate(editDate)
@@ -3084,8 +3079,8 @@ class ViewLogFragment : BaseFragment(),
             val cycleLimit = driveLimits.getCycleResetLimit(driverDaily)
             val standardHours = cycleLimit.standardHours
 
-            holder.cycleHoursTv.setText(standardHours.toString())
-            holder.cycleTextTv.text = String.format(getString(R.string.dl_cycle_text), standardHours)
+            holder.cycleHoursTV.setText(standardHours.toString())
+            holder.cycleTextTV.text = String.format(getString(R.string.dl_cycle_text), standardHours)
 
             return rowView
         }
@@ -3126,7 +3121,6 @@ class ViewLogFragment : BaseFragment(),
     }
 
 
-    private var logViewHelper: LogViewHelper? = null
     private var titleTv: TextView? = null
     private var leftRadioButton: RadioButton? = null
     private var rightRadioButton: RadioButton? = null
@@ -3164,13 +3158,13 @@ class ViewLogFragment : BaseFragment(),
 
             // Events with type code 6 can be switched between active and inactive from the swipe menu
             if (record.eventType.code == 6) {
-                holder.statusToggleButton.visibility = View.VISIBLE
-                holder.statusToggleButton.setOnClickListener(object : View.OnClickListener {
+                holder.debugButton.visibility = View.VISIBLE
+                holder.debugButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // A fresh editor is made before each toggle, since deactivateHos and
                         // activateHos do nothing while container is null.
                         container = DriverHistoryEditor(userSession)
-                        if (hos.status === RecordStatus.Active) {
+                        if (hos.recordStatus === RecordStatus.Active) {
                             deactivateHos(hos)
                         } else {
                             activateHos(hos)
@@ -3179,7 +3173,7 @@ class ViewLogFragment : BaseFragment(),
                     }
                 })
             } else {
-                holder.statusToggleButton.visibility = View.GONE
+                holder.debugButton.visibility = View.GONE
             }
 
             holder.nonCycleResetLayout.visibility = View.VISIBLE
@@ -3194,18 +3188,18 @@ class ViewLogFragment : BaseFragment(),
 
             // The shown span is clamped to the viewed day. For example, an event that began at
             // 22:00 the previous day is shown from the day's start.
-            var time1 = hos.beginningTime
+            var time1 = hos.eventTime
             if (time1.isBefore(beginTime)) {
                 time1 = beginTime
             }
-            var time2 = hos.endingTime
+            var time2 = hos.endTimestamp
             // A yard-move or personal-use period runs until its matching clear event. If no clear
             // event starts before endTime, it runs to the end of the day.
             if (hos.eventType === EventType.YardMoves || hos.eventType === EventType.PersonalUse) {
                 val clearType = if (hos.eventType === EventType.YardMoves) EventType.ClearYM else EventType.ClearPU
-                val h1 = HosHistoryUtils.findFirstEventAfter(allHosList, hos.beginningTime, false, clearType)
-                if (h1 != null && h1.beginningTime.isBefore(endTime)) {
-                    time2 = h1.beginningTime
+                val h1 = HosHistoryUtils.findFirstEventAfter(allHosList, hos.eventTime, false, clearType)
+                if (h1 != null && h1.eventTime.isBefore(endTime)) {
+                    time2 = h1.eventTime
                 } else {
                     time2 = endTime
                 }
@@ -3229,7 +3223,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             val dailyLog = hosAlgorithm.getDailyForDate(logDate)
-            val isStatusActive = hos.status === RecordStatus.Active
+            val isStatusActive = hos.recordStatus === RecordStatus.Active
             var duty = DeviceUtils.formatEventLabel(appContext, hos.eventType.labelKey, hos.eventType.label)
             hos.eventType.type
             duty = DeviceUtils.wrapLabel(duty)
@@ -3237,7 +3231,7 @@ class ViewLogFragment : BaseFragment(),
                 // In ELD mode an asterisk marks an active ELD event that has a violation. An
                 // inactive event gets "/" and its status short label appended.
                 val hosE = if (hos.regulationMode == RegulationMode.ELD && hos.hasViolation() && isStatusActive) "<font color='#FFFFFF'>*</font>" else ""
-                val status = if (isStatusActive) "" else "/" + hos.status.shortLabel
+                val status = if (isStatusActive) "" else "/" + hos.recordStatus.shortLabel
                 duty = hosE + duty + status
             }
             holder.dutyView.setTextColor(resources.getColor(R.color.white))
@@ -3267,7 +3261,7 @@ class ViewLogFragment : BaseFragment(),
                         R.drawable.pending_request_off_background
                     })
 
-            if (hos.status === RecordStatus.Active) {
+            if (hos.recordStatus === RecordStatus.Active) {
                 setNormalStyle(holder)
             } else {
                 setStrikeThroughStyle(holder)
@@ -3294,7 +3288,7 @@ class ViewLogFragment : BaseFragment(),
                 holder.titleLayout.visibility = View.GONE
             }
 
-            if (hos.notes != null && hos.notes != "") {
+            if (hos.note != null && hos.note != "") {
                 holder.notesView.visibility = View.VISIBLE
             } else {
                 holder.notesView.visibility = View.GONE
@@ -3305,14 +3299,14 @@ class ViewLogFragment : BaseFragment(),
                 holder.bottomLocationView.layoutParams = params
             }
 
-            holder.notesView.text = "" + hos.notes
+            holder.notesView.text = "" + hos.note
 
             val shiftHours = DailyLogManager.getShiftHours(
                     hosAlgorithm.getDriverDaily(beginTime),
                     hosAlgorithm.country
             )
 
-            if (appPreferences.canDeleteEvents()) {
+            if (devicePrefs.canDeleteEvents()) {
                 holder.deleteButton.visibility = View.VISIBLE
             } else {
                 holder.deleteButton.visibility = View.GONE
@@ -3324,12 +3318,12 @@ class ViewLogFragment : BaseFragment(),
 
             // Editing is hidden for an event with a zero (epoch) start. It is also hidden for one
             // that ended before the daily log's start moved back by shiftHours days.
-            val inCertifiedLog = (hos.beginningTime.isEqual(DateTime(0L))
-                    || hos.endingTime.isBefore(dailyLog.beginningDateTime.minusDays(shiftHours)))
+            val inCertifiedLog = (hos.eventTime.isEqual(DateTime(0L))
+                    || hos.endTimestamp.isBefore(dailyLog.beginningDateTime.minusDays(shiftHours)))
 
             // Events with a pending or rejected change request cannot be edited. Neither can
             // inactive events recorded automatically.
-            val disableForMisMatchLog = hos.status == RecordStatus.InactiveChangeRejected || hos.status == RecordStatus.InactiveChangeRequested
+            val disableForMisMatchLog = hos.recordStatus == RecordStatus.InactiveChangeRejected || hos.recordStatus == RecordStatus.InactiveChangeRequested
             val disableForAutoLog = !isStatusActive && hos.recordOrigin == RecordOrigin.Auto
 
             holder.editButton.text = getString(if (!hos.eventType.isNonDutyRecordType) R.string.dl_event else R.string.dl_note)
@@ -3346,7 +3340,7 @@ class ViewLogFragment : BaseFragment(),
                 } else {
                     // The debounce keeps a double tap from opening two screens or dialogs.
                     if (!ClickDebounce.isDebounced()) {
-                        val logDate = hos.beginningTime.toLocalDate()
+                        val logDate = hos.eventTime.toLocalDate()
                         val daily = hosAlgorithm.getDailyForDate(logDate)
 
                         // The event's own day can differ from the viewed day. If that day is
@@ -3385,14 +3379,14 @@ class ViewLogFragment : BaseFragment(),
                     if (!ClickDebounce.isDebounced()) {
                         val data = Bundle()
                         // The event is identified by its createdAt time. The answer comes back to
-                        // this fragment under REQUEST_DELETE_EVENT.
-                        data.putSerializable(ARG_EVENT_ID, hos.createdAt)
+                        // this fragment under MODE_2.
+                        data.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
                         val dialog = ConfirmDialog.newInstance(
                                 getString(R.string.delete_event),
                                 getString(R.string.delete_event_message),
                                 data
                         )
-                        dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_EVENT)
+                        dialog.setTargetFragment(this@ViewLogFragment, MODE_2)
                         dialog.show(activity.fragmentManager, null)
                     }
                 }
@@ -3462,7 +3456,7 @@ class ViewLogFragment : BaseFragment(),
 
                 // selectedHosList keeps active events. It also keeps inactive events that have no
                 // later active edit.
-                if (h.status !== RecordStatus.Active) {
+                if (h.recordStatus !== RecordStatus.Active) {
                     if (HosHistoryUtils.findLatestActiveEdit(algorithm, h) == null) {
                         selectedHosList.add(h)
                     }
@@ -3470,9 +3464,9 @@ class ViewLogFragment : BaseFragment(),
                     selectedHosList.add(h)
                 }
 
-                if (isDrivingCategory(h.eventType) && h.status === RecordStatus.Active) {
+                if (isDrivingCategory(h.eventType) && h.recordStatus === RecordStatus.Active) {
 
-                    when (h.status) {
+                    when (h.recordStatus) {
 
                         RecordStatus.Active ->
 
@@ -3611,7 +3605,7 @@ class ViewLogFragment : BaseFragment(),
             // The extra row's item is an Int index, so it is bound from hosList[index] as a
             // cycle-reset row.
             val result = if (item is IDriverHos) {
-                bindHosRow(view, holder, position, item, swipe)
+                bindRow(view, holder, position, item, swipe)
             }
             else {
                 val hosIndex = item as Int
@@ -3668,7 +3662,7 @@ class ViewLogFragment : BaseFragment(),
 
             // The status is shown upper-cased, as used or not used, depending on hos.isUsed.
             holder.cycleResetStatusView.text = if (hos.isUsed) getString(AppResources.StringResources.used).toUpperCase() else getString(AppResources.StringResources.not_used).toUpperCase()
-            holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.timestamp, is24Hour)
+            holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.timestamp, is24TimeFormat)
 
             // The limit comes from the daily record for editDate, not from the event's own
             // timestamp. editDate must be set before any row is bound, or this read throws.
@@ -3733,11 +3727,14 @@ class ViewLogFragment : BaseFragment(),
         private const val MODE_3 = 3
         private const val MODE_4 = 4
         private const val DEFAULT_MODE = 0
+        private const val TAG = "ViewLogFragment"
 
         /**
          * One minute is the smallest duration this fragment works with.
          */
         private val MIN_DURATION = Duration.standardMinutes(1)
+        private val REFRESH_DELAY_MS = Duration.standardSeconds(60)
+        private const val refreshWhat = 0
 
 
         private val eventTypeArg = "eventType"

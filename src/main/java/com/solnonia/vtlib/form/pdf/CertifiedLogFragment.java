@@ -205,7 +205,7 @@ public class CertifiedLogFragment extends BaseFragment {
      * FileNotFoundException.
      */
     private Bitmap renderChart(IDriverDaily daily) {
-        getAppContext().setTheme(getApplicationComponent().getThemeSettings().getThemeResId());
+        getAppContext().setTheme(getApplicationComponent().getPreferencesManager().getThemeResId());
 
         LinearLayout page = new LinearLayout(getAppContext());
         page.setOrientation(LinearLayout.VERTICAL);
@@ -239,7 +239,7 @@ public class CertifiedLogFragment extends BaseFragment {
 
         try {
             return ReportUploader.captureView(page);
-        } catch (FileNotFoundException e) {
+        } catch (RuntimeException e) {
             Log.e(logTag, "Chart Exception", e);
             return null;
         }
@@ -276,15 +276,15 @@ public class CertifiedLogFragment extends BaseFragment {
             // With no current asset, the AOBRD rules are used.
             RegulationMode regulationMode = asset == null ? RegulationMode.AOBRD : asset.getRegulationModeValue();
             // Remarks whose note carries the border crossing prefix are left out
-            List<IDriverHos> dailyLogEntries = StreamSupport.stream(HosHistoryUtils.Companion.getHistoryInRange(
+            List<IDriverHos> dailyLogEntries = StreamSupport.stream(HosHistoryUtils.Companion.filterHistoryForRegulation(
                 getHosAlgorithm().getAllDriverHos(),
                 start,
                 end,
                 regulationMode
-            )).a(
+            )).filter(
                 (IDriverHos hos) ->
                     hos.getEventType() != EventType.Remark ||
-                        !hos.getNote().startsWith(BorderCrossingEvent.companion.getNotePrefix())
+                        !hos.getNote().startsWith(BorderCrossingEvent.Companion.getNotePrefix())
             ).collect(Collectors.toCollection(ArrayList::new));
 
             List<Dvir> dvirs;
@@ -310,7 +310,7 @@ public class CertifiedLogFragment extends BaseFragment {
                 }
             }
 
-            dvirs = getApplicationComponent().getDvirManager().getDvirs(getUserPreferences(), daily);
+            dvirs = getApplicationComponent().getDvirManager().getDailyDvirs(getUserPreferences(), daily);
 
             String resultUrl;
             try {
@@ -375,7 +375,7 @@ public class CertifiedLogFragment extends BaseFragment {
             IDriverDaily daily,
             List<IDriverHos> dailyLogEntries,
             List<Dvir> dvirs
-        ) throws java.io.EOFException, java.io.InterruptedIOException, java.net.ProtocolException, StreamResetException {
+        ) throws java.io.EOFException, java.io.InterruptedIOException, java.net.ProtocolException, StreamResetException, IOException {
             List<DailyLogEntry> entries = new ArrayList<>();
             entries.add(new DailyLogEntry(daily, dailyLogEntries, encodeChart(daily)));
 
