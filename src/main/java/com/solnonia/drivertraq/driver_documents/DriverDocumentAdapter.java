@@ -287,33 +287,33 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
      */
     void setDocumentSelected(DriverDailyDocument document, boolean isSelected) {
         if (isSelected) {
-            selectedDocuments.b(document.getCreatedAt(), document);
+            selectedDocuments.put(document.getCreatedAt(), document);
         } else {
-            selectedDocuments.b(document.getCreatedAt());
+            selectedDocuments.remove(document.getCreatedAt());
         }
 
         callbacks.onSelectionChanged(getSelectedCount());
     }
 
     int getSelectedCount() {
-        return selectedDocuments.b();
+        return selectedDocuments.size();
     }
 
     /**
      * The callbacks must be set; they receive the new count after clearing.
      */
     void clearSelection() {
-        selectedDocuments.c();
+        selectedDocuments.clear();
         callbacks.onSelectionChanged(getSelectedCount());
     }
 
     private void loadThumbnail(Media media, ImageView imageView) {
-        if (bitmapCache.a(media.getCreatedAt()) == null) {
+        if (bitmapCache.get(media.getCreatedAt()) == null) {
             ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
             loader.execute(media.getCreatedAt());
             loader.setOnThumbnailReadyListener(this);
         } else {
-            imageView.setImageBitmap(bitmapCache.a(media.getCreatedAt()));
+            imageView.setImageBitmap(bitmapCache.get(media.getCreatedAt()));
         }
     }
 
@@ -322,11 +322,11 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
      */
     @Override
     public void onThumbnailReady(Bitmap bitmap, Media media, ImageView imageView) {
-        if (bitmapCache.a(media.getCreatedAt()) == null) {
-            bitmapCache.b(media.getCreatedAt(), bitmap);
+        if (bitmapCache.get(media.getCreatedAt()) == null) {
+            bitmapCache.put(media.getCreatedAt(), bitmap);
         }
 
-        imageView.setImageBitmap(bitmapCache.a(media.getCreatedAt()));
+        imageView.setImageBitmap(bitmapCache.get(media.getCreatedAt()));
     }
 
     private class DocumentViewHolder {

@@ -92,7 +92,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
         // The callable does the lookups and blocking page fetches. The callbacks below touch
         // views, so the main scheduler must deliver them.
         request = Observable
-                .a((Callable<List<DvirReport>>) () -> {
+                .fromCallable((Callable<List<DvirReport>>) () -> {
                     IDriverDaily daily = session.getHosAlgorithm().getDriverDaily(date);
                     IAsset mainVehicle = assetRepository.getDailyVehicle(daily);
                     List<IAsset> assets = assetRepository.getDailyAssets(daily);
@@ -107,8 +107,8 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     }
                     Map<String, String> params = new HashMap<>();
                     // Both ends of the window use the UTC millis format.
-                    params.put("dvir.from-start-time", DateTimeParser.DATE_TIME_UTC_MILLIS.format(date.minusDays(30)));
-                    params.put("dvir.to-start-time", DateTimeParser.DATE_TIME_UTC_MILLIS.format(date));
+                    params.put("dvir.from-start-time", DateTimeParser.DATE_TIME_UTC_MILLIS.print(date.minusDays(30)));
+                    params.put("dvir.to-start-time", DateTimeParser.DATE_TIME_UTC_MILLIS.print(date));
                     params.put("equipment-id", idsStr);
                     params.put("is-template", "false");
                     // Only non-template reports with defects are requested; toHistoryItems then
@@ -146,12 +146,12 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
         List<DvirReport> items = new ArrayList<>();
         items.addAll(toHistoryItems(result.getData()));
         // Follow the "Link" header until there is no next page
-        LinkHeader header = new LinkHeader(result.getResponse().a("Link"));
+        LinkHeader header = new LinkHeader(result.getResponse().header("Link"));
         while (!header.getNext().isEmpty()) {
             ApiResult<List<DvirFormHistory>> nextResult = apiClient.fetchByPath(account, header.getNext());
             List<DvirFormHistory> nextItems = nextResult.getData();
             items.addAll(toHistoryItems(nextItems));
-            header = new LinkHeader(nextResult.getResponse().a("Link"));
+            header = new LinkHeader(nextResult.getResponse().header("Link"));
         }
         return items;
     }

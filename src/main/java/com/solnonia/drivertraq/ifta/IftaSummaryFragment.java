@@ -235,7 +235,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
      */
     private void loadTrips(final double db) {
         io.reactivex.Observable
-                .a((Callable<List<TripInformationModel>>) () -> {
+                .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
                     final long userId = getUserPreferences().getUserServerId();

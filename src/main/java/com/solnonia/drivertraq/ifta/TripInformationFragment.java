@@ -128,7 +128,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
         progressBar.setVisibility(View.VISIBLE);
 
         io.reactivex.Observable
-                .a((Callable<List<TripInformationModel>>) () -> {
+                .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
                     final long userId = getUserPreferences().getUserServerId();
