@@ -504,7 +504,7 @@ class ViolationHosContainer(
 
         with (calgaryAlgorithm) {
             if (country == Country.Canada) {
-                if (userPrefs.isCertifyTimeTracked) {
+                if (preferences.isCertifyTimeTracked) {
                     for ((logDate, originalCertifyTime) in certifyTimesByLogDate) {
                         val daily = dailyCache.getDailyFor(logDate)
                         val certifiedTime = daily.certifyTimestamp
@@ -655,9 +655,9 @@ class ViolationHosContainer(
     private fun persistCalc(hos: IDriverHos) {
         var updatedCalc: ICalc? = hos.calc!!
 
-        // A calc with no violations and no start, end or calc time counts as absent, and any
+        // A calc with no violations and no break, shift or cycle reset time counts as absent, and any
         // stored row is marked deleted.
-        val noCalcData = updatedCalc.violations.isEmpty() && updatedCalc.startTime == null && updatedCalc.endTime == null && updatedCalc.calcTime == null
+        val noCalcData = updatedCalc!!.violations.isEmpty() && updatedCalc.breakResetTimestamp == null && updatedCalc.shiftResetTimestamp == null && updatedCalc.cycleResetTimestamp == null
         if (noCalcData) {
             updatedCalc = null
         }
@@ -673,7 +673,7 @@ class ViolationHosContainer(
             oldCalc == null -> driverCalcDbHelper.markDirty(DriverCalc(updatedCalc), userSession)
             // A changed calc keeps the stored row's createdAt, syncedAt and updatedAt. A matching
             // calc writes nothing.
-            !updatedCalc.matches(oldCalc) -> {
+            updatedCalc != oldCalc -> {
                 val newCalc = DriverCalc(updatedCalc)
                 newCalc.createdAt = oldCalc.createdAt
                 newCalc.syncedAt = oldCalc.syncedAt
@@ -707,7 +707,7 @@ class ViolationHosContainer(
         showViolationDialog(context, title, message, type)
         showNotification(context, title, message, type)
 
-        if (!appUtils.isSilenced(userSession)) {
+        if (!appUtils.isSilenced()) {
             try {
                 val mediaPlayer = MediaPlayer()
                 mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.packageName + "/" + AppResources.raw.hos_warning_sound))
