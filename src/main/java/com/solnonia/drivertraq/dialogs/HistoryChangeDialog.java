@@ -108,7 +108,7 @@ import org.joda.time.format.PeriodFormatterBuilder;
 /**
  * This is a complex dialog that changes a driver status or creates a new event for the driver.
  */
-public class HistoryChangeDialog extends VtDialogFragment
+public class HistoryChangeDialog extends BaseDialogFragment
         implements  TimePickerDialog.OnTimeSetListener, AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener {
 
