@@ -106,16 +106,16 @@ public class ReportUploader {
             return null;
         }
         HttpUrl url = new HttpUrl.Builder()
-                .a("http")
-                .d(host)
-                .e(path)
-                .c();
+                .scheme("http")
+                .host(host)
+                .addPathSegments(path)
+                .build();
         Request request = new Request.Builder()
                 .url(url)
-                .a(RequestBody.create(ApiClient.MEDIA_TYPE_TEXT_XML, postBody))
-                .b("vt-account", account.name)
-                .b("Cookie", client.buildSessionCookie(account))
-                .b();
+                .post(RequestBody.create(ApiClient.MEDIA_TYPE_TEXT_XML, postBody))
+                .header("vt-account", account.name)
+                .header("Cookie", client.buildSessionCookie(account))
+                .build();
         return client.executeLogged(request).body().string().trim();
     }
 
@@ -124,17 +124,17 @@ public class ReportUploader {
             return 0;
         }
         HttpUrl url = new HttpUrl.Builder()
-                .a("http")
-                .d(host)
-                .e(path)
-                .c();
+                .scheme("http")
+                .host(host)
+                .addPathSegments(path)
+                .build();
 
         Request request = new Request.Builder()
                 .url(url)
-                .a(RequestBody.create(ApiClient.MEDIA_TYPE_TEXT_XML, postBody))
-                .b("vt-account", account.name)
-                .b("Cookie", client.buildSessionCookie(account))
-                .b();
+                .post(RequestBody.create(ApiClient.MEDIA_TYPE_TEXT_XML, postBody))
+                .header("vt-account", account.name)
+                .header("Cookie", client.buildSessionCookie(account))
+                .build();
         Response response = null;
         try {
             response = client.executeLogged(request);
