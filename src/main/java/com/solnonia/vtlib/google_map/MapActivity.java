@@ -46,6 +46,6 @@ public final class MapActivity extends VtActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // The registry is told only after the default back handling has run.
-        MapActionRegistry.INSTANCE.onMapClosed();
+        MapActionRegistry.INSTANCE.runMapsAction09();
     }
 }

@@ -71,7 +71,7 @@ class MapCameraController(
             setIconAndBackground(moveToCurrentLocationButton,
                 R.drawable.ic_map_not_move_to_current,
                 R.drawable.bg_map_place_no_press)
-            MapActionRegistry.onMoveToCurrentLocationClicked()
+            MapActionRegistry.INSTANCE.runMapsAction01()
             currentCenterLatLng = target
             isCameraMoving = true
             // Skips the move when the camera is already centered.
@@ -134,13 +134,13 @@ class MapCameraController(
             }
 
             if (zoom < lastZoom) {
-                MapActionRegistry.onZoomedOut()
+                MapActionRegistry.INSTANCE.runMapsAction02()
             }
             if (zoom > lastZoom) {
-                MapActionRegistry.onZoomedIn()
+                MapActionRegistry.INSTANCE.runMapsAction03()
             }
             if (target != lastTarget) {
-                MapActionRegistry.onCameraTargetChanged()
+                MapActionRegistry.INSTANCE.runMapsAction04()
             }
 
             // Only pans without a zoom change update the remembered center.

@@ -712,7 +712,7 @@ public final class PoiCardView {
                         if (y - downY.element > (float) slop && Math.abs(x - downX.element) < (float) 10 * slop) {
                             hide();
                             listener.onUpdate();
-                            MapActionRegistry.INSTANCE.onCardSwipedDown();
+                            MapActionRegistry.INSTANCE.runMapsAction06();
                         }
                     // ACTION_UP falls through to here, so it returns true whether or not the card
                     // was hidden.

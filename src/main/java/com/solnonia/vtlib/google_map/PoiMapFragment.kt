@@ -411,14 +411,14 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             override fun onMapClick(latLng: LatLng) {
                 if (firstShow) {
                     firstShow = false
-                    MapActionRegistry.onPlaceCardHidden()
+                    MapActionRegistry.INSTANCE.runMapsAction07()
                 }
                 if (cardShown) {
                     cardShown = false
                 }
                 if (poiCardView.isExpanded) {
                     poiCardView.hide()
-                    MapActionRegistry.onPoiCardHidden()
+                    MapActionRegistry.INSTANCE.runMapsAction06()
                 }
 
                 // INVISIBLE keeps the card's place in the layout, unlike GONE.
@@ -489,7 +489,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun showPoiCard(markerInfo: SyncState, pois: List<Place>): Unit {
-        MapActionRegistry.onPoiSelected()
+        MapActionRegistry.INSTANCE.runMapsAction05()
 
         // markerInfo.index must be a valid position in pois, the list the marker manager was built
         // from.
@@ -508,7 +508,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             placeCard.visibility = View.INVISIBLE
             firstShow = false
             googleMapInit.showControls()
-            MapActionRegistry.onPlaceCardHidden()
+            MapActionRegistry.INSTANCE.runMapsAction07()
         }
 
         if (!poiCardView.isExpanded) {

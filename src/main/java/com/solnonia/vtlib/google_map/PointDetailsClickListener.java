@@ -23,7 +23,7 @@ final class PointDetailsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        MapActionRegistry.INSTANCE.onKnowMoreClicked();
+        MapActionRegistry.INSTANCE.runMapsAction08();
         Intent trScreen = new Intent();
         if (poiData == null) {
             Intrinsics.throwNpe();

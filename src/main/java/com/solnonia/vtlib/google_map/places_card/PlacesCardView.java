@@ -201,21 +201,21 @@ public final class PlacesCardView extends PlacesCardController {
     public void onItemSelected(TextView tvBtn) {
         // Records which button was tapped. An unknown view records nothing.
         if (tvBtn.equals(truckStopView)) {
-            MapActionRegistry.INSTANCE.onTruckStopTapped();
+            MapActionRegistry.INSTANCE.runMapsAction14();
         } else if (tvBtn.equals(pilotFlyingJView)) {
-            MapActionRegistry.INSTANCE.onPilotFlyingJTapped();
+            MapActionRegistry.INSTANCE.runMapsAction15();
         } else if (tvBtn.equals(taPetroView)) {
-            MapActionRegistry.INSTANCE.onTaPetroTapped();
+            MapActionRegistry.INSTANCE.runMapsAction16();
         } else if (tvBtn.equals(lovesView)) {
-            MapActionRegistry.INSTANCE.onLovesTapped();
+            MapActionRegistry.INSTANCE.runMapsAction17();
         } else if (tvBtn.equals(kwikTripView)) {
-            MapActionRegistry.INSTANCE.onKwikTripTapped();
+            MapActionRegistry.INSTANCE.runMapsAction18();
         } else if (tvBtn.equals(restAreaView)) {
-            MapActionRegistry.INSTANCE.onRestAreasTapped();
+            MapActionRegistry.INSTANCE.runMapsAction20();
         } else if (tvBtn.equals(parkingView)) {
-            MapActionRegistry.INSTANCE.onParkingTapped();
+            MapActionRegistry.INSTANCE.runMapsAction21();
         } else if (tvBtn.equals(walmartsView)) {
-            MapActionRegistry.INSTANCE.onWalmartsTapped();
+            MapActionRegistry.INSTANCE.runMapsAction22();
         }
     }
 }

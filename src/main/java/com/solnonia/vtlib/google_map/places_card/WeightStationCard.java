@@ -83,7 +83,7 @@ public final class WeightStationCard extends PlacesCardController {
     @Override
     public void onItemSelected(TextView tvBtn) {
         if (tvBtn.equals(weightStationView)) {
-            MapActionRegistry.INSTANCE.onWeightStationTapped();
+            MapActionRegistry.INSTANCE.runMapsAction13();
         }
     }
 

@@ -70,7 +70,7 @@ class JumpMapDialog : BaseDialogFragment()
         llTruckerPath = view.findViewById(R.id.ll_truckerpath)
         tvGoogle = view.findViewById(R.id.tv_google)
         btnCancel.setOnClickListener {
-            MapActionRegistry.onCancelClicked()
+            MapActionRegistry.INSTANCE.runMapsAction23()
             dismiss()
             //TrackPoi close popup
             val topActivity = ActivityTracker.INSTANCE.topActivity
@@ -82,7 +82,7 @@ class JumpMapDialog : BaseDialogFragment()
         }
 
         llTruckerPath.setOnClickListener {
-            MapActionRegistry.onTruckerPathClicked()
+            MapActionRegistry.INSTANCE.runMapsAction24()
             openTruckerPath("com.sixdays.truckerpath")
             dismiss()
 
@@ -95,7 +95,7 @@ class JumpMapDialog : BaseDialogFragment()
             }
         }
         tvGoogle.setOnClickListener {
-            MapActionRegistry.onGoogleMapsClicked()
+            MapActionRegistry.INSTANCE.runMapsAction25()
             navigateToGoogleMaps(latitude, longitude)
             dismiss()
             //TrackPoi others
