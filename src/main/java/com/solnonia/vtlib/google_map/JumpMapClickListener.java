@@ -25,7 +25,7 @@ final class JumpMapClickListener implements View.OnClickListener {
         }
         double lat = poiData.getPlace().getLatitude();
         double lng = poiData.getPlace().getLongitude();
-        JumpMapDialog dialog = JumpMapDialog.FACTORY.newInstance(lat, lng, poiData.getPlace().getTitle());
+        JumpMapDialog dialog = JumpMapDialog.Factory.newInstance(lat, lng, poiData.getPlace().getTitle());
         dialog.show(fragmentManager, "JumpMapDialog");
     }
     final PoiData poiData;

@@ -361,7 +361,7 @@ open class PlacesCardController(
         return states[index] != showState || selectedCount != 1
     }
 
-    companion object {
+    companion object companion {
         val hideState: String = "hide"
         val showState: String = "show"
         val scaleFactor = 1.2
