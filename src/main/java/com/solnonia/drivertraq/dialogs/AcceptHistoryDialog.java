@@ -93,7 +93,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     private IDriverHistory endHistory;
     private IDriverHistory lastEndHistory;
 
-    private org.joda.time.format.PeriodFormatter timeZone;
+    private String timeZone;
     private ConfirmDialog confirmDialog;
 
     ReassignPushSender reassignPushSender;
@@ -190,7 +190,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // Records that match the user's own server id, or that have unidentified events for their
         // key, take the duty-status path. selectedEventType stays null on this path until Driving
         // or PC is tapped, so Accept is blocked until then.
-        if (originalTimeMillis == history.getUserServerId() || (getAppState().getUserSession().getUnidentifiedEvents() != null && getAppState().getUserSession().getUnidentifiedEvents().getEventsFor(history.getEventKey()).size() > 0)) {
+        if (originalTimeMillis == history.getUserServerId() || (getAppState().getUnidentifiedDriverSession().getHosAlgorithm() != null && getAppState().getUnidentifiedDriverSession().getHosAlgorithm().getDriverHosList(history.getUuid()).size() > 0)) {
             fromUserName = getString(R.string.unidentified);
             setupDutyStatusViews(view);
             String formatState = DeviceUtils.formatUnassignedLabel(userFrendlEventName);
@@ -284,7 +284,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
      */
     private void selectStateFromLocation() {
         io.reactivex.Observable.fromCallable((Callable<Integer>) () -> {
-                LatLng mLoc = new LatLng(getAppState().getLastLocation().getLatitude(), getAppState().getLastLocation().getLongitude());
+                LatLng mLoc = new LatLng(getAppState().getEitherDeviceGps().getLatitude(), getAppState().getEitherDeviceGps().getLongitude());
                 // Locale.US is used so the admin area text can be compared with the state names.
                 Geocoder geocoder = new Geocoder(getAppContext(), Locale.US);
                 List<Address> addresses = geocoder.getFromLocation(mLoc.latitude, mLoc.longitude, 1);
@@ -342,7 +342,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             // Under ELD, accepting a non-remark record from another user is refused if it would
             // shorten prior driving, measured from the event time to the time the dialog was
             // built.
-            if (mode == HistoryChangeType.ACCEPT && RegulationMode.ELD == getAppState().getAccountProperties().getRegulationMode() && history.getEventType() != EventType.Remark && originalTimeMillis != history.getUserServerId() && HosHistoryUtils.Companion.isShorteningPriorDriving(getHosAlgorithm().getDriverHistories(), history.getEventTime(), currentTime)) {
+            if (mode == HistoryChangeType.ACCEPT && RegulationMode.ELD == getAppState().getCurrentAsset().getRegulationModeValue() && history.getEventType() != EventType.Remark && originalTimeMillis != history.getUserServerId() && HosHistoryUtils.Companion.isDrivingAcrossTime(getHosAlgorithm().getHosList(), history.getEventTime(), currentTime)) {
                 ErrorDialog.newInstance(getAppContext().getString(R.string.error_shortening_of_prior_driving_message)).show(getFragmentManager(), "ErrorDialog");
                 return;
             }
@@ -392,7 +392,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             // endLocationEdit. The overload with the typed end location and end state is used only
             // on the duty-status path. drivingMillis and lastEndHistory are also filled there and
             // otherwise stay 0 and null.
-            boolean result = startLocationEdit == null ? historyEditor.acceptHistory(history, drivingMillis, offDutySelected, lastEndHistory, "") : historyEditor.acceptHistory(history, drivingMillis, offDutySelected, lastEndHistory, endLocationEdit.getText().toString(), endIftaState);
+            boolean result = startLocationEdit == null ? historyEditor.acceptUnidentifiedHours(history, drivingMillis, offDutySelected, lastEndHistory, "") : historyEditor.acceptUnidentifiedHoursWithState(history, drivingMillis, offDutySelected, lastEndHistory, endLocationEdit.getText().toString(), endIftaState);
             if (result) {
                 getDialog().cancel();
                 // After a successful accept of another user's Driving record, the first co-driver
@@ -526,7 +526,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         // PC can be chosen only when the account allows it and the user has it enabled. Choosing
         // it stores OffDuty as the event type with offDutySelected set. Otherwise the button is
         // disabled and greyed.
-        boolean checkPersonalConveyance = getAcctPropUtil().isPersonalConveyanceAllowed() && getUserPreferences().getShowPersonalConveyance();
+        boolean checkPersonalConveyance = getAcctPropUtil().isPersonalConveyanceShown() && getUserPreferences().getShowPersonalConveyance();
         if (checkPersonalConveyance) {
             pc.setOnClickListener(v -> {
                 offDutySelected = true;
@@ -576,7 +576,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
         // End data is filled only when the session has unidentified events. Otherwise the end
         // time, the distance and drivingMillis keep their defaults.
-        if (getAppState().getUserSession().getUnidentifiedEvents() != null) {
+        if (getAppState().getUnidentifiedDriverSession().getHosAlgorithm() != null) {
 
             DateTime endDate;
             String endLocation;
@@ -586,7 +586,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             if (endHistory == null) {
                 endDate = DateTime.now();
                 endOdometer = 0.0D;
-                endLocation = getAppState().getLocationResolver().getLocationName(getUserPreferences().getLastLocationId());
+                endLocation = getAppState().getEitherDeviceGps().getLocationString(getUserPreferences().getPersonalConveyance());
             } else {
                 this.lastEndHistory = endHistory;
                 endOdometer = (endHistory.getOdometerKm() > 0.0D ? endHistory.getOdometerKm() : LogReportUtils.calculateDistance(endHistory.getVbusOdometerKm()));
@@ -626,13 +626,13 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             }
             startEndOdo = DeviceUtils.convertDistance(startEndOdo, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
             endOdometer = DeviceUtils.convertDistance(endOdometer, OdometerUnits.KILOMETERS, getUserSession().getPreferences().getOdometerUnits());
-            String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
+            String startEndOdoText = DeviceUtils.formatOdometer(startEndOdo) + " - " + DeviceUtils.formatOdometer(endOdometer) + getUserSession().getPreferences().getOdometerUnits().getLabel();
             startEndOdoTv.setText(startEndOdoText);
 
             // A zero or negative difference is shown as "0.0". With no end record the end odometer
             // is 0, so it always shows "0.0".
             double milesTravelled = endOdometer - startEndOdo;
-            String milesTravelledStr = milesTravelled > 0.0D ? String.format(Locale.US, "%.1f", milesTravelled) + getUserSession().getPreferences().getOdometerUnits().getAbbreviation() : "0.0" + getUserSession().getPreferences().getOdometerUnits().getAbbreviation();
+            String milesTravelledStr = milesTravelled > 0.0D ? String.format(Locale.US, "%.1f", milesTravelled) + getUserSession().getPreferences().getOdometerUnits().getLabel() : "0.0" + getUserSession().getPreferences().getOdometerUnits().getLabel();
             vehicleMilesTv.setText(milesTravelledStr);
         }
 
@@ -650,7 +650,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     private void showOriginalHistory(View mainView) {
         // The original panel appears only when a matching original entry is found; otherwise the
         // layout is left hidden.
-        IDriverHos originalHos = HosHistoryUtils.Companion.findOriginalHos(getHosAlgorithm(), new DriverHos(history));
+        IDriverHos originalHos = HosHistoryUtils.Companion.findLatestActiveEdit(getHosAlgorithm(), new DriverHos(history));
         if (originalHos != null) {
             TextView fromTV = (TextView) mainView.findViewById(R.id.eventFromOriginalTV);
             TextView noteTV = (TextView) mainView.findViewById(R.id.eventNoteOriginalTV);

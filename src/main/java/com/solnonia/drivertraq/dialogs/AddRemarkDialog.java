@@ -37,6 +37,7 @@ import com.solnonia.vtlib.views.time_picker.TimePickerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
+import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 
 /**
@@ -99,7 +100,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
 
         // An empty string means no date was given, so the driver calendar maps "now" to its log
         // date.
-        logDate = TextUtils.isEmpty(logDateStr) ? getUserSession().getDriverCalendar().toLogDate(DateTime.now()) : LocalDate.parse(logDateStr);
+        logDate = TextUtils.isEmpty(logDateStr) ? getUserSession().getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(logDateStr);
 
         IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(logDate);
 
@@ -124,7 +125,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
         gridView.setShowHandles(true);
 
 
-        locationText.addTextChangedListener(DeviceUtils.createWarningWatcher(locationWarning, locationLayout, AppResources.DrawableIds.border_raduis_4c5c6a));
+        locationText.addTextChangedListener(DeviceUtils.createWarningWatcher(locationWarning, locationText, AppResources.DrawableIds.border_raduis_4c5c6a));
 
 
         // Default time: halfway through the elapsed part of today, or 12 hours after the start of a past day
@@ -202,12 +203,12 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
      */
     private void resolveLocation(final Dialog alert) {
         GpsLocation gpsLocation = getAppState().getGpsLocation();
-        location = gpsLocation.getAddress(false);
+        location = gpsLocation.getLocationString(false);
         if (!TextUtils.isEmpty(location)) {
             setLocationText(alert, location);
         } else {
             GpsLocationInfo gpsLocationInfo = getAppState().getGpsLocationInfo();
-            location = gpsLocationInfo.getLocationDescription(false);
+            location = gpsLocationInfo.getLocationString(false);
             if (!TextUtils.isEmpty(location)) {
                 setLocationText(alert, location);
             } else {
@@ -215,10 +216,10 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
                 locationIcon.postDelayed(new Runnable() {
                     public void run() {
                         GpsLocation gpsLocation = getAppState().getGpsLocation();
-                        location = gpsLocation.getAddress(false);
+                        location = gpsLocation.getLocationString(false);
                         if (TextUtils.isEmpty(location)) {
                             GpsLocationInfo gpsLocationInfo = getAppState().getGpsLocationInfo();
-                            location = gpsLocationInfo.getLocationDescription(false);
+                            location = gpsLocationInfo.getLocationString(false);
                         }
                         // Whatever the retry finds is applied, even an empty value, and the helper
                         // dialog is closed.
@@ -340,13 +341,13 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
                     new DriverHistory.Builder(history)
                             .setEventTime(startTime)
                             .setEventType(EventType.Remark)
-                            .setEdited(true)
+                            .setDriverEdited(true)
                             .setLocation(location)
                             .setNote(note)
-                            .setOdometer(0.0)
-                            .setEngineHours(0.0)
-                            .setDistance(0.0);
-            new DriverHistoryEditor(getUserSession()).update(builder.build());
+                            .setOdometerKm(0.0)
+                            .setEngineHours(Duration.ZERO)
+                            .setDistanceLastGpsKm(0.0);
+            new DriverHistoryEditor(getUserSession()).replaceHistory(builder.build());
         } else {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             // New events get "" instead of a null location.

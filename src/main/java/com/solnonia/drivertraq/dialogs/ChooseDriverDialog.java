@@ -97,7 +97,7 @@ public class ChooseDriverDialog extends BaseDialogFragment implements SwitchDriv
 
 	@Override
 	public void onPasswordEntered(String accountName, SwitchDriverAuthDialog dialog, boolean hideMakeDriver) {
-		getAppState().setUserSession(accountName, hideMakeDriver);
+		getAppState().activateSession(accountName, hideMakeDriver);
 	}
 
 }

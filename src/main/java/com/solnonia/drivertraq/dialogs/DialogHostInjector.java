@@ -8,7 +8,7 @@ public final class DialogHostInjector {
      * Stores the given sender in the dialog's package-visible historyNavigator field.
      */
     public static void injectComponent(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
-        dialog.historyNavigator = reassignPushSender;
+        dialog.reassignPushSender = reassignPushSender;
     }
 
 }

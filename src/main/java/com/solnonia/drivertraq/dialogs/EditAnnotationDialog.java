@@ -44,7 +44,7 @@ public class EditAnnotationDialog extends BaseDialogFragment implements DialogIn
         noteText.setText(history.getNote());
 
         String titleFormat = getString(AppResources.StringResources.aod_title_format);
-        String dateFormat = DeviceUtils.formatDateTime(getAppContext(), history.getEventTime().getTime(), history.getEventTime().getZone());
+        String dateFormat = DeviceUtils.formatDateTime(getAppContext(), history.getEventTime().getMillis(), history.getEventTime().getZone());
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(String.format(titleFormat, dateFormat))
@@ -80,7 +80,7 @@ public class EditAnnotationDialog extends BaseDialogFragment implements DialogIn
                     new DriverHistory
                             .Builder(history)
                             .setNote(txt);
-            new DriverHistoryEditor(getUserSession()).update(builder.build());
+            new DriverHistoryEditor(getUserSession()).replaceHistory(builder.build());
 
             Toast.makeText(
                     getActivity(),

@@ -442,7 +442,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // An empty edit-date argument means the log date for the current time.
         editDate = TextUtils.isEmpty(ymd) ? getHosAlgorithm().getLogDate(DateTime.now()) : LocalDate.parse(ymd);
 
-        boolean showAntiLockTimeFlag = getUserPreferences().canEditAutoDrivingTime();
+        boolean showAntiLockTimeFlag = getUserPreferences().getEditDrivingTimeEnabled();
 
         changeType = (ChangeType) getArguments().getSerializable(ARG_CHANGE_TYPE);
 
@@ -612,8 +612,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
             timestamp = editDate.toDateTime(instantTime);
             reasonLayout.setVisibility(View.GONE);
             reasonDivider.setVisibility(View.GONE);
-            isPersonalUse = getUserPreferences().isPersonalUse();
-            isYardMoves = getUserPreferences().isYardMoves();
+            isPersonalUse = getUserPreferences().getPersonalConveyance();
+            isYardMoves = getUserPreferences().getYardMoves();
             if (getArguments().containsKey(ARG_EVENT_TYPE)) {
                 eventType = (EventType) getArguments().getSerializable(ARG_EVENT_TYPE);
             } else {
@@ -623,18 +623,18 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
             //If the current time is before the app day start, the event
             //belongs to the following day.
-            if (instantTime.isBefore(getUserPreferences().getDayStartTime())) {
+            if (instantTime.isBefore(getUserPreferences().getStartTimeOfDay())) {
                 timestamp = timestamp.plusDays(1);
             }
 
             // For a new event the instant equals the proposed timestamp. validateAndSave passes it
             // to the prior-driving check.
             instant = timestamp;
-            IDriverHistory lastNotNullOdometerHistory = getHosAlgorithm().getDriverHos().getLastOdometerHistory();
+            IDriverHistory lastNotNullOdometerHistory = getHosAlgorithm().getDriverHos().getHistory();
             preOdometerKm = lastNotNullOdometerHistory.getOdometerKm();
             prePhysicalOdometerKm = lastNotNullOdometerHistory.getPhysicalOdometerKm();
             //  loop history record, make sure prePhysicalOdometerKm > 0.0,
-            long userId = getUserPreferences().getAssetId();
+            long userId = getUserPreferences().getVehicleAssetId();
             DateTime endTime = DateTime.now();
             // A 30 × 365-day window, roughly 30 years, so in effect the whole stored history of
             // the asset is searched.
@@ -672,10 +672,10 @@ public class HistoryChangeDialog extends BaseDialogFragment
             }
 
             GpsLocation pl = getAppState().getEitherDeviceGps();
-            gpsSource = pl.getLastFix().getGpsSource();
+            gpsSource = pl.getGpsFix().getGpsSource();
             latitude = pl.getLatitude();
             longitude = pl.getLongitude();
-            location = pl.getLocationDescription(getUserPreferences().isPersonalUse());
+            location = pl.getLocationString(getUserPreferences().getPersonalConveyance());
             distanceSinceLastGpsFix = pl.getAccuracy();
             isEditDrivingTimeEnabled = true;
             updateDurationDisplay();
@@ -683,7 +683,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
         } else {// modify old status
             long historyId = getArguments().getLong(ARG_HISTORY_ID);
-            history = getHosAlgorithm().getHistory(historyId);
+            history = getHosAlgorithm().getDriverHosById(historyId);
             instant = history.getEventTime();
             driverEdited = true;
             eventType = history.getEventType();
@@ -713,8 +713,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
             odometerEt.setText(String.format(Locale.US, "%.0f", showOdometer));
         }
 
-        latitudeTV.setText(LogFormat.formatCoordinate(latitude, isPersonalUse));
-        longitudeTV.setText(LogFormat.formatCoordinate(longitude, isPersonalUse));
+        latitudeTV.setText(LogFormat.formatOdometer(latitude, isPersonalUse));
+        longitudeTV.setText(LogFormat.formatOdometer(longitude, isPersonalUse));
         odometerEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -749,7 +749,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // For OBD2 assets the shown odometer comes from the last value saved for this asset name,
         // with one leading '-' removed. The default is "0" when nothing is saved. For other assets
         // a non-zero ECU reading is run through calculateDistance.
-        if (PortType.OBD2.getLabel().equals(getApplicationComponent().getAppSettings().getCurrentAsset().getPortType())) {
+        if (PortType.OBD2.getLabel().equals(getApplicationComponent().getAppSettings().getCurrentAsset().getDisplayName())) {
             String eldDeviceId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getMake();
             // One leading '-' is removed from the asset name before it is used in the preference
             // key.
@@ -864,10 +864,10 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // Runs on every resume in both modes, replacing the coordinates, GPS source and location
         // text taken from an edited record with the current fix.
         GpsLocation loc = getAppState().getEitherDeviceGps();
-        gpsSource = loc.getLastFix().getGpsSource();
+        gpsSource = loc.getGpsFix().getGpsSource();
         latitude = loc.getLatitude();
         longitude = loc.getLongitude();
-        location = loc.getLocationDescription(getUserPreferences().isPersonalUse());
+        location = loc.getLocationString(getUserPreferences().getPersonalConveyance());
 
         getActivity().runOnUiThread(new Runnable() {
 
@@ -960,7 +960,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         }
 
         GpsLocation pl = getAppState().getEitherDeviceGps();
-        location = pl.getLocationDescription(false);
+        location = pl.getLocationString(false);
         if (!TextUtils.isEmpty(location)) {
             latitude = pl.getLatitude();
             longitude = pl.getLongitude();
@@ -970,7 +970,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         }
 
         GpsLocationInfo mobileLoc = getAppState().getMobileDeviceGps();
-        location = mobileLoc.getLocationDescription(false);
+        location = mobileLoc.getLocationString(false);
         if (!TextUtils.isEmpty(location)) {
             latitude = mobileLoc.getLatitude();
             longitude = mobileLoc.getLongitude();
@@ -980,10 +980,10 @@ public class HistoryChangeDialog extends BaseDialogFragment
                 @Override
                 public void run() {
                     GpsLocation pl = getAppState().getEitherDeviceGps();
-                    location = pl.getLocationDescription(false);
+                    location = pl.getLocationString(false);
                     if (TextUtils.isEmpty(location)) {
                         GpsLocationInfo mobileLoc = getAppState().getMobileDeviceGps();
-                        location = mobileLoc.getLocationDescription(false);
+                        location = mobileLoc.getLocationString(false);
                         latitude = mobileLoc.getLatitude();
                         longitude = mobileLoc.getLongitude();
                     }
@@ -1010,7 +1010,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
             @Override
             public void run() {
                 GpsLocationInfo mobileLoc = getAppState().getMobileDeviceGps();
-                location = mobileLoc.getLocationDescription(false);
+                location = mobileLoc.getLocationString(false);
                 locationEt.setText(location);
                 locationEt.setSelection(!TextUtils.isEmpty(location) ? location.length() - 1 : 0);
             }
@@ -1051,10 +1051,10 @@ public class HistoryChangeDialog extends BaseDialogFragment
             //Prompt user to enabled GPS
             showGpsSettingsPrompt(this);
             GpsLocation pl = getAppState().getEitherDeviceGps();
-            gpsSource = pl.getLastFix().getGpsSource();
+            gpsSource = pl.getGpsFix().getGpsSource();
             latitude = pl.getLatitude();
             longitude = pl.getLongitude();
-            location = pl.getLocationDescription(getUserPreferences().isPersonalUse());
+            location = pl.getLocationString(getUserPreferences().getPersonalConveyance());
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
@@ -1351,10 +1351,10 @@ public class HistoryChangeDialog extends BaseDialogFragment
     }
 
     private void updateStatusVisibility() {
-        showPU = getAcctPropUtil().isPersonalUseAllowed()
-                && getUserPreferences().isPersonalUseEnabled();
-        showYM = getAcctPropUtil().isYardMovesAllowed()
-                && getUserPreferences().isYardMovesEnabled();
+        showPU = getAcctPropUtil().isPersonalConveyanceShown()
+                && getUserPreferences().getShowPersonalConveyance();
+        showYM = getAcctPropUtil().isYardMovesShown()
+                && getUserPreferences().getShowYardMoves();
 
         // PC and YM are left out of showStatusCount in modify mode, so the layout gives them no
         // slot.
@@ -1486,7 +1486,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
     private void saveNewEvent(String odometerSource, double physicalOdometerKm) {
         // When the daily needs it, the certification reminder is shown before the new event is
         // logged.
-        if (HosHistoryUtils.Companion.needsCertificationCheck(getUserSession(), daily)) {
+        if (HosHistoryUtils.Companion.matchesNextDayCycle(getUserSession(), daily)) {
             checkLogCertification();
         }
         this.physicalOdometerKm = physicalOdometerKm;
@@ -1665,19 +1665,19 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
         DriverHistory.Builder updateDriverHos = new DriverHistory.Builder(history)
                 .setEditReasonCode(reasonString)
-                .withTimestamp(timestamp)
-                .withEventType(eventType)
-                .withIftaState(jurisdictionState)
-                .withDriverEdited(driverEdited)
-                .withGpsSource(gpsSource)
-                .withLatitude(latitude)
-                .withLongitude(longitude)
-                .withLocation(location)
-                .withNote(note)
-                .withOdometerKm(odometerKm)
-                .withPhysicalOdometerKm(this.physicalOdometerKm)
-                .withEcuOdometerKm(ecuOdometerKm)
-                .withOdometerSource(odometerSource);
+                .setEventTime(timestamp)
+                .setEventType(eventType)
+                .setIftaState(jurisdictionState)
+                .setDriverEdited(driverEdited)
+                .setGpsSource(gpsSource)
+                .setLatitude(latitude)
+                .setLongitude(longitude)
+                .setLocation(location)
+                .setNote(note)
+                .setOdometerKm(odometerKm)
+                .setPhysicalOdometerKm(this.physicalOdometerKm)
+                .setVbusOdometerKm(ecuOdometerKm)
+                .setOdometerSource(odometerSource);
         eldEventActions.replaceHistory(updateDriverHos.build());
 
         Toast.makeText(getActivity(),
@@ -1702,11 +1702,11 @@ public class HistoryChangeDialog extends BaseDialogFragment
     }
 
     private void validateAndSave() {
-        if (RegulationMode.ELD == getAppState().getCurrentAsset().getRegulationMode()) {
+        if (RegulationMode.ELD == getAppState().getCurrentAsset().getRegulationModeValue()) {
             if (eventType != EventType.Remark) {
                 // In ELD mode, any non-Remark event whose new timestamp would shorten earlier
                 // driving is refused before any other validation runs.
-                if (HosHistoryUtils.Companion.shortensPriorDriving(getHosAlgorithm().getHosList(), timestamp, instant)) {
+                if (HosHistoryUtils.Companion.isDrivingAcrossTime(getHosAlgorithm().getHosList(), timestamp, instant)) {
                     ErrorDialog.newInstance(
                             getAppContext().getString(
                                     AppResources.StringResources.error_shortening_of_prior_driving_message))
@@ -1756,7 +1756,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                 if (changeType == ChangeType.CREATE_NEW_EVENT) {
                     saveNewEvent(odometerSource, this.physicalOdometerKm);
                     IAsset asset =  VtApplication.getInstance().getAppComponent()
-                            .getAssetDao().findForSession(getAppState().getForegroundSession());
+                            .getAssetManager().getPrimaryAsset(getAppState().getForegroundSession());
                     // Stores the saved physical odometer as text after a new event is logged. The
                     // OBD2 branch of onCreateDialog reads it back to prefill the field.
                     SharedPreferencesUtil.putString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset != null ? asset.getMake() : ""), "" + physicalOdometerKm);//保存当前最新的odometer
@@ -1803,13 +1803,13 @@ public class HistoryChangeDialog extends BaseDialogFragment
             String locationStr = !TextUtils.equals("0.0,0.0", vehicleLocation) ?
                     vehicleLocation : mobileLocation;
 
-            String location = sessionManager.getEitherDeviceGps().getLocationDescription(getUserPreferences().isPersonalUse());
+            String location = sessionManager.getEitherDeviceGps().getLocationString(getUserPreferences().getPersonalConveyance());
 
             double geoOdometerKm = physicalOdometerKm;
             // Missing engine hours are logged as 0.0.
             double engHour = vbusData.getEngineTotalHours() != null ? vbusData.getEngineTotalHours() : 0.0;
 
-            String assetName = vbusData.getAssetName();
+            String assetName = vbusData.getVin();
 
             // The stored asset name is used when the vehicle bus reports none.
             if(TextUtils.isEmpty(assetName) && assetService != null){
@@ -1887,7 +1887,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         DateTime.now();
 
         IDriverHos prevStatus = null;
-        int historyIndex = HosHistoryUtils.Companion.indexOfStatusAt(getHosAlgorithm().getHosList(), timestamp, true);
+        int historyIndex = HosHistoryUtils.Companion.findLastIndexBefore(getHosAlgorithm().getHosList(), timestamp);
         if (historyIndex >= 0) {
             prevStatus = (IDriverHos) getHosAlgorithm().getHosList().get(historyIndex);
         }
@@ -1911,7 +1911,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
     }
 
     private void checkLogCertification() {
-        boolean isCertified = DailyLogManager.isCertified(getUserSession(), daily.getLogDate());
+        boolean isCertified = DailyLogManager.hasUncertifiedPriorDays(getUserSession(), daily.getLogDate());
         if (!isCertified) {
             InfoDialog.newInstance(
                     getString(AppResources.StringResources.warning_log_certification_title),

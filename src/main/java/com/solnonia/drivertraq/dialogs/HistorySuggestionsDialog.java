@@ -306,7 +306,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         logEditHistory.clear();
         unidentifiedHistory.clear();
 
-        logEditHistory.addAll(driverHistoryRepo.getLogEdits(getUserId()));
+        logEditHistory.addAll(driverHistoryRepo.findChangeRequested(getUserId()));
 
         if (logEditHistory.size() > 0) {
             logEditHistory = DeviceUtils.filterHistory(logEditHistory, getUserPreferences().getUserServerId(), false);
@@ -320,14 +320,14 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
 
         // When there is no unassigned driver id, the unidentified list stays empty and its count
         // is 0.
-        Long driverId = preferences.getUnassignedDriverId();
+        Long driverId = preferences.getLastVehicleAssetId();
 
         List<IDriverHistory> localHistory;
 
         if (driverId != null) {
-            timeKeeper.setDriverId(driverId);
+            timeKeeper.setActiveVehicle(driverId);
 
-            localHistory = driverHistoryRepo.getUnassignedHistory(driverId, getAppState(), true);
+            localHistory = driverHistoryRepo.findDrivingEvents(driverId, getAppState(), true);
 
             if (localHistory.size() > 0) {
                 localHistory = DeviceUtils.filterHistory(localHistory, getUserPreferences().getUserServerId(), true);
@@ -340,7 +340,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
                 // Only events at or before the latest vbus data time can start a pair. Because the
                 // bound is size - 1, the last record never starts a pair, and an empty list runs
                 // no iterations.
-                if (!localHistory.get(i).getEventTime().isAfter(VbusDataCache.getLatestTime())) {
+                if (!localHistory.get(i).getEventTime().isAfter(VbusDataCache.getAssetConnectTime())) {
                     if ((localHistory.get(i).getEventType() == EventType.OffDuty && localHistory.get(i + 1).getEventType() == EventType.Driving)) {
                         IDriverHistory driverHistory = localHistory.get(i + 1);
 
@@ -364,11 +364,11 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         hosAlgorithm = getAppState().getAccountSession().getHosAlgorithm();
 
         if (hosAlgorithm != null) {
-            driverHosList = hosAlgorithm.getDriverHosList();
+            driverHosList = hosAlgorithm.getHosList();
 
             // Fewer than two HOS entries while the user has stored history marks the app state as
             // needing a refresh.
-            if (driverHosList.size() < 2 && driverHistoryRepo.getHistoryForUser(getAppState().getAccountSession().getPreferences().getUserServerId()).size() > 0) {
+            if (driverHosList.size() < 2 && driverHistoryRepo.findAllByUser(getAppState().getAccountSession().getPreferences().getUserServerId()).size() > 0) {
                 getAppState().setRefreshRequired(true);
             }
         }
@@ -474,7 +474,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
                 eventViewHolder = (SuggestionViewHolder) convertView.getTag();
             }
 
-            String status = DeviceUtils.formatLabel(
+            String status = DeviceUtils.wrapLabel(
                     DeviceUtils.getLocalizedLabel(
                             getAppContext(),
                             suggestion.getEventType().getLabelKey(),
@@ -628,7 +628,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
                 eventViewHolder = (LogEditsAdapter.EventViewHolder) convertView.getTag();
             }
 
-            String statusAccepted = DeviceUtils.formatLabel(DeviceUtils.getLocalizedLabel(
+            String statusAccepted = DeviceUtils.wrapLabel(DeviceUtils.getLocalizedLabel(
                     getAppContext(),
                     logEvent.getEventType().getLabelKey(),
                     logEvent.getEventType().getLabel()
@@ -643,9 +643,9 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             if (hosAlgorithm != null && (currentDriverId == logEvent.getUserServerId()
                     || hosAlgorithm.getDriverHosList(logEvent.getUuid()).size() > 0)) {
 
-                driverHosList = hosAlgorithm.getDriverHosList();
+                driverHosList = hosAlgorithm.getHosList();
 
-                int index = HosHistoryUtils.Companion.findIndex(driverHosList, logEvent.getEventTime(), true);
+                int index = HosHistoryUtils.Companion.findNextIndexAfter(driverHosList, logEvent.getEventTime(), true);
                 IDriverHistory nextHistoryItem = index < 0 ? null : (IDriverHistory) driverHosList.get(index);
 
                 DateTime startTime = logEvent.getEventTime();

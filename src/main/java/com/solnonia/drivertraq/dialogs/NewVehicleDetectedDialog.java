@@ -87,7 +87,7 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
         if (userPrefs.getShowManageEquipment()) {
             VtApplication instance = VtApplication.getInstance();
             AppComponent appComponent = instance.getAppComponent();
-            canManage = appComponent.getAccountPermissions().canManageEquipment();
+            canManage = appComponent.getAccountProperties().isDriverManageEquipmentAllowed();
         }
         if (canManage) {
             TextView yes = this.yesButton;
@@ -131,6 +131,6 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
 
     public final void disconnect() {
         AppComponent appComponent = getApplicationComponent();
-        appComponent.getVbusConnectionManager().disconnect(true, getUserSession());
+        appComponent.getVbusManager().disconnect(true, getUserSession());
     }
 }

@@ -34,7 +34,7 @@ public class PersonalUseWarningActivityDialog extends AppCompatActivity implemen
         session = appComponent.getUserSessionManager().getUserSession();
         // The pending flag is cleared as the warning is shown, so the same warning is not raised
         // again while it is on screen.
-        appComponent.getPersonalUseWarningManager().setWarningPending(session, false);
+        appComponent.getPreferencesManager().setPersonalUseActive(session, false);
 
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(getString(AppResources.StringResources.pc_warning_dialog_title))

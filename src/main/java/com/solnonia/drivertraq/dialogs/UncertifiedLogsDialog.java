@@ -236,8 +236,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
         DateTime now = DateTime.now();
         IDriverDaily log =  hosAlg.getDriverDaily(now);
 
-        LocalDate lastCertified = hosAlg.getLastCertifiedDate();
-        Period deltaDateTime = log.intervalSince(lastCertified).toPeriod();
+        Period deltaDateTime = log.getDriveLimits(hosAlg.getCountry()).getCycleDays().toPeriod();
 
         // Don't include today as a possible uncertified log
         for (int i = deltaDateTime.getDays() - 1; i >= 1 ; i--) {

@@ -158,7 +158,7 @@ public class VbusDeviceInfoDialog extends BaseDialogFragment {
             public void onPositiveClick(DialogFragment dialog) {
                 // Confirming records a user connection preference change for the current session.
                 // It then closes this info dialog as well.
-                getApplicationComponent().getVbusConnectionManager().userConnectionPreferenceChanged(true, getUserSession());
+                getApplicationComponent().getVbusManager().disconnect(true, getUserSession());
 
                 dismiss();
             }

@@ -234,37 +234,37 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         if(phoneGps != null) {
             phoneGpsHeading = phoneGps.getHeading();
         }
-        ServiceLogEntry logsData = new ServiceLogEntry('\u0000', 1, null);
-        logsData.setServiceFromTimeUtc(serviceFromTimeStr);
-        logsData.setVbusDateTimeUtc(vbusDateTimeStr);
-        logsData.setVbusVin(vbusVinStr);
-        logsData.setAssetModel(asseModel);
-        logsData.setDriverEvent(inputEvent);
-        logsData.setSpeed(speed);
-        logsData.setOdometer(vehicleOdoMeter);
+        ServiceLogEntry logsData = new ServiceLogEntry();
+        logsData.setDriverName(serviceFromTimeStr);
+        logsData.setCoDriverId(vbusDateTimeStr);
+        logsData.setVehicleId(vbusVinStr);
+        logsData.setTrailerId(asseModel);
+        logsData.setTripId(inputEvent);
+        logsData.setEventCounter(speed);
+        logsData.setLatitude(vehicleOdoMeter);
         Double historyOdometer = driverHistory != null ? driverHistory.getOdometerKm() : null;
         if (historyOdometer == null) {
             throw new NullPointerException();
         }
-        logsData.setHistoryOdometer(historyOdometer.doubleValue());
-        logsData.setClosestVbusAdjustType(closestVbusAdjustType);
-        logsData.setDriverEventStatus((char)event);
-        logsData.setVbusLatitude(event_lat);
-        logsData.setVbusLongitude(event_long);
-        logsData.setVbusHeading(vbusGpsHeading);
-        logsData.setGpsLatitude(gps_lat);
-        logsData.setGpsLongitude(gps_long);
-        logsData.setGpsHeading(phoneGpsHeading);
-        logsData.setMemoryPercentage('0');
-        logsData.setVoltageAtDriverEvent('*');
-        logsData.setVbusEngineRpm(engineRPM);
-        logsData.setPortType((char)type);
-        logsData.setProtocol((char)protocolPluged);
-        logsData.setAndroidVersion(androidVersion);
-        logsData.setVbusVersion(vbusVersion);
-        logsData.setLogCreationEvent((char)log_creation_event);
-        logsData.setEngineHours(engineHour);
-        Log.d("apollo", "LogsData: " + logsData.format());
+        logsData.setLongitude(historyOdometer.doubleValue());
+        logsData.setAddress(closestVbusAdjustType);
+        logsData.setEventType((char)event);
+        logsData.setSpeed(event_lat);
+        logsData.setOdometer(event_long);
+        logsData.setFuelAmount(vbusGpsHeading);
+        logsData.setEngineHours(gps_lat);
+        logsData.setDistance(gps_long);
+        logsData.setFuelCost(phoneGpsHeading);
+        logsData.setEventStatus('0');
+        logsData.setDiagnosticCode('*');
+        logsData.setRecordNumber(engineRPM);
+        logsData.setRuleFlag((char)type);
+        logsData.setInspectionFlag((char)protocolPluged);
+        logsData.setRemarks(androidVersion);
+        logsData.setNotes(vbusVersion);
+        logsData.setDutyStatus((char)log_creation_event);
+        logsData.setAverageSpeed(engineHour);
+        Log.d("apollo", "LogsData: " + logsData.getText());
 
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(logsData));
     }

@@ -123,7 +123,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         // The sequence is set before the checksum is computed, so whatever fields the checksum
         // reads already hold their stored values.
         assignSequenceNumber(history);
-        history.setChecksum(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().isChecksumEnabled()));
+        history.setDataCheck(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().getPersonalConveyance()));
         history.setRestState(RestState.DIRTY);
 
         Uri saveHistoryUri = driverHistoryDbHelper.insert2(history);
@@ -173,7 +173,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             // record with its final sequence.
             IDriverHos powerOnHos = findPowerOnHos(history.getEventTime());
             assignSequenceNumber(history);
-            history.setChecksum(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().isChecksumEnabled()));
+            history.setDataCheck(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().getPersonalConveyance()));
             driverHistoryDbHelper.addInsertOperation(operationList, history);
         }
 
@@ -225,7 +225,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         IDriverHos powerOnHos = findPowerOnHos(history.getEventTime());
         assignSequenceNumber(history);
-        history.setChecksum(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().isChecksumEnabled()));
+        history.setDataCheck(new LogChecksum().computeChecksum(history, powerOnHos, getUserPrefs().getPersonalConveyance()));
         driverHistoryDbHelper.addInsertOperation(operationList, history);
 
         try {
@@ -484,7 +484,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                     nextHistory = historyList.get(i);
 
                     // Only special, personal use and yard move events are adjusted here
-                    if (!(nextHistory.isSpecialEvent() || nextHistory.getEventType() == EventType.PersonalUse || nextHistory.getEventType() == EventType.ClearPU || nextHistory.getEventType() == EventType.YardMoves || nextHistory.getEventType() == EventType.ClearYM)) {
+                    if (!(nextHistory.isStatusActive() || nextHistory.getEventType() == EventType.PersonalUse || nextHistory.getEventType() == EventType.ClearPU || nextHistory.getEventType() == EventType.YardMoves || nextHistory.getEventType() == EventType.ClearYM)) {
                         continue;
                     }
 
@@ -511,7 +511,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                         String location = endHistory == null ? nextHistory.getLocation() : endHistory.getLocation();
                         String note1 = endHistory == null ? nextHistory.getNote() : endHistory.getNote();
                         double odometer = endHistory != null ? endHistory.getOdometerKm() : prevHistory.getOdometerKm();
-                        double hr = endHistory != null ? endHistory.getFuelGallons() : prevHistory.getFuelGallons();
+                        double hr = endHistory != null ? endHistory.getVbusOdometerKm() : prevHistory.getVbusOdometerKm();
                         double lat = endHistory != null ? endHistory.getLatitude() : prevHistory.getLatitude();
                         double lon = endHistory != null ? endHistory.getLongitude() : prevHistory.getLongitude();
                         RecordOrigin recordOrigin = RecordOrigin.FromUnidentifiedDriver;
@@ -538,7 +538,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 String location = endHistory == null ? prevHistory.getLocation() : endHistory.getLocation();
                 String note1 = endHistory == null ? prevHistory.getNote() : endHistory.getNote();
                 double odometer = endHistory != null ? endHistory.getOdometerKm() : prevHistory.getOdometerKm();
-                double hr = endHistory != null ? endHistory.getFuelGallons() : prevHistory.getFuelGallons();
+                double hr = endHistory != null ? endHistory.getVbusOdometerKm() : prevHistory.getVbusOdometerKm();
                 double lat = endHistory != null ? endHistory.getLatitude() : prevHistory.getLatitude();
                 double lon = endHistory != null ? endHistory.getLongitude() : prevHistory.getLongitude();
                 RecordOrigin recordOrigin = RecordOrigin.FromUnidentifiedDriver;
@@ -563,8 +563,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 GpsSource gpsSource = GpsSource.EITHER_DEVICE;
                 double lat = nextHistory.getLatitude();
                 double lon = nextHistory.getLongitude();
-                double elapsedTime = (double) ((nextHistory.getElapsedTime()));
-                double fuelGallons = (double) ((nextHistory.getElapsedTime()));
+                double elapsedTime = (double) ((nextHistory.getOdometerKm()));
+                double fuelGallons = (double) ((nextHistory.getPhysicalOdometerKm()));
                 double odometerKm = vbusData.getOdometerKm();
                 String odometerSource = "";
                 double distance = 0;
@@ -578,8 +578,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 GpsSource gpsSource = GpsSource.EITHER_DEVICE;
                 double lat = nextHistory.getLatitude();
                 double lon = nextHistory.getLongitude();
-                double elapsedTime = (double) ((nextHistory.getElapsedTime()));
-                double fuelGallons = (double) ((nextHistory.getElapsedTime()));
+                double elapsedTime = (double) ((nextHistory.getOdometerKm()));
+                double fuelGallons = (double) ((nextHistory.getPhysicalOdometerKm()));
                 double odometerKm = vbusData.getOdometerKm();
                 String odometerSource = "";
                 double distance = 0;
@@ -620,8 +620,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
             double elapsedTime = (double) ((prevHistory.getOdometerKm()));
-            double fuelGallons = (double) ((prevHistory.getElapsedTime()));
-            double odometerKm = prevHistory.getFuelGallons();
+            double fuelGallons = (double) ((prevHistory.getPhysicalOdometerKm()));
+            double odometerKm = prevHistory.getVbusOdometerKm();
             String odometerSource = prevHistory.getOdometerSource();
             double speedKph = fuelGallons;
             double distance = odometerKm;
@@ -640,8 +640,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
                 double elapsedTime2 = (double) ((prevHistory.getOdometerKm()));
-                double fuelGallons2 = (double) ((prevHistory.getElapsedTime()));
-                double odometerKm2 = prevHistory.getFuelGallons();
+                double fuelGallons2 = (double) ((prevHistory.getPhysicalOdometerKm()));
+                double odometerKm2 = prevHistory.getVbusOdometerKm();
                 String odometerSource2 = prevHistory.getOdometerSource();
                 double speedKph2 = fuelGallons2;
                 double distance2 = odometerKm2;
@@ -660,8 +660,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
             double elapsedTime = (double) ((prevHistory.getOdometerKm()));
-            double fuelGallons = (double) ((prevHistory.getElapsedTime()));
-            double odometerKm = prevHistory.getFuelGallons();
+            double fuelGallons = (double) ((prevHistory.getPhysicalOdometerKm()));
+            double odometerKm = prevHistory.getVbusOdometerKm();
             String odometerSource = prevHistory.getOdometerSource();
             double speedKph = fuelGallons;
             double distance = odometerKm;
@@ -679,8 +679,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
                 double elapsedTime2 = (double) ((prevHistory.getOdometerKm()));
-                double fuelGallons2 = (double) ((prevHistory.getElapsedTime()));
-                double odometerKm2 = prevHistory.getFuelGallons();
+                double fuelGallons2 = (double) ((prevHistory.getPhysicalOdometerKm()));
+                double odometerKm2 = prevHistory.getVbusOdometerKm();
                 String odometerSource2 = prevHistory.getOdometerSource();
                 double speedKph2 = fuelGallons2;
                 double distance2 = odometerKm2;
@@ -699,8 +699,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             double lat = requestedHistory.getLatitude();
             double lon = requestedHistory.getLongitude();
             double elapsedTime = (double) ((requestedHistory.getOdometerKm()));
-            double fuelGallons = (double) ((requestedHistory.getElapsedTime()));
-            double odometerKm = requestedHistory.getFuelGallons();
+            double fuelGallons = (double) ((requestedHistory.getPhysicalOdometerKm()));
+            double odometerKm = requestedHistory.getVbusOdometerKm();
             String odometerSource = requestedHistory.getOdometerSource();
             double speedKph = fuelGallons;
             double distance = odometerKm;
@@ -715,8 +715,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             double lat2 = endHistory != null ? endHistory.getLatitude() : 1001;
             double lon2 = endHistory != null ? endHistory.getLongitude() : 1001;
             double elapsedTime2 = (double) ((endHistory != null ? endHistory.getOdometerKm() : 0));
-            double fuelGallons2 = (double) ((endHistory != null ? endHistory.getElapsedTime() : 0));
-            double odometerKm2 = endHistory != null ? endHistory.getFuelGallons() : 0;
+            double fuelGallons2 = (double) ((endHistory != null ? endHistory.getPhysicalOdometerKm() : 0));
+            double odometerKm2 = endHistory != null ? endHistory.getVbusOdometerKm() : 0;
             String odometerSource2 = endHistory != null ? endHistory.getOdometerSource() : null;
             if (odometerSource2 == null) {
                 odometerSource2 = "";
@@ -806,7 +806,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedAt(0);
         requestedHistory.setUserServerId(unidentifiedDriverSession.getPreferences().getUserServerId());
-        requestedHistory.setUpdatedAt(unidentifiedDriverSession.getPreferences().getAccountId());
+        requestedHistory.setUsername(unidentifiedDriverSession.getPreferences().getUsername());
         requestedHistory.setValidBeginTime(nNow);
         requestedHistory.setValidEndTime(null);
 
@@ -884,8 +884,8 @@ public final class DriverHistoryEditor implements EldEventActions {
     private final void acceptAsUnidentified(IDriverHistory requestedHistory, boolean createNewHistory) {
         requestedHistory.setRecordOrigin(RecordOrigin.FromUnidentifiedDriver);
         requestedHistory.setUserServerId(getUserPrefs().getUserServerId());
-        requestedHistory.setUpdatedAt(getUserPrefs().getAccountId());
-        requestedHistory.setElapsedTime(new Duration(0L));
+        requestedHistory.setUsername(getUserPrefs().getUsername());
+        requestedHistory.setEngineHours(new Duration(0L));
         requestedHistory.setDistanceLastGpsKm(0);
         requestedHistory.setEngineHours(Duration.ZERO);
         applyHistoryChange(requestedHistory, createNewHistory);
@@ -893,7 +893,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         VtApplication application = VtApplication.getInstance();
         AppComponent appComponent = application.getAppComponent();
         AccountHelper accountGeneral = appComponent.getAccountGeneral();
-        syncHelper.requestSyncForAccount(accountGeneral.getAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
+        syncHelper.requestSyncForAccount(accountGeneral.getUnidentifiedDriverAccount(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
     }
 
     /**
@@ -950,10 +950,10 @@ public final class DriverHistoryEditor implements EldEventActions {
         DateTime vbusDateTime = isConnected() ? vbusData.getTimestamp() : null;
         String vbusTimeText = vbusDateTime == null ? "" : vbusDateTime.toString(timeFormat);
 
-        String vehicleName = isConnected() ? vbusData.getVehicleName() : "";
+        String vehicleName = isConnected() ? vbusData.getVin() : "";
         String assetName = primaryAsset != null ? primaryAsset.getMake() : null;
 
-        int eventCounter = isConnected() ? vbusData.getEventCounter() : -1;
+        int eventCounter = isConnected() ? vbusData.getOriginSpeed() : -1;
         double lastReportedLat = isConnected() ? vbusData.getLatitude() : -1.0;
 
         String odometerSourceCode = "";
@@ -977,12 +977,12 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
         }
 
-        char engineFlag = isConnected() ? (vbusData.getSaveEventQueue() ? 'Y' : 'N') : '*';
+        char engineFlag = isConnected() ? (vbusData.getIgnition() ? 'Y' : 'N') : '*';
         Double vbusSpeed = isConnected() ? vbusData.getVehicleSpeedKph() : null;
         Double vbusOdometer = isConnected() ? vbusData.getOdometerKm() : null;
         double currentLatitude = applicationState.getGpsLocationInfo().getLatitude();
         double currentLongitude = applicationState.getGpsLocationInfo().getLongitude();
-        int recordNumber = isConnected() ? vbusData.getRecordNumber() : -1;
+        int recordNumber = isConnected() ? vbusData.getOriginRpm() : -1;
 
         // The port type maps OBD2 to '2', PIN6 to '6' and PIN9 to '9'. Any other port type, or no
         // primary asset, gives '?'.
@@ -994,7 +994,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         char inspectionSource = eventBusProtocol != null && (protocol = eventBusProtocol.getProtocol()) != null ? protocol.equals("OBD2") ? 'c' : protocol.equals("J1708") ? 'b' : protocol.equals("J1939") ? 'a' : 'd' : 'd';
 
         String deviceId = DeviceUtils.getDeviceId();
-        String notes = isConnected() ? vbusData.getNotes() : "";
+        String notes = isConnected() ? vbusData.getFirmwareVersion() : "";
 
         // Any status other than the three listed gives '?'.
         char statusFlag;
@@ -1045,7 +1045,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         entry.setTripId(eventCode);
         entry.setEventCounter(eventCounter);
         entry.setLatitude(lastReportedLat);
-        Double historyElapsed = history != null ? history.getElapsedTime() : null;
+        Double historyElapsed = history != null ? history.getOdometerKm() : null;
         entry.setLongitude(historyElapsed.doubleValue());
         entry.setAddress(odometerSourceCode);
         entry.setEventType(engineFlag);
@@ -1065,7 +1065,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         entry.setDutyStatus(statusFlag);
         entry.setAverageSpeed(engineHours);
 
-        Log.d("apollo", "LogsData: " + entry.toLogLine());
+        Log.d("apollo", "LogsData: " + entry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));
     }
 

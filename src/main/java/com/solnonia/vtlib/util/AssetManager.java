@@ -241,6 +241,14 @@ public class AssetManager {
         return assetProvider.findById(session.getPreferences().getVehicleAssetId());
     }
 
+    /**
+     * Assigns the vehicle to the foreground session, so its primary asset (and the connect time
+     * VbusDataCache keeps for it) is this one.
+     */
+    public void setActiveVehicle(long assetId) {
+        VtApplication.getInstance().getAppComponent().getApplicationState().getForegroundSession().getPreferences().setVehicleAssetId(assetId);
+    }
+
     public IAsset getAssetById(long assetId) {
         return assetProvider.findById(assetId);
     }

@@ -484,4 +484,16 @@ public class DeviceUtils {
         view.setBackgroundColor(activity.getResources().getColor(backgroundColorRes));
         return view;
     }
+
+    /** As above, with the text size taken from a dimension resource. */
+    public static TextView createTitleView(Activity activity, int textColorRes, int backgroundColorRes, String title, int gravity, int textSizeRes) {
+        TextView view = createTitleView(activity, textColorRes, backgroundColorRes, title, gravity);
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(textSizeRes));
+        return view;
+    }
+
+    /** Date and time of the instant in the given zone, in the device's 12/24-hour style. */
+    public static String formatDateTime(Context context, long millis, org.joda.time.DateTimeZone zone) {
+        return com.solnonia.hos.duration.TimeUtils.formatUsDateTime(new org.joda.time.DateTime(millis, zone), android.text.format.DateFormat.is24HourFormat(context));
+    }
 }

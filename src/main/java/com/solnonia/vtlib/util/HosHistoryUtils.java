@@ -90,7 +90,7 @@ public final class HosHistoryUtils {
                     // A record passes the status test when it is Active or when findActiveOnly is
                     // true, so with findActiveOnly set, any valid status qualifies. Zero-duration
                     // records are never returned.
-                    if (driverHos.isActive() && (Intrinsics.areEqual(driverHos.getEventType(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (driverHos.isActive() && (Intrinsics.areEqual(driverHos.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
                         return i;
                     }
                 }
@@ -127,7 +127,7 @@ public final class HosHistoryUtils {
                     IDriverHos row = historyList.get(i);
                     // Same status rule as findNextIndexAfter: Active, or any status when
                     // findActiveOnly is true.
-                    if (isValidRecord(row) && (Intrinsics.areEqual(row.getEventType(), RecordStatus.Active) || findActiveOnly) && !row.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && row.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (isValidRecord(row) && (Intrinsics.areEqual(row.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && !row.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && row.getEventTime().isAfter((ReadableInstant) instant)) {
                         return i;
                     }
                 }
@@ -157,7 +157,7 @@ public final class HosHistoryUtils {
             if (start < last) {
                 for (int i = start; i < last; i++) {
                     IDriverHos driverHos = historyList.get(i);
-                    if ((Intrinsics.areEqual(driverHos.getEventType(), RecordStatus.Active) || findActiveOnly) && driverHos.getEventTime().isAfter((ReadableInstant) instant) && Intrinsics.areEqual(driverHos.getEventType(), eventType)) {
+                    if ((Intrinsics.areEqual(driverHos.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && driverHos.getEventTime().isAfter((ReadableInstant) instant) && Intrinsics.areEqual(driverHos.getEventType(), eventType)) {
                         return driverHos;
                     }
                 }
@@ -229,7 +229,7 @@ public final class HosHistoryUtils {
             // Widen the range to the nearest active, non-zero-duration records on both sides
             int i = BaseHosAlgorithm.indexAtOrBefore(historyList, beginTime);
             // Stops at index 0 even when that record is zero-duration or inactive.
-            while (i > 0 && (historyList.get(i).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(historyList.get(i).getEventType(), RecordStatus.Active))) {
+            while (i > 0 && (historyList.get(i).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(historyList.get(i).getRecordStatus(), RecordStatus.Active))) {
                 i--;
             }
             // The end index is pushed forward over trailing zero-duration or inactive records.
@@ -239,7 +239,7 @@ public final class HosHistoryUtils {
             int endIndex;
             while (true) {
                 endIndex = lastIndex + 1;
-                if (endIndex >= historyList.size() || (!historyList.get(endIndex).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(historyList.get(endIndex).getEventType(), RecordStatus.Active))) {
+                if (endIndex >= historyList.size() || (!historyList.get(endIndex).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(historyList.get(endIndex).getRecordStatus(), RecordStatus.Active))) {
                     break;
                 }
                 lastIndex++;
@@ -282,7 +282,7 @@ public final class HosHistoryUtils {
                 boolean keep = false;
                 // Inactive records are always dropped here; active records other than remarks are
                 // always kept.
-                if (Intrinsics.areEqual(it2.getEventType(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(it2.getRecordStatus(), RecordStatus.Active)) {
                     if (Intrinsics.areEqual(it2.getEventType(), EventType.Remark)) {
                         String note = it2.getNote();
                         Intrinsics.checkExpressionValueIsNotNull(note, "it.note");
@@ -373,7 +373,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(interval, "interval");
             List violations = new ArrayList();
             for (IDriverHos h : historyList) {
-                if (Intrinsics.areEqual(h.getEventType(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(h.getRecordStatus(), RecordStatus.Active)) {
                     ICalc calc = h.getCalc();
                     Intrinsics.checkExpressionValueIsNotNull(calc, "h.calc");
                     for (IDriverViolation v : calc.getViolations()) {
@@ -417,7 +417,7 @@ public final class HosHistoryUtils {
                 // Zero-duration and inactive records are skipped without ending the walk.
                 if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
                     Intrinsics.checkExpressionValueIsNotNull(s, "s");
-                    if (Intrinsics.areEqual(s.getEventType(), RecordStatus.Active)) {
+                    if (Intrinsics.areEqual(s.getRecordStatus(), RecordStatus.Active)) {
                         if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || s.isAgricultureException()) {
                             // The span is measured from event time to end time rather than taken
                             // from getDuration.
@@ -452,7 +452,7 @@ public final class HosHistoryUtils {
                 IDriverHos s = hosAlg.getHosList().get(i);
                 if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
                     Intrinsics.checkExpressionValueIsNotNull(s, "s");
-                    if (Intrinsics.areEqual(s.getEventType(), RecordStatus.Active)) {
+                    if (Intrinsics.areEqual(s.getRecordStatus(), RecordStatus.Active)) {
                         EventType sEventType = s.getEventType();
                         Intrinsics.checkExpressionValueIsNotNull(sEventType, "s.eventType");
                         if (!sEventType.isNotDutyOrDriving() && !s.isAgricultureException()) {
@@ -487,7 +487,7 @@ public final class HosHistoryUtils {
                     IDriverHos s = hosAlg.getHosList().get(i);
                     if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
                         Intrinsics.checkExpressionValueIsNotNull(s, "s");
-                        if (Intrinsics.areEqual(s.getEventType(), RecordStatus.Active)) {
+                        if (Intrinsics.areEqual(s.getRecordStatus(), RecordStatus.Active)) {
                             if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || Intrinsics.areEqual(s.getEventType(), EventType.PersonalUse) || s.isAgricultureException()) {
                                 dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
                             } else {
@@ -519,7 +519,7 @@ public final class HosHistoryUtils {
                 int i = ((IntIterator) it).nextInt();
                 IDriverHos tempDriverHos = (IDriverHos) editHistory.get(i);
                 Intrinsics.checkExpressionValueIsNotNull(tempDriverHos, "editHistory[i]");
-                if (Intrinsics.areEqual(tempDriverHos.getEventType(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(tempDriverHos.getRecordStatus(), RecordStatus.Active)) {
                     return (IDriverHos) editHistory.get(i);
                 }
             }
@@ -544,7 +544,7 @@ public final class HosHistoryUtils {
                     break;
                 }
                 int i = ((IntIterator) it).nextInt();
-                if (Intrinsics.areEqual(((IDriverHos) historyList.get(i)).getEventType(), RecordStatus.InactiveChangeRequested)) {
+                if (Intrinsics.areEqual(((IDriverHos) historyList.get(i)).getRecordStatus(), RecordStatus.InactiveChangeRequested)) {
                     // The day is taken from the change request's history event time, not from the
                     // record's own event time.
                     IDriverHistory history = ((IDriverHos) historyList.get(i)).getHistory();
@@ -576,7 +576,7 @@ public final class HosHistoryUtils {
             for (int i = 0; i < last; i++) {
                 IDriverHos tempDriverHos = (IDriverHos) editHistory.get(i);
                 Intrinsics.checkExpressionValueIsNotNull(tempDriverHos, "tempDriverHos");
-                if (!Intrinsics.areEqual(tempDriverHos.getEventType(), RecordStatus.Active) && !Intrinsics.areEqual(tempDriverHos, driverHistory)) {
+                if (!Intrinsics.areEqual(tempDriverHos.getRecordStatus(), RecordStatus.Active) && !Intrinsics.areEqual(tempDriverHos, driverHistory)) {
                     inactiveEdits.add(editHistory.get(i));
                 }
             }
@@ -602,7 +602,7 @@ public final class HosHistoryUtils {
                 }
                 int i = ((IntIterator) it).nextInt();
                 IDriverHos history = (IDriverHos) historyList.get(i);
-                if (!Intrinsics.areEqual(history.getEventType(), RecordStatus.Active)) {
+                if (!Intrinsics.areEqual(history.getRecordStatus(), RecordStatus.Active)) {
                     continue;
                 } else if (history.getEventTime().isBefore((ReadableInstant) drivingEvent.getEventTime())) {
                     // The asset check runs before the calc check, so a matching driving record
@@ -612,7 +612,7 @@ public final class HosHistoryUtils {
                     }
                     ICalc calc = history.getCalc();
                     Intrinsics.checkExpressionValueIsNotNull(calc, "history.calc");
-                    DateTime calculatedAt = calc.getCalculatedAt();
+                    DateTime calculatedAt = calc.getShiftResetTimestamp();
                     if (calculatedAt != null && !calculatedAt.isAfter((ReadableInstant) drivingEvent.getEventTime())) {
                         return true;
                     }

@@ -283,7 +283,7 @@ public class DriverHistoryDao extends BaseRepository {
 
     public List<IDriverHistory> findDrivingEvents(long assetId, SessionManager sessionManager, boolean withOffDuty) {
         // The user comes from the current account session rather than a parameter.
-        final long userId = sessionManager.getForegroundSession().getUser().getServerId();
+        final long userId = sessionManager.getAccountSession().getPreferences().getUserServerId();
 
         String whereList[];
         // withOffDuty adds OffDuty to Driving. Only active, open records at or after
