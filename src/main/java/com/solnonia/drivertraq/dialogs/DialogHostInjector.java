@@ -5,7 +5,7 @@ import com.solnonia.vtlib.remote.ReassignPushSender;
 public final class DialogHostInjector {
 
     /**
-     * Stores the given sender in the dialog's package-visible historyNavigator field.
+     * Stores the given sender in the dialog's package-visible reassignPushSender field.
      */
     public static void injectComponent(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
         dialog.reassignPushSender = reassignPushSender;
