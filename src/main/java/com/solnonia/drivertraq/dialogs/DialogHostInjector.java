@@ -5,10 +5,10 @@ import com.solnonia.vtlib.remote.ReassignPushSender;
 public final class DialogHostInjector {
 
     /**
-     * Stores the given sender in the dialog's package-visible historyNavigator field.
+     * Stores the given sender in the dialog's package-visible reassignPushSender field.
      */
     public static void injectComponent(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
-        dialog.historyNavigator = reassignPushSender;
+        dialog.reassignPushSender = reassignPushSender;
     }
 
 }
