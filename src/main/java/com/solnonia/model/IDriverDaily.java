@@ -109,4 +109,8 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
     boolean isCurrentLog();
     DateTime getEndTime();
     boolean hasSelectedCarrier();
+
+    void setExemptStatus(boolean exemptStatus);
+
+    void setPrimaryAssetSynced(boolean primaryAssetSynced);
 }

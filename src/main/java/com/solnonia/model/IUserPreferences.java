@@ -43,7 +43,9 @@ public interface IUserPreferences {
     void setAttachedTrailerAssetIds(final List<Long> list);
     boolean getAutoLoadTrackingOn();
     String getCarrier();
+    void setSelectedCarrier(final String str);
     String getCarrierUsDotNumber();
+    void setSelectedCarrierUsDotNumber(final String str);
     String getCdlNumber();
     String getCdlIssuingState();
     Cycle getCycleCan();

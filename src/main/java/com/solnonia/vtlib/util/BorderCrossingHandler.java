@@ -73,7 +73,7 @@ public final class BorderCrossingHandler {
         DateTime now = DateTime.now();
 
         for (IUserSession userSession : sessions) {
-            IDriverDaily daily = userSession.getDailyHistory().getDaily(now);
+            IDriverDaily daily = userSession.getHosAlgorithm().getDriverDaily(now);
             IUserPreferences userPrefs = userSession.getPreferences();
 
             LocationEventUtils.getInstance().insertLocationEvent("Crossed from" + oldJursidiction + " to " + newJurisdiction, "ifta");
@@ -84,7 +84,7 @@ public final class BorderCrossingHandler {
             boolean updatedCountry = updateCountry(userPrefs, newJurisdiction);
             boolean updatedCycle = updateCycle(userPrefs, daily, newJurisdiction);
             // Only the active session shows the warning, and only when its cycle changed.
-            if (userSession.isActiveSession() && updatedCycle) {
+            if (userSession.isOnline() && updatedCycle) {
                 showRulesWarning();
             }
 

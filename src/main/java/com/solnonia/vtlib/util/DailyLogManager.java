@@ -170,8 +170,8 @@ public class DailyLogManager {
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
         StreamSupport.stream(HosHistoryUtils.Companion.filterHistoryForRegulation(allDriverHos, start, end, RegulationMode.ELD))
-                .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getEntries() != null)
-                .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getEntries).forEachOrdered(SetCollector.create(set));
+                .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getCoDriverUsernames() != null)
+                .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getCoDriverUsernames).forEachOrdered(SetCollector.create(set));
         return set;
     }
 
@@ -186,7 +186,7 @@ public class DailyLogManager {
         List<IDriverHos> histories = HosHistoryUtils.Companion
                 .filterHistoryForRegulation(algorithm.getAllDriverHos(), dayStart, dayEnd, RegulationMode.ELD);
         return StreamSupport.stream(histories)
-                .map((java8.util.function.Function<IDriverHistory, String>)IDriverHistory::getCode)
+                .map((java8.util.function.Function<IDriverHistory, String>)IDriverHistory::getVin)
                 .filter((java8.util.function.Predicate<String>)s -> !TextUtils.isEmpty(s))
                 .map((java8.util.function.Function<String, String>)s -> s.startsWith("-")? s.substring(1) : s)
                 .collect(Collectors.toCollection(TreeSet::new));
@@ -233,12 +233,12 @@ public class DailyLogManager {
         daily.setAndroidSoftwareVersion(AppVersionUtil.getVersionName(context));
 
         // Set home Info
-        daily.setCarrier(driverInfo.getCarrier());
+        daily.withCarrier(driverInfo.getCarrier());
         daily.setCarrierUsDotNumber(driverInfo.getCarrierUsDotNumber());
-        daily.setMainOfficePhone(this.driverInfo.getMainOfficePhone());
+        daily.setDriverPhone(this.driverInfo.getMainOfficePhone());
         daily.setMainOfficeAddress(this.driverInfo.getMainOfficeAddress());
 
-        daily.setOrgSettings(preferences.getOrgSettings());
+        daily.setStartTimeOfDay(preferences.getStartTimeOfDay());
         daily.setCertified(false);
 
         // Only today's or a future daily gets co-driver names; past dates are left without them.
@@ -278,7 +278,7 @@ public class DailyLogManager {
         }
 
         daily.setUserServerId(preferences.getUserServerId());
-        daily.setUserEmail(preferences.getEmail());
+        daily.setDriverEmail(nameFormatter.getUserEmail(preferences.getUserServerId()));
 
         return daily;
     }
@@ -327,12 +327,12 @@ public class DailyLogManager {
         IUserPreferences preferences = userSession.getPreferences();
         IDriverDaily daily = userSession.getHosContainer().getAlgorithm().getDailyForDate(LocalDate.now());
 
-        daily.setOrgSettings(preferences.getOrgSettings());
+        daily.setStartTimeOfDay(preferences.getStartTimeOfDay());
 
         // Home Info
-        daily.setCarrier(driverInfo.getCarrier());
+        daily.withCarrier(driverInfo.getCarrier());
         daily.setCarrierUsDotNumber(driverInfo.getCarrierUsDotNumber());
-        daily.setMainOfficePhone(driverInfo.getMainOfficePhone());
+        daily.setDriverPhone(driverInfo.getMainOfficePhone());
         daily.setMainOfficeAddress(driverInfo.getMainOfficeAddress());
 
         // Drivers info
@@ -464,7 +464,7 @@ public class DailyLogManager {
         // second address list.
         emailSender.sendEmail(
                 preferences.getPdfReceiverEmail().split(","),
-                new String[] {preferences.getEmail()},
+                new String[] {nameFormatter.getUserEmail(preferences.getUserServerId())},
                 buildEmailSubject(preferences, dailyLogs),
                 bodyBuilder.toString(),
                 EmailSender.rfc822MimeType,

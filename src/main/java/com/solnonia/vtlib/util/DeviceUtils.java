@@ -474,6 +474,23 @@ public class DeviceUtils {
 
     public static Uri getMediaType(String path) { return toUri(path); }
 
+    /**
+     * A media for a signature: the file at the uri copied under the given name into the DVIR
+     * signature folder.
+     */
+    public com.solnonia.vtlib.media.Media createMedia(Uri uri, String fileName) {
+        java.io.File file = new java.io.File(FileUtils2.dvirSignatureDir, fileName);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            file.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(FileUtils2.readStream(in));
+            }
+        } catch (java.io.IOException e) {
+            return new com.solnonia.vtlib.media.Media(uri);
+        }
+        return new com.solnonia.vtlib.media.Media(Uri.fromFile(file));
+    }
+
     public static TextView createTitleView(Activity activity, int textColorRes, int backgroundColorRes, String title, int gravity) {
         TextView view = new TextView(activity);
         int px10 = dpToPx(10);

@@ -151,8 +151,8 @@ public final class DtcReporter {
         VbusDataHolder vbusDataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
         VbusData vbusData = vbusDataHolder.getVbusData();
         AssetDTCModel model = null;
-        if (vbusData != null && vbusData.getBusStatus() != null) {
-            Integer busStatus = vbusData.getBusStatus();
+        if (vbusData != null && vbusData.getParkingBrake() != null) {
+            Integer busStatus = vbusData.getParkingBrake();
             if (busStatus.intValue() == 0) {
                 return null;
             }
@@ -217,7 +217,7 @@ public final class DtcReporter {
             // The vehicle bus position is used only when it reports a GPS lock and both
             // coordinates pass isValidCoordinate. Otherwise the phone's position is sent with
             // gpsLocked 0.
-            if (vbusData.isGpsLocked()
+            if (vbusData.isLocked()
                     && DeviceUtils.isValidCoordinate(vbusData.getLongitude().doubleValue())
                     && DeviceUtils.isValidCoordinate(vbusData.getLatitude().doubleValue())) {
                 model.setLongitude(vbusData.getLongitude());

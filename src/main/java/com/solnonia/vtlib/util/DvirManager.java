@@ -244,7 +244,7 @@ public class DvirManager {
     public Media getSignatureMedia(IUserPreferences preferences, Dvir dvir) {
         String mediaName = buildFileName(dvir);
         String personName = dvir.getInspectorType() == InspectorType.DRIVER ? preferences.getUsername() : "";
-        personName = dvir.getInspectorType() == InspectorType.MECHANIC ? preferences.getMechanicName() : personName;
+        personName = dvir.getInspectorType() == InspectorType.MECHANIC ? preferences.getMechanicSignature() : personName;
         return mediaStorage.createMedia(DeviceUtils.getMediaType(personName), mediaName);
     }
 
@@ -310,7 +310,7 @@ public class DvirManager {
         // Recipients come from the comma-separated getFieldMap value, and the user's own address
         // goes on CC. There is no body text.
         emailSender.sendEmail(
-                session.getPreferences().getFieldMap().split(","),
+                session.getPreferences().getPdfReceiverEmail().split(","),
                 new String[]{session.getPreferences().getPdfReceiverEmail()},
                 context.getResources().getString(AppResources.StringResources.dvir_email_subject),
                 null,

@@ -50,7 +50,7 @@ public class HosTimeUtils {
                 continue;
             }
 
-            DateTime shiftStartTime = event.getShift().getStartTime();
+            DateTime shiftStartTime = event.getCalc().getCycleResetTimestamp();
             if (shiftStartTime == null) {
                 continue;
             }
@@ -59,7 +59,7 @@ public class HosTimeUtils {
 
             if (shiftRange.contains(shiftStartTime)) {
 
-                return event.isFlagged();
+                return event.getUseCycleReset();
             }
         }
 

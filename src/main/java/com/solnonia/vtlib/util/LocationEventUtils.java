@@ -230,15 +230,15 @@ public class LocationEventUtils {
 
         if (dataArray.size() == 1){
             // a single batch holds every stored event, so all of the user's events are deleted
-            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.upload(
-                    userSession.getUser(),
+            io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.sendLocationUpdate(
+                    userSession.getAccount(),
                     dataArray.get(0))
                 )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Boolean result) -> {
                     if (result) {
-                        boolean deleteResult = eventDao.deleteByUserId(preferences.getUserId()) > 0;
+                        boolean deleteResult = eventDao.deleteByAccountId(preferences.getAccountId()) > 0;
                         Log.i(TAG, "====delete one  deleteResult=="+deleteResult);
 
                     }
@@ -250,8 +250,8 @@ public class LocationEventUtils {
             // batch stays stored and is rebuilt on a later pass.
             for (UpdateLocationEventDataModel data : dataArray){
 
-                io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.upload(
-                            userSession.getUser(),
+                io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.sendLocationUpdate(
+                            userSession.getAccount(),
                             data)
                     )
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -260,7 +260,7 @@ public class LocationEventUtils {
                             if (result) {
                                 // Deletes by time range rather than by row, using the first and
                                 // last event times of this batch.
-                                boolean deleteResult = eventDao.deleteByEventTimeRange(data.startLocationTime, data.endLocationTime, preferences.getUserId()) > 0;
+                                boolean deleteResult = eventDao.deleteByEventTimeRange(data.startLocationTime, data.endLocationTime, preferences.getAccountId()) > 0;
 
                                 Log.i(TAG, "====delete a page  deleteResult=="+deleteResult);
 
@@ -284,8 +284,8 @@ public class LocationEventUtils {
             return null;
         }
 
-        if (null != vbusData.getEngineStatus()){
-            if (vbusData.getEngineStatus() == 0){
+        if (null != vbusData.getParkingBrake()){
+            if (vbusData.getParkingBrake() == 0){
                 return null;
             }
 
@@ -294,8 +294,8 @@ public class LocationEventUtils {
 
             LocationEventDataModel data = new LocationEventDataModel();
             data.setUserId(preferences.getUserId());
-            data.setAccountId(userSession.getUserInfo().getAccountId());
-            data.setUsername(userSession.getUserInfo().getUsername());
+            data.setAccountId(preferences.getAccountId());
+            data.setUsername(userSession.getPreferences().getUsername());
             data.setRegulationMode("ELD");
             data.setEventTime(DateTime.now());
 
@@ -304,8 +304,8 @@ public class LocationEventUtils {
                 aloneAsset = assetRepository.getPrimaryAsset(userSession);
             }
             else if (null == assetRepository.getPrimaryAsset(userSession)){
-                if (null != assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()))){
-                    aloneAsset = assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()));
+                if (null != assetRepository.getDailyVehicle(userSession.getHosAlgorithm().getDailyForDate(LocalDate.now()))){
+                    aloneAsset = assetRepository.getDailyVehicle(userSession.getHosAlgorithm().getDailyForDate(LocalDate.now()));
                 }
                 else{
                     aloneAsset = null;
@@ -322,7 +322,7 @@ public class LocationEventUtils {
             data.setNote(note);
 
             ArrayList<String> array;
-            if (vbusData.hasValidGps() && isValidCoordinate(vbusData.getLongitude()) && isValidCoordinate(vbusData.getLatitude())){
+            if (vbusData.isLocked() && isValidCoordinate(vbusData.getLongitude()) && isValidCoordinate(vbusData.getLatitude())){
                 data.setLatitude(vbusData.getLatitude());
                 data.setLongitude(vbusData.getLongitude());
                 data.setGpsSource(GpsSource.VBUS_DEVICE.name());
@@ -383,8 +383,8 @@ public class LocationEventUtils {
             return null;
         }
 
-        if (null != vbusData.getEngineStatus()){
-            if (vbusData.getEngineStatus() == 0){
+        if (null != vbusData.getParkingBrake()){
+            if (vbusData.getParkingBrake() == 0){
                 return null;
             }
 
@@ -393,8 +393,8 @@ public class LocationEventUtils {
 
             LocationEventDataModel data = new LocationEventDataModel();
             data.setUserId(preferences.getUserId());
-            data.setAccountId(userSession.getUserInfo().getAccountId());
-            data.setUsername(userSession.getUserInfo().getUsername());
+            data.setAccountId(preferences.getAccountId());
+            data.setUsername(userSession.getPreferences().getUsername());
             data.setRegulationMode("ELD");
             data.setEventTime(DateTime.now());
 
@@ -405,8 +405,8 @@ public class LocationEventUtils {
                 aloneAsset = assetRepository.getPrimaryAsset(userSession);
             }
             else if (null == assetRepository.getPrimaryAsset(userSession)){
-                if (null != assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()))){
-                    aloneAsset = assetRepository.getAsset(userSession.getDriverHistory().getAssetIdForDate(LocalDate.now()));
+                if (null != assetRepository.getDailyVehicle(userSession.getHosAlgorithm().getDailyForDate(LocalDate.now()))){
+                    aloneAsset = assetRepository.getDailyVehicle(userSession.getHosAlgorithm().getDailyForDate(LocalDate.now()));
                 }
                 else{
                     aloneAsset = null;
@@ -423,7 +423,7 @@ public class LocationEventUtils {
             data.setNote(note);
 
             ArrayList<String> array;
-            if (vbusData.hasValidGps() && isValidCoordinate(vbusData.getLongitude()) && isValidCoordinate(vbusData.getLatitude())){
+            if (vbusData.isLocked() && isValidCoordinate(vbusData.getLongitude()) && isValidCoordinate(vbusData.getLatitude())){
                 data.setLatitude(vbusData.getLatitude());
                 data.setLongitude(vbusData.getLongitude());
                 data.setGpsSource(GpsSource.VBUS_DEVICE.name());
@@ -481,7 +481,7 @@ public class LocationEventUtils {
         org.json.JSONArray dataArray = new org.json.JSONArray();
         UpdateLocationEventDataModel data = new UpdateLocationEventDataModel();
 
-        List<LocationEventDataModel> dataList = eventDao.findAllByUser(preferences.getUserId());
+        List<LocationEventDataModel> dataList = eventDao.findByAccountId(preferences.getAccountId());
         Log.i(TAG, "==dataList.size()=="+dataList.size());
         if(null != dataList && dataList.size() > 0){
             try {

@@ -36,7 +36,7 @@ public class UserPermissionChecker {
             EnumSet<UserPermission> permissions = this.authUtil.getUserPermissions(account);
             return permissions.contains(UserPermission.PERM_IS_DRIVER);
         } else {
-            return userPreferences.isDriver();
+            return userPreferences.getShowDriverLogs();
         }
     }
 
@@ -82,7 +82,7 @@ public class UserPermissionChecker {
      */
     public String getUserDisplayName(long userId) {
         User user = findUser(userId);
-        return user != null ? user.getDisplayName() : "";
+        return user != null ? user.getFullName() : "";
     }
 
     public String getUserCode(long userId) {
@@ -93,6 +93,11 @@ public class UserPermissionChecker {
     public String getUserPhone(long userId) {
         User user = findUser(userId);
         return user != null ? user.getPhone() : "";
+    }
+
+    public String getUserEmail(long userId) {
+        User user = findUser(userId);
+        return user != null ? user.getEmail() : "";
     }
 
     public User getUser(long userId) {

@@ -87,7 +87,7 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
                 // The preference is turned off before the manager is updated, so the connection
                 // stays disabled.
                 this.getAppPreferences().setVbusConnectionEnabled(false);
-                this.getApplicationComponent().getVbusManager().updateVbusConnection(false, this.getUserSession());
+                this.getApplicationComponent().getVbusManager().setVbusServiceRunning(false, this.getUserSession());
                 this.finish();
                 break;
             case NEGATIVE:

@@ -203,7 +203,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             updatePendingRequests();
             io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
                 IDriverHos driverHos = algorithm.getDriverHos();
-                boolean isPersonalConveyance = driverHos.isDriveLimitReached();
+                boolean isPersonalConveyance = driverHos.isPersonalConveyance();
                 boolean _isPersonalConveyance = getUserPreferences().getPersonalConveyance();
                 boolean shouldSync = false;
                 if (_isPersonalConveyance != isPersonalConveyance) {
@@ -851,7 +851,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
             Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
             Duration driving11HR = drivingDRL.left;
-            Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.isDriveRuleApplicable(algorithm)
+            Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(algorithm)
                     ? algorithm.getShiftSpan(now, driverDaily).left : algorithm.getShiftSpan(now, driverDaily).left, driving24HR);
             Duration cycleOnDutyAmend = TimeUtils.longerOf(cycleOnDuty, Duration.ZERO);
             long timeOffset = 30_000 + 1_800_000;
@@ -1165,7 +1165,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     FileLogger.logMessage(TAG, "VtActivity.connectToVbusDevice" +
                             " finishing isVbusConnecting()==true");
                 }
-                getApplicationComponent().getVbusManager().setConnecting(false, getUserSession());
+                getApplicationComponent().getVbusManager().setVbusServiceRunning(false, getUserSession());
 
             }
             VbusConnector.getInstance()
@@ -1294,7 +1294,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IDriverHos driverHos = getHosAlgorithm().getDriverHos();
             IDriverViolation violation = driverHos.getNextViolation();
             if (violation != null) {
-                getApplicationComponent().getViolationLogger().logViolation(driverHos.getCreatedAt(), violation.getOccurredAt());
+                FileLogger.logMessage(TAG, "violation history=" + driverHos.getCreatedAt() + " occurredAt=" + violation.getOccurredAt());
             }
         }
 

@@ -83,6 +83,12 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    @SerializedName("manualLog")
    private boolean isManualLog;
    private String mainOfficeAddress;
+   /**
+    * The driver's exempt status and whether the primary asset was synced when the daily was
+    * built; sent with the daily, not kept in the local table.
+    */
+   private boolean exemptStatus;
+   private boolean primaryAssetSynced;
    private boolean useGpsOdometer;
    private String pdfToken;
    /**
@@ -460,6 +466,16 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    @Override
    public void setMainOfficeAddress(String mainOfficeAddress) {
       this.mainOfficeAddress = mainOfficeAddress;
+   }
+
+   @Override
+   public void setExemptStatus(boolean exemptStatus) {
+      this.exemptStatus = exemptStatus;
+   }
+
+   @Override
+   public void setPrimaryAssetSynced(boolean primaryAssetSynced) {
+      this.primaryAssetSynced = primaryAssetSynced;
    }
 
    @Override

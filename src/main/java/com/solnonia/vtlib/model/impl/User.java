@@ -20,6 +20,11 @@ public class User extends Model implements IUser, Serializable {
     private String lastName;
     private String suffix;
     private String email;
+    /**
+     * The user's code and phone as the server sends them; not kept in the local user table.
+     */
+    private String code;
+    private String phone;
     private long[] visibilitySetIds;
     /**
      * Live set. getPermissions returns it directly, so callers' changes affect this user.
@@ -56,6 +61,14 @@ public class User extends Model implements IUser, Serializable {
     public User setEmail(String email) {
         this.email = email;
         return this;
+    }
+
+    public String getCode() {
+        return this.code;
+    }
+
+    public String getPhone() {
+        return this.phone;
     }
 
     @Override

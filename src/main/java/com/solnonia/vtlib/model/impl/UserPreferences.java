@@ -171,7 +171,7 @@ public final class UserPreferences implements IUserPreferences {
 
         // This is read once and the field is final, so reload() does not refresh it. username and
         // isPrimaryUser are likewise fixed for this instance.
-        userServerId = this.prefsDataStore.getUserServerId();
+        userServerId = this.prefsDataStore.getUserId();
 
         // Every preference field is assigned here before the object is used. A parse failure
         // inside loadPreferences propagates out of the constructor.
@@ -360,7 +360,7 @@ public final class UserPreferences implements IUserPreferences {
                     res.getBoolean(BoolRes.preference_delete_equipment));
 
         // The default comes from the account properties rather than from a resource.
-        showManageEquipment = readBoolean(StringResources.preference_manage_equipment_key, acctPropUtils.getShowManageEquipment());
+        showManageEquipment = readBoolean(StringResources.preference_manage_equipment_key, acctPropUtils.isDriverManageEquipmentAllowed());
 
         stayAwake = readBoolean(
                     StringResources.preference_stay_awake_key,
@@ -600,7 +600,7 @@ public final class UserPreferences implements IUserPreferences {
         if (attachedTrailerIds != null) {
             // comma-separated list; entries that are not plain digits are skipped
             final Iterable iterable = (Iterable) StringsKt
-                    .split$default((CharSequence) attachedTrailerIds, new String[]{","}, false, 0, 6, (Object) null);
+                    .split((CharSequence) attachedTrailerIds, new String[]{","}, false, 0);
 
             final Collection collection = (Collection) new ArrayList();
 
@@ -657,7 +657,7 @@ public final class UserPreferences implements IUserPreferences {
 
         attachedTrailerAssetIds = list;
         // The separator must stay "," to match the split in loadPreferences.
-        final String joined = CollectionsKt.joinToString$default((Iterable) (attachedTrailerAssetIds), (CharSequence) ",", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null);
+        final String joined = CollectionsKt.joinToString((Iterable) (attachedTrailerAssetIds), (CharSequence) ",", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", (Function1) null);
         writeString( StringResources.key_prefs_attached_trailer_ids, joined);
     }
 
@@ -685,8 +685,20 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
+    public void setSelectedCarrier(final String str) {
+        carrier = str;
+        writeString(StringResources.key_prefs_carrier, str);
+    }
+
+    @Override
     public String getCarrierUsDotNumber() {
         return carrierUsDotNumber;
+    }
+
+    @Override
+    public void setSelectedCarrierUsDotNumber(final String str) {
+        carrierUsDotNumber = str;
+        writeString(StringResources.key_prefs_carrier_us_dot_number, str);
     }
 
     @Override
@@ -1564,6 +1576,6 @@ public final class UserPreferences implements IUserPreferences {
     @Override
     public long getLongPreference(final String key) {
         Intrinsics.checkParameterIsNotNull(key, "key");
-        return prefsDataStore.getLongPreference(key);
+        return prefsDataStore.getLongPref(key);
     }
 }
