@@ -128,7 +128,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         IntentFilter syncFilter = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncFilter);
 
-        workOrder = workOrderHelper.findWorkOrderForUser(getUserSession());
+        workOrder = workOrderHelper.findWorkOrderForUser(getUserPreferences());
 
         // With no work order for the user, fall back to the first completed one.
         if (workOrder == null) {

@@ -126,7 +126,7 @@ public class CmdMainFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         CommandAlkonState currentState = stateStore.getCurrentState();
-        WorkOrder workOrder = getApplicationComponent().getWorkOrderCheckInManager().findWorkOrderForUser(getUserSession());
+        WorkOrder workOrder = getApplicationComponent().getWorkOrderCheckInManager().findWorkOrderForUser(getUserPreferences());
 
         // Moving into LDS requires a work order. Otherwise an error is shown and the state stays
         // unchanged.

@@ -144,8 +144,8 @@ public class MileageRecordingService extends Service {
     }
 
     private Fact buildFactFromLocation(Location location, DateTime time) {
-        return new Fact(preferences.getUserServerId(),
-                preferences.getAccountId(),
+        return new Fact(preferences.getUsername(),
+                preferences.getDeviceType(),
                 location.getLongitude(),
                 location.getLatitude(),
                 location.getAltitude(),
@@ -157,8 +157,8 @@ public class MileageRecordingService extends Service {
     private Fact buildFactWithoutLocation(DateTime time) {
         // Argument order matches buildFactFromLocation: longitude, latitude, altitude, speed,
         // bearing.
-        return new Fact(preferences.getUserServerId(),
-                preferences.getAccountId(),
+        return new Fact(preferences.getUsername(),
+                preferences.getDeviceType(),
                 1.0, 1.0, 0.0, 0.0f, 0.0f,
                 time);
     }

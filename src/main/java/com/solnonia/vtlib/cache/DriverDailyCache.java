@@ -107,8 +107,8 @@ public class DriverDailyCache implements IDriverDailyCache {
         }
 
         this.dailyStore.save(d);
-        // Sync is requested only when session.b() is non-null.
-        if (this.session.b() != null) {
+        // Sync is requested only when session.getAccount() is non-null.
+        if (this.session.getAccount() != null) {
             this.syncAdapter.requestDriverDailySync(SyncType.INCREMENTAL_SYNC, this.session);
         }
     }

@@ -144,7 +144,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
         try {
             VbusDeviceType deviceType = getPreferences().getVbusDeviceType().get();
             String vbusSerial = deviceInfo.getEldIdentifier();
-            String macAddress = deviceInfo.getDeviceIdentifier(deviceType);
+            String macAddress = deviceInfo.getEldRegistrationId(deviceType);
             FmcsaPingResponseModel pingResponse = pingClient.ping(getDailies().getAccount(), vbusSerial, macAddress);
 
             // A null response is neither success nor failure. Nothing is recorded, and the next

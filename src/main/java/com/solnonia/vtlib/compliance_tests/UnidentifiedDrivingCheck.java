@@ -128,7 +128,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         for (i = 0; i < historyList.size() - 1; ++i) {
             if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.getAssetConnectTime()) && ((IDriverHistory) historyList.get(i)).getEventType() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).getEventType() == EventType.Driving) {
                 ((IDriverHistory) historyList.get(i + 1)).setEventTime(((IDriverHistory) historyList.get(i)).getEventTime());
-                ((IDriverHistory) historyList.get(i + 1)).c(((IDriverHistory) historyList.get(i)).ai());
+                ((IDriverHistory) historyList.get(i + 1)).setLocation(((IDriverHistory) historyList.get(i)).getLocation());
             }
         }
 

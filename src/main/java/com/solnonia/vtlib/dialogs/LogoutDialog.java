@@ -73,7 +73,7 @@ public class LogoutDialog extends BaseDialogFragment {
         // enabled and the driver's last event is not already OffDuty.
         createOffDutyOnLogout.setChecked(false);
 
-        if (getUserPreferences().isOffDutyOnLogoutEnabled() && getHosContainer().getDriverHistory().getLastEvent().getEventType() !=
+        if (getUserPreferences().getShowDriverLogs() && getHosContainer().getAlgorithm().getDriverHos().getEventType() !=
                 EventType.OffDuty) {
 
             createOffDutyOnLogout.setVisibility(View.VISIBLE);

@@ -46,8 +46,8 @@ public class SwitchToIntrastateDialogActivity extends BaseDialogActivity {
                 // Preference, daily, saved daily and sync request are updated in this order.
                 this.getUserPreferences().setCycle(newCycle);
                 this.driverDaily.setCycle(newCycle);
-                this.getAppComponent().getDailyLogManager().saveDailyAndSync(this.getSession(), this.driverDaily);
-                this.getAppComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, this.getSession());
+                this.getApplicationComponent().getDailyLogManager().saveDailyAndSync(this.getUserSession(), this.driverDaily);
+                this.getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, this.getUserSession());
             }
         }
 

@@ -97,7 +97,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
      * True only when the last history event exists and is Driving.
      */
     private boolean registerBluetoothReceiver() {
-        IDriverHistory lastEvent = this.getUserSession().f().b();
+        IDriverHistory lastEvent = this.getUserSession().getHosAlgorithm().getDriverHos();
         return lastEvent != null && lastEvent.getEventType() == EventType.Driving;
     }
 
@@ -116,7 +116,6 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
         }
     }
 
-    @Override
     public boolean isVbusConnected2() {
         return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }

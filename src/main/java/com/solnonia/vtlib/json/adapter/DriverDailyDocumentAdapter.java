@@ -87,7 +87,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     // the daily's getCreatedAt value.
                     final long dailyServerId = entry.getValue().getAsLong();
                     final IDriverDaily driverDaily =
-                            driverDailyProvider.findByServerId(dailyServerId);
+                            (IDriverDaily) driverDailyProvider.findByServerId(dailyServerId);
                     // A document whose daily is not stored locally is dropped
                     if (driverDaily == null) {
                         // Returning here stops the loop, so entries not yet reached are never
@@ -143,7 +143,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     break;
                 case "driverDailyId":
                     final IDriverDaily driverDaily =
-                            driverDailyProvider.findById(object.getDriverDailyId());
+                            (IDriverDaily) driverDailyProvider.findById(object.getDriverDailyId());
                     if (driverDaily != null) {
                         map.put(field, new JsonPrimitive(driverDaily.getUpdatedAt()));
                     }

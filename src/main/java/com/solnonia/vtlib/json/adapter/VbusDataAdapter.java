@@ -92,7 +92,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                 case "driverHistoryId":
                     if (model.getDriverHistoryId() != null) {
                         // Maps the local id to the server id, the reverse of applyJson.
-                        IDriverHistory driverHistory = driverHistoryProvider.findById(model.getDriverHistoryId());
+                        IDriverHistory driverHistory = (IDriverHistory) driverHistoryProvider.findById(model.getDriverHistoryId());
                         if (driverHistory != null) {
                             je = new JsonPrimitive(driverHistory.getUpdatedAt());
                         }

@@ -62,7 +62,7 @@ public final class PowerOffEvent extends DriverEvent {
         IDriverHistory h = super.logDriverEvent();
         // With ECU odometer enabled, a yard-move clear is also logged at the same event time.
         // Missing position or odometer values become 0.
-        if (getUserPreferences().isOdometerFromEcu()) {
+        if (getUserPreferences().getYardMoves()) {
 
             double destLat = getVbusData().getLatitude() != null ? getVbusData().getLatitude() : 0;
             double destLon = getVbusData().getLongitude() != null ? getVbusData().getLongitude() : 0;
