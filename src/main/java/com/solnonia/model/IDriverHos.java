@@ -45,4 +45,10 @@ public interface IDriverHos extends IDriverHistory {
     Duration calculateDurationToEnd();
     boolean isStatusActive();
     IDriverHistory getHistory();
+
+    /** True when the record's calc holds a violation. */
+    default boolean hasViolation() {
+        ICalc calc = getCalc();
+        return calc != null && !calc.getViolations().isEmpty();
+    }
 }

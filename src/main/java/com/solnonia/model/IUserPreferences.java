@@ -159,4 +159,8 @@ public interface IUserPreferences {
     void setVehicleLastConnectTime(final long vehicleId, final String str);
     String getVehicleLastConnectTime(final long vehicleId);
     long getLongPreference(final String key);
+
+    /** The duty status a new log event starts in; no setting stores one, so it starts as Driving. */
+    default boolean isDefaultOffDuty() { return false; }
+    default boolean isDefaultOnDuty() { return false; }
 }

@@ -45,7 +45,7 @@ public class ViewLogActivity extends VtActivity {
             // true picks the insert title over the edit title. False returns to view mode with the
             // date title. The callback also relies on createRightView having already assigned
             // actionText.
-            fragment.setActionCallback(new ActionCallback() {
+            fragment.setPerformListener(new ActionCallback() {
                 @Override
                 public void onClick(Object... params) {
                     if ((Boolean) params[0]) {

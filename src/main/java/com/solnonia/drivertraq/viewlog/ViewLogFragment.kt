@@ -79,6 +79,7 @@ import com.solnonia.model.impl.OdometerUnits
 import com.solnonia.model.impl.RecordOrigin
 import com.solnonia.model.impl.RecordStatus
 import com.solnonia.model.impl.RegulationMode
+import com.solnonia.model.impl.RestState
 import com.solnonia.vtlib.AppResources
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
@@ -252,8 +253,8 @@ class ViewLogFragment : BaseFragment(),
         override fun run() {
 
             // Get asset mobileId
-            val assetId = userPreferences.getSelectedAssetId()
-            val asset = applicationComponent.getAssetDbHelper().getAsset(assetId)
+            val assetId = userPreferences.getVehicleAssetId()
+            val asset = applicationComponent.getAssetDbHelper().findById(assetId)
             // With no asset, nothing is posted and the fields keep their current values.
             if (asset != null) {
                 val mobileId = asset.updatedAt
@@ -286,8 +287,8 @@ class ViewLogFragment : BaseFragment(),
                         val lon=lanLongStr[1]
                         // If latitude parses but longitude fails, only latitude is updated.
                         try {
-                            updateLatitude(lat.toDouble())
-                            updateLongitude(lon.toDouble())
+                            latitude = lat.toDouble()
+                            longitude = lon.toDouble()
                         } catch (e:Exception){}
                     }
 
@@ -511,7 +512,7 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var endTimeTextView: TextView
     private lateinit var durationTextView: TextView
     private lateinit var locationTextView: TextView
-    private lateinit var historyAdapter: HistoryListAdapter
+    private lateinit var historyAdapter: EventListAdapter
     private lateinit var headerLayout: LinearLayout
     private lateinit var editLayout: LinearLayout
     private lateinit var violationLayout: LinearLayout
@@ -527,7 +528,7 @@ class ViewLogFragment : BaseFragment(),
      * Delegates.observable fires on every assignment, including one that keeps the same value. So
      * onEventTypeChanged also runs when the radio id is unmatched.
      */
-    private var mEventType: EventType by Delegates.observable(EventType.Driving) { _, _, _ -> onEventTypeChanged() }
+    private var mEventType: EventType by Delegates.observable(EventType.Driving) { _, _, newValue -> gridView.setEditEventType(newValue) }
     private var latitude           = 0.0
     private lateinit var violations: List<IDriverViolation>
 
@@ -609,22 +610,22 @@ class ViewLogFragment : BaseFragment(),
             // A second tap in quick succession is ignored.
             if (ClickDebounce.isDebounced()) return
 
-            val hosDaily = hosAlgorithm.getDriverDaily(editDate)
+            val hosDaily = hosAlgorithm.getDailyForDate(editDate)
 
             // A certified day sends every menu action to the certified-edit flow before the menu
             // is closed.
             if (hosDaily.isCertified) {
-                processCertifiedDateEdit()
+                showUncertifyDialog()
                 return
             }
 
             fabMenu.close(false)
             when (v.id) {
                 R.id.fabChangeCurrentDutyButton -> {
-                    processChangeCurrentDutyStatus()
+                    showHistoryChangeDialog()
                 }
                 R.id.fabCreateDutyButton, R.id.newEventBt -> {
-                    processCreateNewDuty(hosDaily)
+                    applyDaily(hosDaily)
                 }
                 R.id.fabRemarkButton -> {
                     val dlg = AddRemarkDialog.newInstance(editDate, -1L)
@@ -644,8 +645,8 @@ class ViewLogFragment : BaseFragment(),
         override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
             // Location input and violations are hidden on every duty change, before the new type
             // is mapped.
-            showLocationInput(false)
-            setViolationVisibility(false)
+            editLocationLayout.visibility = View.GONE
+            bottomLayout.visibility = View.GONE
             mEventType = when (checkedId) {
                 R.id.offDutyEventCv -> EventType.OffDuty
                 R.id.sleeperEventCv -> EventType.Sleeper
@@ -658,7 +659,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             // Runs after the new type is set, so it sees the changed mEventType.
-            updateVbusDataOnRadioChecked()
+            Thread(ViewLogOdometerLoader()).start()
         }
     }
 
@@ -672,7 +673,7 @@ class ViewLogFragment : BaseFragment(),
                 R.id.editHistorySaveBtn -> {
                     // A failed validation returns early and leaves edit mode open. Every other
                     // button falls through to leave edit mode and refresh.
-                    if (!validateInputs()) return
+                    if (!saveEdits()) return
                 }
             }
 
@@ -704,13 +705,13 @@ class ViewLogFragment : BaseFragment(),
 
         private fun markEventInactive(hos: IDriverHos?) {
             hos?.let {
-                DriverHistoryEditor(userSession).deactivate(hos)
+                DriverHistoryEditor(userSession).deactivateHistory(hos)
             }
         }
 
         private fun reactivateEvent() {
             selectedHos?.let {
-                DriverHistoryEditor(userSession).reactivate(it)
+                DriverHistoryEditor(userSession).activateHistory(it)
                 Toast.makeText(appContext, getString(R.string.alert_event_made_active), Toast.LENGTH_SHORT).show()
             }
         }
@@ -736,7 +737,7 @@ class ViewLogFragment : BaseFragment(),
 
         private fun deleteHistory(hos: IDriverHos?) {
             hos?.let {
-                DriverHistoryEditor(userSession).delete(hos.createdAt)
+                DriverHistoryEditor(userSession).markHosInactiveById(hos.createdAt)
             }
         }
 
@@ -762,10 +763,10 @@ class ViewLogFragment : BaseFragment(),
                 markEventInactive(selectedHos)
             } else {
                 val editedHos = selectedHos!!
-                val codriverIds     = editedHos.coDriverIds
-                val codriverNames   = editedHos.coDriverNames
-                var coDriverDriverId= editedHos.driverId
-                var driverName      = editedHos.driverName
+                val codriverIds     = editedHos.coDriverUserIds
+                val codriverNames   = editedHos.coDriverUsernames
+                var coDriverDriverId= editedHos.userServerId
+                var driverName      = editedHos.username
                 var recordStatus    = editedHos.recordStatus
                 // Driving time is reassigned when a co-driver is picked
                 val toCoDriver      = selectedPosition > 0 && mEventType == EventType.Driving
@@ -779,7 +780,7 @@ class ViewLogFragment : BaseFragment(),
                     recordStatus = RecordStatus.InactiveChangeRequested
                 }
 
-                modifyEvent(selectedHos, appContext, userSession, mEventType,
+                modifyEvent(editedHos, appContext, userSession, mEventType,
                         reasonSpinner.selectedItem.toString(), editLocation, editNote,
                         beginTime, editOdometer, editOdometer, coDriverDriverId, driverName, codriverIds, codriverNames, recordStatus)
 
@@ -787,12 +788,12 @@ class ViewLogFragment : BaseFragment(),
                     val coDriverName = applicationComponent.userUtil.getUserDisplayName(coDriverDriverId)
                     // The admin note records the current wall-clock time, while the event itself
                     // is placed at beginTime.
-                    val formattedTime = TimeUtils.formatTime(DateTime.now(), false)
+                    val formattedTime = TimeUtils.formatShortTime(DateTime.now(), false)
                     val notes = "Assigned driving time to Co-driver $coDriverName at $formattedTime."
                     val adminEvent = DriverEvent(userSession, vbusData, notes, beginTime)
                     adminEvent.logDriverEvent()
 
-                    instantiateEditedHos()
+                    hosList = hosAlgorithm.allDriverHos
                 }
             }
 
@@ -813,20 +814,20 @@ class ViewLogFragment : BaseFragment(),
 
                 // An event that starts inside the edited span and ends by endTime is swallowed
                 // whole.
-                if (event.startTime.isBefore(endTime) && !event.endTime.isAfter(endTime)) {
+                if (event.eventTime.isBefore(endTime) && !event.endTimestamp.isAfter(endTime)) {
                     markEventInactive(event)
-                } else if (event.endTime.isAfter(endTime)) {
+                } else if (event.endTimestamp.isAfter(endTime)) {
                     if (event.eventType == mEventType) {
                         markEventInactive(event)
                     } else {
-                        event.endOdometer
-                        val shiftEndOdometer = event.endOdometer
+                        event.physicalOdometerKm
+                        val shiftEndOdometer = event.physicalOdometerKm
                         modifyEvent(event, appContext, userSession, event.eventType,
-                                event.editReasonCode, event.location, event.note, endTime, event.startOdometer,
-                                shiftEndOdometer, event.driverId, event.driverName, event.coDriverIds, event.coDriverNames, event.recordStatus)
+                                event.editReasonCode, event.location, event.note, endTime, event.odometerKm,
+                                shiftEndOdometer, event.userServerId, event.username, event.coDriverUserIds, event.coDriverUsernames, event.recordStatus)
                     }
                     return
-                } else if (!event.startTime.isBefore(endTime)) {
+                } else if (!event.eventTime.isBefore(endTime)) {
                     return
                 }
             }
@@ -866,15 +867,15 @@ class ViewLogFragment : BaseFragment(),
                         continue
 
                     // Events lying strictly inside the new span are deactivated.
-                    if (event.startTime.isAfter(beginTime) && event.endTime.isBefore(endTime)) {
+                    if (event.eventTime.isAfter(beginTime) && event.endTimestamp.isBefore(endTime)) {
                         markEventInactive(event)
-                    } else if (event.startTime.isBefore(endTime) && event.endTime.isAfter(endTime)) {
+                    } else if (event.eventTime.isBefore(endTime) && event.endTimestamp.isAfter(endTime)) {
                         markEventInactive(event)
                         resumeSpecialDriving(event, vbusData)
                         createEvent(appContext, userSession, vbusData, event.eventType, event.editReasonCode,
                                 endLocation, event.note, endTime, endOdometer, latitude, longitude)
                         return
-                    } else if (!event.startTime.isBefore(endTime)) {
+                    } else if (!event.eventTime.isBefore(endTime)) {
                         return
                     }
                 }
@@ -1070,7 +1071,7 @@ class ViewLogFragment : BaseFragment(),
     private var editLocation: String = ""
     private var editNote: String = ""
 
-    private var endLocation: String? = null
+    private var endLocation: String = ""
 
 
     fun setPerformListener(click: ActionCallback) {
@@ -1096,8 +1097,8 @@ class ViewLogFragment : BaseFragment(),
         // 1]. Co-driver names are added only when the entry has co-driver ids.
         var coDriverNames: MutableList<String> = mutableListOf(noSelectedCoDriver)
 
-        if (editingHos?.coDriverIds?.isNotEmpty() == true) {
-            editingHos?.coDriverNames?.let { codrivers -> coDriverNames.addAll(codrivers) }
+        if (editingHos?.coDriverUserIds?.isNotEmpty() == true) {
+            editingHos?.coDriverUsernames?.let { codrivers -> coDriverNames.addAll(codrivers) }
         }
         reassignCoDriversSpinner.adapter = ArrayAdapter(activity, AppResources.Layout.view_log_reason_spinner_item, coDriverNames)
         // The co-driver list can be shorter than on the previous call, so an out-of-range position
@@ -1139,7 +1140,7 @@ class ViewLogFragment : BaseFragment(),
         // An edit in progress is dropped as soon as a checked change moves either handle away from
         // the stored range. It returns before the stored handle times are overwritten.
         if (editingHos != null && checkChanges && (!leftHandleTime.isEqual(leftHandleTs) || !rightHandleTime.isEqual(rightHandleTs))) {
-            discardEdits()
+            handleBack()
             return
         }
 
@@ -1153,14 +1154,14 @@ class ViewLogFragment : BaseFragment(),
                 rightHandleTime = DateTime.now()
             }
 
-            refreshHandles()
+            getOdometerValue()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(odometerEvent: GridToggle) {
         // The log is reloaded only when the toggle reports an update.
-        if (odometerEvent.isUpdated) {
+        if (odometerEvent.isEnabled) {
             startAsyncLoad()
         }
     }
@@ -1181,9 +1182,9 @@ class ViewLogFragment : BaseFragment(),
         if (selectedPosition > 0 && mEventType == EventType.Driving) {
             // The minus one skips the "no driver" entry at position 0. A missing name becomes "",
             // which the lookup then has to reject.
-            val reassignedCodriverName = editingHos?.coDriverNames?.get(selectedPosition - 1) ?: ""
+            val reassignedCodriverName = editingHos?.coDriverUsernames?.get(selectedPosition - 1) ?: ""
 
-            val codriver = appState.findUserByName(reassignedCodriverName)
+            val codriver = appState.findSessionByUser(reassignedCodriverName)
             if (codriver != null) {
                 return true
             }
@@ -1224,7 +1225,7 @@ class ViewLogFragment : BaseFragment(),
         }
 
         // Only an add (no entry being edited) is stopped here.
-        if (isHosEditAllowed() && editingHos == null) {
+        if (hasAutoDrivingBetweenHandles && editingHos == null) {
             val mainApp = VtApplication.getInstance()
             val context = mainApp.applicationContext
             // The activity is started from the application context, which requires
@@ -1297,9 +1298,9 @@ class ViewLogFragment : BaseFragment(),
                 // The listener is told which kind of save happened before the editor state is
                 // cleared.
                 if (editingHos == null) {
-                    editDateListener.onAddConfirmed()
+                    editDateListener.submitNewEvent()
                 } else {
-                    editDateListener.onEditConfirmed()
+                    editDateListener.submitChange()
                 }
                 // editingHos is cleared before applyRange, so the rebuilt co-driver spinner holds
                 // only the "no driver" entry and the grid leaves edit mode.
@@ -1333,8 +1334,8 @@ class ViewLogFragment : BaseFragment(),
                     val hos = hosList[i]
                     // Only active automatic driving counts. Entries marked as edits or cycle
                     // resets are ignored.
-                    if (hos.eventType == EventType.Driving && hos.origin == RecordOrigin.Auto
-                            && hos.recordStatus == RecordStatus.Active && !hos.isEdit && !hos.isCycleReset) {
+                    if (hos.eventType == EventType.Driving && hos.recordOrigin == RecordOrigin.Auto
+                            && hos.recordStatus == RecordStatus.Active && !hos.driverEdit && !hos.useCycleReset) {
                         return true
                     }
                 }
@@ -1370,11 +1371,11 @@ class ViewLogFragment : BaseFragment(),
         val rightAfterHosIndex = HosHistoryUtils.findNextValidIndexAfter(hosList, rightHandleTime!!, true)
         val leftBeforeHos = if (leftBeforeHosIndex != -1) hosList[leftBeforeHosIndex] else null
         val rightAfterHos = if (rightAfterHosIndex != -1) hosList[rightAfterHosIndex] else null
-        val oldstartTip = if (leftBeforeHos != null) DeviceUtils.roundTo(1, if (leftBeforeHos.odometer != 0.0) leftBeforeHos.odometer else LogReportUtils.calculateDistance(leftBeforeHos.odometerFallback)) else 0.0
+        val oldstartTip = if (leftBeforeHos != null) DeviceUtils.roundTo(1, if (leftBeforeHos.odometerKm != 0.0) leftBeforeHos.odometerKm else LogReportUtils.calculateDistance(leftBeforeHos.distanceLastGpsKm)) else 0.0
         var startTip = 0.0
         startTip = if (leftBeforeHos != null) DeviceUtils.roundTo(1, DeviceUtils.convertToUnits(oldstartTip, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)) else 0.0
 
-        val oldEndTip = if (rightAfterHos != null) DeviceUtils.roundTo(1, if (rightAfterHos.odometer != 0.0) rightAfterHos.odometer else LogReportUtils.calculateDistance(rightAfterHos.odometerFallback)) else 0.0
+        val oldEndTip = if (rightAfterHos != null) DeviceUtils.roundTo(1, if (rightAfterHos.odometerKm != 0.0) rightAfterHos.odometerKm else LogReportUtils.calculateDistance(rightAfterHos.distanceLastGpsKm)) else 0.0
         var endTip = 0.0
         if (rightAfterHos != null) {
             endTip = DeviceUtils.roundTo(1, DeviceUtils.convertToUnits(oldEndTip, OdometerUnits.KILOMETERS, userPreferences.odometerUnits))
@@ -1502,7 +1503,7 @@ class ViewLogFragment : BaseFragment(),
 
     override fun onTargetTimeSet(resId: Int, view: TimePicker?, hourOfDay: Int, minute: Int) {
         // Any request id other than startTimeRequest is treated as the end time.
-        val isStart = (resId == startTimeRequest)
+        val isStart = (resId == MODE_3)
 
         updateHandleTimes(isStart, hourOfDay, minute)
     }
@@ -1524,7 +1525,7 @@ class ViewLogFragment : BaseFragment(),
         // The right handle is never left in the future.
         if (rightHandleTime!!.isAfterNow) rightHandleTime = DateTime.now()
 
-        onRangeChanged(isEditing, leftHandleTime!!, rightHandleTime!!)
+        onRangeChanged(isEditing, leftHandleTime!!, rightHandleTime!!, true)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -1612,8 +1613,8 @@ class ViewLogFragment : BaseFragment(),
 
         // Both header buttons are hidden in ELD mode. INVISIBLE rather than GONE keeps their
         // space, so the header layout does not shift between modes.
-        newEventBtn.visibility = if (userPreferences.isEldMode()) View.INVISIBLE else View.VISIBLE
-        btnExceptions.visibility = if (!userPreferences.isEldMode()) View.VISIBLE else View.INVISIBLE
+        newEventBtn.visibility = if (regulationMode == RegulationMode.ELD) View.INVISIBLE else View.VISIBLE
+        btnExceptions.visibility = if (regulationMode != RegulationMode.ELD) View.VISIBLE else View.INVISIBLE
 
         createCurrentHistoryButton = view.findViewById(R.id.fabChangeCurrentDutyButton) as com.github.clans.fab.FloatingActionButton
         createPastHistoryButton = view.findViewById(R.id.fabCreateDutyButton) as com.github.clans.fab.FloatingActionButton
@@ -1666,7 +1667,7 @@ class ViewLogFragment : BaseFragment(),
         showAllEventsCB = view.findViewById(R.id.showAllEvents) as CheckBox
         // The saved preference is applied before the listener is attached, so restoring it does
         // not fire onCheckedChanged as if the user had toggled it.
-        showAllEventsCB.isChecked = userPreferences.isShowAllEvents()
+        showAllEventsCB.isChecked = userPreferences.getShowAllEvents()
         showAllEventsCB.setOnCheckedChangeListener(this)
 
         dateView = view.findViewById(R.id.puYmLegendTv) as TextView
@@ -1682,7 +1683,7 @@ class ViewLogFragment : BaseFragment(),
         editEventLocationEt.addTextChangedListener(DeviceUtils.createWatcher(editEventLocationEt, false, editEventLocationWarningTv))
 
         reassignDrivingTimeLayout = view.findViewById(R.id.reassign_driving_time_layout)
-        view.findViewById(R.id.reassign_driving_time_help).setOnClickListener {
+        view.findViewById<View>(R.id.reassign_driving_time_help).setOnClickListener {
             showReassignDrivingHelp()
         }
         reassignCoDrivers = view.findViewById(R.id.reassign_co_drivers) as Spinner
@@ -1762,8 +1763,8 @@ class ViewLogFragment : BaseFragment(),
         statusRadioGroup.setOnCheckedChangeListener(dutyChangeListener)
 
         // Cancel and save share one listener, so it has to tell them apart by the clicked view.
-        view.findViewById(R.id.editHistoryCancelBtn).setOnClickListener(editDateListener)
-        view.findViewById(R.id.editHistorySaveBtn).setOnClickListener(editDateListener)
+        view.findViewById<View>(R.id.editHistoryCancelBtn).setOnClickListener(editDateListener)
+        view.findViewById<View>(R.id.editHistorySaveBtn).setOnClickListener(editDateListener)
 
         // The reason spinner is filled before the async load starts, so it already has entries
         // when loaded data arrives.
@@ -1892,7 +1893,7 @@ class ViewLogFragment : BaseFragment(),
             // Odometer values are held in kilometers. They are converted to the user's unit and
             // rounded to one decimal place before display.
             startOdometerEdit.setText("" + VtUtils.round(1,
-                    VtUtils.convertDistance(startH.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
+                    VtUtils.convertDistance(startH.odometerKm, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
 
             startLocationEdit.setText(startH.location)
         } else {
@@ -1904,7 +1905,7 @@ class ViewLogFragment : BaseFragment(),
 
         if (endH != null) {
             endOdometerEdit.setText("" + VtUtils.round(1,
-                    VtUtils.convertDistance(endH.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
+                    VtUtils.convertDistance(endH.odometerKm, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)))
             endLocationEdit.setText(endH.location)
         } else {
             endLocationEdit.setText("")
@@ -1977,13 +1978,13 @@ class ViewLogFragment : BaseFragment(),
         reasonSpinner.adapter = reasonSpinnerListUptDteAdapter
         val hos = editingHos
         if (hos != null)
-        reasonSpinner.setSelection(reasonList.indexOf(hos.editReason))
+        reasonSpinner.setSelection(reasonList.indexOf(hos.editReasonCode))
     }
 
     private fun buildReasonList(): MutableList<String> {
         val tempList = acctPropUtils.getEditReasons().filter {
             it.isEnabled
-        }.map { it.description }.toMutableList()
+        }.map { it.name }.toMutableList()
 
         return tempList
     }
@@ -2007,7 +2008,7 @@ class ViewLogFragment : BaseFragment(),
     override fun onResume() {
         super.onResume()
         refreshViews()
-        startListening()
+        scheduleRefresh()
         hosContainer.addListener(this)
         // Reapplies the stored handle range once the views are rebuilt and listeners are attached.
         // onPause removes the same listeners.
@@ -2016,7 +2017,7 @@ class ViewLogFragment : BaseFragment(),
 
     override fun onPause() {
         super.onPause()
-        stopListening()
+        cancelRefresh()
         hosContainer.removeListener(this)
     }
 
@@ -2036,6 +2037,11 @@ class ViewLogFragment : BaseFragment(),
             return true
         }
         return false
+    }
+
+    private fun startEdition(hos: IDriverHos?) {
+        editingHos = hos
+        refreshEditor()
     }
 
     private fun checkStatusRadio() {
@@ -2079,7 +2085,7 @@ class ViewLogFragment : BaseFragment(),
             }
             // A missing intent or extra yields -1 as the event id.
             val eventId = data?.getLongExtra(EXTRA_EVENT_TAG, -1L) ?: -1L
-            DriverHistoryEditor(userSession).deleteEvent(eventId)
+            DriverHistoryEditor(userSession).markHosInactiveById(eventId)
             messageId = AppResources.StringResources.deleted_event
         }
         Toast.makeText(activity, getString(messageId), Toast.LENGTH_LONG).show()
@@ -2126,7 +2132,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun showHistoryChangeDialog() {
-        HistoryChangeDialog.newInstance(editDate, null).show(fragmentManager, "HistoryChangeDialog")
+        HistoryChangeDialog.createNewEvent(editDate, null).show(fragmentManager, "HistoryChangeDialog")
     }
 
     private fun refreshViews() {
@@ -2147,9 +2153,8 @@ class ViewLogFragment : BaseFragment(),
         updateArrowButtons()
         showCoDrivers(daily)
         refreshEditLogList(list)
-        updateEditButtons()
+        refreshEditor()
         startAsyncLoad()
-        updateCertifyState()
     }
 
     private fun updateFabVisibility(daily: IDriverDaily) {
@@ -2166,7 +2171,7 @@ class ViewLogFragment : BaseFragment(),
         beginTime = daily.startDateTime
         // Only an open daily for today ends at the current moment. Closed or past dailies cover a
         // full day from their start.
-        endTime = if (!daily.isClosed && daily.isCurrentLog) {
+        endTime = if (!daily.isCertified && daily.isCurrentLog) {
             DateTime.now()
         } else {
             beginTime.plusDays(1)
@@ -2221,9 +2226,9 @@ class ViewLogFragment : BaseFragment(),
         }
 
         // Personal use is offered only when both the account and the user allow it.
-        val bPU = if (acctPropUtils.isPersonalConveyanceShown) userPreferences.isPersonalUseAllowed else false //Personal use support
+        val bPU = if (acctPropUtils.isPersonalConveyanceShown) userPreferences.showPersonalConveyance else false //Personal use support
 
-        val bPM = acctPropUtils.isYardMovesShown && userPreferences.isYardMovesAllowed //Yard moves support
+        val bPM = acctPropUtils.isYardMovesShown && userPreferences.showYardMoves //Yard moves support
         puRb.visibility = if (bPU) View.VISIBLE else View.GONE
         ymRb.visibility = if (bPM && !eventEnabled) View.VISIBLE else View.GONE
 
@@ -2261,17 +2266,17 @@ class ViewLogFragment : BaseFragment(),
         else
             getString(R.string.dl_start_hour_format)
         val crr = daily.getCycle(hosAlgorithm.country)
-        cycleTV.text = crr.displayName
+        cycleTV.text = crr.name
         startHour.text = String.format(lblStartHour, beginTime.toString(formatter))
 
         val yesterday = hosAlgorithm.getDailyForDate(editDate.minusDays(1))
 
         // Today's deferral takes precedence and is labelled day 1. Yesterday's deferral is shown
         // as day 2 only when today has none.
-        if (daily.offDutyDeferral != null) {
+        if (daily.canOffDutyDeferral != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(resources.getString(R.string.dl_off_duty_deferral), getString(R.string.day_1))
-        } else if (yesterday.offDutyDeferral != null) {
+        } else if (yesterday.canOffDutyDeferral != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(resources.getString(R.string.dl_off_duty_deferral), getString(R.string.day_2))
         } else {
@@ -2281,7 +2286,7 @@ class ViewLogFragment : BaseFragment(),
         // The legend is hidden first so text from a previously shown day is not left visible when
         // this day has no legend.
         puYmLegendView.visibility = View.GONE
-        val sDlTip = applicationComponent.legendUtils.getPuYmLegend(hosList)
+        val sDlTip = applicationComponent.deviceUtils.buildLegend(hosList)
         if (sDlTip != null) {
             puYmLegendView.visibility = View.VISIBLE
             puYmLegendView.text = sDlTip
@@ -2352,7 +2357,7 @@ class ViewLogFragment : BaseFragment(),
             }
             gridView.setGridViewListener(null)
             gridView.setOnClickListener {
-                if (!validateReassign(editingHos)) {
+                if (!validateReassign()) {
                     hasLocationWarning()
                 }
             }
@@ -2419,8 +2424,8 @@ class ViewLogFragment : BaseFragment(),
             .setDaily(daily)
             .invalidate()
         // A dirty daily clears any pending edit after the grid is redrawn with it.
-        if (daily.isDirty)
-            clearPendingEdit()
+        if (daily.restStateValue == RestState.DIRTY)
+            editingHos = null
     }
 
     private fun refreshEditLogList(hosList: List<IDriverHos>) {
@@ -2464,9 +2469,9 @@ class ViewLogFragment : BaseFragment(),
         val daily = hosAlgorithm.getDailyForDate(editDate)
         // Any country other than USA uses the Canadian exception set.
         val exceptions = if (country == Country.USA) {
-            HosException.usaExceptions(daily.exceptions)
+            HosException.withoutCanExceptions(daily.exceptions)
         } else {
-            HosException.canExceptions(daily.exceptions)
+            HosException.withoutUsaExceptions(daily.exceptions)
         }
         exceptionsTV.visibility = View.VISIBLE
         // A non-zero count is drawn on a blue circle. Zero shows "None" on a transparent
@@ -2534,7 +2539,7 @@ class ViewLogFragment : BaseFragment(),
         dlViolationCircle.showViolations(listViolations, layout)
     }
 
-    private fun onHosItemClick(history: IDriverHos, hos: IDriverHos) {
+    private fun onHosItemClick(history: IDriverHos, hos: IDriverHos?) {
         // Checked first: while device prefs are disabled, a non-duty record always opens the
         // annotation dialog, even when showAllEvents is on.
         if (!devicePrefsEnabled && history.eventType.isNonDutyRecordType) {
@@ -2557,11 +2562,11 @@ class ViewLogFragment : BaseFragment(),
             selectedEventType = history.eventType
             editLocation = history.location
             editNote = history.note
-            defaultOdometer = history.odometer
+            defaultOdometer = history.odometerKm
             // A corrected odometer of 0.0 counts as no correction, so the recorded odometer is
             // kept.
-            if (history.correctedOdometer != 0.0) {
-                defaultOdometer = history.correctedOdometer
+            if (history.physicalOdometerKm != 0.0) {
+                defaultOdometer = history.physicalOdometerKm
             }
             selectedPosition = 0
 
@@ -2591,7 +2596,7 @@ class ViewLogFragment : BaseFragment(),
                 val begin = TimeUtils.parseIsoDateTime(history.eventTime)
                 // Other duty statuses span from their own event time to their endTimestamp.
                 val end = TimeUtils.parseIsoDateTime(history.endTimestamp)
-                setHandles(true, begin, end)
+                applyRange(true, begin, end)
             }
 
             refreshViews()
@@ -2613,7 +2618,7 @@ class ViewLogFragment : BaseFragment(),
     private fun isEditableAutoEvent(history: IDriverHos?): Boolean {
         // A null history, a manual origin, or enabled device prefs all give false.
         if (!devicePrefsEnabled && history != null &&
-            history.origin == RecordOrigin.Auto &&
+            history.recordOrigin == RecordOrigin.Auto &&
             history.eventType != EventType.OnDuty && isDriveType(history.eventType)
         ) {
             return true
@@ -2874,7 +2879,7 @@ class ViewLogFragment : BaseFragment(),
 
             // Zero-length events show a blank duration. Otherwise the exempt part of the clamped
             // interval is left out, and 1 h 5 min prints as "1:05m".
-            if (hos.duration.isEqual(Duration.ZERO)) {
+            if (hos.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                 holder.durationTV.text = ""
             } else {
                 val duration = DrivingIntervals.excludeExemptDuration(hos, Interval(beginTime, endTime))
@@ -2895,7 +2900,7 @@ class ViewLogFragment : BaseFragment(),
             // In ELD mode, an edited active ELD record gets a blue asterisk before its label, and
             // a non-active record gets "/" plus its status label after it.
             if (RegulationMode.ELD == regulationMode) {
-                val edited = if (hos.regulationMode == RegulationMode.ELD && hos.isEdited && active)
+                val edited = if (hos.regulationMode == RegulationMode.ELD && hos.driverEdit && active)
                     "<font color='#0000EE'>*</font>"
                 else
                     ""
@@ -2920,7 +2925,7 @@ class ViewLogFragment : BaseFragment(),
             val country = algorithm.country
             val shiftHours = DailyLogManager.getShiftHours(driverDaily, country)
 
-            holder.deleteEventsButton.setVisibility(if (devicePrefs.canDeleteEvents()) View.VISIBLE else GONE)
+            holder.deleteEventsButton.setVisibility(if (devicePrefs.isEnabled()) View.VISIBLE else GONE)
 
             val calc = hos.calc
 
@@ -2969,7 +2974,7 @@ class ViewLogFragment : BaseFragment(),
 
                             while (i < size) {
                                 val hos = hosList[i]
-                                if (hos.isEditable) {
+                                if (hos.isStatusActive) {
                                     nextHos = hos
                                     break
                                 }
@@ -3036,7 +3041,7 @@ class ViewLogFragment : BaseFragment(),
             val status = if (active) "" else "/" + hos.recordStatus.label
             holder.dutyTV.text = Html.fromHtml(dutyText + status)
 
-            if (hos.isEdited) {
+            if (hos.driverEdit) {
                 applyStrikethrough(holder)
             } else {
                 applyStrikethrough(holder)
@@ -3067,8 +3072,8 @@ class ViewLogFragment : BaseFragment(),
 
             rowView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.AliceBlue))
 
-            holder.cycleResetStatusTV.text = (if (hos.isUsed) getString(R.string.used) else getString(R.string.not_used)).toUpperCase()
-            holder.cycleResetTimestampTV.text = TimeUtils.formatShortTime(hos.calc.calcTime, is24TimeFormat)
+            holder.cycleResetStatusTV.text = (if (hos.useCycleReset) getString(R.string.used) else getString(R.string.not_used)).uppercase()
+            holder.cycleResetTimestampTV.text = TimeUtils.formatShortTime(hos.calc.cycleResetTimestamp, is24TimeFormat)
 
 
             val driverDaily = hosAlgorithm.getDailyForDate(editDate)
@@ -3076,7 +3081,7 @@ class ViewLogFragment : BaseFragment(),
 
             // The cycle-reset limit is taken from the drive limits of the day being edited under
             // the algorithm's country.
-            val cycleLimit = driveLimits.getCycleResetLimit(driverDaily)
+            val cycleLimit = driveLimits.getDailyLimitFor(driverDaily)
             val standardHours = cycleLimit.standardHours
 
             holder.cycleHoursTV.setText(standardHours.toString())
@@ -3197,7 +3202,7 @@ class ViewLogFragment : BaseFragment(),
             // event starts before endTime, it runs to the end of the day.
             if (hos.eventType === EventType.YardMoves || hos.eventType === EventType.PersonalUse) {
                 val clearType = if (hos.eventType === EventType.YardMoves) EventType.ClearYM else EventType.ClearPU
-                val h1 = HosHistoryUtils.findFirstEventAfter(allHosList, hos.eventTime, false, clearType)
+                val h1 = HosHistoryUtils.findFirstEventAfter(this@ViewLogFragment.hosList, hos.eventTime, false, clearType)
                 if (h1 != null && h1.eventTime.isBefore(endTime)) {
                     time2 = h1.eventTime
                 } else {
@@ -3212,7 +3217,7 @@ class ViewLogFragment : BaseFragment(),
             holder.beginTimeView.text = TimeUtils.formatTimeOfDay(time1)
             // Yard-move and personal-use rows always get a duration, even when their own duration
             // is zero, because their span comes from the clear event.
-            if (hos.eventType === EventType.PersonalUse || hos.eventType === EventType.YardMoves || !hos.duration.isEqual(Duration.ZERO)) {
+            if (hos.eventType === EventType.PersonalUse || hos.eventType === EventType.YardMoves || !hos.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                 // Exempt time is removed from the clamped interval before the duration is printed.
                 val duration = DrivingIntervals.excludeExemptDuration(hos, Interval(time1, time2))
                 holder.durationView.text = durationFormatter.print(duration.toPeriod())
@@ -3222,16 +3227,16 @@ class ViewLogFragment : BaseFragment(),
                 holder.durationLine.visibility = View.GONE
             }
 
-            val dailyLog = hosAlgorithm.getDailyForDate(logDate)
+            val dailyLog = hosAlgorithm.getDailyForDate(editDate)
             val isStatusActive = hos.recordStatus === RecordStatus.Active
-            var duty = DeviceUtils.formatEventLabel(appContext, hos.eventType.labelKey, hos.eventType.label)
+            var duty = DeviceUtils.getEventLabel(appContext, hos.eventType.labelKey, hos.eventType.label)
             hos.eventType.type
             duty = DeviceUtils.wrapLabel(duty)
             if (RegulationMode.ELD == regulationMode) {
                 // In ELD mode an asterisk marks an active ELD event that has a violation. An
                 // inactive event gets "/" and its status short label appended.
                 val hosE = if (hos.regulationMode == RegulationMode.ELD && hos.hasViolation() && isStatusActive) "<font color='#FFFFFF'>*</font>" else ""
-                val status = if (isStatusActive) "" else "/" + hos.recordStatus.shortLabel
+                val status = if (isStatusActive) "" else "/" + hos.recordStatus.label
                 duty = hosE + duty + status
             }
             holder.dutyView.setTextColor(resources.getColor(R.color.white))
@@ -3268,7 +3273,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             holder.locationView.text = hos.location
-            holder.locationLine.text = "" + hos.location
+            holder.bottomLocationView.text = "" + hos.location
 
             if (hos.location != null && hos.location != "") {
                 // A location too wide for the inline view moves to the second location layout
@@ -3306,20 +3311,20 @@ class ViewLogFragment : BaseFragment(),
                     hosAlgorithm.country
             )
 
-            if (devicePrefs.canDeleteEvents()) {
+            if (devicePrefs.isEnabled()) {
                 holder.deleteButton.visibility = View.VISIBLE
             } else {
                 holder.deleteButton.visibility = View.GONE
             }
 
-            val violations = hos.calc.otherViolations
+            val violations = hos.calc.violations
             val violationList = getViolationsInRange(violations)
             showViolations(violationList, holder.violationsWrapper)
 
             // Editing is hidden for an event with a zero (epoch) start. It is also hidden for one
             // that ended before the daily log's start moved back by shiftHours days.
             val inCertifiedLog = (hos.eventTime.isEqual(DateTime(0L))
-                    || hos.endTimestamp.isBefore(dailyLog.beginningDateTime.minusDays(shiftHours)))
+                    || hos.endTimestamp.isBefore(dailyLog.startDateTime.minusDays(shiftHours)))
 
             // Events with a pending or rejected change request cannot be edited. Neither can
             // inactive events recorded automatically.
@@ -3336,7 +3341,7 @@ class ViewLogFragment : BaseFragment(),
 
             holder.editButton.setOnClickListener {
                 if (dailyLog.isCertified) {
-                    showCertifiedWarning()
+                    showUncertifyDialog()
                 } else {
                     // The debounce keeps a double tap from opening two screens or dialogs.
                     if (!ClickDebounce.isDebounced()) {
@@ -3361,7 +3366,7 @@ class ViewLogFragment : BaseFragment(),
                                 // this row is passed along. It is null when none follows.
                                 for (i in position + 1 until hosList.size) {
                                     val currEvent = hosList[i]
-                                    if (currEvent.isDriving) {
+                                    if (currEvent.eventType == EventType.Driving) {
                                         nextHos = currEvent
                                         break
                                     }
@@ -3490,7 +3495,7 @@ class ViewLogFragment : BaseFragment(),
             selectedIndex = -1
             for (i in hosList.indices) {
                 val hos = hosList[i]
-                val eventTime = hos.calc.beginningDateTime
+                val eventTime = hos.calc.cycleResetTimestamp
                 if (eventTime != null) {
                     // Joda's Interval throws if endTime is before beginTime.
                     val eventInterval = Interval(beginTime, endTime)
@@ -3533,8 +3538,8 @@ class ViewLogFragment : BaseFragment(),
                 val hos = hosList[i]
                 if (hos.eventType !== EventType.ClearYM
                         && hos.eventType !== EventType.ClearPU
-                        && !(hos.eventType === EventType.OnDuty && hos.isPaidHos)
-                        && !(hos.eventType === EventType.OffDuty && hos.isExcludedOffDuty)) {
+                        && !(hos.eventType === EventType.OnDuty && hos.isYardMoves)
+                        && !(hos.eventType === EventType.OffDuty && hos.isPersonalConveyance)) {
                     filteredHosList.add(hos)
                 }
             }
@@ -3545,12 +3550,12 @@ class ViewLogFragment : BaseFragment(),
         }
 
         private fun deactivateHos(hos: IDriverHos) {
-            container?.makeInactive(hos)
+            container?.deactivateHistory(hos)
             Toast.makeText(activity, getString(R.string.alert_event_made_inactive), Toast.LENGTH_SHORT).show()
         }
 
         private fun activateHos(hos: IDriverHos) {
-            container?.makeActive(hos)
+            container?.activateHistory(hos)
             Toast.makeText(activity, getString(R.string.alert_event_made_active), Toast.LENGTH_SHORT).show()
         }
 
@@ -3661,13 +3666,13 @@ class ViewLogFragment : BaseFragment(),
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
 
             // The status is shown upper-cased, as used or not used, depending on hos.isUsed.
-            holder.cycleResetStatusView.text = if (hos.isUsed) getString(AppResources.StringResources.used).toUpperCase() else getString(AppResources.StringResources.not_used).toUpperCase()
-            holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.timestamp, is24TimeFormat)
+            holder.cycleResetStatusView.text = if (hos.useCycleReset) getString(AppResources.StringResources.used).uppercase() else getString(AppResources.StringResources.not_used).uppercase()
+            holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.cycleResetTimestamp, is24TimeFormat)
 
             // The limit comes from the daily record for editDate, not from the event's own
             // timestamp. editDate must be set before any row is bound, or this read throws.
-            val driverDaily = driverDailyUtil.getDriverDaily(editDate)
-            val hours = driverDaily.getDriveLimits(country).getCycleResetLimit(driverDaily).standardHours
+            val driverDaily = hosAlgorithm.getDailyForDate(editDate)
+            val hours = driverDaily.getDriveLimits(country).getDailyLimitFor(driverDaily).standardHours
             holder.cycleHoursView.text = hours.toString()
             holder.cycleTextView.text = String.format(getString(AppResources.StringResources.dl_cycle_text), hours)
 
@@ -3761,9 +3766,9 @@ class ViewLogFragment : BaseFragment(),
             session: IUserSession,
             vbus: VbusData,
             eventType: EventType,
+            reasonCode: String,
             location: String,
             note: String,
-            reasonCode: String,
             logTime: DateTime,
             vbusOdometerKm: Double,
             latitude: Double,

@@ -31,6 +31,7 @@ import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.OdometerUnits;
+import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.FuelUnits;
@@ -403,6 +404,22 @@ public class DeviceUtils {
     }
 
     public static TextWatcher createWatcher(TextView warning, EditText editText, int unused) { return createWarningWatcher(warning, editText, unused); }
+
+    /**
+     * The log editor's fields: the warning view shows while the text holds characters the log
+     * format can't carry; a field without a warning view shows it on its own border. Notes and
+     * locations are checked alike.
+     */
+    public static TextWatcher createWatcher(final View field, final boolean note, final TextView warning) {
+        return new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) {
+                if (warning != null) warning.setVisibility(isValidText(s) ? View.GONE : View.VISIBLE);
+                else field.setBackgroundResource(isValidText(s) ? AppResources.DrawableIds.border_raduis_4c5c6a : AppResources.DrawableIds.border_raduis_f2654d);
+            }
+        };
+    }
 
     public static TextView createDescriptionView(Context context, String key, String description) {
         TextView tv = new TextView(context);
