@@ -154,6 +154,8 @@ public interface IUserPreferences {
     void setShowReferral(final boolean value);
     boolean getShowRatingPop();
     void setShowRatingPop(final boolean value);
+    boolean isSwitchEquipmentPrompt();
+    boolean isCertifyTimeTracked();
     void addUserPrefChangeListener(final OnUserPreferenceChangeListener onUserPreferenceChangeListener);
     void removeUserPrefChangeListener(final OnUserPreferenceChangeListener onUserPreferenceChangeListener);
     void setVehicleLastConnectTime(final long vehicleId, final String str);

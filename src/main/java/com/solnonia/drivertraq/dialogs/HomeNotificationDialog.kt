@@ -191,7 +191,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
         loadTask = null
         loadTask = LoadDriveSummaryTask()
         // Parameter order must match the casts in doInBackground: handler, component, cycleId.
-        loadTask!!.executeOnExecutor(Executors.newCachedThreadPool(), uiHandler, applicationComponent, userPreferences.cycleId)
+        loadTask!!.executeOnExecutor(Executors.newCachedThreadPool(), uiHandler, applicationComponent, userPreferences.userServerId)
     }
 
     class LoadDriveSummaryTask : AsyncTask<Any, Void, Boolean>() {
@@ -256,20 +256,20 @@ class HomeNotificationDialog : BaseDialogFragment() {
 
         private fun computeDrivingDuration(appComponent: AppComponent, cycleId: Long, uiHandler: Handler): Long {
             val hosAlgorithm = appComponent.applicationState?.accountSession?.hosAlgorithm
-            val driverCycleId = appComponent.applicationState?.accountSession?.preferences?.cycleId
-            val devicePrefsId = appComponent.devicePrefs.deviceSessionId
+            val driverCycleId = appComponent.applicationState?.accountSession?.preferences?.userServerId
+            val devicePrefsId = appComponent.devicePrefs.activeVehicleId
 
             if (devicePrefsId != null) {
-                appComponent.utilAn.updateDriverId(devicePrefsId)
+                appComponent.utilAn.setActiveVehicle(devicePrefsId)
             }
 
             val unidentifiedDrivings = ArrayList<IDriverHistory>()
 
             if (devicePrefsId != null) {
-                var unidentifiedHistory = appComponent.driverHistoryDao.findUnidentifiedHistory(devicePrefsId, appComponent.applicationState, true)
+                var unidentifiedHistory = appComponent.driverHistoryDao.findDrivingEvents(devicePrefsId, appComponent.applicationState, true)
 
                 if (unidentifiedHistory.size > 0) {
-                    unidentifiedHistory = DeviceUtils.filterHistory(unidentifiedHistory, appComponent.applicationState.foregroundSession.preferences.cycleId, true)
+                    unidentifiedHistory = DeviceUtils.filterHistory(unidentifiedHistory, appComponent.applicationState.foregroundSession.preferences.userServerId, true)
                 }
 
                 val result = ArrayList<IDriverHistory>()
@@ -281,11 +281,11 @@ class HomeNotificationDialog : BaseDialogFragment() {
                 val n = unidentifiedHistory.size - 1
                 while (i < n) {
                     // Only events at or before the asset connect time are paired.
-                    if (!unidentifiedHistory[i].time.isAfter(VbusDataCache.assetConnectTime)) {
+                    if (!unidentifiedHistory[i].eventTime.isAfter(VbusDataCache.getAssetConnectTime())) {
                         if (unidentifiedHistory[i].eventType == EventType.OffDuty && unidentifiedHistory[i + 1].eventType == EventType.Driving) {
                             val dhr = unidentifiedHistory[i + 1]
-                            dhr.setTime(unidentifiedHistory[i].time)
-                            dhr.setEndTime(unidentifiedHistory[i].createdAt)
+                            dhr.setEventTime(unidentifiedHistory[i].eventTime)
+                            dhr.setCreatedAt(unidentifiedHistory[i].createdAt)
                             // result always grows by two in fixed order, Driving then OffDuty.
                             // Later code relies on even indices holding the Driving entry.
                             result.add(dhr)
@@ -318,7 +318,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
                         if (i % 2 == 0) {
                             val iStart = unidentifiedDrivings[i]
                             val iEnd = unidentifiedDrivings[i + 1]
-                            total += Interval(iStart.time, iEnd.time).toDurationMillis()
+                            total += Interval(iStart.eventTime, iEnd.eventTime).toDurationMillis()
                         }
                         i++
                     }

@@ -50,7 +50,7 @@ import com.solnonia.model.impl.GpsSource
 import com.solnonia.model.impl.RegulationMode
 import com.solnonia.model.impl.TriSpan
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.analytics.EventReporter
+import com.solnonia.vtlib.analytics.EventReporter.INSTANCE as EventReporter
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog
@@ -827,7 +827,6 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         var es = previousHos.eventType
         var dh = hosAlgorithm.lastHosDuty
 
-        dh.isUncertified
         // singletonLock is set here and never reset in this class, so the automatic co-driver
         // switch is logged at most once per fragment instance.
         if (!userSession.isOnline && es === EventType.Driving && !singletonLock) {
@@ -837,10 +836,9 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             // null when none exists.
             val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
             val eitherDevice = appState.eitherDeviceGps
-            eitherDevice.location.refresh()
             val lat = eitherDevice.latitude
             val lon = eitherDevice.longitude
-            val address = eitherDevice.getLocationString(userPreferences.distanceUnits)
+            val address = eitherDevice.getLocationString(userPreferences.personalConveyance)
             val localTime = LocalTime.now()
             // Combines the current HOS log date with the wall-clock time, so the event falls on
             // the log day the algorithm considers current.

@@ -46,6 +46,7 @@ import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.IHosContainerChangedListener
 import com.solnonia.vtlib.circularprogressbar.DimenUtil
 import com.solnonia.vtlib.media.BitmapScaler
+import com.solnonia.vtlib.model.impl.DriverDailyDocument
 import com.solnonia.vtlib.preferences.AppPreferences
 import com.solnonia.vtlib.provider.adapters.DriverCalcCache
 import com.solnonia.vtlib.util.BaseFragment
@@ -206,7 +207,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
     }
 
     private fun updateSignature() {
-        signature = userPreferences.signature
+        signature = userPreferences.driverSignature
         signatureIV.setImageBitmap(DeviceUtils.signatureBitmap(signature))
     }
 
@@ -215,7 +216,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         updateSignature()
         updateTimeRange(daily)
 
-        signatureIV.visibility = if (daily.isSigned) View.VISIBLE else View.INVISIBLE
+        signatureIV.visibility = if (daily.isCertified) View.VISIBLE else View.INVISIBLE
 
         val coDriver = daily.coDriverName
         // A null, empty or whitespace-only co-driver name shows the default placeholder instead.
@@ -225,16 +226,16 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             resources.getString(R.string.dl_violation_default)
         }
         driverTv.text = daily.driverName
-        driverIdTv.text = daily.driverId
+        driverIdTv.text = daily.userName
         distanceTv.text = totalMilesToday
-        carrierTv.text = daily.carrierName
+        carrierTv.text = daily.carrier
 
         // Collect the reference numbers of documents changed on the shown day
         Thread(Runnable {
             // The document lookup runs off the main thread; the text is posted back with
             // runOnUiThread because views may only be touched on the UI thread.
             var documents: String = ""
-            val dbDoc = applicationComponent.driverDailyDocumentCache.findAllByUser(daily.userId)
+            val dbDoc = applicationComponent.driverDailyDocumentCache.findAllByUser(daily.userServerId) as List<DriverDailyDocument>
             for (d in dbDoc) {
                 if (d.syncedAt != null && d.syncedAt.dayOfYear == editDate.dayOfYear) {
                     documents += "${d.referenceNumber}  "
@@ -272,7 +273,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         // The format follows the device 12/24-hour setting read in onCreate.
         val startOfDayFormat = getString(if (is24Hour) R.string.dl_start_hour_24hours_format else R.string.dl_start_hour_format)
         val cycle = daily.getCycle(hosAlgorithm.country)
-        cycleTV.text = cycle.displayName
+        cycleTV.text = cycle.name
         // beginTime is lateinit and set by updateTimeRange, which must run before this line.
         startHourTV.text = String.format(startHourString, beginTime.toString(startOfDayFormat))
 
@@ -324,7 +325,6 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         }
 
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-        if (bitmap == null) return bitmap
 
         val canvas = Canvas(bitmap)
         view.draw(canvas)
@@ -423,7 +423,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         beginTime = daily.startDateTime
         // A signed or past day spans a full calendar day from its start; an unsigned today ends
         // now. plusDays keeps wall-clock time, so the span is 23 or 25 hours across a DST change.
-        endTime = if (daily.isSigned || !daily.isCurrentLog) beginTime.plusDays(1) else DateTime.now()
+        endTime = if (daily.isCertified || !daily.isCurrentLog) beginTime.plusDays(1) else DateTime.now()
     }
 
     private fun updateLegendsAndViolations(regulationMode: RegulationMode, daily: IDriverDaily, drawHistoryList: List<IDriverHos>) {
@@ -441,8 +441,8 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         val daily = hosAlgorithm.getDailyForDate(editDate)
         val exceptionSet: EnumSet<HosException>
         // USA uses the US exception set; every other country uses the Canadian one.
-        exceptionSet = if (country == Country.USA) HosException.usaExceptions(daily.exceptions)
-        else HosException.canExceptions(daily.exceptions)
+        exceptionSet = if (country == Country.USA) HosException.withoutCanExceptions(daily.exceptions)
+        else HosException.withoutUsaExceptions(daily.exceptions)
         val layout = LinearLayout(activity)
         layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layout.orientation = LinearLayout.HORIZONTAL
@@ -554,7 +554,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             selectedIndex = -1
             for (i in activeHosList.indices) {
                 val calc = activeHosList[i].calc
-                val createTime = calc.cycleResetTime
+                val createTime = calc.cycleResetTimestamp
                 if (createTime != null && Interval(beginTime, endTime).contains(createTime)) {
                     selectedIndex = i
                 }
@@ -586,15 +586,15 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.nonCycleResetLL.visibility = View.GONE
             holder.cycleResetLL.visibility = View.VISIBLE
             convertView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.logCycleColor))
-            var status = getString(if (daily!!.isCycleResetUsed) R.string.used else R.string.not_used)
-            status = status.toUpperCase()
+            var status = getString(if (daily!!.useCycleReset) R.string.used else R.string.not_used)
+            status = status.uppercase()
             holder.cycleResetStatus.text = status
-            holder.cycleResetTimestamp.text = TimeUtils.formatShortTime(daily.calc.cycleResetTime, is24Hour)
+            holder.cycleResetTimestamp.text = TimeUtils.formatShortTime(daily.calc.cycleResetTimestamp, is24Hour)
 
             val dailyNew = hosAlgorithm.getDailyForDate(editDate)
 
             val cycleTime = dailyNew.getDriveLimits(country)
-            val currentCycleTime = cycleTime.getCycleResetLimit(dailyNew)
+            val currentCycleTime = cycleTime.getDailyLimitFor(dailyNew)
             // standardHours truncates, so a 34 h 30 m limit shows as 34.
             val currentCycleHours = currentCycleTime.standardHours
 
@@ -629,7 +629,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
             // A zero-length record shows no duration; others show the clamped span with exempt
             // driving time removed.
-            if (hos.duration.isEqual(Duration.ZERO)) {
+            if (hos.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                 holder.durationTv.text = ""
             } else {
                 val excludedExemptIntervals = DrivingIntervals.excludeExemptDuration(hos, Interval(beginTime, endTime)).toPeriod()
@@ -651,9 +651,9 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                 // A blue asterisk marks an edited ELD record that is still active; non-active
                 // records get "/" and their status name appended. Html.fromHtml renders the font
                 // tag.
-                val mapFlag = hos.regulationMode === RegulationMode.ELD && hos.isEdited && isActive
+                val mapFlag = hos.regulationMode === RegulationMode.ELD && hos.driverEdit && isActive
                 val editString = if (mapFlag) "<font color='#0000EE'>*</font>" else ""
-                val inactiveString = if (isActive) "" else "/${hos.recordStatus!!.displayName}"
+                val inactiveString = if (isActive) "" else "/${hos.recordStatus!!.label}"
                 hosString = editString + hosString + inactiveString
             }
 
@@ -665,14 +665,14 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
                 // The primary odometer is used when positive, otherwise the secondary one; both
                 // are read as kilometres and converted to the user's units.
-                odo = if (hos.odometer > 0)
-                    DeviceUtils.formatOdometer(hos.odometer, units, userPreferences.odometerUnits)
+                odo = if (hos.odometerKm > 0)
+                    DeviceUtils.convertDistance(hos.odometerKm, units, userPreferences.odometerUnits)
                 else
-                    DeviceUtils.formatOdometer(hos.secondaryOdometer, units, userPreferences.odometerUnits)
+                    DeviceUtils.convertDistance(hos.vbusOdometerKm, units, userPreferences.odometerUnits)
 
                 // Formats with the default locale, so the decimal separator may be a comma.
                 holder.odometerTv.text = String.format("%.1f", odo)
-            } else if (!hos.isOdometerHidden) {
+            } else if (!hos.isPersonalConveyance) {
                 holder.odometerTv.text = "--"
             }
 
@@ -713,7 +713,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             }
 
             val auto = !isActive && hos.recordOrigin == RecordOrigin.Auto
-            holder.nonCycleResetLL.isEnabled = !daily.isSigned
+            holder.nonCycleResetLL.isEnabled = !daily.isCertified
 
 
             hosChildMap.get(hos.createdAt)
@@ -763,10 +763,10 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
             val isActive = hos.recordStatus == RecordStatus.Active
             val hosString = DeviceUtils.localizedEventText(appContext, hos.eventType.labelKey, hos.eventType.label)
-            val inactiveString = if (isActive) "" else "/${hos.recordStatus!!.displayName}"
+            val inactiveString = if (isActive) "" else "/${hos.recordStatus!!.label}"
             holder.dutyTv.text = Html.fromHtml(hosString + inactiveString)
 
-            if (hos.isEdited) {
+            if (hos.driverEdit) {
 
                 applyInactiveStyle(holder)
             } else {

@@ -53,31 +53,31 @@ public final class EventReporter {
                 NotificationEvents.INSTANCE.getHomePageOutcome06());
     }
 
-    public final void reportEvent07() {
+    public final void reportDvirClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome07());
     }
 
-    public final void reportEvent08() {
+    public final void reportShiftClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome08());
     }
 
-    public final void reportEvent09() {
+    public final void reportLogsClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome09());
     }
 
-    public final void reportEvent10() {
+    public final void reportStatusClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome10());
     }
 
-    public final void reportEvent11() {
+    public final void reportStartBreakClicked() {
         MixpanelTracker.trackEvent(ActionLabels.INSTANCE.getHomePageAction(),
                 OutcomeLabels.INSTANCE.getOutcome(),
                 NotificationEvents.INSTANCE.getHomePageOutcome11());

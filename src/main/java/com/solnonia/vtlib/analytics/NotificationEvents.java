@@ -1,8 +1,8 @@
 package com.solnonia.vtlib.analytics;
 
 /**
- * The outcome values EventReporter sends: home page outcomes 01 to 11 (01 to 06 named after the
- * clicks that report them; 07 to 11 have no caller), notification popup outcomes 01 (accepted) and
+ * The outcome values EventReporter sends: home page outcomes 01 to 11 (each named after the click
+ * that reports it), notification popup outcomes 01 (accepted) and
  * 02 (dismissed).
  */
 public final class NotificationEvents {
@@ -36,23 +36,23 @@ public final class NotificationEvents {
     }
 
     public final String getHomePageOutcome07() {
-        return "Home Page Outcome 07";
+        return "DVIR Clicked";
     }
 
     public final String getHomePageOutcome08() {
-        return "Home Page Outcome 08";
+        return "Shift Clicked";
     }
 
     public final String getHomePageOutcome09() {
-        return "Home Page Outcome 09";
+        return "Logs Clicked";
     }
 
     public final String getHomePageOutcome10() {
-        return "Home Page Outcome 10";
+        return "Status Clicked";
     }
 
     public final String getHomePageOutcome11() {
-        return "Home Page Outcome 11";
+        return "Start Break Clicked";
     }
 
     public final String getPopupOutcome01() {

@@ -241,6 +241,13 @@ public class AssetManager {
         return assetProvider.findById(session.getPreferences().getVehicleAssetId());
     }
 
+    /**
+     * The vehicle the device is connected to becomes the foreground session's vehicle.
+     */
+    public void setActiveVehicle(long assetId) {
+        VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession().getPreferences().setVehicleAssetId(assetId);
+    }
+
     public IAsset getAssetById(long assetId) {
         return assetProvider.findById(assetId);
     }

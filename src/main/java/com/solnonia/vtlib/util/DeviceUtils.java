@@ -343,7 +343,8 @@ public class DeviceUtils {
 
     public static String formatDurationMillis(long millis) { return formatDuration(millis); }
 
-    public static String reportDuration(long millis) { return formatDuration(millis); }
+    /** Tracks the length, in seconds, of an unassigned driving span added for the vehicle. */
+    public static void reportDuration(String vin, long seconds) { MixpanelTracker.trackEvent("Unassigned Driving", String.valueOf(vin), seconds); }
 
     /** The string resource named by key, else the given label. */
     public static String getLocalizedString(Context context, String key, String label) {

@@ -1518,6 +1518,23 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     /**
+     * Whether the dashboard asks for the vehicle on resume when none is selected. On unless stored
+     * off.
+     */
+    @Override
+    public boolean isSwitchEquipmentPrompt() {
+        return readBoolean(StringResources.preference_switch_equipment_prompt_key, true);
+    }
+
+    /**
+     * Whether Canadian certify times are kept across a rules rebuild. Off unless stored on.
+     */
+    @Override
+    public boolean isCertifyTimeTracked() {
+        return readBoolean(StringResources.preference_certify_time_tracked_key, false);
+    }
+
+    /**
      * Listeners are registered on the underlying store, so they are notified of store changes, not
      * of changes to this object's fields.
      */

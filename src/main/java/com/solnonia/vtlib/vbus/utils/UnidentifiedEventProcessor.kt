@@ -129,7 +129,7 @@ object UnidentifiedEventProcessor {
                 // primary asset exists.
                 Log.d("apollo", "end to compute unidentify")
                 computing = false
-                VtApplication.getInstance().appComponent.applicationState.vbusDataEnabled = false
+                VtApplication.getInstance().appComponent.applicationState.isVbusDataEnabled = false
                 EventBus.getDefault().post(Placeholder())
 
                 VtApplication.getInstance().appComponent.assetUtil
@@ -141,7 +141,7 @@ object UnidentifiedEventProcessor {
                 Log.d("apollo", "error to compute unidentify: " + it.message)
                 FileLogger.logMessage("apollo", "error to compute unidentify: " + it.message)
                 computing = false
-                VtApplication.getInstance().appComponent.applicationState.vbusDataEnabled = false
+                VtApplication.getInstance().appComponent.applicationState.isVbusDataEnabled = false
                 EventBus.getDefault().post(Placeholder())
 
                 VtApplication.getInstance().appComponent.assetUtil
@@ -282,7 +282,7 @@ object UnidentifiedEventProcessor {
         if (longitude == 0.0) longitude = 1000.0
 
         val gpsSource = VtApplication.getInstance().appComponent.applicationState.eitherDeviceGps
-        var location = gpsSource.formatLocation(latitude, longitude)
+        var location = gpsSource.formatCoords(latitude, longitude)
 
         val eventType = if (drivingEvent) EventType.Driving else EventType.OffDuty
         val mEventTitle = "Driving"
@@ -312,20 +312,20 @@ object UnidentifiedEventProcessor {
         }
         ReasonCodeEvent(
             VtApplication.getInstance().appComponent.applicationState.unidentifiedDriverSession,
-            originVbus = vbusData,
-            isManual = false,
-            eventType = eventType,
-            eventTitle = mEventTitle,
-            source = GpsSource.MOBILE_DEVICE,
-            latitude = latitude,
-            longitude = longitude,
-            location = location,
-            rejectedOrDeactivatedReason = reason,
-            odometerMiles = odometerToAdd,
-            diagnosticMethod = "ECU",
-            engineMiles = engineDistance,
-            engineHours = odometerToAdd,
-            eventDateTime = dateTimeToAdd
-        ).save()
+            vbusData,
+            false,
+            eventType,
+            mEventTitle,
+            GpsSource.MOBILE_DEVICE,
+            latitude,
+            longitude,
+            location,
+            reason,
+            odometerToAdd,
+            "ECU",
+            engineDistance,
+            odometerToAdd,
+            dateTimeToAdd
+        ).logDriverEvent()
     }
 }
