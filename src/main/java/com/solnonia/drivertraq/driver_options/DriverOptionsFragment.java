@@ -107,7 +107,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         driverDailyUtil = getApplicationComponent().getDriverDailyUtil();
         // Read once at creation. A retained instance keeps this value for its whole life.
-        regulationMode = getAppState().getActiveSession().getRegulationMode();
+        regulationMode = getAppState().getActiveAsset().getRegulationModeValue();
         syncHelper = getApplicationComponent().getSyncHelper();
     }
 
@@ -169,7 +169,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         switch (menuAction) {
             case LOGON_CODRIVER:
             case SWITCH_CODRIVER:
-                return getAcctPropUtils().isCoDriverAllowed();
+                return getAcctPropUtils().isTeamDrivingEnabled();
 
             default:
                 return true;
@@ -179,10 +179,10 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     private boolean isButtonVisible(MenuConfig.MenuAction menuAction) {
         switch (menuAction) {
             case DOCUMENT:
-                return getAcctPropUtils().isDocumentsEnabled();
+                return getAcctPropUtils().isDocumentsShown();
 
             case DVIR:
-                return getAcctPropUtils().isDvirEnabled();
+                return getAcctPropUtils().isDvirShown();
 
             default:
                 return true;
@@ -357,7 +357,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
 
                     // Each co-driver's daily receives the same manifest and shipper values.
                     for (IUserSession session : getUserSession().getLinkedSessions()) {
-                        driverDailyUtil.updateCoDriverDaily(getUserSession(), session, driverDaily);
+                        driverDailyUtil.copyDailyToSession(getUserSession(), session, driverDaily);
                     }
 
                     messageString = getString(AppResources.StringResources.alert_shipping_docs_saved);

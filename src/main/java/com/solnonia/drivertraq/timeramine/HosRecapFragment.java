@@ -104,7 +104,7 @@ public class HosRecapFragment extends BaseFragment {
         List<DayRecap> recaps = new ArrayList<>();
 
         // Number of days before today in the cycle. For example, an 8-day cycle gives 7.
-        int previousDays = today.getCycle( getUserPreferences().getCountry() ).getCycleLength().getDays()-1;
+        int previousDays = today.getDriveLimits( getUserPreferences().getCountry() ).getCycleDays().getDays()-1;
 
         // populate list of days including cycle reset values.
         for ( int i = previousDays; i > 0; i-- ){
@@ -174,7 +174,7 @@ public class HosRecapFragment extends BaseFragment {
         } else {
             country = Country.Canada;
         }
-        return today.getCycle(country ).getResetDuration( today ).getStandardHours();
+        return today.getDriveLimits(country ).getDailyLimitFor( today ).getStandardHours();
 
     }
 

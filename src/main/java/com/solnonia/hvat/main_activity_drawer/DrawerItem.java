@@ -69,21 +69,21 @@ class DrawerItem {
         // Items without a rule here are always visible.
         switch (id) {
             case 0:
-                return userPreferences.isTodayShown();
+                return userPreferences.getShowDriverLogs();
             case 1:
                 return userPreferences.getShowDriverLogs();
             case 2:
                 return canEditToday && featureFlags.isDocumentsShown();
             case 5:
-                return userPreferences.isQtrackShown();
+                return userPreferences.getShowJobSiteActivity();
             case 7:
-                return userPreferences.isRulesShown();
+                return userPreferences.getShowAlertsActivity();
             case 9:
-                return userPreferences.isPcwtShown() && requiresDutyStatus;
+                return userPreferences.getShowLocationActivity() && requiresDutyStatus;
             case 11:
                 return featureFlags.isDvirShown() && canEditToday;
             case 12:
-                return userPreferences.isImShown();
+                return userPreferences.getShowWorkOrderActivity();
             case 13:
             case 14:
                 return canEditToday;

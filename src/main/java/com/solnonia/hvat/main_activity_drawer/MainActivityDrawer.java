@@ -337,7 +337,7 @@ public class MainActivityDrawer extends VtActivity
         try {
             initOdometer();
 
-            DeviceUtils.recordEquipment(equipmentUtil.getEquipmentName(getUserSession()));
+            DeviceUtils.persistSelectedVehicle(equipmentUtil.getPrimaryAsset(getUserSession()));
         } catch (Exception e) {
         }
 
@@ -641,7 +641,7 @@ public class MainActivityDrawer extends VtActivity
         // are stored under prefix + id as "accel,decel,turn", e.g. "0.3,0.4,0.5".
         if ("assetsGlobal success".equals(instruction)) {
             List<Asset2> assetList = AssetsRepository.INSTANCE.getAssets();
-            String assetsPrefix = AssetsRepository.INSTANCE.getAssetsPrefix();
+            String assetsPrefix = AssetsRepository.INSTANCE.getASSETS_PREFIX();
             for (int i = 0; i < assetList.size(); i++) {
                 long serialNumber = assetList.get(i).getId();
                 double rapidAcceleration = assetList.get(i).getRapidAcceleration();
@@ -990,7 +990,7 @@ public class MainActivityDrawer extends VtActivity
         // when that feature is enabled.
         if (!isFullFeatureMode) {
             findViewById(R.id.co_driver_item).setVisibility(View.GONE);
-        } else if (getAcctPropUtils().isCoDriverEnabled()) {
+        } else if (getAcctPropUtils().isTeamDrivingEnabled()) {
             findViewById(R.id.co_driver_item).setOnClickListener(v -> {
                 Intent drivingModeIntent = new Intent(MainActivityDrawer.this, CoDriverActivity.class);
                 drivingModeIntent.putExtra("isMoving", isMoving);
@@ -1436,7 +1436,7 @@ public class MainActivityDrawer extends VtActivity
                 return;
 
             case 21: {
-                if (getAcctPropUtils().isCoDriverEnabled()) {
+                if (getAcctPropUtils().isTeamDrivingEnabled()) {
                     Intent drivingModeIntent = new Intent(MainActivityDrawer.this, CoDriverActivity.class);
                     drivingModeIntent.putExtra("isMoving", isMoving);
                     startActivity(drivingModeIntent);

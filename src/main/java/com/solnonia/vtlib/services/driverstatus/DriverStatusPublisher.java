@@ -117,7 +117,7 @@ public class DriverStatusPublisher {
                         .availableDrive(cycleAvailable)
                         .availableShift(dailyAvailable)
                         .eventTime(occurredAt)
-                        .accountServerId(currentHos.getAccountServerId())
+                        .accountServerId(currentHos.getUserServerId())
                         .gainTimeHowMuch(gainedTime)
                         .gainTimeWhen(resetTime)
                         .gainTimeWhich(resetInfo.getType().getLabel())

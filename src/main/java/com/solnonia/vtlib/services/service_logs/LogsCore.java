@@ -167,9 +167,9 @@ public class LogsCore extends PreferenceWatcher {
             double odometerValue = 0;
             double engineHours = 0;
             if (userSession != null && userSession.getHosContainer() != null
-                    && userSession.getHosContainer().getDriverHos() != null
-                    && userSession.getHosContainer().getDriverHos().getDriverState() != null) {
-                IDriverHistory driverHistory = userSession.getHosContainer().getDriverHos().getDriverState().getDriverHistory();
+                    && userSession.getHosContainer().getAlgorithm() != null
+                    && userSession.getHosContainer().getAlgorithm().getLastHosDuty() != null) {
+                IDriverHistory driverHistory = userSession.getHosContainer().getAlgorithm().getLastHosDuty().getHistory();
                 if (driverHistory != null) {
                     odometerValue = driverHistory.getOdometerKm();
                 }
