@@ -34,6 +34,7 @@ public class EldFileWriter {
     private final Map<Long, Integer> userIndexById;
     private Map<Long, Integer> assetIndexById;
     private StringBuilder output;
+    private String fileChecksum;
 
     public EldFileWriter(EldDataSource source) {
         this.checksum = new LogChecksum();
@@ -659,8 +660,8 @@ public class EldFileWriter {
      */
     private void writeEndOfFile(int checksum) {
         writeRow(new String[]{"End of File:"});
-        output.append(
-                LogFormat.truncateToTen(LogFormat.toHexShort(this.checksum.mixShort(checksum))));
+        fileChecksum = LogFormat.truncateToTen(LogFormat.toHexShort(this.checksum.mixShort(checksum)));
+        output.append(fileChecksum);
         output.append("\r");
     }
 
@@ -705,6 +706,17 @@ public class EldFileWriter {
             return "";
         }
         return s.replace(",", ";");
+    }
+
+    /**
+     * The file's check value, as written on its End of File line. Renders the file once if it has
+     * not been rendered yet.
+     */
+    public String checksum() {
+        if (fileChecksum == null) {
+            render();
+        }
+        return fileChecksum;
     }
 
     public String fileName() {

@@ -200,7 +200,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
     protected void inject(AppComponent appComponent) {
         ElderDialogComponentImpl.builder()
             .appComponent(appComponent)
-            .dialogFragment(this)
+            .equipmentSwitchDialog(this)
             .build()
             .inject(this);
 

@@ -114,7 +114,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
 
     @Override
     protected void inject(AppComponent appComponent) {
-        DialogComponentImpl.builder().appComponent(appComponent).dialogFragment(this).build().inject(this);
+        DialogComponentImpl.builder().appComponent(appComponent).dialog(this).build().inject(this);
     }
 
     public static ExceptionDialogFragment newInstance(String title, LocalDate date) {

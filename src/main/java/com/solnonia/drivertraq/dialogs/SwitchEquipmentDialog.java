@@ -176,7 +176,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
     @Override
     protected void inject(AppComponent appComponent) {
-        ReportDialogComponentImpl.builder().appComponent(appComponent).fragment(this).build().inject(this);
+        ReportDialogComponentImpl.builder().appComponent(appComponent).switchEquipmentDialog(this).build().inject(this);
     }
 
 

@@ -103,7 +103,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
 
     @Override protected void onComponentReady(AppComponent appComponent) {
         appComponent.getDvirActivityScopeSubcomponentBuilder()
-                .view(this)
+                .dvirHistoryFragment(this)
                 .build()
                 .inject(this);
     }

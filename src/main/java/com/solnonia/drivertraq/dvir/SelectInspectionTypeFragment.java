@@ -160,7 +160,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     protected void onComponentReady(AppComponent appComponent) {
         ServiceComponentImpl.builder()
                 .appComponent(appComponent)
-                .fragment(this)
+                .selectInspectionTypeFragment(this)
                 .build()
                 .inject(this);
     }

@@ -212,7 +212,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     @Override
     protected void inject(AppComponent dependencies) {
-       TransferDataDialogComponentImpl.builder().appComponent(dependencies).dialogFragment(this).build().inject(this);
+       TransferDataDialogComponentImpl.builder().appComponent(dependencies).transferDataDialog(this).build().inject(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
         daily = getHosAlgorithm().getDriverDaily(instant);
 
-        cycleDays = daily.getCycleInfo(getHosAlgorithm().getCycle()).getCycleLength();
+        cycleDays = daily.getDriveLimits(getHosAlgorithm().getCountry()).getCycleDays();
 
         // The window starts at midnight a cycle length back. For example, at 15:00 on the 10th
         // with an 8-day cycle it begins at 00:00 on the 2nd.
@@ -614,7 +614,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                 fileWriter.writeTo(out);
 
                 if (outputFile.exists()) {
-                    fmcsaApiRequest.emailEldFile(getUserSession().getCredentials(), outputFile, eldIdentifier, eldRegistrationId, comment);
+                    fmcsaApiRequest.emailEldFile(getUserSession().getAccount(), outputFile, eldIdentifier, eldRegistrationId, comment);
 
                     outputFile.delete();
                     return true;
@@ -665,7 +665,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                         .registrationId(eldRegistrationId)
                         .build();
 
-                return Optional.of(fmcsaApiRequest.submit(getUserSession().getCredentials(), model));
+                return Optional.of(fmcsaApiRequest.submit(getUserSession().getAccount(), model));
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         progressDialog.dismissSafely();
@@ -826,7 +826,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     .driverLastName(currentUser.getLastName())
                     .hosRecords(filteredHistory)
                     .driverFirstName(currentUser.getFirstName())
-                    .driverUserName(currentUser.getUserName())
+                    .driverUserName(currentUser.getEmail())
                     .licenseState(getUserPreferences().getCdlIssuingState())
                     .licenseNumber(getUserPreferences().getCdlNumber())
                     .timeZone(getUserPreferences().getHomeTerminalTimeZone())
@@ -860,7 +860,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
             Long assetId = history.getVehicleAssetId();
             if (assetId != null) {
-                IAsset asset = assetDbHelper.getAssetById(assetId);
+                IAsset asset = assetDbHelper.findById(assetId);
                 if (asset != null) {
                     vehicles.add(asset);
                 }
@@ -896,7 +896,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         IUserSession userSession = getAppState().getCurrentSession();
         // With no current session the result is an empty list.
         if (userSession != null) {
-            long driverId = userSession.getUser().getServerId();
+            long driverId = userSession.getPreferences().getUserServerId();
 
             // Ids are taken in set iteration order for a query over the same window as the HOS
             // history.
@@ -922,7 +922,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
         IUserSession userSession = getAppState().getCurrentSession();
         if (userSession != null) {
-            IUser mainDriver = userDbHelper.getUserById(userSession.getUser().getServerId());
+            IUser mainDriver = (IUser) userDbHelper.findByServerId(userSession.getPreferences().getUserServerId());
             if (mainDriver != null) {
                 users.add(mainDriver);
             }
@@ -931,10 +931,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // Where a device account exists for a user, the user's roles are replaced in place with
         // that account's roles.
         for (IUser user : users) {
-            Account account = accountGeneral.getAccount(user.getEmail());
+            Account account = accountGeneral.getAccountByName(user.getEmail());
             if (account != null) {
                 user.getPermissions().clear();
-                user.addRoles(accountGeneral.getAccountRoles(account));
+                user.addPermissions(accountGeneral.getUserPermissions(account));
             }
         }
 
@@ -956,7 +956,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                 // An edit request also adds its requester as a name-only user built from the
                 // requested-by text.
                 if (history.getRecordOrigin() == RecordOrigin.EditRequest) {
-                    IUser user = parseUser(history.getChangeRequestedBy());
+                    IUser user = parseUser(history.getChangeRequestedByName());
                     if (user != null) users.add(user);
                 }
             }
@@ -970,9 +970,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
         // With no user ids the empty set is returned; ids that resolve to no stored user are
         // dropped.
-        if (history.getUserIds() != null) {
-            users = StreamSupport.stream(history.getUserIds())
-                    .map((Function<Long, User>) userId -> (User) userDbHelper.getUserById(userId))
+        if (history.getCoDriverUserIds() != null) {
+            users = StreamSupport.stream(history.getCoDriverUserIds())
+                    .map((Function<Long, User>) userId -> (User) userDbHelper.findByServerId(userId))
                     .filter((Predicate<User>) Objects::nonNull)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
         }

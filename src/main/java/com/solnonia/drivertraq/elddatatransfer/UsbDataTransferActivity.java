@@ -142,7 +142,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         if ( getFragmentManager().findFragmentByTag( fileDialogTag ) == null ) {
             DirectoryPickerDialog dialog =
                     DirectoryPickerDialog.newInstance( fileDialogTitle, PickType.FILE );
-            dialog.setListener( new DirectoryPickerDialog.OnFileSelectedListener() {
+            dialog.inject( new DirectoryPickerDialog.OnFileSelectedListener() {
                 @Override
                 public void onPickerCancelled( DialogInterface dialog ) {
                     setResult( RESULT_CANCELED );
@@ -238,7 +238,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         DirectoryPickerDialog dialog =
                 DirectoryPickerDialog.newInstance( fileDialogTitle, PickType.DIRECTORY );
 
-        dialog.setListener( this );
+        dialog.inject( this );
         dialog.show( getFragmentManager(), DIRECTOR_PICKER_TAG );
     }
 
