@@ -90,7 +90,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
         // The driver daily is looked up by id and may be null; the date text is only set when it
         // is found.
         final DriverDailyDocument document = documentParser.readDocument(cursor);
-        IDriverDaily driverDaily = (IDriverDaily) dailyRepository.getById(document.getDriverDailyId());
+        IDriverDaily driverDaily = (IDriverDaily) dailyRepository.findById(document.getDriverDailyId());
 
         if (isFuelReceipt) {
             final FuelReceiptViewHolder viewHolder = (FuelReceiptViewHolder) view.getTag();
@@ -311,7 +311,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
         if (bitmapCache.get(media.getCreatedAt()) == null) {
             ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
             loader.execute(media.getCreatedAt());
-            loader.setOnThumbnailReadyListener(this);
+            loader.setListener(this);
         } else {
             imageView.setImageBitmap(bitmapCache.get(media.getCreatedAt()));
         }

@@ -45,6 +45,7 @@ import com.solnonia.vtlib.views.refersh.RefreshLayout;
 import com.solnonia.vtlib.widget.SwipeMenuLayout;
 
 import java.text.DecimalFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -147,7 +148,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
         // The adapter starts without a cursor; loader results reach it through
         // swapDocumentsCursor.
         adapter = new DriverDocumentAdapter(getActivity(), null, documentStore, documentRepository, isFuelReceipt,
-                getApplicationComponent().getUserPreferences(), getUserSession());
+                getApplicationComponent().getPreferencesManager(), getUserSession());
         adapter.setDeleteListener(this);
         adapter.setSwipeDeleteListener(this);
         permissionHelper = new com.solnonia.vtlib.permission.PermissionRequester(getActivity());
@@ -252,13 +253,13 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     private void refreshDocuments() {
         gridView.postDelayed(() -> {
             DriverDocumentAdapter adapter = (DriverDocumentAdapter) gridView.getAdapter();
-            Long userId = getApplicationComponent().getUserPreferences().getUserId();
+            Long userId = getUserServerId();
             DateTime today = DateTime.now();
-            DateTime[] dates = QuarterUtils.getQuarterMonths(today);
-            DateTime startDateTime = QuarterUtils.getQuarterOfDateTime(dates[0]);
+            Date[] dates = QuarterUtils.getQuarterMonths(today);
+            DateTime startDateTime = QuarterUtils.getFirstDayOfMonth(dates[0]);
             Cursor cursor = documentRepository.queryByAssetAndDate(userId, startDateTime.withTimeAtStartOfDay(), DateTime.now());
             // This cursor replaces the loader's cursor in the adapter for display.
-            adapter.changeDocumentsCursor(cursor);
+            adapter.changeCursor(cursor);
 
             // The swipe menu that asked for a delete is closed, because its row may be gone after
             // the requery.
@@ -307,8 +308,8 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
                 fuelReceiptsBottomLayout.setVisibility(View.VISIBLE);
             }
             DateTime curdt = DateTime.now();
-            DateTime[] quarterMonths = QuarterUtils.getQuarterMonths(curdt);
-            DateTime toptm = QuarterUtils.getQuarterOfDateTime(quarterMonths[0]).withTimeAtStartOfDay();
+            Date[] quarterMonths = QuarterUtils.getQuarterMonths(curdt);
+            DateTime toptm = QuarterUtils.getFirstDayOfMonth(quarterMonths[0]).withTimeAtStartOfDay();
             if (toptm != null && curdt != null) {
                 String quarterName = QuarterUtils.getQuarterName(curdt);
 
@@ -335,8 +336,8 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
      * Without camera permission, the capture continues from onPermissionsGranted after a grant.
      */
     public void capturePhoto() {
-        if (com.solnonia.vtlib.permission.PermissionRequester.hasPermission(getAppContext(), PermissionGroup.Camera)) {
-            adapter.resetSelection();
+        if (com.solnonia.vtlib.permission.PermissionRequester.isGranted(getAppContext(), PermissionGroup.Camera)) {
+            adapter.clearSelection();
             launchCameraCapture();
         } else {
             permissionHelper.requestPermissions(new PermissionGroup[]{PermissionGroup.Camera}, PERMISSIONS_REQUEST_CAMERA, this);
@@ -439,8 +440,8 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     @Override
     public void onClick(final View v) {
         if (v.getId() == AppResources.ViewIds.addDriverDocumentBtn) {
-            if (PermissionRequester.hasPermission(getAppContext(), PermissionGroup.Camera)) {
-                adapter.resetSelection();
+            if (PermissionRequester.isGranted(getAppContext(), PermissionGroup.Camera)) {
+                adapter.clearSelection();
                 launchCameraCapture();
             } else {
                 permissionHelper.requestPermissions(new PermissionGroup[]{PermissionGroup.Camera}, PERMISSIONS_REQUEST_CAMERA, this);
@@ -484,12 +485,12 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     }
 
     public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
-        adapter.swapDocumentsCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.swapDocumentsCursor(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -515,7 +516,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
         Bundle confirmDialogBundle = new Bundle();
         confirmDialogBundle.putSerializable("ARG_DAILY_DOCUMENT", document);
         String title = String.format(getString(AppResources.StringResources.confirm_delete_document_format),
-                document.getDocumentName());
+                document.getDocumentType().getLabel());
         String positiveLabel = getString(AppResources.StringResources.yes);
         String negativeLabel = getString(AppResources.StringResources.no);
         DialogFragment dialog = ConfirmDialog.newInstance(title, null, positiveLabel,
@@ -525,7 +526,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     }
 
     private void checkStoragePermission() {
-        if (!com.solnonia.vtlib.permission.PermissionRequester.hasPermission(getAppContext(), PermissionGroup.Storage)) {
+        if (!com.solnonia.vtlib.permission.PermissionRequester.isGranted(getAppContext(), PermissionGroup.Storage)) {
             permissionHelper.requestPermissions(new PermissionGroup[]{PermissionGroup.Storage},
                     PERMISSIONS_REQUEST_STORAGE, this);
         }
@@ -586,7 +587,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onRefresh() {
-        syncAdapter.requestSync(SyncType.FULL_SYNC, getUserSession());
+        syncAdapter.requestAllSync(SyncType.FULL_SYNC, getUserSession());
         refreshLayout.setRefreshing(false);
         adapter.notifyDataSetChanged();
     }

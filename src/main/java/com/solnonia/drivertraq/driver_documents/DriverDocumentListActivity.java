@@ -35,7 +35,7 @@ public class DriverDocumentListActivity extends VtActivity {
 
         // Defaults to the general document list when the extra is absent.
         isFuelReceipt = getIntent().getBooleanExtra("ARG_IS_FUEL_RECEIPT", false);
-        setTitle2(isFuelReceipt ? getResources().getString(AppResources.StringResources.title_activity_fuel_receipt) : getResources().getString(AppResources.StringResources.document_activity_title));
+        setTitleText(isFuelReceipt ? getResources().getString(AppResources.StringResources.title_activity_fuel_receipt) : getResources().getString(AppResources.StringResources.document_activity_title));
 
         // Hide the selector button for fuel receipts.
         if (isFuelReceipt) {

@@ -38,7 +38,7 @@ public class IftaStateAdapter extends ArrayAdapter<IftaState> {
         IftaState unit = getItem(position);
         TextView textView = (TextView) convertView;
         // A null item leaves a reused view's old text in place.
-        if (unit != null) textView.setText(unit.getFullName() + " (" + unit.name() + ")");
+        if (unit != null) textView.setText(unit.getStateName() + " (" + unit.name() + ")");
         if (isRightJustified) textView.setGravity(Gravity.RIGHT);
         return convertView;
     }

@@ -156,7 +156,7 @@ public class DvirFormAdapter extends GenericArrayAdapter
         if (thumbnailCache.get(mediaId) == null) {
             final ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
             loader.execute(mediaId);
-            loader.setOnThumbnailReadyListener(this);
+            loader.setListener(this);
         } else {
             imageView.setImageBitmap(thumbnailCache.get(mediaId));
             imageView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);

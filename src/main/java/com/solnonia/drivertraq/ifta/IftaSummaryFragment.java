@@ -198,7 +198,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
 
     private void loadSummary() {
         getApplicationComponent().getUtilAn();
-        Long driverId = getApplicationComponent().getAppSettings().getSessionInfo().getDriver().getId();
+        Long driverId = getApplicationComponent().getAppSettings().getDriverSession().getPreferences().getUserServerId();
         final long userId = getUserPreferences().getUserServerId();
         final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
         if (driverAsset != null) {
@@ -207,8 +207,8 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
         DateTime dateTime = DateTime.now();
         // The range starts at the first entry of getQuarterMonths, truncated to the start of that
         // day, and ends at the current instant.
-        DateTime jodaStart = QuarterUtils.getQuarterOfDateTime(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
-        List<DriverDailyDocument> mList = getApplicationComponent().getDriverDailyDocumentDao().getDocumentsByDateRange(driverId, jodaStart, dateTime);
+        DateTime jodaStart = QuarterUtils.getFirstDayOfMonth(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
+        List<DriverDailyDocument> mList = getApplicationComponent().getDriverDailyDocumentCache().findByAssetAndDate(driverId, jodaStart, dateTime);
         // Sum the fuel of this quarter's documents
         Double total = 0.0d;
         if (mList != null) {
@@ -247,7 +247,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                     } else {
                         final long lastUpdate = driverAsset.getUpdatedAt();
                         DateTime dateTime = DateTime.now();
-                        DateTime jodaStart = QuarterUtils.getQuarterOfDateTime(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
+                        DateTime jodaStart = QuarterUtils.getFirstDayOfMonth(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
                         Calendar cal = Calendar.getInstance();
                         long offset = cal.get(Calendar.ZONE_OFFSET)
                                 + cal.get(Calendar.DST_OFFSET);
@@ -278,7 +278,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                     }
                     // This conversion affects only the distance label. MPG below still uses db2 in
                     // miles.
-                    Double db3 = DeviceUtils.convert(db2, OdometerUnits.MILES, odometerUnits);
+                    Double db3 = DeviceUtils.convertDistance(db2, OdometerUnits.MILES, odometerUnits);
 
                     totalDistanceView.setText(FileUtils.formatNumber(db3, false) + " " + odometerUnits.getLabel());
 

@@ -111,7 +111,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
 
         DateTime dateTime = DateTime.now();
         // The label range is computed separately from the request range in loadTrips.
-        DateTime jodaStart = QuarterUtils.getQuarterOfDateTime(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
+        DateTime jodaStart = QuarterUtils.getFirstDayOfMonth(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
         if (jodaStart != null && dateTime != null)
             timeView.setText(dateTime.getYear() + " " + QuarterUtils.getQuarterName(dateTime) + " Quarter:" + " " + jodaStart.toString("MMM dd , yyyy") + "-" + dateTime.toString("MMM dd , yyyy"));
 
@@ -138,7 +138,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                     } else {
                         final long lastUpdate = driverAsset.getUpdatedAt();
                         DateTime dateTime = DateTime.now();
-                        DateTime jodaStart = QuarterUtils.getQuarterOfDateTime(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
+                        DateTime jodaStart = QuarterUtils.getFirstDayOfMonth(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
                         Calendar cal = Calendar.getInstance();
                         long offset = cal.get(Calendar.ZONE_OFFSET)
                                 + cal.get(Calendar.DST_OFFSET);
@@ -178,7 +178,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                                 db1 += tipModel.getDistance();
                             }
                         }
-                        db1 = DeviceUtils.convert(db1, OdometerUnits.MILES, odometerUnits);
+                        db1 = DeviceUtils.convertDistance(db1, OdometerUnits.MILES, odometerUnits);
 
                         totalView.setText(FileUtils.formatNumber(db1, false) + " " + odometerUnits.getLabel());
                         if (tripInformationModels.size() < 2) {

@@ -40,15 +40,15 @@ public class AddOrEditDocumentActivity extends VtActivity {
 
         if (isFuelReceipt) {
             if (dataSource == 1)
-                setTitle2("Add Receipt");
+                setTitleText("Add Receipt");
             else if (dataSource == 2)
-                setTitle2("Receipt Detail");
+                setTitleText("Receipt Detail");
             else
-                setTitle2("Edit Receipt");
+                setTitleText("Edit Receipt");
         }
         else {
             // Non-receipt documents get this one title whatever the data source is.
-            setTitle2("Document Details");
+            setTitleText("Document Details");
         }
 
         // Only add the fragment a single time.

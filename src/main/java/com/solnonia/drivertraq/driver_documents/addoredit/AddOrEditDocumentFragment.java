@@ -231,7 +231,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
         super.onAttach(activity);
 
         actionType = (ActionType) getArguments().getSerializable(ARG_ACTION);
-        dailyDocumentProvider = getApplicationComponent().getDriverDailyDocumentRepository();
+        dailyDocumentProvider = getApplicationComponent().getDriverDailyDocumentCache();
         assetRepository = getApplicationComponent().getAssetManager();
         isFuelReceipt = getArguments().getBoolean(ARG_IS_FUEL_RECEIPT, false);
         dataSource = getArguments().getInt(EXTRA_DATA_SOURCE, LOCAL_DATA_SOURCE);
@@ -458,8 +458,8 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
     }
 
     private void selectStateFromLocation() {
-        Double lat = getAppState().getCurrentLocation().getLatitude();
-        Double lon = getAppState().getCurrentLocation().getLongitude();
+        Double lat = getAppState().getEitherDeviceGps().getLatitude();
+        Double lon = getAppState().getEitherDeviceGps().getLongitude();
         LatLng latLng = new LatLng(lat, lon);
         double lat2 = latLng.latitude;
         double lang2 = latLng.longitude;
