@@ -371,7 +371,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
             Cycle selectedCycle = (Cycle) this.dvOptionCycleTypeSp.getSelectedItem();
             Cargo selectedCargo = (Cargo) this.dvOptionCargoTypeSp.getSelectedItem();
             // The country is derived from the chosen cycle rather than picked separately.
-            Country country = HosExceptionChecks.countryForCycle(selectedCycle);
+            Country country = HosExceptionChecks.toCountry(selectedCycle);
             // The spinner position is used directly as the hour, for example position 6 becomes
             // 06:00. So both hour arrays must list hours 0 to 23 in order.
             int startHourOfDay = this.dvOptionStartHourOfDay.getSelectedItemPosition();
@@ -439,7 +439,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
     private void loadExceptions() {
         // With driver options on, the saved set replaces the account list. Otherwise the two sets
         // are intersected, for example available {A, B, C} and saved {B, D} leave {B}.
-        exceptions = getAcctPropUtil().getAvailableExceptions();
+        exceptions = getAcctPropUtil().getHiddenExceptions();
         EnumSet<HosException> savedExceptions = getUserPreferences().getHosExceptions();
 
         // Use the exceptions saved in the preferences, or restrict the available ones to them

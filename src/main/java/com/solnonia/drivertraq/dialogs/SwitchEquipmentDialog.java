@@ -282,7 +282,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         builder.setTitle(actionType.getTitleRes()).setView(rootView).setPositiveButton(actionType.getButtonRes(), null);
 
         if (showManageButton && featureChecker.isFleetOrAssetAdmin(getUserId())
-                && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isEquipmentManagementAllowed()) {
+                && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isDriverManageEquipmentAllowed()) {
 
             builder.setNeutralButton(AppResources.StringResources.st_dialog_manage_button, null);
         }
@@ -712,7 +712,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         // Asking requires an attached activity, DVIR enabled for the account, and the prompt
         // argument set. Otherwise the success message is shown directly.
-        if (getActivity() != null && getAcctPropUtil().isDvirEnabled() && getArguments().getBoolean(ARG_PROMPT_INSPECT_VEHICLE)) {
+        if (getActivity() != null && getAcctPropUtil().isDvirShown() && getArguments().getBoolean(ARG_PROMPT_INSPECT_VEHICLE)) {
 
             String message = getAppContext().getString(AppResources.StringResources.confirm_dvir_after_equipment_switched);
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getAppContext().getString(

@@ -104,9 +104,9 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         IDriverDaily logDay = getHosAlgorithm().getDriverDaily(now);
         // This is worked out once, when the dialog is built. onTick does not recompute it, so a
         // change shows only after the dialog is rebuilt.
-        isBreakRequired = HosExceptionChecks.isBreakRequired(getHosAlgorithm().getRules(), logDay);
+        isBreakRequired = HosExceptionChecks.requiresRestBreak(getHosAlgorithm().getCountry(), logDay);
         breakAP.setVisibility(isBreakRequired ? View.VISIBLE : View.GONE);
-        boolean shouldShowCycle = HosExceptionChecks.shouldShowCycle(getUserPreferences().getCycle(), logDay);
+        boolean shouldShowCycle = HosExceptionChecks.isNotAlbertaCanada(getUserPreferences().getCountry(), logDay);
         cycleAP.setVisibility(shouldShowCycle ? View.VISIBLE : View.GONE);
 
         // One second is passed as the tick interval. Each tick recomputes every clock from
@@ -122,8 +122,8 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         }
 
         // A locked dialog only gets an OK button when the lock is overridden or the simulator is in use
-        if (isLockedDialog && !devicePrefs.isLockOverride() && !vbusData.getDeviceName()
-                .equals(VbusDeviceName.Simulator.getValue())) {
+        if (isLockedDialog && !devicePrefs.isLockOverride() && !vbusData.getManagerName()
+                .equals(VbusDeviceName.Simulator.getLabel())) {
         } else {
             builder.setPositiveButton(AppResources.StringResources.ok, null);
         }
@@ -282,11 +282,11 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         updateProgress(shiftAP, TimeUtils.shorterOf(cycle.limit, shift.limit),
                 TimeUtils.shorterOf(cycle.left, shift.left), "", false);
 
-        TriSpan drive = getHosAlgorithm().getDriveSpan(now, errorManager);
+        TriSpan drive = getHosAlgorithm().getDrivingSpan(now, errorManager);
         updateProgress(driveAP, TimeUtils.shorterOf(cycle.limit, shift.limit, drive.limit),
                 TimeUtils.shorterOf(cycle.left, shift.left, drive.left), "", false);
 
-        EventType statusEventType = getHosContainer().getHistory().getLastEvent().getEventType();
+        EventType statusEventType = getHosContainer().getAlgorithm().getLastHosDuty().getEventType();
 
         // Off duty, sleeper and waiting at site give break arc state 0, and every other status
         // gives 1. This is set on every tick, even while the arc is hidden.
@@ -310,7 +310,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
 
         // On a break the arc shows break time left; otherwise it shows time until a break is due.
         // Both paths draw on breakAP.
-        if (HosHistoryUtils.Companion.isOnBreak(getHosContainer().getHistory())) {
+        if (HosHistoryUtils.Companion.isBreakCovered(getHosContainer().getAlgorithm())) {
             breakTime = getHosAlgorithm().getBreakSpan(now);
             ap = breakAP;
             bottomSubText = getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text);

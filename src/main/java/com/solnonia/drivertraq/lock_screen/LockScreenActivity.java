@@ -31,6 +31,7 @@ import com.solnonia.hos.duration.TimeUtils;
 import com.solnonia.hos.util.HosExceptionChecks;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverViolation;
+import com.solnonia.model.impl.AlertOnLockScreen;
 import com.solnonia.model.impl.DrivingRuleType;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.LockScreenStyle;
@@ -185,7 +186,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getApplicationComponent().getAppPreferences();
-        onRoad = getUserPreferences().isOnRoad();
+        onRoad = getUserPreferences().getOffRoad();
         tollRoad = getUserPreferences().getTollRoad();
 
 
@@ -226,7 +227,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         }
 
         // Must be set before clearAppState, which compares the remaining time against it.
-        limitDuration = getUserPreferences().getShiftLimit().mDuration;
+        limitDuration = getUserPreferences().getAlertOnLockScreen().mDuration;
 
         // Fills the clocks once right away; refreshTask then repeats this every second.
         clearAppState();
@@ -384,8 +385,8 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
                 }
 
                 // Reads the flag back from preferences so the field matches what was stored.
-                getUserPreferences().setOnRoad(!onRoad);
-                onRoad = getUserPreferences().isOnRoad();
+                getUserPreferences().setOffRoad(!onRoad);
+                onRoad = getUserPreferences().getOffRoad();
 
                 // for update
                 offRoadCheckBox.setChecked(onRoad);
@@ -490,7 +491,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * the current HOS state.
      */
     private void clearAppState() {
-        IDriverViolation nextViolation = getUserSession().getDriverSession().getDriverState().getNextViolation();
+        IDriverViolation nextViolation = getHosAlgorithm().getDriverHos().getNextViolation();
 
         Duration timeLeft = new Duration(0);
 
@@ -514,7 +515,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
 
         DateTime now = DateTime.now();
         IDriverDaily dailyLog = getHosAlgorithm().getDriverDaily(now);
-        TriSpan driveSpan = getHosAlgorithm().getDriveSpan(now, dailyLog);
+        TriSpan driveSpan = getHosAlgorithm().getDrivingSpan(now, dailyLog);
         TriSpan cycleSpan = getHosAlgorithm().getCycleSpan(now, dailyLog);
         TriSpan shiftSpan = getHosAlgorithm().getShiftSpan(now, dailyLog);
 
@@ -523,9 +524,9 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         Duration remaining = TimeUtils.shorterOf(timeLeft, shiftSpan.left, driveSpan.left);
 
         // When violations are hidden, the visibility of violationText is left as it is.
-        if(remaining.compareTo(limitDuration) <= 0 && !getUserPreferences().isViolationHidden()) {
+        if(remaining.compareTo(limitDuration) <= 0 && getUserPreferences().getAlertOnLockScreen() != AlertOnLockScreen.ALERT_HIDE) {
             violationText.setVisibility(View.VISIBLE);
-        } else if(!getUserPreferences().isViolationHidden()){
+        } else if(getUserPreferences().getAlertOnLockScreen() != AlertOnLockScreen.ALERT_HIDE){
             violationText.setVisibility(View.INVISIBLE);
         }
 
@@ -536,7 +537,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         updateArcProgress(shiftArcProgress, TimeUtils.shorterOf(cycleSpan.limit, shiftSpan.limit), TimeUtils.shorterOf(cycleSpan.left, shiftSpan.left), "", false);
         updateArcProgress(driveArcProgress, TimeUtils.shorterOf(cycleSpan.limit, shiftSpan.limit, driveSpan.limit), TimeUtils.shorterOf(cycleSpan.left, shiftSpan.left, driveSpan.left), "", false);
 
-        EventType currentState = getHosContainer().getCurrentState().getCurrentRecord().getEventType();
+        EventType currentState = getHosContainer().getAlgorithm().getLastHosDuty().getEventType();
 
         // Sets the break arc state before updateBreakArc runs, because updateArcProgress reads the
         // state to pick colors and text color.
@@ -556,7 +557,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * apply to the current state.
      */
     private void updateBreakArc(DateTime now) {
-        if (HosHistoryUtils.Companion.usesBreakRules(getHosContainer().getCurrentState())) {
+        if (HosHistoryUtils.Companion.isBreakCovered(getHosContainer().getAlgorithm())) {
             TriSpan breakSpan = getHosAlgorithm().getBreakSpan(now);
             // Negative time left is clamped to zero before it reaches the arc.
             updateArcProgress(breakArcProgress, breakSpan.limit, TimeUtils.longerOf(breakSpan.left, Duration.ZERO),

@@ -169,7 +169,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
 
         // The dismiss button appears when preferences allow it, or always when the vehicle bus
         // device is the simulator.
-        if (preferences.isDismissLockScreenAllowed() || vbusData.getDeviceName().equals(VbusDeviceName.Simulator.getLabel())) {
+        if (preferences.isDismissLockScreenAllowed() || vbusData.getManagerName().equals(VbusDeviceName.Simulator.getLabel())) {
             positiveButton.setVisibility(View.VISIBLE);
         } else {
             positiveButton.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
     private void updateWarning() {
 
         IDriverViolation warningRuleViolation =
-                getUserSession().getComplianceReports().getCurrentReport().getWarningViolation();
+                getHosAlgorithm().getDriverHos().getNextViolation();
 
         if (warningRuleViolation != null) {
             DateTime occurredAt = warningRuleViolation.getOccurredAt();

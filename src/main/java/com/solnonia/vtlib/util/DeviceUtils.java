@@ -484,4 +484,10 @@ public class DeviceUtils {
         view.setBackgroundColor(activity.getResources().getColor(backgroundColorRes));
         return view;
     }
+
+    public static TextView createTitleView(Activity activity, int textColorRes, int backgroundColorRes, String title, int gravity, int textSizeRes) {
+        TextView view = createTitleView(activity, textColorRes, backgroundColorRes, title, gravity);
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(textSizeRes));
+        return view;
+    }
 }

@@ -396,7 +396,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         // The spinner is editable only when the account allows changing the regulation mode. The
         // delayed color below follows the same flag.
-        boolean inInspection = getAcctPropUtil().isRegulationModeEditable();
+        boolean inInspection = getAcctPropUtil().isSpecifyRegulationModeAllowed();
         regulationModeSpinner.setEnabled(inInspection);
 
         // 设置Spinner控件的字体颜色
@@ -453,7 +453,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         if (preferences.isDebugMode()) {
             vbusDeviceNamesObjects = Arrays.asList(VbusDeviceName.values());
         } else {
-            vbusDeviceNamesObjects = getAcctPropUtil().getVbusDevices();
+            vbusDeviceNamesObjects = getAcctPropUtil().getSupportedVbusDevices();
         }
 
         // Sorts in place by label. NONE is added only outside debug mode, and only after sorting,
@@ -491,7 +491,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         additionalFieldsContainer.removeAllViews();
         // New equipment gets editors built from a fresh Asset, so their values start from defaults
         // rather than from any existing asset.
-        configEditors = vbusDeviceType.getConfigFactory().createEditors(getActivity(), changeType == ChangeType.MODIFY_EXITING_EQUIPMENT ? asset : new Asset());
+        configEditors = vbusDeviceType.getDeviceType().createEditors(getActivity(), changeType == ChangeType.MODIFY_EXITING_EQUIPMENT ? asset : new Asset());
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
@@ -706,7 +706,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         Map<String, String> map = new HashMap<>();
         map.put("vin",vin);
         map.put("asset-id",assetId+"");
-        apiService.newCall(getUserSession().getToken(),
+        apiService.newGzipGetCall(getUserSession().getAccount(),
                 getString(AppResources.StringResources.verify_vin),map).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 Log.d("EquipmentDialog", "onFailure");
@@ -823,7 +823,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         if (id == AppResources.ViewIds.btn_equipment_dialog_cancel) {
             if (!TextUtils.isEmpty(vehicleVin)) {
                 // Cancelling an imported VIN refreshes assets before closing.
-                VtApplication.getInstance().getAppComponent().getAssetUtil().refreshAssets(true, getUserSession());
+                syncAdapter.requestAssetSync(SyncType.INCREMENTAL_SYNC, getUserSession());
             }
             dismiss();
         } else if (id == AppResources.ViewIds.btn_equipment_dialog_save) {

@@ -504,7 +504,7 @@ public class DvirPerformFragment extends BaseFragment
         }
 );
         // Needs both a device camera and the account's camera setting.
-        if (isTablet && getAcctPropUtils().isCameraEnabled())
+        if (isTablet && getAcctPropUtils().isDvirCameraShown())
             holder.cameraButton.setVisibility(View.VISIBLE);
         else
             holder.cameraButton.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class DvirPerformFragment extends BaseFragment
                 mediaMessage.setTitle(point.getName()).setMessage(point.getComment()).setMedia(point.getMedia()).setSubtitle(Long.toString(point.getCreatedAt()));
                 Intent i = new Intent(getAppContext(), MediaReportActivity.class);
                 i.putExtra("mediaMessage", mediaMessage);
-                i.putExtra("showCamera", getAcctPropUtils().isCameraEnabled());
+                i.putExtra("showCamera", getAcctPropUtils().isDvirCameraShown());
                 DvirPerformFragment.this.startActivityForResult(i, 2);
                 return;
             }
