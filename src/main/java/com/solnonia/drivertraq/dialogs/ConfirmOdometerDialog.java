@@ -160,11 +160,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         VbusData vbusData = EventBus.getDefault()
                 .getStickyEvent(VbusDataHolder.class)
                 .getVbusData();
-        engineOdometer = userSession.getHosContainer()
-                .getAlgorithm()
-                .getState()
-                .getSettings()
-                .getOdometerReading();
+        engineOdometer = sessionHolder.getOdometer();
         dialogView = getActivity()
                 .getLayoutInflater()
                 .inflate(com.solnonia.vtlib.AppResources.Layout.dialog_confirm_odometer, null);
@@ -269,7 +265,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         // example, VIN "-1ABC" matches model "1ABC".
         vin = !TextUtils.isEmpty(vin) && vin.startsWith("-") ? vin.substring(1) : vin;
         List<VehicleRow> vehiclesRow = new ArrayList();
-        List<IAsset> assetModelList = assetManager.findAssetsByIds(userSession.getSetIds());
+        List<IAsset> assetModelList = assetManager.findAssetsByIdArray(userSession.getSetIds());
         if (!TextUtils.isEmpty(vin)) {
             for (IAsset assetModel : assetModelList) {
                 if (assetModel.getAssetType() == AssetType.Vehicle) {
@@ -512,7 +508,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                         .asset);
             }
             if (assetStatus != null) {
-                assetStatus.setOdometer(value);
+                assetStatus.setTotalOdometerKm(value);
                 sessionHolder.setAssetStatus(assetStatus);
             }
             sessionHolder.setOdometerSource("Manual");
@@ -704,8 +700,8 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         // A null daily vehicle also counts as a change, since equals(null) is false.
         if (!assetModel.equals(activeAsset)) {
             wasModified = true;
-            driverDaily.setChangeNote(
-                    AssetChangeFormatter.format(driverDaily.getVehicleId(), assetModel.getMake()));
+            driverDaily.setListOfVehiclesUsed(
+                    AssetChangeFormatter.format(driverDaily.getListOfVehiclesUsed(), assetModel.getMake()));
             // With no previous vehicle the message reads "Switched vehicle  to vehicle A" for make
             // "A".
             String vehicleName = activeAsset == null ? "" : activeAsset.getMake();
@@ -719,7 +715,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         if (driverDaily.isCurrentLog()) {
             getUserPreferences().setVehicleAssetId(
                     assetModel.getCreatedAt());
-            driverDaily.setVehicleSynced(assetModel.isSynced());
+            driverDaily.setUseGpsOdometer(assetModel.isSynced());
             assetManager.updateSessionAssets(userSession);
             sessionHolder.updateCurrentAsset();
             syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);

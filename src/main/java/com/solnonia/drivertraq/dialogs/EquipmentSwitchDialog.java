@@ -776,7 +776,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
             getUserPreferences().setAttachedTrailerAssetIds(newTrailers);
 
-            dailyLog.setSynced(selectedVehicle.isSynced());
+            dailyLog.setUseGpsOdometer(selectedVehicle.isSynced());
             equipmentManager.updateSessionAssets(userSession);
             sessionManager.updateCurrentAsset();
             syncAdapter.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);
@@ -789,7 +789,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (isSwitch) {
             EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
-            vehicleSwitcher.switchVehicle(userSession.getAccount(), selectedVehicle.getCreatedAt());
+            vehicleSwitcher.syncAssetStatus(userSession.getAccount(), selectedVehicle.getCreatedAt());
         }
 
         // The dialog is dismissed in every case, including when nothing changed and only the "no
@@ -897,7 +897,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (getHosContainer().getAlgorithm().getPreviousDriverHos().getEventType() == EventType.Driving)
             return true;
 
-        return sessionManager.findDrivingSession() != null;
+        return sessionManager.isDriving();
     }
 
     private void onNoVehicleRequired() {

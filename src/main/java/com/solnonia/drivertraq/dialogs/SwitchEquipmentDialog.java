@@ -578,11 +578,11 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         // The driver counts as driving if the last history event is Driving, or if an active drive
         // session exists even when the last event is not Driving.
-        if (getHosContainer().getDriverHistory().getLastEvent().getEventType() == EventType.Driving) {
+        if (getHosContainer().getAlgorithm().getPreviousDriverHos().getEventType() == EventType.Driving) {
             return true;
         }
 
-        return getAppState().getActiveDriveSession() != null;
+        return getAppState().isDriving();
     }
 
     private void applySwitch() {
@@ -635,11 +635,11 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
             getUserPreferences().setAttachedTrailerAssetIds(assetIds);
 
-            driverDaily.setVehicleSynced(selectedVehicle.isSynced());
+            driverDaily.setUseGpsOdometer(selectedVehicle.isSynced());
 
             assetHelper.updateSessionAssets(getUserSession());
 
-            getAppState().onEquipmentChanged();
+            getAppState().updateCurrentAsset();
 
             syncAdapter.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
         }
@@ -652,7 +652,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
             org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
-            switchHelper.syncAssetStatus(getUserSession().getUserServerId(), selectedVehicle.getCreatedAt());
+            switchHelper.syncAssetStatus(getUserSession().getAccount(), selectedVehicle.getCreatedAt());
         }
 
         // With nothing changed, only a toast is shown. No driver event is saved and no inspection

@@ -109,7 +109,7 @@ public class UncertifyLogDialog extends BaseDialogFragment {
             driverDaily.setTotalOnDutyNDHours((Duration)null);
             driverDaily.setTotalOffDutyHours((Duration)null);
             driverDaily.setTotalSleeperHours((Duration)null);
-            driverDaily.setYardMovesDuration((Duration)null);
+            driverDaily.setTotalWaitingAtWellSiteHours((Duration)null);
             dailyLogStore.saveDailyAndSync(getUserSession(), driverDaily);
             InfoDialog infoDialog = InfoDialog.newInstance(
                     null,

@@ -52,7 +52,7 @@ public class DvirFormAdapter extends GenericArrayAdapter
     }
 
     public List<DvirForm> getForms() {
-        return items;
+        return objects;
     }
 
     /**

@@ -83,7 +83,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
         if (request != null && !request.isDisposed()) return;
         // With no network the error is reported before onLoadStart, so there is no onLoadEnd to
         // pair.
-        if (!networkHelper.isNetworkAvailable()) {
+        if (!networkHelper.isNetworkConnected()) {
             view.onError(context.getString(R.string.dvir_history_no_network_connection));
             return;
         }
@@ -128,7 +128,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     Log.e(TAG, "Error retrieving DVIR form history", throwable);
                     // The network is checked again so a dropped connection shows the localized
                     // message instead of the exception text.
-                    if (!networkHelper.isNetworkAvailable()) {
+                    if (!networkHelper.isNetworkConnected()) {
                         view.onError(context.getString(R.string.dvir_history_no_network_connection));
                         return;
                     }

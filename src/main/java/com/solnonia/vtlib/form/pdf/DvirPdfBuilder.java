@@ -198,7 +198,7 @@ class DvirPdfBuilder extends FormRenderBase {
         writeNotes();
         if (!skipTrailer){
             // The file name comes from the session token and the first inspection in the list.
-            writer.save(FileUtils2.getDvirFileName(getUserSession().getToken(), dvirs.get(0)));
+            writer.save(FileUtils2.getDvirFileName(getUserSession().getAccount(), dvirs.get(0)));
         }
     }
 

@@ -121,7 +121,7 @@ public class DvirPdfFragment extends BaseFragment {
             IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(dvir.getStartTime());
             List<Dvir> dvirs = new ArrayList<>();
             dvirs.add(dvir);
-            fileName = FileUtils2.getDvirFileName(getUserSession().getToken(), dvir);
+            fileName = FileUtils2.getDvirFileName(getUserSession().getAccount(), dvir);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     return printPdf(driverDaily, dvirs);
