@@ -172,7 +172,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         remarkFormatter = getApplicationComponent().getDeviceUtils();
         preferences = getApplicationComponent().getAppPreferences();
         hosHelper = getApplicationComponent().getDailyLogManager();
-        regulationMode = getAppState().getCurrentUser().getRegulationMode();
+        regulationMode = getAppState().getCurrentAsset() == null ? RegulationMode.ELD : getAppState().getCurrentAsset().getRegulationModeValue();
     }
 
     private LinearLayout rootLayout;
@@ -451,7 +451,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         // This is an in-progress day only if the day is the current and if it has not been already finished
         periodEnd = (dailyLog.isCertified() || !dailyLog.isCurrentLog()) ? periodStart.plusDays(1) : DateTime.now();
 
-        hosEvents = HosHistoryUtils.Companion.filterForPeriod(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
+        hosEvents = HosHistoryUtils.Companion.filterHistoryForRegulation(getHosAlgorithm().getAllDriverHos(), periodStart, periodEnd, regulationMode);
         // Keeps every event except remarks whose note begins with the border-crossing remark
         // prefix, and collects the rest into a new ArrayList.
         hosEvents = StreamSupport.stream(hosEvents)
@@ -653,8 +653,8 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         // The last event of the filtered period is treated as the latest. This needs hosEvents to
         // hold at least one event.
         IDriverHistory latestHos = hosEvents.get(hosEvents.size() - 1);
-        String elDeviceSerialNumber = getEldDevice().getSerialNumber();
-        boolean hasUnidentifiedDriverRecords = hosHelper.hasUnidentifiedRecords(dailyLog);
+        String elDeviceSerialNumber = getAppState().getCurrentAsset().getSerialNumber();
+        boolean hasUnidentifiedDriverRecords = hosHelper.hasUnidentifiedDriving(dailyLog);
         String yes = getString(AppResources.StringResources.yes);
         String no = getString(AppResources.StringResources.no);
 
@@ -750,7 +750,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
             // When true, formatDuration and formatOdometer return an empty string, so this row
             // shows no engine hours and no odometer.
-            boolean hasEngineStatus = hos.isReducedPrecision() && hos.getEventType().getType() != 6;
+            boolean hasEngineStatus = hos.isPersonalConveyance() && hos.getEventType().getType() != 6;
 
             double odometerMiles = hos.getOdometerKm();
             double distanceFromPreviousRow = odometerMiles;
@@ -771,7 +771,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
                 // Otherwise the row keeps the raw odometer as its distance. With the same asset
                 // and readings of 1000 then 1040, the first such row shows 0 and the second shows
                 // 40.
-                if (hos.getStartOdometer() != previousOdometer && hos.getStartOdometer() != 0) {
+                if (hos.getOdometerKm() != previousOdometer && hos.getOdometerKm() != 0) {
                     if (previousOdometer != 0) {
                         distanceFromPreviousRow = odometerMiles - previousOdometer;
                     } else {
@@ -784,7 +784,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             }
 
             String duration;
-            if (hos.hasDuration()) {
+            if (hos.getEventType().isDutyStatus()) {
                 duration = durationFormatter.print(new Duration(displayStartDate, displayEndDate).toPeriod());
                 // When the formatter yields "00m", the row shows "0s", the same as events without
                 // a duration.
@@ -879,15 +879,15 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
             // The GPS-fix distance is brought to kilometres first, then converted into the user's
             // odometer units for the debug row.
             double odometerMilesInDefaultOdometerUnits = DeviceUtils.convertDistance(
-                    LogReportUtils.toKilometers(hos.getDistanceLastGpsKm()),
+                    hos.getDistanceLastGpsKm(),
                     OdometerUnits.KILOMETERS,
                     odometerUnits
             );
 
             // Debug row: coordinates and distance since the last GPS fix
             holder.debugRowLayout.setVisibility(showDebugRows ? View.VISIBLE : View.GONE);
-            holder.latitudeTv.setText(LogFormat.formatOdometer(hos.getLatitude(), hos.isReducedPrecision()));
-            holder.longitudeTv.setText(LogFormat.formatOdometer(hos.getLongitude(), hos.isReducedPrecision()));
+            holder.latitudeTv.setText(LogFormat.formatOdometer(hos.getLatitude(), hos.isPersonalConveyance()));
+            holder.longitudeTv.setText(LogFormat.formatOdometer(hos.getLongitude(), hos.isPersonalConveyance()));
 
             holder.distSinceGpsFixTv.setText(String.format(Locale.getDefault(), "%.1f%s", odometerMilesInDefaultOdometerUnits, odometerUnits.getLabel()));
 

@@ -130,7 +130,7 @@ public class RoadsideInspectionStartFragment extends BaseFragment {
                 reviewDays));
 
         // hide/show appropriate options based on the reg mode
-        RegulationMode regulationMode = getAppState().getCurrentSession().getRegulationMode();
+        RegulationMode regulationMode = getAppState().getCurrentAsset() == null ? RegulationMode.ELD : getAppState().getCurrentAsset().getRegulationModeValue();
         // Exactly one of the email and data transfer options is visible: email only in AOBRD, data
         // transfer in every other mode.
         emailLogsWrapper.setVisibility(regulationMode == RegulationMode.AOBRD ? View.VISIBLE :
