@@ -65,7 +65,7 @@ class HosDailyLogPdf extends FormRenderBase {
         this.dvirs = dvirs;
         this.hosEntries = hosEntries;
 
-        regulationMode = VtApplication.getComponent(context).getHosComponent().getRegulationMode();
+        regulationMode = VtApplication.getComponent(context).getCurrentAsset() == null ? RegulationMode.ELD : VtApplication.getComponent(context).getCurrentAsset().getRegulationModeValue();
 
         pdfDoc = new PdfPaginator(context, null);
         sections = new DvirPdfBuilder(context, daily, dvirs, pdfDoc);
@@ -110,8 +110,8 @@ class HosDailyLogPdf extends FormRenderBase {
 
         // now is used only for the printed offset. A custom time makes the offset match that
         // instant in tz, not the current one.
-        if (daily.hasCustomTime()) {
-            now = daily.getCustomTime().toDateTime(tz);
+        if (!daily.isCurrentLog()) {
+            now = daily.getStartDateTime().toDateTime(tz);
         } else {
             now = DateTime.now();
         }
@@ -135,7 +135,7 @@ class HosDailyLogPdf extends FormRenderBase {
         List<LogReportUtils.LogSegment> segments = LogReportUtils.buildLogSegments(getUserSession(), daily);
 
         for (LogReportUtils.LogSegment segment : segments) {
-            List<double[]> segmentPairs = segment.getPairs();
+            List<double[]> segmentPairs = segment.isFlag();
             // milesToday is summed per segment by sumOdometerDelta, apart from the per-pair
             // rounding below.
             milesToday += LogReportUtils.sumOdometerDelta(segmentPairs, odUnits);
@@ -321,7 +321,7 @@ class HosDailyLogPdf extends FormRenderBase {
         // The legend is hidden unless the provider returns text for these entries.
         tvPuLegend.setVisibility(View.GONE);
 
-        Spanned spanned = getAppComponent().getLegendProvider().buildLegend(hosEntries);
+        Spanned spanned = getAppComponent().getDeviceUtils().buildLegend(hosEntries);
 
         if (spanned != null) {
             tvPuLegend.setVisibility(View.VISIBLE);
@@ -423,11 +423,11 @@ class HosDailyLogPdf extends FormRenderBase {
             DateTime start = TimeUtils.laterOf(logStart, hos.getEventTime());
             DateTime end = TimeUtils.earlierOf(logEnd, hos.getEndTimestamp());
             // Interrupted entries, other than event type 6, print blank engine hours and odometer.
-            boolean isInterruption = hos.isInterrupted() && hos.getEventType().getType() != 6;
+            boolean isInterruption = hos.isPersonalConveyance() && hos.getEventType().getType() != 6;
 
             // A positive override replaces the recorded odometer. The result is converted to the
             // user's units.
-            double vvrOdometerKm = hos.getOdometerOverride() > 0 ? hos.getOdometerOverride() : hos.getOdometerKm();
+            double vvrOdometerKm = hos.getPhysicalOdometerKm() > 0 ? hos.getPhysicalOdometerKm() : hos.getOdometerKm();
 
             vvrOdometerKm = DeviceUtils.convertDistance(vvrOdometerKm, OdometerUnits.KILOMETERS,
                     getUserPreferences().getOdometerUnits());

@@ -205,9 +205,9 @@ class PdfXmlWriter {
         // line per pair. For example, 100.0 and 160.9 km in miles becomes 62 and 100, shown as "62
         // - 100" in ELD mode and "38" in AOBRD mode. milesToday comes from the unrounded sum, so
         // it can differ from the sum of these lines.
-        for(LogReportUtils.OdometerSegment segment : LogReportUtils.buildLogSegments(session, daily)) {
+        for(LogReportUtils.LogSegment segment : LogReportUtils.buildLogSegments(session, daily)) {
 
-            List<double[]> segmentPair = segment.getOdometerPairs();
+            List<double[]> segmentPair = segment.isFlag();
 
             milesToday += LogReportUtils.sumOdometerDelta(segmentPair, distUnit);
 
@@ -428,7 +428,7 @@ class PdfXmlWriter {
 
         // Manual entries blank the engine hours and odometer columns unless the event type code is
         // 6. The driverEdited tag itself comes from isDriverEdited.
-        boolean driverEdited = hos.isManualEntry() && hos.getEventType().getType() != 6;
+        boolean driverEdited = hos.isPersonalConveyance() && hos.getEventType().getType() != 6;
 
         double odometerKm = hos.getOdometerKm();
         double odometerPreferred = DeviceUtils.convertDistance(odometerKm, OdometerUnits.KILOMETERS, preferences.getOdometerUnits());
@@ -482,7 +482,7 @@ class PdfXmlWriter {
 
         // A cycle row follows the status only when the change falls inside the day. The interval
         // is half-open, so a change exactly at dayEnd is left out.
-        DateTime cycleTime = hos.getCycleChange().getTime();
+        DateTime cycleTime = hos.getCalc().getCycleResetTimestamp();
         boolean showCycleTime = cycleTime != null && new Interval(dayStart, dayEnd).contains(cycleTime);
 
         if (showCycleTime) {
@@ -496,10 +496,10 @@ class PdfXmlWriter {
      */
     private void writeCycleStatus(IDriverHos status,
                                          IDriverDaily currentDlRecord) throws IOException {
-        String time = TimeUtils.formatShortTime(status.getCycleChange().getTime(), use24Hour);
-        String status1 = status.isCycleUsed() ? "USED" : "NOT USED";
+        String time = TimeUtils.formatShortTime(status.getCalc().getCycleResetTimestamp(), use24Hour);
+        String status1 = status.getUseCycleReset() ? "USED" : "NOT USED";
 
-        long cycleHours = currentDlRecord.getDriveLimits(country).getCycleDuration(currentDlRecord)
+        long cycleHours = currentDlRecord.getDriveLimits(country).getCycleLimit()
             .getStandardHours();
 
         String durationMinutes = String.valueOf(cycleHours);

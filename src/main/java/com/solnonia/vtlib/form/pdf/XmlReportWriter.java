@@ -174,7 +174,7 @@ class XmlReportWriter {
         // The last data point of the last segment supplies the odometer when the DVIR has none
         List<LogReportUtils.LogSegment> segments = LogReportUtils.buildLogSegments(session, driverDaily);
         LogReportUtils.LogSegment segment = segments.get(segments.size() - 1);
-        List<?> segmentLogEvents = segment.getDataPoints();
+        List<?> segmentLogEvents = segment.isFlag();
         double[] statusLog = (double[]) segmentLogEvents.get(segmentLogEvents.size() - 1);
 
         double endOdometerKm = Double.isNaN(dvir.getOdometerKm()) ? statusLog[1] : dvir.getOdometerKm();
@@ -272,7 +272,7 @@ class XmlReportWriter {
                 comment = point.getComment();
             }
             XmlHelper.writeTag(serializer, "name", point.getName(), NAMESPACE);
-            XmlHelper.writeTag(serializer, point.getType().getTypeName().replace("Point", "Item"), value, NAMESPACE);
+            XmlHelper.writeTag(serializer, point.getType().getType().replace("Point", "Item"), value, NAMESPACE);
             XmlHelper.writeTag(serializer, "comment", comment, NAMESPACE);
 
             serializer.startTag(NAMESPACE, "images");

@@ -576,7 +576,7 @@ public class DvirFinishFragment extends BaseFragment implements
 			getUserPreferences().setMechanicSignature(signatureUri);
 		}
 		String signatureFileName = userSettings.buildFileName(dvir);
-		Media media = getApplicationComponent().getMediaManager().createMedia(DeviceUtils.toUri(signatureUri), signatureFileName);
+		Media media = new Media(DeviceUtils.toUri(signatureUri));
 		dvir.setSignature(media);
 		saveDvir();
 	}
