@@ -84,6 +84,8 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
     void setUseGpsOdometer(boolean useGpsOdometer);
     String getPdfToken();
     void setPdfToken(String pdfToken);
+    String getPdfPath();
+    void setPdfPath(String pdfPath);
     String getShippingDocsShipperCommodity();
     void setShippingDocsShipperCommodity(String shippingDocsShipperCommodity);
     String getShippingDocsManifestNo();

@@ -130,7 +130,7 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
                     .show(getActivity().getFragmentManager(), null);
         } else if (
                 ((getHosAlgorithm().getDriverHos().getEventType() == EventType.OffDuty)
-                        && !HosHistoryUtils.Companion.hasSpecialDrivingCategory(getHosAlgorithm()))
+                        && !(getHosAlgorithm().getDriverHos().isPersonalConveyance() || getHosAlgorithm().getDriverHos().isYardMoves()))
                         || !daily.isCurrentLog()
                 ) { 
             showCertifyDialog();

@@ -56,8 +56,8 @@ public class EventTypeAdapter extends ArrayAdapter {
         if (daily.isCurrentLog()) {
             IDriverHos todayHos = session.getHosAlgorithm().getDriverHos();
             if (session.getHosAlgorithm().getDriverHos().getEventType() == getEventType(position)
-                    && !todayHos.hasExemption()) {
-                if (todayHos.canReselectStatus()) {
+                    && !todayHos.isAgricultureException()) {
+                if (todayHos.isPersonalConveyance() || todayHos.isYardMoves()) {
                     return true;
                 } else {
                     return false;

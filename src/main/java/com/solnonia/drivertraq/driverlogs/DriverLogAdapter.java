@@ -739,7 +739,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
         private void refreshStartHour() {
             IDriverDaily daily = log.getDaily();
             if (log.expanded) {
-                cycleText.setText(daily.getCycleSummary(userSession.getHosAlgorithm().getCycle()).getLabel());
+                cycleText.setText(daily.getCycle(userSession.getHosAlgorithm().getCountry()).name());
 
                 DateTime dt = daily.getStartDateTime();
                 String format = activity.getResources().getString(AppResources.StringResources.dl_start_hour_default);
@@ -837,8 +837,8 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 TextView inspectiorListType = (TextView) row.findViewById(AppResources.ViewIds.inspectiorListType);
                 ImageButton OverflowMenu = (ImageButton) row.findViewById(AppResources.ViewIds.inspectionOverflowMenuBtn);
 
-                inspectionListType.setText(dvir.getInspectionType().toDisplayString(context));
-                inspectiorListType.setText(dvir.getInspectorType().toDisplayString(context));
+                inspectionListType.setText(dvir.getInspectionType().getLabel(context));
+                inspectiorListType.setText(dvir.getInspectorType().getLabel(context));
                 inspectionListTime.setText(TimeUtils.formatTimeWithSeconds(dvir.getStartTime(), is24));
                 inspectionListStatus.setText(dvir.getStatus().getLabel(context));
 

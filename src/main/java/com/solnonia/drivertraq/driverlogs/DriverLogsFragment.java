@@ -347,7 +347,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         int listSize = DailyLogManager.getShiftHours(getHosAlgorithm().getDailyForDate(now), getUserPreferences().getCountry());
 
         // Falls back to the resource default when no preference is stored.
-        final int retention = SharedPreferencesUtil.getInt3("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));
+        final int retention = SharedPreferencesUtil.getInt("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));
         // Example: 8 from getShiftHours and retention 30 gives 30 rows. With retention 10 and
         // preferences.b() false, there are still 8 rows.
         if (preferences.b() || retention > 16) {

@@ -179,7 +179,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 ? getHosAlgorithm().toLocalDate2(DateTime.now())
                 : LocalDate.parse(editDateArg);
 
-        driverDaily = getHosAlgorithm().getDriverDaily(editDate);
+        driverDaily = getHosAlgorithm().getDailyForDate(editDate);
 		// Read without the null check used for the edit date, so this fragment must StreamSupport created
 		// with arguments, as newInstance does.
 		forceCloseAfterCertified = getArguments().getBoolean(
@@ -840,7 +840,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 			// arrive without one. The fallback is MainActivityDrawer's instance. If that is also
 			// null, adding rows stops, and any rows already added stay.
 			if (context == null) {
-				context = MainActivityDrawer.getInstance();
+				context = MainActivityDrawer.updateTitleBar();
 			}
 
 			if (context == null) {
@@ -910,7 +910,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
             } else if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
                 // The daily is fetched again by its date and its vehicle reloaded before the views
                 // are rebuilt.
-                driverDaily = getHosAlgorithm().getDriverDaily(driverDaily.getLogDate());
+                driverDaily = getHosAlgorithm().getDailyForDate(driverDaily.getLogDate());
                 assetForDriver = assetRepository.getDailyVehicle(driverDaily);
                 refreshViews();
             } else if (uri.equals(VtContract.UserPreference2.CONTENT_URI)) {

@@ -86,6 +86,10 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    private boolean useGpsOdometer;
    private String pdfToken;
    /**
+    * The certified day's PDF on the device, set when certifying. Not stored or sent.
+    */
+   private transient String pdfPath;
+   /**
     * Starts empty rather than null, like the commodity field below.
     */
    private String shippingDocsManifestNo = "";
@@ -509,6 +513,16 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    @Override
    public void setPdfToken(String pdfToken) {
       this.pdfToken = pdfToken;
+   }
+
+   @Override
+   public String getPdfPath() {
+      return this.pdfPath;
+   }
+
+   @Override
+   public void setPdfPath(String pdfPath) {
+      this.pdfPath = pdfPath;
    }
 
    @Override
