@@ -176,7 +176,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
     @Override
     protected void inject(AppComponent appComponent) {
-        ReportDialogComponentImpl.builder().appComponent(appComponent).fragment(this).build().inject(this);
+        ReportDialogComponentImpl.builder().appComponent(appComponent).switchEquipmentDialog(this).build().inject(this);
     }
 
 
@@ -282,7 +282,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         builder.setTitle(actionType.getTitleRes()).setView(rootView).setPositiveButton(actionType.getButtonRes(), null);
 
         if (showManageButton && featureChecker.isFleetOrAssetAdmin(getUserId())
-                && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isEquipmentManagementAllowed()) {
+                && getUserPreferences().getShowManageEquipment() && getAcctPropUtil().isDriverManageEquipmentAllowed()) {
 
             builder.setNeutralButton(AppResources.StringResources.st_dialog_manage_button, null);
         }
@@ -578,11 +578,11 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         // The driver counts as driving if the last history event is Driving, or if an active drive
         // session exists even when the last event is not Driving.
-        if (getHosContainer().getDriverHistory().getLastEvent().getEventType() == EventType.Driving) {
+        if (getHosContainer().getAlgorithm().getPreviousDriverHos().getEventType() == EventType.Driving) {
             return true;
         }
 
-        return getAppState().getActiveDriveSession() != null;
+        return getAppState().isDriving();
     }
 
     private void applySwitch() {
@@ -635,11 +635,11 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
             getUserPreferences().setAttachedTrailerAssetIds(assetIds);
 
-            driverDaily.setVehicleSynced(selectedVehicle.isSynced());
+            driverDaily.setUseGpsOdometer(selectedVehicle.isSynced());
 
             assetHelper.updateSessionAssets(getUserSession());
 
-            getAppState().onEquipmentChanged();
+            getAppState().updateCurrentAsset();
 
             syncAdapter.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
         }
@@ -652,7 +652,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
             org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
-            switchHelper.syncAssetStatus(getUserSession().getUserServerId(), selectedVehicle.getCreatedAt());
+            switchHelper.syncAssetStatus(getUserSession().getAccount(), selectedVehicle.getCreatedAt());
         }
 
         // With nothing changed, only a toast is shown. No driver event is saved and no inspection
@@ -712,7 +712,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         // Asking requires an attached activity, DVIR enabled for the account, and the prompt
         // argument set. Otherwise the success message is shown directly.
-        if (getActivity() != null && getAcctPropUtil().isDvirEnabled() && getArguments().getBoolean(ARG_PROMPT_INSPECT_VEHICLE)) {
+        if (getActivity() != null && getAcctPropUtil().isDvirShown() && getArguments().getBoolean(ARG_PROMPT_INSPECT_VEHICLE)) {
 
             String message = getAppContext().getString(AppResources.StringResources.confirm_dvir_after_equipment_switched);
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getAppContext().getString(
