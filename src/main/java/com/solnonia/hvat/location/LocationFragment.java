@@ -137,14 +137,14 @@ public class LocationFragment extends Fragment implements TrackingService.FixLis
 	}
 
 	/**
-	 * onDestroy must unregister this object from receiving location fixes.
+	 * onDestroy hands this object to the leak watcher.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Unregisters through the context kept in onAttach.
-		VtApplication.getApiClient(appContext).removeFixListener(this);
+		// Hands the fragment to the leak watcher through the context kept in onAttach.
+		VtApplication.getApiClient(appContext).watch(this);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.solnonia.vtlib.databinding;
 
-import android.a.g_2;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,9 +12,9 @@ import com.truckerpath.eldapp.R;
 /**
  * Generated layout binding for the media list item; it exposes the picture and delete image views.
  */
-public class MediaRecycleListItemBinding extends g_2 {
+public class MediaRecycleListItemBinding extends ViewDataBinding {
 
-    private static final g_2.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final ImageView ivDelete;
     public final ImageView ivPicture;
@@ -27,15 +28,15 @@ public class MediaRecycleListItemBinding extends g_2 {
         sViewsWithIds.put(R.id.iv_delete, 2);
     }
 
-    public MediaRecycleListItemBinding(android.a.d_2 bindingComponent, View root) {
+    public MediaRecycleListItemBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.ivDelete = (ImageView) bindings[2];
         this.ivPicture = (ImageView) bindings[1];
         // Slot 0 is never listed in sViewsWithIds; it is the root view.
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -43,11 +44,11 @@ public class MediaRecycleListItemBinding extends g_2 {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -57,15 +58,15 @@ public class MediaRecycleListItemBinding extends g_2 {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
-            // Flags are read and cleared under the same lock that invalidateAll and c use.
+            // Flags are read and cleared under the same lock that invalidateAll and hasPendingBindings use.
             long dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
     }
 
-    public static MediaRecycleListItemBinding bind(View view, android.a.d_2 bindingComponent) {
+    public static MediaRecycleListItemBinding bind(View view, DataBindingComponent bindingComponent) {
         // Only a view whose tag is exactly this string is accepted; any other tag, null included,
         // throws.
         if (!"layout/media_recycle_list_item_0".equals(view.getTag())) {

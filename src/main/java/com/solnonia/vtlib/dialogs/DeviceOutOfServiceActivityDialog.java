@@ -52,8 +52,8 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The warning sound plays only when j().c() returns false for the session.
-        if (!this.getApplicationComponent().j().c(this.getUserSession())) {
+        // The warning sound plays unless alerts are silenced.
+        if (!this.getApplicationComponent().getUtilC().isSilenced()) {
             try {
                 MediaPlayer player = new MediaPlayer();
                 Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + RawResources.hos_warning_sound);

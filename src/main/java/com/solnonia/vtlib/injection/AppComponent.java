@@ -349,6 +349,8 @@ public interface AppComponent {
 
     CommandMessenger getCommandMessenger();
 
+    com.solnonia.vtlib.dialogs.vehicle.VbusConnector getDeviceConnector();
+
     WorkOrderDbAdapter getWorkOrderDbAdapter();
 
     ZoneDbAdapter getZoneDao();

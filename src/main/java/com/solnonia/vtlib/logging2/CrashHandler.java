@@ -117,12 +117,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         ServiceLogEntry entry = new ServiceLogEntry();
 
-        entry.setTimestamp(crashTime);
-        entry.setVbusTime(time);
-        entry.setEventCode("AE");
-        entry.setDeviceId(deviceId);
-        entry.setStatusCode(logCode);
-        entry.setAssetName(assetName);
+        entry.setDriverName(crashTime);
+        entry.setCoDriverId(time);
+        entry.setTripId("AE");
+        entry.setRemarks(deviceId);
+        entry.setDutyStatus(logCode);
+        entry.setTrailerId(assetName);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));

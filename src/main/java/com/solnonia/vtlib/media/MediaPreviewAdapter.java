@@ -49,10 +49,10 @@ public class MediaPreviewAdapter extends RecyclerView.Adapter<MediaPreviewAdapte
 
   @Override
   public void onBindViewHolder(PreviewViewHolder holder, int position) {
-    bindViewHolder(holder, position);
+    bindPreviewHolder(holder, position);
   }
 
-  public void bindViewHolder(final PreviewViewHolder holder, final int position) {
+  public void bindPreviewHolder(final PreviewViewHolder holder, final int position) {
     if (bitmaps != null && bitmaps.size() > 0) {
       Bitmap bitmap = bitmaps.get(position);
       holder.getBinding().executePendingBindings();

@@ -190,6 +190,9 @@ public class AppPreferences {
 
     public String getApiBaseUrl() { return getServerUrl(); }
 
+    /** Address of the Wi-Fi vehicle device's socket. */
+    public String getHostAddress() { return prefs.getString("vbus_host_address", "localhost"); }
+
     public boolean isSignUpEnabled() { return prefs.getBoolean("sign_up_enabled", true); }
 
     public boolean isBackButtonEnabled() { return isDebugMode(); }

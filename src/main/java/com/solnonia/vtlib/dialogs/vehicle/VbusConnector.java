@@ -90,6 +90,25 @@ public class VbusConnector {
         connectVehicleDialog.show(fragmentManager, "VbusConfirmConnectDialog");
     }
 
+    /** Connects the session's primary vehicle, asking first. */
+    public void connect() {
+        connect(false);
+    }
+
+    /** As above; with startEld the confirm step is skipped and the ELD starts with the service. */
+    public void connect(boolean startEld) {
+        IAsset primary = deviceSettings.getPrimaryAsset(userSession);
+        if (primary == null) {
+            return;
+        }
+        setAsset(primary);
+        if (startEld) {
+            connectOrPrompt(VtApplication.getInstance(), primary, true);
+        } else {
+            showConfirmConnect(VtApplication.getInstance());
+        }
+    }
+
     public void connectOrPrompt(Context context, IAsset asset, boolean startEld) {
 
         String deviceName = asset.getConnectionUrl();

@@ -526,6 +526,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public DvirProvider getDvirDbHelper() { return dvirProvider.get(); }
     @Override public ApiClient getApiClient() { return apiClientProvider.get(); }
     @Override public CommandMessenger getCommandMessenger() { return commandMessengerProvider.get(); }
+    @Override public com.solnonia.vtlib.dialogs.vehicle.VbusConnector getDeviceConnector() { return com.solnonia.vtlib.dialogs.vehicle.VbusConnector.getInstance(); }
 
     // ----- members injection -----
 

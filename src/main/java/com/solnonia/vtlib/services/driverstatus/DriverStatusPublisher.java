@@ -130,7 +130,7 @@ public class DriverStatusPublisher {
                         .nextViolation(nextViolation != null ? nextViolation.getSeverity() : null)
                         .nextViolationTimestamp(nextViolation != null ? nextViolation.getOccurredAt() : null)
                         .softwareVersion(AppVersionUtil.getVersionName(appContext))
-                        .location(session.getPreferences().getLocation());
+                        .userServerId(session.getPreferences().getUserServerId());
 
                 IAsset asset;
                 Long assetId = null;

@@ -220,7 +220,7 @@ public class LogsCore extends PreferenceWatcher {
                 if (TextUtils.equals("0.0,0.0", dataLoc)) {
                     location = phoneLoc;
                 }
-                String timeZoneFromPoint = sessionManager.getEitherDeviceGps().getZone(getUserPreferences().getDriverHistoryId());
+                String timeZoneFromPoint = com.solnonia.vtlib.util.DeviceUtils.getTimeZone();
                 String assetName = data.getVin();
                 // A null or empty VIN falls back to the asset model.
                 if (TextUtils.isEmpty(assetName)) {//VIN

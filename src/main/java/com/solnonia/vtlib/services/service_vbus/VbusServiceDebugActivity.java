@@ -55,7 +55,7 @@ public class VbusServiceDebugActivity extends VtActivity {
         preferences = getApplicationComponent().getAppPreferences();
 
         setContentView(R.layout.activity_vbus_service_debug);
-        setTitle2("VBUS Device Debug");
+        setTitleText("VBUS Device Debug");
 
         Button okButton = (Button) findViewById(R.id.positive);
         lastDataReceivedText = (TextView) findViewById(R.id.lastDataReceived);
@@ -88,7 +88,7 @@ public class VbusServiceDebugActivity extends VtActivity {
         // Without a login, the screen is left for the main activity as soon as at least one device
         // is known. With no devices it stays open.
         if (!preferences.isLoggedIn()) {
-            if (getAppState().getDevices().size() > 0) {
+            if (getAppState().getSessions().size() > 0) {
                 updateTitleBar();
             }
         }
@@ -117,7 +117,7 @@ public class VbusServiceDebugActivity extends VtActivity {
      */
     private void updateTitleBar() {
         Intent intent;
-        if (getUserPreferences().isDrawerMode()) {
+        if (getUserPreferences().getShowDriverLogs()) {
             intent = new Intent(this, MainActivityDrawer.class);
         } else {
             intent = new Intent(this, MainActivity.class);
@@ -233,7 +233,7 @@ public class VbusServiceDebugActivity extends VtActivity {
 
         // The key is the fixed prefix plus the normalized serial of the current asset's model. It
         // reads 0 when nothing has been stored.
-        long lastValue2 = SharedPreferencesUtil.getLong2("vehicle_last_engine_hours" + DeviceUtils.normalizeSerial(getApplicationComponent().getAssetManager().getAssetById(getAppState().getAssetId()).getModel()), 0L);
+        long lastValue2 = SharedPreferencesUtil.getLong2("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getModel()), 0L);
         // The stored value is treated as milliseconds. Integer division drops the remainder, so
         // 5,400,999 becomes 5400 s.
         long liveValue2 = lastValue2 / 1000;
@@ -242,7 +242,7 @@ public class VbusServiceDebugActivity extends VtActivity {
         // Seconds to hours, for example 5400 s gives 1.5 hour.
         double liveValue = liveValue2 / 3600.0;
 
-        double gpsSpeedKph = getApplicationComponent().getSessionComponent().getLocationProvider().getSpeedSource().getSpeedKph();
+        double gpsSpeedKph = getAppState().getMobileDeviceGps().getGpsFix().getSpeed();
 
         // A sticky event stays readable after it was posted, even if that was before this screen
         // opened. Only "Trip Start" and "Trip End" are shown, and the opposite time shows "--".
@@ -292,8 +292,6 @@ public class VbusServiceDebugActivity extends VtActivity {
 
 
         GpsLocation location = getAppState().getGpsLocation();
-        // The fix is refreshed before latitude and longitude are read.
-        location.getGpsFix().update();
         String latitude = null;
         // Values whose magnitude is over 180 are shown empty rather than formatted.
         if (Math.abs(location.getLatitude()) <= 180.0) {
