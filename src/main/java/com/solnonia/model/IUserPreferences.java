@@ -158,7 +158,6 @@ public interface IUserPreferences {
     void setShowRatingPop(final boolean value);
     boolean isSwitchEquipmentPrompt();
     boolean isCertifyTimeTracked();
-    boolean isInitialSetup();
     void addUserPrefChangeListener(final OnUserPreferenceChangeListener onUserPreferenceChangeListener);
     void removeUserPrefChangeListener(final OnUserPreferenceChangeListener onUserPreferenceChangeListener);
     void setVehicleLastConnectTime(final long vehicleId, final String str);

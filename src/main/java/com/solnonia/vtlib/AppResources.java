@@ -502,7 +502,6 @@ public final class AppResources {
         public static final int preference_show_rating_pop = R.string.preference_show_rating_pop;
         public static final int preference_switch_equipment_prompt_key = R.string.preference_switch_equipment_prompt_key;
         public static final int preference_certify_time_tracked_key = R.string.preference_certify_time_tracked_key;
-        public static final int preference_initial_setup_key = R.string.preference_initial_setup_key;
         public static final int preference_show_referral = R.string.preference_show_referral;
         public static final int preference_show_workorder_key = R.string.preference_show_workorder_key;
         public static final int preference_show_yard_moves_key = R.string.preference_show_yard_moves_key;

@@ -104,6 +104,7 @@ public class LocationFragment extends Fragment implements TrackingService.FixLis
 	@Override
 	public void onResume() {
 		super.onResume();
+		TrackingService.addListener(this);
 				
 		/* Always keep tracking on while this screen is shown. */
 		final Intent serviceIntent = new Intent(getActivity(), VtService.class)
@@ -125,6 +126,7 @@ public class LocationFragment extends Fragment implements TrackingService.FixLis
 	public void onPause() {
 		// Every onResume that turns the override on is paired with this call turning it off.
 		super.onPause();
+		TrackingService.removeListener(this);
 
 		/* Return the service to its default tracking behavior. */
 		final Intent serviceIntent = new Intent(getActivity(), VtService.class)

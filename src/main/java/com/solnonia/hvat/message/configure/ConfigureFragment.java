@@ -121,7 +121,7 @@ public class ConfigureFragment extends BaseFragment implements TextWatcher {
                 if (resultCode == Activity.RESULT_OK) {
                     // OK here means leave despite validation errors. During initial setup that
                     // still continues to the main screen; otherwise the activity closes.
-                    if (getUserPreferences().isInitialSetup()) {
+                    if (getActivity().getIntent().getBooleanExtra("initialSetup", false)) {
                         startActivity(new Intent(getActivity(), MainActivityDrawer.class));
                     } else {
                         getActivity().finish();

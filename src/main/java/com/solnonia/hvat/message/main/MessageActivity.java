@@ -20,7 +20,7 @@ public class MessageActivity extends VtActivity {
 
         if (!MessageUtils.getValidationErrors(this).isEmpty()) {
             // Launch the configure activity so the user can configure the app
-            startActivity(new Intent(this, ConfigureActivity.class));
+            startActivity(new Intent(this, ConfigureActivity.class).putExtra("initialSetup", true));
             finish();
         } else {
             Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);

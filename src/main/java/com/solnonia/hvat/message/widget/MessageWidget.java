@@ -32,8 +32,8 @@ public class MessageWidget extends AppWidgetProvider {
 
     public static String messageAction = "MessageButton";
     private Context context;
-    private Address address = null;
-    private Location location = null;
+    private static Address address = null;
+    private static Location location = null;
 
     private class WidgetLocationListener implements LocationListener {
         @Override

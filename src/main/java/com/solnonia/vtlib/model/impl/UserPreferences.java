@@ -1546,11 +1546,6 @@ public final class UserPreferences implements IUserPreferences {
         return readBoolean(StringResources.preference_certify_time_tracked_key, false);
     }
 
-    @Override
-    public boolean isInitialSetup() {
-        return readBoolean(StringResources.preference_initial_setup_key, true);
-    }
-
     /**
      * Listeners are registered on the underlying store, so they are notified of store changes, not
      * of changes to this object's fields.

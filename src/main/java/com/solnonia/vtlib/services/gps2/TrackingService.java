@@ -57,7 +57,11 @@ public class TrackingService extends PreferenceWatcher implements
 	 * Listeners are iterated on the main thread while others may add or remove them; a duplicate
 	 * listener is kept once.
 	 */
-	private final CopyOnWriteArraySet<FixListener> listeners = new CopyOnWriteArraySet<>();
+	private static final CopyOnWriteArraySet<FixListener> listeners = new CopyOnWriteArraySet<>();
+
+	public static void addListener(FixListener listener) { listeners.add(listener); }
+
+	public static void removeListener(FixListener listener) { listeners.remove(listener); }
 
 	private LocationFinder locationFinder;
 
