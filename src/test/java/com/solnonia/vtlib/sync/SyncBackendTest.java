@@ -1,14 +1,17 @@
 package com.solnonia.vtlib.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,9 @@ import com.solnonia.vtlib.authentication.authenticator.SessionApiClient;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.JobSite;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.sync.model.SyncObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.AfterClass;
@@ -33,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Collections;
 
@@ -101,11 +108,17 @@ public class SyncBackendTest {
                 app.getString(R.string.api_accept_eula)).login(account.name, "driver123").getJsessionId());
     }
 
-    private void syncJobSites() {
-        Bundle extras = new Bundle();
-        extras.putString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", "job_site");
-        new SyncAdapter(RuntimeEnvironment.getApplication())
-                .onPerformSync(account, extras, "com.solnonia.vtlib.provider.v1", null, new SyncResult());
+    /**
+     * The drawer's sync for the account through SyncManager; the system's part: the sync framework hands the extras
+     * SyncManager requested to the adapter, whose COMPLETED broadcast clears the pending request.
+     */
+    private void sync() {
+        component.getSyncManager().requestSyncForAccount(account, SyncObjectType.ALL, SyncType.FULL_SYNC);
+        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
+        SyncResult result = new SyncResult();
+        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(result.toString(), result.hasError());
     }
 
     @Test
@@ -114,7 +127,7 @@ public class SyncBackendTest {
         site.setRestState(RestState.DIRTY);
         component.getJobSiteDao().insert2(site);
 
-        syncJobSites();
+        sync();
 
         long serverId = 0;
         for (JsonObject r : server.getRecords("api/jobsites")) {
@@ -132,11 +145,11 @@ public class SyncBackendTest {
         JsonObject record = new JsonObject();
         record.addProperty("name", "North gate");
         long serverId = server.putRecord("api/jobsites", record).get("id").getAsLong();
-        syncJobSites();
+        sync();
 
         record.addProperty("name", "North gate 2");
         server.putRecord("api/jobsites", record);
-        syncJobSites();
+        sync();
 
         JobSite local = (JobSite) component.getJobSiteDao().findByServerId(serverId);
         assertEquals("North gate 2", local.getName());

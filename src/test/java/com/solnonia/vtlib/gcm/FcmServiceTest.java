@@ -2,11 +2,14 @@ package com.solnonia.vtlib.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -86,5 +89,21 @@ public class FcmServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("Log reassigned", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void aNewTokenIsStoredAndItsRegistrationJobScheduled() {
+        AccountManager am = AccountManager.get(app);
+        am.setUserData(account, "GCM_REGISTRATION_ID", "old-token");
+
+        service.onNewToken("new-token");
+
+        assertEquals("new-token", VtApplication.getInstance().getAppComponent().getPreferencesManager().getFcmToken());
+        assertNull(am.getUserData(account, "GCM_REGISTRATION_ID"));
+        boolean scheduled = false;
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            scheduled |= "TASK_GCM_REGISTRATION".equals(job.getExtras().getString("com.firebase.jobdispatcher.tag"));
+        }
+        assertTrue(scheduled);
     }
 }
