@@ -741,7 +741,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
     private fun openDvirForm() {
         val d = hosAlgorithm.getDriverDaily(DateTime.now())
-        if (!d.isCertified) {
+        if (d.isCertified) {
             showConfirmUncertifyDialog()
         } else {
             val i = Intent(activity, SelectDvirFormActivity::class.java)
@@ -1196,7 +1196,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     }
 
     /**
-     * Does nothing without an activity or while either status dialog is showing. An uncertified
+     * Does nothing without an activity or while either status dialog is showing. A certified
      * daily for today always asks to uncertify first. With isNewEvent true the history change
      * dialog is never opened.
      */
@@ -1214,7 +1214,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
                 val currentDate = hosAlgorithm.getLogDate(DateTime.now())
                 val d = hosAlgorithm.getDailyForDate(currentDate)
-                if (!d.isCertified) {
+                if (d.isCertified) {
                     showConfirmUncertifyDialog()
                 } else if (!isNewEvent) {
                     showHistoryChangeDialog(currentDate, eventType)

@@ -322,17 +322,12 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var gridView: GridView
     private lateinit var leftArrowButton: ImageButton
     private lateinit var nextButton: ImageButton
-    private lateinit var dateSelector: ViolationCircleRenderer
     private lateinit var dateFormatHelper: TooltipHelper
     private lateinit var checkBox: CheckBox
-    private lateinit var dateView: TextView
     private lateinit var hosList: List<IDriverHos>
     private lateinit var dateText: TextView
     private lateinit var rightHandleTimeTextView: TextView
-    private lateinit var durationHandleTextView: TextView
-    private lateinit var eventTypeSpinner: Spinner
     private lateinit var dateText2: TextView
-    private lateinit var editEventOdometerUnitTextView: TextView
     private lateinit var commentEdit: EditText
 
     private lateinit var reassignDrivingTimeLayout: View
@@ -345,12 +340,8 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var sleeperRb: RadioButton
     private lateinit var drivingRb: RadioButton
     private lateinit var onDutyRb: RadioButton
-    private lateinit var personalUseRb: RadioButton
-    private lateinit var radioSix: RadioButton
-    private lateinit var radioSeven: RadioButton
     private lateinit var firstDivider: View
     private lateinit var containerView: View
-    private lateinit var firstLayout: LinearLayout
     private lateinit var editLocationLayout: LinearLayout
     private lateinit var editOdoLayout: LinearLayout
     private lateinit var editOdometerLayout: LinearLayout
@@ -367,8 +358,6 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var startOdoLayout: LinearLayout
     private lateinit var endOdoLayout: LinearLayout
 
-    private lateinit var startOdoLabelTextView: TextView
-    private lateinit var endOdoLabelTextView: TextView
     private lateinit var cycleText: TextView
     private var currentStatus: String? = null
     private var isEditing : Boolean = false
@@ -416,7 +405,6 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var regulationMode_: RegulationMode
 
 
-    private lateinit var fabMenu: FloatingActionMenu
     private lateinit var createPastHistoryButton: FloatingActionButton
     private lateinit var createRemarkButton: FloatingActionButton
     private lateinit var createCurrentHistoryButton: FloatingActionButton
@@ -460,22 +448,16 @@ class ViewLogFragment : BaseFragment(),
 
     private lateinit var coDriversTV: TextView
 
-    private lateinit var cycleHoursTv: TextView
     private lateinit var editLogDateTV: TextView
     private lateinit var cycleStatusTv: TextView
 
-    private lateinit var dateTv: TextView
-    private lateinit var locationView: TextView
-    private lateinit var titleThreeText: TextView
     private lateinit var startHour: TextView
 
     private lateinit var adapter: ExpandableHosAdapter
     private lateinit var editLogListAdapter: EventListAdapter
 
-    private lateinit var  containerOne: LinearLayout
     private lateinit var centerLayout: LinearLayout
     private lateinit var containerThree: LinearLayout
-    private lateinit var bottomLayout: LinearLayout
 
     private lateinit var expandableList: ExpandableListView
 
@@ -530,7 +512,6 @@ class ViewLogFragment : BaseFragment(),
      */
     private var mEventType: EventType by Delegates.observable(EventType.Driving) { _, _, newValue -> gridView.setEditEventType(newValue) }
     private var latitude           = 0.0
-    private lateinit var violations: List<IDriverViolation>
 
     private val dayArrowClickListener = object : SingleClickListener() {
         override fun onSingleClick(view: View) {
@@ -557,7 +538,7 @@ class ViewLogFragment : BaseFragment(),
                 }
             }
             // Both arrows collapse the menu and reload the log for the new editDate.
-            fabMenu.close(true)
+            fabMenuButton.close(true)
             refreshViews()
         }
     }
@@ -619,7 +600,7 @@ class ViewLogFragment : BaseFragment(),
                 return
             }
 
-            fabMenu.close(false)
+            fabMenuButton.close(false)
             when (v.id) {
                 R.id.fabChangeCurrentDutyButton -> {
                     showHistoryChangeDialog()
@@ -646,7 +627,7 @@ class ViewLogFragment : BaseFragment(),
             // Location input and violations are hidden on every duty change, before the new type
             // is mapped.
             editLocationLayout.visibility = View.GONE
-            bottomLayout.visibility = View.GONE
+            violationsWrapperLL.visibility = View.GONE
             mEventType = when (checkedId) {
                 R.id.offDutyEventCv -> EventType.OffDuty
                 R.id.sleeperEventCv -> EventType.Sleeper
@@ -1580,7 +1561,6 @@ class ViewLogFragment : BaseFragment(),
     private lateinit var rightHandleTv: TextView
 
 
-    private lateinit var reassignCoDrivers: Spinner
 
 
     /**
@@ -1594,16 +1574,16 @@ class ViewLogFragment : BaseFragment(),
         // Inflated with no parent because it only gets attached below as the list's header view.
         val headerView: View = inflater.inflate(R.layout.fragment_view_log_header, null)
 
-        cycleHoursTv = view.findViewById(R.id.cycleTV) as TextView
+        cycleTV = view.findViewById(R.id.cycleTV) as TextView
         editLogDateTV = view.findViewById(R.id.viewLogDateTV) as TextView
         leftArrowIB = view.findViewById(R.id.viewLogLeftArrowIB) as ImageButton
         rightArrowIB = view.findViewById(R.id.viewLogRightArrowIB) as ImageButton
         startHour = view.findViewById(R.id.startHourTV) as TextView
         coDriversTV = headerView.findViewById(R.id.tvCoDrivers) as TextView
         cycleStatusTv = headerView.findViewById(R.id.tvExceptionLbl) as TextView
-        dateTv = headerView.findViewById(R.id.tvException) as TextView
-        titleThreeText = headerView.findViewById(R.id.tvViolation) as TextView
-        locationView = headerView.findViewById(R.id.tvOffDutyDeferral) as TextView
+        exceptionsTV = headerView.findViewById(R.id.tvException) as TextView
+        violationTV = headerView.findViewById(R.id.tvViolation) as TextView
+        offDutyDeferralTv = headerView.findViewById(R.id.tvOffDutyDeferral) as TextView
 
         val newEventBtn = headerView.findViewById(R.id.newEventBt) as ImageView
         val btnExceptions = headerView.findViewById(R.id.launchExceptionsDialogBtn) as ImageView
@@ -1640,12 +1620,12 @@ class ViewLogFragment : BaseFragment(),
         gridView = view.findViewById(R.id.gridView) as GridView
         gridView.setGridViewListener(this)
 
-        containerOne = view.findViewById(R.id.editEventsOnGridLL) as LinearLayout
+        editEventsOnGridLL = view.findViewById(R.id.editEventsOnGridLL) as LinearLayout
         containerThree = headerView.findViewById(R.id.logsViewLL) as LinearLayout
-        bottomLayout = headerView.findViewById(R.id.llViolationsWrapper) as LinearLayout
+        violationsWrapperLL = headerView.findViewById(R.id.llViolationsWrapper) as LinearLayout
         centerLayout = headerView.findViewById(R.id.llExceptions) as LinearLayout
 
-        dateSelector = ViolationCircleRenderer()
+        dlViolationCircle = ViolationCircleRenderer()
 
         expandableList = view.findViewById(R.id.list) as ExpandableListView
         listView = view.findViewById(R.id.listView) as ListView
@@ -1670,10 +1650,10 @@ class ViewLogFragment : BaseFragment(),
         showAllEventsCB.isChecked = userPreferences.getShowAllEvents()
         showAllEventsCB.setOnCheckedChangeListener(this)
 
-        dateView = view.findViewById(R.id.puYmLegendTv) as TextView
+        puYmLegendView = view.findViewById(R.id.puYmLegendTv) as TextView
         leftHandleTv = view.findViewById(R.id.editOnGridLeftHandleTimeTv) as TextView
         rightHandleTv = view.findViewById(R.id.editOnGridRightHandleTimeTv) as TextView
-        durationHandleTextView = view.findViewById(R.id.editOnGridDurationHandleEt) as TextView
+        durationHandleTv = view.findViewById(R.id.editOnGridDurationHandleEt) as TextView
         editEventLocationEt = view.findViewById(R.id.editEventLocationEt) as EditText
         editEventLocationWarningTv = view.findViewById(R.id.editEventLocationWarningTv) as TextView
         editLocationLayout = view.findViewById(R.id.edit_location_layout) as LinearLayout
@@ -1686,35 +1666,33 @@ class ViewLogFragment : BaseFragment(),
         view.findViewById<View>(R.id.reassign_driving_time_help).setOnClickListener {
             showReassignDrivingHelp()
         }
-        reassignCoDrivers = view.findViewById(R.id.reassign_co_drivers) as Spinner
+        reassignCoDriversSpinner = view.findViewById(R.id.reassign_co_drivers) as Spinner
 
         editEventNotesEt = view.findViewById(R.id.editEventNotesEt) as EditText
         noteWarningTv = view.findViewById(R.id.noteWarningTv) as TextView
         editEventNotesEt.addTextChangedListener(DeviceUtils.createWatcher(editEventNotesEt, true, noteWarningTv))
 
-        eventTypeSpinner = view.findViewById(R.id.historyChangeReasonSp) as Spinner
+        reasonSpinner = view.findViewById(R.id.historyChangeReasonSp) as Spinner
         editEventOdometerTv = view.findViewById(R.id.editEventOdometerEt) as TextView
         // The odometer watcher targets the surrounding layout and has no warning view, so any
         // feedback shows on editOdoLayout rather than as text.
         editEventOdometerTv.addTextChangedListener(DeviceUtils.createWatcher(editOdoLayout, false, null))
-        editEventOdometerUnitTextView = view.findViewById(R.id.editEventOdometerUnitTV) as TextView
+        editEventOdometerUnitTV = view.findViewById(R.id.editEventOdometerUnitTV) as TextView
 
         statusRadioGroup = view.findViewById(R.id.statusRadioGroup) as RadioGroup
         offDutyRb = view.findViewById(R.id.offDutyEventCv) as RadioButton
         onDutyRb = view.findViewById(R.id.onDutyEventCv) as RadioButton
         sleeperRb = view.findViewById(R.id.sleeperEventCv) as RadioButton
         drivingRb = view.findViewById(R.id.drivingEventCv) as RadioButton
-        // radioSeven and radioSix are bound to the waiting-at-well and yard-move buttons, in that
-        // order. Their names do not follow the id order.
-        radioSeven = view.findViewById(R.id.waitingAtWellEventCv) as RadioButton
-        personalUseRb = view.findViewById(R.id.puEventCv) as RadioButton
-        radioSix = view.findViewById(R.id.ymEventCv) as RadioButton
+        waitingAtWellRb = view.findViewById(R.id.waitingAtWellEventCv) as RadioButton
+        puRb = view.findViewById(R.id.puEventCv) as RadioButton
+        ymRb = view.findViewById(R.id.ymEventCv) as RadioButton
 
         firstDivider = view.findViewById(R.id.time_switch)
 
         containerView = view.findViewById(R.id.start_time_layout)
 
-        firstLayout = view.findViewById(R.id.insert_pass_layout) as LinearLayout
+        insertPassStateLayout = view.findViewById(R.id.insert_pass_layout) as LinearLayout
 
         editOdometerLayout = view.findViewById(R.id.edit_odometer_layout) as LinearLayout
 
@@ -1731,8 +1709,8 @@ class ViewLogFragment : BaseFragment(),
         endOdometerTip = view.findViewById(R.id.end_odo) as TextView
         startOdoLayout = view.findViewById(R.id.start_odometer_layout) as LinearLayout
         endOdoLayout = view.findViewById(R.id.end_odometer_layout) as LinearLayout
-        startOdoLabelTextView = view.findViewById(R.id.start_odo_label) as TextView
-        endOdoLabelTextView = view.findViewById(R.id.end_odo_label) as TextView
+        startOdolabel = view.findViewById(R.id.start_odo_label) as TextView
+        endOdoLabel = view.findViewById(R.id.end_odo_label) as TextView
 
         // Locations get watchers with a warning view, while odometers below get only a tip watcher
         // on their layout. The two edit pairs are validated differently.
@@ -2181,8 +2159,6 @@ class ViewLogFragment : BaseFragment(),
 
     private lateinit var durationHandleTv: TextView
     private lateinit var insertPassStateLayout: LinearLayout
-    private lateinit var locationLayout: LinearLayout
-    private lateinit var odometerLayout: LinearLayout
 
 
     private lateinit var cycleTV: TextView
@@ -2258,7 +2234,7 @@ class ViewLogFragment : BaseFragment(),
     }
 
     private fun bindLogHeader(mode: RegulationMode, daily: IDriverDaily, hosList: List<IDriverHos>) {
-        violations = HosHistoryUtils.getViolationsInInterval(hosList, Interval(beginTime, endTime))
+        allViolations = HosHistoryUtils.getViolationsInInterval(hosList, Interval(beginTime, endTime))
         editLogDateTV.text = TimeUtils.formatDate(editDate)
         val lblStartHour = resources.getString(R.string.dl_start_hour_default)
         val formatter = if (hasChanges)
@@ -2339,8 +2315,8 @@ class ViewLogFragment : BaseFragment(),
         // the location warning if it fails.
         if (editingHos != null) {
             insertPassStateLayout.visibility = View.GONE
-            locationLayout.visibility = View.VISIBLE
-            odometerLayout.visibility = View.VISIBLE
+            editLocationLayout.visibility = View.VISIBLE
+            editOdoLayout.visibility = View.VISIBLE
             setHandleLocked(leftHandleTv, true)
             setHandleLocked(rightHandleTv, true)
             if (isEditableAutoEvent(editingHos)) {
@@ -2370,8 +2346,8 @@ class ViewLogFragment : BaseFragment(),
             insertPassStateLayout.visibility = View.VISIBLE
             startLocationEdit.requestFocus()
 
-            locationLayout.visibility = View.GONE
-            odometerLayout.visibility = View.GONE
+            editLocationLayout.visibility = View.GONE
+            editOdoLayout.visibility = View.GONE
             setHandleLocked(leftHandleTv, false)
             setHandleLocked(rightHandleTv, false)
             setFieldEditable(editEventLocationEt, false)

@@ -1,0 +1,37 @@
+package com.solnonia.drivertraq.viewlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.hos.duration.TimeUtils;
+import com.solnonia.vtlib.R;
+
+import org.joda.time.LocalDate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 18: one day's log opens from the log card's intent and shows the day, its header and its events. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewLogTest {
+    @Test
+    public void opensTheDaysLog() throws Exception {
+        try (DriverOnDuty driver = new DriverOnDuty()) {
+            LocalDate today = driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now());
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewLogActivity.class).putExtra("viewDate", today);
+            ViewLogActivity activity = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
+            DriverOnDuty.waitFor(() -> activity.findViewById(R.id.viewLogDateTV) != null);
+            View root = activity.getWindow().getDecorView();
+            System.out.println(DriverOnDuty.texts(root));
+            assertEquals(TimeUtils.formatDate(today), ((TextView) activity.findViewById(R.id.viewLogDateTV)).getText().toString());
+            assertTrue(activity.findViewById(R.id.listView).isShown());
+        }
+    }
+}
