@@ -45,6 +45,10 @@ public final class DriverOnDuty implements AutoCloseable {
         accounts.setUserData(account, "USER_ID", "1");
         accounts.setUserData(account, "ACCOUNT_NAME", "Sample");
         session = VtApplication.getComponent(app).addSession(USER);
+        // The phone's first GPS fix, as EldPositionService hands it to the session manager.
+        VtApplication.getComponent(app).setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
+                new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
+                        org.joda.time.DateTime.now(), 0, 5), 0.0, false));
     }
 
     @Override
