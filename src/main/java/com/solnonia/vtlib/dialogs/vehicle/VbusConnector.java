@@ -13,6 +13,7 @@ import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.logging2.FileLogger;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.diagnostics.DiagnosticLog;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
@@ -23,6 +24,8 @@ import com.solnonia.vtlib.vbus.utils.BluetoothScanDialogFragment;
 import com.solnonia.vtlib.vbus.utils.VbusWifiScanDialog;
 import com.solnonia.vtlib.vbus.utils.WifiDirectPeerDialog;
 import com.solnonia.vtlib.vbus.utils.pairing.PairingMode;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class VbusConnector {
 
@@ -90,7 +93,7 @@ public class VbusConnector {
         connectVehicleDialog.show(fragmentManager, "VbusConfirmConnectDialog");
     }
 
-    /** Connects the session's primary vehicle, asking first. */
+    /** Connects the session's primary vehicle, asking first; a device already connecting or connected is left as it is. */
     public void connect() {
         connect(false);
     }
@@ -98,7 +101,7 @@ public class VbusConnector {
     /** As above; with startEld the confirm step is skipped and the ELD starts with the service. */
     public void connect(boolean startEld) {
         IAsset primary = deviceSettings.getPrimaryAsset(userSession);
-        if (primary == null) {
+        if (primary == null || !EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isDisconnected()) {
             return;
         }
         setAsset(primary);

@@ -89,8 +89,9 @@ public class VbusData extends Model implements IFields, Serializable {
     /**
      * A reading initialised to 0 cannot be told apart from a reported zero. Fields without an
      * initialiser (fuelEconomy, highResOdometerKm, ignition, parkingBrake, ptoStatus, seatBelt,
-     * transCurrentGear, turnSignal, liveEvent and the timestamps) stay null until set, so unboxing
-     * their getter results can throw NullPointerException.
+     * transCurrentGear, turnSignal and the timestamps) stay null until set, so unboxing
+     * their getter results can throw NullPointerException. liveEvent starts at 1: only the tracker
+     * reports replayed (non-live) records, every other reader's record is live.
      */
     private Double batteryVoltage = new Double(0);
     private transient String deviceSerialNumber;
@@ -142,7 +143,7 @@ public class VbusData extends Model implements IFields, Serializable {
     private String vin = "";
     private Double dop = new Double(0);
     private boolean isLocked;
-    private Integer liveEvent;
+    private Integer liveEvent = 1;
     private Double ecuOdometerKM =  new Double (0);
     /**
      * Holds values of OdometerSource.OdometerSourceType and starts null.
