@@ -185,6 +185,13 @@ public class BackendServer {
                     json(ex, 200, result);
                     return;
             }
+            if (path.startsWith("api/get_message_account_info/")) {
+                // the chat login of the named user: the app logs in to the IM service with the name and this token
+                JsonObject im = new JsonObject();
+                im.addProperty("token", "im-" + Integer.toHexString(path.substring(path.lastIndexOf('/') + 1).hashCode()));
+                json(ex, 200, im);
+                return;
+            }
             records(ex, path, q, body);
         } catch (RuntimeException e) {
             send(ex, 500, "{\"code\":500,\"message\":\"" + e + "\"}", "application/json");

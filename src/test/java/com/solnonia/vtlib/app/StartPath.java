@@ -2,10 +2,13 @@ package com.solnonia.vtlib.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -17,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.vtlib.AppResources;
@@ -24,6 +28,8 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.robolectric.Robolectric;
 
@@ -73,6 +79,9 @@ final class StartPath {
         }
         // StartMainActivity asked AccountManager.addAccount; the system answers with the authenticator's intent.
         Context app = RuntimeEnvironment.getApplication();
+        // the user grants the location and storage permissions the login screen asks for
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bundle answer = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), "Full access", null, null);
         Intent login = answer.getParcelable(AccountManager.KEY_INTENT);
@@ -83,6 +92,13 @@ final class StartPath {
         ((EditText) login.findViewById(R.id.accountNameEt)).setText(user);
         ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
         login.findViewById(R.id.login_btn_container).performClick();
+    }
+
+    /** The system's sync framework: runs the sync the app last requested for the account through its sync adapter. */
+    static void runRequestedSync(Account account) {
+        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
+        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, new SyncResult());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while background work (Rx io threads, OkHttp) goes on, until the condition holds. */
