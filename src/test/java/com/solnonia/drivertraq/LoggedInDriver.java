@@ -1,0 +1,73 @@
+package com.solnonia.drivertraq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
+import com.solnonia.vtlib.model.IUserSession;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stub.backend.BackendServer;
+
+/**
+ * A driver logged in against the backend stand-in the way the app does it: the account authenticator's login
+ * screen creates the account, then the session is added as the splash screen's LoginPresenter does.
+ */
+public final class LoggedInDriver {
+    public static final String USER = "driver@sample.example";
+
+    public final BackendServer server;
+    public final SessionManager sessions;
+    public final IUserSession session;
+
+    public LoggedInDriver() throws Exception {
+        server = new BackendServer(0, "stubs/backend/seed.json");
+        server.start();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+        Bundle answer = new SolnoNiaAccountAuthenticator(app)
+                .addAccount(null, app.getString(R.string.account_type), "Full access", null, null);
+        Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.accountNameEt)).setText(USER);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("driver123");
+        login.findViewById(R.id.login_btn_container).performClick();
+        waitFor(login::isFinishing);
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("Rx")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement s : e.getValue()) System.out.println("   " + s); }
+        System.out.println("PB=" + login.findViewById(R.id.login_progress).getVisibility() + " frags=" + login.getFragmentManager().getFragments());
+        System.out.println("ACCOUNTS " + java.util.Arrays.toString(AccountManager.get(app).getAccounts()) + " fin=" + login.isFinishing());
+        sessions = VtApplication.getComponent(app);
+        session = sessions.addSession(USER);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
