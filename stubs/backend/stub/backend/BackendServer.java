@@ -176,6 +176,37 @@ public class BackendServer {
                     done.addProperty("message", "OK");
                     json(ex, 200, done);
                     return;
+                case "api/verify_vin":
+                    // [{code, message}]: 200 unless another asset already holds the VIN (stored with or without a "-" prefix)
+                    String vin = q.getOrDefault("vin", "");
+                    boolean taken = collection("api/assets").values().stream().anyMatch(a -> a.has("vin")
+                            && a.get("vin").getAsString().replaceFirst("^-", "").equalsIgnoreCase(vin)
+                            && a.get("id").getAsLong() != Long.parseLong(q.getOrDefault("asset-id", "0")));
+                    JsonObject verdict = new JsonObject();
+                    verdict.addProperty("code", taken ? 409 : 200);
+                    verdict.addProperty("message", taken ? "This VIN is already in use" : "OK");
+                    JsonArray verdicts = new JsonArray();
+                    verdicts.add(verdict);
+                    json(ex, 200, verdicts);
+                    return;
+                case "api/mileage_by_state_detail":
+                    // the asset's trips between startDate and endDate (yyyy-MM-dd), then a total row, as a state report ends
+                    JsonArray trips = new JsonArray();
+                    double total = 0;
+                    for (JsonObject t : collection(path).values()) {
+                        String day = t.get("date").getAsString();
+                        if (t.get("assetId").getAsString().equals(q.get("assetId"))
+                                && day.compareTo(q.getOrDefault("startDate", "")) >= 0 && day.compareTo(q.getOrDefault("endDate", "~")) <= 0) {
+                            trips.add(t);
+                            total += t.get("distance").getAsDouble();
+                        }
+                    }
+                    JsonObject sum = new JsonObject();
+                    sum.addProperty("state", "Total");
+                    sum.addProperty("distance", total);
+                    trips.add(sum);
+                    json(ex, 200, trips);
+                    return;
                 case "api/fmcsa_submit":
                     JsonObject submission = save(path, body.length > 0 ? parseObject(body) : new JsonObject());
                     JsonObject result = new JsonObject();

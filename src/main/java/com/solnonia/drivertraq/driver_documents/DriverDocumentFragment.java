@@ -253,7 +253,9 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     private void refreshDocuments() {
         gridView.postDelayed(() -> {
             DriverDocumentAdapter adapter = (DriverDocumentAdapter) gridView.getAdapter();
-            Long userId = getUserServerId();
+            // receipts are saved under the daily vehicle's id (AddOrEditDocumentFragment), not the driver's
+            com.solnonia.model.IAsset vehicle = getApplicationComponent().getAssetRepository().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
+            Long userId = vehicle == null ? null : vehicle.getCreatedAt();
             DateTime today = DateTime.now();
             Date[] dates = QuarterUtils.getQuarterMonths(today);
             DateTime startDateTime = QuarterUtils.getFirstDayOfMonth(dates[0]);

@@ -165,6 +165,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Kept so onLoadStart and onLoadEnd can swap the refresh item's action view. Those
         // callbacks check for null because a load can start before the menu exists.
+        inflater.inflate(R.menu.dvir_history, menu);
         DvirHistoryFragment.this.menu = menu;
         // The first load of the screen starts here.
         presenter.onSessionDate(getUserSession(), DateTime.now());

@@ -198,9 +198,9 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
 
     private void loadSummary() {
         getApplicationComponent().getUtilAn();
-        Long driverId = getApplicationComponent().getAppSettings().getDriverSession().getPreferences().getUserServerId();
-        final long userId = getUserPreferences().getUserServerId();
-        final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
+        // Fuel receipts and trips are kept under the vehicle (today's daily vehicle, as AddOrEditDocumentFragment saves them)
+        final IAsset driverAsset = getApplicationComponent().getUtilAn().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
+        Long driverId = driverAsset == null ? null : driverAsset.getCreatedAt();
         if (driverAsset != null) {
             driverAsset.getUpdatedAt();
         }
@@ -238,8 +238,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                 .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
-                    final long userId = getUserPreferences().getUserServerId();
-                    final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
+                    final IAsset driverAsset = getApplicationComponent().getUtilAn().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
                     // Without an asset the result is null. The success handler treats that like an
                     // empty list, so distance and MPG come out as 0.
                     if (driverAsset == null) {

@@ -39,7 +39,8 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
             return;
         }
         view.onEquipmentCreated(assetManager.saveAsset(assetType, make, configParams, plate, gpsSource, iftaState,
-                regulationMode, useGpsOdometer, isOnline, vin, new long[0], port));
+                regulationMode, useGpsOdometer, isOnline, vin,
+                com.solnonia.vtlib.app.VtApplication.getInstance().getAppComponent().getAppSettings().getForegroundSession().getSetIds(), port));
     }
 
     @Override
