@@ -3,7 +3,6 @@ package com.solnonia.drivertraq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,7 +26,7 @@ import stub.backend.BackendServer;
 
 /**
  * A driver logged in against the backend stand-in the way the app does it: the account authenticator's login
- * screen creates the account, then the session is added as the splash screen's LoginPresenter does.
+ * screen creates the account (it then syncs), then the session is added as the splash screen's LoginPresenter does.
  */
 public final class LoggedInDriver {
     public static final String USER = "driver@sample.example";
@@ -50,10 +49,9 @@ public final class LoggedInDriver {
         ((EditText) login.findViewById(R.id.accountNameEt)).setText(USER);
         ((EditText) login.findViewById(R.id.passwordEt)).setText("driver123");
         login.findViewById(R.id.login_btn_container).performClick();
-        waitFor(login::isFinishing);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("Rx")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement s : e.getValue()) System.out.println("   " + s); }
-        System.out.println("PB=" + login.findViewById(R.id.login_progress).getVisibility() + " frags=" + login.getFragmentManager().getFragments());
-        System.out.println("ACCOUNTS " + java.util.Arrays.toString(AccountManager.get(app).getAccounts()) + " fin=" + login.isFinishing());
+        AccountManager accounts = AccountManager.get(app);
+        // the login's last user datum: the account is stored in full
+        waitFor(() -> accounts.getAccounts().length > 0 && accounts.getUserData(accounts.getAccounts()[0], "KEY_ACCOUNT_HAS_IFTA") != null);
         sessions = VtApplication.getComponent(app);
         session = sessions.addSession(USER);
     }

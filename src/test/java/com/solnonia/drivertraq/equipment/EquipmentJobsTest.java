@@ -58,6 +58,6 @@ public class EquipmentJobsTest {
         IAsset added = (IAsset) list.getItemAtPosition(before);
         assertEquals("Truck202", added.getMake());
         assertEquals("XYZ987", added.getPlate());
-        assertEquals("-1M8GDM9AXKP042788", added.getCode());
+        assertEquals("-1M8GDM9AXKP042788", added.getModel());
     }
 }
