@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -21,13 +28,14 @@ import java.util.function.BooleanSupplier;
 import stub.backend.BackendServer;
 
 /**
- * A driver logged in against the backend stand-in: the account as the login stores it, then the session
- * added as the splash screen's LoginPresenter adds it.
+ * A driver logged in against the backend stand-in the way the app does it: the account authenticator's login
+ * screen creates the account (it then syncs), then the session is added as the splash screen's LoginPresenter does.
  */
 public final class DriverOnDuty implements AutoCloseable {
     public static final String USER = "driver@sample.example";
 
     public final BackendServer server;
+    public final SessionManager sessions;
     public final IUserSession session;
 
     public DriverOnDuty() throws Exception {
@@ -37,16 +45,20 @@ public final class DriverOnDuty implements AutoCloseable {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
                 .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
-        // What the login leaves behind (util.AccountCreator): the account with its user data, then the session.
-        android.accounts.Account account = new android.accounts.Account(USER, app.getString(R.string.account_type));
+        Bundle answer = new SolnoNiaAccountAuthenticator(app)
+                .addAccount(null, app.getString(R.string.account_type), "Full access", null, null);
+        Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.accountNameEt)).setText(USER);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("driver123");
+        login.findViewById(R.id.login_btn_container).performClick();
         AccountManager accounts = AccountManager.get(app);
-        accounts.addAccountExplicitly(account, "driver123", null);
-        accounts.setUserData(account, "ACCOUNT_ID", "1");
-        accounts.setUserData(account, "USER_ID", "1");
-        accounts.setUserData(account, "ACCOUNT_NAME", "Sample");
-        session = VtApplication.getComponent(app).addSession(USER);
+        // the login's last user datum: the account is stored in full
+        waitFor(() -> accounts.getAccounts().length > 0 && accounts.getUserData(accounts.getAccounts()[0], "KEY_ACCOUNT_HAS_IFTA") != null);
+        sessions = VtApplication.getComponent(app);
+        session = sessions.addSession(USER);
         // The phone's first GPS fix, as EldPositionService hands it to the session manager.
-        VtApplication.getComponent(app).setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
+        sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
                 new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
                         org.joda.time.DateTime.now(), 0, 5), 0.0, false));
     }

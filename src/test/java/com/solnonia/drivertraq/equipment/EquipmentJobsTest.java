@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverOnDuty;
 import com.solnonia.model.IAsset;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
 import com.solnonia.vtlib.R;
@@ -21,26 +21,26 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 32 to 34: the equipment screen, switching vehicle and trailer, confirming the odometer. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobsTest {
-    private LoggedInDriver driver;
+    private DriverOnDuty driver;
 
     @Before
     public void logIn() throws Exception {
-        driver = new LoggedInDriver();
+        driver = new DriverOnDuty();
     }
 
     @After
     public void stop() {
-        driver.stop();
+        driver.close();
     }
 
     @Test
     public void aNewVehicleIsAddedOnTheEquipmentScreen() throws Exception {
         EquipmentActivity screen = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.equipment_list);
-        LoggedInDriver.waitFor(() -> false);
+        DriverOnDuty.waitFor(() -> false);
         int before = list.getCount();
         screen.findViewById(R.id.btn_add_equipment).performClick();
-        LoggedInDriver.waitFor(() -> false);
+        DriverOnDuty.waitFor(() -> false);
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("equipmentDialog");
         EditText name = dialog.getDialog().findViewById(R.id.equipmentNameEt);
 
@@ -52,7 +52,7 @@ public class EquipmentJobsTest {
         ((EditText) dialog.getDialog().findViewById(R.id.licensePlateEt)).setText("XYZ987");
         dialog.getDialog().findViewById(R.id.eld_port_type_pin9).performClick();
         dialog.getDialog().findViewById(R.id.btn_equipment_dialog_save).performClick();
-        LoggedInDriver.waitFor(() -> list.getCount() == before + 1);
+        DriverOnDuty.waitFor(() -> list.getCount() == before + 1);
 
         assertEquals(before + 1, list.getCount());
         IAsset added = (IAsset) list.getItemAtPosition(before);
