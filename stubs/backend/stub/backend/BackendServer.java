@@ -305,9 +305,12 @@ public class BackendServer {
             JsonArray out = new JsonArray();
             for (JsonObject r : c.values()) {
                 boolean isDeleted = r.has("deletedAt") && !r.get("deletedAt").isJsonNull();
-                if (deleted != null ? !isDeleted || r.get("lastChangedDate").getAsString().compareTo(deleted) < 0
+                // "from-deleted-at=*" asks for the deleted records beside the live ones
+                if ("*".equals(deleted) ? changed != null && r.get("lastChangedDate").getAsString().compareTo(changed) < 0
+                        : deleted != null ? !isDeleted || r.get("lastChangedDate").getAsString().compareTo(deleted) < 0
                         : isDeleted || changed != null && r.get("lastChangedDate").getAsString().compareTo(changed) < 0) continue;
                 if (userId != null && r.has("userId") && !r.get("userId").getAsString().equals(userId)) continue;
+                if (q.containsKey("is-template") && (r.has("isTemplate") && r.get("isTemplate").getAsBoolean()) != Boolean.parseBoolean(q.get("is-template"))) continue;
                 out.add(r);
             }
             json(ex, 200, out);

@@ -63,15 +63,30 @@ public final class DriverOnDuty implements AutoCloseable {
                         org.joda.time.DateTime.now(), 0, 5), 0.0, false));
     }
 
+    /**
+     * The drawer's sync for the account through SyncManager; the system's part: the sync framework hands the extras
+     * SyncManager requested to the app's sync adapter.
+     */
+    public void sync() {
+        Context app = RuntimeEnvironment.getApplication();
+        android.accounts.Account account = session.getAccount();
+        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(account,
+                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.FULL_SYNC);
+        Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account, com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
+        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(account, extras,
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Override
     public void close() {
         server.stop();
     }
 
-    /** Runs the main looper while background work goes on, until the condition holds. */
+    /** Runs the main looper while background work goes on, until the condition holds; the clock moves as time passes. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();

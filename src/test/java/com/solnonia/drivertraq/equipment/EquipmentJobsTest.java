@@ -1,15 +1,20 @@
 package com.solnonia.drivertraq.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.solnonia.drivertraq.DriverOnDuty;
 import com.solnonia.model.IAsset;
+import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
+import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +64,28 @@ public class EquipmentJobsTest {
         assertEquals("Truck202", added.getMake());
         assertEquals("XYZ987", added.getPlate());
         assertEquals("-1M8GDM9AXKP042788", added.getModel());
+    }
+
+    @Test
+    public void theVehicleAndATrailerAreSwitchedAndTheDayShowsThem() throws Exception {
+        driver.sync();
+        SelectDvirFormActivity screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
+        screen.findViewById(R.id.btnSwitchEquipment).performClick();
+        DriverOnDuty.waitFor(() -> false);
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
+        Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
+        Spinner trailers = dialog.getDialog().findViewById(R.id.trailerNameSpinner);
+        DriverOnDuty.waitFor(() -> vehicles.getCount() > 0 && trailers.getCount() > 1);
+        vehicles.setSelection(0);
+        trailers.setSelection(1);
+        DriverOnDuty.waitFor(() -> false);
+        dialog.getDialog().findViewById(R.id.addTrailerButton).performClick();
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        DriverOnDuty.waitFor(() -> false);
+
+        IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
+        assertEquals("Truck 101", VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today).getMake());
+        assertEquals(java.util.Collections.singletonList("Trailer 7"), today.getAttachedTrailerNames());
+        assertTrue(today.getListOfVehiclesUsed().contains("Truck 101"));
     }
 }

@@ -97,11 +97,6 @@ public class AssetAdapter extends ArrayAdapter<IAsset> {
     }
 
     @Override
-    public long getItemId(int position) {
-        return getItem(position).getCreatedAt();
-    }
-
-    @Override
     public int getPosition(IAsset item) {
         return shown.indexOf(item);
     }
