@@ -501,7 +501,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     .startsWith("-") ? vin.substring(1) : vin;
             // The selected row's asset also gets its timestamp updated when its updatedAt differs
             // from the resolved asset's.
-            if (assetModel.getUpdatedAt() != vehicleAdapter.getSelectedRow()
+            if (assetModel == null || assetModel.getUpdatedAt() != vehicleAdapter.getSelectedRow()
                     .asset
                     .getUpdatedAt()) {
                 DeviceUtils.updateAssetTimestamp(vehicleAdapter.getSelectedRow()
