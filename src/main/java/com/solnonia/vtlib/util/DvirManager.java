@@ -191,11 +191,11 @@ public class DvirManager {
     }
 
     /**
-     * Sets the DIRTY state before update2, so the stored row carries it.
+     * Sets the DIRTY state before saving, so the stored row carries it. A new DVIR is inserted.
      */
     public int saveDvir(Dvir dvir) {
         dvir.setRestState(RestState.DIRTY);
-        return dvirProvider.update2(dvir);
+        return dvirProvider.save(dvir) ? 1 : 0;
     }
 
     public int savePoint(DvirPoint point) {
