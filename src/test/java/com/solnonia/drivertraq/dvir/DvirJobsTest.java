@@ -9,12 +9,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.solnonia.drivertraq.DriverOnDuty;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
+import com.solnonia.vtlib.form.perform.PerformDvirActivity;
+import com.solnonia.vtlib.media.MediaReportActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,12 +77,34 @@ public class DvirJobsTest {
             DriverOnDuty.waitFor(() -> false);
         }
         Intent perform = shadowOf(screen).getNextStartedActivity();
-        return Robolectric.buildActivity(com.solnonia.vtlib.form.perform.PerformDvirActivity.class, perform).setup().get();
+        return Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
     }
 
     @Test
     public void aDvirIsPerformedSignedAndUploaded() throws Exception {
-        Activity perform = startInspection();
+        PerformDvirActivity perform = (PerformDvirActivity) startInspection();
+        DriverOnDuty.waitFor(() -> perform.getFragmentManager().findFragmentById(R.id.insp_item_list) != null);
+        ListView points = perform.getFragmentManager().findFragmentById(R.id.insp_item_list).getView().findViewById(R.id.itemsList);
+        DriverOnDuty.waitFor(() -> points.getCount() == 2);
+        // oil level passes; the belts are tapped twice: defective, with a note
+        points.getAdapter().getView(0, null, points).findViewById(R.id.editor).performClick();
+        View belts = points.getAdapter().getView(1, null, points);
+        belts.findViewById(R.id.editor).performClick();
+        belts.findViewById(R.id.editor).performClick();
+        DriverOnDuty.waitFor(() -> false);
+        belts.findViewById(R.id.btnComments).performClick();
+        Intent noteRequest = shadowOf(perform).peekNextStartedActivityForResult().intent;
+        MediaReportActivity note = Robolectric.buildActivity(MediaReportActivity.class, noteRequest).setup().get();
+        ((EditText) note.findViewById(R.id.image_report_message)).setText("Belt frayed");
+        note.findViewById(R.id.image_report_ok_button).performClick();
+        shadowOf(perform).receiveResult(noteRequest, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        DriverOnDuty.waitFor(() -> false);
+
+        // the trailing entry opens the finish pane: condition, then Finish certifies with the driver's signature
+        ListView areas = perform.findViewById(R.id.areaListView);
+        areas.performItemClick(null, areas.getCount() - 1, 0);
+        DriverOnDuty.waitFor(() -> perform.findViewById(R.id.conditionUnsatisfactory) != null);
+        perform.findViewById(R.id.conditionUnsatisfactory).performClick();
         DriverOnDuty.waitFor(() -> false);
         System.out.println("DBG " + DriverOnDuty.texts(perform.getWindow().getDecorView()));
     }

@@ -288,6 +288,8 @@ public class DvirFinishFragment extends BaseFragment implements
 
 	private void refreshView() {
 		boolean hasSelection = false;
+		// Showing the stored condition is no choice of the driver's: the listener is set again below.
+		conditionGroup.setOnCheckedChangeListener(null);
 		if (dvir.getEquipmentCondition() != null) {
 			switch (dvir.getEquipmentCondition()) {
 				case DEFECTS_CORRECTED:
