@@ -8,16 +8,31 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.DriverOnDuty;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.form.perform.PerformDvirActivity;
 import com.solnonia.vtlib.media.MediaReportActivity;
+import com.solnonia.vtlib.signature.SignatureActivity;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +41,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 30 and 31: a DVIR performed on the server's form template, and the form's areas and points managed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DvirJobsTest.HostPdfDocument.class)
 public class DvirJobsTest {
+    /** The host's part: the device's native PDF writer, here pages drawn on bitmaps and a bare PDF file. */
+    @Implements(PdfDocument.class)
+    public static class HostPdfDocument {
+        private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    ReflectionHelpers.ClassParameter.from(Canvas.class, canvas), ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+            pages.add(page.getInfo());
+        }
+
+        @Implementation
+        protected List<PdfDocument.PageInfo> getPages() {
+            return pages;
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            out.write("%PDF-1.4\n%%EOF\n".getBytes());
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
     private DriverOnDuty driver;
     private SelectDvirFormActivity screen;
 
@@ -106,6 +158,44 @@ public class DvirJobsTest {
         DriverOnDuty.waitFor(() -> perform.findViewById(R.id.conditionUnsatisfactory) != null);
         perform.findViewById(R.id.conditionUnsatisfactory).performClick();
         DriverOnDuty.waitFor(() -> false);
-        System.out.println("DBG " + DriverOnDuty.texts(perform.getWindow().getDecorView()));
+        // signed on the signature screen
+        perform.findViewById(R.id.btnChangeSignature).performClick();
+        Intent signRequest = shadowOf(perform).peekNextStartedActivityForResult().intent;
+        SignatureActivity sign = Robolectric.buildActivity(SignatureActivity.class, signRequest).setup().get();
+        GestureOverlayView pad = sign.findViewById(R.id.signaturePad);
+        Gesture stroke = new Gesture();
+        stroke.addStroke(new GestureStroke(new ArrayList<>(Arrays.asList(new GesturePoint(10, 40, 0), new GesturePoint(60, 10, 20), new GesturePoint(120, 50, 40)))));
+        pad.setGesture(stroke);
+        sign.findViewById(R.id.signatureDoneBtn).performClick();
+        shadowOf(perform).receiveResult(signRequest, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        DriverOnDuty.waitFor(() -> false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(perform.getWindow().getDecorView(), "Finish");
+        DriverOnDuty.waitFor(() -> false);
+        ConfirmDialog certify = (ConfirmDialog) perform.getFragmentManager().findFragmentByTag("CertifyLogDialog");
+        ((AlertDialog) certify.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DriverOnDuty.waitFor(perform::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(perform).getResultCode());
+
+        // the DVIR sync the finish requested, run by the system
+        driver.sync();
+        JsonObject dvir = driver.server.getRecords("api/dvir").get(0);
+        assertEquals("CERTIFIED", dvir.get("status").getAsString());
+        assertEquals("UNSATISFACTORY", dvir.get("equipmentCondition").getAsString());
+        JsonObject form = driver.server.getRecords("api/dvir_form").get(1);
+        JsonObject defect = form.getAsJsonArray("areas").get(0).getAsJsonObject().getAsJsonArray("points").get(0).getAsJsonObject();
+        assertEquals("Belts", defect.get("name").getAsString());
+        assertEquals("false", defect.get("value").getAsString());
+        assertEquals("Belt frayed", defect.get("comment").getAsString());
+        assertEquals("pre-trip", driver.server.getRecords("api/dvir_reports").get(0).get("dvir-type").getAsString());
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view.performClick();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) if (click(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }
