@@ -44,6 +44,9 @@ public final class DriverOnDuty implements AutoCloseable {
         accounts.setUserData(account, "ACCOUNT_ID", "1");
         accounts.setUserData(account, "USER_ID", "1");
         accounts.setUserData(account, "ACCOUNT_NAME", "Sample");
+        accounts.setAuthToken(account, "Full access", new com.solnonia.vtlib.authentication.authenticator.SessionApiClient(
+                VtApplication.getInstance().getAppComponent().getApiClient(), app.getString(R.string.api_login),
+                app.getString(R.string.api_accept_eula)).login(USER, "driver123").getJsessionId());
         session = VtApplication.getComponent(app).addSession(USER);
         // The phone's first GPS fix, as EldPositionService hands it to the session manager.
         VtApplication.getComponent(app).setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(

@@ -593,6 +593,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     private void completeClose() {
         // If the order is still checked in, it is checked out, so the clock stops when the order
         // is closed.
+        workOrder.setCompletedTime(DateTime.now());
         timeTracker.checkOutIfActive(workOrder);
 
         SuccessCloseDialog confirm = new SuccessCloseDialog();

@@ -1408,6 +1408,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         }
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.vt_activity, menu);
+        menuVbusConnectionIndicator = menu.findItem(R.id.vbus_connection_indicator);
+        updateVbusMenuIcon();
+        return true;
+    }
+
     private void updateVbusMenuIcon() {
         if (menuVbusConnectionIndicator == null) {
             return;
