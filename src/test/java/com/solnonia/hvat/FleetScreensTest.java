@@ -5,6 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solnonia.hvat.alerts.AlertActivity;
+import com.solnonia.hvat.commandalkon.CmdMainActivity;
+import com.solnonia.hvat.commandalkon.prefs.CommandStatePrefs;
+import com.solnonia.hvat.commandalkon.state.CommandAlkonState;
+import com.solnonia.hvat.jobsite.AddOrEditJobSiteActivity;
+import com.solnonia.hvat.jobsite.JobSiteListActivity;
+import com.solnonia.hvat.location.LocationActivity;
+import com.solnonia.hvat.mileage.MileageActivity;
+import com.solnonia.hvat.mileage.MileageRecordingService;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.impl.AssetEvent;
+import com.solnonia.vtlib.model.impl.Mileage;
+import com.solnonia.vtlib.provider.adapters.AssetEventDbAdapter;
+import com.solnonia.vtlib.services.VtService;
+import com.solnonia.vtlib.sync.model.SyncType;
+import org.joda.time.DateTime;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -73,6 +100,108 @@ public class FleetScreensTest {
             assertTrue(order.toString(), order.get("signature").getAsString().endsWith(".png"));
             assertTrue(order.toString(), !order.get("completedTime").getAsString().startsWith("1970")
                     && !order.get("actualStartTime").getAsString().startsWith("1970"));
+        }
+    }
+
+    @Test
+    public void jobSiteIsAddedByAnAdminAndRefusedToADriver() throws Exception {
+        try (DriverOnDuty driver = new DriverOnDuty()) {
+            AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+            // The permissions the login stores for the user (AccountCreator): a driver may not add job sites.
+            accounts.setUserData(driver.session.getAccount(), "KEY_USER_PERMISSIONS", "PERM_IS_DRIVER");
+            Activity list = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
+            assertEquals(View.GONE, list.findViewById(R.id.add_jobsite_btn).getVisibility());
+
+            accounts.setUserData(driver.session.getAccount(), "KEY_USER_PERMISSIONS", "PERM_IS_DRIVER,PERM_IS_ACCOUNT_ADMIN");
+            list = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
+            list.findViewById(R.id.add_jobsite_btn).performClick();
+            Activity form = Robolectric.buildActivity(AddOrEditJobSiteActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            form.findViewById(R.id.add_jobsite_ok).performClick();
+            idle();
+            String error = DriverOnDuty.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(error, error.contains(form.getString(R.string.error_required_address)));
+
+            ((EditText) form.findViewById(R.id.add_jobsite_name)).setText("South Pit");
+            ((EditText) form.findViewById(R.id.add_jobsite_street_address)).setText("9 Quarry Rd, Springfield, IL");
+            form.findViewById(R.id.add_jobsite_ok).performClick();
+            runRequestedSync(driver);
+            assertTrue(driver.server.getRecords("api/jobsites").toString(), driver.server.getRecords("api/jobsites").stream()
+                    .anyMatch(r -> r.get("name").getAsString().equals("South Pit")));
+        }
+    }
+
+    @Test
+    public void alertsOfTheDataDateAreListed() throws Exception {
+        try (DriverOnDuty driver = new DriverOnDuty()) {
+            AssetEventDbAdapter events = VtApplication.getInstance().getAppComponent().getAssetEventDbAdapter();
+            events.insert2(new AssetEvent().setAssetName("Truck 101").setName("Zone entry").setZoneName("North Yard")
+                    .setZoneDir("IN").setDate(DateTime.now().minusHours(1)));
+            events.insert2(new AssetEvent().setAssetName("Truck 202").setName("Zone exit").setZoneName("North Yard")
+                    .setZoneDir("OUT").setDate(DateTime.now().minusDays(10)));
+
+            Activity alerts = Robolectric.buildActivity(AlertActivity.class).setup().get();
+            ListView rows = alerts.findViewById(android.R.id.list);
+            DriverOnDuty.waitFor(() -> rows.getAdapter().getCount() > 0);
+            assertEquals(1, rows.getAdapter().getCount());
+            String shown = DriverOnDuty.texts(rows.getAdapter().getView(0, null, rows));
+            assertTrue(shown, shown.contains("Truck 101") && shown.contains("IN"));
+        }
+    }
+
+    @Test
+    public void locationScreenKeepsTrackingOnWhileShown() throws Exception {
+        try (DriverOnDuty driver = new DriverOnDuty()) {
+            Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.android.controller.ActivityController<LocationActivity> screen =
+                    Robolectric.buildActivity(LocationActivity.class).setup();
+            Intent keepTracking = shadowOf(app).getNextStartedService();
+            assertEquals(VtService.class.getName(), keepTracking.getComponent().getClassName());
+            assertTrue(keepTracking.getBooleanExtra("overrideTrackingServiceOn", false));
+            screen.pause();
+            assertTrue(!shadowOf(app).getNextStartedService().getBooleanExtra("overrideTrackingServiceOn", true));
+        }
+    }
+
+    @Test
+    public void mileageTripIsStartedAndStopped() throws Exception {
+        try (DriverOnDuty driver = new DriverOnDuty()) {
+            Application app = RuntimeEnvironment.getApplication();
+            // The system's part of bindService: the recording service's binder.
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MileageRecordingService.class),
+                    Robolectric.buildService(MileageRecordingService.class).create().get().onBind(null));
+            Activity screen = Robolectric.buildActivity(MileageActivity.class).setup().get();
+            screen.findViewById(R.id.mileageStartButton).performClick();
+            idle();
+            Mileage trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
+            assertTrue(trip.isRecording());
+
+            screen.findViewById(R.id.mileageStopButton).performClick();
+            idle();
+            DialogFragment confirm = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ConfirmationCheckOutDialog");
+            ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
+            assertTrue(!trip.isRecording() && trip.getStopTime().isAfter(trip.getStartTime().minusMillis(1)));
+        }
+    }
+
+    @Test
+    public void truckStatusMovesToTheNextStateAndTheServerHoldsIt() throws Exception {
+        try (DriverOnDuty driver = new DriverOnDuty()) {
+            Application app = RuntimeEnvironment.getApplication();
+            JsonObject site = driver.server.putRecord("api/jobsites", json("{name:'North Yard',street:'1 Main St'}"));
+            driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
+            VtApplication.getInstance().getAppComponent().getSyncManager().requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, driver.session);
+            runRequestedSync(driver);
+
+            Activity screen = Robolectric.buildActivity(CmdMainActivity.class).setup().get();
+            CommandAlkonState next = CommandStatePrefs.getInstance(app).getCurrentState().next();
+            Button nextButton = screen.getWindow().getDecorView().findViewWithTag(next.name());
+            assertTrue(nextButton.isEnabled());
+            nextButton.performClick();
+            DriverOnDuty.waitFor(() -> !driver.server.getRecords("api/command_status").isEmpty());
+            assertEquals(next, CommandStatePrefs.getInstance(app).getCurrentState());
+            assertEquals(next.name(), driver.server.getRecords("api/command_status").get(0).get("cfStatus").getAsString());
         }
     }
 
