@@ -1021,7 +1021,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 assetKey = asset.getMake();
             }
             // Stored value is in milliseconds; converted to hours
-            long engineSeconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.encodeKey(assetKey), 0L) / 1000;
+            long engineSeconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(assetKey), 0L) / 1000;
             long secondsPerHour = 3600;
             long wholeHours = engineSeconds / secondsPerHour;
             // The stored value is in milliseconds and is cut to whole seconds before the split.

@@ -162,19 +162,10 @@ public class DeviceUtils {
 
     // --- keys for per-vehicle values kept in SharedPreferencesUtil
 
+    /** The name with a leading "-" stripped, as the vbus odometer computation keys its stored entries. */
     public static String toKeySuffix(String name) {
-        return name == null ? "" : "_" + name.trim().replaceAll("[^A-Za-z0-9]", "_").toLowerCase(Locale.US);
+        return name == null ? "" : name.startsWith("-") ? name.substring(1) : name;
     }
-
-    public static String getKeySuffix(String name) { return toKeySuffix(name); }
-
-    public static String getVehicleKeySuffix(String name) { return toKeySuffix(name); }
-
-    public static String encodeKey(String name) { return toKeySuffix(name); }
-
-    public static String normalizeModel(String name) { return toKeySuffix(name); }
-
-    public static String normalizeName(String name) { return toKeySuffix(name); }
 
     // --- device facts
 

@@ -1041,7 +1041,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
-                        vehicleModel = DeviceUtils.normalizeName(asset.getModel());
+                        vehicleModel = DeviceUtils.toKeySuffix(asset.getModel());
                     }
                     double vinOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString
                             ("vehicle_last_odometer" + vehicleModel, "0"));

@@ -81,7 +81,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         // OBD2 assets read the odometer stored for the asset model, defaulting to "0". Non-numeric
         // stored text makes parseDouble throw.
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            String lastOdometer = SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.getKeySuffix(asset.getModel()), "0");
+            String lastOdometer = SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getModel()), "0");
             odometerKm = Double.parseDouble(lastOdometer);
         } else {
             // The -1.0 disconnected marker leaves odometerKm at 0.
@@ -179,7 +179,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
             if (currentAsset != null) {
                 keySuffix = currentAsset.getModel();
             }
-            long engineHours = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.getKeySuffix(keySuffix), 0);
+            long engineHours = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(keySuffix), 0);
             // Stored milliseconds to decimal hours: 5,400,000 gives 5400 s, which is hour 1 plus
             // 1800/3600, so 1.5. Sub-second parts are dropped by integer division.
             long hour = engineHours / 1000 / (60 * 60);

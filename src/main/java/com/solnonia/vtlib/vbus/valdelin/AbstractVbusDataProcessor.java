@@ -480,9 +480,9 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         double odometer = 0d;
         String origin = null;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            // DeviceUtils.normalizeModel must give the same suffix as the "-" stripping in the
+            // DeviceUtils.toKeySuffix must give the same suffix as the "-" stripping in the
             // compute methods, or this reads a different stored entry.
-            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.normalizeModel(asset.getModel()), "0"));
+            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getModel()), "0"));
             origin = "GPS";
         } else {
             // A negative bus odometer leaves the value at 0.
@@ -566,7 +566,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         double averageSpeed;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
             IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
-            String as = DeviceUtils.normalizeModel(foregroundAsset != null ? foregroundAsset.getModel() : "");
+            String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
             long ho = hou / 3600;
@@ -644,7 +644,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         double odometer = 0d;
         String origin = null;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.normalizeModel(asset.getModel()), "0"));
+            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getModel()), "0"));
             origin = "GPS";
         } else {
             if (vbusOdometer >= 0) {
@@ -725,7 +725,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         double averageSpeed;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
             IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
-            String as = DeviceUtils.normalizeModel(foregroundAsset != null ? foregroundAsset.getModel() : "");
+            String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
             long ho = hou / 3600;

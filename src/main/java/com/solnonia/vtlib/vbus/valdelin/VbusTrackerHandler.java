@@ -382,11 +382,11 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                         IUserSession driverSession = getApp().getForegroundSession();
                         IAsset vehicle = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssignedAsset(driverSession);
                         String modelId = vehicle.getModel();
-                        long engineHourPrev = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.getVehicleKeySuffix(modelId), 0);
+                        long engineHourPrev = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(modelId), 0);
                         // Only a positive gap is added, so a clock that moved backwards adds
                         // nothing.
                         engineHourPrev = (System.currentTimeMillis() - VtActivity.enginueHours) > 0 ? engineHourPrev + (System.currentTimeMillis() - VtActivity.enginueHours) : engineHourPrev;
-                        SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + DeviceUtils.getVehicleKeySuffix(modelId), engineHourPrev);
+                        SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(modelId), engineHourPrev);
                     }
                     VtActivity.enginueHours = System.currentTimeMillis();
                 }
