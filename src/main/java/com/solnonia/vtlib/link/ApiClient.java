@@ -198,6 +198,7 @@ public class ApiClient {
      */
     public HttpUrl buildUrl(String action, Map<String, String> queryParams) {
         String scheme = preferences.getScheme();
+        String host = preferences.getApiBaseUrl(); // the server setting as it stands now, like the scheme
 
         HttpUrl.Builder builder = new HttpUrl.Builder()
                 .scheme(scheme)
