@@ -85,7 +85,8 @@ public class SessionManager {
     private final Map<Long, AssetStatus> assetStatuses = new HashMap<>();
     private boolean vbusDataEnabled;
     private VbusGpsInfo vbusGpsInfo;
-    private GpsLocationInfo mobileDeviceGps;
+    /** Until the first fix, the out-of-range position the location service reports for an unusable fix. */
+    private GpsLocationInfo mobileDeviceGps = new GpsLocationInfo(new com.solnonia.vtlib.services.gps.GpsFix(1000.0, 1000.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE, new DateTime(0), 0.0, 0.0), 0.0, false);
     private GpsLocation gpsLocation;
     private VbusData latestVbusData;
     private DateTime lastVbusDataTime;

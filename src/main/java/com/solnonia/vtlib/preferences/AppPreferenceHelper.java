@@ -49,7 +49,7 @@ public class AppPreferenceHelper {
 		String prefKey = resources.getString(prefKeyResId);
 		IUserPreference prefValue = prefsDbHelper.findPreference(userId, prefKey);
 
-		return (prefValue != null) ? prefValue.getPrefType() == PrefType.STRING_PREF ? prefValue.getKey() : defaultVal : defaultVal;
+		return (prefValue != null) ? prefValue.getPrefType() == PrefType.STRING_PREF ? prefValue.getValue() : defaultVal : defaultVal;
 	}
 
 	public Duration getDataRetentionDuration(long userId) {

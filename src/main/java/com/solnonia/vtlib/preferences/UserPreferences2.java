@@ -98,7 +98,7 @@ public final class UserPreferences2 extends PreferenceDataStore {
 
 		IUserPreference longPref = userPrefsDbHelper.findPreference(userId, key);
 
-		return ((longPref != null ? longPref.getPrefType() : null) == PrefType.LONG_PREF) ? longPref.getUserId() : defaultVal;
+		return ((longPref != null ? longPref.getPrefType() : null) == PrefType.LONG_PREF) ? Long.parseLong(longPref.getValue()) : defaultVal;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public final class UserPreferences2 extends PreferenceDataStore {
 		// For a stored string preference with a null value, defaultVal is returned, and a
 		// NullPointerException is thrown if defaultVal is also null.
 		if ((boolPref != null ? boolPref.getPrefType() : null) == PrefType.STRING_PREF) {
-			String value = boolPref.getKey();
+			String value = boolPref.getValue();
 			if (value != null) {
 				return value;
 			}

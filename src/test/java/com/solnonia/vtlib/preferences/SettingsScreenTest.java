@@ -1,27 +1,62 @@
 package com.solnonia.vtlib.preferences;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.Preference;
+
+import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.DriverLogin;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.services.VtService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.backend.BackendServer;
 
+/** Job 52: Settings → GPS screen (fragment_type 3); the switch writes the driver's preference store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+    private BackendServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = DriverLogin.startBackend();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
     @Test
-    public void login() throws Exception {
-        BackendServer server = DriverLogin.startBackend();
-        try {
-            IUserSession session = DriverLogin.logIn();
-            assertNotNull(session);
-            System.out.println("SESSION " + session.getPreferences().getUserServerId() + " " + session.getPreferences().getUsername());
-        } finally {
-            server.stop();
-        }
+    public void trackingSwitchIsStoredForTheDriverAndStartsTheService() throws Exception {
+        IUserSession session = DriverLogin.logIn();
+        Intent gps = new Intent(RuntimeEnvironment.getApplication(), SettingSubActivity.class).putExtra("fragment_type", 3);
+        SettingSubActivity screen = Robolectric.buildActivity(SettingSubActivity.class, gps).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(AppResources.ViewIds.sub_activity_content);
+        Preference tracking = fragment.findPreference(screen.getString(R.string.preference_tracking_on_key));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        tracking.performClick(); // on (the default) -> off
+        assertFalse(session.getPreferences().getTrackingOn());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        tracking.performClick(); // off -> on
+        session.getPreferences().reload(); // what the next start reads from the driver's store
+        assertTrue(session.getPreferences().getTrackingOn());
+        assertEquals(VtService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -55,20 +55,20 @@ public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPref
         for (String field : fieldsRequested) {
             switch (field) {
                 case "stringVal":
-                    // getKey() is sent unchanged for every other preference. It is also the
+                    // getValue() is sent unchanged for every other preference. It is also the
                     // fallback when no asset is found.
-                    String value = model.getKey();
-                    if (model.getValue().equals(context.getString(R.string.key_prefs_vehicle_asset_id)) || model.getValue().equals(context.getString(R.string.key_prefs_trailer_asset_id))) {
+                    String value = model.getValue();
+                    if (model.getKey().equals(context.getString(R.string.key_prefs_vehicle_asset_id)) || model.getKey().equals(context.getString(R.string.key_prefs_trailer_asset_id))) {
                         // Only long-typed preferences are converted.
                         if (model.getPrefType() == PrefType.LONG_PREF) {
-                            IAsset asset = assetProvider.findById(model.getUserId());
+                            IAsset asset = assetProvider.findById(Long.parseLong(model.getValue()));
                             if (asset != null) value = String.valueOf(asset.getUpdatedAt());
                         }
-                    } else if (model.getValue().equals(context.getString(R.string.key_prefs_attached_trailer_ids))) {
-                        // getKey() holds a comma-separated id list, and tokens that are not all
+                    } else if (model.getKey().equals(context.getString(R.string.key_prefs_attached_trailer_ids))) {
+                        // getValue() holds a comma-separated id list, and tokens that are not all
                         // digits are dropped. For example, "12, 7,x" keeps only "12", because " 7"
                         // contains a space.
-                        List attachedIds = J8Arrays.stream(model.getKey().split(","))
+                        List attachedIds = J8Arrays.stream(model.getValue().split(","))
                                 .filter((Predicate<String>) token -> token.matches("^[0-9]+$"))
                                 .map((Function<String, Long>) Long::valueOf)
                                 .collect(Collectors.toList());

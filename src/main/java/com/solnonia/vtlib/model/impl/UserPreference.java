@@ -31,17 +31,17 @@ public class UserPreference extends Model implements IUserPreference {
 
     @Override
     public IUserPreference setValue(String key) {
-        return this.setKey2(key);
+        return this.setStringVal(key);
     }
 
     @Override
     public IUserPreference setUserId(long userId) {
-        return this.setLongValue(userId);
+        return this.setUserServerId(userId);
     }
 
     @Override
     public IUserPreference setKey(String stringVal) {
-        return this.setStringVal(stringVal);
+        return this.setKey2(stringVal);
     }
 
     public UserPreference() {
@@ -57,7 +57,7 @@ public class UserPreference extends Model implements IUserPreference {
 
     @Override
     public String getValue() {
-        return this.key;
+        return this.stringVal;
     }
 
     public UserPreference setKey2(String key) {
@@ -93,8 +93,7 @@ public class UserPreference extends Model implements IUserPreference {
 
     @Override
     public long getUserId() {
-        // Throws NumberFormatException when the text is null or not a long.
-        return Long.parseLong(this.stringVal);
+        return this.userServerId;
     }
 
     public UserPreference setLongValue(long longValue) {
@@ -104,7 +103,7 @@ public class UserPreference extends Model implements IUserPreference {
 
     @Override
     public String getKey() {
-        return this.stringVal;
+        return this.key;
     }
 
     public UserPreference setStringVal(String value) {

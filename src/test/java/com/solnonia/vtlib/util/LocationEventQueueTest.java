@@ -1,0 +1,59 @@
+package com.solnonia.vtlib.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solnonia.vtlib.app.DriverLogin;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.model.impl.LocationEventDataModel;
+import com.solnonia.vtlib.model.impl.VbusData;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stub.backend.BackendServer;
+
+/** Job 64: a position fix from the vehicle device becomes a location event stored for the next upload batch. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationEventQueueTest {
+    private BackendServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = DriverLogin.startBackend();
+        DriverLogin.logIn();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aFixIsQueuedAsALocationEventOfTheDriver() {
+        VbusData fix = new VbusData().setLatitude(41.88).setLongitude(-87.63).setLatlonTimestamp(DateTime.now()).setParkingBrake(1).setVin("1FUJ");
+        fix.setIsLocked(true);
+        LocationEventUtils.getInstance().insertVbusLocationEvent(fix);
+
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        List<LocationEventDataModel> queued = component.getLocationEventProvider().findByAccountId(component.getAppPreferences().getAccountId());
+        assertEquals(1, queued.size());
+        assertEquals(41.88, queued.get(0).getLatitude(), 1e-6);
+        assertEquals(-87.63, queued.get(0).getLongitude(), 1e-6);
+        assertEquals("VBUS_DEVICE", queued.get(0).getGpsSource());
+        assertEquals(DriverLogin.USER, queued.get(0).getUsername());
+    }
+
+    @Test
+    public void noEventWhileTheParkingBrakeReadsZero() {
+        VbusData fix = new VbusData().setLatitude(41.88).setLongitude(-87.63).setParkingBrake(0);
+        LocationEventUtils.getInstance().insertVbusLocationEvent(fix);
+        assertEquals(0, VtApplication.getInstance().getAppComponent().getLocationEventProvider().findAll().size());
+    }
+}
