@@ -44,7 +44,15 @@ public final class DriverOnDuty implements AutoCloseable {
         accounts.setUserData(account, "ACCOUNT_ID", "1");
         accounts.setUserData(account, "USER_ID", "1");
         accounts.setUserData(account, "ACCOUNT_NAME", "Sample");
+        accounts.setUserData(account, "KEY_USER_PERMISSIONS", "PERM_IS_DRIVER");
+        accounts.setUserData(account, "VISIBILITY_SET_IDS", "1");
+        // The session token, as the system's AccountManager gets it from the app's authenticator.
+        new com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator(app).getAuthToken(null, account, "Full access", null);
         session = VtApplication.getComponent(app).addSession(USER);
+        // The account's data (assets, forms...) as the login's first full sync brings it down.
+        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(account,
+                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.INCREMENTAL_SYNC);
+        runRequestedSync();
         // The phone's first GPS fix, as EldPositionService hands it to the session manager.
         VtApplication.getComponent(app).setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
                 new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
@@ -54,6 +62,17 @@ public final class DriverOnDuty implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+    }
+
+    /** The system's sync framework: runs the sync the app last requested for the driver's account through its sync adapter. */
+    private void runRequestedSync() {
+        Context app = RuntimeEnvironment.getApplication();
+        android.accounts.Account account = new android.accounts.Account(USER, app.getString(R.string.account_type));
+        android.os.Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account,
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
+        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(account, extras,
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */

@@ -836,7 +836,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                 case "Sleeper":
                     setSelectedStatusView(sleeperTv);
                     break;
-                case "OnDuty ND":
+                case "OnDuty":
                     setSelectedStatusView(onDutyTv);
                     break;
                 case "OffDuty":
@@ -1141,6 +1141,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
                         return;
                     }
+                    // No earlier record of this vehicle to compare the odometer with
+                    checkInputs();
                 } else {
                     checkInputs();
                 }
@@ -2029,7 +2031,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                         setStatusTextColor((TextView) sleeperTv.getChildAt(0),
                                 getResources().getColor(AppResources.ColorIds.common_color_4c5c6a_44),isStatusEnabled(validStatusList.get(i)));
                         break;
-                    case "OnDuty ND":
+                    case "OnDuty":
                         onDutyTv.setEnabled(isStatusEnabled(validStatusList.get(i)));
                         onDutyTv.getChildAt(0).setEnabled(isStatusEnabled(validStatusList.get(i)));
                         setStatusTextColor((TextView) onDutyTv.getChildAt(0),
