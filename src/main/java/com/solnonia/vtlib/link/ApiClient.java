@@ -198,6 +198,7 @@ public class ApiClient {
      */
     public HttpUrl buildUrl(String action, Map<String, String> queryParams) {
         String scheme = preferences.getScheme();
+        String host = preferences.getApiBaseUrl(); // the server the login screen's setting names now
 
         HttpUrl.Builder builder = new HttpUrl.Builder()
                 .scheme(scheme)

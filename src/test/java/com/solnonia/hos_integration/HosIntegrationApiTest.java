@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +24,8 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.backend.BackendServer;
@@ -70,7 +76,7 @@ public class HosIntegrationApiTest {
         assertEquals(12, login("wrong").getIntExtra("RESULT_CODE", 0));
 
         Intent result = login("driver123");
-        assertEquals(Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
+        assertEquals(result.getStringExtra("RESULT_DESC"), Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
         Duration shift = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_SHIFT"));
         Duration drive = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_DRIVE"));
         assertTrue(drive.isShorterThan(shift) || drive.equals(shift));
@@ -203,6 +209,7 @@ public class HosIntegrationApiTest {
     private Intent awaitResult(String action) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runRequestedSyncs();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (Intent intent : sent) {
                 if (action.equals(intent.getAction())) return intent;
@@ -210,6 +217,17 @@ public class HosIntegrationApiTest {
             Thread.sleep(25);
         }
         throw new AssertionError("no " + action);
+    }
+
+    /** Plays the system sync framework: a sync the app requested runs through the app's sync adapter. */
+    private void runRequestedSyncs() {
+        for (Account account : AccountManager.get(app).getAccounts()) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
+            if (status != null && status.syncRequests > 0) {
+                status.syncRequests = 0;
+                new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
+            }
+        }
     }
 
     private void assertOk(Intent result) {
