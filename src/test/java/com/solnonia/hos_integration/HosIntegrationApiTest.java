@@ -148,12 +148,6 @@ public class HosIntegrationApiTest {
             Activity activity = open(screen[0]);
             assertTrue(screen[0], shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith(screen[1]));
         }
-        String[][] dialogs = {{"RECAP", "HOS_CYCLE_RECAP_DIALOG_TAG"}, {"TIME_REMAINING", "TimeRemainingDialog"},
-                {"GAIN_TIME", "GainTimeAtDialog"}, {"HISTORY_CHANGE_DIALOG", "HosHistoryChangeDialog"}, {"EXCEPTION", "HosExceptionDialog"},
-                {"LOGOUT", "LogoutDialog"}, {"MALFUNCTION_EVENTS_DIALOG", "MalfunctionClearDialog"}};
-        for (String[] dialog : dialogs) {
-            assertNotNull(dialog[0], open(dialog[0]).getFragmentManager().findFragmentByTag(dialog[1]));
-        }
         // Nothing to show for a new driver without a vehicle: the action answers its code
         String[][] codes = {{"UNCERTIFIED_LOGS_DIALOG", "110"}, {"PENDING_HISTORY_CHANGES_DIALOG", "111"},
                 {"MANUAL_VBUS_CONNECTION_DIALOG", "115"}, {"DVIR", "62"}};
@@ -162,12 +156,25 @@ public class HosIntegrationApiTest {
             assertEquals(code[0], Integer.parseInt(code[1]), shadowOf(activity).getResultCode());
             assertEquals(HOS + code[0] + "_RESULT", shadowOf(activity).getResultIntent().getAction());
         }
+        // The history dialogs read the driver's vehicle: pick one as a partner app would
+        addAsset(AssetType.Vehicle, "Truck 7");
+        assertOk(send(new Intent(HOS + "SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 7")));
+        String[][] dialogs = {{"RECAP", "HOS_CYCLE_RECAP_DIALOG_TAG"}, {"TIME_REMAINING", "TimeRemainingDialog"},
+                {"GAIN_TIME", "GainTimeAtDialog"}, {"HISTORY_CHANGE_DIALOG", "HosHistoryChangeDialog"}, {"EXCEPTION", "HosExceptionDialog"},
+                {"LOGOUT", "LogoutDialog"}, {"MALFUNCTION_EVENTS_DIALOG", "MalfunctionClearDialog"}};
+        for (String[] dialog : dialogs) {
+            assertNotNull(dialog[0], open(dialog[0]).getFragmentManager().findFragmentByTag(dialog[1]));
+        }
     }
 
     @Test
     public void statusChangesAreBroadcastByThePublisher() throws Exception {
         login("driver123");
         assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
+        // The session's HOS container recalculates on its own thread
+        for (int i = 0; i < 200 && !"OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()); i++) {
+            Thread.sleep(25);
+        }
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
         assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));
@@ -194,6 +201,7 @@ public class HosIntegrationApiTest {
     }
 
     private Intent send(Intent intent) throws Exception {
+        intent.putExtra("REQUEST_CODE", 7); // echoed in every answer
         assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(intent);

@@ -324,7 +324,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
     private void setupExpandableList(String[] groupTitles, String[][] groupChildren, List<IAsset> vehicles,
                                      List<IAsset> trailers, List<String> selectedTrailerIds) {
         // While the connection is online, tapping the vehicle group header is consumed so it
-        // cannot StreamSupport opened. An initial vehicle-group expansion is moved to the trailer group.
+        // cannot be opened. An initial vehicle-group expansion is moved to the trailer group.
         boolean veServiceOnline = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
         if (veServiceOnline && expandedGroup == 0) {
             expandedGroup = 1;
@@ -592,7 +592,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         requiresVehicle = threshold <= 250;
 
         // A vehicle restored from saved state wins. Otherwise the daily log's current vehicle is
-        // preselected, which can still StreamSupport null and is then rejected by validateVehicle.
+        // preselected, which can still be null and is then rejected by validateVehicle.
         selectedVehicle = selectedVehicle == null ? equipmentManager.getDailyVehicle(dailyLog) : selectedVehicle;
 
         AlertDialog.Builder localAlertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -662,7 +662,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             return;
         }
 
-        // A certified log must StreamSupport uncertified before its equipment can change.
+        // A certified log must be uncertified before its equipment can change.
         if (dailyLog.isCertified()) {
             UncertifyLogDialog.newInstance(logDate).show(hostActivity.getFragmentManager(), "ConfirmUncertifyDialog");
             return;

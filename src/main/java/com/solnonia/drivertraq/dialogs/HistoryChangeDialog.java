@@ -403,7 +403,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
         container.addView(name);
         // Undoes the large-font scaling for the label so the text under each circle keeps its
         // size.
-        if (getActivity() != null && (((VtActivity) getActivity()).isFontSizeBig())) {
+        if (getActivity() instanceof VtActivity && (((VtActivity) getActivity()).isFontSizeBig())) {
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, name.getTextSize()
                     / VtActivity.FONT_SIZE_BIG);
         }

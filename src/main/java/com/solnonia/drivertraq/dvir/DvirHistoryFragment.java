@@ -380,7 +380,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
             // Two-digit month and day, four-digit year, separated by slashes.
             holder.dateView.setText(report.getDate().toString("MM/dd/yyyy"));
 
-            // Reports with defects are shown in red and can StreamSupport expanded, the others in green
+            // Reports with defects are shown in red and can be expanded, the others in green
             int colorResId;
             // A report has children only when it has defective points. The arrow points down while
             // the group is expanded.

@@ -132,7 +132,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                         view.onError(context.getString(R.string.dvir_history_no_network_connection));
                         return;
                     }
-                    // getMessage may StreamSupport null; the view ignores empty messages and keeps the
+                    // getMessage may be null; the view ignores empty messages and keeps the
                     // empty-list text.
                     view.onError(throwable.getMessage());
                 });

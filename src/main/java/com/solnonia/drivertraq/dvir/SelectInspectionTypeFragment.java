@@ -180,7 +180,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 : LocalDate.parse(editDateArg);
 
         driverDaily = getHosAlgorithm().getDailyForDate(editDate);
-		// Read without the null check used for the edit date, so this fragment must StreamSupport created
+		// Read without the null check used for the edit date, so this fragment must be created
 		// with arguments, as newInstance does.
 		forceCloseAfterCertified = getArguments().getBoolean(
 				ARG_FORCE_CLOSE_AFTER_DVIR_FORM_CERTIFIED, false);
@@ -423,7 +423,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 	            DateTime start = driverDaily.getStartDateTime();
 	            // The window runs one calendar day from the start of day. Example: a start of the
 	            // 4th at 00:00 gives an end of the 5th at 00:00. Joda's plusDays follows the zone,
-	            // so this can StreamSupport 23 or 25 hours around a DST change.
+	            // so this can be 23 or 25 hours around a DST change.
 	            DateTime end = start.plusDays(1);
 	
 	            return dvirManager.findDvirs(assetIds, getUserServerId(), start, end);
@@ -613,7 +613,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     }
 
     private void confirmOnDuty(final Dvir dvir) {
-        ConfirmDialog newFragment = ConfirmDialog.newInstance(INSPECT, "You need to StreamSupport on-duty to do DVIR.\nWould like to switch your status to on-duty?", "Yes", "No",null);
+        ConfirmDialog newFragment = ConfirmDialog.newInstance(INSPECT, "You need to be on-duty to do DVIR.\nWould like to switch your status to on-duty?", "Yes", "No",null);
         newFragment.setListener(new ConfirmDialog.ConfirmDialogListener() {
 
             @Override

@@ -1056,7 +1056,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
     private void showFailure(String content) {
         Toast.makeText(getAppContext(), AppResources.StringResources.data_transfer_failure_message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent("com.solnonia.vtlib.DATA_TRANSFER_FAILURE_ACTION");
-        // The failure message may StreamSupport null; only the web-service route passes text.
+        // The failure message may be null; only the web-service route passes text.
         intent.putExtra("com.solnonia.vtlib.EXTRA_FAILURE_MESSAGE", content);
         LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }

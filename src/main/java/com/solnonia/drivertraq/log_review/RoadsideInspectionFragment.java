@@ -735,8 +735,8 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
             // Inflate, populate, and add child view
             // The second parameter is used to generate LayoutParams. Passing statusListLayout will give the row the correct parameters for being added to that object.
-            // The third parameter indicates whether or not the view returned from inflate should actually StreamSupport added to the ViewGroup passed as the second parameter.
-            // Since we are manually adding them later on, this should StreamSupport set to false.
+            // The third parameter indicates whether or not the view returned from inflate should actually be added to the ViewGroup passed as the second parameter.
+            // Since we are manually adding them later on, this should be set to false.
             View logEventRow = inflater.inflate(AppResources.Layout.roadside_inspection_row, statusListLayout, false);
             // Attach ViewHolder
             RowHolder holder = new RowHolder(logEventRow);

@@ -138,8 +138,8 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          if(DailyLogManager.hasUncertifiedPriorDays(this.getUserSession(), today)) {
             // When there is nothing to certify, the caller gets code 110 both by broadcast and as
             // the activity result.
-            AbstractReceiver.broadcastResult(this, -1, action, 110, "No logs needs to StreamSupport certified");
-            this.setResult(110, this.buildResultIntent(110, "No logs needs to StreamSupport certified"));
+            AbstractReceiver.broadcastResult(this, -1, action, 110, "No logs needs to be certified");
+            this.setResult(110, this.buildResultIntent(110, "No logs needs to be certified"));
             this.finish();
          } else {
             HosUncertifiedLogsDialog.newHosInstance().show(this.getFragmentManager(), "HosUncertifiedLogsDialog");

@@ -85,7 +85,9 @@ public class SessionManager {
     private final Map<Long, AssetStatus> assetStatuses = new HashMap<>();
     private boolean vbusDataEnabled;
     private VbusGpsInfo vbusGpsInfo;
-    private GpsLocationInfo mobileDeviceGps;
+    // Until the first phone fix: the out-of-range position EldPositionService also reports, which reads as no location
+    private GpsLocationInfo mobileDeviceGps = new GpsLocationInfo(new com.solnonia.vtlib.services.gps.GpsFix(1000.0, 1000.0,
+            com.solnonia.model.impl.GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false);
     private GpsLocation gpsLocation;
     private VbusData latestVbusData;
     private DateTime lastVbusDataTime;

@@ -160,7 +160,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     private val dataObserver = object : ContentObserver(Handler()) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
             // Notifications can arrive after the fragment is detached; views and resources must
-            // not StreamSupport touched then.
+            // not be touched then.
             if (!isAdded) return
 
             when (uri) {
@@ -235,8 +235,8 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         homeTerminalZipET = v.findViewById(R.id.settingsHomeTerminalZipET)
         dailyLogsNum = v.findViewById(R.id.settingsDailyLogsNum)
 
-        // Both flags must StreamSupport set before updateFieldEnabledState, and every carrier field and
-        // dailyLogsNum must already StreamSupport bound, since that method touches them all.
+        // Both flags must be set before updateFieldEnabledState, and every carrier field and
+        // dailyLogsNum must already be bound, since that method touches them all.
         canEditCarrier = acctPropUtils.isCarrierInformationEditAllowed
         canEditDriver = userUtils.isAccountAdmin(userServerId)
 
@@ -476,7 +476,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         val cargo = userPreferences.cargo
         // No break, so the last matching index wins; with no match the spinner stays at position
         // 0. Cargo.valueOf throws if an entry in hos_cargo_values is not a Cargo constant name.
-        // The values must StreamSupport parallel to hos_cargo_options.
+        // The values must be parallel to hos_cargo_options.
         for (i in hosUsaCargoValues.indices) {
             if (cargo == Cargo.valueOf(hosUsaCargoValues[i])) {
                 spinnerCargoType.setSelection(i)
@@ -565,7 +565,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         spinnerUsaCycleType.adapter = adapter
         val usaCycle = userPreferences.cycleUsa
 
-        // hos_cycle_usa_values must StreamSupport parallel to hos_cycle_usa_options and hold Cycle constant
+        // hos_cycle_usa_values must be parallel to hos_cycle_usa_options and hold Cycle constant
         // names; savePreferences maps positions back through the same array.
         for (i in hosUsaCycleValues.indices) {
             if (usaCycle == Cycle.valueOf(hosUsaCycleValues[i])) {
@@ -608,7 +608,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     }
 
     private fun updateCargoForCycle() {
-        // Needs hosUsaCycleValues to StreamSupport assigned first, which is why setupCycleSpinners sets it
+        // Needs hosUsaCycleValues to be assigned first, which is why setupCycleSpinners sets it
         // before installing the listener that calls this.
         val cycleValue = hosUsaCycleValues[spinnerUsaCycleType.selectedItemPosition]
         val cycle = Cycle.valueOf(cycleValue)
@@ -791,7 +791,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         val country = Country.values()[spinnerCountry.selectedItemPosition]
 
         val startHour = spinnerStartHourOfDay.selectedItemPosition
-        // Any change to these settings requires the HOS rules to StreamSupport recalculated
+        // Any change to these settings requires the HOS rules to be recalculated
         val cycleChanged = startHour != userPreferences.startTimeOfDay.hourOfDay ||
                 useCanDeferralSwitch.isChecked != userPreferences.canUseOffDutyDeferral ||
                 country != userPreferences.country ||
@@ -867,7 +867,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     }
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        // getString needs an attached fragment; focus can StreamSupport lost while the fragment is being
+        // getString needs an attached fragment; focus can be lost while the fragment is being
         // removed.
         if (!isAdded) return
         var errorText: String

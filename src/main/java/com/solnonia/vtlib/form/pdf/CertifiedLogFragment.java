@@ -411,7 +411,7 @@ public class CertifiedLogFragment extends BaseFragment {
         }
 
         /**
-         * A dialog fragment cannot StreamSupport shown after state is saved, so it is used only while
+         * A dialog fragment cannot be shown after state is saved, so it is used only while
          * resumed; otherwise a toast is shown. The listener is told in both cases.
          */
         private void showError() {

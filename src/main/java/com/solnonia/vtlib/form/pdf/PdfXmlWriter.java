@@ -189,7 +189,7 @@ class PdfXmlWriter {
         IDriverDaily daily = entry.getDaily();
 
         // These bounds are fields because writeDriverStatus clips every status to them. They must
-        // StreamSupport set before the status loop runs.
+        // be set before the status loop runs.
         dayStart = daily.getStartDateTime();
         dayEnd = dayStart.plusDays(1);
         List<IDriverHos> events = entry.getEvents();

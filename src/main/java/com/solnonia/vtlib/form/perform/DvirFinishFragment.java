@@ -189,7 +189,7 @@ public class DvirFinishFragment extends BaseFragment implements
 			long areaId = dvirPoint.getDvirAreaId();
 			DvirArea area = dvirModel.getArea(areaId);
 
-			// In multi-pane the host must StreamSupport a PerformDvirActivity. Otherwise the caller gets both
+			// In multi-pane the host must be a PerformDvirActivity. Otherwise the caller gets both
 			// createdAt values under these keys with result code 101.
 			if (multiPane) {
 				((PerformDvirActivity)getActivity()).selectArea(area);
@@ -304,7 +304,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		} else {
 			conditionGroup.clearCheck();
 		}
-        // This must StreamSupport set before updateItemList, because that calls updateCertifiable, which
+        // This must be set before updateItemList, because that calls updateCertifiable, which
         // reads conditionSelected.
         conditionSelected = hasSelection;
 
@@ -334,7 +334,7 @@ public class DvirFinishFragment extends BaseFragment implements
         });
 
 		if (dvir.getSignature() != null) {
-			// decodeFile returns null when the file cannot StreamSupport decoded, which leaves the image
+			// decodeFile returns null when the file cannot be decoded, which leaves the image
 			// empty.
 			Bitmap b = BitmapFactory.decodeFile(dvir.getSignature().getPath(), null);
 			signatureImage.setImageBitmap(b);
@@ -423,7 +423,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		switch (requestCode) {
             case ACTIVITY_GET_SIGNATURE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // This expects data and its extras to StreamSupport present on RESULT_OK.
+                    // This expects data and its extras to be present on RESULT_OK.
                     String uri = data.getExtras().getString("EXTRA_SIGNATURE_RESULT_KEY");
                     attachSignature(uri);
                     activity = getActivity();
@@ -698,7 +698,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	}
 
 	/**
-	 * This undoes what certify set so the report can StreamSupport certified again.
+	 * This undoes what certify set so the report can be certified again.
 	 */
 	@Override
 	public void onFailure(Dvir model) {

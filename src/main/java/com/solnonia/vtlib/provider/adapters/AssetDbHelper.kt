@@ -33,7 +33,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         item.setAssetGroup(ObjectSerializer.deserializeObject(
             c.getBlob(c.getColumnIndex("asset_group"))
-        ) as IAssetGroup)
+        ) as IAssetGroup?)
 
         item.setAssetImageId(c.getLong(c.getColumnIndex("image")))
 
