@@ -344,7 +344,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                     return;
                 }
 
-                // Order matters here. Driving blocks everything, and a certified log must StreamSupport
+                // Order matters here. Driving blocks everything, and a certified log must be
                 // uncertified before any selection is validated or applied.
                 if (isDriving()) {
                     ErrorDialog.newInstance(getAppContext().getString((AppResources.StringResources.st_dialog_currently_driving_msg))).show(getActivity().getFragmentManager(), "MessageDialog");
