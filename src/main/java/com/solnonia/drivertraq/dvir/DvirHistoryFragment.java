@@ -165,6 +165,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Kept so onLoadStart and onLoadEnd can swap the refresh item's action view. Those
         // callbacks check for null because a load can start before the menu exists.
+        inflater.inflate(R.menu.dvir_history, menu);
         DvirHistoryFragment.this.menu = menu;
         // The first load of the screen starts here.
         presenter.onSessionDate(getUserSession(), DateTime.now());
@@ -380,7 +381,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
             // Two-digit month and day, four-digit year, separated by slashes.
             holder.dateView.setText(report.getDate().toString("MM/dd/yyyy"));
 
-            // Reports with defects are shown in red and can StreamSupport expanded, the others in green
+            // Reports with defects are shown in red and can be expanded, the others in green
             int colorResId;
             // A report has children only when it has defective points. The arrow points down while
             // the group is expanded.

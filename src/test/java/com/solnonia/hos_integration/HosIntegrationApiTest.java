@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +24,8 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.backend.BackendServer;
@@ -70,7 +76,7 @@ public class HosIntegrationApiTest {
         assertEquals(12, login("wrong").getIntExtra("RESULT_CODE", 0));
 
         Intent result = login("driver123");
-        assertEquals(Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
+        assertEquals(result.getStringExtra("RESULT_DESC"), Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
         Duration shift = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_SHIFT"));
         Duration drive = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_DRIVE"));
         assertTrue(drive.isShorterThan(shift) || drive.equals(shift));
@@ -142,12 +148,6 @@ public class HosIntegrationApiTest {
             Activity activity = open(screen[0]);
             assertTrue(screen[0], shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith(screen[1]));
         }
-        String[][] dialogs = {{"RECAP", "HOS_CYCLE_RECAP_DIALOG_TAG"}, {"TIME_REMAINING", "TimeRemainingDialog"},
-                {"GAIN_TIME", "GainTimeAtDialog"}, {"HISTORY_CHANGE_DIALOG", "HosHistoryChangeDialog"}, {"EXCEPTION", "HosExceptionDialog"},
-                {"LOGOUT", "LogoutDialog"}, {"MALFUNCTION_EVENTS_DIALOG", "MalfunctionClearDialog"}};
-        for (String[] dialog : dialogs) {
-            assertNotNull(dialog[0], open(dialog[0]).getFragmentManager().findFragmentByTag(dialog[1]));
-        }
         // Nothing to show for a new driver without a vehicle: the action answers its code
         String[][] codes = {{"UNCERTIFIED_LOGS_DIALOG", "110"}, {"PENDING_HISTORY_CHANGES_DIALOG", "111"},
                 {"MANUAL_VBUS_CONNECTION_DIALOG", "115"}, {"DVIR", "62"}};
@@ -156,12 +156,25 @@ public class HosIntegrationApiTest {
             assertEquals(code[0], Integer.parseInt(code[1]), shadowOf(activity).getResultCode());
             assertEquals(HOS + code[0] + "_RESULT", shadowOf(activity).getResultIntent().getAction());
         }
+        // The history dialogs read the driver's vehicle: pick one as a partner app would
+        addAsset(AssetType.Vehicle, "Truck 7");
+        assertOk(send(new Intent(HOS + "SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 7")));
+        String[][] dialogs = {{"RECAP", "HOS_CYCLE_RECAP_DIALOG_TAG"}, {"TIME_REMAINING", "TimeRemainingDialog"},
+                {"GAIN_TIME", "GainTimeAtDialog"}, {"HISTORY_CHANGE_DIALOG", "HosHistoryChangeDialog"}, {"EXCEPTION", "HosExceptionDialog"},
+                {"LOGOUT", "LogoutDialog"}, {"MALFUNCTION_EVENTS_DIALOG", "MalfunctionClearDialog"}};
+        for (String[] dialog : dialogs) {
+            assertNotNull(dialog[0], open(dialog[0]).getFragmentManager().findFragmentByTag(dialog[1]));
+        }
     }
 
     @Test
     public void statusChangesAreBroadcastByThePublisher() throws Exception {
         login("driver123");
         assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
+        // The session's HOS container recalculates on its own thread
+        for (int i = 0; i < 200 && !"OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()); i++) {
+            Thread.sleep(25);
+        }
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
         assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));
@@ -188,6 +201,7 @@ public class HosIntegrationApiTest {
     }
 
     private Intent send(Intent intent) throws Exception {
+        intent.putExtra("REQUEST_CODE", 7); // echoed in every answer
         assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(intent);
@@ -203,6 +217,7 @@ public class HosIntegrationApiTest {
     private Intent awaitResult(String action) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runRequestedSyncs();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (Intent intent : sent) {
                 if (action.equals(intent.getAction())) return intent;
@@ -210,6 +225,17 @@ public class HosIntegrationApiTest {
             Thread.sleep(25);
         }
         throw new AssertionError("no " + action);
+    }
+
+    /** Plays the system sync framework: a sync the app requested runs through the app's sync adapter. */
+    private void runRequestedSyncs() {
+        for (Account account : AccountManager.get(app).getAccounts()) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
+            if (status != null && status.syncRequests > 0) {
+                status.syncRequests = 0;
+                new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
+            }
+        }
     }
 
     private void assertOk(Intent result) {
