@@ -28,7 +28,7 @@ import stub.backend.BackendServer;
  * A driver logged in against the backend stand-in the way the app does it: the account authenticator's login
  * screen creates the account (it then syncs), then the session is added as the splash screen's LoginPresenter does.
  */
-public final class LoggedInDriver {
+public final class LoggedInDriver implements AutoCloseable {
     public static final String USER = "driver@sample.example";
 
     public final BackendServer server;
@@ -54,10 +54,26 @@ public final class LoggedInDriver {
         waitFor(() -> accounts.getAccounts().length > 0 && accounts.getUserData(accounts.getAccounts()[0], "KEY_ACCOUNT_HAS_IFTA") != null);
         sessions = VtApplication.getComponent(app);
         session = sessions.addSession(USER);
+        // The account's data (assets, forms...) as the sync framework runs the login's first full sync.
+        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(session.getAccount(),
+                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.INCREMENTAL_SYNC);
+        Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(session.getAccount(),
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
+        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(session.getAccount(), extras,
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
+        // The phone's first GPS fix, as EldPositionService hands it to the session manager.
+        sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
+                new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
+                        org.joda.time.DateTime.now(), 0, 5), 0.0, false));
     }
 
     public void stop() {
         server.stop();
+    }
+
+    @Override
+    public void close() {
+        stop();
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */
@@ -67,5 +83,19 @@ public final class LoggedInDriver {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != android.view.View.VISIBLE) return "";
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 }

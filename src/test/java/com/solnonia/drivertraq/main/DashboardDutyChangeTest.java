@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.EventType;
@@ -34,27 +34,27 @@ import java.time.Duration;
 public class DashboardDutyChangeTest {
     @Test
     public void onDutyFromTheDashboardIsRecorded() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             MainActivityDrawer activity = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
             FragmentManager fm = activity.getFragmentManager();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
             Dialog vehicles = ((DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
             ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
             list.expandGroup(0);
             list.performItemClick(null, 1, 0);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             vehicles.findViewById(R.id.tv_switch).performClick();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
             ((DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
 
             activity.findViewById(R.id.tv_od).performClick();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
             Dialog change = ((DialogFragment) fm.findFragmentByTag("HistoryChangeDialog")).getDialog();
             ((View) byText(change.getWindow().getDecorView(), "On Duty").getParent()).performClick();
             ((EditText) change.findViewById(R.id.odometerET)).setText("100");
             ((EditText) change.findViewById(R.id.noteET)).setText("loading");
             change.findViewById(R.id.tv_complete).performClick();
-            DriverOnDuty.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty().getEventType() == EventType.OnDuty);
+            LoggedInDriver.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty().getEventType() == EventType.OnDuty);
 
             IDriverHos last = driver.session.getHosAlgorithm().getLastHosDuty();
             assertEquals(EventType.OnDuty, last.getEventType());
