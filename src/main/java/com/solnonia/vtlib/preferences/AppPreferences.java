@@ -203,7 +203,8 @@ public class AppPreferences {
 
     public void setEulaAccepted(boolean accepted) { put("eula_accepted", accepted); }
 
-    public boolean isInitialized() { return prefs.getBoolean("initialized", false); }
+    /** The device went through the start (its EULA is accepted there); nothing stores a separate "initialized" flag. */
+    public boolean isInitialized() { return isEulaAccepted(); }
 
     public int getPrefsVersion() { return prefs.getInt("prefs_version", 1); }
 

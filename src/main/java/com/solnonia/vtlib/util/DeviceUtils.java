@@ -143,6 +143,7 @@ public class DeviceUtils {
     }
 
     public static void persistSelectedVehicle(IAsset asset) {
+        if (asset == null) return; // no vehicle chosen yet (the logout sync of a driver without one)
         SharedPreferencesUtil.putLong2("last_vehicle_asset_id", asset.getCreatedAt());
     }
 

@@ -26,6 +26,7 @@ import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.StartMainActivity;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
 import com.solnonia.vtlib.provider.VtContract;
@@ -70,7 +71,16 @@ final class StartPath {
     /** Launcher icon → StartMainActivity (→ EULA, accepted, when asked) → the account authenticator's login screen. */
     static AuthenticatorActivity launchToLogin() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity start = follow(Robolectric.buildActivity(EntryActivity.class, launcher).setup().get());
+        return toLogin(follow(Robolectric.buildActivity(EntryActivity.class, launcher).setup().get()));
+    }
+
+    /** StartMainActivity as the co-driver screen's add button opens it → the account authenticator's login screen. */
+    static AuthenticatorActivity addDriverToLogin() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), StartMainActivity.class).putExtra("is_add_account", true);
+        return toLogin(Robolectric.buildActivity(StartMainActivity.class, add).setup().get());
+    }
+
+    private static AuthenticatorActivity toLogin(Activity start) throws Exception {
         Intent next = shadowOf(start).peekNextStartedActivity();
         if (next != null && EulaActivity.class.getName().equals(next.getComponent().getClassName())) {
             Activity eula = follow(start);
@@ -94,11 +104,21 @@ final class StartPath {
         login.findViewById(R.id.login_btn_container).performClick();
     }
 
-    /** The system's sync framework: runs the sync the app last requested for the account through its sync adapter. */
-    static void runRequestedSync(Account account) {
-        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
-        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, new SyncResult());
+    /** The system's sync framework: runs the sync the app last requested for each account through its sync adapter. */
+    static void runRequestedSyncs() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Account account : AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
+            if (status == null || status.syncExtras == null) continue;
+            new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
+            status.syncExtras = null;
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Forgets the activities started so far (the system's queue of started intents). */
+    static void clearStarted() {
+        while (shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
     /** Runs the main looper while background work (Rx io threads, OkHttp) goes on, until the condition holds. */

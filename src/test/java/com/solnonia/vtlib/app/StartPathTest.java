@@ -51,9 +51,13 @@ public class StartPathTest {
 
     /** Logs in on the login screen and follows the splash (launch type 0, as StartMainActivity opens it) to the next screen. */
     private Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
-        AuthenticatorActivity login = StartPath.launchToLogin();
+        AuthenticatorActivity login = addAccount ? StartPath.addDriverToLogin() : StartPath.launchToLogin();
         StartPath.logIn(login, user, password);
+        // the login syncs the user's preferences (SyncProgressDialog) before it closes
+        StartPath.waitFor(() -> login.getFragmentManager().findFragmentByTag("com.solnonia.vtlib.sync.SyncDialog") != null);
+        StartPath.runRequestedSyncs();
         StartPath.waitFor(login::isFinishing);
+        StartPath.clearStarted();
         Intent splashIntent = new Intent(app, SplashActivity.class).putExtra("launch_type", 0)
                 .putExtra("account_name", user).putExtra("is_add_account", addAccount);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
@@ -67,7 +71,8 @@ public class StartPathTest {
 
         assertTrue(home instanceof MainActivityDrawer);
         assertTrue(home.getFragmentManager().findFragmentById(R.id.frame_container) instanceof MainDashboardFragment);
-        assertEquals(1, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
+        // the driver's account, and the account's unidentified-driver account that the first login sets up
+        assertEquals(2, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
         assertEquals(StartPath.USER, VtApplication.getComponent(app).getForegroundSession().getToken());
     }
 
@@ -99,6 +104,7 @@ public class StartPathTest {
     public void loggingOutReturnsToLogin() throws Exception {
         Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
 
+        StartPath.clearStarted();
         home.findViewById(R.id.logout).performClick();
         StartPath.waitFor(() -> home.getFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog));
@@ -106,6 +112,8 @@ public class StartPathTest {
                 .filter(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog).findFirst().get()).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the logout syncs first, then hands the accounts to the splash (launch type 2)
+        StartPath.waitFor(() -> home.getFragmentManager().findFragmentByTag("syncDialogLogout") != null);
+        StartPath.runRequestedSyncs();
         StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
         Intent logout = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(2, logout.getIntExtra("launch_type", -1));
@@ -119,11 +127,15 @@ public class StartPathTest {
     @Test
     public void aSecondDriverIsAddedAndSwitchedTo() throws Exception {
         logInToHome(StartPath.USER, StartPath.PASSWORD, false);
-        logInToHome("codriver@sample.example", "codriver123", true);
+        Activity home = logInToHome("codriver@sample.example", "codriver123", true);
 
         SessionManager sessions = VtApplication.getComponent(app);
         assertEquals(2, sessions.getLoggedInSessions().size());
+        // the switch-driver dialog's answer: the splash brings the co-driver's session to the foreground (launch type 1)
+        StartPath.clearStarted();
         sessions.activateSession("codriver@sample.example", true);
+        Activity splash = StartPath.follow(home);
+        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals("codriver@sample.example", sessions.getForegroundSession().getToken());
         assertNotEquals(sessions.getForegroundSession(), sessions.findSessionByUser(StartPath.USER));
     }
