@@ -2,10 +2,13 @@ package com.solnonia.vtlib.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -17,13 +20,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.StartMainActivity;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.robolectric.Robolectric;
 
@@ -64,7 +71,16 @@ final class StartPath {
     /** Launcher icon → StartMainActivity (→ EULA, accepted, when asked) → the account authenticator's login screen. */
     static AuthenticatorActivity launchToLogin() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity start = follow(Robolectric.buildActivity(EntryActivity.class, launcher).setup().get());
+        return toLogin(follow(Robolectric.buildActivity(EntryActivity.class, launcher).setup().get()));
+    }
+
+    /** StartMainActivity as the co-driver screen's add button opens it → the account authenticator's login screen. */
+    static AuthenticatorActivity addDriverToLogin() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), StartMainActivity.class).putExtra("is_add_account", true);
+        return toLogin(Robolectric.buildActivity(StartMainActivity.class, add).setup().get());
+    }
+
+    private static AuthenticatorActivity toLogin(Activity start) throws Exception {
         Intent next = shadowOf(start).peekNextStartedActivity();
         if (next != null && EulaActivity.class.getName().equals(next.getComponent().getClassName())) {
             Activity eula = follow(start);
@@ -73,6 +89,9 @@ final class StartPath {
         }
         // StartMainActivity asked AccountManager.addAccount; the system answers with the authenticator's intent.
         Context app = RuntimeEnvironment.getApplication();
+        // the user grants the location and storage permissions the login screen asks for
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bundle answer = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), "Full access", null, null);
         Intent login = answer.getParcelable(AccountManager.KEY_INTENT);
@@ -83,6 +102,23 @@ final class StartPath {
         ((EditText) login.findViewById(R.id.accountNameEt)).setText(user);
         ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
         login.findViewById(R.id.login_btn_container).performClick();
+    }
+
+    /** The system's sync framework: runs the sync the app last requested for each account through its sync adapter. */
+    static void runRequestedSyncs() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Account account : AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
+            if (status == null || status.syncExtras == null) continue;
+            new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
+            status.syncExtras = null;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Forgets the activities started so far (the system's queue of started intents). */
+    static void clearStarted() {
+        while (shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
     /** Runs the main looper while background work (Rx io threads, OkHttp) goes on, until the condition holds. */
