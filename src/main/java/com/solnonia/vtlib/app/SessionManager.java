@@ -203,12 +203,17 @@ public class SessionManager {
     }
 
     /**
-     * Makes the session the one the screens show; it is stored as the primary account.
+     * Makes the session the one the screens show; it is stored as the primary account, and its
+     * account is marked primary, which is what the session reports as online.
      */
     public void setForegroundSession(IUserSession session) {
+        if (foregroundSession != null)
+            foregroundSession.setRecording(false);
         foregroundSession = session;
-        if (session != null)
+        if (session != null) {
+            session.setRecording(true);
             accountProvider.setPrimaryAccount(session.getVtAccount());
+        }
     }
 
     /**

@@ -44,6 +44,11 @@ public class MalfunctionClearEvent extends BaseHistoryRecorder {
         return super.buildDriverHistory(eventType).setRecordOrigin(RecordOrigin.Auto).setNote(eventType.getDescription());
     }
 
+    /** As for DeviceOutOfServiceEvent: the clear record is not checked for missing data, which would raise anew. */
+    @Override
+    protected void applyComplianceTests(IDriverHistory h) {
+    }
+
     @Override
     public IDriverHistory logDriverEvent() {
         IDriverHistory history = super.logDriverEvent();

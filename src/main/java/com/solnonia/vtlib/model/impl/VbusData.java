@@ -165,7 +165,8 @@ public class VbusData extends Model implements IFields, Serializable {
 
     /**
      * These are primitives, so unset numbers read 0 and unset booleans read false. The exception
-     * is originLiveEvent, which starts true.
+     * is originLiveEvent, which starts true. originEventType starts empty: only the tracker reports
+     * an event type, and every record passes through saveTripEvent, which trims it.
      */
     private DateTime originVbusTime;
     private String originVbusVin;
@@ -177,7 +178,7 @@ public class VbusData extends Model implements IFields, Serializable {
     private boolean originLiveEvent = true;
     private int originRpm;
     private String originFirmwareVersion;
-    private String originEventType;
+    private String originEventType = "";
     private double originEngineHours;
 
     @Override

@@ -1,0 +1,176 @@
+package com.solnonia.vtlib.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.solnonia.hvat.main_activity.SplashActivity;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
+import com.solnonia.vtlib.dialogs.vehicle.VbusConnector;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.events.VbusDataHolder;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.gps.GpsFix;
+import com.solnonia.vtlib.services.gps.GpsLocationInfo;
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
+import com.solnonia.vtlib.services.service_vbus.VbusService;
+import com.solnonia.vtlib.sync.model.SyncType;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import stub.backend.BackendServer;
+
+/**
+ * Jobs 35, 36 and 16: the dashboard offers to connect the driver's vehicle, whose ELD device is the simulator;
+ * VbusService connects to it, its bus data arrives, and moving past the speed threshold records driving.
+ * Jobs 41 and 40: a record logged without required data raises a missing-data diagnostic, which the
+ * diagnostics list shows and "Clear all" ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleBusPathTest {
+    private BackendServer server;
+    private ServiceController<VbusService> service;
+    private Activity home;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() throws Exception {
+        server = StartPath.startBackend();
+        // one VbusConnector a process: a fresh one for this test's application
+        ReflectionHelpers.setStaticField(VbusConnector.class, "instance", null);
+    }
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
+        server.stop();
+    }
+
+    private Activity logIn() throws Exception {
+        AuthenticatorActivity login = StartPath.launchToLogin();
+        StartPath.logIn(login, StartPath.USER, StartPath.PASSWORD);
+        StartPath.waitFor(login::isFinishing);
+        Intent splashIntent = new Intent(app, SplashActivity.class).putExtra("launch_type", 0).putExtra("account_name", StartPath.USER);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return StartPath.follow(splash);
+    }
+
+    /** Runs the main looper for the given seconds of device time; the simulator gives a record a second. */
+    private static void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(30);
+        }
+    }
+
+    /** Logs in; the fleet's vehicle, its ELD device set to the simulator, becomes the driver's vehicle. */
+    private IAsset logInWithTheSimulatorVehicle(AppComponent component) throws Exception {
+        Activity home = logIn();
+        IUserSession session = component.getAppSettings().getForegroundSession();
+        // the fleet's vehicles arrive with the asset sync
+        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, session);
+        StartPath.runRequestedSync(session.getAccount());
+        IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
+        vehicle.setEldDeviceText(VbusDeviceName.Simulator.name()).setRegulationMode(RegulationMode.ELD);
+        component.getAssetManager().updateAsset(vehicle);
+        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+        // the phone's GPS fix, as EldPositionService hands it to the session manager
+        component.getAppSettings().setMobileDeviceGps(new GpsLocationInfo(
+                new GpsFix(40.0, -100.0, GpsSource.MOBILE_DEVICE, DateTime.now(), 0, 5), 0.0, false));
+        this.home = home;
+        return vehicle;
+    }
+
+    /** The system's part: creates and starts the service the app asked for; it runs until the device is connected. */
+    private void startRequestedService() throws Exception {
+        StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedService() != null);
+        Intent start = shadowOf((android.app.Application) app).getNextStartedService();
+        assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 20 && !EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected(); i++) {
+            run(1);
+        }
+        run(2);
+    }
+
+    @Test
+    public void theSimulatorConnectedFromTheDashboardDeliversBusDataAndDrivingIsRecorded() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        logInWithTheSimulatorVehicle(component);
+
+        // 30 s after it opens, the dashboard offers to connect the vehicle
+        run(30);
+        DialogFragment connect = (DialogFragment) home.getFragmentManager().findFragmentByTag("VbusConfirmConnectDialog");
+        ((AlertDialog) connect.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startRequestedService();
+
+        assertTrue(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected());
+        VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
+        assertEquals("Simulated", data.getVin());
+        assertEquals(Double.valueOf(0), data.getVehicleSpeedKph());
+
+        // the simulator's 10-s power-on phase ends and it drives at 100 to 150 km/h
+        for (int i = 0; i < 15 && EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVehicleSpeedKph() < 100; i++) {
+            Thread.sleep(1000);
+            run(1);
+        }
+        run(5);
+        assertTrue(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVehicleSpeedKph() >= 100);
+        assertEquals(EventType.Driving, component.getAppSettings().getForegroundSession().getHosAlgorithm().getLastHosDuty().getEventType());
+    }
+
+    @Test
+    public void aPowerOnRecordedWithoutEngineHoursRaisesAMissingDataDiagnosticThatIsListedAndCleared() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        IAsset vehicle = logInWithTheSimulatorVehicle(component);
+        // the drawer's sync button connects the vehicle without asking
+        component.getDeviceConnector().connect(true);
+        startRequestedService();
+        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        assertTrue(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
+
+        Intent list = new Intent(app, MalfunctionListActivity.class)
+                .putExtra("vehicle_asset_id", vehicle.getCreatedAt()).putExtra("is_malfunction", false);
+        MalfunctionListActivity screen = Robolectric.buildActivity(MalfunctionListActivity.class, list).setup().get();
+        ListView rows = screen.findViewById(R.id.list);
+        StartPath.waitFor(() -> rows.getCount() > 0);
+        assertEquals(1, rows.getCount());
+
+        ((android.view.ViewGroup) screen.findViewById(R.id.titlebar_right_container)).getChildAt(0).performClick();   // "Clear all"
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartPath.waitFor(() -> !component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
+        assertFalse(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
+    }
+}
