@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.EventType;
-import com.solnonia.model.impl.GpsSource;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
@@ -28,14 +27,11 @@ import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.services.gps.GpsFix;
-import com.solnonia.vtlib.services.gps.GpsLocationInfo;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.sync.model.SyncType;
 
 import org.greenrobot.eventbus.EventBus;
-import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,14 +97,11 @@ public class VehicleBusPathTest {
         IUserSession session = component.getAppSettings().getForegroundSession();
         // the fleet's vehicles arrive with the asset sync
         component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, session);
-        StartPath.runRequestedSync(session.getAccount());
+        StartPath.runRequestedSyncs();
         IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
         vehicle.setEldDeviceText(VbusDeviceName.Simulator.name()).setRegulationMode(RegulationMode.ELD);
         component.getAssetManager().updateAsset(vehicle);
         component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
-        // the phone's GPS fix, as EldPositionService hands it to the session manager
-        component.getAppSettings().setMobileDeviceGps(new GpsLocationInfo(
-                new GpsFix(40.0, -100.0, GpsSource.MOBILE_DEVICE, DateTime.now(), 0, 5), 0.0, false));
         this.home = home;
         return vehicle;
     }

@@ -1,0 +1,101 @@
+package com.solnonia.drivertraq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
+import com.solnonia.vtlib.model.IUserSession;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stub.backend.BackendServer;
+
+/**
+ * A driver logged in against the backend stand-in the way the app does it: the account authenticator's login
+ * screen creates the account (it then syncs), then the session is added as the splash screen's LoginPresenter does.
+ */
+public final class LoggedInDriver implements AutoCloseable {
+    public static final String USER = "driver@sample.example";
+
+    public final BackendServer server;
+    public final SessionManager sessions;
+    public final IUserSession session;
+
+    public LoggedInDriver() throws Exception {
+        server = new BackendServer(0, "stubs/backend/seed.json");
+        server.start();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+        Bundle answer = new SolnoNiaAccountAuthenticator(app)
+                .addAccount(null, app.getString(R.string.account_type), "Full access", null, null);
+        Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.accountNameEt)).setText(USER);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("driver123");
+        login.findViewById(R.id.login_btn_container).performClick();
+        AccountManager accounts = AccountManager.get(app);
+        // the login's last user datum: the account is stored in full
+        waitFor(() -> accounts.getAccounts().length > 0 && accounts.getUserData(accounts.getAccounts()[0], "KEY_ACCOUNT_HAS_IFTA") != null);
+        sessions = VtApplication.getComponent(app);
+        session = sessions.addSession(USER);
+        // The account's data (assets, forms...) as the sync framework runs the login's first full sync.
+        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(session.getAccount(),
+                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.INCREMENTAL_SYNC);
+        Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(session.getAccount(),
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
+        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(session.getAccount(), extras,
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
+        // The phone's first GPS fix, as EldPositionService hands it to the session manager.
+        sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
+                new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
+                        org.joda.time.DateTime.now(), 0, 5), 0.0, false));
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    @Override
+    public void close() {
+        stop();
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != android.view.View.VISIBLE) return "";
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
