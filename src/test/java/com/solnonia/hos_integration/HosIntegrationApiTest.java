@@ -14,23 +14,31 @@ import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
+import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.services.gps.GpsFix;
+import com.solnonia.vtlib.services.gps.GpsLocationInfo;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stub.backend.BackendServer;
 
@@ -185,6 +194,35 @@ public class HosIntegrationApiTest {
         assertEquals("DISCONNECTED", result.getStringExtra("HOS_EXTRA_VBUS_CONNECTION_STATUS"));
     }
 
+    @Test
+    public void dashboardButtonsOpenTheIntegrationScreens() throws Exception {
+        login("driver123");
+        // The phone's first GPS fix, as EldPositionService hands it on; then the partner app picks the vehicle
+        VtApplication.getComponent(app).setMobileDeviceGps(new GpsLocationInfo(new GpsFix(40.0, -100.0, GpsSource.MOBILE_DEVICE, DateTime.now(), 0, 5), 0.0, false));
+        addAsset(AssetType.Vehicle, "Truck 7");
+        assertOk(send(new Intent(HOS + "SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 7")));
+        Activity dashboard = open("DASHBOARD");
+        dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Button options = tagged(dashboard, R.string.main_dashboard_btn2_tag);
+        assertEquals(app.getString(R.string.main_hos_driver_options), options.getText().toString());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1)); // taps closer than the debounce are dropped
+        options.performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(HosDriverOptionActivity.class.getName(), next.getComponent().getClassName());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        tagged(dashboard, R.string.main_dashboard_btn3_tag).performClick();
+        assertEquals(DriverLogsCardActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+
+        Activity driverOptions = Robolectric.buildActivity(HosDriverOptionActivity.class, next).setup().get();
+        Button coDriver = tagged(driverOptions, R.string.driver_options_btn3_tag);
+        assertEquals(app.getString(R.string.do_logon_co_driver), coDriver.getText().toString());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        coDriver.performClick();
+        Intent login = shadowOf(driverOptions).getNextStartedActivity();
+        assertEquals(LoginTaskActivityDialog.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("is_add_account", false));
+    }
+
     // ----- as a partner app: resolve through the manifest, send, wait for the answer
 
     private Intent login(String password) throws Exception {
@@ -236,6 +274,10 @@ public class HosIntegrationApiTest {
                 new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
             }
         }
+    }
+
+    private Button tagged(Activity activity, int tagRes) {
+        return activity.findViewById(android.R.id.content).findViewWithTag(app.getString(tagRes));
     }
 
     private void assertOk(Intent result) {
