@@ -132,6 +132,16 @@ public class BackendServer {
                 case "api/free_account_registration":
                     register(ex, q);
                     return;
+                case "api/v1.0/lead":
+                    // the lead form's API (reached through the "lead_url" setting): form fields kept as a record
+                    JsonObject lead = new JsonObject();
+                    query(new String(body, StandardCharsets.UTF_8)).forEach(lead::addProperty);
+                    save(path, lead);
+                    JsonObject state = new JsonObject();
+                    state.addProperty("state_code", lead.has("email") ? 0 : 1);
+                    state.addProperty("state_message", lead.has("email") ? "OK" : "Email required");
+                    json(ex, 200, state);
+                    return;
                 case "api/update_new_version":
                     JsonObject map = new JsonObject();
                     map.add("map", appVersion);

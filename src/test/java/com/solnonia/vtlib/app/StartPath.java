@@ -56,7 +56,8 @@ final class StartPath {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
-                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true)
+                .putString("lead_url", "http://localhost:" + server.getPort() + "/api/v1.0/lead").commit();
         return server;
     }
 

@@ -3,6 +3,7 @@ package com.solnonia.vtlib.authentication.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -209,7 +210,7 @@ public class SubmitInformationActivity extends Activity {
                 .add("utm_term", "Roadco-ELD")
                 .build();
         Call request = client.newCall(new Request.Builder()
-                .url("https://api.roadco-eld.example/api/v1.0/lead")
+                .url(PreferenceManager.getDefaultSharedPreferences(this).getString("lead_url", "https://api.roadco-eld.example/api/v1.0/lead"))
                 .post(body)
                 .build());
 
