@@ -104,9 +104,10 @@ public class AppPreferences {
 
     public int getDpSize() { return getFontStyleRes(); }
 
-    public boolean isNightMode() { return prefs.getBoolean("night_mode", false); }
+    /** The settings list's real-time alert switch: the HOS/weigh-station monitoring VtService reads (isHosMonitoringEnabled). */
+    public boolean isNightMode() { return isHosMonitoringEnabled(); }
 
-    public void setNightMode(boolean nightMode) { put("night_mode", nightMode); }
+    public void setNightMode(boolean nightMode) { put(key("preference_should_perform_intrastate_check_key"), nightMode); }
 
     public boolean isDayNightModeAuto() { return prefs.getBoolean("day_night_mode_auto", false); }
 
@@ -332,9 +333,13 @@ public class AppPreferences {
 
     public void setRateDialogCount(int count) { put("rate_dialog_count", count); }
 
-    public int getRatePromptDays() { return prefs.getInt("rate_prompt_days", 0); }
+    /** Days since the prompt count was set (first read: the first day of use). */
+    public int getRatePromptDays() {
+        if (!prefs.contains("rate_prompt_since")) setRatePromptDays(0);
+        return (int) ((System.currentTimeMillis() - prefs.getLong("rate_prompt_since", 0)) / 86400000L);
+    }
 
-    public void setRatePromptDays(int days) { put("rate_prompt_days", days); }
+    public void setRatePromptDays(int days) { put("rate_prompt_since", System.currentTimeMillis() - days * 86400000L); }
 
     public long getHelpPageReloadTime() { return prefs.getLong("help_page_reload_time", 0); }
 

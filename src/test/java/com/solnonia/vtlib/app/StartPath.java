@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
@@ -97,6 +98,22 @@ final class StartPath {
                 .addAccount(null, app.getString(R.string.account_type), "Full access", null, null);
         Intent login = answer.getParcelable(AccountManager.KEY_INTENT);
         return Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
+    }
+
+    /** Logs in on the login screen and follows the splash (launch type 0, as StartMainActivity opens it) to the next screen. */
+    static Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
+        AuthenticatorActivity login = addAccount ? StartPath.addDriverToLogin() : StartPath.launchToLogin();
+        StartPath.logIn(login, user, password);
+        // the login syncs the user's preferences (SyncProgressDialog) before it closes
+        StartPath.waitFor(() -> login.getFragmentManager().findFragmentByTag("com.solnonia.vtlib.sync.SyncDialog") != null);
+        StartPath.runRequestedSyncs();
+        StartPath.waitFor(login::isFinishing);
+        StartPath.clearStarted();
+        Intent splashIntent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("launch_type", 0)
+                .putExtra("account_name", user).putExtra("is_add_account", addAccount);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return StartPath.follow(splash);
     }
 
     static void logIn(Activity login, String user, String password) {

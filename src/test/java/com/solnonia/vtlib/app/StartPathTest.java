@@ -49,20 +49,8 @@ public class StartPathTest {
         server.stop();
     }
 
-    /** Logs in on the login screen and follows the splash (launch type 0, as StartMainActivity opens it) to the next screen. */
     private Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
-        AuthenticatorActivity login = addAccount ? StartPath.addDriverToLogin() : StartPath.launchToLogin();
-        StartPath.logIn(login, user, password);
-        // the login syncs the user's preferences (SyncProgressDialog) before it closes
-        StartPath.waitFor(() -> login.getFragmentManager().findFragmentByTag("com.solnonia.vtlib.sync.SyncDialog") != null);
-        StartPath.runRequestedSyncs();
-        StartPath.waitFor(login::isFinishing);
-        StartPath.clearStarted();
-        Intent splashIntent = new Intent(app, SplashActivity.class).putExtra("launch_type", 0)
-                .putExtra("account_name", user).putExtra("is_add_account", addAccount);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
-        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return StartPath.follow(splash);
+        return StartPath.logInToHome(user, password, addAccount);
     }
 
     @Test
