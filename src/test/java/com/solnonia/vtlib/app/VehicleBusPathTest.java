@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
@@ -141,7 +142,9 @@ public class VehicleBusPathTest {
         }
         run(5);
         assertTrue(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVehicleSpeedKph() >= 100);
-        assertEquals(EventType.Driving, component.getAppSettings().getForegroundSession().getHosAlgorithm().getLastHosDuty().getEventType());
+        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        assertTrue(component.getDriverHistoryDao().findAllByUser(user).stream()
+                .anyMatch(h -> h.getEventType() == EventType.Driving && h.getRecordOrigin() == RecordOrigin.Auto));
     }
 
     @Test
