@@ -14,13 +14,11 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
 import com.solnonia.vtlib.dialogs.vehicle.VbusConnector;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
@@ -74,16 +72,6 @@ public class VehicleBusPathTest {
         server.stop();
     }
 
-    private Activity logIn() throws Exception {
-        AuthenticatorActivity login = StartPath.launchToLogin();
-        StartPath.logIn(login, StartPath.USER, StartPath.PASSWORD);
-        StartPath.waitFor(login::isFinishing);
-        Intent splashIntent = new Intent(app, SplashActivity.class).putExtra("launch_type", 0).putExtra("account_name", StartPath.USER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
-        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return StartPath.follow(splash);
-    }
-
     /** Runs the main looper for the given seconds of device time; the simulator gives a record a second. */
     private static void run(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
@@ -94,7 +82,7 @@ public class VehicleBusPathTest {
 
     /** Logs in; the fleet's vehicle, its ELD device set to the simulator, becomes the driver's vehicle. */
     private IAsset logInWithTheSimulatorVehicle(AppComponent component) throws Exception {
-        Activity home = logIn();
+        Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
         IUserSession session = component.getAppSettings().getForegroundSession();
         // the fleet's vehicles arrive with the asset sync
         component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, session);
