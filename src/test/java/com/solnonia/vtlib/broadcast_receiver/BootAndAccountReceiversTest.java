@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.app.DriverLogin;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
@@ -25,24 +25,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.backend.BackendServer;
-
 /** Job 71: the system's boot and account-change broadcasts, delivered to the receivers the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndAccountReceiversTest {
-    private BackendServer server;
+    private LoggedInDriver driver;
     private IUserSession session;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void logIn() throws Exception {
-        server = DriverLogin.startBackend();
-        session = DriverLogin.logIn();
+        driver = new LoggedInDriver();
+        session = driver.session;
     }
 
     @After
     public void stop() {
-        server.stop();
+        driver.stop();
     }
 
     @Test
@@ -66,14 +64,14 @@ public class BootAndAccountReceiversTest {
         SessionManager sessions = VtApplication.getInstance().getAppComponent().getAppSettings();
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(sessions.findSessionByUser(DriverLogin.USER));
+        assertNotNull(sessions.findSessionByUser(LoggedInDriver.USER));
 
         AccountManager accounts = AccountManager.get(app);
         accounts.removeAccountExplicitly(accounts.getAccountsByType(app.getString(R.string.account_type))[0]);
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertNull(sessions.findSessionByUser(DriverLogin.USER));
+        assertNull(sessions.findSessionByUser(LoggedInDriver.USER));
         assertNull(sessions.getForegroundSession());
     }
 }

@@ -12,7 +12,7 @@ import android.support.v7.preference.Preference;
 
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.app.DriverLogin;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.services.VtService;
 
@@ -24,26 +24,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.backend.BackendServer;
-
 /** Job 52: Settings → GPS screen (fragment_type 3); the switch writes the driver's preference store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-    private BackendServer server;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        server = DriverLogin.startBackend();
+        driver = new LoggedInDriver();
     }
 
     @After
     public void stop() {
-        server.stop();
+        driver.stop();
     }
 
     @Test
     public void trackingSwitchIsStoredForTheDriverAndStartsTheService() throws Exception {
-        IUserSession session = DriverLogin.logIn();
+        IUserSession session = driver.session;
         Intent gps = new Intent(RuntimeEnvironment.getApplication(), SettingSubActivity.class).putExtra("fragment_type", 3);
         SettingSubActivity screen = Robolectric.buildActivity(SettingSubActivity.class, gps).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(AppResources.ViewIds.sub_activity_content);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.solnonia.vtlib.app.DriverLogin;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.preferences.AppPreferences;
 
@@ -19,22 +19,19 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.TimeUnit;
 
-import stub.backend.BackendServer;
-
 /** Job 63: VtService, started for the logged-in driver, runs its HOS check now and again each minute. */
 @RunWith(RobolectricTestRunner.class)
 public class VtServiceTest {
-    private BackendServer server;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        server = DriverLogin.startBackend();
-        DriverLogin.logIn();
+        driver = new LoggedInDriver();
     }
 
     @After
     public void stop() {
-        server.stop();
+        driver.stop();
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.solnonia.vtlib.app.DriverLogin;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.LocationEventDataModel;
@@ -17,22 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import stub.backend.BackendServer;
-
 /** Job 64: a position fix from the vehicle device becomes a location event stored for the next upload batch. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationEventQueueTest {
-    private BackendServer server;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        server = DriverLogin.startBackend();
-        DriverLogin.logIn();
+        driver = new LoggedInDriver();
     }
 
     @After
     public void stop() {
-        server.stop();
+        driver.stop();
     }
 
     @Test
@@ -47,7 +44,7 @@ public class LocationEventQueueTest {
         assertEquals(41.88, queued.get(0).getLatitude(), 1e-6);
         assertEquals(-87.63, queued.get(0).getLongitude(), 1e-6);
         assertEquals("VBUS_DEVICE", queued.get(0).getGpsSource());
-        assertEquals(DriverLogin.USER, queued.get(0).getUsername());
+        assertEquals(LoggedInDriver.USER, queued.get(0).getUsername());
     }
 
     @Test
