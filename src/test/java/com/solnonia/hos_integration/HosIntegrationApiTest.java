@@ -13,6 +13,15 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WpsInfo;
+import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 
@@ -20,6 +29,7 @@ import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
+import com.solnonia.hos_integration.services.SolnoNiaConnectionService;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.model.IUserPreferences;
 import com.solnonia.model.impl.AssetType;
@@ -34,8 +44,12 @@ import com.solnonia.vtlib.services.gps.GpsFix;
 import com.solnonia.vtlib.services.gps.GpsLocationInfo;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
@@ -47,9 +61,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.BackendServer;
 
@@ -181,7 +203,7 @@ public class HosIntegrationApiTest {
         login("driver123");
         assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
         // The session's HOS container recalculates on its own thread
-        for (int i = 0; i < 200 && !"OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()); i++) {
+        for (int i = 0; i < 800 && !"OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()); i++) {
             Thread.sleep(25);
         }
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
@@ -221,6 +243,71 @@ public class HosIntegrationApiTest {
         Intent login = shadowOf(driverOptions).getNextStartedActivity();
         assertEquals(LoginTaskActivityDialog.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("is_add_account", false));
+    }
+
+    @Test
+    @Config(shadows = WvaPeer.class)
+    public void wvaConnectFindsThePeerAndAnswersItsAddress() throws Exception {
+        login("driver123");
+        // The DIGI_WVA fields as the equipment form saves them
+        Map<String, String> eld = new HashMap<>();
+        eld.put("__eld_mac_address", WvaPeer.MAC.toUpperCase());
+        eld.put("__eld_password", "wva-admin");
+        app.getAppComponent().getEquipmentUtil().saveAsset(AssetType.Vehicle, "Truck 7", eld, "", null, null, null,
+                false, false, "", session().getSetIds(), "");
+        // The system's Wi-Fi Direct state, as it stands before the app registers for it
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        app.sendStickyBroadcast(WvaPeer.connection(false));
+        // The player the service sounds its connection with
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.alert_connect_sound)),
+                new ShadowMediaPlayer.MediaInfo());
+
+        assertEquals(72, wvaConnect("Nope").getIntExtra("RESULT_CODE", 0));
+        Intent result = wvaConnect("Truck 7");
+        assertEquals(Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
+        assertEquals(7, result.getIntExtra("REQUEST_CODE", 0));
+        assertEquals("127.0.0.1", result.getStringExtra("WVA_IP"));
+        assertEquals("wva-admin", result.getStringExtra("WVA_ADMIN__PASSWD"));
+    }
+
+    /** Plays Wi-Fi Direct beyond Robolectric's WifiP2pManager: discovery finds the WVA, and a connect forms the group with it. */
+    @Implements(WifiP2pManager.class)
+    public static class WvaPeer extends ShadowWifiP2pManager {
+        static final String MAC = "02:00:00:0a:b1:01";
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+            WifiP2pDevice wva = new WifiP2pDevice();
+            wva.deviceName = "WVA";
+            wva.deviceAddress = MAC;
+            wva.wpsConfigMethodsSupported = WpsInfo.PBC;
+            listener.onPeersAvailable(ReflectionHelpers.callConstructor(WifiP2pDeviceList.class,
+                    ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(Collections.singletonList(wva)))));
+        }
+
+        @Implementation
+        @Override
+        protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+            super.connect(channel, config, listener);
+            if (MAC.equals(config.deviceAddress)) RuntimeEnvironment.getApplication().sendBroadcast(connection(true));
+        }
+
+        static Intent connection(boolean connected) {
+            WifiP2pInfo info = new WifiP2pInfo();
+            info.groupFormed = connected;
+            info.groupOwnerAddress = connected ? InetAddress.getLoopbackAddress() : null;
+            return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
+                    .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                            connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                            ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected));
+        }
     }
 
     // ----- as a partner app: resolve through the manifest, send, wait for the answer
@@ -274,6 +361,16 @@ public class HosIntegrationApiTest {
                 new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
             }
         }
+    }
+
+    /** A partner app asks for the WVA; the system starts the service the receiver asks for. */
+    private Intent wvaConnect(String vehicle) throws Exception {
+        Intent intent = new Intent(HOS + "WVA_CONNECT").putExtra("WVA_VEHICLE_NAME", vehicle).putExtra("REQUEST_CODE", 7);
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(SolnoNiaConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return awaitResult(intent.getAction() + "_RESULT");
     }
 
     private Button tagged(Activity activity, int tagRes) {

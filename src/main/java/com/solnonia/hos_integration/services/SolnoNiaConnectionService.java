@@ -135,7 +135,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
         final Intent result = new Intent("com.solnonia.intent.action.HOS_WVA_CONNECT" + "_RESULT");
         result.putExtra("REQUEST_CODE", intentFromOnStart.getIntExtra("REQUEST_CODE", -1));
         result.putExtra("RESULT_CODE", Activity.RESULT_OK);
-        result.putExtra("WVA_IP", ip.toString());
+        result.putExtra("WVA_IP", ip.getHostAddress());
 
         // Check if there is a password defined in asset fields
         String appPass = selectedVehicle.getEldStatus();
