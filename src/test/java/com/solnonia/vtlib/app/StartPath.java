@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.StartMainActivity;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
 import com.solnonia.vtlib.provider.VtContract;
@@ -55,7 +57,8 @@ final class StartPath {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_key), "localhost:" + server.getPort())
-                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true)
+                .putString("lead_url", "http://localhost:" + server.getPort() + "/api/v1.0/lead").commit();
         return server;
     }
 
@@ -70,7 +73,16 @@ final class StartPath {
     /** Launcher icon → StartMainActivity (→ EULA, accepted, when asked) → the account authenticator's login screen. */
     static AuthenticatorActivity launchToLogin() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity start = follow(Robolectric.buildActivity(EntryActivity.class, launcher).setup().get());
+        return toLogin(follow(Robolectric.buildActivity(EntryActivity.class, launcher).setup().get()));
+    }
+
+    /** StartMainActivity as the co-driver screen's add button opens it → the account authenticator's login screen. */
+    static AuthenticatorActivity addDriverToLogin() throws Exception {
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), StartMainActivity.class).putExtra("is_add_account", true);
+        return toLogin(Robolectric.buildActivity(StartMainActivity.class, add).setup().get());
+    }
+
+    private static AuthenticatorActivity toLogin(Activity start) throws Exception {
         Intent next = shadowOf(start).peekNextStartedActivity();
         if (next != null && EulaActivity.class.getName().equals(next.getComponent().getClassName())) {
             Activity eula = follow(start);
@@ -88,17 +100,43 @@ final class StartPath {
         return Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
     }
 
+    /** Logs in on the login screen and follows the splash (launch type 0, as StartMainActivity opens it) to the next screen. */
+    static Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
+        AuthenticatorActivity login = addAccount ? StartPath.addDriverToLogin() : StartPath.launchToLogin();
+        StartPath.logIn(login, user, password);
+        // the login syncs the user's preferences (SyncProgressDialog) before it closes
+        StartPath.waitFor(() -> login.getFragmentManager().findFragmentByTag("com.solnonia.vtlib.sync.SyncDialog") != null);
+        StartPath.runRequestedSyncs();
+        StartPath.waitFor(login::isFinishing);
+        StartPath.clearStarted();
+        Intent splashIntent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("launch_type", 0)
+                .putExtra("account_name", user).putExtra("is_add_account", addAccount);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return StartPath.follow(splash);
+    }
+
     static void logIn(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.accountNameEt)).setText(user);
         ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
         login.findViewById(R.id.login_btn_container).performClick();
     }
 
-    /** The system's sync framework: runs the sync the app last requested for the account through its sync adapter. */
-    static void runRequestedSync(Account account) {
-        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
-        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, new SyncResult());
+    /** The system's sync framework: runs the sync the app last requested for each account through its sync adapter. */
+    static void runRequestedSyncs() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Account account : AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
+            if (status == null || status.syncExtras == null) continue;
+            new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
+            status.syncExtras = null;
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Forgets the activities started so far (the system's queue of started intents). */
+    static void clearStarted() {
+        while (shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
     /** Runs the main looper while background work (Rx io threads, OkHttp) goes on, until the condition holds. */
