@@ -78,10 +78,11 @@ public class DeviceUtils {
         SharedPreferencesUtil.putString("device_id", getDeviceId());
     }
 
-    /** Applies the night mode the user chose before a screen takes its theme. */
+    /** Applies the night mode the user chose (the night-mode slider: 2 night, 1 day, 0 automatic) before a screen takes its theme. */
     public static void initTheme() {
-        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(SharedPreferencesUtil.getBoolean("night_mode", false)
-                ? android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES : android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
+        int mode = AppSettings.getInstance().getChooseMode();
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(mode == 2 ? android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES
+                : mode == 1 ? android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO : android.support.v7.app.AppCompatDelegate.MODE_NIGHT_AUTO);
     }
 
     public boolean isEulaRequired() {

@@ -107,6 +107,8 @@ public class SettingsTest {
 
     private AlertDialog openChangePassword() throws Exception {
         Activity screen = openSettings("Hours of Service");
+        // the driver taps a while after any earlier tap (the screen ignores taps within half a second of another)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
         screen.findViewById(R.id.changePasswordBtn).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment change = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ChangePasswordDialog");
