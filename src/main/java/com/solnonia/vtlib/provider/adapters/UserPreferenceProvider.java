@@ -44,11 +44,10 @@ public class UserPreferenceProvider extends BaseRepository {
 
         fillBaseFields(cursor, preference);
 
-        // the model's setValue/getValue hold the key name, setKey/getKey the stored text, setId/getId the user id
-        preference.setValue(cursor.getString(cursor.getColumnIndex("key")));
-        preference.setId(cursor.getLong(cursor.getColumnIndex("user_id")));
+        preference.setKey(cursor.getString(cursor.getColumnIndex("key")));
+        preference.setUserId(cursor.getLong(cursor.getColumnIndex("user_id")));
         preference.setPrefType(PrefType.valueOf(cursor.getString(cursor.getColumnIndex("pref_type"))));
-        preference.setKey(cursor.getString(cursor.getColumnIndex("string_val")));
+        preference.setValue(cursor.getString(cursor.getColumnIndex("string_val")));
 
         return preference;
     }
@@ -56,10 +55,10 @@ public class UserPreferenceProvider extends BaseRepository {
     public ContentValues toValues(IUserPreference preference) {
         ContentValues values = toBaseValues(preference);
 
-        values.put("key", preference.getValue());
-        values.put("user_id", preference.getId());
+        values.put("key", preference.getKey());
+        values.put("user_id", preference.getUserId());
         values.put("pref_type", preference.getPrefType().name());
-        values.put("string_val", preference.getKey());
+        values.put("string_val", preference.getValue());
 
         return values;
     }
@@ -94,7 +93,7 @@ public class UserPreferenceProvider extends BaseRepository {
         IUserPreference preference = findPreference(userId, prefName);
 
         boolean preferenceChanged = ((preference == null || preference.getPrefType() != prefType ||
-                preference.getKey() == null) ? val != null : !preference.getKey().equals(val));
+                preference.getValue() == null) ? val != null : !preference.getValue().equals(val));
 
         if (!preferenceChanged) {
             return false;
