@@ -36,6 +36,8 @@ public final class LoggedInDriver implements AutoCloseable {
     public final IUserSession session;
 
     public LoggedInDriver() throws Exception {
+        // As in a fresh process, no tap has been taken yet (the debounce keeps it in a static that outlives a test).
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
         server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
         Context app = RuntimeEnvironment.getApplication();
@@ -65,6 +67,46 @@ public final class LoggedInDriver implements AutoCloseable {
         sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
                 new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
                         org.joda.time.DateTime.now(), 0, 5), 0.0, false));
+    }
+
+    /**
+     * From the dashboard, as a driver starts the day: picks the account's vehicle in the dialog the dashboard asks with,
+     * closes the inspection prompt, then taps On Duty and saves the change dialog with the given note.
+     */
+    public com.solnonia.hvat.main_activity_drawer.MainActivityDrawer goOnDuty(String note) throws InterruptedException {
+        com.solnonia.hvat.main_activity_drawer.MainActivityDrawer activity =
+                Robolectric.buildActivity(com.solnonia.hvat.main_activity_drawer.MainActivityDrawer.class).setup().get();
+        android.app.FragmentManager fm = activity.getFragmentManager();
+        waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
+        android.app.Dialog vehicles = ((android.app.DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
+        android.widget.ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        vehicles.findViewById(R.id.tv_switch).performClick();
+        waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
+        ((android.app.DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
+
+        activity.findViewById(R.id.tv_od).performClick();
+        waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
+        android.app.Dialog change = ((android.app.DialogFragment) fm.findFragmentByTag("HistoryChangeDialog")).getDialog();
+        ((android.view.View) byText(change.getWindow().getDecorView(), "On Duty").getParent()).performClick();
+        ((EditText) change.findViewById(R.id.odometerET)).setText("100");
+        ((EditText) change.findViewById(R.id.noteET)).setText(note);
+        change.findViewById(R.id.tv_complete).performClick();
+        waitFor(() -> session.getHosAlgorithm().getLastHosDuty().getEventType() == com.solnonia.model.impl.EventType.OnDuty);
+        return activity;
+    }
+
+    public static android.view.View byText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = byText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public void stop() {

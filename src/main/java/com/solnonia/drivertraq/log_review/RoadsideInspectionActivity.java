@@ -47,6 +47,13 @@ public class RoadsideInspectionActivity extends VtActivity implements
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The items of the app's options menu that onPrepareOptionsMenu hides here.
+        getMenuInflater().inflate(R.menu.roadside_inspection, menu);
+        return true;
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Settings, bus indicator and logout are hidden so the inspection screen offers none of
         // them.
@@ -66,6 +73,13 @@ public class RoadsideInspectionActivity extends VtActivity implements
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving the inspection asks for the driver's password; onPasswordEntered goes back.
+        SwitchDriverAuthDialog.newInstance(getUserSession().getToken(), true)
+                .show(getFragmentManager(), "SwitchDriverAuthenticationDialog");
     }
 
     @Override

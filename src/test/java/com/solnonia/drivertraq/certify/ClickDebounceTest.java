@@ -16,6 +16,7 @@ public class ClickDebounceTest {
 
     @Test
     public void secondTapWithinHalfASecondIsIgnoredAndALaterOneAccepted() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(ClickDebounce.class, "lastClickTime", 0L);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertFalse(ClickDebounce.isDebounced());
         ShadowSystemClock.advanceBy(Duration.ofMillis(499));
