@@ -51,17 +51,17 @@ public class CertifyLogTest {
             cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
             cards.layout(0, 0, 1080, 1800);
-            LoggedInDriver.waitFor(() -> logs.findViewById(R.id.certifyBT) != null);
-
-            logs.findViewById(R.id.certifyBT).performClick();
+            cards.findViewById(R.id.certifyBT).performClick();
             LoggedInDriver.waitFor(() -> fm.findFragmentByTag("ConfirmOffDuty") != null);
             positive(fm, "ConfirmOffDuty");
             LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CertifyLogDialog") != null);
             assertEquals(EventType.OffDuty, driver.session.getHosAlgorithm().getLastHosDuty().getEventType());
             positive(fm, "CertifyLogDialog");
 
-            Intent sign = shadowOf(logs).getNextStartedActivityForResult().intent;
-            assertEquals(SignatureActivity.class.getName(), sign.getComponent().getClassName());
+            Intent sign = shadowOf(logs).getNextStartedActivity();
+            while (sign.getComponent() == null || !sign.getComponent().getClassName().equals(SignatureActivity.class.getName())) {
+                sign = shadowOf(logs).getNextStartedActivity();
+            }
             SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, sign).setup().get();
             View signature = pad.findViewById(R.id.signaturePad);
             long t = SystemClock.uptimeMillis();

@@ -42,11 +42,11 @@ public class ViewLogEditTest {
             ViewLogActivity activity = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
             FragmentManager fm = activity.getFragmentManager();
             ListView list = activity.findViewById(R.id.listView);
-            LoggedInDriver.waitFor(() -> onDutyRow(list) > 0);
-            View row = list.getAdapter().getView(onDutyRow(list), null, list);
+            View[] row = new View[1];
+            LoggedInDriver.waitFor(() -> onDutyRow(list) > 0 && (row[0] = list.getAdapter().getView(onDutyRow(list), null, list)) != null);
 
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            row.findViewById(R.id.editbtn).performClick();
+            row[0].findViewById(R.id.editbtn).performClick();
             LoggedInDriver.waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
             Dialog change = ((DialogFragment) fm.findFragmentByTag("HistoryChangeDialog")).getDialog();
             ((View) LoggedInDriver.byText(change.getWindow().getDecorView(), "On Duty").getParent()).performClick();
