@@ -47,13 +47,6 @@ public class RoadsideInspectionActivity extends VtActivity implements
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // The items of the app's options menu that onPrepareOptionsMenu hides here.
-        getMenuInflater().inflate(R.menu.roadside_inspection, menu);
-        return true;
-    }
-
-    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Settings, bus indicator and logout are hidden so the inspection screen offers none of
         // them.
