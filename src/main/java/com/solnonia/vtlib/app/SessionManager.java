@@ -208,18 +208,24 @@ public class SessionManager {
      * Makes the session the one the screens show; it is stored as the primary account.
      */
     public void setForegroundSession(IUserSession session) {
+        if (foregroundSession != null)
+            foregroundSession.setRecording(false);
         foregroundSession = session;
-        if (session != null)
+        if (session != null) {
+            session.setRecording(true);
             accountProvider.setPrimaryAccount(session.getVtAccount());
+        }
     }
 
     /**
      * Makes the session the driver the services record for.
      */
     public void setBackgroundSession(IUserSession session) {
+        if (backgroundSession != null)
+            backgroundSession.setTracking(false);
         backgroundSession = session;
         if (session != null)
-            accountProvider.setBackgroundServiceAccount(session.getVtAccount());
+            accountProvider.setBackgroundServiceAccount(session.getVtAccount()).setBackgroundAccount(true);
     }
 
     public IUserSession getForegroundSession() {
