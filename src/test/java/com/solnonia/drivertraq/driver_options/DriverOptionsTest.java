@@ -1,0 +1,69 @@
+package com.solnonia.drivertraq.driver_options;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/**
+ * Job 25: the driver options screen shows the account's menu buttons; its shipping documents button leads to
+ * job 24, whose manifest number and commodity are saved on today's daily.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverOptionsTest {
+    @Test
+    public void shippingDocsFromTheOptionsAreSavedOnToday() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            // The vehicle, chosen where the dashboard asks for it.
+            MainActivityDrawer dashboard = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
+            FragmentManager fm = dashboard.getFragmentManager();
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
+            Dialog vehicles = ((DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
+            ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
+            list.expandGroup(0);
+            list.performItemClick(null, 1, 0);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            vehicles.findViewById(R.id.tv_switch).performClick();
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
+            ((DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
+
+            DriverOptionActivity options = Robolectric.buildActivity(DriverOptionActivity.class).setup().get();
+            View button = options.getWindow().getDecorView().findViewWithTag(options.getString(AppResources.StringResources.driver_options_btn1_tag));
+            assertEquals(options.getString(AppResources.StringResources.do_shipping_docs), ((android.widget.Button) button).getText().toString());
+
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            button.performClick();
+            LoggedInDriver.waitFor(() -> options.getFragmentManager().findFragmentByTag("EnterShipmentID") != null);
+            AlertDialog docs = (AlertDialog) ((DialogFragment) options.getFragmentManager().findFragmentByTag("EnterShipmentID")).getDialog();
+            ((EditText) docs.findViewById(AppResources.ViewIds.manifestNumberET)).setText("MAN-42");
+            ((EditText) docs.findViewById(AppResources.ViewIds.shipperCommodityET)).setText("Acme / lumber");
+            docs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LoggedInDriver.waitFor(() -> "MAN-42".equals(driver.session.getHosAlgorithm().getDriverDaily(DateTime.now()).getShippingDocsManifestNo()));
+
+            IDriverDaily today = driver.session.getHosAlgorithm().getDriverDaily(DateTime.now());
+            assertEquals("MAN-42", today.getShippingDocsManifestNo());
+            assertEquals("Acme / lumber", today.getShippingDocsShipperCommodity());
+        }
+    }
+}
