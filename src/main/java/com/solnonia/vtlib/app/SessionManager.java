@@ -205,7 +205,8 @@ public class SessionManager {
     }
 
     /**
-     * Makes the session the one the screens show; it is stored as the primary account.
+     * Makes the session the one the screens show; it is stored as the primary account, and its
+     * account is marked primary, which is what the session reports as online.
      */
     public void setForegroundSession(IUserSession session) {
         if (foregroundSession != null)
