@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -36,7 +37,8 @@ public class DriverOptionsTest {
     public void shippingDocsFromTheOptionsAreSavedOnToday() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
             // The vehicle, chosen where the dashboard asks for it.
-            MainActivityDrawer dashboard = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
+            ActivityController<MainActivityDrawer> shown = Robolectric.buildActivity(MainActivityDrawer.class).setup();
+            MainActivityDrawer dashboard = shown.get();
             FragmentManager fm = dashboard.getFragmentManager();
             LoggedInDriver.waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
             Dialog vehicles = ((DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
@@ -64,6 +66,12 @@ public class DriverOptionsTest {
             IDriverDaily today = driver.session.getHosAlgorithm().getDriverDaily(DateTime.now());
             assertEquals("MAN-42", today.getShippingDocsManifestNo());
             assertEquals("Acme / lumber", today.getShippingDocsShipperCommodity());
+            shown.pause().stop().destroy();
+        } finally {
+            // The debounce time is static while the clock restarts with each test: later tests start unblocked.
+            java.lang.reflect.Field last = com.solnonia.drivertraq.certify.ClickDebounce.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
         }
     }
 }

@@ -42,6 +42,9 @@ public class LockScreenTest {
             assertNotNull(shown[0]);
             LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, shown[0]).setup().get();
             assertEquals("54 mi/h", ((TextView) lock.findViewById(AppResources.ViewIds.speed)).getText().toString());
+        } finally {
+            EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
+            EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         }
     }
 }

@@ -26,6 +26,7 @@ import org.locationtech.jts.geom.Point;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -41,7 +42,7 @@ public class BorderCrossingTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
             EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
-            Robolectric.buildService(VtService.class).create();
+            ServiceController<VtService> service = Robolectric.buildService(VtService.class).create();
 
             LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             Point texas = IftaStateLocator.locations.get(49).getInteriorPoint();
@@ -53,6 +54,7 @@ public class BorderCrossingTest {
 
             assertEquals("Crossed from TX to ON", lastRecord(driver).getNote());
             assertEquals(Country.Canada, driver.session.getPreferences().getCountry());
+            service.destroy();
         }
     }
 

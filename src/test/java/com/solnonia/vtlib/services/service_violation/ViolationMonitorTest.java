@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Job 27: VtService's one-minute violation check finds the 11-hour drive limit newly passed and opens the violation dialog. */
@@ -39,7 +40,7 @@ public class ViolationMonitorTest {
             LoggedInDriver.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty().getEventType() == EventType.Driving);
 
             while (!DateTime.now().isAfter(start.plusHours(11))) Thread.sleep(200);
-            Robolectric.buildService(VtService.class).create();
+            ServiceController<VtService> service = Robolectric.buildService(VtService.class).create();
             ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
             Intent[] shown = new Intent[1];
             LoggedInDriver.waitFor(() -> {
@@ -53,6 +54,7 @@ public class ViolationMonitorTest {
             assertEquals("Driving Hours In Shift", dialog.getTitle().toString());
             assertEquals("You have exceeded your shift driving time of 11 hours",
                     ((TextView) dialog.findViewById(AppResources.ViewIds.hosWarningMessageTv)).getText().toString());
+            service.destroy();
         }
     }
 }
