@@ -69,6 +69,13 @@ public class RoadsideInspectionActivity extends VtActivity implements
     }
 
     @Override
+    public void onBackPressed() {
+        // Leaving the inspection asks for the driver's password; onPasswordEntered goes back.
+        SwitchDriverAuthDialog.newInstance(getUserSession().getToken(), true)
+                .show(getFragmentManager(), "SwitchDriverAuthenticationDialog");
+    }
+
+    @Override
     public void onPasswordEntered(String password, SwitchDriverAuthDialog dialog, boolean
             isPasswordValid) {
         // Ignores both the password and isPasswordValid and always goes back.
