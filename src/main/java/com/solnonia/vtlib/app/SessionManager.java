@@ -222,9 +222,11 @@ public class SessionManager {
      * Makes the session the driver the services record for.
      */
     public void setBackgroundSession(IUserSession session) {
+        if (backgroundSession != null)
+            backgroundSession.setTracking(false);
         backgroundSession = session;
         if (session != null)
-            accountProvider.setBackgroundServiceAccount(session.getVtAccount());
+            accountProvider.setBackgroundServiceAccount(session.getVtAccount()).setBackgroundAccount(true);
     }
 
     public IUserSession getForegroundSession() {
