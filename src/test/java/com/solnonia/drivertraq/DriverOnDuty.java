@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
@@ -39,6 +36,8 @@ public final class DriverOnDuty implements AutoCloseable {
     public final IUserSession session;
 
     public DriverOnDuty() throws Exception {
+        // As in a fresh process, no tap has been taken yet (the debounce keeps it in a static that outlives a test).
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
         server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
         Context app = RuntimeEnvironment.getApplication();
@@ -57,6 +56,13 @@ public final class DriverOnDuty implements AutoCloseable {
         waitFor(() -> accounts.getAccounts().length > 0 && accounts.getUserData(accounts.getAccounts()[0], "KEY_ACCOUNT_HAS_IFTA") != null);
         sessions = VtApplication.getComponent(app);
         session = sessions.addSession(USER);
+        // The account's data (assets, forms...) as the sync framework runs the login's first full sync.
+        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(session.getAccount(),
+                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.INCREMENTAL_SYNC);
+        Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(session.getAccount(),
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
+        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(session.getAccount(), extras,
+                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
         // The phone's first GPS fix, as EldPositionService hands it to the session manager.
         sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
                 new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
@@ -64,42 +70,95 @@ public final class DriverOnDuty implements AutoCloseable {
     }
 
     /**
+     * From the dashboard, as a driver starts the day: picks the account's vehicle in the dialog the dashboard asks with,
+     * closes the inspection prompt, then taps On Duty and saves the change dialog with the given note.
+     */
+    public com.solnonia.hvat.main_activity_drawer.MainActivityDrawer goOnDuty(String note) throws InterruptedException {
+        com.solnonia.hvat.main_activity_drawer.MainActivityDrawer activity =
+                Robolectric.buildActivity(com.solnonia.hvat.main_activity_drawer.MainActivityDrawer.class).setup().get();
+        android.app.FragmentManager fm = activity.getFragmentManager();
+        waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
+        android.app.Dialog vehicles = ((android.app.DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
+        android.widget.ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        vehicles.findViewById(R.id.tv_switch).performClick();
+        waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
+        ((android.app.DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
+
+        activity.findViewById(R.id.tv_od).performClick();
+        waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
+        android.app.Dialog change = ((android.app.DialogFragment) fm.findFragmentByTag("HistoryChangeDialog")).getDialog();
+        ((android.view.View) byText(change.getWindow().getDecorView(), "On Duty").getParent()).performClick();
+        ((EditText) change.findViewById(R.id.odometerET)).setText("100");
+        ((EditText) change.findViewById(R.id.noteET)).setText(note);
+        change.findViewById(R.id.tv_complete).performClick();
+        waitFor(() -> session.getHosAlgorithm().getLastHosDuty().getEventType() == com.solnonia.model.impl.EventType.OnDuty);
+        return activity;
+    }
+
+    public static android.view.View byText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = byText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The drawer's sync for the account through SyncManager; the system's part: the sync framework hands the extras
      * SyncManager requested to the app's sync adapter.
      */
     public void sync() {
-        Context app = RuntimeEnvironment.getApplication();
         android.accounts.Account account = session.getAccount();
         VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(account,
                 com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.FULL_SYNC);
         Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account, com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
-        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(account, extras,
+        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras,
                 com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Override
-    public void close() {
+    /** About a second passes for the user: the clock moves while the main looper and background work run. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+    }
+
+    public void stop() {
         server.stop();
     }
 
-    /** Runs the main looper while background work goes on, until the condition holds; the clock moves as time passes. */
+    @Override
+    public void close() {
+        stop();
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static String texts(View view) {
+    public static String texts(android.view.View view) {
         StringBuilder out = new StringBuilder();
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+        if (view.getVisibility() != android.view.View.VISIBLE) return "";
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
         }
         return out.toString();
     }

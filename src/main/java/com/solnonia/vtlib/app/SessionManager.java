@@ -85,7 +85,9 @@ public class SessionManager {
     private final Map<Long, AssetStatus> assetStatuses = new HashMap<>();
     private boolean vbusDataEnabled;
     private VbusGpsInfo vbusGpsInfo;
-    private GpsLocationInfo mobileDeviceGps;
+    // Until the first phone fix: the out-of-range position EldPositionService also reports, which reads as no location
+    private GpsLocationInfo mobileDeviceGps = new GpsLocationInfo(new com.solnonia.vtlib.services.gps.GpsFix(1000.0, 1000.0,
+            com.solnonia.model.impl.GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false);
     private GpsLocation gpsLocation;
     private VbusData latestVbusData;
     private DateTime lastVbusDataTime;
@@ -203,21 +205,28 @@ public class SessionManager {
     }
 
     /**
-     * Makes the session the one the screens show; it is stored as the primary account.
+     * Makes the session the one the screens show; it is stored as the primary account, and its
+     * account is marked primary, which is what the session reports as online.
      */
     public void setForegroundSession(IUserSession session) {
+        if (foregroundSession != null)
+            foregroundSession.setRecording(false);
         foregroundSession = session;
-        if (session != null)
+        if (session != null) {
+            session.setRecording(true);
             accountProvider.setPrimaryAccount(session.getVtAccount());
+        }
     }
 
     /**
      * Makes the session the driver the services record for.
      */
     public void setBackgroundSession(IUserSession session) {
+        if (backgroundSession != null)
+            backgroundSession.setTracking(false);
         backgroundSession = session;
         if (session != null)
-            accountProvider.setBackgroundServiceAccount(session.getVtAccount());
+            accountProvider.setBackgroundServiceAccount(session.getVtAccount()).setBackgroundAccount(true);
     }
 
     public IUserSession getForegroundSession() {

@@ -78,10 +78,11 @@ public class DeviceUtils {
         SharedPreferencesUtil.putString("device_id", getDeviceId());
     }
 
-    /** Applies the night mode the user chose before a screen takes its theme. */
+    /** Applies the night mode the user chose (the night-mode slider: 2 night, 1 day, 0 automatic) before a screen takes its theme. */
     public static void initTheme() {
-        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(SharedPreferencesUtil.getBoolean("night_mode", false)
-                ? android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES : android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
+        int mode = AppSettings.getInstance().getChooseMode();
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(mode == 2 ? android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES
+                : mode == 1 ? android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO : android.support.v7.app.AppCompatDelegate.MODE_NIGHT_AUTO);
     }
 
     public boolean isEulaRequired() {
@@ -143,6 +144,7 @@ public class DeviceUtils {
     }
 
     public static void persistSelectedVehicle(IAsset asset) {
+        if (asset == null) return; // no vehicle chosen yet (the logout sync of a driver without one)
         SharedPreferencesUtil.putLong2("last_vehicle_asset_id", asset.getCreatedAt());
     }
 
@@ -162,19 +164,10 @@ public class DeviceUtils {
 
     // --- keys for per-vehicle values kept in SharedPreferencesUtil
 
+    /** The name with a leading "-" stripped, as the vbus odometer computation keys its stored entries. */
     public static String toKeySuffix(String name) {
-        return name == null ? "" : "_" + name.trim().replaceAll("[^A-Za-z0-9]", "_").toLowerCase(Locale.US);
+        return name == null ? "" : name.startsWith("-") ? name.substring(1) : name;
     }
-
-    public static String getKeySuffix(String name) { return toKeySuffix(name); }
-
-    public static String getVehicleKeySuffix(String name) { return toKeySuffix(name); }
-
-    public static String encodeKey(String name) { return toKeySuffix(name); }
-
-    public static String normalizeModel(String name) { return toKeySuffix(name); }
-
-    public static String normalizeName(String name) { return toKeySuffix(name); }
 
     // --- device facts
 

@@ -1041,7 +1041,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
-                        vehicleModel = DeviceUtils.normalizeName(asset.getModel());
+                        vehicleModel = DeviceUtils.toKeySuffix(asset.getModel());
                     }
                     double vinOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString
                             ("vehicle_last_odometer" + vehicleModel, "0"));
@@ -1406,6 +1406,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                         updateMalfunctionIcon(familyDaignostic > 0);
                     });
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.vt_activity, menu);
+        menuVbusConnectionIndicator = menu.findItem(R.id.vbus_connection_indicator);
+        updateVbusMenuIcon();
+        return true;
     }
 
     private void updateVbusMenuIcon() {

@@ -89,7 +89,6 @@ public class DvirJobsTest {
     @Before
     public void logIn() throws Exception {
         driver = new DriverOnDuty();
-        driver.sync();
         // the system's part: the DVIR signature is looked up under the user's name, which no content provider serves
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(android.net.Uri.parse(DriverOnDuty.USER),
                 new java.io.InputStream() {
@@ -99,13 +98,14 @@ public class DvirJobsTest {
                     }
                 });
         screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
+        DriverOnDuty.settle();
         screen.findViewById(R.id.btnSwitchEquipment).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
         Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
         DriverOnDuty.waitFor(() -> vehicles.getCount() > 0);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
     }
 
     @After
@@ -119,14 +119,14 @@ public class DvirJobsTest {
         DriverOnDuty.waitFor(() -> assets.getCount() > 0);
         View row = assets.getAdapter().getView(0, null, assets);
         ((Spinner) row.findViewById(R.id.dvirFormSpinner)).setSelection(1);
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         screen.findViewById(R.id.tv_dvir_inspect).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         // off duty: the screen asks to go on duty first
         ConfirmDialog onDuty = (ConfirmDialog) screen.getFragmentManager().findFragmentByTag("ConfirmInspectVehicle");
         if (onDuty != null) {
             ((AlertDialog) onDuty.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            DriverOnDuty.waitFor(() -> false);
+            DriverOnDuty.settle();
         }
         Intent perform = shadowOf(screen).getNextStartedActivity();
         return Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
@@ -143,21 +143,21 @@ public class DvirJobsTest {
         View belts = points.getAdapter().getView(1, null, points);
         belts.findViewById(R.id.editor).performClick();
         belts.findViewById(R.id.editor).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         belts.findViewById(R.id.btnComments).performClick();
         Intent noteRequest = shadowOf(perform).peekNextStartedActivityForResult().intent;
         MediaReportActivity note = Robolectric.buildActivity(MediaReportActivity.class, noteRequest).setup().get();
         ((EditText) note.findViewById(R.id.image_report_message)).setText("Belt frayed");
         note.findViewById(R.id.image_report_ok_button).performClick();
         shadowOf(perform).receiveResult(noteRequest, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
 
         // the trailing entry opens the finish pane: condition, then Finish certifies with the driver's signature
         ListView areas = perform.findViewById(R.id.areaListView);
         areas.performItemClick(null, areas.getCount() - 1, 0);
         DriverOnDuty.waitFor(() -> perform.findViewById(R.id.conditionUnsatisfactory) != null);
         perform.findViewById(R.id.conditionUnsatisfactory).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         // signed on the signature screen
         perform.findViewById(R.id.btnChangeSignature).performClick();
         Intent signRequest = shadowOf(perform).peekNextStartedActivityForResult().intent;
@@ -168,11 +168,11 @@ public class DvirJobsTest {
         pad.setGesture(stroke);
         sign.findViewById(R.id.signatureDoneBtn).performClick();
         shadowOf(perform).receiveResult(signRequest, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         click(perform.getWindow().getDecorView(), "Finish");
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         ConfirmDialog certify = (ConfirmDialog) perform.getFragmentManager().findFragmentByTag("CertifyLogDialog");
         ((AlertDialog) certify.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DriverOnDuty.waitFor(perform::isFinishing);

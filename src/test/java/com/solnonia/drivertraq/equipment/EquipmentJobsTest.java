@@ -42,10 +42,10 @@ public class EquipmentJobsTest {
     public void aNewVehicleIsAddedOnTheEquipmentScreen() throws Exception {
         EquipmentActivity screen = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.equipment_list);
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         int before = list.getCount();
         screen.findViewById(R.id.btn_add_equipment).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("equipmentDialog");
         EditText name = dialog.getDialog().findViewById(R.id.equipmentNameEt);
 
@@ -68,20 +68,20 @@ public class EquipmentJobsTest {
 
     @Test
     public void theVehicleAndATrailerAreSwitchedAndTheDayShowsThem() throws Exception {
-        driver.sync();
         SelectDvirFormActivity screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
+        DriverOnDuty.settle();
         screen.findViewById(R.id.btnSwitchEquipment).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
         Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
         Spinner trailers = dialog.getDialog().findViewById(R.id.trailerNameSpinner);
         DriverOnDuty.waitFor(() -> vehicles.getCount() > 0 && trailers.getCount() > 1);
         vehicles.setSelection(0);
         trailers.setSelection(1);
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
         dialog.getDialog().findViewById(R.id.addTrailerButton).performClick();
         ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
 
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
         assertEquals("Truck 101", VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today).getMake());
@@ -91,7 +91,6 @@ public class EquipmentJobsTest {
 
     @Test
     public void theOdometerIsConfirmedWhenTheEldConnects() throws Exception {
-        driver.sync();
         SelectDvirFormActivity screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
         // the vehicle bus service reports the device connected
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new com.solnonia.vtlib.events.ConnectionStatusHolder(
@@ -106,7 +105,7 @@ public class EquipmentJobsTest {
         row.findViewById(R.id.eld_port_type_pin9).performClick();
         ((EditText) dialog.getDialog().findViewById(R.id.et_odometer)).setText("1200");
         dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
-        DriverOnDuty.waitFor(() -> false);
+        DriverOnDuty.settle();
 
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
         IAsset truck = VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today);
