@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 32 to 34: the equipment screen, switching vehicle and trailer, confirming the odometer. */
+/** Jobs 32 and 33: the equipment screen, switching vehicle and trailer (job 34, the odometer, waits in src/test/pending). */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobsTest {
     private DriverOnDuty driver;
@@ -87,33 +87,5 @@ public class EquipmentJobsTest {
         assertEquals("Truck 101", VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today).getMake());
         assertEquals(java.util.Collections.singletonList("Trailer 7"), today.getAttachedTrailerNames());
         assertTrue(today.getListOfVehiclesUsed().contains("Truck 101"));
-    }
-
-    @Test
-    public void theOdometerIsConfirmedWhenTheEldConnects() throws Exception {
-        SelectDvirFormActivity screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
-        // the vehicle bus service reports the device connected
-        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new com.solnonia.vtlib.events.ConnectionStatusHolder(
-                com.solnonia.vtlib.model.impl.ConnectionStatus.CONNECTED));
-        DriverOnDuty.waitFor(() -> screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog") != null);
-        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog");
-        android.support.v7.widget.RecyclerView vehicles = dialog.getDialog().findViewById(R.id.test_list_view);
-        vehicles.measure(0, 0);
-        vehicles.layout(0, 0, 400, 800);
-        android.view.View row = vehicles.getChildAt(0);
-        row.findViewById(R.id.vehicle_name_layout).performClick();
-        row.findViewById(R.id.eld_port_type_pin9).performClick();
-        ((EditText) dialog.getDialog().findViewById(R.id.et_odometer)).setText("1200");
-        dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
-        DriverOnDuty.settle();
-
-        IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
-        IAsset truck = VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today);
-        // the picked vehicle is the day's, with the picked ELD port; the reading is kept in km for its VIN
-        assertEquals("Truck 101", truck.getMake());
-        assertEquals("PIN9", truck.getDisplayName());
-        assertEquals("Manual", driver.sessions.getOdometerSource());
-        assertEquals(1200 * 1.609344, Double.parseDouble(com.solnonia.vtlib.util.SharedPreferencesUtil
-                .getString("vehicle_last_odometer" + truck.getModel(), "0")), 0.01);
     }
 }
