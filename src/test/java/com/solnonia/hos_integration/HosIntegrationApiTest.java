@@ -228,9 +228,7 @@ public class HosIntegrationApiTest {
         Button options = tagged(dashboard, R.string.main_dashboard_btn2_tag);
         assertEquals(app.getString(R.string.main_hos_driver_options), options.getText().toString());
         // a fresh process: the debounce's static last tap (from an earlier test's clock) is forgotten
-        java.lang.reflect.Field lastTap = com.solnonia.drivertraq.certify.ClickDebounce.class.getDeclaredField("lastClickTime");
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, 0);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
         ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1)); // taps closer than the debounce are dropped
         options.performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();

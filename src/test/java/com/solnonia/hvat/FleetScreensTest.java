@@ -43,7 +43,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hvat.workorder.CheckInActivity;
 import com.solnonia.hvat.workorder.WorkOrderListActivity;
 import com.solnonia.vtlib.R;
@@ -69,16 +69,16 @@ public class FleetScreensTest {
 
     @Test
     public void workOrderIsListedCheckedInSignedAndClosed() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             JsonObject site = driver.server.putRecord("api/jobsites", json("{name:'North Yard',street:'1 Main St',city:'Springfield',state:'IL',postalCode:'62701'}"));
             driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
 
             Activity list = Robolectric.buildActivity(WorkOrderListActivity.class).setup().get();
             runRequestedSync(driver);
             ListView rows = list.findViewById(android.R.id.list);
-            DriverOnDuty.waitFor(() -> rows.getAdapter().getCount() > 0);
+            LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 0);
             android.view.View row = rows.getAdapter().getView(0, null, rows);
-            String shown = DriverOnDuty.texts(row);
+            String shown = LoggedInDriver.texts(row);
             assertTrue(shown, shown.contains("Pour slab") && shown.contains("North Yard"));
 
             row.findViewById(R.id.workorderActionCheckInBtn).performClick();
@@ -105,7 +105,7 @@ public class FleetScreensTest {
 
     @Test
     public void jobSiteIsAddedByAnAdminAndRefusedToADriver() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
             // The permissions the login stores for the user (AccountCreator): a driver may not add job sites.
             accounts.setUserData(driver.session.getAccount(), "KEY_USER_PERMISSIONS", "PERM_IS_DRIVER");
@@ -118,7 +118,7 @@ public class FleetScreensTest {
             Activity form = Robolectric.buildActivity(AddOrEditJobSiteActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
             form.findViewById(R.id.add_jobsite_ok).performClick();
             idle();
-            String error = DriverOnDuty.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            String error = LoggedInDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             assertTrue(error, error.contains(form.getString(R.string.error_required_address)));
 
             ((EditText) form.findViewById(R.id.add_jobsite_name)).setText("South Pit");
@@ -132,7 +132,7 @@ public class FleetScreensTest {
 
     @Test
     public void alertsOfTheDataDateAreListed() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             AssetEventDbAdapter events = VtApplication.getInstance().getAppComponent().getAssetEventDbAdapter();
             events.insert2(new AssetEvent().setAssetName("Truck 101").setName("Zone entry").setZoneName("North Yard")
                     .setZoneDir("IN").setDate(DateTime.now().minusHours(1)));
@@ -141,16 +141,16 @@ public class FleetScreensTest {
 
             Activity alerts = Robolectric.buildActivity(AlertActivity.class).setup().get();
             ListView rows = alerts.findViewById(android.R.id.list);
-            DriverOnDuty.waitFor(() -> rows.getAdapter().getCount() > 0);
+            LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 0);
             assertEquals(1, rows.getAdapter().getCount());
-            String shown = DriverOnDuty.texts(rows.getAdapter().getView(0, null, rows));
+            String shown = LoggedInDriver.texts(rows.getAdapter().getView(0, null, rows));
             assertTrue(shown, shown.contains("Truck 101") && shown.contains("IN"));
         }
     }
 
     @Test
     public void locationScreenKeepsTrackingOnWhileShown() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Application app = RuntimeEnvironment.getApplication();
             org.robolectric.android.controller.ActivityController<LocationActivity> screen =
                     Robolectric.buildActivity(LocationActivity.class).setup();
@@ -164,7 +164,7 @@ public class FleetScreensTest {
 
     @Test
     public void mileageTripIsStartedAndStopped() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Application app = RuntimeEnvironment.getApplication();
             // The system's part of bindService: the recording service's binder.
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MileageRecordingService.class),
@@ -187,7 +187,7 @@ public class FleetScreensTest {
 
     @Test
     public void truckStatusMovesToTheNextStateAndTheServerHoldsIt() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Application app = RuntimeEnvironment.getApplication();
             JsonObject site = driver.server.putRecord("api/jobsites", json("{name:'North Yard',street:'1 Main St'}"));
             driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
@@ -199,7 +199,7 @@ public class FleetScreensTest {
             Button nextButton = screen.getWindow().getDecorView().findViewWithTag(next.name());
             assertTrue(nextButton.isEnabled());
             nextButton.performClick();
-            DriverOnDuty.waitFor(() -> !driver.server.getRecords("api/command_status").isEmpty());
+            LoggedInDriver.waitFor(() -> !driver.server.getRecords("api/command_status").isEmpty());
             assertEquals(next, CommandStatePrefs.getInstance(app).getCurrentState());
             assertEquals(next.name(), driver.server.getRecords("api/command_status").get(0).get("cfStatus").getAsString());
         }
@@ -214,7 +214,7 @@ public class FleetScreensTest {
     }
 
     /** The system's sync framework: runs the sync the app last requested through its sync adapter. */
-    static void runRequestedSync(DriverOnDuty driver) {
+    static void runRequestedSync(LoggedInDriver driver) {
         Account account = driver.session.getAccount();
         Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
         new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, new SyncResult());

@@ -3,15 +3,12 @@ package com.solnonia.drivertraq.driver_options;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.AppResources;
@@ -35,20 +32,9 @@ import java.time.Duration;
 public class DriverOptionsTest {
     @Test
     public void shippingDocsFromTheOptionsAreSavedOnToday() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             // The vehicle, chosen where the dashboard asks for it.
-            ActivityController<MainActivityDrawer> shown = Robolectric.buildActivity(MainActivityDrawer.class).setup();
-            MainActivityDrawer dashboard = shown.get();
-            FragmentManager fm = dashboard.getFragmentManager();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
-            Dialog vehicles = ((DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
-            ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
-            list.expandGroup(0);
-            list.performItemClick(null, 1, 0);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            vehicles.findViewById(R.id.tv_switch).performClick();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
-            ((DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
+            ActivityController<MainActivityDrawer> shown = driver.openDashboardWithVehicle();
 
             DriverOptionActivity options = Robolectric.buildActivity(DriverOptionActivity.class).setup().get();
             View button = options.getWindow().getDecorView().findViewWithTag(options.getString(AppResources.StringResources.driver_options_btn1_tag));
@@ -56,22 +42,17 @@ public class DriverOptionsTest {
 
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             button.performClick();
-            DriverOnDuty.waitFor(() -> options.getFragmentManager().findFragmentByTag("EnterShipmentID") != null);
+            LoggedInDriver.waitFor(() -> options.getFragmentManager().findFragmentByTag("EnterShipmentID") != null);
             AlertDialog docs = (AlertDialog) ((DialogFragment) options.getFragmentManager().findFragmentByTag("EnterShipmentID")).getDialog();
             ((EditText) docs.findViewById(AppResources.ViewIds.manifestNumberET)).setText("MAN-42");
             ((EditText) docs.findViewById(AppResources.ViewIds.shipperCommodityET)).setText("Acme / lumber");
             docs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            DriverOnDuty.waitFor(() -> "MAN-42".equals(driver.session.getHosAlgorithm().getDriverDaily(DateTime.now()).getShippingDocsManifestNo()));
+            LoggedInDriver.waitFor(() -> "MAN-42".equals(driver.session.getHosAlgorithm().getDriverDaily(DateTime.now()).getShippingDocsManifestNo()));
 
             IDriverDaily today = driver.session.getHosAlgorithm().getDriverDaily(DateTime.now());
             assertEquals("MAN-42", today.getShippingDocsManifestNo());
             assertEquals("Acme / lumber", today.getShippingDocsShipperCommodity());
             shown.pause().stop().destroy();
-        } finally {
-            // The debounce time is static while the clock restarts with each test: later tests start unblocked.
-            java.lang.reflect.Field last = com.solnonia.drivertraq.certify.ClickDebounce.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0L);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.drivertraq.viewlog.ViewLogActivity;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.vtlib.AppResources;
@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 public class DriverLogsTest {
     @Test
     public void logCardsListTheDaysAndOpenOne() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             DriverLogsCardActivity logs = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
             RecyclerView cards = logs.findViewById(com.solnonia.vtlib.R.id.recyclerView);
-            DriverOnDuty.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 1 && cards.getChildCount() > 0);
+            LoggedInDriver.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 1 && cards.getChildCount() > 0);
             cards.measure(0, 0);
             cards.layout(0, 0, 1080, 4000);
-            assertTrue(DriverOnDuty.texts(cards.getChildAt(0)).contains("Sam Driver"));
+            assertTrue(LoggedInDriver.texts(cards.getChildAt(0)).contains("Sam Driver"));
             LocalDate today = driver.session.getHosAlgorithm().getLogDate(DateTime.now());
             assertEquals(today.toString("EEEE MMM dd"), ((TextView) cards.getChildAt(0).findViewById(AppResources.ViewIds.logDateTV)).getText().toString().trim());
 

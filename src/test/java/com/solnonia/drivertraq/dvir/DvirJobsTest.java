@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.form.perform.PerformDvirActivity;
@@ -82,30 +82,30 @@ public class DvirJobsTest {
         }
     }
 
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
     private SelectDvirFormActivity screen;
 
     /** Logged in, assets and form templates synced, Truck 101 switched to on the DVIR type screen. */
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
         // the system's part: the DVIR signature is looked up under the user's name, which no content provider serves
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(android.net.Uri.parse(DriverOnDuty.USER),
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(android.net.Uri.parse(LoggedInDriver.USER),
                 new java.io.InputStream() {
                     @Override
                     public int read() throws java.io.IOException {
-                        throw new java.io.FileNotFoundException("No content provider: " + DriverOnDuty.USER);
+                        throw new java.io.FileNotFoundException("No content provider: " + LoggedInDriver.USER);
                     }
                 });
         screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         screen.findViewById(R.id.btnSwitchEquipment).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
         Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
-        DriverOnDuty.waitFor(() -> vehicles.getCount() > 0);
+        LoggedInDriver.waitFor(() -> vehicles.getCount() > 0);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
     }
 
     @After
@@ -116,17 +116,17 @@ public class DvirJobsTest {
     /** The inspection of the day's vehicle on the chosen form, opened as the DVIR type screen opens it. */
     private Activity startInspection() throws Exception {
         ListView assets = screen.findViewById(R.id.assetDvirSelectionListView);
-        DriverOnDuty.waitFor(() -> assets.getCount() > 0);
+        LoggedInDriver.waitFor(() -> assets.getCount() > 0);
         View row = assets.getAdapter().getView(0, null, assets);
         ((Spinner) row.findViewById(R.id.dvirFormSpinner)).setSelection(1);
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         screen.findViewById(R.id.tv_dvir_inspect).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         // off duty: the screen asks to go on duty first
         ConfirmDialog onDuty = (ConfirmDialog) screen.getFragmentManager().findFragmentByTag("ConfirmInspectVehicle");
         if (onDuty != null) {
             ((AlertDialog) onDuty.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            DriverOnDuty.settle();
+            LoggedInDriver.settle();
         }
         Intent perform = shadowOf(screen).getNextStartedActivity();
         return Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
@@ -135,29 +135,29 @@ public class DvirJobsTest {
     @Test
     public void aDvirIsPerformedSignedAndUploaded() throws Exception {
         PerformDvirActivity perform = (PerformDvirActivity) startInspection();
-        DriverOnDuty.waitFor(() -> perform.getFragmentManager().findFragmentById(R.id.insp_item_list) != null);
+        LoggedInDriver.waitFor(() -> perform.getFragmentManager().findFragmentById(R.id.insp_item_list) != null);
         ListView points = perform.getFragmentManager().findFragmentById(R.id.insp_item_list).getView().findViewById(R.id.itemsList);
-        DriverOnDuty.waitFor(() -> points.getCount() == 2);
+        LoggedInDriver.waitFor(() -> points.getCount() == 2);
         // oil level passes; the belts are tapped twice: defective, with a note
         points.getAdapter().getView(0, null, points).findViewById(R.id.editor).performClick();
         View belts = points.getAdapter().getView(1, null, points);
         belts.findViewById(R.id.editor).performClick();
         belts.findViewById(R.id.editor).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         belts.findViewById(R.id.btnComments).performClick();
         Intent noteRequest = shadowOf(perform).peekNextStartedActivityForResult().intent;
         MediaReportActivity note = Robolectric.buildActivity(MediaReportActivity.class, noteRequest).setup().get();
         ((EditText) note.findViewById(R.id.image_report_message)).setText("Belt frayed");
         note.findViewById(R.id.image_report_ok_button).performClick();
         shadowOf(perform).receiveResult(noteRequest, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
 
         // the trailing entry opens the finish pane: condition, then Finish certifies with the driver's signature
         ListView areas = perform.findViewById(R.id.areaListView);
         areas.performItemClick(null, areas.getCount() - 1, 0);
-        DriverOnDuty.waitFor(() -> perform.findViewById(R.id.conditionUnsatisfactory) != null);
+        LoggedInDriver.waitFor(() -> perform.findViewById(R.id.conditionUnsatisfactory) != null);
         perform.findViewById(R.id.conditionUnsatisfactory).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         // signed on the signature screen
         perform.findViewById(R.id.btnChangeSignature).performClick();
         Intent signRequest = shadowOf(perform).peekNextStartedActivityForResult().intent;
@@ -168,14 +168,14 @@ public class DvirJobsTest {
         pad.setGesture(stroke);
         sign.findViewById(R.id.signatureDoneBtn).performClick();
         shadowOf(perform).receiveResult(signRequest, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         click(perform.getWindow().getDecorView(), "Finish");
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         ConfirmDialog certify = (ConfirmDialog) perform.getFragmentManager().findFragmentByTag("CertifyLogDialog");
         ((AlertDialog) certify.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DriverOnDuty.waitFor(perform::isFinishing);
+        LoggedInDriver.waitFor(perform::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(perform).getResultCode());
 
         // the DVIR sync the finish requested, run by the system

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IAsset;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
@@ -26,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 32 and 33: the equipment screen, switching vehicle and trailer (job 34, the odometer, waits in src/test/pending). */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobsTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
     }
 
     @After
@@ -42,10 +42,10 @@ public class EquipmentJobsTest {
     public void aNewVehicleIsAddedOnTheEquipmentScreen() throws Exception {
         EquipmentActivity screen = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.equipment_list);
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         int before = list.getCount();
         screen.findViewById(R.id.btn_add_equipment).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("equipmentDialog");
         EditText name = dialog.getDialog().findViewById(R.id.equipmentNameEt);
 
@@ -57,7 +57,7 @@ public class EquipmentJobsTest {
         ((EditText) dialog.getDialog().findViewById(R.id.licensePlateEt)).setText("XYZ987");
         dialog.getDialog().findViewById(R.id.eld_port_type_pin9).performClick();
         dialog.getDialog().findViewById(R.id.btn_equipment_dialog_save).performClick();
-        DriverOnDuty.waitFor(() -> list.getCount() == before + 1);
+        LoggedInDriver.waitFor(() -> list.getCount() == before + 1);
 
         assertEquals(before + 1, list.getCount());
         IAsset added = (IAsset) list.getItemAtPosition(before);
@@ -69,19 +69,19 @@ public class EquipmentJobsTest {
     @Test
     public void theVehicleAndATrailerAreSwitchedAndTheDayShowsThem() throws Exception {
         SelectDvirFormActivity screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         screen.findViewById(R.id.btnSwitchEquipment).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
         Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
         Spinner trailers = dialog.getDialog().findViewById(R.id.trailerNameSpinner);
-        DriverOnDuty.waitFor(() -> vehicles.getCount() > 0 && trailers.getCount() > 1);
+        LoggedInDriver.waitFor(() -> vehicles.getCount() > 0 && trailers.getCount() > 1);
         vehicles.setSelection(0);
         trailers.setSelection(1);
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
         dialog.getDialog().findViewById(R.id.addTrailerButton).performClick();
         ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
 
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
         assertEquals("Truck 101", VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today).getMake());

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
@@ -26,14 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 public class LockScreenTest {
     @Test
     public void movingVehicleShowsTheLockScreen() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             MainActivityDrawer dashboard = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
             EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
             VbusData moving = new VbusData().setVehicleSpeedKph(88.0);
             moving.setLiveEvent(1);
             EventBus.getDefault().postSticky(new VbusDataHolder(moving));
             Intent[] shown = new Intent[1];
-            DriverOnDuty.waitFor(() -> {
+            LoggedInDriver.waitFor(() -> {
                 for (Intent next; shown[0] == null && (next = shadowOf(dashboard).getNextStartedActivity()) != null; ) {
                     if (next.getComponent() != null && LockScreenActivity.class.getName().equals(next.getComponent().getClassName())) shown[0] = next;
                 }

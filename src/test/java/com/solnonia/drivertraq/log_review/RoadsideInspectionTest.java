@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.R;
 
 import org.junit.Test;
@@ -29,27 +29,27 @@ import org.robolectric.RobolectricTestRunner;
 public class RoadsideInspectionTest {
     @Test
     public void showsTheLogAndLeavesOnlyWithThePassword() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Activity dashboard = driver.goOnDuty("loading");
             ListView drawer = dashboard.findViewById(R.id.navigation_items);
             String entry = dashboard.getResources().getStringArray(R.array.nav_drawer_items)[14];
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                 View item = drawer.getAdapter().getView(i, null, drawer);
-                if (DriverOnDuty.texts(item).contains(entry)) drawer.performItemClick(item, i, 0);
+                if (LoggedInDriver.texts(item).contains(entry)) drawer.performItemClick(item, i, 0);
             }
             Activity start = Robolectric.buildActivity(RoadsideInspectionStartActivity.class,
                     shadowOf(dashboard).getNextStartedActivity()).setup().get();
             start.findViewById(R.id.startInspectionBtn).performClick();
             RoadsideInspectionActivity inspection = Robolectric.buildActivity(RoadsideInspectionActivity.class,
                     shadowOf(start).getNextStartedActivity()).setup().get();
-            DriverOnDuty.waitFor(() -> ((TextView) inspection.findViewById(R.id.driverName)).length() > 0);
+            LoggedInDriver.waitFor(() -> ((TextView) inspection.findViewById(R.id.driverName)).length() > 0);
             assertEquals(driver.session.getHosAlgorithm().getDriverDaily(org.joda.time.DateTime.now()).getDriverName(),
                     ((TextView) inspection.findViewById(R.id.driverName)).getText().toString());
             assertEquals("Truck 101", ((TextView) inspection.findViewById(R.id.truckTractorId)).getText().toString());
             assertTrue(((android.view.ViewGroup) inspection.findViewById(R.id.linear_statusListView)).getChildCount() > 0);
 
             inspection.onBackPressed();
-            DriverOnDuty.waitFor(() -> inspection.getFragmentManager().findFragmentByTag("SwitchDriverAuthenticationDialog") != null);
+            LoggedInDriver.waitFor(() -> inspection.getFragmentManager().findFragmentByTag("SwitchDriverAuthenticationDialog") != null);
             Dialog password = ((DialogFragment) inspection.getFragmentManager()
                     .findFragmentByTag("SwitchDriverAuthenticationDialog")).getDialog();
             EditText field = password.findViewById(R.id.passwordField);

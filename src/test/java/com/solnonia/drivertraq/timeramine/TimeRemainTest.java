@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos.duration.TimeUtils;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IHosAlgorithm;
@@ -27,7 +27,7 @@ import java.time.Duration;
 public class TimeRemainTest {
     @Test
     public void showsWhatTheEngineComputes() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Activity dashboard = driver.goOnDuty("loading");
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             dashboard.findViewById(R.id.hos_shift_button).performClick();

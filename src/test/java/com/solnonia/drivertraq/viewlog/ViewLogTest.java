@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos.duration.TimeUtils;
 import com.solnonia.vtlib.R;
 
@@ -23,13 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewLogTest {
     @Test
     public void opensTheDaysLog() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             LocalDate today = driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now());
             Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewLogActivity.class).putExtra("viewDate", today);
             ViewLogActivity activity = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
-            DriverOnDuty.waitFor(() -> activity.findViewById(R.id.viewLogDateTV) != null);
+            LoggedInDriver.waitFor(() -> activity.findViewById(R.id.viewLogDateTV) != null);
             View root = activity.getWindow().getDecorView();
-            System.out.println(DriverOnDuty.texts(root));
+            System.out.println(LoggedInDriver.texts(root));
             assertEquals(TimeUtils.formatDate(today), ((TextView) activity.findViewById(R.id.viewLogDateTV)).getText().toString());
             assertTrue(activity.findViewById(R.id.listView).isShown());
         }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.history;
 
 import static org.junit.Assert.assertEquals;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
@@ -21,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class HistoryRecorderTest {
     @Test
     public void dutyChangeBecomesAHistoryRecord() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             new ReasonCodeEvent(driver.session, vbusData, false, EventType.OnDuty, "", GpsSource.EITHER_DEVICE,
                     1001, 1001, "Depot", "pre-trip", 1234.5, "Manual", 1234.5, 0, DateTime.now().minusMinutes(5)).logDriverEvent();
-            DriverOnDuty.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty() != null
+            LoggedInDriver.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty() != null
                     && driver.session.getHosAlgorithm().getLastHosDuty().getEventType() == EventType.OnDuty);
 
             IDriverHos last = driver.session.getHosAlgorithm().getLastHosDuty();

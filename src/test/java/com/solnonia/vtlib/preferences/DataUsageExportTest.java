@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +27,14 @@ import java.util.List;
 /** Job 53: Settings → Debugging → data usage → Export writes the requests the app made today to a CSV file. */
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageExportTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // request metrics are kept in debug mode, where Settings lists Debugging
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_is_debug_mode_key), true).commit();
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
     }
 
     @After

@@ -12,7 +12,7 @@ import android.support.v7.preference.Preference;
 
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.services.VtService;
 
@@ -27,11 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 52: Settings → GPS screen (fragment_type 3); the switch writes the driver's preference store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
     }
 
     @After

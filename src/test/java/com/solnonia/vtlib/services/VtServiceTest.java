@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.preferences.AppPreferences;
 
@@ -22,11 +22,11 @@ import java.util.concurrent.TimeUnit;
 /** Job 63: VtService, started for the logged-in driver, runs its HOS check now and again each minute. */
 @RunWith(RobolectricTestRunner.class)
 public class VtServiceTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
     }
 
     @After

@@ -10,7 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.geo.ifta.IftaStateLocator;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.Country;
@@ -37,7 +37,7 @@ import java.util.List;
 public class BorderCrossingTest {
     @Test
     public void crossingIntoCanadaSwitchesTheRules() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Context app = RuntimeEnvironment.getApplication();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -47,10 +47,10 @@ public class BorderCrossingTest {
             LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             Point texas = IftaStateLocator.locations.get(49).getInteriorPoint();
             fix(gps, texas);
-            DriverOnDuty.waitFor(() -> driver.sessions.getMobileDeviceGps().getLatitude() == texas.getY());
+            LoggedInDriver.waitFor(() -> driver.sessions.getMobileDeviceGps().getLatitude() == texas.getY());
             ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
             fix(gps, IftaStateLocator.locations.get(68).getInteriorPoint());
-            DriverOnDuty.waitFor(() -> lastRecord(driver).getEventType() == EventType.Remark);
+            LoggedInDriver.waitFor(() -> lastRecord(driver).getEventType() == EventType.Remark);
 
             assertEquals("Crossed from TX to ON", lastRecord(driver).getNote());
             assertEquals(Country.Canada, driver.session.getPreferences().getCountry());
@@ -58,7 +58,7 @@ public class BorderCrossingTest {
         }
     }
 
-    private static IDriverHos lastRecord(DriverOnDuty driver) {
+    private static IDriverHos lastRecord(LoggedInDriver driver) {
         List<IDriverHos> records = driver.session.getHosAlgorithm().getHosList();
         return records.get(records.size() - 1);
     }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.LocationEventDataModel;
@@ -20,11 +20,11 @@ import java.util.List;
 /** Job 64: a position fix from the vehicle device becomes a location event stored for the next upload batch. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationEventQueueTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
     }
 
     @After
@@ -44,7 +44,7 @@ public class LocationEventQueueTest {
         assertEquals(41.88, queued.get(0).getLatitude(), 1e-6);
         assertEquals(-87.63, queued.get(0).getLongitude(), 1e-6);
         assertEquals("VBUS_DEVICE", queued.get(0).getGpsSource());
-        assertEquals(DriverOnDuty.USER, queued.get(0).getUsername());
+        assertEquals(LoggedInDriver.USER, queued.get(0).getUsername());
     }
 
     @Test

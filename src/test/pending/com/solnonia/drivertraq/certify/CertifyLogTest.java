@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.EventType;
@@ -39,7 +39,7 @@ import java.time.Duration;
 public class CertifyLogTest {
     @Test
     public void certifiesTodayWithASignatureAndItsPdf() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             Activity dashboard = driver.goOnDuty("loading");
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             dashboard.findViewById(R.id.hos_logs_button).performClick();
@@ -52,9 +52,9 @@ public class CertifyLogTest {
                     View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
             cards.layout(0, 0, 1080, 1800);
             cards.findViewById(R.id.certifyBT).performClick();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("ConfirmOffDuty") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("ConfirmOffDuty") != null);
             positive(fm, "ConfirmOffDuty");
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("CertifyLogDialog") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CertifyLogDialog") != null);
             assertEquals(EventType.OffDuty, driver.session.getHosAlgorithm().getLastHosDuty().getEventType());
             positive(fm, "CertifyLogDialog");
 
@@ -75,7 +75,7 @@ public class CertifyLogTest {
             shadowOf(logs).receiveResult(sign, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
 
             IDriverDaily today = driver.session.getHosAlgorithm().getDriverDaily(DateTime.now());
-            DriverOnDuty.waitFor(today::isCertified);
+            LoggedInDriver.waitFor(today::isCertified);
             assertTrue(today.isCertified());
             assertTrue(new File(FileUtils2.getStorageDir(RuntimeEnvironment.getApplication()), FileUtils2.getDotFileName(today)).length() > 0);
         }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IAsset;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
@@ -31,11 +31,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOdometerTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
 
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
     }
 
     @After
@@ -49,7 +49,7 @@ public class ConfirmOdometerTest {
         // the vehicle bus service reports the device connected
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new com.solnonia.vtlib.events.ConnectionStatusHolder(
                 com.solnonia.vtlib.model.impl.ConnectionStatus.CONNECTED));
-        DriverOnDuty.waitFor(() -> screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog") != null);
+        LoggedInDriver.waitFor(() -> screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog") != null);
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog");
         android.support.v7.widget.RecyclerView vehicles = dialog.getDialog().findViewById(R.id.test_list_view);
         vehicles.measure(0, 0);
@@ -59,7 +59,7 @@ public class ConfirmOdometerTest {
         row.findViewById(R.id.eld_port_type_pin9).performClick();
         ((EditText) dialog.getDialog().findViewById(R.id.et_odometer)).setText("1200");
         dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
-        DriverOnDuty.settle();
+        LoggedInDriver.settle();
 
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
         IAsset truck = VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today);

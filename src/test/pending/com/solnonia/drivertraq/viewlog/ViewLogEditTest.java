@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
@@ -35,7 +35,7 @@ import java.time.Duration;
 public class ViewLogEditTest {
     @Test
     public void editsAnEventsNote() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             driver.goOnDuty("loading");
             LocalDate today = driver.session.getHosAlgorithm().getLogDate(DateTime.now());
             Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewLogActivity.class).putExtra("viewDate", today);
@@ -43,17 +43,17 @@ public class ViewLogEditTest {
             FragmentManager fm = activity.getFragmentManager();
             ListView list = activity.findViewById(R.id.listView);
             View[] row = new View[1];
-            DriverOnDuty.waitFor(() -> onDutyRow(list) > 0 && (row[0] = list.getAdapter().getView(onDutyRow(list), null, list)) != null);
+            LoggedInDriver.waitFor(() -> onDutyRow(list) > 0 && (row[0] = list.getAdapter().getView(onDutyRow(list), null, list)) != null);
 
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             row[0].findViewById(R.id.editbtn).performClick();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
             Dialog change = ((DialogFragment) fm.findFragmentByTag("HistoryChangeDialog")).getDialog();
-            ((View) DriverOnDuty.byText(change.getWindow().getDecorView(), "On Duty").getParent()).performClick();
+            ((View) LoggedInDriver.byText(change.getWindow().getDecorView(), "On Duty").getParent()).performClick();
             EditText note = change.findViewById(R.id.noteET);
             note.setText("ab");
             change.findViewById(R.id.tv_complete).performClick();
-            DriverOnDuty.waitFor(() -> fm.findFragmentByTag("ErrorDialog") != null);
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("ErrorDialog") != null);
             assertEquals(activity.getString(R.string.scd_note_char_limit_error),
                     ((TextView) ((DialogFragment) fm.findFragmentByTag("ErrorDialog")).getDialog()
                             .findViewById(android.R.id.message)).getText().toString());
@@ -61,7 +61,7 @@ public class ViewLogEditTest {
 
             note.setText("fuel stop");
             change.findViewById(R.id.tv_complete).performClick();
-            DriverOnDuty.waitFor(() -> "fuel stop".equals(driver.session.getHosAlgorithm().getLastHosDuty().getNote()));
+            LoggedInDriver.waitFor(() -> "fuel stop".equals(driver.session.getHosAlgorithm().getLastHosDuty().getNote()));
 
             IDriverHos edited = driver.session.getHosAlgorithm().getLastHosDuty();
             assertEquals(EventType.OnDuty, edited.getEventType());

@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.solnonia.vtlib.R;
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
@@ -28,13 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 71: the system's boot and account-change broadcasts, delivered to the receivers the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndAccountReceiversTest {
-    private DriverOnDuty driver;
+    private LoggedInDriver driver;
     private IUserSession session;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void logIn() throws Exception {
-        driver = new DriverOnDuty();
+        driver = new LoggedInDriver();
         session = driver.session;
     }
 
@@ -64,14 +64,14 @@ public class BootAndAccountReceiversTest {
         SessionManager sessions = VtApplication.getInstance().getAppComponent().getAppSettings();
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(sessions.findSessionByUser(DriverOnDuty.USER));
+        assertNotNull(sessions.findSessionByUser(LoggedInDriver.USER));
 
         AccountManager accounts = AccountManager.get(app);
         accounts.removeAccountExplicitly(accounts.getAccountsByType(app.getString(R.string.account_type))[0]);
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertNull(sessions.findSessionByUser(DriverOnDuty.USER));
+        assertNull(sessions.findSessionByUser(LoggedInDriver.USER));
         assertNull(sessions.getForegroundSession());
     }
 }

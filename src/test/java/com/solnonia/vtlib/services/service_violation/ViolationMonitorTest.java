@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.DriverOnDuty;
+import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.AppResources;
@@ -31,19 +31,19 @@ import org.robolectric.shadows.ShadowApplication;
 public class ViolationMonitorTest {
     @Test
     public void longDrivingOpensTheViolationDialog() throws Exception {
-        try (DriverOnDuty driver = new DriverOnDuty()) {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
             // Driving that reaches the 11-hour drive limit a few seconds after the history is rebuilt.
             DateTime start = DateTime.now().minusHours(11).plusSeconds(8);
             EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
             new ReasonCodeEvent(driver.session, new VbusData(), false, EventType.Driving, "", GpsSource.EITHER_DEVICE,
                     40.0, -100.0, "Depot", "", 1000, "Manual", 1000, 0, start).logDriverEvent();
-            DriverOnDuty.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty().getEventType() == EventType.Driving);
+            LoggedInDriver.waitFor(() -> driver.session.getHosAlgorithm().getLastHosDuty().getEventType() == EventType.Driving);
 
             while (!DateTime.now().isAfter(start.plusHours(11))) Thread.sleep(200);
             ServiceController<VtService> service = Robolectric.buildService(VtService.class).create();
             ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
             Intent[] shown = new Intent[1];
-            DriverOnDuty.waitFor(() -> {
+            LoggedInDriver.waitFor(() -> {
                 for (Intent next; shown[0] == null && (next = app.getNextStartedActivity()) != null; ) {
                     if (next.getComponent() != null && DriverViolationActivityDialog.class.getName().equals(next.getComponent().getClassName())) shown[0] = next;
                 }

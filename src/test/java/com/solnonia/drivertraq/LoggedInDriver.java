@@ -28,14 +28,14 @@ import stub.backend.BackendServer;
  * A driver logged in against the backend stand-in the way the app does it: the account authenticator's login
  * screen creates the account (it then syncs), then the session is added as the splash screen's LoginPresenter does.
  */
-public final class DriverOnDuty implements AutoCloseable {
+public final class LoggedInDriver implements AutoCloseable {
     public static final String USER = "driver@sample.example";
 
     public final BackendServer server;
     public final SessionManager sessions;
     public final IUserSession session;
 
-    public DriverOnDuty() throws Exception {
+    public LoggedInDriver() throws Exception {
         // As in a fresh process, no tap has been taken yet (the debounce keeps it in a static that outlives a test).
         org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
         server = new BackendServer(0, "stubs/backend/seed.json");
@@ -70,23 +70,12 @@ public final class DriverOnDuty implements AutoCloseable {
     }
 
     /**
-     * From the dashboard, as a driver starts the day: picks the account's vehicle in the dialog the dashboard asks with,
-     * closes the inspection prompt, then taps On Duty and saves the change dialog with the given note.
+     * From the dashboard, as a driver starts the day: with the vehicle picked (openDashboardWithVehicle), taps On Duty
+     * and saves the change dialog with the given note.
      */
     public com.solnonia.hvat.main_activity_drawer.MainActivityDrawer goOnDuty(String note) throws InterruptedException {
-        com.solnonia.hvat.main_activity_drawer.MainActivityDrawer activity =
-                Robolectric.buildActivity(com.solnonia.hvat.main_activity_drawer.MainActivityDrawer.class).setup().get();
+        com.solnonia.hvat.main_activity_drawer.MainActivityDrawer activity = openDashboardWithVehicle().get();
         android.app.FragmentManager fm = activity.getFragmentManager();
-        waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
-        android.app.Dialog vehicles = ((android.app.DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
-        android.widget.ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
-        list.expandGroup(0);
-        list.performItemClick(null, 1, 0);
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
-        vehicles.findViewById(R.id.tv_switch).performClick();
-        waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
-        ((android.app.DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
-
         activity.findViewById(R.id.tv_od).performClick();
         waitFor(() -> fm.findFragmentByTag("HistoryChangeDialog") != null);
         android.app.Dialog change = ((android.app.DialogFragment) fm.findFragmentByTag("HistoryChangeDialog")).getDialog();
@@ -96,6 +85,23 @@ public final class DriverOnDuty implements AutoCloseable {
         change.findViewById(R.id.tv_complete).performClick();
         waitFor(() -> session.getHosAlgorithm().getLastHosDuty().getEventType() == com.solnonia.model.impl.EventType.OnDuty);
         return activity;
+    }
+
+    /** The dashboard, once the account's vehicle is picked in the dialog it asks with and the inspection prompt is closed. */
+    public org.robolectric.android.controller.ActivityController<com.solnonia.hvat.main_activity_drawer.MainActivityDrawer> openDashboardWithVehicle() throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<com.solnonia.hvat.main_activity_drawer.MainActivityDrawer> shown =
+                Robolectric.buildActivity(com.solnonia.hvat.main_activity_drawer.MainActivityDrawer.class).setup();
+        android.app.FragmentManager fm = shown.get().getFragmentManager();
+        waitFor(() -> fm.findFragmentByTag("truckPathELDDialogFragment") != null);
+        android.app.Dialog vehicles = ((android.app.DialogFragment) fm.findFragmentByTag("truckPathELDDialogFragment")).getDialog();
+        android.widget.ExpandableListView list = vehicles.findViewById(R.id.dialog_list);
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        vehicles.findViewById(R.id.tv_switch).performClick();
+        waitFor(() -> fm.findFragmentByTag("ConfirmInspectVehicle") != null);
+        ((android.app.DialogFragment) fm.findFragmentByTag("ConfirmInspectVehicle")).dismiss();
+        return shown;
     }
 
     public static android.view.View byText(android.view.View view, String text) {
