@@ -82,6 +82,11 @@ public class BackendServer {
         return new ArrayList<>(collection(path).values());
     }
 
+    /** A file part uploaded under a path (e.g. "api/fmcsa_email/eld-file"), or null. */
+    public synchronized byte[] getFile(String pathAndPart) {
+        return files.get(pathAndPart);
+    }
+
     /** Writes a record as a back-office user would; it gets a new change time and arrives on the next sync. */
     public synchronized JsonObject putRecord(String path, JsonObject record) {
         return save(path, record);

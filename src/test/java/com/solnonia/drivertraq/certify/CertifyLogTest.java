@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.dvir.DvirJobsTest;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.EventType;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -36,6 +39,8 @@ import java.time.Duration;
  * asked, agrees, signs (no signature is stored yet) and the day is certified with its PDF written.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DvirJobsTest.HostPdfDocument.class)
 public class CertifyLogTest {
     @Test
     public void certifiesTodayWithASignatureAndItsPdf() throws Exception {
@@ -57,6 +62,7 @@ public class CertifyLogTest {
             LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CertifyLogDialog") != null);
             assertEquals(EventType.OffDuty, driver.session.getHosAlgorithm().getLastHosDuty().getEventType());
             positive(fm, "CertifyLogDialog");
+            LoggedInDriver.settle();
 
             Intent sign = shadowOf(logs).getNextStartedActivity();
             while (sign.getComponent() == null || !sign.getComponent().getClassName().equals(SignatureActivity.class.getName())) {
