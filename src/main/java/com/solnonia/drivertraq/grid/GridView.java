@@ -236,6 +236,13 @@ public class GridView extends View {
         return time.isAfter(end) ? end : time;
     }
 
+    /** Off screen (the PDF and chart pages measure with no width limit) the grid takes the screen's width. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getResources().getDisplayMetrics().widthPixels, widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float left = left(), top = top(), right = right(), rowH = rowHeight();

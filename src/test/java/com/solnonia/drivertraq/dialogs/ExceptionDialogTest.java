@@ -41,6 +41,8 @@ public class ExceptionDialogTest {
     public void savesTheExceptionCycleAndCargoOnToday() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
             driver.openDashboardWithVehicle();
+            // The driver's saved exceptions (the user's preferences), the ones the dialog offers.
+            driver.session.getPreferences().setHosExceptions(EnumSet.of(HosException.ShortHaulNoBreak, HosException.HiRail));
             DriverOptionActivity options = Robolectric.buildActivity(DriverOptionActivity.class).setup().get();
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             options.getWindow().getDecorView().findViewWithTag(options.getString(AppResources.StringResources.driver_options_btn5_tag)).performClick();
