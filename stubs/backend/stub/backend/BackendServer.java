@@ -226,6 +226,21 @@ public class BackendServer {
                     json(ex, 200, result);
                     return;
             }
+            if (path.equals("api/update_places") || path.equals("api/update_places_rating")) {
+                // places (or their ratings) changed after "updated_at", oldest first, in one page
+                JsonArray changed = new JsonArray();
+                collection(path).values().stream().filter(p -> p.get("updated_at").getAsString().compareTo(q.getOrDefault("updated_at", "")) > 0)
+                        .sorted((a, b) -> a.get("updated_at").getAsString().compareTo(b.get("updated_at").getAsString())).forEach(changed::add);
+                JsonObject page = new JsonObject();
+                page.addProperty("more_available", false);
+                page.add("results", changed);
+                json(ex, 200, page);
+                return;
+            }
+            if (path.startsWith("api/v2/place_")) {
+                placeDetails(ex, path, q);
+                return;
+            }
             if (path.startsWith("api/get_message_account_info/")) {
                 // the chat login of the named user: the app logs in to the IM service with the name and this token
                 JsonObject im = new JsonObject();
@@ -237,6 +252,56 @@ public class BackendServer {
         } catch (RuntimeException e) {
             send(ex, 500, "{\"code\":500,\"message\":\"" + e + "\"}", "application/json");
         }
+    }
+
+    /**
+     * The place endpoints: the records of the path's collection for the places asked ("ids", or "id"), matched by
+     * their "place_id" (or "placeId", "ident", "id"), in the envelope each endpoint answers with.
+     */
+    private void placeDetails(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        List<String> ids = java.util.Arrays.asList(q.getOrDefault("ids", q.getOrDefault("id", "")).split(","));
+        JsonArray found = new JsonArray();
+        for (JsonObject r : collection(path).values()) {
+            if (ids.contains((r.has("place_id") ? r.get("place_id") : r.has("placeId") ? r.get("placeId") : r.has("ident") ? r.get("ident") : r.get("id")).getAsString())) found.add(r);
+        }
+        JsonObject answer = new JsonObject();
+        JsonObject inner = new JsonObject();
+        switch (path) {
+            case "api/v2/place_history":
+                // the newest statuses of one place, "limit" at most
+                inner.addProperty("limit", Integer.parseInt(q.getOrDefault("limit", "3")));
+                inner.add("results", found);
+                answer.add("result_history", inner);
+                break;
+            case "api/v2/place_reviewpark":
+                // the place's review count, and its latest parking statuses
+                JsonArray counts = new JsonArray();
+                for (JsonObject r : collection("api/v2/place_review").values()) {
+                    if (ids.contains(r.get("ident").getAsString())) counts.add(r);
+                }
+                inner.addProperty("limit", 3);
+                inner.add("results", found);
+                answer.add("review_result", counts);
+                answer.add("last_parking_info", inner);
+                break;
+            case "api/v2/place_parking":
+                // statuses grouped by place id
+                for (JsonElement r : found) {
+                    String id = r.getAsJsonObject().get("placeId").getAsString();
+                    if (!inner.has(id)) inner.add(id, new JsonArray());
+                    inner.getAsJsonArray(id).add(r);
+                }
+                answer.add("results", inner);
+                break;
+            case "api/v2/place_review":
+                answer.add("results", found);
+                break;
+            default:
+                // place_fuelprice, place_parkingstatus, place_weights
+                inner.add("results", found);
+                answer.add("results", inner);
+        }
+        json(ex, 200, answer);
     }
 
     /** Both login calls take HTTP Basic credentials; the session call also sets the JSESSIONID and AWSELB cookies. */

@@ -1,0 +1,62 @@
+package com.solnonia.vtlib.google_map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.poi.place.PlacesDbManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.gmaps.StandInGoogleMap;
+
+/** Job 47: the truck map from the drawer, with the places, prices and statuses of the backend's place endpoints. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiMapTest {
+
+    /** The drawer's Map entry opens the map; the places synced from the server stand on it as markers. */
+    private static MapActivity openMap(LoggedInDriver driver) throws Exception {
+        PlacesDbManager.INSTANCE.syncWithServer(); // as the application's start does for the signed-in driver
+        Activity dashboard = driver.openDashboardWithVehicle().get();
+        ListView drawer = dashboard.findViewById(R.id.navigation_items);
+        String entry = dashboard.getResources().getStringArray(R.array.nav_drawer_items)[24];
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View item = drawer.getAdapter().getView(i, null, drawer);
+            if (LoggedInDriver.texts(item).contains(entry)) drawer.performItemClick(item, i, 0);
+        }
+        return Robolectric.buildActivity(MapActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+    }
+
+    private static Marker at(StandInGoogleMap google, double lat, double lng, int version) {
+        for (Marker m : google.markers) {
+            if (m.getPosition().equals(new LatLng(lat, lng)) && m.getTag() != null && ((SyncState) m.getTag()).getVersion() == version) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void placesFromTheServerBecomeMarkers() throws Exception {
+        StandInGoogleMap google = StandInGoogleMap.install();
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            openMap(driver);
+            LoggedInDriver.waitFor(() -> at(google, 40.05, -100.02, 1) != null);
+            // the truck stop: a fuel marker with its price, and a parking marker with its status (some spots: yellow)
+            assertEquals(3.459, ((SyncState) at(google, 40.05, -100.02, 1).getTag()).getRatio(), 0.0001);
+            assertTrue(at(google, 40.05, -100.02, 4).isVisible());
+            assertEquals(3.199, ((SyncState) at(google, 40.2, -100.1, 1).getTag()).getRatio(), 0.0001);
+            // the open weigh station
+            assertTrue(at(google, 40.01, -100.0, 7) != null);
+        }
+    }
+}
