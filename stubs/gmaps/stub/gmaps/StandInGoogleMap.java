@@ -142,6 +142,14 @@ public final class StandInGoogleMap {
                 if ("zoomOut".equals(update[0])) zoom--;
                 camera = new CameraPosition(target, zoom, 0f, 0f);
                 return null;
+            case "getProjection": // the region shown: a degree around the camera's target
+                return proxy(com.google.android.gms.maps.internal.IProjectionDelegate.class, (p, mm, aa) -> {
+                    if (!mm.getName().equals("getVisibleRegion")) return plain(mm);
+                    LatLng c = camera.target;
+                    LatLng sw = new LatLng(c.latitude - 1, c.longitude - 1), ne = new LatLng(c.latitude + 1, c.longitude + 1);
+                    return new com.google.android.gms.maps.model.VisibleRegion(sw, new LatLng(sw.latitude, ne.longitude),
+                            new LatLng(ne.latitude, sw.longitude), ne, new com.google.android.gms.maps.model.LatLngBounds(sw, ne));
+                });
             case "getMaxZoomLevel":
                 return 21f;
             case "getMinZoomLevel":

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -57,6 +58,25 @@ public class PoiMapTest {
             assertEquals(3.199, ((SyncState) at(google, 40.2, -100.1, 1).getTag()).getRatio(), 0.0001);
             // the open weigh station
             assertTrue(at(google, 40.01, -100.0, 7) != null);
+        }
+    }
+
+    /** On the diesel tab, a tapped truck stop's card shows its diesel price, its last parking status and its review count. */
+    @Test
+    public void placeCardShowsPriceParkingStatusAndReviews() throws Exception {
+        StandInGoogleMap google = StandInGoogleMap.install();
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            MapActivity map = openMap(driver);
+            LoggedInDriver.waitFor(() -> at(google, 40.05, -100.02, 1) != null);
+            map.findViewById(R.id.btn_diesel_prices).performClick();
+            google.tap(at(google, 40.05, -100.02, 1));
+            TextView reviews = map.findViewById(R.id.tv_reviews);
+            LoggedInDriver.waitFor(() -> reviews.getVisibility() == View.VISIBLE);
+            LoggedInDriver.settle();
+            assertEquals("Plains Travel Center", ((TextView) map.findViewById(R.id.tv_title)).getText().toString());
+            assertEquals("DIESEL PRICES ： 3.46", ((TextView) map.findViewById(R.id.tv_price)).getText().toString());
+            assertEquals("7 Reviews", reviews.getText().toString());
+            assertTrue(LoggedInDriver.texts(map.findViewById(R.id.ll_parking_status_wrapper)).contains("SOME SPOTS"));
         }
     }
 }
