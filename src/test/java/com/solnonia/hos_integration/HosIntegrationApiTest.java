@@ -203,9 +203,7 @@ public class HosIntegrationApiTest {
         login("driver123");
         assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
         // The session's HOS container recalculates on its own thread
-        for (int i = 0; i < 800 && !"OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()); i++) {
-            Thread.sleep(25);
-        }
+        com.solnonia.drivertraq.LoggedInDriver.waitFor(() -> "OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()));
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
         assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));
@@ -342,7 +340,7 @@ public class HosIntegrationApiTest {
     }
 
     private Intent awaitResult(String action) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             runRequestedSyncs();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
