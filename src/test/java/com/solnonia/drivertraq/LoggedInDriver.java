@@ -38,6 +38,8 @@ public final class LoggedInDriver implements AutoCloseable {
     public LoggedInDriver() throws Exception {
         // As in a fresh process, no tap has been taken yet (the debounce keeps it in a static that outlives a test).
         org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
+        // Nor is any screen of an earlier test still listening for the app's local broadcasts (the sync progress).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
         Context app = RuntimeEnvironment.getApplication();
