@@ -226,6 +226,22 @@ public class BackendServer {
                     json(ex, 200, result);
                     return;
             }
+            if (path.startsWith("api/v2/assetsGlobal/")) {
+                // the named assets' driving-event thresholds, as one array inside the reply
+                JsonArray global = new JsonArray();
+                for (String id : path.substring(path.lastIndexOf('/') + 1).split("[+ ]")) {
+                    JsonObject a = collection("api/assets").get(Long.parseLong(id));
+                    if (a == null) continue;
+                    JsonObject g = new JsonObject();
+                    for (String k : new String[] {"id", "rapidAcceleration", "rapidDeceleration", "rapidTurn", "created", "lastChangedDate"}) g.add(k, a.get(k));
+                    g.add("accountId", account.get("id"));
+                    global.add(g);
+                }
+                JsonArray reply = new JsonArray();
+                reply.add(global);
+                json(ex, 200, reply);
+                return;
+            }
             if (path.startsWith("api/get_message_account_info/")) {
                 // the chat login of the named user: the app logs in to the IM service with the name and this token
                 JsonObject im = new JsonObject();

@@ -1,5 +1,6 @@
 package com.solnonia.drivertraq.dialogs;
 
+import com.solnonia.vtlib.remote.DiagnosticReportSender;
 import com.solnonia.vtlib.remote.ReassignPushSender;
 
 public final class DialogHostInjector {
@@ -9,6 +10,13 @@ public final class DialogHostInjector {
      */
     public static void injectComponent(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
         dialog.reassignPushSender = reassignPushSender;
+    }
+
+    /**
+     * Stores the given sender in the dialog's package-visible reportSender field.
+     */
+    public static void injectComponent(DiagnosticReportDialog dialog, DiagnosticReportSender reportSender) {
+        dialog.reportSender = reportSender;
     }
 
 }

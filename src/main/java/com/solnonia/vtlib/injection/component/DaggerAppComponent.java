@@ -565,7 +565,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DiagnosticReportDialog dialog) {
-        // DiagnosticReportDialog declares no injected members yet.
+        DialogHostInjector.injectComponent(dialog, NetworkModule.provideDiagnosticReportSender(contextProvider.get(), apiClientProvider.get()));
     }
 
     @Override
