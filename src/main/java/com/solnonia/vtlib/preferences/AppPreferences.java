@@ -315,7 +315,7 @@ public class AppPreferences {
 
     public void setHomeAlertPending(boolean pending) { put("home_alert_pending", pending); }
 
-    public void setHosWarningSent(boolean sent) { put("hos_warning_sent", sent); }
+    public void setHosWarningSent(boolean sent) { put("home_alert_pending", sent); }
 
     public boolean isFuelAlertEnabled() { return !prefs.getBoolean("fuel_alert_sent_1", false); }
 
