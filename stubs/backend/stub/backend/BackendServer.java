@@ -200,11 +200,13 @@ public class BackendServer {
                     json(ex, 200, verdicts);
                     return;
                 case "api/mileage_by_state_detail":
-                    // the asset's trips between startDate and endDate (yyyy-MM-dd), then a total row, as a state report ends
+                    // the asset's trips (dated MM/dd/yyyy, as the app reads them) between startDate and endDate (yyyy-MM-dd),
+                    // then a total row, as a state report ends
                     JsonArray trips = new JsonArray();
                     double total = 0;
                     for (JsonObject t : collection(path).values()) {
-                        String day = t.get("date").getAsString();
+                        String[] mdy = t.get("date").getAsString().split("/");
+                        String day = mdy[2] + "-" + mdy[0] + "-" + mdy[1];
                         if (t.get("assetId").getAsString().equals(q.get("assetId"))
                                 && day.compareTo(q.getOrDefault("startDate", "")) >= 0 && day.compareTo(q.getOrDefault("endDate", "~")) <= 0) {
                             trips.add(t);

@@ -17,6 +17,7 @@ import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -24,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
+import com.solnonia.vtlib.form.edit.ManageDvirActivity;
 import com.solnonia.vtlib.form.perform.PerformDvirActivity;
 import com.solnonia.vtlib.media.MediaReportActivity;
 import com.solnonia.vtlib.signature.SignatureActivity;
@@ -189,6 +191,52 @@ public class DvirJobsTest {
         assertEquals("false", defect.get("value").getAsString());
         assertEquals("Belt frayed", defect.get("comment").getAsString());
         assertEquals("pre-trip", driver.server.getRecords("api/dvir_reports").get(0).get("dvir-type").getAsString());
+    }
+
+    @Test
+    public void aFormsAreaAndPointAreEditedOnTheManageScreenAndTheHistoryShows() throws Exception {
+        PerformDvirActivity perform = (PerformDvirActivity) startInspection();
+        LoggedInDriver.settle();
+        // the areas list's menu entry opens the manage screen for this DVIR
+        assertEquals(true, shadowOf(perform).clickMenuItem(R.id.manageDvir));
+        ManageDvirActivity manage = Robolectric.buildActivity(ManageDvirActivity.class, shadowOf(perform).getNextStartedActivity()).setup().get();
+        LoggedInDriver.settle();
+        ExpandableListView list = manage.findViewById(R.id.expandableList);
+        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.editDvirArea).performClick();
+        answer(manage, "Engine bay");
+        list.expandGroup(0);
+        LoggedInDriver.settle();
+        list.getExpandableListAdapter().getChildView(0, 1, true, null, list).findViewById(R.id.editDvirPoint).performClick();
+        answer(manage, "Drive belts");
+        assertEquals("Engine bay", ((com.solnonia.vtlib.model.impl.DvirArea) list.getExpandableListAdapter().getGroup(0)).getName());
+        assertEquals("Drive belts", ((com.solnonia.vtlib.model.impl.DvirPoint) list.getExpandableListAdapter().getChild(0, 1)).getName());
+
+        // the DVIR type screen's history: the last 30 days of defects the server holds for the day's vehicle
+        JsonObject defect = new com.google.gson.JsonParser().parse("{\"isTemplate\":false,\"equipmentId\":1,\"userId\":1,"
+                + "\"inspectionType\":\"PRE_TRIP\",\"inspectorType\":\"DRIVER\",\"status\":\"CERTIFIED\",\"startTime\":\""
+                + org.joda.time.DateTime.now().minusDays(2) + "\",\"areas\":[{\"name\":\"Engine\",\"points\":["
+                + "{\"name\":\"Belts\",\"value\":\"false\",\"comment\":\"Belt frayed\"}]}]}").getAsJsonObject();
+        driver.server.putRecord("api/dvir_form", defect);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        screen.findViewById(R.id.dvirHistoryBtn).performClick();
+        Activity history = Robolectric.buildActivity(DvirHistoryActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ExpandableListView reports = history.findViewById(R.id.list);
+        LoggedInDriver.waitFor(() -> reports.getExpandableListAdapter() != null && reports.getExpandableListAdapter().getGroupCount() == 1);
+        reports.expandGroup(0);
+        String shown = LoggedInDriver.texts(reports.getExpandableListAdapter().getChildView(0, 0, true, null, reports));
+        assertEquals(true, shown.contains("Belts"));
+    }
+
+    /** Types the answer into the manage screen's name dialog and taps OK. */
+    private static void answer(Activity manage, String text) throws InterruptedException {
+        LoggedInDriver.settle();
+        android.app.Dialog input = null;
+        for (android.app.Fragment f : manage.getFragmentManager().getFragments()) {
+            if (f instanceof com.solnonia.vtlib.dialogs.TextInputDialog) input = ((DialogFragment) f).getDialog();
+        }
+        ((EditText) input.findViewById(R.id.edit_text)).setText(text);
+        ((android.app.AlertDialog) input).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoggedInDriver.settle();
     }
 
     private static boolean click(View view, String text) {

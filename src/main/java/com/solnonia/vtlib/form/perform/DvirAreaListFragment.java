@@ -297,6 +297,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, AppResources.ViewIds.manageDvir, Menu.NONE, "Manage Dvir");
     }
 
     @Override

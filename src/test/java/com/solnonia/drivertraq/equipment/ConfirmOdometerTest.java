@@ -23,11 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 32 and 33: the equipment screen, switching vehicle and trailer (job 34, the odometer, waits in src/test/pending). */
 /**
- * Job 34 (WIP): the odometer confirmation VtActivity shows on the ELD's connection. Passed before the merge of main
- * (sticky CONNECTED posted to a resumed VtActivity); since the login's first sync the disconnected bar shows at start
- * (isShowConnectionBar), and VtActivity.onEvent(ConnectionStatusHolder) only prompts when the bar was not showing.
+ * Job 34: the odometer confirmation. When the ELD has logged the driver in (VbusService logs a LoginEvent, which posts
+ * the event record) while a screen is paused, VtActivity asks for it on resuming; the dialog closes itself while no ELD
+ * is connected. HistoryChangeDialog only holds an unused field of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOdometerTest {
@@ -44,11 +43,26 @@ public class ConfirmOdometerTest {
     }
 
     @Test
-    public void theOdometerIsConfirmedWhenTheEldConnects() throws Exception {
-        SelectDvirFormActivity screen = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
-        // the vehicle bus service reports the device connected
+    public void theOdometerIsConfirmedAfterTheEldLogsTheDriverIn() throws Exception {
+        // the fleet runs the truck under the ELD rule (an AOBRD vehicle records no ELD login), the driver picks it
+        com.google.gson.JsonObject served = driver.server.getRecords("api/assets").get(0);
+        served.addProperty("regulationMode", "ELD");
+        driver.server.putRecord("api/assets", served);
+        driver.sync();
+        driver.openDashboardWithVehicle();
+        // the driver connects the ELD from a screen; the connection's progress screen covers it meanwhile
+        org.robolectric.android.controller.ActivityController<SelectDvirFormActivity> shown =
+                Robolectric.buildActivity(SelectDvirFormActivity.class).setup().pause();
+        // the vehicle bus service: the device connects, its position comes through EldPositionService, and its first
+        // data logs the ELD login
+        driver.sessions.setGpsLocation(new com.solnonia.vtlib.services.gps.GpsLocation(new com.solnonia.vtlib.services.gps.GpsFix(
+                40.0, -100.0, com.solnonia.model.impl.GpsSource.VBUS_DEVICE, org.joda.time.DateTime.now(), 0.0), 0.0, false));
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new com.solnonia.vtlib.events.ConnectionStatusHolder(
                 com.solnonia.vtlib.model.impl.ConnectionStatus.CONNECTED));
+        new com.solnonia.vtlib.driverevents.LoginEvent(driver.session, org.greenrobot.eventbus.EventBus.getDefault()
+                .getStickyEvent(com.solnonia.vtlib.events.VbusDataHolder.class).getVbusData(), org.joda.time.DateTime.now()).logDriverEvent();
+        // back on the screen, the driver is asked to confirm the vehicle and odometer
+        SelectDvirFormActivity screen = shown.resume().get();
         LoggedInDriver.waitFor(() -> screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog") != null);
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("confirmOdometerDialog");
         android.support.v7.widget.RecyclerView vehicles = dialog.getDialog().findViewById(R.id.test_list_view);
