@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solnonia.hvat.alerts.AlertActivity;
+import com.solnonia.hvat.asset.lastreport.AssetActivity;
+import com.solnonia.hvat.asset.map.AssetMapActivity;
 import com.solnonia.hvat.commandalkon.CmdMainActivity;
 import com.solnonia.hvat.commandalkon.prefs.CommandStatePrefs;
 import com.solnonia.hvat.commandalkon.state.CommandAlkonState;
@@ -145,6 +147,28 @@ public class FleetScreensTest {
             assertEquals(1, rows.getAdapter().getCount());
             String shown = LoggedInDriver.texts(rows.getAdapter().getView(0, null, rows));
             assertTrue(shown, shown.contains("Truck 101") && shown.contains("IN"));
+        }
+    }
+
+    @Test
+    public void assetLastReportShows() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            DateTime report = DateTime.now().minusHours(2);
+            driver.server.putRecord("api/assets", json("{name:'Truck 303',assetType:'Vehicle',formIds:[],visibilitySetIds:[1],lastReport:'"
+                    + report + "',lastFact:{position:'POINT (-87.63 41.88)',eventTime:'" + report + "'}}"));
+
+            Activity screen = Robolectric.buildActivity(AssetActivity.class).setup().get();
+            runRequestedSync(driver);
+            ListView rows = screen.findViewById(android.R.id.list);
+            LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 2);
+            View row = rows.getAdapter().getView(0, null, rows);
+            String shown = LoggedInDriver.texts(row);
+            assertTrue(shown, shown.contains("Truck 303") && shown.contains(report.toString("MM/dd/yyyy")));
+
+            rows.performItemClick(row, 0, rows.getAdapter().getItemId(0));
+            Intent map = shadowOf(screen).getNextStartedActivity();
+            assertEquals(AssetMapActivity.class.getName(), map.getComponent().getClassName());
+            assertEquals(41.88f, map.getFloatExtra("com.solnonia.HVAT.AssetMap.AssetMapActivity.MAP_CENTER_LAT", 0), 0.001f);
         }
     }
 

@@ -957,6 +957,8 @@ public class VtContract {
                 "gps_source",
                 "home_terminal_id",
                 "image_url",
+                "last_report",
+                "last_fact",
                 "license_plate",
                 "license_plate_state",
                 "name",

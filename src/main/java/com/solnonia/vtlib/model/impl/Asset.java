@@ -61,6 +61,9 @@ public final class Asset extends Model implements IAsset, Serializable {
     private AssetType assetType;
     private String imageUrl;
     private IAssetGroup assetGroup;
+    /** The server's last report of the asset and its position, kept in the asset table's last_report and last_fact. */
+    private DateTime lastReport;
+    private Fact lastFact;
 
     @Override
     public IAsset setSequence(int sequence) {
@@ -246,6 +249,14 @@ public final class Asset extends Model implements IAsset, Serializable {
     @Override
     public DateTime getLastUpdated() {
         return deletedAt;
+    }
+
+    public DateTime getLastReport() {
+        return lastReport;
+    }
+
+    public Fact getLastFact() {
+        return lastFact;
     }
 
     public Asset setDeletedAt2(DateTime value) {

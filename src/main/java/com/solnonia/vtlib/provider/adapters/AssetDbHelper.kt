@@ -165,6 +165,10 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         putValue(v, "image_url", asset.label)
 
+        putValue(v, "last_report", (asset as Asset).lastReport)
+
+        v.put("last_fact", ObjectSerializer.serializeObject(asset.lastFact))
+
         putValue(v, "license_plate", asset.plate)
 
         putValue(v, "license_plate_state", asset.iftaStateValue)
