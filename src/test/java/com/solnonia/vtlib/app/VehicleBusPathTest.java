@@ -131,8 +131,9 @@ public class VehicleBusPathTest {
         run(5);
         assertTrue(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVehicleSpeedKph() >= 100);
         long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
-        assertTrue(component.getDriverHistoryDao().findAllByUser(user).stream()
-                .anyMatch(h -> h.getEventType() == EventType.Driving && h.getRecordOrigin() == RecordOrigin.Auto));
+        // one Driving record for the whole drive, however many samples and other records follow it
+        assertEquals(1, component.getDriverHistoryDao().findAllByUser(user).stream()
+                .filter(h -> h.getEventType() == EventType.Driving && h.getRecordOrigin() == RecordOrigin.Auto).count());
     }
 
     @Test

@@ -736,7 +736,7 @@ public class VbusProcessing {
      * history it is false.
      */
     private boolean isDriving() {
-        IDriverHistory last = userSession.getHosAlgorithm().getDriverHos();
+        IDriverHistory last = userSession.getHosAlgorithm().getLastHosDuty();
         if (lastHistory != null && last != null && last.getEventTime().isBefore(lastHistory.getEventTime())){
             last = lastHistory;
         }
