@@ -129,7 +129,9 @@ public class VehicleBusPathTest {
             run(1);
         }
         run(5);
-        assertTrue(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVehicleSpeedKph() >= 100);
+        VbusData moving = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
+        assertTrue(moving.getVehicleSpeedKph() >= 100);
+        assertTrue(moving.getOdometerKm() > 0 && moving.getEngineTotalHours() > 0 && moving.getEngineSpeedRpm() > 0);
         long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
         // one Driving record for the whole drive, however many samples and other records follow it
         assertEquals(1, component.getDriverHistoryDao().findAllByUser(user).stream()
