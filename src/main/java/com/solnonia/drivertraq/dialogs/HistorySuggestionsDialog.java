@@ -344,11 +344,8 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
                     if ((localHistory.get(i).getEventType() == EventType.OffDuty && localHistory.get(i + 1).getEventType() == EventType.Driving)) {
                         IDriverHistory driverHistory = localHistory.get(i + 1);
 
-                        // Mutates the driving record in place. For example, OffDuty at 08:00
-                        // followed by Driving at 08:15 leaves the Driving record starting at
-                        // 08:00, with the off-duty record's createdAt.
-                        driverHistory.setEventTime(localHistory.get(i).getEventTime());
-                        driverHistory.setCreatedAt(localHistory.get(i).getCreatedAt());
+                        // Newest first (event_time DESC): the off-duty record ends the driving
+                        // record after it, which keeps its own start time and id.
 
                         // The order is fixed as driving first, then off-duty. SuggestionAdapter
                         // reads index 2p as the row and 2p+1 as its partner.

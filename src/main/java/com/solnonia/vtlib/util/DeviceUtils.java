@@ -437,11 +437,15 @@ public class DeviceUtils {
 
     public static int getEventTypeBackground(EventType type) { return getEventBackgroundRes(type); }
 
-    /** Active records only; with vehicleOnly, only those without a driver (unidentified). */
+    /**
+     * Active records only; with vehicleOnly, only those not of the given driver (id or name): the vehicle's
+     * unidentified records carry the unidentified-driver account's name.
+     */
     public static List<IDriverHistory> filterHistory(List<IDriverHistory> list, Object user, boolean vehicleOnly) {
         List<IDriverHistory> result = new ArrayList<>();
         for (IDriverHistory h : list) {
-            if (h.isActive() && (!vehicleOnly || TextUtils.isEmpty(h.getUsername()))) result.add(h);
+            if (h.isActive() && (!vehicleOnly || !String.valueOf(user).equals(h.getUsername())
+                    && !String.valueOf(user).equals(String.valueOf(h.getUserServerId())))) result.add(h);
         }
         return result;
     }
