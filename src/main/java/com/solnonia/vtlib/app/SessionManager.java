@@ -450,8 +450,6 @@ public class SessionManager {
     public void updateCurrentAsset() {
         if (foregroundSession != null)
             assetManager.updateSessionAssets(foregroundSession);
-        // the device's last vehicle (AppPreferences.getLastVehicleAssetId) follows the chosen one
-        com.solnonia.vtlib.util.DeviceUtils.persistSelectedVehicle(getCurrentAsset());
     }
 
     public AssetStatus getAssetStatus(long assetId) {

@@ -63,7 +63,9 @@ public class UnidentifiedDrivingTest {
                     .putExtra("launch_type", 0).putExtra("account_name", LoggedInDriver.USER);
             Robolectric.buildActivity(SplashActivity.class, login).setup();
             LoggedInDriver.waitFor(() -> component.getAppSettings().getUnidentifiedDriverSession() != null);
-            ActivityController<MainActivityDrawer> shown = driver.openDashboardWithVehicle();
+            driver.openDashboardWithVehicle().pause().stop().destroy();
+            // Back on the dashboard later, the chosen vehicle is the device's last vehicle.
+            ActivityController<MainActivityDrawer> shown = Robolectric.buildActivity(MainActivityDrawer.class).setup();
 
             // Once connected, the device hands over its stored trip: an hour's drive that ended two hours ago.
             DateTime now = DateTime.now();
