@@ -22,6 +22,9 @@ import com.solnonia.vtlib.poi.map.PoiMapController
 import com.solnonia.vtlib.poi.parking.ParkingManager
 import com.solnonia.vtlib.poi.place.PlaceCategory
 import com.solnonia.vtlib.poi.place.PlacesDbManager
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The parking or fuel-station list of PoiActivity: places near the device from the places
@@ -81,6 +84,7 @@ class PoiListFragment : Fragment(), PlaceFilterCallback {
     var shownPois: List<PoiData> = emptyList()
         private set
     private var listView: ListView? = null
+    private val eventBus = EventBus()
 
     private val isParking get() = showState == PoiMapController.MarkerTags.getParkingTag()
 
@@ -108,7 +112,24 @@ class PoiListFragment : Fragment(), PlaceFilterCallback {
         }
         pois = loadPois()
         refresh()
+        // the prices or parking statuses of the places listed; the list is redrawn when they arrive
+        eventBus.register(this)
+        if (isParking) ParkingManager.INSTANCE.sendParkingRequest(eventBus, pois.map { it.place })
+            else FuelPriceCache.instance.fetchFuelPrices(eventBus, pois.map { it.place })
         return view
+    }
+
+    override fun onDestroyView() {
+        eventBus.unregister(this)
+        super.onDestroyView()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPlaceDetailsObtained(eventKey: String) {
+        if (eventKey == "fuel_price_success" || eventKey == "parking_success") {
+            pois = loadPois()
+            refresh()
+        }
     }
 
     /**

@@ -319,7 +319,7 @@ public class AppPreferences {
 
     public boolean isFuelAlertEnabled() { return !prefs.getBoolean("fuel_alert_sent_1", false); }
 
-    public void setFuelAlertSent(int alertType, boolean sent) { put("fuel_alert_sent_" + alertType, sent); }
+    public void setFuelAlertSent(int alertType, boolean sent) { put("alert_pending_" + alertType, sent); }
 
     public int getUncertifiedCount() { return prefs.getInt("uncertified_count", 0); }
 
