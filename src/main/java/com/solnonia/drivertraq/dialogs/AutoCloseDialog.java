@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 /**
- * An alert that closes itself after the number of seconds in its arguments (0 keeps it open).
+ * An alert that closes itself after the number of milliseconds in its arguments (0 keeps it open).
  * Subclasses give the layout, the screen name for tracking and what the positive button does.
  */
 public abstract class AutoCloseDialog extends BaseDialogFragment {
@@ -61,8 +61,9 @@ public abstract class AutoCloseDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
         Bundle arguments = getArguments();
-        int seconds = arguments == null ? 0 : arguments.getInt(ARG_SECONDS);
-        if (seconds > 0) handler.postDelayed(closer, seconds * 1000L);
+        // VtActivity gives the time in milliseconds: 10 s on the lock screen, 30 s elsewhere
+        int millis = arguments == null ? 0 : arguments.getInt(ARG_SECONDS);
+        if (millis > 0) handler.postDelayed(closer, millis);
     }
 
     @Override
