@@ -269,7 +269,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
             if (poiCardView.isExpanded) {
                 if (placesChooseCardView.currentPage == 2 && poiPending) {
-                    poiCardView.setDieselPrice(poiList!![selectedPoiIndex].price)
+                    poiCardView.setDieselPrice(poiList!!.firstOrNull { it.id == fuelPois[selectedPoiIndex].id }?.price ?: 0.0)
                     return
                 }
             }
@@ -530,7 +530,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             2 -> {
                 poiCardView.requestPlaceHistory(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
                 if (poiList != null) {
-                    poiCardView.setDieselPrice(poiList!![poiIndex].price)
+                    poiCardView.setDieselPrice(poiList!!.firstOrNull { it.id == place.id }?.price ?: 0.0)
                     poiPending = false
                 } else {
                     // Prices not loaded yet; shown when the fuel price event arrives

@@ -79,4 +79,22 @@ public class PoiMapTest {
             assertTrue(LoggedInDriver.texts(map.findViewById(R.id.ll_parking_status_wrapper)).contains("SOME SPOTS"));
         }
     }
+
+    /** The card's price is the tapped place's own, whatever order the server answers the prices in. */
+    @Test
+    public void placeCardShowsThePriceOfItsOwnPlace() throws Exception {
+        StandInGoogleMap google = StandInGoogleMap.install();
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            // at the fuel station: it is nearer than the truck stop, whose price the server lists first
+            driver.sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
+                    new com.solnonia.vtlib.services.gps.GpsFix(40.19, -100.1, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
+                            org.joda.time.DateTime.now(), 0, 5), 0.0, false));
+            MapActivity map = openMap(driver);
+            LoggedInDriver.waitFor(() -> at(google, 40.2, -100.1, 1) != null);
+            map.findViewById(R.id.btn_diesel_prices).performClick();
+            google.tap(at(google, 40.2, -100.1, 1));
+            LoggedInDriver.settle();
+            assertEquals("DIESEL PRICES ： 3.20", ((TextView) map.findViewById(R.id.tv_price)).getText().toString());
+        }
+    }
 }
