@@ -204,6 +204,9 @@ public class HosIntegrationApiTest {
         assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
         // The session's HOS container recalculates on its own thread
         com.solnonia.drivertraq.LoggedInDriver.waitFor(() -> "OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()));
+        // The record's upload syncs it back: the synced copy stays the driver's duty
+        runRequestedSyncs();
+        com.solnonia.drivertraq.LoggedInDriver.settle();
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
         assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));

@@ -361,7 +361,7 @@ class ViolationHosContainer(
             }
             for (historyEntry in historyChanges.updated) {
                 if (historyEntry.userServerId != driverId) continue
-                if (historyEntry.deletedAt != null) {
+                if (historyEntry.deletedAt2 != null) {
                     historyById.remove(historyEntry.createdAt)
                 } else {
                     historyById[historyEntry.createdAt] = historyEntry
