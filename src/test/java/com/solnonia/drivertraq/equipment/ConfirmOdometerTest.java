@@ -71,7 +71,8 @@ public class ConfirmOdometerTest {
         android.view.View row = vehicles.getChildAt(0);
         row.findViewById(R.id.vehicle_name_layout).performClick();
         row.findViewById(R.id.eld_port_type_pin9).performClick();
-        ((EditText) dialog.getDialog().findViewById(R.id.et_odometer)).setText("1200");
+        // a reading within the dialog's jump limit (1609 km) of the truck's recorded odometer: no warning to answer
+        ((EditText) dialog.getDialog().findViewById(R.id.et_odometer)).setText("900");
         dialog.getDialog().findViewById(R.id.btn_confirm).performClick();
         LoggedInDriver.settle();
 
@@ -81,7 +82,7 @@ public class ConfirmOdometerTest {
         assertEquals("Truck 101", truck.getMake());
         assertEquals("PIN9", truck.getDisplayName());
         assertEquals("Manual", driver.sessions.getOdometerSource());
-        assertEquals(1200 * 1.609344, Double.parseDouble(com.solnonia.vtlib.util.SharedPreferencesUtil
+        assertEquals(900 * 1.609344, Double.parseDouble(com.solnonia.vtlib.util.SharedPreferencesUtil
                 .getString("vehicle_last_odometer" + truck.getModel(), "0")), 0.01);
     }
 }
