@@ -59,12 +59,7 @@ public final class LoggedInDriver implements AutoCloseable {
         sessions = VtApplication.getComponent(app);
         session = sessions.addSession(USER);
         // The account's data (assets, forms...) as the sync framework runs the login's first full sync.
-        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(session.getAccount(),
-                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.INCREMENTAL_SYNC);
-        Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(session.getAccount(),
-                com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
-        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(app).onPerformSync(session.getAccount(), extras,
-                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
+        runSync(com.solnonia.vtlib.sync.model.SyncType.INCREMENTAL_SYNC);
         // The phone's first GPS fix, as EldPositionService hands it to the session manager.
         sessions.setMobileDeviceGps(new com.solnonia.vtlib.services.gps.GpsLocationInfo(
                 new com.solnonia.vtlib.services.gps.GpsFix(40.0, -100.0, com.solnonia.model.impl.GpsSource.MOBILE_DEVICE,
@@ -122,13 +117,18 @@ public final class LoggedInDriver implements AutoCloseable {
      * SyncManager requested to the app's sync adapter.
      */
     public void sync() {
+        runSync(com.solnonia.vtlib.sync.model.SyncType.FULL_SYNC);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Requests the account's sync of the given type through SyncManager and hands its extras to the sync adapter. */
+    private void runSync(com.solnonia.vtlib.sync.model.SyncType type) {
         android.accounts.Account account = session.getAccount();
         VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(account,
-                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, com.solnonia.vtlib.sync.model.SyncType.FULL_SYNC);
+                com.solnonia.vtlib.sync.model.SyncObjectType.ALL, type);
         Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account, com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
         new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras,
                 com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** About a second passes for the user: the clock moves while the main looper and background work run. */

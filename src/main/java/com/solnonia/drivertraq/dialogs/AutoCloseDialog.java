@@ -12,7 +12,7 @@ import android.view.View;
  * Subclasses give the layout, the screen name for tracking and what the positive button does.
  */
 public abstract class AutoCloseDialog extends BaseDialogFragment {
-    private static final String ARG_SECONDS = "auto_close_seconds";
+    private static final String ARG_MILLIS = "auto_close_millis";
     private static final String ARG_CANCELABLE = "auto_close_cancelable";
 
     public static final Companion Companion = new Companion();
@@ -25,9 +25,9 @@ public abstract class AutoCloseDialog extends BaseDialogFragment {
         private Companion() {
         }
 
-        public Bundle createArguments(int seconds, boolean cancelable) {
+        public Bundle createArguments(int millis, boolean cancelable) {
             Bundle bundle = new Bundle();
-            bundle.putInt(ARG_SECONDS, seconds);
+            bundle.putInt(ARG_MILLIS, millis);
             bundle.putBoolean(ARG_CANCELABLE, cancelable);
             return bundle;
         }
@@ -62,7 +62,7 @@ public abstract class AutoCloseDialog extends BaseDialogFragment {
         super.onStart();
         Bundle arguments = getArguments();
         // VtActivity gives the time in milliseconds: 10 s on the lock screen, 30 s elsewhere
-        int millis = arguments == null ? 0 : arguments.getInt(ARG_SECONDS);
+        int millis = arguments == null ? 0 : arguments.getInt(ARG_MILLIS);
         if (millis > 0) handler.postDelayed(closer, millis);
     }
 
