@@ -776,9 +776,9 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
 
         if (!invalidEmails.isEmpty()) {
             val msgFormat = if (invalidEmails.size > 1) {
-                getString(R.string.invalid_email_format)
-            } else {
                 getString(R.string.invalid_emails_format)
+            } else {
+                getString(R.string.invalid_email_format)
             }
             Toast.makeText(appContext,
                     msgFormat.format(invalidEmails.joinToString(separator = ",")),
