@@ -105,6 +105,17 @@ public class SettingsTest {
         assertFalse(prefs.isHosMonitoringEnabled());
     }
 
+    @Test
+    public void theSettingsListDrawsItsNightModeRow() throws Exception {
+        Activity settings = openSettings(null);
+        View root = settings.getWindow().getDecorView();
+        // the screen as the phone draws it: the night-mode row's three-way switch paints its labels
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+
+        org.junit.Assert.assertNotNull(row((ListView) settings.findViewById(R.id.setting_list), "Night mode").findViewById(R.id.night_mode_change));
+    }
+
     private AlertDialog openChangePassword() throws Exception {
         Activity screen = openSettings("Hours of Service");
         // the driver taps a while after any earlier tap (the screen ignores taps within half a second of another)
