@@ -86,6 +86,17 @@ public class IftaJobsTest {
         assertTrue(LoggedInDriver.texts(rows).contains("TX"));
     }
 
+    /** A fleet without the IFTA feature: the summary hides the quarter and offers the call instead. */
+    @Test
+    public void withoutTheIftaFeatureTheSummaryOffersTheCall() throws Exception {
+        // as login stores it for an account whose features leave IFTA out
+        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(driver.session.getAccount(), "KEY_ACCOUNT_HAS_IFTA", "false");
+        IFTAActivity summary = openSummary();
+        assertEquals(android.view.View.GONE, summary.findViewById(R.id.ifta_layout).getVisibility());
+        summary.findViewById(R.id.call_now).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(summary).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void aFuelReceiptIsAddedWithItsStateAndAmount() throws Exception {
         IFTAActivity summary = openSummary();
