@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 public class AlertActivity extends VtActivity {
 
@@ -13,13 +14,13 @@ public class AlertActivity extends VtActivity {
     super.onCreate(bundle);
 
     FragmentManager fm = getFragmentManager();
-    Fragment fragment = fm.findFragmentById(android.R.id.content);
+    Fragment fragment = fm.findFragmentById(R.id.vt_activity_root_container);
 
     // Only add the fragment on a fresh start; after recreation the restored fragment is already in
     // the container.
     if (fragment == null) {
       fragment = AlertFragment.newInstance();
-      fm.beginTransaction().add(android.R.id.content, fragment).commit();
+      fm.beginTransaction().add(R.id.vt_activity_root_container, fragment).commit();
     }
   }
 

@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 /**
  * Activity for displaying current location fix info.
@@ -22,7 +23,7 @@ public class LocationActivity extends VtActivity {
 		super.onCreate(savedInstanceState);
 
 		final FragmentManager fm = getFragmentManager();
-		Fragment frag = fm.findFragmentById(android.R.id.content);
+		Fragment frag = fm.findFragmentById(R.id.vt_activity_root_container);
 
 		// After a configuration change the fragment manager restores the fragment into the content
 		// view, so a new one is added only on first creation; otherwise two would stack.
@@ -30,7 +31,7 @@ public class LocationActivity extends VtActivity {
 			frag = LocationFragment.newInstance();
 
 			FragmentTransaction tx = fm.beginTransaction();
-			tx.add(android.R.id.content, frag);
+			tx.add(R.id.vt_activity_root_container, frag);
 			tx.commit();
 		}
 	}

@@ -3,6 +3,7 @@ package com.solnonia.hvat.mileage;
 import android.os.Bundle;
 
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 @Deprecated
 public class MileageActivity extends VtActivity {
@@ -16,11 +17,11 @@ public class MileageActivity extends VtActivity {
         super.onCreate(savedInstance);
 
         // During initial setup, plug in the mileage fragment.
-        if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
+        if (getFragmentManager().findFragmentById(R.id.vt_activity_root_container) == null) {
             // Skipped after recreation, when the framework has already restored this fragment into
             // the content container.
             MileageFragment mileageFragment = MileageFragment.newInstance();
-            getFragmentManager().beginTransaction().add(android.R.id.content, mileageFragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.vt_activity_root_container, mileageFragment).commit();
         }
 
 

@@ -3,6 +3,7 @@ package com.solnonia.hvat.asset.lastreport;
 import android.os.Bundle;
 
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 public class AssetActivity extends VtActivity {
 
@@ -12,9 +13,9 @@ public class AssetActivity extends VtActivity {
 
         // Add the fragment only on first creation. After recreation the framework restores the
         // existing fragment, and adding again would stack a duplicate.
-        if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
+        if (getFragmentManager().findFragmentById(R.id.vt_activity_root_container) == null) {
             AssetLastReportFragment frag = AssetLastReportFragment.newInstance();
-            getFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
+            getFragmentManager().beginTransaction().add(R.id.vt_activity_root_container, frag).commit();
         }
     }
 

@@ -3,6 +3,7 @@ package com.solnonia.hvat.asset.map;
 import android.os.Bundle;
 
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 /*
  * Hosts the asset map fragment.
@@ -15,9 +16,9 @@ public class AssetMapActivity extends VtActivity {
 
         // Add the fragment only on first creation. After a configuration change the framework
         // restores the existing one, and adding again would stack a duplicate.
-        if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
+        if (getFragmentManager().findFragmentById(R.id.vt_activity_root_container) == null) {
             AssetMapFragment fragment = AssetMapFragment.newInstance();
-            getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.vt_activity_root_container, fragment).commit();
         }
     }
 }

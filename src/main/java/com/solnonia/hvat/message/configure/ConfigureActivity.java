@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 /**
  * Hosts ConfigureFragment. Back and the toolbar up arrow both go through its checkConfiguration
@@ -19,11 +20,11 @@ public class ConfigureActivity extends VtActivity {
         super.onCreate(savedInstanceState);
 
         // Only add a fragment when none is attached. After recreation the framework has already
-        // restored one into android.R.id.content, and adding again would stack two.
-        Fragment frag = getFragmentManager().findFragmentById(android.R.id.content);
+        // restored one into R.id.vt_activity_root_container, and adding again would stack two.
+        Fragment frag = getFragmentManager().findFragmentById(R.id.vt_activity_root_container);
         if (frag == null) {
             fragment = ConfigureFragment.newInstance();
-            getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.vt_activity_root_container, fragment).commit();
         }
     }
 

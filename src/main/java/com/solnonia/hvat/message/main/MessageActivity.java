@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.solnonia.hvat.message.configure.ConfigureActivity;
 import com.solnonia.vtlib.util.VtActivity;
+import com.solnonia.vtlib.R;
 
 /**
  * MessageActivity is the main activity displayed for this application. It hosts the
@@ -23,10 +24,10 @@ public class MessageActivity extends VtActivity {
             startActivity(new Intent(this, ConfigureActivity.class).putExtra("initialSetup", true));
             finish();
         } else {
-            Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+            Fragment fragment = getFragmentManager().findFragmentById(R.id.vt_activity_root_container);
             if (fragment == null) {
                 fragment = MessageFragment.newInstance();
-                getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+                getFragmentManager().beginTransaction().add(R.id.vt_activity_root_container, fragment).commit();
             }
         }
     }
