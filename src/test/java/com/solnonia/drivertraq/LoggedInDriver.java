@@ -40,6 +40,8 @@ public final class LoggedInDriver implements AutoCloseable {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
         // Nor is any screen of an earlier test still listening for the app's local broadcasts (the sync progress).
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        // Nor the truck state an earlier test left in the Command Alkon preferences (a singleton over the old process).
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.hvat.commandalkon.prefs.CommandStatePrefs.class, "instance", null);
         server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
         Context app = RuntimeEnvironment.getApplication();

@@ -10,9 +10,11 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.FeatureInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solnonia.hvat.alerts.AlertActivity;
@@ -58,6 +60,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import stub.gmaps.StandInGoogleMap;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.List;
 
@@ -172,6 +181,34 @@ public class FleetScreensTest {
         }
     }
 
+    /** The host's part: Google Play services, installed and current on the phone (the maps engine is the stand-in). */
+    @Implements(value = GoogleApiAvailability.class, isInAndroidSdk = false)
+    public static class HostPlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = HostPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void assetMapOpensOnTheTappedAssetsPosition() throws Exception {
+        StandInGoogleMap google = StandInGoogleMap.install();
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            FeatureInfo openGlEs2 = new FeatureInfo();   // the phone's graphics, as the map needs them
+            openGlEs2.reqGlEsVersion = 0x20000;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(openGlEs2);
+            // the position the asset list hands over for a tapped asset
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), AssetMapActivity.class)
+                    .putExtra("com.solnonia.HVAT.AssetMap.AssetMapActivity.MAP_CENTER_LAT", 41.88f)
+                    .putExtra("com.solnonia.HVAT.AssetMap.AssetMapActivity.MAP_CENTER_LNG", -87.63f);
+            Robolectric.buildActivity(AssetMapActivity.class, open).setup();
+            idle();
+            assertEquals(41.88, google.map.getCameraPosition().target.latitude, 0.001);
+            assertEquals(-87.63, google.map.getCameraPosition().target.longitude, 0.001);
+        }
+    }
+
     @Test
     public void locationScreenKeepsTrackingOnWhileShown() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
@@ -206,6 +243,43 @@ public class FleetScreensTest {
             idle();
             trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
             assertTrue(!trip.isRecording() && trip.getStopTime().isAfter(trip.getStartTime().minusMillis(1)));
+        }
+    }
+
+    @Test
+    public void mileageTripIsListedWithItsStart() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MileageRecordingService.class),
+                    Robolectric.buildService(MileageRecordingService.class).create().get().onBind(null));
+            Activity screen = Robolectric.buildActivity(MileageActivity.class).setup().get();
+            screen.findViewById(R.id.mileageStartButton).performClick();
+            ListView trips = screen.findViewById(R.id.sqliteListView);
+            LoggedInDriver.waitFor(() -> trips.getAdapter().getCount() > 0);
+            View row = trips.getAdapter().getView(0, null, trips);
+            Mileage trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
+            assertEquals(trip.getStartTime().toString("MM/dd/yy hh:mm:ss a"), ((TextView) row.findViewById(R.id.startTime)).getText().toString());
+            assertEquals("--------", ((TextView) row.findViewById(R.id.stopTime)).getText().toString());
+        }
+    }
+
+    @Test
+    public void waterAddedIsSentWithItsUnitAndAmount() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            // the truck is loading: water may be added
+            CommandStatePrefs.getInstance(RuntimeEnvironment.getApplication()).setCurrentState(CommandAlkonState.LDS);
+            Activity screen = Robolectric.buildActivity(CmdMainActivity.class).setup().get();
+            assertTrue(screen.findViewById(R.id.waterAddedBtn).isEnabled());
+            screen.findViewById(R.id.waterAddedBtn).performClick();
+            idle();
+            AlertDialog water = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((Spinner) water.findViewById(R.id.unitSpinner)).setSelection(1);
+            ((EditText) water.findViewById(R.id.valueEt)).setText("20");
+            water.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            LoggedInDriver.waitFor(() -> !driver.server.getRecords("api/command_status").isEmpty());
+            JsonObject sent = driver.server.getRecords("api/command_status").get(0);
+            assertEquals("WAT Gallon 20 LDS", sent.get("cfType").getAsString() + " " + sent.get("cfUnit").getAsString()
+                    + " " + sent.get("cfValue").getAsString() + " " + sent.get("cfStatus").getAsString());
         }
     }
 
