@@ -409,7 +409,7 @@ public class BackendServer {
                         : isDeleted || changed != null && r.get("lastChangedDate").getAsString().compareTo(changed) < 0) continue;
                 if (userId != null && r.has("userId") && !r.get("userId").getAsString().equals(userId)) continue;
                 if (q.containsKey("is-template") && (r.has("isTemplate") && r.get("isTemplate").getAsBoolean()) != Boolean.parseBoolean(q.get("is-template"))) continue;
-                out.add(r);
+                out.add(path.equals("api/dvir_form") ? withDvir(r) : r);
             }
             json(ex, 200, out);
             return;
@@ -428,6 +428,17 @@ public class BackendServer {
         } else {
             json(ex, 200, save(path, in.getAsJsonObject()));
         }
+    }
+
+    /** A DVIR form as the server lists it: with the inspection, inspector, start and status of the DVIR that lists its id. */
+    private JsonObject withDvir(JsonObject form) {
+        for (JsonObject dvir : collection("api/dvir").values()) {
+            if (!dvir.has("dvirFormIds") || !dvir.getAsJsonArray("dvirFormIds").contains(form.get("id"))) continue;
+            JsonObject joined = form.deepCopy();
+            for (String key : new String[] {"inspectionType", "inspectorType", "startTime", "status"}) joined.add(key, dvir.get(key));
+            return joined;
+        }
+        return form;
     }
 
     /** Keeps each file part; the "json" part (if any) is the record, with its media entries given ids. */

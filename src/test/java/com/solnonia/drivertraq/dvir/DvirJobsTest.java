@@ -48,7 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 30 and 31: a DVIR performed on the server's form template, and the form's areas and points managed. */
+/** Jobs 30 and 31: a DVIR performed on the server's form template and its defect in the history, and the form's areas and points managed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DvirJobsTest.HostPdfDocument.class)
 public class DvirJobsTest {
@@ -191,10 +191,19 @@ public class DvirJobsTest {
         assertEquals("false", defect.get("value").getAsString());
         assertEquals("Belt frayed", defect.get("comment").getAsString());
         assertEquals("pre-trip", driver.server.getRecords("api/dvir_reports").get(0).get("dvir-type").getAsString());
+
+        // the DVIR type screen's history: the last 30 days of defects the server holds for the day's vehicle
+        screen.findViewById(R.id.dvirHistoryBtn).performClick();
+        Activity history = Robolectric.buildActivity(DvirHistoryActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ExpandableListView reports = history.findViewById(R.id.list);
+        LoggedInDriver.waitFor(() -> reports.getExpandableListAdapter() != null && reports.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(1, reports.getExpandableListAdapter().getGroupCount());
+        reports.expandGroup(0);
+        assertEquals(true, LoggedInDriver.texts(reports.getExpandableListAdapter().getChildView(0, 0, true, null, reports)).contains("Belts"));
     }
 
     @Test
-    public void aFormsAreaAndPointAreEditedOnTheManageScreenAndTheHistoryShows() throws Exception {
+    public void aFormsAreaAndPointAreEditedOnTheManageScreen() throws Exception {
         PerformDvirActivity perform = (PerformDvirActivity) startInspection();
         LoggedInDriver.settle();
         // the areas list's menu entry opens the manage screen for this DVIR
@@ -210,21 +219,6 @@ public class DvirJobsTest {
         answer(manage, "Drive belts");
         assertEquals("Engine bay", ((com.solnonia.vtlib.model.impl.DvirArea) list.getExpandableListAdapter().getGroup(0)).getName());
         assertEquals("Drive belts", ((com.solnonia.vtlib.model.impl.DvirPoint) list.getExpandableListAdapter().getChild(0, 1)).getName());
-
-        // the DVIR type screen's history: the last 30 days of defects the server holds for the day's vehicle
-        JsonObject defect = new com.google.gson.JsonParser().parse("{\"isTemplate\":false,\"equipmentId\":1,\"userId\":1,"
-                + "\"inspectionType\":\"PRE_TRIP\",\"inspectorType\":\"DRIVER\",\"status\":\"CERTIFIED\",\"startTime\":\""
-                + org.joda.time.DateTime.now().minusDays(2) + "\",\"areas\":[{\"name\":\"Engine\",\"points\":["
-                + "{\"name\":\"Belts\",\"value\":\"false\",\"comment\":\"Belt frayed\"}]}]}").getAsJsonObject();
-        driver.server.putRecord("api/dvir_form", defect);
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
-        screen.findViewById(R.id.dvirHistoryBtn).performClick();
-        Activity history = Robolectric.buildActivity(DvirHistoryActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        ExpandableListView reports = history.findViewById(R.id.list);
-        LoggedInDriver.waitFor(() -> reports.getExpandableListAdapter() != null && reports.getExpandableListAdapter().getGroupCount() == 1);
-        reports.expandGroup(0);
-        String shown = LoggedInDriver.texts(reports.getExpandableListAdapter().getChildView(0, 0, true, null, reports));
-        assertEquals(true, shown.contains("Belts"));
     }
 
     /** Types the answer into the manage screen's name dialog and taps OK. */

@@ -106,8 +106,10 @@ public class DvirFormProvider extends BaseRepository<DvirForm> {
     private void addChildOperations(List<ContentProviderOperation> operations, DvirForm form, int formIndex) {
         if (form.getAreas() != null) {
             for (DvirArea area : form.getAreas()) {
-                // An area known only by server id, or by name in a stored form, updates its stored row.
+                // An area known only by server id, or by name in a stored form, updates its stored row
+                // and stays in that form.
                 if (area.getCreatedAt() == 0 && form.getCreatedAt() > 0) {
+                    area.setDvirFormId(form.getCreatedAt());
                     DvirArea existing = area.getUpdatedAt() > 0 ? areaProvider.findByServerId(area.getUpdatedAt()) : null;
                     if (existing == null) existing = areaProvider.findByName(form.getCreatedAt(), area.getName());
                     if (existing != null) area.setCreatedAt(existing.getCreatedAt());

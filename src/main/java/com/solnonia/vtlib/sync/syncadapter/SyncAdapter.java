@@ -85,10 +85,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 .setCancelOnError(extras.getBoolean("com.solnonia.vtlib.EXTRA_SYNC_CANCEL_ON_ERROR"))
                 .build();
 
-        // Users, settings and assets first: the records after them refer to these by server id.
+        // Users, settings and assets first, DVIR forms before their DVIRs: the records after them refer to these by server id.
         List<Syncable> syncers = Arrays.<Syncable>asList(syncCache, syncController, syncQueue, syncStateHandler,
                 syncDataCallback, syncErrorHandler, syncFilter, syncProgressListener, syncTaskListener,
-                syncRetryPolicy, syncResultHandler, syncCompletionListener, syncScheduler, syncSettings, syncLogger);
+                syncResultHandler, syncRetryPolicy, syncCompletionListener, syncScheduler, syncSettings, syncLogger);
 
         sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING"), requestId)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_TOTAL", syncers.size()));
