@@ -3,7 +3,6 @@ package com.solnonia.vtlib.preferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceActivity;
 import android.support.v4.view.MotionEventCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -111,10 +110,8 @@ public class AboutPreferenceFragment extends BaseFragment implements View.OnTouc
 
         // Seven taps in a row enable debugging
         if (tapCount == 7) {
-            // invalidateHeaders rebuilds the host's header list so the new debugging entries can
-            // appear.
+            // The settings list shows the new debugging entries when the user returns to it.
             devicePrefs.setDebuggingEnabled(true);
-            ((PreferenceActivity) getActivity()).invalidateHeaders();
             toast = Toast.makeText(getAppContext(), getString(AppResources.StringResources.debugging_is_now_enabled), Toast.LENGTH_SHORT);
             toast.show();
 

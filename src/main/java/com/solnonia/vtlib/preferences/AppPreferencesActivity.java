@@ -82,7 +82,6 @@ public class AppPreferencesActivity extends VtActivity implements
             // Defaults to false when the key is absent.
             shouldCreateOffDutyOnLogout = savedInstanceState.getBoolean("ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT", false);
         }
-        initSettingItems();
 
         AppVersionUtil.checkVersion(this, userPrefs);
 
@@ -111,6 +110,9 @@ public class AppPreferencesActivity extends VtActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // Built on each return, so rows turned on meanwhile (Debugging, from the About screen) show.
+        settingItems.clear();
+        initSettingItems();
         if (savedPrefsVersion != devicePrefs.getPrefsVersion()) {
             updateTitleBar();
         }
