@@ -2,6 +2,7 @@ package com.solnonia.hos_integration.dashboard;
 
 import android.os.Bundle;
 
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.util.VtActivity;
 
 public class HosDashboardIntegrationActivity extends VtActivity {
@@ -11,10 +12,10 @@ public class HosDashboardIntegrationActivity extends VtActivity {
 
         // The fragment manager restores the fragment after recreation, so one is added only when
         // none exists.
-        if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
+        if (getFragmentManager().findFragmentById(R.id.vt_activity_root_container) == null) {
             // adjustTimeRemainingTextSize only constructs a new fragment.
             HosDashboardIntegrationFragment hosDashboardIntegrationFragment = HosDashboardIntegrationFragment.adjustTimeRemainingTextSize();
-            getFragmentManager().beginTransaction().add(android.R.id.content, hosDashboardIntegrationFragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.vt_activity_root_container, hosDashboardIntegrationFragment).commit();
         }
     }
 }
