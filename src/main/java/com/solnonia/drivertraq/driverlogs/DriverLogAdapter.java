@@ -793,7 +793,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
             trailerIdText.setText(ids);
 
-            carrierIdText.setText(driverDaily.getCarrierUsDotNumber());
+            carrierIdText.setText(driverDaily.getCarrier());
             carrierDotNumberText.setText(driverDaily.getCarrierUsDotNumber());
 
             shippingManifestText.setText(driverDaily.getShippingDocsManifestNo());

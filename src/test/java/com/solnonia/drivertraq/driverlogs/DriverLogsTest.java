@@ -31,6 +31,8 @@ public class DriverLogsTest {
             LoggedInDriver.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 1 && cards.getChildCount() > 0);
             cards.measure(0, 0);
             cards.layout(0, 0, 1080, 4000);
+            // today's card opens expanded; its Details tab shows the driver
+            cards.getChildAt(0).findViewById(AppResources.ViewIds.driver_ll).performClick();
             assertTrue(LoggedInDriver.texts(cards.getChildAt(0)).contains("Sam Driver"));
             LocalDate today = driver.session.getHosAlgorithm().getLogDate(DateTime.now());
             assertEquals(today.toString("EEEE MMM dd"), ((TextView) cards.getChildAt(0).findViewById(AppResources.ViewIds.logDateTV)).getText().toString().trim());
