@@ -102,7 +102,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
 
     @Override
     public TriSpan getCycleSpan(DateTime time, IDriverDaily driverDaily) {
-        return getCycleDutySpan(time, driverDaily);
+        return getShiftDriveSpan(time, driverDaily);
     }
 
     @Override

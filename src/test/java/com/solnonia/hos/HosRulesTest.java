@@ -130,14 +130,14 @@ public class HosRulesTest {
         DateTime at = DAY.plusHours(17);
         IDriverDaily daily = us.getDriverDaily(at);
 
-        TriSpan drive = us.getShiftDriveSpan(at, daily);
+        TriSpan drive = us.getCycleSpan(at, daily);             // shift driving, as Canada's
         assertEquals(h(11), drive.limit);
         assertEquals(h(10), drive.used);
         assertEquals(h(3), us.getDailySpan(at, daily).left);        // 14h window since 06:00
         assertEquals(h(4), us.getOnDutySpan(at).used);              // driving since the 30 min break
         assertEquals(h(8), us.getOnDutySpan(at).limit);
-        assertEquals(h(70), us.getCycleSpan(at, daily).limit);
-        assertEquals(h(10.5), us.getCycleSpan(at, daily).used);
+        assertEquals(h(70), us.getShiftSpan(at, daily).limit);
+        assertEquals(h(10.5), us.getShiftSpan(at, daily).used);
 
         IDriverViolation v = violation(list.get(4), DrivingRuleType.SHIFT_DRIVE_HOURS);
         assertEquals(DAY.plusHours(18), v.getOccurredAt());

@@ -50,7 +50,8 @@ public class BorderCrossingTest {
             LoggedInDriver.waitFor(() -> driver.sessions.getMobileDeviceGps().getLatitude() == texas.getY());
             ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
             fix(gps, IftaStateLocator.locations.get(68).getInteriorPoint());
-            LoggedInDriver.waitFor(() -> lastRecord(driver).getEventType() == EventType.Remark);
+            LoggedInDriver.waitFor(() -> lastRecord(driver).getEventType() == EventType.Remark
+                    && driver.session.getPreferences().getCountry() == Country.Canada);
 
             assertEquals("Crossed from TX to ON", lastRecord(driver).getNote());
             assertEquals(Country.Canada, driver.session.getPreferences().getCountry());
