@@ -175,6 +175,7 @@ public class VtApplication extends Application {
             }
 
             VtJobService.scheduleGcmRegistration(this);
+            VtJobService.scheduleOldAccountCleanup(this);
         }
     }
 

@@ -64,7 +64,7 @@ public class UserPreferenceSyncer extends ContentProviderSync<IUserPreference> {
                 continue;
             }
 
-            // Matched on both id and value.
+            // Matched on the user id and the key.
             IUserPreference local = findMatching(remote);
 
             if (local == null) {
@@ -89,7 +89,7 @@ public class UserPreferenceSyncer extends ContentProviderSync<IUserPreference> {
     @Override
     protected IUserPreference findMatching(IUserPreference model) {
         return ((UserPreferenceProvider) getDataStore()).findPreference(model.getId(),
-                model.getValue());
+                model.getKey());
     }
 
     @Override

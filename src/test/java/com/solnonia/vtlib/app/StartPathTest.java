@@ -3,15 +3,20 @@ package com.solnonia.vtlib.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +27,7 @@ import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.StartMainActivity;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
 
 import org.junit.After;
@@ -33,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.backend.BackendServer;
 
-/** Jobs 1 to 4, 9, 10 and 12: launch, EULA, login against the backend stand-in, the main screen, logout. */
+/**
+ * Jobs 1 to 4, 9, 10 and 12: launch, EULA, login against the backend stand-in, the main screen, logout; job 70: the
+ * app's start schedules the old-account cleanup; job 8: the unidentified-driver account's session is renewed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
     private BackendServer server;
@@ -126,5 +135,27 @@ public class StartPathTest {
         StartPath.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals("codriver@sample.example", sessions.getForegroundSession().getToken());
         assertNotEquals(sessions.getForegroundSession(), sessions.findSessionByUser(StartPath.USER));
+    }
+
+    @Test
+    public void theAppsStartSchedulesTheOldAccountCleanup() {
+        boolean scheduled = false;
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            scheduled |= "TASK_REMOVE_OLD_ACCOUNTS".equals(job.getExtras().getString("com.firebase.jobdispatcher.tag"));
+        }
+        assertTrue(scheduled);
+    }
+
+    @Test
+    public void theUnidentifiedDriverAccountRenewsItsSessionOverAStalePassword() throws Exception {
+        logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+        AccountManager am = AccountManager.get(app);
+        Account unidentified = java.util.Arrays.stream(am.getAccountsByType(app.getString(R.string.account_type)))
+                .filter(a -> "true".equals(am.getUserData(a, "IS_UNIDENTIFIED_DRIVER"))).findFirst().get();
+        am.setPassword(unidentified, "stale");
+        am.invalidateAuthToken(unidentified.type, am.peekAuthToken(unidentified, "Full access"));
+
+        Bundle renewed = new SolnoNiaAccountAuthenticator(app).getAuthToken(null, unidentified, "Full access", null);
+        assertNotNull(renewed.getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

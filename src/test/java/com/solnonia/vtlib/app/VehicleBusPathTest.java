@@ -2,6 +2,7 @@ package com.solnonia.vtlib.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.sync.model.SyncType;
@@ -50,7 +52,7 @@ import stub.backend.BackendServer;
  * Jobs 35, 36 and 16: the dashboard offers to connect the driver's vehicle, whose ELD device is the simulator;
  * VbusService connects to it, its bus data arrives, and moving past the speed threshold records driving.
  * Jobs 41 and 40: a record logged without required data raises a missing-data diagnostic, which the
- * diagnostics list shows and "Clear all" ends.
+ * diagnostics list shows and "Clear all" ends; VtService's self-tests include the FMCSA data-transfer check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleBusPathTest {
@@ -159,5 +161,16 @@ public class VehicleBusPathTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartPath.waitFor(() -> !component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
         assertFalse(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
+    }
+
+    @Test
+    public void theServiceRunsTheDataTransferSelfTest() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        logInWithTheSimulatorVehicle(component);
+        long driver = component.getAppPreferences().getDriverId();
+        ServiceController<VtService> vt = Robolectric.buildService(VtService.class).create().startCommand(0, 1);
+        StartPath.waitFor(() -> component.getEldMalfunctionDao().findLastByType(driver, EventType.DataTransferMonitoring) != null);
+        assertNotNull(component.getEldMalfunctionDao().findLastByType(driver, EventType.DataTransferMonitoring));
+        vt.destroy();
     }
 }

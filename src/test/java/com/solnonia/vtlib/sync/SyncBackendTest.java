@@ -169,4 +169,21 @@ public class SyncBackendTest {
         assertEquals(200, response.code());
         assertNotEquals(expired, am.peekAuthToken(account, "Full access"));
     }
+
+    @Test
+    public void aSettingChangedOnTheServerArrivesOnTheNextSync() {
+        JsonObject setting = new JsonObject();
+        setting.addProperty("userId", 1);
+        setting.addProperty("prefType", "STRING_PREF");
+        setting.addProperty("key", "key_prefs_carrier");
+        setting.addProperty("stringVal", "Acme Freight");
+        server.putRecord("api/user_preference", setting);
+        sync();
+
+        setting.addProperty("stringVal", "Acme Freight West");
+        server.putRecord("api/user_preference", setting);
+        sync();
+
+        assertEquals("Acme Freight West", component.getUserPreferenceProvider().findPreference(1, "key_prefs_carrier").getValue());
+    }
 }

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.util.AccountCreator;
 import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.exception.AccountCreationException;
 import com.solnonia.vtlib.exception.AuthenticationException;
@@ -241,7 +242,7 @@ public class SolnoNiaAccountAuthenticator extends AbstractAccountAuthenticator {
                 // needs no user input.
                 String accountId = accountManager.getUserData(account, "ACCOUNT_ID");
                 String uuid = accountManager.getUserData(account, "UUID");
-                String unidentifiedPassword = PasswordHasher.hashPassword(accountId + "@anon-account.example", uuid);
+                String unidentifiedPassword = PasswordHasher.hashPassword(accountId + AccountCreator.UNIDENTIFIED_DRIVER_DOMAIN, uuid);
 
                 // A failure here propagates. The derived password is stored only when a session id
                 // comes back, so the next renewal logs in with it directly.

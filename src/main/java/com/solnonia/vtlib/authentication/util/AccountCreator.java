@@ -38,6 +38,7 @@ import java.util.List;
 public class AccountCreator {
 
     private static final String TAG = "a";
+    public static final String UNIDENTIFIED_DRIVER_DOMAIN = "@unidentifieddriver.com";
 
     private final Context context;
     private final AccountManager accountManager;
@@ -213,7 +214,7 @@ public class AccountCreator {
             throw new AccountCreationException(context.getString(R.string.account_creator_error_setting_up_account), null);
         }
 
-        unidentifiedDriverUsername = unidentifiedDriverUsername + "@unidentifieddriver.com";
+        unidentifiedDriverUsername = unidentifiedDriverUsername + UNIDENTIFIED_DRIVER_DOMAIN;
         String unidentifiedDriverPassword = PasswordHasher.hashPassword(unidentifiedDriverUsername, uuid);
 
         AccountCredentials credentials;
