@@ -38,8 +38,6 @@ public final class LoggedInDriver implements AutoCloseable {
     public LoggedInDriver() throws Exception {
         // As in a fresh process, no tap has been taken yet (the debounce keeps it in a static that outlives a test).
         org.robolectric.util.ReflectionHelpers.setStaticField(com.solnonia.drivertraq.certify.ClickDebounce.class, "lastClickTime", 0L);
-        // Nor is any screen of an earlier test still listening for the app's local broadcasts (the sync progress).
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
         Context app = RuntimeEnvironment.getApplication();
@@ -121,14 +119,11 @@ public final class LoggedInDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Requests the account's sync of the given type through SyncManager and hands its extras to the sync adapter. */
+    /** Requests the account's sync of the given type through SyncManager; the sync framework runs the requested syncs. */
     private void runSync(com.solnonia.vtlib.sync.model.SyncType type) {
-        android.accounts.Account account = session.getAccount();
-        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(account,
+        VtApplication.getInstance().getAppComponent().getSyncManager().requestSyncForAccount(session.getAccount(),
                 com.solnonia.vtlib.sync.model.SyncObjectType.ALL, type);
-        Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account, com.solnonia.vtlib.provider.VtContract.AUTHORITY).syncExtras;
-        new com.solnonia.vtlib.sync.syncadapter.SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras,
-                com.solnonia.vtlib.provider.VtContract.AUTHORITY, null, new android.content.SyncResult());
+        com.solnonia.vtlib.app.HostSyncFramework.runRequestedSyncs();
     }
 
     /** About a second passes for the user: the clock moves while the main looper and background work run. */
@@ -141,6 +136,9 @@ public final class LoggedInDriver implements AutoCloseable {
 
     public void stop() {
         server.stop();
+        // No screen of this test stays listening for the next test's local broadcasts (the sync progress): the next
+        // app's SyncManager, built at its start, registers on a LocalBroadcastManager of its own.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Override

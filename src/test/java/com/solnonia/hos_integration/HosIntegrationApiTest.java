@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.net.ConnectivityManager;
@@ -35,14 +32,14 @@ import com.solnonia.model.IUserPreferences;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
-import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.services.gps.GpsFix;
 import com.solnonia.vtlib.services.gps.GpsLocationInfo;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
+import com.solnonia.vtlib.sync.model.SyncType;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -64,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -205,7 +201,7 @@ public class HosIntegrationApiTest {
         // The session's HOS container recalculates on its own thread
         com.solnonia.drivertraq.LoggedInDriver.waitFor(() -> "OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()));
         // The record's upload syncs it back: the synced copy stays the driver's duty
-        runRequestedSyncs();
+        HostSyncFramework.runRequestedSyncs();
         com.solnonia.drivertraq.LoggedInDriver.settle();
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
@@ -345,7 +341,7 @@ public class HosIntegrationApiTest {
     private Intent awaitResult(String action) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            runRequestedSyncs();
+            HostSyncFramework.runRequestedSyncs();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (Intent intent : sent) {
                 if (action.equals(intent.getAction())) return intent;
@@ -353,17 +349,6 @@ public class HosIntegrationApiTest {
             Thread.sleep(25);
         }
         throw new AssertionError("no " + action);
-    }
-
-    /** Plays the system sync framework: a sync the app requested runs through the app's sync adapter. */
-    private void runRequestedSyncs() {
-        for (Account account : AccountManager.get(app).getAccounts()) {
-            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
-            if (status != null && status.syncRequests > 0) {
-                status.syncRequests = 0;
-                new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
-            }
-        }
     }
 
     /** A partner app asks for the WVA; the system starts the service the receiver asks for. */
@@ -391,5 +376,8 @@ public class HosIntegrationApiTest {
     private void addAsset(AssetType type, String name) {
         app.getAppComponent().getEquipmentUtil().saveAsset(type, name, new HashMap<>(), "", null, null, null,
                 false, false, "", session().getSetIds(), "");
+        // the account's next sync uploads it: the driver's settings refer to it by its server id
+        app.getAppComponent().getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, session());
+        HostSyncFramework.runRequestedSyncs();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -26,6 +25,7 @@ import com.solnonia.hvat.jobsite.JobSiteListActivity;
 import com.solnonia.hvat.location.LocationActivity;
 import com.solnonia.hvat.mileage.MileageActivity;
 import com.solnonia.hvat.mileage.MileageRecordingService;
+import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.AssetEvent;
 import com.solnonia.vtlib.model.impl.Mileage;
@@ -38,8 +38,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -49,15 +47,12 @@ import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hvat.workorder.CheckInActivity;
 import com.solnonia.hvat.workorder.WorkOrderListActivity;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.provider.VtContract;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
@@ -76,7 +71,7 @@ public class FleetScreensTest {
             driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
 
             Activity list = Robolectric.buildActivity(WorkOrderListActivity.class).setup().get();
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
             ListView rows = list.findViewById(android.R.id.list);
             LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 0);
             android.view.View row = rows.getAdapter().getView(0, null, rows);
@@ -96,7 +91,7 @@ public class FleetScreensTest {
             ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
 
-            runRequestedSync(driver);
+            driver.sync();
             List<JsonObject> held = driver.server.getRecords("api/workorders");
             JsonObject order = held.get(held.size() - 1);
             assertTrue(order.toString(), order.get("signature").getAsString().endsWith(".png"));
@@ -126,7 +121,7 @@ public class FleetScreensTest {
             ((EditText) form.findViewById(R.id.add_jobsite_name)).setText("South Pit");
             ((EditText) form.findViewById(R.id.add_jobsite_street_address)).setText("9 Quarry Rd, Springfield, IL");
             form.findViewById(R.id.add_jobsite_ok).performClick();
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
             assertTrue(driver.server.getRecords("api/jobsites").toString(), driver.server.getRecords("api/jobsites").stream()
                     .anyMatch(r -> r.get("name").getAsString().equals("South Pit")));
         }
@@ -158,7 +153,7 @@ public class FleetScreensTest {
                     + report + "',lastFact:{position:'POINT (-87.63 41.88)',eventTime:'" + report + "'}}"));
 
             Activity screen = Robolectric.buildActivity(AssetActivity.class).setup().get();
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
             ListView rows = screen.findViewById(android.R.id.list);
             LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 2);
             View row = rows.getAdapter().getView(0, null, rows);
@@ -216,7 +211,7 @@ public class FleetScreensTest {
             JsonObject site = driver.server.putRecord("api/jobsites", json("{name:'North Yard',street:'1 Main St'}"));
             driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
             VtApplication.getInstance().getAppComponent().getSyncManager().requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, driver.session);
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
 
             Activity screen = Robolectric.buildActivity(CmdMainActivity.class).setup().get();
             CommandAlkonState next = CommandStatePrefs.getInstance(app).getCurrentState().next();
@@ -235,13 +230,5 @@ public class FleetScreensTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system's sync framework: runs the sync the app last requested through its sync adapter. */
-    static void runRequestedSync(LoggedInDriver driver) {
-        Account account = driver.session.getAccount();
-        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
-        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, new SyncResult());
-        idle();
     }
 }

@@ -68,7 +68,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                     String newKeyIds = (String) StreamSupport.stream(assetProvider.findByServerIds(longs))
                             .map((Function<IAsset, String>) asset -> String.valueOf(asset.getCreatedAt()))
                             .collect(Collectors.joining(","));
-                    preference.setKey(newKeyIds);
+                    preference.setValue(newKeyIds);
                 }
                 continue;
             }
@@ -77,7 +77,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
             long assetId = -1L;
 
             if (preference.getPrefType() == PrefType.LONG_PREF) {
-                assetId = preference.getUserId();
+                assetId = Long.parseLong(preference.getValue());
             }
 
             IAsset asset = assetProvider.findByServerId(assetId);
@@ -90,7 +90,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                         new ModelChanges.Builder<>());
             }
             // Falls back to -1 when neither the local store nor the fetch yields the asset.
-            preference.setUserId(asset != null ? asset.getCreatedAt() : -1L);
+            preference.setValue(String.valueOf(asset != null ? asset.getCreatedAt() : -1L));
         }
     }
 }

@@ -17,6 +17,7 @@ import com.solnonia.drivertraq.dvir.DvirJobsTest;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.signature.SignatureActivity;
 import com.solnonia.vtlib.util.FileUtils2;
@@ -84,6 +85,10 @@ public class CertifyLogTest {
             LoggedInDriver.waitFor(today::isCertified);
             assertTrue(today.isCertified());
             assertTrue(new File(FileUtils2.getStorageDir(RuntimeEnvironment.getApplication()), FileUtils2.getDotFileName(today)).length() > 0);
+            // the certified day and its PDF reach the backend on the syncs the app requested
+            HostSyncFramework.runRequestedSyncs();
+            assertTrue(driver.server.getRecords("api/driver_daily").stream().anyMatch(d -> d.get("certified").getAsBoolean()));
+            assertTrue(driver.server.getFile("api/certified_logs/file").length > 0);
         }
     }
 

@@ -19,6 +19,7 @@ import com.solnonia.model.impl.Cycle;
 import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.HostSyncFramework;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -73,6 +74,9 @@ public class ExceptionDialogTest {
             assertEquals("Sam Team", today.getCoDriverName());
             assertTrue(driver.session.getHosAlgorithm().getAllDriverHos().stream()
                     .anyMatch(hos -> "Added ShortHaulNoBreak exception".equals(hos.getNote())));
+            HostSyncFramework.runRequestedSyncs();
+            assertTrue(driver.server.getRecords("api/driver_daily").toString(), driver.server.getRecords("api/driver_daily").stream()
+                    .anyMatch(d -> d.has("exceptionRemarks") && "Local run within 150 miles".equals(d.get("exceptionRemarks").getAsString())));
         }
     }
 }

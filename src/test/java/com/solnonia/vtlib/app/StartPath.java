@@ -3,12 +3,10 @@ package com.solnonia.vtlib.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -20,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hvat.main_activity.SplashActivity;
@@ -30,8 +27,6 @@ import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.StartMainActivity;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
-import com.solnonia.vtlib.provider.VtContract;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.robolectric.Robolectric;
 
@@ -106,7 +101,7 @@ final class StartPath {
         StartPath.logIn(login, user, password);
         // the login syncs the user's preferences (SyncProgressDialog) before it closes
         StartPath.waitFor(() -> login.getFragmentManager().findFragmentByTag("com.solnonia.vtlib.sync.SyncDialog") != null);
-        StartPath.runRequestedSyncs();
+        HostSyncFramework.runRequestedSyncs();
         StartPath.waitFor(login::isFinishing);
         StartPath.clearStarted();
         Intent splashIntent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("launch_type", 0)
@@ -120,18 +115,6 @@ final class StartPath {
         ((EditText) login.findViewById(R.id.accountNameEt)).setText(user);
         ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
         login.findViewById(R.id.login_btn_container).performClick();
-    }
-
-    /** The system's sync framework: runs the sync the app last requested for each account through its sync adapter. */
-    static void runRequestedSyncs() {
-        Context app = RuntimeEnvironment.getApplication();
-        for (Account account : AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))) {
-            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
-            if (status == null || status.syncExtras == null) continue;
-            new SyncAdapter(app).onPerformSync(account, status.syncExtras, VtContract.AUTHORITY, null, new SyncResult());
-            status.syncExtras = null;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Forgets the activities started so far (the system's queue of started intents). */

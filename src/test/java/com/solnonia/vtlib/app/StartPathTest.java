@@ -93,15 +93,10 @@ public class StartPathTest {
         Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
 
         StartPath.clearStarted();
-        home.findViewById(R.id.logout).performClick();
-        StartPath.waitFor(() -> home.getFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog));
-        ((android.support.v7.app.AlertDialog) ((DialogFragment) home.getFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog).findFirst().get()).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmLogout(home);
         // the logout syncs first, then hands the accounts to the splash (launch type 2)
         StartPath.waitFor(() -> home.getFragmentManager().findFragmentByTag("syncDialogLogout") != null);
-        StartPath.runRequestedSyncs();
+        HostSyncFramework.runRequestedSyncs();
         StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
         Intent logout = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(2, logout.getIntExtra("launch_type", -1));
@@ -110,6 +105,15 @@ public class StartPathTest {
 
         assertTrue(VtApplication.getComponent(app).getLoggedInSessions().isEmpty());
         assertTrue(StartPath.follow(splash) instanceof StartMainActivity);
+    }
+
+    private void confirmLogout(Activity home) throws InterruptedException {
+        home.findViewById(R.id.logout).performClick();
+        StartPath.waitFor(() -> home.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog));
+        ((android.support.v7.app.AlertDialog) ((DialogFragment) home.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog).findFirst().get()).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -86,7 +86,7 @@ public class VehicleBusPathTest {
         IUserSession session = component.getAppSettings().getForegroundSession();
         // the fleet's vehicles arrive with the asset sync
         component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, session);
-        StartPath.runRequestedSyncs();
+        HostSyncFramework.runRequestedSyncs();
         IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
         vehicle.setEldDeviceText(VbusDeviceName.Simulator.name()).setRegulationMode(RegulationMode.ELD);
         component.getAssetManager().updateAsset(vehicle);

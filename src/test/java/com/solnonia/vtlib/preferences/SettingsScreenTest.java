@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.Preference;
+import android.widget.EditText;
 
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.services.VtService;
@@ -23,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 52: Settings → GPS screen (fragment_type 3); the switch writes the driver's preference store. */
+/** Job 52: Settings → GPS screen (fragment_type 3), the switch writes the driver's preference store; HOS screen (1), the home terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private LoggedInDriver driver;
@@ -56,5 +59,18 @@ public class SettingsScreenTest {
         session.getPreferences().reload(); // what the next start reads from the driver's store
         assertTrue(session.getPreferences().getTrackingOn());
         assertEquals(VtService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewHomeTerminalReachesTheBackendOnTodaysLog() throws Exception {
+        Intent hos = new Intent(RuntimeEnvironment.getApplication(), SettingSubActivity.class).putExtra("fragment_type", 1);
+        ActivityController<SettingSubActivity> screen = Robolectric.buildActivity(SettingSubActivity.class, hos).setup();
+        ((EditText) screen.get().findViewById(R.id.settingsHomeTerminalStreetET)).setText("7 Depot Rd");
+        ((EditText) screen.get().findViewById(R.id.settingsHomeTerminalCityET)).setText("Omaha");
+        screen.pause(); // leaving the screen saves it
+
+        HostSyncFramework.runRequestedSyncs();
+        assertTrue(driver.server.getRecords("api/driver_daily").toString(), driver.server.getRecords("api/driver_daily").stream()
+                .anyMatch(d -> d.has("homeTerminalAddress") && d.get("homeTerminalAddress").getAsString().contains("7 Depot Rd")));
     }
 }

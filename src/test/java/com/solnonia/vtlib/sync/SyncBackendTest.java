@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SyncResult;
-import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,15 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.gson.JsonObject;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.authenticator.SessionApiClient;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.JobSite;
-import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.sync.model.SyncObjectType;
 import com.solnonia.vtlib.sync.model.SyncType;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Collections;
 
@@ -114,10 +109,7 @@ public class SyncBackendTest {
      */
     private void sync() {
         component.getSyncManager().requestSyncForAccount(account, SyncObjectType.ALL, SyncType.FULL_SYNC);
-        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
-        SyncResult result = new SyncResult();
-        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        SyncResult result = HostSyncFramework.runRequestedSyncs();
         assertFalse(result.toString(), result.hasError());
     }
 
