@@ -27,9 +27,7 @@ import com.solnonia.hvat.mileage.MileageActivity;
 import com.solnonia.hvat.mileage.MileageRecordingService;
 import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.impl.AssetEvent;
 import com.solnonia.vtlib.model.impl.Mileage;
-import com.solnonia.vtlib.provider.adapters.AssetEventDbAdapter;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.sync.model.SyncType;
 import org.joda.time.DateTime;
@@ -130,16 +128,18 @@ public class FleetScreensTest {
     @Test
     public void alertsOfTheDataDateAreListed() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
-            AssetEventDbAdapter events = VtApplication.getInstance().getAppComponent().getAssetEventDbAdapter();
-            events.insert2(new AssetEvent().setAssetName("Truck 101").setName("Zone entry").setZoneName("North Yard")
-                    .setZoneDir("IN").setDate(DateTime.now().minusHours(1)));
-            events.insert2(new AssetEvent().setAssetName("Truck 202").setName("Zone exit").setZoneName("North Yard")
-                    .setZoneDir("OUT").setDate(DateTime.now().minusDays(10)));
+            // the fleet's events on the server: one an hour ago, one ten days ago (before the list's week)
+            driver.server.putRecord("api/v2/geoEvent", json("{assetId:1,assetName:'Truck 101',name:'Zone entry',zoneName:'North Yard',"
+                    + "zoneDir:'IN',position:'POINT (-100 40)',date:'" + DateTime.now().minusHours(1) + "'}"));
+            driver.server.putRecord("api/v2/geoEvent", json("{assetId:2,assetName:'Truck 202',name:'Zone exit',zoneName:'North Yard',"
+                    + "zoneDir:'OUT',position:'POINT (-100 40)',date:'" + DateTime.now().minusDays(10) + "'}"));
 
             Activity alerts = Robolectric.buildActivity(AlertActivity.class).setup().get();
+            HostSyncFramework.runRequestedSyncs();
             ListView rows = alerts.findViewById(android.R.id.list);
             LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 0);
             assertEquals(1, rows.getAdapter().getCount());
+            assertEquals(alerts.getString(R.string.alert_no_alerts), ((TextView) alerts.findViewById(android.R.id.empty)).getText().toString());
             String shown = LoggedInDriver.texts(rows.getAdapter().getView(0, null, rows));
             assertTrue(shown, shown.contains("Truck 101") && shown.contains("IN"));
         }

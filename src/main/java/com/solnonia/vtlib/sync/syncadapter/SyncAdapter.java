@@ -16,6 +16,7 @@ import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.exception.IoException;
 import com.solnonia.vtlib.provider.adapters.UserPreferenceProvider;
 import com.solnonia.vtlib.sync.AccountPropertySync;
+import com.solnonia.vtlib.sync.AssetEventSync;
 import com.solnonia.vtlib.sync.AssetSync;
 import com.solnonia.vtlib.sync.DriverCalcSync;
 import com.solnonia.vtlib.sync.DriverDailyDocumentSync;
@@ -40,8 +41,8 @@ import java.util.List;
 
 /**
  * Runs the sync requests SyncManager dispatches: rebuilds the request from the extras, hands it to every entity
- * syncer in dependency order, and reports STARTING, PROGRESS, COMPLETED or CANCELLED with the request id.
- * Its fields are set by SyncRequestInjector.
+ * syncer in dependency order, and reports STARTING, PROGRESS, COMPLETED or CANCELLED with the request id and its
+ * object type. Its fields are set by SyncRequestInjector.
  */
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -49,6 +50,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     AccountPropertySync syncController;
     AssetSync syncDataCallback;
+    AssetEventSync syncEvents;
     DriverCalcSync syncFilter;
     DriverDailyDocumentSync syncTaskListener;
     DriverDailySync syncProgressListener;
@@ -87,10 +89,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Users, settings and assets first: the records after them refer to these by server id.
         List<Syncable> syncers = Arrays.<Syncable>asList(syncCache, syncController, syncQueue, syncStateHandler,
-                syncDataCallback, syncErrorHandler, syncFilter, syncProgressListener, syncTaskListener,
+                syncDataCallback, syncEvents, syncErrorHandler, syncFilter, syncProgressListener, syncTaskListener,
                 syncRetryPolicy, syncResultHandler, syncCompletionListener, syncScheduler, syncSettings, syncLogger);
 
-        sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING"), requestId)
+        sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING"), requestId, request)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_TOTAL", syncers.size()));
 
         int complete = 0;
@@ -102,12 +104,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if (e instanceof IoException) syncResult.stats.numIoExceptions++;
                 else syncResult.stats.numParseExceptions++;
                 if (request.isCancelOnError()) {
-                    sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_CANCELLED"), requestId));
+                    sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_CANCELLED"), requestId, request));
                     return;
                 }
             }
             complete++;
-            sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_PROGRESS"), requestId)
+            sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_PROGRESS"), requestId, request)
                     .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_COMPLETE", complete)
                     .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_TOTAL", syncers.size())
                     .putExtra("com.solnonia.vtlib.EXTRA_SYNC_PROGRESS_MESSAGE", String.valueOf(syncer.getSyncType()))
@@ -115,12 +117,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     .putExtra("com.solnonia.vtlib.EXTRA_SYNC_PROGRESS_OBJECT_TYPE", syncer.getSyncType()));
         }
 
-        sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED"), requestId)
+        sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED"), requestId, request)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_RESULTS", syncResult));
     }
 
-    private Intent broadcast(Intent intent, long requestId) {
-        return intent.putExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", requestId);
+    private Intent broadcast(Intent intent, long requestId, SyncRequest request) {
+        return intent.putExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", requestId)
+                .putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", request.getObjectType().getKey());
     }
 
     private void sendBroadcast(Intent intent) {

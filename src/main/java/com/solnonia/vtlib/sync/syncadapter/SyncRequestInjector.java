@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.provider.adapters.UserPreferenceProvider;
 import com.solnonia.vtlib.sync.AccountPropertySync;
+import com.solnonia.vtlib.sync.AssetEventSync;
 import com.solnonia.vtlib.sync.AssetSync;
 import com.solnonia.vtlib.sync.DriverCalcSync;
 import com.solnonia.vtlib.sync.DriverDailyDocumentSync;
@@ -35,6 +36,10 @@ public final class SyncRequestInjector  {
 
     public static void injectSyncDataCallback(SyncAdapter target, AssetSync syncDataCallback) {
         target.syncDataCallback = syncDataCallback;
+    }
+
+    public static void injectSyncEvents(SyncAdapter target, AssetEventSync syncEvents) {
+        target.syncEvents = syncEvents;
     }
 
     public static void injectSyncFilter(SyncAdapter target, DriverCalcSync syncFilter) {
