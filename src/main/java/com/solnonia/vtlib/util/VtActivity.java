@@ -1011,6 +1011,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         shouldCreateOffDutyOnLogout = createOffDuty;
         getAppState().logoutUsers(accounts, this);
         uploadLogsUtil.uploadLogs(true);
+        uploadLogsUtil.uploadDatas();
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.StartMainActivity;
 import com.solnonia.vtlib.eula.EulaActivity;
+import com.solnonia.vtlib.storage.StoragePaths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import stub.backend.BackendServer;
 
-/** Jobs 1 to 4, 9, 10 and 12: launch, EULA, login against the backend stand-in, the main screen, logout. */
+/** Jobs 1 to 4, 9, 10, 12, 66: launch, EULA, login against the backend stand-in, the main screen, logout and its log upload. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
     private BackendServer server;
@@ -105,6 +111,24 @@ public class StartPathTest {
 
         assertTrue(VtApplication.getComponent(app).getLoggedInSessions().isEmpty());
         assertTrue(StartPath.follow(splash) instanceof StartMainActivity);
+    }
+
+    /** Job 66: the logout sends the data-collection log and last week's dated data folders to the backend. */
+    @Test
+    public void loggingOutSendsTheDataCollectionLogAndLastWeeksData() throws Exception {
+        Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+        // what the data-collection service left on the device: its log, and yesterday's data of vehicle 1
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+        for (File file : new File[] {new File(StoragePaths.logsDir, "data-collection.log"),
+                new File(StoragePaths.dataDir + File.separator + yesterday, yesterday + "-1.txt")}) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), file.getName().getBytes());
+        }
+
+        confirmLogout(home);
+        StartPath.waitFor(() -> server.getFile("api/user_driver_histories/file") != null && server.getFile("api/trip_information/file") != null);
+        assertEquals("data-collection.log", new String(server.getFile("api/user_driver_histories/file")));
+        assertEquals(yesterday + "-1.txt", new String(server.getFile("api/trip_information/file")));
     }
 
     private void confirmLogout(Activity home) throws InterruptedException {

@@ -560,6 +560,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LogUploader uploader) {
+        LogUploaderInjector.setFileLogSender(uploader, NetworkModule.provideDataCollectionLogClient(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         LogUploaderInjector.setDataSender(uploader, NetworkModule.provideTripInformationUploader(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         LogUploaderInjector.setEventSender(uploader, NetworkModule.provideLogDownloader(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         LogUploaderInjector.setLogListSender(uploader, NetworkModule.provideDriverTripClient(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
