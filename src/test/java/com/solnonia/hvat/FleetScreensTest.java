@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -28,10 +27,9 @@ import com.solnonia.hvat.jobsite.JobSiteListActivity;
 import com.solnonia.hvat.location.LocationActivity;
 import com.solnonia.hvat.mileage.MileageActivity;
 import com.solnonia.hvat.mileage.MileageRecordingService;
+import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.impl.AssetEvent;
 import com.solnonia.vtlib.model.impl.Mileage;
-import com.solnonia.vtlib.provider.adapters.AssetEventDbAdapter;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.sync.model.SyncType;
 import org.joda.time.DateTime;
@@ -40,8 +38,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -51,15 +47,12 @@ import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hvat.workorder.CheckInActivity;
 import com.solnonia.hvat.workorder.WorkOrderListActivity;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.provider.VtContract;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import stub.gmaps.StandInGoogleMap;
 import com.google.android.gms.common.ConnectionResult;
@@ -85,7 +78,7 @@ public class FleetScreensTest {
             driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
 
             Activity list = Robolectric.buildActivity(WorkOrderListActivity.class).setup().get();
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
             ListView rows = list.findViewById(android.R.id.list);
             LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 0);
             android.view.View row = rows.getAdapter().getView(0, null, rows);
@@ -105,7 +98,7 @@ public class FleetScreensTest {
             ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
 
-            runRequestedSync(driver);
+            driver.sync();
             List<JsonObject> held = driver.server.getRecords("api/workorders");
             JsonObject order = held.get(held.size() - 1);
             assertTrue(order.toString(), order.get("signature").getAsString().endsWith(".png"));
@@ -135,7 +128,7 @@ public class FleetScreensTest {
             ((EditText) form.findViewById(R.id.add_jobsite_name)).setText("South Pit");
             ((EditText) form.findViewById(R.id.add_jobsite_street_address)).setText("9 Quarry Rd, Springfield, IL");
             form.findViewById(R.id.add_jobsite_ok).performClick();
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
             assertTrue(driver.server.getRecords("api/jobsites").toString(), driver.server.getRecords("api/jobsites").stream()
                     .anyMatch(r -> r.get("name").getAsString().equals("South Pit")));
         }
@@ -144,16 +137,18 @@ public class FleetScreensTest {
     @Test
     public void alertsOfTheDataDateAreListed() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
-            AssetEventDbAdapter events = VtApplication.getInstance().getAppComponent().getAssetEventDbAdapter();
-            events.insert2(new AssetEvent().setAssetName("Truck 101").setName("Zone entry").setZoneName("North Yard")
-                    .setZoneDir("IN").setDate(DateTime.now().minusHours(1)));
-            events.insert2(new AssetEvent().setAssetName("Truck 202").setName("Zone exit").setZoneName("North Yard")
-                    .setZoneDir("OUT").setDate(DateTime.now().minusDays(10)));
+            // the fleet's events on the server: one an hour ago, one ten days ago (before the list's week)
+            driver.server.putRecord("api/v2/geoEvent", json("{assetId:1,assetName:'Truck 101',name:'Zone entry',zoneName:'North Yard',"
+                    + "zoneDir:'IN',position:'POINT (-100 40)',date:'" + DateTime.now().minusHours(1) + "'}"));
+            driver.server.putRecord("api/v2/geoEvent", json("{assetId:2,assetName:'Truck 202',name:'Zone exit',zoneName:'North Yard',"
+                    + "zoneDir:'OUT',position:'POINT (-100 40)',date:'" + DateTime.now().minusDays(10) + "'}"));
 
             Activity alerts = Robolectric.buildActivity(AlertActivity.class).setup().get();
+            HostSyncFramework.runRequestedSyncs();
             ListView rows = alerts.findViewById(android.R.id.list);
             LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 0);
             assertEquals(1, rows.getAdapter().getCount());
+            assertEquals(alerts.getString(R.string.alert_no_alerts), ((TextView) alerts.findViewById(android.R.id.empty)).getText().toString());
             String shown = LoggedInDriver.texts(rows.getAdapter().getView(0, null, rows));
             assertTrue(shown, shown.contains("Truck 101") && shown.contains("IN"));
         }
@@ -167,7 +162,7 @@ public class FleetScreensTest {
                     + report + "',lastFact:{position:'POINT (-87.63 41.88)',eventTime:'" + report + "'}}"));
 
             Activity screen = Robolectric.buildActivity(AssetActivity.class).setup().get();
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
             ListView rows = screen.findViewById(android.R.id.list);
             LoggedInDriver.waitFor(() -> rows.getAdapter().getCount() > 2);
             View row = rows.getAdapter().getView(0, null, rows);
@@ -290,7 +285,7 @@ public class FleetScreensTest {
             JsonObject site = driver.server.putRecord("api/jobsites", json("{name:'North Yard',street:'1 Main St'}"));
             driver.server.putRecord("api/workorders", json("{description:'Pour slab',userId:1,jobSiteId:" + site.get("id") + "}"));
             VtApplication.getInstance().getAppComponent().getSyncManager().requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, driver.session);
-            runRequestedSync(driver);
+            HostSyncFramework.runRequestedSyncs();
 
             Activity screen = Robolectric.buildActivity(CmdMainActivity.class).setup().get();
             CommandAlkonState next = CommandStatePrefs.getInstance(app).getCurrentState().next();
@@ -309,13 +304,5 @@ public class FleetScreensTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system's sync framework: runs the sync the app last requested through its sync adapter. */
-    static void runRequestedSync(LoggedInDriver driver) {
-        Account account = driver.session.getAccount();
-        Bundle extras = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras;
-        new SyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, extras, VtContract.AUTHORITY, null, new SyncResult());
-        idle();
     }
 }

@@ -29,6 +29,7 @@ import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.StartMainActivity;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.eula.EulaActivity;
+import com.solnonia.vtlib.storage.StoragePaths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import stub.backend.BackendServer;
 
 /**
- * Jobs 1 to 4, 9, 10 and 12: launch, EULA, login against the backend stand-in, the main screen, logout; job 70: the
- * app's start schedules the old-account cleanup; job 8: the unidentified-driver account's session is renewed.
+ * Jobs 1 to 4, 9, 10, 12 and 66: launch, EULA, login against the backend stand-in, the main screen, logout and its log
+ * upload; job 70: the app's start schedules the old-account cleanup; job 8: the unidentified-driver account's session is renewed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
@@ -102,15 +108,10 @@ public class StartPathTest {
         Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
 
         StartPath.clearStarted();
-        home.findViewById(R.id.logout).performClick();
-        StartPath.waitFor(() -> home.getFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog));
-        ((android.support.v7.app.AlertDialog) ((DialogFragment) home.getFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog).findFirst().get()).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmLogout(home);
         // the logout syncs first, then hands the accounts to the splash (launch type 2)
         StartPath.waitFor(() -> home.getFragmentManager().findFragmentByTag("syncDialogLogout") != null);
-        StartPath.runRequestedSyncs();
+        HostSyncFramework.runRequestedSyncs();
         StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
         Intent logout = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(2, logout.getIntExtra("launch_type", -1));
@@ -119,6 +120,33 @@ public class StartPathTest {
 
         assertTrue(VtApplication.getComponent(app).getLoggedInSessions().isEmpty());
         assertTrue(StartPath.follow(splash) instanceof StartMainActivity);
+    }
+
+    /** Job 66: the logout sends the data-collection log and last week's dated data folders to the backend. */
+    @Test
+    public void loggingOutSendsTheDataCollectionLogAndLastWeeksData() throws Exception {
+        Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+        // what the data-collection service left on the device: its log, and yesterday's data of vehicle 1
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+        for (File file : new File[] {new File(StoragePaths.logsDir, "data-collection.log"),
+                new File(StoragePaths.dataDir + File.separator + yesterday, yesterday + "-1.txt")}) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), file.getName().getBytes());
+        }
+
+        confirmLogout(home);
+        StartPath.waitFor(() -> server.getFile("api/user_driver_histories/file") != null && server.getFile("api/trip_information/file") != null);
+        assertEquals("data-collection.log", new String(server.getFile("api/user_driver_histories/file")));
+        assertEquals(yesterday + "-1.txt", new String(server.getFile("api/trip_information/file")));
+    }
+
+    private void confirmLogout(Activity home) throws InterruptedException {
+        home.findViewById(R.id.logout).performClick();
+        StartPath.waitFor(() -> home.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog));
+        ((android.support.v7.app.AlertDialog) ((DialogFragment) home.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.solnonia.vtlib.dialogs.LogoutDialog).findFirst().get()).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -126,6 +126,7 @@ import com.solnonia.vtlib.provider.base.InspectionMediaRepository;
 import com.solnonia.vtlib.remote.AccountDetailsRequest;
 import com.solnonia.vtlib.remote.AccountPropertyApi;
 import com.solnonia.vtlib.remote.AssetApi;
+import com.solnonia.vtlib.remote.AssetEventClient;
 import com.solnonia.vtlib.remote.AssetStatusApi;
 import com.solnonia.vtlib.remote.DriverStatusApi;
 import com.solnonia.vtlib.remote.DvirFormUploader;
@@ -151,6 +152,7 @@ import com.solnonia.vtlib.services.tasks.StaleSessionTask;
 import com.solnonia.vtlib.services.tasks.TaskProvider;
 import com.solnonia.vtlib.services.tasks.UserDataCleaner;
 import com.solnonia.vtlib.sync.AccountPropertySync;
+import com.solnonia.vtlib.sync.AssetEventSync;
 import com.solnonia.vtlib.sync.AssetSync;
 import com.solnonia.vtlib.sync.DriverCalcSync;
 import com.solnonia.vtlib.sync.DriverDailyDocumentSync;
@@ -558,6 +560,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LogUploader uploader) {
+        LogUploaderInjector.setFileLogSender(uploader, NetworkModule.provideDataCollectionLogClient(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         LogUploaderInjector.setDataSender(uploader, NetworkModule.provideTripInformationUploader(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         LogUploaderInjector.setEventSender(uploader, NetworkModule.provideLogDownloader(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         LogUploaderInjector.setLogListSender(uploader, NetworkModule.provideDriverTripClient(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
@@ -590,6 +593,7 @@ public final class DaggerAppComponent implements AppComponent {
         DvirFormUploader formUploader = NetworkModule.provideDvirFormService(c, api, gson, dvirFormProvider.get(), dvirMediaRepositoryProvider.get(), mediaFileHelperProvider.get());
         SyncRequestInjector.injectSyncController(syncAdapter, new AccountPropertySync(c, ah, accountPropertyApiProvider.get(), accountPropertyDbAdapterProvider.get(), rm, ph));
         SyncRequestInjector.injectSyncDataCallback(syncAdapter, assetSyncProvider.get());
+        SyncRequestInjector.injectSyncEvents(syncAdapter, new AssetEventSync(c, ah, new AssetEventClient(c.getString(R.string.api_v2_geoEvent), api, gson), assetEventDbAdapterProvider.get(), rm, ph));
         SyncRequestInjector.injectSyncFilter(syncAdapter, new DriverCalcSync(c, ah, NetworkModule.provideDriverCalcService(c, api, gson, sessionManagerProvider.get(), driverHistoryDaoProvider.get(), historySync), driverCalcCacheProvider.get(), rm, ph));
         SyncRequestInjector.injectSyncTaskListener(syncAdapter, new DriverDailyDocumentSync(c, ah, NetworkModule.provideDriverDailyDocumentsService(c, api, gson, documentMediaCacheProvider.get(), mediaFileHelperProvider.get()), driverDailyDocumentCacheProvider.get(), rm, ph));
         SyncRequestInjector.injectSyncProgressListener(syncAdapter, new DriverDailySync(c, sessionManagerProvider.get(), ah, NetworkModule.provideDriverDailyService(c, api, gson), driverDailyCacheProvider.get(), rm, dailyLogManagerProvider.get(), ph));
