@@ -199,11 +199,13 @@ public final class HosHistoryUtils {
         }
 
         /**
-         * The break clock counts down to a required rest break (drive span) only where the rule
-         * has one: not in Canada and not for passenger cargo or the exceptions that lift it.
+         * The break clock shows the time left of a break in progress (drive span) only where the rule
+         * has a rest break (not in Canada, not for passenger cargo or the exceptions that lift it) and
+         * the driver is on that break; otherwise it counts down to the break.
          */
         public final boolean shouldShowBreakTimeLeft(IHosAlgorithm hosAlg) {
-            return HosExceptionChecks.requiresRestBreak(hosAlg.getCountry(), hosAlg.getDriverDaily(DateTime.now()));
+            return HosExceptionChecks.requiresRestBreak(hosAlg.getCountry(), hosAlg.getDriverDaily(DateTime.now()))
+                    && hosAlg.getDriveSpan(DateTime.now()).used.isLongerThan(Duration.ZERO);
         }
 
         /**

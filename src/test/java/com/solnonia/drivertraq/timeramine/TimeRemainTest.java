@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -43,6 +44,9 @@ public class TimeRemainTest {
             assertEquals(TimeUtils.formatDurationHoursMinutes(HosTimeUtils.getTotalHosUsage(hos, hos.getDayStart(now), now)),
                     text(clocks, R.id.tvTotalHoursWorkedToday));
             assertEquals(View.VISIBLE, clocks.findViewById(R.id.drive_arcprogress).getVisibility());
+            // On duty, not on a break: the US break clock counts down to the required break
+            assertEquals(clocks.getString(R.string.apc_break_time_till_bottom_sub_text),
+                    ReflectionHelpers.getField(clocks.findViewById(R.id.break_arcprogress), "bottomSubtext"));
         }
     }
 
