@@ -230,6 +230,12 @@ public class FleetScreensTest {
             idle();
             Mileage trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
             assertTrue(trip.isRecording());
+            // The trip list shows the running trip with its start
+            ListView trips = screen.findViewById(R.id.sqliteListView);
+            LoggedInDriver.waitFor(() -> trips.getAdapter().getCount() > 0);
+            View row = trips.getAdapter().getView(0, null, trips);
+            assertEquals(trip.getStartTime().toString("MM/dd/yy hh:mm:ss a"), ((TextView) row.findViewById(R.id.startTime)).getText().toString());
+            assertEquals("--------", ((TextView) row.findViewById(R.id.stopTime)).getText().toString());
 
             screen.findViewById(R.id.mileageStopButton).performClick();
             idle();
@@ -238,23 +244,6 @@ public class FleetScreensTest {
             idle();
             trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
             assertTrue(!trip.isRecording() && trip.getStopTime().isAfter(trip.getStartTime().minusMillis(1)));
-        }
-    }
-
-    @Test
-    public void mileageTripIsListedWithItsStart() throws Exception {
-        try (LoggedInDriver driver = new LoggedInDriver()) {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MileageRecordingService.class),
-                    Robolectric.buildService(MileageRecordingService.class).create().get().onBind(null));
-            Activity screen = Robolectric.buildActivity(MileageActivity.class).setup().get();
-            screen.findViewById(R.id.mileageStartButton).performClick();
-            ListView trips = screen.findViewById(R.id.sqliteListView);
-            LoggedInDriver.waitFor(() -> trips.getAdapter().getCount() > 0);
-            View row = trips.getAdapter().getView(0, null, trips);
-            Mileage trip = (Mileage) VtApplication.getInstance().getAppComponent().getMileageProvider().findAll().get(0);
-            assertEquals(trip.getStartTime().toString("MM/dd/yy hh:mm:ss a"), ((TextView) row.findViewById(R.id.startTime)).getText().toString());
-            assertEquals("--------", ((TextView) row.findViewById(R.id.stopTime)).getText().toString());
         }
     }
 
