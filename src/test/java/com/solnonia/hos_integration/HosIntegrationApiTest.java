@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -73,13 +74,14 @@ import stub.backend.BackendServer;
 
 /**
  * The HOS_* API as a partner app uses it: intents to the activities and broadcasts to the
- * receiver the manifest registers, answered by "_RESULT" broadcasts (jobs 72 to 76).
+ * receiver that the app's screens register while one is open, answered by "_RESULT" broadcasts (jobs 72 to 76).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HosIntegrationApiTest {
     private static final String HOS = "com.solnonia.intent.action.HOS_";
     private BackendServer backend;
     private VtApplication app;
+    private Activity screen;
 
     @Before
     public void setUp() throws Exception {
@@ -163,6 +165,11 @@ public class HosIntegrationApiTest {
 
     @Test
     public void withoutDriverEveryQueryAnswersCodeOne() throws Exception {
+        login("driver123");
+        openScreen();
+        // The driver's account is removed in the phone's settings while the app's screen stays open
+        AccountManager.get(app).removeAccountExplicitly(session().getAccount());
+        app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         assertEquals(1, send(new Intent(HOS + "GET_DRIVERS_PROFILE")).getIntExtra("RESULT_CODE", 0));
     }
 
@@ -192,18 +199,29 @@ public class HosIntegrationApiTest {
         for (String[] dialog : dialogs) {
             assertNotNull(dialog[0], open(dialog[0]).getFragmentManager().findFragmentByTag(dialog[1]));
         }
+        // The clocks of a driver with no duty yet: 11 h of driving, the 14-hour shift and the 70-hour cycle
+        android.view.View clocks = ((android.app.DialogFragment) open("TIME_REMAINING").getFragmentManager().findFragmentByTag("TimeRemainingDialog")).getDialog().getWindow().getDecorView();
+        String shown = "";
+        for (int arc : new int[] {R.id.drive_arcprogress, R.id.shift_arcprogress, R.id.cycle_arcprogress}) {
+            shown += ReflectionHelpers.getField(clocks.findViewById(arc), "valueText") + " ";
+        }
+        assertEquals("11:00 14:00 70:00 ", shown);
     }
 
     @Test
     public void statusChangesAreBroadcastByThePublisher() throws Exception {
         login("driver123");
         assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> (HOS + "CHANGE_DRIVER_HISTORY_RESULT").equals(i.getAction())).count());
         // The session's HOS container recalculates on its own thread
         com.solnonia.drivertraq.LoggedInDriver.waitFor(() -> "OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()));
         // The record's upload syncs it back: the synced copy stays the driver's duty
         HostSyncFramework.runRequestedSyncs();
         com.solnonia.drivertraq.LoggedInDriver.settle();
         assertEquals("OnDuty", session().getHosAlgorithm().getLastHosDuty().getEventType().name());
+        // one request, one record: in the driver's log and at the backend
+        assertEquals(1, session().getHosAlgorithm().getAllDriverHos().stream().filter(h -> "Loading".equals(h.getNote())).count());
+        assertEquals(1, backend.getRecords("api/driver_history").stream().filter(r -> r.has("note") && "Loading".equals(r.get("note").getAsString())).count());
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
         assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));
         assertEquals("Loading", history.getStringExtra("HOS_EVENT_NOTE"));
@@ -309,7 +327,7 @@ public class HosIntegrationApiTest {
         }
     }
 
-    // ----- as a partner app: resolve through the manifest, send, wait for the answer
+    // ----- as a partner app: resolve through the manifest, send beside the app's open screen, wait for the answer
 
     private Intent login(String password) throws Exception {
         Intent intent = new Intent(HOS + "LOGIN").putExtra("HOS_USER_ID", "driver").putExtra("HOS_DOMAIN", "sample.example")
@@ -324,9 +342,14 @@ public class HosIntegrationApiTest {
         return Robolectric.buildActivity(resolve(intent), intent).setup().get();
     }
 
+    /** The integration dashboard, the app's screen that the partner app opens; its receiver hears the HOS_* broadcasts. */
+    private void openScreen() throws Exception {
+        if (screen == null) screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class, shadowOf(open("DASHBOARD")).getNextStartedActivity()).setup().get();
+    }
+
     private Intent send(Intent intent) throws Exception {
         intent.putExtra("REQUEST_CODE", 7); // echoed in every answer
-        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
+        openScreen();
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(intent);
         return awaitResult(intent.getAction() + "_RESULT");
@@ -354,6 +377,7 @@ public class HosIntegrationApiTest {
     /** A partner app asks for the WVA; the system starts the service the receiver asks for. */
     private Intent wvaConnect(String vehicle) throws Exception {
         Intent intent = new Intent(HOS + "WVA_CONNECT").putExtra("WVA_VEHICLE_NAME", vehicle).putExtra("REQUEST_CODE", 7);
+        openScreen();
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

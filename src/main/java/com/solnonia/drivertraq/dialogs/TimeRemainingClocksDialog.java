@@ -272,10 +272,10 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
 
         errorManager = getHosAlgorithm().getDriverDaily(now); // Using today
 
-        TriSpan cycle = getHosAlgorithm().getCycleSpan(now, errorManager);
+        TriSpan cycle = getHosAlgorithm().getShiftSpan(now, errorManager);
         updateProgress(cycleAP, cycle.limit, cycle.left, "", false);
 
-        TriSpan shift = getHosAlgorithm().getShiftSpan(now, errorManager);
+        TriSpan shift = getHosAlgorithm().getDailySpan(now, errorManager);
         // Each clock is capped by the ones above it, for both limit and time left. For example,
         // with 3h left in the cycle, 5h in the shift and 8h of driving, both shift and drive show
         // 3h.

@@ -516,8 +516,8 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         DateTime now = DateTime.now();
         IDriverDaily dailyLog = getHosAlgorithm().getDriverDaily(now);
         TriSpan driveSpan = getHosAlgorithm().getDrivingSpan(now, dailyLog);
-        TriSpan cycleSpan = getHosAlgorithm().getCycleSpan(now, dailyLog);
-        TriSpan shiftSpan = getHosAlgorithm().getShiftSpan(now, dailyLog);
+        TriSpan cycleSpan = getHosAlgorithm().getShiftSpan(now, dailyLog);
+        TriSpan shiftSpan = getHosAlgorithm().getDailySpan(now, dailyLog);
 
         // With no upcoming violation, timeLeft stays zero, so remaining is zero and at or below
         // limitDuration.
