@@ -170,4 +170,13 @@ public final class LoggedInDriver implements AutoCloseable {
         }
         return out.toString();
     }
+
+    /** The drive, shift and cycle clocks' values as their arcs show them, each followed by a space. */
+    public static String clocks(android.view.View screen) {
+        String shown = "";
+        for (int arc : new int[] {R.id.drive_arcprogress, R.id.shift_arcprogress, R.id.cycle_arcprogress}) {
+            shown += org.robolectric.util.ReflectionHelpers.getField(screen.findViewById(arc), "valueText") + " ";
+        }
+        return shown;
+    }
 }

@@ -201,11 +201,7 @@ public class HosIntegrationApiTest {
         }
         // The clocks of a driver with no duty yet: 11 h of driving, the 14-hour shift and the 70-hour cycle
         android.view.View clocks = ((android.app.DialogFragment) open("TIME_REMAINING").getFragmentManager().findFragmentByTag("TimeRemainingDialog")).getDialog().getWindow().getDecorView();
-        String shown = "";
-        for (int arc : new int[] {R.id.drive_arcprogress, R.id.shift_arcprogress, R.id.cycle_arcprogress}) {
-            shown += ReflectionHelpers.getField(clocks.findViewById(arc), "valueText") + " ";
-        }
-        assertEquals("11:00 14:00 70:00 ", shown);
+        assertEquals("11:00 14:00 70:00 ", com.solnonia.drivertraq.LoggedInDriver.clocks(clocks));
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 26: with the vehicle bus connected, a moving vehicle puts the lock screen over the dashboard, showing the speed and the clocks. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +43,7 @@ public class LockScreenTest {
             LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, shown[0]).setup().get();
             assertEquals("54 mi/h", ((TextView) lock.findViewById(AppResources.ViewIds.speed)).getText().toString());
             // A driver with no duty yet: 11 h of driving, the 14-hour shift and the 70-hour cycle
-            String clocks = "";
-            for (int arc : new int[] {AppResources.ViewIds.drive_arcprogress, AppResources.ViewIds.shift_arcprogress, AppResources.ViewIds.cycle_arcprogress}) {
-                clocks += ReflectionHelpers.getField(lock.findViewById(arc), "valueText") + " ";
-            }
-            assertEquals("11:00 14:00 70:00 ", clocks);
+            assertEquals("11:00 14:00 70:00 ", LoggedInDriver.clocks(lock.getWindow().getDecorView()));
         } finally {
             EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
             EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
