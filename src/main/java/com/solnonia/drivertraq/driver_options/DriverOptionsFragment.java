@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.solnonia.drivertraq.certify.ClickDebounce;
+import com.solnonia.drivertraq.dialogs.AddRemarkDialog;
 import com.solnonia.drivertraq.dialogs.ChooseDriverDialog;
 import com.solnonia.drivertraq.dialogs.DriverDailyShippingDocsDialog;
 import com.solnonia.drivertraq.dialogs.ExceptionDialogFragment;
@@ -242,8 +243,12 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
                 return;
 
             case REMARK:
-                confirmNotCertified(today);
-                return;
+                if (confirmNotCertified(today)) {
+                    dialogFragment = AddRemarkDialog.newInstance(today, -1);
+                    dialogFragment.setTargetFragment(this, REQUEST_CODE_ADD_REMARKS);
+                    dialogTag = "AddRemark";
+                }
+                break;
 
             case DVIR:
                 showDvir();
