@@ -61,6 +61,7 @@ public class DriverOptionsTest {
             shown.pause().stop().destroy();
         }
     }
+
     /** Job 25's Remark button: the remark dialog saves one Remark on today; a certified day asks to uncertify instead. */
     @Test
     public void remarkFromTheOptionsIsLoggedOnToday() throws Exception {
