@@ -407,6 +407,7 @@ public class UpgradeHandlerThread extends HandlerThread
 
         final byte[] data = ip;
         final int tsize = data.length;
+        mIndex = 0; mSeq = 0; mNseq = 0;   // each file is pushed from its first byte
 
         FileTransferStart xfr = new FileTransferStart(Long.toString(fw.type), fileName, tsize);
         TrackerService.getInstance().sendRequest(xfr, new StatusHandler()

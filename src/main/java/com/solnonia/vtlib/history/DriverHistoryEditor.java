@@ -977,7 +977,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
         }
 
-        char engineFlag = isConnected() ? (vbusData.getIgnition() ? 'Y' : 'N') : '*';
+        char engineFlag = isConnected() ? (vbusData.isIgnitionOn() ? 'Y' : 'N') : '*';
         Double vbusSpeed = isConnected() ? vbusData.getVehicleSpeedKph() : null;
         Double vbusOdometer = isConnected() ? vbusData.getOdometerKm() : null;
         double currentLatitude = applicationState.getGpsLocationInfo().getLatitude();

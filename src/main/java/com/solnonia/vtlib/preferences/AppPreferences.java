@@ -8,6 +8,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.provider.adapters.AssetDbHelper;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
+import com.solnonia.vtlib.util.AssetUtils;
 import com.solnonia.vtlib.vbus.connection2.DataParameter;
 
 import java.util.EnumSet;
@@ -268,7 +269,7 @@ public class AppPreferences {
     public boolean isKeepWifiDirectConnection() { return prefs.getBoolean("keep_wifi_direct_connection", false); }
 
     public VbusDeviceName getVbusDevice() {
-        VbusDeviceName name = VbusDeviceName.fromNameOrLabel(prefs.getString(key("preference_device_type_key"), VbusDeviceName.Simulator.name()));
+        VbusDeviceName name = AssetUtils.getAssetVbusService(getSelectedVehicle());
         return name != null ? name : VbusDeviceName.Simulator;
     }
 

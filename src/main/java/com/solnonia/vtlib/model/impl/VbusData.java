@@ -384,6 +384,11 @@ public class VbusData extends Model implements IFields, Serializable {
         return ignition;
     }
 
+    /** Ignition that the device doesn't report is not on. */
+    public boolean isIgnitionOn() {
+        return Boolean.TRUE.equals(ignition);
+    }
+
     public VbusData setIgnition(Boolean ignition) {
         this.ignition = ignition;
         return this;

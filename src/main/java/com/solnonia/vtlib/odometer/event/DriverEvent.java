@@ -111,7 +111,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         }
 
         // The character codes are kept as ints and cast back to char when stored.
-        int ignitionStatus = isConnected() ? (getVbusData().getIgnition() ? 'Y' : 'N') : '*';
+        int ignitionStatus = isConnected() ? (getVbusData().isIgnitionOn() ? 'Y' : 'N') : '*';
         Double lat = isConnected() ? getVbusData().getOriginVbusLat() : null;
         Double lon = isConnected() ? getVbusData().getOriginVbusLon() : null;
         double mobileGpsLat = applicationState.getMobileDeviceGps().getLatitude();
