@@ -123,6 +123,7 @@ public class DeviceUtils {
         intent.putExtra("EXTRA_DRIVER_STARTS_VBUS_SERVICE", startedByDriver);
         intent.putExtra("EXTRA_SELECTED_VEHICLE", asset);
         intent.putExtra("EXTRA_SHOW_VBUS_PROGRESS_DIALOG", showProgress);
+        persistSelectedVehicle(asset); // the selected vehicle the service's device type and a sticky restart are read from
         appPreferences.setVbusServiceStarted(true);
         context.startService(intent);
     }

@@ -42,11 +42,11 @@ import stub.backend.BackendServer;
  * setting points at it), the launcher intent, the EULA tap, the system's AccountManager asking the app's
  * authenticator for its login screen, and the user's typing.
  */
-final class StartPath {
-    static final String USER = "driver@sample.example";
-    static final String PASSWORD = "driver123";
+public final class StartPath {
+    public static final String USER = "driver@sample.example";
+    public static final String PASSWORD = "driver123";
 
-    static BackendServer startBackend() throws IOException {
+    public static BackendServer startBackend() throws IOException {
         BackendServer server = new BackendServer(0, "stubs/backend/seed.json");
         server.start();
         Context app = RuntimeEnvironment.getApplication();
@@ -96,7 +96,7 @@ final class StartPath {
     }
 
     /** Logs in on the login screen and follows the splash (launch type 0, as StartMainActivity opens it) to the next screen. */
-    static Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
+    public static Activity logInToHome(String user, String password, boolean addAccount) throws Exception {
         AuthenticatorActivity login = addAccount ? StartPath.addDriverToLogin() : StartPath.launchToLogin();
         StartPath.logIn(login, user, password);
         // the login syncs the user's preferences (SyncProgressDialog) before it closes
@@ -123,7 +123,7 @@ final class StartPath {
     }
 
     /** Runs the main looper while background work (Rx io threads, OkHttp) goes on, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -131,7 +131,7 @@ final class StartPath {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) {
@@ -145,7 +145,7 @@ final class StartPath {
         return out.toString();
     }
 
-    static void png(Activity activity, File file) throws IOException {
+    public static void png(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -1,0 +1,126 @@
+package com.solnonia.vtlib.vbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.pt.sdk.DateTimeParam;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RecordOrigin;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.app.HostSyncFramework;
+import com.solnonia.vtlib.app.StartPath;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.events.VbusDataHolder;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
+import com.solnonia.vtlib.services.service_vbus.VbusService;
+import com.solnonia.vtlib.storage.StoragePaths;
+import com.solnonia.vtlib.sync.model.SyncType;
+import com.solnonia.vtlib.util.VbusProgressDialogActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import stub.backend.BackendServer;
+
+/**
+ * Jobs 35 and 37: the dashboard connects the driver's vehicle, whose ELD device is a Pacific Track tracker on Bluetooth
+ * LE (played by {@link TrackerPeer}); the tracker's data arrives, and driving at speed records power-on and driving.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PacificTrackLinkTest {
+    private static final String ADDRESS = "C0:FF:EE:00:00:32";
+    private static final String VIN = "1FUJGLDR5CLBP8834";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private ServiceController<VbusService> service;
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void aPacificTrackVehicleConnectedFromTheDashboardDeliversTrackerDataAndDrivingIsRecorded() throws Exception {
+        server = StartPath.startBackend();
+        TrackerPeer tracker = new TrackerPeer(ADDRESS, VIN);
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, component.getAppSettings().getForegroundSession());
+        HostSyncFramework.runRequestedSyncs();
+        // the vehicle carries the tracker, as the device-type step and the BLE scan save it
+        IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
+        vehicle.setEldDeviceText(VbusDeviceName.PacificTrack.name()).setEldMacAddressText(ADDRESS).setRegulationMode(RegulationMode.ELD);
+        component.getAssetManager().updateAsset(vehicle);
+        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+
+        // 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(30);
+        }
+        DialogFragment connect = (DialogFragment) home.getFragmentManager().findFragmentByTag("VbusConfirmConnectDialog");
+        ((AlertDialog) connect.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartPath.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        while (!VbusProgressDialogActivity.class.getName().equals(shown.getComponent().getClassName())) shown = shadowOf(app).getNextStartedActivity();
+        Activity progress = Robolectric.buildActivity(VbusProgressDialogActivity.class, shown).setup().get();
+        String looking = StartPath.texts(progress.getWindow().getDecorView());
+        StartPath.png(progress, new File("target/pacific-track-progress.png"));
+
+        // synced (device info, then the settings the app sets), the tracker reports a drive at 90 km/h
+        StartPath.waitFor(() -> tracker.heard("RSV"));
+        for (int seq = 1; seq <= 6; seq++) {
+            tracker.send("$RE,SEQ=" + seq + ",EVENT=8,DATE=" + new DateTimeParam() + ",GEOLOC=1,9,40.0,-100.0,90,90,1.0,1"
+                    + ",ODO=1234.5,VELO=90,ENG_HOURS=120.5,RPM=1400,LIVE_EVENT=1");
+        }
+        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        Predicate<EventType> recorded = type -> component.getDriverHistoryDao().findAllByUser(user).stream()
+                .anyMatch(h -> h.getEventType() == type && h.getRecordOrigin() == RecordOrigin.Auto);
+        // no crash: the tracker's message thread records the drive and acknowledges all six events
+        StartPath.waitFor(() -> recorded.test(EventType.Driving) && tracker.writes.stream().filter(w -> w.text().startsWith("$SE,")).count() == 6);
+
+        assertTrue(looking, looking.contains("Looking for Pacific Track…"));
+        assertTrue(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected());
+        VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
+        assertEquals(VIN, data.getVin());
+        assertEquals(Double.valueOf(1234.5), data.getOdometerKm());
+        assertTrue(recorded.test(EventType.PowerOn) && recorded.test(EventType.Driving));
+        // each automatic record's data-collection line carries the ignition the tracker doesn't report: not on
+        String log = new String(Files.readAllBytes(new File(StoragePaths.logsDir, "data-collection.log").toPath()));
+        for (EventType type : new EventType[] {EventType.PowerOn, EventType.Driving}) {
+            String line = log.lines().filter(l -> l.contains("|Auto " + type.getLabel() + "|")).findFirst().orElse("");
+            assertEquals(line, "N", line.split("\\|", -1)[10]);
+        }
+    }
+}
