@@ -123,6 +123,7 @@ public class DeviceUtils {
         intent.putExtra("EXTRA_DRIVER_STARTS_VBUS_SERVICE", startedByDriver);
         intent.putExtra("EXTRA_SELECTED_VEHICLE", asset);
         intent.putExtra("EXTRA_SHOW_VBUS_PROGRESS_DIALOG", showProgress);
+        persistSelectedVehicle(asset);
         appPreferences.setVbusServiceStarted(true);
         context.startService(intent);
     }
