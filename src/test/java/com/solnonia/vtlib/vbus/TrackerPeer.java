@@ -61,6 +61,8 @@ public final class TrackerPeer {
 
     public final List<Write> writes = new CopyOnWriteArrayList<>();
     public final Map<String, Function<BaseRequest, String>> answers = new ConcurrentHashMap<>();
+    /** Answers each binary write (e.g. a file transfer's frame); null sends nothing. */
+    public volatile Function<byte[], String> binaryAnswer = bytes -> null;
     private final String address;
     private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "tracker");
@@ -91,6 +93,7 @@ public final class TrackerPeer {
         UartService service = Robolectric.buildService(UartService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, UartService.class),
                 new ComponentName(context, UartService.class), service.onBind(null));
+        shadowOf(adapter.getRemoteDevice(address)).setName("PT30-" + address.substring(12).replace(":", ""));
         shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor(this::onNewGatt);
     }
 
@@ -134,6 +137,8 @@ public final class TrackerPeer {
         byte[] bytes = written.getValue().clone();
         if (Uart.RX_BIN_CHAR_UUID.equals(written.getUuid())) {
             writes.add(new Write(true, bytes));
+            String reply = binaryAnswer.apply(bytes);
+            if (reply != null) send(reply);
             return;
         }
         control.write(bytes, 0, bytes.length);
