@@ -95,7 +95,7 @@ public class PacificTrackLinkTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         while (!VbusProgressDialogActivity.class.getName().equals(shown.getComponent().getClassName())) shown = shadowOf(app).getNextStartedActivity();
         Activity progress = Robolectric.buildActivity(VbusProgressDialogActivity.class, shown).setup().get();
-        String looking = StartPath.texts(progress.getWindow().getDecorView());
+        String named = StartPath.texts(progress.getWindow().getDecorView());
         StartPath.png(progress, new File("target/pacific-track-progress.png"));
 
         // synced (device info, then the settings the app sets), the tracker reports a drive at 90 km/h
@@ -110,7 +110,8 @@ public class PacificTrackLinkTest {
         // no crash: the tracker's message thread records the drive and acknowledges all six events
         StartPath.waitFor(() -> recorded.test(EventType.Driving) && tracker.writes.stream().filter(w -> w.text().startsWith("$SE,")).count() == 6);
 
-        assertTrue(looking, looking.contains("Looking for Pacific Track…"));
+        // "Looking for Pacific Track…", or "Found Pacific Track" once the link is up
+        assertTrue(named, named.contains("Looking for Pacific Track…") || named.contains("Found Pacific Track"));
         assertTrue(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected());
         VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         assertEquals(VIN, data.getVin());
