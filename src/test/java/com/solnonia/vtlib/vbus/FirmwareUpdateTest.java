@@ -13,16 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pt.sdk.Configuration;
-import com.solnonia.model.IAsset;
-import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.StartPath;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.injection.AppComponent;
-import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
-import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.FirmwareUpdateDialog;
 
 import org.junit.After;
@@ -94,13 +89,7 @@ public class FirmwareUpdateTest {
         tracker.binaryAnswer = frame -> (frame[0] & 0x80) != 0 ? "$RFE,fus=0" : null;
 
         AppComponent component = VtApplication.getInstance().getAppComponent();
-        Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
-        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, component.getAppSettings().getForegroundSession());
-        HostSyncFramework.runRequestedSyncs();
-        IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
-        vehicle.setEldDeviceText(VbusDeviceName.PacificTrack.name()).setEldMacAddressText(ADDRESS).setRegulationMode(RegulationMode.ELD);
-        component.getAssetManager().updateAsset(vehicle);
-        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+        Activity home = tracker.logInWithItsVehicle();
         // the drawer's sync button connects the vehicle; the system starts the service the app asks for
         component.getDeviceConnector().connect(true);
         StartPath.waitFor(() -> shadowOf(app).peekNextStartedService() != null);

@@ -13,21 +13,16 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.pt.sdk.DateTimeParam;
-import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
-import com.solnonia.model.impl.RegulationMode;
-import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.StartPath;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.storage.StoragePaths;
-import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.VbusProgressDialogActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -71,14 +66,7 @@ public class PacificTrackLinkTest {
         server = StartPath.startBackend();
         TrackerPeer tracker = new TrackerPeer(ADDRESS, VIN);
         AppComponent component = VtApplication.getInstance().getAppComponent();
-        Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
-        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, component.getAppSettings().getForegroundSession());
-        HostSyncFramework.runRequestedSyncs();
-        // the vehicle carries the tracker, as the device-type step and the BLE scan save it
-        IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
-        vehicle.setEldDeviceText(VbusDeviceName.PacificTrack.name()).setEldMacAddressText(ADDRESS).setRegulationMode(RegulationMode.ELD);
-        component.getAssetManager().updateAsset(vehicle);
-        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+        Activity home = tracker.logInWithItsVehicle();
 
         // 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for
         for (int i = 0; i < 30; i++) {

@@ -2,6 +2,7 @@ package com.solnonia.vtlib.vbus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -17,6 +18,14 @@ import com.pt.sdk.ControlFrame;
 import com.pt.sdk.TrackerService;
 import com.pt.sdk.Uart;
 import com.pt.sdk.UartService;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.app.HostSyncFramework;
+import com.solnonia.vtlib.app.StartPath;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
+import com.solnonia.vtlib.sync.model.SyncType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +104,22 @@ public final class TrackerPeer {
                 new ComponentName(context, UartService.class), service.onBind(null));
         shadowOf(adapter.getRemoteDevice(address)).setName("PT30-" + address.substring(12).replace(":", ""));
         shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor(this::onNewGatt);
+    }
+
+    /**
+     * Logs the driver in; the fleet's vehicle, with the asset sync, carries this tracker (as the device-type step and
+     * the BLE scan save it), under the ELD rule, and becomes the driver's vehicle. Answers the dashboard.
+     */
+    public Activity logInWithItsVehicle() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, component.getAppSettings().getForegroundSession());
+        HostSyncFramework.runRequestedSyncs();
+        IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
+        vehicle.setEldDeviceText(VbusDeviceName.PacificTrack.name()).setEldMacAddressText(address).setRegulationMode(RegulationMode.ELD);
+        component.getAssetManager().updateAsset(vehicle);
+        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+        return home;
     }
 
     private void onNewGatt(BluetoothGatt opened) {
