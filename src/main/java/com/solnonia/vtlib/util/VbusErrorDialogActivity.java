@@ -5,11 +5,12 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
-import com.solnonia.vtlib.services.service_vbus.VbusService;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.dialogs.vehicle.VbusConnector;
 
 /**
  * Shows a vehicle-bus error (extras TITLE and MESSAGE). With ARG_SHOW_RETRY_BUTTON, Retry starts
- * VbusService again; OK just closes.
+ * VbusService again for the selected vehicle, as the driver's start; OK just closes.
  */
 public class VbusErrorDialogActivity extends AppCompatActivity {
 
@@ -24,7 +25,8 @@ public class VbusErrorDialogActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> finish());
         if (intent.getBooleanExtra("ARG_SHOW_RETRY_BUTTON", false)) {
             builder.setNegativeButton("Retry", (dialog, which) -> {
-                startService(new Intent(this, VbusService.class));
+                VbusConnector.getInstance().startVbusService(
+                        VtApplication.getInstance().getAppComponent().getPreferencesManager().getSelectedVehicle(), true);
                 finish();
             });
         }

@@ -1,6 +1,7 @@
 package com.solnonia.vtlib.vbus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.pt.sdk.DateTimeParam;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.StartPath;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
@@ -23,6 +26,7 @@ import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.storage.StoragePaths;
+import com.solnonia.vtlib.util.BleErrorDialogActivity;
 import com.solnonia.vtlib.util.VbusProgressDialogActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +52,7 @@ import stub.backend.BackendServer;
 /**
  * Jobs 35 and 37: the dashboard connects the driver's vehicle, whose ELD device is a Pacific Track tracker on Bluetooth
  * LE (played by {@link TrackerPeer}); the tracker's data arrives, and driving at speed records power-on and driving.
+ * When the tracker did not answer, the error dialog's Retry connects the vehicle again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,23 +74,8 @@ public class PacificTrackLinkTest {
         server = StartPath.startBackend();
         TrackerPeer tracker = new TrackerPeer(ADDRESS, VIN);
         AppComponent component = VtApplication.getInstance().getAppComponent();
-        Activity home = tracker.logInWithItsVehicle();
-
-        // 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(30);
-        }
-        DialogFragment connect = (DialogFragment) home.getFragmentManager().findFragmentByTag("VbusConfirmConnectDialog");
-        ((AlertDialog) connect.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartPath.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
-        service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
-
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        while (!VbusProgressDialogActivity.class.getName().equals(shown.getComponent().getClassName())) shown = shadowOf(app).getNextStartedActivity();
-        Activity progress = Robolectric.buildActivity(VbusProgressDialogActivity.class, shown).setup().get();
+        connectFromTheDashboard(tracker.logInWithItsVehicle());
+        Activity progress = Robolectric.buildActivity(VbusProgressDialogActivity.class, started(VbusProgressDialogActivity.class)).setup().get();
         String named = StartPath.texts(progress.getWindow().getDecorView());
         StartPath.png(progress, new File("target/pacific-track-progress.png"));
 
@@ -111,5 +104,72 @@ public class PacificTrackLinkTest {
             String line = log.lines().filter(l -> l.contains("|Auto " + type.getLabel() + "|")).findFirst().orElse("");
             assertEquals(line, "N", line.split("\\|", -1)[10]);
         }
+    }
+
+    /** 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for. */
+    private void connectFromTheDashboard(Activity home) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(30);
+        }
+        DialogFragment connect = (DialogFragment) home.getFragmentManager().findFragmentByTag("VbusConfirmConnectDialog");
+        ((AlertDialog) connect.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartPath.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+    }
+
+    /** The next activity the app started of this class. */
+    private Intent started(Class<? extends Activity> type) {
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        while (!type.getName().equals(shown.getComponent().getClassName())) shown = shadowOf(app).getNextStartedActivity();
+        return shown;
+    }
+
+    @Test
+    public void retryAfterTheConnectionTimedOutConnectsTheVehicleOnceItsTrackerAnswers() throws Exception {
+        server = StartPath.startBackend();
+        String vin = "1FUJGLDR5CLBP8835"; // not the other test's, whose data may still stand in the event bus
+        TrackerPeer tracker = new TrackerPeer(ADDRESS, vin);
+        tracker.inRange = false;
+        connectFromTheDashboard(tracker.logInWithItsVehicle());
+        // the connection chain's timeout ends in the service's own error call: the error dialog offers Retry
+        VbusService.handleBleSubscriptionError(service.get(), app.getString(R.string.error_vbus_connection_failed_due_timeout), true);
+        Intent error = started(BleErrorDialogActivity.class);
+        Robolectric.buildActivity(BleErrorDialogActivity.class, error).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Vehicle data error\nThe vehicle connection timed out.\nRetry\nOK\n", StartPath.texts(dialog.getWindow().getDecorView()));
+
+        // OK only closes the dialog
+        Activity other = Robolectric.buildActivity(BleErrorDialogActivity.class, error).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        // the tracker is now in range: Retry starts the service for the vehicle as the driver's start; the
+        // service sounds the link going up and down (the connection is off since the error), with the host's player
+        for (int sound : new int[] {R.raw.alert_connect_sound, R.raw.alert_disconnect_sound}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + sound)),
+                    new ShadowMediaPlayer.MediaInfo());
+        }
+        tracker.inRange = true;
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertTrue(restart.getBooleanExtra("EXTRA_DRIVER_STARTS_VBUS_SERVICE", false));
+        service.withIntent(restart).startCommand(0, 2);
+        Activity progress = Robolectric.buildActivity(VbusProgressDialogActivity.class, started(VbusProgressDialogActivity.class)).setup().get();
+        String named = StartPath.texts(progress.getWindow().getDecorView());
+        StartPath.waitFor(() -> tracker.heard("RSV"));
+        tracker.send("$RE,SEQ=1,EVENT=8,DATE=" + new DateTimeParam() + ",GEOLOC=1,9,40.0,-100.0,0,0,1.0,1"
+                + ",ODO=1234.5,VELO=0,ENG_HOURS=120.5,RPM=700,LIVE_EVENT=1");
+        StartPath.waitFor(() -> EventBus.getDefault().getStickyEvent(VbusDataHolder.class) != null
+                && vin.equals(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVin()));
+
+        assertTrue(named, named.contains("Looking for Pacific Track…") || named.contains("Found Pacific Track"));
+        assertTrue(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected());
+        assertEquals(vin, EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVin());
     }
 }

@@ -72,6 +72,8 @@ public final class TrackerPeer {
     public final Map<String, Function<BaseRequest, String>> answers = new ConcurrentHashMap<>();
     /** Answers each binary write (e.g. a file transfer's frame); null sends nothing. */
     public volatile Function<byte[], String> binaryAnswer = bytes -> null;
+    /** Out of range, the tracker lets a GATT the app opens never connect. */
+    public volatile boolean inRange = true;
     private final String address;
     private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "tracker");
@@ -123,6 +125,7 @@ public final class TrackerPeer {
     }
 
     private void onNewGatt(BluetoothGatt opened) {
+        if (!inRange) return;
         ShadowBluetoothGatt shadow = shadowOf(opened);
         shadow.addDiscoverableService(uart);
         shadow.allowCharacteristicNotification(tx);
