@@ -13,13 +13,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pt.sdk.Configuration;
+import com.pt.sdk.DateTimeParam;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.StartPath;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.EnabledFlag;
 import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.util.FirmwareUpdateDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +99,15 @@ public class FirmwareUpdateTest {
         service = Robolectric.buildService(VbusService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
         View update = home.findViewById(R.id.btn_firmware_update);
-        runUntil(() -> update.isShown());
+        // the app checks for an update when the link comes up (before the SDK has read the device's info it finds none) and
+        // again when the vehicle is connected: the tracker reports once that first check has answered and the app has set
+        // the tracker up (RSV; a first check that found the update ran after that)
+        runUntil(() -> EventBus.getDefault().getStickyEvent(EnabledFlag.class) != null
+                && (EventBus.getDefault().getStickyEvent(EnabledFlag.class).getEnabled() || tracker.heard("RSV")));
+        EnabledFlag first = EventBus.getDefault().getStickyEvent(EnabledFlag.class);
+        tracker.send("$RE,SEQ=1,EVENT=8,DATE=" + new DateTimeParam() + ",GEOLOC=1,9,40.0,-100.0,0,0,1.0,1"
+                + ",ODO=1234.5,VELO=0,ENG_HOURS=120.5,RPM=700,LIVE_EVENT=1");
+        runUntil(() -> EventBus.getDefault().getStickyEvent(EnabledFlag.class) != first && update.isShown());
         String bar = StartPath.texts((View) update.getParent());
         while (shadowOf(app).getNextStartedActivity() != null) ;
         update.performClick();
