@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,10 +62,14 @@ public class FirmwareUpdateTest {
         server.stop();
     }
 
-    /** Time passes for the user (the SDK's timers run on the device clock) until the condition holds. */
+    /**
+     * Runs the main thread until the condition holds. The device clock stands still: the SDK's request timeouts run on
+     * it, and the tracker, the SDK's threads and the cloud answer in real time, so on a loaded machine a moving clock
+     * could time a request out before its answer came.
+     */
     private static void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
     }
