@@ -524,7 +524,7 @@ public class TrackerService {
         try {
             latch.await();
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
 
         TLog.d(TAG, "Chk for upgrade done.");
