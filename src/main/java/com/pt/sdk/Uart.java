@@ -131,7 +131,8 @@ public class Uart {
 				broadcastUpdate("com.pt.UART.ACTION_GATT_CONNECTED");
 				TLog.i( TAG, "US: Connected to GATT server");
                 /* A known address switches the active GATT instance and address when it differs
-                   from the current one; an unknown address is added to the recent devices map.
+                   from the current one; an unknown address is added to the recent devices map
+                   and becomes the active one.
                  */
                 if (mRecentDevices.containsKey(address)) {
                     if (!address.equals(mBluetoothDeviceAddress)) {
@@ -142,6 +143,8 @@ public class Uart {
                     // The map is filled only here, so a GATT created by connect() is cached once
                     // its first connection succeeds.
                     mRecentDevices.put(address, gatt);
+                    mBluetoothGatt = gatt;
+                    mBluetoothDeviceAddress = address;
                 }
 				// Attempts to discover services after successful connection.
 				TLog.d(TAG, "US: Attempting to start service discovery ..." + mBluetoothGatt.discoverServices());
@@ -381,7 +384,13 @@ public class Uart {
             throw new IllegalArgumentException("US: Unable to obtain a BluetoothAdapter.");
         }
         mClientService = clientService;
-        // Re-initialising forgets all cached GATT instances, so later connects create new ones.
+        // Re-initialising closes and forgets the cached GATT instances other than the active one,
+        // so later connects create new ones.
+        for (BluetoothGatt gatt : mRecentDevices.values()) {
+            if (gatt != mBluetoothGatt) {
+                gatt.close();
+            }
+        }
         mRecentDevices.clear();
     }
 
@@ -638,7 +647,7 @@ public class Uart {
 				Log.e("PacificTrackBleManager", "TxChar == null");
 				return false;
 			}
-			mBluetoothGatt.setCharacteristicNotification(TxChar, true);
+			mBluetoothGatt.setCharacteristicNotification(TxChar, enable);
 
 			BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
 			descriptor.setValue( enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
