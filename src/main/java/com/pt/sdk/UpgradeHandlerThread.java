@@ -315,6 +315,7 @@ public class UpgradeHandlerThread extends HandlerThread
 
         if (mFileContent == null || mFileContent.length <= 0) {
             failed(6, "Downloaded failed:" + err.toString());
+            return;
         } else {
             // Send event for file received
             if (isAlive()) {
