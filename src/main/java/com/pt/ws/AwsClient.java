@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * HTTP get to download file from a web url.
@@ -36,18 +37,24 @@ public class AwsClient {
       if (inStm != null) {
         Integer dataSize = this.mConnection.getContentLength();
         TLog.d("PT", "Response: " + this.mConnection.getResponseCode() + ", content-length:" + dataSize);
-        data = new byte[dataSize];
+        boolean unknownSize = dataSize < 0;
+        data = new byte[unknownSize ? BUFFER_SIZE : dataSize];
         byte [ ] buffer = new byte[BUFFER_SIZE];
         int length;
         
         while((length = inStm.read(buffer)) != -1) {
-          if ((total + length) > dataSize) {
+          if (unknownSize && (total + length) > data.length) {
+            data = Arrays.copyOf(data, Math.max(data.length * 2, total + length));
+          } else if (!unknownSize && (total + length) > dataSize) {
             TLog.e("PT", "Overflow: " + (total + length) + " greater than " + dataSize);
             errorInfo.cause = "i/o error";
             return null;
           }
           System.arraycopy(buffer, 0, data, total, length);
           total += length;
+        }
+        if (unknownSize) {
+          data = Arrays.copyOf(data, total);
         }
         errorInfo.error = "EC_NONE";
         errorInfo.statusCode = 0;
