@@ -88,6 +88,7 @@ public class CHFirmwareMgt {
         errorInfo.error = "EC_FAIL";
         errorInfo.cause = rsp.mJson;
       }
+      return null;
     }
     errorInfo.statusCode = -1;
     errorInfo.error = "EC_FAIL";
