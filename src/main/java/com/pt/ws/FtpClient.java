@@ -21,9 +21,10 @@ public class FtpClient {
     error.error = "EC_FAIL";
     error.statusCode = -1;
     ByteArrayOutputStream out = null;
+    FTPClient ftp = null;
     try {
       URL ftpurl = new URL(url);
-      FTPClient ftp = new FTPClient();
+      ftp = new FTPClient();
       ftp.setConnectTimeout(10000);
       ftp.connect(ftpurl.getHost(), ftpurl.getPort());
       String userInfo = ftpurl.getUserInfo();
@@ -61,6 +62,12 @@ public class FtpClient {
       error.cause = e.getLocalizedMessage();
       return null;
     } finally {
+      if (ftp != null && ftp.isConnected()) {
+        try {
+          ftp.disconnect();
+        } catch (IOException e) {
+        }
+      }
       if (out != null) {
         try {
           out.close();
