@@ -105,7 +105,7 @@ public class PtClient
             {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_BAD_REQUEST:
-                    InputStream inStream = mConnection.getInputStream();
+                    InputStream inStream = (status == HttpURLConnection.HTTP_BAD_REQUEST) ? mConnection.getErrorStream() : mConnection.getInputStream();
                     if (inStream != null)
                     {
                         StringBuffer sb = new StringBuffer();
@@ -202,7 +202,7 @@ public class PtClient
             {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_BAD_REQUEST:
-                    InputStream inStream = mConnection.getInputStream();
+                    InputStream inStream = (status == HttpURLConnection.HTTP_BAD_REQUEST) ? mConnection.getErrorStream() : mConnection.getInputStream();
                     if (inStream != null)
                     {
                         StringBuffer sb = new StringBuffer();
@@ -210,7 +210,7 @@ public class PtClient
                         String inputLine = "";
                         while ((inputLine = in.readLine()) != null)
                             sb.append(inputLine + "\n");
-                        response = new PtResponse (HttpURLConnection.HTTP_OK, sb.toString());
+                        response = new PtResponse (status, sb.toString());
                     } else
                     {
                         response = new PtResponse (status, "");
@@ -288,7 +288,7 @@ public class PtClient
             {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_BAD_REQUEST:
-                    InputStream inStream = mConnection.getInputStream();
+                    InputStream inStream = (status == HttpURLConnection.HTTP_BAD_REQUEST) ? mConnection.getErrorStream() : mConnection.getInputStream();
                     if (inStream != null)
                     {
                         StringBuffer sb = new StringBuffer();
@@ -298,7 +298,7 @@ public class PtClient
                         // "ab".
                         while ((inputLine = in.readLine()) != null)
                             sb.append(inputLine);
-                        response = new PtResponse (HttpURLConnection.HTTP_OK, sb.toString());
+                        response = new PtResponse (status, sb.toString());
                     } else
                     {
                         response = new PtResponse (status, "");
@@ -370,7 +370,7 @@ public class PtClient
             {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_BAD_REQUEST:
-                    InputStream inStream = mConnection.getInputStream();
+                    InputStream inStream = (status == HttpURLConnection.HTTP_BAD_REQUEST) ? mConnection.getErrorStream() : mConnection.getInputStream();
                     if (inStream != null)
                     {
                         StringBuffer sb = new StringBuffer();
@@ -378,7 +378,7 @@ public class PtClient
                         String inputLine = "";
                         while ((inputLine = in.readLine()) != null)
                             sb.append(inputLine + "\n");
-                        response = new PtResponse (HttpURLConnection.HTTP_OK, sb.toString());
+                        response = new PtResponse (status, sb.toString());
                     } else
                     {
                         response = new PtResponse (status, "");
