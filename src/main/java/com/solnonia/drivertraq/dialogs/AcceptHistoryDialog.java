@@ -95,6 +95,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
 
     private String timeZone;
     private ConfirmDialog confirmDialog;
+    private io.reactivex.disposables.Disposable stateLookup;
 
     ReassignPushSender reassignPushSender;
 
@@ -283,7 +284,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
      * trace and the spinners keep their current selection.
      */
     private void selectStateFromLocation() {
-        io.reactivex.Observable.fromCallable((Callable<Integer>) () -> {
+        stateLookup = io.reactivex.Observable.fromCallable((Callable<Integer>) () -> {
                 LatLng mLoc = new LatLng(getAppState().getEitherDeviceGps().getLatitude(), getAppState().getEitherDeviceGps().getLongitude());
                 // Locale.US is used so the admin area text can be compared with the state names.
                 Geocoder geocoder = new Geocoder(getAppContext(), Locale.US);
@@ -353,6 +354,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             }
 
             String changedNote = noteEditText.getText().toString();
+            noteEditText.removeTextChangedListener(noteTextWatcher);
             noteEditText.addTextChangedListener(noteTextWatcher);
 
             // A note is required to accept. The field is marked, focused and flagged so the
@@ -427,6 +429,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         if (hasWarningVisible()) return;
 
         String changedNote = noteEditText.getText().toString();
+        noteEditText.removeTextChangedListener(noteTextWatcher);
         noteEditText.addTextChangedListener(noteTextWatcher);
 
         if (TextUtils.isEmpty(changedNote.trim()) && history.getUserServerId() != getAppState().getUserSession().getPreferences().getUserServerId()) {
@@ -497,6 +500,15 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (stateLookup != null) {
+            stateLookup.dispose();
+            stateLookup = null;
+        }
+        super.onDestroyView();
     }
 
     /**
