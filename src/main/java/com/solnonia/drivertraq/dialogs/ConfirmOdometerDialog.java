@@ -530,9 +530,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
     }
 
     /**
-     * Runs on a background thread. Any status that is not connected closes the dialog.
+     * Runs on the main thread. Any status that is not connected closes the dialog.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStatusHolder event) {
         if (!event.getConnectionStatus()
                 .isConnected()) {
@@ -545,6 +545,15 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         super.dismiss();
         EventBus.getDefault()
                 .unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault()
+                    .unregister(this);
+        }
+        super.onDestroy();
     }
 
     /**
