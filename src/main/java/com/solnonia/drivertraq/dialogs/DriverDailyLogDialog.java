@@ -215,6 +215,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 	public void onValueChanged(long modelId, long newValue) {
 
 		dailyLog = dailyLogProvider.findById(modelId);
+		currentAsset = assetUtil.getDailyVehicle(dailyLog);
 		
 		InfoDialog info = InfoDialog.newInstance(
 				getString(AppResources.StringResources.warning_driver_daily_updated_title),
