@@ -504,6 +504,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             selectedVehicleIds = savedInstanceState.getStringArrayList("vehicleSelected");
             selectedTrailerIds = savedInstanceState.getStringArrayList("trailerSelected");
             showManageButton = savedInstanceState.getBoolean("showManageButton");
+            preventDismiss = savedInstanceState.getBoolean("canotDismissDialog");
             expandedGroup = savedInstanceState.getInt("expandItem");
             selectedVehicle = (IAsset) savedInstanceState.getSerializable("selectedVehicle");
         } else {
@@ -623,6 +624,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         outState.putStringArrayList("vehicleSelected", selectedVehicleSnapshot != null && selectedVehicleSnapshot.size() > 0 ? selectedVehicleSnapshot : selectedVehicleIds);
         outState.putStringArrayList("trailerSelected", selectedTrailerSnapshot != null && selectedTrailerSnapshot.size() > 0 ? selectedTrailerSnapshot : (ArrayList<String>) selectedTrailerIds);
         outState.putBoolean("showManageButton", showManageButton);
+        outState.putBoolean("canotDismissDialog", preventDismiss);
         outState.putInt("expandItem", expandableList.isGroupExpanded(0) ? 0 :
             expandableList.isGroupExpanded(1) ? 1 : -1);
         outState.putSerializable("selectedVehicle", selectedVehicle);
