@@ -397,7 +397,7 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         DateTime currentDateTime = daily.getLogDate().toDateTimeAtCurrentTime();
 
         Double odometer = LogReportUtils.getOdometerAt(getUserSession(), currentDateTime);
-        odometer = 0.0;
+        if (odometer == null) odometer = 0.0;
 
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         Double calculatedDistance = odometer;
@@ -479,6 +479,8 @@ public class ExceptionDialogFragment extends BaseDialogFragment implements Adapt
         int exAdapterIndex = new ArrayList<>(this.exceptions).indexOf(exception);
         int viewIndex = exAdapterIndex - lvExceptions.getFirstVisiblePosition();
         View row = lvExceptions.getChildAt(viewIndex);
+        // Rows off screen are bound from selectedExceptions when they are shown again.
+        if (row == null) return;
         CheckBox box = (CheckBox) row.findViewById(AppResources.ViewIds.cbException);
         box.setChecked(checked);
     }
