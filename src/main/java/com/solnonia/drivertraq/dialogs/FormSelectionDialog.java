@@ -87,7 +87,6 @@ public class FormSelectionDialog extends DialogFragment implements AdapterView.O
 			listener.onFormSelected(form.getForm(position), position, anchorView);
 
 		dismiss();
-		onDismiss(null);
 	}
 
 	@Override
