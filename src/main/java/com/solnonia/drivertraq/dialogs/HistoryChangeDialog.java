@@ -360,6 +360,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         state.putString("select_status", selectStatus);
         state.putString("menu_text", menuText.getText().toString());
         state.putString("reason_string", reasonString);
@@ -493,11 +494,6 @@ public class HistoryChangeDialog extends BaseDialogFragment
         waitAsSiteTv = createStatusView("WT",AppResources.DrawableIds.create_event_status_selector,"Well Site");
         ymTv = createStatusView("YM", AppResources.DrawableIds.create_event_status_selector, "Yard Moves");
         puTv = createStatusView("PC",AppResources.DrawableIds.create_event_status_selector,"Personal \n Conveyance");
-
-        if (isDrivingAllowed()) {
-            showStatusCount++;
-             showDriving = true;
-        }
 
         TextView distanceTV = (TextView) root.findViewById(AppResources.ViewIds.distSinceLastGpsFixET);
 
@@ -713,6 +709,11 @@ public class HistoryChangeDialog extends BaseDialogFragment
             odometerEt.setText(String.format(Locale.US, "%.0f", showOdometer));
         }
 
+        if (isDrivingAllowed()) {
+            showStatusCount++;
+             showDriving = true;
+        }
+
         latitudeTV.setText(LogFormat.formatOdometer(latitude, isPersonalUse));
         longitudeTV.setText(LogFormat.formatOdometer(longitude, isPersonalUse));
         odometerEt.addTextChangedListener(new TextWatcher() {
@@ -861,13 +862,15 @@ public class HistoryChangeDialog extends BaseDialogFragment
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume in both modes, replacing the coordinates, GPS source and location
-        // text taken from an edited record with the current fix.
-        GpsLocation loc = getAppState().getEitherDeviceGps();
-        gpsSource = loc.getGpsFix().getGpsSource();
-        latitude = loc.getLatitude();
-        longitude = loc.getLongitude();
-        location = loc.getLocationString(getUserPreferences().getPersonalConveyance());
+        // In create mode, runs on every resume, replacing the coordinates, GPS source and location
+        // text with the current fix.
+        if (changeType == ChangeType.CREATE_NEW_EVENT) {
+            GpsLocation loc = getAppState().getEitherDeviceGps();
+            gpsSource = loc.getGpsFix().getGpsSource();
+            latitude = loc.getLatitude();
+            longitude = loc.getLongitude();
+            location = loc.getLocationString(getUserPreferences().getPersonalConveyance());
+        }
 
         getActivity().runOnUiThread(new Runnable() {
 
@@ -986,6 +989,9 @@ public class HistoryChangeDialog extends BaseDialogFragment
                         location = mobileLoc.getLocationString(false);
                         latitude = mobileLoc.getLatitude();
                         longitude = mobileLoc.getLongitude();
+                    } else {
+                        latitude = pl.getLatitude();
+                        longitude = pl.getLongitude();
                     }
                     applyLocation(repeatQuestionDialog, location);
 
@@ -1105,7 +1111,14 @@ public class HistoryChangeDialog extends BaseDialogFragment
                                 break;
                             }
                         }
-                        double range = DeviceUtils.convertDistance(Double.parseDouble(odometerEt.getText().toString()),
+                        double enteredOdometer;
+                        try {
+                            enteredOdometer = Double.parseDouble(odometerEt.getText().toString());
+                        } catch (NumberFormatException e) {
+                            checkInputs();
+                            return;
+                        }
+                        double range = DeviceUtils.convertDistance(enteredOdometer,
                                 odometerUnit, OdometerUnits.KILOMETERS) - prePhysicalOdometerKm;
                         View warningView = getActivity().getLayoutInflater().inflate(
                                 AppResources.Layout.confirm_odometer_warning, null);
@@ -1852,7 +1865,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                         note.length() < 4))) {
             if (TextUtils.isEmpty(note)) {
                 noteEt.setBackgroundResource(AppResources.DrawableIds.border_raduis_f2654d);
-            } else if (noteEt.length() < 4) {
+            } else if (note.length() < 4) {
                 ErrorDialog.newInstance(
                         getString(AppResources.StringResources.scd_note_char_limit_error))
                         .show(getFragmentManager(), "ErrorDialog");
@@ -1866,7 +1879,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                     note.length() < 4) {
                 if (TextUtils.isEmpty(note)) {
                     noteEt.setBackgroundResource(AppResources.DrawableIds.border_raduis_f2654d);
-                } else if (noteEt.length() < 4) {
+                } else if (note.length() < 4) {
                     ErrorDialog.newInstance(
                             getString(AppResources.StringResources.scd_note_char_limit_error))
                             .show(getFragmentManager(), "ErrorDialog");
