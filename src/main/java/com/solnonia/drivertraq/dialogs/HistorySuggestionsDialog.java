@@ -309,10 +309,12 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
         logEditHistory.addAll(driverHistoryRepo.findChangeRequested(getUserId()));
 
         if (logEditHistory.size() > 0) {
-            logEditHistory = DeviceUtils.filterHistory(logEditHistory, getUserPreferences().getUserServerId(), false);
-
-            logEditsAdapter.notifyDataSetChanged();
+            List<IDriverHistory> filteredEdits = new ArrayList<>(DeviceUtils.filterHistory(logEditHistory, getUserPreferences().getUserServerId(), false));
+            logEditHistory.clear();
+            logEditHistory.addAll(filteredEdits);
         }
+
+        logEditsAdapter.notifyDataSetChanged();
 
         // Counted after filtering, so the tab shows only the edits that remain.
         int logEditsCount = logEditHistory.size();
@@ -370,8 +372,10 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             }
         }
 
-        if (unidentifiedHistory.size() > 0) {
-            drivingAdapter.notifyDataSetChanged();
+        drivingAdapter.notifyDataSetChanged();
+
+        if ((logEditsSelected ? logEditHistory : unidentifiedHistory).size() > 0) {
+            emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
         }
