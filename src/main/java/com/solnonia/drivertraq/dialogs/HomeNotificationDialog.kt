@@ -45,6 +45,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
      * own handleMessage run after this callback.
      */
     private var uiHandler: Handler? = Handler(Handler.Callback { msg ->
+        if (this@HomeNotificationDialog.uiHandler == null) return@Callback false
         val fcs = ForegroundColorSpan(ContextCompat.getColor(tvCancel.context, R.color.dialog_bold_text_color))
         val sstyle = StyleSpan(Typeface.BOLD)
 
@@ -120,7 +121,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
         }
 
         override fun onChange(selfChange: Boolean) {
-            onChange(selfChange, null!!)
+            onChange(selfChange, VtContract.DriverHistory2.CONTENT_URI)
         }
     }
 
@@ -284,8 +285,6 @@ class HomeNotificationDialog : BaseDialogFragment() {
                     if (!unidentifiedHistory[i].eventTime.isAfter(VbusDataCache.getAssetConnectTime())) {
                         if (unidentifiedHistory[i].eventType == EventType.OffDuty && unidentifiedHistory[i + 1].eventType == EventType.Driving) {
                             val dhr = unidentifiedHistory[i + 1]
-                            dhr.setEventTime(unidentifiedHistory[i].eventTime)
-                            dhr.setCreatedAt(unidentifiedHistory[i].createdAt)
                             // result always grows by two in fixed order, Driving then OffDuty.
                             // Later code relies on even indices holding the Driving entry.
                             result.add(dhr)
