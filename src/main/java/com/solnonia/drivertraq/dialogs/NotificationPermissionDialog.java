@@ -21,6 +21,7 @@ public final class NotificationPermissionDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog((Context) this.getActivity());
         dialog.setContentView(AppResources.Layout.dialog_notification_permission);
+        this.setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
