@@ -187,7 +187,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			}
 			else {
-				inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			}
 			
 			passwordField.setInputType(inputType);
@@ -195,7 +195,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 		}
 		else if (buttonView.getId() == AppResources.ViewIds.makeDriver && isChecked) {
 
-			String message = String.format(getString(AppResources.StringResources.make_driver_confirm_message), dateFormatter.getUserDisplayName(userSession.getPreferences().getUserServerId()));
+			String message = String.format(getString(AppResources.StringResources.make_driver_confirm_message), userSession != null ? dateFormatter.getUserDisplayName(userSession.getPreferences().getUserServerId()) : accountName);
 
 			ConfirmDialog dialog = ConfirmDialog.newInstance(
 					getString(AppResources.StringResources.make_driver),
@@ -221,7 +221,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 
 	private boolean checkPassword() {
 
-		String hashedPw = passwordHasher.getPassword(userSession.getAccount());
+		String hashedPw = userSession != null ? passwordHasher.getPassword(userSession.getAccount()) : null;
 
 		if (hashedPw == null) {
 			getAppState().removeSession(accountName);
