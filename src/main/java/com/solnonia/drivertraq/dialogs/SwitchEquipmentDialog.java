@@ -320,6 +320,10 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         if (loadSubscription == null) {
             loadAssets();
+        } else if (useSpinnerInput) {
+            // The new spinners start at the first item, so the kept selections are restored.
+            vehicleNameSpinner.setSelection(Math.max(vehicles.indexOf(selectedVehicle), 0));
+            trailerNameSpinner.setSelection(Math.max(trailers.indexOf(selectedTrailer), 0));
         }
 
         android.support.v7.app.AlertDialog dialog = builder.create();
@@ -482,7 +486,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             // Loads the assets in pages of 250, reporting the loaded count before each page.
             int offset;
             // The loop stops once allAssets holds at least the assetCount counted when the dialog
-            // was created. A final offset is emitted after the last page, so the progress text
+            // was created, or when a page adds nothing. A final offset is emitted after the last page, so the progress text
             // ends at the full count. With 600 assets, the offsets are 0, 250, 500 and 600. With 0
             // assets, only 0 is emitted and no page is read.
             for (offset = 0; ; offset = allAssets.size()) {
@@ -491,7 +495,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                     break;
                 }
 
-                allAssets.addAll(assetHelper.findAssets(250, offset, getUserSession().getSetIds()));
+                if (!allAssets.addAll(assetHelper.findAssets(250, offset, getUserSession().getSetIds()))) {
+                    break;
+                }
             }
             // Trailers already on the daily log are looked up by name. They replace whatever the
             // user had added in the dialog when loading completes.
