@@ -121,9 +121,9 @@ public class UncertifyLogDialog extends BaseDialogFragment {
             infoDialog.show(getActivity().getFragmentManager(), null);
 
             AppPreferences pref = getApplicationComponent().getPreferencesManager();
-            // Each confirm lowers the stored count by one, for example from 3 to 2.
+            // Each confirm raises the stored count by one, for example from 2 to 3.
             int count = pref.getUncertifiedCount();
-            pref.setUncertifiedCount(--count);
+            pref.setUncertifiedCount(++count);
         }
     }
 }
