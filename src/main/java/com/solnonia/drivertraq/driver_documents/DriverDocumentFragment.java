@@ -100,6 +100,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
      * it.
      */
     private SwipeMenuLayout openSwipeMenu = null;
+    private Cursor refreshCursor = null;
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
@@ -261,7 +262,9 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
             DateTime startDateTime = QuarterUtils.getFirstDayOfMonth(dates[0]);
             Cursor cursor = documentRepository.queryByAssetAndDate(userId, startDateTime.withTimeAtStartOfDay(), DateTime.now());
             // This cursor replaces the loader's cursor in the adapter for display.
-            adapter.changeCursor(cursor);
+            Cursor oldCursor = adapter.swapCursor(cursor);
+            if (oldCursor != null && oldCursor == refreshCursor) oldCursor.close();
+            refreshCursor = cursor;
 
             // The swipe menu that asked for a delete is closed, because its row may be gone after
             // the requery.
@@ -299,7 +302,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
             double convertedGallon = com.solnonia.vtlib.util.DeviceUtils.convertFuelUnits(totalGallon, FuelUnits.Litre,
                     FuelUnits.Gallon) + 0.0;
             totalGallonsText.setText(df.format(convertedGallon) + " " + FuelUnits.Gallon.getLabel());
-            totalCostText.setText("$" + totalCost);
+            totalCostText.setText("$" + df.format(totalCost));
             // The header and footer hide whenever the summed quantity is 0 or less, even if costs
             // were found.
             if (totalGallon <= 0) {
@@ -487,12 +490,16 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     }
 
     public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
+        Cursor oldCursor = adapter.swapCursor(cursor);
+        if (oldCursor != null && oldCursor == refreshCursor) {
+            oldCursor.close();
+            refreshCursor = null;
+        }
     }
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.swapCursor(null);
+        swapCursor(loader, null);
     }
 
     @Override
