@@ -13,7 +13,8 @@ public class QuarterUtils {
 
     /**
      * Returns the three months of the input's quarter. Year, day of month and time of day are kept
-     * from the input. For example, 14 Aug returns 14 Jul, 14 Aug, 14 Sep.
+     * from the input, with the day capped at each month's last day. For example, 14 Aug returns
+     * 14 Jul, 14 Aug, 14 Sep.
      */
     public static Date[] getQuarterMonths(DateTime date) {
         Date dt = date.toDate();
@@ -22,40 +23,47 @@ public class QuarterUtils {
         cal.setTime(dt);
 
         int quarter = getQuarter(dt);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
         if (quarter == 1) {
-            cal.set(Calendar.MONTH, 0);
+            setMonth(cal, 0, day);
             quarterMonths[0] = cal.getTime();
-            cal.set(Calendar.MONTH, 1);
+            setMonth(cal, 1, day);
             quarterMonths[1] = cal.getTime();
-            cal.set(Calendar.MONTH, 2);
+            setMonth(cal, 2, day);
             quarterMonths[2] = cal.getTime();
 
         } else if (quarter == 2) {
-            cal.set(Calendar.MONTH, 3);
+            setMonth(cal, 3, day);
             quarterMonths[0] = cal.getTime();
-            cal.set(Calendar.MONTH, 4);
+            setMonth(cal, 4, day);
             quarterMonths[1] = cal.getTime();
-            cal.set(Calendar.MONTH, 5);
+            setMonth(cal, 5, day);
             quarterMonths[2] = cal.getTime();
 
         } else if (quarter == 3) {
-            cal.set(Calendar.MONTH, 6);
+            setMonth(cal, 6, day);
             quarterMonths[0] = cal.getTime();
-            cal.set(Calendar.MONTH, 7);
+            setMonth(cal, 7, day);
             quarterMonths[1] = cal.getTime();
-            cal.set(Calendar.MONTH, 8);
+            setMonth(cal, 8, day);
             quarterMonths[2] = cal.getTime();
 
         } else if (quarter == 4) {
-            cal.set(Calendar.MONTH, 9);
+            setMonth(cal, 9, day);
             quarterMonths[0] = cal.getTime();
-            cal.set(Calendar.MONTH, 10);
+            setMonth(cal, 10, day);
             quarterMonths[1] = cal.getTime();
-            cal.set(Calendar.MONTH, 11);
+            setMonth(cal, 11, day);
             quarterMonths[2] = cal.getTime();
         }
 
         return quarterMonths;
+    }
+
+    private static void setMonth(Calendar cal, int month, int day) {
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
     }
 
     public static int getQuarter(Date dt) {
