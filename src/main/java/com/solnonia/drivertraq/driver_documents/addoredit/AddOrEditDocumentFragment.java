@@ -442,11 +442,12 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
 
         }
         // Runs after setupSpinners so the state spinner already has its adapter and listener.
-        runStateDetection();
+        if (actionType == ActionType.CREATE_NEW)
+            runStateDetection();
         return view;
     }
 
-    // Thread.run() executes the lookup on the calling thread
+    // The lookup runs on a background thread; the selection is posted back to the spinner
     private void runStateDetection() {
         Thread myThread = new Thread(new Runnable() {
             @Override
@@ -454,7 +455,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
                 selectStateFromLocation();
             }
         });
-        myThread.run();
+        myThread.start();
     }
 
     private void selectStateFromLocation() {
@@ -483,7 +484,8 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
             }
             // Changing the selection fires the state listener, which updates the units through
             // updateStateAndUnits.
-            stateSpinner.setSelection(stateToSelect);
+            final int selection = stateToSelect;
+            stateSpinner.post(() -> stateSpinner.setSelection(selection));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -643,6 +645,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
     public void onPause() {
         super.onPause();
         documentLoader.unregister();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     @Override
@@ -971,6 +974,8 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
         if (documentType == null) {
             ErrorDialog.newInstance(getAppContext().getString(R.string.error_required_document_type)).show(getFragmentManager(), "DriverDocumentError");
         } else {
+            if (isFuelReceipt && !validateFuelFields())
+                return;
             saveProgress.setVisibility(View.VISIBLE);
 
             if (dailyDocument == null) {
@@ -982,9 +987,8 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
                 dailyDocument.setDriverDailyId(hosAlgorithm.getDriverDaily(DateTime.now()).getCreatedAt());
             }
 
-            // Common fields are written before the fuel checks. If validation fails, the method
-            // returns without saving, but dailyDocument and its media list already hold these
-            // values and the progress bar stays visible.
+            // Common fields are written after the fuel checks, so a failed validation leaves
+            // dailyDocument and its media list untouched and the progress bar hidden.
             dailyDocument.setDateTime(dateTime);
             dailyDocument.setDocumentType(documentType);
             dailyDocument.setReferenceNumber(referenceNoField.getText().toString());
@@ -998,8 +1002,6 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
             }
 
             if (isFuelReceipt) {
-                if (!validateFuelFields())
-                    return;
                 dailyDocument.setCity(cityField.getText().toString());
                 // The vehicle is looked up again here; with the autocomplete field this is a name
                 // and type query, and validateFuelFields has already rejected a null result.
