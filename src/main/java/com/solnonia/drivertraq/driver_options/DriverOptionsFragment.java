@@ -107,7 +107,7 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         driverDailyUtil = getApplicationComponent().getDriverDailyUtil();
-        // Read once at creation. A retained instance keeps this value for its whole life.
+        // Read at creation and read again on each resume, so a change of equipment is picked up.
         regulationMode = getAppState().getActiveAsset().getRegulationModeValue();
         syncHelper = getApplicationComponent().getSyncHelper();
     }
@@ -197,6 +197,8 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
         // Observed only while resumed. A change made while paused is picked up the next time the
         // view is created.
         getAppContext().getContentResolver().registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, observer);
+        regulationMode = getAppState().getActiveAsset().getRegulationModeValue();
+        populateButtons(getView());
     }
 
     @Override
