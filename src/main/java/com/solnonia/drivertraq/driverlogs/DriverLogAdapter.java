@@ -412,6 +412,12 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 final IDriverDaily daily = log.daily;
                 final boolean doCertification = !daily.isCertified() || DailyLogManager.hasEditsAfterCertification(userSession.getHosAlgorithm(), daily);
                 if (doCertification) {
+                    if (userSession.isReadOnly()) {
+                        ErrorDialog.newInstance(activity.getString(AppResources.StringResources.error_log_certification_only_authenticated_drivers))
+                                .show(activity.getFragmentManager(), "UnidentifiedDriverError");
+                        selectCheckBox.setChecked(false);
+                        return;
+                    }
                     certifyLogFragment.setEditDate(log.getDate());
                     certifyLogFragment.tryCertify();
                     selectCheckBox.setChecked(false);
@@ -521,7 +527,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
             final HashMap<String, ArrayList<GeoPoint>> geoResultsMap = LogReportUtils.mapRecordsByLogId(userSession, driverDaily);
             // The map groups readings by vehicle id. Each key becomes one odometer row.
-            if (geoResultsMap == null && geoResultsMap.size() == 0) {
+            if (geoResultsMap == null) {
                 return;
             }
 
