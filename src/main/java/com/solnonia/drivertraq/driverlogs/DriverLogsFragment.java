@@ -243,9 +243,11 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     }
 
     private void refreshDaysIfChanged() {
-        // The list is rebuilt when getShiftHours no longer equals the item count minus one.
-        if (DailyLogManager.getShiftHours(getHosAlgorithm().getDriverDaily(DateTime.now()), getUserPreferences().getCountry()) != dailyLogAdapter.getItemCount() - 1) {
-            dailyLogAdapter.setDailyLogs(buildLogItems());
+        // The list is rebuilt when the number of rows buildLogItems gives no longer equals the item count.
+        List<DailyLogItem> items = buildLogItems();
+        if (items.size() != dailyLogAdapter.getItemCount()) {
+            dailyLogs = items;
+            dailyLogAdapter.setDailyLogs(dailyLogs);
             dailyLogAdapter.notifyDataSetChanged();
         }
     }
