@@ -140,13 +140,26 @@ public class DvirFormAdapter extends GenericArrayAdapter
 
     @Override
     public void onThumbnailReady(final Bitmap thumb, final Media m, final ImageView imageView) {
-        // The key is whatever position tag the view holds when loading finishes. The first bitmap
+        // The key is the position of the row whose first media item was loaded. The first bitmap
         // stored under a key is kept, and later ones are not cached.
-        final long xx = Long.parseLong(imageView.getTag().toString());
+        long xx = -1;
+        for (int ii = 0; ii < getCount(); ii++) {
+            final DvirForm form = getForm(ii);
+            if ((form.getCreatedAt() > -1) && (form.getMedia().size() > 0)
+                    && m.equals(form.getMedia().get(0))) {
+                xx = ii;
+                break;
+            }
+        }
+        if (xx < 0) {
+            return;
+        }
         if (thumbnailCache.get(xx) == null) {
             thumbnailCache.put(xx, thumb);
         }
-        imageView.setImageBitmap(thumbnailCache.get(xx));
+        if (xx == Long.parseLong(imageView.getTag().toString())) {
+            imageView.setImageBitmap(thumbnailCache.get(xx));
+        }
     }
 
     /**
