@@ -232,12 +232,11 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
         // filter and does not notify.
         items = reportsWithoutInProgressStatus;
         adapter.updateItems(reportsWithoutInProgressStatus);
+        // The retained choice is reapplied right away and the list notified, so the adapter never
+        // holds data the list has not been told about.
+        adapter.filterByEquipment(selectedEquipment);
+        adapter.notifyDataSetChanged();
         setupEquipmentSpinner();
-        // For "All Equipment" the reset list is already what should show, so only a redraw is
-        // needed. Other choices rely on the spinner's selection listener to filter again.
-        if ("All Equipment".equals(selectedEquipment)) {
-            adapter.notifyDataSetChanged();
-        }
     }
 
     @Override public void onError(String message) {
