@@ -914,6 +914,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 assetForDriver = assetRepository.getDailyVehicle(driverDaily);
                 refreshViews();
             } else if (uri.equals(VtContract.UserPreference2.CONTENT_URI)) {
+                savePreferences();
                 loadPreferences();
                 loadDvirs();
                 // loadPreferences replaces lastSelectedForms with a new map, so the views are
