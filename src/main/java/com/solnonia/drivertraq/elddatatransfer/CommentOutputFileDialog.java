@@ -96,9 +96,9 @@ public class CommentOutputFileDialog extends BaseDialogFragment implements TextW
 
     public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         int charsLeft = messageMaxLength - sequence.length();
-        // The counter turns red only at exactly zero. For example, a limit of 140 with 140
-        // characters typed gives 0. A negative count keeps the normal color.
-        final int color = charsLeft == 0 ? Color.RED : oldTextColor;
+        // The counter turns red at zero and below. For example, a limit of 140 with 140
+        // characters typed gives 0. A negative count stays red as well.
+        final int color = charsLeft <= 0 ? Color.RED : oldTextColor;
         charsLeftLabel.setTextColor(color);
         charsLeftTv.setTextColor(color);
         charsLeftTv.setText(String.valueOf(charsLeft));
