@@ -180,7 +180,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
     /**
      * onSaveInstanceState always stores true here, so after a restore onStart rebuilds the list
-     * from the saved vehicles instead of reloading history.
+     * from the saved vehicles before reloading history.
      */
     private boolean IS_MENU_TIMEZONE = false;
 
@@ -297,7 +297,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // what was on screen.
         outState.putBoolean("is_tv_select_show", tvSelect.getVisibility() == View.VISIBLE ? true : false);
         outState.putString("tv_select_text", tvSelect.getText().toString());
-        // Falls back to the restored set so that a second recreation, which never reloads history,
+        // Falls back to the restored set so that a recreation before history has reloaded
         // still keeps the vehicles.
         outState.putSerializable("vehicles", associatedVehicles != null && associatedVehicles.size() > 0 ? (Serializable) associatedVehicles : (Serializable) zcyAssociatedVehicles);
     }
@@ -453,6 +453,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                 }
 
                 updateVehicleList();
+                retrieveHistory();
             }
         }
 
@@ -611,7 +612,11 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
                 FileOutputStream out = new FileOutputStream(outputFile);
 
-                fileWriter.writeTo(out);
+                try {
+                    fileWriter.writeTo(out);
+                } finally {
+                    out.close();
+                }
 
                 if (outputFile.exists()) {
                     fmcsaApiRequest.emailEldFile(getUserSession().getAccount(), outputFile, eldIdentifier, eldRegistrationId, comment);
@@ -723,7 +728,11 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             File outputFile = new File(getAppContext().getCacheDir(), fileWriter.fileName() + ".csv");
 
             FileOutputStream out = new FileOutputStream(outputFile);
-            fileWriter.writeTo(out);
+            try {
+                fileWriter.writeTo(out);
+            } finally {
+                out.close();
+            }
 
             Intent usbTransferIntent = new Intent(getActivity(), UsbDataTransferActivity.class);
             // The File object itself travels as the intent extra, and the activity's result
