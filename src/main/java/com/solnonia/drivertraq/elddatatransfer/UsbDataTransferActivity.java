@@ -308,20 +308,23 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                         return false;
                     }
 
-                    InputStream sourceInput = getContentResolver().openInputStream( Uri.fromFile( generatedFile ) );
-                    OutputStream destOutput = getContentResolver().openOutputStream( destinationFile.getUri() );
-                    if ( sourceInput != null && destOutput != null ) {
-                        // The data is copied in 1024-byte chunks until read returns -1.
-                        byte[] buffer = new byte[ 1024 ];
-                        int size;
+                    try ( InputStream sourceInput = getContentResolver().openInputStream( Uri.fromFile( generatedFile ) );
+                          OutputStream destOutput = getContentResolver().openOutputStream( destinationFile.getUri() ) ) {
+                        if ( sourceInput != null && destOutput != null ) {
+                            // The data is copied in 1024-byte chunks until read returns -1.
+                            byte[] buffer = new byte[ 1024 ];
+                            int size;
 
-                        while ( (size = sourceInput.read( buffer )) != -1 ) {
-                            destOutput.write( buffer, 0, size );
+                            while ( (size = sourceInput.read( buffer )) != -1 ) {
+                                destOutput.write( buffer, 0, size );
+                            }
+
+                            destOutput.flush();
+                            destOutput.close();
+                            sourceInput.close();
+                        } else {
+                            return false;
                         }
-
-                        destOutput.flush();
-                        destOutput.close();
-                        sourceInput.close();
                     }
 
                     // Deleting the source makes this a move rather than a copy.
