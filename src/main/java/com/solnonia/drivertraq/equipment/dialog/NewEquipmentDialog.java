@@ -682,8 +682,8 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             Toast.makeText(VtApplication.getInstance(), "You need to select a port for this vehicle", Toast.LENGTH_LONG).show();
             return;
         }
-        // The progress view is hidden again only when the server answers with a code other than
-        // 200. On success it stays up until the dialog is dismissed.
+        // The progress view is hidden again when verification fails or the server answers with a
+        // code other than 200. On success it stays up until the dialog is dismissed.
         progressView.setVisibility(View.VISIBLE);
         String make = equipmentNameEdit.getText().toString().trim();
         String plate = licensePlateEdit.getText().toString().trim();
@@ -710,16 +710,18 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
                 getString(AppResources.StringResources.verify_vin),map).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 Log.d("EquipmentDialog", "onFailure");
+                showVerifyError();
             }
 
             // OkHttp delivers this callback off the main thread, so every view change is posted
             // through runOnUiThread.
             @Override public void onResponse(Call call, Response response) throws IOException {
+                try {
                 if (response.isSuccessful()) {
                     try {
                         String body = response.body().string();
                         org.json.JSONArray arr = new org.json.JSONArray(body);
-                        org.json.JSONObject obj = (org.json.JSONObject) arr.get(0);
+                        org.json.JSONObject obj = arr.getJSONObject(0);
                         String message =obj.getString("message");
                         int code = obj.getInt("code");
                         getActivity().runOnUiThread(new Runnable() {
@@ -736,9 +738,22 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
                         });
                     } catch (org.json.JSONException e) {
                         e.printStackTrace();
+                        showVerifyError();
                     }
+                } else {
+                    showVerifyError();
+                }
+                } finally {
+                    response.close();
                 }
             }
+        });
+    }
+
+    private void showVerifyError() {
+        getActivity().runOnUiThread(() -> {
+            progressView.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Failed to verify VIN. Please try again.", Toast.LENGTH_SHORT).show();
         });
     }
 
