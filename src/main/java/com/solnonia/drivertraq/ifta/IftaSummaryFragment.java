@@ -17,6 +17,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import com.solnonia.drivertraq.driver_documents.DriverDocumentListActivity;
@@ -40,6 +41,7 @@ import com.solnonia.vtlib.util.logging.AppLogger;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,6 +64,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
     private OdometerUnits odometerUnits;
     private LinearLayout iftaLayout;
     private AccountHelper accountHelper;
+    private Disposable tripsDisposable;
 
     //用户是否有 ifta 权限,默认true
     private boolean hasIfta = true;
@@ -196,6 +199,15 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
         loadSummary();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (tripsDisposable != null) {
+            tripsDisposable.dispose();
+            tripsDisposable = null;
+        }
+    }
+
     private void loadSummary() {
         getApplicationComponent().getUtilAn();
         // Fuel receipts and trips are kept under the vehicle (today's daily vehicle, as AddOrEditDocumentFragment saves them)
@@ -234,15 +246,15 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
      * db is this range's fuel in gallons. It is reloaded on every onResume.
      */
     private void loadTrips(final double db) {
-        io.reactivex.Observable
+        tripsDisposable = io.reactivex.Observable
                 .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
                     final IAsset driverAsset = getApplicationComponent().getUtilAn().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
-                    // Without an asset the result is null. The success handler treats that like an
-                    // empty list, so distance and MPG come out as 0.
+                    // Without an asset the result is an empty list, so distance and MPG come out
+                    // as 0.
                     if (driverAsset == null) {
-                        return null;
+                        return Collections.emptyList();
                     } else {
                         final long lastUpdate = driverAsset.getUpdatedAt();
                         DateTime dateTime = DateTime.now();
