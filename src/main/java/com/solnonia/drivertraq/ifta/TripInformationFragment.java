@@ -56,6 +56,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
     private FrameLayout emptyView;
     private OdometerUnits odometerUnits;
     TripInformationFetcher dataManager;
+    private io.reactivex.disposables.Disposable tripsDisposable;
 
     public TripInformationFragment() {
     }
@@ -127,14 +128,14 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
         headerLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        io.reactivex.Observable
+        tripsDisposable = io.reactivex.Observable
                 .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
                     final long userId = getUserPreferences().getUserServerId();
                     final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
                     if (driverAsset == null) {
-                        return null;
+                        return java.util.Collections.emptyList();
                     } else {
                         final long lastUpdate = driverAsset.getUpdatedAt();
                         DateTime dateTime = DateTime.now();
@@ -158,8 +159,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List<TripInformationModel>>) tripInformationModels -> {
-                    // A null result, meaning no asset for the user, takes the same no-data path as
-                    // an empty list.
+                    // An empty result, as when the user has no asset, takes the no-data path.
                     if (tripInformationModels != null && tripInformationModels.size() > 0) {
                         refreshLayout.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
@@ -209,6 +209,15 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                 });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (tripsDisposable != null) {
+            tripsDisposable.dispose();
+            tripsDisposable = null;
+        }
+        super.onDestroyView();
+    }
+
     public static TripInformationFragment newInstance() {
         return new TripInformationFragment();
     }
@@ -220,6 +229,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
         Intent intent = new Intent(getActivity(), LocationDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("bundle_key_date", tripInformationModel.getDate());
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 }
