@@ -57,7 +57,7 @@ public class photoActivity extends AppCompatActivity {
 
             // Images taller than the screen minus 50dp go in the scroll view. For example, at
             // 1920px and density 3, anything over 1770px scrolls.
-            if (bitmap.getHeight() > (screenHeight - DimenUtil.dpToPx(getResources(), 50.0f))) {
+            if (bitmap != null && bitmap.getHeight() > (screenHeight - DimenUtil.dpToPx(getResources(), 50.0f))) {
                 // image is height of screen, scroll it
                 scrollContainer.setVisibility(View.VISIBLE);
                 photoView.setVisibility(View.GONE);
