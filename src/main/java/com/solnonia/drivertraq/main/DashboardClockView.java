@@ -39,6 +39,7 @@ public class DashboardClockView extends View {
                 .DashboardClockView);
         lineColor = array.getColor(R.styleable.DashboardClockView_lineColor,
                 getResources().getColor(R.color.common_color_ffffff) );
+        array.recycle();
         // 405 draws the full arc until setProgress is called.
         sweepAngle = 405.0f ;
     }
@@ -49,6 +50,7 @@ public class DashboardClockView extends View {
                 .DashboardClockView);
         lineColor = array.getColor(R.styleable.DashboardClockView_lineColor,
                 getResources().getColor(R.color.common_color_ffffff) );
+        array.recycle();
         sweepAngle = 405.0f ;
     }
 
