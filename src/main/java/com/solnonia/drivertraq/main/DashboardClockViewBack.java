@@ -40,6 +40,7 @@ public class DashboardClockViewBack extends View {
         // read.
         lineColor = array.getColor(R.styleable.DashboardClockView_lineColor,
                 getResources().getColor(R.color.commom_color_30_ffffff) );
+        array.recycle();
         sweepAngle = 405.0f ;
     }
 
@@ -49,6 +50,7 @@ public class DashboardClockViewBack extends View {
                 .DashboardClockView);
         lineColor = array.getColor(R.styleable.DashboardClockView_lineColor,
                 getResources().getColor(R.color.commom_color_30_ffffff) );
+        array.recycle();
         sweepAngle = 405.0f ;
     }
 
