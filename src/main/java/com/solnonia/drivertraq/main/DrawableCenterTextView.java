@@ -14,7 +14,7 @@ import com.solnonia.vtlib.R;
  */
 public class DrawableCenterTextView extends AppCompatTextView {
     /**
-     * Static, so the last view built with the three-argument constructor sets it for every
+     * Static, so the last view built with attributes sets it for every
      * instance.
      */
     public static float pressAlpha = 0.5f;
@@ -22,14 +22,16 @@ public class DrawableCenterTextView extends AppCompatTextView {
     public DrawableCenterTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextAlpha, defStyle, 0);
-        // Keeps the current shared value when the attribute is absent. The two-argument
-        // constructor never reads it.
+        // Keeps the current shared value when the attribute is absent.
         pressAlpha = array.getFloat(R.styleable.TextAlpha_text_press_alpha, pressAlpha);
         array.recycle();
     }
 
     public DrawableCenterTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextAlpha, 0, 0);
+        pressAlpha = array.getFloat(R.styleable.TextAlpha_text_press_alpha, pressAlpha);
+        array.recycle();
     }
 
     public DrawableCenterTextView(Context context) {
