@@ -1267,7 +1267,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         if (asset == null || asset.lastUpdated != null) {
             if (asset != null && asset.lastUpdated != null) {
                 val warning = getString(R.string.warning_switch_equipment_due_equipment_deleted)
-                String.format(warning, asset.make)
+                Toast.makeText(activity, String.format(warning, asset.make), Toast.LENGTH_LONG).show()
             }
             trailersValues.clear()
             val now = DateTime.now()
@@ -1477,7 +1477,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
     /**
      * Scans the previous cycle days, skipping today. For example, cycleDays of 8 checks days 7
-     * down to 1. A day is counted only when it has recent duty records and is not an uncertified
+     * down to 1. A day is counted only when it has recent duty records and is not a certified
      * log without edits after certification.
      */
     private fun updateUncertifiedLogsAlert() {
@@ -1497,7 +1497,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             curDate = currentDate.minusDays(day)
             curDaily = hosAlgorithm.getDailyForDate(curDate)
 
-            if (!curDaily.isCertified && !DailyLogManager.hasEditsAfterCertification(hosAlgorithm, curDaily)) {
+            if (curDaily.isCertified && !DailyLogManager.hasEditsAfterCertification(hosAlgorithm, curDaily)) {
                 continue
             }
 
