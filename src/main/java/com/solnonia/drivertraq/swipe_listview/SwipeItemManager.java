@@ -2,8 +2,10 @@ package com.solnonia.drivertraq.swipe_listview;
 
 import android.view.View;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Tracks which rows are open by position, not by view, so a reused row is restored to the state of
@@ -23,7 +25,7 @@ public class SwipeItemManager {
 	/**
 	 * Every bound SwipeLayout is added here, open or not, so closeOthers can reach all of them.
 	 */
-	protected Set<SwipeLayout> openLayouts = new HashSet();
+	protected Set<SwipeLayout> openLayouts = Collections.newSetFromMap(new WeakHashMap<SwipeLayout, Boolean>());
 
 	public SwipeItemManager(SwipeAdapterInterface adapter) {
 		if (adapter == null) {
