@@ -237,11 +237,11 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             var documents: String = ""
             val dbDoc = applicationComponent.driverDailyDocumentCache.findAllByUser(daily.userServerId) as List<DriverDailyDocument>
             for (d in dbDoc) {
-                if (d.syncedAt != null && d.syncedAt.dayOfYear == editDate.dayOfYear) {
+                if (d.syncedAt != null && d.syncedAt.dayOfYear == editDate.dayOfYear && d.syncedAt.year == editDate.year) {
                     documents += "${d.referenceNumber}  "
                 }
             }
-            activity.runOnUiThread { shippingTv.text = documents }
+            activity?.runOnUiThread { if (isAdded) shippingTv.text = documents }
         }).start()
 
         val equipmentUtil = applicationComponent.equipmentUtil
@@ -287,13 +287,14 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         // The capture measures rows against listView.width, which is zero until the list is laid
         // out; the 300 ms delay lets layout run before capturing.
         Handler().postDelayed(Runnable {
+            if (!isAdded || view == null) return@Runnable
             mBitmap = captureExpandableList(expandableList)
             // Thresholds are byte counts: 10485760 is 10 MiB and 5242880 is 5 MiB. RGB_565 takes 2
             // bytes per pixel, so a 1080 px wide capture passes 10 MiB at about 4855 rows.
             if (mBitmap!!.byteCount > 10485760) {
                 val scaledBitmap = BitmapScaler.scale(mBitmap!!, 2)
                 RoadsideInspectionFragment.saveBitmapAsJpeg(scaledBitmap, "/sdcard/TP_ELD", "driver_log")
-                if (scaledBitmap.byteCount > 5242880) {
+                if (scaledBitmap.byteCount <= 5242880) {
                     image.setImageBitmap(scaledBitmap)
                     image.scaleType = ImageView.ScaleType.FIT_XY
                 } else {
@@ -365,7 +366,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         }
 
         // Height is the sum of all group row heights, e.g. 40 rows of 120 px give 4800 px.
-        val bitmap = Bitmap.createBitmap(listView.measuredWidth, totalHeight, Bitmap.Config.RGB_565)
+        val bitmap = Bitmap.createBitmap(listView.measuredWidth, Math.max(totalHeight, 1), Bitmap.Config.RGB_565)
         val canvas = Canvas(bitmap)
 
         var iHeight = 0f
