@@ -864,7 +864,7 @@ class ViewLogFragment : BaseFragment(),
             }
 
             // The prior event outlasts the new one, so its type and note resume at endTime.
-            createEvent(appContext, userSession, vbusData, prevHistory.eventType, "reason",
+            createEvent(appContext, userSession, vbusData, prevHistory.eventType, prevHistory.editReasonCode,
                     endLocation, prevHistory.note, endTime, endOdometer, latitude, longitude)
         }
 
@@ -1241,16 +1241,16 @@ class ViewLogFragment : BaseFragment(),
             }
 
             // Both flags are reset first so values from an earlier save do not carry over.
-            isDeleting = false
-            isSaving = false
+            isPersonalUse = false
+            isYardMoves = false
 
 
             if (mEventType === EventType.PersonalUse) {
-                isDeleting = true
+                isPersonalUse = true
             }
 
             if (mEventType === EventType.YardMoves) {
-                isSaving = true
+                isYardMoves = true
             }
 
             // PersonalUse is stored as OffDuty and YardMoves as OnDuty. The two flags above are
@@ -1364,6 +1364,7 @@ class ViewLogFragment : BaseFragment(),
 
 
         defaultLocation = startLocationEdit.text.toString().trim { it <= ' ' }
+        startLocation = defaultLocation ?: ""
 
         endLocation = endLocationEdit.text.toString().trim { it <= ' ' }
 
@@ -1721,17 +1722,17 @@ class ViewLogFragment : BaseFragment(),
 
         leftHandleTv.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View) {
-                // beginTime is read when the handle is tapped, not when the listener is created,
-                // so the picker opens at the current start of the selection.
-                showStartTimePicker(beginTime.hourOfDay, beginTime.minuteOfHour)
+                // leftHandleTime is read when the handle is tapped, not when the listener is
+                // created, so the picker opens at the current start of the selection.
+                showStartTimePicker(leftHandleTime.hourOfDay, leftHandleTime.minuteOfHour)
             }
 
         })
 
         rightHandleTv.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Same for endTime: the picker shows the end time as of the tap.
-                showEndTimePicker(endTime.hourOfDay, endTime.minuteOfHour)
+                // Same for rightHandleTime: the picker shows the end handle time as of the tap.
+                showEndTimePicker(rightHandleTime.hourOfDay, rightHandleTime.minuteOfHour)
             }
 
         })
@@ -2120,8 +2121,8 @@ class ViewLogFragment : BaseFragment(),
         // are shown in the header and list.
         val list = HosHistoryUtils.filterHistoryForRegulation(hosList, beginTime, endTime, regulationMode)
         bindLogHeader(regulationMode, daily, list)
-        // The grid is redrawn only while the handles are shown.
-        if (isHandlesShown) {
+        // The grid is redrawn once its view is bound.
+        if (::gridView.isInitialized) {
             refreshGrid()
         }
         VtUtils.hideKeyboard(editEventLocationEt)
@@ -2237,7 +2238,7 @@ class ViewLogFragment : BaseFragment(),
         allViolations = HosHistoryUtils.getViolationsInInterval(hosList, Interval(beginTime, endTime))
         editLogDateTV.text = TimeUtils.formatDate(editDate)
         val lblStartHour = resources.getString(R.string.dl_start_hour_default)
-        val formatter = if (hasChanges)
+        val formatter = if (is24TimeFormat)
             getString(R.string.dl_start_hour_24hours_format)
         else
             getString(R.string.dl_start_hour_format)
@@ -2271,15 +2272,15 @@ class ViewLogFragment : BaseFragment(),
 
 
     private fun formatTimeLabel(time: DateTime): SpannableStringBuilder {
-        val textHour = time.hourOfDay.toString()
+        val textHour = (if (time.hourOfDay % 12 == 0) 12 else time.hourOfDay % 12).toString()
         val textMin: String = if (time.minuteOfHour < 10)
             "0" + time.minuteOfHour
         else
             time.minuteOfHour.toString()
 
-        // Minutes are zero-padded but the hour is the unpadded hourOfDay value. The suffix is PM
-        // only for hours above 12, so 14:07 shows "14:07 PM" and 12:30 shows "12:30 AM".
-        if (time.hourOfDay > 12) {
+        // Minutes are zero-padded and the hour is an unpadded 12-hour value. The suffix is PM
+        // from noon on, so 14:07 shows "2:07 PM" and 12:30 shows "12:30 PM".
+        if (time.hourOfDay >= 12) {
             val text = SpannableStringBuilder(textHour + ":" + textMin + " PM")
             return text
         } else {
@@ -2535,6 +2536,7 @@ class ViewLogFragment : BaseFragment(),
             // Duty-status events become editable in place only while showAllEvents is on.
             // Otherwise they fall through to the other dialogs.
             editingHos = history
+            selectedHos = history
             selectedEventType = history.eventType
             editLocation = history.location
             editNote = history.note
@@ -3445,7 +3447,7 @@ class ViewLogFragment : BaseFragment(),
                     selectedHosList.add(h)
                 }
 
-                if (isDrivingCategory(h.eventType) && h.recordStatus === RecordStatus.Active) {
+                if (isDrivingCategory(h.eventType)) {
 
                     when (h.recordStatus) {
 
