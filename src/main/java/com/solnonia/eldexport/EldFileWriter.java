@@ -82,10 +82,11 @@ public class EldFileWriter {
     }
 
     /**
-     * output is never cleared, so a second render or writeTo call appends the whole file again.
+     * output is cleared before each render, so every render or writeTo call holds the file once.
      * Use one instance per file.
      */
     public String render() {
+        output.setLength(0);
         writeSections();
         return output.toString();
     }
@@ -166,9 +167,9 @@ public class EldFileWriter {
 
         StringBuilder models = new StringBuilder();
         // Trailer numbers are joined with single spaces, and "None" entries are skipped. ["None",
-        // "A", "None"] builds "A ", and the trim below removes the trailing space.
+        // "A", "None"] builds "A".
         for (String model : source.getTrailerNumbers()) {
-            if (models.length() != 0) {
+            if (models.length() != 0 && !model.equals("None")) {
                 models.append(" ");
             }
 
