@@ -62,7 +62,7 @@ public final class NearestLocation {
         
         double a = Math.sin(rLat1) * Math.sin(rLat2);
         a += Math.cos(rLat1) * Math.cos(rLat2) * Math.cos(dLng);
-        double c = Math.acos(a);
+        double c = Math.acos(Math.max(-1.0, Math.min(1.0, a)));
         double rM = 6371.01;
         return rM * c;
     }
