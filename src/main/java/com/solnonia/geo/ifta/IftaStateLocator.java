@@ -129,7 +129,7 @@ public final class IftaStateLocator {
         }
     }
     
-    public static IftaJurisdiction findState(double latitude, double longitude) {
+    public static synchronized IftaJurisdiction findState(double latitude, double longitude) {
         
         // Only 1000.0 is a sentinel here; 1001 and 1002 go through the region lookup.
         if (latitude == 1000.0) {
