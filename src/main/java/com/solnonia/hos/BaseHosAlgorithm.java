@@ -113,8 +113,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         for (IDriverHos dh : records) {
             SortedSet<IDriverHos> set = map.get(dh.getUuid());
             if (set == null) {
-                // A record with a null revision is skipped only when it would open the set for its
-                // UUID.
+                // A record with a null revision is skipped.
                 if (dh.getValidBeginTime() == null) {
                     continue;
                 }
@@ -128,7 +127,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 });
                 set.add(dh);
                 map.put(dh.getUuid(), set);
-            } else {
+            } else if (dh.getValidBeginTime() != null) {
                 set.add(dh);
             }
         }
@@ -543,6 +542,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     public void recalculateFrom(int startIndex) {
         List<IDriverHos> records = getAllDriverHos();
+        if (records.isEmpty()) {
+            return;
+        }
 
         // Only records from the last active, non-zero-length record before startIndex onwards get new calcs
         int firstLive = startIndex - 1;
@@ -609,9 +611,23 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     private void advanceTo(DateTime time) {
         if (time.isAfter(lastUpdate)) {
+            // Start from the beginning of the off-duty run holding the previous update time
+            int start = getHosDayIndex(lastUpdate);
+            while (start > 0 && isRestOrInactive(getAllDriverHos().get(start)) && isRestOrInactive(getAllDriverHos().get(start - 1))) {
+                --start;
+            }
+            DateTime from = getAllDriverHos().isEmpty() ? lastUpdate : getAllDriverHos().get(start).getEventTime();
             lastUpdate = time;
-            applyLimitWindows(time);
+            applyLimitWindows(from);
         }
+    }
+
+    private static boolean isRestOrInactive(IDriverHos hos) {
+        return !hos.isStatusActive()
+                || hos.getEventType().isOffDutyOrPersonal()
+                || hos.getEventType() == EventType.Sleeper
+                || hos.getEventType() == EventType.WaitingAtSite
+                || hos.isPersonalConveyance();
     }
 
     private RuleResult collectViolations(IDriverHos status, DateTime evaluationTime, SortedSet<IDriverViolation> previous) {
@@ -724,8 +740,8 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // USA limits are used regardless of the country.
         Duration limit = daily.getDriveLimits(Country.USA).getDailyLimit();
 
-        IDriverHos offDutyHos;
-        for (int i = getHosDayIndex(time); ; --i) {
+        IDriverHos offDutyHos = null;
+        for (int i = getHosDayIndex(time); i >= 0 && i < getAllDriverHos().size(); --i) {
             if (getAllDriverHos().get(i).isStatusActive()) {
                 offDutyHos = getAllDriverHos().get(i);
                 break;
@@ -734,7 +750,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // Applies only when the nearest duty-status record at or before the time is off duty or
         // personal and carries the comment "Break Time".
-        if ((!offDutyHos.getEventType().isOffDutyOrPersonal() && !offDutyHos.isPersonalConveyance()) || !offDutyHos.getNote().equals("Break Time")) {
+        if (offDutyHos == null || (!offDutyHos.getEventType().isOffDutyOrPersonal() && !offDutyHos.isPersonalConveyance()) || !offDutyHos.getNote().equals("Break Time")) {
             return new TriSpan(limit, Duration.ZERO);
         }
 
