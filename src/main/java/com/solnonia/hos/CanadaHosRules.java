@@ -392,6 +392,8 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 // Skips ineffective records while stepping back.
                 do {
                     bi--;
+                    if (bi < 0)
+                        return null;
                     daySpan = getAllDriverHos().get(bi);
                 } while (!daySpan.isStatusActive());
             }
@@ -510,7 +512,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
         // Step the starting index back to the nearest effective HOS
         List<IDriverHos> hosRecords = getAllDriverHos();
-         while (!hosRecords.get(startOfSearch).isStatusActive()) {
+         while (startOfSearch > 0 && !hosRecords.get(startOfSearch).isStatusActive()) {
              hosRecords = getAllDriverHos();
              startOfSearch--;
          }
@@ -733,7 +735,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     }
 
     /**
-     * Returns the cycle rest requirement and the time since the start of the latest effective duty record.
+     * Returns the cycle rest requirement and the time since the end of the latest effective duty record.
      *
      * @param time DateTime
      * @return TriSpan
@@ -744,7 +746,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         List<IDriverHos> spanCalendar = getAllDriverHos();
         IDriverHos rest = spanCalendar.get(startSearchIdx);
 
-        while (!rest.isStatusActive()) {
+        while (!rest.isStatusActive() && startSearchIdx > 0) {
             spanCalendar = getAllDriverHos();
             rest = spanCalendar.get(--startSearchIdx);
         }
@@ -763,7 +765,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         for (int i = startSearchIdx; i >= 0; i--) {
             rest = getAllDriverHos().get(i);
             if (rest.isStatusActive() && !rest.getEventType().isNotDutyOrDriving() && !rest.isPersonalConveyance())
-                break;
+                return new TriSpan(available, new Duration(rest.getEndTimestamp(), time));
         }
 
         return new TriSpan(available, new Duration(rest.getEventTime(), time));
@@ -785,7 +787,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 Duration tot = Duration.ZERO; // rest before this record
 
                 // Survey back until the rest before idx meets or exceeds the reset hours.
-                for (int i = idx - 1; ; i--) {
+                for (int i = idx - 1; i >= 0; i--) {
                     IDriverHos prior = getAllDriverHos().get(i);
                     if (prior.isStatusActive() && !prior.getEventType().isNotDutyOrDriving() && !prior.isPersonalConveyance())
                         break;
