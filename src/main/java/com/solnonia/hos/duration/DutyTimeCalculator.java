@@ -43,7 +43,7 @@ public final class DutyTimeCalculator {
         // Until an active, valid event is seen, the first list element sets the opening status,
         // whatever its record status.
         IDriverHos beginEvent = historyList.get(0);
-        EventType beginEventType = beginEvent.getEventType();
+        EventType beginEventType = simplifyEventType(beginEvent.getEventType());
         DateTime timestampOfPreviousEvent = beginTime;
         for (IDriverHos h : historyList) {
             if (h.getRecordStatus() != RecordStatus.Active || h.getDeletedAt2() != null) {
