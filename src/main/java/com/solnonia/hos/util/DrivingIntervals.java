@@ -39,8 +39,8 @@ public class DrivingIntervals {
                 additionDateTime = driverHosEvent.getEventTime();
             }
 
-            if (isRemovedAgriculturalRemark(driverHosEvent)) {
-                // A removal seen before any addition is kept and pairs with the next addition.
+            if (additionDateTime != null && isRemovedAgriculturalRemark(driverHosEvent)) {
+                // A removal seen before any addition is ignored.
                 removalDateTime = driverHosEvent.getEventTime();
             }
 
@@ -104,6 +104,7 @@ public class DrivingIntervals {
     public static boolean isRemovedAgriculturalRemark(IDriverHistory event) {
         String note = event.getNote();
         return event.getEventType() == EventType.Remark &&
+                event.getRecordStatus() == RecordStatus.Active &&
                 note.startsWith("Removed") && note.contains(HosException.Agricultural.toString());
     }
 
