@@ -24,13 +24,13 @@ public class CertifiedLogPdfGeneratorActivity extends BaseActivity implements Ce
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // The fragment is looked up by tag so a recreated activity reuses the existing one instead
-      // of adding a second. A new one is made when none exists or it has no target fragment.
+      // of adding a second. A new one is made when none exists, and the listener is always set.
       pdfFragment = (CertifiedLogFragment)this.getFragmentManager().findFragmentByTag("pdfDriverTraqFragment");
-      if(pdfFragment == null || pdfFragment.getTargetFragment() == null) {
+      if(pdfFragment == null) {
          pdfFragment = CertifiedLogFragment.newInstance(CertifiedLogFragment.GenerationType.MISSING_PDF);
-         pdfFragment.setListener(this);
          this.getFragmentManager().beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit();
       }
+      pdfFragment.setListener(this);
 
    }
 
