@@ -36,7 +36,8 @@ public class HosIntegrationEvent extends BaseLogEvent {
    @Override
    protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
       // The base history is built first, then the caller's edit reason, event time and note are
-      // set over it.
-      return super.buildDriverHistory(eventType).setEditReasonCode(this.editReasonCode).setEventTime(this.eventTime).setNote(this.eventNote);
+      // set over it, and the caller's location when one is given.
+      DriverHistory.Builder builder = super.buildDriverHistory(eventType).setEditReasonCode(this.editReasonCode).setEventTime(this.eventTime).setNote(this.eventNote);
+      return this.location != null ? builder.setLocation(this.location) : builder;
    }
 }
