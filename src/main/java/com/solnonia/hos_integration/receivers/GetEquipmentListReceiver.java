@@ -43,7 +43,8 @@ class GetEquipmentListReceiver extends AbstractReceiver {
     }
 
     public void handleRequest() {
-        String requestedEquipmentType = getIntent().getExtras().getString("HOS_EQUIPMENT_TYPE", AssetType.Vehicle.name());
+        String requestedEquipmentType = getIntent().getStringExtra("HOS_EQUIPMENT_TYPE");
+        if (requestedEquipmentType == null) requestedEquipmentType = AssetType.Vehicle.name();
 
         long[] setIds = getUserSession().getSetIds();
         List<IAsset> equipments = assetDbHelper.findVisible(setIds);
