@@ -103,6 +103,9 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
     public void onDestroy() {
         super.onDestroy();
 
+        // The last sound, played below, releases its own player when done
+        mediaPlayer.release();
+
         // Cleanup notifications
         if (isDeviceConnected) {
             notifyDisconnected("Disconnected");
@@ -232,12 +235,12 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 
         try {
             if (!appUtils.isSilenced() && sound != null) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_NOTIFICATION);
                 mediaPlayer.setDataSource(context, sound);
                 mediaPlayer.prepare();
-                mediaPlayer.setOnCompletionListener(mp -> mp.reset());
+                mediaPlayer.setOnCompletionListener(mp -> mp.release());
                 mediaPlayer.start();
             }
         } catch(IOException e) {
