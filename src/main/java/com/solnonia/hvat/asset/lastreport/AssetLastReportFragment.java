@@ -116,8 +116,10 @@ public class AssetLastReportFragment
 					break;
 			}
 
-			// The date label is set to now, whatever date is selected in the preferences.
-			DateTime selectedDate = DateTime.now();
+			// The date label shows now when the current day is used, otherwise the date selected in
+			// the preferences.
+			DateTime selectedDate = getUserPreferences().getUseDataDateCurrentDay() ? DateTime.now()
+					: getUserPreferences().getDataDate();
 			DateRequestFormatter.setDateText(selectedDateView, getUserPreferences(), selectedDate);
 		}
 	};
