@@ -176,8 +176,9 @@ public class AssetMapFragment extends BaseFragment
                     break;
             }
 
-            // set the header's date field to the date matching the current day
-            DateRequestFormatter.setDateText(dateText, getUserPreferences(), DateTime.now());
+            // set the header's date field to the day the map shows: today or the selected date
+            DateRequestFormatter.setDateText(dateText, getUserPreferences(), getUserPreferences().getUseDataDateCurrentDay()
+                    ? DateTime.now() : getUserPreferences().getDataDate());
         }
     };
 
@@ -303,8 +304,8 @@ public class AssetMapFragment extends BaseFragment
         if (checkGooglePlayServices()) {
             // Loaders start only once the map exists, because every draw method writes to
             // googleMap. initLoader reuses a running loader, so a recreated view receives the last
-            // result again. The fact loader is not started here; it starts when the way-point
-            // style or a date preference changes.
+            // result again. The fact loader is also restarted when the way-point style or a date
+            // preference changes.
             getMapFragment().getMapAsync(map -> {
                 googleMap = map;
 
@@ -325,6 +326,7 @@ public class AssetMapFragment extends BaseFragment
 
                 getLoaderManager().initLoader(ASSET_LOADER_ID, null, this);
                 getLoaderManager().initLoader(EVENT_LOADER_ID, null, this);
+                getLoaderManager().initLoader(FACT_LOADER_ID, null, this);
                 getLoaderManager().initLoader(ZONE_LOADER_ID, null, this);
             });
         }
@@ -835,6 +837,7 @@ public class AssetMapFragment extends BaseFragment
         // remove old zones...
         for (long oldId : oldIds) {
             zonePolygons.get(oldId).remove();
+            zonePolygons.remove(oldId);
         }
     }
 
