@@ -44,6 +44,7 @@ public class CommandMessenger {
                     @Override
                     public void onResponse(Call call, Response response) {
                         Log.d("CommandMessenger", "sent " + params + ": " + response);
+                        response.close();
                     }
 
                     @Override
