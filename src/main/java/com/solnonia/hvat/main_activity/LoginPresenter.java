@@ -190,7 +190,8 @@ public class LoginPresenter implements SplashContract.MainActivityPresenter {
                     } else {
                         view.navigateToMain();
                     }
-                });
+                }, throwable -> view.showError(new LoginError(
+                        context.getString(R.string.error_account_creation_title), throwable.getMessage())));
     }
 
     /**
