@@ -167,8 +167,12 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
     private void performLogout(Account account) {
         LogoutDialog dialog = LogoutDialog.newInstance(account);
         dialog.show(getFragmentManager(),null);
-        // The pending flag is set on getUserSession(), after the dialog is shown.
-        preferences.setLogoutPending(getUserSession(), true);
+        // The pending flag is set on the account's session, after the dialog is shown.
+        for (IUserSession session : sessions) {
+            if (account.equals(session.getAccount())) {
+                preferences.setLogoutPending(session, true);
+            }
+        }
     }
 
     /**
