@@ -98,6 +98,7 @@ public class CoDriverAdapter extends BaseAdapter {
             viewHolder.nameView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }else{
             viewHolder.logoutIcon.setVisibility(View.GONE);
+            viewHolder.nameView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
         }
 
         // The listener is rebound on each bind because it captures this row's session. Taps do
@@ -120,13 +121,14 @@ public class CoDriverAdapter extends BaseAdapter {
         });
         viewHolder.deleteButton.setVisibility(editMode?View.VISIBLE:View.GONE);
         viewHolder.deleteButton.setOnClickListener(v -> {
-            // A locked session is reported alone. An unlocked one is appended to selectedSessions,
-            // which builds up across taps, and the whole list is reported each time.
+            // A locked session is reported alone. An unlocked one is reported in a fresh
+            // selectedSessions list holding only that session.
             if(session.isLocked()){
                 if(context instanceof  SessionSelectListener){
                     ((SessionSelectListener) context).onSessionSelected(session);
                 }
             }else{
+                selectedSessions = new ArrayList<>();
                 selectedSessions.add(session);
                 if(context instanceof SessionSelectListener){
                     ((SessionSelectListener) context).onSessionsSelected(selectedSessions);
