@@ -377,7 +377,7 @@ public class MainActivityDrawer extends VtActivity
         if (!TextUtils.isEmpty(AppSettings.getInstance().getImAccountInfo(getUserName()))) {//check if the username has an IM account
             if (!TextUtils.isEmpty(AppSettings.getInstance().getImAccountPassword(getUserName()))) {//check if an IM token is stored
 
-                Observer<StatusCode> userStatusObserver = new Observer<StatusCode>() {
+                userStatusObserver = new Observer<StatusCode>() {
                     @Override
                     public void onEvent(StatusCode code) {
                         handleStatus(code);
@@ -409,6 +409,8 @@ public class MainActivityDrawer extends VtActivity
     private AccountHelper authUtil;
 
     private AbortableFuture<LoginInfo> imLoginFuture;
+
+    private Observer<StatusCode> userStatusObserver;
 
     private Account account;
     private void loginImService() {
@@ -786,12 +788,9 @@ public class MainActivityDrawer extends VtActivity
 
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((count) -> {
-                    // A result of 0 leaves the current badge count as it is; only a positive count
-                    // is shown.
-                    if (count > 0) {
-                        unassignedHourCount = count;
-                        connectToVbus();
-                     }
+                    // The badge shows the recounted value; a result of 0 hides it.
+                    unassignedHourCount = count;
+                    connectToVbus();
                 }, Throwable::printStackTrace);
 
 
@@ -1218,6 +1217,10 @@ public class MainActivityDrawer extends VtActivity
         super.onPause();
         getContentResolver().unregisterContentObserver(dataObserver);
         getUserPreferences().removeUserPrefChangeListener(preferenceChangeListener);
+        if (userStatusObserver != null) {
+            NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(userStatusObserver, false);
+            userStatusObserver = null;
+        }
     }
 
     @Override
@@ -1915,6 +1918,7 @@ public class MainActivityDrawer extends VtActivity
                     }
 
                 }
+                response.close();
 
             }
         });
@@ -1971,6 +1975,7 @@ public class MainActivityDrawer extends VtActivity
                 }
 
             }
+            response.close();
             }
         });
 
