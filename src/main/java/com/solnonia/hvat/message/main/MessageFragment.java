@@ -118,6 +118,9 @@ public class MessageFragment extends BaseFragment implements Handler.Callback {
     @Override
     public void onResume() {
         super.onResume();
+        if (!messageButton.isEnabled()) {
+            handler.sendEmptyMessageDelayed(0, 1000);
+        }
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
