@@ -34,6 +34,7 @@ public class MessageWidget extends AppWidgetProvider {
     private Context context;
     private static Address address = null;
     private static Location location = null;
+    private static LocationListener locationListener = null;
 
     private class WidgetLocationListener implements LocationListener {
         @Override
@@ -74,7 +75,10 @@ public class MessageWidget extends AppWidgetProvider {
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        LocationListener locationListener = new WidgetLocationListener();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        locationListener = new WidgetLocationListener();
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -121,5 +125,15 @@ public class MessageWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         Toast.makeText(context, context.getString(AppResources.StringResources.see_ya), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (locationListener != null) {
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(locationListener);
+            locationListener = null;
+        }
     }
 }
