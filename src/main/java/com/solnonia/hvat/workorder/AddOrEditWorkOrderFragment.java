@@ -432,8 +432,10 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
     private void selectJobSite() {
         JobSite jobSite = null;
+        int jobSitePos = 0;
 
         for (JobSite js : jobSites) {
+            jobSitePos++;
             if (workOrder.getJobSiteId() == js.getCreatedAt()) {
                 jobSite = js;
                 break;
@@ -441,9 +443,9 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         }
 
         if (jobSite != null) {
-            // Looked up by address text, so if two job sites share an address the first one in the
-            // list is chosen.
-            int pos = jobSiteAdapter.getPosition(jobSite.getFullAddress());
+            // Spinner entry i + 1 matches jobSites.get(i), so the matched list position is used
+            // directly.
+            int pos = jobSitePos;
             jobSiteSpinner.setSelection(pos);
         } else {
             //Select the first job site if we don't have previous selection
