@@ -91,9 +91,7 @@ public class LogFormat {
         if (miles < 0) {
             return "0";
         }
-        // The default locale can change the digits and the decimal mark. Separators score 0 in
-        // LogChecksum.charValue.
-        return String.format(Locale.getDefault(), "%.0f", Math.min(miles * KM_TO_MILES, 9999D));
+        return String.format(Locale.US, "%.0f", Math.min(miles * KM_TO_MILES, 9999D));
     }
 
     public static String formatMilesCapped(double miles, boolean autoCap) {
@@ -103,7 +101,7 @@ public class LogFormat {
         if (miles < 0) {
             return "0";
         }
-        return String.format(Locale.getDefault(), "%.0f", Math.min(miles * KM_TO_MILES, 9999999D));
+        return String.format(Locale.US, "%.0f", Math.min(miles * KM_TO_MILES, 9999999D));
     }
 
     public static String formatHours(final Duration d, boolean autoCap, boolean autoRecord) {
@@ -115,7 +113,7 @@ public class LogFormat {
         }
         // getStandardSeconds drops leftover milliseconds. Example: 5400 s gives "1.5". The result
         // is capped at 99.9.
-        return String.format(Locale.getDefault(), "%.1f", Math.min(d.getStandardSeconds() / 3600D, 99.9D));
+        return String.format(Locale.US, "%.1f", Math.min(d.getStandardSeconds() / 3600D, 99.9D));
     }
 
     public static String formatHoursCapped(final Duration d, boolean autoCap) {
@@ -125,7 +123,7 @@ public class LogFormat {
         if (d.isShorterThan(Duration.ZERO)) {
             return "0.0";
         }
-        return String.format(Locale.getDefault(), "%.1f", Math.min(d.getStandardSeconds() / 3600D, 99999.9D));
+        return String.format(Locale.US, "%.1f", Math.min(d.getStandardSeconds() / 3600D, 99999.9D));
     }
 
     public static String formatMilesLimited(double miles) {
@@ -133,7 +131,7 @@ public class LogFormat {
             return "0";
         }
         // Capped at 6 after conversion.
-        return String.format(Locale.getDefault(), "%.0f", Math.min(miles * KM_TO_MILES, 6D));
+        return String.format(Locale.US, "%.0f", Math.min(miles * KM_TO_MILES, 6D));
     }
 
     public static String formatEFlag(boolean ELogActive) {
@@ -160,7 +158,7 @@ public class LogFormat {
         return odometer == 1002D ? "E" :
                 odometer == 1001D ? "M" :
                         odometer == 1000D ? "X" :
-                                String.format(Locale.getDefault(), format, odometer);
+                                String.format(Locale.US, format, odometer);
     }
 
     public static String formatHexLong(Long lng) {
@@ -174,7 +172,7 @@ public class LogFormat {
 
     public static String formatTwoDigits(long val) {
         // The sign is dropped, so -5 gives "05".
-        return String.format(Locale.getDefault(), "%02d", Math.abs(val));
+        return String.format(Locale.US, "%02d", Math.abs(val));
     }
 
 }
