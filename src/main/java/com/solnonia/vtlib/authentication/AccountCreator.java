@@ -87,7 +87,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
                     view.onResult(Activity.RESULT_OK, (Intent) intent);
                 }, (Consumer<Throwable>)(error) -> {
                     view.onLoadingChanged(false);
-                    Log.e(TAG, ((Throwable) error).getMessage());
+                    Log.e(TAG, String.valueOf(((Throwable) error).getMessage()));
                     if (error instanceof AccountCreationException) {
                         if (existingAccount != null && defaultAccount != null &&
                                 ((Throwable)error).getCause() != null &&
@@ -128,13 +128,27 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
         }
 
         String currentVersion = AppVersionUtil.getVersionName(context);
-        if (minVersion.compareTo(currentVersion) > 0) {
+        if (compareVersions(minVersion, currentVersion) > 0) {
             String message = String.format(context.getString(R.string.error_version_unsupported),
                     context.getString(R.string.app_name),
                     currentVersion,
                     minVersion);
             throw new OutdatedAppException(message);
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.trim().split("\\.");
+        String[] y = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceFirst("\\D.*", "").replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceFirst("\\D.*", "").replaceFirst("^0+", "") : "";
+            int c = p.length() != q.length() ? Integer.compare(p.length(), q.length()) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public interface OnLoginResultListener {
