@@ -72,6 +72,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
             loginFragment = AuthenticatorFragment.newInstance(type);
             getFragmentManager().beginTransaction().add(android.R.id.content, loginFragment).commit();
+        } else {
+            loginFragment = (AuthenticatorFragment) getFragmentManager().findFragmentById(android.R.id.content);
         }
         accountLookup = VtApplication.getInstance().getAppComponent().authenticationUtil();
         permissions = new PermissionRequester(this);
@@ -198,6 +200,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
