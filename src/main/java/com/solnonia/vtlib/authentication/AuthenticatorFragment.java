@@ -227,7 +227,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
             public void onClick(View v) {
                 int cursorPosition = passwordField.getSelectionStart();
                 if (passwordHidden) {
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     showPasswordIcon.setImageResource(R.drawable.login_eye);
                     passwordHidden = false;
                 } else {
