@@ -50,6 +50,7 @@ public class ForgetPasswordActivity extends Activity {
      */
     private boolean paused = true;
     private String pendingResult = null;
+    private boolean resultShown = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,8 +111,7 @@ public class ForgetPasswordActivity extends Activity {
             params.put("response", "xml");
             params.put("email", completedEmail);
             Call call = apiClient.newGzipGetCall(null, value, params);
-            try {
-                Response response = apiClient.processResponse(call);
+            try (Response response = apiClient.processResponse(call)) {
                 return parseResetResponse(response);
             } catch (Exception e) {
                 Log.e("PasswordResetDialog", "Error resetting password.", e);
@@ -155,6 +155,7 @@ public class ForgetPasswordActivity extends Activity {
          */
         protected void onResetFinished(String result) {
             pendingResult = result;
+            resultShown = false;
             if(!paused) {
                 showResult(result);
             }
@@ -173,6 +174,7 @@ public class ForgetPasswordActivity extends Activity {
     }
 
     private void showResult(String result) {
+        resultShown = true;
         // A null or empty result means success and shows the confirmation dialog.
         if(!TextUtils.isEmpty(result)) {
             errorView.setText(result);
@@ -193,9 +195,9 @@ public class ForgetPasswordActivity extends Activity {
     public void onResume() {
         super.onResume();
         paused = false;
-        // The stored result is shown on every resume after the task has finished, not just the
-        // first.
-        if(resetTask.getStatus() == AsyncTask.Status.FINISHED) {
+        // The stored result is shown on the first resume after the task has finished, if it was
+        // not shown yet.
+        if(resetTask.getStatus() == AsyncTask.Status.FINISHED && !resultShown) {
             showResult(pendingResult);
         }
     }
