@@ -130,7 +130,7 @@ public class SolnoNiaAccountAuthenticator extends AbstractAccountAuthenticator {
         // A cached token is returned as is, without contacting the server; renewal only happens
         // once the cached token has been invalidated.
         final String existingToken = accountManager.peekAuthToken(account, authTokenType);
-        Log.d(tag, "> peekAuthToken returned - " + existingToken);
+        Log.d(tag, "> peekAuthToken returned - " + (existingToken != null ? "token" : "null"));
 
         if (existingToken != null) {
             return buildAuthTokenBundle(account, existingToken);
