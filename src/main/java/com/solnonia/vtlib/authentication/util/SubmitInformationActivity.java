@@ -105,6 +105,7 @@ public class SubmitInformationActivity extends Activity {
             // Button text is cleared while the spinner shows; resetSubmitButton restores it.
             progressBar.setVisibility(View.VISIBLE);
             submitButton.setText("");
+            submitButton.setEnabled(false);
             submitLead();
         });
 
@@ -244,6 +245,9 @@ public class SubmitInformationActivity extends Activity {
                         } else if (jsonObject.has("state_message")) {
                             showToast(jsonObject.getString("state_message"));
                             resetSubmitButton();
+                        } else {
+                            showToast(getString(AppResources.StringResources.error_try_it_later));
+                            resetSubmitButton();
                         }
                     } catch (JSONException e) {
                         // A failure here shows the exception text and restores the button.
@@ -268,6 +272,7 @@ public class SubmitInformationActivity extends Activity {
         runOnUiThread(() -> {
             progressBar.setVisibility(View.GONE);
             submitButton.setText("Submit");
+            submitButton.setEnabled(true);
         });
     }
 
