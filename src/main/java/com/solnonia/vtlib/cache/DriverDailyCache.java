@@ -11,6 +11,7 @@ import com.solnonia.vtlib.util.DailyLogManager;
 import java8.util.function.Predicate;
 import java8.util.stream.StreamSupport;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -85,17 +86,16 @@ public class DriverDailyCache implements IDriverDailyCache {
     @Override
     public Collection<IDriverDaily> getDailies() {
         synchronized (this.dailyByDate) {
-            // The view follows later map changes; the lock covers only its creation.
-            return Collections.unmodifiableCollection(this.dailyByDate.values());
+            // A copy taken under the lock; later map changes do not affect it.
+            return Collections.unmodifiableCollection(new ArrayList<IDriverDaily>(this.dailyByDate.values()));
         }
     }
 
     @Override
     public Collection<IDriverDaily> getPendingDailies() {
         synchronized (this.dailyByDate) {
-            // Unlike getDailies, this is the live modifiable values view; removing from it removes
-            // from the cache.
-            return this.dailyByDate.values();
+            // A copy taken under the lock, like getDailies; later map changes do not affect it.
+            return new ArrayList<IDriverDaily>(this.dailyByDate.values());
         }
     }
 
