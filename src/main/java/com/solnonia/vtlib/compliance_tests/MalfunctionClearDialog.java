@@ -165,12 +165,11 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         if(dialog != null) {
             Button clearAll = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
-            // Decided once per start from the row count at that moment; rows delivered later by
-            // the loader do not change it.
+            // Hidden while the list is empty; bindCursor updates it as the loader delivers rows.
             if(adapter.getCount() == 0) {
                 clearAll.setVisibility(View.GONE);
-            } else {
-                clearAll.setOnClickListener(v -> {
+            }
+            clearAll.setOnClickListener(v -> {
                     /* display a confirmation dialog */
                     DialogFragment dialog1 = ConfirmDialog.newInstance(getString(AppResources.StringResources.clear_all),
                             getString(AppResources.StringResources.clear_all_confirmation_message),
@@ -181,7 +180,6 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
                     dialog1.setTargetFragment(MalfunctionClearDialog.this, 2);
                     dialog1.show(getActivity().getFragmentManager(), null);
                 });
-            }
         }
 
     }
@@ -266,6 +264,14 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
 
         /* set the visibility of the header */
         listHeader.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+
+        AlertDialog dialog = (AlertDialog) getDialog();
+        if (!isMalfunction && dialog != null) {
+            Button clearAll = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            if (clearAll != null) {
+                clearAll.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+            }
+        }
     }
 
 
@@ -314,15 +320,15 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
         /* show the progress dialog */
         clearing = true;
         progressDialog.showProgress(getActivity().getFragmentManager());
+        // Rows are read from the adapter's current cursor before any clear event is
+        // logged.
+        List<EldMalfunction> malfunctions = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor c = (Cursor)adapter.getItem(i);
+            malfunctions.add(malfunctionMapper.fromCursor(c));
+        }
         io.reactivex.Observable.fromCallable((Callable<Boolean>)
                () -> {
-                    // Rows are read from the adapter's current cursor before any clear event is
-                    // logged.
-                    List<EldMalfunction> malfunctions = new ArrayList<>();
-                    for (int i = 0; i < adapter.getCount(); i++) {
-                        Cursor c = (Cursor)adapter.getItem(i);
-                        malfunctions.add(malfunctionMapper.fromCursor(c));
-                    }
 
                     // All clear events share one vehicle data snapshot, but each event gets its
                     // own timestamp.
