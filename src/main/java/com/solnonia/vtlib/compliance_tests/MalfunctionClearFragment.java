@@ -105,6 +105,8 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
         // A retained instance keeps the clearing flag across activity recreation, so onResume can
         // show the progress dialog again.
         setRetainInstance(true);
+        // Receives Placeholder events. It is unregistered in onDetach.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -130,8 +132,6 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
             MalfunctionNotifier mn = new MalfunctionNotifier();
             mn.setDiagnosticAlertShown(preferences, false);
         }
-        // Receives Placeholder events. It is unregistered in onDetach.
-        EventBus.getDefault().register(this);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -355,19 +355,20 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
 
     /**
      * The flag is set before the dialog appears, so a pause during the work still brings the
-     * dialog back in onResume. Rows are read from the adapter's current cursor inside the
-     * background task. An empty list logs no events, but both syncs still start.
+     * dialog back in onResume. Rows are read from the adapter's current cursor on the main
+     * thread before the background task starts. An empty list logs no events, but both syncs
+     * still start.
      */
     private void clearAll() {
         clearing = true;
         progressDialog.showProgress(getActivity().getFragmentManager());
-        final io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
-            final List<EldMalfunction> malfunctions = new ArrayList<>();
+        final List<EldMalfunction> malfunctions = new ArrayList<>();
 
-            for (int i = 0; i < adapter.getCount(); i++) {
-                Cursor c = (Cursor)adapter.getItem(i);
-                malfunctions.add(malfunctionMapper.fromCursor(c));
-            }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor c = (Cursor)adapter.getItem(i);
+            malfunctions.add(malfunctionMapper.fromCursor(c));
+        }
+        final io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             final VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
             for (final EldMalfunction m : malfunctions) {
