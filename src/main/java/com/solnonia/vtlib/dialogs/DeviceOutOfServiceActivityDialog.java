@@ -54,16 +54,18 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The warning sound plays unless alerts are silenced.
         if (!this.getApplicationComponent().getUtilC().isSilenced()) {
+            MediaPlayer player = new MediaPlayer();
             try {
-                MediaPlayer player = new MediaPlayer();
                 Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + RawResources.hos_warning_sound);
                 player.setDataSource(this, uri);
                 // Stream type 5 is AudioManager.STREAM_NOTIFICATION.
                 player.setAudioStreamType(5);
                 // Synchronous prepare must finish before start. Only IOException is caught here.
                 player.prepare();
+                player.setOnCompletionListener(MediaPlayer::release);
                 player.start();
             } catch (IOException e) {
+                player.release();
                 Log.e(DeviceOutOfServiceActivityDialog.class.getSimpleName(), "Error playing sound", e);
             }
         }
