@@ -29,7 +29,7 @@ public class LoginFailedDialog extends DialogFragment {
         String errorMessage = getArguments().getString(ARG_ERROR_MESSAGE);
         // A case-sensitive match on "detected" switches the title to "Not Connected"; any other
         // message keeps the login-failed title.
-        if (errorMessage.contains("detected"))
+        if (errorMessage != null && errorMessage.contains("detected"))
             title = "Not Connected";
         return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
