@@ -39,7 +39,11 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (getTargetFragment() instanceof ProgressDialogListener) {
+            listener = (ProgressDialogListener) getTargetFragment();
+        } else if (getActivity() instanceof ProgressDialogListener) {
+            listener = (ProgressDialogListener) getActivity();
+        }
     }
 
     @Override
