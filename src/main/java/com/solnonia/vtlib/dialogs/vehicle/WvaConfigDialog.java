@@ -178,7 +178,6 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
         progressText.setText(savedInstanceState.getString("progressString", ""));
 
         boolean isConfigEnabled = savedInstanceState.getBoolean("isConfigureEnabled", false);
-        configureButton.setEnabled(isConfigEnabled);
         deviceNameInput.setEnabled(isConfigEnabled);
         pinInput.setEnabled(isConfigEnabled);
         pairingModeSpinner.setEnabled(isConfigEnabled);
@@ -211,6 +210,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
         // Clicks go through this listener and do not close the dialog on their own. A failed check
         // returns and leaves the dialog open with the inputs editable.
         configureButton = configDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        configureButton.setEnabled(deviceNameInput.isEnabled());
         configureButton.setOnClickListener(view -> {
 
             //Device Name
@@ -283,8 +283,8 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             String progressStr = configurator.getStepCount() + " / " + configurator.getTotalSteps();
             progressText.setText(progressStr);
 
-            progressBar.setProgress(configurator.getStepCount());
             progressBar.setMax(configurator.getTotalSteps());
+            progressBar.setProgress(configurator.getStepCount());
         }
     }
 
@@ -301,6 +301,8 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
         deviceNameInput.setEnabled(true);
         pinInput.setEnabled(true);
         pairingModeSpinner.setEnabled(true);
+        adminPasswordInput.setEnabled(true);
+        baudRateSpinner.setEnabled(true);
 
         // Only a VbusConfigException that reports itself recoverable offers "try again". Every
         // other throwable offers only rescan or cancel.
@@ -343,6 +345,8 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
                     deviceNameInput.setEnabled(false);
                     pinInput.setEnabled(false);
                     pairingModeSpinner.setEnabled(false);
+                    adminPasswordInput.setEnabled(false);
+                    baudRateSpinner.setEnabled(false);
                     configurator.start2();
                 }
                 resetProgress();
