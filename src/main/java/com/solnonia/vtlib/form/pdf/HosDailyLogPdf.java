@@ -113,7 +113,7 @@ class HosDailyLogPdf extends FormRenderBase {
         if (!daily.isCurrentLog()) {
             now = daily.getStartDateTime().toDateTime(tz);
         } else {
-            now = DateTime.now();
+            now = DateTime.now(tz);
         }
 
         List<Duration[]> logSegments = LogReportUtils.getDurationPairs(getUserSession(), daily);
@@ -444,7 +444,7 @@ class HosDailyLogPdf extends FormRenderBase {
                 }
 
                 // Show the distance since the previous reading of the same group, 0 for the first one
-                if (hos.getOdometerKm() != lastVisOdometerKm && hos.getOdometerKm() != 0) {
+                if (hos.getOdometerKm() != 0) {
                     // Keep the full reading so the next row subtracts from it, not from the
                     // printed difference. In one group, readings of 1,000 then 1,012 print 0 then
                     // 12.
