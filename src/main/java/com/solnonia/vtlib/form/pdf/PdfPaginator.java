@@ -100,6 +100,7 @@ class PdfPaginator {
             sections.add(currentPage);
         }
         if (sections.isEmpty()) {
+            document.close();
             return;
         }
         for (View page : sections) {
@@ -108,9 +109,12 @@ class PdfPaginator {
         File storageDir = FileUtils2.getStorageDir(context);
         File report = new File(storageDir.getPath(), fileName);
         FileOutputStream out = new FileOutputStream(report);
-        document.writeTo(out);
-        document.close();
-        out.close();
+        try {
+            document.writeTo(out);
+        } finally {
+            document.close();
+            out.close();
+        }
     }
 
     private int pageWidthSpec() {
