@@ -161,12 +161,14 @@ public class ReportUploader {
             FileLogger.logMessage(TAG, "failed to create storage directory");
         }
         FileOutputStream out = new FileOutputStream(storage);
-
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = in.read(buffer)) > 0) {
-            out.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) > 0) {
+                out.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 }
