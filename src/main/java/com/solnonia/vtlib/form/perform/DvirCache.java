@@ -129,7 +129,7 @@ public class DvirCache
         areaIndex.clear();
         pointIndex.clear();
         setDvir(dvir);
-        return instance;
+        return this;
     }
 
     /**
