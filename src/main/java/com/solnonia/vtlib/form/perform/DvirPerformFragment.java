@@ -287,6 +287,7 @@ public class DvirPerformFragment extends BaseFragment
             catch(NullPointerException ex)
             {
                 ex.printStackTrace();
+                holder.formNameSeparator.setText("");
             }
         } 
         else
@@ -316,12 +317,15 @@ public class DvirPerformFragment extends BaseFragment
         {
             holder.areaStatusCheckBox.setValue(CheckState.NEUTRAL);
         }
-        // This sets the final state. PASSED means done >= total, e.g. 5 of 5. An area with no
-        // points also shows PASSED, because 0 >= 0.
-        if (pointsDone >= size)
-            holder.areaStatusCheckBox.setValue(CheckState.PASSED);
-        else
-            holder.areaStatusCheckBox.setValue(CheckState.NEUTRAL);
+        // Without a stored manual state, this sets the final state. PASSED means done >= total,
+        // e.g. 5 of 5. An area with no points also shows PASSED, because 0 >= 0.
+        if (!passedAreas.containsKey(Integer.valueOf(areaIndex)))
+        {
+            if (pointsDone >= size)
+                holder.areaStatusCheckBox.setValue(CheckState.PASSED);
+            else
+                holder.areaStatusCheckBox.setValue(CheckState.NEUTRAL);
+        }
         holder.areaStatusCheckBox.setOnClickListener(new android.view.View.OnClickListener()
         {
 
