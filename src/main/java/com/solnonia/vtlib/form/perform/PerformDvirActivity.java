@@ -41,6 +41,9 @@ public class PerformDvirActivity extends VtActivity implements
         if (findViewById(AppResources.ViewIds.insp_item_list) != null) {
             // The detail container is only present in the two-pane layout.
             multiPane = true;
+            // createRightView ran before multiPane was known, so apply the two-pane state here.
+            finishButton.setText("Finish");
+            finishButton.setVisibility(View.GONE);
         }
 
         if (areaListFragment == null) {
