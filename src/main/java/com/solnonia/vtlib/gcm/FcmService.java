@@ -153,6 +153,7 @@ public class FcmService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
+            Log.e("fcm", "Failed to handle FCM message", e);
         }
     }
 
