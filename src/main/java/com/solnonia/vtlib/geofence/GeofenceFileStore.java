@@ -54,10 +54,14 @@ public final class GeofenceFileStore {
             // Opened without append mode, so the whole file is replaced. Passing an empty string
             // leaves an empty file.
             FileOutputStream out = new FileOutputStream(file);
-            Writer writer = new BufferedWriter(new OutputStreamWriter(out));
-            writer.write(datas);
-            writer.flush();
-            writer.close();
+            try {
+                Writer writer = new BufferedWriter(new OutputStreamWriter(out));
+                writer.write(datas);
+                writer.flush();
+                writer.close();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
