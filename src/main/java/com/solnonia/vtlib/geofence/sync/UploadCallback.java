@@ -38,6 +38,7 @@ public final class UploadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         int code = response.code();
+        response.close();
         Log.d("geodev", "code = " + code);
         // Only exactly 200 counts as success. Other 2xx codes re-cache the batch.
         if(code != 200) {
