@@ -448,6 +448,7 @@ public final class PoiCardView {
         }
         // The distance is shown as it comes, with no rounding; a value of 2.5 reads "2.5 mi".
         tvDistance.setText(poiData.getRoundedDistance() + " mi");
+        statusList = (List) (new ArrayList());
         if (llParkingStatusWrapper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("llParkingStatusWrapper");
         }
