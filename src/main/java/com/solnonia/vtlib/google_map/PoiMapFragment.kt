@@ -42,6 +42,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
     private lateinit var eventBus: EventBus
     private var googleMap: GoogleMap? = null
+    private var mapDataPending = false
     private lateinit var googleMapInit: MapCameraController
     private lateinit var currentLatLng: LatLng
     private lateinit var showPlaceCardBtn: ImageView
@@ -195,8 +196,12 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             return
         }
 
-        // onMapReady must already have set googleMap; the !! throws otherwise.
-        val googleMap = this.googleMap!!
+        // If onMapReady has not run yet, the data is handled once the map is ready.
+        val googleMap = this.googleMap ?: run {
+            mapDataPending = true
+            return
+        }
+        mapDataPending = false
 
         fuelMap = PoiMarkerManager(googleMap)
         parkingMap = ParkingMarkerManager(googleMap)
@@ -441,6 +446,10 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         })
 
         googleMapInit.applyNightMapStyle()
+
+        if (mapDataPending) {
+            onDataObtainFinishedEvent(dataObtainFinishedEvent)
+        }
     }
 
     private fun updateMapsForModes(oldPage: Int, newPage: Int): Unit {
