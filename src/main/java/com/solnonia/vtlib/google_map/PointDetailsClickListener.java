@@ -42,7 +42,11 @@ final class PointDetailsClickListener implements View.OnClickListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity activity = ActivityTracker.INSTANCE.getTopActivity();
             if (activity != null) {
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                    // no store app is installed either
+                }
             }
         }
     }
