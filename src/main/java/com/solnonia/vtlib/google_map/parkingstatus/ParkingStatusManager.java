@@ -117,8 +117,9 @@ public final class ParkingStatusManager {
                 // stored value is replaced whatever the HTTP status code.
                 manager.setParkingStatus(localGson.fromJson(body != null ? body.string() : null, ParkingStatusResponse.class));
             } catch (Exception e) {
-                // A read or parse error leaves the earlier stored value in place.
+                // A read or parse error leaves the earlier stored value in place and posts no event.
                 e.printStackTrace();
+                return;
             }
 
             // d is called only for a successful code with a non-null stored result. onFailure
