@@ -67,18 +67,20 @@ public final class PlaceHistoryClient {
                         preferences.newGzipGetCall(account, string, params).enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
+                                ResultHistoryResponse parsed = null;
                                 try {
                                     ResponseBody body = response.body();
                                     // A null body makes Gson return null, which clears
                                     // lastHistory. A read or parse exception is only logged and
-                                    // leaves the previous lastHistory in place, so the check below
-                                    // can see an older result.
-                                    INSTANCE.setLastHistory(gson.fromJson(body != null ? body.string() : null, ResultHistoryResponse.class));
+                                    // leaves the previous lastHistory in place, while the check
+                                    // below only looks at this response's result.
+                                    parsed = gson.fromJson(body != null ? body.string() : null, ResultHistoryResponse.class);
+                                    INSTANCE.setLastHistory(parsed);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 // Post the back string only when a history was parsed
-                                if (response.isSuccessful() && INSTANCE.getLastHistory() != null) {
+                                if (response.isSuccessful() && parsed != null) {
                                     eventBus.post(backString);
                                 }
                             }
