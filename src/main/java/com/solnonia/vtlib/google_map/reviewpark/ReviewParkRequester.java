@@ -91,6 +91,7 @@ public final class ReviewParkRequester {
             } catch (Exception e) {
                 // On a read or parse error, the earlier stored reply remains.
                 e.printStackTrace();
+                return;
             }
             // d receives backString only for a successful code with a non-null stored reply.
             // onFailure passes nothing on.
