@@ -121,19 +121,22 @@ public final class WeightsRepository {
             Intrinsics.checkParameterIsNotNull(call, "call");
             Intrinsics.checkParameterIsNotNull(response, "response");
 
+            boolean parsed = false;
             try {
                 ResponseBody body = response.body();
                 // If parsing throws, the previous stored response stays in place. A null body
                 // passes null to Gson, which stores null.
                 String json = body != null ? body.string() : null;
-                WeightsRepository.INSTANCE.setWeightsResponse(gson.fromJson(json, WeightsResponse.class));
+                if (response.isSuccessful()) {
+                    WeightsRepository.INSTANCE.setWeightsResponse(gson.fromJson(json, WeightsResponse.class));
+                    parsed = true;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            // The check reads the stored response, which can still be an earlier one when this
-            // parse failed.
-            if (response.isSuccessful() && WeightsRepository.INSTANCE.getWeightsResponse() != null) {
+            // The check reads the stored response only when this parse succeeded.
+            if (parsed && WeightsRepository.INSTANCE.getWeightsResponse() != null) {
                 EventBus bus = eventBus;
                 PoiMapFragment.Companion companion = PoiMapFragment.Companion;
                 bus.post(companion.getWeighStationEvent());
