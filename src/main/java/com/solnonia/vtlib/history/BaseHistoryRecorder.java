@@ -546,9 +546,6 @@ public abstract class BaseHistoryRecorder {
             AssetStatus assetStatus = this.appState.getAssetStatus(h.getVehicleAssetId().longValue());
             if (assetStatus != null) {
                 Intrinsics.checkExpressionValueIsNotNull((Object) assetStatus, "assetStatus");
-                if (assetStatus.getEventTime().isAfter(h.getEventTime())) {
-                    return;
-                }
                 if (assetStatus.getEventTime() != null) {
                     if (assetStatus.getEventTime().isAfter(h.getEventTime())) {
                         return;
