@@ -185,7 +185,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 history.setCreatedAt(Long.parseLong(cpr[1].uri.getLastPathSegment()));
                 if (cpr[0].count > 0) modelChangesBuilder.addCreated(history);
                 if (cpr[1].uri != null) modelChangesBuilder.addUpdated(origHistory);
-            } else if (cpr[0].uri != null) {
+            } else if (cpr[0].count > 0) {
                 modelChangesBuilder.addUpdated(origHistory);
             }
 
