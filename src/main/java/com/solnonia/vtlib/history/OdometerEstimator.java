@@ -111,10 +111,13 @@ public class OdometerEstimator {
         	            
             // Adjust the slope to 1 if needed
             if (fit.getSlope() <= 0) {
-            	// A non-positive slope would make the estimate fall as originalOdo rises; only the
-            	// slope is replaced and the intercept is kept. A NaN slope fails this test and is
-            	// handled below.
+            	// A non-positive slope would make the estimate fall as originalOdo rises; the slope
+            	// is replaced and the intercept becomes the mean offset of the kept samples. A NaN
+            	// slope fails this test and is handled below.
             	fit.setSlope(1);
+            	double offset = 0;
+            	for (Sample s : hopefullyGoodSamples) offset += s.getOutput() - s.getInput();
+            	fit.intercept = offset / hopefullyGoodSamples.size();
             }
             
             // E.g. slope 1, intercept 120 and originalOdo 5000 give 5120.
@@ -170,6 +173,7 @@ public class OdometerEstimator {
             Regression fit = fitLine(goodSamples);
 
             // Now go compute the cumulative error
+            err.residual = 0;
             for (int j=0;j<goodSamples.size();j++) {
                 Sample sample = goodSamples.get(j);
                 double expected = fit.getSlope() * sample.input + fit.getIntercept();
