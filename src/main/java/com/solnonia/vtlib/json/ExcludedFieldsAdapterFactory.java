@@ -47,7 +47,11 @@ public abstract class ExcludedFieldsAdapterFactory<C> implements TypeAdapterFact
     return new TypeAdapter<C>() {
       @Override
       public void write(JsonWriter out, C value) throws IOException {
-        // A null value or any value that does not serialize to a JSON object makes the object
+        if (value == null) {
+          out.nullValue();
+          return;
+        }
+        // Any value that does not serialize to a JSON object makes the object
         // access in restoreExcludedFields throw IllegalStateException.
         JsonElement tree = delegate.toJsonTree(value);
         Map<String, JsonElement> extraFields = getExtraFields(value, excludedFields);
@@ -62,6 +66,9 @@ public abstract class ExcludedFieldsAdapterFactory<C> implements TypeAdapterFact
       @Override
       public C read(JsonReader in) throws IOException {
         JsonElement tree = elementAdapter.read(in);
+        if (tree.isJsonNull()) {
+          return null;
+        }
         // Excluded fields are taken out before the delegate runs, so it never sees them; only
         // applyExtraFields receives them.
         Map<String, JsonElement> extraFields = removeExcludedFields(tree);
