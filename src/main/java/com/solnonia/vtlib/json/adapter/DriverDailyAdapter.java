@@ -140,9 +140,10 @@ public class DriverDailyAdapter extends ExcludedFieldsAdapterFactory<DriverDaily
         for (int i = 0; i < jsonArray.size(); i++) {
             fieldObj = jsonArray.get(i).getAsJsonObject();
             String fieldName = fieldObj.get("name").getAsString();
-            // Every entry needs both "name" and "value", or this throws. For duplicate names, the
-            // last value wins.
-            String value = fieldObj.get("value").getAsString();
+            // Every entry needs a "name", or this throws; a null "value" is left out when written,
+            // so a missing or null one reads as null. For duplicate names, the last value wins.
+            final JsonElement valueElement = fieldObj.get("value");
+            String value = valueElement == null || valueElement.isJsonNull() ? null : valueElement.getAsString();
             fieldMap.put(fieldName, value);
         }
 
