@@ -200,7 +200,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
         IDriverHistory obj = (IDriverHistory)historyProvider.findById(vtldriverHistoryId);
 
         // Only reference the driver history when its value is above zero.
-        if (obj.getUpdatedAt() > 0) {
+        if (obj != null && obj.getUpdatedAt() > 0) {
           serializedParentCalc.addProperty("driverHistoryId", obj.getUpdatedAt());
         }
       }
