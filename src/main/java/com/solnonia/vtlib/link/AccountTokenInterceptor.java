@@ -89,6 +89,7 @@ public class AccountTokenInterceptor implements Interceptor {
 
                     // Proceeds from this interceptor's place in the chain, so later interceptors
                     // see the retry but this one does not run again.
+                    response.close();
                     return chain.proceed(newRequest);
                 }
             }
