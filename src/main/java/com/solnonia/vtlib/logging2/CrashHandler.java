@@ -20,8 +20,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 
 /**
- * Default uncaught-exception handler. It logs the crash to file and tracking, hands it to the
- * previous handler, then writes a service log entry.
+ * Default uncaught-exception handler. It logs the crash to file and tracking, writes a service
+ * log entry, then hands it to the previous handler.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultHandler;
@@ -55,10 +55,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         MixpanelTracker.trackEvent("Application End", "App State", "Crash");
 
-        // saveCrashLog runs only after the previous handler returns.
-        defaultHandler.uncaughtException(t, ex);
-
-        saveCrashLog();
+        // saveCrashLog runs before the previous handler, which may end the process.
+        try {
+            saveCrashLog();
+        } finally {
+            defaultHandler.uncaughtException(t, ex);
+        }
     }
 
     public boolean isSessionActive() {
