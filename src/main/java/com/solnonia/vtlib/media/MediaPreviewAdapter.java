@@ -57,6 +57,7 @@ public class MediaPreviewAdapter extends RecyclerView.Adapter<MediaPreviewAdapte
       Bitmap bitmap = bitmaps.get(position);
       holder.getBinding().executePendingBindings();
       holder.getBinding().ivPicture.setImageBitmap(bitmap);
+      holder.getBinding().ivDelete.setVisibility(View.GONE);
 
       holder.getBinding().ivPicture.setOnClickListener(new View.OnClickListener() {
         @Override
