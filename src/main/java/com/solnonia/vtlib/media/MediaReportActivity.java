@@ -70,8 +70,8 @@ public class MediaReportActivity
   private DeleteReceiver deleteReceiver;
   private ImageView lastPreview;
   /**
-   * Set by DeleteReceiver and read by onPositiveClick, so it always names the last photo whose
-   * delete icon was tapped.
+   * Set by DeleteReceiver and by onPositiveClick from the dialog's imageIndex, so it names the
+   * photo whose removal was confirmed.
    */
   private int selectedPosition = 0;
   TextWatcher textWatcher = new TextWatcher() {
@@ -102,8 +102,8 @@ public class MediaReportActivity
         //remove the last entered value
         editable.delete(selectionStart - 1, selectionEnd);
         // reset the text
-        int tempSelection = selectionStart;
-        // setText moves the cursor, so it is put back at the position saved before the delete.
+        int tempSelection = selectionStart - 1;
+        // setText moves the cursor, so it is put back where the removed character was.
         messageInput.setText(editable);
         messageInput.setSelection(tempSelection);
       }
@@ -118,7 +118,9 @@ public class MediaReportActivity
     boolean showCamera = getIntent().getBooleanExtra("showCamera", true);
     // The caller must supply a MediaMessage under "mediaMessage"; without the extras bundle this
     // throws.
-    mediaMessage = (MediaMessage) getIntent().getExtras().get("mediaMessage");
+    mediaMessage = (MediaMessage) (savedInstanceState != null
+        ? savedInstanceState.getSerializable("media_message")
+        : getIntent().getExtras().get("mediaMessage"));
     permissionHelper = new PermissionRequester(this);
     setContentView(Layout.activity_media_report);
     totalText = findViewById(ViewIds.total_tv);
@@ -223,7 +225,7 @@ public class MediaReportActivity
     lastPreview.setPadding(10, 10, 10, 10);
     lastPreview.setOnClickListener(v -> {
       Bundle extras = new Bundle();
-      int imageIndex = previewContainer.indexOfChild(lastPreview);
+      int imageIndex = previewContainer.indexOfChild(v);
       extras.putInt("imageIndex", imageIndex);
       ConfirmDialog.newInstance(null, this.getString(StringResources.remove_media_image_confirmation_message),
           extras).show(getFragmentManager(), null);
@@ -330,7 +332,7 @@ public class MediaReportActivity
   public void onPositiveClick(DialogFragment dialog) {
     Bundle args = dialog.getArguments();
     Bundle extras = args.getBundle("extras");
-    int imageIndex = extras.getInt("imageIndex");
+    selectedPosition = extras.getInt("imageIndex");
     // Deletes nothing unless selectedPosition is valid in all three lists, so they never drift out
     // of step.
     if (selectedPosition < 0
@@ -443,6 +445,11 @@ public class MediaReportActivity
     // The file name has one-second resolution, so two captures within the same second map to the
     // same path.
     mediaUri = MediaUtils.createOutputUri(getAppContext(), MediaUtils.MediaType.IMAGE);
+    // Without an output file the photo would be lost, so the camera is not started.
+    if (mediaUri == null) {
+      Toast.makeText(getBaseContext(), getString(StringResources.error_image_capture_failed), Toast.LENGTH_LONG).show();
+      return;
+    }
 
     try {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -458,7 +465,8 @@ public class MediaReportActivity
   private void registerBluetoothReceiver() {
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     // Wraps the intent in try, so a device without a speech recognizer only shows a toast.
-    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
     try {
       startActivityForResult(intent, 3);
     } catch (ActivityNotFoundException e) {
@@ -487,7 +495,7 @@ public class MediaReportActivity
       }
       selectedPosition = position;
       Bundle extras = new Bundle();
-      int imageIndex = previewContainer.indexOfChild(lastPreview);
+      int imageIndex = position;
       extras.putInt("imageIndex", imageIndex);
       ConfirmDialog.newInstance(null, getString(StringResources.remove_media_image_confirmation_message),
           extras).show(getFragmentManager(), null);
