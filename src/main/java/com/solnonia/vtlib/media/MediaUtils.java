@@ -56,6 +56,9 @@ public class MediaUtils {
 
   public static Uri createOutputUri(Context context, MediaType mediaType) {
     String imageFileName = buildOutputFilePath(mediaType);
+    if (imageFileName == null) {
+      return null;
+    }
     File imageFile = new File(imageFileName);
     return FileUtils2.getFileUri(context, imageFile);
   }
