@@ -151,9 +151,9 @@ public class Calc implements ICalc {
 
     @Override
     public int hashCode() {
-        int result = breakResetTimestamp != null ? breakResetTimestamp.hashCode() : 0;
-        result = 31 * result + (shiftResetTimestamp != null ? shiftResetTimestamp.hashCode() : 0);
-        result = 31 * result + (cycleResetTimestamp != null ? cycleResetTimestamp.hashCode() : 0);
+        int result = breakResetTimestamp != null ? Long.valueOf(breakResetTimestamp.getMillis()).hashCode() : 0;
+        result = 31 * result + (shiftResetTimestamp != null ? Long.valueOf(shiftResetTimestamp.getMillis()).hashCode() : 0);
+        result = 31 * result + (cycleResetTimestamp != null ? Long.valueOf(cycleResetTimestamp.getMillis()).hashCode() : 0);
         // Folds the 64-bit id into an int the same way Long.hashCode does. For example,
         // 0x100000001 gives 0x100000001 ^ 0x1 = 0x100000000, which casts to 0.
         result = 31 * result + (int) (driverHistoryId ^ (driverHistoryId >>> 32));
