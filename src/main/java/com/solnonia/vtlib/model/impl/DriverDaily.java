@@ -734,7 +734,6 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
          .append(this.driverPhone)
          .append(this.exceptions)
          .append(this.exceptionRemarks)
-         .append(this.fields)
          .append(this.homeOfficeTimeZone)
          .append(this.homeTerminalAddress)
          .append(this.iosOsVersion)
