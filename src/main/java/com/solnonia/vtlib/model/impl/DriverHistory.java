@@ -877,6 +877,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             username = history.getUsername();
             vehicleAssetId = history.getVehicleAssetId();
             vin = history.getVin();
+            ignoredUserIds = history.getIgnoredUserIds();
             deletedAt = history.getDeletedAt2();
             driverEdited = history.getDriverEdit();
             uuid = history.getUuid();
