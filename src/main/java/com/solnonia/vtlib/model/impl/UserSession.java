@@ -21,9 +21,9 @@ import org.joda.time.DateTime;
 public class UserSession implements IUserSession {
 
     public static final Comparator<IUserSession> ACCOUNT_NAME_COMPARATOR = (l, r) -> {
-        if (l.isLocked())
+        if (l.isLocked() && !r.isLocked())
             return -1;
-        else if (r.isLocked())
+        else if (r.isLocked() && !l.isLocked())
             return 1;
         else
             return l.getToken().compareToIgnoreCase(r.getToken());
