@@ -31,14 +31,14 @@ public final class VbusBearingModel implements Comparable {
     }
 
     /**
-     * Compares by bearing; the difference is truncated to an int.
+     * Compares by bearing.
      */
     public int compareBearing(VbusBearingModel vbusBearingModel) {
 
         Intrinsics.checkParameterIsNotNull(vbusBearingModel, "other");
 
-        // Differences under 1 degree give 0, e.g. 10.7 vs 10.2 gives (int) 0.5 = 0, so those
-        // bearings compare equal.
-        return (int) (bearing - vbusBearingModel.bearing);
+        // Bearings are compared exactly, e.g. 10.7 vs 10.2 gives a positive result, so only
+        // equal bearings compare equal.
+        return Float.compare(bearing, vbusBearingModel.bearing);
     }
 }
