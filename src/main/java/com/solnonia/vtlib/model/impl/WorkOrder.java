@@ -208,6 +208,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
 				signature.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} catch (FileNotFoundException e) {
 				Log.e("WorkOrder", "Error writing work order signature", e);
+				signatureFilename = null;
 			} finally {
 				FileUtils2.closeQuietly(out);
 			}
