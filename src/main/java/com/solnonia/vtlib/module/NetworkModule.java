@@ -2,6 +2,7 @@ package com.solnonia.vtlib.module;
 
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import org.locationtech.jts.geom.Geometry;
 import com.google.gson.ExclusionStrategy;
@@ -143,11 +144,13 @@ public abstract class NetworkModule {
 
     /**
      * Level.BODY logs request and response lines, headers and bodies, and it buffers the bodies to
-     * do so. Every payload passes through HttpLogSink.
+     * do so. Level.BODY is used only in debuggable builds; other builds use Level.NONE.
      */
     public static Interceptor provideLoggingInterceptor(Context context) {
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         return new HttpLoggingInterceptor(new HttpLogSink())
-                .setLevel(HttpLoggingInterceptor.Level.BODY);
+                .setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY
+                        : HttpLoggingInterceptor.Level.NONE);
     }
 
     public static OkHttpClient provideHttpClient(Set<Interceptor> interceptors) {
