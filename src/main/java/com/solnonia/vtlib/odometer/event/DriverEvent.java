@@ -114,8 +114,8 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         int ignitionStatus = isConnected() ? (getVbusData().isIgnitionOn() ? 'Y' : 'N') : '*';
         Double lat = isConnected() ? getVbusData().getOriginVbusLat() : null;
         Double lon = isConnected() ? getVbusData().getOriginVbusLon() : null;
-        double mobileGpsLat = applicationState.getMobileDeviceGps().getLatitude();
-        double mobileGpsLon = applicationState.getMobileDeviceGps().getLongitude();
+        Double mobileGpsLat = applicationState.getMobileDeviceGps() != null ? applicationState.getMobileDeviceGps().getLatitude() : null;
+        Double mobileGpsLon = applicationState.getMobileDeviceGps() != null ? applicationState.getMobileDeviceGps().getLongitude() : null;
         int rpm = isConnected() ? getVbusData().getOriginRpm() : -1;
 
         // Single-character code for the port type of the asset
