@@ -122,7 +122,10 @@ public class PermissionRequester {
     // region - Private Methods
 
     private boolean allGranted(int[] grantResults) {
-        // An empty grantResults counts as all granted.
+        // An empty grantResults (cancelled or interrupted request) counts as not granted.
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
