@@ -51,7 +51,7 @@ class PoiHelpers
     {
         override fun compare(o1: T, o2: T): Int
         {
-            return (o1 as PoiData).fuelPrice.compareTo((o2 as PoiData).fuelPrice)
+            return (o1 as PoiData).roundedDistance.compareTo((o2 as PoiData).roundedDistance)
         }
     }
 
