@@ -57,7 +57,7 @@ class JumpMapDialog : BaseDialogFragment()
         // Values come from newInstance. A missing coordinate key reads as 0.0.
         latitude = arguments.getDouble(ARG_TO_LATITUDE)
         longitude = arguments.getDouble(ARG_TO_LONGITUDE)
-        title = arguments.getString(TITLE)
+        title = arguments.getString(TITLE) ?: ""
         bindViews(contentView)
 
         SlideAnimator.instance.slideIn(contentView, null)
