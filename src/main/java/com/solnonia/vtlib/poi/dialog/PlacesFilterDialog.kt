@@ -316,7 +316,6 @@ class PlacesFilterDialog : BaseDialogFragment() {
         cbTA.isChecked = checked
         cbLoves.isChecked = checked
         cbKwikTrip.isChecked = checked
-        cbFuel.isChecked = checked
         if (currentUIType.toString().contains("FIND_PARKING")) {
             cbRestArea.isChecked = checked
             cbParking.isChecked = checked
