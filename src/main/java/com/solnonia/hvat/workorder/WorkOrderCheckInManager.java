@@ -150,9 +150,10 @@ public class WorkOrderCheckInManager {
             if (loc == null)
                 return distanceInMeters;
 
-            // distanceBetween param order is lat1, lon1, lat2, lon2
+            // distanceBetween param order is lat1, lon1, lat2, lon2; JobSite's getLongitude reads
+            // the latitude (its names are swapped, see JobSiteDao).
             float[] distance = new float[1];
-            Location.distanceBetween(loc.getY(), loc.getX(), jobSite.getLatitude(), jobSite.getLongitude(), distance);
+            Location.distanceBetween(loc.getY(), loc.getX(), jobSite.getLongitude(), jobSite.getLatitude(), distance);
             distanceInMeters = distance[0];
         }
 
