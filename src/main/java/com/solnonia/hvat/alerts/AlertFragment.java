@@ -90,7 +90,8 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
           break;
       }
 
-      DateRequestFormatter.setDateText(selectedDateText, getUserPreferences(), DateTime.now());
+      DateRequestFormatter.setDateText(selectedDateText, getUserPreferences(), getUserPreferences().getUseDataDateCurrentDay()
+          ? DateTime.now() : getUserPreferences().getDataDate());
     }
   };
 
