@@ -94,6 +94,8 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A request without extras is answered with its result code, as one with empty extras
+        if (getIntent().getExtras() == null) getIntent().putExtras(new Bundle());
 
         VtApplication.getInstance().getAppComponent().activityComponentBuilder().build().inject(this);
 
