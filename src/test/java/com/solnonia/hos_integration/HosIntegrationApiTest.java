@@ -207,7 +207,7 @@ public class HosIntegrationApiTest {
     @Test
     public void statusChangesAreBroadcastByThePublisher() throws Exception {
         login("driver123");
-        assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading")));
+        assertOk(send(new Intent(HOS + "CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty").putExtra("HOS_EVENT_NOTE", "Loading").putExtra("HOS_EVENT_LOCATION", "Gate 4")));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> (HOS + "CHANGE_DRIVER_HISTORY_RESULT").equals(i.getAction())).count());
         // The session's HOS container recalculates on its own thread
         com.solnonia.drivertraq.LoggedInDriver.waitFor(() -> "OnDuty".equals(session().getHosAlgorithm().getLastHosDuty().getEventType().name()));
@@ -221,6 +221,7 @@ public class HosIntegrationApiTest {
         Intent history = awaitResult(IntegrationPointsPublisher.ACTION_DRIVER_HISTORY);
         assertEquals("OnDuty", history.getStringExtra("HOS_EVENT_TYPE"));
         assertEquals("Loading", history.getStringExtra("HOS_EVENT_NOTE"));
+        assertEquals("Gate 4", history.getStringExtra("HOS_EVENT_LOCATION"));
 
         Intent result = send(new Intent(HOS + "VBUS_CONNECTION_CHANGED"));
         assertEquals(IntegrationPointsPublisher.ACTION_CONNECTION_STATUS, result.getAction());
