@@ -29,6 +29,7 @@ import com.solnonia.hvat.mileage.MileageActivity;
 import com.solnonia.hvat.mileage.MileageRecordingService;
 import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.model.impl.Mileage;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.sync.model.SyncType;
@@ -44,6 +45,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hvat.workorder.AddOrEditWorkOrderActivity;
 import com.solnonia.hvat.workorder.CheckInActivity;
 import com.solnonia.hvat.workorder.WorkOrderListActivity;
 import com.solnonia.vtlib.R;
@@ -104,6 +106,20 @@ public class FleetScreensTest {
             assertTrue(order.toString(), order.get("signature").getAsString().endsWith(".png"));
             assertTrue(order.toString(), !order.get("completedTime").getAsString().startsWith("1970")
                     && !order.get("actualStartTime").getAsString().startsWith("1970"));
+        }
+    }
+
+    @Test
+    public void newWorkOrderKeepsTheJobSiteItIsOpenedFor() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            // two gates of one yard: two job sites at the same address
+            JobSite south = new JobSite().setName("South Gate");
+            VtApplication.getInstance().getAppComponent().getJobSiteDao().insert2(new JobSite().setName("North Gate").setFullAddress("1 Main St"));
+            VtApplication.getInstance().getAppComponent().getJobSiteDao().insert2(south.setFullAddress("1 Main St"));
+            Activity form = Robolectric.buildActivity(AddOrEditWorkOrderActivity.class,
+                    new Intent().putExtra("jobSiteId", south.getCreatedAt())).setup().get();
+            LoggedInDriver.waitFor(() -> ((Spinner) form.findViewById(R.id.workOrderJobSiteSp)).getCount() > 2);
+            assertEquals("South Gate", ((TextView) form.findViewById(R.id.workOrderJobSiteName)).getText().toString());
         }
     }
 
