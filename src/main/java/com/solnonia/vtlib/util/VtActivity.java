@@ -1180,8 +1180,8 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             if (selectedVehicle != null &&
                     selectedVehicle.getLastUpdated() != null) {
                 // The assigned asset is marked as deleted, so the user has to switch to a valid asset.
-                String.format(getString(R.string.warning_switch_equipment_due_equipment_deleted),
-                        selectedVehicle.getMake());
+                android.widget.Toast.makeText(this, String.format(getString(R.string.warning_switch_equipment_due_equipment_deleted),
+                        selectedVehicle.getMake()), android.widget.Toast.LENGTH_LONG).show();
             }
             //open select vehicle
             EventBus.getDefault().post(new MainDashboardFragment.SwitchEquipmentEvent());
