@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -210,6 +211,11 @@ public class TrackerService {
             mUartService = null;
         }
         if (mUart != null) {
+            for (BluetoothGatt gatt : mUart.mRecentDevices.values()) {
+                if (gatt != mUart.mBluetoothGatt) {
+                    gatt.close();
+                }
+            }
             mUart.mRecentDevices.clear();
         }
         TLog.d(TAG, "TS: destroyed.");
