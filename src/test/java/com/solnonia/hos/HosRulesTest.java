@@ -160,6 +160,16 @@ public class HosRulesTest {
     }
 
     @Test
+    public void anUpdateDuringRestKeepsTheResetOfTheWholeRest() {
+        // Off duty from 14:00, sleeper from 20:00: the 10h shift rest is reached at 24:00.
+        List<IDriverHos> list = records(-30, EventType.OffDuty, 6, EventType.Driving, 14, EventType.OffDuty,
+                20, EventType.Sleeper);
+        HosLimitCalculator us = new HosLimitCalculator(prefs(), dailies(Cycle.US70hr8days), list, 0);
+        us.updateDriverHos(DAY.plusHours(25), list.get(3));
+        assertEquals(DAY.plusHours(24), list.get(3).getCalc().getShiftResetTimestamp());
+    }
+
+    @Test
     public void usBreakRuleFiresAfterEightHoursDriving() {
         List<IDriverHos> list = records(-30, EventType.OffDuty, 6, EventType.Driving, 15, EventType.OffDuty);
         new HosLimitCalculator(prefs(), dailies(Cycle.US70hr8days), list, 0);
@@ -229,6 +239,7 @@ public class HosRulesTest {
         DateTime at = DAY.plusHours(50);
         assertEquals(h(2), can.getShiftSpan(at, can.getDriverDaily(at)).used);
         assertEquals(h(36), can.getWeeklySpan(DAY.plusHours(48)).limit);
+        assertEquals(h(28), can.getWeeklySpan(DAY.plusHours(40)).used);    // off since 12:00
         assertEquals(Duration.ZERO, can.getBreakSpan(DAY.plusHours(20)).left); // 8h off resets the shift
     }
 
