@@ -14,6 +14,7 @@ import com.solnonia.vtlib.model.impl.DriverHos;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -69,5 +70,10 @@ public class EldFileWriterTest {
         }
         assertEquals("End of File:", lines[lines.length - 2]);
         assertEquals(LogFormat.toHexShort(checker.mixShort(sum)), lines[lines.length - 1]);
+
+        Locale.setDefault(Locale.GERMANY);      // a phone set to German writes the same file
+        String german = new EldFileWriter(source).render();
+        Locale.setDefault(Locale.US);
+        assertEquals(file, german);
     }
 }
