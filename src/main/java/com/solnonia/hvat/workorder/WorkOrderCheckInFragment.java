@@ -501,6 +501,11 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
         // The output location is chosen before the intent is sent. onActivityResult later reads
         // the photo from this same mediaUri.
         mediaUri = MediaUtils.createOutputUri(context, MediaUtils.MediaType.IMAGE);
+        // Without an output file the photo would be lost, so the camera is not started.
+        if (mediaUri == null) {
+            Toast.makeText(context, context.getString(AppResources.StringResources.error_image_capture_failed), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         try {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
