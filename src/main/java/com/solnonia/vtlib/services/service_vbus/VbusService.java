@@ -227,7 +227,7 @@ public class VbusService extends Service {
 
             // Sound plays only while vbus is disabled for the current user and a sound is given.
             if (!appComponent.getPreferencesManager().isVbusConnectionEnabled() && sound != null) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mediaPlayer.setDataSource(appContext, sound);
