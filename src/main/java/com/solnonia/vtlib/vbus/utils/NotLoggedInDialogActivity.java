@@ -107,7 +107,7 @@ public class NotLoggedInDialogActivity extends BaseDialogActivity {
 
     @Override
     protected void onDestroy() {
-        mediaPlayer.reset();
+        mediaPlayer.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(killWarningReceiver);
         super.onDestroy();
     }
