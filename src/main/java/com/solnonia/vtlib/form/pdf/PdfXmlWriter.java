@@ -377,7 +377,7 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "exemptDriverStatus", preferences.getExemptDriver(), namespace);
         XmlHelper.writeTag(serializer, "startEndEngineHours", engineHours.toString(), namespace);
         XmlHelper.writeTag(serializer, "timeZone", preferences.getHomeTerminalTimeZone().toString(), namespace);
-        XmlHelper.writeTag(serializer, "timeZoneOffset", DateTime.now().toString("ZZ"), namespace);
+        XmlHelper.writeTag(serializer, "timeZoneOffset", DateTime.now(preferences.getHomeTerminalTimeZone()).toString("ZZ"), namespace);
         XmlHelper.writeTag(serializer, "truckTractorVin", TextUtils.join(", ", truckVins), namespace);
         XmlHelper.writeTag(serializer, "unidentifiedDriverRecords", udProduced, namespace);
         ShiftSummary shiftSummary = computeShiftSummary(daily);
@@ -446,7 +446,7 @@ class PdfXmlWriter {
             // Example with one record id and readings of 62 and then 100 miles: the first writes 0
             // because there is no earlier reading, and the second writes 38. A zero reading is
             // printed unchanged.
-            if(hos.getOdometerKm() != lastOdometer && hos.getOdometerKm() != 0) {
+            if(hos.getOdometerKm() != 0) {
                 double delta = lastOdometer != 0 ? odometerPreferred - lastOdometer : 0;
                 lastOdometer = odometerPreferred;
                 odometerPreferred = delta;
