@@ -571,9 +571,9 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         final String dateFormat = getString(AppResources.StringResources.ri_date_format);
         final DateTimeZone timeZoneInstanceFromUserPreference = getUserPreferences().getHomeTerminalTimeZone();
         // A finished day prints its finish time in the user's time zone. An open day prints the
-        // current time in the default zone, and the offset shown below comes from this same value.
+        // current time in that zone too, and the offset shown below comes from this same value.
         final DateTime printDisplayDateTime = (dailyLog.isCertified()) ? dailyLog.getCertifyTimestamp().toDateTime(timeZoneInstanceFromUserPreference)
-                : DateTime.now();
+                : DateTime.now(timeZoneInstanceFromUserPreference);
 
         final List<Duration[]> durationPairs = LogReportUtils.getDurationPairs(getUserSession(), dailyLog);
         final StringBuilder engineHrs = new StringBuilder();
@@ -767,11 +767,10 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
                     previousOdometer = 0;
                 }
 
-                // Only a nonzero start odometer that differs from the baseline moves the baseline.
-                // Otherwise the row keeps the raw odometer as its distance. With the same asset
-                // and readings of 1000 then 1040, the first such row shows 0 and the second shows
-                // 40.
-                if (hos.getOdometerKm() != previousOdometer && hos.getOdometerKm() != 0) {
+                // Only a nonzero start odometer moves the baseline. Otherwise the row keeps the
+                // raw odometer as its distance. With the same asset and readings of 1000 then
+                // 1040, the first such row shows 0 and the second shows 40.
+                if (hos.getOdometerKm() != 0) {
                     if (previousOdometer != 0) {
                         distanceFromPreviousRow = odometerMiles - previousOdometer;
                     } else {
