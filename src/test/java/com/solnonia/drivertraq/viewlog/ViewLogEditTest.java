@@ -14,7 +14,10 @@ import android.widget.TextView;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.services.gps.GpsFix;
+import com.solnonia.vtlib.services.gps.GpsLocationInfo;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -37,6 +40,9 @@ public class ViewLogEditTest {
     public void editsAnEventsNote() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
             driver.goOnDuty("loading");
+            double latitude = driver.session.getHosAlgorithm().getLastHosDuty().getLatitude();
+            // The phone has moved on since the event: editing the event keeps the place it was recorded at.
+            driver.sessions.setMobileDeviceGps(new GpsLocationInfo(new GpsFix(41.0, -101.0, GpsSource.MOBILE_DEVICE, DateTime.now(), 0, 5), 0.0, false));
             LocalDate today = driver.session.getHosAlgorithm().getLogDate(DateTime.now());
             Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewLogActivity.class).putExtra("viewDate", today);
             ViewLogActivity activity = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
@@ -66,6 +72,7 @@ public class ViewLogEditTest {
             IDriverHos edited = driver.session.getHosAlgorithm().getLastHosDuty();
             assertEquals(EventType.OnDuty, edited.getEventType());
             assertEquals("fuel stop", edited.getNote());
+            assertEquals(latitude, edited.getLatitude(), 0.0);
         }
     }
 
