@@ -131,6 +131,8 @@ public class IftaJobsTest {
         LoggedInDriver.waitFor(add::isFinishing);
         JsonObject uploaded = driver.server.getRecords("api/driver_daily_documents").get(0);
         assertEquals("TX", uploaded.get("state").getAsString());
+        // the refused first save added nothing: one photo
+        assertEquals(1, uploaded.getAsJsonArray("media").size());
 
         // the list and the quarter totals
         DriverDocumentListActivity list = Robolectric.buildActivity(DriverDocumentListActivity.class,
@@ -138,6 +140,7 @@ public class IftaJobsTest {
         LoggedInDriver.settle();
         assertEquals(1, ((android.widget.GridView) list.findViewById(android.R.id.list)).getCount());
         assertEquals("10.00 gal", ((TextView) list.findViewById(R.id.tv_total_gal)).getText().toString());
+        assertEquals("$45.50", ((TextView) list.findViewById(R.id.tv_total_cost)).getText().toString());
         IFTAActivity after = openSummary();
         assertEquals("10 gal", ((TextView) after.findViewById(R.id.tv_total_fuel_value)).getText().toString());
     }
