@@ -68,4 +68,31 @@ public class EldTransferTest {
             assertTrue(text, text.contains("Stopped at the weigh station"));
         }
     }
+
+    /** The phone turned while the transfer dialog is open: the file still holds the day's events. */
+    @Test
+    public void afterATurnTheFileStillHoldsTheEvents() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            driver.goOnDuty("loading");
+            org.robolectric.android.controller.ActivityController<RoadsideInspectionStartActivity> shown =
+                    Robolectric.buildActivity(RoadsideInspectionStartActivity.class).setup();
+            shown.get().findViewById(R.id.dataTransferBtn).performClick();
+            LoggedInDriver.waitFor(() -> shown.get().getFragmentManager().findFragmentByTag("TransferDataDialog") != null);
+            shown.recreate();
+            FragmentManager fm = shown.get().getFragmentManager();
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("TransferDataDialog") != null
+                    && ((Spinner) ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog()
+                    .findViewById(R.id.selectVehicleSP)).getCount() > 0);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog().findViewById(R.id.emailLL).performClick();
+            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CommentOutputFileDialog") != null);
+            AlertDialog comment = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("CommentOutputFileDialog")).getDialog();
+            ((EditText) comment.findViewById(R.id.fileCommentET)).setText("Stopped at the weigh station");
+            comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LoggedInDriver.waitFor(() -> !driver.server.getRecords("api/fmcsa_email").isEmpty());
+
+            String text = new String(driver.server.getFile("api/fmcsa_email/eld-file"), StandardCharsets.UTF_8);
+            assertTrue(text, text.contains("loading"));
+        }
+    }
 }
