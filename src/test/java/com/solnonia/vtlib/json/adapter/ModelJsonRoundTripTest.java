@@ -2,6 +2,7 @@ package com.solnonia.vtlib.json.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -67,5 +68,17 @@ public class ModelJsonRoundTripTest {
         assertEquals("B-17", back.getFieldMap().get("bol"));
         assertEquals(Arrays.asList("T1", "T2"), back.getListOfVehiclesUsed());
         assertNull(back.getCanOffDutyDeferral());
+    }
+
+    @Test
+    public void dailyWithAnUnfilledFieldSurvivesTheRoundTrip() {
+        DriverDaily daily = new DriverDaily();
+        daily.setLogDate(new LocalDate(2024, 3, 4));
+        daily.setFields(Collections.singletonMap("bol", null));
+
+        DriverDaily back = gson.fromJson(gson.toJson(daily), DriverDaily.class);
+
+        assertTrue(back.getFieldMap().containsKey("bol"));
+        assertNull(back.getFieldMap().get("bol"));
     }
 }
