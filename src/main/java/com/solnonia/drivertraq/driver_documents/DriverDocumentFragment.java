@@ -547,6 +547,11 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
      */
     private void launchCameraCapture() {
         mediaUri = com.solnonia.vtlib.media.MediaUtils.createOutputUri(getAppContext(), com.solnonia.vtlib.media.MediaUtils.MediaType.IMAGE);
+        // Without an output file the photo would be lost, so the camera is not started.
+        if (mediaUri == null) {
+            ErrorDialog.newInstance(getAppContext().getString(AppResources.StringResources.error_image_capture_failed)).show(getFragmentManager(), "ImageCaptureError");
+            return;
+        }
         getAppContext().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + "/temporary")));
         Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
