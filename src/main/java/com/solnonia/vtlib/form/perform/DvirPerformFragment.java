@@ -601,6 +601,12 @@ public class DvirPerformFragment extends BaseFragment
         // The output uri is created before the intent and kept in a field, because the request 3
         // result reads it.
         mediaUri = MediaUtils.createOutputUri(getAppContext(), MediaUtils.MediaType.IMAGE);
+        // Without an output file the photo would be lost, so the camera is not started.
+        if (mediaUri == null)
+        {
+            ErrorDialog.newInstance(getAppContext().getString(AppResources.StringResources.error_image_capture_failed)).show(getFragmentManager(), "ImageCaptureError");
+            return;
+        }
         try
         {
             // ACTION_IMAGE_CAPTURE with EXTRA_OUTPUT. Without a camera app, an error dialog is
