@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -211,12 +210,7 @@ public class TrackerService {
             mUartService = null;
         }
         if (mUart != null) {
-            for (BluetoothGatt gatt : mUart.mRecentDevices.values()) {
-                if (gatt != mUart.mBluetoothGatt) {
-                    gatt.close();
-                }
-            }
-            mUart.mRecentDevices.clear();
+            mUart.forgetRecentDevices();
         }
         TLog.d(TAG, "TS: destroyed.");
     }

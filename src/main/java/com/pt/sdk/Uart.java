@@ -384,8 +384,14 @@ public class Uart {
             throw new IllegalArgumentException("US: Unable to obtain a BluetoothAdapter.");
         }
         mClientService = clientService;
-        // Re-initialising closes and forgets the cached GATT instances other than the active one,
-        // so later connects create new ones.
+        // Re-initialising forgets the cached GATT instances, so later connects create new ones.
+        forgetRecentDevices();
+    }
+
+    /**
+     * Closes and forgets the cached GATT instances other than the active one.
+     */
+    void forgetRecentDevices() {
         for (BluetoothGatt gatt : mRecentDevices.values()) {
             if (gatt != mBluetoothGatt) {
                 gatt.close();
