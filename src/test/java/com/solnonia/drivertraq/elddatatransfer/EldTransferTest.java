@@ -39,15 +39,8 @@ public class EldTransferTest {
         try (LoggedInDriver driver = new LoggedInDriver()) {
             driver.goOnDuty("loading");
             Activity start = Robolectric.buildActivity(RoadsideInspectionStartActivity.class).setup().get();
-            FragmentManager fm = start.getFragmentManager();
             start.findViewById(R.id.dataTransferBtn).performClick();
-            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("TransferDataDialog") != null
-                    && ((Spinner) ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog()
-                    .findViewById(R.id.selectVehicleSP)).getCount() > 0);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog().findViewById(R.id.emailLL).performClick();
-            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CommentOutputFileDialog") != null);
-            AlertDialog comment = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("CommentOutputFileDialog")).getDialog();
+            AlertDialog comment = commentOnEmail(start.getFragmentManager());
 
             ((EditText) comment.findViewById(R.id.fileCommentET)).setText(" ok ");
             comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,14 +72,7 @@ public class EldTransferTest {
             shown.get().findViewById(R.id.dataTransferBtn).performClick();
             LoggedInDriver.waitFor(() -> shown.get().getFragmentManager().findFragmentByTag("TransferDataDialog") != null);
             shown.recreate();
-            FragmentManager fm = shown.get().getFragmentManager();
-            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("TransferDataDialog") != null
-                    && ((Spinner) ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog()
-                    .findViewById(R.id.selectVehicleSP)).getCount() > 0);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog().findViewById(R.id.emailLL).performClick();
-            LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CommentOutputFileDialog") != null);
-            AlertDialog comment = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("CommentOutputFileDialog")).getDialog();
+            AlertDialog comment = commentOnEmail(shown.get().getFragmentManager());
             ((EditText) comment.findViewById(R.id.fileCommentET)).setText("Stopped at the weigh station");
             comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             LoggedInDriver.waitFor(() -> !driver.server.getRecords("api/fmcsa_email").isEmpty());
@@ -94,5 +80,16 @@ public class EldTransferTest {
             String text = new String(driver.server.getFile("api/fmcsa_email/eld-file"), StandardCharsets.UTF_8);
             assertTrue(text, text.contains("loading"));
         }
+    }
+
+    /** Once the transfer dialog lists the vehicles, picks e-mail and returns the comment dialog it opens. */
+    private static AlertDialog commentOnEmail(FragmentManager fm) throws InterruptedException {
+        LoggedInDriver.waitFor(() -> fm.findFragmentByTag("TransferDataDialog") != null
+                && ((Spinner) ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog()
+                .findViewById(R.id.selectVehicleSP)).getCount() > 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ((DialogFragment) fm.findFragmentByTag("TransferDataDialog")).getDialog().findViewById(R.id.emailLL).performClick();
+        LoggedInDriver.waitFor(() -> fm.findFragmentByTag("CommentOutputFileDialog") != null);
+        return (AlertDialog) ((DialogFragment) fm.findFragmentByTag("CommentOutputFileDialog")).getDialog();
     }
 }
