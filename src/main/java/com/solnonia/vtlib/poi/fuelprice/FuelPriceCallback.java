@@ -34,6 +34,9 @@ public final class FuelPriceCallback implements Callback {
             FuelPriceCache cache = FuelPriceCache.instance;
             Gson parser = this.gson;
             Reader reader;
+            if (response != null && !response.isSuccessful()) {
+                return;
+            }
             if (response != null) {
                 ResponseBody body = response.body();
                 if (body != null) {
@@ -51,6 +54,10 @@ public final class FuelPriceCallback implements Callback {
             this.eventBus.post("fuel_price_success");
         } catch (Exception exception) {
             // Failures are ignored; the cached response stays unchanged.
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
     }
 }
