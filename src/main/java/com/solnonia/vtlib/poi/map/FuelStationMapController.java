@@ -196,6 +196,7 @@ public final class FuelStationMapController extends PoiMapController {
 
         resetMarkerIcon(marker);
         selectedMarker = null;
+        highlightedMarker = null;
     }
 
     /**
