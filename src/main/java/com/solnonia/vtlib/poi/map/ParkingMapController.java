@@ -188,6 +188,7 @@ public final class ParkingMapController extends PoiMapController {
 
         resetMarkerIcon(marker);
         selectedMarker = null;
+        highlightedMarker = null;
     }
 
     private final void resetAndAddLocation() {
