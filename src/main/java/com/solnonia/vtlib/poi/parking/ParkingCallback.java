@@ -34,6 +34,7 @@ public final class ParkingCallback implements Callback {
 
         // Only 500 is singled out. Other error codes fall through, and their body is parsed.
         if (response.code() == 500) {
+            response.close();
             eventBus.post("response 500");
             return;
         }
