@@ -37,9 +37,9 @@ public final class ParkingManager {
     }
 
     /**
-     * Static and unsynchronized. parseParkingResults writes to it from the HTTP callback thread.
+     * Static. parseParkingResults replaces it with an updated copy from the HTTP callback thread.
      */
-    private static HashMap<Long, List<ParkingResult>> parkingCache = new HashMap<Long, List<ParkingResult>>();
+    private static volatile HashMap<Long, List<ParkingResult>> parkingCache = new HashMap<Long, List<ParkingResult>>();
 
     /**
      * Returns the live map, not a copy.
@@ -143,7 +143,11 @@ public final class ParkingManager {
 
 
             // Replaces any earlier list for the same id. The key must parse as a long.
-            parkingCache.put(Long.parseLong(id), parkingList);
+            synchronized (ParkingManager.class) {
+                HashMap<Long, List<ParkingResult>> updated = new HashMap<Long, List<ParkingResult>>(parkingCache);
+                updated.put(Long.parseLong(id), parkingList);
+                parkingCache = updated;
+            }
         }
     }
 }
