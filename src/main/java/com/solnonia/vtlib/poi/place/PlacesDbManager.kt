@@ -161,8 +161,9 @@ object PlacesDbManager {
                     )
                 )
 
-                val placeResponse =
-                    gson.fromJson(response.body()!!.charStream(), PlaceResponse::class.java)
+                val placeResponse = response.use {
+                    gson.fromJson(it.body()!!.charStream(), PlaceResponse::class.java)
+                }
 
                 // An empty page writes nothing, so the cursor stays unchanged.
                 if (!placeResponse.results.isNullOrEmpty()) {
@@ -206,8 +207,9 @@ object PlacesDbManager {
                     )
                 )
 
-                val ratingResponse =
-                    gson.fromJson(response.body()!!.charStream(), RatingResponse::class.java)
+                val ratingResponse = response.use {
+                    gson.fromJson(it.body()!!.charStream(), RatingResponse::class.java)
+                }
 
                 if (!ratingResponse.results.isNullOrEmpty()) {
                     dbHelper.use {
@@ -388,8 +390,11 @@ object PlacesDbManager {
         place.amenities?.let {
             data.put("overNightParking", if (it.overnightParking) "1" else "0")
         }
-        // When ident conflicts, SQLite's REPLACE deletes the old row before inserting. Columns not
-        // set here, such as rating, come back empty until a later rating update.
+        // When ident conflicts, SQLite's REPLACE deletes the old row before inserting, so the
+        // stored rating is carried over; the rating sync does not send it again.
+        db.rawQuery("select rating from places where ident = ?", arrayOf(place.id.toString())).use {
+            if (it.moveToFirst() && !it.isNull(0)) data.put("rating", it.getDouble(0))
+        }
         db.insertWithOnConflict(
             "places",
             null,
