@@ -396,8 +396,14 @@ class DragListLayout @JvmOverloads constructor(
         atBottom = true
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (velocityTracker == null) velocityTracker = VelocityTracker.obtain()
+    }
+
     override fun onDetachedFromWindow() {
         velocityTracker?.recycle()
+        velocityTracker = null
         super.onDetachedFromWindow()
     }
 
