@@ -141,7 +141,7 @@ class PoiInfoCard constructor(
 
     // Refreshes the distance to the POI from the current GPS position every 10 seconds
     private fun startLocationUpdates() {
-        // Each tick dereferences poiData, so bind must run before the first tick.
+        // Ticks before bind skip the update, since poiData is still null.
         locationSubscription = io.reactivex.Observable.interval(10, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -150,8 +150,9 @@ class PoiInfoCard constructor(
                     val applicationState = appComponent.applicationState
                     val gpsLocation = applicationState.mobileDeviceGps
                     val currentLatLng = LatLng(gpsLocation.latitude, gpsLocation.longitude)
-                    poiData!!.setCurrentLatLng(currentLatLng)
-                    distanceView.text = "${poiData!!.roundedDistance} mi"
+                    val data = poiData ?: return@subscribe
+                    data.setCurrentLatLng(currentLatLng)
+                    distanceView.text = "${data.roundedDistance} mi"
                 }
     }
 
@@ -211,9 +212,9 @@ class PoiInfoCard constructor(
             }
             MotionEvent.ACTION_MOVE ->{
                 if(ev.y - lastTouchY > dpToPx(10f)){
-                    // lastTouchY is not reset on move, so every further move past the threshold
-                    // posts the event again.
+                    // lastTouchY is moved out of reach, so the event posts once until the next down.
                     org.greenrobot.eventbus.EventBus.getDefault().post("card_hide_event")
+                    lastTouchY = Float.MAX_VALUE
                 }
             }
         }
