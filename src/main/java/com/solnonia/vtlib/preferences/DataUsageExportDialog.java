@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.solnonia.hvat.csv.CsvWriter;
 import com.solnonia.vtlib.AppResources;
@@ -84,6 +85,8 @@ public class DataUsageExportDialog extends DialogFragment {
 
 	private class ExportCsvTask extends AsyncTask<Void, Void, Void> {
 
+		private boolean exportFailed;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			File exportFile = createExportFile();
@@ -130,18 +133,25 @@ public class DataUsageExportDialog extends DialogFragment {
 
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Unable to open file: " + exportFile.getAbsolutePath(), e);
+				exportFailed = true;
 			} catch (IOException e) {
 				Log.e(TAG, "Error writing to file: " + exportFile.getAbsolutePath(), e);
+				exportFailed = true;
 			} finally {
 				// Runs on every path, including when the query or a write throws.
 				FileUtils2.closeQuietly(fileWriter);
 			}
+
+			if (exportFailed)
+				exportFile.delete();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (exportFailed && getActivity() != null)
+				Toast.makeText(getActivity(), "Unable to export the CSV file", Toast.LENGTH_LONG).show();
 			dismissDialog(result);
 		}
 
