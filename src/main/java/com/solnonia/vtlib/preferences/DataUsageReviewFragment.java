@@ -68,6 +68,10 @@ public class DataUsageReviewFragment extends BaseFragment implements DatePickerD
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		metricReader = getApplicationComponent().getRequestDataMetricProvider();
+		if (savedInstanceState != null) {
+			selectingStart = savedInstanceState.getBoolean("selectingStart");
+			selectingTime = savedInstanceState.getBoolean("selectingTime");
+		}
 	}
 
 	@Override
@@ -138,6 +142,13 @@ public class DataUsageReviewFragment extends BaseFragment implements DatePickerD
 		// resetting it to today.
 		getArguments().putLong("startTime", startTime.getMillis());
 		getArguments().putLong("endTime", endTime.getMillis());
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("selectingStart", selectingStart);
+		outState.putBoolean("selectingTime", selectingTime);
 	}
 
 	@Override
