@@ -276,7 +276,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
                 indexValue.setValueIndex(0)
                 indexValue.entries[0]
             } else {
-                indexValue.value
+                indexValue.entry
             }
             indexValue.setSummary(indexValueDefault)
 
