@@ -43,7 +43,9 @@ class GpsPreferenceFragment : PreferenceFragment() {
         accuracyPreference?.text = userPrefs.gpsDesiredAccuracy.toString()
         accuracyPreference?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.gpsDesiredAccuracy = (newValue as String).toInt()
+                val accuracy = (newValue as String).toIntOrNull()
+                    ?: return@OnPreferenceChangeListener false
+                userPrefs.gpsDesiredAccuracy = accuracy
                 refreshAccuracySummary()
                 // Returning true accepts the change; the summary above is rebuilt from userPrefs,
                 // which already holds the new value.
