@@ -279,9 +279,6 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         // assign.
         populateFields()
 
-        // This runs after populateFields loaded the stored value, so the switch always starts
-        // checked and onPause saves true.
-        useGridViewEditing.isChecked = true
         return v
     }
 
@@ -658,7 +655,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
             adapter.setDropDownViewResource(R.layout.hos_spinner_item_dropdown)
             spinnerCargoType.adapter = adapter
             spinnerCargoType.isEnabled = false
-        } else {
+        } else if (country != Country.USA) {
             setupCargoSpinner()
         }
     }
@@ -676,7 +673,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         val timeZone = userPreferences.homeTerminalTimeZone
 
         for (i in hosTimezoneValues.indices) {
-            if (timeZone === DateTimeZone.forID(hosTimezoneValues[i])) {
+            if (timeZone == DateTimeZone.forID(hosTimezoneValues[i])) {
                 spinnerHomeTerminalTimeZone.setSelection(i)
                 break
             }
