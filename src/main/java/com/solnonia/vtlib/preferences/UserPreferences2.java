@@ -82,7 +82,7 @@ public final class UserPreferences2 extends PreferenceDataStore {
 		IUserPreference stringPref = userPrefsDbHelper.findPreference(userId, key);
 
 		// Throws NullPointerException when no preference is stored for the key.
-		return stringPref.getUpdatedAt();
+		return Long.parseLong(stringPref.getValue());
 	}
 
 	@Override
