@@ -139,14 +139,16 @@ class VbusConnectivityReviewFragment : BaseFragment(),
         val startDay = selectedDate.toDateTimeAtStartOfDay()
         // The last millisecond of the selected day, for example 23:59:59.999.
         val endSelection = selectedDate.plusDays(1).toDateTimeAtStartOfDay().minus(1)
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             var begin = DateTime(cursor.getLong(beginTimestampColumn))
             if (begin.isBefore(startDay)) {
                 begin = startDay
             }
-            // A null end means the disconnection is still open, so its time is counted up to now.
+            // A null end means the disconnection is still open, so its time is counted up to now,
+            // but no later than the end of the selected day.
             var end: DateTime? = if (cursor.isNull(endTimestampColumn)) {
-                null
+                DateTime()
             } else {
                 DateTime(cursor.getLong(endTimestampColumn))
             }
@@ -213,9 +215,9 @@ class VbusConnectivityReviewFragment : BaseFragment(),
                 DateTime(cursor.getLong(endTimestampColumn))
             }
 
-            // End is capped 1 ms short of 24 hours after the clipped begin. With begin at 10:00,
-            // the cap is 09:59:59.999 the next day.
-            val endOfDay = begin.plusDays(1).minus(1)
+            // End is capped 1 ms short of the end of the selected day. With the day starting at
+            // 00:00, the cap is 23:59:59.999 that day.
+            val endOfDay = daily.startDateTime.plusDays(1).minus(1)
             if (end != null && end.isAfter(endOfDay)) {
                 end = endOfDay
             }
