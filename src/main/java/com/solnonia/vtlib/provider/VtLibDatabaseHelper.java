@@ -74,6 +74,17 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
         return uniqueIndex.toString();
     }
 
+    /**
+     * Runs each ";"-separated statement of the given string in turn.
+     */
+    private static void execStatements(SQLiteDatabase db, String sql) {
+        for (String statement : sql.split(";")) {
+            if (!TextUtils.isEmpty(statement.trim())) {
+                db.execSQL(statement);
+            }
+        }
+    }
+
     // Column names common to HOS and USER model objects
     private static final String COL_SERVERID = "server_id";
     /**
@@ -1032,7 +1043,7 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
             + COL_STRING_VALUE + " text,"
             + uniqueClause(COL_KEY, COL_USER_ID)
             + ");"
-            + indexClause("key_idx", TABLE_USER, COL_USER_ID, COL_KEY);
+            + indexClause("key_idx", TABLE_USER_PREFERENCE, COL_USER_ID, COL_KEY);
 
     // Logged in user
     private static final String loggedInUserTable = "create table " + TABLE_LOGGED_IN_USER + " ("
@@ -1205,40 +1216,40 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
         // A fresh install gets every table at the current schema here and never runs an upgrade
         // step. SQLiteOpenHelper runs this in a transaction, so if any statement fails, nothing is
         // kept and the version stays 0.
-        db.execSQL(assetTable);
+        execStatements(db, assetTable);
         db.execSQL(assetFieldTable);
         // This table references dvir_form, which is created further down. SQLite checks foreign
         // keys only when rows are written, so the creation order does not have to follow the
         // references.
         db.execSQL(assetToFormTable);
-        db.execSQL(assetEventTable);
-        db.execSQL(assetStatusTable);
-        db.execSQL(assetVisibilitySetTable);
-        db.execSQL(driverCalcTable);
-        db.execSQL(driverDailyTable);
+        execStatements(db, assetEventTable);
+        execStatements(db, assetStatusTable);
+        execStatements(db, assetVisibilitySetTable);
+        execStatements(db, driverCalcTable);
+        execStatements(db, driverDailyTable);
         db.execSQL(dailyFieldTable);
-        db.execSQL(driverDailyDocumentTable);
+        execStatements(db, driverDailyDocumentTable);
         db.execSQL(mediaDriverDailyDocumentTable);
-        db.execSQL(driverHistoryTable);
-        db.execSQL(eldMalfunctionTable);
-        db.execSQL(factTable);
+        execStatements(db, driverHistoryTable);
+        execStatements(db, eldMalfunctionTable);
+        execStatements(db, factTable);
         db.execSQL(factFieldTable);
-        db.execSQL(dvirTable);
+        execStatements(db, dvirTable);
         db.execSQL(dvirSignatureTable);
-        db.execSQL(dvirFormTable);
+        execStatements(db, dvirFormTable);
         db.execSQL(dvirToDvirFormTable);
         db.execSQL(dvirFormMediaMapTable);
-        db.execSQL(dvirAreaTable);
-        db.execSQL(dvirPointTable);
+        execStatements(db, dvirAreaTable);
+        execStatements(db, dvirPointTable);
         db.execSQL(dvirPointToMediaTable);
-        db.execSQL(dvirMediaTable);
-        db.execSQL(jobsiteTable);
+        execStatements(db, dvirMediaTable);
+        execStatements(db, jobsiteTable);
         db.execSQL(jobsiteFieldTable);
-        db.execSQL(mileageTable);
+        execStatements(db, mileageTable);
         db.execSQL(requestMetricTable);
         db.execSQL(requestDataMetricTable);
-        db.execSQL(userTable);
-        db.execSQL(userPreferenceTable);
+        execStatements(db, userTable);
+        execStatements(db, userPreferenceTable);
         db.execSQL(loggedInUserTable);
         db.execSQL(workorderTable);
         db.execSQL(workorderCheckTable);
@@ -1246,9 +1257,9 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(mediaWorkorderTable);
         db.execSQL(zoneTable);
         db.execSQL(deviceManagerConnectionStatusTable);
-        db.execSQL(vbusDataTable);
+        execStatements(db, vbusDataTable);
         db.execSQL(vbusDataFieldTable);
-        db.execSQL(accountPropertyTable);
+        execStatements(db, accountPropertyTable);
         db.execSQL(driverHistoryEventsTable);
     }
 
@@ -1428,12 +1439,12 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Runs when the stored version is higher than CURRENT_DATABASE_VERSION. dropAllTables discards
-     * the rows of every table it lists before onUpgrade is called.
+     * the rows of every table it lists before onCreate rebuilds them.
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         dropAllTables(db);
-        onUpgrade(db, oldVersion, newVersion);
+        onCreate(db);
     }
 
     @Override
@@ -1490,6 +1501,7 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_VBUS_DATA + ";");
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_VBUS_DATA_FIELD + ";");
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ACCOUNT_PROPERTY + ";");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_DRIVER_HISTORY_EVENTS + ";");
     }
 
     /**
@@ -1568,14 +1580,14 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void upgradeTo38(SQLiteDatabase db) {
-        // These are the current definitions, not the ones from that version. Plain execSQL throws
-        // if any table already exists, which rolls back the whole upgrade. upgradeTo40 drops and
-        // recreates all of them except dvir_media.
-        db.execSQL(dvirTable);
-        db.execSQL(dvirAreaTable);
-        db.execSQL(dvirPointTable);
+        // These are the current definitions, not the ones from that version. They run outside
+        // executeSafely and throw if any table already exists, which rolls back the whole upgrade.
+        // upgradeTo40 drops and recreates all of them except dvir_media.
+        execStatements(db, dvirTable);
+        execStatements(db, dvirAreaTable);
+        execStatements(db, dvirPointTable);
         db.execSQL(dvirPointToMediaTable);
-        db.execSQL(dvirMediaTable);
+        execStatements(db, dvirMediaTable);
     }
 
     private void upgradeTo39(SQLiteDatabase db) {
@@ -1659,10 +1671,10 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_DVIR_POINT_TO_MEDIA + ";");
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ASSET_TO_FORM + ";");
 
-        db.execSQL(dvirTable);
-        db.execSQL(dvirFormTable);
-        db.execSQL(dvirAreaTable);
-        db.execSQL(dvirPointTable);
+        execStatements(db, dvirTable);
+        execStatements(db, dvirFormTable);
+        execStatements(db, dvirAreaTable);
+        execStatements(db, dvirPointTable);
         db.execSQL(dvirPointToMediaTable);
         db.execSQL(dvirSignatureTable);
         db.execSQL(dvirToDvirFormTable);
@@ -1824,9 +1836,9 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
                         TABLE_ASSET_FIELD, COL_NAME, COL_VALUE),
                 String.format("Error updating column %s to table %s", COL_NAME, TABLE_ASSET_FIELD));
 
-        // Plain execSQL throws if asset_visibility_set already exists, which rolls back the whole
-        // upgrade.
-        db.execSQL(assetVisibilitySetTable);
+        // This runs outside executeSafely and throws if asset_visibility_set already exists, which
+        // rolls back the whole upgrade.
+        execStatements(db, assetVisibilitySetTable);
 
         // Existing assets get NULL for home_terminal_id until the next sync writes it.
         executeSafely(db,
@@ -1942,7 +1954,7 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
         // Creates asset_status with the current definition. Like the other plain creates, it
         // throws if the table exists.
-        db.execSQL(assetStatusTable);
+        execStatements(db, assetStatusTable);
     }
 
     private void upgradeTo46(SQLiteDatabase db) {
