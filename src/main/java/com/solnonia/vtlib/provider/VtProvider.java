@@ -149,6 +149,8 @@ public class VtProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/assets";
             case 12:
                 return "vnd.android.cursor.item/asset";
+            case 13:
+                return "vnd.android.cursor.dir/asset_fields";
             case 14:
                 return "vnd.android.cursor.dir/asset_forms";
             case 21:
@@ -171,6 +173,8 @@ public class VtProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/driver_dailys";
             case 52:
                 return "vnd.android.cursor.item/driver_daily";
+            case 53:
+                return "vnd.android.cursor.dir/daily_fields";
             case 61:
                 return "vnd.android.cursor.dir/driver_daily_documents";
             case 62:
@@ -223,10 +227,14 @@ public class VtProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/facts";
             case 142:
                 return "vnd.android.cursor.item/fact";
+            case 143:
+                return "vnd.android.cursor.dir/fact_fields";
             case 151:
                 return "vnd.android.cursor.dir/jobsites";
             case 152:
                 return "vnd.android.cursor.item/jobsite";
+            case 153:
+                return "vnd.android.cursor.dir/jobsite_fields";
             case 161:
                 return "vnd.android.cursor.dir/logged_in_users";
             case 171:
@@ -249,10 +257,18 @@ public class VtProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/user_preferences";
             case 202:
                 return "vnd.android.cursor.item/user_preference";
+            case 211:
+                return "vnd.android.cursor.dir/vbus_datas";
+            case 212:
+                return "vnd.android.cursor.item/vbus_data";
+            case 213:
+                return "vnd.android.cursor.dir/vbus_data_fields";
             case 221:
                 return "vnd.android.cursor.dir/workorders";
             case 222:
                 return "vnd.android.cursor.item/workorder";
+            case 223:
+                return "vnd.android.cursor.dir/workorder_fields";
             case 224:
                 return "vnd.android.cursor.dir/workorder_checks";
             case 225:
@@ -261,6 +277,10 @@ public class VtProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/workorder_medias";
             case 227:
                 return "vnd.android.cursor.item/workorder_media";
+            case 231:
+                return "vnd.android.cursor.dir/zones";
+            case 232:
+                return "vnd.android.cursor.item/zone";
             case 233:
                 return "vnd.android.cursor.dir/location_event";
             case 234:
@@ -443,8 +463,10 @@ public class VtProvider extends ContentProvider {
             case 85:
                 checkProjection(VtContract.DvirSignature2.CONTENT_URI, VtContract.DvirSignature2.COLUMNS, projection);
                 builder.setTables(getTableName(match));
+                if (match == 85) builder.appendWhere("_ID =" + uri.getLastPathSegment());
                 if (TextUtils.isEmpty(sortOrder))
                     sortOrder = "_id ASC";
+                break;
             case 91:
                 checkProjection(VtContract.DvirForm2.CONTENT_URI, VtContract.DvirForm2.COLUMNS, projection);
                 builder.setTables(getTableName(match));
@@ -933,6 +955,7 @@ public class VtProvider extends ContentProvider {
             case 123:
             case 131:
             case 141:
+            case 143:
             case 151:
             case 153:
             case 161:
@@ -944,12 +967,14 @@ public class VtProvider extends ContentProvider {
             case 211:
             case 213:
             case 221:
+            case 223:
             case 224:
             case 226:
             case 231:
             case 233:
                 updated = db.update(getTableName(match), values, selection, selectionArgs);
                 break;
+            case 2:
             case 12:
             case 22:
             case 26:
@@ -1122,7 +1147,7 @@ public class VtProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
         db.beginTransaction();
@@ -1133,6 +1158,7 @@ public class VtProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             Log.e(TAG, "An error occurred while performing a batch update.", e);
+            throw e;
         } finally {
             db.endTransaction();
         }
