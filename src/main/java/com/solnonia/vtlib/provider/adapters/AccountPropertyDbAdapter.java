@@ -8,6 +8,8 @@ import com.solnonia.model.IModel;
 import com.solnonia.vtlib.model.impl.AccountProperty;
 import com.solnonia.vtlib.provider.VtContract;
 
+import java.util.Locale;
+
 public class AccountPropertyDbAdapter extends BaseRepository {
 	/**
 	 * The first %s is the name column, compared lowercased. The second is the server id column, so
@@ -53,7 +55,7 @@ public class AccountPropertyDbAdapter extends BaseRepository {
      */
     public AccountProperty findByName(String name) {
         String where = String.format("lower(%s) = ?", "name");
-        String[] args = {name.toLowerCase()};
+        String[] args = {name.toLowerCase(Locale.ROOT)};
 
         Cursor c = getResolver().query(VtContract.AccountProperty2.CONTENT_URI, null, where, args, null);
 
@@ -68,7 +70,7 @@ public class AccountPropertyDbAdapter extends BaseRepository {
         String where = String.format(
                 CONTENT_FILTER_BY_SERVER_ID_OR_NAME, "name", "server_id");
 
-        String[] args = {name.toLowerCase(), String.valueOf(serverId)};
+        String[] args = {name.toLowerCase(Locale.ROOT), String.valueOf(serverId)};
 
         Cursor c = getResolver().query(VtContract.AccountProperty2.CONTENT_URI, null, where, args, null);
 
