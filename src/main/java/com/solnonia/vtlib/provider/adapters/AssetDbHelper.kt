@@ -449,7 +449,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             var i = 0
             while (!cursor.isAfterLast) {
 
-                setIds[i] = cursor.getInt(0).toLong()
+                setIds[i] = cursor.getLong(0)
 
                 cursor.moveToNext()
 
