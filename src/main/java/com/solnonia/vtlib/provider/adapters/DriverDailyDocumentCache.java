@@ -115,7 +115,8 @@ public class DriverDailyDocumentCache extends BaseRepository {
             cv.put("date_time", doc.getDateTime().getMillis());
         cv.put("user_id", doc.getUserServerId());
         cv.put("driver_daily_id", doc.getDriverDailyId());
-        cv.put("document_type", doc.getDocumentType().name());
+        if (doc.getDocumentType() != null)
+            cv.put("document_type", doc.getDocumentType().name());
         cv.put("reference_number", doc.getReferenceNumber());
         cv.put("note", doc.getNote());
         writeFuelReceiptFields(cv, doc);
