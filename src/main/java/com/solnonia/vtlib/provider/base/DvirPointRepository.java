@@ -153,7 +153,9 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
                 " ORDER BY dvirPoint.timestamp DESC";
         Cursor c = getResolver().query(VtContract.DvirPoint2.JOIN_URI, null,
                 q, new String[] {areaName, point.getName(),
-                        String.valueOf(point.getTimestamp()), String.valueOf(equipmentId), RestState.DELETING.name()},
+                        point.getTimestamp() != null ? String.valueOf(point.getTimestamp().getMillis())
+                                : String.valueOf(point.getTimestamp()),
+                        String.valueOf(equipmentId), RestState.DELETING.name()},
                 null);
         return readOne(c);
     }
