@@ -116,6 +116,10 @@ public class MediaRepository extends BaseRepository<Media> {
      */
     public void addMediaOperation(List<ContentProviderOperation> operations, Media media, long reference, int backRef) {
         media.setModelReferenceId(reference);
+        if (media.getCreatedAt() == 0 && media.getUpdatedAt() > 0) {
+            Media existing = findByServerId(media.getUpdatedAt());
+            if (existing != null) media.setCreatedAt(existing.getCreatedAt());
+        }
         if (media.getCreatedAt() > 0) {
             addUpdateOperation(operations, media);
         } else {
