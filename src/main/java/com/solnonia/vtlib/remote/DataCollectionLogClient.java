@@ -12,6 +12,7 @@ import java.io.File;
 import okhttp3.Call;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class DataCollectionLogClient {
     private final ApiClient apiClient;
@@ -43,8 +44,8 @@ public class DataCollectionLogClient {
 
         boolean status = false;
 
-        try {
-            status = apiClient.execute(request).code() == 200;
+        try (Response response = apiClient.execute(request)) {
+            status = response.code() == 200;
         } catch (Exception ignore) {
 
         }
