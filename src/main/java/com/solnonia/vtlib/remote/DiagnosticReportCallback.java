@@ -20,6 +20,7 @@ public final class DiagnosticReportCallback implements Callback {
     public void onResponse(Call call, Response response) {
         // Only a 2xx status is tracked as True; any other code counts as not sent.
         MixpanelTracker.trackEvent("Send Diagnostic Report", "Email Sent", response.isSuccessful() ? "True" : "False");
+        response.close();
     }
 
     @Override
