@@ -21,6 +21,7 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * DriverDailyApi provides remote CRUD operations for the DriverDaily entity
@@ -74,8 +75,8 @@ public class DriverDailyApi extends BaseApiRequest<IDriverDaily> {
         Call uploadCall =
             getOkHttpHelper().newLoggedPostCall(account, appContext.getString(AppResources.StringResources.api_certified_logs), builder.build(), new HashMap<>());
 
-        try {
-            getOkHttpHelper().executeLogged(uploadCall);
+        try (Response uploadResponse = getOkHttpHelper().executeLogged(uploadCall)) {
+            // The response body is not read; it is closed to free the connection.
         } catch (Exception e) {
             // Reported to logcat, Crashlytics and the file log, then dropped without rethrowing.
             ReportException reportException = new ReportException(TAG + ".Driver Daily PDF upload error", e);
