@@ -12,6 +12,7 @@ import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class DriverTripClient {
     private final Gson gson;
@@ -41,8 +42,8 @@ public class DriverTripClient {
 
         boolean status;
 
-        try {
-            status = apiClient.execute(request).code() == 200;
+        try (Response response = apiClient.execute(request)) {
+            status = response.code() == 200;
         } catch (Exception e) {
             e.printStackTrace();
             status = false;
