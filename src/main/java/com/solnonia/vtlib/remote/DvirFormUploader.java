@@ -165,6 +165,9 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
                 continue;
             }
             DvirArea serverArea = lookup.get(localArea.getName());
+            if (serverArea == null) {
+                continue;
+            }
             // This is the server area's own list, so points added to it also appear in the
             // returned response form.
             List<DvirPoint> newPoints = serverArea.getDvirPoints();
