@@ -114,6 +114,10 @@ public class FmcsaClient {
             builder.build(),
             null);
 
-        apiClient.execute(request);
+        ResponseBody response = apiClient.execute(request).body();
+
+        if (response != null) {
+            response.close();
+        }
     }
 }
