@@ -18,6 +18,7 @@ public final class PushResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         Log.d("SendPushApiRequest", "sendAcceptReassignDrivingTimePush " + response);
+        response.close();
     }
 
     @Override
