@@ -136,13 +136,13 @@ public class LogFileWriter {
 
     /**
      * Field order is timestamp|driverId|time|comment|recordType|remark. time must parse as long
-     * and recordType as int, or null is returned. String.split drops trailing empty fields, so an
-     * empty remark at line end leaves only five fields.
+     * and recordType as int, or null is returned. The split keeps trailing empty fields, so an
+     * empty remark at line end is read as an empty string.
      */
     private static com.solnonia.vtlib.services.service_logs.model.LogRecord parseEldStatusLine(String line) {
         if (line != null) {
             try {
-                String[] splits = line.split("\\|");
+                String[] splits = line.split("\\|", -1);
                 String timestampStr = splits[0];
                 String driverId = splits[1];
                 String time = splits[2];
