@@ -151,10 +151,10 @@ class ServiceLogEntry(
     }
 
     override fun getText(): String {
-        // unset values ('*', negative or null) are written as empty fields
+        // unset values ('*', -1, a negative count or speed, or null) are written as empty fields
         val counterNo = if (eventCounter < 0) "" else eventCounter.toString()
-        val latitude = if (latitude < 0) "" else latitude.toString()
-        val longitude = if (longitude < 0) "" else longitude.toString()
+        val latitude = if (latitude == -1.0) "" else latitude.toString()
+        val longitude = if (longitude == -1.0) "" else longitude.toString()
         val eventType = if (eventType == '*') "" else eventType.toString()
         val speed = if (speed == null) "" else speed.toString()
         val odometer = if (odometer == null) "" else odometer.toString()
