@@ -203,7 +203,7 @@ public class VbusServiceDebugActivity extends VtActivity {
             speed = String.format(Locale.US, "%.1f", data.getVehicleSpeedKph()) + String.format(Locale.US, " (%.1f mph)", (0.621371192 * data.getVehicleSpeedKph()));
         }
         String speedTimestamp = null;
-        if (data.getVehicleSpeedKph() != null) {
+        if (data.getVehicleSpeedKph() != null && data.getVehicleSpeedKphTimestamp() != null) {
             speedTimestamp = data.getVehicleSpeedKphTimestamp().toString(timeFormat);
         }
         String engineHourValue = null;
@@ -211,7 +211,7 @@ public class VbusServiceDebugActivity extends VtActivity {
             engineHourValue = String.format(Locale.US, "%.1f", data.getEngineTotalHours());
         }
         String engineHoursTimestamp = null;
-        if (data.getEngineTotalHours() != null) {
+        if (data.getEngineTotalHours() != null && data.getEngineTotalHoursTimestamp() != null) {
             engineHoursTimestamp = data.getEngineTotalHoursTimestamp().toString(timeFormat);
         }
         String rpm = null;
