@@ -579,7 +579,7 @@ class ViolationHosContainer(
                 notifyViolation(context, severity, description, ruleType)
             }
             warnings.isNotEmpty() -> {
-                prevWarnings.addAll(warnings)
+                warningsById[lastHos.createdAt]!!.addAll(warnings)
                 with (warnings.first()) {
                     notifyViolation(context, title, message, drivingRuleType)
                 }
@@ -708,13 +708,15 @@ class ViolationHosContainer(
         showNotification(context, title, message, type)
 
         if (!appUtils.isSilenced()) {
+            val mediaPlayer = MediaPlayer()
             try {
-                val mediaPlayer = MediaPlayer()
                 mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.packageName + "/" + AppResources.raw.hos_warning_sound))
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
                 mediaPlayer.prepare()
+                mediaPlayer.setOnCompletionListener { it.release() }
                 mediaPlayer.start()
             } catch (e: IOException) {
+                mediaPlayer.release()
                 Log.e(TAG, "Error playing sound", e)
             }
         }
