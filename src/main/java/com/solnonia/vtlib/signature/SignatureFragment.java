@@ -22,10 +22,10 @@ import com.solnonia.vtlib.util.DeviceUtils;
 public class SignatureFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * This field is static, so it holds the pad from the most recently inflated view. onClick
+     * Holds the pad from this fragment's most recently inflated view. onClick
      * always acts on that pad.
      */
-    private static GestureOverlayView signaturePad;
+    private GestureOverlayView signaturePad;
 
     public static SignatureFragment newInstance() {
         SignatureFragment h = new SignatureFragment();
