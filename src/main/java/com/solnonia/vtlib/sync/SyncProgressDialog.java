@@ -245,6 +245,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
 
         LocalBroadcastManager.getInstance(
                 getActivity()).unregisterReceiver(syncReceiver);
+        progressHandler.removeMessages(1);
     }
 
     private void startSyncRequests() {
@@ -290,12 +291,13 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
 
     private void updateObjectProgress(String message) {
         objectProgressBar.setProgress(completedCount);
-        // The wave runs at ten steps per completed object, e.g. 3 completed gives 30.
-        waveProgress.setProgress(completedCount * 10, "");
+        // The wave shows the base percentage from the last progress update.
+        waveProgress.setProgress(progress, "");
         objectProgressBar.setMax(totalCount);
         objectText.setText(message);
         // Restarts the tick animation, which adds one step every 100ms, up to ten steps.
         tickCount = 0;
+        progressHandler.removeMessages(1);
         progressHandler.sendEmptyMessageDelayed(1, 100);
     }
 
@@ -374,7 +376,9 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
                         if (account != null) {
                             failedAccounts.add(account);
                             networkError = true;
-                            showRetryDialog(context);
+                            if (pendingRequests.size() == 0) {
+                                showRetryDialog(context);
+                            }
                         }
 
                         break;
@@ -418,8 +422,8 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
             String syncProgressType =
                     intent.getStringExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_PROGRESS_TYPE");
 
-            // Base value for the tick animation, on the same ten-per-object scale as the wave.
-            progress = completedCount * 10;
+            // Base value for the tick animation, as a percentage of the total.
+            progress = totalCount > 0 ? completedCount * 100 / totalCount : 0;
             updateObjectProgress(message);
 
             SyncObjectType type =
@@ -489,7 +493,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
                 case 1:
                     // Stops after ten ticks or once progress reaches 100. For example, a base of
                     // 40 animates 41 through 50 over about one second.
-                    if (tickCount <= 10 && progress < 100) {
+                    if (tickCount <= 10 && progress + tickCount <= 100) {
                         waveProgress.setProgress(progress + tickCount, "");
                         objectProgressText.setText((progress + tickCount) + "%");
                         sendEmptyMessageDelayed(1, 100);
@@ -575,8 +579,8 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
 
     @Override
     public void onPositiveClickWithAccount(DialogFragment dialog, String accountName) {
-        // Picking an account reports completed, not skipped.
-        finishWithResult(0);
+        // Picking an account reports skipped.
+        finishWithResult(1);
     }
 
     @Override
