@@ -291,8 +291,10 @@ public class SyncManager {
     }
 
     private boolean isPending(SyncRequest request) {
-        long requestId = findRequestId(request);
-        return requestId != -1;
+        synchronized (lock) {
+            long requestId = findRequestId(request);
+            return requestId != -1;
+        }
     }
 
     // Every 10 seconds, while no sync is running, time out requests that have been pending too long
