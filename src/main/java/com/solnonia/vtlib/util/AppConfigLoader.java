@@ -35,12 +35,15 @@ public final class AppConfigLoader {
         byte[] buffer = new byte[1024];
         int len;
         InputStream is = app.getAssets().open(filename);
+        try {
+            ByteArrayOutputStream bs = new ByteArrayOutputStream(buffer.length);
+            // read returns -1 at end of stream. The whole asset is then decoded as UTF-8.
+            while ((len = is.read(buffer)) >= 0)
+                bs.write(buffer, 0, len);
 
-        ByteArrayOutputStream bs = new ByteArrayOutputStream(buffer.length);
-        // read returns -1 at end of stream. The whole asset is then decoded as UTF-8.
-        while ((len = is.read(buffer)) >= 0)
-            bs.write(buffer, 0, len);
-
-        return new String(bs.toByteArray(), "UTF-8");
+            return new String(bs.toByteArray(), "UTF-8");
+        } finally {
+            is.close();
+        }
     }
 }
