@@ -191,13 +191,14 @@ public class AssetManager {
 
     /**
      * Each call to copyAssetAssignments makes that linked session the foreground one. After the
-     * loop, the last linked session is in the foreground, not the one passed in.
+     * copy, the session passed in is made the foreground one again.
      */
     public void updateSessionAssets(IUserSession foreground) {
         for (IUserSession session : foreground.getLinkedSessions()) {
             Account account = session.getAccount();
             copyAssetAssignments(foreground, session);
             syncRequester.requestSyncForAccount(account, SyncObjectType.USER_PREFERENCE, SyncType.INCREMENTAL_SYNC);
+            VtApplication.getInstance().getAppComponent().getUserComponent().setForegroundSession(foreground);
         }
     }
 
