@@ -79,7 +79,11 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
 
             Button btnNegative = d.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-            positiveButton.setOnClickListener(view -> confirmSelection(currentDir));
+            positiveButton.setOnClickListener(view -> {
+                if (currentDir != null) {
+                    confirmSelection(currentDir);
+                }
+            });
 
             // In FILE mode a file is chosen by tapping its row, so the select button is hidden.
             positiveButton.setVisibility(pickType == PickType.DIRECTORY ? View.VISIBLE : View.GONE);
