@@ -280,6 +280,7 @@ public final class DtcReporter {
             if (response.isSuccessful()) {
                 Log.d("qrx", "Asset successful");
             }
+            response.close();
         }
     }
 }
