@@ -187,7 +187,8 @@ public class DvirManager {
     }
 
     public boolean removeDvir(Dvir dvir) {
-        return dvirProvider.save(dvir);
+        deleteDvir(dvir, appComponent.get().getForegroundSession());
+        return true;
     }
 
     /**
