@@ -533,7 +533,7 @@ public final class HosHistoryUtils {
             Intrinsics.checkParameterIsNotNull(timeToCheckUntil, "timeToCheckUntil");
             Intrinsics.checkParameterIsNotNull(daily, "daily");
             List allHistoryList = hosAlg.getHosList();
-            // Only the day of year is compared, never the year. The list comes from the ELD-mode
+            // The year and the day of year are compared. The list comes from the ELD-mode
             // filter because the non-ELD filter drops every inactive record, which would hide
             // InactiveChangeRequested entries.
             Intrinsics.checkExpressionValueIsNotNull(allHistoryList, "hosAlg.hosList");
@@ -556,7 +556,7 @@ public final class HosHistoryUtils {
                     int editDayIndex = eventTime.getDayOfYear();
                     DateTime startOfDay2 = daily.getStartDateTime();
                     Intrinsics.checkExpressionValueIsNotNull(startOfDay2, "daily.toStartOfDay()");
-                    if (editDayIndex <= startOfDay2.getDayOfYear()) {
+                    if (eventTime.getYear() < startOfDay2.getYear() || (eventTime.getYear() == startOfDay2.getYear() && editDayIndex <= startOfDay2.getDayOfYear())) {
                         return true;
                     }
                 }
