@@ -229,7 +229,7 @@ public class LocationEventUtils {
         Log.i(TAG, "====dataArray.size() ===="+dataArray.size());
 
         if (dataArray.size() == 1){
-            // a single batch holds every stored event, so all of the user's events are deleted
+            // a single batch holds every stored event, and only the events in its time range are deleted
             io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> uploader.sendLocationUpdate(
                     userSession.getAccount(),
                     dataArray.get(0))
@@ -238,7 +238,7 @@ public class LocationEventUtils {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Boolean result) -> {
                     if (result) {
-                        boolean deleteResult = eventDao.deleteByAccountId(preferences.getAccountId()) > 0;
+                        boolean deleteResult = eventDao.deleteByEventTimeRange(dataArray.get(0).startLocationTime, dataArray.get(0).endLocationTime, preferences.getAccountId()) > 0;
                         Log.i(TAG, "====delete one  deleteResult=="+deleteResult);
 
                     }
