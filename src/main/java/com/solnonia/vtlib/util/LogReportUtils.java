@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.Duration;
 
 /**
@@ -64,7 +65,7 @@ public class LogReportUtils {
      * Builds one LogSegment per run of consecutive qualifying events that share a log record id.
      * The scan covers indexes from getCycleIndex(day) through getHosDayIndex(next day), inclusive.
      * A final segment is always appended, so the result is never empty, even when no event
-     * qualifies. The same two Reading objects are passed to every add call, not copies.
+     * qualifies. Each segment gets its own two Reading objects.
      */
     public static List<LogSegment> buildLogSegments(IUserSession session, IDriverDaily driverDaily) {
         List<LogSegment> result = new ArrayList<LogSegment>();
@@ -113,6 +114,8 @@ public class LogReportUtils {
                 logRecordId = dh.getVehicleAssetId();
 
                 segments = new LogSegment();
+                start = new Reading();
+                end = new Reading();
                 s = 0;
                 en = 0;
             }
@@ -518,9 +521,9 @@ public class LogReportUtils {
             long f = from.getMillis();
             long t = to.getMillis();
             long diff = t - f; //Check how many days difference
-            // Whole days, rounded down. From 09:00 on day 1 to 08:00 on day 3 is 47 h, which gives
-            // 1, so only day 1 and day 2 are requested.
-            long days = diff / (1000 * 60 * 60 * 24);
+            // Calendar days between the two dates. From 09:00 on day 1 to 08:00 on day 3 gives 2,
+            // so day 1, day 2 and day 3 are requested.
+            long days = Days.daysBetween(from.toLocalDate(), to.toLocalDate()).getDays();
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
