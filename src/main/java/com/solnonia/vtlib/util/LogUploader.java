@@ -251,8 +251,7 @@ public class LogUploader {
     private List<LogRecord> readLogFile(File file) {
         List<LogRecord> records = new ArrayList<>();
         if (file.exists() && file.getName().endsWith("log")) {
-            try {
-                FileInputStream ins = new FileInputStream(file);
+            try (FileInputStream ins = new FileInputStream(file)) {
                 InputStreamReader inputReader = new InputStreamReader(ins);
                 BufferedReader bufReader = new BufferedReader(inputReader);
                 String line;
