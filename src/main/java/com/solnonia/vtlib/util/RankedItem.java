@@ -9,9 +9,9 @@ public class RankedItem {
     public int rank;
 
     /**
-     * Higher rank sorts first. Equal ranks give 1 and never 0.
+     * Higher rank sorts first. Equal ranks give 0.
      */
-    public static final Comparator<RankedItem> BY_RANK_DESC = (thisItem, thatItem) -> thisItem.rank > thatItem.rank ? -1 : 1;
+    public static final Comparator<RankedItem> BY_RANK_DESC = (thisItem, thatItem) -> Integer.compare(thatItem.rank, thisItem.rank);
 
     @Override
     public boolean equals(Object otherObject) {
