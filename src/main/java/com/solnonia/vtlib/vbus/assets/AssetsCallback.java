@@ -32,15 +32,19 @@ public final class AssetsCallback implements Callback {
                 com.alibaba.fastjson.JSONArray jsonArray2 = com.alibaba.fastjson.JSON.parseArray(obj);
                 Iterator iterator = jsonArray2.iterator();
                 while (iterator.hasNext()) {
+                    try {
                         Object item = iterator.next();
                         String val = item.toString();
                         com.alibaba.fastjson.JSONObject assetJson = com.alibaba.fastjson.JSON.parseObject(val);
                         AssetsRepository repository = AssetsRepository.INSTANCE;
                         Asset2 asset = repository.parseAsset(assetJson);
                         AssetsRepository.INSTANCE.getAssets().add(asset);
+                    } catch (Exception itemException) {
+                        itemException.printStackTrace();
+                    }
                 }
-                // Sent only after every element parses; any exception skips it and is only
-                // printed.
+                // Sent after the loop; a malformed element is skipped and printed, while any
+                // other exception skips it and is only printed.
                 String message = "assetsGlobal success";
                 eventBus.post(message);
             } catch (Exception exception) {
