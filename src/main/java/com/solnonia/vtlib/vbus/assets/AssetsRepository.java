@@ -78,9 +78,9 @@ public final class AssetsRepository {
     }
 
     public final Asset2 parseAsset(JSONObject obj) {
-        // Each value goes through String.valueOf before parsing. A null becomes the text "null",
-        // which makes the numeric parses throw NumberFormatException and is stored as is for
-        // created and lastChangedDate.
+        // Each numeric value goes through String.valueOf before parsing. A null becomes the text
+        // "null", which makes the numeric parses throw NumberFormatException. A missing or null
+        // created or lastChangedDate is kept as null.
         String rapidAcceleration = String.valueOf(obj.get("rapidAcceleration"));
         double accelerationParsed = Double.parseDouble(rapidAcceleration);
         String rapidDeceleration = String.valueOf(obj.get("rapidDeceleration"));
@@ -91,8 +91,8 @@ public final class AssetsRepository {
         int accountIdParsed = Integer.parseInt(accountId);
         String id = String.valueOf(obj.get("id"));
         long idParsed = Long.parseLong(id);
-        String created = String.valueOf(obj.get("created"));
-        String lastChangedDate = String.valueOf(obj.get("lastChangedDate"));
+        String created = obj.getString("created");
+        String lastChangedDate = obj.getString("lastChangedDate");
         Asset2 asset = new Asset2(accelerationParsed, decelerationParsed, rapidTurnParsed, accountIdParsed, idParsed, created, lastChangedDate);
         return asset;
     }
