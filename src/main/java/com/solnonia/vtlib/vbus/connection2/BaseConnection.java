@@ -337,14 +337,14 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             closeOpenVbusEvents();
 
-            // connectionStatus still holds the old value here. The disconnect sound therefore
+            // wasConnected holds the old value here. The disconnect sound therefore
             // plays only when leaving CONNECTED, not when leaving CONNECTING. The status is reset
-            // below.
-            if (isConnected()) {
+            // before the broadcast.
+            boolean wasConnected = isConnected();
+            connectionStatus = ConnectionStatus.DISCONNECTED;
+            if (wasConnected) {
                 broadcastStatus(message, Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResources.raw.alert_disconnect_sound));
             }
-
-            connectionStatus = ConnectionStatus.DISCONNECTED;
         }
 
         if (getAppPreferences().isFileLoggingEnabled()) {
