@@ -64,7 +64,16 @@ abstract class BluetoothSocketConnection extends BluetoothConnection {
             BluetoothSocket bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(serialPortUuid);
             // Blocks until the link is up or throws IOException, so the reader below is only
             // created for a connected socket.
-            bluetoothSocket.connect();
+            try {
+                bluetoothSocket.connect();
+            } catch (IOException connectException) {
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException closeException) {
+                    Log.w(logTag, "Could not close Bluetooth socket.", closeException);
+                }
+                throw connectException;
+            }
 
             setLifecycle(createSocketTransport(bluetoothSocket));
 
