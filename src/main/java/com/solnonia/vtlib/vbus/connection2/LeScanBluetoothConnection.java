@@ -40,10 +40,11 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
      * notifyError.
      */
     private BluetoothAdapter.LeScanCallback scanCallback = (bluetoothDevice, rssi, scanRecord) -> getHandler().post(() -> {
-        // Once the connection is connected or disposed, the scan is stopped. The address check
-        // below still runs for this result.
+        // Once the connection is connected or disposed, the scan is stopped and this result is
+        // ignored.
         if (isConnected() || isDisposed()) {
             stopLeScan();
+            return;
         }
 
         // Only the device passed to connectToDevice is accepted. Results from other advertisers
