@@ -42,7 +42,8 @@ public class LytxWifiConnector extends BaseConnection  {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             // Extra info carries the SSID wrapped in double quotes. The quotes are stripped before
             // comparing with the bare ssid.
-            if (info != null && info.isConnected() && info.getExtraInfo().replace("\"", "").equals(ssid)) {
+            if (info != null && info.isConnected() && info.getExtraInfo() != null
+                    && info.getExtraInfo().replace("\"", "").equals(ssid)) {
                 getContext().unregisterReceiver(wifiStateReceiver);
                 getHandler().post(() -> connectToLytx(info));
             }
@@ -122,7 +123,8 @@ public class LytxWifiConnector extends BaseConnection  {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // If already on that network, connect at once. Otherwise register for connectivity changes
         // before joining, so the switch to the new network is not missed.
-        if (info != null && info.isConnected() && info.getExtraInfo().replace("\"", "").equals(ssid)) {
+        if (info != null && info.isConnected() && info.getExtraInfo() != null
+                && info.getExtraInfo().replace("\"", "").equals(ssid)) {
             connectToLytx(info);
         } else {
             getContext().registerReceiver(wifiStateReceiver,
