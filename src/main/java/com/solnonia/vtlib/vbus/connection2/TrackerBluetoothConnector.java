@@ -70,6 +70,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             getHandler().postDelayed(timeoutRunnable, TIMEOUT_DELAY.getMillis());
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(String.format("Failed to connect to %s. Reconnecting...", getDeviceName()), true);
         }
     }
 
