@@ -301,8 +301,8 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
                 case 0x02: // Partial list of 16-bit UUIDs
                 case 0x03: // Complete list of 16-bit UUIDs
                     while (len > 1) {
-                        int uuid16 = data[index++];
-                        uuid16 += ((data[index++]) << 8);
+                        int uuid16 = data[index++] & 0xFF;
+                        uuid16 += ((data[index++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
