@@ -252,7 +252,7 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 		}
 
 		devices = filterDevices(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
-		Collections.sort(devices, (one, two) -> one.getName().compareTo(two.getName()));
+		Collections.sort(devices, (one, two) -> String.valueOf(one.getName()).compareTo(String.valueOf(two.getName())));
 		CharSequence[] names = new CharSequence[devices.size()];
 
 		for (int i = 0; i < devices.size(); i++) {
