@@ -182,7 +182,7 @@ public class CharacteristicParser {
                     for (int i = 0; i < 2; i++) {
                         fuelLevel[i] = rawValue[1-i]; // Fuel level
                     }
-                    double fuelPercent = readInt(fuelLevel, 0) / 10;
+                    double fuelPercent = (double) readInt(fuelLevel, 0) / 10;
                     value = "Fuel Level:" + String.valueOf(fuelPercent);
 
                     break;
