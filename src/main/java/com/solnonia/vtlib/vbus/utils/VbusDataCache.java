@@ -22,17 +22,23 @@ import org.joda.time.DateTime;
 
 public class VbusDataCache {
     public static boolean writeCache(List<VbusData> datas) {
-        deleteCache();
         File dir = new File(StoragePaths.unidentifiedDir);
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdir();
         }
         File file = new File(dir.getAbsolutePath(), "unidentified_file");
+        File tmp = new File(dir.getAbsolutePath(), "unidentified_file.tmp");
 
+        FileOutputStream fos = null;
         try {
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
+            fos = new FileOutputStream(tmp);
+            ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(datas);
             os.close();
+            deleteCache();
+            if (!tmp.renameTo(file)) {
+                return false;
+            }
             for(VbusData d : datas){
                 Log.d("apollo", "cache data: " +d.toString());
 
@@ -42,6 +48,14 @@ public class VbusDataCache {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
@@ -57,8 +71,9 @@ public class VbusDataCache {
             return null;
         }
 
+        FileInputStream file_in = null;
         try {
-            FileInputStream file_in = new FileInputStream(file);
+            file_in = new FileInputStream(file);
             ObjectInputStream object_in = new ObjectInputStream(file_in);
             return (List<VbusData>) object_in.readObject();
         } catch (FileNotFoundException e) {
@@ -69,6 +84,14 @@ public class VbusDataCache {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (file_in != null) {
+                try {
+                    file_in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
