@@ -96,6 +96,7 @@ public class VbusWifiScanDialog extends BaseDialogFragment {
                 Collections.sort(scanResults, (o1, o2) -> o2.level - o1.level);
 
                 adapter.notifyDataSetChanged();
+                hideProgress();
             }
         }
     };
@@ -140,6 +141,7 @@ public class VbusWifiScanDialog extends BaseDialogFragment {
         final View view = inflater.inflate(AppResources.Layout.dialog_vbus_device_scan, null);
 
         ListView listView = (ListView) view.findViewById(AppResources.ViewIds.scanListView);
+        adapter = new ScanResultAdapter(getActivity(), scanResults);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
