@@ -89,7 +89,9 @@ public class WifiDirectPeerDialog extends BaseDialogFragment implements Progress
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        presenter = new WifiDirectManager(getAppContext(), null);
+        if (presenter == null) {
+            presenter = new WifiDirectManager(getAppContext(), null);
+        }
         deviceAdapter = new WifiP2pDeviceAdapter(getActivity(), devices, false);
         preferences = getApplicationComponent().getAppPreferences();
         dataStore = getApplicationComponent().getAssetManager();
@@ -177,6 +179,15 @@ public class WifiDirectPeerDialog extends BaseDialogFragment implements Progress
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        if (presenter != null) {
+            presenter.dispose();
+            presenter = null;
+        }
+        super.onDestroy();
+    }
+
     private void checkConfirmation() {
         // This tag must match the one used in showConnectConfirmation.
         ConfirmDialog confirmationDialog = (ConfirmDialog) getFragmentManager().findFragmentByTag("ConfirmationToConnect");
@@ -234,6 +245,7 @@ public class WifiDirectPeerDialog extends BaseDialogFragment implements Progress
         // The peer manager is disposed before the asset is saved and the service started.
         if (presenter != null) {
             presenter.dispose();
+            presenter = null;
         }
         String mode = device.wpsPbcSupported() ?
                 getAppContext().getResources().getString(R.string.wifi_direct_push_button_mode) :
