@@ -187,6 +187,7 @@ public class WifiDirectManager {
     public void dispose() {
         Log.i(TAG, "Disposing of " + TAG);
         unregisterReceiver();
+        handler.removeCallbacksAndMessages(null);
         // Cleared after unregistering, so asynchronous results arriving later reach no listener.
         listeners.clear();
     }
