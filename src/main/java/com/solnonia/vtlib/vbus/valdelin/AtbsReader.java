@@ -120,7 +120,7 @@ class AtbsReader extends BaseVbusReader {
      * thread is interrupted, or errorCount passes 10.
      */
     private void mapEventCode(String command) {
-        while (!Thread.interrupted()) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 getStream().getOutputStream().write(command.concat("\r\n").getBytes());
                 // Set only after a successful write, so a failed write leaves the previous command
@@ -188,8 +188,13 @@ class AtbsReader extends BaseVbusReader {
             return isValid;
         }
 
-        // A non-hex character here throws NumberFormatException, which this method does not catch.
-        int expectedLength = Integer.parseInt(responseMessage.substring(responseMessage.length() - 4, responseMessage.length() - 2), 16);
+        // A non-hex character here makes the frame invalid.
+        int expectedLength;
+        try {
+            expectedLength = Integer.parseInt(responseMessage.substring(responseMessage.length() - 4, responseMessage.length() - 2), 16);
+        } catch (NumberFormatException e) {
+            return isValid;
+        }
 
         if ((responseMessage.length() - 4) / 2 == expectedLength) {
             isValid = true;
@@ -294,7 +299,6 @@ class AtbsReader extends BaseVbusReader {
             return true;
         } else {
             Log.d(TAG, "[ATBS_AT3646SocketReader][parseData]Checksum of simple data is incorrect!");
-            errorCount++;
         }
 
         return false;
