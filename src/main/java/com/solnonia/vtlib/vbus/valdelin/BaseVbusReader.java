@@ -52,6 +52,9 @@ public abstract class BaseVbusReader extends AbstractVbusDataProcessor {
                     updateOdometer(currentVbusData);
                     currentVbusData = processData(currentVbusData);
                 } catch (IOException e) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        break;
+                    }
                     Log.e(getClass().getSimpleName(), "Error retrieving data:", e);
 
                     String currentVBusDeviceName = AssetManager.getAssetVbusService(getAsset()).getLabel();
