@@ -93,8 +93,9 @@ class BleVbusConnection extends BaseVbusConnection {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // Set before the scan so the pending retry skips rediscovery. It is set even when
-            // status reports a failure.
+            // Set before the scan so the pending retry skips rediscovery. A failed discovery
+            // leaves it unset so the retry still runs.
+            if (status != BluetoothGatt.GATT_SUCCESS) return;
             servicesDiscovered = true;
             for (BluetoothGattService gattService : gatt.getServices()) {
                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
@@ -193,8 +194,8 @@ class BleVbusConnection extends BaseVbusConnection {
         // fields apart.
         data = data.replaceAll("\r\n", "");
         // Drops the first 6 characters before splitting on commas. A message shorter than 6
-        // characters throws here.
-        String[] fields = data.substring(6).split(",");
+        // characters yields no fields.
+        String[] fields = data.length() >= 6 ? data.substring(6).split(",") : new String[0];
 
         // Field count decides the layout. 13 or more gives the core fields, 20 or more adds GPS
         // and sequence fields, and 24 or more adds storage fields. Fewer than 13 is logged and
@@ -214,9 +215,8 @@ class BleVbusConnection extends BaseVbusConnection {
             String latLonTimestamp = fields[i++];
             String latitude = fields[i++];
             String longitude = fields[i++];
-            // Always the last field: index 12 with exactly 13 fields, and index 19 with exactly
-            // 20.
-            final String firmwareVersion = fields[fields.length - 1];
+            // Index 19, present only with 20 or more fields.
+            final String firmwareVersion = fields.length >= 20 ? fields[19] : null;
 
             String gpsSpeed = null;
             String courseDeg = null;
@@ -332,9 +332,9 @@ class BleVbusConnection extends BaseVbusConnection {
 
             try {
                 // Keeps only the first two dot-separated parts, so "1234.5.6" becomes 1234.5. A
-                // value without a dot throws and is logged as bad.
+                // value without a dot is parsed whole.
                 String[] engHoursSplit = engHours.split("\\.");
-                engHours = engHoursSplit[0] + "." + engHoursSplit[1];
+                engHours = engHoursSplit.length > 1 ? engHoursSplit[0] + "." + engHoursSplit[1] : engHoursSplit[0];
                 double engHoursDouble = Double.parseDouble(engHours);
                 vbusData.setEngineTotalHours(engHoursDouble);
                 vbusData.setEngineTotalHoursTimestamp(timestamp);
@@ -387,7 +387,9 @@ class BleVbusConnection extends BaseVbusConnection {
             }
 
             try {
-                vbusData.setFirmwareVersion(firmwareVersion);
+                if (firmwareVersion != null) {
+                    vbusData.setFirmwareVersion(firmwareVersion);
+                }
             } catch (Exception e) {
                 String errorMessage = "Bad Firmware Version: " + firmwareVersion;
                 Log.e(TAG, errorMessage);
