@@ -157,9 +157,11 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
             } catch (com.github.pires.obd.exceptions.NonNumericResponseException e) {
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
                 Log.e(TAG, "NonNumeric response: " + elmCommand.getCommand().getName());
+                if (keepExecuted) errorCount++;
             } catch (com.github.pires.obd.exceptions.ResponseException e) {
                 elmCommand.setState(ElmCommand.CommandState.FINISHED);
                 Log.e(TAG, "ResponseException: " + elmCommand.getCommand().getName(), e);
+                if (keepExecuted) errorCount++;
             } catch (IOException e) {
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
                 Log.e(TAG, "Failed to run ELM327 command." + elmCommand.getCommand().getName()  + " -> " + e.getMessage());
@@ -177,6 +179,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
                 elmCommand.setState(ElmCommand.CommandState.EXECUTION_ERROR);
                 Log.e(TAG, "Failed to run ELM327 command." +
                         elmCommand.getCommand().getName()  + " -> " + e.getMessage());
+                if (keepExecuted) errorCount++;
             }
             // errorCount resets on any success, so this trips only after more than 30 counted
             // failures in a row across calls. The early return skips onFinished, so init stays
