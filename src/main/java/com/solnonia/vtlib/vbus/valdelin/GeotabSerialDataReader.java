@@ -182,7 +182,9 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
                             break;
                         case IDLE:
                             // just wait here for a transition
-                            stateChanged.await();
+                            if (!handshakeReceived && !messagePending) {
+                                stateChanged.await();
+                            }
                             if (handshakeReceived) {
                                 state = GeotabState.SEND_CONFIRMATION;
                             } else if (messagePending) {
@@ -350,7 +352,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
                     // 0.1 km units: a raw value of 123456 gives 12345.6 km.
                     return (double) ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(18) * 0.1;
                 case "VBUS_VEHICLE_SPEED_KPH":
-                    return (double) data[15];
+                    return (double) (data[15] & 0xFF);
                 case "VBUS_TRIP_ENGINE_HOURS":
                     return (double) ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getFloat(27) * 0.1;
                 case "VBUS_ENG_RPM":
