@@ -198,7 +198,10 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
             messageBuilder.append(dataArray.get(0));
             String message = messageBuilder.toString();
             parseMessage(message);
-            messageBuilder = new StringBuilder().append(dataArray.get(1));
+            for (int i = 1; i < dataArray.size() - 1; i++) {
+                parseMessage(dataArray.get(i));
+            }
+            messageBuilder = new StringBuilder().append(dataArray.get(dataArray.size() - 1));
         } else {
             // Text arriving before a line terminator accumulates across notifications until a
             // later chunk completes the message.
