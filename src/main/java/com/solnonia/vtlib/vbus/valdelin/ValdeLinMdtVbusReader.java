@@ -108,7 +108,7 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
             }
         }
 
-        if (count > mdtOffset + 4) {
+        if (count <= mdtOffset) {
             return currentVbusData;
         }
 
