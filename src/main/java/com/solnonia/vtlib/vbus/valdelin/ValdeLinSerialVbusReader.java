@@ -32,12 +32,13 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
     private static final String TAG = "f";
 
     private VbusDeviceType connectionType;
-    private int bytesAvailable;
+    private volatile int bytesAvailable;
     private byte ringBuffer[] = new byte[65536];
     private int readPos = 0;
     private int writePos = 0;
     private int lastReadCount = 0;
     private byte readChunk[] = new byte[1024];
+    private String pendingData = "";
     private SerialReaderThread readerThread;
 
     ValdeLinSerialVbusReader(
@@ -288,7 +289,11 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
                     data2.append((char) buf[i]);
                 }
 
-                deviceData = data2.toString();
+                deviceData = pendingData + data2.toString();
+                int recordEnd = deviceData.lastIndexOf(']') + 1;
+                int partialStart = deviceData.lastIndexOf('[');
+                pendingData = partialStart >= recordEnd ? deviceData.substring(partialStart) : "";
+                deviceData = deviceData.substring(0, recordEnd);
             }
 
         } else {
@@ -328,7 +333,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
                 }
 
                 String fieldName = vbusFieldString[0];
-                String fieldValue = vbusFieldString[1];
+                String fieldValue = vbusFieldString.length > 1 ? vbusFieldString[1] : null;
 
                 switch (fieldName.toUpperCase()) {
                     case "LA":
@@ -444,17 +449,19 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
             e.printStackTrace();
         }
 
-        if (requestedBytes < 1 || bytesAvailable == 0) {
-            actualBytesRead[0] = 0;
-            result = 1;
-        } else {
-            int bytesToRead = requestedBytes <= bytesAvailable ? requestedBytes : bytesAvailable;
-            bytesAvailable -= bytesToRead;
-            actualBytesRead[0] = bytesToRead;
+        synchronized (ringBuffer) {
+            if (requestedBytes < 1 || bytesAvailable == 0) {
+                actualBytesRead[0] = 0;
+                result = 1;
+            } else {
+                int bytesToRead = requestedBytes <= bytesAvailable ? requestedBytes : bytesAvailable;
+                bytesAvailable -= bytesToRead;
+                actualBytesRead[0] = bytesToRead;
 
-            for (int i = 0; i < bytesToRead; i++) {
-                buf[i] = ringBuffer[readPos++];
-                readPos = readPos % ringBuffer.length;
+                for (int i = 0; i < bytesToRead; i++) {
+                    buf[i] = ringBuffer[readPos++];
+                    readPos = readPos % ringBuffer.length;
+                }
             }
         }
 
@@ -527,7 +534,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         @Override
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
-                while (bytesAvailable > 63 * 1024) {
+                while (bytesAvailable > 63 * 1024 && !Thread.currentThread().isInterrupted()) {
                     try {
                         sleep(50);
                     } catch (InterruptedException e) {
@@ -539,19 +546,23 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
                 try {
                     lastReadCount = input.read(readChunk, 0, 1024);
                     if (lastReadCount > 0) {
-                        for (int i = 0; i < lastReadCount; i++) {
-                            ringBuffer[writePos++] = readChunk[i];
-                            writePos = writePos % ringBuffer.length;
-                        }
+                        synchronized (ringBuffer) {
+                            for (int i = 0; i < lastReadCount; i++) {
+                                ringBuffer[writePos++] = readChunk[i];
+                                writePos = writePos % ringBuffer.length;
+                            }
 
-                        if (writePos >= readPos) {
-                            bytesAvailable = writePos - readPos;
-                        } else {
-                            bytesAvailable = ringBuffer.length - readPos + writePos;
+                            if (writePos >= readPos) {
+                                bytesAvailable = writePos - readPos;
+                            } else {
+                                bytesAvailable = ringBuffer.length - readPos + writePos;
+                            }
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    readerThread = null;
+                    break;
                 }
             }
         }
