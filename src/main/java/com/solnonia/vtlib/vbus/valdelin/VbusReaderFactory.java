@@ -31,9 +31,10 @@ public class VbusReaderFactory {
     private String deviceId;
     private ConnectionListener listener;
     /**
-     * This same object is handed to every reader and returned by getDataSubject.
+     * This same object is handed to every reader; getDataSubject returns it observed on the handler's looper.
      */
     private final io.reactivex.subjects.PublishSubject<VbusData> dataSubject = io.reactivex.subjects.PublishSubject.create();
+    private io.reactivex.Observable<VbusData> dataOutput = dataSubject;
     private VbusDeviceType readerType;
 
     public VbusReaderFactory(javax.inject.Provider<Context> context, javax.inject.Provider<AppPreferences> prefs,
@@ -177,7 +178,7 @@ public class VbusReaderFactory {
      */
     public VbusReaderFactory setHandler(Handler handler) {
         this.handler = handler;
-        dataSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(handler.getLooper()));
+        dataOutput = dataSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(handler.getLooper()));
         return this;
     }
 
@@ -187,10 +188,10 @@ public class VbusReaderFactory {
     }
 
     /**
-     * Returns the same object that getDataObservable passes to the readers.
+     * Returns the object that getDataObservable passes to the readers, observed on the handler's looper once set.
      */
     public io.reactivex.Observable<VbusData> getDataSubject() {
-        return dataSubject;
+        return dataOutput;
     }
 
     private io.reactivex.Observer<VbusData> getDataObservable() {
