@@ -671,6 +671,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         String event = "";
         try {
             event = req.getValue(BaseRequest.Key.EVENT);
+            if (event == null) event = "";
         } catch (Exception e) {
         }
 
@@ -849,8 +850,8 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
     /**
      * Bearings are in degrees from -180 to 180. Same-sign pairs give the plain absolute
-     * difference, and 0 counts as either sign. Mixed-sign pairs are measured through ±180 and
-     * capped at 180: 170 and -170 give 10 + 10 = 20.
+     * difference, and 0 counts as either sign. Mixed-sign pairs take the shorter way round, at
+     * most 180: 170 and -170 give 20, and 2 and -3 give 5.
      */
     private float bearingDifference(VbusBearingModel preBearingModel, VbusBearingModel currentBearingModel) {
         float diff = 0;
@@ -861,9 +862,9 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
             diff = Math.abs(currentBearingModel.getBearing() - preBearingModel.getBearing());
         } else {
             //[0,180)+[-180,0)
-            diff = 180 - Math.abs(preBearingModel.getBearing()) + (180 - Math.abs(currentBearingModel.getBearing()));
+            diff = Math.abs(currentBearingModel.getBearing() - preBearingModel.getBearing());
             if (diff > 180) {
-                diff = 180f;
+                diff = 360 - diff;
             }
         }
         return diff;
