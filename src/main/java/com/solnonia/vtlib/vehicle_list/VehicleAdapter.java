@@ -147,11 +147,10 @@ public class VehicleAdapter extends RecyclerView.Adapter {
             if (row.selected) selectedIcon.setSelected(true);
             else selectedIcon.setSelected(false);
 
-            // Icons always start unselected on bind. row.portType is not read back, so an earlier
-            // pick is not redrawn.
-            pin6Icon.setSelected(false);
-            pin9Icon.setSelected(false);
-            obdIcon.setSelected(false);
+            // Icons are redrawn on bind from row.portType, so an earlier pick stays shown.
+            pin6Icon.setSelected(PortType.PIN6.getLabel().equals(row.portType));
+            pin9Icon.setSelected(PortType.PIN9.getLabel().equals(row.portType));
+            obdIcon.setSelected(PortType.OBD2.getLabel().equals(row.portType));
 
             if(row.portLayoutVisible) portTypeLayout.setVisibility(View.VISIBLE);
             else portTypeLayout.setVisibility(View.GONE);
@@ -159,6 +158,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
             // A single vehicle is forced selected and its checkmark disabled. selectedRow is set,
             // but row.selected is left unchanged. The port chooser opens only when the asset has
             // no display name.
+            selectedIcon.setEnabled(true);
             if(rows.size() == 1) {
                 selectedIcon.setSelected(true);
                 selectedIcon.setEnabled(false);
