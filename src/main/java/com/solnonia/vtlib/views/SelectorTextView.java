@@ -10,10 +10,12 @@ import com.solnonia.vtlib.AppResources;
 public class SelectorTextView extends TextView {
 
     /**
-     * Static, so it is shared by every instance. Each constructor overwrites it, and when the
-     * attribute is absent the current shared value is kept.
+     * Static, so it is shared by every instance. It is the default used when the
+     * attribute is absent.
      */
     public static float pressAlpha = 0.5f;
+
+    private float mPressAlpha = pressAlpha;
 
     public SelectorTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -30,7 +32,7 @@ public class SelectorTextView extends TextView {
         final TypedArray array = context.getTheme().obtainStyledAttributes(
                 attrs, AppResources.Styleable.TextAlpha, defStyleAttr, 0);
 
-        pressAlpha = array.getFloat(AppResources.Styleable.TextAlpha_text_press_alpha, pressAlpha);
+        mPressAlpha = array.getFloat(AppResources.Styleable.TextAlpha_text_press_alpha, pressAlpha);
 
         array.recycle();
     }
@@ -38,7 +40,7 @@ public class SelectorTextView extends TextView {
     @Override
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
-        // Pressed state uses the shared pressAlpha, and release always restores 1.0.
-        setAlpha(pressed ? pressAlpha : 1.0f);
+        // Pressed state uses this instance's press alpha, and release always restores 1.0.
+        setAlpha(pressed ? mPressAlpha : 1.0f);
     }
 }
