@@ -207,16 +207,19 @@ public class SlideButton extends View {
             case MotionEvent.ACTION_MOVE:
                 touchX = event.getX();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                touching = false;
+                break;
             // The state changes only on release. DOWN and MOVE just track the touch and hide the
             // thumb.
             case MotionEvent.ACTION_UP:
                 touching = false;
                 touchX = event.getX();
 
-                float halfWidth = width / 2;
+                float twoThirdsWidth = width * 2 / 3;
                 float thirdWidth = width / 3;
 
-                if (touchX >= halfWidth)
+                if (touchX >= twoThirdsWidth)
                     newState = ButtonState.BUTTON_AUTO;
                 else if (touchX >= thirdWidth)
                     newState = ButtonState.BUTTON_OFF;
