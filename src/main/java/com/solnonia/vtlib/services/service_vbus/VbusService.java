@@ -455,12 +455,14 @@ public class VbusService extends Service {
                     }
                 })
                 .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
+                    if (assetManager.getPrimaryAsset(userSession) == null) return;
                     LoginEvent loginEvent = new LoginEvent(userSession, event.getVbusData(), DateTime.now());
                     loginEvent.logDriverEvent();
                     Log.v(TAG, "ELD Login event added");
                     broadcastEldLogin();
                 })
                 .doOnNext((io.reactivex.functions.Consumer<VbusDataHolder>) event -> {
+                    if (assetManager.getPrimaryAsset(userSession) == null) return;
                     if (deviceService != null) deviceService.onDriverLoggedIn();
                 })
                 .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> {
