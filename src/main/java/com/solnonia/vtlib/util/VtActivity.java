@@ -606,6 +606,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         unregisterReceiver(myReceiver);
         unregisterReceiver(vtBroadcastReceiver);
         unregisterReceiver(mBluetoothStateReceiver);
+        timer.cancel();
+        if (lockScreenTimeoutSubscription != null) lockScreenTimeoutSubscription.dispose();
+        if (lockScreenRemovalSubscription != null) lockScreenRemovalSubscription.dispose();
     }
 
     @Override
@@ -938,7 +941,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         String vin = vbusData.getVin();
 
-        if (VinValidator.isValidVin(vin)) {
+        if (VinValidator.isValidVin(vin) && selectedVehicle != null) {
             int storedDay = 0;
             try {
                 storedDay = Integer.parseInt(SharedPreferencesUtil.getString(vin, "0"));
