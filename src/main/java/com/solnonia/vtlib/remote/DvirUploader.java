@@ -146,7 +146,7 @@ public class DvirUploader extends BaseApiRequest<Dvir> {
 
         // Upload errors are logged and reported but not rethrown.
         try {
-            getOkHttpHelper().execute(call);
+            getOkHttpHelper().execute(call).close();
         } catch (Exception e) {
             ReportException rex = new ReportException(TAG + ".DVIR PDF upload error", e);
             Log.e(TAG, rex.getMessage(), e);
