@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.poi.place.PlacesDbManager;
@@ -95,6 +96,24 @@ public class PoiMapTest {
             google.tap(at(google, 40.2, -100.1, 1));
             LoggedInDriver.settle();
             assertEquals("DIESEL PRICES ： 3.20", ((TextView) map.findViewById(R.id.tv_price)).getText().toString());
+        }
+    }
+
+    /** A place that the back office changes after its rating was synced keeps that rating on its card. */
+    @Test
+    public void aChangedPlaceKeepsItsRating() throws Exception {
+        StandInGoogleMap google = StandInGoogleMap.install();
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            PlacesDbManager.INSTANCE.syncWithServer(); // the truck stop and its 4.5 rating
+            JsonObject stop = driver.server.getRecords("api/update_places").stream().filter(p -> p.get("id").getAsLong() == 11).findFirst().get().deepCopy();
+            stop.addProperty("updated_at", "2020-01-06T00:00:00.000Z"); // sent again, its rating not
+            driver.server.putRecord("api/update_places", stop);
+            MapActivity map = openMap(driver);
+            LoggedInDriver.waitFor(() -> at(google, 40.05, -100.02, 1) != null);
+            map.findViewById(R.id.btn_diesel_prices).performClick();
+            google.tap(at(google, 40.05, -100.02, 1));
+            LoggedInDriver.settle();
+            assertEquals("4.5", ((TextView) map.findViewById(R.id.tv_score)).getText().toString());
         }
     }
 }
