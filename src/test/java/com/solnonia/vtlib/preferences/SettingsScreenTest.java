@@ -62,6 +62,32 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void aClearedAccuracyIsRefusedAndTheStoredOneKept() throws Exception {
+        Intent gps = new Intent(RuntimeEnvironment.getApplication(), SettingSubActivity.class).putExtra("fragment_type", 3);
+        SettingSubActivity screen = Robolectric.buildActivity(SettingSubActivity.class, gps).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(AppResources.ViewIds.sub_activity_content);
+        int stored = driver.session.getPreferences().getGpsDesiredAccuracy();
+
+        // the driver empties the field and taps OK
+        assertFalse(fragment.findPreference(screen.getString(R.string.preference_gps_desired_accuracy_key)).callChangeListener(""));
+        assertEquals(stored, driver.session.getPreferences().getGpsDesiredAccuracy());
+    }
+
+    @Test
+    public void gridViewEditingTurnedOffStaysOffOnTheNextVisit() throws Exception {
+        Intent hos = new Intent(RuntimeEnvironment.getApplication(), SettingSubActivity.class).putExtra("fragment_type", 1);
+        ActivityController<SettingSubActivity> first = Robolectric.buildActivity(SettingSubActivity.class, hos).setup();
+        first.get().findViewById(R.id.useGridViewEditing).performClick(); // on (the default) -> off
+        first.pause();
+
+        ActivityController<SettingSubActivity> second = Robolectric.buildActivity(SettingSubActivity.class, hos).setup();
+        assertFalse(((android.widget.Switch) second.get().findViewById(R.id.useGridViewEditing)).isChecked());
+        second.pause();
+        driver.session.getPreferences().reload();
+        assertFalse(driver.session.getPreferences().getUseGridViewEditing());
+    }
+
+    @Test
     public void aNewHomeTerminalReachesTheBackendOnTodaysLog() throws Exception {
         Intent hos = new Intent(RuntimeEnvironment.getApplication(), SettingSubActivity.class).putExtra("fragment_type", 1);
         ActivityController<SettingSubActivity> screen = Robolectric.buildActivity(SettingSubActivity.class, hos).setup();
