@@ -221,6 +221,17 @@ public class DvirJobsTest {
         assertEquals("Drive belts", ((com.solnonia.vtlib.model.impl.DvirPoint) list.getExpandableListAdapter().getChild(0, 1)).getName());
     }
 
+    @Test
+    public void anAreaRenamedInTheBackOfficeArrivesOnTheNextSync() throws Exception {
+        JsonObject template = driver.server.getRecords("api/dvir_form").get(0);
+        template.getAsJsonArray("areas").get(0).getAsJsonObject().addProperty("name", "Engine bay");
+        driver.server.putRecord("api/dvir_form", template);
+        driver.sync();
+        PerformDvirActivity perform = (PerformDvirActivity) startInspection();
+        LoggedInDriver.settle();
+        assertEquals(true, LoggedInDriver.texts(perform.findViewById(R.id.areaListView)).contains("Engine bay"));
+    }
+
     /** Types the answer into the manage screen's name dialog and taps OK. */
     private static void answer(Activity manage, String text) throws InterruptedException {
         LoggedInDriver.settle();
