@@ -34,6 +34,12 @@ public class CharacteristicParserTest {
     }
 
     @Test
+    public void fuelLevelKeepsItsTenths() {
+        // 123 -> 12.3 %
+        assertEquals("Fuel Level:12.3", parse(CharacteristicType.FUEL_LEVEL, (byte) 0x7B, (byte) 0).getValue());
+    }
+
+    @Test
     public void unknownCharacteristicIsSkipped() {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
         c.setValue(new byte[] {1});
