@@ -31,6 +31,9 @@ import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.sync.model.SyncType;
+import com.valdelin.mdt.cmfapi.CmfAppMsg;
+import com.valdelin.mdt.cmfapi.CmfConnectionStatus;
+import com.valdelin.mdt.cmfapi.CmfLmuEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -138,6 +141,27 @@ public class VehicleBusPathTest {
         // one Driving record for the whole drive, however many samples and other records follow it
         assertEquals(1, component.getDriverHistoryDao().findAllByUser(user).stream()
                 .filter(h -> h.getEventType() == EventType.Driving && h.getRecordOrigin() == RecordOrigin.Auto).count());
+
+        // stopping the service closes the link, and the kept status no longer says connected
+        service.destroy();
+        service = null;
+        assertFalse(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected());
+    }
+
+    @Test
+    public void withoutAVehicleWhenTheBusDataArrivesNoEldLoginIsRecorded() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        logInWithTheSimulatorVehicle(component);
+        component.getDeviceConnector().connect(true);
+        StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedService() != null);
+        service = Robolectric.buildService(VbusService.class, shadowOf((android.app.Application) app).getNextStartedService())
+                .create().startCommand(0, 1);
+        // the vehicle is taken off the driver before the device's first bus data
+        component.getAssetManager().setActiveVehicle(0);
+        run(20);
+        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        assertEquals(0, component.getDriverHistoryDao().findAllByUser(user).stream()
+                .filter(h -> h.getEventType() == EventType.Login).count());
     }
 
     @Test
@@ -172,5 +196,24 @@ public class VehicleBusPathTest {
         StartPath.waitFor(() -> component.getEldMalfunctionDao().findLastByType(driver, EventType.DataTransferMonitoring) != null);
         assertNotNull(component.getEldMalfunctionDao().findLastByType(driver, EventType.DataTransferMonitoring));
         vt.destroy();
+    }
+
+    @Test
+    public void aValdeLinTabletsFullLmuEventDeliversItsSpeedAndOdometer() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        IAsset vehicle = logInWithTheSimulatorVehicle(component);
+        component.getAssetManager().updateAsset(vehicle.setEldDeviceText(VbusDeviceName.ValdeLinCmfMDT.name()));
+        component.getDeviceConnector().connect(true);
+        startRequestedService();
+        // the tablet's MDT app: linked to the LMU, the VIN, then an event with all 13 accumulators (90 km/h, 1234.5 km)
+        app.sendBroadcast(new Intent("com.valdelin.mdt.cmf.action.RECEIVED_LMU_CONNECT_STATUS").putExtra("com.valdelin.mdt.cmf.extra.DATA_NAME", new CmfConnectionStatus(true)));
+        run(2);
+        app.sendBroadcast(new Intent("com.valdelin.mdt.cmf.action.ACTION_RECEIVED_APP_MSG").putExtra("com.valdelin.mdt.cmf.extra.DATA_NAME", new CmfAppMsg("VIN:1FUJGLDR5CLBP8834".getBytes())));
+        app.sendBroadcast(new Intent("com.valdelin.mdt.cmf.action.RECEIVED_LMU_EVENT").putExtra("com.valdelin.mdt.cmf.extra.DATA_NAME",
+                new CmfLmuEvent(new int[] {2500, 14000, 1234500, 2410, 5000, 0, 127, 1280, 6000, 13800, 0, 0, 0}, System.currentTimeMillis() / 1000, 40.0, -100.0)));
+        StartPath.waitFor(() -> Double.valueOf(1234.5).equals(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getOdometerKm()));
+        VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
+        assertEquals(Double.valueOf(1234.5), data.getOdometerKm());
+        assertEquals(90.0, data.getVehicleSpeedKph(), 0.001);
     }
 }
