@@ -6,6 +6,7 @@ import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.storage.StoragePaths;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.util.FileUtils2;
 import com.solnonia.vtlib.util.SharedPreferencesUtil;
 
 import java.io.File;
@@ -49,13 +50,7 @@ public class VbusDataCache {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils2.closeQuietly(fos);
         }
         return false;
     }
@@ -85,13 +80,7 @@ public class VbusDataCache {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (file_in != null) {
-                try {
-                    file_in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils2.closeQuietly(file_in);
         }
         return null;
     }
