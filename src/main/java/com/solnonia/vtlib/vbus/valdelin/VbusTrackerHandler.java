@@ -849,23 +849,13 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
     }
 
     /**
-     * Bearings are in degrees from -180 to 180. Same-sign pairs give the plain absolute
-     * difference, and 0 counts as either sign. Mixed-sign pairs take the shorter way round, at
-     * most 180: 170 and -170 give 20, and 2 and -3 give 5.
+     * Bearings are in degrees from -180 to 180. The difference takes the shorter way round, at
+     * most 180: 10 and 40 give 30, 170 and -170 give 20, and 2 and -3 give 5.
      */
     private float bearingDifference(VbusBearingModel preBearingModel, VbusBearingModel currentBearingModel) {
-        float diff = 0;
-        if ((currentBearingModel.getBearing() >= 0 && currentBearingModel.getBearing() <= 180) && (preBearingModel.getBearing() >= 0 && preBearingModel.getBearing() <= 180)) {
-            diff = Math.abs(currentBearingModel.getBearing() - preBearingModel.getBearing());
-        } else if ((currentBearingModel.getBearing() <= 0 && currentBearingModel.getBearing() >= -180)
-                && (preBearingModel.getBearing() <= 0 && preBearingModel.getBearing() >= -180)) {
-            diff = Math.abs(currentBearingModel.getBearing() - preBearingModel.getBearing());
-        } else {
-            //[0,180)+[-180,0)
-            diff = Math.abs(currentBearingModel.getBearing() - preBearingModel.getBearing());
-            if (diff > 180) {
-                diff = 360 - diff;
-            }
+        float diff = Math.abs(currentBearingModel.getBearing() - preBearingModel.getBearing());
+        if (diff > 180) {
+            diff = 360 - diff;
         }
         return diff;
     }
