@@ -147,17 +147,17 @@ class VbusConnectivityReviewFragment : BaseFragment(),
             }
             // A null end means the disconnection is still open, so its time is counted up to now,
             // but no later than the end of the selected day.
-            var end: DateTime? = if (cursor.isNull(endTimestampColumn)) {
+            var end = if (cursor.isNull(endTimestampColumn)) {
                 DateTime()
             } else {
                 DateTime(cursor.getLong(endTimestampColumn))
             }
-            if (end != null && end.isAfter(endSelection)) {
+            if (end.isAfter(endSelection)) {
                 end = endSelection
             }
             // For example, a disconnection from 22:00 the day before until 01:30 counts as 1 hour
             // 30 minutes.
-            val duration = Duration(begin, end ?: DateTime())
+            val duration = Duration(begin, end)
             totalDuration = totalDuration.plus(duration)
         }
 
