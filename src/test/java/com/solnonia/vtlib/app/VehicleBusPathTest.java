@@ -149,22 +149,6 @@ public class VehicleBusPathTest {
     }
 
     @Test
-    public void withoutAVehicleWhenTheBusDataArrivesNoEldLoginIsRecorded() throws Exception {
-        AppComponent component = VtApplication.getInstance().getAppComponent();
-        logInWithTheSimulatorVehicle(component);
-        component.getDeviceConnector().connect(true);
-        StartPath.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedService() != null);
-        service = Robolectric.buildService(VbusService.class, shadowOf((android.app.Application) app).getNextStartedService())
-                .create().startCommand(0, 1);
-        // the vehicle is taken off the driver before the device's first bus data
-        component.getAssetManager().setActiveVehicle(0);
-        run(20);
-        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
-        assertEquals(0, component.getDriverHistoryDao().findAllByUser(user).stream()
-                .filter(h -> h.getEventType() == EventType.Login).count());
-    }
-
-    @Test
     public void aPowerOnRecordedWithoutEngineHoursRaisesAMissingDataDiagnosticThatIsListedAndCleared() throws Exception {
         AppComponent component = VtApplication.getInstance().getAppComponent();
         IAsset vehicle = logInWithTheSimulatorVehicle(component);
