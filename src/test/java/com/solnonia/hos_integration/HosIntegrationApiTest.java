@@ -74,7 +74,7 @@ import stub.backend.BackendServer;
 
 /**
  * The HOS_* API as a partner app uses it: intents to the activities and broadcasts to the
- * receiver that the app's screens register while one is open, answered by "_RESULT" broadcasts (jobs 72 to 76).
+ * receiver that the app's screens register while one is open, answered by "_RESULT" broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HosIntegrationApiTest {

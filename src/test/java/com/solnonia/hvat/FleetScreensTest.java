@@ -65,7 +65,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.List;
 
-/** Jobs 55-60 and 62: the fleet screens for a logged-in driver against the backend stand-in. */
+/** The fleet screens for a logged-in driver against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FleetScreensTest {
 

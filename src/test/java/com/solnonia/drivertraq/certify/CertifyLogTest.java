@@ -36,7 +36,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Job 19 from the dashboard's Logs button: the driver on duty taps today's card's certify button, goes off duty as
+ * From the dashboard's Logs button: the driver on duty taps today's card's certify button, goes off duty as
  * asked, agrees, signs (no signature is stored yet) and the day is certified with its PDF written.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class CertifyLogTest {
             Activity logs = Robolectric.buildActivity(DriverLogsCardActivity.class,
                     shadowOf(dashboard).getNextStartedActivity()).setup().get();
             FragmentManager fm = logs.getFragmentManager();
-            // The card list's layout gives it no height here (job 17's screen): it is laid out at a phone's size.
+            // The card list's layout gives it no height here (the log cards screen): it is laid out at a phone's size.
             View cards = logs.findViewById(R.id.recyclerView);
             cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));

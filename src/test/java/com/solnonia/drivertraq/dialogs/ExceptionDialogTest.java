@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.EnumSet;
 
 /**
- * Job 23 from the driver options' Exception button: an exception, the cycle, the cargo and a co-driver are saved on
+ * From the driver options' Exception button: an exception, the cycle, the cargo and a co-driver are saved on
  * today's daily with a remark, and the change is logged; saving with no remark first gets the dialog's own message.
  */
 @RunWith(RobolectricTestRunner.class)

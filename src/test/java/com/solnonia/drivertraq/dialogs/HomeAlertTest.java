@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 21: 20 minutes short of the 11-hour shift driving limit (break taken, 14-hour window open), the dashboard shows that clock and VtService's one-minute HOS check raises the dashboard's home alert. */
+/** 20 minutes short of the 11-hour shift driving limit (break taken, 14-hour window open), the dashboard shows that clock and VtService's one-minute HOS check raises the dashboard's home alert. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAlertTest {
     @Test

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 20: driving the vehicle's device recorded while nobody was logged in becomes unidentified driving; the
+ * Driving the vehicle's device recorded while nobody was logged in becomes unidentified driving; the
  * driver claims it from the pending icon, accepts it as Driving, and it lands in the driver's log and on the backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 25: the driver options screen shows the account's menu buttons; its shipping documents button leads to
- * job 24, whose manifest number and commodity are saved on today's daily.
+ * The driver options screen shows the account's menu buttons; its shipping documents button leads to
+ * the shipping documents screen, whose manifest number and commodity are saved on today's daily.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverOptionsTest {
@@ -62,7 +62,7 @@ public class DriverOptionsTest {
         }
     }
 
-    /** Job 25's Remark button: the remark dialog saves one Remark on today; a certified day asks to uncertify instead. */
+    /** The Remark button: the remark dialog saves one Remark on today; a certified day asks to uncertify instead. */
     @Test
     public void remarkFromTheOptionsIsLoggedOnToday() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the log cards list the driver's days, today first; a day's grid opens that day's log. */
+/** The log cards list the driver's days, today first; a day's grid opens that day's log. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverLogsTest {
     @Test

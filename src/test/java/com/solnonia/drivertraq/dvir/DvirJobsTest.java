@@ -48,7 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 30 and 31: a DVIR performed on the server's form template and its defect in the history, and the form's areas and points managed. */
+/** A DVIR performed on the server's form template and its defect in the history, and the form's areas and points managed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DvirJobsTest.HostPdfDocument.class)
 public class DvirJobsTest {

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 43 from the roadside inspection screen: the driver on duty sends the ELD output file by the e-mail route with
+ * From the roadside inspection screen: the driver on duty sends the ELD output file by the e-mail route with
  * a comment; a comment under four letters is refused with the dialog's own message first.
  */
 @RunWith(RobolectricTestRunner.class)

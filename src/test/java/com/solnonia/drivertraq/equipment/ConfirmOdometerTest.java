@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34: the odometer confirmation. When the ELD has logged the driver in (VbusService logs a LoginEvent, which posts
+ * The odometer confirmation. When the ELD has logged the driver in (VbusService logs a LoginEvent, which posts
  * the event record) while a screen is paused, VtActivity asks for it on resuming; the dialog closes itself while no ELD
  * is connected. HistoryChangeDialog only holds an unused field of it.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 32 and 33: the equipment screen, switching vehicle and trailer (job 34, the odometer: ConfirmOdometerTest). */
+/** The equipment screen, switching vehicle and trailer (the odometer: ConfirmOdometerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobsTest {
     private LoggedInDriver driver;

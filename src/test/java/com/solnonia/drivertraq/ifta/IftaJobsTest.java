@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 44 and 46: the IFTA quarter summary with the server's trips, and a fuel receipt added from it. */
+/** The IFTA quarter summary with the server's trips, and a fuel receipt added from it. */
 @RunWith(RobolectricTestRunner.class)
 public class IftaJobsTest {
     private LoggedInDriver driver;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: with the vehicle bus connected, a moving vehicle puts the lock screen over the dashboard, showing the speed and the clocks. */
+/** With the vehicle bus connected, a moving vehicle puts the lock screen over the dashboard, showing the speed and the clocks. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     @Test

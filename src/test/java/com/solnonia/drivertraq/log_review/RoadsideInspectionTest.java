@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 42 from the drawer: the inspection start screen opens the day's log for the officer; leaving it asks for the
+ * From the drawer: the inspection start screen opens the day's log for the officer; leaving it asks for the
  * driver's password, keeps the screen on a wrong one and goes back on the right one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15 from the dashboard (job 13): the driver picks the vehicle the dashboard asks for, taps On Duty and
+ * From the dashboard: the driver picks the vehicle the dashboard asks for, taps On Duty and
  * saves the change dialog; the new duty is the driver's last record. The vehicle is new, so no earlier
  * record of it holds an odometer to compare with.
  */

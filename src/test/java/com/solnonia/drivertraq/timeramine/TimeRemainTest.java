@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Job 22 from the dashboard's Shift button: the time remaining screen shows the HOS engine's figures for the day. */
+/** From the dashboard's Shift button: the time remaining screen shows the HOS engine's figures for the day. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRemainTest {
     @Test

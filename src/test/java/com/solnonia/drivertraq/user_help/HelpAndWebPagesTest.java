@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 50 and 51 from the drawer: Help lists the help page, the ELD instructions and the diagnostic report, which
+ * From the drawer: Help lists the help page, the ELD instructions and the diagnostic report, which
  * goes to the server; the help and referral pages load their URLs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * Job 18: on the day's log the driver taps an event's edit button; the change dialog opens on that event,
+ * On the day's log the driver taps an event's edit button; the change dialog opens on that event,
  * a too short note gets the code's own message, and a proper note is saved on the event.
  */
 @RunWith(RobolectricTestRunner.class)

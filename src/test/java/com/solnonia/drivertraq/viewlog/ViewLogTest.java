@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: one day's log opens from the log card's intent and shows the day, its header and its events. */
+/** One day's log opens from the log card's intent and shows the day, its header and its events. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewLogTest {
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 61: the panic message set up in the configure screen's contact dialog and sent from the home-screen widget. */
+/** The panic message set up in the configure screen's contact dialog and sent from the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicMessageTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.backend.BackendServer;
 
-/** Jobs 5, 6 and 7: the login screen's forgot-password, sign-up and get-demo links, against the backend stand-in. */
+/** The login screen's forgot-password, sign-up and get-demo links, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginLinksTest {
     private BackendServer server;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
 
-/** Jobs 52 (settings), 11 (change password) and 54 (rate the app), from the logged-in driver's main screen. */
+/** Settings, change password and rate the app, from the logged-in driver's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();

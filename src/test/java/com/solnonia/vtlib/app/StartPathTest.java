@@ -46,8 +46,8 @@ import java.util.Date;
 import stub.backend.BackendServer;
 
 /**
- * Jobs 1 to 4, 9, 10, 12 and 66: launch, EULA, login against the backend stand-in, the main screen, logout and its log
- * upload; job 70: the app's start schedules the old-account cleanup; job 8: the unidentified-driver account's session is renewed.
+ * Launch, EULA, login against the backend stand-in, the main screen, logout and its log
+ * upload; the app's start schedules the old-account cleanup; the unidentified-driver account's session is renewed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
@@ -122,7 +122,7 @@ public class StartPathTest {
         assertTrue(StartPath.follow(splash) instanceof StartMainActivity);
     }
 
-    /** Job 66: the logout sends the data-collection log and last week's dated data folders to the backend. */
+    /** The logout sends the data-collection log and last week's dated data folders to the backend. */
     @Test
     public void loggingOutSendsTheDataCollectionLogAndLastWeeksData() throws Exception {
         Activity home = logInToHome(StartPath.USER, StartPath.PASSWORD, false);

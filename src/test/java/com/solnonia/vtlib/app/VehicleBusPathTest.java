@@ -52,9 +52,9 @@ import java.time.Duration;
 import stub.backend.BackendServer;
 
 /**
- * Jobs 35, 36 and 16: the dashboard offers to connect the driver's vehicle, whose ELD device is the simulator;
+ * The dashboard offers to connect the driver's vehicle, whose ELD device is the simulator;
  * VbusService connects to it, its bus data arrives, and moving past the speed threshold records driving.
- * Jobs 41 and 40: a record logged without required data raises a missing-data diagnostic, which the
+ * A record logged without required data raises a missing-data diagnostic, which the
  * diagnostics list shows and "Clear all" ends; VtService's self-tests include the FMCSA data-transfer check.
  */
 @RunWith(RobolectricTestRunner.class)

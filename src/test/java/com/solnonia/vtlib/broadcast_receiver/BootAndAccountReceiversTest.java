@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 71: the system's boot and account-change broadcasts, delivered to the receivers the manifest registers. */
+/** The system's boot and account-change broadcasts, delivered to the receivers the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndAccountReceiversTest {
     private LoggedInDriver driver;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 49: the drawer's Chat row, which opens the chat, shows how many IM messages are unread. */
+/** The drawer's Chat row, which opens the chat, shows how many IM messages are unread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test

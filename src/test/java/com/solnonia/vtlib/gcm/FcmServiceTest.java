@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 69: each kind of push message FcmService handles, delivered as Firebase would deliver it. */
+/** Each kind of push message FcmService handles, delivered as Firebase would deliver it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class)
 public class FcmServiceTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.gmaps.StandInGoogleMap;
 
-/** Job 47: the truck map from the drawer, with the places, prices and statuses of the backend's place endpoints. */
+/** The truck map from the drawer, with the places, prices and statuses of the backend's place endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiMapTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15's result: a duty change, logged as HistoryChangeDialog.saveNewEvent logs it, becomes the driver's last duty record. */
+/** A duty change, logged as HistoryChangeDialog.saveNewEvent logs it, becomes the driver's last duty record. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRecorderTest {
     @Test

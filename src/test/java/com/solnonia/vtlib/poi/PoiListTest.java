@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 48: the low-fuel alert opens the fuel station list, which sorts and filters as its dialogs say. */
+/** The low-fuel alert opens the fuel station list, which sorts and filters as its dialogs say. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiListTest {
 

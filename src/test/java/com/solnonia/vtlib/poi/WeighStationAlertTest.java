@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 48: driving with the vehicle bus connected, a weigh station coming within 2 miles raises its alert on the dashboard. */
+/** Driving with the vehicle bus connected, a weigh station coming within 2 miles raises its alert on the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class WeighStationAlertTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import stub.gmaps.StandInGoogleMap;
 
-/** Job 53: Settings → Debugging → data usage → Export writes the requests the app made today to a CSV file; the debugging switch and tools. */
+/** Settings → Debugging → data usage → Export writes the requests the app made today to a CSV file; the debugging switch and tools. */
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageExportTest {
     private LoggedInDriver driver;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 52: Settings → GPS screen (fragment_type 3), the switch writes the driver's preference store; HOS screen (1), the home terminal. */
+/** Settings → GPS screen (fragment_type 3), the switch writes the driver's preference store; HOS screen (1), the home terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private LoggedInDriver driver;

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 68: a driver's duty records go into VtProvider and come back through the contract's URIs. */
+/** A driver's duty records go into VtProvider and come back through the contract's URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class VtProviderTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 63: VtService, started for the logged-in driver, runs its HOS check now and again each minute. */
+/** VtService, started for the logged-in driver, runs its HOS check now and again each minute. */
 @RunWith(RobolectricTestRunner.class)
 public class VtServiceTest {
     private LoggedInDriver driver;

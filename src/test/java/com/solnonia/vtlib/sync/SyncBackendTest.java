@@ -41,7 +41,7 @@ import java.util.Collections;
 import okhttp3.Response;
 import stub.backend.BackendServer;
 
-/** Job 67: the sync adapter against the backend stand-in on a free localhost port. */
+/** The sync adapter against the backend stand-in on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SyncBackendTest.LocalServerApp.class, shadows = SyncBackendTest.SystemAccountManager.class)
 public class SyncBackendTest {

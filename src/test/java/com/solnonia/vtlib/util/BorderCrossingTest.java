@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 29: the phone's GPS moves from Texas into Ontario; the crossing is logged and the driver's rules switch to Canada's. */
+/** The phone's GPS moves from Texas into Ontario; the crossing is logged and the driver's rules switch to Canada's. */
 @RunWith(RobolectricTestRunner.class)
 public class BorderCrossingTest {
     @Test

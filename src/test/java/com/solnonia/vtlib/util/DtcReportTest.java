@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39: the dashboard fetches its vehicles' driving-event thresholds, and the trouble codes the ELD answers the
+ * The dashboard fetches its vehicles' driving-event thresholds, and the trouble codes the ELD answers the
  * DTC request with go to the server with the vehicle, its bus data and the malfunction lamp.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 64: a position fix from the vehicle device becomes a location event stored for the next upload batch. */
+/** A position fix from the vehicle device becomes a location event stored for the next upload batch. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationEventQueueTest {
     private LoggedInDriver driver;

@@ -42,7 +42,7 @@ import stub.backend.BackendServer;
 import stub.ptcloud.PtCloudServer;
 
 /**
- * Job 38: with the vehicle's Pacific Track tracker connected (played by {@link TrackerPeer}) and the tracker cloud
+ * With the vehicle's Pacific Track tracker connected (played by {@link TrackerPeer}) and the tracker cloud
  * offering a main and a BLE firmware newer than the device's, the drawer's update bar → FirmwareUpdateDialog → Yes
  * downloads both images, pushes each whole to the tracker and reports the update complete.
  */

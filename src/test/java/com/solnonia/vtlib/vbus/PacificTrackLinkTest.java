@@ -50,7 +50,7 @@ import java.util.function.Predicate;
 import stub.backend.BackendServer;
 
 /**
- * Jobs 35 and 37: the dashboard connects the driver's vehicle, whose ELD device is a Pacific Track tracker on Bluetooth
+ * The dashboard connects the driver's vehicle, whose ELD device is a Pacific Track tracker on Bluetooth
  * LE (played by {@link TrackerPeer}); the tracker's data arrives, and driving at speed records power-on and driving.
  * When the tracker did not answer, the error dialog's Retry connects the vehicle again.
  */

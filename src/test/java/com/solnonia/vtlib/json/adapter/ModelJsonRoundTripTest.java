@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 
-/** Issue 5: the model through the app's own Gson (NetworkModule's adapters), as sync sends and reads it. */
+/** The model through the app's own Gson (NetworkModule's adapters), as sync sends and reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelJsonRoundTripTest {
     private final Gson gson = VtApplication.getInstance().getAppComponent().getGson();

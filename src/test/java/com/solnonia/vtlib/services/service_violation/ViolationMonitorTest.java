@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 27: VtService's one-minute violation check finds the 11-hour drive limit newly passed and opens the violation dialog. */
+/** VtService's one-minute violation check finds the 11-hour drive limit newly passed and opens the violation dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ViolationMonitorTest {
     @Test
