@@ -26,7 +26,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
         super(Asset.class);
         this.provider = provider;
 
-        // Each name here has a matching case in applyFields and collectFields.
+        // Each name here has a matching case in applyExtraFields and getExtraFields.
         excludeFields("fields", "formIds", "assetGroup");
     }
 
@@ -110,7 +110,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
             String fieldName = fieldObj.get("name").getAsString();
             JsonElement valueElement = fieldObj.get("value");
             // An entry without a "value" key is stored as an empty string, the same form
-            // collectFields writes for nulls. An entry without "name" throws.
+            // getExtraFields writes for nulls. An entry without "name" throws.
             String value = valueElement == null ? "" : valueElement.getAsString();
             asset.putField(fieldName, value);
         }

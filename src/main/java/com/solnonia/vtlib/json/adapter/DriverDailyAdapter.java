@@ -25,7 +25,7 @@ public class DriverDailyAdapter extends ExcludedFieldsAdapterFactory<DriverDaily
     public DriverDailyAdapter() {
         super(DriverDaily.class);
 
-        // Each name here has a matching case in applyFields and collectFields.
+        // Each name here has a matching case in applyExtraFields and getExtraFields.
         excludeFields("attachedTrailers",
                       "caOffDutyDeferral",
                       "exceptions",
@@ -51,7 +51,7 @@ public class DriverDailyAdapter extends ExcludedFieldsAdapterFactory<DriverDaily
                     }
                     break;
                 case "exceptions":
-                    // Exceptions arrive as one string, which parseExceptions splits. collectFields
+                    // Exceptions arrive as one string, which parseExceptions splits. getExtraFields
                     // writes them back with joinExceptions.
                     driverDaily.setExceptions(HosException.parseExceptions(entry.getValue()
                                                                                 .getAsString()));

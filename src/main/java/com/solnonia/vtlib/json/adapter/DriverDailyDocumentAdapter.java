@@ -42,7 +42,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
         this.modelProvider = modelProvider;
         this.mediaFactory = mediaFactory;
 
-        // Each name here has a matching case in applyFields and collectFields.
+        // Each name here has a matching case in applyExtraFields and getExtraFields.
         excludeFields("assetId", "documentType", "driverDailyId", "media");
     }
 
@@ -136,7 +136,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     }
                     break;
                 case "documentType":
-                    // Written as the enum constant name, which applyFields matches on its first
+                    // Written as the enum constant name, which applyExtraFields matches on its first
                     // attempt.
                     map.put(field, new JsonPrimitive(object.getDocumentType()
                                                            .name()));
@@ -157,7 +157,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
     }
 
     /**
-     * "name" and "filename" both carry the file name, and applyFields reads only "filename". "id"
+     * "name" and "filename" both carry the file name, and applyExtraFields reads only "filename". "id"
      * carries getUpdatedAt, which is read back as the server media id.
      */
     private JsonArray mediaToJson(List<Media> medias) {

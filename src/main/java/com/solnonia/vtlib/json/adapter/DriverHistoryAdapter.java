@@ -106,7 +106,7 @@ public class DriverHistoryAdapter extends ExcludedFieldsAdapterFactory<DriverHis
                     break;
                 case "coDriverUserIds":
                     if (object.getCoDriverUserIds() != null) {
-                        // Joined with commas to match the split in applyFields.
+                        // Joined with commas to match the split in applyExtraFields.
                         map.put(field, new JsonPrimitive(TextUtils.join(",",
                                                                         object.getCoDriverUserIds())));
                     }

@@ -34,7 +34,7 @@ public class DvirFormAdapter extends ExcludedFieldsAdapterFactory<DvirForm> {
         this.formMediaProvider = formMediaProvider;
         this.mediaFactory = mediaFactory;
 
-        // Both names are read in applyFields, but collectFields writes only "equipmentId".
+        // Both names are read in applyExtraFields, but getExtraFields writes only "equipmentId".
         excludeFields("media", "equipmentId");
     }
 

@@ -33,7 +33,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
         this.mediaProvider = mediaProvider;
         this.mediaHelper = mediaHelper;
 
-        // Each name listed here gets its own case in applyJson and extractJson below.
+        // Each name listed here gets its own case in applyExtraFields and getExtraFields below.
         excludeFields("dvirAreaId", "repaired", "media");
     }
 
@@ -96,7 +96,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
                     for (Media media :  model.getMedia()) {
                         JsonObject obj = new JsonObject();
                         obj.addProperty("id", media.getUpdatedAt());
-                        // Both "name" and "filename" carry the media name, but applyJson reads
+                        // Both "name" and "filename" carry the media name, but applyExtraFields reads
                         // back only "filename".
                         obj.addProperty("name", media.getFileName());
                         obj.addProperty("filename", media.getFileName());

@@ -83,7 +83,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                     break;
                 case "ignition":
                     if (model.getIgnition() != null) {
-                        // Booleans go out as 1 or 0 to match how applyJson reads them. A null flag
+                        // Booleans go out as 1 or 0 to match how applyExtraFields reads them. A null flag
                         // omits the field.
                         int value = model.getIgnition() ? 1 : 0;
                         fields.put(field, new JsonPrimitive(value));
@@ -91,7 +91,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                     break;
                 case "driverHistoryId":
                     if (model.getDriverHistoryId() != null) {
-                        // Maps the local id to the server id, the reverse of applyJson.
+                        // Maps the local id to the server id, the reverse of applyExtraFields.
                         IDriverHistory driverHistory = (IDriverHistory) driverHistoryProvider.findById(model.getDriverHistoryId());
                         if (driverHistory != null) {
                             je = new JsonPrimitive(driverHistory.getUpdatedAt());
