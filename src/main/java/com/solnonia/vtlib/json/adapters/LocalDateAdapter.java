@@ -35,7 +35,6 @@ public class LocalDateAdapter implements JsonDeserializer<LocalDate>, JsonSerial
     public LocalDate deserializeLocalDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // LocalDate writes "yyyy-MM-dd" and parse reads it back with no time or zone, so the value
         // survives unchanged.
-        LocalDate date = LocalDate.parse(json.getAsJsonPrimitive().getAsString());
-        return date;
+        return LocalDate.parse(json.getAsJsonPrimitive().getAsString());
     }
 }
