@@ -22,8 +22,8 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
- * Caches dailies by date, keeping only those whose N() equals the preference a(). dailyByDate is
- * guarded by its own monitor.
+ * Caches dailies by date, keeping only those whose getUserServerId() equals the session
+ * preferences' getUserServerId(). dailyByDate is guarded by its own monitor.
  */
 public class DriverDailyCache implements IDriverDailyCache {
     private final IUserSession session;
