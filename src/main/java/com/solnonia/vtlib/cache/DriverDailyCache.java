@@ -67,7 +67,7 @@ public class DriverDailyCache implements IDriverDailyCache {
         synchronized (SessionManager.LOCK) {
             synchronized (this.dailyByDate) {
                 if (this.dailyByDate.containsKey(date)) {
-                    return (IDriverDaily) this.dailyByDate.get(date);
+                    return this.dailyByDate.get(date);
                 } else {
                     IDriverDaily daily1 = this.dailyLoader.createDailyLog(this.session, date);
                     // A daily for a future date is returned but neither saved nor cached, so each
