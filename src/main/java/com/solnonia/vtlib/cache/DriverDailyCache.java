@@ -69,15 +69,15 @@ public class DriverDailyCache implements IDriverDailyCache {
                 if (this.dailyByDate.containsKey(date)) {
                     return this.dailyByDate.get(date);
                 } else {
-                    IDriverDaily daily1 = this.dailyLoader.createDailyLog(this.session, date);
+                    IDriverDaily daily = this.dailyLoader.createDailyLog(this.session, date);
                     // A daily for a future date is returned but neither saved nor cached, so each
                     // call loads it again.
-                    if (!daily1.getLogDate().isAfter(LocalDate.now())) {
-                        this.saveDaily(daily1);
-                        this.dailyByDate.put(daily1.getLogDate(), daily1);
+                    if (!daily.getLogDate().isAfter(LocalDate.now())) {
+                        this.saveDaily(daily);
+                        this.dailyByDate.put(daily.getLogDate(), daily);
                     }
 
-                    return daily1;
+                    return daily;
                 }
             }
         }
