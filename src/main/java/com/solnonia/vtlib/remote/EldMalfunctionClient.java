@@ -31,7 +31,7 @@ public class EldMalfunctionClient extends BaseApiRequest<EldMalfunction> {
         for (ListIterator<EldMalfunction> iterator = list.listIterator(); iterator.hasNext(); ) {
             EldMalfunction item = iterator.next();
 
-            IAsset asset = (IAsset) assetProvider.findByServerId(item.getVehicleAssetId());
+            IAsset asset = assetProvider.findByServerId(item.getVehicleAssetId());
 
             if (asset == null) {
                 asset = fetchAndLoadModel(

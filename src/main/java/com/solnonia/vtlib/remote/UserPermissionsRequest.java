@@ -57,7 +57,7 @@ public class UserPermissionsRequest extends BaseApiRequest<User> {
             response = getOkHttpHelper().processResponse(call);
 
             // Entries are gathered into an EnumSet created empty, so duplicates collapse.
-            return (EnumSet<UserPermission>) StreamSupport.stream((List<UserPermission>) gson.fromJson(response.body().charStream(), new TypeToken<List<UserPermission>>() {
+            return StreamSupport.stream((List<UserPermission>) gson.fromJson(response.body().charStream(), new TypeToken<List<UserPermission>>() {
             }.getType()))
                     .filter((Predicate<UserPermission>) Objects::nonNull)
                     .collect(Collectors.toCollection(() -> EnumSet.noneOf(UserPermission.class)));

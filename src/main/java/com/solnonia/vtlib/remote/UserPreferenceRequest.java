@@ -65,7 +65,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                             .map((Function<String, Long>) Long::valueOf)
                             .collect(Collectors.toList());
 
-                    String newKeyIds = (String) StreamSupport.stream(assetProvider.findByServerIds(longs))
+                    String newKeyIds = StreamSupport.stream(assetProvider.findByServerIds(longs))
                             .map((Function<IAsset, String>) asset -> String.valueOf(asset.getCreatedAt()))
                             .collect(Collectors.joining(","));
                     preference.setValue(newKeyIds);

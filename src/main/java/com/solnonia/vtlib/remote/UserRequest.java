@@ -29,7 +29,7 @@ public class UserRequest extends BaseApiRequest<User> {
                 // become ParsingFailureException.
                 try {
                     User user = getGson().fromJson(response.body().charStream(), User.class);
-                    return Collections.singletonList((User) user);
+                    return Collections.singletonList(user);
                 } catch (JsonSyntaxException e) {
                     throw new ParsingFailureException("Error parsing MyUser JSON.", e);
                 } finally {

@@ -58,7 +58,7 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
     @Override
     public ApiResult<List<WorkOrder>> fetchList(Account account, Map<String, String> headers) {
         Response response = getOkHttpHelper().processResponse(getOkHttpHelper().newGzipGetCall(account, getPath(), headers));
-        List<WorkOrder> result = (List<WorkOrder>) getParser().parseAndClose(response);
+        List<WorkOrder> result = getParser().parseAndClose(response);
         // This override parses with parseAndClose, so onParsed is called here directly.
         onParsed(result, account);
         return new ApiResult<>(response, result);
