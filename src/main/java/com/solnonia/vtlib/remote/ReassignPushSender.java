@@ -69,11 +69,4 @@ public final class ReassignPushSender {
                 .newGzipPostCall(userSession.getAccount(), context.getString(R.string.api_v2_push), body, pushTagMap)
                 .enqueue(new PushResponseCallback());
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final Companion Companion = new Companion();
 }
