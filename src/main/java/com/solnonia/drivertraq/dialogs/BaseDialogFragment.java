@@ -112,7 +112,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onDestroy();
 
         // Watches this fragment for leaks once it is destroyed.
-        VtApplication.getApiClient(appContext).watch(this);
+        VtApplication.getRefWatcher(appContext).watch(this);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class LocationFragment extends Fragment implements TrackingService.FixLis
 		super.onDestroy();
 
 		// Hands the fragment to the leak watcher through the context kept in onAttach.
-		VtApplication.getApiClient(appContext).watch(this);
+		VtApplication.getRefWatcher(appContext).watch(this);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class VtApplication extends Application {
     private static VtApplication instance;
     private static Handler mainHandler;
     private AppComponent appComponent;
-    private com.squareup.leakcanary.RefWatcher apiClient;
+    private com.squareup.leakcanary.RefWatcher refWatcher;
     private MessageWidget messageWidget;
 
     static {
@@ -88,11 +88,11 @@ public class VtApplication extends Application {
         return application.appComponent.getAppSettings();
     }
 
-    public static com.squareup.leakcanary.RefWatcher getApiClient(Context context) {
+    public static com.squareup.leakcanary.RefWatcher getRefWatcher(Context context) {
         // The cast is on the context itself, not its application context. Callers must pass the
         // application object, or the cast fails.
         VtApplication application = (VtApplication) context;
-        return application.apiClient;
+        return application.refWatcher;
     }
 
     private void createNotificationChannels() {
@@ -259,7 +259,7 @@ public class VtApplication extends Application {
         // setup is skipped.
         createNotificationChannels();
 
-        // When this check is true, the remaining setup is skipped. appComponent, apiClient and
+        // When this check is true, the remaining setup is skipped. appComponent, refWatcher and
         // messageWidget then stay null.
         if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
@@ -268,7 +268,7 @@ public class VtApplication extends Application {
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
 
-        apiClient = com.squareup.leakcanary.LeakCanary.install(this);
+        refWatcher = com.squareup.leakcanary.LeakCanary.install(this);
 
         FirebaseApp.initializeApp(this);
         // getAppComponent returns null until this line has run.

@@ -34,7 +34,7 @@ public class UserPreferenceFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        VtApplication.getApiClient(appContext).watch(this);
+        VtApplication.getRefWatcher(appContext).watch(this);
     }
 
     @Override

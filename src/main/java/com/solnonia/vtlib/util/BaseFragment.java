@@ -130,7 +130,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		VtApplication.getApiClient(appContext).watch(this);
+		VtApplication.getRefWatcher(appContext).watch(this);
 	}
 
 	private OnUserPreferenceChangeListener userPrefChangeListener = new OnUserPreferenceChangeListener() {

@@ -85,6 +85,6 @@ public abstract class BaseListFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		VtApplication.getApiClient(appContext).watch(this);
+		VtApplication.getRefWatcher(appContext).watch(this);
 	}
 }
