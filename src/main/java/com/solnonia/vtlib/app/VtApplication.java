@@ -181,7 +181,6 @@ public class VtApplication extends Application {
 
     private void logAppStartEntry() {
         String timestamp = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
-        DateTime.now();
         String deviceInfo = DeviceUtils.getDeviceInfo();
         // The vehicle stays empty when there is no foreground session, the session has no asset,
         // or the asset lookup returns null.
