@@ -10,7 +10,6 @@ import com.solnonia.vtlib.util.MixpanelTracker;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Counts activities that are started but not yet stopped, and uses that count to decide foreground
@@ -36,7 +35,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final Activity getTopActivity() {
         // Index 0 holds the most recently started activity, because onActivityStarted inserts at
         // the front of the list.
-        return (Activity) CollectionsKt.getOrNull((List) activities, 0);
+        return CollectionsKt.getOrNull(activities, 0);
     }
 
     @Override

@@ -260,7 +260,7 @@ public class VtApplication extends Application {
 
         // When this check is true, the remaining setup is skipped. appComponent, refWatcher and
         // messageWidget then stay null.
-        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
