@@ -64,7 +64,7 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
         Account defaultAccount = credentialStore.getUnidentifiedDriverAccount();
 
         if (app.findSessionByUser(username) != null && allowDuplicateLogin) {
-            view.onAccountSelected(String.format(context.getString(R.string.error_account_already_logged_in), username));
+            view.onLoginError(String.format(context.getString(R.string.error_account_already_logged_in), username));
             return;
         }
 
@@ -92,14 +92,14 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
                         if (existingAccount != null && defaultAccount != null &&
                                 ((Throwable)error).getCause() != null &&
                                 ((Throwable)error).getCause().getCause() instanceof IOException) {
-                            view.onErrorShown(username); // connectivity issues
+                            view.onConnectivityError(username); // connectivity issues
                         } else {
-                            view.onAccountSelected(((Throwable) error).getMessage());
+                            view.onLoginError(((Throwable) error).getMessage());
                         }
                     } else if (error instanceof OutdatedAppException) {
-                        view.onPasswordEntered(((Throwable) error).getMessage());
+                        view.onAppOutdated(((Throwable) error).getMessage());
                     } else {
-                        view.onAccountSelected(context.getString(R.string.account_creator_error_unknown));
+                        view.onLoginError(context.getString(R.string.account_creator_error_unknown));
                     }
 
                 });
@@ -109,9 +109,9 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
     @Override
     public void onCredentials(String username, String password) {
         if (credentialStore.checkPassword(username, password)) {
-            view.onMessageShown(username);
+            view.onLoginWithoutSync(username);
         } else {
-            view.onAccountSelected(context.getString(R.string.login_auth_failure));
+            view.onLoginError(context.getString(R.string.login_auth_failure));
         }
     }
 

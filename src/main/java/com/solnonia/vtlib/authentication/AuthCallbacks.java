@@ -19,14 +19,14 @@ public interface AuthCallbacks {
      * Callbacks from the login fragment.
      */
     interface LoginFragmentListener extends AccountCreator.OnLoginResultListener {
-        void onMessageShown(String message);
+        void onLoginWithoutSync(String username);
 
-        void onErrorShown(String message);
+        void onConnectivityError(String username);
 
         void onLoadingChanged(boolean loading);
 
-        void onPasswordEntered(String password);
+        void onAppOutdated(String message);
 
-        void onAccountSelected(String user);
+        void onLoginError(String errorMessage);
     }
 }

@@ -390,7 +390,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
     }
 
     @Override
-    public void onPasswordEntered(String message) {
+    public void onAppOutdated(String message) {
         if (isResumed()) {
             AppUpdateDialog.newInstance(message)
                     .show(getFragmentManager(), "AppVersionTooOldDialog");
@@ -400,7 +400,7 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
     }
 
     @Override
-    public void onErrorShown(String username) {
+    public void onConnectivityError(String username) {
         try {
             if (isResumed()) {
                 ConnectivityErrorDialog dlg = ConnectivityErrorDialog.newInstance(getResources(), username, true, false);
@@ -417,14 +417,14 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
     }
 
     @Override
-    public void onMessageShown(String username) {
+    public void onLoginWithoutSync(String username) {
         onResult(Activity.RESULT_OK, new Intent()
                 .putExtra("LOGIN_WITHOUT_SYNC", true)
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, username));
     }
 
     @Override
-    public void onAccountSelected(String errorMessage) {
+    public void onLoginError(String errorMessage) {
         if (isResumed()) {
             LoginFailedDialog.newInstance(errorMessage).show(getFragmentManager(), "LoginFailedDialog");
         } else {
