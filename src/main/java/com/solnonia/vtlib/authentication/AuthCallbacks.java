@@ -10,9 +10,9 @@ public interface AuthCallbacks {
     interface CredentialsListener {
         void onCredentials(String username, String password);
         /**
-         * Variant that also carries the network type and server URL.
+         * Variant that also carries the account type and auth token type.
          */
-        void onCredentials(String username, String password, final String networkType, final String url);
+        void onCredentials(String username, String password, final String accountType, final String authTokenType);
     }
 
     /**
