@@ -84,20 +84,20 @@ public class AccountCreator implements AuthCallbacks.CredentialsListener {
                 .observeOn(schedulers.getMainScheduler())
                 .subscribe((Consumer<Intent>)(intent) -> {
                     view.onLoadingChanged(false);
-                    view.onResult(Activity.RESULT_OK, (Intent) intent);
+                    view.onResult(Activity.RESULT_OK, intent);
                 }, (Consumer<Throwable>)(error) -> {
                     view.onLoadingChanged(false);
-                    Log.e(TAG, String.valueOf(((Throwable) error).getMessage()));
+                    Log.e(TAG, String.valueOf(error.getMessage()));
                     if (error instanceof AccountCreationException) {
                         if (existingAccount != null && defaultAccount != null &&
-                                ((Throwable)error).getCause() != null &&
-                                ((Throwable)error).getCause().getCause() instanceof IOException) {
+                                error.getCause() != null &&
+                                error.getCause().getCause() instanceof IOException) {
                             view.onConnectivityError(username); // connectivity issues
                         } else {
-                            view.onLoginError(((Throwable) error).getMessage());
+                            view.onLoginError(error.getMessage());
                         }
                     } else if (error instanceof OutdatedAppException) {
-                        view.onAppOutdated(((Throwable) error).getMessage());
+                        view.onAppOutdated(error.getMessage());
                     } else {
                         view.onLoginError(context.getString(R.string.account_creator_error_unknown));
                     }
