@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.InfoDialog;
+import com.solnonia.vtlib.exception.ErrorCode;
 import com.solnonia.vtlib.exception.RequestExecutionException;
 import com.solnonia.vtlib.exception.VtException;
 import com.solnonia.vtlib.json.adapter.SessionSettings;
@@ -138,7 +139,7 @@ public class ForgetPasswordActivity extends Activity {
                         VtException cause = (VtException) exception.getCause();
                         // Only these two server codes have their own message shown to the user.
                         // Any other error gets the generic text.
-                        if (cause.getCode().getCode() == 13300 || cause.getCode().getCode() == 11001) {
+                        if (cause.getCode().getCode() == ErrorCode.EmailNotVerified.getCode() || cause.getCode().getCode() == ErrorCode.UserNotFound.getCode()) {
                             return cause.getMessage();
                         }
                     }
