@@ -64,8 +64,8 @@ public class AccountCreator {
         this.preferences = preferences;
     }
 
-    public Account createAccount(String username, String password, String accountType, String authToken) {
-        AccountCredentials accountCredentials = authenticate(username, password, accountType, authToken);
+    public Account createAccount(String username, String password, String accountType, String authTokenType) {
+        AccountCredentials accountCredentials = authenticate(username, password, accountType, authTokenType);
         Account account = getOrCreateAccount(accountCredentials);
         storeAccountData(account, accountCredentials);
         resetOnAccountSwitch(account);
@@ -73,10 +73,10 @@ public class AccountCreator {
         return account;
     }
 
-    private AccountCredentials authenticate(String username, String password, String accountType, String authToken) {
+    private AccountCredentials authenticate(String username, String password, String accountType, String authTokenType) {
         try {
             SessionTokens tokens = authenticator.login(username, password);
-            return new AccountCredentials(username, password, tokens, authToken, accountType);
+            return new AccountCredentials(username, password, tokens, authTokenType, accountType);
         } catch (IoException e) {
             if (e.getCause() instanceof IOException) {
                 throw new AccountCreationException(context.getString(R.string.account_creator_error_authentication), e);
@@ -114,7 +114,7 @@ public class AccountCreator {
     private void storeAccountData(Account account, AccountCredentials tokens) {
         accountManager.setUserData(account, "LOAD_BALANCER_SESSION_TOKEN", tokens.authResult.getAwsElbCookie());
         accountManager.setPassword(account, tokens.password);
-        accountManager.setAuthToken(account, tokens.authToken, tokens.authResult.getJsessionId());
+        accountManager.setAuthToken(account, tokens.authTokenType, tokens.authResult.getJsessionId());
 
         AccountDetails accountDetails = fetchAccountDetails(account);
         IUser user = fetchUser(account);
@@ -206,7 +206,7 @@ public class AccountCreator {
         }
     }
 
-    public void createUnidentifiedDriverAccount(Account sourceDriverAccount, String accountType, String authToken) {
+    public void createUnidentifiedDriverAccount(Account sourceDriverAccount, String accountType, String authTokenType) {
         String sourceDriverUsername = accountManager.getUserData(sourceDriverAccount, "ACCOUNT_NAME");
         String uuid = accountManager.getUserData(sourceDriverAccount, "UUID");
         String unidentifiedDriverUsername = accountManager.getUserData(sourceDriverAccount, "ACCOUNT_ID");
@@ -219,12 +219,12 @@ public class AccountCreator {
 
         AccountCredentials credentials;
         try {
-            credentials = authenticate(unidentifiedDriverUsername, unidentifiedDriverPassword, accountType, authToken);
+            credentials = authenticate(unidentifiedDriverUsername, unidentifiedDriverPassword, accountType, authTokenType);
         } catch (AccountCreationException e) {
             if (e.getCause() instanceof AuthenticationException) {
                 // Retry with the password derived from the account name
                 unidentifiedDriverPassword = PasswordHasher.hashPassword(sourceDriverUsername + ".unidentifiedDriver", uuid);
-                credentials = authenticate(unidentifiedDriverUsername, unidentifiedDriverPassword, accountType, authToken);
+                credentials = authenticate(unidentifiedDriverUsername, unidentifiedDriverPassword, accountType, authTokenType);
             } else {
                 throw e;
             }
@@ -244,14 +244,14 @@ public class AccountCreator {
         final String username;
         final String password;
         final SessionTokens authResult;
-        final String authToken;
+        final String authTokenType;
         final String accountType;
 
-        AccountCredentials(String username, String password, SessionTokens authResult, String authToken, String accountType) {
+        AccountCredentials(String username, String password, SessionTokens authResult, String authTokenType, String accountType) {
             this.username = username;
             this.password = password;
             this.authResult = authResult;
-            this.authToken = authToken;
+            this.authTokenType = authTokenType;
             this.accountType = accountType;
         }
     }
