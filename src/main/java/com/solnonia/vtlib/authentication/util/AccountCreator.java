@@ -138,7 +138,7 @@ public class AccountCreator {
         if (previousAccountId != userId) {
             if (previousAccountId != -1) {
                 appController.clearSessions();
-                accountHelper.deleteAccountsByUserId(previousAccountId);
+                accountHelper.deleteAccountsByAccountId(previousAccountId);
 
                 ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(VtContract.AUTHORITY);
                 if (client != null) {

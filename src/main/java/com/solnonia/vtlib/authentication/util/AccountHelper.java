@@ -161,7 +161,7 @@ public class AccountHelper {
     /**
      * Deletes accounts with a matching account id.
      */
-    public void deleteAccountsByUserId(long accountId) {
+    public void deleteAccountsByAccountId(long accountId) {
         for (Account account : getAccounts()) {
             if (getAccountId(account) == accountId) {
                 deleteAccount(account);
