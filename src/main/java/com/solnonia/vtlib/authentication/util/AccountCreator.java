@@ -132,10 +132,10 @@ public class AccountCreator {
     }
 
     private void resetOnAccountSwitch(Account account) {
-        long userId = accountHelper.getAccountId(account);
+        long accountId = accountHelper.getAccountId(account);
 
         long previousAccountId = preferences.getCurrentAccountId();
-        if (previousAccountId != userId) {
+        if (previousAccountId != accountId) {
             if (previousAccountId != -1) {
                 appController.clearSessions();
                 accountHelper.deleteAccountsByAccountId(previousAccountId);
@@ -152,7 +152,7 @@ public class AccountCreator {
                 }
             }
 
-            preferences.setCurrentAccountId(userId);
+            preferences.setCurrentAccountId(accountId);
         }
     }
 
