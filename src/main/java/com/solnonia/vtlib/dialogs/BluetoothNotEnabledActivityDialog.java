@@ -21,7 +21,7 @@ public class BluetoothNotEnabledActivityDialog extends AppCompatActivity {
             // The action is BluetoothAdapter.ACTION_REQUEST_ENABLE. Flag 268435456 is
             // FLAG_ACTIVITY_NEW_TASK.
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             this.finish();
         }).setNegativeButton(StringResources.no, (dialog, which) -> {

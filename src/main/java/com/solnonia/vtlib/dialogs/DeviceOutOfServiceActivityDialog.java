@@ -1,11 +1,13 @@
 package com.solnonia.vtlib.dialogs;
 
 import android.app.Dialog;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.solnonia.model.impl.EventType;
@@ -39,7 +41,7 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
             title = "Engine Sync Compliance Malfunction";
         }
 
-        TextView titleView = DeviceUtils.createTitleView(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, 17);
+        TextView titleView = DeviceUtils.createTitleView(this, ColorIds.malfunction_dialog_title_color, ColorIds.transparent, title, Gravity.CENTER);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(titleView).setMessage("Please check hardware connection or revert to paper log. Call our support for help.").setCancelable(false).setPositiveButton(StringResources.ok, (dialog, which) -> {
             this.finish();
@@ -59,7 +61,7 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
                 Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + RawResources.hos_warning_sound);
                 player.setDataSource(this, uri);
                 // Stream type 5 is AudioManager.STREAM_NOTIFICATION.
-                player.setAudioStreamType(5);
+                player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 // Synchronous prepare must finish before start. Only IOException is caught here.
                 player.prepare();
                 player.setOnCompletionListener(MediaPlayer::release);
