@@ -60,7 +60,6 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
             try {
                 Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + RawResources.hos_warning_sound);
                 player.setDataSource(this, uri);
-                // Stream type 5 is AudioManager.STREAM_NOTIFICATION.
                 player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 // Synchronous prepare must finish before start. Only IOException is caught here.
                 player.prepare();
