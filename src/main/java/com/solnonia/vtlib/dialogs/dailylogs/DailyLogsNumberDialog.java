@@ -3,7 +3,6 @@ package com.solnonia.vtlib.dialogs.dailylogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,11 +76,11 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
         View view = layoutInflater.inflate(R.layout.dialog_change_daily_logs_number, null);
         Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.initViews(view);
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder((Context)this.getActivity());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         builder.setView(view);
         AlertDialog dialog = builder.create();
         Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
-        return (Dialog)dialog;
+        return dialog;
     }
 
     private final void initViews(View view) {
@@ -130,7 +129,7 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
 
         while(iterator.hasNext()) {
             CheckBox checkBox = iterator.next();
-            checkBox.setOnClickListener((OnClickListener)this);
+            checkBox.setOnClickListener(this);
         }
 
         found = view.findViewById(R.id.ok_btn);
@@ -146,24 +145,24 @@ public final class DailyLogsNumberDialog extends BaseDialogFragment implements
 
         // The listener runs before dismiss and must have been set through setOnOkClickListener
         // first.
-        button.setOnClickListener((OnClickListener)(new OnClickListener() {
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DailyLogsNumberDialog.this.getOnOkClickListener().onOk();
                 DailyLogsNumberDialog.this.dismiss();
             }
-        }));
+        });
         button = this.cancelButton;
         if(button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelBtn");
         }
 
-        button.setOnClickListener((OnClickListener)(new OnClickListener() {
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DailyLogsNumberDialog.this.dismiss();
             }
-        }));
+        });
     }
 
     private final void selectCheckBox(CheckBox checkBox) {

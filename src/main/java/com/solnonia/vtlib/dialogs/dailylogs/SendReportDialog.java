@@ -3,7 +3,6 @@ package com.solnonia.vtlib.dialogs.dailylogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,11 +57,11 @@ public final class SendReportDialog extends BaseDialogFragment {
         View view = layoutInflater.inflate(R.layout.dialog_send_report, null);
         Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.initViews(view);
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder((Context)this.getActivity());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         builder.setView(view);
         AlertDialog dialog = builder.create();
         Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
-        return (Dialog)dialog;
+        return dialog;
     }
 
     /**
@@ -75,31 +74,31 @@ public final class SendReportDialog extends BaseDialogFragment {
         found = view.findViewById(R.id.tv_content);
         TextView content = (TextView)found;
         Intrinsics.checkExpressionValueIsNotNull(title, "title");
-        title.setText((CharSequence)"WARNING");
+        title.setText("WARNING");
         Intrinsics.checkExpressionValueIsNotNull(content, "content");
-        content.setText((CharSequence)"You may need to re-login to the application to see the new changes.\n\nDo you want to change this setting?");
+        content.setText("You may need to re-login to the application to see the new changes.\n\nDo you want to change this setting?");
         found = view.findViewById(R.id.btn_yes);
         TextView yes = (TextView)found;
         found = view.findViewById(R.id.btn_cancel);
         TextView cancel = (TextView)found;
         Intrinsics.checkExpressionValueIsNotNull(yes, "yes");
-        yes.setText((CharSequence)"Yes");
+        yes.setText("Yes");
         // Both listeners must be set before the user taps, because the getters are called inside
         // the click handlers.
-        yes.setOnClickListener((OnClickListener)(new OnClickListener() {
+        yes.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View it) {
                 SendReportDialog.this.dismiss();
                 SendReportDialog.this.getOnYesClickListener().onYes();
             }
-        }));
-        cancel.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        cancel.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View it) {
                 SendReportDialog.this.dismiss();
                 SendReportDialog.this.getOnCancelClickListener().onCancel();
             }
-        }));
+        });
     }
 
     static {
