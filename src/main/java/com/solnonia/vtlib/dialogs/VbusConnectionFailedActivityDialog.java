@@ -51,7 +51,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
             // The box starts checked even when it is not made visible, so OK then stores true and
             // suppresses later dialogs.
             this.dontShowAgainBox.setChecked(true);
-            if (this.registerBluetoothReceiver()) {
+            if (this.isLastEventDriving()) {
                 this.dontShowAgainBox.setVisibility(View.VISIBLE);
             }
 
@@ -70,9 +70,9 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
                 editor.putBoolean("PREF_DONT_SHOW_AGAIN_KEY", this.dontShowAgainBox.isChecked());
                 editor.apply();
                 if (this.dontShowAgainBox.isChecked()) {
-                    this.updateTitleBar();
+                    this.goOnDutyIfDriving();
                     // FlagWrapper(true) is posted whenever the box is checked, even if
-                    // updateTitleBar posted no event.
+                    // goOnDutyIfDriving posted no event.
                     EventBus.getDefault().post(new FlagWrapper(true));
                 }
 
@@ -86,7 +86,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
         }
     }
 
-    private void initNoop() {
+    private void disposeRetryTimer() {
         if (retryTimer != null) {
             retryTimer.dispose();
         }
@@ -96,15 +96,15 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
     /**
      * True only when the last history event exists and is Driving.
      */
-    private boolean registerBluetoothReceiver() {
+    private boolean isLastEventDriving() {
         IDriverHistory lastEvent = this.getUserSession().getHosAlgorithm().getDriverHos();
         return lastEvent != null && lastEvent.getEventType() == EventType.Driving;
     }
 
-    public void updateTitleBar() {
+    public void goOnDutyIfDriving() {
         // The on-duty event is recorded only while the last event is still Driving and the
         // connection is down.
-        if (this.registerBluetoothReceiver() && !this.isVbusConnected2()) {
+        if (this.isLastEventDriving() && !this.isConnectionStatusConnected()) {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             OnDutyEvent event = new OnDutyEvent(this.getAppState().getForegroundSession(), vbusData, DateTime.now());
             event.logDriverEvent();
@@ -116,14 +116,14 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
         }
     }
 
-    public boolean isVbusConnected2() {
+    public boolean isConnectionStatusConnected() {
         return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.initNoop();
+        this.disposeRetryTimer();
         // dialog is null when onCreate finished early because of the stored flag.
         if (this.dialog != null) {
             this.dialog.dismiss();
@@ -133,9 +133,9 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConnectionStatusHolder eventType) {
+    public void onEvent(ConnectionStatusHolder connectionStatusHolder) {
         // A restored connection closes the dialog without saving the checkbox.
-        if (eventType.getConnectionStatus().isConnected()) {
+        if (connectionStatusHolder.getConnectionStatus().isConnected()) {
             this.finish();
         }
 
