@@ -155,7 +155,7 @@ public class MediaReportActivity
     photoList.setAdapter(previewAdapter);
     // Asks for storage permission (request code 4) if missing; the grant reloads thumbnails in
     // onPermissionsGranted.
-    updateTitleBar();
+    requestStoragePermissionIfMissing();
     loadThumbnails(mediaMessage);
     deleteReceiver = new DeleteReceiver();
     IntentFilter intentFilter = new IntentFilter();
@@ -264,7 +264,7 @@ public class MediaReportActivity
       finish();
     } else if (v.getId() == ViewIds.btnVoiceComment) {
       if (PermissionRequester.isGranted(this, PermissionGroup.Microphone)) {
-        registerBluetoothReceiver();
+        startSpeechRecognition();
       } else {
         // Request codes: 1 camera, 2 microphone, 4 storage. onPermissionsGranted resumes the
         // matching action.
@@ -277,7 +277,7 @@ public class MediaReportActivity
       }
 
       if (PermissionRequester.isGranted(this, PermissionGroup.Camera)) {
-        initNoop();
+        startCamera();
       } else {
         permissionHelper.requestPermissions(new PermissionGroup[] { PermissionGroup.Camera }, 1, this);
       }
@@ -289,14 +289,14 @@ public class MediaReportActivity
     super.onActivityResult(requestCode, resultCode, data);
 
     switch (requestCode) {
-      // 5 is the camera capture started in initNoop. The photo exists only at mediaUri, so it is
+      // 5 is the camera capture started in startCamera. The photo exists only at mediaUri, so it is
       // added to the message, then scaled and rewritten in the background before its preview
       // appears.
       case 5:
         if (resultCode == Activity.RESULT_OK) {
           currentMedia = new Media(mediaUri);
           mediaMessage.getMedia().add(currentMedia);
-          updateTitleBar();
+          requestStoragePermissionIfMissing();
           MediaUtils.saveRotatedImageAsync(currentMedia, this);
         } else {
           // A cancel by the user gets its own message; any other non-OK code counts as a capture
@@ -357,10 +357,10 @@ public class MediaReportActivity
   public void onPermissionsGranted(int requestCode, List<PermissionGroup> permissionGroups) {
     switch (requestCode) {
       case 1:
-        initNoop();
+        startCamera();
         break;
       case 2:
-        registerBluetoothReceiver();
+        startSpeechRecognition();
         break;
       case 4:
         loadThumbnails(mediaMessage);
@@ -435,13 +435,13 @@ public class MediaReportActivity
     }
   }
 
-  private void updateTitleBar() {
+  private void requestStoragePermissionIfMissing() {
     if (!PermissionRequester.isGranted(this, PermissionGroup.Storage)) {
       permissionHelper.requestPermissions(new PermissionGroup[] { PermissionGroup.Storage }, 4, this);
     }
   }
 
-  private void initNoop() {
+  private void startCamera() {
     // The file name has one-second resolution, so two captures within the same second map to the
     // same path.
     mediaUri = MediaUtils.createOutputUri(getAppContext(), MediaUtils.MediaType.IMAGE);
@@ -462,7 +462,7 @@ public class MediaReportActivity
     }
   }
 
-  private void registerBluetoothReceiver() {
+  private void startSpeechRecognition() {
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     // Wraps the intent in try, so a device without a speech recognizer only shows a toast.
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
