@@ -321,25 +321,25 @@ public class VbusConnector {
             @Override
             public void onConfigureRequested(
                     DialogFragment dialog,
-                    String ipAddress,
-                    PairingMode pairingMode,
-                    String pinCode,
-                    String commsKey,
                     String deviceName,
-                    String stateKey,
-                    String city) {
+                    PairingMode pairingMode,
+                    String deviceId,
+                    String pin,
+                    String adminPassword,
+                    String serial,
+                    String model) {
 
                 String strPairingMode = (pairingMode == PairingMode.PIN_MODE) ?
                         context.getResources().getString(StringResources.wifi_direct_pin_mode) :
                         context.getResources().getString(StringResources.wifi_direct_push_button_mode);
 
-                asset.setEldDeviceNameText(ipAddress)
+                asset.setEldDeviceNameText(deviceName)
                         .setEldConnectionTypeText(strPairingMode)
-                        .setEldMacAddressText(pinCode)
-                        .setEldPinText(commsKey)
-                        .setEldPasswordText(deviceName)
-                        .setEldDeviceDescriptionText(stateKey)
-                        .setEldDeviceManufacturerText(city);
+                        .setEldMacAddressText(deviceId)
+                        .setEldPinText(pin)
+                        .setEldPasswordText(adminPassword)
+                        .setEldDeviceDescriptionText(serial)
+                        .setEldDeviceManufacturerText(model);
 
                 deviceSettings.updateAsset(asset);
 

@@ -385,6 +385,6 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
 
     interface WvaConfigListener {
         void onCancelled(DialogFragment dialog);
-        void onConfigureRequested(DialogFragment dialog, String name, PairingMode mode, String serialPort, String pin, String adminPassword, String serial, String model);
+        void onConfigureRequested(DialogFragment dialog, String name, PairingMode mode, String deviceId, String pin, String adminPassword, String serial, String model);
     }
 }
