@@ -35,7 +35,7 @@ public class VbusConnector {
 
     private final IUserSession userSession;
     private final DeviceUtils vbusServiceManager;
-    private final AssetManager deviceSettings;
+    private final AssetManager assetManager;
 
     private IAsset asset;
     private FragmentManager fragmentManager;
@@ -44,7 +44,7 @@ public class VbusConnector {
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
 
         vbusServiceManager = appComponent.getUtilC();
-        deviceSettings = appComponent.getUtilAn();
+        assetManager = appComponent.getUtilAn();
         userSession = appComponent.getAppSettings().getUserSession();
     }
 
@@ -100,7 +100,7 @@ public class VbusConnector {
 
     /** As above; with startEld the confirm step is skipped and the ELD starts with the service. */
     public void connect(boolean startEld) {
-        IAsset primary = deviceSettings.getPrimaryAsset(userSession);
+        IAsset primary = assetManager.getPrimaryAsset(userSession);
         if (primary == null || !EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isDisconnected()) {
             return;
         }
@@ -158,7 +158,7 @@ public class VbusConnector {
             @Override
             public void onDeviceTypeSelected(DialogFragment dialog, VbusDeviceName deviceName) {
                 asset.setEldDeviceText(deviceName.name());
-                deviceSettings.updateAsset(asset);
+                assetManager.updateAsset(asset);
                 connectByDeviceType(context, asset);
             }
 
@@ -188,7 +188,7 @@ public class VbusConnector {
                 confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onPositiveClick(DialogFragment dialog) {
-                        deviceSettings.updateAsset(asset);
+                        assetManager.updateAsset(asset);
                         startVbusService(asset, true);
                     }
 
@@ -211,7 +211,7 @@ public class VbusConnector {
                 break;
 
             case VALDELIN_CMF_MDT:
-                deviceSettings.updateAsset(asset);
+                assetManager.updateAsset(asset);
                 startVbusService(asset, true);
                 break;
 
@@ -341,7 +341,7 @@ public class VbusConnector {
                         .setEldDeviceDescriptionText(serial)
                         .setEldDeviceManufacturerText(model);
 
-                deviceSettings.updateAsset(asset);
+                assetManager.updateAsset(asset);
 
                 WifiDirectPeerDialog wifiDirectPeerDialog = WifiDirectPeerDialog.newInstance(asset);
                 wifiDirectPeerDialog.show(dialog.getFragmentManager(), "VbusWifiP2pDeviceScanDialog");
