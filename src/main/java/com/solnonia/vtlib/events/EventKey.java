@@ -10,14 +10,4 @@ public final class EventKey {
     public final String getEventType() {
         return this.eventType;
     }
-
-    /**
-     * Single Companion instance; its private constructor bars construction outside EventKey.
-     */
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
 }
