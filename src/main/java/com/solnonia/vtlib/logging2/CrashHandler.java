@@ -63,7 +63,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public boolean isSessionActive() {
+    public boolean isVbusConnected() {
         return EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected();
     }
 
@@ -76,7 +76,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Any failure here is printed and leaves the recorded time empty.
         try {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-            if (isSessionActive()) {
+            if (isVbusConnected()) {
                 lastOdometerLogTime = vbusData.getOriginVbusTime();
             }
 
@@ -109,10 +109,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         String assetName = "";
 
-        IUserSession context = VtApplication.getInstance().getAppComponent().getAppSettings().getUserSession();
+        IUserSession session = VtApplication.getInstance().getAppComponent().getAppSettings().getUserSession();
         // The asset name is recorded only while the session is locked, and is the asset's model.
-        if (context != null && context.isLocked()) {
-            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetUtils().getPrimaryAsset(context);
+        if (session != null && session.isLocked()) {
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetUtils().getPrimaryAsset(session);
 
             assetName = asset == null ? "" : asset.getModel();
         }
