@@ -220,8 +220,8 @@ public class MediaUtils {
     }
 
     @Override
-    protected void onPostExecute(Integer rotation) {
-      notifyCallback(rotation);
+    protected void onPostExecute(Integer resultCode) {
+      notifyCallback(resultCode);
     }
 
     protected Integer saveImage(Object... objects) {
@@ -253,9 +253,9 @@ public class MediaUtils {
       return Activity.RESULT_OK;
     }
 
-    protected void notifyCallback(Integer rotation) {
+    protected void notifyCallback(Integer resultCode) {
       // Reports RESULT_OK to the callback, not the rotation.
-      if (rotation == Activity.RESULT_OK && context != null && context instanceof ImageSaveCallback) {
+      if (resultCode == Activity.RESULT_OK && context != null && context instanceof ImageSaveCallback) {
         ((ImageSaveCallback) context).onImageSaved(Activity.RESULT_OK);
       }
     }
@@ -263,7 +263,7 @@ public class MediaUtils {
 
   public interface ImageSaveCallback {
 
-    void onImageSaved(int rotation);
+    void onImageSaved(int resultCode);
   }
 
   public enum MediaType {
