@@ -80,12 +80,12 @@ public class MediaReportActivity
     private int selectionEnd;
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
       text = charSequence;
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     // Updates the counter as "length/1200". Past 1200 it shows a toast and drops the character
