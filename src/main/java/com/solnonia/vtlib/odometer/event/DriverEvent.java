@@ -39,7 +39,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         IDriverHistory history = super.logDriverEvent();
         // The service log line is written only after the base class has created the history
         // record.
-        checkPreTripDvir(history);
+        logDataCollectionEntry(history);
         return history;
     }
 
@@ -55,7 +55,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
     /**
      * Each entry field holds the value noted at its setter, not the value its name suggests.
      */
-    private void checkPreTripDvir(IDriverHistory history) {
+    private void logDataCollectionEntry(IDriverHistory history) {
         LogStatus status = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager applicationState = appComponent.getApplicationState();
