@@ -75,8 +75,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         String vbusVin = isConnected() ? getVbusData().getOriginVbusVin() : "";
         String vbusName = asset != null ? asset.getModel() : null;
         int speedKmh = isConnected() ? getVbusData().getOriginSpeed() : -1;
-        // ignition_state holds the raw bus odometer.
-        double ignition_state = isConnected() ? getVbusData().getOriginVbusOdometer() : -1.0;
+        double vbusOdometer = isConnected() ? getVbusData().getOriginVbusOdometer() : -1.0;
         double odometerKm = 0;
         // OBD2 assets read the odometer stored for the asset model, defaulting to "0". Non-numeric
         // stored text makes parseDouble throw.
@@ -85,8 +84,8 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
             odometerKm = Double.parseDouble(lastOdometer);
         } else {
             // The -1.0 disconnected marker leaves odometerKm at 0.
-            if (ignition_state >= 0) {
-                odometerKm = OdometerUtil.handleOdometerKM(ignition_state);
+            if (vbusOdometer >= 0) {
+                odometerKm = OdometerUtil.handleOdometerKM(vbusOdometer);
             }
         }
 
@@ -119,14 +118,14 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         int rpm = isConnected() ? getVbusData().getOriginRpm() : -1;
 
         // Single-character code for the port type of the asset
-        int enableStatus = '?';
+        int portType = '?';
         // A missing asset or an unmatched display name leaves '?'.
         if (PortType.OBD2.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
-            enableStatus = '2';
+            portType = '2';
         } else if (PortType.PIN6.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
-            enableStatus = '6';
+            portType = '6';
         } else if (PortType.PIN9.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
-            enableStatus = '9';
+            portType = '9';
         }
 
         BusProtocolEvent event = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
@@ -206,7 +205,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         entry.setTrailerId(vbusName);//Associated asset to the session.
         entry.setTripId(trip);//"Auto" plus the event type label
         entry.setEventCounter(speedKmh);//Current speed at this current time
-        entry.setLatitude(ignition_state);// Odometer state
+        entry.setLatitude(vbusOdometer);// Odometer state
         entry.setLongitude(odometerKm);//Current odometerKm
         entry.setAddress(odometerSourceLabel);
         entry.setEventType((char) ignitionStatus);
@@ -220,7 +219,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         entry.setEventStatus('0');
         entry.setDiagnosticCode('*');
         entry.setRecordNumber(rpm);
-        entry.setRuleFlag((char) enableStatus);
+        entry.setRuleFlag((char) portType);
         entry.setInspectionFlag((char) protocol);
         entry.setRemarks(serial);
         entry.setNotes(devversion);
