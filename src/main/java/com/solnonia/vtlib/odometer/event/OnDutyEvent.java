@@ -27,12 +27,12 @@ public final class OnDutyEvent extends DriverEvent {
     @Override
     public IDriverHistory logDriverEvent() {
         // Open malfunctions are closed before the on-duty history is recorded.
-        getCoDriverIds();
+        closeOpenMalfunctions();
         return super.logDriverEvent();
     }
 
     // Closes the open engine sync and tablet charging malfunctions
-    private void getCoDriverIds() {
+    private void closeOpenMalfunctions() {
         Log.d("apollo", "insert dd end time...");
         // Each call reads the clock separately, so the two end times can differ slightly.
         insertEndTime(DateTime.now(), EventType.SyncEngine);
