@@ -41,7 +41,7 @@ public final class PowerOffEvent extends DriverEvent {
         // The trailer number is taken from the asset's make, or is empty when the asset is not
         // found.
         long assetId = getUserPreferences().getVehicleAssetId();
-        IAsset asset = (IAsset) assetDbHelper.findById(assetId);
+        IAsset asset = assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getMake();
         return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest())

@@ -32,7 +32,7 @@ public final class PowerOnEvent extends DriverEvent {
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         long assetId = getUserPreferences().getVehicleAssetId();
-        IAsset asset = (IAsset) assetDbHelper.findById(assetId);
+        IAsset asset = assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getMake();
         return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest())
