@@ -54,8 +54,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
         confirmPasswordField = (EditText) fields.findViewById(AppResources.ViewIds.confirmPasswordET);
         builder.setView(fields);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

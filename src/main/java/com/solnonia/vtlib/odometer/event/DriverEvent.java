@@ -46,10 +46,9 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         // Every subclass's record is marked as automatic with a fixed note.
-        DriverHistory.Builder builder = super.buildDriverHistory(eventType)
+        return super.buildDriverHistory(eventType)
                 .setRecordOrigin(RecordOrigin.Auto)
                 .setNote("Automatic Transition");
-        return builder;
     }
 
     /**
