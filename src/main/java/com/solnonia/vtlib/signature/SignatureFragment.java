@@ -28,12 +28,12 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
     private GestureOverlayView signaturePad;
 
     public static SignatureFragment newInstance() {
-        SignatureFragment h = new SignatureFragment();
+        SignatureFragment fragment = new SignatureFragment();
 
         Bundle args = new Bundle();
-        h.setArguments(args);
+        fragment.setArguments(args);
 
-        return h;
+        return fragment;
     }
 
     @Override
