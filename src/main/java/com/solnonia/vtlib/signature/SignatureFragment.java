@@ -116,8 +116,8 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                 /*
                  * Compute ratios to scale the signature to the image.
 				 */
-        float xRatio = (float) w / (float) bb.width();
-        float yRatio = (float) h / (float) bb.height();
+        float xRatio = (float) w / bb.width();
+        float yRatio = (float) h / bb.height();
 
                 /*
                  * Default to the smallest ratio to avoid cutting any line
@@ -136,8 +136,8 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         p.setStrokeWidth(8);
 
         // Handle the positioning
-        float leftPadding = (float) (-bb.left) + (w - (bb.width() * ratio)) / 2f;
-        float topPadding = (float) (-bb.top) + (h - (bb.height() * ratio)) / 2f;
+        float leftPadding = -bb.left + (w - (bb.width() * ratio)) / 2f;
+        float topPadding = -bb.top + (h - (bb.height() * ratio)) / 2f;
         gesturePath.offset(leftPadding, topPadding);
 
         // Draw
