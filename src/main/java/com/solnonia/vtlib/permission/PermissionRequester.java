@@ -186,11 +186,11 @@ public class PermissionRequester {
         }
 
         public PendingRequest get(int requestCode) {
-            return callbacks.get((long) requestCode);
+            return callbacks.get(requestCode);
         }
 
         public void remove(int requestCode) {
-            callbacks.remove((long) requestCode);
+            callbacks.remove(requestCode);
         }
 
         // endregion
