@@ -44,11 +44,11 @@ public class StatusBarUtils {
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 // The flag is a static field, so the object passed to getInt is ignored.
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
 
                 // setExtraFlags(value, mask) with the flag as mask changes only that bit: it is
                 // set for dark and cleared otherwise.
-                extraFlagField.invoke(window, dark ? darkModeFlag : 0, darkModeFlag);
+                setExtraFlags.invoke(window, dark ? darkModeFlag : 0, darkModeFlag);
                 return true;
             } catch (Exception ignored) { }
         }
