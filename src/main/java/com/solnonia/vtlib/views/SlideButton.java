@@ -259,10 +259,10 @@ public class SlideButton extends View {
         drawThumbRect(canvas, thumbX, 0);
     }
 
-    private void drawThumbRect(Canvas canvas, float thumbX, int borderWidth2) {
+    private void drawThumbRect(Canvas canvas, float thumbX, int top) {
         RectF thumb = new RectF();
         thumb.left = thumbX;
-        thumb.top = borderWidth2;
+        thumb.top = top;
         thumb.right = thumbX + segmentWidth;
         thumb.bottom = height;
 
