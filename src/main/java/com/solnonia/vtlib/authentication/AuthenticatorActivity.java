@@ -153,19 +153,19 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     }
 
     @Override
-    public void onSyncCompleted(ArrayList<Account> a) {
+    public void onSyncCompleted(ArrayList<Account> accounts) {
         Log.i(TAG, "====onSyncComplete===");
         finish();
     }
 
     @Override
-    public void onSyncFailed(ArrayList<Account> a) {
+    public void onSyncFailed(ArrayList<Account> accounts) {
         // Unlike completion or skip, a failed sync leaves the screen open.
         Log.i("wxn", "====onSyncCancelled===");
     }
 
     @Override
-    public void onSyncSkipped(ArrayList<Account> a) {
+    public void onSyncSkipped(ArrayList<Account> accounts) {
         Log.i("wxn", "====onSyncDismissed===");
         finish();
     }

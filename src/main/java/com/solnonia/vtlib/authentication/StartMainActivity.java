@@ -232,16 +232,16 @@ public class StartMainActivity extends Activity implements ConnectivityErrorDial
         runOnUiThread(() -> Toast.makeText(StartMainActivity.this.getBaseContext(), message, Toast.LENGTH_SHORT).show());
     }
 
-    @Override public void onSyncCompleted(ArrayList<Account> a) {
+    @Override public void onSyncCompleted(ArrayList<Account> accounts) {
         // Opens the first account in the list. An empty list would throw here.
-        openAccount(a.get(0).name);
+        openAccount(accounts.get(0).name);
     }
 
-    @Override public void onSyncSkipped(ArrayList<Account> a) {
-        openAccount(a.get(0).name);
+    @Override public void onSyncSkipped(ArrayList<Account> accounts) {
+        openAccount(accounts.get(0).name);
     }
 
-    @Override public void onSyncFailed(ArrayList<Account> a) {
+    @Override public void onSyncFailed(ArrayList<Account> accounts) {
         // A failed sync sends the user back to the login flow.
         addOrLoginAccount();
     }
