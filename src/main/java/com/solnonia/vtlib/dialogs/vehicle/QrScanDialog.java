@@ -105,6 +105,6 @@ public class QrScanDialog extends BaseDialogFragment {
         void onScanRequested(DialogFragment dialog);
         void onScanResult(DialogFragment dialog, IntentResult scanResult);
         void onSkipped(DialogFragment dialog);
-        void onBack(DialogFragment dlg1);
+        void onBack(DialogFragment dialog);
     }
 }
