@@ -18,8 +18,7 @@ public class BluetoothNotEnabledActivityDialog extends AppCompatActivity {
         super.onStart();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(StringResources.bluetooth_not_enabled).setMessage(StringResources.bluetooth_not_enabled_message).setPositiveButton(StringResources.yes, (dialog, which) -> {
-            // The action is BluetoothAdapter.ACTION_REQUEST_ENABLE. Flag 268435456 is
-            // FLAG_ACTIVITY_NEW_TASK.
+            // The action is BluetoothAdapter.ACTION_REQUEST_ENABLE.
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
