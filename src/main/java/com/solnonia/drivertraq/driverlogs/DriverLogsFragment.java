@@ -351,8 +351,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
         // Falls back to the resource default when no preference is stored.
         final int retention = SharedPreferencesUtil.getInt("preference_driver_daily_data_retention_days", getAppContext().getResources().getInteger(R.integer.driver_daily_data_retention_days));
         // Example: 8 from getShiftHours and retention 30 gives 30 rows. With retention 10 and
-        // preferences.b() false, there are still 8 rows.
-        if (preferences.b() || retention > 16) {
+        // preferences.showAllRetainedDays() false, there are still 8 rows.
+        if (preferences.showAllRetainedDays() || retention > 16) {
             listSize = Math.max(listSize, retention);
         }
 

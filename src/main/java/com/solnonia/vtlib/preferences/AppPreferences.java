@@ -144,7 +144,7 @@ public class AppPreferences {
 
     public boolean showDeletedRecords() { return isDebugMode(); }
 
-    public boolean b() { return isDebugMode(); }
+    public boolean showAllRetainedDays() { return isDebugMode(); }
 
     public boolean isFakeGps() { return bool("preference_is_fake_gps_key", false); }
 
