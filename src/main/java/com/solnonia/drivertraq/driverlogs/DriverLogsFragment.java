@@ -402,8 +402,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
     }
 
     private void attachViolations(List<IDriverHos> driverHos) {
-        // The violation window runs from the oldest row's E() to one day after the newest row's
-        // E(). This assumes the adapter has at least one row.
+        // The violation window runs from the oldest row's start of day to one day after the newest
+        // row's start of day. This assumes the adapter has at least one row.
         final IDriverDaily oldestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getDailyLogs().get(dailyLogAdapter.getItemCount() - 1).getDate());
         final IDriverDaily newestLog = getHosAlgorithm().getDailyForDate(dailyLogAdapter.getDailyLogs().get(0).getDate());
         final DateTime since = oldestLog.getStartDateTime();
@@ -446,8 +446,8 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                     IAsset driverLog = assetManager.getDailyVehicle(daily);
 
                     List<Long> assets = new ArrayList<>();
-                    // Collects the asset ids for the day: first the one from b(daily) if present,
-                    // then the filtered ids from a(daily).
+                    // Collects the asset ids for the day: first the vehicle from getDailyVehicle(daily)
+                    // if present, then the filtered ids from getDailyAssets(daily).
                     if (driverLog != null) {
                         assets.add(driverLog.getUpdatedAt());
                     }
@@ -458,7 +458,7 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
 
                     DateTime startTime = daily.getStartDateTime();
                     DateTime endTime = startTime.plusDays(1);
-                    // Searches DVIRs from E() to one day later.
+                    // Searches DVIRs from the start of the day to one day later.
                     logItem.setDvirs(driverDataSource.findDvirs(assets, getUserServerId(), startTime, endTime));
                 }
             }
