@@ -466,7 +466,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     }
 
     private void loadAssets() {
-        // A new load starts only when there is no earlier subscription, or when its b() reports
+        // A new load starts only when there is no earlier subscription, or when its isDisposed() reports
         // true. Otherwise the call is ignored, so a burst of content changes does not start
         // overlapping loads.
         if (loadSubscription != null && !loadSubscription.isDisposed()) {
