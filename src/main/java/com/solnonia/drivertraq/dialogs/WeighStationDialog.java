@@ -1,9 +1,8 @@
 package com.solnonia.drivertraq.dialogs;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,37 +29,30 @@ import com.solnonia.vtlib.util.MixpanelTracker;
 	public void setupViews(View view, Bundle savedInstanceState) {
 		super.setupViews(view, savedInstanceState);
 
-		View findViewById = view.findViewById(R.id.location);
-		this.locationView = (TextView) findViewById;
-
-		String string;
+		this.locationView = (TextView) view.findViewById(R.id.location);
+		String location;
 
 		Bundle arguments = getArguments();
 		// Falls back to an empty string when there are no arguments or no "location" entry.
-		if (arguments != null && (string = arguments.getString("location")) != null) {
+		if (arguments != null && (location = arguments.getString("location")) != null) {
 		} else {
-			string = "";
+			location = "";
 		}
 
 		// Tracked only on first creation, not when the dialog is restored from saved state.
 		if(savedInstanceState == null) {
-			MixpanelTracker.trackEvent(getScreenName(), "Weigh Station Address", string);
+			MixpanelTracker.trackEvent(getScreenName(), "Weigh Station Address", location);
 		}
 
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-		// The placeholder text only carries the image span. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE,
-		// so the text appended after it stays outside the icon.
+		// The placeholder text only carries the image span. SPAN_EXCLUSIVE_EXCLUSIVE keeps the text
+		// appended after it outside the icon.
 		spannableStringBuilder.append("icon");
-		Activity activity = getActivity();
-		Context context = (Context) activity;
-		int weigh_station_location_icon = R.drawable.home_alert_weigh_location;
-		spannableStringBuilder.setSpan(new CenteredImageSpan(context, weigh_station_location_icon), 0, spannableStringBuilder.length(), 33);
+		spannableStringBuilder.setSpan(new CenteredImageSpan(getActivity(), R.drawable.home_alert_weigh_location), 0, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannableStringBuilder.append("  ");
-		spannableStringBuilder.append(string);
+		spannableStringBuilder.append(location);
 
-		TextView textView = this.locationView;
-
-		textView.setText(spannableStringBuilder);
+		this.locationView.setText(spannableStringBuilder);
 	}
 
 	public static final class Factory {
