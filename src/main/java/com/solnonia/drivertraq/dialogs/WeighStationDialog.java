@@ -59,12 +59,12 @@ import com.solnonia.vtlib.util.MixpanelTracker;
 		private Factory() {
 		}
 
-		public final WeighStationDialog newInstance(int seconds, boolean isCancelable, String location) {
+		public final WeighStationDialog newInstance(int millis, boolean isCancelable, String location) {
 
 			com.solnonia.drivertraq.dialogs.WeighStationDialog weighStationDialog = new com.solnonia.drivertraq.dialogs.WeighStationDialog();
 			// The bundle carries AutoCloseDialog's timing and cancelable settings. The location is
 			// added under the key that setupViews reads.
-			Bundle arg = AutoCloseDialog.Companion.createArguments(seconds, isCancelable);
+			Bundle arg = AutoCloseDialog.Companion.createArguments(millis, isCancelable);
 			arg.putString("location", location);
 			weighStationDialog.setArguments(arg);
 
