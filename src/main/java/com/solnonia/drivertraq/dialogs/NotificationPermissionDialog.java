@@ -1,8 +1,8 @@
 package com.solnonia.drivertraq.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 
@@ -19,17 +19,14 @@ public final class NotificationPermissionDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog((Context) this.getActivity());
+        Dialog dialog = new Dialog(this.getActivity());
         dialog.setContentView(AppResources.Layout.dialog_notification_permission);
         this.setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Window window = dialog.getWindow();
-
         // Buttons are found through the decor view because setContentView has already inflated the
         // layout.
-        View decorView = window.getDecorView();
-        this.bindButtons(decorView);
+        this.bindButtons(dialog.getWindow().getDecorView());
         return dialog;
     }
 
@@ -73,10 +70,9 @@ public final class NotificationPermissionDialog extends BaseDialogFragment {
         Dialog dialog = this.getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
-            // With a transparent window background the layout's own shape shows. Gravity 17 is
-            // Gravity.CENTER.
+            // With a transparent window background the layout's own shape shows.
             window.setBackgroundDrawableResource(AppResources.ColorIds.transparent);
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
     }
 
