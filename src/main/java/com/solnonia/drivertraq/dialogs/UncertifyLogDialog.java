@@ -14,7 +14,6 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.util.DailyLogManager;
 
 import org.greenrobot.eventbus.EventBus;
-import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 
 /**
@@ -105,11 +104,11 @@ public class UncertifyLogDialog extends BaseDialogFragment {
         public void onClick(DialogInterface dialogInterface, int i) {
             IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(logDate);
             driverDaily.setCertified(false);
-            driverDaily.setTotalDrivingHours((Duration)null);
-            driverDaily.setTotalOnDutyNDHours((Duration)null);
-            driverDaily.setTotalOffDutyHours((Duration)null);
-            driverDaily.setTotalSleeperHours((Duration)null);
-            driverDaily.setTotalWaitingAtWellSiteHours((Duration)null);
+            driverDaily.setTotalDrivingHours(null);
+            driverDaily.setTotalOnDutyNDHours(null);
+            driverDaily.setTotalOffDutyHours(null);
+            driverDaily.setTotalSleeperHours(null);
+            driverDaily.setTotalWaitingAtWellSiteHours(null);
             dailyLogStore.saveDailyAndSync(getUserSession(), driverDaily);
             InfoDialog infoDialog = InfoDialog.newInstance(
                     null,
