@@ -46,13 +46,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         return timePickerDialog;
     }
 
-    /**
-     * i is the hour of day and j the minute, as TimePickerDialog passes them.
-     */
-    public void onTimeSet(TimePicker timePicker, int i, int j) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
         if (getTargetFragment() instanceof TimePickerTargetListener) {
-            ((TimePickerTargetListener) getTargetFragment()).onTargetTimeSet(getTargetRequestCode(), timePicker, i, j);
+            ((TimePickerTargetListener) getTargetFragment()).onTargetTimeSet(getTargetRequestCode(), timePicker, hourOfDay, minute);
         } else {
 
             // Fallback order is the target fragment, then the hosting activity. With neither
@@ -66,7 +63,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
                 return;
             }
 
-            listener.onTimeSet(timePicker, i, j);
+            listener.onTimeSet(timePicker, hourOfDay, minute);
         }
 
     }
@@ -75,7 +72,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      * The target request code is passed too, so one fragment can tell several pickers apart.
      */
     public interface TimePickerTargetListener {
-        public void onTargetTimeSet(int requestCode, TimePicker timePicker, int i, int j);
+        public void onTargetTimeSet(int requestCode, TimePicker timePicker, int hourOfDay, int minute);
     }
 
 }
