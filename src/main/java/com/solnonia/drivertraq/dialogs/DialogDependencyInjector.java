@@ -19,36 +19,36 @@ public final class DialogDependencyInjector {
     /**
      * No null check is made: whatever is passed, null included, is stored as is.
      */
-    public static void injectSwitchHelper(SwitchEquipmentDialog instance, AssetStatusSync object) {
-        instance.switchHelper = object;
+    public static void injectSwitchHelper(SwitchEquipmentDialog instance, AssetStatusSync switchHelper) {
+        instance.switchHelper = switchHelper;
     }
 
-    public static void injectConnectionManager(SwitchEquipmentDialog instance, DeviceUtils object) {
-        instance.connectionManager = object;
+    public static void injectConnectionManager(SwitchEquipmentDialog instance, DeviceUtils connectionManager) {
+        instance.connectionManager = connectionManager;
     }
 
-    public static void injectContentResolver(SwitchEquipmentDialog instance, ContentResolver object) {
-        instance.contentResolver = object;
+    public static void injectContentResolver(SwitchEquipmentDialog instance, ContentResolver contentResolver) {
+        instance.contentResolver = contentResolver;
     }
 
-    public static void injectPreferences(SwitchEquipmentDialog instance, AppPreferences object) {
-        instance.preferences = object;
+    public static void injectPreferences(SwitchEquipmentDialog instance, AppPreferences preferences) {
+        instance.preferences = preferences;
     }
 
-    public static void injectDailyLogSaver(SwitchEquipmentDialog instance, DailyLogManager object) {
-        instance.dailyLogSaver = object;
+    public static void injectDailyLogSaver(SwitchEquipmentDialog instance, DailyLogManager dailyLogSaver) {
+        instance.dailyLogSaver = dailyLogSaver;
     }
 
-    public static void injectAssetHelper(SwitchEquipmentDialog instance, AssetManager object) {
-        instance.assetHelper = object;
+    public static void injectAssetHelper(SwitchEquipmentDialog instance, AssetManager assetHelper) {
+        instance.assetHelper = assetHelper;
     }
 
-    public static void injectSyncAdapter(SwitchEquipmentDialog instance, SyncManager object) {
-        instance.syncAdapter = object;
+    public static void injectSyncAdapter(SwitchEquipmentDialog instance, SyncManager syncAdapter) {
+        instance.syncAdapter = syncAdapter;
     }
 
-    public static void injectFeatureChecker(SwitchEquipmentDialog instance, UserPermissionChecker object) {
-        instance.featureChecker = object;
+    public static void injectFeatureChecker(SwitchEquipmentDialog instance, UserPermissionChecker featureChecker) {
+        instance.featureChecker = featureChecker;
     }
 
 }
