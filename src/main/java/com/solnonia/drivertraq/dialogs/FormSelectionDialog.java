@@ -26,15 +26,15 @@ public class FormSelectionDialog extends DialogFragment implements AdapterView.O
 	private DvirFormAdapter form;
 	private View anchorView;
 
-	public static FormSelectionDialog newInstance( DvirFormAdapter form, String s ) {
+	public static FormSelectionDialog newInstance( DvirFormAdapter form, String title ) {
 		
 		Bundle arguments = new Bundle();
-		FormSelectionDialog sled = new FormSelectionDialog();
-		arguments.putString("dialog_title", s);
-		sled.setFormAdapter(form);
-		sled.setArguments(arguments);
+		FormSelectionDialog dialog = new FormSelectionDialog();
+		arguments.putString("dialog_title", title);
+		dialog.setFormAdapter(form);
+		dialog.setArguments(arguments);
 		
-		return sled;    	
+		return dialog;    	
 	}
 	
 	public FormSelectionDialog setFormAdapter( DvirFormAdapter form ) {
