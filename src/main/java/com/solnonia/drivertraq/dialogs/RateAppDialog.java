@@ -1,9 +1,9 @@
 package com.solnonia.drivertraq.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsSeekBar;
@@ -29,28 +29,21 @@ public final class RateAppDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog((Context) this.getActivity());
+        Dialog dialog = new Dialog(this.getActivity());
         dialog.setContentView(AppResources.Layout.dialog_rating_app);
         // Set on the fragment rather than the dialog, because DialogFragment copies its own flag
         // onto the dialog.
         this.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Window window = dialog.getWindow();
-
-        View decorView = window.getDecorView();
-        this.bindViews(decorView);
+        this.bindViews(dialog.getWindow().getDecorView());
         return dialog;
     }
 
     public final void bindViews(View view) {
-        View findViewById = view.findViewById(AppResources.ViewIds.rating_bar);
-        this.ratingBar = (RatingBar) findViewById;
-        RatingBar ratingBar = this.ratingBar;
-
+        this.ratingBar = (RatingBar) view.findViewById(AppResources.ViewIds.rating_bar);
         // Shifts how a touch position maps onto the stars. If the reflection fails, the bar keeps
         // its default offset.
-        this.setRatingBarTouchOffset(ratingBar, 0.33F);
-        ratingBar = this.ratingBar;
+        this.setRatingBarTouchOffset(this.ratingBar, 0.33F);
 
         RatingBar.OnRatingBarChangeListener ratingListener = (new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -58,12 +51,9 @@ public final class RateAppDialog extends BaseDialogFragment {
                 RateAppDialog.this.updateOkButton();
             }
         });
-        ratingBar.setOnRatingBarChangeListener(ratingListener);
-        findViewById = view.findViewById(AppResources.ViewIds.ok_btn);
-        this.okButton = (TextView) findViewById;
-        TextView okBtn = this.okButton;
-
-        okBtn.setOnClickListener((new View.OnClickListener() {
+        this.ratingBar.setOnRatingBarChangeListener(ratingListener);
+        this.okButton = (TextView) view.findViewById(AppResources.ViewIds.ok_btn);
+        this.okButton.setOnClickListener((new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
@@ -72,7 +62,7 @@ public final class RateAppDialog extends BaseDialogFragment {
                 // 3".
                 MixpanelTracker.trackEvent("Give Ratings", "Outcome", "Rating = " + (int) rating);
                 if (rating >= 4.0f) {
-                    DeviceUtils.openPlayStore((Context) RateAppDialog.this.getActivity(), "com.example.eldapp");
+                    DeviceUtils.openPlayStore(RateAppDialog.this.getActivity(), "com.example.eldapp");
                     IUserPreferences userPrefs = RateAppDialog.this.getUserPreferences();
                     // Only this path turns off future prompts and requests a sync. Low ratings and
                     // "Not Now" leave prompting on.
@@ -85,8 +75,7 @@ public final class RateAppDialog extends BaseDialogFragment {
                 RateAppDialog.this.dismissAllowingStateLoss();
             }
         }));
-        findViewById = view.findViewById(AppResources.ViewIds.not_now);
-        findViewById.setOnClickListener((new View.OnClickListener() {
+        view.findViewById(AppResources.ViewIds.not_now).setOnClickListener((new View.OnClickListener() {
 
 
             @Override
@@ -106,28 +95,18 @@ public final class RateAppDialog extends BaseDialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(AppResources.ColorIds.transparent);
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
     }
 
     private final void updateOkButton() {
-        RatingBar bar = this.ratingBar;
-
         // OK is enabled only above zero, so its click handler never sees a rating of 0.
-        if (bar.getRating() > (float) 0) {
-            TextView okBtn = this.okButton;
-
-            okBtn.setTextColor(this.getResources().getColor(AppResources.ColorIds.DodgerBlue));
-            okBtn = this.okButton;
-
-            okBtn.setEnabled(true);
+        if (this.ratingBar.getRating() > 0) {
+            this.okButton.setTextColor(this.getResources().getColor(AppResources.ColorIds.DodgerBlue));
+            this.okButton.setEnabled(true);
         } else {
-            TextView okBtn = this.okButton;
-
-            okBtn.setTextColor(Color.parseColor("#AFB6C2"));
-            okBtn = this.okButton;
-
-            okBtn.setEnabled(false);
+            this.okButton.setTextColor(Color.parseColor("#AFB6C2"));
+            this.okButton.setEnabled(false);
         }
     }
 
