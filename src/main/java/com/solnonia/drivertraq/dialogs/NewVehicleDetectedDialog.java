@@ -1,10 +1,6 @@
 package com.solnonia.drivertraq.dialogs;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -15,7 +11,6 @@ import com.solnonia.model.IUserPreferences;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.VbusDataHolder;
-import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.impl.VbusData;
 
 import org.greenrobot.eventbus.EventBus;
@@ -48,15 +43,14 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        Activity activity = getActivity();
-        View view = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_new_vehicle_detected, null);
+        View view = getActivity().getLayoutInflater().inflate(AppResources.Layout.dialog_new_vehicle_detected, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context) getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         bindViews(view);
-        return (Dialog) dialog;
+        return dialog;
     }
 
     @Override
@@ -69,38 +63,28 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         // The listener handles no keys, so default key handling still runs. With cancelable false,
         // back does not close the dialog.
-        getDialog().setOnKeyListener((DialogInterface.OnKeyListener) NoOpKeyListener.INSTANCE);
+        getDialog().setOnKeyListener(NoOpKeyListener.INSTANCE);
     }
 
     public final void bindViews(View view) {
-        View findViewById = view.findViewById(AppResources.ViewIds.message);
-        this.messageView = (TextView) findViewById;
-        findViewById = view.findViewById(AppResources.ViewIds.disconnect);
-        this.disconnectButton = (TextView) findViewById;
-        findViewById = view.findViewById(AppResources.ViewIds.yes);
-        this.yesButton = (TextView) findViewById;
+        this.messageView = (TextView) view.findViewById(AppResources.ViewIds.message);
+        this.disconnectButton = (TextView) view.findViewById(AppResources.ViewIds.disconnect);
+        this.yesButton = (TextView) view.findViewById(AppResources.ViewIds.yes);
         IUserPreferences userPrefs = getUserPreferences();
         // the "yes" button is only offered when the user may manage equipment
         boolean canManage = false;
         // The yes button needs both the preference and the account permission; the permission is
         // checked only when the preference is on.
         if (userPrefs.getShowManageEquipment()) {
-            VtApplication instance = VtApplication.getInstance();
-            AppComponent appComponent = instance.getAppComponent();
-            canManage = appComponent.getAccountProperties().isDriverManageEquipmentAllowed();
+            canManage = VtApplication.getInstance().getAppComponent().getAccountProperties().isDriverManageEquipmentAllowed();
         }
         if (canManage) {
-            TextView yes = this.yesButton;
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            yes.setVisibility(0);
+            this.yesButton.setVisibility(View.VISIBLE);
         } else {
-            TextView yes2 = this.yesButton;
-            yes2.setVisibility(8);
-            TextView message = this.messageView;
-            message.setText(getResources().getString(AppResources.StringResources.detect_message_no_manage));
+            this.yesButton.setVisibility(View.GONE);
+            this.messageView.setText(getResources().getString(AppResources.StringResources.detect_message_no_manage));
         }
-        TextView yes3 = this.yesButton;
-        yes3.setOnClickListener(new View.OnClickListener() {
+        this.yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The create dialog is shown before this one is dismissed, while this fragment can
@@ -109,8 +93,7 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
                 NewVehicleDetectedDialog.this.getDialog().dismiss();
             }
         });
-        TextView disconnect = this.disconnectButton;
-        disconnect.setOnClickListener(new View.OnClickListener() {
+        this.disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 NewVehicleDetectedDialog.this.disconnect();
@@ -122,15 +105,13 @@ public final class NewVehicleDetectedDialog extends BaseDialogFragment {
     public final void showCreateEquipmentDialog() {
         // A sticky VbusDataHolder event must already have been posted. Its VIN is handed to the
         // new-equipment dialog.
-        Object event = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
-        VbusData vbusData = ((VbusDataHolder) event).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         NewEquipmentDialog dialog = NewEquipmentDialog.createForVin(vbusData.getVin());
-        dialog.setTargetFragment((Fragment) this, this.requestCode);
+        dialog.setTargetFragment(this, this.requestCode);
         dialog.show(getFragmentManager(), "CreateEquipmentDialog");
     }
 
     public final void disconnect() {
-        AppComponent appComponent = getApplicationComponent();
-        appComponent.getVbusManager().disconnect(true, getUserSession());
+        getApplicationComponent().getVbusManager().disconnect(true, getUserSession());
     }
 }
