@@ -630,13 +630,13 @@ public class HistoryChangeDialog extends BaseDialogFragment
             preOdometerKm = lastNotNullOdometerHistory.getOdometerKm();
             prePhysicalOdometerKm = lastNotNullOdometerHistory.getPhysicalOdometerKm();
             //  loop history record, make sure prePhysicalOdometerKm > 0.0,
-            long userId = getUserPreferences().getVehicleAssetId();
+            long vehicleAssetId = getUserPreferences().getVehicleAssetId();
             DateTime endTime = DateTime.now();
             // A 30 × 365-day window, roughly 30 years, so in effect the whole stored history of
             // the asset is searched.
             DateTime startTime = endTime.minusDays(30 * 365);
             List<IDriverHistory> histories = getApplicationComponent().getDriverHistoryDao().findByAssetBetween(
-                    userId, startTime, endTime);
+                    vehicleAssetId, startTime, endTime);
             // Takes the odometer pair from the first history, counting from the end of the list,
             // that has a positive physical odometer. When none does, the values from
             // getLastOdometerHistory remain.
@@ -1095,11 +1095,11 @@ public class HistoryChangeDialog extends BaseDialogFragment
                 // exists and the confirmation has not already been accepted. Otherwise the inputs
                 // are checked directly.
                 if (driverPreferences != null && showWarnningDialog) {
-                    long userId = driverPreferences.getVehicleAssetId();
+                    long vehicleAssetId = driverPreferences.getVehicleAssetId();
                     DriverHistoryDao historyDao = appComponent.getDriverHistoryDao();
                     DateTime endTime = DateTime.now();
                     DateTime startTime = endTime.minusDays(30 * 365);
-                    List<IDriverHistory> histories = historyDao.findByAssetBetween(userId, startTime, endTime);
+                    List<IDriverHistory> histories = historyDao.findByAssetBetween(vehicleAssetId, startTime, endTime);
                     if (histories.size() > 0) {
                         //get prePhysicalOdometerKm
                         double prePhysicalOdometerKm = 0.0;
