@@ -639,7 +639,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                     vehicleAssetId, startTime, endTime);
             // Takes the odometer pair from the first history, counting from the end of the list,
             // that has a positive physical odometer. When none does, the values from
-            // getLastOdometerHistory remain.
+            // lastNotNullOdometerHistory remain.
             for (int i = histories.size() - 1; i >= 0; i--) {
                 if (histories.get(i).getPhysicalOdometerKm() > 0.0) {
                     prePhysicalOdometerKm = histories.get(i).getPhysicalOdometerKm();
