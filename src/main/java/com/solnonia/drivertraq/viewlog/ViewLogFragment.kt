@@ -3171,33 +3171,33 @@ class ViewLogFragment : BaseFragment(),
 
             // The shown span is clamped to the viewed day. For example, an event that began at
             // 22:00 the previous day is shown from the day's start.
-            var time1 = hos.eventTime
-            if (time1.isBefore(beginTime)) {
-                time1 = beginTime
+            var shownStart = hos.eventTime
+            if (shownStart.isBefore(beginTime)) {
+                shownStart = beginTime
             }
-            var time2 = hos.endTimestamp
+            var shownEnd = hos.endTimestamp
             // A yard-move or personal-use period runs until its matching clear event. If no clear
             // event starts before endTime, it runs to the end of the day.
             if (hos.eventType === EventType.YardMoves || hos.eventType === EventType.PersonalUse) {
                 val clearType = if (hos.eventType === EventType.YardMoves) EventType.ClearYM else EventType.ClearPU
-                val h1 = HosHistoryUtils.findFirstEventAfter(this@ViewLogFragment.hosList, hos.eventTime, false, clearType)
-                if (h1 != null && h1.eventTime.isBefore(endTime)) {
-                    time2 = h1.eventTime
+                val clearEvent = HosHistoryUtils.findFirstEventAfter(this@ViewLogFragment.hosList, hos.eventTime, false, clearType)
+                if (clearEvent != null && clearEvent.eventTime.isBefore(endTime)) {
+                    shownEnd = clearEvent.eventTime
                 } else {
-                    time2 = endTime
+                    shownEnd = endTime
                 }
             }
 
-            if (time2.isAfter(endTime)) {
-                time2 = endTime
+            if (shownEnd.isAfter(endTime)) {
+                shownEnd = endTime
             }
 
-            holder.beginTimeView.text = TimeUtils.formatTimeOfDay(time1)
+            holder.beginTimeView.text = TimeUtils.formatTimeOfDay(shownStart)
             // Yard-move and personal-use rows always get a duration, even when their own duration
             // is zero, because their span comes from the clear event.
             if (hos.eventType === EventType.PersonalUse || hos.eventType === EventType.YardMoves || !hos.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                 // Exempt time is removed from the clamped interval before the duration is printed.
-                val duration = DrivingIntervals.excludeExemptDuration(hos, Interval(time1, time2))
+                val duration = DrivingIntervals.excludeExemptDuration(hos, Interval(shownStart, shownEnd))
                 holder.durationView.text = durationFormatter.print(duration.toPeriod())
                 holder.durationLine.visibility = View.VISIBLE
             } else {
@@ -3213,9 +3213,9 @@ class ViewLogFragment : BaseFragment(),
             if (RegulationMode.ELD == regulationMode) {
                 // In ELD mode an asterisk marks an active ELD event that has a violation. An
                 // inactive event gets "/" and its status short label appended.
-                val hosE = if (hos.regulationMode == RegulationMode.ELD && hos.hasViolation() && isStatusActive) "<font color='#FFFFFF'>*</font>" else ""
+                val violationMark = if (hos.regulationMode == RegulationMode.ELD && hos.hasViolation() && isStatusActive) "<font color='#FFFFFF'>*</font>" else ""
                 val status = if (isStatusActive) "" else "/" + hos.recordStatus.label
-                duty = hosE + duty + status
+                duty = violationMark + duty + status
             }
             holder.dutyView.setTextColor(resources.getColor(R.color.white))
             val p = holder.dutyView.paint
