@@ -749,8 +749,8 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
                 DateTime dt = daily.getStartDateTime();
                 String format = activity.getResources().getString(AppResources.StringResources.dl_start_hour_default);
-                String format2 = activity.getResources().getString(AppResources.StringResources.dl_start_hour_format);
-                startHourText.setText(String.format(format, dt.toString(format2)));
+                String startHourPattern = activity.getResources().getString(AppResources.StringResources.dl_start_hour_format);
+                startHourText.setText(String.format(format, dt.toString(startHourPattern)));
                 gridView.setDaily(daily).invalidate();
 
                 // runOnUiThread runs the work at once when already on the UI thread. Otherwise it
@@ -850,8 +850,8 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
 
                 OverflowMenu.setOnClickListener(view -> {
                     PopupMenu popup = new PopupMenu(activity, view);
-                    MenuInflater inflater1 = popup.getMenuInflater();
-                    inflater1.inflate(AppResources.MenuIds.inspection_overflow_menu, popup.getMenu());
+                    MenuInflater menuInflater = popup.getMenuInflater();
+                    menuInflater.inflate(AppResources.MenuIds.inspection_overflow_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(menuItem -> {
                         // The DVIR is opened by its creation time, which serves as its id. The
                         // debounce stops rapid taps from starting it twice.
