@@ -539,7 +539,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 TextView vehicleNameTextView = (TextView) odoRow1.findViewById(AppResources.ViewIds.vechile_name);
                 TextView totalOdometerTextView = (TextView) odoRow1.findViewById(AppResources.ViewIds.vehicle_distance);
                 TextView startEndOdomterTextView = (TextView) odoRow1.findViewById(AppResources.ViewIds.vehicle_start_end_odo_value);
-                View dividerLine = (View) odoRow1.findViewById(AppResources.ViewIds.vehicle_list_divider);
+                View dividerLine = odoRow1.findViewById(AppResources.ViewIds.vehicle_list_divider);
                 dividerLine.setVisibility(View.GONE);
                 vehicleNameTextView.setText(driverDaily.getVehicleId());
                 totalOdometerTextView.setText("0.0" + userSession.getPreferences().getOdometerUnits().getLabel());
@@ -555,7 +555,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 TextView vehicleNameTextView = (TextView) odoRow.findViewById(AppResources.ViewIds.vechile_name);
                 TextView totalOdometerTextView = (TextView) odoRow.findViewById(AppResources.ViewIds.vehicle_distance);
                 TextView startEndOdomterTextView = (TextView) odoRow.findViewById(AppResources.ViewIds.vehicle_start_end_odo_value);
-                View dividerLine = (View) odoRow.findViewById(AppResources.ViewIds.vehicle_list_divider);
+                View dividerLine = odoRow.findViewById(AppResources.ViewIds.vehicle_list_divider);
                 // The divider is hidden on the last row only.
                 if (vehicles.size() == 1 || vehicleIterator == vehicles.size()) {
                     dividerLine.setVisibility(View.GONE);
