@@ -690,19 +690,19 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             theme.resolveAttribute(AppResources.AttrIds.colorPrimaryDark, typedValue, true);
 
             int colorPrimaryDark = activity.getResources().getColor(AppResources.ColorIds.rounded_btn_text_color);
-            IDriverDaily d = log.getDaily();
+            IDriverDaily daily = log.getDaily();
             float[] hsv = new float[3];
             Color.colorToHSV(colorPrimaryDark, hsv);
             hsv[2] = 1.0f - (1.0f - hsv[2]) * 0.8f;
             Color.HSVToColor(hsv);
 
-            d.isCertified();
+            daily.isCertified();
 
             // Joda pattern, such as "Monday Jan 05 ".
             String text = log.getDate().toString("EEEE MMM dd ");
 
             // A certified log edited after certification gets a recertify marker.
-            if (d.isCertified() && DailyLogManager.hasEditsAfterCertification(userSession.getHosAlgorithm(), d)) {
+            if (daily.isCertified() && DailyLogManager.hasEditsAfterCertification(userSession.getHosAlgorithm(), daily)) {
                 text += " (" + activity.getString(AppResources.StringResources.recertify) + ")";
             }
 
