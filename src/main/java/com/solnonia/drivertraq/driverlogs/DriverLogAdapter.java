@@ -903,9 +903,9 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             private final int startHeight;
             private final int heightDelta;
 
-            HeightAnimation(int h1, int h2) {
-                startHeight = h1;
-                heightDelta = h2 - h1;
+            HeightAnimation(int fromHeight, int toHeight) {
+                startHeight = fromHeight;
+                heightDelta = toHeight - fromHeight;
             }
 
             @Override
