@@ -50,9 +50,9 @@ public class EventTypeAdapter extends ArrayAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // On today's log the driver's current status is disabled unless today has an exemption or
-        // canReselectStatus allows picking it again. Every other entry, and every entry on other
-        // days, stays enabled.
+        // On today's log the driver's current status is disabled unless today has an agriculture
+        // exception or the driver is in personal conveyance or yard moves. Every other entry, and
+        // every entry on other days, stays enabled.
         if (daily.isCurrentLog()) {
             IDriverHos todayHos = session.getHosAlgorithm().getDriverHos();
             if (session.getHosAlgorithm().getDriverHos().getEventType() == getEventType(position)
