@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import com.solnonia.drivertraq.dialogs.SwitchDriverAuthDialog;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.util.VtActivity;
-import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
 import org.joda.time.LocalDate;
 
@@ -38,7 +37,7 @@ public class RoadsideInspectionActivity extends VtActivity implements
                     .commit();
         }
 
-        setConnectionBar((VbusDisconnectedBar) null);
+        setConnectionBar(null);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.util.VtActivity;
-import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
 /**
  * Entry screen for a roadside inspection, hosting the start fragment.
@@ -28,7 +27,7 @@ public class RoadsideInspectionStartActivity extends VtActivity {
                     .commit();
         }
 
-        setConnectionBar((VbusDisconnectedBar) null);
+        setConnectionBar(null);
     }
 
     @Override
