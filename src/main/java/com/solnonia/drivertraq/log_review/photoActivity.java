@@ -84,9 +84,9 @@ public class photoActivity extends AppCompatActivity {
      * Sticky: on registration it receives the most recently posted Bitmap, not only later ones.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)//定义接受的线程
-    public void getImageData(final Bitmap imageBackgroundId) {
+    public void getImageData(final Bitmap image) {
         //获取图片资源
-        imageBitmap = imageBackgroundId;
+        imageBitmap = image;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
