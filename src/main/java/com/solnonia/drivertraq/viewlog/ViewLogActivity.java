@@ -95,7 +95,7 @@ public class ViewLogActivity extends VtActivity {
     @Override
     public void onBackPressed() {
         // If the fragment consumes back, for example to leave edit mode, the activity stays open.
-        if (updateTitleBar()) {
+        if (fragmentHandlesBack()) {
             return;
         }
 
@@ -105,7 +105,7 @@ public class ViewLogActivity extends VtActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (updateTitleBar()) {
+            if (fragmentHandlesBack()) {
                 return true;
             }
         }
@@ -113,7 +113,7 @@ public class ViewLogActivity extends VtActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean updateTitleBar() {
+    private boolean fragmentHandlesBack() {
         ViewLogFragment fragment = (ViewLogFragment) getFragmentManager().findFragmentById(AppResources.ViewIds.sub_activity_content);
         return fragment != null && fragment.handleBack();
     }

@@ -44,7 +44,7 @@ public class ViewLogDetailsActivity extends VtActivity {
     public void onBackPressed() {
         // Back and home are consumed, keeping the activity open, whenever the fragment reports
         // isReadOnly as true.
-        if (updateTitleBar()) {
+        if (fragmentHandlesBack()) {
             return;
         }
 
@@ -54,7 +54,7 @@ public class ViewLogDetailsActivity extends VtActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (updateTitleBar()) {
+            if (fragmentHandlesBack()) {
                 return true;
             }
         }
@@ -62,7 +62,7 @@ public class ViewLogDetailsActivity extends VtActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean updateTitleBar() {
+    private boolean fragmentHandlesBack() {
         ViewLogDetailFragment fragment = (ViewLogDetailFragment) getFragmentManager().findFragmentById(AppResources.ViewIds.sub_activity_content);
         // A missing fragment counts as not consuming, so back falls through to the default
         // handling.
