@@ -76,7 +76,7 @@ public class ViewLogActivity extends VtActivity {
     }
 
     /**
-     * Left empty; the title is set through setTitle2 when the mode changes.
+     * Left empty; the title is set through setTitleText when the mode changes.
      */
     @Override
     public String getTitleText() {
