@@ -465,7 +465,7 @@ class ViewLogFragment : BaseFragment(),
 
 
     /**
-     * The mode values must stay distinct, and none of MODE_1 to MODE_4 may reuse DEFAULT_MODE's 0.
+     * The request codes must stay distinct, and none of them may reuse DEFAULT_MODE's 0.
      */
 
 
@@ -614,8 +614,8 @@ class ViewLogFragment : BaseFragment(),
                 }
                 R.id.fabExceptionButton, R.id.launchExceptionsDialogBtn -> {
                     val dlg = ExceptionDialogFragment.newInstance(getString(R.string.add_exception), editDate)
-                    // The dialog reports back to this fragment under MODE_1.
-                    dlg.setTargetFragment(this@ViewLogFragment, MODE_1)
+                    // The dialog reports back to this fragment under REQUEST_ADD_EXCEPTION.
+                    dlg.setTargetFragment(this@ViewLogFragment, REQUEST_ADD_EXCEPTION)
                     dlg.show(activity.fragmentManager, "AddException")
                 }
             }
@@ -1484,8 +1484,8 @@ class ViewLogFragment : BaseFragment(),
     }
 
     override fun onTargetTimeSet(resId: Int, view: TimePicker?, hourOfDay: Int, minute: Int) {
-        // Any request id other than startTimeRequest is treated as the end time.
-        val isStart = (resId == MODE_3)
+        // Any request id other than REQUEST_START_TIME is treated as the end time.
+        val isStart = (resId == REQUEST_START_TIME)
 
         updateHandleTimes(isStart, hourOfDay, minute)
     }
@@ -2051,7 +2051,7 @@ class ViewLogFragment : BaseFragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val messageId: Int
-        if (requestCode == MODE_1) {
+        if (requestCode == REQUEST_ADD_EXCEPTION) {
             // An exception result shows its toast only on RESULT_OK. Any request code other than
             // these two returns without a toast.
             if (resultCode != Activity.RESULT_OK) {
@@ -2059,7 +2059,7 @@ class ViewLogFragment : BaseFragment(),
             }
             messageId = AppResources.StringResources.alert_exception_saved
         } else {
-            if (requestCode != MODE_2 || resultCode != Activity.RESULT_OK) {
+            if (requestCode != REQUEST_DELETE_EVENT || resultCode != Activity.RESULT_OK) {
                 return
             }
             // A missing intent or extra yields -1 as the event id.
@@ -2972,11 +2972,11 @@ class ViewLogFragment : BaseFragment(),
                     if (!ClickDebounce.isDebounced()) {
                         val args = Bundle()
                         // The event id goes in the dialog arguments. The answer comes back to this
-                        // fragment under MODE_2.
+                        // fragment under REQUEST_DELETE_EVENT.
                         args.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
 
                         val dialog = ConfirmDialog.newInstance(getString(R.string.delete_event), getString(R.string.delete_event_message), args)
-                        dialog.setTargetFragment(this@ViewLogFragment, MODE_2)
+                        dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_EVENT)
                         dialog.show(activity.fragmentManager, null)
                     }
                 }
@@ -3362,14 +3362,14 @@ class ViewLogFragment : BaseFragment(),
                     if (!ClickDebounce.isDebounced()) {
                         val data = Bundle()
                         // The event is identified by its createdAt time. The answer comes back to
-                        // this fragment under MODE_2.
+                        // this fragment under REQUEST_DELETE_EVENT.
                         data.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
                         val dialog = ConfirmDialog.newInstance(
                                 getString(R.string.delete_event),
                                 getString(R.string.delete_event_message),
                                 data
                         )
-                        dialog.setTargetFragment(this@ViewLogFragment, MODE_2)
+                        dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_EVENT)
                         dialog.show(activity.fragmentManager, null)
                     }
                 }
@@ -3705,9 +3705,9 @@ class ViewLogFragment : BaseFragment(),
         private const val EXTRA_VIEW_DATE = "d"
         private const val EXTRA_DRIVER_NAME = "viewDate"
         private const val EXTRA_EVENT_TAG = "history_to_delete"
-        private const val MODE_1 = 1
-        private const val MODE_2 = 2
-        private const val MODE_3 = 3
+        private const val REQUEST_ADD_EXCEPTION = 1
+        private const val REQUEST_DELETE_EVENT = 2
+        private const val REQUEST_START_TIME = 3
         private const val MODE_4 = 4
         private const val DEFAULT_MODE = 0
         private const val TAG = "ViewLogFragment"
