@@ -508,7 +508,7 @@ class ViewLogFragment : BaseFragment(),
             EventType.PowerOff, EventType.PowerOffRP, EventType.PowerOn, EventType.PowerOnRP)
     /**
      * Delegates.observable fires on every assignment, including one that keeps the same value. So
-     * onEventTypeChanged also runs when the radio id is unmatched.
+     * gridView.setEditEventType also runs when the radio id is unmatched.
      */
     private var mEventType: EventType by Delegates.observable(EventType.Driving) { _, _, newValue -> gridView.setEditEventType(newValue) }
     private var latitude           = 0.0
@@ -1534,7 +1534,7 @@ class ViewLogFragment : BaseFragment(),
         // ELD is used when no current asset is set.
         regulationMode = if (getApplicationComponent().appSettings.currentAsset == null) RegulationMode.ELD else getApplicationComponent().appSettings.currentAsset.regulationModeValue
 
-        // The editDateKey argument must be present. An empty string selects the current day as
+        // The dateArg argument must be present. An empty string selects the current day as
         // hosAlgorithm computes it; anything else is parsed as a LocalDate.
         val str = arguments.getSerializable(dateArg) as String
         editDate = if (TextUtils.isEmpty(str)) hosAlgorithm.getLogDate(DateTime.now()) else LocalDate.parse(str)
@@ -3643,7 +3643,7 @@ class ViewLogFragment : BaseFragment(),
             holder.swipeLayout.showMode = SwipeLayout.ShowMode.PullOut
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.bottomWrapper)
 
-            // The status is shown upper-cased, as used or not used, depending on hos.isUsed.
+            // The status is shown upper-cased, as used or not used, depending on hos.useCycleReset.
             holder.cycleResetStatusView.text = if (hos.useCycleReset) getString(AppResources.StringResources.used).uppercase() else getString(AppResources.StringResources.not_used).uppercase()
             holder.cycleResetTimestampView.text = TimeUtils.formatShortTime(hos.calc.cycleResetTimestamp, is24TimeFormat)
 
