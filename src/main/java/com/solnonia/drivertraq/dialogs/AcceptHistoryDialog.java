@@ -259,8 +259,8 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             }
         });
 
-        // The end spinner's selection feeds endIftaState, which is passed to acceptHistory
-        // together with the typed end location.
+        // The end spinner's selection feeds endIftaState, which is passed to
+        // acceptUnidentifiedHoursWithState together with the typed end location.
         endStateSpinner.setAdapter(adapter);
         endStateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -607,7 +607,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
             }
 
             // An end at or before the start gives a duration of zero. For example, a start at
-            // 08:00 and an end at 10:30 give 9,000,000 ms, which is passed to acceptHistory.
+            // 08:00 and an end at 10:30 give 9,000,000 ms, which is passed on as drivingMillis.
             if (endDate.equals(history.getEventTime()) || endDate.isBefore(history.getEventTime())) {
                 endTimeTv.setText("0h");
                 drivingMillis = 0L;
