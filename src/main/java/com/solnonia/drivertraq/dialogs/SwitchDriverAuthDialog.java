@@ -41,7 +41,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 	private String accountName;
 	private AccountNotFoundListener accountNotFoundListener;
 
-	private UserPermissionChecker dateFormatter;
+	private UserPermissionChecker permissionChecker;
 	private IUserSession userSession;
 
 	private ConfirmDialog.ConfirmDialogListener confirmListener = new ConfirmDialog.ConfirmDialogListener() {
@@ -79,7 +79,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dateFormatter = getApplicationComponent().getUserPermissionChecker();
+		permissionChecker = getApplicationComponent().getUserPermissionChecker();
 
 		this.passwordHasher = getApplicationComponent().getAccountHelper();
 	}
@@ -195,7 +195,7 @@ public class SwitchDriverAuthDialog extends BaseDialogFragment implements  Compo
 		}
 		else if (buttonView.getId() == AppResources.ViewIds.makeDriver && isChecked) {
 
-			String message = String.format(getString(AppResources.StringResources.make_driver_confirm_message), userSession != null ? dateFormatter.getUserDisplayName(userSession.getPreferences().getUserServerId()) : accountName);
+			String message = String.format(getString(AppResources.StringResources.make_driver_confirm_message), userSession != null ? permissionChecker.getUserDisplayName(userSession.getPreferences().getUserServerId()) : accountName);
 
 			ConfirmDialog dialog = ConfirmDialog.newInstance(
 					getString(AppResources.StringResources.make_driver),
