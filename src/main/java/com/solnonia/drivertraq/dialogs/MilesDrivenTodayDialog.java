@@ -227,12 +227,12 @@ public class MilesDrivenTodayDialog extends BaseDialogFragment implements Dialog
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         // Every row is recounted from zero, because the callback does not say which field changed.
         totalLoaded = 0;
