@@ -183,12 +183,12 @@ public class EquipmentSwitchDialog extends DialogFragment {
                                                     boolean preventDismiss, boolean showManageButton) {
         EquipmentSwitchDialog equipmentSwitchDialog = new EquipmentSwitchDialog();
         Bundle b = new Bundle();
-        ArrayList l = new ArrayList();
-        l.add(vehicles);
-        ArrayList t = new ArrayList();
-        t.add(trailers);
-        b.putParcelableArrayList("vehicles", l);
-        b.putParcelableArrayList("trailers", t);
+        ArrayList wrappedVehicles = new ArrayList();
+        wrappedVehicles.add(vehicles);
+        ArrayList wrappedTrailers = new ArrayList();
+        wrappedTrailers.add(trailers);
+        b.putParcelableArrayList("vehicles", wrappedVehicles);
+        b.putParcelableArrayList("trailers", wrappedTrailers);
         b.putStringArrayList("vehicleSelected", vehicleSelected);
         b.putStringArrayList("trailerSelected", trailerSelected);
         b.putBoolean("canotDismissDialog", preventDismiss);
