@@ -329,10 +329,10 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (veServiceOnline && expandedGroup == 0) {
             expandedGroup = 1;
         }
-        final AssetExpandableAdapter bAdapter =
+        final AssetExpandableAdapter assetAdapter =
             new AssetExpandableAdapter(groupTitles, groupChildren, getActivity(), vehicles, trailers, selectedVehicleIds, selectedTrailerIds,
                 null, veServiceOnline);
-        expandableList.setAdapter(bAdapter);
+        expandableList.setAdapter(assetAdapter);
         expandableList.setOnGroupClickListener((parent, v, groupPosition, id) -> {
             if (groupPosition == 0 && veServiceOnline) {
                 return true;
@@ -415,7 +415,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 }
                 // The adapter is handed the same lists that were just mutated, so the row
                 // checkmarks follow the setSelected flags.
-                bAdapter.updateAssets(vehicles, trailers);
+                assetAdapter.updateAssets(vehicles, trailers);
                 return true;
             }
         });
@@ -596,10 +596,10 @@ public class EquipmentSwitchDialog extends DialogFragment {
         // preselected, which can still be null and is then rejected by validateVehicle.
         selectedVehicle = selectedVehicle == null ? equipmentManager.getDailyVehicle(dailyLog) : selectedVehicle;
 
-        AlertDialog.Builder localAlertDialogBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        localAlertDialogBuilder.setView(dialogView);
-        AlertDialog dialog = localAlertDialogBuilder.create();
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
 
         // The dialog is anchored to the bottom at full display width. Its height is the display
         // height minus the status bar. The transparent window background lets the card's own
