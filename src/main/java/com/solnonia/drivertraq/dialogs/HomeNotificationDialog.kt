@@ -191,7 +191,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
         loadTask?.cancel(true)
         loadTask = null
         loadTask = LoadDriveSummaryTask()
-        // Parameter order must match the casts in doInBackground: handler, component, cycleId.
+        // Parameter order must match the casts in doInBackground: handler, component, userServerId.
         loadTask!!.executeOnExecutor(Executors.newCachedThreadPool(), uiHandler, applicationComponent, userPreferences.userServerId)
     }
 
@@ -199,7 +199,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
         override fun doInBackground(vararg params: Any?): Boolean? {
             val uiHandler = params[0] as Handler? ?: return false
             val appComponent = params[1] as AppComponent? ?: return false
-            val cycleId = params[2] as Long? ?: return false
+            val userServerId = params[2] as Long? ?: return false
 
             // Without a foreground session nothing is posted, and the dialog keeps the counts from
             // its arguments.
@@ -238,9 +238,9 @@ class HomeNotificationDialog : BaseDialogFragment() {
             msgUncertifiedCount.obj = uncertifiedCount
             uiHandler.sendMessage(msgUncertifiedCount)
 
-            val ms = this.computeDrivingDuration(appComponent, cycleId, uiHandler)
+            val drivingMillis = this.computeDrivingDuration(appComponent, userServerId, uiHandler)
             // Colons in the formatted duration become spaces before display.
-            val tempTime = DeviceUtils.formatDuration(ms).replace(":", " ")
+            val tempTime = DeviceUtils.formatDuration(drivingMillis).replace(":", " ")
             val msg = Message.obtain()
             msg.what = DRIVING_TIME_PROGRESS
             msg.obj = tempTime
@@ -248,26 +248,26 @@ class HomeNotificationDialog : BaseDialogFragment() {
 
             // The dialog closes itself only when there is no unidentified driving time and no
             // uncertified day.
-            if (ms < 1 && uncertifiedCount < 1) {
+            if (drivingMillis < 1 && uncertifiedCount < 1) {
                 uiHandler.sendEmptyMessage(CLOSE_DIALOG)
             }
 
             return true
         }
 
-        private fun computeDrivingDuration(appComponent: AppComponent, cycleId: Long, uiHandler: Handler): Long {
+        private fun computeDrivingDuration(appComponent: AppComponent, userServerId: Long, uiHandler: Handler): Long {
             val hosAlgorithm = appComponent.applicationState?.accountSession?.hosAlgorithm
-            val driverCycleId = appComponent.applicationState?.accountSession?.preferences?.userServerId
-            val devicePrefsId = appComponent.devicePrefs.activeVehicleId
+            val accountUserServerId = appComponent.applicationState?.accountSession?.preferences?.userServerId
+            val activeVehicleId = appComponent.devicePrefs.activeVehicleId
 
-            if (devicePrefsId != null) {
-                appComponent.utilAn.setActiveVehicle(devicePrefsId)
+            if (activeVehicleId != null) {
+                appComponent.utilAn.setActiveVehicle(activeVehicleId)
             }
 
             val unidentifiedDrivings = ArrayList<IDriverHistory>()
 
-            if (devicePrefsId != null) {
-                var unidentifiedHistory = appComponent.driverHistoryDao.findDrivingEvents(devicePrefsId, appComponent.applicationState, true)
+            if (activeVehicleId != null) {
+                var unidentifiedHistory = appComponent.driverHistoryDao.findDrivingEvents(activeVehicleId, appComponent.applicationState, true)
 
                 if (unidentifiedHistory.size > 0) {
                     unidentifiedHistory = DeviceUtils.filterHistory(unidentifiedHistory, appComponent.applicationState.foregroundSession.preferences.userServerId, true)
@@ -284,10 +284,10 @@ class HomeNotificationDialog : BaseDialogFragment() {
                     // Only events at or before the asset connect time are paired.
                     if (!unidentifiedHistory[i].eventTime.isAfter(VbusDataCache.getAssetConnectTime())) {
                         if (unidentifiedHistory[i].eventType == EventType.OffDuty && unidentifiedHistory[i + 1].eventType == EventType.Driving) {
-                            val dhr = unidentifiedHistory[i + 1]
+                            val drivingEvent = unidentifiedHistory[i + 1]
                             // result always grows by two in fixed order, Driving then OffDuty.
                             // Later code relies on even indices holding the Driving entry.
-                            result.add(dhr)
+                            result.add(drivingEvent)
                             result.add(unidentifiedHistory[i])
                         }
                     }
@@ -391,9 +391,9 @@ class HomeNotificationDialog : BaseDialogFragment() {
             val args = Bundle()
             args.putInt(ARGS_UNIDENTIFIED_DRIVINGS, unidentifiedDrivings)
             args.putInt(ARGS_UNCERTIFIED_LOGS, uncertifiedLogs)
-            val f = HomeNotificationDialog()
-            f.arguments = args
-            return f
+            val dialog = HomeNotificationDialog()
+            dialog.arguments = args
+            return dialog
         }
     }
 }
