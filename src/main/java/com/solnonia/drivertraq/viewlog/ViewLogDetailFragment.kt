@@ -413,10 +413,9 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
      */
     fun measureView(v: View, width: Int, height: Int) {
         val w = (width - DimenUtil.dpToPx(resources, 29f)).toInt()
-        val h = height
-        v.layout(0, 0, w, h)
+        v.layout(0, 0, w, height)
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         v.layout(0, 0, v.measuredWidth, v.measuredHeight)
     }
 
@@ -964,13 +963,13 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
          */
         fun newInstance(date: LocalDate?, totalMilesToday: String): ViewLogDetailFragment {
 
-            val f = ViewLogDetailFragment()
+            val fragment = ViewLogDetailFragment()
             val args = Bundle()
             val dateString = date?.toString() ?: ""
             args.putSerializable(VIEW_DATE_KEY, dateString)
             args.putString(TOTAL_MILES_TODAY_KEY, totalMilesToday)
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
     }
 }
