@@ -3218,8 +3218,7 @@ class ViewLogFragment : BaseFragment(),
                 duty = violationMark + duty + status
             }
             holder.dutyView.setTextColor(resources.getColor(R.color.white))
-            val p = holder.dutyView.paint
-            p.isFakeBoldText = false
+            holder.dutyView.paint.isFakeBoldText = false
             // Parsed as HTML because the label may hold the font tag added above.
             holder.dutyView.text = Html.fromHtml(duty)
             if (SharedPreferencesUtil.getFloat2("global font size", 1f) == FONT_SIZE_BIG) {
