@@ -3564,9 +3564,9 @@ class ViewLogFragment : BaseFragment(),
             val currentFocus = activity.currentFocus
             currentFocus?.clearFocus()
 
-            val li = LayoutInflater.from(activity)
+            val layoutInflater = LayoutInflater.from(activity)
             // With a null parent, the root's layout params from the XML are not applied.
-            view = li.inflate(AppResources.Layout.log_listview_item_layout, null)
+            view = layoutInflater.inflate(AppResources.Layout.log_listview_item_layout, null)
 
             val swipe = view.findViewById(getSwipeLayoutId(position)) as SwipeLayout
 
