@@ -135,10 +135,10 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
                 ) { 
             showCertifyDialog();
         } else {
-            DialogFragment f = GoOffDutyDialog.newInstance();
+            DialogFragment dialog = GoOffDutyDialog.newInstance();
             // The answer comes back to onActivityResult as request code 3.
-            f.setTargetFragment(this, 3);
-            f.show(getActivity().getFragmentManager(), "ConfirmOffDuty");
+            dialog.setTargetFragment(this, 3);
+            dialog.show(getActivity().getFragmentManager(), "ConfirmOffDuty");
         }
     }
 
@@ -248,37 +248,37 @@ public class CertifyLogFragment extends BaseFragment implements CertifiedLogFrag
             case 4:
                 getApplicationComponent().getIntegrationPublisher().publish(getHosAlgorithm().getDailyForDate(editDate));
 
-                DialogFragment f = ConfirmDialog.newInstance(
+                DialogFragment dialog = ConfirmDialog.newInstance(
                         getString(AppResources.StringResources.log_report),
                         getString(AppResources.StringResources.email_the_certified_logs_now),
                         getString(AppResources.StringResources.yes),
                         getString(AppResources.StringResources.no), null);
-                f.setTargetFragment(this, 2);
-                f.show(getActivity().getFragmentManager(), null);
+                dialog.setTargetFragment(this, 2);
+                dialog.show(getActivity().getFragmentManager(), null);
                 break;
         }
     }
 
     private void showCertifyDialog() {
-        DialogFragment f = ConfirmDialog.newInstance(
+        DialogFragment dialog = ConfirmDialog.newInstance(
                 getString(AppResources.StringResources.certify_log),
                 getString(AppResources.StringResources.certification_message),
                 getString(AppResources.StringResources.agree),
                 getString(AppResources.StringResources.not_ready), null);
-        f.setTargetFragment(this, 1);
-        f.show(getActivity().getFragmentManager(), "CertifyLogDialog");
+        dialog.setTargetFragment(this, 1);
+        dialog.show(getActivity().getFragmentManager(), "CertifyLogDialog");
     }
 
     private void showSuccessMessage() {
         // A dialog is shown only while resumed. Otherwise a Toast on the application context
         // reports success.
         if (isResumed()) {
-            DialogFragment f = InfoDialog.newInstance(
+            DialogFragment dialog = InfoDialog.newInstance(
                     null,
                     getString(AppResources.StringResources.certify_log_success_message),
                     getString(AppResources.StringResources.ok), null);
-            f.setTargetFragment(this, 4);
-            f.show(getActivity().getFragmentManager(), null);
+            dialog.setTargetFragment(this, 4);
+            dialog.show(getActivity().getFragmentManager(), null);
         } else {
             Toast.makeText(
                     getAppContext(),
