@@ -39,7 +39,7 @@ public class AssetStatusSync {
     }
 
     /**
-     * Each call replaces the held subscription; any earlier one gets a() first, so the field only
+     * Each call replaces the held subscription; any earlier one is disposed first, so the field only
      * ever holds the latest call's work.
      */
     public void syncAssetStatus(Account account, final long assetId) {
