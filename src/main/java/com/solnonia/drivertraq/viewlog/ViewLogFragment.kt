@@ -3221,7 +3221,7 @@ class ViewLogFragment : BaseFragment(),
             holder.dutyView.paint.isFakeBoldText = false
             // Parsed as HTML because the label may hold the font tag added above.
             holder.dutyView.text = Html.fromHtml(duty)
-            if (SharedPreferencesUtil.getFloat2("global font size", 1f) == FONT_SIZE_BIG) {
+            if (SharedPreferencesUtil.getFloat("global font size", 1f) == FONT_SIZE_BIG) {
                 // With the big global font size, the duty text size is divided back by that
                 // factor.
                 holder.dutyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.dutyView.textSize / FONT_SIZE_BIG.toFloat())

@@ -11,7 +11,7 @@ final class ForceKillRunnable implements Runnable {
         // A close is recorded only when no activity started again within the delay after a
         // destroy.
         if (ActivityTracker.INSTANCE.getActivities().size() == 0) {
-            SharedPreferencesUtil.putBoolean2("is_app_force_kill", true);
+            SharedPreferencesUtil.putBoolean("is_app_force_kill", true);
 
             MixpanelTracker.trackEvent("Application End", "App State", "Close");
         }

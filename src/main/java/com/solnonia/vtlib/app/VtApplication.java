@@ -156,7 +156,7 @@ public class VtApplication extends Application {
             registerLifecycleCallbacks();
 
             // A value of 0 means no force-kill time is stored. The value is only logged here.
-            long dtForceKill = SharedPreferencesUtil.getLong2("APP_FORCE_KILL_TIME", 0L);
+            long dtForceKill = SharedPreferencesUtil.getLong("APP_FORCE_KILL_TIME", 0L);
             if (dtForceKill != 0) {
                 DateTime dt = new DateTime(dtForceKill);
                 Log.d("apollo", "dtForceKill: " + dt);

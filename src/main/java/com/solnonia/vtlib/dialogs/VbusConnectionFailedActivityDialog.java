@@ -82,7 +82,7 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
             // Clears the "show lost connection dialog" flag once the dialog is shown.
-            SharedPreferencesUtil.putBoolean2("show lost connection dialog", false);
+            SharedPreferencesUtil.putBoolean("show lost connection dialog", false);
         }
     }
 

@@ -215,7 +215,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
                 throw new NullPointerException();
             }
 
-            long seconds = SharedPreferencesUtil.getLong2("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(model), 0L) / 1000;
+            long seconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(model), 0L) / 1000;
             long secondsPerHour = 3600;
             long hours = seconds / secondsPerHour;
             engineHour = (seconds - secondsPerHour * hours) / 60.0 / 60 + hours;

@@ -308,7 +308,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
                 resources.getResourceEntryName(R.style.FontStyleLarge) -> vtActivity.setGlobalFontSize(1.2f)
             }
             // The scale is stored before recreate so the rebuilt activity can read it back.
-            SharedPreferencesUtil.putFloat2("global font size", vtActivity.getGlobalFontSize())
+            SharedPreferencesUtil.putFloat("global font size", vtActivity.getGlobalFontSize())
             initFontStyleValue()
             // Recreating comes last so the new font scale is applied to freshly inflated views.
             activity.recreate()

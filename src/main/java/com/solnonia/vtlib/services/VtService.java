@@ -741,8 +741,8 @@ public class VtService extends Service {
         super.onTaskRemoved(rootIntent);
         Log.i("apollo", "onTaskRemoved====");
         // Records that the task was removed and when, before the log entry is written.
-        SharedPreferencesUtil.putBoolean2("is_app_force_kill", true);
-        SharedPreferencesUtil.putLong2("APP_FORCE_KILL_TIME", System.currentTimeMillis());
+        SharedPreferencesUtil.putBoolean("is_app_force_kill", true);
+        SharedPreferencesUtil.putLong("APP_FORCE_KILL_TIME", System.currentTimeMillis());
         saveForceKillLog();
     }
 

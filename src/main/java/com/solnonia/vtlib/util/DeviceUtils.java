@@ -146,21 +146,21 @@ public class DeviceUtils {
 
     public static void persistSelectedVehicle(IAsset asset) {
         if (asset == null) return; // no vehicle chosen yet (the logout sync of a driver without one)
-        SharedPreferencesUtil.putLong2("last_vehicle_asset_id", asset.getCreatedAt());
+        SharedPreferencesUtil.putLong("last_vehicle_asset_id", asset.getCreatedAt());
     }
 
     public static void resetAssetState(IAsset asset) {
         if (asset == null) return;
         SharedPreferencesUtil.putString("vehicle_last_odometer" + toKeySuffix(asset.getMake()), "0");
-        SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), 0L);
+        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), 0L);
     }
 
     public static void setEngineHours(IAsset asset, long engineSeconds) {
-        SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), engineSeconds * 1000);
+        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), engineSeconds * 1000);
     }
 
     public static void updateAssetTimestamp(IAsset asset) {
-        SharedPreferencesUtil.putLong2("vehicle_last_update" + toKeySuffix(asset.getMake()), System.currentTimeMillis());
+        SharedPreferencesUtil.putLong("vehicle_last_update" + toKeySuffix(asset.getMake()), System.currentTimeMillis());
     }
 
     // --- keys for per-vehicle values kept in SharedPreferencesUtil

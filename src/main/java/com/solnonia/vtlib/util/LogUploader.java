@@ -100,7 +100,7 @@ public class LogUploader {
                         AppLogger.logDebug("logs send success=========");
                         // The timestamp is stored only on success, so after a failed run the next
                         // non-forced call tries again instead of waiting a day.
-                        SharedPreferencesUtil.putLong2("LAST_UPLOAD_LOGS_TIME", System.currentTimeMillis());
+                        SharedPreferencesUtil.putLong("LAST_UPLOAD_LOGS_TIME", System.currentTimeMillis());
                     } else {
                         // This evaluates the limit again, only so it can be logged.
                         AppLogger.logDebug("canUploadLogs: " + canUploadLogs(force));
@@ -164,7 +164,7 @@ public class LogUploader {
         if (force)
             return true;
 
-        long lastUploadTime = SharedPreferencesUtil.getLong2("LAST_UPLOAD_LOGS_TIME", 0);
+        long lastUploadTime = SharedPreferencesUtil.getLong("LAST_UPLOAD_LOGS_TIME", 0);
         if (lastUploadTime == 0)
             return true;
 

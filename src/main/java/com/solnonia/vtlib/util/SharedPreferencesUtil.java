@@ -23,7 +23,7 @@ public class SharedPreferencesUtil {
         return getString(key, null);
     }
 
-    public static String getString4(String key) {
+    public static String getStringOrEmpty(String key) {
         return getString(key, "");
     }
 
@@ -39,16 +39,8 @@ public class SharedPreferencesUtil {
         return prefs().getBoolean(key, defValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
     public static void putBoolean(String key, boolean value) {
         prefs().edit().putBoolean(key, value).apply();
-    }
-
-    public static void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
     }
 
     public static int getInt(String key, int defValue) {
@@ -63,11 +55,7 @@ public class SharedPreferencesUtil {
         return prefs().getLong(key, defValue);
     }
 
-    public static long getLong2(String key, long defValue) {
-        return getLong(key, defValue);
-    }
-
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         prefs().edit().putLong(key, value).apply();
     }
 
@@ -75,11 +63,7 @@ public class SharedPreferencesUtil {
         return prefs().getFloat(key, defValue);
     }
 
-    public static float getFloat2(String key, float defValue) {
-        return getFloat(key, defValue);
-    }
-
-    public static void putFloat2(String key, float value) {
+    public static void putFloat(String key, float value) {
         prefs().edit().putFloat(key, value).apply();
     }
 }

@@ -150,8 +150,8 @@ public final class BusinessResults {
                 DeviceUtils.setEngineHours(selectVehicle, finalDuration.getStandardSeconds());
                 return;
             }
-            SharedPreferencesUtil.putLong2("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getModel()), 1000 * businessValue);
-            SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getModel()), 1000 * businessValue);
+            SharedPreferencesUtil.putLong("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getModel()), 1000 * businessValue);
+            SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getModel()), 1000 * businessValue);
         }
 
         /**

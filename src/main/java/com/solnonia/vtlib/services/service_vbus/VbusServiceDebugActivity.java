@@ -233,7 +233,7 @@ public class VbusServiceDebugActivity extends VtActivity {
 
         // The key is the fixed prefix plus the normalized serial of the current asset's model. It
         // reads 0 when nothing has been stored.
-        long lastValue2 = SharedPreferencesUtil.getLong2("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getModel()), 0L);
+        long lastValue2 = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getModel()), 0L);
         // The stored value is treated as milliseconds. Integer division drops the remainder, so
         // 5,400,999 becomes 5400 s.
         long liveValue2 = lastValue2 / 1000;
@@ -314,8 +314,8 @@ public class VbusServiceDebugActivity extends VtActivity {
         setFieldValue(fieldContainer, fieldViews.get(mobile_Latitude), mobile_Latitude, laPlaceLocation.getLatitude() + "");
         setFieldValue(fieldContainer, fieldViews.get(mobile_Longitude), mobile_Longitude, laPlaceLocation.getLongitude() + "");
         // Fuel levels are shown exactly as stored under FUEL_FIRST and FUEL_SECOND.
-        setFieldValue(fieldContainer, fieldViews.get(fuel_level_first), "fuel_level_1", SharedPreferencesUtil.getString4("FUEL_FIRST"));
-        setFieldValue(fieldContainer, fieldViews.get(fuel_level_second), "fuel_level_2", SharedPreferencesUtil.getString4("FUEL_SECOND"));
+        setFieldValue(fieldContainer, fieldViews.get(fuel_level_first), "fuel_level_1", SharedPreferencesUtil.getStringOrEmpty("FUEL_FIRST"));
+        setFieldValue(fieldContainer, fieldViews.get(fuel_level_second), "fuel_level_2", SharedPreferencesUtil.getStringOrEmpty("FUEL_SECOND"));
 
 
     }

@@ -488,7 +488,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
             return;
         }
 
-        if (SharedPreferencesUtil.getBoolean2("show lost connection dialog", false)) {
+        if (SharedPreferencesUtil.getBoolean("show lost connection dialog", false)) {
             Intent intent = new Intent(getContext(), VbusConnectionFailedActivityDialog.class);
             // NEW_TASK is required to start an activity from a non-activity context. CLEAR_TOP
             // clears anything above an existing dialog instead of stacking a second one.

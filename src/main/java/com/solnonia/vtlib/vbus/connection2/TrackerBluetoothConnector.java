@@ -116,7 +116,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             // Cancels the connect timeout armed in connectToDevice.
             getHandler().removeCallbacks(timeoutRunnable);
             statusHelper.checkForUpdates();
-            SharedPreferencesUtil.putBoolean2("show lost connection dialog", true);
+            SharedPreferencesUtil.putBoolean("show lost connection dialog", true);
         }
 
         @Override

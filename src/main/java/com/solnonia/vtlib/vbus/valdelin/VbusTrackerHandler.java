@@ -386,7 +386,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                         // Only a positive gap is added, so a clock that moved backwards adds
                         // nothing.
                         engineHourPrev = (System.currentTimeMillis() - VtActivity.enginueHours) > 0 ? engineHourPrev + (System.currentTimeMillis() - VtActivity.enginueHours) : engineHourPrev;
-                        SharedPreferencesUtil.putLong2("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(modelId), engineHourPrev);
+                        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(modelId), engineHourPrev);
                     }
                     VtActivity.enginueHours = System.currentTimeMillis();
                 }
