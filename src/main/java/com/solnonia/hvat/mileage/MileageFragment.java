@@ -198,7 +198,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
         setHasOptionsMenu(true);
 
         mileageStore = getApplicationComponent().getMileageProvider();
-        Mileage lastSeenMileage = mileageStore.loadAuthority();
+        Mileage lastSeenMileage = mileageStore.findLatest();
 
         // With no stored trip, a fresh Mileage keeps currentMileage non-null for the later
         // lifecycle calls.

@@ -60,7 +60,7 @@ public class MileageProvider extends BaseRepository {
      * Sorts newest start_time first, so readOne is handed the most recently started mileage row
      * first.
      */
-    public Mileage loadAuthority() {
+    public Mileage findLatest() {
         Cursor c = getResolver().query(VtContract.Mileage2.CONTENT_URI, null, null, null, "start_time DESC");
         return (Mileage) readOne(c);
     }
