@@ -2,7 +2,6 @@ package com.solnonia.vtlib.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 
 /**
  * Each check asks PackageManager for a declared system feature. Every method needs a non-null
@@ -17,7 +16,7 @@ public class DeviceFeatures {
     public static boolean hasGps(Context context) {
         // GPS counts only when the location service exists and the GPS feature is declared. When
         // no LocationManager is returned, the feature query is skipped.
-        return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)) != null &&
+        return context.getSystemService(Context.LOCATION_SERVICE) != null &&
                context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 

@@ -66,7 +66,7 @@ public class DriverViolationJson {
 
         while(iterator.hasNext()) {
             IDriverViolation violation = (IDriverViolation)iterator.next();
-            array.put((Object)violationToJson(violation));
+            array.put(violationToJson(violation));
         }
 
         json.put("DriverViolations", array);

@@ -76,16 +76,16 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
 
             if (isPercentage) {
 
-                float seconds = (float)maxSeconds;
+                float seconds = maxSeconds;
 
                 // This reduces to current/max*100: 900 of 3600 s gives 25, which matches the 25
                 // step (orange). A zero max gives NaN, which matches no step and keeps the
                 // disabled color.
-                float remainingPercentage = 100 - ((seconds * 1F - (float)currentSeconds) / seconds * 100);
+                float remainingPercentage = 100 - ((seconds * 1F - currentSeconds) / seconds * 100);
 
                 for (int i = 0; i < mPercentageStepSet.size(); i++) {
                     if (remainingPercentage <= mPercentageStepSet.get(i)) {
-                        usedColor = (int) mColorSet.get(i);
+                        usedColor = mColorSet.get(i);
                         break;
                     }
                 }
@@ -100,14 +100,14 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
                     for (int i = 0; i < mTimeStepSet.size(); i++) {
 
                         if (timeRemaining.isShorterThan(mTimeStepSet.get(i))) {
-                            usedColor = (int) mColorSet.get(i);
+                            usedColor = mColorSet.get(i);
                             break;
                         }
                     }
 
                 } else {
                     // Without this branch, zero would match the 1-hour step.
-                    usedColor = (int) mColorSet.get(0);
+                    usedColor = mColorSet.get(0);
                 }
             }
         }

@@ -80,7 +80,7 @@ public class ViolationCircleRenderer {
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override

@@ -80,7 +80,7 @@ public final class LocationEventProvider extends BaseRepository {
      */
     public ContentValues toValues(LocationEventDataModel model) {
         Intrinsics.checkParameterIsNotNull(model, "model");
-        ContentValues values = toBaseValues((IModel)model);
+        ContentValues values = toBaseValues(model);
         values.put("user_id", model.getUserId());
         values.put("account_id", model.getAccountId());
         values.put("username", model.getUsername());
@@ -126,7 +126,7 @@ public final class LocationEventProvider extends BaseRepository {
         String[] selectionArgs = {String.valueOf(accountId)};
 
         ContentResolver resolver = this.getResolver();
-        Cursor cursor = resolver.query(LocationEvent.CONTENT_URI, null, TextUtils.join((CharSequence) " and ", (Object[]) selection), selectionArgs, null);
+        Cursor cursor = resolver.query(LocationEvent.CONTENT_URI, null, TextUtils.join(" and ", selection), selectionArgs, null);
         List<LocationEventDataModel> result = this.readList(cursor);
         Intrinsics.checkExpressionValueIsNotNull(result, "getListCloseCursor(cursor)");
         return result;
