@@ -97,8 +97,7 @@ public class EmailSender {
         // means no mail app, which leads to the toast below.
         if (!hasPackageHandler(emailIntent)) {
             String title = "Send mail via";
-            Intent chooser = createChooserIntent(emailIntent, title);
-            emailIntent = chooser;
+            emailIntent = createChooserIntent(emailIntent, title);
         }
         if (emailIntent == null) {
             Toast.makeText(context, context.getString(AppResources.StringResources.error_no_email_application_supported), Toast.LENGTH_LONG).show();

@@ -21,8 +21,7 @@ public class ObjectSerializer {
             out.writeObject(object);
             out.close();
 
-            byte[] bytes = bos.toByteArray();
-            return bytes;
+            return bos.toByteArray();
         } catch (IOException e) {
             Log.e("serializeObject", "error", e);
         }

@@ -105,12 +105,11 @@ public class AccountProvider extends BaseRepository {
     }
 
     private ContentProviderOperation buildSetBackgroundOp(String accountName) {
-        ContentProviderOperation op = ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(LoggedInUser.CONTENT_URI)
                 .withValue("is_background_service", true)
                 .withSelection("email = ?", new String[]{accountName})
                 .build();
-        return op;
     }
 
     /**
@@ -147,11 +146,10 @@ public class AccountProvider extends BaseRepository {
     }
 
     private ContentProviderOperation buildSetPrimaryOp(String accountName) {
-        ContentProviderOperation op = ContentProviderOperation.newUpdate(LoggedInUser.CONTENT_URI)
+        return ContentProviderOperation.newUpdate(LoggedInUser.CONTENT_URI)
                 .withValue("is_primary", true)
                 .withSelection("email = ?", new String[]{accountName})
                 .build();
-        return op;
     }
 
     /**

@@ -178,7 +178,6 @@ public class DriverDailyDocumentCache extends BaseRepository {
         final String[] selectionArgs = {String.valueOf(assetId), String.valueOf(start.getMillis()), String.valueOf(end.getMillis()),
                 RestState.DELETING.name(), DocumentType.FUEL_RECEIPT.name()};
 
-        Cursor c = getResolver().query(getUri(), null, TextUtils.join(" and ", selection), selectionArgs, null);
-        return c;
+        return getResolver().query(getUri(), null, TextUtils.join(" and ", selection), selectionArgs, null);
     }
 }

@@ -67,8 +67,7 @@ public class FactDao extends BaseRepository {
     public Fact findLatest() {
         ContentResolver r = getResolver();
         Cursor c = r.query(Fact2.CONTENT_URI, null, null, null, "_ID DESC  LIMIT 1");
-        Fact f = (Fact) readOne(c);
-        return f;
+        return (Fact) readOne(c);
     }
 
     @Override

@@ -77,9 +77,7 @@ public class UserPreferenceProvider extends BaseRepository {
             e.printStackTrace();
         }
 
-        IUserPreference userPreference = (IUserPreference) readOne(c);
-
-        return userPreference;
+        return (IUserPreference) readOne(c);
     }
 
     /**
