@@ -31,10 +31,10 @@ public class ViolationCircleRenderer {
         String[] violationListArray = new String[violationList.size()];
         String[] violationInfoArray = new String[violationList.size()];
 
-        for(int adapter = 0; adapter < violationList.size(); ++adapter) {
-            IDriverViolation noChildFrameLayout = violationList.get(adapter);
-            violationListArray[adapter] = noChildFrameLayout.getRuleName();
-            violationInfoArray[adapter] = noChildFrameLayout.getReason();
+        for(int i = 0; i < violationList.size(); ++i) {
+            IDriverViolation violation = violationList.get(i);
+            violationListArray[i] = violation.getRuleName();
+            violationInfoArray[i] = violation.getReason();
         }
 
         // Clearing first makes a repeated call replace the grid instead of adding a second one.
@@ -84,41 +84,41 @@ public class ViolationCircleRenderer {
         }
 
         @Override
-        public View getView(int position, View col, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // A fresh view is built on every call, and the recycled view is not reused.
-            TextView noChildFrameLayout = new TextView(this.context);
+            TextView labelView = new TextView(this.context);
             LinearLayout ll = new LinearLayout(this.context);
             IDriverViolation violation = violations.get(position);
             int diameterInPx = context.getResources().getDimensionPixelSize(AppResources.Dimensions.ViolationsCircleSize);
-            noChildFrameLayout.setText(labels[position]);
-            noChildFrameLayout.setContentDescription(descriptions[position]);
+            labelView.setText(labels[position]);
+            labelView.setContentDescription(descriptions[position]);
             android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(-1, -1);
             // 17 is Gravity.CENTER. The margins below are raw pixels.
-            noChildFrameLayout.setGravity(17);
+            labelView.setGravity(17);
             params.setMargins(8, 0, 0, 5);
-            noChildFrameLayout.setLayoutParams(params);
+            labelView.setLayoutParams(params);
             // setTextAppearance(int) exists from API 23; older versions need the Context overload.
             if(Build.VERSION.SDK_INT > 22) {
-                noChildFrameLayout.setTextAppearance(AppResources.Styles.ViolationCircle);
+                labelView.setTextAppearance(AppResources.Styles.ViolationCircle);
             } else {
-                noChildFrameLayout.setTextAppearance(this.context, AppResources.Styles.ViolationCircle);
+                labelView.setTextAppearance(this.context, AppResources.Styles.ViolationCircle);
             }
 
             String drivingRuleType = violation.getRuleType().name();
             if(!drivingRuleType.startsWith("CA")) {
                 drivingRuleType.startsWith("ALBERTA");
             }
-            noChildFrameLayout.setBackgroundResource(AppResources.DrawableIds.violation_circle_usa);
+            labelView.setBackgroundResource(AppResources.DrawableIds.violation_circle_usa);
 
             // The text view, and below it the container, are both sized to the circle diameter. A
             // GridView child needs AbsListView.LayoutParams.
-            noChildFrameLayout.setWidth(diameterInPx);
-            noChildFrameLayout.setHeight(diameterInPx);
+            labelView.setWidth(diameterInPx);
+            labelView.setHeight(diameterInPx);
             ll.setLayoutParams(new AbsListView.LayoutParams(diameterInPx, diameterInPx));
             // The tooltip shows the content description, which is the violation's reason.
-            tooltipHelper.setTooltip(noChildFrameLayout, noChildFrameLayout.getContentDescription());
+            tooltipHelper.setTooltip(labelView, labelView.getContentDescription());
             ll.setLayoutParams(new AbsListView.LayoutParams(diameterInPx, diameterInPx));
-            ll.addView(noChildFrameLayout);
+            ll.addView(labelView);
             return ll;
         }
     }
