@@ -66,8 +66,8 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
         this.messageView3 = (TextView)view.findViewById(AppResources.ViewIds.message);
         this.messageView3.setText(AppResources.StringResources.vbus_firmware_update_check_msg);
         this.progressBar = (ProgressBar)view.findViewById(AppResources.ViewIds.progressBar2);
-        this.setPositiveButton(this.getString(AppResources.StringResources.ok), 4);
-        this.setNeutralButton(this.getString(AppResources.StringResources.stop_update), 0);
+        this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.INVISIBLE);
+        this.setNeutralButton(this.getString(AppResources.StringResources.stop_update), View.VISIBLE);
         this.setCustomView(view);
         this.setFinishOnTouchOutside(false);
         // onCreate runs before onResume, so a restored status is in place before onResume decides
@@ -163,11 +163,10 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
      */
     private void applyTheme() {
         Log.d(logTag, "Firmware update available");
-        this.setPositiveButton(this.getString(AppResources.StringResources.ok), 0);
+        this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.VISIBLE);
         VbusDeviceName vbusDeviceInfo = this.getAppPreferences().getVbusDevice();
         this.messageView3.setText(String.format(this.getString(AppResources.StringResources.vbus_firmware_prompt), vbusDeviceInfo.getLabel()));
-        // 4 is View.TEXT_ALIGNMENT_CENTER.
-        this.messageView3.setTextAlignment(4);
+        this.messageView3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         if(this.progressBar.getParent() != null) {
             ((ViewGroup)this.progressBar.getParent()).removeView(this.progressBar);
         }
@@ -175,7 +174,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
     }
 
     private void showUpdateInProgress() {
-        this.setPositiveButton("Update", 4);
+        this.setPositiveButton("Update", View.INVISIBLE);
         this.messageView3.setText(AppResources.StringResources.vbus_firmware_update_msg);
     }
 

@@ -21,7 +21,7 @@ public class VbusFirmwareUpdateCompleteDialogActivity extends BaseDialogActivity
         // The stored device must be non-null here, because its label fills the message's format
         // argument.
         message.setText(String.format(this.getString(AppResources.StringResources.vbus_firmware_update_complete), vbusDeviceInfo.getLabel()));
-        this.setPositiveButton(this.getString(AppResources.StringResources.ok), 0);
+        this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.VISIBLE);
         this.setCustomView(view);
     }
 }

@@ -44,9 +44,9 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
         this.contentView = this.getInflater().inflate(AppResources.Layout.vbus_connection_progress_dialog_layout, (ViewGroup)null);
         TextView lookingForDeviceTV = this.contentView.findViewById(AppResources.ViewIds.lookingForDeviceTV);
         lookingForDeviceTV.setText(String.format(this.getString(AppResources.StringResources.vbus_progress_msg_step_1), this.vbusDeviceInfo.getLabel()));
-        this.setPositiveButton(this.getString(AppResources.StringResources.ok), 0);
-        this.setNeutralButton(this.getString(AppResources.StringResources.stop_connection), 0);
-        this.setNegativeButton(this.getString(AppResources.StringResources.debug), 0);
+        this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.VISIBLE);
+        this.setNeutralButton(this.getString(AppResources.StringResources.stop_connection), View.VISIBLE);
+        this.setNegativeButton(this.getString(AppResources.StringResources.debug), View.VISIBLE);
         this.setCustomView(this.contentView);
         this.setFinishOnTouchOutside(false);
         EventBus.getDefault().register(this);
@@ -121,25 +121,25 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
     }
 
     private void applyTheme() {
-        // 4 is View.INVISIBLE, so the spinner keeps its space. 0 is View.VISIBLE.
-        this.contentView.findViewById(AppResources.ViewIds.lookingForDevicePB).setVisibility(4);
-        this.contentView.findViewById(AppResources.ViewIds.lookingForDeviceCheck).setVisibility(0);
+        // The spinner is made INVISIBLE, not GONE, so it keeps its space.
+        this.contentView.findViewById(AppResources.ViewIds.lookingForDevicePB).setVisibility(View.INVISIBLE);
+        this.contentView.findViewById(AppResources.ViewIds.lookingForDeviceCheck).setVisibility(View.VISIBLE);
         TextView lookingForDeviceTV = this.contentView.findViewById(AppResources.ViewIds.lookingForDeviceTV);
         lookingForDeviceTV.setText(String.format(this.getString(AppResources.StringResources.vbus_progress_msg_step_1_completed), this.vbusDeviceInfo.getLabel()));
         DiagnosticLog.logMessage(String.format(this.getString(AppResources.StringResources.vbus_progress_msg_step_1_completed), this.vbusDeviceInfo.getLabel()));
     }
 
     private void showConnected() {
-        this.contentView.findViewById(AppResources.ViewIds.connectingPB).setVisibility(4);
-        this.contentView.findViewById(AppResources.ViewIds.connectingCheck).setVisibility(0);
+        this.contentView.findViewById(AppResources.ViewIds.connectingPB).setVisibility(View.INVISIBLE);
+        this.contentView.findViewById(AppResources.ViewIds.connectingCheck).setVisibility(View.VISIBLE);
         TextView connectingTV = this.contentView.findViewById(AppResources.ViewIds.connectingTV);
         connectingTV.setText(AppResources.StringResources.vbus_progress_msg_step_2_completed);
         DiagnosticLog.logMessage(this.getString(AppResources.StringResources.vbus_progress_msg_step_2_completed));
     }
 
     private void showGpsWaiting() {
-        this.contentView.findViewById(AppResources.ViewIds.waitingForGpsPB).setVisibility(4);
-        this.contentView.findViewById(AppResources.ViewIds.waitingForGpsCheck).setVisibility(0);
+        this.contentView.findViewById(AppResources.ViewIds.waitingForGpsPB).setVisibility(View.INVISIBLE);
+        this.contentView.findViewById(AppResources.ViewIds.waitingForGpsCheck).setVisibility(View.VISIBLE);
         TextView waitingForGpsTV = this.contentView.findViewById(AppResources.ViewIds.waitingForGpsTV);
         waitingForGpsTV.setText(AppResources.StringResources.vbus_progress_msg_step_3_completed);
         DiagnosticLog.logMessage(this.getString(AppResources.StringResources.vbus_progress_msg_step_3_completed));

@@ -2,10 +2,12 @@ package com.solnonia.vtlib.util;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,15 +41,15 @@ public class ViolationCircleRenderer {
 
         // Clearing first makes a repeated call replace the grid instead of adding a second one.
         violationLayout.removeAllViews();
-        android.widget.LinearLayout.LayoutParams gridParams = new android.widget.LinearLayout.LayoutParams(-1, -1);
+        android.widget.LinearLayout.LayoutParams gridParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ViolationCircleAdapter circleAdapter = new ViolationCircleAdapter(mainContext, violationList, violationListArray, violationInfoArray);
         FixedHeightGridView gridView = new FixedHeightGridView(mainContext);
         gridView.setLayoutParams(gridParams);
         gridView.setAdapter(circleAdapter);
-        // -1 is GridView.AUTO_FIT and 0 is NO_STRETCH. With the column width equal to the circle
-        // diameter, as many circles fit per row as the width allows.
-        gridView.setNumColumns(-1);
-        gridView.setStretchMode(0);
+        // With the column width equal to the circle diameter, as many circles fit per row as the
+        // width allows.
+        gridView.setNumColumns(GridView.AUTO_FIT);
+        gridView.setStretchMode(GridView.NO_STRETCH);
         gridView.setColumnWidth(mainContext.getResources().getDimensionPixelSize(AppResources.Dimensions.ViolationsCircleSize));
         gridView.setClickable(false);
         gridView.setFocusable(false);
@@ -92,9 +94,9 @@ public class ViolationCircleRenderer {
             int diameterInPx = context.getResources().getDimensionPixelSize(AppResources.Dimensions.ViolationsCircleSize);
             labelView.setText(labels[position]);
             labelView.setContentDescription(descriptions[position]);
-            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(-1, -1);
-            // 17 is Gravity.CENTER. The margins below are raw pixels.
-            labelView.setGravity(17);
+            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            // The margins below are raw pixels.
+            labelView.setGravity(Gravity.CENTER);
             params.setMargins(8, 0, 0, 5);
             labelView.setLayoutParams(params);
             // setTextAppearance(int) exists from API 23; older versions need the Context overload.
