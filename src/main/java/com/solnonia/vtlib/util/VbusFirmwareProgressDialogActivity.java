@@ -25,7 +25,7 @@ import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
     private static String logTag = VbusFirmwareProgressDialogActivity.class.getSimpleName();
     private FirmwareUpgradeStatus upgradeStatus = FirmwareUpgradeStatus.PRE_UPGRADE_CHECK;
-    private TextView messageView3;
+    private TextView messageView;
     private ProgressBar progressBar;
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -38,7 +38,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
                     // onResume then shows the prompt again instead of asking again.
                     if (intent.getBooleanExtra("FW_UPGRADE_UPGRADE_AVAILABLE_ANSWER", false)) {
                         upgradeStatus = FirmwareUpgradeStatus.POST_UPGRADE_CHECK;
-                        applyTheme();
+                        showUpgradePrompt();
                     } else {
                         // No upgrade available: the updater is told to stop before the dialog
                         // closes.
@@ -63,8 +63,8 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View view = this.getInflater().inflate(AppResources.Layout.vbus_firmware_update_dialog_layout, (ViewGroup)null);
-        this.messageView3 = (TextView)view.findViewById(AppResources.ViewIds.message);
-        this.messageView3.setText(AppResources.StringResources.vbus_firmware_update_check_msg);
+        this.messageView = (TextView)view.findViewById(AppResources.ViewIds.message);
+        this.messageView.setText(AppResources.StringResources.vbus_firmware_update_check_msg);
         this.progressBar = (ProgressBar)view.findViewById(AppResources.ViewIds.progressBar2);
         this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.INVISIBLE);
         this.setNeutralButton(this.getString(AppResources.StringResources.stop_update), View.VISIBLE);
@@ -137,7 +137,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
             default:
                 break;
             case POST_UPGRADE_CHECK:
-                this.applyTheme();
+                this.showUpgradePrompt();
                 break;
             case UPGRADE_IN_PROGRESS:
                 this.showUpdateInProgress();
@@ -161,12 +161,12 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
      * Shows the upgrade prompt with the stored device's label. The parent check makes removing the
      * progress bar a no-op on later calls.
      */
-    private void applyTheme() {
+    private void showUpgradePrompt() {
         Log.d(logTag, "Firmware update available");
         this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.VISIBLE);
         VbusDeviceName vbusDeviceInfo = this.getAppPreferences().getVbusDevice();
-        this.messageView3.setText(String.format(this.getString(AppResources.StringResources.vbus_firmware_prompt), vbusDeviceInfo.getLabel()));
-        this.messageView3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        this.messageView.setText(String.format(this.getString(AppResources.StringResources.vbus_firmware_prompt), vbusDeviceInfo.getLabel()));
+        this.messageView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         if(this.progressBar.getParent() != null) {
             ((ViewGroup)this.progressBar.getParent()).removeView(this.progressBar);
         }
@@ -175,7 +175,7 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
 
     private void showUpdateInProgress() {
         this.setPositiveButton("Update", View.INVISIBLE);
-        this.messageView3.setText(AppResources.StringResources.vbus_firmware_update_msg);
+        this.messageView.setText(AppResources.StringResources.vbus_firmware_update_msg);
     }
 
     public enum FirmwareUpgradeStatus {

@@ -107,7 +107,7 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
      */
     private void updateProgress(ConnectionStatus connectionStatus) {
         if(connectionStatus.isDeviceFoundOrLater()) {
-            this.applyTheme();
+            this.showDeviceFound();
         }
 
         if(connectionStatus.isDataReceivedOrLater()) {
@@ -115,12 +115,12 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
         }
 
         if(connectionStatus.isGpsAcquired()) {
-            this.showGpsWaiting();
+            this.showGpsAcquired();
         }
 
     }
 
-    private void applyTheme() {
+    private void showDeviceFound() {
         // The spinner is made INVISIBLE, not GONE, so it keeps its space.
         this.contentView.findViewById(AppResources.ViewIds.lookingForDevicePB).setVisibility(View.INVISIBLE);
         this.contentView.findViewById(AppResources.ViewIds.lookingForDeviceCheck).setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
         DiagnosticLog.logMessage(this.getString(AppResources.StringResources.vbus_progress_msg_step_2_completed));
     }
 
-    private void showGpsWaiting() {
+    private void showGpsAcquired() {
         this.contentView.findViewById(AppResources.ViewIds.waitingForGpsPB).setVisibility(View.INVISIBLE);
         this.contentView.findViewById(AppResources.ViewIds.waitingForGpsCheck).setVisibility(View.VISIBLE);
         TextView waitingForGpsTV = this.contentView.findViewById(AppResources.ViewIds.waitingForGpsTV);
