@@ -194,8 +194,8 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         return v
     }
 
-    public override fun addUpdateOperation(ops: MutableList<ContentProviderOperation>, o: IAsset, update: Boolean, replace: Boolean) {
-        super.addUpdateOperation(ops, o, update, replace)
+    public override fun addUpdateOperation(ops: MutableList<ContentProviderOperation>, o: IAsset, checkVersion: Boolean, incrementVersion: Boolean) {
+        super.addUpdateOperation(ops, o, checkVersion, incrementVersion)
 
         FieldValueTableHelper.addReplaceOperations(ops, resolver, VtContract.Asset2.FIELD_URI, "asset_id", o)
 

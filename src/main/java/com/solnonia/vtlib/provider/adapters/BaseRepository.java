@@ -445,15 +445,15 @@ public abstract class BaseRepository<T extends IModel> {
     }
 
     /**
-     * createdAt adds a match on version_num equal to the model's current deletedAt. deletedAt
-     * raises the model's deletedAt by one before the values are built. Example: deletedAt 4 with
-     * both flags selects version_num = 4 and writes 5.
+     * checkVersion adds a match on version_num equal to the model's current version number.
+     * incrementVersion raises the model's version number by one before the values are built.
+     * Example: version 4 with both flags selects version_num = 4 and writes 5.
      */
-    public void addUpdateOperation(List<ContentProviderOperation> operations, T item, boolean createdAt, boolean deletedAt) {
+    public void addUpdateOperation(List<ContentProviderOperation> operations, T item, boolean checkVersion, boolean incrementVersion) {
         String[] selectionArgs;
         String selection = "_id = ?";
 
-        if (hasColumns("version_num") && createdAt) {
+        if (hasColumns("version_num") && checkVersion) {
 
             selection += " AND " + "version_num" + " = ?";
 
@@ -463,7 +463,7 @@ public abstract class BaseRepository<T extends IModel> {
         } else {
             selectionArgs = new String[] {Long.toString(item.getCreatedAt())};
         }
-        if (deletedAt) {
+        if (incrementVersion) {
             // This changes the model in memory at once, even if the batch is later not applied or
             // fails.
             item.setDeletedAt(item.getDeletedAt() + 1);

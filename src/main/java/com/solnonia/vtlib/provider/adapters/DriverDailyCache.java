@@ -48,8 +48,8 @@ public class DriverDailyCache extends BaseRepository {
     }
 
     @Override
-    public void addUpdateOperation(List ops, IModel model, boolean wasDirty, boolean markAsDirty) {
-        appendOperations(ops, (IDriverDaily) model, wasDirty, markAsDirty);
+    public void addUpdateOperation(List ops, IModel model, boolean checkVersion, boolean incrementVersion) {
+        appendOperations(ops, (IDriverDaily) model, checkVersion, incrementVersion);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class DriverDailyCache extends BaseRepository {
         return (IDriverDaily) readOne(getResolver().query(DriverDaily2.CONTENT_URI, null, selection, selectionArgs, "log_date ASC limit 1"));
     }
 
-    public void appendOperations(List<ContentProviderOperation> ops, IDriverDaily daily, boolean wasDirty, boolean markAsDirty) {
-        super.addUpdateOperation(ops, daily, wasDirty, markAsDirty);
+    public void appendOperations(List<ContentProviderOperation> ops, IDriverDaily daily, boolean checkVersion, boolean incrementVersion) {
+        super.addUpdateOperation(ops, daily, checkVersion, incrementVersion);
         // Field value operations are added only after the daily's own operation.
         FieldValueTableHelper.addReplaceOperations(ops, getResolver(), DriverDaily2.FIELD_URI, "daily_id", daily);
     }

@@ -40,8 +40,8 @@ public class DriverDailyDocumentCache extends BaseRepository {
     }
 
     @Override
-    public void addUpdateOperation(List ops, IModel model, boolean wasDirty, boolean markAsDirty) {
-        appendOperations(ops, (DriverDailyDocument) model, wasDirty, markAsDirty);
+    public void addUpdateOperation(List ops, IModel model, boolean checkVersion, boolean incrementVersion) {
+        appendOperations(ops, (DriverDailyDocument) model, checkVersion, incrementVersion);
     }
 
     @Override
@@ -152,8 +152,8 @@ public class DriverDailyDocumentCache extends BaseRepository {
         mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getCreatedAt(), ops.size() - 1);
     }
 
-    public void appendOperations(List<ContentProviderOperation> ops, DriverDailyDocument doc, boolean wasDirty, boolean markAsDirty) {
-        super.addUpdateOperation(ops, doc, wasDirty, markAsDirty);
+    public void appendOperations(List<ContentProviderOperation> ops, DriverDailyDocument doc, boolean checkVersion, boolean incrementVersion) {
+        super.addUpdateOperation(ops, doc, checkVersion, incrementVersion);
         mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getCreatedAt(), ops.size() - 1);
     }
 

@@ -82,8 +82,8 @@ public class JobSiteDao extends BaseRepository {
     }
 
     @Override
-    public void addUpdateOperation(List ops, IModel model, boolean canRemove, boolean insert) {
-        addSaveOperations(ops, (JobSite) model, canRemove, insert);
+    public void addUpdateOperation(List ops, IModel model, boolean checkVersion, boolean incrementVersion) {
+        addSaveOperations(ops, (JobSite) model, checkVersion, incrementVersion);
     }
 
     public IModel modelFromCursor(Cursor c) {
@@ -91,11 +91,11 @@ public class JobSiteDao extends BaseRepository {
     }
 
     public void addSaveOperations(
-            List<ContentProviderOperation> ops, JobSite jobSite, boolean preserveState, boolean insert
+            List<ContentProviderOperation> ops, JobSite jobSite, boolean checkVersion, boolean incrementVersion
     ) {
         // The field replacement is queued after the base save operations and uses
         // jobSite.getCreatedAt() as a literal key, not a back-reference.
-        super.addUpdateOperation(ops, jobSite, preserveState, insert);
+        super.addUpdateOperation(ops, jobSite, checkVersion, incrementVersion);
 
         FieldValueTableHelper.addReplaceOperations(
                 ops, getResolver(), Jobsite.FIELD_URI, "jobsite_id", jobSite

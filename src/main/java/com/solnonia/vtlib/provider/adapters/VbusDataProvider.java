@@ -170,8 +170,8 @@ public class VbusDataProvider extends BaseRepository {
 	 * Update path: queues the base operations, then replaces this record's rows in the field
 	 * table.
 	 */
-	public void addOperations(List<ContentProviderOperation> ops, VbusData vbusData, boolean enforceRestState, boolean ignoreSeqNums) {
-		super.addUpdateOperation(ops, vbusData, enforceRestState, ignoreSeqNums);
+	public void addOperations(List<ContentProviderOperation> ops, VbusData vbusData, boolean checkVersion, boolean incrementVersion) {
+		super.addUpdateOperation(ops, vbusData, checkVersion, incrementVersion);
 		FieldValueTableHelper.addReplaceOperations(ops,getResolver(), VtContract.VbusData2.FIELD_URI, "vbus_data_id", vbusData);
 	}
 
@@ -227,13 +227,9 @@ public class VbusDataProvider extends BaseRepository {
 	public IModel fromCursor(Cursor cursor) {
 		return cursorToVbusData(cursor);
 	}
-	/**
-	 * Arguments pass through in order. The third lands in enforceRestState and the fourth in
-	 * ignoreSeqNums of the VbusData overload.
-	 */
 	@Override
-	public void addUpdateOperation(List ops, IModel model, boolean enforceSeqNum, boolean enforceRestState) {
-		addOperations(ops, ((VbusData) model), enforceSeqNum, enforceRestState);
+	public void addUpdateOperation(List ops, IModel model, boolean checkVersion, boolean incrementVersion) {
+		addOperations(ops, ((VbusData) model), checkVersion, incrementVersion);
 		
 	}
     @Override

@@ -41,8 +41,8 @@ public class WorkOrderDbAdapter extends BaseRepository {
     }
 
     @Override
-    public void addUpdateOperation(List operations, IModel model, boolean isNew, boolean syncing) {
-        addUpdateOperations(operations, (WorkOrder) model, isNew, syncing);
+    public void addUpdateOperation(List operations, IModel model, boolean checkVersion, boolean incrementVersion) {
+        addUpdateOperations(operations, (WorkOrder) model, checkVersion, incrementVersion);
     }
 
     public IModel modelFromCursor(Cursor cursor) {
@@ -163,8 +163,8 @@ public class WorkOrderDbAdapter extends BaseRepository {
      * The order matters: the work order operation has to be added first, and the index taken
      * before any child operations are appended.
      */
-    public void addUpdateOperations(List<ContentProviderOperation> operations, WorkOrder wo, boolean isNew, boolean syncing) {
-        super.addUpdateOperation(operations, wo, isNew, syncing);
+    public void addUpdateOperations(List<ContentProviderOperation> operations, WorkOrder wo, boolean checkVersion, boolean incrementVersion) {
+        super.addUpdateOperation(operations, wo, checkVersion, incrementVersion);
 
         // This is the position of the work order's own operation, and syncMedia uses it to tie the
         // media rows to it.

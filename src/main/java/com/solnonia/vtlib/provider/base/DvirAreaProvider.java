@@ -64,8 +64,8 @@ public class DvirAreaProvider extends BaseRepository<DvirArea> {
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> operations, DvirArea area, boolean createdAt, boolean deletedAt) {
-        super.addUpdateOperation(operations, area, createdAt, deletedAt);
+    public void addUpdateOperation(List<ContentProviderOperation> operations, DvirArea area, boolean checkVersion, boolean incrementVersion) {
+        super.addUpdateOperation(operations, area, checkVersion, incrementVersion);
         addPointOperations(operations, area, -1);
     }
 

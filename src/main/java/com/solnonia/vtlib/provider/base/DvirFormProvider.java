@@ -94,9 +94,9 @@ public class DvirFormProvider extends BaseRepository<DvirForm> {
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> operations, DvirForm form, boolean createdAt, boolean deletedAt) {
+    public void addUpdateOperation(List<ContentProviderOperation> operations, DvirForm form, boolean checkVersion, boolean incrementVersion) {
         int formIndex = operations.size();
-        super.addUpdateOperation(operations, form, createdAt, deletedAt);
+        super.addUpdateOperation(operations, form, checkVersion, incrementVersion);
         addChildOperations(operations, form, formIndex);
     }
 

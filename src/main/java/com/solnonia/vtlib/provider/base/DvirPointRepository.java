@@ -101,8 +101,8 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
         addMediaOperations(operations, point);
     }
 
-    public void addPointUpdate(List<ContentProviderOperation> operations, DvirPoint point, boolean createdAt, boolean deletedAt) {
-        super.addUpdateOperation(operations, point, createdAt, deletedAt);
+    public void addPointUpdate(List<ContentProviderOperation> operations, DvirPoint point, boolean checkVersion, boolean incrementVersion) {
+        super.addUpdateOperation(operations, point, checkVersion, incrementVersion);
         addMediaOperations(operations, point);
     }
 
@@ -184,9 +184,9 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> operations, DvirPoint model, boolean createdAt, boolean deletedAt) {
+    public void addUpdateOperation(List<ContentProviderOperation> operations, DvirPoint model, boolean checkVersion, boolean incrementVersion) {
         // Makes update2 and save also sync the point's media.
-        addPointUpdate(operations, model, createdAt, deletedAt);
+        addPointUpdate(operations, model, checkVersion, incrementVersion);
     }
 
     DvirPoint findExistingPoint(DvirPoint point) {

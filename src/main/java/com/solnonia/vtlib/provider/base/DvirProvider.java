@@ -137,9 +137,9 @@ public class DvirProvider extends BaseRepository<Dvir> {
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> operations, Dvir dvir, boolean createdAt, boolean deletedAt) {
+    public void addUpdateOperation(List<ContentProviderOperation> operations, Dvir dvir, boolean checkVersion, boolean incrementVersion) {
         int dvirIndex = operations.size();
-        super.addUpdateOperation(operations, dvir, createdAt, deletedAt);
+        super.addUpdateOperation(operations, dvir, checkVersion, incrementVersion);
         addChildOperations(operations, dvir, dvirIndex);
     }
 
