@@ -50,7 +50,7 @@ public class DvirManager {
     private final SyncManager syncRequester;
     private final DvirProvider dvirProvider;
     private final AppPreferences appPreferences;
-    private final Provider<SessionManager> appComponent;
+    private final Provider<SessionManager> sessionManager;
     private final LocationStatusHelper locationProvider;
     private final DeviceUtils mediaStorage;
 
@@ -64,7 +64,7 @@ public class DvirManager {
             DvirFormProvider dvirFormProvider,
             DvirPointRepository dvirPointProvider,
             AppPreferences appPreferences,
-            Provider<SessionManager> appComponent,
+            Provider<SessionManager> sessionManager,
             LocationStatusHelper locationProvider, DeviceUtils mediaStorage) {
         this.context = context;
         this.emailSender = emailManager;
@@ -75,7 +75,7 @@ public class DvirManager {
         this.dvirAreaProvider = dvirAreaProvider;
         this.dvirPointProvider = dvirPointProvider;
         this.appPreferences = appPreferences;
-        this.appComponent = appComponent;
+        this.sessionManager = sessionManager;
         this.locationProvider = locationProvider;
         this.mediaStorage = mediaStorage;
     }
@@ -102,7 +102,7 @@ public class DvirManager {
      * stored as 0.
      */
     public Dvir createDvir(List<DvirForm> dvirForms, InspectionType type, InspectorType inspectorType) {
-        IUserSession session = appComponent.get().getForegroundSession();
+        IUserSession session = sessionManager.get().getForegroundSession();
         long userId = session.getPreferences().getUserServerId();
         long accountId = appPreferences.getAccountId();
         VbusData vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
@@ -129,7 +129,7 @@ public class DvirManager {
      * when the given form is a template; otherwise the new form has no areas.
      */
     public DvirForm createDvirForm(DvirForm template, long equipmentId, DateTime timestamp) {
-        long userId = appComponent.get().getForegroundSession().getPreferences().getUserServerId();
+        long userId = sessionManager.get().getForegroundSession().getPreferences().getUserServerId();
         long accountId = appPreferences.getAccountId();
 
         return new DvirForm()
@@ -187,7 +187,7 @@ public class DvirManager {
     }
 
     public boolean removeDvir(Dvir dvir) {
-        deleteDvir(dvir, appComponent.get().getForegroundSession());
+        deleteDvir(dvir, sessionManager.get().getForegroundSession());
         return true;
     }
 
@@ -230,11 +230,11 @@ public class DvirManager {
         return dvirProvider.findDvirs(equipmentIds, userId, start, end);
     }
 
-    public void saveArea(DvirArea area) {
+    public void markAreaPassed(DvirArea area) {
         dvirPointProvider.markAreaPassed(area);
     }
 
-    public void deleteArea(DvirArea area) {
+    public void markAreaNeutral(DvirArea area) {
         dvirPointProvider.markAreaNeutral(area);
     }
 

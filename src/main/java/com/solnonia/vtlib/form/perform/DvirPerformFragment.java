@@ -340,14 +340,13 @@ public class DvirPerformFragment extends BaseFragment
                 if (holder.areaStatusCheckBox.getValue() == CheckState.NEUTRAL)
                 {
                     holder.areaStatusCheckBox.setValue(CheckState.PASSED);
-                    // PASSED saves the area and NEUTRAL deletes it. The stored area record follows
-                    // the checkbox.
-                    dataManager.saveArea(area);
+                    // The stored points of the area follow the checkbox.
+                    dataManager.markAreaPassed(area);
                     passedAreas.put(areaIndex, Boolean.valueOf(true));
                 } else
                 {
                     holder.areaStatusCheckBox.setValue(CheckState.NEUTRAL);
-                    dataManager.deleteArea(area);
+                    dataManager.markAreaNeutral(area);
                     passedAreas.put(areaIndex, Boolean.valueOf(false));
                 }
                 DvirForm form = dvirCache.getForm(area.getDvirFormId());
