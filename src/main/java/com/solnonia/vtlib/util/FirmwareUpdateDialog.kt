@@ -42,7 +42,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
                     if (dialogType == DialogType.UPGRADING) {
                         showUpgradeFailure()
 
-                        applyTheme()
+                        notifyUpgradeError()
 
                         EventBus.getDefault().post(ActiveFlag(false))
                         PoiTracker().trackFirmwareUpdateSuccessful(false)
@@ -56,7 +56,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
                 "FW_UPGRADE_COMPLETED" -> {
                     showUpgradeSuccess()
 
-                    applyTheme()
+                    notifyUpgradeError()
 
                     // Completion posts ActiveFlag(true), while failure posts ActiveFlag(false).
                     EventBus.getDefault().post(ActiveFlag(true))
@@ -93,7 +93,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         }
     }
 
-    private val messageView2 by lazy {
+    private val messageView by lazy {
         findViewById<TextView>(AppResources.id.message)
     }
 
@@ -218,15 +218,15 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
     private fun applyStatusViews() {
         // Every show method sets the visibility of all nine views, so switching screens leaves
         // nothing from the previous state.
-        messageView2.visibility = View.GONE
+        messageView.visibility = View.GONE
         buttonBar.visibility = View.GONE
         contentLayout.setPadding(0, 0, 0, 0)
         rootLayout.setPadding(0, 0, 0, 0)
 
-        // Cancel, failure and completion all notify FirmwareUpdater.onUpgradeError through
-        // applyTheme. Only a cancel from the prompt is tracked.
+        // Cancel, failure and completion all notify FirmwareUpdater.onUpgradeError. Only a cancel
+        // from the prompt is tracked.
         cancelButton.setOnClickListener {
-            applyTheme()
+            notifyUpgradeError()
 
             if (dialogType == DialogType.IF_UPGRADE) {
                 PoiTracker().trackFirmwareUpdateNow(ScreenLabels.companion.cancelLabel)
@@ -395,7 +395,7 @@ class FirmwareUpdateDialog : BaseDialogActivity() {
         }
     }
 
-    private fun applyTheme() {
+    private fun notifyUpgradeError() {
         FirmwareUpdater.getInstance(applicationContext).onUpgradeError()
     }
 
