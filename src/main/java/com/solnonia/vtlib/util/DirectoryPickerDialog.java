@@ -146,8 +146,7 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
         if (selectedFile.isDirectory()) {
             // Row 0 is currentDir itself whenever it has a parent. Tapping it moves up one level.
             // A null parent falls back to the system root in setDirectory.
-            boolean condition = position == 0 && selectedFile.equals(currentDir);
-            if (condition) {
+            if (position == 0 && selectedFile.equals(currentDir)) {
                 selectedFile = selectedFile.getParentFile();
             }
             listTask.setDirectory(selectedFile).execute();
