@@ -116,10 +116,10 @@ public class AccountProvider extends BaseRepository {
      * Same pattern as setBackgroundServiceAccount, applied to is_primary. Other primary rows are
      * cleared, then this account is set or inserted in one batch.
      */
-    public void setPrimaryAccount(IVtAccount IVtAccount) {
+    public void setPrimaryAccount(IVtAccount account) {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        String accountName = IVtAccount.getAccountName();
+        String accountName = account.getAccountName();
 
         // Reset all primary accounts to 0 except current account
         ContentProviderOperation removeOldPrimaryOp = ContentProviderOperation.newUpdate(LoggedInUser.CONTENT_URI)
@@ -137,7 +137,7 @@ public class AccountProvider extends BaseRepository {
         } else {
 
             //account does not exist in provider
-            addInsertOperation(operations, IVtAccount);
+            addInsertOperation(operations, account);
 
         }
 

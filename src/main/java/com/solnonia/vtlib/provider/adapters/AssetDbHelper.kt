@@ -349,11 +349,11 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
     fun countVisible(visibilitySetIds: LongArray): Int {
         // Counts distinct assets, so an asset in two of the given sets counts once. Returns 0 when
         // the cursor is null or has no row.
-        val sb = "SELECT count(DISTINCT a._id) as count FROM asset a INNER JOIN asset_visibility_set v on a._id=v.asset_id WHERE v.visibility_set_id in (" + TextUtils.join(",", visibilitySetIds.toList()) + ") AND a.asset_type in (?,?) AND a.deleted_at is null AND a.rest_state!=?"
-        val eb = arrayOf<String>(AssetType.Vehicle.name, AssetType.Trailer.name, RestState.DELETING.name)
+        val sql = "SELECT count(DISTINCT a._id) as count FROM asset a INNER JOIN asset_visibility_set v on a._id=v.asset_id WHERE v.visibility_set_id in (" + TextUtils.join(",", visibilitySetIds.toList()) + ") AND a.asset_type in (?,?) AND a.deleted_at is null AND a.rest_state!=?"
+        val args = arrayOf<String>(AssetType.Vehicle.name, AssetType.Trailer.name, RestState.DELETING.name)
         var count = 0
 
-        val cursor = resolver.query(VtContract.Asset2.JOIN_VISIBILITY_SETS_URI, null, sb, eb, null)
+        val cursor = resolver.query(VtContract.Asset2.JOIN_VISIBILITY_SETS_URI, null, sql, args, null)
         if (cursor != null && cursor.moveToFirst()) {
             count = cursor.getInt(0)
             cursor.close()

@@ -23,7 +23,7 @@ import org.joda.time.DateTime;
  * driver calc sync is requested.
  */
 public class DriverCalcCache extends BaseRepository {
-    private final String tag2 = DriverCalcCache.class.getSimpleName();
+    private final String tag = DriverCalcCache.class.getSimpleName();
     private final SyncManager syncAdapter;
 
     @Override
@@ -69,7 +69,7 @@ public class DriverCalcCache extends BaseRepository {
             String jsonViolations = c.getString(c.getColumnIndex("violations"));
             builder.setViolations(DriverViolationJson.parseViolations(jsonViolations));
         } catch (org.json.JSONException e1) {
-            Log.e(tag2, "DriverViolations json parse error", e1);
+            Log.e(tag, "DriverViolations json parse error", e1);
         }
 
         IDriverCalc calc = new DriverCalc(builder.build());
@@ -91,7 +91,7 @@ public class DriverCalcCache extends BaseRepository {
             String jsonViolations = DriverViolationJson.toJson(calc.getViolations());
             cv.put("violations", jsonViolations);
         } catch (org.json.JSONException e) {
-            Log.e(tag2, "DriverViolations json serialize error", e);
+            Log.e(tag, "DriverViolations json serialize error", e);
         }
 
         return cv;

@@ -188,14 +188,14 @@ public class WorkOrderDbAdapter extends BaseRepository {
     }
 
     @Override
-    public int deleteById(long createdAt) {
+    public int deleteById(long id) {
         // The path has to be read before the row is deleted, because the row is the only place it
         // is stored. The file goes first, even if the row delete then affects nothing.
-        String filename = getSignatureFilenameById(createdAt);
+        String filename = getSignatureFilenameById(id);
 
         deleteFile(filename);
 
-        return super.deleteById(createdAt);
+        return super.deleteById(id);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class WorkOrderDbAdapter extends BaseRepository {
         return deleted;
     }
 
-    public String getSignatureFilenameById(long createdAt) {
-        return getSignatureFilename(createdAt, "_id");
+    public String getSignatureFilenameById(long id) {
+        return getSignatureFilename(id, "_id");
     }
 
     public String getSignatureFilenameByServerId(long serverId) {
