@@ -24,55 +24,55 @@ public class FileUtils {
     }
 
     /**
-     * With paramBoolean false, this is a plain File.delete, which fails on a non-empty directory.
+     * With recursive false, this is a plain File.delete, which fails on a non-empty directory.
      * With it true, subdirectories are emptied depth-first before each entry is deleted. Only the
      * top-level delete result is returned.
      */
-    public static boolean deleteFileOrDirectory(String fileName, boolean paramBoolean) {
-        boolean flag = false;
+    public static boolean deleteFileOrDirectory(String fileName, boolean recursive) {
+        boolean deleted = false;
         File file = null;
-        if (paramBoolean) {
+        if (recursive) {
             file = new File(fileName);
             if (file.isFile()) {
-                flag = file.delete();
+                deleted = file.delete();
             } else if (file.isDirectory()) {
                 if (file.listFiles().length == 0) {
-                    flag = file.delete();
+                    deleted = file.delete();
                 } else {
-                    int m = file.listFiles().length;
-                    File[] arrayOfFile = file.listFiles();
-                    for (int i = 0; i < m; i++) {
-                        if (arrayOfFile[i].isDirectory()) {
-                            deleteFileOrDirectory(arrayOfFile[i]
+                    int count = file.listFiles().length;
+                    File[] files = file.listFiles();
+                    for (int i = 0; i < count; i++) {
+                        if (files[i].isDirectory()) {
+                            deleteFileOrDirectory(files[i]
                                     .getAbsolutePath(), true);
                         }
-                        arrayOfFile[i].delete();
+                        files[i].delete();
                     }
-                    flag = file.delete();
+                    deleted = file.delete();
                 }
             }
         } else {
-            flag = new File(fileName).delete();
+            deleted = new File(fileName).delete();
         }
-        return flag;
+        return deleted;
     }
 
-    // With flag set, copies a directory tree; otherwise copies a single file.
-    public static void copyFile(String originFile, String targetFile, boolean flag) throws IOException {
-        if (flag) {
+    // With directory set, copies a directory tree; otherwise copies a single file.
+    public static void copyFile(String originFile, String targetFile, boolean directory) throws IOException {
+        if (directory) {
             File file = new File(targetFile);
             file.mkdirs();
             String[] list = new File(originFile).list();
-            for (int m = 0; m < list.length; m++) {
-                File file2;
+            for (int index = 0; index < list.length; index++) {
+                File source;
                 if (originFile.endsWith(File.separator)) {
-                    file2 = new File(originFile + list[m]);
+                    source = new File(originFile + list[index]);
                 } else {
-                    file2 = new File(originFile + File.separator + list[m]);
+                    source = new File(originFile + File.separator + list[index]);
                 }
-                if (file2.isFile()) {
-                    FileInputStream inputStream = new FileInputStream(file2);
-                    FileOutputStream outputStream = new FileOutputStream(targetFile + "/" + file2.getName().toString());
+                if (source.isFile()) {
+                    FileInputStream inputStream = new FileInputStream(source);
+                    FileOutputStream outputStream = new FileOutputStream(targetFile + "/" + source.getName().toString());
                     byte[] buffer = new byte[1024];
                     while (true) {
                         int i = inputStream.read(buffer);
@@ -85,8 +85,8 @@ public class FileUtils {
                     outputStream.close();
                     inputStream.close();
                 }
-                if (file2.isDirectory()) {
-                    copyFile(originFile + "/" + list[m], targetFile + "/" + list[m], true);
+                if (source.isDirectory()) {
+                    copyFile(originFile + "/" + list[index], targetFile + "/" + list[index], true);
                 }
             }
         } else {
@@ -118,10 +118,10 @@ public class FileUtils {
      * propagates and the source is left in place. A missing single source copies nothing, and the
      * delete then returns false.
      */
-    public static boolean moveFile(String originFile, String targetFile, boolean paramBoolean) throws IOException {
+    public static boolean moveFile(String originFile, String targetFile, boolean directory) throws IOException {
         boolean returnFlag = false;
-        copyFile(originFile, targetFile, paramBoolean);
-        if (paramBoolean) {
+        copyFile(originFile, targetFile, directory);
+        if (directory) {
             returnFlag = deleteFileOrDirectory(originFile, true);
         } else {
             returnFlag = deleteFile(originFile);
@@ -129,46 +129,46 @@ public class FileUtils {
         return returnFlag;
     }
 
-    // Groups digits by thousands; with paramBoolean the value is truncated and two decimals are appended.
-    public static String formatNumber(double paramDouble, boolean paramBoolean) {
-        String str1 = "";
-        String str2 = "";
-        String str3 = "";
-        String str4 = "";
-        if (paramDouble < 0.0D) {
-            str3 = "-";
-        } else if ((paramDouble != 0.0D) && (paramDouble < 0.1D)) {
-            return paramDouble + "";
+    // Groups digits by thousands; with withDecimals set, the value is truncated and two decimals are appended.
+    public static String formatNumber(double value, boolean withDecimals) {
+        String integerPart = "";
+        String decimals = "";
+        String sign = "";
+        String result = "";
+        if (value < 0.0D) {
+            sign = "-";
+        } else if ((value != 0.0D) && (value < 0.1D)) {
+            return value + "";
         }
         // Appending "00" ensures at least two characters after the point, so 5.0 yields "00" and
         // 5.5 yields "50".
-        str2 = paramDouble + "00";
-        str2 = str2.substring(str2.lastIndexOf(".") + 1,
-                str2.lastIndexOf(".") + 3);
-        if (paramBoolean) {
-            str1 = (int) Math.floor(Math.abs(paramDouble)) + "";
+        decimals = value + "00";
+        decimals = decimals.substring(decimals.lastIndexOf(".") + 1,
+                decimals.lastIndexOf(".") + 3);
+        if (withDecimals) {
+            integerPart = (int) Math.floor(Math.abs(value)) + "";
         } else {
-            str1 = Math.round(Math.abs(paramDouble)) + "";
+            integerPart = Math.round(Math.abs(value)) + "";
         }
-        // m is the size of the leading group. For "123456", m is 0 and there is no leading group,
-        // so the loop alone builds "123,456".
-        int m = str1.length() % 3;
-        int n = str1.length() / 3;
-        if (m > 0) {
-            str4 = str1.substring(0, m) + ",";
+        // For "123456", leadingGroupSize is 0 and there is no leading group, so the loop alone
+        // builds "123,456".
+        int leadingGroupSize = integerPart.length() % 3;
+        int groupCount = integerPart.length() / 3;
+        if (leadingGroupSize > 0) {
+            result = integerPart.substring(0, leadingGroupSize) + ",";
         }
-        for (int i = 0; i < n; i++) {
-            str4 = str4 + str1.substring(i * 3 + m, i * 3 + 3 + m) + ",";
+        for (int i = 0; i < groupCount; i++) {
+            result = result + integerPart.substring(i * 3 + leadingGroupSize, i * 3 + 3 + leadingGroupSize) + ",";
         }
-        if (str4.length() > 1) {
-            str4 = str4.substring(0, str4.length() - 1);
+        if (result.length() > 1) {
+            result = result.substring(0, result.length() - 1);
         }
-        if (paramBoolean) {
-            str4 = str3 + str4 + "." + str2;
+        if (withDecimals) {
+            result = sign + result + "." + decimals;
         } else {
-            str4 = str3 + str4;
+            result = sign + result;
         }
-        return str4;
+        return result;
     }
 
     public static void zipFile(String inputFileName, String zipFileName)
