@@ -2,6 +2,7 @@ package com.solnonia.vtlib.util;
 
 import android.accounts.Account;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.solnonia.model.IAsset;
@@ -450,9 +451,8 @@ public class LogUploader {
         try {
             Date currentD = formatter.parse(currentDate);
             Date dataDirD = formatter.parse(path);
-            // 1000*3600*24 is 86,400,000, which fits in an int. The long difference is divided
-            // first and then cast.
-            int d = (int) ((currentD.getTime() - dataDirD.getTime()) / (1000 * 3600 * 24));
+            // The long difference is divided first and then cast.
+            int d = (int) ((currentD.getTime() - dataDirD.getTime()) / DateUtils.DAY_IN_MILLIS);
             if (d < 1 || d > 7)
                 return false;
             return true;
@@ -507,7 +507,7 @@ public class LogUploader {
         try {
             Date currentD = formatter.parse(currentDate);
             Date dataDirD = formatter.parse(path);
-            int d = (int) ((currentD.getTime() - dataDirD.getTime()) / (1000 * 3600 * 24));
+            int d = (int) ((currentD.getTime() - dataDirD.getTime()) / DateUtils.DAY_IN_MILLIS);
             if (d >= 14)
                 return true;
         } catch (ParseException e) {
