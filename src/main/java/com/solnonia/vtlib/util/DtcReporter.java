@@ -3,10 +3,8 @@ package com.solnonia.vtlib.util;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IUserPreferences;
-import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.VbusDataHolder;
-import com.solnonia.vtlib.injection.AppComponent;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.AssetDTCModel;
@@ -61,25 +59,11 @@ public final class DtcReporter {
      * or GPS device is not seen by this instance.
      */
     public DtcReporter() {
-        VtApplication application1 = VtApplication.getInstance();
-        AppComponent appComponent = application1.getAppComponent();
-        AssetDtcDbAdapter dtcAdapter = appComponent.getDtcHelper();
-        this.dtcHelper = dtcAdapter;
-        VtApplication application = VtApplication.getInstance();
-        AppComponent appComponent1 = application.getAppComponent();
-        SessionManager sessionManager = appComponent1.getApplicationState();
-        this.userSession = sessionManager.getForegroundSession();
-        VtApplication application5 = VtApplication.getInstance();
-        AppComponent appComponent5 = application5.getAppComponent();
-        this.appPreferences = appComponent5.getPreferencesManager();
-        VtApplication application2 = VtApplication.getInstance();
-        AppComponent appComponent2 = application2.getAppComponent();
-        AssetManager assetManager = appComponent2.getAssetManager();
-        this.assetManager = assetManager;
-        VtApplication application3 = VtApplication.getInstance();
-        AppComponent appComponent3 = application3.getAppComponent();
-        SessionManager sessionManager2 = appComponent3.getApplicationState();
-        this.geocoder = sessionManager2.getEitherDeviceGps();
+        this.dtcHelper = VtApplication.getInstance().getAppComponent().getDtcHelper();
+        this.userSession = VtApplication.getInstance().getAppComponent().getApplicationState().getForegroundSession();
+        this.appPreferences = VtApplication.getInstance().getAppComponent().getPreferencesManager();
+        this.assetManager = VtApplication.getInstance().getAppComponent().getAssetManager();
+        this.geocoder = VtApplication.getInstance().getAppComponent().getApplicationState().getEitherDeviceGps();
     }
 
     public static final DtcReporter getInstance() {
@@ -227,10 +211,7 @@ public final class DtcReporter {
                 longitude = vbusData.getLongitude().doubleValue();
             } else {
                 // Fall back to the mobile device position
-                VtApplication application = VtApplication.getInstance();
-                AppComponent appComponent = application.getAppComponent();
-                SessionManager sessionManager = appComponent.getApplicationState();
-                GpsLocationInfo mobileGps = sessionManager.getMobileDeviceGps();
+                GpsLocationInfo mobileGps = VtApplication.getInstance().getAppComponent().getApplicationState().getMobileDeviceGps();
                 model.setLongitude(Double.valueOf(mobileGps.getLongitude()));
                 model.setLatitude(Double.valueOf(mobileGps.getLatitude()));
                 model.setGpsLocked(Integer.valueOf(0));
