@@ -488,8 +488,6 @@ public class DeviceUtils {
         return path.startsWith("/") ? Uri.fromFile(new java.io.File(path)) : Uri.parse(path);
     }
 
-    public static Uri getMediaType(String path) { return toUri(path); }
-
     /**
      * A media for a signature: the file at the uri copied under the given name into the DVIR
      * signature folder.

@@ -246,7 +246,7 @@ public class DvirManager {
         String mediaName = buildFileName(dvir);
         String personName = dvir.getInspectorType() == InspectorType.DRIVER ? preferences.getUsername() : "";
         personName = dvir.getInspectorType() == InspectorType.MECHANIC ? preferences.getMechanicSignature() : personName;
-        return mediaStorage.createMedia(DeviceUtils.getMediaType(personName), mediaName);
+        return mediaStorage.createMedia(DeviceUtils.toUri(personName), mediaName);
     }
 
     /**
