@@ -18,6 +18,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -156,7 +157,7 @@ public class DeviceUtils {
     }
 
     public static void setEngineHours(IAsset asset, long engineSeconds) {
-        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), engineSeconds * 1000);
+        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), engineSeconds * DateUtils.SECOND_IN_MILLIS);
     }
 
     public static void updateAssetTimestamp(IAsset asset) {
@@ -332,7 +333,7 @@ public class DeviceUtils {
 
     /** H:MM of a duration in milliseconds. */
     public static String formatDuration(long millis) {
-        long minutes = millis / 60000;
+        long minutes = millis / DateUtils.MINUTE_IN_MILLIS;
         return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
     }
 
