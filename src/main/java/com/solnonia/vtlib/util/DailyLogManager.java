@@ -170,8 +170,8 @@ public class DailyLogManager {
         DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
         StreamSupport.stream(HosHistoryUtils.Companion.filterHistoryForRegulation(allDriverHos, start, end, RegulationMode.ELD))
-                .filter((java8.util.function.Predicate<IDriverHos>)hos -> !hos.getEventTime().isBefore(start) && hos.getCoDriverUsernames() != null)
-                .map((java8.util.function.Function<IDriverHistory, List>)IDriverHistory::getCoDriverUsernames).forEachOrdered(SetCollector.create(set));
+                .filter(hos -> !hos.getEventTime().isBefore(start) && hos.getCoDriverUsernames() != null)
+                .map(IDriverHistory::getCoDriverUsernames).forEachOrdered(SetCollector.create(set));
         return set;
     }
 
@@ -186,9 +186,9 @@ public class DailyLogManager {
         List<IDriverHos> histories = HosHistoryUtils.Companion
                 .filterHistoryForRegulation(algorithm.getAllDriverHos(), dayStart, dayEnd, RegulationMode.ELD);
         return StreamSupport.stream(histories)
-                .map((java8.util.function.Function<IDriverHistory, String>)IDriverHistory::getVin)
-                .filter((java8.util.function.Predicate<String>)s -> !TextUtils.isEmpty(s))
-                .map((java8.util.function.Function<String, String>)s -> s.startsWith("-")? s.substring(1) : s)
+                .map(IDriverHistory::getVin)
+                .filter(s -> !TextUtils.isEmpty(s))
+                .map(s -> s.startsWith("-")? s.substring(1) : s)
                 .collect(Collectors.toCollection(TreeSet::new));
     }
 
@@ -268,8 +268,8 @@ public class DailyLogManager {
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
             daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
-                    .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
-                    .map((java8.util.function.Function<IAsset, String>)IAsset::getMake).collect(Collectors.toList()));
+                    .filter(java8.util.Objects::nonNull)
+                    .map(IAsset::getMake).collect(Collectors.toList()));
         }
         IAsset primaryAsset = assetProvider.getPrimaryAsset(session);
         if (primaryAsset != null) {
@@ -352,8 +352,8 @@ public class DailyLogManager {
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
             daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
-                    .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
-                    .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
+                    .filter(java8.util.Objects::nonNull)
+                    .map(IAsset::getMake)
                     .collect(Collectors.toList())
             );
         }
@@ -402,8 +402,8 @@ public class DailyLogManager {
      */
     public String joinCoDriverNames(IUserSession loggedInUser, Set<IUserSession> sessions) {
         return StreamSupport.stream(sessions)
-                .filter((java8.util.function.Predicate<IUserSession>)session -> loggedInUser.equals(session) == false)
-                .map((java8.util.function.Function<IUserSession, String>)user -> this.nameFormatter.getUserDisplayName(user.getPreferences()
+                .filter(session -> loggedInUser.equals(session) == false)
+                .map(user -> this.nameFormatter.getUserDisplayName(user.getPreferences()
                         .getUserServerId())).collect(Collectors.joining(COMBINE_LINKED_USERS));
     }
 
@@ -415,8 +415,8 @@ public class DailyLogManager {
             daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), currentVehicle.getMake()));
             if (userSession.getPreferences().getAttachedTrailerAssetIds() != null) {
                 daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedTrailerAssetIds()))
-                        .filter((java8.util.function.Predicate<IAsset>)java8.util.Objects::nonNull)
-                        .map((java8.util.function.Function<IAsset, String>)IAsset::getMake)
+                        .filter(java8.util.Objects::nonNull)
+                        .map(IAsset::getMake)
                         .collect(Collectors.toList())
                 );
             }
