@@ -195,8 +195,8 @@ public class DailyLogManager {
     /**
      * Returns true if an active edited record on the daily's date was changed after the daily was certified.
      */
-    public static boolean hasEditsAfterCertification(IHosAlgorithm algorithm, IDriverDaily DailyBeforeNow) {
-        DateTime start = DailyBeforeNow.getStartDateTime();
+    public static boolean hasEditsAfterCertification(IHosAlgorithm algorithm, IDriverDaily daily) {
+        DateTime start = daily.getStartDateTime();
         DateTime end = start.plusDays(1);
         List<IDriverHos> entries = algorithm.getAllDriverHos();
 
@@ -208,8 +208,8 @@ public class DailyLogManager {
             if (!history.getDriverEdit() || history.getRecordStatus() != RecordStatus.Active)
                 continue;
             // True only when the record falls on the daily's own calendar date.
-            boolean isDateBefore = history.getEventTime().toLocalDate().isEqual(start.toLocalDate());
-            if ((history.getValidBeginTime()).isAfter(DailyBeforeNow.getCertifyTimestamp()) && isDateBefore) {
+            boolean isSameDate = history.getEventTime().toLocalDate().isEqual(start.toLocalDate());
+            if ((history.getValidBeginTime()).isAfter(daily.getCertifyTimestamp()) && isSameDate) {
                 return true;
             }
         }
@@ -347,8 +347,8 @@ public class DailyLogManager {
         daily.setCarrierUsDotNumber(preferences.getCarrierUsDotNumber());
         daily.setExemptStatus(preferences.getExemptDriver());
 
-        IAsset labAreaAsset = assetProvider.getAssignedAsset(userSession);
-        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), labAreaAsset.getMake()));
+        IAsset assignedAsset = assetProvider.getAssignedAsset(userSession);
+        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), assignedAsset.getMake()));
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
             daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
