@@ -162,9 +162,7 @@ public class EldMalfunctionDao extends BaseRepository {
         ContentResolver r = getResolver();
         Cursor c = r.query(EldMalfunction2.CONTENT_URI, null, selection, selectionArgs, "_id ASC LIMIT 1");
 
-        EldMalfunction m = (EldMalfunction) readOne(c);
-
-        return m;
+        return (EldMalfunction) readOne(c);
     }
 
     /**
@@ -197,9 +195,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         EldMalfunction2.CONTENT_URI, null, selection, selectionArgs, "begin_timestamp DESC"
                 );
 
-        List<EldMalfunction> list = readList(c);
-
-        return list;
+        return readList(c);
     }
 
     /**
@@ -229,9 +225,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         EldMalfunction2.CONTENT_URI, null, selection, selectionArgs, "begin_timestamp DESC"
                 );
 
-        List<EldMalfunction> list = readList(c);
-
-        return list;
+        return readList(c);
     }
 
     /**
@@ -604,8 +598,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         EldMalfunction2.CONTENT_URI, null, selection, selectionArgs, "begin_timestamp DESC LIMIT 1"
                 );
 
-        EldMalfunction m = (EldMalfunction) readOne(c);
-        return m;
+        return (EldMalfunction) readOne(c);
     }
 
     /**
@@ -633,8 +626,7 @@ public class EldMalfunctionDao extends BaseRepository {
                         EldMalfunction2.CONTENT_URI, null, selection, selectionArgs, "begin_timestamp DESC LIMIT 1"
                 );
 
-        EldMalfunction m = (EldMalfunction) readOne(c);
-        return m;
+        return (EldMalfunction) readOne(c);
     }
 
     /**
