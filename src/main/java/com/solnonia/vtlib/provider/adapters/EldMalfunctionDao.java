@@ -137,7 +137,7 @@ public class EldMalfunctionDao extends BaseRepository {
     public EldMalfunction findMalfunction(
             long assetId,
             EventType eventType,
-            DateTime beginTimestamph
+            DateTime beginTimestamp
     ) {
 
         List<String> clauseList = new ArrayList<>();
@@ -151,12 +151,12 @@ public class EldMalfunctionDao extends BaseRepository {
         // selectionArgs must follow this same order.
         String selection = TextUtils.join(" and ", clauseList);
 
-        if (beginTimestamph == null)
-            beginTimestamph = DateTime.now();
+        if (beginTimestamp == null)
+            beginTimestamp = DateTime.now();
 
         String[] selectionArgs = new String[] {
                 String.valueOf(assetId),
-                String.valueOf(beginTimestamph.getMillis()), eventType.name(), RestState.DELETING.name()
+                String.valueOf(beginTimestamp.getMillis()), eventType.name(), RestState.DELETING.name()
         };
 
         ContentResolver r = getResolver();
