@@ -26,7 +26,6 @@ import com.solnonia.vtlib.model.IUserSession;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -42,9 +41,6 @@ import com.solnonia.hos.util.HosExceptionChecks;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
-import org.joda.time.ReadableInterval;
 
 public final class HosHistoryUtils {
 
@@ -71,7 +67,7 @@ public final class HosHistoryUtils {
                 for (int i = end; i >= 0; i--) {
                     IDriverHos driverHos = historyList.get(i);
                     // Strict comparison: a record starting exactly at instant is skipped.
-                    if (driverHos.isActive() && driverHos.getEventTime().isBefore((ReadableInstant) instant)) {
+                    if (driverHos.isActive() && driverHos.getEventTime().isBefore(instant)) {
                         return i;
                     }
                 }
@@ -90,7 +86,7 @@ public final class HosHistoryUtils {
                     // A record passes the status test when it is Active or when findActiveOnly is
                     // true, so with findActiveOnly set, any valid status qualifies. Zero-duration
                     // records are never returned.
-                    if (driverHos.isActive() && (Intrinsics.areEqual(driverHos.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && driverHos.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (driverHos.isActive() && (Intrinsics.areEqual(driverHos.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && !driverHos.calculateDurationToEnd().isEqual(Duration.ZERO) && driverHos.getEventTime().isAfter(instant)) {
                         return i;
                     }
                 }
@@ -109,7 +105,7 @@ public final class HosHistoryUtils {
             if (end >= 0) {
                 for (int i = end; i >= 0; i--) {
                     IDriverHos row = historyList.get(i);
-                    if (isValidRecord(row) && row.getEventTime().isBefore((ReadableInstant) instant)) {
+                    if (isValidRecord(row) && row.getEventTime().isBefore(instant)) {
                         return i;
                     }
                 }
@@ -127,7 +123,7 @@ public final class HosHistoryUtils {
                     IDriverHos row = historyList.get(i);
                     // Same status rule as findNextIndexAfter: Active, or any status when
                     // findActiveOnly is true.
-                    if (isValidRecord(row) && (Intrinsics.areEqual(row.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && !row.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && row.getEventTime().isAfter((ReadableInstant) instant)) {
+                    if (isValidRecord(row) && (Intrinsics.areEqual(row.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && !row.calculateDurationToEnd().isEqual(Duration.ZERO) && row.getEventTime().isAfter(instant)) {
                         return i;
                     }
                 }
@@ -157,7 +153,7 @@ public final class HosHistoryUtils {
             if (start < last) {
                 for (int i = start; i < last; i++) {
                     IDriverHos driverHos = historyList.get(i);
-                    if ((Intrinsics.areEqual(driverHos.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && driverHos.getEventTime().isAfter((ReadableInstant) instant) && Intrinsics.areEqual(driverHos.getEventType(), eventType)) {
+                    if ((Intrinsics.areEqual(driverHos.getRecordStatus(), RecordStatus.Active) || findActiveOnly) && driverHos.getEventTime().isAfter(instant) && Intrinsics.areEqual(driverHos.getEventType(), eventType)) {
                         return driverHos;
                     }
                 }
@@ -191,7 +187,7 @@ public final class HosHistoryUtils {
                 // With a start at 08:00, no stop time, historyTimestamp 09:00 and instant 10:00,
                 // the result is true.
                 DateTime time = driverHos.getEndTimestamp() != null ? driverHos.getEndTimestamp() : instant;
-                driving = driverHos.getEventTime().isBefore((ReadableInstant) historyTimestamp) && time.isAfter((ReadableInstant) historyTimestamp);
+                driving = driverHos.getEventTime().isBefore(historyTimestamp) && time.isAfter(historyTimestamp);
             } else {
                 driving = false;
             }
@@ -231,7 +227,7 @@ public final class HosHistoryUtils {
             // Widen the range to the nearest active, non-zero-duration records on both sides
             int i = BaseHosAlgorithm.indexAtOrBefore(historyList, beginTime);
             // Stops at index 0 even when that record is zero-duration or inactive.
-            while (i > 0 && (historyList.get(i).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(historyList.get(i).getRecordStatus(), RecordStatus.Active))) {
+            while (i > 0 && (historyList.get(i).calculateDurationToEnd().isEqual(Duration.ZERO) || !Intrinsics.areEqual(historyList.get(i).getRecordStatus(), RecordStatus.Active))) {
                 i--;
             }
             // The end index is pushed forward over trailing zero-duration or inactive records.
@@ -241,12 +237,12 @@ public final class HosHistoryUtils {
             int endIndex;
             while (true) {
                 endIndex = lastIndex + 1;
-                if (endIndex >= historyList.size() || (!historyList.get(endIndex).calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(historyList.get(endIndex).getRecordStatus(), RecordStatus.Active))) {
+                if (endIndex >= historyList.size() || (!historyList.get(endIndex).calculateDurationToEnd().isEqual(Duration.ZERO) && Intrinsics.areEqual(historyList.get(endIndex).getRecordStatus(), RecordStatus.Active))) {
                     break;
                 }
                 lastIndex++;
             }
-            Interval interval = new Interval((ReadableInstant) beginTime, (ReadableInstant) endTime);
+            Interval interval = new Interval(beginTime, endTime);
             Iterable $receiver$iv = historyList.subList(i, endIndex);
             boolean inRange = false;
             Collection destination$iv$iv = new ArrayList();
@@ -254,13 +250,13 @@ public final class HosHistoryUtils {
                 IDriverHos it = (IDriverHos) element$iv$iv;
                 // Joda intervals are half-open: an event at beginTime is inside, an event at
                 // endTime is not.
-                boolean eventInInterval = interval.contains((ReadableInstant) it.getEventTime());
+                boolean eventInInterval = interval.contains(it.getEventTime());
                 // Strict bounds: a record ending exactly at beginTime or endTime does not pass
                 // this test.
-                boolean overlapsInterval = it.getEndTimestamp().isAfter((ReadableInstant) interval.getStart()) && it.getEndTimestamp().isBefore((ReadableInstant) interval.getEnd());
+                boolean overlapsInterval = it.getEndTimestamp().isAfter(interval.getStart()) && it.getEndTimestamp().isBefore(interval.getEnd());
                 // True when the record's own span encloses the whole interval, which keeps a long
                 // record that starts before beginTime and ends after endTime.
-                boolean coversInterval = new Interval((ReadableInstant) it.getEventTime(), (ReadableInstant) it.getEndTimestamp()).contains((ReadableInterval) interval);
+                boolean coversInterval = new Interval(it.getEventTime(), it.getEndTimestamp()).contains(interval);
                 if (eventInInterval || overlapsInterval || coversInterval) {
                     inRange = true;
                 } else {
@@ -277,7 +273,7 @@ public final class HosHistoryUtils {
                 return result;
             }
             // Outside ELD mode, keep only active records and drop automatically generated remarks
-            Iterable $receiver$iv2 = (Iterable) result;
+            Iterable $receiver$iv2 = result;
             Collection destination$iv$iv2 = new ArrayList();
             for (Object element$iv$iv2 : $receiver$iv2) {
                 IDriverHos it2 = (IDriverHos) element$iv$iv2;
@@ -291,13 +287,13 @@ public final class HosHistoryUtils {
                         // Case-sensitive substring tests: an active remark whose note contains any
                         // of these texts is dropped. A null note on an active remark makes the
                         // not-null check throw.
-                        if (!StringsKt.contains((CharSequence) note, (CharSequence) "Pre-trip DVIR", false)) {
+                        if (!StringsKt.contains(note, "Pre-trip DVIR", false)) {
                             String note2 = it2.getNote();
                             Intrinsics.checkExpressionValueIsNotNull(note2, "it.note");
-                            if (!StringsKt.contains((CharSequence) note2, (CharSequence) "Switched vehicle", false)) {
+                            if (!StringsKt.contains(note2, "Switched vehicle", false)) {
                                 String note3 = it2.getNote();
                                 Intrinsics.checkExpressionValueIsNotNull(note3, "it.note");
-                                if (!StringsKt.contains((CharSequence) note3, (CharSequence) "Switched trailer", false)) {
+                                if (!StringsKt.contains(note3, "Switched trailer", false)) {
                                     String note4 = it2.getNote();
                                     Intrinsics.checkExpressionValueIsNotNull(note4, "it.note");
                                     if (!StringsKt.contains(note4, BorderCrossingEvent.Companion.getNotePrefix(), false)) {
@@ -347,7 +343,7 @@ public final class HosHistoryUtils {
                 }
             }
             // Returns a new list, detached from the historyList view.
-            return CollectionsKt.toList((Iterable) destination$iv$iv2);
+            return CollectionsKt.toList(destination$iv$iv2);
         }
 
         /**
@@ -380,13 +376,13 @@ public final class HosHistoryUtils {
                     Intrinsics.checkExpressionValueIsNotNull(calc, "h.calc");
                     for (IDriverViolation v : calc.getViolations()) {
                         Intrinsics.checkExpressionValueIsNotNull(v, "v");
-                        if (interval.contains((ReadableInstant) v.getOccurredAt())) {
+                        if (interval.contains(v.getOccurredAt())) {
                             violations.add(v);
                         }
                         // Validation runs after the add, so a malformed violation (empty rule
                         // name, empty reason or null occurredAt) aborts the whole call with
                         // IllegalArgumentException and no partial list is returned.
-                        if (TextUtils.isEmpty((CharSequence) v.getRuleName()) || TextUtils.isEmpty((CharSequence) v.getReason()) || v.getOccurredAt() == null) {
+                        if (TextUtils.isEmpty(v.getRuleName()) || TextUtils.isEmpty(v.getReason()) || v.getOccurredAt() == null) {
                             throw new IllegalArgumentException("Illegal violation error.");
                         }
                     }
@@ -417,20 +413,20 @@ public final class HosHistoryUtils {
             for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                 IDriverHos s = hosAlg.getHosList().get(i);
                 // Zero-duration and inactive records are skipped without ending the walk.
-                if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
+                if (!s.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                     Intrinsics.checkExpressionValueIsNotNull(s, "s");
                     if (Intrinsics.areEqual(s.getRecordStatus(), RecordStatus.Active)) {
                         if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || s.isAgricultureException()) {
                             // The span is measured from event time to end time rather than taken
                             // from getDuration.
-                            dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
+                            dutyTime = dutyTime.plus(new Duration(s.getEventTime(), s.getEndTimestamp()));
                         } else {
                             break;
                         }
                     }
                 }
             }
-            return !dutyTime.isShorterThan((ReadableDuration) driveLimit);
+            return !dutyTime.isShorterThan(driveLimit);
         }
 
         /**
@@ -452,7 +448,7 @@ public final class HosHistoryUtils {
             Duration dutyTime = Duration.ZERO;
             for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                 IDriverHos s = hosAlg.getHosList().get(i);
-                if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
+                if (!s.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                     Intrinsics.checkExpressionValueIsNotNull(s, "s");
                     if (Intrinsics.areEqual(s.getRecordStatus(), RecordStatus.Active)) {
                         EventType sEventType = s.getEventType();
@@ -460,11 +456,11 @@ public final class HosHistoryUtils {
                         if (!sEventType.isNotDutyOrDriving() && !s.isAgricultureException()) {
                             break;
                         }
-                        dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
+                        dutyTime = dutyTime.plus(new Duration(s.getEventTime(), s.getEndTimestamp()));
                     }
                 }
             }
-            return !dutyTime.isShorterThan((ReadableDuration) windowLimit);
+            return !dutyTime.isShorterThan(windowLimit);
         }
 
         /**
@@ -487,18 +483,18 @@ public final class HosHistoryUtils {
                 Duration dutyTime = Duration.ZERO;
                 for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                     IDriverHos s = hosAlg.getHosList().get(i);
-                    if (!s.calculateDurationToEnd().isEqual((ReadableDuration) Duration.ZERO)) {
+                    if (!s.calculateDurationToEnd().isEqual(Duration.ZERO)) {
                         Intrinsics.checkExpressionValueIsNotNull(s, "s");
                         if (Intrinsics.areEqual(s.getRecordStatus(), RecordStatus.Active)) {
                             if (Intrinsics.areEqual(s.getEventType(), EventType.OffDuty) || Intrinsics.areEqual(s.getEventType(), EventType.Sleeper) || Intrinsics.areEqual(s.getEventType(), EventType.WaitingAtSite) || Intrinsics.areEqual(s.getEventType(), EventType.PersonalUse) || s.isAgricultureException()) {
-                                dutyTime = dutyTime.plus((ReadableDuration) new Duration((ReadableInstant) s.getEventTime(), (ReadableInstant) s.getEndTimestamp()));
+                                dutyTime = dutyTime.plus(new Duration(s.getEventTime(), s.getEndTimestamp()));
                             } else {
                                 break;
                             }
                         }
                     }
                 }
-                return !dutyTime.isShorterThan((ReadableDuration) driveLimit);
+                return !dutyTime.isShorterThan(driveLimit);
             }
             return false;
         }
@@ -513,7 +509,7 @@ public final class HosHistoryUtils {
             List editHistory = hosAlg.getDriverHosList(driverHistory.getUuid());
             IDriverHos activeDriverHos = null;
             Intrinsics.checkExpressionValueIsNotNull(editHistory, "editHistory");
-            Iterator<Integer> it = RangesKt.reversed((IntProgression) CollectionsKt.getIndices((Collection) editHistory)).iterator();
+            Iterator<Integer> it = RangesKt.reversed(CollectionsKt.getIndices((Collection) editHistory)).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -540,7 +536,7 @@ public final class HosHistoryUtils {
             DateTime startOfDay = daily.getStartDateTime();
             Intrinsics.checkExpressionValueIsNotNull(startOfDay, "daily.toStartOfDay()");
             List historyList = filterHistoryForRegulation(allHistoryList, startOfDay, timeToCheckUntil, RegulationMode.ELD);
-            Iterator<Integer> it = RangesKt.reversed((IntProgression) CollectionsKt.getIndices((Collection) historyList)).iterator();
+            Iterator<Integer> it = RangesKt.reversed(CollectionsKt.getIndices((Collection) historyList)).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -574,7 +570,7 @@ public final class HosHistoryUtils {
             List editHistory = hosAlg.getDriverHosList(driverHistory.getUuid());
             List inactiveEdits = new ArrayList();
             Intrinsics.checkExpressionValueIsNotNull(editHistory, "editHistory");
-            int last = ((Collection) editHistory).size();
+            int last = editHistory.size();
             for (int i = 0; i < last; i++) {
                 IDriverHos tempDriverHos = (IDriverHos) editHistory.get(i);
                 Intrinsics.checkExpressionValueIsNotNull(tempDriverHos, "tempDriverHos");
@@ -597,7 +593,7 @@ public final class HosHistoryUtils {
             if (!Intrinsics.areEqual(drivingEvent.getEventType(), EventType.Driving)) {
                 return false;
             }
-            Iterator<Integer> it = RangesKt.reversed((IntProgression) CollectionsKt.getIndices((Collection) historyList)).iterator();
+            Iterator<Integer> it = RangesKt.reversed(CollectionsKt.getIndices((Collection) historyList)).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     return true;
@@ -606,7 +602,7 @@ public final class HosHistoryUtils {
                 IDriverHos history = (IDriverHos) historyList.get(i);
                 if (!Intrinsics.areEqual(history.getRecordStatus(), RecordStatus.Active)) {
                     continue;
-                } else if (history.getEventTime().isBefore((ReadableInstant) drivingEvent.getEventTime())) {
+                } else if (history.getEventTime().isBefore(drivingEvent.getEventTime())) {
                     // The asset check runs before the calc check, so a matching driving record
                     // wins even when its calc time also qualifies.
                     if (Intrinsics.areEqual(history.getEventType(), EventType.Driving) && history.getVehicleAssetId() != null && Intrinsics.areEqual(history.getVehicleAssetId(), drivingEvent.getVehicleAssetId())) {
@@ -615,7 +611,7 @@ public final class HosHistoryUtils {
                     ICalc calc = history.getCalc();
                     Intrinsics.checkExpressionValueIsNotNull(calc, "history.calc");
                     DateTime calculatedAt = calc.getShiftResetTimestamp();
-                    if (calculatedAt != null && !calculatedAt.isAfter((ReadableInstant) drivingEvent.getEventTime())) {
+                    if (calculatedAt != null && !calculatedAt.isAfter(drivingEvent.getEventTime())) {
                         return true;
                     }
                 }
