@@ -243,82 +243,82 @@ public final class HosHistoryUtils {
                 lastIndex++;
             }
             Interval interval = new Interval(beginTime, endTime);
-            Iterable $receiver$iv = historyList.subList(i, endIndex);
+            Iterable candidates = historyList.subList(i, endIndex);
             boolean inRange = false;
-            Collection destination$iv$iv = new ArrayList();
-            for (Object element$iv$iv : $receiver$iv) {
-                IDriverHos it = (IDriverHos) element$iv$iv;
+            Collection inRangeRecords = new ArrayList();
+            for (Object element : candidates) {
+                IDriverHos hos = (IDriverHos) element;
                 // Joda intervals are half-open: an event at beginTime is inside, an event at
                 // endTime is not.
-                boolean eventInInterval = interval.contains(it.getEventTime());
+                boolean eventInInterval = interval.contains(hos.getEventTime());
                 // Strict bounds: a record ending exactly at beginTime or endTime does not pass
                 // this test.
-                boolean overlapsInterval = it.getEndTimestamp().isAfter(interval.getStart()) && it.getEndTimestamp().isBefore(interval.getEnd());
+                boolean overlapsInterval = hos.getEndTimestamp().isAfter(interval.getStart()) && hos.getEndTimestamp().isBefore(interval.getEnd());
                 // True when the record's own span encloses the whole interval, which keeps a long
                 // record that starts before beginTime and ends after endTime.
-                boolean coversInterval = new Interval(it.getEventTime(), it.getEndTimestamp()).contains(interval);
+                boolean coversInterval = new Interval(hos.getEventTime(), hos.getEndTimestamp()).contains(interval);
                 if (eventInInterval || overlapsInterval || coversInterval) {
                     inRange = true;
                 } else {
                     inRange = false;
                 }
                 if (inRange) {
-                    destination$iv$iv.add(element$iv$iv);
+                    inRangeRecords.add(element);
                 }
             }
-            List result = (List) destination$iv$iv;
+            List result = (List) inRangeRecords;
             // ELD mode returns every matched record unchanged, including inactive ones and all
             // remarks.
             if (Intrinsics.areEqual(regulationMode, RegulationMode.ELD)) {
                 return result;
             }
             // Outside ELD mode, keep only active records and drop automatically generated remarks
-            Iterable $receiver$iv2 = result;
-            Collection destination$iv$iv2 = new ArrayList();
-            for (Object element$iv$iv2 : $receiver$iv2) {
-                IDriverHos it2 = (IDriverHos) element$iv$iv2;
+            Iterable keptCandidates = result;
+            Collection keptRecords = new ArrayList();
+            for (Object element : keptCandidates) {
+                IDriverHos hos = (IDriverHos) element;
                 boolean keep = false;
                 // Inactive records are always dropped here; active records other than remarks are
                 // always kept.
-                if (Intrinsics.areEqual(it2.getRecordStatus(), RecordStatus.Active)) {
-                    if (Intrinsics.areEqual(it2.getEventType(), EventType.Remark)) {
-                        String note = it2.getNote();
+                if (Intrinsics.areEqual(hos.getRecordStatus(), RecordStatus.Active)) {
+                    if (Intrinsics.areEqual(hos.getEventType(), EventType.Remark)) {
+                        String note = hos.getNote();
                         Intrinsics.checkExpressionValueIsNotNull(note, "it.note");
                         // Case-sensitive substring tests: an active remark whose note contains any
                         // of these texts is dropped. A null note on an active remark makes the
                         // not-null check throw.
                         if (!StringsKt.contains(note, "Pre-trip DVIR", false)) {
-                            String note2 = it2.getNote();
+                            String note2 = hos.getNote();
                             Intrinsics.checkExpressionValueIsNotNull(note2, "it.note");
                             if (!StringsKt.contains(note2, "Switched vehicle", false)) {
-                                String note3 = it2.getNote();
+                                String note3 = hos.getNote();
                                 Intrinsics.checkExpressionValueIsNotNull(note3, "it.note");
                                 if (!StringsKt.contains(note3, "Switched trailer", false)) {
-                                    String note4 = it2.getNote();
+                                    String note4 = hos.getNote();
                                     Intrinsics.checkExpressionValueIsNotNull(note4, "it.note");
                                     if (!StringsKt.contains(note4, BorderCrossingEvent.Companion.getNotePrefix(), false)) {
-                                        String note5 = it2.getNote();
+                                        String note5 = hos.getNote();
                                         Intrinsics.checkExpressionValueIsNotNull(note5, "it.note");
                                         if (!StringsKt.contains(note5, HazMatBreakStartEvent.Companion.getNotePrefix(), false)) {
-                                            String note6 = it2.getNote();
+                                            String note6 = hos.getNote();
                                             Intrinsics.checkExpressionValueIsNotNull(note6, "it.note");
                                             if (!StringsKt.contains(note6, HazMatBreakEndEvent.Companion.getNotePrefix(), false)) {
-                                                String note7 = it2.getNote();
+                                                String note7 = hos.getNote();
                                                 Intrinsics.checkExpressionValueIsNotNull(note7, "it.note");
                                                 if (!StringsKt.contains(note7, OffRoadEvent.Companion.getNotePrefix(), false)) {
-                                                    String note8 = it2.getNote();
+                                                    String note8 = hos.getNote();
                                                     Intrinsics.checkExpressionValueIsNotNull(note8, "it.note");
                                                     if (!StringsKt.contains(note8, OnRoadEvent.Companion.getNotePrefix(), false)) {
-                                                        String note9 = it2.getNote();
+                                                        String note9 = hos.getNote();
                                                         Intrinsics.checkExpressionValueIsNotNull(note9, "it.note");
                                                         if (!StringsKt.contains(note9, StartTollRoadEvent.Companion.getNotePrefix(), false)) {
-                                                            String note10 = it2.getNote();
+                                                            String note10 = hos.getNote();
                                                             Intrinsics.checkExpressionValueIsNotNull(note10, "it.note");
                                                             if (!StringsKt.contains(note10, EndTollRoadEvent.Companion.getNotePrefix(), false)) {
-                                                                String note11 = it2.getNote();
+                                                                String note11 = hos.getNote();
                                                                 Intrinsics.checkExpressionValueIsNotNull(note11, "it.note");
                                                                 if (!StringsKt.contains(note11, AuthenticationEvent.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false)) {
-                                                                    String note12 = it2.getNote();
+                                                                    String note12 = hos.getNote();
                                                                     Intrinsics.checkExpressionValueIsNotNull(note12, "it.note");
                                                                     if (!StringsKt.contains(note12, AuthenticationEvent.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)) {
                                                                         keep = true;
@@ -339,11 +339,11 @@ public final class HosHistoryUtils {
                     }
                 }
                 if (keep) {
-                    destination$iv$iv2.add(element$iv$iv2);
+                    keptRecords.add(element);
                 }
             }
             // Returns a new list, detached from the historyList view.
-            return CollectionsKt.toList(destination$iv$iv2);
+            return CollectionsKt.toList(keptRecords);
         }
 
         /**
