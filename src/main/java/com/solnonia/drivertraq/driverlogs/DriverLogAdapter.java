@@ -776,12 +776,11 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
             List<LogReportUtils.LogSegment> logSegments = LogReportUtils.buildLogSegments(userSession, driverDaily);
             // There must be at least one segment, and its last entry must be present. Only the
             // last reading pair of the last segment gives the start and end odometer.
-            List lastSegment = logSegments.get(logSegments.size() - 1).getValue();
+            List lastSegment = logSegments.get(logSegments.size() - 1).getReadingPairs();
             LogReportUtils.Reading reading[] = (LogReportUtils.Reading[]) lastSegment.get(lastSegment.size() - 1);
-            // A reading whose flag is set is used as it is. Otherwise the asset offset is added
-            // first.
-            double EndOdo = reading[1].isFlag() ? reading[1].getValue() : LogReportUtils.addAssetOffset(reading[1].getValue());
-            double StartOdo = reading[0].isFlag() ? reading[0].getValue() : LogReportUtils.addAssetOffset(reading[0].getValue());
+            // A manual reading is used as it is. Otherwise the asset offset is added first.
+            double EndOdo = reading[1].isManual() ? reading[1].getValue() : LogReportUtils.addAssetOffset(reading[1].getValue());
+            double StartOdo = reading[0].isManual() ? reading[0].getValue() : LogReportUtils.addAssetOffset(reading[0].getValue());
 
             // Readings are in kilometers. They are converted to the user's unit, and each end is
             // rounded before subtracting. For example, 1000.4 and 1100.6 give 1000 and 1101, so

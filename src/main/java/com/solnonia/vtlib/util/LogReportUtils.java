@@ -127,33 +127,32 @@ public class LogReportUtils {
             }
 
             // A start of 0 means no reading has been taken in this run yet. The manual odometer
-            // wins over the vehicle odometer, and the flag records which one was used (true means
-            // manual).
+            // wins over the vehicle odometer, and setManual records which one was used.
             if (s == 0) {
                 if (dh.getOdometerKm() > 0) {
                     s = dh.getOdometerKm();
                     start.setValue(s);
-                    start.setFlag(true);
+                    start.setManual(true);
                 } else {
                     s = dh.getVbusOdometerKm();
                     start.setValue(s);
-                    start.setFlag(false);
+                    start.setManual(false);
                 }
             }
             // The end follows the last event in the run that has a reading.
             if (dh.getOdometerKm() > 0) {
                 en = dh.getOdometerKm();
                 end.setValue(en);
-                end.setFlag(true);
+                end.setManual(true);
             } else {
                 en = dh.getVbusOdometerKm();
                 end.setValue(en);
-                end.setFlag(false);
+                end.setManual(false);
             }
         }
 
         //Add the end
-        if (segments.getValue().size() == 0 || s > 0) {
+        if (segments.getReadingPairs().size() == 0 || s > 0) {
 
             start.setValue(s);
             end.setValue(en);
@@ -466,11 +465,11 @@ public class LogReportUtils {
             this.pairs = new ArrayList<>();
         }
 
-        public List<Reading[]> getValue() {
+        public List<Reading[]> getReadingPairs() {
             return this.pairs;
         }
 
-        public List<double[]> isFlag() {
+        public List<double[]> getOdometerRanges() {
             return this.odometerRanges;
         }
 
@@ -483,12 +482,12 @@ public class LogReportUtils {
     }
 
     /**
-     * In buildLogSegments, flag is true when value came from the manual odometer and false when it
-     * came from the vehicle odometer.
+     * In buildLogSegments, manual is true when value came from the manual odometer and false when
+     * it came from the vehicle odometer.
      */
     public static class Reading {
         double value = 0.0;
-        boolean flag = false;
+        boolean manual = false;
 
         public double getValue() {
             return value;
@@ -498,12 +497,12 @@ public class LogReportUtils {
             this.value = value;
         }
 
-        public boolean isFlag() {
-            return flag;
+        public boolean isManual() {
+            return manual;
         }
 
-        public void setFlag(boolean flag) {
-            this.flag = flag;
+        public void setManual(boolean manual) {
+            this.manual = manual;
         }
     }
 

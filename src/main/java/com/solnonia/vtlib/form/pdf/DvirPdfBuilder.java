@@ -210,7 +210,7 @@ class DvirPdfBuilder extends FormRenderBase {
         // If the latest odometer is NaN, the header falls back to element [1] of the last entry in
         // the last log segment. That segment and its data must both be non-empty.
         List<LogReportUtils.LogSegment> segments = LogReportUtils.buildLogSegments(getUserSession(), driverDaily);
-        List<double[]> logData = segments.get(segments.size() - 1).isFlag();
+        List<double[]> logData = segments.get(segments.size() - 1).getOdometerRanges();
         double[] previous = logData.get(logData.size() - 1);
         double postedOdometer;
         if (Double.isNaN(latestDvir.getOdometerKm())){

@@ -135,7 +135,7 @@ class HosDailyLogPdf extends FormRenderBase {
         List<LogReportUtils.LogSegment> segments = LogReportUtils.buildLogSegments(getUserSession(), daily);
 
         for (LogReportUtils.LogSegment segment : segments) {
-            List<double[]> segmentPairs = segment.isFlag();
+            List<double[]> segmentPairs = segment.getOdometerRanges();
             // milesToday is summed per segment by sumOdometerDelta, apart from the per-pair
             // rounding below.
             milesToday += LogReportUtils.sumOdometerDelta(segmentPairs, odUnits);

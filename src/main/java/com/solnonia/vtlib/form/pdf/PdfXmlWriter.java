@@ -207,7 +207,7 @@ class PdfXmlWriter {
         // it can differ from the sum of these lines.
         for(LogReportUtils.LogSegment segment : LogReportUtils.buildLogSegments(session, daily)) {
 
-            List<double[]> segmentPair = segment.isFlag();
+            List<double[]> segmentPair = segment.getOdometerRanges();
 
             milesToday += LogReportUtils.sumOdometerDelta(segmentPair, distUnit);
 

@@ -174,7 +174,7 @@ class XmlReportWriter {
         // The last data point of the last segment supplies the odometer when the DVIR has none
         List<LogReportUtils.LogSegment> segments = LogReportUtils.buildLogSegments(session, driverDaily);
         LogReportUtils.LogSegment segment = segments.get(segments.size() - 1);
-        List<?> segmentLogEvents = segment.isFlag();
+        List<?> segmentLogEvents = segment.getOdometerRanges();
         double[] statusLog = (double[]) segmentLogEvents.get(segmentLogEvents.size() - 1);
 
         double endOdometerKm = Double.isNaN(dvir.getOdometerKm()) ? statusLog[1] : dvir.getOdometerKm();
