@@ -285,7 +285,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
 
     public boolean isShowingFromConnection = false;
 
-    private static final Duration TEN_SECONDS = Duration.standardSeconds(11);
+    private static final Duration LOCK_SCREEN_TIMEOUT = Duration.standardSeconds(11);
     private static final Duration FIVE_MINUTES = Duration.standardMinutes(5);
 
     public static double testLat;
@@ -1489,7 +1489,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             lockScreenTimeoutSubscription = null;
         }
 
-        lockScreenTimeoutSubscription = io.reactivex.Observable.timer(TEN_SECONDS.getMillis(), TimeUnit.MILLISECONDS)
+        lockScreenTimeoutSubscription = io.reactivex.Observable.timer(LOCK_SCREEN_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(elapsed -> dismissLockScreenAndCheck(false));
     }
