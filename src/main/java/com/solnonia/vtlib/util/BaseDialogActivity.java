@@ -120,12 +120,12 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
 		applyTheme();
 		setContentView(layoutInflater.inflate(R.layout.dialog_activity_layout, null));
 
-		messageView = (TextView)findViewById(R.id.message);
-		positiveButton = (Button)findViewById(R.id.positive);
-		negativeButton = (Button)findViewById(R.id.negative);
-		neutralButton = (Button)findViewById(R.id.neutral);
-		customPanel = (FrameLayout)findViewById(R.id.customPanel);
-		customContainer = (FrameLayout)findViewById(R.id.custom);
+		messageView = findViewById(R.id.message);
+		positiveButton = findViewById(R.id.positive);
+		negativeButton = findViewById(R.id.negative);
+		neutralButton = findViewById(R.id.neutral);
+		customPanel = findViewById(R.id.customPanel);
+		customContainer = findViewById(R.id.custom);
 
 		positiveButton.setOnClickListener(clickListener);
 		negativeButton.setOnClickListener(clickListener);

@@ -103,11 +103,11 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
         // null value would throw there.
         pickType = (PickType) getArguments().getSerializable(ARG_PICK_TYPE);
         View view = getActivity().getLayoutInflater().inflate(AppResources.Layout.dialog_directory_picker, null);
-        pathLabel = (TextView) view.findViewById(AppResources.ViewIds.currentFolderPathTV);
+        pathLabel = view.findViewById(AppResources.ViewIds.currentFolderPathTV);
         // After a retained recreation, currentDir still holds the last listed folder. It is null
         // only before the first listing completes.
         pathLabel.setText(currentDir != null ? currentDir.getAbsolutePath() : "");
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         // The adapter wraps the same list that applyEntries clears and refills, so
         // notifyDataSetChanged is enough to show new results.
         adapter = new FileListAdapter(getActivity(), AppResources.Layout.directory_item_layout, entries);
@@ -343,8 +343,8 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
             ImageView icon;
 
             public ViewHolder(View target) {
-                label = (TextView) target.findViewById(AppResources.ViewIds.labelTV);
-                icon = (ImageView) target.findViewById(AppResources.ViewIds.iconIV);
+                label = target.findViewById(AppResources.ViewIds.labelTV);
+                icon = target.findViewById(AppResources.ViewIds.iconIV);
             }
         }
     }

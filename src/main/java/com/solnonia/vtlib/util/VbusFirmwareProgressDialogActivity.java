@@ -62,10 +62,10 @@ public class VbusFirmwareProgressDialogActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = this.getInflater().inflate(AppResources.Layout.vbus_firmware_update_dialog_layout, (ViewGroup)null);
-        this.messageView = (TextView)view.findViewById(AppResources.ViewIds.message);
+        View view = this.getInflater().inflate(AppResources.Layout.vbus_firmware_update_dialog_layout, null);
+        this.messageView = view.findViewById(AppResources.ViewIds.message);
         this.messageView.setText(AppResources.StringResources.vbus_firmware_update_check_msg);
-        this.progressBar = (ProgressBar)view.findViewById(AppResources.ViewIds.progressBar2);
+        this.progressBar = view.findViewById(AppResources.ViewIds.progressBar2);
         this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.INVISIBLE);
         this.setNeutralButton(this.getString(AppResources.StringResources.stop_update), View.VISIBLE);
         this.setCustomView(view);

@@ -2,7 +2,6 @@ package com.solnonia.vtlib.util;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnonia.vtlib.AppResources;
@@ -15,9 +14,9 @@ public class VbusFirmwareUpdateCompleteDialogActivity extends BaseDialogActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = this.getInflater().inflate(AppResources.Layout.vbus_update_complete_dialog_layout, (ViewGroup)null);
+        View view = this.getInflater().inflate(AppResources.Layout.vbus_update_complete_dialog_layout, null);
         VbusDeviceName vbusDeviceInfo = this.getAppPreferences().getVbusDevice();
-        TextView message = (TextView)view.findViewById(AppResources.ViewIds.message);
+        TextView message = view.findViewById(AppResources.ViewIds.message);
         // The stored device must be non-null here, because its label fills the message's format
         // argument.
         message.setText(String.format(this.getString(AppResources.StringResources.vbus_firmware_update_complete), vbusDeviceInfo.getLabel()));

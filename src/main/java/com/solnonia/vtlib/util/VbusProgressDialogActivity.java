@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnonia.vtlib.AppResources;
@@ -41,7 +40,7 @@ public class VbusProgressDialogActivity extends BaseDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.vbusDeviceInfo = this.getAppPreferences().getVbusDevice();
-        this.contentView = this.getInflater().inflate(AppResources.Layout.vbus_connection_progress_dialog_layout, (ViewGroup)null);
+        this.contentView = this.getInflater().inflate(AppResources.Layout.vbus_connection_progress_dialog_layout, null);
         TextView lookingForDeviceTV = this.contentView.findViewById(AppResources.ViewIds.lookingForDeviceTV);
         lookingForDeviceTV.setText(String.format(this.getString(AppResources.StringResources.vbus_progress_msg_step_1), this.vbusDeviceInfo.getLabel()));
         this.setPositiveButton(this.getString(AppResources.StringResources.ok), View.VISIBLE);

@@ -512,9 +512,9 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     private void updateTitleBar() {
-        mRootLayout = (LinearLayout) findViewById(R.id.vt_activity_root_container);
-        mConnectionBarLayout = (FrameLayout) findViewById(R.id.connection_bar_container);
-        mTitleBarLayout = (FrameLayout) findViewById(R.id.title_bar_container);
+        mRootLayout = findViewById(R.id.vt_activity_root_container);
+        mConnectionBarLayout = findViewById(R.id.connection_bar_container);
+        mTitleBarLayout = findViewById(R.id.title_bar_container);
 
         if (isShowTitleBar) {
             View localView2 = inflateTitleBar(getLayoutInflater(), mTitleBarLayout);
