@@ -55,10 +55,9 @@ public class VtLibDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static String foreignKeyClause(String columnName, String tableName, String columnPrimaryKey) {
-        StringBuilder name = new StringBuilder().append(" FOREIGN KEY").append("(").append(columnName).append(")")
+        return new StringBuilder().append(" FOREIGN KEY").append("(").append(columnName).append(")")
                 .append(" REFERENCES ").append(tableName).append("(").append(columnPrimaryKey).append(")")
-                .append(" ON DELETE CASCADE");
-        return name.toString();
+                .append(" ON DELETE CASCADE").toString();
     }
 
     /**
