@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart1 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Seattle", "US", "WA", DateTimeZone.forID("America/Los_Angeles"), 47.6062, -122.3321));
         locations.add(new GeoLocation("Portland", "US", "OR", DateTimeZone.forID("America/Los_Angeles"), 45.5152, -122.6784));

@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart10 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Toronto", "CA", "ON", DateTimeZone.forID("America/Toronto"), 43.6532, -79.3832));
         locations.add(new GeoLocation("Montreal", "CA", "QC", DateTimeZone.forID("America/Toronto"), 45.5017, -73.5673));

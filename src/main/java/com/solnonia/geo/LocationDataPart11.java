@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart11 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Winnipeg", "CA", "MB", DateTimeZone.forID("America/Winnipeg"), 49.8951, -97.1384));
         locations.add(new GeoLocation("Calgary", "CA", "AB", DateTimeZone.forID("America/Edmonton"), 51.0447, -114.0719));

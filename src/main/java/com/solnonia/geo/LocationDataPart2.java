@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart2 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Sacramento", "US", "CA", DateTimeZone.forID("America/Los_Angeles"), 38.5816, -121.4944));
         locations.add(new GeoLocation("Los Angeles", "US", "CA", DateTimeZone.forID("America/Los_Angeles"), 34.0522, -118.2437));

@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart3 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Phoenix", "US", "AZ", DateTimeZone.forID("America/Phoenix"), 33.4484, -112.074));
         locations.add(new GeoLocation("Salt Lake City", "US", "UT", DateTimeZone.forID("America/Denver"), 40.7608, -111.891));

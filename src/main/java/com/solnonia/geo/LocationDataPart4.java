@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart4 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Denver", "US", "CO", DateTimeZone.forID("America/Denver"), 39.7392, -104.9903));
         locations.add(new GeoLocation("Cheyenne", "US", "WY", DateTimeZone.forID("America/Denver"), 41.14, -104.8202));

@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart5 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Dallas", "US", "TX", DateTimeZone.forID("America/Chicago"), 32.7767, -96.797));
         locations.add(new GeoLocation("Houston", "US", "TX", DateTimeZone.forID("America/Chicago"), 29.7604, -95.3698));

@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart6 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Kansas City", "US", "MO", DateTimeZone.forID("America/Chicago"), 39.0997, -94.5786));
         locations.add(new GeoLocation("Omaha", "US", "NE", DateTimeZone.forID("America/Chicago"), 41.2565, -95.9345));

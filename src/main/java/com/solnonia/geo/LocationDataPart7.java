@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart7 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Chicago", "US", "IL", DateTimeZone.forID("America/Chicago"), 41.8781, -87.6298));
         locations.add(new GeoLocation("Detroit", "US", "MI", DateTimeZone.forID("America/Detroit"), 42.3314, -83.0458));

@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart8 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("Atlanta", "US", "GA", DateTimeZone.forID("America/New_York"), 33.749, -84.388));
         locations.add(new GeoLocation("Nashville", "US", "TN", DateTimeZone.forID("America/Chicago"), 36.1627, -86.7816));

@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone;
  */
 final class LocationDataPart9 {
 
-    static List<GeoLocation> a() {
+    static List<GeoLocation> places() {
         List<GeoLocation> locations = new ArrayList<>();
         locations.add(new GeoLocation("New York", "US", "NY", DateTimeZone.forID("America/New_York"), 40.7128, -74.006));
         locations.add(new GeoLocation("Philadelphia", "US", "PA", DateTimeZone.forID("America/New_York"), 39.9526, -75.1652));

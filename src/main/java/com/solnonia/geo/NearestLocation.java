@@ -35,17 +35,17 @@ public final class NearestLocation {
         // Index all known locations for nearest-neighbour lookups
         
         List<GeoLocation> locations = new ArrayList<>();
-        locations.addAll(LocationDataPart1.a());
-        locations.addAll(LocationDataPart2.a());
-        locations.addAll(LocationDataPart3.a());
-        locations.addAll(LocationDataPart4.a());
-        locations.addAll(LocationDataPart5.a());
-        locations.addAll(LocationDataPart6.a());
-        locations.addAll(LocationDataPart7.a());
-        locations.addAll(LocationDataPart8.a());
-        locations.addAll(LocationDataPart9.a());
-        locations.addAll(LocationDataPart10.a());
-        locations.addAll(LocationDataPart11.a());
+        locations.addAll(LocationDataPart1.places());
+        locations.addAll(LocationDataPart2.places());
+        locations.addAll(LocationDataPart3.places());
+        locations.addAll(LocationDataPart4.places());
+        locations.addAll(LocationDataPart5.places());
+        locations.addAll(LocationDataPart6.places());
+        locations.addAll(LocationDataPart7.places());
+        locations.addAll(LocationDataPart8.places());
+        locations.addAll(LocationDataPart9.places());
+        locations.addAll(LocationDataPart10.places());
+        locations.addAll(LocationDataPart11.places());
         
         for (GeoLocation location : locations) {
             locationCache.insert(location.getEnvelopeInternal(), location);
