@@ -45,7 +45,7 @@ public final class GeofenceUploader
      * manager, foreground session or account. Every other path clears the flag here or in
      * UploadCallback.
      */
-    public final void uploadGeofenceEvents(List<GeofencePostData> geofencePostDataList, GeofenceFileStore createFile, GeofenceOperator geofenceOperator) {
+    public final void uploadGeofenceEvents(List<GeofencePostData> geofencePostDataList, GeofenceFileStore fileStore, GeofenceOperator geofenceOperator) {
         VtApplication context = VtApplication.getInstance();
 
         AppComponent component = context.getAppComponent();
@@ -64,7 +64,7 @@ public final class GeofenceUploader
                         NetworkUtils networkUtil = appComponent.getNetworkUtils();
                         if (!networkUtil.isNetworkConnected()) {
                             // Offline: keep the events in the cache file.
-                            this.cacheFailed(createFile, geofencePostDataList);
+                            this.cacheFailed(fileStore, geofencePostDataList);
                             geofenceOperator.setUploading(false);
                             return;
                         }
@@ -98,7 +98,7 @@ public final class GeofenceUploader
                         Call call = preferences.newGzipPostCall(account, context.getString(AppResources.StringResources.api_v2_geoEvent), requestBody, null);
                         // The callback keeps the whole batch so it can write it back to the cache
                         // on failure.
-                        Callback uploadCallback = new UploadCallback(createFile, geofencePostDataList, geofenceOperator);
+                        Callback uploadCallback = new UploadCallback(fileStore, geofencePostDataList, geofenceOperator);
                         call.enqueue(uploadCallback);
 
                     }
@@ -133,7 +133,7 @@ public final class GeofenceUploader
      * Overwrites the cache with this batch only. writeFile writes nothing unless the cache file
      * already exists. An empty list leaves the file untouched.
      */
-    private final void cacheFailed(GeofenceFileStore createFile, List<GeofencePostData> geofencePostDataList) {
+    private final void cacheFailed(GeofenceFileStore fileStore, List<GeofencePostData> geofencePostDataList) {
         if(geofencePostDataList.size() == 0) {
             return ;
         }
@@ -149,16 +149,16 @@ public final class GeofenceUploader
 
         String fileName = GeofenceOperator.Companion.getCacheFileName();
         String content = strb.toString();
-        createFile.writeFile(fileName, content);
+        fileStore.writeFile(fileName, content);
     }
 
     /**
      * Empties the cache instead of deleting it, so later writeFile calls still find the file.
      */
-    private final void clearCache(GeofenceFileStore createFile) {
+    private final void clearCache(GeofenceFileStore fileStore) {
         String fileName = GeofenceOperator.Companion.getCacheFileName();
         String content = "";
-        createFile.writeFile(fileName, content);
+        fileStore.writeFile(fileName, content);
     }
 
     /**
