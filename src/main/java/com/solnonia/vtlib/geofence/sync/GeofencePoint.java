@@ -22,8 +22,8 @@ public final class GeofencePoint {
     @Override
     public boolean equals( Object obj) {
         if(this != obj) {
-            if(obj instanceof com.solnonia.vtlib.geofence.sync.GeofencePoint) {
-                com.solnonia.vtlib.geofence.sync.GeofencePoint other = (com.solnonia.vtlib.geofence.sync.GeofencePoint)obj;
+            if(obj instanceof GeofencePoint) {
+                GeofencePoint other = (GeofencePoint)obj;
                 // Double.compare is used instead of ==, so NaN equals NaN and 0.0 differs from
                 // -0.0. This matches hashCode, which hashes the raw bit patterns.
                 if(Double.compare(this.lat, other.lat) == 0 && Double.compare(this.lng, other.lng) == 0) {

@@ -37,7 +37,7 @@ public final class GeofencePostData {
     public boolean equals(Object obj) {
         if(GeofencePostData.this != obj) {
             if(obj instanceof GeofencePostData) {
-                com.solnonia.vtlib.geofence.sync.GeofencePostData other = (com.solnonia.vtlib.geofence.sync.GeofencePostData)obj;
+                GeofencePostData other = (GeofencePostData)obj;
                 // Value equality over all five fields. The strings are compared null-safely.
                 if(this.userId == other.userId && this.assetId == other.assetId && this.geofenceId == other.geofenceId && Objects.equals(this.eventType, other.eventType) && Objects.equals(this.eventDate, other.eventDate)) {
                     return true;
