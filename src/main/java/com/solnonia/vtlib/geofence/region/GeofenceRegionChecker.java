@@ -33,8 +33,7 @@ public final class GeofenceRegionChecker {
         boolean tag = false;
         int numVertices = 0;
 
-        for (Object o : region) {
-            LatLng latLng = (LatLng) o;
+        for (LatLng latLng : region) {
             int j;
             if (numVertices == region.size() - 1) {
                 j = 0;

@@ -38,8 +38,7 @@ public final class FetchCallback implements Callback {
         // The event is posted only after a successful parse. A parse exception keeps the previous
         // list.
         try {
-            GeofenceRepository repository = GeofenceRepository.INSTANCE;
-            repository.parseGeofences(responseStr);
+            GeofenceRepository.INSTANCE.parseGeofences(responseStr);
             EventBus.getDefault().post(new GeofenceSyncEvent(true));
         } catch (Exception e) {
             e.printStackTrace();
