@@ -124,13 +124,13 @@ public final class Address2 {
                 return false;
             }
             Address2 that = (Address2) obj;
-            if (!Intrinsics.areEqual((Object) this.address, (Object) that.address) ||
-                    !Intrinsics.areEqual((Object) this.state, (Object) that.state) ||
-                    !Intrinsics.areEqual((Object) this.country, (Object) that.country) ||
-                    !Intrinsics.areEqual((Object) this.exit, (Object) that.exit) ||
-                    !Intrinsics.areEqual((Object) this.highway, (Object) that.highway) ||
-                    !Intrinsics.areEqual((Object) this.city, (Object) that.city) ||
-                    !Intrinsics.areEqual((Object) this.zipCode, (Object) that.zipCode)) {
+            if (!Intrinsics.areEqual(this.address, that.address) ||
+                    !Intrinsics.areEqual(this.state, that.state) ||
+                    !Intrinsics.areEqual(this.country, that.country) ||
+                    !Intrinsics.areEqual(this.exit, that.exit) ||
+                    !Intrinsics.areEqual(this.highway, that.highway) ||
+                    !Intrinsics.areEqual(this.city, that.city) ||
+                    !Intrinsics.areEqual(this.zipCode, that.zipCode)) {
                 return false;
             }
         }

@@ -49,7 +49,7 @@ public final class Amenities {
                 return false;
             }
             Amenities amenities = (Amenities) other;
-            if (!Intrinsics.areEqual(this.overnightParking, (boolean)amenities.overnightParking)) {
+            if (!Intrinsics.areEqual(this.overnightParking, amenities.overnightParking)) {
                 return false;
             }
         }

@@ -64,20 +64,20 @@ public final class Place {
      */
     public final String getFullAddress() {
         StringBuilder sb = new StringBuilder();
-        if (!TextUtils.isEmpty((CharSequence) this.city)) {
+        if (!TextUtils.isEmpty(this.city)) {
             sb.append(this.city);
             sb.append(", ");
         }
-        if (!TextUtils.isEmpty((CharSequence) this.state)) {
+        if (!TextUtils.isEmpty(this.state)) {
             sb.append(this.state);
             sb.append(", ");
         }
-        if (!TextUtils.isEmpty((CharSequence) this.highway)) {
+        if (!TextUtils.isEmpty(this.highway)) {
             sb.append("Hwy ");
             sb.append(this.highway);
             sb.append(", ");
         }
-        if (!TextUtils.isEmpty((CharSequence) this.exit)) {
+        if (!TextUtils.isEmpty(this.exit)) {
             sb.append("Exit ");
             sb.append(this.exit);
             sb.append(", ");
@@ -142,20 +142,20 @@ public final class Place {
             }
             Place place = (Place) other;
             if (this.id != place.id ||
-                    !Intrinsics.areEqual((Object) this.address, (Object) place.address) ||
-                    !Intrinsics.areEqual((Object) this.city, (Object) place.city) ||
-                    !Intrinsics.areEqual((Object) this.state, (Object) place.state) ||
-                    !Intrinsics.areEqual((Object) this.country, (Object) place.country) ||
-                    !Intrinsics.areEqual((Object) this.highway, (Object) place.highway) ||
-                    !Intrinsics.areEqual((Object) this.exit, (Object) place.exit) ||
+                    !Intrinsics.areEqual(this.address, place.address) ||
+                    !Intrinsics.areEqual(this.city, place.city) ||
+                    !Intrinsics.areEqual(this.state, place.state) ||
+                    !Intrinsics.areEqual(this.country, place.country) ||
+                    !Intrinsics.areEqual(this.highway, place.highway) ||
+                    !Intrinsics.areEqual(this.exit, place.exit) ||
                     Double.compare(this.latitude, place.latitude) != 0 ||
                     Double.compare(this.longitude, place.longitude) != 0 ||
                     Double.compare(this.rating, place.rating) != 0 ||
-                    !Intrinsics.areEqual((Object) this.zipCode, (Object) place.zipCode) ||
-                    !Intrinsics.areEqual((Object) this.title, (Object) place.title) ||
+                    !Intrinsics.areEqual(this.zipCode, place.zipCode) ||
+                    !Intrinsics.areEqual(this.title, place.title) ||
                     this.tid != place.tid ||
                     this.sid != place.sid ||
-                    !Intrinsics.areEqual(this.overNightParking, (boolean) place.overNightParking)) {
+                    !Intrinsics.areEqual(this.overNightParking, place.overNightParking)) {
                 return false;
             }
 

@@ -48,7 +48,7 @@ public enum PlaceCategory {
       PlaceCategory[] categories = values();
       // Both lookup and index must be set before the loop, because the loop reaches index through
       // lookup.
-      lookup = new PlaceCategory.PlaceCategoryLookup((kotlin.jvm.internal.DefaultConstructorMarker) null);
+      lookup = new PlaceCategory.PlaceCategoryLookup(null);
       index = new SparseArray<>();
 
       // Group the categories by category id, then by subtype id.

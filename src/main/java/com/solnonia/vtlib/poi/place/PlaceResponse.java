@@ -38,7 +38,7 @@ public final class PlaceResponse {
     public PlaceResponse(boolean z, List list, int i, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 1 defaults the flag to false and bit 2 defaults the list to null. The no-arg
         // constructor passes 3, which sets both.
-        this((i & 1) != 0 ? false : z, (i & 2) != 0 ? (List) null : list);
+        this((i & 1) != 0 ? false : z, (i & 2) != 0 ? null : list);
     }
 
     public PlaceResponse() {
@@ -65,7 +65,7 @@ public final class PlaceResponse {
                 return false;
             }
             PlaceResponse placeResponse = (PlaceResponse) other;
-            if (!Intrinsics.areEqual(this.moreAvailable, (boolean) placeResponse.moreAvailable) ||
+            if (!Intrinsics.areEqual(this.moreAvailable, placeResponse.moreAvailable) ||
                     !Intrinsics.areEqual(this.results, placeResponse.results)) {
                 return false;
             }

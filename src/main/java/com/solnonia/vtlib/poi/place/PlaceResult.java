@@ -88,19 +88,19 @@ public final class PlaceResult {
       this((mask & 1) != 0 ? 0L : id,
             (mask & 2) != 0 ? 0 : tid,
             (mask & 4) != 0 ? 0 : sid,
-            (mask & 8) != 0 ? (String)null : title,
+            (mask & 8) != 0 ? null : title,
             (mask & 16) != 0 ? true : published,
-            (mask & 32) != 0 ? (Date)null : createdAt,
-            (mask & 64) != 0 ? (Date)null : updatedAt,
-            (mask & 128) != 0 ? (Address2)null : address,
-            (mask & 256) != 0 ? (Location2)null : location,
-            (mask & 512) != 0 ? (Amenities)null : amenities);
+            (mask & 32) != 0 ? null : createdAt,
+            (mask & 64) != 0 ? null : updatedAt,
+            (mask & 128) != 0 ? null : address,
+            (mask & 256) != 0 ? null : location,
+            (mask & 512) != 0 ? null : amenities);
    }
 
    public PlaceResult() {
       // Mask 1023 sets all ten bits, so every field takes its default: zeros, nulls and published
       // true, whatever is passed here.
-      this(0L, 0, 0, (String)null, false, (Date)null, (Date)null, (Address2)null, (Location2)null, (Amenities)null, 1023, (kotlin.jvm.internal.DefaultConstructorMarker)null);
+      this(0L, 0, 0, null, false, null, null, null, null, null, 1023, null);
    }
 
    @Override

@@ -31,14 +31,14 @@ public final class RatingResponse {
 
    // Every parameter whose bit is set in mask takes its default value.
    public RatingResponse(boolean moreAvailable, List results, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-      this((mask & 1) != 0 ? false : moreAvailable, (mask & 2) != 0 ? (List)null : results);
+      this((mask & 1) != 0 ? false : moreAvailable, (mask & 2) != 0 ? null : results);
    }
 
    /**
     * Mask 3 sets both bits, so this gives moreAvailable false and results null.
     */
    public RatingResponse() {
-      this(false, (List)null, 3, (kotlin.jvm.internal.DefaultConstructorMarker)null);
+      this(false, null, 3, null);
    }
 
    @Override

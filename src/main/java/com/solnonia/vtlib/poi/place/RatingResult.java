@@ -37,12 +37,12 @@ public final class RatingResult {
 
    // Every parameter whose bit is set in mask takes its default value.
    public RatingResult(long id, double rating, Date updatedAt, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-      this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? 0.0D : rating, (mask & 4) != 0 ? (Date)null : updatedAt);
+      this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? 0.0D : rating, (mask & 4) != 0 ? null : updatedAt);
    }
 
    public RatingResult() {
       // Mask 7 sets all three bits, giving id 0, rating 0.0 and updatedAt null.
-      this(0L, 0.0D, (Date)null, 7, (kotlin.jvm.internal.DefaultConstructorMarker)null);
+      this(0L, 0.0D, null, 7, null);
    }
 
    @Override
