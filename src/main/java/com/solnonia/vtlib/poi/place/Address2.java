@@ -98,24 +98,24 @@ public final class Address2 {
      * hashes.
      */
     public int hashCode() {
-        String str = this.address;
-        int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        String str2 = this.state;
-        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.country;
-        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.exit;
-        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.highway;
-        int hashCode5 = (hashCode4 + (str5 != null ? str5.hashCode() : 0)) * 31;
-        String str6 = this.city;
-        int hashCode6 = (hashCode5 + (str6 != null ? str6.hashCode() : 0)) * 31;
-        String str7 = this.zipCode;
-        if (str7 != null) {
-            i = str7.hashCode();
+        String address = this.address;
+        int zipCodeHash = 0;
+        int hashCode = (address != null ? address.hashCode() : 0) * 31;
+        String state = this.state;
+        int hashCode2 = (hashCode + (state != null ? state.hashCode() : 0)) * 31;
+        String country = this.country;
+        int hashCode3 = (hashCode2 + (country != null ? country.hashCode() : 0)) * 31;
+        String exit = this.exit;
+        int hashCode4 = (hashCode3 + (exit != null ? exit.hashCode() : 0)) * 31;
+        String highway = this.highway;
+        int hashCode5 = (hashCode4 + (highway != null ? highway.hashCode() : 0)) * 31;
+        String city = this.city;
+        int hashCode6 = (hashCode5 + (city != null ? city.hashCode() : 0)) * 31;
+        String zipCode = this.zipCode;
+        if (zipCode != null) {
+            zipCodeHash = zipCode.hashCode();
         }
-        return hashCode6 + i;
+        return hashCode6 + zipCodeHash;
     }
 
     public boolean equals(Object obj) {

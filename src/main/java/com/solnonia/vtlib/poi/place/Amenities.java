@@ -38,8 +38,8 @@ public final class Amenities {
     }
 
 
-    public Amenities(boolean z, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? false : z);
+    public Amenities(boolean overnightParking, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? false : overnightParking);
 
     }
 

@@ -37,10 +37,10 @@ public final class Location2 {
      * and NaN equals NaN in both, which keeps hash and equality consistent.
      */
     public int hashCode() {
-        long longBits = Double.doubleToLongBits(this.latitude);
-        int longBits2 = (int) (longBits ^ (longBits >>> 32));
-        long longBits3 = Double.doubleToLongBits(this.longitude);
-        return (31 * longBits2) + ((int) (longBits3 ^ (longBits3 >>> 32)));
+        long latitudeBits = Double.doubleToLongBits(this.latitude);
+        int latitudeHash = (int) (latitudeBits ^ (latitudeBits >>> 32));
+        long longitudeBits = Double.doubleToLongBits(this.longitude);
+        return (31 * latitudeHash) + ((int) (longitudeBits ^ (longitudeBits >>> 32)));
     }
 
     public Location2() {
@@ -49,8 +49,8 @@ public final class Location2 {
     }
 
 
-    public Location2(double d, double d2, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? 0.0d : d, (i & 2) != 0 ? 0.0d : d2);
+    public Location2(double latitude, double longitude, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? 0.0d : latitude, (mask & 2) != 0 ? 0.0d : longitude);
     }
 
     public boolean equals(Object other) {

@@ -170,19 +170,19 @@ public final class Place {
      * matching Double.compare.
      */
     public int hashCode() {
-        long j = this.id;
-        int i = (int) (j ^ (j >>> 32));
-        String str = this.address;
-        int i2 = 0;
-        int hashCode = (i * 31) + (str != null ? str.hashCode() : 0);
-        String str2 = this.city;
-        int hashCode2 = ((hashCode * 31) + (str2 != null ? str2.hashCode() : 0)) * 31;
+        long id = this.id;
+        int idHash = (int) (id ^ (id >>> 32));
+        String address = this.address;
+        int titleHash = 0;
+        int hashCode = (idHash * 31) + (address != null ? address.hashCode() : 0);
+        String city = this.city;
+        int hashCode2 = ((hashCode * 31) + (city != null ? city.hashCode() : 0)) * 31;
 
         hashCode2 = (hashCode2 + (this.state != null ? state.hashCode() : 0)) * 31;
-        String str3 = this.country;
-        int hashCode3 = ((hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31) + (this.highway != null ? highway.hashCode() : 0);
-        String str4 = this.exit;
-        hashCode3 = ((hashCode3 * 31) + (str4 != null ? str4.hashCode() : 0)) * 31;
+        String country = this.country;
+        int hashCode3 = ((hashCode2 + (country != null ? country.hashCode() : 0)) * 31) + (this.highway != null ? highway.hashCode() : 0);
+        String exit = this.exit;
+        hashCode3 = ((hashCode3 * 31) + (exit != null ? exit.hashCode() : 0)) * 31;
 
         long latitudeBits = Double.doubleToLongBits(this.latitude);
         long longitudeBits = Double.doubleToLongBits(this.longitude);
@@ -192,11 +192,11 @@ public final class Place {
                 + (int) (ratingBits ^ (ratingBits >>> 32))) * 31;
         int hashCode5 = (hashCode4 + (this.zipCode != null ? zipCode.hashCode() : 0)) * 31;
         if (this.title != null) {
-            i2 = title.hashCode();
+            titleHash = title.hashCode();
         }
         // The boolean adds 1 or 0 as the last term.
         int flag = this.overNightParking ? 1 : 0;
-        return ((((((hashCode5 + i2) * 31) + this.tid) * 31) + this.sid) * 31) + flag;
+        return ((((((hashCode5 + titleHash) * 31) + this.tid) * 31) + this.sid) * 31) + flag;
 
 
     }

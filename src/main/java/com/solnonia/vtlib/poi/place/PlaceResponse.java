@@ -35,10 +35,10 @@ public final class PlaceResponse {
     }
 
 
-    public PlaceResponse(boolean z, List list, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public PlaceResponse(boolean moreAvailable, List results, int mask, DefaultConstructorMarker marker) {
         // Bit 1 defaults the flag to false and bit 2 defaults the list to null. The no-arg
         // constructor passes 3, which sets both.
-        this((i & 1) != 0 ? false : z, (i & 2) != 0 ? null : list);
+        this((mask & 1) != 0 ? false : moreAvailable, (mask & 2) != 0 ? null : results);
     }
 
     public PlaceResponse() {
