@@ -40,27 +40,26 @@ public final class ParkingCallback implements Callback {
         }
 
         ResponseBody body = response.body();
-        String str = null;
+        String responseStr = null;
 
         if (body != null) {
             // string() consumes the body, so it can be read only once.
-            str = body.string();
+            responseStr = body.string();
         }
 
-        boolean z;
-        String str2 = str;
-        if (str2 != null) {
-            z = (str2.length() == 0 ? 1 : 0) != 0;
+        boolean isEmpty;
+        if (responseStr != null) {
+            isEmpty = (responseStr.length() == 0 ? 1 : 0) != 0;
         } else {
-            z = true;
+            isEmpty = true;
         }
 
         // A null or empty body ends here silently, with no event posted.
-        if (z) {
+        if (isEmpty) {
             return;
         }
         try {
-            ParkingManager.INSTANCE.parseParkingResults(str);
+            ParkingManager.INSTANCE.parseParkingResults(responseStr);
             eventBus.post("parking_success");
         } catch (Exception e) {
             // A malformed body is dropped without any event.

@@ -86,9 +86,9 @@ public final class ParkingManager {
 
         // comma-separated place ids, capped at the map's limit
         int i = 0;
-        Iterator i2 = placeList.iterator();
-        while (i2.hasNext()) {
-            Place p = (Place) i2.next();
+        Iterator<Place> iterator = placeList.iterator();
+        while (iterator.hasNext()) {
+            Place p = iterator.next();
             if (i >= PoiMapController.constants.getLimit()) {
                 break;
             }
@@ -123,11 +123,11 @@ public final class ParkingManager {
 
         while (iterator.hasNext()) {
             String id = iterator.next();
-            JSONArray s = JSON.parseArray(String.valueOf(res.get(id)));
+            JSONArray parkingArray = JSON.parseArray(String.valueOf(res.get(id)));
 
             ArrayList<ParkingResult> parkingList = new ArrayList<ParkingResult>();
 
-            for (Object resString : s) {
+            for (Object resString : parkingArray) {
                 JSONObject obj = JSONObject.parseObject(resString.toString());
 
                 Object mid = obj.get("mid");

@@ -33,13 +33,13 @@ public final class ParkingResult {
 
 
     /**
-     * Each set bit in i2 swaps the matching argument for its default: 1 mid, 2 status, 4 placeId,
+     * Each set bit in mask swaps the matching argument for its default: 1 mid, 2 status, 4 placeId,
      * 8 createdAt, 16 updatedAt.
      */
-    public ParkingResult(String str, int i, long j, String str2, String str3, int i2,
-                         DefaultConstructorMarker defaultConstructorMarker) {
-        this((i2 & 1) != 0 ? null : str, (i2 & 2) == 0 ? i : 0, (i2 & 4) == 0 ? j : 0L,
-                (i2 & 8) != 0 ? null : str2, (i2 & 16) != 0 ? null : str3);
+    public ParkingResult(String mid, int status, long placeId, String createdAt, String updatedAt, int mask,
+                         DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? null : mid, (mask & 2) == 0 ? status : 0, (mask & 4) == 0 ? placeId : 0L,
+                (mask & 8) != 0 ? null : createdAt, (mask & 16) != 0 ? null : updatedAt);
     }
 
     public ParkingResult() {
@@ -68,17 +68,17 @@ public final class ParkingResult {
      * its high and low 32 bits together.
      */
     public int hashCode() {
-        String str = this.mid;
-        int i = 0;
-        int hashCode = (((((str != null ? str.hashCode() : 0) * 31) + this.status) * 31) + ((int) (this.placeId ^
+        String mid = this.mid;
+        int updatedAtHash = 0;
+        int hashCode = (((((mid != null ? mid.hashCode() : 0) * 31) + this.status) * 31) + ((int) (this.placeId ^
                 (this.placeId >>> 32)))) * 31;
-        String str2 = this.createdAt;
-        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.updatedAt;
-        if (str3 != null) {
-            i = str3.hashCode();
+        String createdAt = this.createdAt;
+        int hashCode2 = (hashCode + (createdAt != null ? createdAt.hashCode() : 0)) * 31;
+        String updatedAt = this.updatedAt;
+        if (updatedAt != null) {
+            updatedAtHash = updatedAt.hashCode();
         }
-        return hashCode2 + i;
+        return hashCode2 + updatedAtHash;
     }
 
     public String toString() {

@@ -67,9 +67,9 @@ public final class PlaceParkingSender {
 
         // comma-separated place ids, capped at the map's limit
         int i = 0;
-        Iterator i2 = placeList.iterator();
-        while (i2.hasNext()) {
-            Place p = (Place) i2.next();
+        Iterator<Place> iterator = placeList.iterator();
+        while (iterator.hasNext()) {
+            Place p = iterator.next();
             if (i >= PoiMapController.constants.getLimit()) {
                 break;
             }
