@@ -53,10 +53,10 @@ public final class ParkingResult {
                 return false;
             }
             ParkingResult parkingResult = (ParkingResult) other;
-            if (!Intrinsics.areEqual((Object) this.mid, (Object) parkingResult.mid) || this.status != parkingResult.status
+            if (!Intrinsics.areEqual(this.mid, parkingResult.mid) || this.status != parkingResult.status
                     || this.placeId != parkingResult.placeId ||
-                    !Intrinsics.areEqual((Object) this.createdAt, (Object) parkingResult.createdAt) ||
-                    !Intrinsics.areEqual((Object) this.updatedAt, (Object) parkingResult.updatedAt)) {
+                    !Intrinsics.areEqual(this.createdAt, parkingResult.createdAt) ||
+                    !Intrinsics.areEqual(this.updatedAt, parkingResult.updatedAt)) {
                 return false;
             }
         }
