@@ -31,7 +31,7 @@ public final class SlideAnimator {
       // move.
       animation.setFillAfter(true);
       animation.setFillEnabled(true);
-      view.startAnimation((Animation)animation);
+      view.startAnimation(animation);
       animation.setAnimationListener(listener);
    }
 
@@ -43,7 +43,7 @@ public final class SlideAnimator {
       animation.setDuration(200L);
       animation.setFillAfter(true);
       animation.setFillEnabled(true);
-      view.startAnimation((Animation)animation);
+      view.startAnimation(animation);
       animation.setAnimationListener(listener);
    }
 }
