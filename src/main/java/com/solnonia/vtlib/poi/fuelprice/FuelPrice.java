@@ -18,7 +18,7 @@ public final class FuelPrice {
 
     public FuelPrice() {
         // Mask 7 sets all three bits, giving id 0, price 999.99 and updatedAt null.
-        this(0L, 0.0D, (String) null, 7, (DefaultConstructorMarker) null);
+        this(0L, 0.0D, null, 7, null);
     }
 
     public FuelPrice(long id, double price, String updateAt) {
@@ -32,7 +32,7 @@ public final class FuelPrice {
     public FuelPrice(long id, double price, String updateAt, int mask, DefaultConstructorMarker marker) {
         // The default price of 999.99 is positive, so PoiData.getFuelPrice passes it through
         // unchanged.
-        this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? 999.99 : price, (mask & 4) != 0 ? (String) null : updateAt);
+        this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? 999.99 : price, (mask & 4) != 0 ? null : updateAt);
     }
 
     public final long getId() {

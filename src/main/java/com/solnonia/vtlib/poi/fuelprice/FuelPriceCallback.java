@@ -50,7 +50,7 @@ public final class FuelPriceCallback implements Callback {
 
             // The cache is set before the event is posted, so code reacting to the event reads the
             // new response.
-            cache.setCachedResponse((FuelResponse) parser.fromJson(reader, FuelResponse.class));
+            cache.setCachedResponse(parser.fromJson(reader, FuelResponse.class));
             this.eventBus.post("fuel_price_success");
         } catch (Exception exception) {
             // Failures are ignored; the cached response stays unchanged.

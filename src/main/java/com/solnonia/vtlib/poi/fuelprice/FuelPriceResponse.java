@@ -16,7 +16,7 @@ public final class FuelPriceResponse {
     private final List<FuelPrice> results;
 
     public FuelPriceResponse() {
-        this((List) null, 1, (DefaultConstructorMarker) null);
+        this(null, 1, null);
     }
 
     public FuelPriceResponse(List<FuelPrice> results) {
@@ -26,7 +26,7 @@ public final class FuelPriceResponse {
     // Default-argument constructor: a set bit in mask selects the default value.
     public FuelPriceResponse(List results, int mask, DefaultConstructorMarker marker) {
         // Mask 1 is the only default bit; it makes results null.
-        this((mask & 1) != 0 ? (List) null : results);
+        this((mask & 1) != 0 ? null : results);
     }
 
     public final List<FuelPrice> getResults() {

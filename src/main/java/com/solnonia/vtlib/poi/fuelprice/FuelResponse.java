@@ -14,7 +14,7 @@ public final class FuelResponse {
     private final FuelPriceResponse results;
 
     public FuelResponse() {
-        this((FuelPriceResponse) null, 1, (DefaultConstructorMarker) null);
+        this(null, 1, null);
     }
 
     public FuelResponse(FuelPriceResponse results) {
@@ -24,7 +24,7 @@ public final class FuelResponse {
     // Default-argument constructor: a set bit in mask selects the default value.
     public FuelResponse(FuelPriceResponse results, int mask, DefaultConstructorMarker marker) {
         // Mask 1 is the only default bit; it makes results null.
-        this((mask & 1) != 0 ? (FuelPriceResponse) null : results);
+        this((mask & 1) != 0 ? null : results);
     }
 
     public final FuelPriceResponse getResults() {
