@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Holds one point of interest with its fuel price, parking status and review count, plus the user
@@ -84,9 +83,7 @@ public final class PoiData {
      */
     public final int getRoundedDistance() {
         double distance = NearestLocation.distanceMiles(currentLatLng.latitude, currentLatLng.longitude, place.getLatitude(), place.getLongitude());
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        double value = distance;
-        Object[] args = new Object[]{value};
+        Object[] args = new Object[]{distance};
         String formatted = String.format("%.0f", Arrays.copyOf(args, args.length));
         Intrinsics.checkExpressionValueIsNotNull(formatted, "java.lang.String.format(format, *args)");
         return Integer.parseInt(formatted);
@@ -96,8 +93,7 @@ public final class PoiData {
     public final double getFuelPrice() {
         // This fallback is also what a default FuelPrice carries, so both paths give 999.99.
         double price = 999.99;
-        if (fuelPriceResult.getPrice() > (double) 0) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+        if (fuelPriceResult.getPrice() > 0) {
             double value = fuelPriceResult.getPrice();
             Object[] args = new Object[]{value};
             // Locale.US keeps '.' as the decimal mark so parseDouble accepts the text. For

@@ -85,7 +85,7 @@ public final class ReviewsRepository {
                      ++count;
                   }
 
-                  CharSequence placeIdChars = (CharSequence)placeIds;
+                  CharSequence placeIdChars = placeIds;
                   boolean hasIds = false;
                   if(placeIdChars.length() > 0) {
                      hasIds = true;
@@ -98,7 +98,7 @@ public final class ReviewsRepository {
                   }
 
                   params.put("ids", placeIds.toString());
-                  apiClient.newGzipGetCall(account, application.getString(AppResources.StringResources.api_v2_place_review), params).enqueue((Callback)(new ReviewsRepository.ReviewsCallback(gson, eventBus)));
+                  apiClient.newGzipGetCall(account, application.getString(AppResources.StringResources.api_v2_place_review), params).enqueue(new ReviewsRepository.ReviewsCallback(gson, eventBus));
                }
             }
          }
