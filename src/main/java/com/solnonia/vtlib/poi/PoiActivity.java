@@ -2,8 +2,11 @@ package com.solnonia.vtlib.poi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -55,9 +58,9 @@ public final class PoiActivity extends VtActivity implements PoiView {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // Value 1 is portrait, so phones are locked to portrait while tablets rotate freely.
+        // Phones are locked to portrait while tablets rotate freely.
         if (!DeviceUtils.isTablet(this)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         setContentView(AppResources.Layout.activity_poi);
@@ -120,8 +123,7 @@ public final class PoiActivity extends VtActivity implements PoiView {
 
     @Override
     public void updateTitleBar() {
-        // Builds new middle and right views on every call. Visibility 0 is VISIBLE and 8 is GONE;
-        // card states hide the left container and show a "Close" label on the right.
+        // Builds new middle and right views on every call. Card states hide the left container and show a "Close" label on the right.
         Context context = this;
         TextView titleView = TitleBarViews.createPlainTextView(context);
         titleView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.title_bar_text_color));
@@ -133,11 +135,11 @@ public final class PoiActivity extends VtActivity implements PoiView {
             case FIND_PARKING_MAP:
                 TitleBar titleBar = getTitleBar();
                 FrameLayout leftViewContainer = titleBar.getLeftViewContainer();
-                leftViewContainer.setVisibility(0);
+                leftViewContainer.setVisibility(View.VISIBLE);
 
                 TitleBar titleBar2 = getTitleBar();
                 FrameLayout rightViewContainer = titleBar2.getRightViewContainer();
-                rightViewContainer.setVisibility(0);
+                rightViewContainer.setVisibility(View.VISIBLE);
 
                 titleView.setText("Find Parking");
 
@@ -150,11 +152,11 @@ public final class PoiActivity extends VtActivity implements PoiView {
             case FIND_PARKING_LIST:
                 TitleBar titleBar3 = getTitleBar();
                 FrameLayout leftViewContainer2 = titleBar3.getLeftViewContainer();
-                leftViewContainer2.setVisibility(0);
+                leftViewContainer2.setVisibility(View.VISIBLE);
 
                 TitleBar titleBar4 = getTitleBar();
                 FrameLayout rightViewContainer2 = titleBar4.getRightViewContainer();
-                rightViewContainer2.setVisibility(0);
+                rightViewContainer2.setVisibility(View.VISIBLE);
 
                 titleView.setText("Find Parking");
 
@@ -164,30 +166,30 @@ public final class PoiActivity extends VtActivity implements PoiView {
             case FIND_PARKING_CARD:
                 TitleBar titleBar5 = getTitleBar();
                 FrameLayout leftViewContainer3 = titleBar5.getLeftViewContainer();
-                leftViewContainer3.setVisibility(8);
+                leftViewContainer3.setVisibility(View.GONE);
 
                 TitleBar titleBar6 = getTitleBar();
                 FrameLayout rightViewContainer3 = titleBar6.getRightViewContainer();
-                rightViewContainer3.setVisibility(0);
+                rightViewContainer3.setVisibility(View.VISIBLE);
 
                 titleView.setText("Find Parking");
 
-                // Unit 0 is pixels, so the label is 0.875 of the title's pixel size, e.g. 48 px
-                // becomes 42 px. Gravity 17 centres it.
+                // The label is 0.875 of the title's pixel size, e.g. 48 px becomes 42 px, and
+                // centred.
                 rightView = new TextView(context);
                 ((TextView)rightView).setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.white));
-                ((TextView)rightView).setTextSize(0, titleView.getTextSize() * 0.875f);
-                ((TextView)rightView).setGravity(17);
+                ((TextView)rightView).setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * 0.875f);
+                ((TextView)rightView).setGravity(Gravity.CENTER);
                 ((TextView)rightView).setText("Close");
                 break;
             case FUEL_STATION_MAP:
                 TitleBar titleBar7 = getTitleBar();
                 FrameLayout leftViewContainer4 = titleBar7.getLeftViewContainer();
-                leftViewContainer4.setVisibility(0);
+                leftViewContainer4.setVisibility(View.VISIBLE);
 
                 TitleBar titleBar8 = getTitleBar();
                 FrameLayout rightViewContainer4 = titleBar8.getRightViewContainer();
-                rightViewContainer4.setVisibility(0);
+                rightViewContainer4.setVisibility(View.VISIBLE);
 
                 titleView.setText("Find Fuel Station");
 
@@ -198,11 +200,11 @@ public final class PoiActivity extends VtActivity implements PoiView {
             case FUEL_STATION_LIST:
                 TitleBar titleBar9 = getTitleBar();
                 FrameLayout leftViewContainer5 = titleBar9.getLeftViewContainer();
-                leftViewContainer5.setVisibility(0);
+                leftViewContainer5.setVisibility(View.VISIBLE);
 
                 TitleBar titleBar10 = getTitleBar();
                 FrameLayout rightViewContainer5 = titleBar10.getRightViewContainer();
-                rightViewContainer5.setVisibility(0);
+                rightViewContainer5.setVisibility(View.VISIBLE);
 
                 titleView.setText("Find Fuel Station");
                 rightView = new ImageView(context);
@@ -211,17 +213,17 @@ public final class PoiActivity extends VtActivity implements PoiView {
             case FUEL_STATION_CARD:
                 TitleBar titleBar11 = getTitleBar();
                 FrameLayout leftViewContainer6 = titleBar11.getLeftViewContainer();
-                leftViewContainer6.setVisibility(8);
+                leftViewContainer6.setVisibility(View.GONE);
 
                 TitleBar titleBar12 = getTitleBar();
                 FrameLayout rightViewContainer6 = titleBar12.getRightViewContainer();
-                rightViewContainer6.setVisibility(0);
+                rightViewContainer6.setVisibility(View.VISIBLE);
 
                 titleView.setText("Find Fuel Station");
                 rightView = new TextView(context);
                 ((TextView)rightView).setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.white));
-                ((TextView)rightView).setTextSize(0, titleView.getTextSize() * 0.875f);
-                ((TextView)rightView).setGravity(17);
+                ((TextView)rightView).setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * 0.875f);
+                ((TextView)rightView).setGravity(Gravity.CENTER);
                 ((TextView)rightView).setText("Close");
                 break;
             default:
@@ -236,7 +238,7 @@ public final class PoiActivity extends VtActivity implements PoiView {
      * A phone gets GONE, any other device VISIBLE.
      */
     private final void updateViewVisibility(View view) {
-        view.setVisibility((DeviceUtils.isPhone(this) ? 8 : 0));
+        view.setVisibility((DeviceUtils.isPhone(this) ? View.GONE : View.VISIBLE));
     }
 
     @Override

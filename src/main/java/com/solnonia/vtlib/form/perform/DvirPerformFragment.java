@@ -292,12 +292,11 @@ public class DvirPerformFragment extends BaseFragment
         } 
         else
         {
-            // 8 is View.GONE.
-            holder.formNameSeparator.setVisibility(8);
+            holder.formNameSeparator.setVisibility(View.GONE);
         }
         // In multi-pane mode the Next row has no checkbox.
         if (isMultiPane && area.equals(nextArea))
-            holder.areaStatusCheckBox.setVisibility(8);
+            holder.areaStatusCheckBox.setVisibility(View.GONE);
         else
             holder.areaStatusCheckBox.setVisibility(View.VISIBLE);
         holder.areaNameText.setText(area.getName());
@@ -373,12 +372,12 @@ public class DvirPerformFragment extends BaseFragment
         {
             row.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getAppContext(), color));
         }
-        // 17 is Gravity.CENTER. The else branch restores left gravity because a recycled Next row
+        // The else branch restores left gravity because a recycled Next row
         // may be reused for a normal area.
         if (area.equals(getNextArea()))
         {
             holder.areaNameText.setTextColor(android.support.v4.content.ContextCompat.getColor(getAppContext(), AppResources.ColorIds.listRowtextColorPrimary));
-            holder.areaNameText.setGravity(17);
+            holder.areaNameText.setGravity(Gravity.CENTER);
             holder.remainingText.setVisibility(View.GONE);
             holder.separator.setVisibility(View.GONE);
             row.setBackgroundResource(AppResources.DrawableIds.btn_round_corners);
