@@ -62,12 +62,12 @@ public final class WeighStationDetector {
             return this.distance;
         }
 
-        public final void setDistance(double d) {
-            this.distance = d;
+        public final void setDistance(double distance) {
+            this.distance = distance;
         }
 
-        public final void setPassed(boolean z) {
-            this.passed = z;
+        public final void setPassed(boolean passed) {
+            this.passed = passed;
         }
 
         public final boolean isPassed() {
@@ -132,7 +132,7 @@ public final class WeighStationDetector {
 
     public final void start(Handler handler) {
         WeighStationDetector.handler = handler;
-        handler.post((Runnable) new HandlerRestartTask(handler));
+        handler.post(new HandlerRestartTask(handler));
     }
 
     /**
@@ -184,7 +184,7 @@ public final class WeighStationDetector {
                     distanceMiles = NearestLocation.distanceMiles(latitude, longitude, place.getLatitude(), place.getLongitude());
                     // Reusing the existing candidate by id keeps its passed flag across reloads.
                     // Stations no longer found are dropped.
-                    CandidatePlace candidatePlace = (CandidatePlace) null;
+                    CandidatePlace candidatePlace = null;
                     Iterator<CandidatePlace> it = places.iterator();
                     while (it.hasNext()) {
                         CandidatePlace existing = it.next();
@@ -232,9 +232,9 @@ public final class WeighStationDetector {
         // The next place is the first candidate more than 2 miles away.
         CandidatePlace nextPlace = null;
         synchronized (this) {
-            Iterator<CandidatePlace> it3 = places.iterator();
-            while (it3.hasNext()) {
-                CandidatePlace candidatePlace = it3.next();
+            Iterator<CandidatePlace> it = places.iterator();
+            while (it.hasNext()) {
+                CandidatePlace candidatePlace = it.next();
                 if (candidatePlace.getDistance() > 2.0d) {
                     nextPlace = candidatePlace;
                     break;
