@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -199,7 +200,7 @@ class JumpMapDialog : BaseDialogFragment()
                 20
             )
         window.attributes = wlp
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val params =
             contentView.layoutParams as ViewGroup.MarginLayoutParams
         params.bottomMargin = DeviceUtils.dpToPx(16)
