@@ -322,7 +322,7 @@ class PoiInfoCard constructor(
         }
     }
 
-    fun show2() {
+    fun show() {
         if (!DeviceUtils.isLandscape(ActivityTracker.INSTANCE.topActivity)) {
             SlideAnimator.instance.slideIn(this, null)
         } else {
