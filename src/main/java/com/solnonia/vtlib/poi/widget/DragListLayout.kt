@@ -186,13 +186,13 @@ class DragListLayout @JvmOverloads constructor(
         if (DeviceUtils.isTablet(ActivityTracker.INSTANCE.topActivity)) {
             // On tablets the map keeps the left part of the screen and the list sits beside it
             val newWidth = (screenWidth * 0.43928036f).toInt()
-            val layoutParams2 = rlDrag.layoutParams as LayoutParams
-            val layoutParams3 = refreshLayout.layoutParams as LayoutParams
-            layoutParams2.leftMargin = newWidth
-            layoutParams2.topMargin = 0
-            layoutParams3.leftMargin = newWidth
-            rlDrag.layoutParams = layoutParams2
-            refreshLayout.layoutParams = layoutParams3
+            val dragParams = rlDrag.layoutParams as LayoutParams
+            val refreshParams = refreshLayout.layoutParams as LayoutParams
+            dragParams.leftMargin = newWidth
+            dragParams.topMargin = 0
+            refreshParams.leftMargin = newWidth
+            rlDrag.layoutParams = dragParams
+            refreshLayout.layoutParams = refreshParams
 
             val mapFrameLP = mapFrame.layoutParams as LayoutParams
             mapFrameLP.width = newWidth
@@ -201,14 +201,14 @@ class DragListLayout @JvmOverloads constructor(
 
             ivDrag.visibility = View.GONE
         } else {
-            val lp2 = rlDrag.layoutParams as LayoutParams
-            val lp3 = refreshLayout.layoutParams as LayoutParams
+            val dragParams = rlDrag.layoutParams as LayoutParams
+            val refreshParams = refreshLayout.layoutParams as LayoutParams
 
-            lp2.leftMargin = 0
-            lp3.leftMargin = 0
+            dragParams.leftMargin = 0
+            refreshParams.leftMargin = 0
 
-            rlDrag.layoutParams = lp2
-            refreshLayout.layoutParams = lp3
+            rlDrag.layoutParams = dragParams
+            refreshLayout.layoutParams = refreshParams
 
             val mapFrameLP = mapFrame.layoutParams as LayoutParams
             mapFrameLP.width = screenWidth
