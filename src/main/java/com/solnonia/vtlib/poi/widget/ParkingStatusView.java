@@ -5,7 +5,6 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ import org.joda.time.DateTime;
  */
 public final class ParkingStatusView extends LinearLayout {
 
-   public static final ParkingStatusView.Companion Companion = new ParkingStatusView.Companion((DefaultConstructorMarker)null);
+   public static final ParkingStatusView.Companion Companion = new ParkingStatusView.Companion(null);
    public TextView tvStatusTime;
    public TextView tvStatusValue;
    private ParkingSpotStatus status;
@@ -82,7 +81,7 @@ public final class ParkingStatusView extends LinearLayout {
    private final void initViews(Context context, AttributeSet attrs, int defStyleAttr) {
       // Inflated with attachToRoot true, so the layout's views become children of this view and
       // the lookups below can find them.
-      LayoutInflater.from(context).inflate(AppResources.Layout.parking_status_view_layout, (ViewGroup)this, true);
+      LayoutInflater.from(context).inflate(AppResources.Layout.parking_status_view_layout, this, true);
       View view = this.findViewById(AppResources.ViewIds.tv_parking_status_time);
       Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tv_parking_status_time)");
       this.tvStatusTime = (TextView)view;
@@ -108,7 +107,7 @@ public final class ParkingStatusView extends LinearLayout {
       }
 
       String label = status.getLabel();
-      textView.setText((CharSequence)label);
+      textView.setText(label);
       Context context;
       int drawableId;
       // Only these three statuses set a background. Any other status still replaces the label and
@@ -168,7 +167,7 @@ public final class ParkingStatusView extends LinearLayout {
       }
 
       String label = status.getLabel();
-      textView.setText((CharSequence)label);
+      textView.setText(label);
       // A level outside 0 to 2, or a status outside that level's set, leaves the background
       // unchanged. The status field, label and time are still replaced.
       switch(level) {
@@ -260,47 +259,47 @@ public final class ParkingStatusView extends LinearLayout {
       // Uses fixed units: a year is 360 days and a month is 30 days. Each smaller unit is taken
       // from the remainder of the next larger one, so weeks range from 0 to 4 and days from 0 to
       // 6.
-      long years = elapsedMillis / (long)31104000000L;
-      long months = elapsedMillis % (long)31104000000L / (long)2592000000L;
-      long weeks = elapsedMillis % (long)2592000000L / (long)604800000;
-      long days = elapsedMillis % (long)604800000 / (long)86400000;
-      long hours = elapsedMillis % (long)86400000 / (long)3600000;
-      long minutes = elapsedMillis % (long)3600000 / (long)60000;
-      long seconds = elapsedMillis % (long)60000 / (long)1000;
+      long years = elapsedMillis / 31104000000L;
+      long months = elapsedMillis % 31104000000L / 2592000000L;
+      long weeks = elapsedMillis % 2592000000L / 604800000;
+      long days = elapsedMillis % 604800000 / 86400000;
+      long hours = elapsedMillis % 86400000 / 3600000;
+      long minutes = elapsedMillis % 3600000 / 60000;
+      long seconds = elapsedMillis % 60000 / 1000;
       String result;
       // Only the largest nonzero unit is shown, truncated. For example, 90 days gives "3 months
       // ago" and 29 days gives "4 weeks ago".
-      if(years > (long)0) {
+      if(years > 0) {
          StringBuilder builder = new StringBuilder();
          builder.append("");
          builder.append(years);
          result = builder.append(" years ago").toString();
-      } else if(months > (long)0) {
+      } else if(months > 0) {
          StringBuilder builder = new StringBuilder();
          builder.append("");
          builder.append(months);
          result = builder.append(" months ago").toString();
-      } else if(weeks > (long)0) {
+      } else if(weeks > 0) {
          StringBuilder builder = new StringBuilder();
          builder.append("");
          builder.append(weeks);
          result = builder.append(" weeks ago").toString();
-      } else if(days > (long)0) {
+      } else if(days > 0) {
          StringBuilder builder = new StringBuilder();
          builder.append("");
          builder.append(days);
          result = builder.append(" days ago").toString();
-      } else if(hours > (long)0) {
+      } else if(hours > 0) {
          StringBuilder builder = new StringBuilder();
          builder.append("");
          builder.append(hours);
          result = builder.append(" hrs ago").toString();
-      } else if(minutes > (long)0) {
+      } else if(minutes > 0) {
          StringBuilder builder = new StringBuilder();
          builder.append("");
          builder.append(minutes);
          result = builder.append(" mins ago").toString();
-      } else if(seconds > (long)0) {
+      } else if(seconds > 0) {
          result = seconds + " secs ago";
       } else {
          // Reached when less than a second has elapsed. It is also reached when updatedAt lies in
@@ -308,7 +307,7 @@ public final class ParkingStatusView extends LinearLayout {
          result = "just now";
       }
 
-      return (CharSequence)result;
+      return result;
    }
 
    public static final class Companion {
