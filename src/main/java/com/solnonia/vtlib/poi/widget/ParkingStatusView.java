@@ -2,6 +2,7 @@ package com.solnonia.vtlib.poi.widget;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -261,11 +262,11 @@ public final class ParkingStatusView extends LinearLayout {
       // 6.
       long years = elapsedMillis / 31104000000L;
       long months = elapsedMillis % 31104000000L / 2592000000L;
-      long weeks = elapsedMillis % 2592000000L / 604800000;
-      long days = elapsedMillis % 604800000 / 86400000;
-      long hours = elapsedMillis % 86400000 / 3600000;
-      long minutes = elapsedMillis % 3600000 / 60000;
-      long seconds = elapsedMillis % 60000 / 1000;
+      long weeks = elapsedMillis % 2592000000L / DateUtils.WEEK_IN_MILLIS;
+      long days = elapsedMillis % DateUtils.WEEK_IN_MILLIS / DateUtils.DAY_IN_MILLIS;
+      long hours = elapsedMillis % DateUtils.DAY_IN_MILLIS / DateUtils.HOUR_IN_MILLIS;
+      long minutes = elapsedMillis % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
+      long seconds = elapsedMillis % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
       String result;
       // Only the largest nonzero unit is shown, truncated. For example, 90 days gives "3 months
       // ago" and 29 days gives "4 weeks ago".
