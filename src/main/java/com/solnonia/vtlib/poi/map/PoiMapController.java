@@ -230,9 +230,9 @@ public class PoiMapController {
    */
   public final void highlightMarkers(List<Long> ids) {
     final Ref.ObjectRef<Set<Long>> selectedIds = new Ref.ObjectRef<>();
-    selectedIds.element = CollectionsKt.toSet((Iterable)ids);
+    selectedIds.element = CollectionsKt.toSet(ids);
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    mainHandler.post((Runnable)(new Runnable() {
+    mainHandler.post(new Runnable() {
       public final void run() {
         int i = 0;
         Iterable markers = (Iterable)baseMap.getMarkers();
@@ -254,7 +254,7 @@ public class PoiMapController {
             // parseLong throw NumberFormatException.
             String snippet = marker.getSnippet();
             long id = Long.parseLong(snippet);
-            boolean isSelected = ((Set)selectedIds.element).contains(id);
+            boolean isSelected = selectedIds.element.contains(id);
             if (!isSelected) {
               baseMap.deselectMarker(index);
             } else {
@@ -264,11 +264,11 @@ public class PoiMapController {
         }
 
       }
-    }));
+    });
   }
 
   public void setCameraChangeListener() {
-    googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) new GoogleMap.OnCameraChangeListener() {
+    googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
       @Override
       public void onCameraChange(CameraPosition cp) {
         // cp.zoom is boxed to Float, so this is an exact float comparison; any change, however
@@ -331,7 +331,7 @@ public class PoiMapController {
   }
 
   public final void setOnMapBlankClickListener(final VoidCallback onMapBlankClickListener) {
-    baseMap.getMap().setOnMapClickListener((GoogleMap.OnMapClickListener) new MapClickForwarder(onMapBlankClickListener));
+    baseMap.getMap().setOnMapClickListener(new MapClickForwarder(onMapBlankClickListener));
   }
 
   /**
