@@ -22,7 +22,6 @@ import com.solnonia.vtlib.poi.tracking.ScreenLabels;
 import com.solnonia.vtlib.util.MixpanelTracker;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -131,7 +130,7 @@ public final class FuelStationMapController extends PoiMapController {
 
             Marker marker = (Marker) list.get(i);
 
-            FuelPrice fuelPrice = (FuelPrice) fuelPriceList.get(i - 1);
+            FuelPrice fuelPrice = fuelPriceList.get(i - 1);
 
             double priceVal = fuelPrice != null ? fuelPrice.getPrice() : 0.0D;
 
@@ -141,8 +140,6 @@ public final class FuelStationMapController extends PoiMapController {
             if (fuelPrice != null && priceVal != 0.0D) {
 
                 View view1 = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
-
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
 
                 Object[] params = {priceVal};
                 // Two decimals, using the default locale: 3.4567 becomes "3.46".
