@@ -139,14 +139,14 @@ public final class FuelStationMapController extends PoiMapController {
             // A null or zero price keeps the station tag, and the icon is left as it is.
             if (fuelPrice != null && priceVal != 0.0D) {
 
-                View view1 = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
+                View priceLayout = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
 
                 Object[] params = {priceVal};
                 // Two decimals, using the default locale: 3.4567 becomes "3.46".
                 String priceStr = String.format("%.2f", Arrays.copyOf(params, params.length));
                 Intrinsics.checkExpressionValueIsNotNull(priceStr, "java.lang.String.format(format, *args)");
 
-                TextView priceField = view1.findViewById(AppResources.ViewIds.price);
+                TextView priceField = priceLayout.findViewById(AppResources.ViewIds.price);
                 Intrinsics.checkExpressionValueIsNotNull(priceField, "view.findViewById<TextView>(R.id.price)");
                 priceField.setText(priceStr);
 
@@ -154,17 +154,17 @@ public final class FuelStationMapController extends PoiMapController {
                 // Keeps a selected marker enlarged when prices refresh. The 16sp size matches the
                 // big bubble in applyPriceBubble.
                 if (highlightedMarker != null && marker.equals(highlightedMarker)) {
-                    LinearLayout bgView = view1.findViewById(AppResources.ViewIds.price_background);
+                    LinearLayout bgView = priceLayout.findViewById(AppResources.ViewIds.price_background);
                     bgView.setBackgroundResource(AppResources.DrawableIds.ic_fuel_price_big);
-                    TextView priceField2 = view1.findViewById(AppResources.ViewIds.price);
+                    TextView priceField2 = priceLayout.findViewById(AppResources.ViewIds.price);
                     Intrinsics.checkExpressionValueIsNotNull(priceField2, "view.findViewById<TextView>(R.id.price)");
                     priceField2.setTextSize(16.0f);
                 }
 
 
                 BaseGoogleMap baseGoogleMap = getBaseMap();
-                Intrinsics.checkExpressionValueIsNotNull(view1, "view");
-                Bitmap markerBitmap = baseGoogleMap.createBitmapFromView(view1);
+                Intrinsics.checkExpressionValueIsNotNull(priceLayout, "view");
+                Bitmap markerBitmap = baseGoogleMap.createBitmapFromView(priceLayout);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 
                 // The title is the only copy of the price text. applyPriceBubble redraws the
@@ -309,30 +309,30 @@ public final class FuelStationMapController extends PoiMapController {
      */
     private final void applyPriceBubble(int type, Marker marker) {
         if (type == MarkerTags.getNormalPriceBubble()) {
-            View view1 = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
-            LinearLayout bgView = view1.findViewById(AppResources.ViewIds.price_background);
-            TextView priceField = view1.findViewById(AppResources.ViewIds.price);
+            View priceLayout = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
+            LinearLayout bgView = priceLayout.findViewById(AppResources.ViewIds.price_background);
+            TextView priceField = priceLayout.findViewById(AppResources.ViewIds.price);
             bgView.setBackgroundResource(AppResources.DrawableIds.ic_fuel_price);
             Intrinsics.checkExpressionValueIsNotNull(priceField, "priceText");
             priceField.setTextSize(14.0f);
             priceField.setText(marker.getTitle());
 
             BaseGoogleMap baseGoogleMap = getBaseMap();
-            Intrinsics.checkExpressionValueIsNotNull(view1, "view");
-            Bitmap markerBitmap = baseGoogleMap.createBitmapFromView(view1);
+            Intrinsics.checkExpressionValueIsNotNull(priceLayout, "view");
+            Bitmap markerBitmap = baseGoogleMap.createBitmapFromView(priceLayout);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         } else if (type == MarkerTags.getBigPriceBubble()) {
-            View view1 = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
-            LinearLayout bgView = view1.findViewById(AppResources.ViewIds.price_background);
-            TextView priceField = view1.findViewById(AppResources.ViewIds.price);
+            View priceLayout = LayoutInflater.from(getContext()).inflate(AppResources.Layout.fuel_price_layout, null);
+            LinearLayout bgView = priceLayout.findViewById(AppResources.ViewIds.price_background);
+            TextView priceField = priceLayout.findViewById(AppResources.ViewIds.price);
             bgView.setBackgroundResource(AppResources.DrawableIds.ic_fuel_price_big);
             Intrinsics.checkExpressionValueIsNotNull(priceField, "priceText");
             priceField.setTextSize(16.0f);
             priceField.setText(marker.getTitle());
 
             BaseGoogleMap baseGoogleMap = getBaseMap();
-            Intrinsics.checkExpressionValueIsNotNull(view1, "view");
-            Bitmap markerBitmap = baseGoogleMap.createBitmapFromView(view1);
+            Intrinsics.checkExpressionValueIsNotNull(priceLayout, "view");
+            Bitmap markerBitmap = baseGoogleMap.createBitmapFromView(priceLayout);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         }
     }
