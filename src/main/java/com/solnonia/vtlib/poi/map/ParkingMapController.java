@@ -109,20 +109,20 @@ public final class ParkingMapController extends PoiMapController {
                 }
 
                 // skipped markers do not advance the counter
-                CharSequence title = (CharSequence) marker.getTitle();
+                CharSequence title = marker.getTitle();
                 if (title == null || title.length() == 0) {
                     continue;
                 }
 
                 // The title holds the place id and must parse as a long.
-                String markerTitle = (String) marker.getTitle();
+                String markerTitle = marker.getTitle();
                 Intrinsics.checkExpressionValueIsNotNull(markerTitle, "marker.title");
 
                 if (!parkingStateHashMap.containsKey(Long.parseLong(markerTitle))) {
                     continue;
                 }
 
-                String markerTitle2 = (String) marker.getTitle();
+                String markerTitle2 = marker.getTitle();
                 Intrinsics.checkExpressionValueIsNotNull(markerTitle2, "marker.title");
                 Object obj2 = parkingStateHashMap.get(Long.parseLong(markerTitle2));
 
