@@ -124,14 +124,14 @@ public final class ParkingMapController extends PoiMapController {
 
                 String markerTitle2 = marker.getTitle();
                 Intrinsics.checkExpressionValueIsNotNull(markerTitle2, "marker.title");
-                Object obj2 = parkingStateHashMap.get(Long.parseLong(markerTitle2));
+                Object parkingResults = parkingStateHashMap.get(Long.parseLong(markerTitle2));
 
                 // A key mapped to null throws here. An empty list is skipped.
-                if (obj2 == null) {
+                if (parkingResults == null) {
                     Intrinsics.throwNpe();
                 }
 
-                List parkingResultList = (List) obj2;
+                List parkingResultList = (List) parkingResults;
                 if (parkingResultList.size() == 0) {
                     continue;
                 }
