@@ -206,7 +206,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         }
 
         public DvirPoint getChildItem(int groupPosition, int childPosition) {
-            return (DvirPoint) areas.get(groupPosition).getDvirPoints().get(childPosition);
+            return areas.get(groupPosition).getDvirPoints().get(childPosition);
         }
 
         @Override

@@ -152,7 +152,7 @@ public class DvirCache
 
     public DvirForm getForm(long dvirFormId)
     {
-        return (DvirForm)formIndex.get(dvirFormId);
+        return formIndex.get(dvirFormId);
     }
 
     public List<DvirArea> getAreas()
@@ -169,12 +169,12 @@ public class DvirCache
 
     public DvirArea getArea(long dvirAreaId)
     {
-        return (DvirArea)areaIndex.get(dvirAreaId);
+        return areaIndex.get(dvirAreaId);
     }
 
     public DvirPoint getPoint(long dvirPointId)
     {
-        return (DvirPoint)pointIndex.get(dvirPointId);
+        return pointIndex.get(dvirPointId);
     }
 
     /**
@@ -186,7 +186,7 @@ public class DvirCache
         pointIndex.put(point.getCreatedAt(), point);
         if (areaIndex.get(point.getDvirAreaId()) != null)
         {
-            DvirArea area = (DvirArea)areaIndex.get(point.getDvirAreaId());
+            DvirArea area = areaIndex.get(point.getDvirAreaId());
             for (int i = 0; i < area.getDvirPoints().size(); i++)
                 if (((DvirPoint)area.getDvirPoints().get(i)).getCreatedAt() == point.getCreatedAt())
                 {
@@ -208,7 +208,7 @@ public class DvirCache
         List<DvirPoint> items = new ArrayList<DvirPoint>();
         for (int i = 0; i < pointIndex.size(); i++)
         {
-            DvirPoint point = (DvirPoint)pointIndex.valueAt(i);
+            DvirPoint point = pointIndex.valueAt(i);
             if (TextUtils.isEmpty(point.getValue()))
                 items.add(point);
         }

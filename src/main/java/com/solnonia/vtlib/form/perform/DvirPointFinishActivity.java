@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.title_bar.TitleBarViews;
 import com.solnonia.vtlib.util.VtActivity;
-import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
 /**
  * Single-pane host for DvirFinishFragment. The title bar Finish button forwards to whatever
@@ -39,7 +38,7 @@ public class DvirPointFinishActivity extends VtActivity {
                     .commit();
         }
 
-        setConnectionBar((VbusDisconnectedBar) null);
+        setConnectionBar(null);
     }
 
     @Override
