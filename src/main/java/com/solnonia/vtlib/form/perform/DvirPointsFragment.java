@@ -171,11 +171,11 @@ public class DvirPointsFragment extends DvirPerformFragment implements LoaderMan
 		boolean isPdfFragmentBusy = pdfFragment != null && pdfFragment.isGenerating();
 
 		if (!isPdfFragmentBusy) {
-			InfoDialog d = InfoDialog.newInstance(
+			InfoDialog dialog = InfoDialog.newInstance(
 					getString(AppResources.StringResources.warning_dvir_updated_title),
 					getString(AppResources.StringResources.warning_dvir_updated_message),
 					getString(AppResources.StringResources.ok), null);
-			d.show(fm, null);
+			dialog.show(fm, null);
 		}
 
 		// The loader is restarted only while the fragment is added, since the loader manager needs
