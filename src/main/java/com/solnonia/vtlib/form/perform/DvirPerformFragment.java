@@ -91,7 +91,7 @@ public class DvirPerformFragment extends BaseFragment
     private Map passedAreas;
     private ContentResolver contentResolver;
     private android.database.ContentObserver dvirObserver;
-    private boolean isTablet;
+    private boolean hasCamera;
 
     /**
      * isMultiPane stays true until onCreate reads the arguments.
@@ -199,9 +199,8 @@ public class DvirPerformFragment extends BaseFragment
         // load returns the existing shared instance when there is one. dvirId is used only when it
         // builds a new one.
         dvirCache = DvirCache.load(dvirId);
-        // isTablet holds whether the device has a camera. It gates the camera button in
-        // bindPointRow.
-        isTablet = DeviceFeatures.hasCamera(getAppContext());
+        // Gates the camera button in bindPointRow.
+        hasCamera = DeviceFeatures.hasCamera(getAppContext());
     }
 
     public void onResume()
@@ -506,7 +505,7 @@ public class DvirPerformFragment extends BaseFragment
         }
 );
         // Needs both a device camera and the account's camera setting.
-        if (isTablet && getAcctPropUtils().isDvirCameraShown())
+        if (hasCamera && getAcctPropUtils().isDvirCameraShown())
             holder.cameraButton.setVisibility(View.VISIBLE);
         else
             holder.cameraButton.setVisibility(View.GONE);
