@@ -84,7 +84,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
         expandableListView = (ExpandableListView) view.findViewById(AppResources.ViewIds.expandableAreaListView);
         listView = (ListView) view.findViewById(AppResources.ViewIds.areaListView);
         emptyView = (TextView) view.findViewById(android.R.id.empty);
-        // The adapters created in launchCamera share this list. Loads replace its contents in
+        // The adapters created in bindAreaAdapter share this list. Loads replace its contents in
         // place so the adapters see them.
         areas = new ArrayList<>();
 
@@ -96,9 +96,9 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
     public void onResume() {
         super.onResume();
         // loadAreas only starts the task. Its onPostExecute runs later on the main thread, after
-        // launchCamera has created the adapter it notifies.
+        // bindAreaAdapter has created the adapter it notifies.
         loadAreas();
-        launchCamera();
+        bindAreaAdapter();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
      * Chooses the view for the pane mode and binds a fresh adapter to the shared areas list on
      * every resume.
      */
-    private void launchCamera() {
+    private void bindAreaAdapter() {
 
         expandableListView.setVisibility(isMultiPane() ? View.GONE : View.VISIBLE);
         listView.setVisibility(isMultiPane() ? View.VISIBLE : View.GONE);
@@ -157,7 +157,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
     /**
      * Reapplies the selection after a load or a click. It does nothing when there are no areas.
      */
-    private void confirmUncertify() {
+    private void applySelection() {
 
         if (areas.isEmpty()) {
             return;
@@ -189,7 +189,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
 
         // Relies on the ListView having checked the clicked row. The position argument is not
         // used.
-        confirmUncertify();
+        applySelection();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
             return;
         }
 
-        // Re-expanding the selected group, as confirmUncertify does, changes nothing.
+        // Re-expanding the selected group, as applySelection does, changes nothing.
         if (groupPosition == selectedPosition) {
             return;
         }
@@ -540,7 +540,7 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
 
             // In two-pane this selects the first area after a first load. In single pane it
             // reopens the saved group.
-            confirmUncertify();
+            applySelection();
         }
     }
 }
