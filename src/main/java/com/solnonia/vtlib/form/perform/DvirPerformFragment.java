@@ -57,7 +57,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.joda.time.DateTime;
 
 /**
  * Screen for performing one DVIR. It lists areas and points, writes each edit through DvirManager,
@@ -240,7 +239,7 @@ public class DvirPerformFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null)
         {
-            mediaUri = (Uri)savedInstanceState.getParcelable("media_uri");
+            mediaUri = savedInstanceState.getParcelable("media_uri");
             mediaPoint = (DvirPoint)savedInstanceState.getSerializable("mediaDvirPoint");
         }
     }
@@ -643,7 +642,7 @@ public class DvirPerformFragment extends BaseFragment
             {
                 Dvir dvir = getDvir();
                 // Uncertifying clears the end time and returns the DVIR to IN_PROGRESS.
-                dvir.setEndTime((DateTime)null);
+                dvir.setEndTime(null);
                 dvir.setStatus(DvirStatus.IN_PROGRESS);
                 dataManager.saveDvir(dvir);
                 // refreshDvir reloads only a dirty cache, so the flag is set first.
