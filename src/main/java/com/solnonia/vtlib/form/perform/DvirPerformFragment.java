@@ -479,22 +479,22 @@ public class DvirPerformFragment extends BaseFragment
 
             public void onItemSelected(AdapterView parent, View view, int position, long id)
             {
-                DvirSeverityAdapter s = (DvirSeverityAdapter)parent.getAdapter();
-                int iconResource = s.getIconResource(position);
+                DvirSeverityAdapter adapter = (DvirSeverityAdapter)parent.getAdapter();
+                int iconResource = adapter.getIconResource(position);
                 holder.severityIcon.setImageResource(iconResource);
                 // While the adapter reports disabled, a selection only updates the icon. Every
                 // selection then enables it, so later picks are saved.
-                if (s.isEnabled())
+                if (adapter.isEnabled())
                 {
                     // Severity is saved only for a point whose value equals "false", ignoring
                     // case.
                     if (item.getValue() != null && item.getValue().equalsIgnoreCase("false"))
                     {
-                        item.setSeverity(s.getSeverity(position));
+                        item.setSeverity(adapter.getSeverity(position));
                         savePoint(item);
                     }
                 }
-                s.setEnabled(true);
+                adapter.setEnabled(true);
             }
 
             public void onNothingSelected(AdapterView adapterview)
