@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -260,7 +262,7 @@ public class DvirPerformFragment extends BaseFragment
         View row = convertView;
         if (row == null)
         {
-            LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(AppResources.Layout.insp_areas_list_row, null);
         }
         final AreaViewHolder holder;
@@ -406,7 +408,7 @@ public class DvirPerformFragment extends BaseFragment
         View view = convertView;
         if (convertView == null)
         {
-            LayoutInflater vi = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+            LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(AppResources.Layout.dvir_point_row, null);
         }
         PointViewHolder holder;
@@ -607,8 +609,8 @@ public class DvirPerformFragment extends BaseFragment
         {
             // ACTION_IMAGE_CAPTURE with EXTRA_OUTPUT. Without a camera app, an error dialog is
             // shown and nothing else changes.
-            Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
-            i.putExtra("output", mediaUri);
+            Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            i.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
             startActivityForResult(i, 3);
         }
         catch(ActivityNotFoundException ex)
