@@ -106,14 +106,14 @@ public class DvirFinishFragment extends BaseFragment implements
 		// its collaborators and arguments.
 		setRetainInstance(true);
 		this.activity = activity;
-		userSettings = getApplicationComponent().getDvirManager();
-		dvirRepository = getApplicationComponent().getAssetManager();
+		dataManager = getApplicationComponent().getDvirManager();
+		assetManager = getApplicationComponent().getAssetManager();
 		syncManager = getApplicationComponent().getSyncManager();
 		multiPane = getArguments().getBoolean("isMultiPane", true);
 		long dvirId = getArguments().getLong("dvirId");
 		dvirModel = DvirCache.load(dvirId);
 		dvir = dvirModel.getDvir();
-		dvirLoader = new ModelObserver<Dvir>(activity.getContentResolver(), userSettings.getDvirProvider(), dvir, this);
+		dvirLoader = new ModelObserver<Dvir>(activity.getContentResolver(), dataManager.getDvirProvider(), dvir, this);
 
         // Reuse the pdf fragment if it is already attached, otherwise add a new one
         FragmentManager fm = getFragmentManager();
@@ -539,7 +539,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		saveDvir();
 
 		String assetNames = StreamSupport.stream(dvir.getDvirForms())
-				.map((Function<DvirForm, IAsset>) dvirForm -> dvirRepository.getAsset(dvirForm.getEquipmentId()))
+				.map((Function<DvirForm, IAsset>) dvirForm -> assetManager.getAsset(dvirForm.getEquipmentId()))
 				.filter((Predicate<IAsset>) Objects::nonNull).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "));
 
 		// The completion note's format arguments are, in order, the inspection type label and then
@@ -577,7 +577,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		if (dvir.getInspectorType() == InspectorType.MECHANIC) {
 			getUserPreferences().setMechanicSignature(signatureUri);
 		}
-		String signatureFileName = userSettings.buildFileName(dvir);
+		String signatureFileName = dataManager.buildFileName(dvir);
 		Media media = new Media(DeviceUtils.toUri(signatureUri));
 		dvir.setSignature(media);
 		saveDvir();
@@ -590,7 +590,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	static final int ACTIVITY_UNCERTIFY_DVIR = 4;
 	static final int ACTIVITY_GET_SIGNATURE = 1;
 	private static final String PDF_FRAGMENT_TAG = "pdfDvirFragment";
-	private DvirManager userSettings;
+	private DvirManager dataManager;
 	private DvirCache dvirModel;
 	/**
 	 * The adapter holds this same list. It is refilled in place and never replaced.
@@ -615,7 +615,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	 * The timer runs on the looper of the thread that constructs the fragment.
 	 */
 	private Handler timerHandler = new Handler(this);
-	private AssetManager dvirRepository;
+	private AssetManager assetManager;
 	private DialogFragment dialogFragment;
 	private boolean multiPane;
 	private boolean conditionSelected = false;
@@ -717,7 +717,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	@Override
 	public void onValueChanged(long id, long date) {
 
-		dvir = userSettings.getDvir(id);
+		dvir = dataManager.getDvir(id);
 		refreshView();
 
 		final boolean isPdfFragmentBusy = pdfFragment != null && pdfFragment.isGenerating();
@@ -735,7 +735,7 @@ public class DvirFinishFragment extends BaseFragment implements
 			// The current comment text is written on every save, so any change persists it. The
 			// cache is reset and certifiable recomputed after.
 			dvir.setGeneralComments(generalCommentEdit.getText().toString());
-			userSettings.saveDvir(dvir);
+			dataManager.saveDvir(dvir);
 			dvirModel.reset(dvir);
             updateCertifiable();
 	}
