@@ -451,7 +451,7 @@ public class DvirFinishFragment extends BaseFragment implements
                     toast.show();
                     // Clearing the end time makes the elapsed time run from the start to now
                     // again. saveDvir then recomputes certifiable from the IN_PROGRESS status.
-                    dvir.setEndTime((DateTime)null);
+                    dvir.setEndTime(null);
                     dvir.setStatus(DvirStatus.IN_PROGRESS);
                     saveDvir();
                 }
@@ -704,7 +704,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	 */
 	@Override
 	public void onFailure(Dvir model) {
-		dvir.setEndTime((DateTime)null);
+		dvir.setEndTime(null);
 		dvir.setStatus(DvirStatus.IN_PROGRESS);
 		saveDvir();
 		refreshView();
