@@ -645,9 +645,9 @@ public class DvirFinishFragment extends BaseFragment implements
 	private class DvirPointAdapter extends ArrayAdapter {
 		List<DvirPoint> points;
 
-		DvirPointAdapter(Context applicationContext, int bigger_font_list_item,
+		DvirPointAdapter(Context applicationContext, int layoutId,
 						 List<DvirPoint> pointList) {
-			super(applicationContext, bigger_font_list_item, pointList);
+			super(applicationContext, layoutId, pointList);
 			points = pointList;
 		}
 
@@ -722,11 +722,11 @@ public class DvirFinishFragment extends BaseFragment implements
 
 		final boolean isPdfFragmentBusy = pdfFragment != null && pdfFragment.isGenerating();
 		if (!multiPane && !isPdfFragmentBusy) {
-			InfoDialog d = InfoDialog.newInstance(
+			InfoDialog dialog = InfoDialog.newInstance(
 					getString(AppResources.StringResources.warning_dvir_updated_title),
 					getString(AppResources.StringResources.warning_dvir_updated_message),
 					getString(AppResources.StringResources.ok), null);
-			d.show(getFragmentManager(), null);
+			dialog.show(getFragmentManager(), null);
 		}
 	}
 
