@@ -138,7 +138,7 @@ class PdfPaginator {
         ((TextView) footer.findViewById(R.id.pageCounter)).setText("Page " + pageNum + " of " + sections.size());
         footer.measure(
             View.MeasureSpec.makeMeasureSpec(document.getPageWidth(), View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, 0)
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         );
         footer.layout(0, 0, footer.getMeasuredWidth(), footer.getMeasuredHeight());
         return footer;
