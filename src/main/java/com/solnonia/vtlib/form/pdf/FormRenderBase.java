@@ -19,7 +19,7 @@ public class FormRenderBase
   private final Context appContext;
   private final LayoutInflater inflater;
   private final IUserSession userSession;
-  private final HosAccountProperties utilities;
+  private final HosAccountProperties hosAccountProperties;
   private final AppPreferences preferences;
   private final AppComponent appComponent;
 
@@ -28,7 +28,7 @@ public class FormRenderBase
     // inflater is built from the context passed in.
     appContext = context.getApplicationContext();
     appComponent = VtApplication.getInstance().getAppComponent();
-    utilities = appComponent.getHosAccountProperties();
+    hosAccountProperties = appComponent.getHosAccountProperties();
     preferences = appComponent.getPreferencesManager();
     inflater = LayoutInflater.from(context);
     userSession = VtApplication.getComponent(context).getUserSession();
@@ -38,8 +38,8 @@ public class FormRenderBase
     appContext.setTheme(preferences.getThemeResId());
   }
 
-  public HosAccountProperties getUtilities() {
-    return utilities;
+  public HosAccountProperties getHosAccountProperties() {
+    return hosAccountProperties;
   }
 
   public AppComponent getAppComponent() {

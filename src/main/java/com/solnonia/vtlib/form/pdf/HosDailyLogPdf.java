@@ -177,7 +177,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
         final ViewGroup vwgPdf = (ViewGroup) getInflater().inflate(AppResources.Layout.hos_pdf_daily_log_header_layout, null);
 
-        String eldId = getUtilities().getEldIdentifier();
+        String eldId = getHosAccountProperties().getEldIdentifier();
 
         final ViewGroup wrapper = vwgPdf.findViewById(AppResources.ViewIds.dailyLogHeaderWrapper);
 
