@@ -69,9 +69,9 @@ public class CertifiedLogFragment extends BaseFragment {
 
     private PdfCallback listener = null;
 
-    private ReportUploader imageUtil;
+    private ReportUploader reportUploader;
     private AccountHelper authManager;
-    private DailyLogManager reportUtil;
+    private DailyLogManager dailyLogManager;
     private AssetManager assetUtil;
 
     private boolean finished = false;
@@ -129,9 +129,9 @@ public class CertifiedLogFragment extends BaseFragment {
         setRetainInstance(true);
 
         authManager   = getApplicationComponent().getAccountHelper();
-        reportUtil    = getApplicationComponent().getDailyLogManager();
+        dailyLogManager = getApplicationComponent().getDailyLogManager();
         assetUtil     = getApplicationComponent().getAssetManager();
-        imageUtil     = getApplicationComponent().getReportUploader();
+        reportUploader = getApplicationComponent().getReportUploader();
     }
 
     public void setListener(PdfCallback listener) {
@@ -384,8 +384,8 @@ public class CertifiedLogFragment extends BaseFragment {
             PdfXmlWriter pdfSerializer = new PdfXmlWriter(
                 getAcctPropUtils(),
                 accountToken,
-                imageUtil.getDriverName(),
-                reportUtil,
+                reportUploader.getDriverName(),
+                dailyLogManager,
                 assetUtil,
                 DateFormat.is24HourFormat(getAppContext()),
                 getAppContext(),
@@ -402,12 +402,12 @@ public class CertifiedLogFragment extends BaseFragment {
                             dvirs,
                             daily,
                             accountToken,
-                            imageUtil.getDriverName()
+                            reportUploader.getDriverName()
                     )
                 )
                 .buildXml();
 
-            return imageUtil.postForBody(getUserSession().getAccount(), xmlData);
+            return reportUploader.postForBody(getUserSession().getAccount(), xmlData);
         }
 
         /**
