@@ -384,7 +384,7 @@ public class CertifiedLogFragment extends BaseFragment {
             PdfXmlWriter pdfSerializer = new PdfXmlWriter(
                 getAcctPropUtils(),
                 accountToken,
-                reportUploader.getDriverName(),
+                reportUploader.getAppName(),
                 dailyLogManager,
                 assetUtil,
                 DateFormat.is24HourFormat(getAppContext()),
@@ -402,7 +402,7 @@ public class CertifiedLogFragment extends BaseFragment {
                             dvirs,
                             daily,
                             accountToken,
-                            reportUploader.getDriverName()
+                            reportUploader.getAppName()
                     )
                 )
                 .buildXml();

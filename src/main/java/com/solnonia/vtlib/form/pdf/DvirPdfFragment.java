@@ -161,7 +161,7 @@ public class DvirPdfFragment extends BaseFragment {
                     dvirs,
                     driverDaily,
                     accountToken,
-                    uploader.getDriverName()
+                    uploader.getAppName()
             ).toXmlString();
             Account account = getUserSession().getAccount();
             return uploader.downloadTo(account, xmlString, fileName);

@@ -35,14 +35,14 @@ public class ReportUploader {
     private final String host;
     private final String path;
     private final String baseUrl;
-    private final String driverName;
+    private final String appName;
     private final String storageDir;
 
-    public ReportUploader(ApiClient client, String host, String path, String driverName, String storageDir) {
+    public ReportUploader(ApiClient client, String host, String path, String appName, String storageDir) {
         this.client = client;
         this.host = host;
         this.path = path;
-        this.driverName = driverName;
+        this.appName = appName;
         this.storageDir = storageDir;
         baseUrl = "http://" + host + "/" + path;
     }
@@ -149,8 +149,8 @@ public class ReportUploader {
         return baseUrl;
     }
 
-    public String getDriverName() {
-        return driverName;
+    public String getAppName() {
+        return appName;
     }
 
     private void writeStream(InputStream in, String fileName) throws IOException {
