@@ -64,7 +64,7 @@ class PdfXmlWriter {
     private final String copyright;
     private final AssetManager assetUtil;
 
-    private DailyLogManager recordUtil;
+    private DailyLogManager dailyLogManager;
 
     private PeriodFormatter durationFormatter;
 
@@ -95,7 +95,7 @@ class PdfXmlWriter {
         HosAccountProperties eldIdProvider,
         String accountToken,
         String copyright,
-        DailyLogManager recordUtil,
+        DailyLogManager dailyLogManager,
         AssetManager assetUtil,
         boolean use24HourSetting,
         Context ctx,
@@ -107,7 +107,7 @@ class PdfXmlWriter {
         this.eldIdProvider = eldIdProvider;
         this.accountToken = accountToken;
         this.copyright = copyright;
-        this.recordUtil = recordUtil;
+        this.dailyLogManager = dailyLogManager;
         this.assetUtil = assetUtil;
         this.use24Hour = use24HourSetting;
         this.resources = ctx.getResources();
@@ -358,7 +358,7 @@ class PdfXmlWriter {
         // false.
         IDriverHistory historyRecord = events.size() > 0 ? events.get(events.size() - 1) : null;
 
-        boolean udProduced = recordUtil.hasUnidentifiedDriving(daily);
+        boolean udProduced = dailyLogManager.hasUnidentifiedDriving(daily);
 
         String eldDeviceId = eldIdProvider.getEldIdentifier();
 
@@ -497,7 +497,7 @@ class PdfXmlWriter {
     private void writeCycleStatus(IDriverHos status,
                                          IDriverDaily currentDlRecord) throws IOException {
         String time = TimeUtils.formatShortTime(status.getCalc().getCycleResetTimestamp(), use24Hour);
-        String status1 = status.getUseCycleReset() ? "USED" : "NOT USED";
+        String cycleResetStatus = status.getUseCycleReset() ? "USED" : "NOT USED";
 
         long cycleHours = currentDlRecord.getDriveLimits(country).getCycleLimit()
             .getStandardHours();
@@ -509,7 +509,7 @@ class PdfXmlWriter {
         XmlHelper.writeTag(serializer, "time", time, namespace);
         XmlHelper.writeTag(serializer, "duration", durationMinutes, namespace);
         XmlHelper.writeTag(serializer, "driverEdited", false, namespace);
-        XmlHelper.writeTag(serializer, "status", status1, namespace);
+        XmlHelper.writeTag(serializer, "status", cycleResetStatus, namespace);
         XmlHelper.writeTag(serializer, "location", "", namespace);
         XmlHelper.writeTag(serializer, "note", note, namespace);
         serializer.endTag(namespace, "driverstatus");
