@@ -78,11 +78,11 @@ class HosDailyLogPdf extends FormRenderBase {
         fillHeader();
         fillHistory();
         addShippingAndMiles();
-        addDrivingSections();
+        addDvirSections();
         pdfDoc.save(FileUtils2.getDotFileName(daily));
     }
 
-    private void addDrivingSections() throws FileNotFoundException {
+    private void addDvirSections() throws FileNotFoundException {
         // A null or empty list adds no page at all.
         if (dvirs == null) return;
         if (dvirs.isEmpty()) return;
@@ -400,7 +400,7 @@ class HosDailyLogPdf extends FormRenderBase {
 
         // AOBRD state carried across rows: the current group id and the last converted reading
         // seen in it. A reading of 0 means none yet.
-        long lastBillableMinutesId = -1;
+        long lastVehicleAssetId = -1;
         double lastVisOdometerKm = 0;
 
         for (int i = 0; i < hosEntries.size(); i++) {
@@ -436,10 +436,10 @@ class HosDailyLogPdf extends FormRenderBase {
                 // A null group, or a change of group, resets the last reading. The next reading
                 // then prints 0.
                 if (hos.getVehicleAssetId() == null) {
-                    lastBillableMinutesId = -1;
+                    lastVehicleAssetId = -1;
                     lastVisOdometerKm = 0;
-                } else if (hos.getVehicleAssetId() != lastBillableMinutesId) {
-                    lastBillableMinutesId = hos.getVehicleAssetId();
+                } else if (hos.getVehicleAssetId() != lastVehicleAssetId) {
+                    lastVehicleAssetId = hos.getVehicleAssetId();
                     lastVisOdometerKm = 0;
                 }
 
