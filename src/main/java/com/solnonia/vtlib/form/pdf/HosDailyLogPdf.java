@@ -122,8 +122,8 @@ class HosDailyLogPdf extends FormRenderBase {
         for (Duration[] logSegment : logSegments) {
             // Seconds become hours printed to one decimal with grouping, e.g. 45,000 s prints as
             // "12.5".
-            double startVal = (double) logSegment[0].getStandardSeconds() / 3600.0;
-            double endVal = (double) logSegment[1].getStandardSeconds() / 3600.0;
+            double startVal = logSegment[0].getStandardSeconds() / 3600.0;
+            double endVal = logSegment[1].getStandardSeconds() / 3600.0;
 
             if (sbStartEndEngineHrs.length() > 0) sbStartEndEngineHrs.append("\n");
             sbStartEndEngineHrs.append(String.format(Locale.getDefault(), "%,.1f - %,.1f", startVal, endVal));
