@@ -289,7 +289,7 @@ class DvirPdfBuilder extends FormRenderBase {
 
         View wrapper = null;
 
-        for (ItemRow ItemRow : items) {
+        for (ItemRow itemRow : items) {
             count++;
 
             if (wrapper == null) {
@@ -301,11 +301,11 @@ class DvirPdfBuilder extends FormRenderBase {
 
             ViewGroup itemView = (ViewGroup)getInflater().inflate(AppResources.Layout.hos_pdf_dvir_item_row, side, false);
 
-            ((TextView)itemView.findViewById(AppResources.ViewIds.itemNameTv)).setText(ItemRow.getPointName());
+            ((TextView)itemView.findViewById(AppResources.ViewIds.itemNameTv)).setText(itemRow.getPointName());
             
             // Only the DRIVER, MECHANIC and OTHER columns are filled. Any other inspector type
             // sets no icon, and the continue only skips the ad hoc step.
-            for (Map.Entry<InspectorType, PointFeedback> feedback : ItemRow.getFeedbackByInspector().entrySet()) {
+            for (Map.Entry<InspectorType, PointFeedback> feedback : itemRow.getFeedbackByInspector().entrySet()) {
                 CheckState preTrip = feedback.getValue().getPreTripFeedback();
                 int pTrip = 0;
 
