@@ -34,7 +34,7 @@ public final class BusinessResult {
                 BusinessResult businessResult = (BusinessResult) other;
                 // id is compared with Float.compare, so NaN equals NaN and 0.0 differs from -0.0.
                 // This matches floatToIntBits in hashCode.
-                if ((this.businessKey == businessResult.businessKey ? 1 : 0) != 0 && (this.logicFlag == businessResult.logicFlag ? 1 : 0) != 0 && (this.businessValue == businessResult.businessValue ? 1 : 0) != 0 && Intrinsics.areEqual((Object) this.vin, (Object) businessResult.vin) && Float.compare(this.id, businessResult.id) == 0) {
+                if ((this.businessKey == businessResult.businessKey ? 1 : 0) != 0 && (this.logicFlag == businessResult.logicFlag ? 1 : 0) != 0 && (this.businessValue == businessResult.businessValue ? 1 : 0) != 0 && Intrinsics.areEqual(this.vin, businessResult.vin) && Float.compare(this.id, businessResult.id) == 0) {
                     isEqual = true;
                 }
             }
