@@ -48,8 +48,8 @@ public final class BusinessResult {
         // The long businessValue is folded to an int by XOR of its high and low halves, as
         // Long.hashCode does.
         int result = ((((this.businessKey * 31) + this.logicFlag) * 31) + ((int) (this.businessValue ^ (this.businessValue >>> 32)))) * 31;
-        String hashCode = this.vin;
-        return (((hashCode != null ? hashCode.hashCode() : 0) + result) * 31) + Float.floatToIntBits(this.id);
+        String vin = this.vin;
+        return (((vin != null ? vin.hashCode() : 0) + result) * 31) + Float.floatToIntBits(this.id);
     }
 
     @Override

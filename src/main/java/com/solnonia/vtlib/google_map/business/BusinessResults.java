@@ -75,8 +75,8 @@ public final class BusinessResults {
                             String vin = selectVehicle.getModel();
                             params.put("vin", vin);
                             params.put("logicFlag", String.valueOf(logicFlag));
-                            String string = context.getString(AppResources.StringResources.api_v2_dataBusiness);
-                            preferences.newGzipGetCall(account, string, params).enqueue(new Callback() {
+                            String endpoint = context.getString(AppResources.StringResources.api_v2_dataBusiness);
+                            preferences.newGzipGetCall(account, endpoint, params).enqueue(new Callback() {
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     // The list is cleared on every response, before parsing. An
