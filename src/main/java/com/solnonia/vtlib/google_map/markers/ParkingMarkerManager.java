@@ -131,17 +131,17 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
      * Maps "free", "some" and "full" to their marker types. Any other string returns -1.
      */
     private final int colorForStatus(String status) {
-        boolean isFree = Intrinsics.areEqual((Object) status, (Object) FREE_STATUS);
+        boolean isFree = Intrinsics.areEqual(status, FREE_STATUS);
         int noType;
         noType = -1;
         if (isFree) {
             return BaseMarkerManager.Constants.getPARKING_GREEN_TYPE();
         } else {
-            if (Intrinsics.areEqual((Object) status, (Object) SOME_STATUS)) {
+            if (Intrinsics.areEqual(status, SOME_STATUS)) {
                 return BaseMarkerManager.Constants.getPARKING_YELLOW_TYPE();
             }
 
-            if (Intrinsics.areEqual((Object) status, (Object) FULL_STATUS)) {
+            if (Intrinsics.areEqual(status, FULL_STATUS)) {
                 return BaseMarkerManager.Constants.getPARKING_RED_TYPE();
             }else {
                 return noType;

@@ -73,9 +73,9 @@ public final class PlaceHistoryEntry {
         if (this != other) {
             if (other instanceof PlaceHistoryEntry) {
                 PlaceHistoryEntry placeHistoryEntry = (PlaceHistoryEntry) other;
-                if (Intrinsics.areEqual((Object) this.mid, (Object) placeHistoryEntry.mid)) {
+                if (Intrinsics.areEqual(this.mid, placeHistoryEntry.mid)) {
                     if ((this.status == placeHistoryEntry.status ? 1 : 0) != 0) {
-                        if ((this.placeId == placeHistoryEntry.placeId ? 1 : 0) != 0 && Intrinsics.areEqual((Object) this.createdAt, (Object) placeHistoryEntry.createdAt) && Intrinsics.areEqual((Object) this.updatedAt, (Object) placeHistoryEntry.updatedAt)) {
+                        if ((this.placeId == placeHistoryEntry.placeId ? 1 : 0) != 0 && Intrinsics.areEqual(this.createdAt, placeHistoryEntry.createdAt) && Intrinsics.areEqual(this.updatedAt, placeHistoryEntry.updatedAt)) {
                             isEqual = true;
                         }
                     }

@@ -47,7 +47,7 @@ public final class ResultHistory {
         if (this != other) {
             if (other instanceof ResultHistory) {
                 ResultHistory resultHistory = (ResultHistory) other;
-                if (Intrinsics.areEqual((Object) this.before, (Object) resultHistory.before)) {
+                if (Intrinsics.areEqual(this.before, resultHistory.before)) {
                     if ((this.limit == resultHistory.limit ? 1 : 0) != 0 && Intrinsics.areEqual(this.results, resultHistory.results)) {
                         isEqual = true;
                     }

@@ -50,7 +50,7 @@ public final class Result {
             if (obj instanceof Result) {
                 Result result = (Result) obj;
                 // All three fields take part, including updatedAt, which has no getter.
-                if (Intrinsics.areEqual(this.resultId, result.resultId) && Intrinsics.areEqual((Object) this.status, (Object) result.status) && Intrinsics.areEqual((Object) this.updatedAt, (Object) result.updatedAt)) {
+                if (Intrinsics.areEqual(this.resultId, result.resultId) && Intrinsics.areEqual(this.status, result.status) && Intrinsics.areEqual(this.updatedAt, result.updatedAt)) {
                     return true;
                 }
             }
