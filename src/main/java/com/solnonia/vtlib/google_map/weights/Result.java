@@ -29,7 +29,7 @@ public final class Result {
     public Result(Long resultId, String status, String updatedAt, int mask, DefaultConstructorMarker marker) {
         // Mask bits: 1 clears resultId, 2 clears status, 4 clears updatedAt. For example, mask 5
         // keeps only status.
-        this((mask & 1) != 0 ? (Long) null : resultId, (mask & 2) != 0 ? (String) null : status, (mask & 4) != 0 ? (String) null : updatedAt);
+        this((mask & 1) != 0 ? null : resultId, (mask & 2) != 0 ? null : status, (mask & 4) != 0 ? null : updatedAt);
     }
 
     public Result() {

@@ -22,7 +22,7 @@ public final class Results {
      * The list is replaced by null when bit 1 of mask is set.
      */
     public Results(List<Result> results, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? (List<Result>) null : results);
+        this((mask & 1) != 0 ? null : results);
     }
 
     public Results() {

@@ -73,7 +73,7 @@ public final class WeightsRepository {
                         component = application.getAppComponent();
                         Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
                         Gson gson = component.getGson();
-                        Map params = (Map)(new HashMap());
+                        Map params = new HashMap();
                         StringBuilder placeIds = new StringBuilder();
 
 
@@ -96,7 +96,7 @@ public final class WeightsRepository {
                         Call call = apiClient.newGzipGetCall(account, application.getString(AppResources.StringResources.api_v2_place_weights), params);
                         // The call is asynchronous, so fetchWeights returns before any response is
                         // stored.
-                        call.enqueue((Callback)(new WeightsRepository.WeightsCallback(gson, eventBus)));
+                        call.enqueue(new WeightsRepository.WeightsCallback(gson, eventBus));
                     }
                 }
             }

@@ -20,7 +20,7 @@ public final class WeightsResponse {
      * The results are replaced by null when bit 1 of mask is set.
      */
     public WeightsResponse(Results results, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? (Results) null : results);
+        this((mask & 1) != 0 ? null : results);
     }
 
     public WeightsResponse() {
