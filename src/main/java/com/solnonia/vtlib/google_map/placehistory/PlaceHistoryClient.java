@@ -63,8 +63,8 @@ public final class PlaceHistoryClient {
                         Map<String, String> params = new HashMap<>();
                         params.put("id", String.valueOf(id));
                         params.put("limit", "3");
-                        String string = context.getString(AppResources.StringResources.api_v2_place_history);
-                        preferences.newGzipGetCall(account, string, params).enqueue(new Callback() {
+                        String endpoint = context.getString(AppResources.StringResources.api_v2_place_history);
+                        preferences.newGzipGetCall(account, endpoint, params).enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
                                 ResultHistoryResponse parsed = null;

@@ -91,10 +91,10 @@ public final class PlaceHistoryEntry {
         // placeId is folded to an int by XOR of its halves, like Long.hashCode, so equal entries
         // hash alike.
         int result = (((((this.mid != null ? this.mid.hashCode() : 0) * 31) + this.status) * 31) + ((int) (this.placeId ^ (this.placeId >>> 32)))) * 31;
-        String hashCode = this.createdAt;
-        result = (result + (hashCode != null ? hashCode.hashCode() : 0)) * 31;
-        hashCode = this.updatedAt;
-        return result + (hashCode != null ? hashCode.hashCode() : 0);
+        String text = this.createdAt;
+        result = (result + (text != null ? text.hashCode() : 0)) * 31;
+        text = this.updatedAt;
+        return result + (text != null ? text.hashCode() : 0);
     }
 
     @Override

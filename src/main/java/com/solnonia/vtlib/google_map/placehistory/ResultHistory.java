@@ -60,8 +60,8 @@ public final class ResultHistory {
 
     @Override
     public int hashCode() {
-        String str = this.before;
-        int hashCode = (((str != null ? str.hashCode() : 0) * 31) + this.limit) * 31;
+        String before = this.before;
+        int hashCode = (((before != null ? before.hashCode() : 0) * 31) + this.limit) * 31;
         List<PlaceHistoryEntry> list = this.results;
         return hashCode + (list != null ? list.hashCode() : 0);
     }

@@ -60,18 +60,18 @@ public final class Result {
     }
 
     public int hashCode() {
-        Long l = this.resultId;
-        int i = 0;
+        Long resultId = this.resultId;
+        int updatedAtHash = 0;
         // Fields combine with the multiplier 31, and a null field counts as 0, so an all-null
         // Result hashes to 0.
-        int hashCode = (l != null ? l.hashCode() : 0) * 31;
-        String str = this.status;
-        hashCode = (hashCode + (str != null ? str.hashCode() : 0)) * 31;
-        String str2 = this.updatedAt;
-        if (str2 != null) {
-            i = str2.hashCode();
+        int hashCode = (resultId != null ? resultId.hashCode() : 0) * 31;
+        String status = this.status;
+        hashCode = (hashCode + (status != null ? status.hashCode() : 0)) * 31;
+        String updatedAt = this.updatedAt;
+        if (updatedAt != null) {
+            updatedAtHash = updatedAt.hashCode();
         }
-        return hashCode + i;
+        return hashCode + updatedAtHash;
     }
 
     public String toString() {
