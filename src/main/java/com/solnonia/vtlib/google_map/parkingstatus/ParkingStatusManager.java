@@ -122,8 +122,8 @@ public final class ParkingStatusManager {
                 return;
             }
 
-            // d is called only for a successful code with a non-null stored result. onFailure
-            // calls nothing.
+            // The event is posted only for a successful code with a non-null stored result.
+            // onFailure posts nothing.
             if (response.isSuccessful()) {
                 if (ParkingStatusManager.INSTANCE.getParkingStatus() != null) {
                     EventBus localBus = this.eventBus;

@@ -62,7 +62,7 @@ public final class ReviewParkRequester {
                 queryParam.put("ids", String.valueOf(placeId));
 
                 Call call = apiClient.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_place_reviewpark), queryParam);
-                // backString travels with the callback, so the caller chooses what is handed to d.
+                // backString travels with the callback, so the caller chooses the event posted.
                 Callback callback = new ReviewCallback(gson, eventBus, backString);
                 call.enqueue(callback);
             }
@@ -93,8 +93,8 @@ public final class ReviewParkRequester {
                 e.printStackTrace();
                 return;
             }
-            // d receives backString only for a successful code with a non-null stored reply.
-            // onFailure passes nothing on.
+            // backString is posted only for a successful code with a non-null stored reply.
+            // onFailure posts nothing.
             if (response.isSuccessful()) {
                 if (ReviewParkRequester.INSTANCE.getReviewResponse() != null) {
                     this.eventBus.post(this.backString);
