@@ -214,7 +214,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         // updateMapsForModes when their tab is left.
         weighStationMap.bindMarkerClickListener(object : MarkerSelectListener {
             override fun onMarkerSelected(markerInfo: SyncState): Unit {
-                placeQuery = formatEventKey(weighStationLabel, markerInfo.timestamp!!)
+                placeQuery = formatEventKey(weighStationLabel, markerInfo.placeId!!)
                 showPoiCard(markerInfo, weighStationPois)
             }
         })
@@ -463,7 +463,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             weighStationMap.hideMarkers()
             weighStationMap.bindMarkerClickListener(object : MarkerSelectListener {
                 override fun onMarkerSelected(markerInfo: SyncState) {
-                    placeQuery = formatEventKey(weighStationLabel, markerInfo.timestamp!!)
+                    placeQuery = formatEventKey(weighStationLabel, markerInfo.placeId!!)
                     showPoiCard(markerInfo, weighStationPois)
                 }
             })
@@ -472,7 +472,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             parkingMap.hideMarkers()
             parkingMap.setMarkerSelectListener(object : MarkerSelectListener {
                 override fun onMarkerSelected(markerInfo: SyncState) {
-                    placeQuery = formatEventKey(parkingLabel, markerInfo.timestamp!!)
+                    placeQuery = formatEventKey(parkingLabel, markerInfo.placeId!!)
                     showPoiCard(markerInfo, parkingPois)
                 }
             })
@@ -481,7 +481,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
             fuelMap.hideMarkers()
             fuelMap.bindMarkerClickListener(object : MarkerSelectListener {
                 override fun onMarkerSelected(markerInfo: SyncState) {
-                    placeQuery = formatEventKey(fuelLabel, markerInfo.timestamp!!)
+                    placeQuery = formatEventKey(fuelLabel, markerInfo.placeId!!)
                     showPoiCard(markerInfo, fuelPois)
                 }
             })
@@ -503,7 +503,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         // markerInfo.index must be a valid position in pois, the list the marker manager was built
         // from.
         val poiIndex = markerInfo.index!!
-        val session = markerInfo.session
+        val parkingType = markerInfo.parkingType
 
         val parkingStatuses = ArrayList<com.solnonia.vtlib.poi.parking.ParkingResult>()
         val place = pois[poiIndex]
@@ -528,16 +528,16 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
         // The reply comes back as placeQuery + reviewParkSuffix and is matched in
         // onReviewParkObtainFinishedEvent.
-        poiCardView.requestReview(eventBus, markerInfo.timestamp!!, placeQuery + reviewParkSuffix)
+        poiCardView.requestReview(eventBus, markerInfo.placeId!!, placeQuery + reviewParkSuffix)
 
         // The parking tab (page 1) sends no history request; its statuses come from the review
         // reply.
         when (placesChooseCardView.currentPage) {
             0 -> {
-                poiCardView.requestPlaceHistory(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
+                poiCardView.requestPlaceHistory(eventBus, markerInfo.placeId!!, placeQuery + historySuffix)
             }
             2 -> {
-                poiCardView.requestPlaceHistory(eventBus, markerInfo.timestamp!!, placeQuery + historySuffix)
+                poiCardView.requestPlaceHistory(eventBus, markerInfo.placeId!!, placeQuery + historySuffix)
                 if (poiList != null) {
                     poiCardView.setDieselPrice(poiList!!.firstOrNull { it.id == place.id }?.price ?: 0.0)
                     poiPending = false

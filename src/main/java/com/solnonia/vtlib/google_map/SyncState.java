@@ -3,16 +3,16 @@ package com.solnonia.vtlib.google_map;
 import com.solnonia.vtlib.poi.place.PlaceCategory;
 
 /**
- * Plain mutable holder. Every field but version starts null, so callers must handle unset values.
- * version starts at -1, not 0, until setVersion is called.
+ * Plain mutable holder. Every field but markerType starts null, so callers must handle unset
+ * values. markerType starts at -1, not 0, until setMarkerType is called.
  */
 public final class SyncState {
 
     private Integer index;
-    private Long timestamp;
-    private PlaceCategory session;
-    private Double ratio;
-    private int version = -1;
+    private Long placeId;
+    private PlaceCategory parkingType;
+    private Double price;
+    private int markerType = -1;
 
     public final Integer getIndex() {
         return this.index;
@@ -22,35 +22,35 @@ public final class SyncState {
         this.index = value;
     }
 
-    public final void setTimestamp(Long value) {
-        this.timestamp = value;
+    public final void setPlaceId(Long value) {
+        this.placeId = value;
     }
 
-    public final Long getTimestamp() {
-        return this.timestamp;
+    public final Long getPlaceId() {
+        return this.placeId;
     }
 
-    public final void setSession(PlaceCategory value) {
-        this.session = value;
+    public final void setParkingType(PlaceCategory value) {
+        this.parkingType = value;
     }
 
-    public final PlaceCategory getSession() {
-        return this.session;
+    public final PlaceCategory getParkingType() {
+        return this.parkingType;
     }
 
-    public final void setVersion(int value) {
-        this.version = value;
+    public final void setMarkerType(int value) {
+        this.markerType = value;
     }
 
-    public final int getVersion() {
-        return this.version;
+    public final int getMarkerType() {
+        return this.markerType;
     }
 
-    public final void setRatio(Double value) {
-        this.ratio = value;
+    public final void setPrice(Double value) {
+        this.price = value;
     }
 
-    public final Double getRatio() {
-        return this.ratio;
+    public final Double getPrice() {
+        return this.price;
     }
 }

@@ -42,7 +42,7 @@ public class PoiMapTest {
 
     private static Marker at(StandInGoogleMap google, double lat, double lng, int version) {
         for (Marker m : google.markers) {
-            if (m.getPosition().equals(new LatLng(lat, lng)) && m.getTag() != null && ((SyncState) m.getTag()).getVersion() == version) return m;
+            if (m.getPosition().equals(new LatLng(lat, lng)) && m.getTag() != null && ((SyncState) m.getTag()).getMarkerType() == version) return m;
         }
         return null;
     }
@@ -54,9 +54,9 @@ public class PoiMapTest {
             openMap(driver);
             LoggedInDriver.waitFor(() -> at(google, 40.05, -100.02, 1) != null);
             // the truck stop: a fuel marker with its price, and a parking marker with its status (some spots: yellow)
-            assertEquals(3.459, ((SyncState) at(google, 40.05, -100.02, 1).getTag()).getRatio(), 0.0001);
+            assertEquals(3.459, ((SyncState) at(google, 40.05, -100.02, 1).getTag()).getPrice(), 0.0001);
             assertTrue(at(google, 40.05, -100.02, 4).isVisible());
-            assertEquals(3.199, ((SyncState) at(google, 40.2, -100.1, 1).getTag()).getRatio(), 0.0001);
+            assertEquals(3.199, ((SyncState) at(google, 40.2, -100.1, 1).getTag()).getPrice(), 0.0001);
             // the open weigh station
             assertTrue(at(google, 40.01, -100.0, 7) != null);
         }

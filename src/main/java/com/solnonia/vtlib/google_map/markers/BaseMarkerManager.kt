@@ -110,20 +110,20 @@ open class BaseMarkerManager(mMap: GoogleMap) {
     }
 
     /**
-     * NO_SELECTION (-1) leaves both the version and the icon untouched. Any other state is stored,
+     * NO_SELECTION (-1) leaves both the marker type and the icon untouched. Any other state is stored,
      * and the icon is redrawn highlighted only when this is the selected marker.
      */
     fun setMarkerState(marker: Marker, state: Int) {
         val markerInfo = marker.tag as SyncState
         if (marker == selectedMarker) {
             if (state != NO_SELECTION) {
-                markerInfo.version = state
+                markerInfo.markerType = state
                 highlightMarker(marker)
             }
 
         } else {
             if (state != NO_SELECTION) {
-                markerInfo.version = state
+                markerInfo.markerType = state
                 resetMarkerIcon(marker)
             }
         }
@@ -177,38 +177,38 @@ open class BaseMarkerManager(mMap: GoogleMap) {
 
 
     /**
-     * Versions outside the known types keep their current icon, but zIndex is still reset to 0.
+     * Marker types outside the known ones keep their current icon, but zIndex is still reset to 0.
      */
     fun resetMarkerIcon(marker: Marker) {
-        val version = (marker.tag as SyncState).version
-        if (version == WEIGH_STATION_TYPE) {
+        val markerType = (marker.tag as SyncState).markerType
+        if (markerType == WEIGH_STATION_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station.icon)
-        } else if (version == WEIGH_STATION_CLOSED_TYPE) {
+        } else if (markerType == WEIGH_STATION_CLOSED_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station_closed.icon)
-        } else if (version == WEIGH_STATION_OPEN_TYPE) {
+        } else if (markerType == WEIGH_STATION_OPEN_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station_open.icon)
-        } else if (version == WEIGH_STATION_ACTIVE_TYPE) {
+        } else if (markerType == WEIGH_STATION_ACTIVE_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station_actively.icon)
-        } else if (version == FUEL_STATION_TYPE) {
+        } else if (markerType == FUEL_STATION_TYPE) {
             marker.setIcon(MarkerIcon.FUEL_STATION.icon)
-        } else if (version == FUEL_PRICE_TYPE) {
+        } else if (markerType == FUEL_PRICE_TYPE) {
             // The price icon is rendered from a freshly inflated view on every call. A price of
             // 3.459 shows as "3.46".
             val view =
                 LayoutInflater.from(context).inflate(R.layout.fuel_price_layout, null)
             val tvPrice: TextView = view.findViewById(R.id.price)
             val layout: LinearLayout = view.findViewById(R.id.price_background)
-            val price = (marker.tag as SyncState).ratio
+            val price = (marker.tag as SyncState).price
             tvPrice.text = "%.2f".format(price)
             layout.setBackgroundResource(R.drawable.ic_fuel_price)
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view)))
-        } else if (version == PARKING_GRAY_TYPE) {
+        } else if (markerType == PARKING_GRAY_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_GRAY.icon)
-        } else if (version == PARKING_GREEN_TYPE) {
+        } else if (markerType == PARKING_GREEN_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_GREEN.icon)
-        } else if (version == PARKING_YELLOW_TYPE) {
+        } else if (markerType == PARKING_YELLOW_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_YELLOW.icon)
-        } else if (version == PARKING_RED_TYPE) {
+        } else if (markerType == PARKING_RED_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_RED.icon)
         }
 
@@ -217,36 +217,36 @@ open class BaseMarkerManager(mMap: GoogleMap) {
 
 
     fun highlightMarker(marker: Marker) {
-        val version = (marker.tag as SyncState).version
-        if (version == WEIGH_STATION_TYPE) {
+        val markerType = (marker.tag as SyncState).markerType
+        if (markerType == WEIGH_STATION_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station.highlightedIcon)
-        } else if (version == WEIGH_STATION_CLOSED_TYPE) {
+        } else if (markerType == WEIGH_STATION_CLOSED_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station_closed.highlightedIcon)
-        } else if (version == WEIGH_STATION_OPEN_TYPE) {
+        } else if (markerType == WEIGH_STATION_OPEN_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station_open.highlightedIcon)
-        } else if (version == WEIGH_STATION_ACTIVE_TYPE) {
+        } else if (markerType == WEIGH_STATION_ACTIVE_TYPE) {
             marker.setIcon(MarkerIcon.weigh_station_actively.highlightedIcon)
-        } else if (version == FUEL_STATION_TYPE) {
+        } else if (markerType == FUEL_STATION_TYPE) {
             marker.setIcon(MarkerIcon.FUEL_STATION.highlightedIcon)
-        } else if (version == FUEL_PRICE_TYPE) {
+        } else if (markerType == FUEL_PRICE_TYPE) {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.fuel_price_layout, null)
             val tvPrice: TextView = view.findViewById(R.id.price)
             val layout: LinearLayout = view.findViewById(R.id.price_background)
-            val price = (marker.tag as SyncState).ratio
+            val price = (marker.tag as SyncState).price
             tvPrice.text = "%.2f".format(price)
             // The highlighted price label uses larger text and a larger background, so it stands
             // out from the unselected price icons.
             tvPrice.textSize = 16f
             layout.setBackgroundResource(R.drawable.ic_fuel_price_big)
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(baseGoogleMap.viewToBitmap(view)))
-        } else if (version == PARKING_GRAY_TYPE) {
+        } else if (markerType == PARKING_GRAY_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_GRAY.highlightedIcon)
-        } else if (version == PARKING_GREEN_TYPE) {
+        } else if (markerType == PARKING_GREEN_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_GREEN.highlightedIcon)
-        } else if (version == PARKING_YELLOW_TYPE) {
+        } else if (markerType == PARKING_YELLOW_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_YELLOW.highlightedIcon)
-        } else if (version == PARKING_RED_TYPE) {
+        } else if (markerType == PARKING_RED_TYPE) {
             marker.setIcon(MarkerIcon.PARKING_RED.highlightedIcon)
         }
 

@@ -58,11 +58,9 @@ public final class ParkingMarkerManager extends BaseMarkerManager {
             Marker marker = getBaseGoogleMap().addMarker(position);
             SyncState tag = new SyncState();
             tag.setIndex(Integer.valueOf(index));
-            // SyncState fields are reused here: timestamp holds the place id, session the parking
-            // type, and version the marker type.
-            tag.setTimestamp(Long.valueOf(place.getId()));
-            tag.setSession(place.getParkingType());
-            tag.setVersion(BaseMarkerManager.Constants.getPARKING_GRAY_TYPE());
+            tag.setPlaceId(Long.valueOf(place.getId()));
+            tag.setParkingType(place.getParkingType());
+            tag.setMarkerType(BaseMarkerManager.Constants.getPARKING_GRAY_TYPE());
             marker.setTag(tag);
             this.resetMarker(marker);
             index++;

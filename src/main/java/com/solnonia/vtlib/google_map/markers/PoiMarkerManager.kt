@@ -21,13 +21,12 @@ class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
             val marker = baseGoogleMap.addMarker(currentLatLng)
             val markerInfo = SyncState()
             markerInfo.index = index
-            // The place id is stored in the timestamp field, and updateFuelPrices matches prices
-            // to markers by it.
-            markerInfo.timestamp = place.id
-            markerInfo.session = place.parkingType
-            markerInfo.version = FUEL_STATION_TYPE
+            // updateFuelPrices matches prices to markers by the place id.
+            markerInfo.placeId = place.id
+            markerInfo.parkingType = place.parkingType
+            markerInfo.markerType = FUEL_STATION_TYPE
             // The tag must be set before resetMarker runs, because the icon is chosen from the
-            // tag's version.
+            // tag's marker type.
             marker.tag = markerInfo
 
             // call resetMarker at the end
@@ -46,7 +45,7 @@ class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
                     return@markerLoop
                 }
 
-                val placeId = (marker.tag as SyncState).timestamp
+                val placeId = (marker.tag as SyncState).placeId
 
                 // get current fuel price by place id
                 val fuelPrice = fuelPriceList.firstOrNull {
@@ -60,8 +59,8 @@ class PoiMarkerManager(mMap: GoogleMap) : BaseMarkerManager(mMap) {
                 }
 
                 val markerInfo = (marker.tag as SyncState)
-                markerInfo.ratio = fuelPrice.price
-                markerInfo.version = FUEL_PRICE_TYPE
+                markerInfo.price = fuelPrice.price
+                markerInfo.markerType = FUEL_PRICE_TYPE
                 // A selected marker stays highlighted while its icon changes to the price label.
                 if (marker == selectedMarker) {
                     highlightMarker(marker)

@@ -24,9 +24,9 @@ class WeighStationMarkers(mMap: GoogleMap) : BaseMarkerManager(mMap) {
 
             val markerInfo = SyncState().apply {
                 this.index = index
-                timestamp = place.id
-                session = place.parkingType
-                version = WEIGH_STATION_TYPE
+                placeId = place.id
+                parkingType = place.parkingType
+                markerType = WEIGH_STATION_TYPE
             }
 
             marker.tag = markerInfo
