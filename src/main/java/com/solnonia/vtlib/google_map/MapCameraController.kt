@@ -1,6 +1,7 @@
 package com.solnonia.vtlib.google_map
 
 import android.content.Context
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.view.View
 import android.view.WindowManager
@@ -25,9 +26,9 @@ class MapCameraController(
     private val baseGoogleMap = BaseGoogleMap(mMap)
     private val resources: Resources = this.context.resources
     /**
-     * Screen-size bits are 0x0F. A value of 3 or more means large or xlarge.
+     * Large or xlarge.
      */
-    private val isLargeScreen = (resources.configuration.screenLayout and 15) >= 3
+    private val isLargeScreen = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
 
     private var isCameraMoving = false
     private var isCameraFollowing = true
@@ -188,8 +189,7 @@ class MapCameraController(
     }
 
     fun applyNightMapStyle() {
-        // 0x30 masks the night bits. 0x20 is night mode on.
-        if ((resources.configuration.uiMode and 48) == 32) {
+        if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style))
         }
     }
