@@ -318,7 +318,7 @@ open class PlacesCardController(
                                     baseGoogleMap
                                 )
                             } else {
-                                deselectAll(tvBtn, list, baseGoogleMap)
+                                selectAll(tvBtn, list, baseGoogleMap)
                             }
                         }
                     }
@@ -346,7 +346,7 @@ open class PlacesCardController(
         }
     }
 
-    fun deselectAll(tvBtn: TextView, list: List<Place>, baseGoogleMap: BaseGoogleMap) {
+    fun selectAll(tvBtn: TextView, list: List<Place>, baseGoogleMap: BaseGoogleMap) {
         textViews.forEachIndexed { index, view ->
 
             if (states[index] != showState) {
