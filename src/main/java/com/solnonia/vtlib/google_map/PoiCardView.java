@@ -2,13 +2,10 @@ package com.solnonia.vtlib.google_map;
 
 import android.app.FragmentManager;
 import android.content.Context;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,7 +29,6 @@ import kotlin.collections.IndexedValue;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -50,7 +46,7 @@ public final class PoiCardView {
 
     private static final String weighStationLabel = "weigh station";
     private static final String parkingLabel = "parking";
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
     private View view;
     private int width;
     private int height;
@@ -74,7 +70,7 @@ public final class PoiCardView {
      * Starts empty, so refreshParkingStatuses before any setParkingStatuses shows the "no status"
      * text. It holds the caller's list itself, not a copy.
      */
-    private List<ParkingResult> statusList = (List) (new ArrayList());
+    private List<ParkingResult> statusList = new ArrayList<>();
     /**
      * Type used for the last showPoi call; refreshParkingStatuses replays it. 0 is weigh station,
      * 1 and 2 are parking, and 2 also shows a price row.
@@ -349,7 +345,7 @@ public final class PoiCardView {
         if (itemLayoutContainer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("itemLayoutContainer");
         }
-        itemLayoutContainer.setAnimation((Animation) anim);
+        itemLayoutContainer.setAnimation(anim);
     }
 
     /**
@@ -365,7 +361,7 @@ public final class PoiCardView {
         if (itemLayoutContainer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("itemLayoutContainer");
         }
-        itemLayoutContainer.setAnimation((Animation) anim);
+        itemLayoutContainer.setAnimation(anim);
     }
 
     private final void setupDirectionClick(final PoiData poiData, final FragmentManager fragmentManager) {
@@ -431,7 +427,6 @@ public final class PoiCardView {
         }
         // String.format without a locale uses the default locale, so a rating of 4.25 may read
         // "4.3" or "4,3".
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "%.1f";
         Object[] args = new Object[]{poiData.getPlace().getRating()};
         String rating = String.format(format, Arrays.copyOf(args, args.length));
@@ -448,7 +443,7 @@ public final class PoiCardView {
         }
         // The distance is shown as it comes, with no rounding; a value of 2.5 reads "2.5 mi".
         tvDistance.setText(poiData.getRoundedDistance() + " mi");
-        statusList = (List) (new ArrayList());
+        statusList = new ArrayList<>();
         if (llParkingStatusWrapper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("llParkingStatusWrapper");
         }
@@ -483,7 +478,6 @@ public final class PoiCardView {
     public final void setDieselPrice(double price) {
         // 0.0 and 999.99 mean that no price is known
         if (!(price == 0.0D) && !(price == 999.99D)) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = "%.2f";
             Object[] args = new Object[]{price};
             String formattedPrice = String.format(format, Arrays.copyOf(args, args.length));
@@ -614,7 +608,7 @@ public final class PoiCardView {
                         if (!statusx.equals(ParkingSpotStatus.LOTS_OF_SPOTS)) {
                             Context view = PoiCardView.getParkingStatusWrapper(PoiCardView.this).getContext();
                             Intrinsics.checkExpressionValueIsNotNull(view, "llParkingStatusWrapper.context");
-                            ParkingStatusView statusView = new ParkingStatusView(view, (AttributeSet) null, 0);
+                            ParkingStatusView statusView = new ParkingStatusView(view, null, 0);
                             // Every status that maps to a shown cell must carry an update time, or
                             // this throws inside the posted runnable.
                             String updatedAt = status.getUpdatedAt();
@@ -631,7 +625,7 @@ public final class PoiCardView {
                                 params.rightMargin = DeviceUtils.dpToPx(10);
                             }
 
-                            PoiCardView.getParkingStatusWrapper(PoiCardView.this).addView((View) statusView, (ViewGroup.LayoutParams) params);
+                            PoiCardView.getParkingStatusWrapper(PoiCardView.this).addView(statusView, params);
                         }
                     }
 
@@ -690,7 +684,7 @@ public final class PoiCardView {
             Intrinsics.throwUninitializedPropertyAccessException("itemLayoutContainer");
         }
 
-        itemLayoutContainer.setOnTouchListener((View.OnTouchListener) (new View.OnTouchListener() {
+        itemLayoutContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View iv, MotionEvent event) {
                 Intrinsics.checkExpressionValueIsNotNull(event, "event");
@@ -721,7 +715,7 @@ public final class PoiCardView {
                         return true;
                 }
             }
-        }));
+        });
     }
 
 
