@@ -616,7 +616,7 @@ public final class PoiCardView {
                                 Intrinsics.throwNpe();
                             }
                             statusView.updateStatusForLevel(statusx, updatedAt, type);
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.width = singleWidth;
                             // Only the first two list positions get the 10 dp right margin, so
                             // three cells fit in the width worked out above. The index counts
@@ -691,11 +691,11 @@ public final class PoiCardView {
                 switch (event.getAction()) {
                     // ACTION_DOWN must return true, or the view gets no ACTION_UP for this
                     // gesture.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         downX.element = event.getX();
                         downY.element = event.getY();
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // a mostly vertical swipe down hides the card
                         float x = event.getX();
                         float y = event.getY();
