@@ -572,50 +572,50 @@ public final class PoiCardView {
                         IndexedValue pair = (IndexedValue) iterator.next();
                         int index = pair.getIndex();
                         ParkingResult status = (ParkingResult) pair.getValue();
-                        ParkingSpotStatus statusx = ParkingSpotStatus.LOTS_OF_SPOTS;
+                        ParkingSpotStatus spotStatus = ParkingSpotStatus.LOTS_OF_SPOTS;
                         // Type 0 maps codes 0, 1 and 2 to closed, open and actively monitored;
                         // types 1 and 2 map codes 1, 2 and 3 to lots of, some and no spots.
                         switch (type) {
                             case 0:
                                 if (status.getStatus() == 0) {
-                                    statusx = ParkingSpotStatus.CLOSED;
+                                    spotStatus = ParkingSpotStatus.CLOSED;
                                 } else if (status.getStatus() == 1) {
-                                    statusx = ParkingSpotStatus.OPEN_UPPER;
+                                    spotStatus = ParkingSpotStatus.OPEN_UPPER;
                                 } else if (status.getStatus() == 2) {
-                                    statusx = ParkingSpotStatus.ACTIVELY_MONITORED_UPPER;
+                                    spotStatus = ParkingSpotStatus.ACTIVELY_MONITORED_UPPER;
                                 }
                                 break;
                             case 1:
                                 if (status.getStatus() == 1) {
-                                    statusx = ParkingSpotStatus.LOTS_OF_SPOTS_UPPER;
+                                    spotStatus = ParkingSpotStatus.LOTS_OF_SPOTS_UPPER;
                                 } else if (status.getStatus() == 2) {
-                                    statusx = ParkingSpotStatus.SOME_SPOTS_UPPER;
+                                    spotStatus = ParkingSpotStatus.SOME_SPOTS_UPPER;
                                 } else if (status.getStatus() == 3) {
-                                    statusx = ParkingSpotStatus.SPOT_IS_FULL_UPPER;
+                                    spotStatus = ParkingSpotStatus.SPOT_IS_FULL_UPPER;
                                 }
                                 break;
                             case 2:
                                 if (status.getStatus() == 3) {
-                                    statusx = ParkingSpotStatus.SPOT_IS_FULL_UPPER;
+                                    spotStatus = ParkingSpotStatus.SPOT_IS_FULL_UPPER;
                                 } else if (status.getStatus() == 2) {
-                                    statusx = ParkingSpotStatus.SOME_SPOTS_UPPER;
+                                    spotStatus = ParkingSpotStatus.SOME_SPOTS_UPPER;
                                 } else if (status.getStatus() == 1) {
-                                    statusx = ParkingSpotStatus.LOTS_OF_SPOTS_UPPER;
+                                    spotStatus = ParkingSpotStatus.LOTS_OF_SPOTS_UPPER;
                                 }
                         }
 
                         // LOTS_OF_SPOTS stays only for unmapped codes, which are skipped
-                        if (!statusx.equals(ParkingSpotStatus.LOTS_OF_SPOTS)) {
-                            Context view = PoiCardView.getParkingStatusWrapper(PoiCardView.this).getContext();
-                            Intrinsics.checkExpressionValueIsNotNull(view, "llParkingStatusWrapper.context");
-                            ParkingStatusView statusView = new ParkingStatusView(view, null, 0);
+                        if (!spotStatus.equals(ParkingSpotStatus.LOTS_OF_SPOTS)) {
+                            Context wrapperContext = PoiCardView.getParkingStatusWrapper(PoiCardView.this).getContext();
+                            Intrinsics.checkExpressionValueIsNotNull(wrapperContext, "llParkingStatusWrapper.context");
+                            ParkingStatusView statusView = new ParkingStatusView(wrapperContext, null, 0);
                             // Every status that maps to a shown cell must carry an update time, or
                             // this throws inside the posted runnable.
                             String updatedAt = status.getUpdatedAt();
                             if (updatedAt == null) {
                                 Intrinsics.throwNpe();
                             }
-                            statusView.updateStatusForLevel(statusx, updatedAt, type);
+                            statusView.updateStatusForLevel(spotStatus, updatedAt, type);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.width = singleWidth;
                             // Only the first two list positions get the 10 dp right margin, so
