@@ -126,7 +126,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
         super.onDestroyView()
     }
 
-    private fun registerEventBusSubscribers() {
+    private fun requestPlaceData() {
         ParkingStatusManager.INSTANCE.fetchParkingStatus(eventBus, parkingPois)
         FuelPriceCache.instance.fetchFuelPrices(eventBus, fuelPois)
         WeightsRepository.INSTANCE.fetchWeights(eventBus, weighStationPois)
@@ -253,7 +253,7 @@ class PoiMapFragment : BaseFragment(), OnMapReadyCallback {
 
         // Started only after the marker managers exist, because the result handlers call into
         // fuelMap, parkingMap and weighStationMap.
-        registerEventBusSubscribers()
+        requestPlaceData()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
