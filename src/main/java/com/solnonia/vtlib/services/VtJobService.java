@@ -56,13 +56,13 @@ public class VtJobService extends SimpleJobService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Injection must run in onCreate, before any job is handled, because c() needs taskRouter.
+        // Injection must run in onCreate, before any job is handled, because onRunJob needs taskRouter.
         VtApplication.getInstance().getAppComponent().serviceComponentBuilder().build().inject(this);
     }
 
     @Override
     public int onRunJob(JobParameters params) {
-        // The task is picked by the value from params.e(), and its run result is returned
+        // The task is picked by the value from params.getTag(), and its run result is returned
         // unchanged.
         return taskRouter.getTask(params.getTag()).run(params.getExtras());
     }

@@ -31,7 +31,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
     private final static Duration timeout = Duration.standardSeconds(3);
     private final Object lock = new Object();
     /**
-     * Orders queued values by their b() time, earliest first, so the head of pendingQueue is
+     * Orders queued values by their getTime() time, earliest first, so the head of pendingQueue is
      * always the oldest sample.
      */
     private Comparator<QueuedValue> timeComparator = (o1, o2) -> o1.value.getTime().compareTo(o2.value.getTime());

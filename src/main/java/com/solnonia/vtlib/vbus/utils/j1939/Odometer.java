@@ -25,7 +25,7 @@ public class Odometer extends ObdCommand {
     @Override
     public String getFormattedResult() {
         if (useImperialUnits) {
-            // %.0f rounds to whole units, so 125000 km shows as "77671 miles" when c is set.
+            // %.0f rounds to whole units, so 125000 km shows as "77671 miles" when useImperialUnits is set.
             return String.format(Locale.US, "%.0f%s", getMiles(), getResultUnit());
         }
         return String.format(Locale.US, "%.0f%s", km, getResultUnit());

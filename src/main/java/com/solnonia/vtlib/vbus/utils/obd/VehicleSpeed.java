@@ -46,8 +46,8 @@ public class VehicleSpeed extends ObdCommand {
     @Override
     public String getFormattedResult() {
         if (useImperialUnits) {
-            // When c is set, both outputs are in mph, e.g. 80.5 km/h shows as "50.02 mph". f()
-            // does not round.
+            // When useImperialUnits is set, both outputs are in mph, e.g. 80.5 km/h shows as "50.02 mph".
+            // getMph() does not round.
             return String.format(Locale.US, "%.2f%s", getMph(), getResultUnit());
         }
         return String.format(Locale.US, "%.2f%s", kph, getResultUnit());
