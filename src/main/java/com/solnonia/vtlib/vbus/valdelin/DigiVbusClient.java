@@ -163,7 +163,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
                     // element in the set's iteration order is used.
                     if (ecus.size() > 0) {
                         ecuId = ecus.iterator().next();
-                        mapEventCode(ecuId);
+                        fetchVin(ecuId);
                     }
                 }
             }
@@ -184,7 +184,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
                         can0EcuId = ecus.iterator().next();
                         // can0EcuId must be assigned before this call, because the alarm setup
                         // reads it.
-                        computeEcuOdometer();
+                        setUpFaultCodeAlarm();
                     }
                 }
             }
@@ -287,7 +287,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
         }
     }
 
-    private void mapEventCode(String ecuId) {
+    private void fetchVin(String ecuId) {
         device.fetchEcuElementValue(ecuId, "VIN", new com.digi.wva.async.WvaCallback<String>() {
             @Override
             public void onResponse(Throwable error, String vin) {
@@ -313,7 +313,7 @@ class DigiVbusClient extends AbstractVbusDataProcessor {
         });
     }
 
-    private void computeEcuOdometer(){
+    private void setUpFaultCodeAlarm(){
         try {
             int count = 10;
             device.createFaultCodeAlarm(com.digi.wva.async.FaultCodeCommon.Bus.CAN0, com.digi.wva.async.FaultCodeCommon.FaultCodeType.ACTIVE, can0EcuId, count, new com.digi.wva.async.WvaCallback<Void>() {
