@@ -103,22 +103,22 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
     VbusTrackerHandler(Context context, AppPreferences appPrefs, IUserSession session,
                        Handler statusHandler, IAsset asset, String vehicleKey,
-                       io.reactivex.Observer<VbusData> rxLatCalcSwipeObserver, ConnectionListener listener) {
+                       io.reactivex.Observer<VbusData> dataObserver, ConnectionListener listener) {
         super(context, appPrefs, session, statusHandler, asset, vehicleKey,
-                rxLatCalcSwipeObserver, listener);
+                dataObserver, listener);
     }
 
     RequestHandler spnRequestHandler = new RequestHandler() {
         @Override
         public void onRecv(Context ctx, BaseRequest req) {
             try {
-                // Each SPN request replaces the handler that refreshRequiredFlags reads. If
-                // parsing throws, the previous handler stays and no refresh runs.
+                // Each SPN request replaces the handler that updateFuelLevel reads. If
+                // parsing throws, the previous handler stays and no update runs.
                 spnEventHandler = new SPNEventHandler(req);
                 Intent intent = new Intent("SPN-REFRESH");
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
                 localBroadcastManager.sendBroadcast(intent);
-                refreshRequiredFlags();
+                updateFuelLevel();
             } catch (Exception e) {
                 android.util.Log.e("w", "Parse error", e.fillInStackTrace());
                 com.crashlytics.android.Crashlytics.logException(e.fillInStackTrace());
@@ -180,7 +180,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
     }
 
 
-    void refreshRequiredFlags() {
+    void updateFuelLevel() {
         StringBuilder builder = new StringBuilder();
         // The raw SPN value is scaled by 0.4 and rounded. A raw 35 gives 14, and a raw 37 gives
         // 14.8, which rounds to 15.
@@ -753,7 +753,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         Log.d("heading", "" + bearing);
         // Only trip start/end and engine on/off events are written to the trip log and inserted as
         // location events. Failures here are ignored.
-        if (mapEventCode(event.trim())) {
+        if (isTripOrEngineEvent(event.trim())) {
             try {
 
                 logTripEvent(currentVbusData, event.trim());
@@ -781,7 +781,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
 
                 // Gets the final bearing from the previous periodic point to this one. On the
                 // first call the point is compared with itself.
-                VbusBearingModel bearingModel = updateOdometer(vbusData);
+                VbusBearingModel bearingModel = computeBearingModel(vbusData);
 
 
                 // A turn of more than 15 degrees saves this point and restarts the queue with it.
@@ -860,7 +860,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         return diff;
     }
 
-    private VbusBearingModel updateOdometer(VbusData vbusData) {
+    private VbusBearingModel computeBearingModel(VbusData vbusData) {
         float[] result = new float[4];
         double lat = 0;
         double lon = 0;
@@ -958,7 +958,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
     /**
      * Keep this in step with toEventName. Every code accepted here must have a name there.
      */
-    private boolean mapEventCode(String eventCode) {
+    private boolean isTripOrEngineEvent(String eventCode) {
         if (EventParam.EV_TRIP_START.toString().equals(eventCode.trim())) {
             return true;
         } else if (EventParam.EV_TRIP_END.toString().equals(eventCode.trim())) {
@@ -981,7 +981,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         } else if (EventParam.EV_ENGINE_OFF.toString().equals(eventCode.trim())) {
             return "engineOff";
         }
-        // Anything mapEventCode rejects maps to an empty name.
+        // Anything isTripOrEngineEvent rejects maps to an empty name.
         return "";
     }
 
