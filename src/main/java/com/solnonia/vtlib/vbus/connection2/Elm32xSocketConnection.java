@@ -53,7 +53,7 @@ public class Elm32xSocketConnection extends BluetoothSocketConnection {
 
         if (r instanceof Elm32xBluetoothManager) {
             Elm32xBluetoothManager elm32xBluetoothManager = (Elm32xBluetoothManager) r;
-            elm32xBluetoothManager.computeEcuOdometer();
+            elm32xBluetoothManager.setInitialBaudRate();
         }
         return r;
     }

@@ -17,7 +17,7 @@ import org.joda.time.DateTime;
 
 /**
  * Drives one reader through text commands: ATT first, then ATI once to fetch the VIN, then ATS for
- * data frames. Each updateOdometer call returns after one valid frame or after too many failures.
+ * data frames. Each readVbusData call returns after one valid frame or after too many failures.
  */
 class AtbsReader extends BaseVbusReader {
 
@@ -26,7 +26,7 @@ class AtbsReader extends BaseVbusReader {
     private String command;
     /**
      * Write failures, rejected frames and unexpected replies all add to this count. It is reset at
-     * the start of every updateOdometer call, and passing 10 reports a connection timeout.
+     * the start of every readVbusData call, and passing 10 reports a connection timeout.
      */
     private int errorCount = 0;
     private boolean vinReceived = false;
@@ -47,16 +47,16 @@ class AtbsReader extends BaseVbusReader {
     }
 
     @Override
-    public void refreshRequiredFlags() {
+    public void initialize() {
         // Starts the sequence; the OK reply to ATT moves it on to ATI or ATS.
-        mapEventCode("ATT");
+        sendCommand("ATT");
     }
 
     @Override
-    public void updateOdometer(VbusData vbusData) {
+    public void readVbusData(VbusData vbusData) {
         errorCount = 0;
         while (!Thread.currentThread().isInterrupted()) {
-            String receivedData = computeEcuOdometer();
+            String receivedData = readResponse();
             ResponseType responseType = classifyResponse(receivedData);
             
             // command is the last command that was written successfully, so each reply is judged
@@ -72,7 +72,7 @@ class AtbsReader extends BaseVbusReader {
                     if (ResponseType.OK == responseType) {
                         // Once a VIN reply has been seen, later ATT acknowledgements go straight
                         // to ATS.
-                        mapEventCode(!vinReceived ? "ATI" : "ATS");
+                        sendCommand(!vinReceived ? "ATI" : "ATS");
                         continue;
                     }
                     break;
@@ -81,7 +81,7 @@ class AtbsReader extends BaseVbusReader {
 
                     // parseVin always returns true, so any reply containing '*' moves on to ATS.
                     if (ResponseType.VIN == responseType && parseVin(receivedData)) {
-                        mapEventCode("ATS");
+                        sendCommand("ATS");
                         continue;
                     }
                     break;
@@ -119,7 +119,7 @@ class AtbsReader extends BaseVbusReader {
      * Appends CR LF to the command. The write is retried every 100 ms until it succeeds, the
      * thread is interrupted, or errorCount passes 10.
      */
-    private void mapEventCode(String command) {
+    private void sendCommand(String command) {
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 getStream().getOutputStream().write(command.concat("\r\n").getBytes());
@@ -144,7 +144,7 @@ class AtbsReader extends BaseVbusReader {
      * Reads one reply line. It ends at '>', '\n' or end of stream and drops CR. It may return an
      * empty string.
      */
-    private String computeEcuOdometer() {
+    private String readResponse() {
 
         StringBuilder receivedData = new StringBuilder();
 
@@ -235,7 +235,7 @@ class AtbsReader extends BaseVbusReader {
 
     private void retryCommand() {
         pause();
-        mapEventCode(command);
+        sendCommand(command);
     }
 
     private void pause() {

@@ -20,8 +20,8 @@ import com.solnonia.vtlib.vbus.connection2.ConnectionListener;
 import java.io.IOException;
 
 /**
- * Runs the read loop on its own thread. Subclasses hook in through refreshRequiredFlags, called
- * once, and updateOdometer, called on every pass.
+ * Runs the read loop on its own thread. Subclasses hook in through initialize, called
+ * once, and readVbusData, called on every pass.
  */
 public abstract class BaseVbusReader extends AbstractVbusDataProcessor {
     
@@ -43,13 +43,13 @@ public abstract class BaseVbusReader extends AbstractVbusDataProcessor {
 
         @Override
         public void run() {
-            // Runs on the reader thread, before the first updateOdometer call.
-            refreshRequiredFlags();
+            // Runs on the reader thread, before the first readVbusData call.
+            initialize();
 
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // processData's result becomes the object passed in on the next pass.
-                    updateOdometer(currentVbusData);
+                    readVbusData(currentVbusData);
                     currentVbusData = processData(currentVbusData);
                 } catch (IOException e) {
                     if (Thread.currentThread().isInterrupted()) {
@@ -113,9 +113,9 @@ public abstract class BaseVbusReader extends AbstractVbusDataProcessor {
         return loop.getStream();
     }
 
-    protected void refreshRequiredFlags() {
+    protected void initialize() {
     }
 
-    protected void updateOdometer(VbusData vbusData) throws IOException {
+    protected void readVbusData(VbusData vbusData) throws IOException {
     }
 }

@@ -68,7 +68,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     }
     
     @Override
-    protected void refreshRequiredFlags() {
+    protected void initialize() {
         // Run the adapter initialization sequence only once
         if (initialized) return;
         
@@ -101,7 +101,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
         return flags;
     }
     
-    public void computeEcuOdometer() {
+    public void setInitialBaudRate() {
         if (adapterType != VbusDeviceType.ELM327_J1939) return;
         int seq = getAsset().getStatus();
         baudRate = J1939Speed.J1939_11;
@@ -115,12 +115,12 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     
     public void switchBaudRate() {
         if (adapterType != VbusDeviceType.ELM327_J1939) return;
-        // If computeEcuOdometer never ran, baudRate is null and the toggle picks J1939_11.
+        // If setInitialBaudRate never ran, baudRate is null and the toggle picks J1939_11.
         baudRate = baudRate == J1939Speed.J1939_11 ? J1939Speed.J1939_15 : J1939Speed.J1939_11;
         applyBaudRate(baudRate, "Baud rate switched");
     }
     
-    @Override protected void updateOdometer(VbusData data) {
+    @Override protected void readVbusData(VbusData data) {
         data.setTimestamp(DateTime.now());
         // Each poll builds a fresh list and errors are ignored, so a failing parameter is simply
         // tried again on the next poll.

@@ -84,13 +84,13 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
     }
 
     @Override
-    protected void refreshRequiredFlags() {
-        // nothing to refresh for this device
+    protected void initialize() {
+        // nothing to initialize for this device
     }
 
     @Override
     public void start() {
-        refreshRequiredFlags();
+        initialize();
 
         // The threads are kept so that stop() can interrupt them.
         stateMachineThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, (Function0) new StateMachineTask());

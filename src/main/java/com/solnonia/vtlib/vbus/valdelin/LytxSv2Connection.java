@@ -36,7 +36,7 @@ class LytxSv2Connection extends BaseVbusReader {
     private Gson gson = new GsonBuilder().registerTypeAdapter(DateTime.class, new DateTimeAdapter()).create();
     private boolean awaitingFirstMessage = true;
     /**
-     * Fires unless a HOS message arrives within 15 s of refreshRequiredFlags, and reports the
+     * Fires unless a HOS message arrives within 15 s of initialize, and reports the
      * failure with reset set to true.
      */
     private Runnable handshakeTimeout = () -> VbusService.handleSubscriptionError(getContext(), "The Lytx Sv2 handshake failed", true);
@@ -61,14 +61,14 @@ class LytxSv2Connection extends BaseVbusReader {
     }
 
     @Override
-    public void refreshRequiredFlags() {
+    public void initialize() {
         // Removing first keeps only one pending timeout, so each call restarts the 15 s window.
         getHandler().removeCallbacks(handshakeTimeout);
         getHandler().postDelayed(handshakeTimeout, Duration.standardSeconds(15).getMillis());
     }
 
     @Override
-    protected void updateOdometer(VbusData vbusData) throws IOException {
+    protected void readVbusData(VbusData vbusData) throws IOException {
         String line = readLine();
         // A challenge consumes this call and leaves vbusData untouched.
         if (line.startsWith("challenge:")) {
@@ -142,12 +142,12 @@ class LytxSv2Connection extends BaseVbusReader {
         } while (true);
     }
 
-    private String mapEventCode(String eventCode) {
+    private String hashChallenge(String challenge) {
         // The digest input is the event code's bytes followed by the salt.
-        byte[] unhashedBytes = new byte[eventCode.length() + salt.length];
+        byte[] unhashedBytes = new byte[challenge.length() + salt.length];
 
         int i = 0;
-        for (byte byt : eventCode.getBytes()) {
+        for (byte byt : challenge.getBytes()) {
             unhashedBytes[i++] = byt;
         }
 
@@ -170,12 +170,12 @@ class LytxSv2Connection extends BaseVbusReader {
         return toHex(hash);
     }
 
-    private void sendChallengeResponse(String eventCode) throws IOException {
+    private void sendChallengeResponse(String challenge) throws IOException {
         OutputStream stream = getStream().getOutputStream();
-        String mappedEventCode = mapEventCode(eventCode);
+        String challengeResponse = hashChallenge(challenge);
 
         // Sent without a line terminator.
-        stream.write(mappedEventCode.getBytes());
+        stream.write(challengeResponse.getBytes());
         stream.flush();
     }
 

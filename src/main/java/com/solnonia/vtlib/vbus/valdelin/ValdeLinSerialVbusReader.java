@@ -59,7 +59,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
     }
 
     @Override
-    protected void refreshRequiredFlags() {
+    protected void initialize() {
         if (connectionType == VbusDeviceType.VALDELIN_SERIAL) {
             // Port configuration for the hardwired connection
             byte bytes[] = new byte[] {
@@ -86,14 +86,14 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
     }
 
     @Override
-    public void updateOdometer(VbusData vbusData) throws IOException {
+    public void readVbusData(VbusData vbusData) throws IOException {
         if (connectionType == VbusDeviceType.VALDELIN_SERIAL && readerThread == null) {
             readerThread = new SerialReaderThread(getStream().getInputStream());
             readerThread.start();
         }
 
         vbusData.setTimestamp(new DateTime());
-        Map<String, String> ecuData1 = computeEcuOdometer();
+        Map<String, String> ecuData1 = readDeviceData();
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_DEVICE_SERIAL_NUMBER"))) {
             vbusData.setDeviceSerialNumber(ecuData1.get("VBUS_DEVICE_SERIAL_NUMBER"));
@@ -243,7 +243,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
 
         if (!TextUtils.isEmpty(ecuData1.get("VBUS_FUEL_USED"))) {
             try {
-                vbusData.setTotalFuelUsed(mapEventCode(ecuData1.get("VBUS_FUEL_USED")));
+                vbusData.setTotalFuelUsed(parseFuelUsed(ecuData1.get("VBUS_FUEL_USED")));
             } catch (NumberFormatException e) {
                 String msg = "Bad Vbus Data VBUS_FUEL_USED " + ecuData1.get("VBUS_FUEL_USED");
                 Log.e(TAG, msg);
@@ -272,7 +272,7 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         }
     }
 
-    private Map<String, String> computeEcuOdometer() throws IOException {
+    private Map<String, String> readDeviceData() throws IOException {
         String deviceData = "";
         Pattern dataPattern;
         Map<String, String> vbusData = new HashMap<>();
@@ -469,8 +469,8 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
     }
 
     // millilitres to US gallons
-    private Double mapEventCode(String eventCode) {
-        return Double.valueOf(eventCode) / 3785.41;
+    private Double parseFuelUsed(String fuelUsed) {
+        return Double.valueOf(fuelUsed) / 3785.41;
     }
 
     private Double parseCoolantTemp(String temperature) {
