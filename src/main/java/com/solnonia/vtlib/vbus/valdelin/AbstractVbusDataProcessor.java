@@ -78,7 +78,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
     private VbusData lastVbusData;
     private GpsLocation lastGpsLocation;
     //required vars flags
-    private boolean requireEventData, requireSpeedData, requireEngineData, requireGpsData, requireHeadingData;
+    private boolean requireVin, requireSpeedData, requireOdometer, requireRpm, requireEngineHours;
 
     AbstractVbusDataProcessor(Context context, AppPreferences preferences, IUserSession userSession, Handler handler, IAsset asset, String vehicleKey, Observer<VbusData> dataObserver, ConnectionListener vbusDataSource) {
         this.context = context;
@@ -202,14 +202,11 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
     private void refreshRequiredFlags() {
         Set<DataParameter> requiredFlags = getRequiredFlags();
-        requireEventData = DataParameter.hasVin(requiredFlags);
+        requireVin = DataParameter.hasVin(requiredFlags);
         requireSpeedData = DataParameter.hasVehicleSpeed(requiredFlags);
-        // Each flag pairs with the field isDataValid checks for it. requireGpsData gates engine
-        // RPM, requireHeadingData gates engine total hours, requireEngineData gates the odometer
-        // and requireEventData gates the VIN. Keep the two places in step.
-        requireGpsData = DataParameter.hasRpm(requiredFlags);
-        requireHeadingData = DataParameter.hasEngineHours(requiredFlags);
-        requireEngineData = DataParameter.hasOdometer(requiredFlags);
+        requireRpm = DataParameter.hasRpm(requiredFlags);
+        requireEngineHours = DataParameter.hasEngineHours(requiredFlags);
+        requireOdometer = DataParameter.hasOdometer(requiredFlags);
     }
 
     protected Set<DataParameter> getRequiredFlags() {
@@ -220,10 +217,10 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // && binds tighter than ||, so each pair reads "required and missing". The VIN must be
         // non-empty, while the other fields only need to be non-null. A zero odometer or zero
         // speed still counts as present.
-        boolean dataValid = !(requireEventData && TextUtils.isEmpty(vbusData.getVin())
-                || requireGpsData && vbusData.getEngineSpeedRpm() == null
-                || requireHeadingData && vbusData.getEngineTotalHours() == null
-                || requireEngineData && vbusData.getOdometerKm() == null
+        boolean dataValid = !(requireVin && TextUtils.isEmpty(vbusData.getVin())
+                || requireRpm && vbusData.getEngineSpeedRpm() == null
+                || requireEngineHours && vbusData.getEngineTotalHours() == null
+                || requireOdometer && vbusData.getOdometerKm() == null
                 || requireSpeedData && vbusData.getVehicleSpeedKph() == null);
 
         // Posting only when a subscriber exists avoids EventBus posting a no-subscriber event for
