@@ -276,7 +276,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
 
         // The asset is re-read on every record so a vehicle switch takes effect immediately.
-        // computeGpsOdometer and computeEcuOdometer also use this field for the asset-status
+        // computeGpsOdometer and computeMobileOdometer also use this field for the asset-status
         // fallback.
         asset = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset();
         Log.d("beforeProcessVbusData", "got it: " + vbusData.getVin());
@@ -287,7 +287,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         if (vbusData.getLiveEvent() != null && vbusData.getLiveEvent() == 1 && (vbusData.getOdometerKm() == null || vbusData.getOdometerKm() == 0 || PortType.OBD2.getLabel().equals(asset.getDisplayName()))) {
             vbusData.setEcuOdometerKM(0D);
             double tot = computeGpsOdometer();
-            computeEcuOdometer();
+            computeMobileOdometer();
             Log.d("beforeProcessVbusData", "" + tot);
             vbusData.setOdometerKmTimestamp(DateTime.now());
             vbusData.setOdometerSource("GPS");
@@ -302,7 +302,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             vbusData.setEngineTotalHoursTimestamp(now);
         } else {
             computeGpsOdometer();
-            computeEcuOdometer();
+            computeMobileOdometer();
             // The ECU odometer mirrors the reported odometer and may be null.
             vbusData.setEcuOdometerKM(vbusData.getOdometerKm());
             vbusData.setOdometerSource("ECU");
@@ -334,7 +334,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             long currentTimeMillis = System.currentTimeMillis();
             long dif = currentTimeMillis - lastOdometerSampleTime;
             // Only steps of at most 1 count, and only when more than odometerSampleIntervalMs
-            // (1000 ms) has passed. lastOdometerSampleTime is shared with computeEcuOdometer and
+            // (1000 ms) has passed. lastOdometerSampleTime is shared with computeMobileOdometer and
             // starts at 0, so the first step always counts.
             if (distance <= 1 && dif > odometerSampleIntervalMs) {
                 LocationEventUtils.speed += distance;
@@ -361,7 +361,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         return result;
     }
 
-    private double computeEcuOdometer() {
+    private double computeMobileOdometer() {
         Double ecuOdometerKm = lastVbusData.getOdometerKm();
 
         double distance = odometerCalculator.mobileDistance(getApp().getMobileDeviceGps());
