@@ -79,14 +79,12 @@ public final class Asset2 {
         result = ((result * 31 + decelerationHash) * 31 + turnHash) * 31 + this.accountId;
         long idValue = this.id;
         // Null strings contribute 0, matching equals treating two nulls as equal.
-        int hash = ((result * 31 + (int) (idValue ^ idValue >>> 32)) * 31 + (this.created != null ? this.created.hashCode() : 0)) * 31
+        return ((result * 31 + (int) (idValue ^ idValue >>> 32)) * 31 + (this.created != null ? this.created.hashCode() : 0)) * 31
                 + (this.lastChangedDate != null ? this.lastChangedDate.hashCode() : 0);
-        return hash;
     }
 
     @Override
     public String toString() {
-        String result = "Assets(rapidAcceleration=" + this.rapidAcceleration + ", rapidDeceleration=" + this.rapidDeceleration + ", rapidTurn=" + this.rapidTurn + ", accountId=" + this.accountId + ", id=" + this.id + ", created=" + this.created + ", lastChangedDate=" + this.lastChangedDate + ")";
-        return result;
+        return "Assets(rapidAcceleration=" + this.rapidAcceleration + ", rapidDeceleration=" + this.rapidDeceleration + ", rapidTurn=" + this.rapidTurn + ", accountId=" + this.accountId + ", id=" + this.id + ", created=" + this.created + ", lastChangedDate=" + this.lastChangedDate + ")";
     }
 }

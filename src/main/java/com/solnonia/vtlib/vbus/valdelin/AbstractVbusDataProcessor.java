@@ -357,8 +357,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             }
         }
 
-        double result = ecuOdometerKm + distance;
-        return result;
+        return ecuOdometerKm + distance;
     }
 
     private double computeMobileOdometer() {
@@ -401,8 +400,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             }
         }
 
-        double result = ecuOdometerKm + distance;
-        return result;
+        return ecuOdometerKm + distance;
     }
 
 

@@ -86,8 +86,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
     private long lastFuelFirstAlertMs;
     private long lastFuelSecondAlertMs;
 
-    private RequestHandler eventRequestHandler = (Context context, BaseRequest req1) -> {
-        final BaseRequest req = req1;
+    private RequestHandler eventRequestHandler = (Context context, BaseRequest req) -> {
         handleRequest(req);
         // The ack is sent after handleRequest returns and echoes the request's SEQ and DATE values
         // with status 0.
