@@ -366,7 +366,7 @@ public class UpgradeHandlerThread extends HandlerThread
             if (mNseq == 0) {
                 mBuilder.setProgress(total, mIndex, false);
                 mNotifyManager.notify(NOTI_ID, mBuilder.build());
-                emitProgressNotifications((int)(((float) mIndex * 100) / (float)total));
+                emitProgressNotifications((int)(((float) mIndex * 100) / total));
             }
             mNseq++;
             if (mThrottleValue > 0) {

@@ -429,7 +429,7 @@ public class VtService extends Service {
 
             if (level >= 0 && scale > 0) {
                 // For example, level 42 with scale 100 gives 0.42.
-                batteryPct = (double) level / (double) scale;
+                batteryPct = (double) level / scale;
             }
 
             batteryLevel = batteryPct;

@@ -164,7 +164,7 @@ public class CharacteristicParser {
                         tempEngineHours[i] = rawValue[3-i]; // Engine Hours
                     }
                     // Raw signed int, with no scaling applied.
-                    double engineHours = (double) ByteBuffer.wrap(tempEngineHours).getInt();
+                    double engineHours = ByteBuffer.wrap(tempEngineHours).getInt();
                     value = "Engine Hours:" + String.valueOf(engineHours);
 
                     break;

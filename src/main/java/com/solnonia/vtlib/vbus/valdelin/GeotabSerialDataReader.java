@@ -350,14 +350,14 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
             switch (field) {
                 case "VBUS_ODOMETER_KM":
                     // 0.1 km units: a raw value of 123456 gives 12345.6 km.
-                    return (double) ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(18) * 0.1;
+                    return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(18) * 0.1;
                 case "VBUS_VEHICLE_SPEED_KPH":
                     return (double) (data[15] & 0xFF);
                 case "VBUS_TRIP_ENGINE_HOURS":
-                    return (double) ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getFloat(27) * 0.1;
+                    return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getFloat(27) * 0.1;
                 case "VBUS_ENG_RPM":
                     // Quarter-rpm units: a raw value of 3200 gives 800 rpm.
-                    return (double) ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort(16) * 0.25;
+                    return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort(16) * 0.25;
                 case "VBUS_LATITUDE":
                     // The cast applies before the division, so this is floating-point division:
                     // 450000000 gives 45.0 degrees.

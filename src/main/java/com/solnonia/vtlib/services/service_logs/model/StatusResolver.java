@@ -44,7 +44,7 @@ public final class StatusResolver {
                 sessionManager.setConnectionState(LogStatus.ALL_GREEN);
                 sessionManager.setTimestamp(DateTime.now());
                 return LogStatus.ALL_GREEN;
-            } else if (odometer > (double) 1) {
+            } else if (odometer > 1) {
                 sessionManager.setConnectionState(LogStatus.NO_DATA);
                 return LogStatus.NO_DATA;
             } else {
