@@ -225,9 +225,9 @@ public class VbusProcessing {
         distanceThreshold = 8.04672;
         // Both hysteresis counters must exist before subscribeToVbusData runs, because the chain
         // calls them for every item.
-        speedHysteresis = new ThresholdCounter(distanceThreshold, vbusConnection.getConnectionState());
+        speedHysteresis = new ThresholdCounter(distanceThreshold, vbusConnection.getHysteresisCount());
         rpmThreshold = settings.getEngineRpmThreshold();
-        rpmHysteresis = new ThresholdCounter(rpmThreshold, vbusConnection.getConnectionState());
+        rpmHysteresis = new ThresholdCounter(rpmThreshold, vbusConnection.getHysteresisCount());
         saveInterval = Duration.standardSeconds(prefs.getVbusUpdateInterval());
         vbusSyncEnabled = prefs.getVbusDataSyncEnabled();
         warningController = new WarningController();
@@ -296,7 +296,7 @@ public class VbusProcessing {
 
                 .doOnNext((VbusData data) -> { // handle setting connection state
                     if (!connected) {
-                        vbusConnection.sendMessage("Connected to " + vbusConnection.getDeviceName());
+                        vbusConnection.notifyConnected("Connected to " + vbusConnection.getDeviceName());
                         connected = true;
                     }
                     EventBus.getDefault().postSticky(new VbusDataHolder(data));
@@ -336,7 +336,7 @@ public class VbusProcessing {
         // cancelled.
         dataSource.closeOpenConnections();
         warningController.dismiss();
-        vbusConnection.close2();
+        vbusConnection.dispose();
         FileLogger.logMessage(LOG_TAG, "ending dispose VbusProcessing objectId=" + toString());
     }
 

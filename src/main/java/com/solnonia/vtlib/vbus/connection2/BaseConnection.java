@@ -140,7 +140,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
     /**
      * The base value is 1. Elm32xSocketConnection overrides it with 2.
      */
-    @Override public int getConnectionState() {
+    @Override public int getHysteresisCount() {
         return 1;
     }
 
@@ -211,7 +211,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
     /**
      * Runs on the worker handler, both at start and for each retry. It only moves the status to
-     * CONNECTING. Subclasses extend it to open their transport, and sendMessage later marks the
+     * CONNECTING. Subclasses extend it to open their transport, and notifyConnected later marks the
      * connection CONNECTED.
      */
     protected void connect() {
@@ -232,7 +232,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
     /**
      * A failure moves CONNECTED to DISCONNECTED, may show the dialog, stops the reader and
-     * schedules connect again after RECONNECT_DELAY. It is ignored after close2. A CONNECTING
+     * schedules connect again after RECONNECT_DELAY. It is ignored after dispose. A CONNECTING
      * status is left unchanged, so the retried connect writes no second CONNECTING row.
      */
     @Override public void notifyError(String reason, boolean showDialog) {
@@ -277,11 +277,11 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
     }
 
     /**
-     * Marks the connection CONNECTED. Repeat calls while connected, and calls after close2, do
+     * Marks the connection CONNECTED. Repeat calls while connected, and calls after dispose, do
      * nothing. The status is set before the database row and broadcast so that receivers read
      * CONNECTED.
      */
-    @Override public void sendMessage(String reason) {
+    @Override public void notifyConnected(String reason) {
         if (getAppPreferences().isFileLoggingEnabled()) {
             FileLogger.logMessage(
                     TAG, "onDeviceConnected starting connectionStatus=" + connectionStatus +
@@ -328,7 +328,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
                 return;
             }
 
-            // Also reached from CONNECTING through close2, which records a DISCONNECTED row in
+            // Also reached from CONNECTING through dispose, which records a DISCONNECTED row in
             // that case too.
             Long assetCreatedAt = getAsset().getCreatedAt();
             statusDbAdapter.insertStatus(ConnectionStatus.DISCONNECTED, getUserPreferences().getUserServerId(), assetCreatedAt);
@@ -415,11 +415,11 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
     }
 
     /**
-     * Cannot be undone. disposed is set first so that later notifyError, sendMessage and
+     * Cannot be undone. disposed is set first so that later notifyError, notifyConnected and
      * onLifecycleAssigned calls return early. Then any pending retry is cancelled, the disconnect
      * is recorded and the reader is stopped.
      */
-    @Override public void close2() {
+    @Override public void dispose() {
         Log.d(TAG, "AbstractVbusDeviceManager.Dispose");
 
         if (getAppPreferences().isFileLoggingEnabled()) {
@@ -452,7 +452,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
         }
 
         synchronized (lock) {
-            // close2 may have run before the reader was assigned. In that case the new reader is
+            // dispose may have run before the reader was assigned. In that case the new reader is
             // stopped instead of started.
             if (isDisposed()) {
                 stopDataReader();

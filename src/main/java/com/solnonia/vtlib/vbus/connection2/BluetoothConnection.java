@@ -57,7 +57,7 @@ abstract class BluetoothConnection extends BaseConnection {
                         }
 
                         // Skipped once disposed, because the receiver stays registered until
-                        // close2 finishes.
+                        // dispose finishes.
                         if (!isDisposed()) {
                             notifyError("Bluetooth re-enabled. Bluetooth connection will be reset.", false);
                         }
@@ -83,7 +83,7 @@ abstract class BluetoothConnection extends BaseConnection {
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered in the constructor, so state changes are handled even before connect() is
-        // first called. close2 must run to unregister it.
+        // first called. dispose must run to unregister it.
         getContext().registerReceiver(stateReceiver, filter);
     }
 
@@ -173,16 +173,16 @@ abstract class BluetoothConnection extends BaseConnection {
 
     }
 
-    @Override public void close2() {
+    @Override public void dispose() {
         if (getAppPreferences().isFileLoggingEnabled()) {
             FileLogger.logMessage(logTag, "dispose");
         }
 
-        super.close2();
+        super.dispose();
 
         try {
             // unregisterReceiver throws IllegalArgumentException if the receiver is no longer
-            // registered, so a repeated close2 is tolerated here.
+            // registered, so a repeated dispose is tolerated here.
             getContext().unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();

@@ -39,7 +39,7 @@ public class Elm32xSocketConnection extends BluetoothSocketConnection {
             VbusReaderFactory factory) {
         super(selectedVehicle, userSession, deviceId, workerHandler, connectionStatusDbHelper, eldMalfunctionDbHelper, devicePrefs, factory);
 
-        // Registered in the constructor, so idle counting runs even before start(). close2
+        // Registered in the constructor, so idle counting runs even before start(). dispose
         // unregisters it.
         EventBus.getDefault().register(this);
     }
@@ -76,15 +76,15 @@ public class Elm32xSocketConnection extends BluetoothSocketConnection {
         }
     }
 
-    @Override public void close2() {
-        super.close2();
+    @Override public void dispose() {
+        super.dispose();
         EventBus.getDefault().unregister(this);
     }
 
     /**
      * Overrides the base value of 1.
      */
-    @Override public int getConnectionState() {
+    @Override public int getHysteresisCount() {
         return 2;
     }
 }

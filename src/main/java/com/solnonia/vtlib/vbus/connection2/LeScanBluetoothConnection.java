@@ -88,8 +88,8 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
         }
     }
 
-    @Override public void close2() {
-        super.close2();
+    @Override public void dispose() {
+        super.dispose();
         stopLeScan();
     }
 
@@ -109,7 +109,7 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
     }
 
     /**
-     * Also runs from close2, including when no scan was ever started.
+     * Also runs from dispose, including when no scan was ever started.
      */
     private void stopLeScan() {
         Log.e("TEST", "stopScanLeDevice");

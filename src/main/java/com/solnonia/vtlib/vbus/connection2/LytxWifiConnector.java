@@ -161,7 +161,7 @@ public class LytxWifiConnector extends BaseConnection  {
 	}
 
 	@Override
-	public void close2() {
+	public void dispose() {
         try {
             // The receiver may already be gone (direct-connect path, or it has fired), so a failed
             // unregister is ignored.
@@ -170,7 +170,7 @@ public class LytxWifiConnector extends BaseConnection  {
             // not registered
         }
 
-        super.close2();
+        super.dispose();
 	}
 
 	private void connectToLytx(NetworkInfo info) {

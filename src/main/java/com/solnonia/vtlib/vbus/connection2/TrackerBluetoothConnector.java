@@ -50,8 +50,8 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     }
 
     @Override
-    public int getConnectionState() {
-        // Always reports the fixed value 5, whatever the SDK's actual link status.
+    public int getHysteresisCount() {
+        // Always reports the fixed value 5.
         return 5;
     }
 
@@ -76,7 +76,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
 
     @Override
     public void stop() {
-        // Only halts the firmware helper. The SDK link stays up until close2 or an error.
+        // Only halts the firmware helper. The SDK link stays up until dispose or an error.
         statusHelper.onCleanup();
     }
 
@@ -99,10 +99,10 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     }
 
     @Override
-    public void close2() {
+    public void dispose() {
         // Base teardown first, then the observer is unregistered so no further callbacks arrive,
         // then the SDK disconnects.
-        super.close2();
+        super.dispose();
 
         stateObserver.unregister(getContext());
         TrackerService.getInstance().disconnect();

@@ -148,11 +148,11 @@ public abstract class UsbConnection extends BaseConnection {
         }
     }
 
-    @Override public void close2() {
-        // unregisterReceiver throws IllegalArgumentException on a second call, so close2 must run
+    @Override public void dispose() {
+        // unregisterReceiver throws IllegalArgumentException on a second call, so dispose must run
         // only once per instance.
         getContext().unregisterReceiver(usbReceiver);
-        super.close2();
+        super.dispose();
     }
 
     protected abstract BaseVbusReader createStreamTransport(ParcelFileDescriptor parcelFileDescriptor);

@@ -78,10 +78,10 @@ class ValdelinConnection extends BaseConnection {
         getContext().sendBroadcast(new Intent("com.valdelin.mdt.cmf.action.REQUEST_LMU_CONNECT_STATUS"));
     }
 
-    @Override public void close2() {
+    @Override public void dispose() {
         // Stops listening for LMU status before disposal, so a late report cannot create a reader
         // or schedule a reconnect.
         getContext().unregisterReceiver(statusReceiver);
-        super.close2();
+        super.dispose();
     }
 }

@@ -14,13 +14,13 @@ public interface VbusConnection {
 
     void stop();
 
-    void sendMessage(String message);
+    void notifyConnected(String message);
 
     io.reactivex.Observable<VbusData> observeData();
 
-    int getConnectionState();
+    int getHysteresisCount();
 
     void setListener(BaseConnection.ConnectingListener stateListener);
 
-    void close2();
+    void dispose();
 }

@@ -31,14 +31,14 @@ public class WifiDirectConnection extends BaseConnection implements WifiDirectLi
     }
 
     @Override protected void onStart() {
-        // This is the only place wifiDirectManager is created, once, on the first start(). close2
+        // This is the only place wifiDirectManager is created, once, on the first start(). dispose
         // calls dispose on it.
         wifiDirectManager = new WifiDirectManager(getContext(), getAsset());
         wifiDirectManager.addListener(this);
     }
 
-    @Override public void close2() {
-        super.close2();
+    @Override public void dispose() {
+        super.dispose();
         Log.v(TAG, "Disposing of " + TAG);
         wifiDirectManager.dispose();
     }
