@@ -12,7 +12,6 @@ import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.logging2.FileLogger;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionStatusDbAdapter;
 import com.solnonia.vtlib.provider.adapters.EldMalfunctionDao;
@@ -55,7 +54,7 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
             leReader = getReaderFactory().createGeometrisReader();
             // Clears earlier data before connecting. Messages from the reader arrive through
             // readerHandler.
-            leReader.setVbusData((VbusData) null);
+            leReader.setVbusData(null);
             leReader.connectDevice(bluetoothDevice, readerHandler);
             setLifecycle(leReader);
         }

@@ -153,7 +153,7 @@ public class BleDeviceScanDialog extends BaseDialogFragment {
         // Override the button click handlers here to prevent dismissal on button click
         AlertDialog dlg = (AlertDialog) getDialog();
         if (dlg != null) {
-            scanToggleButton = (Button) dlg.getButton(Dialog.BUTTON_NEGATIVE);
+            scanToggleButton = dlg.getButton(Dialog.BUTTON_NEGATIVE);
             scanToggleButton.setOnClickListener(v -> {
                 startScan();
             });

@@ -276,7 +276,7 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 	}
 
 	private List<BluetoothDevice> filterDevices(Set<BluetoothDevice> devices) {
-		List<BluetoothDevice> f = new ArrayList<>(devices);
+		List<BluetoothDevice> filtered = new ArrayList<>(devices);
 
 		// Only ATBS_INTERPRETER narrows the list, to names starting with "BT" or "MGN", and drops
 		// unnamed devices. Every other type keeps all paired devices.
@@ -289,11 +289,11 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 					return false;
 				};
 
-				f = (List<BluetoothDevice>) StreamSupport.stream(f).filter(atbsFilter).collect(Collectors.toList());
+				filtered = StreamSupport.stream(filtered).filter(atbsFilter).collect(Collectors.toList());
 				break;
 		}
 
-		return f;
+		return filtered;
 	}
 
 	/**

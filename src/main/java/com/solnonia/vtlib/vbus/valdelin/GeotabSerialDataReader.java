@@ -93,8 +93,8 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
         initialize();
 
         // The threads are kept so that stop() can interrupt them.
-        stateMachineThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, (Function0) new StateMachineTask());
-        readerThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, (Function0) new ReaderTask());
+        stateMachineThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, new StateMachineTask());
+        readerThread = kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, new ReaderTask());
     }
 
     // =============================================================================

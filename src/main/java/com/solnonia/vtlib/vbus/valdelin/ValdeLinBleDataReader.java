@@ -193,8 +193,8 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
     }
 
     private void handleData(String data) {
-        if (kotlin.text.StringsKt.contains((CharSequence) data, (CharSequence) "\r\n", false)) {
-            List<String> dataArray = kotlin.text.StringsKt.split((CharSequence) data, new String[]{"\r\n"}, false, 0);
+        if (kotlin.text.StringsKt.contains(data, "\r\n", false)) {
+            List<String> dataArray = kotlin.text.StringsKt.split(data, new String[]{"\r\n"}, false, 0);
             messageBuilder.append(dataArray.get(0));
             String message = messageBuilder.toString();
             parseMessage(message);
@@ -210,22 +210,22 @@ public final class ValdeLinBleDataReader extends BaseVbusConnection {
     }
 
     private void parseMessage(String str) {
-        if (!kotlin.text.StringsKt.startsWith((CharSequence) str, '[', false)) {
+        if (!kotlin.text.StringsKt.startsWith(str, '[', false)) {
             return;
         }
 
-        if (!kotlin.text.StringsKt.endsWith((CharSequence) str, ']', false)) {
+        if (!kotlin.text.StringsKt.endsWith(str, ']', false)) {
             return;
         }
 
         String substring = kotlin.text.StringsKt.trim(str, '[', ']');
-        List<String> msgSplitArray = kotlin.text.StringsKt.split((CharSequence) substring, new String[]{";"}, false, 0);
+        List<String> msgSplitArray = kotlin.text.StringsKt.split(substring, new String[]{";"}, false, 0);
 
         // Each entry is read as key at index 0 and value at index 1. A failure in one entry is
         // logged and skipped, so the remaining entries still apply. Keys not listed are ignored.
         for (String msg : msgSplitArray) {
             try {
-                List<String> msgArray = kotlin.text.StringsKt.split((CharSequence) msg, new String[]{":"}, false, 0);
+                List<String> msgArray = kotlin.text.StringsKt.split(msg, new String[]{":"}, false, 0);
                 String msgValue = msgArray.get(1);
 
                 switch (msgArray.get(0)) {
