@@ -84,15 +84,15 @@ public class VtService extends Service {
     private static final String TAG = "VtService";
 
     @Inject
-    DriverStatusService trackingHelper;
+    DriverStatusService driverStatusHelper;
     @Inject
     ViolationMonitorService violationHelper;
     @Inject
-    EldPositionService dutyHelper;
+    EldPositionService positionHelper;
     @Inject
     MalfunctionService malfunctionHelper;
     @Inject
-    TrackingService syncHelper;
+    TrackingService trackingHelper;
     @Inject
     IUserPreferences userPreferences;
     @Inject
@@ -165,7 +165,7 @@ public class VtService extends Service {
         // Every @Inject field is null until this line, so nothing above may touch them.
         VtApplication.getInstance().getAppComponent().getServiceComponent().build().inject(this);
 
-        syncHelper.setService(this);
+        trackingHelper.setService(this);
 
         // Only the initial state. The battery receiver acquires or releases the same lock on every
         // broadcast, whatever this preference says.
@@ -305,12 +305,12 @@ public class VtService extends Service {
         boolean tracketingEnabled = userPreferences.getTrackingOn();
 
         // If we should be tracking, but tracking isn't running, start.
-        if ((!syncHelper.isRunning()) && (tracketingEnabled || overrideCount > 0)) {
-            syncHelper.start();
+        if ((!trackingHelper.isRunning()) && (tracketingEnabled || overrideCount > 0)) {
+            trackingHelper.start();
         }
         // If the override flag is off and tracking isn't enabled and tracking is running, stop.
-        else if ((syncHelper.isRunning()) && (overrideCount <= 0 && !tracketingEnabled)) {
-            syncHelper.stop();
+        else if ((trackingHelper.isRunning()) && (overrideCount <= 0 && !tracketingEnabled)) {
+            trackingHelper.stop();
             // If we aren't showing any of the other features, we can stop the service.
             if (!userPreferences.getShowDriverLogs()) {
                 stopSelf();
@@ -402,14 +402,14 @@ public class VtService extends Service {
             updateTrackingState();
         } else if (key.equals(getString(AppResources.StringResources.preference_show_driverlogs_key))) {
             if (userPreferences.getShowDriverLogs()) {
-                trackingHelper.start();
+                driverStatusHelper.start();
                 violationHelper.start();
-                dutyHelper.start();
+                positionHelper.start();
                 malfunctionHelper.start();
             } else {
-                trackingHelper.stop();
+                driverStatusHelper.stop();
                 violationHelper.stop();
-                dutyHelper.stop();
+                positionHelper.stop();
                 malfunctionHelper.stop();
             }
         }
@@ -714,13 +714,13 @@ public class VtService extends Service {
      */
     private void restoreServices() {
         if (userPreferences.getTrackingOn()) {
-            syncHelper.start();
+            trackingHelper.start();
         }
 
         if (userPreferences.getShowDriverLogs()) {
-            trackingHelper.start();
+            driverStatusHelper.start();
             violationHelper.start();
-            dutyHelper.start();
+            positionHelper.start();
             malfunctionHelper.start();
         }
     }
@@ -729,11 +729,11 @@ public class VtService extends Service {
      * Stop all parts of the service.
      */
     private void stopServices() {
-        trackingHelper.stop();
+        driverStatusHelper.stop();
         violationHelper.stop();
-        dutyHelper.stop();
+        positionHelper.stop();
         malfunctionHelper.stop();
-        syncHelper.stop();
+        trackingHelper.stop();
     }
 
     @Override

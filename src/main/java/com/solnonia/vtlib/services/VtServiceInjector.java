@@ -18,24 +18,24 @@ import com.solnonia.vtlib.services.service_violation.ViolationMonitorService;
  * Injects data into {@link VtService}
  */
 public final class VtServiceInjector {
-    public static void injectTrackingHelper(VtService injectee, DriverStatusService helper) {
-        injectee.trackingHelper = helper;
+    public static void injectDriverStatusHelper(VtService injectee, DriverStatusService helper) {
+        injectee.driverStatusHelper = helper;
     }
 
     public static void injectViolationHelper(VtService injectee, ViolationMonitorService helper) {
         injectee.violationHelper = helper;
     }
 
-    public static void injectDutyHelper(VtService injectee, EldPositionService helper) {
-        injectee.dutyHelper = helper;
+    public static void injectPositionHelper(VtService injectee, EldPositionService helper) {
+        injectee.positionHelper = helper;
     }
 
     public static void injectMalfunctionHelper(VtService injectee, MalfunctionService helper) {
         injectee.malfunctionHelper = helper;
     }
 
-    public static void injectSyncHelper(VtService injectee, TrackingService helper) {
-        injectee.syncHelper = helper;
+    public static void injectTrackingHelper(VtService injectee, TrackingService helper) {
+        injectee.trackingHelper = helper;
     }
 
     public static void injectUserPreferences(VtService injectee, IUserPreferences userPreferences) {

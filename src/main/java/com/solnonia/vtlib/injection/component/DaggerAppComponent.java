@@ -723,11 +723,11 @@ public final class DaggerAppComponent implements AppComponent {
         tests.add(ComplianceTestSyncProvider.create(userSession, handler, driverHistoryDaoProvider, eldMalfunctionDaoProvider, appPreferencesProvider, syncManagerProvider).get());
         tests.add(new com.solnonia.vtlib.compliance_tests.DataTransferCheck(hosAccountPropertiesProvider.get(), appPreferencesProvider.get(), eldMalfunctionDaoProvider.get(), fmcsaClientProvider.get(), networkUtilsProvider.get(), userSession.get(), handler.get()));
         tests.add(new com.solnonia.vtlib.compliance_tests.SyncMalfunctionTest(userSession.get(), handler.get(), eldMalfunctionDaoProvider.get(), appPreferencesProvider.get()));
-        VtServiceInjector.injectTrackingHelper(service, new DriverStatusService(contextProvider.get(), hosAccountPropertiesProvider.get(), appPreferencesProvider.get(), driverStatusPublisherProvider.get(), sharedPreferencesProvider.get(), userSession.get(), handler.get()));
+        VtServiceInjector.injectDriverStatusHelper(service, new DriverStatusService(contextProvider.get(), hosAccountPropertiesProvider.get(), appPreferencesProvider.get(), driverStatusPublisherProvider.get(), sharedPreferencesProvider.get(), userSession.get(), handler.get()));
         VtServiceInjector.injectViolationHelper(service, new ViolationMonitorService(contextProvider.get(), handler.get(), userSession.get(), appPreferencesProvider.get(), sharedPreferencesProvider.get()));
-        VtServiceInjector.injectDutyHelper(service, ServiceComponentProvider.create(sessionManagerProvider, contextProvider, handler, userSession, eldMalfunctionDaoProvider, appPreferencesProvider, sharedPreferencesProvider, LocationManagerProvider.create(contextProvider), borderCrossingHandlerProvider).get());
+        VtServiceInjector.injectPositionHelper(service, ServiceComponentProvider.create(sessionManagerProvider, contextProvider, handler, userSession, eldMalfunctionDaoProvider, appPreferencesProvider, sharedPreferencesProvider, LocationManagerProvider.create(contextProvider), borderCrossingHandlerProvider).get());
         VtServiceInjector.injectMalfunctionHelper(service, new MalfunctionService(contextProvider.get(), handler.get(), userSession.get(), tests, appPreferencesProvider.get(), sharedPreferencesProvider.get()));
-        VtServiceInjector.injectSyncHelper(service, DeviceServiceProvider.create(contextProvider, handler, userSession, appPreferencesProvider, sharedPreferencesProvider).get());
+        VtServiceInjector.injectTrackingHelper(service, DeviceServiceProvider.create(contextProvider, handler, userSession, appPreferencesProvider, sharedPreferencesProvider).get());
         VtServiceInjector.injectUserPreferences(service, userPreferences.get());
         VtServiceInjector.injectPreferences(service, appPreferencesProvider.get());
         VtServiceInjector.injectHandlerThread(service, handlerThread.get());
