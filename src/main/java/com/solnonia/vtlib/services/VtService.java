@@ -177,7 +177,7 @@ public class VtService extends Service {
 
         EventBus.getDefault().register(this);
 
-        updateLocationMonitoring();
+        updateHosMonitoring();
 
         if (!PermissionRequester.isGranted(this, PermissionGroup.Location)) {
             // Posted to the main looper so it runs after onCreate.
@@ -302,14 +302,14 @@ public class VtService extends Service {
      */
     private void updateTrackingState() {
 
-        boolean tracketingEnabled = userPreferences.getTrackingOn();
+        boolean trackingEnabled = userPreferences.getTrackingOn();
 
         // If we should be tracking, but tracking isn't running, start.
-        if ((!trackingHelper.isRunning()) && (tracketingEnabled || overrideCount > 0)) {
+        if ((!trackingHelper.isRunning()) && (trackingEnabled || overrideCount > 0)) {
             trackingHelper.start();
         }
         // If the override flag is off and tracking isn't enabled and tracking is running, stop.
-        else if ((trackingHelper.isRunning()) && (overrideCount <= 0 && !tracketingEnabled)) {
+        else if ((trackingHelper.isRunning()) && (overrideCount <= 0 && !trackingEnabled)) {
             trackingHelper.stop();
             // If we aren't showing any of the other features, we can stop the service.
             if (!userPreferences.getShowDriverLogs()) {
@@ -323,7 +323,7 @@ public class VtService extends Service {
      * Runs at create and on every FlagHolder event. Removing callbacks before posting keeps a
      * single HOS check loop instead of stacking a second one.
      */
-    private void updateLocationMonitoring() {
+    private void updateHosMonitoring() {
         if (preferences.isHosMonitoringEnabled()) {
             handler.removeCallbacks(hosCheckRunnable);
             handler.post(hosCheckRunnable);
@@ -463,7 +463,7 @@ public class VtService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FlagHolder event) {
-        updateLocationMonitoring();
+        updateHosMonitoring();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
