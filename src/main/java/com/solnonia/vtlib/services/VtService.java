@@ -601,15 +601,13 @@ public class VtService extends Service {
     private void startDdStartTimer() {
         // The field is overwritten without disposing the old timer, so callers stop any earlier
         // timer first.
-        Disposable task = io.reactivex.Observable.timer(60L, TimeUnit.SECONDS)
+        recordStartTimer = io.reactivex.Observable.timer(60L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe((Long intervalMillis) -> {
                     Log.d("apollo", "Record dd start time...");
                     recordSyncDiagnostics();
                 }, Throwable::printStackTrace);
-
-        recordStartTimer = task;
     }
 
     private void stopDdStartTimer() {
@@ -622,14 +620,13 @@ public class VtService extends Service {
     private void startDdCheckTimer() {
         stopDdCheckTimer();
 
-        Disposable task = io.reactivex.Observable.interval(0L, 1L, TimeUnit.MINUTES)
+        checkTimer = io.reactivex.Observable.interval(0L, 1L, TimeUnit.MINUTES)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe((Long intervalMillis) -> {
                     Log.d("apollo", "Check dd...");
                     checkDdMalfunctions();
                 }, Throwable::printStackTrace);
-        checkTimer = task;
     }
 
     /**
@@ -770,8 +767,7 @@ public class VtService extends Service {
         // gives an empty coDriverId.
         try {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-            boolean isTrackingActive = isTrackingActive();
-            if (isTrackingActive) {
+            if (isTrackingActive()) {
                 vehicleTime = vbusData.getOriginVbusTime();
             }
         } catch (Exception e) {
