@@ -82,9 +82,9 @@ public class VbusProcessing {
     private final IUserSession userSession;
     private final VbusDataProvider vbusDataStore;
     private final VbusConnection vbusConnection;
-    private final HosAccountProperties distanceTracker;
+    private final HosAccountProperties accountProperties;
     private final Context context;
-    private final SessionManager appComponent;
+    private final SessionManager sessionManager;
     private final SharedPreferences sharedPreferences;
     private final String deviceSerial;
     private final Long driverId;
@@ -117,7 +117,7 @@ public class VbusProcessing {
     };
     private io.reactivex.disposables.Disposable dataSubscription;
     private GpsSource gpsSource;
-    private double distanceThreshold;
+    private double speedThreshold;
     private io.reactivex.disposables.Disposable stoppedTimer;
     private io.reactivex.disposables.Disposable dailyTimer;
     private io.reactivex.disposables.Disposable syncTimeout;
@@ -140,9 +140,9 @@ public class VbusProcessing {
 
         FileLogger.logMessage(LOG_TAG, "VbusProcessing() objectId=" + toString());
         AppComponent component = VtApplication.getInstance().getAppComponent();
-        distanceTracker = component.getHosAccountProperties();
+        accountProperties = component.getHosAccountProperties();
         context = component.getContext();
-        appComponent = component.getAppSettings();
+        sessionManager = component.getAppSettings();
         this.dataStore = dataStore;
         this.dataSource = dataSource;
         this.settings = settings;
@@ -159,10 +159,10 @@ public class VbusProcessing {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Debug preference changes are applied to the live hysteresis without restarting the
         // subscription.
-        debugPrefsListener = (prefs2, key) -> {
+        debugPrefsListener = (changedPrefs, key) -> {
             if (key.equals(context.getString(AppResources.StringResources.preference_debug_engine_rpm_threshold_key))) {
                 // Integer.parseInt throws on a non-numeric stored value.
-                rpmThreshold = Integer.parseInt(prefs2.getString(key, context.getString(AppResources.StringResources.preference_debug_engine_rpm_threshold)));
+                rpmThreshold = Integer.parseInt(changedPrefs.getString(key, context.getString(AppResources.StringResources.preference_debug_engine_rpm_threshold)));
                 rpmHysteresis.setReferenceValue(rpmThreshold);
             } else if (key.equals(context.getString(AppResources.StringResources.preference_debug_intermediate_event_frequency_min_key)) ||
                     key.equals(context.getString(AppResources.StringResources.key_prefs_start_time_of_day))) {
@@ -187,9 +187,9 @@ public class VbusProcessing {
                     // In AOBRD mode the threshold is the account speed threshold scaled to the
                     // current units; otherwise it falls back to the fixed default used at
                     // construction.
-                    distanceThreshold = appComponent.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD ?
-                            distanceTracker.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(odometerUnits) : 8.04672;
-                    speedHysteresis.setReferenceValue(distanceThreshold);
+                    speedThreshold = sessionManager.getCurrentAsset().getRegulationModeValue() == RegulationMode.AOBRD ?
+                            accountProperties.getVbusSpeedThresholdAobrd() * AppVersionUtil.unitFactor(odometerUnits) : 8.04672;
+                    speedHysteresis.setReferenceValue(speedThreshold);
                     return;
                 }
 
@@ -202,16 +202,15 @@ public class VbusProcessing {
                 }
 
                 if (key.equals(context.getString(AppResources.StringResources.preference_vbus_speed_threshold_aobrd_key))) {
-                    RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
+                    RegulationMode regMode = sessionManager.getCurrentAsset().getRegulationModeValue();
                     // A changed AOBRD threshold is ignored in other modes, which keep their
                     // current threshold.
                     if (regMode != RegulationMode.AOBRD) return;
 
-                    double aobrdThreshold = distanceTracker.getVbusSpeedThresholdAobrd();
+                    double aobrdThreshold = accountProperties.getVbusSpeedThresholdAobrd();
                     double unitFactor = AppVersionUtil.unitFactor(odometerUnits);
-                    double aobrdBaseRate = aobrdThreshold * unitFactor;
-                    distanceThreshold = aobrdBaseRate;
-                    speedHysteresis.setReferenceValue(distanceThreshold);
+                    speedThreshold = aobrdThreshold * unitFactor;
+                    speedHysteresis.setReferenceValue(speedThreshold);
                 }
             }
         };
@@ -222,10 +221,10 @@ public class VbusProcessing {
         driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getCreatedAt();
         deviceSerial = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
         // The same default is used by the unit-change listener for non-AOBRD modes.
-        distanceThreshold = 8.04672;
+        speedThreshold = 8.04672;
         // Both hysteresis counters must exist before subscribeToVbusData runs, because the chain
         // calls them for every item.
-        speedHysteresis = new ThresholdCounter(distanceThreshold, vbusConnection.getHysteresisCount());
+        speedHysteresis = new ThresholdCounter(speedThreshold, vbusConnection.getHysteresisCount());
         rpmThreshold = settings.getEngineRpmThreshold();
         rpmHysteresis = new ThresholdCounter(rpmThreshold, vbusConnection.getHysteresisCount());
         saveInterval = Duration.standardSeconds(prefs.getVbusUpdateInterval());
@@ -268,7 +267,7 @@ public class VbusProcessing {
                     // Either coordinate being present counts as a bus position.
                     boolean vbusGps = data.getLatitude() != null || data.getLongitude() != null;
                     // The mobile position counts only when a coordinate differs from 1000.
-                    boolean mobileGps = appComponent.getMobileDeviceGps().getLatitude() != 1000 || appComponent.getMobileDeviceGps().getLongitude() != 1000;
+                    boolean mobileGps = sessionManager.getMobileDeviceGps().getLatitude() != 1000 || sessionManager.getMobileDeviceGps().getLongitude() != 1000;
 
                     // keep waiting until the selected source reports a position
                     switch (gpsSource) {
@@ -528,10 +527,10 @@ public class VbusProcessing {
      */
     private void startSyncTimeout(VbusData data) {
         final long userServerId = userSession.getPreferences().getUserServerId();
-        RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
+        RegulationMode regMode = sessionManager.getCurrentAsset().getRegulationModeValue();
 
         // for monitoring ELD breakdown
-        if (regMode != RegulationMode.AOBRD && appComponent.isPowerOn()) {
+        if (regMode != RegulationMode.AOBRD && sessionManager.isPowerOn()) {
             if (malfunctionStore.hasOpenEvent(driverId, EventType.MalSync)) return;
             syncTimeout = io.reactivex.Observable.timer(SYNC_TIMEOUT.getMillis(), TimeUnit.MILLISECONDS)
                     .subscribe((Long tick) -> {
@@ -687,7 +686,7 @@ public class VbusProcessing {
 
         dailyTimer = io.reactivex.Observable.merge(allConditionsStream, frequencyStream)
                 .subscribe((VbusData data) -> {
-                    RegulationMode regMode = appComponent.getCurrentAsset().getRegulationModeValue();
+                    RegulationMode regMode = sessionManager.getCurrentAsset().getRegulationModeValue();
                     // Intermediate events are created only in ELD mode.
                     if (regMode == RegulationMode.ELD) {
                         new IntermediateEvent(userSession, data, DateTime.now()).logDriverEvent();
