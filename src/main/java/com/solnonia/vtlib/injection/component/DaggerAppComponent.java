@@ -749,10 +749,10 @@ public final class DaggerAppComponent implements AppComponent {
         Provider<IUserSession> userSession = single(UserSessionProvider.create(sessionManagerProvider));
         Provider<com.solnonia.vtlib.vbus.valdelin.VbusReaderFactory> readerFactory = VbusConnectorFactory.create(contextProvider, appPreferencesProvider, userSession);
         VbusServiceFieldSetter.setSession(service, userSession.get());
-        VbusServiceFieldSetter.setStateStore(service, assetManagerProvider.get());
+        VbusServiceFieldSetter.setAssetManager(service, assetManagerProvider.get());
         VbusServiceFieldSetter.setWorkerThread(service, handlerThread.get());
         VbusServiceFieldSetter.setPreferences(service, appPreferencesProvider.get());
-        VbusServiceFieldSetter.setDataRecorder(service, userPermissionCheckerProvider.get());
+        VbusServiceFieldSetter.setUserPermissionChecker(service, userPermissionCheckerProvider.get());
         VbusServiceFieldSetter.setDeviceServiceFactory(service, VbusServiceFactory.create(contextProvider, appPreferencesProvider, handler, sharedPreferencesProvider, userSession,
                 VbusDataProcessorFactory.create(userSession, connectionStatusDbAdapterProvider, eldMalfunctionDaoProvider, appPreferencesProvider, readerFactory),
                 () -> new VbusProcessingFactory(assetDbHelperProvider, connectionStatusDbAdapterProvider, appPreferencesProvider, eldMalfunctionDaoProvider, integrationPublisherProvider, syncManagerProvider, vbusDataProvider)).get());

@@ -17,7 +17,7 @@ public final class VbusServiceFieldSetter {
         service.userSession = session;
     }
 
-    public static void setStateStore(VbusService service, AssetManager assetManager) {
+    public static void setAssetManager(VbusService service, AssetManager assetManager) {
         service.assetManager = assetManager;
     }
 
@@ -29,8 +29,8 @@ public final class VbusServiceFieldSetter {
         service.preferences = sharedPrefs;
     }
 
-    public static void setDataRecorder(VbusService service, UserPermissionChecker dataRecorder) {
-        service.userPermissionChecker = dataRecorder;
+    public static void setUserPermissionChecker(VbusService service, UserPermissionChecker userPermissionChecker) {
+        service.userPermissionChecker = userPermissionChecker;
     }
 
     public static void setDeviceServiceFactory(VbusService service, VbusDeviceServiceFactory deviceServiceFactory) {
