@@ -150,7 +150,7 @@ public class VbusService extends Service {
         intent.putExtra("TITLE", entryPointTitle);
         intent.putExtra("MESSAGE", errorMsg);
         intent.putExtra("ARG_SHOW_RETRY_BUTTON", showRetryButton);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         context.startActivity(intent);
         FileLogger.logEvent(TAG, "displayVbusError-----\n " + errorMsg);
@@ -163,7 +163,7 @@ public class VbusService extends Service {
         intent.putExtra("TITLE", entryPointTitle);
         intent.putExtra("MESSAGE", errorMsg);
         intent.putExtra("ARG_SHOW_RETRY_BUTTON", showRetryButton);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         context.startActivity(intent);
         FileLogger.logEvent(TAG, "displayVbusError-----\n " + errorMsg);
@@ -175,7 +175,7 @@ public class VbusService extends Service {
         Intent i = new Intent(appContext, VbusServiceDebugActivity.class);
         // The request code is the millisecond of the day, e.g. 12:00:00.000 gives 43200000.
         // Together with FLAG_CANCEL_CURRENT, each build gets a fresh PendingIntent.
-        i.setFlags(612368384);
+        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext,
             DateTime.now().getMillisOfDay(), i, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -498,7 +498,7 @@ public class VbusService extends Service {
     {
         Intent intent = new Intent(this, VbusProgressDialogActivity.class);
 
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -529,7 +529,7 @@ public class VbusService extends Service {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-            wakeLock = pm.newWakeLock(1, "Fleetline Location Service");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Fleetline Location Service");
             wakeLock.acquire();
         }
     }
