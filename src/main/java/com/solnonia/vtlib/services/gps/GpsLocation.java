@@ -55,7 +55,7 @@ public final class GpsLocation {
         if (malfunctioning) {
             return 1002.0D;
         } else {
-            return this.suppressed ? (double)1000 : this.gpsFix.getLatitude();
+            return this.suppressed ? 1000.0D : this.gpsFix.getLatitude();
         }
     }
 
@@ -70,7 +70,7 @@ public final class GpsLocation {
         if (malfunctioning) {
             return 1002.0D;
         } else {
-            return this.suppressed ? (double)1000 : this.gpsFix.getLongitude();
+            return this.suppressed ? 1000.0D : this.gpsFix.getLongitude();
         }
     }
 
@@ -80,8 +80,8 @@ public final class GpsLocation {
      * -87.62.
      */
     private final double round(double value, int digits) {
-        int pow = (int)Math.pow((double)10, (double)digits);
-        return (double)Math.round(value * (double)pow) / (double)pow;
+        int pow = (int)Math.pow(10, digits);
+        return (double)Math.round(value * pow) / pow;
     }
 
     public final String getLocationString(boolean coarse) {

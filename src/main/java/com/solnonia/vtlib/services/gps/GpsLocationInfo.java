@@ -54,7 +54,7 @@ public final class GpsLocationInfo {
         if (malfunctioning) {
             return 1002.0D;
         } else {
-            return this.suppressed ? (double)1000 : this.gpsFix.getLatitude();
+            return this.suppressed ? 1000.0D : this.gpsFix.getLatitude();
         }
     }
 
@@ -69,7 +69,7 @@ public final class GpsLocationInfo {
         if (malfunctioning) {
             return 1002.0D;
         } else {
-            return this.suppressed ? (double)1000 : this.gpsFix.getLongitude();
+            return this.suppressed ? 1000.0D : this.gpsFix.getLongitude();
         }
     }
 
@@ -86,8 +86,8 @@ public final class GpsLocationInfo {
      * rounds to 3546, so 35.46.
      */
     private final double round(double value, int digits) {
-        int pow = (int)Math.pow((double)10, (double)digits);
-        return (double)Math.round(value * (double)pow) / (double)pow;
+        int pow = (int)Math.pow(10, digits);
+        return (double)Math.round(value * pow) / pow;
     }
 
     public final String getLocationString(boolean coarse) {
