@@ -88,7 +88,7 @@ public class TrackingService extends PreferenceWatcher implements
 	 * Created at field initialisation, so next-fix rounds start on the constructing thread's
 	 * Looper.
 	 */
-	private LocatingHandler handler2 = new LocatingHandler(this);
+	private LocatingHandler locatingHandler = new LocatingHandler(this);
 
 	private VtService service;
 
@@ -257,14 +257,14 @@ public class TrackingService extends PreferenceWatcher implements
 				addresses = gcd.getFromLocation(latLng.latitude, latLng.longitude, 1);
 				if (addresses.size() > 0) {
 					StringBuilder builder = new StringBuilder();
-					Address result2 = addresses.get(0);
+					Address address = addresses.get(0);
 					// The index is inclusive, and -1 when there are no lines, which leaves the
 					// address empty. Lines are joined with ", ".
-					for (int i = 0; i <= result2.getMaxAddressLineIndex(); i++) {
+					for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 						builder.append(i > 0 ? ", " : "");
-						builder.append(result2.getAddressLine(i));
+						builder.append(address.getAddressLine(i));
 					}
-					fact.putField("__state", result2.getAdminArea());
+					fact.putField("__state", address.getAdminArea());
 					fact.putField("__address", builder.toString());
 				}
 			} catch (IOException e) {
@@ -277,9 +277,9 @@ public class TrackingService extends PreferenceWatcher implements
 			// Reads the last posted VbusDataHolder; the odometer field is added only when it holds
 			// a reading.
 			VbusDataHolder stickyEvent = eventBus.getStickyEvent(VbusDataHolder.class);
-			VbusData vbusData1 = stickyEvent.getVbusData();
-			if (vbusData1.getOdometerKm() != null) {
-				fact.putField("VBUS_ODOMETER_KM", vbusData1.getOdometerKm().toString());
+			VbusData vbusData = stickyEvent.getVbusData();
+			if (vbusData.getOdometerKm() != null) {
+				fact.putField("VBUS_ODOMETER_KM", vbusData.getOdometerKm().toString());
 			}
 		}
 
@@ -326,12 +326,12 @@ public class TrackingService extends PreferenceWatcher implements
 	}
 
 	/**
-	 * Runs on the Timer thread and hands the restart to handler2's thread.
+	 * Runs on the Timer thread and hands the restart to locatingHandler's thread.
 	 */
 	private class NextFixTask extends TimerTask {
 		@Override
 		public void run() {
-			handler2.sendEmptyMessage(0);
+			locatingHandler.sendEmptyMessage(0);
 		}
 	}
 
