@@ -135,7 +135,7 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
 
             if (conn != null) {
                 switch (msg.what) {
-                    case 2: {
+                    case GeometrisBleSmartDataReader.MESSAGE_READY: {
                         // Request an OBD measurement; the reply goes to the measurement handler
                         conn.leReader.setVbusData(null);
 
@@ -153,12 +153,12 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
 
                     // A reader disconnect is reported as an error. That shows the dialog and
                     // schedules a reconnect after the retry delay.
-                    case 4: {
-                        String msg2 = "ClientDeviceHandler.handleMessage GeometrisBleSmartDataReader.MESSAGE_DISCONNECTED " +
+                    case GeometrisBleSmartDataReader.MESSAGE_DISCONNECTED: {
+                        String message = "ClientDeviceHandler.handleMessage GeometrisBleSmartDataReader.MESSAGE_DISCONNECTED " +
                                 "btAdapter.getState()=" + BluetoothAdapter.getDefaultAdapter().getState();
 
                         if (conn.getAppPreferences().isFileLoggingEnabled()) {
-                            FileLogger.logMessage(TAG, msg2);
+                            FileLogger.logMessage(TAG, message);
                         }
 
                         conn.notifyError("ClientDeviceHandler.MESSAGE_DISCONNECTED", true);
@@ -170,7 +170,7 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
     }
 
     /**
-     * Receives replies to the OBD measurement request. Only message 5 for request id 2 is handled,
+     * Receives replies to the OBD measurement request. Only MESSAGE_REQUEST_FAILED for request id 2 is handled,
      * and it is treated as a failure.
      */
     private static class MeasurementHandler extends Handler {
@@ -186,7 +186,7 @@ public class LeScanBluetoothConnection extends BluetoothConnection {
 
             if (conn != null) {
                 switch (msg.what) {
-                    case 5: {
+                    case GeometrisBleSmartDataReader.MESSAGE_REQUEST_FAILED: {
                         // Request id 2 is the OBD measurement request sent by ReaderHandler
                         if (msg.getData().getInt("CLIENTREQUESTID") == 2) {
                             conn.notifyError("Request OBD Measurement failed", true);
