@@ -244,7 +244,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             //Serial Port Data
             int baudRate = Integer.parseInt( (String)baudRateSpinner.getSelectedItem());
 
-            // Inputs are locked before start2() so a second click cannot start another run on top
+            // Inputs are locked before start() so a second click cannot start another run on top
             // of this one.
             configureButton.setEnabled(false);
             deviceNameInput.setEnabled(false);
@@ -255,7 +255,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             progressContainer.setVisibility(View.VISIBLE);
             configurator = new WvaSetupTask(getApplicationComponent().getNetworkUtils(), this, deviceName, pairingMode,
                     pin, adminPassword, vehicleSerial,vehicleModel, baudRate);
-            configurator.start2();
+            configurator.start();
         });
 
         Button backButton = configDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -347,7 +347,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
                     pairingModeSpinner.setEnabled(false);
                     adminPasswordInput.setEnabled(false);
                     baudRateSpinner.setEnabled(false);
-                    configurator.start2();
+                    configurator.start();
                 }
                 resetProgress();
             }

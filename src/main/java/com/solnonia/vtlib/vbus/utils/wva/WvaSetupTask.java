@@ -366,7 +366,7 @@ public class WvaSetupTask {
 		return stepCount;
 	}
 
-	public void start2() {
+	public void start() {
 		if (subscription != null) {
 			subscription.dispose();
 		}
@@ -403,7 +403,7 @@ public class WvaSetupTask {
 	}
 
 	/**
-	 * Clearing the field makes a second stop(), or a later start2(), skip the old subscription.
+	 * Clearing the field makes a second stop(), or a later start(), skip the old subscription.
 	 */
 	public void stop() {
 		if (subscription != null) {
