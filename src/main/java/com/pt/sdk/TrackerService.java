@@ -315,9 +315,9 @@ public class TrackerService {
         public static String channelCreate(Service svc, CharSequence name) {
             NotificationManager mNotificationManager = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationChannel chan1 = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     name, NotificationManager.IMPORTANCE_LOW);
-            mNotificationManager.createNotificationChannel(chan1);
+            mNotificationManager.createNotificationChannel(channel);
 
             return CHANNEL_ID;
         }

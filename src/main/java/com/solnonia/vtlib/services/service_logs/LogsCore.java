@@ -40,7 +40,7 @@ import org.joda.time.DateTime;
  */
 public class LogsCore extends PreferenceWatcher {
     private Timer timer;
-    private Context context2;
+    private Context context;
     private final TimeChangeReceiver timeChangeReceiver;
     /**
      * Static so the static receiver can reach it. Each new LogsCore overwrites it, so broadcasts
@@ -94,7 +94,7 @@ public class LogsCore extends PreferenceWatcher {
     public LogsCore(Context context, Handler handler, IUserSession session,
                     AppPreferences appPreferences, SharedPreferences defaultSharedPreferences) {
         super(context, handler, session, appPreferences, defaultSharedPreferences);
-        context2 = context;
+        this.context = context;
         timeChangeHandler = new TimeChangeHandler(this);
         timeChangeReceiver = new TimeChangeReceiver();
     }
@@ -126,14 +126,14 @@ public class LogsCore extends PreferenceWatcher {
     }
 
     private void unregisterTimeReceiver() {
-        context2.unregisterReceiver(timeChangeReceiver);
+        context.unregisterReceiver(timeChangeReceiver);
     }
 
     private void registerTimeReceiver() {
         IntentFilter timeFilter = new IntentFilter();
         timeFilter.addAction(Intent.ACTION_TIME_CHANGED);
         timeFilter.addAction(Intent.ACTION_DATE_CHANGED);
-        context2.registerReceiver(timeChangeReceiver, timeFilter);
+        context.registerReceiver(timeChangeReceiver, timeFilter);
     }
 
     private void startTimer() {

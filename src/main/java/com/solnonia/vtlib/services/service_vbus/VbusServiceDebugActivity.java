@@ -233,14 +233,14 @@ public class VbusServiceDebugActivity extends VtActivity {
 
         // The key is the fixed prefix plus the normalized serial of the current asset's model. It
         // reads 0 when nothing has been stored.
-        long lastValue2 = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getModel()), 0L);
+        long storedEngineMillis = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getModel()), 0L);
         // The stored value is treated as milliseconds. Integer division drops the remainder, so
         // 5,400,999 becomes 5400 s.
-        long liveValue2 = lastValue2 / 1000;
+        long engineSeconds = storedEngineMillis / 1000;
 
 
         // Seconds to hours, for example 5400 s gives 1.5 hour.
-        double liveValue = liveValue2 / 3600.0;
+        double engineHours = engineSeconds / 3600.0;
 
         double gpsSpeedKph = getAppState().getMobileDeviceGps().getGpsFix().getSpeed();
 
@@ -272,8 +272,8 @@ public class VbusServiceDebugActivity extends VtActivity {
         setFieldValue(fieldContainer, fieldViews.get(trip_start_time), trip_start_time, tripStartTime);
         setFieldValue(fieldContainer, fieldViews.get(trip_end_time), trip_end_time, tripEndTime);
         setFieldValue(fieldContainer, fieldViews.get(mobile_gps_speed), "mobile_gps_speed(km)", gpsSpeedKph + "");
-        setFieldValue(fieldContainer, fieldViews.get(vehicle_last_engine_hours_second), vehicle_last_engine_hours_second, liveValue2 + "s");
-        setFieldValue(fieldContainer, fieldViews.get(vehicle_last_engine_hours_hour), vehicle_last_engine_hours_hour, String.format(Locale.US, "%.1f", liveValue) + "hour");
+        setFieldValue(fieldContainer, fieldViews.get(vehicle_last_engine_hours_second), vehicle_last_engine_hours_second, engineSeconds + "s");
+        setFieldValue(fieldContainer, fieldViews.get(vehicle_last_engine_hours_hour), vehicle_last_engine_hours_hour, String.format(Locale.US, "%.1f", engineHours) + "hour");
 
         setFieldValue(fieldContainer, fieldViews.get(vbusData_manager), "Manager", data.getManagerName());
         setFieldValue(fieldContainer, fieldViews.get(vbusData_firmwareVersion), "Firmware Version", data.getFirmwareVersion());

@@ -19,25 +19,24 @@ public final class AssetsCallback implements Callback {
         // empty or only partly filled.
         AssetsRepository.INSTANCE.getAssets().clear();
         ResponseBody responseBody = response.body();
-        String value1 = null;
+        String body = null;
         if (responseBody != null) {
-            value1 = responseBody.string();
+            body = responseBody.string();
         }
-        if (value1 != null) {
+        if (body != null) {
             try {
                 // Only the first element of the outer array is used, and it must itself be an
                 // array of asset objects.
-                String obj = com.alibaba.fastjson.JSON.parseArray(value1).get(0).toString();
+                String firstElement = com.alibaba.fastjson.JSON.parseArray(body).get(0).toString();
 
-                com.alibaba.fastjson.JSONArray jsonArray2 = com.alibaba.fastjson.JSON.parseArray(obj);
-                Iterator iterator = jsonArray2.iterator();
+                com.alibaba.fastjson.JSONArray assetArray = com.alibaba.fastjson.JSON.parseArray(firstElement);
+                Iterator iterator = assetArray.iterator();
                 while (iterator.hasNext()) {
                     try {
                         Object item = iterator.next();
                         String val = item.toString();
                         com.alibaba.fastjson.JSONObject assetJson = com.alibaba.fastjson.JSON.parseObject(val);
-                        AssetsRepository repository = AssetsRepository.INSTANCE;
-                        Asset2 asset = repository.parseAsset(assetJson);
+                        Asset2 asset = AssetsRepository.INSTANCE.parseAsset(assetJson);
                         AssetsRepository.INSTANCE.getAssets().add(asset);
                     } catch (Exception itemException) {
                         itemException.printStackTrace();
@@ -45,8 +44,7 @@ public final class AssetsCallback implements Callback {
                 }
                 // Sent after the loop; a malformed element is skipped and printed, while any
                 // other exception skips it and is only printed.
-                String message = "assetsGlobal success";
-                eventBus.post(message);
+                eventBus.post("assetsGlobal success");
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

@@ -168,13 +168,13 @@ public class ValdeLinMdtVbusReader extends AbstractVbusDataProcessor {
 
     private VbusData parseVin(VbusData vbusData, String message) {
         if (message.contains("VIN:")) {
-            int idx1 = message.indexOf("VIN:") + 4;
-            int idx2 = message.indexOf("\u0000", idx1);
+            int vinStart = message.indexOf("VIN:") + 4;
+            int vinEnd = message.indexOf("\u0000", vinStart);
             // the VIN may run to the end of the message without a terminator
-            if (idx2 < 0) {
-                idx2 = message.length();
+            if (vinEnd < 0) {
+                vinEnd = message.length();
             }
-            String vin = message.substring(idx1, idx2);
+            String vin = message.substring(vinStart, vinEnd);
 
             if (vin.length() == 17) {
                 vbusData.setVin(vin);

@@ -281,15 +281,15 @@ class ValdeLinSerialVbusReader extends BaseVbusReader {
         byte buf[] = new byte[4096];
 
         if (connectionType == VbusDeviceType.VALDELIN_SERIAL) {
-            StringBuilder data2 = new StringBuilder();
+            StringBuilder chunk = new StringBuilder();
             int actualBytesRead[] = new int[1];
 
             if (readFromBuffer(300, buf, actualBytesRead) == 0 && actualBytesRead[0] > 0) {
                 for (int i = 0; i < actualBytesRead[0]; i++) {
-                    data2.append((char) buf[i]);
+                    chunk.append((char) buf[i]);
                 }
 
-                deviceData = pendingData + data2.toString();
+                deviceData = pendingData + chunk.toString();
                 int recordEnd = deviceData.lastIndexOf(']') + 1;
                 int partialStart = deviceData.lastIndexOf('[');
                 pendingData = partialStart >= recordEnd ? deviceData.substring(partialStart) : "";
