@@ -122,7 +122,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
     @Override
     public io.reactivex.Observable<VbusData> observeData() {
-        return this.readerFactory.getDataSubject();
+        return this.readerFactory.getDataObservable();
     }
 
     public IAsset getAsset() {

@@ -31,7 +31,7 @@ public class VbusReaderFactory {
     private String deviceId;
     private ConnectionListener listener;
     /**
-     * This same object is handed to every reader; getDataSubject returns it observed on the handler's looper.
+     * This same object is handed to every reader; getDataObservable returns it observed on the handler's looper.
      */
     private final io.reactivex.subjects.PublishSubject<VbusData> dataSubject = io.reactivex.subjects.PublishSubject.create();
     private io.reactivex.Observable<VbusData> dataOutput = dataSubject;
@@ -53,12 +53,12 @@ public class VbusReaderFactory {
     public BaseVbusConnection createBluetoothReader(BluetoothDevice device) {
         switch (readerType) {
             case VALDELIN_LMU_4230BLE:
-                return new ValdeLinBleDataReader(context, preferences, session, handler, asset, deviceId, device, getDataObservable(), listener);
+                return new ValdeLinBleDataReader(context, preferences, session, handler, asset, deviceId, device, getDataObserver(), listener);
             case XIRGO:
-                return new XirgoVbusConnection(context, preferences, session, handler, asset, deviceId, device, getDataObservable(), listener);
+                return new XirgoVbusConnection(context, preferences, session, handler, asset, deviceId, device, getDataObserver(), listener);
             case IOSIX:
                 return new BleVbusConnection(context, preferences, session, handler, asset, deviceId,
-                        device, getDataObservable(), listener);
+                        device, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -72,21 +72,21 @@ public class VbusReaderFactory {
             case ATRACK_AX9_J1939:
             case ATRACK_AX9_OBD2:
                 return new ValdeLinSerialVbusReader(context, preferences, session, handler, asset, deviceId,
-                        stream, readerType, getDataObservable(), listener);
+                        stream, readerType, getDataObserver(), listener);
             // The same class also serves VALDELIN_SERIAL in createSerialReader; readerType is what
             // tells the two apart.
             case VALDELIN_LMU_4230BT:
                 return new ValdeLinSerialVbusReader(context, preferences, session, handler, asset,
-                        deviceId, stream, readerType, getDataObservable(), listener);
+                        deviceId, stream, readerType, getDataObserver(), listener);
             case ELM325_J1708:
             case ELM327_OBD2:
             case ELM327_J1939:
                 return new Elm32xBluetoothManager(context, preferences, session, handler, asset, deviceId,
-                        stream, readerType, getDataObservable(), listener);
+                        stream, readerType, getDataObserver(), listener);
             // AtbsReader takes no readerType; it has only one command set.
             case ATBS_INTERPRETER:
                 return new AtbsReader(context, preferences, session, handler, asset, deviceId,
-                        stream, getDataObservable(), listener);
+                        stream, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -97,7 +97,7 @@ public class VbusReaderFactory {
         switch (readerType) {
             case VALDELIN_CMF_MDT:
                 return new ValdeLinMdtVbusReader(context, preferences, session, handler, asset, deviceId,
-                        getDataObservable(), listener);
+                        getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -108,7 +108,7 @@ public class VbusReaderFactory {
         switch (readerType) {
             case DIGI_WVA:
                 return new DigiVbusClient(context, preferences, session, handler, asset, deviceId,
-                        inetAddress, getDataObservable(), listener);
+                        inetAddress, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -118,7 +118,7 @@ public class VbusReaderFactory {
     public GeometrisVbusReader createGeometrisReader() {
         switch (readerType) {
             case GEOMETRIS:
-                return new GeometrisVbusReader(context, preferences, session, handler, asset, deviceId, getDataObservable(), listener);
+                return new GeometrisVbusReader(context, preferences, session, handler, asset, deviceId, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -130,7 +130,7 @@ public class VbusReaderFactory {
             case PACIFIC_TRACK:
             case ATLAS:
                 return new VbusTrackerHandler(context, preferences, session, handler, asset, deviceId,
-                        getDataObservable(), listener);
+                        getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -141,10 +141,10 @@ public class VbusReaderFactory {
         switch (readerType) {
             case VALDELIN_SERIAL:
                 return new ValdeLinSerialVbusReader(context, preferences, session, handler, asset,
-                        deviceId, dataStream, readerType, getDataObservable(), listener);
+                        deviceId, dataStream, readerType, getDataObserver(), listener);
             case GEOTAB:
                 return new GeotabSerialDataReader(context, preferences, session, handler, asset,
-                        deviceId, dataStream, getDataObservable(), listener);
+                        deviceId, dataStream, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -155,7 +155,7 @@ public class VbusReaderFactory {
         switch (readerType) {
             case SIMULATOR:
                 return new PollingVbusConnection(context, preferences, session, handler, asset,
-                        deviceId, getDataObservable(), listener);
+                        deviceId, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -166,7 +166,7 @@ public class VbusReaderFactory {
         switch (readerType) {
             case LYTX_SV2:
                 return new LytxSv2Connection(context, preferences, session, handler, asset, deviceId,
-                        socketWriter, getDataObservable(), listener);
+                        socketWriter, getDataObserver(), listener);
             default:
                 Log.e(TAG, "Incorrect Data Reader Creator Called");
                 return null;
@@ -188,13 +188,13 @@ public class VbusReaderFactory {
     }
 
     /**
-     * Returns the object that getDataObservable passes to the readers, observed on the handler's looper once set.
+     * Returns the object that getDataObserver passes to the readers, observed on the handler's looper once set.
      */
-    public io.reactivex.Observable<VbusData> getDataSubject() {
+    public io.reactivex.Observable<VbusData> getDataObservable() {
         return dataOutput;
     }
 
-    private io.reactivex.Observer<VbusData> getDataObservable() {
+    private io.reactivex.Observer<VbusData> getDataObserver() {
         return dataSubject;
     }
 
