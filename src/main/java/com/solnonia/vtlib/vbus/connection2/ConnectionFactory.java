@@ -21,25 +21,25 @@ import javax.inject.Provider;
 public class ConnectionFactory {
 
     private final Provider<IUserSession> userSessionProvider;
-    private final Provider<EldMalfunctionDao> dataStoreProvider;
+    private final Provider<EldMalfunctionDao> malfunctionDaoProvider;
     private final Provider<AppPreferences> preferencesProvider;
-    private final Provider<DeviceManagerConnectionStatusDbAdapter> settingsProvider;
-    private final VbusReaderFactory vbusManager;
+    private final Provider<DeviceManagerConnectionStatusDbAdapter> connectionStatusProvider;
+    private final VbusReaderFactory readerFactory;
 
     public ConnectionFactory(
             Provider<IUserSession> userSessionProvider,
-            Provider<DeviceManagerConnectionStatusDbAdapter> settingsProvider,
-            Provider<EldMalfunctionDao> dataStoreProvider,
+            Provider<DeviceManagerConnectionStatusDbAdapter> connectionStatusProvider,
+            Provider<EldMalfunctionDao> malfunctionDaoProvider,
             Provider<AppPreferences> preferencesProvider,
             Provider<VbusReaderFactory> vbusReaderFactoryProvider) {
 
         this.userSessionProvider = userSessionProvider;
-        this.settingsProvider = settingsProvider;
-        this.dataStoreProvider = dataStoreProvider;
+        this.connectionStatusProvider = connectionStatusProvider;
+        this.malfunctionDaoProvider = malfunctionDaoProvider;
         this.preferencesProvider = preferencesProvider;
         // The reader factory is taken once here, so every connection created by this factory
         // shares the same instance.
-        vbusManager = vbusReaderFactoryProvider.get();
+        readerFactory = vbusReaderFactoryProvider.get();
     }
 
     public VbusConnection createConnection(
@@ -50,64 +50,64 @@ public class ConnectionFactory {
         VbusDeviceName vbusDeviceName = AssetManager.getAssetVbusService(asset);
         // Because the reader factory is shared, these calls re-point it at the newest asset and
         // handler for every connection holding it.
-        vbusManager.setAsset(asset);
-        vbusManager.setHandler(handler);
+        readerFactory.setAsset(asset);
+        readerFactory.setHandler(handler);
 
         switch (vbusDeviceName.getDeviceType()) {
             case ATBS_INTERPRETER:
-                return new AtbsInterpreterConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new AtbsInterpreterConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case ATRACK_AX7:
             case ATRACK_AU7:
             case ATRACK_AX9_J1939:
             case ATRACK_AX9_OBD2:
-                return new AtrackBluetoothConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new AtrackBluetoothConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case LYTX_SV2:
-                return new LytxWifiConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new LytxWifiConnector(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case XIRGO:
-                return new XirgoConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new XirgoConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case VALDELIN_LMU_4230BT:
-                return new SocketConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new SocketConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case VALDELIN_LMU_4230BLE:
-                return new DeviceBluetoothConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new DeviceBluetoothConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case VALDELIN_CMF_MDT:
-                return new ValdelinConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new ValdelinConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case VALDELIN_SERIAL:
-                return new UsbConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new UsbConnector(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             // The three ELM types share one class, so it also receives the exact device type.
             case ELM327_OBD2:
             case ELM327_J1939:
             case ELM325_J1708:
-                return new Elm32xSocketConnection(asset, userSessionProvider.get(), handler, vbusDeviceName.getDeviceType(), settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new Elm32xSocketConnection(asset, userSessionProvider.get(), handler, vbusDeviceName.getDeviceType(), connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case IOSIX:
-                return new BluetoothConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new BluetoothConnector(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case ATLAS:
             case PACIFIC_TRACK:
-                return new TrackerBluetoothConnector(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new TrackerBluetoothConnector(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case DIGI_WVA:
-                return new WifiDirectConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new WifiDirectConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case GEOMETRIS:
-                return new LeScanBluetoothConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new LeScanBluetoothConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             case GEOTAB:
-                return new UsbAccessoryConnection(asset, userSessionProvider.get(), handler, settingsProvider.get(),
-                        dataStoreProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                return new UsbAccessoryConnection(asset, userSessionProvider.get(), handler, connectionStatusProvider.get(),
+                        malfunctionDaoProvider.get(), preferencesProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             // The argument order here matches SimulatorConnection's constructor, which takes
             // appPreferences before the two adapters.
             case SIMULATOR:
                 return new SimulatorConnection(asset, userSessionProvider.get(), handler, preferencesProvider.get(),
-                        settingsProvider.get(), dataStoreProvider.get(), vbusDeviceName.getLabel(), vbusManager);
+                        connectionStatusProvider.get(), malfunctionDaoProvider.get(), vbusDeviceName.getLabel(), readerFactory);
             // Any device type without a case logs an error and yields null, so callers must check
             // the result.
             default:

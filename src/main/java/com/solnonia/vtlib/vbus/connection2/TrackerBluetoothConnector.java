@@ -33,7 +33,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     private static final Duration TIMEOUT_DELAY = Duration.standardSeconds(15);
     private final Runnable timeoutRunnable = () ->
             notifyError("Connection timeout. Reconnecting...", true);
-    private final FirmwareUpdater statusHelper;
+    private final FirmwareUpdater firmwareUpdater;
 
     TrackerBluetoothConnector(@NotNull IAsset selectedVehicle,
                               @NotNull IUserSession userSession,
@@ -46,7 +46,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
         super(selectedVehicle, userSession, managerName, eldTaskHandler, connectionStatusDbHelper,
                 eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
 
-        statusHelper = FirmwareUpdater.getInstance(getContext());
+        firmwareUpdater = FirmwareUpdater.getInstance(getContext());
     }
 
     @Override
@@ -77,7 +77,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
     @Override
     public void stop() {
         // Only halts the firmware helper. The SDK link stays up until dispose or an error.
-        statusHelper.onCleanup();
+        firmwareUpdater.onCleanup();
     }
 
     @Override
@@ -115,28 +115,28 @@ class TrackerBluetoothConnector extends BluetoothConnection {
             Log.e(TAG, "connect");
             // Cancels the connect timeout armed in connectToDevice.
             getHandler().removeCallbacks(timeoutRunnable);
-            statusHelper.checkForUpdates();
+            firmwareUpdater.checkForUpdates();
             SharedPreferencesUtil.putBoolean("show lost connection dialog", true);
         }
 
         @Override
         public void onSynced() {
-            SetSystemVar localSetSystemVar = new SetSystemVar();
-            localSetSystemVar.setBoolean(SystemVar.EVENT, true);
+            SetSystemVar setSystemVar = new SetSystemVar();
+            setSystemVar.setBoolean(SystemVar.EVENT, true);
 
             // The 2 s RETRY_DELAY doubles as the periodic event gap, sent in whole seconds (2).
             int eventGap = (int) RETRY_DELAY.getStandardSeconds();
-            localSetSystemVar.setValue(SystemVar.PERIODIC_EVENT_GAP, eventGap);
+            setSystemVar.setValue(SystemVar.PERIODIC_EVENT_GAP, eventGap);
             // Sent with no callback and a 2000 ms timeout. The reader starts without waiting for
             // the reply.
-            TrackerService.getInstance().sendRequest(localSetSystemVar, null, 2000);
+            TrackerService.getInstance().sendRequest(setSystemVar, null, 2000);
 
             setLifecycle(getReaderFactory().createTrackReader());
         }
 
         @Override
         public void onDisconnected() {
-            statusHelper.onUpgradeError();
+            firmwareUpdater.onUpgradeError();
             notifyError(
                     String.format("Disconnected from %s. Reconnecting...", getDeviceName()), true);
         }
@@ -145,7 +145,7 @@ class TrackerBluetoothConnector extends BluetoothConnection {
         public void onError(TSError error) {
             com.solnonia.vtlib.diagnostics.DiagnosticLog.logMessage("onError!!!!  " + error.mCode + " " + error.mCause);
             Log.e(TAG, "Error: " + error.mCode + " " + error.mCause);
-            statusHelper.onUpgradeError();
+            firmwareUpdater.onUpgradeError();
             // Unlike onDisconnected, an SDK error is reported with retry=false.
             notifyError(String.format("Error Occurred. %s connection will be reset.", getDeviceName()), false);
         }
@@ -156,18 +156,18 @@ class TrackerBluetoothConnector extends BluetoothConnection {
 
         @Override
         public void onFwUpgradeCompleted() {
-            statusHelper.notifyCompleted();
+            firmwareUpdater.notifyCompleted();
         }
 
         @Override
         public void onFwUpgradeFailed(TSError error) {
             Log.e(TAG, "Error: " + error.mCode + " " + error.mCause);
-            statusHelper.notifyFailed();
+            firmwareUpdater.notifyFailed();
         }
 
         @Override
         public void onFwUpgradeProgress(Integer progress) {
-            statusHelper.notifyProgress(progress);
+            firmwareUpdater.notifyProgress(progress);
         }
 
         @Override
