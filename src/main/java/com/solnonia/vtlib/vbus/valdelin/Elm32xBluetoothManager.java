@@ -46,10 +46,10 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     private boolean initialized = false;
     private J1939Speed baudRate;
     
-    Elm32xBluetoothManager(Context context, AppPreferences preferences, IUserSession userSession, Handler runtimeInfoHandler,
-            IAsset asstBtAddress, String truckName, StreamConnection stream, VbusDeviceType adapterType,
+    Elm32xBluetoothManager(Context context, AppPreferences preferences, IUserSession userSession, Handler handler,
+            IAsset asset, String deviceId, StreamConnection stream, VbusDeviceType adapterType,
             io.reactivex.Observer<VbusData> vbusDataSource, ConnectionListener connectionListener) {
-        super(context, preferences, userSession, runtimeInfoHandler, asstBtAddress, truckName, stream, vbusDataSource,
+        super(context, preferences, userSession, handler, asset, deviceId, stream, vbusDataSource,
                 connectionListener);
         this.adapterType = adapterType;
         // J1939 and the default case store enum constant names, while J1708 stores the plain
@@ -379,24 +379,24 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     
     private List<ElmCommand> buildPollCommands() {
         LinkedList<ElmCommand> commands = new LinkedList<>();
-        ElmCommand engineTotalHoursCmd;
+        ElmCommand lastCommand;
         if (protocolName.equals(com.github.pires.obd.enums.ObdProtocols.SAE_J1939_CAN.name())) {
             addCommand(commands, new ElmCommand(new Vin()));
             addCommand(commands, new ElmCommand(new WheelBasedSpeed()));
             addCommand(commands, new ElmCommand(new J1939EngineRpm()));
             addCommand(commands, new ElmCommand(new Odometer()));
-            engineTotalHoursCmd = new ElmCommand(new EngineTotalHours());
+            lastCommand = new ElmCommand(new EngineTotalHours());
         } else if (protocolName.equals(protocol)) {
             addCommand(commands, new ElmCommand(new VehicleSpeed()));
-            engineTotalHoursCmd = new ElmCommand(new EngineRpm());
+            lastCommand = new ElmCommand(new EngineRpm());
         } else {
             addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.control.VinCommand()));
             addCommand(commands, new ElmCommand(new com.github.pires.obd.commands.SpeedCommand()));
-            engineTotalHoursCmd = new ElmCommand(new com.github.pires.obd.commands.engine.RPMCommand());
+            lastCommand = new ElmCommand(new com.github.pires.obd.commands.engine.RPMCommand());
         }
         
         // The command added last depends on the protocol; in the J1708 branch it is EngineRpm.
-        addCommand(commands, engineTotalHoursCmd);
+        addCommand(commands, lastCommand);
         return commands;
     }
 
