@@ -25,31 +25,31 @@ public class RandomVbusSimulator {
      * Providers named 0/1 flags are read with intValue()==1 below. Truncation makes that true only
      * for values in [1, 2).
      */
-    private Provider<Double> ignitionVoltage = new RandomBoundedValue(12.0, 14.0);
-    private Provider<Double> engineState = new RandomBoundedValue(0.0, 2.0);
-    private Provider<Double> vehicleSpeed = new ScaledBoundedValue(0, 100, -5, 5);
+    private Provider<Double> batteryVoltage = new RandomBoundedValue(12.0, 14.0);
+    private Provider<Double> parkingBrake = new RandomBoundedValue(0.0, 2.0);
+    private Provider<Double> coolantTemperature = new ScaledBoundedValue(0, 100, -5, 5);
     private Provider<Double> engineRpm = new RandomBoundedValue(0.0, 5000.0);
-    private Provider<Double> odometer = new ScaledBoundedValue(0, 100000, 1, 1);
-    private Provider<Double> batteryVoltage = new RandomBoundedValue(5.0, 10.0);
+    private Provider<Double> engineTotalHours = new ScaledBoundedValue(0, 100000, 1, 1);
+    private Provider<Double> fuelEconomy = new RandomBoundedValue(5.0, 10.0);
     private Provider<Double> fuelLevel = new ScaledBoundedValue(0, 100, -1, -0.001);
     private Provider<Double> fuelRate = new RandomBoundedValue(0.0, 1000.0);
-    private Provider<Double> engineHours = new ScaledBoundedValue(0, 100, 0.0, 0.1);
-    private Provider<Double> tripDistance = new ScaledBoundedValue(0, 100000, 0.0, 1.0);
-    private Provider<Double> totalOdometer = new ScaledBoundedValue(0, 100000, 0.0, 1.0);
-    private Provider<Double> parkingBrakeOn = new RandomBoundedValue(0.0, 2.0);
+    private Provider<Double> totalFuelUsed = new ScaledBoundedValue(0, 100, 0.0, 0.1);
+    private Provider<Double> highResOdometer = new ScaledBoundedValue(0, 100000, 0.0, 1.0);
+    private Provider<Double> highResTrip = new ScaledBoundedValue(0, 100000, 0.0, 1.0);
+    private Provider<Double> ignitionOn = new RandomBoundedValue(0.0, 2.0);
     private Provider<Double> latitude = new ScaledBoundedValue(35.0, 45.0, 0.0, 0.01);
     private Provider<Double> longitude = new ScaledBoundedValue(-120.0, -65.0, 0.0, 0.1);
-    private Provider<Double> altitude = new ScaledBoundedValue(0, 1000, 0.03, 0.03);
-    private Provider<Double> gpsSpeed = new ScaledBoundedValue(0, 1000, -20, 20);
-    private Provider<Double> ignitionOn = new RandomBoundedValue(0.0, 2.0);
-    private Provider<Double> engineRunning = new RandomBoundedValue(0.0, 2.0);
-    private Provider<Double> fuelPercent = new RandomBoundedValue(0.0, 100.0);
-    private Provider<Double> faultCount = new RandomBoundedValue(0.0, 126.0);
-    private Provider<Double> fuelConsumed = new ScaledBoundedValue(0, 10000, 1.0, 1.0);
-    private Provider<Double> batteryLevel = new ScaledBoundedValue(0.0, 100.0, 0.0, 0.1);
-    private Provider<Double> messageCounter = new ScaledBoundedValue(0.0, 1000000, 1.0, 1.0);
-    private Provider<Double> gpsFixQuality = new RandomBoundedValue(0.0, 2.0);
-    private Provider<Double> engineLoad = new RandomBoundedValue(0.0, 200.0);
+    private Provider<Double> odometer = new ScaledBoundedValue(0, 1000, 0.03, 0.03);
+    private Provider<Double> oilPressure = new ScaledBoundedValue(0, 1000, -20, 20);
+    private Provider<Double> ptoOn = new RandomBoundedValue(0.0, 2.0);
+    private Provider<Double> seatBeltOn = new RandomBoundedValue(0.0, 2.0);
+    private Provider<Double> throttle = new RandomBoundedValue(0.0, 100.0);
+    private Provider<Double> currentGear = new RandomBoundedValue(0.0, 126.0);
+    private Provider<Double> tripEngineHours = new ScaledBoundedValue(0, 10000, 1.0, 1.0);
+    private Provider<Double> tripFuelUsed = new ScaledBoundedValue(0.0, 100.0, 0.0, 0.1);
+    private Provider<Double> tripOdometer = new ScaledBoundedValue(0.0, 1000000, 1.0, 1.0);
+    private Provider<Double> turnSignal = new RandomBoundedValue(0.0, 2.0);
+    private Provider<Double> vehicleSpeed = new RandomBoundedValue(0.0, 200.0);
 
     public RandomVbusSimulator() {
 
@@ -66,37 +66,37 @@ public class RandomVbusSimulator {
         DateTime now = DateTime.now();
         return new VbusData()
                 .setManagerName("SimulatorManager")
-                .setBatteryVoltage(ignitionVoltage.get())
-                .setEngineCoolantTemperature(vehicleSpeed.get())
-                .setEngineOilPressure(gpsSpeed.get())
+                .setBatteryVoltage(batteryVoltage.get())
+                .setEngineCoolantTemperature(coolantTemperature.get())
+                .setEngineOilPressure(oilPressure.get())
                 .setEngineSpeedRpm(engineRpm.get())
                 .setEngineSpeedRpmTimestamp(now)
-                .setEngineTotalHours(odometer.get())
+                .setEngineTotalHours(engineTotalHours.get())
                 .setEngineTotalHoursTimestamp(now)
                 .setFirmwareVersion("1.0.0")
-                .setFuelEconomy(batteryVoltage.get())
+                .setFuelEconomy(fuelEconomy.get())
                 .setFuelLevel(fuelLevel.get())
                 .setFuelRate(fuelRate.get())
-                .setTotalFuelUsed(engineHours.get())
-                .setHighResOdometerKm(tripDistance.get())
-                .setHighResTripKm(totalOdometer.get())
-                .setIgnition(parkingBrakeOn.get().intValue() == 1)
+                .setTotalFuelUsed(totalFuelUsed.get())
+                .setHighResOdometerKm(highResOdometer.get())
+                .setHighResTripKm(highResTrip.get())
+                .setIgnition(ignitionOn.get().intValue() == 1)
                 .setLatitude(latitude.get())
                 .setLongitude(longitude.get())
                 .setLatlonTimestamp(now)
-                .setOdometerKm(altitude.get())
+                .setOdometerKm(odometer.get())
                 .setOdometerKmTimestamp(now)
-                .setParkingBrake(engineState.get().intValue())
-                .setPtoStatus(ignitionOn.get().intValue() == 1)
-                .setSeatBelt(engineRunning.get().intValue() == 1)
-                .setThrottle(fuelPercent.get())
+                .setParkingBrake(parkingBrake.get().intValue())
+                .setPtoStatus(ptoOn.get().intValue() == 1)
+                .setSeatBelt(seatBeltOn.get().intValue() == 1)
+                .setThrottle(throttle.get())
                 .setTimestamp(now)
-                .setTransCurrentGear(faultCount.get().intValue())
-                .setTripEngineHours(fuelConsumed.get())
-                .setTripFuelUsed(batteryLevel.get())
-                .setTripOdometerKm(messageCounter.get())
-                .setTurnSignal(gpsFixQuality.get().intValue())
-                .setVehicleSpeedKph(engineLoad.get())
+                .setTransCurrentGear(currentGear.get().intValue())
+                .setTripEngineHours(tripEngineHours.get())
+                .setTripFuelUsed(tripFuelUsed.get())
+                .setTripOdometerKm(tripOdometer.get())
+                .setTurnSignal(turnSignal.get().intValue())
+                .setVehicleSpeedKph(vehicleSpeed.get())
                 .setVehicleSpeedKphTimestamp(now)
                 .setVin("Simulated");
     }
@@ -188,7 +188,7 @@ public class RandomVbusSimulator {
     }
 
     /**
-     * The subclasses only replace engineLoad and engineRpm. The new providers stay in effect until
+     * The subclasses only replace vehicleSpeed and engineRpm. The new providers stay in effect until
      * another action starts, and all other fields keep their random sources.
      */
     class DrivingAction extends SimulatorAction {
@@ -201,8 +201,8 @@ public class RandomVbusSimulator {
             super.start();
             Log.i(name, "DrivingAction: " + this.getDuration().toString());
 
-            // Driving draws load from 100–150 and RPM from 1500–7000 instead of fixed values.
-            engineLoad = new RandomBoundedValue(100.0, 150.0);
+            // Driving draws speed from 100–150 and RPM from 1500–7000 instead of fixed values.
+            vehicleSpeed = new RandomBoundedValue(100.0, 150.0);
             engineRpm = new RandomBoundedValue(1500.0, 7000.0);
         }
     }
@@ -217,7 +217,7 @@ public class RandomVbusSimulator {
             super.start();
             Log.i(name, "PowerOnAction: " + this.getDuration().toString());
 
-            engineLoad = new ValueHolder<Double>(0.0);
+            vehicleSpeed = new ValueHolder<Double>(0.0);
             engineRpm = new ValueHolder<Double>(1500.0);
         }
     }
@@ -232,7 +232,7 @@ public class RandomVbusSimulator {
             super.start();
             Log.i(name, "PowerOffAction: " + this.getDuration().toString());
 
-            engineLoad = new ValueHolder<Double>(0.0);
+            vehicleSpeed = new ValueHolder<Double>(0.0);
             engineRpm = new ValueHolder<Double>(0.0);
 
         }
@@ -248,7 +248,7 @@ public class RandomVbusSimulator {
             super.start();
             Log.i(name, "OnDutyAction: " + this.getDuration().toString());
 
-            engineLoad = new ValueHolder<Double>(0.0);
+            vehicleSpeed = new ValueHolder<Double>(0.0);
             engineRpm = new ValueHolder<Double>(1500.0);
         }
     }
@@ -263,7 +263,7 @@ public class RandomVbusSimulator {
             super.start();
             Log.i(name, "OffDutyAction: " + this.getDuration().toString());
 
-            engineLoad = new ValueHolder<Double>(0.0);
+            vehicleSpeed = new ValueHolder<Double>(0.0);
             engineRpm = new ValueHolder<Double>(0.0);
         }
     }
