@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PollingVbusConnection extends AbstractVbusDataProcessor {
 
-    private RandomVbusSimulator reader;
+    private RandomVbusSimulator simulator;
     private Disposable subscription;
 
     PollingVbusConnection(Context context,
@@ -35,7 +35,7 @@ public class PollingVbusConnection extends AbstractVbusDataProcessor {
                           ConnectionListener connectionListener) {
 
         super(context, appPreferences, userSession, backgroundWorkHandler, asset, vehicleKey, vbusDataReceivedObserver, connectionListener);
-        reader = new DefaultIntervals();
+        simulator = new DefaultIntervals();
     }
 
     /**
@@ -47,7 +47,7 @@ public class PollingVbusConnection extends AbstractVbusDataProcessor {
         // 每秒生成一条数据并处理
         subscription = Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.from(getHandler().getLooper()))
                 .subscribe((Long t) -> processData(
-                        reader.createVbusData()
+                        simulator.createVbusData()
                                 .setManagerName(getVehicleKey())
                 ));
     }
