@@ -463,14 +463,14 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager session = appComponent.getAppSettings();
         IAsset asset = appComponent.getUtilAn().getAssignedAsset(session.getForegroundSession());
-        // driverId holds the current time and coDriverId holds the bus event time. Both use an ISO
+        // loggedTime holds the current time and eventTime holds the bus event time. Both use an ISO
         // format with a zone offset.
-        String driverId = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
-        String coDriverId = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String vehicleId = vbusData.getOriginVbusVin();
         String trailerId = asset == null ? "" : asset.getModel();
         String tripId = eventType;
-        int eventCounter = vbusData.getOriginSpeed();
+        int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
         String origin = null;
@@ -487,34 +487,34 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             origin = "ECU";
         }
 
-        String address = "";
+        String odometerSourceCode = "";
         // origin is always non-null at this point, so the switch always runs. A switch on a null
         // String throws, so the odometer source must be set, which applyOdometerSource does
-        // earlier in processData. Any value not listed leaves address empty.
+        // earlier in processData. Any value not listed leaves odometerSourceCode empty.
         if (origin != null) {
             switch (vbusData.getOdometerSource()) {
                 case "Manual":
-                    address = "M";
+                    odometerSourceCode = "M";
                     break;
                 case "ManualChange":
-                    address = "C";
+                    odometerSourceCode = "C";
                     break;
                 case "GPS":
-                    address = "G";
+                    odometerSourceCode = "G";
                     break;
                 case "ECU":
-                    address = "E";
+                    odometerSourceCode = "E";
                     break;
             }
         }
-        char eventType2 = vbusData.isLocked() ? 'Y' : 'N';
-        double speed = vbusData.getOriginVbusLat();
-        double odometer2 = vbusData.getOriginVbusLon();
-        double fuelAmount = session.getMobileDeviceGps().getLatitude();
-        double engineHours = session.getMobileDeviceGps().getLongitude();
+        char gpsLocked = vbusData.isLocked() ? 'Y' : 'N';
+        double vbusLatitude = vbusData.getOriginVbusLat();
+        double vbusLongitude = vbusData.getOriginVbusLon();
+        double mobileLatitude = session.getMobileDeviceGps().getLatitude();
+        double mobileLongitude = session.getMobileDeviceGps().getLongitude();
         char eventStatus = '0';
-        char diagnosticCode = vbusData.isOriginLiveEvent() ? 'Y' : 'N';
-        int recordNumber = vbusData.getOriginRpm();
+        char liveEvent = vbusData.isOriginLiveEvent() ? 'Y' : 'N';
+        int vbusRpm = vbusData.getOriginRpm();
         int ruleFlag = 0x3f;
         if (asset != null) {
             if (PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
@@ -543,8 +543,8 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             }
         }
 
-        String notes = DeviceUtils.getDeviceId();
-        String remarks = vbusData.getOriginFirmwareVersion();
+        String deviceId = DeviceUtils.getDeviceId();
+        String firmwareVersion = vbusData.getOriginFirmwareVersion();
         int dutyStatus = 0x3f;
         // logStatus must be non-null for the enum switch. States not listed keep the default.
         switch (logStatus) {
@@ -558,50 +558,50 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
                 dutyStatus = 0x58;
                 break;
         }
-        double averageSpeed;
+        double engineHours;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
             IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
             String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
             long ho = hou / 3600;
-            averageSpeed = (hou - ho * 3600) / 60.0 / 60.0 + ho;
+            engineHours = (hou - ho * 3600) / 60.0 / 60.0 + ho;
         } else {
-            averageSpeed = vbusData.getOriginEngineHours();
+            engineHours = vbusData.getOriginEngineHours();
         }
 
         VbusGpsInfo vbusGpsInfo = session.getVbusGpsInfo();
         GpsLocationInfo gpsLocationInfo = session.getMobileDeviceGps();
         // Both values are null when the matching GPS info is absent.
-        Double vbusFuelAmount = vbusGpsInfo != null ? vbusGpsInfo.getDop() : null;
-        Double vbusCourse = gpsLocationInfo != null ? gpsLocationInfo.getHeading() : null;
+        Double vbusDop = vbusGpsInfo != null ? vbusGpsInfo.getDop() : null;
+        Double mobileHeading = gpsLocationInfo != null ? gpsLocationInfo.getHeading() : null;
 
         ServiceLogEntry newEntry = new ServiceLogEntry();
-        newEntry.setDriverName(driverId);
-        newEntry.setCoDriverId(coDriverId);
+        newEntry.setDriverName(loggedTime);
+        newEntry.setCoDriverId(eventTime);
         newEntry.setVehicleId(vehicleId);
         newEntry.setTrailerId(trailerId);
         newEntry.setTripId(tripId);
-        newEntry.setEventCounter(eventCounter);
+        newEntry.setEventCounter(vbusSpeed);
         newEntry.setLatitude(vbusOdometer);
         newEntry.setLongitude(odometer);
-        newEntry.setAddress(address);
-        newEntry.setEventType(eventType2);
-        newEntry.setSpeed(speed);
-        newEntry.setOdometer(odometer2);
-        newEntry.setFuelAmount(vbusFuelAmount);
-        newEntry.setEngineHours(fuelAmount);
-        newEntry.setDistance(engineHours);
-        newEntry.setFuelCost(vbusCourse);
+        newEntry.setAddress(odometerSourceCode);
+        newEntry.setEventType(gpsLocked);
+        newEntry.setSpeed(vbusLatitude);
+        newEntry.setOdometer(vbusLongitude);
+        newEntry.setFuelAmount(vbusDop);
+        newEntry.setEngineHours(mobileLatitude);
+        newEntry.setDistance(mobileLongitude);
+        newEntry.setFuelCost(mobileHeading);
         newEntry.setEventStatus(eventStatus);
-        newEntry.setDiagnosticCode(diagnosticCode);
-        newEntry.setRecordNumber(recordNumber);
+        newEntry.setDiagnosticCode(liveEvent);
+        newEntry.setRecordNumber(vbusRpm);
         newEntry.setRuleFlag((char) ruleFlag);
         newEntry.setInspectionFlag((char) inspectionFlag);
-        newEntry.setRemarks(notes);
-        newEntry.setNotes(remarks);
+        newEntry.setRemarks(deviceId);
+        newEntry.setNotes(firmwareVersion);
         newEntry.setDutyStatus((char) dutyStatus);
-        newEntry.setAverageSpeed(averageSpeed);
+        newEntry.setAverageSpeed(engineHours);
         Log.d("apollo", "LogsData: " + newEntry.getText());
         // The save result is only logged. A failed write is not retried.
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(newEntry));
@@ -626,15 +626,15 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager session = appComponent.getAppSettings();
         IAsset asset = appComponent.getUtilAn().getAssignedAsset(session.getForegroundSession());
-        String driverId = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         DateTime time = vbusData.getOriginVbusTime();
         // May be null for an unrecognised event code.
         String tripId = mapEventCode(vbusData.getOriginEventType().trim());
         Log.d("apollo", "vbusEvType: " + vbusEvType);
-        String coDriverId = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String vehicleId = vbusData.getOriginVbusVin();
         String trailerId = asset == null ? "" : asset.getModel();
-        int eventCounter = vbusData.getOriginSpeed();
+        int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
         String origin = null;
@@ -648,33 +648,33 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             origin = "ECU";
         }
 
-        String address = "";
+        String odometerSourceCode = "";
         // Same rule as in saveTripEvent. The source must be non-null for the String switch, and an
-        // unlisted value leaves address empty.
+        // unlisted value leaves odometerSourceCode empty.
         if (origin != null) {
             switch (vbusData.getOdometerSource()) {
                 case "Manual":
-                    address = "M";
+                    odometerSourceCode = "M";
                     break;
                 case "ManualChange":
-                    address = "C";
+                    odometerSourceCode = "C";
                     break;
                 case "GPS":
-                    address = "G";
+                    odometerSourceCode = "G";
                     break;
                 case "ECU":
-                    address = "E";
+                    odometerSourceCode = "E";
                     break;
             }
         }
-        char eventType = vbusData.isLocked() ? 'Y' : 'N';
-        double speed = vbusData.getOriginVbusLat();
-        double odometer2 = vbusData.getOriginVbusLon();
-        double fuelAmount = session.getMobileDeviceGps().getLatitude();
-        double engineHours = session.getMobileDeviceGps().getLongitude();
+        char gpsLocked = vbusData.isLocked() ? 'Y' : 'N';
+        double vbusLatitude = vbusData.getOriginVbusLat();
+        double vbusLongitude = vbusData.getOriginVbusLon();
+        double mobileLatitude = session.getMobileDeviceGps().getLatitude();
+        double mobileLongitude = session.getMobileDeviceGps().getLongitude();
         char eventStatus = '0';
-        char diagnosticCode = vbusData.isOriginLiveEvent() ? 'Y' : 'N';
-        int recordNumber = vbusData.getOriginRpm();
+        char liveEvent = vbusData.isOriginLiveEvent() ? 'Y' : 'N';
+        int vbusRpm = vbusData.getOriginRpm();
         int ruleFlag = 0x3f;
         if (asset != null) {
             if (PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
@@ -701,8 +701,8 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
             }
         }
 
-        String notes = DeviceUtils.getDeviceId();
-        String remarks = vbusData.getOriginFirmwareVersion();
+        String deviceId = DeviceUtils.getDeviceId();
+        String firmwareVersion = vbusData.getOriginFirmwareVersion();
         int dutyStatus = 0x3f;
         switch (logStatus) {
             case DISCONNECTED:
@@ -717,49 +717,49 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
 
 
-        double averageSpeed;
+        double engineHours;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
             IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
             String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
             long ho = hou / 3600;
-            averageSpeed = (hou - ho * 3600) / 60.0 / 60.0 + ho;
+            engineHours = (hou - ho * 3600) / 60.0 / 60.0 + ho;
         } else {
-            averageSpeed = vbusData.getOriginEngineHours();
+            engineHours = vbusData.getOriginEngineHours();
         }
 
         VbusGpsInfo vbusGpsInfo = session.getVbusGpsInfo();
         GpsLocationInfo gpsLocationInfo = session.getMobileDeviceGps();
-        Double vbusFuelAmount = vbusGpsInfo != null ? vbusGpsInfo.getDop() : null;
-        Double vbusCourse = gpsLocationInfo != null ? gpsLocationInfo.getHeading() : null;
+        Double vbusDop = vbusGpsInfo != null ? vbusGpsInfo.getDop() : null;
+        Double mobileHeading = gpsLocationInfo != null ? gpsLocationInfo.getHeading() : null;
 
         ServiceLogEntry newEntry = new ServiceLogEntry();
-        newEntry.setDriverName(driverId);
-        newEntry.setCoDriverId(coDriverId);
+        newEntry.setDriverName(loggedTime);
+        newEntry.setCoDriverId(eventTime);
         newEntry.setVehicleId(vehicleId);
         newEntry.setTrailerId(trailerId);
         newEntry.setTripId(tripId);
-        newEntry.setEventCounter(eventCounter);
+        newEntry.setEventCounter(vbusSpeed);
         newEntry.setLatitude(vbusOdometer);
         newEntry.setLongitude(odometer);
-        newEntry.setAddress(address);
-        newEntry.setEventType(eventType);
-        newEntry.setSpeed(speed);
-        newEntry.setOdometer(odometer2);
-        newEntry.setFuelAmount(vbusFuelAmount);
-        newEntry.setEngineHours(fuelAmount);
-        newEntry.setDistance(engineHours);
-        newEntry.setFuelCost(vbusCourse);
+        newEntry.setAddress(odometerSourceCode);
+        newEntry.setEventType(gpsLocked);
+        newEntry.setSpeed(vbusLatitude);
+        newEntry.setOdometer(vbusLongitude);
+        newEntry.setFuelAmount(vbusDop);
+        newEntry.setEngineHours(mobileLatitude);
+        newEntry.setDistance(mobileLongitude);
+        newEntry.setFuelCost(mobileHeading);
         newEntry.setEventStatus(eventStatus);
-        newEntry.setDiagnosticCode(diagnosticCode);
-        newEntry.setRecordNumber(recordNumber);
+        newEntry.setDiagnosticCode(liveEvent);
+        newEntry.setRecordNumber(vbusRpm);
         newEntry.setRuleFlag((char) ruleFlag);
         newEntry.setInspectionFlag((char) inspectionFlag);
-        newEntry.setRemarks(notes);
-        newEntry.setNotes(remarks);
+        newEntry.setRemarks(deviceId);
+        newEntry.setNotes(firmwareVersion);
         newEntry.setDutyStatus((char) dutyStatus);
-        newEntry.setAverageSpeed(averageSpeed);
+        newEntry.setAverageSpeed(engineHours);
         Log.d("apollo", "LogsData: " + newEntry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(newEntry));
     }
