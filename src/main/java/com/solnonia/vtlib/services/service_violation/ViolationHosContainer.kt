@@ -500,9 +500,9 @@ class ViolationHosContainer(
             }
         }
 
-        val calgaryAlgorithm = CanadaHosRules(prefs, dailyCache, hosApplicationList, startCalcTimeIndex)
+        val canadaAlgorithm = CanadaHosRules(prefs, dailyCache, hosApplicationList, startCalcTimeIndex)
 
-        with (calgaryAlgorithm) {
+        with (canadaAlgorithm) {
             if (country == Country.Canada) {
                 if (preferences.isCertifyTimeTracked) {
                     for ((logDate, originalCertifyTime) in certifyTimesByLogDate) {
@@ -520,7 +520,7 @@ class ViolationHosContainer(
             }
         }
 
-        return calgaryAlgorithm
+        return canadaAlgorithm
     }
 
     private fun checkViolations() {
