@@ -20,7 +20,7 @@ public interface IHosContainer {
 
     IHosAlgorithm getAlgorithm();
 
-    void release();
+    void runChecks();
 
     void reload();
 }

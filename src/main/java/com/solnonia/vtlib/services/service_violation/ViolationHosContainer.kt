@@ -422,7 +422,7 @@ class ViolationHosContainer(
         recalculateAsync(history, 0)
     }
 
-    override fun release() {
+    override fun runChecks() {
         EXECUTOR.submit {
             // Checks run only for writable sessions that were syncing when this container was
             // built.

@@ -14,7 +14,7 @@ import com.solnonia.vtlib.services.PreferenceWatcher;
 import org.joda.time.Duration;
 
 /**
- * While started, a check runs every minute on the handler. Each run calls release on the session's
+ * While started, a check runs every minute on the handler. Each run calls runChecks on the session's
  * HOS container and then posts itself again.
  */
 public class ViolationMonitorService extends PreferenceWatcher {
@@ -32,7 +32,7 @@ public class ViolationMonitorService extends PreferenceWatcher {
         @Override
         public void run() {
 
-            hosContainer.release();
+            hosContainer.runChecks();
 
             // Re-schedule runnable for another minute.
             getHandler().postDelayed(checkTask, CHECK_INTERVAL.getMillis());
