@@ -91,7 +91,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
 
     private Handler handler;
 
-    private boolean onRoad;
+    private boolean offRoad;
     private boolean tollRoad;
     private boolean cycleWarningActive;
     private OdometerUnits odometerUnits;
@@ -186,7 +186,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getApplicationComponent().getAppPreferences();
-        onRoad = getUserPreferences().getOffRoad();
+        offRoad = getUserPreferences().getOffRoad();
         tollRoad = getUserPreferences().getTollRoad();
 
 
@@ -236,8 +236,8 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
 
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("finish_lock_screen"));
 
-        // The box is checked when onRoad is true.
-        offRoadCheckBox.setChecked(onRoad);
+        // The box is checked when offRoad is true.
+        offRoadCheckBox.setChecked(offRoad);
         offRoadCheckBox.setEnabled(!tollRoad);
         // The click has already toggled the box; toggling it back keeps it showing the stored
         // state until the dialog is confirmed.
@@ -247,7 +247,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         });
 
         tollRoadCheckBox.setChecked(tollRoad);
-        tollRoadCheckBox.setEnabled(!onRoad);
+        tollRoadCheckBox.setEnabled(!offRoad);
         tollRoadCheckBox.setOnClickListener(view -> {
             tollRoadCheckBox.setChecked(!tollRoadCheckBox.isChecked());
             recordVehicleUsage();
@@ -358,8 +358,8 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * negative or neutral answer changes nothing.
      */
     private void registerBluetoothReceiver() {
-        String onOffRoadTitle = getString(onRoad ? AppResources.StringResources.on_road : AppResources.StringResources.scd_off_road);
-        String onOffRoadMessage = onRoad ? getString(AppResources.StringResources.on_road_confirmation_message) : getString(AppResources.StringResources.off_road_confirmation_message);
+        String onOffRoadTitle = getString(offRoad ? AppResources.StringResources.on_road : AppResources.StringResources.scd_off_road);
+        String onOffRoadMessage = offRoad ? getString(AppResources.StringResources.on_road_confirmation_message) : getString(AppResources.StringResources.off_road_confirmation_message);
 
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(onOffRoadTitle, onOffRoadMessage, null);
         confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
@@ -368,9 +368,9 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
 
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
-                // The event follows the state before the toggle: while onRoad is true an
+                // The event follows the state before the toggle: while offRoad is true an
                 // OnRoadEvent is logged, then the flag is flipped.
-                if (onRoad) {
+                if (offRoad) {
                     (new OnRoadEvent(getUserSession(), vbusData, DateTime.now()))
                             .logDriverEvent();
 
@@ -385,11 +385,11 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
                 }
 
                 // Reads the flag back from preferences so the field matches what was stored.
-                getUserPreferences().setOffRoad(!onRoad);
-                onRoad = getUserPreferences().getOffRoad();
+                getUserPreferences().setOffRoad(!offRoad);
+                offRoad = getUserPreferences().getOffRoad();
 
                 // for update
-                offRoadCheckBox.setChecked(onRoad);
+                offRoadCheckBox.setChecked(offRoad);
             }
 
             @Override

@@ -74,7 +74,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
         }
     };
 
-    private boolean onRoad;
+    private boolean offRoad;
     private boolean tollRoad;
 
     private PeriodFormatter periodFormatter = new PeriodFormatterBuilder()
@@ -129,9 +129,9 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
 
         preferences = getApplicationComponent().getAppPreferences();
 
-        // onRoad holds the off-road preference, so true means off road is currently set, and
+        // offRoad holds the off-road preference, so true means off road is currently set, and
         // confirming the toggle then saves an OnRoadEvent to end it.
-        onRoad = getUserPreferences().getOffRoad();
+        offRoad = getUserPreferences().getOffRoad();
         tollRoad = getUserPreferences().getTollRoad();
 
         // The theme and the no-title feature must be set before setContentView. Android rejects
@@ -200,7 +200,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(finishReceiver, new IntentFilter("finish_lock_screen"));
 
-        offRoadCheckBox.setChecked(onRoad);
+        offRoadCheckBox.setChecked(offRoad);
         offRoadCheckBox.setEnabled(!tollRoad);
         offRoadCheckBox.setOnClickListener(v -> {
             //next, checked state will reverse once we decide to set it
@@ -211,7 +211,7 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
         });
 
         tollRoadCheckBox.setChecked(tollRoad);
-        tollRoadCheckBox.setEnabled(!onRoad);
+        tollRoadCheckBox.setEnabled(!offRoad);
         tollRoadCheckBox.setOnClickListener(v -> {
             // Undoes the checkbox's own toggle for the same reason as the off-road box. The shown
             // state changes only in the dialog's positive callback.
@@ -224,25 +224,25 @@ public class LockScreenWarningActivity extends BaseActivity implements View.OnCl
     }
 
     private void confirmOffRoadToggle() {
-        ConfirmDialog dialog = ConfirmDialog.newInstance(getString(onRoad ? AppResources.StringResources.on_road : AppResources.StringResources.scd_off_road),
-                getString(onRoad ? AppResources.StringResources.on_road_confirmation_message : AppResources.StringResources.off_road_confirmation_message),
+        ConfirmDialog dialog = ConfirmDialog.newInstance(getString(offRoad ? AppResources.StringResources.on_road : AppResources.StringResources.scd_off_road),
+                getString(offRoad ? AppResources.StringResources.on_road_confirmation_message : AppResources.StringResources.off_road_confirmation_message),
                 null);
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onPositiveClick(DialogFragment dialogFragment) {
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-                if (onRoad) {
+                if (offRoad) {
                     new OnRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 } else {
                     new OffRoadEvent(getUserSession(), vbusData, DateTime.now()).logDriverEvent();
                 }
                 // The preference is written first and then read back, so the field always mirrors
                 // the stored value rather than a local guess.
-                getUserPreferences().setOffRoad(!onRoad);
-                onRoad = getUserPreferences().getOffRoad();
+                getUserPreferences().setOffRoad(!offRoad);
+                offRoad = getUserPreferences().getOffRoad();
                 // setChecked fires the checked-change listener, which disables the toll-road box
                 // while off road is set.
-                offRoadCheckBox.setChecked(onRoad);
+                offRoadCheckBox.setChecked(offRoad);
             }
 
             @Override
