@@ -226,11 +226,11 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         } catch (Exception e) {
         }
 
-        // Must be set before clearAppState, which compares the remaining time against it.
+        // Must be set before refreshTimeRemaining, which compares the remaining time against it.
         limitDuration = getUserPreferences().getAlertOnLockScreen().mDuration;
 
         // Fills the clocks once right away; refreshTask then repeats this every second.
-        clearAppState();
+        refreshTimeRemaining();
 
         handler.postDelayed(refreshTask, ONE_SECOND.getMillis());
 
@@ -243,14 +243,14 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         // state until the dialog is confirmed.
         offRoadCheckBox.setOnClickListener(view -> {
             offRoadCheckBox.setChecked(!offRoadCheckBox.isChecked());
-            registerBluetoothReceiver();
+            confirmOffRoadToggle();
         });
 
         tollRoadCheckBox.setChecked(tollRoad);
         tollRoadCheckBox.setEnabled(!offRoad);
         tollRoadCheckBox.setOnClickListener(view -> {
             tollRoadCheckBox.setChecked(!tollRoadCheckBox.isChecked());
-            recordVehicleUsage();
+            confirmTollRoadToggle();
         });
 
         // Off road and toll road exclude each other: checking one disables the other.
@@ -261,13 +261,13 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         DateTime now = DateTime.now();
         IDriverDaily dailyLog = getHosAlgorithm().getDriverDaily(now);
 
-        // This is set after the clearAppState call above, so that first call sees false and skips
+        // This is set after the refreshTimeRemaining call above, so that first call sees false and skips
         // the break arc; the break arc is first filled on the one-second refresh.
         cycleWarningActive = HosExceptionChecks.requiresRestBreak(getHosAlgorithm().getCountry(), dailyLog);
 
         breakArcProgress.setVisibility(cycleWarningActive ? View.VISIBLE : View.GONE);
 
-        updateTitleBar();
+        registerSpnEventDefinitions();
 
         // arc progress style
         if (getUserPreferences().getLockScreenStyle() == LockScreenStyle.CLOCKS) {
@@ -277,7 +277,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
     }
 
     // registers SPN event definitions with the tracker; the second is sent once the first completes
-    private void updateTitleBar() {
+    private void registerSpnEventDefinitions() {
         try {
             SPNEventDefinitionParam param;
             param = new SPNEventDefinitionParam.DefinitionBuilder(2)
@@ -298,12 +298,12 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
             TrackerService.getInstance().sendRequest(req, new StatusHandler() {
                 @Override
                 public void onRecv(Context context, BaseStatus bStatus) {
-                    LockScreenActivity.this.initNoop();
+                    LockScreenActivity.this.registerSecondSpnEventDefinition();
                 }
 
                 @Override
                 public void onError(Context context) {
-                    LockScreenActivity.this.initNoop();
+                    LockScreenActivity.this.registerSecondSpnEventDefinition();
                 }
             }, 2000);
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
     /**
      * Sends the second SPN event definition; both the reply and the error are ignored.
      */
-    private void initNoop() {
+    private void registerSecondSpnEventDefinition() {
         SPNEventDefinitionParam param = new SPNEventDefinitionParam.DefinitionBuilder(0)
                 .setSpn(38)
                 .setMode(0)
@@ -357,7 +357,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * Asks for confirmation, then logs an on-road or off-road event and flips the stored flag; a
      * negative or neutral answer changes nothing.
      */
-    private void registerBluetoothReceiver() {
+    private void confirmOffRoadToggle() {
         String onOffRoadTitle = getString(offRoad ? AppResources.StringResources.on_road : AppResources.StringResources.scd_off_road);
         String onOffRoadMessage = offRoad ? getString(AppResources.StringResources.on_road_confirmation_message) : getString(AppResources.StringResources.off_road_confirmation_message);
 
@@ -408,7 +408,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * Asks for confirmation, then logs a start or end toll road event and flips the stored flag; a
      * negative or neutral answer changes nothing.
      */
-    private void recordVehicleUsage() {
+    private void confirmTollRoadToggle() {
         String tollRoadTitle = getString(AppResources.StringResources.toll_road);
         String tollRoadMessage = tollRoad ? getString(AppResources.StringResources.end_toll_road_confirmation_message)  : getString(AppResources.StringResources.start_toll_road_confirmation_message);
 
@@ -490,7 +490,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      * Refreshes the time-left text, the warning message, the violation notice and all arcs from
      * the current HOS state.
      */
-    private void clearAppState() {
+    private void refreshTimeRemaining() {
         IDriverViolation nextViolation = getHosAlgorithm().getDriverHos().getNextViolation();
 
         Duration timeLeft = new Duration(0);
@@ -577,7 +577,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            clearAppState();
+            refreshTimeRemaining();
             handler.postDelayed(refreshTask, ONE_SECOND.getMillis());
         }
     };
