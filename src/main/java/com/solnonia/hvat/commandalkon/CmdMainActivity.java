@@ -49,7 +49,7 @@ import org.joda.time.DateTime;
  */
 public class CmdMainActivity extends VtActivity implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, InfoDialog.InfoDialogListener {
     /**
-     * Stays OSV until registerBluetoothReceiver reads the stored state.
+     * Stays OSV until refreshViews reads the stored state.
      */
     private CommandAlkonState currentState = CommandAlkonState.OSV;
     private TextView addressView;
@@ -71,7 +71,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
             // Only work-order syncs refresh the screen. A missing type extra compares false and is
             // ignored.
             if (SyncObjectType.WORK_ORDER.getKey().equalsIgnoreCase(objectType)) {
-                registerBluetoothReceiver();
+                refreshViews();
             }
         }
     };
@@ -132,12 +132,12 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 
         // With no work order for the user, fall back to the first completed one.
         if (workOrder == null) {
-            recordVehicleUsage();
+            loadCompletedWorkOrder();
         }
 
         getContentResolver().registerContentObserver(VtContract.Workorder.CONTENT_URI, false, workOrderObserver);
 
-        registerBluetoothReceiver();
+        refreshViews();
     }
 
     @Override
@@ -175,14 +175,14 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
             syncManager.requestWorkOrderSync(SyncType.INCREMENTAL_SYNC, getUserSession());
             // Shows the progress view on the refresh item until the screen is refreshed with no
             // pending sync.
-            updateTitleBar();
+            showRefreshProgress();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
         }
     }
 
-    private void updateTitleBar() {
+    private void showRefreshProgress() {
         MenuItem refreshItem = (optionsMenu != null) ? optionsMenu.findItem(AppResources.ViewIds.menu_refresh) : null;
 
         if (refreshItem != null) {
@@ -190,7 +190,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         }
     }
 
-    private void initNoop() {
+    private void hideRefreshProgress() {
         MenuItem refreshItem = (optionsMenu != null) ? optionsMenu.findItem(AppResources.ViewIds.menu_refresh) : null;
         if (refreshItem != null) {
             refreshItem.setActionView(null);
@@ -201,11 +201,11 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
      * Refreshes the screen: spinner from the pending-sync flag, state from prefs, site address,
      * then button enablement.
      */
-    private void registerBluetoothReceiver() {
+    private void refreshViews() {
         if (syncManager.hasPendingWorkOrderSync(getUserSession())) {
-            updateTitleBar();
+            showRefreshProgress();
         } else {
-            initNoop();
+            hideRefreshProgress();
         }
 
         currentState = cmdAlkonPrefs.getCurrentState();
@@ -256,7 +256,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
      * Does nothing while a work order is held. Otherwise it takes the first completed work order,
      * stamps its start time if unset, and tries to advance the state.
      */
-    private void recordVehicleUsage() {
+    private void loadCompletedWorkOrder() {
         if (workOrder != null) {
             return;
         }
@@ -265,12 +265,12 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 
         if (!workOrders.isEmpty()) {
             workOrder = workOrders.get(0);
-            clearAppState();
+            markWorkOrderStarted();
             currentState.tryAdvance(getUserSession());
         }
     }
 
-    private void clearAppState() {
+    private void markWorkOrderStarted() {
         // A start time of 0 ms means unset. It is stamped once and persisted.
         if (workOrder.getActualStartTime().getMillis() == 0) {
             workOrder.setActualStartTime(DateTime.now());
@@ -329,7 +329,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             if (workOrder == null) {
-                recordVehicleUsage();
+                loadCompletedWorkOrder();
             } else {
                 // Drops the held work order if its row no longer exists.
                 WorkOrder tmpWorkOrder = (WorkOrder) workOrderDao.findById(workOrder.getCreatedAt());
@@ -339,7 +339,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
                 }
             }
 
-            registerBluetoothReceiver();
+            refreshViews();
         }
     };
 
@@ -357,7 +357,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         // Clears the message notification (tag "cmdMsg", id 1) before acknowledging.
         nm.cancel("cmdMsg", 1);
 
-        isDialogShowing(msgId);
+        sendMessageAck(msgId);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
         }
     }
 
-    private void isDialogShowing(String msgId) {
+    private void sendMessageAck(String msgId) {
         // Marks the message handled so it is not shown again from the activity intent.
         getIntent().putExtra("messageHandled", true);
 
@@ -397,24 +397,24 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
             currentState = cmdAlkonPrefs.getCurrentState();
 
             // On reaching IYD, a held work order that is now closed is dropped and the next
-            // completed one is picked. recordVehicleUsage does nothing if a work order is still
+            // completed one is picked. loadCompletedWorkOrder does nothing if a work order is still
             // held.
             if (currentState == CommandAlkonState.IYD) {
-                if (requestDtcCodes()) {
+                if (isWorkOrderClosed()) {
                     workOrder = null;
                 }
 
-                recordVehicleUsage();
+                loadCompletedWorkOrder();
             }
 
-            registerBluetoothReceiver();
+            refreshViews();
 
         } else if (getString(AppResources.StringResources.preference_debug_command_alkon_key).equals(key)) {
             debugStateButton.setVisibility((getUserPreferences().getDebugCommandAlkon()) ? View.VISIBLE : View.GONE);
         }
     }
 
-    private boolean requestDtcCodes() {
+    private boolean isWorkOrderClosed() {
         return workOrder != null
                 && ((WorkOrder) workOrderDao.findById(workOrder.getCreatedAt())).isClosed();
     }
