@@ -63,11 +63,11 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         setConnectionBar((VbusDisconnectedBar) null);
         preferences = getApplicationComponent().getPreferencesManager();
         timeFormatter = getApplicationComponent().getUserPermissionChecker();
-        // A missing extra reads as false. When true, initNoop disables the make-driver button.
+        // A missing extra reads as false. When true, updateMakeDriverButton disables the make-driver button.
         isMoving = getIntent().getBooleanExtra("isMoving", false);
-        // initNoop, called from here, reads selectedSession. That field is assigned in
+        // updateMakeDriverButton, called from here, reads selectedSession. That field is assigned in
         // onComponentReady, so it must be set before this line runs.
-        updateTitleBar();
+        setupFooterView();
     }
 
 
@@ -103,7 +103,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
 
     /**
      * The Cancel text leaves edit mode and the icon enters it. Leaving restores the make-driver
-     * row with the same online rule as initNoop, and entering hides it.
+     * row with the same online rule as updateMakeDriverButton, and entering hides it.
      */
     private void setupEditToggle(View textView, View imageView){
         textView.setOnClickListener(v -> {
@@ -177,9 +177,9 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
 
     /**
      * Builds the list footer, the adapter and the click handlers. It must run before any edit
-     * toggle or initNoop touches the footer views.
+     * toggle or updateMakeDriverButton touches the footer views.
      */
-    private void updateTitleBar(){
+    private void setupFooterView(){
         sessions = new ArrayList<>();
         footerView = (LinearLayout)getLayoutInflater().inflate(AppResources.Layout.co_driver_fragment_footer,null);
         addCoDriverButton = (TextView) footerView.findViewById(AppResources.ViewIds.add_co_driver);
@@ -201,7 +201,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         });
         // This runs after the footer views are found, since it sets their text, visibility and
         // enabled state.
-        initNoop();
+        updateMakeDriverButton();
         adapter = new CoDriverAdapter(this,getFragmentManager(), getAppState());
         driverList.setAdapter(adapter);
         addCoDriverButton.setOnClickListener(v -> {
@@ -217,7 +217,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
      * While moving or in Driving status, the make-driver button gets other text and is disabled.
      * When the current session is online, the button and its divider are hidden.
      */
-    private void initNoop(){
+    private void updateMakeDriverButton(){
         EventType status = selectedSession.getHosAlgorithm().getDriverHos().getEventType();
         boolean enabled = true;
         if(isMoving || status == EventType.Driving){
@@ -233,7 +233,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
      * Reloads the logged-in sessions on every resume, so accounts added via StartMainActivity
      * appear. If the reload is empty, the adapter keeps its previous rows.
      */
-    private void registerBluetoothReceiver() {
+    private void loadSessions() {
         sessions.clear();
         sessions.addAll(getAppState().getLoggedInSessions());
         adapter.setSessions(sessions);
@@ -242,14 +242,14 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
 
     @Override
     protected void onComponentReady(AppComponent component) {
-        // Supplies the session whose current HOS event initNoop checks.
+        // Supplies the session whose current HOS event updateMakeDriverButton checks.
         selectedSession = getAppState().getBackgroundSession();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        registerBluetoothReceiver();
+        loadSessions();
     }
 
     @Override
