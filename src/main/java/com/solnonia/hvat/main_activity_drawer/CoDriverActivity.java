@@ -50,7 +50,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
     private View addDriverDivider;
     private IUserSession selectedSession;
     private LinearLayout footerView;
-    private UserPermissionChecker timeFormatter;
+    private UserPermissionChecker permissionChecker;
     private AppPreferences preferences;
     private boolean isMoving;
 
@@ -62,7 +62,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         setContentView(AppResources.Layout.co_driver_fragment);
         setConnectionBar((VbusDisconnectedBar) null);
         preferences = getApplicationComponent().getPreferencesManager();
-        timeFormatter = getApplicationComponent().getUserPermissionChecker();
+        permissionChecker = getApplicationComponent().getUserPermissionChecker();
         // A missing extra reads as false. When true, updateMakeDriverButton disables the make-driver button.
         isMoving = getIntent().getBooleanExtra("isMoving", false);
         // updateMakeDriverButton, called from here, reads selectedSession. That field is assigned in
@@ -195,7 +195,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         // The prompt names the current user by id. Yes arrives in onPositiveClick.
         makeDriverButton.setOnClickListener(v -> {
             long driverId = getUserSession().getPreferences().getUserServerId();
-            String dialogMsg = String.format(getString(AppResources.StringResources.make_driver_confirm_message), timeFormatter.getUserDisplayName(driverId));
+            String dialogMsg = String.format(getString(AppResources.StringResources.make_driver_confirm_message), permissionChecker.getUserDisplayName(driverId));
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(AppResources.StringResources.make_driver), dialogMsg, getString(AppResources.StringResources.yes), getString(AppResources.StringResources.no), null);
             dialog.show(getFragmentManager(),null);
         });
