@@ -86,8 +86,8 @@ MainActivity extends VtActivity implements View.OnClickListener {
 			intent = new Intent(this, CmdMainActivity.class);
 		} else if (id == R.id.drivertraq_icon || id == R.id.drivertraq_button) {
 			// The driver-logs link does not open a screen of its own; it goes to the drawer
-			// through initNoop.
-			initNoop();
+			// through openMainActivityDrawer.
+			openMainActivityDrawer();
 			return;
 		} else if (id == R.id.insp_icon || id == R.id.insp_button) {
 			intent = new Intent(this, SelectDvirFormActivity.class);
@@ -112,7 +112,7 @@ MainActivity extends VtActivity implements View.OnClickListener {
 		super.onResume();
 		// Visibility is recomputed on every resume, so preference changes made in other screens
 		// show up on return.
-		updateTitleBar();
+		updateActivityLinks();
 	}
 
 	@Override
@@ -124,7 +124,7 @@ MainActivity extends VtActivity implements View.OnClickListener {
 	/**
 	 * Shows or hides the activity links based on the user preferences.
 	 */
-	private void updateTitleBar() {
+	private void updateActivityLinks() {
 		View view;
 		// Each link is a whole row hidden with GONE, so hidden rows take no space in the layout.
 		boolean showIcon = getUserPreferences().getShowAlertsActivity();
@@ -192,7 +192,7 @@ MainActivity extends VtActivity implements View.OnClickListener {
 		return true;
 	}
 
-	private void initNoop() {
+	private void openMainActivityDrawer() {
 		Intent intent = new Intent(this, MainActivityDrawer.class);
 		// CLEAR_TOP finishes any activities above an existing drawer activity in its task instead
 		// of stacking another copy on top of them.
