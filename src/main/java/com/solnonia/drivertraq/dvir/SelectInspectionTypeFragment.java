@@ -840,7 +840,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 			// arrive without one. The fallback is MainActivityDrawer's instance. If that is also
 			// null, adding rows stops, and any rows already added stay.
 			if (context == null) {
-				context = MainActivityDrawer.updateTitleBar();
+				context = MainActivityDrawer.getActiveInstance();
 			}
 
 			if (context == null) {

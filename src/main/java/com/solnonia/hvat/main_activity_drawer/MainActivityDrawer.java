@@ -180,7 +180,7 @@ public class MainActivityDrawer extends VtActivity
 
     /**
      * This is the most recently constructed instance, set in the constructor and never cleared;
-     * updateTitleBar returns it.
+     * getActiveInstance returns it.
      */
     private static Activity activeInstance;
 
@@ -1053,7 +1053,7 @@ public class MainActivityDrawer extends VtActivity
         }
     }
 
-    public static Context updateTitleBar(){
+    public static Context getActiveInstance(){
 
         return activeInstance;
     }
