@@ -234,8 +234,8 @@ public class MainActivityDrawer extends VtActivity
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             if (uri.equals(VtContract.AccountProperty2.CONTENT_URI)) {
-                dismissLockScreen();
-                showPersonalUseWarning();
+                refreshAccountHeader();
+                refreshDrawerItems();
             }
         }
     };
@@ -246,7 +246,7 @@ public class MainActivityDrawer extends VtActivity
      */
     private OnUserPreferenceChangeListener preferenceChangeListener = pref -> {
         if (preferenceKeys.contains(pref)) {
-            showPersonalUseWarning();
+            refreshDrawerItems();
         }
     };
 
@@ -291,18 +291,18 @@ public class MainActivityDrawer extends VtActivity
         // This step sets the user's time zone as the process-wide Joda default, so it must run
         // before any date is built. Later DateTime.now() and withTimeAtStartOfDay calls, for
         // example in the help page check, use that zone.
-        disconnectFromVbus();
+        applyUserTimeZone();
         setContentView(R.layout.drawer_nav_activity);
         applyTitleBarColor(VtApplication.getInstance().getResources().getColor(R.color.transparent), false );
         // This step finds titleBar, connectionIcon and the badge views. The delayed post below and
         // all badge updates depend on it.
-        setupFleetNavButton();//display the main bar including navigation button and connection status
+        setupTitleBar();//display the main bar including navigation button and connection status
         updatePendingRequests();
-        dismissLockScreen();
-        showExemptDriverPrompt();
-        // This step builds drawerLayout, drawerItems and drawerAdapter. showPersonalUseWarning,
+        refreshAccountHeader();
+        showViolationFromIntent();
+        // This step builds drawerLayout, drawerItems and drawerAdapter. refreshDrawerItems,
         // which onResume and the observers call, needs all three.
-        showLocationDisabledWarning();
+        setupDrawer();
 
         if (savedInstanceState != null) {
             // When the saved state lacks the key, item id 2 is used. On a fresh start the id stays
@@ -310,27 +310,27 @@ public class MainActivityDrawer extends VtActivity
             defaultDrawerPosition = savedInstanceState.getInt("key_default_drawer_item_position", 2);
         }
 
-        showMalfunctionAlerts();
+        preloadHelpPage();
         // apiService, accountService and userPreferenceService are null until injection. Steps
-        // that call them (showVbusProgress, cancelDayNightCheck) must stay after this line;
-        // cancelDayNightCheck also checks for null.
+        // that call them (checkForNewVersion, fetchAccountDetails) must stay after this line;
+        // fetchAccountDetails also checks for null.
         getApplicationComponent().inject(this);
         authUtil = getApplicationComponent().authenticationUtil();
 
-        // The account is looked up by the session token. cancelDayNightCheck reads this field, so
+        // The account is looked up by the session token. fetchAccountDetails reads this field, so
         // the lookup must come first.
         account = authUtil.getAccountByName(getUserSession().getToken());
 
-        showVbusProgress();
-        cancelDayNightCheck();
+        checkForNewVersion();
+        fetchAccountDetails();
 
         // The device connect waits 30 s after creation. It is posted on titleBar, so it runs on
         // the main thread.
         titleBar.postDelayed(() -> {
-            showVehicleSelection();
+            connectDevice();
         }, 30000L);
 
-        requestDtcCodes();
+        fetchVehicleAssets();
 
         // Any exception from odometer setup or equipment recording is dropped, so the geofence
         // fetch still runs.
@@ -345,7 +345,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void requestDtcCodes()
+    private void fetchVehicleAssets()
      {
          List<Long> timestamps = new ArrayList<>();
 
@@ -373,7 +373,7 @@ public class MainActivityDrawer extends VtActivity
     /**
      * Logs in to the IM service again whenever the online status shows the session was lost.
      */
-    private void showHomeAlerts() {
+    private void observeImOnlineStatus() {
         if (!TextUtils.isEmpty(AppSettings.getInstance().getImAccountInfo(getUserName()))) {//check if the username has an IM account
             if (!TextUtils.isEmpty(AppSettings.getInstance().getImAccountPassword(getUserName()))) {//check if an IM token is stored
 
@@ -401,7 +401,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void showVehicleSelection(){
+    private void connectDevice(){
         getApplicationComponent().getDeviceConnector().connect();
 
     }
@@ -441,7 +441,7 @@ public class MainActivityDrawer extends VtActivity
         });
     }
 
-    private void setupFleetNavButton() {//display the fleet navigation button
+    private void setupTitleBar() {//display the fleet navigation button
         titleBar = (FrameLayout) findViewById (R.id.title_bar);
         connectionBar = (FrameLayout) findViewById (R.id.connection_bar);
         connectionBarAnimator = new VbusDisconnectedBar (connectionBar);
@@ -487,7 +487,7 @@ public class MainActivityDrawer extends VtActivity
             SyncProgressDialog.newInstance(getUserSession().getAccount(), SyncType.INCREMENTAL_SYNC, null, true, false, false).show(
                     getFragmentManager(), "com.solnonia.vtlib.sync.SyncDialog");
 
-            showVehicleSelection();
+            connectDevice();
             //upload the location events
             LocationEventUtils.getInstance().uploadLocationEvents(apiService);
             getApplicationComponent().getDeviceConnector().connect(true);
@@ -510,13 +510,13 @@ public class MainActivityDrawer extends VtActivity
         setTitleBarIconUpdater(new DrawerCallback() {
             @Override
             public void onEditModeChanged(boolean isEdit) {
-                showVbusRestrictionError();
+                updateMalfunctionBadges();
             }
 
 
             @Override
             public void onRefresh() {
-                connectToVbus();
+                updatePendingCount();
             }
         });
 
@@ -546,7 +546,7 @@ public class MainActivityDrawer extends VtActivity
      * The drawer badges and the title bar badges show the same counts; a title badge is visible
      * only for a count above 0.
      */
-    private void showVbusRestrictionError() {
+    private void updateMalfunctionBadges() {
 
         drawerAdapter.setBadgeCounts(dataDaignCount, malfuncCount);
 
@@ -566,7 +566,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void connectToVbus() {
+    private void updatePendingCount() {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -596,7 +596,7 @@ public class MainActivityDrawer extends VtActivity
      * DateTimeZone.setDefault affects every Joda default-zone call in the process, not just this
      * screen.
      */
-    private void disconnectFromVbus() {
+    private void applyUserTimeZone() {
 
         IUserPreferences userPreferences = getUserPreferences();
 
@@ -621,14 +621,14 @@ public class MainActivityDrawer extends VtActivity
             updatePendingRequests();
         } else {
             unassignedHourCount = evRaw.getValue();
-            connectToVbus();
+            updatePendingCount();
         }
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Placeholder placeholder) {
-        showLockScreen();
+        loadPendingCount();
     }
 
 
@@ -719,7 +719,7 @@ public class MainActivityDrawer extends VtActivity
     }
 
 
-    private void showLockScreen() {
+    private void loadPendingCount() {
         io.reactivex.Observable.fromCallable(() -> {
             List<IDriverHistory> drivingEvents = new ArrayList<>();
             List<IDriverHistory> unassignedEvents = new ArrayList<>();
@@ -790,13 +790,13 @@ public class MainActivityDrawer extends VtActivity
                 .subscribe((count) -> {
                     // The badge shows the recounted value; a result of 0 hides it.
                     unassignedHourCount = count;
-                    connectToVbus();
+                    updatePendingCount();
                 }, Throwable::printStackTrace);
 
 
     }
 
-    private void dismissLockScreen () {
+    private void refreshAccountHeader () {
         updateAccountLabels();
     }
 
@@ -813,7 +813,7 @@ public class MainActivityDrawer extends VtActivity
 
 
 
-    private void showExemptDriverPrompt () {
+    private void showViolationFromIntent () {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             boolean mIsAlertNotification = bundle.getBoolean("ALERT_NOTIFICATION_CLICKED");
@@ -831,7 +831,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void showLocationDisabledWarning () {
+    private void setupDrawer () {
 
         // Each item's id is its index in nav_drawer_items and nav_drawer_icons_grey, and
         // selectDrawerItem switches on that id. A missing icon yields -1.
@@ -954,7 +954,7 @@ public class MainActivityDrawer extends VtActivity
         drawerFooterView = getLayoutInflater().inflate(
                 R.layout.drawer_nav_activity_left_bottom, null);
 
-        // The adapter starts empty; showPersonalUseWarning fills it.
+        // The adapter starts empty; refreshDrawerItems fills it.
         drawerAdapter = new DrawerAdapter(this, new ArrayList<>(), new SlideButton.OnStateChangeListener() {
             @Override
             public void onStateChanged(SlideButton.ButtonState newState) {
@@ -1153,20 +1153,20 @@ public class MainActivityDrawer extends VtActivity
         getContentResolver().registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, dataObserver);
 
         getUserPreferences().addUserPrefChangeListener(preferenceChangeListener);
-        showPersonalUseWarning();
+        refreshDrawerItems();
 
         refreshDayNightMode();
 
         checkGpsEnabled(isShowingFromConnection);
 
-        showVbusRestrictionError();
+        updateMalfunctionBadges();
 
         connectionIcon.setImageResource(isVbusConnected() ? R.drawable.ic_vbus_connected_white : R.drawable.home_title_bar_not_connected);
 
 
-        scheduleDayNightCheck();
+        fetchImAccount();
 
-        showHomeAlerts();
+        observeImOnlineStatus();
 
         // When a token is stored and the last foreground email is empty or differs from the
         // primary session's, the IM service logs out and logs in again. The new email is saved
@@ -1206,7 +1206,7 @@ public class MainActivityDrawer extends VtActivity
 
         loadMalfunctionCounts();
 
-        scheduleLockScreenTimeout();
+        showRateAppPrompt();
 
     }
 
@@ -1229,7 +1229,7 @@ public class MainActivityDrawer extends VtActivity
     }
 
 
-    private void showPersonalUseWarning() {
+    private void refreshDrawerItems() {
         IUserPreferences userPreferences = getUserPreferences();
         // selectedItem is reset to the dashboard item on every rebuild.
         selectedItem = defaultItem;
@@ -1477,7 +1477,7 @@ public class MainActivityDrawer extends VtActivity
             }
 
             default: {
-                // The fragment comes from selectedItem, which showPersonalUseWarning always sets
+                // The fragment comes from selectedItem, which refreshDrawerItems always sets
                 // to the dashboard item, not from the item that was clicked. Only this branch
                 // records the id, so items that launch an activity can be chosen again.
                 Fragment fragment = selectedItem.createFragment();
@@ -1504,10 +1504,10 @@ public class MainActivityDrawer extends VtActivity
     }
 
     public void onPreferenceChanged(String preferenceKey) {
-        showPersonalUseWarning();
+        refreshDrawerItems();
     }
 
-    private void showMalfunctionAlerts() {
+    private void preloadHelpPage() {
         long lastShownLong = appPrefs.getHelpPageReloadTime();
         DateTime lastShown = new DateTime(lastShownLong);
 
@@ -1661,7 +1661,7 @@ public class MainActivityDrawer extends VtActivity
         } else {
             vbusBarController.hide();
             VtApplication.getInstance().getAppComponent().getAppSettings().setVbusConnected(false);
-            showLockScreen();
+            loadPendingCount();
         }
         connectionIcon.setImageResource(holder.getConnectionStatus().isConnected() ? R.drawable.ic_vbus_connected_white :
                 R.drawable.home_title_bar_not_connected);
@@ -1722,7 +1722,7 @@ public class MainActivityDrawer extends VtActivity
 
     private long lastUpdateCheckTime = -1;
 
-    private void updateVbusMenuIcon () {
+    private void showNewVersionDialog () {
 
         // While this drawer check is true, any open update dialog is closed and no new dialog is
         // opened.
@@ -1745,7 +1745,7 @@ public class MainActivityDrawer extends VtActivity
         // code always shows the dialog.
         if (lastUpdateCheckTime == latestVersionCode) {
 
-            if (!clearVbusMenuAction()) {
+            if (!isUpdateReminderDue()) {
 
                 return;
 
@@ -1838,7 +1838,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private boolean clearVbusMenuAction() {
+    private boolean isUpdateReminderDue() {
         long lastShowTime = AppSettings.getInstance().getLastShowUpdateDialogTime();
 
         long curTime = System.currentTimeMillis();
@@ -1853,7 +1853,7 @@ public class MainActivityDrawer extends VtActivity
 
     private long latestVersionCode = 0;
 
-    private void showVbusProgress() {
+    private void checkForNewVersion() {
 
         // Despite its name, lastUpdateCheckTime holds the server version code stored on the last
         // check; it is -1 before this line.
@@ -1899,13 +1899,13 @@ public class MainActivityDrawer extends VtActivity
                             newFeatureText = message;
 
                             // The dialog opens only when the installed version code is below the
-                            // server's. The new code is stored after updateVbusMenuIcon runs, so
+                            // server's. The new code is stored after showNewVersionDialog runs, so
                             // that call still compares against the previously stored code.
                             if (versionCode < latestVersionCode) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateVbusMenuIcon();//show the new version dialog
+                                        showNewVersionDialog();//show the new version dialog
                                         AppSettings.getInstance().setOdlServerVersionCode(latestVersionCode);
 
                                     }
@@ -1926,7 +1926,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void scheduleDayNightCheck() {
+    private void fetchImAccount() {
         // Credentials are fetched only when the account or token is missing. An empty token stores
         // nothing, so the next onResume asks again.
         if (!TextUtils.isEmpty(AppSettings.getInstance().getImAccountInfo(getUserName()))) {
@@ -1982,7 +1982,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void cancelDayNightCheck() {
+    private void fetchAccountDetails() {
 
         if(accountService != null) {
             io.reactivex.Observable.fromCallable(() -> (List) accountService.fetchAll(account, (Map) null).getData())
@@ -2010,7 +2010,7 @@ public class MainActivityDrawer extends VtActivity
 
     }
 
-    private void scheduleLockScreenTimeout() {
+    private void showRateAppPrompt() {
         if (!getUserPreferences().getShowRatingPop()) {
             return;
         }
