@@ -10,16 +10,16 @@ import com.solnonia.vtlib.remote.UserPreferenceRequest;
  */
 public final class MainActivityDrawerInjector {
 
-    public static void injectPresenter(MainActivityDrawer instance, EventUploader presenter) {
-        instance.apiService = presenter;
+    public static void injectApiService(MainActivityDrawer instance, EventUploader apiService) {
+        instance.apiService = apiService;
     }
 
-    public static void injectSessionHelper(MainActivityDrawer instance, AccountDetailsRequest sessionHelper) {
-        instance.accountService = sessionHelper;
+    public static void injectAccountService(MainActivityDrawer instance, AccountDetailsRequest accountService) {
+        instance.accountService = accountService;
     }
 
-    public static void injectNavigator(MainActivityDrawer instance, UserPreferenceRequest navigator) {
-        instance.userPreferenceService = navigator;
+    public static void injectUserPreferenceService(MainActivityDrawer instance, UserPreferenceRequest userPreferenceService) {
+        instance.userPreferenceService = userPreferenceService;
     }
 
 }

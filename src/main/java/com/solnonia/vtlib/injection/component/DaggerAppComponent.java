@@ -616,9 +616,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MainActivityDrawer mainActivityDrawer) {
-        MainActivityDrawerInjector.injectPresenter(mainActivityDrawer, eventUploaderProvider.get());
-        MainActivityDrawerInjector.injectSessionHelper(mainActivityDrawer, accountDetailsRequestProvider.get());
-        MainActivityDrawerInjector.injectNavigator(mainActivityDrawer, userPreferenceRequestProvider.get());
+        MainActivityDrawerInjector.injectApiService(mainActivityDrawer, eventUploaderProvider.get());
+        MainActivityDrawerInjector.injectAccountService(mainActivityDrawer, accountDetailsRequestProvider.get());
+        MainActivityDrawerInjector.injectUserPreferenceService(mainActivityDrawer, userPreferenceRequestProvider.get());
     }
 
     // ----- subcomponent builders -----
