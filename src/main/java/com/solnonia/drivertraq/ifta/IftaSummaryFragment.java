@@ -55,7 +55,7 @@ import org.joda.time.DateTime;
 public class IftaSummaryFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = "a";
     TripInformationFetcher dataManager;
-    public ApiClient presenter;
+    public ApiClient apiClient;
 
     private TextView totalDistanceView;
     private TextView totalFuelView;

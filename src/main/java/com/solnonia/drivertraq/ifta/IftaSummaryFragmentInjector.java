@@ -13,7 +13,7 @@ public final class IftaSummaryFragmentInjector {
         fragment.dataManager = dataManager;
     }
 
-    public static void setPresenter(IftaSummaryFragment fragment, ApiClient presenter) {
-        fragment.presenter = presenter;
+    public static void setApiClient(IftaSummaryFragment fragment, ApiClient apiClient) {
+        fragment.apiClient = apiClient;
     }
 }

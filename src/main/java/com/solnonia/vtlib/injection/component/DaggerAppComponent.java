@@ -534,7 +534,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(IftaSummaryFragment fragment) {
-        IftaSummaryFragmentInjector.setPresenter(fragment, checkNotNull(apiClientProvider.get()));
+        IftaSummaryFragmentInjector.setApiClient(fragment, checkNotNull(apiClientProvider.get()));
         IftaSummaryFragmentInjector.setDataManager(fragment, checkNotNull(NetworkModule.provideTripInformationFetcher(contextProvider.get(), apiClientProvider.get(), gsonProvider.get())));
     }
 
