@@ -230,11 +230,11 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                 total += (document.getLiters() == null ? 0.0 : document.getLiters());
             }
         }
-        Double db = DeviceUtils.convert(total, FuelUnits.Litre, FuelUnits.Gallon) + 0.0;
+        Double totalGallons = DeviceUtils.convert(total, FuelUnits.Litre, FuelUnits.Gallon) + 0.0;
         DeviceUtils.convert(0.0, FuelUnits.Litre, FuelUnits.Gallon);
-        totalFuelView.setText(FileUtils.formatNumber(db, false) + " " + FuelUnits.Gallon.getLabel());
+        totalFuelView.setText(FileUtils.formatNumber(totalGallons, false) + " " + FuelUnits.Gallon.getLabel());
         // loadTrips gets the fuel total in gallons, so MPG is miles divided by gallons.
-        loadTrips(db);
+        loadTrips(totalGallons);
         // The label reads as year, quarter name, then both dates as "MMM dd , yyyy", with spaces
         // around the comma.
         if (jodaStart != null && dateTime != null)
@@ -243,9 +243,9 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * db is this range's fuel in gallons. It is reloaded on every onResume.
+     * totalGallons is this range's fuel in gallons. It is reloaded on every onResume.
      */
-    private void loadTrips(final double db) {
+    private void loadTrips(final double totalGallons) {
         tripsDisposable = io.reactivex.Observable
                 .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
@@ -279,48 +279,48 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List<TripInformationModel>>) tripInfoModels -> {
-                    Double db2 = 0d;
+                    Double totalMiles = 0d;
                     if (tripInfoModels != null && tripInfoModels.size() > 0) {
                         for (TripInformationModel tripInformationModel : tripInfoModels) {
                             // The distances are summed as miles, since the conversion below treats
-                            // db2 as MILES.
-                            db2 += tripInformationModel.getDistance();
+                            // totalMiles as MILES.
+                            totalMiles += tripInformationModel.getDistance();
                         }
                     }
-                    // This conversion affects only the distance label. MPG below still uses db2 in
+                    // This conversion affects only the distance label. MPG below still uses totalMiles in
                     // miles.
-                    Double db3 = DeviceUtils.convertDistance(db2, OdometerUnits.MILES, odometerUnits);
+                    Double totalDistance = DeviceUtils.convertDistance(totalMiles, OdometerUnits.MILES, odometerUnits);
 
-                    totalDistanceView.setText(FileUtils.formatNumber(db3, false) + " " + odometerUnits.getLabel());
+                    totalDistanceView.setText(FileUtils.formatNumber(totalDistance, false) + " " + odometerUnits.getLabel());
 
                     Double averageMPG = 0d;
                     // The zero check prevents a divide that would give Infinity or NaN.
-                    if (!(db == 0)) {
-                        averageMPG = db2 / db;
-                        double f1 = averageMPG;
-                        BigDecimal b = new BigDecimal(f1);
+                    if (!(totalGallons == 0)) {
+                        averageMPG = totalMiles / totalGallons;
+                        double roundedMpg = averageMPG;
+                        BigDecimal decimal = new BigDecimal(roundedMpg);
                         // Rounded half-up to 2 decimals. For example, 523.456 miles / 50 gallons =
                         // 10.46912, which becomes 10.47.
-                        f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        averageMPG = f1;
+                        roundedMpg = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        averageMPG = roundedMpg;
                     }
                     // No fuel shows "-/-" instead of a number.
-                    String a = db == 0 ? "-/-" : FileUtils.formatNumber(averageMPG, true);
+                    String mpgText = totalGallons == 0 ? "-/-" : FileUtils.formatNumber(averageMPG, true);
 
-                    averageMpgView.setText(a + " MPG");
+                    averageMpgView.setText(mpgText + " MPG");
                 }, (Consumer<Throwable>) throwable -> {
                     AppLogger.logError(TAG, throwable);
                     double averageMPG = 0d;
-                    if (!(db == 0)) {
-                        averageMPG = 0 / db;
-                        double f1 = averageMPG;
-                        BigDecimal b = new BigDecimal(f1);
-                        f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        averageMPG = f1;
+                    if (!(totalGallons == 0)) {
+                        averageMPG = 0 / totalGallons;
+                        double roundedMpg = averageMPG;
+                        BigDecimal decimal = new BigDecimal(roundedMpg);
+                        roundedMpg = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        averageMPG = roundedMpg;
                     }
-                    String a = db == 0 ? "-/-" : FileUtils.formatNumber(averageMPG, true);
+                    String mpgText = totalGallons == 0 ? "-/-" : FileUtils.formatNumber(averageMPG, true);
 
-                    averageMpgView.setText(a + " MPG");
+                    averageMpgView.setText(mpgText + " MPG");
                 });
     }
 

@@ -172,15 +172,15 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                         // The total is summed from the adapter's items as miles, then converted
                         // for display.
                         List<TripInformationModel> lists = adapter.getItems();
-                        double db1 = 0d;
+                        double totalDistance = 0d;
                         if (lists != null && lists.size() > 0) {
                             for (TripInformationModel tipModel : lists) {
-                                db1 += tipModel.getDistance();
+                                totalDistance += tipModel.getDistance();
                             }
                         }
-                        db1 = DeviceUtils.convertDistance(db1, OdometerUnits.MILES, odometerUnits);
+                        totalDistance = DeviceUtils.convertDistance(totalDistance, OdometerUnits.MILES, odometerUnits);
 
-                        totalView.setText(FileUtils.formatNumber(db1, false) + " " + odometerUnits.getLabel());
+                        totalView.setText(FileUtils.formatNumber(totalDistance, false) + " " + odometerUnits.getLabel());
                         if (tripInformationModels.size() < 2) {
                             TripInformationModel firstModel = tripInformationModels.get(0);
                             String firstDate = firstModel.getDate();
