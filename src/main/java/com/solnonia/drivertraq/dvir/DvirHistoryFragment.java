@@ -221,10 +221,10 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
         // Reports that are still in progress are not shown in the history
         final List<DvirReport> reportsWithoutInProgressStatus = new ArrayList<>();
         for (DvirReport report : reports) {
-            // Remarks hold the localized status label set by the presenter, so the comparison uses
-            // the label from the same context. Reports with empty remarks are kept.
-            if (TextUtils.isEmpty(report.getRemarks()) ||
-                    !report.getRemarks().equals(DvirStatus.IN_PROGRESS.getLabel(getAppContext()))) {
+            // The status is the localized label set by the presenter, so the comparison uses the
+            // label from the same context. Reports with an empty status are kept.
+            if (TextUtils.isEmpty(report.getStatus()) ||
+                    !report.getStatus().equals(DvirStatus.IN_PROGRESS.getLabel(getAppContext()))) {
                 reportsWithoutInProgressStatus.add(report);
             }
         }
@@ -252,8 +252,8 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
         if (getActivity() == null) {
             return;
         }
-        // Entries come from getDriverName, which the presenter fills with the asset make.
-        final List<String> equipmentNames = StreamSupport.stream(items).map((Function<DvirReport, String>) DvirReport::getDriverName).distinct().collect(Collectors.toList());
+        // Entries come from getEquipmentName, which the presenter fills with the asset make.
+        final List<String> equipmentNames = StreamSupport.stream(items).map((Function<DvirReport, String>) DvirReport::getEquipmentName).distinct().collect(Collectors.toList());
         // Index 0 is the no-filter entry. The label must match the literal checked in
         // onReportsLoaded and filterByEquipment.
         equipmentNames.add(0, "All Equipment");
@@ -314,7 +314,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
             this.items = "All Equipment".equals(equipmentName)
                     ? this.allItems
                     : StreamSupport.stream(this.allItems)
-                        .filter((Predicate<DvirReport>) allItem -> equipmentName.equals(allItem.getDriverName()))
+                        .filter((Predicate<DvirReport>) allItem -> equipmentName.equals(allItem.getEquipmentName()))
                         .collect(Collectors.toList());
             notifyDataSetChanged();
         }
@@ -374,9 +374,9 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
         private View bindGroupView(View convertView, GroupViewHolder holder, int groupPosition, boolean isExpanded, DvirReport report) {
             int childrenCount = getChildrenCount(groupPosition);
 
-            holder.equipmentNameView.setText(report.getDriverName());
-            holder.inspectionTypeView.setText(report.getVehicleName());
-            holder.inspectorView.setText(report.getLocation());
+            holder.equipmentNameView.setText(report.getEquipmentName());
+            holder.inspectionTypeView.setText(report.getInspectionType());
+            holder.inspectorView.setText(report.getInspectorName());
             // Two-digit month and day, four-digit year, separated by slashes.
             holder.dateView.setText(report.getDate().toString("MM/dd/yyyy"));
 

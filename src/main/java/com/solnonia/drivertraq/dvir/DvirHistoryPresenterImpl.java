@@ -177,17 +177,16 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                 creatorName = item.getInspectorType().getLabel(context);
             }
 
-            // Fields are reused: driverName holds the asset make used by the spinner filter,
-            // vehicleName the inspection type, and location the inspector. remarks holds the
-            // status label that the fragment compares with IN_PROGRESS, and id holds updatedAt.
+            // equipmentName holds the asset make used by the spinner filter, and status holds the
+            // label that the fragment compares with IN_PROGRESS; id holds updatedAt.
             items.add(new DvirReport.DvirReportBuilder()
                     .setDate(item.getStartTime())
                     .setPoints(defectPoints)
                     .setId(item.getUpdatedAt())
-                    .setDriverName(asset.getMake())
-                    .setVehicleName(item.getInspectionType().getLabel(context))
-                    .setLocation(creatorName)
-                    .setRemarks(item.getStatus().getLabel(context))
+                    .setEquipmentName(asset.getMake())
+                    .setInspectionType(item.getInspectionType().getLabel(context))
+                    .setInspectorName(creatorName)
+                    .setStatus(item.getStatus().getLabel(context))
                     .build()
             );
         }

@@ -13,20 +13,20 @@ import org.joda.time.DateTime;
 public class DvirReport {
     private final DateTime date;
     private final long id;
-    private final String driverName;
-    private final String vehicleName;
-    private final String location;
-    private final String remarks;
+    private final String equipmentName;
+    private final String inspectionType;
+    private final String inspectorName;
+    private final String status;
     private final List<DvirPoint> points;
 
     public DvirReport(final DvirReportBuilder builder) {
         date = builder.date;
         id = builder.id;
         points = builder.points;
-        driverName = builder.driverName;
-        vehicleName = builder.vehicleName;
-        location = builder.location;
-        remarks = builder.remarks;
+        equipmentName = builder.equipmentName;
+        inspectionType = builder.inspectionType;
+        inspectorName = builder.inspectorName;
+        status = builder.status;
     }
 
     public DateTime getDate() {
@@ -37,20 +37,20 @@ public class DvirReport {
         return id;
     }
 
-    public String getDriverName() {
-        return driverName;
+    public String getEquipmentName() {
+        return equipmentName;
     }
 
-    public String getVehicleName() {
-        return vehicleName;
+    public String getInspectionType() {
+        return inspectionType;
     }
 
-    public String getLocation() {
-        return location;
+    public String getInspectorName() {
+        return inspectorName;
     }
 
-    public String getRemarks() {
-        return remarks;
+    public String getStatus() {
+        return status;
     }
 
     public List<DvirPoint> getPoints() {
@@ -64,10 +64,10 @@ public class DvirReport {
     static public class DvirReportBuilder {
         private DateTime date;
         private long id;
-        private String driverName;
-        private String vehicleName;
-        private String location;
-        private String remarks;
+        private String equipmentName;
+        private String inspectionType;
+        private String inspectorName;
+        private String status;
         private List<DvirPoint> points;
 
         public DvirReportBuilder setDate(final DateTime value) {
@@ -85,23 +85,23 @@ public class DvirReport {
             return this;
         }
 
-        public DvirReportBuilder setDriverName(final String value) {
-            driverName = value;
+        public DvirReportBuilder setEquipmentName(final String value) {
+            equipmentName = value;
             return this;
         }
 
-        public DvirReportBuilder setVehicleName(final String value) {
-            vehicleName = value;
+        public DvirReportBuilder setInspectionType(final String value) {
+            inspectionType = value;
             return this;
         }
 
-        public DvirReportBuilder setLocation(final String value) {
-            location = value;
+        public DvirReportBuilder setInspectorName(final String value) {
+            inspectorName = value;
             return this;
         }
 
-        public DvirReportBuilder setRemarks(final String value) {
-            remarks = value;
+        public DvirReportBuilder setStatus(final String value) {
+            status = value;
             return this;
         }
 
