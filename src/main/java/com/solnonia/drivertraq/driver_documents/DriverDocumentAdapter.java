@@ -43,7 +43,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
 
     private static final String TAG = "d";
 
-    private DriverDocumentAdapter.DeleteListener deleteListener;
+    private DriverDocumentAdapter.OpenListener openListener;
     private DriverDocumentAdapter.SwipeDeleteListener swipeDeleteListener;
     private DriverDocumentAdapter.DocumentCallbacks callbacks;
 
@@ -76,8 +76,8 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
         this.session = session;
     }
 
-    public void setDeleteListener(DriverDocumentAdapter.DeleteListener deleteListener) {
-        this.deleteListener = deleteListener;
+    public void setOpenListener(DriverDocumentAdapter.OpenListener openListener) {
+        this.openListener = openListener;
     }
 
     public void setSwipeDeleteListener(DriverDocumentAdapter.SwipeDeleteListener swipeDeleteListener) {
@@ -146,8 +146,8 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
             }
 
             uiHolder.wrapper.setOnClickListener(v -> {
-                if (deleteListener != null) {
-                    deleteListener.onDelete(document);
+                if (openListener != null) {
+                    openListener.onOpen(document);
                 }
             });
 
@@ -201,7 +201,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
             });
 
             uiHolder.deleteButton.setOnClickListener(v -> {
-                callbacks.onDocumentClicked(document);
+                callbacks.onDeleteClicked(document);
             });
         }
     }
@@ -377,8 +377,8 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
         }
     }
 
-    public interface DeleteListener {
-        void onDelete(DriverDailyDocument document);
+    public interface OpenListener {
+        void onOpen(DriverDailyDocument document);
     }
 
     public interface SwipeDeleteListener {
@@ -386,7 +386,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
     }
 
     interface DocumentCallbacks {
-        void onDocumentClicked(DriverDailyDocument document);
+        void onDeleteClicked(DriverDailyDocument document);
 
         void onDocumentIdDeleted(long documentId);
 

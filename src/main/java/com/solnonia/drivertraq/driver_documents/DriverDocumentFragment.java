@@ -56,7 +56,7 @@ import org.joda.time.DateTime;
  */
 public class DriverDocumentFragment extends BaseFragment implements LoaderManager.LoaderCallbacks,
         View.OnClickListener, DriverDocumentAdapter.SwipeDeleteListener, DriverDocumentAdapter.DocumentCallbacks,
-        DriverDocumentAdapter.DeleteListener, com.solnonia.vtlib.permission.PermissionCallback, RefreshLayout.OnRefreshListener {
+        DriverDocumentAdapter.OpenListener, com.solnonia.vtlib.permission.PermissionCallback, RefreshLayout.OnRefreshListener {
 
     private static final String TAG = "k";
     private static final int LOADER_ID = 1;
@@ -150,7 +150,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
         // swapDocumentsCursor.
         adapter = new DriverDocumentAdapter(getActivity(), null, documentStore, documentRepository, isFuelReceipt,
                 getApplicationComponent().getPreferencesManager(), getUserSession());
-        adapter.setDeleteListener(this);
+        adapter.setOpenListener(this);
         adapter.setSwipeDeleteListener(this);
         permissionHelper = new com.solnonia.vtlib.permission.PermissionRequester(getActivity());
         // Storage is requested up front; a grant redraws the rows in onPermissionsGranted.
@@ -406,7 +406,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
             case ACTIVITY_RESULT_DELETE_CONFIRM:
                 if (resultCode == Activity.RESULT_OK) {
                     // On RESULT_OK the extras must carry the document placed in the confirm bundle
-                    // by onDocumentClicked.
+                    // by onDeleteClicked.
                     Bundle extras = data.getExtras();
                     DriverDailyDocument document = (DriverDailyDocument) extras.getSerializable("ARG_DAILY_DOCUMENT");
                     adapter.setDocumentSelected(document, false);
@@ -521,7 +521,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
      * onActivityResult with ACTIVITY_RESULT_DELETE_CONFIRM.
      */
     @Override
-    public void onDocumentClicked(DriverDailyDocument document) {
+    public void onDeleteClicked(DriverDailyDocument document) {
         Bundle confirmDialogBundle = new Bundle();
         confirmDialogBundle.putSerializable("ARG_DAILY_DOCUMENT", document);
         String title = String.format(getString(AppResources.StringResources.confirm_delete_document_format),
@@ -588,14 +588,14 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     }
 
     @Override
-    public void onDelete(final DriverDailyDocument document) {
+    public void onOpen(final DriverDailyDocument document) {
         long id = document.getCreatedAt();
         onDocumentIdDeleted(id);
     }
 
     @Override
     public void onSwipeDelete(final DriverDailyDocument document, final SwipeMenuLayout swipeMenuLayout) {
-        onDocumentClicked(document);
+        onDeleteClicked(document);
         openSwipeMenu = swipeMenuLayout;
     }
 
