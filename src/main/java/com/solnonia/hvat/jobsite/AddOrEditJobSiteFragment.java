@@ -187,7 +187,7 @@ public class AddOrEditJobSiteFragment extends BaseFragment implements ModelObser
      * @param objectId the PK of the JobSite
      */
     @Override
-    public void onValueChanged(long objectId, long createdAt) {
+    public void onValueChanged(long objectId, long newValue) {
 
         // Refresh the jobsite instance held by this screen
         jobSite = (JobSite) jobSiteProvider.findById(objectId);

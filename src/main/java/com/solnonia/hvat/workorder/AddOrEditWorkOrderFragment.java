@@ -663,7 +663,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
     }
 
     @Override
-    public void onValueChanged(long modelId, long revolution) {
+    public void onValueChanged(long modelId, long newValue) {
         // The order is replaced by the stored copy and the form is rebound. Custom fields still
         // show any unsaved edits kept from recreation.
         workOrder = (WorkOrder) workOrderRepository.findById(modelId);

@@ -692,10 +692,10 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     }
 
     @Override
-    public void onValueChanged(long modelServerId, long value) {
+    public void onValueChanged(long modelId, long newValue) {
         // The order is reloaded from the repository when the stored row changes, and the user is
         // told it was updated elsewhere.
-        workOrder = (WorkOrder) workOrderRepo.findById(modelServerId);
+        workOrder = (WorkOrder) workOrderRepo.findById(modelId);
         String title = getString(AppResources.StringResources.warning_work_order_updated_title);
         String msg = getString(AppResources.StringResources.warning_work_order_updated_message);
         InfoDialog.newInstance(title, msg, getString(AppResources.StringResources.ok), null)

@@ -1135,10 +1135,10 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
     };
 
     @Override
-    public void onValueChanged(long l, long l2) {
+    public void onValueChanged(long modelId, long newValue) {
         // Another writer changed the document: reload it and tell the user. setupTitleAndButtons
         // then overwrites the form with the stored values.
-        dailyDocument = dailyDocumentProvider.findById(l);
+        dailyDocument = dailyDocumentProvider.findById(modelId);
         InfoDialog infoDialog = InfoDialog.newInstance(
                 getAppContext().getString(R.string.warning_driver_document_updated_title),
                 getAppContext().getString(R.string.warning_driver_document_updated_message),
