@@ -447,8 +447,8 @@ public class DriverOptionsFragment extends BaseFragment implements View.OnClickL
             dialogFragment.show(getActivity().getFragmentManager(), "SwitchDriver");
         }
         else {
-            InfoDialog infoDialogFragment = InfoDialog.newInstance(getString(AppResources.StringResources.error_single_driver_cant_switch), (String) null, null, null);
-            infoDialogFragment.show(getActivity().getFragmentManager(), (String) null);
+            InfoDialog infoDialogFragment = InfoDialog.newInstance(getString(AppResources.StringResources.error_single_driver_cant_switch), null, null, null);
+            infoDialogFragment.show(getActivity().getFragmentManager(), null);
         }
     }
 

@@ -534,9 +534,9 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                     dismiss();
                 } else if (resultCode == 10) {
                     Toast.makeText(getAppContext(), AppResources.StringResources.data_transfer_invalid_verification_file, Toast.LENGTH_LONG).show();
-                    showFailure((String) null);
+                    showFailure(null);
                 } else if (resultCode == 11) {
-                    showFailure((String) null);
+                    showFailure(null);
                 }
                 break;
 
@@ -634,14 +634,14 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                             showSuccess();
                             dismiss();
                         }else {
-                            showFailure((String) null);
+                            showFailure(null);
                         }
 
                     }, error -> {
                         if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(error);
                         progressDialog.dismissSafely();
                         Log.e(TAG, "Unknown Error Occurred", error);
-                        showFailure((String) null);
+                        showFailure(null);
                     });
         } else {
             InfoDialog.newInstance(getAppContext().getString(AppResources.StringResources.error_connectivity_title), getAppContext().getString(AppResources.StringResources.error_connectivity), null, null).show(getFragmentManager(), null);
@@ -700,13 +700,13 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                                 dismiss();
                             }
                         } else {
-                            showFailure((String) null);
+                            showFailure(null);
                         }
                     }, error -> {
                         if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(error);
                         progressDialog.dismissSafely();
                         Log.e(TAG, "Unknown Error Occurred", error);
-                        showFailure((String) null);
+                        showFailure(null);
                     });
         } else {
             InfoDialog.newInstance(
@@ -744,12 +744,12 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(e);
             Log.e(TAG, "CSV File not found", e);
 
-            showFailure((String) null);
+            showFailure(null);
         } catch (IOException e) {
             if (devicePrefs.isFileLoggingEnabled()) FileLogger.logException(e);
             Log.e(TAG, "There was a problem writing to csv file", e);
 
-            showFailure((String) null);
+            showFailure(null);
         }
     }
 

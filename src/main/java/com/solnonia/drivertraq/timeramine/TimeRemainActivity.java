@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.solnonia.vtlib.AppResources.Layout;
 import com.solnonia.vtlib.AppResources.ViewIds;
 import com.solnonia.vtlib.util.VtActivity;
-import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
 /**
  * Hosts the HOS recap screen with its time remaining clocks.
@@ -18,8 +17,7 @@ public class TimeRemainActivity extends VtActivity {
         super.onCreate( savedInstanceState );
         setContentView( Layout.sub_activity_content );
 
-        // The cast selects the setConnectionBar overload that takes a VbusDisconnectedBar.
-        setConnectionBar( (VbusDisconnectedBar) null );
+        setConnectionBar( null );
 
         // After a configuration change the fragment manager has already restored the fragment.
         // Adding one only when none is found avoids stacking a second copy.

@@ -9,7 +9,6 @@ import android.widget.Button;
 import com.solnonia.hvat.commandalkon.state.CommandAlkonState;
 import com.solnonia.vtlib.AppResources;
 import com.solnonia.vtlib.util.VtActivity;
-import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
 public class CmdStateTestActivity extends VtActivity implements android.view.View.OnClickListener {
 
@@ -40,7 +39,7 @@ public class CmdStateTestActivity extends VtActivity implements android.view.Vie
         bindButton(7, AppResources.ViewIds.btnTPL);
         bindButton(8, AppResources.ViewIds.btnIYD);
         bindButton(9, AppResources.ViewIds.btnOSV);
-        setConnectionBar((VbusDisconnectedBar) null);
+        setConnectionBar(null);
     }
 
     // Labels the button with the state and keeps the state's name as its tag

@@ -28,7 +28,6 @@ import com.solnonia.vtlib.title_bar.TitleBarViews;
 import com.solnonia.vtlib.util.DeviceUtils;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 import com.solnonia.vtlib.util.VtActivity;
-import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +59,7 @@ public class CoDriverActivity extends VtActivity implements CoDriverAdapter.Sess
         setRequestedOrientation
                 (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         setContentView(AppResources.Layout.co_driver_fragment);
-        setConnectionBar((VbusDisconnectedBar) null);
+        setConnectionBar(null);
         preferences = getApplicationComponent().getPreferencesManager();
         permissionChecker = getApplicationComponent().getUserPermissionChecker();
         // A missing extra reads as false. When true, updateMakeDriverButton disables the make-driver button.

@@ -157,7 +157,7 @@ public class CoDriverAdapter extends BaseAdapter {
             nameView = (TextView) view.findViewById(AppResources.ViewIds.account_name);
             logoutIcon = (ImageView) view.findViewById(AppResources.ViewIds.logout_ic);
             rowClickArea = view.findViewById(AppResources.ViewIds.account_list_item);
-            deleteButton = (View)view.findViewById(AppResources.ViewIds.delete);
+            deleteButton = view.findViewById(AppResources.ViewIds.delete);
         }
     }
 }

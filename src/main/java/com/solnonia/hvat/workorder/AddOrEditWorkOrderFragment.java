@@ -237,7 +237,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         headerView = (TextView) v.findViewById(R.id.workorder_add_or_edit_header);
 
-        ((Button) v.findViewById(R.id.workOrderCancelBtn)).setOnClickListener(view -> {
+        v.findViewById(R.id.workOrderCancelBtn).setOnClickListener(view -> {
             // The flag is never reset here, so taps after the first are ignored while the activity
             // finishes.
             if (!isSaving) {
@@ -247,7 +247,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             }
         });
 
-        ((Button) v.findViewById(R.id.workOrderOkBtn)).setOnClickListener(view -> {
+        v.findViewById(R.id.workOrderOkBtn).setOnClickListener(view -> {
             // save() runs synchronously, and the flag only blocks re-entry during that call.
             if (!isSaving) {
                 isSaving = true;

@@ -162,7 +162,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
         setRetainInstance(true);
 
         if (savedInstanceState != null) {
-            mediaUri = (Uri) savedInstanceState.getParcelable("ARG_MEDIA_URI");
+            mediaUri = savedInstanceState.getParcelable("ARG_MEDIA_URI");
         }
     }
 
