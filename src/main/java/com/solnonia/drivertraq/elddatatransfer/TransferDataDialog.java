@@ -532,10 +532,10 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                 if (resultCode == Activity.RESULT_OK) {
                     showSuccess();
                     dismiss();
-                } else if (resultCode == 10) {
+                } else if (resultCode == UsbDataTransferActivity.RESULT_INVALID_VERIFICATION) {
                     Toast.makeText(getAppContext(), AppResources.StringResources.data_transfer_invalid_verification_file, Toast.LENGTH_LONG).show();
                     showFailure(null);
-                } else if (resultCode == 11) {
+                } else if (resultCode == UsbDataTransferActivity.RESULT_TRANSFER_ERROR) {
                     showFailure(null);
                 }
                 break;

@@ -42,7 +42,7 @@ public class SwipeItemManager {
 		this.mode = mode;
 		this.selectedPositions.clear();
 		this.openLayouts.clear();
-		this.openPosition = -1;
+		this.openPosition = invalidPosition;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class SwipeItemManager {
 			} else {
 				// In Single mode any close clears openPosition, even when this row was not the
 				// recorded one.
-				SwipeItemManager.this.openPosition = -1;
+				SwipeItemManager.this.openPosition = invalidPosition;
 			}
 
 		}

@@ -1,5 +1,6 @@
 package com.solnonia.drivertraq.timeramine;
 
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
@@ -156,13 +157,13 @@ public class TimeRemainingView implements Handler.Callback {
     }
 
     /**
-     * Margins are applied only while the IFTA fields are hidden. An orientation value of 2 drops
-     * the right margin.
+     * Margins are applied only while the IFTA fields are hidden. Landscape drops the right
+     * margin.
      */
     private void applyMargins() {
         if( showIfta )
             return;
-        int rightMargin = DeviceUtils.getOrientation() == 2 ? 0 : margin;
+        int rightMargin = DeviceUtils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? 0 : margin;
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) driveProgress.getLayoutParams();
         lp.setMargins( 0, 0, rightMargin, 0 );

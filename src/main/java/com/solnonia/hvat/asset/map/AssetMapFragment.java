@@ -247,9 +247,9 @@ public class AssetMapFragment extends BaseFragment
         setHasOptionsMenu(true);
 
         int ret = MapsInitializer.initialize(getAppContext());
-        // MapsInitializer returns 0 on success. Otherwise the icons stay null, and markers built
+        // Unless MapsInitializer returns SUCCESS, the icons stay null, and markers built
         // with a null icon use the default marker.
-        if (ret == 0) {
+        if (ret == ConnectionResult.SUCCESS) {
             diamondIcon = BitmapDescriptorFactory.fromResource(AppResources.DrawableIds.way_point_diamond);
             flagIcon = BitmapDescriptorFactory.fromResource(AppResources.DrawableIds.way_point_flag);
             arrowIcon = BitmapDescriptorFactory.fromResource(AppResources.DrawableIds.way_point_arrow);
