@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 /**
  * Shows fuel, distance and average MPG from the quarter start to now. The content is hidden unless
@@ -264,7 +265,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                                 + cal.get(Calendar.DST_OFFSET);
                         // The offset is truncated to whole hours. For example, +5:30 (19,800,000
                         // ms) gives 5 and -5:00 (-18,000,000 ms) gives -5.
-                        int timeZone = (int) (offset / (1000 * 60 * 60));
+                        int timeZone = (int) (offset / DateTimeConstants.MILLIS_PER_HOUR);
                         long startmis = jodaStart.getMillis();
                         long endmis = dateTime.getMillis();
                         // Dates are day-only strings in the device's default zone.

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 /**
  * Lists trips from the quarter start to now, with a total distance in the user's odometer units.
@@ -145,7 +146,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                                 + cal.get(Calendar.DST_OFFSET);
                         // Whole hours only. For example, +5:30 (19,800,000 ms) truncates to 5 and
                         // -5:00 gives -5.
-                        int timeZone = (int) (offset / (1000 * 60 * 60));
+                        int timeZone = (int) (offset / DateTimeConstants.MILLIS_PER_HOUR);
                         long startmis = jodaStart.getMillis();
                         long endmis = dateTime.getMillis();
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -47,6 +47,7 @@ import com.solnonia.vtlib.util.BaseListFragment;
 import com.solnonia.vtlib.util.DateRequestFormatter;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 public class AlertFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks, Handler.Callback,
         TextWatcher, View.OnClickListener {
@@ -277,7 +278,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
    */
   private void scheduleRefresh() {
     handler.removeMessages(0);
-    long interval = getUserPreferences().getApplicationUpdateInterval() * 1000;
+    long interval = getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND;
     handler.sendEmptyMessageDelayed(0, interval);
   }
 
@@ -368,7 +369,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
   @Override
   public boolean handleMessage(Message message) {
     syncManager.requestAssetEventSync(SyncType.INCREMENTAL_SYNC, getUserSession());
-    long interval = getUserPreferences().getApplicationUpdateInterval() * 1000;
+    long interval = getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND;
     handler.sendEmptyMessageDelayed(0, interval);
     return true;
   }

@@ -47,6 +47,7 @@ import com.solnonia.vtlib.util.DateRequestFormatter;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Duration;
 
 /**
@@ -389,7 +390,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
     private void scheduleRefresh() {
         handler.removeMessages(ID_REFRESH_LABEL);
         // Seconds to milliseconds, e.g. a 30 s interval gives a 30000 ms delay.
-        long delay = getUserPreferences().getApplicationUpdateInterval() * 1000;
+        long delay = getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND;
         handler.sendEmptyMessageDelayed(ID_REFRESH_LABEL, delay);
     }
 
@@ -448,7 +449,7 @@ public class MileageFragment extends BaseFragment implements LoaderManager.Loade
                 handler.sendEmptyMessageDelayed(ID_ELAPSED_TIME, 500);
                 return true;
             case ID_REFRESH_LABEL:
-                long delayMillis = getUserPreferences().getApplicationUpdateInterval() * 1000;
+                long delayMillis = getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND;
                 handler.sendEmptyMessageDelayed(ID_REFRESH_LABEL, delayMillis);
                 return true;
             default:

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 @Deprecated
 public class AssetLastReportFragment
@@ -311,7 +312,7 @@ public class AssetLastReportFragment
 		refreshHandler.removeMessages(MSG_AUTO_REFRESH);
 		// The interval is multiplied by 1000 as seconds to milliseconds and truncated by the cast,
 		// e.g. 30 becomes 30,000 ms.
-		long delay = getUserPreferences().getApplicationUpdateInterval() * 1000;
+		long delay = getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND;
 		refreshHandler.sendEmptyMessageDelayed(MSG_AUTO_REFRESH, delay);
 	}
 
@@ -399,7 +400,7 @@ public class AssetLastReportFragment
 	@Override
 	public boolean handleMessage(Message msg) {
 		syncManager.requestAssetSync(SyncType.INCREMENTAL_SYNC, getUserSession());
-		long delay = getUserPreferences().getApplicationUpdateInterval() * 1000;
+		long delay = getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND;
 		refreshHandler.sendEmptyMessageDelayed(MSG_AUTO_REFRESH, delay);
 		return true;
 	}

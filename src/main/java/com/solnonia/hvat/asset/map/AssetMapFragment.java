@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 /**
  * The asset map fragment.
@@ -867,7 +868,7 @@ public class AssetMapFragment extends BaseFragment
         // Drops any pending tick so repeated resumes don't stack refresh loops.
         refreshHandler.removeMessages(0);
         // The interval is in seconds; 300 gives a 300000 ms delay.
-        long delay = (getUserPreferences().getApplicationUpdateInterval() * 1000);
+        long delay = (getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND);
         refreshHandler.sendEmptyMessageDelayed(0, delay);
     }
 
@@ -901,7 +902,7 @@ public class AssetMapFragment extends BaseFragment
         syncRequester.requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
         // Re-posts itself, so syncs repeat every interval until cancelAutoRefresh runs in onPause.
-        long delay = (getUserPreferences().getApplicationUpdateInterval() * 1000);
+        long delay = (getUserPreferences().getApplicationUpdateInterval() * DateTimeConstants.MILLIS_PER_SECOND);
         refreshHandler.sendEmptyMessageDelayed(0, delay);
 
         return true;
