@@ -774,8 +774,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         List<IAsset> vehicles = new ArrayList<>();
         // "All Vehicles" is added unless there is exactly one vehicle. With no vehicles, the list
         // holds only the sentinel.
-        int i = associatedVehicles.size();
-        if(i != 1){
+        if(associatedVehicles.size() != 1){
             vehicles.add(DUMMY_ALL_VEHICLES);
         }
         vehicles.addAll(associatedVehicles);

@@ -117,8 +117,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         // Any other request code, or a null intent such as from a cancelled tree picker, finishes
         // without setting a result here.
         if ( requestCode == REQUEST_CODE_SELECT_DIRECTORY && data != null ) {
-            Uri path = data.getData();
-            Uri uri = path;
+            Uri uri = data.getData();
             MoveFileAsyncTask moveFileAsyncTask = new MoveFileAsyncTask(
                     DocumentFile.fromTreeUri( this, uri ));
 

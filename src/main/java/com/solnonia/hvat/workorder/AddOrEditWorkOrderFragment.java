@@ -445,8 +445,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         if (jobSite != null) {
             // Spinner entry i + 1 matches jobSites.get(i), so the matched list position is used
             // directly.
-            int pos = jobSitePos;
-            jobSiteSpinner.setSelection(pos);
+            jobSiteSpinner.setSelection(jobSitePos);
         } else {
             //Select the first job site if we don't have previous selection
             if (jobSites.size() > 0) {
