@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DvirFormAdapter extends GenericArrayAdapter
         implements ThumbnailLoader.OnThumbnailReadyListener {
-    private LayoutInflater inflater4;
+    private LayoutInflater inflater;
     private LongSparseArray<Bitmap> thumbnailCache;
     private boolean selectionMode = false;
     private Bitmap defaultThumbnail;
@@ -37,7 +37,7 @@ public class DvirFormAdapter extends GenericArrayAdapter
 
     public DvirFormAdapter(final Context context, final List<DvirForm> objects) {
         super(context, 0, objects);
-        inflater4 = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         thumbnailCache = new LongSparseArray<>();
         defaultThumbnail = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.default_forms_default_image);
     }
@@ -78,7 +78,7 @@ public class DvirFormAdapter extends GenericArrayAdapter
     public View getView(final int position, View view, final ViewGroup parent) {
         final FormViewHolder holder;
         if (view == null) {
-            view = inflater4.inflate(AppResources.Layout.layout_form_item, parent, false);
+            view = inflater.inflate(AppResources.Layout.layout_form_item, parent, false);
             holder = new FormViewHolder(view);
             view.setTag(holder);
         } else {
@@ -109,17 +109,17 @@ public class DvirFormAdapter extends GenericArrayAdapter
     /**
      * The names and images arrays are parallel: the name at index ii pairs with the image at ii.
      * The first case-insensitive name match is used, else defaultThumbnail. The result is cached
-     * under the row position, xx.
+     * under the row position, position.
      */
-    private void loadDefaultThumbnail(final DvirForm form, final ImageView view, final long xx) {
+    private void loadDefaultThumbnail(final DvirForm form, final ImageView view, final long position) {
         Bitmap nameThumbnail;
         Bitmap thumbnail;
         String[] fileNames;
         TypedArray thumbnailResources;
-        final Resources resources = inflater4.getContext().getResources();
+        final Resources resources = inflater.getContext().getResources();
         fileNames = resources.getStringArray(AppResources.Arrays2.appBasedDefaultInspectionForms_names);
         thumbnailResources = resources.obtainTypedArray(AppResources.Arrays2.appBasedDefaultInspectionForms_images);
-        thumbnail = thumbnailCache.get(xx);
+        thumbnail = thumbnailCache.get(position);
         if (thumbnail == null) {
             nameThumbnail = defaultThumbnail;
             for (int ii = 0; ii < fileNames.length; ii++) {
@@ -129,7 +129,7 @@ public class DvirFormAdapter extends GenericArrayAdapter
                     break;
                 }
             }
-            thumbnailCache.put(xx, nameThumbnail);
+            thumbnailCache.put(position, nameThumbnail);
             view.setImageBitmap(nameThumbnail);
         } else {
             view.setImageBitmap(thumbnail);
@@ -142,23 +142,23 @@ public class DvirFormAdapter extends GenericArrayAdapter
     public void onThumbnailReady(final Bitmap thumb, final Media m, final ImageView imageView) {
         // The key is the position of the row whose first media item was loaded. The first bitmap
         // stored under a key is kept, and later ones are not cached.
-        long xx = -1;
+        long position = -1;
         for (int ii = 0; ii < getCount(); ii++) {
             final DvirForm form = getForm(ii);
             if ((form.getCreatedAt() > -1) && (form.getMedia().size() > 0)
                     && m.equals(form.getMedia().get(0))) {
-                xx = ii;
+                position = ii;
                 break;
             }
         }
-        if (xx < 0) {
+        if (position < 0) {
             return;
         }
-        if (thumbnailCache.get(xx) == null) {
-            thumbnailCache.put(xx, thumb);
+        if (thumbnailCache.get(position) == null) {
+            thumbnailCache.put(position, thumb);
         }
-        if (xx == Long.parseLong(imageView.getTag().toString())) {
-            imageView.setImageBitmap(thumbnailCache.get(xx));
+        if (position == Long.parseLong(imageView.getTag().toString())) {
+            imageView.setImageBitmap(thumbnailCache.get(position));
         }
     }
 

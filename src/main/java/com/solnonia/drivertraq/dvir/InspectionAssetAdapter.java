@@ -24,7 +24,7 @@ import java.util.List;
  * to communicate actions to the controlling class.
  */
 class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
-    private LayoutInflater inflater3;
+    private LayoutInflater inflater;
     private HashMap<Long, Long> formSelections;
     private DvirFormAdapter vehicleFormAdapter;
     private DvirFormAdapter trailerFormAdapter;
@@ -48,7 +48,7 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
                            final DvirFormAdapter trailerFormAdapter,
                            final DvirFormAdapter vehicleFormAdapter) {
         super(context, resourceId, asset);
-        inflater3 = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         this.formSelections = selectedForms;
         this.trailerFormAdapter = trailerFormAdapter;
         this.vehicleFormAdapter = vehicleFormAdapter;
@@ -91,7 +91,7 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
     public View getView(final int position, View view, final ViewGroup parent) {
         final AssetViewHolder holder;
         if (view == null) {
-            view = inflater3.inflate(AppResources.Layout.layout_inspection_asset_row, parent, false);
+            view = inflater.inflate(AppResources.Layout.layout_inspection_asset_row, parent, false);
             holder = new AssetViewHolder(view);
             view.setTag(holder);
         } else {
