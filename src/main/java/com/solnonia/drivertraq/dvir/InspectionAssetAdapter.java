@@ -203,7 +203,7 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
 
         void onInspectAsset(ArrayList<IAsset> assets, ArrayList<DvirForm> forms, int position);
 
-        void onFormsChanged(ArrayList<DvirForm> forms, ArrayList<IAsset> drivers, int position);
+        void onFormsChanged(ArrayList<DvirForm> forms, ArrayList<IAsset> assets, int position);
     }
 
     /**

@@ -665,7 +665,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
             }
 
             @Override
-            public void onFormsChanged(ArrayList<DvirForm> forms, ArrayList<IAsset> assets, int netiveId) {
+            public void onFormsChanged(ArrayList<DvirForm> forms, ArrayList<IAsset> assets, int position) {
                 // forms and assets are parallel lists. Placeholder entries are skipped, so an
                 // earlier stored choice for that asset is kept rather than overwritten with -1.
                 for (int idx = 0; idx < forms.size(); ++idx) {
