@@ -278,12 +278,12 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         // The asset type cannot be changed when this asset's getCreatedAt matches the selected
         // vehicle or trailer id in user preferences. A trailer is always locked.
-        boolean isOdometerEnable = (
+        boolean isAssignedEquipment = (
                 asset.getCreatedAt() == getUserPreferences().getVehicleAssetId() ||
                 asset.getCreatedAt() == getUserPreferences().getTrailerAssetId()
         );
 
-        assetTypeSpinner.setEnabled(!isOdometerEnable);
+        assetTypeSpinner.setEnabled(!isAssignedEquipment);
         if (asset.getAssetType() == AssetType.Trailer) {
             assetTypeSpinner.setEnabled(false);
         }
@@ -396,14 +396,14 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         // The spinner is editable only when the account allows changing the regulation mode. The
         // delayed color below follows the same flag.
-        boolean inInspection = getAcctPropUtil().isSpecifyRegulationModeAllowed();
-        regulationModeSpinner.setEnabled(inInspection);
+        boolean regulationModeAllowed = getAcctPropUtil().isSpecifyRegulationModeAllowed();
+        regulationModeSpinner.setEnabled(regulationModeAllowed);
 
         // 设置Spinner控件的字体颜色
         regulationModeSpinner.postDelayed(() -> {
             TextView spinnerTextView = (TextView) regulationModeSpinner.findViewById(AppResources.ViewIds.tvSpinnerItem);
             if (spinnerTextView != null) {
-                if (inInspection) {
+                if (regulationModeAllowed) {
                     spinnerTextView.setTextColor(getResources().getColor(AppResources.ColorIds.dvir_4c5c6c_day_afb9c2_night));
                 } else {
                     spinnerTextView.setTextColor(getResources().getColor(AppResources.ColorIds.txt_c9ced2_day_4c5c6a_night));
