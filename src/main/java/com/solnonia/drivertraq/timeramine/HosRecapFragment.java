@@ -148,8 +148,8 @@ public class HosRecapFragment extends BaseFragment {
             // Shown when an event falls between today's day start and now.
             cycleResetTodayView.setVisibility( View.VISIBLE );
             // The reset hours are formatted first, then inserted into the "reset today" text.
-            String cycleReset2 = String.format( getResources().getString( StringResources.hos_recap_cycle_reset ), getCycleResetHours( today ) );
-            cycleResetTodayView.setText( String.format( getString( StringResources.hos_recap_cycle_reset_today ), cycleReset2 ) );
+            String cycleResetText = String.format( getResources().getString( StringResources.hos_recap_cycle_reset ), getCycleResetHours( today ) );
+            cycleResetTodayView.setText( String.format( getString( StringResources.hos_recap_cycle_reset_today ), cycleResetText ) );
         }
 
         // Available today is the left part of the shift span.

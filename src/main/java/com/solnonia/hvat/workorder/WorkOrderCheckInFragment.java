@@ -122,8 +122,8 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     private Handler refreshHandler = new Handler(this);
 
     @Override
-    public void onLoadFinished(Loader onLoadFinished, Object data) {
-        handleLoadedCursor(onLoadFinished, (Cursor) data);
+    public void onLoadFinished(Loader loader, Object data) {
+        handleLoadedCursor(loader, (Cursor) data);
     }
 
     public static WorkOrderCheckInFragment newInstance(long workOrderId) {
@@ -742,7 +742,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader loaderReset) {
+    public void onLoaderReset(Loader loader) {
 
     }
 

@@ -383,12 +383,12 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
         whereClause += "rest_state!=?";
         whereClauseCriteria.add(RestState.DELETING.name());
 
-        String[] args1 = whereClauseCriteria.toArray(new String[whereClauseCriteria.size()]);
+        String[] selectionArgs = whereClauseCriteria.toArray(new String[whereClauseCriteria.size()]);
 
         switch (id) {
             case WORKORDER_LIST_LOADER:
                 // Only WORKORDER_LIST_LOADER is handled; any other id returns null.
-                cursorLoader = new CursorLoader(getActivity(), VtContract.Workorder.CONTENT_URI, null, whereClause, args1,
+                cursorLoader = new CursorLoader(getActivity(), VtContract.Workorder.CONTENT_URI, null, whereClause, selectionArgs,
                     "requested_start_time DESC");
                 break;
         }
