@@ -88,7 +88,7 @@ public class CustomMessageDialog extends BaseDialogFragment implements android.c
         charsLeftTv.setText(String.valueOf(left));
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    public void beforeTextChanged(CharSequence text, int start, int count, int after)
     {
     }
 

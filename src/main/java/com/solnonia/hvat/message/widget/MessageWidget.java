@@ -38,9 +38,9 @@ public class MessageWidget extends AppWidgetProvider {
 
     private class WidgetLocationListener implements LocationListener {
         @Override
-        public void onLocationChanged(Location l) {
+        public void onLocationChanged(Location newLocation) {
 
-            location = l;
+            location = newLocation;
 
             Geocoder geo = new Geocoder(context, Locale.getDefault());
 
@@ -55,15 +55,15 @@ public class MessageWidget extends AppWidgetProvider {
         }
 
         @Override
-        public void onProviderDisabled(String lol) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
-        public void onProviderEnabled(String lol) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onStatusChanged(String lol, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     }
 
