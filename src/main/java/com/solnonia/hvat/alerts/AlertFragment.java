@@ -215,21 +215,21 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 
   @Override
   public void onClick(View v) {
-    String oldSortColumn = "asset_name";
+    String selectedColumn = "asset_name";
     int id = v.getId();
     if (id == ViewIds.alert_asset || id == ViewIds.btnAssetArrow) {
-      oldSortColumn = "asset_name";
+      selectedColumn = "asset_name";
     } else if (id == ViewIds.alert_date || id == ViewIds.btnDateArrow) {
-      oldSortColumn = "date";
+      selectedColumn = "date";
     } else if (id == ViewIds.alert_zone || id == ViewIds.btnZoneArrow) {
-      oldSortColumn = "zone_name";
+      selectedColumn = "zone_name";
     } else if (id == ViewIds.alert_direction || id == ViewIds.btnDirectionArrow) {
-      oldSortColumn = "zone_dir";
+      selectedColumn = "zone_dir";
     }
 
     // Clicking the current sort column flips its direction; choosing a different column always
     // starts ascending. An unknown id falls back to asset_name.
-    if (oldSortColumn.equals(sortColumn)) {
+    if (selectedColumn.equals(sortColumn)) {
       // Reverse order
       sortDirection = reverseSortOrder(sortDirection);
     } else {
@@ -237,7 +237,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
       sortDirection = "ASC";
     }
 
-    sortColumn = oldSortColumn;
+    sortColumn = selectedColumn;
     updateSortArrows();
     getLoaderManager().restartLoader(0, null, this);
   }

@@ -46,11 +46,11 @@ public class WorkOrderCheckInManager {
         this.jobSiteProvider = jobSiteProvider;
     }
 
-    public void checkIn(WorkOrder wo, IUserPreferences os) {
+    public void checkIn(WorkOrder wo, IUserPreferences preferences) {
         WorkOrderCheckInOut chio = new WorkOrderCheckInOut();
         chio.setCheckIn(DateTime.now());
         chio.setWorkOrderId(wo.getCreatedAt());
-        chio.setUserServerId(os.getUserServerId());
+        chio.setUserServerId(preferences.getUserServerId());
         checkInOutProvider.insert2(chio);
 
         // Zero millis means the start time was never set, so only the first check-in sets it and
