@@ -103,7 +103,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         swipeRefresh.addView(webView);
-        setContentVisibility(loadFailed ? View.VISIBLE : View.GONE);
+        setRetryVisibility(loadFailed ? View.VISIBLE : View.GONE);
 
         return root;
     }
@@ -145,7 +145,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
             return false;
         }
         if (webView.canGoBack()) {
-            setContentVisibility(View.GONE);
+            setRetryVisibility(View.GONE);
             webView.goBack();
             return true;
         }
@@ -156,7 +156,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
      * The argument is the retry layout's visibility, and the WebView container gets the opposite.
      * Hiding the container also stops its spinner.
      */
-    private void setContentVisibility(int visibility) {
+    private void setRetryVisibility(int visibility) {
         int swipeRefreshVisibility = (visibility == View.GONE) ? View.VISIBLE : View.GONE;
         retryLayout.setVisibility(visibility);
         swipeRefresh.setVisibility(swipeRefreshVisibility);
@@ -218,7 +218,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // On failure, setContentVisibility has already hidden the container and stopped the
+            // On failure, setRetryVisibility has already hidden the container and stopped the
             // spinner.
             if (!loadFailed) {
                 swipeRefresh.setRefreshing(false);
@@ -228,13 +228,13 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             loadFailed = true;
-            setContentVisibility(View.VISIBLE);
+            setRetryVisibility(View.VISIBLE);
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             loadFailed = true;
-            setContentVisibility(View.VISIBLE);
+            setRetryVisibility(View.VISIBLE);
         }
     }
 
@@ -267,7 +267,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onClick(View v) {
         if (v.getId() == AppResources.ViewIds.btnRetry) {
-            setContentVisibility(View.GONE);
+            setRetryVisibility(View.GONE);
             applyCacheMode();
             webView.reload();
         }

@@ -253,7 +253,7 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
         syncRequester.requestJobSiteSync(SyncType.INCREMENTAL_SYNC, getUserSession());
     }
 
-    private void openWorkOrders(JobSite jobSite) {
+    private void openNewWorkOrder(JobSite jobSite) {
         Intent i = new Intent(getActivity(), AddOrEditWorkOrderActivity.class);
         // createdAt is the value sent as the job site id here and in the edit and delete paths.
         i.putExtra("jobSiteId", jobSite.getCreatedAt());
@@ -371,7 +371,7 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
             vh.deleteButton.setVisibility(canAddJobSite ? View.VISIBLE : View.GONE);
             vh.editButton.setVisibility(canAddJobSite ? View.VISIBLE : View.GONE);
 
-            vh.createWorkOrderButton.setOnClickListener(v -> openWorkOrders(jobSite));
+            vh.createWorkOrderButton.setOnClickListener(v -> openNewWorkOrder(jobSite));
             vh.deleteButton.setOnClickListener(v -> confirmDelete(jobSite));
             vh.editButton.setOnClickListener(v -> openEditJobSite(jobSite));
         }
