@@ -30,7 +30,7 @@ import org.joda.time.Duration;
 public enum CommandAlkonState
 {
 
-    DLI((new StringBuilder("Driver Log In")).toString())
+    DLI("Driver Log In")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -74,7 +74,7 @@ public enum CommandAlkonState
         }
     },
 
-    ISV((new StringBuilder("In Service")).toString())
+    ISV("In Service")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -104,7 +104,7 @@ public enum CommandAlkonState
         }
     },
 
-    LDS((new StringBuilder("Loading")).toString())
+    LDS("Loading")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -152,7 +152,7 @@ public enum CommandAlkonState
         }
     },
 
-    TJB((new StringBuilder("To Job")).toString())
+    TJB("To Job")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -196,7 +196,7 @@ public enum CommandAlkonState
         }
     },
 
-    AJB((new StringBuilder("On Job")).toString())
+    AJB("On Job")
     {
         // AJB and POU keep the default null block reason but never require the check, so
         // tryAdvance leaves them unchanged.
@@ -216,7 +216,7 @@ public enum CommandAlkonState
         }
     },
 
-    POU((new StringBuilder("Pour")).toString())
+    POU("Pour")
     {
         public boolean requiresCheck()
         {
@@ -234,7 +234,7 @@ public enum CommandAlkonState
         }
     },
 
-    WSH((new StringBuilder("Wash")).toString())
+    WSH("Wash")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -276,7 +276,7 @@ public enum CommandAlkonState
         }
     },
 
-    TPL((new StringBuilder("To Plant")).toString())
+    TPL("To Plant")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -346,7 +346,7 @@ public enum CommandAlkonState
         }
     },
 
-    IYD((new StringBuilder("At Plant")).toString())
+    IYD("At Plant")
     {
         public String getBlockReason(IUserSession userSession)
         {
@@ -375,7 +375,7 @@ public enum CommandAlkonState
         }
     },
 
-    OSV((new StringBuilder("Out of Service")).toString())
+    OSV("Out of Service")
     {
         public boolean requiresCheck()
         {
