@@ -201,8 +201,8 @@ public class MainActivityDrawer extends VtActivity
     private DrawerItem defaultItem;
     private View drawerFooterView;
     private AppPreferences appPrefs;
-    private NetworkUtils settingsHelper;
-    private UserPermissionChecker accountHelper;
+    private NetworkUtils networkUtils;
+    private UserPermissionChecker permissionChecker;
     private FrameLayout titleBar;
     private FrameLayout connectionBar;
     private VbusDisconnectedBar connectionBarAnimator;
@@ -258,8 +258,8 @@ public class MainActivityDrawer extends VtActivity
     protected void onComponentReady(AppComponent component) {
         userSession = getAppState().getActiveSession();
         appPrefs = getApplicationComponent().getPreferencesManager();
-        settingsHelper = getApplicationComponent().getNetworkUtils();
-        accountHelper = getApplicationComponent().getUserPermissionChecker();
+        networkUtils = getApplicationComponent().getNetworkUtils();
+        permissionChecker = getApplicationComponent().getUserPermissionChecker();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MainActivityDrawer extends VtActivity
 
         // Full feature mode decides whether the connection icon shows, which drawer items are
         // added and whether the co-driver entry is active.
-        isFullFeatureMode = accountHelper.isDriverPreference(getUserPreferences());
+        isFullFeatureMode = permissionChecker.isDriverPreference(getUserPreferences());
 
         themeMode = AppSettings.getInstance().getChooseMode();
 
@@ -806,7 +806,7 @@ public class MainActivityDrawer extends VtActivity
 
         String primaryUserName = userPreferences.getUsername();
 
-        ((TextView)findViewById (R.id.primary_account_name)).setText(accountHelper.getUserDisplayName(userPreferences.getUserServerId()));
+        ((TextView)findViewById (R.id.primary_account_name)).setText(permissionChecker.getUserDisplayName(userPreferences.getUserServerId()));
 
         ((TextView)findViewById (R.id.primary_account_email)).setText(getUserSession().getPreferences().getUsername());
     }
@@ -1511,7 +1511,7 @@ public class MainActivityDrawer extends VtActivity
         long lastShownLong = appPrefs.getHelpPageReloadTime();
         DateTime lastShown = new DateTime(lastShownLong);
 
-        if (!settingsHelper.isNetworkConnected()) {
+        if (!networkUtils.isNetworkConnected()) {
             return;
         }
 
@@ -1720,7 +1720,7 @@ public class MainActivityDrawer extends VtActivity
 
     private long updateReminderMillis = 5 * DateUtils.MINUTE_IN_MILLIS;
 
-    private long lastUpdateCheckTime = -1;
+    private long storedVersionCode = -1;
 
     private void showNewVersionDialog () {
 
@@ -1739,11 +1739,11 @@ public class MainActivityDrawer extends VtActivity
             return;
         }
 
-        // lastUpdateCheckTime holds the server version code stored on the previous check. When the
+        // storedVersionCode holds the server version code stored on the previous check. When the
         // server still reports that same version, the dialog appears again only once a day has
         // passed since it was last shown, and only if "never remind" is not set. A newer version
         // code always shows the dialog.
-        if (lastUpdateCheckTime == latestVersionCode) {
+        if (storedVersionCode == latestVersionCode) {
 
             if (!isUpdateReminderDue()) {
 
@@ -1855,9 +1855,9 @@ public class MainActivityDrawer extends VtActivity
 
     private void checkForNewVersion() {
 
-        // Despite its name, lastUpdateCheckTime holds the server version code stored on the last
-        // check; it is -1 before this line.
-        lastUpdateCheckTime = AppSettings.getInstance().getOdlServerVersionCode();
+        // storedVersionCode holds the server version code stored on the last check; it is -1
+        // before this line.
+        storedVersionCode = AppSettings.getInstance().getOdlServerVersionCode();
 
         HashMap<String, String> params = new HashMap<>();
 
