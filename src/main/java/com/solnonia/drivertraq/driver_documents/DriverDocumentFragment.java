@@ -281,8 +281,8 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
             // A null quantity or cost counts as 0, so a partly filled receipt still adds its other
             // value.
             for (int i = 0; i < c; i++) {
-                Cursor obj = (Cursor) adapter.getItem(i);
-                DriverDailyDocument document = documentRepository.readDocument(obj);
+                Cursor row = (Cursor) adapter.getItem(i);
+                DriverDailyDocument document = documentRepository.readDocument(row);
                 if (document != null) {
                     double totalLiter = document.getLiters() == null ? 0.0d : document.getLiters();
                     totalGallon += totalLiter;
@@ -364,7 +364,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
      */
     private void updateViewMode() {
         if (adapter.isListMode()) {
-            setMargins2(listContainer, 0, 0, 0, 0);
+            setMargins(listContainer, 0, 0, 0, 0);
             // The column header appears only for the non-fuel list.
             if (!isFuelReceipt)
                 listHeaderLayout.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
         } else {
             int margin = getAppContext().getResources().getDimensionPixelSize(AppResources.Dimens.screen_edge_margins);
             int sw = getAppContext().getResources().getConfiguration().screenWidthDp;
-            setMargins2(listContainer, 0, 0, 0, 0);
+            setMargins(listContainer, 0, 0, 0, 0);
             listHeaderLayout.setVisibility(View.GONE);
             gridView.setPadding(margin, 0, margin, 0);
             gridView.setVerticalSpacing(margin);
@@ -390,7 +390,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
     /**
      * Does nothing when the view's layout params carry no margins.
      */
-    public void setMargins2(View v, int l, int t, int r, int b) {
+    public void setMargins(View v, int l, int t, int r, int b) {
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             p.setMargins(l, t, r, b);
