@@ -763,7 +763,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
                 associatedVehicles = collectAssociatedVehicles(filteredHistoryList);
 
                 return true;
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(populateVehicleList -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(retrieved -> {
                 updateVehicleList();
                 progressDialog.dismissSafely();
             });
