@@ -16,7 +16,7 @@ public class LogChecksum {
         int checksum = 0;
         checksum += h.getEventType().getType();
         checksum += 0;
-        // For Certify records the count from b() is capped at 9, so it adds at most 9.
+        // For Certify records the count from getCertificationCount() is capped at 9, so it adds at most 9.
         checksum += h.getEventType() == EventType.Certify ? Math.min(h.getCertificationCount(), 9) : h.getEventType().getCode();
         checksum += checksumText(h.getEventTime().toString("MMddyy"));
         checksum += checksumText(h.getEventTime().toString("HHmmss"));
@@ -26,8 +26,8 @@ public class LogChecksum {
             checksum += checksumText(LogFormat.formatMilesCapped(h.getOdometerKm(), autoCap));
             checksum += checksumText(LogFormat.formatHoursCapped(h.getEngineHours(), autoCap));
         } else {
-            // With no earlier record the difference is taken against zero, so the full t() and i()
-            // values are used.
+            // With no earlier record the difference is taken against zero, so the full getOdometerKm()
+            // and getEngineHours() values are used.
             double beforeOdometer = before != null ? before.getOdometerKm() : 0f;
             org.joda.time.Duration beforeHours = before != null ? before.getEngineHours() : Duration.ZERO;
             double distance = h.getOdometerKm() - beforeOdometer;

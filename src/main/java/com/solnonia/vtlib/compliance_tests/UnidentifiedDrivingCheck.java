@@ -94,7 +94,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
             return true;
         }
         else {
-            // Clearing is considered only when the newest event's e() is null.
+            // Clearing is considered only when the newest event's getEndTimestamp() is null.
             EldMalfunction malfunction = this.getProvider().findLastByType(driverId, EventType.DiagUnidentified);
             if (malfunction != null && malfunction.getEndTimestamp() == null) {
                 // An open malfunction is cleared once driving over the last 8 days is at most 15 minutes
@@ -123,8 +123,8 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
 
         // A driving event that follows an off-duty event is extended back to the off-duty start
         int i;
-        // The bound of size - 1 keeps i + 1 in range. Only off-duty entries whose k() is not after
-        // VbusDataCache.d() are merged.
+        // The bound of size - 1 keeps i + 1 in range. Only off-duty entries whose getEventTime() is not
+        // after VbusDataCache.getAssetConnectTime() are merged.
         for (i = 0; i < historyList.size() - 1; ++i) {
             if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.getAssetConnectTime()) && ((IDriverHistory) historyList.get(i)).getEventType() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).getEventType() == EventType.Driving) {
                 ((IDriverHistory) historyList.get(i + 1)).setEventTime(((IDriverHistory) historyList.get(i)).getEventTime());
