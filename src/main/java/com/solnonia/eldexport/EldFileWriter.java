@@ -224,8 +224,8 @@ public class EldFileWriter {
         IDriverHos oldestRec = records.size() > 0 ? records.get(0) : null;
 
         {
-            oldestEld = oldestRec != null ? LogFormat.formatOdometer(oldestRec.getLatitude(), oldestRec.isPersonalConveyance()) : "";
-            newestEld = oldestRec != null ? LogFormat.formatOdometer(oldestRec.getLongitude(), oldestRec.isPersonalConveyance()) : "";
+            oldestEld = oldestRec != null ? LogFormat.formatCoordinate(oldestRec.getLatitude(), oldestRec.isPersonalConveyance()) : "";
+            newestEld = oldestRec != null ? LogFormat.formatCoordinate(oldestRec.getLongitude(), oldestRec.isPersonalConveyance()) : "";
         }
 
         // This takes the first qualifying record in newest-first order, so it uses the latest
@@ -357,8 +357,8 @@ public class EldFileWriter {
                         record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
                         LogFormat.formatMiles(record.getAccumulatedOdometerKm(), record.isPersonalConveyance(), record.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatHours(record.getElapsedEngineHours(), record.isPersonalConveyance(), record.getRecordOrigin() == RecordOrigin.Auto),
-                        LogFormat.formatOdometer(record.getLatitude(), record.isPersonalConveyance()),
-                        LogFormat.formatOdometer(record.getLongitude(), record.isPersonalConveyance()),
+                        LogFormat.formatCoordinate(record.getLatitude(), record.isPersonalConveyance()),
+                        LogFormat.formatCoordinate(record.getLongitude(), record.isPersonalConveyance()),
                         LogFormat.formatMilesLimited(record.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
                         String.valueOf(usrRecNum),
@@ -546,8 +546,8 @@ public class EldFileWriter {
                     record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
                     LogFormat.formatMilesCapped(record.getOdometerKm(), false),
                     LogFormat.formatHoursCapped(record.getEngineHours(), false),
-                    LogFormat.formatOdometer(record.getLatitude(), record.isPersonalConveyance()),
-                    LogFormat.formatOdometer(record.getLongitude(), record.isPersonalConveyance()),
+                    LogFormat.formatCoordinate(record.getLatitude(), record.isPersonalConveyance()),
+                    LogFormat.formatCoordinate(record.getLongitude(), record.isPersonalConveyance()),
                     LogFormat.truncateToTen(asset.getMake()),
                     record.getVin(),
                     record.getTrailerNumbers(),
@@ -629,8 +629,8 @@ public class EldFileWriter {
                         tmpRecord1.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
                         LogFormat.formatMiles(vehicleDist, false, tmpRecord1.getRecordOrigin() == RecordOrigin.Auto),
                         LogFormat.formatHours(durVehicleDist, false, tmpRecord1.getRecordOrigin() == RecordOrigin.Auto),
-                        LogFormat.formatOdometer(tmpRecord1.getLatitude(), false),
-                        LogFormat.formatOdometer(tmpRecord1.getLongitude(), false),
+                        LogFormat.formatCoordinate(tmpRecord1.getLatitude(), false),
+                        LogFormat.formatCoordinate(tmpRecord1.getLongitude(), false),
                         LogFormat.formatMilesLimited(tmpRecord1.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
                         LogFormat.formatFlag(tmpRecord1.getMalfunctionIndicator()),

@@ -35,8 +35,8 @@ public class LogChecksum {
             checksum += checksumText(LogFormat.formatMiles(distance, autoCap, h.getRecordOrigin() == RecordOrigin.Auto));
             checksum += checksumText(LogFormat.formatHours(hours, autoCap, h.getRecordOrigin() == RecordOrigin.Auto));
         }
-        checksum += checksumText(LogFormat.formatOdometer(h.getLatitude(), subsequentInspection));
-        checksum += checksumText(LogFormat.formatOdometer(h.getLongitude(), subsequentInspection));
+        checksum += checksumText(LogFormat.formatCoordinate(h.getLatitude(), subsequentInspection));
+        checksum += checksumText(LogFormat.formatCoordinate(h.getLongitude(), subsequentInspection));
         checksum += checksumText(h.getVin());
         checksum += checksumText(h.getUsername());
         return mixFinal(checksum);

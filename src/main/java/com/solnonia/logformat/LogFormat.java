@@ -9,8 +9,8 @@ import org.joda.time.Duration;
 
 public class LogFormat {
 
-    private static final String METRIC_ODOMETER = "%.1f";
-    private static final String IMPERIAL_ODOMETER = "%.2f";
+    private static final String REDUCED_PRECISION_COORDINATE = "%.1f";
+    private static final String FULL_PRECISION_COORDINATE = "%.2f";
     private static final double KM_TO_MILES = 0.621371192;
 
     /**
@@ -150,15 +150,15 @@ public class LogFormat {
 
     /**
      * The three reserved values are matched exactly. Any other value is printed with one decimal
-     * when isMetric, else two, for example 12345.678 gives "12345.68".
+     * when reducedPrecision, else two, for example 12345.678 gives "12345.68".
      */
-    public static String formatOdometer(double odometer, boolean isMetric) {
-        String format = isMetric ? METRIC_ODOMETER : IMPERIAL_ODOMETER;
+    public static String formatCoordinate(double coordinate, boolean reducedPrecision) {
+        String format = reducedPrecision ? REDUCED_PRECISION_COORDINATE : FULL_PRECISION_COORDINATE;
         // reserved values are written as single-letter markers
-        return odometer == 1002D ? "E" :
-                odometer == 1001D ? "M" :
-                        odometer == 1000D ? "X" :
-                                String.format(Locale.US, format, odometer);
+        return coordinate == 1002D ? "E" :
+                coordinate == 1001D ? "M" :
+                        coordinate == 1000D ? "X" :
+                                String.format(Locale.US, format, coordinate);
     }
 
     public static String formatHexLong(Long lng) {

@@ -714,8 +714,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
              showDriving = true;
         }
 
-        latitudeTV.setText(LogFormat.formatOdometer(latitude, isPersonalUse));
-        longitudeTV.setText(LogFormat.formatOdometer(longitude, isPersonalUse));
+        latitudeTV.setText(LogFormat.formatCoordinate(latitude, isPersonalUse));
+        longitudeTV.setText(LogFormat.formatCoordinate(longitude, isPersonalUse));
         odometerEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

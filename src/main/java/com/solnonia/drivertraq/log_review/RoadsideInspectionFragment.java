@@ -885,8 +885,8 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
 
             // Debug row: coordinates and distance since the last GPS fix
             holder.debugRowLayout.setVisibility(showDebugRows ? View.VISIBLE : View.GONE);
-            holder.latitudeTv.setText(LogFormat.formatOdometer(hos.getLatitude(), hos.isPersonalConveyance()));
-            holder.longitudeTv.setText(LogFormat.formatOdometer(hos.getLongitude(), hos.isPersonalConveyance()));
+            holder.latitudeTv.setText(LogFormat.formatCoordinate(hos.getLatitude(), hos.isPersonalConveyance()));
+            holder.longitudeTv.setText(LogFormat.formatCoordinate(hos.getLongitude(), hos.isPersonalConveyance()));
 
             holder.distSinceGpsFixTv.setText(String.format(Locale.getDefault(), "%.1f%s", odometerMilesInDefaultOdometerUnits, odometerUnits.getLabel()));
 
