@@ -12,7 +12,7 @@ import org.joda.time.Duration;
  */
 public class LogChecksum {
 
-    public int computeChecksum(IDriverHistory h, IDriverHistory before, boolean subsequentInspection) {
+    public int computeChecksum(IDriverHistory h, IDriverHistory before, boolean personalConveyance) {
         int checksum = 0;
         checksum += h.getEventType().getType();
         checksum += 0;
@@ -21,7 +21,7 @@ public class LogChecksum {
         checksum += checksumText(h.getEventTime().toString("MMddyy"));
         checksum += checksumText(h.getEventTime().toString("HHmmss"));
         // When autoCap is true, the capped formatters return "" and the field adds nothing.
-        boolean autoCap = subsequentInspection && h.getEventType().getType() != 6;
+        boolean autoCap = personalConveyance && h.getEventType().getType() != 6;
         if (h.getEventType().getType() != 1 && h.getEventType().getType() != 2 && h.getEventType().getType() != 3) {
             checksum += checksumText(LogFormat.formatMilesCapped(h.getOdometerKm(), autoCap));
             checksum += checksumText(LogFormat.formatHoursCapped(h.getEngineHours(), autoCap));
@@ -35,8 +35,8 @@ public class LogChecksum {
             checksum += checksumText(LogFormat.formatMiles(distance, autoCap, h.getRecordOrigin() == RecordOrigin.Auto));
             checksum += checksumText(LogFormat.formatHours(hours, autoCap, h.getRecordOrigin() == RecordOrigin.Auto));
         }
-        checksum += checksumText(LogFormat.formatCoordinate(h.getLatitude(), subsequentInspection));
-        checksum += checksumText(LogFormat.formatCoordinate(h.getLongitude(), subsequentInspection));
+        checksum += checksumText(LogFormat.formatCoordinate(h.getLatitude(), personalConveyance));
+        checksum += checksumText(LogFormat.formatCoordinate(h.getLongitude(), personalConveyance));
         checksum += checksumText(h.getVin());
         checksum += checksumText(h.getUsername());
         return mixFinal(checksum);
