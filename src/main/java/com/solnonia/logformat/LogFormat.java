@@ -84,24 +84,24 @@ public class LogFormat {
      * "62". A value of zero or below gives "" unless autoRecord is set. In that case a negative
      * value gives "0". Output is capped at 9999.
      */
-    public static String formatMiles(double miles, boolean autoCap, boolean autoRecord) {
-        if (autoCap || (miles <= 0 && !autoRecord)) {
+    public static String formatMiles(double km, boolean autoCap, boolean autoRecord) {
+        if (autoCap || (km <= 0 && !autoRecord)) {
             return "";
         }
-        if (miles < 0) {
+        if (km < 0) {
             return "0";
         }
-        return String.format(Locale.US, "%.0f", Math.min(miles * KM_TO_MILES, 9999D));
+        return String.format(Locale.US, "%.0f", Math.min(km * KM_TO_MILES, 9999D));
     }
 
-    public static String formatMilesCapped(double miles, boolean autoCap) {
+    public static String formatMilesCapped(double km, boolean autoCap) {
         if (autoCap) {
             return "";
         }
-        if (miles < 0) {
+        if (km < 0) {
             return "0";
         }
-        return String.format(Locale.US, "%.0f", Math.min(miles * KM_TO_MILES, 9999999D));
+        return String.format(Locale.US, "%.0f", Math.min(km * KM_TO_MILES, 9999999D));
     }
 
     public static String formatHours(final Duration d, boolean autoCap, boolean autoRecord) {
@@ -126,12 +126,12 @@ public class LogFormat {
         return String.format(Locale.US, "%.1f", Math.min(d.getStandardSeconds() / 3600D, 99999.9D));
     }
 
-    public static String formatMilesLimited(double miles) {
-        if (miles < 0) {
+    public static String formatMilesLimited(double km) {
+        if (km < 0) {
             return "0";
         }
         // Capped at 6 after conversion.
-        return String.format(Locale.US, "%.0f", Math.min(miles * KM_TO_MILES, 6D));
+        return String.format(Locale.US, "%.0f", Math.min(km * KM_TO_MILES, 6D));
     }
 
     public static String formatEFlag(boolean ELogActive) {
