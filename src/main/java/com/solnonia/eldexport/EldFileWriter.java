@@ -143,20 +143,20 @@ public class EldFileWriter {
             }
         }
 
-        String track = "";
+        String email = "";
         String first = "";
         String last = "";
 
         for (IUser user : source.getUsers()) {
             if (user.getUpdatedAt() == drivenAuthor) {
-                track = user.getEmail();
+                email = user.getEmail();
                 first = user.getFirstName();
                 last = user.getLastName();
                 break;
             }
         }
 
-        final String[] user = {last, first, track};
+        final String[] user = {last, first, email};
         {
             final int recordLength = writeRecord(user);
             checksum += recordLength;
@@ -218,14 +218,14 @@ public class EldFileWriter {
 
         Duration maxDrivAvailHrsWorkHrs = Duration.ZERO;
         double totalMileageOdometer = 0;
-        String oldestEld, newestEld = "";
+        String latitude, longitude = "";
         // records.get(0) is the most recent record, because the constructor sorted newest first.
         // Both values below come from that one record.
-        IDriverHos oldestRec = records.size() > 0 ? records.get(0) : null;
+        IDriverHos newestRec = records.size() > 0 ? records.get(0) : null;
 
         {
-            oldestEld = oldestRec != null ? LogFormat.formatCoordinate(oldestRec.getLatitude(), oldestRec.isPersonalConveyance()) : "";
-            newestEld = oldestRec != null ? LogFormat.formatCoordinate(oldestRec.getLongitude(), oldestRec.isPersonalConveyance()) : "";
+            latitude = newestRec != null ? LogFormat.formatCoordinate(newestRec.getLatitude(), newestRec.isPersonalConveyance()) : "";
+            longitude = newestRec != null ? LogFormat.formatCoordinate(newestRec.getLongitude(), newestRec.isPersonalConveyance()) : "";
         }
 
         // This takes the first qualifying record in newest-first order, so it uses the latest
@@ -245,8 +245,8 @@ public class EldFileWriter {
         final String[] eldTime = {
                 source.getCurrentDateTime().withZone(source.getTimeZone()).toString("MMddyy"),
                 source.getCurrentDateTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                oldestEld,
-                newestEld,
+                latitude,
+                longitude,
                 LogFormat.formatMilesCapped(totalMileageOdometer, false),
                 LogFormat.formatHoursCapped(maxDrivAvailHrsWorkHrs, false)
         };
