@@ -125,10 +125,10 @@ public class EldFileWriter {
                 registrantName, source.getDriverFirstName(), source.getDriverUsername(), source.getLicenseState(), source.getLicenseNumber(),
         };
         {
-            final int recordLength = writeRecord(columns);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(columns);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
@@ -158,10 +158,10 @@ public class EldFileWriter {
 
         final String[] user = {last, first, email};
         {
-            final int recordLength = writeRecord(user);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(user);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
@@ -181,10 +181,10 @@ public class EldFileWriter {
                 LogFormat.truncateToTen(source.getPowerUnitNumber()), source.getVin(), models.toString().trim()
         };
         {
-            final int recordLength = writeRecord(eldDetails);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(eldDetails);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
@@ -200,19 +200,19 @@ public class EldFileWriter {
                 source.getPeriodStartTime().toString("HHmmss"), offset
         };
         {
-            final int recordLength = writeRecord(metadataLine);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(metadataLine);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
         final String[] role = {source.getShippingDocumentNumber(), LogFormat.formatEFlag(source.getExemptDriverConfiguration())};
         {
-            final int recordLength = writeRecord(role);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(role);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
@@ -251,10 +251,10 @@ public class EldFileWriter {
                 LogFormat.formatHoursCapped(maxDrivAvailHrsWorkHrs, false)
         };
         {
-            final int recordLength = writeRecord(eldTime);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(eldTime);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
@@ -262,10 +262,10 @@ public class EldFileWriter {
                 source.getRegistrationId(), source.getEldIdentifier(), source.getAuthenticationValue(), LogFormat.truncateToWords(source.getOutputFileComment())
         };
         {
-            final int recordLength = writeRecord(result);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(result);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
 
@@ -287,10 +287,10 @@ public class EldFileWriter {
                     user.getLastName(),
                     user.getFirstName(),
             };
-            final int recordLength = writeRecord(cols);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(cols);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
             // Save off the rec number for later.
             userIndexById.put(user.getUpdatedAt(), recNum);
@@ -310,10 +310,10 @@ public class EldFileWriter {
                     LogFormat.truncateToTen(asset.getMake()),
                     asset.getModel(),
             };
-            final int recordLength = writeRecord(cols);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(cols);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
             // Assets are keyed by getCreatedAt. On duplicate keys the last asset's number wins.
             assetIndexById.put(asset.getCreatedAt(), recNum);
@@ -366,10 +366,10 @@ public class EldFileWriter {
                         LogFormat.formatFlag(record.getDiagnosticIndicator()),
                         LogFormat.toHexByte(record.getDataCheck()),
                 };
-                final int recordLength = writeRecord(fields);
-                checksum += recordLength;
+                final int lineChecksum = writeRecord(fields);
+                checksum += lineChecksum;
                 output.append(",");
-                appendNumber(recordLength);
+                appendNumber(lineChecksum);
                 output.append("\r");
             }
         }
@@ -402,10 +402,10 @@ public class EldFileWriter {
                         record.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
                         LogFormat.truncateToErodMinimum5(record.getLocation()),
                 };
-                final int recordLength = writeRecord(cols);
-                checksum += recordLength;
+                final int lineChecksum = writeRecord(cols);
+                checksum += lineChecksum;
                 output.append(",");
-                appendNumber(recordLength);
+                appendNumber(lineChecksum);
                 output.append("\r");
             }
         }
@@ -439,10 +439,10 @@ public class EldFileWriter {
                     record.getCertificationDate().toString("MMddyy"),
                     String.valueOf(asstRecNum),
             };
-            final int recordLength = writeRecord(columns);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(columns);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
         return checksum;
@@ -474,10 +474,10 @@ public class EldFileWriter {
                     LogFormat.formatHoursCapped(record.getEngineHours(), record.isPersonalConveyance()),
                     String.valueOf(asstRecNum),
             };
-            final int recordLength = writeRecord(columns);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(columns);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
         return checksum;
@@ -508,10 +508,10 @@ public class EldFileWriter {
                     LogFormat.formatMilesCapped(record.getOdometerKm(), record.isPersonalConveyance()),
                     LogFormat.formatHoursCapped(record.getEngineHours(), record.isPersonalConveyance()),
             };
-            final int recordLength = writeRecord(columns);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(columns);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
         return checksum;
@@ -553,10 +553,10 @@ public class EldFileWriter {
                     record.getTrailerNumbers(),
                     record.getShippingDocsManifestNo(),
             };
-            final int recordLength = writeRecord(cols);
-            checksum += recordLength;
+            final int lineChecksum = writeRecord(cols);
+            checksum += lineChecksum;
             output.append(",");
-            appendNumber(recordLength);
+            appendNumber(lineChecksum);
             output.append("\r");
         }
         return checksum;
@@ -636,10 +636,10 @@ public class EldFileWriter {
                         LogFormat.formatFlag(tmpRecord1.getMalfunctionIndicator()),
                         LogFormat.toHexByte(tmpRecord1.getDataCheck()),
                 };
-                final int recordLength = writeRecord(columns);
-                checksum += recordLength;
+                final int lineChecksum = writeRecord(columns);
+                checksum += lineChecksum;
                 output.append(",");
-                appendNumber(recordLength);
+                appendNumber(lineChecksum);
                 output.append("\r");
             }
             i++;
