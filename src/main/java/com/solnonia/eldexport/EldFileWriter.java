@@ -721,11 +721,11 @@ public class EldFileWriter {
     }
 
     public String fileName() {
-        return (carrierPrefix() + idSuffix() + digitSum() + dateStamp() + separator() + deviceSerial());
+        return (lastNamePrefix() + idSuffix() + digitSum() + dateStamp() + separator() + deviceSerial());
     }
 
     // First 5 characters of the driver's last name without spaces, padded with underscores
-    private String carrierPrefix() {
+    private String lastNamePrefix() {
         // Spaces are removed, then the name is padded and cut to five characters. "Van Li" gives
         // "VanLi" and "Ab" gives "Ab___".
         return (source.getDriverLastName().replace(" ", "") + "_____").substring(0, 5);
