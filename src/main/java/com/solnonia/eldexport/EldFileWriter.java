@@ -754,7 +754,7 @@ public class EldFileWriter {
         // "A12B9" sums to 12 and gives "12". A sum of 105 gives "05", and a sum of 7 gives "07".
         if (sum > 99) {
             String tmp = String.valueOf(sum);
-            return String.valueOf(tmp.substring(Math.max(tmp.length() - 2, 0)));
+            return tmp.substring(Math.max(tmp.length() - 2, 0));
         } else if (sum < 10) {
             return String.format(Locale.getDefault(), "%02d", sum);
         } else {
