@@ -126,9 +126,9 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         // The bound of size - 1 keeps i + 1 in range. Only off-duty entries whose getEventTime() is not
         // after VbusDataCache.getAssetConnectTime() are merged.
         for (i = 0; i < historyList.size() - 1; ++i) {
-            if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.getAssetConnectTime()) && ((IDriverHistory) historyList.get(i)).getEventType() == EventType.OffDuty && ((IDriverHistory) historyList.get(i + 1)).getEventType() == EventType.Driving) {
-                ((IDriverHistory) historyList.get(i + 1)).setEventTime(((IDriverHistory) historyList.get(i)).getEventTime());
-                ((IDriverHistory) historyList.get(i + 1)).setLocation(((IDriverHistory) historyList.get(i)).getLocation());
+            if (!historyList.get(i).getEventTime().isAfter(VbusDataCache.getAssetConnectTime()) && historyList.get(i).getEventType() == EventType.OffDuty && historyList.get(i + 1).getEventType() == EventType.Driving) {
+                historyList.get(i + 1).setEventTime(historyList.get(i).getEventTime());
+                historyList.get(i + 1).setLocation(historyList.get(i).getLocation());
             }
         }
 
@@ -143,7 +143,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
                 IDriverHistory history = historyList.get(i++);
                 if (history.getEventType() == EventType.Driving) {
                     try {
-                        Interval overlap = interval.overlap(new Interval(((IDriverHistory) history).getEventTime(), ((IDriverHistory) history).getEventEndTime()));
+                        Interval overlap = interval.overlap(new Interval(history.getEventTime(), history.getEventEndTime()));
                         if (overlap != null) {
                             duration = duration.plus(overlap.toDuration());
                         }
