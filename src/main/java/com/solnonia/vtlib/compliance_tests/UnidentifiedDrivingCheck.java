@@ -41,7 +41,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
     private final Duration RESTING_THRESHOLD = Duration.standardMinutes(30);
     private final Handler handler;
     private final DriverHistoryDao driverHistoryStore;
-    private final SyncManager syncAdapter2;
+    private final SyncManager syncManager;
     private Runnable periodicCheck = new Runnable() {
         @Override
         public void run() {
@@ -61,7 +61,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         super(session, EventType.DiagUnidentified, eldMalfunctionDao, prefs);
         this.handler = handler;
         this.driverHistoryStore = driverHistoryStore;
-        this.syncAdapter2 = syncAdapter;
+        this.syncManager = syncAdapter;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
                 boolean mayCancelMalfunction = !this.drivingDurationSince(driverId, Duration.standardDays(8L)).isLongerThan(Duration.standardMinutes(15L));
                 if (mayCancelMalfunction) {
                     (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).logDriverEvent();
-                    this.syncAdapter2.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getDailies());
+                    this.syncManager.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getDailies());
                 }
             }
             return false;
