@@ -156,14 +156,14 @@ public abstract class BaseHistoryRecorder {
      */
     private final List<Long> getCoDriverIds() {
         Set coDrivers = this.userSession.getLinkedSessions();
-        Intrinsics.checkExpressionValueIsNotNull((Object) coDrivers, "userSession.coDrivers");
+        Intrinsics.checkExpressionValueIsNotNull(coDrivers, "userSession.coDrivers");
         Iterable coDriverSessions = coDrivers;
         Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(coDriverSessions, 10));
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
-            Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
+            Intrinsics.checkExpressionValueIsNotNull(coDriver, "coDriver");
             IUserPreferences co_prefs = coDriver.getPreferences();
-            Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
+            Intrinsics.checkExpressionValueIsNotNull(co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUserServerId());
         }
         return CollectionsKt.toList((Iterable) destination);
@@ -175,14 +175,14 @@ public abstract class BaseHistoryRecorder {
      */
     private final List<String> getCoDriverNames() {
         Set coDrivers = this.userSession.getLinkedSessions();
-        Intrinsics.checkExpressionValueIsNotNull((Object) coDrivers, "userSession.coDrivers");
+        Intrinsics.checkExpressionValueIsNotNull(coDrivers, "userSession.coDrivers");
         Iterable coDriverSessions = coDrivers;
         Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(coDriverSessions, 10));
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
-            Intrinsics.checkExpressionValueIsNotNull((Object) coDriver, "coDriver");
+            Intrinsics.checkExpressionValueIsNotNull(coDriver, "coDriver");
             IUserPreferences co_prefs = coDriver.getPreferences();
-            Intrinsics.checkExpressionValueIsNotNull((Object) co_prefs, "coDriver.userPrefs");
+            Intrinsics.checkExpressionValueIsNotNull(co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUsername());
         }
         return CollectionsKt.toList((Iterable) destination);
@@ -192,15 +192,15 @@ public abstract class BaseHistoryRecorder {
 
     protected final IHosAlgorithm getHosAlgorithm() {
         IHosContainer hosContainer = this.userSession.getHosContainer();
-        Intrinsics.checkExpressionValueIsNotNull((Object) hosContainer, "userSession.hosContainer");
+        Intrinsics.checkExpressionValueIsNotNull(hosContainer, "userSession.hosContainer");
         IHosAlgorithm hosAlg = hosContainer.getAlgorithm();
-        Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "userSession.hosContainer.hosAlg");
+        Intrinsics.checkExpressionValueIsNotNull(hosAlg, "userSession.hosContainer.hosAlg");
         return hosAlg;
     }
 
     protected final IHosContainer getHosContainer() {
         IHosContainer hosContainer = this.userSession.getHosContainer();
-        Intrinsics.checkExpressionValueIsNotNull((Object) hosContainer, "userSession.hosContainer");
+        Intrinsics.checkExpressionValueIsNotNull(hosContainer, "userSession.hosContainer");
         return hosContainer;
     }
 
@@ -218,41 +218,41 @@ public abstract class BaseHistoryRecorder {
         this.vbusData = vbusData;
         this.eventTime = eventTime;
         VtApplication application = VtApplication.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull((Object) application, "VtApplication.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(application, "VtApplication.getInstance()");
         AppComponent appComp = application.getAppComponent();
-        Intrinsics.checkExpressionValueIsNotNull((Object) appComp, "appComp");
+        Intrinsics.checkExpressionValueIsNotNull(appComp, "appComp");
         HosAccountProperties accountPropertyUtil = appComp.getAccountPropertyUtil();
-        Intrinsics.checkExpressionValueIsNotNull((Object) accountPropertyUtil, "appComp.accountPropertyUtil");
+        Intrinsics.checkExpressionValueIsNotNull(accountPropertyUtil, "appComp.accountPropertyUtil");
         this.accountPropertyUtil = accountPropertyUtil;
         Context applicationContext = appComp.getApplicationContext();
-        Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "appComp.applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "appComp.applicationContext");
         this.appContext = applicationContext;
         SessionManager applicationState = appComp.getApplicationState();
-        Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "appComp.applicationState");
+        Intrinsics.checkExpressionValueIsNotNull(applicationState, "appComp.applicationState");
         this.appState = applicationState;
         AssetStatusDbAdapter assetStatusDbHelper = appComp.getAssetStatusDbHelper();
-        Intrinsics.checkExpressionValueIsNotNull((Object) assetStatusDbHelper, "appComp.assetStatusDbHelper");
+        Intrinsics.checkExpressionValueIsNotNull(assetStatusDbHelper, "appComp.assetStatusDbHelper");
         this.assetStatusDbHelper = assetStatusDbHelper;
         AppPreferences preferencesManager = appComp.getDevicePrefs();
-        Intrinsics.checkExpressionValueIsNotNull((Object) preferencesManager, "appComp.devicePrefs");
+        Intrinsics.checkExpressionValueIsNotNull(preferencesManager, "appComp.devicePrefs");
         this.devicePrefs = preferencesManager;
         DvirManager dvirUtil = appComp.getDvirUtil();
-        Intrinsics.checkExpressionValueIsNotNull((Object) dvirUtil, "appComp.dvirUtil");
+        Intrinsics.checkExpressionValueIsNotNull(dvirUtil, "appComp.dvirUtil");
         this.dvirUtil = dvirUtil;
         // Each recorder gets its own editor, bound to this recorder's session rather than the
         // foreground session.
         this.eldEventActions = new DriverHistoryEditor(this.userSession);
         EldMalfunctionDao eldMalfunctionDbHelper = appComp.getEldMalfunctionDbHelper();
-        Intrinsics.checkExpressionValueIsNotNull((Object) eldMalfunctionDbHelper, "appComp.eldMalfunctionDbHelper");
+        Intrinsics.checkExpressionValueIsNotNull(eldMalfunctionDbHelper, "appComp.eldMalfunctionDbHelper");
         this.eldMalfunctionDbHelper = eldMalfunctionDbHelper;
         AssetManager equipmentUtil = appComp.getEquipmentUtil();
-        Intrinsics.checkExpressionValueIsNotNull((Object) equipmentUtil, "appComp.equipmentUtil");
+        Intrinsics.checkExpressionValueIsNotNull(equipmentUtil, "appComp.equipmentUtil");
         this.equipmentUtil = equipmentUtil;
         IntegrationPointsPublisher integrationPublisher = appComp.getIntegrationPointsPublisher();
-        Intrinsics.checkExpressionValueIsNotNull((Object) integrationPublisher, "appComp.integrationPointsPublisher");
+        Intrinsics.checkExpressionValueIsNotNull(integrationPublisher, "appComp.integrationPointsPublisher");
         this.integrationPointsPublisher = integrationPublisher;
         SessionManager applicationState2 = appComp.getApplicationState();
-        Intrinsics.checkExpressionValueIsNotNull((Object) applicationState2, "appComp.applicationState");
+        Intrinsics.checkExpressionValueIsNotNull(applicationState2, "appComp.applicationState");
         IAsset selectedVehicle = applicationState2.getCurrentAsset();
         if (selectedVehicle == null || (regulationMode = selectedVehicle.getRegulationModeValue()) == null) {
             regulationMode = RegulationMode.AOBRD;
@@ -281,7 +281,7 @@ public abstract class BaseHistoryRecorder {
         // When the first fix gives no location text, the mobile fix replaces the text,
         // coordinates, source and jurisdiction. Accuracy is still taken from the first fix at the
         // builder call below.
-        if (str == null || Intrinsics.areEqual((Object) str, (Object) "")) {
+        if (str == null || Intrinsics.areEqual(str, "")) {
             GpsLocationInfo mobileGps = this.appState.getMobileDeviceGps();
             str = mobileGps.getLocationString(getUserPreferences().getPersonalConveyance());
             latitude = mobileGps.getLatitude();
@@ -314,7 +314,7 @@ public abstract class BaseHistoryRecorder {
             physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_last_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) / ((long) 1000));
         } else if (ecuOdometerKM >= 0) {
             Double handledOdometerKm = OdometerUtil.handleOdometerKM(Double.valueOf(ecuOdometerKM));
-            Intrinsics.checkExpressionValueIsNotNull((Object) handledOdometerKm, "OdometerUtil.handleOdometerKM(vbusOdometerKm)");
+            Intrinsics.checkExpressionValueIsNotNull(handledOdometerKm, "OdometerUtil.handleOdometerKM(vbusOdometerKm)");
             physicalOdometerKm = handledOdometerKm;
         }
         // An odometer of 1 km or less counts as no reading. The first fallback is the foreground
@@ -322,13 +322,13 @@ public abstract class BaseHistoryRecorder {
         // null anywhere in that chain throws.
         if (physicalOdometerKm <= ((double) 1)) {
             IUserSession foregroundSession = this.appState.getForegroundSession();
-            Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
+            Intrinsics.checkExpressionValueIsNotNull(foregroundSession, "appState.foregroundSession");
             IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
-            Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
+            Intrinsics.checkExpressionValueIsNotNull(hosAlg, "appState.foregroundSession.hosAlg");
             IDriverHos lastHos = hosAlg.getDriverHos();
-            Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
+            Intrinsics.checkExpressionValueIsNotNull(lastHos, "appState.foregroundSession.hosAlg.lastHos");
             IDriverHistory lastHistory = lastHos;
-            Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory, "appState.foregroundSession.hosAlg.lastHos.history");
+            Intrinsics.checkExpressionValueIsNotNull(lastHistory, "appState.foregroundSession.hosAlg.lastHos.history");
             physicalOdometerKm = lastHistory.getPhysicalOdometerKm();
         }
         // Engine hours are also replaced whenever this vehicle has no stored base engine hours.
@@ -342,13 +342,13 @@ public abstract class BaseHistoryRecorder {
             // overwrite them, and the inner catch keeps them if the scan fails.
             if (engineHoursTooShort || baseHoursUnset) {
                 IUserSession foregroundSession = this.appState.getForegroundSession();
-                Intrinsics.checkExpressionValueIsNotNull((Object) foregroundSession, "appState.foregroundSession");
+                Intrinsics.checkExpressionValueIsNotNull(foregroundSession, "appState.foregroundSession");
                 IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
-                Intrinsics.checkExpressionValueIsNotNull((Object) hosAlg, "appState.foregroundSession.hosAlg");
+                Intrinsics.checkExpressionValueIsNotNull(hosAlg, "appState.foregroundSession.hosAlg");
                 IDriverHos lastHos = hosAlg.getDriverHos();
-                Intrinsics.checkExpressionValueIsNotNull((Object) lastHos, "appState.foregroundSession.hosAlg.lastHos");
+                Intrinsics.checkExpressionValueIsNotNull(lastHos, "appState.foregroundSession.hosAlg.lastHos");
                 IDriverHistory lastHistory2 = lastHos;
-                Intrinsics.checkExpressionValueIsNotNull((Object) lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");
+                Intrinsics.checkExpressionValueIsNotNull(lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");
                 physicalHours = lastHistory2.getEngineHours();
             }
             if ((physicalOdometerKm <= ((double) 1)) || engineHoursTooShort || baseHoursUnset) {
@@ -362,9 +362,9 @@ public abstract class BaseHistoryRecorder {
 
                     // From database fetch user driver data
                     VtApplication application = VtApplication.getInstance();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) application, "VtApplication.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull(application, "VtApplication.getInstance()");
                     AppComponent appCom = application.getAppComponent();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) appCom, "VtApplication.getInstance().appComponent");
+                    Intrinsics.checkExpressionValueIsNotNull(appCom, "VtApplication.getInstance().appComponent");
                     // The asset id here comes from this session's preferences.
                     // getDriverHistoryList uses the foreground session's asset instead.
                     List<IDriverHistory> mHistory = appCom.getDriverHistoryDbHelper().findByAssetBetween(assetId, startDate, rightNow);
@@ -376,10 +376,10 @@ public abstract class BaseHistoryRecorder {
                         if (index >= 0) {
                             while (true) {
                                 IDriverHistory entry = mHistory.get(index);
-                                Intrinsics.checkExpressionValueIsNotNull((Object) entry, "mHistory[index]");
+                                Intrinsics.checkExpressionValueIsNotNull(entry, "mHistory[index]");
                                 if (entry.getPhysicalOdometerKm() > ((double) 1)) {
                                     IDriverHistory match = mHistory.get(index);
-                                    Intrinsics.checkExpressionValueIsNotNull((Object) match, "mHistory[index]");
+                                    Intrinsics.checkExpressionValueIsNotNull(match, "mHistory[index]");
                                     physicalOdometerKm = match.getPhysicalOdometerKm();
                                     break;
                                 } else if (index == 0) {
@@ -397,7 +397,7 @@ public abstract class BaseHistoryRecorder {
                         if (index2 >= 0) {
                             while (true) {
                                 IDriverHistory entry = mHistory.get(index2);
-                                Intrinsics.checkExpressionValueIsNotNull((Object) entry, "mHistory[index]");
+                                Intrinsics.checkExpressionValueIsNotNull(entry, "mHistory[index]");
                                 if (!entry.getEngineHours().isLongerThan(Duration.ZERO)) {
                                     if (index2 == 0) {
                                         break;
@@ -406,7 +406,7 @@ public abstract class BaseHistoryRecorder {
                                     }
                                 } else {
                                     IDriverHistory match = mHistory.get(index2);
-                                    Intrinsics.checkExpressionValueIsNotNull((Object) match, "mHistory[index]");
+                                    Intrinsics.checkExpressionValueIsNotNull(match, "mHistory[index]");
                                     physicalHours = match.getEngineHours();
                                     break;
                                 }
@@ -428,7 +428,7 @@ public abstract class BaseHistoryRecorder {
 
         // A new random UUID is generated for every record built.
         DriverHistory.Builder result = builder.setRegulationMode(regulationMode).setUserServerId(getUserPreferences().getUserServerId()).setUsername(getUserPreferences().getUsername()).setUuid(UUID.randomUUID()).setVin(vin).setVehicleAssetId(selectedVehicle != null ? selectedVehicle.getCreatedAt() : null).setPhysicalOdometerKm(physicalOdometerKm).setVbusOdometerKm(ecuOdometerKM).setOdometerSource(vbusData.getOdometerSource());
-        Intrinsics.checkExpressionValueIsNotNull((Object) result, "DriverHistory.Builder()\n\u2026(vbusData.odometerSource)");
+        Intrinsics.checkExpressionValueIsNotNull(result, "DriverHistory.Builder()\n\u2026(vbusData.odometerSource)");
         return result;
     }
 
@@ -455,7 +455,7 @@ public abstract class BaseHistoryRecorder {
         }
         IDriverHistory h = buildDriverHistory(getEventType()).build();
         EldEventActions eldEventActions = this.eldEventActions;
-        Intrinsics.checkExpressionValueIsNotNull((Object) h, "h");
+        Intrinsics.checkExpressionValueIsNotNull(h, "h");
         // The record is handed to recordEldEvent before the compliance tests run. Any diagnostic
         // flag they set goes onto the object afterwards.
         eldEventActions.recordEldEvent(h);
@@ -464,7 +464,7 @@ public abstract class BaseHistoryRecorder {
             checkPreTripDvir(h);
         }
         EventType type = h.getEventType();
-        Intrinsics.checkExpressionValueIsNotNull((Object) type, "h.eventType");
+        Intrinsics.checkExpressionValueIsNotNull(type, "h.eventType");
         // Only records whose event type value is 1 are published to integration points.
         if (type.getType() == 1) {
             this.integrationPointsPublisher.publish(h);
@@ -474,7 +474,7 @@ public abstract class BaseHistoryRecorder {
         if (new DriverHos(h).isStatusActive()) {
             EldEventActions eldEventActions2 = this.eldEventActions;
             DateTime eventTime = h.getEventTime();
-            Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
+            Intrinsics.checkExpressionValueIsNotNull(eventTime, "h.eventTime");
             eldEventActions2.recordEldEventAt(eventTime);
         }
         return h;
@@ -492,7 +492,7 @@ public abstract class BaseHistoryRecorder {
             }
         }
         IDriverHistory h = buildDriverHistory(getEventType()).build();
-        Intrinsics.checkExpressionValueIsNotNull((Object) h, "h");
+        Intrinsics.checkExpressionValueIsNotNull(h, "h");
         h.setRecordOrigin(RecordOrigin.FromUnidentifiedDriver);
         this.eldEventActions.recordEldEvent(h);
         applyComplianceTests(h);
@@ -500,7 +500,7 @@ public abstract class BaseHistoryRecorder {
             checkPreTripDvir(h);
         }
         EventType type = h.getEventType();
-        Intrinsics.checkExpressionValueIsNotNull((Object) type, "h.eventType");
+        Intrinsics.checkExpressionValueIsNotNull(type, "h.eventType");
         if (type.getType() == 1) {
             this.integrationPointsPublisher.publish(h);
         }
@@ -508,7 +508,7 @@ public abstract class BaseHistoryRecorder {
         if (new DriverHos(h).isStatusActive()) {
             EldEventActions eldEventActions = this.eldEventActions;
             DateTime eventTime = h.getEventTime();
-            Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
+            Intrinsics.checkExpressionValueIsNotNull(eventTime, "h.eventTime");
             eldEventActions.recordEldEventAt(eventTime);
         }
         return h;
@@ -530,7 +530,7 @@ public abstract class BaseHistoryRecorder {
             str = selectedVehicle.getModel();
             str2 = "selectedVehicle.vin";
         }
-        Intrinsics.checkExpressionValueIsNotNull((Object) str, str2);
+        Intrinsics.checkExpressionValueIsNotNull(str, str2);
         return str;
     }
 
@@ -545,7 +545,7 @@ public abstract class BaseHistoryRecorder {
             }
             AssetStatus assetStatus = this.appState.getAssetStatus(h.getVehicleAssetId().longValue());
             if (assetStatus != null) {
-                Intrinsics.checkExpressionValueIsNotNull((Object) assetStatus, "assetStatus");
+                Intrinsics.checkExpressionValueIsNotNull(assetStatus, "assetStatus");
                 if (assetStatus.getEventTime() != null) {
                     if (assetStatus.getEventTime().isAfter(h.getEventTime())) {
                         return;
@@ -553,7 +553,7 @@ public abstract class BaseHistoryRecorder {
                 }
                 assetStatus.setEventTime(h.getEventTime()).setLatitude(h.getLatitude()).setLongitude(h.getLongitude());
                 Duration currentEngineHours = h.getEngineHours();
-                Intrinsics.checkExpressionValueIsNotNull((Object) currentEngineHours, "h.engineHours");
+                Intrinsics.checkExpressionValueIsNotNull(currentEngineHours, "h.engineHours");
                 updateHours:
                 {
                     Duration engineHours;
@@ -574,7 +574,7 @@ public abstract class BaseHistoryRecorder {
                                 if (step <= 0 ? index >= last : index <= last) {
                                     while (true) {
                                         Duration candidate = allHistoryWihinRangeByVin.get(index).getEngineHours();
-                                        Intrinsics.checkExpressionValueIsNotNull((Object) candidate, "allHistoryWihinRangeByVin[i].engineHours");
+                                        Intrinsics.checkExpressionValueIsNotNull(candidate, "allHistoryWihinRangeByVin[i].engineHours");
                                         if (candidate.getStandardMinutes() > 0) {
                                             engineHours = allHistoryWihinRangeByVin.get(index).getEngineHours();
                                             break found;
@@ -611,20 +611,20 @@ public abstract class BaseHistoryRecorder {
     public final List<IDriverHistory> getDriverHistoryList() {
         List<IDriverHistory> list = new ArrayList<>();
         VtApplication application = VtApplication.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull((Object) application, "VtApplication.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(application, "VtApplication.getInstance()");
         AppComponent appCom = application.getAppComponent();
-        Intrinsics.checkExpressionValueIsNotNull((Object) appCom, "VtApplication.getInstance().appComponent");
+        Intrinsics.checkExpressionValueIsNotNull(appCom, "VtApplication.getInstance().appComponent");
         DriverHistoryDao driverHistoryDbHelper = appCom.getDriverHistoryDbHelper();
         VtApplication application2 = VtApplication.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull((Object) application2, "VtApplication.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(application2, "VtApplication.getInstance()");
         AppComponent appCom2 = application2.getAppComponent();
-        Intrinsics.checkExpressionValueIsNotNull((Object) appCom2, "VtApplication.getInstance().appComponent");
+        Intrinsics.checkExpressionValueIsNotNull(appCom2, "VtApplication.getInstance().appComponent");
         SessionManager applicationState = appCom2.getApplicationState();
-        Intrinsics.checkExpressionValueIsNotNull((Object) applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
+        Intrinsics.checkExpressionValueIsNotNull(applicationState, "VtApplication.getInstanc\u2026omponent.applicationState");
         long assetId = applicationState.getForegroundSession().getPreferences().getVehicleAssetId();
         DateTime rightNow = DateTime.now();
         List<IDriverHistory> mHistory = driverHistoryDbHelper.findByAssetBetween(assetId, rightNow.minusDays(10950), rightNow);
-        Intrinsics.checkExpressionValueIsNotNull((Object) mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");
+        Intrinsics.checkExpressionValueIsNotNull(mHistory, "driverHistoryDbHelper.ge\u2026etId, startDate, endDate)");
         return mHistory;
     }
 
@@ -632,15 +632,15 @@ public abstract class BaseHistoryRecorder {
         // Requires a ConnectionStatusHolder sticky event to have been posted already.
         // getStickyEvent returns null otherwise, and the null check throws.
         ConnectionStatusHolder event = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
-        Intrinsics.checkExpressionValueIsNotNull((Object) event, "event");
+        Intrinsics.checkExpressionValueIsNotNull(event, "event");
         ConnectionStatus connectionStatus = event.getConnectionStatus();
-        Intrinsics.checkExpressionValueIsNotNull((Object) connectionStatus, "event.connectionStatus");
+        Intrinsics.checkExpressionValueIsNotNull(connectionStatus, "event.connectionStatus");
         return connectionStatus.isConnected();
     }
 
     protected final IUserPreferences getUserPreferences() {
         IUserPreferences preferences = this.userSession.getPreferences();
-        Intrinsics.checkExpressionValueIsNotNull((Object) preferences, "userSession.userPrefs");
+        Intrinsics.checkExpressionValueIsNotNull(preferences, "userSession.userPrefs");
         return preferences;
     }
 
@@ -683,7 +683,7 @@ public abstract class BaseHistoryRecorder {
                     Toast.makeText(BaseHistoryRecorder.this.getAppContext(), R.string.warning_perform_pre_trip_dvir, 1).show();
                     HosHistoryUtils.Companion companion = HosHistoryUtils.Companion;
                     List<IDriverHos> allDriverHos = BaseHistoryRecorder.this.getHosAlgorithm().getHosList();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) allDriverHos, "hosAlg.hosList");
+                    Intrinsics.checkExpressionValueIsNotNull(allDriverHos, "hosAlg.hosList");
                     // The remark is logged only once the start of driving is confirmed. It is
                     // logged through a new DriverEvent with this recorder's vbus data and the
                     // record's time and odometer.
@@ -691,9 +691,9 @@ public abstract class BaseHistoryRecorder {
                         String remarkNote = BaseHistoryRecorder.this.getAppContext().getResources().getString(R.string.warning_pre_trip_dvir_not_performed);
                         IUserSession userSession = BaseHistoryRecorder.this.getUserSession();
                         VbusData vbusData = BaseHistoryRecorder.this.getVbusData();
-                        Intrinsics.checkExpressionValueIsNotNull((Object) remarkNote, "remarkNote");
+                        Intrinsics.checkExpressionValueIsNotNull(remarkNote, "remarkNote");
                         DateTime eventTime = driverHistory.getEventTime();
-                        Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "driverHistory.eventTime");
+                        Intrinsics.checkExpressionValueIsNotNull(eventTime, "driverHistory.eventTime");
                         new DriverEvent(userSession, vbusData, remarkNote, eventTime, driverHistory.getPhysicalOdometerKm()).logDriverEvent();
                     }
                 }
