@@ -274,16 +274,16 @@ public abstract class BaseHistoryRecorder {
         double effectiveOdometerKm = effectiveOdometerKmValue != null ? effectiveOdometerKmValue.doubleValue() : 0.0d;
         GpsLocation gps = this.appState.getEitherDeviceGps();
         IftaJurisdiction state = IftaStateLocator.findState(gps.getLatitude(), gps.getLongitude());
-        String str = gps.getLocationString(getUserPreferences().getPersonalConveyance());
+        String location = gps.getLocationString(getUserPreferences().getPersonalConveyance());
         double latitude = gps.getLatitude();
         double longitude = gps.getLongitude();
         GpsSource gpsSource = gps.getGpsFix().getGpsSource();
         // When the first fix gives no location text, the mobile fix replaces the text,
         // coordinates, source and jurisdiction. Accuracy is still taken from the first fix at the
         // builder call below.
-        if (str == null || Intrinsics.areEqual(str, "")) {
+        if (location == null || Intrinsics.areEqual(location, "")) {
             GpsLocationInfo mobileGps = this.appState.getMobileDeviceGps();
-            str = mobileGps.getLocationString(getUserPreferences().getPersonalConveyance());
+            location = mobileGps.getLocationString(getUserPreferences().getPersonalConveyance());
             latitude = mobileGps.getLatitude();
             longitude = mobileGps.getLongitude();
             gpsSource = mobileGps.getGpsFix().getGpsSource();
@@ -418,7 +418,7 @@ public abstract class BaseHistoryRecorder {
             }
         } catch (Exception ignored) {
         }
-        DriverHistory.Builder builder = new DriverHistory.Builder().setCoDriverUserIds(getCoDriverIds()).setCoDriverUsernames(getCoDriverNames()).setDiagnosticIndicator(openDiagnostic).setEngineHours(physicalHours).setEventType(eventType).setEventTime(this.eventTime).setIftaState(state != null ? state.getState() : null).setGpsSource(gpsSource).setLatitude(latitude).setLongitude(longitude).setLocation(str).setMalfunctionIndicator(openMalfunction).setOdometerKm(effectiveOdometerKm).setRecordStatus(RecordStatus.Active);
+        DriverHistory.Builder builder = new DriverHistory.Builder().setCoDriverUserIds(getCoDriverIds()).setCoDriverUsernames(getCoDriverNames()).setDiagnosticIndicator(openDiagnostic).setEngineHours(physicalHours).setEventType(eventType).setEventTime(this.eventTime).setIftaState(state != null ? state.getState() : null).setGpsSource(gpsSource).setLatitude(latitude).setLongitude(longitude).setLocation(location).setMalfunctionIndicator(openMalfunction).setOdometerKm(effectiveOdometerKm).setRecordStatus(RecordStatus.Active);
         // The record's regulation mode is read again from the asset current now. It can differ
         // from the constructor's snapshot, which gates logging.
         RegulationMode regulationMode = selectedVehicle != null ? selectedVehicle.getRegulationModeValue() : null;
@@ -519,19 +519,19 @@ public abstract class BaseHistoryRecorder {
      * VIN (not validated), then the unknown-VIN marker.
      */
     private final String resolveVin(IAsset selectedVehicle) {
-        String str = this.vbusData.getVin();
-        String str2;
-        if (VinValidator.isValidVin(str)) {
-            str2 = "vbusVin";
+        String vin = this.vbusData.getVin();
+        String expression;
+        if (VinValidator.isValidVin(vin)) {
+            expression = "vbusVin";
         } else {
             if (selectedVehicle == null || TextUtils.isEmpty(selectedVehicle.getModel())) {
                 return Companion.getUnknownVin();
             }
-            str = selectedVehicle.getModel();
-            str2 = "selectedVehicle.vin";
+            vin = selectedVehicle.getModel();
+            expression = "selectedVehicle.vin";
         }
-        Intrinsics.checkExpressionValueIsNotNull(str, str2);
-        return str;
+        Intrinsics.checkExpressionValueIsNotNull(vin, expression);
+        return vin;
     }
 
     /**
