@@ -384,7 +384,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
      */
     @Override
     public IDriverDaily getDriverDaily(DateTime time) {
-        return getDailyForDate(toLocalDate2(time));
+        return getDailyForDate(toLogDate(time));
     }
 
     @Override
@@ -414,7 +414,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     @Override
     public LocalDate getLogDate(DateTime time) {
-        return toLocalDate2(time);
+        return toLogDate(time);
     }
 
     @Override
@@ -481,7 +481,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     @Override
-    public LocalDate toLocalDate2(DateTime dateTime) {
+    public LocalDate toLogDate(DateTime dateTime) {
         // Same shift as getDayStart: with a 06:00 day start, 03:00 on Jan 2 maps to Jan 1.
         return dateTime.minusMillis(getDailyForDate(dateTime.toLocalDate()).getStartTimeOfDay().getMillisOfDay()).toLocalDate();
     }

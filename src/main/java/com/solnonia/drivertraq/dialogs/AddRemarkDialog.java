@@ -100,7 +100,7 @@ public class AddRemarkDialog extends BaseDialogFragment implements GridView.Grid
 
         // An empty string means no date was given, so the driver calendar maps "now" to its log
         // date.
-        logDate = TextUtils.isEmpty(logDateStr) ? getUserSession().getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(logDateStr);
+        logDate = TextUtils.isEmpty(logDateStr) ? getUserSession().getHosAlgorithm().toLogDate(DateTime.now()) : LocalDate.parse(logDateStr);
 
         IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(logDate);
 

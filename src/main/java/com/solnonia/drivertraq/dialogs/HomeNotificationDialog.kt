@@ -212,7 +212,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
             // Today is excluded. With an 8-day cycle, the loop checks date-7 down to date-1.
             var cycleDaysCount = cycleDays.days - 1
             var uncertifiedCount = 0
-            val date = hosAlgorithm.toLocalDate2(DateTime.now())
+            val date = hosAlgorithm.toLogDate(DateTime.now())
             // Walk the previous days of the cycle, oldest first
             while (cycleDaysCount >= 1) {
                 if (this.isCancelled)

@@ -112,7 +112,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
         logoutOnDismiss = getArguments().getBoolean(KEY_LOGOUT_ON_DISMISS);
         // dateNow is fixed when the dialog is created. The day loop counts back from it, while
         // refreshUncertifiedLogs looks up today's log with a fresh DateTime.now().
-        dateNow = getHosAlgorithm().toLocalDate2(DateTime.now());
+        dateNow = getHosAlgorithm().toLogDate(DateTime.now());
 
         ListView logList = (ListView) view.findViewById(android.R.id.list);
 

@@ -25,7 +25,7 @@ public class SelectDvirFormActivity extends VtActivity {
         if (getFragmentManager().findFragmentById(AppResources.ViewIds.sub_activity_content) == null) {
             final Bundle args = getIntent().getExtras();
             boolean forceCloseAfterDvirFormCertified = false;
-            LocalDate date = getHosAlgorithm().toLocalDate2(DateTime.now());
+            LocalDate date = getHosAlgorithm().toLogDate(DateTime.now());
             // When any extras are present, the date is taken from ARG_EDIT_DATE and replaces
             // today's date, even if that key is absent and the result is null.
             if (args != null) {

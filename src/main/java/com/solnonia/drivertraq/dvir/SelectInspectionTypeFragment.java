@@ -176,7 +176,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 ? ""
                 : getArguments().getString(ARG_EDIT_DATE);
         LocalDate editDate = TextUtils.isEmpty(editDateArg)
-                ? getHosAlgorithm().toLocalDate2(DateTime.now())
+                ? getHosAlgorithm().toLogDate(DateTime.now())
                 : LocalDate.parse(editDateArg);
 
         driverDaily = getHosAlgorithm().getDailyForDate(editDate);

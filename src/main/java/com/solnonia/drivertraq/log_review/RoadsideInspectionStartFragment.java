@@ -162,7 +162,7 @@ public class RoadsideInspectionStartFragment extends BaseFragment {
     private List<IDriverDaily> getCertifiedLogs() {
         List<IDriverDaily> certifiedLogs = new ArrayList<>();
 
-        LocalDate date = getHosAlgorithm().toLocalDate2(DateTime.now());
+        LocalDate date = getHosAlgorithm().toLogDate(DateTime.now());
         // Inclusive bound, so reviewDays 7 scans 8 dailies, today plus the 7 before it.
         for (int i = 0; i <= reviewDays; i++) {
             LocalDate currentDate = date.minusDays(i);

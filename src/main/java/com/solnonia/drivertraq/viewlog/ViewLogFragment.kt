@@ -2387,12 +2387,12 @@ class ViewLogFragment : BaseFragment(),
         val shiftstartHours = DailyLogManager.getShiftHours(daily, hosAlgorithm.country)
 
         // The right arrow is disabled on today so navigation cannot move past the current day.
-        val isToDay = editDate.isEqual(hosAlgorithm.toLocalDate2(DateTime.now()))
+        val isToDay = editDate.isEqual(hosAlgorithm.toLogDate(DateTime.now()))
 
         rightArrowIB.isEnabled = !isToDay
         // The left arrow stays enabled down to today minus (shiftstartHours - 1) days. For
         // example, a value of 8 allows today and the 7 days before it.
-        leftArrowIB.isEnabled = !editDate.isBefore(hosAlgorithm.toLocalDate2(DateTime.now()).minusDays(shiftstartHours - 1))
+        leftArrowIB.isEnabled = !editDate.isBefore(hosAlgorithm.toLogDate(DateTime.now()).minusDays(shiftstartHours - 1))
     }
 
     private fun refreshGrid() {

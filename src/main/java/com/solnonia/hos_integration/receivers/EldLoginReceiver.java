@@ -55,7 +55,7 @@ class EldLoginReceiver extends AbstractReceiver {
 
                 IAsset currentAsset = equipmentUtil.getPrimaryAsset(getUserSession());
                 if (currentAsset == null || newAsset.getCreatedAt() != currentAsset.getCreatedAt()) {
-                    LocalDate now = getHosAlgorithm().toLocalDate2(DateTime.now());
+                    LocalDate now = getHosAlgorithm().toLogDate(DateTime.now());
                     IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(now);
                     switchVehicle(newAsset, currentAsset, driverDaily);
                 }

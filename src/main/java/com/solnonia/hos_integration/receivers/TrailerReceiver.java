@@ -138,7 +138,7 @@ class TrailerReceiver extends AbstractReceiver {
     }
 
     private void applyTrailerSwitch(IAsset trailerAsset, IAsset currentTrailer) {
-        LocalDate currentDate = getHosAlgorithm().toLocalDate2(DateTime.now());
+        LocalDate currentDate = getHosAlgorithm().toLogDate(DateTime.now());
         IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDailyForDate(currentDate);
 
         currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getMake()));

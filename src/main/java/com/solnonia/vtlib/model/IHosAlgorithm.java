@@ -35,7 +35,7 @@ public interface IHosAlgorithm {
 
     int getHosDayIndex(DateTime date);
 
-    LocalDate toLocalDate2(DateTime date);
+    LocalDate toLogDate(DateTime date);
 
     IDriverDaily getDriverDaily(DateTime time);
 

@@ -109,7 +109,7 @@ public class AssetSync extends ContentProviderSync<IAsset> {
             for (IUserSession session : userSessions.getLoggedInSessions()) {
                 final IHosAlgorithm algorithm = session.getHosAlgorithm();
                 // Only today's daily, in the algorithm's own local date, is changed.
-                final IDriverDaily daily = algorithm.getDailyForDate(algorithm.toLocalDate2(DateTime.now()));
+                final IDriverDaily daily = algorithm.getDailyForDate(algorithm.toLogDate(DateTime.now()));
                 if (daily != null) {
                     applyAssetsToSession(session, daily, changes.getUpdated());
                 }

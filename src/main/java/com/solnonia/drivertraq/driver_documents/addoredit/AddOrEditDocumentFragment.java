@@ -1037,7 +1037,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
         String costStr = "$" + (cost > 0 ? cost + MoneyUnits.USD.getLabel() : Math.abs(cost) + MoneyUnits.CAD.getLabel());
         String remark = String.format(fuelReceiptRemarkNote, gallons, costStr);
         // The receipt time is appended only when its HOS local day differs from today's.
-        if (!getHosAlgorithm().toLocalDate2(dateTime).equals(getHosAlgorithm().toLocalDate2(DateTime.now()))) {
+        if (!getHosAlgorithm().toLogDate(dateTime).equals(getHosAlgorithm().toLogDate(DateTime.now()))) {
             remark += " on " + dateTime.toString("MM/dd/yyyy hh:mm a");
         }
 

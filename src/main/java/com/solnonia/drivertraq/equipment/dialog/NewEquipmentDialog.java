@@ -576,7 +576,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             return;
         }
 
-        LocalDate carrierToday = getHosAlgorithm().toLocalDate2(DateTime.now());
+        LocalDate carrierToday = getHosAlgorithm().toLogDate(DateTime.now());
         List<String> assignVehicles = getHosAlgorithm().getDailyForDate(carrierToday).getListOfVehiclesUsed();
 
         if (assignVehicles.size() > 0) {
@@ -600,7 +600,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             return;
         }
 
-        LocalDate carrierToday = getHosAlgorithm().toLocalDate2(org.joda.time.DateTime.now());
+        LocalDate carrierToday = getHosAlgorithm().toLogDate(org.joda.time.DateTime.now());
         List<String> assignedTrailers = getHosAlgorithm().getDailyForDate(carrierToday).getListOfTrailersUsed();
 
         // The trailer is matched by its make. remove(Object) drops only the first matching entry.

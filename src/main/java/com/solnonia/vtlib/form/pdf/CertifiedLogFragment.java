@@ -252,7 +252,7 @@ public class CertifiedLogFragment extends BaseFragment {
         public PdfGenerationTask() {
             // Starts as today's log date and is replaced by the requested date in buildPdf.
             // handleResult reports whichever value is current.
-            currentDate = getHosAlgorithm().toLocalDate2(DateTime.now());
+            currentDate = getHosAlgorithm().toLogDate(DateTime.now());
         }
 
         @Override
