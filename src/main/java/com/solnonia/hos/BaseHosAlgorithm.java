@@ -657,7 +657,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // The reset happens only after the exempt and short-record returns, so those cases keep
         // the record's earlier next warning. Across the rules below, the record ends up holding
         // the earliest warning time.
-        status.setNextViolation((IDriverViolation) null);
+        status.setNextViolation(null);
 
         for (IDrivingRule rule : rulesFor(daily)) {
             Duration timeRemaining = rule.evaluateSpan(status, evaluationTime, daily).left;
