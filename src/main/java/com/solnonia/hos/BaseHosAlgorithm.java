@@ -798,29 +798,29 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         int breakStart = findBreakStartIndex(serverTimeNow);
         // Only records from the break start onward count toward shift time.
         for (int i = getCycleIndex(serverTimeNow); i >= breakStart; --i) {
-            IDriverHos current2 = getAllDriverHos().get(i);
-            if (!current2.isStatusActive() || current2.isPersonalConveyance()) {
+            IDriverHos hos = getAllDriverHos().get(i);
+            if (!hos.isStatusActive() || hos.isPersonalConveyance()) {
                 continue;
             }
 
-            if (current2.getEventType() != EventType.Driving && !current2.getEventType().isOnDutyOrYardMoves() && !current2.isYardMoves()) {
+            if (hos.getEventType() != EventType.Driving && !hos.getEventType().isOnDutyOrYardMoves() && !hos.isYardMoves()) {
                 continue;
             }
 
             // Open records are clipped to the current time.
-            DateTime hosEnd = TimeUtils.earlierOf(current2.getEndTimestamp(), DateTime.now());
+            DateTime hosEnd = TimeUtils.earlierOf(hos.getEndTimestamp(), DateTime.now());
             // Keeps the record's interval from ending before it starts, which Interval rejects.
-            if (hosEnd.getMillis() < current2.getEventTime().getMillis()) {
-                hosEnd = current2.getEventTime();
+            if (hosEnd.getMillis() < hos.getEventTime().getMillis()) {
+                hosEnd = hos.getEventTime();
             }
-            Interval recordWindow = new Interval(current2.getEventTime(), hosEnd);
+            Interval recordWindow = new Interval(hos.getEventTime(), hosEnd);
 
             Interval inWindow = shiftWindow.overlap(recordWindow);
             if (inWindow == null) {
                 continue;
             }
 
-            shiftTime = shiftTime.plus(DrivingIntervals.excludeExemptDuration(current2, inWindow));
+            shiftTime = shiftTime.plus(DrivingIntervals.excludeExemptDuration(hos, inWindow));
         }
 
         return new TriSpan(limits.getBreakLimit(), shiftTime);
