@@ -73,7 +73,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @param time time to calculate for
      * @return the summed driving and on-duty time
      */
-    public Duration applyLimitWindows(DateTime time) {
+    public Duration dutySinceLast24HourRest(DateTime time) {
         Duration total = Duration.ZERO;
         int edi = findBreakStartIndex(time);
         int bdi = getCycleIndex(time);
@@ -120,7 +120,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @param time The time to calculate for
      * @return The time from the start of that duty period's day until time, else zero
      */
-    public Duration hazMatBreakSpan(DateTime time, IDriverDaily daily) {
+    public Duration durationSinceLast24HourRest(DateTime time, IDriverDaily daily) {
         int edi = findBreakStartIndex(time);
         int bdi = getCycleIndex(time);
 
@@ -158,7 +158,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @param date The time to calculate for
      * @return The summed whole days as a duration.
      */
-    public Duration advanceTo(DateTime date) {
+    public Duration sum24HourRestDays(DateTime date) {
         Days singleDay = Days.ZERO; // accumulator for days available
         // The window starts 23 days before the start of date's day and ends at the end of that
         // day. Example: for a date on day 30 the window begins at the start of day 7.

@@ -223,7 +223,7 @@ public class HosRulesTest {
         List<IDriverHos> list = records(spec.toArray());
         CanadaHosRules can = new CanadaHosRules(prefs(), dailies(Cycle.Can120hr14daysSouth), list, 0);
 
-        assertEquals(h(72), can.applyLimitWindows(DAY.plusDays(5).plusHours(12)));
+        assertEquals(h(72), can.dutySinceLast24HourRest(DAY.plusDays(5).plusHours(12)));
         IDriverViolation v = violation(list.get(11), DrivingRuleType.CAN_CYCLE2_24OFF_DUTY_HOURS);
         assertEquals(DAY.plusDays(5).plusHours(10), v.getOccurredAt());
         assertEquals(null, violation(list.get(11), DrivingRuleType.CAN_CYCLE2_DUTY_HOURS));

@@ -37,7 +37,7 @@ public class Can24OffDutyRule implements IDrivingRule {
                 driverHos.isAgricultureException()) {
             return new TriSpan(limit, Duration.ZERO);
         }
-        Duration currentOnDuty = calculator.hazMatBreakSpan(dt, driverDaily);
+        Duration currentOnDuty = calculator.durationSinceLast24HourRest(dt, driverDaily);
 
         return new TriSpan(limit, currentOnDuty);
     }

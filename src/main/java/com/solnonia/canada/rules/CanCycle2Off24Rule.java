@@ -41,7 +41,7 @@ public class CanCycle2Off24Rule implements IDrivingRule {
         }
 
         // Time left before a 24-hour off-duty period is required, counted from dt.
-        Duration unpaidBreak = calculator.applyLimitWindows(dt);
+        Duration unpaidBreak = calculator.dutySinceLast24HourRest(dt);
         // The on-duty hours allowed before the 24 hours off come from the day's Canadian cycle.
         Duration limit = driverDaily.getDriveLimits(Country.Canada).getMaxDriveLimit();
 

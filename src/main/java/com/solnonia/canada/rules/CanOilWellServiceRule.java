@@ -37,9 +37,9 @@ public class CanOilWellServiceRule implements IDrivingRule {
             return new TriSpan(limit, Duration.ZERO);
         }
 
-        // advanceTo gives the whole days of 24-hour off-duty periods in the 24-day window; each
+        // sum24HourRestDays gives the whole days of 24-hour off-duty periods in the 24-day window; each
         // day short of the three required counts as a day over the window.
-        Duration remainingWork = Duration.standardDays(27).minus(calculator.advanceTo(dt));
+        Duration remainingWork = Duration.standardDays(27).minus(calculator.sum24HourRestDays(dt));
         // The limit is the 24-day window. The three off-duty periods are tracked by the
         // calculator.
         Duration total = Duration.standardDays(24);
