@@ -188,12 +188,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 // adjacent, the run before the later one is empty, so that run adds nothing and
                 // the same rest is not counted twice.
                 for (int i = bi - 1; i >= 0; i--) {
-                    IDriverHos daySribe = getAllDriverHos().get(i);
-                    if (daySribe.isStatusActive()) {
+                    IDriverHos restHos = getAllDriverHos().get(i);
+                    if (restHos.isStatusActive()) {
                         // rest or personal use that still ends inside the window extends the run
-                        if ((daySribe.getEventType().isNotDutyOrDriving() || daySribe.isPersonalConveyance())
-                            && daySribe.getEndTimestamp().isAfter(startOfWindow)) {
-                            dutyStart = daySribe.getEventTime();
+                        if ((restHos.getEventType().isNotDutyOrDriving() || restHos.isPersonalConveyance())
+                            && restHos.getEndTimestamp().isAfter(startOfWindow)) {
+                            dutyStart = restHos.getEventTime();
                         } else {
                             break;
                         }
@@ -259,9 +259,9 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                     // Pairs this sleeper period with the previous qualifying one, each counted up
                     // to upto. Example with the exempt split: a 4h sleeper, then another 4h
                     // sleeper, gives 8h, which meets split2min.
-                    Duration splitDripAmount1 = (splitRest == null ? Duration.ZERO : splitRest.calculateDurationAt(upto))
+                    Duration splitRestTotal = (splitRest == null ? Duration.ZERO : splitRest.calculateDurationAt(upto))
                             .plus(activeDay.calculateDurationAt(upto));
-                    boolean splitPasses = !splitDripAmount1.isShorterThan(split2min);
+                    boolean splitPasses = !splitRestTotal.isShorterThan(split2min);
 
                     // A shift rule violation since the previous sleeper period prevents the roll back
                     boolean allowTwoShiftRuleViolations = true;
