@@ -348,8 +348,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     @Override
     public TriSpan getOnDutySpan(DateTime time) {
         // No on-duty limit applies: the maximum duration is available and nothing is used.
-        TriSpan onDutySpan = new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);
-        return onDutySpan;
+        return new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);
     }
 
     /**
