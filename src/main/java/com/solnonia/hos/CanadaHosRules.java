@@ -776,7 +776,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
      * @return index of that record, or 0 if none
      */
     private int findResetStartIndex(DateTime time) {
-        Duration twoHour = getDriverDaily(time).getDriveLimits(Country.Canada).getRestLimit();
+        Duration restLimit = getDriverDaily(time).getDriveLimits(Country.Canada).getRestLimit();
 
         for (int idx = getHosDayIndex(time); idx >= 0; idx--) {
             IDriverHos spnPtr = getAllDriverHos().get(idx);
@@ -796,7 +796,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                         // duration is added to the total.
                         tot = tot.plus(new Duration(prior.getEventTime(), TimeUtils.earlierOf(prior.getEndTimestamp(), time)))
                                 .plus(prior.getCanDoubleDip());
-                        if (!tot.isShorterThan(twoHour)) {
+                        if (!tot.isShorterThan(restLimit)) {
                             return idx;
                         }
                     }
