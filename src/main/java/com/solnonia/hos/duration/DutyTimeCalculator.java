@@ -134,8 +134,7 @@ public final class DutyTimeCalculator {
      * status was left out.
      */
     public final Duration getTotalTime() {
-        Duration totalTime = this.driveTime.plus(this.offDutyTime).plus(this.onDutyTime).plus(this.sleepTime).plus(this.waitingAtWellSiteTime);
-        return totalTime;
+        return this.driveTime.plus(this.offDutyTime).plus(this.onDutyTime).plus(this.sleepTime).plus(this.waitingAtWellSiteTime);
     }
 
     // With the simplified status, driving counts as on duty and sleeper or waiting as off duty.
