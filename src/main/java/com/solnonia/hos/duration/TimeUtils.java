@@ -65,7 +65,7 @@ public class TimeUtils {
         // Adding 30 s before cutting the remainder rounds halves up. For example, 89.9 s becomes
         // 60 s and 90 s becomes 120 s.
         d = d.plus(new Duration(30 * DateTimeConstants.MILLIS_PER_SECOND)); // 30 seconds
-        return d.minus(new Duration(d.getMillis() % (60 * DateTimeConstants.MILLIS_PER_SECOND))); // nearest minute boundary
+        return d.minus(new Duration(d.getMillis() % DateTimeConstants.MILLIS_PER_MINUTE)); // nearest minute boundary
     }
 
     /**
@@ -74,7 +74,7 @@ public class TimeUtils {
     public static DateTime truncateToMinute(DateTime dt) {
         // Works on epoch millis, so seconds and millis are dropped. For example, 08:15:42.500
         // becomes 08:15:00.000.
-        return dt.minus(new Duration(dt.getMillis() % (60 * DateTimeConstants.MILLIS_PER_SECOND)));
+        return dt.minus(new Duration(dt.getMillis() % DateTimeConstants.MILLIS_PER_MINUTE));
     }
 
     public static DateTime truncateToSecond(DateTime dt) {
