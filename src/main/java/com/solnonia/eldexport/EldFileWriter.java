@@ -1,5 +1,6 @@
 package com.solnonia.eldexport;
 
+import com.solnonia.hos.constants.HosConstants;
 import com.solnonia.logformat.LogChecksum;
 import com.solnonia.logformat.LogFormat;
 import com.solnonia.model.IAsset;
@@ -232,7 +233,7 @@ public class EldFileWriter {
         // non-epoch type 1 (not Remark), 2 or 3 event. If none qualifies, miles and hours stay
         // zero.
         for (IDriverHistory record : records) {
-            if (!record.getEventTime().isEqual(new DateTime(0)) && (record.getEventType().getType() == 1 && record.getEventType() != EventType.Remark
+            if (!record.getEventTime().isEqual(HosConstants.UNDEFINED_TIME) && (record.getEventType().getType() == 1 && record.getEventType() != EventType.Remark
                     || record.getEventType().getType() == 2
                     || record.getEventType().getType() == 3)) {
                 maxDrivAvailHrsWorkHrs = record.getEngineHours();
@@ -334,7 +335,7 @@ public class EldFileWriter {
 
         for (IDriverHos record : records) {
             // ignore records at the epoch
-            if (record.getEventTime().isEqual(new DateTime(0))) {
+            if (record.getEventTime().isEqual(HosConstants.UNDEFINED_TIME)) {
                 continue;
             }
 
@@ -381,7 +382,7 @@ public class EldFileWriter {
         int checksum = 0;
 
         for (IDriverHistory record : source.getDriverRecords()) {
-            if (record.getEventTime().isEqual(new DateTime(0))) {
+            if (record.getEventTime().isEqual(HosConstants.UNDEFINED_TIME)) {
                 continue;
             }
 

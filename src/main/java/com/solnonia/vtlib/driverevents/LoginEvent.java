@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.solnonia.geo.ifta.IftaJurisdiction;
 import com.solnonia.geo.ifta.IftaStateLocator;
+import com.solnonia.hos.constants.HosConstants;
 import com.solnonia.hos.util.HosExceptionChecks;
 import com.solnonia.model.IDriveLimits;
 import com.solnonia.model.IDriverDaily;
@@ -88,7 +89,7 @@ public final class LoginEvent extends BaseLogEvent {
             IDriverHos lastDriverHosDuty = this.getHosAlgorithm().getPreviousDriverHos();
             // An epoch start time means there is no previous duty. Then only noDutyToday decides;
             // otherwise the previous duty's IFTA state must also match the current one.
-            if (!lastDriverHosDuty.getEventTime().isEqual(new DateTime(0L)) ? noDutyToday & Objects.equals(lastDriverHosDuty.getIftaState(), currentJurisdiction) : noDutyToday) {
+            if (!lastDriverHosDuty.getEventTime().isEqual(HosConstants.UNDEFINED_TIME) ? noDutyToday & Objects.equals(lastDriverHosDuty.getIftaState(), currentJurisdiction) : noDutyToday) {
                 // The dialog is offered only on the US 60-hour/7-day or 70-hour/8-day cycles.
                 if (Objects.equals(currentDaily.getCycle(this.getUserPreferences().getCountry()), Cycle.US60hr7days) || Objects.equals(currentDaily.getCycle(this.getUserPreferences().getCountry()), Cycle.US70hr8days)) {
                     Intent intent = new Intent(this.getAppContext(), SwitchToIntrastateDialogActivity.class);
