@@ -47,12 +47,12 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
                 )
                 .collect(Collectors.toCollection(ArrayList::new));
 
-        Intent result2 = new Intent(getIntent().getAction().concat("_RESULT"));
-        result2.putExtra("RESULT_CODE", Activity.RESULT_OK);
-        result2.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
-        result2.putExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON", gson.toJson(result));
+        Intent resultIntent = new Intent(getIntent().getAction().concat("_RESULT"));
+        resultIntent.putExtra("RESULT_CODE", Activity.RESULT_OK);
+        resultIntent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
+        resultIntent.putExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON", gson.toJson(result));
 
-        getContext().sendBroadcast(result2);
+        getContext().sendBroadcast(resultIntent);
 
     }
 }
