@@ -52,7 +52,7 @@ class GetEquipmentListReceiver extends AbstractReceiver {
         if (!requestedEquipmentType.equals("All")) {
             try {
                 final AssetType requestedType = AssetType.valueOf(requestedEquipmentType);
-                equipments = (List) StreamSupport.stream(equipments)
+                equipments = StreamSupport.stream(equipments)
                         .filter((Predicate<IAsset>) iAsset -> iAsset.getAssetType() == requestedType)
                         .collect(Collectors.toCollection(ArrayList::new));
             } catch (Exception e) {
@@ -61,7 +61,7 @@ class GetEquipmentListReceiver extends AbstractReceiver {
             }
         }
 
-        List<EquipmentListOptionModel> result = (List) StreamSupport.stream(equipments)
+        List<EquipmentListOptionModel> result = StreamSupport.stream(equipments)
                 .map((Function<IAsset, EquipmentListOptionModel>) input -> {
                     long equipmentClientId = input.getCreatedAt();
                     String equipmentName = input.getMake();

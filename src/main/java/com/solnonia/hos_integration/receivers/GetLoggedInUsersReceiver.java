@@ -38,7 +38,7 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
     public void handleRequest() {
         List<IVtAccount> loggedInUsers = loggedInUserDbHelper.findAll();
 
-        List<LoggedInUserModel> result = (List) StreamSupport.stream(loggedInUsers)
+        List<LoggedInUserModel> result = StreamSupport.stream(loggedInUsers)
                 .map((Function<IVtAccount, LoggedInUserModel>) input -> {
                             long userClientId = input.getCreatedAt();
                             String userEmail = input.getAccountName();
