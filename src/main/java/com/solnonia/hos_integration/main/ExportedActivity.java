@@ -75,8 +75,8 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
       if(this.getUserSession() != null && !this.getAppState().getUserSessions().isEmpty()) {
          // onSaveInstanceState always stores true, so after recreation the action is not run a
          // second time. The off-duty choice is restored for finishLogout.
-         boolean isIntentProcessedAlready = savedInstance != null && savedInstance.getBoolean("ARG_IS_INTENT_PROCESSED", false);
-         this.shouldCreateOffDutyOnLogout = savedInstance != null && savedInstance.getBoolean("ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT", false);
+         boolean isIntentProcessedAlready = savedInstance != null && savedInstance.getBoolean(ARG_IS_INTENT_PROCESSED, false);
+         this.shouldCreateOffDutyOnLogout = savedInstance != null && savedInstance.getBoolean(ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT, false);
          if(!isIntentProcessedAlready) {
             this.handleAction();
          }
@@ -110,8 +110,8 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
 
    @Override
    protected void onSaveInstanceState(Bundle outState) {
-      outState.putBoolean("ARG_IS_INTENT_PROCESSED", true);
-      outState.putBoolean("ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT", this.shouldCreateOffDutyOnLogout);
+      outState.putBoolean(ARG_IS_INTENT_PROCESSED, true);
+      outState.putBoolean(ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT, this.shouldCreateOffDutyOnLogout);
       super.onSaveInstanceState(outState);
    }
 
