@@ -1,9 +1,11 @@
 package com.solnonia.hos_integration.main;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -95,14 +97,14 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          return;
       }
 
-      if(resultCode == -1) {
+      if(resultCode == Activity.RESULT_OK) {
          // On RESULT_OK a missing id gives -1. A DVIR that is not found yields an empty
          // description instead of failing.
          long dvirFinishId = data.getLongExtra("EXTRA_DVIR_FINISH_ID", -1L);
          Dvir dvir = (Dvir)this.dvirDbHelper.findById(dvirFinishId);
-         this.setResult(-1, this.buildResultIntent(-1, dvir != null?dvir.getEquipmentCondition().getLabel():""));
+         this.setResult(Activity.RESULT_OK, this.buildResultIntent(Activity.RESULT_OK, dvir != null?dvir.getEquipmentCondition().getLabel():""));
       } else {
-         this.setResult(0, this.buildResultIntent(0, "DVIR Canceled"));
+         this.setResult(Activity.RESULT_CANCELED, this.buildResultIntent(Activity.RESULT_CANCELED, "DVIR Canceled"));
       }
 
       this.finish();
@@ -262,7 +264,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          Intent intent = new Intent(this, PerformDvirActivity.class);
          intent.putExtra("dvirId", dvir.getCreatedAt());
          // Request code 0 is REQUEST_CODE_INSPECT, which onActivityResult checks for.
-         this.startActivityForResult(intent, 0);
+         this.startActivityForResult(intent, REQUEST_CODE_INSPECT);
       }
    }
 
@@ -295,7 +297,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
       Fragment syncDialog = this.getFragmentManager().findFragmentByTag("syncDialogLogout");
       if(syncDialog != null) {
          this.getAppState().logoutAccounts(selectedAccounts, this.shouldCreateOffDutyOnLogout);
-         NotificationManager notifyMgr = (NotificationManager)this.getSystemService("notification");
+         NotificationManager notifyMgr = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
          notifyMgr.cancelAll();
       }
 
@@ -305,7 +307,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
       // new task, clear task, no animation, excluded from recents
       entryIntent.addFlags(276922368);
       this.startActivity(entryIntent);
-      this.setResult(-1, this.buildResultIntent(-1, "Logout Successful"));
+      this.setResult(Activity.RESULT_OK, this.buildResultIntent(Activity.RESULT_OK, "Logout Successful"));
       this.finish();
    }
 
