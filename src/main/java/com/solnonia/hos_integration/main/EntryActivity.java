@@ -23,7 +23,7 @@ public class EntryActivity extends AppCompatActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      if(this.getIntent().getBooleanExtra("is_logout_app", false)) {
+      if(this.getIntent().getBooleanExtra(EXTRA_IS_LOGOUT_APP, false)) {
          Intent resultBlock = new Intent("com.solnonia.intent.action.HOS_LOGOUT".concat("_RESULT"));
          resultBlock.putExtra("RESULT_CODE", -1);
          resultBlock.putExtra("RESULT_DESC", "Logout Successful");

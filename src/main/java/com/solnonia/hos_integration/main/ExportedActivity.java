@@ -303,7 +303,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
 
       Intent entryIntent = new Intent(this, EntryActivity.class);
       // EntryActivity reads this flag and sets its own logout result.
-      entryIntent.putExtra("is_logout_app", true);
+      entryIntent.putExtra(EntryActivity.EXTRA_IS_LOGOUT_APP, true);
       // new task, clear task, no animation, excluded from recents
       entryIntent.addFlags(276922368);
       this.startActivity(entryIntent);
