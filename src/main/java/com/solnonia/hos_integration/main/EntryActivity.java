@@ -1,5 +1,6 @@
 package com.solnonia.hos_integration.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -25,9 +26,9 @@ public class EntryActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       if(this.getIntent().getBooleanExtra(EXTRA_IS_LOGOUT_APP, false)) {
          Intent resultBlock = new Intent("com.solnonia.intent.action.HOS_LOGOUT".concat("_RESULT"));
-         resultBlock.putExtra("RESULT_CODE", -1);
+         resultBlock.putExtra("RESULT_CODE", Activity.RESULT_OK);
          resultBlock.putExtra("RESULT_DESC", "Logout Successful");
-         this.setResult(-1, resultBlock);
+         this.setResult(Activity.RESULT_OK, resultBlock);
          // With the toggle on, this package's launcher activity is relaunched. A failure is only
          // logged, so the result is still returned and the activity finishes.
          if(FeatureToggle.isEnabled()) {
