@@ -135,9 +135,9 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(),
                     "vt_alert_channel")
-                    .setContentTitle((CharSequence) getContext().getResources().
+                    .setContentTitle(getContext().getResources().
                             getString(R.string.workorder_notification_title))
-                    .setContentText((CharSequence) ((JobSite) jobSiteDao.findById(workOrder.getJobSiteId())).getFullAddress())
+                    .setContentText(((JobSite) jobSiteDao.findById(workOrder.getJobSiteId())).getFullAddress())
                     .setSmallIcon(DeviceUtils.pickNotificationIcon(R.drawable.ic_workorder_insp,
                             R.drawable.ic_stat_action_workorder_white))
                     .setSubText(workOrder.getDescription());
