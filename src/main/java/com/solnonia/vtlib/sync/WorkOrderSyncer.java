@@ -178,7 +178,7 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
         // Admins query with a null user instead of the base per-account query. The same rule
         // applies to new and deleted rows below.
         if (userPermissionChecker.isAccountOrUserAdmin(userId)) {
-            return getDataStore().findDirtyLocal((Long) null);
+            return getDataStore().findDirtyLocal(null);
         } else {
             return super.getUpdatedModels(account);
         }
@@ -189,7 +189,7 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
         long userId = getAuthHelper().getUserId(account);
 
         if (userPermissionChecker.isAccountOrUserAdmin(userId)) {
-            return getDataStore().findDirtyServerRecords((Long) null);
+            return getDataStore().findDirtyServerRecords(null);
         } else {
             return super.getNewModels(account);
         }
@@ -200,7 +200,7 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
         long userId = getAuthHelper().getUserId(account);
 
         if (userPermissionChecker.isAccountOrUserAdmin(userId)) {
-            return getDataStore().findDeleting((Long) null);
+            return getDataStore().findDeleting(null);
         } else {
             return super.getDeletedModels(account);
         }
