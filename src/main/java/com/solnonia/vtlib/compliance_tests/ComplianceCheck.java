@@ -25,7 +25,7 @@ import org.joda.time.DateTime;
  * violated. runCheck logs a DeviceOutOfServiceEvent of the configured event type on a violation.
  */
 public abstract class ComplianceCheck {
-    private final IUserSession session2;
+    private final IUserSession session;
     private final EventType eventType;
     private final EldMalfunctionDao provider;
 
@@ -35,7 +35,7 @@ public abstract class ComplianceCheck {
 
 
     public ComplianceCheck(IUserSession session, EventType eventType, EldMalfunctionDao provider, AppPreferences preferences) {
-        this.session2 = session;
+        this.session = session;
         this.eventType = eventType;
         this.provider = provider;
         this.preferences = preferences;
@@ -47,12 +47,12 @@ public abstract class ComplianceCheck {
         appState = component.getAppSettings();
     }
 
-    protected IUserSession getDailies() {
-        return session2;
+    protected IUserSession getUserSession() {
+        return session;
     }
 
-    protected IUserPreferences getPendingDailies() {
-        return session2.getPreferences();
+    protected IUserPreferences getUserPreferences() {
+        return session.getPreferences();
     }
 
     protected Context getContext() {
@@ -89,7 +89,7 @@ public abstract class ComplianceCheck {
             VbusData data = getVbusData();
 
             if (isViolated(data)) {
-                new DeviceOutOfServiceEvent(session2,
+                new DeviceOutOfServiceEvent(session,
                         data,
                         eventType,
                         getDetails(),

@@ -103,8 +103,8 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
         // Unlike the base rule, no connection status is required here.
         return getRegulationMode() == RegulationMode.ELD &&
                 driverId != null &&
-                !getPendingDailies().getExemptDriver() &&
-                !getDailies().isRecording();
+                !getUserPreferences().getExemptDriver() &&
+                !getUserSession().isRecording();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
             VbusDeviceType deviceType = getPreferences().getVbusDeviceType().get();
             String vbusSerial = deviceInfo.getEldIdentifier();
             String macAddress = deviceInfo.getEldRegistrationId(deviceType);
-            FmcsaPingResponseModel pingResponse = pingClient.ping(getDailies().getAccount(), vbusSerial, macAddress);
+            FmcsaPingResponseModel pingResponse = pingClient.ping(getUserSession().getAccount(), vbusSerial, macAddress);
 
             // A null response is neither success nor failure. Nothing is recorded, and the next
             // poll tries again.
@@ -201,7 +201,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
         return isOutOfServiceDiagOrMal &&
                 !getProvider().hasOpenEvent(driverId, EventType.DiagTransfer) &&
                 !getProvider().hasOpenEvent(driverId, EventType.MalTransfer) &&
-                !getDailies().isRecording();
+                !getUserSession().isRecording();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
             // MalTransfer, but exactly 3 days does not.
             if (malDuration.isLongerThan(malfunctionThreshold)) {
                 new DeviceOutOfServiceEvent(
-                        getDailies(),
+                        getUserSession(),
                         data,
                         EventType.MalTransfer,
                         now).logDriverEvent();
@@ -238,7 +238,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
                 .setVehicleAssetId(driverId)
                 .setBeginTimestamp(now)
                 .setEventType(EventType.UnconfirmedDataTransfer)
-                .setUserServerId(getPendingDailies().getUserServerId());
+                .setUserServerId(getUserPreferences().getUserServerId());
 
         getProvider().insert2(builder.build());
     }
@@ -260,7 +260,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
                 .setBeginTimestamp(now)
                 .setEndTimestamp(now)
                 .setEventType(EventType.DataTransferMonitoring)
-                .setUserServerId(getPendingDailies().getUserServerId());
+                .setUserServerId(getUserPreferences().getUserServerId());
 
         getProvider().insert2(builder.build());
     }
@@ -273,7 +273,7 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
                 new EventType[]{EventType.DiagTransfer, EventType.MalTransfer})) {
             // Each open DiagTransfer or MalTransfer event gets its own clear event with the
             // current vehicle data.
-            new MalfunctionClearEvent(getDailies(), getVbusData(), malfunction, DateTime.now()).logDriverEvent();
+            new MalfunctionClearEvent(getUserSession(), getVbusData(), malfunction, DateTime.now()).logDriverEvent();
         }
     }
 
@@ -307,14 +307,14 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
 
                     // check diagnostic
                     if (!getProvider().hasOpenEvent(driverId, EventType.DiagTransfer)
-                            && !getDailies().isRecording()) {
+                            && !getUserSession().isRecording()) {
                         // The message extra is optional. Without extras, the logged details are
                         // empty.
                         String failMessage = intent.getExtras() == null ?
                                 "" : intent.getExtras().getString("com.solnonia.vtlib.EXTRA_FAILURE_MESSAGE", "");
 
                         new DeviceOutOfServiceEvent(
-                                getDailies(),
+                                getUserSession(),
                                 data,
                                 EventType.DiagTransfer,
                                 failMessage,

@@ -61,7 +61,7 @@ public class MissingDataCheck extends ComplianceCheck {
         // Also skipped for exempt drivers and while a MalRecord malfunction is open.
         return super.isApplicable()
                 && isConnected()
-                && !getPendingDailies().getExemptDriver()
+                && !getUserPreferences().getExemptDriver()
                 && !getProvider().hasOpenEvent(driverId, EventType.MalRecord);
     }
 

@@ -74,7 +74,7 @@ public class PositionMalfunctionTest extends ComplianceCheck {
 
         Duration standardDuration = gpsNoFixDuration();
         if (standardDuration.isLongerThan(duration)) {
-            DeviceOutOfServiceEvent deviceOutOfServiceEvent = new DeviceOutOfServiceEvent(getDailies(), vbusData, EventType.MalPos, DateTime.now());
+            DeviceOutOfServiceEvent deviceOutOfServiceEvent = new DeviceOutOfServiceEvent(getUserSession(), vbusData, EventType.MalPos, DateTime.now());
             deviceOutOfServiceEvent.logDriverEvent();
         }
 
@@ -89,7 +89,7 @@ public class PositionMalfunctionTest extends ComplianceCheck {
                 .setBeginTimestamp(time)
                 .setEventType(EventType.GpsNoFix)
                 .setLastChangedDate(DateTime.now())
-                .setUserServerId(getPendingDailies().getUserServerId()
+                .setUserServerId(getUserPreferences().getUserServerId()
         );
         getProvider().insert2(builder.build());
     }

@@ -33,7 +33,7 @@ import org.joda.time.Interval;
 /**
  * Periodic check for unidentified driving. It reports a violation when more than 30 minutes of
  * driving fall in the last 24 hours and there is neither an open DiagUnidentified event nor the
- * rest flag from getDailies().
+ * rest flag from getUserSession().
  */
 public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor {
     private static final Duration CHECK_INTERVAL = Duration.standardMinutes(1);
@@ -80,7 +80,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         long driverId = this.getDriverId().longValue();
         boolean isEventOldThanWeek = this.isEventOlderThanWeek(driverId, EventType.DiagUnidentified);
         boolean hasMalfunction = this.getProvider().hasOpenEvent(driverId, EventType.DiagUnidentified);
-        boolean isRested = this.getDailies().isTracking();
+        boolean isRested = this.getUserSession().isTracking();
         // An open event that started more than 7 days ago no longer blocks a new report, and the
         // rest flag is ignored with it.
         if (isEventOldThanWeek) {
@@ -100,8 +100,8 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
                 // An open malfunction is cleared once driving over the last 8 days is at most 15 minutes
                 boolean mayCancelMalfunction = !this.drivingDurationSince(driverId, Duration.standardDays(8L)).isLongerThan(Duration.standardMinutes(15L));
                 if (mayCancelMalfunction) {
-                    (new MalfunctionClearEvent(this.getDailies(), vbusData, malfunction, DateTime.now())).logDriverEvent();
-                    this.syncManager.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getDailies());
+                    (new MalfunctionClearEvent(this.getUserSession(), vbusData, malfunction, DateTime.now())).logDriverEvent();
+                    this.syncManager.requestEldMalfunctionSync(SyncType.INCREMENTAL_SYNC, this.getUserSession());
                 }
             }
             return false;
@@ -118,7 +118,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         SessionManager sessionManager = VtApplication.getInstance().getAppComponent().getAppSettings();
         List<IDriverHistory> historyList = this.driverHistoryStore.findDrivingEvents(asset, sessionManager, true);
         if (historyList.size() > 0) {
-            historyList = DeviceUtils.filterHistory(historyList, this.getPendingDailies().getUserServerId(), true);
+            historyList = DeviceUtils.filterHistory(historyList, this.getUserPreferences().getUserServerId(), true);
         }
 
         // A driving event that follows an off-duty event is extended back to the off-duty start
