@@ -104,7 +104,7 @@ public abstract class ComplianceCheck {
 
     protected boolean isApplicable() {
         // Short-circuits: the connection status is consulted only in ELD mode with a known driver.
-        return getRegulationMode() == RegulationMode.ELD && getDriverId() != null && isDriving();
+        return getRegulationMode() == RegulationMode.ELD && getDriverId() != null && isVbusConnected();
     }
 
     protected String getDetails() {
@@ -116,13 +116,13 @@ public abstract class ComplianceCheck {
         return vbusDataHolder.getVbusData();
     }
 
-    private boolean isDriving() {
+    private boolean isVbusConnected() {
         ConnectionStatusHolder statusHolder = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
         // True while the connection status reports connected.
         return statusHolder.getConnectionStatus().isConnected();
     }
 
-    boolean isConnected() {
+    boolean isPowerOn() {
         // Reflects the app's power-on state. It is package-private for subclasses here.
         return appState.isPowerOn();
     }

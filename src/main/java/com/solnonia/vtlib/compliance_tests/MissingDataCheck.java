@@ -60,7 +60,7 @@ public class MissingDataCheck extends ComplianceCheck {
     protected boolean isApplicable() {
         // Also skipped for exempt drivers and while a MalRecord malfunction is open.
         return super.isApplicable()
-                && isConnected()
+                && isPowerOn()
                 && !getUserPreferences().getExemptDriver()
                 && !getProvider().hasOpenEvent(driverId, EventType.MalRecord);
     }

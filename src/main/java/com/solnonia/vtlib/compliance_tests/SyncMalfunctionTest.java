@@ -60,7 +60,7 @@ public class SyncMalfunctionTest extends ComplianceCheck implements Monitor {
     protected boolean isApplicable() {
         driverId = getDriverId();
 
-        return getRegulationMode() == RegulationMode.ELD && (driverId != null) && isConnected() && getPreferences().isMalfunctionCheckEnabled()
+        return getRegulationMode() == RegulationMode.ELD && (driverId != null) && isPowerOn() && getPreferences().isMalfunctionCheckEnabled()
                 && !getProvider().hasOpenEvent(driverId, EventType.MalSync);
     }
 

@@ -46,7 +46,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
         @Override
         public void run() {
             // The finally block reschedules even when runCheck throws. Removing pending callbacks
-            // first leaves exactly one queued copy, even after isDriving was called twice.
+            // first leaves exactly one queued copy, even after start was called twice.
             try {
                 UnidentifiedDrivingCheck.this.runCheck();
             } finally {
