@@ -93,7 +93,7 @@ public class SyncMalfunctionTest extends ComplianceCheck implements Monitor {
     }
     @Override
     public void stop() {
-        // Cancels the pending check. isDriving starts it again.
+        // Cancels the pending check. start schedules it again.
         handler.removeCallbacks(periodicCheck);
     }
 }
