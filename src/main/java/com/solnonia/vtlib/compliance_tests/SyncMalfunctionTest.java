@@ -77,9 +77,9 @@ public class SyncMalfunctionTest extends ComplianceCheck implements Monitor {
         // Open SyncEngine records count up to now.
         DateTime from = to.minus(Duration.standardDays(1));
 
-        EldMalfunction lastGpsFault = getProvider().findLastByType(driverId, EventType.MalSync);
-        if (lastGpsFault != null && lastGpsFault.getEndTimestamp() != null) {
-            from = TimeUtils.laterOf(from, lastGpsFault.getEndTimestamp());
+        EldMalfunction lastSyncFault = getProvider().findLastByType(driverId, EventType.MalSync);
+        if (lastSyncFault != null && lastSyncFault.getEndTimestamp() != null) {
+            from = TimeUtils.laterOf(from, lastSyncFault.getEndTimestamp());
         }
 
         List<EldMalfunction> sync = getProvider().findByTypeInRange(EventType.SyncEngine, from, to, driverId);
