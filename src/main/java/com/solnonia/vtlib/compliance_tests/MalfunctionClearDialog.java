@@ -171,14 +171,14 @@ public class MalfunctionClearDialog extends BaseDialogFragment implements Loader
             }
             clearAll.setOnClickListener(v -> {
                     /* display a confirmation dialog */
-                    DialogFragment dialog1 = ConfirmDialog.newInstance(getString(AppResources.StringResources.clear_all),
+                    DialogFragment confirmDialog = ConfirmDialog.newInstance(getString(AppResources.StringResources.clear_all),
                             getString(AppResources.StringResources.clear_all_confirmation_message),
                             getResources().getString(AppResources.StringResources.yes),
                             getResources().getString(AppResources.StringResources.no),
                             null);
                     // Request code 2 is handled as clear all in onActivityResult.
-                    dialog1.setTargetFragment(MalfunctionClearDialog.this, 2);
-                    dialog1.show(getActivity().getFragmentManager(), null);
+                    confirmDialog.setTargetFragment(MalfunctionClearDialog.this, 2);
+                    confirmDialog.show(getActivity().getFragmentManager(), null);
                 });
         }
 
