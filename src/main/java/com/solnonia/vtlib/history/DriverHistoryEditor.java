@@ -563,8 +563,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 GpsSource gpsSource = GpsSource.EITHER_DEVICE;
                 double lat = nextHistory.getLatitude();
                 double lon = nextHistory.getLongitude();
-                double elapsedTime = (double) ((nextHistory.getOdometerKm()));
-                double fuelGallons = (double) ((nextHistory.getPhysicalOdometerKm()));
+                double elapsedTime = nextHistory.getOdometerKm();
+                double fuelGallons = nextHistory.getPhysicalOdometerKm();
                 double odometerKm = vbusData.getOdometerKm();
                 String odometerSource = "";
                 double distance = 0;
@@ -578,8 +578,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 GpsSource gpsSource = GpsSource.EITHER_DEVICE;
                 double lat = nextHistory.getLatitude();
                 double lon = nextHistory.getLongitude();
-                double elapsedTime = (double) ((nextHistory.getOdometerKm()));
-                double fuelGallons = (double) ((nextHistory.getPhysicalOdometerKm()));
+                double elapsedTime = nextHistory.getOdometerKm();
+                double fuelGallons = nextHistory.getPhysicalOdometerKm();
                 double odometerKm = vbusData.getOdometerKm();
                 String odometerSource = "";
                 double distance = 0;
@@ -599,7 +599,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         double eventGallons = elapsedTime;
         String gpsName = "ECU";
         double gpsSpeedKph = engineHour;
-        double totalGallons = (double) ((fuelGallons));
+        double totalGallons = fuelGallons;
         GpsSource gpsSource = GpsSource.EITHER_DEVICE;
         new ReasonCodeEvent(userSession, vbusData, editable, eventType, editReasonCode, gpsSource, speedKph, distance, location, note, odometer, gpsName, gpsSpeedKph, totalGallons, endTime, eventGallons, recordOrigin).logDriverEvent();
     }
@@ -619,8 +619,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             GpsSource gpsSource = GpsSource.EITHER_DEVICE;
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
-            double elapsedTime = (double) ((prevHistory.getOdometerKm()));
-            double fuelGallons = (double) ((prevHistory.getPhysicalOdometerKm()));
+            double elapsedTime = prevHistory.getOdometerKm();
+            double fuelGallons = prevHistory.getPhysicalOdometerKm();
             double odometerKm = prevHistory.getVbusOdometerKm();
             String odometerSource = prevHistory.getOdometerSource();
             double speedKph = fuelGallons;
@@ -639,8 +639,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
-                double elapsedTime2 = (double) ((prevHistory.getOdometerKm()));
-                double fuelGallons2 = (double) ((prevHistory.getPhysicalOdometerKm()));
+                double elapsedTime2 = prevHistory.getOdometerKm();
+                double fuelGallons2 = prevHistory.getPhysicalOdometerKm();
                 double odometerKm2 = prevHistory.getVbusOdometerKm();
                 String odometerSource2 = prevHistory.getOdometerSource();
                 double speedKph2 = fuelGallons2;
@@ -659,8 +659,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
-            double elapsedTime = (double) ((prevHistory.getOdometerKm()));
-            double fuelGallons = (double) ((prevHistory.getPhysicalOdometerKm()));
+            double elapsedTime = prevHistory.getOdometerKm();
+            double fuelGallons = prevHistory.getPhysicalOdometerKm();
             double odometerKm = prevHistory.getVbusOdometerKm();
             String odometerSource = prevHistory.getOdometerSource();
             double speedKph = fuelGallons;
@@ -678,8 +678,8 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
-                double elapsedTime2 = (double) ((prevHistory.getOdometerKm()));
-                double fuelGallons2 = (double) ((prevHistory.getPhysicalOdometerKm()));
+                double elapsedTime2 = prevHistory.getOdometerKm();
+                double fuelGallons2 = prevHistory.getPhysicalOdometerKm();
                 double odometerKm2 = prevHistory.getVbusOdometerKm();
                 String odometerSource2 = prevHistory.getOdometerSource();
                 double speedKph2 = fuelGallons2;
@@ -698,8 +698,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
             double lat = requestedHistory.getLatitude();
             double lon = requestedHistory.getLongitude();
-            double elapsedTime = (double) ((requestedHistory.getOdometerKm()));
-            double fuelGallons = (double) ((requestedHistory.getPhysicalOdometerKm()));
+            double elapsedTime = requestedHistory.getOdometerKm();
+            double fuelGallons = requestedHistory.getPhysicalOdometerKm();
             double odometerKm = requestedHistory.getVbusOdometerKm();
             String odometerSource = requestedHistory.getOdometerSource();
             double speedKph = fuelGallons;
@@ -714,8 +714,8 @@ public final class DriverHistoryEditor implements EldEventActions {
             GpsSource gpsSource2 = GpsSource.EITHER_DEVICE;
             double lat2 = endHistory != null ? endHistory.getLatitude() : 1001;
             double lon2 = endHistory != null ? endHistory.getLongitude() : 1001;
-            double elapsedTime2 = (double) ((endHistory != null ? endHistory.getOdometerKm() : 0));
-            double fuelGallons2 = (double) ((endHistory != null ? endHistory.getPhysicalOdometerKm() : 0));
+            double elapsedTime2 = endHistory != null ? endHistory.getOdometerKm() : 0;
+            double fuelGallons2 = endHistory != null ? endHistory.getPhysicalOdometerKm() : 0;
             double odometerKm2 = endHistory != null ? endHistory.getVbusOdometerKm() : 0;
             String odometerSource2 = endHistory != null ? endHistory.getOdometerSource() : null;
             if (odometerSource2 == null) {
