@@ -2,6 +2,7 @@ package com.solnonia.vtlib.preferences;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.model.IUserSession;
@@ -337,10 +338,10 @@ public class AppPreferences {
     /** Days since the prompt count was set (first read: the first day of use). */
     public int getRatePromptDays() {
         if (!prefs.contains("rate_prompt_since")) setRatePromptDays(0);
-        return (int) ((System.currentTimeMillis() - prefs.getLong("rate_prompt_since", 0)) / 86400000L);
+        return (int) ((System.currentTimeMillis() - prefs.getLong("rate_prompt_since", 0)) / DateUtils.DAY_IN_MILLIS);
     }
 
-    public void setRatePromptDays(int days) { put("rate_prompt_since", System.currentTimeMillis() - days * 86400000L); }
+    public void setRatePromptDays(int days) { put("rate_prompt_since", System.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS); }
 
     public long getHelpPageReloadTime() { return prefs.getLong("help_page_reload_time", 0); }
 
