@@ -298,7 +298,7 @@ public abstract class BaseHistoryRecorder {
         double ecuOdometerKM = ecuOdometerKmValue != null ? ecuOdometerKmValue.doubleValue() : 0.0d;
         // Engine hours come in as fractional hours and are truncated to whole seconds. For
         // example, 1234.5 h × 3600 = 4,444,200 s.
-        Duration physicalHours = Duration.standardSeconds((long) (totalEngineHoursRaw * ((double) 3600)));
+        Duration physicalHours = Duration.standardSeconds((long) (totalEngineHoursRaw * 3600));
 
         double physicalOdometerKm = 0.0d;
         // The vehicle counts as OBD2 when its display name equals the OBD2 port label. Its
@@ -311,7 +311,7 @@ public abstract class BaseHistoryRecorder {
             // The stored hours are divided by 1000 before being used as seconds, so they are
             // treated as milliseconds. For example, 5,000,000 becomes 5000 s, and integer division
             // drops any remainder.
-            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_last_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) / ((long) 1000));
+            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_last_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) / 1000);
         } else if (ecuOdometerKM >= 0) {
             Double handledOdometerKm = OdometerUtil.handleOdometerKM(Double.valueOf(ecuOdometerKM));
             Intrinsics.checkExpressionValueIsNotNull(handledOdometerKm, "OdometerUtil.handleOdometerKM(vbusOdometerKm)");
