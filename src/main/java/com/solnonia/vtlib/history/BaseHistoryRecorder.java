@@ -307,11 +307,11 @@ public abstract class BaseHistoryRecorder {
         if (PortType.OBD2.getLabel().equals(selectedVehicle != null ? selectedVehicle.getDisplayName() : null)) {
             // A stored odometer that is not numeric makes parseDouble throw. This line is outside
             // the fallback try, so the exception leaves the method.
-            physicalOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString(new StringBuilder().append("vehicle_last_odometer").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), "0"));
+            physicalOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null), "0"));
             // The stored hours are divided by 1000 before being used as seconds, so they are
             // treated as milliseconds. For example, 5,000,000 becomes 5000 s, and integer division
             // drops any remainder.
-            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_last_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) / 1000);
+            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null), 0) / 1000);
         } else if (ecuOdometerKM >= 0) {
             Double handledOdometerKm = OdometerUtil.handleOdometerKM(Double.valueOf(ecuOdometerKM));
             Intrinsics.checkExpressionValueIsNotNull(handledOdometerKm, "OdometerUtil.handleOdometerKM(vbusOdometerKm)");
@@ -333,7 +333,7 @@ public abstract class BaseHistoryRecorder {
         }
         // Engine hours are also replaced whenever this vehicle has no stored base engine hours.
         // This happens even if the vehicle reported a valid value.
-        boolean baseHoursUnset = SharedPreferencesUtil.getLong(new StringBuilder().append("vehicle_current_base_engine_hours").append(DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null)).toString(), 0) == 0;
+        boolean baseHoursUnset = SharedPreferencesUtil.getLong("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null), 0) == 0;
         boolean engineHoursTooShort = physicalHours.isShorterThan(Duration.standardSeconds(10));
         // Fall back to stored history when the vehicle reports no usable odometer or engine hours;
         // any failure keeps the values found so far.
