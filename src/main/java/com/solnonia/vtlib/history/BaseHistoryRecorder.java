@@ -166,7 +166,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull(co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUserServerId());
         }
-        return CollectionsKt.toList((Iterable) destination);
+        return CollectionsKt.toList(destination);
     }
 
     /**
@@ -185,7 +185,7 @@ public abstract class BaseHistoryRecorder {
             Intrinsics.checkExpressionValueIsNotNull(co_prefs, "coDriver.userPrefs");
             destination.add(co_prefs.getUsername());
         }
-        return CollectionsKt.toList((Iterable) destination);
+        return CollectionsKt.toList(destination);
     }
 
     protected abstract EventType getEventType();
