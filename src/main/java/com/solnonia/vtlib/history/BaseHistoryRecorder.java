@@ -162,9 +162,9 @@ public abstract class BaseHistoryRecorder {
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
             Intrinsics.checkExpressionValueIsNotNull(coDriver, "coDriver");
-            IUserPreferences co_prefs = coDriver.getPreferences();
-            Intrinsics.checkExpressionValueIsNotNull(co_prefs, "coDriver.userPrefs");
-            destination.add(co_prefs.getUserServerId());
+            IUserPreferences coDriverPrefs = coDriver.getPreferences();
+            Intrinsics.checkExpressionValueIsNotNull(coDriverPrefs, "coDriver.userPrefs");
+            destination.add(coDriverPrefs.getUserServerId());
         }
         return CollectionsKt.toList(destination);
     }
@@ -181,9 +181,9 @@ public abstract class BaseHistoryRecorder {
         for (Object item : coDriverSessions) {
             IUserSession coDriver = (IUserSession) item;
             Intrinsics.checkExpressionValueIsNotNull(coDriver, "coDriver");
-            IUserPreferences co_prefs = coDriver.getPreferences();
-            Intrinsics.checkExpressionValueIsNotNull(co_prefs, "coDriver.userPrefs");
-            destination.add(co_prefs.getUsername());
+            IUserPreferences coDriverPrefs = coDriver.getPreferences();
+            Intrinsics.checkExpressionValueIsNotNull(coDriverPrefs, "coDriver.userPrefs");
+            destination.add(coDriverPrefs.getUsername());
         }
         return CollectionsKt.toList(destination);
     }
