@@ -320,7 +320,7 @@ public abstract class BaseHistoryRecorder {
         // An odometer of 1 km or less counts as no reading. The first fallback is the foreground
         // session's last HOS history, not this recorder's session. It is outside the try, so a
         // null anywhere in that chain throws.
-        if (physicalOdometerKm <= ((double) 1)) {
+        if (physicalOdometerKm <= 1) {
             IUserSession foregroundSession = this.appState.getForegroundSession();
             Intrinsics.checkExpressionValueIsNotNull(foregroundSession, "appState.foregroundSession");
             IHosAlgorithm hosAlg = foregroundSession.getHosAlgorithm();
@@ -351,7 +351,7 @@ public abstract class BaseHistoryRecorder {
                 Intrinsics.checkExpressionValueIsNotNull(lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");
                 physicalHours = lastHistory2.getEngineHours();
             }
-            if ((physicalOdometerKm <= ((double) 1)) || engineHoursTooShort || baseHoursUnset) {
+            if ((physicalOdometerKm <= 1) || engineHoursTooShort || baseHoursUnset) {
                 IUserPreferences userPreferences = getUserPreferences();
 
                 try {
@@ -369,7 +369,7 @@ public abstract class BaseHistoryRecorder {
                     // getDriverHistoryList uses the foreground session's asset instead.
                     List<IDriverHistory> mHistory = appCom.getDriverHistoryDbHelper().findByAssetBetween(assetId, startDate, rightNow);
 
-                    if (physicalOdometerKm <= ((double) 1)) {
+                    if (physicalOdometerKm <= 1) {
                         // The list is scanned from its end toward index 0. The first entry above 1
                         // km wins, and if none qualifies the earlier value stays.
                         int index = mHistory.size() - 1;
@@ -377,7 +377,7 @@ public abstract class BaseHistoryRecorder {
                             while (true) {
                                 IDriverHistory entry = mHistory.get(index);
                                 Intrinsics.checkExpressionValueIsNotNull(entry, "mHistory[index]");
-                                if (entry.getPhysicalOdometerKm() > ((double) 1)) {
+                                if (entry.getPhysicalOdometerKm() > 1) {
                                     IDriverHistory match = mHistory.get(index);
                                     Intrinsics.checkExpressionValueIsNotNull(match, "mHistory[index]");
                                     physicalOdometerKm = match.getPhysicalOdometerKm();
