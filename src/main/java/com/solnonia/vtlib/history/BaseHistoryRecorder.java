@@ -347,9 +347,9 @@ public abstract class BaseHistoryRecorder {
                 Intrinsics.checkExpressionValueIsNotNull(hosAlg, "appState.foregroundSession.hosAlg");
                 IDriverHos lastHos = hosAlg.getDriverHos();
                 Intrinsics.checkExpressionValueIsNotNull(lastHos, "appState.foregroundSession.hosAlg.lastHos");
-                IDriverHistory lastHistory2 = lastHos;
-                Intrinsics.checkExpressionValueIsNotNull(lastHistory2, "appState.foregroundSession.hosAlg.lastHos.history");
-                physicalHours = lastHistory2.getEngineHours();
+                IDriverHistory lastHistory = lastHos;
+                Intrinsics.checkExpressionValueIsNotNull(lastHistory, "appState.foregroundSession.hosAlg.lastHos.history");
+                physicalHours = lastHistory.getEngineHours();
             }
             if ((physicalOdometerKm <= 1) || engineHoursTooShort || baseHoursUnset) {
                 IUserPreferences userPreferences = getUserPreferences();
@@ -393,19 +393,19 @@ public abstract class BaseHistoryRecorder {
                     if (engineHoursTooShort || baseHoursUnset) {
                         // Same backward scan, taking the first entry whose engine hours are
                         // strictly positive.
-                        int index2 = mHistory.size() - 1;
-                        if (index2 >= 0) {
+                        int index = mHistory.size() - 1;
+                        if (index >= 0) {
                             while (true) {
-                                IDriverHistory entry = mHistory.get(index2);
+                                IDriverHistory entry = mHistory.get(index);
                                 Intrinsics.checkExpressionValueIsNotNull(entry, "mHistory[index]");
                                 if (!entry.getEngineHours().isLongerThan(Duration.ZERO)) {
-                                    if (index2 == 0) {
+                                    if (index == 0) {
                                         break;
                                     } else {
-                                        index2--;
+                                        index--;
                                     }
                                 } else {
-                                    IDriverHistory match = mHistory.get(index2);
+                                    IDriverHistory match = mHistory.get(index);
                                     Intrinsics.checkExpressionValueIsNotNull(match, "mHistory[index]");
                                     physicalHours = match.getEngineHours();
                                     break;
