@@ -679,8 +679,7 @@ public abstract class BaseHistoryRecorder {
             @Override
             public final void accept(Boolean allowed) {
                 if (!allowed) {
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(BaseHistoryRecorder.this.getAppContext(), R.string.warning_perform_pre_trip_dvir, 1).show();
+                    Toast.makeText(BaseHistoryRecorder.this.getAppContext(), R.string.warning_perform_pre_trip_dvir, Toast.LENGTH_LONG).show();
                     HosHistoryUtils.Companion companion = HosHistoryUtils.Companion;
                     List<IDriverHos> allDriverHos = BaseHistoryRecorder.this.getHosAlgorithm().getHosList();
                     Intrinsics.checkExpressionValueIsNotNull(allDriverHos, "hosAlg.hosList");
