@@ -609,7 +609,6 @@ public abstract class BaseHistoryRecorder {
      * Loads all history for the foreground session's asset over the last 10950 days.
      */
     public final List<IDriverHistory> getDriverHistoryList() {
-        List<IDriverHistory> list = new ArrayList<>();
         VtApplication application = VtApplication.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(application, "VtApplication.getInstance()");
         AppComponent appCom = application.getAppComponent();
