@@ -88,29 +88,21 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     public DriverHistoryEditor(IUserSession userSession) {
          this.userSession = userSession;
-        Object context = VtApplication.getInstance();
-         this.context = (Context) context;
+         this.context = VtApplication.getInstance();
         AppComponent appComp = VtApplication.getInstance().getAppComponent();
-        SessionManager appState = appComp.getApplicationState();
-         this.appState = appState;
-        AppPreferences devicePrefs = appComp.getDevicePrefs();
-         this.devicePrefs = devicePrefs;
-        DailyLogManager dailyLogManager = appComp.getDriverDailyUtil();
-         this.dailyLogManager = dailyLogManager;
-        DriverHistoryDao driverHistoryDbHelper = appComp.getDriverHistoryDbHelper();
-         this.driverHistoryDbHelper = driverHistoryDbHelper;
-        SyncManager syncHelper = appComp.getSyncHelper();
-         this.syncHelper = syncHelper;
+         this.appState = appComp.getApplicationState();
+         this.devicePrefs = appComp.getDevicePrefs();
+         this.dailyLogManager = appComp.getDriverDailyUtil();
+         this.driverHistoryDbHelper = appComp.getDriverHistoryDbHelper();
+         this.syncHelper = appComp.getSyncHelper();
     }
 
     public final IUserPreferences getUserPrefs() {
-        IUserPreferences userPrefs = userSession.getPreferences();
-        return userPrefs;
+        return userSession.getPreferences();
     }
 
     public final IHosContainer getHosContainer() {
-        IHosContainer hosContainer = userSession.getHosContainer();
-        return hosContainer;
+        return userSession.getHosContainer();
     }
 
     @Override
