@@ -284,7 +284,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         IDriverDaily daily = getHosContainer().getAlgorithm().getDriverDaily(history.getEventTime());
         // Only a certified daily is touched, so uncertified days are not saved or synced again.
         if (daily.getCertifyTimestamp() != null) {
-            daily.setCertifyTimestamp((DateTime) null);
+            daily.setCertifyTimestamp(null);
             dailyLogManager.saveDailyAndSync(userSession, daily);
         }
     }
@@ -310,7 +310,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         IDriverDaily daily = getHosContainer().getAlgorithm().getDriverDaily(history.getEventTime());
         if (daily.getCertifyTimestamp() != null) {
-            daily.setCertifyTimestamp((DateTime) null);
+            daily.setCertifyTimestamp(null);
             dailyLogManager.saveDailyAndSync(userSession, daily);
         }
     }
