@@ -494,8 +494,6 @@ public final class DriverHistoryEditor implements EldEventActions {
                         vbusData.setVehicleAssetId(nextHistory.getVehicleAssetId());
                         vbusData.setVin(nextHistory.getVin());
 
-                        Context context = this.context;
-                        IUserSession userSession = this.userSession;
                         EventType eventType = nextHistory.getEventType();
                         String editReasonCode = nextHistory.getEditReasonCode();
                         // endHistory, when given, supplies the location, note, odometer, fuel and
@@ -523,8 +521,6 @@ public final class DriverHistoryEditor implements EldEventActions {
                 vbusData.setVehicleAssetId(prevHistory.getVehicleAssetId());
                 vbusData.setVin(prevHistory.getVin());
 
-                Context context = this.context;
-                IUserSession userSession = this.userSession;
                 EventType eventType = prevHistory.getEventType();
                 String editReasonCode = prevHistory.getEditReasonCode();
                 String location = endHistory == null ? prevHistory.getLocation() : endHistory.getLocation();
@@ -548,7 +544,6 @@ public final class DriverHistoryEditor implements EldEventActions {
     private final void sendGpsEvents(IDriverHos nextHistory, VbusData vbusData, DateTime endTime) {
         if (nextHistory.getEndTimestamp().isAfter(endTime)) {
             if (nextHistory.isPersonalConveyance()) {
-                IUserSession userSession = this.userSession;
                 String location = nextHistory.getLocation();
                 String note = nextHistory.getNote();
                 String editReasonCode = nextHistory.getEditReasonCode();
@@ -563,7 +558,6 @@ public final class DriverHistoryEditor implements EldEventActions {
                 new PersonalUseEvent(userSession, vbusData, endTime, location, note, false, editReasonCode, gpsSource, lat, lon, elapsedTime, fuelGallons, odometerKm, odometerSource, distance).logDriverEvent();
             }
             if (nextHistory.isYardMoves()) {
-                IUserSession userSession = this.userSession;
                 String location = nextHistory.getLocation();
                 String note = nextHistory.getNote();
                 String editReasonCode = nextHistory.getEditReasonCode();
@@ -604,7 +598,6 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     private final void sendPreviousEvents(IDriverHistory requestedHistory, IDriverHos prevHistory, VbusData vbusData, DateTime startTime, DateTime endTime, boolean createNewHistory, IDriverHistory endHistory, String note) {
         if (prevHistory.isPersonalConveyance() && !createNewHistory) {
-            IUserSession userSession = this.userSession;
             String location = "";
             String note1 = prevHistory.getNote();
             String editReasonCode = prevHistory.getEditReasonCode();
@@ -620,7 +613,6 @@ public final class DriverHistoryEditor implements EldEventActions {
             new ClearPersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
 
             if (prevHistory.getEndTimestamp().isAfter(endTime)) {
-                IUserSession userSession2 = this.userSession;
                 String location2 = prevHistory.getLocation();
                 String note2 = prevHistory.getNote();
                 String editReasonCode2 = prevHistory.getEditReasonCode();
@@ -637,11 +629,10 @@ public final class DriverHistoryEditor implements EldEventActions {
                 String odometerSource2 = prevHistory.getOdometerSource();
                 double speedKph2 = fuelGallons2;
                 double distance2 = odometerKm2;
-                new PersonalUseEvent(userSession2, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
+                new PersonalUseEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
             }
         }
         if (prevHistory.isYardMoves()) {
-            IUserSession userSession = this.userSession;
             String location = prevHistory.getLocation();
             String note1 = prevHistory.getNote();
             String editReasonCode = prevHistory.getEditReasonCode();
@@ -660,7 +651,6 @@ public final class DriverHistoryEditor implements EldEventActions {
             new ClearYardMovesEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
 
             if (prevHistory.getEndTimestamp().isAfter(endTime)) {
-                IUserSession userSession2 = this.userSession;
                 String location2 = prevHistory.getLocation();
                 String note2 = prevHistory.getNote();
                 String editReasonCode2 = prevHistory.getEditReasonCode();
@@ -676,11 +666,10 @@ public final class DriverHistoryEditor implements EldEventActions {
                 String odometerSource2 = prevHistory.getOdometerSource();
                 double speedKph2 = fuelGallons2;
                 double distance2 = odometerKm2;
-                new YardMovesEvent(userSession2, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
+                new YardMovesEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
             }
         }
         if (createNewHistory && !prevHistory.isPersonalConveyance()) {
-            IUserSession userSession = this.userSession;
             String location = requestedHistory.getLocation();
             String note1 = requestedHistory.getNote();
             String editReasonCode = requestedHistory.getEditReasonCode();
@@ -698,7 +687,6 @@ public final class DriverHistoryEditor implements EldEventActions {
             double distance = odometerKm;
             new PersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
 
-            IUserSession userSession2 = this.userSession;
             // Without endHistory, the clear event uses an empty location, a fixed note, zero
             // readings and an empty odometer source.
             String location2 = endHistory == null ? "" : endHistory.getLocation();
@@ -716,7 +704,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             String editReasonCode2 = "";
             double speedKph2 = fuelGallons2;
             double distance2 = odometerKm2;
-            new ClearPersonalUseEvent(userSession2, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
+            new ClearPersonalUseEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
         }
     }
 
@@ -831,7 +819,6 @@ public final class DriverHistoryEditor implements EldEventActions {
         String selection = TextUtils.join(" and ", cols);
         String[] args = {String.valueOf(hist_uuid), String.valueOf(assetId.longValue())};
 
-        Context context = this.context;
         ContentResolver resolver = context.getContentResolver();
         resolver.delete(VtContract.EldMalfunction2.CONTENT_URI, selection, args);
     }
