@@ -155,7 +155,7 @@ public class OdometerEstimator {
 
         // Outliers may make up 25% of our data set
         double threshold = 0.75;
-        int outliers = (int) (hopefullyGoodSamples.size() - 1);
+        int outliers = hopefullyGoodSamples.size() - 1;
         if (outliers < samples.size() * threshold) return hopefullyGoodSamples;
 
     	worstPoint = hopefullyGoodSamples.get(0);
