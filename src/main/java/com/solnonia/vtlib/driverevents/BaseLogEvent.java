@@ -52,7 +52,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
     @Override
     public IDriverHistory logDriverEvent() {
         IDriverHistory driverHistory = super.logDriverEvent();
-        checkPreTripDvir(driverHistory);
+        logToService(driverHistory);
         return driverHistory;
     }
 
@@ -71,7 +71,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
     }
 
     // Writes a service log entry describing the recorded event and the current vehicle bus state
-    private final void checkPreTripDvir(IDriverHistory driverHistory) {
+    private final void logToService(IDriverHistory driverHistory) {
         LogStatus logStatus = StatusResolver.Companion.resolve();
         VtApplication application = VtApplication.getInstance();
         AppComponent appComponent = application.getAppComponent();
