@@ -45,8 +45,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
-        DriverHistory.Builder builder = super.buildDriverHistory(eventType).setRecordOrigin(RecordOrigin.Driver);
-        return builder;
+        return super.buildDriverHistory(eventType).setRecordOrigin(RecordOrigin.Driver);
     }
 
     @Override
