@@ -224,12 +224,12 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         VbusGpsInfo vbusGps = applicationState.getVbusGpsInfo();
         GpsLocationInfo phoneGps = applicationState.getMobileDeviceGps();
-        Double vbusGpsHeading = (Double)null;
+        Double vbusGpsHeading = null;
         if(vbusGps != null) {
             vbusGpsHeading = (double) vbusGps.getHeading();
         }
 
-        Double phoneGpsHeading = (Double)null;
+        Double phoneGpsHeading = null;
         if(phoneGps != null) {
             phoneGpsHeading = phoneGps.getHeading();
         }
