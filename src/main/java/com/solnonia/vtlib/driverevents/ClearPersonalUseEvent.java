@@ -98,7 +98,7 @@ public final class ClearPersonalUseEvent extends BaseLogEvent {
         this.longitude = longitude;
         this.speed = speed;
         this.vehicleId = vehicleId;
-        // -1 is the no-duration marker checked in makeBuilder. The 15-argument constructor
+        // -1 is the no-duration marker checked in buildDriverHistory. The 15-argument constructor
         // overwrites it.
         this.duration = -1.0D;
     }

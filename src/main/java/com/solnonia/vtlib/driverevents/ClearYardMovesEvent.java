@@ -95,7 +95,7 @@ public final class ClearYardMovesEvent extends BaseLogEvent {
         this.longitude = longitude;
         this.speed = speed;
         this.vehicleId = vehicleId;
-        // -1 is the no-duration marker checked in makeBuilder.
+        // -1 is the no-duration marker checked in buildDriverHistory.
         this.duration = -1.0D;
     }
 }
