@@ -31,15 +31,15 @@ public final class PersonalUseEvent extends BaseLogEvent {
 
     private final String location;
     private final String note;
-    private final boolean certified;
+    private final boolean driverEdited;
     private final String reasonCode;
     private final GpsSource gpsSource;
     private final double latitude;
     private final double longitude;
     private final double odometer;
-    private final String assetId;
-    private double engineHours;
-    private double fuelGallons;
+    private final String odometerSource;
+    private double physicalOdometerKm;
+    private double vbusOdometerKm;
     /**
      * -1 means not supplied. Only the last constructor sets it.
      */
@@ -60,24 +60,24 @@ public final class PersonalUseEvent extends BaseLogEvent {
                 .setLocation(location)
                 .setNote(note)
                 .setIftaState(ifta)
-                .setDriverEdited(certified)
+                .setDriverEdited(driverEdited)
                 .setOdometerKm(odometer)
                 .setLatitude(latitude)
                 .setLongitude(longitude)
-                .setOdometerSource(assetId)
+                .setOdometerSource(odometerSource)
                 .setGpsSource(gpsSource)
                 .setEditReasonCode(reasonCode);
-        if (fuelGallons != 0)
-            builder.setVbusOdometerKm(fuelGallons);
-        if (engineHours != 0)
-            builder.setPhysicalOdometerKm(engineHours);
+        if (vbusOdometerKm != 0)
+            builder.setVbusOdometerKm(vbusOdometerKm);
+        if (physicalOdometerKm != 0)
+            builder.setPhysicalOdometerKm(physicalOdometerKm);
         if (elapsedTime != -1)
             builder.setEngineHours(new Duration(0L));
         Intrinsics.checkExpressionValueIsNotNull(builder, "builder");
         return builder;
     }
 
-    public PersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note, boolean certified, @NotNull String reasonCode, @NotNull GpsSource gpsSource, double latitude, double longitude, double odometer, String assetId) {
+    public PersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note, boolean driverEdited, @NotNull String reasonCode, @NotNull GpsSource gpsSource, double latitude, double longitude, double odometer, String odometerSource) {
         super(userSession, vbusData, eventTime);
         Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
@@ -88,31 +88,31 @@ public final class PersonalUseEvent extends BaseLogEvent {
         Intrinsics.checkParameterIsNotNull(gpsSource, "gpsSource");
         this.location = location;
         this.note = note;
-        this.certified = certified;
+        this.driverEdited = driverEdited;
         this.reasonCode = reasonCode;
         this.gpsSource = gpsSource;
         this.latitude = latitude;
         this.longitude = longitude;
         this.odometer = odometer;
-        this.assetId = assetId;
-        // Engine hours and fuel stay 0 when this constructor is used directly.
+        this.odometerSource = odometerSource;
+        // The physical and vbus odometers stay 0 when this constructor is used directly.
         this.elapsedTime = -1;
     }
 
     /**
      * Both longer constructors chain straight to the first one, so elapsed time stays -1 unless
-     * the last one is used. Engine hours and fuel come before assetId in these argument lists.
+     * the last one is used. The physical and vbus odometers come before odometerSource in these argument lists.
      */
-    public PersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note, boolean certified, @NotNull String reasonCode, @NotNull GpsSource gpsSource, double latitude, double longitude, double odometer, double engineHours, double fuelGallons, String assetId) {
-        this(userSession, vbusData, eventTime, location, note, certified, reasonCode, gpsSource, latitude, longitude, odometer, assetId);
-        this.engineHours = engineHours;
-        this.fuelGallons = fuelGallons;
+    public PersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note, boolean driverEdited, @NotNull String reasonCode, @NotNull GpsSource gpsSource, double latitude, double longitude, double odometer, double physicalOdometerKm, double vbusOdometerKm, String odometerSource) {
+        this(userSession, vbusData, eventTime, location, note, driverEdited, reasonCode, gpsSource, latitude, longitude, odometer, odometerSource);
+        this.physicalOdometerKm = physicalOdometerKm;
+        this.vbusOdometerKm = vbusOdometerKm;
     }
 
-    public PersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note, boolean certified, @NotNull String reasonCode, @NotNull GpsSource gpsSource, double latitude, double longitude, double odometer, double engineHours, double fuelGallons, String assetId, double elapsedTime) {
-        this(userSession, vbusData, eventTime, location, note, certified, reasonCode, gpsSource, latitude, longitude, odometer, assetId);
-        this.engineHours = engineHours;
-        this.fuelGallons = fuelGallons;
+    public PersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note, boolean driverEdited, @NotNull String reasonCode, @NotNull GpsSource gpsSource, double latitude, double longitude, double odometer, double physicalOdometerKm, double vbusOdometerKm, String odometerSource, double elapsedTime) {
+        this(userSession, vbusData, eventTime, location, note, driverEdited, reasonCode, gpsSource, latitude, longitude, odometer, odometerSource);
+        this.physicalOdometerKm = physicalOdometerKm;
+        this.vbusOdometerKm = vbusOdometerKm;
         this.elapsedTime = elapsedTime;
     }
 

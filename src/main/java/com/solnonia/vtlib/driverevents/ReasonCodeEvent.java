@@ -28,7 +28,7 @@ public final class ReasonCodeEvent extends BaseLogEvent {
         return this.eventType;
     }
 
-    private final boolean certified;
+    private final boolean driverEdited;
     private final EventType eventType;
     private final String reasonCode;
     private final GpsSource gpsSource;
@@ -37,19 +37,19 @@ public final class ReasonCodeEvent extends BaseLogEvent {
     private final String location;
     private final String note;
     private final double odometer;
-    private final String assetId;
-    private double engineHours;
-    private double fuelGallons;
+    private final String odometerSource;
+    private double physicalOdometerKm;
+    private double vbusOdometerKm;
     private double elapsedTime;
     private RecordOrigin recordOrigin;
 
     /**
      * Base constructor: elapsed time starts at -1, meaning not supplied, and the record origin
-     * defaults to Driver. Engine hours and fuel stay 0 unless a longer constructor sets them.
+     * defaults to Driver. The physical and vbus odometers stay 0 unless a longer constructor sets them.
      */
     public ReasonCodeEvent(IUserSession userSession,
                            VbusData vbusData,
-                           boolean certified,
+                           boolean driverEdited,
                            EventType eventType,
                            String reasonCode,
                            GpsSource gpsSource,
@@ -58,9 +58,9 @@ public final class ReasonCodeEvent extends BaseLogEvent {
                            String location,
                            String note,
                            double odometer,
-                           String assetId, DateTime eventTime) {
+                           String odometerSource, DateTime eventTime) {
         super(userSession, vbusData, eventTime);
-        this.certified = certified;
+        this.driverEdited = driverEdited;
         this.eventType = eventType;
         this.reasonCode = reasonCode;
         this.gpsSource = gpsSource;
@@ -69,28 +69,28 @@ public final class ReasonCodeEvent extends BaseLogEvent {
         this.location = location;
         this.note = note;
         this.odometer = odometer;
-        this.assetId = assetId;
+        this.odometerSource = odometerSource;
         this.elapsedTime = -1;
         this.recordOrigin = RecordOrigin.Driver;
     }
 
-    public ReasonCodeEvent(IUserSession userSession, VbusData vbusData, boolean certified, EventType eventType, String reasonCode, GpsSource gpsSource, double latitude, double longitude, String location, String note, double odometer, String assetId, double engHours, double fuelGallons, DateTime eventTime) {
-        this(userSession, vbusData, certified, eventType, reasonCode, gpsSource, latitude, longitude, location, note, odometer, assetId, eventTime);
-        this.engineHours = engHours;
-        this.fuelGallons = fuelGallons;
+    public ReasonCodeEvent(IUserSession userSession, VbusData vbusData, boolean driverEdited, EventType eventType, String reasonCode, GpsSource gpsSource, double latitude, double longitude, String location, String note, double odometer, String odometerSource, double physicalOdometerKm, double vbusOdometerKm, DateTime eventTime) {
+        this(userSession, vbusData, driverEdited, eventType, reasonCode, gpsSource, latitude, longitude, location, note, odometer, odometerSource, eventTime);
+        this.physicalOdometerKm = physicalOdometerKm;
+        this.vbusOdometerKm = vbusOdometerKm;
     }
 
     /**
      * Each longer constructor chains to the next shorter one, then overwrites only the values it
      * adds.
      */
-    public ReasonCodeEvent(IUserSession userSession, VbusData vbusData, boolean certified, EventType eventType, String reasonCode, GpsSource gpsSource, double latitude, double longitude, String location, String note, double odometer, String assetId, double engHours, double fuelGallons, DateTime eventTime, double elapsedTime) {
-        this(userSession, vbusData, certified, eventType, reasonCode, gpsSource, latitude, longitude, location, note, odometer, assetId, engHours, fuelGallons, eventTime);
+    public ReasonCodeEvent(IUserSession userSession, VbusData vbusData, boolean driverEdited, EventType eventType, String reasonCode, GpsSource gpsSource, double latitude, double longitude, String location, String note, double odometer, String odometerSource, double physicalOdometerKm, double vbusOdometerKm, DateTime eventTime, double elapsedTime) {
+        this(userSession, vbusData, driverEdited, eventType, reasonCode, gpsSource, latitude, longitude, location, note, odometer, odometerSource, physicalOdometerKm, vbusOdometerKm, eventTime);
         this.elapsedTime = elapsedTime;
     }
 
-    public ReasonCodeEvent(IUserSession userSession, VbusData vbusData, boolean certified, EventType eventType, String reasonCode, GpsSource gpsSource, double latitude, double longitude, String location, String note, double odometer, String assetId, double engHours, double fuelGallons, DateTime eventTime, double elapsedTime, RecordOrigin recordOrigin) {
-        this(userSession, vbusData, certified, eventType, reasonCode, gpsSource, latitude, longitude, location, note, odometer, assetId, engHours, fuelGallons, eventTime, elapsedTime);
+    public ReasonCodeEvent(IUserSession userSession, VbusData vbusData, boolean driverEdited, EventType eventType, String reasonCode, GpsSource gpsSource, double latitude, double longitude, String location, String note, double odometer, String odometerSource, double physicalOdometerKm, double vbusOdometerKm, DateTime eventTime, double elapsedTime, RecordOrigin recordOrigin) {
+        this(userSession, vbusData, driverEdited, eventType, reasonCode, gpsSource, latitude, longitude, location, note, odometer, odometerSource, physicalOdometerKm, vbusOdometerKm, eventTime, elapsedTime);
         this.recordOrigin = recordOrigin;
     }
 
@@ -105,9 +105,8 @@ public final class ReasonCodeEvent extends BaseLogEvent {
         if (jur != null) {
             ifta = jur.getState();
         }
-        // The certified flag is stored as the driver-edited mark.
         DriverHistory.Builder builder = super.buildDriverHistory(eventType)
-                .setDriverEdited(certified)
+                .setDriverEdited(driverEdited)
                 .setEditReasonCode(reasonCode)
                 .setIftaState(ifta)
                 .setGpsSource(gpsSource)
@@ -116,12 +115,12 @@ public final class ReasonCodeEvent extends BaseLogEvent {
                 .setLocation(location)
                 .setNote(note)
                 .setOdometerKm(odometer)
-                .setOdometerSource(assetId)
+                .setOdometerSource(odometerSource)
                 .setRecordOrigin(recordOrigin);
-        if (fuelGallons != 0)
-            builder.setVbusOdometerKm(fuelGallons);
-        if (engineHours != 0)
-            builder.setPhysicalOdometerKm(engineHours);
+        if (vbusOdometerKm != 0)
+            builder.setVbusOdometerKm(vbusOdometerKm);
+        if (physicalOdometerKm != 0)
+            builder.setPhysicalOdometerKm(physicalOdometerKm);
         if (elapsedTime != -1)
             builder.setEngineHours(new Duration(0L));
         Intrinsics.checkExpressionValueIsNotNull(builder, "builder");
