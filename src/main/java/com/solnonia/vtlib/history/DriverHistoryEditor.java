@@ -550,12 +550,12 @@ public final class DriverHistoryEditor implements EldEventActions {
                 GpsSource gpsSource = GpsSource.EITHER_DEVICE;
                 double lat = nextHistory.getLatitude();
                 double lon = nextHistory.getLongitude();
-                double elapsedTime = nextHistory.getOdometerKm();
-                double fuelGallons = nextHistory.getPhysicalOdometerKm();
-                double odometerKm = vbusData.getOdometerKm();
+                double odometerKm = nextHistory.getOdometerKm();
+                double physicalOdometerKm = nextHistory.getPhysicalOdometerKm();
+                double vbusOdometerKm = vbusData.getOdometerKm();
                 String odometerSource = "";
-                double distance = 0;
-                new PersonalUseEvent(userSession, vbusData, endTime, location, note, false, editReasonCode, gpsSource, lat, lon, elapsedTime, fuelGallons, odometerKm, odometerSource, distance).logDriverEvent();
+                double elapsedTime = 0;
+                new PersonalUseEvent(userSession, vbusData, endTime, location, note, false, editReasonCode, gpsSource, lat, lon, odometerKm, physicalOdometerKm, vbusOdometerKm, odometerSource, elapsedTime).logDriverEvent();
             }
             if (nextHistory.isYardMoves()) {
                 String location = nextHistory.getLocation();
@@ -564,12 +564,12 @@ public final class DriverHistoryEditor implements EldEventActions {
                 GpsSource gpsSource = GpsSource.EITHER_DEVICE;
                 double lat = nextHistory.getLatitude();
                 double lon = nextHistory.getLongitude();
-                double elapsedTime = nextHistory.getOdometerKm();
-                double fuelGallons = nextHistory.getPhysicalOdometerKm();
-                double odometerKm = vbusData.getOdometerKm();
+                double odometerKm = nextHistory.getOdometerKm();
+                double physicalOdometerKm = nextHistory.getPhysicalOdometerKm();
+                double vbusOdometerKm = vbusData.getOdometerKm();
                 String odometerSource = "";
-                double distance = 0;
-                new YardMovesEvent(userSession, vbusData, endTime, location, note, false, editReasonCode, gpsSource, lat, lon, elapsedTime, fuelGallons, odometerKm, odometerSource, distance).logDriverEvent();
+                double elapsedTime = 0;
+                new YardMovesEvent(userSession, vbusData, endTime, location, note, false, editReasonCode, gpsSource, lat, lon, odometerKm, physicalOdometerKm, vbusOdometerKm, odometerSource, elapsedTime).logDriverEvent();
             }
         }
     }
@@ -604,13 +604,11 @@ public final class DriverHistoryEditor implements EldEventActions {
             GpsSource gpsSource = GpsSource.EITHER_DEVICE;
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
-            double elapsedTime = prevHistory.getOdometerKm();
-            double fuelGallons = prevHistory.getPhysicalOdometerKm();
-            double odometerKm = prevHistory.getVbusOdometerKm();
+            double odometerKm = prevHistory.getOdometerKm();
+            double physicalOdometerKm = prevHistory.getPhysicalOdometerKm();
+            double vbusOdometerKm = prevHistory.getVbusOdometerKm();
             String odometerSource = prevHistory.getOdometerSource();
-            double speedKph = fuelGallons;
-            double distance = odometerKm;
-            new ClearPersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
+            new ClearPersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, odometerKm, physicalOdometerKm, vbusOdometerKm, odometerSource).logDriverEvent();
 
             if (prevHistory.getEndTimestamp().isAfter(endTime)) {
                 String location2 = prevHistory.getLocation();
@@ -623,13 +621,11 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
-                double elapsedTime2 = prevHistory.getOdometerKm();
-                double fuelGallons2 = prevHistory.getPhysicalOdometerKm();
-                double odometerKm2 = prevHistory.getVbusOdometerKm();
+                double odometerKm2 = prevHistory.getOdometerKm();
+                double physicalOdometerKm2 = prevHistory.getPhysicalOdometerKm();
+                double vbusOdometerKm2 = prevHistory.getVbusOdometerKm();
                 String odometerSource2 = prevHistory.getOdometerSource();
-                double speedKph2 = fuelGallons2;
-                double distance2 = odometerKm2;
-                new PersonalUseEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
+                new PersonalUseEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, odometerKm2, physicalOdometerKm2, vbusOdometerKm2, odometerSource2).logDriverEvent();
             }
         }
         if (prevHistory.isYardMoves()) {
@@ -642,13 +638,11 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
             double lat = prevHistory.getLatitude();
             double lon = prevHistory.getLongitude();
-            double elapsedTime = prevHistory.getOdometerKm();
-            double fuelGallons = prevHistory.getPhysicalOdometerKm();
-            double odometerKm = prevHistory.getVbusOdometerKm();
+            double odometerKm = prevHistory.getOdometerKm();
+            double physicalOdometerKm = prevHistory.getPhysicalOdometerKm();
+            double vbusOdometerKm = prevHistory.getVbusOdometerKm();
             String odometerSource = prevHistory.getOdometerSource();
-            double speedKph = fuelGallons;
-            double distance = odometerKm;
-            new ClearYardMovesEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
+            new ClearYardMovesEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, odometerKm, physicalOdometerKm, vbusOdometerKm, odometerSource).logDriverEvent();
 
             if (prevHistory.getEndTimestamp().isAfter(endTime)) {
                 String location2 = prevHistory.getLocation();
@@ -660,13 +654,11 @@ public final class DriverHistoryEditor implements EldEventActions {
                 }
                 double lat2 = prevHistory.getLatitude();
                 double lon2 = prevHistory.getLongitude();
-                double elapsedTime2 = prevHistory.getOdometerKm();
-                double fuelGallons2 = prevHistory.getPhysicalOdometerKm();
-                double odometerKm2 = prevHistory.getVbusOdometerKm();
+                double odometerKm2 = prevHistory.getOdometerKm();
+                double physicalOdometerKm2 = prevHistory.getPhysicalOdometerKm();
+                double vbusOdometerKm2 = prevHistory.getVbusOdometerKm();
                 String odometerSource2 = prevHistory.getOdometerSource();
-                double speedKph2 = fuelGallons2;
-                double distance2 = odometerKm2;
-                new YardMovesEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
+                new YardMovesEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, odometerKm2, physicalOdometerKm2, vbusOdometerKm2, odometerSource2).logDriverEvent();
             }
         }
         if (createNewHistory && !prevHistory.isPersonalConveyance()) {
@@ -679,13 +671,11 @@ public final class DriverHistoryEditor implements EldEventActions {
             }
             double lat = requestedHistory.getLatitude();
             double lon = requestedHistory.getLongitude();
-            double elapsedTime = requestedHistory.getOdometerKm();
-            double fuelGallons = requestedHistory.getPhysicalOdometerKm();
-            double odometerKm = requestedHistory.getVbusOdometerKm();
+            double odometerKm = requestedHistory.getOdometerKm();
+            double physicalOdometerKm = requestedHistory.getPhysicalOdometerKm();
+            double vbusOdometerKm = requestedHistory.getVbusOdometerKm();
             String odometerSource = requestedHistory.getOdometerSource();
-            double speedKph = fuelGallons;
-            double distance = odometerKm;
-            new PersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, elapsedTime, speedKph, distance, odometerSource).logDriverEvent();
+            new PersonalUseEvent(userSession, vbusData, startTime, location, note1, false, editReasonCode, gpsSource, lat, lon, odometerKm, physicalOdometerKm, vbusOdometerKm, odometerSource).logDriverEvent();
 
             // Without endHistory, the clear event uses an empty location, a fixed note, zero
             // readings and an empty odometer source.
@@ -694,17 +684,15 @@ public final class DriverHistoryEditor implements EldEventActions {
             GpsSource gpsSource2 = GpsSource.EITHER_DEVICE;
             double lat2 = endHistory != null ? endHistory.getLatitude() : 1001;
             double lon2 = endHistory != null ? endHistory.getLongitude() : 1001;
-            double elapsedTime2 = endHistory != null ? endHistory.getOdometerKm() : 0;
-            double fuelGallons2 = endHistory != null ? endHistory.getPhysicalOdometerKm() : 0;
-            double odometerKm2 = endHistory != null ? endHistory.getVbusOdometerKm() : 0;
+            double odometerKm2 = endHistory != null ? endHistory.getOdometerKm() : 0;
+            double physicalOdometerKm2 = endHistory != null ? endHistory.getPhysicalOdometerKm() : 0;
+            double vbusOdometerKm2 = endHistory != null ? endHistory.getVbusOdometerKm() : 0;
             String odometerSource2 = endHistory != null ? endHistory.getOdometerSource() : null;
             if (odometerSource2 == null) {
                 odometerSource2 = "";
             }
             String editReasonCode2 = "";
-            double speedKph2 = fuelGallons2;
-            double distance2 = odometerKm2;
-            new ClearPersonalUseEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, elapsedTime2, speedKph2, distance2, odometerSource2).logDriverEvent();
+            new ClearPersonalUseEvent(userSession, vbusData, endTime, location2, note2, false, editReasonCode2, gpsSource2, lat2, lon2, odometerKm2, physicalOdometerKm2, vbusOdometerKm2, odometerSource2).logDriverEvent();
         }
     }
 
