@@ -501,11 +501,11 @@ public final class DriverHistoryEditor implements EldEventActions {
                         String location = endHistory == null ? nextHistory.getLocation() : endHistory.getLocation();
                         String note1 = endHistory == null ? nextHistory.getNote() : endHistory.getNote();
                         double odometer = endHistory != null ? endHistory.getOdometerKm() : prevHistory.getOdometerKm();
-                        double hr = endHistory != null ? endHistory.getVbusOdometerKm() : prevHistory.getVbusOdometerKm();
+                        double vbusOdometerKm = endHistory != null ? endHistory.getVbusOdometerKm() : prevHistory.getVbusOdometerKm();
                         double lat = endHistory != null ? endHistory.getLatitude() : prevHistory.getLatitude();
                         double lon = endHistory != null ? endHistory.getLongitude() : prevHistory.getLongitude();
                         RecordOrigin recordOrigin = RecordOrigin.FromUnidentifiedDriver;
-                        sendEcuEvent(context, userSession, vbusData, eventType, editReasonCode, location, note1, endTime, odometer, 0, hr, lat, lon, 0, recordOrigin);
+                        sendEcuEvent(context, userSession, vbusData, eventType, editReasonCode, location, note1, endTime, odometer, 0, vbusOdometerKm, lat, lon, 0, recordOrigin);
 
                         break;
                     }
@@ -526,11 +526,11 @@ public final class DriverHistoryEditor implements EldEventActions {
                 String location = endHistory == null ? prevHistory.getLocation() : endHistory.getLocation();
                 String note1 = endHistory == null ? prevHistory.getNote() : endHistory.getNote();
                 double odometer = endHistory != null ? endHistory.getOdometerKm() : prevHistory.getOdometerKm();
-                double hr = endHistory != null ? endHistory.getVbusOdometerKm() : prevHistory.getVbusOdometerKm();
+                double vbusOdometerKm = endHistory != null ? endHistory.getVbusOdometerKm() : prevHistory.getVbusOdometerKm();
                 double lat = endHistory != null ? endHistory.getLatitude() : prevHistory.getLatitude();
                 double lon = endHistory != null ? endHistory.getLongitude() : prevHistory.getLongitude();
                 RecordOrigin recordOrigin = RecordOrigin.FromUnidentifiedDriver;
-                sendEcuEvent(context, userSession, vbusData, eventType, editReasonCode, location, note1, endTime, odometer, 0, hr, lat, lon, 0, recordOrigin);
+                sendEcuEvent(context, userSession, vbusData, eventType, editReasonCode, location, note1, endTime, odometer, 0, vbusOdometerKm, lat, lon, 0, recordOrigin);
             }
         }
 
@@ -575,19 +575,14 @@ public final class DriverHistoryEditor implements EldEventActions {
     }
 
     /**
-     * The event is logged as an editable reason-code event with GPS name "ECU" and GPS source
-     * EITHER_DEVICE.
+     * The event is logged as an editable reason-code event with odometer source "ECU" and GPS
+     * source EITHER_DEVICE.
      */
-    private final void sendEcuEvent(Context context, IUserSession userSession, VbusData vbusData, EventType eventType, String editReasonCode, String location, String note, DateTime endTime, double odometer, double engineHour, double fuelGallons, double lat, double lon, double elapsedTime, RecordOrigin recordOrigin) {
+    private final void sendEcuEvent(Context context, IUserSession userSession, VbusData vbusData, EventType eventType, String editReasonCode, String location, String note, DateTime endTime, double odometer, double physicalOdometerKm, double vbusOdometerKm, double lat, double lon, double elapsedTime, RecordOrigin recordOrigin) {
         boolean editable = true;
-        double distance = lon;
-        double speedKph = lat;
-        double eventGallons = elapsedTime;
-        String gpsName = "ECU";
-        double gpsSpeedKph = engineHour;
-        double totalGallons = fuelGallons;
+        String odometerSource = "ECU";
         GpsSource gpsSource = GpsSource.EITHER_DEVICE;
-        new ReasonCodeEvent(userSession, vbusData, editable, eventType, editReasonCode, gpsSource, speedKph, distance, location, note, odometer, gpsName, gpsSpeedKph, totalGallons, endTime, eventGallons, recordOrigin).logDriverEvent();
+        new ReasonCodeEvent(userSession, vbusData, editable, eventType, editReasonCode, gpsSource, lat, lon, location, note, odometer, odometerSource, physicalOdometerKm, vbusOdometerKm, endTime, elapsedTime, recordOrigin).logDriverEvent();
     }
 
     /**
