@@ -591,22 +591,22 @@ public final class DaggerAppComponent implements AppComponent {
         JobSiteSync jobSiteSync = new JobSiteSync(c, ah, NetworkModule.provideJobsiteService(c, api, gson), jobSiteDaoProvider.get(), rm, ph);
         DriverHistorySync historySync = new DriverHistorySync(c, sessionManagerProvider.get(), ah, NetworkModule.provideDriverHistoryService(c, api, gson), driverHistoryDaoProvider.get(), rm, ph);
         DvirFormUploader formUploader = NetworkModule.provideDvirFormService(c, api, gson, dvirFormProvider.get(), dvirMediaRepositoryProvider.get(), mediaFileHelperProvider.get());
-        SyncRequestInjector.injectSyncController(syncAdapter, new AccountPropertySync(c, ah, accountPropertyApiProvider.get(), accountPropertyDbAdapterProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncDataCallback(syncAdapter, assetSyncProvider.get());
-        SyncRequestInjector.injectSyncEvents(syncAdapter, new AssetEventSync(c, ah, new AssetEventClient(c.getString(R.string.api_v2_geoEvent), api, gson), assetEventDbAdapterProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncFilter(syncAdapter, new DriverCalcSync(c, ah, NetworkModule.provideDriverCalcService(c, api, gson, sessionManagerProvider.get(), driverHistoryDaoProvider.get(), historySync), driverCalcCacheProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncTaskListener(syncAdapter, new DriverDailyDocumentSync(c, ah, NetworkModule.provideDriverDailyDocumentsService(c, api, gson, documentMediaCacheProvider.get(), mediaFileHelperProvider.get()), driverDailyDocumentCacheProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncProgressListener(syncAdapter, new DriverDailySync(c, sessionManagerProvider.get(), ah, NetworkModule.provideDriverDailyService(c, api, gson), driverDailyCacheProvider.get(), rm, dailyLogManagerProvider.get(), ph));
-        SyncRequestInjector.injectSyncErrorHandler(syncAdapter, historySync);
-        SyncRequestInjector.injectSyncResultHandler(syncAdapter, new DvirFormRecordSync(c, ah, formUploader, dvirFormProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncStateHandler(syncAdapter, new DvirFormTemplateSync(c, ah, formUploader, new DvirFormTemplateProvider(c), rm, ph));
-        SyncRequestInjector.injectSyncRetryPolicy(syncAdapter, new DvirSync(c, ah, NetworkModule.provideDvirService(c, api, gson, inspectionMediaRepositoryProvider.get(), mediaFileHelperProvider.get()), dvirProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncCompletionListener(syncAdapter, new EldMalfunctionSync(c, ah, NetworkModule.provideEldMalfunctionService(c, api, gson, assetDbHelperProvider.get(), assetSyncProvider.get()), eldMalfunctionDaoProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncScheduler(syncAdapter, jobSiteSync);
-        SyncRequestInjector.injectSyncQueue(syncAdapter, new UserPreferenceSyncer(c, ah, userPreferenceRequestProvider.get(), userPreferenceProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncCache(syncAdapter, new UserSyncer(c, ah, userPermissionsRequestProvider.get(), userProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncLogger(syncAdapter, new VbusDataSyncer(c, ah, NetworkModule.provideVbusService(c, api, gson), vbusDataProvider.get(), rm, ph));
-        SyncRequestInjector.injectSyncSettings(syncAdapter, new WorkOrderSyncer(c, sessionManagerProvider.get(), ah, deviceUtilsProvider.get(), userPermissionCheckerProvider.get(),
+        SyncRequestInjector.injectAccountPropertySync(syncAdapter, new AccountPropertySync(c, ah, accountPropertyApiProvider.get(), accountPropertyDbAdapterProvider.get(), rm, ph));
+        SyncRequestInjector.injectAssetSync(syncAdapter, assetSyncProvider.get());
+        SyncRequestInjector.injectAssetEventSync(syncAdapter, new AssetEventSync(c, ah, new AssetEventClient(c.getString(R.string.api_v2_geoEvent), api, gson), assetEventDbAdapterProvider.get(), rm, ph));
+        SyncRequestInjector.injectDriverCalcSync(syncAdapter, new DriverCalcSync(c, ah, NetworkModule.provideDriverCalcService(c, api, gson, sessionManagerProvider.get(), driverHistoryDaoProvider.get(), historySync), driverCalcCacheProvider.get(), rm, ph));
+        SyncRequestInjector.injectDriverDailyDocumentSync(syncAdapter, new DriverDailyDocumentSync(c, ah, NetworkModule.provideDriverDailyDocumentsService(c, api, gson, documentMediaCacheProvider.get(), mediaFileHelperProvider.get()), driverDailyDocumentCacheProvider.get(), rm, ph));
+        SyncRequestInjector.injectDriverDailySync(syncAdapter, new DriverDailySync(c, sessionManagerProvider.get(), ah, NetworkModule.provideDriverDailyService(c, api, gson), driverDailyCacheProvider.get(), rm, dailyLogManagerProvider.get(), ph));
+        SyncRequestInjector.injectDriverHistorySync(syncAdapter, historySync);
+        SyncRequestInjector.injectDvirFormRecordSync(syncAdapter, new DvirFormRecordSync(c, ah, formUploader, dvirFormProvider.get(), rm, ph));
+        SyncRequestInjector.injectDvirFormTemplateSync(syncAdapter, new DvirFormTemplateSync(c, ah, formUploader, new DvirFormTemplateProvider(c), rm, ph));
+        SyncRequestInjector.injectDvirSync(syncAdapter, new DvirSync(c, ah, NetworkModule.provideDvirService(c, api, gson, inspectionMediaRepositoryProvider.get(), mediaFileHelperProvider.get()), dvirProvider.get(), rm, ph));
+        SyncRequestInjector.injectEldMalfunctionSync(syncAdapter, new EldMalfunctionSync(c, ah, NetworkModule.provideEldMalfunctionService(c, api, gson, assetDbHelperProvider.get(), assetSyncProvider.get()), eldMalfunctionDaoProvider.get(), rm, ph));
+        SyncRequestInjector.injectJobSiteSync(syncAdapter, jobSiteSync);
+        SyncRequestInjector.injectUserPreferenceSyncer(syncAdapter, new UserPreferenceSyncer(c, ah, userPreferenceRequestProvider.get(), userPreferenceProvider.get(), rm, ph));
+        SyncRequestInjector.injectUserSyncer(syncAdapter, new UserSyncer(c, ah, userPermissionsRequestProvider.get(), userProvider.get(), rm, ph));
+        SyncRequestInjector.injectVbusDataSyncer(syncAdapter, new VbusDataSyncer(c, ah, NetworkModule.provideVbusService(c, api, gson), vbusDataProvider.get(), rm, ph));
+        SyncRequestInjector.injectWorkOrderSyncer(syncAdapter, new WorkOrderSyncer(c, sessionManagerProvider.get(), ah, deviceUtilsProvider.get(), userPermissionCheckerProvider.get(),
                 NetworkModule.provideWorkordersService(c, api, gson, jobSiteSync, jobSiteDaoProvider.get(), workOrderItemDbAdapterProvider.get(), mediaFileHelperProvider.get()), workOrderDbAdapterProvider.get(), jobSiteDaoProvider.get(), rm, ph));
         SyncRequestInjector.injectAuthUtil(syncAdapter, ah);
         SyncRequestInjector.injectProviderHelper(syncAdapter, userPreferenceProvider.get());

@@ -48,22 +48,22 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private static final String TAG = "SyncAdapter";
 
-    AccountPropertySync syncController;
-    AssetSync syncDataCallback;
-    AssetEventSync syncEvents;
-    DriverCalcSync syncFilter;
-    DriverDailyDocumentSync syncTaskListener;
-    DriverDailySync syncProgressListener;
-    DriverHistorySync syncErrorHandler;
-    DvirFormRecordSync syncResultHandler;
-    DvirFormTemplateSync syncStateHandler;
-    DvirSync syncRetryPolicy;
-    EldMalfunctionSync syncCompletionListener;
-    JobSiteSync syncScheduler;
-    UserPreferenceSyncer syncQueue;
-    UserSyncer syncCache;
-    VbusDataSyncer syncLogger;
-    WorkOrderSyncer syncSettings;
+    AccountPropertySync accountPropertySync;
+    AssetSync assetSync;
+    AssetEventSync assetEventSync;
+    DriverCalcSync driverCalcSync;
+    DriverDailyDocumentSync driverDailyDocumentSync;
+    DriverDailySync driverDailySync;
+    DriverHistorySync driverHistorySync;
+    DvirFormRecordSync dvirFormRecordSync;
+    DvirFormTemplateSync dvirFormTemplateSync;
+    DvirSync dvirSync;
+    EldMalfunctionSync eldMalfunctionSync;
+    JobSiteSync jobSiteSync;
+    UserPreferenceSyncer userPreferenceSyncer;
+    UserSyncer userSyncer;
+    VbusDataSyncer vbusDataSyncer;
+    WorkOrderSyncer workOrderSyncer;
     AccountHelper authUtil;
     UserPreferenceProvider providerHelper;
     Resources resources;
@@ -88,9 +88,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 .build();
 
         // Users, settings and assets first, DVIR forms before their DVIRs: the records after them refer to these by server id.
-        List<Syncable> syncers = Arrays.<Syncable>asList(syncCache, syncController, syncQueue, syncStateHandler,
-                syncDataCallback, syncEvents, syncErrorHandler, syncFilter, syncProgressListener, syncTaskListener,
-                syncResultHandler, syncRetryPolicy, syncCompletionListener, syncScheduler, syncSettings, syncLogger);
+        List<Syncable> syncers = Arrays.<Syncable>asList(userSyncer, accountPropertySync, userPreferenceSyncer, dvirFormTemplateSync,
+                assetSync, assetEventSync, driverHistorySync, driverCalcSync, driverDailySync, driverDailyDocumentSync,
+                dvirFormRecordSync, dvirSync, eldMalfunctionSync, jobSiteSync, workOrderSyncer, vbusDataSyncer);
 
         sendBroadcast(broadcast(new Intent("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING"), requestId, request)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_TOTAL", syncers.size()));

@@ -30,68 +30,68 @@ public final class SyncRequestInjector  {
      * null as is. Because the fields are assigned directly, they must stay visible to this
      * package. Injecting the same target twice leaves the last value.
      */
-    public static void injectSyncController(SyncAdapter target, AccountPropertySync syncController) {
-        target.syncController = syncController;
+    public static void injectAccountPropertySync(SyncAdapter target, AccountPropertySync accountPropertySync) {
+        target.accountPropertySync = accountPropertySync;
     }
 
-    public static void injectSyncDataCallback(SyncAdapter target, AssetSync syncDataCallback) {
-        target.syncDataCallback = syncDataCallback;
+    public static void injectAssetSync(SyncAdapter target, AssetSync assetSync) {
+        target.assetSync = assetSync;
     }
 
-    public static void injectSyncEvents(SyncAdapter target, AssetEventSync syncEvents) {
-        target.syncEvents = syncEvents;
+    public static void injectAssetEventSync(SyncAdapter target, AssetEventSync assetEventSync) {
+        target.assetEventSync = assetEventSync;
     }
 
-    public static void injectSyncFilter(SyncAdapter target, DriverCalcSync syncFilter) {
-        target.syncFilter = syncFilter;
+    public static void injectDriverCalcSync(SyncAdapter target, DriverCalcSync driverCalcSync) {
+        target.driverCalcSync = driverCalcSync;
     }
 
-    public static void injectSyncTaskListener(SyncAdapter target, DriverDailyDocumentSync syncTaskListener) {
-        target.syncTaskListener = syncTaskListener;
+    public static void injectDriverDailyDocumentSync(SyncAdapter target, DriverDailyDocumentSync driverDailyDocumentSync) {
+        target.driverDailyDocumentSync = driverDailyDocumentSync;
     }
 
-    public static void injectSyncProgressListener(SyncAdapter target, DriverDailySync syncProgressListener) {
-        target.syncProgressListener = syncProgressListener;
+    public static void injectDriverDailySync(SyncAdapter target, DriverDailySync driverDailySync) {
+        target.driverDailySync = driverDailySync;
     }
 
-    public static void injectSyncErrorHandler(SyncAdapter target, DriverHistorySync syncErrorHandler) {
-        target.syncErrorHandler = syncErrorHandler;
+    public static void injectDriverHistorySync(SyncAdapter target, DriverHistorySync driverHistorySync) {
+        target.driverHistorySync = driverHistorySync;
     }
 
-    public static void injectSyncResultHandler(SyncAdapter target, DvirFormRecordSync syncResultHandler) {
-        target.syncResultHandler = syncResultHandler;
+    public static void injectDvirFormRecordSync(SyncAdapter target, DvirFormRecordSync dvirFormRecordSync) {
+        target.dvirFormRecordSync = dvirFormRecordSync;
     }
 
-    public static void injectSyncStateHandler(SyncAdapter target, DvirFormTemplateSync syncStateHandler) {
-        target.syncStateHandler = syncStateHandler;
+    public static void injectDvirFormTemplateSync(SyncAdapter target, DvirFormTemplateSync dvirFormTemplateSync) {
+        target.dvirFormTemplateSync = dvirFormTemplateSync;
     }
 
-    public static void injectSyncRetryPolicy(SyncAdapter target, DvirSync syncRetryPolicy) {
-        target.syncRetryPolicy = syncRetryPolicy;
+    public static void injectDvirSync(SyncAdapter target, DvirSync dvirSync) {
+        target.dvirSync = dvirSync;
     }
 
-    public static void injectSyncCompletionListener(SyncAdapter target, EldMalfunctionSync syncCompletionListener) {
-        target.syncCompletionListener = syncCompletionListener;
+    public static void injectEldMalfunctionSync(SyncAdapter target, EldMalfunctionSync eldMalfunctionSync) {
+        target.eldMalfunctionSync = eldMalfunctionSync;
     }
 
-    public static void injectSyncScheduler(SyncAdapter target, JobSiteSync syncScheduler) {
-        target.syncScheduler = syncScheduler;
+    public static void injectJobSiteSync(SyncAdapter target, JobSiteSync jobSiteSync) {
+        target.jobSiteSync = jobSiteSync;
     }
 
-    public static void injectSyncQueue(SyncAdapter target, UserPreferenceSyncer syncQueue) {
-        target.syncQueue = syncQueue;
+    public static void injectUserPreferenceSyncer(SyncAdapter target, UserPreferenceSyncer userPreferenceSyncer) {
+        target.userPreferenceSyncer = userPreferenceSyncer;
     }
 
-    public static void injectSyncCache(SyncAdapter target, UserSyncer syncCache) {
-        target.syncCache = syncCache;
+    public static void injectUserSyncer(SyncAdapter target, UserSyncer userSyncer) {
+        target.userSyncer = userSyncer;
     }
 
-    public static void injectSyncLogger(SyncAdapter target, VbusDataSyncer syncLogger) {
-        target.syncLogger = syncLogger;
+    public static void injectVbusDataSyncer(SyncAdapter target, VbusDataSyncer vbusDataSyncer) {
+        target.vbusDataSyncer = vbusDataSyncer;
     }
 
-    public static void injectSyncSettings(SyncAdapter target, WorkOrderSyncer syncSettings) {
-        target.syncSettings = syncSettings;
+    public static void injectWorkOrderSyncer(SyncAdapter target, WorkOrderSyncer workOrderSyncer) {
+        target.workOrderSyncer = workOrderSyncer;
     }
 
     /**
