@@ -580,31 +580,31 @@ public class EldFileWriter {
         int count = records.size();
         int i = 0;
 
-        IDriverHistory tmpRecord1;
+        IDriverHistory current;
         // Power-on record that distances and engine hours are measured from
         IDriverHistory engineOn = null;
 
         while (i < count) {
-            tmpRecord1 = records.get(i);
+            current = records.get(i);
 
-            if (tmpRecord1.getEventType().getType() == eventCodeDutyStatus && tmpRecord1.getEventType() != EventType.Remark ||
-                    tmpRecord1.getEventType().getType() == eventCodeIntermediate ||
-                    tmpRecord1.getEventType().getType() == eventCodeEngine) {
+            if (current.getEventType().getType() == eventCodeDutyStatus && current.getEventType() != EventType.Remark ||
+                    current.getEventType().getType() == eventCodeIntermediate ||
+                    current.getEventType().getType() == eventCodeEngine) {
                 int itemp = i;
 
                 // The scan starts at i itself and moves toward older records. It runs only while
                 // no power-on is held, and the first PowerOn or PowerOnRP found then serves every
                 // later qualifying record.
                 while (engineOn == null && itemp < count) {
-                    IDriverHistory tmpRecord2 = records.get(itemp++);
-                    if (tmpRecord2.getEventType() == EventType.PowerOn || tmpRecord2.getEventType() == EventType.PowerOnRP) {
-                        engineOn = tmpRecord2;
+                    IDriverHistory candidate = records.get(itemp++);
+                    if (candidate.getEventType() == EventType.PowerOn || candidate.getEventType() == EventType.PowerOnRP) {
+                        engineOn = candidate;
                     }
                 }
 
                 // A power-on record clears the held reference, so its own row shows zero distance
                 // and hours, and the next qualifying record scans again.
-                if (tmpRecord1.getEventType() == EventType.PowerOn || tmpRecord1.getEventType() == EventType.PowerOnRP) {
+                if (current.getEventType() == EventType.PowerOn || current.getEventType() == EventType.PowerOnRP) {
                     engineOn = null;
                 }
 
@@ -614,28 +614,28 @@ public class EldFileWriter {
                 if (engineOn != null) {
                     // For example, 1250.0 miles now and 1200.0 at power-on give 50.0. Engine hours
                     // are subtracted the same way.
-                    vehicleDist = tmpRecord1.getOdometerKm() - engineOn.getOdometerKm();
-                    durVehicleDist = tmpRecord1.getEngineHours().minus(engineOn.getEngineHours());
+                    vehicleDist = current.getOdometerKm() - engineOn.getOdometerKm();
+                    durVehicleDist = current.getEngineHours().minus(engineOn.getEngineHours());
                 }
 
-                final int asstRecNum = assetIndexById.containsKey(tmpRecord1.getVehicleAssetId()) ? assetIndexById.get(tmpRecord1.getVehicleAssetId()) : 1;
+                final int asstRecNum = assetIndexById.containsKey(current.getVehicleAssetId()) ? assetIndexById.get(current.getVehicleAssetId()) : 1;
 
                 final String[] columns = {
-                        LogFormat.truncateToWords(LogFormat.formatHexLong(tmpRecord1.getEventSequenceIdentifier())),
-                        String.valueOf(tmpRecord1.getRecordStatus().getStatusCode()),
-                        String.valueOf(tmpRecord1.getRecordOrigin().getOriginCode()),
-                        String.valueOf(tmpRecord1.getEventType().getType()),
-                        String.valueOf(tmpRecord1.getEventType().getCode()),
-                        tmpRecord1.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
-                        tmpRecord1.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
-                        LogFormat.formatMiles(vehicleDist, false, tmpRecord1.getRecordOrigin() == RecordOrigin.Auto),
-                        LogFormat.formatHours(durVehicleDist, false, tmpRecord1.getRecordOrigin() == RecordOrigin.Auto),
-                        LogFormat.formatCoordinate(tmpRecord1.getLatitude(), false),
-                        LogFormat.formatCoordinate(tmpRecord1.getLongitude(), false),
-                        LogFormat.formatMilesLimited(tmpRecord1.getDistanceLastGpsKm()),
+                        LogFormat.truncateToWords(LogFormat.formatHexLong(current.getEventSequenceIdentifier())),
+                        String.valueOf(current.getRecordStatus().getStatusCode()),
+                        String.valueOf(current.getRecordOrigin().getOriginCode()),
+                        String.valueOf(current.getEventType().getType()),
+                        String.valueOf(current.getEventType().getCode()),
+                        current.getEventTime().withZone(source.getTimeZone()).toString("MMddyy"),
+                        current.getEventTime().withZone(source.getTimeZone()).toString("HHmmss"),
+                        LogFormat.formatMiles(vehicleDist, false, current.getRecordOrigin() == RecordOrigin.Auto),
+                        LogFormat.formatHours(durVehicleDist, false, current.getRecordOrigin() == RecordOrigin.Auto),
+                        LogFormat.formatCoordinate(current.getLatitude(), false),
+                        LogFormat.formatCoordinate(current.getLongitude(), false),
+                        LogFormat.formatMilesLimited(current.getDistanceLastGpsKm()),
                         String.valueOf(asstRecNum),
-                        LogFormat.formatFlag(tmpRecord1.getMalfunctionIndicator()),
-                        LogFormat.toHexByte(tmpRecord1.getDataCheck()),
+                        LogFormat.formatFlag(current.getMalfunctionIndicator()),
+                        LogFormat.toHexByte(current.getDataCheck()),
                 };
                 final int lineChecksum = writeRecord(columns);
                 checksum += lineChecksum;
