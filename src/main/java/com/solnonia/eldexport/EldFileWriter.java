@@ -673,8 +673,7 @@ public class EldFileWriter {
             if (i != 0) {
                 output.append(",");
             }
-            String tmpData = data[i];
-            output.append(sanitize(tmpData));
+            output.append(sanitize(data[i]));
         }
         output.append("\r");
     }
@@ -691,8 +690,7 @@ public class EldFileWriter {
             if (i != 0) {
                 output.append(",");
             }
-            String tmpData = data[i];
-            String sanitizedReference = sanitize(tmpData);
+            String sanitizedReference = sanitize(data[i]);
             output.append(sanitizedReference);
             checksum += this.checksum.checksumText(sanitizedReference);
         }
