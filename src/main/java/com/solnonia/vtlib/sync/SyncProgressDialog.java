@@ -435,8 +435,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityEr
             if ("FINISHING"
                     .equals(syncProgressType)
             ) {
-                SyncObjectType objectType = type;
-                if (objectType == dismissSyncRequestType) {
+                if (type == dismissSyncRequestType) {
                     finishWithResult(0);
                 }
             }
