@@ -53,7 +53,6 @@ public class VbusDataSyncer extends ContentProviderSync<VbusData> {
     protected DateTime getSyncStartTime(Account account) {
         // The window starts one hour before local midnight today. For example, at 15:00 it starts
         // at 23:00 the previous day.
-        Duration d = Duration.standardHours(1L);
-        return DateTime.now().withTimeAtStartOfDay().minus(d);
+        return DateTime.now().withTimeAtStartOfDay().minus(Duration.standardHours(1L));
     }
 }
