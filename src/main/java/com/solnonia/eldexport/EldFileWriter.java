@@ -134,7 +134,7 @@ public class EldFileWriter {
         }
 
         // This takes the first co-driver id from the most recent record that has any, or -1 if
-        // none has. It is matched against getUpdatedAt, the same key userIndexById uses. With no
+        // none has. It is matched against getServerId, the same key userIndexById uses. With no
         // match, the three fields are written empty.
         long drivenAuthor = -1L;
         for (IDriverHos record : records) {
@@ -149,7 +149,7 @@ public class EldFileWriter {
         String last = "";
 
         for (IUser user : source.getUsers()) {
-            if (user.getUpdatedAt() == drivenAuthor) {
+            if (user.getServerId() == drivenAuthor) {
                 email = user.getEmail();
                 first = user.getFirstName();
                 last = user.getLastName();
@@ -276,7 +276,7 @@ public class EldFileWriter {
     private int writeUserList() {
         writeRow(new String[]{"User List:"});
 
-        // Record numbers start at 1. A later user with the same getUpdatedAt value overwrites the
+        // Record numbers start at 1. A later user with the same getServerId value overwrites the
         // earlier index.
         int recNum = 0;
         int checksum = 0;
@@ -294,7 +294,7 @@ public class EldFileWriter {
             appendNumber(lineChecksum);
             output.append("\r");
             // Save off the rec number for later.
-            userIndexById.put(user.getUpdatedAt(), recNum);
+            userIndexById.put(user.getServerId(), recNum);
         }
         return checksum;
     }
@@ -316,8 +316,8 @@ public class EldFileWriter {
             output.append(",");
             appendNumber(lineChecksum);
             output.append("\r");
-            // Assets are keyed by getCreatedAt. On duplicate keys the last asset's number wins.
-            assetIndexById.put(asset.getCreatedAt(), recNum);
+            // Assets are keyed by getLocalId. On duplicate keys the last asset's number wins.
+            assetIndexById.put(asset.getLocalId(), recNum);
         }
         return checksum;
     }

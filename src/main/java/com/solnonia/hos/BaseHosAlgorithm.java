@@ -428,7 +428,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         for (int i = records.size() - 1; i >= 0; --i) {
             IDriverHos h = records.get(i);
             // If ids repeat, the one latest in the list wins; null when absent.
-            if (h.getCreatedAt() == id) {
+            if (h.getLocalId() == id) {
                 return h;
             }
         }
@@ -531,7 +531,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
                 .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
                 .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
-                .setDriverHistoryId(updated.getCreatedAt())
+                .setDriverHistoryId(updated.getLocalId())
                 .setUserId(updated.getUserServerId())
                 .setViolations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
                 .setWarnings(warnings)
@@ -599,7 +599,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                         .setBreakResetTimestamp(updated.getCalc().getBreakResetTimestamp())
                         .setCycleResetTimestamp(updated.getCalc().getCycleResetTimestamp())
                         .setShiftResetTimestamp(updated.getCalc().getShiftResetTimestamp())
-                        .setDriverHistoryId(updated.getCreatedAt())
+                        .setDriverHistoryId(updated.getLocalId())
                         .setUserId(updated.getUserServerId())
                         .setViolations(new TreeSet<IDriverViolation>(deduppedViolations.values()))
                         .build();

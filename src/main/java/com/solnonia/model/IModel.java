@@ -10,16 +10,17 @@ public interface IModel {
     boolean isEqualTo(Object other);
 
     /**
-     * Created, updated and deleted times are primitive longs, while the synced time is a DateTime.
+     * The local id, server id and version number are primitive longs, while the last changed date
+     * is a DateTime.
      */
-    long getCreatedAt();
-    long getUpdatedAt();
-    long getDeletedAt();
-    DateTime getSyncedAt();
+    long getLocalId();
+    long getServerId();
+    long getVersionNum();
+    DateTime getLastChangedDate();
     RestState getRestStateValue();
 
-    void setCreatedAt(long createdAt);
-    void setUpdatedAt(long updatedAt);
-    void setDeletedAt(long deletedAt);
-    void setSyncedAt(DateTime syncedAt);
+    void setLocalId(long id);
+    void setServerId(long serverId);
+    void setVersionNum(long versionNum);
+    void setLastChangedDate(DateTime lastChangedDate);
 }

@@ -143,7 +143,7 @@ public class HosIntegrationApiTest {
         assertEquals("Truck 7", send(new Intent(HOS + "VEHICLE_QUERY")).getStringExtra("HOS_EXTRA_VQ_VEHICLE_NAME"));
 
         assertOk(send(new Intent(HOS + "CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "Trailer 9")));
-        assertEquals(app.getAppComponent().getEquipmentUtil().getAssetByNameAndType("Trailer 9", AssetType.Trailer).getCreatedAt(),
+        assertEquals(app.getAppComponent().getEquipmentUtil().getAssetByNameAndType("Trailer 9", AssetType.Trailer).getLocalId(),
                 session().getPreferences().getTrailerAssetId());
         assertEquals(31, send(new Intent(HOS + "CHANGE_TRAILER").putExtra("HOS_ACTION_TYPE", "DROP").putExtra("HOS_TRAILER_NAME", "Trailer 0")).getIntExtra("RESULT_CODE", 0));
 

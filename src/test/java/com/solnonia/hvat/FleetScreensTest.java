@@ -117,7 +117,7 @@ public class FleetScreensTest {
             VtApplication.getInstance().getAppComponent().getJobSiteDao().insert2(new JobSite().setName("North Gate").setFullAddress("1 Main St"));
             VtApplication.getInstance().getAppComponent().getJobSiteDao().insert2(south.setFullAddress("1 Main St"));
             Activity form = Robolectric.buildActivity(AddOrEditWorkOrderActivity.class,
-                    new Intent().putExtra("jobSiteId", south.getCreatedAt())).setup().get();
+                    new Intent().putExtra("jobSiteId", south.getLocalId())).setup().get();
             LoggedInDriver.waitFor(() -> ((Spinner) form.findViewById(R.id.workOrderJobSiteSp)).getCount() > 2);
             assertEquals("South Gate", ((TextView) form.findViewById(R.id.workOrderJobSiteName)).getText().toString());
         }

@@ -322,9 +322,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         }
         DriverHistoryDao historyDao = VtApplication.getInstance().getAppComponent().getDriverHistoryDao();
         VehicleRow row = vehicleAdapter.getSelectedRow();
-        // The asset's getCreatedAt() value serves as its id here. It is used the same way for
+        // The asset's getLocalId() value serves as its id here. It is used the same way for
         // getAssetStatus and saveAsset in this class.
-        long assetId = row != null ? row.asset.getCreatedAt() : getUserPreferences().getVehicleAssetId();
+        long assetId = row != null ? row.asset.getLocalId() : getUserPreferences().getVehicleAssetId();
         DateTime dateTime = DateTime.now();
         // The history window is 30 * 365 = 10,950 days back from now.
         driverHistories = historyDao.findByAssetBetween(assetId, dateTime.minusDays(30 * 365),
@@ -475,7 +475,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             }
             AssetStatus assetStatus = null;
             if (assetModel != null) {
-                assetStatus = sessionHolder.getAssetStatus(assetModel.getCreatedAt());
+                assetStatus = sessionHolder.getAssetStatus(assetModel.getLocalId());
                 DeviceUtils.updateAssetTimestamp(assetModel);
             }
             // Resets the static mobile-distance total kept on VtActivity.
@@ -499,11 +499,11 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     .getModel();
             vin = !TextUtils.isEmpty(vin) && vin
                     .startsWith("-") ? vin.substring(1) : vin;
-            // The selected row's asset also gets its timestamp updated when its updatedAt differs
+            // The selected row's asset also gets its timestamp updated when its serverId differs
             // from the resolved asset's.
-            if (assetModel == null || assetModel.getUpdatedAt() != vehicleAdapter.getSelectedRow()
+            if (assetModel == null || assetModel.getServerId() != vehicleAdapter.getSelectedRow()
                     .asset
-                    .getUpdatedAt()) {
+                    .getServerId()) {
                 DeviceUtils.updateAssetTimestamp(vehicleAdapter.getSelectedRow()
                         .asset);
             }
@@ -593,7 +593,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             saveVehicleOdometer(assetModel, vbusData, totalMobileDistance);
             assetUpdater.saveAsset(
                     AssetType.Vehicle,
-                    assetModel.getCreatedAt(),
+                    assetModel.getLocalId(),
                     assetModel.getMake(),
                     assetModel.getFieldMap(),
                     assetModel.getPlate(),
@@ -723,7 +723,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         // Only an editable daily changes the active vehicle and triggers a preference sync.
         if (driverDaily.isCurrentLog()) {
             getUserPreferences().setVehicleAssetId(
-                    assetModel.getCreatedAt());
+                    assetModel.getLocalId());
             driverDaily.setUseGpsOdometer(assetModel.isSynced());
             assetManager.updateSessionAssets(userSession);
             sessionHolder.updateCurrentAsset();
@@ -736,7 +736,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     .postSticky(new VbusDataHolder(new VbusData()));
             eventLogger.syncAssetStatus(
                     userSession.getAccount(),
-                    assetModel.getCreatedAt());
+                    assetModel.getLocalId());
         }
         if (wasModified) {
             if (driverDaily.isCurrentLog()) {

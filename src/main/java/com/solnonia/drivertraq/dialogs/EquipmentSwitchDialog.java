@@ -656,8 +656,8 @@ public class EquipmentSwitchDialog extends DialogFragment {
         IAsset daylyVechicle = equipmentManager.getDailyVehicle(dailyLog);
 
         // While driving, switching to a vehicle other than the daily one is refused. Vehicles are
-        // compared by getCreatedAt().
-        if (isDriving() && daylyVechicle != null && daylyVechicle.getCreatedAt() != selectedVehicle.getCreatedAt()) {
+        // compared by getLocalId().
+        if (isDriving() && daylyVechicle != null && daylyVechicle.getLocalId() != selectedVehicle.getLocalId()) {
             ErrorDialog.newInstance(getActivity()
                 .getString(AppResources.StringResources.st_dialog_currently_driving_msg)).
                 show(getActivity().getFragmentManager(), "MessageDialog");
@@ -692,7 +692,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         IAsset daylyVehicle = equipmentManager.getDailyVehicle(dailyLog);
         // The disconnect prompt appears only when the preference is on and the vehicle actually
         // changes. Answering no leaves everything unchanged and keeps this dialog open.
-        if (preferences.isDisconnectPromptEnabled() && daylyVehicle != null && daylyVehicle.getCreatedAt() != selectedVehicle.getCreatedAt()) {
+        if (preferences.isDisconnectPromptEnabled() && daylyVehicle != null && daylyVehicle.getLocalId() != selectedVehicle.getLocalId()) {
             showDisconnectConfirm();
         } else {
             performSwitch();
@@ -764,18 +764,18 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 .append(" to trailer ").append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
         }
 
-        // Trailers are stored by getCreatedAt() in user preferences and by make on the log's
+        // Trailers are stored by getLocalId() in user preferences and by make on the log's
         // trailer list.
         List<Long> newTrailers = new ArrayList<>();
         List<String> trailerNames = new ArrayList<>();
         for (IAsset trailer : this.selectedTrailers) {
-            newTrailers.add(trailer.getCreatedAt());
+            newTrailers.add(trailer.getLocalId());
             trailerNames.add(trailer.getMake());
         }
         // Only the current day's log updates user preferences, session assets and the preference
         // sync. A past-day edit changes just the log.
         if (dailyLog.isCurrentLog()) {
-            getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
+            getUserPreferences().setVehicleAssetId(selectedVehicle.getLocalId());
             getUserPreferences().setAttachedTrailerAssetIds(newTrailers);
 
             dailyLog.setUseGpsOdometer(selectedVehicle.isSynced());
@@ -791,7 +791,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (isSwitch) {
             EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
-            vehicleSwitcher.syncAssetStatus(userSession.getAccount(), selectedVehicle.getCreatedAt());
+            vehicleSwitcher.syncAssetStatus(userSession.getAccount(), selectedVehicle.getLocalId());
         }
 
         // The dialog is dismissed in every case, including when nothing changed and only the "no

@@ -1808,7 +1808,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
             IAsset assetService = appComponent.getAssetDao().findById(assetId);
             long assetTimestamp = 0L;
             if (assetService != null) {
-                assetTimestamp = assetService.getUpdatedAt();
+                assetTimestamp = assetService.getServerId();
             }
             LogRecord record;
 

@@ -593,7 +593,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             int type = getItemViewType(position);
             Object item = logEdits.get(position);
             IDriverHistory logEvent = (IDriverHistory) item;
-            long logEventId = logEvent.getCreatedAt();
+            long logEventId = logEvent.getLocalId();
 
             if (type == 0) {
                 LogEditsAdapter.VehicleViewHolder vehicleViewHolder;
@@ -659,7 +659,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
             }
             long driverId = getAppState().getAccountSession().getPreferences().getUserServerId();
 
-            // The stored record is looked up by the createdAt value of the listed event.
+            // The stored record is looked up by the localId value of the listed event.
             IDriverHistory history = (IDriverHistory) driverHistoryRepo.findById(logEventId);
 
             RecordOrigin origin = history.getRecordOrigin();

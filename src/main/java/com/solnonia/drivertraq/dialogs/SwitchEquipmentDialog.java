@@ -598,7 +598,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         StringBuilder errorMsg = new StringBuilder("Switched ");
         // selectedVehicle is non-null here because both confirm paths check it first. This uses
-        // equals, while confirmSwitch compares createdAt values.
+        // equals, while confirmSwitch compares localId values.
         boolean vehicleChanged = !selectedVehicle.equals(currentVehicle);
         boolean trailersChanged = false;
 
@@ -628,9 +628,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         List<Long> assetIds = new ArrayList<>();
         List<String> assetNames = new ArrayList<>();
-        // Trailer ids are taken from getCreatedAt, the same value used as the vehicle id below.
+        // Trailer ids are taken from getLocalId, the same value used as the vehicle id below.
         for (IAsset trailer : selectedTrailers) {
-            assetIds.add(trailer.getCreatedAt());
+            assetIds.add(trailer.getLocalId());
             assetNames.add(trailer.getMake());
         }
 
@@ -638,7 +638,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         // Only today's log changes the live equipment: preferences, session assets, app state and
         // a preference sync. A past log only has its histories and trailer names saved.
         if (driverDaily.isCurrentLog()) {
-            getUserPreferences().setVehicleAssetId(selectedVehicle.getCreatedAt());
+            getUserPreferences().setVehicleAssetId(selectedVehicle.getLocalId());
             getUserPreferences().setAttachedTrailerAssetIds(assetIds);
 
             driverDaily.setUseGpsOdometer(selectedVehicle.isSynced());
@@ -658,7 +658,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
             org.greenrobot.eventbus.EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
 
-            switchHelper.syncAssetStatus(getUserSession().getAccount(), selectedVehicle.getCreatedAt());
+            switchHelper.syncAssetStatus(getUserSession().getAccount(), selectedVehicle.getLocalId());
         }
 
         // With nothing changed, only a toast is shown. No driver event is saved and no inspection
@@ -827,9 +827,9 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         IAsset currentVehicle = assetHelper.getDailyVehicle(driverDaily);
 
         // Asking about disconnecting applies only when the vehicle bus connection is enabled, a
-        // current vehicle exists, and its createdAt differs from the new one. Otherwise the switch
+        // current vehicle exists, and its localId differs from the new one. Otherwise the switch
         // is applied directly.
-        if (preferences.isVbusConnectionEnabled() && currentVehicle != null && currentVehicle.getCreatedAt() != selectedVehicle.getCreatedAt()) {
+        if (preferences.isVbusConnectionEnabled() && currentVehicle != null && currentVehicle.getLocalId() != selectedVehicle.getLocalId()) {
 
             showDisconnectConfirm();
 

@@ -197,7 +197,7 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
 
             uiHolder.editButton.setOnClickListener(v -> {
                 clearSelection();
-                callbacks.onDocumentIdDeleted(document.getCreatedAt());
+                callbacks.onDocumentIdDeleted(document.getLocalId());
             });
 
             uiHolder.deleteButton.setOnClickListener(v -> {
@@ -287,9 +287,9 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
      */
     void setDocumentSelected(DriverDailyDocument document, boolean isSelected) {
         if (isSelected) {
-            selectedDocuments.put(document.getCreatedAt(), document);
+            selectedDocuments.put(document.getLocalId(), document);
         } else {
-            selectedDocuments.remove(document.getCreatedAt());
+            selectedDocuments.remove(document.getLocalId());
         }
 
         callbacks.onSelectionChanged(getSelectedCount());
@@ -308,12 +308,12 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
     }
 
     private void loadThumbnail(Media media, ImageView imageView) {
-        if (bitmapCache.get(media.getCreatedAt()) == null) {
+        if (bitmapCache.get(media.getLocalId()) == null) {
             ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
-            loader.execute(media.getCreatedAt());
+            loader.execute(media.getLocalId());
             loader.setListener(this);
         } else {
-            imageView.setImageBitmap(bitmapCache.get(media.getCreatedAt()));
+            imageView.setImageBitmap(bitmapCache.get(media.getLocalId()));
         }
     }
 
@@ -322,11 +322,11 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
      */
     @Override
     public void onThumbnailReady(Bitmap bitmap, Media media, ImageView imageView) {
-        if (bitmapCache.get(media.getCreatedAt()) == null) {
-            bitmapCache.put(media.getCreatedAt(), bitmap);
+        if (bitmapCache.get(media.getLocalId()) == null) {
+            bitmapCache.put(media.getLocalId(), bitmap);
         }
 
-        imageView.setImageBitmap(bitmapCache.get(media.getCreatedAt()));
+        imageView.setImageBitmap(bitmapCache.get(media.getLocalId()));
     }
 
     private class DocumentViewHolder {

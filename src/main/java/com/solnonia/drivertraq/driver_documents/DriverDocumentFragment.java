@@ -256,7 +256,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
             DriverDocumentAdapter adapter = (DriverDocumentAdapter) gridView.getAdapter();
             // receipts are saved under the daily vehicle's id (AddOrEditDocumentFragment), not the driver's
             com.solnonia.model.IAsset vehicle = getApplicationComponent().getAssetRepository().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
-            Long userId = vehicle == null ? null : vehicle.getCreatedAt();
+            Long userId = vehicle == null ? null : vehicle.getLocalId();
             DateTime today = DateTime.now();
             Date[] dates = QuarterUtils.getQuarterMonths(today);
             DateTime startDateTime = QuarterUtils.getFirstDayOfMonth(dates[0]);
@@ -589,7 +589,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
 
     @Override
     public void onOpen(final DriverDailyDocument document) {
-        long id = document.getCreatedAt();
+        long id = document.getLocalId();
         onDocumentIdDeleted(id);
     }
 

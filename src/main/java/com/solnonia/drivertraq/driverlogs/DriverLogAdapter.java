@@ -857,7 +857,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                         if (menuItem.getItemId() == AppResources.ViewIds.view) {
                             if (!ClickDebounce.isDebounced()) {
                                 Intent intent = new Intent(activity, PerformDvirActivity.class);
-                                intent.putExtra("dvirId", dvir.getCreatedAt());
+                                intent.putExtra("dvirId", dvir.getLocalId());
                                 activity.startActivity(intent);
                             }
                         } else if (menuItem.getItemId() == AppResources.ViewIds.email) {

@@ -94,9 +94,9 @@ public class DvirFormAdapter extends GenericArrayAdapter
         // thumbnail while a new one loads.
         holder.thumbnailView.setImageBitmap(defaultThumbnail);
         if (selectionMode) {
-            // A media thumbnail is loaded only for forms with createdAt above -1 that have at
+            // A media thumbnail is loaded only for forms with localId above -1 that have at
             // least one media item. Other forms get a bundled image matched by name.
-            if ((form.getCreatedAt() > -1) && (form.getMedia().size() > 0)) {
+            if ((form.getLocalId() > -1) && (form.getMedia().size() > 0)) {
                 loadThumbnail((Media) getForm(position).getMedia().get(0), holder.thumbnailView, position);
             } else {
                 loadDefaultThumbnail(form, holder.thumbnailView, position);
@@ -145,7 +145,7 @@ public class DvirFormAdapter extends GenericArrayAdapter
         long position = -1;
         for (int ii = 0; ii < getCount(); ii++) {
             final DvirForm form = getForm(ii);
-            if ((form.getCreatedAt() > -1) && (form.getMedia().size() > 0)
+            if ((form.getLocalId() > -1) && (form.getMedia().size() > 0)
                     && m.equals(form.getMedia().get(0))) {
                 position = ii;
                 break;

@@ -332,7 +332,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
         }
 
         /**
-         * Report ids come from the server record's updatedAt. Ids are not declared stable, so the
+         * Report ids come from the server record's serverId. Ids are not declared stable, so the
          * list does not rely on them across data changes.
          */
         @Override public long getGroupId(int groupPosition) {
@@ -349,8 +349,8 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
 
         @Override public long getChildId(int groupPosition, int childPosition) {
             DvirPoint point = getChild(groupPosition, childPosition);
-            // The child id is the point's updatedAt value.
-            return point.getUpdatedAt();
+            // The child id is the point's serverId value.
+            return point.getServerId();
         }
 
         @Override public boolean hasStableIds() {

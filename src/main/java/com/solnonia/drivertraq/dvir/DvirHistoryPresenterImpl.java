@@ -97,11 +97,11 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     IAsset mainVehicle = assetRepository.getDailyVehicle(daily);
                     List<IAsset> assets = assetRepository.getDailyAssets(daily);
                     String idsStr = StreamSupport.stream(assets)
-                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getUpdatedAt()))
+                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getServerId()))
                             .collect(Collectors.joining(","));
                     if (mainVehicle != null) {
-                        long mainVehicleUpdatedAt = mainVehicle.getUpdatedAt();
-                        // The main vehicle goes first: updatedAt 12 with idsStr "34,56" gives
+                        long mainVehicleUpdatedAt = mainVehicle.getServerId();
+                        // The main vehicle goes first: serverId 12 with idsStr "34,56" gives
                         // "12,34,56".
                         idsStr = mainVehicleUpdatedAt + "," + idsStr;
                     }
@@ -178,11 +178,11 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
             }
 
             // equipmentName holds the asset make used by the spinner filter, and status holds the
-            // label that the fragment compares with IN_PROGRESS; id holds updatedAt.
+            // label that the fragment compares with IN_PROGRESS; id holds serverId.
             items.add(new DvirReport.DvirReportBuilder()
                     .setDate(item.getStartTime())
                     .setPoints(defectPoints)
-                    .setId(item.getUpdatedAt())
+                    .setId(item.getServerId())
                     .setEquipmentName(asset.getMake())
                     .setInspectionType(item.getInspectionType().getLabel(context))
                     .setInspectorName(creatorName)

@@ -126,17 +126,17 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
     private void bindSpinner(final AssetViewHolder holder, final DvirFormAdapter formAdapter, final IAsset asset, final int position) {
         holder.formSpinner.setAdapter(formAdapter);
         int formLocation = 0;
-        // formSelections maps an asset's createdAt to the createdAt of its saved form; null means
+        // formSelections maps an asset's localId to the localId of its saved form; null means
         // the asset has no saved form.
-        final Long formId = formSelections.get(asset.getCreatedAt());
-        // A saved form wins and ends the search. Otherwise the last form whose createdAt is among
+        final Long formId = formSelections.get(asset.getLocalId());
+        // A saved form wins and ends the search. Otherwise the last form whose localId is among
         // the asset's ids is kept. If nothing matches, the first entry, position 0, stays.
         for (int xx = 0; xx < formAdapter.getForms().size(); xx++) {
             final DvirForm form = formAdapter.getForms().get(xx);
-            if (formId != null && form.getCreatedAt() == formId) {
+            if (formId != null && form.getLocalId() == formId) {
                 formLocation = xx;
                 break;
-            } else if (asset.getIds().contains(form.getCreatedAt())) {
+            } else if (asset.getIds().contains(form.getLocalId())) {
                 formLocation = xx;
             }
         }
@@ -180,11 +180,11 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
                         }
                         listener.onFormsChanged(selectedForms, selectedAssets, position);
 
-                        // A form whose createdAt is -1 leaves the inspect button disabled and
+                        // A form whose localId is -1 leaves the inspect button disabled and
                         // greyed.
-                        holder.inspectButton.setEnabled(selectedForm.getCreatedAt() != -1);
-                        holder.inspectButton.setBackgroundResource(selectedForm.getCreatedAt() != -1 ? AppResources.DrawableIds.border_raduis_45adff_30dp : AppResources.DrawableIds.border_raduis_4c5c6a_30dp);
-                        holder.inspectButton.setTextColor(selectedForm.getCreatedAt() != -1 ? getContext().getResources().getColor(AppResources.Colors.common_color_45adff) : getContext().getResources().getColor(AppResources.Colors.dvir_4c5c6c_day_afb9c2_night));
+                        holder.inspectButton.setEnabled(selectedForm.getLocalId() != -1);
+                        holder.inspectButton.setBackgroundResource(selectedForm.getLocalId() != -1 ? AppResources.DrawableIds.border_raduis_45adff_30dp : AppResources.DrawableIds.border_raduis_4c5c6a_30dp);
+                        holder.inspectButton.setTextColor(selectedForm.getLocalId() != -1 ? getContext().getResources().getColor(AppResources.Colors.common_color_45adff) : getContext().getResources().getColor(AppResources.Colors.dvir_4c5c6c_day_afb9c2_night));
                     }
                 }
             }

@@ -326,10 +326,10 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 			ArrayList<DvirForm> forms = dvirListAdapter.getSelectedForms();
 			boolean allSelected = true;
 			for (IAsset a : assets) {
-				// Choices are keyed by the asset's createdAt. A missing entry or -1 means no form
+				// Choices are keyed by the asset's localId. A missing entry or -1 means no form
 				// was picked, and any such asset blocks the inspection and shows the select-form
 				// hint instead.
-				Long assetId = a.getCreatedAt();
+				Long assetId = a.getLocalId();
 				Long formId = lastSelectedForms.get(assetId);
 				if (formId == null || formId == -1) {
 					allSelected = false;
@@ -410,14 +410,14 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 		dvirsSubscription = io.reactivex.Observable.fromCallable(new Callable<List<Dvir>>() {
 			public List<Dvir> call() throws Exception {
 	            // Asset ids are the driver's vehicle first, when there is one, followed by the
-	            // createdAt ids of the daily's assets.
+	            // local ids of the daily's assets.
 	            List<Long> assetIds = new ArrayList<>();
 	            if (assetForDriver != null) {
-	            	assetIds.add(assetForDriver.getCreatedAt());
+	            	assetIds.add(assetForDriver.getLocalId());
 	            }
 	            assetIds.addAll(StreamSupport.stream(assetRepository.getDailyAssets(driverDaily))
 	                    .filter((Predicate<IAsset>) java8.util.Objects::nonNull)
-	                    .map((Function<IModel, Long>) IModel::getCreatedAt)
+	                    .map((Function<IModel, Long>) IModel::getLocalId)
 	                    .collect(Collectors.toList()));
 	
 	            DateTime start = driverDaily.getStartDateTime();
@@ -457,7 +457,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
 		        // -1.
 		        DvirForm noForm = new DvirForm().setName(" ");
 		        Long ID = new Long(-1);
-		        noForm.setCreatedAt(ID);
+		        noForm.setLocalId(ID);
 		        vehicleForms.add(noForm);
 		        trailerForms.add(noForm);
 		        for (DvirForm d : forms) {
@@ -605,8 +605,8 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
     		IAsset asset = assets.get(idx);
     		// pickedForms and assets are parallel lists matched by index. Only real forms, with id
     		// above -1, produce a DVIR form, and all of them share one base time.
-    		if (form.getCreatedAt() > -1) {
-    			formChps.add(dvirManager.createDvirForm(form, asset.getCreatedAt(), baseTime));
+    		if (form.getLocalId() > -1) {
+    			formChps.add(dvirManager.createDvirForm(form, asset.getLocalId(), baseTime));
     		}
     	}
     	return formChps;
@@ -670,11 +670,11 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
                 // earlier stored choice for that asset is kept rather than overwritten with -1.
                 for (int idx = 0; idx < forms.size(); ++idx) {
                 	DvirForm form = forms.get(idx);
-                	if (form.getCreatedAt() == -1L) {
+                	if (form.getLocalId() == -1L) {
                 		continue;
                 	}
-                	lastSelectedForms.put(assets.get(idx).getCreatedAt(),
-                			form.getCreatedAt());
+                	lastSelectedForms.put(assets.get(idx).getLocalId(),
+                			form.getLocalId());
                 }
             }
             
@@ -691,7 +691,7 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
             		return;
             	}
         		DvirForm selectedForm = (DvirForm) spinner.getSelectedItem();
-            	Long createdAt = selectedForm.getCreatedAt();
+            	Long createdAt = selectedForm.getLocalId();
         		if (createdAt == -1L) {
         			lastSpinnerPos = position;
         			showFormPicker(spinner);
@@ -750,8 +750,8 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
         }
 
         Intent i = new Intent(getActivity(), PerformDvirActivity.class);
-        // The activity receives the DVIR's createdAt, not the object.
-        i.putExtra("dvirId", dvir.getCreatedAt());
+        // The activity receives the DVIR's localId, not the object.
+        i.putExtra("dvirId", dvir.getLocalId());
 		startActivityForResult(i, ACTIVITY_REQUEST_PERFORM_DVIR);
     }
 

@@ -803,7 +803,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         if (associatedVehicles.iterator().hasNext()) {
             IAsset tempAsset = associatedVehicles.iterator().next();
             if (tempAsset.getAssetType() == AssetType.Vehicle) {
-                primaryVehicleId = tempAsset.getCreatedAt();
+                primaryVehicleId = tempAsset.getLocalId();
                 makeName = tempAsset.getMake();
                 licensePlate = tempAsset.getPlate();
             }
@@ -883,7 +883,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // records without an asset id are dropped.
         if (!selectedVehicle.equals(DUMMY_ALL_VEHICLES)) {
             resultHistory = StreamSupport.stream(filteredHistoryList)
-                    .filter((Predicate<IDriverHos>) hos -> hos.getVehicleAssetId() != null && (hos.getVehicleAssetId() == selectedVehicle.getCreatedAt()))
+                    .filter((Predicate<IDriverHos>) hos -> hos.getVehicleAssetId() != null && (hos.getVehicleAssetId() == selectedVehicle.getLocalId()))
                     .collect(Collectors.toList());
         }
         return resultHistory;
@@ -911,7 +911,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             Long[] assetIds = new Long[vehicles.size()];
             int count = 0;
             for (IAsset asset : vehicles) {
-                assetIds[count++] = asset.getCreatedAt();
+                assetIds[count++] = asset.getLocalId();
             }
 
             driverHistoryList = driverHistoryDbHelper.findByAssetsBetween(driverId, assetIds, beginTime, instant);

@@ -213,9 +213,9 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
         getApplicationComponent().getUtilAn();
         // Fuel receipts and trips are kept under the vehicle (today's daily vehicle, as AddOrEditDocumentFragment saves them)
         final IAsset driverAsset = getApplicationComponent().getUtilAn().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
-        Long driverId = driverAsset == null ? null : driverAsset.getCreatedAt();
+        Long driverId = driverAsset == null ? null : driverAsset.getLocalId();
         if (driverAsset != null) {
-            driverAsset.getUpdatedAt();
+            driverAsset.getServerId();
         }
         DateTime dateTime = DateTime.now();
         // The range starts at the first entry of getQuarterMonths, truncated to the start of that
@@ -257,7 +257,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                     if (driverAsset == null) {
                         return Collections.emptyList();
                     } else {
-                        final long lastUpdate = driverAsset.getUpdatedAt();
+                        final long lastUpdate = driverAsset.getServerId();
                         DateTime dateTime = DateTime.now();
                         DateTime jodaStart = QuarterUtils.getFirstDayOfMonth(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
                         Calendar cal = Calendar.getInstance();

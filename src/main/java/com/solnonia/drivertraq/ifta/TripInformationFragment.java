@@ -138,7 +138,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                     if (driverAsset == null) {
                         return java.util.Collections.emptyList();
                     } else {
-                        final long lastUpdate = driverAsset.getUpdatedAt();
+                        final long lastUpdate = driverAsset.getServerId();
                         DateTime dateTime = DateTime.now();
                         DateTime jodaStart = QuarterUtils.getFirstDayOfMonth(QuarterUtils.getQuarterMonths(dateTime)[0]).withTimeAtStartOfDay();
                         Calendar cal = Calendar.getInstance();

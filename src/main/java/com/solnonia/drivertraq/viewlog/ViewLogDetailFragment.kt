@@ -237,7 +237,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             var documents: String = ""
             val dbDoc = applicationComponent.driverDailyDocumentCache.findAllByUser(daily.userServerId) as List<DriverDailyDocument>
             for (d in dbDoc) {
-                if (d.syncedAt != null && d.syncedAt.dayOfYear == editDate.dayOfYear && d.syncedAt.year == editDate.year) {
+                if (d.lastChangedDate != null && d.lastChangedDate.dayOfYear == editDate.dayOfYear && d.lastChangedDate.year == editDate.year) {
                     documents += "${d.referenceNumber}  "
                 }
             }
@@ -568,7 +568,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                     if (RegulationMode.AOBRD != hos.regulationMode) {
                         val inactiveEdits = HosHistoryUtils.getInactiveEdits(algorithm, hos)
                         if (!inactiveEdits.isEmpty()) {
-                            hosChildMap.put(hos.createdAt, inactiveEdits)
+                            hosChildMap.put(hos.localId, inactiveEdits)
                         }
                     }
                 }
@@ -716,7 +716,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.nonCycleResetLL.isEnabled = !daily.isCertified
 
 
-            hosChildMap.get(hos.createdAt)
+            hosChildMap.get(hos.localId)
 
             // Identity comparison: only the very same object as selectedHos is highlighted.
             if (selectedHos === hos) {
@@ -777,7 +777,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             holder.notesTv.text = hos.note
 
 
-            val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.createdAt)
+            val drivderCalc = driverCalcDbHelper.findByHistoryId(hos.localId)
             var mViolations: List<Any> = emptyList()
             if (drivderCalc != null) {
                 mViolations = ArrayList(drivderCalc.violations)
@@ -791,7 +791,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
          */
         fun getHosChild(groupPosition: Int, childPosition: Int): IDriverHos? {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.get(driverHos.createdAt)
+            val inactiveEdits = hosChildMap.get(driverHos.localId)
             return inactiveEdits?.get(childPosition)
         }
 
@@ -822,7 +822,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val driverHos = getGroup(groupPosition) as IDriverHos
-            val inactiveEdits = hosChildMap.get(driverHos.createdAt)
+            val inactiveEdits = hosChildMap.get(driverHos.localId)
             Log.d("logdebug", "" + inactiveEdits?.size)
             return inactiveEdits?.size ?: 0
         }

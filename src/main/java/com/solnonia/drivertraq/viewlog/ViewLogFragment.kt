@@ -257,7 +257,7 @@ class ViewLogFragment : BaseFragment(),
             val asset = applicationComponent.getAssetDbHelper().findById(assetId)
             // With no asset, nothing is posted and the fields keep their current values.
             if (asset != null) {
-                val mobileId = asset.updatedAt
+                val mobileId = asset.serverId
                 val serviceLogs = LogReportUtils.getServiceLogs(mobileId, beginTime, endTime)
 
                 // The view updates run on the UI thread; if the fragment has no activity, the
@@ -718,7 +718,7 @@ class ViewLogFragment : BaseFragment(),
 
         private fun deleteHistory(hos: IDriverHos?) {
             hos?.let {
-                DriverHistoryEditor(userSession).markHosInactiveById(hos.createdAt)
+                DriverHistoryEditor(userSession).markHosInactiveById(hos.localId)
             }
         }
 
@@ -2520,7 +2520,7 @@ class ViewLogFragment : BaseFragment(),
         // Checked first: while device prefs are disabled, a non-duty record always opens the
         // annotation dialog, even when showAllEvents is on.
         if (!devicePrefsEnabled && history.eventType.isNonDutyRecordType) {
-            EditAnnotationDialog.newInstance(history.createdAt).show(
+            EditAnnotationDialog.newInstance(history.localId).show(
                 fragmentManager,
                 "AnnotateEvent"
             )
@@ -2580,9 +2580,9 @@ class ViewLogFragment : BaseFragment(),
             refreshViews()
             updateReasonSpinner()
         } else if (history.eventType == EventType.Remark) {
-            AddRemarkDialog.newInstance(editDate, history.createdAt).show(activity.fragmentManager, null)
+            AddRemarkDialog.newInstance(editDate, history.localId).show(activity.fragmentManager, null)
         } else {
-            HistoryChangeDialog.createModifyEvent(editDate, history.createdAt).show(
+            HistoryChangeDialog.createModifyEvent(editDate, history.localId).show(
                 fragmentManager,
                 "HistoryChangeDialog"
             )
@@ -2724,14 +2724,14 @@ class ViewLogFragment : BaseFragment(),
         // event has none.
         fun getChildHos(groupPosition: Int, childPosition: Int): IDriverHos? {
             val hos = getGroup(groupPosition) as IDriverHos
-            val children = childrenById[hos.createdAt]
+            val children = childrenById[hos.localId]
 
             return children?.get(childPosition)
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val hos = getGroup(groupPosition) as IDriverHos
-            val children = childrenById[hos.createdAt]
+            val children = childrenById[hos.localId]
 
             // An event with no entry in childrenById has no children.
             return children?.size ?: 0
@@ -2973,7 +2973,7 @@ class ViewLogFragment : BaseFragment(),
                         val args = Bundle()
                         // The event id goes in the dialog arguments. The answer comes back to this
                         // fragment under REQUEST_DELETE_EVENT.
-                        args.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
+                        args.putSerializable(EXTRA_EVENT_TAG, hos.localId)
 
                         val dialog = ConfirmDialog.newInstance(getString(R.string.delete_event), getString(R.string.delete_event_message), args)
                         dialog.setTargetFragment(this@ViewLogFragment, REQUEST_DELETE_EVENT)
@@ -2982,7 +2982,7 @@ class ViewLogFragment : BaseFragment(),
                 }
             })
 
-            val children = childrenById[hos.createdAt]
+            val children = childrenById[hos.localId]
             val hasChildren = children != null && !children.isEmpty()
 
             if (hasChildren) {
@@ -3029,7 +3029,7 @@ class ViewLogFragment : BaseFragment(),
             holder.notesTV.text = hos.note
 
             // The violations are looked up per record id. A record with no calc shows none.
-            val driverCalc: IDriverCalc? = calcDbHelper.findByHistoryId(hos.createdAt)
+            val driverCalc: IDriverCalc? = calcDbHelper.findByHistoryId(hos.localId)
 
             val violations = if (driverCalc != null) ArrayList(driverCalc.violations) else emptyList<IDriverViolation>()
 
@@ -3360,9 +3360,9 @@ class ViewLogFragment : BaseFragment(),
                 override fun onClick(view: View) {
                     if (!ClickDebounce.isDebounced()) {
                         val data = Bundle()
-                        // The event is identified by its createdAt time. The answer comes back to
+                        // The event is identified by its localId. The answer comes back to
                         // this fragment under REQUEST_DELETE_EVENT.
-                        data.putSerializable(EXTRA_EVENT_TAG, hos.createdAt)
+                        data.putSerializable(EXTRA_EVENT_TAG, hos.localId)
                         val dialog = ConfirmDialog.newInstance(
                                 getString(R.string.delete_event),
                                 getString(R.string.delete_event_message),
@@ -3494,9 +3494,9 @@ class ViewLogFragment : BaseFragment(),
                         val listToKeep = HosHistoryUtils.getInactiveEdits(algorithm, hos)
 
                         if (!listToKeep.isEmpty()) {
-                            // Keyed by createdAt, not by position, so the lists survive reordering
+                            // Keyed by localId, not by position, so the lists survive reordering
                             // and filtering of hosList.
-                            hosListsByIndex.put(hos.createdAt, listToKeep)
+                            hosListsByIndex.put(hos.localId, listToKeep)
                         }
                     }
                 }

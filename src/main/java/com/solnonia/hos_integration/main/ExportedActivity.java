@@ -262,7 +262,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialog.Logou
          }
 
          Intent intent = new Intent(this, PerformDvirActivity.class);
-         intent.putExtra("dvirId", dvir.getCreatedAt());
+         intent.putExtra("dvirId", dvir.getLocalId());
          // Request code 0 is REQUEST_CODE_INSPECT, which onActivityResult checks for.
          this.startActivityForResult(intent, REQUEST_CODE_INSPECT);
       }

@@ -54,7 +54,7 @@ class EldLoginReceiver extends AbstractReceiver {
                 }
 
                 IAsset currentAsset = equipmentUtil.getPrimaryAsset(getUserSession());
-                if (currentAsset == null || newAsset.getCreatedAt() != currentAsset.getCreatedAt()) {
+                if (currentAsset == null || newAsset.getLocalId() != currentAsset.getLocalId()) {
                     LocalDate now = getHosAlgorithm().toLogDate(DateTime.now());
                     IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(now);
                     switchVehicle(newAsset, currentAsset, driverDaily);
@@ -77,7 +77,7 @@ class EldLoginReceiver extends AbstractReceiver {
 
         String priMake = primaryAsset == null ? "" : primaryAsset.getMake();
 
-        getUserPreferences().setVehicleAssetId(newAsset.getCreatedAt());
+        getUserPreferences().setVehicleAssetId(newAsset.getLocalId());
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
         driverDailyUtil.updateAssets(getUserSession());

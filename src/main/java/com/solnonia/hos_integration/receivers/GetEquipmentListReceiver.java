@@ -63,10 +63,10 @@ class GetEquipmentListReceiver extends AbstractReceiver {
 
         List<EquipmentListOptionModel> result = StreamSupport.stream(equipments)
                 .map((Function<IAsset, EquipmentListOptionModel>) input -> {
-                    long equipmentClientId = input.getCreatedAt();
+                    long equipmentClientId = input.getLocalId();
                     String equipmentName = input.getMake();
                     AssetType equipmentType = input.getAssetType();
-                    boolean selected = getUserPreferences().getVehicleAssetId() == input.getCreatedAt() || getUserPreferences().getAttachedTrailerAssetIds() != null && getUserPreferences().getAttachedTrailerAssetIds().contains(input.getCreatedAt());
+                    boolean selected = getUserPreferences().getVehicleAssetId() == input.getLocalId() || getUserPreferences().getAttachedTrailerAssetIds() != null && getUserPreferences().getAttachedTrailerAssetIds().contains(input.getLocalId());
                     return new EquipmentListOptionModel(equipmentClientId, equipmentName, equipmentType, selected);
                 })
                 .collect(Collectors.toCollection(ArrayList::new));

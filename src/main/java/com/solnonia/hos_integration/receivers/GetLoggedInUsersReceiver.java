@@ -40,7 +40,7 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
 
         List<LoggedInUserModel> result = StreamSupport.stream(loggedInUsers)
                 .map((Function<IVtAccount, LoggedInUserModel>) input -> {
-                            long userClientId = input.getCreatedAt();
+                            long userClientId = input.getLocalId();
                             String userEmail = input.getAccountName();
                             return new LoggedInUserModel(userClientId, userEmail);
                         }

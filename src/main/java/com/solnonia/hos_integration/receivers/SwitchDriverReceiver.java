@@ -24,7 +24,7 @@ class SwitchDriverReceiver extends AbstractReceiver {
             long clientId = getIntent().getLongExtra("HOS_SD_DRIVER_CLIENT_ID", -1);
             IUserSession switchSession = null;
             for (IUserSession session : appState.getLoggedInSessions()) {
-                if (session.getVtAccount().getCreatedAt() == clientId) {
+                if (session.getVtAccount().getLocalId() == clientId) {
                     switchSession = session;
                     break;
                 }

@@ -84,7 +84,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
 
                 if (devicePrefs.isVbusEnabled() &&
                     currentVehicle != null &&
-                    currentVehicle.getCreatedAt() != vehicle.getCreatedAt()) {
+                    currentVehicle.getLocalId() != vehicle.getLocalId()) {
                     // With vbus enabled, switching to a different vehicle is not allowed
                     errorMessage = "Currently connected to vbus device. Unable to switch vehicle";
                 } else {
@@ -108,7 +108,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         driverDailyUtil.saveDailyAndSync(getUserSession(), currentDaily);
 
         if (!newVehicle.equals(currentVehicle)) {
-            getUserPreferences().setVehicleAssetId(newVehicle.getCreatedAt());
+            getUserPreferences().setVehicleAssetId(newVehicle.getLocalId());
 
             equipmentUtil.updateSessionAssets(getUserSession());
             appState.updateCurrentAsset();
@@ -117,7 +117,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
 
         // Reset the VBUS data regardless
         EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
-        assetStatusUtil.syncAssetStatus(getUserSession().getAccount(), newVehicle.getCreatedAt());
+        assetStatusUtil.syncAssetStatus(getUserSession().getAccount(), newVehicle.getLocalId());
 
         String eventMessage = "Switched vehicle " + (currentVehicle == null ? "" : currentVehicle.getMake())
             + " to vehicle " + newVehicle.getMake();

@@ -87,7 +87,7 @@ class TrailerReceiver extends AbstractReceiver {
         } else {
             IAsset currentTrailer = equipmentUtil.getAssignedAsset(getUserSession());
 
-            if (trailerAsset.getCreatedAt() != currentTrailer.getCreatedAt() ||
+            if (trailerAsset.getLocalId() != currentTrailer.getLocalId() ||
                 currentTrailer.getMake().equalsIgnoreCase(AssetManager.defaultAsset.getMake())) {
                 errorMessage = "Trailer drop failed! Trailer was not hooked.";
             } else {
@@ -129,7 +129,7 @@ class TrailerReceiver extends AbstractReceiver {
         if (trailerAsset == null) {
             replyError(30, "Trailer hook failed! Trailer not found.");
         } else {
-            if (trailerAsset.getCreatedAt() != currentTrailer.getCreatedAt()) {
+            if (trailerAsset.getLocalId() != currentTrailer.getLocalId()) {
                 applyTrailerSwitch(trailerAsset, currentTrailer);
             }
 
@@ -144,7 +144,7 @@ class TrailerReceiver extends AbstractReceiver {
         currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getMake()));
 
         String currentTrailerName = currentTrailer == null ? "" : currentTrailer.getMake();
-        getUserPreferences().setTrailerAssetId(trailerAsset.getCreatedAt());
+        getUserPreferences().setTrailerAssetId(trailerAsset.getLocalId());
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
         driverDailyUtil.updateAssets(getUserSession());
 

@@ -48,7 +48,7 @@ public class IntegrationPointsDvirHelper {
         }
         InspectionType type = EnumParser.enumValueOrDefault(InspectionType.class,
                 intent.getStringExtra("HOS_DVIR_INSPECTION_TYPE"), InspectionType.PRE_TRIP);
-        DvirForm form = dvirManager.createDvirForm(template, asset.getCreatedAt(), DateTime.now());
+        DvirForm form = dvirManager.createDvirForm(template, asset.getLocalId(), DateTime.now());
         return new IntegrationPointsDvir(dvirManager.createDvir(Collections.singletonList(form), type, InspectorType.DRIVER), -1, null);
     }
 

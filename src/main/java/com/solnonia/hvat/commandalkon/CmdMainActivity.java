@@ -332,7 +332,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
                 loadCompletedWorkOrder();
             } else {
                 // Drops the held work order if its row no longer exists.
-                WorkOrder tmpWorkOrder = (WorkOrder) workOrderDao.findById(workOrder.getCreatedAt());
+                WorkOrder tmpWorkOrder = (WorkOrder) workOrderDao.findById(workOrder.getLocalId());
 
                 if (tmpWorkOrder == null) {
                     workOrder = null;
@@ -416,6 +416,6 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 
     private boolean isWorkOrderClosed() {
         return workOrder != null
-                && ((WorkOrder) workOrderDao.findById(workOrder.getCreatedAt())).isClosed();
+                && ((WorkOrder) workOrderDao.findById(workOrder.getLocalId())).isClosed();
     }
 }

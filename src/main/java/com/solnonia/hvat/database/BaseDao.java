@@ -27,7 +27,7 @@ public abstract class BaseDao<T extends Model> {
         // SQLiteDatabase.insert returns -1 on failure. That value is still written to the item and
         // returned.
         long id = database.insert(tableName, null, values);
-        item.setCreatedAt(id);
+        item.setLocalId(id);
 
         return id;
     }
@@ -53,9 +53,9 @@ public abstract class BaseDao<T extends Model> {
     }
 
     public boolean update(T item) {
-        long id = item.getCreatedAt();
+        long id = item.getLocalId();
         ContentValues values = toContentValues(item);
-        // Matches on getCreatedAt, which insert set to the row id.
+        // Matches on getLocalId, which insert set to the row id.
         int rowsUpdated = database.update(tableName, values, "_ID = " + id, null);
 
         return rowsUpdated > 0;

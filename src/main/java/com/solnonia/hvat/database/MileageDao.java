@@ -37,8 +37,8 @@ public class MileageDao extends BaseDao {
         Mileage m = new Mileage();
         // Columns are read by position from an all-column query, so this order must match the
         // table's declared column order.
-        m.setCreatedAt(cursor.getLong(0)); //_id, primary key
-        m.setUpdatedAt(cursor.getLong(1));
+        m.setLocalId(cursor.getLong(0)); //_id, primary key
+        m.setServerId(cursor.getLong(1));
         m.setRecording(cursor.getInt(2) == 1); //is_recording
         m.setMeters(cursor.getDouble(3)); //meters
         m.setStartTime(new DateTime(cursor.getLong(4))); //start_time
@@ -51,7 +51,7 @@ public class MileageDao extends BaseDao {
         ContentValues values = new ContentValues();
         // _id is never written. The database assigns it on insert, and update leaves it unchanged.
         // is_recording is stored as 1/0, matching the read above.
-        values.put("path_server_id", m.getUpdatedAt());
+        values.put("path_server_id", m.getServerId());
         values.put("is_recording", (m.isRecording()) ? 1 : 0);
         values.put("meters", m.getMeters());
         values.put("start_time", m.getStartTime().getMillis());

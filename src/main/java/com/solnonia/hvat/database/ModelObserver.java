@@ -43,7 +43,7 @@ public class ModelObserver<T extends IModel> {
     }
 
     /**
-     * The id comes from getCreatedAt and the starting value from getDeletedAt. A null model gives
+     * The id comes from getLocalId and the starting value from getVersionNum. A null model gives
      * id 0, so register() does nothing.
      */
     public ModelObserver(ContentResolver resolver, BaseRepository<T> repository, T model, Listener listener) {
@@ -51,8 +51,8 @@ public class ModelObserver<T extends IModel> {
             this.modelId = 0;
             this.lastValue = 0;
         } else {
-            this.modelId = model.getCreatedAt();
-            this.lastValue = model.getDeletedAt();
+            this.modelId = model.getLocalId();
+            this.lastValue = model.getVersionNum();
         }
 
         this.resolver = resolver;

@@ -255,14 +255,14 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
 
     private void openNewWorkOrder(JobSite jobSite) {
         Intent i = new Intent(getActivity(), AddOrEditWorkOrderActivity.class);
-        // createdAt is the value sent as the job site id here and in the edit and delete paths.
-        i.putExtra("jobSiteId", jobSite.getCreatedAt());
+        // localId is the value sent as the job site id here and in the edit and delete paths.
+        i.putExtra("jobSiteId", jobSite.getLocalId());
         getActivity().startActivity(i);
     }
 
     private void openEditJobSite(JobSite jobSite) {
         Intent i = new Intent(getActivity(), AddOrEditJobSiteActivity.class);
-        i.putExtra(AddOrEditJobSiteFragment.ARG_JOBSITE_ID, jobSite.getCreatedAt());
+        i.putExtra(AddOrEditJobSiteFragment.ARG_JOBSITE_ID, jobSite.getLocalId());
         getActivity().startActivity(i);
     }
 
@@ -310,7 +310,7 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
     public void confirmDelete(JobSite jobSite) {
         Bundle b = new Bundle();
         // onActivityResult reads the id back under the same key, and a missing value becomes 0.
-        b.putLong(AddOrEditJobSiteFragment.ARG_JOBSITE_ID, jobSite.getCreatedAt());
+        b.putLong(AddOrEditJobSiteFragment.ARG_JOBSITE_ID, jobSite.getLocalId());
 
         DialogFragment fragment = ConfirmDialog.newInstance(
                 getString(AppResources.StringResources.delete_jobsite),

@@ -360,7 +360,7 @@ public class MainActivityDrawer extends VtActivity
 
              if (carInfo.getAssetType() == AssetType.Vehicle) {
 
-                 timestamps.add(carInfo.getUpdatedAt());
+                 timestamps.add(carInfo.getServerId());
 
              }
          }
@@ -673,7 +673,7 @@ public class MainActivityDrawer extends VtActivity
         IUserPreference newPref =new UserPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId,
                                     date.toString(), userPref.getUserServerId());
 
-       if(update) newPref.setUpdatedAt(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
+       if(update) newPref.setServerId(userPref.getLongPreference("APP_VEHICLE_LAST_CONNECTION_TIME_" + vehicleId));
        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
            @Override
            public void subscribe(final io.reactivex.ObservableEmitter<Object> objSubscriber) {
@@ -763,7 +763,7 @@ public class MainActivityDrawer extends VtActivity
                         if (vehicleEvents.get(i + 1).getEventType() == EventType.Driving) {
                             IDriverHistory event = vehicleEvents.get(i + 1);
                             event.setEventTime(vehicleEvents.get(i).getEventTime());
-                            event.setCreatedAt(vehicleEvents.get(i).getCreatedAt());
+                            event.setLocalId(vehicleEvents.get(i).getLocalId());
                             removedEvents.add(event);
                             removedEvents.add(vehicleEvents.get(i));
                         }

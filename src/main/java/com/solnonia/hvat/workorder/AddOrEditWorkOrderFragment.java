@@ -158,7 +158,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             // An unknown job site id leaves the job site unset. Unless one is picked later, save()
             // rejects the order.
             if (jobSite != null) {
-                workOrder.setJobSiteId(jobSite.getCreatedAt());
+                workOrder.setJobSiteId(jobSite.getLocalId());
             }
 
             workOrder.setRequestedStartTime(DateTime.now());
@@ -201,7 +201,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                     // Spinner entries are offset by one from jobSites because index 0 is the
                     // create entry.
                     JobSite s = jobSites.get(position - 1);
-                    workOrder.setJobSiteId(s.getCreatedAt());
+                    workOrder.setJobSiteId(s.getLocalId());
                     jobSiteNameView.setText(s.getName());
                     jobSiteNoteView.setText(s.getNote());
                 }
@@ -227,7 +227,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                     workOrder.setUserServerId(null);
                 } else {
                     User u = users.get(position - 1);
-                    workOrder.setUserServerId(u.getUpdatedAt());
+                    workOrder.setUserServerId(u.getServerId());
                 }
             }
 
@@ -332,7 +332,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         if (editMode) {
             workOrderIdLayout.setVisibility(View.VISIBLE);
             // The server id is zero-padded to nine digits, e.g. 42 becomes "WO-000000042".
-            workOrderIdView.setText(String.format(Locale.US, "WO-%09d", workOrder.getUpdatedAt()));
+            workOrderIdView.setText(String.format(Locale.US, "WO-%09d", workOrder.getServerId()));
             taskDescriptionField.setText(workOrder.getDescription());
             headerView.setText(getResources().getString(R.string.workorder_add_or_edit_edit_header));
         } else {
@@ -436,7 +436,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         for (JobSite js : jobSites) {
             jobSitePos++;
-            if (workOrder.getJobSiteId() == js.getCreatedAt()) {
+            if (workOrder.getJobSiteId() == js.getLocalId()) {
                 jobSite = js;
                 break;
             }
@@ -460,7 +460,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         for (User u : users) {
             // The null check keeps orders without an assignee from matching any user.
-            if (workOrder.getUserServerId() != null && workOrder.getUserServerId() == u.getUpdatedAt()) {
+            if (workOrder.getUserServerId() != null && workOrder.getUserServerId() == u.getServerId()) {
                 user = u;
                 break;
             }

@@ -364,7 +364,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
                     // mediaUri was set by launchCamera just before the capture started, and the
                     // camera wrote the photo there.
                     Media image = new Media();
-                    image.setModelReferenceId(workOrder.getCreatedAt());
+                    image.setModelReferenceId(workOrder.getLocalId());
                     image.setPath(mediaUri.getPath());
 
                     // The photo is appended to the existing media list. The rotated copy is saved
@@ -408,7 +408,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
 
     private View.OnClickListener checkOutClickListener = view -> {
         Duration timeWorkedDuration = timeTracker.getElapsedDuration(workOrder);
-        DialogFragment confirmationDialog = CheckOutConfirmationDialog.newInstance(workOrder.getCreatedAt(), timeWorkedDuration);
+        DialogFragment confirmationDialog = CheckOutConfirmationDialog.newInstance(workOrder.getLocalId(), timeWorkedDuration);
         confirmationDialog.setTargetFragment(this, REQ_CONFIRM_CHECK_OUT);
         confirmationDialog.show(getFragmentManager(), "ConfirmationCheckOutDialog");
     };
@@ -442,7 +442,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
         JobSite js = (JobSite) jobSiteRepo.findById(workOrder.getJobSiteId());
         // Zero-padded to nine digits, so 42 shows as WO-000000042. Longer values are printed in
         // full.
-        workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getUpdatedAt()));
+        workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getServerId()));
         addressText.setText(js.getFullAddress());
         jobSiteNameText.setText(js.getName());
         jobSiteNoteText.setText(js.getNote());
@@ -708,7 +708,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // The selection uses a bound argument instead of concatenating the value into the SQL
         // string.
-        String[] args = new String[]{String.valueOf(workOrder.getCreatedAt())};
+        String[] args = new String[]{String.valueOf(workOrder.getLocalId())};
         switch (id) {
             // This matches the id 0 passed to initLoader. Any other id gets no loader.
             case 0:
@@ -735,7 +735,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements
         }
         // The in-memory order is replaced only by a row synced strictly later. Equal or older rows
         // leave the current state untouched.
-        if (wo.getSyncedAt().isAfter(workOrder.getSyncedAt())) {
+        if (wo.getLastChangedDate().isAfter(workOrder.getLastChangedDate())) {
             workOrder = wo;
             populateWorkOrderDetails();
         }

@@ -49,7 +49,7 @@ public class WorkOrderCheckInManager {
     public void checkIn(WorkOrder wo, IUserPreferences preferences) {
         WorkOrderCheckInOut chio = new WorkOrderCheckInOut();
         chio.setCheckIn(DateTime.now());
-        chio.setWorkOrderId(wo.getCreatedAt());
+        chio.setWorkOrderId(wo.getLocalId());
         chio.setUserServerId(preferences.getUserServerId());
         checkInOutProvider.insert2(chio);
 

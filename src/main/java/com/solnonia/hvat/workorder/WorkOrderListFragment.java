@@ -312,13 +312,13 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
 
     private void openCheckIn(WorkOrder workOrder) {
         Intent i = new Intent(getActivity(), CheckInActivity.class);
-        i.putExtra("workOrderId", workOrder.getCreatedAt());
+        i.putExtra("workOrderId", workOrder.getLocalId());
         getActivity().startActivity(i);
     }
 
     private void openEditWorkOrder(WorkOrder workOrder) {
         Intent intent = new Intent(getActivity(), AddOrEditWorkOrderActivity.class);
-        intent.putExtra("workOrderId", workOrder.getCreatedAt());
+        intent.putExtra("workOrderId", workOrder.getLocalId());
         getActivity().startActivity(intent);
     }
 
@@ -610,7 +610,7 @@ public class WorkOrderListFragment extends BaseListFragment implements LoaderMan
                 if (workOrder.getUserServerId() == getUserServerId() && workOrder.isNew()) {
                     // Stamps the view time and sets DIRTY on the freshly read record.
                     new Handler().post(() -> {
-                        WorkOrder w = (WorkOrder) workOrderDao.findById(workOrder.getCreatedAt());
+                        WorkOrder w = (WorkOrder) workOrderDao.findById(workOrder.getLocalId());
                         w.setViewTimestamp(DateTime.now());
                         w.setRestState(RestState.DIRTY);
                         workOrderDao.update2(w);

@@ -274,9 +274,9 @@ public class MalfunctionClearFragment extends BaseFragment implements LoaderMana
                 diagnosticSelectClause.add("end_timestamp IS NULL");
 
                 IAsset vehicle = getApplicationComponent().getAssetDao().findById(vehicleAssetId);
-                // getConnectTime receives the vehicle's getUpdatedAt() value, or 0 when no asset
+                // getConnectTime receives the vehicle's getServerId() value, or 0 when no asset
                 // row is found.
-                long vehPlatformId = vehicle != null ? vehicle.getUpdatedAt() : 0;
+                long vehPlatformId = vehicle != null ? vehicle.getServerId() : 0;
                 // The order must follow the placeholders: user, connect time, asset, rest state.
                 String[] diagSelectArgs = {
                         String.valueOf(getUserServerId()),

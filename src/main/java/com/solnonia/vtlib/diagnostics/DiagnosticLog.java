@@ -284,7 +284,7 @@ final public class DiagnosticLog {
     pw.print(vehicle == null ? "" : vehicle.getMake());
     pw.print("\r\n");
     writeLabel(pw, "Vehicle ID:");
-    pw.print(vehicle == null ? "" : vehicle.getCreatedAt());
+    pw.print(vehicle == null ? "" : vehicle.getLocalId());
     pw.print("\r\n");
     writeLabel(pw, "Vehicle VIN:");
     pw.print(vehicle == null ? "" : vehicle.getModel());

@@ -427,7 +427,7 @@ public abstract class BaseHistoryRecorder {
         }
 
         // A new random UUID is generated for every record built.
-        DriverHistory.Builder result = builder.setRegulationMode(regulationMode).setUserServerId(getUserPreferences().getUserServerId()).setUsername(getUserPreferences().getUsername()).setUuid(UUID.randomUUID()).setVin(vin).setVehicleAssetId(selectedVehicle != null ? selectedVehicle.getCreatedAt() : null).setPhysicalOdometerKm(physicalOdometerKm).setVbusOdometerKm(ecuOdometerKM).setOdometerSource(vbusData.getOdometerSource());
+        DriverHistory.Builder result = builder.setRegulationMode(regulationMode).setUserServerId(getUserPreferences().getUserServerId()).setUsername(getUserPreferences().getUsername()).setUuid(UUID.randomUUID()).setVin(vin).setVehicleAssetId(selectedVehicle != null ? selectedVehicle.getLocalId() : null).setPhysicalOdometerKm(physicalOdometerKm).setVbusOdometerKm(ecuOdometerKM).setOdometerSource(vbusData.getOdometerSource());
         Intrinsics.checkExpressionValueIsNotNull(result, "DriverHistory.Builder()\n\u2026(vbusData.odometerSource)");
         return result;
     }

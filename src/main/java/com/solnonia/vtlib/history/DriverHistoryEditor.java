@@ -141,7 +141,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     private final void applyHistoryChange(IDriverHistory history, boolean createNew) {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-        IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(history.getCreatedAt());
+        IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(history.getLocalId());
         DateTime nNow = DateTime.now();
 
         origHistory.setValidEndTime(nNow);
@@ -151,12 +151,12 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         driverHistoryDbHelper.addUpdateOperation(operationList, origHistory);
         if (createNew) {
-            // createdAt is the row id here. It is cleared so the insert gets a fresh id, which is
+            // localId is the row id here. It is cleared so the insert gets a fresh id, which is
             // read back from the result uri after the batch.
-            history.setCreatedAt(0);
-            history.setSyncedAt(new DateTime(0L));
+            history.setLocalId(0);
+            history.setLastChangedDate(new DateTime(0L));
             history.setRestState(RestState.DIRTY);
-            history.setUpdatedAt(0);
+            history.setServerId(0);
             history.setValidBeginTime(nNow);
             history.setValidEndTime(null);
             history.setDriverEdit(true);
@@ -174,7 +174,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
             if (createNew) {
-                history.setCreatedAt(Long.parseLong(cpr[1].uri.getLastPathSegment()));
+                history.setLocalId(Long.parseLong(cpr[1].uri.getLastPathSegment()));
                 if (cpr[0].count > 0) modelChangesBuilder.addCreated(history);
                 if (cpr[1].uri != null) modelChangesBuilder.addUpdated(origHistory);
             } else if (cpr[0].count > 0) {
@@ -185,7 +185,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
             // This removes EldMalfunction2 rows tied to this history and vehicle, and does nothing
             // when the vehicle id is null.
-            deleteHistoryForAsset(history.getCreatedAt(), history.getVehicleAssetId());
+            deleteHistoryForAsset(history.getLocalId(), history.getVehicleAssetId());
 
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(Companion.getTag(), "DriverHistoryUpdate failed", e);
@@ -198,7 +198,7 @@ public final class DriverHistoryEditor implements EldEventActions {
      */
     public void replaceHistory(IDriverHistory history) {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-        IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(history.getCreatedAt());
+        IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(history.getLocalId());
         DateTime nNow = DateTime.now();
 
         origHistory.setValidEndTime(nNow);
@@ -207,10 +207,10 @@ public final class DriverHistoryEditor implements EldEventActions {
         origHistory.setDriverEdit(true);
 
         driverHistoryDbHelper.addUpdateOperation(operationList, origHistory);
-        history.setCreatedAt(0);
-        history.setSyncedAt(new DateTime(0L));
+        history.setLocalId(0);
+        history.setLastChangedDate(new DateTime(0L));
         history.setRestState(RestState.DIRTY);
-        history.setUpdatedAt(0);
+        history.setServerId(0);
         history.setValidBeginTime(nNow);
         history.setValidEndTime(null);
         history.setDriverEdit(true);
@@ -224,7 +224,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             ContentProviderResult[] cpr = context.getContentResolver().applyBatch(VtContract.AUTHORITY, operationList);
 
             int inserts = cpr[0].count;
-            history.setCreatedAt(Long.parseLong(cpr[1].uri.getLastPathSegment()));
+            history.setLocalId(Long.parseLong(cpr[1].uri.getLastPathSegment()));
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
             if (inserts > 0) modelChangesBuilder.addCreated(history);
             if (cpr[1].uri != null) modelChangesBuilder.addUpdated(origHistory);
@@ -232,7 +232,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
             syncHelper.requestDriverHistorySync(SyncType.INCREMENTAL_SYNC, userSession);
 
-            deleteHistoryForAsset(history.getCreatedAt(), history.getVehicleAssetId());
+            deleteHistoryForAsset(history.getLocalId(), history.getVehicleAssetId());
 
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(Companion.getTag(), "DriverHistoryUpdate failed", e);
@@ -334,7 +334,7 @@ public final class DriverHistoryEditor implements EldEventActions {
                 modelChangesBuilder.addUpdated(hosToDelete);
                 getHosContainer().applyHistoryChanges(modelChangesBuilder.build());
 
-                deleteHistoryForAsset(hosToDelete.getCreatedAt(), hosToDelete.getVehicleAssetId());
+                deleteHistoryForAsset(hosToDelete.getLocalId(), hosToDelete.getVehicleAssetId());
             }
         }
     }
@@ -353,7 +353,7 @@ public final class DriverHistoryEditor implements EldEventActions {
             IDriverHos h = historyList.get(i);
 
             if (intv.contains(h.getEventTime())) {
-                markHosInactiveById(h.getCreatedAt());
+                markHosInactiveById(h.getLocalId());
             }
         }
     }
@@ -754,7 +754,7 @@ public final class DriverHistoryEditor implements EldEventActions {
     private final void acceptHistoryChange(IUserSession unidentifiedDriverSession, IDriverHistory requestedHistory) {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
         DateTime nNow = DateTime.now();
-        IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(requestedHistory.getCreatedAt());
+        IDriverHistory origHistory = (IDriverHistory) driverHistoryDbHelper.findById(requestedHistory.getLocalId());
 
         origHistory.setNote(requestedHistory.getNote());
         origHistory.setRecordStatus(RecordStatus.InactiveChangeRejected);
@@ -762,12 +762,12 @@ public final class DriverHistoryEditor implements EldEventActions {
         origHistory.setValidEndTime(nNow);
 
         driverHistoryDbHelper.addUpdateOperation(operationList, origHistory);
-        requestedHistory.setCreatedAt(0);
-        requestedHistory.setSyncedAt(new DateTime(0L));
+        requestedHistory.setLocalId(0);
+        requestedHistory.setLastChangedDate(new DateTime(0L));
         requestedHistory.setNote("");
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
-        requestedHistory.setUpdatedAt(0);
+        requestedHistory.setServerId(0);
         requestedHistory.setUserServerId(unidentifiedDriverSession.getPreferences().getUserServerId());
         requestedHistory.setUsername(unidentifiedDriverSession.getPreferences().getUsername());
         requestedHistory.setValidBeginTime(nNow);
@@ -777,7 +777,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         try {
             ContentProviderResult[] cpr = context.getContentResolver().applyBatch(VtContract.AUTHORITY, operationList);
-            requestedHistory.setCreatedAt(Long.parseLong(cpr[1].uri.getLastPathSegment()));
+            requestedHistory.setLocalId(Long.parseLong(cpr[1].uri.getLastPathSegment()));
 
             ModelChanges.Builder modelChangesBuilder = new ModelChanges.Builder<IModel>();
             // The original is removed from the in-memory model only when the insert returned a

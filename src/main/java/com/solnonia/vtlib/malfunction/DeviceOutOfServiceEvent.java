@@ -62,7 +62,7 @@ public class DeviceOutOfServiceEvent extends BaseHistoryRecorder {
                     .setEventType(eventType)
                     .setDriverHistoryUuid(history.getUuid())
                     .setUserServerId(getUserPreferences().getUserServerId())
-                    .setVehicleAssetId(getAppState().getCurrentAsset().getCreatedAt())
+                    .setVehicleAssetId(getAppState().getCurrentAsset().getLocalId())
                     .setRestState(RestState.DIRTY)
                     .build());
         }

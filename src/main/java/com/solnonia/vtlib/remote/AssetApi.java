@@ -57,7 +57,7 @@ public class AssetApi extends BaseApiRequest<IAsset> {
     }
 
     /**
-     * Maps server form ids to local getCreatedAt values in input order. A form missing locally is
+     * Maps server form ids to local getLocalId values in input order. A form missing locally is
      * synced first, and ids still unresolved are dropped, so the result can be shorter. Empty
      * input gives an empty list.
      */
@@ -73,7 +73,7 @@ public class AssetApi extends BaseApiRequest<IAsset> {
             }
 
             if (form != null) {
-                formIds.add(form.getCreatedAt());
+                formIds.add(form.getLocalId());
             }
         }
 

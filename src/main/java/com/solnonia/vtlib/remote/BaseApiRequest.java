@@ -102,8 +102,8 @@ public abstract class BaseApiRequest<T extends IModel> {
      */
     public ApiResult<T> fetchModel(Account account, T existingModel) {
 
-        // The model's getUpdatedAt() value is appended to the path, e.g. 42 gives "items/42".
-        String fetchPath = path + "/" + existingModel.getUpdatedAt();
+        // The model's getServerId() value is appended to the path, e.g. 42 gives "items/42".
+        String fetchPath = path + "/" + existingModel.getServerId();
 
         Response response = okHttpHelper.processResponse(okHttpHelper.newEmptyGzipCall(account, fetchPath));
         return parseModel(response, account);
@@ -181,8 +181,8 @@ public abstract class BaseApiRequest<T extends IModel> {
      */
     protected <D extends IModel> D fetchAndLoadModel(Account account, ModelSync<D> modelSync, BaseRepository<D> dbAdapter, List<Long> idList, ModelChanges.Builder<D> builder) {
         // The result comes from a repository lookup keyed by the first fetched model's
-        // getUpdatedAt() value. An empty fetch returns null without a lookup.
+        // getServerId() value. An empty fetch returns null without a lookup.
         List<D> models = modelSync.fetchByIds(account, idList, builder);
-        return models.isEmpty() ? null : dbAdapter.findByServerId(models.get(0).getUpdatedAt());
+        return models.isEmpty() ? null : dbAdapter.findByServerId(models.get(0).getServerId());
     }
 }

@@ -64,7 +64,7 @@ public class DriverCalcApi extends BaseApiRequest<IDriverCalc> {
             // Removal must go through the iterator; removing from the list directly during the
             // loop throws ConcurrentModificationException. The list must therefore be modifiable.
             if (driverHistory == null) itr.remove();
-            else driverCalc.setDriverHistoryId(driverHistory.getCreatedAt());
+            else driverCalc.setDriverHistoryId(driverHistory.getLocalId());
         }
     }
 }

@@ -59,9 +59,9 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
         Map<String, Media> mediaToSend = new HashMap<>();
 
         for (Media media : model.getMedia()) {
-            // Only media whose getUpdatedAt is 0 are attached, and only if the file exists; the
+            // Only media whose getServerId is 0 are attached, and only if the file exists; the
             // rest are skipped without error.
-            if (media.getUpdatedAt() == 0L) {
+            if (media.getServerId() == 0L) {
                 File dataFile = new File(media.getPath());
 
                 if (dataFile.exists()) {
@@ -77,9 +77,9 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
         }
 
         Map<String, String> parameters = new HashMap<>();
-        // The request is always a POST; _method asks for PUT when the model's getUpdatedAt is
+        // The request is always a POST; _method asks for PUT when the model's getServerId is
         // non-zero.
-        parameters.put("_method", model.getUpdatedAt() == 0 ? "POST" : "PUT");
+        parameters.put("_method", model.getServerId() == 0 ? "POST" : "PUT");
 
         Call saveCall = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), parameters);
         ApiResult<DriverDailyDocument> result = parseModel(getOkHttpHelper().executeLogged(saveCall), account);
@@ -92,7 +92,7 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
 
     /**
      * Pairs returned media with sent media by file key. The local media takes the server's
-     * getUpdatedAt and is saved to the cache; the returned media takes the local getCreatedAt.
+     * getServerId and is saved to the cache; the returned media takes the local getLocalId.
      * Unmatched returned media are left unchanged.
      */
     private void updateMediaIds(Map<String, Media> mediaToSend, DriverDailyDocument savedDocument) {
@@ -100,8 +100,8 @@ public class DriverDailyDocumentApi extends BaseApiRequest<DriverDailyDocument> 
             Media media = mediaToSend.get(savedMedia.getFileName());
 
             if (media != null) {
-                media.setUpdatedAt(savedMedia.getUpdatedAt());
-                savedMedia.setCreatedAt(media.getCreatedAt());
+                media.setServerId(savedMedia.getServerId());
+                savedMedia.setLocalId(media.getLocalId());
 
                 documentMediaCache.save(media);
             }

@@ -78,7 +78,7 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
             for (DvirPoint point : area.getDvirPoints()) {
                 for (Media media : point.getMedia()) {
                     // Media is sent only when it has no server id and its file still exists.
-                    if (media.getUpdatedAt() == 0L) {
+                    if (media.getServerId() == 0L) {
                         File file = new File(media.getPath());
                         if (file.exists()) {
                             builder.addFormDataPart(media.getFileName(), media.getFileName(), RequestBody.create(ApiClient.MEDIA_TYPE_JPEG, file));
@@ -90,7 +90,7 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("_method", item.getUpdatedAt() == 0L ? "POST" : "PUT");
+        params.put("_method", item.getServerId() == 0L ? "POST" : "PUT");
 
         Call call = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), params);
         Response response = getOkHttpHelper().execute(call);
@@ -112,8 +112,8 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
                     // has no entry and is left unchanged.
                     Media localMedia = filesToMedia.get(media.getFileName());
                     if (localMedia != null) {
-                        localMedia.setUpdatedAt(media.getUpdatedAt());
-                        media.setCreatedAt(localMedia.getCreatedAt());
+                        localMedia.setServerId(media.getServerId());
+                        media.setLocalId(localMedia.getLocalId());
                         mediaRepository.update2(localMedia);
                     }
                 }
@@ -182,7 +182,7 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
             for (DvirPoint localPoint : localArea.getDvirPoints()) {
                 if (!existing.contains(localPoint.getName())) {
                     DvirPoint point = new DvirPoint();
-                    point.setDvirAreaId(serverArea.getUpdatedAt());
+                    point.setDvirAreaId(serverArea.getServerId());
                     point.setComment(localPoint.getComment());
                     point.setName(localPoint.getName());
                     point.setCustom("true");
@@ -190,11 +190,11 @@ public class DvirFormUploader extends BaseApiRequest<DvirForm> {
                     newPoints.add(point);
                 }
             }
-            localArea.setUpdatedAt(serverArea.getUpdatedAt());
+            localArea.setServerId(serverArea.getServerId());
             // Arrays.asList gives a fixed-size list, so later add or remove calls on the area's
             // points throw.
             localArea.setDvirPoints(Arrays.asList(newPoints.toArray(new DvirPoint[newPoints.size()])));
-            localArea.setDvirFormId(responseForm.getUpdatedAt());
+            localArea.setDvirFormId(responseForm.getServerId());
         }
 
         return responseForm;

@@ -71,7 +71,7 @@ public class DvirUploader extends BaseApiRequest<Dvir> {
         Media media = item.getSignature();
         // The signature is attached only when it has no server id and its file exists. Otherwise
         // media is cleared, so no local media record is updated after the reply.
-        if (media == null || media.getUpdatedAt() != 0L || !(signature = new File(media.getPath())).exists()) {
+        if (media == null || media.getServerId() != 0L || !(signature = new File(media.getPath())).exists()) {
             media = null;
         } else {
             builder.addFormDataPart(media.getFileName(), media.getFileName(), RequestBody.create(ApiClient.MEDIA_TYPE_JPEG, signature));
@@ -80,7 +80,7 @@ public class DvirUploader extends BaseApiRequest<Dvir> {
         Map<String, String> params = new HashMap<>();
         // The request is always a POST. This field asks the server for an update once the DVIR has
         // a server id.
-        params.put("_method", item.getUpdatedAt() == 0L ? "POST" : "PUT");
+        params.put("_method", item.getServerId() == 0L ? "POST" : "PUT");
 
         Call call = getOkHttpHelper().newPostCall(account, getPath(), builder.build(), params);
         Response response = getOkHttpHelper().execute(call);
@@ -98,8 +98,8 @@ public class DvirUploader extends BaseApiRequest<Dvir> {
         if (media != null) {
             // The local media takes the server id and the returned signature takes the local row
             // id, so both refer to the same stored media.
-            media.setUpdatedAt(dvir.getSignature().getUpdatedAt());
-            dvir.getSignature().setCreatedAt(media.getCreatedAt());
+            media.setServerId(dvir.getSignature().getServerId());
+            dvir.getSignature().setLocalId(media.getLocalId());
             mediaRepository.update2(media);
         }
     }

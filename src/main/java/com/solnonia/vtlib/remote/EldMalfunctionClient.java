@@ -50,7 +50,7 @@ public class EldMalfunctionClient extends BaseApiRequest<EldMalfunction> {
                 // Replaced through the iterator with a copy carrying the local asset id, so the
                 // list keeps its order.
                 iterator.set(new EldMalfunction.Builder(item)
-                    .setVehicleAssetId(asset.getCreatedAt())
+                    .setVehicleAssetId(asset.getLocalId())
                     .build());
             }
         }

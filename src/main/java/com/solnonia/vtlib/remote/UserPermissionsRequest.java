@@ -74,8 +74,8 @@ public class UserPermissionsRequest extends BaseApiRequest<User> {
             // Store the current user's visibility set IDs on the account
             long currentUserId = accountHelper.getUserId(account);
             for (IUser user : users) {
-                // Compares getUpdatedAt() with the account's user id; the first match wins.
-                if (user.getUpdatedAt() == currentUserId) {
+                // Compares getServerId() with the account's user id; the first match wins.
+                if (user.getServerId() == currentUserId) {
                     accountHelper.getAccountManager().setUserData(account, "VISIBILITY_SET_IDS", user.getVisibilitySetIdsString());
                     break;
                 }

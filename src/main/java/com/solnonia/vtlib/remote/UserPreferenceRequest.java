@@ -66,7 +66,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                             .collect(Collectors.toList());
 
                     String newKeyIds = StreamSupport.stream(assetProvider.findByServerIds(longs))
-                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getCreatedAt()))
+                            .map((Function<IAsset, String>) asset -> String.valueOf(asset.getLocalId()))
                             .collect(Collectors.joining(","));
                     preference.setValue(newKeyIds);
                 }
@@ -90,7 +90,7 @@ public class UserPreferenceRequest extends BaseApiRequest<IUserPreference> {
                         new ModelChanges.Builder<>());
             }
             // Falls back to -1 when neither the local store nor the fetch yields the asset.
-            preference.setValue(String.valueOf(asset != null ? asset.getCreatedAt() : -1L));
+            preference.setValue(String.valueOf(asset != null ? asset.getLocalId() : -1L));
         }
     }
 }

@@ -86,9 +86,9 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
         Map<String, Media> locationMap = new HashMap<>();
 
         for (Media media : item.getMedia()) {
-            // Only media with a getUpdatedAt() of 0 whose file still exists are attached. Others
+            // Only media with a getServerId() of 0 whose file still exists are attached. Others
             // are skipped silently.
-            if (media.getUpdatedAt() == 0) {
+            if (media.getServerId() == 0) {
                 File file = new File(media.getPath());
 
                 if (file.exists()) {
@@ -101,9 +101,9 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
         }
 
         Map<String, String> params = new HashMap<>();
-        // The HTTP call is always a POST; this parameter carries POST for a zero getUpdatedAt()
+        // The HTTP call is always a POST; this parameter carries POST for a zero getServerId()
         // and PUT otherwise.
-        params.put("_method", item.getUpdatedAt() == 0 ? "POST" : "PUT");
+        params.put("_method", item.getServerId() == 0 ? "POST" : "PUT");
         // Whole hours from UTC at the current instant, including daylight saving. Integer division
         // truncates, so +5:30 gives 5 and -3:30 gives -3.
         params.put("timezone",
@@ -132,8 +132,8 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
         for (Media media : workOrderFromServer.getMedia()) {
             Media desiredMedia = locationMap.get(media.getFileName());
             if (desiredMedia != null) {
-                desiredMedia.setUpdatedAt(media.getUpdatedAt());
-                media.setCreatedAt(desiredMedia.getCreatedAt());
+                desiredMedia.setServerId(media.getServerId());
+                media.setLocalId(desiredMedia.getLocalId());
                 workOrderProvider.update2(desiredMedia);
             }
         }
@@ -162,7 +162,7 @@ public class WorkOrderRequest extends BaseApiRequest<WorkOrder> {
                 continue;
             }
 
-            item.setJobSiteId(matched.getCreatedAt());
+            item.setJobSiteId(matched.getLocalId());
 
             // Downloads every media item of each kept order.
             for (Media media : item.getMedia()) {

@@ -35,7 +35,7 @@ public class AccountPropertySync extends ContentProviderSync<AccountProperty> {
     protected AccountProperty findMatching(AccountProperty remote) {
         // Matching by name too lets a server row update a local row with the same name even when
         // its server id is unset or different.
-        return accountPropertyStore.findByNameOrServerId(remote.getName(), remote.getUpdatedAt());
+        return accountPropertyStore.findByNameOrServerId(remote.getName(), remote.getServerId());
     }
 
 }

@@ -131,7 +131,7 @@ public class AssetSync extends ContentProviderSync<IAsset> {
         final IUserPreferences prefs = session.getPreferences();
         for (IAsset asset : assets) {
             // update the current asset's name
-            if (asset.getCreatedAt() == prefs.getVehicleAssetId()) {
+            if (asset.getLocalId() == prefs.getVehicleAssetId()) {
                 List<String> vehicleNames = daily.getListOfVehiclesUsed();
                 vehicleNames = AssetChangeFormatter.updateAssetNames(vehicleNames, asset.getMake());
                 daily.setListOfVehiclesUsed(vehicleNames);
@@ -139,7 +139,7 @@ public class AssetSync extends ContentProviderSync<IAsset> {
             }
 
             // update trailer names
-            if (prefs.getAttachedTrailerAssetIds().contains(asset.getCreatedAt())) {
+            if (prefs.getAttachedTrailerAssetIds().contains(asset.getLocalId())) {
                 List<String> trailerNames = daily.getAttachedTrailerNames();
                 trailerNames = AssetChangeFormatter.updateAssetNames(trailerNames, asset.getMake());
 

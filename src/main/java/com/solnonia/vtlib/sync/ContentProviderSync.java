@@ -79,15 +79,15 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
         //clean up deleted remote entities
         final android.support.v4.util.LongSparseArray<T> sparseArray = new android.support.v4.util.LongSparseArray<>();
         for (T e : allEntities) {
-            sparseArray.put(e.getUpdatedAt(), e);
+            sparseArray.put(e.getServerId(), e);
         }
 
-        // Local rows with a getUpdatedAt() of 0 have not reached the server yet, so this pass
+        // Local rows with a getServerId() of 0 have not reached the server yet, so this pass
         // never removes them.
         for (T localEntity : localEntities) {
-            if (localEntity.getUpdatedAt() != 0 && sparseArray.get(localEntity.getUpdatedAt()) == null) {
+            if (localEntity.getServerId() != 0 && sparseArray.get(localEntity.getServerId()) == null) {
                 // no longer on the server, delete locally
-                dataStore.deleteById(localEntity.getCreatedAt());
+                dataStore.deleteById(localEntity.getLocalId());
                 changeSet.addDeleted(localEntity);
             }
         }
@@ -117,14 +117,14 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
         // bulk insert or update
         final ArrayList<ContentProviderOperation> ops = new ArrayList<>(models.size());
         // A remote model with no local match is inserted. An existing row is updated only when the
-        // remote getSyncedAt() is strictly later. Equal or older remote models are skipped and
+        // remote getLastChangedDate() is strictly later. Equal or older remote models are skipped and
         // left out of the change set.
         for (T remote : models) {
             final T local = findMatching(remote);
             if (local == null) {
                 addInsertOps(account, ops, remote);
                 changeSet.addCreated(remote);
-            } else if (remote.getSyncedAt().isAfter(local.getSyncedAt())) {
+            } else if (remote.getLastChangedDate().isAfter(local.getLastChangedDate())) {
                 addUpdateOps(account, ops, local, remote);
                 changeSet.addUpdated(remote);
             }
@@ -168,9 +168,9 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
      * @return local instance that matches the remote one
      */
     protected T findMatching(T remote) {
-        // The default match is by getUpdatedAt() used as the server id. Subclasses can widen it,
+        // The default match is by getServerId() used as the server id. Subclasses can widen it,
         // as AccountPropertySync does with names.
-        return findByServerId(remote.getUpdatedAt());
+        return findByServerId(remote.getServerId());
     }
 
     /**
@@ -183,9 +183,9 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
     protected void onRemoteDeleted(Account account, T deletedModel, ModelChanges.Builder<T> changeSet) {
         // Nothing is deleted or reported unless a local row with that server id exists. The change
         // set receives the local copy.
-        final T local = findByServerId(deletedModel.getUpdatedAt());
+        final T local = findByServerId(deletedModel.getServerId());
         if (local != null) {
-            getDataStore().deleteByServerId(deletedModel.getUpdatedAt());
+            getDataStore().deleteByServerId(deletedModel.getServerId());
             changeSet.addDeleted(local);
         }
     }
@@ -199,7 +199,7 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
     @Override
     protected void onModelRemoved(Account account, T deletedModel, ModelChanges.Builder<T> changeSet) {
         // Deleting by local id also removes rows that never received a server id.
-        getDataStore().deleteById(deletedModel.getCreatedAt());
+        getDataStore().deleteById(deletedModel.getLocalId());
         changeSet.addDeleted(deletedModel);
     }
 
@@ -213,8 +213,8 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
         // The local id and deleted time are copied onto the incoming state so the update does not
         // overwrite them. Equality is checked after copying, so these two fields never count as a
         // difference.
-        newState.setCreatedAt(existing.getCreatedAt());
-        newState.setDeletedAt(existing.getDeletedAt());
+        newState.setLocalId(existing.getLocalId());
+        newState.setVersionNum(existing.getVersionNum());
         final boolean isEqual = existing.isEqualTo(newState);
         dataStore.addUpdateOperation(ops, newState, false, isEqual);
     }
@@ -294,14 +294,14 @@ public abstract class ContentProviderSync<T extends IModel> extends ModelSync<T>
         // reloaded. If the ids already match, it is simply reloaded.
         logError(onUniqueViolated, "Unique constraint violation exception", false);
         // if found a different model, delete this one
-        if (model.getUpdatedAt() != onUniqueViolated.getExistingObjectId()) {
+        if (model.getServerId() != onUniqueViolated.getExistingObjectId()) {
             final T result = dataStore.findByServerId(onUniqueViolated.getExistingObjectId());
             if (result != null) {
                 onModelRemoved(account, model, changeSet);
                 return;
             }
             // if no result found for existing object id, then replace model server id with id from response
-            model.setUpdatedAt(onUniqueViolated.getExistingObjectId());
+            model.setServerId(onUniqueViolated.getExistingObjectId());
         }
 
         syncModel(account, model, changeSet);

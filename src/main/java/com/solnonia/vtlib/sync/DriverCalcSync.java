@@ -88,7 +88,7 @@ public class DriverCalcSync extends ContentProviderSync<IDriverCalc> {
      */
     @Override
     protected IDriverCalc findMatching(IDriverCalc receivedCalc) {
-        IDriverCalc localCalc = findByServerId(receivedCalc.getUpdatedAt());
+        IDriverCalc localCalc = findByServerId(receivedCalc.getServerId());
 
         if (localCalc == null)
             localCalc = ((DriverCalcCache)getDataStore()).findByHistoryId(

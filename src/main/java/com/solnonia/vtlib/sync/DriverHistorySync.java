@@ -119,7 +119,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                         serverHistory.getUuid());
 
                 // Mark the unsynced local record deleted when the server record isn't deleted.
-                if(matchingLocalHistory!=null && matchingLocalHistory.getUpdatedAt()==0 && serverHistory.getDeletedAt2()==null){
+                if(matchingLocalHistory!=null && matchingLocalHistory.getServerId()==0 && serverHistory.getDeletedAt2()==null){
                     // The unsynced local copy is retired by setting deletedAt. The server record
                     // is then inserted, so only one live copy remains.
                     matchingLocalHistory.setDeletedAt(DateTime.now());
@@ -134,11 +134,11 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                 addInsertOps(account, ops, serverHistory);
                 builder.addCreated(serverHistory);
             }
-            else if (serverHistory.getSyncedAt().isAfter(localHistory.getSyncedAt())) {
+            else if (serverHistory.getLastChangedDate().isAfter(localHistory.getLastChangedDate())) {
                 // Perform an update if the server record was updated more recently than the local
                 // record.
                 addUpdateOps(account, ops, localHistory, serverHistory);
-                // Equal timestamps leave the local record untouched. Both updatedAt values must be
+                // Equal timestamps leave the local record untouched. Both lastChangedDate values must be
                 // non-null.
                 builder.addUpdated(serverHistory);
             }
@@ -161,12 +161,12 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
 
         // For each inserted record, update the row ID.
         for (IDriverHistory history : changes.getAdded())
-            if (history.getCreatedAt() == 0) {
+            if (history.getLocalId() == 0) {
                 // Inserted models keep ID 0 until their local row is found. If no row exists, the
                 // ID stays 0.
-                Long localId = findLocalIdByServerId(history.getUpdatedAt());
+                Long localId = findLocalIdByServerId(history.getServerId());
                 if (localId != null)
-                    history.setCreatedAt(localId);
+                    history.setLocalId(localId);
             }
 
         // Row IDs are filled in before the listener runs, so it sees local IDs.

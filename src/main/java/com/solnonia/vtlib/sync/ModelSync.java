@@ -291,24 +291,24 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
     }
 
     /**
-     * A positive getUpdatedAt() value is treated as "exists on the server", and only then is a
+     * A positive getServerId() value is treated as "exists on the server", and only then is a
      * server copy fetched to replace the local one.
      */
     private void onAccessDenied(Account account, T model, AccessDeniedException e, ModelChanges.Builder<T> changeSet) {
-        final String message = String.format("Access Denied. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getUpdatedAt());
+        final String message = String.format("Access Denied. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getServerId());
         logError(new ReportException(message, e), "Access denied exception", true);
 
         // if we have a server ID we can try to replace the bad local entry with a record from the server
-        if (model.getUpdatedAt() > 0) {
+        if (model.getServerId() > 0) {
             try {
-                final ApiResult<List<T>> fetchResponse = dataSource.fetchByIds(account, null, Collections.singletonList(model.getUpdatedAt()));
+                final ApiResult<List<T>> fetchResponse = dataSource.fetchByIds(account, null, Collections.singletonList(model.getServerId()));
                 final List<T> results = fetchResponse.getData();
                 if (!results.isEmpty()) {
                     onModelMerged(account, model, results.get(0), changeSet);
                     return;
                 }
             } catch (AccessDeniedException fetchE) {
-                final String fetchMessage = "Could not replace model with id = " + model.getUpdatedAt() + " from server after access denied exception";
+                final String fetchMessage = "Could not replace model with id = " + model.getServerId() + " from server after access denied exception";
                 logError(fetchE, fetchMessage, false);
             }
         }
@@ -346,25 +346,25 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
     }
 
     private void onRequestFailed(Account account, T model, RequestExecutionException e, ModelChanges.Builder<T> changeSet) {
-        final String message = String.format("The following request could not be completed. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getUpdatedAt());
+        final String message = String.format("The following request could not be completed. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getServerId());
         logError(new ReportException(message, e), "Request execution exception", true);
         syncModel(account, model, changeSet);
     }
 
     private void onParseError(Account account, T model, ParsingFailureException e, ModelChanges.Builder<T> changeSet) {
-        final String message = String.format("Error parsing response. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getUpdatedAt());
+        final String message = String.format("Error parsing response. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getServerId());
         logError(new ReportException(message, e), "Parse exception", true);
         // An unparsable response drops the local model instead of retrying it.
         onModelRemoved(account, model, changeSet);
     }
 
     /**
-     * Rules: a getUpdatedAt() of 0 means the model never reached the server, so it is removed
+     * Rules: a getServerId() of 0 means the model never reached the server, so it is removed
      * locally. Otherwise it is fetched by that id and merged. If the server returns nothing, it is
      * also removed.
      */
     final void syncModel(Account account, T model, ModelChanges.Builder<T> changeSet) {
-        final long remoteId = model.getUpdatedAt();
+        final long remoteId = model.getServerId();
         if (remoteId == 0) { // could not create on server...
             onModelRemoved(account, model, changeSet);
             return;
@@ -384,7 +384,7 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
     }
 
     /**
-     * Locally deleted models with a nonzero getUpdatedAt() are looked up on the server first. A
+     * Locally deleted models with a nonzero getServerId() are looked up on the server first. A
      * found copy goes through onRemoteDeleted. Models that were not found, or never had a server
      * id, go through onModelRemoved.
      */
@@ -392,7 +392,7 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
         final List<T> deleted = getDeletedModels(account);
         for (T model : deleted) {
             T found = null;
-            if (model.getUpdatedAt() != 0) {
+            if (model.getServerId() != 0) {
                 try {
                     //only process if we can find, then delete
                     // even if we cant find, still delete locally
@@ -401,7 +401,7 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
                 } catch (ObjectNotFoundException e) {
                     Log.d(tag, getSyncType() + " not found during delete.", e);
                 } catch (AccessDeniedException e) {
-                    final String message = String.format("Deletion Access Denied. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getUpdatedAt());
+                    final String message = String.format("Deletion Access Denied. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getServerId());
                     logError(new ReportException(message, e), "Access denied exception", true);
                     // found stays null here, so after being marked synced the model still falls
                     // through to onModelRemoved below.
@@ -590,7 +590,7 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
     }
 
     /**
-     * Saves the newest getSyncedAt() plus 1 ms, so the next query's lower bound starts just after
+     * Saves the newest getLastChangedDate() plus 1 ms, so the next query's lower bound starts just after
      * the newest record already received. For example, newest 12:00:00.000 is saved as
      * 12:00:00.001. An empty list saves nothing.
      */
@@ -606,16 +606,16 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
     }
 
     /**
-     * Returns null for an empty list. Every model must have a non-null getSyncedAt(), or isAfter
+     * Returns null for an empty list. Every model must have a non-null getLastChangedDate(), or isAfter
      * throws.
      */
     private DateTime latestModifiedTime(final List<T> data) {
         if (data.isEmpty()) {
             return null;
         }
-        DateTime mostRecent = data.get(0).getSyncedAt();
+        DateTime mostRecent = data.get(0).getLastChangedDate();
         for (int i = 1; i < data.size(); i++) {
-            DateTime currentTime = data.get(i).getSyncedAt();
+            DateTime currentTime = data.get(i).getLastChangedDate();
             if (currentTime.isAfter(mostRecent)) {
                 mostRecent = currentTime;
             }

@@ -70,7 +70,7 @@ public class UserPreferenceSyncer extends ContentProviderSync<IUserPreference> {
             if (local == null) {
                 addInsertOps(account, opList, remote);
                 modelChanges.addCreated(remote);
-            } else if (remote.getSyncedAt().isAfter(local.getSyncedAt())) {
+            } else if (remote.getLastChangedDate().isAfter(local.getLastChangedDate())) {
                 addUpdateOps(account, opList, local, remote);
                 modelChanges.addUpdated(remote);
             }

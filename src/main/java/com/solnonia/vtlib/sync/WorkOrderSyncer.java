@@ -80,7 +80,7 @@ public class WorkOrderSyncer extends ContentProviderSync<WorkOrder> {
             if (local == null) {
                 addInsertOps(account, opList, remote);
                 modelChanges.addCreated(remote);
-            } else if (remote.getSyncedAt().isAfter(local.getSyncedAt())) {
+            } else if (remote.getLastChangedDate().isAfter(local.getLastChangedDate())) {
                 //retain workOrder view time and actual start time from local.
                 remote.setViewTimestamp(local.getViewTimestamp());
                 remote.setActualStartTime(local.getActualStartTime());

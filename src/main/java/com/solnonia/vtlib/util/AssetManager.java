@@ -105,9 +105,9 @@ public class AssetManager {
 
         assetProvider.insert2(asset);
 
-        // Success is read from getCreatedAt() on the same object after insert2. The method returns
+        // Success is read from getLocalId() on the same object after insert2. The method returns
         // true only when that value is positive.
-        long insertedId = asset.getCreatedAt();
+        long insertedId = asset.getLocalId();
         return insertedId > 0;
     }
 

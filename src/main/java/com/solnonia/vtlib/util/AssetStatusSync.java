@@ -50,11 +50,11 @@ public class AssetStatusSync {
         subscription = io.reactivex.Observable.fromCallable((Callable<Boolean>) () -> {
             IAsset asset = assetRepository.findById(assetId);
 
-            // A missing asset or a non-positive getUpdatedAt skips the fetch; the callable still
+            // A missing asset or a non-positive getServerId skips the fetch; the callable still
             // returns true.
-            if(asset != null && asset.getUpdatedAt() > 0) {
+            if(asset != null && asset.getServerId() > 0) {
                 Map<String, String> params = new HashMap<>();
-                params.put("asset-id", String.valueOf(asset.getUpdatedAt()));
+                params.put("asset-id", String.valueOf(asset.getServerId()));
                 List<AssetStatus> assetStatuses = new ArrayList<>();
                 // A failed fetch is logged and leaves the list empty, so nothing is written.
                 try{
@@ -78,13 +78,13 @@ public class AssetStatusSync {
     private void saveStatuses(List<AssetStatus> statuses) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>(statuses.size());
         for (AssetStatus status : statuses) {
-            AssetStatus existingStatus = assetStatusProvider.findByAssetIdOrServerId(status.getVehicleAssetId(), status.getUpdatedAt());
+            AssetStatus existingStatus = assetStatusProvider.findByAssetIdOrServerId(status.getVehicleAssetId(), status.getServerId());
 
             if (existingStatus == null) {
                 assetStatusProvider.addInsertOperation(operations, status);
             } else if (status.getEventTime().isAfter(existingStatus.getEventTime())) {
                 // Keeps the stored creation time across the update.
-                status.setCreatedAt(existingStatus.getCreatedAt());
+                status.setLocalId(existingStatus.getLocalId());
                 assetStatusProvider.addUpdateOperation(operations, status);
             }
         }

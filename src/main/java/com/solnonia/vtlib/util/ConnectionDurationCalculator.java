@@ -25,7 +25,7 @@ public class ConnectionDurationCalculator {
             return Duration.ZERO;
         }
 
-        DeviceManagerConnectionStatus status = statusProvider.findOpenByAssetId(asset.getCreatedAt());
+        DeviceManagerConnectionStatus status = statusProvider.findOpenByAssetId(asset.getLocalId());
 
         if (status == null) {
             return Duration.ZERO;

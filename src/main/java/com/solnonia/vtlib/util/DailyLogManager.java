@@ -536,7 +536,7 @@ public class DailyLogManager {
                     if (assets.get(lv) != null && !assets.get(lv).isEmpty()) {
                         String vehName = assets.get(lv);
                         IAsset localVehicle = assetProvider.getAssetByName(vehName);
-                        long createdAt = localVehicle.getCreatedAt();
+                        long createdAt = localVehicle.getLocalId();
                         driverHistory = malfunctionProvider.findByTypeInRange(EventType.DiagUnidentified, previousEnd, upperBound, createdAt);
 
                         long startTime = startDate.getMillis();
@@ -555,10 +555,10 @@ public class DailyLogManager {
                                     // Data occurred before current date
                                 } else if (beginTime >= endTime) {
                                     // Data occurred after current date
-                                } else if (beginTime <= VbusDataCache.getConnectTime(assetProvider.getAssetByName(assets.get(lv)).getUpdatedAt()).getMillis()) {
+                                } else if (beginTime <= VbusDataCache.getConnectTime(assetProvider.getAssetByName(assets.get(lv)).getServerId()).getMillis()) {
                                     return true;
                                 }
-                            } else if (beginTime <= VbusDataCache.getConnectTime(assetProvider.getAssetByName(assets.get(lv)).getUpdatedAt()).getMillis()) {
+                            } else if (beginTime <= VbusDataCache.getConnectTime(assetProvider.getAssetByName(assets.get(lv)).getServerId()).getMillis()) {
                                 return true;
                             }
 

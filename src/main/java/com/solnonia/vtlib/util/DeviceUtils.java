@@ -147,7 +147,7 @@ public class DeviceUtils {
 
     public static void persistSelectedVehicle(IAsset asset) {
         if (asset == null) return; // no vehicle chosen yet (the logout sync of a driver without one)
-        SharedPreferencesUtil.putLong("last_vehicle_asset_id", asset.getCreatedAt());
+        SharedPreferencesUtil.putLong("last_vehicle_asset_id", asset.getLocalId());
     }
 
     public static void resetAssetState(IAsset asset) {

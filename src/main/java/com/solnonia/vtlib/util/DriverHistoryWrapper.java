@@ -52,38 +52,34 @@ public class DriverHistoryWrapper implements IDriverHistory {
 		return compareRecord(another);
 	}
 
-	/**
-	 * Delegates separately from getCreatedMillis. This class keeps no link between the two values,
-	 * so any relation between them comes from the wrapped record.
-	 */
 	@Override
-	public long getCreatedAt() {
-		return history.getCreatedAt();
+	public long getLocalId() {
+		return history.getLocalId();
 	}
 
 	@Override
-	public void setCreatedAt(long createdMillis) {
-		history.setCreatedAt(createdMillis);
+	public void setLocalId(long id) {
+		history.setLocalId(id);
 	}
 
 	@Override
-	public DateTime getSyncedAt() {
-		return history.getSyncedAt();
+	public DateTime getLastChangedDate() {
+		return history.getLastChangedDate();
 	}
 
 	@Override
-	public void setSyncedAt(DateTime date) {
-		history.setSyncedAt(date);
+	public void setLastChangedDate(DateTime lastChangedDate) {
+		history.setLastChangedDate(lastChangedDate);
 	}
 
 	@Override
-	public long getUpdatedAt() {
-		return history.getUpdatedAt();
+	public long getServerId() {
+		return history.getServerId();
 	}
 
 	@Override
-	public void setUpdatedAt(long date) {
-		history.setUpdatedAt(date);
+	public void setServerId(long serverId) {
+		history.setServerId(serverId);
 	}
 
 	@Override
@@ -267,11 +263,11 @@ public class DriverHistoryWrapper implements IDriverHistory {
 	}
 
 	public long getRowId() {
-		return history.getCreatedAt();
+		return history.getLocalId();
 	}
 
 	public void setRowId(long rowId) {
-		history.setCreatedAt(rowId);
+		history.setLocalId(rowId);
 	}
 
 	public String getDriverName() {
@@ -283,13 +279,13 @@ public class DriverHistoryWrapper implements IDriverHistory {
 	}
 
 	@Override
-	public long getDeletedAt() {
-		return history.getDeletedAt();
+	public long getVersionNum() {
+		return history.getVersionNum();
 	}
 
 	@Override
-	public void setDeletedAt(long deletedAt) {
-		history.setDeletedAt(deletedAt);
+	public void setVersionNum(long versionNum) {
+		history.setVersionNum(versionNum);
 	}
 
 	@Override
@@ -303,11 +299,11 @@ public class DriverHistoryWrapper implements IDriverHistory {
 	}
 
 	public long getCreatedMillis() {
-		return history.getCreatedAt();
+		return history.getLocalId();
 	}
 
 	public void setCreatedMillis(long createdMillis) {
-		history.setCreatedAt(createdMillis);
+		history.setLocalId(createdMillis);
 	}
 
 	public String getNotesText() {
@@ -359,7 +355,7 @@ public class DriverHistoryWrapper implements IDriverHistory {
 	}
 
 	public void setVersion(long version) {
-		this.history.setDeletedAt(version);
+		this.history.setVersionNum(version);
 	}
 
 	@Override

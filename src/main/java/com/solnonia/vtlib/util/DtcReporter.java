@@ -183,7 +183,7 @@ public final class DtcReporter {
             model.setUserId(userServerId);
             model.setAccountId(this.appPreferences != null ? Long.valueOf(this.appPreferences.getAccountId()) : null);
             // With no asset resolved, the asset id is sent as 0 rather than null.
-            model.setAssetId(Long.valueOf(asset != null ? asset.getUpdatedAt() : 0L));
+            model.setAssetId(Long.valueOf(asset != null ? asset.getServerId() : 0L));
             model.setVin(vbusData.getVin());
             // Fuel readings are kept as text in shared preferences, and a missing value becomes
             // 0.0. Stored text that is not numeric makes parseDouble throw NumberFormatException.

@@ -204,11 +204,11 @@ public class DvirManager {
     }
 
     /**
-     * Marks the forms keyed by this DVIR's getCreatedAt() as DELETING, then the DVIR itself. The
+     * Marks the forms keyed by this DVIR's getLocalId() as DELETING, then the DVIR itself. The
      * sync request comes last so it runs after both states are stored.
      */
     public void deleteDvir(Dvir dvir, IUserSession session) {
-        dvirFormProvider.setRestState(dvir.getCreatedAt(), RestState.DELETING);
+        dvirFormProvider.setRestState(dvir.getLocalId(), RestState.DELETING);
         dvir.setRestState(RestState.DELETING);
         dvirProvider.updateRestState(dvir);
         syncRequester.requestDvirSync(SyncType.INCREMENTAL_SYNC, session);

@@ -137,7 +137,7 @@ public final class HosHistoryUtils {
          */
         public final boolean isValidRecord(IDriverHistory history) {
             Intrinsics.checkParameterIsNotNull(history, "history");
-            return Intrinsics.areEqual(history.getRecordStatus(), RecordStatus.Active) && !Intrinsics.areEqual(history.getRecordOrigin(), RecordOrigin.FromUnidentifiedDriver) && history.getCreatedAt() > 0 && history.getEventTime().getYear() > 1970;
+            return Intrinsics.areEqual(history.getRecordStatus(), RecordStatus.Active) && !Intrinsics.areEqual(history.getRecordOrigin(), RecordOrigin.FromUnidentifiedDriver) && history.getLocalId() > 0 && history.getEventTime().getYear() > 1970;
         }
 
         /**

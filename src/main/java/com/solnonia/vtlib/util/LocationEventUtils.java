@@ -163,7 +163,7 @@ public class LocationEventUtils {
 
             eventDao.insert2(data);
             // An id above zero is only used to log success. A failed insert is silent.
-            if (data.getCreatedAt() > 0){
+            if (data.getLocalId() > 0){
                 Log.i(TAG, "insert location event successfully----"+note);
             }
         }
@@ -182,7 +182,7 @@ public class LocationEventUtils {
         }
 
         eventDao.insert2(data);
-        if (data.getCreatedAt() > 0){
+        if (data.getLocalId() > 0){
             Log.i(TAG, "insert location event successfully----"+"start insert location event==PacificTrackBleDataReader");
         }
     }
@@ -317,7 +317,7 @@ public class LocationEventUtils {
 
             data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getModel());
 
-            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getUpdatedAt());
+            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getServerId());
 
             data.setNote(note);
 
@@ -418,7 +418,7 @@ public class LocationEventUtils {
 
             data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getModel());
 
-            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getUpdatedAt());
+            data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getServerId());
 
             data.setNote(note);
 

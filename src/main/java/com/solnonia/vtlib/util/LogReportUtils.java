@@ -322,7 +322,7 @@ public class LogReportUtils {
             asset = appComponent.getAssetProvider().getPrimaryAsset(userSession);
         }
         if (asset != null) {
-            asset.getCreatedAt();
+            asset.getLocalId();
             vin = asset.getModel();
         }
 

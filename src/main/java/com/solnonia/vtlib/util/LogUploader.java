@@ -323,7 +323,7 @@ public class LogUploader {
         if (assetCode != null) {
             IAsset asset = assetRepository.getAssetByCode(assetCode);
             if (asset != null) {
-                assetUpdatedAt = asset.getUpdatedAt();
+                assetUpdatedAt = asset.getServerId();
             }
         }
         // Mapping is done in two steps. N, V and X become 0, 1 and 2, and then sendStatus 1, 2 and

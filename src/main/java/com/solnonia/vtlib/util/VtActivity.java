@@ -762,7 +762,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IUserPreferences userPreferences = VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession().getPreferences();
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(VtApplication.getInstance().getAppComponent().getSessionStore().getCurrentSession());
             if (asset != null) {
-                long assetId = asset.getUpdatedAt();
+                long assetId = asset.getServerId();
                 if (userPreferences.getVehicleLastConnectTime(assetId).isEmpty()) {
                     EventBus.getDefault().post(new TimedEvent(assetId, DateTime.now(), false));
                 } else {
@@ -1260,7 +1260,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     if (onDuty.getEventType() == EventType.Driving
                             && !driving.getEventTime().isAfter(VbusDataCache.getAssetConnectTime())) {
                         onDuty.setEventTime(driving.getEventTime());
-                        onDuty.setEndHistoryId(driving.getCreatedAt());
+                        onDuty.setEndHistoryId(driving.getLocalId());
                         unidentifiedRequests.add(onDuty);
                     }
                 }
@@ -1298,7 +1298,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IDriverHos driverHos = getHosAlgorithm().getDriverHos();
             IDriverViolation violation = driverHos.getNextViolation();
             if (violation != null) {
-                FileLogger.logMessage(TAG, "violation history=" + driverHos.getCreatedAt() + " occurredAt=" + violation.getOccurredAt());
+                FileLogger.logMessage(TAG, "violation history=" + driverHos.getLocalId() + " occurredAt=" + violation.getOccurredAt());
             }
         }
 

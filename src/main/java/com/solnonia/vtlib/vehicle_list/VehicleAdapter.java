@@ -186,7 +186,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Rows are told apart by the asset's creation time. The previous selection is
                     // cleared before this row's state changes.
-                    if (selectedRow != null && selectedRow.asset.getCreatedAt() != asset.getCreatedAt()) {
+                    if (selectedRow != null && selectedRow.asset.getLocalId() != asset.getLocalId()) {
                         clearRowState(selectedRow);
                     }
 
@@ -235,7 +235,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     // As for the name tap, the other selected row is reset first.
-                    if (selectedRow != null && selectedRow.asset.getCreatedAt() != asset.getCreatedAt()) {
+                    if (selectedRow != null && selectedRow.asset.getLocalId() != asset.getLocalId()) {
                         clearRowState(selectedRow);
                     }
                     // Deselecting always hides the chooser. Selecting opens it only for assets

@@ -95,7 +95,7 @@ public class VehicleBusPathTest {
         IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
         vehicle.setEldDeviceText(VbusDeviceName.Simulator.name()).setRegulationMode(RegulationMode.ELD);
         component.getAssetManager().updateAsset(vehicle);
-        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+        component.getAssetManager().setActiveVehicle(vehicle.getLocalId());
         this.home = home;
         return vehicle;
     }
@@ -156,10 +156,10 @@ public class VehicleBusPathTest {
         component.getDeviceConnector().connect(true);
         startRequestedService();
         long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
-        assertTrue(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
+        assertTrue(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getLocalId()));
 
         Intent list = new Intent(app, MalfunctionListActivity.class)
-                .putExtra("vehicle_asset_id", vehicle.getCreatedAt()).putExtra("is_malfunction", false);
+                .putExtra("vehicle_asset_id", vehicle.getLocalId()).putExtra("is_malfunction", false);
         MalfunctionListActivity screen = Robolectric.buildActivity(MalfunctionListActivity.class, list).setup().get();
         ListView rows = screen.findViewById(R.id.list);
         StartPath.waitFor(() -> rows.getCount() > 0);
@@ -167,8 +167,8 @@ public class VehicleBusPathTest {
 
         ((android.view.ViewGroup) screen.findViewById(R.id.titlebar_right_container)).getChildAt(0).performClick();   // "Clear all"
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartPath.waitFor(() -> !component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
-        assertFalse(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getCreatedAt()));
+        StartPath.waitFor(() -> !component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getLocalId()));
+        assertFalse(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getLocalId()));
     }
 
     @Test

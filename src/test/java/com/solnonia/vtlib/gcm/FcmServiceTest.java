@@ -71,7 +71,7 @@ public class FcmServiceTest {
     @Test
     public void aDeleteMessageRemovesTheLocalRecordWithThatServerId() {
         JobSite site = new JobSite().setName("Old yard");
-        site.setUpdatedAt(42);
+        site.setServerId(42);
         VtApplication.getInstance().getAppComponent().getJobSiteDao().insert2(site);
 
         deliver("type", "delete_from_gcm_message", "to", "someone@else.example", "objectType", "job_site", "payload", "42");

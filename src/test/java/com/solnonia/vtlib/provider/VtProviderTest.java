@@ -48,7 +48,7 @@ public class VtProviderTest {
                 .query(VtContract.DriverHistory2.CONTENT_URI, null, "user_id=?", new String[]{"7"}, null)) {
             assertEquals(1, c.getCount());
         }
-        dao.deleteById(stored.get(0).getCreatedAt());
+        dao.deleteById(stored.get(0).getLocalId());
         assertEquals(0, dao.findAllByUser(7).size());
     }
 }

@@ -126,7 +126,7 @@ public class SyncBackendTest {
             if (r.get("name").getAsString().equals("Yard 7")) serverId = r.get("id").getAsLong();
         }
         assertNotEquals(0, serverId);
-        assertEquals(serverId, ((JobSite) component.getJobSiteDao().findAll().get(0)).getUpdatedAt());
+        assertEquals(serverId, ((JobSite) component.getJobSiteDao().findAll().get(0)).getServerId());
         Response fetched = component.getApiClient().execute(component.getApiClient()
                 .newGzipGetCall(account, "api/jobsites/" + serverId, null));
         assertTrue(fetched.body().string().contains("Yard 7"));

@@ -120,7 +120,7 @@ public final class TrackerPeer {
         IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
         vehicle.setEldDeviceText(VbusDeviceName.PacificTrack.name()).setEldMacAddressText(address).setRegulationMode(RegulationMode.ELD);
         component.getAssetManager().updateAsset(vehicle);
-        component.getAssetManager().setActiveVehicle(vehicle.getCreatedAt());
+        component.getAssetManager().setActiveVehicle(vehicle.getLocalId());
         return home;
     }
 

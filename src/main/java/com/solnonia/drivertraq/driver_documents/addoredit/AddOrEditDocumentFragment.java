@@ -984,7 +984,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
                 dailyDocument.setUserServerId(getUserPreferences().getUserServerId());
                 // A new document is tied to the driver daily for the current time, not to the
                 // receipt's chosen date.
-                dailyDocument.setDriverDailyId(hosAlgorithm.getDriverDaily(DateTime.now()).getCreatedAt());
+                dailyDocument.setDriverDailyId(hosAlgorithm.getDriverDaily(DateTime.now()).getLocalId());
             }
 
             // Common fields are written after the fuel checks, so a failed validation leaves
@@ -1006,7 +1006,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
                 // The vehicle is looked up again here; with the autocomplete field this is a name
                 // and type query, and validateFuelFields has already rejected a null result.
                 dailyDocument.setState(iftaState);
-                dailyDocument.setVehicleAssetId(getSelectedAsset().getCreatedAt());
+                dailyDocument.setVehicleAssetId(getSelectedAsset().getLocalId());
                 dailyDocument.setFuelType(fuelType);
                 dailyDocument.setLiters(getGallons());
                 dailyDocument.setCost(getCost());

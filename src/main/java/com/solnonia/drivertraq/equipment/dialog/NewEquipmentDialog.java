@@ -276,11 +276,11 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         }
         vinEdit.setText(vin);
 
-        // The asset type cannot be changed when this asset's getCreatedAt matches the selected
+        // The asset type cannot be changed when this asset's getLocalId matches the selected
         // vehicle or trailer id in user preferences. A trailer is always locked.
         boolean isAssignedEquipment = (
-                asset.getCreatedAt() == getUserPreferences().getVehicleAssetId() ||
-                asset.getCreatedAt() == getUserPreferences().getTrailerAssetId()
+                asset.getLocalId() == getUserPreferences().getVehicleAssetId() ||
+                asset.getLocalId() == getUserPreferences().getTrailerAssetId()
         );
 
         assetTypeSpinner.setEnabled(!isAssignedEquipment);
@@ -699,9 +699,9 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         if (vin.startsWith("-"))vin=vin.substring(1);
         long assetId=0;
         if(asset!=null){
-            // The asset-id sent for verification is getUpdatedAt of the repository asset looked up
-            // by this asset's getCreatedAt. New equipment sends 0.
-            assetId=getApplicationComponent().getAssetRepository().getAsset(asset.getCreatedAt()).getUpdatedAt();
+            // The asset-id sent for verification is getServerId of the repository asset looked up
+            // by this asset's getLocalId. New equipment sends 0.
+            assetId=getApplicationComponent().getAssetRepository().getAsset(asset.getLocalId()).getServerId();
         }
         Map<String, String> map = new HashMap<>();
         map.put("vin",vin);

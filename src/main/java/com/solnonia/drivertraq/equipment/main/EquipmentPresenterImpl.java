@@ -49,7 +49,7 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
                                 boolean isOnline, boolean useGpsOdometer, String vin, String port) {
         IAsset asset = assetManager.getAsset(equipmentId);
         IAsset sameName = assetManager.getAssetByName(make);
-        if (sameName != null && sameName.getCreatedAt() != equipmentId) {
+        if (sameName != null && sameName.getLocalId() != equipmentId) {
             view.showAlreadyExistsError();
             return;
         }

@@ -52,7 +52,7 @@ public class EquipmentManageFragment extends BaseFragment implements EquipmentMa
         adapter = new AssetAdapter(getActivity(), R.layout.switchtruck_spinner_item, assets);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
-                NewEquipmentDialog.createForEdit(adapter.getItem(position).getCreatedAt())
+                NewEquipmentDialog.createForEdit(adapter.getItem(position).getLocalId())
                         .show(getFragmentManager(), EQUIPMENT_DIALOG_TAG));
         rootView.findViewById(R.id.btn_add_equipment).setOnClickListener(v ->
                 NewEquipmentDialog.createNew().show(getFragmentManager(), EQUIPMENT_DIALOG_TAG));

@@ -808,7 +808,7 @@ public class AssetMapFragment extends BaseFragment
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Zone model = zoneDao.fromCursor(cursor);
-            long zoneId = model.getCreatedAt();
+            long zoneId = model.getLocalId();
 
             Polygon oldPolygon = zonePolygons.get(zoneId);
             if (oldPolygon != null) {

@@ -48,7 +48,7 @@ public class AddContactDialog extends DialogFragment {
         if (person != null) {
             args.putString("contact_phone", person.getPhone());
             args.putString("contact_email", person.getEmail());
-            args.putLong("contact_id", person.getCreatedAt());
+            args.putLong("contact_id", person.getLocalId());
         }
 
         AddContactDialog dialog = new AddContactDialog();

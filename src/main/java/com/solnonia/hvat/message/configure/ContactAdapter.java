@@ -69,7 +69,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             Bundle args = new Bundle();
             // ConfigureFragment reads this same "messageContactId" key back from the result data
             // to know which contact to delete.
-            args.putLong("messageContactId", contact.getCreatedAt());
+            args.putLong("messageContactId", contact.getLocalId());
 
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(
                     getContext().getString(R.string.confirm_delete),

@@ -120,11 +120,11 @@ public class AccountCreator {
         IUser user = fetchUser(account);
         EnumSet<UserPermission> permissions = fetchPermissions(account, user);
 
-        accountManager.setUserData(account, "ACCOUNT_ID", Long.toString(accountDetails.getUpdatedAt()));
+        accountManager.setUserData(account, "ACCOUNT_ID", Long.toString(accountDetails.getServerId()));
         accountManager.setUserData(account, "ACCOUNT_NAME", accountDetails.getName());
         accountManager.setUserData(account, "ACCOUNT_TOKEN", accountDetails.getAccountToken());
         accountManager.setUserData(account, "LAST_LOGOUT_TIME", null);
-        accountManager.setUserData(account, "USER_ID", String.valueOf(user.getUpdatedAt()));
+        accountManager.setUserData(account, "USER_ID", String.valueOf(user.getServerId()));
         accountManager.setUserData(account, "UUID", accountDetails.getUuid());
         accountManager.setUserData(account, "VISIBILITY_SET_IDS", user.getVisibilitySetIdsString());
         accountManager.setUserData(account, "KEY_USER_PERMISSIONS", TextUtils.join(",", permissions));
@@ -192,7 +192,7 @@ public class AccountCreator {
 
     private EnumSet<UserPermission> fetchPermissions(Account account, IUser user) {
         try {
-            return permissionLoader.fetchPermissions(user.getUpdatedAt(), account);
+            return permissionLoader.fetchPermissions(user.getServerId(), account);
         } catch (Exception e) {
             removeIfFirstLogin(account);
             throw new AccountCreationException("An error occurred while requesting your permissions.", e);

@@ -211,13 +211,13 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
         @Override
         public long getGroupId(int groupPosition) {
-            // The area's createdAt serves as its id. Placeholder groups all use -1.
-            return getGroupItem(groupPosition).getCreatedAt();
+            // The area's localId serves as its id. Placeholder groups all use -1.
+            return getGroupItem(groupPosition).getLocalId();
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            return getChildItem(groupPosition, childPosition).getCreatedAt();
+            return getChildItem(groupPosition, childPosition).getLocalId();
         }
 
         @Override
@@ -268,21 +268,21 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             });
             holder.addPointButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                // The area's createdAt is passed as its id. onActivityResult reads it back under
+                // The area's localId is passed as its id. onActivityResult reads it back under
                 // the same key.
-                b.putLong("dvirAreaId", thisArea.getCreatedAt());
+                b.putLong("dvirAreaId", thisArea.getLocalId());
                 String title = "Add DVIR Point to " + thisArea.getName();
                 showInputDialog(title, "Enter name here", "", 3, b);
             });
             holder.deleteAreaButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirAreaId", thisArea.getCreatedAt());
+                b.putLong("dvirAreaId", thisArea.getLocalId());
                 String message = "Are you sure to delete \"" + thisArea.getName() + "\"?";
                 showConfirmDialog("Delete DVIR Area", message, 5, b);
             });
             holder.deleteFormButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirFormId", form.getCreatedAt());
+                b.putLong("dvirFormId", form.getLocalId());
                 String message = "Are you sure to delete \"" + form.getName() + "\"?";
                 // Request codes 1–9 select the action in onActivityResult, so they must stay in
                 // step with that switch.
@@ -291,14 +291,14 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
             holder.editAreaButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirAreaId", thisArea.getCreatedAt());
+                b.putLong("dvirAreaId", thisArea.getLocalId());
                 String title = "Edit " + thisArea.getName();
                 showInputDialog(title, "Enter new name here", thisArea.getName(), 8, b);
             });
 
             holder.editFormButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirFormId", form.getCreatedAt());
+                b.putLong("dvirFormId", form.getLocalId());
                 String title = "Edit " + form.getName();
                 showInputDialog(title, "Enter new name here", form.getName(), 7, b);
             });
@@ -324,14 +324,14 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             holder.pointName.setText(point.getName());
             holder.deletePointButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirPointId", point.getCreatedAt());
+                b.putLong("dvirPointId", point.getLocalId());
                 String message = "Are you sure to delete \"" + point.getName() + "\"?";
                 showConfirmDialog("Delete DVIR Point", message, 6, b);
             });
 
             holder.editPointButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirPointId", point.getCreatedAt());
+                b.putLong("dvirPointId", point.getLocalId());
                 String title = "Edit " + point.getName();
                 showInputDialog(title, "Enter new name here", point.getName(), 9, b);
             });
@@ -608,13 +608,13 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         protected List<DvirArea> buildAreaList(Void... params) {
             List<DvirArea> result = new ArrayList<>();
             for (DvirForm form : dvirController.getForms()) {
-                // A form with no areas gets one placeholder area with createdAt -1, so it still
+                // A form with no areas gets one placeholder area with localId -1, so it still
                 // appears as a group with its form header and add button.
                 if (form.getAreas().isEmpty()) {
                     // A form without areas still gets a placeholder group so it is listed
                     DvirArea dummyArea = new DvirArea();
-                    dummyArea.setCreatedAt(-1);
-                    dummyArea.setDvirFormId(form.getCreatedAt());
+                    dummyArea.setLocalId(-1);
+                    dummyArea.setDvirFormId(form.getLocalId());
                     result.add(dummyArea);
                 } else {
                     result.addAll(form.getAreas());

@@ -266,7 +266,7 @@ class PdfXmlWriter {
 
         XmlHelper.writeTag(serializer, "cycle", daily.getCycle(country).name(), namespace);
         XmlHelper.writeTag(serializer, "dateTime", daily.getLogDate().toString(), namespace);
-        XmlHelper.writeTag(serializer, "driverDailyId", String.valueOf(daily.getCreatedAt()), namespace);
+        XmlHelper.writeTag(serializer, "driverDailyId", String.valueOf(daily.getLocalId()), namespace);
         XmlHelper.writeTag(serializer, "driverEmail", daily.getDriverEmail(), namespace);
         XmlHelper.writeTag(serializer, "driverName", daily.getDriverName(), namespace);
         XmlHelper.writeTag(serializer, "driverSignature", preferences.getDriverSignature(), namespace);

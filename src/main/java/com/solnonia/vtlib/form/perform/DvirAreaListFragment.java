@@ -389,13 +389,13 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
         @Override
         public long getGroupId(int groupPosition) {
 
-            return getArea(groupPosition).getCreatedAt();
+            return getArea(groupPosition).getLocalId();
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
 
-            return getPoint(groupPosition, childPosition).getCreatedAt();
+            return getPoint(groupPosition, childPosition).getLocalId();
         }
 
         @Override

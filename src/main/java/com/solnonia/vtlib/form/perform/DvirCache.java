@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Process-wide single cache of one Dvir. Forms, areas and points are indexed by createdAt.
+ * Process-wide single cache of one Dvir. Forms, areas and points are indexed by localId.
  */
 public class DvirCache
 {
@@ -73,7 +73,7 @@ public class DvirCache
         for (Iterator iterator = dvir.getDvirForms().iterator(); iterator.hasNext(); indexAreas(form))
         {
             form = (DvirForm)iterator.next();
-            formIndex.put(form.getCreatedAt(), form);
+            formIndex.put(form.getLocalId(), form);
         }
 
     }
@@ -84,7 +84,7 @@ public class DvirCache
         for (Iterator iterator = form.getAreas().iterator(); iterator.hasNext(); indexPoints(area))
         {
             area = (DvirArea)iterator.next();
-            areaIndex.put(area.getCreatedAt(), area);
+            areaIndex.put(area.getLocalId(), area);
         }
 
     }
@@ -97,13 +97,13 @@ public class DvirCache
     {
         int completedPoints = 0;
         DvirPoint point;
-        for (Iterator iterator = area.getDvirPoints().iterator(); iterator.hasNext(); pointIndex.put(point.getCreatedAt(), point))
+        for (Iterator iterator = area.getDvirPoints().iterator(); iterator.hasNext(); pointIndex.put(point.getLocalId(), point))
         {
             point = (DvirPoint)iterator.next();
             if (!TextUtils.isEmpty(point.getValue()))
                 completedPoints++;
             else
-                incompletePointIndex.put(point.getCreatedAt(), point);
+                incompletePointIndex.put(point.getLocalId(), point);
         }
 
         area.setCompletedPointsCount(completedPoints);
@@ -178,30 +178,30 @@ public class DvirCache
     }
 
     /**
-     * Replaces the point with the same createdAt in its area's list, then re-indexes so the area's
+     * Replaces the point with the same localId in its area's list, then re-indexes so the area's
      * completed count follows the new value.
      */
     public void updatePoint(DvirPoint point)
     {
-        pointIndex.put(point.getCreatedAt(), point);
+        pointIndex.put(point.getLocalId(), point);
         if (areaIndex.get(point.getDvirAreaId()) != null)
         {
             DvirArea area = areaIndex.get(point.getDvirAreaId());
             for (int i = 0; i < area.getDvirPoints().size(); i++)
-                if (((DvirPoint)area.getDvirPoints().get(i)).getCreatedAt() == point.getCreatedAt())
+                if (((DvirPoint)area.getDvirPoints().get(i)).getLocalId() == point.getLocalId())
                 {
                     area.getDvirPoints().set(i, point);
                     break;
                 }
 
-            areaIndex.put(area.getCreatedAt(), area);
+            areaIndex.put(area.getLocalId(), area);
         }
         saveDvir();
     }
 
     /**
      * Computed from current values. LongSparseArray keeps keys sorted, so the list is in ascending
-     * createdAt order.
+     * localId order.
      */
     public List<DvirPoint> getIncompletePoints()
     {

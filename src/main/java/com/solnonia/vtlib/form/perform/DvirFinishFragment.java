@@ -190,13 +190,13 @@ public class DvirFinishFragment extends BaseFragment implements
 			DvirArea area = dvirModel.getArea(areaId);
 
 			// In multi-pane the host must be a PerformDvirActivity. Otherwise the caller gets both
-			// createdAt values under these keys with result code 101.
+			// localId values under these keys with result code 101.
 			if (multiPane) {
 				((PerformDvirActivity)getActivity()).selectArea(area);
 			} else {
 				Intent i = new Intent();
-				i.putExtra("dvirId", dvir.getCreatedAt());
-				i.putExtra("dvirAreaId", area.getCreatedAt());
+				i.putExtra("dvirId", dvir.getLocalId());
+				i.putExtra("dvirAreaId", area.getLocalId());
 				getActivity().setResult(101, i);
 				getActivity().finish();
 			}
@@ -683,7 +683,7 @@ public class DvirFinishFragment extends BaseFragment implements
 	}
 
 	/**
-	 * The PDF is done. This requests an incremental sync, returns the report's createdAt and
+	 * The PDF is done. This requests an incremental sync, returns the report's localId and
 	 * finishes, using the activity saved in onAttach.
 	 */
 	@Override
@@ -691,7 +691,7 @@ public class DvirFinishFragment extends BaseFragment implements
 		Toast.makeText(getAppContext(), getAppContext().getString(AppResources.StringResources.successfully_certified), Toast.LENGTH_LONG).show();
 		syncManager.requestDvirSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 		Bundle bundle = new Bundle();
-		bundle.putLong("EXTRA_DVIR_FINISH_ID", this.dvir.getCreatedAt());
+		bundle.putLong("EXTRA_DVIR_FINISH_ID", this.dvir.getLocalId());
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
 

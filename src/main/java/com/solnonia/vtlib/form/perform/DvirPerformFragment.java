@@ -688,7 +688,7 @@ public class DvirPerformFragment extends BaseFragment
                 MediaMessage mediaMessage = (MediaMessage)reportIntent.getExtras().get("mediaMessage");
                 if (mediaMessage != null && resultCode == Activity.RESULT_OK)
                 {
-                    // The subtitle carries the point's createdAt as text, set by
+                    // The subtitle carries the point's localId as text, set by
                     // MediaClickListener. parseLong throws on any other text.
                     long dvirPointId = Long.parseLong(mediaMessage.getSubtitle());
                     DvirPoint dvirPoint = dataManager.getDvirPoint(dvirPointId);
@@ -696,9 +696,9 @@ public class DvirPerformFragment extends BaseFragment
                     dvirPoint.setComment(mediaMessage.getMessage()).setMedia(mediaMessage.getMedia());
                     savePoint(dvirPoint);
                     Media m;
-                    // Removed media are deleted from the store by createdAt, after the point is
+                    // Removed media are deleted from the store by localId, after the point is
                     // saved without them.
-                    for (Iterator iterator = removedMedia.iterator(); iterator.hasNext(); mediaStore.deleteById(m.getCreatedAt()))
+                    for (Iterator iterator = removedMedia.iterator(); iterator.hasNext(); mediaStore.deleteById(m.getLocalId()))
                         m = (Media)iterator.next();
 
                 }
@@ -772,7 +772,7 @@ public class DvirPerformFragment extends BaseFragment
     }
 
     /**
-     * Opens MediaReportActivity for one point's comment and media. The point's createdAt travels
+     * Opens MediaReportActivity for one point's comment and media. The point's localId travels
      * as the subtitle so the result can find the point.
      */
     private class MediaClickListener
@@ -794,7 +794,7 @@ public class DvirPerformFragment extends BaseFragment
             {
                 lastClickTime = SystemClock.elapsedRealtime();
                 MediaMessage mediaMessage = new MediaMessage();
-                mediaMessage.setTitle(point.getName()).setMessage(point.getComment()).setMedia(point.getMedia()).setSubtitle(Long.toString(point.getCreatedAt()));
+                mediaMessage.setTitle(point.getName()).setMessage(point.getComment()).setMedia(point.getMedia()).setSubtitle(Long.toString(point.getLocalId()));
                 Intent i = new Intent(getAppContext(), MediaReportActivity.class);
                 i.putExtra("mediaMessage", mediaMessage);
                 i.putExtra("showCamera", getAcctPropUtils().isDvirCameraShown());

@@ -129,7 +129,7 @@ public class PerformDvirActivity extends VtActivity implements
 
             } else {
 
-                fragment = DvirPointsFragment.newInstance(dvirId, area.getCreatedAt(), area.getName(),
+                fragment = DvirPointsFragment.newInstance(dvirId, area.getLocalId(), area.getName(),
                         area.getDvirFormId());
                 finishButton.setVisibility(View.GONE);
             }

@@ -75,11 +75,11 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
                 case "formIds":
                     final JsonArray formsArray = new JsonArray();
                     // Forms not found locally are skipped, so this array can be shorter than the
-                    // asset's form id list. Each entry is the form's getUpdatedAt value.
+                    // asset's form id list. Each entry is the form's getServerId value.
                     for (long formId : asset.getFormIdsArray()) {
                         final DvirForm dvirForm = provider.findById(formId);
                         if (dvirForm != null) {
-                            formsArray.add(dvirForm.getUpdatedAt());
+                            formsArray.add(dvirForm.getServerId());
                         }
                     }
                     map.put(field, formsArray);
@@ -89,9 +89,9 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
                     // With no group, "assetGroup" is left out entirely.
                     if (assetGroup != null) {
                         final JsonObject assetGroupObj = new JsonObject();
-                        // "id" carries the group's getUpdatedAt value, and parseAssetGroup reads
+                        // "id" carries the group's getServerId value, and parseAssetGroup reads
                         // it back as the server id.
-                        assetGroupObj.addProperty("id", assetGroup.getUpdatedAt());
+                        assetGroupObj.addProperty("id", assetGroup.getServerId());
                         assetGroupObj.addProperty("name", assetGroup.getName());
                         assetGroupObj.addProperty("useImage", assetGroup.getUseImage());
                         map.put(field, assetGroupObj);
@@ -133,7 +133,7 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
 
         final JsonObject assetGroupObject = fields.get("assetGroup").getAsJsonObject();
         if (assetGroupObject.has("id") && !assetGroupObject.get("id").isJsonNull()) {
-            assetGroup.setUpdatedAt(assetGroupObject.get("id").getAsLong());
+            assetGroup.setServerId(assetGroupObject.get("id").getAsLong());
         }
         if (assetGroupObject.has("name") && !assetGroupObject.get("name").isJsonNull()) {
             assetGroup.setName(assetGroupObject.get("name").getAsString());

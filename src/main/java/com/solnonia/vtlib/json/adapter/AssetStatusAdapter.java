@@ -39,7 +39,7 @@ public class AssetStatusAdapter extends ExcludedFieldsAdapterFactory<AssetStatus
                     final long serverId = entry.getValue().getAsLong();
                     final IAsset asset = provider.findByServerId(serverId);
                     if (asset != null) {
-                        assetStatus.setVehicleAssetId(asset.getCreatedAt());
+                        assetStatus.setVehicleAssetId(asset.getLocalId());
                     }
                     break;
             }
@@ -60,7 +60,7 @@ public class AssetStatusAdapter extends ExcludedFieldsAdapterFactory<AssetStatus
                     if (object.getVehicleAssetId() != null) {
                         final IAsset asset = provider.findById(object.getVehicleAssetId());
                         if (asset != null) {
-                            map.put(field, new JsonPrimitive(asset.getUpdatedAt()));
+                            map.put(field, new JsonPrimitive(asset.getServerId()));
                         }
                     }
                     break;

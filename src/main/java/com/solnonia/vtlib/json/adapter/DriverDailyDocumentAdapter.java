@@ -62,7 +62,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     final long assetServerId = entry.getValue().getAsLong();
                     final IAsset asset = modelProvider.findByServerId(assetServerId);
                     if (asset != null) {
-                        builder.setVehicleAssetId(asset.getCreatedAt());
+                        builder.setVehicleAssetId(asset.getLocalId());
                     }
                     break;
                 case "documentType":
@@ -84,7 +84,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     builder.setDriverDailyId(entry.getValue().getAsLong());
 
                     // When the daily is found, the server id set just above is overwritten with
-                    // the daily's getCreatedAt value.
+                    // the daily's getLocalId value.
                     final long dailyServerId = entry.getValue().getAsLong();
                     final IDriverDaily driverDaily =
                             (IDriverDaily) driverDailyProvider.findByServerId(dailyServerId);
@@ -94,7 +94,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                         // applied.
                         return null;
                     } else {
-                        builder.setDriverDailyId(driverDaily.getCreatedAt());
+                        builder.setDriverDailyId(driverDaily.getLocalId());
                     }
                     break;
                 case "media":
@@ -132,7 +132,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     // Assets not found locally leave "assetId" out of the output.
                     final IAsset asset = modelProvider.findById(object.getVehicleAssetId());
                     if (asset != null) {
-                        map.put(field, new JsonPrimitive(asset.getUpdatedAt()));
+                        map.put(field, new JsonPrimitive(asset.getServerId()));
                     }
                     break;
                 case "documentType":
@@ -145,7 +145,7 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
                     final IDriverDaily driverDaily =
                             (IDriverDaily) driverDailyProvider.findById(object.getDriverDailyId());
                     if (driverDaily != null) {
-                        map.put(field, new JsonPrimitive(driverDaily.getUpdatedAt()));
+                        map.put(field, new JsonPrimitive(driverDaily.getServerId()));
                     }
                     break;
                 case "media":
@@ -158,13 +158,13 @@ public class DriverDailyDocumentAdapter extends ExcludedFieldsAdapterFactory<Dri
 
     /**
      * "name" and "filename" both carry the file name, and applyExtraFields reads only "filename". "id"
-     * carries getUpdatedAt, which is read back as the server media id.
+     * carries getServerId, which is read back as the server media id.
      */
     private JsonArray mediaToJson(List<Media> medias) {
         final JsonArray array = new JsonArray();
         for (Media media : medias) {
             JsonObject mediaObj = new JsonObject();
-            mediaObj.addProperty("id", media.getUpdatedAt());
+            mediaObj.addProperty("id", media.getServerId());
             mediaObj.addProperty("name", media.getFileName());
             mediaObj.addProperty("filename", media.getFileName());
             array.add(mediaObj);

@@ -42,7 +42,7 @@ public class DriverHistoryAdapter extends ExcludedFieldsAdapterFactory<DriverHis
                     final long serverId = entry.getValue().getAsLong();
                     final IAsset asset = provider.findByServerId(serverId);
                     if (asset != null) {
-                        driverHistory.setVehicleAssetId(asset.getCreatedAt());
+                        driverHistory.setVehicleAssetId(asset.getLocalId());
                     }
                     break;
                 case "changeRequestedBy":
@@ -94,7 +94,7 @@ public class DriverHistoryAdapter extends ExcludedFieldsAdapterFactory<DriverHis
                     if (object.getVehicleAssetId() != null) {
                         final IAsset asset = provider.findById(object.getVehicleAssetId());
                         if (asset != null) {
-                            map.put(field, new JsonPrimitive(asset.getUpdatedAt()));
+                            map.put(field, new JsonPrimitive(asset.getServerId()));
                         }
                     }
                     break;

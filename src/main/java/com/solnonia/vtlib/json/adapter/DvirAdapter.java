@@ -70,10 +70,10 @@ public class DvirAdapter extends ExcludedFieldsAdapterFactory<Dvir> {
                 case "dvirFormIds":
                     JsonArray array = new JsonArray();
                     for (DvirForm form : model.getDvirForms()) {
-                        // Forms not yet on the server (updatedAt 0 or less) are dropped. The array
+                        // Forms not yet on the server (serverId 0 or less) are dropped. The array
                         // is still sent when it ends up empty.
-                        if (form.getUpdatedAt() > 0) {
-                            array.add(form.getUpdatedAt());
+                        if (form.getServerId() > 0) {
+                            array.add(form.getServerId());
                         }
                     }
                     fields.put(field, array);
@@ -83,7 +83,7 @@ public class DvirAdapter extends ExcludedFieldsAdapterFactory<Dvir> {
                     // With no signature, the field is left out entirely.
                     if (sig != null) {
                         JsonObject obj = new JsonObject();
-                        obj.addProperty("id", sig.getUpdatedAt());
+                        obj.addProperty("id", sig.getServerId());
                         obj.addProperty("name", sig.getFileName());
                         obj.addProperty("filename", sig.getFileName());
                         fields.put(field, obj);

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes a DVIR area's form reference as that form's getUpdatedAt value.
+ * Writes a DVIR area's form reference as that form's getServerId value.
  */
 public class DvirAreaAdapter extends ExcludedFieldsAdapterFactory<DvirArea> {
 
@@ -47,10 +47,10 @@ public class DvirAreaAdapter extends ExcludedFieldsAdapterFactory<DvirArea> {
             switch (field) {
                 case "dvirFormId":
                     final DvirForm dvirForm = dvirFormProvider.findById(object.getDvirFormId());
-                    // A missing form, or one whose getUpdatedAt is zero or less, leaves
+                    // A missing form, or one whose getServerId is zero or less, leaves
                     // "dvirFormId" out.
-                    if (dvirForm != null && dvirForm.getUpdatedAt() > 0) {
-                        map.put(field, new JsonPrimitive(dvirForm.getUpdatedAt()));
+                    if (dvirForm != null && dvirForm.getServerId() > 0) {
+                        map.put(field, new JsonPrimitive(dvirForm.getServerId()));
                     }
                     break;
             }

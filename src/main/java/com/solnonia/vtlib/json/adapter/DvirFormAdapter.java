@@ -47,7 +47,7 @@ public class DvirFormAdapter extends ExcludedFieldsAdapterFactory<DvirForm> {
                     final long serverId = entry.getValue().getAsLong();
                     final IAsset asset = provider.findByServerId(serverId);
                     if (asset != null) {
-                        dvirForm.setEquipmentId(asset.getCreatedAt());
+                        dvirForm.setEquipmentId(asset.getLocalId());
                     }
                     break;
                 case "media":
@@ -79,7 +79,7 @@ public class DvirFormAdapter extends ExcludedFieldsAdapterFactory<DvirForm> {
                     if (object.getEquipmentId() != null) {
                         final IAsset asset = provider.findById(object.getEquipmentId());
                         if (asset != null) {
-                            map.put(field, new JsonPrimitive(asset.getUpdatedAt()));
+                            map.put(field, new JsonPrimitive(asset.getServerId()));
                         }
                     }
                     break;

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Maps a DVIR point to and from JSON, writing its area reference, repaired flag and media list by
- * hand. The server id travels in the updatedAt fields.
+ * hand. The server id travels in the serverId fields.
  */
 public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
 
@@ -54,7 +54,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
                     for (int i = 0; i < mediaJson.size(); i++) {
                         JsonObject obj = mediaJson.get(i).getAsJsonObject();
                         // The media "id" is the server media id, which createMedia stores in
-                        // updatedAt.
+                        // serverId.
                         long updatedAt = obj.get("id").getAsLong();
                         String filename = obj.get("filename").getAsString();
                         // If the filename resolves outside the pictures directory, the Media is
@@ -77,10 +77,10 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
             switch (field) {
                 case "dvirAreaId":
                     DvirArea dvirArea = areaProvider.findById(model.getDvirAreaId());
-                    // An area with no server id yet (updatedAt 0 or less) is left out instead of
+                    // An area with no server id yet (serverId 0 or less) is left out instead of
                     // being sent as 0.
-                    if (dvirArea != null && dvirArea.getUpdatedAt() > 0) {
-                        je = new JsonPrimitive(dvirArea.getUpdatedAt());
+                    if (dvirArea != null && dvirArea.getServerId() > 0) {
+                        je = new JsonPrimitive(dvirArea.getServerId());
                     }
                     break;
                 case "repaired":
@@ -95,7 +95,7 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
                     JsonArray array = new JsonArray();
                     for (Media media :  model.getMedia()) {
                         JsonObject obj = new JsonObject();
-                        obj.addProperty("id", media.getUpdatedAt());
+                        obj.addProperty("id", media.getServerId());
                         // Both "name" and "filename" carry the media name, but applyExtraFields reads
                         // back only "filename".
                         obj.addProperty("name", media.getFileName());

@@ -49,7 +49,7 @@ public class EldMalfunctionAdapter extends ExcludedFieldsAdapterFactory<EldMalfu
                     IAsset asset = assetProvider.findById(model.getVehicleAssetId());
                     // If the asset is not found locally, "assetId" is omitted.
                     if (asset != null) {
-                        fields.put(field, new JsonPrimitive(asset.getUpdatedAt()));
+                        fields.put(field, new JsonPrimitive(asset.getServerId()));
                     }
                     break;
             }

@@ -46,13 +46,13 @@ public class MediaFileHelper {
     }
 
     /**
-     * Returns a Media whose updatedAt is the server id. createdAt is copied from a local record
+     * Returns a Media whose serverId is the server id. localId is copied from a local record
      * with the same server id, if there is one. The path is set only when the file stays inside
      * dir.
      */
     private Media createMedia(File dir, MediaRepository mediaProvider, long serverMediaId, String filename) {
         Media media = new Media();
-        media.setUpdatedAt(serverMediaId);
+        media.setServerId(serverMediaId);
         String path = dir.getPath() + File.separator + filename;
         // Canonical paths resolve ".." segments, so a filename like "../x.png" is rejected and the
         // path stays null.
@@ -61,8 +61,8 @@ public class MediaFileHelper {
         } else {
             Log.w(TAG, "Media file name outside of media directory: " + filename);
         }
-        Media existingMedia = mediaProvider.findByServerId(media.getUpdatedAt());
-        if (existingMedia != null) media.setCreatedAt(existingMedia.getCreatedAt());
+        Media existingMedia = mediaProvider.findByServerId(media.getServerId());
+        if (existingMedia != null) media.setLocalId(existingMedia.getLocalId());
         return media;
     }
 
@@ -95,7 +95,7 @@ public class MediaFileHelper {
         // Downloads only when the file is missing, so an existing file is never refreshed.
         if (!mediaFile.exists()) {
             // The server id is the last URL segment, for example baseUrl + "/42".
-            String mediaUrl = baseUrl + "/" + media.getUpdatedAt();
+            String mediaUrl = baseUrl + "/" + media.getServerId();
             Call mediaCall = apiClient.newGzipGetCall(account, mediaUrl, null);
             Response mediaResponse = null;
             try {

@@ -62,7 +62,7 @@ public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPref
                         // Only long-typed preferences are converted.
                         if (model.getPrefType() == PrefType.LONG_PREF) {
                             IAsset asset = assetProvider.findById(Long.parseLong(model.getValue()));
-                            if (asset != null) value = String.valueOf(asset.getUpdatedAt());
+                            if (asset != null) value = String.valueOf(asset.getServerId());
                         }
                     } else if (model.getKey().equals(context.getString(R.string.key_prefs_attached_trailer_ids))) {
                         // getValue() holds a comma-separated id list, and tokens that are not all
@@ -74,7 +74,7 @@ public class UserPreferenceAdapter extends ExcludedFieldsAdapterFactory<UserPref
                                 .collect(Collectors.toList());
                         // Ids that match no local asset drop out of the result.
                         value = (String) StreamSupport.stream(assetProvider.findByIds(attachedIds))
-                                .map((Function<IAsset, String>) attached -> String.valueOf(attached.getUpdatedAt()))
+                                .map((Function<IAsset, String>) attached -> String.valueOf(attached.getServerId()))
                                 .collect(Collectors.joining(","));
                     }
 

@@ -36,10 +36,10 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
             switch (entry.getKey()) {
                 case "assetId":
                     long assetId = entry.getValue().getAsLong();
-                    // The local asset's createdAt becomes the model's asset id. If the asset is
+                    // The local asset's localId becomes the model's asset id. If the asset is
                     // unknown, the id stays unset.
                     IAsset asset = assetProvider.findByServerId(assetId);
-                    if (asset != null) model.setVehicleAssetId(asset.getCreatedAt());
+                    if (asset != null) model.setVehicleAssetId(asset.getLocalId());
                     break;
                 case "ignition":
                     // Any positive number counts as true; 0 and negatives count as false.
@@ -51,7 +51,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                     IDriverHistory driverHistory = (IDriverHistory) driverHistoryProvider.findByServerId(driverHistoryId);
                     // Same server-to-local mapping as assetId. An unknown driver history leaves
                     // the field unset.
-                    if (driverHistory != null) model.setDriverHistoryId(driverHistory.getCreatedAt());
+                    if (driverHistory != null) model.setDriverHistoryId(driverHistory.getLocalId());
                     break;
                 case "ptoStatus":
                     boolean pto = entry.getValue().getAsInt() > 0;
@@ -77,7 +77,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                     if (model.getVehicleAssetId() != null) {
                         IAsset asset = assetProvider.findById(model.getVehicleAssetId());
                         if (asset != null) {
-                            je = new JsonPrimitive(asset.getUpdatedAt());
+                            je = new JsonPrimitive(asset.getServerId());
                         }
                     }
                     break;
@@ -94,7 +94,7 @@ public class VbusDataAdapter extends ExcludedFieldsAdapterFactory<VbusData> {
                         // Maps the local id to the server id, the reverse of applyExtraFields.
                         IDriverHistory driverHistory = (IDriverHistory) driverHistoryProvider.findById(model.getDriverHistoryId());
                         if (driverHistory != null) {
-                            je = new JsonPrimitive(driverHistory.getUpdatedAt());
+                            je = new JsonPrimitive(driverHistory.getServerId());
                         }
                     }
                     break;

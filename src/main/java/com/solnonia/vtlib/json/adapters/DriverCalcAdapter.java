@@ -109,7 +109,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
     for (Map.Entry<String, JsonElement> field : json.getAsJsonObject().entrySet()) {
       switch (field.getKey()) {
         case "id":
-          // The JSON "id" is stored as updatedAt; on the way out, a history's updatedAt is what
+          // The JSON "id" is stored as serverId; on the way out, a history's serverId is what
           // gets written as driverHistoryId.
           updatedAt = field.getValue().getAsLong();
           break;
@@ -172,9 +172,9 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
 
     DriverCalc driverCalc = new DriverCalc(calcBuilder.build());
 
-    // "lastChangedDate" becomes syncedAt.
-    driverCalc.setSyncedAt(updated);
-    driverCalc.setUpdatedAt(updatedAt);
+    // "lastChangedDate" becomes lastChangedDate.
+    driverCalc.setLastChangedDate(updated);
+    driverCalc.setServerId(updatedAt);
 
     return driverCalc;
   }
@@ -196,12 +196,12 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
 
         serializedParentCalc.remove("driverHistoryId");
 
-        // The local history ID from the parent calc is swapped for that history's updatedAt.
+        // The local history ID from the parent calc is swapped for that history's serverId.
         IDriverHistory obj = (IDriverHistory)historyProvider.findById(vtldriverHistoryId);
 
         // Only reference the driver history when its value is above zero.
-        if (obj != null && obj.getUpdatedAt() > 0) {
-          serializedParentCalc.addProperty("driverHistoryId", obj.getUpdatedAt());
+        if (obj != null && obj.getServerId() > 0) {
+          serializedParentCalc.addProperty("driverHistoryId", obj.getServerId());
         }
       }
 

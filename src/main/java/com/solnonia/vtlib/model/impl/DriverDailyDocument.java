@@ -53,10 +53,10 @@ public class DriverDailyDocument extends Model {
    * inherited setters.
    */
   private DriverDailyDocument(Builder builder) {
-    setCreatedAt(builder.id);
-    setDeletedAt(builder.versionNum);
-    setUpdatedAt(builder.serverId);
-    setSyncedAt(builder.lastChangedDate);
+    setLocalId(builder.id);
+    setVersionNum(builder.versionNum);
+    setServerId(builder.serverId);
+    setLastChangedDate(builder.lastChangedDate);
     setRestState(builder.restState);
     dateTime = builder.dateTime;
     driverDailyId = builder.driverDailyId;
@@ -257,10 +257,10 @@ public class DriverDailyDocument extends Model {
      * source document.
      */
     public Builder(final DriverDailyDocument document) {
-      id = document.getCreatedAt();
-      versionNum = document.getDeletedAt();
-      serverId = document.getUpdatedAt();
-      lastChangedDate = document.getSyncedAt();
+      id = document.getLocalId();
+      versionNum = document.getVersionNum();
+      serverId = document.getServerId();
+      lastChangedDate = document.getLastChangedDate();
       restState = document.getRestStateValue();
       dateTime = document.dateTime;
       driverDailyId = document.driverDailyId;

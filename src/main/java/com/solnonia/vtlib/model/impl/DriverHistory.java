@@ -101,15 +101,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
 
     private DriverHistory(Builder builder) {
         // The builder's id, versionNum, serverId and lastChangedDate go into the inherited
-        // createdAt, deletedAt, updatedAt and syncedAt setters. Builder(IDriverHistory) reads them
-        // back through the matching getters, so change both places together or copies will shuffle
-        // these values.
-        setCreatedAt(builder.id);
-        // The long argument binds to a different setDeletedAt overload from the DateTime call
-        // further down. Changing versionNum's type would change which method runs.
-        setDeletedAt(builder.versionNum);
-        setUpdatedAt(builder.serverId);
-        setSyncedAt(builder.lastChangedDate);
+        // setters of the same names. Builder(IDriverHistory) reads them back through the matching
+        // getters.
+        setLocalId(builder.id);
+        setVersionNum(builder.versionNum);
+        setServerId(builder.serverId);
+        setLastChangedDate(builder.lastChangedDate);
         setRestState(builder.restState);
         setAutoEventEndTimestamp(builder.autoEventEndTimestamp);
         setCertificationCount(builder.certificationCount);
@@ -838,10 +835,10 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
          * deletedAt, validEndTime and eventEndTime, can only be carried over this way.
          */
         public Builder(IDriverHistory history) {
-            id = history.getCreatedAt();
-            versionNum = history.getDeletedAt();
-            serverId = history.getUpdatedAt();
-            lastChangedDate = history.getSyncedAt();
+            id = history.getLocalId();
+            versionNum = history.getVersionNum();
+            serverId = history.getServerId();
+            lastChangedDate = history.getLastChangedDate();
             restState = history.getRestStateValue();
 
             autoEventEndTimestamp = history.getAutoEventEndTimestamp();

@@ -34,16 +34,11 @@ public class EldMalfunction extends Model {
         this(new Builder());
     }
 
-    /**
-     * Model's setCreatedAt, setDeletedAt, setUpdatedAt and setSyncedAt store id, versionNum,
-     * serverId and lastChangedDate, so each Builder value lands in the Model field of the same
-     * name.
-     */
     private EldMalfunction(Builder builder) {
-        setCreatedAt(builder.id);
-        setDeletedAt(builder.versionNum);
-        setUpdatedAt(builder.serverId);
-        setSyncedAt(builder.lastChangedDate);
+        setLocalId(builder.id);
+        setVersionNum(builder.versionNum);
+        setServerId(builder.serverId);
+        setLastChangedDate(builder.lastChangedDate);
         setRestState(builder.restState);
         
         this.beginTimestamp = builder.beginTimestamp;
@@ -110,10 +105,10 @@ public class EldMalfunction extends Model {
          * so build() on an unchanged copy reproduces every field.
          */
         public Builder(EldMalfunction eldMalfunction) {
-            id = eldMalfunction.getCreatedAt();
-            versionNum = eldMalfunction.getDeletedAt();
-            serverId = eldMalfunction.getUpdatedAt();
-            lastChangedDate = eldMalfunction.getSyncedAt();
+            id = eldMalfunction.getLocalId();
+            versionNum = eldMalfunction.getVersionNum();
+            serverId = eldMalfunction.getServerId();
+            lastChangedDate = eldMalfunction.getLastChangedDate();
             restState = eldMalfunction.getRestStateValue();
             beginTimestamp = eldMalfunction.beginTimestamp;
             description = eldMalfunction.description;

@@ -38,37 +38,33 @@ public class Model implements IModel, Serializable {
         this.id = id;
     }
 
-    /**
-     * Getter names differ from the fields: getCreatedAt is id, getDeletedAt is versionNum,
-     * getUpdatedAt is serverId, getSyncedAt is lastChangedDate.
-     */
     @Override
-    public long getCreatedAt() {
+    public long getLocalId() {
         return this.id;
     }
 
     @Override
-    public void setCreatedAt(long id) {
+    public void setLocalId(long id) {
         this.id = id;
     }
 
     @Override
-    public DateTime getSyncedAt() {
+    public DateTime getLastChangedDate() {
         return this.lastChangedDate;
     }
 
     @Override
-    public void setSyncedAt(DateTime lastChangedDate) {
+    public void setLastChangedDate(DateTime lastChangedDate) {
         this.lastChangedDate = lastChangedDate;
     }
 
     @Override
-    public long getUpdatedAt() {
+    public long getServerId() {
         return this.serverId;
     }
 
     @Override
-    public void setUpdatedAt(long serverId) {
+    public void setServerId(long serverId) {
         this.serverId = serverId;
     }
 
@@ -83,12 +79,12 @@ public class Model implements IModel, Serializable {
     }
 
     @Override
-    public long getDeletedAt() {
+    public long getVersionNum() {
         return this.versionNum;
     }
 
     @Override
-    public void setDeletedAt(long versionNum) {
+    public void setVersionNum(long versionNum) {
         this.versionNum = versionNum;
     }
 
@@ -116,11 +112,11 @@ public class Model implements IModel, Serializable {
             // different subclass fields, can still be equal.
             IModel model = (IModel) obj;
             equal = new org.apache.commons.lang3.builder.EqualsBuilder()
-                    .append(this.id, model.getCreatedAt())
-                    .append(this.versionNum, model.getDeletedAt())
-                    .append(this.serverId, model.getUpdatedAt())
+                    .append(this.id, model.getLocalId())
+                    .append(this.versionNum, model.getVersionNum())
+                    .append(this.serverId, model.getServerId())
                     .append(this.restState, model.getRestStateValue())
-                    .append(this.lastChangedDate, model.getSyncedAt())
+                    .append(this.lastChangedDate, model.getLastChangedDate())
                     .isEquals();
         }
 

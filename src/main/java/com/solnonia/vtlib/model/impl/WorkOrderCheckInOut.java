@@ -4,7 +4,7 @@ import org.joda.time.DateTime;
 
 /**
  * One check-in to a work order and its check-out. A check-out at the epoch (0 ms) means the
- * work order is still checked in. The work order is referenced by its createdAt.
+ * work order is still checked in. The work order is referenced by its localId.
  */
 public class WorkOrderCheckInOut extends Model {
 

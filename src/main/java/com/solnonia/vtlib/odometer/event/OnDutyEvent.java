@@ -48,7 +48,7 @@ public final class OnDutyEvent extends DriverEvent {
         SessionManager appState = VtApplication.getInstance().getAppComponent().getApplicationState();
         // Requires a selected vehicle; its creation time scopes the lookup.
         IAsset vehicle = appState.getSelectedVehicle();
-        EldMalfunction eldMalfunction = dao.findLastByType(vehicle.getCreatedAt(), eld_malfunction_type);
+        EldMalfunction eldMalfunction = dao.findLastByType(vehicle.getLocalId(), eld_malfunction_type);
         if (eldMalfunction != null) {
 
             if (eldMalfunction.getEndTimestamp() == null) {

@@ -109,16 +109,16 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         // Each row read here runs further queries for visibility sets, fields and forms, so
         // reading a list of N assets costs about 3N extra queries.
-        item.setVisibilitySetIds2(getVisibilitySetIds(item.createdAt))
+        item.setVisibilitySetIds2(getVisibilitySetIds(item.localId))
 
         if (!c.isNull(c.getColumnIndex("odometer_offset_km"))) {
             item.setOdometerOffsetKm(c.getDouble(c.getColumnIndex("odometer_offset_km")))
         }
 
-        val fields = FieldValueTableHelper.queryFieldMap(resolver, VtContract.Asset2.FIELD_URI, "asset_id", item.createdAt)
+        val fields = FieldValueTableHelper.queryFieldMap(resolver, VtContract.Asset2.FIELD_URI, "asset_id", item.localId)
         item.setFields(fields)
 
-        item.addFormIds2(getFormIds(item.createdAt))
+        item.addFormIds2(getFormIds(item.localId))
 
         return item
     }
@@ -205,7 +205,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // too.
         val delOp = ContentProviderOperation
             .newDelete(VtContract.Asset2.VISIBILITY_SET_URI)
-            .withSelection("asset_id=?", arrayOf(o.createdAt.toString()))
+            .withSelection("asset_id=?", arrayOf(o.localId.toString()))
             .build()
 
         ops.add(delOp)
@@ -213,7 +213,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         for (setId in o.bitmaskValues) {
             val insOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.VISIBILITY_SET_URI)
-                .withValue("asset_id", o.createdAt)
+                .withValue("asset_id", o.localId)
                 .withValue("visibility_set_id", setId)
                 .build()
 
@@ -224,7 +224,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // update.
         val deleteFormsOp = ContentProviderOperation
             .newDelete(VtContract.Asset2.FORM_URI)
-            .withSelection("asset_id=?", arrayOf(o.createdAt.toString()))
+            .withSelection("asset_id=?", arrayOf(o.localId.toString()))
             .build()
 
         ops.add(deleteFormsOp)
@@ -232,7 +232,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         for (fid in o.ids) {
             val insertFormOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.FORM_URI)
-                .withValue("asset_id", o.createdAt)
+                .withValue("asset_id", o.localId)
                 .withValue("form_id", fid)
                 .build()
 

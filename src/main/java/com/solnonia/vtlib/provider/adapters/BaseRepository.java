@@ -63,20 +63,20 @@ public abstract class BaseRepository<T extends IModel> {
      * @return Model after setting base attributes.
      */
     public T fillBaseFields(Cursor cursor, T item) {
-        // The local _id is kept in createdAt, server_id in updatedAt and version_num in deletedAt.
+        // The local _id is kept in localId, server_id in serverId and version_num in versionNum.
         // save, the update selection and syncMedia all read these fields this way.
-        item.setCreatedAt(cursor.getLong(cursor.getColumnIndex("_id")));
+        item.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         // A null server_id becomes 0, which toBaseValues treats as having no server id.
-        item.setUpdatedAt(cursor.isNull(cursor.getColumnIndex("server_id"))
+        item.setServerId(cursor.isNull(cursor.getColumnIndex("server_id"))
                 ? 0
                 : cursor.getLong(cursor.getColumnIndex("server_id")));
-        item.setSyncedAt(new DateTime(cursor.getLong(cursor.getColumnIndex("last_mod_date"))));
+        item.setLastChangedDate(new DateTime(cursor.getLong(cursor.getColumnIndex("last_mod_date"))));
         // A missing or unknown rest_state text falls back to NONE instead of throwing.
         item.setRestState(EnumParser.enumValueOrDefault(RestState.class, cursor.getString(cursor.getColumnIndex("rest_state")), RestState.NONE));
         // getColumnIndex returns -1 when the cursor has no such column, so tables without
-        // version_num leave deletedAt unchanged.
+        // version_num leave versionNum unchanged.
         if (cursor.getColumnIndex("version_num") >= 0) {
-            item.setDeletedAt(cursor.getLong(cursor.getColumnIndex("version_num")));
+            item.setVersionNum(cursor.getLong(cursor.getColumnIndex("version_num")));
         }
         return item;
     }
@@ -92,17 +92,17 @@ public abstract class BaseRepository<T extends IModel> {
      */
     public ContentValues toBaseValues(IModel item) {
         ContentValues v = new ContentValues();
-        v.put("last_mod_date", item.getSyncedAt().getMillis());
+        v.put("last_mod_date", item.getLastChangedDate().getMillis());
         // server_id is written only when it is positive. A new row therefore gets a null
         // server_id, which findDirtyLocal relies on, and an update with 0 leaves the stored value
         // as it is.
-        if (item.getUpdatedAt() > 0) {
-            v.put("server_id", item.getUpdatedAt());
+        if (item.getServerId() > 0) {
+            v.put("server_id", item.getServerId());
         }
         v.put("rest_state", item.getRestStateValue().name());
 
         if (hasColumns("version_num")) {
-            v.put("version_num", item.getDeletedAt());
+            v.put("version_num", item.getVersionNum());
         }
         return v;
     }
@@ -203,9 +203,9 @@ public abstract class BaseRepository<T extends IModel> {
         try {
             ContentProviderResult[] results = getResolver().applyBatch(VtContract.AUTHORITY, operations);
             Uri uri = results[0].uri;
-            // The new local id is copied into createdAt, which save checks to tell whether the
-            // insert worked. On failure null is returned and createdAt is left unchanged.
-            item.setCreatedAt(Long.parseLong(uri.getLastPathSegment()));
+            // The new local id is copied into localId, which save checks to tell whether the
+            // insert worked. On failure null is returned and localId is left unchanged.
+            item.setLocalId(Long.parseLong(uri.getLastPathSegment()));
             return uri;
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(tag, "Error inserting record", e);
@@ -261,13 +261,13 @@ public abstract class BaseRepository<T extends IModel> {
      * matched no row, e.g. because version_num changed, or when the insert failed.
      */
     public boolean save(T model) {
-        if (model.getCreatedAt() > 0) {
+        if (model.getLocalId() > 0) {
             if (update2(model) > 0) {
                 return true;
             }
         } else {
             insert2(model);
-            if (model.getCreatedAt() > 0) {
+            if (model.getLocalId() > 0) {
                 return true;
             }
         }
@@ -367,7 +367,7 @@ public abstract class BaseRepository<T extends IModel> {
     }
 
     public int updateRestState(T item) {
-        return setRestState(item.getCreatedAt(), item.getRestStateValue());
+        return setRestState(item.getLocalId(), item.getRestStateValue());
     }
 
     public int setRestState(long id, RestState restState) {
@@ -459,14 +459,14 @@ public abstract class BaseRepository<T extends IModel> {
 
             // The selection args are taken before the increment below, so the check uses the old
             // version.
-            selectionArgs = new String[] {Long.toString(item.getCreatedAt()), Long.toString(item.getDeletedAt())};
+            selectionArgs = new String[] {Long.toString(item.getLocalId()), Long.toString(item.getVersionNum())};
         } else {
-            selectionArgs = new String[] {Long.toString(item.getCreatedAt())};
+            selectionArgs = new String[] {Long.toString(item.getLocalId())};
         }
         if (incrementVersion) {
             // This changes the model in memory at once, even if the batch is later not applied or
             // fails.
-            item.setDeletedAt(item.getDeletedAt() + 1);
+            item.setVersionNum(item.getVersionNum() + 1);
         }
         operations.add(ContentProviderOperation.newUpdate(uri)
                 .withValues(toContentValues(item))

@@ -133,8 +133,8 @@ public class DeviceManagerConnectionStatusDbAdapter extends BaseRepository {
             Uri uri = result[result.length-1].uri;
 
             // The new row's id is the last path segment of the returned URI, and it is stored as
-            // createdAt.
-            status.setCreatedAt(Long.parseLong(uri.getLastPathSegment()));
+            // localId.
+            status.setLocalId(Long.parseLong(uri.getLastPathSegment()));
 
             return uri;
         } catch (RemoteException | OperationApplicationException e) {

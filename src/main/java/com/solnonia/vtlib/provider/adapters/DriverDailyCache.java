@@ -30,7 +30,7 @@ import org.joda.time.LocalTime;
 
 /**
  * Maps driver daily logs to and from rows. Custom field values live in a separate table keyed by
- * the daily's createdAt.
+ * the daily's localId.
  */
 public class DriverDailyCache extends BaseRepository {
 
@@ -167,9 +167,9 @@ public class DriverDailyCache extends BaseRepository {
 
         daily.setUserServerId(c.getLong(c.getColumnIndex("user_id")));
         daily.setUserName(c.getString(c.getColumnIndex("username")));
-        // Field values are looked up by createdAt, which fillBaseFields must have set before this
+        // Field values are looked up by localId, which fillBaseFields must have set before this
         // call.
-        daily.setFields(FieldValueTableHelper.queryFieldMap(getResolver(), DriverDaily2.FIELD_URI, "daily_id", daily.getCreatedAt()));
+        daily.setFields(FieldValueTableHelper.queryFieldMap(getResolver(), DriverDaily2.FIELD_URI, "daily_id", daily.getLocalId()));
 
         return daily;
     }
@@ -247,7 +247,7 @@ public class DriverDailyCache extends BaseRepository {
             return super.insert2(daily);
         } catch (SqlException e) {
             // A constraint failure means a row for this user and log date was already inserted by
-            // another writer. The existing row's createdAt is copied onto this daily and that row
+            // another writer. The existing row's localId is copied onto this daily and that row
             // is updated instead. Null is returned in that case, and any other SQL error is
             // rethrown.
             if (e.getCause() instanceof SQLiteConstraintException) {
@@ -258,7 +258,7 @@ public class DriverDailyCache extends BaseRepository {
 
                 // Recover by updating
                 IDriverDaily dbDaily = findByUserAndDate(userId, date);
-                daily.setCreatedAt(dbDaily.getCreatedAt());
+                daily.setLocalId(dbDaily.getLocalId());
                 update2(daily);
 
                 return null;

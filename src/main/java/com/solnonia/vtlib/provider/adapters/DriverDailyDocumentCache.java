@@ -23,7 +23,7 @@ import org.joda.time.DateTime;
 
 /**
  * Documents attached to a driver daily. Their media go through DocumentMediaCache, keyed by the
- * document's createdAt.
+ * document's localId.
  */
 public class DriverDailyDocumentCache extends BaseRepository {
 
@@ -71,8 +71,8 @@ public class DriverDailyDocumentCache extends BaseRepository {
         doc.setNote(c.getString(c.getColumnIndex("note")));
         if (!c.isNull(c.getColumnIndex("date_time")))
             doc.setDateTime(new DateTime(c.getLong(c.getColumnIndex("date_time"))));
-        // Media are looked up by createdAt, so fillBaseFields must run first.
-        List<Media> media = mediaCache.getMediaForDocument(doc.getCreatedAt());
+        // Media are looked up by localId, so fillBaseFields must run first.
+        List<Media> media = mediaCache.getMediaForDocument(doc.getLocalId());
 
         readFuelReceiptFields(c, doc);
 
@@ -149,12 +149,12 @@ public class DriverDailyDocumentCache extends BaseRepository {
         super.addInsertOperation(ops, doc);
         // ops.size() - 1 is the document's own operation just appended. It is passed to the media
         // operations as their parent index, so it must be read before they are added.
-        mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getCreatedAt(), ops.size() - 1);
+        mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getLocalId(), ops.size() - 1);
     }
 
     public void appendOperations(List<ContentProviderOperation> ops, DriverDailyDocument doc, boolean checkVersion, boolean incrementVersion) {
         super.addUpdateOperation(ops, doc, checkVersion, incrementVersion);
-        mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getCreatedAt(), ops.size() - 1);
+        mediaCache.addMediaOperations(ops, doc.getMedia(), doc.getLocalId(), ops.size() - 1);
     }
 
     public List<DriverDailyDocument> findByAssetAndDate(Long assetId, DateTime start, DateTime end) {

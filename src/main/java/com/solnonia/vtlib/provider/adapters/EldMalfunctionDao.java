@@ -276,7 +276,7 @@ public class EldMalfunctionDao extends BaseRepository {
             Uri resultInsertUri = results[results.length - 1].uri;
             // The new local row id is the URI's last path segment; a URI ending in /42 gives 42.
             long id = Long.parseLong(resultInsertUri.getLastPathSegment());
-            event.setCreatedAt(id);
+            event.setLocalId(id);
             return resultInsertUri;
         } catch (RemoteException | OperationApplicationException ex) {
             Log.e(TAG, "Error inserting record", ex);
@@ -473,7 +473,7 @@ public class EldMalfunctionDao extends BaseRepository {
         // upper bound for unidentified diagnostics comes from the asset's value
         IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getAsset(assetId);
         // If the asset is not found, 0 is passed to VbusDataCache.getConnectTime.
-        long lastChargedDate = asset != null ? asset.getUpdatedAt() : 0L;
+        long lastChargedDate = asset != null ? asset.getServerId() : 0L;
 
         String[] selectionArgs =
                 new String[] {

@@ -26,7 +26,7 @@ public class FactDao extends BaseRepository {
     }
 
     /**
-     * fillBaseFields runs before the field query, which is keyed on f.getCreatedAt(). Each row
+     * fillBaseFields runs before the field query, which is keyed on f.getLocalId(). Each row
      * read costs one extra query for its fields.
      */
     public Fact fromCursor(Cursor c) {
@@ -43,7 +43,7 @@ public class FactDao extends BaseRepository {
                 c.getDouble(c.getColumnIndex("latitude"))
         );
         Map<String, String> fieldMap =
-                FieldValueTableHelper.queryFieldMap(getResolver(), Fact2.FIELD_URI, "fact_id", f.getCreatedAt());
+                FieldValueTableHelper.queryFieldMap(getResolver(), Fact2.FIELD_URI, "fact_id", f.getLocalId());
         f.putAllFields(fieldMap);
 
         return f;
@@ -81,13 +81,13 @@ public class FactDao extends BaseRepository {
 
     /**
      * Matches rows by asset_name and event_time rather than row id, so every row with that pair is
-     * updated. server_id becomes null unless getUpdatedAt() is positive, and rest_state is reset
+     * updated. server_id becomes null unless getServerId() is positive, and rest_state is reset
      * to NONE. Field rows are not touched.
      */
     public void addUpdateOperation(List<ContentProviderOperation> ops, Fact item) {
 
         ContentValues values = new ContentValues();
-        values.put("server_id", item.getUpdatedAt() > 0 ? item.getUpdatedAt() : null);
+        values.put("server_id", item.getServerId() > 0 ? item.getServerId() : null);
         values.put("event_time", item.getEventTime().getMillis());
         values.put("rest_state", RestState.NONE.name());
         String selection = "asset_name=? and event_time=?";

@@ -20,7 +20,7 @@ public class FieldValueTableHelper {
 
     /**
      * Deletes every field row for the parent, then inserts one row per map entry. The delete must
-     * come first, or it would also remove the new rows. The parent key is fields.getCreatedAt(),
+     * come first, or it would also remove the new rows. The parent key is fields.getLocalId(),
      * so the parent row must already exist.
      */
     public static void addReplaceOperations(
@@ -28,7 +28,7 @@ public class FieldValueTableHelper {
     ) {
         ops.add(
                 ContentProviderOperation.newDelete(contentUri)
-                        .withSelection(keyColumn + "=?", new String[] { Long.toString(fields.getCreatedAt()) })
+                        .withSelection(keyColumn + "=?", new String[] { Long.toString(fields.getLocalId()) })
                         .build()
         );
         for (Map.Entry<String, String> entry : fields.getFieldMap().entrySet()) {
@@ -36,7 +36,7 @@ public class FieldValueTableHelper {
                     ContentProviderOperation.newInsert(contentUri)
                             .withValue("name", entry.getKey())
                             .withValue("value", entry.getValue())
-                            .withValue(keyColumn, fields.getCreatedAt())
+                            .withValue(keyColumn, fields.getLocalId())
                             .build()
             );
         }

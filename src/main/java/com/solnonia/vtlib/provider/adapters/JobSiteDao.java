@@ -41,9 +41,9 @@ public class JobSiteDao extends BaseRepository {
                 .setName(c.getString(c.getColumnIndex("name")))
                 .setNote(c.getString(c.getColumnIndex("note")));
 
-        // The field query is keyed on j.getCreatedAt(), which is read after fillBaseFields.
+        // The field query is keyed on j.getLocalId(), which is read after fillBaseFields.
         Map<String, String> fieldMap =
-                FieldValueTableHelper.queryFieldMap(getResolver(), Jobsite.FIELD_URI, "jobsite_id", j.getCreatedAt());
+                FieldValueTableHelper.queryFieldMap(getResolver(), Jobsite.FIELD_URI, "jobsite_id", j.getLocalId());
 
         j.setFields(fieldMap);
         return j;
@@ -94,7 +94,7 @@ public class JobSiteDao extends BaseRepository {
             List<ContentProviderOperation> ops, JobSite jobSite, boolean checkVersion, boolean incrementVersion
     ) {
         // The field replacement is queued after the base save operations and uses
-        // jobSite.getCreatedAt() as a literal key, not a back-reference.
+        // jobSite.getLocalId() as a literal key, not a back-reference.
         super.addUpdateOperation(ops, jobSite, checkVersion, incrementVersion);
 
         FieldValueTableHelper.addReplaceOperations(

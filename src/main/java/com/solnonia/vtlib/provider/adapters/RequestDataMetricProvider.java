@@ -46,7 +46,7 @@ public class RequestDataMetricProvider extends BaseRepository {
         RequestDataMetric metric = new RequestDataMetric(url, user, new DateTime(startTimestamp), new DateTime(endTimestamp),
                 compressedRequestLength, requestLength, compressedResponseLength, responseLength);
 
-        metric.setCreatedAt(cursor.getLong(cursor.getColumnIndex("_id")));
+        metric.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
 
         return metric;
     }

@@ -38,7 +38,7 @@ public class RequestMetricProvider extends BaseRepository {
     public RequestMetric readMetric(Cursor cursor) {
         RequestMetric metric = new RequestMetric();
 
-        metric.setCreatedAt(cursor.getLong(cursor.getColumnIndex("_id")));
+        metric.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         metric.setObjectType(EnumParser.enumValueOrDefault(SyncObjectType.class,
                 cursor.getString(cursor.getColumnIndex("object_type")), null));
         metric.setTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("timestamp"))));
@@ -96,7 +96,7 @@ public class RequestMetricProvider extends BaseRepository {
         // NumberFormatException.
         long id = Long.parseLong(uri.getLastPathSegment());
 
-        metric.setCreatedAt(id);
+        metric.setLocalId(id);
 
         return metric;
     }

@@ -112,13 +112,13 @@ public class VbusDataProvider extends BaseRepository {
 			vbusData.setVin(cursor.getString(cursor.getColumnIndex("vin")));
 		}
 
-		// Extra fields are looked up by the record's createdAt under "vbus_data_id". This is one
+		// Extra fields are looked up by the record's localId under "vbus_data_id". This is one
 		// more query per row, so reading a list costs one field query per record.
 		vbusData.putAllFields(
 				FieldValueTableHelper.queryFieldMap(
 						getResolver(),
 						VtContract.VbusData2.FIELD_URI, "vbus_data_id",
-                        vbusData.getCreatedAt()));
+                        vbusData.getLocalId()));
 
 		return vbusData;
 	}

@@ -31,9 +31,9 @@ public class WorkOrderCheckInOutProvider extends BaseRepository {
     public WorkOrderCheckInOut cursorToCheckInOut(Cursor cursor) {
         WorkOrderCheckInOut checkInOut = new WorkOrderCheckInOut();
 
-        // createdAt is filled from the row's _id. Lookups by work order compare workorder_id with
-        // a WorkOrder's createdAt.
-        checkInOut.setCreatedAt(cursor.getLong(cursor.getColumnIndex("_id")));
+        // localId is filled from the row's _id. Lookups by work order compare workorder_id with
+        // a WorkOrder's localId.
+        checkInOut.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         checkInOut.setCheckIn(new DateTime(cursor.getLong(cursor.getColumnIndex("check_in"))));
         checkInOut.setCheckOut(new DateTime(cursor.getLong(cursor.getColumnIndex("check_out"))));
         checkInOut.setUserEmail(cursor.getString(cursor.getColumnIndex("user_email")));
@@ -62,7 +62,7 @@ public class WorkOrderCheckInOutProvider extends BaseRepository {
 
     public List<WorkOrderCheckInOut> findByWorkOrder(WorkOrder workOrder) {
         String selection = "workorder_id=?";
-        String[] selectionArgs = { String.valueOf(workOrder.getCreatedAt()) };
+        String[] selectionArgs = { String.valueOf(workOrder.getLocalId()) };
         Cursor cursor = getResolver().query(VtContract.WorkorderCheck.CONTENT_URI, null, selection, selectionArgs, "check_in ASC");
         return readList(cursor);
     }
@@ -73,7 +73,7 @@ public class WorkOrderCheckInOutProvider extends BaseRepository {
      */
     public WorkOrderCheckInOut findOpenCheckIn(WorkOrder worder) {
         String selection = "workorder_id = ? AND check_in > 0 AND check_out = 0";
-        String[] selectionArgs = {String.valueOf(worder.getCreatedAt())};
+        String[] selectionArgs = {String.valueOf(worder.getLocalId())};
         Cursor cursor = getResolver().query(VtContract.WorkorderCheck.CONTENT_URI, null, selection, selectionArgs, "check_in ASC");
         return (WorkOrderCheckInOut) readOne(cursor);
     }

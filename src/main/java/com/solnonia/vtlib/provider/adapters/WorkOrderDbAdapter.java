@@ -19,7 +19,7 @@ import org.joda.time.Duration;
 
 /**
  * Work orders keep their media and field values in child tables keyed by the work order's
- * createdAt, which doubles as the local _id (see getSignatureFilenameById).
+ * localId, which doubles as the local _id (see getSignatureFilenameById).
  */
 public class WorkOrderDbAdapter extends BaseRepository {
     
@@ -94,10 +94,10 @@ public class WorkOrderDbAdapter extends BaseRepository {
         wo.setViewTimestamp(new DateTime(cursor.getLong(
                 cursor.getColumnIndex("view_timestamp"))));
 
-        // Children are looked up by createdAt, so createdAt must already be filled in by
+        // Children are looked up by localId, so localId must already be filled in by
         // fillBaseFields.
-        wo.setMedia(itemAdapter.findAllByReference(wo.getCreatedAt()));
-        wo.setFields(FieldValueTableHelper.queryFieldMap(getResolver(), VtContract.Workorder.FIELD_URI, "workorder_id", wo.getCreatedAt()));
+        wo.setMedia(itemAdapter.findAllByReference(wo.getLocalId()));
+        wo.setFields(FieldValueTableHelper.queryFieldMap(getResolver(), VtContract.Workorder.FIELD_URI, "workorder_id", wo.getLocalId()));
 
         return wo;
     }
@@ -172,7 +172,7 @@ public class WorkOrderDbAdapter extends BaseRepository {
 
         FieldValueTableHelper.addReplaceOperations(operations, getResolver(), VtContract.Workorder.FIELD_URI, "workorder_id", wo);
 
-        itemAdapter.syncMedia(operations, wo.getMedia(), wo.getCreatedAt(), wo_op_index);
+        itemAdapter.syncMedia(operations, wo.getMedia(), wo.getLocalId(), wo_op_index);
     }
 
     public void addInsertOperations(List<ContentProviderOperation> operations, WorkOrder wo) {
@@ -184,7 +184,7 @@ public class WorkOrderDbAdapter extends BaseRepository {
 
         FieldValueTableHelper.addInsertOperations(operations, getResolver(), VtContract.Workorder.FIELD_URI, "workorder_id", wo, wo_op_index);
 
-        itemAdapter.syncMedia(operations, wo.getMedia(), wo.getCreatedAt(), wo_op_index);
+        itemAdapter.syncMedia(operations, wo.getMedia(), wo.getLocalId(), wo_op_index);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.provider.base.MediaRepository;
 
 /**
- * Holds media rows for work orders, which WorkOrderDbAdapter reads and syncs by createdAt.
+ * Holds media rows for work orders, which WorkOrderDbAdapter reads and syncs by localId.
  */
 public class WorkOrderItemDbAdapter extends MediaRepository {
 

@@ -31,7 +31,7 @@ public class DvirAreaProvider extends BaseRepository<DvirArea> {
         area.setDvirFormId(c.getLong(c.getColumnIndex("dvir_form_id")));
         area.setIndex(c.getInt(c.getColumnIndex("order_index")));
         area.setName(c.getString(c.getColumnIndex("name")));
-        area.setDvirPoints(pointRepository.findPointsByArea(area.getCreatedAt()));
+        area.setDvirPoints(pointRepository.findPointsByArea(area.getLocalId()));
         return area;
     }
 
@@ -86,17 +86,17 @@ public class DvirAreaProvider extends BaseRepository<DvirArea> {
         if (area.getDvirPoints() == null) return;
         for (DvirPoint point : area.getDvirPoints()) {
             // A point known only by server id, or by name in a stored area, updates its stored row.
-            if (point.getCreatedAt() == 0 && area.getCreatedAt() > 0) {
-                point.setDvirAreaId(area.getCreatedAt());
+            if (point.getLocalId() == 0 && area.getLocalId() > 0) {
+                point.setDvirAreaId(area.getLocalId());
                 DvirPoint existing = pointRepository.findExistingPoint(point);
-                if (existing != null) point.setCreatedAt(existing.getCreatedAt());
+                if (existing != null) point.setLocalId(existing.getLocalId());
             }
-            if (point.getCreatedAt() > 0) {
+            if (point.getLocalId() > 0) {
                 pointRepository.addPointUpdate(operations, point, false, false);
             } else if (areaIndex >= 0) {
                 pointRepository.addPointInsertWithArea(operations, point, areaIndex);
             } else {
-                point.setDvirAreaId(area.getCreatedAt());
+                point.setDvirAreaId(area.getLocalId());
                 pointRepository.addPointOperations(operations, point);
             }
         }

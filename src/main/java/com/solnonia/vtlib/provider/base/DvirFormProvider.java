@@ -38,8 +38,8 @@ public class DvirFormProvider extends BaseRepository<DvirForm> {
         form.setDescript(c.getString(c.getColumnIndex("description")));
         form.setTemplate(c.getInt(c.getColumnIndex("is_template")) != 0);
         form.setName(c.getString(c.getColumnIndex("name")));
-        form.setAreas(areaProvider.findAreasByForm(form.getCreatedAt()));
-        form.setMedia(mediaProvider.findAllByReference(form.getCreatedAt()));
+        form.setAreas(areaProvider.findAreasByForm(form.getLocalId()));
+        form.setMedia(mediaProvider.findAllByReference(form.getLocalId()));
         return form;
     }
 
@@ -108,22 +108,22 @@ public class DvirFormProvider extends BaseRepository<DvirForm> {
             for (DvirArea area : form.getAreas()) {
                 // An area known only by server id, or by name in a stored form, updates its stored row
                 // and stays in that form.
-                if (area.getCreatedAt() == 0 && form.getCreatedAt() > 0) {
-                    area.setDvirFormId(form.getCreatedAt());
-                    DvirArea existing = area.getUpdatedAt() > 0 ? areaProvider.findByServerId(area.getUpdatedAt()) : null;
-                    if (existing == null) existing = areaProvider.findByName(form.getCreatedAt(), area.getName());
-                    if (existing != null) area.setCreatedAt(existing.getCreatedAt());
+                if (area.getLocalId() == 0 && form.getLocalId() > 0) {
+                    area.setDvirFormId(form.getLocalId());
+                    DvirArea existing = area.getServerId() > 0 ? areaProvider.findByServerId(area.getServerId()) : null;
+                    if (existing == null) existing = areaProvider.findByName(form.getLocalId(), area.getName());
+                    if (existing != null) area.setLocalId(existing.getLocalId());
                 }
-                if (area.getCreatedAt() > 0) {
+                if (area.getLocalId() > 0) {
                     areaProvider.addUpdateOperation(operations, area, false, false);
-                } else if (form.getCreatedAt() > 0) {
-                    area.setDvirFormId(form.getCreatedAt());
+                } else if (form.getLocalId() > 0) {
+                    area.setDvirFormId(form.getLocalId());
                     areaProvider.addInsertOperation(operations, area);
                 } else {
                     areaProvider.addAreaInsertWithForm(operations, area, formIndex);
                 }
             }
         }
-        mediaProvider.syncMedia(operations, form.getMedia(), form.getCreatedAt(), formIndex);
+        mediaProvider.syncMedia(operations, form.getMedia(), form.getLocalId(), formIndex);
     }
 }

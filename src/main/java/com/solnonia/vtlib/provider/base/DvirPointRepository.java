@@ -60,7 +60,7 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
         }
 
         // Media is looked up by the point's local id, with one query per point read.
-        point.setMedia(mediaRepository.findAllByReference(point.getCreatedAt()));
+        point.setMedia(mediaRepository.findAllByReference(point.getLocalId()));
 
         return point;
     }
@@ -112,7 +112,7 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
         // reference is used only for media whose reference is 0, meaning a point without a local
         // id yet.
         int backRef = operations.size() - 1;
-        mediaRepository.syncMedia(operations, point.getMedia(), point.getCreatedAt(), backRef);
+        mediaRepository.syncMedia(operations, point.getMedia(), point.getLocalId(), backRef);
     }
 
     /**
@@ -124,7 +124,7 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
         v.put("value", CheckState.PASSED.getValue());
         v.putNull("severity");
         getResolver().update(VtContract.DvirPoint2.CONTENT_URI, v,
-                "area_id = ?", new String[] {String.valueOf(area.getCreatedAt())});
+                "area_id = ?", new String[] {String.valueOf(area.getLocalId())});
     }
 
     public void markAreaNeutral(DvirArea area) {
@@ -132,7 +132,7 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
         v.put("value", CheckState.NEUTRAL.getValue());
         v.putNull("severity");
         getResolver().update(VtContract.DvirPoint2.CONTENT_URI, v,
-                "area_id = ?", new String[] {String.valueOf(area.getCreatedAt())});
+                "area_id = ?", new String[] {String.valueOf(area.getLocalId())});
     }
 
     /**
@@ -192,7 +192,7 @@ public class DvirPointRepository extends BaseRepository<DvirPoint> {
     DvirPoint findExistingPoint(DvirPoint point) {
         DvirPoint existingPoint = null;
         // Matches by server id first, then falls back to area and name.
-        if (point.getUpdatedAt() > 0) existingPoint = findByServerId(point.getUpdatedAt());
+        if (point.getServerId() > 0) existingPoint = findByServerId(point.getServerId());
         return existingPoint != null ? existingPoint :
                 findByAreaAndName(point.getDvirAreaId(), point.getName());
     }

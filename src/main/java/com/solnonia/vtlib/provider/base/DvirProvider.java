@@ -57,8 +57,8 @@ public class DvirProvider extends BaseRepository<Dvir> {
         if (!c.isNull(c.getColumnIndex("start_time")))
             dvir.setStartTime(new DateTime(c.getLong(c.getColumnIndex("start_time"))));
         dvir.setStatus(EnumParser.enumValueOrDefault(DvirStatus.class, c.getString(c.getColumnIndex("status")), null));
-        dvir.setSignature(signatureProvider.findByReference(dvir.getCreatedAt()));
-        dvir.setDvirForms(findForms(dvir.getCreatedAt()));
+        dvir.setSignature(signatureProvider.findByReference(dvir.getLocalId()));
+        dvir.setDvirForms(findForms(dvir.getLocalId()));
         return dvir;
     }
 
@@ -149,11 +149,11 @@ public class DvirProvider extends BaseRepository<Dvir> {
      */
     private void addChildOperations(List<ContentProviderOperation> operations, Dvir dvir, int dvirIndex) {
         if (dvir.getSignature() != null) {
-            signatureProvider.addMediaOperation(operations, dvir.getSignature(), dvir.getCreatedAt(), dvirIndex);
+            signatureProvider.addMediaOperation(operations, dvir.getSignature(), dvir.getLocalId(), dvirIndex);
         }
         if (dvir.getDvirForms() == null) return;
         for (DvirForm form : dvir.getDvirForms()) {
-            if (form.getCreatedAt() > 0) {
+            if (form.getLocalId() > 0) {
                 formProvider.addUpdateOperation(operations, form, false, false);
                 continue;
             }
@@ -163,7 +163,7 @@ public class DvirProvider extends BaseRepository<Dvir> {
                     .withValue("last_mod_date", DateTime.now().getMillis())
                     .withValue("rest_state", RestState.NONE.name())
                     .withValueBackReference("dvir_form_id", formIndex);
-            if (dvir.getCreatedAt() > 0) link.withValue("dvir_id", dvir.getCreatedAt());
+            if (dvir.getLocalId() > 0) link.withValue("dvir_id", dvir.getLocalId());
             else link.withValueBackReference("dvir_id", dvirIndex);
             operations.add(link.build());
         }

@@ -76,7 +76,7 @@ public class MediaRepository extends BaseRepository<Media> {
         // of the reference.
         List<Media> allMedia = findAllByReference(reference);
         LongSparseArray<Media> mediaById = new LongSparseArray<>(allMedia.size());
-        for (Media m : allMedia) mediaById.put(m.getCreatedAt(), m);
+        for (Media m : allMedia) mediaById.put(m.getLocalId(), m);
 
         if (media != null) {
             for (Media m : media) {
@@ -84,14 +84,14 @@ public class MediaRepository extends BaseRepository<Media> {
 
                 // Media known only by server id is matched to its existing row, so it is updated
                 // instead of being inserted a second time.
-                if (m.getCreatedAt() == 0 && m.getUpdatedAt() > 0) {
-                    Media existing = findByServerId(m.getUpdatedAt());
-                    if (existing != null) m.setCreatedAt(existing.getCreatedAt());
+                if (m.getLocalId() == 0 && m.getServerId() > 0) {
+                    Media existing = findByServerId(m.getServerId());
+                    if (existing != null) m.setLocalId(existing.getLocalId());
                 }
 
-                if (m.getCreatedAt() > 0) {
+                if (m.getLocalId() > 0) {
                     addUpdateOperation(operations, m);
-                    mediaById.delete(m.getCreatedAt());
+                    mediaById.delete(m.getLocalId());
                 } else {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(getUri())
                             .withValues(mediaToValues(m));
@@ -116,11 +116,11 @@ public class MediaRepository extends BaseRepository<Media> {
      */
     public void addMediaOperation(List<ContentProviderOperation> operations, Media media, long reference, int backRef) {
         media.setModelReferenceId(reference);
-        if (media.getCreatedAt() == 0 && media.getUpdatedAt() > 0) {
-            Media existing = findByServerId(media.getUpdatedAt());
-            if (existing != null) media.setCreatedAt(existing.getCreatedAt());
+        if (media.getLocalId() == 0 && media.getServerId() > 0) {
+            Media existing = findByServerId(media.getServerId());
+            if (existing != null) media.setLocalId(existing.getLocalId());
         }
-        if (media.getCreatedAt() > 0) {
+        if (media.getLocalId() > 0) {
             addUpdateOperation(operations, media);
         } else {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(getUri())

@@ -49,7 +49,7 @@ public class WorkOrderAdapter extends ExcludedFieldsAdapterFactory<WorkOrder> {
         if (fieldsRequested.contains("jobSiteId")) {
             JobSite jobSite = (JobSite) jobSiteDao.findById(model.getJobSiteId());
             if (jobSite != null) {
-                fields.put("jobSiteId", new JsonPrimitive(jobSite.getUpdatedAt()));
+                fields.put("jobSiteId", new JsonPrimitive(jobSite.getServerId()));
             }
         }
         return fields;

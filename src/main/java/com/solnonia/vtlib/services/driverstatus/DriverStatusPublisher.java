@@ -153,10 +153,10 @@ public class DriverStatusPublisher {
 
                 // Without a found asset with a positive value here, nothing is saved to the server
                 // even when bypassCache is true.
-                if (asset == null || asset.getUpdatedAt() <= 0) {
+                if (asset == null || asset.getServerId() <= 0) {
                     forceSync = false;
                 } else {
-                    status.assetId(asset.getUpdatedAt());
+                    status.assetId(asset.getServerId());
                 }
 
                 // Power state is only reported when a coolant temperature reading is present;

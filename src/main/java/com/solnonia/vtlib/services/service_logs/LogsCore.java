@@ -207,9 +207,9 @@ public class LogsCore extends PreferenceWatcher {
                 if (null == asset) {
                     return;
                 }
-                // The asset's updatedAt becomes the file id, so records land in one file per asset
+                // The asset's serverId becomes the file id, so records land in one file per asset
                 // per day.
-                long logId = asset.getUpdatedAt();
+                long logId = asset.getServerId();
                 String location = "";
                 String phoneLoc = sessionManager.getMobileDeviceGps().getLatitude() + "," + sessionManager.getMobileDeviceGps().getLongitude();
                 String dataLoc = data.getLatitude() + "," + data.getLongitude();

@@ -242,7 +242,7 @@ public class MalfunctionReviewFragment extends BaseFragment implements LoaderMan
             long assetId = li.getVehicleAssetId();
             IAsset asset = assetStore.findById(assetId);
 
-            holder.assetId.setText(asset != null ? String.valueOf(asset.getUpdatedAt()) : "");
+            holder.assetId.setText(asset != null ? String.valueOf(asset.getServerId()) : "");
             holder.userId.setText(String.valueOf(li.getUserServerId()));
             holder.startTime.setText(TimeUtils.formatTimeWithSeconds(li.getBeginTimestamp(), is24h));
 

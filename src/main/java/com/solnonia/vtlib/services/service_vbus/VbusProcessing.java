@@ -218,7 +218,7 @@ public class VbusProcessing {
         userSession.getPreferences().addUserPrefChangeListener(preferencesListener);
 
         gpsSource = GpsSource.EITHER_DEVICE;
-        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getCreatedAt();
+        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getLocalId();
         deviceSerial = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
         // The same default is used by the unit-change listener for non-AOBRD modes.
         speedThreshold = 8.04672;
@@ -356,7 +356,7 @@ public class VbusProcessing {
      */
     private void saveVbusData(VbusData data, Long historyId) {
         if (!vbusSyncEnabled) return;
-        if (data == null || data.getCreatedAt() != 0) return;
+        if (data == null || data.getLocalId() != 0) return;
 
         if (historyId != null) {
             data.setDriverHistoryId(historyId);
@@ -483,7 +483,7 @@ public class VbusProcessing {
 
         if (saveData) {
             // Links the saved item to the Driving event just created.
-            saveVbusData(data, createdHistory != null ? createdHistory.getCreatedAt() : null);
+            saveVbusData(data, createdHistory != null ? createdHistory.getLocalId() : null);
         }
         EventBus.getDefault().post(new ToggleState(driving));
     }

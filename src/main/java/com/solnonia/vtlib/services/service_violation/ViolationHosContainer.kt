@@ -297,7 +297,7 @@ class ViolationHosContainer(
     private val warningsById = HashMap<Long, MutableSet<IDriverWarning>>()
     private val driverId = userSession.preferences.userServerId
     /**
-     * Keyed by createdAt. Each reader copies the values and prepares the list under this lock, so
+     * Keyed by localId. Each reader copies the values and prepares the list under this lock, so
      * the recalculation works on a consistent snapshot.
      */
     private val historyById = Collections.synchronizedMap(HashMap<Long, IDriverHistory>())
@@ -314,7 +314,7 @@ class ViolationHosContainer(
     init {
         val dailies = dailyCache.dailies
         val originalHistory = driverHistoryDbHelper.findAllByUser(driverId)
-        originalHistory.forEach { historyById[it.createdAt] = it }
+        originalHistory.forEach { historyById[it.localId] = it }
 
         // Calculate the first change event from uncertified dailies
         val firstDailyChange = dailies.filter { !it.isCertified }
@@ -353,24 +353,24 @@ class ViolationHosContainer(
                 // An added entry that already has a validEndTime removes the stored version
                 // instead of being stored.
                 if (historyEntry.validEndTime == null) {
-                    historyById[historyEntry.createdAt] = historyEntry
+                    historyById[historyEntry.localId] = historyEntry
                 } else {
-                    historyById.remove(historyEntry.createdAt)
+                    historyById.remove(historyEntry.localId)
                 }
                 firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, historyEntry.eventTime)
             }
             for (historyEntry in historyChanges.updated) {
                 if (historyEntry.userServerId != driverId) continue
                 if (historyEntry.deletedAt2 != null) {
-                    historyById.remove(historyEntry.createdAt)
+                    historyById.remove(historyEntry.localId)
                 } else {
-                    historyById[historyEntry.createdAt] = historyEntry
+                    historyById[historyEntry.localId] = historyEntry
                 }
                 firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, historyEntry.eventTime)
             }
             for (historyEntry in historyChanges.deleted) {
                 if (historyEntry.userServerId != driverId) continue
-                historyById.remove(historyEntry.createdAt)
+                historyById.remove(historyEntry.localId)
                 firstAffectedTime = TimeUtils.earlierOf(firstAffectedTime, historyEntry.eventTime)
             }
 
@@ -535,11 +535,11 @@ class ViolationHosContainer(
             return
         }
 
-        if (!warningsById.containsKey(lastHos.createdAt)) {
-            warningsById[lastHos.createdAt] = TreeSet()
+        if (!warningsById.containsKey(lastHos.localId)) {
+            warningsById[lastHos.localId] = TreeSet()
         }
 
-        val prevWarnings = ArrayList(warningsById[lastHos.createdAt]!!)
+        val prevWarnings = ArrayList(warningsById[lastHos.localId]!!)
 
         // Captured before updateDriverHos replaces the calc, so only newly appearing violations
         // and warnings are notified.
@@ -579,7 +579,7 @@ class ViolationHosContainer(
                 notifyViolation(context, severity, description, ruleType)
             }
             warnings.isNotEmpty() -> {
-                warningsById[lastHos.createdAt]!!.addAll(warnings)
+                warningsById[lastHos.localId]!!.addAll(warnings)
                 with (warnings.first()) {
                     notifyViolation(context, title, message, drivingRuleType)
                 }
@@ -630,7 +630,7 @@ class ViolationHosContainer(
 
     private fun attachCalcs(hosList: List<IDriverHos>) {
         for (hos in hosList) {
-            driverCalcDbHelper.findByHistoryId(hos.createdAt)?.let {
+            driverCalcDbHelper.findByHistoryId(hos.localId)?.let {
                 // Calcs in the DELETING state are left unattached.
                 if (it.restStateValue != RestState.DELETING) {
                     hos.calc = it
@@ -662,7 +662,7 @@ class ViolationHosContainer(
             updatedCalc = null
         }
 
-        val oldCalc = driverCalcDbHelper.findByHistoryId(hos.createdAt)
+        val oldCalc = driverCalcDbHelper.findByHistoryId(hos.localId)
 
         when {
             updatedCalc == null -> {
@@ -671,13 +671,13 @@ class ViolationHosContainer(
                 }
             }
             oldCalc == null -> driverCalcDbHelper.markDirty(DriverCalc(updatedCalc), userSession)
-            // A changed calc keeps the stored row's createdAt, syncedAt and updatedAt. A matching
+            // A changed calc keeps the stored row's localId, lastChangedDate and serverId. A matching
             // calc writes nothing.
             updatedCalc != oldCalc -> {
                 val newCalc = DriverCalc(updatedCalc)
-                newCalc.createdAt = oldCalc.createdAt
-                newCalc.syncedAt = oldCalc.syncedAt
-                newCalc.updatedAt = oldCalc.updatedAt
+                newCalc.localId = oldCalc.localId
+                newCalc.lastChangedDate = oldCalc.lastChangedDate
+                newCalc.serverId = oldCalc.serverId
 
                 driverCalcDbHelper.markDirty(newCalc, userSession)
             }

@@ -87,7 +87,7 @@ public class StaleSessionTask implements SyncTask {
             List<User> users = userDataSource.fetchAll(account, null).getData();
 
             // An empty result keeps the account; only the first returned user is compared.
-            if (!users.isEmpty() && users.get(0).getUpdatedAt() != userId) {
+            if (!users.isEmpty() && users.get(0).getServerId() != userId) {
                 return true;
             }
 

@@ -299,7 +299,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             connectionStatus = ConnectionStatus.CONNECTED;
 
-            Long assetCreatedAt = getAsset().getCreatedAt();
+            Long assetCreatedAt = getAsset().getLocalId();
             statusDbAdapter.insertStatus(
                     ConnectionStatus.CONNECTED,
                     getUserPreferences().getUserServerId(),
@@ -330,7 +330,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             // Also reached from CONNECTING through dispose, which records a DISCONNECTED row in
             // that case too.
-            Long assetCreatedAt = getAsset().getCreatedAt();
+            Long assetCreatedAt = getAsset().getLocalId();
             statusDbAdapter.insertStatus(ConnectionStatus.DISCONNECTED, getUserPreferences().getUserServerId(), assetCreatedAt);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
             integrationPublisher.publishConnectionStatus(ConnectionStatus.DISCONNECTED);
@@ -368,7 +368,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             connectionStatus = ConnectionStatus.CONNECTING;
 
-            Long assetCreatedAt = getAsset().getCreatedAt();
+            Long assetCreatedAt = getAsset().getLocalId();
             statusDbAdapter.insertStatus(ConnectionStatus.CONNECTING, getUserPreferences().getUserServerId(), assetCreatedAt);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTING));

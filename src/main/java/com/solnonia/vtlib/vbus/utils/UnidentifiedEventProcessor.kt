@@ -134,7 +134,7 @@ object UnidentifiedEventProcessor {
 
                 VtApplication.getInstance().appComponent.assetUtil
                     .getPrimaryAsset(VtApplication.getInstance().appComponent.applicationState.foregroundSession)?.let {
-                        VbusDataCache.saveConnectTime(it.updatedAt, DateTime.now());
+                        VbusDataCache.saveConnectTime(it.serverId, DateTime.now());
                         EventBus.getDefault().post(Placeholder())
                     }
             }, {
@@ -146,7 +146,7 @@ object UnidentifiedEventProcessor {
 
                 VtApplication.getInstance().appComponent.assetUtil
                     .getPrimaryAsset(VtApplication.getInstance().appComponent.applicationState.foregroundSession)?.let {
-                        VbusDataCache.saveConnectTime(it.updatedAt, DateTime.now());
+                        VbusDataCache.saveConnectTime(it.serverId, DateTime.now());
                         EventBus.getDefault().post(Placeholder())
                     }
             })

@@ -136,7 +136,7 @@ public class VbusDataCache {
         IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager()
                 .getAssignedAsset(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession());
         if(asset!=null){
-            return getConnectTime(asset.getUpdatedAt());
+            return getConnectTime(asset.getServerId());
         }
         return DateTime.parse("1970-01-01T00:00:00+0000");
     }

@@ -348,7 +348,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // example, 1000.0 plus a distance of 0.4 returns 1000.4.
         if (ecuOdometerKm == null || ecuOdometerKm == 0d) {
             //get old reading from the asset status
-            AssetStatus as = getApp().getAssetStatus(asset.getCreatedAt());
+            AssetStatus as = getApp().getAssetStatus(asset.getLocalId());
             if (as == null) {
                 ecuOdometerKm = 0d;
             } else {
@@ -391,7 +391,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // is null or zero.
         if (ecuOdometerKm == null || ecuOdometerKm == 0d) {
             //get old reading from the asset status
-            AssetStatus as = getApp().getAssetStatus(asset.getCreatedAt());
+            AssetStatus as = getApp().getAssetStatus(asset.getLocalId());
             if (as == null) {
                 ecuOdometerKm = 0d;
             } else {
@@ -409,7 +409,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
      * event. For example, a 14 h duty duration (50400 s) and 30 minutes elapsed give 14.5.
      */
     private double computeEngineHours(DateTime timeNow) {
-        AssetStatus as = getApp().getAssetStatus(asset.getCreatedAt());
+        AssetStatus as = getApp().getAssetStatus(asset.getLocalId());
         Double engPreviousHour = 0d;
         DateTime lastTime;
         // With no stored status, the elapsed time is zero and a driver-data refresh is requested.

@@ -731,7 +731,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                     VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession());
             if (asset != null) {
 
-                VbusDataCache.saveConnectTime(asset.getUpdatedAt(), DateTime.now());
+                VbusDataCache.saveConnectTime(asset.getServerId(), DateTime.now());
 
                 EventBus.getDefault().post(new Placeholder());
             }
@@ -743,7 +743,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                     VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession());
             if (asset != null) {
 
-                VbusDataCache.saveConnectTime(asset.getUpdatedAt(), DateTime.now());
+                VbusDataCache.saveConnectTime(asset.getServerId(), DateTime.now());
 
 
             }
@@ -948,7 +948,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
         // Returns false when no asset matches the session's asset id. Otherwise it returns the
         // writer's result.
         if (asset != null)
-            return LogFileWriter.saveLogRecord(logRecord, asset.getUpdatedAt());
+            return LogFileWriter.saveLogRecord(logRecord, asset.getServerId());
         else
             return false;
     }
