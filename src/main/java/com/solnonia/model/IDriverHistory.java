@@ -115,7 +115,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     void setChangeRequestedBy(long changeRequestedBy);
     String getChangeRequestedByName();
     void setChangeRequestedByName(String changeRequestedByName);
-    DateTime getDeletedAt2();
+    DateTime getDeletedAt();
     void setDeletedAt(DateTime deletedAt);
     boolean getDriverEdit();
     void setDriverEdit(boolean edit);

@@ -46,7 +46,7 @@ public final class DutyTimeCalculator {
         EventType beginEventType = simplifyEventType(beginEvent.getEventType());
         DateTime timestampOfPreviousEvent = beginTime;
         for (IDriverHos h : historyList) {
-            if (h.getRecordStatus() != RecordStatus.Active || h.getDeletedAt2() != null) {
+            if (h.getRecordStatus() != RecordStatus.Active || h.getDeletedAt() != null) {
                 continue;
             }
             DateTime timestampOfThisEvent = h.getEventTime();

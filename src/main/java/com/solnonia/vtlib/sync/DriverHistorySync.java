@@ -119,7 +119,7 @@ public class DriverHistorySync extends ContentProviderSync<IDriverHistory> {
                         serverHistory.getUuid());
 
                 // Mark the unsynced local record deleted when the server record isn't deleted.
-                if(matchingLocalHistory!=null && matchingLocalHistory.getServerId()==0 && serverHistory.getDeletedAt2()==null){
+                if(matchingLocalHistory!=null && matchingLocalHistory.getServerId()==0 && serverHistory.getDeletedAt()==null){
                     // The unsynced local copy is retired by setting deletedAt. The server record
                     // is then inserted, so only one live copy remains.
                     matchingLocalHistory.setDeletedAt(DateTime.now());

@@ -347,7 +347,7 @@ public class DriverHistoryWrapper implements IDriverHistory {
 	}
 
 	public DateTime getDeletedTime() {
-		return history.getDeletedAt2();
+		return history.getDeletedAt();
 	}
 
 	public void setDeletedTime(DateTime deletedTime) {
@@ -624,8 +624,8 @@ public class DriverHistoryWrapper implements IDriverHistory {
 	}
 
 	@Override
-	public DateTime getDeletedAt2() {
-		return history.getDeletedAt2();
+	public DateTime getDeletedAt() {
+		return history.getDeletedAt();
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     @Override
     public IAsset setTimestamp(DateTime timestamp) {
         // Kept in deletedAt and returned by getLastUpdated.
-        return setDeletedAt2(timestamp);
+        return setDeletedAt(timestamp);
     }
 
     @Override
@@ -259,7 +259,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return lastFact;
     }
 
-    public Asset setDeletedAt2(DateTime value) {
+    public Asset setDeletedAt(DateTime value) {
         deletedAt = value;
         return this;
     }

@@ -143,7 +143,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setVin(builder.vin);
         setIgnoredUserIds(builder.ignoredUserIds);
         // A DateTime argument binds to this class's setDeletedAt, which writes the deletedAt field
-        // that getDeletedAt2 returns.
+        // that getDeletedAt returns.
         setDeletedAt(builder.deletedAt);
         setDriverEdit(builder.driverEdited);
         setUuid(builder.uuid);
@@ -526,7 +526,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public DateTime getDeletedAt2() {
+    public DateTime getDeletedAt() {
         return deletedAt;
     }
 
@@ -694,7 +694,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(vin, hist.getVin())
                 .append(useCycleReset, hist.getUseCycleReset())
                 .append(driverEdit, hist.getDriverEdit())
-                .append(deletedAt, hist.getDeletedAt2())
+                .append(deletedAt, hist.getDeletedAt())
                 .append(validBeginTime, hist.getValidBeginTime())
                 .append(validEndTime, hist.getValidEndTime())
                 .append(uuid, hist.getUuid())
@@ -875,7 +875,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             vehicleAssetId = history.getVehicleAssetId();
             vin = history.getVin();
             ignoredUserIds = history.getIgnoredUserIds();
-            deletedAt = history.getDeletedAt2();
+            deletedAt = history.getDeletedAt();
             driverEdited = history.getDriverEdit();
             uuid = history.getUuid();
             // This replaces the now() default, so a source with a null validBeginTime yields a

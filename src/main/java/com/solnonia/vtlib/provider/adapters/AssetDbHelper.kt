@@ -61,7 +61,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // deleted_at holds epoch milliseconds and stays unset when null.
         if (!c.isNull(c.getColumnIndex("deleted_at"))) {
             val deletedAt = c.getLong(c.getColumnIndex("deleted_at"))
-            item.setDeletedAt2(DateTime(deletedAt))
+            item.setDeletedAt(DateTime(deletedAt))
         }
 
         if (!c.isNull(c.getColumnIndex("home_terminal_id"))) {

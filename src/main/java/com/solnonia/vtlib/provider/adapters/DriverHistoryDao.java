@@ -249,7 +249,7 @@ public class DriverHistoryDao extends BaseRepository {
         values.put("use_cycle_reset", history.getUseCycleReset() ? 1 : 0);
         putValue(values, "change_requested_by", history.getChangeRequestedBy());
         putValue(values, "change_requested_by_name", history.getChangeRequestedByName());
-        putValue(values, "deleted_at", history.getDeletedAt2());
+        putValue(values, "deleted_at", history.getDeletedAt());
         values.put("driver_edit", history.getDriverEdit() ? 1 : 0);
         putValue(values, "uuid", history.getUuid());
         // valid_begin_time is written only when present, but readHistory reads it unconditionally

@@ -361,7 +361,7 @@ class ViolationHosContainer(
             }
             for (historyEntry in historyChanges.updated) {
                 if (historyEntry.userServerId != driverId) continue
-                if (historyEntry.deletedAt2 != null) {
+                if (historyEntry.deletedAt != null) {
                     historyById.remove(historyEntry.localId)
                 } else {
                     historyById[historyEntry.localId] = historyEntry
