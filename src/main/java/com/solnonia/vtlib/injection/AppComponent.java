@@ -379,7 +379,7 @@ public interface AppComponent {
 
     VbusServiceInjector.Builder getVbusServiceComponentBuilder();
 
-    DataLogsServiceInjector.Builder getSubcomponentBuilder8();
+    DataLogsServiceInjector.Builder getDataLogsServiceComponentBuilder();
 
     DvirItemInjector.Builder getDvirActivityScopeSubcomponentBuilder();
 }

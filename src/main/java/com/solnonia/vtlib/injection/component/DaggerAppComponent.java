@@ -677,7 +677,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public DataLogsServiceInjector.Builder getSubcomponentBuilder8() {
+    public DataLogsServiceInjector.Builder getDataLogsServiceComponentBuilder() {
         return getDataLogsServiceInjectorBuilder();
     }
 

@@ -26,7 +26,7 @@ public class DataLogsService extends Service {
         super.onCreate();
         // Injection must run before startLogsCore so logsCore is set. If it stays null, every
         // start and stop is skipped.
-        VtApplication.getInstance().getAppComponent().getSubcomponentBuilder8().build().inject(this);
+        VtApplication.getInstance().getAppComponent().getDataLogsServiceComponentBuilder().build().inject(this);
         startLogsCore();
         AppLogger.logDebug("Service create");
     }
