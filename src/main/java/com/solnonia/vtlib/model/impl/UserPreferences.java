@@ -685,9 +685,9 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setSelectedCarrier(final String str) {
-        carrier = str;
-        writeString(StringResources.key_prefs_carrier, str);
+    public void setSelectedCarrier(final String carrier) {
+        this.carrier = carrier;
+        writeString(StringResources.key_prefs_carrier, carrier);
     }
 
     @Override
@@ -696,9 +696,9 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setSelectedCarrierUsDotNumber(final String str) {
-        carrierUsDotNumber = str;
-        writeString(StringResources.key_prefs_carrier_us_dot_number, str);
+    public void setSelectedCarrierUsDotNumber(final String carrierUsDotNumber) {
+        this.carrierUsDotNumber = carrierUsDotNumber;
+        writeString(StringResources.key_prefs_carrier_us_dot_number, carrierUsDotNumber);
     }
 
     @Override
@@ -906,10 +906,10 @@ public final class UserPreferences implements IUserPreferences {
      */
     @Override
     public String getHomeTerminalAddress() {
-        String str = getHomeTerminalStreet() + " " + getHomeTerminalCity() + " " + getHomeTerminalState() + " " + getHomeTerminalZip();
+        String address = getHomeTerminalStreet() + " " + getHomeTerminalCity() + " " + getHomeTerminalState() + " " + getHomeTerminalZip();
 
         // trims characters <= ' ' from both ends
-        int end = str.length() - 1;
+        int end = address.length() - 1;
         boolean startFound = false;
         int start = 0;
 
@@ -919,9 +919,9 @@ public final class UserPreferences implements IUserPreferences {
         while (start <= end) {
             boolean isWhitespace;
             if (startFound) {
-                isWhitespace = (((int) str.charAt(end)) <= 32);
+                isWhitespace = (((int) address.charAt(end)) <= 32);
             } else {
-                isWhitespace = (((int) str.charAt(start)) <= 32);
+                isWhitespace = (((int) address.charAt(start)) <= 32);
             }
             if (!startFound) {
                 if (!isWhitespace) {
@@ -935,7 +935,7 @@ public final class UserPreferences implements IUserPreferences {
                 --end;
             }
         }
-        return str.subSequence(start, end + 1).toString();
+        return address.subSequence(start, end + 1).toString();
     }
 
     @Override
@@ -944,10 +944,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setHomeTerminalCity(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "homeTerminalCity");
-        this.homeTerminalCity = str;
-        writeString(StringResources.key_prefs_home_terminal_city, str);
+    public void setHomeTerminalCity(final String homeTerminalCity) {
+        Intrinsics.checkParameterIsNotNull(homeTerminalCity, "homeTerminalCity");
+        this.homeTerminalCity = homeTerminalCity;
+        writeString(StringResources.key_prefs_home_terminal_city, homeTerminalCity);
     }
 
     @Override
@@ -956,10 +956,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setHomeTerminalState(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "homeTerminalState");
-        this.homeTerminalState = str;
-        writeString(StringResources.key_prefs_home_terminal_state, str);
+    public void setHomeTerminalState(final String homeTerminalState) {
+        Intrinsics.checkParameterIsNotNull(homeTerminalState, "homeTerminalState");
+        this.homeTerminalState = homeTerminalState;
+        writeString(StringResources.key_prefs_home_terminal_state, homeTerminalState);
     }
 
     @Override
@@ -968,10 +968,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setHomeTerminalStreet(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "homeTerminalStreet");
-        this.homeTerminalStreet = str;
-        writeString(StringResources.key_prefs_home_terminal_street, str);
+    public void setHomeTerminalStreet(final String homeTerminalStreet) {
+        Intrinsics.checkParameterIsNotNull(homeTerminalStreet, "homeTerminalStreet");
+        this.homeTerminalStreet = homeTerminalStreet;
+        writeString(StringResources.key_prefs_home_terminal_street, homeTerminalStreet);
     }
 
     @Override
@@ -1004,10 +1004,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setHomeTerminalZip(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "homeTerminalZip");
-        this.homeTerminalZip = str;
-        writeString(StringResources.key_prefs_home_terminal_zipcode, str);
+    public void setHomeTerminalZip(final String homeTerminalZip) {
+        Intrinsics.checkParameterIsNotNull(homeTerminalZip, "homeTerminalZip");
+        this.homeTerminalZip = homeTerminalZip;
+        writeString(StringResources.key_prefs_home_terminal_zipcode, homeTerminalZip);
     }
 
     @Override
@@ -1149,10 +1149,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setMechanicSignature(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "mechanicSignature");
-        mechanicSignature = str;
-        writeString(StringResources.key_prefs_mechanic_signature, str);
+    public void setMechanicSignature(final String mechanicSignature) {
+        Intrinsics.checkParameterIsNotNull(mechanicSignature, "mechanicSignature");
+        this.mechanicSignature = mechanicSignature;
+        writeString(StringResources.key_prefs_mechanic_signature, mechanicSignature);
     }
 
     @Override
@@ -1183,10 +1183,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setPdfReceiverEmail(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "pdfReceiverEmail");
-        pdfReceiverEmail = str;
-        writeString(StringResources.key_prefs_pdf_receiver_email, str);
+    public void setPdfReceiverEmail(final String pdfReceiverEmail) {
+        Intrinsics.checkParameterIsNotNull(pdfReceiverEmail, "pdfReceiverEmail");
+        this.pdfReceiverEmail = pdfReceiverEmail;
+        writeString(StringResources.key_prefs_pdf_receiver_email, pdfReceiverEmail);
     }
 
     @Override
@@ -1211,10 +1211,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setShipmentDocsManifest(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "shipmentDocsManifest");
-        shipmentDocsManifest = str;
-        writeString(StringResources.key_prefs_shipping_docs_manifest, str);
+    public void setShipmentDocsManifest(final String shipmentDocsManifest) {
+        Intrinsics.checkParameterIsNotNull(shipmentDocsManifest, "shipmentDocsManifest");
+        this.shipmentDocsManifest = shipmentDocsManifest;
+        writeString(StringResources.key_prefs_shipping_docs_manifest, shipmentDocsManifest);
     }
 
     @Override
@@ -1223,10 +1223,10 @@ public final class UserPreferences implements IUserPreferences {
     }
 
     @Override
-    public void setShippingDocsShipperCommodity(final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "shippingDocsShipperCommodity");
-        shippingDocsShipperCommodity = str;
-        writeString(StringResources.key_prefs_shipping_docs_shipper_commodity, str
+    public void setShippingDocsShipperCommodity(final String shippingDocsShipperCommodity) {
+        Intrinsics.checkParameterIsNotNull(shippingDocsShipperCommodity, "shippingDocsShipperCommodity");
+        this.shippingDocsShipperCommodity = shippingDocsShipperCommodity;
+        writeString(StringResources.key_prefs_shipping_docs_shipper_commodity, shippingDocsShipperCommodity
         );
     }
 
@@ -1567,10 +1567,10 @@ public final class UserPreferences implements IUserPreferences {
      * entry.
      */
     @Override
-    public void setVehicleLastConnectTime(final long vehicleId, final String str) {
-        Intrinsics.checkParameterIsNotNull(str, "timeStamp");
-        String str2 = res.getString(StringResources.key_prefs_vehicle_last_connect_time) + vehicleId;
-        prefsDataStore.putString(str2, str);
+    public void setVehicleLastConnectTime(final long vehicleId, final String timeStamp) {
+        Intrinsics.checkParameterIsNotNull(timeStamp, "timeStamp");
+        String key = res.getString(StringResources.key_prefs_vehicle_last_connect_time) + vehicleId;
+        prefsDataStore.putString(key, timeStamp);
     }
 
     /**
@@ -1579,8 +1579,8 @@ public final class UserPreferences implements IUserPreferences {
      */
     @Override
     public String getVehicleLastConnectTime(final long vehicleId) {
-        String str = res.getString(StringResources.key_prefs_vehicle_last_connect_time) + vehicleId;
-        String timeStamp = prefsDataStore.getString(str, "");
+        String key = res.getString(StringResources.key_prefs_vehicle_last_connect_time) + vehicleId;
+        String timeStamp = prefsDataStore.getString(key, "");
         if (timeStamp == null) {
             Intrinsics.throwNpe();
         }
