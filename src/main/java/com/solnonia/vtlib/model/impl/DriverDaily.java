@@ -361,8 +361,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
 
    @Override
    public EnumSet<HosException> getExceptions() {
-      EnumSet<HosException> exceptions = this.exceptions;
-      return exceptions;
+      return this.exceptions;
    }
 
    @Override
@@ -404,8 +403,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     */
    @Override
    public Map<String, String> getFieldMap() {
-      Map<String, String> fieldMap = Collections.unmodifiableMap(this.fields);
-      return fieldMap;
+      return Collections.unmodifiableMap(this.fields);
    }
 
    @Override
@@ -563,8 +561,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
 
    @Override
    public LocalTime getStartTimeOfDay() {
-      LocalTime startTimeOfDay = this.startTimeOfDay;
-      return startTimeOfDay;
+      return this.startTimeOfDay;
    }
 
    @Override
@@ -584,8 +581,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
       int millisOfDay = startTimeOfDay.getMillisOfDay();
       LocalDate date = this.getLogDate();
 
-      DateTime startDateTime = date.toDateTimeAtStartOfDay().plusMillis(millisOfDay);
-      return startDateTime;
+      return date.toDateTimeAtStartOfDay().plusMillis(millisOfDay);
    }
 
    /**

@@ -88,8 +88,7 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
 
     @Override
     public ICalc getCalc() {
-        ICalc calc = this.calc;
-        return calc;
+        return this.calc;
     }
 
     @Override
@@ -109,8 +108,7 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
 
     @Override
     public Duration getElapsedEngineHours() {
-        Duration elapsedEngineHours = this.elapsedEngineHours;
-        return elapsedEngineHours;
+        return this.elapsedEngineHours;
     }
 
     @Override

@@ -1020,8 +1020,7 @@ public final class UserPreferences implements IUserPreferences {
         Intrinsics.checkParameterIsNotNull(hosExceptions, "hosExceptions");
         this.hosExceptions = hosExceptions;
 
-        String str = HosException.joinExceptions(hosExceptions);
-        writeString(StringResources.key_prefs_hos_exceptions, str);
+        writeString(StringResources.key_prefs_hos_exceptions, HosException.joinExceptions(hosExceptions));
     }
 
     @Override
