@@ -33,7 +33,6 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
-import org.joda.time.ReadablePartial;
 
 public final class DriverDaily extends Model implements IDriverDaily, IFields, Serializable {
    private String androidOsVersion;
@@ -125,7 +124,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
 
    @Override
    public IDriverDaily withCarrier(String carrier) {
-      return (IDriverDaily) this.setCarrier(carrier);
+      return this.setCarrier(carrier);
    }
 
    /**
@@ -142,7 +141,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     */
    public int compareLogDate(IDriverDaily daily) {
       LocalDate logDate = this.logDate;
-      return logDate.compareTo((ReadablePartial)daily.getLogDate());
+      return logDate.compareTo(daily.getLogDate());
    }
 
    @Override
@@ -186,7 +185,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
                trailerNames.add(trailerName);
             }
          }
-         attachedTrailerNames = CollectionsKt.toList((Iterable)((List)trailerNames));
+         attachedTrailerNames = CollectionsKt.toList(trailerNames);
       }
       return attachedTrailerNames;
    }
@@ -226,7 +225,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     */
    public DriverDaily setCarrier(String carrier) {
       this.carrier = carrier;
-      return (DriverDaily) this;
+      return this;
    }
 
    @Override
@@ -385,7 +384,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     */
    public IFields setFields(Map<String, String> fields) {
       if(this.fields == fields) {
-         return (IFields)this;
+         return this;
       } else {
          this.fields.clear();
 
@@ -393,7 +392,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
             this.fields.putAll(fields);
          }
 
-         return (IFields)this;
+         return this;
       }
    }
 
@@ -409,7 +408,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    @Override
    public IFields setField(String name, String value) {
       this.fields.put(name, value);
-      return (IFields)this;
+      return this;
    }
 
    @Override
@@ -695,10 +694,10 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
    @Override
    public boolean isCurrentLog() {
       LocalDate today = LocalDate.now();
-      if(today.isEqual((ReadablePartial)this.logDate)) {
+      if(today.isEqual(this.logDate)) {
          LocalTime now = LocalTime.now();
          LocalTime startTimeOfDay = this.getStartTimeOfDay();
-         if(!now.isBefore((ReadablePartial)startTimeOfDay)) {
+         if(!now.isBefore(startTimeOfDay)) {
             return true;
          }
       }
