@@ -599,25 +599,25 @@ public final class UserPreferences implements IUserPreferences {
         // contains a space.
         if (attachedTrailerIds != null) {
             // comma-separated list; entries that are not plain digits are skipped
-            final Iterable iterable = (Iterable) StringsKt
-                    .split((CharSequence) attachedTrailerIds, new String[]{","}, false, 0);
+            final Iterable iterable = StringsKt
+                    .split(attachedTrailerIds, new String[]{","}, false, 0);
 
-            final Collection collection = (Collection) new ArrayList();
+            final Collection collection = new ArrayList();
 
             for (Object element : iterable) {
                 // The regex only admits digits, so signs and spaces are rejected. A run of digits
                 // too long for a long still passes here and makes Long.parseLong throw
                 // NumberFormatException out of loadPreferences.
-                if (new Regex("^[0-9]+$").matches((CharSequence) ((Object) ((String) element)))) {
+                if (new Regex("^[0-9]+$").matches((String) element)) {
                     collection.add(element);
                 }
             }
 
-            final Iterable iterable2 = (Iterable) ((List) collection);
+            final Iterable iterable2 = collection;
             // The list is presized to the number of filtered entries. The 10 applies only when the
             // iterable is not a Collection.
-            final Collection<Long> collection2 = (Collection<Long>)
-                    (new ArrayList<Long>(CollectionsKt.collectionSizeOrDefault(iterable2, 10)));
+            final Collection<Long> collection2 =
+                    new ArrayList<Long>(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
 
             for (final Object item2 : iterable2) {
                 collection2.add(Long.parseLong((String) item2));
@@ -657,7 +657,7 @@ public final class UserPreferences implements IUserPreferences {
 
         attachedTrailerAssetIds = list;
         // The separator must stay "," to match the split in loadPreferences.
-        final String joined = CollectionsKt.joinToString((Iterable) (attachedTrailerAssetIds), (CharSequence) ",", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", (Function1) null);
+        final String joined = CollectionsKt.joinToString(attachedTrailerAssetIds, ",", "", "", -1, "...", (Function1) null);
         writeString( StringResources.key_prefs_attached_trailer_ids, joined);
     }
 
