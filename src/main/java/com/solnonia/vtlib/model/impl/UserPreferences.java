@@ -599,31 +599,30 @@ public final class UserPreferences implements IUserPreferences {
         // contains a space.
         if (attachedTrailerIds != null) {
             // comma-separated list; entries that are not plain digits are skipped
-            final Iterable iterable = StringsKt
+            final Iterable entries = StringsKt
                     .split(attachedTrailerIds, new String[]{","}, false, 0);
 
-            final Collection collection = new ArrayList();
+            final Collection digitEntries = new ArrayList();
 
-            for (Object element : iterable) {
+            for (Object entry : entries) {
                 // The regex only admits digits, so signs and spaces are rejected. A run of digits
                 // too long for a long still passes here and makes Long.parseLong throw
                 // NumberFormatException out of loadPreferences.
-                if (new Regex("^[0-9]+$").matches((String) element)) {
-                    collection.add(element);
+                if (new Regex("^[0-9]+$").matches((String) entry)) {
+                    digitEntries.add(entry);
                 }
             }
 
-            final Iterable iterable2 = collection;
             // The list is presized to the number of filtered entries. The 10 applies only when the
             // iterable is not a Collection.
-            final Collection<Long> collection2 =
-                    new ArrayList<Long>(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
+            final Collection<Long> trailerIds =
+                    new ArrayList<Long>(CollectionsKt.collectionSizeOrDefault(digitEntries, 10));
 
-            for (final Object item2 : iterable2) {
-                collection2.add(Long.parseLong((String) item2));
+            for (final Object entry : digitEntries) {
+                trailerIds.add(Long.parseLong((String) entry));
             }
 
-            attachedTrailerAssetIds = (List) collection2;
+            attachedTrailerAssetIds = (List) trailerIds;
         }
     }
 
