@@ -112,8 +112,7 @@ public class DriverViolation implements IDriverViolation {
         } else {
             hashCode = 0;
         }
-        int i = ((hashCode * 31) + (this.drivingRuleType != null ? this.drivingRuleType.hashCode() : 0)) * 31;
-        int i2 = this.iconLabel.hashCode();
-        return (((((((i + i2) * 31) + this.message.hashCode()) * 31) + this.title.hashCode()) * 31) + this.toolTipText.hashCode());
+        int result = ((hashCode * 31) + (this.drivingRuleType != null ? this.drivingRuleType.hashCode() : 0)) * 31;
+        return (((((((result + this.iconLabel.hashCode()) * 31) + this.message.hashCode()) * 31) + this.title.hashCode()) * 31) + this.toolTipText.hashCode());
     }
 }
