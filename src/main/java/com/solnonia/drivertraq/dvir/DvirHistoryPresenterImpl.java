@@ -100,10 +100,10 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                             .map((Function<IAsset, String>) asset -> String.valueOf(asset.getServerId()))
                             .collect(Collectors.joining(","));
                     if (mainVehicle != null) {
-                        long mainVehicleUpdatedAt = mainVehicle.getServerId();
+                        long mainVehicleServerId = mainVehicle.getServerId();
                         // The main vehicle goes first: serverId 12 with idsStr "34,56" gives
                         // "12,34,56".
-                        idsStr = mainVehicleUpdatedAt + "," + idsStr;
+                        idsStr = mainVehicleServerId + "," + idsStr;
                     }
                     Map<String, String> params = new HashMap<>();
                     // Both ends of the window use the UTC millis format.

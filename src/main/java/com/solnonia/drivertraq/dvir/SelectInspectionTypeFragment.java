@@ -691,8 +691,8 @@ public class SelectInspectionTypeFragment extends BaseListFragment implements Vi
             		return;
             	}
         		DvirForm selectedForm = (DvirForm) spinner.getSelectedItem();
-            	Long createdAt = selectedForm.getLocalId();
-        		if (createdAt == -1L) {
+            	Long localId = selectedForm.getLocalId();
+        		if (localId == -1L) {
         			lastSpinnerPos = position;
         			showFormPicker(spinner);
         		} else {

@@ -536,8 +536,8 @@ public class DailyLogManager {
                     if (assets.get(lv) != null && !assets.get(lv).isEmpty()) {
                         String vehName = assets.get(lv);
                         IAsset localVehicle = assetProvider.getAssetByName(vehName);
-                        long createdAt = localVehicle.getLocalId();
-                        driverHistory = malfunctionProvider.findByTypeInRange(EventType.DiagUnidentified, previousEnd, upperBound, createdAt);
+                        long localId = localVehicle.getLocalId();
+                        driverHistory = malfunctionProvider.findByTypeInRange(EventType.DiagUnidentified, previousEnd, upperBound, localId);
 
                         long startTime = startDate.getMillis();
                         long endTime = endDate.getMillis();

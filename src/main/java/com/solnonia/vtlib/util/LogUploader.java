@@ -318,12 +318,12 @@ public class LogUploader {
             return null;
         }
 
-        long assetUpdatedAt = 0;
-        // An unknown asset code leaves assetUpdatedAt at 0.
+        long assetServerId = 0;
+        // An unknown asset code leaves assetServerId at 0.
         if (assetCode != null) {
             IAsset asset = assetRepository.getAssetByCode(assetCode);
             if (asset != null) {
-                assetUpdatedAt = asset.getServerId();
+                assetServerId = asset.getServerId();
             }
         }
         // Mapping is done in two steps. N, V and X become 0, 1 and 2, and then sendStatus 1, 2 and
@@ -358,7 +358,7 @@ public class LogUploader {
         }
 
         LogRecord lr = new LogRecord(deviceCode);
-        lr.setTimestamp(assetUpdatedAt);
+        lr.setTimestamp(assetServerId);
         lr.setDriverId(userCode);
         lr.setComment(comment);
         lr.setRecordType(sendStatus);

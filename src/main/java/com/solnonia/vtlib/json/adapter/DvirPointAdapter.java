@@ -55,11 +55,11 @@ public class DvirPointAdapter extends ExcludedFieldsAdapterFactory<DvirPoint> {
                         JsonObject obj = mediaJson.get(i).getAsJsonObject();
                         // The media "id" is the server media id, which createMedia stores in
                         // serverId.
-                        long updatedAt = obj.get("id").getAsLong();
+                        long serverId = obj.get("id").getAsLong();
                         String filename = obj.get("filename").getAsString();
                         // If the filename resolves outside the pictures directory, the Media is
                         // still added but has no path.
-                        Media pictureMedia = mediaHelper.getPictureMedia(mediaProvider, updatedAt, filename);
+                        Media pictureMedia = mediaHelper.getPictureMedia(mediaProvider, serverId, filename);
                         medias.add(pictureMedia);
                     }
                     model.setMedia(medias);

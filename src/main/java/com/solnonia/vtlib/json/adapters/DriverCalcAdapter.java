@@ -101,7 +101,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
   @SuppressWarnings("unchecked")
   public IDriverCalc deserializeDriverCalc(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
     // These defaults stay when "id" or "lastChangedDate" is absent.
-    long updatedAt = -1;
+    long serverId = -1;
     DateTime updated = new DateTime(0);
 
     Calc.Builder calcBuilder = new Calc.Builder();
@@ -111,7 +111,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
         case "id":
           // The JSON "id" is stored as serverId; on the way out, a history's serverId is what
           // gets written as driverHistoryId.
-          updatedAt = field.getValue().getAsLong();
+          serverId = field.getValue().getAsLong();
           break;
         case "lastChangedDate":
           updated = new DateTime(field.getValue().getAsString());
@@ -174,7 +174,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
 
     // "lastChangedDate" becomes lastChangedDate.
     driverCalc.setLastChangedDate(updated);
-    driverCalc.setServerId(updatedAt);
+    driverCalc.setServerId(serverId);
 
     return driverCalc;
   }

@@ -299,16 +299,16 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             connectionStatus = ConnectionStatus.CONNECTED;
 
-            Long assetCreatedAt = getAsset().getLocalId();
+            Long assetLocalId = getAsset().getLocalId();
             statusDbAdapter.insertStatus(
                     ConnectionStatus.CONNECTED,
                     getUserPreferences().getUserServerId(),
-                    assetCreatedAt);
+                    assetLocalId);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
             integrationPublisher.publishConnectionStatus(ConnectionStatus.CONNECTED);
 
-            recordVbusConnected(assetCreatedAt);
+            recordVbusConnected(assetLocalId);
 
             broadcastStatus(reason, Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResources.raw.alert_connect_sound));
         }
@@ -330,8 +330,8 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             // Also reached from CONNECTING through dispose, which records a DISCONNECTED row in
             // that case too.
-            Long assetCreatedAt = getAsset().getLocalId();
-            statusDbAdapter.insertStatus(ConnectionStatus.DISCONNECTED, getUserPreferences().getUserServerId(), assetCreatedAt);
+            Long assetLocalId = getAsset().getLocalId();
+            statusDbAdapter.insertStatus(ConnectionStatus.DISCONNECTED, getUserPreferences().getUserServerId(), assetLocalId);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
             integrationPublisher.publishConnectionStatus(ConnectionStatus.DISCONNECTED);
 
@@ -368,8 +368,8 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
 
             connectionStatus = ConnectionStatus.CONNECTING;
 
-            Long assetCreatedAt = getAsset().getLocalId();
-            statusDbAdapter.insertStatus(ConnectionStatus.CONNECTING, getUserPreferences().getUserServerId(), assetCreatedAt);
+            Long assetLocalId = getAsset().getLocalId();
+            statusDbAdapter.insertStatus(ConnectionStatus.CONNECTING, getUserPreferences().getUserServerId(), assetLocalId);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTING));
             integrationPublisher.publishConnectionStatus(ConnectionStatus.CONNECTING);
@@ -382,12 +382,12 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
         }
     }
 
-    private void recordVbusConnected(Long assetCreatedAt) {
+    private void recordVbusConnected(Long assetLocalId) {
         EldMalfunction eldEvent = new EldMalfunction.Builder()
                 .setEventType(EventType.VbusConnected)
                 .build();
 
-        eldMalfunctionDao.recordVbusConnection(eldEvent, DateTime.now(), getUserPreferences().getUserServerId(), assetCreatedAt);
+        eldMalfunctionDao.recordVbusConnection(eldEvent, DateTime.now(), getUserPreferences().getUserServerId(), assetLocalId);
     }
 
     private void closeOpenVbusEvents() {
