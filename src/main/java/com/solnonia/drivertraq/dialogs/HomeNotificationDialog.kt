@@ -261,7 +261,7 @@ class HomeNotificationDialog : BaseDialogFragment() {
             val activeVehicleId = appComponent.devicePrefs.activeVehicleId
 
             if (activeVehicleId != null) {
-                appComponent.utilAn.setActiveVehicle(activeVehicleId)
+                appComponent.assetManager.setActiveVehicle(activeVehicleId)
             }
 
             val unidentifiedDrivings = ArrayList<IDriverHistory>()

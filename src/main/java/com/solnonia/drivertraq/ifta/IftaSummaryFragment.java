@@ -210,9 +210,9 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadSummary() {
-        getApplicationComponent().getUtilAn();
+        getApplicationComponent().getAssetManager();
         // Fuel receipts and trips are kept under the vehicle (today's daily vehicle, as AddOrEditDocumentFragment saves them)
-        final IAsset driverAsset = getApplicationComponent().getUtilAn().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
+        final IAsset driverAsset = getApplicationComponent().getAssetManager().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
         Long driverId = driverAsset == null ? null : driverAsset.getLocalId();
         if (driverAsset != null) {
             driverAsset.getServerId();
@@ -251,7 +251,7 @@ public class IftaSummaryFragment extends BaseFragment implements View.OnClickLis
                 .fromCallable((Callable<List<TripInformationModel>>) () -> {
                     Account account = getUserSession().getAccount();
 
-                    final IAsset driverAsset = getApplicationComponent().getUtilAn().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
+                    final IAsset driverAsset = getApplicationComponent().getAssetManager().getDailyVehicle(getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now()));
                     // Without an asset the result is an empty list, so distance and MPG come out
                     // as 0.
                     if (driverAsset == null) {

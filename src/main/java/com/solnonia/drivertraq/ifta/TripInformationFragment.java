@@ -134,7 +134,7 @@ public class TripInformationFragment extends BaseFragment implements TripInforma
                     Account account = getUserSession().getAccount();
 
                     final long userId = getUserPreferences().getUserServerId();
-                    final IAsset driverAsset = getApplicationComponent().getUtilAn().getAssetById(userId);
+                    final IAsset driverAsset = getApplicationComponent().getAssetManager().getAssetById(userId);
                     if (driverAsset == null) {
                         return java.util.Collections.emptyList();
                     } else {

@@ -291,13 +291,9 @@ public interface AppComponent {
 
     AssetManager getAssetUtil();
 
-    AssetManager getAssetUtils();
-
     AssetManager getAssetRepository();
 
     AssetManager getAssetProvider();
-
-    AssetManager getUtilAn();
 
     AssetDbHelper getAssetDao();
 

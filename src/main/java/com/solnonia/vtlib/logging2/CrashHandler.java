@@ -112,7 +112,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         IUserSession session = VtApplication.getInstance().getAppComponent().getAppSettings().getUserSession();
         // The asset name is recorded only while the session is locked, and is the asset's model.
         if (session != null && session.isLocked()) {
-            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetUtils().getPrimaryAsset(session);
+            IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(session);
 
             assetName = asset == null ? "" : asset.getModel();
         }

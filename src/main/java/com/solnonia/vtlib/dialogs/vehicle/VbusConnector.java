@@ -44,7 +44,7 @@ public class VbusConnector {
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
 
         vbusServiceManager = appComponent.getUtilC();
-        assetManager = appComponent.getUtilAn();
+        assetManager = appComponent.getAssetManager();
         userSession = appComponent.getAppSettings().getUserSession();
     }
 

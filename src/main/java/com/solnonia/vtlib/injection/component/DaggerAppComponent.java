@@ -491,10 +491,8 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public HosAccountProperties getAccountUtil() { return hosAccountPropertiesProvider.get(); }
     @Override public AssetManager getEquipmentUtil() { return assetManagerProvider.get(); }
     @Override public AssetManager getAssetUtil() { return assetManagerProvider.get(); }
-    @Override public AssetManager getAssetUtils() { return assetManagerProvider.get(); }
     @Override public AssetManager getAssetRepository() { return assetManagerProvider.get(); }
     @Override public AssetManager getAssetProvider() { return assetManagerProvider.get(); }
-    @Override public AssetManager getUtilAn() { return assetManagerProvider.get(); }
     @Override public AssetDbHelper getAssetDao() { return assetDbHelperProvider.get(); }
     @Override public AssetDbHelper getEquipmentDao() { return assetDbHelperProvider.get(); }
     @Override public AssetStatusDbAdapter getAssetStatusDbHelper() { return assetStatusDbAdapterProvider.get(); }

@@ -58,7 +58,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         LogStatus status = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager applicationState = appComponent.getApplicationState();
-        IAsset asset = appComponent.getUtilAn().getPrimaryAsset(
+        IAsset asset = appComponent.getAssetManager().getPrimaryAsset(
                 getAppState().getForegroundSession());
 
         // Second precision with a zone offset, e.g. +0000.
@@ -172,7 +172,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         if (PortType.OBD2.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
             // The asset is looked up again from the foreground session. With none, the key suffix
             // is built from an empty model.
-            IAsset currentAsset = appComponent.getUtilAn().getPrimaryAsset(applicationState.getForegroundSession());
+            IAsset currentAsset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getForegroundSession());
             String keySuffix = "";
             if (currentAsset != null) {
                 keySuffix = currentAsset.getModel();

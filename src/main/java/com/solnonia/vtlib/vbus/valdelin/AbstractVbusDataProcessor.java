@@ -462,7 +462,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         LogStatus logStatus = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager session = appComponent.getAppSettings();
-        IAsset asset = appComponent.getUtilAn().getAssignedAsset(session.getForegroundSession());
+        IAsset asset = appComponent.getAssetManager().getAssignedAsset(session.getForegroundSession());
         // loggedTime holds the current time and eventTime holds the bus event time. Both use an ISO
         // format with a zone offset.
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -560,7 +560,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         double engineHours;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
+            IAsset foregroundAsset = appComponent.getAssetManager().getAssignedAsset(getApp().getForegroundSession());
             String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
@@ -625,7 +625,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         LogStatus logStatus = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         SessionManager session = appComponent.getAppSettings();
-        IAsset asset = appComponent.getUtilAn().getAssignedAsset(session.getForegroundSession());
+        IAsset asset = appComponent.getAssetManager().getAssignedAsset(session.getForegroundSession());
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         DateTime time = vbusData.getOriginVbusTime();
         // May be null for an unrecognised event code.
@@ -719,7 +719,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
         double engineHours;
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            IAsset foregroundAsset = appComponent.getUtilAn().getAssignedAsset(getApp().getForegroundSession());
+            IAsset foregroundAsset = appComponent.getAssetManager().getAssignedAsset(getApp().getForegroundSession());
             String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
