@@ -55,7 +55,7 @@ public class DeviceOutOfServiceActivityDialog extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The warning sound plays unless alerts are silenced.
-        if (!this.getApplicationComponent().getUtilC().isSilenced()) {
+        if (!this.getApplicationComponent().getDeviceUtils().isSilenced()) {
             MediaPlayer player = new MediaPlayer();
             try {
                 Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + RawResources.hos_warning_sound);

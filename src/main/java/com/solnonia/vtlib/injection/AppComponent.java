@@ -355,8 +355,6 @@ public interface AppComponent {
 
     LocationStatusHelper getLocationHelper();
 
-    DeviceUtils getUtilC();
-
     DeviceUtils getVbusManager();
 
     DvirProvider getDvirDbHelper();

@@ -43,7 +43,7 @@ public class VbusConnector {
     private VbusConnector() {
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
 
-        vbusServiceManager = appComponent.getUtilC();
+        vbusServiceManager = appComponent.getDeviceUtils();
         assetManager = appComponent.getAssetManager();
         userSession = appComponent.getAppSettings().getUserSession();
     }

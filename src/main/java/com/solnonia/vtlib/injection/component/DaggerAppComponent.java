@@ -521,7 +521,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public ZoneDbAdapter getZoneDao() { return zoneDbAdapterProvider.get(); }
     @Override public IntegrationPointsPublisher getIntegrationPointsPublisher() { return integrationPublisherProvider.get(); }
     @Override public LocationStatusHelper getLocationHelper() { return locationStatusHelperProvider.get(); }
-    @Override public DeviceUtils getUtilC() { return deviceUtilsProvider.get(); }
     @Override public DeviceUtils getVbusManager() { return deviceUtilsProvider.get(); }
     @Override public DvirProvider getDvirDbHelper() { return dvirProvider.get(); }
     @Override public ApiClient getApiClient() { return apiClientProvider.get(); }

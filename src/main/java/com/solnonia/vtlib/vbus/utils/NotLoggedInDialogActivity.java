@@ -124,7 +124,7 @@ public class NotLoggedInDialogActivity extends BaseDialogActivity {
             mediaPlayer.prepare();
 
             // The player is still prepared when alerts are suppressed; it just stays silent.
-            if(!getApplicationComponent().getUtilC().isSilenced()) {
+            if(!getApplicationComponent().getDeviceUtils().isSilenced()) {
                 mediaPlayer.start();
             }
 
