@@ -58,7 +58,7 @@ public class ForgetPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         StatusBarUtils.setStatusBarColor(this, getResources().getColor(AppResources.ColorIds.title_bar_color), false);
         setContentView(AppResources.Layout.dialog_password_reset);
-        apiClient = VtApplication.getInstance().getAppComponent().getPreferences();
+        apiClient = VtApplication.getInstance().getAppComponent().getApiClient();
         // Created but not executed, so getStatus() reports PENDING. The click and onResume checks
         // then need no null test.
         resetTask = new ResetPasswordTask();

@@ -209,11 +209,6 @@ public interface AppComponent {
 
     EmailSender getEmailSender();
 
-    /**
-     * Returns ApiClient, not preferences. NewEquipmentDialog receives its API service from here.
-     */
-    ApiClient getPreferences();
-
     ConnectionDurationCalculator getConnectionDurationCalculator();
 
     IntegrationPointsDvirHelper getIntegrationDvirHelper();

@@ -51,7 +51,7 @@ public final class EquipmentComponentImpl implements EquipmentComponent {
     private NewEquipmentDialog injectEquipment(NewEquipmentDialog instance) {
         // Null getter results throw NullPointerException; setters that already ran stay applied.
         NewEquipmentDialogInjector.setPreferences(instance, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
-        NewEquipmentDialogInjector.setApiService(instance, Preconditions.checkNotNull(this.appComponent.getPreferences(), "Cannot return null from a non-@Nullable component method"));
+        NewEquipmentDialogInjector.setApiService(instance, Preconditions.checkNotNull(this.appComponent.getApiClient(), "Cannot return null from a non-@Nullable component method"));
         // The presenter comes from this component, not AppComponent, so it is tied to this dialog.
         NewEquipmentDialogInjector.setPresenter(instance, this.presenterProvider.get());
         NewEquipmentDialogInjector.setSyncAdapter(instance, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));

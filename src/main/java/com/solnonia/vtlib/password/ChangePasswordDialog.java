@@ -35,7 +35,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 
         setRetainInstance(true);
         credentialStore = getApplicationComponent().authenticationUtil();
-        apiClient = getApplicationComponent().getPreferences();
+        apiClient = getApplicationComponent().getApiClient();
     }
 
     @Override

@@ -49,10 +49,10 @@ public final class GeofenceRepository {
                     Account account = session.getAccount();
                     if (account != null) {
                         AppComponent appComponent = context.getAppComponent();
-                        ApiClient preferences = appComponent.getPreferences();
+                        ApiClient apiClient = appComponent.getApiClient();
                         appComponent = context.getAppComponent();
                         appComponent.getGson();
-                        Call call = preferences.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_geofence), null);
+                        Call call = apiClient.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_geofence), null);
                         call.enqueue(new FetchCallback());
 
                     }

@@ -57,7 +57,7 @@ public final class GeofenceUploader
                     Account account = session.getAccount();
                     if (account != null) {
                         AppComponent appComponent = context.getAppComponent();
-                        ApiClient preferences = appComponent.getPreferences();
+                        ApiClient apiClient = appComponent.getApiClient();
                         appComponent = context.getAppComponent();
                         appComponent.getGson();
                         appComponent = context.getAppComponent();
@@ -95,7 +95,7 @@ public final class GeofenceUploader
                         StringBuilder trimmed = strb.deleteCharAt(strb.length() - 1);
                         RequestBody requestBody = RequestBody.create(ApiClient.MEDIA_TYPE_JSON, "[" + trimmed.toString() + "]");
 
-                        Call call = preferences.newGzipPostCall(account, context.getString(AppResources.StringResources.api_v2_geoEvent), requestBody, null);
+                        Call call = apiClient.newGzipPostCall(account, context.getString(AppResources.StringResources.api_v2_geoEvent), requestBody, null);
                         // The callback keeps the whole batch so it can write it back to the cache
                         // on failure.
                         Callback uploadCallback = new UploadCallback(fileStore, geofencePostDataList, geofenceOperator);

@@ -66,7 +66,7 @@ public final class BusinessResults {
                         Account account = foregroundSession.getAccount();
                         if (account != null) {
                             AppComponent appComponent2 = context.getAppComponent();
-                            ApiClient preferences = appComponent2.getPreferences();
+                            ApiClient apiClient = appComponent2.getApiClient();
                             AppComponent appComponent3 = context.getAppComponent();
                             appComponent3.getGson();
                             Map<String, String> params = new HashMap<>();
@@ -76,7 +76,7 @@ public final class BusinessResults {
                             params.put("vin", vin);
                             params.put("logicFlag", String.valueOf(logicFlag));
                             String endpoint = context.getString(AppResources.StringResources.api_v2_dataBusiness);
-                            preferences.newGzipGetCall(account, endpoint, params).enqueue(new Callback() {
+                            apiClient.newGzipGetCall(account, endpoint, params).enqueue(new Callback() {
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     // The list is cleared on every response, before parsing. An

@@ -57,14 +57,14 @@ public final class PlaceHistoryClient {
                     Account account = foregroundSession.getAccount();
                     if (account != null) {
                         AppComponent appComponent2 = context.getAppComponent();
-                        ApiClient preferences = appComponent2.getPreferences();
+                        ApiClient apiClient = appComponent2.getApiClient();
                         AppComponent appComponent3 = context.getAppComponent();
                         Gson gson = appComponent3.getGson();
                         Map<String, String> params = new HashMap<>();
                         params.put("id", String.valueOf(id));
                         params.put("limit", "3");
                         String endpoint = context.getString(AppResources.StringResources.api_v2_place_history);
-                        preferences.newGzipGetCall(account, endpoint, params).enqueue(new Callback() {
+                        apiClient.newGzipGetCall(account, endpoint, params).enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
                                 ResultHistoryResponse parsed = null;

@@ -53,7 +53,7 @@ public final class ReviewParkRequester {
                 && (currentSession = sessionManager.getForegroundSession()) != null) {
             Account account = currentSession.getAccount();
             if (account != null) {
-                ApiClient apiClient = (context.getAppComponent()).getPreferences();
+                ApiClient apiClient = (context.getAppComponent()).getApiClient();
                 Gson gson = (context.getAppComponent()).getGson();
 
                 Map<String, String> queryParam = new HashMap<String, String>();

@@ -69,7 +69,7 @@ public final class WeightsRepository {
                     if (account != null) {
                         AppComponent component = application.getAppComponent();
                         Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
-                        ApiClient apiClient = component.getPreferences();
+                        ApiClient apiClient = component.getApiClient();
                         component = application.getAppComponent();
                         Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
                         Gson gson = component.getGson();

@@ -464,7 +464,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public AssetManager getAssetManager() { return assetManagerProvider.get(); }
     @Override public Gson getGson() { return gsonProvider.get(); }
     @Override public EmailSender getEmailSender() { return emailSenderProvider.get(); }
-    @Override public ApiClient getPreferences() { return apiClientProvider.get(); }
     @Override public ConnectionDurationCalculator getConnectionDurationCalculator() { return connectionDurationCalculatorProvider.get(); }
     @Override public IntegrationPointsDvirHelper getIntegrationDvirHelper() { return integrationDvirHelperProvider.get(); }
 

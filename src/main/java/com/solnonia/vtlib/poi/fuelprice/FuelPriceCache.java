@@ -59,7 +59,7 @@ public final class FuelPriceCache {
                     if (account != null) {
                         AppComponent component = context.getAppComponent();
                         Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
-                        ApiClient preferences = component.getPreferences();
+                        ApiClient apiClient = component.getApiClient();
                         component = context.getAppComponent();
                         Intrinsics.checkExpressionValueIsNotNull(component, "context.appComponent");
                         Gson gson = component.getGson();
@@ -88,7 +88,7 @@ public final class FuelPriceCache {
                         String placeIds = stringBuilder.toString();
                         Intrinsics.checkExpressionValueIsNotNull(placeIds, "placeIdStr.toString()");
                         hashMap.put("id", placeIds);
-                        Call call = preferences.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_place_fuelprice), hashMap);
+                        Call call = apiClient.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_place_fuelprice), hashMap);
                         // The response is handled on OkHttp's background thread by
                         // FuelPriceCallback.
                         call.enqueue(new FuelPriceCallback(gson, eventBus));

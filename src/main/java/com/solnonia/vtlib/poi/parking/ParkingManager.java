@@ -79,7 +79,7 @@ public final class ParkingManager {
 
 
         Intrinsics.checkExpressionValueIsNotNull(context, "context");
-        ApiClient preferences = context.getAppComponent().getPreferences();
+        ApiClient apiClient = context.getAppComponent().getApiClient();
         context.getAppComponent().getGson();
         HashMap<String, String> params = new HashMap<String, String>();
         StringBuilder strb = new StringBuilder();
@@ -104,7 +104,7 @@ public final class ParkingManager {
         params.put("ids", strb.toString());
 
 
-        Call call = preferences.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_place_parking), params);
+        Call call = apiClient.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_place_parking), params);
         // ParkingCallback handles the response on another thread and calls parseParkingResults.
         call.enqueue(new ParkingCallback(eventBus));
     }

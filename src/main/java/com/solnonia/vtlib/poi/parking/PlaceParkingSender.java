@@ -61,7 +61,7 @@ public final class PlaceParkingSender {
 
 
         Intrinsics.checkExpressionValueIsNotNull(context, "context");
-        ApiClient preferences = context.getAppComponent().getPreferences();
+        ApiClient apiClient = context.getAppComponent().getApiClient();
         HashMap<String, String> params = new HashMap<String, String>();
         StringBuilder strb = new StringBuilder();
 
@@ -85,7 +85,7 @@ public final class PlaceParkingSender {
 
         params.put("ids", strb.toString());
 
-        Call call = preferences.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_error_place), params);
+        Call call = apiClient.newGzipGetCall(account, context.getString(AppResources.StringResources.api_v2_error_place), params);
         // Runs asynchronously. EmptyCallback discards both success and failure.
         call.enqueue(new EmptyCallback());
     }

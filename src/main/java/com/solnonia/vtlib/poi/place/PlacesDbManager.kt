@@ -142,7 +142,7 @@ object PlacesDbManager {
         val session = appSettings.getForegroundSession() ?: return
         val account = session.account ?: return
 
-        val apiClient = instance.appComponent.preferences
+        val apiClient = instance.appComponent.apiClient
         val gson = instance.appComponent.gson
 
         var errorMessage = "sync database places failed"

@@ -63,7 +63,7 @@ public final class ReviewsRepository {
                Account account = session.getAccount();
                if(account != null) {
                   AppComponent appComponent = application.getAppComponent();
-                  ApiClient apiClient = appComponent.getPreferences();
+                  ApiClient apiClient = appComponent.getApiClient();
                   appComponent = application.getAppComponent();
                   Gson gson = appComponent.getGson();
                   Map<String, String> params = new HashMap<>();

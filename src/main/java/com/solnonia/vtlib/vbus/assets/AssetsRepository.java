@@ -50,7 +50,7 @@ public final class AssetsRepository {
         if (session == null) return;
         Account account = session.getAccount();
         if (account == null) return;
-        ApiClient apiClient = ctx.getAppComponent().getPreferences();
+        ApiClient apiClient = ctx.getAppComponent().getApiClient();
         ctx.getAppComponent().getGson();
         if (serverIds.isEmpty()) {
             return;
