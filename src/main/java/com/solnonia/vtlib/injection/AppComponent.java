@@ -87,11 +87,7 @@ public interface AppComponent {
 
     UserPreferenceProvider getUserPreferenceProvider();
 
-    /**
-     * Getter names do not always match their return types: this one returns FmcsaClient. Go by the
-     * return type when tracing where a dependency comes from.
-     */
-    FmcsaClient getSettings();
+    FmcsaClient getFmcsaClient();
 
     HosAccountProperties getHosAccountProperties();
 

@@ -31,8 +31,8 @@ public final class TransferDataDialogComponentImpl implements TransferDataDialog
 
     /**
      * Nine dependencies are null-checked in this order. A null throws NullPointerException and
-     * leaves earlier injections applied. getSettings supplies the FmcsaClient, and
-     * authenticationUtil supplies AccountHelper.
+     * leaves earlier injections applied. authenticationUtil supplies
+     * AccountHelper.
      */
     private TransferDataDialog injectDialog(TransferDataDialog transferDataDialog) {
         TransferDataDialog_MembersInjector.injectAccountGeneral(transferDataDialog, Preconditions.checkNotNull(this.appComponent.authenticationUtil(), "Cannot return null from a non-@Nullable component method"));
@@ -40,7 +40,7 @@ public final class TransferDataDialogComponentImpl implements TransferDataDialog
         TransferDataDialog_MembersInjector.injectAssetDbHelper(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getAssetDbHelper(), "Cannot return null from a non-@Nullable component method"));
         TransferDataDialog_MembersInjector.injectDevicePrefs(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
         TransferDataDialog_MembersInjector.injectDriverHistoryDbHelper(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getDriverHistoryDao(), "Cannot return null from a non-@Nullable component method"));
-        TransferDataDialog_MembersInjector.injectFmcsaApiRequest(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getSettings(), "Cannot return null from a non-@Nullable component method"));
+        TransferDataDialog_MembersInjector.injectFmcsaApiRequest(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getFmcsaClient(), "Cannot return null from a non-@Nullable component method"));
         TransferDataDialog_MembersInjector.injectNetworkUtils(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getNetworkUtils(), "Cannot return null from a non-@Nullable component method"));
         TransferDataDialog_MembersInjector.injectUserDbHelper(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getUserProvider(), "Cannot return null from a non-@Nullable component method"));
         TransferDataDialog_MembersInjector.injectUserUtils(transferDataDialog, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));

@@ -423,7 +423,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public LocationEventProvider getLocationEventProvider() { return locationEventProvider.get(); }
     @Override public WorkOrderDbAdapter getWorkOrderDao() { return workOrderDbAdapterProvider.get(); }
     @Override public UserPreferenceProvider getUserPreferenceProvider() { return userPreferenceProvider.get(); }
-    @Override public FmcsaClient getSettings() { return fmcsaClientProvider.get(); }
+    @Override public FmcsaClient getFmcsaClient() { return fmcsaClientProvider.get(); }
     @Override public HosAccountProperties getHosAccountProperties() { return hosAccountPropertiesProvider.get(); }
     @Override public RequestDataMetricProvider getRequestDataMetricProvider() { return requestDataMetricProvider.get(); }
     @Override public MileageProvider getMileageProvider() { return mileageProvider.get(); }
