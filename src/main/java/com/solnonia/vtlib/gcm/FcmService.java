@@ -266,7 +266,7 @@ public class FcmService extends FirebaseMessagingService {
                 uri = VtContract.Zone2.CONTENT_URI;
                 break;
             case USER:
-                VtApplication.getInstance().getAppComponent().getServiceManager().removeAccountById(recordServerId);
+                VtApplication.getInstance().getAppComponent().getUserDataCleaner().removeAccountById(recordServerId);
                 return;
             case DRIVER_DAILY:
                 uri = VtContract.DriverDaily2.CONTENT_URI;

@@ -187,10 +187,7 @@ public interface AppComponent {
 
     SyncManager getSyncManager();
 
-    /**
-     * Returns UserDataCleaner despite the name.
-     */
-    UserDataCleaner getServiceManager();
+    UserDataCleaner getUserDataCleaner();
 
     /**
      * Returns ReportUploader despite the name.
