@@ -189,11 +189,6 @@ public interface AppComponent {
 
     UserDataCleaner getUserDataCleaner();
 
-    /**
-     * Returns ReportUploader despite the name.
-     */
-    ReportUploader getFormStore();
-
     NetworkUtils getNetworkUtils();
 
     AssetManager getAssetManager();

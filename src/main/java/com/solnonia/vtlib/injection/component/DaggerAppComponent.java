@@ -459,7 +459,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public SessionManager getAppSettings() { return sessionManagerProvider.get(); }
     @Override public SyncManager getSyncManager() { return syncManagerProvider.get(); }
     @Override public UserDataCleaner getUserDataCleaner() { return userDataCleanerProvider.get(); }
-    @Override public ReportUploader getFormStore() { return reportUploaderProvider.get(); }
     @Override public NetworkUtils getNetworkUtils() { return networkUtilsProvider.get(); }
     @Override public AssetManager getAssetManager() { return assetManagerProvider.get(); }
     @Override public Gson getGson() { return gsonProvider.get(); }
