@@ -56,7 +56,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 new GetEquipmentListReceiver(context, appComponent.getEquipmentDao(), appComponent.getGson(), intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_SWITCH_VEHICLE":
-                new SwitchVehicleReceiver(context, appComponent.getAppSettings(), appComponent.getVehicleUtil(), appComponent.getPreferencesManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
+                new SwitchVehicleReceiver(context, appComponent.getAppSettings(), appComponent.getAssetStatusSync(), appComponent.getPreferencesManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_GET_LOGGED_IN_USERS":
                 new GetLoggedInUsersReceiver(context, appComponent.getGson(), appComponent.getUserDao(), intent).validateSession();

@@ -284,8 +284,6 @@ public interface AppComponent {
 
     AssetStatusDbAdapter getAssetStatusDbHelper();
 
-    AssetStatusSync getVehicleUtil();
-
     AssetDtcDbAdapter getDtcHelper();
 
     DvirManager getDvirUtil();

@@ -494,7 +494,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public AssetDbHelper getAssetDao() { return assetDbHelperProvider.get(); }
     @Override public AssetDbHelper getEquipmentDao() { return assetDbHelperProvider.get(); }
     @Override public AssetStatusDbAdapter getAssetStatusDbHelper() { return assetStatusDbAdapterProvider.get(); }
-    @Override public AssetStatusSync getVehicleUtil() { return assetStatusSyncProvider.get(); }
     @Override public AssetDtcDbAdapter getDtcHelper() { return assetDtcDbAdapterProvider.get(); }
     @Override public DvirManager getDvirUtil() { return dvirManagerProvider.get(); }
     @Override public EldMalfunctionDao getEldMalfunctionDbHelper() { return eldMalfunctionDaoProvider.get(); }
