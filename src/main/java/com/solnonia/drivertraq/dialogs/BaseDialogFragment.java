@@ -68,7 +68,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         // The application context outlives the activity, so it can still be used in onDestroy.
         appContext = activity.getApplicationContext();
         applicationComponent = VtApplication.getInstance().getAppComponent();
-        appState = applicationComponent.getAppSettings();
+        appState = applicationComponent.getSessionManager();
         // Captured once at attach. A session that becomes foreground later is not seen by this
         // fragment.
         userSession = appState.getForegroundSession();

@@ -148,7 +148,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         manualOdometer = args.getDouble("manualOdometer");
         locationName = args.getString("location");
         appComponent = VtApplication.getInstance().getAppComponent();
-        sessionHolder = appComponent.getAppSettings();
+        sessionHolder = appComponent.getSessionManager();
         userSession = sessionHolder.getForegroundSession();
         userId = userSession.getPreferences().getUserServerId();
         sessionStore = appComponent.getHosAccountProperties();

@@ -520,7 +520,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
         appContext = getActivity().getApplicationContext();
         appComponent = VtApplication.getInstance().getAppComponent();
-        sessionManager = appComponent.getAppSettings();
+        sessionManager = appComponent.getSessionManager();
         userSession = sessionManager.getForegroundSession();
         driverId = userSession.getPreferences().getUserServerId();
         appSettings = appComponent.getAccountProperties();

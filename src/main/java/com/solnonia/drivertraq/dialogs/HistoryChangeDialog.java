@@ -750,8 +750,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // For OBD2 assets the shown odometer comes from the last value saved for this asset name,
         // with one leading '-' removed. The default is "0" when nothing is saved. For other assets
         // a non-zero ECU reading is run through calculateDistance.
-        if (PortType.OBD2.getLabel().equals(getApplicationComponent().getAppSettings().getCurrentAsset().getDisplayName())) {
-            String eldDeviceId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getMake();
+        if (PortType.OBD2.getLabel().equals(getApplicationComponent().getSessionManager().getCurrentAsset().getDisplayName())) {
+            String eldDeviceId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getMake();
             // One leading '-' is removed from the asset name before it is used in the preference
             // key.
             eldDeviceId = TextUtils.isEmpty(eldDeviceId) || !eldDeviceId.startsWith("-") ? eldDeviceId : eldDeviceId.substring(1);
@@ -1085,7 +1085,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                 }
 
                 AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-                SessionManager sessionManager = appComponent.getAppSettings();
+                SessionManager sessionManager = appComponent.getSessionManager();
                 IUserSession session = sessionManager.getForegroundSession();
                 IUserPreferences driverPreferences = null;
                 if (session != null) {
@@ -1796,7 +1796,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
      */
     private void writeIftaLog() {
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-        SessionManager sessionManager = appComponent.getAppSettings();
+        SessionManager sessionManager = appComponent.getSessionManager();
         IUserSession session = sessionManager.getForegroundSession();
         IUserPreferences driverPreferences = null;
         if (session != null) {

@@ -222,7 +222,7 @@ public class HistorySuggestionsDialog extends BaseDialogFragment {
 
         // The receiving-data indicator appears only when vbus data is enabled. It is hidden by the
         // first Placeholder event.
-        if (VtApplication.getInstance().getAppComponent().getAppSettings().isVbusDataEnabled()) {
+        if (VtApplication.getInstance().getAppComponent().getSessionManager().isVbusDataEnabled()) {
             receivingDataView.setVisibility(View.VISIBLE);
 
         }

@@ -91,7 +91,7 @@ public class TripInformationAdapter extends RecyclerView.Adapter {
         this.items = items;
 
         appComponent = VtApplication.getInstance().getAppComponent();
-        sessionComponent = appComponent.getAppSettings();
+        sessionComponent = appComponent.getSessionManager();
         userSession = sessionComponent.getForegroundSession();
         odometerUnits = userSession.getPreferences().getOdometerUnits();
     }

@@ -129,9 +129,9 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         driverCalcDbHelper = applicationComponent.driverCalcCache
         devicePrefs = applicationComponent.preferencesManager
         // Without a current asset the ELD regulation mode is assumed.
-        regulationMode = if (applicationComponent.appSettings.currentAsset == null) {
+        regulationMode = if (applicationComponent.sessionManager.currentAsset == null) {
             RegulationMode.ELD
-        } else applicationComponent.appSettings.currentAsset.regulationModeValue
+        } else applicationComponent.sessionManager.currentAsset.regulationModeValue
         val serializable = arguments.getSerializable(VIEW_DATE_KEY) as String
         totalMilesToday = arguments.getString(TOTAL_MILES_TODAY_KEY)
         // An empty date argument, which newInstance stores for a null date, means today as the HOS

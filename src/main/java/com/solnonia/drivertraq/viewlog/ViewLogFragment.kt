@@ -1532,7 +1532,7 @@ class ViewLogFragment : BaseFragment(),
         calcDbHelper = getApplicationComponent().driverCalcCache
         devicePrefs = getApplicationComponent().devicePrefs
         // ELD is used when no current asset is set.
-        regulationMode = if (getApplicationComponent().appSettings.currentAsset == null) RegulationMode.ELD else getApplicationComponent().appSettings.currentAsset.regulationModeValue
+        regulationMode = if (getApplicationComponent().sessionManager.currentAsset == null) RegulationMode.ELD else getApplicationComponent().sessionManager.currentAsset.regulationModeValue
 
         // The dateArg argument must be present. An empty string selects the current day as
         // hosAlgorithm computes it; anything else is parsed as a LocalDate.

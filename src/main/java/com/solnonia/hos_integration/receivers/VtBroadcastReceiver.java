@@ -44,7 +44,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 new DriverProfileReceiver(context, intent, appComponent.getUserUtil()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_ELD_LOGIN":
-                new EldLoginReceiver(context, intent, appComponent.getAppSettings(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), appComponent.getSyncManager()).validateSession();
+                new EldLoginReceiver(context, intent, appComponent.getSessionManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_ELD_LOGOUT":
                 new EldLogoutReceiver(context, intent).validateSession();
@@ -56,19 +56,19 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 new GetEquipmentListReceiver(context, appComponent.getEquipmentDao(), appComponent.getGson(), intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_SWITCH_VEHICLE":
-                new SwitchVehicleReceiver(context, appComponent.getAppSettings(), appComponent.getAssetStatusSync(), appComponent.getPreferencesManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
+                new SwitchVehicleReceiver(context, appComponent.getSessionManager(), appComponent.getAssetStatusSync(), appComponent.getPreferencesManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_GET_LOGGED_IN_USERS":
                 new GetLoggedInUsersReceiver(context, appComponent.getGson(), appComponent.getUserDao(), intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_SWITCH_DRIVER":
-                new SwitchDriverReceiver(context, appComponent.getAppSettings(), intent).validateSession();
+                new SwitchDriverReceiver(context, appComponent.getSessionManager(), intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_ACCOUNT_SETTINGS":
                 new AccountSettingsReceiver(context, intent, appComponent.getAccountUtil(), appComponent.getGson()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_PENDING_EDIT_REQUESTS":
-                new PendingHistoryUpdatesReciever(context, intent, appComponent.getAppSettings(), appComponent.getDriverHistoryDao(), appComponent.getGson()).validateSession();
+                new PendingHistoryUpdatesReciever(context, intent, appComponent.getSessionManager(), appComponent.getDriverHistoryDao(), appComponent.getGson()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_CHANGE_SHIPPING_MANIFEST":
             case "com.solnonia.intent.action.HOS_GET_SHIPPING_MANIFEST":
@@ -98,7 +98,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 break;
             case "com.solnonia.intent.action.HOS_SET_LOCKSCREEN_DISABLED":
                 Boolean isLockScreenDisabled = intent.getBooleanExtra("DISABLE_LOCKSCREEN", false);
-                appComponent.getAppSettings().getForegroundSession().getPreferences().setLockScreenDisabled(isLockScreenDisabled);
+                appComponent.getSessionManager().getForegroundSession().getPreferences().setLockScreenDisabled(isLockScreenDisabled);
                 final int requestId = intent.getIntExtra("REQUEST_CODE", -1);
                 AbstractReceiver.broadcastResultOk(context, requestId, action);
                 break;

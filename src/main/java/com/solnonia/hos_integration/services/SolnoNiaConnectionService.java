@@ -55,7 +55,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
         appUtils = appComponent.getDeviceUtils();
-        appState = appComponent.getAppSettings();
+        appState = appComponent.getSessionManager();
         equipmentUtil = appComponent.getEquipmentUtil();
 
         mediaPlayer = new MediaPlayer();

@@ -38,7 +38,7 @@ public class IntegrationPointsDvirHelper {
     public IntegrationPointsDvir resolveDvir(Intent intent) {
         String vehicleName = intent.getStringExtra("HOS_DVIR_VEHICLE_NAME");
         IAsset asset = vehicleName != null ? assetManager.getAssetByNameAndType(vehicleName, AssetType.Vehicle)
-                : assetManager.getPrimaryAsset(VtApplication.getInstance().getAppComponent().getAppSettings().getForegroundSession());
+                : assetManager.getPrimaryAsset(VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession());
         if (asset == null) {
             return new IntegrationPointsDvir(null, 62, "Unknown vehicle name");
         }

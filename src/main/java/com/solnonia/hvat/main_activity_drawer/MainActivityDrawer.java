@@ -494,7 +494,7 @@ public class MainActivityDrawer extends VtActivity
 
             getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getUserSession());
 
-            getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getAppSettings().getDriverSession());
+            getApplicationComponent().getSyncManager().requestAllSync(SyncType.INCREMENTAL_SYNC, getApplicationComponent().getSessionManager().getDriverSession());
 
             VtApplication.syncManager.triggerSync();
 
@@ -665,7 +665,7 @@ public class MainActivityDrawer extends VtActivity
     private void saveVehicleConnectionTime(long vehicleId, DateTime date, boolean update) {
 
         // The account comes from the primary session's user name and shadows the account field.
-        IUserPreferences userPref = VtApplication.getInstance().getAppComponent().getAppSettings().getPrimarySession().getPreferences();
+        IUserPreferences userPref = VtApplication.getInstance().getAppComponent().getSessionManager().getPrimarySession().getPreferences();
        Account account = VtApplication.getInstance().getAppComponent().authenticationUtil().getAccountByName(userPref.getUsername());
 
         // The key is "APP_VEHICLE_LAST_CONNECTION_TIME_" plus the id, and the value is the date's
@@ -1660,7 +1660,7 @@ public class MainActivityDrawer extends VtActivity
             FirmwareUpdater.getInstance(getApplicationContext()).checkForUpdates();
         } else {
             vbusBarController.hide();
-            VtApplication.getInstance().getAppComponent().getAppSettings().setVbusConnected(false);
+            VtApplication.getInstance().getAppComponent().getSessionManager().setVbusConnected(false);
             loadPendingCount();
         }
         connectionIcon.setImageResource(holder.getConnectionStatus().isConnected() ? R.drawable.ic_vbus_connected_white :

@@ -55,7 +55,7 @@ public class MileageRecordingService extends Service {
     public void onCreate() {
         AppComponent component = VtApplication.getInstance().getAppComponent();
         locationProvider = component.getLocationStatusHelper();
-        session = component.getAppSettings().getSession();
+        session = component.getSessionManager().getSession();
         preferences = session.getPreferences();
 
         // Going foreground in onCreate covers both the start and bind paths; after

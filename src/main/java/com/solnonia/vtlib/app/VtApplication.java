@@ -85,7 +85,7 @@ public class VtApplication extends Application {
         // The application component is built in initServices. Before that, or in any process that
         // skipped it, appComponent is null and this call throws.
         VtApplication application = (VtApplication) context.getApplicationContext();
-        return application.appComponent.getAppSettings();
+        return application.appComponent.getSessionManager();
     }
 
     public static com.squareup.leakcanary.RefWatcher getRefWatcher(Context context) {
@@ -185,7 +185,7 @@ public class VtApplication extends Application {
         // The vehicle stays empty when there is no foreground session, the session has no asset,
         // or the asset lookup returns null.
         String vehicle = "";
-        IUserSession currentSession = getAppComponent().getAppSettings().getCurrentForegroundSession();
+        IUserSession currentSession = getAppComponent().getSessionManager().getCurrentForegroundSession();
         if (currentSession != null && currentSession.getPreferences().getVehicleAssetId() > 0) {
             IAsset asset = appComponent.getAssetUtil().getPrimaryAsset(currentSession);
             if (asset != null) {

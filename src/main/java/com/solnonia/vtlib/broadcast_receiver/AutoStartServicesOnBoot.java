@@ -20,7 +20,7 @@ public class AutoStartServicesOnBoot extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         final AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-        final IUserSession session = appComponent.getAppSettings().getCurrentSession();
+        final IUserSession session = appComponent.getSessionManager().getCurrentSession();
 
 
         // Services start only for a boot-completed broadcast, with a session whose user id is

@@ -44,7 +44,7 @@ public abstract class ComplianceCheck {
         // initialised before any check is built.
         AppComponent component = VtApplication.getInstance().getAppComponent();
         context = component.getContext();
-        appState = component.getAppSettings();
+        appState = component.getSessionManager();
     }
 
     protected IUserSession getUserSession() {

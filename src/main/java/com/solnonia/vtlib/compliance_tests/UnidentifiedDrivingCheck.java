@@ -115,7 +115,7 @@ public class UnidentifiedDrivingCheck extends ComplianceCheck implements Monitor
      * returned list are modified in place.
      */
     private Duration drivingDurationSince(long asset, Duration since) {
-        SessionManager sessionManager = VtApplication.getInstance().getAppComponent().getAppSettings();
+        SessionManager sessionManager = VtApplication.getInstance().getAppComponent().getSessionManager();
         List<IDriverHistory> historyList = this.driverHistoryStore.findDrivingEvents(asset, sessionManager, true);
         if (historyList.size() > 0) {
             historyList = DeviceUtils.filterHistory(historyList, this.getUserPreferences().getUserServerId(), true);

@@ -225,7 +225,7 @@ final public class DiagnosticLog {
   private static void writeSystemInfo(PrintWriter pw) {
     AppComponent appComponent = VtApplication.getInstance().getAppComponent();
 
-    SessionManager sessionManager = appComponent.getBackgroundSession();
+    SessionManager sessionManager = appComponent.getSessionManager();
     IUserSession userSession = sessionManager.getForegroundSession();
 
     AssetManager assetManager = appComponent.getAssetManager();

@@ -74,7 +74,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         LogStatus logStatus = StatusResolver.Companion.resolve();
         VtApplication application = VtApplication.getInstance();
         AppComponent appComponent = application.getAppComponent();
-        SessionManager applicationState = appComponent.getAppSettings();
+        SessionManager applicationState = appComponent.getSessionManager();
         IAsset asset = appComponent.getAssetRepository().getPrimaryAsset(this.getAppState().getForegroundSession());
         DateTime now = DateTime.now();
         String serviceFromTimeStr = now.toString("yyyy-MM-dd'T'HH:mm:ssZ");

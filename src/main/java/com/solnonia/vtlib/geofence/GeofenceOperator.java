@@ -83,7 +83,7 @@ public class GeofenceOperator {
     @SuppressLint("MissingPermission")
     private void checkPosition() {
         List<GeofenceGetData> geofences = GeofenceRepository.INSTANCE.getGeofences();
-        IUserSession session = appComponent.getAppSettings().getForegroundSession();
+        IUserSession session = appComponent.getSessionManager().getForegroundSession();
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = null;
         try {

@@ -180,11 +180,6 @@ public interface AppComponent {
 
     ContentResolver getContentResolver();
 
-    /**
-     * Returns SessionManager despite the name.
-     */
-    SessionManager getAppSettings();
-
     SyncManager getSyncManager();
 
     UserDataCleaner getUserDataCleaner();
@@ -236,15 +231,7 @@ public interface AppComponent {
 
     SessionManager getSessionStore();
 
-    SessionManager getBackgroundSession();
-
     SessionManager getUserSessionManager();
-
-    SessionManager getUserComponent();
-
-    SessionManager getUserSession();
-
-    SessionManager getAccountStore();
 
     Context getApplicationContext();
 

@@ -109,7 +109,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         String assetName = "";
 
-        IUserSession session = VtApplication.getInstance().getAppComponent().getAppSettings().getUserSession();
+        IUserSession session = VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession();
         // The asset name is recorded only while the session is locked, and is the asset's model.
         if (session != null && session.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(session);

@@ -161,8 +161,8 @@ public final class WeighStationDetector {
         } else {
             VtApplication instance = VtApplication.getInstance();
             AppComponent appComponent = instance.getAppComponent();
-            SessionManager appSettings = appComponent.getAppSettings();
-            GpsLocationInfo mobileDeviceGps = appSettings.getMobileDeviceGps();
+            SessionManager sessionManager = appComponent.getSessionManager();
+            GpsLocationInfo mobileDeviceGps = sessionManager.getMobileDeviceGps();
             latitude = mobileDeviceGps.getLatitude();
             longitude = mobileDeviceGps.getLongitude();
         }

@@ -514,7 +514,7 @@ public class VtService extends Service {
      */
     private void insertEndTime(DateTime endTime, EventType eventType) {
         long userId = userSession.getPreferences().getUserServerId();
-        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUserId();
+        long serverUserId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentUserId();
         EldMalfunction m = database.findLastByUserAndType(userId, serverUserId, eventType);
         if (m != null && m.getEndTimestamp() == null) {
             EldMalfunction.Builder malBuilder = new EldMalfunction.Builder(m);
@@ -532,7 +532,7 @@ public class VtService extends Service {
      */
     private boolean insertSyncFailureEvent(long userId, DateTime beginTimestamp, EventType eventType) {
         boolean syncFailureEventInserted = false;
-        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUserId();
+        long serverUserId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentUserId();
         EldMalfunction syncFail = database.findLastByUserAndType(userId, serverUserId, eventType);
         FileLogger.logMessage(TAG, "insertFiveSecondSyncFailureMonitoringEvent syncFail=" + (syncFail != null ? syncFail.toString() : "null"));
 
@@ -669,7 +669,7 @@ public class VtService extends Service {
         DateTime yesterday = now.minus(Duration.standardDays(1));
         DateTime effectiveStart = yesterday;
 
-        long serverUserId = VtApplication.getInstance().getAppComponent().getUserComponent().getCurrentUserId();
+        long serverUserId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentUserId();
 
         // Only TabletNotCharging maps to MalPower. Every other type maps to MalSync.
         EventType type = (eventType == EventType.TabletNotCharging) ? EventType.MalPower : EventType.MalSync;
@@ -801,7 +801,7 @@ public class VtService extends Service {
 
         String trailerId = "";
         // This local variable shadows the injected userSession field.
-        IUserSession userSession = VtApplication.getInstance().getAppComponent().getUserComponent().getUserSession();
+        IUserSession userSession = VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession();
         // The asset model is read only for a locked session. Otherwise the trailer id stays empty.
         if (userSession != null && userSession.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getPrimaryAsset(userSession);

@@ -198,7 +198,7 @@ public class AssetManager {
             Account account = session.getAccount();
             copyAssetAssignments(foreground, session);
             syncRequester.requestSyncForAccount(account, SyncObjectType.USER_PREFERENCE, SyncType.INCREMENTAL_SYNC);
-            VtApplication.getInstance().getAppComponent().getUserComponent().setForegroundSession(foreground);
+            VtApplication.getInstance().getAppComponent().getSessionManager().setForegroundSession(foreground);
         }
     }
 
@@ -210,7 +210,7 @@ public class AssetManager {
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
         copyTo.getPreferences().setTrailerAssetId(copyFrom.getPreferences().getTrailerAssetId());
         copyTo.getPreferences().setVehicleAssetId(copyFrom.getPreferences().getVehicleAssetId());
-        VtApplication.getInstance().getAppComponent().getUserComponent().setForegroundSession(copyTo);
+        VtApplication.getInstance().getAppComponent().getSessionManager().setForegroundSession(copyTo);
     }
 
     /**

@@ -291,7 +291,7 @@ public class LogReportUtils {
      * Adds the active asset's capacity. The result is unchanged when there is no active asset.
      */
     public static double addAssetOffset(double d) {
-        IAsset asset = VtApplication.getInstance().getAppComponent().getAppSettings().getActiveAsset();
+        IAsset asset = VtApplication.getInstance().getAppComponent().getSessionManager().getActiveAsset();
         double l = 0.0;
         if (asset != null) l = asset.getCapacity();
         return d + l;
@@ -316,7 +316,7 @@ public class LogReportUtils {
         }
         String vin = "";
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-        IUserSession userSession = appComponent.getAppSettings().getUserSession();
+        IUserSession userSession = appComponent.getSessionManager().getUserSession();
         IAsset asset = null;
         if (userSession != null) {
             asset = appComponent.getAssetProvider().getPrimaryAsset(userSession);

@@ -75,7 +75,7 @@ public class LogUploader {
                 .fromCallable((Callable<Boolean>) () -> {
                     File logFile = new File(StoragePaths.logsDir, "data-collection.log");
                     if (logFile.exists() && canUploadLogs(force)) {
-                        Account account = appComponent.getAppSettings().getUserSession().getAccount();
+                        Account account = appComponent.getSessionManager().getUserSession().getAccount();
                         if (account == null)
                             return false;
 
@@ -387,7 +387,7 @@ public class LogUploader {
                                 for (File file : files) {
                                     fileList.add(file);
                                 }
-                                Account account = appComponent.getAppSettings().getUserSession().getAccount();
+                                Account account = appComponent.getSessionManager().getUserSession().getAccount();
                                 // Without an account, the folder is skipped and stays for a later
                                 // run.
                                 if (account == null) {
@@ -520,7 +520,7 @@ public class LogUploader {
      * The account is passed on even when it is null.
      */
     public boolean sendEventData(long time, String json) {
-        Account account = appComponent.getAppSettings().getUserSession().getAccount();
+        Account account = appComponent.getSessionManager().getUserSession().getAccount();
         return eventSender.download(account, time, json);
     }
 }

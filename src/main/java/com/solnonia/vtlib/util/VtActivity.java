@@ -1034,7 +1034,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
     }
 
     public void syncDriverHistory() {
-        getApplicationComponent().getSyncManager().requestSyncForUser(getApplicationComponent().getAccountStore().getActiveSession(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
+        getApplicationComponent().getSyncManager().requestSyncForUser(getApplicationComponent().getSessionManager().getActiveSession(), SyncObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC);
     }
 
     protected void initOdometer() {

@@ -62,7 +62,7 @@ public class UnidentifiedDrivingTest {
             Intent login = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                     .putExtra("launch_type", 0).putExtra("account_name", LoggedInDriver.USER);
             Robolectric.buildActivity(SplashActivity.class, login).setup();
-            LoggedInDriver.waitFor(() -> component.getAppSettings().getUnidentifiedDriverSession() != null);
+            LoggedInDriver.waitFor(() -> component.getSessionManager().getUnidentifiedDriverSession() != null);
             driver.openDashboardWithVehicle().pause().stop().destroy();
             // Back on the dashboard later, the chosen vehicle is the device's last vehicle.
             ActivityController<MainActivityDrawer> shown = Robolectric.buildActivity(MainActivityDrawer.class).setup();

@@ -88,7 +88,7 @@ public class VehicleBusPathTest {
     /** Logs in; the fleet's vehicle, its ELD device set to the simulator, becomes the driver's vehicle. */
     private IAsset logInWithTheSimulatorVehicle(AppComponent component) throws Exception {
         Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
-        IUserSession session = component.getAppSettings().getForegroundSession();
+        IUserSession session = component.getSessionManager().getForegroundSession();
         // the fleet's vehicles arrive with the asset sync
         component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, session);
         HostSyncFramework.runRequestedSyncs();
@@ -137,7 +137,7 @@ public class VehicleBusPathTest {
         VbusData moving = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         assertTrue(moving.getVehicleSpeedKph() >= 100);
         assertTrue(moving.getOdometerKm() > 0 && moving.getEngineTotalHours() > 0 && moving.getEngineSpeedRpm() > 0);
-        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        long user = component.getSessionManager().getForegroundSession().getPreferences().getUserServerId();
         // one Driving record for the whole drive, however many samples and other records follow it
         assertEquals(1, component.getDriverHistoryDao().findAllByUser(user).stream()
                 .filter(h -> h.getEventType() == EventType.Driving && h.getRecordOrigin() == RecordOrigin.Auto).count());
@@ -155,7 +155,7 @@ public class VehicleBusPathTest {
         // the drawer's sync button connects the vehicle without asking
         component.getDeviceConnector().connect(true);
         startRequestedService();
-        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        long user = component.getSessionManager().getForegroundSession().getPreferences().getUserServerId();
         assertTrue(component.getEldMalfunctionDao().hasOpenDiagnostic(user, vehicle.getLocalId()));
 
         Intent list = new Intent(app, MalfunctionListActivity.class)

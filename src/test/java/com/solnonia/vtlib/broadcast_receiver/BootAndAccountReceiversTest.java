@@ -61,7 +61,7 @@ public class BootAndAccountReceiversTest {
 
     @Test
     public void removedAccountDropsItsSession() {
-        SessionManager sessions = VtApplication.getInstance().getAppComponent().getAppSettings();
+        SessionManager sessions = VtApplication.getInstance().getAppComponent().getSessionManager();
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(sessions.findSessionByUser(LoggedInDriver.USER));

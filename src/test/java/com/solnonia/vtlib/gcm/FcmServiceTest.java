@@ -81,7 +81,7 @@ public class FcmServiceTest {
 
     @Test
     public void aReassignMessageShowsTheViewLogAlertToItsUser() {
-        VtApplication.getInstance().getAppComponent().getAppSettings().addSession(account.name);
+        VtApplication.getInstance().getAppComponent().getSessionManager().addSession(account.name);
 
         deliver("type", "reassign", "title", "Log reassigned", "body", "A co-driver gave you 2 events",
                 "time", "Dec 16, 2026  06:30 AM", "toUserId", "1");

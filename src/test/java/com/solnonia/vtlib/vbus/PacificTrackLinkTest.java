@@ -85,7 +85,7 @@ public class PacificTrackLinkTest {
             tracker.send("$RE,SEQ=" + seq + ",EVENT=8,DATE=" + new DateTimeParam() + ",GEOLOC=1,9,40.0,-100.0,90,90,1.0,1"
                     + ",ODO=1234.5,VELO=90,ENG_HOURS=120.5,RPM=1400,LIVE_EVENT=1");
         }
-        long user = component.getAppSettings().getForegroundSession().getPreferences().getUserServerId();
+        long user = component.getSessionManager().getForegroundSession().getPreferences().getUserServerId();
         Predicate<EventType> recorded = type -> component.getDriverHistoryDao().findAllByUser(user).stream()
                 .anyMatch(h -> h.getEventType() == type && h.getRecordOrigin() == RecordOrigin.Auto);
         // no crash: the tracker's message thread records the drive and acknowledges all six events

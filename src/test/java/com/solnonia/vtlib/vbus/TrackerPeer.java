@@ -115,7 +115,7 @@ public final class TrackerPeer {
     public Activity logInWithItsVehicle() throws Exception {
         AppComponent component = VtApplication.getInstance().getAppComponent();
         Activity home = StartPath.logInToHome(StartPath.USER, StartPath.PASSWORD, false);
-        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, component.getAppSettings().getForegroundSession());
+        component.getSyncManager().requestAssetSync(SyncType.INCREMENTAL_SYNC, component.getSessionManager().getForegroundSession());
         HostSyncFramework.runRequestedSyncs();
         IAsset vehicle = component.getAssetManager().getAssetByRemoteId(1);
         vehicle.setEldDeviceText(VbusDeviceName.PacificTrack.name()).setEldMacAddressText(address).setRegulationMode(RegulationMode.ELD);

@@ -40,7 +40,7 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
         }
         view.onEquipmentCreated(assetManager.saveAsset(assetType, make, configParams, plate, gpsSource, iftaState,
                 regulationMode, useGpsOdometer, isOnline, vin,
-                com.solnonia.vtlib.app.VtApplication.getInstance().getAppComponent().getAppSettings().getForegroundSession().getSetIds(), port));
+                com.solnonia.vtlib.app.VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession().getSetIds(), port));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class VbusConnector {
 
         vbusServiceManager = appComponent.getDeviceUtils();
         assetManager = appComponent.getAssetManager();
-        userSession = appComponent.getAppSettings().getUserSession();
+        userSession = appComponent.getSessionManager().getUserSession();
     }
 
     public static VbusConnector getInstance() {

@@ -42,7 +42,7 @@ public final class GeofenceRepository {
 
         AppComponent component = context.getAppComponent();
         if (component != null) {
-            SessionManager sessionManager = component.getAppSettings();
+            SessionManager sessionManager = component.getSessionManager();
             if (sessionManager != null) {
                 IUserSession session = sessionManager.getForegroundSession();
                 if (session != null) {

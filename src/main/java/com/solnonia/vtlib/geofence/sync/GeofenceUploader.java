@@ -50,7 +50,7 @@ public final class GeofenceUploader
 
         AppComponent component = context.getAppComponent();
         if (component != null) {
-            SessionManager sessionManager = component.getAppSettings();
+            SessionManager sessionManager = component.getSessionManager();
             if (sessionManager != null) {
                 IUserSession session = sessionManager.getForegroundSession();
                 if (session != null) {

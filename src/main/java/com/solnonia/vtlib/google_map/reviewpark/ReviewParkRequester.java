@@ -49,7 +49,7 @@ public final class ReviewParkRequester {
         AppComponent appComponent = context.getAppComponent();
         SessionManager sessionManager;
         IUserSession currentSession;
-        if (appComponent != null && (sessionManager = appComponent.getAppSettings()) != null
+        if (appComponent != null && (sessionManager = appComponent.getSessionManager()) != null
                 && (currentSession = sessionManager.getForegroundSession()) != null) {
             Account account = currentSession.getAccount();
             if (account != null) {

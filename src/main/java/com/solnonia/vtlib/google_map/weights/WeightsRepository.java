@@ -61,7 +61,7 @@ public final class WeightsRepository {
         Intrinsics.checkExpressionValueIsNotNull(application, "context");
         AppComponent appComponent = application.getAppComponent();
         if (appComponent != null) {
-            SessionManager sessionManager = appComponent.getAppSettings();
+            SessionManager sessionManager = appComponent.getSessionManager();
             if (sessionManager != null) {
                 IUserSession session = sessionManager.getForegroundSession();
                 if (session != null) {

@@ -456,7 +456,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public AccountManager getAccountManager() { return accountManagerProvider.get(); }
     @Override public com.solnonia.vtlib.services.ServiceStarter getServiceStarter() { return new com.solnonia.vtlib.services.ServiceStarter(contextProvider.get()); }
     @Override public ContentResolver getContentResolver() { return application.getContentResolver(); }
-    @Override public SessionManager getAppSettings() { return sessionManagerProvider.get(); }
     @Override public SyncManager getSyncManager() { return syncManagerProvider.get(); }
     @Override public UserDataCleaner getUserDataCleaner() { return userDataCleanerProvider.get(); }
     @Override public NetworkUtils getNetworkUtils() { return networkUtilsProvider.get(); }
@@ -470,11 +469,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public SessionManager getAppState() { return sessionManagerProvider.get(); }
     @Override public SessionManager getSessionManager() { return sessionManagerProvider.get(); }
     @Override public SessionManager getSessionStore() { return sessionManagerProvider.get(); }
-    @Override public SessionManager getBackgroundSession() { return sessionManagerProvider.get(); }
     @Override public SessionManager getUserSessionManager() { return sessionManagerProvider.get(); }
-    @Override public SessionManager getUserComponent() { return sessionManagerProvider.get(); }
-    @Override public SessionManager getUserSession() { return sessionManagerProvider.get(); }
-    @Override public SessionManager getAccountStore() { return sessionManagerProvider.get(); }
     @Override public Context getApplicationContext() { return contextProvider.get(); }
     @Override public AppPreferences getAppPreferences() { return appPreferencesProvider.get(); }
     @Override public AppPreferences getDevicePreferences() { return appPreferencesProvider.get(); }

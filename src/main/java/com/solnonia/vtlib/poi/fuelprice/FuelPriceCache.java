@@ -51,7 +51,7 @@ public final class FuelPriceCache {
         Intrinsics.checkExpressionValueIsNotNull(context, "context");
         AppComponent appComponent = context.getAppComponent();
         if (appComponent != null) {
-            SessionManager sessionManager = appComponent.getAppSettings();
+            SessionManager sessionManager = appComponent.getSessionManager();
             if (sessionManager != null) {
                 IUserSession session = sessionManager.getForegroundSession();
                 if (session != null) {

@@ -44,9 +44,9 @@ public final class PlaceParkingSender {
         if (appComponent == null) {
             return;
         }
-        SessionManager appSettings = appComponent.getAppSettings();
-        if (appSettings != null) {
-            IUserSession session = appSettings.getForegroundSession();
+        SessionManager sessionManager = appComponent.getSessionManager();
+        if (sessionManager != null) {
+            IUserSession session = sessionManager.getForegroundSession();
             if (session != null) {
                 account = session.getAccount();
             } else {

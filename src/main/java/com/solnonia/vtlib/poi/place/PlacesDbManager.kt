@@ -138,8 +138,8 @@ object PlacesDbManager {
      */
     fun syncWithServer() {
         val instance = VtApplication.getInstance()
-        val appSettings = instance.appComponent?.appSettings ?: return
-        val session = appSettings.getForegroundSession() ?: return
+        val sessionManager = instance.appComponent?.sessionManager ?: return
+        val session = sessionManager.getForegroundSession() ?: return
         val account = session.account ?: return
 
         val apiClient = instance.appComponent.apiClient

@@ -56,7 +56,7 @@ public final class ReviewsRepository {
       VtApplication application = VtApplication.getInstance();
       AppComponent component = application.getAppComponent();
       if(component != null) {
-         SessionManager sessionManager = component.getAppSettings();
+         SessionManager sessionManager = component.getSessionManager();
          if(sessionManager != null) {
             IUserSession session = sessionManager.getForegroundSession();
             if(session != null) {

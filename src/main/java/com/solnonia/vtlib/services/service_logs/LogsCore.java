@@ -155,7 +155,7 @@ public class LogsCore extends PreferenceWatcher {
         public void run() {
             // Runs on the Timer's own thread, not the main thread.
             AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-            SessionManager sessionManager = appComponent.getAppSettings();
+            SessionManager sessionManager = appComponent.getSessionManager();
             IUserSession userSession = sessionManager.getForegroundSession();
             EventType eventType = null;
             IUserPreferences preferences = null;

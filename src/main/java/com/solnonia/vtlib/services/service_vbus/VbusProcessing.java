@@ -142,7 +142,7 @@ public class VbusProcessing {
         AppComponent component = VtApplication.getInstance().getAppComponent();
         accountProperties = component.getHosAccountProperties();
         context = component.getContext();
-        sessionManager = component.getAppSettings();
+        sessionManager = component.getSessionManager();
         this.dataStore = dataStore;
         this.dataSource = dataSource;
         this.settings = settings;
@@ -218,8 +218,8 @@ public class VbusProcessing {
         userSession.getPreferences().addUserPrefChangeListener(preferencesListener);
 
         gpsSource = GpsSource.EITHER_DEVICE;
-        driverId = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getLocalId();
-        deviceSerial = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
+        driverId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getLocalId();
+        deviceSerial = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getModel();
         // The same default is used by the unit-change listener for non-AOBRD modes.
         speedThreshold = 8.04672;
         // Both hysteresis counters must exist before subscribeToVbusData runs, because the chain
@@ -403,7 +403,7 @@ public class VbusProcessing {
             if (powerOn) {
                 Log.i(LOG_TAG, "PowerOn: " + timestamp.toString("hh:mm:ss"));
                 new PowerOnEvent(userSession, data, dataStore, timestamp).logDriverEvent();
-                VtApplication.getInstance().getAppComponent().getAppSettings().setPowerOn(true);
+                VtApplication.getInstance().getAppComponent().getSessionManager().setPowerOn(true);
             } else {
                 Log.i(LOG_TAG, "PowerOff: " + DateTime.now().toString("hh:mm:ss"));
                 new PowerOffEvent(userSession, data, dataStore, timestamp).logDriverEvent();
@@ -462,7 +462,7 @@ public class VbusProcessing {
                 lastHistory = drivingEvent;
                 saveData = true;
                 createdHistory = drivingEvent;
-                VtApplication.getInstance().getAppComponent().getAppSettings().setDriving(true);
+                VtApplication.getInstance().getAppComponent().getSessionManager().setDriving(true);
             }
 
         } else {

@@ -44,7 +44,7 @@ public final class AssetsRepository {
 
         AppComponent appComponent = ctx.getAppComponent();
         if (appComponent == null) return;
-        SessionManager sessionManager = appComponent.getAppSettings();
+        SessionManager sessionManager = appComponent.getSessionManager();
         if (sessionManager == null) return;
         IUserSession session = sessionManager.getForegroundSession();
         if (session == null) return;

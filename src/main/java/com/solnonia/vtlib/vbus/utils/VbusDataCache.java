@@ -134,7 +134,7 @@ public class VbusDataCache {
 
     public static DateTime getAssetConnectTime(){
         IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager()
-                .getAssignedAsset(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession());
+                .getAssignedAsset(VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession());
         if(asset!=null){
             return getConnectTime(asset.getServerId());
         }
@@ -152,7 +152,7 @@ public class VbusDataCache {
             }
         }else{
             try{
-                return DateTime.parse(VtApplication.getInstance().getAppComponent().getUserSession().getUserSession()
+                return DateTime.parse(VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession()
                         .getPreferences().getVehicleLastConnectTime(assetActiveTime));
             }catch (Exception e){
                 e.printStackTrace();

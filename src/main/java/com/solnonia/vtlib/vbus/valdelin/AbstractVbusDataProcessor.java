@@ -278,7 +278,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // The asset is re-read on every record so a vehicle switch takes effect immediately.
         // computeGpsOdometer and computeMobileOdometer also use this field for the asset-status
         // fallback.
-        asset = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset();
+        asset = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset();
         Log.d("beforeProcessVbusData", "got it: " + vbusData.getVin());
 
         // The GPS branch is taken for a live event with no usable ECU odometer (null or 0), or for
@@ -318,7 +318,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // the record being processed, so exactly one of them advances the persisted odometer and
         // the sample counter.
         if (currentVbusData.isLocked()) {
-            String model = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
+            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getModel();
             // A leading "-" is stripped so "-X" and "X" share one stored odometer entry.
             if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
                 model = model.substring(1);
@@ -365,7 +365,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
         double distance = odometerCalculator.mobileDistance(getApp().getMobileDeviceGps());
         if (!currentVbusData.isLocked()) {
-            String model = VtApplication.getInstance().getAppComponent().getAppSettings().getCurrentAsset().getModel();
+            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getModel();
             if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
                 model = model.substring(1);
             }
@@ -461,7 +461,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         Log.d("apollo", "vbusEvType: " + vbusEvType);
         LogStatus logStatus = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-        SessionManager session = appComponent.getAppSettings();
+        SessionManager session = appComponent.getSessionManager();
         IAsset asset = appComponent.getAssetManager().getAssignedAsset(session.getForegroundSession());
         // loggedTime holds the current time and eventTime holds the bus event time. Both use an ISO
         // format with a zone offset.
@@ -624,7 +624,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         LogStatus logStatus = StatusResolver.Companion.resolve();
         AppComponent appComponent = VtApplication.getInstance().getAppComponent();
-        SessionManager session = appComponent.getAppSettings();
+        SessionManager session = appComponent.getSessionManager();
         IAsset asset = appComponent.getAssetManager().getAssignedAsset(session.getForegroundSession());
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         DateTime time = vbusData.getOriginVbusTime();

@@ -30,7 +30,7 @@ public final class StatusResolver {
             }
             VtApplication vtApplication = VtApplication.getInstance();
             AppComponent appComponent = vtApplication.getAppComponent();
-            SessionManager sessionManager = appComponent.getAppSettings();
+            SessionManager sessionManager = appComponent.getSessionManager();
             LogStatus connectionState = sessionManager.getConnectionState();
             boolean needsRefresh = sessionManager.isNeedsRefresh();
             boolean logoutPending = sessionManager.isLogoutPending();
