@@ -44,19 +44,19 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 new DriverProfileReceiver(context, intent, appComponent.getUserUtil()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_ELD_LOGIN":
-                new EldLoginReceiver(context, intent, appComponent.getSessionManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), appComponent.getSyncManager()).validateSession();
+                new EldLoginReceiver(context, intent, appComponent.getSessionManager(), appComponent.getDailyLogManager(), appComponent.getEquipmentUtil(), appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_ELD_LOGOUT":
                 new EldLogoutReceiver(context, intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_CHANGE_TRAILER":
-                new TrailerReceiver(context, intent, appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), appComponent.getUserUtil(), appComponent.getSyncManager()).validateSession();
+                new TrailerReceiver(context, intent, appComponent.getDailyLogManager(), appComponent.getEquipmentUtil(), appComponent.getUserUtil(), appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_GET_EQUIPMENT_LIST":
                 new GetEquipmentListReceiver(context, appComponent.getEquipmentDao(), appComponent.getGson(), intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_SWITCH_VEHICLE":
-                new SwitchVehicleReceiver(context, appComponent.getSessionManager(), appComponent.getAssetStatusSync(), appComponent.getPreferencesManager(), appComponent.getDriverHistoryUtil(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
+                new SwitchVehicleReceiver(context, appComponent.getSessionManager(), appComponent.getAssetStatusSync(), appComponent.getPreferencesManager(), appComponent.getDailyLogManager(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_GET_LOGGED_IN_USERS":
                 new GetLoggedInUsersReceiver(context, appComponent.getGson(), appComponent.getUserDao(), intent).validateSession();
@@ -72,7 +72,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 break;
             case "com.solnonia.intent.action.HOS_CHANGE_SHIPPING_MANIFEST":
             case "com.solnonia.intent.action.HOS_GET_SHIPPING_MANIFEST":
-                new ShipmentReceiver(context, intent, appComponent.getDriverHistoryUtil(), appComponent.getSyncManager()).validateSession();
+                new ShipmentReceiver(context, intent, appComponent.getDailyLogManager(), appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_CHANGE_DRIVER_HISTORY":
                 new DriverHistoryChangeReceiver(context, intent).validateSession();

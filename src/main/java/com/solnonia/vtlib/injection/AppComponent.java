@@ -281,8 +281,6 @@ public interface AppComponent {
 
     DailyLogManager getDriverDailyUtil();
 
-    DailyLogManager getDriverHistoryUtil();
-
     SyncManager getSyncHelper();
 
     UserPermissionChecker getAccountPermissions();

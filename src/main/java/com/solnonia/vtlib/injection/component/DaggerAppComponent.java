@@ -494,7 +494,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public EldMalfunctionDao getEldMalfunctionDbHelper() { return eldMalfunctionDaoProvider.get(); }
     @Override public DriverHistoryDao getDriverHistoryDbHelper() { return driverHistoryDaoProvider.get(); }
     @Override public DailyLogManager getDriverDailyUtil() { return dailyLogManagerProvider.get(); }
-    @Override public DailyLogManager getDriverHistoryUtil() { return dailyLogManagerProvider.get(); }
     @Override public SyncManager getSyncHelper() { return syncManagerProvider.get(); }
     @Override public UserPermissionChecker getAccountPermissions() { return userPermissionCheckerProvider.get(); }
     @Override public UserPermissionChecker getUserUtil() { return userPermissionCheckerProvider.get(); }
