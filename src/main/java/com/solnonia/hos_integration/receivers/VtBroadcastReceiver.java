@@ -59,7 +59,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
                 new SwitchVehicleReceiver(context, appComponent.getSessionManager(), appComponent.getAssetStatusSync(), appComponent.getPreferencesManager(), appComponent.getDailyLogManager(), appComponent.getEquipmentUtil(), intent, appComponent.getSyncManager()).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_GET_LOGGED_IN_USERS":
-                new GetLoggedInUsersReceiver(context, appComponent.getGson(), appComponent.getUserDao(), intent).validateSession();
+                new GetLoggedInUsersReceiver(context, appComponent.getGson(), appComponent.getAccountProvider(), intent).validateSession();
                 break;
             case "com.solnonia.intent.action.HOS_SWITCH_DRIVER":
                 new SwitchDriverReceiver(context, appComponent.getSessionManager(), intent).validateSession();

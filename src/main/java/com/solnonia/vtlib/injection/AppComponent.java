@@ -299,8 +299,6 @@ public interface AppComponent {
 
     ReportUploader getReportUploader();
 
-    AccountProvider getUserDao();
-
     FactDao getFactManager();
 
     FactDao getFactRepository();

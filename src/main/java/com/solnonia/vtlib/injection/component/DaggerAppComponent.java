@@ -503,7 +503,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override public AssetManager assetManager() { return assetManagerProvider.get(); }
     @Override public AccountHelper getAccountHelper() { return accountHelperProvider.get(); }
     @Override public ReportUploader getReportUploader() { return reportUploaderProvider.get(); }
-    @Override public AccountProvider getUserDao() { return accountProvider.get(); }
     @Override public FactDao getFactManager() { return factDaoProvider.get(); }
     @Override public FactDao getFactRepository() { return factDaoProvider.get(); }
     @Override public JobSiteDao getJobSiteDbAdapter() { return jobSiteDaoProvider.get(); }
