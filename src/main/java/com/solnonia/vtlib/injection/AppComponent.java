@@ -201,12 +201,12 @@ public interface AppComponent {
     /**
      * Builders for subcomponents whose graphs draw on this component's bindings.
      */
-    LoginDialogComponent.LoginDialogComponentBuilder getDialogBuilder();
+    LoginDialogComponent.LoginDialogComponentBuilder getLoginDialogComponentBuilder();
 
 
     VtJobServiceInjector.Builder getJobServiceInjectorBuilder();
 
-    EquipmentManageInjector.Builder getSubcomponentInjectorBuilder();
+    EquipmentManageInjector.Builder getEquipmentManageInjectorBuilder();
 
     DvirItemInjector.Builder getDvirItemInjectorBuilder();
 
@@ -330,10 +330,6 @@ public interface AppComponent {
     AuthenticatorComponent.AuthenticatorComponentBuilder authenticatorComponentBuilder();
 
     MainActivityInjector.Builder splashScreenComponentBuilder();
-
-    VtJobServiceInjector.Builder serviceComponentBuilder();
-
-    VtServiceComponent.VtServiceComponentBuilder getServiceComponent();
 
     VbusServiceInjector.Builder getVbusServiceComponentBuilder();
 

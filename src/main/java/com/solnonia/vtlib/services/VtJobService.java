@@ -57,7 +57,7 @@ public class VtJobService extends SimpleJobService {
     public void onCreate() {
         super.onCreate();
         // Injection must run in onCreate, before any job is handled, because onRunJob needs taskRouter.
-        VtApplication.getInstance().getAppComponent().serviceComponentBuilder().build().inject(this);
+        VtApplication.getInstance().getAppComponent().getJobServiceInjectorBuilder().build().inject(this);
     }
 
     @Override

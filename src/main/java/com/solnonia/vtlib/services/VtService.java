@@ -163,7 +163,7 @@ public class VtService extends Service {
         }
 
         // Every @Inject field is null until this line, so nothing above may touch them.
-        VtApplication.getInstance().getAppComponent().getServiceComponent().build().inject(this);
+        VtApplication.getInstance().getAppComponent().getVtServiceComponentBuilder().build().inject(this);
 
         trackingHelper.setService(this);
 

@@ -38,7 +38,7 @@ public class EquipmentManageFragment extends BaseFragment implements EquipmentMa
 
     @Override
     protected void onComponentReady(AppComponent applicationComponent) {
-        applicationComponent.getSubcomponentInjectorBuilder()
+        applicationComponent.getEquipmentManageInjectorBuilder()
                 .equipmentManageFragment(this)
                 .build()
                 .inject(this);

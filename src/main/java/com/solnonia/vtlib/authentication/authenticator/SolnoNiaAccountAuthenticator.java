@@ -45,7 +45,7 @@ public class SolnoNiaAccountAuthenticator extends AbstractAccountAuthenticator {
 
         // Dependencies must be in place here; the other methods use accountManager, accountHelper
         // and sessionClient without null checks.
-        VtApplication.getInstance().getAppComponent().getDialogBuilder().build().injectAuthenticator(this);
+        VtApplication.getInstance().getAppComponent().getLoginDialogComponentBuilder().build().injectAuthenticator(this);
 
         this.context = context;
     }

@@ -611,13 +611,13 @@ public final class DaggerAppComponent implements AppComponent {
     // ----- subcomponent builders -----
 
     @Override
-    public LoginDialogComponent.LoginDialogComponentBuilder getDialogBuilder() {
+    public LoginDialogComponent.LoginDialogComponentBuilder getLoginDialogComponentBuilder() {
         return () -> new LoginDialogComponentImpl();
     }
 
     @Override
     public LoginDialogComponent.LoginDialogComponentBuilder activityComponentBuilder() {
-        return getDialogBuilder();
+        return getLoginDialogComponentBuilder();
     }
 
     @Override
@@ -629,12 +629,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public VtJobServiceInjector.Builder serviceComponentBuilder() {
-        return getJobServiceInjectorBuilder();
-    }
-
-    @Override
-    public EquipmentManageInjector.Builder getSubcomponentInjectorBuilder() {
+    public EquipmentManageInjector.Builder getEquipmentManageInjectorBuilder() {
         return new EquipmentManageInjectorBuilder();
     }
 
@@ -671,11 +666,6 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public VtServiceComponent.VtServiceComponentBuilder getVtServiceComponentBuilder() {
         return () -> this::injectVtService;
-    }
-
-    @Override
-    public VtServiceComponent.VtServiceComponentBuilder getServiceComponent() {
-        return getVtServiceComponentBuilder();
     }
 
     @Override
