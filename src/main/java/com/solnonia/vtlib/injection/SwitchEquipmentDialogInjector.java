@@ -7,7 +7,7 @@ import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
  */
 public interface SwitchEquipmentDialogInjector {
 
-    void inject(SwitchEquipmentDialog equipmentSwitchDialog);
+    void inject(SwitchEquipmentDialog switchEquipmentDialog);
     interface Builder {
 
         Builder appComponent(AppComponent appComponent);

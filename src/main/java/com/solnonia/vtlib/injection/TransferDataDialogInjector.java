@@ -7,7 +7,7 @@ import com.solnonia.drivertraq.elddatatransfer.TransferDataDialog;
  */
 public interface TransferDataDialogInjector {
 
-    void inject(TransferDataDialog equipmentSwitchDialog);
+    void inject(TransferDataDialog transferDataDialog);
 
     interface Builder {
 
