@@ -32,11 +32,11 @@ public final class VtDialogInjector implements DialogInjector {
    */
   @Override
   public void inject(ConnectVehicleDialog dialog) {
-    requireNonNullDialog(dialog);
+    injectDialog(dialog);
   }
 
   // Hands the component's permission checker to the dialog.
-  private ConnectVehicleDialog requireNonNullDialog(ConnectVehicleDialog dialog) {
+  private ConnectVehicleDialog injectDialog(ConnectVehicleDialog dialog) {
     // A null checker from the component throws NullPointerException with this message before the
     // dialog receives it.
     ConnectionCheckerInjector.inject(dialog, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
