@@ -34,12 +34,12 @@ public final class DialogComponentImpl implements DialogComponent {
      * Each getter result is null-checked in order. A null throws NullPointerException, and setters
      * that already ran stay applied, so the dialog can be left partly filled.
      */
-    private ExceptionDialogFragment injectDialog(ExceptionDialogFragment instace) {
-        ExceptionDialogInjector.setDevicePrefs(instace, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
-        ExceptionDialogInjector.setDriverDailyDbHelper(instace, Preconditions.checkNotNull(this.appComponent.getDriverDailyCache(), "Cannot return null from a non-@Nullable component method"));
-        ExceptionDialogInjector.setDriverDailyUtil(instace, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
-        ExceptionDialogInjector.setSyncHelper(instace, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
-        return instace;
+    private ExceptionDialogFragment injectDialog(ExceptionDialogFragment instance) {
+        ExceptionDialogInjector.setDevicePrefs(instance, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
+        ExceptionDialogInjector.setDriverDailyDbHelper(instance, Preconditions.checkNotNull(this.appComponent.getDriverDailyCache(), "Cannot return null from a non-@Nullable component method"));
+        ExceptionDialogInjector.setDriverDailyUtil(instance, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
+        ExceptionDialogInjector.setSyncHelper(instance, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
+        return instance;
     }
 
     private static final class DialogComponentBuilderImpl implements DialogComponent.DialogComponentBuilder {
