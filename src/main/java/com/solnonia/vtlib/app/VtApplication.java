@@ -195,15 +195,14 @@ public class VtApplication extends Application {
 
         // do log
         ServiceLogEntry entry = new ServiceLogEntry();
-        // The fields carry app-start data: driver name holds the timestamp, remarks hold the
-        // device info and trailer id holds the vehicle model. The trip id is always "AS" and the
-        // status is always 'N'.
-        entry.setDriverName(timestamp);
-        entry.setCoDriverId("");
-        entry.setTripId("AS");
+        // The fields carry app-start data: remarks hold the device info. The event code is always
+        // "AS" and the connection status is always 'N'.
+        entry.setLogTime(timestamp);
+        entry.setVbusTime("");
+        entry.setEventCode("AS");
         entry.setRemarks(deviceInfo);
-        entry.setDutyStatus('N');
-        entry.setTrailerId(vehicle);
+        entry.setConnectionStatus('N');
+        entry.setAssetModel(vehicle);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         // The save call sits inside the log argument, but Java evaluates the argument regardless

@@ -234,35 +234,35 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
             phoneGpsHeading = phoneGps.getHeading();
         }
         ServiceLogEntry logsData = new ServiceLogEntry();
-        logsData.setDriverName(serviceFromTimeStr);
-        logsData.setCoDriverId(vbusDateTimeStr);
-        logsData.setVehicleId(vbusVinStr);
-        logsData.setTrailerId(asseModel);
-        logsData.setTripId(inputEvent);
-        logsData.setEventCounter(speed);
+        logsData.setLogTime(serviceFromTimeStr);
+        logsData.setVbusTime(vbusDateTimeStr);
+        logsData.setVin(vbusVinStr);
+        logsData.setAssetModel(asseModel);
+        logsData.setEventCode(inputEvent);
+        logsData.setVbusSpeed(speed);
         logsData.setLatitude(vehicleOdoMeter);
         Double historyOdometer = driverHistory != null ? driverHistory.getOdometerKm() : null;
         if (historyOdometer == null) {
             throw new NullPointerException();
         }
-        logsData.setLongitude(historyOdometer.doubleValue());
-        logsData.setAddress(closestVbusAdjustType);
+        logsData.setOdometerKm(historyOdometer.doubleValue());
+        logsData.setOdometerSource(closestVbusAdjustType);
         logsData.setEventType((char)event);
         logsData.setSpeed(event_lat);
         logsData.setOdometer(event_long);
         logsData.setFuelAmount(vbusGpsHeading);
-        logsData.setEngineHours(gps_lat);
-        logsData.setDistance(gps_long);
+        logsData.setMobileLatitude(gps_lat);
+        logsData.setMobileLongitude(gps_long);
         logsData.setFuelCost(phoneGpsHeading);
         logsData.setEventStatus('0');
         logsData.setDiagnosticCode('*');
-        logsData.setRecordNumber(engineRPM);
-        logsData.setRuleFlag((char)type);
-        logsData.setInspectionFlag((char)protocolPluged);
+        logsData.setRpm(engineRPM);
+        logsData.setPortType((char)type);
+        logsData.setProtocol((char)protocolPluged);
         logsData.setRemarks(androidVersion);
-        logsData.setNotes(vbusVersion);
-        logsData.setDutyStatus((char)log_creation_event);
-        logsData.setAverageSpeed(engineHour);
+        logsData.setFirmwareVersion(vbusVersion);
+        logsData.setConnectionStatus((char)log_creation_event);
+        logsData.setEngineHours(engineHour);
         Log.d("apollo", "LogsData: " + logsData.getText());
 
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(logsData));

@@ -948,7 +948,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         // The port type maps OBD2 to '2', PIN6 to '6' and PIN9 to '9'. Any other port type, or no
         // primary asset, gives '?'.
-        char ruleFlag = PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '2' : PortType.PIN6.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '6' : PortType.PIN9.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '9' : '?';
+        char portType = PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '2' : PortType.PIN6.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '6' : PortType.PIN9.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '9' : '?';
         String protocol;
         BusProtocolEvent eventBusProtocol = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         // The protocol maps OBD2 to 'c', J1708 to 'b' and J1939 to 'a'. No sticky protocol event,
@@ -956,7 +956,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         char inspectionSource = eventBusProtocol != null && (protocol = eventBusProtocol.getProtocol()) != null ? protocol.equals("OBD2") ? 'c' : protocol.equals("J1708") ? 'b' : protocol.equals("J1939") ? 'a' : 'd' : 'd';
 
         String deviceId = DeviceUtils.getDeviceId();
-        String notes = isConnected() ? vbusData.getFirmwareVersion() : "";
+        String firmwareVersion = isConnected() ? vbusData.getFirmwareVersion() : "";
 
         // Any status other than the three listed gives '?'.
         char statusFlag;
@@ -1000,32 +1000,32 @@ public final class DriverHistoryEditor implements EldEventActions {
         Double gpsAccuracy = gpsInfo != null ? gpsInfo.getAccuracy() : null;
 
         ServiceLogEntry entry = new ServiceLogEntry();
-        entry.setDriverName(nowText);
-        entry.setCoDriverId(vbusTimeText);
-        entry.setVehicleId(vehicleName);
-        entry.setTrailerId(assetName);
-        entry.setTripId(eventCode);
-        entry.setEventCounter(eventCounter);
+        entry.setLogTime(nowText);
+        entry.setVbusTime(vbusTimeText);
+        entry.setVin(vehicleName);
+        entry.setAssetModel(assetName);
+        entry.setEventCode(eventCode);
+        entry.setVbusSpeed(eventCounter);
         entry.setLatitude(lastReportedLat);
         Double historyElapsed = history != null ? history.getOdometerKm() : null;
-        entry.setLongitude(historyElapsed.doubleValue());
-        entry.setAddress(odometerSourceCode);
+        entry.setOdometerKm(historyElapsed.doubleValue());
+        entry.setOdometerSource(odometerSourceCode);
         entry.setEventType(engineFlag);
         entry.setSpeed(vbusSpeed);
         entry.setOdometer(vbusOdometer);
         entry.setFuelAmount(DOP);
-        entry.setEngineHours(Double.valueOf(currentLatitude));
-        entry.setDistance(Double.valueOf(currentLongitude));
+        entry.setMobileLatitude(Double.valueOf(currentLatitude));
+        entry.setMobileLongitude(Double.valueOf(currentLongitude));
         entry.setFuelCost(gpsAccuracy);
         entry.setEventStatus('0');
         entry.setDiagnosticCode('*');
-        entry.setRecordNumber(recordNumber);
-        entry.setRuleFlag(ruleFlag);
-        entry.setInspectionFlag(inspectionSource);
+        entry.setRpm(recordNumber);
+        entry.setPortType(portType);
+        entry.setProtocol(inspectionSource);
         entry.setRemarks(deviceId);
-        entry.setNotes(notes);
-        entry.setDutyStatus(statusFlag);
-        entry.setAverageSpeed(engineHours);
+        entry.setFirmwareVersion(firmwareVersion);
+        entry.setConnectionStatus(statusFlag);
+        entry.setEngineHours(engineHours);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));

@@ -119,12 +119,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         ServiceLogEntry entry = new ServiceLogEntry();
 
-        entry.setDriverName(crashTime);
-        entry.setCoDriverId(time);
-        entry.setTripId("AE");
+        entry.setLogTime(crashTime);
+        entry.setVbusTime(time);
+        entry.setEventCode("AE");
         entry.setRemarks(deviceId);
-        entry.setDutyStatus(logCode);
-        entry.setTrailerId(assetName);
+        entry.setConnectionStatus(logCode);
+        entry.setAssetModel(assetName);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));

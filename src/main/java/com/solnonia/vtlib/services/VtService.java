@@ -757,14 +757,13 @@ public class VtService extends Service {
     private void saveForceKillLog() {
 
         LogStatus logStatus = StatusResolver.Companion.resolve();
-        // The entry's field names do not match what is stored: driverName holds the current time,
-        // coDriverId the vehicle time, remarks the device id, and trailerId the asset model.
-        String driverName = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        // The entry's remarks hold the device id.
+        String logTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
 
 
         DateTime vehicleTime = null;
         // Any exception while reading vehicle data is printed and leaves vehicleTime null, which
-        // gives an empty coDriverId.
+        // gives an empty vbusTime.
         try {
             VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             if (isTrackingActive()) {
@@ -773,49 +772,49 @@ public class VtService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String coDriverId = "";
+        String vbusTime = "";
         if (vehicleTime != null) {
-            coDriverId = vehicleTime.toString("yyyy-MM-dd'T'HH:mm:ssZ");
+            vbusTime = vehicleTime.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         }
-        String tripId = "AE";
+        String eventCode = "AE";
 
         String remark = DeviceUtils.getDeviceId();
 
 
         // DISCONNECTED keeps 'N'. ALL_GREEN gives 'V', NO_DATA gives 'X', and any other status
         // gives '?'.
-        char dutyStatus = 'N';
+        char connectionStatus = 'N';
         switch (logStatus) {
             case ALL_GREEN:
-                dutyStatus = 'V';
+                connectionStatus = 'V';
                 break;
             case NO_DATA:
-                dutyStatus = 'X';
+                connectionStatus = 'X';
                 break;
             case DISCONNECTED:
                 break;
             default:
-                dutyStatus = '?';
+                connectionStatus = '?';
                 break;
         }
 
-        String trailerId = "";
+        String assetModel = "";
         // This local variable shadows the injected userSession field.
         IUserSession userSession = VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession();
-        // The asset model is read only for a locked session. Otherwise the trailer id stays empty.
+        // The asset model is read only for a locked session. Otherwise the asset model stays empty.
         if (userSession != null && userSession.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getPrimaryAsset(userSession);
-            trailerId = (asset == null) ? "" : asset.getModel();
+            assetModel = (asset == null) ? "" : asset.getModel();
         }
 
         String text;
         ServiceLogEntry logsData = new ServiceLogEntry();
-        logsData.setDriverName(driverName);
-        logsData.setCoDriverId(coDriverId);
-        logsData.setTripId(tripId);
+        logsData.setLogTime(logTime);
+        logsData.setVbusTime(vbusTime);
+        logsData.setEventCode(eventCode);
         logsData.setRemarks(remark);
-        logsData.setDutyStatus(dutyStatus);
-        logsData.setTrailerId(trailerId);
+        logsData.setConnectionStatus(connectionStatus);
+        logsData.setAssetModel(assetModel);
 
         text = logsData.getText();
         Log.d("apollo", "LogsData: " + text);

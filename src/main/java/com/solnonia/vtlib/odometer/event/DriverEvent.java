@@ -52,7 +52,8 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
     }
 
     /**
-     * Each entry field holds the value noted at its setter, not the value its name suggests.
+     * Where an entry field's name differs from the value it is given, the value is noted at its
+     * setter.
      */
     private void logDataCollectionEntry(IDriverHistory history) {
         LogStatus status = StatusResolver.Companion.resolve();
@@ -152,19 +153,19 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         String serial = DeviceUtils.getDeviceId();
         String devversion = isConnected() ? getVbusData().getOriginFirmwareVersion() : "";
 
-        int dutyStatus;
+        int connectionStatus;
         switch (status) {
             case DISCONNECTED:
-                dutyStatus = 'N';
+                connectionStatus = 'N';
                 break;
             case ALL_GREEN:
-                dutyStatus = 'V';
+                connectionStatus = 'V';
                 break;
             case NO_DATA:
-                dutyStatus = 'X';
+                connectionStatus = 'X';
                 break;
             default:
-                dutyStatus = '?';
+                connectionStatus = '?';
                 break;
         }
 
@@ -198,32 +199,32 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         }
 
         ServiceLogEntry entry = new ServiceLogEntry();
-        entry.setDriverName(noteTime);//Note time
-        entry.setCoDriverId(vbusTime);//Vbus time at specific time of note.
-        entry.setVehicleId(vbusVin);//Vbus VIN
-        entry.setTrailerId(vbusName);//Associated asset to the session.
-        entry.setTripId(trip);//"Auto" plus the event type label
-        entry.setEventCounter(speedKmh);//Current speed at this current time
+        entry.setLogTime(noteTime);//Note time
+        entry.setVbusTime(vbusTime);//Vbus time at specific time of note.
+        entry.setVin(vbusVin);//Vbus VIN
+        entry.setAssetModel(vbusName);//Associated asset to the session.
+        entry.setEventCode(trip);//"Auto" plus the event type label
+        entry.setVbusSpeed(speedKmh);//Current speed at this current time
         entry.setLatitude(vbusOdometer);// Odometer state
-        entry.setLongitude(odometerKm);//Current odometerKm
-        entry.setAddress(odometerSourceLabel);
+        entry.setOdometerKm(odometerKm);//Current odometerKm
+        entry.setOdometerSource(odometerSourceLabel);
         entry.setEventType((char) ignitionStatus);
         entry.setSpeed(lat);
         entry.setOdometer(lon);
         entry.setFuelAmount(dilutionOfPrecision);
-        entry.setEngineHours(mobileGpsLat);
-        entry.setDistance(mobileGpsLon);
+        entry.setMobileLatitude(mobileGpsLat);
+        entry.setMobileLongitude(mobileGpsLon);
         entry.setFuelCost(mobileDeviceGpsBearing);
         // Event status and diagnostic code are fixed for automatic events.
         entry.setEventStatus('0');
         entry.setDiagnosticCode('*');
-        entry.setRecordNumber(rpm);
-        entry.setRuleFlag((char) portType);
-        entry.setInspectionFlag((char) protocol);
+        entry.setRpm(rpm);
+        entry.setPortType((char) portType);
+        entry.setProtocol((char) protocol);
         entry.setRemarks(serial);
-        entry.setNotes(devversion);
-        entry.setDutyStatus((char) dutyStatus);
-        entry.setAverageSpeed(engineHour);
+        entry.setFirmwareVersion(devversion);
+        entry.setConnectionStatus((char) connectionStatus);
+        entry.setEngineHours(engineHour);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         //save logs

@@ -11,38 +11,38 @@ import com.solnonia.vtlib.util.DeviceUtils
 class ServiceLogEntry(
     private var recordType: Char = 'C'
 ) : LogTextSource {
-    private var driverName: String? = ""
-    private var coDriverId: String? = ""
-    private var vehicleId: String? = ""
-    private var trailerId: String? = ""
-    private var tripId: String? = ""
+    private var logTime: String? = ""
+    private var vbusTime: String? = ""
+    private var vin: String? = ""
+    private var assetModel: String? = ""
+    private var eventCode: String? = ""
     /**
      * -1 means unset. Any value from 0 upward is written, including 0.
      */
-    private var eventCounter = -1
+    private var vbusSpeed = -1
     private var latitude = -1.0
-    private var longitude = -1.0
-    private var address: String? = ""
+    private var odometerKm = -1.0
+    private var odometerSource: String? = ""
     private var eventType = '*'
     private var speed: Double? = null
     private var odometer: Double? = null
     private var fuelAmount: Double? = null
-    private var engineHours: Double? = null
-    private var distance: Double? = null
+    private var mobileLatitude: Double? = null
+    private var mobileLongitude: Double? = null
     private var fuelCost: Double? = null
     private var eventStatus = '*'
     private var diagnosticCode = '*'
-    private var recordNumber = -1
-    private var ruleFlag = '*'
-    private var inspectionFlag = '*'
+    private var rpm = -1
+    private var portType = '*'
+    private var protocol = '*'
     private var remarks: String? = ""
-    private var notes: String? = ""
+    private var firmwareVersion: String? = ""
     /**
      * Every entry written by this class carries 'A' in this field.
      */
     private val logStatus = 'A'
-    private var dutyStatus = '*'
-    private var averageSpeed = -1.0
+    private var connectionStatus = '*'
+    private var engineHours = -1.0
     /**
      * Device id and revision are read once, when the entry is constructed. Construction therefore
      * needs VtApplication.instance to be set.
@@ -50,40 +50,40 @@ class ServiceLogEntry(
     private val deviceId: String? = DeviceUtils.getDeviceId()
     private val buildVersion: String? = AppConfigLoader.getRevision()
 
-    fun setDriverName(driverName: String?) {
-        this.driverName = driverName
+    fun setLogTime(logTime: String?) {
+        this.logTime = logTime
     }
 
-    fun setCoDriverId(coDriverId: String?) {
-        this.coDriverId = coDriverId
+    fun setVbusTime(vbusTime: String?) {
+        this.vbusTime = vbusTime
     }
 
-    fun setVehicleId(vehicleId: String?) {
-        this.vehicleId = vehicleId
+    fun setVin(vin: String?) {
+        this.vin = vin
     }
 
-    fun setTrailerId(trailerId: String?) {
-        this.trailerId = trailerId
+    fun setAssetModel(assetModel: String?) {
+        this.assetModel = assetModel
     }
 
-    fun setTripId(tripId: String?) {
-        this.tripId = tripId
+    fun setEventCode(eventCode: String?) {
+        this.eventCode = eventCode
     }
 
-    fun setEventCounter(eventCounter: Int) {
-        this.eventCounter = eventCounter
+    fun setVbusSpeed(vbusSpeed: Int) {
+        this.vbusSpeed = vbusSpeed
     }
 
     fun setLatitude(latitude: Double) {
         this.latitude = latitude
     }
 
-    fun setLongitude(longitude: Double) {
-        this.longitude = longitude
+    fun setOdometerKm(odometerKm: Double) {
+        this.odometerKm = odometerKm
     }
 
-    fun setAddress(address: String?) {
-        this.address = address
+    fun setOdometerSource(odometerSource: String?) {
+        this.odometerSource = odometerSource
     }
 
     fun setEventType(eventType: Char) {
@@ -102,12 +102,12 @@ class ServiceLogEntry(
         this.fuelAmount = fuelAmount
     }
 
-    fun setEngineHours(engineHours: Double?) {
-        this.engineHours = engineHours
+    fun setMobileLatitude(mobileLatitude: Double?) {
+        this.mobileLatitude = mobileLatitude
     }
 
-    fun setDistance(distance: Double?) {
-        this.distance = distance
+    fun setMobileLongitude(mobileLongitude: Double?) {
+        this.mobileLongitude = mobileLongitude
     }
 
     fun setFuelCost(fuelCost: Double?) {
@@ -122,56 +122,56 @@ class ServiceLogEntry(
         this.diagnosticCode = diagnosticCode
     }
 
-    fun setRecordNumber(recordNumber: Int) {
-        this.recordNumber = recordNumber
+    fun setRpm(rpm: Int) {
+        this.rpm = rpm
     }
 
-    fun setRuleFlag(flag: Char) {
-        ruleFlag = flag
+    fun setPortType(portType: Char) {
+        this.portType = portType
     }
 
-    fun setInspectionFlag(flag: Char) {
-        inspectionFlag = flag
+    fun setProtocol(protocol: Char) {
+        this.protocol = protocol
     }
 
     fun setRemarks(remarks: String?) {
         this.remarks = remarks
     }
 
-    fun setNotes(notes: String?) {
-        this.notes = notes
+    fun setFirmwareVersion(firmwareVersion: String?) {
+        this.firmwareVersion = firmwareVersion
     }
 
-    fun setDutyStatus(dutyStatus: Char) {
-        this.dutyStatus = dutyStatus
+    fun setConnectionStatus(connectionStatus: Char) {
+        this.connectionStatus = connectionStatus
     }
 
-    fun setAverageSpeed(speed: Double) {
-        averageSpeed = speed
+    fun setEngineHours(engineHours: Double) {
+        this.engineHours = engineHours
     }
 
     override fun getText(): String {
-        // unset values ('*', -1, a negative count or speed, or null) are written as empty fields
-        val counterNo = if (eventCounter < 0) "" else eventCounter.toString()
+        // unset values ('*', -1, a negative speed or engine hours, or null) are written as empty fields
+        val vbusSpeed = if (vbusSpeed < 0) "" else vbusSpeed.toString()
         val latitude = if (latitude == -1.0) "" else latitude.toString()
-        val longitude = if (longitude == -1.0) "" else longitude.toString()
+        val odometerKm = if (odometerKm == -1.0) "" else odometerKm.toString()
         val eventType = if (eventType == '*') "" else eventType.toString()
         val speed = if (speed == null) "" else speed.toString()
         val odometer = if (odometer == null) "" else odometer.toString()
         // Money and fuel amounts are rounded to two decimals, e.g. 3.14159 gives "3.14". The
         // format uses the default locale, so the decimal separator follows the device settings.
         val fuelAmount = if (fuelAmount == null) "" else String.format("%.2f", fuelAmount)
-        val engineHours = if (engineHours == null) "" else engineHours.toString()
-        val distance = if (distance == null) "" else distance.toString()
+        val mobileLatitude = if (mobileLatitude == null) "" else mobileLatitude.toString()
+        val mobileLongitude = if (mobileLongitude == null) "" else mobileLongitude.toString()
         val fuelCost = if (fuelCost == null) "" else String.format("%.2f", fuelCost)
         val eventStatus = if (eventStatus == '*') "" else eventStatus.toString()
         val diagnosticCode = if (diagnosticCode == '*') "" else diagnosticCode.toString()
-        val recordNo = if (recordNumber < 0) "" else recordNumber.toString()
-        val ruleFlag = if (ruleFlag == '*') "" else ruleFlag.toString()
-        val inspectionFlag = if (inspectionFlag == '*') "" else inspectionFlag.toString()
-        val dutyStatus = if (dutyStatus == '*') "" else dutyStatus.toString()
-        // Average speed is rounded to one decimal, e.g. 55.26 gives "55.3".
-        val averageSpeed = if (averageSpeed < 0) "" else String.format("%.1f", averageSpeed)
+        val rpm = if (rpm < 0) "" else rpm.toString()
+        val portType = if (portType == '*') "" else portType.toString()
+        val protocol = if (protocol == '*') "" else protocol.toString()
+        val connectionStatus = if (connectionStatus == '*') "" else connectionStatus.toString()
+        // Engine hours are rounded to one decimal, e.g. 55.26 gives "55.3".
+        val engineHours = if (engineHours < 0) "" else String.format("%.1f", engineHours)
         val buildVersion = buildVersion ?: ""
         // A revision longer than five characters is cut to its first five, e.g. "abcdefg" gives
         // "abcde"; a revision of five characters or fewer writes an empty field.
@@ -182,32 +182,32 @@ class ServiceLogEntry(
             // located by position, so appending, removing or reordering any field shifts every
             // later one.
             append(recordType).append("|")
-                .append(driverName ?: "").append("|")
-                .append(coDriverId ?: "").append("|")
-                .append(vehicleId ?: "").append("|")
-                .append(trailerId ?: "").append("|")
-                .append(tripId ?: "").append("|")
-                .append(counterNo).append("|")
+                .append(logTime ?: "").append("|")
+                .append(vbusTime ?: "").append("|")
+                .append(vin ?: "").append("|")
+                .append(assetModel ?: "").append("|")
+                .append(eventCode ?: "").append("|")
+                .append(vbusSpeed).append("|")
                 .append(latitude).append("|")
-                .append(longitude).append("|")
-                .append(address ?: "").append("|")
+                .append(odometerKm).append("|")
+                .append(odometerSource ?: "").append("|")
                 .append(eventType).append("|")
                 .append(speed).append("|")
                 .append(odometer).append("|")
                 .append(fuelAmount).append("|")
-                .append(engineHours).append("|")
-                .append(distance).append("|")
+                .append(mobileLatitude).append("|")
+                .append(mobileLongitude).append("|")
                 .append(fuelCost).append("|")
                 .append(eventStatus).append("|")
                 .append(diagnosticCode).append("|")
-                .append(recordNo).append("|")
-                .append(ruleFlag).append("|")
-                .append(inspectionFlag).append("|")
+                .append(rpm).append("|")
+                .append(portType).append("|")
+                .append(protocol).append("|")
                 .append(remarks ?: "").append("|")
-                .append(notes ?: "").append("|")
+                .append(firmwareVersion ?: "").append("|")
                 .append(logStatus).append("|")
-                .append(dutyStatus).append("|")
-                .append(averageSpeed).append("|")
+                .append(connectionStatus).append("|")
+                .append(engineHours).append("|")
                 .append(deviceId ?: "").append("|")
                 .append(revisionFilter) // only grabbing first 5
                 .append("\n")

@@ -453,7 +453,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
                 return;
             }
             time = vbusData.getOriginVbusTime();
-            // mapEventCode returns null for unknown codes, and that null becomes the trip id.
+            // mapEventCode returns null for unknown codes, and that null becomes the event code.
             eventType = mapEventCode(vbusEvType.trim());
         }
 
@@ -467,9 +467,9 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // format with a zone offset.
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
-        String vehicleId = vbusData.getOriginVbusVin();
-        String trailerId = asset == null ? "" : asset.getModel();
-        String tripId = eventType;
+        String vin = vbusData.getOriginVbusVin();
+        String assetModel = asset == null ? "" : asset.getModel();
+        String eventCode = eventType;
         int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
@@ -515,47 +515,47 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         char eventStatus = '0';
         char liveEvent = vbusData.isOriginLiveEvent() ? 'Y' : 'N';
         int vbusRpm = vbusData.getOriginRpm();
-        int ruleFlag = 0x3f;
+        int portType = 0x3f;
         if (asset != null) {
             if (PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-                ruleFlag = 0x32;
+                portType = 0x32;
             } else if (PortType.PIN6.getLabel().equals(asset.getDisplayName())) {
-                ruleFlag = 0x36;
+                portType = 0x36;
             } else if (PortType.PIN9.getLabel().equals(asset.getDisplayName())) {
-                ruleFlag = 0x39;
+                portType = 0x39;
             }
         }
-        int inspectionFlag = 0x64;
+        int protocol = 0x64;
         // The sticky event holds the last protocol posted. If it is absent or has no protocol, the
         // default is kept.
         BusProtocolEvent busProtocolEvent = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         if (busProtocolEvent != null && busProtocolEvent.getProtocol() != null) {
             switch (busProtocolEvent.getProtocol()) {
                 case "J1939":
-                    inspectionFlag = 0x61;
+                    protocol = 0x61;
                     break;
                 case "J1708":
-                    inspectionFlag = 0x62;
+                    protocol = 0x62;
                     break;
                 case "OBD2":
-                    inspectionFlag = 0x63;
+                    protocol = 0x63;
                     break;
             }
         }
 
         String deviceId = DeviceUtils.getDeviceId();
         String firmwareVersion = vbusData.getOriginFirmwareVersion();
-        int dutyStatus = 0x3f;
+        int connectionStatus = 0x3f;
         // logStatus must be non-null for the enum switch. States not listed keep the default.
         switch (logStatus) {
             case DISCONNECTED:
-                dutyStatus = 0x4e;
+                connectionStatus = 0x4e;
                 break;
             case ALL_GREEN:
-                dutyStatus = 0x56;
+                connectionStatus = 0x56;
                 break;
             case NO_DATA:
-                dutyStatus = 0x58;
+                connectionStatus = 0x58;
                 break;
         }
         double engineHours;
@@ -577,31 +577,31 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         Double mobileHeading = gpsLocationInfo != null ? gpsLocationInfo.getHeading() : null;
 
         ServiceLogEntry newEntry = new ServiceLogEntry();
-        newEntry.setDriverName(loggedTime);
-        newEntry.setCoDriverId(eventTime);
-        newEntry.setVehicleId(vehicleId);
-        newEntry.setTrailerId(trailerId);
-        newEntry.setTripId(tripId);
-        newEntry.setEventCounter(vbusSpeed);
+        newEntry.setLogTime(loggedTime);
+        newEntry.setVbusTime(eventTime);
+        newEntry.setVin(vin);
+        newEntry.setAssetModel(assetModel);
+        newEntry.setEventCode(eventCode);
+        newEntry.setVbusSpeed(vbusSpeed);
         newEntry.setLatitude(vbusOdometer);
-        newEntry.setLongitude(odometer);
-        newEntry.setAddress(odometerSourceCode);
+        newEntry.setOdometerKm(odometer);
+        newEntry.setOdometerSource(odometerSourceCode);
         newEntry.setEventType(gpsLocked);
         newEntry.setSpeed(vbusLatitude);
         newEntry.setOdometer(vbusLongitude);
         newEntry.setFuelAmount(vbusDop);
-        newEntry.setEngineHours(mobileLatitude);
-        newEntry.setDistance(mobileLongitude);
+        newEntry.setMobileLatitude(mobileLatitude);
+        newEntry.setMobileLongitude(mobileLongitude);
         newEntry.setFuelCost(mobileHeading);
         newEntry.setEventStatus(eventStatus);
         newEntry.setDiagnosticCode(liveEvent);
-        newEntry.setRecordNumber(vbusRpm);
-        newEntry.setRuleFlag((char) ruleFlag);
-        newEntry.setInspectionFlag((char) inspectionFlag);
+        newEntry.setRpm(vbusRpm);
+        newEntry.setPortType((char) portType);
+        newEntry.setProtocol((char) protocol);
         newEntry.setRemarks(deviceId);
-        newEntry.setNotes(firmwareVersion);
-        newEntry.setDutyStatus((char) dutyStatus);
-        newEntry.setAverageSpeed(engineHours);
+        newEntry.setFirmwareVersion(firmwareVersion);
+        newEntry.setConnectionStatus((char) connectionStatus);
+        newEntry.setEngineHours(engineHours);
         Log.d("apollo", "LogsData: " + newEntry.getText());
         // The save result is only logged. A failed write is not retried.
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(newEntry));
@@ -629,11 +629,11 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         DateTime time = vbusData.getOriginVbusTime();
         // May be null for an unrecognised event code.
-        String tripId = mapEventCode(vbusData.getOriginEventType().trim());
+        String eventCode = mapEventCode(vbusData.getOriginEventType().trim());
         Log.d("apollo", "vbusEvType: " + vbusEvType);
         String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
-        String vehicleId = vbusData.getOriginVbusVin();
-        String trailerId = asset == null ? "" : asset.getModel();
+        String vin = vbusData.getOriginVbusVin();
+        String assetModel = asset == null ? "" : asset.getModel();
         int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
@@ -675,44 +675,44 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         char eventStatus = '0';
         char liveEvent = vbusData.isOriginLiveEvent() ? 'Y' : 'N';
         int vbusRpm = vbusData.getOriginRpm();
-        int ruleFlag = 0x3f;
+        int portType = 0x3f;
         if (asset != null) {
             if (PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-                ruleFlag = 0x32;
+                portType = 0x32;
             } else if (PortType.PIN6.getLabel().equals(asset.getDisplayName())) {
-                ruleFlag = 0x36;
+                portType = 0x36;
             } else if (PortType.PIN9.getLabel().equals(asset.getDisplayName())) {
-                ruleFlag = 0x39;
+                portType = 0x39;
             }
         }
-        int inspectionFlag = 0x64;
+        int protocol = 0x64;
         BusProtocolEvent busProtocolEvent = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         if (busProtocolEvent != null && busProtocolEvent.getProtocol() != null) {
             switch (busProtocolEvent.getProtocol()) {
                 case "J1939":
-                    inspectionFlag = 0x61;
+                    protocol = 0x61;
                     break;
                 case "J1708":
-                    inspectionFlag = 0x62;
+                    protocol = 0x62;
                     break;
                 case "OBD2":
-                    inspectionFlag = 0x63;
+                    protocol = 0x63;
                     break;
             }
         }
 
         String deviceId = DeviceUtils.getDeviceId();
         String firmwareVersion = vbusData.getOriginFirmwareVersion();
-        int dutyStatus = 0x3f;
+        int connectionStatus = 0x3f;
         switch (logStatus) {
             case DISCONNECTED:
-                dutyStatus = 0x4e;
+                connectionStatus = 0x4e;
                 break;
             case ALL_GREEN:
-                dutyStatus = 0x56;
+                connectionStatus = 0x56;
                 break;
             case NO_DATA:
-                dutyStatus = 0x58;
+                connectionStatus = 0x58;
                 break;
         }
 
@@ -735,31 +735,31 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         Double mobileHeading = gpsLocationInfo != null ? gpsLocationInfo.getHeading() : null;
 
         ServiceLogEntry newEntry = new ServiceLogEntry();
-        newEntry.setDriverName(loggedTime);
-        newEntry.setCoDriverId(eventTime);
-        newEntry.setVehicleId(vehicleId);
-        newEntry.setTrailerId(trailerId);
-        newEntry.setTripId(tripId);
-        newEntry.setEventCounter(vbusSpeed);
+        newEntry.setLogTime(loggedTime);
+        newEntry.setVbusTime(eventTime);
+        newEntry.setVin(vin);
+        newEntry.setAssetModel(assetModel);
+        newEntry.setEventCode(eventCode);
+        newEntry.setVbusSpeed(vbusSpeed);
         newEntry.setLatitude(vbusOdometer);
-        newEntry.setLongitude(odometer);
-        newEntry.setAddress(odometerSourceCode);
+        newEntry.setOdometerKm(odometer);
+        newEntry.setOdometerSource(odometerSourceCode);
         newEntry.setEventType(gpsLocked);
         newEntry.setSpeed(vbusLatitude);
         newEntry.setOdometer(vbusLongitude);
         newEntry.setFuelAmount(vbusDop);
-        newEntry.setEngineHours(mobileLatitude);
-        newEntry.setDistance(mobileLongitude);
+        newEntry.setMobileLatitude(mobileLatitude);
+        newEntry.setMobileLongitude(mobileLongitude);
         newEntry.setFuelCost(mobileHeading);
         newEntry.setEventStatus(eventStatus);
         newEntry.setDiagnosticCode(liveEvent);
-        newEntry.setRecordNumber(vbusRpm);
-        newEntry.setRuleFlag((char) ruleFlag);
-        newEntry.setInspectionFlag((char) inspectionFlag);
+        newEntry.setRpm(vbusRpm);
+        newEntry.setPortType((char) portType);
+        newEntry.setProtocol((char) protocol);
         newEntry.setRemarks(deviceId);
-        newEntry.setNotes(firmwareVersion);
-        newEntry.setDutyStatus((char) dutyStatus);
-        newEntry.setAverageSpeed(engineHours);
+        newEntry.setFirmwareVersion(firmwareVersion);
+        newEntry.setConnectionStatus((char) connectionStatus);
+        newEntry.setEngineHours(engineHours);
         Log.d("apollo", "LogsData: " + newEntry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(newEntry));
     }
