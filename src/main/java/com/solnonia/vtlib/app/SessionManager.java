@@ -421,7 +421,7 @@ public class SessionManager {
                 if (createOffDutyOnLogout)
                     new OffDutyEvent(session, vbusData, DateTime.now()).logDriverEvent();
                 new LogoutEvent(session, vbusData, DateTime.now()).logDriverEvent();
-                session.setEndTime(DateTime.now());
+                session.setLastSyncDiagnostic(DateTime.now());
                 session.setActive(false);
             }
             accountHelper.getAccountManager().setUserData(account, "LAST_LOGOUT_TIME",

@@ -53,11 +53,11 @@ public interface IUserSession {
 
     void setStartTime(DateTime now);
 
-    void setEndTime(DateTime now);
+    void setLastSyncDiagnostic(DateTime lastSyncDiagnostic);
 
     DateTime getStartTime();
 
-    DateTime getEndTime();
+    DateTime getLastSyncDiagnostic();
 
     Account getAccount();
 

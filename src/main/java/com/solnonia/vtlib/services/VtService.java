@@ -577,10 +577,10 @@ public class VtService extends Service {
      * Logs a diagnostic event of the given type and stores its start time in the session.
      */
     private void insertSyncDiagnostic(VbusData vbusData, DateTime beginTimestamp, EventType eventType) {
-        // getEndTime() must not be null here, because plusMinutes is called on it.
+        // getLastSyncDiagnostic() must not be null here, because plusMinutes is called on it.
         FileLogger.logMessage(TAG,
-                "userSession.getLastSyncDiagnostic()=" + userSession.getEndTime() +
-                        " now: " + DateTime.now() + " befoe: " + userSession.getEndTime().plusMinutes(1).isBeforeNow());
+                "userSession.getLastSyncDiagnostic()=" + userSession.getLastSyncDiagnostic() +
+                        " now: " + DateTime.now() + " befoe: " + userSession.getLastSyncDiagnostic().plusMinutes(1).isBeforeNow());
         FileLogger.logMessage(TAG, "adding sync diagnostic");
         // DiagSync gets a fixed remark, DiagPower gets the type's description, and any other type
         // gets an empty remark.
@@ -594,8 +594,8 @@ public class VtService extends Service {
 
         Log.d("apollo", eventType.getLabel() + " insert start time: " + beginTimestamp.toString());
 
-        // This diagnostic's start time is kept in the session through setEndTime.
-        userSession.setEndTime(beginTimestamp);
+        // This diagnostic's start time is kept in the session as its last sync diagnostic.
+        userSession.setLastSyncDiagnostic(beginTimestamp);
     }
 
     private void startDdStartTimer() {

@@ -174,12 +174,12 @@ public class UserSession implements IUserSession {
     }
 
     @Override
-    public DateTime getEndTime() {
+    public DateTime getLastSyncDiagnostic() {
         return lastSyncDiagnostic;
     }
 
     @Override
-    public void setEndTime(DateTime lastSyncDiagnostic) {
+    public void setLastSyncDiagnostic(DateTime lastSyncDiagnostic) {
         this.lastSyncDiagnostic = lastSyncDiagnostic;
     }
 

@@ -574,14 +574,14 @@ public class VbusProcessing {
     private void addSyncDiagnostic(VbusData data, DateTime timestamp) {
 
         // only log the Engine Sync Diagnostic event if we haven't logged one in the last minute (avoids duplicate events)
-        FileLogger.logMessage(LOG_TAG, "userSession.getLastSyncDiagnostic()=" + userSession.getEndTime() + " now: " + DateTime.now() + " befoe: " + userSession.getEndTime().plusMinutes(1).isBeforeNow());
-        // getEndTime here holds the time of the last sync diagnostic, set below. For example, one
-        // logged at 10:00:00 blocks another until after 10:01:00.
-        if (userSession.getEndTime().plusMinutes(1).isBeforeNow() ) {
+        FileLogger.logMessage(LOG_TAG, "userSession.getLastSyncDiagnostic()=" + userSession.getLastSyncDiagnostic() + " now: " + DateTime.now() + " befoe: " + userSession.getLastSyncDiagnostic().plusMinutes(1).isBeforeNow());
+        // The last sync diagnostic time is set below. For example, one logged at 10:00:00 blocks
+        // another until after 10:01:00.
+        if (userSession.getLastSyncDiagnostic().plusMinutes(1).isBeforeNow() ) {
             FileLogger.logMessage(LOG_TAG, "adding sync diagnostic");
             final String notes = "Engine Sync Diagnostic (did not acquire data fields within 5 seconds)";
             new DeviceOutOfServiceEvent(userSession, data, EventType.DiagSync, notes, timestamp).logDriverEvent();
-            userSession.setEndTime(timestamp); // remember when the last sync diagnostic was logged
+            userSession.setLastSyncDiagnostic(timestamp); // remember when the last sync diagnostic was logged
         }
     }
 
