@@ -358,7 +358,7 @@ public class LogUploader {
         }
 
         LogRecord lr = new LogRecord(deviceCode);
-        lr.setTimestamp(assetServerId);
+        lr.setAssetServerId(assetServerId);
         lr.setDriverId(userCode);
         lr.setComment(comment);
         lr.setRecordType(sendStatus);

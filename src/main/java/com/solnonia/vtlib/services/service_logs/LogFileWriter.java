@@ -135,23 +135,23 @@ public class LogFileWriter {
     }
 
     /**
-     * Field order is timestamp|driverId|time|comment|recordType|remark. time must parse as long
-     * and recordType as int, or null is returned. The split keeps trailing empty fields, so an
-     * empty remark at line end is read as an empty string.
+     * Field order is version|driverId|assetServerId|comment|recordType|remark. assetServerId must
+     * parse as long and recordType as int, or null is returned. The split keeps trailing empty
+     * fields, so an empty remark at line end is read as an empty string.
      */
     private static com.solnonia.vtlib.services.service_logs.model.LogRecord parseEldStatusLine(String line) {
         if (line != null) {
             try {
                 String[] splits = line.split("\\|", -1);
-                String timestampStr = splits[0];
+                String version = splits[0];
                 String driverId = splits[1];
-                String time = splits[2];
+                String assetServerId = splits[2];
                 String comment = splits[3];
                 String recordType = splits[4];
                 String remark = splits[5];
-                com.solnonia.vtlib.services.service_logs.model.LogRecord record = new com.solnonia.vtlib.services.service_logs.model.LogRecord(timestampStr);
+                com.solnonia.vtlib.services.service_logs.model.LogRecord record = new com.solnonia.vtlib.services.service_logs.model.LogRecord(version);
                 record.setDriverId(driverId);
-                record.setTimestamp(Long.parseLong(time));
+                record.setAssetServerId(Long.parseLong(assetServerId));
                 record.setComment(comment);
                 record.setRecordType(Integer.parseInt(recordType));
                 record.setRemark(remark);

@@ -1,14 +1,18 @@
 package com.solnonia.vtlib.services.service_logs.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One pipe-delimited record. The defaults are an empty driver id, timestamp -1 and record type 4.
+ * One pipe-delimited record. The defaults are an empty driver id, asset server id -1 and record
+ * type 4.
  */
 public final class LogRecord {
     private final String version;
     private String driverId = "";
-    private long timestamp = -1;
+    @SerializedName("timestamp")
+    private long assetServerId = -1;
     private String comment = "";
     private int recordType = 4;
     private String remark = "";
@@ -21,8 +25,8 @@ public final class LogRecord {
         this.driverId = driverId;
     }
 
-    public final void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public final void setAssetServerId(long assetServerId) {
+        this.assetServerId = assetServerId;
     }
 
     public final String getComment() {
@@ -52,7 +56,7 @@ public final class LogRecord {
      */
     @Override
     public String toString() {
-        return version + '|' + driverId + '|' + timestamp + '|' + comment + '|' + recordType + '|' + remark + "\n";
+        return version + '|' + driverId + '|' + assetServerId + '|' + comment + '|' + recordType + '|' + remark + "\n";
     }
 
     /**
