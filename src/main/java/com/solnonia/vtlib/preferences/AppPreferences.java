@@ -107,9 +107,7 @@ public class AppPreferences {
     public int getDpSize() { return getFontStyleRes(); }
 
     /** The settings list's real-time alert switch: the HOS/weigh-station monitoring VtService reads (isHosMonitoringEnabled). */
-    public boolean isNightMode() { return isHosMonitoringEnabled(); }
-
-    public void setNightMode(boolean nightMode) { put(key("preference_should_perform_intrastate_check_key"), nightMode); }
+    public void setHosMonitoringEnabled(boolean enabled) { put(key("preference_should_perform_intrastate_check_key"), enabled); }
 
     public boolean isDayNightModeAuto() { return prefs.getBoolean("day_night_mode_auto", false); }
 

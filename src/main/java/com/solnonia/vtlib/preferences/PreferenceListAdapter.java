@@ -60,23 +60,23 @@ public class PreferenceListAdapter extends ArrayAdapter<SettingItem> {
 
         /**
          * The checked state comes from stored preferences rather than the item, so a recycled row
-         * always shows the current night-mode setting.
+         * always shows the current real-time alert setting.
          */
         void bind(final SettingItem item) {
             title.setText(item.title);
             summary.setText(item.summary);
 
-            boolean isNightMode = userPrefs.isNightMode();
-            switchBtn.setChecked(isNightMode);
+            boolean hosMonitoringEnabled = userPrefs.isHosMonitoringEnabled();
+            switchBtn.setChecked(hosMonitoringEnabled);
 
             // A tap anywhere on the row flips the switch, stores the new value and then posts it
             // on the event bus. Because the value is stored before the post, subscribers read the
             // updated preference.
             view.setOnClickListener(v -> {
-                boolean isNightMode1 = !switchBtn.isChecked();
-                switchBtn.setChecked(isNightMode1);
-                userPrefs.setNightMode(isNightMode1);
-                EventBus.getDefault().post(new FlagHolder(isNightMode1));
+                boolean enabled = !switchBtn.isChecked();
+                switchBtn.setChecked(enabled);
+                userPrefs.setHosMonitoringEnabled(enabled);
+                EventBus.getDefault().post(new FlagHolder(enabled));
             });
         }
     }
