@@ -219,7 +219,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     protected int findBreakStartIndex(DateTime time) {
         IDriverDaily daily = getDriverDaily(time);
-        Duration breakDuration = daily.getDriveLimits(getCountry()).getDailyLimitFor(daily);
+        Duration breakDuration = daily.getDriveLimits(getCountry()).getRestartLimitFor(daily);
 
         HosExceptionChecks.prepareExceptions(daily);
 
@@ -293,9 +293,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             IDriverDaily daily = getDriverDaily(offDutyHos.getEventTime());
             IDriveLimits limits = daily.getDriveLimits(getCountry());
 
-            Duration sleeperLimit = limits.getDailyLimitFor(daily);
+            Duration sleeperLimit = limits.getRestartLimitFor(daily);
             Duration restLimit = limits.getRestLimit();
-            Duration dailyLimit = limits.getDailyLimit();
+            Duration dailyLimit = limits.getBreakLength();
 
             // Shares the outer index, so each run of off-duty records is processed once from its start
             for (; sleeperWindowIndex < getAllDriverHos().size(); ++sleeperWindowIndex) {
@@ -715,7 +715,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     private TriSpan hazMatBreakSpan(DateTime time, IDriverDaily daily) {
-        Duration limit = daily.getDriveLimits(getCountry()).getDailyLimit();
+        Duration limit = daily.getDriveLimits(getCountry()).getBreakLength();
 
         for (int i = getHosDayIndex(time); i >= 0; --i) {
             IDriverHos hos = getAllDriverHos().get(i);
@@ -738,7 +738,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     private TriSpan breakTimeSpan(DateTime time, IDriverDaily daily) {
         // USA limits are used regardless of the country.
-        Duration limit = daily.getDriveLimits(Country.USA).getDailyLimit();
+        Duration limit = daily.getDriveLimits(Country.USA).getBreakLength();
 
         IDriverHos offDutyHos = null;
         for (int i = getHosDayIndex(time); i >= 0 && i < getAllDriverHos().size(); --i) {
@@ -823,7 +823,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             shiftTime = shiftTime.plus(DrivingIntervals.excludeExemptDuration(hos, inWindow));
         }
 
-        return new TriSpan(limits.getBreakLimit(), shiftTime);
+        return new TriSpan(limits.getCycleLimit(), shiftTime);
     }
 
     private class RuleResult {

@@ -253,7 +253,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
                 IDriverDaily driverDaily = getDriverDaily(dt);
                 Duration split1min = isExempt(driverDaily) ? Duration.standardHours(4) : Duration.standardHours(2);
                 Duration split2min = isExempt(driverDaily) ? Duration.standardHours(8)
-                        : driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
+                        : driverDaily.getDriveLimits(Country.Canada).getDailyOffDutyLimitFor(driverDaily);
 
                 if (!daySpan.isShorterThan(split1min)) {
                     // Pairs this sleeper period with the previous qualifying one, each counted up
@@ -327,7 +327,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         // Cycle usage is the drive total from computeSplitTotals, compared against the cycle
         // limit.
         Duration used = getDrivingTotal(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestBreakUsed(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(driverDaily);
         return new TriSpan(available, used);
     }
 
@@ -751,7 +751,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
         }
 
         IDriverDaily driverDaily = getDriverDaily(time);
-        Duration available = driverDaily.getDriveLimits(Country.Canada).getDailyLimitFor(driverDaily);
+        Duration available = driverDaily.getDriveLimits(Country.Canada).getRestartLimitFor(driverDaily);
 
         // If we're on duty now, the rest taken is zero.
         if (!rest.isPersonalConveyance()

@@ -41,7 +41,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      * Driving since the start of the shift, against the shift driving limit.
      */
     public TriSpan getShiftDriveSpan(DateTime time, IDriverDaily driverDaily) {
-        Duration limit = driverDaily.getDriveLimits(Country.USA).getWeeklyLimitFor(driverDaily);
+        Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimitFor(driverDaily);
         DateTime shiftStart = findShiftStart(time);
         return new TriSpan(limit, shiftStart == null ? Duration.ZERO : sumDrivingBetween(shiftStart, time));
     }
@@ -62,7 +62,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     public TriSpan getBreakDriveSpan(DateTime time) {
         IDriverDaily driverDaily = getDriverDaily(time);
         Duration limit = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
-        Duration breakLength = driverDaily.getDriveLimits(Country.USA).getDailyLimit();
+        Duration breakLength = driverDaily.getDriveLimits(Country.USA).getBreakLength();
 
         DateTime breakEnd = new DateTime(0L);
         for (int bi = getHosDayIndex(time); bi >= 0; bi--) {
@@ -131,7 +131,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     public TriSpan getWeeklySpan(DateTime time) {
         // Cycle limits are based on the restart.
         IDriverDaily driverDaily = getDriverDaily(time);
-        return getRestSpan(time, driverDaily.getDriveLimits(Country.USA).getDailyLimitFor(driverDaily));
+        return getRestSpan(time, driverDaily.getDriveLimits(Country.USA).getRestartLimitFor(driverDaily));
     }
 
     /**

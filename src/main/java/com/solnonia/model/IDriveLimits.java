@@ -6,39 +6,39 @@ import org.joda.time.Duration;
 public interface IDriveLimits {
 
     /**
-     * The getters without a parameter take no per-day input. The ...For and ...Used methods are
-     * computed against the IDriverDaily passed in.
+     * The getters without a parameter take no per-day input. The ...For methods are computed
+     * against the IDriverDaily passed in.
      */
-    Duration getDailyLimit();
+    Duration getBreakLength();
 
-    Duration getDailyLimitFor(IDriverDaily daily);
+    Duration getRestartLimitFor(IDriverDaily daily);
 
-    Duration getWeeklyLimitFor(IDriverDaily daily);
+    Duration getShiftDriveLimitFor(IDriverDaily daily);
 
     Duration getShiftLimitFor(IDriverDaily daily);
 
     Days getCycleDays();
 
-    Duration getDriveTimeUsed(IDriverDaily daily);
-
-    Duration getBreakLimit();
-
-    Duration getBreakUsed(IDriverDaily daily);
-
-    Duration getRestLimit();
-
-    Duration getRestUsed(IDriverDaily daily);
-
-    Duration getRestBreakLimit();
-
-    Duration getRestBreakUsed(IDriverDaily daily);
+    Duration getDailyDriveLimitFor(IDriverDaily daily);
 
     Duration getCycleLimit();
 
-    Duration getCycleUsed(IDriverDaily daily);
+    Duration getDailyDutyLimitFor(IDriverDaily daily);
+
+    Duration getRestLimit();
+
+    Duration getDailyOffDutyLimitFor(IDriverDaily daily);
+
+    Duration getRestBreakLimit();
+
+    Duration getCanShiftDriveLimitFor(IDriverDaily daily);
+
+    Duration getExtensionHours();
+
+    Duration getCanShiftDutyLimitFor(IDriverDaily daily);
 
     Duration getOffDutyLimit();
 
-    Duration getMaxDriveLimit();
+    Duration getCycle2Off24Limit();
 
 }

@@ -29,9 +29,9 @@ public class AlbertaShiftDutyRule extends CanShiftDutyRule {
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        // Same getCycleUsed value the inherited span uses as its limit. getStandardHours
+        // Same getCanShiftDutyLimitFor value the inherited span uses as its limit. getStandardHours
         // truncates, so 13 h 30 min shows as 13 hours.
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCycleUsed(activeDay);
+        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return String.format(Locale.US, "Alberta 6(1) ShiftDutyHours. You have exceeded your shift duty time of %d hours",
                 cycleUsed.getStandardHours());
     }
@@ -43,7 +43,7 @@ public class AlbertaShiftDutyRule extends CanShiftDutyRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCycleUsed(activeDay);
+        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return "Alberta 6(1) ShiftDutyHours. " + cycleUsed.getStandardHours()
                 + " Shift Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);

@@ -36,7 +36,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
         if (!HosExceptionChecks.isCanada7DayCycle(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving || HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.isAgricultureException()) {
-            Duration max = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
+            Duration max = driverDaily.getDriveLimits(Country.Canada).getCycleLimit();
             return new TriSpan(max, Duration.ZERO);
         }
 
@@ -53,7 +53,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos driverHos, DateTime dt,
                                     IDriverDaily driverDaily) {
-        return String.valueOf(driverDaily.getDriveLimits(Country.Canada).getBreakLimit().getStandardHours());
+        return String.valueOf(driverDaily.getDriveLimits(Country.Canada).getCycleLimit().getStandardHours());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
                                   DateTime violationTime) {
         // Reads the limit straight from the cycle and formats the violationTime given by the
         // caller.
-        Duration limit = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
+        Duration limit = driverDaily.getDriveLimits(Country.Canada).getCycleLimit();
         return String.format(Locale.US, "Can Section 26. Driving after %d hours on-duty in 7 days at %s",
                 limit.getStandardHours(),
                 TimeUtils.formatDateTimeShort(violationTime));

@@ -32,7 +32,7 @@ public class CanCycle2DutyRule implements IDrivingRule {
                 driverHos.getEventType() != EventType.Driving ||
                 HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.isAgricultureException()) {
-            Duration max = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
+            Duration max = driverDaily.getDriveLimits(Country.Canada).getCycleLimit();
             return new TriSpan(max, Duration.ZERO);
         }
 

@@ -43,7 +43,7 @@ public class CanCycle2Off24Rule implements IDrivingRule {
         // Time left before a 24-hour off-duty period is required, counted from dt.
         Duration unpaidBreak = calculator.dutySinceLast24HourRest(dt);
         // The on-duty hours allowed before the 24 hours off come from the day's Canadian cycle.
-        Duration limit = driverDaily.getDriveLimits(Country.Canada).getMaxDriveLimit();
+        Duration limit = driverDaily.getDriveLimits(Country.Canada).getCycle2Off24Limit();
 
         return new TriSpan(limit, unpaidBreak);
     }
@@ -85,7 +85,7 @@ public class CanCycle2Off24Rule implements IDrivingRule {
         // Unlike evaluateMessage, this reads the hours from the cycle directly.
         return String.format("Can Section 27(b),52(b). " +
                         " No driving after %d hours on-duty at any time in the cycle without taking 24 consecutive hours off-duty at %s",
-                driverDaily.getDriveLimits(Country.Canada).getMaxDriveLimit().getStandardHours(),
+                driverDaily.getDriveLimits(Country.Canada).getCycle2Off24Limit().getStandardHours(),
                 TimeUtils.formatDateTimeShort(violationTime));
     }
 

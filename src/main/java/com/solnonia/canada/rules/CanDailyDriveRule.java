@@ -17,7 +17,7 @@ import org.joda.time.Duration;
 
 /**
  * Daily driving rule. It compares driving since the calculator's day start against the limit from
- * getDriveTimeUsed.
+ * getDailyDriveLimitFor.
  */
 public class CanDailyDriveRule implements IDrivingRule {
 
@@ -39,7 +39,7 @@ public class CanDailyDriveRule implements IDrivingRule {
                     ? calculator.sumDrivingBetween(d.minusDays(1), d)
                     : calculator.sumDrivingBetween(d, hosTime);
 
-            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
+            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
             return new TriSpan(timeLimit, todayDrive);
         }
 
@@ -55,13 +55,13 @@ public class CanDailyDriveRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only, because getStandardHours drops the minutes.
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
+        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
         return String.valueOf(driveTimeUsed.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
+        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 12(1). You have exceeded your daily driving time of %d hours",
                 restBreak.getStandardHours());
     }
@@ -73,7 +73,7 @@ public class CanDailyDriveRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDriveTimeUsed(activeDay);
+        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
         return "Can Section 12(1). " + driveTimeUsed.getStandardHours() + " Daily Driving Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

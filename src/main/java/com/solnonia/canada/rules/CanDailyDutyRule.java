@@ -16,7 +16,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
 /**
- * Daily on-duty rule limited by getBreakUsed. It is evaluated only while the current event is
+ * Daily on-duty rule limited by getDailyDutyLimitFor. It is evaluated only while the current event is
  * driving and not exempt.
  */
 public class CanDailyDutyRule implements IDrivingRule {
@@ -38,7 +38,7 @@ public class CanDailyDutyRule implements IDrivingRule {
                     ? calculator.sumOnDutyBetween(d.minusDays(1), d)
                     : calculator.sumOnDutyBetween(d, hosTime);
 
-            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
+            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
             return new TriSpan(timeLimit, todayDuty);
         }
 
@@ -54,13 +54,13 @@ public class CanDailyDutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only, because getStandardHours drops the minutes.
-        Duration breakUsed = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
+        Duration breakUsed = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
         return String.valueOf(breakUsed.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
+        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 12(2). You have exceeded your daily duty time of %d hours",
                 restBreak.getStandardHours());
     }
@@ -72,7 +72,7 @@ public class CanDailyDutyRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration hoursUsed = activeDay.getDriveLimits(Country.Canada).getBreakUsed(activeDay);
+        Duration hoursUsed = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
         return "Can Section 12(2). " + hoursUsed.getStandardHours() + " Daily Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

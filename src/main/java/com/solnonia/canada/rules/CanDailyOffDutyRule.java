@@ -36,7 +36,7 @@ public class CanDailyOffDutyRule implements IDrivingRule {
     public TriSpan evaluateSpan(IDriverHos driverHos, DateTime dt,
                                 IDriverDaily driverDaily) {
         // Recomputed on every call because the limit depends on the day's Canadian cycle.
-        offDutyLimit = driverDaily.getDriveLimits(Country.Canada).getRestUsed(driverDaily);
+        offDutyLimit = driverDaily.getDriveLimits(Country.Canada).getDailyOffDutyLimitFor(driverDaily);
 
         // Days with the off-duty split exception allow deferral and split credit. All other days
         // use the plain calculation.

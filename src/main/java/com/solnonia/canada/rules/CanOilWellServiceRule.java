@@ -33,7 +33,7 @@ public class CanOilWellServiceRule implements IDrivingRule {
         if (!HosExceptionChecks.hasCanOilWellServicePermit(driverDaily) ||
                 driverHos.getEventType() != EventType.Driving ||
                 driverHos.isAgricultureException()) {
-            Duration limit = driverDaily.getDriveLimits(Country.Canada).getBreakLimit();
+            Duration limit = driverDaily.getDriveLimits(Country.Canada).getCycleLimit();
             return new TriSpan(limit, Duration.ZERO);
         }
 

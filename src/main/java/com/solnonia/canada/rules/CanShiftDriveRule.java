@@ -17,7 +17,7 @@ import org.joda.time.Duration;
 
 /**
  * Shift driving rule. The calculator's driving total at the event time is compared against the
- * getRestBreakUsed limit. AlbertaShiftDriveRule reuses this span, so changes here apply to both.
+ * getCanShiftDriveLimitFor limit. AlbertaShiftDriveRule reuses this span, so changes here apply to both.
  */
 public class CanShiftDriveRule implements IDrivingRule {
 
@@ -33,7 +33,7 @@ public class CanShiftDriveRule implements IDrivingRule {
     @Override
     public TriSpan evaluateSpan(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
-            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getRestBreakUsed(activeDay);
+            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
             Duration todayDrive = calculator.getDrivingTotal(hosTime);
             return new TriSpan(timeLimit, todayDrive);
         }
@@ -50,13 +50,13 @@ public class CanShiftDriveRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only; for example, 13 h 30 min reads 13.
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getRestBreakUsed(activeDay);
+        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
         return String.valueOf(restBreak.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getRestBreakUsed(activeDay);
+        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 13(1). You have exceeded your shift driving time of %d hours",
                 restBreak.getStandardHours());
     }
@@ -68,7 +68,7 @@ public class CanShiftDriveRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getRestBreakUsed(activeDay);
+        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
         return "Can Section 13(1). " + driveTimeUsed.getStandardHours() + " Shift Driving Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

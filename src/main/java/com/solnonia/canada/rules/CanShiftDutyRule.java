@@ -17,7 +17,7 @@ import org.joda.time.Duration;
 
 /**
  * Shift duty rule. The calculator's on-duty total at the event time is compared against the
- * getCycleUsed limit. AlbertaShiftDutyRule reuses this span, so changes here apply to both.
+ * getCanShiftDutyLimitFor limit. AlbertaShiftDutyRule reuses this span, so changes here apply to both.
  */
 public class CanShiftDutyRule implements IDrivingRule {
 
@@ -34,7 +34,7 @@ public class CanShiftDutyRule implements IDrivingRule {
     public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
         if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
             Duration todayDuty = calculator.getOnDutyTotal(hosTime);
-            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCycleUsed(activeDay);
+            Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
             return new TriSpan(timeLimit, todayDuty);
         }
 
@@ -50,13 +50,13 @@ public class CanShiftDutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only; for example, 13 h 30 min reads 13.
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCycleUsed(activeDay);
+        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return String.valueOf(cycleUsed.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCycleUsed(activeDay);
+        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 13(2). You have exceeded your shift duty time of %d hours",
                 cycleUsed.getStandardHours());
     }
@@ -68,7 +68,7 @@ public class CanShiftDutyRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCycleUsed(activeDay);
+        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return "Can Section 13(2). " + cycleUsed.getStandardHours() + " Shift Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

@@ -62,7 +62,7 @@ public class DrivertraqRecapDialog extends BaseDialogFragment implements DialogI
 
         int cycleDays = recapPolicy.getCycleDays().getDays();
         // getStandardHours truncates, so a partial hour is not shown in the header.
-        long maxContHosHours = recapPolicy.getBreakLimit().getStandardHours();
+        long maxContHosHours = recapPolicy.getCycleLimit().getStandardHours();
 
         DateTime endTime;
         // Only an open current day ends at now. Any other day ends one millisecond before the next

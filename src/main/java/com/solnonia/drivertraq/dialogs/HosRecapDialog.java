@@ -131,7 +131,7 @@ public class HosRecapDialog extends BaseDialogFragment {
      */
     private long getCycleResetHours(IDriverDaily recapRow) {
         Country country = getUserPreferences().getCountry() == Country.USA ? Country.USA : Country.Canada;
-        return recapRow.getDriveLimits(country).getDailyLimitFor(recapRow).getStandardHours();
+        return recapRow.getDriveLimits(country).getRestartLimitFor(recapRow).getStandardHours();
     }
 
     private void populatePreviousDays(LinearLayout llContainer, List<DayRecap> recaps) {

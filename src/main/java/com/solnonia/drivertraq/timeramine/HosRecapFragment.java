@@ -174,7 +174,7 @@ public class HosRecapFragment extends BaseFragment {
         } else {
             country = Country.Canada;
         }
-        return today.getDriveLimits(country ).getDailyLimitFor( today ).getStandardHours();
+        return today.getDriveLimits(country ).getRestartLimitFor( today ).getStandardHours();
 
     }
 

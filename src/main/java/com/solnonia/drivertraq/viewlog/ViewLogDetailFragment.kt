@@ -594,7 +594,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             val dailyNew = hosAlgorithm.getDailyForDate(editDate)
 
             val cycleTime = dailyNew.getDriveLimits(country)
-            val currentCycleTime = cycleTime.getDailyLimitFor(dailyNew)
+            val currentCycleTime = cycleTime.getRestartLimitFor(dailyNew)
             // standardHours truncates, so a 34 h 30 m limit shows as 34.
             val currentCycleHours = currentCycleTime.standardHours
 

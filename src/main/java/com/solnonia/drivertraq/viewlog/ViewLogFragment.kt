@@ -3059,7 +3059,7 @@ class ViewLogFragment : BaseFragment(),
 
             // The cycle-reset limit is taken from the drive limits of the day being edited under
             // the algorithm's country.
-            val cycleLimit = driveLimits.getDailyLimitFor(driverDaily)
+            val cycleLimit = driveLimits.getRestartLimitFor(driverDaily)
             val standardHours = cycleLimit.standardHours
 
             holder.cycleHoursTV.setText(standardHours.toString())
@@ -3649,7 +3649,7 @@ class ViewLogFragment : BaseFragment(),
             // The limit comes from the daily record for editDate, not from the event's own
             // timestamp. editDate must be set before any row is bound, or this read throws.
             val driverDaily = hosAlgorithm.getDailyForDate(editDate)
-            val hours = driverDaily.getDriveLimits(country).getDailyLimitFor(driverDaily).standardHours
+            val hours = driverDaily.getDriveLimits(country).getRestartLimitFor(driverDaily).standardHours
             holder.cycleHoursView.text = hours.toString()
             holder.cycleTextView.text = String.format(getString(AppResources.StringResources.dl_cycle_text), hours)
 

@@ -119,7 +119,7 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getDailyLimit() {
+    public Duration getBreakLength() {
         return breakInterval;
     }
 
@@ -137,12 +137,12 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getBreakLimit() {
+    public Duration getCycleLimit() {
         return cycleHours;
     }
 
     @Override
-    public Duration getDailyLimitFor(IDriverDaily daily) {
+    public Duration getRestartLimitFor(IDriverDaily daily) {
         // Either exception replaces restartHours with a flat 24 h.
         if (HosExceptionChecks.isOilFieldUs70(daily) || HosExceptionChecks.hasTwentyFourHourRestart(daily)) {
             return Duration.standardHours(24);
@@ -152,7 +152,7 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getWeeklyLimitFor(IDriverDaily daily) {
+    public Duration getShiftDriveLimitFor(IDriverDaily daily) {
         // The adverse-condition check comes first, so with both exceptions the result is 13 h, not
         // 12 h.
         boolean hasAdverseDrivingConditionException = HosExceptionChecks.hasAdverseDrivingConditions(daily, Country.USA);
@@ -188,12 +188,12 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getMaxDriveLimit() {
+    public Duration getCycle2Off24Limit() {
         return weeklyReset;
     }
 
     @Override
-    public Duration getDriveTimeUsed(IDriverDaily daily) {
+    public Duration getDailyDriveLimitFor(IDriverDaily daily) {
         boolean hasDailyDetails = HosExceptionChecks.hasDailyDetails(daily);
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
@@ -208,12 +208,12 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getBreakUsed(IDriverDaily daily) {
+    public Duration getDailyDutyLimitFor(IDriverDaily daily) {
         boolean hasDailyDetails = HosExceptionChecks.hasDailyDetails(daily);
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
 
-        // Same rule as getDriveTimeUsed: resetHours 14 gives 16.
+        // Same rule as getDailyDriveLimitFor: resetHours 14 gives 16.
         if (hasDailyDetails || hasCanSpecialPermitExemption || hasCanAdverseDrivingCondition) {
             Duration duration = Duration.standardHours(2);
             return resetHours.plus(duration);
@@ -223,7 +223,7 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getRestUsed(IDriverDaily daily) {
+    public Duration getDailyOffDutyLimitFor(IDriverDaily daily) {
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
 
@@ -237,7 +237,7 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getRestBreakUsed(IDriverDaily daily) {
+    public Duration getCanShiftDriveLimitFor(IDriverDaily daily) {
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
 
@@ -250,7 +250,7 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getCycleUsed(IDriverDaily daily) {
+    public Duration getCanShiftDutyLimitFor(IDriverDaily daily) {
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
 
@@ -273,7 +273,7 @@ public class DriveLimits implements IDriveLimits {
     }
 
     @Override
-    public Duration getCycleLimit() {
+    public Duration getExtensionHours() {
         return extensionHours;
     }
 

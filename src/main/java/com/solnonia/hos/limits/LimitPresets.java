@@ -10,8 +10,8 @@ class LimitPresets {
 
 
     /**
-     * No weekly reset is set, so getMaxDriveLimit returns null for this preset and for the 80-hour
-     * north preset. With a special permit or adverse conditions, getRestUsed gives 10 − 2 = 8 h.
+     * No weekly reset is set, so getCycle2Off24Limit returns null for this preset and for the 80-hour
+     * north preset. With a special permit or adverse conditions, getDailyOffDutyLimitFor gives 10 − 2 = 8 h.
      */
     private static final DriveLimits CANADA_70HR_7DAY_SOUTH = new DriveLimits.LimitsBuilder()
                                                                       .setCycle(Cycle.Can70hr7daysSouth)
@@ -46,7 +46,7 @@ class LimitPresets {
                                                                         .build();
     /**
      * Raises daily drive, reset and window figures to 15, 18 and 20 h, and lowers the off-duty
-     * limit to 8 h. With a special permit, getRestUsed gives 8 − 2 = 6 h.
+     * limit to 8 h. With a special permit, getDailyOffDutyLimitFor gives 8 − 2 = 6 h.
      */
     private static final DriveLimits CANADA_80HR_7DAY_NORTH = new DriveLimits.LimitsBuilder()
                                                                       .setCycle(Cycle.Can80hr7daysNorth)

@@ -47,13 +47,13 @@ public class CycleDutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos event, DateTime at, IDriverDaily driverDaily) {
         // Whole hours only: getStandardHours truncates, so a 70h30m limit shows as "70".
-        Duration span = driverDaily.getDriveLimits(Country.USA).getBreakLimit();
+        Duration span = driverDaily.getDriveLimits(Country.USA).getCycleLimit();
         return String.valueOf(span.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getBreakLimit();
+        Duration span = driverDaily.getDriveLimits(Country.USA).getCycleLimit();
         return String.format(Locale.US, "You have exceeded your maximum cycle duty time of %d hours", span.getStandardHours());
     }
 
@@ -64,7 +64,7 @@ public class CycleDutyRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getBreakLimit();
+        Duration span = driverDaily.getDriveLimits(Country.USA).getCycleLimit();
         return String.valueOf(span.getStandardHours()) + " Hour Cycle Violation at " + TimeUtils.formatDateTimeShort(when);
     }
 

@@ -48,13 +48,13 @@ public class ShiftDriveRule implements IDrivingRule {
     public String describeViolation(IDriverHos event, DateTime at, IDriverDaily driverDaily) {
         // getStandardHours truncates, so a limit of 10h45m is reported as "10". The same
         // truncation applies to the message and the warning.
-        Duration span = driverDaily.getDriveLimits(Country.USA).getWeeklyLimitFor(driverDaily);
+        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimitFor(driverDaily);
         return String.valueOf(span.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getWeeklyLimitFor(driverDaily);
+        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimitFor(driverDaily);
         return String.format(Locale.US, "You have exceeded your shift driving time of %d hours", span.getStandardHours());
     }
 
@@ -65,7 +65,7 @@ public class ShiftDriveRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos event, DateTime at, IDriverDaily driverDaily, DateTime when) {
-        Duration span = driverDaily.getDriveLimits(Country.USA).getWeeklyLimitFor(driverDaily);
+        Duration span = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimitFor(driverDaily);
         return String.valueOf(span.getStandardHours()) + " Shift Driving Hour Violation at " + TimeUtils.formatDateTimeShort(when);
     }
 

@@ -408,7 +408,7 @@ public final class HosHistoryUtils {
             IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
             IDriveLimits limits = daily.getDriveLimits(hosAlg.getCountry());
             Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(hosAlg.country)");
-            Duration driveLimit = limits.getDailyLimit();
+            Duration driveLimit = limits.getBreakLength();
             Duration dutyTime = Duration.ZERO;
             for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                 IDriverHos s = hosAlg.getHosList().get(i);
@@ -466,7 +466,7 @@ public final class HosHistoryUtils {
         /**
          * Only types for which isNotDutyOrDriving is false are checked; exempt records return
          * false. Unlike isDriveLimitExceeded, PersonalUse is summed here instead of ending the
-         * walk, and the limit comes from getDailyLimitFor(daily).
+         * walk, and the limit comes from getRestartLimitFor(daily).
          */
         public final boolean isCycleLimitExceeded(IHosAlgorithm hosAlg, IDriverHos h) {
             Intrinsics.checkParameterIsNotNull(hosAlg, "hosAlg");
@@ -479,7 +479,7 @@ public final class HosHistoryUtils {
                 }
                 IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
                 IDriveLimits limits = daily.getDriveLimits(hosAlg.getCountry());
-                Duration driveLimit = limits.getDailyLimitFor(daily);
+                Duration driveLimit = limits.getRestartLimitFor(daily);
                 Duration dutyTime = Duration.ZERO;
                 for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                     IDriverHos s = hosAlg.getHosList().get(i);

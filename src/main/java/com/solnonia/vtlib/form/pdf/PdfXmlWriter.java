@@ -499,7 +499,7 @@ class PdfXmlWriter {
         String time = TimeUtils.formatShortTime(status.getCalc().getCycleResetTimestamp(), use24Hour);
         String cycleResetStatus = status.getUseCycleReset() ? "USED" : "NOT USED";
 
-        long cycleHours = currentDlRecord.getDriveLimits(country).getCycleLimit()
+        long cycleHours = currentDlRecord.getDriveLimits(country).getExtensionHours()
             .getStandardHours();
 
         String durationMinutes = String.valueOf(cycleHours);
