@@ -64,7 +64,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         hasInactiveChange = hasInactiveChangeRequest(driverHosAllStatusRecords);
         recordsByUuid = indexByUuid(driverHosAllStatusRecords);
         // This must run before recalculateFrom. Every calc built there copies the limit-reached
-        // times set here, and findResetTime reads the sleeper time from them. With lastUpdate
+        // times set here, and findResetTime reads the restart time from them. With lastUpdate
         // still at the epoch, the scan starts from index 0.
         applyLimitWindows(lastUpdate);
         // recalculateFrom calls rulesFor, so a subclass's rulesFor runs before that subclass's own
@@ -219,13 +219,13 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     protected int findBreakStartIndex(DateTime time) {
         IDriverDaily daily = getDriverDaily(time);
-        Duration breakDuration = daily.getDriveLimits(getCountry()).getRestartLimitFor(daily);
+        Duration restartLimit = daily.getDriveLimits(getCountry()).getRestartLimitFor(daily);
 
         HosExceptionChecks.prepareExceptions(daily);
 
         /*
          * Scan backwards from the given time for a driving or on duty record that is preceded by non-driving time
-         * at least as long as the break duration, and return its index.
+         * at least as long as the restart limit, and return its index.
          */
         for (int i = getHosDayIndex(time); i >= 0; --i) {
             IDriverHos currentHos = getAllDriverHos().get(i);
@@ -253,7 +253,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     DateTime inspectionEnd = deltaWindowEnd;
                     Duration window = new Interval(inspectionStart, inspectionEnd).toDuration();
 
-                    if (window.isShorterThan(breakDuration)) {
+                    if (window.isShorterThan(restartLimit)) {
                         continue;
                     }
 
@@ -293,9 +293,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             IDriverDaily daily = getDriverDaily(offDutyHos.getEventTime());
             IDriveLimits limits = daily.getDriveLimits(getCountry());
 
-            Duration sleeperLimit = limits.getRestartLimitFor(daily);
+            Duration restartLimit = limits.getRestartLimitFor(daily);
             Duration restLimit = limits.getRestLimit();
-            Duration dailyLimit = limits.getBreakLength();
+            Duration breakLength = limits.getBreakLength();
 
             // Shares the outer index, so each run of off-duty records is processed once from its start
             for (; sleeperWindowIndex < getAllDriverHos().size(); ++sleeperWindowIndex) {
@@ -319,16 +319,16 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 // lands on the record during which it falls. With a run starting at 20:00 and a
                 // 10h limit, a record from 20:00 to 02:00 gets null and a record from 02:00 to
                 // 07:00 gets 06:00.
-                DateTime dailyLimitReached = currentWindow.toDuration().isShorterThan(dailyLimit) ? null : offDutyStart.plus(dailyLimit);
-                if (dailyLimitReached != null && dailyLimitReached.isBefore(currentHos.getEventTime())) {
-                    dailyLimitReached = null;
+                DateTime breakLengthReached = currentWindow.toDuration().isShorterThan(breakLength) ? null : offDutyStart.plus(breakLength);
+                if (breakLengthReached != null && breakLengthReached.isBefore(currentHos.getEventTime())) {
+                    breakLengthReached = null;
                 }
 
-                // Stays null while the sleeper-limit preference is off, which leaves findResetTime
+                // Stays null while the restart preference is off, which leaves findResetTime
                 // nothing to return but the epoch.
-                DateTime sleeperLimitReached = getPreferences().getUse34HourRestart() && !offDutyDuration.isShorterThan(sleeperLimit) ? offDutyStart.plus(sleeperLimit) : null;
-                if (sleeperLimitReached != null && sleeperLimitReached.isBefore(currentHos.getEventTime())) {
-                    sleeperLimitReached = null;
+                DateTime restartLimitReached = getPreferences().getUse34HourRestart() && !offDutyDuration.isShorterThan(restartLimit) ? offDutyStart.plus(restartLimit) : null;
+                if (restartLimitReached != null && restartLimitReached.isBefore(currentHos.getEventTime())) {
+                    restartLimitReached = null;
                 }
 
                 DateTime restLimitReached = offDutyDuration.isShorterThan(restLimit) ? null : offDutyStart.plus(restLimit);
@@ -337,8 +337,8 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 }
 
                 ICalc calc = new Calc.Builder()
-                        .setBreakResetTimestamp(getCountry() == Country.USA ? dailyLimitReached : null)
-                        .setCycleResetTimestamp(sleeperLimitReached)
+                        .setBreakResetTimestamp(getCountry() == Country.USA ? breakLengthReached : null)
+                        .setCycleResetTimestamp(restartLimitReached)
                         .setShiftResetTimestamp(restLimitReached)
                         .build();
 
@@ -364,7 +364,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
 
             // Relies on applyLimitWindows having set these times. The most recent qualifying
-            // sleeper time not after the given time is returned, or the epoch if there is none.
+            // restart time not after the given time is returned, or the epoch if there is none.
             DateTime resetDeadline = getAllDriverHos().get(i).getCalc().getCycleResetTimestamp();
             if (resetDeadline != null && !resetDeadline.isAfter(time) && getAllDriverHos().get(i).getUseCycleReset()) {
                 return resetDeadline;
@@ -787,17 +787,17 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             current = getDayStart(serverTimeNow);
             --days;
         }
-        DateTime fourteenHoursAgo = current.minusDays(days);
+        DateTime cycleWindowStart = current.minusDays(days);
         DateTime reset = findResetTime(serverTimeNow);
-        DateTime shiftStart = TimeUtils.laterOf(fourteenHoursAgo, reset);
+        DateTime cycleStart = TimeUtils.laterOf(cycleWindowStart, reset);
 
-        Interval shiftWindow = new Interval(shiftStart, serverTimeNow);
+        Interval cycleWindow = new Interval(cycleStart, serverTimeNow);
 
-        Duration shiftTime = Duration.ZERO;
+        Duration cycleDutyTime = Duration.ZERO;
 
-        int breakStart = findBreakStartIndex(serverTimeNow);
-        // Only records from the break start onward count toward shift time.
-        for (int i = getCycleIndex(serverTimeNow); i >= breakStart; --i) {
+        int restartIndex = findBreakStartIndex(serverTimeNow);
+        // Only records from the restart index onward count toward cycle duty time.
+        for (int i = getCycleIndex(serverTimeNow); i >= restartIndex; --i) {
             IDriverHos hos = getAllDriverHos().get(i);
             if (!hos.isStatusActive() || hos.isPersonalConveyance()) {
                 continue;
@@ -815,15 +815,15 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
             Interval recordWindow = new Interval(hos.getEventTime(), hosEnd);
 
-            Interval inWindow = shiftWindow.overlap(recordWindow);
+            Interval inWindow = cycleWindow.overlap(recordWindow);
             if (inWindow == null) {
                 continue;
             }
 
-            shiftTime = shiftTime.plus(DrivingIntervals.excludeExemptDuration(hos, inWindow));
+            cycleDutyTime = cycleDutyTime.plus(DrivingIntervals.excludeExemptDuration(hos, inWindow));
         }
 
-        return new TriSpan(limits.getCycleLimit(), shiftTime);
+        return new TriSpan(limits.getCycleLimit(), cycleDutyTime);
     }
 
     private class RuleResult {

@@ -324,8 +324,8 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
     @Override
     public TriSpan getCycleSpan(DateTime time, IDriverDaily driverDaily) {
-        // Cycle usage is the drive total from computeSplitTotals, compared against the cycle
-        // limit.
+        // Usage is the drive total from computeSplitTotals, compared against the Canadian shift
+        // drive limit.
         Duration used = getDrivingTotal(time);
         Duration available = driverDaily.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(driverDaily);
         return new TriSpan(available, used);

@@ -31,9 +31,9 @@ public class AlbertaShiftDriveRule extends CanShiftDriveRule {
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
         // Same getCanShiftDriveLimitFor value the inherited span uses as its limit. getStandardHours
         // truncates, so 13 h 30 min shows as 13 hours.
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
         return String.format(Locale.US, "Alberta 6(1) ShiftDriveHours. You have exceeded your shift driving time of %d hours",
-                restBreak.getStandardHours());
+                timeLimit.getStandardHours());
     }
 
     @Override
@@ -43,8 +43,8 @@ public class AlbertaShiftDriveRule extends CanShiftDriveRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
-        return "Alberta 6(1) ShiftDriveHours. " + driveTimeUsed.getStandardHours()
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
+        return "Alberta 6(1) ShiftDriveHours. " + timeLimit.getStandardHours()
                 + " Shift Driving Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

@@ -31,9 +31,9 @@ public class AlbertaShiftDutyRule extends CanShiftDutyRule {
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
         // Same getCanShiftDutyLimitFor value the inherited span uses as its limit. getStandardHours
         // truncates, so 13 h 30 min shows as 13 hours.
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return String.format(Locale.US, "Alberta 6(1) ShiftDutyHours. You have exceeded your shift duty time of %d hours",
-                cycleUsed.getStandardHours());
+                timeLimit.getStandardHours());
     }
 
     @Override
@@ -43,8 +43,8 @@ public class AlbertaShiftDutyRule extends CanShiftDutyRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
-        return "Alberta 6(1) ShiftDutyHours. " + cycleUsed.getStandardHours()
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
+        return "Alberta 6(1) ShiftDutyHours. " + timeLimit.getStandardHours()
                 + " Shift Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }

@@ -55,15 +55,15 @@ public class CanDailyDriveRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only, because getStandardHours drops the minutes.
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
-        return String.valueOf(driveTimeUsed.getStandardHours());
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
+        return String.valueOf(timeLimit.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 12(1). You have exceeded your daily driving time of %d hours",
-                restBreak.getStandardHours());
+                timeLimit.getStandardHours());
     }
 
     @Override
@@ -73,8 +73,8 @@ public class CanDailyDriveRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
-        return "Can Section 12(1). " + driveTimeUsed.getStandardHours() + " Daily Driving Hour Violation at "
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDriveLimitFor(activeDay);
+        return "Can Section 12(1). " + timeLimit.getStandardHours() + " Daily Driving Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }
 }

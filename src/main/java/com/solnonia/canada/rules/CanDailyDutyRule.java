@@ -54,15 +54,15 @@ public class CanDailyDutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only, because getStandardHours drops the minutes.
-        Duration breakUsed = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
-        return String.valueOf(breakUsed.getStandardHours());
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
+        return String.valueOf(timeLimit.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 12(2). You have exceeded your daily duty time of %d hours",
-                restBreak.getStandardHours());
+                timeLimit.getStandardHours());
     }
 
     @Override
@@ -72,8 +72,8 @@ public class CanDailyDutyRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration hoursUsed = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
-        return "Can Section 12(2). " + hoursUsed.getStandardHours() + " Daily Duty Hour Violation at "
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getDailyDutyLimitFor(activeDay);
+        return "Can Section 12(2). " + timeLimit.getStandardHours() + " Daily Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }
 }

@@ -50,15 +50,15 @@ public class CanShiftDriveRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only; for example, 13 h 30 min reads 13.
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
-        return String.valueOf(restBreak.getStandardHours());
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
+        return String.valueOf(timeLimit.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration restBreak = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 13(1). You have exceeded your shift driving time of %d hours",
-                restBreak.getStandardHours());
+                timeLimit.getStandardHours());
     }
 
     @Override
@@ -68,8 +68,8 @@ public class CanShiftDriveRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration driveTimeUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
-        return "Can Section 13(1). " + driveTimeUsed.getStandardHours() + " Shift Driving Hour Violation at "
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDriveLimitFor(activeDay);
+        return "Can Section 13(1). " + timeLimit.getStandardHours() + " Shift Driving Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }
 }

@@ -50,15 +50,15 @@ public class CanShiftDutyRule implements IDrivingRule {
     @Override
     public String describeViolation(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay) {
         // Whole hours only; for example, 13 h 30 min reads 13.
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
-        return String.valueOf(cycleUsed.getStandardHours());
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
+        return String.valueOf(timeLimit.getStandardHours());
     }
 
     @Override
     public String evaluateMessage(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime when) {
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
         return String.format(Locale.US, "Can Section 13(2). You have exceeded your shift duty time of %d hours",
-                cycleUsed.getStandardHours());
+                timeLimit.getStandardHours());
     }
 
     @Override
@@ -68,8 +68,8 @@ public class CanShiftDutyRule implements IDrivingRule {
 
     @Override
     public String describeWarning(IDriverHos  currentHos,  DateTime hosTime, IDriverDaily activeDay, DateTime hosId) {
-        Duration cycleUsed = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
-        return "Can Section 13(2). " + cycleUsed.getStandardHours() + " Shift Duty Hour Violation at "
+        Duration timeLimit = activeDay.getDriveLimits(Country.Canada).getCanShiftDutyLimitFor(activeDay);
+        return "Can Section 13(2). " + timeLimit.getStandardHours() + " Shift Duty Hour Violation at "
                 + TimeUtils.formatDateTimeShort(hosId);
     }
 }

@@ -593,13 +593,13 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
 
             val dailyNew = hosAlgorithm.getDailyForDate(editDate)
 
-            val cycleTime = dailyNew.getDriveLimits(country)
-            val currentCycleTime = cycleTime.getRestartLimitFor(dailyNew)
+            val driveLimits = dailyNew.getDriveLimits(country)
+            val cycleResetLimit = driveLimits.getRestartLimitFor(dailyNew)
             // standardHours truncates, so a 34 h 30 m limit shows as 34.
-            val currentCycleHours = currentCycleTime.standardHours
+            val cycleResetHours = cycleResetLimit.standardHours
 
-            holder.cycleHoursTv.text = currentCycleHours.toString()
-            holder.cycleTextTv.text = String.format(getString(R.string.dl_cycle_text), currentCycleHours)
+            holder.cycleHoursTv.text = cycleResetHours.toString()
+            holder.cycleTextTv.text = String.format(getString(R.string.dl_cycle_text), cycleResetHours)
             return convertView
         }
 

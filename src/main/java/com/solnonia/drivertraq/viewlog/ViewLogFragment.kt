@@ -3059,8 +3059,8 @@ class ViewLogFragment : BaseFragment(),
 
             // The cycle-reset limit is taken from the drive limits of the day being edited under
             // the algorithm's country.
-            val cycleLimit = driveLimits.getRestartLimitFor(driverDaily)
-            val standardHours = cycleLimit.standardHours
+            val cycleResetLimit = driveLimits.getRestartLimitFor(driverDaily)
+            val standardHours = cycleResetLimit.standardHours
 
             holder.cycleHoursTV.setText(standardHours.toString())
             holder.cycleTextTV.text = String.format(getString(R.string.dl_cycle_text), standardHours)

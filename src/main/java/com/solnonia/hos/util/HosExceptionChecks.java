@@ -138,8 +138,8 @@ public class HosExceptionChecks {
             return false;
         } else {
             // A zero (or shorter) break-drive limit means no break is required.
-            Duration totalRestExempt = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
-            return totalRestExempt.isLongerThan(Duration.ZERO);
+            Duration breakDriveLimit = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
+            return breakDriveLimit.isLongerThan(Duration.ZERO);
         }
     }
 

@@ -408,7 +408,7 @@ public final class HosHistoryUtils {
             IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
             IDriveLimits limits = daily.getDriveLimits(hosAlg.getCountry());
             Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(hosAlg.country)");
-            Duration driveLimit = limits.getBreakLength();
+            Duration breakLength = limits.getBreakLength();
             Duration dutyTime = Duration.ZERO;
             for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                 IDriverHos s = hosAlg.getHosList().get(i);
@@ -426,7 +426,7 @@ public final class HosHistoryUtils {
                     }
                 }
             }
-            return !dutyTime.isShorterThan(driveLimit);
+            return !dutyTime.isShorterThan(breakLength);
         }
 
         /**
@@ -479,7 +479,7 @@ public final class HosHistoryUtils {
                 }
                 IDriverDaily daily = hosAlg.getDriverDaily(h.getEventTime());
                 IDriveLimits limits = daily.getDriveLimits(hosAlg.getCountry());
-                Duration driveLimit = limits.getRestartLimitFor(daily);
+                Duration restartLimit = limits.getRestartLimitFor(daily);
                 Duration dutyTime = Duration.ZERO;
                 for (int i = hosAlg.getHosDayIndex(h.getEventTime()) - 1; i >= 0; i--) {
                     IDriverHos s = hosAlg.getHosList().get(i);
@@ -494,7 +494,7 @@ public final class HosHistoryUtils {
                         }
                     }
                 }
-                return !dutyTime.isShorterThan(driveLimit);
+                return !dutyTime.isShorterThan(restartLimit);
             }
             return false;
         }
