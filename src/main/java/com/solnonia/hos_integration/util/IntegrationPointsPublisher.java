@@ -50,16 +50,16 @@ public class IntegrationPointsPublisher {
     }
 
     /**
-     * Available times, worked out as the login result does: shift is the shorter of shift and daily,
-     * drive the shorter of those and the cycle.
+     * Available times, worked out as the login result does: shift is the shorter of the cycle and
+     * shift spans, drive the shorter of those and the shift drive span.
      */
-    public void publishPoints(Duration available, Duration cycleAvailable, Duration dailyAvailable,
-                              Duration availableLimit, Duration cycleLimit, Duration dailyLimit,
+    public void publishPoints(Duration cycleAvailable, Duration driveAvailable, Duration shiftAvailable,
+                              Duration cycleLimit, Duration driveLimit, Duration shiftLimit,
                               IDriverDaily today, ResetInfo resetInfo, DateTime now, IDriverHos currentHos,
                               IUserSession session) {
         Intent intent = new Intent(ACTION_DRIVER_STATUS);
-        intent.putExtra("HOS_EXTRA_AVAILABLE_SHIFT", dailyAvailable.toString());
-        intent.putExtra("HOS_EXTRA_AVAILABLE_DRIVE", cycleAvailable.toString());
+        intent.putExtra("HOS_EXTRA_AVAILABLE_SHIFT", shiftAvailable.toString());
+        intent.putExtra("HOS_EXTRA_AVAILABLE_DRIVE", driveAvailable.toString());
         intent.putExtra("HOS_USER_ID", session.getAccount().name);
         context.sendBroadcast(intent);
     }

@@ -87,19 +87,19 @@ public class DriverStatusPublisher {
 
                 IDriverDaily today = hosAlgorithm.getDriverDaily(now);
 
-                TriSpan hosSpan = hosAlgorithm.getShiftSpan(now, today);
-                Duration available = hosSpan.left;
-                Duration availableLimit = hosSpan.limit;
+                TriSpan cycleSpan = hosAlgorithm.getShiftSpan(now, today);
+                Duration cycleAvailable = cycleSpan.left;
+                Duration cycleLimit = cycleSpan.limit;
 
-                TriSpan dailySpan = hosAlgorithm.getDailySpan(now, today);
-                Duration dailyAvailable = TimeUtils.shorterOf(available, dailySpan.left);
-                Duration dailyLimit = TimeUtils.shorterOf(availableLimit, dailySpan.limit);
+                TriSpan shiftSpan = hosAlgorithm.getDailySpan(now, today);
+                Duration shiftAvailable = TimeUtils.shorterOf(cycleAvailable, shiftSpan.left);
+                Duration shiftLimit = TimeUtils.shorterOf(cycleLimit, shiftSpan.limit);
 
-                TriSpan cycleSpan = hosAlgorithm.getCycleSpan(now, today);
-                // cycleAvailable and cycleLimit combine the shift, daily and cycle values, so they
-                // already take the daily ones into account.
-                Duration cycleAvailable = TimeUtils.shorterOf(available, dailyAvailable, cycleSpan.left);
-                Duration cycleLimit = TimeUtils.shorterOf(availableLimit, dailyLimit, cycleSpan.limit);
+                TriSpan driveSpan = hosAlgorithm.getCycleSpan(now, today);
+                // driveAvailable and driveLimit combine the cycle, shift and drive values, so they
+                // already take the shift ones into account.
+                Duration driveAvailable = TimeUtils.shorterOf(cycleAvailable, shiftAvailable, driveSpan.left);
+                Duration driveLimit = TimeUtils.shorterOf(cycleLimit, shiftLimit, driveSpan.limit);
 
                 ResetInfo resetInfo = new ResetInfo(hosAlgorithm, now);
                 Duration gainedTime = resetInfo.getDuration();
@@ -113,9 +113,9 @@ public class DriverStatusPublisher {
 
                 DriverStatus.Builder status = new DriverStatus.Builder()
                         .availableBreak(preferences.getBreakDuration())
-                        .availableCycle(available)
-                        .availableDrive(cycleAvailable)
-                        .availableShift(dailyAvailable)
+                        .availableCycle(cycleAvailable)
+                        .availableDrive(driveAvailable)
+                        .availableShift(shiftAvailable)
                         .eventTime(occurredAt)
                         .accountServerId(currentHos.getUserServerId())
                         .gainTimeHowMuch(gainedTime)
@@ -173,8 +173,8 @@ public class DriverStatusPublisher {
                 // Sets availableBreak again, replacing the preference break duration set above
                 // with the on-duty remainder when a rest break is required.
                 if (HosExceptionChecks.requiresRestBreak(hosAlgorithm.getCountry(), today)) {
-                    TriSpan dutySpan = hosAlgorithm.getOnDutySpan(now);
-                    status.availableBreak(dutySpan.left);
+                    TriSpan breakDriveSpan = hosAlgorithm.getOnDutySpan(now);
+                    status.availableBreak(breakDriveSpan.left);
                 }
 
                 // The background save waits for LOCK, so it cannot start until this whole
@@ -187,12 +187,12 @@ public class DriverStatusPublisher {
                 // status was saved.
                 if (session.isLocked()) {
                     integrationPublisher.publishPoints(
-                            available,
                             cycleAvailable,
-                            dailyAvailable,
-                            availableLimit,
+                            driveAvailable,
+                            shiftAvailable,
                             cycleLimit,
-                            dailyLimit,
+                            driveLimit,
+                            shiftLimit,
                             today,
                             resetInfo,
                             now,
