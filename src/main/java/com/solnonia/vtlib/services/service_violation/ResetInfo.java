@@ -54,11 +54,11 @@ public class ResetInfo {
         // Example: time 08:00 with 2h left on the shift reset span gives 10:00.
         DateTime timeAtZero = time.plus(algo.getBreakSpan(time).left);
 
-        TriSpan shiftSpan = algo.getShiftSpan(timeAtZero, driverDaily);
-        TriSpan cycleSpan = algo.getCycleSpan(timeAtZero, driverDaily);
-        // The smaller of the shift span's left and the cycle span's limit is used as the shift
+        TriSpan cycleSpan = algo.getShiftSpan(timeAtZero, driverDaily);
+        TriSpan driveSpan = algo.getCycleSpan(timeAtZero, driverDaily);
+        // The smaller of the cycle span's left and the drive span's limit is used as the shift
         // reset duration.
-        Duration lessRemaining = TimeUtils.shorterOf(shiftSpan.left, cycleSpan.limit);
+        Duration lessRemaining = TimeUtils.shorterOf(cycleSpan.left, driveSpan.limit);
 
         DateTime cycleResetTime = time.plus(algo.getWeeklySpan(time).left);
 
@@ -70,7 +70,7 @@ public class ResetInfo {
             resetTime = timeAtZero;
         } else if (cycleResetTime.isAfter(time)) { // CYCLE_RESET
             type = ResetType.CYCLE_RESET;
-            duration = cycleSpan.limit;
+            duration = driveSpan.limit;
             resetTime = cycleResetTime;
         } else { // RESET_COMPLETE
             type = ResetType.RESET_COMPLETE;
