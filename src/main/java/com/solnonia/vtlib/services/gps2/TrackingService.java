@@ -289,23 +289,23 @@ public class TrackingService extends PreferenceWatcher implements
 			// The daily record is taken for now, while the spans are measured at the fix time.
 			IDriverDaily driverDaily = algorithm.getDriverDaily(DateTime.now());
 
-			Duration availableCycleDrive = algorithm.getShiftSpan(eventTime, driverDaily).left;
-			Duration availableDrive = algorithm.getDailySpan(eventTime, driverDaily).left;
-			Duration availableShift = algorithm.getCycleSpan(eventTime, driverDaily).left;
+			Duration availableCycle = algorithm.getShiftSpan(eventTime, driverDaily).left;
+			Duration shiftLeft = algorithm.getDailySpan(eventTime, driverDaily).left;
+			Duration shiftDriveLeft = algorithm.getCycleSpan(eventTime, driverDaily).left;
 
-			// availableCycle is written from the shift span, availableShift from the shorter of
-			// shift and daily, availableDrive from the shortest of all three. Example: shift 5h,
-			// daily 3h, cycle 10h gives 5:00, 3:00, 3:00.
-			Duration availableDrive2 = TimeUtils.shorterOf(availableCycleDrive, availableDrive);
-			Duration available = TimeUtils.shorterOf(availableDrive2, availableShift);
+			// availableCycle is written from the cycle span, availableShift from the shorter of
+			// cycle and shift, availableDrive from the shortest of all three. Example: cycle 5h,
+			// shift 3h, shift drive 10h gives 5:00, 3:00, 3:00.
+			Duration availableShift = TimeUtils.shorterOf(availableCycle, shiftLeft);
+			Duration availableDrive = TimeUtils.shorterOf(availableShift, shiftDriveLeft);
 
-			fact.putField("availableCycle", TimeUtils.formatDurationHoursMinutes(availableCycleDrive));
-			fact.putField("availableShift", TimeUtils.formatDurationHoursMinutes(availableDrive2));
-			fact.putField("availableDrive", TimeUtils.formatDurationHoursMinutes(available));
+			fact.putField("availableCycle", TimeUtils.formatDurationHoursMinutes(availableCycle));
+			fact.putField("availableShift", TimeUtils.formatDurationHoursMinutes(availableShift));
+			fact.putField("availableDrive", TimeUtils.formatDurationHoursMinutes(availableDrive));
 
 			if (HosExceptionChecks.requiresRestBreak(algorithm.getCountry(), driverDaily)) {
-				Duration shiftDriveRemaining = algorithm.getOnDutySpan(eventTime).left;
-				fact.putField("hoursUntil30MinuteBreak", TimeUtils.formatDurationHoursMinutes(shiftDriveRemaining));
+				Duration breakDriveRemaining = algorithm.getOnDutySpan(eventTime).left;
+				fact.putField("hoursUntil30MinuteBreak", TimeUtils.formatDurationHoursMinutes(breakDriveRemaining));
 			}
 
 			ResetInfo resetInfo = new ResetInfo(getUserSession().getHosAlgorithm(), eventTime);
