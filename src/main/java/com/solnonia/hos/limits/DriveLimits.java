@@ -27,10 +27,10 @@ public class DriveLimits implements IDriveLimits {
     private final Cycle cycle;
     private final Cargo cargo;
     private final Days cycleDays;
-    private final Duration maxDailyHours;
+    private final Duration breakDriveHours;
     private final Duration dailyLimitHours;
     private final Duration offDutyLimit;
-    private final Duration weeklyReset;
+    private final Duration cycle2Off24Hours;
     private final Duration driveLimit;
     private final Duration extensionHours;
     private final Duration breakDuration;
@@ -39,8 +39,8 @@ public class DriveLimits implements IDriveLimits {
     private final Duration onDutyWindow;
     private final Duration restartHours;
     private final Duration cycleHours;
-    private final Duration resetHours;
-    private final Duration restBreakHours;
+    private final Duration dailyDutyHours;
+    private final Duration shiftDutyHours;
 
     // The first rule set is keyed by cycle and cargo name, the others by cycle name only.
     static {
@@ -78,14 +78,14 @@ public class DriveLimits implements IDriveLimits {
         this.driveLimit = builder.driveLimit;
         this.onDutyWindow = builder.onDutyWindow;
         this.breakDuration = builder.breakDuration;
-        this.maxDailyHours = builder.maxDailyHours;
+        this.breakDriveHours = builder.breakDriveHours;
         this.minOffDuty = builder.minOffDuty;
         this.extensionHours = builder.extensionHours;
-        this.weeklyReset = builder.weeklyReset;
+        this.cycle2Off24Hours = builder.cycle2Off24Hours;
         this.dailyLimitHours = builder.dailyLimitHours;
         this.offDutyLimit = builder.offDutyLimit;
-        this.resetHours = builder.resetHours;
-        this.restBreakHours = builder.restBreakHours;
+        this.dailyDutyHours = builder.dailyDutyHours;
+        this.shiftDutyHours = builder.shiftDutyHours;
     }
 
     public static IDriveLimits findLimits(Cycle cycle, Cargo cargo) {
@@ -189,7 +189,7 @@ public class DriveLimits implements IDriveLimits {
 
     @Override
     public Duration getCycle2Off24Limit() {
-        return weeklyReset;
+        return cycle2Off24Hours;
     }
 
     @Override
@@ -213,12 +213,12 @@ public class DriveLimits implements IDriveLimits {
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
 
-        // Same rule as getDailyDriveLimitFor: resetHours 14 gives 16.
+        // Same rule as getDailyDriveLimitFor: dailyDutyHours 14 gives 16.
         if (hasDailyDetails || hasCanSpecialPermitExemption || hasCanAdverseDrivingCondition) {
             Duration duration = Duration.standardHours(2);
-            return resetHours.plus(duration);
+            return dailyDutyHours.plus(duration);
         } else {
-            return resetHours;
+            return dailyDutyHours;
         }
     }
 
@@ -254,12 +254,12 @@ public class DriveLimits implements IDriveLimits {
         boolean hasCanSpecialPermitExemption = HosExceptionChecks.hasCanSpecialPermit(daily);
         boolean hasCanAdverseDrivingCondition = HosExceptionChecks.hasCanAdverseDrivingConditions(daily);
 
-        // Only the two Canadian flags apply: restBreakHours 14 gives 16.
+        // Only the two Canadian flags apply: shiftDutyHours 14 gives 16.
         if (hasCanSpecialPermitExemption || hasCanAdverseDrivingCondition) {
             Duration duration = Duration.standardHours(2);
-            return restBreakHours.plus(duration);
+            return shiftDutyHours.plus(duration);
         }
-        return restBreakHours;
+        return shiftDutyHours;
     }
 
     @Override
@@ -269,7 +269,7 @@ public class DriveLimits implements IDriveLimits {
 
     @Override
     public Duration getRestBreakLimit() {
-        return maxDailyHours;
+        return breakDriveHours;
     }
 
     @Override
@@ -279,7 +279,7 @@ public class DriveLimits implements IDriveLimits {
 
     /**
      * Setters take whole hours and are package-private, so presets can only be built inside this
-     * package. Fields without a default stay null unless set. The defaults are maxDailyHours 8 h,
+     * package. Fields without a default stay null unless set. The defaults are breakDriveHours 8 h,
      * extensionHours 0, breakInterval 30 min and minOffDuty 2 h.
      */
     public static class LimitsBuilder {
@@ -287,10 +287,10 @@ public class DriveLimits implements IDriveLimits {
         private Cycle cycle;
         private Cargo cargo;
         private Days cycleDays;
-        private Duration maxDailyHours = Duration.standardHours(8);
+        private Duration breakDriveHours = Duration.standardHours(8);
         private Duration dailyLimitHours;
         private Duration offDutyLimit;
-        private Duration weeklyReset;
+        private Duration cycle2Off24Hours;
         private Duration driveLimit;
         private Duration extensionHours = Duration.ZERO;
         private Duration breakDuration;
@@ -299,8 +299,8 @@ public class DriveLimits implements IDriveLimits {
         private Duration onDutyWindow;
         private Duration restartHours;
         private Duration cycleHours;
-        private Duration resetHours;
-        private Duration restBreakHours;
+        private Duration dailyDutyHours;
+        private Duration shiftDutyHours;
 
         LimitsBuilder setCycle(Cycle cycle) {
             this.cycle = cycle;
@@ -342,8 +342,8 @@ public class DriveLimits implements IDriveLimits {
             return this;
         }
 
-        LimitsBuilder setMaxDailyHours(int hours) {
-            this.maxDailyHours = Duration.standardHours(hours);
+        LimitsBuilder setBreakDriveHours(int hours) {
+            this.breakDriveHours = Duration.standardHours(hours);
             return this;
         }
 
@@ -357,8 +357,8 @@ public class DriveLimits implements IDriveLimits {
             return this;
         }
 
-        LimitsBuilder setWeeklyReset(int hours) {
-            this.weeklyReset = Duration.standardHours(hours);
+        LimitsBuilder setCycle2Off24Hours(int hours) {
+            this.cycle2Off24Hours = Duration.standardHours(hours);
             return this;
         }
 
@@ -367,13 +367,13 @@ public class DriveLimits implements IDriveLimits {
             return this;
         }
 
-        LimitsBuilder setResetHours(int hours) {
-            this.resetHours = Duration.standardHours(hours);
+        LimitsBuilder setDailyDutyHours(int hours) {
+            this.dailyDutyHours = Duration.standardHours(hours);
             return this;
         }
 
-        LimitsBuilder setRestBreakHours(int hours) {
-            this.restBreakHours = Duration.standardHours(hours);
+        LimitsBuilder setShiftDutyHours(int hours) {
+            this.shiftDutyHours = Duration.standardHours(hours);
             return this;
         }
 

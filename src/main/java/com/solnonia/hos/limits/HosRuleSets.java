@@ -154,12 +154,12 @@ class HosRuleSets {
             .setDriveLimit(10)
             .setOnDutyWindow(15)
             .setBreakDuration(8)
-            .setMaxDailyHours(2)
+            .setBreakDriveHours(2)
             .setMinOffDuty(2)
             .build();
 
     /**
-     * Alabama is the only state that sets max daily hours and min off duty, both 2. Keep them in
+     * Alabama is the only state that sets break drive hours and min off duty, both 2. Keep them in
      * step with the 60-hour Alabama set.
      */
     private static final DriveLimits Alabama70hr8days
@@ -171,7 +171,7 @@ class HosRuleSets {
             .setDriveLimit(10)
             .setOnDutyWindow(15)
             .setBreakDuration(8)
-            .setMaxDailyHours(2)
+            .setBreakDriveHours(2)
             .setMinOffDuty(2)
             .build();
 

@@ -10,17 +10,17 @@ class LimitPresets {
 
 
     /**
-     * No weekly reset is set, so getCycle2Off24Limit returns null for this preset and for the 80-hour
+     * No cycle 2 off-24 limit is set, so getCycle2Off24Limit returns null for this preset and for the 80-hour
      * north preset. With a special permit or adverse conditions, getDailyOffDutyLimitFor gives 10 − 2 = 8 h.
      */
     private static final DriveLimits CANADA_70HR_7DAY_SOUTH = new DriveLimits.LimitsBuilder()
                                                                       .setCycle(Cycle.Can70hr7daysSouth)
                                                                       .setDailyLimitHours(13)
                                                                       .setOffDutyLimit(10)
-                                                                      .setResetHours(14)
+                                                                      .setDailyDutyHours(14)
                                                                       .setDriveLimit(13)
                                                                       .setOnDutyWindow(16)
-                                                                      .setRestBreakHours(14)
+                                                                      .setShiftDutyHours(14)
                                                                       .setBreakDuration(8)
                                                                       .setCycleHours(70)
                                                                       .setCycleDays(7)
@@ -28,34 +28,34 @@ class LimitPresets {
                                                                       .build();
     /**
      * Same daily values as the 70-hour south preset. Only cycle hours, cycle days, restart hours
-     * and weekly reset differ.
+     * and cycle 2 off-24 limit differ.
      */
     private static final DriveLimits CANADA_120HR_14DAY_SOUTH = new DriveLimits.LimitsBuilder()
                                                                         .setCycle(Cycle.Can120hr14daysSouth)
                                                                         .setDailyLimitHours(13)
                                                                         .setOffDutyLimit(10)
-                                                                        .setResetHours(14)
+                                                                        .setDailyDutyHours(14)
                                                                         .setDriveLimit(13)
                                                                         .setOnDutyWindow(16)
-                                                                        .setRestBreakHours(14)
+                                                                        .setShiftDutyHours(14)
                                                                         .setBreakDuration(8)
                                                                         .setCycleHours(120)
                                                                         .setCycleDays(14)
                                                                         .setRestartHours(72)
-                                                                        .setWeeklyReset(70)
+                                                                        .setCycle2Off24Hours(70)
                                                                         .build();
     /**
-     * Raises daily drive, reset and window figures to 15, 18 and 20 h, and lowers the off-duty
+     * Raises daily drive, daily duty and window figures to 15, 18 and 20 h, and lowers the off-duty
      * limit to 8 h. With a special permit, getDailyOffDutyLimitFor gives 8 − 2 = 6 h.
      */
     private static final DriveLimits CANADA_80HR_7DAY_NORTH = new DriveLimits.LimitsBuilder()
                                                                       .setCycle(Cycle.Can80hr7daysNorth)
                                                                       .setDailyLimitHours(15)
                                                                       .setOffDutyLimit(8)
-                                                                      .setResetHours(18)
+                                                                      .setDailyDutyHours(18)
                                                                       .setDriveLimit(15)
                                                                       .setOnDutyWindow(20)
-                                                                      .setRestBreakHours(18)
+                                                                      .setShiftDutyHours(18)
                                                                       .setBreakDuration(8)
                                                                       .setCycleHours(80)
                                                                       .setCycleDays(7)
@@ -63,21 +63,21 @@ class LimitPresets {
                                                                       .build();
     /**
      * Same daily values as the 80-hour north preset. It differs in 120 cycle hours over 14 days, a
-     * 72 h restart and a weekly reset of 80.
+     * 72 h restart and a cycle 2 off-24 limit of 80.
      */
     private static final DriveLimits CANADA_120HR_14DAY_NORTH = new DriveLimits.LimitsBuilder()
                                                                         .setCycle(Cycle.Can120hr14daysNorth)
                                                                         .setDailyLimitHours(15)
                                                                         .setOffDutyLimit(8)
-                                                                        .setResetHours(18)
+                                                                        .setDailyDutyHours(18)
                                                                         .setDriveLimit(15)
                                                                         .setOnDutyWindow(20)
-                                                                        .setRestBreakHours(18)
+                                                                        .setShiftDutyHours(18)
                                                                         .setBreakDuration(8)
                                                                         .setCycleHours(120)
                                                                         .setCycleDays(14)
                                                                         .setRestartHours(72)
-                                                                        .setWeeklyReset(80)
+                                                                        .setCycle2Off24Hours(80)
                                                                         .build();
 
     /**
@@ -94,10 +94,10 @@ class LimitPresets {
                                                        .setCycle(Cycle.Alberta)
                                                        .setDailyLimitHours(24)
                                                        .setOffDutyLimit(8)
-                                                       .setResetHours(24)
+                                                       .setDailyDutyHours(24)
                                                        .setDriveLimit(13)
                                                        .setOnDutyWindow(24)
-                                                       .setRestBreakHours(15)
+                                                       .setShiftDutyHours(15)
                                                        .setBreakDuration(8)
                                                        .setCycleHours(168)
                                                        .setRestartHours(8)
