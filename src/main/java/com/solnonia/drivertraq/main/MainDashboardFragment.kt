@@ -1014,7 +1014,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
     /**
      * Shows the shortest of four spans. An on-duty-til-break span exists only when a rest break is
      * required; otherwise it is MAX_DURATION and does not win. On ties, the first match in the
-     * order on-duty, cycle, daily, shift picks the title and the limit.
+     * order on-duty, shift drive, shift duty, cycle duty picks the title and the limit.
      */
     private fun updateTimeRemaining(now: DateTime, d: IDriverDaily, eventType: EventType) {
 
@@ -1033,22 +1033,22 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             onDutyTimeTilBreak = hosAlgorithm.getOnDutySpan(now).left
         }
 
-        val cycleTimeRemaining = hosAlgorithm.getCycleSpan(now, d).left
-        val dailyTimeRemaining = hosAlgorithm.getDailySpan(now, d).left
-        val shiftTimeRemaining = hosAlgorithm.getShiftSpan(now, d).left
+        val shiftDriveTimeRemaining = hosAlgorithm.getCycleSpan(now, d).left
+        val shiftDutyTimeRemaining = hosAlgorithm.getDailySpan(now, d).left
+        val cycleDutyTimeRemaining = hosAlgorithm.getShiftSpan(now, d).left
         val limit = hosAlgorithm.getCycleSpan(now, d).limit
 
-        timeRemaining = TimeUtils.shorterOf(onDutyTimeTilBreak, cycleTimeRemaining, dailyTimeRemaining, shiftTimeRemaining)
+        timeRemaining = TimeUtils.shorterOf(onDutyTimeTilBreak, shiftDriveTimeRemaining, shiftDutyTimeRemaining, cycleDutyTimeRemaining)
 
         var cycleTitle = ""
         val limitDuration: TriSpan
         if (timeRemaining.isEqual(onDutyTimeTilBreak)) {
             cycleTitle = getString(R.string.on_duty_time_til_break)
             limitDuration = hosAlgorithm.getOnDutySpan(now)
-        } else if (timeRemaining.isEqual(cycleTimeRemaining)) {
+        } else if (timeRemaining.isEqual(shiftDriveTimeRemaining)) {
             cycleTitle = getString(R.string.drive_time_in_shift)
             limitDuration = hosAlgorithm.getCycleSpan(now, d)
-        } else if (timeRemaining.isEqual(dailyTimeRemaining)) {
+        } else if (timeRemaining.isEqual(shiftDutyTimeRemaining)) {
             cycleTitle = getString(R.string.duty_time_in_shift)
             limitDuration = hosAlgorithm.getDailySpan(now, d)
         } else {
