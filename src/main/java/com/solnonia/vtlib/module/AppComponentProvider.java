@@ -96,11 +96,11 @@ public final class AppComponentProvider implements Factory<SessionManager> {
 
   @Override
   public SessionManager get() {
-    // Every get() resolves all fifteen providers in parameter order before provideApp runs; an
+    // Every get() resolves all fifteen providers in parameter order before provideSessionManager runs; an
     // exception from any one aborts the call. All fifteen types differ, so reordered arguments
     // fail to compile. A null SessionManager throws NullPointerException with the message below.
     return Preconditions.checkNotNull(
-        AppModule.provideApp(context.get(), authUtils.get(), workOrderHelper.get(), dateHelper.get(), networkHelper.get(), repository.get(), locationHelper.get(), integrationPublisher.get(), providerRegistry.get(), sharedPreferences.get(), syncAdapter.get(), modelFactory.get(), userSessionFactory.get(), calculator.get(), preferences.get()), "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.provideSessionManager(context.get(), authUtils.get(), workOrderHelper.get(), dateHelper.get(), networkHelper.get(), repository.get(), locationHelper.get(), integrationPublisher.get(), providerRegistry.get(), sharedPreferences.get(), syncAdapter.get(), modelFactory.get(), userSessionFactory.get(), calculator.get(), preferences.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -77,7 +77,7 @@ import javax.inject.Provider;
  */
 public abstract class AppModule {
 
-    public static SessionManager provideApp(Context context,
+    public static SessionManager provideSessionManager(Context context,
                                      AccountHelper accountHelper,
                                      DeviceUtils deviceUtils,
                                      AssetStatusSync assetStatusSync,
@@ -124,25 +124,25 @@ public abstract class AppModule {
         return context.getResources();
     }
 
-    public static HosAccountProperties provideStorageHelper(Context context,
+    public static HosAccountProperties provideHosAccountProperties(Context context,
                                                   AccountPropertyDbAdapter accountPropertyDbAdapter) {
         return new HosAccountProperties(context, accountPropertyDbAdapter);
     }
 
-    public static DeviceUtils provideDeviceSettings(Context context,
+    public static DeviceUtils provideDeviceUtils(Context context,
                                              AppPreferences appPreferences,
                                              WorkOrderCheckInManager checkInManager) {
         return new DeviceUtils(context, appPreferences, checkInManager);
     }
 
-    public static AssetStatusSync provideDataHelper(Context context,
+    public static AssetStatusSync provideAssetStatusSync(Context context,
                                              AssetDbHelper assetDbHelper,
                                              AssetStatusDbAdapter assetStatusDbAdapter,
                                              AssetStatusApi assetStatusApi) {
         return new AssetStatusSync(context, assetDbHelper, assetStatusDbAdapter, assetStatusApi);
     }
 
-    public static WorkOrderCheckInManager provideWorkOrder(Context context,
+    public static WorkOrderCheckInManager provideWorkOrderCheckInManager(Context context,
                                          WorkOrderDbAdapter workOrderDbAdapter,
                                          WorkOrderCheckInOutProvider workOrderCheckInOutProvider,
                                          ZoneDbAdapter zoneDbAdapter,
@@ -151,11 +151,11 @@ public abstract class AppModule {
                 jobSiteDao);
     }
 
-    public static EmailSender provideNetworkHelper(Context context) {
+    public static EmailSender provideEmailSender(Context context) {
         return new EmailSender(context);
     }
 
-    public static LocationStatusHelper provideBatteryHelper(Context context, FactDao factDao) {
+    public static LocationStatusHelper provideLocationStatusHelper(Context context, FactDao factDao) {
         return new LocationStatusHelper(context, factDao);
     }
 
@@ -163,7 +163,7 @@ public abstract class AppModule {
      * Both providers are resolved right here, at construction. The Provider parameters therefore
      * do not postpone creating SessionManager or DailyLogManager.
      */
-    public static BorderCrossingHandler provideSessionUtil(
+    public static BorderCrossingHandler provideBorderCrossingHandler(
             Context context, Provider<SessionManager> sessionManagerProvider,
             Provider<DailyLogManager> dailyLogManagerProvider,
             SyncManager syncManager) {
@@ -171,34 +171,34 @@ public abstract class AppModule {
                 dailyLogManagerProvider.get(), syncManager);
     }
 
-    public static MediaFileHelper provideMediaApi(Context context, ApiClient apiClient) {
+    public static MediaFileHelper provideMediaFileHelper(Context context, ApiClient apiClient) {
         // The media base path comes from a string resource, not from the configured server
         // address.
         return new MediaFileHelper(context.getString(R.string.api_media), apiClient);
     }
 
-    public static UserPermissionChecker provideClockUtil(com.solnonia.vtlib.provider.adapters.UserProvider userProvider,
+    public static UserPermissionChecker provideUserPermissionChecker(com.solnonia.vtlib.provider.adapters.UserProvider userProvider,
                                                       AccountHelper accountHelper) {
         return new UserPermissionChecker(userProvider, accountHelper);
     }
 
-    public static AppPreferences provideUserPreferences(
+    public static AppPreferences provideAppPreferences(
             Context context,
             SharedPreferences prefs,
             AssetDbHelper assetDbHelper) {
         return new AppPreferences(context.getResources(), context.getPackageName(), prefs, assetDbHelper);
     }
 
-    public static AppPreferenceHelper provideSettings(Context context, SharedPreferences prefs, UserPreferenceProvider userPreferenceProvider) {
+    public static AppPreferenceHelper provideAppPreferenceHelper(Context context, SharedPreferences prefs, UserPreferenceProvider userPreferenceProvider) {
         return new AppPreferenceHelper(prefs, userPreferenceProvider, context.getResources());
     }
 
     /**
      * The DailyLogManager provider is passed on unresolved. It must stay a Provider, because
-     * provideLocationUtil needs an AssetManager to build a DailyLogManager; resolving it here
+     * provideDailyLogManager needs an AssetManager to build a DailyLogManager; resolving it here
      * would make the two depend on each other at construction.
      */
-    public static AssetManager provideAccountUtil(
+    public static AssetManager provideAssetManager(
             AssetDbHelper assetDbHelper,
             DvirFormProvider dvirFormProvider,
             SyncManager syncManager, Provider<DailyLogManager> dailyLogManagerProvider) {
@@ -206,7 +206,7 @@ public abstract class AppModule {
                 syncManager, dailyLogManagerProvider);
     }
 
-    public static DailyLogManager provideLocationUtil(Context context, HosAccountProperties hosAccountProperties, EmailSender emailSender, AssetManager assetManager, ReportUploader reportUploader,
+    public static DailyLogManager provideDailyLogManager(Context context, HosAccountProperties hosAccountProperties, EmailSender emailSender, AssetManager assetManager, ReportUploader reportUploader,
                                                UserPermissionChecker userPermissionChecker, SyncManager syncManager, EldMalfunctionDao eldMalfunctionDao,
                                                DriverDailyCache driverDailyCache) {
         return new DailyLogManager(context, hosAccountProperties, emailSender, assetManager, reportUploader,
@@ -223,7 +223,7 @@ public abstract class AppModule {
         return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    public static NetworkUtils provideNetworkStatus(ConnectivityManager connectivityManager, WifiManager wifiManager) {
+    public static NetworkUtils provideNetworkUtils(ConnectivityManager connectivityManager, WifiManager wifiManager) {
         return new NetworkUtils(connectivityManager, wifiManager);
     }
 
@@ -231,7 +231,7 @@ public abstract class AppModule {
      * The SessionManager provider is passed on unresolved, so DvirManager decides when it gets
      * resolved.
      */
-    public static DvirManager provideTaskUtil(
+    public static DvirManager provideDvirManager(
             Context context, EmailSender emailSender, UserPermissionChecker userPermissionChecker,
             SyncManager syncManager, DvirAreaProvider dvirAreaProvider, DvirProvider dvirProvider,
             DvirFormProvider dvirFormProvider, DvirPointRepository dvirPointRepository,
@@ -242,7 +242,7 @@ public abstract class AppModule {
                 locationStatusHelper, deviceUtils);
     }
 
-    public static ReportUploader provideFormTemplate(Context context, ApiClient apiClient, AppPreferences appPreferences) {
+    public static ReportUploader provideReportUploader(Context context, ApiClient apiClient, AppPreferences appPreferences) {
         // Every value here is read once, at creation. A later change to the server address does
         // not reach a ReportUploader that already exists.
         String endpoint = appPreferences.getServerAddress();
@@ -260,7 +260,7 @@ public abstract class AppModule {
         return r;
     }
 
-    public static LogUploader provideBundleHelper() {
+    public static LogUploader provideLogUploader() {
         return new LogUploader();
     }
 
@@ -289,7 +289,7 @@ public abstract class AppModule {
         return server;
     }
 
-    public static ConnectionDurationCalculator provideDataCache(DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter) {
+    public static ConnectionDurationCalculator provideConnectionDurationCalculator(DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter) {
         return new ConnectionDurationCalculator(deviceManagerConnectionStatusDbAdapter);
     }
 
@@ -304,7 +304,7 @@ public abstract class AppModule {
         return new IntegrationPointsDvirHelper(formProvider, dvirManager, assetManager);
     }
 
-    public static SyncManager provideSyncClient(Context context, NetworkUtils networkUtils) {
+    public static SyncManager provideSyncManager(Context context, NetworkUtils networkUtils) {
         // The device check is evaluated once, here, and passed as a plain boolean.
         return new SyncManager(context, networkUtils.isRockchipDevice());
     }
@@ -313,7 +313,7 @@ public abstract class AppModule {
         return AccountManager.get(context);
     }
 
-    public static AccountHelper provideAuthUtil(Context context, AccountManager accountManager, NetworkUtils networkUtils) {
+    public static AccountHelper provideAccountHelper(Context context, AccountManager accountManager, NetworkUtils networkUtils) {
         // Same device check as for SyncManager, also evaluated only at creation.
         return new AccountHelper(context, accountManager, networkUtils.isRockchipDevice());
     }
@@ -343,7 +343,7 @@ public abstract class AppModule {
                 resources, hosContainerFactory);
     }
 
-    public static SchedulerProvider provideLocalStore() {
+    public static SchedulerProvider provideSchedulerProvider() {
         return new DefaultSchedulers();
     }
 
@@ -354,7 +354,7 @@ public abstract class AppModule {
     /**
      * The AccountHelper goes to UserDataCleaner directly; it is not one of the stores in the set.
      */
-    public static UserDataCleaner provideServiceRegistry(AccountHelper accountHelper, DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter,
+    public static UserDataCleaner provideUserDataCleaner(AccountHelper accountHelper, DeviceManagerConnectionStatusDbAdapter deviceManagerConnectionStatusDbAdapter,
                                                   DriverCalcCache driverCalcCache, DriverDailyCache driverDailyCache,
                                                   DriverDailyDocumentCache driverDailyDocumentCache,
                                                   DriverHistoryDao driverHistoryDao,

@@ -29,7 +29,7 @@ public final class AppPreferenceHelperProviderFactory implements Factory<AppPref
   public AppPreferenceHelper get() {
     // Resolves the context, SharedPreferences and UserPreferenceProvider on each call, in that
     // order. A null module result throws NullPointerException with this message.
-    return Preconditions.checkNotNull(AppModule.provideSettings(this.context.get(), this.sharedPreferences.get(), this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideAppPreferenceHelper(this.context.get(), this.sharedPreferences.get(), this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AppPreferenceHelper> create(Provider<Context> context, Provider<SharedPreferences> sharedPreferences, Provider<UserPreferenceProvider> provider) {

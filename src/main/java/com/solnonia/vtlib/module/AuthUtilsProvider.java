@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds an AccountHelper through AppModule.provideAuthUtil. The AccountManager comes from
+ * Builds an AccountHelper through AppModule.provideAccountHelper. The AccountManager comes from
  * whichever Provider<AccountManager> is passed in and is resolved fresh on each get().
  */
 public final class AuthUtilsProvider implements Factory<AccountHelper> {
@@ -34,7 +34,7 @@ public final class AuthUtilsProvider implements Factory<AccountHelper> {
     // Resolution order is context, then account manager, then the NetworkUtils provider. A null
     // AccountHelper throws NullPointerException.
     return Preconditions.checkNotNull(
-        AppModule.provideAuthUtil(context.get(), accountManager.get(), preferenceHelper.get()), "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.provideAccountHelper(context.get(), accountManager.get(), preferenceHelper.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AccountHelper> create(Provider<Context> context,

@@ -29,7 +29,7 @@ public final class FormProviderFactory implements Factory<ReportUploader> {
   public ReportUploader get() {
     // Each call resolves all three providers. A null module result throws NullPointerException
     // with this message.
-    return Preconditions.checkNotNull(AppModule.provideFormTemplate(this.context.get(), this.cache.get(), this.preferences.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideReportUploader(this.context.get(), this.cache.get(), this.preferences.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<ReportUploader> create(Provider<Context> context, Provider<ApiClient> cache, Provider<AppPreferences> preferences) {

@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies HosAccountProperties through AppModule.provideStorageHelper from context and an
+ * Supplies HosAccountProperties through AppModule.provideHosAccountProperties from context and an
  * AccountPropertyDbAdapter. Both providers are queried on each get(), context first, and a null
  * result throws NullPointerException.
  */
@@ -28,7 +28,7 @@ public final class LoggerProvider implements Factory<HosAccountProperties> {
   @Override
   public HosAccountProperties get() {
     return Preconditions.checkNotNull(
-        AppModule.provideStorageHelper(context.get(), database.get()), "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.provideHosAccountProperties(context.get(), database.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<HosAccountProperties> create(Provider<Context> context,

@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies MediaFileHelper through AppModule.provideMediaApi from context and an ApiClient. Both
+ * Supplies MediaFileHelper through AppModule.provideMediaFileHelper from context and an ApiClient. Both
  * are resolved on every get(), context first, and a null result throws NullPointerException.
  */
 public final class ModelProvider implements Factory<MediaFileHelper> {
@@ -26,7 +26,7 @@ public final class ModelProvider implements Factory<MediaFileHelper> {
   @Override
   public MediaFileHelper get() {
     return Preconditions.checkNotNull(
-        AppModule.provideMediaApi(context.get(), config.get()), "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.provideMediaFileHelper(context.get(), config.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<MediaFileHelper> create(Provider<Context> context,

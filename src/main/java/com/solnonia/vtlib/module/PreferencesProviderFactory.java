@@ -29,7 +29,7 @@ public final class PreferencesProviderFactory implements Factory<AppPreferences>
   public AppPreferences get() {
     // All three providers are resolved on each call, in field order. A null result throws
     // NullPointerException with this message.
-    return Preconditions.checkNotNull(AppModule.provideUserPreferences(this.context.get(), this.sharedPreferences.get(), this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideAppPreferences(this.context.get(), this.sharedPreferences.get(), this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AppPreferences> create(Provider<Context> context, Provider<SharedPreferences> sharedPreferences, Provider<AssetDbHelper> provider) {

@@ -40,7 +40,7 @@ public final class ServicesProviderFactory implements Factory<UserDataCleaner> {
 
   /**
    * The constructor, create() and provideServices() all take the thirteen inputs in this order.
-   * AppModule.provideServiceRegistry receives them in the same order. Keep all four lists in step
+   * AppModule.provideUserDataCleaner receives them in the same order. Keep all four lists in step
    * when a dependency is added or removed.
    */
   public ServicesProviderFactory(Provider<AccountHelper> authenticationUtil, Provider<DeviceManagerConnectionStatusDbAdapter> gateway, Provider<DriverCalcCache> ownerProvider, Provider<DriverDailyCache> driverDailyCache, Provider<DriverDailyDocumentCache> driverDailyDocumentCache, Provider<DriverHistoryDao> driverHistoryDao, Provider<DvirProvider> dvirProvider, Provider<DvirFormProvider> dvirFormProvider, Provider<EldMalfunctionDao> eldMalfunctionDao, Provider<RequestMetricProvider> requestMetricProvider, Provider<UserPreferenceProvider> userPreferenceProvider, Provider<VbusDataProvider> vbusDataProvider, Provider<WorkOrderDbAdapter> workOrderDbAdapter) {
@@ -64,7 +64,7 @@ public final class ServicesProviderFactory implements Factory<UserDataCleaner> {
     // Every call resolves all thirteen providers from left to right and hands the results to the
     // module. A null result throws NullPointerException with this message instead of reaching the
     // caller.
-    return Preconditions.checkNotNull(AppModule.provideServiceRegistry(this.authenticationUtil.get(), this.gateway.get(), this.ownerProvider.get(), this.driverDailyCache.get(), this.driverDailyDocumentCache.get(), this.driverHistoryDao.get(), this.dvirProvider.get(), this.dvirFormProvider.get(), this.eldMalfunctionDao.get(), this.requestMetricProvider.get(), this.userPreferenceProvider.get(), this.vbusDataProvider.get(), this.workOrderDbAdapter.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideUserDataCleaner(this.authenticationUtil.get(), this.gateway.get(), this.ownerProvider.get(), this.driverDailyCache.get(), this.driverDailyDocumentCache.get(), this.driverHistoryDao.get(), this.dvirProvider.get(), this.dvirFormProvider.get(), this.eldMalfunctionDao.get(), this.requestMetricProvider.get(), this.userPreferenceProvider.get(), this.vbusDataProvider.get(), this.workOrderDbAdapter.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**
@@ -79,6 +79,6 @@ public final class ServicesProviderFactory implements Factory<UserDataCleaner> {
    * returns the module result without a null check.
    */
   public static UserDataCleaner provideServices(AccountHelper authenticationUtil, DeviceManagerConnectionStatusDbAdapter gateway, DriverCalcCache ownerProvider, DriverDailyCache driverDailyCache, DriverDailyDocumentCache driverDailyDocumentCache, DriverHistoryDao driverHistoryDao, DvirProvider dvirProvider, DvirFormProvider dvirFormProvider, EldMalfunctionDao eldMalfunctionDao, RequestMetricProvider requestMetricProvider, UserPreferenceProvider userPreferenceProvider, VbusDataProvider vbusDataProvider, WorkOrderDbAdapter workOrderDbAdapter) {
-    return AppModule.provideServiceRegistry(authenticationUtil, gateway, ownerProvider, driverDailyCache, driverDailyDocumentCache, driverHistoryDao, dvirProvider, dvirFormProvider, eldMalfunctionDao, requestMetricProvider, userPreferenceProvider, vbusDataProvider, workOrderDbAdapter);
+    return AppModule.provideUserDataCleaner(authenticationUtil, gateway, ownerProvider, driverDailyCache, driverDailyDocumentCache, driverHistoryDao, dvirProvider, dvirFormProvider, eldMalfunctionDao, requestMetricProvider, userPreferenceProvider, vbusDataProvider, workOrderDbAdapter);
   }
 }

@@ -25,7 +25,7 @@ public final class SyncAdapterProviderFactory implements Factory<SyncManager> {
   public SyncManager get() {
     // Both providers are resolved on every call, context first. A null module result throws
     // NullPointerException with this message.
-    return Preconditions.checkNotNull(AppModule.provideSyncClient(this.context.get(), this.utilProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideSyncManager(this.context.get(), this.utilProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<SyncManager> create(Provider<Context> context, Provider<NetworkUtils> utilProvider) {

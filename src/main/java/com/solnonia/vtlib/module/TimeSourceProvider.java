@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 
 /**
  * Has no dependencies, so one shared instance serves every create(). Each get() still calls
- * AppModule.provideLocalStore() anew.
+ * AppModule.provideSchedulerProvider() anew.
  */
 public final class TimeSourceProvider implements Factory<SchedulerProvider> {
 
@@ -16,7 +16,7 @@ public final class TimeSourceProvider implements Factory<SchedulerProvider> {
   @Override
   public SchedulerProvider get() {
     return Preconditions.checkNotNull(
-        AppModule.provideLocalStore(), "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.provideSchedulerProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<SchedulerProvider> create() {

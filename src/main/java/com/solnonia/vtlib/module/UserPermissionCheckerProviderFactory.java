@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory for UserPermissionChecker. The result comes from AppModule.provideClockUtil.
+ * Dagger factory for UserPermissionChecker. The result comes from AppModule.provideUserPermissionChecker.
  */
 public final class UserPermissionCheckerProviderFactory implements Factory<UserPermissionChecker> {
   private final Provider<UserProvider> provider;
@@ -24,7 +24,7 @@ public final class UserPermissionCheckerProviderFactory implements Factory<UserP
   public UserPermissionChecker get() {
     // UserProvider is resolved and passed first, then AccountHelper. A null result throws
     // NullPointerException with this message.
-    return Preconditions.checkNotNull(AppModule.provideClockUtil(this.provider.get(), this.authenticationUtil.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideUserPermissionChecker(this.provider.get(), this.authenticationUtil.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<UserPermissionChecker> create(Provider<UserProvider> provider, Provider<AccountHelper> authenticationUtil) {

@@ -14,7 +14,7 @@ public final class UtilProviderFactory implements Factory<LogUploader> {
   @Override
   public LogUploader get() {
     // The module is still called on every get().
-    return Preconditions.checkNotNull(AppModule.provideBundleHelper(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(AppModule.provideLogUploader(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<LogUploader> create() {

@@ -43,11 +43,11 @@ public final class UtilProviderFactory2 implements Factory {
 
     /**
      * Calls get() on all four providers on every invocation, in argument order, and nothing is
-     * cached here. A null result from AppModule.provideDataHelper throws NullPointerException with
+     * cached here. A null result from AppModule.provideAssetStatusSync throws NullPointerException with
      * the message below, so callers never receive null.
      */
     public AssetStatusSync provideUtil() {
-        return Preconditions.checkNotNull(AppModule.provideDataHelper(contextProvider.get(), databaseProvider.get(), 
+        return Preconditions.checkNotNull(AppModule.provideAssetStatusSync(contextProvider.get(), databaseProvider.get(), 
                 dataSourceProvider.get(), preferencesProvider.get()), 
                 "Cannot return null from a non-@Nullable @Provides method");
     }

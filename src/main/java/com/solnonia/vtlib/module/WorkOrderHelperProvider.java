@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies DeviceUtils through AppModule.provideDeviceSettings, which needs a
+ * Supplies DeviceUtils through AppModule.provideDeviceUtils, which needs a
  * WorkOrderCheckInManager. AppComponentProvider takes a Provider<DeviceUtils>, so this sits
  * upstream of SessionManager.
  */
@@ -35,7 +35,7 @@ public final class WorkOrderHelperProvider implements Factory<DeviceUtils> {
     // Resolves context, then preferences, then the check-in manager on each call. A null
     // DeviceUtils throws NullPointerException.
     return Preconditions.checkNotNull(
-        AppModule.provideDeviceSettings(context.get(), preferences.get(), workOrderState.get()), "Cannot return null from a non-@Nullable @Provides method");
+        AppModule.provideDeviceUtils(context.get(), preferences.get(), workOrderState.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<DeviceUtils> create(Provider<Context> context,

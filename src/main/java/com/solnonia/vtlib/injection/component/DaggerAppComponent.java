@@ -309,9 +309,9 @@ public final class DaggerAppComponent implements AppComponent {
         accountManagerProvider = single(() -> AppModule.provideAccountManager(contextProvider.get()));
         connectivityManagerProvider = single(() -> AppModule.provideConnectivityManager(contextProvider.get()));
         wifiManagerProvider = single(() -> AppModule.provideWifiManager(contextProvider.get()));
-        networkUtilsProvider = single(() -> AppModule.provideNetworkStatus(connectivityManagerProvider.get(), wifiManagerProvider.get()));
-        accountHelperProvider = single(() -> AppModule.provideAuthUtil(contextProvider.get(), accountManagerProvider.get(), networkUtilsProvider.get()));
-        syncManagerProvider = single(() -> AppModule.provideSyncClient(contextProvider.get(), networkUtilsProvider.get()));
+        networkUtilsProvider = single(() -> AppModule.provideNetworkUtils(connectivityManagerProvider.get(), wifiManagerProvider.get()));
+        accountHelperProvider = single(() -> AppModule.provideAccountHelper(contextProvider.get(), accountManagerProvider.get(), networkUtilsProvider.get()));
+        syncManagerProvider = single(() -> AppModule.provideSyncManager(contextProvider.get(), networkUtilsProvider.get()));
 
         // Local stores over the content provider
         assetDbHelperProvider = single(() -> new AssetDbHelper(contextProvider.get()));
@@ -348,14 +348,14 @@ public final class DaggerAppComponent implements AppComponent {
         dvirFormProvider = single(() -> new DvirFormProvider(contextProvider.get()));
         databaseHelperProvider = single(() -> new DatabaseHelper(contextProvider.get()));
 
-        appPreferencesProvider = single(() -> AppModule.provideUserPreferences(contextProvider.get(), sharedPreferencesProvider.get(), assetDbHelperProvider.get()));
-        appPreferenceHelperProvider = single(() -> AppModule.provideSettings(contextProvider.get(), sharedPreferencesProvider.get(), userPreferenceProvider.get()));
-        hosAccountPropertiesProvider = single(() -> AppModule.provideStorageHelper(contextProvider.get(), accountPropertyDbAdapterProvider.get()));
-        emailSenderProvider = single(() -> AppModule.provideNetworkHelper(contextProvider.get()));
-        locationStatusHelperProvider = single(() -> AppModule.provideBatteryHelper(contextProvider.get(), factDaoProvider.get()));
-        userPermissionCheckerProvider = single(() -> AppModule.provideClockUtil(userProvider.get(), accountHelperProvider.get()));
-        workOrderCheckInManagerProvider = single(() -> AppModule.provideWorkOrder(contextProvider.get(), workOrderDbAdapterProvider.get(), workOrderCheckInOutProvider.get(), zoneDbAdapterProvider.get(), jobSiteDaoProvider.get()));
-        deviceUtilsProvider = single(() -> AppModule.provideDeviceSettings(contextProvider.get(), appPreferencesProvider.get(), workOrderCheckInManagerProvider.get()));
+        appPreferencesProvider = single(() -> AppModule.provideAppPreferences(contextProvider.get(), sharedPreferencesProvider.get(), assetDbHelperProvider.get()));
+        appPreferenceHelperProvider = single(() -> AppModule.provideAppPreferenceHelper(contextProvider.get(), sharedPreferencesProvider.get(), userPreferenceProvider.get()));
+        hosAccountPropertiesProvider = single(() -> AppModule.provideHosAccountProperties(contextProvider.get(), accountPropertyDbAdapterProvider.get()));
+        emailSenderProvider = single(() -> AppModule.provideEmailSender(contextProvider.get()));
+        locationStatusHelperProvider = single(() -> AppModule.provideLocationStatusHelper(contextProvider.get(), factDaoProvider.get()));
+        userPermissionCheckerProvider = single(() -> AppModule.provideUserPermissionChecker(userProvider.get(), accountHelperProvider.get()));
+        workOrderCheckInManagerProvider = single(() -> AppModule.provideWorkOrderCheckInManager(contextProvider.get(), workOrderDbAdapterProvider.get(), workOrderCheckInOutProvider.get(), zoneDbAdapterProvider.get(), jobSiteDaoProvider.get()));
+        deviceUtilsProvider = single(() -> AppModule.provideDeviceUtils(contextProvider.get(), appPreferencesProvider.get(), workOrderCheckInManagerProvider.get()));
 
         // Network: the interceptor set, the client and the API services
         sessionSettingsProvider = single(NetworkModule::provideSerializerHelper);
@@ -368,19 +368,19 @@ public final class DaggerAppComponent implements AppComponent {
         });
         apiClientProvider = single(() -> NetworkModule.provideApiClient(contextProvider.get(), okHttpClientProvider.get(), appPreferenceHelperProvider.get(), appPreferencesProvider.get(), accountManagerProvider.get(), sessionSettingsProvider.get()));
         commandMessengerProvider = single(() -> new CommandMessenger(contextProvider.get(), apiClientProvider.get()));
-        mediaFileHelperProvider = single(() -> AppModule.provideMediaApi(contextProvider.get(), apiClientProvider.get()));
-        reportUploaderProvider = single(() -> AppModule.provideFormTemplate(contextProvider.get(), apiClientProvider.get(), appPreferencesProvider.get()));
+        mediaFileHelperProvider = single(() -> AppModule.provideMediaFileHelper(contextProvider.get(), apiClientProvider.get()));
+        reportUploaderProvider = single(() -> AppModule.provideReportUploader(contextProvider.get(), apiClientProvider.get(), appPreferencesProvider.get()));
 
         // AssetManager takes DailyLogManager as a Provider, which breaks the cycle between them
-        assetManagerProvider = single(() -> AppModule.provideAccountUtil(assetDbHelperProvider.get(), dvirFormProvider.get(), syncManagerProvider.get(), dailyLogManagerProvider));
-        dailyLogManagerProvider = single(() -> AppModule.provideLocationUtil(contextProvider.get(), hosAccountPropertiesProvider.get(), emailSenderProvider.get(), assetManagerProvider.get(), reportUploaderProvider.get(), userPermissionCheckerProvider.get(), syncManagerProvider.get(), eldMalfunctionDaoProvider.get(), driverDailyCacheProvider.get()));
-        dvirManagerProvider = single(() -> AppModule.provideTaskUtil(contextProvider.get(), emailSenderProvider.get(), userPermissionCheckerProvider.get(), syncManagerProvider.get(), dvirAreaProvider.get(), dvirProvider.get(), dvirFormProvider.get(), dvirPointRepositoryProvider.get(), appPreferencesProvider.get(), sessionManagerProvider, locationStatusHelperProvider.get(), deviceUtilsProvider.get()));
+        assetManagerProvider = single(() -> AppModule.provideAssetManager(assetDbHelperProvider.get(), dvirFormProvider.get(), syncManagerProvider.get(), dailyLogManagerProvider));
+        dailyLogManagerProvider = single(() -> AppModule.provideDailyLogManager(contextProvider.get(), hosAccountPropertiesProvider.get(), emailSenderProvider.get(), assetManagerProvider.get(), reportUploaderProvider.get(), userPermissionCheckerProvider.get(), syncManagerProvider.get(), eldMalfunctionDaoProvider.get(), driverDailyCacheProvider.get()));
+        dvirManagerProvider = single(() -> AppModule.provideDvirManager(contextProvider.get(), emailSenderProvider.get(), userPermissionCheckerProvider.get(), syncManagerProvider.get(), dvirAreaProvider.get(), dvirProvider.get(), dvirFormProvider.get(), dvirPointRepositoryProvider.get(), appPreferencesProvider.get(), sessionManagerProvider, locationStatusHelperProvider.get(), deviceUtilsProvider.get()));
         gsonProvider = single(() -> NetworkModule.provideGson(contextProvider.get(), assetDbHelperProvider.get(), driverDailyCacheProvider.get(), documentMediaCacheProvider.get(), driverHistoryDaoProvider.get(), dvirAreaProvider.get(), dvirFormProvider.get(), databaseHelperProvider.get(), dvirMediaRepositoryProvider.get(), inspectionMediaRepositoryProvider.get(), dvirManagerProvider.get(), jobSiteDaoProvider.get(), workOrderDbAdapterProvider.get(), workOrderItemDbAdapterProvider.get(), mediaFileHelperProvider.get()));
         integrationPublisherProvider = single(() -> AppModule.provideIntegrationPublisher(contextProvider.get(), assetManagerProvider.get(), appPreferencesProvider.get()));
         integrationDvirHelperProvider = single(() -> AppModule.provideDvirHelper(dvirFormProvider.get(), dvirManagerProvider.get(), assetManagerProvider.get()));
         assetStatusSyncProvider = single(() -> {
             AssetStatusApi assetStatusApi = NetworkModule.provideAssetStatusService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get());
-            return AppModule.provideDataHelper(contextProvider.get(), assetDbHelperProvider.get(), assetStatusDbAdapterProvider.get(), assetStatusApi);
+            return AppModule.provideAssetStatusSync(contextProvider.get(), assetDbHelperProvider.get(), assetStatusDbAdapterProvider.get(), assetStatusApi);
         });
         userPermissionsRequestProvider = single(() -> NetworkModule.provideUsersService(contextProvider.get(), accountHelperProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         driverStatusPublisherProvider = single(() -> {
@@ -390,12 +390,12 @@ public final class DaggerAppComponent implements AppComponent {
         hosContainerFactoryProvider = single(() -> AppModule.provideHosContainerFactory(contextProvider.get(), syncManagerProvider.get(), deviceUtilsProvider.get(), appPreferencesProvider.get(), dailyLogManagerProvider.get(), driverDailyCacheProvider.get(), driverHistoryDaoProvider.get(), driverCalcCacheProvider.get(), driverStatusPublisherProvider.get(), integrationPublisherProvider.get()));
         userSessionFactoryProvider = single(() -> AppModule.provideUserSessionFactory(accountHelperProvider.get(), userPreferenceProvider.get(), hosAccountPropertiesProvider.get(), resourcesProvider.get(), hosContainerFactoryProvider.get()));
         sessionManagerProvider = single(AppComponentProvider.create(contextProvider, accountHelperProvider, deviceUtilsProvider, assetStatusSyncProvider, dailyLogManagerProvider, driverHistoryDaoProvider, assetManagerProvider, integrationPublisherProvider, accountProvider, sharedPreferencesProvider, syncManagerProvider, userPermissionsRequestProvider, userSessionFactoryProvider, userPermissionCheckerProvider, appPreferencesProvider));
-        borderCrossingHandlerProvider = single(() -> AppModule.provideSessionUtil(contextProvider.get(), sessionManagerProvider, dailyLogManagerProvider, syncManagerProvider.get()));
-        schedulerProvider = single(AppModule::provideLocalStore);
+        borderCrossingHandlerProvider = single(() -> AppModule.provideBorderCrossingHandler(contextProvider.get(), sessionManagerProvider, dailyLogManagerProvider, syncManagerProvider.get()));
+        schedulerProvider = single(AppModule::provideSchedulerProvider);
         notificationManagerProvider = single(() -> AppModule.provideNotificationManager(contextProvider.get()));
-        userDataCleanerProvider = single(() -> AppModule.provideServiceRegistry(accountHelperProvider.get(), connectionStatusDbAdapterProvider.get(), driverCalcCacheProvider.get(), driverDailyCacheProvider.get(), driverDailyDocumentCacheProvider.get(), driverHistoryDaoProvider.get(), dvirProvider.get(), dvirFormProvider.get(), eldMalfunctionDaoProvider.get(), requestMetricProvider.get(), userPreferenceProvider.get(), vbusDataProvider.get(), workOrderDbAdapterProvider.get()));
-        logUploaderProvider = single(AppModule::provideBundleHelper);
-        connectionDurationCalculatorProvider = single(() -> AppModule.provideDataCache(connectionStatusDbAdapterProvider.get()));
+        userDataCleanerProvider = single(() -> AppModule.provideUserDataCleaner(accountHelperProvider.get(), connectionStatusDbAdapterProvider.get(), driverCalcCacheProvider.get(), driverDailyCacheProvider.get(), driverDailyDocumentCacheProvider.get(), driverHistoryDaoProvider.get(), dvirProvider.get(), dvirFormProvider.get(), eldMalfunctionDaoProvider.get(), requestMetricProvider.get(), userPreferenceProvider.get(), vbusDataProvider.get(), workOrderDbAdapterProvider.get()));
+        logUploaderProvider = single(AppModule::provideLogUploader);
+        connectionDurationCalculatorProvider = single(() -> AppModule.provideConnectionDurationCalculator(connectionStatusDbAdapterProvider.get()));
         fmcsaClientProvider = single(() -> NetworkModule.provideFmcsaClient(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         accountDetailsRequestProvider = single(() -> NetworkModule.provideAccountDetailsService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         accountPropertyApiProvider = single(() -> NetworkModule.provideAccountPropertiesService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()));
