@@ -123,11 +123,11 @@ public abstract class NetworkModule {
      * Each call returns a new SessionSettings. Both the auth interceptor and ApiClient take one,
      * so whether they see the same instance depends on how this binding is scoped.
      */
-    public static SessionSettings provideSerializerHelper() {
+    public static SessionSettings provideSessionSettings() {
         return new SessionSettings();
     }
 
-    public static Interceptor provideCacheInterceptor(RequestDataMetricProvider requestDataMetricProvider, 
+    public static Interceptor provideRequestMetricsInterceptor(RequestDataMetricProvider requestDataMetricProvider, 
                                      AppPreferences appPreferences) {
         return new RequestMetricsInterceptor(requestDataMetricProvider, appPreferences);
     }
@@ -137,9 +137,9 @@ public abstract class NetworkModule {
      * code constant.
      */
     public static Interceptor provideAuthInterceptor(Context context, AccountHelper accountHelper, 
-                                    SessionSettings serializerHelper) {
+                                    SessionSettings sessionSettings) {
         return new AccountTokenInterceptor(context.getString(R.string.account_type), 
-                accountHelper, serializerHelper);
+                accountHelper, sessionSettings);
     }
 
     /**
@@ -181,11 +181,11 @@ public abstract class NetworkModule {
     public static ApiClient provideApiClient(Context context, OkHttpClient httpClient, 
                                       AppPreferenceHelper appPreferenceHelper, 
                                       AppPreferences appPreferences, AccountManager accountManager,
-                                      SessionSettings serializerHelper) {
+                                      SessionSettings sessionSettings) {
         // The base URL is read from appPreferences when the client is constructed. The query
         // string comes from R.string.api_query.
         return new ApiClient(appPreferences.getApiBaseUrl(), context.getString(R.string.api_query), 
-                httpClient, appPreferences, accountManager, serializerHelper);
+                httpClient, appPreferences, accountManager, sessionSettings);
     }
 
     public static Gson provideGson(final Context context, final AssetDbHelper assetDbHelper,
@@ -420,7 +420,7 @@ public abstract class NetworkModule {
      * Unlike the clients around it, this depends on the DriverStatusApi from
      * provideDriverStatusService rather than on ApiClient directly.
      */
-    public static DriverStatusPublisher provideServicesHelper(Context context, 
+    public static DriverStatusPublisher provideDriverStatusPublisher(Context context, 
                                                        DriverStatusApi driverStatusApi, 
                                                        AppPreferences appPreferences, 
                                                        AssetDbHelper assetDbHelper,

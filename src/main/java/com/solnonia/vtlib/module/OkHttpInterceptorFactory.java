@@ -9,7 +9,7 @@ import javax.inject.Provider;
 import okhttp3.Interceptor;
 
 /**
- * Supplies a Interceptor from NetworkModule.provideCacheInterceptor. It takes no Context, only
+ * Supplies a Interceptor from NetworkModule.provideRequestMetricsInterceptor. It takes no Context, only
  * RequestDataMetricProvider and AppPreferences.
  */
 public final class OkHttpInterceptorFactory implements Factory<Interceptor> {
@@ -33,7 +33,7 @@ public final class OkHttpInterceptorFactory implements Factory<Interceptor> {
    * the message below.
    */
   public Interceptor provideInterceptor() {
-    return Preconditions.checkNotNull(NetworkModule.provideCacheInterceptor(storeProvider.get(), preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(NetworkModule.provideRequestMetricsInterceptor(storeProvider.get(), preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Interceptor> create(

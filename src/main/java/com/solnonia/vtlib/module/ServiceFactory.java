@@ -13,7 +13,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a DriverStatusPublisher from NetworkModule.provideServicesHelper. Its inputs are
+ * Supplies a DriverStatusPublisher from NetworkModule.provideDriverStatusPublisher. Its inputs are
  * Context, DriverStatusApi, AppPreferences, AssetDbHelper and IntegrationPointsPublisher. All five
  * are resolved and a new publisher is built on every get().
  */
@@ -54,7 +54,7 @@ public final class ServiceFactory implements Factory<DriverStatusPublisher> {
    * it, and a null result throws NullPointerException with the message below.
    */
   public DriverStatusPublisher provideService() {
-    return Preconditions.checkNotNull(NetworkModule.provideServicesHelper(contextProvider.get(), publisherProvider.get(), preferencesProvider.get(), dataSourceProvider.get(), integrationPublisherProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(NetworkModule.provideDriverStatusPublisher(contextProvider.get(), publisherProvider.get(), preferencesProvider.get(), dataSourceProvider.get(), integrationPublisherProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<DriverStatusPublisher> create(

@@ -358,10 +358,10 @@ public final class DaggerAppComponent implements AppComponent {
         deviceUtilsProvider = single(() -> AppModule.provideDeviceUtils(contextProvider.get(), appPreferencesProvider.get(), workOrderCheckInManagerProvider.get()));
 
         // Network: the interceptor set, the client and the API services
-        sessionSettingsProvider = single(NetworkModule::provideSerializerHelper);
+        sessionSettingsProvider = single(NetworkModule::provideSessionSettings);
         okHttpClientProvider = single(() -> {
             Set<Interceptor> interceptors = new HashSet<>();
-            interceptors.add(NetworkModule.provideCacheInterceptor(requestDataMetricProvider.get(), appPreferencesProvider.get()));
+            interceptors.add(NetworkModule.provideRequestMetricsInterceptor(requestDataMetricProvider.get(), appPreferencesProvider.get()));
             interceptors.add(NetworkModule.provideAuthInterceptor(contextProvider.get(), accountHelperProvider.get(), sessionSettingsProvider.get()));
             interceptors.add(NetworkModule.provideLoggingInterceptor(contextProvider.get()));
             return NetworkModule.provideHttpClient(interceptors);
@@ -385,7 +385,7 @@ public final class DaggerAppComponent implements AppComponent {
         userPermissionsRequestProvider = single(() -> NetworkModule.provideUsersService(contextProvider.get(), accountHelperProvider.get(), apiClientProvider.get(), gsonProvider.get()));
         driverStatusPublisherProvider = single(() -> {
             DriverStatusApi driverStatusApi = NetworkModule.provideDriverStatusService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get());
-            return NetworkModule.provideServicesHelper(contextProvider.get(), driverStatusApi, appPreferencesProvider.get(), assetDbHelperProvider.get(), integrationPublisherProvider.get());
+            return NetworkModule.provideDriverStatusPublisher(contextProvider.get(), driverStatusApi, appPreferencesProvider.get(), assetDbHelperProvider.get(), integrationPublisherProvider.get());
         });
         hosContainerFactoryProvider = single(() -> AppModule.provideHosContainerFactory(contextProvider.get(), syncManagerProvider.get(), deviceUtilsProvider.get(), appPreferencesProvider.get(), dailyLogManagerProvider.get(), driverDailyCacheProvider.get(), driverHistoryDaoProvider.get(), driverCalcCacheProvider.get(), driverStatusPublisherProvider.get(), integrationPublisherProvider.get()));
         userSessionFactoryProvider = single(() -> AppModule.provideUserSessionFactory(accountHelperProvider.get(), userPreferenceProvider.get(), hosAccountPropertiesProvider.get(), resourcesProvider.get(), hosContainerFactoryProvider.get()));
