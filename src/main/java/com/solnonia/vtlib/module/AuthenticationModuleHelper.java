@@ -20,14 +20,14 @@ public abstract class AuthenticationModuleHelper {
    * Both strings are read from resources on every call, and the login string is passed before the
    * EULA string. A missing resource throws Resources.NotFoundException.
    */
-  static SessionApiClient provideAuthenticator(Context context, ApiClient apiClient) {
+  static SessionApiClient provideSessionApiClient(Context context, ApiClient apiClient) {
     return new SessionApiClient(apiClient
         ,
         context.getResources().getString(R.string.api_login),
         context.getResources().getString(R.string.api_accept_eula));
   }
 
-  static AccountCreator provideAuthenticationUtil(
+  static AccountCreator provideAccountCreator(
       Context context,
       AccountHelper accountHelper,
       SessionApiClient sessionApiClient,

@@ -56,7 +56,7 @@ public final class AuthenticationUtilFactory implements Factory {
    public AccountCreator provideAuthenticationUtil() {
       // Providers are resolved left to right in argument order. A null from the module method
       // throws NullPointerException with this message instead of reaching the injection site.
-      return Preconditions.checkNotNull(AuthenticationModuleHelper.provideAuthenticationUtil(this.contextProvider.get(), this.authUtilHelperProvider.get(), this.authenticatorProvider.get(), this.repositoryProvider.get(), this.settingsProvider.get(), this.accountProvider.get(), this.appProvider.get(), this.syncAdapterProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AuthenticationModuleHelper.provideAccountCreator(this.contextProvider.get(), this.authUtilHelperProvider.get(), this.authenticatorProvider.get(), this.repositoryProvider.get(), this.settingsProvider.get(), this.accountProvider.get(), this.appProvider.get(), this.syncAdapterProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    /**

@@ -28,8 +28,8 @@ public final class AuthenticatorFactory implements Factory {
    }
 
    public SessionApiClient provideAuthenticator() {
-      // A null from provideAuthenticator fails here with NullPointerException.
-      return Preconditions.checkNotNull(AuthenticationModuleHelper.provideAuthenticator(this.contextProvider.get(), this.clientProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      // A null from provideSessionApiClient fails here with NullPointerException.
+      return Preconditions.checkNotNull(AuthenticationModuleHelper.provideSessionApiClient(this.contextProvider.get(), this.clientProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static Factory<SessionApiClient> create(Provider<Context> contextProvider, Provider<ApiClient> clientProvider) {

@@ -39,7 +39,7 @@ public final class ComplianceTestProvider implements Factory<Monitor> {
     // Resolves session, handler, DAO and preferences in that order on each call. A null Monitor
     // throws NullPointerException.
     return Preconditions.checkNotNull(
-        ServiceModule.provideComplianceTest(userSession.get(), handler.get(), dataSource.get(), preferences.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideStorageSpaceCheck(userSession.get(), handler.get(), dataSource.get(), preferences.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Monitor> create(Provider<IUserSession> userSession,

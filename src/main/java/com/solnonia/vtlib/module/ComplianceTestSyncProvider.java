@@ -15,7 +15,7 @@ import javax.inject.Provider;
 
 /**
  * Monitor factory that also takes a DriverHistoryDao and a SyncManager and passes them to
- * provideComplianceTestSync.
+ * provideUnidentifiedDrivingCheck.
  */
 public final class ComplianceTestSyncProvider implements Factory<Monitor> {
   private final Provider<IUserSession> userSession;
@@ -53,7 +53,7 @@ public final class ComplianceTestSyncProvider implements Factory<Monitor> {
     // All six providers resolve on each call in parameter order. A null Monitor throws
     // NullPointerException.
     return Preconditions.checkNotNull(
-        ServiceModule.provideComplianceTestSync(userSession.get(), handler.get(), repository.get(), dataSource.get(), preferences.get(), syncAdapter.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideUnidentifiedDrivingCheck(userSession.get(), handler.get(), repository.get(), dataSource.get(), preferences.get(), syncAdapter.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Monitor> create(Provider<IUserSession> userSession,

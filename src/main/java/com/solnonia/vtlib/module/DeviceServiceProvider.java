@@ -14,7 +14,7 @@ import javax.inject.Provider;
 
 /**
  * Takes the same five dependencies as ServiceLogsProvider but returns a TrackingService through
- * provideDeviceService. Nothing is resolved before get().
+ * provideTrackingService. Nothing is resolved before get().
  */
 public final class DeviceServiceProvider implements Factory<TrackingService> {
   private final Provider<Context> context;
@@ -44,7 +44,7 @@ public final class DeviceServiceProvider implements Factory<TrackingService> {
     // Every call re-resolves all five providers in parameter order. A null TrackingService throws
     // NullPointerException instead of being injected.
     return Preconditions.checkNotNull(
-        ServiceModule.provideDeviceService(context.get(), handler.get(), userSession.get(), preferences.get(), sharedPreferences.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideTrackingService(context.get(), handler.get(), userSession.get(), preferences.get(), sharedPreferences.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<TrackingService> create(Provider<Context> context,

@@ -18,7 +18,7 @@ import javax.inject.Provider;
 
 /**
  * Supplies an EldPositionService by handing nine dependencies to
- * ServiceModule.provideServiceComponent. It holds providers, not instances, so nothing is created
+ * ServiceModule.provideEldPositionService. It holds providers, not instances, so nothing is created
  * until get().
  */
 public final class ServiceComponentProvider implements Factory<EldPositionService> {
@@ -69,7 +69,7 @@ public final class ServiceComponentProvider implements Factory<EldPositionServic
     // All nine providers are resolved on every call, left to right in parameter order. A null
     // result throws NullPointerException with the message below.
     return Preconditions.checkNotNull(
-        ServiceModule.provideServiceComponent(appComponent.get(), context.get(), handler.get(), userSession.get(), dataSource.get(), preferences.get(), sharedPreferences.get(), locationManager.get(), utils.get()), "Cannot return null from a non-@Nullable @Provides method");
+        ServiceModule.provideEldPositionService(appComponent.get(), context.get(), handler.get(), userSession.get(), dataSource.get(), preferences.get(), sharedPreferences.get(), locationManager.get(), utils.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -54,19 +54,19 @@ public abstract class ServiceModule {
       return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
    }
 
-   static EldPositionService provideServiceComponent(SessionManager sessionManager, Context context, Handler handler, IUserSession userSession, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences, SharedPreferences sharedPreferences, LocationManager locationManager, BorderCrossingHandler borderCrossingHandler) {
+   static EldPositionService provideEldPositionService(SessionManager sessionManager, Context context, Handler handler, IUserSession userSession, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences, SharedPreferences sharedPreferences, LocationManager locationManager, BorderCrossingHandler borderCrossingHandler) {
       return new EldPositionService(sessionManager, context, handler, userSession, eldMalfunctionDao, appPreferences, sharedPreferences, locationManager, borderCrossingHandler);
    }
 
-   static TrackingService provideDeviceService(Context context, Handler handler, IUserSession userSession, AppPreferences appPreferences, SharedPreferences sharedPreferences) {
+   static TrackingService provideTrackingService(Context context, Handler handler, IUserSession userSession, AppPreferences appPreferences, SharedPreferences sharedPreferences) {
       return new TrackingService(context, handler, userSession, appPreferences, sharedPreferences);
    }
 
-   static Monitor provideComplianceTest(IUserSession userSession, Handler handler, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences) {
+   static Monitor provideStorageSpaceCheck(IUserSession userSession, Handler handler, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences) {
       return new StorageSpaceCheck(userSession, handler, eldMalfunctionDao, appPreferences);
    }
 
-   static Monitor provideComplianceTestSync(IUserSession userSession, Handler handler, DriverHistoryDao driverHistoryDao, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences, SyncManager syncManager) {
+   static Monitor provideUnidentifiedDrivingCheck(IUserSession userSession, Handler handler, DriverHistoryDao driverHistoryDao, EldMalfunctionDao eldMalfunctionDao, AppPreferences appPreferences, SyncManager syncManager) {
       return new UnidentifiedDrivingCheck(userSession, handler, driverHistoryDao, eldMalfunctionDao, appPreferences, syncManager);
    }
 }
