@@ -52,7 +52,7 @@ public final class AccountServiceFactory implements Factory<ApiClient> {
 
   @Override
   public ApiClient get() {
-    return provideAccountService();
+    return provideApiClient();
   }
 
   /**
@@ -60,7 +60,7 @@ public final class AccountServiceFactory implements Factory<ApiClient> {
    * SessionSettings, in that order. A throwing provider stops the later ones, and a null result
    * throws NullPointerException with the message below.
    */
-  public ApiClient provideAccountService() {
+  public ApiClient provideApiClient() {
     return Preconditions.checkNotNull(NetworkModule.provideApiClient(contextProvider.get(), clientProvider.get(), settingsProvider.get(), preferencesProvider.get(), accountManagerProvider.get(), sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -30,14 +30,14 @@ public final class AlertFactory implements Factory<MessagingTokenClient> {
 
   @Override
   public MessagingTokenClient get() {
-    return provideAlert();
+    return provideMessagingTokenClient();
   }
 
   /**
    * Resolves Context, ApiClient, then Gson. If the module returns null, NullPointerException is
    * thrown with the message below.
    */
-  public MessagingTokenClient provideAlert() {
+  public MessagingTokenClient provideMessagingTokenClient() {
     return Preconditions.checkNotNull(NetworkModule.provideGoogleCloudMessagingService(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

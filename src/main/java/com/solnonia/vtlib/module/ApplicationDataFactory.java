@@ -26,14 +26,14 @@ public final class ApplicationDataFactory implements Factory<DiagnosticReportSen
 
   @Override
   public DiagnosticReportSender get() {
-    return provideApplicationData();
+    return provideDiagnosticReportSender();
   }
 
   /**
    * Resolves Context, then ApiClient, on every call. A null from the module throws
    * NullPointerException with the message below.
    */
-  public DiagnosticReportSender provideApplicationData() {
+  public DiagnosticReportSender provideDiagnosticReportSender() {
     return Preconditions.checkNotNull(NetworkModule.provideDiagnosticReportSender(contextProvider.get(), sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -38,7 +38,7 @@ public final class AuthenticationUtilFactory implements Factory {
 
    @Override
    public Object get() {
-      return this.provideAuthenticationUtil();
+      return this.provideAccountCreator();
    }
 
    public AuthenticationUtilFactory(Provider<Context> contextProvider, Provider<AccountHelper> authUtilHelperProvider, Provider<SessionApiClient> authenticatorProvider, Provider<UserPermissionsRequest> repositoryProvider, Provider<AccountDetailsRequest> settingsProvider, Provider<UserRequest> accountProvider, Provider<SessionManager> appProvider, Provider<SyncManager> syncAdapterProvider, Provider<AppPreferences> preferencesProvider) {
@@ -53,7 +53,7 @@ public final class AuthenticationUtilFactory implements Factory {
       this.preferencesProvider = preferencesProvider;
    }
 
-   public AccountCreator provideAuthenticationUtil() {
+   public AccountCreator provideAccountCreator() {
       // Providers are resolved left to right in argument order. A null from the module method
       // throws NullPointerException with this message instead of reaching the injection site.
       return Preconditions.checkNotNull(AuthenticationModuleHelper.provideAccountCreator(this.contextProvider.get(), this.authUtilHelperProvider.get(), this.authenticatorProvider.get(), this.repositoryProvider.get(), this.settingsProvider.get(), this.accountProvider.get(), this.appProvider.get(), this.syncAdapterProvider.get(), this.preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");

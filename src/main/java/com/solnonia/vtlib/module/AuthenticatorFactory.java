@@ -19,7 +19,7 @@ public final class AuthenticatorFactory implements Factory {
 
    @Override
    public Object get() {
-      return this.provideAuthenticator();
+      return this.provideSessionApiClient();
    }
 
    public AuthenticatorFactory(Provider<Context> contextProvider, Provider<ApiClient> clientProvider) {
@@ -27,7 +27,7 @@ public final class AuthenticatorFactory implements Factory {
       this.clientProvider = clientProvider;
    }
 
-   public SessionApiClient provideAuthenticator() {
+   public SessionApiClient provideSessionApiClient() {
       // A null from provideSessionApiClient fails here with NullPointerException.
       return Preconditions.checkNotNull(AuthenticationModuleHelper.provideSessionApiClient(this.contextProvider.get(), this.clientProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }

@@ -31,14 +31,14 @@ public final class BroadcastFactory implements Factory<ReassignPushSender> {
 
   @Override
   public ReassignPushSender get() {
-    return provideBroadcast();
+    return provideReassignPushSender();
   }
 
   /**
    * Resolves Context, ApiClient, then UserPermissionChecker on every call. A null from the module
    * throws NullPointerException with the message below.
    */
-  public ReassignPushSender provideBroadcast() {
+  public ReassignPushSender provideReassignPushSender() {
     return Preconditions.checkNotNull(NetworkModule.provideReassignPushSender(contextProvider.get(), accountServiceProvider.get(), utilProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

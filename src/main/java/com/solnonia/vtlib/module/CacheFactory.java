@@ -17,7 +17,7 @@ public final class CacheFactory implements Factory<InspectionMediaRepository> {
 
    @Override
    public InspectionMediaRepository get() {
-      return provideCache();
+      return provideInspectionMediaRepository();
    }
 
    public static Factory<InspectionMediaRepository> create(Provider<Context> contextProvider) {
@@ -28,7 +28,7 @@ public final class CacheFactory implements Factory<InspectionMediaRepository> {
       this.contextProvider = contextProvider;
    }
 
-   public InspectionMediaRepository provideCache() {
+   public InspectionMediaRepository provideInspectionMediaRepository() {
       // A null result throws NullPointerException with this message; it is never returned.
       return Preconditions.checkNotNull(AppModule.provideInspectionMediaRepository(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }

@@ -30,14 +30,14 @@ public final class ConfigFactory implements Factory<AccountDetailsRequest> {
 
   @Override
   public AccountDetailsRequest get() {
-    return provideConfig();
+    return provideAccountDetailsRequest();
   }
 
   /**
    * Resolves Context, then ApiClient, then Gson. A null result throws NullPointerException with
    * the message below.
    */
-  public AccountDetailsRequest provideConfig() {
+  public AccountDetailsRequest provideAccountDetailsRequest() {
     return Preconditions.checkNotNull(NetworkModule.provideAccountDetailsService(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -20,13 +20,13 @@ public final class ContextHttpClientFactory implements Factory<Interceptor> {
 
   @Override
   public Interceptor get() {
-    return provideHttpClient();
+    return provideInterceptor();
   }
 
   /**
    * A null from the module throws NullPointerException with the message below.
    */
-  public Interceptor provideHttpClient() {
+  public Interceptor provideInterceptor() {
     return Preconditions.checkNotNull(NetworkModule.provideLoggingInterceptor(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -17,7 +17,7 @@ public final class DatabaseFactory implements Factory<DvirMediaRepository> {
 
    @Override
    public DvirMediaRepository get() {
-      return provideDatabase();
+      return provideDvirMediaRepository();
    }
 
    public static Factory<DvirMediaRepository> create(Provider<Context> contextProvider) {
@@ -28,7 +28,7 @@ public final class DatabaseFactory implements Factory<DvirMediaRepository> {
       this.contextProvider = contextProvider;
    }
 
-   public DvirMediaRepository provideDatabase() {
+   public DvirMediaRepository provideDvirMediaRepository() {
       // A null result throws NullPointerException with this message; it is never returned.
       return Preconditions.checkNotNull(AppModule.provideDvirMediaRepository(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }

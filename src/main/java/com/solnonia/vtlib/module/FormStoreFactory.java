@@ -17,7 +17,7 @@ public final class FormStoreFactory implements Factory<FactDao> {
 
    @Override
    public FactDao get() {
-      return provideFormStore();
+      return provideFactDao();
    }
 
    public static Factory<FactDao> create(Provider<Context> contextProvider) {
@@ -28,7 +28,7 @@ public final class FormStoreFactory implements Factory<FactDao> {
       this.contextProvider = contextProvider;
    }
 
-   public FactDao provideFormStore() {
+   public FactDao provideFactDao() {
       // A null result throws NullPointerException with this message; it is never returned.
       return Preconditions.checkNotNull(AppModule.provideFactDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }

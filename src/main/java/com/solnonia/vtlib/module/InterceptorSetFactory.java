@@ -22,13 +22,13 @@ public final class InterceptorSetFactory implements Factory<OkHttpClient> {
 
   @Override
   public OkHttpClient get() {
-    return provideInterceptors();
+    return provideOkHttpClient();
   }
 
   /**
    * A null OkHttpClient from the module throws NullPointerException with the message below.
    */
-  public OkHttpClient provideInterceptors() {
+  public OkHttpClient provideOkHttpClient() {
     return Preconditions.checkNotNull(NetworkModule.provideHttpClient(interceptorsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

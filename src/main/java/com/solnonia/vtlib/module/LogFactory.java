@@ -30,14 +30,14 @@ public final class LogFactory implements Factory<DataCollectionLogClient> {
 
   @Override
   public DataCollectionLogClient get() {
-    return provideLog();
+    return provideDataCollectionLogClient();
   }
 
   /**
    * Resolves Context, ApiClient, then Gson. A null result throws NullPointerException with the
    * message below.
    */
-  public DataCollectionLogClient provideLog() {
+  public DataCollectionLogClient provideDataCollectionLogClient() {
     return Preconditions.checkNotNull(NetworkModule.provideDataCollectionLogClient(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -30,14 +30,14 @@ public final class NotificationFactory implements Factory<UserRequest> {
 
   @Override
   public UserRequest get() {
-    return provideNotification();
+    return provideUserRequest();
   }
 
   /**
    * Resolves Context, ApiClient, then Gson. A null from the module throws NullPointerException
    * with the message below.
    */
-  public UserRequest provideNotification() {
+  public UserRequest provideUserRequest() {
     return Preconditions.checkNotNull(NetworkModule.provideMyUserService(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

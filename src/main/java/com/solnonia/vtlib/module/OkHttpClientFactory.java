@@ -31,14 +31,14 @@ public final class OkHttpClientFactory implements Factory<Interceptor> {
 
   @Override
   public Interceptor get() {
-    return provideOkHttpClient();
+    return provideInterceptor();
   }
 
   /**
    * A null from the module becomes a NullPointerException with the message below, so a null Interceptor is
    * never handed on.
    */
-  public Interceptor provideOkHttpClient() {
+  public Interceptor provideInterceptor() {
     return Preconditions.checkNotNull(NetworkModule.provideAuthInterceptor(contextProvider.get(), authUtilProvider.get(), sessionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -19,7 +19,7 @@ public final class ProviderHelperFactory implements Factory<DvirPointRepository>
 
    @Override
    public DvirPointRepository get() {
-      return provideHelper();
+      return provideDvirPointRepository();
    }
 
    public static Factory<DvirPointRepository> create(Provider<Context> contextProvider, Provider<DvirMediaRepository> storeProvider) {
@@ -31,7 +31,7 @@ public final class ProviderHelperFactory implements Factory<DvirPointRepository>
       this.storeProvider = storeProvider;
    }
 
-   public DvirPointRepository provideHelper() {
+   public DvirPointRepository provideDvirPointRepository() {
       // A null result from the module method throws NullPointerException with this message; it is
       // never returned.
       return Preconditions.checkNotNull(AppModule.provideDvirPointRepository(this.contextProvider.get(), this.storeProvider.get()), "Cannot return null from a non-@Nullable @Provides method");

@@ -17,7 +17,7 @@ public final class RecordStoreFactory implements Factory<EldMalfunctionDao> {
 
    @Override
    public EldMalfunctionDao get() {
-      return provideRecordStore();
+      return provideEldMalfunctionDao();
    }
 
    public static Factory<EldMalfunctionDao> create(Provider<Context> contextProvider) {
@@ -28,7 +28,7 @@ public final class RecordStoreFactory implements Factory<EldMalfunctionDao> {
       this.contextProvider = contextProvider;
    }
 
-   public EldMalfunctionDao provideRecordStore() {
+   public EldMalfunctionDao provideEldMalfunctionDao() {
       // A null result throws NullPointerException with this message; it is never returned.
       return Preconditions.checkNotNull(AppModule.provideEldMalfunctionDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }

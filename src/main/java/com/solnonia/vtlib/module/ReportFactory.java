@@ -30,14 +30,14 @@ public final class ReportFactory implements Factory<TripInformationUploader> {
 
   @Override
   public TripInformationUploader get() {
-    return provideReport();
+    return provideTripInformationUploader();
   }
 
   /**
    * Resolves Context, ApiClient, then Gson. If the module returns null, NullPointerException is
    * thrown with the message below.
    */
-  public TripInformationUploader provideReport() {
+  public TripInformationUploader provideTripInformationUploader() {
     return Preconditions.checkNotNull(NetworkModule.provideTripInformationUploader(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -30,14 +30,14 @@ public final class ServiceConfigFactory implements Factory<LogDownloader> {
 
   @Override
   public LogDownloader get() {
-    return provideServiceConfig();
+    return provideLogDownloader();
   }
 
   /**
    * Arguments resolve in order Context, ApiClient, Gson. A null result throws NullPointerException
    * with the message below.
    */
-  public LogDownloader provideServiceConfig() {
+  public LogDownloader provideLogDownloader() {
     return Preconditions.checkNotNull(NetworkModule.provideLogDownloader(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

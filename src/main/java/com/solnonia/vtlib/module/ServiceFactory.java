@@ -46,14 +46,14 @@ public final class ServiceFactory implements Factory<DriverStatusPublisher> {
 
   @Override
   public DriverStatusPublisher get() {
-    return provideService();
+    return provideDriverStatusPublisher();
   }
 
   /**
    * Arguments resolve left to right in parameter order. A throwing provider stops the ones after
    * it, and a null result throws NullPointerException with the message below.
    */
-  public DriverStatusPublisher provideService() {
+  public DriverStatusPublisher provideDriverStatusPublisher() {
     return Preconditions.checkNotNull(NetworkModule.provideDriverStatusPublisher(contextProvider.get(), publisherProvider.get(), preferencesProvider.get(), dataSourceProvider.get(), integrationPublisherProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -30,14 +30,14 @@ public final class SessionFactory implements Factory<DriverTripClient> {
 
   @Override
   public DriverTripClient get() {
-    return provideSession();
+    return provideDriverTripClient();
   }
 
   /**
    * Resolves Context, ApiClient, then Gson. A null from the module throws NullPointerException
    * with the message below.
    */
-  public DriverTripClient provideSession() {
+  public DriverTripClient provideDriverTripClient() {
     return Preconditions.checkNotNull(NetworkModule.provideDriverTripClient(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -17,7 +17,7 @@ public final class SettingsStoreFactory implements Factory<JobSiteDao> {
 
    @Override
    public JobSiteDao get() {
-      return provideSettingsStore();
+      return provideJobSiteDao();
    }
 
    public static Factory<JobSiteDao> create(Provider<Context> contextProvider) {
@@ -28,7 +28,7 @@ public final class SettingsStoreFactory implements Factory<JobSiteDao> {
       this.contextProvider = contextProvider;
    }
 
-   public JobSiteDao provideSettingsStore() {
+   public JobSiteDao provideJobSiteDao() {
       // A null result throws NullPointerException with this message; it is never returned.
       return Preconditions.checkNotNull(AppModule.provideJobSiteDao(this.contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }

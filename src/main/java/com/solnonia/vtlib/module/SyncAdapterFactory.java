@@ -27,7 +27,7 @@ public final class SyncAdapterFactory implements Factory<DvirSync> {
 
    @Override
    public DvirSync get() {
-      return provideSyncAdapter();
+      return provideDvirSync();
    }
 
    /**
@@ -60,7 +60,7 @@ public final class SyncAdapterFactory implements Factory<DvirSync> {
       this.preferencesProvider = preferencesProvider;
    }
 
-   public DvirSync provideSyncAdapter() {
+   public DvirSync provideDvirSync() {
       // Providers are resolved left to right in argument order, so one that throws stops the later
       // ones from being resolved. A null result from AppModule.provideDvirSync throws
       // NullPointerException with this message; it is never returned.

@@ -27,7 +27,7 @@ public final class SyncManagerFactory implements Factory<DvirFormTemplateSync> {
 
    @Override
    public DvirFormTemplateSync get() {
-      return provideSyncManager();
+      return provideDvirFormTemplateSync();
    }
 
    /**
@@ -53,7 +53,7 @@ public final class SyncManagerFactory implements Factory<DvirFormTemplateSync> {
       this.preferencesProvider = preferencesProvider;
    }
 
-   public DvirFormTemplateSync provideSyncManager() {
+   public DvirFormTemplateSync provideDvirFormTemplateSync() {
       // Providers are resolved left to right in argument order, so one that throws stops the later
       // ones from being resolved. A null result from AppModule.provideDvirFormTemplateSync throws
       // NullPointerException with this message; it is never returned.

@@ -27,7 +27,7 @@ public final class SyncTaskFactory implements Factory<EldMalfunctionSync> {
 
    @Override
    public EldMalfunctionSync get() {
-      return provideSyncTask();
+      return provideEldMalfunctionSync();
    }
 
    /**
@@ -60,7 +60,7 @@ public final class SyncTaskFactory implements Factory<EldMalfunctionSync> {
       this.preferencesProvider = preferencesProvider;
    }
 
-   public EldMalfunctionSync provideSyncTask() {
+   public EldMalfunctionSync provideEldMalfunctionSync() {
       // Providers are resolved left to right in argument order, so one that throws stops the later
       // ones from being resolved. A null result from AppModule.provideEldMalfunctionSync throws
       // NullPointerException with this message; it is never returned.

@@ -30,14 +30,14 @@ public final class TimeFactory implements Factory<FmcsaClient> {
 
   @Override
   public FmcsaClient get() {
-    return provideTime();
+    return provideFmcsaClient();
   }
 
   /**
    * Resolves Context, ApiClient, then Gson. A null result throws NullPointerException with the
    * message below.
    */
-  public FmcsaClient provideTime() {
+  public FmcsaClient provideFmcsaClient() {
     return Preconditions.checkNotNull(NetworkModule.provideFmcsaClient(contextProvider.get(), sessionProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 

@@ -23,7 +23,7 @@ public final class UtilProviderFactory2 implements Factory {
     private final Provider<AssetStatusApi> preferencesProvider;
 
     /**
-     * Stores the four providers without calling them. Nothing is resolved until provideUtil runs,
+     * Stores the four providers without calling them. Nothing is resolved until provideAssetStatusSync runs,
      * so a null provider fails only at that point.
      */
     public UtilProviderFactory2(Provider<Context> contextProvider,
@@ -38,7 +38,7 @@ public final class UtilProviderFactory2 implements Factory {
 
     @Override
     public Object get() {
-        return provideUtil();
+        return provideAssetStatusSync();
     }
 
     /**
@@ -46,7 +46,7 @@ public final class UtilProviderFactory2 implements Factory {
      * cached here. A null result from AppModule.provideAssetStatusSync throws NullPointerException with
      * the message below, so callers never receive null.
      */
-    public AssetStatusSync provideUtil() {
+    public AssetStatusSync provideAssetStatusSync() {
         return Preconditions.checkNotNull(AppModule.provideAssetStatusSync(contextProvider.get(), databaseProvider.get(), 
                 dataSourceProvider.get(), preferencesProvider.get()), 
                 "Cannot return null from a non-@Nullable @Provides method");
