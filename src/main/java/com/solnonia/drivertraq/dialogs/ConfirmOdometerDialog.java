@@ -83,11 +83,11 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
 
     AppPreferences preferences;
 
-    DeviceUtils unitUtils;
-    SyncManager syncHelper;
+    DeviceUtils deviceUtils;
+    SyncManager syncManager;
     DailyLogManager dailyLogStore;
-    AssetStatusSync eventLogger;
-    UserPermissionChecker appHelper;
+    AssetStatusSync assetStatusSync;
+    UserPermissionChecker userPermissionChecker;
 
     EquipmentContract.EquipmentPresenter assetUpdater;
 
@@ -727,14 +727,14 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             driverDaily.setUseGpsOdometer(assetModel.isSynced());
             assetManager.updateSessionAssets(userSession);
             sessionHolder.updateCurrentAsset();
-            syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);
+            syncManager.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);
         }
         // The daily is saved even when the vehicle did not change.
         dailyLogStore.saveDailyAndSync(userSession, driverDaily);
         if (wasModified) {
             EventBus.getDefault()
                     .postSticky(new VbusDataHolder(new VbusData()));
-            eventLogger.syncAssetStatus(
+            assetStatusSync.syncAssetStatus(
                     userSession.getAccount(),
                     assetModel.getLocalId());
         }

@@ -28,24 +28,24 @@ public final class DialogFieldInjector {
         confirmOdometerDialog.assetManager = assetManager;
     }
 
-    public static void setUnitUtils(ConfirmOdometerDialog confirmOdometerDialog, DeviceUtils deviceUtils) {
-        confirmOdometerDialog.unitUtils = deviceUtils;
+    public static void setDeviceUtils(ConfirmOdometerDialog confirmOdometerDialog, DeviceUtils deviceUtils) {
+        confirmOdometerDialog.deviceUtils = deviceUtils;
     }
 
-    public static void setSyncHelper(ConfirmOdometerDialog confirmOdometerDialog, SyncManager syncManager) {
-        confirmOdometerDialog.syncHelper = syncManager;
+    public static void setSyncManager(ConfirmOdometerDialog confirmOdometerDialog, SyncManager syncManager) {
+        confirmOdometerDialog.syncManager = syncManager;
     }
 
     public static void setDailyLogStore(ConfirmOdometerDialog confirmOdometerDialog, DailyLogManager driverDailyUtil) {
         confirmOdometerDialog.dailyLogStore = driverDailyUtil;
     }
 
-    public static void setEventLogger(ConfirmOdometerDialog confirmOdometerDialog, AssetStatusSync eventLogger) {
-        confirmOdometerDialog.eventLogger = eventLogger;
+    public static void setAssetStatusSync(ConfirmOdometerDialog confirmOdometerDialog, AssetStatusSync assetStatusSync) {
+        confirmOdometerDialog.assetStatusSync = assetStatusSync;
     }
 
-    public static void setAppHelper(ConfirmOdometerDialog confirmOdometerDialog, UserPermissionChecker userPermissionChecker) {
-        confirmOdometerDialog.appHelper = userPermissionChecker;
+    public static void setUserPermissionChecker(ConfirmOdometerDialog confirmOdometerDialog, UserPermissionChecker userPermissionChecker) {
+        confirmOdometerDialog.userPermissionChecker = userPermissionChecker;
     }
 
     public static void setPreferences(ConfirmOdometerDialog confirmOdometerDialog, AppPreferences appPreferences) {

@@ -55,14 +55,14 @@ public final class AlertDialogComponentImpl implements AlertDialogComponent {
     private ConfirmOdometerDialog injectDialog(ConfirmOdometerDialog instance) {
         DialogFieldInjector.setAssetManager(instance, Preconditions.checkNotNull(this.appComponent.getAssetManager(), "Cannot return null from a non-@Nullable component method"));
         DialogFieldInjector.setPreferences(instance, Preconditions.checkNotNull(this.appComponent.getPreferencesManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldInjector.setUnitUtils(instance, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldInjector.setDeviceUtils(instance, Preconditions.checkNotNull(this.appComponent.getDeviceUtils(), "Cannot return null from a non-@Nullable component method"));
         // Setter names differ from the types they receive. Here SyncManager goes to setSyncHelper,
         // and below AssetStatusSync goes to setEventLogger and UserPermissionChecker to
         // setAppHelper.
-        DialogFieldInjector.setSyncHelper(instance, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldInjector.setSyncManager(instance, Preconditions.checkNotNull(this.appComponent.getSyncManager(), "Cannot return null from a non-@Nullable component method"));
         DialogFieldInjector.setDailyLogStore(instance, Preconditions.checkNotNull(this.appComponent.getDailyLogManager(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldInjector.setEventLogger(instance, Preconditions.checkNotNull(this.appComponent.getAssetStatusSync(), "Cannot return null from a non-@Nullable component method"));
-        DialogFieldInjector.setAppHelper(instance, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldInjector.setAssetStatusSync(instance, Preconditions.checkNotNull(this.appComponent.getAssetStatusSync(), "Cannot return null from a non-@Nullable component method"));
+        DialogFieldInjector.setUserPermissionChecker(instance, Preconditions.checkNotNull(this.appComponent.getUserPermissionChecker(), "Cannot return null from a non-@Nullable component method"));
         // The only dependency built inside this component rather than taken from AppComponent.
         DialogFieldInjector.setAssetUpdater(instance, this.presenterProvider.get());
         return instance;
