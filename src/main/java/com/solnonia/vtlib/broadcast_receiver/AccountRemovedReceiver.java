@@ -32,7 +32,7 @@ public class AccountRemovedReceiver extends BroadcastReceiver {
     AccountHelper accountHelper;
 
     @SuppressWarnings("WeakerAccess")
-    SessionManager appHelper;
+    SessionManager sessionManager;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -56,7 +56,7 @@ public class AccountRemovedReceiver extends BroadcastReceiver {
                         .anyMatch(systemAccount -> account.getAccountName().equals(systemAccount.name)))
                 .forEach(vtAccount -> {
                     Log.w(TAG, String.format("Account %s has been removed.", vtAccount.getAccountName()));
-                    appHelper.removeSession(vtAccount.getAccountName());
+                    sessionManager.removeSession(vtAccount.getAccountName());
                 });
 
     }

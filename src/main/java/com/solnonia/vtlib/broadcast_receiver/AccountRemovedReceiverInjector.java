@@ -21,7 +21,7 @@ public final class AccountRemovedReceiverInjector {
         receiver.accountHelper = accountHelper;
     }
 
-    public static void setAppHelper(AccountRemovedReceiver receiver, SessionManager appHelper) {
-        receiver.appHelper = appHelper;
+    public static void setSessionManager(AccountRemovedReceiver receiver, SessionManager sessionManager) {
+        receiver.sessionManager = sessionManager;
     }
 }

@@ -563,7 +563,7 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(AccountRemovedReceiver receiver) {
         AccountRemovedReceiverInjector.setAccountProvider(receiver, accountProvider.get());
         AccountRemovedReceiverInjector.setAccountHelper(receiver, accountHelperProvider.get());
-        AccountRemovedReceiverInjector.setAppHelper(receiver, sessionManagerProvider.get());
+        AccountRemovedReceiverInjector.setSessionManager(receiver, sessionManagerProvider.get());
     }
 
     @Override
