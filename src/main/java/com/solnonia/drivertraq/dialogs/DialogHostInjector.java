@@ -8,14 +8,14 @@ public final class DialogHostInjector {
     /**
      * Stores the given sender in the dialog's package-visible reassignPushSender field.
      */
-    public static void injectComponent(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
+    public static void injectReassignPushSender(AcceptHistoryDialog dialog, ReassignPushSender reassignPushSender) {
         dialog.reassignPushSender = reassignPushSender;
     }
 
     /**
      * Stores the given sender in the dialog's package-visible reportSender field.
      */
-    public static void injectComponent(DiagnosticReportDialog dialog, DiagnosticReportSender reportSender) {
+    public static void injectReportSender(DiagnosticReportDialog dialog, DiagnosticReportSender reportSender) {
         dialog.reportSender = reportSender;
     }
 

@@ -9,7 +9,7 @@ public final class VtJobServiceInjector {
     /**
      * Assigns the field directly, so it must stay visible within this package.
      */
-    public static void injectHelper(VtJobService injectee, TaskProvider helper) {
-        injectee.taskRouter = helper;
+    public static void injectTaskRouter(VtJobService injectee, TaskProvider taskRouter) {
+        injectee.taskRouter = taskRouter;
     }
 }

@@ -532,7 +532,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AcceptHistoryDialog dialog) {
-        DialogHostInjector.injectComponent(dialog, NetworkModule.provideReassignPushSender(contextProvider.get(), apiClientProvider.get(), userPermissionCheckerProvider.get()));
+        DialogHostInjector.injectReassignPushSender(dialog, NetworkModule.provideReassignPushSender(contextProvider.get(), apiClientProvider.get(), userPermissionCheckerProvider.get()));
     }
 
     @Override
@@ -556,7 +556,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DiagnosticReportDialog dialog) {
-        DialogHostInjector.injectComponent(dialog, NetworkModule.provideDiagnosticReportSender(contextProvider.get(), apiClientProvider.get()));
+        DialogHostInjector.injectReportSender(dialog, NetworkModule.provideDiagnosticReportSender(contextProvider.get(), apiClientProvider.get()));
     }
 
     @Override
@@ -622,7 +622,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public VtJobServiceInjector.Builder getJobServiceInjectorBuilder() {
-        return () -> jobService -> com.solnonia.vtlib.services.VtJobServiceInjector.injectHelper(jobService,
+        return () -> jobService -> com.solnonia.vtlib.services.VtJobServiceInjector.injectTaskRouter(jobService,
                 new TaskProvider(
                         () -> new StaleSessionTask(accountHelperProvider.get(), userRequestProvider.get(), userDataCleanerProvider.get(), 30, application.getString(R.string.account_type)),
                         () -> new GcmRegistrationTask(accountHelperProvider.get(), accountManagerProvider.get(), NetworkModule.provideGoogleCloudMessagingService(contextProvider.get(), apiClientProvider.get(), gsonProvider.get()), appPreferencesProvider.get().getFcmToken())));
