@@ -14,7 +14,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Dagger factory for EldMalfunctionClient, built by NetworkModule.provideAssetsService from five
+ * Dagger factory for EldMalfunctionClient, built by NetworkModule.provideEldMalfunctionService from five
  * dependencies.
  */
 public final class DutyLogEntriesFactory implements Factory<EldMalfunctionClient> {
