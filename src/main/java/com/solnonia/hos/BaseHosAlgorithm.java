@@ -409,7 +409,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     @Override
     public TriSpan calcBreakTime(DateTime time) {
-        return getDriveSpan(time);
+        return getBreakTimeSpan(time);
     }
 
     @Override
@@ -705,7 +705,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     @Override
-    public TriSpan getDriveSpan(DateTime time) {
+    public TriSpan getBreakTimeSpan(DateTime time) {
         IDriverDaily daily = getDriverDaily(time);
         if (getCountry() == Country.USA && HosExceptionChecks.hasHazMatAttendanceBreak(daily)) {
             return hazMatBreakSpan(time, daily);
@@ -772,8 +772,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         return new TriSpan(limit, new Duration(offDutyHos.getEventTime(), time));
     }
 
+    /**
+     * On-duty time in the cycle window since the last restart, against the cycle duty limit.
+     */
     @Override
-    public TriSpan getShiftSpan(DateTime serverTimeNow, IDriverDaily daily) {
+    public TriSpan getCycleDutySpan(DateTime serverTimeNow, IDriverDaily daily) {
         IDriveLimits limits = daily.getDriveLimits(getCountry());
         int days = limits.getCycleDays().getDays();
 

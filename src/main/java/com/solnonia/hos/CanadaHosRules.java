@@ -217,8 +217,8 @@ public class CanadaHosRules extends BaseHosAlgorithm {
 
     // Sleeper berth periods can split the shift, so drive, duty and elapsed totals are computed here.
     private Duration[] computeSplitTotals(DateTime upto) {
-        // When getBreakSpan(upto).left is not positive, all three totals are zero.
-        if (!getBreakSpan(upto).left.isLongerThan(Duration.ZERO)) {
+        // When getShiftRestSpan(upto).left is not positive, all three totals are zero.
+        if (!getShiftRestSpan(upto).left.isLongerThan(Duration.ZERO)) {
             return new Duration[] { Duration.ZERO, Duration.ZERO, Duration.ZERO };
         }
 
@@ -323,7 +323,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     }
 
     @Override
-    public TriSpan getCycleSpan(DateTime time, IDriverDaily driverDaily) {
+    public TriSpan getShiftDriveSpan(DateTime time, IDriverDaily driverDaily) {
         // Usage is the drive total from computeSplitTotals, compared against the Canadian shift
         // drive limit.
         Duration used = getDrivingTotal(time);
@@ -332,7 +332,7 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     }
 
     @Override
-    public TriSpan getDailySpan(DateTime time, IDriverDaily driverDaily) {
+    public TriSpan getShiftElapsedSpan(DateTime time, IDriverDaily driverDaily) {
         // Daily usage is the shift elapsed total, not on-duty time.
         Duration used = getElapsedTotal(time);
         Duration available = driverDaily.getDriveLimits(Country.Canada).getShiftLimitFor(driverDaily);
@@ -342,12 +342,12 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     @Override
     public TriSpan getDrivingSpan(DateTime time, IDriverDaily driverDaily) {
         // Shift driving, as CanShiftDriveRule counts it.
-        return getCycleSpan(time, driverDaily);
+        return getShiftDriveSpan(time, driverDaily);
     }
 
     @Override
-    public TriSpan getOnDutySpan(DateTime time) {
-        // No on-duty limit applies: the maximum duration is available and nothing is used.
+    public TriSpan getBreakDriveSpan(DateTime time) {
+        // No break-drive limit applies: the maximum duration is available and nothing is used.
         return new TriSpan(TimeUtils.MAX_DURATION, Duration.ZERO);
     }
 
@@ -402,13 +402,13 @@ public class CanadaHosRules extends BaseHosAlgorithm {
     }
 
     @Override
-    public TriSpan getWeeklySpan(DateTime time) {
+    public TriSpan getCycleRestSpan(DateTime time) {
         // Cycle limits are based on rest.
         return getCycleRest(time);
     }
 
     @Override
-    public TriSpan getBreakSpan(DateTime time) {
+    public TriSpan getShiftRestSpan(DateTime time) {
         // Shift limits are based on rest.
         return getShiftRest(time);
     }

@@ -40,6 +40,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     /**
      * Driving since the start of the shift, against the shift driving limit.
      */
+    @Override
     public TriSpan getShiftDriveSpan(DateTime time, IDriverDaily driverDaily) {
         Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftDriveLimitFor(driverDaily);
         DateTime shiftStart = findShiftStart(time);
@@ -49,6 +50,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
     /**
      * Time elapsed since the start of the shift, against the shift duty span limit.
      */
+    @Override
     public TriSpan getShiftElapsedSpan(DateTime time, IDriverDaily driverDaily) {
         Duration limit = driverDaily.getDriveLimits(Country.USA).getShiftLimitFor(driverDaily);
         DateTime shiftStart = findShiftStart(time);
@@ -59,6 +61,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      * Driving since the end of the latest non-driving run at least as long as the break, against
      * the break-drive limit.
      */
+    @Override
     public TriSpan getBreakDriveSpan(DateTime time) {
         IDriverDaily driverDaily = getDriverDaily(time);
         Duration limit = driverDaily.getDriveLimits(Country.USA).getRestBreakLimit();
@@ -93,42 +96,20 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
         return new TriSpan(limit, sumDrivingBetween(breakEnd, time));
     }
 
-    /**
-     * On-duty time in the cycle window since the last restart, against the cycle duty limit.
-     */
-    public TriSpan getCycleDutySpan(DateTime time, IDriverDaily driverDaily) {
-        return getShiftSpan(time, driverDaily);
-    }
-
-    @Override
-    public TriSpan getCycleSpan(DateTime time, IDriverDaily driverDaily) {
-        return getShiftDriveSpan(time, driverDaily);
-    }
-
-    @Override
-    public TriSpan getDailySpan(DateTime time, IDriverDaily driverDaily) {
-        return getShiftElapsedSpan(time, driverDaily);
-    }
-
     @Override
     public TriSpan getDrivingSpan(DateTime time, IDriverDaily driverDaily) {
         return getShiftDriveSpan(time, driverDaily);
     }
 
     @Override
-    public TriSpan getOnDutySpan(DateTime time) {
-        return getBreakDriveSpan(time);
-    }
-
-    @Override
-    public TriSpan getBreakSpan(DateTime time) {
+    public TriSpan getShiftRestSpan(DateTime time) {
         // Shift limits are based on rest.
         IDriverDaily driverDaily = getDriverDaily(time);
         return getRestSpan(time, driverDaily.getDriveLimits(Country.USA).getRestLimit());
     }
 
     @Override
-    public TriSpan getWeeklySpan(DateTime time) {
+    public TriSpan getCycleRestSpan(DateTime time) {
         // Cycle limits are based on the restart.
         IDriverDaily driverDaily = getDriverDaily(time);
         return getRestSpan(time, driverDaily.getDriveLimits(Country.USA).getRestartLimitFor(driverDaily));
@@ -172,7 +153,7 @@ public class HosLimitCalculator extends BaseHosAlgorithm {
      */
     private DateTime findShiftStart(DateTime time) {
         // A full rest taken up to time ends the shift
-        if (!getBreakSpan(time).left.isLongerThan(Duration.ZERO)) {
+        if (!getShiftRestSpan(time).left.isLongerThan(Duration.ZERO)) {
             return null;
         }
         Duration restLimit = getDriverDaily(time).getDriveLimits(Country.USA).getRestLimit();

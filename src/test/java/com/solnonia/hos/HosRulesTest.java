@@ -130,14 +130,14 @@ public class HosRulesTest {
         DateTime at = DAY.plusHours(17);
         IDriverDaily daily = us.getDriverDaily(at);
 
-        TriSpan drive = us.getCycleSpan(at, daily);             // shift driving, as Canada's
+        TriSpan drive = us.getShiftDriveSpan(at, daily);             // shift driving, as Canada's
         assertEquals(h(11), drive.limit);
         assertEquals(h(10), drive.used);
-        assertEquals(h(3), us.getDailySpan(at, daily).left);        // 14h window since 06:00
-        assertEquals(h(4), us.getOnDutySpan(at).used);              // driving since the 30 min break
-        assertEquals(h(8), us.getOnDutySpan(at).limit);
-        assertEquals(h(70), us.getShiftSpan(at, daily).limit);
-        assertEquals(h(10.5), us.getShiftSpan(at, daily).used);
+        assertEquals(h(3), us.getShiftElapsedSpan(at, daily).left);        // 14h window since 06:00
+        assertEquals(h(4), us.getBreakDriveSpan(at).used);              // driving since the 30 min break
+        assertEquals(h(8), us.getBreakDriveSpan(at).limit);
+        assertEquals(h(70), us.getCycleDutySpan(at, daily).limit);
+        assertEquals(h(10.5), us.getCycleDutySpan(at, daily).used);
 
         IDriverViolation v = violation(list.get(4), DrivingRuleType.SHIFT_DRIVE_HOURS);
         assertEquals(DAY.plusHours(18), v.getOccurredAt());
@@ -199,12 +199,12 @@ public class HosRulesTest {
         DateTime at = DAY.plusHours(10);
         IDriverDaily daily = can.getDriverDaily(at);
 
-        assertEquals(h(70), can.getShiftSpan(at, daily).limit);     // cycle on-duty
-        assertEquals(h(4), can.getShiftSpan(at, daily).used);
-        assertEquals(h(13), can.getCycleSpan(at, daily).limit);     // shift driving
-        assertEquals(h(4), can.getCycleSpan(at, daily).used);
-        assertEquals(h(8), can.getBreakSpan(DAY.plusHours(22)).limit); // rest that resets the shift
-        assertEquals(h(2), can.getBreakSpan(DAY.plusHours(22)).used);
+        assertEquals(h(70), can.getCycleDutySpan(at, daily).limit);     // cycle on-duty
+        assertEquals(h(4), can.getCycleDutySpan(at, daily).used);
+        assertEquals(h(13), can.getShiftDriveSpan(at, daily).limit);     // shift driving
+        assertEquals(h(4), can.getShiftDriveSpan(at, daily).used);
+        assertEquals(h(8), can.getShiftRestSpan(DAY.plusHours(22)).limit); // rest that resets the shift
+        assertEquals(h(2), can.getShiftRestSpan(DAY.plusHours(22)).used);
 
         assertEquals(DAY.plusHours(19), violation(list.get(1), DrivingRuleType.CAN_DAILY_DRIVE_HOURS).getOccurredAt());
         assertEquals(DAY.plusHours(19), violation(list.get(1), DrivingRuleType.CAN_SHIFT_DRIVE_HOURS).getOccurredAt());
@@ -237,10 +237,10 @@ public class HosRulesTest {
                 48, EventType.Driving, 50, EventType.OffDuty);
         CanadaHosRules can = new CanadaHosRules(prefs(), dailies(Cycle.Can70hr7daysSouth), list, 0);
         DateTime at = DAY.plusHours(50);
-        assertEquals(h(2), can.getShiftSpan(at, can.getDriverDaily(at)).used);
-        assertEquals(h(36), can.getWeeklySpan(DAY.plusHours(48)).limit);
-        assertEquals(h(28), can.getWeeklySpan(DAY.plusHours(40)).used);    // off since 12:00
-        assertEquals(Duration.ZERO, can.getBreakSpan(DAY.plusHours(20)).left); // 8h off resets the shift
+        assertEquals(h(2), can.getCycleDutySpan(at, can.getDriverDaily(at)).used);
+        assertEquals(h(36), can.getCycleRestSpan(DAY.plusHours(48)).limit);
+        assertEquals(h(28), can.getCycleRestSpan(DAY.plusHours(40)).used);    // off since 12:00
+        assertEquals(Duration.ZERO, can.getShiftRestSpan(DAY.plusHours(20)).left); // 8h off resets the shift
     }
 
     @Test

@@ -42,7 +42,7 @@ public class CanCycle1DutyRule implements IDrivingRule {
 
         // CanCycle2DutyRule uses the same calculation, so the two rules differ only in their
         // gating.
-        return calculator.getShiftSpan(dt, driverDaily);
+        return calculator.getCycleDutySpan(dt, driverDaily);
     }
 
     @Override

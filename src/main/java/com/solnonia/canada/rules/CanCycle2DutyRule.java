@@ -37,7 +37,7 @@ public class CanCycle2DutyRule implements IDrivingRule {
         }
 
         // Same calculation as the cycle 1 rule.
-        return calculator.getShiftSpan(dt, driverDaily);
+        return calculator.getCycleDutySpan(dt, driverDaily);
     }
 
     @Override

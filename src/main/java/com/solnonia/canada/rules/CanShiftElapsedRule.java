@@ -30,7 +30,7 @@ public class CanShiftElapsedRule implements IDrivingRule {
     @Override
     public TriSpan evaluateSpan(IDriverHos currentHos, DateTime hosTime, IDriverDaily activeDay) {
         if (currentHos.getEventType() == EventType.Driving && !currentHos.isAgricultureException()) {
-            return calculator.getDailySpan(hosTime, activeDay);
+            return calculator.getShiftElapsedSpan(hosTime, activeDay);
         }
 
         // Non-driving or exempt events get the maximum limit with zero used.

@@ -80,7 +80,7 @@ public class HosRecapDialog extends BaseDialogFragment {
         populatePreviousDays(llContainer, recaps);
 
         // Time available today
-        Duration timeLeftToday = getHosAlgorithm().getDailySpan(now, today).left;
+        Duration timeLeftToday = getHosAlgorithm().getShiftElapsedSpan(now, today).left;
 
         // Total hours work today
         Duration totalHosToday = HosTimeUtils.getTotalHosUsage(getHosAlgorithm(), getHosAlgorithm().getDayStart(now), now);

@@ -272,10 +272,10 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
 
         errorManager = getHosAlgorithm().getDriverDaily(now); // Using today
 
-        TriSpan cycle = getHosAlgorithm().getShiftSpan(now, errorManager);
+        TriSpan cycle = getHosAlgorithm().getCycleDutySpan(now, errorManager);
         updateProgress(cycleAP, cycle.limit, cycle.left, "", false);
 
-        TriSpan shift = getHosAlgorithm().getDailySpan(now, errorManager);
+        TriSpan shift = getHosAlgorithm().getShiftElapsedSpan(now, errorManager);
         // Each clock is capped by the ones above it, for both limit and time left. For example,
         // with 3h left in the cycle, 5h in the shift and 8h of driving, both shift and drive show
         // 3h.
@@ -311,7 +311,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         // On a break the arc shows break time left; otherwise it shows time until a break is due.
         // Both paths draw on breakAP.
         if (HosHistoryUtils.Companion.isBreakCovered(getHosContainer().getAlgorithm())) {
-            breakTime = getHosAlgorithm().getBreakSpan(now);
+            breakTime = getHosAlgorithm().getShiftRestSpan(now);
             ap = breakAP;
             bottomSubText = getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text);
         } else {

@@ -516,8 +516,8 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
         DateTime now = DateTime.now();
         IDriverDaily dailyLog = getHosAlgorithm().getDriverDaily(now);
         TriSpan driveSpan = getHosAlgorithm().getDrivingSpan(now, dailyLog);
-        TriSpan cycleSpan = getHosAlgorithm().getShiftSpan(now, dailyLog);
-        TriSpan shiftSpan = getHosAlgorithm().getDailySpan(now, dailyLog);
+        TriSpan cycleSpan = getHosAlgorithm().getCycleDutySpan(now, dailyLog);
+        TriSpan shiftSpan = getHosAlgorithm().getShiftElapsedSpan(now, dailyLog);
 
         // With no upcoming violation, timeLeft stays zero, so remaining is zero and at or below
         // limitDuration.
@@ -558,7 +558,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      */
     private void updateBreakArc(DateTime now) {
         if (HosHistoryUtils.Companion.isBreakCovered(getHosContainer().getAlgorithm())) {
-            TriSpan breakSpan = getHosAlgorithm().getBreakSpan(now);
+            TriSpan breakSpan = getHosAlgorithm().getShiftRestSpan(now);
             // Negative time left is clamped to zero before it reaches the arc.
             updateArcProgress(breakArcProgress, breakSpan.limit, TimeUtils.longerOf(breakSpan.left, Duration.ZERO),
                     getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text), false);

@@ -1030,13 +1030,13 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         var onDutyTimeTilBreak: Duration = TimeUtils.MAX_DURATION
 
         if (HosExceptionChecks.requiresRestBreak(hosAlgorithm.country, d)) {
-            onDutyTimeTilBreak = hosAlgorithm.getOnDutySpan(now).left
+            onDutyTimeTilBreak = hosAlgorithm.getBreakDriveSpan(now).left
         }
 
-        val shiftDriveTimeRemaining = hosAlgorithm.getCycleSpan(now, d).left
-        val shiftDutyTimeRemaining = hosAlgorithm.getDailySpan(now, d).left
-        val cycleDutyTimeRemaining = hosAlgorithm.getShiftSpan(now, d).left
-        val limit = hosAlgorithm.getCycleSpan(now, d).limit
+        val shiftDriveTimeRemaining = hosAlgorithm.getShiftDriveSpan(now, d).left
+        val shiftDutyTimeRemaining = hosAlgorithm.getShiftElapsedSpan(now, d).left
+        val cycleDutyTimeRemaining = hosAlgorithm.getCycleDutySpan(now, d).left
+        val limit = hosAlgorithm.getShiftDriveSpan(now, d).limit
 
         timeRemaining = TimeUtils.shorterOf(onDutyTimeTilBreak, shiftDriveTimeRemaining, shiftDutyTimeRemaining, cycleDutyTimeRemaining)
 
@@ -1044,16 +1044,16 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         val limitDuration: TriSpan
         if (timeRemaining.isEqual(onDutyTimeTilBreak)) {
             cycleTitle = getString(R.string.on_duty_time_til_break)
-            limitDuration = hosAlgorithm.getOnDutySpan(now)
+            limitDuration = hosAlgorithm.getBreakDriveSpan(now)
         } else if (timeRemaining.isEqual(shiftDriveTimeRemaining)) {
             cycleTitle = getString(R.string.drive_time_in_shift)
-            limitDuration = hosAlgorithm.getCycleSpan(now, d)
+            limitDuration = hosAlgorithm.getShiftDriveSpan(now, d)
         } else if (timeRemaining.isEqual(shiftDutyTimeRemaining)) {
             cycleTitle = getString(R.string.duty_time_in_shift)
-            limitDuration = hosAlgorithm.getDailySpan(now, d)
+            limitDuration = hosAlgorithm.getShiftElapsedSpan(now, d)
         } else {
             cycleTitle = getString(R.string.duty_time_in_cycle)
-            limitDuration = hosAlgorithm.getShiftSpan(now, d)
+            limitDuration = hosAlgorithm.getCycleDutySpan(now, d)
         }
 
         // Select a color to code the indicator

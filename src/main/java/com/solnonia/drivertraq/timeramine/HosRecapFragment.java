@@ -153,7 +153,7 @@ public class HosRecapFragment extends BaseFragment {
         }
 
         // Available today is the left part of the shift span.
-        Duration availableToday = getHosAlgorithm().getShiftSpan( now, today ).left;
+        Duration availableToday = getHosAlgorithm().getCycleDutySpan( now, today ).left;
         Duration workedToday = HosTimeUtils.getTotalHosUsage( getHosAlgorithm(), getHosAlgorithm().getDayStart( now ), now );
 
         Duration availableTomorrow = HosTimeUtils.getLeftDuration( getHosAlgorithm(), now );

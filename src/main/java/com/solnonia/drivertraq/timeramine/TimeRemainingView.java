@@ -192,13 +192,13 @@ public class TimeRemainingView implements Handler.Callback {
         final DateTime now = DateTime.now();
         // Update Time Remaining info
         IDriverDaily driverDaily = hosAlgorithm.getDriverDaily( now );
-        TriSpan cycle = hosAlgorithm.getShiftSpan( now, driverDaily );
+        TriSpan cycle = hosAlgorithm.getCycleDutySpan( now, driverDaily );
         updateProgress( cycleProgress, cycle.limit, cycle.left, "", false );
 
-        TriSpan daily = hosAlgorithm.getDailySpan( now, driverDaily );
+        TriSpan daily = hosAlgorithm.getShiftElapsedSpan( now, driverDaily );
         updateProgress( shiftProgress, TimeUtils.shorterOf( cycle.limit, daily.limit ), TimeUtils.shorterOf( cycle.left, daily.left ), "", false );
 
-        TriSpan drive = hosAlgorithm.getCycleSpan( now, driverDaily );
+        TriSpan drive = hosAlgorithm.getShiftDriveSpan( now, driverDaily );
         updateProgress( driveProgress, TimeUtils.shorterOf( cycle.limit, daily.limit, drive.limit ), TimeUtils.shorterOf( cycle.left, daily.left, drive.left ), "", false );
 
         EventType previousStatusType = hosContainer.getAlgorithm().getPreviousDriverHos().getEventType();
@@ -228,7 +228,7 @@ public class TimeRemainingView implements Handler.Callback {
         Duration left;
         String subtext;
         if ( HosHistoryUtils.Companion.shouldShowBreakTimeLeft( hosContainer.getAlgorithm() ) ) {
-            TriSpan dailyDrive = hosAlgorithm.getDriveSpan( now );
+            TriSpan dailyDrive = hosAlgorithm.getBreakTimeSpan( now );
             progress = breakProgress;
             max = dailyDrive.limit;
             left = TimeUtils.longerOf(
@@ -236,7 +236,7 @@ public class TimeRemainingView implements Handler.Callback {
                     Duration.ZERO );
             subtext = VtApplication.getInstance().getResources().getString( AppResources.StringResources.apc_break_time_left_bottom_sub_text );
         } else {
-            TriSpan drive = hosAlgorithm.getOnDutySpan( now );
+            TriSpan drive = hosAlgorithm.getBreakDriveSpan( now );
             progress = breakProgress;
             max = drive.limit;
             left = TimeUtils.longerOf(

@@ -321,10 +321,10 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
                 DateTime now = DateTime.now();
                 IDriverDaily driverDaily = hosAlgorithm.getDriverDaily(now);
                 Duration availableShift = TimeUtils.shorterOf(
-                        hosAlgorithm.getShiftSpan(now, driverDaily).left,
-                        hosAlgorithm.getDailySpan(now, driverDaily).left);
+                        hosAlgorithm.getCycleDutySpan(now, driverDaily).left,
+                        hosAlgorithm.getShiftElapsedSpan(now, driverDaily).left);
                 Duration availableDrive = TimeUtils.shorterOf(availableShift,
-                        hosAlgorithm.getCycleSpan(now, driverDaily).left);
+                        hosAlgorithm.getShiftDriveSpan(now, driverDaily).left);
                 loginResult.getResultIntent().putExtra("HOS_EXTRA_AVAILABLE_SHIFT", availableShift.toString());
                 loginResult.getResultIntent().putExtra("HOS_EXTRA_AVAILABLE_DRIVE", availableDrive.toString());
                 sendBroadcast(loginResult.getResultIntent());

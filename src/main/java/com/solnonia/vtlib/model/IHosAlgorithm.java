@@ -41,28 +41,28 @@ public interface IHosAlgorithm {
 
     IDriverDaily getDailyForDate(LocalDate date);
 
-    TriSpan getBreakSpan(DateTime time);
+    TriSpan getShiftRestSpan(DateTime time);
 
-    TriSpan getDriveSpan(DateTime time);
+    TriSpan getBreakTimeSpan(DateTime time);
 
     /**
-     * The shift, daily and cycle spans take a daily as well as a time. The others take only a
+     * The cycle duty, shift elapsed and shift drive spans take a daily as well as a time. The others take only a
      * time.
      */
-    TriSpan getShiftSpan(DateTime time, IDriverDaily driverDaily);
+    TriSpan getCycleDutySpan(DateTime time, IDriverDaily driverDaily);
 
-    TriSpan getDailySpan(DateTime time, IDriverDaily driverDaily);
+    TriSpan getShiftElapsedSpan(DateTime time, IDriverDaily driverDaily);
 
-    TriSpan getCycleSpan(DateTime time, IDriverDaily driverDaily);
+    TriSpan getShiftDriveSpan(DateTime time, IDriverDaily driverDaily);
 
-    TriSpan getOnDutySpan(DateTime time);
+    TriSpan getBreakDriveSpan(DateTime time);
 
     /**
      * Driving since the start of the shift, against the shift driving limit.
      */
     TriSpan getDrivingSpan(DateTime time, IDriverDaily driverDaily);
 
-    TriSpan getWeeklySpan(DateTime time);
+    TriSpan getCycleRestSpan(DateTime time);
 
     IDriverHos getPreviousDriverHos();
 

@@ -352,9 +352,9 @@ public class VtService extends Service {
 
             IDriverDaily driverDaily = hosAlgorithm.getDriverDaily(now);
 
-            TriSpan cycleSpan = hosAlgorithm.getCycleSpan(now, driverDaily);
-            TriSpan dailySpan = hosAlgorithm.getDailySpan(now, driverDaily);
-            TriSpan shiftSpan = hosAlgorithm.getShiftSpan(now, driverDaily);
+            TriSpan cycleSpan = hosAlgorithm.getShiftDriveSpan(now, driverDaily);
+            TriSpan dailySpan = hosAlgorithm.getShiftElapsedSpan(now, driverDaily);
+            TriSpan shiftSpan = hosAlgorithm.getCycleDutySpan(now, driverDaily);
 
             // Each clock is capped by the shorter clocks that bound it. For example, shift 2h,
             // daily 1h and cycle 5h give cycle 1h, daily 1h and shift 2h.
@@ -363,7 +363,7 @@ public class VtService extends Service {
             Duration minShiftDuration = shiftSpan.left;
             // Uses the drive span or the on-duty span depending on the algorithm, then caps the
             // result by the cycle value.
-            Duration minDutyDuration = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(hosAlgorithm) ? hosAlgorithm.getDriveSpan(now).left : hosAlgorithm.getOnDutySpan(now).left, minCycleDuration);
+            Duration minDutyDuration = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(hosAlgorithm) ? hosAlgorithm.getBreakTimeSpan(now).left : hosAlgorithm.getBreakDriveSpan(now).left, minCycleDuration);
 
             // Never below zero.
             minDutyDuration = TimeUtils.longerOf(minDutyDuration, Duration.ZERO);

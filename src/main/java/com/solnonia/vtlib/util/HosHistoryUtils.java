@@ -201,7 +201,7 @@ public final class HosHistoryUtils {
          */
         public final boolean shouldShowBreakTimeLeft(IHosAlgorithm hosAlg) {
             return HosExceptionChecks.requiresRestBreak(hosAlg.getCountry(), hosAlg.getDriverDaily(DateTime.now()))
-                    && hosAlg.getDriveSpan(DateTime.now()).used.isLongerThan(Duration.ZERO);
+                    && hosAlg.getBreakTimeSpan(DateTime.now()).used.isLongerThan(Duration.ZERO);
         }
 
         /**

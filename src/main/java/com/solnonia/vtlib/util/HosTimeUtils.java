@@ -25,7 +25,7 @@ public class HosTimeUtils {
     }
 
     static public Duration getUsedDuration(IHosAlgorithm algorithm, DateTime forDay) {
-        return algorithm.getShiftSpan(forDay, algorithm.getDriverDaily(forDay)).used;
+        return algorithm.getCycleDutySpan(forDay, algorithm.getDriverDaily(forDay)).used;
     }
 
     /**
@@ -33,7 +33,7 @@ public class HosTimeUtils {
      */
     static public Duration getLeftDuration(IHosAlgorithm algorithm, DateTime forDay) {
         IDriverDaily dd = algorithm.getDriverDaily(forDay);
-        return algorithm.getShiftSpan(dd.getStartDateTime().plus(Duration.standardDays(1)), dd).left;
+        return algorithm.getCycleDutySpan(dd.getStartDateTime().plus(Duration.standardDays(1)), dd).left;
     }
 
     /**

@@ -848,14 +848,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IHosAlgorithm algorithm = getHosAlgorithm();
             DateTime now = DateTime.now();
             IDriverDaily driverDaily = algorithm.getDriverDaily(now);
-            TriSpan offDuty = algorithm.getOnDutySpan(now);
-            TriSpan sleeper = algorithm.getDailySpan(now, driverDaily);
+            TriSpan offDuty = algorithm.getBreakDriveSpan(now);
+            TriSpan sleeper = algorithm.getShiftElapsedSpan(now, driverDaily);
             TriSpan drivingDRL = algorithm.getDrivingSpan(now, driverDaily);
             Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
             Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
             Duration driving11HR = drivingDRL.left;
             Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(algorithm)
-                    ? algorithm.getShiftSpan(now, driverDaily).left : algorithm.getShiftSpan(now, driverDaily).left, driving24HR);
+                    ? algorithm.getCycleDutySpan(now, driverDaily).left : algorithm.getCycleDutySpan(now, driverDaily).left, driving24HR);
             Duration cycleOnDutyAmend = TimeUtils.longerOf(cycleOnDuty, Duration.ZERO);
             long timeOffset = 30_000 + 1_800_000;
 

@@ -37,7 +37,7 @@ public class TimeRemainTest {
 
             IHosAlgorithm hos = driver.session.getHosAlgorithm();
             DateTime now = DateTime.now();
-            assertEquals(TimeUtils.formatDurationHoursMinutes(hos.getShiftSpan(now, hos.getDriverDaily(now)).left),
+            assertEquals(TimeUtils.formatDurationHoursMinutes(hos.getCycleDutySpan(now, hos.getDriverDaily(now)).left),
                     text(clocks, R.id.tvTotalHoursAvailableToday));
             assertEquals(TimeUtils.formatDurationHoursMinutes(HosTimeUtils.getLeftDuration(hos, now)),
                     text(clocks, R.id.tvTotalHoursAvailableTomorrow));

@@ -87,15 +87,15 @@ public class DriverStatusPublisher {
 
                 IDriverDaily today = hosAlgorithm.getDriverDaily(now);
 
-                TriSpan cycleSpan = hosAlgorithm.getShiftSpan(now, today);
+                TriSpan cycleSpan = hosAlgorithm.getCycleDutySpan(now, today);
                 Duration cycleAvailable = cycleSpan.left;
                 Duration cycleLimit = cycleSpan.limit;
 
-                TriSpan shiftSpan = hosAlgorithm.getDailySpan(now, today);
+                TriSpan shiftSpan = hosAlgorithm.getShiftElapsedSpan(now, today);
                 Duration shiftAvailable = TimeUtils.shorterOf(cycleAvailable, shiftSpan.left);
                 Duration shiftLimit = TimeUtils.shorterOf(cycleLimit, shiftSpan.limit);
 
-                TriSpan driveSpan = hosAlgorithm.getCycleSpan(now, today);
+                TriSpan driveSpan = hosAlgorithm.getShiftDriveSpan(now, today);
                 // driveAvailable and driveLimit combine the cycle, shift and drive values, so they
                 // already take the shift ones into account.
                 Duration driveAvailable = TimeUtils.shorterOf(cycleAvailable, shiftAvailable, driveSpan.left);
@@ -173,7 +173,7 @@ public class DriverStatusPublisher {
                 // Sets availableBreak again, replacing the preference break duration set above
                 // with the on-duty remainder when a rest break is required.
                 if (HosExceptionChecks.requiresRestBreak(hosAlgorithm.getCountry(), today)) {
-                    TriSpan breakDriveSpan = hosAlgorithm.getOnDutySpan(now);
+                    TriSpan breakDriveSpan = hosAlgorithm.getBreakDriveSpan(now);
                     status.availableBreak(breakDriveSpan.left);
                 }
 

@@ -289,9 +289,9 @@ public class TrackingService extends PreferenceWatcher implements
 			// The daily record is taken for now, while the spans are measured at the fix time.
 			IDriverDaily driverDaily = algorithm.getDriverDaily(DateTime.now());
 
-			Duration availableCycle = algorithm.getShiftSpan(eventTime, driverDaily).left;
-			Duration shiftLeft = algorithm.getDailySpan(eventTime, driverDaily).left;
-			Duration shiftDriveLeft = algorithm.getCycleSpan(eventTime, driverDaily).left;
+			Duration availableCycle = algorithm.getCycleDutySpan(eventTime, driverDaily).left;
+			Duration shiftLeft = algorithm.getShiftElapsedSpan(eventTime, driverDaily).left;
+			Duration shiftDriveLeft = algorithm.getShiftDriveSpan(eventTime, driverDaily).left;
 
 			// availableCycle is written from the cycle span, availableShift from the shorter of
 			// cycle and shift, availableDrive from the shortest of all three. Example: cycle 5h,
@@ -304,7 +304,7 @@ public class TrackingService extends PreferenceWatcher implements
 			fact.putField("availableDrive", TimeUtils.formatDurationHoursMinutes(availableDrive));
 
 			if (HosExceptionChecks.requiresRestBreak(algorithm.getCountry(), driverDaily)) {
-				Duration breakDriveRemaining = algorithm.getOnDutySpan(eventTime).left;
+				Duration breakDriveRemaining = algorithm.getBreakDriveSpan(eventTime).left;
 				fact.putField("hoursUntil30MinuteBreak", TimeUtils.formatDurationHoursMinutes(breakDriveRemaining));
 			}
 

@@ -52,15 +52,15 @@ public class ResetInfo {
         IDriverDaily driverDaily = algo.getDriverDaily(time);
 
         // Example: time 08:00 with 2h left on the shift reset span gives 10:00.
-        DateTime timeAtZero = time.plus(algo.getBreakSpan(time).left);
+        DateTime timeAtZero = time.plus(algo.getShiftRestSpan(time).left);
 
-        TriSpan cycleSpan = algo.getShiftSpan(timeAtZero, driverDaily);
-        TriSpan driveSpan = algo.getCycleSpan(timeAtZero, driverDaily);
+        TriSpan cycleSpan = algo.getCycleDutySpan(timeAtZero, driverDaily);
+        TriSpan driveSpan = algo.getShiftDriveSpan(timeAtZero, driverDaily);
         // The smaller of the cycle span's left and the drive span's limit is used as the shift
         // reset duration.
         Duration lessRemaining = TimeUtils.shorterOf(cycleSpan.left, driveSpan.limit);
 
-        DateTime cycleResetTime = time.plus(algo.getWeeklySpan(time).left);
+        DateTime cycleResetTime = time.plus(algo.getCycleRestSpan(time).left);
 
         // If no time is left, timeAtZero equals time and is not after it, so the shift case is
         // skipped.
