@@ -282,7 +282,7 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
         updateProgress(shiftAP, TimeUtils.shorterOf(cycle.limit, shift.limit),
                 TimeUtils.shorterOf(cycle.left, shift.left), "", false);
 
-        TriSpan drive = getHosAlgorithm().getDrivingSpan(now, errorManager);
+        TriSpan drive = getHosAlgorithm().getShiftDriveSpan(now, errorManager);
         updateProgress(driveAP, TimeUtils.shorterOf(cycle.limit, shift.limit, drive.limit),
                 TimeUtils.shorterOf(cycle.left, shift.left, drive.left), "", false);
 

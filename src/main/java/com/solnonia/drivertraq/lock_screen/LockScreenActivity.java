@@ -515,7 +515,7 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
 
         DateTime now = DateTime.now();
         IDriverDaily dailyLog = getHosAlgorithm().getDriverDaily(now);
-        TriSpan driveSpan = getHosAlgorithm().getDrivingSpan(now, dailyLog);
+        TriSpan driveSpan = getHosAlgorithm().getShiftDriveSpan(now, dailyLog);
         TriSpan cycleSpan = getHosAlgorithm().getCycleDutySpan(now, dailyLog);
         TriSpan shiftSpan = getHosAlgorithm().getShiftElapsedSpan(now, dailyLog);
 

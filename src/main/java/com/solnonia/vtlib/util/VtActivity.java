@@ -850,7 +850,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IDriverDaily driverDaily = algorithm.getDriverDaily(now);
             TriSpan offDuty = algorithm.getBreakDriveSpan(now);
             TriSpan sleeper = algorithm.getShiftElapsedSpan(now, driverDaily);
-            TriSpan drivingDRL = algorithm.getDrivingSpan(now, driverDaily);
+            TriSpan drivingDRL = algorithm.getShiftDriveSpan(now, driverDaily);
             Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
             Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
             Duration driving11HR = drivingDRL.left;
