@@ -16,7 +16,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
 /**
- * Elapsed-shift rule. The whole span comes from the calculator's daily span, which also receives
+ * Elapsed-shift rule. The whole span comes from the calculator's shift elapsed span, which also receives
  * the active day.
  */
 public class CanShiftElapsedRule implements IDrivingRule {

@@ -152,7 +152,7 @@ public class HosRecapFragment extends BaseFragment {
             cycleResetTodayView.setText( String.format( getString( StringResources.hos_recap_cycle_reset_today ), cycleResetText ) );
         }
 
-        // Available today is the left part of the shift span.
+        // Available today is the left part of the cycle duty span.
         Duration availableToday = getHosAlgorithm().getCycleDutySpan( now, today ).left;
         Duration workedToday = HosTimeUtils.getTotalHosUsage( getHosAlgorithm(), getHosAlgorithm().getDayStart( now ), now );
 

@@ -46,8 +46,8 @@ public interface IHosAlgorithm {
     TriSpan getBreakTimeSpan(DateTime time);
 
     /**
-     * The cycle duty, shift elapsed and shift drive spans take a daily as well as a time. The others take only a
-     * time.
+     * The cycle duty, shift elapsed and shift drive spans take a daily as well as a time. The
+     * others take only a time.
      */
     TriSpan getCycleDutySpan(DateTime time, IDriverDaily driverDaily);
 

@@ -361,7 +361,7 @@ public class VtService extends Service {
             Duration minCycleDuration = TimeUtils.shorterOf(shiftSpan.left, dailySpan.left, cycleSpan.left);
             Duration minDailyDuration = TimeUtils.shorterOf(shiftSpan.left, dailySpan.left);
             Duration minShiftDuration = shiftSpan.left;
-            // Uses the drive span or the on-duty span depending on the algorithm, then caps the
+            // Uses the break time span or the break-drive span depending on the algorithm, then caps the
             // result by the cycle value.
             Duration minDutyDuration = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(hosAlgorithm) ? hosAlgorithm.getBreakTimeSpan(now).left : hosAlgorithm.getBreakDriveSpan(now).left, minCycleDuration);
 

@@ -195,7 +195,7 @@ public final class HosHistoryUtils {
         }
 
         /**
-         * The break clock shows the time left of a break in progress (drive span) only where the rule
+         * The break clock shows the time left of a break in progress (break time span) only where the rule
          * has a rest break (not in Canada, not for passenger cargo or the exceptions that lift it) and
          * the driver is on that break; otherwise it counts down to the break.
          */
