@@ -228,19 +228,19 @@ public class TimeRemainingView implements Handler.Callback {
         Duration left;
         String subtext;
         if ( HosHistoryUtils.Companion.shouldShowBreakTimeLeft( hosContainer.getAlgorithm() ) ) {
-            TriSpan dailyDrive = hosAlgorithm.getBreakTimeSpan( now );
+            TriSpan breakTimeSpan = hosAlgorithm.getBreakTimeSpan( now );
             progress = breakProgress;
-            max = dailyDrive.limit;
+            max = breakTimeSpan.limit;
             left = TimeUtils.longerOf(
-                    TimeUtils.shorterOf( dailyDrive.left, shortest ),
+                    TimeUtils.shorterOf( breakTimeSpan.left, shortest ),
                     Duration.ZERO );
             subtext = VtApplication.getInstance().getResources().getString( AppResources.StringResources.apc_break_time_left_bottom_sub_text );
         } else {
-            TriSpan drive = hosAlgorithm.getBreakDriveSpan( now );
+            TriSpan breakDriveSpan = hosAlgorithm.getBreakDriveSpan( now );
             progress = breakProgress;
-            max = drive.limit;
+            max = breakDriveSpan.limit;
             left = TimeUtils.longerOf(
-                    TimeUtils.shorterOf( drive.left, shortest ),
+                    TimeUtils.shorterOf( breakDriveSpan.left, shortest ),
                     Duration.ZERO );
             subtext = VtApplication.getInstance().getResources().getString( AppResources.StringResources.apc_break_time_till_bottom_sub_text );
         }

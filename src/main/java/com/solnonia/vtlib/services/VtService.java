@@ -352,15 +352,15 @@ public class VtService extends Service {
 
             IDriverDaily driverDaily = hosAlgorithm.getDriverDaily(now);
 
-            TriSpan cycleSpan = hosAlgorithm.getShiftDriveSpan(now, driverDaily);
-            TriSpan dailySpan = hosAlgorithm.getShiftElapsedSpan(now, driverDaily);
-            TriSpan shiftSpan = hosAlgorithm.getCycleDutySpan(now, driverDaily);
+            TriSpan shiftDriveSpan = hosAlgorithm.getShiftDriveSpan(now, driverDaily);
+            TriSpan shiftElapsedSpan = hosAlgorithm.getShiftElapsedSpan(now, driverDaily);
+            TriSpan cycleDutySpan = hosAlgorithm.getCycleDutySpan(now, driverDaily);
 
-            // Each clock is capped by the shorter clocks that bound it. For example, shift 2h,
-            // daily 1h and cycle 5h give cycle 1h, daily 1h and shift 2h.
-            Duration minCycleDuration = TimeUtils.shorterOf(shiftSpan.left, dailySpan.left, cycleSpan.left);
-            Duration minDailyDuration = TimeUtils.shorterOf(shiftSpan.left, dailySpan.left);
-            Duration minShiftDuration = shiftSpan.left;
+            // Each clock is capped by the shorter clocks that bound it. For example, cycle duty 2h,
+            // shift elapsed 1h and shift drive 5h give cycle 1h, daily 1h and shift 2h.
+            Duration minCycleDuration = TimeUtils.shorterOf(cycleDutySpan.left, shiftElapsedSpan.left, shiftDriveSpan.left);
+            Duration minDailyDuration = TimeUtils.shorterOf(cycleDutySpan.left, shiftElapsedSpan.left);
+            Duration minShiftDuration = cycleDutySpan.left;
             // Uses the break time span or the break-drive span depending on the algorithm, then caps the
             // result by the cycle value.
             Duration minDutyDuration = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(hosAlgorithm) ? hosAlgorithm.getBreakTimeSpan(now).left : hosAlgorithm.getBreakDriveSpan(now).left, minCycleDuration);

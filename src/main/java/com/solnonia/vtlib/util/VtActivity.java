@@ -848,12 +848,12 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             IHosAlgorithm algorithm = getHosAlgorithm();
             DateTime now = DateTime.now();
             IDriverDaily driverDaily = algorithm.getDriverDaily(now);
-            TriSpan offDuty = algorithm.getBreakDriveSpan(now);
-            TriSpan sleeper = algorithm.getShiftElapsedSpan(now, driverDaily);
-            TriSpan drivingDRL = algorithm.getShiftDriveSpan(now, driverDaily);
-            Duration driving24HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left, offDuty.left);
-            Duration driving14HR = TimeUtils.shorterOf(drivingDRL.left, sleeper.left);
-            Duration driving11HR = drivingDRL.left;
+            TriSpan breakDriveSpan = algorithm.getBreakDriveSpan(now);
+            TriSpan shiftElapsedSpan = algorithm.getShiftElapsedSpan(now, driverDaily);
+            TriSpan shiftDriveSpan = algorithm.getShiftDriveSpan(now, driverDaily);
+            Duration driving24HR = TimeUtils.shorterOf(shiftDriveSpan.left, shiftElapsedSpan.left, breakDriveSpan.left);
+            Duration driving14HR = TimeUtils.shorterOf(shiftDriveSpan.left, shiftElapsedSpan.left);
+            Duration driving11HR = shiftDriveSpan.left;
             Duration cycleOnDuty = TimeUtils.shorterOf(HosHistoryUtils.Companion.shouldShowBreakTimeLeft(algorithm)
                     ? algorithm.getCycleDutySpan(now, driverDaily).left : algorithm.getCycleDutySpan(now, driverDaily).left, driving24HR);
             Duration cycleOnDutyAmend = TimeUtils.longerOf(cycleOnDuty, Duration.ZERO);
