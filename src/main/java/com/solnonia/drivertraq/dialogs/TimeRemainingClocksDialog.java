@@ -267,22 +267,22 @@ public class TimeRemainingClocksDialog extends TimeRemainingDialog {
     public void onTick() {
 
         super.onTick();
-        IDriverDaily errorManager;
+        IDriverDaily driverDaily;
         DateTime now = DateTime.now();
 
-        errorManager = getHosAlgorithm().getDriverDaily(now); // Using today
+        driverDaily = getHosAlgorithm().getDriverDaily(now); // Using today
 
-        TriSpan cycle = getHosAlgorithm().getCycleDutySpan(now, errorManager);
+        TriSpan cycle = getHosAlgorithm().getCycleDutySpan(now, driverDaily);
         updateProgress(cycleAP, cycle.limit, cycle.left, "", false);
 
-        TriSpan shift = getHosAlgorithm().getShiftElapsedSpan(now, errorManager);
+        TriSpan shift = getHosAlgorithm().getShiftElapsedSpan(now, driverDaily);
         // Each clock is capped by the ones above it, for both limit and time left. For example,
         // with 3h left in the cycle, 5h in the shift and 8h of driving, both shift and drive show
         // 3h.
         updateProgress(shiftAP, TimeUtils.shorterOf(cycle.limit, shift.limit),
                 TimeUtils.shorterOf(cycle.left, shift.left), "", false);
 
-        TriSpan drive = getHosAlgorithm().getShiftDriveSpan(now, errorManager);
+        TriSpan drive = getHosAlgorithm().getShiftDriveSpan(now, driverDaily);
         updateProgress(driveAP, TimeUtils.shorterOf(cycle.limit, shift.limit, drive.limit),
                 TimeUtils.shorterOf(cycle.left, shift.left, drive.left), "", false);
 

@@ -558,9 +558,9 @@ public class LockScreenActivity extends VtActivity implements View.OnClickListen
      */
     private void updateBreakArc(DateTime now) {
         if (HosHistoryUtils.Companion.isBreakCovered(getHosContainer().getAlgorithm())) {
-            TriSpan breakSpan = getHosAlgorithm().getShiftRestSpan(now);
+            TriSpan shiftRestSpan = getHosAlgorithm().getShiftRestSpan(now);
             // Negative time left is clamped to zero before it reaches the arc.
-            updateArcProgress(breakArcProgress, breakSpan.limit, TimeUtils.longerOf(breakSpan.left, Duration.ZERO),
+            updateArcProgress(breakArcProgress, shiftRestSpan.limit, TimeUtils.longerOf(shiftRestSpan.left, Duration.ZERO),
                     getResources().getString(AppResources.StringResources.apc_break_time_left_bottom_sub_text), false);
         } else {
             TriSpan breakTillSpan = getHosAlgorithm().calcBreakTime(now);
