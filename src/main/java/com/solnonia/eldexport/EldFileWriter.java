@@ -308,8 +308,8 @@ public class EldFileWriter {
         for (IAsset asset : source.getAssets()) {
             final String[] cols = {
                     String.valueOf(++recNum),
-                    LogFormat.truncateToTen(asset.getMake()),
-                    asset.getModel(),
+                    LogFormat.truncateToTen(asset.getName()),
+                    asset.getVin(),
             };
             final int lineChecksum = writeRecord(cols);
             checksum += lineChecksum;
@@ -549,7 +549,7 @@ public class EldFileWriter {
                     LogFormat.formatHoursCapped(record.getEngineHours(), false),
                     LogFormat.formatCoordinate(record.getLatitude(), record.isPersonalConveyance()),
                     LogFormat.formatCoordinate(record.getLongitude(), record.isPersonalConveyance()),
-                    LogFormat.truncateToTen(asset.getMake()),
+                    LogFormat.truncateToTen(asset.getName()),
                     record.getVin(),
                     record.getTrailerNumbers(),
                     record.getShippingDocsManifestNo(),

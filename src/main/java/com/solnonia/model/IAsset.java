@@ -19,56 +19,56 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
      * Setters return an IAsset so calls can be written as a chain. The string-typed setters
      * inherited from IEldConn also return IAsset and chain the same way.
      */
-    IAsset setSequence(int sequence);
+    IAsset setBaud(int baud);
     IAsset setAssetType(AssetType assetType);
     IAsset setGpsSource(GpsSource gpsSource);
 
     IAsset setIftaState(IftaState iftaState);
     IAsset setRegulationMode(RegulationMode regulationMode);
 
-    IAsset setName(String name);
+    IAsset setLicensePlate(String licensePlate);
 
-    IAsset setIds(List<Long> ids);
+    IAsset addFormIds(List<Long> formIds);
 
-    IAsset setAttributes(Map<String, String> attributes);
+    IAsset setFields(Map<String, String> fields);
 
-    IAsset setTimestamp(DateTime timestamp);
+    IAsset setDeletedAt(DateTime deletedAt);
 
-    IAsset setActive(boolean active);
+    IAsset setUseGpsOdometer(boolean useGpsOdometer);
 
-    IAsset setBitmasks(long[] bitmasks);
+    IAsset setVisibilitySetIds(long[] visibilitySetIds);
 
     IAssetGroup getGroup();
 
     /**
-     * The deprecated legacy accessors (id, code, name) are still part of the interface, so every
-     * implementation must provide them.
+     * The deprecated accessors getAssetImageId, getExternalUrl and getVideoUrl are still part of
+     * the interface, so every implementation must provide them.
      */
-    @Deprecated long getLegacyId();
+    @Deprecated long getAssetImageId();
 
-    IAsset setDescription(String description);
+    IAsset setName(String name);
 
-    IAsset setDeleted(boolean isDeleted);
-
-    IAsset setCode(String code);
-
-    IAsset setEnabled(boolean isEnabled);
-
-    AssetType getAssetType();
-
-    int getStatus();
-
-    String resolveValue(String attributeName);
+    IAsset setUseManualEngineHours(boolean useManualEngineHours);
 
     IAsset setVin(String vin);
 
-    DateTime getLastUpdated();
+    IAsset setSelected(boolean selected);
 
-    String getSerialNumber();
+    AssetType getAssetType();
 
-    @Deprecated String getLegacyCode();
+    int getBaud();
 
-    List<Long> getIds();
+    String resolveValue(String attributeName);
+
+    IAsset setPortType(String portType);
+
+    DateTime getDeletedAt();
+
+    String getExternalId();
+
+    @Deprecated String getExternalUrl();
+
+    List<Long> getFormIds();
 
     /**
      * The GPS source is read as the GpsSource enum. IEldConn.setGpsSourceType takes a String,
@@ -77,35 +77,36 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     GpsSource getGpsSourceType();
 
     /**
-     * The parent id is read as a nullable Long, but IEldConn.setParentId takes a String.
+     * The home terminal id is read as a nullable Long, but IEldConn.setHomeTerminalId takes a
+     * String.
      */
-    Long getParentId();
+    Long getHomeTerminalId();
 
-    String getLabel();
+    String getImageUrl();
 
     String getPlate();
 
     IftaState getIftaStateValue();
 
-    String getMake();
+    String getName();
 
     RegulationMode getRegulationModeValue();
 
-    boolean isSynced();
+    boolean isUseGpsOdometer();
 
-    boolean isOnline();
+    boolean isUseManualEngineHours();
 
-    @Deprecated String getLegacyName();
+    @Deprecated String getVideoUrl();
 
-    String getModel();
+    String getVin();
 
-    long[] getBitmaskValues();
+    long[] getVisibilitySetIds();
 
-    boolean isFavorite();
+    boolean isSelected();
 
-    double getCapacity();
+    double getOdometerOffsetKm();
 
-    String getDisplayName();
+    String getPortType();
     IAsset setEldConnectionTypeText(String value);
     IAsset setEldDeviceText(String eldDevice);
     IAsset setEldDeviceDescriptionText(String eldDeviceDescription);
@@ -117,14 +118,14 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     IAsset setEldWifiSsidText(String eldPasswordText);
     IAsset setEldWifiApPasswordText(String eldPasswordText);
     IAsset setEldWifiApSsidText(String eldPasswordText);
-    String getConnectionId();
-    String getConnectionUrl();
-    String getConnectionKey();
-    String getEldProvider();
-    String getEldSerial();
-    String getEldFirmware();
-    String getEldHardware();
-    String getEldStatus();
-    String getEldMessage();
-    String getEldVersion();
+    String getEldConnectionType();
+    String getEldDevice();
+    String getEldDeviceDescription();
+    String getEldDeviceManufacturer();
+    String getEldDeviceName();
+    String getEldMacAddress();
+    String getEldPin();
+    String getEldPassword();
+    String getEldWifiSsid();
+    String getEldWifiApSsid();
 }

@@ -5,32 +5,30 @@ package com.solnonia.model;
  */
 public interface IEldConn {
 
-    String getEldProvider();
-    String getEldSerial();
-    String getEldFirmware();
-    String getEldHardware();
-    String getEldStatus();
-    String getEldMessage();
-    String getEldVersion();
+    String getEldDeviceManufacturer();
+    String getEldDeviceName();
+    String getEldMacAddress();
+    String getEldPin();
+    String getEldPassword();
+    String getEldWifiSsid();
+    String getEldWifiApSsid();
 
     /**
      * These setters take Strings yet return IAsset, so an implementor must be able to produce an
      * IAsset. The typed counterparts live on IAsset.
      */
-    IAsset setSerialNumber(String serialNumber);
-    IAsset setLegacyCode(String code);
-    IAsset setParentId(String parentId);
+    IAsset setExternalId(String externalId);
+    IAsset setExternalUrl(String externalUrl);
+    IAsset setHomeTerminalId(String homeTerminalId);
     IAsset setGpsSourceType(String gpsSourceType);
 
     IAsset setPlate(String plate);
-    IAsset setLabel(String label);
-    IAsset setMake(String make);
+    IAsset setImageUrl(String imageUrl);
     IAsset setIftaStateValue(String iftaStateValue);
-    IAsset setModel(String model);
     IAsset setRegulationModeValue(String regulationModeValue);
-    IAsset setSynced(String synced);
+    IAsset setUseGpsOdometer(String useGpsOdometer);
 
-    String getConnectionId();
-    String getConnectionUrl();
-    String getConnectionKey();
+    String getEldConnectionType();
+    String getEldDevice();
+    String getEldDeviceDescription();
 }

@@ -137,7 +137,7 @@ public class HosIntegrationApiTest {
         addAsset(AssetType.Trailer, "Trailer 9");
 
         assertOk(send(new Intent(HOS + "SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 7")));
-        assertEquals("Truck 7", app.getAppComponent().getEquipmentUtil().getPrimaryAsset(session()).getMake());
+        assertEquals("Truck 7", app.getAppComponent().getEquipmentUtil().getPrimaryAsset(session()).getName());
         // The seeded user is a driver, not a fleet or asset admin
         assertEquals(2, send(new Intent(HOS + "VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck 7")).getIntExtra("RESULT_CODE", 0));
         assertEquals("Truck 7", send(new Intent(HOS + "VEHICLE_QUERY")).getStringExtra("HOS_EXTRA_VQ_VEHICLE_NAME"));

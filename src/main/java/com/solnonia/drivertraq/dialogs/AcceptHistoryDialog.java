@@ -583,7 +583,7 @@ public class AcceptHistoryDialog extends BaseDialogFragment {
         vinTv.setText(vin);
         IAsset vehicle = assetManager.getAsset(history.getVehicleAssetId());
         if (vehicle != null) {
-            equipmentIdTv.setText(vehicle.getMake());
+            equipmentIdTv.setText(vehicle.getName());
         }
 
         // End data is filled only when the session has unidentified events. Otherwise the end

@@ -189,7 +189,7 @@ public class AssetExpandableAdapter extends BaseExpandableListAdapter {
             // childPosition must be a valid index into the asset list for this group, or get
             // throws IndexOutOfBoundsException. Both branches set the selected flag and background
             // so recycled rows never keep a stale state.
-            if (!firstGroupAssets.get(childPosition).isFavorite()) {
+            if (!firstGroupAssets.get(childPosition).isSelected()) {
 
                 holder.label.setSelected(false);
                 holder.label.setBackgroundResource(AppResources.ColorIds.EquipmentChildColor);
@@ -198,7 +198,7 @@ public class AssetExpandableAdapter extends BaseExpandableListAdapter {
                 holder.label.setBackgroundResource((AppResources.DrawableIds.switch_equipment_corner_background));
             }
         } else {
-            if (!secondGroupAssets.get(childPosition).isFavorite()) {
+            if (!secondGroupAssets.get(childPosition).isSelected()) {
 
                 holder.label.setSelected(false);
                 holder.label.setBackgroundResource(AppResources.ColorIds.EquipmentChildColor);

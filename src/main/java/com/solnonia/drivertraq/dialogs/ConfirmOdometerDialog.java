@@ -269,7 +269,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         if (!TextUtils.isEmpty(vin)) {
             for (IAsset assetModel : assetModelList) {
                 if (assetModel.getAssetType() == AssetType.Vehicle) {
-                    String res = assetModel.getModel();
+                    String res = assetModel.getVin();
                     res = !TextUtils.isEmpty(res) && res.startsWith("-") ? res.substring(1) : res;
                     if (vin.equals(res)) {
                         addVehicleItem(assetModel, vehiclesRow);
@@ -333,9 +333,9 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         if (vehicleAdapter.getSelectedRow() != null && vehicleAdapter.getSelectedRow()
                 .asset != null && vehicleAdapter.getSelectedRow()
                 .asset
-                .getDisplayName() != null && vehicleAdapter.getSelectedRow()
+                .getPortType() != null && vehicleAdapter.getSelectedRow()
                 .asset
-                .getDisplayName()
+                .getPortType()
                 .equals(PortType.OBD2.getLabel()) && driverHistories.size() > 0) {
 
             if (row != null) {
@@ -384,7 +384,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                 if (TextUtils.isEmpty(vehicleAdapter.getSelectedRow()
                         .portType) && TextUtils.isEmpty(vehicleAdapter.getSelectedRow()
                         .asset
-                        .getDisplayName())) {
+                        .getPortType())) {
                     return;
                 }
                 // row is the selection as of the last setupViews call. If nothing was selected
@@ -491,12 +491,12 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     OdometerUnits.KILOMETERS);
             // The manual value is kept on the bus data only when the resolved asset's display name
             // is the OBD2 port label. Otherwise it is set to 0.
-            vbusData.setPhyoOdometerKM((assetModel != null && assetModel.getDisplayName() != null
-                    && assetModel.getDisplayName()
+            vbusData.setPhyoOdometerKM((assetModel != null && assetModel.getPortType() != null
+                    && assetModel.getPortType()
                     .equals(PortType.OBD2.getLabel())) ? value : 0.0);
             String vin = vehicleAdapter.getSelectedRow()
                     .asset
-                    .getModel();
+                    .getVin();
             vin = !TextUtils.isEmpty(vin) && vin
                     .startsWith("-") ? vin.substring(1) : vin;
             // The selected row's asset also gets its timestamp updated when its serverId differs
@@ -584,17 +584,17 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             return;
         }
         IAsset assetModel = row.asset;
-        if (!TextUtils.isEmpty(assetModel.getDisplayName())) {
+        if (!TextUtils.isEmpty(assetModel.getPortType())) {
             saveVehicleOdometer(assetModel, vbusData, totalMobileDistance);
         } else if (!TextUtils.isEmpty(row.portType)) {
-            assetModel.setVin(row.portType);
+            assetModel.setPortType(row.portType);
             boolean isObd2 = row.portType
                     .equals(PortType.OBD2.getLabel());
             saveVehicleOdometer(assetModel, vbusData, totalMobileDistance);
             assetUpdater.saveAsset(
                     AssetType.Vehicle,
                     assetModel.getLocalId(),
-                    assetModel.getMake(),
+                    assetModel.getName(),
                     assetModel.getFieldMap(),
                     assetModel.getPlate(),
                     assetModel.getGpsSourceType(),
@@ -602,17 +602,17 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     assetModel.getRegulationModeValue(),
                     isObd2,
                     isObd2,
-                    assetModel.getModel(),
-                    assetModel.getDisplayName());
+                    assetModel.getVin(),
+                    assetModel.getPortType());
         }
     }
 
     // save odometer on change
     private void saveVehicleOdometer(IAsset assetModel, VbusData vbusData, double totalMobileDistance) {
         IAsset baseAssetModel = assetManager.getPrimaryAsset(getUserSession());
-        String temp = baseAssetModel != null ? baseAssetModel.getModel() : "";
+        String temp = baseAssetModel != null ? baseAssetModel.getVin() : "";
         temp = !TextUtils.isEmpty(temp) && temp.startsWith("-") ? temp.substring(1) : temp;
-        String vin = assetModel.getModel();
+        String vin = assetModel.getVin();
         vin = !TextUtils.isEmpty(vin) && vin.startsWith("-") ? vin.substring(1) : vin;
         // Overwrites the bus odometer with the confirmed kilometer value in both branches below. A
         // model matching the primary asset records the event directly. Any other model, including
@@ -710,21 +710,21 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         if (!assetModel.equals(activeAsset)) {
             wasModified = true;
             driverDaily.setListOfVehiclesUsed(
-                    AssetChangeFormatter.format(driverDaily.getListOfVehiclesUsed(), assetModel.getMake()));
+                    AssetChangeFormatter.format(driverDaily.getListOfVehiclesUsed(), assetModel.getName()));
             // With no previous vehicle the message reads "Switched vehicle  to vehicle A" for make
             // "A".
-            String vehicleName = activeAsset == null ? "" : activeAsset.getMake();
+            String vehicleName = activeAsset == null ? "" : activeAsset.getName();
             finalLogMsg.append("vehicle ")
                     .append(vehicleName)
                     .append(" to vehicle ")
-                    .append(assetModel.getMake());
+                    .append(assetModel.getName());
             assetManager.updateAsset(assetModel);
         }
         // Only an editable daily changes the active vehicle and triggers a preference sync.
         if (driverDaily.isCurrentLog()) {
             getUserPreferences().setVehicleAssetId(
                     assetModel.getLocalId());
-            driverDaily.setUseGpsOdometer(assetModel.isSynced());
+            driverDaily.setUseGpsOdometer(assetModel.isUseGpsOdometer());
             assetManager.updateSessionAssets(userSession);
             sessionHolder.updateCurrentAsset();
             syncManager.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);

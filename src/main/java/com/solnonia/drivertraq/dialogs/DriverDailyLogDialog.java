@@ -146,7 +146,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 		IAsset asset = assetUtil.getDailyVehicle(dailyLog);
 		currentAsset = currentAsset != null? currentAsset : asset;
 
-		vehicleField.setText(currentAsset == null? "" : currentAsset.getMake());
+		vehicleField.setText(currentAsset == null? "" : currentAsset.getName());
 		
 		String trailerNames;
 
@@ -155,7 +155,7 @@ public class DriverDailyLogDialog extends BaseDialogFragment implements DialogIn
 		} else {
 
 			trailerNames = FluentIterable.from(assets)
-					.transform(IAsset::getMake)
+					.transform(IAsset::getName)
 					.join(Joiner.on(", "));
 
 		}

@@ -79,7 +79,7 @@ import org.joda.time.LocalDate;
 /**
  * Bottom dialog for picking one vehicle and up to three trailers for the current log date and
  * writing the choice to that daily log. Vehicles and trailers are matched to selections by their
- * getMake() value, so two assets with the same make are selected or cleared together.
+ * getName() value, so two assets with the same name are selected or cleared together.
  */
 public class EquipmentSwitchDialog extends DialogFragment {
     private List<IAsset> selectedTrailers;
@@ -309,7 +309,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         }
         selectedTrailers = new ArrayList<>();
         for (int i = 0; i < trailers.size(); i++) {
-            if (selectedTrailerIds.contains(trailers.get(i).getMake())) {
+            if (selectedTrailerIds.contains(trailers.get(i).getName())) {
                 selectedTrailers.add(trailers.get(i));
             } else {
                 if (selectedTrailers.contains(trailers.get(i))) {
@@ -384,28 +384,28 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
                     for (int i = 0; i < vehicles.size(); i++) {
                         if (i == childPosition) {
-                            vehicles.get(i).setEnabled(true);
+                            vehicles.get(i).setSelected(true);
                         } else {
-                            vehicles.get(i).setEnabled(false);
+                            vehicles.get(i).setSelected(false);
                         }
                     }
 
                     EquipmentSwitchDialog.this.selectedVehicleIds.clear();
-                    EquipmentSwitchDialog.this.selectedVehicleIds.add(selectedVehicle.getMake());
+                    EquipmentSwitchDialog.this.selectedVehicleIds.add(selectedVehicle.getName());
                     EquipmentSwitchDialog.this.selectedVehicleSnapshot.clear();
-                    EquipmentSwitchDialog.this.selectedVehicleSnapshot.add(selectedVehicle.getMake());
+                    EquipmentSwitchDialog.this.selectedVehicleSnapshot.add(selectedVehicle.getName());
                 } else {
                     // Trailers toggle. Tapping a selected trailer clears it. Tapping an unselected
                     // one is ignored once three are already chosen, and the user gets no message.
-                    if (trailers.get(childPosition).isFavorite()) {
-                        trailers.get(childPosition).setEnabled(false);
+                    if (trailers.get(childPosition).isSelected()) {
+                        trailers.get(childPosition).setSelected(false);
                         EquipmentSwitchDialog.this.selectedTrailers.remove(trailers.get(childPosition));
-                        selectedTrailerIds.remove(trailers.get(childPosition).getMake());
+                        selectedTrailerIds.remove(trailers.get(childPosition).getName());
                     } else {
                         if (selectedTrailerIds.size() < 3) {
-                            trailers.get(childPosition).setEnabled(true);
+                            trailers.get(childPosition).setSelected(true);
                             EquipmentSwitchDialog.this.selectedTrailers.add(trailers.get(childPosition));
-                            selectedTrailerIds.add(trailers.get(childPosition).getMake());
+                            selectedTrailerIds.add(trailers.get(childPosition).getName());
                         }
                     }
                     // The snapshot mirrors the live trailer ids so that onSaveInstanceState can
@@ -530,24 +530,24 @@ public class EquipmentSwitchDialog extends DialogFragment {
         // Selected flags are rebuilt from the id lists. The name arrays keep list order, so child
         // position i always refers to vehicles.get(i) or trailers.get(i).
         for (int i = 0; i < vehicles.size(); i++) {
-            if (selectedVehicleIds.contains(vehicles.get(i).getMake())) {
-                vehicles.get(i).setEnabled(true);
+            if (selectedVehicleIds.contains(vehicles.get(i).getName())) {
+                vehicles.get(i).setSelected(true);
             } else {
-                vehicles.get(i).setEnabled(false);
+                vehicles.get(i).setSelected(false);
             }
 
-            vehicleIds.add(vehicles.get(i).getMake());
+            vehicleIds.add(vehicles.get(i).getName());
         }
 
         vehicleNames = vehicleIds.toArray(new String[vehicleIds.size()]);
 
         for (int i = 0; i < trailers.size(); i++) {
-            if (selectedTrailerIds.contains(trailers.get(i).getMake())) {
-                trailers.get(i).setEnabled(true);
+            if (selectedTrailerIds.contains(trailers.get(i).getName())) {
+                trailers.get(i).setSelected(true);
             } else {
-                trailers.get(i).setEnabled(false);
+                trailers.get(i).setSelected(false);
             }
-            trailerIds.add(trailers.get(i).getMake());
+            trailerIds.add(trailers.get(i).getName());
         }
 
         trailerNames = trailerIds.toArray(new String[trailerIds.size()]);
@@ -744,10 +744,10 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 DeviceUtils.resetAssetState(daylyVechicle);
             }
             DeviceUtils.resetAssetState(selectedVehicle);
-            dailyLog.setListOfVehiclesUsed(AssetChangeFormatter.appendAssetName(dailyLog.getListOfVehiclesUsed(), selectedVehicle.getMake()));
+            dailyLog.setListOfVehiclesUsed(AssetChangeFormatter.appendAssetName(dailyLog.getListOfVehiclesUsed(), selectedVehicle.getName()));
 
-            String oldVecInfo = daylyVechicle == null ? "" : daylyVechicle.getMake();
-            eventLog.append("vehicle ").append(oldVecInfo).append(" to vehicle ").append(selectedVehicle.getMake());
+            String oldVecInfo = daylyVechicle == null ? "" : daylyVechicle.getName();
+            eventLog.append("vehicle ").append(oldVecInfo).append(" to vehicle ").append(selectedVehicle.getName());
         }
         // List equals() depends on order, so a reordered selection counts as a trailer change. For
         // example, a daily list of [A, B] against a selection of [B, A] gives trailerSwitch =
@@ -755,13 +755,13 @@ public class EquipmentSwitchDialog extends DialogFragment {
         if (!this.selectedTrailers.equals(daylyAssets) || !daylyAssets.containsAll(this.selectedTrailers)) {
             trailerSwitch = true;
             for (IAsset trailer : this.selectedTrailers) {
-                dailyLog.setListOfTrailersUsed(AssetChangeFormatter.appendAssetName(dailyLog.getListOfTrailersUsed(), trailer.getMake()));
+                dailyLog.setListOfTrailersUsed(AssetChangeFormatter.appendAssetName(dailyLog.getListOfTrailersUsed(), trailer.getName()));
             }
             // Builds event text such as "Switched vehicle T1 to vehicle T2, trailer A to trailer
             // B, C". The comma is only added when a vehicle part came first.
             eventLog.append(isSwitch ? ", " : "")
-                .append("trailer ").append(StreamSupport.stream(daylyAssets).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")))
-                .append(" to trailer ").append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
+                .append("trailer ").append(StreamSupport.stream(daylyAssets).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", ")))
+                .append(" to trailer ").append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", ")));
         }
 
         // Trailers are stored by getLocalId() in user preferences and by make on the log's
@@ -770,7 +770,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
         List<String> trailerNames = new ArrayList<>();
         for (IAsset trailer : this.selectedTrailers) {
             newTrailers.add(trailer.getLocalId());
-            trailerNames.add(trailer.getMake());
+            trailerNames.add(trailer.getName());
         }
         // Only the current day's log updates user preferences, session assets and the preference
         // sync. A past-day edit changes just the log.
@@ -778,7 +778,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             getUserPreferences().setVehicleAssetId(selectedVehicle.getLocalId());
             getUserPreferences().setAttachedTrailerAssetIds(newTrailers);
 
-            dailyLog.setUseGpsOdometer(selectedVehicle.isSynced());
+            dailyLog.setUseGpsOdometer(selectedVehicle.isUseGpsOdometer());
             equipmentManager.updateSessionAssets(userSession);
             sessionManager.updateCurrentAsset();
             syncAdapter.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, userSession);

@@ -750,8 +750,8 @@ public class HistoryChangeDialog extends BaseDialogFragment
         // For OBD2 assets the shown odometer comes from the last value saved for this asset name,
         // with one leading '-' removed. The default is "0" when nothing is saved. For other assets
         // a non-zero ECU reading is run through calculateDistance.
-        if (PortType.OBD2.getLabel().equals(getApplicationComponent().getSessionManager().getCurrentAsset().getDisplayName())) {
-            String eldDeviceId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getMake();
+        if (PortType.OBD2.getLabel().equals(getApplicationComponent().getSessionManager().getCurrentAsset().getPortType())) {
+            String eldDeviceId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getName();
             // One leading '-' is removed from the asset name before it is used in the preference
             // key.
             eldDeviceId = TextUtils.isEmpty(eldDeviceId) || !eldDeviceId.startsWith("-") ? eldDeviceId : eldDeviceId.substring(1);
@@ -1774,7 +1774,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
                             .getAssetManager().getPrimaryAsset(getAppState().getForegroundSession());
                     // Stores the saved physical odometer as text after a new event is logged. The
                     // OBD2 branch of onCreateDialog reads it back to prefill the field.
-                    SharedPreferencesUtil.putString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset != null ? asset.getMake() : ""), "" + physicalOdometerKm);//保存当前最新的odometer
+                    SharedPreferencesUtil.putString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset != null ? asset.getName() : ""), "" + physicalOdometerKm);//保存当前最新的odometer
                 } else {
                     updateExistingEvent(odometerSource);
                 }
@@ -1828,7 +1828,7 @@ public class HistoryChangeDialog extends BaseDialogFragment
 
             // The stored asset name is used when the vehicle bus reports none.
             if(TextUtils.isEmpty(assetName) && assetService != null){
-                assetName = assetService.getMake();
+                assetName = assetService.getName();
             }
             record = new LogRecord.LogRecordBuilder()
                     .withDriverId(driverPreferences.getUserServerId())

@@ -239,7 +239,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             if (!useSpinnerInput) {
                 selectedTrailer = null;
                 for (IAsset asset : trailers) {
-                    if (asset.getMake().equals(trailerNameInput.getText().toString())) {
+                    if (asset.getName().equals(trailerNameInput.getText().toString())) {
                         selectedTrailer = asset;
                         break;
                     }
@@ -257,7 +257,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
             // The default asset (make compared ignoring case) and trailers already in the list are
             // skipped without any message.
-            if (selectedTrailer.getMake().equalsIgnoreCase(AssetManager.defaultAsset.getMake()) || selectedTrailers.contains(selectedTrailer)) {
+            if (selectedTrailer.getName().equalsIgnoreCase(AssetManager.defaultAsset.getName()) || selectedTrailers.contains(selectedTrailer)) {
                 return;
             }
             selectedTrailers.add(selectedTrailer);
@@ -603,27 +603,27 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         boolean trailersChanged = false;
 
         if (vehicleChanged) {
-            driverDaily.setListOfVehiclesUsed(AssetChangeFormatter.appendName(driverDaily.getListOfVehiclesUsed(), selectedVehicle.getMake()));
+            driverDaily.setListOfVehiclesUsed(AssetChangeFormatter.appendName(driverDaily.getListOfVehiclesUsed(), selectedVehicle.getName()));
             // errorMsg is the text of the saved driver event. For example: "Switched vehicle A to
             // vehicle B, trailer T1 to trailer T2, T3". For a past log, " for " plus the log date
             // in MMM dd, yyyy form and " log" is appended.
-            errorMsg.append("vehicle ").append(currentVehicle == null ? "" : currentVehicle.getMake())
-                    .append(" to vehicle ").append(selectedVehicle.getMake());
+            errorMsg.append("vehicle ").append(currentVehicle == null ? "" : currentVehicle.getName())
+                    .append(" to vehicle ").append(selectedVehicle.getName());
         }
 
         if (!selectedTrailers.equals(currentTrailers) || !currentTrailers.containsAll(this.selectedTrailers)) {
             trailersChanged = true;
 
             for (IAsset trailer : selectedTrailers) {
-                driverDaily.setListOfTrailersUsed(AssetChangeFormatter.appendName(driverDaily.getListOfTrailersUsed(), trailer.getMake()));
+                driverDaily.setListOfTrailersUsed(AssetChangeFormatter.appendName(driverDaily.getListOfTrailersUsed(), trailer.getName()));
             }
 
 
             // Trailer makes are joined with ", ", and the separator before "trailer" appears only
             // if the vehicle part was written.
             errorMsg.append(vehicleChanged ? ", " : "").append("trailer ")
-                    .append(StreamSupport.stream(currentTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "))).append(" to trailer ")
-                    .append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", ")));
+                    .append(StreamSupport.stream(currentTrailers).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", "))).append(" to trailer ")
+                    .append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", ")));
         }
 
         List<Long> assetIds = new ArrayList<>();
@@ -631,7 +631,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         // Trailer ids are taken from getLocalId, the same value used as the vehicle id below.
         for (IAsset trailer : selectedTrailers) {
             assetIds.add(trailer.getLocalId());
-            assetNames.add(trailer.getMake());
+            assetNames.add(trailer.getName());
         }
 
 
@@ -641,7 +641,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             getUserPreferences().setVehicleAssetId(selectedVehicle.getLocalId());
             getUserPreferences().setAttachedTrailerAssetIds(assetIds);
 
-            driverDaily.setUseGpsOdometer(selectedVehicle.isSynced());
+            driverDaily.setUseGpsOdometer(selectedVehicle.isUseGpsOdometer());
 
             assetHelper.updateSessionAssets(getUserSession());
 
@@ -762,8 +762,8 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
     }
 
     private void fillSelectedNames() {
-        trailerNameInput.setText(selectedTrailer == null ? "" : selectedTrailer.getMake());
-        vehicleNameInput.setText(selectedVehicle == null ? "" : selectedVehicle.getMake());
+        trailerNameInput.setText(selectedTrailer == null ? "" : selectedTrailer.getName());
+        vehicleNameInput.setText(selectedVehicle == null ? "" : selectedVehicle.getName());
     }
 
     private void selectCurrentVehicle() {
@@ -805,7 +805,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             selectedTrailer = assetHelper.getAssetByNameAndType(enteredTrailer, AssetType.Trailer);
             // The typed trailer must exist as a Trailer asset. The default asset's make, typed in
             // any case, is also accepted, and an empty field means the default asset.
-            if (selectedTrailer == null && enteredTrailer.equalsIgnoreCase(AssetManager.defaultAsset.getMake())) {
+            if (selectedTrailer == null && enteredTrailer.equalsIgnoreCase(AssetManager.defaultAsset.getName())) {
                 selectedTrailer = AssetManager.defaultAsset;
             }
 
@@ -898,7 +898,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
             final IAsset trailer = getItem(position);
 
-            viewHolder.nameText.setText(trailer.getMake());
+            viewHolder.nameText.setText(trailer.getName());
 
             viewHolder.deleteButton.setOnClickListener(v -> {
                 // The position is captured when the row is bound. The list is redrawn after each

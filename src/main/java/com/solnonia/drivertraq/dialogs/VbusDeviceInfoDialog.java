@@ -150,7 +150,7 @@ public class VbusDeviceInfoDialog extends BaseDialogFragment {
     private void confirmDisconnect(){
 
         String title = getString(StringResources.disconnect);
-        String msg = String.format(getString(StringResources.confirm_disconnect_vbus_format), asset.getMake());
+        String msg = String.format(getString(StringResources.confirm_disconnect_vbus_format), asset.getName());
 
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(title, msg, null);
         confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {

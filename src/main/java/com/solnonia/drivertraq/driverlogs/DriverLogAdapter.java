@@ -563,7 +563,7 @@ class DriverLogAdapter extends RecyclerView.Adapter<DriverLogAdapter.LogCardView
                 // Keys must parse as a long. Unknown assets fall back to showing the raw id.
                 IAsset asset = assetRepository.getAssetById(Long.valueOf(vehicleId));
                 if (asset != null) {
-                    String vechileUnitNumber = asset.getMake();
+                    String vechileUnitNumber = asset.getName();
                     vehicleNameTextView.setText(vechileUnitNumber);
                 }
                 else {

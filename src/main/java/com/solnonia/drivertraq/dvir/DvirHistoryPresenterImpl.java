@@ -183,7 +183,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                     .setDate(item.getStartTime())
                     .setPoints(defectPoints)
                     .setId(item.getServerId())
-                    .setEquipmentName(asset.getMake())
+                    .setEquipmentName(asset.getName())
                     .setInspectionType(item.getInspectionType().getLabel(context))
                     .setInspectorName(creatorName)
                     .setStatus(item.getStatus().getLabel(context))

@@ -100,7 +100,7 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
 
         final IAsset asset = getItem(position);
         holder.typeText.setText(asset.getAssetType().name());
-        holder.nameText.setText(asset.getMake());
+        holder.nameText.setText(asset.getName());
 
         switch (asset.getAssetType()) {
             case Trailer:
@@ -136,7 +136,7 @@ class InspectionAssetAdapter extends GenericArrayAdapter<IAsset> {
             if (formId != null && form.getLocalId() == formId) {
                 formLocation = xx;
                 break;
-            } else if (asset.getIds().contains(form.getLocalId())) {
+            } else if (asset.getFormIds().contains(form.getLocalId())) {
                 formLocation = xx;
             }
         }

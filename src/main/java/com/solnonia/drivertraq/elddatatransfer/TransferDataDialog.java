@@ -131,7 +131,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
      * Sentinel placed at the head of the vehicle lists. Choosing it means no per-vehicle
      * filtering, and the checks compare against this single static instance with equals.
      */
-    private static final IAsset DUMMY_ALL_VEHICLES = new Asset().setName2("All Vehicles");
+    private static final IAsset DUMMY_ALL_VEHICLES = new Asset().setName("All Vehicles");
 
     /**
      * Request codes tell apart which route a comment-dialog result belongs to, so they must stay
@@ -337,7 +337,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         // Child labels are the makes in the same order as vehicles, so a child position indexes
         // vehicles directly. Only group 0 is shown; the empty trailer row is never reached.
         for (int i = 0; i < vehicles.size(); i++) {
-            allEquip.add(vehicles.get(i).getMake());
+            allEquip.add(vehicles.get(i).getName());
         }
 
         trailerArray = new String[]{};
@@ -350,12 +350,12 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         list.setAdapter(eListAdapter);
         list.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             selectedVehicle = vehicles.get(childPosition);
-            tvSelect.setText(selectedVehicle.getMake());
+            tvSelect.setText(selectedVehicle.getName());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     list.setVisibility(View.GONE);
-                    tvSelect.setText(selectedVehicle.getMake());
+                    tvSelect.setText(selectedVehicle.getName());
                     tvSelect.setVisibility(View.VISIBLE);
                     resetListHeight();
                 }
@@ -804,7 +804,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
             IAsset tempAsset = associatedVehicles.iterator().next();
             if (tempAsset.getAssetType() == AssetType.Vehicle) {
                 primaryVehicleId = tempAsset.getLocalId();
-                makeName = tempAsset.getMake();
+                makeName = tempAsset.getName();
                 licensePlate = tempAsset.getPlate();
             }
         }

@@ -653,7 +653,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
         // The last event of the filtered period is treated as the latest. This needs hosEvents to
         // hold at least one event.
         IDriverHistory latestHos = hosEvents.get(hosEvents.size() - 1);
-        String elDeviceSerialNumber = getAppState().getCurrentAsset().getSerialNumber();
+        String elDeviceSerialNumber = getAppState().getCurrentAsset().getExternalId();
         boolean hasUnidentifiedDriverRecords = hosHelper.hasUnidentifiedDriving(dailyLog);
         String yes = getString(AppResources.StringResources.yes);
         String no = getString(AppResources.StringResources.no);

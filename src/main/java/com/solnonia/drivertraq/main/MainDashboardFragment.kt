@@ -653,7 +653,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
                     if (!d.attachedTrailerNames.isEmpty()) trailersValues.addAll(d.attachedTrailerNames)
                 }
                 if (asset != null) {
-                    vehiclesValues.add(asset.make)
+                    vehiclesValues.add(asset.name)
                 }
                 showEquipmentDialog(trailersValues)
             }
@@ -771,7 +771,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             }
             else -> {
                 if (equipmentUtil!!.getPrimaryAsset(userSession) != null) {
-                    equipmentUtil!!.getPrimaryAsset(userSession).make
+                    equipmentUtil!!.getPrimaryAsset(userSession).name
                 } else if (equipmentUtil!!.getPrimaryAsset(userSession) == null) {
                     if (!d.vehicleId.isEmpty()) d.vehicleId else ""
                 } else {
@@ -1264,10 +1264,10 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
 
         val asset = equipmentUtil!!.getPrimaryAsset(userSession)
 
-        if (asset == null || asset.lastUpdated != null) {
-            if (asset != null && asset.lastUpdated != null) {
+        if (asset == null || asset.deletedAt != null) {
+            if (asset != null && asset.deletedAt != null) {
                 val warning = getString(R.string.warning_switch_equipment_due_equipment_deleted)
-                Toast.makeText(activity, String.format(warning, asset.make), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, String.format(warning, asset.name), Toast.LENGTH_LONG).show()
             }
             trailersValues.clear()
             val now = DateTime.now()

@@ -248,7 +248,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         // The primary asset's make wins; otherwise the daily's vehicle id is used, or empty when
         // that is empty too.
         val asset = when {
-            equipmentUtil.getPrimaryAsset(userSession) != null -> equipmentUtil.getPrimaryAsset(userSession).make
+            equipmentUtil.getPrimaryAsset(userSession) != null -> equipmentUtil.getPrimaryAsset(userSession).name
 
             equipmentUtil.getPrimaryAsset(userSession) == null -> {
                 val eventAsset = daily.vehicleId

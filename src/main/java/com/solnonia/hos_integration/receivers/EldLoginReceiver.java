@@ -72,10 +72,10 @@ class EldLoginReceiver extends AbstractReceiver {
     private void switchVehicle(IAsset newAsset, IAsset primaryAsset, IDriverDaily dailyLog) {
         dailyLog.setListOfVehiclesUsed(AssetChangeFormatter.append(
                 dailyLog.getListOfVehiclesUsed(),
-                newAsset.getMake()
+                newAsset.getName()
         ));
 
-        String priMake = primaryAsset == null ? "" : primaryAsset.getMake();
+        String priMake = primaryAsset == null ? "" : primaryAsset.getName();
 
         getUserPreferences().setVehicleAssetId(newAsset.getLocalId());
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
@@ -84,7 +84,7 @@ class EldLoginReceiver extends AbstractReceiver {
         equipmentUtil.updateSessionAssets(getUserSession());
         appState.updateCurrentAsset();
 
-        final String message = "Switched vehicle " + priMake + " to vehicle " + newAsset.getMake();
+        final String message = "Switched vehicle " + priMake + " to vehicle " + newAsset.getName();
 
         // reset VBUS data to empty values
         VbusDataHolder dataHolder = new VbusDataHolder(new VbusData());

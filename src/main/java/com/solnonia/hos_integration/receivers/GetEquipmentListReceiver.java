@@ -64,7 +64,7 @@ class GetEquipmentListReceiver extends AbstractReceiver {
         List<EquipmentListOptionModel> result = StreamSupport.stream(equipments)
                 .map((Function<IAsset, EquipmentListOptionModel>) input -> {
                     long equipmentClientId = input.getLocalId();
-                    String equipmentName = input.getMake();
+                    String equipmentName = input.getName();
                     AssetType equipmentType = input.getAssetType();
                     boolean selected = getUserPreferences().getVehicleAssetId() == input.getLocalId() || getUserPreferences().getAttachedTrailerAssetIds() != null && getUserPreferences().getAttachedTrailerAssetIds().contains(input.getLocalId());
                     return new EquipmentListOptionModel(equipmentClientId, equipmentName, equipmentType, selected);

@@ -104,7 +104,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
             return;
         }
 
-        currentDaily.setListOfVehiclesUsed(AssetChangeFormatter.format(currentDaily.getListOfVehiclesUsed(), newVehicle.getMake()));
+        currentDaily.setListOfVehiclesUsed(AssetChangeFormatter.format(currentDaily.getListOfVehiclesUsed(), newVehicle.getName()));
         driverDailyUtil.saveDailyAndSync(getUserSession(), currentDaily);
 
         if (!newVehicle.equals(currentVehicle)) {
@@ -119,8 +119,8 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         assetStatusUtil.syncAssetStatus(getUserSession().getAccount(), newVehicle.getLocalId());
 
-        String eventMessage = "Switched vehicle " + (currentVehicle == null ? "" : currentVehicle.getMake())
-            + " to vehicle " + newVehicle.getMake();
+        String eventMessage = "Switched vehicle " + (currentVehicle == null ? "" : currentVehicle.getName())
+            + " to vehicle " + newVehicle.getName();
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         DriverEvent driverEvent = new DriverEvent(getUserSession(), vbusData, eventMessage, DateTime.now());
         driverEvent.logDriverEvent();

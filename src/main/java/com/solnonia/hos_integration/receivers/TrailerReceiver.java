@@ -57,7 +57,7 @@ class TrailerReceiver extends AbstractReceiver {
         IAsset trailerAsset;
         if (!TextUtils.isEmpty(trailerName)) {
             trailerAsset = equipmentUtil.getAssetByNameAndType(trailerName, AssetType.Trailer);
-            if (trailerAsset == null && trailerName.equalsIgnoreCase(AssetManager.defaultAsset.getMake())) {
+            if (trailerAsset == null && trailerName.equalsIgnoreCase(AssetManager.defaultAsset.getName())) {
                 trailerAsset = AssetManager.defaultAsset;
             }
         } else {
@@ -88,7 +88,7 @@ class TrailerReceiver extends AbstractReceiver {
             IAsset currentTrailer = equipmentUtil.getAssignedAsset(getUserSession());
 
             if (trailerAsset.getLocalId() != currentTrailer.getLocalId() ||
-                currentTrailer.getMake().equalsIgnoreCase(AssetManager.defaultAsset.getMake())) {
+                currentTrailer.getName().equalsIgnoreCase(AssetManager.defaultAsset.getName())) {
                 errorMessage = "Trailer drop failed! Trailer was not hooked.";
             } else {
                 applyTrailerSwitch(AssetManager.defaultAsset, currentTrailer);
@@ -141,15 +141,15 @@ class TrailerReceiver extends AbstractReceiver {
         LocalDate currentDate = getHosAlgorithm().toLogDate(DateTime.now());
         IDriverDaily currentConfirmedDaily = getHosAlgorithm().getDailyForDate(currentDate);
 
-        currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getMake()));
+        currentConfirmedDaily.setListOfTrailersUsed(AssetChangeFormatter.format(currentConfirmedDaily.getListOfTrailersUsed(), trailerAsset.getName()));
 
-        String currentTrailerName = currentTrailer == null ? "" : currentTrailer.getMake();
+        String currentTrailerName = currentTrailer == null ? "" : currentTrailer.getName();
         getUserPreferences().setTrailerAssetId(trailerAsset.getLocalId());
         syncHelper.requestUserPreferenceSync(SyncType.INCREMENTAL_SYNC, getUserSession());
         driverDailyUtil.updateAssets(getUserSession());
 
         String eventMessage = "Switched trailer " + currentTrailerName
-            + " to trailer " + trailerAsset.getMake();
+            + " to trailer " + trailerAsset.getName();
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         DriverEvent driverEvent = new DriverEvent(getUserSession(), vbusData, eventMessage, DateTime.now());
         driverEvent.logDriverEvent();

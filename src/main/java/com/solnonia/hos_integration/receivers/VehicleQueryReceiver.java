@@ -44,16 +44,16 @@ class VehicleQueryReceiver extends AbstractReceiver {
 
         String licensePlate = asset.getPlate();
         IftaState licensePlateState = asset.getIftaStateValue();
-        String vrn = asset.getMake();
-        String vin = asset.getModel();
-        String vbusDevice = asset.getConnectionUrl();
-        String vbusConnectionType = asset.getConnectionId();
-        String deviceDescription = asset.getConnectionKey();
-		String macAddress = asset.getEldFirmware();
-		String manufacturer = asset.getEldProvider();
-		String deviceName = asset.getEldSerial();
-        String wifiApSsid = asset.getEldVersion();
-        String wifiSsid = asset.getEldMessage();
+        String vrn = asset.getName();
+        String vin = asset.getVin();
+        String vbusDevice = asset.getEldDevice();
+        String vbusConnectionType = asset.getEldConnectionType();
+        String deviceDescription = asset.getEldDeviceDescription();
+		String macAddress = asset.getEldMacAddress();
+		String manufacturer = asset.getEldDeviceManufacturer();
+		String deviceName = asset.getEldDeviceName();
+        String wifiApSsid = asset.getEldWifiApSsid();
+        String wifiSsid = asset.getEldWifiSsid();
 
         String intentAction = getIntent().getAction();
         Intent resultIntent = new Intent(intentAction.concat("_RESULT"));

@@ -68,14 +68,14 @@ class VehicleUpdateReceiver extends AbstractReceiver {
         String wifiSsid = getIntent().getStringExtra("HOS_VU_DEVICE_WIFI_SSID");
 
         if (!TextUtils.isEmpty(licensePlate))
-            asset.setName(licensePlate);
+            asset.setLicensePlate(licensePlate);
 
         if (!TextUtils.isEmpty(licensePlateState))
             asset.setIftaState(EnumParser.enumValueOrDefault(IftaState.class, licensePlateState, null));
 
         if (!TextUtils.isEmpty(vin)) {
             if (VinValidator.isValidVin(vin))
-                asset.setCode(vin);
+                asset.setVin(vin);
             else {
                 replyError(60, "Cannot set invalid vin");
                 return;

@@ -141,7 +141,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
         result.putExtra("WVA_IP", ip.getHostAddress());
 
         // Check if there is a password defined in asset fields
-        String appPass = selectedVehicle.getEldStatus();
+        String appPass = selectedVehicle.getEldPassword();
         if (TextUtils.isEmpty(appPass)) {
             appPass = "admin";      // default
         }

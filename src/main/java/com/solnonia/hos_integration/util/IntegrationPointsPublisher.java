@@ -120,7 +120,7 @@ public class IntegrationPointsPublisher {
         intent.putExtra(VbusData.VBUS_LATITUDE, data.getLatitude());
         intent.putExtra(VbusData.VBUS_LONGITUDE, data.getLongitude());
         IAsset vehicle = data.getVehicleAssetId() == null ? null : assetManager.getAsset(data.getVehicleAssetId());
-        intent.putExtra("HOS_EXTRA_VQ_VEHICLE_NAME", vehicle == null ? null : vehicle.getMake());
+        intent.putExtra("HOS_EXTRA_VQ_VEHICLE_NAME", vehicle == null ? null : vehicle.getName());
         intent.putExtra("HOS_EXTRA_DRIVING", driving);
         context.sendBroadcast(intent);
     }

@@ -189,7 +189,7 @@ public class VtApplication extends Application {
         if (currentSession != null && currentSession.getPreferences().getVehicleAssetId() > 0) {
             IAsset asset = appComponent.getAssetUtil().getPrimaryAsset(currentSession);
             if (asset != null) {
-                vehicle = asset.getModel();
+                vehicle = asset.getVin();
             }
         }
 

@@ -281,16 +281,16 @@ final public class DiagnosticLog {
     pw.print("\r\n");
 
     writeLabel(pw, "Vehicle Name:");
-    pw.print(vehicle == null ? "" : vehicle.getMake());
+    pw.print(vehicle == null ? "" : vehicle.getName());
     pw.print("\r\n");
     writeLabel(pw, "Vehicle ID:");
     pw.print(vehicle == null ? "" : vehicle.getLocalId());
     pw.print("\r\n");
     writeLabel(pw, "Vehicle VIN:");
-    pw.print(vehicle == null ? "" : vehicle.getModel());
+    pw.print(vehicle == null ? "" : vehicle.getVin());
     pw.print("\r\n");
     writeLabel(pw, "Vehicle Type:");
-    pw.print(vehicle == null ? "" : vehicle.getDisplayName());
+    pw.print(vehicle == null ? "" : vehicle.getPortType());
     pw.print("\r\n");
     writeLabel(pw, "Trailer Info:");
     pw.print(TextUtils.join("\n", driverDaily.getListOfTrailersUsed().toArray()));

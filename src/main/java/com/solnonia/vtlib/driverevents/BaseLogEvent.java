@@ -96,7 +96,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
             vbusVinStr = this.getVbusData().getOriginVbusVin();
         }
 
-        String asseModel = asset != null ? asset.getModel() : null;
+        String asseModel = asset != null ? asset.getVin() : null;
 
         int speed = this.isConnected() ? this.getVbusData().getOriginSpeed() : -1;
 
@@ -153,12 +153,12 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
         int type = 63;
         String label = PortType.OBD2.getLabel();
-        if (Objects.equals(label, asset != null ? asset.getDisplayName() : null)) {
+        if (Objects.equals(label, asset != null ? asset.getPortType() : null)) {
             type = 50;
 
-        } else if (Objects.equals(PortType.PIN6.getLabel(), asset != null ? asset.getDisplayName() : null)) {
+        } else if (Objects.equals(PortType.PIN6.getLabel(), asset != null ? asset.getPortType() : null)) {
             type = 54;
-        } else if (Objects.equals(PortType.PIN9.getLabel(), asset != null ? asset.getDisplayName() : null)) {
+        } else if (Objects.equals(PortType.PIN9.getLabel(), asset != null ? asset.getPortType() : null)) {
             type = 57;
         }
         String vbusVersion = "";
@@ -203,11 +203,11 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
 
 
         double engineHour;
-        if (Objects.equals(PortType.OBD2.getLabel(), asset != null ? asset.getDisplayName() : null)) {
+        if (Objects.equals(PortType.OBD2.getLabel(), asset != null ? asset.getPortType() : null)) {
             IAsset asset1 = appComponent.getAssetRepository().getPrimaryAsset(applicationState.getForegroundSession());
             String model = "";
             if (asset1 != null) {
-                model = asset1.getModel();
+                model = asset1.getVin();
             }
 
             if (model == null) {

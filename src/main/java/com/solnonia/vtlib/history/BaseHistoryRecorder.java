@@ -304,14 +304,14 @@ public abstract class BaseHistoryRecorder {
         // The vehicle counts as OBD2 when its display name equals the OBD2 port label. Its
         // odometer and hours then come from stored preferences keyed by VIN, and the vbus values
         // are not used.
-        if (PortType.OBD2.getLabel().equals(selectedVehicle != null ? selectedVehicle.getDisplayName() : null)) {
+        if (PortType.OBD2.getLabel().equals(selectedVehicle != null ? selectedVehicle.getPortType() : null)) {
             // A stored odometer that is not numeric makes parseDouble throw. This line is outside
             // the fallback try, so the exception leaves the method.
-            physicalOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null), "0"));
+            physicalOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getVin() : null), "0"));
             // The stored hours are divided by 1000 before being used as seconds, so they are
             // treated as milliseconds. For example, 5,000,000 becomes 5000 s, and integer division
             // drops any remainder.
-            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null), 0) / 1000);
+            physicalHours = Duration.standardSeconds(SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getVin() : null), 0) / 1000);
         } else if (ecuOdometerKM >= 0) {
             Double handledOdometerKm = OdometerUtil.handleOdometerKM(Double.valueOf(ecuOdometerKM));
             Intrinsics.checkExpressionValueIsNotNull(handledOdometerKm, "OdometerUtil.handleOdometerKM(vbusOdometerKm)");
@@ -333,7 +333,7 @@ public abstract class BaseHistoryRecorder {
         }
         // Engine hours are also replaced whenever this vehicle has no stored base engine hours.
         // This happens even if the vehicle reported a valid value.
-        boolean baseHoursUnset = SharedPreferencesUtil.getLong("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getModel() : null), 0) == 0;
+        boolean baseHoursUnset = SharedPreferencesUtil.getLong("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectedVehicle != null ? selectedVehicle.getVin() : null), 0) == 0;
         boolean engineHoursTooShort = physicalHours.isShorterThan(Duration.standardSeconds(10));
         // Fall back to stored history when the vehicle reports no usable odometer or engine hours;
         // any failure keeps the values found so far.
@@ -524,10 +524,10 @@ public abstract class BaseHistoryRecorder {
         if (VinValidator.isValidVin(vin)) {
             expression = "vbusVin";
         } else {
-            if (selectedVehicle == null || TextUtils.isEmpty(selectedVehicle.getModel())) {
+            if (selectedVehicle == null || TextUtils.isEmpty(selectedVehicle.getVin())) {
                 return Companion.getUnknownVin();
             }
-            vin = selectedVehicle.getModel();
+            vin = selectedVehicle.getVin();
             expression = "selectedVehicle.vin";
         }
         Intrinsics.checkExpressionValueIsNotNull(vin, expression);

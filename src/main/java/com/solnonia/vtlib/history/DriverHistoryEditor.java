@@ -913,7 +913,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         String vbusTimeText = vbusDateTime == null ? "" : vbusDateTime.toString(timeFormat);
 
         String vehicleName = isConnected() ? vbusData.getVin() : "";
-        String assetName = primaryAsset != null ? primaryAsset.getMake() : null;
+        String assetName = primaryAsset != null ? primaryAsset.getName() : null;
 
         int eventCounter = isConnected() ? vbusData.getOriginSpeed() : -1;
         double lastReportedLat = isConnected() ? vbusData.getLatitude() : -1.0;
@@ -948,7 +948,7 @@ public final class DriverHistoryEditor implements EldEventActions {
 
         // The port type maps OBD2 to '2', PIN6 to '6' and PIN9 to '9'. Any other port type, or no
         // primary asset, gives '?'.
-        char portType = PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '2' : PortType.PIN6.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '6' : PortType.PIN9.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null) ? '9' : '?';
+        char portType = PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null) ? '2' : PortType.PIN6.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null) ? '6' : PortType.PIN9.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null) ? '9' : '?';
         String protocol;
         BusProtocolEvent eventBusProtocol = EventBus.getDefault().getStickyEvent(BusProtocolEvent.class);
         // The protocol maps OBD2 to 'c', J1708 to 'b' and J1939 to 'a'. No sticky protocol event,
@@ -976,11 +976,11 @@ public final class DriverHistoryEditor implements EldEventActions {
         }
 
         double engineHours;
-        if (PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getDisplayName() : null)) {
+        if (PortType.OBD2.getLabel().equals(primaryAsset != null ? primaryAsset.getPortType() : null)) {
             IAsset asset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getForegroundSession());
             String assetKey = "";
             if (asset != null) {
-                assetKey = asset.getMake();
+                assetKey = asset.getName();
             }
             // Stored value is in milliseconds; converted to hours
             long engineSeconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(assetKey), 0L) / 1000;

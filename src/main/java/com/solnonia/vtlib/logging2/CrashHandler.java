@@ -114,7 +114,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (session != null && session.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(session);
 
-            assetName = asset == null ? "" : asset.getModel();
+            assetName = asset == null ? "" : asset.getVin();
         }
 
         ServiceLogEntry entry = new ServiceLogEntry();

@@ -48,11 +48,11 @@ public class AssetApi extends BaseApiRequest<IAsset> {
     @Override
     protected void onParsed(List<IAsset> assets, Account account) {
         for (IAsset asset : assets) {
-            // Resolve before clearing: if getIds returns the stored list, clearing first would
+            // Resolve before clearing: if getFormIds returns the stored list, clearing first would
             // leave nothing to resolve.
-            List<Long> clientIds = resolveFormIds(asset.getIds(), account);
-            asset.getIds().clear();
-            asset.setIds(clientIds);
+            List<Long> clientIds = resolveFormIds(asset.getFormIds(), account);
+            asset.getFormIds().clear();
+            asset.addFormIds(clientIds);
         }
     }
 

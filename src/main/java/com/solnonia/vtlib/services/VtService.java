@@ -804,7 +804,7 @@ public class VtService extends Service {
         // The asset model is read only for a locked session. Otherwise the asset model stays empty.
         if (userSession != null && userSession.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getPrimaryAsset(userSession);
-            assetModel = (asset == null) ? "" : asset.getModel();
+            assetModel = (asset == null) ? "" : asset.getVin();
         }
 
         String text;

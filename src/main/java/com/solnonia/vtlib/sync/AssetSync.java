@@ -133,7 +133,7 @@ public class AssetSync extends ContentProviderSync<IAsset> {
             // update the current asset's name
             if (asset.getLocalId() == prefs.getVehicleAssetId()) {
                 List<String> vehicleNames = daily.getListOfVehiclesUsed();
-                vehicleNames = AssetChangeFormatter.updateAssetNames(vehicleNames, asset.getMake());
+                vehicleNames = AssetChangeFormatter.updateAssetNames(vehicleNames, asset.getName());
                 daily.setListOfVehiclesUsed(vehicleNames);
                 updated = true;
             }
@@ -141,7 +141,7 @@ public class AssetSync extends ContentProviderSync<IAsset> {
             // update trailer names
             if (prefs.getAttachedTrailerAssetIds().contains(asset.getLocalId())) {
                 List<String> trailerNames = daily.getAttachedTrailerNames();
-                trailerNames = AssetChangeFormatter.updateAssetNames(trailerNames, asset.getMake());
+                trailerNames = AssetChangeFormatter.updateAssetNames(trailerNames, asset.getName());
 
                 // drop the "None" placeholder once real entries are present
                 if (trailerNames.contains("None") && trailerNames.size() > 1 && trailerNames.size() > prefs.getAttachedTrailerAssetIds().size()) {

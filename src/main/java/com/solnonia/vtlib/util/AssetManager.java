@@ -38,7 +38,7 @@ public class AssetManager {
      * Shared static instance. Every AssetManager constructed overwrites its description and code
      * with the localized "none" string, which affects every holder of this object.
      */
-    public static IAsset defaultAsset = new Asset().setName2("None").setAssetType(AssetType.Trailer).setCode("None");
+    public static IAsset defaultAsset = new Asset().setName("None").setAssetType(AssetType.Trailer).setVin("None");
 
     private final AssetDbHelper assetProvider;
     private final DvirFormProvider dvirFormProvider;
@@ -66,12 +66,12 @@ public class AssetManager {
     }
 
     public static VbusDeviceName getAssetVbusService(IAsset asset) {
-        return VbusDeviceName.fromNameOrLabel(asset.getConnectionUrl());
+        return VbusDeviceName.fromNameOrLabel(asset.getEldDevice());
     }
 
     private void initDefaultAsset() {
         Resources resources = context.getResources();
-        defaultAsset.setDescription(resources.getString(AppResources.StringResources.none)).setCode(resources.getString(AppResources.StringResources.none));
+        defaultAsset.setName(resources.getString(AppResources.StringResources.none)).setVin(resources.getString(AppResources.StringResources.none));
     }
 
     public boolean saveAsset(AssetType assetType,
@@ -88,18 +88,18 @@ public class AssetManager {
                              String vin) {
 
         IAsset asset = new Asset()
-                .setName2(name)
+                .setName(name)
                 .setAssetType(assetType)
-                .setName(description)
+                .setLicensePlate(description)
                 .setGpsSource(gpsSource)
                 .setIftaState(iftaState)
-                .setAttributes(attributes)
+                .setFields(attributes)
                 .setRegulationMode(regulationMode)
-                .setActive(seatbelts)
-                .setDeleted(editable)
-                .setCode(code)
-                .setBitmasks(ids)
-                .setVin(vin);
+                .setUseGpsOdometer(seatbelts)
+                .setUseManualEngineHours(editable)
+                .setVin(code)
+                .setVisibilitySetIds(ids)
+                .setPortType(vin);
 
         asset.setRestState(RestState.DIRTY);
 
@@ -113,7 +113,7 @@ public class AssetManager {
 
     public void touchAsset(IAsset asset) {
         // Refreshes the timestamp and sets the DIRTY state even when no field changed.
-        asset.setTimestamp(DateTime.now());
+        asset.setDeletedAt(DateTime.now());
         asset.setRestState(RestState.DIRTY);
         assetProvider.update2(asset);
     }
@@ -221,7 +221,7 @@ public class AssetManager {
         if(asset == null){
             return null;
         }
-        List<Long> equipmentIds = asset.getIds();
+        List<Long> equipmentIds = asset.getFormIds();
         if (equipmentIds.size() > 0) {
             return dvirFormProvider.findById(equipmentIds.get(0));
         } else {

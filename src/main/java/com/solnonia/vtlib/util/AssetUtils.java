@@ -8,6 +8,6 @@ public class AssetUtils {
 
     /** The ELD device that the asset names, or null when it names none. */
     public static VbusDeviceName getAssetVbusService(IAsset asset) {
-        return asset == null ? null : VbusDeviceName.fromNameOrLabel(asset.getConnectionUrl());
+        return asset == null ? null : VbusDeviceName.fromNameOrLabel(asset.getEldDevice());
     }
 }

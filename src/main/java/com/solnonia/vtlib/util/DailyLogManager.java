@@ -264,17 +264,17 @@ public class DailyLogManager {
         daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset asset = assetProvider.getAssignedAsset(session);
-        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), asset.getMake()));
+        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), asset.getName()));
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
             daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
                     .filter(java8.util.Objects::nonNull)
-                    .map(IAsset::getMake).collect(Collectors.toList()));
+                    .map(IAsset::getName).collect(Collectors.toList()));
         }
         IAsset primaryAsset = assetProvider.getPrimaryAsset(session);
         if (primaryAsset != null) {
-            daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getMake()));
-            daily.setPrimaryAssetSynced(primaryAsset.isSynced());
+            daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getName()));
+            daily.setPrimaryAssetSynced(primaryAsset.isUseGpsOdometer());
         }
 
         daily.setUserServerId(preferences.getUserServerId());
@@ -348,12 +348,12 @@ public class DailyLogManager {
         daily.setExemptStatus(preferences.getExemptDriver());
 
         IAsset assignedAsset = assetProvider.getAssignedAsset(userSession);
-        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), assignedAsset.getMake()));
+        daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), assignedAsset.getName()));
 
         if (preferences.getAttachedTrailerAssetIds() != null) {
             daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(preferences.getAttachedTrailerAssetIds()))
                     .filter(java8.util.Objects::nonNull)
-                    .map(IAsset::getMake)
+                    .map(IAsset::getName)
                     .collect(Collectors.toList())
             );
         }
@@ -361,7 +361,7 @@ public class DailyLogManager {
         IAsset primaryAsset = assetProvider.getPrimaryAsset(userSession);
 
         if (primaryAsset != null) {
-            daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getMake()));
+            daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getName()));
         }
 
         saveDailyAndSync(userSession, daily);
@@ -412,19 +412,19 @@ public class DailyLogManager {
         IDriverDaily daily = algorithm.getDailyForDate(algorithm.getLogDate(DateTime.now()));
         if (daily != null) {
             IAsset currentVehicle = this.assetProvider.getAssignedAsset(userSession);
-            daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), currentVehicle.getMake()));
+            daily.setListOfTrailersUsed(AssetChangeFormatter.appendAsset(daily.getListOfTrailersUsed(), currentVehicle.getName()));
             if (userSession.getPreferences().getAttachedTrailerAssetIds() != null) {
                 daily.setAttachedTrailerNames(StreamSupport.stream(assetProvider.findAssetsByIds(userSession.getPreferences().getAttachedTrailerAssetIds()))
                         .filter(java8.util.Objects::nonNull)
-                        .map(IAsset::getMake)
+                        .map(IAsset::getName)
                         .collect(Collectors.toList())
                 );
             }
 
             IAsset primaryAsset = assetProvider.getPrimaryAsset(userSession);
             if (primaryAsset != null) {
-                daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getMake()));
-                daily.setPrimaryAssetSynced(primaryAsset.isSynced());
+                daily.setListOfVehiclesUsed(AssetChangeFormatter.appendAsset(daily.getListOfVehiclesUsed(), primaryAsset.getName()));
+                daily.setPrimaryAssetSynced(primaryAsset.isUseGpsOdometer());
             }
             saveDailyAndSync(userSession, daily);
         }

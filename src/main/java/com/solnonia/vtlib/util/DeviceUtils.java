@@ -152,16 +152,16 @@ public class DeviceUtils {
 
     public static void resetAssetState(IAsset asset) {
         if (asset == null) return;
-        SharedPreferencesUtil.putString("vehicle_last_odometer" + toKeySuffix(asset.getMake()), "0");
-        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), 0L);
+        SharedPreferencesUtil.putString("vehicle_last_odometer" + toKeySuffix(asset.getName()), "0");
+        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getVin()), 0L);
     }
 
     public static void setEngineHours(IAsset asset, long engineSeconds) {
-        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getModel()), engineSeconds * DateUtils.SECOND_IN_MILLIS);
+        SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + toKeySuffix(asset.getVin()), engineSeconds * DateUtils.SECOND_IN_MILLIS);
     }
 
     public static void updateAssetTimestamp(IAsset asset) {
-        SharedPreferencesUtil.putLong("vehicle_last_update" + toKeySuffix(asset.getMake()), System.currentTimeMillis());
+        SharedPreferencesUtil.putLong("vehicle_last_update" + toKeySuffix(asset.getName()), System.currentTimeMillis());
     }
 
     // --- keys for per-vehicle values kept in SharedPreferencesUtil

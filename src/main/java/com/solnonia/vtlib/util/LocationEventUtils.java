@@ -315,7 +315,7 @@ public class LocationEventUtils {
                 aloneAsset = null;
             }
 
-            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getModel());
+            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getVin());
 
             data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getServerId());
 
@@ -416,7 +416,7 @@ public class LocationEventUtils {
                 aloneAsset = null;
             }
 
-            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getModel());
+            data.setVin(null == aloneAsset ? vbusData.getVin() : aloneAsset.getVin());
 
             data.setAssetId(null == aloneAsset ? 0 : aloneAsset.getServerId());
 

@@ -293,7 +293,7 @@ public class LogReportUtils {
     public static double addAssetOffset(double d) {
         IAsset asset = VtApplication.getInstance().getAppComponent().getSessionManager().getActiveAsset();
         double l = 0.0;
-        if (asset != null) l = asset.getCapacity();
+        if (asset != null) l = asset.getOdometerOffsetKm();
         return d + l;
     }
 
@@ -323,7 +323,7 @@ public class LogReportUtils {
         }
         if (asset != null) {
             asset.getLocalId();
-            vin = asset.getModel();
+            vin = asset.getVin();
         }
 
         DriverHistoryDao driverHistoryDao = VtApplication.getInstance().getAppComponent().getDriverHistoryDao();

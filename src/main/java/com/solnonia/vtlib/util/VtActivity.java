@@ -729,7 +729,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.isEnabled("Connected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
+                    LogFileWriter.isEnabled("Connected to ELD: " + asset.getEldDeviceName() + ",address: " + asset.getEldMacAddress());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -747,7 +747,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             try {
                 IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getApplicationComponent().getSessionStore().getCurrentSession());
                 if (asset != null) {
-                    LogFileWriter.isEnabled("Disconnected to ELD: " + asset.getEldSerial() + ",address: " + asset.getEldFirmware());
+                    LogFileWriter.isEnabled("Disconnected to ELD: " + asset.getEldDeviceName() + ",address: " + asset.getEldMacAddress());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -948,14 +948,14 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             } catch (Exception e) {
             }
 
-            String selectedVehicleModel = selectedVehicle.getModel();
+            String selectedVehicleModel = selectedVehicle.getVin();
             if (!TextUtils.isEmpty(selectedVehicleModel) && selectedVehicleModel.startsWith("-")) {
                 selectedVehicleModel = selectedVehicleModel.substring(1);
             }
             // the connected VIN was already confirmed for the selected vehicle today
             if (vin.equals(selectedVehicleModel)
                     && SharedPreferencesUtil.getValue(vin.toUpperCase()) != null
-                    && !PortType.OBD2.getLabel().equals(selectedVehicle.getDisplayName())
+                    && !PortType.OBD2.getLabel().equals(selectedVehicle.getPortType())
                     && storedDay == DateTime.now().getDayOfYear()) {
                 switchVehicle = false;
             }
@@ -974,7 +974,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             } else {
                 for (IAsset asset : assets) {
                     if (asset.getAssetType() == AssetType.Vehicle) {
-                        String model = asset.getModel();
+                        String model = asset.getVin();
                         if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
                             model = model.substring(1);
                         }
@@ -1045,7 +1045,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
                     IAsset asset = getApplicationComponent().getAssetManager().getPrimaryAsset(getAppState().getCurrentSession());
                     String vehicleModel = "";
                     if (asset != null) {
-                        vehicleModel = DeviceUtils.toKeySuffix(asset.getModel());
+                        vehicleModel = DeviceUtils.toKeySuffix(asset.getVin());
                     }
                     double vinOdometerKm = Double.parseDouble(SharedPreferencesUtil.getString
                             ("vehicle_last_odometer" + vehicleModel, "0"));
@@ -1163,7 +1163,7 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
         if (!getUserSession().isOnline()) {
             showVbusRestrictionError();
         } else if (selectedVehicle != null &&
-                selectedVehicle.getLastUpdated() == null) {
+                selectedVehicle.getDeletedAt() == null) {
             if (isVbusConnecting()) {
                 if (devicePrefs.isDebugLogging()) {
                     FileLogger.logMessage(TAG, "VtActivity.connectToVbusDevice" +
@@ -1181,10 +1181,10 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             }
         } else {
             if (selectedVehicle != null &&
-                    selectedVehicle.getLastUpdated() != null) {
+                    selectedVehicle.getDeletedAt() != null) {
                 // The assigned asset is marked as deleted, so the user has to switch to a valid asset.
                 android.widget.Toast.makeText(this, String.format(getString(R.string.warning_switch_equipment_due_equipment_deleted),
-                        selectedVehicle.getMake()), android.widget.Toast.LENGTH_LONG).show();
+                        selectedVehicle.getName()), android.widget.Toast.LENGTH_LONG).show();
             }
             //open select vehicle
             EventBus.getDefault().post(new MainDashboardFragment.SwitchEquipmentEvent());

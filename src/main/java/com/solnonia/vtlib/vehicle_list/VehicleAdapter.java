@@ -138,11 +138,11 @@ public class VehicleAdapter extends RecyclerView.Adapter {
             final IAsset asset = row.asset;
             if(asset == null) return;
 
-            nameView.setText(asset.getMake());
+            nameView.setText(asset.getName());
             // Strips one leading "-" from a non-empty model before showing it. For example,
             // "-1N4AL21E77N469459" is shown as "1N4AL21E77N469459". An empty or null model is
             // passed through unchanged.
-            vinView.setText(TextUtils.isEmpty(asset.getModel()) ? asset.getModel() : asset.getModel().startsWith("-") ? asset.getModel().substring(1) : asset.getModel());
+            vinView.setText(TextUtils.isEmpty(asset.getVin()) ? asset.getVin() : asset.getVin().startsWith("-") ? asset.getVin().substring(1) : asset.getVin());
 
             if (row.selected) selectedIcon.setSelected(true);
             else selectedIcon.setSelected(false);
@@ -162,7 +162,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
             if(rows.size() == 1) {
                 selectedIcon.setSelected(true);
                 selectedIcon.setEnabled(false);
-                if(TextUtils.isEmpty(asset.getDisplayName())) portTypeLayout.setVisibility(View.VISIBLE);
+                if(TextUtils.isEmpty(asset.getPortType())) portTypeLayout.setVisibility(View.VISIBLE);
                 selectedRow = row;
             }
 
@@ -192,7 +192,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
 
                     // With no display name, selection and chooser visibility each flip from their
                     // own current state, so they can get out of step.
-                    if (TextUtils.isEmpty(asset.getDisplayName())) {
+                    if (TextUtils.isEmpty(asset.getPortType())) {
                         if (!row.selected) {
                             selectedIcon.setSelected(true);
                             row.selected = true;
@@ -250,7 +250,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
                         selectedRow = row;
                         selectedIcon.setSelected(true);
                         row.selected = true;
-                        if(TextUtils.isEmpty(asset.getDisplayName())) {
+                        if(TextUtils.isEmpty(asset.getPortType())) {
                             portTypeLayout.setVisibility(View.VISIBLE);
                             row.portLayoutVisible = true;
                         }

@@ -79,10 +79,10 @@ public class ConfirmOdometerTest {
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
         IAsset truck = VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today);
         // the picked vehicle is the day's, with the picked ELD port; the reading is kept in km for its VIN
-        assertEquals("Truck 101", truck.getMake());
-        assertEquals("PIN9", truck.getDisplayName());
+        assertEquals("Truck 101", truck.getName());
+        assertEquals("PIN9", truck.getPortType());
         assertEquals("Manual", driver.sessions.getOdometerSource());
         assertEquals(900 * 1.609344, Double.parseDouble(com.solnonia.vtlib.util.SharedPreferencesUtil
-                .getString("vehicle_last_odometer" + truck.getModel(), "0")), 0.01);
+                .getString("vehicle_last_odometer" + truck.getVin(), "0")), 0.01);
     }
 }

@@ -61,9 +61,9 @@ public class EquipmentJobsTest {
 
         assertEquals(before + 1, list.getCount());
         IAsset added = (IAsset) list.getItemAtPosition(before);
-        assertEquals("Truck202", added.getMake());
+        assertEquals("Truck202", added.getName());
         assertEquals("XYZ987", added.getPlate());
-        assertEquals("-1M8GDM9AXKP042788", added.getModel());
+        assertEquals("-1M8GDM9AXKP042788", added.getVin());
     }
 
     @Test
@@ -84,7 +84,7 @@ public class EquipmentJobsTest {
         LoggedInDriver.settle();
 
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
-        assertEquals("Truck 101", VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today).getMake());
+        assertEquals("Truck 101", VtApplication.getInstance().getAppComponent().getAssetManager().getDailyVehicle(today).getName());
         assertEquals(java.util.Collections.singletonList("Trailer 7"), today.getAttachedTrailerNames());
         assertTrue(today.getListOfVehiclesUsed().contains("Truck 101"));
     }

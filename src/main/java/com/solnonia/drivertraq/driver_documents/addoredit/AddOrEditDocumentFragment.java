@@ -622,7 +622,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
      * The vehicle's make is what the autocomplete field shows and matches on.
      */
     private void updateVehicleText() {
-        vehicleNameField.setText(selectedAsset == null ? "" : selectedAsset.getMake());
+        vehicleNameField.setText(selectedAsset == null ? "" : selectedAsset.getName());
     }
 
     @Override
@@ -881,7 +881,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
             if (assetLoadTask != null && assetLoadTask.getStatus() == AsyncTask.Status.FINISHED)
                 selectVehicleSpinner();
         } else {
-            vehicleNameField.setText(selectedAsset == null ? "" : selectedAsset.getMake());
+            vehicleNameField.setText(selectedAsset == null ? "" : selectedAsset.getName());
         }
 
         if (dailyDocument != null) {
@@ -940,7 +940,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
         if (selectedAsset != null) {
             int selectedAssetPos = assetList.indexOf(selectedAsset);
             vehicleSpinner.setSelection(selectedAssetPos, true);
-            vehicleText.setText(selectedAsset.getMake());
+            vehicleText.setText(selectedAsset.getName());
         } else {
             vehicleSpinner.setSelection(0, true);
         }

@@ -263,16 +263,16 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             vehicleInfoContainer.setVisibility(View.GONE);
         }
 
-        equipmentNameEdit.setText(asset.getMake());
+        equipmentNameEdit.setText(asset.getName());
         equipmentNameEdit.requestFocus();
         licensePlateEdit.setText(asset.getPlate());
-        calculatedEngineHrsSwitch.setChecked(asset.isOnline());
-        gpsOdometerSwitch.setChecked(asset.isSynced());
-        String vin=asset.getModel();
+        calculatedEngineHrsSwitch.setChecked(asset.isUseManualEngineHours());
+        gpsOdometerSwitch.setChecked(asset.isUseGpsOdometer());
+        String vin=asset.getVin();
         // The stored model may carry the "-" prefix written by formatVin, so it is stripped for
         // display. For example, "-ABC123" shows as "ABC123".
-        if (asset.getModel().startsWith("-")) {
-            vin = asset.getModel().substring(1);
+        if (asset.getVin().startsWith("-")) {
+            vin = asset.getVin().substring(1);
         }
         vinEdit.setText(vin);
 
@@ -604,8 +604,8 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         List<String> assignedTrailers = getHosAlgorithm().getDailyForDate(carrierToday).getListOfTrailersUsed();
 
         // The trailer is matched by its make. remove(Object) drops only the first matching entry.
-        if (assignedTrailers.size() > 0 && assignedTrailers.contains(asset.getMake())) {
-            assignedTrailers.remove(asset.getMake());
+        if (assignedTrailers.size() > 0 && assignedTrailers.contains(asset.getName())) {
+            assignedTrailers.remove(asset.getName());
         }
 
         getHosAlgorithm().getDailyForDate(carrierToday).setListOfTrailersUsed(assignedTrailers);
@@ -673,7 +673,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         // A vehicle must have a port. An existing one passes if its display name already holds a
         // port, and a new one needs a selection.
-        if(asset!=null&&asset.getAssetType() == AssetType.Vehicle && TextUtils.isEmpty(selectedPort) && TextUtils.isEmpty(asset.getDisplayName())) {
+        if(asset!=null&&asset.getAssetType() == AssetType.Vehicle && TextUtils.isEmpty(selectedPort) && TextUtils.isEmpty(asset.getPortType())) {
             Toast.makeText(VtApplication.getInstance(), "You need to select a port for this vehicle", Toast.LENGTH_LONG).show();
             return;
         }
@@ -774,7 +774,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         String port = "";
 
         if (asset!=null) {
-            port =  asset.getDisplayName();
+            port =  asset.getPortType();
         }
 
         if (TextUtils.isEmpty(port) && !TextUtils.isEmpty(selectedPort)) {
@@ -896,7 +896,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         final TextView obdiiTextView = ((TextView) rootView.findViewById(AppResources.ViewIds.eld_port_type_obdii));
         String portType = "";
         if (asset != null) {
-            portType = asset.getDisplayName();
+            portType = asset.getPortType();
         }
         // With no stored port, all three options are clickable and a click records the label in
         // selectedPort. With a stored port, only that option is marked and nothing is clickable,

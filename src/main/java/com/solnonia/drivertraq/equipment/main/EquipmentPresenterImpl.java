@@ -58,16 +58,16 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
             return;
         }
         asset.setAssetType(assetType);
-        asset.setDescription(make);
-        asset.setName(plate);
-        asset.setAttributes(configParams);
+        asset.setName(make);
+        asset.setLicensePlate(plate);
+        asset.setFields(configParams);
         asset.setGpsSource(gpsSource);
         asset.setIftaState(iftaState);
         asset.setRegulationMode(regulationMode);
-        asset.setActive(useGpsOdometer);
-        asset.setDeleted(isOnline);
-        asset.setCode(vin);
-        asset.setVin(port);
+        asset.setUseGpsOdometer(useGpsOdometer);
+        asset.setUseManualEngineHours(isOnline);
+        asset.setVin(vin);
+        asset.setPortType(port);
         view.onEquipmentUpdated(assetManager.updateAsset(asset) > 0);
     }
 

@@ -81,7 +81,7 @@ public class AssetAdapter extends ArrayAdapter<IAsset> {
         List<IAsset> result = new ArrayList<>();
         String prefix = text.toString().toLowerCase();
         for (IAsset asset : assets) {
-            if (asset.getMake() != null && asset.getMake().toLowerCase().startsWith(prefix)) result.add(asset);
+            if (asset.getName() != null && asset.getName().toLowerCase().startsWith(prefix)) result.add(asset);
         }
         return result;
     }
@@ -113,7 +113,7 @@ public class AssetAdapter extends ArrayAdapter<IAsset> {
 
     private View bind(int position, View convertView, ViewGroup parent, int res) {
         TextView view = (TextView) (convertView != null ? convertView : inflater.inflate(res, parent, false));
-        view.setText(getItem(position).getMake());
+        view.setText(getItem(position).getName());
         return view;
     }
 
@@ -137,7 +137,7 @@ public class AssetAdapter extends ArrayAdapter<IAsset> {
 
             @Override
             public CharSequence convertResultToString(Object resultValue) {
-                return ((IAsset) resultValue).getMake();
+                return ((IAsset) resultValue).getName();
             }
         };
     }

@@ -60,7 +60,7 @@ public class ConnectVehicleDialog extends BaseDialogFragment
         super.onAttach(activity);
         Bundle args = getArguments();
         // Read on every attach, which keeps the value set before onCreateDialog even after
-        // recreation. A null asset makes getMake() throw in onCreateDialog.
+        // recreation. A null asset makes getName() throw in onCreateDialog.
         asset = (IAsset) args.getSerializable("SELECTED_VEHICLE");
     }
 
@@ -68,7 +68,7 @@ public class ConnectVehicleDialog extends BaseDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
-        String message = String.format(getString(R.string.connect_to_vehicle_format), asset.getMake());
+        String message = String.format(getString(R.string.connect_to_vehicle_format), asset.getName());
         adBuilder.setTitle(getString(R.string.connect_to_vehicle))
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.connect), this)

@@ -114,7 +114,7 @@ public class VbusConnector {
 
     public void connectOrPrompt(Context context, IAsset asset, boolean startEld) {
 
-        String deviceName = asset.getConnectionUrl();
+        String deviceName = asset.getEldDevice();
 
         //check if device name is supposed to be auto detected
         boolean autoDetect = TextUtils.isEmpty(deviceName) || deviceName.equals(VbusDeviceName.NONE.name());
@@ -358,7 +358,7 @@ public class VbusConnector {
 
     public void startVbusService(IAsset asset, boolean startEld) {
 
-        if (asset.isSynced()) {
+        if (asset.isUseGpsOdometer()) {
             FileLogger.logEvent(LOG_TAG, "Is vehicle was set to manually calculate odometer km--------------");
         } else {
             FileLogger.logEvent(LOG_TAG, "start vbus service normally--------------");

@@ -556,7 +556,7 @@ class DvirPdfBuilder extends FormRenderBase {
                 .filter(form -> form.getEquipmentId() != null)
                 .map(form -> assetManager.getAsset(form.getEquipmentId()))
                 .filter(asset -> asset != null && asset.getAssetType() == findType)
-                .map(IAsset::getMake)
+                .map(IAsset::getName)
                 .collect(Collectors.joining(","));
     }
 
@@ -571,7 +571,7 @@ class DvirPdfBuilder extends FormRenderBase {
                 .filter(form -> form.getEquipmentId() != null)
                 .map(form -> assetManager.getAsset(form.getEquipmentId()))
                 .filter(asset -> asset != null && asset.getAssetType() == findType)
-                .map(IAsset::getModel)
+                .map(IAsset::getVin)
                 .collect(Collectors.joining(","));
     }
 

@@ -234,7 +234,7 @@ class PdfXmlWriter {
 
         IAsset asset = assetUtil.getAssignedAsset(session);
 
-        String imeiNo = asset.getModel();
+        String imeiNo = asset.getVin();
         if (imeiNo.startsWith("-")) imeiNo = imeiNo.substring(1);
 
         if (asset.equals(AssetManager.defaultAsset))

@@ -129,7 +129,7 @@ class XmlReportWriter {
 
     private void writeInspection(Dvir dvir) throws IOException {
         IAsset asset = assets.getAssignedAsset(session);
-        String imeNo = asset.getModel();
+        String imeNo = asset.getVin();
         if (imeNo.startsWith("-")) {
             imeNo = imeNo.substring(1);
         }
@@ -212,7 +212,7 @@ class XmlReportWriter {
                     if (ids.length() > 0) {
                         ids.append(",");
                     }
-                    ids.append(asset.getMake());
+                    ids.append(asset.getName());
                 }
             }
         }
@@ -228,7 +228,7 @@ class XmlReportWriter {
                     if (trailerIds.length() > 0) {
                         trailerIds.append(",");
                     }
-                    trailerIds.append(asset.getMake());
+                    trailerIds.append(asset.getName());
                 }
             }
         }

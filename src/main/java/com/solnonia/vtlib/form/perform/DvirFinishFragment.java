@@ -540,7 +540,7 @@ public class DvirFinishFragment extends BaseFragment implements
 
 		String assetNames = StreamSupport.stream(dvir.getDvirForms())
 				.map((Function<DvirForm, IAsset>) dvirForm -> assetManager.getAsset(dvirForm.getEquipmentId()))
-				.filter((Predicate<IAsset>) Objects::nonNull).map((Function<IAsset, String>) IAsset::getMake).collect(Collectors.joining(", "));
+				.filter((Predicate<IAsset>) Objects::nonNull).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", "));
 
 		// The completion note's format arguments are, in order, the inspection type label and then
 		// the asset names.

@@ -72,7 +72,7 @@ public final class BusinessResults {
                             Map<String, String> params = new HashMap<>();
                             params.put("businessKey", String.valueOf(businessKey));
                             params.put("businessValue", String.valueOf(businessValue));
-                            String vin = selectVehicle.getModel();
+                            String vin = selectVehicle.getVin();
                             params.put("vin", vin);
                             params.put("logicFlag", String.valueOf(logicFlag));
                             String endpoint = context.getString(AppResources.StringResources.api_v2_dataBusiness);
@@ -150,8 +150,8 @@ public final class BusinessResults {
                 DeviceUtils.setEngineHours(selectVehicle, finalDuration.getStandardSeconds());
                 return;
             }
-            SharedPreferencesUtil.putLong("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getModel()), 1000 * businessValue);
-            SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getModel()), 1000 * businessValue);
+            SharedPreferencesUtil.putLong("vehicle_current_base_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getVin()), 1000 * businessValue);
+            SharedPreferencesUtil.putLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(selectVehicle.getVin()), 1000 * businessValue);
         }
 
         /**

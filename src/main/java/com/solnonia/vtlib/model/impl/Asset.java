@@ -22,8 +22,8 @@ import java.util.Map;
 import org.joda.time.DateTime;
 
 /**
- * The interface accessors map onto fields with other names. A value written through one name is
- * read back through another, as the notes below record.
+ * Each accessor is named for the field it reads or writes. The baud rate and the ELD connection
+ * values have no fields of their own and live in the field map.
  */
 public final class Asset extends Model implements IAsset, Serializable {
 
@@ -31,7 +31,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     /**
      * Gson skips this field when serializing, if Expose filtering is on. It stays at -1 until set,
-     * and getLegacyId returns it.
+     * and getAssetImageId returns it.
      */
     @Expose(serialize = false)
     private long assetImageId = -1;
@@ -41,8 +41,8 @@ public final class Asset extends Model implements IAsset, Serializable {
     private boolean useGpsOdometer;
     private boolean useManualEngineHours;
     /**
-     * The field map and form id list are final and only ever added to. setFields and setIds merge
-     * into them and never replace them.
+     * The field map and form id list are final and only ever added to. setFields and addFormIds
+     * merge into them and never replace them.
      */
     private final HashMap<String, String> fields = new HashMap<>();
     private final ArrayList<Long> formIds = new ArrayList<>();
@@ -66,65 +66,8 @@ public final class Asset extends Model implements IAsset, Serializable {
     private Fact lastFact;
 
     @Override
-    public IAsset setSequence(int sequence) {
-        // Stored as the "Baud" field and read back as an int by getStatus.
-        return setBaud(sequence);
-    }
-
-    @Override
-    public IAsset setGpsSource(GpsSource gpsSource) {
-        return setGpsSource2(gpsSource);
-    }
-
-    @Override
-    public IAsset setRegulationMode(RegulationMode regulationMode) {
-        return setRegulationMode2(regulationMode);
-    }
-
-    @Override
-    public IAsset setName(String name) {
-        // Writes licensePlate, which getPlate reads. getMake reads name, which setDescription
-        // writes.
-        return setLicensePlate(name);
-    }
-
-    @Override
-    public IAsset setIds(List ids) {
-        // Appends to the ids already held. Calling it twice keeps both lists, duplicates included.
-        return addFormIds2(ids);
-    }
-
-    @Override
-    public IAsset setAttributes(Map attributes) {
-        // Merges into the existing fields. Keys not in the given map keep their old values.
-        return setFields(attributes);
-    }
-
-    @Override
-    public IAsset setTimestamp(DateTime timestamp) {
-        // Kept in deletedAt and returned by getLastUpdated.
-        return setDeletedAt(timestamp);
-    }
-
-    @Override
-    public IAsset setBitmasks(long[] ids) {
-        return setVisibilitySetIds2(ids);
-    }
-
-    @Override
     public IFields setField(String key, String value) {
         return putField(key, value);
-    }
-
-    @Override
-    public IAsset setDescription(String description) {
-        return setName2(description);
-    }
-
-    @Override
-    public IAsset setCode(String code) {
-        // Writes vin, which getModel reads.
-        return setVin2(code);
     }
 
     @Override
@@ -183,14 +126,13 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public IAsset setVin(String value) {
-        // Writes portType, which getDisplayName returns. The vin field is not touched.
+    public IAsset setPortType(String value) {
         portType = value;
         return this;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getPortType() {
         return portType;
     }
 
@@ -205,7 +147,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public long getLegacyId() {
+    public long getAssetImageId() {
         return assetImageId;
     }
 
@@ -226,7 +168,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public int getStatus() {
+    public int getBaud() {
         // A missing or non-numeric "Baud" is logged and gives 0. For example "9600" gives 9600,
         // while "abc" or no value gives 0.
         int status = 0;
@@ -241,13 +183,14 @@ public final class Asset extends Model implements IAsset, Serializable {
         return status;
     }
 
+    @Override
     public Asset setBaud(int value) {
         putField("Baud", String.valueOf(value));
         return this;
     }
 
     @Override
-    public DateTime getLastUpdated() {
+    public DateTime getDeletedAt() {
         return deletedAt;
     }
 
@@ -259,26 +202,29 @@ public final class Asset extends Model implements IAsset, Serializable {
         return lastFact;
     }
 
+    @Override
     public Asset setDeletedAt(DateTime value) {
         deletedAt = value;
         return this;
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getExternalId() {
         return externalId;
     }
 
+    @Override
     public Asset setExternalId(String value) {
         externalId = value;
         return this;
     }
 
     @Override
-    public String getLegacyCode() {
+    public String getExternalUrl() {
         return externalUrl;
     }
 
+    @Override
     public Asset setExternalUrl(String externalUrl) {
         this.externalUrl = externalUrl;
         return this;
@@ -289,13 +235,15 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this;
     }
 
-    public Asset addFormIds2(List<Long> value) {
+    @Override
+    public Asset addFormIds(List<Long> value) {
+        // Appends to the ids already held. Calling it twice keeps both lists, duplicates included.
         formIds.addAll(value);
         return this;
     }
 
     @Override
-    public List<Long> getIds() {
+    public List<Long> getFormIds() {
         // Returns the live list, so changes made by callers change this asset.
         return formIds;
     }
@@ -321,13 +269,14 @@ public final class Asset extends Model implements IAsset, Serializable {
         return gpsSource;
     }
 
-    public Asset setGpsSource2(GpsSource value) {
+    @Override
+    public Asset setGpsSource(GpsSource value) {
         gpsSource = value;
         return this;
     }
 
     @Override
-    public Long getParentId() {
+    public Long getHomeTerminalId() {
         return homeTerminalId;
     }
 
@@ -337,10 +286,11 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getLabel() {
+    public String getImageUrl() {
         return imageUrl;
     }
 
+    @Override
     public Asset setImageUrl(String value) {
         imageUrl = value;
         return this;
@@ -351,6 +301,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return licensePlate;
     }
 
+    @Override
     public Asset setLicensePlate(String value) {
         licensePlate = value;
         return this;
@@ -368,11 +319,12 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getMake() {
+    public String getName() {
         return name;
     }
 
-    public Asset setName2(String value) {
+    @Override
+    public Asset setName(String value) {
         name = value;
         return this;
     }
@@ -382,49 +334,47 @@ public final class Asset extends Model implements IAsset, Serializable {
         return regulationMode;
     }
 
-    public Asset setRegulationMode2(RegulationMode value) {
+    @Override
+    public Asset setRegulationMode(RegulationMode value) {
         regulationMode = value;
         return this;
     }
 
     @Override
-    public boolean isSynced() {
-        // Reads useGpsOdometer, which setActive writes.
+    public boolean isUseGpsOdometer() {
         return useGpsOdometer;
     }
 
     @Override
-    public IAsset setActive(boolean value) {
+    public IAsset setUseGpsOdometer(boolean value) {
         useGpsOdometer = value;
         return this;
     }
 
     @Override
-    public boolean isOnline() {
-        // Reads useManualEngineHours, which setDeleted writes.
+    public boolean isUseManualEngineHours() {
         return useManualEngineHours;
     }
 
     @Override
-    public IAsset setDeleted(boolean value) {
+    public IAsset setUseManualEngineHours(boolean value) {
         useManualEngineHours = value;
         return this;
     }
 
     @Override
-    public boolean isFavorite() {
-        // Reads selected, which setEnabled writes.
+    public boolean isSelected() {
         return selected;
     }
 
     @Override
-    public IAsset setEnabled(boolean value) {
+    public IAsset setSelected(boolean value) {
         selected = value;
         return this;
     }
 
     @Override
-    public String getLegacyName() {
+    public String getVideoUrl() {
         return videoUrl;
     }
 
@@ -434,11 +384,12 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getModel() {
+    public String getVin() {
         return vin;
     }
 
-    public Asset setVin2(String value) {
+    @Override
+    public Asset setVin(String value) {
         vin = value;
         return this;
     }
@@ -454,7 +405,9 @@ public final class Asset extends Model implements IAsset, Serializable {
         return Collections.unmodifiableMap(fields);
     }
 
+    @Override
     public Asset setFields(Map<String, String> value) {
+        // Merges into the existing fields. Keys not in the given map keep their old values.
         fields.putAll(value);
         return this;
     }
@@ -465,18 +418,19 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public long[] getBitmaskValues() {
+    public long[] getVisibilitySetIds() {
         // Returns the stored array itself, which is null until set.
         return visibilitySetIds;
     }
 
-    public Asset setVisibilitySetIds2(long[] value) {
+    @Override
+    public Asset setVisibilitySetIds(long[] value) {
         visibilitySetIds = value;
         return this;
     }
 
     @Override
-    public double getCapacity() {
+    public double getOdometerOffsetKm() {
         return odometerOffsetKm;
     }
 
@@ -490,7 +444,7 @@ public final class Asset extends Model implements IAsset, Serializable {
      * overwrites them, and getFieldMap exposes them.
      */
     @Override
-    public String getConnectionId() {
+    public String getEldConnectionType() {
         return resolveValue("__eld_connection_type");
     }
 
@@ -500,7 +454,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getConnectionUrl() {
+    public String getEldDevice() {
         return resolveValue("__eld_device");
     }
 
@@ -510,7 +464,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getConnectionKey() {
+    public String getEldDeviceDescription() {
         return resolveValue("__eld_device_description");
     }
 
@@ -520,7 +474,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldProvider() {
+    public String getEldDeviceManufacturer() {
         return resolveValue("__eld_device_manufacturer");
     }
 
@@ -530,7 +484,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldSerial() {
+    public String getEldDeviceName() {
         return resolveValue("__eld_device_name");
     }
 
@@ -540,7 +494,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldFirmware() {
+    public String getEldMacAddress() {
         // Returns the MAC address entry.
         return resolveValue("__eld_mac_address");
     }
@@ -551,7 +505,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldHardware() {
+    public String getEldPin() {
         return resolveValue("__eld_pin");
     }
 
@@ -561,7 +515,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldStatus() {
+    public String getEldPassword() {
         // Returns the password entry.
         return resolveValue("__eld_password");
     }
@@ -572,7 +526,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldMessage() {
+    public String getEldWifiSsid() {
         return resolveValue("__eld_wifi_ssid");
     }
 
@@ -582,7 +536,7 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public String getEldVersion() {
+    public String getEldWifiApSsid() {
         // Returns the access-point SSID entry. The access-point password has no getter here and is
         // reached only through resolveValue or getFieldMap.
         return resolveValue("__eld_wifi_ap_ssid");
@@ -603,23 +557,13 @@ public final class Asset extends Model implements IAsset, Serializable {
      * setters write; enum names parse as the asset table reads them.
      */
     @Override
-    public IAsset setSerialNumber(String value) {
-        return setExternalId(value);
-    }
-
-    @Override
-    public IAsset setLegacyCode(String value) {
-        return setExternalUrl(value);
-    }
-
-    @Override
-    public IAsset setParentId(String value) {
+    public IAsset setHomeTerminalId(String value) {
         return setHomeTerminalId(value == null || value.isEmpty() ? null : Long.valueOf(value));
     }
 
     @Override
     public IAsset setGpsSourceType(String value) {
-        return setGpsSource2(EnumParser.enumValueOrDefault(GpsSource.class, value, GpsSource.EITHER_DEVICE));
+        return setGpsSource(EnumParser.enumValueOrDefault(GpsSource.class, value, GpsSource.EITHER_DEVICE));
     }
 
     @Override
@@ -628,33 +572,18 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public IAsset setLabel(String value) {
-        return setImageUrl(value);
-    }
-
-    @Override
-    public IAsset setMake(String value) {
-        return setName2(value);
-    }
-
-    @Override
     public IAsset setIftaStateValue(String value) {
         return setIftaState(EnumParser.enumValueOrDefault(IftaState.class, value, null));
     }
 
     @Override
-    public IAsset setModel(String value) {
-        return setVin2(value);
-    }
-
-    @Override
     public IAsset setRegulationModeValue(String value) {
-        return setRegulationMode2(EnumParser.enumValueOrDefault(RegulationMode.class, value, RegulationMode.AOBRD));
+        return setRegulationMode(EnumParser.enumValueOrDefault(RegulationMode.class, value, RegulationMode.AOBRD));
     }
 
     @Override
-    public IAsset setSynced(String value) {
-        return setActive(Boolean.parseBoolean(value));
+    public IAsset setUseGpsOdometer(String value) {
+        return setUseGpsOdometer(Boolean.parseBoolean(value));
     }
 
 }

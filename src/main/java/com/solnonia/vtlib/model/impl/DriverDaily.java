@@ -181,7 +181,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
             IAsset trailerNone = AssetManager.defaultAsset;
             // The third argument stays as written. Changing it changes which entries count as the
             // placeholder make.
-            if(!StringsKt.equals(trailerName, trailerNone.getMake(), true)) {
+            if(!StringsKt.equals(trailerName, trailerNone.getName(), true)) {
                trailerNames.add(trailerName);
             }
          }

@@ -73,14 +73,14 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
                 originVbusTime.toString("yyyy-MM-dd'T'HH:mm:ssZ");
 
         String vbusVin = isConnected() ? getVbusData().getOriginVbusVin() : "";
-        String vbusName = asset != null ? asset.getModel() : null;
+        String vbusName = asset != null ? asset.getVin() : null;
         int speedKmh = isConnected() ? getVbusData().getOriginSpeed() : -1;
         double vbusOdometer = isConnected() ? getVbusData().getOriginVbusOdometer() : -1.0;
         double odometerKm = 0;
         // OBD2 assets read the odometer stored for the asset model, defaulting to "0". Non-numeric
         // stored text makes parseDouble throw.
-        if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            String lastOdometer = SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getModel()), "0");
+        if (asset != null && PortType.OBD2.getLabel().equals(asset.getPortType())) {
+            String lastOdometer = SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getVin()), "0");
             odometerKm = Double.parseDouble(lastOdometer);
         } else {
             // The -1.0 disconnected marker leaves odometerKm at 0.
@@ -120,11 +120,11 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         // Single-character code for the port type of the asset
         int portType = '?';
         // A missing asset or an unmatched display name leaves '?'.
-        if (PortType.OBD2.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
+        if (PortType.OBD2.getLabel().equals(asset != null ? asset.getPortType() : null)) {
             portType = '2';
-        } else if (PortType.PIN6.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
+        } else if (PortType.PIN6.getLabel().equals(asset != null ? asset.getPortType() : null)) {
             portType = '6';
-        } else if (PortType.PIN9.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
+        } else if (PortType.PIN9.getLabel().equals(asset != null ? asset.getPortType() : null)) {
             portType = '9';
         }
 
@@ -170,13 +170,13 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         }
 
         double engineHour;
-        if (PortType.OBD2.getLabel().equals(asset != null ? asset.getDisplayName() : null)) {
+        if (PortType.OBD2.getLabel().equals(asset != null ? asset.getPortType() : null)) {
             // The asset is looked up again from the foreground session. With none, the key suffix
             // is built from an empty model.
             IAsset currentAsset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getForegroundSession());
             String keySuffix = "";
             if (currentAsset != null) {
-                keySuffix = currentAsset.getModel();
+                keySuffix = currentAsset.getVin();
             }
             long engineHours = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(keySuffix), 0);
             // Stored milliseconds to decimal hours: 5,400,000 gives 5400 s, which is hour 1 plus

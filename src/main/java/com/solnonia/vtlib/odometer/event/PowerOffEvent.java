@@ -42,7 +42,7 @@ public final class PowerOffEvent extends DriverEvent {
         // found.
         long assetId = getUserPreferences().getVehicleAssetId();
         IAsset asset = assetDbHelper.findById(assetId);
-        String trailerNumber = asset == null ? "" : asset.getMake();
+        String trailerNumber = asset == null ? "" : asset.getName();
         return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest())
                 .setTrailerNumbers(trailerNumber);

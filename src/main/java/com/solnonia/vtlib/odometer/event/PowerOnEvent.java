@@ -33,7 +33,7 @@ public final class PowerOnEvent extends DriverEvent {
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
         long assetId = getUserPreferences().getVehicleAssetId();
         IAsset asset = assetDbHelper.findById(assetId);
-        String trailerNumber = asset == null ? "" : asset.getMake();
+        String trailerNumber = asset == null ? "" : asset.getName();
         return super.buildDriverHistory(eventType)
                 .setShippingDocsManifestNo(getUserPreferences().getShipmentDocsManifest())
                 .setTrailerNumbers(trailerNumber);

@@ -56,7 +56,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // A stored name that does not parse falls back to EITHER_DEVICE instead of failing the
         // read.
         val gpsSource = EnumParser.enumValueOrDefault(GpsSource::class.java, gpsSourceString, GpsSource.EITHER_DEVICE)
-        item.setGpsSource2(gpsSource)
+        item.setGpsSource(gpsSource)
 
         // deleted_at holds epoch milliseconds and stays unset when null.
         if (!c.isNull(c.getColumnIndex("deleted_at"))) {
@@ -70,7 +70,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         item.setImageUrl(c.getString(c.getColumnIndex("image_url")))
 
-        item.setName2(c.getString(c.getColumnIndex("name")))
+        item.setName(c.getString(c.getColumnIndex("name")))
 
         if (!c.isNull(c.getColumnIndex("license_plate"))) {
             item.setLicensePlate(c.getString(c.getColumnIndex("license_plate")))
@@ -90,26 +90,26 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // A stored name that does not parse falls back to AOBRD.
         val regulationMode =
             EnumParser.enumValueOrDefault(RegulationMode::class.java, regulationModeString, RegulationMode.AOBRD)
-        item.setRegulationMode2(regulationMode)
+        item.setRegulationMode(regulationMode)
 
         if (!c.isNull(c.getColumnIndex("use_manual_engine_hours"))) {
             // Only 1 reads as true; any other stored integer reads as false.
-            item.setDeleted(c.getInt(c.getColumnIndex("use_manual_engine_hours")) == 1)
+            item.setUseManualEngineHours(c.getInt(c.getColumnIndex("use_manual_engine_hours")) == 1)
         }
 
         if (!c.isNull(c.getColumnIndex("use_gps_odometer"))) {
-            item.setActive(c.getInt(c.getColumnIndex("use_gps_odometer")) == 1)
+            item.setUseGpsOdometer(c.getInt(c.getColumnIndex("use_gps_odometer")) == 1)
         }
 
         item.setVideoUrl(c.getString(c.getColumnIndex("video_url")))
 
-        item.setVin2(c.getString(c.getColumnIndex("vin")))
+        item.setVin(c.getString(c.getColumnIndex("vin")))
 
-        item.setVin(c.getString(c.getColumnIndex("portType")))
+        item.setPortType(c.getString(c.getColumnIndex("portType")))
 
         // Each row read here runs further queries for visibility sets, fields and forms, so
         // reading a list of N assets costs about 3N extra queries.
-        item.setVisibilitySetIds2(getVisibilitySetIds(item.localId))
+        item.setVisibilitySetIds(getVisibilitySetIds(item.localId))
 
         if (!c.isNull(c.getColumnIndex("odometer_offset_km"))) {
             item.setOdometerOffsetKm(c.getDouble(c.getColumnIndex("odometer_offset_km")))
@@ -118,7 +118,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         val fields = FieldValueTableHelper.queryFieldMap(resolver, VtContract.Asset2.FIELD_URI, "asset_id", item.localId)
         item.setFields(fields)
 
-        item.addFormIds2(getFormIds(item.localId))
+        item.addFormIds(getFormIds(item.localId))
 
         return item
     }
@@ -130,7 +130,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
         // fromCursor, so the two must stay in step.
         v.put("asset_group", ObjectSerializer.serializeObject(asset.group))
 
-        v.put("image", asset.legacyId)
+        v.put("image", asset.assetImageId)
 
         if (asset.assetType == null) {
             v.putNull("asset_type")
@@ -155,15 +155,15 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             v.put("gps_source", asset.gpsSourceType!!.name)
         }
 
-        putValue(v, "deleted_at", asset.lastUpdated)
+        putValue(v, "deleted_at", asset.deletedAt)
 
-        putValue(v, "external_id", asset.serialNumber)
+        putValue(v, "external_id", asset.externalId)
 
-        putValue(v, "external_url", asset.legacyCode)
+        putValue(v, "external_url", asset.externalUrl)
 
-        putValue(v, "home_terminal_id", asset.parentId)
+        putValue(v, "home_terminal_id", asset.homeTerminalId)
 
-        putValue(v, "image_url", asset.label)
+        putValue(v, "image_url", asset.imageUrl)
 
         putValue(v, "last_report", (asset as Asset).lastReport)
 
@@ -173,23 +173,23 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         putValue(v, "license_plate_state", asset.iftaStateValue)
 
-        putValue(v, "name", asset.make)
+        putValue(v, "name", asset.name)
 
-        putValue(v, "use_gps_odometer", asset.isSynced)
+        putValue(v, "use_gps_odometer", asset.isUseGpsOdometer)
 
-        putValue(v, "use_manual_engine_hours", asset.isOnline)
+        putValue(v, "use_manual_engine_hours", asset.isUseManualEngineHours)
 
-        putValue(v, "video_url", asset.legacyName)
+        putValue(v, "video_url", asset.videoUrl)
 
-        putValue(v, "vin", asset.model)
+        putValue(v, "vin", asset.vin)
 
-        if (TextUtils.isEmpty(asset.displayName)) {
-            putValue(v, "portType", asset.displayName)
+        if (TextUtils.isEmpty(asset.portType)) {
+            putValue(v, "portType", asset.portType)
         } else {
-            v.put("portType", asset.displayName)
+            v.put("portType", asset.portType)
         }
 
-        putValue(v, "odometer_offset_km", asset.capacity)
+        putValue(v, "odometer_offset_km", asset.odometerOffsetKm)
 
         return v
     }
@@ -210,7 +210,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         ops.add(delOp)
 
-        for (setId in o.bitmaskValues) {
+        for (setId in o.visibilitySetIds) {
             val insOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.VISIBILITY_SET_URI)
                 .withValue("asset_id", o.localId)
@@ -229,7 +229,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
 
         ops.add(deleteFormsOp)
 
-        for (fid in o.ids) {
+        for (fid in o.formIds) {
             val insertFormOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.FORM_URI)
                 .withValue("asset_id", o.localId)
@@ -254,7 +254,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             resolver, VtContract.Asset2.FIELD_URI, "asset_id", o, assetRefIndex
         )
 
-        for (setId in o.bitmaskValues) {
+        for (setId in o.visibilitySetIds) {
             val insOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.VISIBILITY_SET_URI)
                 .withValueBackReference("asset_id", assetRefIndex)
@@ -264,7 +264,7 @@ class AssetDbHelper(context: Context) : BaseRepository<IAsset>(
             ops.add(insOp)
         }
 
-        for (fid in o.ids) {
+        for (fid in o.formIds) {
 
             val insertFormOp = ContentProviderOperation
                 .newInsert(VtContract.Asset2.FORM_URI)

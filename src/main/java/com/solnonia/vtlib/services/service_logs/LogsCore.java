@@ -224,7 +224,7 @@ public class LogsCore extends PreferenceWatcher {
                 String assetName = data.getVin();
                 // A null or empty VIN falls back to the asset model.
                 if (TextUtils.isEmpty(assetName)) {//VIN
-                    assetName = asset.getModel();
+                    assetName = asset.getVin();
                 }
                 // The event label is null when the HOS algorithm has no current status. The
                 // timestamp is taken at run time, not from the bus data.

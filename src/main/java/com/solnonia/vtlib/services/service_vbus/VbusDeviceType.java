@@ -40,7 +40,7 @@ public enum VbusDeviceType {
         public String getRegistrationId(IAsset asset) {
             // A stored MAC that the adapter accepts is shown as a device name. A null lookup
             // result falls back to the raw stored registration id.
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -54,7 +54,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -68,7 +68,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -82,7 +82,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -96,7 +96,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -110,7 +110,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -125,7 +125,7 @@ public enum VbusDeviceType {
         @Override
         public String getRegistrationId(IAsset asset) {
             // registration id is the asset's make
-            return asset.getMake();
+            return asset.getName();
         }
     },
 
@@ -137,7 +137,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -151,7 +151,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -166,7 +166,7 @@ public enum VbusDeviceType {
         @Override
         public String getRegistrationId(IAsset asset) {
             // registration id is the asset's make
-            return asset.getMake();
+            return asset.getName();
         }
     },
 
@@ -250,7 +250,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -264,7 +264,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -278,7 +278,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -292,7 +292,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -310,7 +310,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            return asset.getMake();
+            return asset.getName();
         }
     },
 
@@ -322,7 +322,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -365,7 +365,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -379,7 +379,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            String desc = lookupDeviceName(asset.getEldFirmware());
+            String desc = lookupDeviceName(asset.getEldMacAddress());
             if (desc == null) return super.getRegistrationId(asset);
             else return desc;
         }
@@ -452,7 +452,7 @@ public enum VbusDeviceType {
     }
 
     public String getRegistrationId(IAsset asset) {
-        return asset.getEldFirmware();
+        return asset.getEldMacAddress();
     }
 
     /**

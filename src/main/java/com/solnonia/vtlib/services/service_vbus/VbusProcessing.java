@@ -219,7 +219,7 @@ public class VbusProcessing {
 
         gpsSource = GpsSource.EITHER_DEVICE;
         driverId = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getLocalId();
-        deviceSerial = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getModel();
+        deviceSerial = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
         // The same default is used by the unit-change listener for non-AOBRD modes.
         speedThreshold = 8.04672;
         // Both hysteresis counters must exist before subscribeToVbusData runs, because the chain

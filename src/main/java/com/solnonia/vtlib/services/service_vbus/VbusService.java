@@ -441,7 +441,7 @@ public class VbusService extends Service {
 
                     String vin = event.getVbusData().getVin();
                     boolean isValidVin = VinValidator.isValidVin(vin);
-                    String desc = selectedVehicle.getModel();
+                    String desc = selectedVehicle.getVin();
                     // A leading "-" on the model is dropped before comparing, e.g. "-ABC" is
                     // compared as "ABC".
                     desc = desc.startsWith("-") ? desc.substring(1) : desc;

@@ -233,7 +233,7 @@ public class VbusServiceDebugActivity extends VtActivity {
 
         // The key is the fixed prefix plus the normalized serial of the current asset's model. It
         // reads 0 when nothing has been stored.
-        long storedEngineMillis = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getModel()), 0L);
+        long storedEngineMillis = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getVin()), 0L);
         // The stored value is treated as milliseconds. Integer division drops the remainder, so
         // 5,400,999 becomes 5400 s.
         long engineSeconds = storedEngineMillis / 1000;

@@ -101,7 +101,7 @@ abstract class BluetoothConnection extends BaseConnection {
      * The asset's eld firmware field is used as the Bluetooth MAC address.
      */
     private String getDeviceAddress() {
-        return getAsset().getEldFirmware();
+        return getAsset().getEldMacAddress();
     }
 
     private void connectToAddress(String deviceAddress) {

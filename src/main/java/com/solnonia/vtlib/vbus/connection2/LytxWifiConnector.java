@@ -119,7 +119,7 @@ public class LytxWifiConnector extends BaseConnection  {
 	protected void connect() {
 		super.connect();
         // The vehicle's ELD message is used as the Wi-Fi SSID to join.
-        ssid = getAsset().getEldMessage();
+        ssid = getAsset().getEldWifiSsid();
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // If already on that network, connect at once. Otherwise register for connectivity changes
         // before joining, so the switch to the new network is not missed.

@@ -111,7 +111,7 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 		if (deviceAddress == null) {
 			// Falls back to the asset's saved address only on first build; a retained selection
 			// takes priority.
-			deviceAddress = asset.getEldFirmware();
+			deviceAddress = asset.getEldMacAddress();
 		}
 
 		deviceAdapter = new ArrayAdapter<>(builder.getContext(), R.layout.select_dialog_singlechoice_appbase);
@@ -202,7 +202,7 @@ public class BluetoothScanDialogFragment extends BaseDialogFragment {
 	private void saveSelection() {
 		// The asset is only written and saved when a non-empty address differs from the stored
 		// one. The vehicle bus service is started either way.
-		boolean deviceWasChanged = !TextUtils.isEmpty(deviceAddress) && !TextUtils.equals(asset.getEldFirmware(), deviceAddress);
+		boolean deviceWasChanged = !TextUtils.isEmpty(deviceAddress) && !TextUtils.equals(asset.getEldMacAddress(), deviceAddress);
 		if (deviceWasChanged) {
 			asset.setEldMacAddressText(deviceAddress).setEldDeviceNameText(deviceName);
 			getApplicationComponent().getAssetRepository().updateAsset(asset);

@@ -66,7 +66,7 @@ public class WifiDirectPeerDialog extends BaseDialogFragment implements Progress
                 case WifiP2pDevice.CONNECTED:
                     // An already connected peer reuses the asset's stored ELD hardware value as
                     // the password.
-                    finishConnection(selectedDevice, asset.getEldHardware());
+                    finishConnection(selectedDevice, asset.getEldPin());
                     break;
 
                 case WifiP2pDevice.INVITED:

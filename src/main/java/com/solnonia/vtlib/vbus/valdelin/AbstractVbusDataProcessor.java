@@ -284,7 +284,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // The GPS branch is taken for a live event with no usable ECU odometer (null or 0), or for
         // any live event on an OBD2-port asset. The null test must come before the == 0 unboxing.
         // asset must be non-null whenever a live event carries a nonzero odometer.
-        if (vbusData.getLiveEvent() != null && vbusData.getLiveEvent() == 1 && (vbusData.getOdometerKm() == null || vbusData.getOdometerKm() == 0 || PortType.OBD2.getLabel().equals(asset.getDisplayName()))) {
+        if (vbusData.getLiveEvent() != null && vbusData.getLiveEvent() == 1 && (vbusData.getOdometerKm() == null || vbusData.getOdometerKm() == 0 || PortType.OBD2.getLabel().equals(asset.getPortType()))) {
             vbusData.setEcuOdometerKM(0D);
             double tot = computeGpsOdometer();
             computeMobileOdometer();
@@ -318,7 +318,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // the record being processed, so exactly one of them advances the persisted odometer and
         // the sample counter.
         if (currentVbusData.isLocked()) {
-            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getModel();
+            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
             // A leading "-" is stripped so "-X" and "X" share one stored odometer entry.
             if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
                 model = model.substring(1);
@@ -365,7 +365,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
         double distance = odometerCalculator.mobileDistance(getApp().getMobileDeviceGps());
         if (!currentVbusData.isLocked()) {
-            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getModel();
+            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
             if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
                 model = model.substring(1);
             }
@@ -468,16 +468,16 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String vin = vbusData.getOriginVbusVin();
-        String assetModel = asset == null ? "" : asset.getModel();
+        String assetModel = asset == null ? "" : asset.getVin();
         String eventCode = eventType;
         int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
         String origin = null;
-        if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
+        if (asset != null && PortType.OBD2.getLabel().equals(asset.getPortType())) {
             // DeviceUtils.toKeySuffix must give the same suffix as the "-" stripping in the
             // compute methods, or this reads a different stored entry.
-            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getModel()), "0"));
+            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getVin()), "0"));
             origin = "GPS";
         } else {
             // A negative bus odometer leaves the value at 0.
@@ -517,11 +517,11 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         int vbusRpm = vbusData.getOriginRpm();
         int portType = 0x3f;
         if (asset != null) {
-            if (PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
+            if (PortType.OBD2.getLabel().equals(asset.getPortType())) {
                 portType = 0x32;
-            } else if (PortType.PIN6.getLabel().equals(asset.getDisplayName())) {
+            } else if (PortType.PIN6.getLabel().equals(asset.getPortType())) {
                 portType = 0x36;
-            } else if (PortType.PIN9.getLabel().equals(asset.getDisplayName())) {
+            } else if (PortType.PIN9.getLabel().equals(asset.getPortType())) {
                 portType = 0x39;
             }
         }
@@ -559,9 +559,9 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
                 break;
         }
         double engineHours;
-        if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
+        if (asset != null && PortType.OBD2.getLabel().equals(asset.getPortType())) {
             IAsset foregroundAsset = appComponent.getAssetManager().getAssignedAsset(getApp().getForegroundSession());
-            String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
+            String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getVin() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
             long ho = hou / 3600;
@@ -633,13 +633,13 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         Log.d("apollo", "vbusEvType: " + vbusEvType);
         String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String vin = vbusData.getOriginVbusVin();
-        String assetModel = asset == null ? "" : asset.getModel();
+        String assetModel = asset == null ? "" : asset.getVin();
         int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
         String origin = null;
-        if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
-            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getModel()), "0"));
+        if (asset != null && PortType.OBD2.getLabel().equals(asset.getPortType())) {
+            odometer = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getVin()), "0"));
             origin = "GPS";
         } else {
             if (vbusOdometer >= 0) {
@@ -677,11 +677,11 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         int vbusRpm = vbusData.getOriginRpm();
         int portType = 0x3f;
         if (asset != null) {
-            if (PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
+            if (PortType.OBD2.getLabel().equals(asset.getPortType())) {
                 portType = 0x32;
-            } else if (PortType.PIN6.getLabel().equals(asset.getDisplayName())) {
+            } else if (PortType.PIN6.getLabel().equals(asset.getPortType())) {
                 portType = 0x36;
-            } else if (PortType.PIN9.getLabel().equals(asset.getDisplayName())) {
+            } else if (PortType.PIN9.getLabel().equals(asset.getPortType())) {
                 portType = 0x39;
             }
         }
@@ -718,9 +718,9 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
 
         double engineHours;
-        if (asset != null && PortType.OBD2.getLabel().equals(asset.getDisplayName())) {
+        if (asset != null && PortType.OBD2.getLabel().equals(asset.getPortType())) {
             IAsset foregroundAsset = appComponent.getAssetManager().getAssignedAsset(getApp().getForegroundSession());
-            String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getModel() : "");
+            String as = DeviceUtils.toKeySuffix(foregroundAsset != null ? foregroundAsset.getVin() : "");
             // stored engine time is in milliseconds; convert to hours
             long hou = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + as, 0) / 1000;
             long ho = hou / 3600;

@@ -103,7 +103,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
     
     public void setInitialBaudRate() {
         if (adapterType != VbusDeviceType.ELM327_J1939) return;
-        int seq = getAsset().getStatus();
+        int seq = getAsset().getBaud();
         baudRate = J1939Speed.J1939_11;
         // A status of 0 falls back to J1939_11; any other value that is not J1939_11's bit rate
         // selects J1939_15.
@@ -423,7 +423,7 @@ public class Elm32xBluetoothManager extends BaseVbusReader {
             public void onFinished() {
                 // Runs even when some of these commands failed, so the stored rate reflects the
                 // choice made and not a confirmed switch.
-                getAsset().setSequence(baudRate.getBitRate());
+                getAsset().setBaud(baudRate.getBitRate());
             }
         });
     }

@@ -380,7 +380,7 @@ public class VbusTrackerHandler extends AbstractVbusDataProcessor {
                     if (VtActivity.enginueHours > 0) {
                         IUserSession driverSession = getApp().getForegroundSession();
                         IAsset vehicle = VtApplication.getInstance().getAppComponent().getAssetRepository().getAssignedAsset(driverSession);
-                        String modelId = vehicle.getModel();
+                        String modelId = vehicle.getVin();
                         long engineHourPrev = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(modelId), 0);
                         // Only a positive gap is added, so a clock that moved backwards adds
                         // nothing.

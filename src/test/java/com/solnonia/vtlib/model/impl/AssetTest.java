@@ -18,18 +18,18 @@ public class AssetTest {
     @Test
     public void storedTextParsesIntoTheAssetsValues() {
         IAsset asset = new Asset().setRegulationModeValue("ELD").setGpsSourceType("VBUS_DEVICE")
-                .setParentId("42").setSynced("true");
+                .setHomeTerminalId("42").setUseGpsOdometer("true");
         assertEquals(RegulationMode.ELD, asset.getRegulationModeValue());
         assertEquals(GpsSource.VBUS_DEVICE, asset.getGpsSourceType());
-        assertEquals(Long.valueOf(42), asset.getParentId());
-        assertTrue(asset.isSynced());
+        assertEquals(Long.valueOf(42), asset.getHomeTerminalId());
+        assertTrue(asset.isUseGpsOdometer());
     }
 
     @Test
     public void unknownStoredNamesFallBackToTheDefaults() {
-        IAsset asset = new Asset().setRegulationModeValue("OBRD").setGpsSourceType(null).setParentId("");
+        IAsset asset = new Asset().setRegulationModeValue("OBRD").setGpsSourceType(null).setHomeTerminalId("");
         assertEquals(RegulationMode.AOBRD, asset.getRegulationModeValue());
         assertEquals(GpsSource.EITHER_DEVICE, asset.getGpsSourceType());
-        assertNull(asset.getParentId());
+        assertNull(asset.getHomeTerminalId());
     }
 }

@@ -70,9 +70,9 @@ public class PinPairingDialog extends BaseDialogFragment {
         // With no matching asset or an empty stored PIN, the field is left blank.
         IAsset asset = assetRepository.findByMacAddress(macAddress);
 
-        if (asset != null && !TextUtils.isEmpty(asset.getEldHardware()))
+        if (asset != null && !TextUtils.isEmpty(asset.getEldPin()))
         {
-            pinField.setText(asset.getEldHardware());
+            pinField.setText(asset.getEldPin());
         }
 
         // The buttons get null handlers here because AlertDialog's own button handling dismisses

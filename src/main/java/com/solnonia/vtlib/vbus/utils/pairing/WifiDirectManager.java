@@ -325,8 +325,8 @@ public class WifiDirectManager {
             boolean deviceFound = false;
             for (WifiP2pDevice devDisc : peers.getDeviceList()) {
                 // MAC addresses compare case-insensitively, and the first match wins.
-                if (devDisc.deviceAddress.equalsIgnoreCase(asset.getEldFirmware())) {
-                    connectToDevice(devDisc, asset.getEldHardware());
+                if (devDisc.deviceAddress.equalsIgnoreCase(asset.getEldMacAddress())) {
+                    connectToDevice(devDisc, asset.getEldPin());
                     deviceFound = true;
                     break;
                 }
