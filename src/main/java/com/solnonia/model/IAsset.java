@@ -115,9 +115,9 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     IAsset setEldMacAddressText(String eldMacAddressText);
     IAsset setEldPinText(String eldPinText);
     IAsset setEldPasswordText(String eldPasswordText);
-    IAsset setEldWifiSsidText(String eldPasswordText);
-    IAsset setEldWifiApPasswordText(String eldPasswordText);
-    IAsset setEldWifiApSsidText(String eldPasswordText);
+    IAsset setEldWifiSsidText(String eldWifiSsid);
+    IAsset setEldWifiApPasswordText(String eldWifiApPassword);
+    IAsset setEldWifiApSsidText(String eldWifiApSsid);
     String getEldConnectionType();
     String getEldDevice();
     String getEldDeviceDescription();

@@ -111,18 +111,18 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public IAsset setEldWifiSsidText(String eldPasswordText) {
-        return setEldWifiSsid(eldPasswordText);
+    public IAsset setEldWifiSsidText(String eldWifiSsid) {
+        return setEldWifiSsid(eldWifiSsid);
     }
 
     @Override
-    public IAsset setEldWifiApPasswordText(String eldPasswordText) {
-        return setEldWifiApPassword(eldPasswordText);
+    public IAsset setEldWifiApPasswordText(String eldWifiApPassword) {
+        return setEldWifiApPassword(eldWifiApPassword);
     }
 
     @Override
-    public IAsset setEldWifiApSsidText(String eldPasswordText) {
-        return setEldWifiApSsid(eldPasswordText);
+    public IAsset setEldWifiApSsidText(String eldWifiApSsid) {
+        return setEldWifiApSsid(eldWifiApSsid);
     }
 
     @Override
