@@ -77,29 +77,29 @@ public class AssetManager {
     public boolean saveAsset(AssetType assetType,
                              String name,
                              Map<String, String> attributes,
-                             String description,
+                             String licensePlate,
                              GpsSource gpsSource,
                              IftaState iftaState,
                              RegulationMode regulationMode,
-                             boolean seatbelts,
-                             boolean editable,
-                             String code,
-                             long[] ids,
-                             String vin) {
+                             boolean useGpsOdometer,
+                             boolean useManualEngineHours,
+                             String vin,
+                             long[] visibilitySetIds,
+                             String portType) {
 
         IAsset asset = new Asset()
                 .setName(name)
                 .setAssetType(assetType)
-                .setLicensePlate(description)
+                .setLicensePlate(licensePlate)
                 .setGpsSource(gpsSource)
                 .setIftaState(iftaState)
                 .setFields(attributes)
                 .setRegulationMode(regulationMode)
-                .setUseGpsOdometer(seatbelts)
-                .setUseManualEngineHours(editable)
-                .setVin(code)
-                .setVisibilitySetIds(ids)
-                .setPortType(vin);
+                .setUseGpsOdometer(useGpsOdometer)
+                .setUseManualEngineHours(useManualEngineHours)
+                .setVin(vin)
+                .setVisibilitySetIds(visibilitySetIds)
+                .setPortType(portType);
 
         asset.setRestState(RestState.DIRTY);
 
@@ -214,16 +214,16 @@ public class AssetManager {
     }
 
     /**
-     * The asset's first id is used as the DVIR form id. Returns null for a null asset or an empty
-     * id list.
+     * The asset's first form id is used as the DVIR form id. Returns null for a null asset or an
+     * empty form id list.
      */
     public DvirForm getFirstDvirForm(IAsset asset) {
         if(asset == null){
             return null;
         }
-        List<Long> equipmentIds = asset.getFormIds();
-        if (equipmentIds.size() > 0) {
-            return dvirFormProvider.findById(equipmentIds.get(0));
+        List<Long> formIds = asset.getFormIds();
+        if (formIds.size() > 0) {
+            return dvirFormProvider.findById(formIds.get(0));
         } else {
             return null;
         }
