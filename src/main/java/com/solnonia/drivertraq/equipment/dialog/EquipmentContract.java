@@ -37,14 +37,14 @@ public interface EquipmentContract {
 
         void createEquipment(AssetType assetType, String make, Map<String, String> configParams, String plate,
                              GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
-                             boolean isOnline, boolean useGpsOdometer, String vin, long userServerId, String port);
+                             boolean useManualEngineHours, boolean useGpsOdometer, String vin, long userServerId, String port);
 
         void updateEquipment(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
                              String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
-                             boolean isOnline, boolean useGpsOdometer, String vin, String port);
+                             boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port);
 
         void saveAsset(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
                        String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
-                       boolean isOnline, boolean useGpsOdometer, String vin, String port);
+                       boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port);
     }
 }

@@ -688,7 +688,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         String make = equipmentNameEdit.getText().toString().trim();
         String plate = licensePlateEdit.getText().toString().trim();
         boolean useGpsOdometer = gpsOdometerSwitch.isChecked();
-        boolean isOnline = calculatedEngineHrsSwitch.isChecked();
+        boolean useManualEngineHours = calculatedEngineHrsSwitch.isChecked();
         String vin = vinEdit.getText().toString().trim().toUpperCase();
 
         vin = formatVin(vin);
@@ -781,20 +781,20 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
             port = selectedPort;
         }
 
-        // isOnline and useGpsOdometer are both true only when the port is the OBD2 label. The two
-        // switches filled in bindAsset are not read here.
+        // useManualEngineHours and useGpsOdometer are both true only when the port is the OBD2
+        // label. The two switches filled in bindAsset are not read here.
         boolean oldEquipmentSwitch = port.equals(PortType.OBD2.getLabel());
 
-        boolean isOnline = oldEquipmentSwitch;
+        boolean useManualEngineHours = oldEquipmentSwitch;
         boolean useGpsOdometer = oldEquipmentSwitch;
 
         switch (changeType) {
             case CREATE_NEW_EQUIPMENT:
-                presenter.createEquipment(assetType, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, isOnline,
+                presenter.createEquipment(assetType, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, useManualEngineHours,
                     useGpsOdometer, vin, getUserId(), port);
                 break;
             case MODIFY_EXITING_EQUIPMENT:
-                presenter.updateEquipment(assetType, equipmentId, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, isOnline,
+                presenter.updateEquipment(assetType, equipmentId, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, useManualEngineHours,
                     useGpsOdometer, vin, port);
                 break;
         }

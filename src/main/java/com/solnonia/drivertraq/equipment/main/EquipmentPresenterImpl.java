@@ -33,20 +33,20 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
     @Override
     public void createEquipment(AssetType assetType, String make, Map<String, String> configParams, String plate,
                                 GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
-                                boolean isOnline, boolean useGpsOdometer, String vin, long userServerId, String port) {
+                                boolean useManualEngineHours, boolean useGpsOdometer, String vin, long userServerId, String port) {
         if (assetManager.assetExists(make)) {
             view.showAlreadyExistsError();
             return;
         }
         view.onEquipmentCreated(assetManager.saveAsset(assetType, make, configParams, plate, gpsSource, iftaState,
-                regulationMode, useGpsOdometer, isOnline, vin,
+                regulationMode, useGpsOdometer, useManualEngineHours, vin,
                 com.solnonia.vtlib.app.VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession().getSetIds(), port));
     }
 
     @Override
     public void updateEquipment(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
                                 String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
-                                boolean isOnline, boolean useGpsOdometer, String vin, String port) {
+                                boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port) {
         IAsset asset = assetManager.getAsset(equipmentId);
         IAsset sameName = assetManager.getAssetByName(make);
         if (sameName != null && sameName.getLocalId() != equipmentId) {
@@ -65,7 +65,7 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
         asset.setIftaState(iftaState);
         asset.setRegulationMode(regulationMode);
         asset.setUseGpsOdometer(useGpsOdometer);
-        asset.setUseManualEngineHours(isOnline);
+        asset.setUseManualEngineHours(useManualEngineHours);
         asset.setVin(vin);
         asset.setPortType(port);
         view.onEquipmentUpdated(assetManager.updateAsset(asset) > 0);
@@ -74,8 +74,8 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
     @Override
     public void saveAsset(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
                           String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
-                          boolean isOnline, boolean useGpsOdometer, String vin, String port) {
+                          boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port) {
         updateEquipment(assetType, equipmentId, make, configParams, plate, gpsSource, iftaState, regulationMode,
-                isOnline, useGpsOdometer, vin, port);
+                useManualEngineHours, useGpsOdometer, vin, port);
     }
 }
