@@ -35,15 +35,15 @@ public interface EquipmentContract {
     interface EquipmentPresenter {
         void loadEquipment(long equipmentId);
 
-        void createEquipment(AssetType assetType, String make, Map<String, String> configParams, String plate,
+        void createEquipment(AssetType assetType, String name, Map<String, String> configParams, String plate,
                              GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
                              boolean useManualEngineHours, boolean useGpsOdometer, String vin, long userServerId, String port);
 
-        void updateEquipment(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
+        void updateEquipment(AssetType assetType, long equipmentId, String name, Map<String, String> configParams,
                              String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
                              boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port);
 
-        void saveAsset(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
+        void saveAsset(AssetType assetType, long equipmentId, String name, Map<String, String> configParams,
                        String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
                        boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port);
     }

@@ -603,7 +603,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         LocalDate carrierToday = getHosAlgorithm().toLogDate(org.joda.time.DateTime.now());
         List<String> assignedTrailers = getHosAlgorithm().getDailyForDate(carrierToday).getListOfTrailersUsed();
 
-        // The trailer is matched by its make. remove(Object) drops only the first matching entry.
+        // The trailer is matched by its name. remove(Object) drops only the first matching entry.
         if (assignedTrailers.size() > 0 && assignedTrailers.contains(asset.getName())) {
             assignedTrailers.remove(asset.getName());
         }
@@ -618,12 +618,12 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
     private boolean validateInput() {
         boolean correctInput = false;
         String vin = vinEdit.getText().toString().trim();
-        String make = equipmentNameEdit.getText().toString().trim();
+        String name = equipmentNameEdit.getText().toString().trim();
 
-        if (TextUtils.isEmpty(make)) {
+        if (TextUtils.isEmpty(name)) {
             equipmentNameEdit.setError(getString(AppResources.StringResources.error_required_name));
             equipmentNameEdit.setBackgroundResource(AppResources.DrawableIds.edit_text_error_style);
-        } else if (!isAlphanumeric(make)) {
+        } else if (!isAlphanumeric(name)) {
             equipmentNameEdit.setError(getResources().getString(AppResources.StringResources.st_equipment_name_alphanumeric_error));
             equipmentNameEdit.setBackgroundResource(AppResources.DrawableIds.edit_text_error_style);
         } else {
@@ -671,8 +671,8 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
     private void verifyVinAndSave() {
         if (!validateInput()) return;
 
-        // A vehicle must have a port. An existing one passes if its display name already holds a
-        // port, and a new one needs a selection.
+        // A vehicle must have a port. An existing one passes if its port type is already set, and
+        // a new one needs a selection.
         if(asset!=null&&asset.getAssetType() == AssetType.Vehicle && TextUtils.isEmpty(selectedPort) && TextUtils.isEmpty(asset.getPortType())) {
             Toast.makeText(VtApplication.getInstance(), "You need to select a port for this vehicle", Toast.LENGTH_LONG).show();
             return;
@@ -685,7 +685,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         // The progress view is hidden again when verification fails or the server answers with a
         // code other than 200. On success it stays up until the dialog is dismissed.
         progressView.setVisibility(View.VISIBLE);
-        String make = equipmentNameEdit.getText().toString().trim();
+        String name = equipmentNameEdit.getText().toString().trim();
         String plate = licensePlateEdit.getText().toString().trim();
         boolean useGpsOdometer = gpsOdometerSwitch.isChecked();
         boolean useManualEngineHours = calculatedEngineHrsSwitch.isChecked();
@@ -762,14 +762,14 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
      * from verifyVinAndSave. The VIN sent to the presenter keeps the "-" prefix.
      */
     private void saveEquipment() {
-        String make = equipmentNameEdit.getText().toString().trim();
+        String name = equipmentNameEdit.getText().toString().trim();
         String plate = licensePlateEdit.getText().toString().trim();
         String vin = vinEdit.getText().toString().trim().toUpperCase();
 
         vin = formatVin(vin);
         Map<String, String> elCongParamMap = collectConfigParams();
 
-        // A port already stored in the asset's display name wins over a new selection.
+        // A port already stored in the asset's port type wins over a new selection.
         // selectedPort is used only when none is stored.
         String port = "";
 
@@ -790,11 +790,11 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
         switch (changeType) {
             case CREATE_NEW_EQUIPMENT:
-                presenter.createEquipment(assetType, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, useManualEngineHours,
+                presenter.createEquipment(assetType, name, elCongParamMap, plate, gpsSource, iftaState, regulationMode, useManualEngineHours,
                     useGpsOdometer, vin, getUserId(), port);
                 break;
             case MODIFY_EXITING_EQUIPMENT:
-                presenter.updateEquipment(assetType, equipmentId, make, elCongParamMap, plate, gpsSource, iftaState, regulationMode, useManualEngineHours,
+                presenter.updateEquipment(assetType, equipmentId, name, elCongParamMap, plate, gpsSource, iftaState, regulationMode, useManualEngineHours,
                     useGpsOdometer, vin, port);
                 break;
         }

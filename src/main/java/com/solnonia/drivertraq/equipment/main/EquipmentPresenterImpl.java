@@ -11,8 +11,8 @@ import com.solnonia.vtlib.util.AssetManager;
 import java.util.Map;
 
 /**
- * Loads, creates and updates the asset of an equipment dialog through AssetManager. The make is
- * the equipment's name and must be unique; the port is kept as the asset's display name.
+ * Loads, creates and updates the asset of an equipment dialog through AssetManager. The
+ * equipment's name must be unique; the port is kept as the asset's port type.
  */
 public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresenter {
 
@@ -31,24 +31,24 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
     }
 
     @Override
-    public void createEquipment(AssetType assetType, String make, Map<String, String> configParams, String plate,
+    public void createEquipment(AssetType assetType, String name, Map<String, String> configParams, String plate,
                                 GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
                                 boolean useManualEngineHours, boolean useGpsOdometer, String vin, long userServerId, String port) {
-        if (assetManager.assetExists(make)) {
+        if (assetManager.assetExists(name)) {
             view.showAlreadyExistsError();
             return;
         }
-        view.onEquipmentCreated(assetManager.saveAsset(assetType, make, configParams, plate, gpsSource, iftaState,
+        view.onEquipmentCreated(assetManager.saveAsset(assetType, name, configParams, plate, gpsSource, iftaState,
                 regulationMode, useGpsOdometer, useManualEngineHours, vin,
                 com.solnonia.vtlib.app.VtApplication.getInstance().getAppComponent().getSessionManager().getForegroundSession().getSetIds(), port));
     }
 
     @Override
-    public void updateEquipment(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
+    public void updateEquipment(AssetType assetType, long equipmentId, String name, Map<String, String> configParams,
                                 String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
                                 boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port) {
         IAsset asset = assetManager.getAsset(equipmentId);
-        IAsset sameName = assetManager.getAssetByName(make);
+        IAsset sameName = assetManager.getAssetByName(name);
         if (sameName != null && sameName.getLocalId() != equipmentId) {
             view.showAlreadyExistsError();
             return;
@@ -58,7 +58,7 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
             return;
         }
         asset.setAssetType(assetType);
-        asset.setName(make);
+        asset.setName(name);
         asset.setLicensePlate(plate);
         asset.setFields(configParams);
         asset.setGpsSource(gpsSource);
@@ -72,10 +72,10 @@ public class EquipmentPresenterImpl implements EquipmentContract.EquipmentPresen
     }
 
     @Override
-    public void saveAsset(AssetType assetType, long equipmentId, String make, Map<String, String> configParams,
+    public void saveAsset(AssetType assetType, long equipmentId, String name, Map<String, String> configParams,
                           String plate, GpsSource gpsSource, IftaState iftaState, RegulationMode regulationMode,
                           boolean useManualEngineHours, boolean useGpsOdometer, String vin, String port) {
-        updateEquipment(assetType, equipmentId, make, configParams, plate, gpsSource, iftaState, regulationMode,
+        updateEquipment(assetType, equipmentId, name, configParams, plate, gpsSource, iftaState, regulationMode,
                 useManualEngineHours, useGpsOdometer, vin, port);
     }
 }
