@@ -253,7 +253,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
 
     /**
      * Builds rows from the session's assets of type Vehicle. With a VIN from the vehicle bus, only
-     * vehicles whose model equals it are listed. With no match, or no VIN, every vehicle is
+     * vehicles whose VIN equals it are listed. With no match, or no VIN, every vehicle is
      * listed.
      */
     private void loadVehicles() {
@@ -261,8 +261,8 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                 .getStickyEvent(VbusDataHolder.class)
                 .getVbusData();
         String vin = vbusData != null ? vbusData.getVin() : "";
-        // A leading "-" is dropped before comparing, as it is from each asset model below. For
-        // example, VIN "-1ABC" matches model "1ABC".
+        // A leading "-" is dropped before comparing, as it is from each asset VIN below. For
+        // example, VIN "-1ABC" matches asset VIN "1ABC".
         vin = !TextUtils.isEmpty(vin) && vin.startsWith("-") ? vin.substring(1) : vin;
         List<VehicleRow> vehiclesRow = new ArrayList();
         List<IAsset> assetModelList = assetManager.findAssetsByIdArray(userSession.getSetIds());
@@ -373,7 +373,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             @Override
             public void onClick(View v) {
                 // Clicks do nothing when there is no odometer text or no selected row. They also
-                // do nothing when the row has neither a port type nor an asset display name.
+                // do nothing when neither the row nor the row's asset has a port type.
                 if (TextUtils.isEmpty(odometerInput.getText()
                         .toString())) {
                     return;
@@ -489,7 +489,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
                     Double.parseDouble(odometerInput.getText()
                             .toString()), odometerUnits,
                     OdometerUnits.KILOMETERS);
-            // The manual value is kept on the bus data only when the resolved asset's display name
+            // The manual value is kept on the bus data only when the resolved asset's port type
             // is the OBD2 port label. Otherwise it is set to 0.
             vbusData.setPhyoOdometerKM((assetModel != null && assetModel.getPortType() != null
                     && assetModel.getPortType()
@@ -574,7 +574,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
     }
 
     /**
-     * Does nothing without a selected row. An asset with a display name only has its odometer
+     * Does nothing without a selected row. An asset with a port type only has its odometer
      * saved. Otherwise the row's port type becomes the asset's VIN and the asset is saved through
      * the presenter. Both flags are true only for OBD2.
      */
@@ -615,7 +615,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
         String vin = assetModel.getVin();
         vin = !TextUtils.isEmpty(vin) && vin.startsWith("-") ? vin.substring(1) : vin;
         // Overwrites the bus odometer with the confirmed kilometer value in both branches below. A
-        // model matching the primary asset records the event directly. Any other model, including
+        // VIN matching the primary asset records the event directly. Any other VIN, including
         // an empty one, switches vehicle first.
         vbusData.setPhyoOdometerKM(totalMobileDistance);
         OdometerConfirmEvent event;
@@ -711,7 +711,7 @@ public class ConfirmOdometerDialog extends BaseDialogFragment implements Equipme
             wasModified = true;
             driverDaily.setListOfVehiclesUsed(
                     AssetChangeFormatter.format(driverDaily.getListOfVehiclesUsed(), assetModel.getName()));
-            // With no previous vehicle the message reads "Switched vehicle  to vehicle A" for make
+            // With no previous vehicle the message reads "Switched vehicle  to vehicle A" for name
             // "A".
             String vehicleName = activeAsset == null ? "" : activeAsset.getName();
             finalLogMsg.append("vehicle ")

@@ -286,7 +286,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
 
     /**
-     * Selection state here is keyed by make strings, not by asset objects. An empty name array
+     * Selection state here is keyed by name strings, not by asset objects. An empty name array
      * gives a "None" group title but still adds the group, so the list always has exactly two
      * groups: 0 for vehicles and 1 for trailers.
      */
@@ -378,7 +378,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Vehicles are single choice. Exactly one vehicle ends up flagged as selected, and
-                // both the id list and its snapshot are replaced with that vehicle's make.
+                // both the id list and its snapshot are replaced with that vehicle's name.
                 if (groupPosition == 0) {
                     selectedVehicle = vehicles.get(childPosition);
 
@@ -725,7 +725,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
 
     /**
      * Applies the selection to the daily log, records a driver event and dismisses the dialog. A
-     * vehicle change is detected with equals(), and the new make is appended to the log's vehicle
+     * vehicle change is detected with equals(), and the new name is appended to the log's vehicle
      * names.
      */
     private void performSwitch() {
@@ -764,7 +764,7 @@ public class EquipmentSwitchDialog extends DialogFragment {
                 .append(" to trailer ").append(StreamSupport.stream(selectedTrailers).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", ")));
         }
 
-        // Trailers are stored by getLocalId() in user preferences and by make on the log's
+        // Trailers are stored by getLocalId() in user preferences and by name on the log's
         // trailer list.
         List<Long> newTrailers = new ArrayList<>();
         List<String> trailerNames = new ArrayList<>();

@@ -234,7 +234,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
         Button addButton = (Button) rootView.findViewById(AppResources.ViewIds.addTrailerButton);
         addButton.setOnClickListener(v -> {
 
-            // In text mode the typed name must equal a loaded trailer's make exactly, case
+            // In text mode the typed name must equal a loaded trailer's name exactly, case
             // included. Before loading finishes the list is empty, so nothing matches.
             if (!useSpinnerInput) {
                 selectedTrailer = null;
@@ -255,7 +255,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
                 return;
             }
 
-            // The default asset (make compared ignoring case) and trailers already in the list are
+            // The default asset (name compared ignoring case) and trailers already in the list are
             // skipped without any message.
             if (selectedTrailer.getName().equalsIgnoreCase(AssetManager.defaultAsset.getName()) || selectedTrailers.contains(selectedTrailer)) {
                 return;
@@ -619,7 +619,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
             }
 
 
-            // Trailer makes are joined with ", ", and the separator before "trailer" appears only
+            // Trailer names are joined with ", ", and the separator before "trailer" appears only
             // if the vehicle part was written.
             errorMsg.append(vehicleChanged ? ", " : "").append("trailer ")
                     .append(StreamSupport.stream(currentTrailers).map((Function<IAsset, String>) IAsset::getName).collect(Collectors.joining(", "))).append(" to trailer ")
@@ -803,7 +803,7 @@ public class SwitchEquipmentDialog extends BaseDialogFragment implements View.On
 
         if (!TextUtils.isEmpty(enteredTrailer)) {
             selectedTrailer = assetHelper.getAssetByNameAndType(enteredTrailer, AssetType.Trailer);
-            // The typed trailer must exist as a Trailer asset. The default asset's make, typed in
+            // The typed trailer must exist as a Trailer asset. The default asset's name, typed in
             // any case, is also accepted, and an empty field means the default asset.
             if (selectedTrailer == null && enteredTrailer.equalsIgnoreCase(AssetManager.defaultAsset.getName())) {
                 selectedTrailer = AssetManager.defaultAsset;

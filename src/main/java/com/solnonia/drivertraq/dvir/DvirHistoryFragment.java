@@ -252,7 +252,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirContracts.D
         if (getActivity() == null) {
             return;
         }
-        // Entries come from getEquipmentName, which the presenter fills with the asset make.
+        // Entries come from getEquipmentName, which the presenter fills with the asset name.
         final List<String> equipmentNames = StreamSupport.stream(items).map((Function<DvirReport, String>) DvirReport::getEquipmentName).distinct().collect(Collectors.toList());
         // Index 0 is the no-filter entry. The label must match the literal checked in
         // onReportsLoaded and filterByEquipment.

@@ -177,7 +177,7 @@ public class DvirHistoryPresenterImpl implements DvirContracts.SessionDateListen
                 creatorName = item.getInspectorType().getLabel(context);
             }
 
-            // equipmentName holds the asset make used by the spinner filter, and status holds the
+            // equipmentName holds the asset name used by the spinner filter, and status holds the
             // label that the fragment compares with IN_PROGRESS; id holds serverId.
             items.add(new DvirReport.DvirReportBuilder()
                     .setDate(item.getStartTime())

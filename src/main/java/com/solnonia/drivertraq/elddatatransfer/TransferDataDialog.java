@@ -334,7 +334,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
 
         allEquip = new ArrayList<>();
 
-        // Child labels are the makes in the same order as vehicles, so a child position indexes
+        // Child labels are the names in the same order as vehicles, so a child position indexes
         // vehicles directly. Only group 0 is shown; the empty trailer row is never reached.
         for (int i = 0; i < vehicles.size(); i++) {
             allEquip.add(vehicles.get(i).getName());
@@ -795,7 +795,7 @@ public class TransferDataDialog extends BaseDialogFragment implements View.OnCli
         Set<IAsset> vehicles = getSelectedVehicles();
 
         // The primary vehicle is the first associated asset, and only if its type is Vehicle.
-        // Otherwise the id stays -1 and the make and plate stay empty. This uses the whole
+        // Otherwise the id stays -1 and the name and plate stay empty. This uses the whole
         // associated set, not the vehicle the driver selected.
         Long primaryVehicleId = -1L;
         String makeName = "";

@@ -763,7 +763,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
         if (driverName.isEmpty()) driverName = d.driverName
         var powerUnit: String
         var trailers: String
-        // Fallback order: "N/A" without ELD features, then the selected vehicle's make, then the
+        // Fallback order: "N/A" without ELD features, then the selected vehicle's name, then the
         // daily's vehicleId, then an empty string.
         powerUnit = when {
             !enableEldFeatures -> {
@@ -810,7 +810,7 @@ open class MainDashboardFragment : BaseFragment(), Handler.Callback, View.OnClic
             if (!d.attachedTrailerNames.isEmpty()) trailersValues.addAll(d.attachedTrailerNames)
         }
 
-        // Names over 20 characters are cut to 19 plus "...". A 25-character make shows as 22
+        // Names over 20 characters are cut to 19 plus "...". A 25-character name shows as 22
         // characters, while vehiclesValues keeps the full name.
         if (powerUnit.length > 20) {
             vehicle = powerUnit.substring(0, 19) + "..."

@@ -245,7 +245,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
         }).start()
 
         val equipmentUtil = applicationComponent.equipmentUtil
-        // The primary asset's make wins; otherwise the daily's vehicle id is used, or empty when
+        // The primary asset's name wins; otherwise the daily's vehicle id is used, or empty when
         // that is empty too.
         val asset = when {
             equipmentUtil.getPrimaryAsset(userSession) != null -> equipmentUtil.getPrimaryAsset(userSession).name

@@ -301,7 +301,7 @@ public abstract class BaseHistoryRecorder {
         Duration physicalHours = Duration.standardSeconds((long) (totalEngineHoursRaw * 3600));
 
         double physicalOdometerKm = 0.0d;
-        // The vehicle counts as OBD2 when its display name equals the OBD2 port label. Its
+        // The vehicle counts as OBD2 when its port type equals the OBD2 port label. Its
         // odometer and hours then come from stored preferences keyed by VIN, and the vbus values
         // are not used.
         if (PortType.OBD2.getLabel().equals(selectedVehicle != null ? selectedVehicle.getPortType() : null)) {

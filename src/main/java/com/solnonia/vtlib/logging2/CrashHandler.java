@@ -110,7 +110,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String assetName = "";
 
         IUserSession session = VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession();
-        // The asset name is recorded only while the session is locked, and is the asset's model.
+        // The asset name is recorded only while the session is locked, and is the asset's VIN.
         if (session != null && session.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetManager().getPrimaryAsset(session);
 

@@ -801,7 +801,7 @@ public class VtService extends Service {
         String assetModel = "";
         // This local variable shadows the injected userSession field.
         IUserSession userSession = VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession();
-        // The asset model is read only for a locked session. Otherwise the asset model stays empty.
+        // The asset VIN is read only for a locked session. Otherwise it stays empty.
         if (userSession != null && userSession.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getPrimaryAsset(userSession);
             assetModel = (asset == null) ? "" : asset.getVin();

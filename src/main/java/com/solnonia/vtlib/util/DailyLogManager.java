@@ -222,7 +222,7 @@ public class DailyLogManager {
     }
 
     /**
-     * Creates an unsaved daily marked DIRTY. getAssignedAsset must not return null, since its make
+     * Creates an unsaved daily marked DIRTY. getAssignedAsset must not return null, since its name
      * is read directly. The primary asset is optional.
      */
     public IDriverDaily createDailyLog(IUserSession session, LocalDate logDate) {

@@ -288,7 +288,7 @@ public class LogReportUtils {
     }
 
     /**
-     * Adds the active asset's capacity. The result is unchanged when there is no active asset.
+     * Adds the active asset's odometer offset. The result is unchanged when there is no active asset.
      */
     public static double addAssetOffset(double d) {
         IAsset asset = VtApplication.getInstance().getAppComponent().getSessionManager().getActiveAsset();
@@ -332,7 +332,7 @@ public class LogReportUtils {
 
         ArrayList<OdometerEstimator.Sample> isample = new ArrayList<>();
 
-        // Queries both the plain form and the "-"-prefixed form of the model value, so records
+        // Queries both the plain form and the "-"-prefixed form of the VIN, so records
         // stored under either are included.
         if (vin.startsWith("-")) vin = vin.substring(1);
         List<IDriverHistory> iDriverHistoryList = driverHistoryDao.findByVinBetween(vin, initialTime, endTime);

@@ -139,8 +139,8 @@ public class VehicleAdapter extends RecyclerView.Adapter {
             if(asset == null) return;
 
             nameView.setText(asset.getName());
-            // Strips one leading "-" from a non-empty model before showing it. For example,
-            // "-1N4AL21E77N469459" is shown as "1N4AL21E77N469459". An empty or null model is
+            // Strips one leading "-" from a non-empty VIN before showing it. For example,
+            // "-1N4AL21E77N469459" is shown as "1N4AL21E77N469459". An empty or null VIN is
             // passed through unchanged.
             vinView.setText(TextUtils.isEmpty(asset.getVin()) ? asset.getVin() : asset.getVin().startsWith("-") ? asset.getVin().substring(1) : asset.getVin());
 
@@ -157,7 +157,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
 
             // A single vehicle is forced selected and its checkmark disabled. selectedRow is set,
             // but row.selected is left unchanged. The port chooser opens only when the asset has
-            // no display name.
+            // no port type.
             selectedIcon.setEnabled(true);
             if(rows.size() == 1) {
                 selectedIcon.setSelected(true);
@@ -190,7 +190,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
                         clearRowState(selectedRow);
                     }
 
-                    // With no display name, selection and chooser visibility each flip from their
+                    // With no port type, selection and chooser visibility each flip from their
                     // own current state, so they can get out of step.
                     if (TextUtils.isEmpty(asset.getPortType())) {
                         if (!row.selected) {
@@ -211,7 +211,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
                         }
                         if (listener != null) listener.onSelectionChanged();
                     } else {
-                        // With a display name, a tap never opens the port chooser; it can only
+                        // With a port type, a tap never opens the port chooser; it can only
                         // hide it.
                         if (row.selected) {
                             selectedIcon.setSelected(false);
@@ -239,7 +239,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
                         clearRowState(selectedRow);
                     }
                     // Deselecting always hides the chooser. Selecting opens it only for assets
-                    // without a display name.
+                    // without a port type.
                     if (row.selected) {
                         selectedIcon.setSelected(false);
                         row.selected = false;

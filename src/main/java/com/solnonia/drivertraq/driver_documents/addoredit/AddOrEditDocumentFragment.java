@@ -619,7 +619,7 @@ public class AddOrEditDocumentFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * The vehicle's make is what the autocomplete field shows and matches on.
+     * The vehicle's name is what the autocomplete field shows and matches on.
      */
     private void updateVehicleText() {
         vehicleNameField.setText(selectedAsset == null ? "" : selectedAsset.getName());

@@ -269,7 +269,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         calculatedEngineHrsSwitch.setChecked(asset.isUseManualEngineHours());
         gpsOdometerSwitch.setChecked(asset.isUseGpsOdometer());
         String vin=asset.getVin();
-        // The stored model may carry the "-" prefix written by formatVin, so it is stripped for
+        // The stored VIN may carry the "-" prefix written by formatVin, so it is stripped for
         // display. For example, "-ABC123" shows as "ABC123".
         if (asset.getVin().startsWith("-")) {
             vin = asset.getVin().substring(1);

@@ -546,7 +546,7 @@ class DvirPdfBuilder extends FormRenderBase {
     }
 
     /**
-     * Joins the makes of all matching assets with commas. Forms with no equipment ID, and IDs the
+     * Joins the names of all matching assets with commas. Forms with no equipment ID, and IDs the
      * asset manager does not resolve, are skipped.
      */
     private String assetNumbers(Dvir createdDvir, AssetType findType) {

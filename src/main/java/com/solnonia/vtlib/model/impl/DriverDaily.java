@@ -180,7 +180,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
          for (String trailerName : trailersUsed) {
             IAsset trailerNone = AssetManager.defaultAsset;
             // The third argument stays as written. Changing it changes which entries count as the
-            // placeholder make.
+            // placeholder name.
             if(!StringsKt.equals(trailerName, trailerNone.getName(), true)) {
                trailerNames.add(trailerName);
             }

@@ -77,7 +77,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         int speedKmh = isConnected() ? getVbusData().getOriginSpeed() : -1;
         double vbusOdometer = isConnected() ? getVbusData().getOriginVbusOdometer() : -1.0;
         double odometerKm = 0;
-        // OBD2 assets read the odometer stored for the asset model, defaulting to "0". Non-numeric
+        // OBD2 assets read the odometer stored for the asset VIN, defaulting to "0". Non-numeric
         // stored text makes parseDouble throw.
         if (asset != null && PortType.OBD2.getLabel().equals(asset.getPortType())) {
             String lastOdometer = SharedPreferencesUtil.getString("vehicle_last_odometer" + DeviceUtils.toKeySuffix(asset.getVin()), "0");
@@ -119,7 +119,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
 
         // Single-character code for the port type of the asset
         int portType = '?';
-        // A missing asset or an unmatched display name leaves '?'.
+        // A missing asset or an unmatched port type leaves '?'.
         if (PortType.OBD2.getLabel().equals(asset != null ? asset.getPortType() : null)) {
             portType = '2';
         } else if (PortType.PIN6.getLabel().equals(asset != null ? asset.getPortType() : null)) {
@@ -172,7 +172,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         double engineHour;
         if (PortType.OBD2.getLabel().equals(asset != null ? asset.getPortType() : null)) {
             // The asset is looked up again from the foreground session. With none, the key suffix
-            // is built from an empty model.
+            // is built from an empty VIN.
             IAsset currentAsset = appComponent.getAssetManager().getPrimaryAsset(applicationState.getForegroundSession());
             String keySuffix = "";
             if (currentAsset != null) {

@@ -38,7 +38,7 @@ public final class PowerOffEvent extends DriverEvent {
 
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
-        // The trailer number is taken from the asset's make, or is empty when the asset is not
+        // The trailer number is taken from the asset's name, or is empty when the asset is not
         // found.
         long assetId = getUserPreferences().getVehicleAssetId();
         IAsset asset = assetDbHelper.findById(assetId);

@@ -222,7 +222,7 @@ public class LogsCore extends PreferenceWatcher {
                 }
                 String timeZoneFromPoint = com.solnonia.vtlib.util.DeviceUtils.getTimeZone();
                 String assetName = data.getVin();
-                // A null or empty VIN falls back to the asset model.
+                // A null or empty bus VIN falls back to the asset's VIN.
                 if (TextUtils.isEmpty(assetName)) {//VIN
                     assetName = asset.getVin();
                 }

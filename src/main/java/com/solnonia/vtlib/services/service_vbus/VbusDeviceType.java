@@ -124,7 +124,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            // registration id is the asset's make
+            // registration id is the asset's name
             return asset.getName();
         }
     },
@@ -165,7 +165,7 @@ public enum VbusDeviceType {
 
         @Override
         public String getRegistrationId(IAsset asset) {
-            // registration id is the asset's make
+            // registration id is the asset's name
             return asset.getName();
         }
     },

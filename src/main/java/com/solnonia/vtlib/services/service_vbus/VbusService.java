@@ -442,11 +442,11 @@ public class VbusService extends Service {
                     String vin = event.getVbusData().getVin();
                     boolean isValidVin = VinValidator.isValidVin(vin);
                     String desc = selectedVehicle.getVin();
-                    // A leading "-" on the model is dropped before comparing, e.g. "-ABC" is
+                    // A leading "-" on the asset VIN is dropped before comparing, e.g. "-ABC" is
                     // compared as "ABC".
                     desc = desc.startsWith("-") ? desc.substring(1) : desc;
 
-                    // The asset is updated only for a valid VIN that differs from the model, and
+                    // The asset is updated only for a valid VIN that differs from the asset's, and
                     // only for users with the driver preference.
                     if (isValidVin && !vin.equals(desc)) {
                         if (userPermissionChecker.isDriverPreference(userSession.getPreferences())) {

@@ -231,7 +231,7 @@ public class VbusServiceDebugActivity extends VtActivity {
             // leave the timestamp empty
         }
 
-        // The key is the fixed prefix plus the normalized serial of the current asset's model. It
+        // The key is the fixed prefix plus the normalized serial of the current asset's VIN. It
         // reads 0 when nothing has been stored.
         long storedEngineMillis = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(getAppState().getActiveAsset().getVin()), 0L);
         // The stored value is treated as milliseconds. Integer division drops the remainder, so

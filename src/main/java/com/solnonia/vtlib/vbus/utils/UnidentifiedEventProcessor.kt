@@ -302,7 +302,7 @@ object UnidentifiedEventProcessor {
                 VtApplication.getInstance().appComponent.applicationState.foregroundSession
             )
             val modelName = asset?.vin
-            // The calculated distance is used only when the asset model matches the entry's vin
+            // The calculated distance is used only when the asset VIN matches the entry's vin
             // and the asset is not the OBD2 port. Any failure keeps the raw odometer value.
             if (asset != null && modelName == vbusData.vin && PortType.OBD2.label != asset.portType) {
                 engineDistance = LogReportUtils.calculateDistance(odometerToAdd)!!
