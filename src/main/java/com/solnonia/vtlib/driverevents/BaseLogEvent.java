@@ -205,16 +205,16 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         double engineHour;
         if (Objects.equals(PortType.OBD2.getLabel(), asset != null ? asset.getPortType() : null)) {
             IAsset asset1 = appComponent.getAssetRepository().getPrimaryAsset(applicationState.getForegroundSession());
-            String model = "";
+            String assetVin = "";
             if (asset1 != null) {
-                model = asset1.getVin();
+                assetVin = asset1.getVin();
             }
 
-            if (model == null) {
+            if (assetVin == null) {
                 throw new NullPointerException();
             }
 
-            long seconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(model), 0L) / 1000;
+            long seconds = SharedPreferencesUtil.getLong("vehicle_last_engine_hours" + DeviceUtils.toKeySuffix(assetVin), 0L) / 1000;
             long secondsPerHour = 3600;
             long hours = seconds / secondsPerHour;
             engineHour = (seconds - secondsPerHour * hours) / 60.0 / 60 + hours;

@@ -974,11 +974,11 @@ public abstract class VtActivity extends BaseActivity implements LogoutDialog.Lo
             } else {
                 for (IAsset asset : assets) {
                     if (asset.getAssetType() == AssetType.Vehicle) {
-                        String model = asset.getVin();
-                        if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
-                            model = model.substring(1);
+                        String assetVin = asset.getVin();
+                        if (!TextUtils.isEmpty(assetVin) && assetVin.startsWith("-")) {
+                            assetVin = assetVin.substring(1);
                         }
-                        if (vin.equals(model)) {
+                        if (vin.equals(assetVin)) {
                             addVehicleEntry(asset, list);
                         }
                     }

@@ -301,10 +301,10 @@ object UnidentifiedEventProcessor {
             val asset = VtApplication.getInstance().appComponent.assetUtil.getPrimaryAsset(
                 VtApplication.getInstance().appComponent.applicationState.foregroundSession
             )
-            val modelName = asset?.vin
+            val assetVin = asset?.vin
             // The calculated distance is used only when the asset VIN matches the entry's vin
             // and the asset is not the OBD2 port. Any failure keeps the raw odometer value.
-            if (asset != null && modelName == vbusData.vin && PortType.OBD2.label != asset.portType) {
+            if (asset != null && assetVin == vbusData.vin && PortType.OBD2.label != asset.portType) {
                 engineDistance = LogReportUtils.calculateDistance(odometerToAdd)!!
             }
         } catch (e: Exception) {

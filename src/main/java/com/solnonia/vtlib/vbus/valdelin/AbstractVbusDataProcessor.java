@@ -318,16 +318,16 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         // the record being processed, so exactly one of them advances the persisted odometer and
         // the sample counter.
         if (currentVbusData.isLocked()) {
-            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
+            String assetVin = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
             // A leading "-" is stripped so "-X" and "X" share one stored odometer entry.
-            if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
-                model = model.substring(1);
+            if (!TextUtils.isEmpty(assetVin) && assetVin.startsWith("-")) {
+                assetVin = assetVin.substring(1);
             }
             // The running odometer is persisted as a string, defaulting to "0". For example,
             // stored "120.5" plus a distance of 0.25 stores "120.75".
-            double lo = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + model, "0"));
+            double lo = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + assetVin, "0"));
 
-            SharedPreferencesUtil.putString("vehicle_last_odometer" + model, "" + (lo+distance));
+            SharedPreferencesUtil.putString("vehicle_last_odometer" + assetVin, "" + (lo+distance));
             currentVbusData.setPhyoOdometerKM((lo+distance));
 
             VtActivity.isELDGPS = true;
@@ -365,13 +365,13 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
         double distance = odometerCalculator.mobileDistance(getApp().getMobileDeviceGps());
         if (!currentVbusData.isLocked()) {
-            String model = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
-            if (!TextUtils.isEmpty(model) && model.startsWith("-")) {
-                model = model.substring(1);
+            String assetVin = VtApplication.getInstance().getAppComponent().getSessionManager().getCurrentAsset().getVin();
+            if (!TextUtils.isEmpty(assetVin) && assetVin.startsWith("-")) {
+                assetVin = assetVin.substring(1);
             }
-            double lo = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + model, "0"));
+            double lo = Double.parseDouble(SharedPreferencesUtil.getString("vehicle_last_odometer" + assetVin, "0"));
 
-            SharedPreferencesUtil.putString("vehicle_last_odometer" + model, "" + (lo+distance));
+            SharedPreferencesUtil.putString("vehicle_last_odometer" + assetVin, "" + (lo+distance));
             currentVbusData.setPhyoOdometerKM((lo+distance));
 
             VtActivity.isELDGPS = false;
