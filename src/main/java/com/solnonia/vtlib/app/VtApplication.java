@@ -202,7 +202,7 @@ public class VtApplication extends Application {
         entry.setEventCode("AS");
         entry.setRemarks(deviceInfo);
         entry.setConnectionStatus('N');
-        entry.setAssetModel(vehicle);
+        entry.setAssetVin(vehicle);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         // The save call sits inside the log argument, but Java evaluates the argument regardless

@@ -237,7 +237,7 @@ public abstract class BaseLogEvent extends BaseHistoryRecorder {
         logsData.setLogTime(serviceFromTimeStr);
         logsData.setVbusTime(vbusDateTimeStr);
         logsData.setVin(vbusVinStr);
-        logsData.setAssetModel(asseModel);
+        logsData.setAssetVin(asseModel);
         logsData.setEventCode(inputEvent);
         logsData.setVbusSpeed(speed);
         logsData.setLatitude(vehicleOdoMeter);

@@ -1003,7 +1003,7 @@ public final class DriverHistoryEditor implements EldEventActions {
         entry.setLogTime(nowText);
         entry.setVbusTime(vbusTimeText);
         entry.setVin(vehicleName);
-        entry.setAssetModel(assetName);
+        entry.setAssetVin(assetName);
         entry.setEventCode(eventCode);
         entry.setVbusSpeed(eventCounter);
         entry.setLatitude(lastReportedLat);

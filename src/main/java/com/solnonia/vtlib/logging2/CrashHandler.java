@@ -124,7 +124,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         entry.setEventCode("AE");
         entry.setRemarks(deviceId);
         entry.setConnectionStatus(logCode);
-        entry.setAssetModel(assetName);
+        entry.setAssetVin(assetName);
 
         Log.d("apollo", "LogsData: " + entry.getText());
         Log.d("apollo", "Logs save success: " + LogFileWriter.saveDataCollectionLog(entry));

@@ -798,13 +798,13 @@ public class VtService extends Service {
                 break;
         }
 
-        String assetModel = "";
+        String assetVin = "";
         // This local variable shadows the injected userSession field.
         IUserSession userSession = VtApplication.getInstance().getAppComponent().getSessionManager().getUserSession();
         // The asset VIN is read only for a locked session. Otherwise it stays empty.
         if (userSession != null && userSession.isLocked()) {
             IAsset asset = VtApplication.getInstance().getAppComponent().getAssetRepository().getPrimaryAsset(userSession);
-            assetModel = (asset == null) ? "" : asset.getVin();
+            assetVin = (asset == null) ? "" : asset.getVin();
         }
 
         String text;
@@ -814,7 +814,7 @@ public class VtService extends Service {
         logsData.setEventCode(eventCode);
         logsData.setRemarks(remark);
         logsData.setConnectionStatus(connectionStatus);
-        logsData.setAssetModel(assetModel);
+        logsData.setAssetVin(assetVin);
 
         text = logsData.getText();
         Log.d("apollo", "LogsData: " + text);

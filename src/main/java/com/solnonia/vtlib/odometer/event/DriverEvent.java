@@ -202,7 +202,7 @@ public abstract class DriverEvent extends BaseHistoryRecorder {
         entry.setLogTime(noteTime);//Note time
         entry.setVbusTime(vbusTime);//Vbus time at specific time of note.
         entry.setVin(vbusVin);//Vbus VIN
-        entry.setAssetModel(vbusName);//Associated asset to the session.
+        entry.setAssetVin(vbusName);//Associated asset to the session.
         entry.setEventCode(trip);//"Auto" plus the event type label
         entry.setVbusSpeed(speedKmh);//Current speed at this current time
         entry.setLatitude(vbusOdometer);// Odometer state

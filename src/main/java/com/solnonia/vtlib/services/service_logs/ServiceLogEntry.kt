@@ -14,7 +14,7 @@ class ServiceLogEntry(
     private var logTime: String? = ""
     private var vbusTime: String? = ""
     private var vin: String? = ""
-    private var assetModel: String? = ""
+    private var assetVin: String? = ""
     private var eventCode: String? = ""
     /**
      * -1 means unset. Any value from 0 upward is written, including 0.
@@ -62,8 +62,8 @@ class ServiceLogEntry(
         this.vin = vin
     }
 
-    fun setAssetModel(assetModel: String?) {
-        this.assetModel = assetModel
+    fun setAssetVin(assetVin: String?) {
+        this.assetVin = assetVin
     }
 
     fun setEventCode(eventCode: String?) {
@@ -185,7 +185,7 @@ class ServiceLogEntry(
                 .append(logTime ?: "").append("|")
                 .append(vbusTime ?: "").append("|")
                 .append(vin ?: "").append("|")
-                .append(assetModel ?: "").append("|")
+                .append(assetVin ?: "").append("|")
                 .append(eventCode ?: "").append("|")
                 .append(vbusSpeed).append("|")
                 .append(latitude).append("|")

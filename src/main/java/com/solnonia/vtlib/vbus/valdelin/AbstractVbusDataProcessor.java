@@ -468,7 +468,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         String loggedTime = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String vin = vbusData.getOriginVbusVin();
-        String assetModel = asset == null ? "" : asset.getVin();
+        String assetVin = asset == null ? "" : asset.getVin();
         String eventCode = eventType;
         int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
@@ -580,7 +580,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         newEntry.setLogTime(loggedTime);
         newEntry.setVbusTime(eventTime);
         newEntry.setVin(vin);
-        newEntry.setAssetModel(assetModel);
+        newEntry.setAssetVin(assetVin);
         newEntry.setEventCode(eventCode);
         newEntry.setVbusSpeed(vbusSpeed);
         newEntry.setLatitude(vbusOdometer);
@@ -633,7 +633,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         Log.d("apollo", "vbusEvType: " + vbusEvType);
         String eventTime = time == null ? "" : time.toString("yyyy-MM-dd'T'HH:mm:ssZ");
         String vin = vbusData.getOriginVbusVin();
-        String assetModel = asset == null ? "" : asset.getVin();
+        String assetVin = asset == null ? "" : asset.getVin();
         int vbusSpeed = vbusData.getOriginSpeed();
         double vbusOdometer = vbusData.getOriginVbusOdometer();
         double odometer = 0d;
@@ -738,7 +738,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         newEntry.setLogTime(loggedTime);
         newEntry.setVbusTime(eventTime);
         newEntry.setVin(vin);
-        newEntry.setAssetModel(assetModel);
+        newEntry.setAssetVin(assetVin);
         newEntry.setEventCode(eventCode);
         newEntry.setVbusSpeed(vbusSpeed);
         newEntry.setLatitude(vbusOdometer);
