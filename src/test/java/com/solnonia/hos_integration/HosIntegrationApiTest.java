@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.net.ConnectivityManager;
@@ -27,6 +31,7 @@ import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
+import com.solnonia.hos_integration.receivers.AbstractReceiver;
 import com.solnonia.hos_integration.services.SolnoNiaConnectionService;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.model.IUserPreferences;
@@ -277,12 +282,16 @@ public class HosIntegrationApiTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.alert_connect_sound)),
                 new ShadowMediaPlayer.MediaInfo());
 
+        List<Intent> partner = listen("com.partner.hos", true, "WVA_CONNECT"), other = listen("com.other.app", false, "WVA_CONNECT");
         assertEquals(72, wvaConnect("Nope").getIntExtra("RESULT_CODE", 0));
         Intent result = wvaConnect("Truck 7");
         assertEquals(Activity.RESULT_OK, result.getIntExtra("RESULT_CODE", 0));
         assertEquals(7, result.getIntExtra("REQUEST_CODE", 0));
         assertEquals("127.0.0.1", result.getStringExtra("WVA_IP"));
         assertEquals("wva-admin", result.getStringExtra("WVA_ADMIN__PASSWD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("wva-admin", partner.get(1).getStringExtra("WVA_ADMIN__PASSWD"));
+        assertEquals(1, other.size()); // the 72 alone
     }
 
     /** Plays Wi-Fi Direct beyond Robolectric's WifiP2pManager: discovery finds the WVA, and a connect forms the group with it. */
@@ -380,6 +389,27 @@ public class HosIntegrationApiTest {
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(SolnoNiaConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         return awaitResult(intent.getAction() + "_RESULT");
+    }
+
+    /** The answers that a listener in another installed app hears, one that holds the app's permission (a partner signed with its key) or not. */
+    private List<Intent> listen(String packageName, boolean holdsPermission, String... actions) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        if (holdsPermission) {
+            info.requestedPermissions = new String[] {AbstractReceiver.PERMISSION};
+            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
+        shadowOf(app.getPackageManager()).installPackage(info);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(HOS + action + "_RESULT");
+        List<Intent> heard = new ArrayList<>();
+        app.createPackageContext(packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 
     private Button tagged(Activity activity, int tagRes) {

@@ -11,6 +11,9 @@ import com.solnonia.vtlib.model.IUserSession;
 
 public abstract class AbstractReceiver {
 
+    /** The manifest's signature permission; answers that carry driver, account or vehicle data are sent only to its holders. */
+    public static final String PERMISSION = "com.solnonia.vtlib.permission.HOS_INTEGRATION";
+
     private final Context context;
     private final Intent intent;
     private final IUserSession userSession;

@@ -147,7 +147,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
         }
         result.putExtra("WVA_ADMIN__PASSWD", appPass);
 
-        sendBroadcast(result);
+        sendBroadcast(result, AbstractReceiver.PERMISSION);
     }
 
     @Override
