@@ -30,6 +30,6 @@ public class DriverProfileReceiver extends AbstractReceiver {
         result.putExtra("HOS_EXTRA_DP_DRIVING_RULE", getUserPreferences().getCycle().name());
         result.putExtra("HOS_EXTRA_DP_HOME_TERMINAL_TIMEZONE", getUserPreferences().getHomeTerminalTimeZone());
 
-        getContext().sendBroadcast(result);
+        getContext().sendBroadcast(result, PERMISSION);
     }
 }
