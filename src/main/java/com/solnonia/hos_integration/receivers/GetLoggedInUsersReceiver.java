@@ -52,7 +52,7 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
         resultIntent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
         resultIntent.putExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON", gson.toJson(result));
 
-        getContext().sendBroadcast(resultIntent);
+        getContext().sendBroadcast(resultIntent, PERMISSION);
 
     }
 }
