@@ -61,7 +61,7 @@ public class CertifiedLogPdfReceiver extends AbstractReceiver {
         result.putExtra("CL_DATE", date.toString());
         result.putExtra("HOS_EXTRA_CL_PDF_FILE", fileUri);
 
-        context.sendBroadcast(result);
+        context.sendBroadcast(result, PERMISSION);
     }
 
     private LocalDate parseLogDate() {
