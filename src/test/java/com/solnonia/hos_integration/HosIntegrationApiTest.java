@@ -122,6 +122,8 @@ public class HosIntegrationApiTest {
         login("driver123");
         IUserPreferences prefs = session().getPreferences();
         addAsset(AssetType.Vehicle, "Truck 7");
+        String[] queries = {"GET_DRIVERS_PROFILE", "GET_EQUIPMENT_LIST", "GET_LOGGED_IN_USERS", "ACCOUNT_SETTINGS", "PENDING_EDIT_REQUESTS", "VEHICLE_QUERY"};
+        List<Intent> partner = listen("com.partner.hos", true, queries), other = listen("com.other.app", false, queries);
 
         Intent profile = send(new Intent(HOS + "GET_DRIVERS_PROFILE"));
         assertEquals(prefs.getUserServerId(), profile.getLongExtra("HOS_EXTRA_DP_DRIVER_ID", 0));
@@ -133,6 +135,10 @@ public class HosIntegrationApiTest {
         assertEquals("Truck 7", send(new Intent(HOS + "VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "Truck 7")).getStringExtra("HOS_EXTRA_VQ_VEHICLE_NAME"));
         assertEquals(62, send(new Intent(HOS + "VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "Nope")).getIntExtra("RESULT_CODE", 0));
         assertEquals(81, send(new Intent(HOS + "GET_CERTIFIED_LOG_PDF").putExtra("CL_DATE", "2020-01-01")).getIntExtra("RESULT_CODE", 0));
+        // the answers' data reach the partner app that holds the permission; another app hears the bare code at most
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, partner.size());
+        assertEquals("[62]", other.stream().map(i -> i.getIntExtra("RESULT_CODE", 0)).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test

@@ -74,7 +74,7 @@ public final class AccountSettingsReceiver extends AbstractReceiver {
         AccountSettingsUtil settings = new AccountSettingsUtil(personalConveyanceAllowed, yardMovesAllowed, isTeamDrivingSupported);
         String json = gson.toJson(settings);
         result.putExtra("HOS_EXTRA_ACCOUNT_SETTINGS_JSON", json);
-        this.getContext().sendBroadcast(result);
+        this.getContext().sendBroadcast(result, PERMISSION);
     }
 
 }

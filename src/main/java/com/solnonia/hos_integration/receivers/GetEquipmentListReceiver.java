@@ -76,6 +76,6 @@ class GetEquipmentListReceiver extends AbstractReceiver {
         resultIntent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
         resultIntent.putExtra("HOS_EXTRA_EQUIPMENTS_JSON", gson.toJson(result));
 
-        getContext().sendBroadcast(resultIntent);
+        getContext().sendBroadcast(resultIntent, PERMISSION);
     }
 }

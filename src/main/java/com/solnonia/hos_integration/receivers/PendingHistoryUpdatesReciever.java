@@ -87,6 +87,6 @@ public final class PendingHistoryUpdatesReciever extends AbstractReceiver {
         Gson gson = this.gson;
         String json = gson.toJson(list);
         result.putExtra("HOS_EXTRA_NUMBER_OF_PENDING_REQUESTS_JSON", json);
-        getContext().sendBroadcast(result);
+        getContext().sendBroadcast(result, PERMISSION);
     }
 }

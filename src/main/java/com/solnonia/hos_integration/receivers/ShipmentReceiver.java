@@ -130,7 +130,7 @@ public class ShipmentReceiver extends AbstractReceiver {
         resultIntent.putExtra("HOS_EXTRA_SM_SHIPPER_NAME",confirmedDailyLog.getShippingDocsShipperCommodity());//货运商name
         resultIntent.putExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS",confirmedDailyLog.getShippingDocsManifestNo().split(","));//单号
         resultIntent.putExtra("HOS_EXTRA_SM_COMMODITY",confirmedDailyLog.getShippingDocsShipperCommodity().split(","));
-        getContext().sendBroadcast(resultIntent);
+        getContext().sendBroadcast(resultIntent, PERMISSION);
     }
 
     //endregion

@@ -72,6 +72,6 @@ class VehicleQueryReceiver extends AbstractReceiver {
         resultIntent.putExtra("HOS_EXTRA_VQ_DEVICE_WIFI_AP_SSID", wifiApSsid);
         resultIntent.putExtra("HOS_EXTRA_VQ_DEVICE_WIFI_SSID", wifiSsid);
 
-        getContext().sendBroadcast(resultIntent);
+        getContext().sendBroadcast(resultIntent, PERMISSION);
     }
 }
