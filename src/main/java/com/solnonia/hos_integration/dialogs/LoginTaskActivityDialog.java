@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.solnonia.hos_integration.main.HosEulaActivity;
+import com.solnonia.hos_integration.receivers.AbstractReceiver;
 import com.solnonia.hos_integration.util.AsyncTaskManager;
 import com.solnonia.hos_integration.util.VtAsyncTask;
 import com.solnonia.model.IDriverDaily;
@@ -327,12 +328,12 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
                         hosAlgorithm.getShiftDriveSpan(now, driverDaily).left);
                 loginResult.getResultIntent().putExtra("HOS_EXTRA_AVAILABLE_SHIFT", availableShift.toString());
                 loginResult.getResultIntent().putExtra("HOS_EXTRA_AVAILABLE_DRIVE", availableDrive.toString());
-                sendBroadcast(loginResult.getResultIntent());
+                sendBroadcast(loginResult.getResultIntent(), AbstractReceiver.PERMISSION);
                 setResult(loginResult.getResultCode(), loginResult.getResultIntent());
                 finish();
                 break;
             case 11:
-                sendBroadcast(loginResult.getResultIntent());
+                sendBroadcast(loginResult.getResultIntent(), AbstractReceiver.PERMISSION);
                 setResult(loginResult.getResultCode(), loginResult.getResultIntent());
                 finish();
                 break;
@@ -344,7 +345,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
                             .commitAllowingStateLoss();
                     activity.getFragmentManager().executePendingTransactions();
                 } else {
-                    sendBroadcast(loginResult.getResultIntent());
+                    sendBroadcast(loginResult.getResultIntent(), AbstractReceiver.PERMISSION);
                     setResult(loginResult.getResultCode(), loginResult.getResultIntent());
                     finish();
                 }
