@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.solnonia.hos_integration.receivers.AbstractReceiver;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverHistory;
@@ -61,7 +62,7 @@ public class IntegrationPointsPublisher {
         intent.putExtra("HOS_EXTRA_AVAILABLE_SHIFT", shiftAvailable.toString());
         intent.putExtra("HOS_EXTRA_AVAILABLE_DRIVE", driveAvailable.toString());
         intent.putExtra("HOS_USER_ID", session.getAccount().name);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AbstractReceiver.PERMISSION);
     }
 
     /**
@@ -75,7 +76,7 @@ public class IntegrationPointsPublisher {
         intent.putExtra("HOS_EVENT_NOTE", history.getNote());
         intent.putExtra("HOS_EVENT_LOCATION", history.getLocation());
         intent.putExtra("HOS_EVENT_REASON_CODE", history.getEditReasonCode());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AbstractReceiver.PERMISSION);
     }
 
     /**
@@ -85,7 +86,7 @@ public class IntegrationPointsPublisher {
         Intent intent = new Intent(ACTION_DRIVER_DAILY);
         intent.putExtra("CL_DATE", daily.getLogDate().toString());
         intent.putExtra("HOS_EXTRA_CERTIFIED", daily.isCertified());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AbstractReceiver.PERMISSION);
     }
 
     public void publishViolations(IUserSession session, Set<IDriverViolation> violations) {
@@ -96,7 +97,7 @@ public class IntegrationPointsPublisher {
         Intent intent = new Intent(ACTION_VIOLATIONS);
         intent.putExtra("HOS_USER_ID", session.getAccount().name);
         intent.putStringArrayListExtra("HOS_EXTRA_VIOLATIONS", descriptions);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AbstractReceiver.PERMISSION);
     }
 
     public void publishWarnings(IUserSession session, Set<IDriverWarning> warnings) {
@@ -107,7 +108,7 @@ public class IntegrationPointsPublisher {
         Intent intent = new Intent(ACTION_WARNINGS);
         intent.putExtra("HOS_USER_ID", session.getAccount().name);
         intent.putStringArrayListExtra("HOS_EXTRA_WARNINGS", messages);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AbstractReceiver.PERMISSION);
     }
 
     public void publish(VbusData data, boolean driving) {
@@ -122,7 +123,7 @@ public class IntegrationPointsPublisher {
         IAsset vehicle = data.getVehicleAssetId() == null ? null : assetManager.getAsset(data.getVehicleAssetId());
         intent.putExtra("HOS_EXTRA_VQ_VEHICLE_NAME", vehicle == null ? null : vehicle.getName());
         intent.putExtra("HOS_EXTRA_DRIVING", driving);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AbstractReceiver.PERMISSION);
     }
 
     /**
