@@ -148,19 +148,21 @@ public class MsgHandlerThread extends HandlerThread {
                         // Replies carry no handle. The oldest queued request expecting this status
                         // type takes it, so two outstanding requests of the same type are answered
                         // in send order.
-                        for (ReqTuple r : mXmitQueue) {
-                            if (r.mStatus.equals(status.mType)) {
-                                rt = r;
-                                break;
+                        synchronized (MsgHandlerThread.this) {
+                            for (ReqTuple r : mXmitQueue) {
+                                if (r.mStatus.equals(status.mType)) {
+                                    rt = r;
+                                    break;
+                                }
                             }
+                            if (rt == null) {
+                                TLog.w(TAG, "MH: -?- Rx stale status:" + status.mType);
+                                return;
+                            }
+                            TLog.i(TAG, "MH: --- Rx status:" + status.mType + ", " +
+                                    (System.currentTimeMillis() - rt.mTxTS) + "ms");
+                            mXmitQueue.remove(rt);
                         }
-                        if (rt == null) {
-                            TLog.w(TAG, "MH: -?- Rx stale status:" + status.mType);
-                            return;
-                        }
-                        TLog.i(TAG, "MH: --- Rx status:" + status.mType + ", " +
-                                (System.currentTimeMillis() - rt.mTxTS) + "ms");
-                        mXmitQueue.remove(rt);
                         TLog.d(TAG, "MH: Remove RT w/handle " + rt.handle);
                         // Cancels the pending timeout so onError is not also called for a request
                         // that got its status.
@@ -179,9 +181,11 @@ public class MsgHandlerThread extends HandlerThread {
                             TLog.d(TAG, "MH: after sending" + req_type + ", TX Q =" + mPendingXmitQueue.size());
                             // Disconnected: the frame is dropped, but one pending frame is still
                             // drained so the pending queue keeps moving.
-                            if (mPendingXmitQueue.size() > 0) {
-                                ReqTuple r = mPendingXmitQueue.remove(0);
-                                _sendNext(r);
+                            synchronized (MsgHandlerThread.this) {
+                                if (mPendingXmitQueue.size() > 0) {
+                                    ReqTuple r = mPendingXmitQueue.remove(0);
+                                    _sendNext(r);
+                                }
                             }
 
                             // Posted with no delay, so the caller gets onError at once and the
@@ -208,9 +212,14 @@ public class MsgHandlerThread extends HandlerThread {
                                         mHandler.sendMessageDelayed(m, rt.mTimeout);
                                     }
                                     TLog.d(TAG, "MH: after sending " + req_type + ", Q =" + mPendingXmitQueue.size());
-                                    if (mPendingXmitQueue.size() > 0) {
-                                        ReqTuple r = mPendingXmitQueue.remove(0);
-                                        _sendNext(r);
+                                    synchronized (MsgHandlerThread.this) {
+                                        // Not busy any more, so the drained frame is posted
+                                        // rather than parked again.
+                                        mBusy.set(false);
+                                        if (mPendingXmitQueue.size() > 0) {
+                                            ReqTuple r = mPendingXmitQueue.remove(0);
+                                            _sendNext(r);
+                                        }
                                     }
                                 } else {
                                     // A failed write is retried up to 10 times, 80 ms apart, which
@@ -251,9 +260,11 @@ public class MsgHandlerThread extends HandlerThread {
                             // Not connected: drop the frame and move on
                             TLog.i(TAG, "MH: *** " + status_type + " dropped!.");
                             TLog.d(TAG, "MH: after sending" + status_type + ", TX Q =" + mPendingXmitQueue.size());
-                            if (mPendingXmitQueue.size() > 0) {
-                                ReqTuple r = mPendingXmitQueue.remove(0);
-                                _sendNext(r);
+                            synchronized (MsgHandlerThread.this) {
+                                if (mPendingXmitQueue.size() > 0) {
+                                    ReqTuple r = mPendingXmitQueue.remove(0);
+                                    _sendNext(r);
+                                }
                             }
                         } else {
 
@@ -265,9 +276,14 @@ public class MsgHandlerThread extends HandlerThread {
                                     TLog.i(TAG, "MH: +++ " + status_type + " status xmitted.");
 
                                     TLog.d(TAG, "MH: after sending" + status_type + ", TX Q =" + mPendingXmitQueue.size());
-                                    if (mPendingXmitQueue.size() > 0) {
-                                        ReqTuple r = mPendingXmitQueue.remove(0);
-                                        _sendNext(r);
+                                    synchronized (MsgHandlerThread.this) {
+                                        // Not busy any more, so the drained frame is posted
+                                        // rather than parked again.
+                                        mBusy.set(false);
+                                        if (mPendingXmitQueue.size() > 0) {
+                                            ReqTuple r = mPendingXmitQueue.remove(0);
+                                            _sendNext(r);
+                                        }
                                     }
                                 } else {
                                     if (rt.retryCnt < FRAME_RETRY_MAXCNT) {
@@ -300,7 +316,9 @@ public class MsgHandlerThread extends HandlerThread {
                                 (System.currentTimeMillis() - rt.mTxTS) + "ms");
                         // After this, a late reply for the request finds no match and is logged as
                         // stale.
-                        mXmitQueue.remove(rt);
+                        synchronized (MsgHandlerThread.this) {
+                            mXmitQueue.remove(rt);
+                        }
                         if (rt.mStatusHandler != null) {
                             rt.mStatusHandler.onError(mContext);
                         }
@@ -401,7 +419,7 @@ public class MsgHandlerThread extends HandlerThread {
      * statusTimeout is in ms, and 0 or less means wait forever. Throws IllegalArgumentException
      * when the request type has no status type in REQ_STATUS_MAP.
      */
-    protected void sendRequest(BaseRequest req, StatusHandler h, int statusTimeout) {
+    protected synchronized void sendRequest(BaseRequest req, StatusHandler h, int statusTimeout) {
         TLog.d(TAG, "MH: Tx Request: " + req.mType);
 
         String rspType = RequestStatusMap.REQ_STATUS_MAP.get(req.mType);
@@ -416,7 +434,7 @@ public class MsgHandlerThread extends HandlerThread {
      * Removes every timeout as well, so the dropped requests never get onError. mPendingXmitQueue
      * is left as is.
      */
-    protected void cancelAllRequests() {
+    protected synchronized void cancelAllRequests() {
         mXmitQueue.clear();
         mHandler.removeMessages(MSG_XMIT_REQ_TIMEOUT);
     }
@@ -438,7 +456,7 @@ public class MsgHandlerThread extends HandlerThread {
         }
     }
 
-    protected void sendStatus(BaseStatus status) {
+    protected synchronized void sendStatus(BaseStatus status) {
         TLog.d(TAG, "MH: Tx Status: " + status.mType);
         ReqTuple rt = new ReqTuple(status, status.mType, null, STATUS_TIME_OUT);
         _sendStatus(rt);

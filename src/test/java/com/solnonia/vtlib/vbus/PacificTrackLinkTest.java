@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.pt.sdk.DateTimeParam;
+import com.pt.sdk.TrackerService;
+import com.pt.sdk.request.GetDeviceStatus;
+import com.pt.sdk.request.GetDiagTroubleCodes;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.vtlib.R;
@@ -45,6 +48,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.LongSupplier;
 import java.util.function.Predicate;
 
 import stub.backend.BackendServer;
@@ -104,6 +110,26 @@ public class PacificTrackLinkTest {
             String line = log.lines().filter(l -> l.contains("|Auto " + type.getLabel() + "|")).findFirst().orElse("");
             assertEquals(line, "N", line.split("\\|", -1)[10]);
         }
+
+        // the screen asks for the trouble codes while the tracker is still taking the status request: it goes out after
+        CountDownLatch taking = new CountDownLatch(1), asked = new CountDownLatch(1);
+        tracker.answers.put("RST", request -> {
+            taking.countDown();
+            try {
+                asked.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        LongSupplier dtcAsks = () -> tracker.writes.stream().filter(w -> w.text().startsWith("$RDT")).count();
+        long asks = dtcAsks.getAsLong();
+        TrackerService.getInstance().sendRequest(new GetDeviceStatus(), null, 2000);
+        assertTrue(taking.await(10, TimeUnit.SECONDS));
+        TrackerService.getInstance().sendRequest(new GetDiagTroubleCodes(), null, 2000);
+        asked.countDown();
+        StartPath.waitFor(() -> dtcAsks.getAsLong() > asks);
+        assertTrue(dtcAsks.getAsLong() > asks);
     }
 
     /** 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for. */
