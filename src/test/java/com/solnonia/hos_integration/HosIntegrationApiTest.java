@@ -27,6 +27,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
@@ -48,6 +50,10 @@ import com.solnonia.vtlib.services.gps.GpsLocationInfo;
 import com.solnonia.vtlib.sync.model.SyncType;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -115,6 +121,30 @@ public class HosIntegrationApiTest {
         Duration drive = Duration.parse(result.getStringExtra("HOS_EXTRA_AVAILABLE_DRIVE"));
         assertTrue(drive.isShorterThan(shift) || drive.equals(shift));
         assertEquals("driver@sample.example", session().getAccount().name);
+    }
+
+    @Test
+    public void loginWhoseAccountsCannotBeSetUpShowsTheFailure() throws Exception {
+        // the account's unidentified-driver user is not at the server: the driver signs in, setting up the accounts fails
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("users").remove(2);
+        Path file = Files.write(Paths.get("target/seed-without-unidentified-driver.json"), seed.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = new BackendServer(0, file.toString());
+        backend.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_server_key), "localhost:" + backend.getPort()).commit();
+
+        Intent intent = new Intent(HOS + "LOGIN").putExtra("HOS_USER_ID", "driver").putExtra("HOS_DOMAIN", "sample.example")
+                .putExtra("HOS_PASSWORD", "driver123");
+        Activity login = Robolectric.buildActivity(resolve(intent), intent).setup().get();
+        String failed = LoginTaskActivityDialog.LoginFailedDialog.LOGIN_FAILED_DIALOG_TAG;
+        for (int i = 0; i < 1200 && login.getFragmentManager().findFragmentByTag(failed) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            HostSyncFramework.runRequestedSyncs();
+            Thread.sleep(25);
+        }
+        assertNotNull(login.getFragmentManager().findFragmentByTag(failed));
     }
 
     @Test

@@ -285,8 +285,8 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
             try {
                 createOrSyncAccount(account, userPreferences);
             } catch (AccountCreationException e) {
-                handleLoginResult(this, new LoginResult(
-                        14, e.getMessage(), null));
+                runOnUiThread(() -> handleLoginResult(this, new LoginResult(
+                        14, e.getMessage(), null)));
                 return;
             }
 
@@ -295,8 +295,8 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
             handleLoginResult(LoginTaskActivityDialog.this, new LoginResult(
                     Activity.RESULT_OK, getString(AppResources.StringResources.login_successfully), null));
         } else {
-            handleLoginResult(LoginTaskActivityDialog.this, new LoginResult(
-                    14, getString(AppResources.StringResources.error_co_driver_login_message), null));
+            runOnUiThread(() -> handleLoginResult(LoginTaskActivityDialog.this, new LoginResult(
+                    14, getString(AppResources.StringResources.error_co_driver_login_message), null)));
         }
     }
 
