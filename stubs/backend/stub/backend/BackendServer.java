@@ -54,6 +54,8 @@ public class BackendServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private JsonObject account = new JsonObject();
     private JsonObject appVersion = new JsonObject();
+    /** each request's method and address (path and query), as a server's access log keeps them */
+    private final List<String> accessLog = new ArrayList<>();
 
     public BackendServer(int port, String seedFile) throws IOException {
         seed(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8)).getAsJsonObject());
@@ -76,6 +78,8 @@ public class BackendServer {
 
     /** Ends every open session, as the real server does when sessions time out. */
     public synchronized void expireSessions() { sessions.clear(); }
+
+    public synchronized List<String> getAccessLog() { return new ArrayList<>(accessLog); }
 
     /** The records held under a collection path (e.g. "api/assets"), deleted ones included. */
     public synchronized List<JsonObject> getRecords(String path) {
@@ -126,6 +130,10 @@ public class BackendServer {
             String path = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readBody(ex);
+            accessLog.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            // a form body's fields are request parameters, as are the query's
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded"))
+                q.putAll(query(new String(body, StandardCharsets.UTF_8)));
             switch (path) {
                 case "api/accept_eula":
                 case "api/login":

@@ -9,10 +9,9 @@ import com.solnonia.vtlib.exception.VtException;
 import com.solnonia.vtlib.link.ApiClient;
 
 import java.nio.charset.Charset;
-import java.util.HashMap;
-import java.util.Map;
 
 import okhttp3.Call;
+import okhttp3.FormBody;
 
 public class ChangePasswordTask extends AsyncTask<String, Integer, String>
 {
@@ -46,13 +45,15 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, String>
         String encodedNew = Base64.encodeToString(newPass.getBytes(UTF8), Base64.DEFAULT);
         String encodedOld = Base64.encodeToString(old.getBytes(UTF8), Base64.DEFAULT);
 
-        Map<String, String> params = new HashMap<>();
-        params.put("new", encodedNew);
-        params.put("old", encodedOld);
+        // the passwords go in the form body, never in the address that logs and proxies keep
+        FormBody params = new FormBody.Builder()
+                .add("new", encodedNew)
+                .add("old", encodedOld)
+                .build();
 
         try
         {
-            Call response = apiClient.newGzipGetCall(account, path, params);
+            Call response = apiClient.newPostCall(account, path, params, null);
             apiClient.processResponse(response).close();
             return newPass;
         }

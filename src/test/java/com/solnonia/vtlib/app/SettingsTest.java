@@ -145,6 +145,8 @@ public class SettingsTest {
         StartPath.waitFor(() -> !dialog.isShowing());
 
         assertEquals(app.getString(R.string.change_password_success_message), ShadowToast.getTextOfLatestToast());
+        // the passwords went in the request's body: the address the server logs carries no query
+        assertTrue(server.getAccessLog().contains("POST /" + app.getString(R.string.api_change_password)));
         SessionManager sessions = VtApplication.getComponent(app);
         assertEquals("newpass456", VtApplication.getInstance().getAppComponent().authenticationUtil()
                 .getPassword(sessions.getForegroundSession().getAccount()));
