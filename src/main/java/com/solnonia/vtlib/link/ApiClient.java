@@ -193,6 +193,11 @@ public class ApiClient {
         return String.format("JSESSIONID=%s; AWSELB=%s", sessionToken, loadBalancerSessionToken);
     }
 
+    /** https, or http where the "use http protocol" setting says so; read from preferences on every call. */
+    public String getScheme() {
+        return preferences.getScheme();
+    }
+
     /**
      * The scheme is read from preferences on every call. A null map adds no query parameters.
      */

@@ -44,7 +44,7 @@ public class ReportUploader {
         this.path = path;
         this.appName = appName;
         this.storageDir = storageDir;
-        baseUrl = "http://" + host + "/" + path;
+        baseUrl = client.getScheme() + "://" + host + "/" + path;
     }
 
     public static Bitmap captureView(View view) {
@@ -106,7 +106,7 @@ public class ReportUploader {
             return null;
         }
         HttpUrl url = new HttpUrl.Builder()
-                .scheme("http")
+                .scheme(client.getScheme())
                 .host(host)
                 .addPathSegments(path)
                 .build();
@@ -124,7 +124,7 @@ public class ReportUploader {
             return 0;
         }
         HttpUrl url = new HttpUrl.Builder()
-                .scheme("http")
+                .scheme(client.getScheme())
                 .host(host)
                 .addPathSegments(path)
                 .build();
