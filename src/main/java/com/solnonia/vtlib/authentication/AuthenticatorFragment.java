@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.authentication;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -30,6 +31,7 @@ import android.widget.Toast;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.util.AccountHelper;
 import com.solnonia.vtlib.authentication.util.SubmitInformationActivity;
 import com.solnonia.vtlib.dialogs.AppUpdateDialog;
 import com.solnonia.vtlib.dialogs.ConnectivityErrorDialog;
@@ -154,14 +156,10 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
             String username = accountNameField.getText().toString().trim();
             String password = passwordField.getText().toString().trim();
 
-            // save username, and password only when the user asked to keep it
+            // save username; a kept password is the account's own in the account manager, never a plain preference
             SharedPreferences.Editor editor = accountPrefs.edit()
                     .putString("com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_LOGIN", username);
-            if (savePasswordCheckBox.isChecked()) {
-                editor.putString("com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_PASSWD", password);
-            } else {
-                editor.remove("com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_PASSWD");
-            }
+            editor.remove("com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_PASSWD");
             editor.apply();
 
             if (TextUtils.isEmpty(username)) {
@@ -206,7 +204,9 @@ public class AuthenticatorFragment extends Fragment implements AuthCallbacks.Log
 
         boolean savePassword = accountPrefs.getBoolean("com.solnonia.vtlib.authentication.AuthenticatorFragment.SAVE_PASSWD", false);
         if (savePassword) {
-            passwordField.setText(accountPrefs.getString("com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_PASSWD", ""));
+            AccountHelper accounts = VtApplication.getInstance().getAppComponent().getAccountHelper();
+            Account saved = accounts.getAccountByName(accountNameField.getText().toString().trim());
+            passwordField.setText(saved != null ? accounts.getPassword(saved) : "");
         }
 
         savePasswordCheckBox = (CheckBox) view.findViewById(R.id.savePasswordCb);

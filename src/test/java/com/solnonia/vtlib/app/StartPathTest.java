@@ -93,6 +93,18 @@ public class StartPathTest {
         assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
     }
 
+    /** With "save password" ticked, the next login screen fills the password in from the driver's account; no preference keeps it. */
+    @Test
+    public void aSavedPasswordIsFilledInFromTheAccountNotFromAPreference() throws Exception {
+        ((android.widget.CheckBox) StartPath.launchToLogin().findViewById(R.id.savePasswordCb)).setChecked(true);
+        logInToHome(StartPath.USER, StartPath.PASSWORD, false);
+
+        AuthenticatorActivity login = StartPath.addDriverToLogin();
+        assertEquals(StartPath.PASSWORD, ((android.widget.EditText) login.findViewById(R.id.passwordEt)).getText().toString());
+        // the login screen's preferences are the app's default ones
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue(StartPath.PASSWORD));
+    }
+
     @Test
     public void theEulaIsAcceptedOnce() throws Exception {
         StartPath.launchToLogin();
