@@ -285,7 +285,7 @@ public class RoadsideInspectionFragment extends BaseFragment implements Handler.
                     myBitmap = snapshot;
                 }
 
-                saveBitmapAsJpeg(myBitmap, "/sdcard/TP_ELD", "driver_log");
+                saveBitmapAsJpeg(myBitmap, getActivity().getFilesDir().getPath(), "driver_log");
 
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), photoActivity.class);

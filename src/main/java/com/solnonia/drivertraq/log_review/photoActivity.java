@@ -25,8 +25,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows the log image at a fixed file path. It either fits on screen or sits inside a scroll
- * container.
+ * Shows the log image at a fixed file path in the app's own files. It either fits on screen or
+ * sits inside a scroll container.
  */
 public class photoActivity extends AppCompatActivity {
     PhotoView photoView;
@@ -42,7 +42,7 @@ public class photoActivity extends AppCompatActivity {
         scrollPhotoView = (PhotoView) findViewById(R.id.scroll_photo_view);
 
         try {
-            String Path = "/sdcard/TP_ELD/driver_log.jpg";
+            String Path = getFilesDir() + "/driver_log.jpg";
             File file = new File(Path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory of the decoded

@@ -293,7 +293,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
             // bytes per pixel, so a 1080 px wide capture passes 10 MiB at about 4855 rows.
             if (mBitmap!!.byteCount > 10485760) {
                 val scaledBitmap = BitmapScaler.scale(mBitmap!!, 2)
-                RoadsideInspectionFragment.saveBitmapAsJpeg(scaledBitmap, "/sdcard/TP_ELD", "driver_log")
+                RoadsideInspectionFragment.saveBitmapAsJpeg(scaledBitmap, activity.filesDir.path, "driver_log")
                 if (scaledBitmap.byteCount <= 5242880) {
                     image.setImageBitmap(scaledBitmap)
                     image.scaleType = ImageView.ScaleType.FIT_XY
@@ -302,7 +302,7 @@ class ViewLogDetailFragment : BaseFragment(), Handler.Callback, ExpandableListVi
                 }
             } else {
                 image.setImageBitmap(mBitmap)
-                RoadsideInspectionFragment.saveBitmapAsJpeg(mBitmap!!, "/sdcard/TP_ELD", "driver_log")
+                RoadsideInspectionFragment.saveBitmapAsJpeg(mBitmap!!, activity.filesDir.path, "driver_log")
             }
             listViewParent.removeViewAt(0)
         }, 300)

@@ -3,6 +3,7 @@ package com.solnonia.drivertraq.viewlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** One day's log opens from the log card's intent and shows the day, its header and its events. */
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One day's log opens from the log card's intent and shows the day, its header and its events; its detail
+ * screen keeps the day's image in the app's own files.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ViewLogTest {
     @Test
@@ -32,6 +40,12 @@ public class ViewLogTest {
             System.out.println(LoggedInDriver.texts(root));
             assertEquals(TimeUtils.formatDate(today), ((TextView) activity.findViewById(R.id.viewLogDateTV)).getText().toString());
             assertTrue(activity.findViewById(R.id.listView).isShown());
+            // the detail screen keeps the day's image in the app's own files for the photo screen (the phone's storage mounted)
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            Intent details = new Intent(activity, ViewLogDetailsActivity.class).putExtra("viewDate", today).putExtra("totalMilesToday", "0");
+            Activity detail = Robolectric.buildActivity(ViewLogDetailsActivity.class, details).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(new File(detail.getFilesDir(), "driver_log.jpg").length() > 0);
         }
     }
 }
