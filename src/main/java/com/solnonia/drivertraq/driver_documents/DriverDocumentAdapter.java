@@ -138,12 +138,15 @@ class DriverDocumentAdapter extends CursorAdapter implements ThumbnailLoader.OnT
             MoneyUnits units = price > 0 ? MoneyUnits.USD : MoneyUnits.CAD;
             uiHolder.costText.setText(df.format(Math.abs(price)) + " " + units.getLabel());
 
-            // When offline, swiping is disabled and the click handlers below are not set in this
-            // pass.
+            // When offline, swiping is disabled and the click handlers are cleared, so a recycled
+            // row keeps none for the receipt it showed before; online turns swiping back on.
             if (!session.isOnline()) {
                 uiHolder.swipeLayout.setEnabled(false);
+                uiHolder.wrapper.setOnClickListener(null);
+                uiHolder.deleteText.setOnClickListener(null);
                 return;
             }
+            uiHolder.swipeLayout.setEnabled(true);
 
             uiHolder.wrapper.setOnClickListener(v -> {
                 if (openListener != null) {

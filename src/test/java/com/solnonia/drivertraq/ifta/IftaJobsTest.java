@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.ifta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,16 @@ public class IftaJobsTest {
         assertEquals(1, ((android.widget.GridView) list.findViewById(android.R.id.list)).getCount());
         assertEquals("10.00 gal", ((TextView) list.findViewById(R.id.tv_total_gal)).getText().toString());
         assertEquals("$45.50", ((TextView) list.findViewById(R.id.tv_total_cost)).getText().toString());
+        // a row bound for the recording driver, then again with the session not recording: the receipt's
+        // handlers are gone, and swiping is back once it records again
+        android.widget.GridView grid = list.findViewById(android.R.id.list);
+        android.view.View row = grid.getAdapter().getView(0, null, grid);
+        driver.session.setRecording(false);
+        grid.getAdapter().getView(0, row, grid);
+        assertFalse(row.findViewById(R.id.ll_wraper).hasOnClickListeners());
+        driver.session.setRecording(true);
+        grid.getAdapter().getView(0, row, grid);
+        assertTrue(row.findViewById(R.id.swipe_layout).isEnabled() && row.findViewById(R.id.ll_wraper).hasOnClickListeners());
         IFTAActivity after = openSummary();
         assertEquals("10 gal", ((TextView) after.findViewById(R.id.tv_total_fuel_value)).getText().toString());
     }
