@@ -35,7 +35,8 @@ public class ViewLogActivity extends VtActivity {
         // The launching intent must put a LocalDate under "viewDate"; any other type fails this
         // cast.
         final LocalDate viewDate = (LocalDate) getIntent().getSerializableExtra("viewDate");
-        totalMilesToday = getIntent().getStringExtra("totalMilesToday");
+        // Openers without a distance (the log list's time link, a card never bound) keep the empty default.
+        if (getIntent().getStringExtra("totalMilesToday") != null) totalMilesToday = getIntent().getStringExtra("totalMilesToday");
 
         titleText = TimeUtils.formatDate(viewDate);
 

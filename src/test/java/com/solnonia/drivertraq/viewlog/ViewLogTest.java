@@ -40,9 +40,11 @@ public class ViewLogTest {
             System.out.println(LoggedInDriver.texts(root));
             assertEquals(TimeUtils.formatDate(today), ((TextView) activity.findViewById(R.id.viewLogDateTV)).getText().toString());
             assertTrue(activity.findViewById(R.id.listView).isShown());
-            // the detail screen keeps the day's image in the app's own files for the photo screen (the phone's storage mounted)
+            // Detail opens the detail screen, which keeps the day's image in the app's own files for the photo screen (the phone's storage mounted)
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            Intent details = new Intent(activity, ViewLogDetailsActivity.class).putExtra("viewDate", today).putExtra("totalMilesToday", "0");
+            LoggedInDriver.byText(root, "Detail").performClick();
+            Intent details = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(ViewLogDetailsActivity.class.getName(), details.getComponent().getClassName());
             Activity detail = Robolectric.buildActivity(ViewLogDetailsActivity.class, details).setup().get();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertTrue(new File(detail.getFilesDir(), "driver_log.jpg").length() > 0);
