@@ -36,7 +36,8 @@ public class ViewLogActivity extends VtActivity {
         // cast.
         final LocalDate viewDate = (LocalDate) getIntent().getSerializableExtra("viewDate");
         // Openers without a distance (the log list's time link, a card never bound) keep the empty default.
-        if (getIntent().getStringExtra("totalMilesToday") != null) totalMilesToday = getIntent().getStringExtra("totalMilesToday");
+        String milesExtra = getIntent().getStringExtra("totalMilesToday");
+        if (milesExtra != null) totalMilesToday = milesExtra;
 
         titleText = TimeUtils.formatDate(viewDate);
 
