@@ -62,6 +62,12 @@ public class FormSelectionDialog extends DialogFragment implements AdapterView.O
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
+		// Restored by the system after the app was ended: the forms came from the caller, so close.
+		if (form == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(AppResources.Layout.dialog_form_selection, null);
 		String title = getArguments().getString("dialog_title");

@@ -232,6 +232,23 @@ public class DvirJobsTest {
         assertEquals(true, LoggedInDriver.texts(perform.findViewById(R.id.areaListView)).contains("Engine bay"));
     }
 
+    @Test
+    public void theFormPickerLeftOpenWhenTheSystemEndedTheAppIsClosedOnReturn() throws Exception {
+        ListView assets = screen.findViewById(R.id.assetDvirSelectionListView);
+        LoggedInDriver.waitFor(() -> assets.getCount() > 0);
+        Spinner forms = assets.getAdapter().getView(0, null, assets).findViewById(R.id.dvirFormSpinner);
+        forms.setSelection(0);
+        forms.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        LoggedInDriver.settle();
+        assertEquals(true, screen.getFragmentManager().findFragmentByTag("LogFormDialog") != null);
+        // the system saves the screen, ends the app, and restores the screen when the driver returns
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        Activity restored = Robolectric.buildActivity(SelectDvirFormActivity.class).setup(state).get();
+        LoggedInDriver.settle();
+        assertEquals(null, restored.getFragmentManager().findFragmentByTag("LogFormDialog"));
+    }
+
     /** Types the answer into the manage screen's name dialog and taps OK. */
     private static void answer(Activity manage, String text) throws InterruptedException {
         LoggedInDriver.settle();
