@@ -199,9 +199,9 @@ public class DvirAreaListFragment extends DvirPerformFragment implements
         // that onGroupCollapse sees the new value and scrolls to it. The trailing group is also
         // reported to the listener.
         if (expandableAdapter.getArea(groupPosition).equals(DvirPerformFragment.getNextArea())) {
+            int oldPosition = selectedPosition;
             selectPosition(selectedPosition, groupPosition);
 
-            int oldPosition = selectedPosition;
             selectedPosition = groupPosition;
             expandableListView.collapseGroup(oldPosition);
             return;
