@@ -1,6 +1,7 @@
 package com.solnonia.vtlib.google_map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.google_map.places_card.PlacesCardView;
+import com.solnonia.vtlib.poi.map.BaseGoogleMap;
+import com.solnonia.vtlib.poi.place.PlaceCategory;
 import com.solnonia.vtlib.poi.place.PlacesDbManager;
 
 import org.junit.Test;
@@ -114,6 +118,33 @@ public class PoiMapTest {
             google.tap(at(google, 40.05, -100.02, 1));
             LoggedInDriver.settle();
             assertEquals("4.5", ((TextView) map.findViewById(R.id.tv_score)).getText().toString());
+        }
+    }
+
+    /** Tapping the TA / Petro button hides the Petro stops, and the card reports TA and Petro hidden, not Pilot and Flying J. */
+    @Test
+    public void theTaPetroButtonHidesTaAndPetro() throws Exception {
+        StandInGoogleMap google = StandInGoogleMap.install();
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            JsonObject petro = driver.server.getRecords("api/update_places").get(0).deepCopy();
+            petro.addProperty("id", 14);
+            petro.addProperty("sid", 4); // a Petro stop
+            petro.getAsJsonObject("location").addProperty("lat", 40.06);
+            petro.addProperty("updated_at", "2020-01-07T00:00:00.000Z"); // after the places this class's other tests send
+            driver.server.putRecord("api/update_places", petro);
+            MapActivity map = openMap(driver);
+            LoggedInDriver.waitFor(() -> at(google, 40.06, -100.02, 2) != null); // its parking marker, gray: no status
+            map.findViewById(R.id.tv_ta_petro).performClick();
+            LoggedInDriver.settle();
+            assertFalse(at(google, 40.06, -100.02, 2).isVisible());
+
+            // the card the parking tab builds, its TA / Petro button tapped
+            PlacesCardView card = new PlacesCardView(map.getLayoutInflater().inflate(R.layout.view_parking_availbility, null), map);
+            card.bindData(java.util.Collections.emptyList(), new BaseGoogleMap(google.map));
+            card.getView().findViewById(R.id.tv_ta_petro).performClick();
+            LoggedInDriver.settle();
+            assertTrue(card.matchesType(PlaceCategory.petro));
+            assertFalse(card.matchesType(PlaceCategory.flyingj));
         }
     }
 }

@@ -78,17 +78,17 @@ public final class PlacesCardView extends PlacesCardController {
             case truckstops:
                 return PlacesCardController.companion.getHideState().equals(getStates().get(0));
             case ta:
-                return PlacesCardController.companion.getHideState().equals(getStates().get(1));
+                return PlacesCardController.companion.getHideState().equals(getStates().get(2));
             case petro:
-                return PlacesCardController.companion.getHideState().equals(getStates().get(1));
+                return PlacesCardController.companion.getHideState().equals(getStates().get(2));
             case loves:
                 return PlacesCardController.companion.getHideState().equals(getStates().get(3));
             case pilot:
-                return PlacesCardController.companion.getHideState().equals(getStates().get(2));
+                return PlacesCardController.companion.getHideState().equals(getStates().get(1));
             case kwikTrip:
                 return PlacesCardController.companion.getHideState().equals(getStates().get(4));
             case flyingj:
-                return PlacesCardController.companion.getHideState().equals(getStates().get(2));
+                return PlacesCardController.companion.getHideState().equals(getStates().get(1));
             case restarea:
                 return PlacesCardController.companion.getHideState().equals(getStates().get(5));
             case ambest:
@@ -156,6 +156,7 @@ public final class PlacesCardView extends PlacesCardController {
             placeCategories.add(PlaceCategory.flyingj);
         } else if (tvBtn.equals(taPetroView)) {
             placeCategories.add(PlaceCategory.ta);
+            placeCategories.add(PlaceCategory.petro);
         } else if (tvBtn.equals(lovesView)) {
             placeCategories.add(PlaceCategory.loves);
             placeCategories.add(PlaceCategory.ambest);

@@ -122,16 +122,16 @@ public final class TruckStopCardHolder extends PlacesCardController {
                 matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(0));
                 break;
             case ta:
-                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(1));
+                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(2));
                 break;
             case petro:
-                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(1));
+                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(2));
                 break;
             case pilot:
-                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(2));
+                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(1));
                 break;
             case flyingj:
-                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(2));
+                matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(1));
                 break;
             case loves:
                 matches = PlacesCardController.companion.getHideState().equals(this.getStates().get(3));
@@ -267,6 +267,8 @@ public final class TruckStopCardHolder extends PlacesCardController {
             types.add(category);
         } else if (Intrinsics.areEqual(tvBtn, this.taView)) {
             category = PlaceCategory.ta;
+            types.add(category);
+            category = PlaceCategory.petro;
             types.add(category);
         } else if (Intrinsics.areEqual(tvBtn, this.lovesView)) {
             category = PlaceCategory.loves;
