@@ -172,6 +172,21 @@ public class VehicleBusPathTest {
     }
 
     @Test
+    public void aPowerOnRecordsTheHookedTrailerAsItsTrailer() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        logInWithTheSimulatorVehicle(component);
+        IUserSession session = component.getSessionManager().getForegroundSession();
+        // the trailer hooked, as the partner app's CHANGE_TRAILER HOOK stores it
+        session.getPreferences().setTrailerAssetId(component.getAssetManager().getAssetByRemoteId(2).getLocalId());
+        component.getDeviceConnector().connect(true);
+        startRequestedService();
+        StartPath.waitFor(() -> component.getDriverHistoryDao().findAllByUser(session.getPreferences().getUserServerId()).stream()
+                .anyMatch(h -> h.getEventType() == EventType.PowerOn));
+        assertEquals("Trailer 7", component.getDriverHistoryDao().findAllByUser(session.getPreferences().getUserServerId()).stream()
+                .filter(h -> h.getEventType() == EventType.PowerOn).findFirst().get().getTrailerNumbers());
+    }
+
+    @Test
     public void theServiceRunsTheDataTransferSelfTest() throws Exception {
         AppComponent component = VtApplication.getInstance().getAppComponent();
         logInWithTheSimulatorVehicle(component);

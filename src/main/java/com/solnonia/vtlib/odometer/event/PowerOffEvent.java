@@ -38,9 +38,9 @@ public final class PowerOffEvent extends DriverEvent {
 
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
-        // The trailer number is taken from the asset's name, or is empty when the asset is not
-        // found.
-        long assetId = getUserPreferences().getVehicleAssetId();
+        // The trailer number is taken from the trailer asset's name, or is empty when that asset
+        // is not found.
+        long assetId = getUserPreferences().getTrailerAssetId();
         IAsset asset = assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getName();
         return super.buildDriverHistory(eventType)

@@ -31,7 +31,7 @@ public final class PowerOnEvent extends DriverEvent {
 
     @Override
     protected DriverHistory.Builder buildDriverHistory(EventType eventType) {
-        long assetId = getUserPreferences().getVehicleAssetId();
+        long assetId = getUserPreferences().getTrailerAssetId();
         IAsset asset = assetDbHelper.findById(assetId);
         String trailerNumber = asset == null ? "" : asset.getName();
         return super.buildDriverHistory(eventType)
