@@ -22,6 +22,9 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.vbus.utils.UnidentifiedEventProcessor;
 import com.solnonia.vtlib.vbus.utils.VbusDataCache;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,12 @@ public class UnidentifiedDrivingTest {
         return data;
     }
 
+    /** An hour's drive that ended two hours ago. */
+    private static List<VbusData> trip(DateTime now) {
+        return new ArrayList<>(Arrays.asList(stored(EventParam.EV_TRIP_START, now.minusHours(3), 50, 1000),
+                stored(EventParam.EV_PERIODIC, now.minusMinutes(150), 80, 1040), stored(EventParam.EV_TRIP_END, now.minusHours(2), 0, 1090)));
+    }
+
     @Test
     public void unidentifiedDrivingAcceptedAsDrivingJoinsTheDriversLogAndIsSynced() throws Exception {
         try (LoggedInDriver driver = new LoggedInDriver()) {
@@ -69,9 +78,7 @@ public class UnidentifiedDrivingTest {
 
             // Once connected, the device hands over its stored trip: an hour's drive that ended two hours ago.
             DateTime now = DateTime.now();
-            List<VbusData> trip = new ArrayList<>(Arrays.asList(stored(EventParam.EV_TRIP_START, now.minusHours(3), 50, 1000),
-                    stored(EventParam.EV_PERIODIC, now.minusMinutes(150), 80, 1040), stored(EventParam.EV_TRIP_END, now.minusHours(2), 0, 1090)));
-            UnidentifiedEventProcessor.INSTANCE.computeUnidentified(trip);
+            UnidentifiedEventProcessor.INSTANCE.computeUnidentified(trip(now));
             LoggedInDriver.waitFor(() -> VbusDataCache.getAssetConnectTime().getYear() > 1970);
 
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -101,6 +108,28 @@ public class UnidentifiedDrivingTest {
             assertTrue(driver.server.getRecords("api/driver_history").toString(), driver.server.getRecords("api/driver_history").stream()
                     .anyMatch(r -> r.get("userId").getAsLong() == 1 && "Driving".equals(r.get("eventType").getAsString())));
             shown.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aTripHandedOverTwiceBeforeTheFirstRunStartsIsRecordedOnce() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            AppComponent component = VtApplication.getInstance().getAppComponent();
+            Robolectric.buildActivity(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                    .putExtra("launch_type", 0).putExtra("account_name", LoggedInDriver.USER)).setup();
+            LoggedInDriver.waitFor(() -> component.getSessionManager().getUnidentifiedDriverSession() != null);
+            // the device hands its stored trip over twice before the background thread takes up the first
+            TestScheduler io = new TestScheduler();
+            RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+            DateTime now = DateTime.now();
+            UnidentifiedEventProcessor.INSTANCE.computeUnidentified(trip(now));
+            UnidentifiedEventProcessor.INSTANCE.computeUnidentified(trip(now));
+            io.triggerActions();
+            RxJavaPlugins.reset();
+            LoggedInDriver.waitFor(() -> !UnidentifiedEventProcessor.INSTANCE.getComputing());
+            long unidentified = component.getSessionManager().getUnidentifiedDriverSession().getPreferences().getUserServerId();
+            assertEquals(1, component.getDriverHistoryDao().findAllByUser(unidentified).stream()
+                    .filter(h -> h.getEventType() == EventType.Driving).count());
         }
     }
 }

@@ -42,8 +42,9 @@ object UnidentifiedEventProcessor {
         if (computing) {
             return
         }
+        // Set before the background run is scheduled, so a call made before it starts is dropped.
+        computing = true
         Observable.fromCallable {
-            computing = true
             originalDatas = datas
             Log.d("apollo", "begin to compute unidentify, list.size = " + originalDatas.size)
             // An empty batch still completes normally, so the success callback resets the state
