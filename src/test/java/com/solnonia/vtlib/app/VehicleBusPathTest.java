@@ -215,4 +215,18 @@ public class VehicleBusPathTest {
         assertEquals(Double.valueOf(1234.5), data.getOdometerKm());
         assertEquals(90.0, data.getVehicleSpeedKph(), 0.001);
     }
+
+    @Test
+    public void powerPluggedInWhileTheHardwiredDeviceIsNotConnectedLeavesTheScreenResponsive() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        IAsset vehicle = logInWithTheSimulatorVehicle(component);
+        component.getAssetManager().updateAsset(vehicle.setEldDeviceText(VbusDeviceName.ValdeLinSerial.name()));
+        component.getDeviceConnector().connect(true);
+        startRequestedService();
+        // no accessory is attached yet; the phone goes on the charger
+        long start = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
 }

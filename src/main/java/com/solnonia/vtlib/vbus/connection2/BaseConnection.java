@@ -75,7 +75,7 @@ public abstract class BaseConnection implements ConnectionListener, VbusConnecti
      * A single Runnable instance is used so removeCallbacks can find and cancel a pending retry. A
      * new lambda for each post would not match it.
      */
-    private Runnable connectRunnable = this::connect;
+    Runnable connectRunnable = this::connect;
 
     BaseConnection(
             IAsset asset,

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.solnonia.model.IAsset;
@@ -54,16 +53,10 @@ public abstract class UsbConnection extends BaseConnection {
                 notifyError("Usb Device Disconnected", true);
             }
 
-            // Waits 3000 ms and then reconnects, but only when not already connected.
+            // Reconnects 3000 ms later on the worker handler, but only when not already connected.
             if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
                 if (!ConnectionStatus.CONNECTED.equals(getConnectionStatus())) {
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-
-                        Log.e(logTag, "Sleep Interrupted");
-                    }
-                    connect();
+                    getHandler().postDelayed(connectRunnable, 3000);
                 }
 
             }
