@@ -26,6 +26,7 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.model.impl.AssetStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.storage.StoragePaths;
@@ -33,6 +34,7 @@ import com.solnonia.vtlib.util.BleErrorDialogActivity;
 import com.solnonia.vtlib.util.VbusProgressDialogActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,23 @@ public class PacificTrackLinkTest {
         asked.countDown();
         StartPath.waitFor(() -> dtcAsks.getAsLong() > asks);
         assertTrue(dtcAsks.getAsLong() > asks);
+    }
+
+    /** A tracker without the bus odometer: the odometer comes from GPS, and the engine hours go on from the vehicle's stored status. */
+    @Test
+    public void aLiveEventWithoutOdometerCarriesTheVehiclesStoredEngineHoursOn() throws Exception {
+        server = StartPath.startBackend();
+        String vin = "1FUJGLDR5CLBP8836"; // not the other tests'
+        TrackerPeer tracker = new TrackerPeer(ADDRESS, vin);
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        connectFromTheDashboard(tracker.logInWithItsVehicle());
+        component.getSessionManager().setAssetStatus(new AssetStatus().setVehicleAssetId(component.getAssetManager().getAssetByRemoteId(1).getLocalId())
+                .setTotalOdometerKm(1000).setTotalEngineHours(org.joda.time.Duration.standardHours(120)).setEventTime(DateTime.now().minusHours(1)));
+        StartPath.waitFor(() -> tracker.heard("RSV"));
+        tracker.send("$RE,SEQ=1,EVENT=8,DATE=" + new DateTimeParam() + ",GEOLOC=1,9,40.0,-100.0,0,0,1.0,1,ODO=0,VELO=0,RPM=700,LIVE_EVENT=1");
+        StartPath.waitFor(() -> EventBus.getDefault().getStickyEvent(VbusDataHolder.class) != null
+                && vin.equals(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVin()));
+        assertEquals(121.0, EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getEngineTotalHours(), 0.01);
     }
 
     /** 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for. */

@@ -405,8 +405,8 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
 
 
     /**
-     * The result is the duty duration from the HOS rules plus the time since the asset-status
-     * event. For example, a 14 h duty duration (50400 s) and 30 minutes elapsed give 14.5.
+     * The result is the asset status's stored engine hours plus the time since the asset-status
+     * event. For example, 14 h stored (50,400,000 ms) and 30 minutes elapsed give 14.5.
      */
     private double computeEngineHours(DateTime timeNow) {
         AssetStatus as = getApp().getAssetStatus(asset.getLocalId());
@@ -427,8 +427,7 @@ public abstract class AbstractVbusDataProcessor implements SharedPreferences.OnS
         }
         Duration engineHoursDuration = new Duration(lastTime, timeNow);
         Double engineHours = Double.valueOf((double) engineHoursDuration.getMillis() / 3600000);
-        double dutyHours = getUserSession().getHosAlgorithm().getDriverHos().calculateDurationAt(timeNow).getStandardSeconds() / 3600.0;
-        return dutyHours + engineHours;
+        return engPreviousHour + engineHours;
     }
 
     /**
