@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -30,6 +31,8 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceName;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
+import com.solnonia.vtlib.vbus.connection.StreamConnection;
+import com.solnonia.vtlib.vbus.valdelin.GeotabSerialDataReader;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.valdelin.mdt.cmfapi.CmfAppMsg;
 import com.valdelin.mdt.cmfapi.CmfConnectionStatus;
@@ -47,7 +50,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+
+import io.reactivex.subjects.BehaviorSubject;
 
 import stub.backend.BackendServer;
 
@@ -228,5 +238,24 @@ public class VehicleBusPathTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void aGeotabDataFrameDeliversItsEngineHours() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        IAsset vehicle = logInWithTheSimulatorVehicle(component);
+        StreamConnection usb = new StreamConnection() {
+            public InputStream getInputStream() { return null; }
+            public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
+            public void close() { }
+        };
+        BehaviorSubject<VbusData> delivered = BehaviorSubject.create();
+        GeotabSerialDataReader geotab = new GeotabSerialDataReader(app, component.getAppPreferences(), component.getSessionManager().getForegroundSession(),
+                new Handler(Looper.getMainLooper()), vehicle, "Geotab", usb, delivered, (error, reset) -> { });
+        // the device's data frame: odometer 12345.6 km, engine hours 1234.5 (body offsets are the frame's less 3)
+        ByteBuffer body = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).putInt(15, 123456).putFloat(24, 12345f);
+        geotab.processFrame(geotab.buildFrame((byte) 0x21, body.array()));
+        assertEquals(1234.5, delivered.getValue().getEngineTotalHours(), 0.01);
+        geotab.stop();
     }
 }

@@ -353,7 +353,7 @@ public final class GeotabSerialDataReader extends BaseVbusReader {
                     return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(18) * 0.1;
                 case "VBUS_VEHICLE_SPEED_KPH":
                     return (double) (data[15] & 0xFF);
-                case "VBUS_TRIP_ENGINE_HOURS":
+                case "VBUS_ENG_TOTAL_HOURS":
                     return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getFloat(27) * 0.1;
                 case "VBUS_ENG_RPM":
                     // Quarter-rpm units: a raw value of 3200 gives 800 rpm.
