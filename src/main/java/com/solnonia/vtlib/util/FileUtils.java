@@ -202,6 +202,7 @@ public class FileUtils {
             while ((len = inputStream.read(buffer)) != -1) {
                 zipOutputSteam.write(buffer, 0, len);
             }
+            inputStream.close();
             zipOutputSteam.closeEntry();
         } else {
             String fileList[] = file.list();
