@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Serialises all frame traffic to the tracker on one looper thread. mXmitQueue holds sent requests
  * that still await their status reply. mPendingXmitQueue holds frames that arrived while a write
- * was in progress and are sent one per completed write.
+ * was in progress and are sent one per completed or abandoned write.
  */
 public class MsgHandlerThread extends HandlerThread {
     public static final String TAG = "PT";
@@ -223,8 +223,8 @@ public class MsgHandlerThread extends HandlerThread {
                                     }
                                 } else {
                                     // A failed write is retried up to 10 times, 80 ms apart, which
-                                    // is about 800 ms before giving up. The pending queue is not
-                                    // drained until a write succeeds.
+                                    // is about 800 ms before giving up. Giving up ends the request
+                                    // as a timeout does and drains one pending frame.
                                     if (rt.retryCnt < FRAME_RETRY_MAXCNT) {
                                         //retry
                                         rt.retryCnt++;
@@ -234,6 +234,14 @@ public class MsgHandlerThread extends HandlerThread {
 
                                     } else {
                                         TLog.w(TAG, "MH: Giving up on :" + req_type);
+                                        synchronized (MsgHandlerThread.this) {
+                                            mXmitQueue.remove(rt);
+                                            mBusy.set(false);
+                                            if (mPendingXmitQueue.size() > 0) {
+                                                ReqTuple r = mPendingXmitQueue.remove(0);
+                                                _sendNext(r);
+                                            }
+                                        }
                                         if (rt.mStatusHandler != null) {
                                             rt.mStatusHandler.onError(mContext);
                                         }
@@ -294,6 +302,13 @@ public class MsgHandlerThread extends HandlerThread {
                                         mHandler.sendMessageDelayed(m, FRAME_RETRY_TIMEOUT);
                                     } else {
                                         TLog.w(TAG, "MH: Giving up on status :" + status_type);
+                                        synchronized (MsgHandlerThread.this) {
+                                            mBusy.set(false);
+                                            if (mPendingXmitQueue.size() > 0) {
+                                                ReqTuple r = mPendingXmitQueue.remove(0);
+                                                _sendNext(r);
+                                            }
+                                        }
                                         // Tuples built by sendStatus carry a null handler, so for
                                         // them giving up is only logged.
                                         if (rt.mStatusHandler != null) {

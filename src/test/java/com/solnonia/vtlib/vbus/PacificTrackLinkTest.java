@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
+import com.pt.sdk.BaseStatus;
 import com.pt.sdk.DateTimeParam;
+import com.pt.sdk.StatusHandler;
 import com.pt.sdk.TrackerService;
 import com.pt.sdk.request.GetDeviceStatus;
 import com.pt.sdk.request.GetDiagTroubleCodes;
+import com.pt.sdk.request.StartDiags;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.vtlib.R;
@@ -50,6 +54,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
@@ -149,6 +155,39 @@ public class PacificTrackLinkTest {
         StartPath.waitFor(() -> EventBus.getDefault().getStickyEvent(VbusDataHolder.class) != null
                 && vin.equals(EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getVin()));
         assertEquals(121.0, EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData().getEngineTotalHours(), 0.01);
+    }
+
+    @Test
+    public void aRequestWhoseWritesTheStackRefusedFailsAndTheNextRequestGetsTheTrackersAnswer() throws Exception {
+        server = StartPath.startBackend();
+        TrackerPeer tracker = new TrackerPeer(ADDRESS, VIN);
+        tracker.answers.put("RDS", request -> "$SDS,STATUS=0");
+        connectFromTheDashboard(tracker.logInWithItsVehicle());
+        StartPath.waitFor(() -> tracker.heard("RSV"));
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        // the phone's Bluetooth refuses every write until the SDK gives the first diagnostics request up
+        tracker.busy(true);
+        TrackerService.getInstance().sendRequest(new StartDiags(), outcome(outcomes, "first"), 2000);
+        for (int i = 0; i < 40 && outcomes.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        tracker.busy(false);
+        TrackerService.getInstance().sendRequest(new StartDiags(), outcome(outcomes, "second"), 2000);
+        StartPath.waitFor(() -> outcomes.size() == 2);
+        assertEquals(List.of("first failed", "second answered"), outcomes);
+    }
+
+    private static StatusHandler outcome(List<String> outcomes, String request) {
+        return new StatusHandler() {
+            public void onRecv(Context context, BaseStatus status) {
+                outcomes.add(request + " answered");
+            }
+
+            public void onError(Context context) {
+                outcomes.add(request + " failed");
+            }
+        };
     }
 
     /** 30 s after it opens, the dashboard offers to connect the vehicle; the system starts the service it asks for. */

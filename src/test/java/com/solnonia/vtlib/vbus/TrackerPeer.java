@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -180,6 +181,11 @@ public final class TrackerPeer {
             String reply = answer.apply(new BaseRequest(parsed));
             if (reply != null) send(reply);
         }
+    }
+
+    /** While busy, the phone's Bluetooth stack refuses each write the app starts. */
+    public void busy(boolean busy) {
+        shadowOf(gatt).setWriteCharacteristicResult(busy ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : BluetoothStatusCodes.SUCCESS);
     }
 
     /** Whether the app has sent a control frame of this type (e.g. "RSV"). */
