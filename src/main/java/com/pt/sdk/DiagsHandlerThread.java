@@ -213,7 +213,8 @@ public class DiagsHandlerThread extends HandlerThread {
 					+ TrackerService.getInstance().mModel.mDevInfo.SN + ".log";
 			DiagsMgt diag = new DiagsMgt();
 			PtError rc = diag.put(filename, decoded);
-			// A canceled dump and any non-200 upload are both reported as failure code 1.
+			// A canceled dump, any non-200 upload and a completion that throws (no device serial,
+			// say) are all reported as failure code 1.
 			if ((!this.mIsCanceled) && rc.statusCode == 200) {
 				emitNotifications("com.pt.FUP.ACTION_DIAG_DUMP_COMPLETED",
 						filename);
@@ -222,6 +223,7 @@ public class DiagsHandlerThread extends HandlerThread {
 			}
 		} catch (Exception e) {
 			TLog.w(TAG, "DHT: completed", e.fillInStackTrace());
+			failed(1, "PT WS Failure:" + e);
 		}
 		mState = ST_IDLE;
 		TLog.i(TAG, "DHT: completed.");

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.pt.sdk.BaseStatus;
@@ -176,6 +179,30 @@ public class PacificTrackLinkTest {
         TrackerService.getInstance().sendRequest(new StartDiags(), outcome(outcomes, "second"), 2000);
         StartPath.waitFor(() -> outcomes.size() == 2);
         assertEquals(List.of("first failed", "second answered"), outcomes);
+    }
+
+    @Test
+    public void aDiagnosticsDumpEndedBeforeTheTrackerSentItsDeviceInfoIsReportedFailed() throws Exception {
+        server = StartPath.startBackend();
+        TrackerPeer tracker = new TrackerPeer(ADDRESS, VIN);
+        tracker.answers.put("RDI", request -> null); // the tracker is slow to send its device info
+        tracker.answers.put("RDS", request -> "$SDS,STATUS=0");
+        connectFromTheDashboard(tracker.logInWithItsVehicle());
+        StartPath.waitFor(() -> tracker.heard("RDI"));
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter("com.pt.FUP.ACTION_DIAG_DUMP_COMPLETED");
+        filter.addAction("com.pt.FUP.ACTION_DIAG_DUMP_FAILED");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                outcomes.add(intent.getAction());
+            }
+        }, filter);
+        TrackerService.getInstance().runDiags();
+        StartPath.waitFor(() -> tracker.heard("RDS"));
+        tracker.send("$RDD,SEQ=1,PAYLOAD=RPM%3D1450");
+        tracker.send("$RDD,SEQ=2,PAYLOAD=");
+        StartPath.waitFor(() -> !outcomes.isEmpty());
+        assertEquals(List.of("com.pt.FUP.ACTION_DIAG_DUMP_FAILED"), outcomes);
     }
 
     private static StatusHandler outcome(List<String> outcomes, String request) {
