@@ -2,6 +2,7 @@ package com.solnonia.hos_integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.google.gson.JsonParser;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
+import com.solnonia.hos_integration.main.HosEulaActivity;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.hos_integration.receivers.AbstractReceiver;
 import com.solnonia.hos_integration.services.SolnoNiaConnectionService;
@@ -42,6 +44,7 @@ import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.HostSyncFramework;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
@@ -145,6 +148,20 @@ public class HosIntegrationApiTest {
             Thread.sleep(25);
         }
         assertNotNull(login.getFragmentManager().findFragmentByTag(failed));
+    }
+
+    @Test
+    public void loginTurnedWhileItsEulaOrSignInIsOpenOpensEachOnce() throws Exception {
+        Intent intent = new Intent(HOS + "LOGIN").putExtra("HOS_SHOW_EULA", true).putExtra("is_add_account", true);
+        org.robolectric.android.controller.ActivityController<? extends Activity> login = Robolectric.buildActivity(resolve(intent), intent).setup();
+        Intent eula = shadowOf(app).getNextStartedActivity();
+        assertEquals(HosEulaActivity.class.getName(), eula.getComponent().getClassName());
+        login.recreate(); // the phone is turned while the EULA is open
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(login.get()).receiveResult(eula, Activity.RESULT_OK, null);
+        assertEquals(AuthenticatorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        login.recreate(); // and again while the sign-in screen is open
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
             if (!devicePrefs.isEulaAccepted()) {
                 startActivityForResult(new Intent(this, HosEulaActivity.class),
                         REQUEST_CODE_ACCEPT_EULA);
+                isAuthenticating = true;
                 return;
             }
 
@@ -156,6 +157,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 
             if (getIntent().getExtras().getBoolean("is_add_account", false)) {
                 launchAuthenticator(null, null);
+                isAuthenticating = true;
                 return;
             } else {
                 String userId = getIntent().getExtras().getString("HOS_USER_ID", "").trim();
@@ -192,6 +194,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
             case REQUEST_CODE_ACCEPT_EULA:
                 if (resultCode == RESULT_OK) {
                     devicePrefs.setEulaAccepted(true);
+                    isAuthenticating = false;
                     proceedWithLogin();
                 } else {
                     // User clicked cancel, bail out.
