@@ -449,11 +449,11 @@ public class DriverLogsFragment extends BaseFragment implements Handler.Callback
                     // Collects the asset ids for the day: first the vehicle from getDailyVehicle(daily)
                     // if present, then the filtered ids from getDailyAssets(daily).
                     if (driverLog != null) {
-                        assets.add(driverLog.getServerId());
+                        assets.add(driverLog.getLocalId());
                     }
                     assets.addAll(StreamSupport.stream(assetManager.getDailyAssets(daily)).
                             filter((Predicate<IAsset>) java8.util.Objects::nonNull).
-                            map((Function<IModel, Long>) IModel::getServerId).
+                            map((Function<IModel, Long>) IModel::getLocalId).
                             collect(Collectors.toList()));
 
                     DateTime startTime = daily.getStartDateTime();

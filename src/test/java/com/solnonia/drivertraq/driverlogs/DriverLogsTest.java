@@ -11,7 +11,17 @@ import android.widget.TextView;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.drivertraq.viewlog.ViewLogActivity;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.form.model.InspectionType;
+import com.solnonia.vtlib.form.model.InspectorType;
+import com.solnonia.vtlib.injection.AppComponent;
+import com.solnonia.vtlib.util.DvirManager;
+
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -41,6 +51,27 @@ public class DriverLogsTest {
             Intent open = shadowOf(logs).getNextStartedActivity();
             assertEquals(ViewLogActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(today, open.getSerializableExtra("viewDate"));
+        }
+    }
+
+    @Test
+    public void todaysCardListsTheDvirOfTheDaysVehicle() throws Exception {
+        try (LoggedInDriver driver = new LoggedInDriver()) {
+            AppComponent app = VtApplication.getInstance().getAppComponent();
+            // a vehicle the driver adds: the server gives it an id of its own
+            app.getEquipmentUtil().saveAsset(AssetType.Vehicle, "Rig 7", new HashMap<>(), "", null, null, null,
+                    false, false, "", driver.session.getSetIds(), "");
+            driver.sync();
+            driver.openDashboardWithVehicle();
+            IAsset truck = app.getAssetManager().getDailyVehicle(driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(DateTime.now())));
+            DvirManager dvirs = app.getDvirManager();
+            dvirs.saveDvir(dvirs.createDvir(Collections.singletonList(dvirs.createDvirForm(dvirs.getDvirForms().get(0), truck.getLocalId(), DateTime.now())),
+                    InspectionType.PRE_TRIP, InspectorType.DRIVER).setStartTime(DateTime.now()));
+
+            DriverLogsCardActivity logs = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
+            RecyclerView cards = logs.findViewById(com.solnonia.vtlib.R.id.recyclerView);
+            LoggedInDriver.waitFor(() -> cards.getAdapter() != null && ((DriverLogAdapter) cards.getAdapter()).getDailyLogs().get(0).getDvirs().size() > 0);
+            assertEquals(1, ((DriverLogAdapter) cards.getAdapter()).getDailyLogs().get(0).getDvirs().size());
         }
     }
 }
