@@ -13,8 +13,12 @@ import com.solnonia.model.IAsset;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
 import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,32 @@ public class EquipmentJobsTest {
         assertEquals("Truck202", added.getName());
         assertEquals("XYZ987", added.getPlate());
         assertEquals("-1M8GDM9AXKP042788", added.getVin());
+    }
+
+    @Test
+    public void editingAnotherVehicleKeepsTheDaysVehicle() throws Exception {
+        VtApplication.getInstance().getAppComponent().getEquipmentUtil().saveAsset(AssetType.Vehicle, "Truck202", new HashMap<>(),
+                "XYZ987", null, null, null, false, false, "-1M8GDM9AXKP042788", driver.session.getSetIds(), "");
+        driver.sync();
+        driver.openDashboardWithVehicle();
+        IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(driver.session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()));
+        assertEquals(Collections.singletonList("Truck 101"), today.getListOfVehiclesUsed());
+
+        EquipmentActivity screen = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.equipment_list);
+        LoggedInDriver.settle();
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Truck202".equals(((IAsset) list.getItemAtPosition(i)).getName())) list.performItemClick(null, i, 0);
+        }
+        LoggedInDriver.settle();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("equipmentDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.licensePlateEt)).setText("XYZ988");
+        dialog.getDialog().findViewById(R.id.eld_port_type_pin9).performClick();
+        dialog.getDialog().findViewById(R.id.btn_equipment_dialog_save).performClick();
+        LoggedInDriver.waitFor(() -> dialog.getDialog() == null);
+
+        assertEquals("XYZ988", VtApplication.getInstance().getAppComponent().getAssetManager().getAssetByName("Truck202").getPlate());
+        assertEquals(Collections.singletonList("Truck 101"), today.getListOfVehiclesUsed());
     }
 
     @Test

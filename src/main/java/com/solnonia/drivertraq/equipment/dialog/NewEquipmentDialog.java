@@ -560,7 +560,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
 
     /**
      * Only edited non-trailer equipment with a bound asset reaches the change below. It drops the
-     * first entry of the vehicle list in the daily log for the carrier's current date.
+     * edited vehicle's entry from the vehicle list in the daily log for the carrier's current date.
      */
     private void updateVehicleAssignments() {
 
@@ -580,7 +580,7 @@ public class NewEquipmentDialog extends BaseDialogFragment implements View.OnCli
         List<String> assignVehicles = getHosAlgorithm().getDailyForDate(carrierToday).getListOfVehiclesUsed();
 
         if (assignVehicles.size() > 0) {
-            assignVehicles.remove(0);
+            assignVehicles.remove(asset.getName());
         }
 
         getHosAlgorithm().getDailyForDate(carrierToday).setListOfVehiclesUsed(assignVehicles);
