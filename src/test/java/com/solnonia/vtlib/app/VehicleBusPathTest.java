@@ -3,18 +3,23 @@ package com.solnonia.vtlib.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.EventType;
@@ -49,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -257,5 +263,29 @@ public class VehicleBusPathTest {
         geotab.processFrame(geotab.buildFrame((byte) 0x21, body.array()));
         assertEquals(1234.5, delivered.getValue().getEngineTotalHours(), 0.01);
         geotab.stop();
+    }
+
+    @Test
+    public void rescanAfterAFailedWvaSetupOpensTheQrScanAgain() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        IAsset vehicle = logInWithTheSimulatorVehicle(component);
+        component.getAssetManager().updateAsset(vehicle.setEldDeviceText(VbusDeviceName.DigiWVA.name()));
+        FragmentManager fm = home.getFragmentManager();
+        // the step after the device type list's "Next" on Digi WVA
+        ReflectionHelpers.callInstanceMethod(VbusConnector.getInstance().setFragmentManager(fm), "connectByDeviceType",
+                ClassParameter.from(Context.class, home), ClassParameter.from(IAsset.class, vehicle));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the scanner reads a QR code that holds no WVA address, so the setup fails for good
+        fm.findFragmentByTag("DigiConfimationDialog").onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "serial=ABCD1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog config = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ConfigureDigiDeviceDialog")).getDialog();
+        ((EditText) config.findViewById(R.id.qr_config_device_name)).setText("Truck 1");
+        config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Rescan QR code"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("ConfigureDigiDeviceDialog"));
+        assertNotNull(fm.findFragmentByTag("DigiConfimationDialog"));
     }
 }

@@ -351,6 +351,11 @@ public class VbusConnector {
             public void onCancelled(DialogFragment dialog) {
                 selectDeviceType(context, asset);
             }
+
+            @Override
+            public void onRescanRequested(DialogFragment dialog) {
+                connectByDeviceType(context, asset);
+            }
         });
 
         wvaConfigDialog.show(scanDialog.getFragmentManager(), "ConfigureDigiDeviceDialog");

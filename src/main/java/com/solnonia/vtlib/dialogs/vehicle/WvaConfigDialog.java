@@ -338,8 +338,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             @Override
             public void onPositiveClick(DialogFragment dialog) {
                 // Restarts the same task, which still holds the values captured at the first
-                // configure click. In the non-recoverable layout this button only resets the
-                // progress bar.
+                // configure click. In the non-recoverable layout this button is rescan.
                 if (isRecoverable && configurator != null) {
                     configureButton.setEnabled(false);
                     deviceNameInput.setEnabled(false);
@@ -348,6 +347,8 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
                     adminPasswordInput.setEnabled(false);
                     baudRateSpinner.setEnabled(false);
                     configurator.start();
+                } else if (!isRecoverable) {
+                    rescan();
                 }
                 resetProgress();
             }
@@ -362,6 +363,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
             public void onNeutralClick(DialogFragment dialog) {
                 progressContainer.setVisibility(View.GONE);
                 resetProgress();
+                rescan();
             }
         });
 
@@ -377,6 +379,11 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
         super.onDestroyView();
     }
 
+    private void rescan() {
+        if (listener != null) listener.onRescanRequested(this);
+        this.dismiss();
+    }
+
     private void resetProgress() {
         // Max goes to 0 first so the progress value is clamped to 0 as well.
         progressBar.setMax(0);
@@ -385,6 +392,7 @@ public class WvaConfigDialog extends BaseDialogFragment implements VbusConfigCal
 
     interface WvaConfigListener {
         void onCancelled(DialogFragment dialog);
+        void onRescanRequested(DialogFragment dialog);
         void onConfigureRequested(DialogFragment dialog, String name, PairingMode mode, String deviceId, String pin, String adminPassword, String serial, String model);
     }
 }
