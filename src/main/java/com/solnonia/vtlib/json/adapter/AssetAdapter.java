@@ -119,8 +119,12 @@ public class AssetAdapter extends ExcludedFieldsAdapterFactory<Asset> {
     private void parseDvirForms(Asset asset, Map<String, JsonElement> fields) {
         final JsonArray formsArray = fields.get("formIds").getAsJsonArray();
         for (JsonElement formId : formsArray) {
-            // Ids are appended in array order, and each must be numeric or getAsLong throws.
-            asset.addFormId(formId.getAsLong());
+            // Each entry is a form's server id, appended in array order as the form's local id.
+            // Forms not found locally are skipped, and each id must be numeric or getAsLong throws.
+            final DvirForm dvirForm = provider.findByServerId(formId.getAsLong());
+            if (dvirForm != null) {
+                asset.addFormId(dvirForm.getLocalId());
+            }
         }
     }
 

@@ -9,14 +9,18 @@ import com.google.gson.JsonObject;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.DriverDaily;
 import com.solnonia.vtlib.model.impl.DriverHistory;
+import com.solnonia.vtlib.model.impl.DvirForm;
+import com.solnonia.vtlib.provider.base.DvirFormProvider;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,5 +84,17 @@ public class ModelJsonRoundTripTest {
 
         assertTrue(back.getFieldMap().containsKey("bol"));
         assertNull(back.getFieldMap().get("bol"));
+    }
+
+    @Test
+    public void assetFormIdsComeBackAsLocalIds() {
+        DvirForm form = new DvirForm().setName("Pre-trip");
+        form.setServerId(900);
+        new DvirFormProvider(RuntimeEnvironment.getApplication()).insert2(form);
+        Asset asset = new Asset().setName("T1").addFormId(form.getLocalId());
+
+        Asset back = gson.fromJson(gson.toJson(asset), Asset.class);
+
+        assertEquals(Collections.singletonList(form.getLocalId()), back.getFormIds());
     }
 }
