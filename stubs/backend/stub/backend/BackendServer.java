@@ -383,7 +383,8 @@ public class BackendServer {
     /**
      * Every other path is a record collection: GET lists (changedSince / from-change-timestamp, deletedSince /
      * from-deleted-at, user-id), GET path/1+2 fetches by ids, PUT/POST store a JSON array or object (or the
-     * "json" part of a multipart form, whose files are kept), and POST path/id with no body reads one record.
+     * "json" part of a multipart form, whose files are kept), POST path/id with no body reads one record, and
+     * DELETE path/id stamps "deletedAt" on the record and returns it.
      */
     private void records(HttpExchange ex, String path, Map<String, String> q, byte[] body) throws IOException {
         String method = ex.getRequestMethod();
@@ -399,7 +400,14 @@ public class BackendServer {
         if (idPart != null) {
             JsonArray out = new JsonArray();
             for (String id : idPart.split("[+ ]")) {
-                if (!id.isEmpty() && c.containsKey(Long.parseLong(id))) out.add(c.get(Long.parseLong(id)));
+                if (!id.isEmpty() && c.containsKey(Long.parseLong(id))) {
+                    JsonObject r = c.get(Long.parseLong(id));
+                    if (method.equals("DELETE")) {
+                        r.addProperty("deletedAt", UTC_MILLIS.format(Instant.now()));
+                        save(path, r);
+                    }
+                    out.add(r);
+                }
             }
             json(ex, 200, out);
             return;

@@ -130,7 +130,7 @@ public class ApiClient {
     public Call newEmptyGzipCall(Account account, String action) {
         Request.Builder builder = newRequestBuilder(account, action, null)
                 .header("Content-Encoding", "gzip")
-                .get();
+                .delete();
 
         return okHttpClient.newCall(builder.build());
     }

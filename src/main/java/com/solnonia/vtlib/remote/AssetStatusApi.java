@@ -35,7 +35,7 @@ public class AssetStatusApi extends BaseApiRequest<AssetStatus> {
     }
 
     /**
-     * Fetching is skipped as well, returning the same empty result with a null response and null
+     * Deleting is skipped as well, returning the same empty result with a null response and null
      * data.
      */
     @Override

@@ -98,7 +98,7 @@ public abstract class BaseApiRequest<T extends IModel> {
 
     /**
      * @param account        The account to set auth keys
-     * @param existingModel   The model to fetch
+     * @param existingModel   The model to delete on the server; the reply holds its deleted copy
      */
     public ApiResult<T> fetchModel(Account account, T existingModel) {
 

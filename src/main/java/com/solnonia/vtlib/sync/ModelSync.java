@@ -384,9 +384,9 @@ public abstract class ModelSync<T extends IModel> implements Syncable {
     }
 
     /**
-     * Locally deleted models with a nonzero getServerId() are looked up on the server first. A
-     * found copy goes through onRemoteDeleted. Models that were not found, or never had a server
-     * id, go through onModelRemoved.
+     * Locally deleted models with a nonzero getServerId() are deleted on the server first. The
+     * deleted copy it returns goes through onRemoteDeleted. Models that were not found, or never
+     * had a server id, go through onModelRemoved.
      */
     private void pushDeletions(Account account, ModelChanges.Builder<T> changeSet) {
         final List<T> deleted = getDeletedModels(account);

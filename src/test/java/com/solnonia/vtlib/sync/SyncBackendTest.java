@@ -3,6 +3,7 @@ package com.solnonia.vtlib.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -145,6 +146,21 @@ public class SyncBackendTest {
 
         JobSite local = (JobSite) component.getJobSiteDao().findByServerId(serverId);
         assertEquals("North gate 2", local.getName());
+    }
+
+    @Test
+    public void aJobSiteDeletedOnTheDeviceIsDeletedOnTheServer() {
+        JsonObject record = new JsonObject();
+        record.addProperty("name", "South gate");
+        long serverId = server.putRecord("api/jobsites", record).get("id").getAsLong();
+        sync();
+
+        // as the job site list's delete does
+        component.getJobSiteDao().setRestState(component.getJobSiteDao().findByServerId(serverId).getLocalId(), RestState.DELETING);
+        sync();
+
+        assertTrue(server.getRecords("api/jobsites").stream().anyMatch(r -> r.get("id").getAsLong() == serverId && r.has("deletedAt")));
+        assertNull(component.getJobSiteDao().findByServerId(serverId));
     }
 
     @Test
