@@ -48,9 +48,9 @@ public class VbusConnectionFailedActivityDialog extends VtActivity {
             View view = this.getLayoutInflater().inflate(Layout.dialog_hos_warning, null);
             TextView vbusDataMessage = (TextView) view.findViewById(ViewIds.hosWarningMessageTv);
             this.dontShowAgainBox = (CheckBox) view.findViewById(ViewIds.dontShowAgainCb);
-            // The box starts checked even when it is not made visible, so OK then stores true and
-            // suppresses later dialogs.
-            this.dontShowAgainBox.setChecked(true);
+            // The box starts checked only when it is made visible; hidden, it stays unchecked, so OK
+            // stores false and later dialogs still show.
+            this.dontShowAgainBox.setChecked(this.isLastEventDriving());
             if (this.isLastEventDriving()) {
                 this.dontShowAgainBox.setVisibility(View.VISIBLE);
             }

@@ -27,6 +27,7 @@ import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
+import com.solnonia.vtlib.dialogs.VbusConnectionFailedActivityDialog;
 import com.solnonia.vtlib.dialogs.vehicle.VbusConnector;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
@@ -244,6 +245,17 @@ public class VehicleBusPathTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void theLostConnectionWarningClosedWhileNotDrivingWarnsAgainNextTime() throws Exception {
+        logInWithTheSimulatorVehicle(VtApplication.getInstance().getAppComponent());
+        // as BaseConnection opens it when the link drops; the driver is off duty, so no on-duty box is shown
+        Intent lost = new Intent(app, VbusConnectionFailedActivityDialog.class).putExtra("ERROR_MESSAGE", "ELD device");
+        Robolectric.buildActivity(VbusConnectionFailedActivityDialog.class, lost).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Robolectric.buildActivity(VbusConnectionFailedActivityDialog.class, lost).setup().get().isFinishing());
     }
 
     @Test
