@@ -312,7 +312,7 @@ public class DvirManager {
         // goes on CC. There is no body text.
         emailSender.sendEmail(
                 session.getPreferences().getPdfReceiverEmail().split(","),
-                new String[]{session.getPreferences().getPdfReceiverEmail()},
+                new String[]{nameFormatter.getUserEmail(session.getPreferences().getUserServerId())},
                 context.getResources().getString(AppResources.StringResources.dvir_email_subject),
                 null,
                 EmailSender.rfc822MimeType,

@@ -249,6 +249,23 @@ public class DvirJobsTest {
         assertEquals(null, restored.getFragmentManager().findFragmentByTag("LogFormDialog"));
     }
 
+    @Test
+    public void anEmailedDvirGoesToTheReceiversWithTheDriverOnCopy() throws Exception {
+        // the phone's mail app
+        android.content.ComponentName compose = new android.content.ComponentName("com.example.mail", "com.example.mail.Compose");
+        android.content.IntentFilter mailto = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(compose);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(compose, mailto);
+        driver.session.getPreferences().setPdfReceiverEmail("office@fleet.example");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        com.solnonia.vtlib.app.VtApplication.getInstance().getAppComponent().getDvirManager()
+                .emailDvir(new com.solnonia.vtlib.model.impl.Dvir().setStartTime(org.joda.time.DateTime.now()), driver.session);
+        Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("office@fleet.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(LoggedInDriver.USER, email.getStringArrayExtra(Intent.EXTRA_CC)[0]);
+    }
+
     /** Types the answer into the manage screen's name dialog and taps OK. */
     private static void answer(Activity manage, String text) throws InterruptedException {
         LoggedInDriver.settle();
