@@ -147,9 +147,10 @@ public class DataTransferCheck extends ComplianceCheck implements Monitor {
             String macAddress = deviceInfo.getEldRegistrationId(deviceType);
             FmcsaPingResponseModel pingResponse = pingClient.ping(getUserSession().getAccount(), vbusSerial, macAddress);
 
-            // A null response is neither success nor failure. Nothing is recorded, and the next
-            // poll tries again.
+            // A null response is neither success nor failure. The run recorded above is taken
+            // back, so nothing is recorded, and the next poll tries again.
             if (pingResponse == null) {
+                getProvider().deleteById(getProvider().findLastByType(driverId, EventType.DataTransferMonitoring).getLocalId());
                 // try again later
                 return false;
             }

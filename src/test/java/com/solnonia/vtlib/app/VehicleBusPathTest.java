@@ -215,6 +215,26 @@ public class VehicleBusPathTest {
     }
 
     @Test
+    public void aPingAnsweredWithoutABodyIsTriedAgainAtTheNextPoll() throws Exception {
+        AppComponent component = VtApplication.getInstance().getAppComponent();
+        logInWithTheSimulatorVehicle(component);
+        int[] pings = {0};
+        com.solnonia.vtlib.remote.FmcsaClient emptyAnswer = new com.solnonia.vtlib.remote.FmcsaClient(app, new com.google.gson.Gson(), null) {
+            @Override
+            public com.solnonia.model.impl.FmcsaPingResponseModel ping(android.accounts.Account account, String eldIdentifier, String registrationId) {
+                pings[0]++;
+                return null;
+            }
+        };
+        com.solnonia.vtlib.compliance_tests.DataTransferCheck check = new com.solnonia.vtlib.compliance_tests.DataTransferCheck(
+                component.getHosAccountProperties(), component.getAppPreferences(), component.getEldMalfunctionDao(), emptyAnswer,
+                component.getNetworkUtils(), component.getSessionManager().getForegroundSession(), new Handler(Looper.getMainLooper()));
+        check.runCheck();
+        check.runCheck();   // the next poll, five minutes on
+        assertEquals(2, pings[0]);
+    }
+
+    @Test
     public void aValdeLinTabletsFullLmuEventDeliversItsSpeedAndOdometer() throws Exception {
         AppComponent component = VtApplication.getInstance().getAppComponent();
         IAsset vehicle = logInWithTheSimulatorVehicle(component);
