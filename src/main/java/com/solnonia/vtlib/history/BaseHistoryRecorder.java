@@ -659,13 +659,15 @@ public abstract class BaseHistoryRecorder {
                 } else {
                     vehicleAssetId = driverHistory.getVehicleAssetId();
                 }
-                // When the account does not show DVIRs, the check returns false, so the warning is
-                // still shown.
+                // When the account does not show DVIRs, the check returns true, so no warning is
+                // shown.
                 if (BaseHistoryRecorder.this.accountPropertyUtil.isDvirShown()) {
                     boolean allowed = BaseHistoryRecorder.this.dvirUtil.hasDvirOfType(vehicleAssetId, BaseHistoryRecorder.this.getUserPreferences().getUserServerId(), driverDaily, InspectionType.PRE_TRIP);
                     if (allowed) {
                         return true;
                     }
+                } else {
+                    return true;
                 }
                 return false;
             }
