@@ -250,6 +250,17 @@ public class MsgHandlerThread extends HandlerThread {
                             } catch (Exception e) {
                                 TLog.e(TAG, "Write failed:" + rt.mFrame.toString(), e.fillInStackTrace());
                                 mBusy.set(false);
+                                // A write that threw is given up on at once, as after the retries.
+                                synchronized (MsgHandlerThread.this) {
+                                    mXmitQueue.remove(rt);
+                                    if (mPendingXmitQueue.size() > 0) {
+                                        ReqTuple r = mPendingXmitQueue.remove(0);
+                                        _sendNext(r);
+                                    }
+                                }
+                                if (rt.mStatusHandler != null) {
+                                    rt.mStatusHandler.onError(mContext);
+                                }
                             }
 
                             // Cleared on every path, including after an exception, so one failed
@@ -319,6 +330,12 @@ public class MsgHandlerThread extends HandlerThread {
                             } catch (Exception e) {
                                 TLog.e(TAG, "Write failed:" + rt.mFrame.toString(), e.fillInStackTrace());
                                 mBusy.set(false);
+                                synchronized (MsgHandlerThread.this) {
+                                    if (mPendingXmitQueue.size() > 0) {
+                                        ReqTuple r = mPendingXmitQueue.remove(0);
+                                        _sendNext(r);
+                                    }
+                                }
                             }
 
                             mBusy.set(false);

@@ -205,6 +205,23 @@ public class PacificTrackLinkTest {
         assertEquals(List.of("com.pt.FUP.ACTION_DIAG_DUMP_FAILED"), outcomes);
     }
 
+    @Test
+    public void aRequestWhoseWriteThrewFailsAndTheNextRequestGetsTheTrackersAnswer() throws Exception {
+        server = StartPath.startBackend();
+        TrackerPeer tracker = new TrackerPeer(ADDRESS, VIN);
+        tracker.answers.put("RDS", request -> "$SDS,STATUS=0");
+        connectFromTheDashboard(tracker.logInWithItsVehicle());
+        StartPath.waitFor(() -> tracker.heard("RSV"));
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        tracker.throwing = true;
+        TrackerService.getInstance().sendRequest(new StartDiags(), outcome(outcomes, "first"), 2000);
+        StartPath.waitFor(() -> !outcomes.isEmpty());
+        tracker.throwing = false;
+        TrackerService.getInstance().sendRequest(new StartDiags(), outcome(outcomes, "second"), 2000);
+        StartPath.waitFor(() -> outcomes.size() == 2);
+        assertEquals(List.of("first failed", "second answered"), outcomes);
+    }
+
     private static StatusHandler outcome(List<String> outcomes, String request) {
         return new StatusHandler() {
             public void onRecv(Context context, BaseStatus status) {

@@ -75,6 +75,8 @@ public final class TrackerPeer {
     public volatile Function<byte[], String> binaryAnswer = bytes -> null;
     /** Out of range, the tracker lets a GATT the app opens never connect. */
     public volatile boolean inRange = true;
+    /** While set, each write the app starts throws, as the phone's Bluetooth does once its process has died. */
+    public volatile boolean throwing;
     private final String address;
     private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "tracker");
@@ -150,6 +152,7 @@ public final class TrackerPeer {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
+                if (throwing) throw new IllegalStateException("Bluetooth process died");
                 heard(written);
                 app.onCharacteristicWrite(g, written, status);
             }
