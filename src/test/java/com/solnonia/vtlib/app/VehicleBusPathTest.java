@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -212,6 +213,8 @@ public class VehicleBusPathTest {
         StartPath.waitFor(() -> component.getEldMalfunctionDao().findLastByType(driver, EventType.DataTransferMonitoring) != null);
         assertNotNull(component.getEldMalfunctionDao().findLastByType(driver, EventType.DataTransferMonitoring));
         vt.destroy();
+        // its ping ends before the next test, which would otherwise get the rows it writes
+        ((HandlerThread) ReflectionHelpers.getField(vt.get(), "handlerThread")).join(10000);
     }
 
     @Test
