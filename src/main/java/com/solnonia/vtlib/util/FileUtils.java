@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -140,9 +142,9 @@ public class FileUtils {
         } else if ((value != 0.0D) && (value < 0.1D)) {
             return value + "";
         }
-        // Appending "00" ensures at least two characters after the point, so 5.0 yields "00" and
-        // 5.5 yields "50".
-        decimals = value + "00";
+        // The plain digits (no scientific notation, as Double.toString gives from ten million on),
+        // cut to two decimals, so 5.0 yields "00" and 5.5 yields "50".
+        decimals = BigDecimal.valueOf(value).setScale(2, RoundingMode.DOWN).toPlainString();
         decimals = decimals.substring(decimals.lastIndexOf(".") + 1,
                 decimals.lastIndexOf(".") + 3);
         if (withDecimals) {

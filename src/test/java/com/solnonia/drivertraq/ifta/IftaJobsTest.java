@@ -87,6 +87,30 @@ public class IftaJobsTest {
         assertTrue(LoggedInDriver.texts(rows).contains("TX"));
     }
 
+    /** A trip's distance of ten million or more keeps its decimals (Double.toString writes it in scientific notation). */
+    @Test
+    public void aTripOfTenMillionMilesShowsItsDecimals() throws Exception {
+        JsonObject trip = new JsonObject();
+        trip.addProperty("assetId", "1");
+        trip.addProperty("date", LocalDate.now().toString("MM/dd/yyyy"));
+        trip.addProperty("state", "TX");
+        trip.addProperty("startOdometer", 1000);
+        trip.addProperty("endOdometer", 12346678.5);
+        trip.addProperty("distance", 12345678.5);
+        driver.server.putRecord("api/mileage_by_state_detail", trip);
+
+        IFTAActivity summary = openSummary();
+        summary.findViewById(R.id.ll_trip_info).performClick();
+        Activity trips = Robolectric.buildActivity(TripInfoActivity.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        TextView total = trips.findViewById(R.id.tv_trip_information_total);
+        LoggedInDriver.waitFor(() -> total.getText().toString().startsWith("12,345,679"));
+        android.support.v7.widget.RecyclerView rows = trips.findViewById(R.id.recyclerview_trip_information);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 800);
+        String shown = LoggedInDriver.texts(rows);
+        assertTrue(shown, shown.contains("12,345,678.50 mi"));
+    }
+
     /** A fleet without the IFTA feature: the summary hides the quarter and offers the call instead. */
     @Test
     public void withoutTheIftaFeatureTheSummaryOffersTheCall() throws Exception {
