@@ -61,53 +61,50 @@ public class IftaJobsTest {
         return summary;
     }
 
-    @Test
-    public void theSummaryShowsTheTripsTheServerHolds() throws Exception {
+    /** Today's trip in Texas with Truck 101 from odometer 1000, as the server lists it. */
+    private void putTrip(Number endOdometer, Number distance) {
         JsonObject trip = new JsonObject();
         trip.addProperty("assetId", "1");
         trip.addProperty("date", LocalDate.now().toString("MM/dd/yyyy"));
         trip.addProperty("state", "TX");
         trip.addProperty("startOdometer", 1000);
-        trip.addProperty("endOdometer", 1250);
-        trip.addProperty("distance", 250);
+        trip.addProperty("endOdometer", endOdometer);
+        trip.addProperty("distance", distance);
         driver.server.putRecord("api/mileage_by_state_detail", trip);
+    }
+
+    /** The trip list opened from the summary, once its total starts with totalStart, with its rows laid out. */
+    private Activity openTripList(IFTAActivity summary, String totalStart) throws Exception {
+        summary.findViewById(R.id.ll_trip_info).performClick();
+        Activity trips = Robolectric.buildActivity(TripInfoActivity.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        TextView total = trips.findViewById(R.id.tv_trip_information_total);
+        LoggedInDriver.waitFor(() -> total.getText().toString().startsWith(totalStart));
+        android.support.v7.widget.RecyclerView rows = trips.findViewById(R.id.recyclerview_trip_information);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 800);
+        return trips;
+    }
+
+    @Test
+    public void theSummaryShowsTheTripsTheServerHolds() throws Exception {
+        putTrip(1250, 250);
 
         IFTAActivity summary = openSummary();
         LoggedInDriver.waitFor(() -> ((TextView) summary.findViewById(R.id.tv_total_distance_value)).getText().toString().startsWith("250"));
         assertEquals("250 mi", ((TextView) summary.findViewById(R.id.tv_total_distance_value)).getText().toString());
 
-        summary.findViewById(R.id.ll_trip_info).performClick();
-        Activity trips = Robolectric.buildActivity(TripInfoActivity.class, shadowOf(summary).getNextStartedActivity()).setup().get();
-        TextView total = trips.findViewById(R.id.tv_trip_information_total);
-        LoggedInDriver.waitFor(() -> total.getText().toString().startsWith("250"));
-        assertEquals("250 mi", total.getText().toString());
-        android.support.v7.widget.RecyclerView rows = trips.findViewById(R.id.recyclerview_trip_information);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 400, 800);
-        assertTrue(LoggedInDriver.texts(rows).contains("TX"));
+        Activity trips = openTripList(summary, "250");
+        assertEquals("250 mi", ((TextView) trips.findViewById(R.id.tv_trip_information_total)).getText().toString());
+        assertTrue(LoggedInDriver.texts(trips.findViewById(R.id.recyclerview_trip_information)).contains("TX"));
     }
 
     /** A trip's distance of ten million or more keeps its decimals (Double.toString writes it in scientific notation). */
     @Test
     public void aTripOfTenMillionMilesShowsItsDecimals() throws Exception {
-        JsonObject trip = new JsonObject();
-        trip.addProperty("assetId", "1");
-        trip.addProperty("date", LocalDate.now().toString("MM/dd/yyyy"));
-        trip.addProperty("state", "TX");
-        trip.addProperty("startOdometer", 1000);
-        trip.addProperty("endOdometer", 12346678.5);
-        trip.addProperty("distance", 12345678.5);
-        driver.server.putRecord("api/mileage_by_state_detail", trip);
+        putTrip(12346678.5, 12345678.5);
 
-        IFTAActivity summary = openSummary();
-        summary.findViewById(R.id.ll_trip_info).performClick();
-        Activity trips = Robolectric.buildActivity(TripInfoActivity.class, shadowOf(summary).getNextStartedActivity()).setup().get();
-        TextView total = trips.findViewById(R.id.tv_trip_information_total);
-        LoggedInDriver.waitFor(() -> total.getText().toString().startsWith("12,345,679"));
-        android.support.v7.widget.RecyclerView rows = trips.findViewById(R.id.recyclerview_trip_information);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 400, 800);
-        String shown = LoggedInDriver.texts(rows);
+        Activity trips = openTripList(openSummary(), "12,345,679");
+        String shown = LoggedInDriver.texts(trips.findViewById(R.id.recyclerview_trip_information));
         assertTrue(shown, shown.contains("12,345,678.50 mi"));
     }
 
